@@ -1,0 +1,151 @@
+package androidx.compose.runtime
+
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.handover.HandoverReportQueue
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.device.CoreDeviceRuntimeBridge
+import com.selvero.xyxpos.core.device.observe
+import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.network.CoreAccessTokenRenewal
+import com.selvero.xyxpos.core.network.CoreAccessTokenStore
+import com.selvero.xyxpos.core.network.CoreNetwork
+import com.selvero.xyxpos.core.network.CoreServerPushConnectionState
+import com.selvero.xyxpos.core.network.CoreTokenRefreshCoordinator
+import com.selvero.xyxpos.core.ui.topbar.PosTopBarSharedStateStore
+import com.selvero.xyxpos.core.util.ADManagerUtil
+import com.selvero.xyxpos.sync.MasterSlaveSyncManager
+import com.selvero.xyxpos.sync.model.SyncPeer
+import com.selvero.xyxpos.sync.order.OrderCommandMemoryConfirmation
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.OrderTaskImportAck
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingCommand
+import kotlin.coroutines.CoroutineContext
+import java.util.concurrent.CancellationException
+import okio._Util
+
+internal fun Recomposer.State.isShutDown(): Boolean = this == Recomposer.State.ShutDown
+
+internal fun CoreServerPushConnectionState.updatePushConnectionState() {
+    // Either push channel alone counts as connected.
+    val connected = mqttConnected || aliPushConnected
+    PosTopBarSharedStateStore.update { it.copy(pushConnected = connected) }
+}
+
+internal fun CoreAccessTokenRenewal.refreshTokenRenewal(context: CoroutineContext) {
+    CoreLogger.i(
+        "TokenRenewal",
+        "设备凭据到期前续签 refreshAtElapsedMillis=$refreshAtElapsedMillis"
+    )
+    // Re-reads isActive on every call, so cancellation during the refresh is seen.
+    val isCurrent = { context.isActive }
+    val config = CoreNetwork.defaultConfig
+    val tokenRefreshProvider = config.tokenRefreshProvider
+    var refreshed: String? = null
+    if (tokenRefreshProvider != null) {
+        // One coordinator per base URL so concurrent refreshes share a single request
+        val coordinator = CoreNetwork.tokenRefreshRegistry.locksByTarget.getOrPut(config.defaultBaseUrl) {
+            CoreTokenRefreshCoordinator()
+        }
+        // The refresh is tied to the coordinator's current generation and the normalized bearer.
+        // Its guard goes false once the context is cancelled or the default config object is
+        // replaced.
+        refreshed = coordinator.refresh(
+            coordinator.generation.get(),
+            _Util.normalizeBearer(accessToken),
+            { isCurrent() && CoreNetwork.defaultConfig === config },
+            { config.defaultBaseUrl },
+            tokenRefreshProvider,
+            false
+        )
+    }
+    // Warns only when no new token came back, the context is still active and the store still
+    // holds this renewal's token; if another path already replaced it, nothing is logged. The old
+    // token is kept either way.
+    if (refreshed.isNullOrBlank() && context.isActive && CoreAccessTokenStore.accessTokenState.value == accessToken) {
+        CoreLogger.w(
+            "TokenRenewal",
+            "设备凭据提前续签本轮未完成，保留原凭据；等待下一次联网或真实失效请求"
+        )
+    }
+}
+
+internal fun refreshAdCache(): Result<List<String>> = try {
+    Result.success(ADManagerUtil.refreshCache())
+} catch (e: Throwable) {
+    // Cancellation must propagate instead of being wrapped as a failure
+    if (e is CancellationException) {
+        throw e
+    }
+    Result.failure(e)
+}
+
+internal fun ShopDataScopeToken.requestHandoverReport() {
+    HandoverReportQueue.request(CoreDatabaseManager.getDatabase(), this)
+}
+
+internal fun OrderTaskImportAck.confirmOrderImport(): OrderCommandMemoryConfirmation =
+    OrderCommandMemoryConfirmation(this)
+
+private fun OrderSyncTaskService.Companion.observeSyncPeer(
+    manager: MasterSlaveSyncManager,
+    token: ShopDataScopeToken,
+    peer: SyncPeer,
+    sessionScope: CoroutineScope
+) {
+    // Throws IllegalArgumentException if applicationContext is unset.
+    val context = requireNotNull(applicationContext)
+    // Never returns false: it throws when the session scope is cancelled or the manager was
+    // replaced, so callers stop by cancellation.
+    fun isCurrent(): Boolean {
+        sessionScope.coroutineContext.ensureActive()
+        if (syncManager !== manager) {
+            throw CancellationException(
+                "设备归属观察管理器已替换 token=$token sn=${peer.profile.sn}"
+            )
+        }
+        return true
+    }
+    // Checked once up front so a stale session does no work.
+    isCurrent()
+    val deviceName = observe(
+        context = context,
+        token = token,
+        sn = peer.profile.sn,
+        sourceShopId = peer.profile.shopId,
+        devices = {
+            CoreDeviceRuntimeBridge.loadRuntimeDevices(
+                scopedContext = sessionScope.coroutineContext,
+                syncManager = manager,
+                token = token,
+                peer = peer
+            )
+        }
+    )
+    // Ownership is replaced only when the peer belongs to a different shop than the token.
+    if (peer.profile.shopId != token.shopId) {
+        ShopDataScope.withUnchanged(token) {
+            replaceOwnerForeignShopOwnership(
+                context = context,
+                peer = peer,
+                token = token,
+                isCurrent = ::isCurrent
+            )
+        }
+    }
+    // Device info goes only to this peer, and only when observe returned true.
+    if (deviceName) {
+        ShopDataScope.withUnchanged(token) {
+            broadcastLocalDeviceInfo(
+                recipients = listOf(peer),
+                token = token,
+                isCurrent = ::isCurrent
+            )
+        }
+    }
+}
+
+internal fun SharingCommand.isStarted(): Boolean = this != SharingCommand.START

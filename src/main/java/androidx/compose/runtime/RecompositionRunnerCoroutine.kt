@@ -1,0 +1,710 @@
+package androidx.compose.runtime
+
+import android.content.Context
+import android.content.res.Resources
+import androidx.compose.ui.graphics.ImageBitmap
+import com.alibaba.fastjson.JSON
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.device.BackendDeviceType
+import com.selvero.xyxpos.core.data.order.BusinessMessageType
+import com.selvero.xyxpos.core.data.order.MasterBusinessHandoff
+import com.selvero.xyxpos.core.data.payment.OnlinePaymentUnavailableException
+import com.selvero.xyxpos.core.data.payment.OrderPaymentSessionRequest
+import com.selvero.xyxpos.core.data.payment.PaymentCreationOperation
+import com.selvero.xyxpos.core.data.payment.QrisPaymentTerminalResult
+import com.selvero.xyxpos.core.data.payment.QrisPendingSession
+import com.selvero.xyxpos.core.data.payment.RemotePaymentResult
+import com.selvero.xyxpos.core.data.permission.RolePermissionCommands
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore
+import com.selvero.xyxpos.core.diningqueue.DiningQueueConfig
+import com.selvero.xyxpos.core.diningqueue.DiningQueueReceiptShopInfo
+import com.selvero.xyxpos.core.diningqueue.DiningQueueTicket
+import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.network.CoreOperationException
+import com.selvero.xyxpos.core.network.requestFailureTextOrNull
+import com.selvero.xyxpos.core.print.model.PrinterOutputType
+import com.selvero.xyxpos.core.ui.authorization.CoreActionGrant
+import com.selvero.xyxpos.core.ui.authorization.CoreAuthorizedActionDispatcher
+import com.selvero.xyxpos.core.ui.background.AppBackgroundPreset
+import com.selvero.xyxpos.core.ui.background.AppBackgroundStore
+import com.selvero.xyxpos.core.ui.background.BackgroundImageTooLargeException
+import com.selvero.xyxpos.core.ui.background.InvalidBackgroundImageException
+import com.selvero.xyxpos.core.ui.image.ResourceImageCacheKey
+import com.selvero.xyxpos.core.ui.image.loadResourceImage
+import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
+import com.selvero.xyxpos.core.ui.text.CoreText
+import com.selvero.xyxpos.ordersystem.advertisement.R
+import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
+import com.selvero.xyxpos.ordersystem.device.DeviceTypeUploadStore
+import com.selvero.xyxpos.ordersystem.device.toBackendDeviceType
+import com.selvero.xyxpos.pos.diningqueue.DiningQueueActivity
+import com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption
+import com.selvero.xyxpos.sync.MasterSlaveSyncManager
+import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
+import com.selvero.xyxpos.sync.core.LanControlRequests
+import com.selvero.xyxpos.sync.diningqueue.DiningQueueSync
+import com.selvero.xyxpos.sync.message.BusinessMessage
+import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
+import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
+import com.selvero.xyxpos.sync.model.SyncPeer
+import com.selvero.xyxpos.sync.order.ManualStoreItems
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.payment.OrderPaymentSessionReleaseQueue
+import io.reactivex.exceptions.UndeliverableException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
+
+internal class RecompositionRunnerCoroutine {
+    internal suspend fun assignFixedDevicePurposeBinding(
+        shopToken: ShopDataScopeToken,
+        response: DeviceRemoteInfo,
+        activeDevice: DeviceRemoteInfo,
+        context: Context,
+        config: SyncLocalDeviceConfig
+    ) {
+        // The activation response must still name the same id, sn and deptId as the current
+        // device; otherwise nothing is recorded.
+        check(
+            response.id == activeDevice.id &&
+                response.sn == activeDevice.sn &&
+                response.deptId == activeDevice.deptId
+        ) {
+            "设备激活绑定已变化 shopToken=$shopToken activated=$response current=$activeDevice"
+        }
+        // The store key uses config.sn while the body carries activeDevice.sn.
+        val sn = config.sn
+        val body = com.alibaba.fastjson.JSONObject()
+        // Each call gets a new requestId, so repeated calls never share one.
+        val requestId = UUID.randomUUID().toString()
+        body["requestId"] = requestId
+        body["shopId"] = shopToken.shopId
+        body["deviceId"] = checkNotNull(activeDevice.id)
+        body["sn"] = activeDevice.sn
+        body["targetType"] = config.deviceType.toBackendDeviceType()
+        // The passed block re-checks the shop scope with requireUnchanged.
+        DeviceTypeUploadStore.record(context, shopToken, sn, body.toJSONString()) {
+            ShopDataScope.requireUnchanged(shopToken)
+        }
+    }
+
+    internal suspend fun <T> readCleanCallback(
+        shopToken: ShopDataScopeToken,
+        block: suspend () -> T
+    ): T {
+        val currentRequests = DeviceTypeUploadStore.writes
+        // block runs through runExclusive on the upload store's writes, keyed by shopId.
+        return currentRequests.runExclusive(shopToken.shopId) {
+            block()
+        }
+    }
+
+    /**
+     * 打印排队小票并展示结果提示。
+     */
+    internal suspend fun printDiningQueueTicket(
+        shopToken: ShopDataScopeToken,
+        activity: DiningQueueActivity,
+        ticket: DiningQueueTicket,
+        receiptConfig: DiningQueueConfig,
+        shopInfo: DiningQueueReceiptShopInfo,
+        submitTicket: suspend (DiningQueueTicket, ShopDataScopeToken, DiningQueueReceiptShopInfo, DiningQueueConfig) -> Boolean
+    ) {
+        try {
+            val accepted = withContext(Dispatchers.IO) {
+                submitTicket(ticket, shopToken, shopInfo, receiptConfig)
+            }
+            // false means the ticket was not queued; the notice is shown only while the activity
+            // still matches this shop token.
+            if (!accepted && activity.isCurrent(shopToken)) {
+                CoreProminentNoticeManager.showError(activity.getString(R.string.core_common_print_job_not_queued))
+            }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (e: Exception) {
+            CoreLogger.e(
+                tag = "DiningQueue",
+                message = "排队小票提交失败 token=$shopToken ticket=$ticket",
+                throwable = e
+            )
+            if (activity.isCurrent(shopToken)) {
+                CoreProminentNoticeManager.showError(activity.getString(R.string.core_common_print_job_not_queued))
+            }
+        }
+    }
+
+    internal suspend fun <T> rememberPrinterDeviceOptions(
+        scope: ProduceStateScope<List<T>>,
+        connectionMethod: PrinterConnectionMethodOption?,
+        deviceType: PrinterOutputType,
+        context: Context,
+        queryOptions: suspend (Context, PrinterOutputType, PrinterConnectionMethodOption?) -> List<T>
+    ) {
+        // Clears old options first, so a previous query's list is not shown while this one runs;
+        // after a failure the list stays empty.
+        scope.value = emptyList()
+        // Waits one frame before querying the hardware.
+        withFrameNanos { }
+        try {
+            val options = withContext(Dispatchers.IO) {
+                queryOptions(context, deviceType, connectionMethod)
+            }
+            scope.value = options
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (e: Exception) {
+            CoreLogger.e(
+                tag = "PrinterDeviceOptions",
+                message = "打印机硬件设备读取失败：type=$deviceType connection=$connectionMethod",
+                throwable = e
+            )
+        }
+    }
+
+    /**
+     * 应用背景桌面并处理结果提示。
+     */
+    internal suspend fun applyBackgroundImage(
+        selectedSource: MutableState<String?>,
+        selectedBuiltInPreset: MutableState<AppBackgroundPreset>,
+        applying: MutableState<Boolean>,
+        context: Context,
+        dismiss: () -> Unit
+    ) {
+        try {
+            // With no selected source, apply gets a null file along with the preset.
+            val source = selectedSource.value?.let(::File)
+            AppBackgroundStore.apply(context, source, selectedBuiltInPreset.value)
+            CoreProminentNoticeManager.showSuccess(context.getString(R.string.setting_background_applied))
+            // The dialog is dismissed only on success; on failure it stays open with an error
+            // notice.
+            dismiss()
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (e: Exception) {
+            CoreLogger.e("AppBackground", "应用背景失败 source=${selectedSource.value}", e)
+            val messageRes = when (e) {
+                is BackgroundImageTooLargeException -> R.string.setting_background_too_large
+                is InvalidBackgroundImageException -> R.string.setting_background_invalid
+                else -> R.string.setting_background_failed
+            }
+            CoreProminentNoticeManager.showError(context.getString(messageRes))
+        } finally {
+            // applying is cleared on every path, including cancellation.
+            applying.value = false
+        }
+    }
+
+    /**
+     * 提交设备改名并处理远端结果。
+     */
+    internal suspend fun submitDeviceName(
+        deviceName: String,
+        saving: MutableState<Boolean>,
+        onSuccess: (String) -> Unit,
+        onFailure: (Throwable) -> Unit,
+        renameDevice: suspend (String) -> Unit
+    ) {
+        try {
+            // Failures are turned into a Result so that onSuccess and onFailure run outside this
+            // try; an exception thrown by either callback propagates instead of being reported as
+            // a rename failure.
+            val result = try {
+                withContext(Dispatchers.IO) {
+                    renameDevice(deviceName)
+                }
+                Result.success(Unit)
+            } catch (throwable: Throwable) {
+                // Cancellation is rethrown instead of being reported through onFailure.
+                if (throwable is CancellationException) throw throwable
+                Result.failure<Unit>(throwable)
+            }
+            result.onSuccess { onSuccess(deviceName) }
+            result.onFailure { throwable ->
+                CoreLogger.e("SettingDeviceName", "设备改名失败", throwable)
+                onFailure(throwable)
+            }
+        } finally {
+            // saving is cleared on every path, including cancellation.
+            saving.value = false
+        }
+    }
+
+    internal suspend fun diningQueueRequest(
+        action: String,
+        manager: MasterSlaveSyncManager,
+        token: SyncLeaderFenceToken,
+        body: JSONObject,
+        validation: () -> Unit
+    ): Any? {
+        // Actions outside DiningQueueSync.actions fail with IllegalArgumentException before any
+        // request.
+        require(action in DiningQueueSync.actions)
+        // put mutates the caller's body and adds leaseId. The request waits at most 5,000 ms.
+        return LanControlRequests.request(
+            manager,
+            token.leaderSn,
+            action,
+            body.put("leaseId", token.leaseId),
+            validation,
+            5_000L
+        )
+    }
+
+    internal suspend fun executePaymentBackend(
+        sn: String,
+        body: JSONObject,
+        database: CoreRoomDatabase,
+        shopToken: ShopDataScopeToken,
+        beforeExecute: () -> Unit,
+        createPayment: suspend (JSONObject, OrderPaymentSessionRequest, ShopDataScopeToken, CoreRoomDatabase) -> JSONObject,
+        executeCommand: suspend (JSONObject, OrderPaymentSessionRequest?, ShopDataScopeToken, CoreRoomDatabase) -> JSONObject
+    ): JSONObject {
+        // beforeExecute runs twice, before and after the suspending lease load, so a state change
+        // during the load is checked again before anything executes.
+        beforeExecute()
+        // getString throws when operation or paySource is missing. A recharge CREATE is stamped
+        // with this device's sn as sourceSn.
+        if (body.getString("operation") == "CREATE" &&
+            body.getString("paySource") == "RECHARGE"
+        ) {
+            body.put("sourceSn", sn)
+        }
+        val sessionRequest = if (body.getString("operation") == "CREATE" &&
+            body.getString("paySource") == "ORDER"
+        ) {
+            val state = requireNotNull(
+                OrderSyncTaskService.paymentSessionLeaseRegistry.load(
+                    shopToken.shopId,
+                    body.getLong("orderId"),
+                    database,
+                    shopToken
+                )
+            )
+            val sessionId = body.getString("sessionId")
+            val lease = state.lease
+            // An execution lease must belong to this sn and this session and be unexpired; a risk
+            // hold only has to match sn and session, with no expiry check.
+            val executionAllowed =
+                lease != null &&
+                    lease.holderSn == sn &&
+                    lease.sessionId == sessionId &&
+                    lease.expiresAtMillis > System.currentTimeMillis()
+            val riskHold = state.riskHold
+            val holdAllowed =
+                riskHold != null &&
+                    riskHold.holderSn == sn &&
+                    riskHold.sessionId == sessionId
+            require(executionAllowed || holdAllowed) { "PAYMENT_SESSION_CHANGED" }
+            // The block's value is the stored paymentRequest; a null request throws here instead
+            // of falling through to the non-order path.
+            requireNotNull(state.paymentRequest)
+        } else {
+            null
+        }
+        beforeExecute()
+        // Every operation other than an order CREATE goes through the handoff with a null session
+        // request.
+        if (sessionRequest == null) {
+            return MasterBusinessHandoff.execution.execute {
+                executeCommand(body, null, shopToken, database)
+            }
+        }
+        return OrderPaymentSessionReleaseQueue.executePaymentCreationWithSessionCleanup(
+            database,
+            shopToken,
+            body.getLong("orderId"),
+            body.getString("sessionId"),
+            sn,
+            OrderSyncTaskService.paymentSessionLeaseRegistry
+        ) {
+            createPayment(body, sessionRequest, shopToken, database)
+        }
+    }
+
+    internal suspend fun handleOrderPaymentResult(
+        context: CoroutineContext,
+        manager: MasterSlaveSyncManager,
+        shopToken: ShopDataScopeToken,
+        message: BusinessMessage,
+        database: CoreRoomDatabase
+    ) {
+        context.ensureActive()
+        OrderSyncTaskService.requireMembershipRuntime(manager, shopToken)
+        val body = JSONObject(message.body)
+        val cloudOrderId = body.getLong("orderId")
+        require(cloudOrderId > 0) { "PAYMENT_RESULT_ORDER_ID_INVALID" }
+        // A missing or zero paymentId and a blank transactionId both count as absent; at least one
+        // of them must remain.
+        val paymentId = body.optLong("paymentId", 0L).takeIf { it > 0 }
+        val transactionId = body.optString("transactionId").trim().takeIf(String::isNotBlank)
+        require(paymentId != null || transactionId != null) { "PAYMENT_RESULT_IDENTITY_MISSING" }
+        // optString returns an empty string when the key is missing; that matches no entry and
+        // ends in PAYMENT_RESULT_STATUS_INVALID.
+        val resultValue = body.optString("result")
+        val result = QrisPaymentTerminalResult.entries
+            .firstOrNull { it.name.equals(resultValue?.trim(), ignoreCase = true) }
+            ?: error("PAYMENT_RESULT_STATUS_INVALID")
+        // The lookup holds the QrisPendingSession monitor and filters by the scope's current shop
+        // id; the first pending session that resolves either identifier wins.
+        val session = synchronized(QrisPendingSession) {
+            val shopId = ShopDataScope.requireCurrentShopId()
+            QrisPendingSession.loadAll()
+                .filter { it.shopId == shopId }
+                .firstOrNull { pending ->
+                    pending.resolveRemotePayment(
+                        paymentId = paymentId,
+                        transactionId = transactionId
+                    ) != null
+                }
+        }
+        // Cancellation and membership are checked again after the lookup, before the result is
+        // routed to the matched or unmatched handler.
+        context.ensureActive()
+        OrderSyncTaskService.requireMembershipRuntime(manager, shopToken)
+        if (session == null) {
+            OrderSyncTaskService.handleUnmatched(message, database, cloudOrderId, shopToken, paymentId, context, manager)
+            return
+        }
+        OrderSyncTaskService.handleMatched(session, cloudOrderId, paymentId, transactionId, result, message, context, manager, shopToken)
+    }
+
+    internal suspend fun refreshManualStoreForReplica(
+        peer: SyncPeer,
+        currentItems: ManualStoreItems,
+        manager: MasterSlaveSyncManager,
+        shopToken: ShopDataScopeToken,
+        scope: CoroutineScope,
+        createValidation: (CoroutineContext, MasterSlaveSyncManager, ShopDataScopeToken, SyncLeaderFenceToken) -> () -> Unit,
+        transferTasks: suspend (
+            () -> Unit,
+            ManualStoreItems,
+            ShopDataScopeToken,
+            MasterSlaveSyncManager,
+            SyncPeer,
+            DeviceControlRequestContext,
+            SyncLeaderFenceToken
+        ) -> Unit
+    ) {
+        val refreshContext = currentCoroutineContext()
+        // This device must hold a leader fence token; the same token both builds validation and is
+        // passed to transferTasks.
+        val refreshToken = requireNotNull(manager.currentLocalLeaderFenceToken())
+        val validation = createValidation(refreshContext, manager, shopToken, refreshToken)
+        val controlContext = OrderSyncTaskService.requireControlRequestContext(manager, shopToken)
+            .withExecutionValidation(validation)
+        val requestId = currentItems.roleRequestId
+        if (requestId != null) {
+            // The role refresh is launched in scope and not awaited, so it runs alongside the task
+            // transfer; its failures are logged inside refreshManualStoreRole.
+            scope.launch(OrderSyncTaskService.manualStoreTransferDispatcher) {
+                refreshManualStoreRole(shopToken, validation, requestId, peer, controlContext)
+            }
+        }
+        // With no tasks the transfer is skipped entirely.
+        if (currentItems.tasks.isNotEmpty()) {
+            withContext(OrderSyncTaskService.manualStoreTransferDispatcher) {
+                transferTasks(validation, currentItems, shopToken, manager, peer, controlContext, refreshToken)
+            }
+        }
+    }
+
+    internal suspend fun refreshManualStoreRole(
+        shopToken: ShopDataScopeToken,
+        validation: () -> Unit,
+        requestId: String,
+        peer: SyncPeer,
+        controlContext: DeviceControlRequestContext
+    ) {
+        // A failed role read becomes null, so the peer still gets a reply for this requestId.
+        val payload = try {
+            RolePermissionCommands.execute(
+                JSONObject().put("refresh", true),
+                shopToken,
+                validation
+            )
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (e: Exception) {
+            CoreLogger.e(
+                "ManualStoreConfigurationSync",
+                "手动同步角色权限后台读取失败 token=$shopToken requestId=$requestId",
+                e
+            )
+            null
+        }
+        try {
+            // Only a payload with refreshSucceeded true is forwarded; anything else is sent as no
+            // permissions.
+            reply(
+                validation,
+                peer,
+                shopToken,
+                controlContext,
+                requestId,
+                payload?.takeIf { it.optBoolean("refreshSucceeded") }
+            )
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (e: Exception) {
+            CoreLogger.e(
+                "ManualStoreConfigurationSync",
+                "手动同步角色权限回传失败 token=$shopToken requestId=$requestId",
+                e
+            )
+        }
+    }
+
+    /**
+     * Sends the manual store sync result back to the requesting peer.
+     */
+    internal fun reply(
+        validation: () -> Unit,
+        peer: SyncPeer,
+        shopToken: ShopDataScopeToken,
+        controlContext: DeviceControlRequestContext,
+        requestId: String,
+        rolePermissions: JSONObject? = null,
+        diningQueueConfig: JSONObject? = null
+    ) {
+        // validation runs before the message is built, so a stale caller sends nothing.
+        validation()
+        // rolePermissions is always present, as JSON null when absent; diningQueueConfig is left
+        // out entirely when null.
+        val payload = JSONObject()
+            .put("requestId", requestId)
+            .put("rolePermissions", rolePermissions ?: JSONObject.NULL)
+        if (diningQueueConfig != null) {
+            payload.put("diningQueueConfig", diningQueueConfig)
+        }
+        // The key is derived from requestId; for example requestId r1 gives store_sync_result_r1.
+        // Only the peer's sn is addressed.
+        val message = OrderSyncTaskService.businessMessageManager.buildMessage(
+            BusinessMessageType.MANUAL_STORE_SYNC_RESULT,
+            null,
+            payload.toString(),
+            null,
+            null,
+            "store_sync_result_$requestId",
+            setOf(peer.profile.sn),
+            shopToken.shopId
+        )
+        OrderSyncTaskService.dispatchWithPeerRefresh(message, shopToken, null, controlContext)
+    }
+
+    internal suspend fun releaseOrderPaymentSession(
+        shopToken: ShopDataScopeToken,
+        database: CoreRoomDatabase,
+        row: CoreKeyValueEntity,
+        localSn: String
+    ): Boolean {
+        ShopDataScope.requireUnchanged(shopToken)
+        var released = false
+        // released starts false, so a throw from attempt also reaches the retry scheduling in
+        // finally, and the original exception still propagates.
+        try {
+            released = OrderPaymentSessionReleaseQueue.attempt(database, shopToken, row, localSn) {
+                OrderSyncTaskService.releaseAttempt(database, shopToken)
+            }
+            return released
+        } finally {
+            if (!released) {
+                try {
+                    OrderSyncTaskService.syncManager?.let { currentManager ->
+                        OrderSyncTaskService.schedulePaymentSessionReleases(database, shopToken, currentManager)
+                    }
+                } catch (scheduleFailure: Exception) {
+                    CoreLogger.e(
+                        "OrderSyncTaskService",
+                        "支付释放补发调度失败，原待办保留 token=$shopToken row=$row",
+                        scheduleFailure
+                    )
+                }
+            }
+        }
+    }
+
+    internal suspend fun submitOnlinePayment(
+        context: CoroutineContext,
+        shopToken: ShopDataScopeToken,
+        body: JSONObject,
+        database: CoreRoomDatabase,
+        emitUnavailableNotice: (Exception) -> Unit
+    ): JSONObject {
+        context.ensureActive()
+        ShopDataScope.requireUnchanged(shopToken)
+        return try {
+            // A missing submit throws inside this try, so it also triggers the unavailable notice
+            // below.
+            val submit = requireNotNull(OrderSyncTaskService.submit) { "MASTER_UNAVAILABLE" }
+            val response = submit(database, body, shopToken)
+            context.ensureActive()
+            ShopDataScope.requireUnchanged(shopToken)
+            response
+        } catch (e: Exception) {
+            // Recharge payments never emit the unavailable notice; they still get the same
+            // exception handling.
+            if (body.optString("paySource") != "RECHARGE") {
+                emitUnavailableNotice(e)
+            }
+            // Only OnlinePaymentUnavailableException is wrapped with user-facing text; every other
+            // exception is rethrown unchanged.
+            if (e is OnlinePaymentUnavailableException) {
+                throw CoreOperationException(
+                    CoreText.Resource(
+                        R.string.core_common_offline_online_payments_unavailable,
+                        emptyList()
+                    ),
+                    e
+                )
+            }
+            throw e
+        }
+    }
+
+    internal suspend fun createRemotePayment(
+        sessionId: String,
+        createRemote: suspend () -> RemotePaymentResult,
+        operation: PaymentCreationOperation,
+        remoteResult: Ref.ObjectRef<RemotePaymentResult>,
+        remoteSessionId: Ref.ObjectRef<String>
+    ): RemotePaymentResult {
+        val result = createRemote()
+        val totalAmount = result.totalAmount
+        val orderId = result.orderId
+        // The result is accepted only if it has a positive id and the same shop; orderId and
+        // totalAmount may be absent, but if present they must match, and the amount is compared
+        // with compareTo, not equals.
+        if (result.id?.takeIf { it > 0L } != null &&
+            result.shopId == operation.shopId &&
+            (orderId == null || orderId == operation.orderId) &&
+            (totalAmount == null || totalAmount.compareTo(operation.amount) == 0)
+        ) {
+            // The refs are written only for an accepted result; on any mismatch they keep their
+            // previous values and the call throws.
+            remoteResult.element = result
+            remoteSessionId.element = sessionId
+            return result
+        }
+        throw UndeliverableException(4)
+    }
+
+    internal suspend fun cashDrawerAuthorization(
+        shopToken: ShopDataScopeToken,
+        context: Context,
+        dispatcher: CoreAuthorizedActionDispatcher,
+        plan: CoreActionGrant,
+        sessionId: String
+    ) {
+        try {
+            withContext(Dispatchers.IO) {
+                dispatcher.run(shopToken, plan)
+            }
+            CoreProminentNoticeManager.showSuccess(context.getString(R.string.core_common_cash_drawer_opened))
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (e: Exception) {
+            CoreLogger.e(
+                tag = "CashDrawerAuthorization",
+                message = "授权后开钱箱失败 shopId=${shopToken.shopId} sessionId=$sessionId permissionCode=pos_settings_cashDrawer",
+                throwable = e
+            )
+            // Server failure text is preferred; the generic message is used only when none can be
+            // resolved.
+            val message = requestFailureTextOrNull(e)
+                ?.resolve(context)
+                ?: context.getString(R.string.core_common_cash_drawer_failed)
+            CoreProminentNoticeManager.showError(message)
+        }
+    }
+
+    internal suspend fun loadDeviceType(
+        validation: () -> Unit,
+        body: String,
+        shopToken: ShopDataScopeToken,
+        sourceSn: String
+    ) {
+        validation()
+        val request = JSON.parseObject(body)
+        val requestShopId = request.getLong("shopId")
+        // A missing shopId or one from another shop is rejected.
+        check(requestShopId != null && requestShopId == shopToken.shopId) { "设备用途请求跨店" }
+        val devices = CoreDeviceOnlineStore.loadRuntimeDevices(shopToken, validation)
+        // single throws unless exactly one runtime device has sourceSn.
+        val device = devices.single { it.sn == sourceSn }
+        val deviceId = request.getLong("deviceId")
+        val sn = request.getString("sn")
+        // The request's deviceId and sn must identify the source device; the sn is compared
+        // case-insensitively.
+        check(
+            deviceId != null && deviceId > 0L &&
+                device.deviceId == deviceId &&
+                sn != null && sn.isNotBlank() &&
+                device.sn.equals(sn, ignoreCase = true)
+        ) { "设备用途请求与来源设备身份不一致" }
+        val targetTypeValue = request.getString("targetType")
+        checkNotNull(BackendDeviceType.fromValue(targetTypeValue)) { "目标类型无效" }
+        // A host device may only be switched to CASHIER.
+        check(device.isHost != true || targetTypeValue == "CASHIER") {
+            "请先将其他 POS 设为主机"
+        }
+        // The scope is checked again after the suspending device load, right before recording.
+        ShopDataScope.requireUnchanged(shopToken)
+        CoreDeviceOnlineStore.recordDeviceTypeChange(sourceSn, body, shopToken, validation)
+    }
+
+    internal suspend fun awaitDeviceRequest(
+        context: DeviceControlRequestContext,
+        targetSn: String,
+        action: String,
+        body: JSONObject,
+        timeoutMs: Long?
+    ): Any? {
+        // An explicit timeout always wins. Otherwise chunks get 30 s, meta, master switch and DB
+        // refresh get 300 s, and all other actions get 15 s.
+        val effectiveTimeout = timeoutMs ?: when (action) {
+            "RESOURCE_CHUNK", "APP_UPDATE_CHUNK" -> 30_000L
+            "SET_LOCAL_MASTER",
+            "RESOURCE_META",
+            "REFRESH_DB",
+            "APP_UPDATE_META" -> 300_000L
+            else -> 15_000L
+        }
+        return LanControlRequests.request(
+            context.manager,
+            targetSn,
+            action,
+            body,
+            context::requireCurrent,
+            effectiveTimeout
+        )
+    }
+
+    internal suspend fun produceResourceImage(
+        scope: ProduceStateScope<ImageBitmap?>,
+        cachedBitmap: ImageBitmap?,
+        resources: Resources,
+        key: ResourceImageCacheKey
+    ) {
+        // A cached bitmap is used at once, without waiting a frame.
+        if (cachedBitmap != null) {
+            scope.value = cachedBitmap
+            return
+        }
+        // Waits one frame before loading the resource image.
+        withFrameNanos { }
+        scope.value = loadResourceImage(resources, key)
+    }
+}

@@ -1,0 +1,73 @@
+package com.google.android.material;
+
+/**
+ * One attribute id array per styleable. Values are read back by position in the array, so the
+ * entry order is part of each array's meaning.
+ */
+public abstract class R$styleable {
+    /**
+     * Each array here is in ascending numeric order, and that order should be kept when entries
+     * change.
+     */
+    public static final int[] BottomSheetBehavior_Layout = {16843039, 16843040, 16843840, 2130903107, 2130903121, 2130903122, 2130903123, 2130903124, 2130903125, 2130903127, 2130903128, 2130903129, 2130903463, 2130903737, 2130903739, 2130903740, 2130903743, 2130903804, 2130903807};
+
+    /**
+     * Chip holds 42 ids. Inserting one shifts the position of every later entry.
+     */
+    public static final int[] Chip = {
+            16842804, 16842901, 16842904, 16842923, 16843039, 16843087, 16843237, 2130903174, 2130903175, 2130903178, 2130903179, 2130903181, 2130903182, 2130903183, 2130903185, 2130903186, 2130903187, 2130903188, 2130903189, 2130903190, 2130903191, 2130903196, 2130903197, 2130903198, 2130903200, 2130903208, 2130903209, 2130903210, 2130903211, 2130903212, 2130903213, 2130903214, 2130903379, 2130903474, 2130903487, 2130903491, 2130903789, 2130903804, 2130903807, 2130903814, 2130903942, 2130903952
+    };
+
+    public static final int[] ChipGroup = {2130903173, 2130903192, 2130903193, 2130903194, 2130903802, 2130903820, 2130903821};
+
+    public static final int[] ClockFaceView = {2130903204, 2130903207};
+
+    public static final int[] ClockHandView = {2130903205, 2130903663, 2130903803};
+
+    public static final int[] ExtendedFloatingActionButton_Behavior_Layout = {2130903119, 2130903120};
+
+    /**
+     * Its only id is also the first entry of ExtendedFloatingActionButton_Behavior_Layout.
+     */
+    public static final int[] FloatingActionButton_Behavior_Layout = {2130903119};
+
+    public static final int[] FlowLayout = {2130903529, 2130903615};
+
+    public static final int[] ForegroundLinearLayout = {16843017, 16843264, 2130903460};
+
+    public static final int[] MaterialButton = {16842964, 16843191, 16843192, 16843193, 16843194, 16843237, 2130903107, 2130903108, 2130903297, 2130903366, 2130903486, 2130903488, 2130903489, 2130903490, 2130903492, 2130903493, 2130903789, 2130903804, 2130903807, 2130903849, 2130903850};
+
+    public static final int[] MaterialButtonToggleGroup = {2130903172, 2130903802, 2130903821};
+
+    /**
+     * Both ids also appear in Chip, MaterialButton, BottomSheetBehavior_Layout and
+     * TextInputLayout.
+     */
+    public static final int[] MaterialShape = {2130903804, 2130903807};
+
+    public static final int[] MaterialTextAppearance = {16843958, 16844159, 2130903614};
+
+    public static final int[] MaterialTextView = {16842804, 16844159, 2130903614};
+
+    public static final int[] MaterialToolbar = {2130903719, 2130903858, 2130903974};
+
+    public static final int[] RadialViewGroup = {2130903663};
+
+    public static final int[] ScrollingViewBehavior_Layout = {2130903126};
+
+    public static final int[] ShapeAppearance = {2130903292, 2130903293, 2130903294, 2130903295, 2130903296, 2130903298, 2130903299, 2130903300, 2130903301, 2130903302};
+
+    public static final int[] SnackbarLayout = {16843039, 2130903072, 2130903084, 2130903104, 2130903107, 2130903108, 2130903366, 2130903673};
+
+    public static final int[] TextAppearance = {16842901, 16842902, 16842903, 16842904, 16842906, 16842907, 16843105, 16843106, 16843107, 16843108, 16843692, 16844165, 2130903448, 2130903457, 2130903902, 2130903951};
+
+    public static final int[] TextInputEditText = {2130903946};
+
+    /**
+     * At 65 entries this is the largest table here. Positions are fixed, so a removed entry
+     * changes the meaning of everything after it.
+     */
+    public static final int[] TextInputLayout = {16842766, 16842906, 16843039, 16843071, 16843088, 2130903137, 2130903138, 2130903139, 2130903140, 2130903141, 2130903142, 2130903143, 2130903144, 2130903145, 2130903146, 2130903147, 2130903303, 2130903304, 2130903305, 2130903306, 2130903307, 2130903308, 2130903371, 2130903372, 2130903373, 2130903374, 2130903375, 2130903376, 2130903380, 2130903381, 2130903382, 2130903383, 2130903384, 2130903385, 2130903386, 2130903389, 2130903469, 2130903470, 2130903471, 2130903472, 2130903477, 2130903478, 2130903479, 2130903480, 2130903747, 2130903748, 2130903749, 2130903750, 2130903751, 2130903760, 2130903761, 2130903762, 2130903768, 2130903769, 2130903770, 2130903804, 2130903807, 2130903835, 2130903836, 2130903837, 2130903838, 2130903839, 2130903862, 2130903863, 2130903864};
+
+    public static final int[] ThemeEnforcement = {16842804, 2130903377, 2130903378};
+}

@@ -1,0 +1,9 @@
+package com.selvero.xyxpos.ad.bean
+
+/**
+ * POJO/实体：adConfig。
+ */
+data class AdConfig(
+    val mode: String,
+    val schedules: List<Any?>,
+)

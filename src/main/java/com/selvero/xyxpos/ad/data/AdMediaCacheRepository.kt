@@ -1,0 +1,122 @@
+package com.selvero.xyxpos.ad.data
+
+import android.content.Context
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.download.CoreDownloadManager
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+/**
+ * Download and cache media files on disk.
+ * Local disk writes and downloads stay on this scope.
+ * Cache updates are reported back to the UI layer through [onCacheUpdated].
+ */
+class AdMediaCacheRepository(
+    private val context: Context,
+    private val onCacheUpdated: () -> Unit
+) {
+
+    private data class DownloadResult(
+        val file: File,
+        /**
+         * true: 当前调用真正创建并提交了这份缓存文件。
+         * false: 命中已有缓存或复用了已有下载结果。
+         */
+        val committedByCurrentJob: Boolean
+    )
+
+    private data class ExpectedCacheScope(
+        val token: ShopDataScopeToken,
+        val targetPaths: Set<String>
+    )
+
+    private val repositoryScope = CoroutineScope(
+        SupervisorJob() + Dispatchers.IO + CoroutineName("AdMediaCacheRepository")
+    )
+    private val downloadLock = Any()
+    private val inFlightDownloads = mutableMapOf<Any, CompletableDeferred<DownloadResult>>()
+    private val activeTempPaths = mutableSetOf<String>()
+
+    private val notificationPending = AtomicBoolean(false)
+
+    @Volatile
+    private var expectedCacheScope: ExpectedCacheScope? = null
+
+    private val closed = AtomicBoolean(false)
+
+    private fun deleteOwnedFileIfObsolete(result: DownloadResult?) {
+        // Deletes only a file this job committed itself, and never after the repository is closed.
+        if (!closed.get() && result != null && result.committedByCurrentJob) {
+            result.file.delete()
+        }
+    }
+
+    /**
+     * Downloads into a unique ".part" file next to [target] and then moves it into place,
+     * unless a complete cache file already appeared meanwhile.
+     */
+    private fun downloadToFile(url: String, target: File): DownloadResult {
+        target.parentFile?.mkdirs()
+        // The random suffix keeps concurrent downloads of the same target from writing to one temp
+        // file.
+        val tempFile = File(target.parentFile, "${target.name}.${UUID.randomUUID()}.part")
+        synchronized(downloadLock) {
+            activeTempPaths.add(tempFile.absolutePath)
+        }
+        try {
+            CoreDownloadManager.writeTo(url, tempFile, "advertisement", null)
+            // Another download may have committed the target while this one ran; that file is kept
+            // and reported as not committed here.
+            if (isCompleteCacheFile(target)) {
+                return DownloadResult(target, false)
+            }
+            // An existing target here is empty or not a regular file, so it is removed before the
+            // rename can succeed.
+            if (target.exists() && !target.delete()) {
+                throw IllegalStateException("残缺广告素材无法替换")
+            }
+            if (!tempFile.renameTo(target)) {
+                throw IllegalStateException("广告素材缓存文件无法提交")
+            }
+            return DownloadResult(target, true)
+        } finally {
+            // Runs on every exit; after a successful rename the temp file is already gone, after a
+            // failure its remains are deleted.
+            if (tempFile.exists()) {
+                tempFile.delete()
+            }
+            synchronized(downloadLock) {
+                activeTempPaths.remove(tempFile.absolutePath)
+            }
+        }
+    }
+
+    private fun isStillExpected(token: ShopDataScopeToken, path: String): Boolean {
+        val scope = expectedCacheScope ?: return false
+        // False when the scope was replaced, the path is no longer targeted, or requireUnchanged
+        // rejects the token.
+        if (scope.token != token || !scope.targetPaths.contains(path)) return false
+        return try {
+            ShopDataScope.requireUnchanged(token)
+            true
+        } catch (e: IllegalStateException) {
+            false
+        }
+    }
+
+    companion object {
+        /**
+         * 只有文件长度非 0 的普通文件才视为可复用缓存。
+         */
+        internal fun isCompleteCacheFile(file: File): Boolean {
+            return file.isFile && file.length() > 0L
+        }
+    }
+}

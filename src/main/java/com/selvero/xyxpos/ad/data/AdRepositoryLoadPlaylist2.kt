@@ -1,0 +1,582 @@
+package com.selvero.xyxpos.ad.data
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.os.SystemClock
+import android.view.View
+import androidx.activity.EdgeToEdgeBase
+import androidx.compose.runtime.MutableState
+import androidx.core.os.HandlerCompat
+import androidx.core.view.WindowCompat
+import com.bumptech.glide.`GlideBuilder$1`
+import com.selvero.xyxpos.ad.bean.AdDisplayItemUiState
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.device.CoreCurrentDeviceTypeManager
+import com.selvero.xyxpos.core.data.order.DeskOpeningCommands
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore
+import com.selvero.xyxpos.core.device.CoreLocalDeviceBindingInfo
+import com.selvero.xyxpos.core.device.CoreLocalDeviceRuntimeInfo
+import com.selvero.xyxpos.core.diningqueue.DiningQueueDesk
+import com.selvero.xyxpos.core.diningqueue.DiningQueueTicket
+import com.selvero.xyxpos.core.log.CoreFlowTrace
+import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.print.persistence.PendingPrintTask
+import com.selvero.xyxpos.core.print.persistence.PendingPrintTaskStore
+import com.selvero.xyxpos.core.ui.dialog.CoreActionDialog
+import com.selvero.xyxpos.core.ui.dialog.CoreDialogAction
+import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
+import com.selvero.xyxpos.core.update.CoreAppUpdateEngine
+import com.selvero.xyxpos.core.update.CoreAppUpdateHostRecovery
+import com.selvero.xyxpos.core.update.CoreAppUpdateInstallCoordinator
+import com.selvero.xyxpos.core.update.CoreAppUpdateSource
+import com.selvero.xyxpos.core.util.ADManagerUtil
+import com.selvero.xyxpos.core.util.CoreTimeManager
+import com.selvero.xyxpos.ordersystem.PosApplication
+import com.selvero.xyxpos.ordersystem.advertisement.R
+import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
+import com.selvero.xyxpos.ordersystem.device.toBackendDeviceType
+import com.selvero.xyxpos.pos.bean.startorder.StartOrderOpenDeskInfoUiState
+import com.selvero.xyxpos.pos.diningqueue.DiningQueueActivity
+import com.selvero.xyxpos.pos.order.ConfirmedOpenDeskPageSnapshot
+import com.selvero.xyxpos.router.JumpCenter
+import com.selvero.xyxpos.router.JumpDispatchResult
+import com.selvero.xyxpos.sync.MasterSlaveSyncManager
+import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.update.util.ActivityManager
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okio.Okio
+import java.io.File
+import java.lang.ref.WeakReference
+import java.util.Calendar
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlin.ExceptionsKt
+import kotlin.TuplesKt
+import kotlin.coroutines.coroutineContext
+import kotlin.jvm.JvmClassMappingKt
+
+internal suspend fun AdRepository.refreshCurrentDeviceAdvertisements(
+    refreshFromBackend: Boolean
+): List<AdDisplayItemUiState> {
+    // The token pins the shop scope for this refresh. Each requireUnchanged below throws if the
+    // shop or binding changed during the I/O.
+    val generation = ShopDataScope.captureToken()
+    val canReadPublicFiles = Okio.canReadPublicFiles(appContext)
+    val local = if (canReadPublicFiles) `GlideBuilder$1`.readLocalConfig() else null
+    val requestedActivePaths = local
+        ?.let { config ->
+            val calendar = Calendar.getInstance(CoreTimeManager.currentShopTimeZone())
+            // Minutes since midnight in the shop's time zone, e.g. 13:45 gives 825.
+            val now = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)
+            // The first schedule that matches wins. A schedule with an unparseable start or end
+            // time never matches.
+            config.schedules.firstOrNull { schedule ->
+                val start = WindowCompat.parseMinuteOfDay(schedule.startTime) ?: return@firstOrNull false
+                val end = WindowCompat.parseMinuteOfDay(schedule.endTime) ?: return@firstOrNull false
+                // A schedule whose end is before its start runs past midnight
+                if (end < start) now >= start || now < end else now in start until end
+            }
+        }
+        ?.files
+        ?.mapNotNull { it.name.takeIf(String::isNotBlank) }
+        ?.toSet()
+        ?.takeIf(Set<String>::isNotEmpty)
+    val usbItems = if (!canReadPublicFiles) emptyList() else {
+        val configsByName = (local?.schedules ?: emptyList())
+            .flatMap { schedule -> schedule.files }
+            .associateBy { file -> file.name }
+        val items = (File(Environment.getExternalStorageDirectory(), "Advertisements").listFiles() ?: emptyArray())
+            .filter { file -> AdFileTypes.isMedia(file) }
+            .map { file ->
+                AdDisplayItemUiState(
+                    id = "usb:${file.name}",
+                    name = file.name,
+                    uri = file.absolutePath,
+                    isVideo = AdFileTypes.isVideo(file.name),
+                    durationSeconds = configsByName[file.name]?.takeIf { it.duration > 0 }?.duration
+                        ?: if (AdFileTypes.isImage(file.name)) 5 else 30,
+                    source = "usb",
+                    sortOrder = Int.MAX_VALUE,
+                    cacheVersion = ""
+                )
+            }
+        AdRepository.filterBySchedule(items, requestedActivePaths)
+            .sortedWith(compareBy<AdDisplayItemUiState> { configsByName[it.name] == null }.thenBy { it.name })
+    }
+    // Offline mode returns only the USB items and never touches the backend or the private cache.
+    // With no local config the mode is null and this check is false.
+    if (local?.mode.equals("offline", ignoreCase = true)) {
+        ShopDataScope.requireUnchanged(generation)
+        return usbItems
+    }
+    if (refreshFromBackend) refreshCurrentDeviceAdvertisementCache(generation)
+    val cacheList = ADManagerUtil.peekCacheList()
+        ?: ADManagerUtil.refreshCache()
+    val cacheRepository = mediaCacheRepository
+    // This first build passes no active paths, so the cache set covers every online item, not only
+    // the scheduled ones. The scheduled list is built again further down.
+    val rebuiltOnlineItems = AdRepository.buildOnlineItems(cacheList, null, true)
+    ShopDataScope.requireUnchanged(generation)
+    check(!cacheRepository.closed.get()) { "\u5e7f\u544a\u7d20\u6750\u7f13\u5b58\u4ed3\u5e93\u5df2\u5173\u95ed" }
+    val shopId = generation.shopId
+    require(shopId > 0L) { "\u5e7f\u544a\u7f13\u5b58\u7f3a\u5c11\u771f\u5b9e\u5e97\u94fa" }
+    val cacheDir = File(cacheRepository.context.applicationContext.filesDir, "advertisements/online/shop_$shopId")
+    check(cacheDir.isDirectory || cacheDir.mkdirs()) {
+        "\u5e7f\u544a\u79c1\u6709\u7f13\u5b58\u76ee\u5f55\u65e0\u6cd5\u521b\u5efa path=${cacheDir.absolutePath}"
+    }
+    val cacheFiles = rebuiltOnlineItems.map { item ->
+        if (!item.uri.startsWith("http://", ignoreCase = true) && !item.uri.startsWith("https://", ignoreCase = true)) {
+            // Non-http items get a null entry instead of being dropped, so cacheFiles stays
+            // index-aligned with rebuiltOnlineItems for the mapIndexed below.
+            return@map null
+        }
+        val target = File(cacheDir, EdgeToEdgeBase.fileName(item.id, item.uri, item.cacheVersion, item.isVideo))
+        if (!AdMediaCacheRepository.isCompleteCacheFile(target)) {
+            require(generation.shopId > 0L)
+            // Move a complete file from the old public cache folder into the private cache
+            val legacy = File(
+                File(Environment.getExternalStorageDirectory(), "Advertisements/online/shop_${generation.shopId}"),
+                target.name
+            )
+            if (AdMediaCacheRepository.isCompleteCacheFile(legacy)) {
+                // The copy goes to a uniquely named .part file and is renamed only after its
+                // length matches the source. That way the target name never holds a half-copied
+                // file, and finally removes the temp file if the rename did not happen.
+                val temp = File(target.parentFile, "${target.name}.${UUID.randomUUID()}.part")
+                try {
+                    legacy.copyTo(temp)
+                    ShopDataScope.requireUnchanged(generation)
+                    check(temp.length() == legacy.length() && temp.length() > 0L) {
+                        "\u65e7\u5e7f\u544a\u7f13\u5b58\u8fc1\u79fb\u4e0d\u5b8c\u6574 source=$legacy target=$target"
+                    }
+                    check(temp.renameTo(target)) {
+                        "\u65e7\u5e7f\u544a\u7f13\u5b58\u8fc1\u79fb\u63d0\u4ea4\u5931\u8d25 source=$legacy target=$target"
+                    }
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    JvmClassMappingKt.w(
+                        "AdMediaCacheRepository",
+                        "\u65e7\u5e7f\u544a\u7f13\u5b58\u8fc1\u79fb\u5931\u8d25 source=$legacy target=$target token=$generation",
+                        e
+                    )
+                } finally {
+                    if (temp.exists()) temp.delete()
+                }
+            }
+        }
+        target
+    }
+    val expectedPaths = cacheFiles.mapNotNull { it?.absolutePath }.toSet()
+    // The expected set is published before the cleanup below. Files outside it and outside
+    // activeTempPaths are deleted.
+    cacheRepository.expectedCacheScope = AdMediaCacheRepository.ExpectedCacheScope(generation, expectedPaths)
+    val activeTempPaths = synchronized(cacheRepository.downloadLock) {
+        cacheRepository.activeTempPaths.toSet()
+    }
+    // Unfinished downloads are only removed once they are older than a day
+    val stalePartBefore = System.currentTimeMillis() - 86400000L
+    (cacheDir.listFiles() ?: emptyArray())
+        .filter { file ->
+            file.isFile && file.absolutePath !in expectedPaths && file.absolutePath !in activeTempPaths &&
+                (!file.name.endsWith(".part") || file.lastModified() < stalePartBefore)
+        }
+        .forEach { it.delete() }
+    val onlineItemsWithCache = rebuiltOnlineItems.mapIndexed { index, item ->
+        val cacheFile = cacheFiles[index] ?: return@mapIndexed item
+        // A missing or empty cache file keeps the remote uri and triggers a background download.
+        val uri = if (cacheFile.isFile && cacheFile.length() > 0L) cacheFile.absolutePath else item.uri
+        if (uri == item.uri) {
+            val absolutePath = cacheFile.absolutePath
+            synchronized(cacheRepository.downloadLock) {
+                if (!cacheRepository.closed.get() &&
+                    !AdMediaCacheRepository.isCompleteCacheFile(cacheFile) &&
+                    !cacheRepository.inFlightDownloads.containsKey(absolutePath)
+                ) {
+                    // The job starts lazily so it is registered in inFlightDownloads under the
+                    // lock before it can run. The checks in this block stop a second download of
+                    // the same path.
+                    val job = cacheRepository.repositoryScope.launch(start = CoroutineStart.LAZY) {
+                        cacheRepository.downloadToCache(cacheFile, item, generation, absolutePath)
+                    }
+                    cacheRepository.inFlightDownloads[absolutePath] = job
+                    job.start()
+                }
+            }
+            item
+        } else {
+            AdDisplayItemUiState(
+                id = item.id,
+                name = item.name,
+                uri = uri,
+                isVideo = item.isVideo,
+                durationSeconds = item.durationSeconds,
+                source = item.source,
+                sortOrder = item.sortOrder,
+                cacheVersion = item.cacheVersion
+            )
+        }
+    }
+    ShopDataScope.requireUnchanged(generation)
+    val cachedItemById = onlineItemsWithCache.associateBy { it.id }
+    // This build applies the schedule. Items found by id in the cached list take their local uri;
+    // others keep the backend one.
+    val onlineItems = AdRepository.buildOnlineItems(cacheList, requestedActivePaths, false).map { item ->
+        cachedItemById[item.id] ?: item
+    }
+    // Online items are always listed before USB items.
+    val result = onlineItems + usbItems
+    ShopDataScope.requireUnchanged(generation)
+    return result
+}
+
+internal suspend fun refreshLoadingState(
+    trace: CoreFlowTrace?,
+    traceId: String,
+    contentReadyState: MutableState<Boolean>,
+    anchorView: View,
+    allowAsyncCacheRefresh: Boolean
+) {
+    // This runs at most once per ready state. It does nothing when async refresh is off or the
+    // content is already marked ready.
+    if (!allowAsyncCacheRefresh || contentReadyState.value) return
+    trace?.event("setting.content_ready_wait_draw", traceId)
+    // The flag is set only after the next frame is drawn, so "ready" means the content is on
+    // screen.
+    HandlerCompat.awaitNextDraw(anchorView)
+    contentReadyState.value = true
+    trace?.event("setting.content_drawn", traceId)
+    CoreLogger.d("setting_content_drawn $traceId elapsedRealtimeMs=${SystemClock.elapsedRealtime()}")
+}
+
+internal suspend fun resolveSwitchDeviceType(
+    pageScope: ShopDataScopeToken,
+    sn: String,
+    expectedTypeCode: String,
+    targetTypeCode: String
+) {
+    ShopDataScope.requireUnchanged(pageScope)
+    val provider = CoreDeviceOnlineStore.provider
+    val localBinding = if (provider != null) {
+        DeviceBindingStore.loadStrictFieldSnapshot(provider.delegate as PosApplication)?.let { snapshot ->
+            CoreLocalDeviceBindingInfo(
+                snapshot.deviceId,
+                snapshot.sn,
+                snapshot.name,
+                OrderSyncTaskService.currentLocalDeviceType()?.toBackendDeviceType(),
+                snapshot.bind,
+                OrderSyncTaskService.currentLocalIsHost(),
+                snapshot.shopId,
+                snapshot.isLocal
+            )
+        }
+    } else {
+        null
+    } ?: error("本机设备绑定不存在")
+    val deviceId = localBinding.deviceId
+    // The local binding must belong to the page's shop and sn, be bound and have a positive device
+    // id.
+    check(localBinding.shopId == pageScope.shopId && localBinding.sn == sn &&
+        localBinding.bound == true && deviceId != null && deviceId > 0L) {
+        "本机设备绑定身份不完整"
+    }
+    val runtimeState = if (CoreDeviceOnlineStore.provider != null) {
+        OrderSyncTaskService.currentLocalRuntimeState()
+    } else {
+        null
+    }
+    val runtimeInfo = runtimeState
+        ?.let { state ->
+            CoreLocalDeviceRuntimeInfo(
+                state.shopId,
+                state.bindingGeneration,
+                state.sn,
+                state.displayName,
+                state.deviceType.toBackendDeviceType(),
+                state.isHost?.takeIf { state.roleReady },
+                state.roleReady,
+                state.serviceOnline
+            )
+        }
+        ?.takeIf { it.shopId == pageScope.shopId && it.bindingGeneration == pageScope.generation && it.sn == sn }
+    val localTypeCode = if (runtimeInfo != null) runtimeInfo.deviceTypeCode else localBinding.localDeviceTypeCode
+    // Either the type the page showed or the target type is accepted. A repeat of the switch after
+    // the local type already changed still passes.
+    check(localTypeCode == expectedTypeCode || localTypeCode == targetTypeCode) {
+        "页面设备类型已失效"
+    }
+    // Runtime isHost is null until roleReady, so the binding value is the fallback. If both are
+    // missing, the call fails.
+    val localIsHost = runtimeInfo?.isHost ?: localBinding.localIsHost ?: error("本机主机状态缺失")
+    // The backend submit happens first and the local switch second. A failed local dispatch throws
+    // after the submit has already happened.
+    CoreCurrentDeviceTypeManager.submitDeviceType(sn, targetTypeCode, deviceId, localIsHost, pageScope)
+    // Checked again because the submit suspended and the scope may have moved on.
+    ShopDataScope.requireUnchanged(pageScope)
+    val dispatchResult = OrderSyncBridge.switchLocalDeviceType(sn, pageScope, targetTypeCode)
+    check(dispatchResult.isAllSuccess()) {
+        "设备用途已提交但本机配置未保存，请重试"
+    }
+}
+
+internal suspend fun recoverPendingHostInstall(
+    onNothingToRecover: () -> Unit,
+    source: CoreAppUpdateSource,
+    force: Boolean,
+    onFailure: (Throwable) -> Unit,
+    context: Context
+) {
+    try {
+        val record = withContext(Dispatchers.IO) {
+            CoreAppUpdateHostRecovery.loadInstallRecord(context, source, force)
+        }
+        if (record == null) {
+            onNothingToRecover()
+            return
+        }
+        val state = record.state
+        source.requireCurrent()
+        // Recovery is skipped while update work runs, while an unbounded install is pending or
+        // when no activity is resumed.
+        if (CoreAppUpdateEngine.workInProgress.value) return
+        val pending = CoreAppUpdateInstallCoordinator.pending
+        if (pending != null && !pending.bounded) return
+        val activity = ActivityManager.manager.resumedActivity() ?: return
+        // The attempt, state and status together identify a record. Without force, the same record
+        // is never shown twice and an open dialog is never replaced.
+        val recordKey = "${record.attempt}:$state:${record.status}"
+        if (!force) {
+            if (CoreAppUpdateHostRecovery.shown == recordKey) return
+            if (CoreAppUpdateHostRecovery.dialog?.isShowing == true) return
+        }
+        // Any earlier dialog is dismissed before the new one takes its place.
+        CoreAppUpdateHostRecovery.dialog?.dismiss()
+        CoreAppUpdateHostRecovery.dialogOwner = WeakReference(activity)
+        CoreAppUpdateHostRecovery.shown = recordKey
+        val messageRes = when (state.ordinal) {
+            4 -> R.string.update_install_cancelled_saved
+            5 -> R.string.update_install_failed_saved
+            else -> R.string.update_install_pending_saved
+        }
+        val dialog = CoreActionDialog(
+            activity,
+            activity.getString(R.string.update_install_recovery_title),
+            activity.getString(messageRes, record.version)
+        )
+        dialog.setActions(
+            listOf(
+                CoreDialogAction(activity.getString(R.string.update_cancel), { }),
+                CoreDialogAction(activity.getString(R.string.update_install_check_again), {
+                    CoreAppUpdateHostRecovery.checkAgain()
+                }),
+                CoreDialogAction(activity.getString(R.string.update_install_retry), {
+                    CoreAppUpdateHostRecovery.retryInstall(source, context, record, onFailure)
+                }, true)
+            )
+        )
+        dialog.show()
+        CoreAppUpdateHostRecovery.dialog = dialog
+        CoreLogger.i(
+            "CoreAppUpdate",
+            "\u5df2\u6062\u590d\u672c\u5730\u5b89\u88c5\u8d23\u4efb\uff0c\u65e0\u9700\u91cd\u65b0\u4e0b\u8f7d record=" + record.json()
+        )
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        CoreLogger.e(
+            "CoreAppUpdate",
+            "\u8bfb\u53d6\u6216\u590d\u6838\u5f85\u5b89\u88c5\u5305\u5931\u8d25\uff0c\u4fdd\u7559\u5b89\u88c5\u8bb0\u5f55",
+            e
+        )
+        onFailure(e)
+        // With force, the caller also gets onNothingToRecover after a failure.
+        if (force) onNothingToRecover()
+    } finally {
+        // afterLoading is cleared before it runs, so a callback that starts another load can
+        // register a fresh one without it being wiped.
+        CoreAppUpdateHostRecovery.loading = null
+        val afterLoading = CoreAppUpdateHostRecovery.afterLoading
+        CoreAppUpdateHostRecovery.afterLoading = null
+        afterLoading?.invoke()
+    }
+}
+
+internal suspend fun DiningQueueActivity.seatQueueTicket(
+    ticket: DiningQueueTicket,
+    desk: DiningQueueDesk,
+    openOrderPage: Boolean,
+    token: ShopDataScopeToken
+) {
+    val deskId = desk.id
+    val terminal = queueTerminal
+    val origin = OrderSyncBridge.captureMutationOrigin(token)
+    require(ticket.shopId == token.shopId)
+    val database = CoreDatabaseManager.getDatabase()
+    origin()
+    val guests = ticket.guests
+    val ticketId = ticket.id
+    val callerContext = coroutineContext
+    val record = withContext(Dispatchers.IO) {
+        DeskOpeningCommands.openForQueueTicket(terminal, ticketId, token, deskId, database, callerContext, origin, guests)
+    }
+    // If the page no longer belongs to this token, the desk stays opened but no UI follows.
+    if (!isCurrent(token)) return
+    setPrompt(null)
+    CoreProminentNoticeManager.showSuccess(getString(R.string.queue_seated_at, ticket.number, desk.name))
+    // A queue terminal never opens the order page, even when asked to.
+    if (!openOrderPage || queueTerminal) return
+    val recordDeskId = record.deskId
+    val recordId = record.id
+    val bindingGeneration = ShopDataScope.bindingGenerationState.value
+    val boundShopId = ShopInfoManager.boundShopIdOrNull()
+    val shopId = token.shopId
+    // The open-desk snapshot is only reused while the shop binding and the open record are still valid
+    val snapshot = if (boundShopId != null && shopId == boundShopId &&
+        token.generation == bindingGeneration && bindingGeneration == ShopDataScope.bindingGenerationState.value &&
+        record.deptId == shopId && recordDeskId != null && recordDeskId > 0L &&
+        recordId != null && recordId > 0L &&
+        (record.orderId ?: 0L) <= 0L && record.closeTime.isNullOrBlank()
+    ) {
+        ConfirmedOpenDeskPageSnapshot(
+            token,
+            recordDeskId,
+            recordId,
+            OrderSyncBridge.orderRevision.get(),
+            StartOrderOpenDeskInfoUiState(
+                record.memberId,
+                record.memberText ?: "",
+                record.serviceStaffText ?: "",
+                record.dinerNumber?.toString() ?: "",
+                record.openDeskRemarkText ?: ""
+            ),
+            ConfirmedOpenDeskPageSnapshot.currentProcessIdentity
+        )
+    } else {
+        CoreLogger.w("ConfirmedOpenDeskPage", "\u5f00\u53f0\u5feb\u7167\u4e0d\u53ef\u590d\u7528 scope=$token record=$record")
+        null
+    }
+    val uri = Uri.parse("pos://start_order:8686/start_order")
+    val bundle = Bundle()
+    bundle.putLong("extra_desk_id", desk.id)
+    if (recordId != null) {
+        bundle.putLong("extra_desk_record_id", recordId)
+    }
+    bundle.putString("extra_table_name", desk.name)
+    if (snapshot != null) {
+        val snapshotBundle = Bundle()
+        val scope = snapshot.scope
+        snapshotBundle.putLong("shopId", scope.shopId)
+        snapshotBundle.putLong("generation", scope.generation)
+        snapshotBundle.putLong("deskId", snapshot.deskId)
+        snapshotBundle.putLong("recordId", snapshot.recordId)
+        snapshotBundle.putLong("orderRevision", snapshot.orderRevision)
+        snapshotBundle.putString("processIdentity", snapshot.processIdentity)
+        val info = snapshot.info
+        val memberId = info.memberId
+        // memberId is only put when present, so readers must treat its absence as no member.
+        if (memberId != null) {
+            snapshotBundle.putLong("memberId", memberId)
+        }
+        snapshotBundle.putString("memberText", info.memberText)
+        snapshotBundle.putString("staffText", info.serviceStaffText)
+        snapshotBundle.putString("guests", info.guestCountText)
+        snapshotBundle.putString("remark", info.remarkText)
+        bundle.putBundle("extra_confirmed_open_desk_page", snapshotBundle)
+    }
+    // Only ROUTE_NOT_FOUND produces a warning. Other dispatch results are silent.
+    if (JumpCenter.dispatchWithFlags(this, uri, bundle, Intent.FLAG_ACTIVITY_NO_ANIMATION) ==
+        JumpDispatchResult.ROUTE_NOT_FOUND
+    ) {
+        CoreProminentNoticeManager.showWarning(getString(R.string.queue_table_opened_navigation_failed))
+    }
+}
+
+internal suspend fun resolvePendingPrintTask(
+    context: Context,
+    retry: Boolean,
+    task: PendingPrintTask,
+    token: ShopDataScopeToken,
+    processingTask: MutableState<PendingPrintTask?>
+) {
+    try {
+        val handled = withContext(Dispatchers.IO) {
+            PendingPrintTaskStore.resolve(token, retry, task)
+        }
+        // False means the store did not act on the task, which is reported as an error, not
+        // success.
+        if (handled) {
+            CoreProminentNoticeManager.showSuccess(
+                context.getString(if (retry) R.string.setting_print_task_queued else R.string.setting_pending_task_deleted)
+            )
+        } else {
+            CoreProminentNoticeManager.showError(
+                context.getString(if (retry) R.string.core_action_print_queue else R.string.core_action_print_missing)
+            )
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        CoreLogger.e(
+            "PendingPrintTasksDialog",
+            "\u5904\u7406\u5f85\u8865\u6253\u8bb0\u5f55\u5931\u8d25 retry=$retry task=$task",
+            e
+        )
+        // Text from the failure is preferred. Otherwise a generic message is chosen by whether
+        // this was a retry or a delete.
+        val message = ExceptionsKt.requestFailureTextOrNull(e)?.let { text -> TuplesKt.resolve(text, context) }
+            ?: context.getString(if (!retry) R.string.core_action_print_delete else R.string.core_action_print_queue)
+        CoreProminentNoticeManager.showError(message)
+    } finally {
+        // The processing marker is cleared on every path, including cancellation.
+        processingTask.value = null
+    }
+}
+
+internal suspend fun syncConfirmedPeer(
+    requestContext: DeviceControlRequestContext,
+    resumeRecoveries: Boolean,
+    manager: MasterSlaveSyncManager,
+    sn: String
+) {
+    requestContext.requireCurrent()
+    if (resumeRecoveries) {
+        for (recovery in OrderSyncTaskService.mutationPublicationRecoveries.values) {
+            recovery.resumeFailedSteps()
+        }
+    }
+    if (resumeRecoveries) {
+        val masterSn = manager.latestRoleDecision?.selectedMasterPeer?.profile?.sn
+        // Host-side recoveries resume only when the given sn is the currently selected master.
+        if (masterSn == sn) {
+            OrderSyncTaskService.replicaHeartbeatRecovery.resumeFailedSteps()
+            OrderSyncTaskService.roleDataConvergenceRecovery.resumeFailedSteps()
+            OrderSyncTaskService.servingRoleRecovery.resumeFailedSteps()
+        }
+    }
+    // Without an application context there is nothing to sync with and the call ends.
+    val applicationContext = OrderSyncTaskService.applicationContext ?: return
+    // An unknown peer triggers one discovery round; a failed discovery ends the sync quietly
+    val peer = manager.getBusinessPeers().firstOrNull { it.profile.sn == sn } ?: try {
+        val discovered = manager.discoverPeers()
+        // Discovery suspends, so the request is checked again before the results are recorded.
+        requestContext.requireCurrent()
+        OrderSyncTaskService.recordDiscoveredPeers(applicationContext, discovered)
+        manager.getBusinessPeers().firstOrNull { it.profile.sn == sn }
+    } catch (e: Throwable) {
+        if (e is CancellationException) throw e
+        null
+    } ?: return
+    requestContext.requireCurrent()
+    OrderSyncTaskService.synchronizeConfirmedPeer(requestContext, peer, applicationContext, resumeRecoveries)
+}

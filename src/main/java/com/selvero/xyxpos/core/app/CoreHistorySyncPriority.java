@@ -1,0 +1,10 @@
+package com.selvero.xyxpos.core.app;
+
+import androidx.compose.ui.node.UiApplier;
+
+public abstract class CoreHistorySyncPriority {
+    /**
+     * Created once at class load and shared by every caller.
+     */
+    public static final UiApplier window = new UiApplier(28);
+}

@@ -1,0 +1,7 @@
+package com.selvero.xyxpos.core.data.generated.dao;
+
+/**
+ * Declares no methods, so this DAO offers no queries.
+ */
+public interface AssPackageGoodsDao {
+}

@@ -1,0 +1,7 @@
+package com.selvero.xyxpos.core.data.generated.dao;
+
+/**
+ * Declares no methods; DeskAreaDao_Impl adds its queries as its own public methods.
+ */
+public interface DeskAreaDao {
+}

@@ -1,0 +1,13 @@
+package com.selvero.xyxpos.core.data.generated.dao
+
+import androidx.room.Dao
+import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+
+@Dao
+interface DeskInfoDao {
+    /**
+     * shopId defaults to the current shop, read on each call.
+     */
+    fun getById(id: Long, shopId: Long = ShopDataScope.requireCurrentShopId()): DeskInfoEntity?
+}

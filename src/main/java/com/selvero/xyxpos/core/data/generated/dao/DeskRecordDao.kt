@@ -1,0 +1,96 @@
+package com.selvero.xyxpos.core.data.generated.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Transaction
+import androidx.room.Update
+import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.log.CoreLogger
+
+@Dao
+interface DeskRecordDao {
+    @Query("SELECT * FROM desk_record WHERE id=:id AND deptId=:shopId AND is_deleted=0 LIMIT 1")
+    fun getById(id: Long?, shopId: Long = ShopDataScope.requireCurrentShopId()): DeskRecordEntity?
+
+    @Query("SELECT * FROM desk_record WHERE id=:id AND deptId=:shopId LIMIT 1")
+    fun getIncludingDeleted(id: Long, shopId: Long): DeskRecordEntity?
+
+    @Query("SELECT * FROM desk_record WHERE id IN (:ids) AND deptId=:shopId AND is_deleted=0")
+    fun getByIds(shopId: Long, ids: List<Long>): List<DeskRecordEntity>
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    fun insertRows(entities: List<DeskRecordEntity>): List<Long>
+
+    @Update(onConflict = OnConflictStrategy.REPLACE)
+    fun updateRows(entities: List<DeskRecordEntity>): Int
+
+    @Transaction
+    fun insertAll(entities: List<DeskRecordEntity>) {
+        if (entities.isEmpty()) return
+        val shopId = ShopDataScope.requireCurrentShopId()
+        require(entities.all { it.deptId == shopId })
+        // 已软删除的记录不再插入
+        val deletedIds = entities.mapNotNull { it.id }.chunked(300)
+            .flatMap { ids -> getDeletedIds(shopId, ids) }
+            .toSet()
+        // Rows whose id is already soft-deleted in this shop are dropped, so a deletion is never
+        // undone by a later sync.
+        val toInsert = entities.filterNot { it.id in deletedIds }
+        val rowIds = insertRows(toInsert)
+        // 插入冲突的记录必须属于当前店铺，随后改为更新
+        val conflicts = toInsert.filterIndexed { index, _ -> rowIds[index] == -1L }
+        val ownedIds = conflicts.mapNotNull { it.id }.chunked(300)
+            .flatMap { ids -> getByIds(shopId, ids) }
+            .map { it.id }
+            .toSet()
+        // A conflicting id that is not a live row of this shop belongs to another shop, so this
+        // throws and the whole transaction rolls back.
+        check(conflicts.all { it.id in ownedIds }) { "开桌记录主键属于其它店铺" }
+        updateRows(conflicts)
+    }
+
+    @Query("SELECT id FROM desk_record WHERE id IN (:ids) AND deptId=:shopId AND is_deleted=1")
+    fun getDeletedIds(shopId: Long, ids: List<Long>): List<Long?>
+
+    @Transaction
+    fun update(entity: DeskRecordEntity) {
+        val id = requireNotNull(entity.id)
+        val shopId = ShopDataScope.requireCurrentShopId()
+        require(entity.deptId == shopId)
+        // A missing, soft-deleted or other-shop row makes this a silent no-op.
+        getById(id, shopId) ?: return
+        updateRows(listOf(entity))
+    }
+
+    @Transaction
+    fun saveOrderContext(entity: DeskRecordEntity) {
+        val shopId = ShopDataScope.requireCurrentShopId()
+        require(entity.deptId == shopId)
+        val existing = getIncludingDeleted(requireNotNull(entity.id), shopId)
+        // This is the path for records with no desk, where the incoming data may replace the
+        // stored row.
+        if (entity.deskId == null && existing?.deskId == null) {
+            // 已关闭的无桌容器不被未带关闭时间的数据覆盖
+            if (!existing?.closeTime.isNullOrBlank() && entity.closeTime.isNullOrBlank()) {
+                CoreLogger.w("OrderRecordProjection", "保留无桌容器关闭事实 shopId=$shopId existing=$existing incoming=$entity")
+                return
+            }
+            if (existing == null) {
+                check(insertRows(listOf(entity)).single() != -1L) { "无桌容器主键属于其它店铺" }
+            } else if (existing != entity) {
+                updateRows(listOf(entity))
+            }
+            return
+        }
+
+        if (existing == null) {
+            // Records with a desk are only ever inserted once, with status and deskFlowStatus left
+            // null, and an existing row is left untouched.
+            check(insertRows(listOf(entity.copy(status = null, deskFlowStatus = null))).single() != -1L) { "开桌历史主键属于其它店铺" }
+        }
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.selvero.xyxpos.core.data.generated.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Transaction
+import androidx.room.Update
+import com.selvero.xyxpos.core.data.order.HoldOrderEntity
+
+@Dao
+interface HoldOrderDao {
+    @Query("SELECT * FROM hold_order WHERE id=:id AND deptId=:shopId LIMIT 1")
+    fun getIncludingDeleted(id: Long?, shopId: Long): HoldOrderEntity?
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    fun insertRows(entity: HoldOrderEntity): Long
+
+    @Update(onConflict = OnConflictStrategy.REPLACE)
+    fun updateRows(entity: HoldOrderEntity): Int
+
+    @Transaction
+    fun insert(entity: HoldOrderEntity) {
+        // The shop comes from the entity and not from the current scope, and it must be positive.
+        val shopId = requireNotNull(entity.deptId)
+        require(shopId > 0L)
+        // A return of -1 means the id already exists, and it is only overwritten if that row, even
+        // a deleted one, belongs to the same shop.
+        if (insertRows(entity) == -1L) {
+            check(getIncludingDeleted(entity.id, shopId) != null) { "挂单主键属于其它店铺" }
+            updateRows(entity)
+        }
+    }
+
+}

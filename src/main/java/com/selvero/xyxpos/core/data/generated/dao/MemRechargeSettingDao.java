@@ -1,0 +1,7 @@
+package com.selvero.xyxpos.core.data.generated.dao;
+
+/**
+ * Declares no methods. The queries for this table are in MemRechargeSettingDao_Impl.
+ */
+public interface MemRechargeSettingDao {
+}

@@ -1,0 +1,7 @@
+package com.selvero.xyxpos.core.data.generated.dao;
+
+/**
+ * Has no members, so implementing it requires no methods.
+ */
+public interface OrderAdditionalRecordDao {
+}

@@ -1,0 +1,35 @@
+package com.selvero.xyxpos.core.data.generated.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Transaction
+import com.selvero.xyxpos.core.data.order.OrderAuditRequestSnapshotEntity
+
+@Dao
+interface OrderAuditRequestSnapshotDao {
+    @Query("SELECT * FROM order_audit_request_snapshot WHERE id=:id AND deptId=:shopId LIMIT 1")
+    fun getIncludingDeleted(shopId: Long, id: Long): OrderAuditRequestSnapshotEntity?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun replaceRecord(entity: OrderAuditRequestSnapshotEntity)
+
+    @Transaction
+    fun retainDeletion(shopId: Long, id: Long, expectedOrderId: Long?, deletedAt: Long) {
+        require(shopId > 0L && id > 0L && deletedAt > 0L)
+        val current = getIncludingDeleted(shopId, id)
+        // When an order id is expected, any existing row must be unlinked or linked to that same
+        // order.
+        expectedOrderId?.let { require(current?.orderId == null || current.orderId == it) }
+        // The call is idempotent, so a row that is already deleted keeps its first deletedAt.
+        if (current?.isDeleted == true) return
+        // With no existing row, a tombstone with empty JSON arrays is written so the deletion is
+        // still recorded.
+        replaceRecord(
+            (current ?: OrderAuditRequestSnapshotEntity(shopId, id, expectedOrderId, null, "[]", "[]", updatedAt = deletedAt))
+                .copy(isDeleted = true, deletedAt = deletedAt)
+        )
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.selvero.xyxpos.core.data.goods
+
+import com.alibaba.fastjson.JSONArray
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.hjq.toast.ToastParams
+
+// Applies the collected rows and adds their count and failures to the shared state in obj.
+internal class ApplyStandaloneRowsTask(
+    private val obj: ToastParams,
+    private val rows: GoodsAggregateSnapshotWriter.Rows,
+    private val rightLabel: String,
+    private val mode: Int
+) : () -> Unit {
+
+    /**
+     * The casts throw unless obj carries a String interceptor, a ShopDataScopeToken style and an
+     * ArrayList strategy.
+     */
+    override fun invoke() {
+        val result = GoodsInfoManager.applyRemoteStandalonePayload(
+            JSONArray(rows.values),
+            rightLabel,
+            obj.interceptor as String,
+            obj.style as ShopDataScopeToken
+        )
+        // Tasks sharing obj add to its totals rather than overwrite them.
+        obj.duration += result.rowCount
+        (obj.strategy as ArrayList<Any?>).addAll(result.failures)
+        // Only mode 0 marks the rows incomplete when something failed.
+        if (mode == 0 && result.failures.isNotEmpty()) rows.complete = false
+    }
+}

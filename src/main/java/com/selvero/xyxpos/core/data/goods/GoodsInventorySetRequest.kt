@@ -1,0 +1,22 @@
+package com.selvero.xyxpos.core.data.goods
+
+import java.math.BigDecimal
+
+/** 设置库存的请求模型。 */
+data class GoodsInventorySetRequest(
+    val targetType: GoodsInventoryTargetType,
+    val targetId: Long,
+    val count: BigDecimal,
+    val deptId: Long?,
+    val specId: Long,
+    val isSpec: Boolean,
+    val goodsName: String?,
+    val specName: String?,
+    val mode: String?,
+    val dailyLimit: BigDecimal?,
+    val remainToday: BigDecimal?,
+    val replacePeriodConfig: Boolean,
+    val warningEnabled: Boolean?,
+    val warningPercent: Int?,
+    val warningOnly: Boolean
+)

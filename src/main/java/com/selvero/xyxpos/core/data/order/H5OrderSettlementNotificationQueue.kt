@@ -1,0 +1,74 @@
+package com.selvero.xyxpos.core.data.order
+
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.network.CoreOnlineCapability
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * H5 正常收款通知队列：按页扫描待发送记录并投递通知，扫描失败次数受轮次预算限制。
+ */
+object H5OrderSettlementNotificationQueue {
+    private const val MAX_ATTEMPTS_PER_SCAN = 3
+
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.IO + CoroutineName("H5OrderSettlementNotificationQueue"),
+    )
+    private val started = AtomicBoolean(false)
+    private val drainMutex = Mutex()
+    private val roundBudget = AttemptBudget(MAX_ATTEMPTS_PER_SCAN)
+
+    internal suspend fun sendPending() {
+        // One drain at a time, so concurrent calls cannot deliver the same record twice.
+        drainMutex.withLock {
+            if (OrderSyncBridge.isHostProvider?.invoke() != true || !CoreOnlineCapability.canUseBackend()) return
+            val lease = ShopDataScope.captureTokenOrNull() ?: return
+            // Once the "scan" failure count reaches MAX_ATTEMPTS_PER_SCAN, calls return without
+            // scanning.
+            if ((roundBudget.map["scan"] ?: 0) >= MAX_ATTEMPTS_PER_SCAN) return
+            try {
+                val source = CoreDatabaseManager.getDatabase().coreKeyValueDao()
+                var offset = ""
+                while (true) {
+                    val records = ShopDataScope.withUnchanged(lease) {
+                        source.getAfterByPrefix(H5OrderSettlementNotificationKeys.RECORD_PREFIX, offset, 20)
+                    }
+                    if (records.isEmpty()) break
+                    // 跳过本轮已达到重试上限的记录
+                    val budgetedRecords = records.filterNot { record -> (roundBudget.map[record.key] ?: 0) >= MAX_ATTEMPTS_PER_SCAN }
+                    deliverH5SettlementNotifications(
+                        records = budgetedRecords,
+                        shopId = lease.shopId,
+                        onAttempt = { _, _ -> lease.assertUnchanged() },
+                        markAttemptStarted = { record -> ShopDataScope.withUnchanged(lease) { source.upsert(record) } },
+                        markRemoteDelivered = { key ->
+                            ShopDataScope.withUnchanged(lease) {
+                                CoreDatabaseManager.getDatabase().coreKeyValueDao().deleteByKey(key)
+                            }
+                        },
+                    )
+                    // Paging continues from the last key of the unfiltered page, so records
+                    // skipped for their retry count do not make the scan read the same page again.
+                    offset = records.last().key
+                    // A page shorter than 20 means no more records follow.
+                    if (records.size != 20) break
+                }
+                // A scan that finishes clears the scan failure count.
+                roundBudget.map.remove("scan")
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                roundBudget.failed("scan", error)
+                CoreLogger.e("H5SettlementNotification", "scan failed shopId=${lease.shopId}", error)
+            }
+        }
+    }
+}

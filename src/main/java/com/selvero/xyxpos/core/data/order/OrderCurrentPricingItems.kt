@@ -1,0 +1,11 @@
+package com.selvero.xyxpos.core.data.order
+
+/**
+ * 原始与当前的商品及套餐列表。
+ */
+internal data class OrderCurrentPricingItems(
+    val originalItems: List<OrderItemEntity>,
+    val originalPackages: List<OrderPackageEntity>,
+    val items: List<OrderItemEntity>,
+    val packages: List<OrderPackageEntity>,
+)

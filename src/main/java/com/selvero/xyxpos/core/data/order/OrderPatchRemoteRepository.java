@@ -1,0 +1,14 @@
+package com.selvero.xyxpos.core.data.order;
+
+import com.selvero.xyxpos.core.data.shop.ShopDataScope$$ExternalSyntheticLambda2;
+
+import kotlin.SynchronizedLazyImpl;
+import kotlin.text.HexFormatKt;
+
+public abstract class OrderPatchRemoteRepository {
+    /**
+     * Built only on first access. SynchronizedLazyImpl guards that first initialization across
+     * threads.
+     */
+    public static final SynchronizedLazyImpl api$delegate = HexFormatKt.lazy(new ShopDataScope$$ExternalSyntheticLambda2(4));
+}

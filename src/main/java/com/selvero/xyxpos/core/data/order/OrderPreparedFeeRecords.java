@@ -1,0 +1,51 @@
+package com.selvero.xyxpos.core.data.order;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class OrderPreparedFeeRecords {
+    public final ArrayList additional;
+    public final ArrayList taxes;
+
+    /**
+     * The constructor takes taxes first and additional second, and holds both lists exactly as
+     * passed.
+     */
+    public OrderPreparedFeeRecords(ArrayList taxes, ArrayList additional) {
+        this.taxes = taxes;
+        this.additional = additional;
+    }
+
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof OrderPreparedFeeRecords)) {
+            return false;
+        }
+        OrderPreparedFeeRecords orderPreparedFeeRecords = (OrderPreparedFeeRecords) obj;
+        if (this.taxes.equals(orderPreparedFeeRecords.taxes) && this.additional.equals(orderPreparedFeeRecords.additional)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the stored list itself. Mutating it changes this object's equals and hashCode.
+     */
+    public final List getAdditional() {
+        return this.additional;
+    }
+
+    public final List getTaxes() {
+        return this.taxes;
+    }
+
+    public int hashCode() {
+        return (this.taxes.hashCode() * 31) + this.additional.hashCode();
+    }
+
+    public String toString() {
+        return "OrderPreparedFeeRecords(taxes=" + this.taxes + ", additional=" + this.additional + ")";
+    }
+}

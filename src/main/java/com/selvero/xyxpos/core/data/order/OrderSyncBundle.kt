@@ -1,0 +1,31 @@
+package com.selvero.xyxpos.core.data.order
+
+import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
+
+/**
+ * Only order and items have no default; every other part falls back to an empty list, empty map,
+ * null or false, so a bundle built from those two alone carries no payments, desk, process or
+ * inventory data.
+ */
+data class OrderSyncBundle(
+    val order: OrderInfoEntity,
+    val deskRecord: DeskRecordEntity? = null,
+    val details: List<OrderDetailEntity> = emptyList(),
+    val items: List<OrderItemEntity>,
+    val packageItems: List<OrderPackageItemEntity> = emptyList(),
+    val payments: List<OrderPaymentEntity> = emptyList(),
+    val paymentTransactions: List<OrderPaymentTransactionEntity> = emptyList(),
+    val taxRecords: List<OrderTaxRecordEntity> = emptyList(),
+    val additionalRecords: List<OrderAdditionalRecordEntity> = emptyList(),
+    val processes: List<OrderProcessEntity> = emptyList(),
+    val processPersistence: OrderProcessPersistenceSnapshot = OrderProcessPersistenceSnapshot(),
+    val mutationReceipts: List<OrderMutationReceiptEntity> = emptyList(),
+    val kdsStates: List<OrderKdsStateEntity> = emptyList(),
+    val inventorySnapshots: List<InventoryOrderSnapshotSyncPayload> = emptyList(),
+    val inventoryConsumptionJson: String? = null,
+    val orderFlowConfig: OrderFlowConfigEntity? = null,
+    val heldOrder: HoldOrderEntity? = null,
+    val closedDeskRecords: List<DeskRecordEntity> = emptyList(),
+    val retainedVoid: Boolean = false,
+    val incompleteInventoryWarnings: Map<OrderIncompleteInventoryWarningKey, Int> = emptyMap(),
+)

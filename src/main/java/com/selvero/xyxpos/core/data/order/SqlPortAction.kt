@@ -1,0 +1,40 @@
+package com.selvero.xyxpos.core.data.order
+
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+
+/**
+     * SqlPort 执行闭包。
+     *
+     * classId 为 0 时走 query() 并按行返回各列的字符串值，其余走 execSQL()。
+     */
+    internal class SqlPortAction(
+        private val database: CoreRoomDatabase,
+        private val sql: String,
+        private val classId: Int
+    ) : Function0<Any?> {
+        /**
+         * For classId 0, rows come back as lists of column strings, null for SQL NULL; otherwise
+         * the result of execSQL.
+         */
+        override fun invoke(): Any {
+            return when (classId) {
+                0 -> {
+                    val sqliteDb = (database.openHelper as FrameworkSQLiteOpenHelper).writableDatabase
+                    val cursor = sqliteDb.query(sql)
+                    // use closes the cursor even if reading a row throws.
+                    cursor.use { c ->
+                        buildList {
+                            while (c.moveToNext()) {
+                                add(List(c.columnCount) { i -> if (c.isNull(i)) null else c.getString(i) })
+                            }
+                        }
+                    }
+                }
+                else -> {
+                    val sqliteDb = (database.openHelper as FrameworkSQLiteOpenHelper).writableDatabase
+                    sqliteDb.execSQL(sql)
+                }
+            }
+        }
+    }

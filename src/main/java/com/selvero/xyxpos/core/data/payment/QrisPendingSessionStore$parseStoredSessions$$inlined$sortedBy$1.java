@@ -1,0 +1,17 @@
+package com.selvero.xyxpos.core.data.payment;
+
+import java.util.Comparator;
+
+import kotlin.text.HexFormatKt;
+
+public final class QrisPendingSessionStore$parseStoredSessions$$inlined$sortedBy$1
+        implements Comparator {
+    @Override // java.util.Comparator
+    public final int compare(Object obj, Object obj2) {
+        // Sorts ascending by createdAtMillis, oldest first; a stable sort keeps equal timestamps
+        // in input order.
+        return HexFormatKt.compareValues(
+                ((QrisPendingSession) obj).createdAtMillis,
+                ((QrisPendingSession) obj2).createdAtMillis);
+    }
+}

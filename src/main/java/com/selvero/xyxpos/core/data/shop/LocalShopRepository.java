@@ -1,0 +1,7 @@
+package com.selvero.xyxpos.core.data.shop;
+
+/**
+ * Has no fields or methods, so it holds no state and performs no work.
+ */
+public final class LocalShopRepository {
+}

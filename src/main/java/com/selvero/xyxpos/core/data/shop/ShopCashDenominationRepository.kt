@@ -1,0 +1,89 @@
+package com.selvero.xyxpos.core.data.shop
+
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
+import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.realdata.RealDataApiService
+import com.selvero.xyxpos.core.data.sync.SyncIsolatedRecordsException
+import com.selvero.xyxpos.core.log.CoreLogger
+
+import java.util.concurrent.CancellationException
+
+import kotlin.LazyThreadSafetyMode
+
+internal object ShopCashDenominationRepository {
+
+    /**
+     * Created on first use, without locking. The platform config check runs then, so a caller
+     * passing its own service skips it.
+     */
+    private val apiService by lazy(LazyThreadSafetyMode.NONE) {
+        requireRealPlatformClientConfig("商家现金预设面值刷新", REAL_PLATFORM_9090_CONFIG_HINT)
+        RealDataApiClientHolder.service
+    }
+
+    internal fun refreshFromRemote(
+        expectedShopToken: ShopDataScopeToken,
+        service: RealDataApiService = apiService,
+    ) {
+        val shopId = expectedShopToken.shopId
+        ShopDataScope.requireUnchanged(expectedShopToken)
+        ShopDataScope.requireUnchanged(expectedShopToken)
+        // Shop scope and local order authority are checked before the blocking fetch and again
+        // after it, because either can change while waiting.
+        check(OrderSyncBridge.resolveOrderMutationAuthority(expectedShopToken) == OrderMutationAuthorityMode.LOCAL_AUTHORITY) {
+            "MASTER_UNAVAILABLE"
+        }
+        val bodyString = service.fetchShopCashDenominations()
+            .blockingGetNetwork()
+            .string()
+        ShopDataScope.requireUnchanged(expectedShopToken)
+        ShopDataScope.requireUnchanged(expectedShopToken)
+        check(OrderSyncBridge.resolveOrderMutationAuthority(expectedShopToken) == OrderMutationAuthorityMode.LOCAL_AUTHORITY) {
+            "MASTER_UNAVAILABLE"
+        }
+        val body = bodyString.requireSuccess().body
+        // A missing data key fails the refresh, but an explicit null is stored as an empty list.
+        require(body.containsKey("data")) { "现金预设面值接口缺少 data 字段" }
+        val denominations = when (val data = body["data"]) {
+            null -> JSONArray()
+            is JSONArray -> data
+            else -> error("现金预设面值接口 data 不是数组")
+        }
+        val payload = JSONObject().apply {
+            put("data", JSONObject().apply {
+                put("shopCashDenominations", denominations)
+            })
+        }
+        // Snapshot invalidation failure is collected instead of aborting the refresh.
+        val snapshotFailure: Exception? = try {
+            ShopDataScope.withUnchanged(expectedShopToken) { service.invalidateShopCashDenominationSnapshot() }
+            null
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            CoreLogger.e("mCashDenomination", "现金面值聚合快照失效失败 shopId=$shopId", e)
+            // A shop switch during invalidation aborts the refresh instead of applying the
+            // payload.
+            ShopDataScope.requireUnchanged(expectedShopToken)
+            e
+        }
+        val failures = ShopInfoManager.applyRemotePayload(payload, expectedShopToken).failures +
+            listOfNotNull(snapshotFailure)
+        if (failures.isEmpty()) {
+            CoreLogger.network(
+                "mCashDenomination",
+                "现金预设面值刷新成功 shopId=$shopId total=${denominations.size}",
+            )
+        } else {
+            // The first failure becomes the cause and the others are suppressed, so none is lost.
+            throw SyncIsolatedRecordsException(
+                "同步存在未完成的独立记录 count=${failures.size}",
+                failures.first(),
+            ).apply {
+                failures.drop(1).forEach { addSuppressed(it) }
+            }
+        }
+    }
+}

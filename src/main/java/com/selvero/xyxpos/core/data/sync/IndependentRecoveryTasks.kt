@@ -1,0 +1,10 @@
+package com.selvero.xyxpos.core.data.sync
+
+import kotlinx.coroutines.Job
+
+internal class IndependentRecoveryTasks {
+  /**
+   * As a data class, equality compares both identity and job.
+   */
+  private data class Running(private val identity: Any, private val job: Job)
+}

@@ -1,0 +1,1 @@
+package com.selvero.xyxpos.core.data.sync

@@ -1,0 +1,4 @@
+package com.selvero.xyxpos.core.diningqueue;
+
+public interface DiningQueueDao {
+}

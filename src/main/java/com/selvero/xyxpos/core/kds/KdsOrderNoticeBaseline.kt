@@ -1,0 +1,9 @@
+package com.selvero.xyxpos.core.kds
+
+/** Baseline of one order's KDS notice. */
+data class KdsOrderNoticeBaseline(
+    val notice: KdsNotice,
+    val families: List<KdsNoticeItem>,
+    val commandRemovalQuantities: Map<Long, Int>,
+    val commandMoveTarget: KdsNoticeMoveTarget?,
+)

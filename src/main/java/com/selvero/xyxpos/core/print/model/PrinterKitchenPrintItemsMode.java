@@ -1,0 +1,9 @@
+package com.selvero.xyxpos.core.print.model;
+
+/**
+ * Reordering these constants changes their ordinal() and compareTo results.
+ */
+public enum PrinterKitchenPrintItemsMode {
+    ALL,
+    SELECTED
+}

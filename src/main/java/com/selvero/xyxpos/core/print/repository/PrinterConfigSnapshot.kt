@@ -1,0 +1,11 @@
+package com.selvero.xyxpos.core.print.repository
+
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+
+/**
+ * Ties the device list to the shop scope token it was read under.
+ */
+data class PrinterConfigSnapshot(
+    val token: ShopDataScopeToken,
+    val devices: List<BoundDeviceEntity>,
+)

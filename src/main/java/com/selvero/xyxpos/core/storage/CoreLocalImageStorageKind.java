@@ -1,0 +1,7 @@
+package com.selvero.xyxpos.core.storage;
+
+public enum CoreLocalImageStorageKind {
+
+    INTERNAL, EXTERNAL
+
+}

@@ -1,0 +1,15 @@
+package com.selvero.xyxpos.core.ui.authorization
+
+/**
+ * One pending authorization; isCurrent decides whether its dialog is shown.
+ */
+internal class CoreAuthorizedActionRequest(
+    val id: Long,
+    val code: String,
+    val context: CoreAuthorizationContext,
+    val action: () -> Unit,
+    val isCurrent: () -> Boolean,
+    val onRejected: (() -> Unit)?,
+    val deviceSettings: Boolean,
+    val requirePassword: Boolean
+)

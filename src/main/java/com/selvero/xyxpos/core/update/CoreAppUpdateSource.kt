@@ -1,0 +1,11 @@
+package com.selvero.xyxpos.core.update
+
+/**
+ * evaluate calls requireCurrent and treats anything it throws as a failure.
+ */
+internal class CoreAppUpdateSource(
+        targetFor: (String) -> Any,
+        val resumeScope: String,
+        val validateTarget: Function4<*, *, *, *, *>,
+        val requireCurrent: () -> Unit
+)

@@ -1,0 +1,24 @@
+package com.selvero.xyxpos.core.update
+
+import android.app.Application
+
+/** 安装主机恢复所需的上下文、来源与复查回调，并立即触发一次恢复检查。 */
+internal fun Application.setupHostRecovery() {
+    CoreAppUpdateHostRecovery.context = applicationContext
+    CoreAppUpdateHostRecovery.sourceProvider = {
+        CoreAppUpdateManager.sourceIdentityProvider?.invoke()
+    }
+    // The recheck uses the source it was given, not the live provider, and always reports failure.
+    CoreAppUpdateHostRecovery.checkAnother = { source ->
+        CoreAppUpdateManager.checkRecoveredTarget(
+            application = this,
+            sourceProvider = { source },
+            showFailure = true
+        )
+    }
+    // Runs one recovery check as soon as the callbacks are set.
+    CoreAppUpdateHostRecovery.changed()
+}
+
+internal fun Application.runUpdateCheck(force: Boolean): Boolean =
+    CoreAppUpdateManager.check(this, force)

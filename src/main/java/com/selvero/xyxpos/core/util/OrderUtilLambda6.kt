@@ -1,0 +1,6 @@
+package com.selvero.xyxpos.core.util
+
+/**
+ * Declares no members and does nothing.
+ */
+class OrderUtilLambda6

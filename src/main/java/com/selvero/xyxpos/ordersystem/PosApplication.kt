@@ -1,0 +1,236 @@
+package com.selvero.xyxpos.ordersystem
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.SystemClock
+import android.util.Log
+import androidx.core.view.WindowCompat
+import com.elvishew.xlog.LogConfiguration
+import com.elvishew.xlog.LogLevel
+import com.elvishew.xlog.XLog
+import com.elvishew.xlog.flattener.ClassicFlattener
+import com.elvishew.xlog.printer.AndroidPrinter
+import com.elvishew.xlog.printer.Printer
+import com.elvishew.xlog.printer.PrinterSet
+import com.elvishew.xlog.printer.file.FilePrinter
+import com.elvishew.xlog.printer.file.backup.FileSizeBackupStrategy2
+import com.elvishew.xlog.printer.file.clean.FileLastModifiedCleanStrategy
+import com.elvishew.xlog.printer.file.naming.DateFileNameGenerator
+import com.selvero.xyxpos.core.app.CoreApplicationInitializer
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.language.LanguageManager
+import com.selvero.xyxpos.core.log.CoreErrorLogStore
+import com.selvero.xyxpos.core.log.CoreLogRedactor
+import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.speech.AruzeSpeechManager
+import com.selvero.xyxpos.core.storage.CoreStorageSpaceMonitor
+import com.selvero.xyxpos.core.sysapi.SysApiManager
+import com.selvero.xyxpos.core.ui.background.AppBackgroundSelection
+import com.selvero.xyxpos.core.ui.background.AppBackgroundStore
+import com.selvero.xyxpos.core.ui.device.screen
+import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.hjq.language.MultiLanguages
+import com.hjq.toast.ToastLogInterceptor
+import com.hjq.toast.Toaster
+import java.io.File
+import java.lang.ref.WeakReference
+import java.util.Locale
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+class PosApplication : Application() {
+    /** 当前前台 Activity 的弱引用。 */
+    @Volatile
+    var foregroundActivityRef: WeakReference<Activity>? = null
+
+    /** Started Activity 数量。 */
+    var startedActivityCount = 0
+
+    /** 应用级协程作用域。 */
+    val applicationScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName("PosApplication"))
+
+    /** 控制状态栏/导航栏时使用的广播 Action。 */
+    val judgeNavigation = "com.fenravel.action.CONTROL_STATUSBAR"
+
+    /** 广播中携带指令的字段名。 */
+    val showExtraName = "cmd"
+
+    /** 广播中携带“隐藏”指令的字段值。 */
+    val hideExtra = "hide"
+
+    /**
+     * 设备被确认停用后依次执行互不依赖的恢复步骤，单个步骤失败不影响其余步骤。
+     */
+    private suspend fun leaveAuthoritativelyBlockedDevice(authoritative: Boolean, blockedGeneration: Long) {
+        // Cleanup receives both the original generation and the one returned by stopPush; if
+        // stopPush fails, generation keeps blockedGeneration and the later steps still run with
+        // that value.
+        var generation = blockedGeneration
+        // A failing step is logged by exception class name only, and the remaining steps still
+        // run.
+        WindowCompat.runIndependentRecoverySteps(
+            listOf(
+                "stopPush" to suspend { generation = stopPushChannel(generation) },
+                "deactivationCleanup" to suspend { runDeactivationCleanup(authoritative, blockedGeneration, generation) },
+                "activationRoute" to suspend { routeToActivation(generation) }
+            )
+        ) { stepName, throwable ->
+            CoreLogger.w(
+                "AppStartupTrace",
+                "leaveBlockedDevice step=$stepName authoritative=$authoritative failed cause=${throwable.javaClass.simpleName}"
+            )
+        }
+    }
+
+    override fun attachBaseContext(base: Context) {
+        // The preference name and default language are set before attach so the wrapped base
+        // context uses them; English is used when nothing is stored.
+        MultiLanguages.setSharedPreferencesName("order_system_language")
+        MultiLanguages.setDefaultLanguage(Locale.ENGLISH)
+        super.attachBaseContext(MultiLanguages.attach(base))
+    }
+
+    override fun onCreate() {
+        // Taken before super.onCreate so the final cost covers the whole method.
+        val onCreateStartAt = SystemClock.elapsedRealtime()
+        super.onCreate()
+        // Set first because later startup steps may open the database.
+        CoreDatabaseManager.applicationContext = applicationContext
+        AppBackgroundStore.mutableSelection.value = AppBackgroundSelection()
+        runStartupStep("track foreground activity") { initForegroundActivityTracker() }
+
+        val stepStartAt = SystemClock.elapsedRealtime()
+        val context = applicationContext
+        WindowCompat.reporter = { tag, message, throwable -> CoreLogger.e(tag, message, throwable) }
+        // Enabled before any CoreLogger call so the first startup logs are already redacted.
+        CoreLogRedactor.redactionEnabled = true
+        // Double-checked under the CoreLogger lock so XLog is initialised once. If setup throws,
+        // initialized stays false and only the Android Log line below is written.
+        if (!CoreLogger.initialized) {
+            synchronized(CoreLogger) {
+                if (!CoreLogger.initialized) {
+                    runCatching {
+                        val configuration = LogConfiguration.Builder()
+                            .logLevel(LogLevel.ALL)
+                            .tag("OrderSystem")
+                            .build()
+                        val logDir = File(context.filesDir, "xlog")
+                        val filePrinter = FilePrinter.Builder(logDir.absolutePath)
+                            .fileNameGenerator(DateFileNameGenerator())
+                            .backupStrategy(FileSizeBackupStrategy2(2L * 1024 * 1024, 3))
+                            .cleanStrategy(FileLastModifiedCleanStrategy(3L * 24 * 60 * 60 * 1000))
+                            .flattener(ClassicFlattener())
+                            .build()
+                        // The no-op printer keeps network logs out of logcat, so they go only to
+                        // the file printer.
+                        CoreLogger.networkAndroidPrinter = Printer { _, _, _ -> }
+                        CoreLogger.networkFilePrinter = filePrinter
+                        val androidPrinter = AndroidPrinter()
+                        XLog.init(configuration, PrinterSet(androidPrinter, filePrinter))
+                        CoreLogger.initialized = true
+                        // Starts only after initialized is set, so cleanup never runs against an
+                        // unconfigured logger.
+                        CoreLogger.maintenanceScope.launch { CoreLogger.cleanExpiredLogs(logDir) }
+                    }.exceptionOrNull()?.let {
+                        Log.e("OrderSystem", "XLog init failed, fallback to Android Log\n" + CoreLogRedactor.throwableSummary(it))
+                    }
+                }
+            }
+        }
+        if (!CoreErrorLogStore.initialized) {
+            synchronized(CoreErrorLogStore) {
+                if (!CoreErrorLogStore.initialized) {
+                    CoreErrorLogStore.appContext = context.applicationContext
+                    CoreErrorLogStore.sourceName = "app"
+                    // The existing handler is stored before it is replaced, so it stays reachable
+                    // from CoreErrorLogStore.
+                    CoreErrorLogStore.previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+                    Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+                        CoreErrorLogStore.onUncaughtException(thread, throwable)
+                    }
+                    CoreErrorLogStore.initialized = true
+                }
+            }
+        }
+        // Runs on the startup IO scope so speech setup does not hold up the rest of onCreate.
+        CoreApplicationInitializer.startupIoScope.launch { AruzeSpeechManager.init(context) }
+        // 已确认设备 SN 时加载运行时快照，否则先以未绑定状态绑定系统服务。
+        if (DeviceIdentifierUtils.restoreConfirmedDeviceSn(context).isNotBlank()) {
+            CoreApplicationInitializer.startupMainScope.launch { OrderSyncTaskService.loadRuntimeSnapshot(context) }
+        } else {
+            SysApiManager.getInstance(context).bind(-1L, null)
+        }
+
+        Toaster.init(this)
+        Toaster.setInterceptor(ToastLogInterceptor()::intercept)
+        MultiLanguages.init(this)
+        CoreLogger.d("AppStartupTrace", "application_step name=init shared basics cost=${SystemClock.elapsedRealtime() - stepStartAt}ms")
+        runStartupStep("register language listener") { LanguageManager.registerLanguageChangedListener() }
+        runStartupStep("init bound shop snapshot") {
+            CoreApplicationInitializer.initShopScope(applicationContext)
+        }
+        // Providers are set after initShopScope so they read the restored shop scope.
+        ShopInfoManager.boundShopIdProvider = { ShopDataScope.currentShopIdOrNull() }
+        ShopInfoManager.shopContextChangedListener = { onShopContextChanged() }
+        val currentShopIdProvider = ShopDataScope::currentShopIdOrNull
+        screen = { MandatoryUpdateScreen() }
+        runStartupStep("init network") {
+            CoreApplicationInitializer.initNetworkOnly(applicationContext, currentShopIdProvider)
+        }
+        runStartupStep("start background device token renewal") { startDeviceTokenMaintenance() }
+        runStartupStep("schedule connectivity monitor") { scheduleNetworkConnectivityMonitor() }
+        runStartupStep("schedule database") { scheduleBackgroundDatabaseWarmup() }
+        runStartupStep("start data channel after device binding") { scheduleDeviceBoundDataChannelStart() }
+        runStartupStep("schedule speech") { scheduleSpeechInit() }
+        runStartupStep("init font scale") { initFontScale() }
+        runStartupStep("init card background") { loadCardBackground() }
+        runStartupStep("init permission helper") { initPermissionHelper() }
+        runStartupStep("register order sync bridge") { registerOrderSyncBridge() }
+        runStartupStep("init order sync task service") { initOrderSyncTaskService() }
+        runStartupStep("register business message handlers") { registerBusinessMessageHandlers() }
+        runStartupStep("hide navigation bar") { hideNavigationBar() }
+        CoreLogger.d("AppStartupTrace", "application_on_create_end cost=${SystemClock.elapsedRealtime() - onCreateStartAt}ms")
+    }
+
+    /**
+     * 执行启动期初始化步骤。
+     *
+     * **参数**
+     * - `stepName`：步骤名，写入启动耗时日志。
+     * - `block`：初始化逻辑。
+     *
+     * 步骤失败时先记录错误；只有存储空间不足导致的失败会被跳过，其他失败继续抛出。无论成败都会记录步骤耗时。
+     */
+    fun runStartupStep(stepName: String, block: () -> Unit) {
+        val startAt = SystemClock.elapsedRealtime()
+        try {
+            block()
+        } catch (throwable: Throwable) {
+            CoreLogger.e("AppStartupTrace", "$stepName failed", throwable)
+            // When notifyLowSpace returns true, the failure is treated as low storage and
+            // swallowed.
+            if (!CoreStorageSpaceMonitor.notifyLowSpace(this, "startup_step_$stepName", throwable)) {
+                // A negative value means the free space could not be read; that case is rethrown
+                // like a normal failure.
+                val availableDataBytes = CoreStorageSpaceMonitor.availableDataBytes(this)
+                // 可用空间低于 50MB 视为存储不足，否则按普通失败抛出。
+                if (availableDataBytes < 0L || availableDataBytes >= 50L * 1024 * 1024) {
+                    throw throwable
+                }
+            }
+            // Only reached when the failure was swallowed; onCreate then moves on to the next
+            // step.
+            CoreLogger.w("AppStartupTrace", "$stepName skipped after low storage failure")
+        } finally {
+            // Runs in finally, so the cost is logged even when the exception is rethrown.
+            CoreLogger.d("AppStartupTrace", "application_step name=$stepName cost=${SystemClock.elapsedRealtime() - startAt}ms")
+        }
+    }
+}

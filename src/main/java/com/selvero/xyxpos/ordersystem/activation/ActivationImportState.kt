@@ -1,0 +1,9 @@
+package com.selvero.xyxpos.ordersystem.activation
+
+/**
+ * progress is nullable, so consumers must handle a missing value.
+ */
+internal data class ActivationImportState(
+    val title: String,
+    val progress: Float?
+)

@@ -1,0 +1,7 @@
+package com.selvero.xyxpos.ordersystem.activation;
+
+public enum ActivationUiMode {
+    CHECKING,
+    INACTIVE,
+    FETCH_FAILED
+}

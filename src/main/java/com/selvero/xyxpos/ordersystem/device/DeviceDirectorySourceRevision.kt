@@ -1,0 +1,11 @@
+package com.selvero.xyxpos.ordersystem.device
+
+/**
+ * Data class, so two revisions are equal only when all four fields match.
+ */
+internal data class DeviceDirectorySourceRevision(
+    val shopId: Long,
+    val leader: String,
+    val epoch: Long,
+    val revision: String
+)

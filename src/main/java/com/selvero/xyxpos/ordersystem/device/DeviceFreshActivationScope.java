@@ -1,0 +1,54 @@
+package com.selvero.xyxpos.ordersystem.device;
+
+import com.selvero.xyxpos.core.base.FlowTraceUiKt$$ExternalSyntheticLambda0;
+import com.selvero.xyxpos.core.data.shop.ShopDataScope;
+import com.selvero.xyxpos.setting.SettingActivity$$ExternalSyntheticLambda13;
+
+import java.util.concurrent.CancellationException;
+
+import kotlin.jvm.functions.Function0;
+
+/** 首次激活期间的作用域：同时校验绑定 generation 与设备用途分配版本。 */
+public final class DeviceFreshActivationScope {
+    public final DeviceDeactivationScope binding;
+    public final long assignmentRevision;
+
+    public DeviceFreshActivationScope(long generation) {
+        binding = new DeviceDeactivationScope(generation);
+        // Snapshot taken at construction; any later completed assignment cancels this scope's
+        // work.
+        assignmentRevision = DeviceBindingStore.completedAssignmentRevision;
+    }
+
+    public final void requireAssignmentUnchanged() {
+        long currentRevision = DeviceBindingStore.completedAssignmentRevision;
+        if (currentRevision != assignmentRevision) {
+            // Thrown as a cancellation, not a failure, so coroutine callers end the stale
+            // initialization quietly.
+            throw new CancellationException(
+                    "设备用途已完成新分配，取消旧初始化 generation=" + binding.generation
+                            + " expectedAssignment=" + assignmentRevision
+                            + " currentAssignment=" + currentRevision);
+        }
+    }
+
+    public final Object commit(Function0 action) {
+        SettingActivity$$ExternalSyntheticLambda13 guarded = new SettingActivity$$ExternalSyntheticLambda13(this, 6, action);
+        // Runs the guarded action while the binding generation is still the active one.
+        return ShopDataScope.withActiveBindingGeneration(binding.generation, guarded);
+    }
+
+    public final void publish(Function0 action) {
+        try {
+            // The check runs before and after publishing. binding.publish may advance
+            // binding.generation, so the second check uses the new value.
+            commit(new FlowTraceUiKt$$ExternalSyntheticLambda0(5));
+            binding.publish(action);
+            commit(new FlowTraceUiKt$$ExternalSyntheticLambda0(5));
+        } catch (Exception failure) {
+            // A stale generation here throws and replaces the original failure.
+            commit(new FlowTraceUiKt$$ExternalSyntheticLambda0(5));
+            throw failure;
+        }
+    }
+}

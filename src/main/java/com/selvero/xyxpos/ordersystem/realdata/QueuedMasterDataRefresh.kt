@@ -1,0 +1,84 @@
+package com.selvero.xyxpos.ordersystem.realdata
+
+import android.content.Intent
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import io.reactivex.plugins.RxJavaPlugins
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.CoroutineContext
+import org.json.JSONObject
+
+/**
+ * 排队的主数据刷新请求来源。
+ */
+internal data class QueuedMasterDataRefresh(
+    val requestId: String,
+    val token: ShopDataScopeToken,
+    val managerInstanceId: String,
+    val localSn: String,
+    val isHost: Boolean,
+    val deviceType: SyncDeviceType,
+    val localTerm: Long,
+    val masterSn: String?,
+    val masterTerm: Long,
+) {
+    /**
+     * 排队项的工作作用域身份。
+     */
+    val identity: MasterDataRefreshWorkScope
+        get() = MasterDataRefreshWorkScope(
+            token = token,
+            managerInstanceId = managerInstanceId,
+            localSn = localSn,
+            isHost = isHost,
+            deviceType = deviceType,
+            localTerm = localTerm,
+            masterSn = masterSn,
+            masterTerm = masterTerm,
+        )
+
+    /**
+     * 重新捕获当前来源，确认其排队项与本项一致后返回该来源。
+     */
+    fun restore(execution: CoroutineContext): MasterDataRefreshOrigin {
+        // Captures the origin again and rebuilds the queued item for this request id; the item
+        // must equal this one field by field.
+        val origin = ManualStoreConfigurationSync.capture(execution)
+        val refresh = RxJavaPlugins.capture(origin, requestId)
+        if (refresh != this) {
+            // Any difference, including a changed token or term, cancels the refresh instead of
+            // running under a different identity.
+            throw CancellationException(
+                "主数据排队来源已失效 original=$this current=$refresh",
+            )
+        }
+        return origin
+    }
+
+    /**
+     * 把本排队项写入 Intent。
+     */
+    fun writeTo(intent: Intent) {
+        // The request id is also written as its own extra, so it can be read without parsing the
+        // JSON.
+        intent.putExtra("extra_request_id", requestId)
+        // Format version 1. deviceType is stored by enum name, and a null masterSn leaves that key
+        // out of the JSON.
+        intent.putExtra(
+            "extra_queued_refresh",
+            JSONObject()
+                .put("version", 1)
+                .put("requestId", requestId)
+                .put("shopId", token.shopId)
+                .put("generation", token.generation)
+                .put("managerInstanceId", managerInstanceId)
+                .put("localSn", localSn)
+                .put("isHost", isHost)
+                .put("deviceType", deviceType.name)
+                .put("localTerm", localTerm)
+                .put("masterSn", masterSn)
+                .put("masterTerm", masterTerm)
+                .toString(),
+        )
+    }
+}

@@ -1,0 +1,1 @@
+package com.selvero.xyxpos.ordersystem.ui

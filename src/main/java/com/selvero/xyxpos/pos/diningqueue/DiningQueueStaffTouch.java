@@ -1,0 +1,20 @@
+package com.selvero.xyxpos.pos.diningqueue;
+
+import androidx.compose.runtime.ParcelableSnapshotMutableLongState;
+
+/**
+ * Position and down time are fixed when the touch is created; only the release time is observable
+ * state.
+ */
+public final class DiningQueueStaffTouch {
+    public final long position;
+    public final long downMillis;
+    // starts at -1
+    public final ParcelableSnapshotMutableLongState upMillis$delegate;
+
+    public DiningQueueStaffTouch(long position, long downMillis) {
+        this.position = position;
+        this.downMillis = downMillis;
+        upMillis$delegate = new ParcelableSnapshotMutableLongState(-1L);
+    }
+}

@@ -1,0 +1,53 @@
+package com.selvero.xyxpos.setting
+
+import android.os.SystemClock
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.ordersystem.advertisement.R
+import com.selvero.xyxpos.setting.bean.SettingShopDevicePageUiState
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * 加载设置页的门店设备列表，并回写设备页状态。
+ *
+ * 设备列表依赖当前门店；未绑定门店时提示先绑定门店。
+ */
+internal suspend fun SettingActivity.loadShopDevicePage(traceStart: Long) {
+    // 取消需要继续向外抛出，其余异常转成失败结果
+    val result = try {
+        Result.success(
+            withContext(Dispatchers.IO) {
+                fetchShopDevicePage(traceStartRealtimeMs = traceStart)
+            },
+        )
+    } catch (throwable: Throwable) {
+        if (throwable is CancellationException) throw throwable
+        Result.failure(throwable)
+    }
+    result.onSuccess { page ->
+        CoreLogger.i(
+            "setting_device_page finish result=success devices=${page.size} cost=${SystemClock.elapsedRealtime() - traceStart}ms",
+        )
+        shopDevicePageUiState = SettingShopDevicePageUiState(
+            devices = page,
+        )
+    }.onFailure { throwable ->
+        CoreLogger.e("setting_device_page finish result=error cost=${SystemClock.elapsedRealtime() - traceStart}ms")
+        // copy keeps the device list already in state; only the loading flag and error message
+        // change.
+        shopDevicePageUiState = shopDevicePageUiState.copy(
+            isLoading = false,
+            errorMessage = if (ShopDataScope.currentShopIdOrNull() == null) {
+                getString(R.string.setting_device_store_binding_required)
+            } else {
+                throwable.requestFailureTextOrNull()?.resolve(this@loadShopDevicePage)
+                    ?: getString(R.string.setting_device_list_loading_failed)
+            },
+        )
+    }
+    // Cleared after success or failure; a rethrown cancellation skips this line and leaves the job
+    // reference set.
+    shopDeviceLoadJob = null
+}

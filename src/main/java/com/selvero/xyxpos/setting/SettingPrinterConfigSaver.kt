@@ -1,0 +1,87 @@
+package com.selvero.xyxpos.setting
+
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.ordersystem.advertisement.R
+import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogUiState
+import com.hjq.toast.Toaster
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.util.concurrent.CancellationException
+
+/**
+ * Setting 打印机配置保存器。
+ */
+internal class SettingPrinterConfigSaver(
+    private val activity: SettingActivity,
+    private val token: ShopDataScopeToken,
+    private val state: PrinterConfigDialogUiState,
+) {
+    suspend fun saveConfig() {
+        // runCatching also catches coroutine cancellation, which on the JVM is this same
+        // CancellationException type, so it is rethrown here to let the cancellation propagate
+        // instead of being reported as a failed save.
+        val commandResult = runCatching {
+            withContext(Dispatchers.IO) {
+                savePrinterConfig(token, activity, state)
+            }
+        }.onFailure { throwable ->
+            if (throwable is CancellationException) {
+                throw throwable
+            }
+        }
+
+        // Cleared once the IO call ends in success or failure; a cancelled save leaves the flag as
+        // it was.
+        activity.printerOperationRunning = false
+        commandResult.onFailure { throwable ->
+            if (throwable is CancellationException) {
+                throw throwable
+            }
+        }
+        if (commandResult.isSuccess) {
+            // The dialog closes only on success, so after a failure the entered state stays open.
+            activity.setPrinterDialogUiState(null)
+            activity.loadPrinterConfigs()
+            Toaster.show(activity.getString(R.string.setting_ui_printer_saved))
+        }
+        commandResult.exceptionOrNull()?.let { throwable ->
+            CoreLogger.e("SettingActivity", "打印机配置保存失败", throwable)
+            // Failure text from the request is shown when present, otherwise the generic message.
+            Toaster.show(
+                throwable.requestFailureTextOrNull()?.resolve(activity)
+                    ?: activity.getString(R.string.setting_ui_printer_operation_failed),
+            )
+        }
+    }
+
+    suspend fun testPrint() {
+        val commandResult = runCatching {
+            withContext(Dispatchers.IO) {
+                testPrintPrinterConfig(token, activity, state)
+            }
+        }.onFailure { throwable ->
+            if (throwable is CancellationException) {
+                throw throwable
+            }
+        }
+
+        activity.printerOperationRunning = false
+        commandResult.onFailure { throwable ->
+            if (throwable is CancellationException) {
+                throw throwable
+            }
+        }
+        if (commandResult.isSuccess) {
+            activity.loadPrinterConfigs()
+            Toaster.show(activity.getString(R.string.core_common_test_print_queued))
+        } else {
+            // A failed result always holds an exception.
+            val throwable = commandResult.exceptionOrNull()!!
+            Toaster.show(
+                throwable.requestFailureTextOrNull()?.resolve(activity)
+                    ?: activity.getString(R.string.core_common_test_print_not_queued),
+            )
+        }
+    }
+}

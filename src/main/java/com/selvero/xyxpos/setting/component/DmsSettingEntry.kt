@@ -1,0 +1,1285 @@
+package com.selvero.xyxpos.setting.component
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.selvero.xyxpos.core.coroutine.launchIsolated
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.authorizedSuspendingAction
+import com.selvero.xyxpos.core.dms.CoreDmsIcon
+import com.selvero.xyxpos.core.language.AppLanguage
+import com.selvero.xyxpos.core.pickup.PickupKdsPreferences
+import com.selvero.xyxpos.core.pickup.PickupKdsPreferencesStore
+import com.selvero.xyxpos.core.pickup.PickupMutationClient
+import com.selvero.xyxpos.core.pickup.PickupRuntime
+import com.selvero.xyxpos.core.pickup.PickupScreenConfig
+import com.selvero.xyxpos.core.pickup.PickupScreenConfigStore
+import com.selvero.xyxpos.core.ui.adapt.currentComposeAutoSize
+import com.selvero.xyxpos.core.ui.adapt.isPortraitWindow
+import com.selvero.xyxpos.core.ui.adapt.sdp
+import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
+import com.selvero.xyxpos.core.ui.adapt.ssp
+import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
+import com.selvero.xyxpos.core.ui.background.AppBackgroundStore
+import com.selvero.xyxpos.core.ui.card.AppMenuCardStyle
+import com.selvero.xyxpos.core.ui.card.AppMenuCardStyleStore
+import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
+import com.selvero.xyxpos.core.ui.pickup.PickupScreenSettingsDialog
+import com.selvero.xyxpos.core.ui.theme.BrandOrange
+import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
+import com.selvero.xyxpos.core.ui.widght.CoreEmptyView
+import com.selvero.xyxpos.core.ui.widght.CoreEqualWidthSelectionGrid
+import com.selvero.xyxpos.core.ui.widght.CoreEqualWidthSelectionText
+import com.selvero.xyxpos.ordersystem.advertisement.R
+import com.selvero.xyxpos.setting.bean.SettingDeviceCardUiState
+import com.selvero.xyxpos.setting.bean.SettingDisplayModeUiState
+import com.selvero.xyxpos.setting.bean.SettingInfoNoticeUiState
+import com.selvero.xyxpos.setting.bean.SettingNavigationItemUiState
+import com.selvero.xyxpos.setting.bean.SettingOptionGroupUiState
+import com.selvero.xyxpos.setting.bean.SettingOptionUiState
+import com.selvero.xyxpos.setting.bean.SettingRowUiState
+import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
+import com.selvero.xyxpos.setting.dialog.KdsPickupSelectionDialog
+import com.selvero.xyxpos.setting.dialog.PendingPrintTasksDialog
+import kotlinx.coroutines.launch
+
+@Composable
+fun DeviceField(label: String, value: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(16.sdp()),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Label and value split width 35/65. Long values wrap instead of being cut.
+        Text(
+            text = label,
+            modifier = Modifier.weight(0.35f),
+            fontSize = 24.ssp(),
+            lineHeight = 32.ssp(),
+        )
+        Text(
+            text = value,
+            modifier = Modifier.weight(0.65f),
+            fontSize = 24.ssp(),
+            lineHeight = 32.ssp(),
+        )
+    }
+}
+
+@Composable
+fun DmsSettingEntry() {
+    val context = LocalContext.current
+    SettingListRowItem(
+        state = SettingRowUiState(
+            title = stringResource(R.string.core_dms_name),
+            showArrow = true,
+        ),
+        onClick = { XYXCMainActivity.launchDmsMain(context) },
+        trailing = {
+            CoreDmsIcon()
+        },
+    )
+}
+
+@Composable
+fun KdsPickupSettingsSection() {
+    val context = LocalContext.current
+    val bindingGeneration by ShopDataScope.bindingGenerationState.collectAsStateWithLifecycle()
+    val ownerToken = ShopDataScope.captureTokenOrNull()
+    val snapshot by PickupRuntime.snapshot.collectAsStateWithLifecycle()
+    val scope = rememberCoroutineScope()
+    // All per-screen state is keyed on bindingGeneration, so a shop rebind discards preferences,
+    // config, an open picker and the failure flag instead of showing the previous shop's values.
+    var preferences by remember(bindingGeneration) { mutableStateOf<PickupKdsPreferences?>(null) }
+    var config by remember(bindingGeneration) { mutableStateOf<PickupScreenConfig?>(null) }
+    var loadPending by remember(bindingGeneration) { mutableStateOf(false) }
+    var picker by remember(bindingGeneration) { mutableStateOf<KdsPickupPicker?>(null) }
+    var screenDialog by remember(bindingGeneration) { mutableStateOf(false) }
+    var localSettingsLoadFailed by remember(bindingGeneration) { mutableStateOf(false) }
+    val authorizedAction = authorizedSuspendingAction(ownerToken) { action: suspend () -> Unit -> action() }
+    // Reruns on every rebind. Without an owner token, preferences and config stay null, so the
+    // rows keep the loading text and stay disabled.
+    CoreLaunchedEffect(bindingGeneration) {
+        val token = ownerToken ?: return@CoreLaunchedEffect
+        // Both reads share one failure path. If the config read throws after preferences were
+        // read, preferences stay set but the failure text is still chosen for rows that depend on
+        // a null value.
+        runCatching {
+            preferences = PickupKdsPreferencesStore.read(context, token)
+            config = PickupScreenConfigStore.read(context, token)
+        }.onSuccess {
+            localSettingsLoadFailed = false
+        }.onFailure {
+            localSettingsLoadFailed = true
+        }
+    }
+
+    // Runs one pickup mutation at a time; the pending flag is cleared when the job completes.
+    fun run(action: suspend () -> Unit) {
+        // A second tap while a mutation is pending is dropped, not queued. Nothing runs without an
+        // owner token.
+        if (!loadPending && ownerToken != null) {
+            loadPending = true
+            // invokeOnCompletion fires on success, failure and cancellation alike, so loadPending
+            // cannot stay stuck after an exception.
+            scope.launchIsolated {
+                authorizedAction(action)
+            }.invokeOnCompletion { loadPending = false }
+        }
+    }
+
+    // The remote snapshot is used only when it belongs to the currently bound shop and is
+    // connected. Otherwise every remote-backed row treats it as absent.
+    val activeSnapshot = snapshot.takeIf { snap -> ownerToken?.let { token -> snap.shopId == token.shopId && snap.connected } == true }
+    // A missing snapshot or rule counts as NO_CALL, so auto call reads as off until rules arrive.
+    val storeBacked = (activeSnapshot?.rules?.autoCallRule ?: "NO_CALL") != "NO_CALL"
+    val manual = preferences?.manualEnabled == true
+    val screens = activeSnapshot?.screens.orEmpty()
+    // A screen is remote-controlled only if its sn is in the locally saved selection and the
+    // snapshot reports it. A saved sn the snapshot no longer lists drops out silently.
+    val remoteScreens = screens.filter { screen -> screen.sn in (preferences?.screenSns ?: emptySet()) }
+    // The isNotEmpty guard matters because all() on an empty list is true. With screens A enabled
+    // and B disabled this is false, so one tap enables both.
+    val smartVisible = remoteScreens.isNotEmpty() && remoteScreens.all { screen -> screen.enabled }
+    val enabled = preferences != null && !loadPending
+    val loadingOrFailedText = stringResource(
+        if (localSettingsLoadFailed) R.string.setting_local_settings_load_failed else R.string.setting_reading_data,
+    )
+    Column(
+        modifier = Modifier.fillMaxWidth().testTag("kds-pickup-settings"),
+        verticalArrangement = Arrangement.spacedBy(24.sdp()),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            text = stringResource(R.string.pickup_call_settings),
+            color = Color(0xFF6B7280),
+            fontSize = 28.ssp(),
+        )
+        SettingListRowItem(
+            SettingRowUiState(
+                title = stringResource(R.string.pickup_manual_call),
+                description = if (preferences == null) {
+                    loadingOrFailedText
+                } else {
+                    stringResource(R.string.pickup_manual_call_description)
+                },
+                enabled = enabled,
+                switchValue = preferences?.manualEnabled,
+            ),
+            modifier = Modifier.testTag("kds-pickup-manual"),
+            onClick = {
+                val currentPreferences = preferences
+                if (currentPreferences != null) {
+                    run {
+                        // The toggle target comes from `manual`, read at composition. The store is
+                        // written first, and the UI state changes only if that write returns
+                        // normally.
+                        val updated = currentPreferences.copy(manualEnabled = !manual)
+                        PickupKdsPreferencesStore.update(context, updated)
+                        preferences = updated
+                    }
+                }
+            },
+        )
+        SettingListRowItem(
+            SettingRowUiState(
+                title = stringResource(R.string.pickup_auto_call),
+                description = if (activeSnapshot?.rulesAvailable == true) {
+                    stringResource(R.string.pickup_auto_call_description)
+                } else {
+                    loadingOrFailedText
+                },
+                enabled = !loadPending && activeSnapshot?.rulesAvailable == true,
+                switchValue = if (activeSnapshot?.rulesAvailable == true) storeBacked else null,
+            ),
+            modifier = Modifier.testTag("kds-pickup-auto"),
+            onClick = {
+                val currentPreferences = preferences
+                if (currentPreferences != null && activeSnapshot != null) {
+                    run {
+                        // Switching on always picks ORDER_READY. DISH_READY is reachable only
+                        // through the rule picker. No local state is updated here; the switch
+                        // follows the next snapshot emission.
+                        PickupMutationClient.updateAutoCallRule(context, if (storeBacked) "NO_CALL" else "ORDER_READY")
+                    }
+                }
+            },
+        )
+        val effectiveAutoCallRule = activeSnapshot?.rules?.autoCallRule ?: "NO_CALL"
+        if (effectiveAutoCallRule != "NO_CALL") {
+            SettingListRowItem(
+                SettingRowUiState(
+                    title = stringResource(R.string.pickup_auto_call_rule),
+                    value = stringResource(
+                        if (effectiveAutoCallRule == "DISH_READY") R.string.pickup_auto_dish_ready else R.string.pickup_auto_order_ready,
+                    ),
+                    showArrow = true,
+                    enabled = enabled,
+                ),
+                onClick = { picker = KdsPickupPicker.AUTO_RULE },
+            )
+        }
+        // Local voice and smart-screen rows appear only when manual or automatic calling is on.
+        // Turning both off hides them but keeps their stored values.
+        if (manual || storeBacked) {
+            SettingListRowItem(
+                SettingRowUiState(
+                    title = stringResource(R.string.pickup_local_voice_call),
+                    enabled = enabled && config != null,
+                    switchValue = config?.voice == true,
+                ),
+                onClick = {
+                    val currentConfig = config
+                    if (currentConfig != null) {
+                        run {
+                            val updated = currentConfig.copy(voice = !currentConfig.voice)
+                            PickupScreenConfigStore.update(context, updated)
+                            config = updated
+                        }
+                    }
+                },
+            )
+            if (config?.voice == true) {
+                // The language is matched by enum name among supported languages. An unknown or
+                // null code leaves the row without a value.
+                val language = AppLanguage.supportedLanguages.firstOrNull { it.name == config?.language }
+                SettingListRowItem(
+                    SettingRowUiState(
+                        title = stringResource(R.string.pickup_voice_settings),
+                        value = language?.let { stringResource(it.nativeLabelResId) },
+                        showArrow = true,
+                        enabled = enabled,
+                    ),
+                    modifier = Modifier.testTag("kds-pickup-local-language"),
+                    onClick = { picker = KdsPickupPicker.LOCAL_LANGUAGE },
+                )
+            }
+            SettingListRowItem(
+                SettingRowUiState(
+                    title = stringResource(R.string.pickup_smart_screen),
+                    description = if (remoteScreens.isEmpty()) {
+                        stringResource(R.string.pickup_select_first)
+                    } else {
+                        null
+                    },
+                    enabled = enabled && activeSnapshot != null,
+                    switchValue = if (remoteScreens.isNotEmpty()) smartVisible else null,
+                ),
+                onClick = {
+                    if (remoteScreens.isEmpty()) {
+                        picker = KdsPickupPicker.SCREENS
+                    } else {
+                        run {
+                            PickupMutationClient.updateScreens(
+                                context,
+                                remoteScreens.map { screen -> screen.copy(enabled = !smartVisible) },
+                            )
+                        }
+                    }
+                },
+            )
+            if (smartVisible) {
+                // Same combined rule as the visibility switch: if any screen has voice off, a tap
+                // turns voice on for all of them.
+                val allVoice = remoteScreens.all { it.voice }
+                SettingListRowItem(
+                    SettingRowUiState(
+                        title = stringResource(R.string.pickup_smart_screen_voice),
+                        enabled = enabled,
+                        switchValue = allVoice,
+                    ),
+                    onClick = {
+                        run {
+                            PickupMutationClient.updateScreens(
+                                context,
+                                remoteScreens.map { screen -> screen.copy(voice = !allVoice) },
+                            )
+                        }
+                    },
+                )
+                // A value exists only when every selected screen agrees on one language. Otherwise
+                // the row shows the mixed label.
+                val language = remoteScreens.map { it.language }.distinct().singleOrNull()
+                SettingListRowItem(
+                    SettingRowUiState(
+                        title = stringResource(R.string.pickup_screen_language),
+                        value = language?.let { code -> AppLanguage.entries.firstOrNull { it.name == code } }
+                            ?.let { stringResource(it.nativeLabelResId) }
+                            ?: stringResource(R.string.pickup_mixed),
+                        showArrow = true,
+                        enabled = enabled,
+                    ),
+                    onClick = { picker = KdsPickupPicker.SCREEN_LANGUAGE },
+                )
+                SettingListRowItem(
+                    SettingRowUiState(
+                        title = stringResource(R.string.pickup_cds_selection),
+                        value = remoteScreens.joinToString { it.name.ifBlank { it.sn } },
+                        showArrow = true,
+                        enabled = enabled,
+                    ),
+                    onClick = { picker = KdsPickupPicker.SCREENS },
+                )
+                SettingListRowItem(
+                    SettingRowUiState(
+                        title = stringResource(R.string.pickup_screen_settings),
+                        showArrow = true,
+                        enabled = enabled,
+                    ),
+                    onClick = { screenDialog = true },
+                )
+            }
+        }
+    }
+    picker?.let { selectedPicker ->
+        val options = when (selectedPicker) {
+            KdsPickupPicker.AUTO_RULE -> listOf(
+                "ORDER_READY" to context.getString(R.string.pickup_auto_order_ready),
+                "DISH_READY" to context.getString(R.string.pickup_auto_dish_ready),
+            )
+            KdsPickupPicker.LOCAL_LANGUAGE, KdsPickupPicker.SCREEN_LANGUAGE -> AppLanguage.supportedLanguages
+                .map { it.name to context.getString(it.nativeLabelResId) }
+            // The screen picker lists every screen the snapshot reports, not only the selected
+            // ones, labelled "name · sn" with the sn as key.
+            KdsPickupPicker.SCREENS -> screens.map { it.sn to "${it.name.ifBlank { it.sn }} \u00b7 ${it.sn}" }
+        }
+        // Keys here must match the option keys above. A mixed screen language gives an empty set,
+        // so no option is highlighted.
+        val selected = when (selectedPicker) {
+            KdsPickupPicker.AUTO_RULE -> activeSnapshot?.rules?.autoCallRule?.let(::setOf)
+            KdsPickupPicker.LOCAL_LANGUAGE -> config?.language?.let(::setOf)
+            KdsPickupPicker.SCREEN_LANGUAGE -> remoteScreens.map { screen -> screen.language }.distinct().singleOrNull()?.let(::setOf)
+            KdsPickupPicker.SCREENS -> remoteScreens.map { screen -> screen.sn }.toSet()
+        } ?: emptySet()
+        val title = context.getString(
+            when (selectedPicker) {
+                KdsPickupPicker.AUTO_RULE -> R.string.pickup_auto_call_rule
+                KdsPickupPicker.LOCAL_LANGUAGE -> R.string.pickup_voice_settings
+                KdsPickupPicker.SCREEN_LANGUAGE -> R.string.pickup_screen_language
+                KdsPickupPicker.SCREENS -> R.string.pickup_cds_selection
+            },
+        )
+        KdsPickupSelectionDialog(
+            title = title,
+            options = options,
+            selectedKeys = selected,
+            multiple = selectedPicker == KdsPickupPicker.SCREENS,
+            loading = loadPending,
+            onSelected = { key: String ->
+                when (selectedPicker) {
+                    // This `run` is the local mutation runner, not the standard scope function, so
+                    // the picker closes only after the mutation finishes without throwing; a
+                    // failed update leaves the dialog open, and a tap while another mutation is
+                    // pending is ignored.
+                    KdsPickupPicker.AUTO_RULE -> run {
+                        PickupMutationClient.updateAutoCallRule(context, key)
+                        picker = null
+                    }
+                    // With config not yet loaded the selection is ignored and the picker stays
+                    // open.
+                    KdsPickupPicker.LOCAL_LANGUAGE -> config?.let { currentConfig ->
+                        run {
+                            val updatedConfig = currentConfig.copy(language = key)
+                            PickupScreenConfigStore.update(context, updatedConfig)
+                            config = updatedConfig
+                            picker = null
+                        }
+                    }
+                    // Applies the chosen language to every selected screen at once, replacing any
+                    // mixed state.
+                    KdsPickupPicker.SCREEN_LANGUAGE -> run {
+                        PickupMutationClient.updateScreens(
+                            context,
+                            remoteScreens.map { screen -> screen.copy(language = key) },
+                        )
+                        picker = null
+                    }
+                    // Screen selection is multi-select: each tap toggles one sn and keeps the
+                    // picker open. It changes only local preferences; no remote update is sent
+                    // here.
+                    KdsPickupPicker.SCREENS -> preferences?.let { currentPreferences ->
+                        run {
+                            // Example: saved {A, B}, tapping B gives {A}; tapping C then gives {A,
+                            // C}.
+                            val selectedScreens = currentPreferences.screenSns.let { sns -> if (key in sns) sns - key else sns + key }
+                            val updatedPreferences = currentPreferences.copy(screenSns = selectedScreens)
+                            PickupKdsPreferencesStore.update(context, updatedPreferences)
+                            preferences = updatedPreferences
+                        }
+                    }
+                }
+            },
+            onDismiss = {
+                if (!loadPending) {
+                    // Dismissal is refused while a mutation is in flight, so the dialog cannot
+                    // close mid-update.
+                    picker = null
+                }
+            },
+        )
+    }
+    if (screenDialog) {
+        // The settings dialog receives every reported screen, not just the selected ones.
+        PickupScreenSettingsDialog(
+            screens = screens,
+            onDismiss = { screenDialog = false },
+            onSaved = { screenDialog = false },
+            authorizedAction = authorizedSuspendingAction(ownerToken) { action: suspend () -> Unit -> action() },
+        )
+    }
+}
+
+@Composable
+fun PendingPrintTasksButton(
+    onClick: () -> Unit,
+) {
+    Box(
+        modifier = Modifier
+            .heightIn(min = sdpAtLeast(44f, 44))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.sdp()),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = stringResource(R.string.setting_pending_prints),
+            color = Color(0xFFFF5C00),
+            fontSize = 20.ssp(),
+        )
+    }
+}
+
+@Composable
+fun PendingPrintTasksEntry() {
+    var pendingPrintDialog by remember { mutableStateOf(false) }
+    PendingPrintTasksButton(onClick = { pendingPrintDialog = true })
+    if (pendingPrintDialog) {
+        PendingPrintTasksDialog(
+            onDismiss = { pendingPrintDialog = false },
+        )
+    }
+}
+
+@Composable
+fun <T> SettingAppearanceOptionRow(
+    title: String,
+    description: String?,
+    options: List<T>,
+    optionLabel: (@Composable (T) -> String)?,
+    selected: (T) -> Boolean,
+    enabled: Boolean = true,
+    onSelect: (T) -> Unit,
+) {
+    val header: @Composable () -> Unit = {
+        Column {
+            Text(text = title)
+            if (description != null) {
+                Text(text = description)
+            }
+        }
+    }
+    val optionRow: @Composable () -> Unit = {
+        Row(horizontalArrangement = Arrangement.spacedBy(16.sdp())) {
+            options.forEach { option ->
+                SettingChipItem(
+                    option = SettingOptionUiState(
+                        id = option.toString(),
+                        label = optionLabel?.invoke(option) ?: option.toString(),
+                        selected = selected(option),
+                    ),
+                    modifier = Modifier.weight(1f),
+                    onClick = if (enabled) {
+                        { onSelect(option) }
+                    } else {
+                        null
+                    },
+                )
+            }
+        }
+    }
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(10.sdp()),
+        color = Color.White,
+    ) {
+        Column {
+            header()
+            optionRow()
+        }
+    }
+}
+
+@Composable
+fun SettingChipItem(
+    option: SettingOptionUiState,
+    modifier: Modifier,
+    onClick: (() -> Unit)?,
+) {
+    val selected = option.selected
+    val chipShape = RoundedCornerShape(6.sdp())
+    // Selected chips fill orange with a zero-width border. Unselected chips are transparent with a
+    // 1-unit grey outline.
+    val chipModifier = modifier
+        .defaultMinSize(minHeight = 64.sdp())
+        .background(if (selected) Color(0xFFFF5C00) else Color.Transparent, chipShape)
+        .border(
+            if (selected) 0.sdp() else 1.sdp(),
+            color = if (selected) Color.Transparent else Color(0xFFE5E7EB),
+            shape = chipShape,
+        )
+    val clickableModifier = if (onClick != null) {
+        Modifier.clickable(onClick = onClick)
+    } else {
+        Modifier
+    }
+    // Click is added after background and border but before padding, so the whole outlined chip is
+    // the touch target.
+    Box(
+        modifier = chipModifier
+            .then(clickableModifier)
+            .padding(horizontal = 12.sdp(), vertical = 14.sdp()),
+        contentAlignment = Alignment.Center,
+    ) {
+        CoreEqualWidthSelectionText(
+            text = option.label,
+            textColor = if (selected) Color.White else Color(0xFF333333),
+            textSize = 24.ssp(),
+            minTextSize = sspAtLeast(8f, 18),
+            textWeight = FontWeight.Medium,
+        )
+    }
+}
+
+@Composable
+fun SettingCustomerDisplayModePanel(
+    modes: List<SettingDisplayModeUiState>,
+    onModeClick: (SettingDisplayModeUiState) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(Color.White, RoundedCornerShape(10.sdp()))
+            .padding(40.sdp()),
+        verticalArrangement = Arrangement.spacedBy(24.sdp()),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            text = stringResource(R.string.setting_ui_display_mode),
+            color = Color(0xFF0A0A0A),
+            fontSize = 28.ssp(),
+            fontWeight = FontWeight.Medium,
+            lineHeight = 42.ssp(),
+        )
+        if (isPortraitWindow()) {
+            Column(
+                modifier = Modifier.fillMaxWidth(),
+                verticalArrangement = Arrangement.spacedBy(16.sdp()),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                modes.forEach { mode ->
+                    SettingDisplayModeCardItem(
+                        mode = mode,
+                        onClick = { onModeClick(mode) },
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                }
+            }
+        } else {
+            // IntrinsicSize.Min together with fillMaxHeight makes all mode cards as tall as the
+            // tallest one in landscape.
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(IntrinsicSize.Min),
+                horizontalArrangement = Arrangement.spacedBy(24.sdp()),
+                verticalAlignment = Alignment.Top,
+            ) {
+                modes.forEach { mode ->
+                    SettingDisplayModeCardItem(
+                        mode = mode,
+                        onClick = { onModeClick(mode) },
+                        modifier = Modifier
+                            .weight(1f)
+                            .fillMaxHeight(),
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun SettingDeviceCardItem(
+    device: SettingDeviceCardUiState,
+    modifier: Modifier = Modifier,
+    onClick: (() -> Unit)? = null,
+    onWebPortalClick: ((String) -> Unit)?,
+) {
+    Surface(
+        modifier = modifier
+            .fillMaxWidth()
+            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier),
+        shape = RoundedCornerShape(10.sdp()),
+        color = Color.White,
+    ) {
+        SettingDeviceCardContent(
+            device = device,
+            onWebPortalClick = onWebPortalClick,
+        )
+    }
+}
+
+@Composable
+fun SettingDisplayModeCardItem(
+    mode: SettingDisplayModeUiState,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val selected = mode.selected
+    Column(
+        modifier = modifier
+            .background(
+                color = Color(if (selected) 0xFFFFF0E5 else 0xFFF9FAFB),
+                shape = RoundedCornerShape(10.sdp()),
+            )
+            .border(
+                width = 2.sdp(),
+                color = Color(if (selected) 0xFFFF5C00 else 0xFFE5E7EB),
+                shape = RoundedCornerShape(10.sdp()),
+            )
+            .clickable(onClick = onClick)
+            .defaultMinSize(minHeight = 123.sdp())
+            .padding(horizontal = 26.sdp(), vertical = 26.sdp()),
+        verticalArrangement = Arrangement.spacedBy(8.sdp()),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        CoreAutoSizeText(
+            text = mode.title,
+            color = Color(0xFF0A0A0A),
+            fontSize = 24.ssp(),
+            minFontSize = 20.ssp(),
+            fontWeight = FontWeight.Medium,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            textStyle = TextStyle(lineHeight = 36.ssp()),
+        )
+        Text(
+            text = mode.description,
+            color = Color(0xFF666666),
+            fontSize = 18.ssp(),
+            lineHeight = 27.ssp(),
+        )
+    }
+}
+
+@Composable
+fun SettingHomeBackgroundRow(onClick: () -> Unit) {
+    val context = LocalContext.current
+    val selection by AppBackgroundStore.selection.collectAsStateWithLifecycle()
+    // Loads once per context. Until then the badge shows whatever the store already holds.
+    CoreLaunchedEffect(context) {
+        AppBackgroundStore.ensureLoaded(context)
+    }
+    SettingListRowItem(
+        state = SettingRowUiState(
+            title = stringResource(R.string.setting_background_title),
+        ),
+        onClick = onClick,
+        content = {
+            HomeBackgroundPreviewBadge(backgroundId = selection.backgroundId)
+        },
+    )
+}
+
+@Composable
+fun SettingInfoNoticeCard(
+    state: SettingInfoNoticeUiState,
+    modifier: Modifier = Modifier,
+) {
+    Surface(
+        modifier = modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(10.sdp()),
+        color = Color(0xFFF8FAFC),
+        shadowElevation = 1.sdp(),
+        border = BorderStroke(1.sdp(), Color(0xFFE2E8F0)),
+    ) {
+        SettingInfoNoticeContent(state = state)
+    }
+}
+
+@Composable
+fun SettingInfoNoticeLine(text: String) {
+    // The part up to the first full-width or ASCII colon is shown in bold.
+    val annotated = remember(text) {
+        // Takes whichever colon, full-width or ASCII, comes first. Example: "Tip：a:b" puts "Tip："
+        // in bold and leaves "a:b" plain. With no colon the whole text is plain.
+        val separatorIndex = sequenceOf(text.indexOf('\uff1a'), text.indexOf(':'))
+            .filter { it >= 0 }
+            .minOrNull()
+        buildAnnotatedString {
+            if (separatorIndex == null) {
+                append(text)
+            } else {
+                withStyle(SpanStyle(color = Color(0xFF475569), fontWeight = FontWeight.Bold)) {
+                    // The colon itself is included in the bold span.
+                    append(text.substring(0, separatorIndex + 1))
+                }
+                append(text.substring(separatorIndex + 1))
+            }
+        }
+    }
+    Text(
+        text = annotated,
+        color = Color(0xFF64748B),
+        fontSize = 20.ssp(),
+        lineHeight = 36.ssp(),
+    )
+}
+
+@Composable
+fun SettingMenuCardStyleRow() {
+    val context = LocalContext.current
+    val selectedStyle by AppMenuCardStyleStore.style.collectAsStateWithLifecycle()
+    val scope = rememberCoroutineScope()
+    // Options stay disabled until the stored style has loaded. If ensureLoaded throws, they stay
+    // disabled for this composition.
+    var appearanceLoaded by remember { mutableStateOf(false) }
+    var saving by remember { mutableStateOf(false) }
+    CoreLaunchedEffect(context) {
+        AppMenuCardStyleStore.ensureLoaded(context)
+        appearanceLoaded = true
+    }
+    SettingAppearanceOptionRow(
+        title = stringResource(R.string.setting_menu_style_title),
+        description = stringResource(R.string.setting_menu_style_description),
+        options = AppMenuCardStyle.entries,
+        optionLabel = { stringResource(menuCardStyleNameRes(it)) },
+        selected = { it == selectedStyle },
+        enabled = appearanceLoaded && !saving,
+        onSelect = { style ->
+            saving = true
+            scope.launch {
+                try {
+                    AppMenuCardStyleStore.setStyle(context, style)
+                } finally {
+                    saving = false
+                }
+            }
+        },
+    )
+}
+
+@Composable
+fun SettingNavigationItem(
+    state: SettingNavigationItemUiState,
+    selected: Boolean,
+    onClick: () -> Unit,
+) {
+    val portrait = isPortraitWindow()
+    val itemShape = RoundedCornerShape(8.sdp())
+    val background = when {
+        portrait && selected -> Color(0xFFC2410C)
+        portrait -> Color.White
+        selected -> Color(0xFFFFF0E5)
+        else -> Color.Transparent
+    }
+    val foreground = when {
+        portrait && selected -> Color.White
+        portrait -> Color(0xFF344054)
+        selected -> Color(0xFFFF5C00)
+        else -> Color(0xCC364153)
+    }
+    // In portrait the height scales with the auto-size factor but never drops below 44dp. Example:
+    // factor 0.5 gives 41.5, raised to 44dp. Landscape applies no floor.
+    val minHeight = if (portrait) {
+        (83f * currentComposeAutoSize().scaleFactor).coerceAtLeast(44f).dp
+    } else {
+        83.sdp()
+    }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = minHeight)
+            .background(background, itemShape)
+            .then(if (portrait) Modifier.border(1.sdp(), if (!selected) Color(0xFFD0D5DD) else background, itemShape) else Modifier)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 24.sdp()),
+        horizontalArrangement = Arrangement.spacedBy(16.sdp()),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(
+            painter = painterResource(state.iconRes),
+            contentDescription = null,
+            modifier = Modifier.size(32.sdp()),
+            tint = if (portrait) {
+                foreground
+            } else if (selected) {
+                Color(0xFFFF5C00)
+            } else {
+                Color(0xFF667085)
+            },
+        )
+        CoreAutoSizeText(
+            text = state.title,
+            modifier = Modifier.weight(1f),
+            color = foreground,
+            fontSize = 26.ssp(),
+            minFontSize = 18.ssp(),
+            fontWeight = FontWeight.Medium,
+        )
+    }
+}
+
+@Composable
+fun SettingOptionGrid(
+    group: SettingOptionGroupUiState,
+    columns: Int,
+    itemHeight: Dp,
+    onSelected: (SettingOptionUiState) -> Unit,
+) {
+    CoreEqualWidthSelectionGrid(
+        items = group.options,
+        columns = columns,
+        itemHeight = itemHeight,
+        spacing = 16.sdp(),
+    ) { option: SettingOptionUiState ->
+        SettingChipItem(
+            option = option,
+            modifier = Modifier.fillMaxWidth(),
+            onClick = { onSelected(option) },
+        )
+    }
+}
+
+@Composable
+fun SettingOptionGroupCard(
+    group: SettingOptionGroupUiState,
+    modifier: Modifier = Modifier,
+    onSelected: (SettingOptionUiState) -> Unit,
+    itemHeight: Dp? = null,
+) {
+    Surface(
+        modifier = Modifier.fillMaxWidth().then(modifier),
+        shape = RoundedCornerShape(10.sdp()),
+        color = Color.White,
+    ) {
+        Column {
+            Text(text = group.title)
+            // Column count equals the option count, so every option sits in one row of equal-width
+            // chips.
+            SettingOptionGrid(
+                group = group,
+                columns = group.options.size,
+                itemHeight = itemHeight ?: 64.sdp(),
+                onSelected = onSelected,
+            )
+        }
+    }
+}
+
+@Composable
+fun SettingPlaceholderCard(
+    title: String,
+    description: String,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(Color.White, RoundedCornerShape(10.sdp()))
+            .padding(32.sdp(), 32.sdp()),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        CoreEmptyView(
+            modifier = Modifier.fillMaxWidth().heightIn(min = 220.sdp()),
+            title = title,
+            description = description,
+            imageSize = 110.sdp(),
+        )
+    }
+}
+
+@Composable
+fun SettingShopDeviceActionButton(
+    text: String,
+    enabled: Boolean,
+    primary: Boolean = false,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    // Disabled wins over primary. Primary is the white, red-text variant used for unbind; the
+    // default is the filled brand colour.
+    val background = if (!enabled) {
+        Color(0xFFF3F4F6)
+    } else if (primary) {
+        Color.White
+    } else {
+        BrandOrange
+    }
+    val textColor = if (!enabled) {
+        Color(0xFF9CA3AF)
+    } else if (primary) {
+        Color(0xFFD92D20)
+    } else {
+        Color.White
+    }
+    val borderColor = if (!enabled) {
+        Color(0xFFE5E7EB)
+    } else if (primary) {
+        Color(0xFFF5B8B2)
+    } else {
+        BrandOrange
+    }
+    val shape = RoundedCornerShape(8.sdp())
+    val buttonModifier = modifier
+        .fillMaxWidth()
+        .heightIn(min = sdpAtLeast(44f, 44))
+        .clip(shape)
+        .background(background)
+        .border(1.sdp(), borderColor, shape)
+        .clickable(enabled = enabled, onClick = onClick)
+        .padding(horizontal = 12.sdp(), vertical = 10.sdp())
+    Box(
+        modifier = buttonModifier,
+        contentAlignment = Alignment.Center,
+    ) {
+        val fontSize = if (isPortraitWindow()) {
+            currentComposeAutoSize().spAtLeast(22f, 12f)
+        } else {
+            16.ssp()
+        }
+        val lineHeight = if (isPortraitWindow()) {
+            currentComposeAutoSize().spAtLeast(30f, 16f)
+        } else {
+            20.ssp()
+        }
+        Text(
+            text = text,
+            color = textColor,
+            fontSize = fontSize,
+            fontWeight = FontWeight.SemiBold,
+            textAlign = TextAlign.Center,
+            lineHeight = lineHeight,
+        )
+    }
+}
+
+@Composable
+fun SettingShopDeviceActionCell(
+    device: SettingShopDeviceUiState,
+    modifier: Modifier = Modifier,
+    canSetMaster: Boolean,
+    onSetMasterClick: (SettingShopDeviceUiState) -> Unit,
+    onDeleteClick: (SettingShopDeviceUiState) -> Unit,
+) {
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.spacedBy(8.sdp()),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // Unbind also requires the shared canSetMaster flag, and is disabled while an unbind for
+        // this device is pending.
+        SettingShopDeviceActionButton(
+            text = stringResource(R.string.setting_device_unbind),
+            enabled = canSetMaster && !device.unbindPending,
+            primary = true,
+            onClick = { onDeleteClick(device) },
+        )
+        // The make-primary button is never offered for the current host, and is shown only when
+        // the device state asks for it.
+        if (device.showSetMaster && !device.isHost) {
+            SettingShopDeviceActionButton(
+                text = stringResource(R.string.core_common_make_primary),
+                enabled = canSetMaster && device.canSetMaster,
+                onClick = { onSetMasterClick(device) },
+            )
+        }
+    }
+}
+
+@Composable
+fun SettingShopDeviceCell(
+    text: String,
+    modifier: Modifier = Modifier,
+    header: Boolean = false,
+) {
+    CoreAutoSizeText(
+        text = text,
+        modifier = modifier,
+        color = Color(if (header) 0xFF6B7280 else 0xFF111827),
+        fontSize = if (header) 18.ssp() else 20.ssp(),
+        minFontSize = 12.ssp(),
+        fontWeight = if (header) FontWeight.SemiBold else FontWeight.Medium,
+        textAlign = TextAlign.Center,
+        maxLines = if (header) 1 else 2,
+    )
+}
+
+@Composable
+fun SettingShopDeviceDataRow(
+    device: SettingShopDeviceUiState,
+    canSetMaster: Boolean,
+    onSetMasterClick: (SettingShopDeviceUiState) -> Unit,
+    onDeleteClick: (SettingShopDeviceUiState) -> Unit,
+) {
+    // Portrait shows a stacked card instead of the table row, and the header card hides itself in
+    // portrait to match.
+    if (isPortraitWindow()) {
+        SettingShopDevicePortraitContent(device, canSetMaster, onSetMasterClick, onDeleteClick)
+        return
+    }
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xFFF9FAFB), RoundedCornerShape(8.sdp())),
+    ) {
+        // Column weights and their order must stay equal to SettingShopDeviceHeaderRow (1.4, 1.4,
+        // 1, 0.8, 1.2, 0.9, 1.4), or cells drift out from under their headers.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = 72.sdp())
+                .padding(16.sdp(), 14.sdp()),
+            horizontalArrangement = Arrangement.spacedBy(12.sdp()),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            SettingShopDeviceCell(device.name, Modifier.weight(1.4f))
+            SettingShopDeviceCell(device.snText, Modifier.weight(1.4f))
+            SettingShopDeviceCell(
+                stringResource(
+                    R.string.core_device_type_version_format,
+                    device.deviceTypeText,
+                    device.appVersion.ifBlank { "--" },
+                ),
+                Modifier.weight(1f),
+            )
+            SettingShopDeviceCell(device.roleText, Modifier.weight(0.8f))
+            SettingShopDeviceCell(device.ipText, Modifier.weight(1.2f))
+            SettingShopDeviceUsageCell(device, Modifier.weight(0.9f))
+            SettingShopDeviceActionCell(
+                device = device,
+                modifier = Modifier.weight(1.4f),
+                canSetMaster = canSetMaster,
+                onSetMasterClick = onSetMasterClick,
+                onDeleteClick = onDeleteClick,
+            )
+        }
+        // Drawn over the row at the start edge to mark this device.
+        if (device.isCurrentDevice) {
+            Box(
+                modifier = Modifier
+                    .align(Alignment.CenterStart)
+                    .width(4.sdp())
+                    .height(44.sdp())
+                    .background(BrandOrange, RoundedCornerShape(2.sdp())),
+            )
+        }
+    }
+}
+
+@Composable
+fun SettingShopDeviceHeaderCard(
+    modifier: Modifier = Modifier,
+) {
+    if (isPortraitWindow()) return
+    Surface(
+        modifier = modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(10.sdp()),
+        color = Color.White,
+    ) {
+        SettingShopDeviceHeaderRow()
+    }
+}
+
+@Composable
+fun SettingShopDeviceHeaderRow() {
+    // Weights mirror SettingShopDeviceDataRow column for column.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xFFF3F4F6), RoundedCornerShape(8.sdp()))
+            .padding(16.sdp(), 14.sdp()),
+        horizontalArrangement = Arrangement.spacedBy(12.sdp()),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        SettingShopDeviceCell(stringResource(R.string.core_common_name), Modifier.weight(1.4f), true)
+        SettingShopDeviceCell("SN", Modifier.weight(1.4f), true)
+        SettingShopDeviceCell(stringResource(R.string.core_device_type_version), Modifier.weight(1f), true)
+        SettingShopDeviceCell(stringResource(R.string.setting_host_client), Modifier.weight(0.8f), true)
+        SettingShopDeviceCell("IP", Modifier.weight(1.2f), true)
+        SettingShopDeviceCell(stringResource(R.string.setting_online_status), Modifier.weight(0.9f), true)
+        SettingShopDeviceCell(stringResource(R.string.setting_operation), Modifier.weight(1.4f), true)
+    }
+}
+
+@Composable
+fun SettingShopDevicePortraitContent(
+    device: SettingShopDeviceUiState,
+    canSetMaster: Boolean,
+    onSetMasterClick: (SettingShopDeviceUiState) -> Unit,
+    onDeleteClick: (SettingShopDeviceUiState) -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(12.sdp()),
+        verticalArrangement = Arrangement.spacedBy(16.sdp()),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            text = device.name,
+            fontSize = 28.ssp(),
+            fontWeight = FontWeight.SemiBold,
+            lineHeight = 36.ssp(),
+        )
+        DeviceField("SN", device.snText)
+        DeviceField(
+            stringResource(R.string.core_device_type_version),
+            stringResource(
+                R.string.core_device_type_version_format,
+                device.deviceTypeText,
+                device.appVersion.ifBlank { "--" },
+            ),
+        )
+        DeviceField(stringResource(R.string.setting_host_client), device.roleText)
+        DeviceField("IP", device.ipText)
+        DeviceField(stringResource(R.string.setting_online_status), device.usageText)
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(16.sdp()),
+            verticalAlignment = Alignment.Top,
+        ) {
+            SettingShopDeviceActionButton(
+                text = stringResource(R.string.setting_device_unbind),
+                enabled = canSetMaster && !device.unbindPending,
+                primary = true,
+                modifier = Modifier.weight(1f),
+                onClick = { onDeleteClick(device) },
+            )
+            if (device.showSetMaster && !device.isHost) {
+                SettingShopDeviceActionButton(
+                    text = stringResource(R.string.core_common_make_primary),
+                    enabled = canSetMaster && device.canSetMaster,
+                    modifier = Modifier.weight(1f),
+                    onClick = { onSetMasterClick(device) },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun SettingShopDeviceRowCard(
+    device: SettingShopDeviceUiState,
+    modifier: Modifier = Modifier,
+    canSetMaster: Boolean = true,
+    onSetMasterClick: (SettingShopDeviceUiState) -> Unit = {},
+    onDeleteClick: (SettingShopDeviceUiState) -> Unit = {},
+) {
+    Surface(
+        modifier = modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(10.sdp()),
+        color = Color.White,
+    ) {
+        SettingShopDeviceDataRow(
+            device = device,
+            canSetMaster = canSetMaster,
+            onSetMasterClick = onSetMasterClick,
+            onDeleteClick = onDeleteClick,
+        )
+    }
+}
+
+@Composable
+fun SettingShopDeviceUsageCell(
+    device: SettingShopDeviceUiState,
+    modifier: Modifier = Modifier,
+) {
+    Box(
+        modifier = modifier,
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = device.usageText,
+            modifier = Modifier
+                .background(
+                    color = Color(if (device.inUse) 0xFFE8F8EF else 0xFFFFF1F2),
+                    shape = RoundedCornerShape(100.sdp()),
+                )
+                .padding(horizontal = 14.sdp(), vertical = 7.sdp()),
+            color = Color(if (device.inUse) 0xFF15803D else 0xFFB91C1C),
+            fontSize = 18.ssp(),
+            fontWeight = FontWeight.Medium,
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
+@Composable
+fun SettingToggleSwitch(
+    checked: Boolean,
+    modifier: Modifier = Modifier,
+    onCheckedChange: ((Boolean) -> Unit)? = null,
+) {
+    // Track height 48 minus 4 padding on each side leaves exactly 40 for the thumb.
+    val trackWidth = 84.sdp()
+    Box(
+        modifier = modifier
+            .width(trackWidth)
+            .height(48.sdp())
+            .background(Color(if (checked) 0xFFFF5C00 else 0xFFE5E7EB), RoundedCornerShape(100.sdp()))
+            .then(if (onCheckedChange != null) Modifier.clickable { onCheckedChange(!checked) } else Modifier)
+            .padding(4.sdp(), 4.sdp()),
+    ) {
+        Box(
+            modifier = Modifier
+                .align(if (checked) Alignment.CenterEnd else Alignment.CenterStart)
+                .size(40.sdp())
+                .background(Color.White, CircleShape),
+        )
+    }
+}

@@ -1,0 +1,34 @@
+package com.selvero.xyxpos.setting.component
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.selvero.xyxpos.core.ui.adapt.sdp
+import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
+
+/**
+ * 以固定内边距渲染门店设备行。
+ */
+@Composable
+fun SettingShopDeviceRowPadded(
+    state: SettingShopDeviceUiState,
+    selected: Boolean,
+    onSelect: (SettingShopDeviceUiState) -> Unit,
+    onAction: (SettingShopDeviceUiState) -> Unit,
+) {
+    // The 24 horizontal and 12 vertical sdp margin sits on this Box, outside
+    // SettingShopDeviceDataRow. The row receives its state and callbacks unchanged.
+    Box(
+        modifier = Modifier.padding(horizontal = 24.sdp(), vertical = 12.sdp()),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        SettingShopDeviceDataRow(
+            state = state,
+            selected = selected,
+            onSelect = onSelect,
+            onAction = onAction,
+        )
+    }
+}

@@ -1,0 +1,71 @@
+package com.selvero.xyxpos.sync.core
+
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.sync.MasterSlaveSyncManager
+import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
+import com.selvero.xyxpos.sync.model.SyncRoleDecision
+
+/**
+ * 设备控制请求上下文：每次读取前校验请求仍然有效。
+ */
+internal class DeviceControlRequestContext(
+    val manager: MasterSlaveSyncManager,
+    val token: ShopDataScopeToken,
+    private val validate: () -> Any?,
+    private val validateExecution: (() -> Any?)? = null,
+) {
+    val runtimeInstanceId: String
+        get() {
+            requireCurrent()
+            return manager.runtimeInstanceId
+        }
+
+    /**
+     * Any exception thrown by a validator propagates to the caller.
+     */
+    fun requireCurrent() {
+        validate()
+        validateExecution?.invoke()
+    }
+
+    /**
+     * The check still includes the current execution check, which is then dropped.
+     */
+    fun forBackgroundPublication(): DeviceControlRequestContext {
+        requireCurrent()
+        // 后台发布不继承前台 execution 校验。
+        return DeviceControlRequestContext(manager, token, validate)
+    }
+
+    /**
+     * The new check runs once now, so a stale execution fails before any context is built.
+     */
+    fun withExecutionValidation(validateExecution: () -> Any?): DeviceControlRequestContext {
+        requireCurrent()
+        validateExecution()
+        // The chained check runs earlier execution checks first, then the new one.
+        return DeviceControlRequestContext(
+            manager = manager,
+            token = token,
+            validate = validate,
+            validateExecution = {
+                this.validateExecution?.invoke()
+                validateExecution()
+            },
+        )
+    }
+
+    fun readMasterFence(): SyncLeaderFenceToken {
+        requireCurrent()
+        // Checking again after the read keeps a fence read while the request went stale from being
+        // returned.
+        val masterFence = manager.currentRoleCoordinatorToken()
+        requireCurrent()
+        return masterFence
+    }
+
+    fun readPublishedRole(): SyncRoleDecision? {
+        requireCurrent()
+        return manager.latestRoleDecision
+    }
+}

@@ -1,0 +1,38 @@
+package com.selvero.xyxpos.sync.core;
+
+import com.selvero.xyxpos.sync.model.SyncDeviceLocation;
+import com.selvero.xyxpos.sync.model.SyncDeviceProfile;
+import com.selvero.xyxpos.sync.model.SyncPeer;
+import com.google.common.base.Preconditions;
+
+import java.util.Comparator;
+
+import kotlin.text.HexFormatKt;
+
+/**
+ * One comparator class for three ascending orderings, chosen by the constructor argument. 0
+ * compares profiles, 1 compares locations, and any other value compares peers.
+ */
+public final class SyncRoleResolver$special$$inlined$compareBy$1 implements Comparator {
+    public final int $r8$classId;
+
+    public SyncRoleResolver$special$$inlined$compareBy$1(int classId) {
+        this.$r8$classId = classId;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object first, Object second) {
+        switch (this.$r8$classId) {
+            case 0:
+                // Earlier masterSinceMillis sorts first.
+                return HexFormatKt.compareValues(((SyncDeviceProfile) first).masterSinceMillis, ((SyncDeviceProfile) second).masterSinceMillis);
+            case 1:
+                // Ethernet locations sort before all others.
+                return HexFormatKt.compareValues(Integer.valueOf(Preconditions.isEthernet((SyncDeviceLocation) first) ? 0 : 1), Integer.valueOf(Preconditions.isEthernet((SyncDeviceLocation) second) ? 0 : 1));
+            default:
+                // Same order as case 0, but read through the peer's profile. Anything other than a
+                // SyncPeer fails the cast.
+                return HexFormatKt.compareValues(((SyncPeer) first).profile.masterSinceMillis, ((SyncPeer) second).profile.masterSinceMillis);
+        }
+    }
+}

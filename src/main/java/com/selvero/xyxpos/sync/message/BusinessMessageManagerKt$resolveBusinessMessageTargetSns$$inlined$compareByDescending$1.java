@@ -1,0 +1,19 @@
+package com.selvero.xyxpos.sync.message;
+
+import com.selvero.xyxpos.sync.model.SyncPeer;
+
+import java.util.Comparator;
+
+import kotlin.text.HexFormatKt;
+
+/**
+ * Orders peers by masterSinceMillis, newest first.
+ */
+public final class BusinessMessageManagerKt$resolveBusinessMessageTargetSns$$inlined$compareByDescending$1 implements Comparator {
+    @Override
+    public int compare(Object t, Object t2) {
+        // Passing t2 before t reverses the order, so a peer with masterSinceMillis 200 sorts
+        // before one with 100.
+        return HexFormatKt.compareValues(((SyncPeer) t2).profile.masterSinceMillis, ((SyncPeer) t).profile.masterSinceMillis);
+    }
+}

@@ -1,0 +1,12 @@
+package com.selvero.xyxpos.sync.model
+
+/**
+ * 同步运行状态快照。
+ */
+data class SyncRuntimeSnapshot(
+    val localConfig: SyncLocalDeviceConfig?,
+    val roleDecision: SyncRoleDecision?,
+    val peers: List<SyncPeerEntity>,
+    val lanAddress: String,
+    val knownPeers: List<SyncPeerEntity>
+)

@@ -1,0 +1,129 @@
+package com.selvero.xyxpos.sync.order
+
+import androidx.core.view.WindowInsetsControllerCompat.Impl23
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.order.OrderMutationRequest
+import com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHold
+import com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHoldClearance
+import com.selvero.xyxpos.core.data.payment.QrisPaymentTerminalResult
+import com.selvero.xyxpos.core.data.payment.QrisPendingSession
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import kotlin.coroutines.coroutineContext
+import kotlin.ranges.ClosedDoubleRange
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+
+internal object OrderPaymentResultDurabilityPolicy {
+    /**
+     * A timeout after 15 s returns false, the same as a failed upsert, so callers cannot tell the
+     * two apart.
+     */
+    suspend fun upsert(record: PaymentCreationRiskHold, dataScope: ShopDataScopeToken): Boolean =
+        withTimeoutOrNull(15_000L) { upsertRiskHold(record, dataScope) } ?: false
+
+    /**
+     * Same 15 s limit as upsert. A timed-out clear also reports false.
+     */
+    suspend fun clear(holdId: Long, clearance: PaymentCreationRiskHoldClearance, dataScope: ShopDataScopeToken): Boolean =
+        withTimeoutOrNull(15_000L) { clearRiskHold(holdId, clearance, dataScope) } ?: false
+
+    suspend fun persistBeforeAck(
+        view: QrisPendingSession,
+        expectedPaymentId: Long?,
+        expectedTransactionId: String?,
+        terminal: QrisPaymentTerminalResult,
+        settleConfirmedPayment: suspend (QrisPendingSession) -> Unit,
+        recordConfirmedOrderState: suspend (QrisPendingSession) -> Unit,
+    ): QrisPendingSession {
+        // A null result here means the session does not match the expected payment or transaction,
+        // so nothing is settled or recorded.
+        val remote = ClosedDoubleRange.resolveRemotePayment(view, expectedPaymentId, expectedTransactionId)
+            ?: throw IllegalArgumentException("PAYMENT_RESULT_PENDING_IDENTITY_MISMATCH")
+        // PAID is the only result that settles. Every other terminal result is recorded as
+        // returned by the remote lookup.
+        if (terminal == QrisPaymentTerminalResult.PAID) {
+            // Settling needs an explicit payment id that equals the resolved remote id. A missing
+            // id fails here, and a different id fails on the next check.
+            val paymentId = requireNotNull(expectedPaymentId) { "PAYMENT_RESULT_PAID_IDENTITY_MISSING" }
+            require(remote.id == paymentId) { "PAYMENT_RESULT_PAID_IDENTITY_MISMATCH" }
+            // The confirmed copy clears status, keeps the session's orderId, and prefers the
+            // caller's transaction id over the remote one.
+            val confirmed = view.copy(
+                remote.copy(
+                    status = null,
+                    orderId = view.orderId,
+                    transactionId = expectedTransactionId ?: remote.transactionId,
+                ),
+            )
+            settleConfirmedPayment(confirmed)
+            return confirmed
+        }
+        val persisted = view.copy(remote)
+        recordConfirmedOrderState(persisted)
+        return persisted
+    }
+
+    suspend fun configure(
+        permissions: List<StockSetupOperationalPermission>,
+        acceptProvisionalDeletion: Boolean,
+        dataScope: ShopDataScopeToken,
+    ): InventoryConfigurationResult {
+        ShopDataScope.requireUnchanged(dataScope)
+        val request = OrderSyncTaskService.captureDeviceControlRequest(dataScope)
+        val manager = request.manager
+        val local = request.readPublishedRole()?.localProfile
+            ?: throw IllegalArgumentException("库存同步尚未初始化")
+        // AD_DISPLAY devices are rejected before any database or coordinator access.
+        if (local.deviceType == SyncDeviceType.AD_DISPLAY) {
+            throw IllegalStateException("广告机不参与库存设置")
+        }
+        val app = CoreDatabaseManager.database
+        request.requireCurrent()
+        val roleToken = manager.currentRoleCoordinatorToken()
+            ?: throw IllegalArgumentException("库存设置主机暂不可用")
+        val coordinatorAuthority = manager.requireValidatedRoleCoordinatorAuthority(
+            token = roleToken,
+            expectedLeaderSn = roleToken.leaderSn,
+        )
+        val origin = InventoryConfigurationOrigin(app, request, roleToken, coordinatorAuthority, coroutineContext)
+        // Re-check the request, the data scope and the coordinator once the origin is captured.
+        coroutineContext.ensureActive()
+        request.requireCurrent()
+        ShopDataScope.requireUnchanged(request.token)
+        // Validating against the leaderSn captured before the origin fails if leadership moved
+        // during origin capture.
+        manager.requireValidatedRoleCoordinatorAuthority(
+            token = roleToken,
+            expectedLeaderSn = coordinatorAuthority.leaderSn,
+        )
+        return InventoryConfigurationSync.request(
+            permission = permissions,
+            acceptProvisionalDeletion = acceptProvisionalDeletion,
+            origin = origin,
+            rbacExecutor = configurationExecutor(request, app),
+        )
+    }
+
+    suspend fun submit(
+        database: CoreRoomDatabase,
+        request: OrderMutationRequest,
+        dataScope: ShopDataScopeToken,
+        command: OrderUpdateShopDeskIdCommand,
+    ): OrderUpdateShopDeskIdResult {
+        val manager = OrderSyncTaskService.syncManager
+        require(manager != null) { "订单命令原管理器尚未发布 token=$dataScope" }
+        val context = OrderSyncTaskService.requireControlRequestContext(manager, dataScope)
+        val roleDecision = manager.latestRoleDecision
+        val origin = Impl23.captureBusinessExecutionOrigin(context, roleDecision)
+        // The caller's context is captured before the switch to IO, so the mutation receives the
+        // caller's context, not the IO one.
+        val app = coroutineContext
+        OrderSyncTaskService.submitOrderMutationCommandValidate(app, command, origin, dataScope)
+        return withContext(Dispatchers.IO) { executeMutation(request, dataScope, manager, database, app, command, origin) }
+    }
+}

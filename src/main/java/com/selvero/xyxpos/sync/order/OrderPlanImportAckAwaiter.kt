@@ -1,0 +1,7 @@
+package com.selvero.xyxpos.sync.order
+
+/**
+ * Suspends until the pending entry's deferred completes, and rethrows if it failed.
+ */
+internal suspend fun OrderTaskImportAckRegistry.Registration.awaitOrderPlanImportAck() =
+    pendingEntry.deferred.await()

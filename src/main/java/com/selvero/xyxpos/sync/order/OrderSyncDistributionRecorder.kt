@@ -1,0 +1,31 @@
+package com.selvero.xyxpos.sync.order
+
+import com.selvero.xyxpos.sync.metrics.SyncDistributionMetricDescriptor
+import com.selvero.xyxpos.sync.metrics.SyncDistributionMetricSample
+import com.selvero.xyxpos.sync.metrics.SyncDistributionMetrics
+import com.selvero.xyxpos.sync.task.SyncDataTaskMeta
+
+import okhttp3.internal.cache.CacheStrategy
+
+class OrderSyncDistributionRecorder(
+    private val descriptor: SyncDistributionMetricDescriptor,
+    private val success: Boolean,
+    private val strategy: CacheStrategy,
+    private val elapsed: Long,
+    private val count: Int,
+) : () -> Unit {
+    override fun invoke() {
+        // Throws ClassCastException unless the strategy's network request is a SyncDataTaskMeta.
+        val totalBytes = (strategy.networkRequest as SyncDataTaskMeta).totalBytes
+        // Each invocation records exactly one sample, with 1 or 0 for success.
+        val sample =
+            SyncDistributionMetricSample(
+                1,
+                if (success) 1 else 0,
+                totalBytes,
+                elapsed,
+                count,
+            )
+        SyncDistributionMetrics.record(descriptor, sample)
+    }
+}

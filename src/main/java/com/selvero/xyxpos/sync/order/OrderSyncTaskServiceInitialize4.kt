@@ -1,0 +1,69 @@
+/*
+ * Provides four suspend entry points that pass shop-scoped work to other runnable objects. Two of
+ * them move a token with a command or a list onto Dispatchers.IO through withContext. One hands a
+ * logger builder's tag to a block. One applies an incoming message's master-data version. No state
+ * is kept between calls, so they can run in any order.
+ */
+@file:Suppress("UNCHECKED_CAST")
+
+package com.selvero.xyxpos.sync.order
+
+import androidx.compose.animation.core.`MutatorMutex$mutate$2`
+import androidx.compose.material3.`SliderState$dragScope$1`
+import com.elvishew.xlog.Logger
+import com.selvero.xyxpos.ad.ui.`AdMainActivity$onResume$2`
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.data.sync.MasterDataVersionStore
+import com.selvero.xyxpos.core.diningqueue.DiningQueueCommand
+import com.selvero.xyxpos.sync.message.BusinessMessage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.internal.`ChannelFlow$collect$2`
+import kotlinx.coroutines.withContext
+
+class OrderSyncTaskServiceInitialize4 {
+
+    /**
+     * withContext returns the block's value unchanged, and the caller resumes on its own
+     * dispatcher once the IO work ends.
+     */
+    suspend fun runDiningQueueCommand(token: ShopDataScopeToken, command: DiningQueueCommand): Any? =
+        withContext(
+            Dispatchers.IO,
+            `ChannelFlow$collect$2`(token, command, null, 2) as suspend CoroutineScope.() -> Any?
+        )
+
+    /**
+     * If the tag is null or of another type, the cast throws before the block runs.
+     */
+    suspend fun runWithBuilderTag(builder: Logger.Builder, block: `AdMainActivity$onResume$2`) {
+        // The builder's tag carries the drag scope handed to the block.
+        val dragScope = builder.tag as `SliderState$dragScope$1`
+        (block as suspend (`SliderState$dragScope$1`) -> Any?)(dragScope)
+    }
+
+    suspend fun applyIncomingMasterData(message: BusinessMessage, handler: suspend () -> Unit) {
+        // Both database and token must be present: requireNotNull throws IllegalArgumentException
+        // before the version store is reached, while the sync manager is passed as found.
+        val database = requireNotNull(message.receivedDatabase)
+        val token = requireNotNull(message.receivedShopScopeToken)
+        val syncManager = message.receivedSyncManager
+        // The lambda captures the sync manager and the token, and is given to the store together
+        // with the message's version and the caller's handler.
+        MasterDataVersionStore.withIncomingVersion(
+            database,
+            token,
+            message.masterDataVersion,
+            `OrderSyncTaskService$$ExternalSyntheticLambda60`(syncManager, token, 2),
+            handler
+        )
+    }
+
+    suspend fun runListUpdate(token: ShopDataScopeToken, list: List<*>) {
+        // The block's result is discarded, and this returns only after the IO work finishes.
+        withContext(
+            Dispatchers.IO,
+            `MutatorMutex$mutate$2`(token, list, null, 21) as suspend CoroutineScope.() -> Any?
+        )
+    }
+}

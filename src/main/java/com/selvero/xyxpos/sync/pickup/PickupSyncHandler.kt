@@ -1,0 +1,321 @@
+package com.selvero.xyxpos.sync.pickup
+
+import android.os.SystemClock
+
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.BusinessMessageType
+import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.pickup.CdsScreenPurpose
+import com.selvero.xyxpos.core.pickup.PickupCall
+import com.selvero.xyxpos.core.pickup.PickupFact
+import com.selvero.xyxpos.core.pickup.PickupJson
+import com.selvero.xyxpos.core.pickup.PickupOrder
+import com.selvero.xyxpos.core.pickup.PickupPolicy
+import com.selvero.xyxpos.core.pickup.PickupRuntime
+import com.selvero.xyxpos.core.pickup.PickupScreenConfig
+import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
+import com.selvero.xyxpos.sync.message.BusinessMessage
+import com.selvero.xyxpos.sync.message.BusinessMessageHandler
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+
+import java.util.concurrent.Callable
+import java.util.concurrent.CancellationException
+
+/**
+ * One handler per message kind, selected through the companion instances: 0 serves a peer's pickup
+ * request on the host, 1 completes a pending request with the host's reply, 2 plays a live call
+ * event, and any other kind applies a replicated fact, screen or rule entry.
+ */
+internal class PickupSyncHandler private constructor(private val kind: Int) : BusinessMessageHandler {
+    override suspend fun handle(message: BusinessMessage) {
+        when (kind) {
+            0 -> {
+                val op = BusinessMessageType.PICKUP_RESPONSE
+                val source = message.sourceSn
+                // Only requests sent directly by their origin are served, not relayed copies.
+                require(message.receivedFromSn == source) { "PICKUP_DIRECT_SOURCE_REQUIRED" }
+                val manager = requireNotNull(message.receivedSyncManager)
+                val scope = requireNotNull(message.receivedShopScopeToken)
+                // Falls back to the default database when the message carries none.
+                val db = message.receivedDatabase ?: CoreDatabaseManager.database
+                val leaderFence = manager.currentLocalLeaderFenceToken()
+                val origin = PickupSync.Origin(manager, scope, db, leaderFence)
+                val request = JSON.parseObject(message.body)
+                try {
+                    PickupSync.requireHost(origin)
+                    // A request built against a different leader fence is rejected, so peers never
+                    // act on a stale master.
+                    require(PickupSync.fence(request) == leaderFence) { "PICKUP_MASTER_CHANGED" }
+                    // single() throws unless exactly one business peer has this serial number.
+                    val peer = manager.businessPeers.single { it.profile.sn == source }.profile
+                    val operation = request.getString("operation")
+                    // The device type must permit the operation, and for commands the command's
+                    // action, before anything runs.
+                    require(
+                        peer.deviceType.allows(
+                            operation,
+                            request.getString("command")?.let { PickupJson.command(it).action },
+                        )
+                    ) {
+                        "PICKUP_DEVICE_FORBIDDEN"
+                    }
+                    // Only "command" yields a call to play. The other operations return the
+                    // projection after their side effect.
+                    val call = when (operation) {
+                        "read" -> null
+                        "rules" -> {
+                            PickupSync.refreshRules(origin, false)
+                            null
+                        }
+
+                        "command" -> PickupSync.execute(
+                            origin,
+                            PickupJson.command(request.getString("command")).copy(sourceSn = source),
+                            null,
+                        )
+
+                        "autoRule" -> {
+                            PickupSync.saveAutoRule(origin, request.getString("autoRule"))
+                            null
+                        }
+
+                        "screens" -> {
+                            PickupSync.saveScreens(
+                                origin,
+                                JSON.parseArray(request.getString("screens"))
+                                    .map { PickupJson.screen(JSON.toJSONString(it)) },
+                            )
+                            null
+                        }
+
+                        else -> error("PICKUP_UNKNOWN_OPERATION")
+                    }
+                    // Playback is launched on PickupSync.scope rather than awaited, so the
+                    // response is not held back by it.
+                    call?.let {
+                        PickupSync.scope.launchIsolated {
+                            PickupSync.playCall(
+                                origin,
+                                it,
+                                SystemClock.elapsedRealtimeNanos(),
+                            )
+                        }
+                    }
+                    var projection = PickupSync.read(origin)
+                    if (peer.deviceType == SyncDeviceType.AD_DISPLAY) {
+                        // Ad displays get a reduced order view and only their own pickup screen config
+                        projection = projection.copy(
+                            orders = projection.orders.map {
+                                // The reduced order keeps identity, timing, ready state and
+                                // collection time. Every other field is emptied or zeroed.
+                                PickupOrder(
+                                    it.orderId,
+                                    it.takeNo,
+                                    it.orderType,
+                                    it.createdAt,
+                                    it.ready,
+                                    it.readyAt,
+                                    emptyList(),
+                                    PickupFact(
+                                        shopId = scope.shopId,
+                                        orderId = it.orderId,
+                                        collectedAt = it.fact.collectedAt,
+                                    ),
+                                    0,
+                                    false,
+                                    0L,
+                                    false,
+                                    "",
+                                    it.orderSource,
+                                    it.splitSequence,
+                                    it.deskName,
+                                    it.orderSn,
+                                )
+                            },
+                            screens = listOf(
+                                (CoreRuntimeRepository.read(db, scope)
+                                    .effective(CdsScreenPurpose.PICKUP, peer.sn)
+                                    ?: PickupScreenConfig(peer.sn)).copy(displayName = peer.displayName)
+                            )
+                        )
+                    }
+                    // Host role is checked again after the work, so a node that lost it meanwhile
+                    // sends no projection.
+                    PickupSync.requireHost(origin)
+                    PickupSync.send(
+                        origin,
+                        op,
+                        PickupSync.response(
+                            origin, request.getString("id"), projection
+                        ),
+                        source,
+                    )
+                } catch (exception: CancellationException) {
+                    // Cancellation is rethrown so it is not reported to the peer as a request
+                    // error.
+                    throw exception
+                } catch (exception: Exception) {
+                    CoreLogger.e(
+                        "PickupSync",
+                        "取餐请求失败 source=$source token=$scope body=${message.body}",
+                        exception,
+                    )
+                    // An error reply is sent only while this origin is still current.
+                    if (PickupSync.isCurrent(origin)) PickupSync.send(
+                        origin,
+                        op,
+                        JSONObject().apply {
+                            put("id", request.getString("id"))
+                            put("error", exception.toString())
+                        }.toJSONString(),
+                        source,
+                    )
+                }
+            }
+
+            1 -> {
+                val source = message.sourceSn
+                require(message.receivedFromSn == source) { "PICKUP_DIRECT_SOURCE_REQUIRED" }
+                val reply = JSON.parseObject(message.body)
+                val manager = requireNotNull(message.receivedSyncManager)
+                require(source == manager.currentDisplaySourceFenceToken()?.leaderSn)
+                // Error replies skip the fence check, so a failure from the host still completes
+                // the waiting request.
+                require(
+                    reply.containsKey("error") ||
+                            PickupSync.fence(reply) == manager.currentDisplaySourceFenceToken()
+                )
+                // A reply whose id has no pending entry is ignored.
+                PickupSync.pending[reply.getString("id")]?.complete(reply)
+            }
+
+            2 -> {
+                require(message.receivedFromSn == message.sourceSn) { "PICKUP_DIRECT_SOURCE_REQUIRED" }
+                val manager = requireNotNull(message.receivedSyncManager)
+                require(message.sourceSn == manager.currentDisplaySourceFenceToken()?.leaderSn)
+                val content = JSON.parseObject(message.body)
+                require(PickupSync.fence(content) == manager.currentDisplaySourceFenceToken())
+                synchronized(PickupSync) {
+                    // The epoch is part of the key, so a new leader epoch starts a fresh session
+                    // history even from the same source.
+                    val key = "${message.sourceSn}:${PickupSync.fence(content).epoch}"
+                    val session = content.getLongValue("session")
+                    // fastjson returns 0 for a missing "session", so a body without one is
+                    // rejected here.
+                    require(session > 0)
+                    // Drop calls from an older session of the same source and epoch
+                    if (PickupSync.lastApplied == key && session < PickupSync.lastRemoteSession) return
+                    // A new source or epoch, or a newer session, restarts the sequence at 0. A
+                    // repeat of the current session keeps its sequence.
+                    if (PickupSync.lastApplied != key || session > PickupSync.lastRemoteSession) {
+                        PickupSync.lastApplied = key
+                        PickupSync.lastRemoteSession = session
+                        PickupSync.lastSequence = 0
+                    }
+                }
+                val parsed = JSON.parseObject(content.getString("call"))
+                val call = run {
+                    val call = PickupCall(
+                        id = parsed.getString("id").orEmpty(),
+                        shopId = parsed.getLongValue("shopId"),
+                        orderId = parsed.getLongValue("orderId"),
+                        takeNo = parsed.getString("takeNo").orEmpty(),
+                        createdAt = parsed.getLongValue("createdAt"),
+                        times = parsed.getIntValue("times"),
+                        splitSequence = parsed.getIntValue("splitSequence"),
+                        deadlineNanos = null,
+                        deskName = parsed.getString("deskName").orEmpty(),
+                        orderSn = parsed.getString("orderSn").orEmpty(),
+                    )
+                    val now = message.createdAtMillis
+                    val nanos = message.receivedAtNanos
+                    if (PickupPolicy.canPlay(call, message.shopId, now))
+                        // The remaining play window is 15 s minus the call's age, anchored to the
+                        // local monotonic receive time. Example: a call created 4000 ms before the
+                        // message gives 11000 ms, so the deadline is receivedAtNanos +
+                        // 11_000_000_000.
+                        call.copy(deadlineNanos = nanos + (15_000L - (now - call.createdAt)) * 1_000_000)
+                    else null
+                }
+                CoreLogger.i("PickupSync", "实时叫号接收 message=$message playback=$call")
+                call?.let { PickupRuntime.called(it) }
+            }
+
+            else -> {
+                val manager = requireNotNull(message.receivedSyncManager)
+                val scope = requireNotNull(message.receivedShopScopeToken)
+                val shopId = scope.shopId
+                // Unlike requests, this path has no fallback to the default database.
+                val content = requireNotNull(message.receivedDatabase)
+                val body = JSON.parseObject(message.body)
+                val bodyFence = PickupSync.fence(body)
+                manager.requireValidatedRoleCoordinatorAuthority(
+                    bodyFence,
+                    message.sourceSn,
+                )
+                val key = body.getString("key")
+                // Only keys for this scope's shop are accepted, even from a validated coordinator.
+                require(
+                    key.startsWith("pickup_fact:$shopId:") ||
+                            key == "pickup_screens:$shopId" ||
+                            key == "pickup_rules:$shopId"
+                )
+                // The fact is parsed and validated before the transaction opens. Its key must name
+                // this shop and the fact's own orderId, and it must carry a command id, an action
+                // and a positive version.
+                val fact = if (key.startsWith("pickup_fact:")) {
+                    val value = body.getString("value")
+                    PickupJson.fact(value).let { parsed ->
+                        require(
+                            parsed.shopId == shopId &&
+                                    key == "pickup_fact:${parsed.shopId}:${parsed.orderId}" &&
+                                    parsed.orderId > 0 &&
+                                    parsed.commandId.isNotBlank() &&
+                                    parsed.lastAction != null &&
+                                    parsed.version > 0
+                        )
+                        parsed
+                    }
+                } else null
+                CoreAppUpdateBusinessWork.track("shop-transaction token=$scope database=${System.identityHashCode(content)}") {
+                    content.runInTransaction(Callable {
+                        // Leadership and sender are checked inside the transaction, so the write
+                        // only commits while this fence is still the local leader's.
+                        require(manager.isCurrentLocalLeaderFenceToken(bodyFence))
+                        require(message.receivedFromSn == bodyFence.leaderSn)
+                        when {
+                            key.startsWith("pickup_fact:") -> CoreRuntimeRepository.applyPickupFact(
+                                content,
+                                scope,
+                                bodyFence,
+                                fact!!,
+                            )
+
+                            key.startsWith("pickup_screens:") -> CoreRuntimeRepository.committedPutCdsScreens(
+                                content,
+                                scope,
+                                PickupJson.screens(body.getString("value")),
+                                bodyFence,
+                                CdsScreenPurpose.PICKUP,
+                            )
+                            else -> content.sync().putPickupRuleConfig(
+                                PickupJson.rules(body.getString("value")),
+                                bodyFence,
+                                scope,
+                            )
+                        }
+                    })
+                }
+            }
+        }
+    }
+
+    companion object {
+        val PICKUP_RESPONSE = PickupSyncHandler(0)
+        val DISPLAY_REPLY = PickupSyncHandler(1)
+        val CALL_EVENT = PickupSyncHandler(2)
+        val SYNC_FACT = PickupSyncHandler(3)
+    }
+}

@@ -1,0 +1,196 @@
+package com.selvero.xyxpos.sync.pickup
+
+import androidx.room.InvalidationTracker
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.permission.PosRolePermissionRepository
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.staff.PosStaffAccount
+import com.selvero.xyxpos.core.data.staff.PosStaffSession
+import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.network.CoreAccessTokenStore
+import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
+import com.selvero.xyxpos.core.util.OrderUtil
+import com.selvero.xyxpos.ordersystem.device.context
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.withContext
+
+internal suspend fun collectBindingGenerationState() {
+    ShopDataScope.bindingGenerationState.collect {}
+}
+
+internal suspend fun awaitStartupDestinationFrameRendered() {
+    com.selvero.xyxpos.core.app.CoreFirstFrameGate.startupDestinationFrameRendered.await()
+}
+
+internal suspend fun loadApproveQueueFromDatabase(): Any? {
+    withContext(kotlinx.coroutines.Dispatchers.IO) {
+        com.selvero.xyxpos.core.data.db.CoreDatabaseManager.getDatabase()
+    }
+    return com.selvero.xyxpos.core.data.order.OrderApproveQueueManager.loadFromDatabase(
+        com.selvero.xyxpos.core.data.db.CoreDatabaseManager.getDatabase()
+    )
+}
+
+internal suspend fun initializeApproveQueueAfterIo() {
+    withContext(kotlinx.coroutines.Dispatchers.IO) {
+        com.selvero.xyxpos.core.data.db.CoreDatabaseManager.getDatabase()
+    }
+    com.selvero.xyxpos.core.data.order.OrderApproveQueueManager.initialize()
+}
+
+internal suspend fun awaitFirstFrameRendered() {
+    com.selvero.xyxpos.core.app.CoreFirstFrameGate.firstFrameRendered.await()
+}
+
+internal suspend fun sendPendingSettlementNotifications() {
+    com.selvero.xyxpos.core.data.order.H5OrderSettlementNotificationQueue.sendPending()
+}
+
+internal suspend fun processPendingOrderReports() {
+    com.selvero.xyxpos.core.data.order.OrderReportQueue.processPending()
+}
+
+internal suspend fun refreshCommittedTableCachesForToken() {
+    // With no binding token, nothing is refreshed. Otherwise the refresh runs exclusively under
+    // restoreGate for that token.
+    ShopDataScope.captureTokenOrNull()?.let { token ->
+        PosRolePermissionRepository.restoreGate.runExclusive(token) {
+            OrderUtil.refreshCommittedTableCaches(token)
+        }
+    }
+}
+
+internal suspend fun initializeLocalPermissions() {
+    try {
+        PosRolePermissionRepository.initializeFromDatabase()
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        CoreLogger.e("PosRolePermission", "初始化本地权限失败", e)
+    }
+}
+
+internal suspend fun collectLatestBindingGeneration() {
+    ShopDataScope.bindingGenerationState.collectLatestIsolated {
+        initializeLocalPermissions()
+    }
+}
+
+internal suspend fun findCurrentStaffAccount(): PosStaffAccount? {
+    // An empty session list triggers one forced reload; if that is also empty, the result is null.
+    val accounts = PosStaffSession.getLoginStaffAccounts().ifEmpty {
+        PosStaffSession.loadLoginStaffAccounts(forceRefresh = true)
+    }
+    val database = CoreDatabaseManager.getDatabase()
+    // A missing key or a non-numeric stored value both give a null id.
+    val current = database.coreKeyValueDao().getByKey(PosStaffSession.scopedKey("pos.current_staff_id"))
+        ?.value?.toLongOrNull()
+    return accounts.firstOrNull { it.id == current }
+}
+
+internal suspend fun collectActiveUpdateCount() {
+    com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork.activeCount.collectIsolated {}
+}
+
+internal suspend fun runOnMainDispatcher() {
+    // The block is empty; the call returns only after the Main dispatcher has run it.
+    withContext(kotlinx.coroutines.Dispatchers.Main) {}
+}
+
+internal suspend fun collectIsolatedBindingGeneration() {
+    ShopDataScope.bindingGenerationState.collectIsolated {
+        runOnMainDispatcher()
+    }
+}
+
+internal suspend fun collectServerPushState() {
+    com.selvero.xyxpos.core.network.CoreServerPushConnectionMonitor.state.collectIsolated {}
+}
+
+internal suspend fun collectRenewalState() {
+    combine(
+        CoreAccessTokenStore.renewalState,
+        CoreConnectivityMonitor.state.distinctUntilChanged()
+    ) { renewalState, connectivityState -> renewalState to connectivityState }
+        .distinctUntilChanged()
+        .collectLatestIsolated {}
+}
+
+internal suspend fun findMasterSerialNumber(): String? {
+    // A missing role decision, master peer or profile gives null.
+    return OrderSyncTaskService.loadRuntimeSnapshot(context)
+        .roleDecision?.selectedMasterPeer?.profile?.sn
+}
+
+internal suspend fun loadCashReserveForCurrentShift(): Any? {
+    val snapshot = com.selvero.xyxpos.core.data.staff.PosShiftSession.loadCurrentShift()
+        ?: return null
+    return com.selvero.xyxpos.core.data.handover.ShiftCashStore.loadCashReserve(
+        snapshot.shiftId
+    )
+}
+
+internal suspend fun ensureOrderBackgroundRegistry() {
+    com.selvero.xyxpos.core.app.CoreFirstFrameGate.awaitStartupDestinationFrame()
+    // With no shop bound, no manager is created and nothing is scheduled.
+    if (com.selvero.xyxpos.core.data.shop.ShopDataScope.currentShopIdOrNull() == null) {
+        com.selvero.xyxpos.core.log.CoreLogger.i(
+            "OrderSyncTaskService",
+            "skip order background registry because shop binding is empty"
+        )
+        return
+    }
+    val manager = OrderSyncTaskService.ensureManager()
+    // ensureManager can return null; role recovery is scheduled only for an existing manager.
+    if (manager != null) {
+        OrderSyncTaskService.scheduleInitializedRoleRecovery(manager)
+    }
+}
+
+internal suspend fun ensureStandaloneDiscoveryResponder() {
+    OrderSyncTaskService.ensureStandaloneDiscoveryResponder()
+}
+
+internal suspend fun requestLiveMasterData() =
+    OrderSyncTaskService.requestLiveMasterDataFromMasterWithRetry(
+        purpose = com.selvero.xyxpos.sync.order.MasterDataTransferPurpose.LIVE_DATA_REFRESH,
+        traceId = "",
+        bindingToken = ShopDataScope.captureToken(),
+        syncMode = com.selvero.xyxpos.sync.masterdata.MasterDataSyncMode.TABLE_SNAPSHOT,
+        distributionScope = com.selvero.xyxpos.sync.masterdata.MasterDataDistributionScopes.DESK_BASE
+    )
+
+internal suspend fun observeOrderRequiredMarker() {
+    withContext(Dispatchers.IO) {
+        com.selvero.xyxpos.core.data.db.CoreDatabaseManager.getDatabase()
+    }
+    val database = CoreDatabaseManager.getDatabase()
+    val observer = object : InvalidationTracker.Observer(emptyArray()) {
+        override fun onInvalidated(tables: Set<String>) {
+            OrderSyncTaskService.scheduleOrderRequiredMarkerWakeup(database, 0L)
+        }
+    }
+    // The observer is registered only once per process.
+    var registered = false
+    // The null check and the assignment share one lock, so two concurrent callers cannot both add
+    // an observer; only the caller that stored it sees registered set to true.
+    synchronized(OrderSyncTaskService.orderRequiredMarkerObserverLock) {
+        if (OrderSyncTaskService.orderRequiredMarkerObserver == null) {
+            database.invalidationTracker.addObserver(observer)
+            OrderSyncTaskService.orderRequiredMarkerObserver = observer
+            registered = true
+        }
+    }
+    // Only the registering caller schedules this first wakeup, so later calls add neither an
+    // observer nor a wakeup.
+    if (registered) {
+        OrderSyncTaskService.scheduleOrderRequiredMarkerWakeup(database, 0L)
+    }
+}
+
+internal suspend fun hasPositiveCount(count: Int): Boolean {
+    return count > 0
+}
