@@ -3,7 +3,6 @@ package com.selvero.xyxpos.core.data.db
 import android.content.Context
 import android.os.Looper
 import androidx.room.Room
-import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper
 
 /**
  * 核心数据库管理器。
@@ -27,7 +26,8 @@ object CoreDatabaseManager {
     private var cachedDatabase: CoreRoomDatabase? = null
 
     @Volatile
-    private var applicationContext: Context? = null
+    var applicationContext: Context? = null
+        private set
 
     @Volatile
     private var initialized = false
@@ -51,9 +51,7 @@ object CoreDatabaseManager {
         synchronized(openLock) {
             if (!initialized) {
                 val database = getDatabase()
-                // The cast assumes Room's default framework open helper; any other helper factory
-                // would throw ClassCastException here.
-                val openHelper = database.openHelper as FrameworkSQLiteOpenHelper
+                val openHelper = database.openHelper
                 // 强制触发底层文件打开和 Room 建库/迁移回调。
                 openHelper.writableDatabase
                 // Set only after the open succeeds, so a failed open or migration leaves a later
@@ -62,6 +60,10 @@ object CoreDatabaseManager {
             }
         }
     }
+
+    @get:JvmName("database")
+    val database: CoreRoomDatabase
+        get() = getDatabase()
 
     /**
      * 获取核心数据库实例。

@@ -189,6 +189,19 @@ internal class CoreKeyValueDao_Impl(
         }
     }
 
+    public override fun hasKey(key: String): Int {
+        val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM core_key_value WHERE `key` = ?", 1)
+        _statement.bindString(1, key)
+        __db.assertNotSuspendingTransaction()
+        val _cursor: Cursor = __db.query(_statement, null)
+        try {
+            return if (_cursor.moveToFirst()) _cursor.getInt(0) else 0
+        } finally {
+            _cursor.close()
+            _statement.release()
+        }
+    }
+
     /**
      * A null key binds NULL, and `key` = NULL is never true, so the result is then null.
      */
@@ -342,9 +355,9 @@ internal class CoreKeyValueDao_Impl(
      * s:c and s:d, prefix "s:", afterKey "s:b" and limit 2 return s:c and s:d.
      */
     public override fun getByKeyPrefixPage(
+        limit: Int,
         prefix: String,
         afterKey: String?,
-        limit: Int,
     ): List<CoreKeyValueEntity> {
         val _sql: String = "SELECT * FROM core_key_value WHERE `key` LIKE ? || '%' AND `key` > ? ORDER BY `key` LIMIT ?"
         val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 3)

@@ -8,8 +8,8 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 
 import com.selvero.xyxpos.ad.bean.AdFileConfig$$ExternalSyntheticOutline0;
-import com.selvero.xyxpos.core.data.db.CoreKeyValueDao_Impl$1;
-import com.selvero.xyxpos.core.data.db.CoreKeyValueDao_Impl$2;
+import com.selvero.xyxpos.core.data.db.CoreEntityInsertAdapter;
+import com.selvero.xyxpos.core.data.db.TransitionStateStatement;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.goods.AssGoodsIngredientEntity;
 
@@ -23,15 +23,15 @@ import java.util.List;
  */
 public final class AssGoodsIngredientDao_Impl implements AssGoodsIngredientDao {
     public final CoreRoomDatabase_Impl __db;
-    public final CoreKeyValueDao_Impl$1 __insertionAdapterOfAssGoodsIngredientEntity;
-    public final AdPlanDao_Impl$2 __deletionAdapterOfAssGoodsIngredientEntity;
+    public final CoreEntityInsertAdapter __insertionAdapterOfAssGoodsIngredientEntity;
+    public final EntityStatementAdapter __deletionAdapterOfAssGoodsIngredientEntity;
 
     public AssGoodsIngredientDao_Impl(CoreRoomDatabase_Impl __db) {
         this.__db = __db;
-        this.__insertionAdapterOfAssGoodsIngredientEntity = new CoreKeyValueDao_Impl$1(__db, 3);
-        this.__deletionAdapterOfAssGoodsIngredientEntity = new AdPlanDao_Impl$2(__db, 4);
-        new AdPlanDao_Impl$2(__db, 5);
-        new CoreKeyValueDao_Impl$2(__db, 5);
+        this.__insertionAdapterOfAssGoodsIngredientEntity = new CoreEntityInsertAdapter(__db, 3);
+        this.__deletionAdapterOfAssGoodsIngredientEntity = new EntityStatementAdapter(__db, 4);
+        new EntityStatementAdapter(__db, 5);
+        new TransitionStateStatement(__db, 5);
     }
 
     /**

@@ -8,8 +8,8 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 
 import com.selvero.xyxpos.ad.bean.AdFileConfig$$ExternalSyntheticOutline0;
-import com.selvero.xyxpos.core.data.db.CoreKeyValueDao_Impl$1;
-import com.selvero.xyxpos.core.data.db.CoreKeyValueDao_Impl$2;
+import com.selvero.xyxpos.core.data.db.CoreEntityInsertAdapter;
+import com.selvero.xyxpos.core.data.db.TransitionStateStatement;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.goods.AssGoodsLabelEntity;
 
@@ -23,15 +23,15 @@ import java.util.List;
  */
 public final class AssGoodsLabelDao_Impl implements AssGoodsLabelDao {
     public final CoreRoomDatabase_Impl __db;
-    public final CoreKeyValueDao_Impl$1 __insertionAdapterOfAssGoodsLabelEntity;
-    public final AdPlanDao_Impl$2 __deletionAdapterOfAssGoodsLabelEntity;
+    public final CoreEntityInsertAdapter __insertionAdapterOfAssGoodsLabelEntity;
+    public final EntityStatementAdapter __deletionAdapterOfAssGoodsLabelEntity;
 
     public AssGoodsLabelDao_Impl(CoreRoomDatabase_Impl __db) {
         this.__db = __db;
-        this.__insertionAdapterOfAssGoodsLabelEntity = new CoreKeyValueDao_Impl$1(__db, 4);
-        this.__deletionAdapterOfAssGoodsLabelEntity = new AdPlanDao_Impl$2(__db, 6);
-        new AdPlanDao_Impl$2(__db, 7);
-        new CoreKeyValueDao_Impl$2(__db, 6);
+        this.__insertionAdapterOfAssGoodsLabelEntity = new CoreEntityInsertAdapter(__db, 4);
+        this.__deletionAdapterOfAssGoodsLabelEntity = new EntityStatementAdapter(__db, 6);
+        new EntityStatementAdapter(__db, 7);
+        new TransitionStateStatement(__db, 6);
     }
 
     /**

@@ -8,8 +8,8 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 
 import com.selvero.xyxpos.ad.bean.AdFileConfig$$ExternalSyntheticOutline0;
-import com.selvero.xyxpos.core.data.db.CoreKeyValueDao_Impl$1;
-import com.selvero.xyxpos.core.data.db.CoreKeyValueDao_Impl$2;
+import com.selvero.xyxpos.core.data.db.CoreEntityInsertAdapter;
+import com.selvero.xyxpos.core.data.db.TransitionStateStatement;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.goods.AssGoodsPracticeEntity;
 
@@ -23,15 +23,15 @@ import java.util.List;
  */
 public final class AssGoodsPracticeDao_Impl implements AssGoodsPracticeDao {
     public final CoreRoomDatabase_Impl __db;
-    public final CoreKeyValueDao_Impl$1 __insertionAdapterOfAssGoodsPracticeEntity;
-    public final AdPlanDao_Impl$2 __deletionAdapterOfAssGoodsPracticeEntity;
+    public final CoreEntityInsertAdapter __insertionAdapterOfAssGoodsPracticeEntity;
+    public final EntityStatementAdapter __deletionAdapterOfAssGoodsPracticeEntity;
 
     public AssGoodsPracticeDao_Impl(CoreRoomDatabase_Impl __db) {
         this.__db = __db;
-        this.__insertionAdapterOfAssGoodsPracticeEntity = new CoreKeyValueDao_Impl$1(__db, 5);
-        this.__deletionAdapterOfAssGoodsPracticeEntity = new AdPlanDao_Impl$2(__db, 8);
-        new AdPlanDao_Impl$2(__db, 9);
-        new CoreKeyValueDao_Impl$2(__db, 7);
+        this.__insertionAdapterOfAssGoodsPracticeEntity = new CoreEntityInsertAdapter(__db, 5);
+        this.__deletionAdapterOfAssGoodsPracticeEntity = new EntityStatementAdapter(__db, 8);
+        new EntityStatementAdapter(__db, 9);
+        new TransitionStateStatement(__db, 7);
     }
 
     /**

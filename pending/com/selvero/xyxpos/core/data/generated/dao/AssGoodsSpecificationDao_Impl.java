@@ -6,9 +6,9 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.StringUtil;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
-import com.selvero.xyxpos.core.data.db.CoreKeyValueDao_Impl$1;
-import com.selvero.xyxpos.core.data.db.CoreKeyValueDao_Impl$2;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.CoreEntityInsertAdapter;
+import com.selvero.xyxpos.core.data.db.TransitionStateStatement;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.goods.AssGoodsSpecificationEntity;
 
@@ -23,21 +23,21 @@ import java.util.List;
 public final class AssGoodsSpecificationDao_Impl implements AssGoodsSpecificationDao {
   public final CoreRoomDatabase_Impl __db;
 
-  public final CoreKeyValueDao_Impl$1 __insertionAdapterOfAssGoodsSpecificationEntity;
+  public final CoreEntityInsertAdapter __insertionAdapterOfAssGoodsSpecificationEntity;
 
-  public final AdPlanDao_Impl$2 __deletionAdapterOfAssGoodsSpecificationEntity;
+  public final EntityStatementAdapter __deletionAdapterOfAssGoodsSpecificationEntity;
 
-  public final AdPlanDao_Impl$2 __updateAdapterOfAssGoodsSpecificationEntity;
+  public final EntityStatementAdapter __updateAdapterOfAssGoodsSpecificationEntity;
 
   /**
    * Each adapter is built once per DAO instance and reused for every call on it.
    */
   public AssGoodsSpecificationDao_Impl(CoreRoomDatabase_Impl __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAssGoodsSpecificationEntity = new CoreKeyValueDao_Impl$1(this, __db, 6);
-    this.__deletionAdapterOfAssGoodsSpecificationEntity = new AdPlanDao_Impl$2(__db, 10);
-    this.__updateAdapterOfAssGoodsSpecificationEntity = new AdPlanDao_Impl$2(this, __db, 11);
-    new CoreKeyValueDao_Impl$2(__db, 8);
+    this.__insertionAdapterOfAssGoodsSpecificationEntity = new CoreEntityInsertAdapter(this, __db, 6);
+    this.__deletionAdapterOfAssGoodsSpecificationEntity = new EntityStatementAdapter(__db, 10);
+    this.__updateAdapterOfAssGoodsSpecificationEntity = new EntityStatementAdapter(this, __db, 11);
+    new TransitionStateStatement(__db, 8);
   }
 
   @Override

@@ -2,11 +2,11 @@ package com.selvero.xyxpos.core.data.generated.dao;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.EntityInsertionAdapter;
+import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.order.OrderInfoDetailEntity;
 import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity;
@@ -33,7 +33,7 @@ import com.selvero.xyxpos.core.data.shop.ShopStallEntity;
  * it, and 19 and 20 are both deletes. Every value outside 0 to 28, including negatives, reaches
  * the default shop_stall update.
  */
-public final class EntityBindingAdapter extends EntityInsertionAdapter {
+public final class EntityBindingAdapter extends EntityDeletionOrUpdateAdapter {
   // Selects which entity's delete/update statement this adapter builds and binds.
   public final int classId;
 

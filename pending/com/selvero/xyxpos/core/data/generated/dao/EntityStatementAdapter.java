@@ -1,11 +1,11 @@
 package com.selvero.xyxpos.core.data.generated.dao;
 
 import androidx.annotation.NonNull;
-import androidx.room.EntityInsertionAdapter;
+import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import com.selvero.xyxpos.core.data.ad.AdMaterialEntity;
 import com.selvero.xyxpos.core.data.ad.AdPlanEntity;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
@@ -26,13 +26,13 @@ import com.selvero.xyxpos.core.data.staff.EmployeeUserEntity;
 
 /**
  * Builds and binds the DELETE or UPDATE statement for one of several Room entities, chosen by
- * classId. It extends the insertion adapter only to reuse its compile-once, bind-per-entity loop.
+ * classId. Its handle methods run that statement once per entity.
  * createQuery and bind switch on the same classId, so every case number must name the same table
  * and entity type in both methods. If the two switches drift apart, the wrong entity is cast, or
  * values go to the wrong placeholders.
  */
 @SuppressWarnings("unchecked")
-public final class EntityStatementAdapter extends EntityInsertionAdapter {
+public final class EntityStatementAdapter extends EntityDeletionOrUpdateAdapter {
   // Selects which entity's delete/update statement this adapter builds and binds.
   public final int classId;
 

@@ -10,7 +10,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.goods.GoodsInfoEntity;
 

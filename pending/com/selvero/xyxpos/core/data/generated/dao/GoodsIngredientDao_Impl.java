@@ -5,8 +5,8 @@ import android.database.Cursor;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
-import com.selvero.xyxpos.core.data.db.GoodsIngredientInsertionAdapter;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.CoreEntityInsertAdapter;
 import com.selvero.xyxpos.core.data.db.TransitionStateStatement;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.goods.GoodsIngredientEntity;
@@ -23,19 +23,19 @@ public final class GoodsIngredientDao_Impl implements GoodsIngredientDao {
 
     public final CoreRoomDatabase_Impl __db;
 
-    public final GoodsIngredientInsertionAdapter __insertionAdapterOfGoodsIngredientEntity;
+    public final CoreEntityInsertAdapter __insertionAdapterOfGoodsIngredientEntity;
 
-    public final AdPlanDaoDeletionAdapter __deletionAdapterOfGoodsIngredientEntity;
+    public final EntityStatementAdapter __deletionAdapterOfGoodsIngredientEntity;
 
-    public final GoodsUnitDaoUpdateAdapter __updateAdapterOfGoodsIngredientEntity;
+    public final GoodsUnitDao_Impl$2 __updateAdapterOfGoodsIngredientEntity;
 
     public final TypeUtils$1 __coreBigDecimalConverters = new TypeUtils$1(20);
 
     public GoodsIngredientDao_Impl(CoreRoomDatabase_Impl database) {
         this.__db = database;
-        this.__insertionAdapterOfGoodsIngredientEntity = new GoodsIngredientInsertionAdapter(this, database, 16);
-        this.__deletionAdapterOfGoodsIngredientEntity = new AdPlanDaoDeletionAdapter(database, 29);
-        this.__updateAdapterOfGoodsIngredientEntity = new GoodsUnitDaoUpdateAdapter(this, database, 1);
+        this.__insertionAdapterOfGoodsIngredientEntity = new CoreEntityInsertAdapter(this, database, 16);
+        this.__deletionAdapterOfGoodsIngredientEntity = new EntityStatementAdapter(database, 29);
+        this.__updateAdapterOfGoodsIngredientEntity = new GoodsUnitDao_Impl$2(this, database, 1);
         new TransitionStateStatement(database, 15);
     }
 

@@ -7,9 +7,9 @@ import androidx.room.RoomOpenHelper$$ExternalSyntheticOutline0;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import com.selvero.xyxpos.ad.bean.AdFileConfig$$ExternalSyntheticOutline0;
-import com.selvero.xyxpos.core.data.db.CoreKeyValueDao_Impl$1;
+import com.selvero.xyxpos.core.data.db.CoreEntityInsertAdapter;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryEntity;
 
@@ -22,13 +22,13 @@ import java.util.List;
  */
 public final class GoodsInventoryDao_Impl implements GoodsInventoryDao {
     public final CoreRoomDatabase_Impl __db;
-    public final CoreKeyValueDao_Impl$1 __insertionAdapterOfGoodsInventoryEntity;
+    public final CoreEntityInsertAdapter __insertionAdapterOfGoodsInventoryEntity;
 
     public GoodsInventoryDao_Impl(CoreRoomDatabase_Impl coreRoomDatabase_Impl) {
         this.__db = coreRoomDatabase_Impl;
         // This adapter is the one insertAll writes through. The constant argument is passed on
         // unchanged.
-        this.__insertionAdapterOfGoodsInventoryEntity = new CoreKeyValueDao_Impl$1(this, coreRoomDatabase_Impl, 17);
+        this.__insertionAdapterOfGoodsInventoryEntity = new CoreEntityInsertAdapter(this, coreRoomDatabase_Impl, 17);
         new GoodsUnitDao_Impl$2(coreRoomDatabase_Impl, 2);
         new GoodsUnitDao_Impl$2(this, coreRoomDatabase_Impl, 3);
     }

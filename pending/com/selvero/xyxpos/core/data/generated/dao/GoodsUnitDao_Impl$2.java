@@ -1,10 +1,10 @@
 package com.selvero.xyxpos.core.data.generated.dao;
 
-import androidx.room.EntityInsertionAdapter;
+import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.goods.GoodsIngredientEntity;
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryEntity;
@@ -31,7 +31,7 @@ import com.selvero.xyxpos.core.data.order.OrderInfoEntity;
  * from 0 to 14 are mostly deletes by key and odd ids are mostly full-row updates, but goods_unit
  * uses 0 for delete and 15 for update. Cases 16, 17 and 28 are updates with no delete here.
  */
-public final class GoodsUnitDao_Impl$2 extends EntityInsertionAdapter {
+public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
     // Selects which entity's delete/update statement this adapter binds.
     public final int adapterId;
 

@@ -6,8 +6,8 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
-import com.selvero.xyxpos.core.data.db.EntityInsertAdapter;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.CoreEntityInsertAdapter;
 import com.selvero.xyxpos.core.data.db.TransitionStateStatement;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.order.HoldOrderEntity;
@@ -21,9 +21,9 @@ import java.math.BigDecimal;
 public final class HoldOrderDao_Impl implements HoldOrderDao {
   public final CoreRoomDatabase_Impl __db;
 
-  public final EntityInsertAdapter __insertionAdapterOfHoldOrderEntity;
+  public final CoreEntityInsertAdapter __insertionAdapterOfHoldOrderEntity;
 
-  public final EntityDeleteOrUpdateAdapter __updateAdapterOfHoldOrderEntity;
+  public final GoodsUnitDao_Impl$2 __updateAdapterOfHoldOrderEntity;
 
   public final TransitionStateStatement __preparedStmtOfMarkDeleted;
 
@@ -31,8 +31,8 @@ public final class HoldOrderDao_Impl implements HoldOrderDao {
     this.__db = __db;
     // The trailing numbers pick which statement each shared adapter class builds. They must stay
     // paired with the fields named here.
-    this.__insertionAdapterOfHoldOrderEntity = new EntityInsertAdapter(this, __db, 26);
-    this.__updateAdapterOfHoldOrderEntity = new EntityDeleteOrUpdateAdapter(this, __db, 17);
+    this.__insertionAdapterOfHoldOrderEntity = new CoreEntityInsertAdapter(this, __db, 26);
+    this.__updateAdapterOfHoldOrderEntity = new GoodsUnitDao_Impl$2(this, __db, 17);
     this.__preparedStmtOfMarkDeleted = new TransitionStateStatement(__db, 24);
   }
 

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
-import com.selvero.xyxpos.core.data.db.EntityInsertAdapter;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.CoreEntityInsertAdapter;
 import com.selvero.xyxpos.core.data.db.TransitionStateStatement;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.member.MemRechargeSettingEntity;
@@ -22,15 +22,15 @@ import java.util.List;
 public final class MemRechargeSettingDao_Impl implements MemRechargeSettingDao {
   public final CoreRoomDatabase_Impl __db;
 
-  public final EntityInsertAdapter __insertionAdapterOfMemRechargeSettingEntity;
+  public final CoreEntityInsertAdapter __insertionAdapterOfMemRechargeSettingEntity;
 
-  public final EntityDeleteOrUpdateAdapter __deletionAdapterOfMemRechargeSettingEntity;
+  public final GoodsUnitDao_Impl$2 __deletionAdapterOfMemRechargeSettingEntity;
 
   public MemRechargeSettingDao_Impl(CoreRoomDatabase_Impl __db) {
     this.__db = __db;
-    this.__insertionAdapterOfMemRechargeSettingEntity = new EntityInsertAdapter(this, __db, 27);
-    this.__deletionAdapterOfMemRechargeSettingEntity = new EntityDeleteOrUpdateAdapter(__db, 18);
-    new EntityDeleteOrUpdateAdapter(this, __db, 19);
+    this.__insertionAdapterOfMemRechargeSettingEntity = new CoreEntityInsertAdapter(this, __db, 27);
+    this.__deletionAdapterOfMemRechargeSettingEntity = new GoodsUnitDao_Impl$2(__db, 18);
+    new GoodsUnitDao_Impl$2(this, __db, 19);
     new TransitionStateStatement(__db, 25);
   }
 

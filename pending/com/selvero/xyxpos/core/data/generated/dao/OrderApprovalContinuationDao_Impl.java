@@ -7,10 +7,10 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.selvero.xyxpos.core.data.db.CoreKeyValueDao_Impl$2;
+import com.selvero.xyxpos.core.data.db.TransitionStateStatement;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.order.OrderApprovalContinuationEntity;
-import com.selvero.xyxpos.core.data.sync.SyncLedgerDao_Impl$1;
+import com.selvero.xyxpos.core.data.sync.SyncLedgerInsertionAdapter;
 
 import java.util.List;
 
@@ -21,9 +21,9 @@ import java.util.List;
 public final class OrderApprovalContinuationDao_Impl implements OrderApprovalContinuationDao {
     public final CoreRoomDatabase_Impl __db;
 
-    public final SyncLedgerDao_Impl$1 __insertionAdapterOfOrderApprovalContinuationEntity;
+    public final SyncLedgerInsertionAdapter __insertionAdapterOfOrderApprovalContinuationEntity;
 
-    public final CoreKeyValueDao_Impl$2 __preparedStmtOfTransitionState;
+    public final TransitionStateStatement __preparedStmtOfTransitionState;
 
     /**
      * The insert adapter and prepared statement are built once per DAO instance and reused by
@@ -31,8 +31,8 @@ public final class OrderApprovalContinuationDao_Impl implements OrderApprovalCon
      */
     public OrderApprovalContinuationDao_Impl(final CoreRoomDatabase_Impl database) {
         this.__db = database;
-        __insertionAdapterOfOrderApprovalContinuationEntity = new SyncLedgerDao_Impl$1(database, 1);
-        __preparedStmtOfTransitionState = new CoreKeyValueDao_Impl$2(database, 27);
+        __insertionAdapterOfOrderApprovalContinuationEntity = new SyncLedgerInsertionAdapter(database, 1);
+        __preparedStmtOfTransitionState = new TransitionStateStatement(database, 27);
     }
 
     /**

@@ -8,7 +8,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import com.selvero.xyxpos.core.data.db.TransitionStateStatement;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.order.OrderGoodsItemEntity;
@@ -42,9 +42,9 @@ public final class OrderGoodsItemDao_Impl implements OrderGoodsItemDao {
     this.__db = __db;
     this.__insertionAdapterOfOrderGoodsItemEntity = new SyncLedgerInsertionAdapter(this, __db, 4);
     // Created but never kept or used by this DAO.
-    new GoodsUnitDaoAdapter(__db, 26);
+    new GoodsUnitDao_Impl$2(__db, 26);
     // Built against the same database as every other call here.
-    new GoodsUnitDaoAdapter(this, __db, 27);
+    new GoodsUnitDao_Impl$2(this, __db, 27);
     this.__preparedStmtOfDeleteByOrderId = new TransitionStateStatement(__db, 29);
   }
 

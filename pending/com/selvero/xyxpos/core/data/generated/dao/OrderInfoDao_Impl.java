@@ -7,7 +7,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.order.OrderInfoEntity;
 import com.selvero.xyxpos.core.data.sync.SyncLedgerInsertionAdapter;
@@ -30,15 +30,15 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
 
   public final SyncLedgerInsertionAdapter __insertionAdapterOfOrderInfoEntity;
 
-  public final GoodsUnitUpdateAdapter __updateAdapterOfOrderInfoEntity;
+  public final GoodsUnitDao_Impl$2 __updateAdapterOfOrderInfoEntity;
 
-  public final ShopInfoSharedStatement __preparedStmtOfWriteSyncRequiredMarker;
+  public final ShopInfoStatement __preparedStmtOfWriteSyncRequiredMarker;
 
-  public final ShopInfoSharedStatement __preparedStmtOfRestoreRetainedVoid;
+  public final ShopInfoStatement __preparedStmtOfRestoreRetainedVoid;
 
-  public final ShopInfoSharedStatement __preparedStmtOfUpdateReportedRow;
+  public final ShopInfoStatement __preparedStmtOfUpdateReportedRow;
 
-  public final ShopInfoSharedStatement __preparedStmtOfMarkDeleted;
+  public final ShopInfoStatement __preparedStmtOfMarkDeleted;
 
   // Each adapter and statement is created once per DAO and reused for its lifetime. The shared
   // statements hand out a compiled statement through acquire, which must go back through release,
@@ -49,13 +49,13 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
     this.__insertionAdapterOfOrderInfoEntity = new SyncLedgerInsertionAdapter(this, database, 5);
     // The fields are told apart only by the index each was built with. Keep each index paired with
     // its field: swapping two indexes compiles but silently runs the wrong statement.
-    this.__updateAdapterOfOrderInfoEntity = new GoodsUnitUpdateAdapter(this, database, 28);
-    this.__preparedStmtOfWriteSyncRequiredMarker = new ShopInfoSharedStatement(database, 1);
-    this.__preparedStmtOfRestoreRetainedVoid = new ShopInfoSharedStatement(database, 2);
-    this.__preparedStmtOfUpdateReportedRow = new ShopInfoSharedStatement(database, 3);
+    this.__updateAdapterOfOrderInfoEntity = new GoodsUnitDao_Impl$2(this, database, 28);
+    this.__preparedStmtOfWriteSyncRequiredMarker = new ShopInfoStatement(database, 1);
+    this.__preparedStmtOfRestoreRetainedVoid = new ShopInfoStatement(database, 2);
+    this.__preparedStmtOfUpdateReportedRow = new ShopInfoStatement(database, 3);
     // markDeleted binds deletedAt, deptId and id at positions 1, 2 and 3. That order must match
     // the placeholders of the statement this index selects, so change both sides together.
-    this.__preparedStmtOfMarkDeleted = new ShopInfoSharedStatement(database, 4);
+    this.__preparedStmtOfMarkDeleted = new ShopInfoStatement(database, 4);
   }
 
   // Runs the interface's default insert inside one transaction. Every write it makes commits

@@ -27,23 +27,23 @@ public final class OrderInfoDetailDao_Impl implements OrderInfoDetailDao {
    * Reusable statements. Each acquire below is paired with a release in a finally block, so the
    * statement is returned even when execution throws.
    */
-  public final ShopInfoDao_Impl$4 __preparedStmtOfDeleteByOrderId;
+  public final ShopInfoStatement __preparedStmtOfDeleteByOrderId;
 
-  public final ShopInfoDao_Impl$4 __preparedStmtOfClearApprovalTerminalPublished;
+  public final ShopInfoStatement __preparedStmtOfClearApprovalTerminalPublished;
 
-  public final ShopInfoDao_Impl$4 __preparedStmtOfResolvePendingApproval;
+  public final ShopInfoStatement __preparedStmtOfResolvePendingApproval;
 
-  public final ShopInfoDao_Impl$4 __preparedStmtOfMarkApprovalTerminalPublished;
+  public final ShopInfoStatement __preparedStmtOfMarkApprovalTerminalPublished;
 
   public OrderInfoDetailDao_Impl(final CoreRoomDatabase_Impl __db) {
     this.__db = __db;
     this.__insertionAdapterOfOrderInfoDetailEntity = new SyncLedgerInsertionAdapter(__db, 6);
     new GoodsUnitDao_Impl$2(__db, 29);
-    new ShopInfoDao_Impl$2(__db, 1);
-    this.__preparedStmtOfDeleteByOrderId = new ShopInfoDao_Impl$4(__db, 5);
-    this.__preparedStmtOfClearApprovalTerminalPublished = new ShopInfoDao_Impl$4(__db, 6);
-    this.__preparedStmtOfResolvePendingApproval = new ShopInfoDao_Impl$4(__db, 7);
-    this.__preparedStmtOfMarkApprovalTerminalPublished = new ShopInfoDao_Impl$4(__db, 8);
+    new EntityBindingAdapter(__db, 1);
+    this.__preparedStmtOfDeleteByOrderId = new ShopInfoStatement(__db, 5);
+    this.__preparedStmtOfClearApprovalTerminalPublished = new ShopInfoStatement(__db, 6);
+    this.__preparedStmtOfResolvePendingApproval = new ShopInfoStatement(__db, 7);
+    this.__preparedStmtOfMarkApprovalTerminalPublished = new ShopInfoStatement(__db, 8);
   }
 
   /**

@@ -10,7 +10,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.alibaba.fastjson.util.TypeUtils;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity;
 
@@ -382,7 +382,7 @@ public final class OrderPackageItemDao_Impl implements OrderPackageItemDao {
                 String _tmpPriceText = _cursor.isNull(_cursorIndexOfPrice) ? null : _cursor.getString(_cursorIndexOfPrice);
                 // The price text written by bind() is turned back into a BigDecimal by fastjson's
                 // TypeUtils. Both list queries use the same conversion, so all three reads agree.
-                _tmpPrice = TypeUtils.toBigDecimal(_tmpPriceText);
+                _tmpPrice = TypeUtils$1.toBigDecimal(_tmpPriceText);
                 if (_cursor.isNull(_cursorIndexOfCategoryId)) {
                     _tmpCategory_id = null;
                 } else {
@@ -601,7 +601,7 @@ public final class OrderPackageItemDao_Impl implements OrderPackageItemDao {
                 } else {
                     _tmpPriceText = _cursor.getString(_cursorIndexOfPrice);
                 }
-                _tmpPrice = TypeUtils.toBigDecimal(_tmpPriceText);
+                _tmpPrice = TypeUtils$1.toBigDecimal(_tmpPriceText);
                 if (_cursor.isNull(_cursorIndexOfCategoryId)) {
                     _tmpCategory_id = null;
                 } else {
@@ -836,7 +836,7 @@ public final class OrderPackageItemDao_Impl implements OrderPackageItemDao {
                 } else {
                     _tmpPriceText = _cursor.getString(_cursorIndexOfPrice);
                 }
-                _tmpPrice = TypeUtils.toBigDecimal(_tmpPriceText);
+                _tmpPrice = TypeUtils$1.toBigDecimal(_tmpPriceText);
                 if (_cursor.isNull(_cursorIndexOfCategoryId)) {
                     _tmpCategory_id = null;
                 } else {

@@ -8,7 +8,7 @@ import androidx.room.util.StringUtil;
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.order.OrderPaymentTransactionEntity;
-import com.selvero.xyxpos.core.data.sync.SyncLedgerDao_Impl$1;
+import com.selvero.xyxpos.core.data.sync.SyncLedgerInsertionAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +20,11 @@ import java.util.List;
 public final class OrderPaymentTransactionDao_Impl implements OrderPaymentTransactionDao {
     public final CoreRoomDatabase_Impl __db;
 
-    public final SyncLedgerDao_Impl$1 __insertionAdapterOfOrderPaymentTransactionEntity;
+    public final SyncLedgerInsertionAdapter __insertionAdapterOfOrderPaymentTransactionEntity;
 
-    public final ShopInfoDao_Impl$2 __updateAdapterOfOrderPaymentTransactionEntity;
+    public final EntityBindingAdapter __updateAdapterOfOrderPaymentTransactionEntity;
 
-    public final ShopInfoDao_Impl$4 __preparedStmtOfDeleteByPaymentId;
+    public final ShopInfoStatement __preparedStmtOfDeleteByPaymentId;
 
     /**
      * The adapters and the delete statement are built once per DAO instance and reused by every
@@ -32,10 +32,10 @@ public final class OrderPaymentTransactionDao_Impl implements OrderPaymentTransa
      */
     public OrderPaymentTransactionDao_Impl(final CoreRoomDatabase_Impl database) {
         this.__db = database;
-        __insertionAdapterOfOrderPaymentTransactionEntity = new SyncLedgerDao_Impl$1(database, 9);
-        new ShopInfoDao_Impl$2(database, 6);
-        __updateAdapterOfOrderPaymentTransactionEntity = new ShopInfoDao_Impl$2(database, 7);
-        __preparedStmtOfDeleteByPaymentId = new ShopInfoDao_Impl$4(database, 11);
+        __insertionAdapterOfOrderPaymentTransactionEntity = new SyncLedgerInsertionAdapter(database, 9);
+        new EntityBindingAdapter(database, 6);
+        __updateAdapterOfOrderPaymentTransactionEntity = new EntityBindingAdapter(database, 7);
+        __preparedStmtOfDeleteByPaymentId = new ShopInfoStatement(database, 11);
     }
 
     /**

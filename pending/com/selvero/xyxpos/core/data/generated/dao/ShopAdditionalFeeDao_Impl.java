@@ -5,7 +5,7 @@ import android.database.Cursor;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeeEntity;
 import com.selvero.xyxpos.core.data.sync.SyncLedgerInsertionAdapter;
@@ -24,14 +24,14 @@ public final class ShopAdditionalFeeDao_Impl implements ShopAdditionalFeeDao {
 
     public final SyncLedgerInsertionAdapter __insertionAdapterOfShopAdditionalFeeEntity;
 
-    public final ShopInfoDeletionAdapter __deletionAdapterOfShopAdditionalFeeEntity;
+    public final EntityBindingAdapter __deletionAdapterOfShopAdditionalFeeEntity;
 
     public ShopAdditionalFeeDao_Impl(final CoreRoomDatabase_Impl __db) {
         this.__db = __db;
         this.__insertionAdapterOfShopAdditionalFeeEntity = new SyncLedgerInsertionAdapter(this, __db, 13);
-        this.__deletionAdapterOfShopAdditionalFeeEntity = new ShopInfoDeletionAdapter(__db, 12);
+        this.__deletionAdapterOfShopAdditionalFeeEntity = new EntityBindingAdapter(__db, 12);
         // Further adapter and statement instances are created but not kept
-        new ShopInfoDeletionAdapter(this, __db, 13);
+        new EntityBindingAdapter(this, __db, 13);
         new ShopInfoStatement(__db, 13);
     }
 

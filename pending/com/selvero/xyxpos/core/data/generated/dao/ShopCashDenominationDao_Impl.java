@@ -5,7 +5,7 @@ import android.database.Cursor;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.shop.ShopCashDenominationEntity;
 import com.selvero.xyxpos.core.data.sync.SyncLedgerInsertionAdapter;
@@ -20,15 +20,15 @@ public final class ShopCashDenominationDao_Impl implements ShopCashDenominationD
 
   public final SyncLedgerInsertionAdapter __insertionAdapterOfShopCashDenominationEntity;
 
-  public final ShopInfoDeletionAdapter __deletionAdapterOfShopCashDenominationEntity;
+  public final EntityBindingAdapter __deletionAdapterOfShopCashDenominationEntity;
 
   public ShopCashDenominationDao_Impl(final CoreRoomDatabase_Impl __db) {
     this.__db = __db;
     this.__insertionAdapterOfShopCashDenominationEntity = new SyncLedgerInsertionAdapter(this, __db, 14);
-    this.__deletionAdapterOfShopCashDenominationEntity = new ShopInfoDeletionAdapter(__db, 14);
+    this.__deletionAdapterOfShopCashDenominationEntity = new EntityBindingAdapter(__db, 14);
     // Built for their constructors only; this DAO keeps no reference to them
-    new ShopInfoDeletionAdapter(this, __db, 15);
-    new ShopInfoSharedStatement(__db, 14);
+    new EntityBindingAdapter(this, __db, 15);
+    new ShopInfoStatement(__db, 14);
   }
 
   // Returns every row whose deptId equals the argument, in cursor order, or an empty list when

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.shop.ShopEraseConfigEntity;
 import com.selvero.xyxpos.core.data.sync.SyncLedgerInsertionAdapter;
@@ -20,17 +20,17 @@ public final class ShopEraseConfigDao_Impl implements ShopEraseConfigDao {
 
   public final SyncLedgerInsertionAdapter __insertionAdapterOfShopEraseConfigEntity;
 
-  public final ShopInfoDeletionAdapter __deletionAdapterOfShopEraseConfigEntity;
+  public final EntityBindingAdapter __deletionAdapterOfShopEraseConfigEntity;
 
   public ShopEraseConfigDao_Impl(final CoreRoomDatabase_Impl __db) {
     this.__db = __db;
     // These int arguments differ from the ones in ShopCashDenominationDao_Impl, so this
     // constructor cannot be copied across unchanged.
     this.__insertionAdapterOfShopEraseConfigEntity = new SyncLedgerInsertionAdapter(this, __db, 15);
-    this.__deletionAdapterOfShopEraseConfigEntity = new ShopInfoDeletionAdapter(__db, 16);
+    this.__deletionAdapterOfShopEraseConfigEntity = new EntityBindingAdapter(__db, 16);
     // Built for their constructors only; this DAO keeps no reference to them
-    new ShopInfoDeletionAdapter(this, __db, 17);
-    new ShopInfoSharedStatement(__db, 15);
+    new EntityBindingAdapter(this, __db, 17);
+    new ShopInfoStatement(__db, 15);
   }
 
   // Returns every row whose deptId matches, in cursor order, or an empty list when none match.

@@ -9,7 +9,7 @@ import androidx.room.util.CursorUtil;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.shop.ShopCurrencyType;
 import com.selvero.xyxpos.core.data.shop.ShopInfoEntity;
-import com.selvero.xyxpos.core.data.sync.SyncLedgerDao_Impl$1;
+import com.selvero.xyxpos.core.data.sync.SyncLedgerInsertionAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,20 +24,20 @@ public final class ShopInfoDao_Impl implements ShopInfoDao {
   // on it covers all of them.
   public final CoreRoomDatabase_Impl __db;
 
-  public final SyncLedgerDao_Impl$1 __insertionAdapterOfShopInfoEntity;
+  public final SyncLedgerInsertionAdapter __insertionAdapterOfShopInfoEntity;
 
-  public final ShopInfoDao_Impl$2 __deletionAdapterOfShopInfoEntity;
+  public final EntityBindingAdapter __deletionAdapterOfShopInfoEntity;
 
-  public final ShopInfoDao_Impl$2 __updateAdapterOfShopInfoEntity;
+  public final EntityBindingAdapter __updateAdapterOfShopInfoEntity;
 
   // All three kept adapters are bound to the same database passed in here. The construction
   // arguments are passed through as they stand and are not interpreted in this class.
   public ShopInfoDao_Impl(final CoreRoomDatabase_Impl __db) {
     this.__db = __db;
-    this.__insertionAdapterOfShopInfoEntity = new SyncLedgerDao_Impl$1(__db, 16);
-  this.__deletionAdapterOfShopInfoEntity = new ShopInfoDao_Impl$2(__db,0);
-  this.__updateAdapterOfShopInfoEntity = new ShopInfoDao_Impl$2(__db,18);
-  new ShopInfoDao_Impl$4(__db,0);
+    this.__insertionAdapterOfShopInfoEntity = new SyncLedgerInsertionAdapter(__db, 16);
+  this.__deletionAdapterOfShopInfoEntity = new EntityBindingAdapter(__db,0);
+  this.__updateAdapterOfShopInfoEntity = new EntityBindingAdapter(__db,18);
+  new ShopInfoStatement(__db,0);
   }
 
   @Override

@@ -20,12 +20,12 @@ public final class ShopNoteDao_Impl implements ShopNoteDao {
 
   public final SyncLedgerInsertionAdapter __insertionAdapterOfShopNoteEntity;
 
-  public final EntityDeletionAdapter __deletionAdapterOfShopNoteEntity;
+  public final EntityBindingAdapter __deletionAdapterOfShopNoteEntity;
 
   public ShopNoteDao_Impl(final CoreRoomDatabase_Impl __db) {
     this.__db = __db;
     this.__insertionAdapterOfShopNoteEntity = new SyncLedgerInsertionAdapter(__db, 17);
-    this.__deletionAdapterOfShopNoteEntity = new EntityDeletionAdapter(__db, 19);
+    this.__deletionAdapterOfShopNoteEntity = new EntityBindingAdapter(__db, 19);
     new ShopInfoStatement(__db, 16);
   }
 

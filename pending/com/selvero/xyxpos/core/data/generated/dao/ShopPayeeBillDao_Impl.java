@@ -21,13 +21,13 @@ public final class ShopPayeeBillDao_Impl implements ShopPayeeBillDao {
 
   public final SyncLedgerInsertionAdapter __insertionAdapterOfShopPayeeBillEntity;
 
-  public final EntityDeletionAdapter __deletionAdapterOfShopPayeeBillEntity;
+  public final EntityBindingAdapter __deletionAdapterOfShopPayeeBillEntity;
 
   public ShopPayeeBillDao_Impl(final CoreRoomDatabase_Impl __db) {
     this.__db = __db;
     this.__insertionAdapterOfShopPayeeBillEntity = new SyncLedgerInsertionAdapter(__db, 19);
-    this.__deletionAdapterOfShopPayeeBillEntity = new EntityDeletionAdapter(__db, 22);
-    new EntityDeletionAdapter(__db, 23);
+    this.__deletionAdapterOfShopPayeeBillEntity = new EntityBindingAdapter(__db, 22);
+    new EntityBindingAdapter(__db, 23);
     new ShopInfoStatement(__db, 17);
   }
 

@@ -21,13 +21,13 @@ public final class ShopScanConfigDao_Impl implements ShopScanConfigDao {
 
   public final SyncLedgerInsertionAdapter __insertionAdapterOfShopScanConfigEntity;
 
-  public final EntityDeletionAdapter __deletionAdapterOfShopScanConfigEntity;
+  public final EntityBindingAdapter __deletionAdapterOfShopScanConfigEntity;
 
   public ShopScanConfigDao_Impl(final CoreRoomDatabase_Impl __db) {
     this.__db = __db;
     this.__insertionAdapterOfShopScanConfigEntity = new SyncLedgerInsertionAdapter(__db, 20);
-    this.__deletionAdapterOfShopScanConfigEntity = new EntityDeletionAdapter(__db, 24);
-    new EntityDeletionAdapter(__db, 25);
+    this.__deletionAdapterOfShopScanConfigEntity = new EntityBindingAdapter(__db, 24);
+    new EntityBindingAdapter(__db, 25);
     new ShopInfoStatement(__db, 18);
   }
 

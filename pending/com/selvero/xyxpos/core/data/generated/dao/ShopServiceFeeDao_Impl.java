@@ -5,7 +5,7 @@ import android.database.Cursor;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.shop.ShopServiceFeeEntity;
 import com.selvero.xyxpos.core.data.sync.SyncLedgerInsertionAdapter;
@@ -23,14 +23,14 @@ public final class ShopServiceFeeDao_Impl implements ShopServiceFeeDao {
 
   public final SyncLedgerInsertionAdapter __insertionAdapterOfShopServiceFeeEntity;
 
-  public final EntityDeletionAdapter __deletionAdapterOfShopServiceFeeEntity;
+  public final EntityBindingAdapter __deletionAdapterOfShopServiceFeeEntity;
 
   public ShopServiceFeeDao_Impl(final CoreRoomDatabase_Impl __db) {
     this.__db = __db;
     this.__insertionAdapterOfShopServiceFeeEntity = new SyncLedgerInsertionAdapter(this, __db, 21);
-    this.__deletionAdapterOfShopServiceFeeEntity = new EntityDeletionAdapter(__db, 26);
-    new EntityDeletionAdapter(this, __db, 27);
-    new ClearTableStatement(__db, 19);
+    this.__deletionAdapterOfShopServiceFeeEntity = new EntityBindingAdapter(__db, 26);
+    new EntityBindingAdapter(this, __db, 27);
+    new ShopInfoStatement(__db, 19);
   }
 
   // Stores the whole list in one transaction, so either every item is written or none is. An empty

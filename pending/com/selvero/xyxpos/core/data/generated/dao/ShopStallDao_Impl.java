@@ -21,14 +21,14 @@ public final class ShopStallDao_Impl implements ShopStallDao {
 
   public final SyncLedgerInsertionAdapter __insertionAdapterOfShopStallEntity;
 
-  public final EntityDeletionAdapter __deletionAdapterOfShopStallEntity;
+  public final EntityBindingAdapter __deletionAdapterOfShopStallEntity;
 
   public ShopStallDao_Impl(final CoreRoomDatabase_Impl __db) {
     this.__db = __db;
     this.__insertionAdapterOfShopStallEntity = new SyncLedgerInsertionAdapter(__db, 22);
-    this.__deletionAdapterOfShopStallEntity = new EntityDeletionAdapter(__db, 28);
-    new EntityDeletionAdapter(__db, 29);
-    new ClearTableStatement(__db, 20);
+    this.__deletionAdapterOfShopStallEntity = new EntityBindingAdapter(__db, 28);
+    new EntityBindingAdapter(__db, 29);
+    new ShopInfoStatement(__db, 20);
   }
 
   // One transaction for the whole list: all items are stored, or on an exception none are.

@@ -5,11 +5,11 @@ import android.database.Cursor;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.shop.ShopTaxFeeEntity;
 import com.selvero.xyxpos.core.data.sync.SyncLedgerInsertionAdapter;
-import com.selvero.xyxpos.core.diningqueue.DiningQueueDeletionAdapter;
+import com.selvero.xyxpos.core.diningqueue.DiningQueueDao_Impl_Adapter4;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -24,14 +24,14 @@ public final class ShopTaxFeeDao_Impl implements ShopTaxFeeDao {
 
   public final SyncLedgerInsertionAdapter __insertionAdapterOfShopTaxFeeEntity;
 
-  public final DiningQueueDeletionAdapter __deletionAdapterOfShopTaxFeeEntity;
+  public final DiningQueueDao_Impl_Adapter4 __deletionAdapterOfShopTaxFeeEntity;
 
   public ShopTaxFeeDao_Impl(final CoreRoomDatabase_Impl __db) {
     this.__db = __db;
     this.__insertionAdapterOfShopTaxFeeEntity = new SyncLedgerInsertionAdapter(this, __db, 23);
-    this.__deletionAdapterOfShopTaxFeeEntity = new DiningQueueDeletionAdapter(__db, 1);
-    new DiningQueueDeletionAdapter(this, __db);
-    new ClearTableStatement(__db, 21);
+    this.__deletionAdapterOfShopTaxFeeEntity = new DiningQueueDao_Impl_Adapter4(__db, 1);
+    new DiningQueueDao_Impl_Adapter4(this, __db);
+    new ShopInfoStatement(__db, 21);
   }
 
   // Stores the list in one transaction: all items are written, or on an exception none are.

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.db;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -11,19 +10,19 @@ public abstract class CoreKeyValueDao {
 
     public abstract CoreKeyValueEntity getByKey(String key);
 
-    public abstract ArrayList getByKeys(List keys);
+    public abstract List<CoreKeyValueEntity> getByKeys(List<String> keys);
 
-    public abstract ArrayList getByKeyPrefix(String keyPrefix);
+    public abstract List<CoreKeyValueEntity> getByKeyPrefix(String keyPrefix);
 
     /**
      * limit comes first and the two strings follow, so swapping keyPrefix and afterKey still
      * compiles.
      */
-    public abstract ArrayList getByKeyPrefixPage(int limit, String keyPrefix, String afterKey);
+    public abstract List<CoreKeyValueEntity> getByKeyPrefixPage(int limit, String keyPrefix, String afterKey);
 
     public abstract void insertOrReplace(CoreKeyValueEntity entity);
 
-    public abstract void insertOrReplaceAll(List entities);
+    public abstract void insertOrReplaceAll(List<CoreKeyValueEntity> entities);
 
     public abstract void deleteByKey(String key);
 
@@ -32,5 +31,54 @@ public abstract class CoreKeyValueDao {
      */
     public abstract int deleteByKeyAndValue(String key, String value);
 
-    public abstract void deleteByKeys(List keys);
+    public abstract void deleteByKeys(List<String> keys);
+
+    /** Number of rows stored under key: 0 or 1. */
+    public abstract int hasKey(String key);
+
+    protected abstract void deleteKeyStatement(String key);
+
+    protected abstract int deleteKeyAndValueStatement(String key, String expectedValue);
+
+    protected abstract int deletePrefixStatement(String keyPrefix);
+
+    public void put(CoreKeyValueEntity entity) {
+        insertOrReplace(entity);
+    }
+
+    public void insert(CoreKeyValueEntity entity) {
+        insertOrReplace(entity);
+    }
+
+    public void upsert(CoreKeyValueEntity entity) {
+        insertOrReplace(entity);
+    }
+
+    /** Keeps a row already stored under the entity's key. */
+    public void upsertIfAbsent(CoreKeyValueEntity entity) {
+        if (getByKey(entity.getKey()) == null) {
+            insertOrReplace(entity);
+        }
+    }
+
+    public String value(String key) {
+        CoreKeyValueEntity entity = getByKey(key);
+        return entity == null ? null : entity.getValue();
+    }
+
+    public List<CoreKeyValueEntity> values(List<String> keys) {
+        return getByKeys(keys);
+    }
+
+    public void delete(CoreKeyValueEntity entity) {
+        deleteByKey(entity.getKey());
+    }
+
+    public int deleteIfValue(String key, String value) {
+        return deleteByKeyAndValue(key, value);
+    }
+
+    public int deleteByKeyPrefix(String keyPrefix) {
+        return deletePrefixStatement(keyPrefix);
+    }
 }

@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  * 核心键值表 core_key_value 的实体。
  */
 @Entity(tableName = "core_key_value")
-internal data class CoreKeyValueEntity(
+data class CoreKeyValueEntity(
     @PrimaryKey
     @ColumnInfo(name = "key")
     val key: String,
