@@ -1,6 +1,8 @@
 package com.selvero.xyxpos.core.data.db;
 
+import androidx.annotation.NonNull;
 import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.selvero.xyxpos.core.data.generated.dao.AdMaterialDao;
 import com.selvero.xyxpos.core.data.generated.dao.AdPlanDao;
@@ -156,4 +158,24 @@ public abstract class CoreRoomDatabase extends RoomDatabase {
     public abstract AssGoodsPracticeDao assGoodsPracticeDao();
     public abstract AssGoodsSpecificationDao assGoodsSpecificationDao();
     public abstract AssPackageGoodsDao assPackageGoodsDao();
+
+    /** Called by the open helper delegate after it created the tables of a new file. */
+    final void onSchemaCreated(@NonNull final SupportSQLiteDatabase db) {
+        if (mCallbacks != null) {
+            for (final RoomDatabase.Callback callback : mCallbacks) {
+                callback.onCreate(db);
+            }
+        }
+    }
+
+    /** Called by the open helper delegate each time the file is opened. */
+    final void onSchemaOpened(@NonNull final SupportSQLiteDatabase db) {
+        mDatabase = db;
+        internalInitInvalidationTracker(db);
+        if (mCallbacks != null) {
+            for (final RoomDatabase.Callback callback : mCallbacks) {
+                callback.onOpen(db);
+            }
+        }
+    }
 }

@@ -10,4 +10,10 @@ interface DeskInfoDao {
      * shopId defaults to the current shop, read on each call.
      */
     fun getById(id: Long, shopId: Long = ShopDataScope.requireCurrentShopId()): DeskInfoEntity?
+
+    fun getAll(shopId: Long): List<DeskInfoEntity>
+
+    fun insert(entity: DeskInfoEntity)
+
+    fun update(entity: DeskInfoEntity)
 }

@@ -29,7 +29,7 @@ public final class GoodsIngredientDao_Impl implements GoodsIngredientDao {
 
     public final GoodsUnitDao_Impl$2 __updateAdapterOfGoodsIngredientEntity;
 
-    public final TypeUtils$1 __coreBigDecimalConverters = new TypeUtils$1(20);
+    public final TypeUtils$1 __coreBigDecimalConverters = TypeUtils$1.INSTANCE;
 
     public GoodsIngredientDao_Impl(CoreRoomDatabase_Impl database) {
         this.__db = database;

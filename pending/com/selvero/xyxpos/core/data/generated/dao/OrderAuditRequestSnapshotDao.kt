@@ -9,11 +9,13 @@ import com.selvero.xyxpos.core.data.order.OrderAuditRequestSnapshotEntity
 
 @Dao
 interface OrderAuditRequestSnapshotDao {
-    @Query("SELECT * FROM order_audit_request_snapshot WHERE id=:id AND deptId=:shopId LIMIT 1")
+    @Query("SELECT * FROM order_audit_request_snapshot WHERE detail_id=:id AND shop_id=:shopId LIMIT 1")
     fun getIncludingDeleted(shopId: Long, id: Long): OrderAuditRequestSnapshotEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun replaceRecord(entity: OrderAuditRequestSnapshotEntity)
+
+    fun upsert(entity: OrderAuditRequestSnapshotEntity) = replaceRecord(entity)
 
     @Transaction
     fun retainDeletion(shopId: Long, id: Long, expectedOrderId: Long?, deletedAt: Long) {
@@ -27,7 +29,7 @@ interface OrderAuditRequestSnapshotDao {
         // With no existing row, a tombstone with empty JSON arrays is written so the deletion is
         // still recorded.
         replaceRecord(
-            (current ?: OrderAuditRequestSnapshotEntity(shopId, id, expectedOrderId, null, "[]", "[]", updatedAt = deletedAt))
+            (current ?: OrderAuditRequestSnapshotEntity(id, shopId, expectedOrderId, null, "[]", "[]", receivedAt = deletedAt))
                 .copy(isDeleted = true, deletedAt = deletedAt)
         )
     }

@@ -8,10 +8,13 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 @Dao
 interface OrderFlowConfigDao {
     /**
-     * Soft-deleted rows and rows of other shops return null, and the default shopId is read again
-     * on every call.
+     * Rows of other shops return null, and the default shopId is read again on every call.
      */
-    @Query("SELECT * FROM order_flow_config WHERE id=:id AND deptId=:shopId AND is_deleted=0 LIMIT 1")
+    @Query("SELECT * FROM order_flow_config WHERE id=:id AND dept_id=:shopId LIMIT 1")
     fun getById(id: Long, shopId: Long = ShopDataScope.requireCurrentShopId()): OrderFlowConfigEntity?
+
+    fun insert(entity: OrderFlowConfigEntity)
+
+    fun delete(entity: OrderFlowConfigEntity)
 
 }

@@ -24,7 +24,7 @@ public final class OrderProcessDao_Impl implements OrderProcessDao {
 
     public final SyncLedgerInsertionAdapter __insertionAdapterOfOrderProcessEntity;
 
-    public final TypeUtils$1 __coreBigDecimalConverters = new TypeUtils$1(20);
+    public final TypeUtils$1 __coreBigDecimalConverters = TypeUtils$1.INSTANCE;
 
     public OrderProcessDao_Impl(final CoreRoomDatabase_Impl __db) {
         this.__db = __db;

@@ -6,7 +6,7 @@ package com.selvero.xyxpos.core.data.generated.dao
 
 import androidx.room.Dao
 import androidx.room.Query
-import com.selvero.xyxpos.core.data.settings.ShopAdditionalFeeEntity
+import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeeEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
 @Dao

@@ -1,16 +1,19 @@
 /*
- * Lists the current shop's payment channels ordered by show_order; deptId defaults to
+ * Lists the current shop's payment channels; deptId defaults to
  * ShopDataScope's current shop id when not passed.
  */
 package com.selvero.xyxpos.core.data.generated.dao
 
 import androidx.room.Dao
 import androidx.room.Query
-import com.selvero.xyxpos.core.data.settings.ShopPayChannelEntity
+import com.selvero.xyxpos.core.data.shop.ShopPayChannelEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
 @Dao
 interface ShopPayChannelDao {
-    @Query("SELECT * FROM shop_pay_channel WHERE dept_id = :deptId ORDER BY show_order")
+    @Query("SELECT * FROM shop_pay_channel WHERE dept_id = :deptId")
     fun getAll(deptId: Long = ShopDataScope.requireCurrentShopId()): List<ShopPayChannelEntity>
+
+    @Query("SELECT * FROM shop_pay_channel WHERE id = :id AND dept_id = :deptId LIMIT 1")
+    fun getById(id: Long, deptId: Long): ShopPayChannelEntity?
 }

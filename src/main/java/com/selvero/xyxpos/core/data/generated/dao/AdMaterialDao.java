@@ -1,7 +1,14 @@
 package com.selvero.xyxpos.core.data.generated.dao;
 
+import com.selvero.xyxpos.core.data.ad.AdMaterialEntity;
+
+import java.util.List;
+
 /**
- * Empty interface; it declares no methods of its own.
+ * Advertisement materials of a shop.
  */
 public interface AdMaterialDao {
+  List<AdMaterialEntity> getAll(long deptId);
+  void insertAll(List<AdMaterialEntity> rows);
+  void deleteAllForShop(long deptId);
 }

@@ -1,7 +1,14 @@
 package com.selvero.xyxpos.core.data.generated.dao;
 
+import com.selvero.xyxpos.core.data.ad.AdPlanEntity;
+
+import java.util.List;
+
 /**
- * Empty interface; it declares no methods of its own.
+ * Advertisement plans of a shop.
  */
 public interface AdPlanDao {
+  List<AdPlanEntity> getAll(long deptId);
+  void insertAll(List<AdPlanEntity> rows);
+  void deleteAllForShop(long deptId);
 }

@@ -1,7 +1,17 @@
 package com.selvero.xyxpos.core.data.generated.dao;
 
+import com.selvero.xyxpos.core.data.goods.GoodsLabelEntity;
+
+import java.util.List;
+
 /**
- * Declares no members, so implementations provide no query methods.
+ * Goods labels of a shop.
  */
 public interface GoodsLabelDao {
+  List<GoodsLabelEntity> getAll(long deptId);
+  List<GoodsLabelEntity> getByIds(long deptId, List<Long> ids);
+  void insertAll(List<GoodsLabelEntity> rows);
+  void upsertAll(List<GoodsLabelEntity> rows);
+  void deleteAllForShop(long deptId);
+  void delete(GoodsLabelEntity entity);
 }

@@ -1,7 +1,14 @@
 package com.selvero.xyxpos.core.data.generated.dao;
 
+import com.selvero.xyxpos.core.data.member.MemberRechargeRecordEntity;
+
+import java.util.List;
+
 /**
- * Has no members, so implementing it requires no methods.
+ * Member recharge records of a shop.
  */
 public interface MemberRechargeRecordDao {
+  MemberRechargeRecordEntity getById(long id, long deptId);
+  void insert(MemberRechargeRecordEntity entity);
+  List<MemberRechargeRecordEntity> getByHandoverId(long handoverId, long deptId);
 }

@@ -1,6 +1,14 @@
 package com.selvero.xyxpos.core.data.generated.dao;
 
+import com.selvero.xyxpos.core.data.order.OrderTaxRecordEntity;
+
+import java.util.List;
+
 /**
- * Declares no methods, so an implementing class need supply nothing.
+ * Tax records of orders.
  */
-public interface OrderTaxRecordDao {}
+public interface OrderTaxRecordDao {
+  List<OrderTaxRecordEntity> getByOrderId(long orderId, long deptId);
+  void insertAll(List<OrderTaxRecordEntity> rows);
+  void deleteByOrderId(long orderId, long deptId);
+}

@@ -1,6 +1,14 @@
 package com.selvero.xyxpos.core.data.generated.dao;
 
+import com.selvero.xyxpos.core.data.shop.PayChannelEntity;
+
+import java.util.List;
+
 /**
- * Declares no methods, so an implementing class need supply nothing.
+ * Payment channels offered by the backend.
  */
-public interface PayChannelDao {}
+public interface PayChannelDao {
+  List<PayChannelEntity> getAll();
+  PayChannelEntity getById(long id);
+  void insertAll(List<PayChannelEntity> rows);
+}

@@ -1,7 +1,5 @@
 package com.selvero.xyxpos.core.data.shop;
 
-import androidx.compose.runtime.Anchor$$ExternalSyntheticOutline0;
-import androidx.room.RoomOpenHelper$$ExternalSyntheticOutline0;
 
 /**
  * Two tokens are equal only when both shopId and generation match. The same shop under a newer
@@ -47,8 +45,6 @@ public final class ShopDataScopeToken {
 
     @Override
     public final String toString() {
-        StringBuilder builder = Anchor$$ExternalSyntheticOutline0.m(shopId, "ShopDataScopeToken(shopId=",
-                ", generation=");
-        return RoomOpenHelper$$ExternalSyntheticOutline0.m(generation, ")", builder);
+        return "ShopDataScopeToken(shopId=" + shopId + ", generation=" + generation + ")";
     }
 }

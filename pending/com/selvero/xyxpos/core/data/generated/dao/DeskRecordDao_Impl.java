@@ -1,0 +1,255 @@
+package com.selvero.xyxpos.core.data.generated.dao;
+
+import android.database.Cursor;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
+import com.selvero.xyxpos.core.data.desk.DeskRecordEntity;
+import com.selvero.xyxpos.core.data.db.CoreEntityInsertAdapter;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Room access to desk_record, written the way the generated DAOs beside it are: one adapter or
+ * statement per write, each write in its own transaction.
+ */
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class DeskRecordDao_Impl implements DeskRecordDao {
+  public final CoreRoomDatabase_Impl __db;
+
+  public final CoreEntityInsertAdapter __insertionAdapterOfDeskRecordEntity;
+  public final EntityStatementAdapter __updateAdapterOfDeskRecordEntity;
+
+  public DeskRecordDao_Impl(final CoreRoomDatabase_Impl __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfDeskRecordEntity = new CoreEntityInsertAdapter(__db, 11);
+    this.__updateAdapterOfDeskRecordEntity = new EntityStatementAdapter(__db, 20);
+  }
+
+  @Override
+  public DeskRecordEntity getById(final Long id, final long shopId) {
+    final String _sql = "SELECT * FROM desk_record WHERE id = ? AND deptId = ? AND is_deleted = 0 LIMIT 1";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+    if (id == null) { _statement.bindNull(1); } else { _statement.bindLong(1, id); }
+    _statement.bindLong(2, shopId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
+    try {
+      return _cursor.moveToFirst() ? __entityFromCursor(_cursor) : null;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public DeskRecordEntity getIncludingDeleted(final long id, final long shopId) {
+    final String _sql = "SELECT * FROM desk_record WHERE id = ? AND deptId = ? LIMIT 1";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+    _statement.bindLong(1, id);
+    _statement.bindLong(2, shopId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
+    try {
+      return _cursor.moveToFirst() ? __entityFromCursor(_cursor) : null;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public List<DeskRecordEntity> getByIds(final long shopId, final List<Long> ids) {
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT * FROM desk_record WHERE deptId = ? AND is_deleted = 0 AND id IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, ids.size());
+    _stringBuilder.append(")");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_stringBuilder.toString(), 1 + ids.size());
+    _statement.bindLong(1, shopId);
+    int _argIndex = 2;
+    for (final Long _item : ids) {
+      if (_item == null) {
+        _statement.bindNull(_argIndex);
+      } else {
+        _statement.bindLong(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
+    try {
+      final List<DeskRecordEntity> _result = new ArrayList<DeskRecordEntity>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        _result.add(__entityFromCursor(_cursor));
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public List<Long> insertRows(final List<DeskRecordEntity> entities) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      final List<Long> _result = __insertionAdapterOfDeskRecordEntity.insertAndReturnIdsList(entities);
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public int updateRows(final List<DeskRecordEntity> entities) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      final int _total = __updateAdapterOfDeskRecordEntity.handleMultiple(entities);
+      __db.setTransactionSuccessful();
+      return _total;
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public List<Long> getDeletedIds(final long shopId, final List<Long> ids) {
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT id FROM desk_record WHERE deptId = ? AND is_deleted = 1 AND id IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, ids.size());
+    _stringBuilder.append(")");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_stringBuilder.toString(), 1 + ids.size());
+    _statement.bindLong(1, shopId);
+    int _argIndex = 2;
+    for (final Long _item : ids) {
+      if (_item == null) {
+        _statement.bindNull(_argIndex);
+      } else {
+        _statement.bindLong(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
+    try {
+      final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        _result.add(_cursor.isNull(0) ? null : _cursor.getLong(0));
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  static DeskRecordEntity __entityFromCursor(final Cursor _cursor) {
+    final Long _tmp0;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      _tmp0 = _cursor.isNull(_i) ? null : (Long) _cursor.getLong(_i);
+    }
+    final Long _tmp1;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "deskId");
+      _tmp1 = _cursor.isNull(_i) ? null : (Long) _cursor.getLong(_i);
+    }
+    final Integer _tmp2;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "dinerNumber");
+      _tmp2 = _cursor.isNull(_i) ? null : (Integer) _cursor.getInt(_i);
+    }
+    final Long _tmp3;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "orderId");
+      _tmp3 = _cursor.isNull(_i) ? null : (Long) _cursor.getLong(_i);
+    }
+    final Long _tmp4;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "memberId");
+      _tmp4 = _cursor.isNull(_i) ? null : (Long) _cursor.getLong(_i);
+    }
+    final String _tmp5;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "memberText");
+      _tmp5 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp6;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceStaffText");
+      _tmp6 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp7;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "openDeskRemarkText");
+      _tmp7 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp8;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "closeTime");
+      _tmp8 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final Boolean _tmp9;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+      _tmp9 = _cursor.isNull(_i) ? null : (Boolean) _cursor.getInt(_i) != 0;
+    }
+    final Long _tmp10;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "deptId");
+      _tmp10 = _cursor.isNull(_i) ? null : (Long) _cursor.getLong(_i);
+    }
+    final String _tmp11;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "orderFlowStatus");
+      _tmp11 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp12;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "deskFlowStatus");
+      _tmp12 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp13;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "orderType");
+      _tmp13 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp14;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "createBy");
+      _tmp14 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp15;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+      _tmp15 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp16;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "updateBy");
+      _tmp16 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp17;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "updateTime");
+      _tmp17 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final boolean _tmp18;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      _tmp18 = _cursor.getInt(_i) != 0;
+    }
+    final long _tmp19;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      _tmp19 = _cursor.getLong(_i);
+    }
+    return new DeskRecordEntity(_tmp0, _tmp1, _tmp2, _tmp3, _tmp4, _tmp5, _tmp6, _tmp7, _tmp8, _tmp9, _tmp10, _tmp11, _tmp12, _tmp13, _tmp14, _tmp15, _tmp16, _tmp17, _tmp18, _tmp19);
+  }
+}

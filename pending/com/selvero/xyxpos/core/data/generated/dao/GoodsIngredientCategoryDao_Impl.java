@@ -1,0 +1,169 @@
+package com.selvero.xyxpos.core.data.generated.dao;
+
+import android.database.Cursor;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
+import com.selvero.xyxpos.core.data.goods.GoodsIngredientCategoryEntity;
+import com.selvero.xyxpos.core.data.db.CoreEntityInsertAdapter;
+import com.selvero.xyxpos.core.data.db.TransitionStateStatement;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Room access to goods_ingredient_category, written the way the generated DAOs beside it are: one adapter or
+ * statement per write, each write in its own transaction.
+ */
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class GoodsIngredientCategoryDao_Impl implements GoodsIngredientCategoryDao {
+  public final CoreRoomDatabase_Impl __db;
+
+  public final CoreEntityInsertAdapter __insertionAdapterOfGoodsIngredientCategoryEntity;
+  public final EntityStatementAdapter __deletionAdapterOfGoodsIngredientCategoryEntity;
+  public final EntityStatementAdapter __updateAdapterOfGoodsIngredientCategoryEntity;
+  public final TransitionStateStatement __preparedStmtOfDeleteAllForShop;
+
+  public GoodsIngredientCategoryDao_Impl(final CoreRoomDatabase_Impl __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfGoodsIngredientCategoryEntity = new CoreEntityInsertAdapter(__db, 15);
+    this.__deletionAdapterOfGoodsIngredientCategoryEntity = new EntityStatementAdapter(__db, 27);
+    this.__updateAdapterOfGoodsIngredientCategoryEntity = new EntityStatementAdapter(__db, 28);
+    this.__preparedStmtOfDeleteAllForShop = new TransitionStateStatement(__db, 14);
+  }
+
+  @Override
+  public List<GoodsIngredientCategoryEntity> getAll(final long deptId) {
+    final String _sql = "SELECT * FROM goods_ingredient_category WHERE dept_id = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindLong(1, deptId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
+    try {
+      final List<GoodsIngredientCategoryEntity> _result = new ArrayList<GoodsIngredientCategoryEntity>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        _result.add(__entityFromCursor(_cursor));
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public List<GoodsIngredientCategoryEntity> getByIds(final long deptId, final List<Long> ids) {
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT * FROM goods_ingredient_category WHERE dept_id = ? AND id IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, ids.size());
+    _stringBuilder.append(")");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_stringBuilder.toString(), 1 + ids.size());
+    _statement.bindLong(1, deptId);
+    int _argIndex = 2;
+    for (final Long _item : ids) {
+      if (_item == null) {
+        _statement.bindNull(_argIndex);
+      } else {
+        _statement.bindLong(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
+    try {
+      final List<GoodsIngredientCategoryEntity> _result = new ArrayList<GoodsIngredientCategoryEntity>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        _result.add(__entityFromCursor(_cursor));
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public void insertAll(final List<GoodsIngredientCategoryEntity> rows) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __insertionAdapterOfGoodsIngredientCategoryEntity.insert(rows);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void upsertAll(final List<GoodsIngredientCategoryEntity> rows) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __insertionAdapterOfGoodsIngredientCategoryEntity.insert(rows);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void deleteAllForShop(final long deptId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllForShop.acquire();
+    _stmt.bindLong(1, deptId);
+    try {
+      __db.beginTransaction();
+      try {
+        _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
+      } finally {
+        __db.endTransaction();
+      }
+    } finally {
+      __preparedStmtOfDeleteAllForShop.release(_stmt);
+    }
+  }
+
+  @Override
+  public void delete(final GoodsIngredientCategoryEntity entity) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfGoodsIngredientCategoryEntity.handle(entity);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  static GoodsIngredientCategoryEntity __entityFromCursor(final Cursor _cursor) {
+    final long _tmp0;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      _tmp0 = _cursor.getLong(_i);
+    }
+    final String _tmp1;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      _tmp1 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final Long _tmp2;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "dept_id");
+      _tmp2 = _cursor.isNull(_i) ? null : (Long) _cursor.getLong(_i);
+    }
+    final String _tmp3;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "create_by");
+      _tmp3 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp4;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "create_time");
+      _tmp4 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    return new GoodsIngredientCategoryEntity(_tmp0, _tmp1, _tmp2, _tmp3, _tmp4);
+  }
+}

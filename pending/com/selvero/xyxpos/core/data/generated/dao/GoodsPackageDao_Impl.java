@@ -1,0 +1,220 @@
+package com.selvero.xyxpos.core.data.generated.dao;
+
+import android.database.Cursor;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
+import com.selvero.xyxpos.core.data.goods.GoodsPackageEntity;
+import com.selvero.xyxpos.core.data.db.CoreEntityInsertAdapter;
+import com.selvero.xyxpos.core.data.db.TransitionStateStatement;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Room access to goods_package, written the way the generated DAOs beside it are: one adapter or
+ * statement per write, each write in its own transaction.
+ */
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class GoodsPackageDao_Impl implements GoodsPackageDao {
+  public final CoreRoomDatabase_Impl __db;
+
+  public final CoreEntityInsertAdapter __insertionAdapterOfGoodsPackageEntity;
+  public final GoodsUnitDao_Impl$2 __deletionAdapterOfGoodsPackageEntity;
+  public final GoodsUnitDao_Impl$2 __updateAdapterOfGoodsPackageEntity;
+  public final TransitionStateStatement __preparedStmtOfDeleteAllForShop;
+
+  public GoodsPackageDao_Impl(final CoreRoomDatabase_Impl __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfGoodsPackageEntity = new CoreEntityInsertAdapter(__db, 20);
+    this.__deletionAdapterOfGoodsPackageEntity = new GoodsUnitDao_Impl$2(__db, 7);
+    this.__updateAdapterOfGoodsPackageEntity = new GoodsUnitDao_Impl$2(__db, 8);
+    this.__preparedStmtOfDeleteAllForShop = new TransitionStateStatement(__db, 19);
+  }
+
+  @Override
+  public List<GoodsPackageEntity> getAll(final long deptId) {
+    final String _sql = "SELECT * FROM goods_package WHERE dept_id = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindLong(1, deptId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
+    try {
+      final List<GoodsPackageEntity> _result = new ArrayList<GoodsPackageEntity>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        _result.add(__entityFromCursor(_cursor));
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public List<GoodsPackageEntity> getByIds(final long deptId, final List<Long> ids) {
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT * FROM goods_package WHERE dept_id = ? AND id IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, ids.size());
+    _stringBuilder.append(")");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_stringBuilder.toString(), 1 + ids.size());
+    _statement.bindLong(1, deptId);
+    int _argIndex = 2;
+    for (final Long _item : ids) {
+      if (_item == null) {
+        _statement.bindNull(_argIndex);
+      } else {
+        _statement.bindLong(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
+    try {
+      final List<GoodsPackageEntity> _result = new ArrayList<GoodsPackageEntity>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        _result.add(__entityFromCursor(_cursor));
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public void insertAll(final List<GoodsPackageEntity> rows) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __insertionAdapterOfGoodsPackageEntity.insert(rows);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void upsertAll(final List<GoodsPackageEntity> rows) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __insertionAdapterOfGoodsPackageEntity.insert(rows);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void deleteAllForShop(final long deptId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllForShop.acquire();
+    _stmt.bindLong(1, deptId);
+    try {
+      __db.beginTransaction();
+      try {
+        _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
+      } finally {
+        __db.endTransaction();
+      }
+    } finally {
+      __preparedStmtOfDeleteAllForShop.release(_stmt);
+    }
+  }
+
+  @Override
+  public void delete(final GoodsPackageEntity entity) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfGoodsPackageEntity.handle(entity);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public GoodsPackageEntity getById(final long id, final long deptId) {
+    final String _sql = "SELECT * FROM goods_package WHERE id = ? AND dept_id = ? LIMIT 1";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+    _statement.bindLong(1, id);
+    _statement.bindLong(2, deptId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
+    try {
+      return _cursor.moveToFirst() ? __entityFromCursor(_cursor) : null;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  static GoodsPackageEntity __entityFromCursor(final Cursor _cursor) {
+    final long _tmp0;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      _tmp0 = _cursor.getLong(_i);
+    }
+    final String _tmp1;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "cover");
+      _tmp1 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp2;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "code");
+      _tmp2 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp3;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      _tmp3 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final Boolean _tmp4;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+      _tmp4 = _cursor.isNull(_i) ? null : (Boolean) _cursor.getInt(_i) != 0;
+    }
+    final java.math.BigDecimal _tmp5;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "price");
+      _tmp5 = TypeUtils$1.toBigDecimal(_cursor.isNull(_i) ? null : _cursor.getString(_i));
+    }
+    final Long _tmp6;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "category_id");
+      _tmp6 = _cursor.isNull(_i) ? null : (Long) _cursor.getLong(_i);
+    }
+    final String _tmp7;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      _tmp7 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp8;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "stock_strategy");
+      _tmp8 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final Long _tmp9;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "dept_id");
+      _tmp9 = _cursor.isNull(_i) ? null : (Long) _cursor.getLong(_i);
+    }
+    final String _tmp10;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "create_by");
+      _tmp10 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp11;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "create_time");
+      _tmp11 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    return new GoodsPackageEntity(_tmp0, _tmp1, _tmp2, _tmp3, _tmp4, _tmp5, _tmp6, _tmp7, _tmp8, _tmp9, _tmp10, _tmp11);
+  }
+}

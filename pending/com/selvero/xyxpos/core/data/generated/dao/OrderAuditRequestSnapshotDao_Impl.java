@@ -1,0 +1,121 @@
+package com.selvero.xyxpos.core.data.generated.dao;
+
+import android.database.Cursor;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
+import com.selvero.xyxpos.core.data.order.OrderAuditRequestSnapshotEntity;
+import com.selvero.xyxpos.core.data.sync.SyncLedgerInsertionAdapter;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Room access to order_audit_request_snapshot, written the way the generated DAOs beside it are: one adapter or
+ * statement per write, each write in its own transaction.
+ */
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class OrderAuditRequestSnapshotDao_Impl implements OrderAuditRequestSnapshotDao {
+  public final CoreRoomDatabase_Impl __db;
+
+  public final SyncLedgerInsertionAdapter __insertionAdapterOfOrderAuditRequestSnapshotEntity;
+
+  public OrderAuditRequestSnapshotDao_Impl(final CoreRoomDatabase_Impl __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfOrderAuditRequestSnapshotEntity = new SyncLedgerInsertionAdapter(__db, 2);
+  }
+
+  @Override
+  public OrderAuditRequestSnapshotEntity getIncludingDeleted(final long shopId, final long id) {
+    final String _sql = "SELECT * FROM order_audit_request_snapshot WHERE shop_id = ? AND detail_id = ? LIMIT 1";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+    _statement.bindLong(1, shopId);
+    _statement.bindLong(2, id);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
+    try {
+      return _cursor.moveToFirst() ? __entityFromCursor(_cursor) : null;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public void replaceRecord(final OrderAuditRequestSnapshotEntity entity) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __insertionAdapterOfOrderAuditRequestSnapshotEntity.insert(entity);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  static OrderAuditRequestSnapshotEntity __entityFromCursor(final Cursor _cursor) {
+    final long _tmp0;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "detail_id");
+      _tmp0 = _cursor.getLong(_i);
+    }
+    final long _tmp1;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "shop_id");
+      _tmp1 = _cursor.getLong(_i);
+    }
+    final Long _tmp2;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "order_id");
+      _tmp2 = _cursor.isNull(_i) ? null : (Long) _cursor.getLong(_i);
+    }
+    final String _tmp3;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "source_sn");
+      _tmp3 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp4;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "goods_items_json");
+      _tmp4 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp5;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "package_items_json");
+      _tmp5 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp6;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "display_order_type");
+      _tmp6 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp7;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "display_table_name");
+      _tmp7 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp8;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "display_take_no");
+      _tmp8 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final long _tmp9;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "received_at");
+      _tmp9 = _cursor.getLong(_i);
+    }
+    final boolean _tmp10;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      _tmp10 = _cursor.getInt(_i) != 0;
+    }
+    final long _tmp11;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
+      _tmp11 = _cursor.getLong(_i);
+    }
+    return new OrderAuditRequestSnapshotEntity(_tmp0, _tmp1, _tmp2, _tmp3, _tmp4, _tmp5, _tmp6, _tmp7, _tmp8, _tmp9, _tmp10, _tmp11);
+  }
+}

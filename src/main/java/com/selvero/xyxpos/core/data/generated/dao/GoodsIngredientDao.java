@@ -1,0 +1,15 @@
+package com.selvero.xyxpos.core.data.generated.dao;
+
+import com.selvero.xyxpos.core.data.goods.GoodsIngredientEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Ingredients (add-ons) of a shop.
+ */
+public interface GoodsIngredientDao {
+  ArrayList getAll(long deptId);
+  GoodsIngredientEntity getById(long id, long deptId);
+  void insertAll(List<GoodsIngredientEntity> list);
+}
