@@ -6,8 +6,7 @@ target=$1
 framework=$2
 base=$(pwd)
 unpacked="$target/aar"
-mkdir -p "$unpacked" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
-stamp="$target/aar/.stamp"
+mkdir -p "$unpacked" "$target/lib-classes" "$target/lib-test-classes" "$target/generated-sources/r"
 res_args=()
 packages=()
 unpack() { # aar-file dest-classes
@@ -25,15 +24,22 @@ unpack() { # aar-file dest-classes
         -e 's#android:lStar="[^"]*"##g'
     fi
   fi
-  [ -f "$dir/classes.jar" ] && unzip -q -n "$dir/classes.jar" -d "$classes"
-  for j in "$dir"/libs/*.jar; do [ -f "$j" ] && unzip -q -n "$j" -d "$classes"; done
+  [ -f "$dir/classes.jar" ] && [ ! -f "$dir/.unzipped" ] && unzip -q -n "$dir/classes.jar" -d "$classes"
+  if [ ! -f "$dir/.unzipped" ]; then
+    for j in "$dir"/libs/*.jar; do [ -f "$j" ] && unzip -q -n "$j" -d "$classes"; done
+    touch "$dir/.unzipped"
+  fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi
   if [ -s "$dir/R.txt" ]; then
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 }
-for a in "$target"/aars/*.aar; do unpack "$a" "$target/classes"; done
-for a in "$target"/test-aars/*.aar; do unpack "$a" "$target/test-classes"; done
+for a in "$target"/aars/*.aar; do unpack "$a" "$target/lib-classes"; done
+for a in "$target"/test-aars/*.aar; do unpack "$a" "$target/lib-test-classes"; done
+# Each build starts from the library classes alone, so no class of a moved or deleted source lingers.
+rm -rf "$target/classes" "$target/test-classes"
+cp -a "$target/lib-classes" "$target/classes"
+cp -a "$target/lib-test-classes" "$target/test-classes"
 extra=$(IFS=:; echo "${packages[*]}:com.selvero.xyxpos.core")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
