@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.core.data.shop;
 
+import androidx.compose.runtime.Anchor$$ExternalSyntheticOutline0;
+import androidx.room.RoomOpenHelper$$ExternalSyntheticOutline0;
 
 /**
  * Two tokens are equal only when both shopId and generation match. The same shop under a newer
@@ -45,6 +47,8 @@ public final class ShopDataScopeToken {
 
     @Override
     public final String toString() {
-        return "ShopDataScopeToken(shopId=" + shopId + ", generation=" + generation + ")";
+        StringBuilder builder = Anchor$$ExternalSyntheticOutline0.m(shopId, "ShopDataScopeToken(shopId=",
+                ", generation=");
+        return RoomOpenHelper$$ExternalSyntheticOutline0.m(generation, ")", builder);
     }
 }
