@@ -4,7 +4,7 @@ import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.sqlite.db.SupportSQLiteStatement
 
-import com.alibaba.fastjson.util.`TypeUtils$1`
+import com.selvero.xyxpos.core.data.db.`TypeUtils$1`
 import com.selvero.xyxpos.core.data.ad.AdMaterialEntity
 import com.selvero.xyxpos.core.data.ad.AdPlanEntity
 import com.selvero.xyxpos.core.data.desk.DeskAreaEntity

@@ -4,7 +4,7 @@ import androidx.activity.EdgeToEdgeBase
 import androidx.core.view.WindowCompat
 import androidx.room.RoomSQLiteQuery
 import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.util.`TypeUtils$1`
+import com.selvero.xyxpos.core.data.db.`TypeUtils$1`
 import com.elvishew.xlog.XLog
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity

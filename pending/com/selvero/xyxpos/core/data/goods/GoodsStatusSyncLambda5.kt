@@ -1,8 +1,8 @@
 package com.selvero.xyxpos.core.data.goods
 
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import com.alibaba.fastjson.util.`TypeUtils$1`
+import androidx.room.util.getColumnIndexOrThrow
+import com.selvero.xyxpos.core.data.db.`TypeUtils$1`
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.generated.dao.AssGoodsSpecificationDao_Impl
 import com.selvero.xyxpos.core.data.generated.dao.GoodsInfoDao_Impl
@@ -171,18 +171,18 @@ class GoodsStatusSyncLambda5 private constructor(
                             val entity = try {
                                 // Throws if a named column is missing from the result. That keeps
                                 // this mapping tied to the goods_practice schema.
-                                val idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id")
-                                val nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name")
-                                val categoryIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "category_id")
-                                val categoryNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "category_name")
-                                val priceTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "price_type")
-                                val priceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "price")
-                                val statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status")
-                                val deptIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "dept_id")
-                                val createByIndex = CursorUtil.getColumnIndexOrThrow(cursor, "create_by")
-                                val createTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "create_time")
-                                val updateByIndex = CursorUtil.getColumnIndexOrThrow(cursor, "update_by")
-                                val updateTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "update_time")
+                                val idIndex = getColumnIndexOrThrow(cursor, "id")
+                                val nameIndex = getColumnIndexOrThrow(cursor, "name")
+                                val categoryIdIndex = getColumnIndexOrThrow(cursor, "category_id")
+                                val categoryNameIndex = getColumnIndexOrThrow(cursor, "category_name")
+                                val priceTypeIndex = getColumnIndexOrThrow(cursor, "price_type")
+                                val priceIndex = getColumnIndexOrThrow(cursor, "price")
+                                val statusIndex = getColumnIndexOrThrow(cursor, "status")
+                                val deptIdIndex = getColumnIndexOrThrow(cursor, "dept_id")
+                                val createByIndex = getColumnIndexOrThrow(cursor, "create_by")
+                                val createTimeIndex = getColumnIndexOrThrow(cursor, "create_time")
+                                val updateByIndex = getColumnIndexOrThrow(cursor, "update_by")
+                                val updateTimeIndex = getColumnIndexOrThrow(cursor, "update_time")
                                 if (cursor.moveToFirst()) {
                                     // Nullable columns map to null. Status is stored as an integer
                                     // where any non-zero value means true. Price is read as a

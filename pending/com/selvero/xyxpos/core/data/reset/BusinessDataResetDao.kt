@@ -4,6 +4,10 @@ import androidx.room.Dao
 import androidx.room.Query
 import androidx.room.Transaction
 
+private const val BUSINESS_RESET_SESSION_KEY_SCOPE = "business_reset"
+private const val BUSINESS_RESET_OUTBOX_ENTITY_TYPE = "business_reset"
+private const val BUSINESS_RESET_INBOX_EVENT_TYPE = "business_reset"
+
 @Dao
 internal interface BusinessDataResetDao {
     @Query("DELETE FROM order_process_upload_tasks WHERE shop_id = :shopId")
@@ -109,13 +113,13 @@ internal interface BusinessDataResetDao {
         )
         """,
     )
-    fun deleteOperationalKeyValues(shopId: Long)
+    fun deleteOperationalKeyValues(shopId: Long): Int
 
     @Query("DELETE FROM sync_outbox WHERE entity_type = '$BUSINESS_RESET_OUTBOX_ENTITY_TYPE' AND shop_id = :shopId")
-    fun deleteResetOutboxEvents(shopId: Long)
+    fun deleteResetOutboxEvents(shopId: Long): Int
 
     @Query("DELETE FROM sync_inbox WHERE event_type = '$BUSINESS_RESET_INBOX_EVENT_TYPE' AND shop_id = :shopId")
-    fun deleteResetInboxEvents(shopId: Long)
+    fun deleteResetInboxEvents(shopId: Long): Int
 
     // Global marker recording which reset request has been committed
     @Query(
@@ -186,10 +190,10 @@ internal interface BusinessDataResetDao {
         // deletedInventoryRecords counts inventory_team_settings rows only. Removed
         // inventory_locks are not counted.
         return BusinessDataResetDatabaseResult(
-            deletedOrders = deletedOrders,
-            deletedDeskRecords = deletedDeskRecords,
-            resetDesks = resetDesks,
-            deletedInventoryRecords = deletedInventorySettings,
+            deletedOrders,
+            deletedDeskRecords,
+            resetDesks,
+            deletedInventorySettings,
         )
     }
 }

@@ -101,6 +101,7 @@ public final class BusinessDataResetDao_Impl implements BusinessDataResetDao {
 
   // Deletes the core_key_value entries of one department across all key families in ResetStatement
   // case 18. Returns the number of rows removed, 0 when none match.
+  @Override
   public final int deleteOperationalKeyValues(final long deptId) {
     // Room's guard against running this blocking call inside a suspending transaction on the wrong
     // thread.
@@ -242,6 +243,7 @@ public final class BusinessDataResetDao_Impl implements BusinessDataResetDao {
 
   // Scoped by shop, not department. The inbox, outbox, audit-snapshot and approval-continuation
   // tables are keyed on shop_id.
+  @Override
   public final int deleteResetInboxEvents(final long shopId) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteResetInboxEvents.acquire();
@@ -258,6 +260,7 @@ public final class BusinessDataResetDao_Impl implements BusinessDataResetDao {
     }
   }
 
+  @Override
   public final int deleteResetOutboxEvents(final long shopId) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteResetOutboxEvents.acquire();
@@ -291,6 +294,7 @@ public final class BusinessDataResetDao_Impl implements BusinessDataResetDao {
 
   // The argument order differs from the SQL. The placeholders are key, value, updated_at, so key
   // binds to 1, value to 2 and updatedAt to 3.
+  @Override
   public final void upsertResetKeyValue(final long updatedAt, final String key, final String value) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpsertResetKeyValue.acquire();
@@ -317,6 +321,340 @@ public final class BusinessDataResetDao_Impl implements BusinessDataResetDao {
     } finally {
       __db.endTransaction();
       __preparedStmtOfUpsertResetKeyValue.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteOrderProcessUploadTasks(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrderProcessUploadTasks.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteOrderProcessUploadTasks.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteOrderProcessUploadBoundaries(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrderProcessUploadBoundaries.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteOrderProcessUploadBoundaries.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteOrderProcessOrderLinks(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrderProcessOrderLinks.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteOrderProcessOrderLinks.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteOrderBackendAcknowledgements(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrderBackendAcknowledgements.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteOrderBackendAcknowledgements.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteOrderPaymentTransactions(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrderPaymentTransactions.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteOrderPaymentTransactions.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteOrderAuditSnapshots(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrderAuditSnapshots.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteOrderAuditSnapshots.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteOrderApprovalContinuations(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrderApprovalContinuations.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteOrderApprovalContinuations.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteOrderGoodsItems(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrderGoodsItems.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteOrderGoodsItems.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteOrderPackageItems(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrderPackageItems.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteOrderPackageItems.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteOrderDetails(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrderDetails.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteOrderDetails.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteOrderPayments(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrderPayments.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteOrderPayments.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteOrderTaxRecords(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrderTaxRecords.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteOrderTaxRecords.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteOrderAdditionalRecords(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrderAdditionalRecords.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteOrderAdditionalRecords.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteOrderProcesses(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrderProcesses.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteOrderProcesses.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteHoldOrders(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteHoldOrders.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteHoldOrders.release(_stmt);
+    }
+  }
+
+  @Override
+  public final int deleteOrders(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrders.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteOrders.release(_stmt);
+    }
+  }
+
+  @Override
+  public final int deleteDeskRecords(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteDeskRecords.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteDeskRecords.release(_stmt);
+    }
+  }
+
+  @Override
+  public final int resetDeskStatuses(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfResetDeskStatuses.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfResetDeskStatuses.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteHandoverRecords(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteHandoverRecords.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteHandoverRecords.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteMemberRechargeRecords(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteMemberRechargeRecords.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteMemberRechargeRecords.release(_stmt);
+    }
+  }
+
+  @Override
+  public final void deleteInventoryLocks(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteInventoryLocks.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteInventoryLocks.release(_stmt);
+    }
+  }
+
+  @Override
+  public final int deleteInventorySettings(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteInventorySettings.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteInventorySettings.release(_stmt);
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.generated.dao
 
-import androidx.activity.EdgeToEdgeBase
+import com.selvero.xyxpos.core.data.order.nextOrderRevision
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
@@ -83,7 +83,7 @@ interface OrderInfoDao {
         val eligible = getByIdsForShop(deptId, ids)
             .filter { it.handoverId == null }
         eligible.forEach { order ->
-            EdgeToEdgeBase.nextOrderRevision(order.revision)
+            nextOrderRevision(order.revision)
         }
         val updated = updateHandoverIdInternal(
             handoverId = handoverId,
@@ -107,7 +107,7 @@ interface OrderInfoDao {
     fun updateHandoverIdInternal(handoverId: Long, deptId: Long, updateTime: String, ids: List<Long>): Int
 
     private fun markSyncRequiredInternal(marker: OrderSyncRequiredMarker) {
-        insertOrderSyncMarker(marker.revision, marker.orderId, marker.deptId)
+        insertOrderSyncMarker(marker.revision, marker.orderId, marker.shopId)
     }
 
     /**

@@ -10,7 +10,7 @@ package com.selvero.xyxpos.core.data.generated.dao
 
 import androidx.room.Dao
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
+import androidx.room.util.getColumnIndexOrThrow
 import com.selvero.xyxpos.core.data.order.OrderProcessEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
@@ -62,8 +62,8 @@ interface OrderProcessDao {
             // One placeholder per conflicting id, so three conflicts give "?,?,?".
             val placeholders = conflictingIds.joinToString(",") { "?" }
             val query = RoomSQLiteQuery.acquire(
-                conflictingIds.size + 1,
                 "SELECT * FROM order_process WHERE id IN ($placeholders) AND dept_id = ? ORDER BY create_time, id",
+                conflictingIds.size + 1,
             )
             // SQLite arguments are 1-based, so ids take slots 1..n and the shop id takes slot n +
             // 1. With one conflict (id 8), the arguments are 8 and then shopId.
@@ -75,37 +75,37 @@ interface OrderProcessDao {
                 // misread. The order of entityIndex must match the indices used below.
                 database.query(query, null).use { cursor ->
                     val entityIndex = intArrayOf(
-                        CursorUtil.getColumnIndexOrThrow(cursor, "id"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "record_id"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "dept_id"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "order_id"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "operator_id"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "goods_id"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "goods_snapshot_id"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "authorizer_id"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "reason_id"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "process_type"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "operation_source"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "create_by"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "create_time"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "description"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "operator_name"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "order_sn"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "authorizer_name"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "authorization_time"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "reason_type"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "reason_text"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "reason_remark"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "order_type"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "settle_time"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "business_date"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "source_desk_name"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "target_desk_name"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "operation_quantity"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "order_amount"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "impact_amount"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "before_amount"),
-                        CursorUtil.getColumnIndexOrThrow(cursor, "after_amount"),
+                        getColumnIndexOrThrow(cursor, "id"),
+                        getColumnIndexOrThrow(cursor, "record_id"),
+                        getColumnIndexOrThrow(cursor, "dept_id"),
+                        getColumnIndexOrThrow(cursor, "order_id"),
+                        getColumnIndexOrThrow(cursor, "operator_id"),
+                        getColumnIndexOrThrow(cursor, "goods_id"),
+                        getColumnIndexOrThrow(cursor, "goods_snapshot_id"),
+                        getColumnIndexOrThrow(cursor, "authorizer_id"),
+                        getColumnIndexOrThrow(cursor, "reason_id"),
+                        getColumnIndexOrThrow(cursor, "process_type"),
+                        getColumnIndexOrThrow(cursor, "operation_source"),
+                        getColumnIndexOrThrow(cursor, "create_by"),
+                        getColumnIndexOrThrow(cursor, "create_time"),
+                        getColumnIndexOrThrow(cursor, "description"),
+                        getColumnIndexOrThrow(cursor, "operator_name"),
+                        getColumnIndexOrThrow(cursor, "order_sn"),
+                        getColumnIndexOrThrow(cursor, "authorizer_name"),
+                        getColumnIndexOrThrow(cursor, "authorization_time"),
+                        getColumnIndexOrThrow(cursor, "reason_type"),
+                        getColumnIndexOrThrow(cursor, "reason_text"),
+                        getColumnIndexOrThrow(cursor, "reason_remark"),
+                        getColumnIndexOrThrow(cursor, "order_type"),
+                        getColumnIndexOrThrow(cursor, "settle_time"),
+                        getColumnIndexOrThrow(cursor, "business_date"),
+                        getColumnIndexOrThrow(cursor, "source_desk_name"),
+                        getColumnIndexOrThrow(cursor, "target_desk_name"),
+                        getColumnIndexOrThrow(cursor, "operation_quantity"),
+                        getColumnIndexOrThrow(cursor, "order_amount"),
+                        getColumnIndexOrThrow(cursor, "impact_amount"),
+                        getColumnIndexOrThrow(cursor, "before_amount"),
+                        getColumnIndexOrThrow(cursor, "after_amount"),
                     )
                     // NULL columns become null. The five decimal columns are read as text and
                     // parsed with toBigDecimal, so stored text that is not a valid number throws
