@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.diningqueue;
 
-import androidx.room.EntityInsertionAdapter;
+import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
@@ -15,7 +15,7 @@ import com.selvero.xyxpos.core.data.shop.ShopTaxFeeEntity;
  * shop_tax_fee row, 2 updates one, and any other value updates an order process upload task. bind
  * and createQuery must use the same case numbers.
  */
-public final class DiningQueueDao_Impl_Adapter4 extends EntityInsertionAdapter {
+public final class DiningQueueDao_Impl_Adapter4 extends EntityDeletionOrUpdateAdapter {
     // Selects which entity and statement this shared adapter handles.
     public final int classId;
 

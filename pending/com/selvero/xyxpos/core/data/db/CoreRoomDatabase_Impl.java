@@ -351,10 +351,11 @@ public final class CoreRoomDatabase_Impl extends CoreRoomDatabase {
   @Override
   @NonNull
   protected SupportSQLiteOpenHelper createOpenHelper(@NonNull final DatabaseConfiguration config) {
-    // The delegate carries schema version 28. Raising it needs a migration path in the
-    // configuration; without one, an older file will not open unless the configuration permits
-    // destructive fallback.
-    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new CoreRoomOpenHelperDelegate(this, 28));
+    // The delegate carries schema version 28, and the hash names its table layout; Room keeps the
+    // hash in room_master_table and refuses a file written under another one. Raising the version
+    // needs a migration path in the configuration; without one, an older file will not open
+    // unless the configuration permits destructive fallback.
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new CoreRoomOpenHelperDelegate(this, 28), "120660f2a5443891291dba80b47cf7a5", "120660f2a5443891291dba80b47cf7a5");
     // All data lives in the file core_room.db. Renaming it here would open a new, empty database
     // and leave the old file in place.
     final SupportSQLiteOpenHelper _helper = new FrameworkSQLiteOpenHelper(config.context, "core_room.db", _openCallback);

@@ -184,7 +184,7 @@ object ShopInfoManager {
   }
 
   /** Returns the bound shop id, or null when none is bound, it is not positive or the provider fails. */
-  private fun boundShopIdOrNull(): Long? {
+  internal fun boundShopIdOrNull(): Long? {
     // Any exception from the provider becomes null. Ids of 0 or below are also treated as unbound.
     return runCatching { boundShopIdProvider?.invoke() }.getOrNull()?.takeIf { it > 0L }
   }

@@ -8,6 +8,8 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 enum class UserState(
   val value: String, val note: String,
 ) {
+  NORMAL("0", "正常"),
+  LOCKED("9", "锁定"),
   ;
 
   val is_in_shop = this.value == "1"

@@ -72,7 +72,7 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
      */
     private final void bindOrderPackageItem(SupportSQLiteStatement statement, Object value) {
         OrderPackageItemEntity orderPackageItemEntity = (OrderPackageItemEntity) value;
-        Long id = orderPackageItemEntity.id;
+        Long id = orderPackageItemEntity.getId();
         // A null id binds NULL. If id is the table's INTEGER PRIMARY KEY, SQLite then assigns a
         // fresh rowid instead of replacing an existing row.
         if (id == null) {
@@ -80,31 +80,31 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
         } else {
             statement.bindLong(1, id.longValue());
         }
-        Long detailId = orderPackageItemEntity.detailId;
+        Long detailId = orderPackageItemEntity.getDetailId();
         if (detailId == null) {
             statement.bindNull(2);
         } else {
             statement.bindLong(2, detailId.longValue());
         }
-        Long packageId = orderPackageItemEntity.packageId;
+        Long packageId = orderPackageItemEntity.getPackageId();
         if (packageId == null) {
             statement.bindNull(3);
         } else {
             statement.bindLong(3, packageId.longValue());
         }
-        String code = orderPackageItemEntity.code;
+        String code = orderPackageItemEntity.getCode();
         if (code == null) {
             statement.bindNull(4);
         } else {
             statement.bindString(4, code);
         }
-        String name = orderPackageItemEntity.name;
+        String name = orderPackageItemEntity.getName();
         if (name == null) {
             statement.bindNull(5);
         } else {
             statement.bindString(5, name);
         }
-        Boolean status = orderPackageItemEntity.status;
+        Boolean status = orderPackageItemEntity.getStatus();
         // A nullable Boolean has three stored forms: true becomes 1, false becomes 0, and null
         // becomes NULL. NULL stays distinct from false in the table.
         Integer statusValue = status == null ? null : Integer.valueOf(status.booleanValue() ? 1 : 0);
@@ -116,56 +116,56 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
         // Decimal values go through TypeUtils$1.fromBigDecimal and are bound as text, never
         // through bindDouble, so they are not rounded to a binary double on the way in. When the
         // result is null the column gets NULL.
-        String price = TypeUtils$1.fromBigDecimal(orderPackageItemEntity.price);
+        String price = TypeUtils$1.fromBigDecimal(orderPackageItemEntity.getPrice());
         if (price == null) {
             statement.bindNull(7);
         } else {
             statement.bindString(7, price);
         }
-        Long categoryId = orderPackageItemEntity.categoryId;
+        Long categoryId = orderPackageItemEntity.getCategoryId();
         if (categoryId == null) {
             statement.bindNull(8);
         } else {
             statement.bindLong(8, categoryId.longValue());
         }
-        String remark = orderPackageItemEntity.remark;
+        String remark = orderPackageItemEntity.getRemark();
         if (remark == null) {
             statement.bindNull(9);
         } else {
             statement.bindString(9, remark);
         }
-        Long orderId = orderPackageItemEntity.orderId;
+        Long orderId = orderPackageItemEntity.getOrderId();
         if (orderId == null) {
             statement.bindNull(10);
         } else {
             statement.bindLong(10, orderId.longValue());
         }
-        String categoryName = orderPackageItemEntity.categoryName;
+        String categoryName = orderPackageItemEntity.getCategoryName();
         if (categoryName == null) {
             statement.bindNull(11);
         } else {
             statement.bindString(11, categoryName);
         }
-        Boolean serveMeal = orderPackageItemEntity.serveMeal;
+        Boolean serveMeal = orderPackageItemEntity.getServeMeal();
         Integer serveMealValue = serveMeal != null ? Integer.valueOf(serveMeal.booleanValue() ? 1 : 0) : null;
         if (serveMealValue == null) {
             statement.bindNull(12);
         } else {
             statement.bindLong(12, serveMealValue.intValue());
         }
-        String cover = orderPackageItemEntity.cover;
+        String cover = orderPackageItemEntity.getCover();
         if (cover == null) {
             statement.bindNull(13);
         } else {
             statement.bindString(13, cover);
         }
-        String mealEndTime = orderPackageItemEntity.mealEndTime;
+        String mealEndTime = orderPackageItemEntity.getMealEndTime();
         if (mealEndTime == null) {
             statement.bindNull(14);
         } else {
             statement.bindString(14, mealEndTime);
         }
-        Integer quantity = orderPackageItemEntity.quantity;
+        Integer quantity = orderPackageItemEntity.getQuantity();
         if (quantity == null) {
             statement.bindNull(15);
         } else {
@@ -173,55 +173,55 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
             // order_goods_item stores its quantity and counts as text from BigDecimal.
             statement.bindLong(15, quantity.intValue());
         }
-        Integer mealedCount = orderPackageItemEntity.mealedCount;
+        Integer mealedCount = orderPackageItemEntity.getMealedCount();
         if (mealedCount == null) {
             statement.bindNull(16);
         } else {
             statement.bindLong(16, mealedCount.intValue());
         }
-        Integer refundCount = orderPackageItemEntity.refundCount;
+        Integer refundCount = orderPackageItemEntity.getRefundCount();
         if (refundCount == null) {
             statement.bindNull(17);
         } else {
             statement.bindLong(17, refundCount.intValue());
         }
-        Long deptId = orderPackageItemEntity.deptId;
+        Long deptId = orderPackageItemEntity.getDeptId();
         if (deptId == null) {
             statement.bindNull(18);
         } else {
             statement.bindLong(18, deptId.longValue());
         }
-        String items = orderPackageItemEntity.items;
+        String items = orderPackageItemEntity.getItems();
         if (items == null) {
             statement.bindNull(19);
         } else {
             statement.bindString(19, items);
         }
-        String createBy = orderPackageItemEntity.createBy;
+        String createBy = orderPackageItemEntity.getCreateBy();
         if (createBy == null) {
             statement.bindNull(20);
         } else {
             statement.bindString(20, createBy);
         }
-        String createTime = orderPackageItemEntity.createTime;
+        String createTime = orderPackageItemEntity.getCreateTime();
         if (createTime == null) {
             statement.bindNull(21);
         } else {
             statement.bindString(21, createTime);
         }
-        String updateBy = orderPackageItemEntity.updateBy;
+        String updateBy = orderPackageItemEntity.getUpdateBy();
         if (updateBy == null) {
             statement.bindNull(22);
         } else {
             statement.bindString(22, updateBy);
         }
-        String updateTime = orderPackageItemEntity.updateTime;
+        String updateTime = orderPackageItemEntity.getUpdateTime();
         if (updateTime == null) {
             statement.bindNull(23);
         } else {
             statement.bindString(23, updateTime);
         }
-        String kdsProcess = orderPackageItemEntity.kdsProcess;
+        String kdsProcess = orderPackageItemEntity.getKdsProcess();
         if (kdsProcess == null) {
             statement.bindNull(24);
         } else {
@@ -235,122 +235,122 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
      */
     private final void bindOrderPayment(SupportSQLiteStatement statement, Object value) {
         OrderPaymentEntity orderPaymentEntity = (OrderPaymentEntity) value;
-        Long id = orderPaymentEntity.id;
+        Long id = orderPaymentEntity.getId();
         if (id == null) {
             statement.bindNull(1);
         } else {
             statement.bindLong(1, id.longValue());
         }
-        Long orderId = orderPaymentEntity.orderId;
+        Long orderId = orderPaymentEntity.getOrderId();
         if (orderId == null) {
             statement.bindNull(2);
         } else {
             statement.bindLong(2, orderId.longValue());
         }
-        String payNo = orderPaymentEntity.payNo;
+        String payNo = orderPaymentEntity.getPayNo();
         if (payNo == null) {
             statement.bindNull(3);
         } else {
             statement.bindString(3, payNo);
         }
-        String payStatus = orderPaymentEntity.payStatus;
+        String payStatus = orderPaymentEntity.getPayStatus();
         if (payStatus == null) {
             statement.bindNull(4);
         } else {
             statement.bindString(4, payStatus);
         }
         // total_amount goes in as text, and a null string result binds NULL instead of zero.
-        String totalAmount = TypeUtils$1.fromBigDecimal(orderPaymentEntity.totalAmount);
+        String totalAmount = TypeUtils$1.fromBigDecimal(orderPaymentEntity.getTotalAmount());
         if (totalAmount == null) {
             statement.bindNull(5);
         } else {
             statement.bindString(5, totalAmount);
         }
-        String payType = orderPaymentEntity.payType;
+        String payType = orderPaymentEntity.getPayType();
         if (payType == null) {
             statement.bindNull(6);
         } else {
             statement.bindString(6, payType);
         }
-        String channelType = orderPaymentEntity.channelType;
+        String channelType = orderPaymentEntity.getChannelType();
         if (channelType == null) {
             statement.bindNull(7);
         } else {
             statement.bindString(7, channelType);
         }
-        String qrCode = orderPaymentEntity.qrCode;
+        String qrCode = orderPaymentEntity.getQrCode();
         if (qrCode == null) {
             statement.bindNull(8);
         } else {
             statement.bindString(8, qrCode);
         }
-        String payTime = orderPaymentEntity.payTime;
+        String payTime = orderPaymentEntity.getPayTime();
         if (payTime == null) {
             statement.bindNull(9);
         } else {
             statement.bindString(9, payTime);
         }
-        String expireTime = orderPaymentEntity.expireTime;
+        String expireTime = orderPaymentEntity.getExpireTime();
         if (expireTime == null) {
             statement.bindNull(10);
         } else {
             statement.bindString(10, expireTime);
         }
-        String remark = orderPaymentEntity.remark;
+        String remark = orderPaymentEntity.getRemark();
         if (remark == null) {
             statement.bindNull(11);
         } else {
             statement.bindString(11, remark);
         }
-        Long deptId = orderPaymentEntity.deptId;
+        Long deptId = orderPaymentEntity.getDeptId();
         if (deptId == null) {
             statement.bindNull(12);
         } else {
             statement.bindLong(12, deptId.longValue());
         }
-        String createBy = orderPaymentEntity.createBy;
+        String createBy = orderPaymentEntity.getCreateBy();
         if (createBy == null) {
             statement.bindNull(13);
         } else {
             statement.bindString(13, createBy);
         }
-        String createTime = orderPaymentEntity.createTime;
+        String createTime = orderPaymentEntity.getCreateTime();
         if (createTime == null) {
             statement.bindNull(14);
         } else {
             statement.bindString(14, createTime);
         }
-        String updateBy = orderPaymentEntity.updateBy;
+        String updateBy = orderPaymentEntity.getUpdateBy();
         if (updateBy == null) {
             statement.bindNull(15);
         } else {
             statement.bindString(15, updateBy);
         }
-        String updateTime = orderPaymentEntity.updateTime;
+        String updateTime = orderPaymentEntity.getUpdateTime();
         if (updateTime == null) {
             statement.bindNull(16);
         } else {
             statement.bindString(16, updateTime);
         }
-        String payTypeName = orderPaymentEntity.payTypeName;
+        String payTypeName = orderPaymentEntity.getPayTypeName();
         if (payTypeName == null) {
             statement.bindNull(17);
         } else {
             statement.bindString(17, payTypeName);
         }
-        String paySource = orderPaymentEntity.paySource;
+        String paySource = orderPaymentEntity.getPaySource();
         if (paySource == null) {
             statement.bindNull(18);
         } else {
             statement.bindString(18, paySource);
         }
-        Long vipMemId = orderPaymentEntity.vipMemId;
+        Long vipMemId = orderPaymentEntity.getVipMemId();
         if (vipMemId == null) {
             statement.bindNull(19);
         } else {
             statement.bindLong(19, vipMemId.longValue());
         }
-        String source = orderPaymentEntity.source;
+        String source = orderPaymentEntity.getSource();
         if (source == null) {
             statement.bindNull(20);
         } else {
@@ -358,67 +358,67 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
         }
         // fee_rate and fee_amount, at 21 and 22, are both stored as text, like the other decimal
         // amounts.
-        String feeRate = TypeUtils$1.fromBigDecimal(orderPaymentEntity.feeRate);
+        String feeRate = TypeUtils$1.fromBigDecimal(orderPaymentEntity.getFeeRate());
         if (feeRate == null) {
             statement.bindNull(21);
         } else {
             statement.bindString(21, feeRate);
         }
-        String feeAmount = TypeUtils$1.fromBigDecimal(orderPaymentEntity.feeAmount);
+        String feeAmount = TypeUtils$1.fromBigDecimal(orderPaymentEntity.getFeeAmount());
         if (feeAmount == null) {
             statement.bindNull(22);
         } else {
             statement.bindString(22, feeAmount);
         }
-        String routingType = orderPaymentEntity.routingType;
+        String routingType = orderPaymentEntity.getRoutingType();
         if (routingType == null) {
             statement.bindNull(23);
         } else {
             statement.bindString(23, routingType);
         }
-        Long targetId = orderPaymentEntity.targetId;
+        Long targetId = orderPaymentEntity.getTargetId();
         if (targetId == null) {
             statement.bindNull(24);
         } else {
             statement.bindLong(24, targetId.longValue());
         }
-        Long handoverId = orderPaymentEntity.handoverId;
+        Long handoverId = orderPaymentEntity.getHandoverId();
         if (handoverId == null) {
             statement.bindNull(25);
         } else {
             statement.bindLong(25, handoverId.longValue());
         }
-        Long collectionStaffId = orderPaymentEntity.collectionStaffId;
+        Long collectionStaffId = orderPaymentEntity.getCollectionStaffId();
         if (collectionStaffId == null) {
             statement.bindNull(26);
         } else {
             statement.bindLong(26, collectionStaffId.longValue());
         }
-        String collectionStaffName = orderPaymentEntity.collectionStaffName;
+        String collectionStaffName = orderPaymentEntity.getCollectionStaffName();
         if (collectionStaffName == null) {
             statement.bindNull(27);
         } else {
             statement.bindString(27, collectionStaffName);
         }
-        String collectionSourceSn = orderPaymentEntity.collectionSourceSn;
+        String collectionSourceSn = orderPaymentEntity.getCollectionSourceSn();
         if (collectionSourceSn == null) {
             statement.bindNull(28);
         } else {
             statement.bindString(28, collectionSourceSn);
         }
-        Long refundStaffId = orderPaymentEntity.refundStaffId;
+        Long refundStaffId = orderPaymentEntity.getRefundStaffId();
         if (refundStaffId == null) {
             statement.bindNull(29);
         } else {
             statement.bindLong(29, refundStaffId.longValue());
         }
-        String refundStaffName = orderPaymentEntity.refundStaffName;
+        String refundStaffName = orderPaymentEntity.getRefundStaffName();
         if (refundStaffName == null) {
             statement.bindNull(30);
         } else {
             statement.bindString(30, refundStaffName);
         }
-        String refundSourceSn = orderPaymentEntity.refundSourceSn;
+        String refundSourceSn = orderPaymentEntity.getRefundSourceSn();
         if (refundSourceSn == null) {
             statement.bindNull(31);
         } else {
@@ -426,19 +426,19 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
         }
         // confirmed_change_amount at 32 and refunded_amount at 34 use the same text form. Index 33
         // between them takes the change time string.
-        String confirmedChangeAmount = TypeUtils$1.fromBigDecimal(orderPaymentEntity.confirmedChangeAmount);
+        String confirmedChangeAmount = TypeUtils$1.fromBigDecimal(orderPaymentEntity.getConfirmedChangeAmount());
         if (confirmedChangeAmount == null) {
             statement.bindNull(32);
         } else {
             statement.bindString(32, confirmedChangeAmount);
         }
-        String confirmedChangeTime = orderPaymentEntity.confirmedChangeTime;
+        String confirmedChangeTime = orderPaymentEntity.getConfirmedChangeTime();
         if (confirmedChangeTime == null) {
             statement.bindNull(33);
         } else {
             statement.bindString(33, confirmedChangeTime);
         }
-        String refundedAmount = TypeUtils$1.fromBigDecimal(orderPaymentEntity.refundedAmount);
+        String refundedAmount = TypeUtils$1.fromBigDecimal(orderPaymentEntity.getRefundedAmount());
         if (refundedAmount == null) {
             statement.bindNull(34);
         } else {
@@ -452,55 +452,55 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
      */
     private final void bindOrderPaymentTransaction(SupportSQLiteStatement statement, Object value) {
         OrderPaymentTransactionEntity orderPaymentTransactionEntity = (OrderPaymentTransactionEntity) value;
-        Long id = orderPaymentTransactionEntity.id;
+        Long id = orderPaymentTransactionEntity.getId();
         if (id == null) {
             statement.bindNull(1);
         } else {
             statement.bindLong(1, id.longValue());
         }
-        Long paymentId = orderPaymentTransactionEntity.paymentId;
+        Long paymentId = orderPaymentTransactionEntity.getPaymentId();
         if (paymentId == null) {
             statement.bindNull(2);
         } else {
             statement.bindLong(2, paymentId.longValue());
         }
-        String transactionId = orderPaymentTransactionEntity.transactionId;
+        String transactionId = orderPaymentTransactionEntity.getTransactionId();
         if (transactionId == null) {
             statement.bindNull(3);
         } else {
             statement.bindString(3, transactionId);
         }
-        String channel = orderPaymentTransactionEntity.channel;
+        String channel = orderPaymentTransactionEntity.getChannel();
         if (channel == null) {
             statement.bindNull(4);
         } else {
             statement.bindString(4, channel);
         }
-        String transactionState = orderPaymentTransactionEntity.transactionState;
+        String transactionState = orderPaymentTransactionEntity.getTransactionState();
         if (transactionState == null) {
             statement.bindNull(5);
         } else {
             statement.bindString(5, transactionState);
         }
-        String payStatus = orderPaymentTransactionEntity.payStatus;
+        String payStatus = orderPaymentTransactionEntity.getPayStatus();
         if (payStatus == null) {
             statement.bindNull(6);
         } else {
             statement.bindString(6, payStatus);
         }
-        String codeUrl = orderPaymentTransactionEntity.codeUrl;
+        String codeUrl = orderPaymentTransactionEntity.getCodeUrl();
         if (codeUrl == null) {
             statement.bindNull(7);
         } else {
             statement.bindString(7, codeUrl);
         }
-        String payAppName = orderPaymentTransactionEntity.payAppName;
+        String payAppName = orderPaymentTransactionEntity.getPayAppName();
         if (payAppName == null) {
             statement.bindNull(8);
         } else {
             statement.bindString(8, payAppName);
         }
-        String callbackMsg = orderPaymentTransactionEntity.callbackMsg;
+        String callbackMsg = orderPaymentTransactionEntity.getCallbackMsg();
         if (callbackMsg == null) {
             statement.bindNull(9);
         } else {
@@ -508,37 +508,37 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
         }
         // actualFee and totalFee are Long values bound as integers. Unlike the decimal amounts
         // elsewhere, no text conversion happens, so whatever unit the caller stores is kept as is.
-        Long actualFee = orderPaymentTransactionEntity.actualFee;
+        Long actualFee = orderPaymentTransactionEntity.getActualFee();
         if (actualFee == null) {
             statement.bindNull(10);
         } else {
             statement.bindLong(10, actualFee.longValue());
         }
-        Long totalFee = orderPaymentTransactionEntity.totalFee;
+        Long totalFee = orderPaymentTransactionEntity.getTotalFee();
         if (totalFee == null) {
             statement.bindNull(11);
         } else {
             statement.bindLong(11, totalFee.longValue());
         }
-        String subMchId = orderPaymentTransactionEntity.subMchId;
+        String subMchId = orderPaymentTransactionEntity.getSubMchId();
         if (subMchId == null) {
             statement.bindNull(12);
         } else {
             statement.bindString(12, subMchId);
         }
-        String createTime = orderPaymentTransactionEntity.createTime;
+        String createTime = orderPaymentTransactionEntity.getCreateTime();
         if (createTime == null) {
             statement.bindNull(13);
         } else {
             statement.bindString(13, createTime);
         }
-        String updateTime = orderPaymentTransactionEntity.updateTime;
+        String updateTime = orderPaymentTransactionEntity.getUpdateTime();
         if (updateTime == null) {
             statement.bindNull(14);
         } else {
             statement.bindString(14, updateTime);
         }
-        Long deptId = orderPaymentTransactionEntity.deptId;
+        Long deptId = orderPaymentTransactionEntity.getDeptId();
         if (deptId == null) {
             statement.bindNull(15);
         } else {
@@ -554,80 +554,80 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
         OrderProcessEntity orderProcessEntity = (OrderProcessEntity) value;
         // id is a primitive and always bound as a number, never NULL. A default of 0 is stored as
         // 0, so this path never asks SQLite to choose the id.
-        statement.bindLong(1, orderProcessEntity.id);
-        Long recordId = orderProcessEntity.recordId;
+        statement.bindLong(1, orderProcessEntity.getId());
+        Long recordId = orderProcessEntity.getRecordId();
         if (recordId == null) {
             statement.bindNull(2);
         } else {
             statement.bindLong(2, recordId.longValue());
         }
-        String processType = orderProcessEntity.processType;
+        String processType = orderProcessEntity.getProcessType();
         if (processType == null) {
             statement.bindNull(3);
         } else {
             statement.bindString(3, processType);
         }
-        String operationSource = orderProcessEntity.operationSource;
+        String operationSource = orderProcessEntity.getOperationSource();
         if (operationSource == null) {
             statement.bindNull(4);
         } else {
             statement.bindString(4, operationSource);
         }
-        String createBy = orderProcessEntity.createBy;
+        String createBy = orderProcessEntity.getCreateBy();
         if (createBy == null) {
             statement.bindNull(5);
         } else {
             statement.bindString(5, createBy);
         }
-        String createTime = orderProcessEntity.createTime;
+        String createTime = orderProcessEntity.getCreateTime();
         if (createTime == null) {
             statement.bindNull(6);
         } else {
             statement.bindString(6, createTime);
         }
-        String description = orderProcessEntity.description;
+        String description = orderProcessEntity.getDescription();
         if (description == null) {
             statement.bindNull(7);
         } else {
             statement.bindString(7, description);
         }
-        Long deptId = orderProcessEntity.deptId;
+        Long deptId = orderProcessEntity.getDeptId();
         if (deptId == null) {
             statement.bindNull(8);
         } else {
             statement.bindLong(8, deptId.longValue());
         }
-        Long orderId = orderProcessEntity.orderId;
+        Long orderId = orderProcessEntity.getOrderId();
         if (orderId == null) {
             statement.bindNull(9);
         } else {
             statement.bindLong(9, orderId.longValue());
         }
-        Long operatorId = orderProcessEntity.operatorId;
+        Long operatorId = orderProcessEntity.getOperatorId();
         if (operatorId == null) {
             statement.bindNull(10);
         } else {
             statement.bindLong(10, operatorId.longValue());
         }
-        String operatorName = orderProcessEntity.operatorName;
+        String operatorName = orderProcessEntity.getOperatorName();
         if (operatorName == null) {
             statement.bindNull(11);
         } else {
             statement.bindString(11, operatorName);
         }
-        String orderSn = orderProcessEntity.orderSn;
+        String orderSn = orderProcessEntity.getOrderSn();
         if (orderSn == null) {
             statement.bindNull(12);
         } else {
             statement.bindString(12, orderSn);
         }
-        Long goodsId = orderProcessEntity.goodsId;
+        Long goodsId = orderProcessEntity.getGoodsId();
         if (goodsId == null) {
             statement.bindNull(13);
         } else {
             statement.bindLong(13, goodsId.longValue());
         }
-        Long goodsSnapshotId = orderProcessEntity.goodsSnapshotId;
+        Long goodsSnapshotId = orderProcessEntity.getGoodsSnapshotId();
         if (goodsSnapshotId == null) {
             statement.bindNull(14);
         } else {
@@ -635,25 +635,25 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
         }
         // operation_quantity is a decimal stored as text, so fractional quantities such as 0.5
         // keep their exact digits.
-        String operationQuantity = TypeUtils$1.fromBigDecimal(orderProcessEntity.operationQuantity);
+        String operationQuantity = TypeUtils$1.fromBigDecimal(orderProcessEntity.getOperationQuantity());
         if (operationQuantity == null) {
             statement.bindNull(15);
         } else {
             statement.bindString(15, operationQuantity);
         }
-        Long authorizerId = orderProcessEntity.authorizerId;
+        Long authorizerId = orderProcessEntity.getAuthorizerId();
         if (authorizerId == null) {
             statement.bindNull(16);
         } else {
             statement.bindLong(16, authorizerId.longValue());
         }
-        String authorizerName = orderProcessEntity.authorizerName;
+        String authorizerName = orderProcessEntity.getAuthorizerName();
         if (authorizerName == null) {
             statement.bindNull(17);
         } else {
             statement.bindString(17, authorizerName);
         }
-        String authorizationTime = orderProcessEntity.authorizationTime;
+        String authorizationTime = orderProcessEntity.getAuthorizationTime();
         if (authorizationTime == null) {
             statement.bindNull(18);
         } else {
@@ -661,79 +661,79 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
         }
         // The four amounts at 19 to 22, order, impact, before and after, are each stored as text;
         // any that is null binds NULL on its own.
-        String orderAmount = TypeUtils$1.fromBigDecimal(orderProcessEntity.orderAmount);
+        String orderAmount = TypeUtils$1.fromBigDecimal(orderProcessEntity.getOrderAmount());
         if (orderAmount == null) {
             statement.bindNull(19);
         } else {
             statement.bindString(19, orderAmount);
         }
-        String impactAmount = TypeUtils$1.fromBigDecimal(orderProcessEntity.impactAmount);
+        String impactAmount = TypeUtils$1.fromBigDecimal(orderProcessEntity.getImpactAmount());
         if (impactAmount == null) {
             statement.bindNull(20);
         } else {
             statement.bindString(20, impactAmount);
         }
-        String beforeAmount = TypeUtils$1.fromBigDecimal(orderProcessEntity.beforeAmount);
+        String beforeAmount = TypeUtils$1.fromBigDecimal(orderProcessEntity.getBeforeAmount());
         if (beforeAmount == null) {
             statement.bindNull(21);
         } else {
             statement.bindString(21, beforeAmount);
         }
-        String afterAmount = TypeUtils$1.fromBigDecimal(orderProcessEntity.afterAmount);
+        String afterAmount = TypeUtils$1.fromBigDecimal(orderProcessEntity.getAfterAmount());
         if (afterAmount == null) {
             statement.bindNull(22);
         } else {
             statement.bindString(22, afterAmount);
         }
-        Long reasonId = orderProcessEntity.reasonId;
+        Long reasonId = orderProcessEntity.getReasonId();
         if (reasonId == null) {
             statement.bindNull(23);
         } else {
             statement.bindLong(23, reasonId.longValue());
         }
-        String reasonType = orderProcessEntity.reasonType;
+        String reasonType = orderProcessEntity.getReasonType();
         if (reasonType == null) {
             statement.bindNull(24);
         } else {
             statement.bindString(24, reasonType);
         }
-        String reasonText = orderProcessEntity.reasonText;
+        String reasonText = orderProcessEntity.getReasonText();
         if (reasonText == null) {
             statement.bindNull(25);
         } else {
             statement.bindString(25, reasonText);
         }
-        String reasonRemark = orderProcessEntity.reasonRemark;
+        String reasonRemark = orderProcessEntity.getReasonRemark();
         if (reasonRemark == null) {
             statement.bindNull(26);
         } else {
             statement.bindString(26, reasonRemark);
         }
-        String orderType = orderProcessEntity.orderType;
+        String orderType = orderProcessEntity.getOrderType();
         if (orderType == null) {
             statement.bindNull(27);
         } else {
             statement.bindString(27, orderType);
         }
-        String settleTime = orderProcessEntity.settleTime;
+        String settleTime = orderProcessEntity.getSettleTime();
         if (settleTime == null) {
             statement.bindNull(28);
         } else {
             statement.bindString(28, settleTime);
         }
-        String businessDate = orderProcessEntity.businessDate;
+        String businessDate = orderProcessEntity.getBusinessDate();
         if (businessDate == null) {
             statement.bindNull(29);
         } else {
             statement.bindString(29, businessDate);
         }
-        String sourceDeskName = orderProcessEntity.sourceDeskName;
+        String sourceDeskName = orderProcessEntity.getSourceDeskName();
         if (sourceDeskName == null) {
             statement.bindNull(30);
         } else {
             statement.bindString(30, sourceDeskName);
         }
-        String targetDeskName = orderProcessEntity.targetDeskName;
+        String targetDeskName = orderProcessEntity.getTargetDeskName();
         if (targetDeskName == null) {
             statement.bindNull(31);
         } else {
@@ -747,56 +747,56 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
      */
     private final void bindOrderTaxRecord(SupportSQLiteStatement statement, Object value) {
         OrderTaxRecordEntity orderTaxRecordEntity = (OrderTaxRecordEntity) value;
-        Long id = orderTaxRecordEntity.id;
+        Long id = orderTaxRecordEntity.getId();
         if (id == null) {
             statement.bindNull(1);
         } else {
             statement.bindLong(1, id.longValue());
         }
-        Boolean status = orderTaxRecordEntity.status;
+        Boolean status = orderTaxRecordEntity.getStatus();
         Integer statusValue = status == null ? null : Integer.valueOf(status.booleanValue() ? 1 : 0);
         if (statusValue == null) {
             statement.bindNull(2);
         } else {
             statement.bindLong(2, statusValue.intValue());
         }
-        Long orderId = orderTaxRecordEntity.orderId;
+        Long orderId = orderTaxRecordEntity.getOrderId();
         if (orderId == null) {
             statement.bindNull(3);
         } else {
             statement.bindLong(3, orderId.longValue());
         }
-        Long taxId = orderTaxRecordEntity.taxId;
+        Long taxId = orderTaxRecordEntity.getTaxId();
         if (taxId == null) {
             statement.bindNull(4);
         } else {
             statement.bindLong(4, taxId.longValue());
         }
-        String taxName = orderTaxRecordEntity.taxName;
+        String taxName = orderTaxRecordEntity.getTaxName();
         if (taxName == null) {
             statement.bindNull(5);
         } else {
             statement.bindString(5, taxName);
         }
-        String taxAmount = TypeUtils$1.fromBigDecimal(orderTaxRecordEntity.taxAmount);
+        String taxAmount = TypeUtils$1.fromBigDecimal(orderTaxRecordEntity.getTaxAmount());
         if (taxAmount == null) {
             statement.bindNull(6);
         } else {
             statement.bindString(6, taxAmount);
         }
-        Long deptId = orderTaxRecordEntity.deptId;
+        Long deptId = orderTaxRecordEntity.getDeptId();
         if (deptId == null) {
             statement.bindNull(7);
         } else {
             statement.bindLong(7, deptId.longValue());
         }
-        String createBy = orderTaxRecordEntity.createBy;
+        String createBy = orderTaxRecordEntity.getCreateBy();
         if (createBy == null) {
             statement.bindNull(8);
         } else {
             statement.bindString(8, createBy);
         }
-        String createTime = orderTaxRecordEntity.createTime;
+        String createTime = orderTaxRecordEntity.getCreateTime();
         if (createTime == null) {
             statement.bindNull(9);
         } else {
@@ -810,40 +810,40 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
      */
     private final void bindPayChannel(SupportSQLiteStatement statement, Object value) {
         PayChannelEntity payChannelEntity = (PayChannelEntity) value;
-        statement.bindLong(1, payChannelEntity.id);
-        String name = payChannelEntity.name;
+        statement.bindLong(1, payChannelEntity.getId());
+        String name = payChannelEntity.getName();
         if (name == null) {
             statement.bindNull(2);
         } else {
             statement.bindString(2, name);
         }
-        String icon = payChannelEntity.icon;
+        String icon = payChannelEntity.getIcon();
         if (icon == null) {
             statement.bindNull(3);
         } else {
             statement.bindString(3, icon);
         }
         // A null status binds NULL, not 0, so "unknown" and "disabled" stay apart in the table.
-        Boolean status = payChannelEntity.status;
+        Boolean status = payChannelEntity.getStatus();
         Integer statusValue = status == null ? null : Integer.valueOf(status.booleanValue() ? 1 : 0);
         if (statusValue == null) {
             statement.bindNull(4);
         } else {
             statement.bindLong(4, statusValue.intValue());
         }
-        String code = payChannelEntity.code;
+        String code = payChannelEntity.getCode();
         if (code == null) {
             statement.bindNull(5);
         } else {
             statement.bindString(5, code);
         }
-        String createBy = payChannelEntity.createBy;
+        String createBy = payChannelEntity.getCreateBy();
         if (createBy == null) {
             statement.bindNull(6);
         } else {
             statement.bindString(6, createBy);
         }
-        String createTime = payChannelEntity.createTime;
+        String createTime = payChannelEntity.getCreateTime();
         if (createTime == null) {
             statement.bindNull(7);
         } else {
@@ -857,103 +857,103 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
      */
     private final void bindShopAdditionalFee(SupportSQLiteStatement statement, Object value) {
         ShopAdditionalFeeEntity shopAdditionalFeeEntity = (ShopAdditionalFeeEntity) value;
-        statement.bindLong(1, shopAdditionalFeeEntity.id);
-        String name = shopAdditionalFeeEntity.name;
+        statement.bindLong(1, shopAdditionalFeeEntity.getId());
+        String name = shopAdditionalFeeEntity.getName();
         if (name == null) {
             statement.bindNull(2);
         } else {
             statement.bindString(2, name);
         }
-        String paymentType = shopAdditionalFeeEntity.paymentType;
+        String paymentType = shopAdditionalFeeEntity.getPaymentType();
         if (paymentType == null) {
             statement.bindNull(3);
         } else {
             statement.bindString(3, paymentType);
         }
-        String paymentValue = TypeUtils$1.fromBigDecimal(shopAdditionalFeeEntity.paymentValue);
+        String paymentValue = TypeUtils$1.fromBigDecimal(shopAdditionalFeeEntity.getPaymentValue());
         if (paymentValue == null) {
             statement.bindNull(4);
         } else {
             statement.bindString(4, paymentValue);
         }
-        String applicableType = shopAdditionalFeeEntity.applicableType;
+        String applicableType = shopAdditionalFeeEntity.getApplicableType();
         if (applicableType == null) {
             statement.bindNull(5);
         } else {
             statement.bindString(5, applicableType);
         }
-        Boolean status = shopAdditionalFeeEntity.status;
+        Boolean status = shopAdditionalFeeEntity.getStatus();
         Integer statusValue = status == null ? null : Integer.valueOf(status.booleanValue() ? 1 : 0);
         if (statusValue == null) {
             statement.bindNull(6);
         } else {
             statement.bindLong(6, statusValue.intValue());
         }
-        String feeLimit = TypeUtils$1.fromBigDecimal(shopAdditionalFeeEntity.feeLimit);
+        String feeLimit = TypeUtils$1.fromBigDecimal(shopAdditionalFeeEntity.getFeeLimit());
         if (feeLimit == null) {
             statement.bindNull(7);
         } else {
             statement.bindString(7, feeLimit);
         }
-        String chargeType = shopAdditionalFeeEntity.chargeType;
+        String chargeType = shopAdditionalFeeEntity.getChargeType();
         if (chargeType == null) {
             statement.bindNull(8);
         } else {
             statement.bindString(8, chargeType);
         }
-        String purchasesOver = TypeUtils$1.fromBigDecimal(shopAdditionalFeeEntity.purchasesOver);
+        String purchasesOver = TypeUtils$1.fromBigDecimal(shopAdditionalFeeEntity.getPurchasesOver());
         if (purchasesOver == null) {
             statement.bindNull(9);
         } else {
             statement.bindString(9, purchasesOver);
         }
         // gst and service are separate nullable flags, each stored as 1, 0 or NULL.
-        Boolean gst = shopAdditionalFeeEntity.gst;
+        Boolean gst = shopAdditionalFeeEntity.getGst();
         Integer gstValue = gst == null ? null : Integer.valueOf(gst.booleanValue() ? 1 : 0);
         if (gstValue == null) {
             statement.bindNull(10);
         } else {
             statement.bindLong(10, gstValue.intValue());
         }
-        Boolean service = shopAdditionalFeeEntity.service;
+        Boolean service = shopAdditionalFeeEntity.getService();
         Integer serviceValue = service != null ? Integer.valueOf(service.booleanValue() ? 1 : 0) : null;
         if (serviceValue == null) {
             statement.bindNull(11);
         } else {
             statement.bindLong(11, serviceValue.intValue());
         }
-        Long deptId = shopAdditionalFeeEntity.deptId;
+        Long deptId = shopAdditionalFeeEntity.getDeptId();
         if (deptId == null) {
             statement.bindNull(12);
         } else {
             statement.bindLong(12, deptId.longValue());
         }
-        String createBy = shopAdditionalFeeEntity.createBy;
+        String createBy = shopAdditionalFeeEntity.getCreateBy();
         if (createBy == null) {
             statement.bindNull(13);
         } else {
             statement.bindString(13, createBy);
         }
-        String createTime = shopAdditionalFeeEntity.createTime;
+        String createTime = shopAdditionalFeeEntity.getCreateTime();
         if (createTime == null) {
             statement.bindNull(14);
         } else {
             statement.bindString(14, createTime);
         }
-        String updateBy = shopAdditionalFeeEntity.updateBy;
+        String updateBy = shopAdditionalFeeEntity.getUpdateBy();
         if (updateBy == null) {
             statement.bindNull(15);
         } else {
             statement.bindString(15, updateBy);
         }
-        String updateTime = shopAdditionalFeeEntity.updateTime;
+        String updateTime = shopAdditionalFeeEntity.getUpdateTime();
         if (updateTime == null) {
             statement.bindNull(16);
         } else {
             statement.bindString(16, updateTime);
         }
         // Index 17 is the last column of the case 13 insert; the 费用 field is bound there as text.
-        String fee = TypeUtils$1.fromBigDecimal(shopAdditionalFeeEntity.费用);
+        String fee = TypeUtils$1.fromBigDecimal(shopAdditionalFeeEntity.get费用());
         if (fee == null) {
             statement.bindNull(17);
         } else {
@@ -967,38 +967,38 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
      */
     private final void bindShopCashDenomination(SupportSQLiteStatement statement, Object value) {
         ShopCashDenominationEntity shopCashDenominationEntity = (ShopCashDenominationEntity) value;
-        statement.bindLong(1, shopCashDenominationEntity.id);
-        String amount = TypeUtils$1.fromBigDecimal(shopCashDenominationEntity.amount);
+        statement.bindLong(1, shopCashDenominationEntity.getId());
+        String amount = TypeUtils$1.fromBigDecimal(shopCashDenominationEntity.getAmount());
         if (amount == null) {
             statement.bindNull(2);
         } else {
             statement.bindString(2, amount);
         }
-        String scenes = shopCashDenominationEntity.scenes;
+        String scenes = shopCashDenominationEntity.getScenes();
         if (scenes == null) {
             statement.bindNull(3);
         } else {
             statement.bindString(3, scenes);
         }
-        Integer sortOrder = shopCashDenominationEntity.sortOrder;
+        Integer sortOrder = shopCashDenominationEntity.getSortOrder();
         if (sortOrder == null) {
             statement.bindNull(4);
         } else {
             statement.bindLong(4, sortOrder.intValue());
         }
-        Long deptId = shopCashDenominationEntity.deptId;
+        Long deptId = shopCashDenominationEntity.getDeptId();
         if (deptId == null) {
             statement.bindNull(5);
         } else {
             statement.bindLong(5, deptId.longValue());
         }
-        String createBy = shopCashDenominationEntity.createBy;
+        String createBy = shopCashDenominationEntity.getCreateBy();
         if (createBy == null) {
             statement.bindNull(6);
         } else {
             statement.bindString(6, createBy);
         }
-        String createTime = shopCashDenominationEntity.createTime;
+        String createTime = shopCashDenominationEntity.getCreateTime();
         if (createTime == null) {
             statement.bindNull(7);
         } else {
@@ -1011,21 +1011,21 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
      */
     private final void bindShopEraseConfig(SupportSQLiteStatement statement, Object value) {
         ShopEraseConfigEntity shopEraseConfigEntity = (ShopEraseConfigEntity) value;
-        statement.bindLong(1, shopEraseConfigEntity.id);
-        Boolean enabled = shopEraseConfigEntity.enabled;
+        statement.bindLong(1, shopEraseConfigEntity.getId());
+        Boolean enabled = shopEraseConfigEntity.getEnabled();
         Integer enabledValue = enabled == null ? null : Integer.valueOf(enabled.booleanValue() ? 1 : 0);
         if (enabledValue == null) {
             statement.bindNull(2);
         } else {
             statement.bindLong(2, enabledValue.intValue());
         }
-        String rule = shopEraseConfigEntity.rule;
+        String rule = shopEraseConfigEntity.getRule();
         if (rule == null) {
             statement.bindNull(3);
         } else {
             statement.bindString(3, rule);
         }
-        String name = shopEraseConfigEntity.name;
+        String name = shopEraseConfigEntity.getName();
         if (name == null) {
             statement.bindNull(4);
         } else {
@@ -1033,32 +1033,32 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
         }
         // precision is a decimal bound as text, so a value such as 0.05 is stored with the digits
         // the string form gives.
-        String precision = TypeUtils$1.fromBigDecimal(shopEraseConfigEntity.precision);
+        String precision = TypeUtils$1.fromBigDecimal(shopEraseConfigEntity.getPrecision());
         if (precision == null) {
             statement.bindNull(5);
         } else {
             statement.bindString(5, precision);
         }
-        Boolean autoEnabled = shopEraseConfigEntity.autoEnabled;
+        Boolean autoEnabled = shopEraseConfigEntity.getAutoEnabled();
         Integer autoEnabledValue = autoEnabled != null ? Integer.valueOf(autoEnabled.booleanValue() ? 1 : 0) : null;
         if (autoEnabledValue == null) {
             statement.bindNull(6);
         } else {
             statement.bindLong(6, autoEnabledValue.intValue());
         }
-        Long deptId = shopEraseConfigEntity.deptId;
+        Long deptId = shopEraseConfigEntity.getDeptId();
         if (deptId == null) {
             statement.bindNull(7);
         } else {
             statement.bindLong(7, deptId.longValue());
         }
-        String createBy = shopEraseConfigEntity.createBy;
+        String createBy = shopEraseConfigEntity.getCreateBy();
         if (createBy == null) {
             statement.bindNull(8);
         } else {
             statement.bindString(8, createBy);
         }
-        String createTime = shopEraseConfigEntity.createTime;
+        String createTime = shopEraseConfigEntity.getCreateTime();
         if (createTime == null) {
             statement.bindNull(9);
         } else {
@@ -1072,14 +1072,14 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
      */
     private final void bindShopInfo(SupportSQLiteStatement statement, Object value) {
         ShopInfoEntity shopInfoEntity = (ShopInfoEntity) value;
-        statement.bindLong(1, shopInfoEntity.id);
-        String name = shopInfoEntity.name;
+        statement.bindLong(1, shopInfoEntity.getId());
+        String name = shopInfoEntity.getName();
         if (name == null) {
             statement.bindNull(2);
         } else {
             statement.bindString(2, name);
         }
-        Long currencyId = shopInfoEntity.currencyId;
+        Long currencyId = shopInfoEntity.getCurrencyId();
         if (currencyId == null) {
             statement.bindNull(3);
         } else {
@@ -1087,169 +1087,169 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
         }
         // currencyPoint is nullable here, while order_info binds its currency_point from a
         // primitive that is never NULL.
-        Integer currencyPoint = shopInfoEntity.currencyPoint;
+        Integer currencyPoint = shopInfoEntity.getCurrencyPoint();
         if (currencyPoint == null) {
             statement.bindNull(4);
         } else {
             statement.bindLong(4, currencyPoint.intValue());
         }
-        String currencyCalculation = shopInfoEntity.currencyCalculation;
+        String currencyCalculation = shopInfoEntity.getCurrencyCalculation();
         if (currencyCalculation == null) {
             statement.bindNull(5);
         } else {
             statement.bindString(5, currencyCalculation);
         }
-        Long locationId = shopInfoEntity.locationId;
+        Long locationId = shopInfoEntity.getLocationId();
         if (locationId == null) {
             statement.bindNull(6);
         } else {
             statement.bindLong(6, locationId.longValue());
         }
-        String address = shopInfoEntity.address;
+        String address = shopInfoEntity.getAddress();
         if (address == null) {
             statement.bindNull(7);
         } else {
             statement.bindString(7, address);
         }
-        Boolean businessStatus = shopInfoEntity.businessStatus;
+        Boolean businessStatus = shopInfoEntity.getBusinessStatus();
         Integer businessStatusValue = businessStatus == null ? null : Integer.valueOf(businessStatus.booleanValue() ? 1 : 0);
         if (businessStatusValue == null) {
             statement.bindNull(8);
         } else {
             statement.bindLong(8, businessStatusValue.intValue());
         }
-        String businessTime = shopInfoEntity.businessTime;
+        String businessTime = shopInfoEntity.getBusinessTime();
         if (businessTime == null) {
             statement.bindNull(9);
         } else {
             statement.bindString(9, businessTime);
         }
-        String controlPassword = shopInfoEntity.controlPassword;
+        String controlPassword = shopInfoEntity.getControlPassword();
         if (controlPassword == null) {
             statement.bindNull(10);
         } else {
             statement.bindString(10, controlPassword);
         }
-        String startDate = shopInfoEntity.startDate;
+        String startDate = shopInfoEntity.getStartDate();
         if (startDate == null) {
             statement.bindNull(11);
         } else {
             statement.bindString(11, startDate);
         }
-        String endDate = shopInfoEntity.endDate;
+        String endDate = shopInfoEntity.getEndDate();
         if (endDate == null) {
             statement.bindNull(12);
         } else {
             statement.bindString(12, endDate);
         }
-        Boolean status = shopInfoEntity.status;
+        Boolean status = shopInfoEntity.getStatus();
         Integer statusValue = status == null ? null : Integer.valueOf(status.booleanValue() ? 1 : 0);
         if (statusValue == null) {
             statement.bindNull(13);
         } else {
             statement.bindLong(13, statusValue.intValue());
         }
-        String delFlag = shopInfoEntity.delFlag;
+        String delFlag = shopInfoEntity.getDelFlag();
         if (delFlag == null) {
             statement.bindNull(14);
         } else {
             statement.bindString(14, delFlag);
         }
-        String logo = shopInfoEntity.logo;
+        String logo = shopInfoEntity.getLogo();
         if (logo == null) {
             statement.bindNull(15);
         } else {
             statement.bindString(15, logo);
         }
-        String number = shopInfoEntity.number;
+        String number = shopInfoEntity.getNumber();
         if (number == null) {
             statement.bindNull(16);
         } else {
             statement.bindString(16, number);
         }
-        String code = shopInfoEntity.code;
+        String code = shopInfoEntity.getCode();
         if (code == null) {
             statement.bindNull(17);
         } else {
             statement.bindString(17, code);
         }
-        String taxNumPrefix = shopInfoEntity.taxNumPrefix;
+        String taxNumPrefix = shopInfoEntity.getTaxNumPrefix();
         if (taxNumPrefix == null) {
             statement.bindNull(18);
         } else {
             statement.bindString(18, taxNumPrefix);
         }
-        String timeZone = shopInfoEntity.timeZone;
+        String timeZone = shopInfoEntity.getTimeZone();
         if (timeZone == null) {
             statement.bindNull(19);
         } else {
             statement.bindString(19, timeZone);
         }
-        Boolean productTax = shopInfoEntity.productTax;
+        Boolean productTax = shopInfoEntity.getProductTax();
         Integer productTaxValue = productTax != null ? Integer.valueOf(productTax.booleanValue() ? 1 : 0) : null;
         if (productTaxValue == null) {
             statement.bindNull(20);
         } else {
             statement.bindLong(20, productTaxValue.intValue());
         }
-        Long deptId = shopInfoEntity.deptId;
+        Long deptId = shopInfoEntity.getDeptId();
         if (deptId == null) {
             statement.bindNull(21);
         } else {
             statement.bindLong(21, deptId.longValue());
         }
-        String createBy = shopInfoEntity.createBy;
+        String createBy = shopInfoEntity.getCreateBy();
         if (createBy == null) {
             statement.bindNull(22);
         } else {
             statement.bindString(22, createBy);
         }
-        String createTime = shopInfoEntity.createTime;
+        String createTime = shopInfoEntity.getCreateTime();
         if (createTime == null) {
             statement.bindNull(23);
         } else {
             statement.bindString(23, createTime);
         }
-        String updateBy = shopInfoEntity.updateBy;
+        String updateBy = shopInfoEntity.getUpdateBy();
         if (updateBy == null) {
             statement.bindNull(24);
         } else {
             statement.bindString(24, updateBy);
         }
-        String updateTime = shopInfoEntity.updateTime;
+        String updateTime = shopInfoEntity.getUpdateTime();
         if (updateTime == null) {
             statement.bindNull(25);
         } else {
             statement.bindString(25, updateTime);
         }
-        String managePassword = shopInfoEntity.managePassword;
+        String managePassword = shopInfoEntity.getManagePassword();
         if (managePassword == null) {
             statement.bindNull(26);
         } else {
             statement.bindString(26, managePassword);
         }
-        String sysUser = shopInfoEntity.sysUser;
+        String sysUser = shopInfoEntity.getSysUser();
         if (sysUser == null) {
             statement.bindNull(27);
         } else {
             statement.bindString(27, sysUser);
         }
-        String currencyFormat = shopInfoEntity.currencyFormat;
+        String currencyFormat = shopInfoEntity.getCurrencyFormat();
         if (currencyFormat == null) {
             statement.bindNull(28);
         } else {
             statement.bindString(28, currencyFormat);
         }
         // Embedded currency type columns; all null when no currency type is set
-        ShopCurrencyType currencyType = shopInfoEntity.currencyType;
+        ShopCurrencyType currencyType = shopInfoEntity.getCurrencyType();
         if (currencyType != null) {
-            String currencyCreateBy = currencyType.createBy;
+            String currencyCreateBy = currencyType.getCreateBy();
             if (currencyCreateBy == null) {
                 statement.bindNull(29);
             } else {
                 statement.bindString(29, currencyCreateBy);
             }
-            String currencyCreateTime = currencyType.createTime;
+            String currencyCreateTime = currencyType.getCreateTime();
             if (currencyCreateTime == null) {
                 statement.bindNull(30);
             } else {
@@ -1257,37 +1257,37 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
             }
             // The embedded id is nullable and stored in currencyType_id; it is separate from
             // currencyId at index 3.
-            Long currencyTypeId = currencyType.id;
+            Long currencyTypeId = currencyType.getId();
             if (currencyTypeId == null) {
                 statement.bindNull(31);
             } else {
                 statement.bindLong(31, currencyTypeId.longValue());
             }
-            Long countryId = currencyType.countryId;
+            Long countryId = currencyType.getCountryId();
             if (countryId == null) {
                 statement.bindNull(32);
             } else {
                 statement.bindLong(32, countryId.longValue());
             }
-            String currencyName = currencyType.name;
+            String currencyName = currencyType.getName();
             if (currencyName == null) {
                 statement.bindNull(33);
             } else {
                 statement.bindString(33, currencyName);
             }
-            String originCurrency = currencyType.originCurrency;
+            String originCurrency = currencyType.getOriginCurrency();
             if (originCurrency == null) {
                 statement.bindNull(34);
             } else {
                 statement.bindString(34, originCurrency);
             }
-            String standardCurrency = currencyType.standardCurrency;
+            String standardCurrency = currencyType.getStandardCurrency();
             if (standardCurrency == null) {
                 statement.bindNull(35);
             } else {
                 statement.bindString(35, standardCurrency);
             }
-            String chineseName = currencyType.chineseName;
+            String chineseName = currencyType.getChineseName();
             if (chineseName == null) {
                 statement.bindNull(36);
                 // Both branches return so control never reaches the block below that binds NULL to
@@ -1317,14 +1317,14 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
      */
     private final void bindShopNote(SupportSQLiteStatement statement, Object value) {
         ShopNoteEntity shopNoteEntity = (ShopNoteEntity) value;
-        statement.bindLong(1, shopNoteEntity.id);
-        String code = shopNoteEntity.code;
+        statement.bindLong(1, shopNoteEntity.getId());
+        String code = shopNoteEntity.getCode();
         if (code == null) {
             statement.bindNull(2);
         } else {
             statement.bindString(2, code);
         }
-        String details = shopNoteEntity.details;
+        String details = shopNoteEntity.getDetails();
         if (details == null) {
             statement.bindNull(3);
         } else {
@@ -1332,15 +1332,15 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
         }
         // isDefault and deptId are primitives. These two columns always get a number, with false
         // stored as 0.
-        statement.bindLong(4, shopNoteEntity.isDefault ? 1 : 0);
-        statement.bindLong(5, shopNoteEntity.deptId);
-        String createBy = shopNoteEntity.createBy;
+        statement.bindLong(4, shopNoteEntity.isDefault() ? 1 : 0);
+        statement.bindLong(5, shopNoteEntity.getDeptId());
+        String createBy = shopNoteEntity.getCreateBy();
         if (createBy == null) {
             statement.bindNull(6);
         } else {
             statement.bindString(6, createBy);
         }
-        String createTime = shopNoteEntity.createTime;
+        String createTime = shopNoteEntity.getCreateTime();
         if (createTime == null) {
             statement.bindNull(7);
         } else {
@@ -1353,51 +1353,51 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
      */
     private final void bindShopPayChannel(SupportSQLiteStatement statement, Object value) {
         ShopPayChannelEntity shopPayChannelEntity = (ShopPayChannelEntity) value;
-        statement.bindLong(1, shopPayChannelEntity.id);
-        Long channelId = shopPayChannelEntity.channelId;
+        statement.bindLong(1, shopPayChannelEntity.getId());
+        Long channelId = shopPayChannelEntity.getChannelId();
         if (channelId == null) {
             statement.bindNull(2);
         } else {
             statement.bindLong(2, channelId.longValue());
         }
-        String name = shopPayChannelEntity.name;
+        String name = shopPayChannelEntity.getName();
         if (name == null) {
             statement.bindNull(3);
         } else {
             statement.bindString(3, name);
         }
-        String icon = shopPayChannelEntity.icon;
+        String icon = shopPayChannelEntity.getIcon();
         if (icon == null) {
             statement.bindNull(4);
         } else {
             statement.bindString(4, icon);
         }
-        Boolean status = shopPayChannelEntity.status;
+        Boolean status = shopPayChannelEntity.getStatus();
         Integer statusValue = status == null ? null : Integer.valueOf(status.booleanValue() ? 1 : 0);
         if (statusValue == null) {
             statement.bindNull(5);
         } else {
             statement.bindLong(5, statusValue.intValue());
         }
-        String type = shopPayChannelEntity.type;
+        String type = shopPayChannelEntity.getType();
         if (type == null) {
             statement.bindNull(6);
         } else {
             statement.bindString(6, type);
         }
-        Long deptId = shopPayChannelEntity.deptId;
+        Long deptId = shopPayChannelEntity.getDeptId();
         if (deptId == null) {
             statement.bindNull(7);
         } else {
             statement.bindLong(7, deptId.longValue());
         }
-        String createBy = shopPayChannelEntity.createBy;
+        String createBy = shopPayChannelEntity.getCreateBy();
         if (createBy == null) {
             statement.bindNull(8);
         } else {
             statement.bindString(8, createBy);
         }
-        String createTime = shopPayChannelEntity.createTime;
+        String createTime = shopPayChannelEntity.getCreateTime();
         if (createTime == null) {
             statement.bindNull(9);
         } else {
@@ -1405,7 +1405,7 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
         }
         // accountingPayment is a primitive boolean, always 1 or 0, written to the column named
         // is_accounting_payment.
-        statement.bindLong(10, shopPayChannelEntity.accountingPayment ? 1 : 0);
+        statement.bindLong(10, shopPayChannelEntity.getAccountingPayment() ? 1 : 0);
     }
 
     /**
@@ -1414,70 +1414,70 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
      */
     private final void bindShopPayeeBill(SupportSQLiteStatement statement, Object value) {
         ShopPayeeBillEntity shopPayeeBillEntity = (ShopPayeeBillEntity) value;
-        statement.bindLong(1, shopPayeeBillEntity.id);
-        String logo = shopPayeeBillEntity.logo;
+        statement.bindLong(1, shopPayeeBillEntity.getId());
+        String logo = shopPayeeBillEntity.getLogo();
         if (logo == null) {
             statement.bindNull(2);
         } else {
             statement.bindString(2, logo);
         }
         // showNumber is a nullable flag: 1, 0 or NULL.
-        Boolean showNumber = shopPayeeBillEntity.showNumber;
+        Boolean showNumber = shopPayeeBillEntity.getShowNumber();
         Integer showNumberValue = showNumber == null ? null : Integer.valueOf(showNumber.booleanValue() ? 1 : 0);
         if (showNumberValue == null) {
             statement.bindNull(3);
         } else {
             statement.bindLong(3, showNumberValue.intValue());
         }
-        String billName = shopPayeeBillEntity.billName;
+        String billName = shopPayeeBillEntity.getBillName();
         if (billName == null) {
             statement.bindNull(4);
         } else {
             statement.bindString(4, billName);
         }
-        String companyName = shopPayeeBillEntity.companyName;
+        String companyName = shopPayeeBillEntity.getCompanyName();
         if (companyName == null) {
             statement.bindNull(5);
         } else {
             statement.bindString(5, companyName);
         }
-        String companyAddress = shopPayeeBillEntity.companyAddress;
+        String companyAddress = shopPayeeBillEntity.getCompanyAddress();
         if (companyAddress == null) {
             statement.bindNull(6);
         } else {
             statement.bindString(6, companyAddress);
         }
-        String taxNumber = shopPayeeBillEntity.taxNumber;
+        String taxNumber = shopPayeeBillEntity.getTaxNumber();
         if (taxNumber == null) {
             statement.bindNull(7);
         } else {
             statement.bindString(7, taxNumber);
         }
-        String phone = shopPayeeBillEntity.phone;
+        String phone = shopPayeeBillEntity.getPhone();
         if (phone == null) {
             statement.bindNull(8);
         } else {
             statement.bindString(8, phone);
         }
-        String position = shopPayeeBillEntity.position;
+        String position = shopPayeeBillEntity.getPosition();
         if (position == null) {
             statement.bindNull(9);
         } else {
             statement.bindString(9, position);
         }
-        Long deptId = shopPayeeBillEntity.deptId;
+        Long deptId = shopPayeeBillEntity.getDeptId();
         if (deptId == null) {
             statement.bindNull(10);
         } else {
             statement.bindLong(10, deptId.longValue());
         }
-        String createBy = shopPayeeBillEntity.createBy;
+        String createBy = shopPayeeBillEntity.getCreateBy();
         if (createBy == null) {
             statement.bindNull(11);
         } else {
             statement.bindString(11, createBy);
         }
-        String createTime = shopPayeeBillEntity.createTime;
+        String createTime = shopPayeeBillEntity.getCreateTime();
         if (createTime == null) {
             statement.bindNull(12);
         } else {
@@ -1491,59 +1491,59 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
      */
     private final void bindShopScanConfig(SupportSQLiteStatement statement, Object value) {
         ShopScanConfigEntity shopScanConfigEntity = (ShopScanConfigEntity) value;
-        statement.bindLong(1, shopScanConfigEntity.id);
-        Boolean open = shopScanConfigEntity.open;
+        statement.bindLong(1, shopScanConfigEntity.getId());
+        Boolean open = shopScanConfigEntity.getOpen();
         Integer openValue = open == null ? null : Integer.valueOf(open.booleanValue() ? 1 : 0);
         if (openValue == null) {
             statement.bindNull(2);
         } else {
             statement.bindLong(2, openValue.intValue());
         }
-        String source = shopScanConfigEntity.source;
+        String source = shopScanConfigEntity.getSource();
         if (source == null) {
             statement.bindNull(3);
         } else {
             statement.bindString(3, source);
         }
-        String type = shopScanConfigEntity.type;
+        String type = shopScanConfigEntity.getType();
         if (type == null) {
             statement.bindNull(4);
         } else {
             statement.bindString(4, type);
         }
-        String mode = shopScanConfigEntity.mode;
+        String mode = shopScanConfigEntity.getMode();
         if (mode == null) {
             statement.bindNull(5);
         } else {
             statement.bindString(5, mode);
         }
-        String orderType = shopScanConfigEntity.orderType;
+        String orderType = shopScanConfigEntity.getOrderType();
         if (orderType == null) {
             statement.bindNull(6);
         } else {
             statement.bindString(6, orderType);
         }
-        String payModel = shopScanConfigEntity.payModel;
+        String payModel = shopScanConfigEntity.getPayModel();
         if (payModel == null) {
             statement.bindNull(7);
         } else {
             statement.bindString(7, payModel);
         }
-        Boolean autoReceiving = shopScanConfigEntity.autoReceiving;
+        Boolean autoReceiving = shopScanConfigEntity.getAutoReceiving();
         Integer autoReceivingValue = autoReceiving == null ? null : Integer.valueOf(autoReceiving.booleanValue() ? 1 : 0);
         if (autoReceivingValue == null) {
             statement.bindNull(8);
         } else {
             statement.bindLong(8, autoReceivingValue.intValue());
         }
-        Boolean autoSettle = shopScanConfigEntity.autoSettle;
+        Boolean autoSettle = shopScanConfigEntity.getAutoSettle();
         Integer autoSettleValue = autoSettle == null ? null : Integer.valueOf(autoSettle.booleanValue() ? 1 : 0);
         if (autoSettleValue == null) {
             statement.bindNull(9);
         } else {
             statement.bindLong(9, autoSettleValue.intValue());
         }
-        Boolean current = shopScanConfigEntity.current;
+        Boolean current = shopScanConfigEntity.getCurrent();
         Integer currentValue = current == null ? null : Integer.valueOf(current.booleanValue() ? 1 : 0);
         if (currentValue == null) {
             statement.bindNull(10);
@@ -1552,32 +1552,32 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
         }
         // payTimeout at 11 is the flag and payTimeoutMin at 12 the integer minutes. Either can be
         // NULL independently of the other.
-        Boolean payTimeout = shopScanConfigEntity.payTimeout;
+        Boolean payTimeout = shopScanConfigEntity.getPayTimeout();
         Integer payTimeoutValue = payTimeout != null ? Integer.valueOf(payTimeout.booleanValue() ? 1 : 0) : null;
         if (payTimeoutValue == null) {
             statement.bindNull(11);
         } else {
             statement.bindLong(11, payTimeoutValue.intValue());
         }
-        Integer payTimeoutMin = shopScanConfigEntity.payTimeoutMin;
+        Integer payTimeoutMin = shopScanConfigEntity.getPayTimeoutMin();
         if (payTimeoutMin == null) {
             statement.bindNull(12);
         } else {
             statement.bindLong(12, payTimeoutMin.intValue());
         }
-        Long deptId = shopScanConfigEntity.deptId;
+        Long deptId = shopScanConfigEntity.getDeptId();
         if (deptId == null) {
             statement.bindNull(13);
         } else {
             statement.bindLong(13, deptId.longValue());
         }
-        String createBy = shopScanConfigEntity.createBy;
+        String createBy = shopScanConfigEntity.getCreateBy();
         if (createBy == null) {
             statement.bindNull(14);
         } else {
             statement.bindString(14, createBy);
         }
-        String createTime = shopScanConfigEntity.createTime;
+        String createTime = shopScanConfigEntity.getCreateTime();
         if (createTime == null) {
             statement.bindNull(15);
         } else {
@@ -1591,58 +1591,58 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
      */
     private final void bindShopServiceFee(SupportSQLiteStatement statement, Object value) {
         ShopServiceFeeEntity shopServiceFeeEntity = (ShopServiceFeeEntity) value;
-        statement.bindLong(1, shopServiceFeeEntity.id);
-        Boolean status = shopServiceFeeEntity.status;
+        statement.bindLong(1, shopServiceFeeEntity.getId());
+        Boolean status = shopServiceFeeEntity.getStatus();
         Integer statusValue = status == null ? null : Integer.valueOf(status.booleanValue() ? 1 : 0);
         if (statusValue == null) {
             statement.bindNull(2);
         } else {
             statement.bindLong(2, statusValue.intValue());
         }
-        String rate = TypeUtils$1.fromBigDecimal(shopServiceFeeEntity.rate);
+        String rate = TypeUtils$1.fromBigDecimal(shopServiceFeeEntity.getRate());
         if (rate == null) {
             statement.bindNull(3);
         } else {
             statement.bindString(3, rate);
         }
-        Boolean take = shopServiceFeeEntity.take;
+        Boolean take = shopServiceFeeEntity.getTake();
         Integer takeValue = take == null ? null : Integer.valueOf(take.booleanValue() ? 1 : 0);
         if (takeValue == null) {
             statement.bindNull(4);
         } else {
             statement.bindLong(4, takeValue.intValue());
         }
-        Long deptId = shopServiceFeeEntity.deptId;
+        Long deptId = shopServiceFeeEntity.getDeptId();
         if (deptId == null) {
             statement.bindNull(5);
         } else {
             statement.bindLong(5, deptId.longValue());
         }
-        String createBy = shopServiceFeeEntity.createBy;
+        String createBy = shopServiceFeeEntity.getCreateBy();
         if (createBy == null) {
             statement.bindNull(6);
         } else {
             statement.bindString(6, createBy);
         }
-        String createTime = shopServiceFeeEntity.createTime;
+        String createTime = shopServiceFeeEntity.getCreateTime();
         if (createTime == null) {
             statement.bindNull(7);
         } else {
             statement.bindString(7, createTime);
         }
-        String updateBy = shopServiceFeeEntity.updateBy;
+        String updateBy = shopServiceFeeEntity.getUpdateBy();
         if (updateBy == null) {
             statement.bindNull(8);
         } else {
             statement.bindString(8, updateBy);
         }
-        String updateTime = shopServiceFeeEntity.updateTime;
+        String updateTime = shopServiceFeeEntity.getUpdateTime();
         if (updateTime == null) {
             statement.bindNull(9);
         } else {
             statement.bindString(9, updateTime);
         }
-        String amount = TypeUtils$1.fromBigDecimal(shopServiceFeeEntity.amount);
+        String amount = TypeUtils$1.fromBigDecimal(shopServiceFeeEntity.getAmount());
         if (amount == null) {
             statement.bindNull(10);
         } else {
@@ -1656,14 +1656,14 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
      */
     private final void bindShopStall(SupportSQLiteStatement statement, Object value) {
         ShopStallEntity shopStallEntity = (ShopStallEntity) value;
-        statement.bindLong(1, shopStallEntity.id);
-        String name = shopStallEntity.name;
+        statement.bindLong(1, shopStallEntity.getId());
+        String name = shopStallEntity.getName();
         if (name == null) {
             statement.bindNull(2);
         } else {
             statement.bindString(2, name);
         }
-        statement.bindLong(3, shopStallEntity.deptId);
+        statement.bindLong(3, shopStallEntity.getDeptId());
     }
 
     /**
@@ -1672,77 +1672,77 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
      */
     private final void bindShopTaxFee(SupportSQLiteStatement statement, Object value) {
         ShopTaxFeeEntity shopTaxFeeEntity = (ShopTaxFeeEntity) value;
-        statement.bindLong(1, shopTaxFeeEntity.id);
-        Boolean status = shopTaxFeeEntity.status;
+        statement.bindLong(1, shopTaxFeeEntity.getId());
+        Boolean status = shopTaxFeeEntity.getStatus();
         Integer statusValue = status == null ? null : Integer.valueOf(status.booleanValue() ? 1 : 0);
         if (statusValue == null) {
             statement.bindNull(2);
         } else {
             statement.bindLong(2, statusValue.intValue());
         }
-        String name = shopTaxFeeEntity.name;
+        String name = shopTaxFeeEntity.getName();
         if (name == null) {
             statement.bindNull(3);
         } else {
             statement.bindString(3, name);
         }
-        String paymentMethod = shopTaxFeeEntity.paymentMethod;
+        String paymentMethod = shopTaxFeeEntity.getPaymentMethod();
         if (paymentMethod == null) {
             statement.bindNull(4);
         } else {
             statement.bindString(4, paymentMethod);
         }
-        String rate = TypeUtils$1.fromBigDecimal(shopTaxFeeEntity.rate);
+        String rate = TypeUtils$1.fromBigDecimal(shopTaxFeeEntity.getRate());
         if (rate == null) {
             statement.bindNull(5);
         } else {
             statement.bindString(5, rate);
         }
-        Boolean serviceTaxable = shopTaxFeeEntity.serviceTaxable;
+        Boolean serviceTaxable = shopTaxFeeEntity.getServiceTaxable();
         Integer serviceTaxableValue = serviceTaxable == null ? null : Integer.valueOf(serviceTaxable.booleanValue() ? 1 : 0);
         if (serviceTaxableValue == null) {
             statement.bindNull(6);
         } else {
             statement.bindLong(6, serviceTaxableValue.intValue());
         }
-        Long deptId = shopTaxFeeEntity.deptId;
+        Long deptId = shopTaxFeeEntity.getDeptId();
         if (deptId == null) {
             statement.bindNull(7);
         } else {
             statement.bindLong(7, deptId.longValue());
         }
-        String createBy = shopTaxFeeEntity.createBy;
+        String createBy = shopTaxFeeEntity.getCreateBy();
         if (createBy == null) {
             statement.bindNull(8);
         } else {
             statement.bindString(8, createBy);
         }
-        String createTime = shopTaxFeeEntity.createTime;
+        String createTime = shopTaxFeeEntity.getCreateTime();
         if (createTime == null) {
             statement.bindNull(9);
         } else {
             statement.bindString(9, createTime);
         }
-        String updateBy = shopTaxFeeEntity.updateBy;
+        String updateBy = shopTaxFeeEntity.getUpdateBy();
         if (updateBy == null) {
             statement.bindNull(10);
         } else {
             statement.bindString(10, updateBy);
         }
-        String updateTime = shopTaxFeeEntity.updateTime;
+        String updateTime = shopTaxFeeEntity.getUpdateTime();
         if (updateTime == null) {
             statement.bindNull(11);
         } else {
             statement.bindString(11, updateTime);
         }
         // labelInfoList is bound as the string the entity holds; no conversion happens here.
-        String labelInfoList = shopTaxFeeEntity.labelInfoList;
+        String labelInfoList = shopTaxFeeEntity.getLabelInfoList();
         if (labelInfoList == null) {
             statement.bindNull(12);
         } else {
             statement.bindString(12, labelInfoList);
         }
-        String amount = TypeUtils$1.fromBigDecimal(shopTaxFeeEntity.amount);
+        String amount = TypeUtils$1.fromBigDecimal(shopTaxFeeEntity.getAmount());
         if (amount == null) {
             statement.bindNull(13);
         } else {
@@ -1767,44 +1767,44 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 // at 13, 14, 16 and 17 are primitives and never NULL. Text columns bind NULL when
                 // unset.
                 SyncOutboxEntity syncOutboxEntity = (SyncOutboxEntity) value;
-                String eventId = syncOutboxEntity.eventId;
+                String eventId = syncOutboxEntity.getEventId();
                 if (eventId == null) {
                     statement.bindNull(1);
                 } else {
                     statement.bindString(1, eventId);
                 }
-                statement.bindLong(2, syncOutboxEntity.shopId);
-                String sourceSn = syncOutboxEntity.sourceSn;
+                statement.bindLong(2, syncOutboxEntity.getShopId());
+                String sourceSn = syncOutboxEntity.getSourceSn();
                 if (sourceSn == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, sourceSn);
                 }
-                String eventType = syncOutboxEntity.eventType;
+                String eventType = syncOutboxEntity.getEventType();
                 if (eventType == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, eventType);
                 }
-                String aggregateId = syncOutboxEntity.aggregateId;
+                String aggregateId = syncOutboxEntity.getAggregateId();
                 if (aggregateId == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, aggregateId);
                 }
-                String payloadJson = syncOutboxEntity.payloadJson;
+                String payloadJson = syncOutboxEntity.getPayloadJson();
                 if (payloadJson == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, payloadJson);
                 }
-                String targetSnsJson = syncOutboxEntity.targetSnsJson;
+                String targetSnsJson = syncOutboxEntity.getTargetSnsJson();
                 if (targetSnsJson == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, targetSnsJson);
                 }
-                String acknowledgedSnsJson = syncOutboxEntity.acknowledgedSnsJson;
+                String acknowledgedSnsJson = syncOutboxEntity.getAcknowledgedSnsJson();
                 if (acknowledgedSnsJson == null) {
                     statement.bindNull(8);
                 } else {
@@ -1812,10 +1812,10 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 }
                 // The three acknowledgement flags are stored as 1 or 0, with no NULL state, unlike
                 // the nullable Boolean columns elsewhere.
-                statement.bindLong(9, syncOutboxEntity.peerAcknowledged ? 1 : 0);
-                statement.bindLong(10, syncOutboxEntity.backendRequired ? 1 : 0);
-                statement.bindLong(11, syncOutboxEntity.backendAcknowledged ? 1 : 0);
-                String state = syncOutboxEntity.state;
+                statement.bindLong(9, syncOutboxEntity.getPeerAcknowledged() ? 1 : 0);
+                statement.bindLong(10, syncOutboxEntity.getBackendRequired() ? 1 : 0);
+                statement.bindLong(11, syncOutboxEntity.getBackendAcknowledged() ? 1 : 0);
+                String state = syncOutboxEntity.getState();
                 if (state == null) {
                     statement.bindNull(12);
                 } else {
@@ -1823,16 +1823,16 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 }
                 // retryCount and nextRetryAt are always bound as numbers, so a fresh event stores
                 // whatever defaults the entity carries rather than NULL.
-                statement.bindLong(13, syncOutboxEntity.retryCount);
-                statement.bindLong(14, syncOutboxEntity.nextRetryAt);
-                String lastError = syncOutboxEntity.lastError;
+                statement.bindLong(13, syncOutboxEntity.getRetryCount());
+                statement.bindLong(14, syncOutboxEntity.getNextRetryAt());
+                String lastError = syncOutboxEntity.getLastError();
                 if (lastError == null) {
                     statement.bindNull(15);
                 } else {
                     statement.bindString(15, lastError);
                 }
-                statement.bindLong(16, syncOutboxEntity.createdAt);
-                statement.bindLong(17, syncOutboxEntity.updatedAt);
+                statement.bindLong(16, syncOutboxEntity.getCreatedAt());
+                statement.bindLong(17, syncOutboxEntity.getUpdatedAt());
                 // Ends case 0. Falling through would recast the outbox entity as
                 // OrderApprovalContinuationEntity.
                 return;
@@ -1841,139 +1841,139 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 // Approval continuation, ten columns. detailId, shopId and orderId are primitives
                 // and always numeric, and the case 1 query uses REPLACE.
                 OrderApprovalContinuationEntity orderApprovalContinuationEntity = (OrderApprovalContinuationEntity) value;
-                statement.bindLong(1, orderApprovalContinuationEntity.detailId);
-                statement.bindLong(2, orderApprovalContinuationEntity.shopId);
-                statement.bindLong(3, orderApprovalContinuationEntity.orderId);
-                String actionType = orderApprovalContinuationEntity.actionType;
+                statement.bindLong(1, orderApprovalContinuationEntity.getDetailId());
+                statement.bindLong(2, orderApprovalContinuationEntity.getShopId());
+                statement.bindLong(3, orderApprovalContinuationEntity.getOrderId());
+                String actionType = orderApprovalContinuationEntity.getActionType();
                 if (actionType == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, actionType);
                 }
-                String contextJson = orderApprovalContinuationEntity.contextJson;
+                String contextJson = orderApprovalContinuationEntity.getContextJson();
                 if (contextJson == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, contextJson);
                 }
-                String state = orderApprovalContinuationEntity.state;
+                String state = orderApprovalContinuationEntity.getState();
                 if (state == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, state);
                 }
-                statement.bindLong(7, orderApprovalContinuationEntity.createdAt);
-                statement.bindLong(8, orderApprovalContinuationEntity.updatedAt);
+                statement.bindLong(7, orderApprovalContinuationEntity.getCreatedAt());
+                statement.bindLong(8, orderApprovalContinuationEntity.getUpdatedAt());
                 // isDeleted goes in as 1 or 0 and deletedAt as a number, never NULL. The stored
                 // deleted_at value is exactly what the entity holds even when isDeleted is false.
-                statement.bindLong(9, orderApprovalContinuationEntity.isDeleted ? 1 : 0);
-                statement.bindLong(10, orderApprovalContinuationEntity.deletedAt);
+                statement.bindLong(9, orderApprovalContinuationEntity.isDeleted() ? 1 : 0);
+                statement.bindLong(10, orderApprovalContinuationEntity.getDeletedAt());
                 return;
             }
             case 2: {
                 // Audit request snapshot, twelve columns. orderId at 3 is nullable here, while
                 // detailId and shopId are always numeric.
                 OrderAuditRequestSnapshotEntity orderAuditRequestSnapshotEntity = (OrderAuditRequestSnapshotEntity) value;
-                statement.bindLong(1, orderAuditRequestSnapshotEntity.detailId);
-                statement.bindLong(2, orderAuditRequestSnapshotEntity.shopId);
-                Long orderId = orderAuditRequestSnapshotEntity.orderId;
+                statement.bindLong(1, orderAuditRequestSnapshotEntity.getDetailId());
+                statement.bindLong(2, orderAuditRequestSnapshotEntity.getShopId());
+                Long orderId = orderAuditRequestSnapshotEntity.getOrderId();
                 if (orderId == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindLong(3, orderId.longValue());
                 }
-                String sourceSn = orderAuditRequestSnapshotEntity.sourceSn;
+                String sourceSn = orderAuditRequestSnapshotEntity.getSourceSn();
                 if (sourceSn == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, sourceSn);
                 }
-                String goodsItemsJson = orderAuditRequestSnapshotEntity.goodsItemsJson;
+                String goodsItemsJson = orderAuditRequestSnapshotEntity.getGoodsItemsJson();
                 if (goodsItemsJson == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, goodsItemsJson);
                 }
-                String packageItemsJson = orderAuditRequestSnapshotEntity.packageItemsJson;
+                String packageItemsJson = orderAuditRequestSnapshotEntity.getPackageItemsJson();
                 if (packageItemsJson == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, packageItemsJson);
                 }
-                String displayOrderType = orderAuditRequestSnapshotEntity.displayOrderType;
+                String displayOrderType = orderAuditRequestSnapshotEntity.getDisplayOrderType();
                 if (displayOrderType == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, displayOrderType);
                 }
-                String displayTableName = orderAuditRequestSnapshotEntity.displayTableName;
+                String displayTableName = orderAuditRequestSnapshotEntity.getDisplayTableName();
                 if (displayTableName == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindString(8, displayTableName);
                 }
-                String displayTakeNo = orderAuditRequestSnapshotEntity.displayTakeNo;
+                String displayTakeNo = orderAuditRequestSnapshotEntity.getDisplayTakeNo();
                 if (displayTakeNo == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindString(9, displayTakeNo);
                 }
                 // receivedAt, isDeleted and deletedAt are primitives and always bound.
-                statement.bindLong(10, orderAuditRequestSnapshotEntity.receivedAt);
-                statement.bindLong(11, orderAuditRequestSnapshotEntity.isDeleted ? 1 : 0);
-                statement.bindLong(12, orderAuditRequestSnapshotEntity.deletedAt);
+                statement.bindLong(10, orderAuditRequestSnapshotEntity.getReceivedAt());
+                statement.bindLong(11, orderAuditRequestSnapshotEntity.isDeleted() ? 1 : 0);
+                statement.bindLong(12, orderAuditRequestSnapshotEntity.getDeletedAt());
                 return;
             }
             case 3: {
                 // Order flow config, nine columns. autoReceiving comes at 8, after create_time, so
                 // it sits apart from autoSettle at 4, following the query's order.
                 OrderFlowConfigEntity orderFlowConfigEntity = (OrderFlowConfigEntity) value;
-                statement.bindLong(1, orderFlowConfigEntity.id);
-                String orderType = orderFlowConfigEntity.orderType;
+                statement.bindLong(1, orderFlowConfigEntity.getId());
+                String orderType = orderFlowConfigEntity.getOrderType();
                 if (orderType == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, orderType);
                 }
-                String payModel = orderFlowConfigEntity.payModel;
+                String payModel = orderFlowConfigEntity.getPayModel();
                 if (payModel == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, payModel);
                 }
-                Boolean autoSettle = orderFlowConfigEntity.autoSettle;
+                Boolean autoSettle = orderFlowConfigEntity.getAutoSettle();
                 Integer autoSettleValue = autoSettle == null ? null : Integer.valueOf(autoSettle.booleanValue() ? 1 : 0);
                 if (autoSettleValue == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindLong(4, autoSettleValue.intValue());
                 }
-                Integer payTimeoutMin = orderFlowConfigEntity.payTimeoutMin;
+                Integer payTimeoutMin = orderFlowConfigEntity.getPayTimeoutMin();
                 if (payTimeoutMin == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindLong(5, payTimeoutMin.intValue());
                 }
-                String createBy = orderFlowConfigEntity.createBy;
+                String createBy = orderFlowConfigEntity.getCreateBy();
                 if (createBy == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, createBy);
                 }
-                String createTime = orderFlowConfigEntity.createTime;
+                String createTime = orderFlowConfigEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, createTime);
                 }
-                Boolean autoReceiving = orderFlowConfigEntity.autoReceiving;
+                Boolean autoReceiving = orderFlowConfigEntity.getAutoReceiving();
                 Integer autoReceivingValue = autoReceiving != null ? Integer.valueOf(autoReceiving.booleanValue() ? 1 : 0) : null;
                 if (autoReceivingValue == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindLong(8, autoReceivingValue.intValue());
                 }
-                Long deptId = orderFlowConfigEntity.deptId;
+                Long deptId = orderFlowConfigEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(9);
                 } else {
@@ -1985,62 +1985,62 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 // Order goods item, 55 columns, each bound every call. The decimals at 7 to 9, 41
                 // to 43, 51 and 52 go in as text, and nullable flags as 1, 0 or NULL.
                 OrderGoodsItemEntity orderGoodsItemEntity = (OrderGoodsItemEntity) value;
-                Long id = orderGoodsItemEntity.id;
+                Long id = orderGoodsItemEntity.getId();
                 if (id == null) {
                     statement.bindNull(1);
                 } else {
                     statement.bindLong(1, id.longValue());
                 }
-                Long detailId = orderGoodsItemEntity.detailId;
+                Long detailId = orderGoodsItemEntity.getDetailId();
                 if (detailId == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindLong(2, detailId.longValue());
                 }
-                Long goodsId = orderGoodsItemEntity.goodsId;
+                Long goodsId = orderGoodsItemEntity.getGoodsId();
                 if (goodsId == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindLong(3, goodsId.longValue());
                 }
-                String name = orderGoodsItemEntity.name;
+                String name = orderGoodsItemEntity.getName();
                 if (name == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, name);
                 }
-                Long categoryId = orderGoodsItemEntity.categoryId;
+                Long categoryId = orderGoodsItemEntity.getCategoryId();
                 if (categoryId == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindLong(5, categoryId.longValue());
                 }
-                String code = orderGoodsItemEntity.code;
+                String code = orderGoodsItemEntity.getCode();
                 if (code == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, code);
                 }
                 // price, discountPrice and vipPrice at 7 to 9 each get text or NULL independently.
-                String price = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.price);
+                String price = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.getPrice());
                 if (price == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, price);
                 }
-                String discountPrice = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.discountPrice);
+                String discountPrice = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.getDiscountPrice());
                 if (discountPrice == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindString(8, discountPrice);
                 }
-                String vipPrice = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.vipPrice);
+                String vipPrice = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.getVipPrice());
                 if (vipPrice == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindString(9, vipPrice);
                 }
-                Boolean discountStatus = orderGoodsItemEntity.discountStatus;
+                Boolean discountStatus = orderGoodsItemEntity.getDiscountStatus();
                 Integer discountStatusValue = discountStatus == null ? null : Integer.valueOf(discountStatus.booleanValue() ? 1 : 0);
                 if (discountStatusValue == null) {
                     statement.bindNull(10);
@@ -2049,192 +2049,192 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 }
                 // discountRate is an Integer bound as a whole number, while the prices around it
                 // are decimal text.
-                Integer discountRate = orderGoodsItemEntity.discountRate;
+                Integer discountRate = orderGoodsItemEntity.getDiscountRate();
                 if (discountRate == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindLong(11, discountRate.intValue());
                 }
-                Long unitId = orderGoodsItemEntity.unitId;
+                Long unitId = orderGoodsItemEntity.getUnitId();
                 if (unitId == null) {
                     statement.bindNull(12);
                 } else {
                     statement.bindLong(12, unitId.longValue());
                 }
-                Long stallId = orderGoodsItemEntity.stallId;
+                Long stallId = orderGoodsItemEntity.getStallId();
                 if (stallId == null) {
                     statement.bindNull(13);
                 } else {
                     statement.bindLong(13, stallId.longValue());
                 }
-                Boolean hasSpecification = orderGoodsItemEntity.hasSpecification;
+                Boolean hasSpecification = orderGoodsItemEntity.getHasSpecification();
                 Integer hasSpecificationValue = hasSpecification == null ? null : Integer.valueOf(hasSpecification.booleanValue() ? 1 : 0);
                 if (hasSpecificationValue == null) {
                     statement.bindNull(14);
                 } else {
                     statement.bindLong(14, hasSpecificationValue.intValue());
                 }
-                Boolean hasIngredient = orderGoodsItemEntity.hasIngredient;
+                Boolean hasIngredient = orderGoodsItemEntity.getHasIngredient();
                 Integer hasIngredientValue = hasIngredient == null ? null : Integer.valueOf(hasIngredient.booleanValue() ? 1 : 0);
                 if (hasIngredientValue == null) {
                     statement.bindNull(15);
                 } else {
                     statement.bindLong(15, hasIngredientValue.intValue());
                 }
-                Boolean ingredientLimit = orderGoodsItemEntity.ingredientLimit;
+                Boolean ingredientLimit = orderGoodsItemEntity.getIngredientLimit();
                 Integer ingredientLimitValue = ingredientLimit == null ? null : Integer.valueOf(ingredientLimit.booleanValue() ? 1 : 0);
                 if (ingredientLimitValue == null) {
                     statement.bindNull(16);
                 } else {
                     statement.bindLong(16, ingredientLimitValue.intValue());
                 }
-                Boolean hasPractice = orderGoodsItemEntity.hasPractice;
+                Boolean hasPractice = orderGoodsItemEntity.getHasPractice();
                 Integer hasPracticeValue = hasPractice == null ? null : Integer.valueOf(hasPractice.booleanValue() ? 1 : 0);
                 if (hasPracticeValue == null) {
                     statement.bindNull(17);
                 } else {
                     statement.bindLong(17, hasPracticeValue.intValue());
                 }
-                Boolean requiredPractice = orderGoodsItemEntity.requiredPractice;
+                Boolean requiredPractice = orderGoodsItemEntity.getRequiredPractice();
                 Integer requiredPracticeValue = requiredPractice == null ? null : Integer.valueOf(requiredPractice.booleanValue() ? 1 : 0);
                 if (requiredPracticeValue == null) {
                     statement.bindNull(18);
                 } else {
                     statement.bindLong(18, requiredPracticeValue.intValue());
                 }
-                Boolean practiceMultiple = orderGoodsItemEntity.practiceMultiple;
+                Boolean practiceMultiple = orderGoodsItemEntity.getPracticeMultiple();
                 Integer practiceMultipleValue = practiceMultiple == null ? null : Integer.valueOf(practiceMultiple.booleanValue() ? 1 : 0);
                 if (practiceMultipleValue == null) {
                     statement.bindNull(19);
                 } else {
                     statement.bindLong(19, practiceMultipleValue.intValue());
                 }
-                Boolean weightDishes = orderGoodsItemEntity.weightDishes;
+                Boolean weightDishes = orderGoodsItemEntity.getWeightDishes();
                 Integer weightDishesValue = weightDishes == null ? null : Integer.valueOf(weightDishes.booleanValue() ? 1 : 0);
                 if (weightDishesValue == null) {
                     statement.bindNull(20);
                 } else {
                     statement.bindLong(20, weightDishesValue.intValue());
                 }
-                Boolean exclusive = orderGoodsItemEntity.exclusive;
+                Boolean exclusive = orderGoodsItemEntity.getExclusive();
                 Integer exclusiveValue = exclusive == null ? null : Integer.valueOf(exclusive.booleanValue() ? 1 : 0);
                 if (exclusiveValue == null) {
                     statement.bindNull(21);
                 } else {
                     statement.bindLong(21, exclusiveValue.intValue());
                 }
-                String ingredientItems = orderGoodsItemEntity.ingredientItems;
+                String ingredientItems = orderGoodsItemEntity.getIngredientItems();
                 if (ingredientItems == null) {
                     statement.bindNull(22);
                 } else {
                     statement.bindString(22, ingredientItems);
                 }
-                String practiceItems = orderGoodsItemEntity.practiceItems;
+                String practiceItems = orderGoodsItemEntity.getPracticeItems();
                 if (practiceItems == null) {
                     statement.bindNull(23);
                 } else {
                     statement.bindString(23, practiceItems);
                 }
-                String remark = orderGoodsItemEntity.remark;
+                String remark = orderGoodsItemEntity.getRemark();
                 if (remark == null) {
                     statement.bindNull(24);
                 } else {
                     statement.bindString(24, remark);
                 }
-                Integer makeTime = orderGoodsItemEntity.makeTime;
+                Integer makeTime = orderGoodsItemEntity.getMakeTime();
                 if (makeTime == null) {
                     statement.bindNull(25);
                 } else {
                     statement.bindLong(25, makeTime.intValue());
                 }
-                Integer maxCount = orderGoodsItemEntity.maxCount;
+                Integer maxCount = orderGoodsItemEntity.getMaxCount();
                 if (maxCount == null) {
                     statement.bindNull(26);
                 } else {
                     statement.bindLong(26, maxCount.intValue());
                 }
-                String dateRange = orderGoodsItemEntity.dateRange;
+                String dateRange = orderGoodsItemEntity.getDateRange();
                 if (dateRange == null) {
                     statement.bindNull(27);
                 } else {
                     statement.bindString(27, dateRange);
                 }
-                String weekRange = orderGoodsItemEntity.weekRange;
+                String weekRange = orderGoodsItemEntity.getWeekRange();
                 if (weekRange == null) {
                     statement.bindNull(28);
                 } else {
                     statement.bindString(28, weekRange);
                 }
-                String timeRange = orderGoodsItemEntity.timeRange;
+                String timeRange = orderGoodsItemEntity.getTimeRange();
                 if (timeRange == null) {
                     statement.bindNull(29);
                 } else {
                     statement.bindString(29, timeRange);
                 }
-                Boolean tempPriceChange = orderGoodsItemEntity.tempPriceChange;
+                Boolean tempPriceChange = orderGoodsItemEntity.getTempPriceChange();
                 Integer tempPriceChangeValue = tempPriceChange == null ? null : Integer.valueOf(tempPriceChange.booleanValue() ? 1 : 0);
                 if (tempPriceChangeValue == null) {
                     statement.bindNull(30);
                 } else {
                     statement.bindLong(30, tempPriceChangeValue.intValue());
                 }
-                Boolean usedDiscount = orderGoodsItemEntity.usedDiscount;
+                Boolean usedDiscount = orderGoodsItemEntity.getUsedDiscount();
                 Integer usedDiscountValue = usedDiscount == null ? null : Integer.valueOf(usedDiscount.booleanValue() ? 1 : 0);
                 if (usedDiscountValue == null) {
                     statement.bindNull(31);
                 } else {
                     statement.bindLong(31, usedDiscountValue.intValue());
                 }
-                Integer minCount = orderGoodsItemEntity.minCount;
+                Integer minCount = orderGoodsItemEntity.getMinCount();
                 if (minCount == null) {
                     statement.bindNull(32);
                 } else {
                     statement.bindLong(32, minCount.intValue());
                 }
-                Integer incrementCount = orderGoodsItemEntity.incrementCount;
+                Integer incrementCount = orderGoodsItemEntity.getIncrementCount();
                 if (incrementCount == null) {
                     statement.bindNull(33);
                 } else {
                     statement.bindLong(33, incrementCount.intValue());
                 }
-                String description = orderGoodsItemEntity.description;
+                String description = orderGoodsItemEntity.getDescription();
                 if (description == null) {
                     statement.bindNull(34);
                 } else {
                     statement.bindString(34, description);
                 }
-                Long orderId = orderGoodsItemEntity.orderId;
+                Long orderId = orderGoodsItemEntity.getOrderId();
                 if (orderId == null) {
                     statement.bindNull(35);
                 } else {
                     statement.bindLong(35, orderId.longValue());
                 }
-                String categoryName = orderGoodsItemEntity.categoryName;
+                String categoryName = orderGoodsItemEntity.getCategoryName();
                 if (categoryName == null) {
                     statement.bindNull(36);
                 } else {
                     statement.bindString(36, categoryName);
                 }
-                String unitName = orderGoodsItemEntity.unitName;
+                String unitName = orderGoodsItemEntity.getUnitName();
                 if (unitName == null) {
                     statement.bindNull(37);
                 } else {
                     statement.bindString(37, unitName);
                 }
-                Boolean serveMeal = orderGoodsItemEntity.serveMeal;
+                Boolean serveMeal = orderGoodsItemEntity.getServeMeal();
                 Integer serveMealValue = serveMeal == null ? null : Integer.valueOf(serveMeal.booleanValue() ? 1 : 0);
                 if (serveMealValue == null) {
                     statement.bindNull(38);
                 } else {
                     statement.bindLong(38, serveMealValue.intValue());
                 }
-                String kdsProcess = orderGoodsItemEntity.kdsProcess;
+                String kdsProcess = orderGoodsItemEntity.getKdsProcess();
                 if (kdsProcess == null) {
                     statement.bindNull(39);
                 } else {
                     statement.bindString(39, kdsProcess);
                 }
-                String mealEndTime = orderGoodsItemEntity.mealEndTime;
+                String mealEndTime = orderGoodsItemEntity.getMealEndTime();
                 if (mealEndTime == null) {
                     statement.bindNull(40);
                 } else {
@@ -2242,61 +2242,61 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 }
                 // quantity, mealedCount and refundCount here are BigDecimal and stored as text, so
                 // fractional quantities (for example 1.5) keep their digits.
-                String quantity = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.quantity);
+                String quantity = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.getQuantity());
                 if (quantity == null) {
                     statement.bindNull(41);
                 } else {
                     statement.bindString(41, quantity);
                 }
-                String mealedCount = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.mealedCount);
+                String mealedCount = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.getMealedCount());
                 if (mealedCount == null) {
                     statement.bindNull(42);
                 } else {
                     statement.bindString(42, mealedCount);
                 }
-                String refundCount = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.refundCount);
+                String refundCount = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.getRefundCount());
                 if (refundCount == null) {
                     statement.bindNull(43);
                 } else {
                     statement.bindString(43, refundCount);
                 }
-                Long deptId = orderGoodsItemEntity.deptId;
+                Long deptId = orderGoodsItemEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(44);
                 } else {
                     statement.bindLong(44, deptId.longValue());
                 }
-                String createBy = orderGoodsItemEntity.createBy;
+                String createBy = orderGoodsItemEntity.getCreateBy();
                 if (createBy == null) {
                     statement.bindNull(45);
                 } else {
                     statement.bindString(45, createBy);
                 }
-                String createTime = orderGoodsItemEntity.createTime;
+                String createTime = orderGoodsItemEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(46);
                 } else {
                     statement.bindString(46, createTime);
                 }
-                String updateBy = orderGoodsItemEntity.updateBy;
+                String updateBy = orderGoodsItemEntity.getUpdateBy();
                 if (updateBy == null) {
                     statement.bindNull(47);
                 } else {
                     statement.bindString(47, updateBy);
                 }
-                String updateTime = orderGoodsItemEntity.updateTime;
+                String updateTime = orderGoodsItemEntity.getUpdateTime();
                 if (updateTime == null) {
                     statement.bindNull(48);
                 } else {
                     statement.bindString(48, updateTime);
                 }
-                String cover = orderGoodsItemEntity.cover;
+                String cover = orderGoodsItemEntity.getCover();
                 if (cover == null) {
                     statement.bindNull(49);
                 } else {
                     statement.bindString(49, cover);
                 }
-                Long specId = orderGoodsItemEntity.specId;
+                Long specId = orderGoodsItemEntity.getSpecId();
                 if (specId == null) {
                     statement.bindNull(50);
                 } else {
@@ -2304,32 +2304,32 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 }
                 // practiceAmount and ingredientAmount at 51 and 52 are decimal text like the
                 // prices.
-                String practiceAmount = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.practiceAmount);
+                String practiceAmount = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.getPracticeAmount());
                 if (practiceAmount == null) {
                     statement.bindNull(51);
                 } else {
                     statement.bindString(51, practiceAmount);
                 }
-                String ingredientAmount = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.ingredientAmount);
+                String ingredientAmount = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.getIngredientAmount());
                 if (ingredientAmount == null) {
                     statement.bindNull(52);
                 } else {
                     statement.bindString(52, ingredientAmount);
                 }
-                Boolean rushStatus = orderGoodsItemEntity.rushStatus;
+                Boolean rushStatus = orderGoodsItemEntity.getRushStatus();
                 Integer rushStatusValue = rushStatus != null ? Integer.valueOf(rushStatus.booleanValue() ? 1 : 0) : null;
                 if (rushStatusValue == null) {
                     statement.bindNull(53);
                 } else {
                     statement.bindLong(53, rushStatusValue.intValue());
                 }
-                String rushTime = orderGoodsItemEntity.rushTime;
+                String rushTime = orderGoodsItemEntity.getRushTime();
                 if (rushTime == null) {
                     statement.bindNull(54);
                 } else {
                     statement.bindString(54, rushTime);
                 }
-                String specName = orderGoodsItemEntity.specName;
+                String specName = orderGoodsItemEntity.getSpecName();
                 if (specName == null) {
                     // Both branches return to end case 4. Without them, control would fall through
                     // into case 5 and cast the same order_goods_item value to OrderInfoEntity,
@@ -2345,278 +2345,278 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 // Order info, 59 columns; the case 5 query uses IGNORE. The decimals at 11 to 17,
                 // 19 to 22, 34 and 43 to 45 go in as text.
                 OrderInfoEntity orderInfoEntity = (OrderInfoEntity) value;
-                Long id = orderInfoEntity.id;
+                Long id = orderInfoEntity.getId();
                 if (id == null) {
                     statement.bindNull(1);
                 } else {
                     statement.bindLong(1, id.longValue());
                 }
-                String orderSn = orderInfoEntity.orderSn;
+                String orderSn = orderInfoEntity.getOrderSn();
                 if (orderSn == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, orderSn);
                 }
-                String takeNo = orderInfoEntity.takeNo;
+                String takeNo = orderInfoEntity.getTakeNo();
                 if (takeNo == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, takeNo);
                 }
-                String orderType = orderInfoEntity.orderType;
+                String orderType = orderInfoEntity.getOrderType();
                 if (orderType == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, orderType);
                 }
-                String orderMethod = orderInfoEntity.orderMethod;
+                String orderMethod = orderInfoEntity.getOrderMethod();
                 if (orderMethod == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, orderMethod);
                 }
-                String diningType = orderInfoEntity.diningType;
+                String diningType = orderInfoEntity.getDiningType();
                 if (diningType == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, diningType);
                 }
-                String orderStatus = orderInfoEntity.orderStatus;
+                String orderStatus = orderInfoEntity.getOrderStatus();
                 if (orderStatus == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, orderStatus);
                 }
-                String orderSource = orderInfoEntity.orderSource;
+                String orderSource = orderInfoEntity.getOrderSource();
                 if (orderSource == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindString(8, orderSource);
                 }
-                Long vipMemId = orderInfoEntity.vipMemId;
+                Long vipMemId = orderInfoEntity.getVipMemId();
                 if (vipMemId == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindLong(9, vipMemId.longValue());
                 }
-                String phone = orderInfoEntity.phone;
+                String phone = orderInfoEntity.getPhone();
                 if (phone == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, phone);
                 }
-                String totalAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.totalAmount);
+                String totalAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.getTotalAmount());
                 if (totalAmount == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindString(11, totalAmount);
                 }
-                String couponAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.couponAmount);
+                String couponAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.getCouponAmount());
                 if (couponAmount == null) {
                     statement.bindNull(12);
                 } else {
                     statement.bindString(12, couponAmount);
                 }
-                String discountAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.discountAmount);
+                String discountAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.getDiscountAmount());
                 if (discountAmount == null) {
                     statement.bindNull(13);
                 } else {
                     statement.bindString(13, discountAmount);
                 }
-                String payAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.payAmount);
+                String payAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.getPayAmount());
                 if (payAmount == null) {
                     statement.bindNull(14);
                 } else {
                     statement.bindString(14, payAmount);
                 }
-                String eraseAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.eraseAmount);
+                String eraseAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.getEraseAmount());
                 if (eraseAmount == null) {
                     statement.bindNull(15);
                 } else {
                     statement.bindString(15, eraseAmount);
                 }
-                String changeAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.changeAmount);
+                String changeAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.getChangeAmount());
                 if (changeAmount == null) {
                     statement.bindNull(16);
                 } else {
                     statement.bindString(16, changeAmount);
                 }
-                String actualAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.actualAmount);
+                String actualAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.getActualAmount());
                 if (actualAmount == null) {
                     statement.bindNull(17);
                 } else {
                     statement.bindString(17, actualAmount);
                 }
-                String discountType = orderInfoEntity.discountType;
+                String discountType = orderInfoEntity.getDiscountType();
                 if (discountType == null) {
                     statement.bindNull(18);
                 } else {
                     statement.bindString(18, discountType);
                 }
-                String discountValue = TypeUtils$1.fromBigDecimal(orderInfoEntity.discountValue);
+                String discountValue = TypeUtils$1.fromBigDecimal(orderInfoEntity.getDiscountValue());
                 if (discountValue == null) {
                     statement.bindNull(19);
                 } else {
                     statement.bindString(19, discountValue);
                 }
-                String discountDiffAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.discountDiffAmount);
+                String discountDiffAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.getDiscountDiffAmount());
                 if (discountDiffAmount == null) {
                     statement.bindNull(20);
                 } else {
                     statement.bindString(20, discountDiffAmount);
                 }
-                String serviceRate = TypeUtils$1.fromBigDecimal(orderInfoEntity.serviceRate);
+                String serviceRate = TypeUtils$1.fromBigDecimal(orderInfoEntity.getServiceRate());
                 if (serviceRate == null) {
                     statement.bindNull(21);
                 } else {
                     statement.bindString(21, serviceRate);
                 }
-                String serviceFee = TypeUtils$1.fromBigDecimal(orderInfoEntity.serviceFee);
+                String serviceFee = TypeUtils$1.fromBigDecimal(orderInfoEntity.getServiceFee());
                 if (serviceFee == null) {
                     statement.bindNull(22);
                 } else {
                     statement.bindString(22, serviceFee);
                 }
-                String mealEndTime = orderInfoEntity.mealEndTime;
+                String mealEndTime = orderInfoEntity.getMealEndTime();
                 if (mealEndTime == null) {
                     statement.bindNull(23);
                 } else {
                     statement.bindString(23, mealEndTime);
                 }
-                String remark = orderInfoEntity.remark;
+                String remark = orderInfoEntity.getRemark();
                 if (remark == null) {
                     statement.bindNull(24);
                 } else {
                     statement.bindString(24, remark);
                 }
-                String payType = orderInfoEntity.payType;
+                String payType = orderInfoEntity.getPayType();
                 if (payType == null) {
                     statement.bindNull(25);
                 } else {
                     statement.bindString(25, payType);
                 }
-                Long deskRecordId = orderInfoEntity.deskRecordId;
+                Long deskRecordId = orderInfoEntity.getDeskRecordId();
                 if (deskRecordId == null) {
                     statement.bindNull(26);
                 } else {
                     statement.bindLong(26, deskRecordId.longValue());
                 }
-                Long deskId = orderInfoEntity.deskId;
+                Long deskId = orderInfoEntity.getDeskId();
                 if (deskId == null) {
                     statement.bindNull(27);
                 } else {
                     statement.bindLong(27, deskId.longValue());
                 }
-                Long deskAreaId = orderInfoEntity.deskAreaId;
+                Long deskAreaId = orderInfoEntity.getDeskAreaId();
                 if (deskAreaId == null) {
                     statement.bindNull(28);
                 } else {
                     statement.bindLong(28, deskAreaId.longValue());
                 }
-                String taxNo = orderInfoEntity.taxNo;
+                String taxNo = orderInfoEntity.getTaxNo();
                 if (taxNo == null) {
                     statement.bindNull(29);
                 } else {
                     statement.bindString(29, taxNo);
                 }
-                Long serviceStaffId = orderInfoEntity.serviceStaffId;
+                Long serviceStaffId = orderInfoEntity.getServiceStaffId();
                 if (serviceStaffId == null) {
                     statement.bindNull(30);
                 } else {
                     statement.bindLong(30, serviceStaffId.longValue());
                 }
-                String serviceStaffName = orderInfoEntity.serviceStaffName;
+                String serviceStaffName = orderInfoEntity.getServiceStaffName();
                 if (serviceStaffName == null) {
                     statement.bindNull(31);
                 } else {
                     statement.bindString(31, serviceStaffName);
                 }
-                String additionalFeeItem = orderInfoEntity.additionalFeeItem;
+                String additionalFeeItem = orderInfoEntity.getAdditionalFeeItem();
                 if (additionalFeeItem == null) {
                     statement.bindNull(32);
                 } else {
                     statement.bindString(32, additionalFeeItem);
                 }
-                String reason = orderInfoEntity.reason;
+                String reason = orderInfoEntity.getReason();
                 if (reason == null) {
                     statement.bindNull(33);
                 } else {
                     statement.bindString(33, reason);
                 }
-                String settleAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.settleAmount);
+                String settleAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.getSettleAmount());
                 if (settleAmount == null) {
                     statement.bindNull(34);
                 } else {
                     statement.bindString(34, settleAmount);
                 }
-                String settleTime = orderInfoEntity.settleTime;
+                String settleTime = orderInfoEntity.getSettleTime();
                 if (settleTime == null) {
                     statement.bindNull(35);
                 } else {
                     statement.bindString(35, settleTime);
                 }
-                Long deptId = orderInfoEntity.deptId;
+                Long deptId = orderInfoEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(36);
                 } else {
                     statement.bindLong(36, deptId.longValue());
                 }
                 // revision is a nullable Integer. A null revision stores NULL, not 0.
-                Integer revision = orderInfoEntity.revision;
+                Integer revision = orderInfoEntity.getRevision();
                 if (revision == null) {
                     statement.bindNull(37);
                 } else {
                     statement.bindLong(37, revision.intValue());
                 }
-                String createBy = orderInfoEntity.createBy;
+                String createBy = orderInfoEntity.getCreateBy();
                 if (createBy == null) {
                     statement.bindNull(38);
                 } else {
                     statement.bindString(38, createBy);
                 }
-                String createTime = orderInfoEntity.createTime;
+                String createTime = orderInfoEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(39);
                 } else {
                     statement.bindString(39, createTime);
                 }
-                String updateBy = orderInfoEntity.updateBy;
+                String updateBy = orderInfoEntity.getUpdateBy();
                 if (updateBy == null) {
                     statement.bindNull(40);
                 } else {
                     statement.bindString(40, updateBy);
                 }
-                String updateTime = orderInfoEntity.updateTime;
+                String updateTime = orderInfoEntity.getUpdateTime();
                 if (updateTime == null) {
                     statement.bindNull(41);
                 } else {
                     statement.bindString(41, updateTime);
                 }
-                String orderMode = orderInfoEntity.orderMode;
+                String orderMode = orderInfoEntity.getOrderMode();
                 if (orderMode == null) {
                     statement.bindNull(42);
                 } else {
                     statement.bindString(42, orderMode);
                 }
-                String additionalFee = TypeUtils$1.fromBigDecimal(orderInfoEntity.additionalFee);
+                String additionalFee = TypeUtils$1.fromBigDecimal(orderInfoEntity.getAdditionalFee());
                 if (additionalFee == null) {
                     statement.bindNull(43);
                 } else {
                     statement.bindString(43, additionalFee);
                 }
-                String taxAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.taxAmount);
+                String taxAmount = TypeUtils$1.fromBigDecimal(orderInfoEntity.getTaxAmount());
                 if (taxAmount == null) {
                     statement.bindNull(44);
                 } else {
                     statement.bindString(44, taxAmount);
                 }
-                String goodsIncome = TypeUtils$1.fromBigDecimal(orderInfoEntity.goodsIncome);
+                String goodsIncome = TypeUtils$1.fromBigDecimal(orderInfoEntity.getGoodsIncome());
                 if (goodsIncome == null) {
                     statement.bindNull(45);
                 } else {
                     statement.bindString(45, goodsIncome);
                 }
-                Boolean calculate = orderInfoEntity.calculate;
+                Boolean calculate = orderInfoEntity.getCalculate();
                 Integer calculateValue = calculate == null ? null : Integer.valueOf(calculate.booleanValue() ? 1 : 0);
                 if (calculateValue == null) {
                     statement.bindNull(46);
@@ -2625,60 +2625,60 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 }
                 // currencyPoint is a primitive here and always numeric, whereas shop_info allows
                 // NULL for its currencyPoint.
-                statement.bindLong(47, orderInfoEntity.currencyPoint);
-                String currencyCalculation = orderInfoEntity.currencyCalculation;
+                statement.bindLong(47, orderInfoEntity.getCurrencyPoint());
+                String currencyCalculation = orderInfoEntity.getCurrencyCalculation();
                 if (currencyCalculation == null) {
                     statement.bindNull(48);
                 } else {
                     statement.bindString(48, currencyCalculation);
                 }
-                Boolean receptionPay = orderInfoEntity.receptionPay;
+                Boolean receptionPay = orderInfoEntity.getReceptionPay();
                 Integer receptionPayValue = receptionPay == null ? null : Integer.valueOf(receptionPay.booleanValue() ? 1 : 0);
                 if (receptionPayValue == null) {
                     statement.bindNull(49);
                 } else {
                     statement.bindLong(49, receptionPayValue.intValue());
                 }
-                String billingDate = orderInfoEntity.billingDate;
+                String billingDate = orderInfoEntity.getBillingDate();
                 if (billingDate == null) {
                     statement.bindNull(50);
                 } else {
                     statement.bindString(50, billingDate);
                 }
-                Long handoverId = orderInfoEntity.handoverId;
+                Long handoverId = orderInfoEntity.getHandoverId();
                 if (handoverId == null) {
                     statement.bindNull(51);
                 } else {
                     statement.bindLong(51, handoverId.longValue());
                 }
                 // reported is primitive, so this column is always 1 or 0.
-                statement.bindLong(52, orderInfoEntity.reported ? 1L : 0L);
-                String deviceSn = orderInfoEntity.deviceSn;
+                statement.bindLong(52, orderInfoEntity.getReported() ? 1L : 0L);
+                String deviceSn = orderInfoEntity.getDeviceSn();
                 if (deviceSn == null) {
                     statement.bindNull(53);
                 } else {
                     statement.bindString(53, deviceSn);
                 }
-                Boolean autoSettle = orderInfoEntity.autoSettle;
+                Boolean autoSettle = orderInfoEntity.getAutoSettle();
                 Integer autoSettleValue = autoSettle == null ? null : Integer.valueOf(autoSettle.booleanValue() ? 1 : 0);
                 if (autoSettleValue == null) {
                     statement.bindNull(54);
                 } else {
                     statement.bindLong(54, autoSettleValue.intValue());
                 }
-                Long settleUserId = orderInfoEntity.settleUserId;
+                Long settleUserId = orderInfoEntity.getSettleUserId();
                 if (settleUserId == null) {
                     statement.bindNull(55);
                 } else {
                     statement.bindLong(55, settleUserId.longValue());
                 }
-                String settleSource = orderInfoEntity.settleSource;
+                String settleSource = orderInfoEntity.getSettleSource();
                 if (settleSource == null) {
                     statement.bindNull(56);
                 } else {
                     statement.bindString(56, settleSource);
                 }
-                Boolean locked = orderInfoEntity.locked;
+                Boolean locked = orderInfoEntity.getLocked();
                 Integer lockedValue = locked != null ? Integer.valueOf(locked.booleanValue() ? 1 : 0) : null;
                 if (lockedValue == null) {
                     statement.bindNull(57);
@@ -2687,105 +2687,105 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 }
                 // isDeleted and deletedAt are primitives; the row always carries both values, even
                 // when the order is not deleted.
-                statement.bindLong(58, orderInfoEntity.isDeleted ? 1L : 0L);
-                statement.bindLong(59, orderInfoEntity.deletedAt);
+                statement.bindLong(58, orderInfoEntity.isDeleted() ? 1L : 0L);
+                statement.bindLong(59, orderInfoEntity.getDeletedAt());
                 return;
             }
             case 6: {
                 // Order info detail, 16 columns, with sourceSn last at 16, matching the case 6
                 // query.
                 OrderInfoDetailEntity orderInfoDetailEntity = (OrderInfoDetailEntity) value;
-                Long id = orderInfoDetailEntity.id;
+                Long id = orderInfoDetailEntity.getId();
                 if (id == null) {
                     statement.bindNull(1);
                 } else {
                     statement.bindLong(1, id.longValue());
                 }
-                Long orderId = orderInfoDetailEntity.orderId;
+                Long orderId = orderInfoDetailEntity.getOrderId();
                 if (orderId == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindLong(2, orderId.longValue());
                 }
-                String source = orderInfoDetailEntity.source;
+                String source = orderInfoDetailEntity.getSource();
                 if (source == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, source);
                 }
-                Integer lotNum = orderInfoDetailEntity.lotNum;
+                Integer lotNum = orderInfoDetailEntity.getLotNum();
                 if (lotNum == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindLong(4, lotNum.intValue());
                 }
-                String lotTime = orderInfoDetailEntity.lotTime;
+                String lotTime = orderInfoDetailEntity.getLotTime();
                 if (lotTime == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, lotTime);
                 }
-                String action = orderInfoDetailEntity.action;
+                String action = orderInfoDetailEntity.getAction();
                 if (action == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, action);
                 }
-                String remark = orderInfoDetailEntity.remark;
+                String remark = orderInfoDetailEntity.getRemark();
                 if (remark == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, remark);
                 }
-                String approveStatus = orderInfoDetailEntity.approveStatus;
+                String approveStatus = orderInfoDetailEntity.getApproveStatus();
                 if (approveStatus == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindString(8, approveStatus);
                 }
-                String auditName = orderInfoDetailEntity.auditName;
+                String auditName = orderInfoDetailEntity.getAuditName();
                 if (auditName == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindString(9, auditName);
                 }
-                String auditTime = orderInfoDetailEntity.auditTime;
+                String auditTime = orderInfoDetailEntity.getAuditTime();
                 if (auditTime == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, auditTime);
                 }
-                Long deptId = orderInfoDetailEntity.deptId;
+                Long deptId = orderInfoDetailEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindLong(11, deptId.longValue());
                 }
-                String createBy = orderInfoDetailEntity.createBy;
+                String createBy = orderInfoDetailEntity.getCreateBy();
                 if (createBy == null) {
                     statement.bindNull(12);
                 } else {
                     statement.bindString(12, createBy);
                 }
-                String createTime = orderInfoDetailEntity.createTime;
+                String createTime = orderInfoDetailEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(13);
                 } else {
                     statement.bindString(13, createTime);
                 }
-                String updateBy = orderInfoDetailEntity.updateBy;
+                String updateBy = orderInfoDetailEntity.getUpdateBy();
                 if (updateBy == null) {
                     statement.bindNull(14);
                 } else {
                     statement.bindString(14, updateBy);
                 }
-                String updateTime = orderInfoDetailEntity.updateTime;
+                String updateTime = orderInfoDetailEntity.getUpdateTime();
                 if (updateTime == null) {
                     statement.bindNull(15);
                 } else {
                     statement.bindString(15, updateTime);
                 }
-                String sourceSn = orderInfoDetailEntity.sourceSn;
+                String sourceSn = orderInfoDetailEntity.getSourceSn();
                 if (sourceSn == null) {
                     statement.bindNull(16);
                     // Both branches end case 6. Falling through would hand an
@@ -2854,10 +2854,10 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 // Order process link, four columns. deptId, processId and orderId are primitives,
                 // so only relationType can be NULL.
                 OrderProcessOrderLinkEntity orderProcessOrderLinkEntity = (OrderProcessOrderLinkEntity) value;
-                statement.bindLong(1, orderProcessOrderLinkEntity.deptId);
-                statement.bindLong(2, orderProcessOrderLinkEntity.processId);
-                statement.bindLong(3, orderProcessOrderLinkEntity.orderId);
-                String relationType = orderProcessOrderLinkEntity.relationType;
+                statement.bindLong(1, orderProcessOrderLinkEntity.getDeptId());
+                statement.bindLong(2, orderProcessOrderLinkEntity.getProcessId());
+                statement.bindLong(3, orderProcessOrderLinkEntity.getOrderId());
+                String relationType = orderProcessOrderLinkEntity.getRelationType();
                 if (relationType == null) {
                     // Both branches end case 24. Falling into case 25 would cast the link entity
                     // to OrderProcessUploadTaskEntity and fail.
@@ -2873,57 +2873,57 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 // the created and updated times are primitives. The lease token, error and
                 // acknowledgement time may be NULL.
                 OrderProcessUploadTaskEntity orderProcessUploadTaskEntity = (OrderProcessUploadTaskEntity) value;
-                statement.bindLong(1, orderProcessUploadTaskEntity.deptId);
-                statement.bindLong(2, orderProcessUploadTaskEntity.processId);
-                Long orderId = orderProcessUploadTaskEntity.orderId;
+                statement.bindLong(1, orderProcessUploadTaskEntity.getDeptId());
+                statement.bindLong(2, orderProcessUploadTaskEntity.getProcessId());
+                Long orderId = orderProcessUploadTaskEntity.getOrderId();
                 if (orderId == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindLong(3, orderId.longValue());
                 }
-                Long recordId = orderProcessUploadTaskEntity.recordId;
+                Long recordId = orderProcessUploadTaskEntity.getRecordId();
                 if (recordId == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindLong(4, recordId.longValue());
                 }
-                String ownerSn = orderProcessUploadTaskEntity.ownerSn;
+                String ownerSn = orderProcessUploadTaskEntity.getOwnerSn();
                 if (ownerSn == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, ownerSn);
                 }
-                String transport = orderProcessUploadTaskEntity.transport;
+                String transport = orderProcessUploadTaskEntity.getTransport();
                 if (transport == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, transport);
                 }
-                String state = orderProcessUploadTaskEntity.state;
+                String state = orderProcessUploadTaskEntity.getState();
                 if (state == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, state);
                 }
-                String boundaryId = orderProcessUploadTaskEntity.boundaryId;
+                String boundaryId = orderProcessUploadTaskEntity.getBoundaryId();
                 if (boundaryId == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindString(8, boundaryId);
                 }
-                String boundaryType = orderProcessUploadTaskEntity.boundaryType;
+                String boundaryType = orderProcessUploadTaskEntity.getBoundaryType();
                 if (boundaryType == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindString(9, boundaryType);
                 }
-                String requestPayload = orderProcessUploadTaskEntity.requestPayload;
+                String requestPayload = orderProcessUploadTaskEntity.getRequestPayload();
                 if (requestPayload == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, requestPayload);
                 }
-                String requestDigest = orderProcessUploadTaskEntity.requestDigest;
+                String requestDigest = orderProcessUploadTaskEntity.getRequestDigest();
                 if (requestDigest == null) {
                     statement.bindNull(11);
                 } else {
@@ -2931,26 +2931,26 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 }
                 // Counters and times are always numeric, so a fresh task stores the entity's
                 // values directly, with no NULL sentinel.
-                statement.bindLong(12, orderProcessUploadTaskEntity.attemptCount);
-                statement.bindLong(13, orderProcessUploadTaskEntity.nextAttemptAtMillis);
-                String leaseToken = orderProcessUploadTaskEntity.leaseToken;
+                statement.bindLong(12, orderProcessUploadTaskEntity.getAttemptCount());
+                statement.bindLong(13, orderProcessUploadTaskEntity.getNextAttemptAtMillis());
+                String leaseToken = orderProcessUploadTaskEntity.getLeaseToken();
                 if (leaseToken == null) {
                     statement.bindNull(14);
                 } else {
                     statement.bindString(14, leaseToken);
                 }
-                statement.bindLong(15, orderProcessUploadTaskEntity.leaseUntilMillis);
-                String lastError = orderProcessUploadTaskEntity.lastError;
+                statement.bindLong(15, orderProcessUploadTaskEntity.getLeaseUntilMillis());
+                String lastError = orderProcessUploadTaskEntity.getLastError();
                 if (lastError == null) {
                     statement.bindNull(16);
                 } else {
                     statement.bindString(16, lastError);
                 }
-                statement.bindLong(17, orderProcessUploadTaskEntity.createdAtMillis);
-                statement.bindLong(18, orderProcessUploadTaskEntity.updatedAtMillis);
+                statement.bindLong(17, orderProcessUploadTaskEntity.getCreatedAtMillis());
+                statement.bindLong(18, orderProcessUploadTaskEntity.getUpdatedAtMillis());
                 // acknowledgedAtMillis binds NULL until the entity carries a time, which keeps
                 // "not acknowledged" distinct from a zero timestamp.
-                Long acknowledgedAtMillis = orderProcessUploadTaskEntity.acknowledgedAtMillis;
+                Long acknowledgedAtMillis = orderProcessUploadTaskEntity.getAcknowledgedAtMillis();
                 if (acknowledgedAtMillis == null) {
                     // Both branches end case 25. Without the returns, case 26 would recast the
                     // task as an upload boundary.
@@ -2965,46 +2965,46 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 // Upload boundary, nine columns. The two JSON columns at 4 and 5 are bound as the
                 // strings given, with no parsing here.
                 OrderProcessUploadBoundaryEntity orderProcessUploadBoundaryEntity = (OrderProcessUploadBoundaryEntity) value;
-                statement.bindLong(1, orderProcessUploadBoundaryEntity.deptId);
-                String boundaryId = orderProcessUploadBoundaryEntity.boundaryId;
+                statement.bindLong(1, orderProcessUploadBoundaryEntity.getDeptId());
+                String boundaryId = orderProcessUploadBoundaryEntity.getBoundaryId();
                 if (boundaryId == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, boundaryId);
                 }
-                String boundaryType = orderProcessUploadBoundaryEntity.boundaryType;
+                String boundaryType = orderProcessUploadBoundaryEntity.getBoundaryType();
                 if (boundaryType == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, boundaryType);
                 }
-                String requiredOrderRevisionsJson = orderProcessUploadBoundaryEntity.requiredOrderRevisionsJson;
+                String requiredOrderRevisionsJson = orderProcessUploadBoundaryEntity.getRequiredOrderRevisionsJson();
                 if (requiredOrderRevisionsJson == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, requiredOrderRevisionsJson);
                 }
-                String processIdsJson = orderProcessUploadBoundaryEntity.processIdsJson;
+                String processIdsJson = orderProcessUploadBoundaryEntity.getProcessIdsJson();
                 if (processIdsJson == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, processIdsJson);
                 }
-                String businessReceipt = orderProcessUploadBoundaryEntity.businessReceipt;
+                String businessReceipt = orderProcessUploadBoundaryEntity.getBusinessReceipt();
                 if (businessReceipt == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, businessReceipt);
                 }
-                String ownerSn = orderProcessUploadBoundaryEntity.ownerSn;
+                String ownerSn = orderProcessUploadBoundaryEntity.getOwnerSn();
                 if (ownerSn == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, ownerSn);
                 }
-                statement.bindLong(8, orderProcessUploadBoundaryEntity.createdAtMillis);
+                statement.bindLong(8, orderProcessUploadBoundaryEntity.getCreatedAtMillis());
                 // dependenciesConfirmed is primitive, always 1 or 0.
-                statement.bindLong(9, orderProcessUploadBoundaryEntity.dependenciesConfirmed ? 1L : 0L);
+                statement.bindLong(9, orderProcessUploadBoundaryEntity.getDependenciesConfirmed() ? 1L : 0L);
                 return;
             }
             case 27: {
@@ -3021,41 +3021,41 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 // Inbox event, eight columns. shopId and receivedAt are always numeric, while
                 // processedAt and lastError may be NULL.
                 SyncInboxEntity syncInboxEntity = (SyncInboxEntity) value;
-                String eventId = syncInboxEntity.eventId;
+                String eventId = syncInboxEntity.getEventId();
                 if (eventId == null) {
                     statement.bindNull(1);
                 } else {
                     statement.bindString(1, eventId);
                 }
-                statement.bindLong(2, syncInboxEntity.shopId);
-                String sourceSn = syncInboxEntity.sourceSn;
+                statement.bindLong(2, syncInboxEntity.getShopId());
+                String sourceSn = syncInboxEntity.getSourceSn();
                 if (sourceSn == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, sourceSn);
                 }
-                String eventType = syncInboxEntity.eventType;
+                String eventType = syncInboxEntity.getEventType();
                 if (eventType == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, eventType);
                 }
-                String state = syncInboxEntity.state;
+                String state = syncInboxEntity.getState();
                 if (state == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, state);
                 }
-                statement.bindLong(6, syncInboxEntity.receivedAt);
+                statement.bindLong(6, syncInboxEntity.getReceivedAt());
                 // processedAt binds NULL until set, so an unprocessed event holds NULL rather than
                 // 0.
-                Long processedAt = syncInboxEntity.processedAt;
+                Long processedAt = syncInboxEntity.getProcessedAt();
                 if (processedAt == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindLong(7, processedAt.longValue());
                 }
-                String lastError = syncInboxEntity.lastError;
+                String lastError = syncInboxEntity.getLastError();
                 if (lastError == null) {
                     // Both branches end case 28. Without them, the inbox row would fall into the
                     // default branch and be cast to DiningQueueTicket.
@@ -3073,66 +3073,66 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 // Dining queue ticket, 18 columns. The id at 1 is a string, unlike the numeric ids
                 // of the other tables.
                 DiningQueueTicket diningQueueTicket = (DiningQueueTicket) value;
-                String id = diningQueueTicket.id;
+                String id = diningQueueTicket.getId();
                 if (id == null) {
                     statement.bindNull(1);
                 } else {
                     statement.bindString(1, id);
                 }
-                statement.bindLong(2, diningQueueTicket.shopId);
-                statement.bindLong(3, diningQueueTicket.queueId);
-                String queueName = diningQueueTicket.queueName;
+                statement.bindLong(2, diningQueueTicket.getShopId());
+                statement.bindLong(3, diningQueueTicket.getQueueId());
+                String queueName = diningQueueTicket.getQueueName();
                 if (queueName == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, queueName);
                 }
-                String number = diningQueueTicket.number;
+                String number = diningQueueTicket.getNumber();
                 if (number == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, number);
                 }
                 // guests is a primitive and always numeric.
-                statement.bindLong(6, diningQueueTicket.guests);
-                String phone = diningQueueTicket.phone;
+                statement.bindLong(6, diningQueueTicket.getGuests());
+                String phone = diningQueueTicket.getPhone();
                 if (phone == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, phone);
                 }
-                statement.bindLong(8, diningQueueTicket.issuedAt);
+                statement.bindLong(8, diningQueueTicket.getIssuedAt());
                 // selfService is primitive, so it is always 1 or 0.
-                statement.bindLong(9, diningQueueTicket.selfService ? 1L : 0L);
-                String status = diningQueueTicket.status;
+                statement.bindLong(9, diningQueueTicket.getSelfService() ? 1L : 0L);
+                String status = diningQueueTicket.getStatus();
                 if (status == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, status);
                 }
                 // position and calls are primitives, so a ticket never stores NULL for either.
-                statement.bindLong(11, diningQueueTicket.position);
-                statement.bindLong(12, diningQueueTicket.calls);
+                statement.bindLong(11, diningQueueTicket.getPosition());
+                statement.bindLong(12, diningQueueTicket.getCalls());
                 // closedAt binds NULL while the ticket is still open.
-                Long closedAt = diningQueueTicket.closedAt;
+                Long closedAt = diningQueueTicket.getClosedAt();
                 if (closedAt == null) {
                     statement.bindNull(13);
                 } else {
                     statement.bindLong(13, closedAt.longValue());
                 }
-                Long deskId = diningQueueTicket.deskId;
+                Long deskId = diningQueueTicket.getDeskId();
                 if (deskId == null) {
                     statement.bindNull(14);
                 } else {
                     statement.bindLong(14, deskId.longValue());
                 }
-                String deskName = diningQueueTicket.deskName;
+                String deskName = diningQueueTicket.getDeskName();
                 if (deskName == null) {
                     statement.bindNull(15);
                 } else {
                     statement.bindString(15, deskName);
                 }
-                Long deskRecordId = diningQueueTicket.deskRecordId;
+                Long deskRecordId = diningQueueTicket.getDeskRecordId();
                 if (deskRecordId == null) {
                     statement.bindNull(16);
                 } else {
@@ -3140,8 +3140,8 @@ public final class SyncLedgerInsertionAdapter extends EntityInsertionAdapter {
                 }
                 // issuedAhead is always numeric, while issuedAvailableDeskCount, the last column,
                 // may be NULL.
-                statement.bindLong(17, diningQueueTicket.issuedAhead);
-                Integer issuedAvailableDeskCount = diningQueueTicket.issuedAvailableDeskCount;
+                statement.bindLong(17, diningQueueTicket.getIssuedAhead());
+                Integer issuedAvailableDeskCount = diningQueueTicket.getIssuedAvailableDeskCount();
                 if (issuedAvailableDeskCount == null) {
                     statement.bindNull(18);
                     return;

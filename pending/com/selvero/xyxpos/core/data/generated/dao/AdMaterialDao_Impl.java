@@ -142,7 +142,7 @@ public final class AdMaterialDao_Impl implements AdMaterialDao {
     final Boolean _tmp11;
     {
       final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
-      _tmp11 = _cursor.isNull(_i) ? null : (Boolean) _cursor.getInt(_i) != 0;
+      _tmp11 = _cursor.isNull(_i) ? null : (Boolean) (_cursor.getInt(_i) != 0);
     }
     final Long _tmp12;
     {

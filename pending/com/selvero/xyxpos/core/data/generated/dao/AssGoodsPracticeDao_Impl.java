@@ -3,11 +3,10 @@ package com.selvero.xyxpos.core.data.generated.dao;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.RoomOpenHelper$$ExternalSyntheticOutline0;
 import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.StringUtil;
 import androidx.room.util.CursorUtil;
 
-import com.selvero.xyxpos.ad.bean.AdFileConfig$$ExternalSyntheticOutline0;
 import com.selvero.xyxpos.core.data.db.CoreEntityInsertAdapter;
 import com.selvero.xyxpos.core.data.db.TransitionStateStatement;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
@@ -55,7 +54,7 @@ public final class AssGoodsPracticeDao_Impl implements AssGoodsPracticeDao {
      * presized to the cursor's row count.
      */
     public final ArrayList getAll(long deptId) {
-        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(1, "SELECT * FROM ass_goods_practice WHERE dept_id = ?");
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM ass_goods_practice WHERE dept_id = ?", 1);
         statement.bindLong(1, deptId);
         RoomDatabase roomDatabase = this.__db;
         roomDatabase.assertNotSuspendingTransaction();
@@ -91,14 +90,17 @@ public final class AssGoodsPracticeDao_Impl implements AssGoodsPracticeDao {
      * size, so each call prepares a fresh statement.
      */
     public final ArrayList getByGoodsIds(long deptId, List list) {
-        StringBuilder builder = RoomOpenHelper$$ExternalSyntheticOutline0.m_2("SELECT * FROM ass_goods_practice WHERE goods_id IN (");
+        StringBuilder builder = new StringBuilder("SELECT * FROM ass_goods_practice WHERE goods_id IN (");
         // appends the IN placeholders and the dept_id clause, returns the number of goods ids
-        int count = AdFileConfig$$ExternalSyntheticOutline0.m(list, builder, ") AND dept_id = ", "?");
+        int count = list.size();
+        StringUtil.appendPlaceholders(builder, count);
+        builder.append(") AND dept_id = ");
+        builder.append("?");
         String sql = builder.toString();
         // Goods ids take slots 1..n and dept_id takes the last one. For list [3, 5, 8] size is 4
         // and deptId binds to index 4.
         int size = count + 1;
-        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(size, sql);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(sql, size);
         Iterator iterator = list.iterator();
         int index = 1;
         while (iterator.hasNext()) {

@@ -77,7 +77,7 @@ public final class AssGoodsSpecificationDao_Impl implements AssGoodsSpecificatio
     final String _sql = "SELECT * FROM ass_goods_specification WHERE id = ? AND dept_id = ? LIMIT 1";
     // The count given to acquire must equal the number of ? placeholders. Bind indices start at 1,
     // not 0.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     _argIndex = 2;
@@ -217,7 +217,7 @@ public final class AssGoodsSpecificationDao_Impl implements AssGoodsSpecificatio
   @Override
   public ArrayList<AssGoodsSpecificationEntity> getAll(final long deptId) {
     final String _sql = "SELECT * FROM ass_goods_specification WHERE dept_id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, deptId);
     __db.assertNotSuspendingTransaction();
@@ -355,7 +355,7 @@ public final class AssGoodsSpecificationDao_Impl implements AssGoodsSpecificatio
     final String _sql = _stringBuilder.toString();
     // The argument count must cover every IN placeholder plus the trailing dept_id placeholder.
     final int _argCount = 1 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Long _item : goodsIds) {
       // A null id is bound as SQL NULL. NULL never equals a goods_id inside IN, so that entry

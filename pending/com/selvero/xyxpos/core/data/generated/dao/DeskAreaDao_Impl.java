@@ -136,7 +136,7 @@ public final class DeskAreaDao_Impl implements DeskAreaDao {
         }
         // The constructor takes id, deptId, name, remark, which is not the order the columns were
         // read in above.
-        _item = new DeskAreaEntity(_tmpId,_tmpDeptId,_tmpName,_tmpRemark);
+        _item = new DeskAreaEntity(_tmpId,_tmpName,_tmpRemark,_tmpDeptId);
         _result.add(_item);
       }
       return _result;
@@ -185,7 +185,7 @@ public final class DeskAreaDao_Impl implements DeskAreaDao {
         } else {
           _tmpDeptId = _cursor.getLong(_cursorIndexOfDeptId);
         }
-        _result = new DeskAreaEntity(_tmpId,_tmpDeptId,_tmpName,_tmpRemark);
+        _result = new DeskAreaEntity(_tmpId,_tmpName,_tmpRemark,_tmpDeptId);
       } else {
         _result = null;
       }

@@ -109,7 +109,7 @@ public final class DeskInfoDao_Impl implements DeskInfoDao {
     final Boolean _tmp3;
     {
       final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
-      _tmp3 = _cursor.isNull(_i) ? null : (Boolean) _cursor.getInt(_i) != 0;
+      _tmp3 = _cursor.isNull(_i) ? null : (Boolean) (_cursor.getInt(_i) != 0);
     }
     final String _tmp4;
     {

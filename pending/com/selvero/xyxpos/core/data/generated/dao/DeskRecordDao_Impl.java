@@ -198,7 +198,7 @@ public final class DeskRecordDao_Impl implements DeskRecordDao {
     final Boolean _tmp9;
     {
       final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
-      _tmp9 = _cursor.isNull(_i) ? null : (Boolean) _cursor.getInt(_i) != 0;
+      _tmp9 = _cursor.isNull(_i) ? null : (Boolean) (_cursor.getInt(_i) != 0);
     }
     final Long _tmp10;
     {

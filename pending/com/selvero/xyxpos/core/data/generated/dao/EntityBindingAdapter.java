@@ -192,146 +192,146 @@ public final class EntityBindingAdapter extends EntityDeletionOrUpdateAdapter {
         // Primitive ids are bound directly, with no NULL path, so the delete always targets a
         // concrete id, 0 included.
         final ShopInfoEntity _entity = (ShopInfoEntity) entity;
-        statement.bindLong(1, _entity.id);
+        statement.bindLong(1, _entity.getId());
         return;
       }
       case 1: {
         final OrderInfoDetailEntity _entity = (OrderInfoDetailEntity) entity;
         // A null boxed id binds NULL. In SQL `id` = NULL is never true, so the WHERE clause then
         // matches no row and the statement changes nothing, without raising an error.
-        if (_entity.id == null) {
+        if (_entity.getId() == null) {
           statement.bindNull(1);
         } else {
-          statement.bindLong(1, _entity.id);
+          statement.bindLong(1, _entity.getId());
         }
-        if (_entity.orderId == null) {
+        if (_entity.getOrderId() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindLong(2, _entity.orderId);
+          statement.bindLong(2, _entity.getOrderId());
         }
-        if (_entity.source == null) {
+        if (_entity.getSource() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, _entity.source);
+          statement.bindString(3, _entity.getSource());
         }
-        if (_entity.lotNum == null) {
+        if (_entity.getLotNum() == null) {
           statement.bindNull(4);
         } else {
-          statement.bindLong(4, _entity.lotNum);
+          statement.bindLong(4, _entity.getLotNum());
         }
-        if (_entity.lotTime == null) {
+        if (_entity.getLotTime() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, _entity.lotTime);
+          statement.bindString(5, _entity.getLotTime());
         }
-        if (_entity.action == null) {
+        if (_entity.getAction() == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, _entity.action);
+          statement.bindString(6, _entity.getAction());
         }
-        if (_entity.remark == null) {
+        if (_entity.getRemark() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindString(7, _entity.remark);
+          statement.bindString(7, _entity.getRemark());
         }
-        if (_entity.approveStatus == null) {
+        if (_entity.getApproveStatus() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindString(8, _entity.approveStatus);
+          statement.bindString(8, _entity.getApproveStatus());
         }
-        if (_entity.auditName == null) {
+        if (_entity.getAuditName() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, _entity.auditName);
+          statement.bindString(9, _entity.getAuditName());
         }
-        if (_entity.auditTime == null) {
+        if (_entity.getAuditTime() == null) {
           statement.bindNull(10);
         } else {
-          statement.bindString(10, _entity.auditTime);
+          statement.bindString(10, _entity.getAuditTime());
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           statement.bindNull(11);
         } else {
-          statement.bindLong(11, _entity.deptId);
+          statement.bindLong(11, _entity.getDeptId());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           statement.bindNull(12);
         } else {
-          statement.bindString(12, _entity.createBy);
+          statement.bindString(12, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           statement.bindNull(13);
         } else {
-          statement.bindString(13, _entity.createTime);
+          statement.bindString(13, _entity.getCreateTime());
         }
-        if (_entity.updateBy == null) {
+        if (_entity.getUpdateBy() == null) {
           statement.bindNull(14);
         } else {
-          statement.bindString(14, _entity.updateBy);
+          statement.bindString(14, _entity.getUpdateBy());
         }
-        if (_entity.updateTime == null) {
+        if (_entity.getUpdateTime() == null) {
           statement.bindNull(15);
         } else {
-          statement.bindString(15, _entity.updateTime);
+          statement.bindString(15, _entity.getUpdateTime());
         }
-        if (_entity.sourceSn == null) {
+        if (_entity.getSourceSn() == null) {
           statement.bindNull(16);
         } else {
-          statement.bindString(16, _entity.sourceSn);
+          statement.bindString(16, _entity.getSourceSn());
         }
         // The last placeholder is the WHERE `id`. It is bound from the same field as placeholder
         // 1, so SET `id` = ? rewrites the value already stored and an update never moves a row to
         // another key.
-        if (_entity.id == null) {
+        if (_entity.getId() == null) {
           statement.bindNull(17);
         } else {
-          statement.bindLong(17, _entity.id);
+          statement.bindLong(17, _entity.getId());
         }
         return;
       }
       case 2: {
         final OrderPackageItemEntity _entity = (OrderPackageItemEntity) entity;
-        if (_entity.id == null) {
+        if (_entity.getId() == null) {
           statement.bindNull(1);
         } else {
-          statement.bindLong(1, _entity.id);
+          statement.bindLong(1, _entity.getId());
         }
         return;
       }
       case 3: {
         final OrderPackageItemEntity _entity = (OrderPackageItemEntity) entity;
-        if (_entity.id == null) {
+        if (_entity.getId() == null) {
           statement.bindNull(1);
         } else {
-          statement.bindLong(1, _entity.id);
+          statement.bindLong(1, _entity.getId());
         }
-        if (_entity.detailId == null) {
+        if (_entity.getDetailId() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindLong(2, _entity.detailId);
+          statement.bindLong(2, _entity.getDetailId());
         }
-        if (_entity.packageId == null) {
+        if (_entity.getPackageId() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindLong(3, _entity.packageId);
+          statement.bindLong(3, _entity.getPackageId());
         }
-        if (_entity.code == null) {
+        if (_entity.getCode() == null) {
           statement.bindNull(4);
         } else {
-          statement.bindString(4, _entity.code);
+          statement.bindString(4, _entity.getCode());
         }
-        if (_entity.name == null) {
+        if (_entity.getName() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, _entity.name);
+          statement.bindString(5, _entity.getName());
         }
         // A nullable Boolean is stored three ways: true binds 1, false binds 0, null binds NULL. A
         // missing flag therefore stays distinct from false.
         final Integer _tmp;
-        if (_entity.status == null) {
+        if (_entity.getStatus() == null) {
           _tmp = null;
         } else {
-          _tmp = _entity.status ? 1 : 0;
+          _tmp = _entity.getStatus() ? 1 : 0;
         }
         if (_tmp == null) {
           statement.bindNull(6);
@@ -340,294 +340,294 @@ public final class EntityBindingAdapter extends EntityDeletionOrUpdateAdapter {
         }
         // BigDecimal values go through the converter and are bound as a String with bindString,
         // not as a number. When the converter returns null, the column is set to NULL.
-        final String _tmp_1 = TypeUtils$1.fromBigDecimal(_entity.price);
+        final String _tmp_1 = TypeUtils$1.fromBigDecimal(_entity.getPrice());
         if (_tmp_1 == null) {
           statement.bindNull(7);
         } else {
           statement.bindString(7, _tmp_1);
         }
-        if (_entity.categoryId == null) {
+        if (_entity.getCategoryId() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindLong(8, _entity.categoryId);
+          statement.bindLong(8, _entity.getCategoryId());
         }
-        if (_entity.remark == null) {
+        if (_entity.getRemark() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, _entity.remark);
+          statement.bindString(9, _entity.getRemark());
         }
-        if (_entity.orderId == null) {
+        if (_entity.getOrderId() == null) {
           statement.bindNull(10);
         } else {
-          statement.bindLong(10, _entity.orderId);
+          statement.bindLong(10, _entity.getOrderId());
         }
-        if (_entity.categoryName == null) {
+        if (_entity.getCategoryName() == null) {
           statement.bindNull(11);
         } else {
-          statement.bindString(11, _entity.categoryName);
+          statement.bindString(11, _entity.getCategoryName());
         }
         final Integer _tmp_2;
-        if (_entity.serveMeal == null) {
+        if (_entity.getServeMeal() == null) {
           _tmp_2 = null;
         } else {
-          _tmp_2 = _entity.serveMeal ? 1 : 0;
+          _tmp_2 = _entity.getServeMeal() ? 1 : 0;
         }
         if (_tmp_2 == null) {
           statement.bindNull(12);
         } else {
           statement.bindLong(12, _tmp_2);
         }
-        if (_entity.cover == null) {
+        if (_entity.getCover() == null) {
           statement.bindNull(13);
         } else {
-          statement.bindString(13, _entity.cover);
+          statement.bindString(13, _entity.getCover());
         }
-        if (_entity.mealEndTime == null) {
+        if (_entity.getMealEndTime() == null) {
           statement.bindNull(14);
         } else {
-          statement.bindString(14, _entity.mealEndTime);
+          statement.bindString(14, _entity.getMealEndTime());
         }
-        if (_entity.quantity == null) {
+        if (_entity.getQuantity() == null) {
           statement.bindNull(15);
         } else {
-          statement.bindLong(15, _entity.quantity);
+          statement.bindLong(15, _entity.getQuantity());
         }
-        if (_entity.mealedCount == null) {
+        if (_entity.getMealedCount() == null) {
           statement.bindNull(16);
         } else {
-          statement.bindLong(16, _entity.mealedCount);
+          statement.bindLong(16, _entity.getMealedCount());
         }
-        if (_entity.refundCount == null) {
+        if (_entity.getRefundCount() == null) {
           statement.bindNull(17);
         } else {
-          statement.bindLong(17, _entity.refundCount);
+          statement.bindLong(17, _entity.getRefundCount());
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           statement.bindNull(18);
         } else {
-          statement.bindLong(18, _entity.deptId);
+          statement.bindLong(18, _entity.getDeptId());
         }
-        if (_entity.items == null) {
+        if (_entity.getItems() == null) {
           statement.bindNull(19);
         } else {
-          statement.bindString(19, _entity.items);
+          statement.bindString(19, _entity.getItems());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           statement.bindNull(20);
         } else {
-          statement.bindString(20, _entity.createBy);
+          statement.bindString(20, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           statement.bindNull(21);
         } else {
-          statement.bindString(21, _entity.createTime);
+          statement.bindString(21, _entity.getCreateTime());
         }
-        if (_entity.updateBy == null) {
+        if (_entity.getUpdateBy() == null) {
           statement.bindNull(22);
         } else {
-          statement.bindString(22, _entity.updateBy);
+          statement.bindString(22, _entity.getUpdateBy());
         }
-        if (_entity.updateTime == null) {
+        if (_entity.getUpdateTime() == null) {
           statement.bindNull(23);
         } else {
-          statement.bindString(23, _entity.updateTime);
+          statement.bindString(23, _entity.getUpdateTime());
         }
-        if (_entity.kdsProcess == null) {
+        if (_entity.getKdsProcess() == null) {
           statement.bindNull(24);
         } else {
-          statement.bindString(24, _entity.kdsProcess);
+          statement.bindString(24, _entity.getKdsProcess());
         }
         // Placeholder 25 is the WHERE id, after the 24 SET columns.
-        if (_entity.id == null) {
+        if (_entity.getId() == null) {
           statement.bindNull(25);
         } else {
-          statement.bindLong(25, _entity.id);
+          statement.bindLong(25, _entity.getId());
         }
         return;
       }
       case 4: {
         final OrderPaymentEntity _entity = (OrderPaymentEntity) entity;
-        if (_entity.id == null) {
+        if (_entity.getId() == null) {
           statement.bindNull(1);
         } else {
-          statement.bindLong(1, _entity.id);
+          statement.bindLong(1, _entity.getId());
         }
         return;
       }
       case 5: {
         final OrderPaymentEntity _entity = (OrderPaymentEntity) entity;
-        if (_entity.id == null) {
+        if (_entity.getId() == null) {
           statement.bindNull(1);
         } else {
-          statement.bindLong(1, _entity.id);
+          statement.bindLong(1, _entity.getId());
         }
-        if (_entity.orderId == null) {
+        if (_entity.getOrderId() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindLong(2, _entity.orderId);
+          statement.bindLong(2, _entity.getOrderId());
         }
-        if (_entity.payNo == null) {
+        if (_entity.getPayNo() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, _entity.payNo);
+          statement.bindString(3, _entity.getPayNo());
         }
-        if (_entity.payStatus == null) {
+        if (_entity.getPayStatus() == null) {
           statement.bindNull(4);
         } else {
-          statement.bindString(4, _entity.payStatus);
+          statement.bindString(4, _entity.getPayStatus());
         }
         // The order_payment money fields all go through the BigDecimal converter: totalAmount,
         // feeRate, feeAmount, confirmedChangeAmount and refundedAmount.
-        final String _tmp = TypeUtils$1.fromBigDecimal(_entity.totalAmount);
+        final String _tmp = TypeUtils$1.fromBigDecimal(_entity.getTotalAmount());
         if (_tmp == null) {
           statement.bindNull(5);
         } else {
           statement.bindString(5, _tmp);
         }
-        if (_entity.payType == null) {
+        if (_entity.getPayType() == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, _entity.payType);
+          statement.bindString(6, _entity.getPayType());
         }
-        if (_entity.channelType == null) {
+        if (_entity.getChannelType() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindString(7, _entity.channelType);
+          statement.bindString(7, _entity.getChannelType());
         }
-        if (_entity.qrCode == null) {
+        if (_entity.getQrCode() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindString(8, _entity.qrCode);
+          statement.bindString(8, _entity.getQrCode());
         }
-        if (_entity.payTime == null) {
+        if (_entity.getPayTime() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, _entity.payTime);
+          statement.bindString(9, _entity.getPayTime());
         }
-        if (_entity.expireTime == null) {
+        if (_entity.getExpireTime() == null) {
           statement.bindNull(10);
         } else {
-          statement.bindString(10, _entity.expireTime);
+          statement.bindString(10, _entity.getExpireTime());
         }
-        if (_entity.remark == null) {
+        if (_entity.getRemark() == null) {
           statement.bindNull(11);
         } else {
-          statement.bindString(11, _entity.remark);
+          statement.bindString(11, _entity.getRemark());
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           statement.bindNull(12);
         } else {
-          statement.bindLong(12, _entity.deptId);
+          statement.bindLong(12, _entity.getDeptId());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           statement.bindNull(13);
         } else {
-          statement.bindString(13, _entity.createBy);
+          statement.bindString(13, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           statement.bindNull(14);
         } else {
-          statement.bindString(14, _entity.createTime);
+          statement.bindString(14, _entity.getCreateTime());
         }
-        if (_entity.updateBy == null) {
+        if (_entity.getUpdateBy() == null) {
           statement.bindNull(15);
         } else {
-          statement.bindString(15, _entity.updateBy);
+          statement.bindString(15, _entity.getUpdateBy());
         }
-        if (_entity.updateTime == null) {
+        if (_entity.getUpdateTime() == null) {
           statement.bindNull(16);
         } else {
-          statement.bindString(16, _entity.updateTime);
+          statement.bindString(16, _entity.getUpdateTime());
         }
-        if (_entity.payTypeName == null) {
+        if (_entity.getPayTypeName() == null) {
           statement.bindNull(17);
         } else {
-          statement.bindString(17, _entity.payTypeName);
+          statement.bindString(17, _entity.getPayTypeName());
         }
-        if (_entity.paySource == null) {
+        if (_entity.getPaySource() == null) {
           statement.bindNull(18);
         } else {
-          statement.bindString(18, _entity.paySource);
+          statement.bindString(18, _entity.getPaySource());
         }
-        if (_entity.vipMemId == null) {
+        if (_entity.getVipMemId() == null) {
           statement.bindNull(19);
         } else {
-          statement.bindLong(19, _entity.vipMemId);
+          statement.bindLong(19, _entity.getVipMemId());
         }
-        if (_entity.source == null) {
+        if (_entity.getSource() == null) {
           statement.bindNull(20);
         } else {
-          statement.bindString(20, _entity.source);
+          statement.bindString(20, _entity.getSource());
         }
-        final String _tmp_1 = TypeUtils$1.fromBigDecimal(_entity.feeRate);
+        final String _tmp_1 = TypeUtils$1.fromBigDecimal(_entity.getFeeRate());
         if (_tmp_1 == null) {
           statement.bindNull(21);
         } else {
           statement.bindString(21, _tmp_1);
         }
-        final String _tmp_2 = TypeUtils$1.fromBigDecimal(_entity.feeAmount);
+        final String _tmp_2 = TypeUtils$1.fromBigDecimal(_entity.getFeeAmount());
         if (_tmp_2 == null) {
           statement.bindNull(22);
         } else {
           statement.bindString(22, _tmp_2);
         }
-        if (_entity.routingType == null) {
+        if (_entity.getRoutingType() == null) {
           statement.bindNull(23);
         } else {
-          statement.bindString(23, _entity.routingType);
+          statement.bindString(23, _entity.getRoutingType());
         }
-        if (_entity.targetId == null) {
+        if (_entity.getTargetId() == null) {
           statement.bindNull(24);
         } else {
-          statement.bindLong(24, _entity.targetId);
+          statement.bindLong(24, _entity.getTargetId());
         }
-        if (_entity.handoverId == null) {
+        if (_entity.getHandoverId() == null) {
           statement.bindNull(25);
         } else {
-          statement.bindLong(25, _entity.handoverId);
+          statement.bindLong(25, _entity.getHandoverId());
         }
-        if (_entity.collectionStaffId == null) {
+        if (_entity.getCollectionStaffId() == null) {
           statement.bindNull(26);
         } else {
-          statement.bindLong(26, _entity.collectionStaffId);
+          statement.bindLong(26, _entity.getCollectionStaffId());
         }
-        if (_entity.collectionStaffName == null) {
+        if (_entity.getCollectionStaffName() == null) {
           statement.bindNull(27);
         } else {
-          statement.bindString(27, _entity.collectionStaffName);
+          statement.bindString(27, _entity.getCollectionStaffName());
         }
-        if (_entity.collectionSourceSn == null) {
+        if (_entity.getCollectionSourceSn() == null) {
           statement.bindNull(28);
         } else {
-          statement.bindString(28, _entity.collectionSourceSn);
+          statement.bindString(28, _entity.getCollectionSourceSn());
         }
-        if (_entity.refundStaffId == null) {
+        if (_entity.getRefundStaffId() == null) {
           statement.bindNull(29);
         } else {
-          statement.bindLong(29, _entity.refundStaffId);
+          statement.bindLong(29, _entity.getRefundStaffId());
         }
-        if (_entity.refundStaffName == null) {
+        if (_entity.getRefundStaffName() == null) {
           statement.bindNull(30);
         } else {
-          statement.bindString(30, _entity.refundStaffName);
+          statement.bindString(30, _entity.getRefundStaffName());
         }
-        if (_entity.refundSourceSn == null) {
+        if (_entity.getRefundSourceSn() == null) {
           statement.bindNull(31);
         } else {
-          statement.bindString(31, _entity.refundSourceSn);
+          statement.bindString(31, _entity.getRefundSourceSn());
         }
-        final String _tmp_3 = TypeUtils$1.fromBigDecimal(_entity.confirmedChangeAmount);
+        final String _tmp_3 = TypeUtils$1.fromBigDecimal(_entity.getConfirmedChangeAmount());
         if (_tmp_3 == null) {
           statement.bindNull(32);
         } else {
           statement.bindString(32, _tmp_3);
         }
-        if (_entity.confirmedChangeTime == null) {
+        if (_entity.getConfirmedChangeTime() == null) {
           statement.bindNull(33);
         } else {
-          statement.bindString(33, _entity.confirmedChangeTime);
+          statement.bindString(33, _entity.getConfirmedChangeTime());
         }
-        final String _tmp_4 = TypeUtils$1.fromBigDecimal(_entity.refundedAmount);
+        final String _tmp_4 = TypeUtils$1.fromBigDecimal(_entity.getRefundedAmount());
         if (_tmp_4 == null) {
           statement.bindNull(34);
         } else {
@@ -635,289 +635,289 @@ public final class EntityBindingAdapter extends EntityDeletionOrUpdateAdapter {
         }
         // Placeholder 35 is the WHERE id, after the 34 SET columns. A null id here makes the
         // update match no row.
-        if (_entity.id == null) {
+        if (_entity.getId() == null) {
           statement.bindNull(35);
         } else {
-          statement.bindLong(35, _entity.id);
+          statement.bindLong(35, _entity.getId());
         }
         return;
       }
       case 6: {
         final OrderPaymentTransactionEntity _entity = (OrderPaymentTransactionEntity) entity;
-        if (_entity.id == null) {
+        if (_entity.getId() == null) {
           statement.bindNull(1);
         } else {
-          statement.bindLong(1, _entity.id);
+          statement.bindLong(1, _entity.getId());
         }
         return;
       }
       case 7: {
         final OrderPaymentTransactionEntity _entity = (OrderPaymentTransactionEntity) entity;
-        if (_entity.id == null) {
+        if (_entity.getId() == null) {
           statement.bindNull(1);
         } else {
-          statement.bindLong(1, _entity.id);
+          statement.bindLong(1, _entity.getId());
         }
-        if (_entity.paymentId == null) {
+        if (_entity.getPaymentId() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindLong(2, _entity.paymentId);
+          statement.bindLong(2, _entity.getPaymentId());
         }
-        if (_entity.transactionId == null) {
+        if (_entity.getTransactionId() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, _entity.transactionId);
+          statement.bindString(3, _entity.getTransactionId());
         }
-        if (_entity.channel == null) {
+        if (_entity.getChannel() == null) {
           statement.bindNull(4);
         } else {
-          statement.bindString(4, _entity.channel);
+          statement.bindString(4, _entity.getChannel());
         }
-        if (_entity.transactionState == null) {
+        if (_entity.getTransactionState() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, _entity.transactionState);
+          statement.bindString(5, _entity.getTransactionState());
         }
-        if (_entity.payStatus == null) {
+        if (_entity.getPayStatus() == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, _entity.payStatus);
+          statement.bindString(6, _entity.getPayStatus());
         }
-        if (_entity.codeUrl == null) {
+        if (_entity.getCodeUrl() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindString(7, _entity.codeUrl);
+          statement.bindString(7, _entity.getCodeUrl());
         }
-        if (_entity.payAppName == null) {
+        if (_entity.getPayAppName() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindString(8, _entity.payAppName);
+          statement.bindString(8, _entity.getPayAppName());
         }
-        if (_entity.callbackMsg == null) {
+        if (_entity.getCallbackMsg() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, _entity.callbackMsg);
+          statement.bindString(9, _entity.getCallbackMsg());
         }
-        if (_entity.actualFee == null) {
+        if (_entity.getActualFee() == null) {
           statement.bindNull(10);
         } else {
-          statement.bindLong(10, _entity.actualFee);
+          statement.bindLong(10, _entity.getActualFee());
         }
-        if (_entity.totalFee == null) {
+        if (_entity.getTotalFee() == null) {
           statement.bindNull(11);
         } else {
-          statement.bindLong(11, _entity.totalFee);
+          statement.bindLong(11, _entity.getTotalFee());
         }
-        if (_entity.subMchId == null) {
+        if (_entity.getSubMchId() == null) {
           statement.bindNull(12);
         } else {
-          statement.bindString(12, _entity.subMchId);
+          statement.bindString(12, _entity.getSubMchId());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           statement.bindNull(13);
         } else {
-          statement.bindString(13, _entity.createTime);
+          statement.bindString(13, _entity.getCreateTime());
         }
-        if (_entity.updateTime == null) {
+        if (_entity.getUpdateTime() == null) {
           statement.bindNull(14);
         } else {
-          statement.bindString(14, _entity.updateTime);
+          statement.bindString(14, _entity.getUpdateTime());
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           statement.bindNull(15);
         } else {
-          statement.bindLong(15, _entity.deptId);
+          statement.bindLong(15, _entity.getDeptId());
         }
         // Placeholder 16 is the WHERE id, after the 15 SET columns.
-        if (_entity.id == null) {
+        if (_entity.getId() == null) {
           statement.bindNull(16);
         } else {
-          statement.bindLong(16, _entity.id);
+          statement.bindLong(16, _entity.getId());
         }
         return;
       }
       case 8: {
         final OrderTaxRecordEntity _entity = (OrderTaxRecordEntity) entity;
-        if (_entity.id == null) {
+        if (_entity.getId() == null) {
           statement.bindNull(1);
         } else {
-          statement.bindLong(1, _entity.id);
+          statement.bindLong(1, _entity.getId());
         }
         return;
       }
       case 9: {
         final OrderTaxRecordEntity _entity = (OrderTaxRecordEntity) entity;
-        if (_entity.id == null) {
+        if (_entity.getId() == null) {
           statement.bindNull(1);
         } else {
-          statement.bindLong(1, _entity.id);
+          statement.bindLong(1, _entity.getId());
         }
         final Integer _tmp;
-        if (_entity.status == null) {
+        if (_entity.getStatus() == null) {
           _tmp = null;
         } else {
-          _tmp = _entity.status ? 1 : 0;
+          _tmp = _entity.getStatus() ? 1 : 0;
         }
         if (_tmp == null) {
           statement.bindNull(2);
         } else {
           statement.bindLong(2, _tmp);
         }
-        if (_entity.orderId == null) {
+        if (_entity.getOrderId() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindLong(3, _entity.orderId);
+          statement.bindLong(3, _entity.getOrderId());
         }
-        if (_entity.taxId == null) {
+        if (_entity.getTaxId() == null) {
           statement.bindNull(4);
         } else {
-          statement.bindLong(4, _entity.taxId);
+          statement.bindLong(4, _entity.getTaxId());
         }
-        if (_entity.taxName == null) {
+        if (_entity.getTaxName() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, _entity.taxName);
+          statement.bindString(5, _entity.getTaxName());
         }
-        final String _tmp_1 = TypeUtils$1.fromBigDecimal(_entity.taxAmount);
+        final String _tmp_1 = TypeUtils$1.fromBigDecimal(_entity.getTaxAmount());
         if (_tmp_1 == null) {
           statement.bindNull(6);
         } else {
           statement.bindString(6, _tmp_1);
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindLong(7, _entity.deptId);
+          statement.bindLong(7, _entity.getDeptId());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindString(8, _entity.createBy);
+          statement.bindString(8, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, _entity.createTime);
+          statement.bindString(9, _entity.getCreateTime());
         }
         // Placeholder 10 is the WHERE id, after the 9 SET columns.
-        if (_entity.id == null) {
+        if (_entity.getId() == null) {
           statement.bindNull(10);
         } else {
-          statement.bindLong(10, _entity.id);
+          statement.bindLong(10, _entity.getId());
         }
         return;
       }
       case 10: {
         final PayChannelEntity _entity = (PayChannelEntity) entity;
-        statement.bindLong(1, _entity.id);
+        statement.bindLong(1, _entity.getId());
         return;
       }
       case 11: {
         final PayChannelEntity _entity = (PayChannelEntity) entity;
-        statement.bindLong(1, _entity.id);
-        if (_entity.name == null) {
+        statement.bindLong(1, _entity.getId());
+        if (_entity.getName() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindString(2, _entity.name);
+          statement.bindString(2, _entity.getName());
         }
-        if (_entity.icon == null) {
+        if (_entity.getIcon() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, _entity.icon);
+          statement.bindString(3, _entity.getIcon());
         }
         final Integer _tmp;
-        if (_entity.status == null) {
+        if (_entity.getStatus() == null) {
           _tmp = null;
         } else {
-          _tmp = _entity.status ? 1 : 0;
+          _tmp = _entity.getStatus() ? 1 : 0;
         }
         if (_tmp == null) {
           statement.bindNull(4);
         } else {
           statement.bindLong(4, _tmp);
         }
-        if (_entity.code == null) {
+        if (_entity.getCode() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, _entity.code);
+          statement.bindString(5, _entity.getCode());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, _entity.createBy);
+          statement.bindString(6, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindString(7, _entity.createTime);
+          statement.bindString(7, _entity.getCreateTime());
         }
         // The primitive id is bound again at 8 as the WHERE key, so this update always targets a
         // concrete row id.
-        statement.bindLong(8, _entity.id);
+        statement.bindLong(8, _entity.getId());
         return;
       }
       case 12: {
         final ShopAdditionalFeeEntity _entity = (ShopAdditionalFeeEntity) entity;
-        statement.bindLong(1, _entity.id);
+        statement.bindLong(1, _entity.getId());
         return;
       }
       case 13: {
         final ShopAdditionalFeeEntity _entity = (ShopAdditionalFeeEntity) entity;
-        statement.bindLong(1, _entity.id);
-        if (_entity.name == null) {
+        statement.bindLong(1, _entity.getId());
+        if (_entity.getName() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindString(2, _entity.name);
+          statement.bindString(2, _entity.getName());
         }
-        if (_entity.paymentType == null) {
+        if (_entity.getPaymentType() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, _entity.paymentType);
+          statement.bindString(3, _entity.getPaymentType());
         }
-        final String _tmp = TypeUtils$1.fromBigDecimal(_entity.paymentValue);
+        final String _tmp = TypeUtils$1.fromBigDecimal(_entity.getPaymentValue());
         if (_tmp == null) {
           statement.bindNull(4);
         } else {
           statement.bindString(4, _tmp);
         }
-        if (_entity.applicableType == null) {
+        if (_entity.getApplicableType() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, _entity.applicableType);
+          statement.bindString(5, _entity.getApplicableType());
         }
         final Integer _tmp_1;
-        if (_entity.status == null) {
+        if (_entity.getStatus() == null) {
           _tmp_1 = null;
         } else {
-          _tmp_1 = _entity.status ? 1 : 0;
+          _tmp_1 = _entity.getStatus() ? 1 : 0;
         }
         if (_tmp_1 == null) {
           statement.bindNull(6);
         } else {
           statement.bindLong(6, _tmp_1);
         }
-        final String _tmp_2 = TypeUtils$1.fromBigDecimal(_entity.feeLimit);
+        final String _tmp_2 = TypeUtils$1.fromBigDecimal(_entity.getFeeLimit());
         if (_tmp_2 == null) {
           statement.bindNull(7);
         } else {
           statement.bindString(7, _tmp_2);
         }
-        if (_entity.chargeType == null) {
+        if (_entity.getChargeType() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindString(8, _entity.chargeType);
+          statement.bindString(8, _entity.getChargeType());
         }
-        final String _tmp_3 = TypeUtils$1.fromBigDecimal(_entity.purchasesOver);
+        final String _tmp_3 = TypeUtils$1.fromBigDecimal(_entity.getPurchasesOver());
         if (_tmp_3 == null) {
           statement.bindNull(9);
         } else {
           statement.bindString(9, _tmp_3);
         }
         final Integer _tmp_4;
-        if (_entity.gst == null) {
+        if (_entity.getGst() == null) {
           _tmp_4 = null;
         } else {
-          _tmp_4 = _entity.gst ? 1 : 0;
+          _tmp_4 = _entity.getGst() ? 1 : 0;
         }
         if (_tmp_4 == null) {
           statement.bindNull(10);
@@ -925,159 +925,159 @@ public final class EntityBindingAdapter extends EntityDeletionOrUpdateAdapter {
           statement.bindLong(10, _tmp_4);
         }
         final Integer _tmp_5;
-        if (_entity.service == null) {
+        if (_entity.getService() == null) {
           _tmp_5 = null;
         } else {
-          _tmp_5 = _entity.service ? 1 : 0;
+          _tmp_5 = _entity.getService() ? 1 : 0;
         }
         if (_tmp_5 == null) {
           statement.bindNull(11);
         } else {
           statement.bindLong(11, _tmp_5);
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           statement.bindNull(12);
         } else {
-          statement.bindLong(12, _entity.deptId);
+          statement.bindLong(12, _entity.getDeptId());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           statement.bindNull(13);
         } else {
-          statement.bindString(13, _entity.createBy);
+          statement.bindString(13, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           statement.bindNull(14);
         } else {
-          statement.bindString(14, _entity.createTime);
+          statement.bindString(14, _entity.getCreateTime());
         }
-        if (_entity.updateBy == null) {
+        if (_entity.getUpdateBy() == null) {
           statement.bindNull(15);
         } else {
-          statement.bindString(15, _entity.updateBy);
+          statement.bindString(15, _entity.getUpdateBy());
         }
-        if (_entity.updateTime == null) {
+        if (_entity.getUpdateTime() == null) {
           statement.bindNull(16);
         } else {
-          statement.bindString(16, _entity.updateTime);
+          statement.bindString(16, _entity.getUpdateTime());
         }
         // `费用` is bound at 17 to match its place as the last SET column. Moving it in the SQL
         // means moving this index too.
-        final String _tmp_6 = TypeUtils$1.fromBigDecimal(_entity.费用);
+        final String _tmp_6 = TypeUtils$1.fromBigDecimal(_entity.get费用());
         if (_tmp_6 == null) {
           statement.bindNull(17);
         } else {
           statement.bindString(17, _tmp_6);
         }
         // The WHERE id is 18, one past the 17 SET columns.
-        statement.bindLong(18, _entity.id);
+        statement.bindLong(18, _entity.getId());
         return;
       }
       case 14: {
         final ShopCashDenominationEntity _entity = (ShopCashDenominationEntity) entity;
-        statement.bindLong(1, _entity.id);
+        statement.bindLong(1, _entity.getId());
         return;
       }
       case 15: {
         final ShopCashDenominationEntity _entity = (ShopCashDenominationEntity) entity;
-        statement.bindLong(1, _entity.id);
-        final String _tmp = TypeUtils$1.fromBigDecimal(_entity.amount);
+        statement.bindLong(1, _entity.getId());
+        final String _tmp = TypeUtils$1.fromBigDecimal(_entity.getAmount());
         if (_tmp == null) {
           statement.bindNull(2);
         } else {
           statement.bindString(2, _tmp);
         }
-        if (_entity.scenes == null) {
+        if (_entity.getScenes() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, _entity.scenes);
+          statement.bindString(3, _entity.getScenes());
         }
-        if (_entity.sortOrder == null) {
+        if (_entity.getSortOrder() == null) {
           statement.bindNull(4);
         } else {
-          statement.bindLong(4, _entity.sortOrder);
+          statement.bindLong(4, _entity.getSortOrder());
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindLong(5, _entity.deptId);
+          statement.bindLong(5, _entity.getDeptId());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, _entity.createBy);
+          statement.bindString(6, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindString(7, _entity.createTime);
+          statement.bindString(7, _entity.getCreateTime());
         }
         // The WHERE id is 8, one past the 7 SET columns.
-        statement.bindLong(8, _entity.id);
+        statement.bindLong(8, _entity.getId());
         return;
       }
       case 16: {
         final ShopEraseConfigEntity _entity = (ShopEraseConfigEntity) entity;
-        statement.bindLong(1, _entity.id);
+        statement.bindLong(1, _entity.getId());
         return;
       }
       case 17: {
         final ShopEraseConfigEntity _entity = (ShopEraseConfigEntity) entity;
-        statement.bindLong(1, _entity.id);
+        statement.bindLong(1, _entity.getId());
         final Integer _tmp;
-        if (_entity.enabled == null) {
+        if (_entity.getEnabled() == null) {
           _tmp = null;
         } else {
-          _tmp = _entity.enabled ? 1 : 0;
+          _tmp = _entity.getEnabled() ? 1 : 0;
         }
         if (_tmp == null) {
           statement.bindNull(2);
         } else {
           statement.bindLong(2, _tmp);
         }
-        if (_entity.rule == null) {
+        if (_entity.getRule() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, _entity.rule);
+          statement.bindString(3, _entity.getRule());
         }
-        if (_entity.name == null) {
+        if (_entity.getName() == null) {
           statement.bindNull(4);
         } else {
-          statement.bindString(4, _entity.name);
+          statement.bindString(4, _entity.getName());
         }
-        final String _tmp_1 = TypeUtils$1.fromBigDecimal(_entity.precision);
+        final String _tmp_1 = TypeUtils$1.fromBigDecimal(_entity.getPrecision());
         if (_tmp_1 == null) {
           statement.bindNull(5);
         } else {
           statement.bindString(5, _tmp_1);
         }
         final Integer _tmp_2;
-        if (_entity.autoEnabled == null) {
+        if (_entity.getAutoEnabled() == null) {
           _tmp_2 = null;
         } else {
-          _tmp_2 = _entity.autoEnabled ? 1 : 0;
+          _tmp_2 = _entity.getAutoEnabled() ? 1 : 0;
         }
         if (_tmp_2 == null) {
           statement.bindNull(6);
         } else {
           statement.bindLong(6, _tmp_2);
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindLong(7, _entity.deptId);
+          statement.bindLong(7, _entity.getDeptId());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindString(8, _entity.createBy);
+          statement.bindString(8, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, _entity.createTime);
+          statement.bindString(9, _entity.getCreateTime());
         }
         // The WHERE id is 10, one past the 9 SET columns.
-        statement.bindLong(10, _entity.id);
+        statement.bindLong(10, _entity.getId());
         return;
       }
       case 18: {
@@ -1088,146 +1088,146 @@ public final class EntityBindingAdapter extends EntityDeletionOrUpdateAdapter {
       }
       case 19: {
         final ShopNoteEntity _entity = (ShopNoteEntity) entity;
-        statement.bindLong(1, _entity.id);
+        statement.bindLong(1, _entity.getId());
         return;
       }
       case 20: {
         final ShopPayChannelEntity _entity = (ShopPayChannelEntity) entity;
-        statement.bindLong(1, _entity.id);
+        statement.bindLong(1, _entity.getId());
         return;
       }
       case 21: {
         final ShopPayChannelEntity _entity = (ShopPayChannelEntity) entity;
-        statement.bindLong(1, _entity.id);
-        if (_entity.channelId == null) {
+        statement.bindLong(1, _entity.getId());
+        if (_entity.getChannelId() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindLong(2, _entity.channelId);
+          statement.bindLong(2, _entity.getChannelId());
         }
-        if (_entity.name == null) {
+        if (_entity.getName() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, _entity.name);
+          statement.bindString(3, _entity.getName());
         }
-        if (_entity.icon == null) {
+        if (_entity.getIcon() == null) {
           statement.bindNull(4);
         } else {
-          statement.bindString(4, _entity.icon);
+          statement.bindString(4, _entity.getIcon());
         }
         final Integer _tmp;
-        if (_entity.status == null) {
+        if (_entity.getStatus() == null) {
           _tmp = null;
         } else {
-          _tmp = _entity.status ? 1 : 0;
+          _tmp = _entity.getStatus() ? 1 : 0;
         }
         if (_tmp == null) {
           statement.bindNull(5);
         } else {
           statement.bindLong(5, _tmp);
         }
-        if (_entity.type == null) {
+        if (_entity.getType() == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, _entity.type);
+          statement.bindString(6, _entity.getType());
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindLong(7, _entity.deptId);
+          statement.bindLong(7, _entity.getDeptId());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindString(8, _entity.createBy);
+          statement.bindString(8, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, _entity.createTime);
+          statement.bindString(9, _entity.getCreateTime());
         }
         // accountingPayment is a primitive boolean, so is_accounting_payment is always written as
         // 1 or 0 and never NULL.
-        statement.bindLong(10, _entity.accountingPayment ? 1L : 0L);
+        statement.bindLong(10, _entity.getAccountingPayment() ? 1L : 0L);
         // The WHERE id is 11, one past the 10 SET columns.
-        statement.bindLong(11, _entity.id);
+        statement.bindLong(11, _entity.getId());
         return;
       }
       case 22: {
         final ShopPayeeBillEntity _entity = (ShopPayeeBillEntity) entity;
-        statement.bindLong(1, _entity.id);
+        statement.bindLong(1, _entity.getId());
         return;
       }
       case 23: {
         final ShopPayeeBillEntity _entity = (ShopPayeeBillEntity) entity;
-        statement.bindLong(1, _entity.id);
-        if (_entity.logo == null) {
+        statement.bindLong(1, _entity.getId());
+        if (_entity.getLogo() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindString(2, _entity.logo);
+          statement.bindString(2, _entity.getLogo());
         }
         final Integer _tmp;
-        if (_entity.showNumber == null) {
+        if (_entity.getShowNumber() == null) {
           _tmp = null;
         } else {
-          _tmp = _entity.showNumber ? 1 : 0;
+          _tmp = _entity.getShowNumber() ? 1 : 0;
         }
         if (_tmp == null) {
           statement.bindNull(3);
         } else {
           statement.bindLong(3, _tmp);
         }
-        if (_entity.billName == null) {
+        if (_entity.getBillName() == null) {
           statement.bindNull(4);
         } else {
-          statement.bindString(4, _entity.billName);
+          statement.bindString(4, _entity.getBillName());
         }
-        if (_entity.companyName == null) {
+        if (_entity.getCompanyName() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, _entity.companyName);
+          statement.bindString(5, _entity.getCompanyName());
         }
-        if (_entity.companyAddress == null) {
+        if (_entity.getCompanyAddress() == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, _entity.companyAddress);
+          statement.bindString(6, _entity.getCompanyAddress());
         }
-        if (_entity.taxNumber == null) {
+        if (_entity.getTaxNumber() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindString(7, _entity.taxNumber);
+          statement.bindString(7, _entity.getTaxNumber());
         }
-        if (_entity.phone == null) {
+        if (_entity.getPhone() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindString(8, _entity.phone);
+          statement.bindString(8, _entity.getPhone());
         }
-        if (_entity.position == null) {
+        if (_entity.getPosition() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, _entity.position);
+          statement.bindString(9, _entity.getPosition());
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           statement.bindNull(10);
         } else {
-          statement.bindLong(10, _entity.deptId);
+          statement.bindLong(10, _entity.getDeptId());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           statement.bindNull(11);
         } else {
-          statement.bindString(11, _entity.createBy);
+          statement.bindString(11, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           statement.bindNull(12);
         } else {
-          statement.bindString(12, _entity.createTime);
+          statement.bindString(12, _entity.getCreateTime());
         }
         // The WHERE id is 13, one past the 12 SET columns.
-        statement.bindLong(13, _entity.id);
+        statement.bindLong(13, _entity.getId());
         return;
       }
       case 24: {
         final ShopScanConfigEntity _entity = (ShopScanConfigEntity) entity;
-        statement.bindLong(1, _entity.id);
+        statement.bindLong(1, _entity.getId());
         return;
       }
       case 25: {
@@ -1238,78 +1238,78 @@ public final class EntityBindingAdapter extends EntityDeletionOrUpdateAdapter {
       }
       case 26: {
         final ShopServiceFeeEntity _entity = (ShopServiceFeeEntity) entity;
-        statement.bindLong(1, _entity.id);
+        statement.bindLong(1, _entity.getId());
         return;
       }
       case 27: {
         final ShopServiceFeeEntity _entity = (ShopServiceFeeEntity) entity;
-        statement.bindLong(1, _entity.id);
+        statement.bindLong(1, _entity.getId());
         final Integer _tmp;
-        if (_entity.status == null) {
+        if (_entity.getStatus() == null) {
           _tmp = null;
         } else {
-          _tmp = _entity.status ? 1 : 0;
+          _tmp = _entity.getStatus() ? 1 : 0;
         }
         if (_tmp == null) {
           statement.bindNull(2);
         } else {
           statement.bindLong(2, _tmp);
         }
-        final String _tmp_1 = TypeUtils$1.fromBigDecimal(_entity.rate);
+        final String _tmp_1 = TypeUtils$1.fromBigDecimal(_entity.getRate());
         if (_tmp_1 == null) {
           statement.bindNull(3);
         } else {
           statement.bindString(3, _tmp_1);
         }
         final Integer _tmp_2;
-        if (_entity.take == null) {
+        if (_entity.getTake() == null) {
           _tmp_2 = null;
         } else {
-          _tmp_2 = _entity.take ? 1 : 0;
+          _tmp_2 = _entity.getTake() ? 1 : 0;
         }
         if (_tmp_2 == null) {
           statement.bindNull(4);
         } else {
           statement.bindLong(4, _tmp_2);
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindLong(5, _entity.deptId);
+          statement.bindLong(5, _entity.getDeptId());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, _entity.createBy);
+          statement.bindString(6, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindString(7, _entity.createTime);
+          statement.bindString(7, _entity.getCreateTime());
         }
-        if (_entity.updateBy == null) {
+        if (_entity.getUpdateBy() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindString(8, _entity.updateBy);
+          statement.bindString(8, _entity.getUpdateBy());
         }
-        if (_entity.updateTime == null) {
+        if (_entity.getUpdateTime() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, _entity.updateTime);
+          statement.bindString(9, _entity.getUpdateTime());
         }
-        final String _tmp_3 = TypeUtils$1.fromBigDecimal(_entity.amount);
+        final String _tmp_3 = TypeUtils$1.fromBigDecimal(_entity.getAmount());
         if (_tmp_3 == null) {
           statement.bindNull(10);
         } else {
           statement.bindString(10, _tmp_3);
         }
         // The WHERE id is 11, one past the 10 SET columns.
-        statement.bindLong(11, _entity.id);
+        statement.bindLong(11, _entity.getId());
         return;
       }
       case 28: {
         final ShopStallEntity _entity = (ShopStallEntity) entity;
-        statement.bindLong(1, _entity.id);
+        statement.bindLong(1, _entity.getId());
         return;
       }
       // This branch runs for any classId outside 0 to 28, so an entity that is not a
@@ -1317,16 +1317,16 @@ public final class EntityBindingAdapter extends EntityDeletionOrUpdateAdapter {
       // deptId, then the WHERE id.
       default: {
         final ShopStallEntity _entity = (ShopStallEntity) entity;
-        statement.bindLong(1, _entity.id);
-        if (_entity.name == null) {
+        statement.bindLong(1, _entity.getId());
+        if (_entity.getName() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindString(2, _entity.name);
+          statement.bindString(2, _entity.getName());
         }
         // deptId is bound with no null check, so the shop_stall update always writes a number to
         // `deptId`.
-        statement.bindLong(3, _entity.deptId);
-        statement.bindLong(4, _entity.id);
+        statement.bindLong(3, _entity.getDeptId());
+        statement.bindLong(4, _entity.getId());
         return;
       }
     }
@@ -1337,204 +1337,204 @@ public final class EntityBindingAdapter extends EntityDeletionOrUpdateAdapter {
    */
   private void bindShopInfo(@NonNull final SupportSQLiteStatement statement,
       @NonNull final ShopInfoEntity entity) {
-    statement.bindLong(1, entity.id);
-    if (entity.name == null) {
+    statement.bindLong(1, entity.getId());
+    if (entity.getName() == null) {
       statement.bindNull(2);
     } else {
-      statement.bindString(2, entity.name);
+      statement.bindString(2, entity.getName());
     }
-    if (entity.currencyId == null) {
+    if (entity.getCurrencyId() == null) {
       statement.bindNull(3);
     } else {
-      statement.bindLong(3, entity.currencyId);
+      statement.bindLong(3, entity.getCurrencyId());
     }
-    if (entity.currencyPoint == null) {
+    if (entity.getCurrencyPoint() == null) {
       statement.bindNull(4);
     } else {
-      statement.bindLong(4, entity.currencyPoint);
+      statement.bindLong(4, entity.getCurrencyPoint());
     }
-    if (entity.currencyCalculation == null) {
+    if (entity.getCurrencyCalculation() == null) {
       statement.bindNull(5);
     } else {
-      statement.bindString(5, entity.currencyCalculation);
+      statement.bindString(5, entity.getCurrencyCalculation());
     }
-    if (entity.locationId == null) {
+    if (entity.getLocationId() == null) {
       statement.bindNull(6);
     } else {
-      statement.bindLong(6, entity.locationId);
+      statement.bindLong(6, entity.getLocationId());
     }
-    if (entity.address == null) {
+    if (entity.getAddress() == null) {
       statement.bindNull(7);
     } else {
-      statement.bindString(7, entity.address);
+      statement.bindString(7, entity.getAddress());
     }
     final Integer _tmp;
-    if (entity.businessStatus == null) {
+    if (entity.getBusinessStatus() == null) {
       _tmp = null;
     } else {
-      _tmp = entity.businessStatus ? 1 : 0;
+      _tmp = entity.getBusinessStatus() ? 1 : 0;
     }
     if (_tmp == null) {
       statement.bindNull(8);
     } else {
       statement.bindLong(8, _tmp);
     }
-    if (entity.businessTime == null) {
+    if (entity.getBusinessTime() == null) {
       statement.bindNull(9);
     } else {
-      statement.bindString(9, entity.businessTime);
+      statement.bindString(9, entity.getBusinessTime());
     }
-    if (entity.controlPassword == null) {
+    if (entity.getControlPassword() == null) {
       statement.bindNull(10);
     } else {
-      statement.bindString(10, entity.controlPassword);
+      statement.bindString(10, entity.getControlPassword());
     }
-    if (entity.startDate == null) {
+    if (entity.getStartDate() == null) {
       statement.bindNull(11);
     } else {
-      statement.bindString(11, entity.startDate);
+      statement.bindString(11, entity.getStartDate());
     }
-    if (entity.endDate == null) {
+    if (entity.getEndDate() == null) {
       statement.bindNull(12);
     } else {
-      statement.bindString(12, entity.endDate);
+      statement.bindString(12, entity.getEndDate());
     }
     final Integer _tmp_1;
-    if (entity.status == null) {
+    if (entity.getStatus() == null) {
       _tmp_1 = null;
     } else {
-      _tmp_1 = entity.status ? 1 : 0;
+      _tmp_1 = entity.getStatus() ? 1 : 0;
     }
     if (_tmp_1 == null) {
       statement.bindNull(13);
     } else {
       statement.bindLong(13, _tmp_1);
     }
-    if (entity.delFlag == null) {
+    if (entity.getDelFlag() == null) {
       statement.bindNull(14);
     } else {
-      statement.bindString(14, entity.delFlag);
+      statement.bindString(14, entity.getDelFlag());
     }
-    if (entity.logo == null) {
+    if (entity.getLogo() == null) {
       statement.bindNull(15);
     } else {
-      statement.bindString(15, entity.logo);
+      statement.bindString(15, entity.getLogo());
     }
-    if (entity.number == null) {
+    if (entity.getNumber() == null) {
       statement.bindNull(16);
     } else {
-      statement.bindString(16, entity.number);
+      statement.bindString(16, entity.getNumber());
     }
-    if (entity.code == null) {
+    if (entity.getCode() == null) {
       statement.bindNull(17);
     } else {
-      statement.bindString(17, entity.code);
+      statement.bindString(17, entity.getCode());
     }
-    if (entity.taxNumPrefix == null) {
+    if (entity.getTaxNumPrefix() == null) {
       statement.bindNull(18);
     } else {
-      statement.bindString(18, entity.taxNumPrefix);
+      statement.bindString(18, entity.getTaxNumPrefix());
     }
-    if (entity.timeZone == null) {
+    if (entity.getTimeZone() == null) {
       statement.bindNull(19);
     } else {
-      statement.bindString(19, entity.timeZone);
+      statement.bindString(19, entity.getTimeZone());
     }
     final Integer _tmp_2;
-    if (entity.productTax == null) {
+    if (entity.getProductTax() == null) {
       _tmp_2 = null;
     } else {
-      _tmp_2 = entity.productTax ? 1 : 0;
+      _tmp_2 = entity.getProductTax() ? 1 : 0;
     }
     if (_tmp_2 == null) {
       statement.bindNull(20);
     } else {
       statement.bindLong(20, _tmp_2);
     }
-    if (entity.deptId == null) {
+    if (entity.getDeptId() == null) {
       statement.bindNull(21);
     } else {
-      statement.bindLong(21, entity.deptId);
+      statement.bindLong(21, entity.getDeptId());
     }
-    if (entity.createBy == null) {
+    if (entity.getCreateBy() == null) {
       statement.bindNull(22);
     } else {
-      statement.bindString(22, entity.createBy);
+      statement.bindString(22, entity.getCreateBy());
     }
-    if (entity.createTime == null) {
+    if (entity.getCreateTime() == null) {
       statement.bindNull(23);
     } else {
-      statement.bindString(23, entity.createTime);
+      statement.bindString(23, entity.getCreateTime());
     }
-    if (entity.updateBy == null) {
+    if (entity.getUpdateBy() == null) {
       statement.bindNull(24);
     } else {
-      statement.bindString(24, entity.updateBy);
+      statement.bindString(24, entity.getUpdateBy());
     }
-    if (entity.updateTime == null) {
+    if (entity.getUpdateTime() == null) {
       statement.bindNull(25);
     } else {
-      statement.bindString(25, entity.updateTime);
+      statement.bindString(25, entity.getUpdateTime());
     }
-    if (entity.managePassword == null) {
+    if (entity.getManagePassword() == null) {
       statement.bindNull(26);
     } else {
-      statement.bindString(26, entity.managePassword);
+      statement.bindString(26, entity.getManagePassword());
     }
-    if (entity.sysUser == null) {
+    if (entity.getSysUser() == null) {
       statement.bindNull(27);
     } else {
-      statement.bindString(27, entity.sysUser);
+      statement.bindString(27, entity.getSysUser());
     }
-    if (entity.currencyFormat == null) {
+    if (entity.getCurrencyFormat() == null) {
       statement.bindNull(28);
     } else {
-      statement.bindString(28, entity.currencyFormat);
+      statement.bindString(28, entity.getCurrencyFormat());
     }
     // The embedded currencyType fills the eight currencyType_ columns, placeholders 29 to 36. The
     // order matches the SQL: createBy, createTime, id, countryId, name, originCurrency,
     // standardCurrency, chineseName.
-    final ShopCurrencyType _tmp_3 = entity.currencyType;
+    final ShopCurrencyType _tmp_3 = entity.getCurrencyType();
     if (_tmp_3 != null) {
-      if (_tmp_3.createBy == null) {
+      if (_tmp_3.getCreateBy() == null) {
         statement.bindNull(29);
       } else {
-        statement.bindString(29, _tmp_3.createBy);
+        statement.bindString(29, _tmp_3.getCreateBy());
       }
-      if (_tmp_3.createTime == null) {
+      if (_tmp_3.getCreateTime() == null) {
         statement.bindNull(30);
       } else {
-        statement.bindString(30, _tmp_3.createTime);
+        statement.bindString(30, _tmp_3.getCreateTime());
       }
-      if (_tmp_3.id == null) {
+      if (_tmp_3.getId() == null) {
         statement.bindNull(31);
       } else {
-        statement.bindLong(31, _tmp_3.id);
+        statement.bindLong(31, _tmp_3.getId());
       }
-      if (_tmp_3.countryId == null) {
+      if (_tmp_3.getCountryId() == null) {
         statement.bindNull(32);
       } else {
-        statement.bindLong(32, _tmp_3.countryId);
+        statement.bindLong(32, _tmp_3.getCountryId());
       }
-      if (_tmp_3.name == null) {
+      if (_tmp_3.getName() == null) {
         statement.bindNull(33);
       } else {
-        statement.bindString(33, _tmp_3.name);
+        statement.bindString(33, _tmp_3.getName());
       }
-      if (_tmp_3.originCurrency == null) {
+      if (_tmp_3.getOriginCurrency() == null) {
         statement.bindNull(34);
       } else {
-        statement.bindString(34, _tmp_3.originCurrency);
+        statement.bindString(34, _tmp_3.getOriginCurrency());
       }
-      if (_tmp_3.standardCurrency == null) {
+      if (_tmp_3.getStandardCurrency() == null) {
         statement.bindNull(35);
       } else {
-        statement.bindString(35, _tmp_3.standardCurrency);
+        statement.bindString(35, _tmp_3.getStandardCurrency());
       }
-      if (_tmp_3.chineseName == null) {
+      if (_tmp_3.getChineseName() == null) {
         statement.bindNull(36);
       } else {
-        statement.bindString(36, _tmp_3.chineseName);
+        statement.bindString(36, _tmp_3.getChineseName());
       }
     } else {
       // With no currencyType, every embedded column is cleared to NULL. An absent object and one
@@ -1550,7 +1550,7 @@ public final class EntityBindingAdapter extends EntityDeletionOrUpdateAdapter {
     }
     // Placeholder 37 is the WHERE key. It takes the same primitive id as placeholder 1, so this
     // update never targets a NULL id.
-    statement.bindLong(37, entity.id);
+    statement.bindLong(37, entity.getId());
   }
 
   /**
@@ -1559,48 +1559,48 @@ public final class EntityBindingAdapter extends EntityDeletionOrUpdateAdapter {
    */
   private void bindShopScanConfig(@NonNull final SupportSQLiteStatement statement,
       @NonNull final ShopScanConfigEntity entity) {
-    statement.bindLong(1, entity.id);
+    statement.bindLong(1, entity.getId());
     final Integer _tmp;
-    if (entity.open == null) {
+    if (entity.getOpen() == null) {
       _tmp = null;
     } else {
-      _tmp = entity.open ? 1 : 0;
+      _tmp = entity.getOpen() ? 1 : 0;
     }
     if (_tmp == null) {
       statement.bindNull(2);
     } else {
       statement.bindLong(2, _tmp);
     }
-    if (entity.source == null) {
+    if (entity.getSource() == null) {
       statement.bindNull(3);
     } else {
-      statement.bindString(3, entity.source);
+      statement.bindString(3, entity.getSource());
     }
-    if (entity.type == null) {
+    if (entity.getType() == null) {
       statement.bindNull(4);
     } else {
-      statement.bindString(4, entity.type);
+      statement.bindString(4, entity.getType());
     }
-    if (entity.mode == null) {
+    if (entity.getMode() == null) {
       statement.bindNull(5);
     } else {
-      statement.bindString(5, entity.mode);
+      statement.bindString(5, entity.getMode());
     }
-    if (entity.orderType == null) {
+    if (entity.getOrderType() == null) {
       statement.bindNull(6);
     } else {
-      statement.bindString(6, entity.orderType);
+      statement.bindString(6, entity.getOrderType());
     }
-    if (entity.payModel == null) {
+    if (entity.getPayModel() == null) {
       statement.bindNull(7);
     } else {
-      statement.bindString(7, entity.payModel);
+      statement.bindString(7, entity.getPayModel());
     }
     final Integer _tmp_1;
-    if (entity.autoReceiving == null) {
+    if (entity.getAutoReceiving() == null) {
       _tmp_1 = null;
     } else {
-      _tmp_1 = entity.autoReceiving ? 1 : 0;
+      _tmp_1 = entity.getAutoReceiving() ? 1 : 0;
     }
     if (_tmp_1 == null) {
       statement.bindNull(8);
@@ -1608,10 +1608,10 @@ public final class EntityBindingAdapter extends EntityDeletionOrUpdateAdapter {
       statement.bindLong(8, _tmp_1);
     }
     final Integer _tmp_2;
-    if (entity.autoSettle == null) {
+    if (entity.getAutoSettle() == null) {
       _tmp_2 = null;
     } else {
-      _tmp_2 = entity.autoSettle ? 1 : 0;
+      _tmp_2 = entity.getAutoSettle() ? 1 : 0;
     }
     if (_tmp_2 == null) {
       statement.bindNull(9);
@@ -1619,10 +1619,10 @@ public final class EntityBindingAdapter extends EntityDeletionOrUpdateAdapter {
       statement.bindLong(9, _tmp_2);
     }
     final Integer _tmp_3;
-    if (entity.current == null) {
+    if (entity.getCurrent() == null) {
       _tmp_3 = null;
     } else {
-      _tmp_3 = entity.current ? 1 : 0;
+      _tmp_3 = entity.getCurrent() ? 1 : 0;
     }
     if (_tmp_3 == null) {
       statement.bindNull(10);
@@ -1632,37 +1632,37 @@ public final class EntityBindingAdapter extends EntityDeletionOrUpdateAdapter {
     final Integer _tmp_4;
     // payTimeout is a flag bound as 1, 0 or NULL. The number beside it, payTimeoutMin, is bound
     // separately at 12.
-    if (entity.payTimeout == null) {
+    if (entity.getPayTimeout() == null) {
       _tmp_4 = null;
     } else {
-      _tmp_4 = entity.payTimeout ? 1 : 0;
+      _tmp_4 = entity.getPayTimeout() ? 1 : 0;
     }
     if (_tmp_4 == null) {
       statement.bindNull(11);
     } else {
       statement.bindLong(11, _tmp_4);
     }
-    if (entity.payTimeoutMin == null) {
+    if (entity.getPayTimeoutMin() == null) {
       statement.bindNull(12);
     } else {
-      statement.bindLong(12, entity.payTimeoutMin);
+      statement.bindLong(12, entity.getPayTimeoutMin());
     }
-    if (entity.deptId == null) {
+    if (entity.getDeptId() == null) {
       statement.bindNull(13);
     } else {
-      statement.bindLong(13, entity.deptId);
+      statement.bindLong(13, entity.getDeptId());
     }
-    if (entity.createBy == null) {
+    if (entity.getCreateBy() == null) {
       statement.bindNull(14);
     } else {
-      statement.bindString(14, entity.createBy);
+      statement.bindString(14, entity.getCreateBy());
     }
-    if (entity.createTime == null) {
+    if (entity.getCreateTime() == null) {
       statement.bindNull(15);
     } else {
-      statement.bindString(15, entity.createTime);
+      statement.bindString(15, entity.getCreateTime());
     }
     // The WHERE id is 16 and takes the same primitive id as placeholder 1.
-    statement.bindLong(16, entity.id);
+    statement.bindLong(16, entity.getId());
   }
 }

@@ -186,309 +186,309 @@ public final class EntityStatementAdapter extends EntityDeletionOrUpdateAdapter 
         // A delete needs only the key, so a partly filled entity deletes the same row as a
         // complete one.
         final AdPlanEntity _entity = (AdPlanEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         break;
       }
       case 1:{
         final AdMaterialEntity _entity = (AdMaterialEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         break;
       }
       case 2:{
         final AdMaterialEntity _entity = (AdMaterialEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         // Nullable boxed fields are checked first. A NULL must be bound with bindNull, because the
         // long and String binders take no null.
-        if (_entity.planId == null) {
+        if (_entity.getPlanId() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindLong(2, _entity.planId);
+          stmt.bindLong(2, _entity.getPlanId());
         }
-        if (_entity.name == null) {
+        if (_entity.getName() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, _entity.name);
+          stmt.bindString(3, _entity.getName());
         }
-        if (_entity.type == null) {
+        if (_entity.getType() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindString(4, _entity.type);
+          stmt.bindString(4, _entity.getType());
         }
-        if (_entity.url == null) {
+        if (_entity.getUrl() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, _entity.url);
+          stmt.bindString(5, _entity.getUrl());
         }
-        if (_entity.thumbnailUrl == null) {
+        if (_entity.getThumbnailUrl() == null) {
           stmt.bindNull(6);
         } else {
-          stmt.bindString(6, _entity.thumbnailUrl);
+          stmt.bindString(6, _entity.getThumbnailUrl());
         }
-        if (_entity.duration == null) {
+        if (_entity.getDuration() == null) {
           stmt.bindNull(7);
         } else {
-          stmt.bindLong(7, _entity.duration);
+          stmt.bindLong(7, _entity.getDuration());
         }
-        if (_entity.linkType == null) {
+        if (_entity.getLinkType() == null) {
           stmt.bindNull(8);
         } else {
-          stmt.bindString(8, _entity.linkType);
+          stmt.bindString(8, _entity.getLinkType());
         }
-        if (_entity.linkUrl == null) {
+        if (_entity.getLinkUrl() == null) {
           stmt.bindNull(9);
         } else {
-          stmt.bindString(9, _entity.linkUrl);
+          stmt.bindString(9, _entity.getLinkUrl());
         }
-        if (_entity.linkParam == null) {
+        if (_entity.getLinkParam() == null) {
           stmt.bindNull(10);
         } else {
-          stmt.bindString(10, _entity.linkParam);
+          stmt.bindString(10, _entity.getLinkParam());
         }
-        if (_entity.sortOrder == null) {
+        if (_entity.getSortOrder() == null) {
           stmt.bindNull(11);
         } else {
-          stmt.bindLong(11, _entity.sortOrder);
+          stmt.bindLong(11, _entity.getSortOrder());
         }
         final Integer _tmp;
         // A nullable Boolean is stored as 1 for true, 0 for false, and SQL NULL when unset. The
         // three states stay distinct in the column.
-        _tmp = _entity.status == null ? null : (_entity.status ? 1 : 0);
+        _tmp = _entity.getStatus() == null ? null : (_entity.getStatus() ? 1 : 0);
         if (_tmp == null) {
           stmt.bindNull(12);
         } else {
           stmt.bindLong(12, _tmp);
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           stmt.bindNull(13);
         } else {
-          stmt.bindLong(13, _entity.deptId);
+          stmt.bindLong(13, _entity.getDeptId());
         }
-        if (_entity.positionCode == null) {
+        if (_entity.getPositionCode() == null) {
           stmt.bindNull(14);
         } else {
-          stmt.bindString(14, _entity.positionCode);
+          stmt.bindString(14, _entity.getPositionCode());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           stmt.bindNull(15);
         } else {
-          stmt.bindString(15, _entity.createBy);
+          stmt.bindString(15, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           stmt.bindNull(16);
         } else {
-          stmt.bindString(16, _entity.createTime);
+          stmt.bindString(16, _entity.getCreateTime());
         }
-        if (_entity.updateBy == null) {
+        if (_entity.getUpdateBy() == null) {
           stmt.bindNull(17);
         } else {
-          stmt.bindString(17, _entity.updateBy);
+          stmt.bindString(17, _entity.getUpdateBy());
         }
-        if (_entity.updateTime == null) {
+        if (_entity.getUpdateTime() == null) {
           stmt.bindNull(18);
         } else {
-          stmt.bindString(18, _entity.updateTime);
+          stmt.bindString(18, _entity.getUpdateTime());
         }
         // The key goes in the final placeholder, after the 18 SET values, and matches the row by
         // the entity's own id.
-        stmt.bindLong(19, _entity.id);
+        stmt.bindLong(19, _entity.getId());
         break;
       }
       case 3:{
         final AdPlanEntity _entity = (AdPlanEntity) value;
-        stmt.bindLong(1, _entity.id);
-        if (_entity.positionCode == null) {
+        stmt.bindLong(1, _entity.getId());
+        if (_entity.getPositionCode() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, _entity.positionCode);
+          stmt.bindString(2, _entity.getPositionCode());
         }
-        if (_entity.positionName == null) {
+        if (_entity.getPositionName() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, _entity.positionName);
+          stmt.bindString(3, _entity.getPositionName());
         }
-        if (_entity.terminalType == null) {
+        if (_entity.getTerminalType() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindString(4, _entity.terminalType);
+          stmt.bindString(4, _entity.getTerminalType());
         }
-        if (_entity.targetSrc == null) {
+        if (_entity.getTargetSrc() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, _entity.targetSrc);
+          stmt.bindString(5, _entity.getTargetSrc());
         }
-        if (_entity.planName == null) {
+        if (_entity.getPlanName() == null) {
           stmt.bindNull(6);
         } else {
-          stmt.bindString(6, _entity.planName);
+          stmt.bindString(6, _entity.getPlanName());
         }
-        if (_entity.planCode == null) {
+        if (_entity.getPlanCode() == null) {
           stmt.bindNull(7);
         } else {
-          stmt.bindString(7, _entity.planCode);
+          stmt.bindString(7, _entity.getPlanCode());
         }
-        if (_entity.coverUrl == null) {
+        if (_entity.getCoverUrl() == null) {
           stmt.bindNull(8);
         } else {
-          stmt.bindString(8, _entity.coverUrl);
+          stmt.bindString(8, _entity.getCoverUrl());
         }
-        if (_entity.playType == null) {
+        if (_entity.getPlayType() == null) {
           stmt.bindNull(9);
         } else {
-          stmt.bindString(9, _entity.playType);
+          stmt.bindString(9, _entity.getPlayType());
         }
-        if (_entity.playStartTime == null) {
+        if (_entity.getPlayStartTime() == null) {
           stmt.bindNull(10);
         } else {
-          stmt.bindString(10, _entity.playStartTime);
+          stmt.bindString(10, _entity.getPlayStartTime());
         }
-        if (_entity.playEndTime == null) {
+        if (_entity.getPlayEndTime() == null) {
           stmt.bindNull(11);
         } else {
-          stmt.bindString(11, _entity.playEndTime);
+          stmt.bindString(11, _entity.getPlayEndTime());
         }
         final Integer _tmp;
-        _tmp = _entity.status == null ? null : (_entity.status ? 1 : 0);
+        _tmp = _entity.getStatus() == null ? null : (_entity.getStatus() ? 1 : 0);
         if (_tmp == null) {
           stmt.bindNull(12);
         } else {
           stmt.bindLong(12, _tmp);
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           stmt.bindNull(13);
         } else {
-          stmt.bindLong(13, _entity.deptId);
+          stmt.bindLong(13, _entity.getDeptId());
         }
         final Integer _tmp_1;
         // publish follows the same three-state rule as status: 1, 0 or NULL.
-        _tmp_1 = _entity.publish == null ? null : (_entity.publish ? 1 : 0);
+        _tmp_1 = _entity.getPublish() == null ? null : (_entity.getPublish() ? 1 : 0);
         if (_tmp_1 == null) {
           stmt.bindNull(14);
         } else {
           stmt.bindLong(14, _tmp_1);
         }
-        if (_entity.materialCount == null) {
+        if (_entity.getMaterialCount() == null) {
           stmt.bindNull(15);
         } else {
-          stmt.bindLong(15, _entity.materialCount);
+          stmt.bindLong(15, _entity.getMaterialCount());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           stmt.bindNull(16);
         } else {
-          stmt.bindString(16, _entity.createBy);
+          stmt.bindString(16, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           stmt.bindNull(17);
         } else {
-          stmt.bindString(17, _entity.createTime);
+          stmt.bindString(17, _entity.getCreateTime());
         }
-        if (_entity.updateBy == null) {
+        if (_entity.getUpdateBy() == null) {
           stmt.bindNull(18);
         } else {
-          stmt.bindString(18, _entity.updateBy);
+          stmt.bindString(18, _entity.getUpdateBy());
         }
-        if (_entity.updateTime == null) {
+        if (_entity.getUpdateTime() == null) {
           stmt.bindNull(19);
         } else {
-          stmt.bindString(19, _entity.updateTime);
+          stmt.bindString(19, _entity.getUpdateTime());
         }
         // Index 20 is the key, after the 19 SET values.
-        stmt.bindLong(20, _entity.id);
+        stmt.bindLong(20, _entity.getId());
         break;
       }
       case 4:{
         final AssGoodsIngredientEntity _entity = (AssGoodsIngredientEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         break;
       }
       case 5:{
         final AssGoodsIngredientEntity _entity = (AssGoodsIngredientEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         // deptId, goodsId and ingredientId are bound with no null check, unlike maxCount. The
         // entity must hold values for them.
-        stmt.bindLong(2, _entity.deptId);
-        stmt.bindLong(3, _entity.goodsId);
-        stmt.bindLong(4, _entity.ingredientId);
-        if (_entity.maxCount == null) {
+        stmt.bindLong(2, _entity.getDeptId());
+        stmt.bindLong(3, _entity.getGoodsId());
+        stmt.bindLong(4, _entity.getIngredientId());
+        if (_entity.getMaxCount() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindLong(5, _entity.maxCount);
+          stmt.bindLong(5, _entity.getMaxCount());
         }
         // The same id fills both the SET `id` and the WHERE `id`, so the key column is rewritten
         // with the value it already holds.
-        stmt.bindLong(6, _entity.id);
+        stmt.bindLong(6, _entity.getId());
         break;
       }
       case 6:{
         final AssGoodsLabelEntity _entity = (AssGoodsLabelEntity) value;
         // Order matches the WHERE clause: goods_id first, then label_id.
-        stmt.bindLong(1, _entity.goodsId);
-        stmt.bindLong(2, _entity.labelId);
+        stmt.bindLong(1, _entity.getGoodsId());
+        stmt.bindLong(2, _entity.getLabelId());
         break;
       }
       case 7:{
         final AssGoodsLabelEntity _entity = (AssGoodsLabelEntity) value;
         // deptId is the first SET column here, because this table's columns start with dept_id and
         // there is no `id` column.
-        stmt.bindLong(1, _entity.deptId);
-        stmt.bindLong(2, _entity.goodsId);
-        stmt.bindLong(3, _entity.labelId);
-        if (_entity.labelName == null) {
+        stmt.bindLong(1, _entity.getDeptId());
+        stmt.bindLong(2, _entity.getGoodsId());
+        stmt.bindLong(3, _entity.getLabelId());
+        if (_entity.getLabelName() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindString(4, _entity.labelName);
+          stmt.bindString(4, _entity.getLabelName());
         }
         // Indices 5 and 6 repeat the key pair for the WHERE clause, in the same goods_id, label_id
         // order as the delete.
-        stmt.bindLong(5, _entity.goodsId);
-        stmt.bindLong(6, _entity.labelId);
+        stmt.bindLong(5, _entity.getGoodsId());
+        stmt.bindLong(6, _entity.getLabelId());
         break;
       }
       case 8:{
         final AssGoodsPracticeEntity _entity = (AssGoodsPracticeEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         break;
       }
       case 9:{
         final AssGoodsPracticeEntity _entity = (AssGoodsPracticeEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         // As in the ingredient link table, the id and the three link ids are bound directly
         // without a null check.
-        stmt.bindLong(2, _entity.deptId);
-        stmt.bindLong(3, _entity.goodsId);
-        stmt.bindLong(4, _entity.practiceId);
-        if (_entity.createBy == null) {
+        stmt.bindLong(2, _entity.getDeptId());
+        stmt.bindLong(3, _entity.getGoodsId());
+        stmt.bindLong(4, _entity.getPracticeId());
+        if (_entity.getCreateBy() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, _entity.createBy);
+          stmt.bindString(5, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           stmt.bindNull(6);
         } else {
-          stmt.bindString(6, _entity.createTime);
+          stmt.bindString(6, _entity.getCreateTime());
         }
-        stmt.bindLong(7, _entity.id);
+        stmt.bindLong(7, _entity.getId());
         break;
       }
       case 10:{
         final AssGoodsSpecificationEntity _entity = (AssGoodsSpecificationEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         break;
       }
       case 11:{
         final AssGoodsSpecificationEntity _entity = (AssGoodsSpecificationEntity) value;
-        stmt.bindLong(1, _entity.id);
-        stmt.bindLong(2, _entity.deptId);
-        stmt.bindLong(3, _entity.goodsId);
-        if (_entity.cover == null) {
+        stmt.bindLong(1, _entity.getId());
+        stmt.bindLong(2, _entity.getDeptId());
+        stmt.bindLong(3, _entity.getGoodsId());
+        if (_entity.getCover() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindString(4, _entity.cover);
+          stmt.bindString(4, _entity.getCover());
         }
-        stmt.bindLong(5, _entity.specificationId);
+        stmt.bindLong(5, _entity.getSpecificationId());
         final String _tmp;
         // Decimal prices are stored as the text that fromBigDecimal returns. When that result is
         // null, the column gets NULL instead.
-        _tmp = TypeUtils$1.fromBigDecimal(_entity.price);
+        _tmp = TypeUtils$1.fromBigDecimal(_entity.getPrice());
         if (_tmp == null) {
           stmt.bindNull(6);
         } else {
@@ -496,565 +496,565 @@ public final class EntityStatementAdapter extends EntityDeletionOrUpdateAdapter 
         }
         final String _tmp_1;
         // vipPrice uses the same text conversion and null rule as price.
-        _tmp_1 = TypeUtils$1.fromBigDecimal(_entity.vipPrice);
+        _tmp_1 = TypeUtils$1.fromBigDecimal(_entity.getVipPrice());
         if (_tmp_1 == null) {
           stmt.bindNull(7);
         } else {
           stmt.bindString(7, _tmp_1);
         }
         final Integer _tmp_2;
-        _tmp_2 = _entity.discountStatus == null ? null : (_entity.discountStatus ? 1 : 0);
+        _tmp_2 = _entity.getDiscountStatus() == null ? null : (_entity.getDiscountStatus() ? 1 : 0);
         if (_tmp_2 == null) {
           stmt.bindNull(8);
         } else {
           stmt.bindLong(8, _tmp_2);
         }
-        if (_entity.discountRate == null) {
+        if (_entity.getDiscountRate() == null) {
           stmt.bindNull(9);
         } else {
-          stmt.bindLong(9, _entity.discountRate);
+          stmt.bindLong(9, _entity.getDiscountRate());
         }
         final String _tmp_3;
         // costPrice uses the same conversion. Three decimal fields in this branch fill indices 6,
         // 7 and 10.
-        _tmp_3 = TypeUtils$1.fromBigDecimal(_entity.costPrice);
+        _tmp_3 = TypeUtils$1.fromBigDecimal(_entity.getCostPrice());
         if (_tmp_3 == null) {
           stmt.bindNull(10);
         } else {
           stmt.bindString(10, _tmp_3);
         }
         final Integer _tmp_4;
-        _tmp_4 = _entity.status == null ? null : (_entity.status ? 1 : 0);
+        _tmp_4 = _entity.getStatus() == null ? null : (_entity.getStatus() ? 1 : 0);
         if (_tmp_4 == null) {
           stmt.bindNull(11);
         } else {
           stmt.bindLong(11, _tmp_4);
         }
-        if (_entity.stockStrategy == null) {
+        if (_entity.getStockStrategy() == null) {
           stmt.bindNull(12);
         } else {
-          stmt.bindString(12, _entity.stockStrategy);
+          stmt.bindString(12, _entity.getStockStrategy());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           stmt.bindNull(13);
         } else {
-          stmt.bindString(13, _entity.createBy);
+          stmt.bindString(13, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           stmt.bindNull(14);
         } else {
-          stmt.bindString(14, _entity.createTime);
+          stmt.bindString(14, _entity.getCreateTime());
         }
-        stmt.bindLong(15, _entity.id);
+        stmt.bindLong(15, _entity.getId());
         break;
       }
       case 12:{
         final AssPackageGoodsEntity _entity = (AssPackageGoodsEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         break;
       }
       case 13:{
         final AssPackageGoodsEntity _entity = (AssPackageGoodsEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         // deptId is bound directly, while the other link ids here are nullable and checked.
-        stmt.bindLong(2, _entity.deptId);
-        if (_entity.packageId == null) {
+        stmt.bindLong(2, _entity.getDeptId());
+        if (_entity.getPackageId() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindLong(3, _entity.packageId);
+          stmt.bindLong(3, _entity.getPackageId());
         }
-        if (_entity.goodsId == null) {
+        if (_entity.getGoodsId() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindLong(4, _entity.goodsId);
+          stmt.bindLong(4, _entity.getGoodsId());
         }
-        if (_entity.quantity == null) {
+        if (_entity.getQuantity() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindLong(5, _entity.quantity);
+          stmt.bindLong(5, _entity.getQuantity());
         }
         final String _tmp;
         // Same decimal-to-text conversion as the other price columns. NULL when the converter
         // returns null.
-        _tmp = TypeUtils$1.fromBigDecimal(_entity.price);
+        _tmp = TypeUtils$1.fromBigDecimal(_entity.getPrice());
         if (_tmp == null) {
           stmt.bindNull(6);
         } else {
           stmt.bindString(6, _tmp);
         }
-        if (_entity.goodsName == null) {
+        if (_entity.getGoodsName() == null) {
           stmt.bindNull(7);
         } else {
-          stmt.bindString(7, _entity.goodsName);
+          stmt.bindString(7, _entity.getGoodsName());
         }
-        if (_entity.stallId == null) {
+        if (_entity.getStallId() == null) {
           stmt.bindNull(8);
         } else {
-          stmt.bindLong(8, _entity.stallId);
+          stmt.bindLong(8, _entity.getStallId());
         }
-        stmt.bindLong(9, _entity.id);
+        stmt.bindLong(9, _entity.getId());
         break;
       }
       case 14:{
         final DeskAreaEntity _entity = (DeskAreaEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         break;
       }
       case 15:{
         final DeskAreaEntity _entity = (DeskAreaEntity) value;
-        stmt.bindLong(1, _entity.id);
-        if (_entity.name == null) {
+        stmt.bindLong(1, _entity.getId());
+        if (_entity.getName() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, _entity.name);
+          stmt.bindString(2, _entity.getName());
         }
-        if (_entity.remark == null) {
+        if (_entity.getRemark() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, _entity.remark);
+          stmt.bindString(3, _entity.getRemark());
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindLong(4, _entity.deptId);
+          stmt.bindLong(4, _entity.getDeptId());
         }
         // Key at index 5, after the four SET values.
-        stmt.bindLong(5, _entity.id);
+        stmt.bindLong(5, _entity.getId());
         break;
       }
       case 16:{
         final DeskInfoEntity _entity = (DeskInfoEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         break;
       }
       case 17:{
         final DeskInfoEntity _entity = (DeskInfoEntity) value;
-        stmt.bindLong(1, _entity.id);
-        if (_entity.name == null) {
+        stmt.bindLong(1, _entity.getId());
+        if (_entity.getName() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, _entity.name);
+          stmt.bindString(2, _entity.getName());
         }
-        if (_entity.sort == null) {
+        if (_entity.getSort() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindLong(3, _entity.sort);
+          stmt.bindLong(3, _entity.getSort());
         }
         final Integer _tmp;
-        _tmp = _entity.status == null ? null : (_entity.status ? 1 : 0);
+        _tmp = _entity.getStatus() == null ? null : (_entity.getStatus() ? 1 : 0);
         if (_tmp == null) {
           stmt.bindNull(4);
         } else {
           stmt.bindLong(4, _tmp);
         }
-        if (_entity.useStatus == null) {
+        if (_entity.getUseStatus() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, _entity.useStatus);
+          stmt.bindString(5, _entity.getUseStatus());
         }
-        if (_entity.areaId == null) {
+        if (_entity.getAreaId() == null) {
           stmt.bindNull(6);
         } else {
-          stmt.bindLong(6, _entity.areaId);
+          stmt.bindLong(6, _entity.getAreaId());
         }
-        if (_entity.modelId == null) {
+        if (_entity.getModelId() == null) {
           stmt.bindNull(7);
         } else {
-          stmt.bindLong(7, _entity.modelId);
+          stmt.bindLong(7, _entity.getModelId());
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           stmt.bindNull(8);
         } else {
-          stmt.bindLong(8, _entity.deptId);
+          stmt.bindLong(8, _entity.getDeptId());
         }
-        if (_entity.remark == null) {
+        if (_entity.getRemark() == null) {
           stmt.bindNull(9);
         } else {
-          stmt.bindString(9, _entity.remark);
+          stmt.bindString(9, _entity.getRemark());
         }
         // Key at index 10, after the nine SET values.
-        stmt.bindLong(10, _entity.id);
+        stmt.bindLong(10, _entity.getId());
         break;
       }
       case 18:{
         final DeskModelEntity _entity = (DeskModelEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         break;
       }
       case 19:{
         final DeskModelEntity _entity = (DeskModelEntity) value;
-        stmt.bindLong(1, _entity.id);
-        if (_entity.name == null) {
+        stmt.bindLong(1, _entity.getId());
+        if (_entity.getName() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, _entity.name);
+          stmt.bindString(2, _entity.getName());
         }
-        if (_entity.standard == null) {
+        if (_entity.getStandard() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindLong(3, _entity.standard);
+          stmt.bindLong(3, _entity.getStandard());
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindLong(4, _entity.deptId);
+          stmt.bindLong(4, _entity.getDeptId());
         }
-        if (_entity.remark == null) {
+        if (_entity.getRemark() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, _entity.remark);
+          stmt.bindString(5, _entity.getRemark());
         }
-        stmt.bindLong(6, _entity.id);
+        stmt.bindLong(6, _entity.getId());
         break;
       }
       case 20:{
         final DeskRecordEntity _entity = (DeskRecordEntity) value;
         // This table's id may be null. It is bound as NULL rather than read as a long.
-        if (_entity.id == null) {
+        if (_entity.getId() == null) {
           stmt.bindNull(1);
         } else {
-          stmt.bindLong(1, _entity.id);
+          stmt.bindLong(1, _entity.getId());
         }
-        if (_entity.deskId == null) {
+        if (_entity.getDeskId() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindLong(2, _entity.deskId);
+          stmt.bindLong(2, _entity.getDeskId());
         }
-        if (_entity.dinerNumber == null) {
+        if (_entity.getDinerNumber() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindLong(3, _entity.dinerNumber);
+          stmt.bindLong(3, _entity.getDinerNumber());
         }
-        if (_entity.orderId == null) {
+        if (_entity.getOrderId() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindLong(4, _entity.orderId);
+          stmt.bindLong(4, _entity.getOrderId());
         }
-        if (_entity.memberId == null) {
+        if (_entity.getMemberId() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindLong(5, _entity.memberId);
+          stmt.bindLong(5, _entity.getMemberId());
         }
-        if (_entity.memberText == null) {
+        if (_entity.getMemberText() == null) {
           stmt.bindNull(6);
         } else {
-          stmt.bindString(6, _entity.memberText);
+          stmt.bindString(6, _entity.getMemberText());
         }
-        if (_entity.serviceStaffText == null) {
+        if (_entity.getServiceStaffText() == null) {
           stmt.bindNull(7);
         } else {
-          stmt.bindString(7, _entity.serviceStaffText);
+          stmt.bindString(7, _entity.getServiceStaffText());
         }
-        if (_entity.openDeskRemarkText == null) {
+        if (_entity.getOpenDeskRemarkText() == null) {
           stmt.bindNull(8);
         } else {
-          stmt.bindString(8, _entity.openDeskRemarkText);
+          stmt.bindString(8, _entity.getOpenDeskRemarkText());
         }
-        if (_entity.closeTime == null) {
+        if (_entity.getCloseTime() == null) {
           stmt.bindNull(9);
         } else {
-          stmt.bindString(9, _entity.closeTime);
+          stmt.bindString(9, _entity.getCloseTime());
         }
         // status is a nullable Boolean mapped to 1, 0 or NULL, at index 10 here.
         final Integer _tmp;
-        _tmp = _entity.status == null ? null : (_entity.status ? 1 : 0);
+        _tmp = _entity.getStatus() == null ? null : (_entity.getStatus() ? 1 : 0);
         if (_tmp == null) {
           stmt.bindNull(10);
         } else {
           stmt.bindLong(10, _tmp);
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           stmt.bindNull(11);
         } else {
-          stmt.bindLong(11, _entity.deptId);
+          stmt.bindLong(11, _entity.getDeptId());
         }
-        if (_entity.orderFlowStatus == null) {
+        if (_entity.getOrderFlowStatus() == null) {
           stmt.bindNull(12);
         } else {
-          stmt.bindString(12, _entity.orderFlowStatus);
+          stmt.bindString(12, _entity.getOrderFlowStatus());
         }
-        if (_entity.deskFlowStatus == null) {
+        if (_entity.getDeskFlowStatus() == null) {
           stmt.bindNull(13);
         } else {
-          stmt.bindString(13, _entity.deskFlowStatus);
+          stmt.bindString(13, _entity.getDeskFlowStatus());
         }
-        if (_entity.orderType == null) {
+        if (_entity.getOrderType() == null) {
           stmt.bindNull(14);
         } else {
-          stmt.bindString(14, _entity.orderType);
+          stmt.bindString(14, _entity.getOrderType());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           stmt.bindNull(15);
         } else {
-          stmt.bindString(15, _entity.createBy);
+          stmt.bindString(15, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           stmt.bindNull(16);
         } else {
-          stmt.bindString(16, _entity.createTime);
+          stmt.bindString(16, _entity.getCreateTime());
         }
-        if (_entity.updateBy == null) {
+        if (_entity.getUpdateBy() == null) {
           stmt.bindNull(17);
         } else {
-          stmt.bindString(17, _entity.updateBy);
+          stmt.bindString(17, _entity.getUpdateBy());
         }
-        if (_entity.updateTime == null) {
+        if (_entity.getUpdateTime() == null) {
           stmt.bindNull(18);
         } else {
-          stmt.bindString(18, _entity.updateTime);
+          stmt.bindString(18, _entity.getUpdateTime());
         }
         final int _tmp_1;
         // isDeleted has no null state here. It is always bound as exactly 1 or 0, never NULL.
-        _tmp_1 = _entity.isDeleted ? 1 : 0;
+        _tmp_1 = _entity.isDeleted() ? 1 : 0;
         stmt.bindLong(19, _tmp_1);
         // deletedAt is bound directly with no null check, unlike the timestamp text columns above
         // it.
-        stmt.bindLong(20, _entity.deletedAt);
+        stmt.bindLong(20, _entity.getDeletedAt());
         // With a null id the WHERE clause becomes `id` = NULL. SQL comparison with NULL is never
         // true, so the update changes no rows and raises no error.
-        if (_entity.id == null) {
+        if (_entity.getId() == null) {
           stmt.bindNull(21);
         } else {
-          stmt.bindLong(21, _entity.id);
+          stmt.bindLong(21, _entity.getId());
         }
         break;
       }
       case 21:{
         final EmployeeUserEntity _entity = (EmployeeUserEntity) value;
         // This table is keyed by user_id rather than id.
-        stmt.bindLong(1, _entity.userId);
+        stmt.bindLong(1, _entity.getUserId());
         break;
       }
       case 22:{
         final EmployeeUserEntity _entity = (EmployeeUserEntity) value;
         // userId and shopId are bound directly. Everything else in this branch is nullable and
         // checked.
-        stmt.bindLong(1, _entity.userId);
-        stmt.bindLong(2, _entity.shopId);
-        if (_entity.username == null) {
+        stmt.bindLong(1, _entity.getUserId());
+        stmt.bindLong(2, _entity.getShopId());
+        if (_entity.getUsername() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, _entity.username);
+          stmt.bindString(3, _entity.getUsername());
         }
-        if (_entity.lockFlag == null) {
+        if (_entity.getLockFlag() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindString(4, _entity.lockFlag);
+          stmt.bindString(4, _entity.getLockFlag());
         }
-        if (_entity.passwordExpireFlag == null) {
+        if (_entity.getPasswordExpireFlag() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, _entity.passwordExpireFlag);
+          stmt.bindString(5, _entity.getPasswordExpireFlag());
         }
-        if (_entity.phone == null) {
+        if (_entity.getPhone() == null) {
           stmt.bindNull(6);
         } else {
-          stmt.bindString(6, _entity.phone);
+          stmt.bindString(6, _entity.getPhone());
         }
-        if (_entity.avatar == null) {
+        if (_entity.getAvatar() == null) {
           stmt.bindNull(7);
         } else {
-          stmt.bindString(7, _entity.avatar);
+          stmt.bindString(7, _entity.getAvatar());
         }
-        if (_entity.nickname == null) {
+        if (_entity.getNickname() == null) {
           stmt.bindNull(8);
         } else {
-          stmt.bindString(8, _entity.nickname);
+          stmt.bindString(8, _entity.getNickname());
         }
-        if (_entity.name == null) {
+        if (_entity.getName() == null) {
           stmt.bindNull(9);
         } else {
-          stmt.bindString(9, _entity.name);
+          stmt.bindString(9, _entity.getName());
         }
-        if (_entity.shortPassword == null) {
+        if (_entity.getShortPassword() == null) {
           stmt.bindNull(10);
         } else {
-          stmt.bindString(10, _entity.shortPassword);
+          stmt.bindString(10, _entity.getShortPassword());
         }
-        if (_entity.email == null) {
+        if (_entity.getEmail() == null) {
           stmt.bindNull(11);
         } else {
-          stmt.bindString(11, _entity.email);
+          stmt.bindString(11, _entity.getEmail());
         }
-        if (_entity.roleId == null) {
+        if (_entity.getRoleId() == null) {
           stmt.bindNull(12);
         } else {
-          stmt.bindLong(12, _entity.roleId);
+          stmt.bindLong(12, _entity.getRoleId());
         }
-        if (_entity.roleName == null) {
+        if (_entity.getRoleName() == null) {
           stmt.bindNull(13);
         } else {
-          stmt.bindString(13, _entity.roleName);
+          stmt.bindString(13, _entity.getRoleName());
         }
-        if (_entity.roleCode == null) {
+        if (_entity.getRoleCode() == null) {
           stmt.bindNull(14);
         } else {
-          stmt.bindString(14, _entity.roleCode);
+          stmt.bindString(14, _entity.getRoleCode());
         }
-        if (_entity.roleDesc == null) {
+        if (_entity.getRoleDesc() == null) {
           stmt.bindNull(15);
         } else {
-          stmt.bindString(15, _entity.roleDesc);
+          stmt.bindString(15, _entity.getRoleDesc());
         }
-        if (_entity.dsType == null) {
+        if (_entity.getDsType() == null) {
           stmt.bindNull(16);
         } else {
-          stmt.bindLong(16, _entity.dsType);
+          stmt.bindLong(16, _entity.getDsType());
         }
-        if (_entity.dsScope == null) {
+        if (_entity.getDsScope() == null) {
           stmt.bindNull(17);
         } else {
-          stmt.bindString(17, _entity.dsScope);
+          stmt.bindString(17, _entity.getDsScope());
         }
-        if (_entity.roleType == null) {
+        if (_entity.getRoleType() == null) {
           stmt.bindNull(18);
         } else {
-          stmt.bindString(18, _entity.roleType);
+          stmt.bindString(18, _entity.getRoleType());
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           stmt.bindNull(19);
         } else {
-          stmt.bindLong(19, _entity.deptId);
+          stmt.bindLong(19, _entity.getDeptId());
         }
-        if (_entity.supportTerminalCodes == null) {
+        if (_entity.getSupportTerminalCodes() == null) {
           stmt.bindNull(20);
         } else {
-          stmt.bindString(20, _entity.supportTerminalCodes);
+          stmt.bindString(20, _entity.getSupportTerminalCodes());
         }
-        if (_entity.roleCreateBy == null) {
+        if (_entity.getRoleCreateBy() == null) {
           stmt.bindNull(21);
         } else {
-          stmt.bindString(21, _entity.roleCreateBy);
+          stmt.bindString(21, _entity.getRoleCreateBy());
         }
-        if (_entity.roleCreateTime == null) {
+        if (_entity.getRoleCreateTime() == null) {
           stmt.bindNull(22);
         } else {
-          stmt.bindString(22, _entity.roleCreateTime);
+          stmt.bindString(22, _entity.getRoleCreateTime());
         }
         // Key at index 23, after the 22 SET values.
-        stmt.bindLong(23, _entity.userId);
+        stmt.bindLong(23, _entity.getUserId());
         break;
       }
       case 23:{
         final GoodsCategoryEntity _entity = (GoodsCategoryEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         break;
       }
       case 24:{
         final GoodsCategoryEntity _entity = (GoodsCategoryEntity) value;
-        stmt.bindLong(1, _entity.id);
-        if (_entity.pid == null) {
+        stmt.bindLong(1, _entity.getId());
+        if (_entity.getPid() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindLong(2, _entity.pid);
+          stmt.bindLong(2, _entity.getPid());
         }
-        if (_entity.name == null) {
+        if (_entity.getName() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, _entity.name);
+          stmt.bindString(3, _entity.getName());
         }
         final Integer _tmp;
-        _tmp = _entity.status == null ? null : (_entity.status ? 1 : 0);
+        _tmp = _entity.getStatus() == null ? null : (_entity.getStatus() ? 1 : 0);
         if (_tmp == null) {
           stmt.bindNull(4);
         } else {
           stmt.bindLong(4, _tmp);
         }
-        if (_entity.sort == null) {
+        if (_entity.getSort() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindLong(5, _entity.sort);
+          stmt.bindLong(5, _entity.getSort());
         }
-        if (_entity.level == null) {
+        if (_entity.getLevel() == null) {
           stmt.bindNull(6);
         } else {
-          stmt.bindLong(6, _entity.level);
+          stmt.bindLong(6, _entity.getLevel());
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           stmt.bindNull(7);
         } else {
-          stmt.bindLong(7, _entity.deptId);
+          stmt.bindLong(7, _entity.getDeptId());
         }
         // Key at index 8, after the seven SET values, the same pattern as the other single-id
         // tables.
-        stmt.bindLong(8, _entity.id);
+        stmt.bindLong(8, _entity.getId());
         break;
       }
       case 25:{
         final GoodsInfoEntity _entity = (GoodsInfoEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         break;
       }
       case 26:{
         final GoodsInfoEntity _entity = (GoodsInfoEntity) value;
-        stmt.bindLong(1, _entity.id);
-        if (_entity.categoryId == null) {
+        stmt.bindLong(1, _entity.getId());
+        if (_entity.getCategoryId() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindLong(2, _entity.categoryId);
+          stmt.bindLong(2, _entity.getCategoryId());
         }
-        if (_entity.cover == null) {
+        if (_entity.getCover() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, _entity.cover);
+          stmt.bindString(3, _entity.getCover());
         }
-        if (_entity.name == null) {
+        if (_entity.getName() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindString(4, _entity.name);
+          stmt.bindString(4, _entity.getName());
         }
-        if (_entity.code == null) {
+        if (_entity.getCode() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, _entity.code);
+          stmt.bindString(5, _entity.getCode());
         }
         final String _tmp;
         // price, taxes and vipPrice are each converted to text in turn and land at indices 6, 7
         // and 8.
-        _tmp = TypeUtils$1.fromBigDecimal(_entity.price);
+        _tmp = TypeUtils$1.fromBigDecimal(_entity.getPrice());
         if (_tmp == null) {
           stmt.bindNull(6);
         } else {
           stmt.bindString(6, _tmp);
         }
         final String _tmp_1;
-        _tmp_1 = TypeUtils$1.fromBigDecimal(_entity.taxes);
+        _tmp_1 = TypeUtils$1.fromBigDecimal(_entity.getTaxes());
         if (_tmp_1 == null) {
           stmt.bindNull(7);
         } else {
           stmt.bindString(7, _tmp_1);
         }
         final String _tmp_2;
-        _tmp_2 = TypeUtils$1.fromBigDecimal(_entity.vipPrice);
+        _tmp_2 = TypeUtils$1.fromBigDecimal(_entity.getVipPrice());
         if (_tmp_2 == null) {
           stmt.bindNull(8);
         } else {
           stmt.bindString(8, _tmp_2);
         }
         final Integer _tmp_3;
-        _tmp_3 = _entity.discountStatus == null ? null : (_entity.discountStatus ? 1 : 0);
+        _tmp_3 = _entity.getDiscountStatus() == null ? null : (_entity.getDiscountStatus() ? 1 : 0);
         if (_tmp_3 == null) {
           stmt.bindNull(9);
         } else {
           stmt.bindLong(9, _tmp_3);
         }
-        if (_entity.discountRate == null) {
+        if (_entity.getDiscountRate() == null) {
           stmt.bindNull(10);
         } else {
-          stmt.bindLong(10, _entity.discountRate);
+          stmt.bindLong(10, _entity.getDiscountRate());
         }
-        if (_entity.unitId == null) {
+        if (_entity.getUnitId() == null) {
           stmt.bindNull(11);
         } else {
-          stmt.bindLong(11, _entity.unitId);
+          stmt.bindLong(11, _entity.getUnitId());
         }
-        if (_entity.stallId == null) {
+        if (_entity.getStallId() == null) {
           stmt.bindNull(12);
         } else {
-          stmt.bindLong(12, _entity.stallId);
+          stmt.bindLong(12, _entity.getStallId());
         }
         final Integer _tmp_4;
-        _tmp_4 = _entity.status == null ? null : (_entity.status ? 1 : 0);
+        _tmp_4 = _entity.getStatus() == null ? null : (_entity.getStatus() ? 1 : 0);
         if (_tmp_4 == null) {
           stmt.bindNull(13);
         } else {
@@ -1063,193 +1063,193 @@ public final class EntityStatementAdapter extends EntityDeletionOrUpdateAdapter 
         final Integer _tmp_5;
         // Indices 13 to 21 are all nullable Booleans in a row, each stored as 1, 0 or NULL. A swap
         // in order here would go unnoticed, since every value is only 0 or 1.
-        _tmp_5 = _entity.hasSpecification == null ? null : (_entity.hasSpecification ? 1 : 0);
+        _tmp_5 = _entity.getHasSpecification() == null ? null : (_entity.getHasSpecification() ? 1 : 0);
         if (_tmp_5 == null) {
           stmt.bindNull(14);
         } else {
           stmt.bindLong(14, _tmp_5);
         }
         final Integer _tmp_6;
-        _tmp_6 = _entity.hasIngredient == null ? null : (_entity.hasIngredient ? 1 : 0);
+        _tmp_6 = _entity.getHasIngredient() == null ? null : (_entity.getHasIngredient() ? 1 : 0);
         if (_tmp_6 == null) {
           stmt.bindNull(15);
         } else {
           stmt.bindLong(15, _tmp_6);
         }
         final Integer _tmp_7;
-        _tmp_7 = _entity.ingredientLimit == null ? null : (_entity.ingredientLimit ? 1 : 0);
+        _tmp_7 = _entity.getIngredientLimit() == null ? null : (_entity.getIngredientLimit() ? 1 : 0);
         if (_tmp_7 == null) {
           stmt.bindNull(16);
         } else {
           stmt.bindLong(16, _tmp_7);
         }
         final Integer _tmp_8;
-        _tmp_8 = _entity.hasPractice == null ? null : (_entity.hasPractice ? 1 : 0);
+        _tmp_8 = _entity.getHasPractice() == null ? null : (_entity.getHasPractice() ? 1 : 0);
         if (_tmp_8 == null) {
           stmt.bindNull(17);
         } else {
           stmt.bindLong(17, _tmp_8);
         }
         final Integer _tmp_9;
-        _tmp_9 = _entity.requiredPractice == null ? null : (_entity.requiredPractice ? 1 : 0);
+        _tmp_9 = _entity.getRequiredPractice() == null ? null : (_entity.getRequiredPractice() ? 1 : 0);
         if (_tmp_9 == null) {
           stmt.bindNull(18);
         } else {
           stmt.bindLong(18, _tmp_9);
         }
         final Integer _tmp_10;
-        _tmp_10 = _entity.practiceMultiple == null ? null : (_entity.practiceMultiple ? 1 : 0);
+        _tmp_10 = _entity.getPracticeMultiple() == null ? null : (_entity.getPracticeMultiple() ? 1 : 0);
         if (_tmp_10 == null) {
           stmt.bindNull(19);
         } else {
           stmt.bindLong(19, _tmp_10);
         }
         final Integer _tmp_11;
-        _tmp_11 = _entity.weightDishes == null ? null : (_entity.weightDishes ? 1 : 0);
+        _tmp_11 = _entity.getWeightDishes() == null ? null : (_entity.getWeightDishes() ? 1 : 0);
         if (_tmp_11 == null) {
           stmt.bindNull(20);
         } else {
           stmt.bindLong(20, _tmp_11);
         }
         final Integer _tmp_12;
-        _tmp_12 = _entity.exclusive == null ? null : (_entity.exclusive ? 1 : 0);
+        _tmp_12 = _entity.getExclusive() == null ? null : (_entity.getExclusive() ? 1 : 0);
         if (_tmp_12 == null) {
           stmt.bindNull(21);
         } else {
           stmt.bindLong(21, _tmp_12);
         }
-        if (_entity.remark == null) {
+        if (_entity.getRemark() == null) {
           stmt.bindNull(22);
         } else {
-          stmt.bindString(22, _entity.remark);
+          stmt.bindString(22, _entity.getRemark());
         }
-        if (_entity.makeTime == null) {
+        if (_entity.getMakeTime() == null) {
           stmt.bindNull(23);
         } else {
-          stmt.bindLong(23, _entity.makeTime);
+          stmt.bindLong(23, _entity.getMakeTime());
         }
-        if (_entity.ingredientMaxCount == null) {
+        if (_entity.getIngredientMaxCount() == null) {
           stmt.bindNull(24);
         } else {
-          stmt.bindLong(24, _entity.ingredientMaxCount);
+          stmt.bindLong(24, _entity.getIngredientMaxCount());
         }
-        if (_entity.dateRange == null) {
+        if (_entity.getDateRange() == null) {
           stmt.bindNull(25);
         } else {
-          stmt.bindString(25, _entity.dateRange);
+          stmt.bindString(25, _entity.getDateRange());
         }
-        if (_entity.weekRange == null) {
+        if (_entity.getWeekRange() == null) {
           stmt.bindNull(26);
         } else {
-          stmt.bindString(26, _entity.weekRange);
+          stmt.bindString(26, _entity.getWeekRange());
         }
-        if (_entity.timeRange == null) {
+        if (_entity.getTimeRange() == null) {
           stmt.bindNull(27);
         } else {
-          stmt.bindString(27, _entity.timeRange);
+          stmt.bindString(27, _entity.getTimeRange());
         }
         final Integer _tmp_13;
         // tempPriceChange and usedDiscount, at 28 and 29, follow the same three-state Boolean
         // mapping.
-        _tmp_13 = _entity.tempPriceChange == null ? null : (_entity.tempPriceChange ? 1 : 0);
+        _tmp_13 = _entity.getTempPriceChange() == null ? null : (_entity.getTempPriceChange() ? 1 : 0);
         if (_tmp_13 == null) {
           stmt.bindNull(28);
         } else {
           stmt.bindLong(28, _tmp_13);
         }
         final Integer _tmp_14;
-        _tmp_14 = _entity.usedDiscount == null ? null : (_entity.usedDiscount ? 1 : 0);
+        _tmp_14 = _entity.getUsedDiscount() == null ? null : (_entity.getUsedDiscount() ? 1 : 0);
         if (_tmp_14 == null) {
           stmt.bindNull(29);
         } else {
           stmt.bindLong(29, _tmp_14);
         }
-        if (_entity.minCount == null) {
+        if (_entity.getMinCount() == null) {
           stmt.bindNull(30);
         } else {
-          stmt.bindLong(30, _entity.minCount);
+          stmt.bindLong(30, _entity.getMinCount());
         }
-        if (_entity.incrementCount == null) {
+        if (_entity.getIncrementCount() == null) {
           stmt.bindNull(31);
         } else {
-          stmt.bindLong(31, _entity.incrementCount);
+          stmt.bindLong(31, _entity.getIncrementCount());
         }
-        if (_entity.description == null) {
+        if (_entity.getDescription() == null) {
           stmt.bindNull(32);
         } else {
-          stmt.bindString(32, _entity.description);
+          stmt.bindString(32, _entity.getDescription());
         }
-        if (_entity.stockStrategy == null) {
+        if (_entity.getStockStrategy() == null) {
           stmt.bindNull(33);
         } else {
-          stmt.bindString(33, _entity.stockStrategy);
+          stmt.bindString(33, _entity.getStockStrategy());
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           stmt.bindNull(34);
         } else {
-          stmt.bindLong(34, _entity.deptId);
+          stmt.bindLong(34, _entity.getDeptId());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           stmt.bindNull(35);
         } else {
-          stmt.bindString(35, _entity.createBy);
+          stmt.bindString(35, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           stmt.bindNull(36);
         } else {
-          stmt.bindString(36, _entity.createTime);
+          stmt.bindString(36, _entity.getCreateTime());
         }
-        if (_entity.updateBy == null) {
+        if (_entity.getUpdateBy() == null) {
           stmt.bindNull(37);
         } else {
-          stmt.bindString(37, _entity.updateBy);
+          stmt.bindString(37, _entity.getUpdateBy());
         }
-        if (_entity.updateTime == null) {
+        if (_entity.getUpdateTime() == null) {
           stmt.bindNull(38);
         } else {
-          stmt.bindString(38, _entity.updateTime);
+          stmt.bindString(38, _entity.getUpdateTime());
         }
         // Key at index 39, the last placeholder, after all 38 SET values.
-        stmt.bindLong(39, _entity.id);
+        stmt.bindLong(39, _entity.getId());
         break;
       }
       case 27:{
         final GoodsIngredientCategoryEntity _entity = (GoodsIngredientCategoryEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         break;
       }
       case 28:{
         final GoodsIngredientCategoryEntity _entity = (GoodsIngredientCategoryEntity) value;
-        stmt.bindLong(1, _entity.id);
-        if (_entity.name == null) {
+        stmt.bindLong(1, _entity.getId());
+        if (_entity.getName() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, _entity.name);
+          stmt.bindString(2, _entity.getName());
         }
-        if (_entity.deptId == null) {
+        if (_entity.getDeptId() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindLong(3, _entity.deptId);
+          stmt.bindLong(3, _entity.getDeptId());
         }
-        if (_entity.createBy == null) {
+        if (_entity.getCreateBy() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindString(4, _entity.createBy);
+          stmt.bindString(4, _entity.getCreateBy());
         }
-        if (_entity.createTime == null) {
+        if (_entity.getCreateTime() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, _entity.createTime);
+          stmt.bindString(5, _entity.getCreateTime());
         }
         // Key at index 6, after the five SET values.
-        stmt.bindLong(6, _entity.id);
+        stmt.bindLong(6, _entity.getId());
         break;
       }
       default:{
         // Shares the fallback of createQuery's default. Any unlisted classId expects a
         // GoodsIngredientEntity and binds only its id.
         final GoodsIngredientEntity _entity = (GoodsIngredientEntity) value;
-        stmt.bindLong(1, _entity.id);
+        stmt.bindLong(1, _entity.getId());
         break;
       }
     }

@@ -157,7 +157,7 @@ public final class GoodsCategoryDao_Impl implements GoodsCategoryDao {
     final Boolean _tmp3;
     {
       final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
-      _tmp3 = _cursor.isNull(_i) ? null : (Boolean) _cursor.getInt(_i) != 0;
+      _tmp3 = _cursor.isNull(_i) ? null : (Boolean) (_cursor.getInt(_i) != 0);
     }
     final Integer _tmp4;
     {

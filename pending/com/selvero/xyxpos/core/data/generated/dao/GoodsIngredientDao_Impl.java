@@ -43,7 +43,7 @@ public final class GoodsIngredientDao_Impl implements GoodsIngredientDao {
     public final ArrayList getAll(long deptId) {
         // The first argument is the bind-argument count and must match the placeholders in the
         // SQL. One here, two in getById.
-        RoomSQLiteQuery sqliteQuery = RoomSQLiteQuery.acquire(1, "SELECT * FROM goods_ingredient WHERE dept_id = ?");
+        RoomSQLiteQuery sqliteQuery = RoomSQLiteQuery.acquire("SELECT * FROM goods_ingredient WHERE dept_id = ?", 1);
         sqliteQuery.bindLong(1, deptId);
         CoreRoomDatabase_Impl database = this.__db;
         // Room throws if this thread is inside a suspending transaction, where a blocking query
@@ -118,7 +118,7 @@ public final class GoodsIngredientDao_Impl implements GoodsIngredientDao {
      */
     @Override // com.selvero.xyxpos.core.data.generated.dao.GoodsIngredientDao
     public final GoodsIngredientEntity getById(long id, long deptId) {
-        RoomSQLiteQuery sqliteQuery = RoomSQLiteQuery.acquire(2, "SELECT * FROM goods_ingredient WHERE id = ? AND dept_id = ? LIMIT 1");
+        RoomSQLiteQuery sqliteQuery = RoomSQLiteQuery.acquire("SELECT * FROM goods_ingredient WHERE id = ? AND dept_id = ? LIMIT 1", 2);
         sqliteQuery.bindLong(1, id);
         sqliteQuery.bindLong(2, deptId);
         CoreRoomDatabase_Impl database = this.__db;

@@ -2,13 +2,11 @@ package com.selvero.xyxpos.core.data.generated.dao;
 
 import android.database.Cursor;
 
-import androidx.compose.ui.unit.DpKt;
-import androidx.room.RoomOpenHelper$$ExternalSyntheticOutline0;
 import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.StringUtil;
 import androidx.room.util.CursorUtil;
 
 import com.selvero.xyxpos.core.data.db.TypeUtils$1;
-import com.selvero.xyxpos.ad.bean.AdFileConfig$$ExternalSyntheticOutline0;
 import com.selvero.xyxpos.core.data.db.CoreEntityInsertAdapter;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryEntity;
@@ -36,7 +34,7 @@ public final class GoodsInventoryDao_Impl implements GoodsInventoryDao {
     @Override // com.selvero.xyxpos.core.data.generated.dao.GoodsInventoryDao
     public final ArrayList getAll(long j) {
         // A single bound argument: the dept_id to match. No rows gives an empty list, never null.
-        RoomSQLiteQuery roomSQLiteQueryAcquire = RoomSQLiteQuery.acquire(1, "SELECT * FROM goods_inventory WHERE dept_id = ?");
+        RoomSQLiteQuery roomSQLiteQueryAcquire = RoomSQLiteQuery.acquire("SELECT * FROM goods_inventory WHERE dept_id = ?", 1);
         roomSQLiteQueryAcquire.bindLong(1, j);
         CoreRoomDatabase_Impl coreRoomDatabase_Impl = this.__db;
         // Blocking calls must not run inside a suspending Room transaction on this thread; the
@@ -92,7 +90,7 @@ public final class GoodsInventoryDao_Impl implements GoodsInventoryDao {
     public final GoodsInventoryEntity getBySpecId(long j, long j2, long j3, String str) {
         // The placeholder order differs from the parameter order. str binds target_type (1), j
         // binds target_id (2), j2 binds spec_id (3) and j3 binds dept_id (4).
-        RoomSQLiteQuery roomSQLiteQueryAcquire = RoomSQLiteQuery.acquire(4, "SELECT * FROM goods_inventory WHERE target_type = ? AND target_id = ? AND spec_id = ? AND dept_id = ? LIMIT 1");
+        RoomSQLiteQuery roomSQLiteQueryAcquire = RoomSQLiteQuery.acquire("SELECT * FROM goods_inventory WHERE target_type = ? AND target_id = ? AND spec_id = ? AND dept_id = ? LIMIT 1", 4);
         // A null type binds SQL NULL, and NULL never equals anything under "=", so that call finds
         // no row.
         if (str == null) {
@@ -147,13 +145,16 @@ public final class GoodsInventoryDao_Impl implements GoodsInventoryDao {
     @Override // com.selvero.xyxpos.core.data.generated.dao.GoodsInventoryDao
     public final ArrayList getByTargets(long j, List list, List list2) {
         // The SQL text is built at run time because each IN list needs one "?" per element.
-        StringBuilder sbNewBuilder = RoomOpenHelper$$ExternalSyntheticOutline0.m_2("SELECT * FROM goods_inventory WHERE target_type IN (");
+        StringBuilder sbNewBuilder = new StringBuilder("SELECT * FROM goods_inventory WHERE target_type IN (");
         int size = list.size();
-        DpKt.appendPlaceholders(sbNewBuilder, size);
+        StringUtil.appendPlaceholders(sbNewBuilder, size);
         sbNewBuilder.append(") AND target_id IN (");
         // The count returned here is taken as the number of target_id placeholders. After it comes
         // the single dept_id placeholder.
-        int targetIdCount = AdFileConfig$$ExternalSyntheticOutline0.m(list2, sbNewBuilder, ") AND dept_id = ", "?");
+        int targetIdCount = list2.size();
+        StringUtil.appendPlaceholders(sbNewBuilder, targetIdCount);
+        sbNewBuilder.append(") AND dept_id = ");
+        sbNewBuilder.append("?");
         String string = sbNewBuilder.toString();
         // Bind positions are 1-based. With 2 types and 3 ids, types take 1-2, ids start at i = 3
         // and take 3-5, and dept_id is size2 = 3 + 2 + 1 = 6.
@@ -161,7 +162,7 @@ public final class GoodsInventoryDao_Impl implements GoodsInventoryDao {
         int size2 = targetIdCount + i;
         // The argument count must equal the number of "?" in the SQL, or binding goes out of
         // range.
-        RoomSQLiteQuery roomSQLiteQueryAcquire = RoomSQLiteQuery.acquire(size2, string);
+        RoomSQLiteQuery roomSQLiteQueryAcquire = RoomSQLiteQuery.acquire(string, size2);
         int i2 = 1;
         for (String str : (List<String>) list) {
             // Null elements bind SQL NULL, which matches no row inside an IN list.

@@ -178,7 +178,7 @@ public final class GoodsPackageDao_Impl implements GoodsPackageDao {
     final Boolean _tmp4;
     {
       final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
-      _tmp4 = _cursor.isNull(_i) ? null : (Boolean) _cursor.getInt(_i) != 0;
+      _tmp4 = _cursor.isNull(_i) ? null : (Boolean) (_cursor.getInt(_i) != 0);
     }
     final java.math.BigDecimal _tmp5;
     {

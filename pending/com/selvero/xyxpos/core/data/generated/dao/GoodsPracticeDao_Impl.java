@@ -172,7 +172,7 @@ public final class GoodsPracticeDao_Impl implements GoodsPracticeDao {
     final Boolean _tmp6;
     {
       final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
-      _tmp6 = _cursor.isNull(_i) ? null : (Boolean) _cursor.getInt(_i) != 0;
+      _tmp6 = _cursor.isNull(_i) ? null : (Boolean) (_cursor.getInt(_i) != 0);
     }
     final Long _tmp7;
     {

@@ -68,22 +68,22 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
             // Single placeholder: the goods_unit primary key, which is a primitive long, so it is
             // never NULL.
             case 0:
-                statement.bindLong(1, ((GoodsUnitEntity) object).id);
+                statement.bindLong(1, ((GoodsUnitEntity) object).getId());
                 return;
             // There are 18 SET columns plus the WHERE id, so 19 placeholders. The id is bound
             // twice: once as the new value of `id` and once as the match key. Because both come
             // from the same field, this statement can rewrite every column except the key itself.
             case 1: {
                 GoodsIngredientEntity goodsIngredientEntity = (GoodsIngredientEntity) object;
-                statement.bindLong(1, goodsIngredientEntity.id);
-                String name = goodsIngredientEntity.name;
+                statement.bindLong(1, goodsIngredientEntity.getId());
+                String name = goodsIngredientEntity.getName();
                 if (name == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, name);
                 }
-                statement.bindLong(3, goodsIngredientEntity.categoryId);
-                String categoryName = goodsIngredientEntity.categoryName;
+                statement.bindLong(3, goodsIngredientEntity.getCategoryId());
+                String categoryName = goodsIngredientEntity.getCategoryName();
                 if (categoryName == null) {
                     statement.bindNull(4);
                 } else {
@@ -92,19 +92,19 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
                 // The BigDecimal goes in as a text string through TypeUtils$1.fromBigDecimal. A
                 // null result becomes NULL in the price column. Money columns in the other cases
                 // follow the same pattern.
-                String priceText = TypeUtils$1.fromBigDecimal(goodsIngredientEntity.price);
+                String priceText = TypeUtils$1.fromBigDecimal(goodsIngredientEntity.getPrice());
                 if (priceText == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, priceText);
                 }
-                String costPriceText = TypeUtils$1.fromBigDecimal(goodsIngredientEntity.costPrice);
+                String costPriceText = TypeUtils$1.fromBigDecimal(goodsIngredientEntity.getCostPrice());
                 if (costPriceText == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, costPriceText);
                 }
-                String remark = goodsIngredientEntity.remark;
+                String remark = goodsIngredientEntity.getRemark();
                 if (remark == null) {
                     statement.bindNull(7);
                 } else {
@@ -112,7 +112,7 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
                 }
                 // A nullable Long becomes NULL when absent, whereas primitive fields such as
                 // categoryId above are always bound as numbers.
-                Long stallId = goodsIngredientEntity.stallId;
+                Long stallId = goodsIngredientEntity.getStallId();
                 if (stallId == null) {
                     statement.bindNull(8);
                 } else {
@@ -120,61 +120,61 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
                 }
                 // Booleans are stored as 1 or 0. A null Boolean becomes NULL, which stays distinct
                 // from false in the column.
-                Boolean tempPriceChange = goodsIngredientEntity.tempPriceChange;
+                Boolean tempPriceChange = goodsIngredientEntity.getTempPriceChange();
                 if (tempPriceChange == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindLong(9, tempPriceChange.booleanValue() ? 1 : 0);
                 }
-                Boolean manualDiscount = goodsIngredientEntity.manualDiscount;
+                Boolean manualDiscount = goodsIngredientEntity.getManualDiscount();
                 if (manualDiscount == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindLong(10, manualDiscount.booleanValue() ? 1 : 0);
                 }
-                Boolean status = goodsIngredientEntity.status;
+                Boolean status = goodsIngredientEntity.getStatus();
                 if (status == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindLong(11, status.booleanValue() ? 1 : 0);
                 }
-                String image = goodsIngredientEntity.image;
+                String image = goodsIngredientEntity.getImage();
                 if (image == null) {
                     statement.bindNull(12);
                 } else {
                     statement.bindString(12, image);
                 }
-                Long deptId = goodsIngredientEntity.deptId;
+                Long deptId = goodsIngredientEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(13);
                 } else {
                     statement.bindLong(13, deptId.longValue());
                 }
-                String stockStrategy = goodsIngredientEntity.stockStrategy;
+                String stockStrategy = goodsIngredientEntity.getStockStrategy();
                 if (stockStrategy == null) {
                     statement.bindNull(14);
                 } else {
                     statement.bindString(14, stockStrategy);
                 }
-                String createBy = goodsIngredientEntity.createBy;
+                String createBy = goodsIngredientEntity.getCreateBy();
                 if (createBy == null) {
                     statement.bindNull(15);
                 } else {
                     statement.bindString(15, createBy);
                 }
-                String createTime = goodsIngredientEntity.createTime;
+                String createTime = goodsIngredientEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(16);
                 } else {
                     statement.bindString(16, createTime);
                 }
-                String updateBy = goodsIngredientEntity.updateBy;
+                String updateBy = goodsIngredientEntity.getUpdateBy();
                 if (updateBy == null) {
                     statement.bindNull(17);
                 } else {
                     statement.bindString(17, updateBy);
                 }
-                String updateTime = goodsIngredientEntity.updateTime;
+                String updateTime = goodsIngredientEntity.getUpdateTime();
                 if (updateTime == null) {
                     statement.bindNull(18);
                 } else {
@@ -182,7 +182,7 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
                 }
                 // Placeholder 19 is the WHERE `id` = ? key. It must stay last because it follows
                 // the 18 SET placeholders.
-                statement.bindLong(19, goodsIngredientEntity.id);
+                statement.bindLong(19, goodsIngredientEntity.getId());
                 return;
             }
             // The goods_inventory key is the four columns dept_id, target_type, target_id and
@@ -190,15 +190,15 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
             // matches in SQL, so no row is deleted.
             case 2: {
                 GoodsInventoryEntity goodsInventoryEntity = (GoodsInventoryEntity) object;
-                statement.bindLong(1, goodsInventoryEntity.deptId);
-                String targetType = goodsInventoryEntity.targetType;
+                statement.bindLong(1, goodsInventoryEntity.getDeptId());
+                String targetType = goodsInventoryEntity.getTargetType();
                 if (targetType == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, targetType);
                 }
-                statement.bindLong(3, goodsInventoryEntity.targetId);
-                statement.bindLong(4, goodsInventoryEntity.specId);
+                statement.bindLong(3, goodsInventoryEntity.getTargetId());
+                statement.bindLong(4, goodsInventoryEntity.getSpecId());
                 return;
             }
             // There are 15 SET columns and then the four key columns again in the WHERE, so 19
@@ -207,14 +207,14 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
             // selects a different row instead of moving the current one.
             case 3: {
                 GoodsInventoryEntity goodsInventoryEntity = (GoodsInventoryEntity) object;
-                long deptId = goodsInventoryEntity.deptId;
-                long specId = goodsInventoryEntity.specId;
-                long targetId = goodsInventoryEntity.targetId;
+                long deptId = goodsInventoryEntity.getDeptId();
+                long specId = goodsInventoryEntity.getSpecId();
+                long targetId = goodsInventoryEntity.getTargetId();
                 // The locals were read as dept, spec, target, but the SQL order is dept_id,
                 // target_type, target_id, spec_id. That order is why targetId goes to 3 and specId
                 // to 4.
                 statement.bindLong(1, deptId);
-                String targetType = goodsInventoryEntity.targetType;
+                String targetType = goodsInventoryEntity.getTargetType();
                 if (targetType == null) {
                     statement.bindNull(2);
                 } else {
@@ -224,64 +224,64 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
                 statement.bindLong(4, specId);
                 // isSpec and warningEnabled are primitive booleans, so they are always 1 or 0 and
                 // never NULL.
-                statement.bindLong(5, goodsInventoryEntity.isSpec ? 1 : 0);
-                String goodsName = goodsInventoryEntity.goodsName;
+                statement.bindLong(5, goodsInventoryEntity.isSpec() ? 1 : 0);
+                String goodsName = goodsInventoryEntity.getGoodsName();
                 if (goodsName == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, goodsName);
                 }
-                String specName = goodsInventoryEntity.specName;
+                String specName = goodsInventoryEntity.getSpecName();
                 if (specName == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, specName);
                 }
-                String countText = TypeUtils$1.fromBigDecimal(goodsInventoryEntity.count);
+                String countText = TypeUtils$1.fromBigDecimal(goodsInventoryEntity.getCount());
                 if (countText == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindString(8, countText);
                 }
                 // version is a nullable Integer. When absent it is NULL rather than 0.
-                Integer version = goodsInventoryEntity.version;
+                Integer version = goodsInventoryEntity.getVersion();
                 if (version == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindLong(9, version.intValue());
                 }
-                String deductCountText = TypeUtils$1.fromBigDecimal(goodsInventoryEntity.deductCount);
+                String deductCountText = TypeUtils$1.fromBigDecimal(goodsInventoryEntity.getDeductCount());
                 if (deductCountText == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, deductCountText);
                 }
-                String remainTodayText = TypeUtils$1.fromBigDecimal(goodsInventoryEntity.remainToday);
+                String remainTodayText = TypeUtils$1.fromBigDecimal(goodsInventoryEntity.getRemainToday());
                 if (remainTodayText == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindString(11, remainTodayText);
                 }
-                String inventoryMode = goodsInventoryEntity.inventoryMode;
+                String inventoryMode = goodsInventoryEntity.getInventoryMode();
                 if (inventoryMode == null) {
                     statement.bindNull(12);
                 } else {
                     statement.bindString(12, inventoryMode);
                 }
-                String dailyLimitText = TypeUtils$1.fromBigDecimal(goodsInventoryEntity.dailyLimit);
+                String dailyLimitText = TypeUtils$1.fromBigDecimal(goodsInventoryEntity.getDailyLimit());
                 if (dailyLimitText == null) {
                     statement.bindNull(13);
                 } else {
                     statement.bindString(13, dailyLimitText);
                 }
-                statement.bindLong(14, goodsInventoryEntity.warningEnabled ? 1 : 0);
+                statement.bindLong(14, goodsInventoryEntity.getWarningEnabled() ? 1 : 0);
                 // warningPercent is primitive and always bound as a number. It is the last SET
                 // placeholder, number 15.
-                statement.bindLong(15, goodsInventoryEntity.warningPercent);
+                statement.bindLong(15, goodsInventoryEntity.getWarningPercent());
                 // WHERE part, placeholders 16 to 19, in the same key order as the delete in case
                 // 2. deptId is read from the field again here. It is the same value as the local
                 // used for placeholder 1.
-                statement.bindLong(16, goodsInventoryEntity.deptId);
+                statement.bindLong(16, goodsInventoryEntity.getDeptId());
                 // Reuses the targetType read for placeholder 2. A null here makes the WHERE match
                 // no row, so the update changes nothing.
                 if (targetType == null) {
@@ -297,192 +297,192 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
             // in that order. A null ownerId or targetType binds NULL, and `= NULL` matches no row.
             case 4: {
                 GoodsInventoryLockEntity goodsInventoryLockEntity = (GoodsInventoryLockEntity) object;
-                statement.bindLong(1, goodsInventoryLockEntity.deptId);
-                String ownerId = goodsInventoryLockEntity.ownerId;
+                statement.bindLong(1, goodsInventoryLockEntity.getDeptId());
+                String ownerId = goodsInventoryLockEntity.getOwnerId();
                 if (ownerId == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, ownerId);
                 }
-                String targetType = goodsInventoryLockEntity.targetType;
+                String targetType = goodsInventoryLockEntity.getTargetType();
                 if (targetType == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, targetType);
                 }
-                statement.bindLong(4, goodsInventoryLockEntity.targetId);
+                statement.bindLong(4, goodsInventoryLockEntity.getTargetId());
                 return;
             }
             // Delete for goods_label by its primitive id.
             case 5:
-                statement.bindLong(1, ((GoodsLabelEntity) object).id);
+                statement.bindLong(1, ((GoodsLabelEntity) object).getId());
                 return;
             // There are 6 SET columns plus the WHERE id, so 7 placeholders. As in the other
             // full-row updates, the id is both the new value and the match key.
             case 6: {
                 GoodsLabelEntity goodsLabelEntity = (GoodsLabelEntity) object;
-                statement.bindLong(1, goodsLabelEntity.id);
-                String type = goodsLabelEntity.type;
+                statement.bindLong(1, goodsLabelEntity.getId());
+                String type = goodsLabelEntity.getType();
                 if (type == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, type);
                 }
-                String name = goodsLabelEntity.name;
+                String name = goodsLabelEntity.getName();
                 if (name == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, name);
                 }
-                Long deptId = goodsLabelEntity.deptId;
+                Long deptId = goodsLabelEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindLong(4, deptId.longValue());
                 }
-                String createBy = goodsLabelEntity.createBy;
+                String createBy = goodsLabelEntity.getCreateBy();
                 if (createBy == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, createBy);
                 }
-                String createTime = goodsLabelEntity.createTime;
+                String createTime = goodsLabelEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, createTime);
                 }
-                statement.bindLong(7, goodsLabelEntity.id);
+                statement.bindLong(7, goodsLabelEntity.getId());
                 return;
             }
             // Delete for goods_package by its primitive id.
             case 7:
-                statement.bindLong(1, ((GoodsPackageEntity) object).id);
+                statement.bindLong(1, ((GoodsPackageEntity) object).getId());
                 return;
             // There are 12 SET columns plus the WHERE id, so 13 placeholders.
             case 8: {
                 GoodsPackageEntity goodsPackageEntity = (GoodsPackageEntity) object;
-                statement.bindLong(1, goodsPackageEntity.id);
-                String cover = goodsPackageEntity.cover;
+                statement.bindLong(1, goodsPackageEntity.getId());
+                String cover = goodsPackageEntity.getCover();
                 if (cover == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, cover);
                 }
-                String code = goodsPackageEntity.code;
+                String code = goodsPackageEntity.getCode();
                 if (code == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, code);
                 }
-                String name = goodsPackageEntity.name;
+                String name = goodsPackageEntity.getName();
                 if (name == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, name);
                 }
-                Boolean status = goodsPackageEntity.status;
+                Boolean status = goodsPackageEntity.getStatus();
                 if (status == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindLong(5, status.booleanValue() ? 1 : 0);
                 }
-                String priceText = TypeUtils$1.fromBigDecimal(goodsPackageEntity.price);
+                String priceText = TypeUtils$1.fromBigDecimal(goodsPackageEntity.getPrice());
                 if (priceText == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, priceText);
                 }
-                Long categoryId = goodsPackageEntity.categoryId;
+                Long categoryId = goodsPackageEntity.getCategoryId();
                 if (categoryId == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindLong(7, categoryId.longValue());
                 }
-                String description = goodsPackageEntity.description;
+                String description = goodsPackageEntity.getDescription();
                 if (description == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindString(8, description);
                 }
-                String stockStrategy = goodsPackageEntity.stockStrategy;
+                String stockStrategy = goodsPackageEntity.getStockStrategy();
                 if (stockStrategy == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindString(9, stockStrategy);
                 }
-                Long deptId = goodsPackageEntity.deptId;
+                Long deptId = goodsPackageEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindLong(10, deptId.longValue());
                 }
-                String createBy = goodsPackageEntity.createBy;
+                String createBy = goodsPackageEntity.getCreateBy();
                 if (createBy == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindString(11, createBy);
                 }
-                String createTime = goodsPackageEntity.createTime;
+                String createTime = goodsPackageEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(12);
                 } else {
                     statement.bindString(12, createTime);
                 }
-                statement.bindLong(13, goodsPackageEntity.id);
+                statement.bindLong(13, goodsPackageEntity.getId());
                 return;
             }
             // Delete for goods_practice_category by its primitive id.
             case 9:
-                statement.bindLong(1, ((GoodsPracticeCategoryEntity) object).id);
+                statement.bindLong(1, ((GoodsPracticeCategoryEntity) object).getId());
                 return;
             // There are 6 SET columns plus the WHERE id, so 7 placeholders.
             case 10: {
                 GoodsPracticeCategoryEntity goodsPracticeCategoryEntity = (GoodsPracticeCategoryEntity) object;
-                statement.bindLong(1, goodsPracticeCategoryEntity.id);
-                String name = goodsPracticeCategoryEntity.name;
+                statement.bindLong(1, goodsPracticeCategoryEntity.getId());
+                String name = goodsPracticeCategoryEntity.getName();
                 if (name == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, name);
                 }
                 // sort is a nullable Integer. When absent it is NULL, not 0.
-                Integer sort = goodsPracticeCategoryEntity.sort;
+                Integer sort = goodsPracticeCategoryEntity.getSort();
                 if (sort == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindLong(3, sort.intValue());
                 }
-                Long deptId = goodsPracticeCategoryEntity.deptId;
+                Long deptId = goodsPracticeCategoryEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindLong(4, deptId.longValue());
                 }
-                String createBy = goodsPracticeCategoryEntity.createBy;
+                String createBy = goodsPracticeCategoryEntity.getCreateBy();
                 if (createBy == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, createBy);
                 }
-                String createTime = goodsPracticeCategoryEntity.createTime;
+                String createTime = goodsPracticeCategoryEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, createTime);
                 }
-                statement.bindLong(7, goodsPracticeCategoryEntity.id);
+                statement.bindLong(7, goodsPracticeCategoryEntity.getId());
                 return;
             }
             // Delete for goods_practice by its primitive id.
             case 11:
-                statement.bindLong(1, ((GoodsPracticeEntity) object).id);
+                statement.bindLong(1, ((GoodsPracticeEntity) object).getId());
                 return;
             // There are 12 SET columns plus the WHERE id, so 13 placeholders.
             case 12: {
                 GoodsPracticeEntity goodsPracticeEntity = (GoodsPracticeEntity) object;
-                statement.bindLong(1, goodsPracticeEntity.id);
-                String name = goodsPracticeEntity.name;
+                statement.bindLong(1, goodsPracticeEntity.getId());
+                String name = goodsPracticeEntity.getName();
                 if (name == null) {
                     statement.bindNull(2);
                 } else {
@@ -490,139 +490,139 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
                 }
                 // categoryId is a primitive here and is always bound. categoryName beside it can
                 // be NULL.
-                statement.bindLong(3, goodsPracticeEntity.categoryId);
-                String categoryName = goodsPracticeEntity.categoryName;
+                statement.bindLong(3, goodsPracticeEntity.getCategoryId());
+                String categoryName = goodsPracticeEntity.getCategoryName();
                 if (categoryName == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, categoryName);
                 }
-                String priceType = goodsPracticeEntity.priceType;
+                String priceType = goodsPracticeEntity.getPriceType();
                 if (priceType == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, priceType);
                 }
-                String priceText = TypeUtils$1.fromBigDecimal(goodsPracticeEntity.price);
+                String priceText = TypeUtils$1.fromBigDecimal(goodsPracticeEntity.getPrice());
                 if (priceText == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, priceText);
                 }
-                Boolean status = goodsPracticeEntity.status;
+                Boolean status = goodsPracticeEntity.getStatus();
                 if (status == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindLong(7, status.booleanValue() ? 1 : 0);
                 }
-                Long deptId = goodsPracticeEntity.deptId;
+                Long deptId = goodsPracticeEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindLong(8, deptId.longValue());
                 }
-                String createBy = goodsPracticeEntity.createBy;
+                String createBy = goodsPracticeEntity.getCreateBy();
                 if (createBy == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindString(9, createBy);
                 }
-                String createTime = goodsPracticeEntity.createTime;
+                String createTime = goodsPracticeEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, createTime);
                 }
-                String updateBy = goodsPracticeEntity.updateBy;
+                String updateBy = goodsPracticeEntity.getUpdateBy();
                 if (updateBy == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindString(11, updateBy);
                 }
-                String updateTime = goodsPracticeEntity.updateTime;
+                String updateTime = goodsPracticeEntity.getUpdateTime();
                 if (updateTime == null) {
                     statement.bindNull(12);
                 } else {
                     statement.bindString(12, updateTime);
                 }
-                statement.bindLong(13, goodsPracticeEntity.id);
+                statement.bindLong(13, goodsPracticeEntity.getId());
                 return;
             }
             // Delete for goods_specification by its primitive id.
             case 13:
-                statement.bindLong(1, ((GoodsSpecificationEntity) object).id);
+                statement.bindLong(1, ((GoodsSpecificationEntity) object).getId());
                 return;
             // There are 5 SET columns plus the WHERE id, so 6 placeholders.
             case 14: {
                 GoodsSpecificationEntity goodsSpecificationEntity = (GoodsSpecificationEntity) object;
-                statement.bindLong(1, goodsSpecificationEntity.id);
-                String name = goodsSpecificationEntity.name;
+                statement.bindLong(1, goodsSpecificationEntity.getId());
+                String name = goodsSpecificationEntity.getName();
                 if (name == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, name);
                 }
-                Long deptId = goodsSpecificationEntity.deptId;
+                Long deptId = goodsSpecificationEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindLong(3, deptId.longValue());
                 }
-                String createBy = goodsSpecificationEntity.createBy;
+                String createBy = goodsSpecificationEntity.getCreateBy();
                 if (createBy == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, createBy);
                 }
-                String createTime = goodsSpecificationEntity.createTime;
+                String createTime = goodsSpecificationEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, createTime);
                 }
-                statement.bindLong(6, goodsSpecificationEntity.id);
+                statement.bindLong(6, goodsSpecificationEntity.getId());
                 return;
             }
             // The goods_unit update pairs with the delete in case 0. There are 3 SET columns plus
             // the WHERE id, so 4 placeholders.
             case 15: {
                 GoodsUnitEntity goodsUnitEntity = (GoodsUnitEntity) object;
-                statement.bindLong(1, goodsUnitEntity.id);
-                String name = goodsUnitEntity.name;
+                statement.bindLong(1, goodsUnitEntity.getId());
+                String name = goodsUnitEntity.getName();
                 if (name == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, name);
                 }
-                Long deptId = goodsUnitEntity.deptId;
+                Long deptId = goodsUnitEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindLong(3, deptId.longValue());
                 }
-                statement.bindLong(4, goodsUnitEntity.id);
+                statement.bindLong(4, goodsUnitEntity.getId());
                 return;
             }
             // handover_record has an update here but no delete case. There are 15 SET columns plus
             // the WHERE id, so 16 placeholders.
             case 16: {
                 HandoverRecordEntity handoverRecordEntity = (HandoverRecordEntity) object;
-                statement.bindLong(1, handoverRecordEntity.id);
-                Long deptId = handoverRecordEntity.deptId;
+                statement.bindLong(1, handoverRecordEntity.getId());
+                Long deptId = handoverRecordEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindLong(2, deptId.longValue());
                 }
                 // empId is a primitive and is always bound. deptId just above can be NULL.
-                statement.bindLong(3, handoverRecordEntity.empId);
-                String beginTime = handoverRecordEntity.beginTime;
+                statement.bindLong(3, handoverRecordEntity.getEmpId());
+                String beginTime = handoverRecordEntity.getBeginTime();
                 if (beginTime == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, beginTime);
                 }
-                String endTime = handoverRecordEntity.endTime;
+                String endTime = handoverRecordEntity.getEndTime();
                 if (endTime == null) {
                     statement.bindNull(5);
                 } else {
@@ -630,49 +630,49 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
                 }
                 // Each of the six cash and payment amounts is bound as text through
                 // fromBigDecimal, in the column order of the SQL, from placeholder 6 through 11.
-                String originalCashReserveText = TypeUtils$1.fromBigDecimal(handoverRecordEntity.originalCashReserve);
+                String originalCashReserveText = TypeUtils$1.fromBigDecimal(handoverRecordEntity.getOriginalCashReserve());
                 if (originalCashReserveText == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, originalCashReserveText);
                 }
-                String modifiedCashReserveText = TypeUtils$1.fromBigDecimal(handoverRecordEntity.modifiedCashReserve);
+                String modifiedCashReserveText = TypeUtils$1.fromBigDecimal(handoverRecordEntity.getModifiedCashReserve());
                 if (modifiedCashReserveText == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, modifiedCashReserveText);
                 }
-                String originalCashText = TypeUtils$1.fromBigDecimal(handoverRecordEntity.originalCash);
+                String originalCashText = TypeUtils$1.fromBigDecimal(handoverRecordEntity.getOriginalCash());
                 if (originalCashText == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindString(8, originalCashText);
                 }
-                String modifiedCashText = TypeUtils$1.fromBigDecimal(handoverRecordEntity.modifiedCash);
+                String modifiedCashText = TypeUtils$1.fromBigDecimal(handoverRecordEntity.getModifiedCash());
                 if (modifiedCashText == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindString(9, modifiedCashText);
                 }
-                String cashierPaymentText = TypeUtils$1.fromBigDecimal(handoverRecordEntity.cashierPayment);
+                String cashierPaymentText = TypeUtils$1.fromBigDecimal(handoverRecordEntity.getCashierPayment());
                 if (cashierPaymentText == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, cashierPaymentText);
                 }
-                String otherPaymentText = TypeUtils$1.fromBigDecimal(handoverRecordEntity.otherPayment);
+                String otherPaymentText = TypeUtils$1.fromBigDecimal(handoverRecordEntity.getOtherPayment());
                 if (otherPaymentText == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindString(11, otherPaymentText);
                 }
-                String createTime = handoverRecordEntity.createTime;
+                String createTime = handoverRecordEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(12);
                 } else {
                     statement.bindString(12, createTime);
                 }
-                Long remoteHandoverId = handoverRecordEntity.remoteHandoverId;
+                Long remoteHandoverId = handoverRecordEntity.getRemoteHandoverId();
                 if (remoteHandoverId == null) {
                     statement.bindNull(13);
                 } else {
@@ -680,105 +680,105 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
                 }
                 // The soft-delete pair: is_deleted as 1 or 0 and deleted_at as a primitive long.
                 // Both are always bound, even when the record is not deleted.
-                statement.bindLong(14, handoverRecordEntity.isDeleted ? 1 : 0);
-                statement.bindLong(15, handoverRecordEntity.deletedAt);
-                statement.bindLong(16, handoverRecordEntity.id);
+                statement.bindLong(14, handoverRecordEntity.isDeleted() ? 1 : 0);
+                statement.bindLong(15, handoverRecordEntity.getDeletedAt());
+                statement.bindLong(16, handoverRecordEntity.getId());
                 return;
             }
             // hold_order has an update here but no delete case. There are 11 SET columns plus the
             // WHERE id, so 12 placeholders.
             case 17: {
                 HoldOrderEntity holdOrderEntity = (HoldOrderEntity) object;
-                statement.bindLong(1, holdOrderEntity.id);
-                Long deptId = holdOrderEntity.deptId;
+                statement.bindLong(1, holdOrderEntity.getId());
+                Long deptId = holdOrderEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindLong(2, deptId.longValue());
                 }
-                String orderType = holdOrderEntity.orderType;
+                String orderType = holdOrderEntity.getOrderType();
                 if (orderType == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, orderType);
                 }
-                String tableName = holdOrderEntity.tableName;
+                String tableName = holdOrderEntity.getTableName();
                 if (tableName == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, tableName);
                 }
-                String waiterName = holdOrderEntity.waiterName;
+                String waiterName = holdOrderEntity.getWaiterName();
                 if (waiterName == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, waiterName);
                 }
-                String totalAmountText = TypeUtils$1.fromBigDecimal(holdOrderEntity.totalAmount);
+                String totalAmountText = TypeUtils$1.fromBigDecimal(holdOrderEntity.getTotalAmount());
                 if (totalAmountText == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, totalAmountText);
                 }
-                Integer itemCount = holdOrderEntity.itemCount;
+                Integer itemCount = holdOrderEntity.getItemCount();
                 if (itemCount == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindLong(7, itemCount.intValue());
                 }
-                String remark = holdOrderEntity.remark;
+                String remark = holdOrderEntity.getRemark();
                 if (remark == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindString(8, remark);
                 }
-                String createTime = holdOrderEntity.createTime;
+                String createTime = holdOrderEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindString(9, createTime);
                 }
                 // The soft-delete flag and timestamp are primitives, so they are never NULL.
-                statement.bindLong(10, holdOrderEntity.isDeleted ? 1 : 0);
-                statement.bindLong(11, holdOrderEntity.deletedAt);
-                statement.bindLong(12, holdOrderEntity.id);
+                statement.bindLong(10, holdOrderEntity.isDeleted() ? 1 : 0);
+                statement.bindLong(11, holdOrderEntity.getDeletedAt());
+                statement.bindLong(12, holdOrderEntity.getId());
                 return;
             }
             // Delete for mem_recharge_setting by its primitive id.
             case 18:
-                statement.bindLong(1, ((MemRechargeSettingEntity) object).id);
+                statement.bindLong(1, ((MemRechargeSettingEntity) object).getId());
                 return;
             // There are 11 SET columns plus the WHERE id, so 12 placeholders. In this table
             // create_time comes before create_by and update_time before update_by, the reverse of
             // most other tables here.
             case 19: {
                 MemRechargeSettingEntity memRechargeSettingEntity = (MemRechargeSettingEntity) object;
-                statement.bindLong(1, memRechargeSettingEntity.id);
-                String type = memRechargeSettingEntity.type;
+                statement.bindLong(1, memRechargeSettingEntity.getId());
+                String type = memRechargeSettingEntity.getType();
                 if (type == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, type);
                 }
-                String standardsText = TypeUtils$1.fromBigDecimal(memRechargeSettingEntity.standards);
+                String standardsText = TypeUtils$1.fromBigDecimal(memRechargeSettingEntity.getStandards());
                 if (standardsText == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, standardsText);
                 }
-                String valueText = TypeUtils$1.fromBigDecimal(memRechargeSettingEntity.value);
+                String valueText = TypeUtils$1.fromBigDecimal(memRechargeSettingEntity.getValue());
                 if (valueText == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, valueText);
                 }
-                Boolean status = memRechargeSettingEntity.status;
+                Boolean status = memRechargeSettingEntity.getStatus();
                 if (status == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindLong(5, status.booleanValue() ? 1 : 0);
                 }
-                String remark = memRechargeSettingEntity.remark;
+                String remark = memRechargeSettingEntity.getRemark();
                 if (remark == null) {
                     statement.bindNull(6);
                 } else {
@@ -786,43 +786,43 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
                 }
                 // deptId is a primitive in this entity, so it is always bound. The other entities
                 // here hold it as a nullable Long.
-                statement.bindLong(7, memRechargeSettingEntity.deptId);
-                String createTime = memRechargeSettingEntity.createTime;
+                statement.bindLong(7, memRechargeSettingEntity.getDeptId());
+                String createTime = memRechargeSettingEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindString(8, createTime);
                 }
-                String createBy = memRechargeSettingEntity.createBy;
+                String createBy = memRechargeSettingEntity.getCreateBy();
                 if (createBy == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindString(9, createBy);
                 }
-                String updateTime = memRechargeSettingEntity.updateTime;
+                String updateTime = memRechargeSettingEntity.getUpdateTime();
                 if (updateTime == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, updateTime);
                 }
-                String updateBy = memRechargeSettingEntity.updateBy;
+                String updateBy = memRechargeSettingEntity.getUpdateBy();
                 if (updateBy == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindString(11, updateBy);
                 }
-                statement.bindLong(12, memRechargeSettingEntity.id);
+                statement.bindLong(12, memRechargeSettingEntity.getId());
                 return;
             }
             // Delete for member_recharge_record by its primitive id.
             case 20:
-                statement.bindLong(1, ((MemberRechargeRecordEntity) object).id);
+                statement.bindLong(1, ((MemberRechargeRecordEntity) object).getId());
                 return;
             // There are 13 SET columns plus the WHERE id, so 14 placeholders.
             case 21: {
                 MemberRechargeRecordEntity memberRechargeRecordEntity = (MemberRechargeRecordEntity) object;
-                statement.bindLong(1, memberRechargeRecordEntity.id);
-                Long deptId = memberRechargeRecordEntity.deptId;
+                statement.bindLong(1, memberRechargeRecordEntity.getId());
+                Long deptId = memberRechargeRecordEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(2);
                 } else {
@@ -830,74 +830,74 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
                 }
                 // memberId is a primitive and is always bound. The staff, payment and handover ids
                 // that follow may be NULL.
-                statement.bindLong(3, memberRechargeRecordEntity.memberId);
-                Long staffId = memberRechargeRecordEntity.staffId;
+                statement.bindLong(3, memberRechargeRecordEntity.getMemberId());
+                Long staffId = memberRechargeRecordEntity.getStaffId();
                 if (staffId == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindLong(4, staffId.longValue());
                 }
-                String staffName = memberRechargeRecordEntity.staffName;
+                String staffName = memberRechargeRecordEntity.getStaffName();
                 if (staffName == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, staffName);
                 }
-                String amountText = TypeUtils$1.fromBigDecimal(memberRechargeRecordEntity.amount);
+                String amountText = TypeUtils$1.fromBigDecimal(memberRechargeRecordEntity.getAmount());
                 if (amountText == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, amountText);
                 }
-                String payTypeCode = memberRechargeRecordEntity.payTypeCode;
+                String payTypeCode = memberRechargeRecordEntity.getPayTypeCode();
                 if (payTypeCode == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, payTypeCode);
                 }
-                String payTypeName = memberRechargeRecordEntity.payTypeName;
+                String payTypeName = memberRechargeRecordEntity.getPayTypeName();
                 if (payTypeName == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindString(8, payTypeName);
                 }
-                Long paymentMethodId = memberRechargeRecordEntity.paymentMethodId;
+                Long paymentMethodId = memberRechargeRecordEntity.getPaymentMethodId();
                 if (paymentMethodId == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindLong(9, paymentMethodId.longValue());
                 }
-                Long payChannelId = memberRechargeRecordEntity.payChannelId;
+                Long payChannelId = memberRechargeRecordEntity.getPayChannelId();
                 if (payChannelId == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindLong(10, payChannelId.longValue());
                 }
-                String payNo = memberRechargeRecordEntity.payNo;
+                String payNo = memberRechargeRecordEntity.getPayNo();
                 if (payNo == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindString(11, payNo);
                 }
-                String createTime = memberRechargeRecordEntity.createTime;
+                String createTime = memberRechargeRecordEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(12);
                 } else {
                     statement.bindString(12, createTime);
                 }
-                Long handoverId = memberRechargeRecordEntity.handoverId;
+                Long handoverId = memberRechargeRecordEntity.getHandoverId();
                 if (handoverId == null) {
                     statement.bindNull(13);
                 } else {
                     statement.bindLong(13, handoverId.longValue());
                 }
-                statement.bindLong(14, memberRechargeRecordEntity.id);
+                statement.bindLong(14, memberRechargeRecordEntity.getId());
                 return;
             }
             // This entity's id is a nullable Long. A null id binds NULL, and `id` = NULL matches
             // no row, so nothing is deleted.
             case 22: {
-                Long id = ((OrderAdditionalRecordEntity) object).id;
+                Long id = ((OrderAdditionalRecordEntity) object).getId();
                 if (id == null) {
                     statement.bindNull(1);
                     return;
@@ -910,55 +910,55 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
             // here, so both its uses are null-checked.
             case 23: {
                 OrderAdditionalRecordEntity orderAdditionalRecordEntity = (OrderAdditionalRecordEntity) object;
-                Long id = orderAdditionalRecordEntity.id;
+                Long id = orderAdditionalRecordEntity.getId();
                 if (id == null) {
                     statement.bindNull(1);
                 } else {
                     statement.bindLong(1, id.longValue());
                 }
-                Boolean status = orderAdditionalRecordEntity.status;
+                Boolean status = orderAdditionalRecordEntity.getStatus();
                 if (status == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindLong(2, status.booleanValue() ? 1 : 0);
                 }
-                Long orderId = orderAdditionalRecordEntity.orderId;
+                Long orderId = orderAdditionalRecordEntity.getOrderId();
                 if (orderId == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindLong(3, orderId.longValue());
                 }
-                Long additionalId = orderAdditionalRecordEntity.additionalId;
+                Long additionalId = orderAdditionalRecordEntity.getAdditionalId();
                 if (additionalId == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindLong(4, additionalId.longValue());
                 }
-                String additionalName = orderAdditionalRecordEntity.additionalName;
+                String additionalName = orderAdditionalRecordEntity.getAdditionalName();
                 if (additionalName == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, additionalName);
                 }
-                String additionalAmountText = TypeUtils$1.fromBigDecimal(orderAdditionalRecordEntity.additionalAmount);
+                String additionalAmountText = TypeUtils$1.fromBigDecimal(orderAdditionalRecordEntity.getAdditionalAmount());
                 if (additionalAmountText == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, additionalAmountText);
                 }
-                Long deptId = orderAdditionalRecordEntity.deptId;
+                Long deptId = orderAdditionalRecordEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindLong(7, deptId.longValue());
                 }
-                String createBy = orderAdditionalRecordEntity.createBy;
+                String createBy = orderAdditionalRecordEntity.getCreateBy();
                 if (createBy == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindString(8, createBy);
                 }
-                String createTime = orderAdditionalRecordEntity.createTime;
+                String createTime = orderAdditionalRecordEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(9);
                 } else {
@@ -966,7 +966,7 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
                 }
                 // The id is read from the entity again for the WHERE key. If it is null, the
                 // update matches no row.
-                Long whereId = orderAdditionalRecordEntity.id;
+                Long whereId = orderAdditionalRecordEntity.getId();
                 if (whereId == null) {
                     statement.bindNull(10);
                     return;
@@ -977,68 +977,68 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
             }
             // Delete for order_flow_config by its primitive id.
             case 24:
-                statement.bindLong(1, ((OrderFlowConfigEntity) object).id);
+                statement.bindLong(1, ((OrderFlowConfigEntity) object).getId());
                 return;
             // There are 9 SET columns plus the WHERE id, so 10 placeholders.
             case 25: {
                 OrderFlowConfigEntity orderFlowConfigEntity = (OrderFlowConfigEntity) object;
-                statement.bindLong(1, orderFlowConfigEntity.id);
-                String orderType = orderFlowConfigEntity.orderType;
+                statement.bindLong(1, orderFlowConfigEntity.getId());
+                String orderType = orderFlowConfigEntity.getOrderType();
                 if (orderType == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, orderType);
                 }
-                String payModel = orderFlowConfigEntity.payModel;
+                String payModel = orderFlowConfigEntity.getPayModel();
                 if (payModel == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, payModel);
                 }
-                Boolean autoSettle = orderFlowConfigEntity.autoSettle;
+                Boolean autoSettle = orderFlowConfigEntity.getAutoSettle();
                 if (autoSettle == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindLong(4, autoSettle.booleanValue() ? 1 : 0);
                 }
                 // payTimeoutMin is a nullable Integer. When absent it is NULL, not 0.
-                Integer payTimeoutMin = orderFlowConfigEntity.payTimeoutMin;
+                Integer payTimeoutMin = orderFlowConfigEntity.getPayTimeoutMin();
                 if (payTimeoutMin == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindLong(5, payTimeoutMin.intValue());
                 }
-                String createBy = orderFlowConfigEntity.createBy;
+                String createBy = orderFlowConfigEntity.getCreateBy();
                 if (createBy == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, createBy);
                 }
-                String createTime = orderFlowConfigEntity.createTime;
+                String createTime = orderFlowConfigEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, createTime);
                 }
-                Boolean autoReceiving = orderFlowConfigEntity.autoReceiving;
+                Boolean autoReceiving = orderFlowConfigEntity.getAutoReceiving();
                 if (autoReceiving == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindLong(8, autoReceiving.booleanValue() ? 1 : 0);
                 }
-                Long deptId = orderFlowConfigEntity.deptId;
+                Long deptId = orderFlowConfigEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindLong(9, deptId.longValue());
                 }
-                statement.bindLong(10, orderFlowConfigEntity.id);
+                statement.bindLong(10, orderFlowConfigEntity.getId());
                 return;
             }
             // The order_goods_item id is a nullable Long. A null binds NULL and the delete then
             // matches no row.
             case 26: {
-                Long id = ((OrderGoodsItemEntity) object).id;
+                Long id = ((OrderGoodsItemEntity) object).getId();
                 if (id == null) {
                     statement.bindNull(1);
                     return;
@@ -1052,97 +1052,97 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
             // column shifts every later number, up to the WHERE key.
             case 27: {
                 OrderGoodsItemEntity orderGoodsItemEntity = (OrderGoodsItemEntity) object;
-                Long id = orderGoodsItemEntity.id;
+                Long id = orderGoodsItemEntity.getId();
                 if (id == null) {
                     statement.bindNull(1);
                 } else {
                     statement.bindLong(1, id.longValue());
                 }
-                Long detailId = orderGoodsItemEntity.detailId;
+                Long detailId = orderGoodsItemEntity.getDetailId();
                 if (detailId == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindLong(2, detailId.longValue());
                 }
-                Long goodsId = orderGoodsItemEntity.goodsId;
+                Long goodsId = orderGoodsItemEntity.getGoodsId();
                 if (goodsId == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindLong(3, goodsId.longValue());
                 }
-                String name = orderGoodsItemEntity.name;
+                String name = orderGoodsItemEntity.getName();
                 if (name == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, name);
                 }
-                Long categoryId = orderGoodsItemEntity.categoryId;
+                Long categoryId = orderGoodsItemEntity.getCategoryId();
                 if (categoryId == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindLong(5, categoryId.longValue());
                 }
-                String code = orderGoodsItemEntity.code;
+                String code = orderGoodsItemEntity.getCode();
                 if (code == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, code);
                 }
-                String priceText = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.price);
+                String priceText = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.getPrice());
                 if (priceText == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, priceText);
                 }
-                String discountPriceText = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.discountPrice);
+                String discountPriceText = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.getDiscountPrice());
                 if (discountPriceText == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindString(8, discountPriceText);
                 }
-                String vipPriceText = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.vipPrice);
+                String vipPriceText = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.getVipPrice());
                 if (vipPriceText == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindString(9, vipPriceText);
                 }
-                Boolean discountStatus = orderGoodsItemEntity.discountStatus;
+                Boolean discountStatus = orderGoodsItemEntity.getDiscountStatus();
                 if (discountStatus == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindLong(10, discountStatus.booleanValue() ? 1 : 0);
                 }
-                Integer discountRate = orderGoodsItemEntity.discountRate;
+                Integer discountRate = orderGoodsItemEntity.getDiscountRate();
                 if (discountRate == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindLong(11, discountRate.intValue());
                 }
-                Long unitId = orderGoodsItemEntity.unitId;
+                Long unitId = orderGoodsItemEntity.getUnitId();
                 if (unitId == null) {
                     statement.bindNull(12);
                 } else {
                     statement.bindLong(12, unitId.longValue());
                 }
-                Long stallId = orderGoodsItemEntity.stallId;
+                Long stallId = orderGoodsItemEntity.getStallId();
                 if (stallId == null) {
                     statement.bindNull(13);
                 } else {
                     statement.bindLong(13, stallId.longValue());
                 }
-                Boolean hasSpecification = orderGoodsItemEntity.hasSpecification;
+                Boolean hasSpecification = orderGoodsItemEntity.getHasSpecification();
                 if (hasSpecification == null) {
                     statement.bindNull(14);
                 } else {
                     statement.bindLong(14, hasSpecification.booleanValue() ? 1 : 0);
                 }
-                Boolean hasIngredient = orderGoodsItemEntity.hasIngredient;
+                Boolean hasIngredient = orderGoodsItemEntity.getHasIngredient();
                 if (hasIngredient == null) {
                     statement.bindNull(15);
                 } else {
                     statement.bindLong(15, hasIngredient.booleanValue() ? 1 : 0);
                 }
-                Boolean ingredientLimit = orderGoodsItemEntity.ingredientLimit;
+                Boolean ingredientLimit = orderGoodsItemEntity.getIngredientLimit();
                 if (ingredientLimit == null) {
                     statement.bindNull(16);
                 } else {
@@ -1150,146 +1150,146 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
                 }
                 // Slot 17 is the column the SQL names `haspractice`, so the index, not the name,
                 // ties this field to it.
-                Boolean hasPractice = orderGoodsItemEntity.hasPractice;
+                Boolean hasPractice = orderGoodsItemEntity.getHasPractice();
                 if (hasPractice == null) {
                     statement.bindNull(17);
                 } else {
                     statement.bindLong(17, hasPractice.booleanValue() ? 1 : 0);
                 }
-                Boolean requiredPractice = orderGoodsItemEntity.requiredPractice;
+                Boolean requiredPractice = orderGoodsItemEntity.getRequiredPractice();
                 if (requiredPractice == null) {
                     statement.bindNull(18);
                 } else {
                     statement.bindLong(18, requiredPractice.booleanValue() ? 1 : 0);
                 }
-                Boolean practiceMultiple = orderGoodsItemEntity.practiceMultiple;
+                Boolean practiceMultiple = orderGoodsItemEntity.getPracticeMultiple();
                 if (practiceMultiple == null) {
                     statement.bindNull(19);
                 } else {
                     statement.bindLong(19, practiceMultiple.booleanValue() ? 1 : 0);
                 }
-                Boolean weightDishes = orderGoodsItemEntity.weightDishes;
+                Boolean weightDishes = orderGoodsItemEntity.getWeightDishes();
                 if (weightDishes == null) {
                     statement.bindNull(20);
                 } else {
                     statement.bindLong(20, weightDishes.booleanValue() ? 1 : 0);
                 }
-                Boolean exclusive = orderGoodsItemEntity.exclusive;
+                Boolean exclusive = orderGoodsItemEntity.getExclusive();
                 if (exclusive == null) {
                     statement.bindNull(21);
                 } else {
                     statement.bindLong(21, exclusive.booleanValue() ? 1 : 0);
                 }
-                String ingredientItems = orderGoodsItemEntity.ingredientItems;
+                String ingredientItems = orderGoodsItemEntity.getIngredientItems();
                 if (ingredientItems == null) {
                     statement.bindNull(22);
                 } else {
                     statement.bindString(22, ingredientItems);
                 }
-                String practiceItems = orderGoodsItemEntity.practiceItems;
+                String practiceItems = orderGoodsItemEntity.getPracticeItems();
                 if (practiceItems == null) {
                     statement.bindNull(23);
                 } else {
                     statement.bindString(23, practiceItems);
                 }
-                String remark = orderGoodsItemEntity.remark;
+                String remark = orderGoodsItemEntity.getRemark();
                 if (remark == null) {
                     statement.bindNull(24);
                 } else {
                     statement.bindString(24, remark);
                 }
-                Integer makeTime = orderGoodsItemEntity.makeTime;
+                Integer makeTime = orderGoodsItemEntity.getMakeTime();
                 if (makeTime == null) {
                     statement.bindNull(25);
                 } else {
                     statement.bindLong(25, makeTime.intValue());
                 }
-                Integer maxCount = orderGoodsItemEntity.maxCount;
+                Integer maxCount = orderGoodsItemEntity.getMaxCount();
                 if (maxCount == null) {
                     statement.bindNull(26);
                 } else {
                     statement.bindLong(26, maxCount.intValue());
                 }
-                String dateRange = orderGoodsItemEntity.dateRange;
+                String dateRange = orderGoodsItemEntity.getDateRange();
                 if (dateRange == null) {
                     statement.bindNull(27);
                 } else {
                     statement.bindString(27, dateRange);
                 }
-                String weekRange = orderGoodsItemEntity.weekRange;
+                String weekRange = orderGoodsItemEntity.getWeekRange();
                 if (weekRange == null) {
                     statement.bindNull(28);
                 } else {
                     statement.bindString(28, weekRange);
                 }
-                String timeRange = orderGoodsItemEntity.timeRange;
+                String timeRange = orderGoodsItemEntity.getTimeRange();
                 if (timeRange == null) {
                     statement.bindNull(29);
                 } else {
                     statement.bindString(29, timeRange);
                 }
-                Boolean tempPriceChange = orderGoodsItemEntity.tempPriceChange;
+                Boolean tempPriceChange = orderGoodsItemEntity.getTempPriceChange();
                 if (tempPriceChange == null) {
                     statement.bindNull(30);
                 } else {
                     statement.bindLong(30, tempPriceChange.booleanValue() ? 1 : 0);
                 }
-                Boolean usedDiscount = orderGoodsItemEntity.usedDiscount;
+                Boolean usedDiscount = orderGoodsItemEntity.getUsedDiscount();
                 if (usedDiscount == null) {
                     statement.bindNull(31);
                 } else {
                     statement.bindLong(31, usedDiscount.booleanValue() ? 1 : 0);
                 }
-                Integer minCount = orderGoodsItemEntity.minCount;
+                Integer minCount = orderGoodsItemEntity.getMinCount();
                 if (minCount == null) {
                     statement.bindNull(32);
                 } else {
                     statement.bindLong(32, minCount.intValue());
                 }
-                Integer incrementCount = orderGoodsItemEntity.incrementCount;
+                Integer incrementCount = orderGoodsItemEntity.getIncrementCount();
                 if (incrementCount == null) {
                     statement.bindNull(33);
                 } else {
                     statement.bindLong(33, incrementCount.intValue());
                 }
-                String description = orderGoodsItemEntity.description;
+                String description = orderGoodsItemEntity.getDescription();
                 if (description == null) {
                     statement.bindNull(34);
                 } else {
                     statement.bindString(34, description);
                 }
-                Long orderId = orderGoodsItemEntity.orderId;
+                Long orderId = orderGoodsItemEntity.getOrderId();
                 if (orderId == null) {
                     statement.bindNull(35);
                 } else {
                     statement.bindLong(35, orderId.longValue());
                 }
-                String categoryName = orderGoodsItemEntity.categoryName;
+                String categoryName = orderGoodsItemEntity.getCategoryName();
                 if (categoryName == null) {
                     statement.bindNull(36);
                 } else {
                     statement.bindString(36, categoryName);
                 }
-                String unitName = orderGoodsItemEntity.unitName;
+                String unitName = orderGoodsItemEntity.getUnitName();
                 if (unitName == null) {
                     statement.bindNull(37);
                 } else {
                     statement.bindString(37, unitName);
                 }
-                Boolean serveMeal = orderGoodsItemEntity.serveMeal;
+                Boolean serveMeal = orderGoodsItemEntity.getServeMeal();
                 if (serveMeal == null) {
                     statement.bindNull(38);
                 } else {
                     statement.bindLong(38, serveMeal.booleanValue() ? 1 : 0);
                 }
                 // Slot 39 is the column the SQL names `kdsprocess`.
-                String kdsProcess = orderGoodsItemEntity.kdsProcess;
+                String kdsProcess = orderGoodsItemEntity.getKdsProcess();
                 if (kdsProcess == null) {
                     statement.bindNull(39);
                 } else {
                     statement.bindString(39, kdsProcess);
                 }
-                String mealEndTime = orderGoodsItemEntity.mealEndTime;
+                String mealEndTime = orderGoodsItemEntity.getMealEndTime();
                 if (mealEndTime == null) {
                     statement.bindNull(40);
                 } else {
@@ -1297,98 +1297,98 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
                 }
                 // quantity, mealedCount and refundCount are BigDecimal values stored as text. This
                 // lets fractional amounts be kept as written.
-                String quantityText = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.quantity);
+                String quantityText = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.getQuantity());
                 if (quantityText == null) {
                     statement.bindNull(41);
                 } else {
                     statement.bindString(41, quantityText);
                 }
-                String mealedCountText = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.mealedCount);
+                String mealedCountText = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.getMealedCount());
                 if (mealedCountText == null) {
                     statement.bindNull(42);
                 } else {
                     statement.bindString(42, mealedCountText);
                 }
-                String refundCountText = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.refundCount);
+                String refundCountText = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.getRefundCount());
                 if (refundCountText == null) {
                     statement.bindNull(43);
                 } else {
                     statement.bindString(43, refundCountText);
                 }
-                Long deptId = orderGoodsItemEntity.deptId;
+                Long deptId = orderGoodsItemEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(44);
                 } else {
                     statement.bindLong(44, deptId.longValue());
                 }
-                String createBy = orderGoodsItemEntity.createBy;
+                String createBy = orderGoodsItemEntity.getCreateBy();
                 if (createBy == null) {
                     statement.bindNull(45);
                 } else {
                     statement.bindString(45, createBy);
                 }
-                String createTime = orderGoodsItemEntity.createTime;
+                String createTime = orderGoodsItemEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(46);
                 } else {
                     statement.bindString(46, createTime);
                 }
-                String updateBy = orderGoodsItemEntity.updateBy;
+                String updateBy = orderGoodsItemEntity.getUpdateBy();
                 if (updateBy == null) {
                     statement.bindNull(47);
                 } else {
                     statement.bindString(47, updateBy);
                 }
-                String updateTime = orderGoodsItemEntity.updateTime;
+                String updateTime = orderGoodsItemEntity.getUpdateTime();
                 if (updateTime == null) {
                     statement.bindNull(48);
                 } else {
                     statement.bindString(48, updateTime);
                 }
-                String cover = orderGoodsItemEntity.cover;
+                String cover = orderGoodsItemEntity.getCover();
                 if (cover == null) {
                     statement.bindNull(49);
                 } else {
                     statement.bindString(49, cover);
                 }
-                Long specId = orderGoodsItemEntity.specId;
+                Long specId = orderGoodsItemEntity.getSpecId();
                 if (specId == null) {
                     statement.bindNull(50);
                 } else {
                     statement.bindLong(50, specId.longValue());
                 }
-                String practiceAmountText = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.practiceAmount);
+                String practiceAmountText = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.getPracticeAmount());
                 if (practiceAmountText == null) {
                     statement.bindNull(51);
                 } else {
                     statement.bindString(51, practiceAmountText);
                 }
-                String ingredientAmountText = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.ingredientAmount);
+                String ingredientAmountText = TypeUtils$1.fromBigDecimal(orderGoodsItemEntity.getIngredientAmount());
                 if (ingredientAmountText == null) {
                     statement.bindNull(52);
                 } else {
                     statement.bindString(52, ingredientAmountText);
                 }
-                Boolean rushStatus = orderGoodsItemEntity.rushStatus;
+                Boolean rushStatus = orderGoodsItemEntity.getRushStatus();
                 if (rushStatus == null) {
                     statement.bindNull(53);
                 } else {
                     statement.bindLong(53, rushStatus.booleanValue() ? 1 : 0);
                 }
-                String rushTime = orderGoodsItemEntity.rushTime;
+                String rushTime = orderGoodsItemEntity.getRushTime();
                 if (rushTime == null) {
                     statement.bindNull(54);
                 } else {
                     statement.bindString(54, rushTime);
                 }
-                String specName = orderGoodsItemEntity.specName;
+                String specName = orderGoodsItemEntity.getSpecName();
                 if (specName == null) {
                     statement.bindNull(55);
                 } else {
                     statement.bindString(55, specName);
                 }
                 // Placeholder 56 is the WHERE key. A null id here makes the update match no row.
-                Long whereId = orderGoodsItemEntity.id;
+                Long whereId = orderGoodsItemEntity.getId();
                 if (whereId == null) {
                     statement.bindNull(56);
                     return;
@@ -1401,61 +1401,61 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
             // WHERE id, so 60 placeholders. The id is nullable, so a null id updates nothing.
             case 28: {
                 OrderInfoEntity orderInfoEntity = (OrderInfoEntity) object;
-                Long id = orderInfoEntity.id;
+                Long id = orderInfoEntity.getId();
                 if (id == null) {
                     statement.bindNull(1);
                 } else {
                     statement.bindLong(1, id.longValue());
                 }
-                String orderSn = orderInfoEntity.orderSn;
+                String orderSn = orderInfoEntity.getOrderSn();
                 if (orderSn == null) {
                     statement.bindNull(2);
                 } else {
                     statement.bindString(2, orderSn);
                 }
-                String takeNo = orderInfoEntity.takeNo;
+                String takeNo = orderInfoEntity.getTakeNo();
                 if (takeNo == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, takeNo);
                 }
-                String orderType = orderInfoEntity.orderType;
+                String orderType = orderInfoEntity.getOrderType();
                 if (orderType == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, orderType);
                 }
-                String orderMethod = orderInfoEntity.orderMethod;
+                String orderMethod = orderInfoEntity.getOrderMethod();
                 if (orderMethod == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, orderMethod);
                 }
-                String diningType = orderInfoEntity.diningType;
+                String diningType = orderInfoEntity.getDiningType();
                 if (diningType == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, diningType);
                 }
-                String orderStatus = orderInfoEntity.orderStatus;
+                String orderStatus = orderInfoEntity.getOrderStatus();
                 if (orderStatus == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, orderStatus);
                 }
-                String orderSource = orderInfoEntity.orderSource;
+                String orderSource = orderInfoEntity.getOrderSource();
                 if (orderSource == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindString(8, orderSource);
                 }
-                Long vipMemId = orderInfoEntity.vipMemId;
+                Long vipMemId = orderInfoEntity.getVipMemId();
                 if (vipMemId == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindLong(9, vipMemId.longValue());
                 }
-                String phone = orderInfoEntity.phone;
+                String phone = orderInfoEntity.getPhone();
                 if (phone == null) {
                     statement.bindNull(10);
                 } else {
@@ -1463,243 +1463,243 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
                 }
                 // There are eleven money amounts from placeholder 11 to 22, each bound as text
                 // through fromBigDecimal, with NULL for a null result.
-                String totalAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.totalAmount);
+                String totalAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.getTotalAmount());
                 if (totalAmountText == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindString(11, totalAmountText);
                 }
-                String couponAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.couponAmount);
+                String couponAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.getCouponAmount());
                 if (couponAmountText == null) {
                     statement.bindNull(12);
                 } else {
                     statement.bindString(12, couponAmountText);
                 }
-                String discountAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.discountAmount);
+                String discountAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.getDiscountAmount());
                 if (discountAmountText == null) {
                     statement.bindNull(13);
                 } else {
                     statement.bindString(13, discountAmountText);
                 }
-                String payAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.payAmount);
+                String payAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.getPayAmount());
                 if (payAmountText == null) {
                     statement.bindNull(14);
                 } else {
                     statement.bindString(14, payAmountText);
                 }
-                String eraseAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.eraseAmount);
+                String eraseAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.getEraseAmount());
                 if (eraseAmountText == null) {
                     statement.bindNull(15);
                 } else {
                     statement.bindString(15, eraseAmountText);
                 }
-                String changeAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.changeAmount);
+                String changeAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.getChangeAmount());
                 if (changeAmountText == null) {
                     statement.bindNull(16);
                 } else {
                     statement.bindString(16, changeAmountText);
                 }
-                String actualAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.actualAmount);
+                String actualAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.getActualAmount());
                 if (actualAmountText == null) {
                     statement.bindNull(17);
                 } else {
                     statement.bindString(17, actualAmountText);
                 }
-                String discountType = orderInfoEntity.discountType;
+                String discountType = orderInfoEntity.getDiscountType();
                 if (discountType == null) {
                     statement.bindNull(18);
                 } else {
                     statement.bindString(18, discountType);
                 }
-                String discountValueText = TypeUtils$1.fromBigDecimal(orderInfoEntity.discountValue);
+                String discountValueText = TypeUtils$1.fromBigDecimal(orderInfoEntity.getDiscountValue());
                 if (discountValueText == null) {
                     statement.bindNull(19);
                 } else {
                     statement.bindString(19, discountValueText);
                 }
-                String discountDiffAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.discountDiffAmount);
+                String discountDiffAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.getDiscountDiffAmount());
                 if (discountDiffAmountText == null) {
                     statement.bindNull(20);
                 } else {
                     statement.bindString(20, discountDiffAmountText);
                 }
-                String serviceRateText = TypeUtils$1.fromBigDecimal(orderInfoEntity.serviceRate);
+                String serviceRateText = TypeUtils$1.fromBigDecimal(orderInfoEntity.getServiceRate());
                 if (serviceRateText == null) {
                     statement.bindNull(21);
                 } else {
                     statement.bindString(21, serviceRateText);
                 }
-                String serviceFeeText = TypeUtils$1.fromBigDecimal(orderInfoEntity.serviceFee);
+                String serviceFeeText = TypeUtils$1.fromBigDecimal(orderInfoEntity.getServiceFee());
                 if (serviceFeeText == null) {
                     statement.bindNull(22);
                 } else {
                     statement.bindString(22, serviceFeeText);
                 }
-                String mealEndTime = orderInfoEntity.mealEndTime;
+                String mealEndTime = orderInfoEntity.getMealEndTime();
                 if (mealEndTime == null) {
                     statement.bindNull(23);
                 } else {
                     statement.bindString(23, mealEndTime);
                 }
-                String remark = orderInfoEntity.remark;
+                String remark = orderInfoEntity.getRemark();
                 if (remark == null) {
                     statement.bindNull(24);
                 } else {
                     statement.bindString(24, remark);
                 }
-                String payType = orderInfoEntity.payType;
+                String payType = orderInfoEntity.getPayType();
                 if (payType == null) {
                     statement.bindNull(25);
                 } else {
                     statement.bindString(25, payType);
                 }
-                Long deskRecordId = orderInfoEntity.deskRecordId;
+                Long deskRecordId = orderInfoEntity.getDeskRecordId();
                 if (deskRecordId == null) {
                     statement.bindNull(26);
                 } else {
                     statement.bindLong(26, deskRecordId.longValue());
                 }
-                Long deskId = orderInfoEntity.deskId;
+                Long deskId = orderInfoEntity.getDeskId();
                 if (deskId == null) {
                     statement.bindNull(27);
                 } else {
                     statement.bindLong(27, deskId.longValue());
                 }
-                Long deskAreaId = orderInfoEntity.deskAreaId;
+                Long deskAreaId = orderInfoEntity.getDeskAreaId();
                 if (deskAreaId == null) {
                     statement.bindNull(28);
                 } else {
                     statement.bindLong(28, deskAreaId.longValue());
                 }
-                String taxNo = orderInfoEntity.taxNo;
+                String taxNo = orderInfoEntity.getTaxNo();
                 if (taxNo == null) {
                     statement.bindNull(29);
                 } else {
                     statement.bindString(29, taxNo);
                 }
-                Long serviceStaffId = orderInfoEntity.serviceStaffId;
+                Long serviceStaffId = orderInfoEntity.getServiceStaffId();
                 if (serviceStaffId == null) {
                     statement.bindNull(30);
                 } else {
                     statement.bindLong(30, serviceStaffId.longValue());
                 }
-                String serviceStaffName = orderInfoEntity.serviceStaffName;
+                String serviceStaffName = orderInfoEntity.getServiceStaffName();
                 if (serviceStaffName == null) {
                     statement.bindNull(31);
                 } else {
                     statement.bindString(31, serviceStaffName);
                 }
-                String additionalFeeItem = orderInfoEntity.additionalFeeItem;
+                String additionalFeeItem = orderInfoEntity.getAdditionalFeeItem();
                 if (additionalFeeItem == null) {
                     statement.bindNull(32);
                 } else {
                     statement.bindString(32, additionalFeeItem);
                 }
-                String reason = orderInfoEntity.reason;
+                String reason = orderInfoEntity.getReason();
                 if (reason == null) {
                     statement.bindNull(33);
                 } else {
                     statement.bindString(33, reason);
                 }
-                String settleAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.settleAmount);
+                String settleAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.getSettleAmount());
                 if (settleAmountText == null) {
                     statement.bindNull(34);
                 } else {
                     statement.bindString(34, settleAmountText);
                 }
-                String settleTime = orderInfoEntity.settleTime;
+                String settleTime = orderInfoEntity.getSettleTime();
                 if (settleTime == null) {
                     statement.bindNull(35);
                 } else {
                     statement.bindString(35, settleTime);
                 }
-                Long deptId = orderInfoEntity.deptId;
+                Long deptId = orderInfoEntity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(36);
                 } else {
                     statement.bindLong(36, deptId.longValue());
                 }
-                Integer revision = orderInfoEntity.revision;
+                Integer revision = orderInfoEntity.getRevision();
                 if (revision == null) {
                     statement.bindNull(37);
                 } else {
                     statement.bindLong(37, revision.intValue());
                 }
-                String createBy = orderInfoEntity.createBy;
+                String createBy = orderInfoEntity.getCreateBy();
                 if (createBy == null) {
                     statement.bindNull(38);
                 } else {
                     statement.bindString(38, createBy);
                 }
-                String createTime = orderInfoEntity.createTime;
+                String createTime = orderInfoEntity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(39);
                 } else {
                     statement.bindString(39, createTime);
                 }
-                String updateBy = orderInfoEntity.updateBy;
+                String updateBy = orderInfoEntity.getUpdateBy();
                 if (updateBy == null) {
                     statement.bindNull(40);
                 } else {
                     statement.bindString(40, updateBy);
                 }
-                String updateTime = orderInfoEntity.updateTime;
+                String updateTime = orderInfoEntity.getUpdateTime();
                 if (updateTime == null) {
                     statement.bindNull(41);
                 } else {
                     statement.bindString(41, updateTime);
                 }
-                String orderMode = orderInfoEntity.orderMode;
+                String orderMode = orderInfoEntity.getOrderMode();
                 if (orderMode == null) {
                     statement.bindNull(42);
                 } else {
                     statement.bindString(42, orderMode);
                 }
-                String additionalFeeText = TypeUtils$1.fromBigDecimal(orderInfoEntity.additionalFee);
+                String additionalFeeText = TypeUtils$1.fromBigDecimal(orderInfoEntity.getAdditionalFee());
                 if (additionalFeeText == null) {
                     statement.bindNull(43);
                 } else {
                     statement.bindString(43, additionalFeeText);
                 }
-                String taxAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.taxAmount);
+                String taxAmountText = TypeUtils$1.fromBigDecimal(orderInfoEntity.getTaxAmount());
                 if (taxAmountText == null) {
                     statement.bindNull(44);
                 } else {
                     statement.bindString(44, taxAmountText);
                 }
-                String goodsIncomeText = TypeUtils$1.fromBigDecimal(orderInfoEntity.goodsIncome);
+                String goodsIncomeText = TypeUtils$1.fromBigDecimal(orderInfoEntity.getGoodsIncome());
                 if (goodsIncomeText == null) {
                     statement.bindNull(45);
                 } else {
                     statement.bindString(45, goodsIncomeText);
                 }
-                Boolean calculate = orderInfoEntity.calculate;
+                Boolean calculate = orderInfoEntity.getCalculate();
                 if (calculate == null) {
                     statement.bindNull(46);
                 } else {
                     statement.bindLong(46, calculate.booleanValue() ? 1 : 0);
                 }
                 // currencyPoint is a primitive, so it is always bound as a number and never NULL.
-                statement.bindLong(47, orderInfoEntity.currencyPoint);
-                String currencyCalculation = orderInfoEntity.currencyCalculation;
+                statement.bindLong(47, orderInfoEntity.getCurrencyPoint());
+                String currencyCalculation = orderInfoEntity.getCurrencyCalculation();
                 if (currencyCalculation == null) {
                     statement.bindNull(48);
                 } else {
                     statement.bindString(48, currencyCalculation);
                 }
-                Boolean receptionPay = orderInfoEntity.receptionPay;
+                Boolean receptionPay = orderInfoEntity.getReceptionPay();
                 if (receptionPay == null) {
                     statement.bindNull(49);
                 } else {
                     statement.bindLong(49, receptionPay.booleanValue() ? 1 : 0);
                 }
-                String billingDate = orderInfoEntity.billingDate;
+                String billingDate = orderInfoEntity.getBillingDate();
                 if (billingDate == null) {
                     statement.bindNull(50);
                 } else {
                     statement.bindString(50, billingDate);
                 }
-                Long handoverId = orderInfoEntity.handoverId;
+                Long handoverId = orderInfoEntity.getHandoverId();
                 if (handoverId == null) {
                     statement.bindNull(51);
                 } else {
@@ -1707,32 +1707,32 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
                 }
                 // reported is a primitive boolean, always 1 or 0. Its neighbours autoSettle and
                 // locked are nullable Booleans that may be NULL.
-                statement.bindLong(52, orderInfoEntity.reported ? 1 : 0);
-                String deviceSn = orderInfoEntity.deviceSn;
+                statement.bindLong(52, orderInfoEntity.getReported() ? 1 : 0);
+                String deviceSn = orderInfoEntity.getDeviceSn();
                 if (deviceSn == null) {
                     statement.bindNull(53);
                 } else {
                     statement.bindString(53, deviceSn);
                 }
-                Boolean autoSettle = orderInfoEntity.autoSettle;
+                Boolean autoSettle = orderInfoEntity.getAutoSettle();
                 if (autoSettle == null) {
                     statement.bindNull(54);
                 } else {
                     statement.bindLong(54, autoSettle.booleanValue() ? 1 : 0);
                 }
-                Long settleUserId = orderInfoEntity.settleUserId;
+                Long settleUserId = orderInfoEntity.getSettleUserId();
                 if (settleUserId == null) {
                     statement.bindNull(55);
                 } else {
                     statement.bindLong(55, settleUserId.longValue());
                 }
-                String settleSource = orderInfoEntity.settleSource;
+                String settleSource = orderInfoEntity.getSettleSource();
                 if (settleSource == null) {
                     statement.bindNull(56);
                 } else {
                     statement.bindString(56, settleSource);
                 }
-                Boolean locked = orderInfoEntity.locked;
+                Boolean locked = orderInfoEntity.getLocked();
                 if (locked == null) {
                     statement.bindNull(57);
                 } else {
@@ -1740,9 +1740,9 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
                 }
                 // Soft-delete flag and timestamp, placeholders 58 and 59. These are the last SET
                 // columns before the WHERE id at 60.
-                statement.bindLong(58, orderInfoEntity.isDeleted ? 1 : 0);
-                statement.bindLong(59, orderInfoEntity.deletedAt);
-                Long whereId = orderInfoEntity.id;
+                statement.bindLong(58, orderInfoEntity.isDeleted() ? 1 : 0);
+                statement.bindLong(59, orderInfoEntity.getDeletedAt());
+                Long whereId = orderInfoEntity.getId();
                 if (whereId == null) {
                     statement.bindNull(60);
                     return;
@@ -1755,7 +1755,7 @@ public final class GoodsUnitDao_Impl$2 extends EntityDeletionOrUpdateAdapter {
             // It binds the order_info_detail id for the default delete in createQuery. A null id
             // binds NULL and deletes nothing.
             default: {
-                Long id = ((OrderInfoDetailEntity) object).id;
+                Long id = ((OrderInfoDetailEntity) object).getId();
                 if (id == null) {
                     statement.bindNull(1);
                     return;

@@ -55,7 +55,7 @@ public final class HoldOrderDao_Impl implements HoldOrderDao {
   public final HoldOrderEntity getById(final long id, final long deptId) {
     // is_deleted = 0 hides soft-deleted rows; getIncludingDeleted is the variant that keeps them.
     final String _sql = "SELECT * FROM hold_order WHERE is_deleted = 0 AND id = ? AND dept_id = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     _argIndex = 2;
@@ -157,11 +157,16 @@ public final class HoldOrderDao_Impl implements HoldOrderDao {
    * Same lookup as getById but without the is_deleted filter, so soft-deleted rows are returned
    * with isDeleted true.
    */
-  public final HoldOrderEntity getIncludingDeleted(final long id, final long deptId) {
+  @Override
+  public final HoldOrderEntity getIncludingDeleted(final Long id, final long deptId) {
     final String _sql = "SELECT * FROM hold_order WHERE id = ? AND dept_id = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, id);
+    if (id == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindLong(_argIndex, id);
+    }
     _argIndex = 2;
     _statement.bindLong(_argIndex, deptId);
     __db.assertNotSuspendingTransaction();
@@ -275,6 +280,32 @@ public final class HoldOrderDao_Impl implements HoldOrderDao {
       }
     } finally {
       __preparedStmtOfMarkDeleted.release(_stmt);
+    }
+  }
+
+  @Override
+  public final long insertRows(final HoldOrderEntity entity) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      final long _result = __insertionAdapterOfHoldOrderEntity.insertAndReturnId(entity);
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public final int updateRows(final HoldOrderEntity entity) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      final int _total = __updateAdapterOfHoldOrderEntity.handle(entity);
+      __db.setTransactionSuccessful();
+      return _total;
+    } finally {
+      __db.endTransaction();
     }
   }
 }

@@ -37,6 +37,7 @@ public final class MemRechargeSettingDao_Impl implements MemRechargeSettingDao {
   /**
    * All rows are inserted in one transaction, so a failure part way rolls back the whole list.
    */
+  @Override
   public final void insertAll(final List<MemRechargeSettingEntity> list) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
@@ -51,6 +52,7 @@ public final class MemRechargeSettingDao_Impl implements MemRechargeSettingDao {
   /**
    * Deletes the whole list in one transaction, so either every row is removed or none is.
    */
+  @Override
   public final void deleteAll(final List<MemRechargeSettingEntity> list) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
@@ -66,9 +68,10 @@ public final class MemRechargeSettingDao_Impl implements MemRechargeSettingDao {
    * Returns an empty list, never null, when the dept has no settings. No is_deleted filter applies
    * here.
    */
+  @Override
   public final ArrayList<MemRechargeSettingEntity> getAll(final long deptId) {
     final String _sql = "SELECT * FROM mem_recharge_setting WHERE dept_id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, deptId);
     __db.assertNotSuspendingTransaction();

@@ -13,15 +13,15 @@ public interface OrderApprovalContinuationDao {
    * Inserts unless a row with the same detail_id and shop_id exists and is soft-deleted.
    */
   public default void upsert(OrderApprovalContinuationEntity entity) {
-    final long detailId = entity.detailId;
-    final long shopId = entity.shopId;
+    final long detailId = entity.getDetailId();
+    final long shopId = entity.getShopId();
     // Works only when this is an OrderApprovalContinuationDao_Impl. Any other implementation
     // throws ClassCastException here.
     final OrderApprovalContinuationDao_Impl impl = (OrderApprovalContinuationDao_Impl) this;
     // There is no is_deleted filter, so a soft-deleted row is found here and stops the insert
     // below.
     final String _sql = "SELECT * FROM order_approval_continuation WHERE detail_id = ? AND shop_id = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     _statement.bindLong(1, detailId);
     _statement.bindLong(2, shopId);
     final RoomDatabase database = impl.__db;
@@ -61,7 +61,7 @@ public interface OrderApprovalContinuationDao {
       _statement.release();
     }
     // a soft-deleted continuation is left as it is
-    if (existing != null && existing.isDeleted) {
+    if (existing != null && existing.isDeleted()) {
       return;
     }
     database.assertNotSuspendingTransaction();

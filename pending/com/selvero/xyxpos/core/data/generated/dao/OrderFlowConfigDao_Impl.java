@@ -90,7 +90,7 @@ public final class OrderFlowConfigDao_Impl implements OrderFlowConfigDao {
     final Boolean _tmp3;
     {
       final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_settle");
-      _tmp3 = _cursor.isNull(_i) ? null : (Boolean) _cursor.getInt(_i) != 0;
+      _tmp3 = _cursor.isNull(_i) ? null : (Boolean) (_cursor.getInt(_i) != 0);
     }
     final Integer _tmp4;
     {
@@ -110,7 +110,7 @@ public final class OrderFlowConfigDao_Impl implements OrderFlowConfigDao {
     final Boolean _tmp7;
     {
       final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_receiving");
-      _tmp7 = _cursor.isNull(_i) ? null : (Boolean) _cursor.getInt(_i) != 0;
+      _tmp7 = _cursor.isNull(_i) ? null : (Boolean) (_cursor.getInt(_i) != 0);
     }
     final Long _tmp8;
     {

@@ -20,4 +20,9 @@ interface OrderGoodsItemDao {
     @Query("SELECT * FROM order_goods_item WHERE deptId=:shopId AND is_deleted=0 AND order_id IN (:orderIds) ORDER BY order_id ASC, create_time ASC, id ASC")
     fun getByOrderIds(shopId: Long = ShopDataScope.requireCurrentShopId(), orderIds: List<Long>): ArrayList<OrderGoodsItemEntity>
 
+    fun insertAll(entities: List<OrderGoodsItemEntity>)
+
+    fun deleteByOrderId(orderId: Long, deptId: Long)
+
+    fun getById(id: Long?, deptId: Long): OrderGoodsItemEntity?
 }

@@ -2,7 +2,6 @@ package com.selvero.xyxpos.core.data.generated.dao;
 
 import android.database.Cursor;
 
-import androidx.room.RoomOpenHelper$$ExternalSyntheticOutline0;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.StringUtil;
@@ -108,7 +107,7 @@ public final class OrderGoodsItemDao_Impl implements OrderGoodsItemDao {
     // true. So does a parent under another dept_id, or no parent row at all. The sort puts rows
     // (detail 2, id 5), (detail 1, id 9), (detail 1, id 4) in the order (1,4), (1,9), (2,5).
     // SQLite ranks NULL below every value, so items with a NULL detail_id come first.
-    final RoomSQLiteQuery _internalObserverQuery = RoomSQLiteQuery.acquire(2, "SELECT * FROM order_goods_item WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_goods_item.order_id AND parent.dept_id = order_goods_item.dept_id AND parent.is_deleted = 1) AND order_id = ? AND dept_id = ? ORDER BY detail_id ASC, id ASC");
+    final RoomSQLiteQuery _internalObserverQuery = RoomSQLiteQuery.acquire("SELECT * FROM order_goods_item WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_goods_item.order_id AND parent.dept_id = order_goods_item.dept_id AND parent.is_deleted = 1) AND order_id = ? AND dept_id = ? ORDER BY detail_id ASC, id ASC", 2);
     // Arguments are bound by position in the SQL text: order id fills the first ?, department id
     // the second. Swapping them would still run, but would return items of another order or none.
     int _argIndex = 1;
@@ -596,7 +595,7 @@ public final class OrderGoodsItemDao_Impl implements OrderGoodsItemDao {
   public OrderGoodsItemEntity getById(final Long id, final long deptId) {
     // LIMIT 1 stops at the first match. There is no ORDER BY, so if several rows ever shared an id
     // and department, which one comes back is not fixed.
-    final RoomSQLiteQuery _internalObserverQuery = RoomSQLiteQuery.acquire(2, "SELECT * FROM order_goods_item WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_goods_item.order_id AND parent.dept_id = order_goods_item.dept_id AND parent.is_deleted = 1) AND id = ? AND dept_id = ? LIMIT 1");
+    final RoomSQLiteQuery _internalObserverQuery = RoomSQLiteQuery.acquire("SELECT * FROM order_goods_item WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_goods_item.order_id AND parent.dept_id = order_goods_item.dept_id AND parent.is_deleted = 1) AND id = ? AND dept_id = ? LIMIT 1", 2);
     int _argIndex = 1;
     _internalObserverQuery.bindLong(_argIndex, id);
     _argIndex = 2;
@@ -1061,7 +1060,7 @@ public final class OrderGoodsItemDao_Impl implements OrderGoodsItemDao {
   // read first.
   @Override
   public ArrayList<OrderGoodsItemEntity> getByOrderIds(final long deptId, final List<Long> orderIds) {
-    final StringBuilder _stringBuilder = RoomOpenHelper$$ExternalSyntheticOutline0.m_2("SELECT * FROM order_goods_item WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_goods_item.order_id AND parent.dept_id = order_goods_item.dept_id AND parent.is_deleted = 1) AND order_id IN (");
+    final StringBuilder _stringBuilder = new StringBuilder("SELECT * FROM order_goods_item WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_goods_item.order_id AND parent.dept_id = order_goods_item.dept_id AND parent.is_deleted = 1) AND order_id IN (");
     final int _inputSize = orderIds.size();
     // This appends one ? per id, separated by commas, so three ids give "order_id IN (?,?,?) AND
     // dept_id = ?". An empty list gives "IN ()", which SQLite accepts; no row matches it, so the
@@ -1076,7 +1075,7 @@ public final class OrderGoodsItemDao_Impl implements OrderGoodsItemDao {
     // The department id takes the slot after all the order ids. With 3 ids, positions 1 to 3 hold
     // the ids, position 4 holds dept_id, and 4 parameters are acquired.
     final int _argCount = 1 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Long _item : orderIds) {
       // A null entry is bound as NULL. order_id IN (NULL) is never true, so a null id matches

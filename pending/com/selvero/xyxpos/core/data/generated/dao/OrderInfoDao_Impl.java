@@ -77,10 +77,10 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
     }
   }
 
-  // Writes the row through the update adapter inside its own transaction. Whatever count the
-  // adapter produces is dropped, so the caller cannot tell a row that matched nothing from one
-  // that was updated.
-  public final void updateRow(final OrderInfoEntity row) {
+  // Writes the row through the update adapter inside its own transaction and returns the number
+  // of rows it changed.
+  @Override
+  public final int updateRow(final OrderInfoEntity row) {
     // Fails fast if the calling thread is inside a suspending transaction this connection is not
     // part of. Otherwise the write would bypass that transaction.
     __db.assertNotSuspendingTransaction();
@@ -88,9 +88,10 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
     try {
       // Binding and execution happen inside the adapter. This method only contributes the
       // transaction boundary.
-      __updateAdapterOfOrderInfoEntity.handle(row);
+      final int _total = __updateAdapterOfOrderInfoEntity.handle(row);
       // Skipped if handle throws, which makes endTransaction roll the update back.
       __db.setTransactionSuccessful();
+      return _total;
     } finally {
       __db.endTransaction();
     }
@@ -117,7 +118,7 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
     // LIMIT 1 together with moveToFirst means at most one row is ever mapped, even if the data
     // held duplicates.
     final String _sql = "SELECT * FROM order_info WHERE is_deleted = 0 AND id = ? AND dept_id = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     // A null id is bound as SQL NULL. `id = NULL` is never true in SQL, so a null id always
     // returns null rather than matching rows with a null id.
@@ -625,7 +626,7 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
   public final OrderInfoEntity getIncludingDeleted(final Long id, final long deptId) {
     // The only query in this class that can see deleted rows. The dept_id scope still applies.
     final String _sql = "SELECT * FROM order_info WHERE id = ? AND dept_id = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     // As in getByIdForShop, a null id binds NULL and can never match, so the result is null.
     if (id == null) {
@@ -1118,7 +1119,7 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
     // long list can exceed SQLite's limit on host parameters and fail when the statement is
     // prepared.
     final int _argCount = _inputSize + 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     // Duplicate statuses in the list do not duplicate rows, because IN tests membership.
     for (String _item : statuses) {
@@ -1606,7 +1607,7 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
     // ORDER BY id ASC gives this query a stable order. The IN-list queries in this class have no
     // ORDER BY and do not.
     final String _sql = "SELECT * FROM order_info WHERE is_deleted = 0 AND desk_record_id = ? AND dept_id = ? ORDER BY id ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     // Positions follow the SQL: recordId fills the first placeholder and deptId the second.
     _statement.bindLong(_argIndex, recordId);
@@ -2087,7 +2088,7 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
     // For example, 5 record ids give 6 arguments, with deptId at position 6. A very long list can
     // exceed SQLite's host-parameter limit and fail when the statement is prepared.
     final int _argCount = _inputSize + 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Long _item : recordIds) {
       // A null id binds NULL, which never matches. It leaves a placeholder in use but selects no
@@ -2579,7 +2580,7 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
     // n ids need n + 1 arguments. For example, 2 ids bind at positions 1 and 2, and deptId at 3. A
     // very long list can exceed SQLite's host-parameter limit.
     final int _argCount = _inputSize + 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Long _item : ids) {
       // A null id binds NULL and matches no row.
@@ -3073,7 +3074,7 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
             + "        ORDER BY o.create_time DESC, o.id DESC\n"
             + "    ";
     // Two placeholders: deptId for o.dept_id, then the cutoff for the strftime comparison.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     // Only o.dept_id is bound. The detail rows are tied to the same dept through d.dept_id =
     // o.dept_id in the join.
@@ -3584,7 +3585,7 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
   // orderIds commit or roll back together. Its int result is returned unchanged.
   @Override
   public final int updateHandoverId(final long handoverId, final long deptId, final String deviceSn,
-      final ArrayList<Long> orderIds) {
+      final List<Long> orderIds) {
     __db.beginTransaction();
     try {
       // An exception here skips setTransactionSuccessful, and the finally block rolls back every
@@ -3609,6 +3610,96 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
       return _result;
     } finally {
       __db.endTransaction();
+    }
+  }
+
+  @Override
+  public final long insertAndReturnId(final OrderInfoEntity orderInfo) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      final long _result = __insertionAdapterOfOrderInfoEntity.insertAndReturnId(orderInfo);
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public final int updateHandoverIdInternal(final long handoverId, final long deptId,
+      final String updateTime, final List<Long> ids) {
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE order_info SET handover_id = ?, revision = COALESCE(revision, 0) + 1, update_time = ? WHERE is_deleted = 0 AND id IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, ids.size());
+    _stringBuilder.append(") AND handover_id IS NULL AND dept_id = ? AND COALESCE(revision, 0) < 2147483647");
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_stringBuilder.toString());
+    _stmt.bindLong(1, handoverId);
+    if (updateTime == null) {
+      _stmt.bindNull(2);
+    } else {
+      _stmt.bindString(2, updateTime);
+    }
+    int _argIndex = 3;
+    for (final Long _item : ids) {
+      if (_item == null) {
+        _stmt.bindNull(_argIndex);
+      } else {
+        _stmt.bindLong(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    _stmt.bindLong(_argIndex, deptId);
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  // The marker is a core_key_value row keyed by shop and order, holding the order revision.
+  @Override
+  public final void insertOrderSyncMarker(final int revision, final long orderId, final Long deptId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfWriteSyncRequiredMarker.acquire();
+    _stmt.bindString(1, "order_sync_required:" + deptId + ":" + orderId);
+    _stmt.bindString(2, String.valueOf(revision));
+    _stmt.bindLong(3, System.currentTimeMillis());
+    try {
+      __db.beginTransaction();
+      try {
+        _stmt.executeInsert();
+        __db.setTransactionSuccessful();
+      } finally {
+        __db.endTransaction();
+      }
+    } finally {
+      __preparedStmtOfWriteSyncRequiredMarker.release(_stmt);
+    }
+  }
+
+  @Override
+  public final int updateReportedRow(final boolean reported, final long id, final long deptId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateReportedRow.acquire();
+    _stmt.bindLong(1, reported ? 1L : 0L);
+    _stmt.bindLong(2, id);
+    _stmt.bindLong(3, deptId);
+    try {
+      __db.beginTransaction();
+      try {
+        final int _result = _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
+        return _result;
+      } finally {
+        __db.endTransaction();
+      }
+    } finally {
+      __preparedStmtOfUpdateReportedRow.release(_stmt);
     }
   }
 }

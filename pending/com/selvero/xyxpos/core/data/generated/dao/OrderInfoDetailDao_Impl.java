@@ -107,7 +107,7 @@ public final class OrderInfoDetailDao_Impl implements OrderInfoDetailDao {
   @Override
   public OrderInfoDetailEntity getById(final Long id, final long deptId) {
     final String _sql = "SELECT * FROM order_info_detail WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_info_detail.order_id AND parent.dept_id = order_info_detail.dept_id AND parent.is_deleted = 1) AND id = ? AND dept_id = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     // id is unboxed here, so a null id throws NullPointerException before any query runs.
     _statement.bindLong(_argIndex, id);
@@ -258,7 +258,7 @@ public final class OrderInfoDetailDao_Impl implements OrderInfoDetailDao {
     // Key example: deptId 7 and order_id 42 give 'order_void_confirmed:7:42'. Only the key's
     // presence counts; its value is not read.
     final String _sql = "SELECT * FROM order_info_detail d WHERE d.id = ? AND d.dept_id = ? AND (NOT EXISTS (SELECT 1 FROM order_info p WHERE p.id = d.order_id AND p.dept_id = d.dept_id AND p.is_deleted = 1) OR EXISTS (SELECT 1 FROM core_key_value v WHERE v.key = 'order_void_confirmed:' || ? || ':' || d.order_id)) LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(3, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     _argIndex = 2;
@@ -403,7 +403,7 @@ public final class OrderInfoDetailDao_Impl implements OrderInfoDetailDao {
   @Override
   public ArrayList<OrderInfoDetailEntity> getByOrderId(final long orderId, final long deptId) {
     final String _sql = "SELECT * FROM order_info_detail WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_info_detail.order_id AND parent.dept_id = order_info_detail.dept_id AND parent.is_deleted = 1) AND order_id = ? AND dept_id = ? ORDER BY lot_num ASC, id ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, orderId);
     _argIndex = 2;
@@ -556,7 +556,7 @@ public final class OrderInfoDetailDao_Impl implements OrderInfoDetailDao {
     final String _sql = _stringBuilder.toString();
     // The list length plus one must stay within SQLite's limit on host parameters.
     final int _argCount = _inputSize + 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Long _item : orderIds) {
       // A null id is bound as SQL NULL, and order_id IN (NULL) never matches, so such entries add
@@ -707,7 +707,7 @@ public final class OrderInfoDetailDao_Impl implements OrderInfoDetailDao {
   @Override
   public ArrayList<OrderInfoDetailEntity> getPendingApprovals(final long deptId) {
     final String _sql = "SELECT * FROM order_info_detail WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_info_detail.order_id AND parent.dept_id = order_info_detail.dept_id AND parent.is_deleted = 1) AND approve_status = 'INIT' AND NOT EXISTS (SELECT 1 FROM order_audit_request_snapshot a WHERE a.detail_id = order_info_detail.id AND a.shop_id = order_info_detail.dept_id AND a.is_deleted = 1) AND NOT EXISTS (SELECT 1 FROM order_info o WHERE o.id = order_info_detail.order_id AND o.dept_id = order_info_detail.dept_id AND o.is_deleted = 1) AND dept_id = ? ORDER BY create_time ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, deptId);
     __db.assertNotSuspendingTransaction();
@@ -846,7 +846,7 @@ public final class OrderInfoDetailDao_Impl implements OrderInfoDetailDao {
   @Override
   public int getApprovalParentRevision(final long detailId, final long deptId) {
     final String _sql = "SELECT COALESCE((SELECT p.revision FROM order_info p JOIN order_info_detail d ON d.order_id = p.id AND d.dept_id = p.dept_id WHERE d.id = ? AND d.dept_id = ?),0)";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, detailId);
     _argIndex = 2;
@@ -880,7 +880,7 @@ public final class OrderInfoDetailDao_Impl implements OrderInfoDetailDao {
   @Override
   public boolean isApprovalTerminalPublished(final long detailId, final long deptId) {
     final String _sql = "SELECT EXISTS(SELECT 1 FROM order_info_detail d JOIN core_key_value kv ON kv.key = 'approval_terminal_published:' || ? || ':' || d.id WHERE d.id = ? AND d.dept_id = ? AND kv.value = CASE WHEN d.approve_status = 'CANCEL' THEN 'CANCEL:' || COALESCE((SELECT p.revision FROM order_info p WHERE p.id = d.order_id AND p.dept_id = d.dept_id),0) ELSE d.approve_status END)";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(3, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     // Bind order follows the placeholders: deptId for the key prefix, then detailId, then deptId
     // again for d.dept_id. The key ends with d.id, which equals detailId once the WHERE clause
     // applies.

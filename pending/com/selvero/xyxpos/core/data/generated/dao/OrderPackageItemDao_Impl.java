@@ -54,13 +54,13 @@ public final class OrderPackageItemDao_Impl implements OrderPackageItemDao {
             } else {
                 sqLiteStatement.bindLong(1, aLong.longValue());
             }
-            aLong = entity.getDetail_id();
+            aLong = entity.getDetailId();
             if (aLong == null) {
                 sqLiteStatement.bindNull(2);
             } else {
                 sqLiteStatement.bindLong(2, aLong.longValue());
             }
-            aLong = entity.getPackage_id();
+            aLong = entity.getPackageId();
             if (aLong == null) {
                 sqLiteStatement.bindNull(3);
             } else {
@@ -96,7 +96,7 @@ public final class OrderPackageItemDao_Impl implements OrderPackageItemDao {
             } else {
                 sqLiteStatement.bindString(7, priceText);
             }
-            aLong = entity.getCategory_id();
+            aLong = entity.getCategoryId();
             if (aLong == null) {
                 sqLiteStatement.bindNull(8);
             } else {
@@ -108,19 +108,19 @@ public final class OrderPackageItemDao_Impl implements OrderPackageItemDao {
             } else {
                 sqLiteStatement.bindString(9, str);
             }
-            aLong = entity.getOrder_id();
+            aLong = entity.getOrderId();
             if (aLong == null) {
                 sqLiteStatement.bindNull(10);
             } else {
                 sqLiteStatement.bindLong(10, aLong.longValue());
             }
-            str = entity.getCategory_name();
+            str = entity.getCategoryName();
             if (str == null) {
                 sqLiteStatement.bindNull(11);
             } else {
                 sqLiteStatement.bindString(11, str);
             }
-            bool = entity.getServe_meal();
+            bool = entity.getServeMeal();
             if (bool == null) {
                 sqLiteStatement.bindNull(12);
             } else {
@@ -132,7 +132,7 @@ public final class OrderPackageItemDao_Impl implements OrderPackageItemDao {
             } else {
                 sqLiteStatement.bindString(13, str);
             }
-            str = entity.getMeal_end_time();
+            str = entity.getMealEndTime();
             if (str == null) {
                 sqLiteStatement.bindNull(14);
             } else {
@@ -146,19 +146,19 @@ public final class OrderPackageItemDao_Impl implements OrderPackageItemDao {
                 // them back into Integer with getInt.
                 sqLiteStatement.bindLong(15, (long) num.intValue());
             }
-            num = entity.getMealed_count();
+            num = entity.getMealedCount();
             if (num == null) {
                 sqLiteStatement.bindNull(16);
             } else {
                 sqLiteStatement.bindLong(16, (long) num.intValue());
             }
-            num = entity.getRefund_count();
+            num = entity.getRefundCount();
             if (num == null) {
                 sqLiteStatement.bindNull(17);
             } else {
                 sqLiteStatement.bindLong(17, (long) num.intValue());
             }
-            aLong = entity.getDept_id();
+            aLong = entity.getDeptId();
             if (aLong == null) {
                 sqLiteStatement.bindNull(18);
             } else {
@@ -170,31 +170,31 @@ public final class OrderPackageItemDao_Impl implements OrderPackageItemDao {
             } else {
                 sqLiteStatement.bindString(19, str);
             }
-            str = entity.getCreate_by();
+            str = entity.getCreateBy();
             if (str == null) {
                 sqLiteStatement.bindNull(20);
             } else {
                 sqLiteStatement.bindString(20, str);
             }
-            str = entity.getCreate_time();
+            str = entity.getCreateTime();
             if (str == null) {
                 sqLiteStatement.bindNull(21);
             } else {
                 sqLiteStatement.bindString(21, str);
             }
-            str = entity.getUpdate_by();
+            str = entity.getUpdateBy();
             if (str == null) {
                 sqLiteStatement.bindNull(22);
             } else {
                 sqLiteStatement.bindString(22, str);
             }
-            str = entity.getUpdate_time();
+            str = entity.getUpdateTime();
             if (str == null) {
                 sqLiteStatement.bindNull(23);
             } else {
                 sqLiteStatement.bindString(23, str);
             }
-            str = entity.getKdsprocess();
+            str = entity.getKdsProcess();
             if (str == null) {
                 sqLiteStatement.bindNull(24);
                 // The early return only ends bind() after the last column. Either branch binds

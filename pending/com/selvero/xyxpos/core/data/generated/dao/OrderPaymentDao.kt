@@ -17,4 +17,22 @@ interface OrderPaymentDao {
         orderId: Long?,
         deptId: Long = ShopDataScope.requireCurrentShopId()
     ): List<OrderPaymentEntity>
+
+    fun insert(payment: OrderPaymentEntity)
+
+    fun insertAll(items: List<OrderPaymentEntity>)
+
+    fun deleteByOrderId(orderId: Long, deptId: Long)
+
+    fun getById(id: Long?, deptId: Long): OrderPaymentEntity?
+
+    fun getByIds(deptId: Long, ids: List<Long>): ArrayList<OrderPaymentEntity>
+
+    fun getByOrderIds(deptId: Long, orderIds: List<Long>): ArrayList<OrderPaymentEntity>
+
+    fun updateHandoverId(handoverId: Long, deptId: Long, ids: List<Long>)
+
+    fun existsById(id: Long): Boolean
+
+    fun getByHandoverId(handoverId: Long?, deptId: Long): ArrayList<OrderPaymentEntity>
 }

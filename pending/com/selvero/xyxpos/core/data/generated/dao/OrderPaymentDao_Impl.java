@@ -35,14 +35,14 @@ public final class OrderPaymentDao_Impl implements OrderPaymentDao {
   /**
    * Prepared delete statement shared across calls. It must be released after each use.
    */
-  public final ShopInfoDao_Impl.SharedStatement __preparedStmtOfDeleteByOrderId;
+  public final ShopInfoStatement __preparedStmtOfDeleteByOrderId;
 
   public OrderPaymentDao_Impl(final CoreRoomDatabase_Impl __db) {
     this.__db = __db;
     this.__insertionAdapterOfOrderPaymentEntity = new SyncLedgerInsertionAdapter(this, __db, 8);
-    new ShopInfoDao_Impl.EntityAdapter(__db, 4);
-    new ShopInfoDao_Impl.EntityAdapter(this, __db, 5);
-    this.__preparedStmtOfDeleteByOrderId = new ShopInfoDao_Impl.SharedStatement(__db, 10);
+    new EntityBindingAdapter(__db, 4);
+    new EntityBindingAdapter(this, __db, 5);
+    this.__preparedStmtOfDeleteByOrderId = new ShopInfoStatement(__db, 10);
   }
 
   @Override
@@ -100,7 +100,7 @@ public final class OrderPaymentDao_Impl implements OrderPaymentDao {
     // LIMIT 1 keeps the cursor to a single row even if the filter were ever to match more than
     // one. Only the first row is mapped.
     final String _sql = "SELECT * FROM order_payment WHERE id = ? AND dept_id = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (id == null) {
       _statement.bindNull(_argIndex);
@@ -379,7 +379,7 @@ public final class OrderPaymentDao_Impl implements OrderPaymentDao {
     // arguments. A list longer than the SQLite host-parameter limit makes the query fail instead
     // of being split into batches.
     final int _argCount = _inputSize + 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Long _item : ids) {
       // A null id binds SQL NULL, which no row matches, so it adds nothing to the result.
@@ -640,7 +640,7 @@ public final class OrderPaymentDao_Impl implements OrderPaymentDao {
     // so this is chronological only while the stored format sorts the same way as time, such as a
     // fixed-width, year-first layout.
     final String _sql = "SELECT * FROM order_payment WHERE order_id = ? AND dept_id = ? ORDER BY create_time ASC, id ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (orderId == null) {
       _statement.bindNull(_argIndex);
@@ -901,7 +901,7 @@ public final class OrderPaymentDao_Impl implements OrderPaymentDao {
     _stringBuilder.append(" ORDER BY order_id ASC, create_time ASC, id ASC");
     final String _sql = _stringBuilder.toString();
     final int _argCount = _inputSize + 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Long _item : orderIds) {
       if (_item == null) {
@@ -1202,7 +1202,7 @@ public final class OrderPaymentDao_Impl implements OrderPaymentDao {
   @Override
   public boolean existsById(final long id) {
     final String _sql = "SELECT EXISTS(SELECT 1 FROM order_payment WHERE id = ?)";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     __db.assertNotSuspendingTransaction();
@@ -1239,7 +1239,7 @@ public final class OrderPaymentDao_Impl implements OrderPaymentDao {
     // match nothing, because NULL = NULL is not true in SQL. The other single-id lookups in this
     // class use "=", so a null argument makes them return nothing.
     final String _sql = "SELECT * FROM order_payment WHERE handover_id IS ? AND dept_id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (handoverId == null) {
       _statement.bindNull(_argIndex);

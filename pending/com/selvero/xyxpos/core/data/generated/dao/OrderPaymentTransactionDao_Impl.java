@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.generated.dao;
 
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import android.database.Cursor;
 
 import androidx.room.RoomSQLiteQuery;
@@ -504,4 +505,103 @@ public final class OrderPaymentTransactionDao_Impl implements OrderPaymentTransa
             _statement.release();
         }
     }
+
+  @Override
+  public List<OrderPaymentTransactionEntity> getByPaymentId(final Long paymentId, final long deptId) {
+    final String _sql = "SELECT * FROM order_payment_transaction WHERE payment_id = ? AND dept_id = ? ORDER BY create_time ASC, id ASC";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+    if (paymentId == null) { _statement.bindNull(1); } else { _statement.bindLong(1, paymentId); }
+    _statement.bindLong(2, deptId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
+    try {
+      final List<OrderPaymentTransactionEntity> _result = new ArrayList<OrderPaymentTransactionEntity>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        _result.add(__entityFromCursor(_cursor));
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  static OrderPaymentTransactionEntity __entityFromCursor(final Cursor _cursor) {
+    final Long _tmp0;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      _tmp0 = _cursor.isNull(_i) ? null : (Long) _cursor.getLong(_i);
+    }
+    final Long _tmp1;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "payment_id");
+      _tmp1 = _cursor.isNull(_i) ? null : (Long) _cursor.getLong(_i);
+    }
+    final String _tmp2;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "transaction_id");
+      _tmp2 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp3;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "channel");
+      _tmp3 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp4;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "transaction_state");
+      _tmp4 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp5;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "pay_status");
+      _tmp5 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp6;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "code_url");
+      _tmp6 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp7;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "pay_app_name");
+      _tmp7 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp8;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "callback_msg");
+      _tmp8 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final Long _tmp9;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "actual_fee");
+      _tmp9 = _cursor.isNull(_i) ? null : (Long) _cursor.getLong(_i);
+    }
+    final Long _tmp10;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "total_fee");
+      _tmp10 = _cursor.isNull(_i) ? null : (Long) _cursor.getLong(_i);
+    }
+    final String _tmp11;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_mch_id");
+      _tmp11 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp12;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "create_time");
+      _tmp12 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final String _tmp13;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+      _tmp13 = _cursor.isNull(_i) ? null : _cursor.getString(_i);
+    }
+    final Long _tmp14;
+    {
+      final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "dept_id");
+      _tmp14 = _cursor.isNull(_i) ? null : (Long) _cursor.getLong(_i);
+    }
+    return new OrderPaymentTransactionEntity(_tmp0, _tmp1, _tmp2, _tmp3, _tmp4, _tmp5, _tmp6, _tmp7, _tmp8, _tmp9, _tmp10, _tmp11, _tmp12, _tmp13, _tmp14);
+  }
 }

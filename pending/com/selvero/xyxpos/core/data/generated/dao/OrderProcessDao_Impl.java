@@ -156,29 +156,33 @@ public final class OrderProcessDao_Impl implements OrderProcessDao {
             final ArrayList<OrderProcessEntity> _result = new ArrayList<OrderProcessEntity>(cursor.getCount());
             while (cursor.moveToNext()) {
                 final OrderProcessEntity _item;
-                // Arguments follow the entity constructor's order, not the column order: id, then
-                // the nullable Long columns, then the text columns, then the five decimal columns
-                // converted from text by TypeUtils$1.toBigDecimal. Nullable columns pass null for
-                // SQL NULL.
+                // Arguments follow the entity constructor's order, not the column order. The
+                // decimal columns are converted from text by TypeUtils$1.toBigDecimal. Nullable
+                // columns pass null for SQL NULL.
                 _item = new OrderProcessEntity(
                         cursor.getLong(_cursorIndexOfId),
                         cursor.isNull(_cursorIndexOfRecordId) ? null : cursor.getLong(_cursorIndexOfRecordId),
-                        cursor.isNull(_cursorIndexOfDeptId) ? null : cursor.getLong(_cursorIndexOfDeptId),
-                        cursor.isNull(_cursorIndexOfOrderId) ? null : cursor.getLong(_cursorIndexOfOrderId),
-                        cursor.isNull(_cursorIndexOfOperatorId) ? null : cursor.getLong(_cursorIndexOfOperatorId),
-                        cursor.isNull(_cursorIndexOfGoodsId) ? null : cursor.getLong(_cursorIndexOfGoodsId),
-                        cursor.isNull(_cursorIndexOfGoodsSnapshotId) ? null : cursor.getLong(_cursorIndexOfGoodsSnapshotId),
-                        cursor.isNull(_cursorIndexOfAuthorizerId) ? null : cursor.getLong(_cursorIndexOfAuthorizerId),
-                        cursor.isNull(_cursorIndexOfReasonId) ? null : cursor.getLong(_cursorIndexOfReasonId),
                         cursor.isNull(_cursorIndexOfProcessType) ? null : cursor.getString(_cursorIndexOfProcessType),
                         cursor.isNull(_cursorIndexOfOperationSource) ? null : cursor.getString(_cursorIndexOfOperationSource),
                         cursor.isNull(_cursorIndexOfCreateBy) ? null : cursor.getString(_cursorIndexOfCreateBy),
                         cursor.isNull(_cursorIndexOfCreateTime) ? null : cursor.getString(_cursorIndexOfCreateTime),
                         cursor.isNull(_cursorIndexOfDescription) ? null : cursor.getString(_cursorIndexOfDescription),
+                        cursor.isNull(_cursorIndexOfDeptId) ? null : cursor.getLong(_cursorIndexOfDeptId),
+                        cursor.isNull(_cursorIndexOfOrderId) ? null : cursor.getLong(_cursorIndexOfOrderId),
+                        cursor.isNull(_cursorIndexOfOperatorId) ? null : cursor.getLong(_cursorIndexOfOperatorId),
                         cursor.isNull(_cursorIndexOfOperatorName) ? null : cursor.getString(_cursorIndexOfOperatorName),
                         cursor.isNull(_cursorIndexOfOrderSn) ? null : cursor.getString(_cursorIndexOfOrderSn),
+                        cursor.isNull(_cursorIndexOfGoodsId) ? null : cursor.getLong(_cursorIndexOfGoodsId),
+                        cursor.isNull(_cursorIndexOfGoodsSnapshotId) ? null : cursor.getLong(_cursorIndexOfGoodsSnapshotId),
+                        TypeUtils$1.toBigDecimal(cursor.isNull(_cursorIndexOfOperationQuantity) ? null : cursor.getString(_cursorIndexOfOperationQuantity)),
+                        cursor.isNull(_cursorIndexOfAuthorizerId) ? null : cursor.getLong(_cursorIndexOfAuthorizerId),
                         cursor.isNull(_cursorIndexOfAuthorizerName) ? null : cursor.getString(_cursorIndexOfAuthorizerName),
                         cursor.isNull(_cursorIndexOfAuthorizationTime) ? null : cursor.getString(_cursorIndexOfAuthorizationTime),
+                        TypeUtils$1.toBigDecimal(cursor.isNull(_cursorIndexOfOrderAmount) ? null : cursor.getString(_cursorIndexOfOrderAmount)),
+                        TypeUtils$1.toBigDecimal(cursor.isNull(_cursorIndexOfImpactAmount) ? null : cursor.getString(_cursorIndexOfImpactAmount)),
+                        TypeUtils$1.toBigDecimal(cursor.isNull(_cursorIndexOfBeforeAmount) ? null : cursor.getString(_cursorIndexOfBeforeAmount)),
+                        TypeUtils$1.toBigDecimal(cursor.isNull(_cursorIndexOfAfterAmount) ? null : cursor.getString(_cursorIndexOfAfterAmount)),
+                        cursor.isNull(_cursorIndexOfReasonId) ? null : cursor.getLong(_cursorIndexOfReasonId),
                         cursor.isNull(_cursorIndexOfReasonType) ? null : cursor.getString(_cursorIndexOfReasonType),
                         cursor.isNull(_cursorIndexOfReasonText) ? null : cursor.getString(_cursorIndexOfReasonText),
                         cursor.isNull(_cursorIndexOfReasonRemark) ? null : cursor.getString(_cursorIndexOfReasonRemark),
@@ -186,12 +190,7 @@ public final class OrderProcessDao_Impl implements OrderProcessDao {
                         cursor.isNull(_cursorIndexOfSettleTime) ? null : cursor.getString(_cursorIndexOfSettleTime),
                         cursor.isNull(_cursorIndexOfBusinessDate) ? null : cursor.getString(_cursorIndexOfBusinessDate),
                         cursor.isNull(_cursorIndexOfSourceDeskName) ? null : cursor.getString(_cursorIndexOfSourceDeskName),
-                        cursor.isNull(_cursorIndexOfTargetDeskName) ? null : cursor.getString(_cursorIndexOfTargetDeskName),
-                        TypeUtils$1.toBigDecimal(cursor.isNull(_cursorIndexOfOperationQuantity) ? null : cursor.getString(_cursorIndexOfOperationQuantity)),
-                        TypeUtils$1.toBigDecimal(cursor.isNull(_cursorIndexOfOrderAmount) ? null : cursor.getString(_cursorIndexOfOrderAmount)),
-                        TypeUtils$1.toBigDecimal(cursor.isNull(_cursorIndexOfImpactAmount) ? null : cursor.getString(_cursorIndexOfImpactAmount)),
-                        TypeUtils$1.toBigDecimal(cursor.isNull(_cursorIndexOfBeforeAmount) ? null : cursor.getString(_cursorIndexOfBeforeAmount)),
-                        TypeUtils$1.toBigDecimal(cursor.isNull(_cursorIndexOfAfterAmount) ? null : cursor.getString(_cursorIndexOfAfterAmount)));
+                        cursor.isNull(_cursorIndexOfTargetDeskName) ? null : cursor.getString(_cursorIndexOfTargetDeskName));
                 _result.add(_item);
             }
             return _result;

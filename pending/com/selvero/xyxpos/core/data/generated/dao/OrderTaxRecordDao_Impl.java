@@ -93,7 +93,7 @@ public final class OrderTaxRecordDao_Impl implements OrderTaxRecordDao {
     final Boolean _tmp1;
     {
       final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
-      _tmp1 = _cursor.isNull(_i) ? null : (Boolean) _cursor.getInt(_i) != 0;
+      _tmp1 = _cursor.isNull(_i) ? null : (Boolean) (_cursor.getInt(_i) != 0);
     }
     final Long _tmp2;
     {

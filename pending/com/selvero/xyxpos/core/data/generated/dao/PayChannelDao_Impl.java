@@ -95,7 +95,7 @@ public final class PayChannelDao_Impl implements PayChannelDao {
     final Boolean _tmp3;
     {
       final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
-      _tmp3 = _cursor.isNull(_i) ? null : (Boolean) _cursor.getInt(_i) != 0;
+      _tmp3 = _cursor.isNull(_i) ? null : (Boolean) (_cursor.getInt(_i) != 0);
     }
     final String _tmp4;
     {

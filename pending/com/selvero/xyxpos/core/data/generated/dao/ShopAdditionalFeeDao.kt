@@ -1,5 +1,5 @@
 /*
- * Returns the current shop's additional fees sorted by fee_type; deptId defaults to
+ * Returns the current shop's additional fees; deptId defaults to
  * ShopDataScope's current shop id when omitted.
  */
 package com.selvero.xyxpos.core.data.generated.dao
@@ -11,6 +11,10 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
 @Dao
 interface ShopAdditionalFeeDao {
-    @Query("SELECT * FROM shop_additional_fee WHERE dept_id = :deptId ORDER BY fee_type")
+    @Query("SELECT * FROM shop_additional_fee WHERE deptId = :deptId")
     fun getAll(deptId: Long = ShopDataScope.requireCurrentShopId()): List<ShopAdditionalFeeEntity>
+
+    fun insertAll(list: List<ShopAdditionalFeeEntity>)
+
+    fun deleteAll(list: List<ShopAdditionalFeeEntity>)
 }

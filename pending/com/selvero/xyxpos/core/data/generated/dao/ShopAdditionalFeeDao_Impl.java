@@ -203,4 +203,16 @@ public final class ShopAdditionalFeeDao_Impl implements ShopAdditionalFeeDao {
         }
     }
 
+
+  @Override
+  public void deleteAll(final List<ShopAdditionalFeeEntity> list) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfShopAdditionalFeeEntity.handleMultiple(list);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
 }

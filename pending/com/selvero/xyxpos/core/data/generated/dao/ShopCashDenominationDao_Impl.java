@@ -33,9 +33,10 @@ public final class ShopCashDenominationDao_Impl implements ShopCashDenominationD
 
   // Returns every row whose deptId equals the argument, in cursor order, or an empty list when
   // none match. The query has no ORDER BY, so sortOrder is loaded but never applied.
+  @Override
   public final ArrayList<ShopCashDenominationEntity> getAll(final long deptId) {
     final String _sql = "SELECT * FROM shop_cash_denomination WHERE deptId = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, deptId);
     // This is a blocking query, so it must not run while a suspending transaction is open on this
@@ -113,11 +114,24 @@ public final class ShopCashDenominationDao_Impl implements ShopCashDenominationD
 
   // Inserts the whole list in one transaction. If any insert throws, endTransaction runs without
   // setTransactionSuccessful and none of the rows are kept.
+  @Override
   public final void insertAll(final List<ShopCashDenominationEntity> items) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       __insertionAdapterOfShopCashDenominationEntity.insert(items);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void deleteAll(final List<ShopCashDenominationEntity> list) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfShopCashDenominationEntity.handleMultiple(list);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

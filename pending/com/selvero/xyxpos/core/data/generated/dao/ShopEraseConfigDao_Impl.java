@@ -34,9 +34,10 @@ public final class ShopEraseConfigDao_Impl implements ShopEraseConfigDao {
   }
 
   // Returns every row whose deptId matches, in cursor order, or an empty list when none match.
+  @Override
   public final ArrayList<ShopEraseConfigEntity> getAll(final long deptId) {
     final String _sql = "SELECT * FROM shop_erase_config WHERE deptId = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, deptId);
     // This is a blocking query, so it must not run while a suspending transaction is open.
@@ -140,11 +141,24 @@ public final class ShopEraseConfigDao_Impl implements ShopEraseConfigDao {
   }
 
   // All items go in within one transaction. A failure partway through keeps none of them.
+  @Override
   public final void insertAll(final List<ShopEraseConfigEntity> items) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       __insertionAdapterOfShopEraseConfigEntity.insert(items);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void deleteAll(final List<ShopEraseConfigEntity> list) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfShopEraseConfigEntity.handleMultiple(list);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

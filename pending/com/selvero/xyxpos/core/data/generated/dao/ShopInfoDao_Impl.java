@@ -62,7 +62,7 @@ public final class ShopInfoDao_Impl implements ShopInfoDao {
     final String _sql = "SELECT * FROM shop_info";
     // Zero bind arguments. The statement comes from Room's shared pool and must be released
     // exactly once, which the finally block does.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final RoomDatabase database = __db;
     database.assertNotSuspendingTransaction();
     // No cancellation signal is passed, so the query cannot be cancelled once started.
@@ -387,7 +387,7 @@ public final class ShopInfoDao_Impl implements ShopInfoDao {
     // LIMIT 1 caps the result at one row, and only that first row is mapped.
     final String _sql = "SELECT * FROM shop_info WHERE id = ? LIMIT 1";
     // One bind argument, matching the single "?" in the SQL.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     // SQLite bind indexes start at 1, not 0.
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
@@ -695,4 +695,16 @@ public final class ShopInfoDao_Impl implements ShopInfoDao {
     }
   }
 
+
+  @Override
+  public void deleteAll(final List<ShopInfoEntity> list) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfShopInfoEntity.handleMultiple(list);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
 }

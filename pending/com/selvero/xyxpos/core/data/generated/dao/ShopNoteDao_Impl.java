@@ -33,6 +33,7 @@ public final class ShopNoteDao_Impl implements ShopNoteDao {
    * All rows are written in one transaction, so a failure part-way leaves none of the list stored.
    * The suspending-transaction check must run before the transaction begins.
    */
+  @Override
   public final void insertAll(final List<ShopNoteEntity> list) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
@@ -43,6 +44,8 @@ public final class ShopNoteDao_Impl implements ShopNoteDao {
       __db.endTransaction();
     }
   }
+
+  @Override
 
   public final ArrayList<ShopNoteEntity> getAll(final long deptId) {
     // Default notes come first, and ties are broken by ascending id, so the order is stable
@@ -105,6 +108,18 @@ public final class ShopNoteDao_Impl implements ShopNoteDao {
     } finally {
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  @Override
+  public void deleteAll(final List<ShopNoteEntity> list) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfShopNoteEntity.handleMultiple(list);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
     }
   }
 }

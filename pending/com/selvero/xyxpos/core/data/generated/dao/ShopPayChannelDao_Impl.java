@@ -90,7 +90,7 @@ public final class ShopPayChannelDao_Impl implements ShopPayChannelDao {
     final Boolean _tmp4;
     {
       final int _i = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
-      _tmp4 = _cursor.isNull(_i) ? null : (Boolean) _cursor.getInt(_i) != 0;
+      _tmp4 = _cursor.isNull(_i) ? null : (Boolean) (_cursor.getInt(_i) != 0);
     }
     final String _tmp5;
     {

@@ -35,6 +35,7 @@ public final class ShopPayeeBillDao_Impl implements ShopPayeeBillDao {
    * The whole list commits in one transaction or not at all. The suspending-transaction check has
    * to come before beginTransaction.
    */
+  @Override
   public final void insertAll(final List<ShopPayeeBillEntity> list) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
@@ -45,6 +46,8 @@ public final class ShopPayeeBillDao_Impl implements ShopPayeeBillDao {
       __db.endTransaction();
     }
   }
+
+  @Override
 
   public final ArrayList<ShopPayeeBillEntity> getAll(final long deptId) {
     // The query has no ORDER BY, so callers must not depend on row order.
@@ -159,6 +162,18 @@ public final class ShopPayeeBillDao_Impl implements ShopPayeeBillDao {
       // returned to its pool.
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  @Override
+  public void deleteAll(final List<ShopPayeeBillEntity> list) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfShopPayeeBillEntity.handleMultiple(list);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
     }
   }
 }

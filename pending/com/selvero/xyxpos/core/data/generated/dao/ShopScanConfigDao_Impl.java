@@ -35,6 +35,7 @@ public final class ShopScanConfigDao_Impl implements ShopScanConfigDao {
    * The list is stored atomically: a failure on any row rolls back the whole batch. The
    * suspending-transaction check must precede beginTransaction.
    */
+  @Override
   public final void insertAll(final List<ShopScanConfigEntity> list) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
@@ -45,6 +46,8 @@ public final class ShopScanConfigDao_Impl implements ShopScanConfigDao {
       __db.endTransaction();
     }
   }
+
+  @Override
 
   public final ArrayList<ShopScanConfigEntity> getAll(final long deptId) {
     // With no ORDER BY, the order of the returned rows is not fixed. A caller that needs one
@@ -207,6 +210,18 @@ public final class ShopScanConfigDao_Impl implements ShopScanConfigDao {
       // lookup or from the entity constructor.
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  @Override
+  public void deleteAll(final List<ShopScanConfigEntity> list) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfShopScanConfigEntity.handleMultiple(list);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
     }
   }
 }

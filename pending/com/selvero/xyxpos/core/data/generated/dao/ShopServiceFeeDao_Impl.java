@@ -35,6 +35,7 @@ public final class ShopServiceFeeDao_Impl implements ShopServiceFeeDao {
 
   // Stores the whole list in one transaction, so either every item is written or none is. An empty
   // list commits an empty transaction.
+  @Override
   public final void insertAll(final List<ShopServiceFeeEntity> items) {
     // Room's guard against running this blocking call inside a suspending transaction on the same
     // thread.
@@ -52,10 +53,11 @@ public final class ShopServiceFeeDao_Impl implements ShopServiceFeeDao {
 
   // Returns every row whose deptId equals the argument, never null. No match gives an empty list.
   // Rows with a NULL deptId never match.
+  @Override
   public final ArrayList<ShopServiceFeeEntity> getAll(final long deptId) {
     final String _sql = "SELECT * FROM shop_service_fee WHERE deptId = ?";
     // The query has one bind slot. SQLite slots are 1-based, so deptId goes into slot 1.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, deptId);
     __db.assertNotSuspendingTransaction();
@@ -158,6 +160,18 @@ public final class ShopServiceFeeDao_Impl implements ShopServiceFeeDao {
       // not be touched after release.
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  @Override
+  public void deleteAll(final List<ShopServiceFeeEntity> list) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfShopServiceFeeEntity.handleMultiple(list);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
     }
   }
 }

@@ -32,6 +32,7 @@ public final class ShopStallDao_Impl implements ShopStallDao {
   }
 
   // One transaction for the whole list: all items are stored, or on an exception none are.
+  @Override
   public final void insertAll(final List<ShopStallEntity> items) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
@@ -44,9 +45,10 @@ public final class ShopStallDao_Impl implements ShopStallDao {
   }
 
   // Returns the stalls of one dept, never null. No match gives an empty list.
+  @Override
   public final ArrayList<ShopStallEntity> getAll(final long deptId) {
     final String _sql = "SELECT * FROM shop_stall WHERE deptId = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // Single 1-based bind slot for deptId.
     _statement.bindLong(_argIndex, deptId);
@@ -73,7 +75,7 @@ public final class ShopStallDao_Impl implements ShopStallDao {
         // equal to the argument.
         _tmpDeptId = _cursor.getLong(_cursorIndexOfDeptId);
         // The entity takes deptId before name, unlike the order of the lookups above.
-        _item = new ShopStallEntity(_tmpId,_tmpDeptId,_tmpName);
+        _item = new ShopStallEntity(_tmpId,_tmpName,_tmpDeptId);
         _result.add(_item);
       }
       return _result;
@@ -81,6 +83,18 @@ public final class ShopStallDao_Impl implements ShopStallDao {
       // Cursor closed and statement released even when reading fails.
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  @Override
+  public void deleteAll(final List<ShopStallEntity> list) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfShopStallEntity.handleMultiple(list);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
     }
   }
 }

@@ -35,6 +35,7 @@ public final class ShopTaxFeeDao_Impl implements ShopTaxFeeDao {
   }
 
   // Stores the list in one transaction: all items are written, or on an exception none are.
+  @Override
   public final void insertAll(final List<ShopTaxFeeEntity> items) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
@@ -48,9 +49,10 @@ public final class ShopTaxFeeDao_Impl implements ShopTaxFeeDao {
   }
 
   // Returns every tax-fee row of one dept, never null. Rows with a NULL deptId never match.
+  @Override
   public final ArrayList<ShopTaxFeeEntity> getAll(final long deptId) {
     final String _sql = "SELECT * FROM shop_tax_fee WHERE deptId = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // Single 1-based bind slot for deptId.
     _statement.bindLong(_argIndex, deptId);
@@ -174,6 +176,18 @@ public final class ShopTaxFeeDao_Impl implements ShopTaxFeeDao {
       // afterwards.
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  @Override
+  public void deleteAll(final List<ShopTaxFeeEntity> list) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfShopTaxFeeEntity.handleMultiple(list);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
     }
   }
 }

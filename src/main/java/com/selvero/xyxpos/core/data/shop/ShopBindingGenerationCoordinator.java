@@ -67,7 +67,7 @@ public final class ShopBindingGenerationCoordinator {
         }
     }
 
-    public final Object withCurrentGeneration(Function1 block) {
+    public final <T> T withCurrentGeneration(Function1<? super Long, ? extends T> block) {
         // Tries without blocking first, then blocks. Either path holds the read lock exactly once
         // before the try, matching the single unlock.
         if (!generationReadLock.tryLock()) {

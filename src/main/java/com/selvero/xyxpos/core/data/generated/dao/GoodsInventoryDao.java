@@ -1,7 +1,16 @@
 package com.selvero.xyxpos.core.data.generated.dao;
 
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Declares no queries, so nothing reads or writes inventory through it.
+ * Stock rows of goods, specifications, packages and ingredients.
  */
 public interface GoodsInventoryDao {
+  ArrayList getAll(long j);
+  GoodsInventoryEntity getBySpecId(long j, long j2, long j3, String str);
+  ArrayList getByTargets(long j, List list, List list2);
+  void insertAll(List list);
 }

@@ -1,7 +1,15 @@
 package com.selvero.xyxpos.core.data.generated.dao;
 
+import com.selvero.xyxpos.core.data.member.MemRechargeSettingEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Declares no methods. The queries for this table are in MemRechargeSettingDao_Impl.
+ * Member recharge offers of a shop.
  */
 public interface MemRechargeSettingDao {
+  void insertAll(List<MemRechargeSettingEntity> list);
+  void deleteAll(List<MemRechargeSettingEntity> list);
+  ArrayList<MemRechargeSettingEntity> getAll(long deptId);
 }

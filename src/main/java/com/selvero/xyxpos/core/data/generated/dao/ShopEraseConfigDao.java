@@ -1,6 +1,15 @@
 package com.selvero.xyxpos.core.data.generated.dao;
 
+import com.selvero.xyxpos.core.data.shop.ShopEraseConfigEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Declares no methods, so this type alone exposes nothing to callers.
+ * Rounding (erase) rules of a shop.
  */
-public interface ShopEraseConfigDao {}
+public interface ShopEraseConfigDao {
+  ArrayList<ShopEraseConfigEntity> getAll(long deptId);
+  void insertAll(List<ShopEraseConfigEntity> items);
+  void deleteAll(List<ShopEraseConfigEntity> list);
+}

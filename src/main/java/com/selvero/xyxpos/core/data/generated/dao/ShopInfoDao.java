@@ -1,6 +1,16 @@
 package com.selvero.xyxpos.core.data.generated.dao;
 
+import com.selvero.xyxpos.core.data.shop.ShopInfoEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Declares no methods, so this type alone exposes nothing to callers.
+ * The bound shop's own record.
  */
-public interface ShopInfoDao {}
+public interface ShopInfoDao {
+  void insertAll(List<ShopInfoEntity> entities);
+  ArrayList getAll();
+  ShopInfoEntity getById(long id);
+  void deleteAll(List<ShopInfoEntity> list);
+}
