@@ -5,6 +5,3182 @@
 package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
+import com.selvero.xyxpos.core.data.generated.dao.OrderInfoDao
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryQuantity
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopScanConfigSource
+import com.selvero.xyxpos.core.data.staff.PosStaffSession
+import com.selvero.xyxpos.core.util.CoreMoneyFormatter
+import com.selvero.xyxpos.core.util.GenerateUtils
+import com.selvero.xyxpos.ordersystem.advertisement.R
+import org.json.JSONObject
+import java.math.BigDecimal
+import java.math.BigInteger
+import java.util.LinkedHashMap
+import android.content.Context
+import androidx.room.util.CursorUtil
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.payment.PayStatus
+import com.selvero.xyxpos.core.kds.KdsNotice
+import androidx.activity.EdgeToEdgeBase
+import androidx.compose.ui.unit.DpKt
+import androidx.core.view.WindowCompat
+import androidx.room.util.TableInfoKt
+import androidx.tracing.Trace
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
+import com.selvero.xyxpos.core.util.CoreTimeManager
+import androidx.room.util.getOperationCount
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryDelta
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryTargetType
+import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
+import com.selvero.xyxpos.core.log.CoreLogger
+import kotlin.ranges.ClosedDoubleRange
+import org.json.JSONArray
+import com.selvero.xyxpos.core.data.desk.DeskLifecycleStatus
+import java.util.concurrent.Callable
+import com.elvishew.xlog.XLog
+import kotlinx.coroutines.launch
+import android.database.Cursor
+import androidx.room.RoomDatabase
+import androidx.room.RoomSQLiteQuery
+import com.selvero.xyxpos.core.data.desk.DeskStatusEnum
+import com.selvero.xyxpos.core.data.generated.dao.DeskInfoDao
+import com.selvero.xyxpos.core.data.generated.dao.DeskRecordDao
+import com.selvero.xyxpos.core.data.generated.dao.HoldOrderDao
+import com.selvero.xyxpos.core.data.generated.dao.OrderGoodsItemDao
+import com.selvero.xyxpos.core.data.generated.dao.OrderGoodsItemDao_Impl
+import com.selvero.xyxpos.core.data.generated.dao.OrderInfoDetailDao
+import com.selvero.xyxpos.core.data.generated.dao.OrderPackageItemDao
+import com.selvero.xyxpos.core.data.generated.dao.OrderPackageItemDao_Impl
+import com.selvero.xyxpos.core.data.generated.dao.OrderPaymentDao
+import com.selvero.xyxpos.core.data.generated.dao.OrderPaymentTransactionDao
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryReportManager
+import com.selvero.xyxpos.core.network.CoreOperationException
+import com.selvero.xyxpos.core.ui.text.CoreText
+import java.util.concurrent.CancellationException
+import com.selvero.xyxpos.core.data.generated.dao.GoodsInventoryDao
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryEntity
+import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeeEntity
+import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeePaymentType
+import com.selvero.xyxpos.core.log.CoreErrorLogStore
+import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
+import androidx.room.util.StringUtil
+import com.selvero.xyxpos.core.data.generated.dao.OrderInfoDetailDao_Impl
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryManager
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
+import com.selvero.xyxpos.core.data.payment.PaymentChannelCode
+import kotlin.jvm.internal.Ref
+
+class LocalTableOrderRepository(
+    databaseSource: () -> CoreRoomDatabase = { CoreDatabaseManager.getDatabase() },
+    @JvmField val validateExecution: () -> Unit = {},
+) {
+    /**
+     * The database is opened on first use, not when the repository is built.
+     */
+    internal val database: CoreRoomDatabase by lazy { databaseSource() }
+    private val deskAreaDao by lazy { database.deskAreaDao() }
+    val deskInfoDao by lazy { database.deskInfoDao() }
+    val deskRecordDao by lazy { database.deskRecordDao() }
+    private val deskDao by lazy { database.deskDao() }
+    val orderInfoDao: OrderInfoDao by lazy { database.orderInfoDao() }
+    val orderInfoDetailDao by lazy { database.orderInfoDetailDao() }
+    private val orderApprovalContinuationDao by lazy { database.orderApprovalContinuationDao() }
+    val orderGoodsItemDao by lazy { database.orderGoodsItemDao() }
+    val orderPackageItemDao by lazy { database.orderPackageItemDao() }
+    val orderPaymentDao by lazy { database.orderPaymentDao() }
+    val orderPaymentTransactionDao by lazy { database.orderPaymentTransactionDao() }
+    private val orderProcessDao by lazy { database.orderProcessDao() }
+    private val goodsInventoryDao by lazy { database.goodsInventoryDao() }
+    val holdOrderDao by lazy { database.holdOrderDao() }
+    private val deviceSn by lazy(LazyThreadSafetyMode.NONE) { localSn() }
+
+    private fun buildOrderProcess(
+        expectedShopToken: ShopDataScopeToken,
+        orderId: Long?,
+        processType: OrderProcessType,
+        orderSource: String?,
+        description: String?,
+        operationTimeDisplay: String?,
+        processOrderId: Long? = null,
+        operatorId: Long? = null,
+        operatorName: String? = null,
+        processStatus: Long? = null,
+        needApprove: Long? = null,
+        payMoney: BigDecimal? = null,
+        waivedAmount: BigDecimal? = null,
+        minimumFee: BigDecimal? = null,
+        processMoney: BigDecimal? = null,
+        operationReason: String? = null,
+        context: OrderMutationCommitContext? = null,
+        currentOrder: OrderInfoEntity? = null,
+        tableId: String? = null,
+        testTableId: String? = null,
+        printDataJson: String? = null,
+        preparedMembership: Pair<Long?, String?>? = null,
+    ): OrderProcessEntity {
+        // The shop scope is checked before and after building, so a shop switch during the order
+        // lookup fails instead of producing a record tagged with the old shopId.
+        ShopDataScope.requireUnchanged(expectedShopToken)
+        val shopId = expectedShopToken.shopId
+        // A caller-supplied currentOrder skips the lookup. The lookup is limited to the token's
+        // shop, so an order from another shop gives null.
+        val order = currentOrder ?: processOrderId?.let { id -> orderInfoDao.getByIdForShop(id, shopId) }
+        // Operator (id, name) attached to the process record
+        val operator: Pair<Long?, String?>? = if (processType == OrderProcessType.SETTLE) {
+            operatorId?.let { it to operatorName }
+        } else if (preparedMembership != null) {
+            preparedMembership.first?.let { it to preparedMembership.second }
+        } else if (context != null) {
+            context.processOperatorId?.let { it to context.processOperatorName }
+        } else if (printDataJson == null) {
+            operatorId?.let { it to operatorName }
+                ?: resolveProcessOperator(database, expectedShopToken, order?.vipMemId)
+        } else {
+            val json = JSONObject(printDataJson)
+            // optLong yields 0 for a missing key, so only positive ids count. optString can return
+            // the literal "null" for a JSON null, which is treated as no name.
+            json.optLong("processOperatorId").takeIf { it > 0L }?.let { id ->
+                val name = json.optString("processOperatorName")
+                id to name.takeUnless { it.isBlank() || it == "null" }
+            }
+        }
+        // With a processOrderId the source comes from the looked-up order and the orderSource
+        // argument is ignored.
+        val sourceValue = if (processOrderId == null) orderSource else order?.orderSource
+        val entity = OrderProcessEntity(
+            GenerateUtils.generateOrderProcessId(orderId),
+            orderId,
+            processType.remoteValue,
+            ShopScanConfigSource.fromValue(sourceValue)?.name,
+            operator?.second,
+            operationTimeDisplay,
+            description,
+            shopId,
+            processOrderId,
+            operator?.first,
+            operator?.second,
+            order?.orderSn,
+            processStatus,
+            needApprove,
+            payMoney,
+            order?.payAmount,
+            waivedAmount,
+            minimumFee,
+            processMoney,
+            operationReason,
+            order?.orderType,
+            order?.settleTime,
+            order?.billingDate,
+            tableId,
+            testTableId,
+        )
+        ShopDataScope.requireUnchanged(expectedShopToken)
+        return entity
+    }
+
+
+    /**
+     * Every mutation goes through this repository's validateExecution check.
+     */
+    private fun <T> runPrepared(
+        database: CoreRoomDatabase,
+        tx: ShopDataScopeToken,
+        durablePersistence: Boolean = false,
+        orderFlowChange: Boolean = false,
+        goodsAdded: Boolean = false,
+        block: (CoreRoomDatabase, ShopDataScopeToken) -> T
+    ): T {
+        return ConfirmedLocalMutation.runPrepared(
+            database = database,
+            shopDataScopeToken = tx,
+            validateExecution = validateExecution,
+            block = block,
+            durablePersistence = durablePersistence,
+            orderFlowChange = orderFlowChange,
+            goodsAdded = goodsAdded
+        )
+    }
+
+    private fun insertOrderProcess(
+        tx: ShopDataScopeToken,
+        orderId: Long?,
+        title: String,
+        fromStatus: String?,
+        toStatus: String?,
+        deskRecordId: Long?,
+        mutationContext: OrderMutationCommitContext? = null
+    ): Long {
+        val process = buildOrderProcess(
+            tx,
+            orderId,
+            OrderProcessType.SETTLE,
+            title,
+            fromStatus,
+            toStatus,
+            deskRecordId,
+            null,
+            null,
+            null,
+            null,
+            null,
+            null,
+            null,
+            null,
+            null,
+            mutationContext
+        )
+        val database = database
+        val localSn = localSn()
+        val recordId = process.recordId
+        val shopId = ShopDataScope.resolveIncomingShopId(process.deptId)
+        // The process row must be written inside the transaction that holds the business change.
+        if (!database.inTransaction()) {
+            throw IllegalStateException("流程必须与业务事实在同一事务记录")
+        }
+        // A process must belong to a real order, a desk record, or both.
+        if (process.orderId == null && recordId == null) {
+            throw IllegalArgumentException("流程缺少真实订单或开桌归属")
+        }
+        // The desk record has to exist under the shop resolved from the process's deptId.
+        if (recordId != null && database.deskRecordDao().getById(recordId, shopId) == null) {
+            throw IllegalArgumentException("流程开桌记录不存在或不属于当前店铺")
+        }
+        // The process row, its links and its upload task are written together in the same
+        // transaction.
+        val persistence = CursorUtil.prepareLocal(process, localSn, emptyList())
+        database.orderProcessDao().insertAll(listOf(process))
+        val persistenceDao = database.orderProcessPersistenceDao()
+        persistenceDao.insertLinks(persistence.links)
+        persistenceDao.insertUploadTask(persistence.task)
+        return process.id
+    }
+
+
+
+    // Serializes writes to one local order, keyed by shop and order.
+    fun <T> withOrderWriteLock(
+        shopId: Long,
+        orderId: Long,
+        block: () -> T
+    ): T {
+        return BusinessObjectNetworkGate.run(
+            "local_order:$shopId:$orderId",
+            block
+        )
+    }
+
+    fun buildInventoryDeductionMap(
+        items: List<OrderGoodsItemEntity>,
+        packageItems: List<OrderPackageItemEntity>,
+        resolvedKeys: Set<InventoryDeductionKey>?,
+        shopId: Long
+    ): LinkedHashMap<InventoryDeductionKey, BigDecimal> {
+        // Passing keys in lets callers share one lookup across several maps; with null, this call
+        // loads them for its own items only.
+        val validKeys = resolvedKeys ?: loadInventoryResolutionKeys(shopId, items, packageItems)
+        // Insertion order is kept, so deltas follow the order targets first appear.
+        val deductionMap = LinkedHashMap<InventoryDeductionKey, BigDecimal>()
+        items.forEach { item ->
+            val ingredientItems = item.ingredientItems
+            // Items with a count of zero or less are skipped whole, ingredients included.
+            val itemCount = getOperationCount(item).takeIf { it > 0 } ?: return@forEach
+            // Weighed dishes deduct their weight instead of the count; a missing or non-positive
+            // weight skips the item, ingredients included.
+            val qty = if (item.weightDishes == true) {
+                val w = item.quantity ?: return@forEach
+                if (!GoodsInventoryQuantity.isPositive(w)) return@forEach
+                w
+            } else {
+                BigDecimal.valueOf(itemCount.toLong())
+            }
+            val specId = item.specId?.takeIf { it > 0L }
+            // A spec is used only when it is a resolved inventory key; otherwise the goods id is
+            // used. With neither, no goods deduction is made, but ingredients are still counted.
+            val targetKey = specId?.let { InventoryDeductionKey(it, "SPEC") }
+                ?.takeIf { it in validKeys }
+                ?: getProductId(item).takeIf { it > 0L }?.let { InventoryDeductionKey(it, "GOODS") }
+            targetKey?.let { addInventoryDeduction(deductionMap, it, qty) }
+            // Ingredient JSON entries need a positive ingredientId and useCount; anything else is reported as unresolved.
+            val ingredientResolution = if (ingredientItems != null && ingredientItems.isNotBlank()) {
+                // Text that does not parse as an array is reported whole as unresolved and deducts
+                // nothing.
+                val array = runCatching { JSONArray(ingredientItems) }.getOrNull()
+                if (array == null) {
+                    OrderIngredientInventoryResolution(emptyList(), listOf(ingredientItems))
+                } else {
+                    val selections = ArrayList<OrderIngredientInventorySelection>()
+                    val unresolved = ArrayList<String>()
+                    for (index in 0 until array.length()) {
+                        val value = array.opt(index)
+                        if (value is JSONObject) {
+                            val ingredientId = value.optLong("ingredientId").takeIf { it > 0L }
+                            val useCount = value.optInt("useCount")
+                            if (ingredientId != null && useCount > 0) {
+                                selections.add(OrderIngredientInventorySelection(useCount, ingredientId))
+                            } else {
+                                unresolved.add(value.toString())
+                            }
+                        } else {
+                            unresolved.add(value.toString())
+                        }
+                    }
+                    OrderIngredientInventoryResolution(selections, unresolved)
+                }
+            } else {
+                OrderIngredientInventoryResolution(emptyList(), emptyList())
+            }
+            ingredientResolution.unresolved.let { raw ->
+                if (raw.isNotEmpty()) {
+                    CoreLogger.w(
+                        "mDeskClear",
+                        "加料库存身份无法唯一恢复 shopId=$shopId orderId=${item.orderId} itemId=${item.id} raw=$ingredientItems unresolved=$raw"
+                    )
+                }
+            }
+            ingredientResolution.selections.forEach { ingredient ->
+                val key = InventoryDeductionKey(ingredient.ingredientId, "INGREDIENT")
+                // Ingredients scale with the item count, even for weighed dishes: 3 items with
+                // useCount 2 deduct 6.
+                val ingredientQty = BigDecimal.valueOf((itemCount * ingredient.count).toLong())
+                addInventoryDeduction(deductionMap, key, ingredientQty)
+            }
+        }
+        packageItems.forEach { item ->
+            val packageId = item.packageId?.takeIf { it > 0L } ?: return@forEach
+            val qty = item.quantity?.takeIf { it > 0 } ?: return@forEach
+            val packageKey = InventoryDeductionKey(packageId, "PACKAGE")
+            // A package with its own inventory key is deducted as one target; otherwise its goods
+            // are deducted.
+            if (packageKey in validKeys) {
+                addInventoryDeduction(deductionMap, packageKey, BigDecimal.valueOf(qty.toLong()))
+            } else {
+                // Packages without their own inventory are split into their goods.
+                val rawItems = (item.items ?: "").trim()
+                val goodsItems = if (rawItems.isBlank()) {
+                    emptyList()
+                } else {
+                    runCatching {
+                        val array = JSONArray(rawItems)
+                        buildList<InventoryPackageGoodsSelection> {
+                            for (index in 0 until array.length()) {
+                                val goods = array.optJSONObject(index) ?: continue
+                                val goodsId = goods.optLong("goodsId").takeIf { it > 0L } ?: continue
+                                // A missing or non-positive quantity counts as 1; entries without
+                                // a positive goodsId are skipped, and any parse failure yields an
+                                // empty list.
+                                val count = goods.optInt("quantity", 1).takeIf { it > 0 } ?: 1
+                                add(InventoryPackageGoodsSelection(count, goodsId))
+                            }
+                        }
+                    }.getOrDefault(emptyList())
+                }
+                if (goodsItems.isEmpty()) {
+                    CoreLogger.w(
+                        "mDeskClear",
+                        "套餐子商品拆解为空 packageId=$packageId itemsJson=${item.items?.take(100)}"
+                    )
+                }
+                goodsItems.forEach { goods ->
+                    val key = InventoryDeductionKey(goods.goodsId, "GOODS")
+                    // Goods count times package quantity: 2 per package over 3 packages deducts 6.
+                    addInventoryDeduction(deductionMap, key, BigDecimal.valueOf((goods.count * qty).toLong()))
+                }
+            }
+        }
+        return deductionMap
+    }
+
+    fun buildInventoryDeltas(
+        beforeItems: List<OrderGoodsItemEntity>,
+        beforePackageItems: List<OrderPackageItemEntity>,
+        afterItems: List<OrderGoodsItemEntity>,
+        afterPackageItems: List<OrderPackageItemEntity>,
+        shopToken: ShopDataScopeToken
+    ): ArrayList<GoodsInventoryDelta> {
+        val shopId = shopToken.shopId
+        // Keys are loaded once for both snapshots, so the same spec resolves to the same SPEC or
+        // GOODS key before and after and the two maps compare like for like.
+        val resolvedKeys = loadInventoryResolutionKeys(shopId, beforeItems + afterItems, beforePackageItems + afterPackageItems)
+        val beforeMap = buildInventoryDeductionMap(beforeItems, beforePackageItems, resolvedKeys, shopId)
+        val afterMap = buildInventoryDeductionMap(afterItems, afterPackageItems, resolvedKeys, shopId)
+        // A key present on only one side is compared against zero: before 2 and after 5 gives -3.
+        val keys = beforeMap.keys + afterMap.keys
+        return keys.mapNotNullTo(ArrayList()) { key ->
+            val before = beforeMap[key] ?: GoodsInventoryQuantity.ZERO
+            val after = afterMap[key] ?: GoodsInventoryQuantity.ZERO
+            val delta = before.subtract(after)
+            key.toInventoryDelta(delta)
+        }
+    }
+
+    /**
+     * Only records accepted by isPaidRecord are summed; a null amount adds zero, and an empty list
+     * gives zero.
+     */
+    fun sumPaidAfterRefunds(payments: List<OrderPaymentEntity>): BigDecimal {
+        return payments.filter { isPaidRecord(it) }
+            .fold(BigDecimal.ZERO) { acc, item ->
+                acc.add(item.totalAmount ?: BigDecimal.ZERO)
+            }
+    }
+
+    fun InventoryDeductionKey.toInventoryDelta(quantity: BigDecimal): GoodsInventoryDelta? {
+        // Zero changes produce no delta, and so does a target type with no matching entry.
+        if (quantity.signum() == 0) return null
+        return GoodsInventoryDelta(
+            targetType.toInventoryTargetType() ?: return null,
+            targetId,
+            quantity
+        )
+    }
+
+    fun String.toInventoryTargetType(): GoodsInventoryTargetType? {
+        // Matches on the entry's value, so the strings used as key types must equal those values.
+        return GoodsInventoryTargetType.entries.firstOrNull { it.value == this }
+    }
+
+    fun approvePaidPosBatchesInTransaction(
+        shopId: Long,
+        orderId: Long,
+        source: PaymentRequestSource,
+        paymentSucceeded: Boolean,
+        operatorId: String?,
+        operatorName: String?
+    ): List<Long> {
+        // Only a successful POS payment approves batches; any other case writes nothing and
+        // returns an empty list.
+        if (source == PaymentRequestSource.POS && paymentSucceeded) {
+            val goodsDetailIds = orderGoodsItemDao.getByOrderId(shopId, orderId).mapNotNull { it.detailId }
+            val packageDetailIds = orderPackageItemDao.getByOrderId(shopId, orderId).mapNotNull { it.detailId }
+            // Goods and package rows may share a detail id; the set keeps each once.
+            val detailIds = (goodsDetailIds + packageDetailIds).toSet()
+            val approvedDetails: List<OrderInfoDetailEntity> = ClosedDoubleRange.resolve(
+                orderInfoDetailDao.getByOrderId(shopId, orderId),
+                detailIds,
+                shopId,
+                orderId,
+                source,
+                paymentSucceeded,
+                operatorId,
+                operatorName
+            )
+            // The insert is skipped when nothing was approved.
+            if (approvedDetails.isNotEmpty()) {
+                orderInfoDetailDao.insertAll(approvedDetails)
+            }
+            // Approved details without an id are left out of the result.
+            return approvedDetails.mapNotNull { it.id }
+        }
+        return emptyList()
+    }
+
+    fun appendItems(
+        orderId: Long?,
+        shopId: Long,
+        items: List<OrderGoodsItemEntity>,
+        packageItems: List<OrderPackageItemEntity>,
+        source: String,
+        settlementSummary: OrderSettlementSummary?,
+        allowPosRounding: Boolean,
+        expectedShopToken: ShopDataScopeToken,
+        expectedClientSeq: Long?,
+        expectedControlPointId: String?,
+        context: OrderMutationCommitContext?
+    ): OrderAppendItemsCommit {
+        // Authority is checked before the lock is taken, so a rejected call never waits on it.
+        val authority = requireFormalMutationAuthority(expectedShopToken, context)
+        return withOrderWriteLock(
+            expectedShopToken.shopId,
+            shopId
+        ) {
+            appendItemsUnderLock(
+                expectedShopToken,
+                orderId,
+                shopId,
+                items,
+                packageItems,
+                source,
+                settlementSummary,
+                allowPosRounding,
+                expectedClientSeq,
+                expectedControlPointId,
+                context,
+                authority
+            )
+        }
+    }
+
+    /**
+     * The order's own status must allow adding dishes before other orders on the same desk record
+     * are checked. A missing order or one outside this shop returns false.
+     */
+    fun canAddDishes(orderId: Long, shopId: Long): Boolean {
+        val entity = orderInfoDao.getByIdForShop(orderId, shopId) ?: return false
+        val status = OrderLifecycleStatus.requireFromStorageValue(entity.orderStatus)
+        if (!status.allowAddDish) return false
+        val deskRecordId = entity.deskRecordId
+        // Orders closed without settlement are ignored. If none are left, the order itself is the
+        // only one checked, so the list is never empty. An unknown stored status makes
+        // requireFromStorageValue throw rather than return false.
+        val relatedOrders = deskRecordId?.let { orderInfoDao.getByDeskRecordId(it, shopId) }.orEmpty()
+            .filterNot { it.isClosedWithoutSettlement() }
+            .ifEmpty { listOf(entity) }
+        val relatedOrderStates = relatedOrders.map {
+            OrderAddDishRelatedOrderState(OrderLifecycleStatus.requireFromStorageValue(it.orderStatus))
+        }
+        // Any related order of the same desk record in a blocking state forbids adding dishes.
+        return relatedOrderStates.none { it.lifecycleStatus in OrderAddDishEligibilityPolicy.blockingLifecycleStatuses }
+    }
+
+    /**
+     * Returns false for a missing order or one already closed without settlement. Otherwise every
+     * open order on the same desk record must be unsettled, not refunded and carry no net paid
+     * amount.
+     */
+    fun canCancelOrder(orderId: Long): Boolean {
+        val entity = loadScopedOrderEntity(orderId) ?: return false
+        if (entity.isClosedWithoutSettlement()) return false
+        val deskRecordId = entity.deskRecordId
+        val relatedOrders = deskRecordId?.let { orderInfoDao.getByDeskRecordId(it, currentShopId()) }.orEmpty()
+            .filterNot { it.isClosedWithoutSettlement() }
+            .ifEmpty { listOf(entity) }
+        val paidByOrderId = orderPaymentDao.getByOrderIds(ShopDataScope.requireCurrentShopId(), relatedOrders.mapNotNull { it.id })
+            .groupBy { it.orderId }
+        val relatedUnpaidOrders = relatedOrders.map { relatedOrder ->
+            val paidRecords = relatedOrder.id?.let { paidByOrderId[it] }.orEmpty()
+            UnpaidOrderCancellationState(
+                lifecycleStatus = OrderLifecycleStatus.requireFromStorageValue(relatedOrder.orderStatus),
+                hasActivePaidAmount = paidRecords.sumPaidAfterRefunds() > PAYMENT_AMOUNT_EPSILON,
+            )
+        }
+        if (relatedUnpaidOrders.isEmpty()) return false
+        // Settled, refunded or still paid orders on the same desk record block cancellation.
+        return relatedUnpaidOrders.none { state ->
+            state.lifecycleStatus in setOf(OrderLifecycleStatus.SETTLE, OrderLifecycleStatus.RETURN) ||
+                state.hasActivePaidAmount
+        }
+    }
+
+    fun closeOrder(
+        orderId: Long,
+        reason: String,
+        keepDeskState: Boolean,
+        status: OrderLifecycleStatus,
+        processType: OrderProcessType,
+        remark: String?,
+        logPrefix: String,
+        isCancelRequest: Boolean,
+        refundAuditSnapshot: OrderRefundAuditSnapshot,
+        scope: ShopDataScopeToken? = null,
+        commitContext: OrderMutationCommitContext,
+    ): Boolean {
+        // The scope is captured once and checked before any read, so every query and write below
+        // uses the same shop.
+        val scopeToken = scope ?: ShopDataScope.captureToken()
+        ShopDataScope.requireUnchanged(scopeToken)
+        val formalInventoryWriteAuthority = requireFormalMutationAuthority(scopeToken, commitContext)
+        val normalizedReason = KdsStateStore.normalizeReason(reason)
+        val entity = loadScopedOrderEntity(orderId) ?: return false
+        // The commit context must belong to this order and start from its stored revision, with a
+        // null revision read as 0. A mismatch throws instead of returning false.
+        require(commitContext.orderId == orderId && commitContext.baseOrderRevision == (entity.revision ?: 0))
+
+        val currentStatus = OrderLifecycleStatus.requireFromStorageValue(entity.orderStatus)
+        // Repeating a close to the same terminal status still writes under the revision check and
+        // returns true. Its desk, stock, payment and sync steps are all skipped.
+        if (currentStatus == status) {
+            database.runPrepared<Unit>(
+                scope = scopeToken,
+                includesFinancialFacts = false,
+                includesInventoryFacts = false,
+            ) {
+                orderInfoDao.markTerminalForShopIfRevision(
+                    id = orderId,
+                    shopId = scopeToken.shopId,
+                    baseRevision = commitContext.baseOrderRevision,
+                    nextRevision = commitContext.nextOrderRevision,
+                    status = status.storageValue,
+                    resourceVersion = commitContext.orderResourceVersion,
+                    updatedAt = CoreTimeManager.currentUtcDateTime(),
+                    lastCommitId = commitContext.commitId,
+                ).requireOrderMutationApplied()
+            }
+            CoreLogger.i(
+                "mDeskClear",
+                "$logPrefix 幂等命中：订单已是目标终态 orderId=$orderId",
+            )
+            return true
+        }
+
+        // A whole-order refund is refused only when the order already ended as REFUSE, CANCEL or
+        // VOID. Other current statuses, including SETTLE, may move to RETURN.
+        if (status == OrderLifecycleStatus.RETURN) {
+            when (currentStatus) {
+                OrderLifecycleStatus.REFUSE,
+                OrderLifecycleStatus.CANCEL,
+                OrderLifecycleStatus.VOID,
+                -> {
+                    CoreLogger.w("mDeskClear", "整单退款拒绝：订单已进入其它关闭终态 orderId=$orderId")
+                    return false
+                }
+
+                else -> Unit
+            }
+        } else if (isCancelRequest && !canCancelOrder(orderId)) {
+            CoreLogger.w("mDeskClear", "撤单拒绝：同一开桌记录存在支付中、已支付或已完结订单 orderId=$orderId")
+            return false
+        }
+
+        val now = CoreTimeManager.currentUtcDateTime()
+        val orderGoodsItems = orderGoodsItemDao.getByOrderId(orderId)
+        val orderPackageItems = orderPackageItemDao.getByOrderId(orderId)
+        // The closing order and orders closed without settlement are excluded, so the desk state
+        // reflects only the orders that remain.
+        val relatedDeskOrders = entity.deskRecordId?.let {
+            orderInfoDao.getByDeskRecordId(it, currentShopId())
+        }.orEmpty().filterNot { it.id == orderId || it.isClosedWithoutSettlement() }
+        // Prefer a remaining order that is not settled yet, otherwise take any remaining one.
+        val relatedOrder = relatedDeskOrders.firstOrNull {
+            OrderLifecycleStatus.requireFromStorageValue(it.orderStatus) != OrderLifecycleStatus.SETTLE
+        } ?: relatedDeskOrders.firstOrNull()
+        // No desk update happens when nothing else remains on the desk record. A settled remaining
+        // order leaves the desk TO_BE_CLEANED, or EMPTY when neither the order nor its desk record
+        // has a desk id. An unsettled one leaves it DINING if other active items remain, otherwise
+        // USING.
+        val deskStatus = if (relatedOrder == null || entity.deskRecordId == null) {
+            null
+        } else if (OrderLifecycleStatus.requireFromStorageValue(relatedOrder.orderStatus) == OrderLifecycleStatus.SETTLE) {
+            if (entity.deskId == null) {
+                val fallbackDeskRecord = deskRecordDao.getById(entity.deskRecordId)
+                when {
+                    fallbackDeskRecord?.deskId == null -> DeskLifecycleStatus.EMPTY
+                    else -> DeskLifecycleStatus.TO_BE_CLEANED
+                }
+            } else {
+                DeskLifecycleStatus.TO_BE_CLEANED
+            }
+        } else {
+            if (hasRemainingActiveOrderItems(entity.deskRecordId, currentShopId(), setOf(orderId))) {
+                DeskLifecycleStatus.DINING
+            } else {
+                DeskLifecycleStatus.USING
+            }
+        }
+        val closeRequest = OrderCloseRequest(
+            orderId = orderId,
+            operatorId = scopeToken.shopId,
+            closeType = status.storageValue,
+            reason = normalizedReason,
+            shouldMarkDeskPendingClear = !keepDeskState,
+        )
+        val orderPayments = orderPaymentDao.getByOrderId(orderId, scopeToken.shopId)
+        // The transaction is marked as holding financial facts only when some paid record cannot
+        // be reversed offline.
+        val hasNonReversiblePaidPayment = orderPayments.any { record ->
+            record.isPaidRecord() && !Trace.allowsOfflineReversal(record)
+        }
+
+        // The order snapshot, stock movements, desk facts and pending-clear mark are written in
+        // one prepared transaction. A failed revision check rolls back all of them.
+        database.runPrepared(
+            scope = scopeToken,
+            includesFinancialFacts = hasNonReversiblePaidPayment,
+            includesInventoryFacts = false,
+        ) {
+            val finalizedEntity = entity.copy(
+                orderStatus = status.storageValue,
+                pendingPaymentAmount = "0",
+                revision = commitContext.nextOrderRevision,
+                resourceVersion = commitContext.orderResourceVersion,
+                cancelReason = if (status == OrderLifecycleStatus.CANCEL) normalizedReason else entity.cancelReason,
+                refundReason = if (status == OrderLifecycleStatus.RETURN) normalizedReason else entity.refundReason,
+                refundAt = if (status == OrderLifecycleStatus.RETURN) now else entity.refundAt,
+                refundStatus = if (status == OrderLifecycleStatus.RETURN) refundAuditSnapshot.name else entity.refundStatus,
+                updatedAt = now,
+                syncFlag = false,
+                deleted = false,
+                lastCommitId = commitContext.commitId,
+            )
+            orderInfoDao.saveSnapshotIfRevision(
+                entity = finalizedEntity,
+                baseRevision = commitContext.baseOrderRevision,
+            ).requireOrderMutationApplied()
+            // Stock movements for all goods and package items are written against the expected
+            // inventory and supply versions. Each returned stock update is applied inside the same
+            // transaction.
+            resourceCommitWriter.writeOrderStockMovementsForCommit(
+                orderId = orderId,
+                orderNo = finalizedEntity.orderNo,
+                shopId = scopeToken.shopId,
+                orderGoodsItems = orderGoodsItems,
+                orderPackageItems = orderPackageItems,
+                affectStockRequired = true,
+                resourceScopes = formalInventoryWriteAuthority.changedResourceScopes,
+                commitId = commitContext.commitId,
+                baseResourceVersion = commitContext.baseOrderResourceVersion,
+                nextResourceVersion = commitContext.nextOrderResourceVersion,
+                expectedInventoryBundleVersion = commitContext.inventoryBundleVersion,
+                expectedGoodsSupplyVersion = commitContext.goodsSupplyVersion,
+                expectedPackageSupplyVersion = commitContext.packageSupplyVersion,
+                updatedAt = now,
+            ).values.forEach(::applyGoodsStockUpdate)
+            if (deskStatus != null) {
+                deskRecordAccountingFactWriter.writeLifecycleFacts(
+                    shopId = scopeToken.shopId,
+                    deskFlowStatus = deskStatus.storageValue,
+                    cleanAt = if (deskStatus == DeskLifecycleStatus.EMPTY) now else null,
+                    updatedAt = now,
+                )
+            }
+            if (closeRequest.shouldMarkDeskPendingClear) {
+                // Base and next revision and resource version are equal here, so this mark does
+                // not advance the revision set by the snapshot above.
+                orderInfoDao.markDeskPendingClearIfRevisionInShop(
+                    id = orderId,
+                    shopId = scopeToken.shopId,
+                    baseRevision = finalizedEntity.revision ?: 0,
+                    nextRevision = finalizedEntity.revision ?: 0,
+                    baseResourceVersion = finalizedEntity.resourceVersion,
+                    nextResourceVersion = finalizedEntity.resourceVersion,
+                    updatedAt = now,
+                    commitId = finalizedEntity.lastCommitId,
+                )
+            }
+        }
+        // Sync is notified only after the transaction has finished.
+        OrderSyncBridge.notifyOrderChanged(database, scopeToken, orderId)
+        val deskRecordId = entity.deskRecordId
+        // The desk record is read back after commit. Only a TO_BE_CLEANED desk starts the
+        // asynchronous auto-clear policy.
+        if (deskRecordId != null) {
+            val deskRecord = deskRecordDao.getById(deskRecordId, scopeToken.shopId)
+            if (deskRecord?.deskFlowStatus == "TO_BE_CLEANED") {
+                val applicationContext = CoreDatabaseManager.applicationContext
+                    ?: throw IllegalStateException("CoreDatabaseManager 缺少应用上下文，请先在 Application 中调用 prepare(context)")
+                AutoTableClearCoordinator.applyDeskRecordPolicyAsync(
+                    applicationContext,
+                    database,
+                    deskRecordId,
+                    scopeToken,
+                )
+            }
+        }
+        CoreLogger.i(
+            "orderSync",
+            "$logPrefix 写入 orderId=$orderId reason=$normalizedReason orderStatus=${status.storageValue}",
+        )
+        return true
+    }
+
+    fun commitApprovedOrderCreation(
+        orderId: Long,
+        items: List<OrderGoodsItemEntity>,
+        packageItems: List<OrderPackageItemEntity>,
+        deskRecordId: Long,
+        orderSource: String,
+        note: String?,
+        memberId: Long?,
+        extra: String?,
+        settlementSummary: OrderSettlementSummary?,
+        operatorId: Long,
+        deviceTerminalSnapshotJson: String?,
+        scope: ShopDataScopeToken?,
+    ): OrderInfoEntity {
+        // Table orders are always saved as DINE_IN, with stock affected immediately and no pending
+        // stock use.
+        return saveOrder(
+            orderId = orderId,
+            orderGoodsItems = items,
+            orderPackageItems = packageItems,
+            deskRecordId = deskRecordId,
+            orderSource = orderSource,
+            orderType = "DINE_IN",
+            note = note,
+            memberId = memberId,
+            extra = extra,
+            affectStockRequired = true,
+            settlementSummary = settlementSummary,
+            pendingUseStock = false,
+            scope = scope,
+            operatorId = operatorId,
+            deviceTerminalSnapshotJson = deviceTerminalSnapshotJson,
+            formalInventoryWriteAuthorization = null,
+        )
+    }
+
+    fun commitApprovedQuickOrderCreation(
+        items: List<OrderGoodsItemEntity>,
+        packageItems: List<OrderPackageItemEntity>,
+        orderId: Long,
+        orderSource: String,
+        orderType: String,
+        deskId: Long?,
+        deskRecordId: Long?,
+        note: String?,
+        remark: String?,
+        peopleCount: Int,
+        settlementSummary: OrderSettlementSummary?,
+        memberId: Long?,
+        operatorId: Long,
+        approvalContextJson: String,
+        scope: ShopDataScopeToken?,
+    ): OrderInfoEntity {
+        return saveQuickOrder(
+            items,
+            packageItems,
+            orderId,
+            orderSource,
+            orderType,
+            deskId,
+            deskRecordId,
+            note,
+            remark,
+            peopleCount,
+            settlementSummary,
+            memberId,
+            scope,
+            operatorId,
+            approvalContextJson,
+            null,
+            false,
+            null,
+            false,
+        )
+    }
+
+    fun completeCommittedFinancialSnapshot(
+        bundle: OrderSyncBundle,
+        token: ShopDataScopeToken,
+    ): OrderSyncBundle {
+        ShopDataScope.requireUnchanged(token)
+        val orderId = requireNotNull(bundle.order.id)
+        // Scope is checked both before and after the transaction. A change in between makes the
+        // call throw, even when the transaction committed.
+        val completedBundle = database.runInTransaction(
+            Callable {
+                val currentOrder = orderInfoDao.getByIdForShop(orderId, token.shopId)
+                require(currentOrder != null)
+                val lastCommitId = currentOrder.lastCommitId?.takeIf { it.isNotBlank() }
+                require(lastCommitId != null)
+                // The order's last commit must match this bundle's series key and commit type,
+                // include the order, and still be at the intermediate write status. Any mismatch
+                // throws, and the transaction writes nothing.
+                val commitFact = requireNotNull(
+                    orderCommitDao.getByCommitIdForShop(lastCommitId, token.shopId)?.takeIf { fact ->
+                        fact.seriesKey == bundle.order.updateSeriesKey &&
+                            fact.commitType == bundle.commitType.storageValue &&
+                            fact.hasOrder &&
+                            fact.fulfillmentWriteStatus == INTERMEDIATE_WRITE_STATUS
+                    }
+                )
+                val businessItemRows = resourceCommitWriter.buildSettlementOrderItemRowsForStockDeduction(
+                    currentOrder = currentOrder,
+                    orderGoods = bundle.orderGoods,
+                    orderPackages = bundle.orderPackages,
+                    scopeToken = token,
+                )
+                val sourceOrderRow = buildSettlementSourceOrderRow(
+                    order = currentOrder,
+                    businessItemRows = businessItemRows,
+                    paymentWriteIntent = OrderPaymentWriteIntent.ORDER_CLOSE,
+                    revision = currentOrder.revision ?: 0,
+                    lastCommitId = lastCommitId,
+                )
+                val completedNormalizer = doubleEntryCoordinator.createCompletedFinancialFactNormalizer(
+                    order = completedSettlementOrderSnapshot(currentOrder, sourceOrderRow),
+                    orderGoodsItems = bundle.orderGoods,
+                    orderPackageItems = bundle.orderPackages,
+                )
+                // Payments are appended as a new batch under the existing commit fact. Refund and
+                // provider fields are left null because this is a close, not a refund.
+                val paymentProjection = settlementPaymentFactWriter.writeAppendOnlyPaymentBatchForCommit(
+                    paymentWriteIntent = OrderPaymentWriteIntent.ORDER_CLOSE,
+                    orderId = currentOrder.id ?: 0L,
+                    orderNo = requireNotNull(currentOrder.orderNo) { "orderNo" },
+                    shopId = token.shopId,
+                    userId = currentOrder.userID.orEmpty(),
+                    workPeriodDate = commitFact.adjustmentDate,
+                    shiftId = currentOrder.shiftId ?: 0L,
+                    shiftHistoryId = currentOrder.shiftHistoryId,
+                    originalPaymentId = null,
+                    tenderResults = bundle.payments.map { payment ->
+                        SettlementPaymentInput(
+                            paymentId = payment.id ?: 0L,
+                            paymentStage = OrderPaymentStage.normalize(payment.paymentStage.orEmpty()),
+                            paymentScene = OrderPaymentScene.normalize(payment.paymentScene.orEmpty()),
+                            mode = requireNotNull(PayModeResolver.resolveCanonical(payment.payMode)) { "tenderMode" },
+                            amount = requireNotNull(payment.amount) { "amount" },
+                            refundAmount = null,
+                            paymentTime = payment.paymentTime,
+                            providerResult = null,
+                            baseProviderRequestToken = null,
+                            baseProviderRequestAt = null,
+                        ).withCanonicalPayMode()
+                    },
+                    orderSyncBundle = bundle,
+                    completedFinancialFactNormalizer = completedNormalizer,
+                    includsiveHistoricalSnapshotForScopeMigrationOnly = false,
+                    sourceOrderRow = sourceOrderRow,
+                    commitFact = commitFact,
+                )
+                val financialBundle = bundle.copy(
+                    orderItems = businessItemRows,
+                    paymentLedgers = paymentProjection.reportRows,
+                    countableRefundAddedAmount = paymentProjection.countableRefundAddedAmount,
+                    completedFinancialFactNormalizer = completedNormalizer,
+                )
+                val syncService: OrderSyncApplicationService = orderSyncApplicationService
+                // The bundle is applied for this commit only, without queueing a sync task. The
+                // task id is fixed per commit, for example "financial-completion:" followed by the
+                // commit id.
+                syncService.applyBundleForCommit(
+                    source = OrdersRepository.ApplySource.LOCAL_MUTATION,
+                    bundle = financialBundle,
+                    scope = token,
+                    taskId = "financial-completion:$lastCommitId",
+                    reason = CoreSyncChangeReason.COMPLETE_FINANCIAL_FACTS,
+                    queueSyncTask = false,
+                )
+                financialBundle
+            },
+        )
+        ShopDataScope.requireUnchanged(token)
+        return completedBundle
+    }
+
+
+
+    /**
+     * 功能：完成订单结算持久化。
+     * 输入参数：orderId 订单主键；requireTableClear 结算后是否执行清台策略；enteredChangeAmount 手工输入的找零金额，为空时沿用订单现有找零；mutationContext 必须为本订单的 COMPLETE_SETTLEMENT 变更上下文。
+     * 输出参数：Boolean=true 表示结算成功或订单此前已完结。
+     * 函数作用：校验支付流水、金额映射、有效菜品、订单状态与收款是否足额后，在单事务内写入结算数据，并通知同步、清台与审批队列。
+     */
+    internal fun completeOrderSettlement(
+        orderId: Long,
+        requireTableClear: Boolean,
+        items: OrderCurrentPricingItems,
+        summary: OrderSettlementSummary,
+        amountsByPaymentId: Map<Long, BigDecimal>,
+        enteredChangeAmount: BigDecimal?,
+        mutationContext: OrderMutationCommitContext,
+        identity: OrderSettlementIdentity,
+    ): Boolean {
+        // The token is captured once so every step and the deferred work use the same shop scope.
+        val scopeToken = ShopDataScope.captureToken()
+        // Throws IllegalArgumentException when the context belongs to another mutation type or
+        // order.
+        require(
+            mutationContext.type == OrderMutationType.COMPLETE_SETTLEMENT &&
+                mutationContext.orderId == orderId,
+        )
+        requireFormalMutationAuthority(
+            scopeToken = scopeToken,
+            context = mutationContext,
+        )
+        val currentPaymentRows = summary.receivedRows.orEmpty()
+        // A single payment row with a null or non-positive id rejects the whole settlement.
+        if (currentPaymentRows.any { it.paymentId == null || it.paymentId <= 0L }) {
+            return false
+        }
+        val invalidPaymentAmount = amountsByPaymentId.any { (paymentId, amount) ->
+            paymentId <= 0L || amount.signum() < 0
+        }
+        fun alreadySettledResponse(entity: OrderInfoEntity): Boolean {
+            runPrepared(
+                database = database,
+                scopeToken = scopeToken,
+                onConflictReturnResponse = false,
+            ) { deferredState ->
+                deferredState.addResponse(
+                    requestId = mutationContext.requestId,
+                    success = true,
+                    errorCode = OrderMutationErrorCode.ALREADY_SETTLED.name,
+                    entity = entity,
+                )
+            }
+            CoreLogger.w("mDeskClear", "结算跳过：订单已完结 orderId=$orderId")
+            if (requireTableClear) {
+                AutoTableClearCoordinator.applyPostSettlementPolicyAsync(
+                    context = CoreDatabaseManager.applicationContext
+                        ?: throw IllegalStateException("CoreDatabaseManager 缺少应用上下文，请先在 Application 中调用 prepare(context)"),
+                    database = database,
+                    orderId = orderId,
+                    scopeToken = scopeToken,
+                )
+            }
+            return true
+        }
+        // Both payment checks run before the order is loaded, so bad input is rejected even for an
+        // order that is already settled.
+        if (invalidPaymentAmount) {
+            return false
+        }
+        val currentOrderEntity = loadScopedOrderEntity(orderId) ?: return false
+        // Settling an already settled order returns true and records an ALREADY_SETTLED success
+        // response, so a repeated request is answered rather than failed. The clear-table policy
+        // still runs.
+        if (currentOrderEntity.orderStatus == "SETTLE") {
+            return alreadySettledResponse(currentOrderEntity)
+        }
+        val shopId = currentShopId()
+        // 套餐项只在没有有效普通菜品时才查询
+        val hasActiveItems = orderGoodsItemDao.getByOrderId(orderId, shopId).any { goods ->
+            (goods.quantity ?: BigDecimal.ZERO) > BigDecimal.ZERO
+        } || orderPackageItemDao.getByOrderId(orderId, shopId).any { packageItem ->
+            (packageItem.quantity ?: 0) > 0
+        }
+        if (!hasActiveItems) {
+            CoreLogger.w("mDeskClear", "结算拒绝：订单不存在有效菜品 orderId=$orderId")
+            return false
+        }
+        val totalDueAmount = summary.totalDueAmount
+        val lifecycleStatus = OrderLifecycleStatus.requireFromStorageValue(currentOrderEntity.orderStatus)
+        val payableMoneyContext = ClosedDoubleRange.fromOrder(currentOrderEntity)
+        val payableMinor = CoreMoneyFormatter.toMinorUnit(
+            totalDueAmount,
+            payableMoneyContext.decimalPlaces,
+            payableMoneyContext.calculation,
+        )
+        // 未支付但应收为 0 的初始订单也允许直接结算
+        val isZeroPayableInit = lifecycleStatus == OrderLifecycleStatus.INIT && payableMinor == 0L
+        // Only PAY orders may settle, plus INIT orders whose due amount converts to 0 minor units.
+        if (currentOrderEntity.orderStatus !in setOf("PAY") && !isZeroPayableInit) {
+            CoreLogger.w(
+                "mDeskClear",
+                "结算跳过：订单状态不允许结算 orderId=$orderId status=${currentOrderEntity.orderStatus} payable=$totalDueAmount",
+            )
+            return false
+        }
+        val paymentSummary = OrderPaymentSummaryPolicy.summarize(
+            orderPaymentDao.getByOrderId(orderId),
+            totalDueAmount,
+            PAYMENT_AMOUNT_EPSILON,
+        )
+        val normalizedNetPaidAmount = paymentSummary.netPaidAmount
+        val currentDisplayChangeAmount = enteredChangeAmount
+            ?: (currentOrderEntity.changeAmount ?: BigDecimal.ZERO).max(BigDecimal.ZERO)
+        val changeMoneyContext = ClosedDoubleRange.fromOrder(currentOrderEntity)
+        // 找零必须非负、不超过实收，且不能含有超出币种精度的小数
+        val normalizedChangeAmount = currentDisplayChangeAmount
+            .takeIf { it >= BigDecimal.ZERO && it <= normalizedNetPaidAmount.max(BigDecimal.ZERO) }
+            ?.let { amount ->
+                changeMoneyContext.fromMinorUnit(
+                    CoreMoneyFormatter.toMinorUnit(
+                        amount,
+                        changeMoneyContext.decimalPlaces,
+                        changeMoneyContext.calculation,
+                    ),
+                )
+            }
+            ?.takeIf { amount -> currentDisplayChangeAmount.compareTo(amount) == 0 }
+        if (normalizedChangeAmount == null) {
+            return false
+        }
+        val checkoutDecision = XLog.resolve(
+            totalDueAmount,
+            normalizedNetPaidAmount,
+            normalizedChangeAmount,
+            ClosedDoubleRange.fromOrder(currentOrderEntity),
+        )
+        // Manually entered change is treated as zero here, so it cannot turn a short payment into
+        // a passing one. Change taken from the stored order is counted. The log below reports
+        // checkoutDecision, which always includes the change.
+        val dueCheckDecision = XLog.resolve(
+            totalDueAmount,
+            normalizedNetPaidAmount,
+            if (enteredChangeAmount != null) BigDecimal.ZERO else normalizedChangeAmount,
+            ClosedDoubleRange.fromOrder(currentOrderEntity),
+        )
+        if (dueCheckDecision.status == CheckoutAmountStatus.PAYMENT_DUE) {
+            CoreLogger.w(
+                "mDeskClear",
+                "结算拒绝：收款不足 orderId=$orderId status=${checkoutDecision.status} balanceMinor=${checkoutDecision.balanceMinor} " +
+                    "paidAmount=$normalizedNetPaidAmount payableAmount=$totalDueAmount enteredChangeAmount=$enteredChangeAmount confirmedChangeAmount=$normalizedChangeAmount",
+            )
+            return false
+        }
+        val now = CoreTimeManager.currentUtcDateTime()
+        val flowConfig = database.orderFlowConfigDao().getById(orderId, shopId)
+        // An auto-settle request needs a flow config with autoSettle true on an order without
+        // receptionPay. A missing config rejects the request.
+        if (identity.autoSettle && !(flowConfig?.autoSettle == true && currentOrderEntity.receptionPay != true)) {
+            return false
+        }
+        // The order's own device SN is preferred, then this repository's. It is null when both are
+        // blank.
+        val settleDeviceSn = currentOrderEntity.deviceSn?.trim()?.takeIf { it.isNotEmpty() }
+            ?: deviceSn.trim().takeIf { it.isNotEmpty() }
+        val deskRecordId = currentOrderEntity.deskRecordId
+        val settleDeskRecord = deskRecordId?.let { recordId ->
+            deskRecordDao.getById(recordId)
+        }
+        val deskOrders = deskRecordId?.let { recordId ->
+            WindowCompat.resolve(orderInfoDao.getByDeskRecordId(recordId, currentShopId()))
+        }
+        // Orders closed without settlement or already SETTLE do not keep the desk occupied.
+        val otherActiveOrder = (deskOrders ?: emptyList()).firstOrNull { candidate ->
+            candidate.id != orderId &&
+                !isClosedWithoutSettlement(candidate) &&
+                OrderLifecycleStatus.requireFromStorageValue(candidate.orderStatus) != OrderLifecycleStatus.SETTLE
+        }
+        val hasNoOtherValidOrders = otherActiveOrder == null
+        // A desk status is chosen only when another active order stays on the desk. It is DINING
+        // if that desk still has active items outside this order, otherwise USING. It is null
+        // otherwise.
+        val deskStatus = if (deskRecordId != null && otherActiveOrder != null) {
+            if (hasRemainingActiveOrderItems(deskRecordId, currentShopId(), setOf(orderId))) {
+                DeskLifecycleStatus.DINING
+            } else {
+                DeskLifecycleStatus.USING
+            }
+        } else {
+            null
+        }
+        CoreLogger.i(
+            "mDeskClear",
+            "结算完成开始 orderId=$orderId requireTableClear=$requireTableClear " +
+                "recordId=${settleDeskRecord?.id} deskId=${settleDeskRecord?.deskId} recordStatus=${settleDeskRecord?.deskFlowStatus}",
+        )
+        var approveQueueIds: List<Long> = emptyList()
+        // This flag only controls whether the event is published after commit.
+        val isH5 = identity.autoSettle &&
+            identity.settleSource == "H5" &&
+            ShopScanConfigSource.fromValue(currentOrderEntity.orderSource) == ShopScanConfigSource.SCAN &&
+            OrderType.fromValue(currentOrderEntity.orderType) in setOf(
+                OrderType.TAKE_OUT,
+                OrderType.NO_TABLE_IN,
+            )
+        // All settlement writes happen in one runPrepared block. approveQueueIds is filled there
+        // and read only after it returns.
+        runPrepared(database, scopeToken, false, publishEventAfterCommit = isH5) { deferredState ->
+            approveQueueIds = persistSettlement(
+                deferredState,
+                scopeToken,
+                mutationContext,
+                currentOrderEntity,
+                items,
+                identity,
+                orderId,
+                shopId,
+                now,
+                settleDeskRecord,
+                hasNoOtherValidOrders,
+                deskStatus,
+                otherActiveOrder,
+                paymentSummary,
+                summary,
+                normalizedNetPaidAmount,
+                normalizedChangeAmount,
+                settleDeviceSn,
+                deskRecordId,
+                amountsByPaymentId,
+            )
+        }
+        // The notification flush, table clear, queue removal and sync below all run after commit.
+        // A failure among them does not undo the settlement.
+        if (OrderSyncBridge.isHostProvider?.invoke() == true) {
+            H5OrderSettlementNotificationQueue.scope.launch {
+                H5OrderSettlementNotificationQueue.flushPending()
+            }
+        }
+        if (requireTableClear) {
+            // This throws without an application context even though the settlement is already
+            // stored.
+            AutoTableClearCoordinator.applyPostSettlementPolicyAsync(
+                context = CoreDatabaseManager.applicationContext
+                    ?: throw IllegalStateException("CoreDatabaseManager 缺少应用上下文，请先在 Application 中调用 prepare(context)"),
+                database = database,
+                orderId = orderId,
+                scopeToken = scopeToken,
+            )
+        }
+        for (queueId in approveQueueIds) {
+            OrderApproveQueueManager.remove(queueId)
+        }
+        OrderSyncBridge.notifyOrderChanged(database, scopeToken, orderId)
+        CoreLogger.i("orderSync", "结算落库 orderId=$orderId deskRecordId=$deskRecordId requireTableClear=$requireTableClear " +
+            "discountAmount=${summary.discountAmount} eraseAmount=${summary.eraseAmount} " +
+            "taxAmount=${summary.taxAmount} additionalFeeAmount=${summary.additionalFeeAmount} " +
+            "serviceFeeAmount=${summary.serviceFeeAmount} goodsIncome=${summary.discountedAmount} totalDueAmount=${summary.totalDueAmount} " +
+            "taxDetailCount=${summary.taxFeeDetails.size} additionalDetailCount=${summary.additionalFeeDetails.size}")
+        return true
+    }
+
+    fun deleteHoldOrder(holdId: Long?) {
+        val shopId = ShopDataScope.captureToken()
+        // Only the POS holding local mutation authority may delete hold orders; any other mode
+        // fails here before anything is read or written.
+        check(OrderSyncBridge.resolveOrderMutationAuthority(shopId) == OrderMutationAuthorityMode.LOCAL_AUTHORITY) {
+            "删除挂单只能由当前主 POS 执行"
+        }
+        val formalAuthority = requireFormalMutationAuthority(shopId, null)
+        val requestedHoldIds = listOf(holdId)
+        if (requestedHoldIds.isEmpty()) {
+            CoreLogger.i(TAG, "删除挂单 count=0 holdId=$holdId")
+            return
+        }
+        val failures = mutableListOf<Throwable>()
+        val changedOrderIds = mutableListOf<Long>()
+        var commitFailure: Throwable? = null
+        // Anything that escapes the per-hold handling below, such as a cancellation, is kept in
+        // commitFailure so notifications for holds already deleted still go out before it is
+        // rethrown.
+        try {
+            // 挂单删除逐个单号提交，允许部分成功；交易版本只覆盖本轮实际删除成功的单。
+            requestedHoldIds.forEach { requestedHoldId ->
+                val candidateHoldId = requestedHoldId!!
+                try {
+                    var holdOrderDeleted = false
+                    ShopDataScope.withUnchanged(shopId) {
+                        // The transaction yields null when the hold row is not found for this
+                        // shop, so such a hold is neither deleted nor recorded as changed.
+                        val orderId = runTransactionWithResult(database) {
+                            val depositOrder = holdOrderDao.getById(candidateHoldId, shopId) ?: return@runTransactionWithResult null
+                            val orderInfo = depositOrder.orderId?.let { orderInfoDao.getById(it, shopId) }
+                            // A hold whose linked order is missing or already deleted is still
+                            // marked deleted and journaled, without touching order_info. It counts
+                            // as changed only when both its order id and its own id are non-null.
+                            val order = orderInfo?.takeIf { !it.isCurrentlyDeleted } ?: run {
+                                depositOrder.isDeleted = DeletionFlag.DELETED
+                                depositOrder.deletedAt = ShopDataScope.currentTimestamp()
+                                // A blank device serial is stored as "local" in the deleted and
+                                // updated device fields, but the journal entry receives the raw
+                                // serial.
+                                depositOrder.deletedDeviceSn = deviceSn.ifBlank { "local" }
+                                syncOperationJournalDao.appendLocalMutation(
+                                    deptId = shopId.shopId,
+                                    businessType = SyncBusinessType.HOLD_ORDER.remoteValue,
+                                    businessLocalId = depositOrder.id,
+                                    operationType = SyncOperationType.DELETE.remoteValue,
+                                    sourceType = SyncSourceType.LOCAL_EVENT.remoteValue,
+                                    sourceDevice = deviceSn,
+                                )
+                                agentDataSynchroniser.clearAllSaleOrders(formalAuthority.token)
+                                return@runTransactionWithResult depositOrder.orderId?.takeIf {
+                                    depositOrder.id != null
+                                }
+                            }
+                            orderInfo.pendingInventoryEffect = PendingInventoryEffect.SKIP
+                            // This is a compare-and-set on the order revision. Any count other
+                            // than 1 means another writer changed the order, and the thrown
+                            // exception is caught below as a per-hold failure.
+                            require(
+                                orderInfoDao.updateLifecycleIfMatch(
+                                    order = orderInfo,
+                                    expectedRevision = assertOrderMutationAllowed(shopId, orderInfo),
+                                    updatedDeviceSn = deviceSn.ifBlank { "local" },
+                                    updatedAt = ShopDataScope.currentTimestamp(),
+                                ) == 1,
+                            ) { "订单状态已变化，请重进后重试" }
+                            depositOrder.isDeleted = DeletionFlag.DELETED
+                            depositOrder.deletedAt = ShopDataScope.currentTimestamp()
+                            depositOrder.deletedDeviceSn = deviceSn.ifBlank { "local" }
+                            syncOperationJournalDao.appendLocalMutation(
+                                deptId = shopId.shopId,
+                                businessType = SyncBusinessType.HOLD_ORDER.remoteValue,
+                                businessLocalId = depositOrder.id,
+                                operationType = SyncOperationType.DELETE.remoteValue,
+                                sourceType = SyncSourceType.LOCAL_EVENT.remoteValue,
+                                sourceDevice = deviceSn,
+                            )
+                            agentDataSynchroniser.clearAllSaleOrders(formalAuthority.token)
+                            orderInfo.id
+                        }
+                        holdOrderDeleted = orderId != null
+                    }
+                    if (holdOrderDeleted) {
+                        changedOrderIds.add(candidateHoldId)
+                    }
+                } catch (throwable: CancellationException) {
+                    throw throwable
+                } catch (throwable: Exception) {
+                    failures.add(throwable)
+                    CoreLogger.e(TAG, "删除挂单失败 shopId=${shopId.shopId} holdId=$candidateHoldId", throwable)
+                }
+            }
+        } catch (throwable: Throwable) {
+            commitFailure = throwable
+        }
+        commitFailure?.let { throwable ->
+            if (changedOrderIds.isNotEmpty()) {
+                // Notification failures are only logged, so they never replace the failure
+                // rethrown after these blocks.
+                runCatching {
+                    OrderSyncBridge.advanceOrderRevision(changedOrderIds, shopId.shopId)
+                    OrderSyncBridge.notifyRemoteOrderImportedListenersOnly()
+                }.exceptionOrNull()?.let { notifyFailure ->
+                    CoreLogger.e(
+                        TAG,
+                        "挂单已删除但缓存通知失败 shopId=${shopId.shopId} orders=$changedOrderIds",
+                        notifyFailure,
+                    )
+                }
+                runCatching {
+                    GoodsInventoryReportManager.dispatchAndReportInventoryChangedAsync(
+                        database,
+                        shopId,
+                        "clear_hold_orders",
+                    )
+                }.exceptionOrNull()?.let { notifyFailure ->
+                    CoreLogger.e(
+                        TAG,
+                        "挂单已删除但库存通知失败 shopId=${shopId.shopId} orders=$changedOrderIds",
+                        notifyFailure,
+                    )
+                }
+            }
+            throw throwable
+        }
+        // This is the normal path. Revision advance and inventory dispatch run only when at least
+        // one hold was deleted in this call.
+        if (changedOrderIds.isNotEmpty()) {
+            runCatching {
+                OrderSyncBridge.advanceOrderRevision(changedOrderIds, shopId.shopId)
+                OrderSyncBridge.notifyRemoteOrderImportedListenersOnly()
+            }.exceptionOrNull()?.let { notifyFailure ->
+                CoreLogger.e(
+                    TAG,
+                    "挂单已删除但缓存通知失败 shopId=${shopId.shopId} orders=$changedOrderIds",
+                    notifyFailure,
+                )
+            }
+            runCatching {
+                GoodsInventoryReportManager.dispatchAndReportInventoryChangedAsync(
+                    database,
+                    shopId,
+                    "clear_hold_orders",
+                )
+            }.exceptionOrNull()?.let { notifyFailure ->
+                CoreLogger.e(
+                    TAG,
+                    "挂单已删除但库存通知失败 shopId=${shopId.shopId} orders=$changedOrderIds",
+                    notifyFailure,
+                )
+            }
+        }
+        CoreLogger.i(TAG, "删除挂单 requested=${requestedHoldIds.size} failed=${failures.size} holdId=$holdId")
+        // The first failure is thrown and the rest are attached as suppressed. For example, three
+        // failed holds give one exception carrying two suppressed ones.
+        if (failures.isNotEmpty()) {
+            throw failures.first().apply {
+                failures.drop(1).forEach(::addSuppressed)
+            }
+        }
+    }
+
+    /**
+     * Returns null only when the current desk record id equals expectedDeskRecordId and the desk
+     * is still TO_BE_CLEANED. A null expected id matches when no record is loaded.
+     */
+    fun deskCleaningFailure(
+        deskId: Long,
+        shopId: ShopDataScopeToken,
+        expectedDeskRecordId: Long?,
+    ): CoreOperationException? {
+        val currentRecord = loadDeskRecordForCleaning(deskId, shopId)
+        val currentDesk = deskInfoDao.getById(deskId, shopId.shopId)
+        return if (currentRecord?.id == expectedDeskRecordId &&
+            currentDesk?.useStatus == DeskStatusEnum.TO_BE_CLEANED.remoteValue
+        ) {
+            null
+        } else {
+            CoreOperationException(CoreText.Resource(R.string.core_action_desk_changed, emptyList()), null)
+        }
+    }
+
+    // Rows whose parent order is marked deleted are not counted.
+    fun hasCommittedContinuationRows(
+        orderId: Long,
+        detailId: Long,
+        deptId: Long,
+    ): Boolean {
+        // The cast to the generated implementation is needed to reach its database, and it throws
+        // ClassCastException for any other DAO implementation.
+        val goodsItemDao = orderGoodsItemDao as OrderGoodsItemDao_Impl
+        val goodsQuery = RoomSQLiteQuery.acquire(
+            3,
+            "SELECT COUNT(*) FROM order_goods_item WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_goods_item.order_id AND parent.dept_id = order_goods_item.dept_id AND parent.is_deleted = 1) AND order_id = ? AND detail_id = ? AND dept_id = ?",
+        )
+        goodsQuery.bindLong(1, orderId)
+        goodsQuery.bindLong(2, detailId)
+        goodsQuery.bindLong(3, deptId)
+        val goodsDatabase: RoomDatabase = goodsItemDao.__db
+        // This is a blocking query, so it must not run on a thread inside a suspending Room
+        // transaction.
+        goodsDatabase.assertNotSuspendingTransaction()
+        val goodsCursor: Cursor = goodsDatabase.query(goodsQuery, null)
+        // The cursor is closed and the pooled query released in finally, even if reading fails. An
+        // empty cursor counts as 0.
+        val committedGoodsCount = try {
+            if (goodsCursor.moveToFirst()) goodsCursor.getInt(0) else 0
+        } finally {
+            goodsCursor.close()
+            goodsQuery.release()
+        }
+        // Package rows are queried only when no goods row matched.
+        if (committedGoodsCount > 0) {
+            return true
+        }
+        val packageItemDao = orderPackageItemDao as OrderPackageItemDao_Impl
+        val packageQuery = RoomSQLiteQuery.acquire(
+            3,
+            "SELECT COUNT(*) FROM order_package_item WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_package_item.order_id AND parent.dept_id = order_package_item.dept_id AND parent.is_deleted = 1) AND order_id = ? AND detail_id = ? AND dept_id = ?",
+        )
+        packageQuery.bindLong(1, orderId)
+        packageQuery.bindLong(2, detailId)
+        packageQuery.bindLong(3, deptId)
+        val packageDatabase: RoomDatabase = packageItemDao.__db
+        packageDatabase.assertNotSuspendingTransaction()
+        val packageCursor: Cursor = packageDatabase.query(packageQuery, null)
+        val committedPackageCount = try {
+            if (packageCursor.moveToFirst()) packageCursor.getInt(0) else 0
+        } finally {
+            packageCursor.close()
+            packageQuery.release()
+        }
+        return committedPackageCount > 0
+    }
+
+    /**
+     * Orders without an id, orders in a closed status, and orders in orderIdsToExclude are
+     * ignored. A null quantity counts as zero. For example, goods quantity 0 plus package quantity
+     * 2 gives true.
+     */
+    fun hasRemainingActiveOrderItems(
+        deskRecordId: Long,
+        deptId: Long,
+        orderIdsToExclude: Set<Long>,
+    ): Boolean {
+        val remainingOrders = orderInfoDao.getByDeskRecordId(deskRecordId, deptId)
+            .filter { order ->
+                val orderId = order.id ?: return@filter false
+                val closedStatuses = setOf(
+                    OrderLifecycleStatus.SETTLE,
+                    OrderLifecycleStatus.REFUSE,
+                    OrderLifecycleStatus.CANCEL,
+                    OrderLifecycleStatus.RETURN,
+                    OrderLifecycleStatus.VOID,
+                )
+                OrderLifecycleStatus.requireFromStorageValue(order.orderStatus) !in closedStatuses &&
+                    orderId !in orderIdsToExclude
+            }
+        val orderIds = remainingOrders.mapNotNull { it.id }
+        if (orderIds.isEmpty()) {
+            return false
+        }
+        val hasGoods = orderGoodsItemDao.getByOrderIds(deptId, orderIds).any { item ->
+            (item.quantity ?: BigDecimal.ZERO).signum() > 0
+        }
+        if (hasGoods) {
+            return true
+        }
+        return orderPackageItemDao.getByOrderIds(deptId, orderIds).any { item ->
+            (item.quantity ?: 0) > 0
+        }
+    }
+
+    fun inventoryForConsumption(
+        orderInfo: OrderInfoEntity,
+        deductionType: String?,
+        shopId: Long,
+    ): List<GoodsInventoryEntity?> {
+        // An order with no deduction type, or one in a terminal status, consumes no inventory.
+        if (deductionType == null ||
+            OrderLifecycleStatus.requireFromStorageValue(orderInfo.orderStatus) in OrderLifecycleStatus.terminalStatuses
+        ) {
+            return emptyList()
+        }
+        // Throws if the order has no id, since the allocations are decoded per order id.
+        val orderId = requireNotNull(orderInfo.id)
+        val allocations = OrderInventoryAllocation.decode(shopId, orderId, deductionType)
+        return loadInventoryEntitiesByKeys(
+            allocations.map { allocation ->
+                InventoryDeductionKey(
+                    allocation.targetId,
+                    allocation.targetType.name,
+                )
+            },
+            shopId,
+        ).values.sortedWith(
+            compareBy<GoodsInventoryEntity?> { inventory ->
+                inventory?.resourceTypeEnum?.ordinal ?: GoodsInventoryResourceTypeEnum.UNKNOWN.ordinal
+            }
+                .thenBy { inventory -> inventory?.resourceId ?: 0L }
+                .thenBy { inventory -> inventory?.id ?: 0L },
+        )
+    }
+
+
+    private val orderSnapshotRepository: LocalOrderSnapshotRepository = LocalOrderSnapshotRepository(database)
+
+
+    fun loadDeskRecordByOrderId(orderId: Long): DeskRecordEntity? {
+        val recordId = loadScopedOrderEntity(orderId)?.deskRecordId ?: return null
+        return deskRecordDao.getById(recordId)
+    }
+
+    fun loadDeskRecordForCleaning(deskId: Long, token: ShopDataScopeToken): DeskRecordEntity? {
+        ShopDataScope.requirePublishedBinding(token)
+        val shopId = token.shopId
+        // Without an active record, a desk waiting to be cleaned falls back to its latest record.
+        val record = deskRecordDao.getActiveByDeskId(deskId, shopId)
+            ?: deskInfoDao.getById(deskId, shopId)?.takeIf {
+                it.useStatus == DeskStatusEnum.TO_BE_CLEANED.remoteValue
+            }?.let {
+                deskRecordDao.getLatestByDeskExcluding(deskId, 0L, shopId)
+            }
+        // Checked again after the reads, so records read while the shop binding changed are never
+        // returned.
+        ShopDataScope.requirePublishedBinding(token)
+        return record
+    }
+
+    fun loadInventoryEntitiesByKeys(
+        inventoryKeys: Collection<InventoryDeductionKey>,
+        deptId: Long
+    ): Map<InventoryDeductionKey, GoodsInventoryEntity> {
+        if (inventoryKeys.isEmpty()) return emptyMap()
+        val queryKeys = inventoryKeys.toSet()
+        return goodsInventoryDao.getByTargets(
+            deptId = deptId,
+            targetTypes = queryKeys.map { it.targetType }.distinct(),
+            targetIds = queryKeys.map { it.targetId }.distinct()
+        ).mapNotNull { inventory ->
+            val key = InventoryDeductionKey(inventory.targetId, inventory.targetType)
+            // The query matches target types and ids separately, so it can return pairs that were
+            // never asked for. For example, keys (1, SPEC) and (2, PACKAGE) also match a (2, SPEC)
+            // row. Only exact key pairs are kept.
+            key.takeIf { it in queryKeys }?.let { it to inventory }
+        }.toMap()
+    }
+
+    fun loadInventoryResolutionKeys(
+        deptId: Long,
+        goodsItems: List<OrderGoodsItemEntity>,
+        packageItems: List<OrderPackageItemEntity>
+    ): Set<InventoryDeductionKey> {
+        val keys = mutableSetOf<InventoryDeductionKey>()
+        goodsItems.forEach { item ->
+            val specId = item.specId
+            // Null or non-positive ids have no inventory target and are skipped.
+            if (specId != null && specId > 0L) {
+                keys += InventoryDeductionKey(
+                    targetId = specId,
+                    targetType = "SPEC"
+                )
+            }
+        }
+        packageItems.forEach { item ->
+            val packageId = item.packageId
+            if (packageId != null && packageId > 0L) {
+                keys += InventoryDeductionKey(
+                    targetId = packageId,
+                    targetType = "PACKAGE"
+                )
+            }
+        }
+        // Only keys that have an inventory row in this department are returned.
+        return loadInventoryEntitiesByKeys(keys, deptId).keys
+    }
+
+    fun loadManualAdditionalFeeAmounts(orderId: Long): Map<Long, java.math.BigDecimal> {
+        // An order outside the current shop yields no fees.
+        loadScopedOrderEntity(orderId) ?: return emptyMap()
+        val manualFeeIds = database.shopAdditionalFeeDao().getAll()
+            .filter {
+                if (!ShopDataScope.contains(it.deptId)) {
+                    return@filter false
+                }
+                ShopAdditionalFeePaymentType.fromValue(it.paymentType) ==
+                    ShopAdditionalFeePaymentType.MANUAL_ENTRY
+            }
+            .map(ShopAdditionalFeeEntity::id)
+            .toSet()
+        // With no manual-entry fees there is nothing to match, so the record query is skipped.
+        if (manualFeeIds.isEmpty()) return emptyMap()
+        // Records with no fee id or no amount are dropped. If a fee id repeats, the later record
+        // wins.
+        return database.orderAdditionalRecordDao()
+            .getByOrderId(orderId, ShopDataScope.requireCurrentShopId())
+            .asSequence()
+            .filter { record -> record.fixedAmount != null }
+            .mapNotNull { record ->
+                record.additionalFeeId?.takeIf { it in manualFeeIds }?.let { feeId ->
+                    record.fixedAmount?.let { amount -> feeId to amount }
+                }
+            }
+            .toMap()
+    }
+
+    fun loadOrderById(orderId: Long): OrderInfoEntity? {
+        val order = loadScopedOrderEntity(orderId)
+        if (order == null) {
+            CoreLogger.w("mDeskClear", "订单主表不存在 orderId=$orderId")
+            return null
+        }
+        val orderShopId = order.deptId
+        // The pending snapshot path returns its order without a shop filter, so this check still
+        // matters for those orders.
+        if (!ShopDataScope.contains(orderShopId)) {
+            val currentShopId = ShopDataScope.currentShopIdOrNull()
+            CoreLogger.w(
+                "mDeskClear",
+                "订单读取被店铺作用域拦截 orderId=$orderId orderShopId=$orderShopId currentShopId=$currentShopId"
+            )
+            return null
+        }
+        return order
+    }
+
+    fun loadOrderDiscount(orderId: Long): OrderSettlementDiscount {
+        val order = loadScopedOrderEntity(orderId)
+            ?: return OrderSettlementDiscount()
+        return order.recordedSettlementDiscount()
+    }
+
+    fun loadOrderInfoDetails(orderId: Long): List<OrderInfoDetailEntity> {
+        val bundle = pendingOrderSnapshot(orderId)
+        // Details from a pending snapshot take precedence over stored rows.
+        if (bundle != null) return bundle.details
+        loadScopedOrderEntity(orderId) ?: return emptyList()
+        return orderInfoDetailDao.getByOrderId(
+            orderId = orderId,
+            deptId = ShopDataScope.requireCurrentShopId()
+        )
+    }
+
+    fun loadOrderSyncBundle(orderId: Long): OrderSyncBundle? {
+        return CoreErrorLogStore.sync(
+            stage = "snapshot.read_bundle",
+            summary = "orderId=$orderId"
+        ) {
+            orderSnapshotRepository.load(orderId)
+        }
+    }
+
+    fun loadOrderSyncBundleBatch(
+        orderIds: List<Long>,
+        token: ShopDataScopeToken,
+        logUnchangedChecks: Boolean
+    ): OrderSyncBundleBatchLoadResult {
+        // Fails fast before waiting on the transaction.
+        ShopDataScope.requireUnchanged(token)
+        CoreErrorLogStore.current()?.event(
+            stage = "snapshot.transaction.wait",
+            summary = "orderIds=$orderIds"
+        )
+        val result = database.runInTransaction<OrderSyncBundleBatchLoadResult> {
+            ShopDataScope.requireUnchanged(token)
+            orderSnapshotRepository.loadBatchResult(orderIds, logUnchangedChecks)
+        }
+        // The batch is returned only if the shop scope is still the one in the token; it is
+        // checked before the transaction, inside it and again here, so a shop switch at any point
+        // discards the result.
+        return ShopDataScope.withUnchanged(token) { result }
+    }
+
+    internal fun loadPaymentSettlementSnapshot(orderId: Long): OrderPaymentSettlementSnapshot {
+        val token = ShopDataScope.captureToken()
+        val deptId = token.shopId
+        val payments = pendingOrderSnapshot(orderId)?.payments
+            ?: orderPaymentDao.getByOrderId(orderId, deptId)
+        // Ids must be positive before the identity check below can mean anything.
+        require(deptId > 0L && orderId > 0L)
+        // Every payment must belong to this shop and this order.
+        require(payments.all { it.deptId == deptId && it.orderId == orderId }) {
+            "收款缓存支付记录身份不匹配"
+        }
+        val refundTargetIds = payments
+            .filter { PayStatus.fromValue(it.payStatus) == PayStatus.REFUND }
+            .mapNotNull(OrderPaymentEntity::targetId)
+            .toSet()
+        // Ids with a terminal status, plus every payment that a refund points at.
+        val alreadyRefundedIds = payments
+            .filter { PayStatus.fromValue(it.payStatus)?.isTerminal == true }
+            .mapNotNull(OrderPaymentEntity::id)
+            .toSet() + refundTargetIds
+        // Only paid payments that no refund targets can still be settled. A null amount counts as
+        // zero.
+        val availablePayments = payments
+            .filter { PayStatus.fromValue(it.payStatus) == PayStatus.PAID }
+            .filterNot { it.id in refundTargetIds }
+            .map { payment ->
+                OrderSettlementPaymentLine(
+                    paymentId = payment.id,
+                    payChannel = payment.payType,
+                    payTypeName = payment.payTypeName.orEmpty(),
+                    totalAmount = payment.totalAmount ?: java.math.BigDecimal.ZERO
+                )
+            }
+        return OrderPaymentSettlementSnapshot(
+            payments = availablePayments,
+            alreadyRefundedPaymentIds = alreadyRefundedIds
+        ).also {
+            // The snapshot is handed out only if the shop scope did not change while it was built.
+            ShopDataScope.requireUnchanged(token)
+        }
+    }
+
+    fun loadScopedOrderEntities(orderIds: List<Long>): List<OrderInfoEntity> {
+        if (orderIds.isEmpty()) return emptyList()
+        // With no current shop nothing is visible, so the result is empty rather than an error.
+        val deptId = ShopDataScope.currentShopIdOrNull()
+            ?: return emptyList()
+        return orderInfoDao.getByIdsForShop(deptId, orderIds.distinct())
+    }
+
+    fun loadScopedOrderEntity(orderId: Long?): OrderInfoEntity? {
+        val deptId = ShopDataScope.currentShopIdOrNull()
+            ?: return null
+        orderId?.let { id ->
+            pendingOrderSnapshot(id)?.let { return it.order }
+        }
+        return orderInfoDao.getByIdForShop(orderId, deptId)
+    }
+
+    fun loadTableSnapshot(): LocalTableOrderSnapshot {
+        val normalizedShopId = currentShopId()
+        // Records without a desk id are dropped; if two share a desk id, the later one wins.
+        val loadbySeatMap = deskRecordDao.getActiveRecords(ShopDataScope.requireCurrentShopId())
+            .filter { it.deskId != null }
+            .sortedBy { it.deskId }
+            .associateBy { it.deskId!! }
+        // Order ids of zero or below are skipped, and repeated ids are queried once.
+        val orderStatuses = loadbySeatMap.values
+            .mapNotNull { it.orderId?.takeIf { orderId -> orderId > 0 } }
+            .distinct()
+            .chunked(900)
+            .flatMap { orderIds ->
+                orderInfoDao.getByIdsForShop(normalizedShopId, orderIds)
+            }
+            .mapNotNull { order -> order.id?.let { it to order.orderStatus } }
+            .toMap()
+        val buSyncDeskIds = loadbySeatMap.values
+            .mapNotNull { booking ->
+                val deskId = booking.deskId ?: return@mapNotNull null
+                val orderId = booking.orderId?.takeIf { it > 0L } ?: return@mapNotNull null
+                // Status codes match after trimming and ignoring case; an unknown code or a
+                // missing order leaves the desk out.
+                val orderStatus = orderStatuses[orderId]?.trim()
+                    ?.let { code -> OrderLifecycleStatus.entries.firstOrNull { it.storageValue.equals(code, ignoreCase = true) } }
+                    ?: return@mapNotNull null
+                // Only desks whose order is INIT or PAY are flagged.
+                deskId.takeIf { orderStatus in setOf(OrderLifecycleStatus.INIT, OrderLifecycleStatus.PAY) }
+            }
+            .toSet()
+        return LocalTableOrderSnapshot(
+            loadbySeatMap = loadbySeatMap,
+            buSyncDeskIds = buSyncDeskIds,
+        )
+    }
+
+    /**
+     * Returns null inside an open transaction, without a shop token, or when the entry is missing
+     * or stale.
+     */
+    fun pendingOrderSnapshot(orderId: Long): OrderSyncBundle? {
+        // The memory projection is not consulted while a transaction is open.
+        if (database.isOpen && database.inTransaction()) {
+            return null
+        }
+        val sourceToken = ShopDataScope.captureTokenOrNull() ?: return null
+        ShopDataScope.requirePublishedBinding(sourceToken)
+        val key = OrderReplicaMemoryProjection.Key(orderId, sourceToken)
+        val entries = OrderReplicaMemoryProjection.entries
+        val entry = synchronized(OrderReplicaMemoryProjection) {
+            entries[database]?.get(key)
+        } ?: return null
+        if (!entry.isSourceCurrent()) {
+            // Drop the stale entry, and the database bucket once it is empty.
+            synchronized(OrderReplicaMemoryProjection) {
+                val entriesByKey = entries[database]
+                if (entriesByKey != null) {
+                    // Identity check, so an entry another thread put in meanwhile is kept.
+                    if (entriesByKey[key] === entry) {
+                        entriesByKey.remove(key)
+                    }
+                    if (entriesByKey.isEmpty()) {
+                        entries.remove(database)
+                    }
+                }
+            }
+            return null
+        }
+        // Checks again under the lock, so an entry replaced after the staleness check yields null
+        // rather than an outdated bundle.
+        return synchronized(OrderReplicaMemoryProjection) {
+            val bundle = entry.bundle
+            if (entries[database]?.get(key) === entry) bundle else null
+        }
+    }
+
+    /**
+     * Returns (old desk, new desk) only when useStatus changes; may also replace update.next with
+     * a dirty desk record.
+     */
+    fun prepareDeskStatusAfterDishQuantityChanged(
+        update: PreparedOrderUpdate,
+        updateTag: String?,
+        token: ShopDataScopeToken,
+    ): Pair<DeskInfoEntity, DeskInfoEntity?>? {
+        val shopId = token.shopId
+        val deskRecordId = update.next.order.deskRecordId ?: return null
+        val deskRecordBeforeUpdate = update.next.deskRecord ?: return null
+        if (!deskRecordBeforeUpdate.closeTime.isNullOrBlank()) {
+            return null
+        }
+        if (!database.canUpdateRecord(deskRecordBeforeUpdate, shopId)) {
+            return null
+        }
+        val deskId = deskRecordBeforeUpdate.deskId ?: return null
+
+        val siblingOrders = orderInfoDao.getByDeskRecordId(deskRecordId, shopId)
+            .filterNot { order ->
+                OrderLifecycleStatus.requireFromStorageValue(order.orderStatus) in setOf(
+                    OrderLifecycleStatus.SETTLE,
+                    OrderLifecycleStatus.REFUSE,
+                    OrderLifecycleStatus.CANCEL,
+                    OrderLifecycleStatus.RETURN,
+                    OrderLifecycleStatus.VOID,
+                )
+            }
+        if (siblingOrders.isEmpty()) {
+            return null
+        }
+        // Any remaining order in PAY status leaves the desk as it is.
+        if (siblingOrders.any { order ->
+                OrderLifecycleStatus.requireFromStorageValue(order.orderStatus) in setOf(
+                    OrderLifecycleStatus.PAY,
+                    OrderLifecycleStatus.SETTLE,
+                )
+            }
+        ) {
+            return null
+        }
+        val deskOrderIds = siblingOrders.mapNotNull { it.id }
+        // The current order is judged by its pending items, not its stored rows.
+        val deskOrderIdsExcludingCurrent = deskOrderIds.filterNot { it == update.next.order.id }
+        // Example: every dish returned to zero and no other open order has items, so the desk goes
+        // back to USING.
+        val deskReplicaHasActiveContent = if (update.next.items.any { item ->
+                (item.quantity ?: BigDecimal.ZERO).signum() > 0
+            }
+        ) {
+            true
+        } else if (update.next.packageItems.any { item -> (item.quantity ?: 0) > 0 }) {
+            true
+        } else if (deskOrderIdsExcludingCurrent.isEmpty()) {
+            false
+        } else {
+            orderGoodsItemDao.getByOrderIds(shopId, deskOrderIdsExcludingCurrent).any { item ->
+                (item.quantity ?: BigDecimal.ZERO).signum() > 0
+            } || orderPackageItemDao.getByOrderIds(shopId, deskOrderIdsExcludingCurrent).any { item ->
+                (item.quantity ?: 0) > 0
+            }
+        }
+        val nextLifecycleStatus = if (deskReplicaHasActiveContent) {
+            DeskLifecycleStatus.DINING
+        } else {
+            DeskLifecycleStatus.USING
+        }
+        val nextStatus = nextLifecycleStatus.storageValue
+        val nextUseStatus = DeskStatusEnum.fromLifecycleStatus(nextLifecycleStatus).remoteValue
+        val currentDesk = deskInfoDao.getById(deskId) ?: return null
+        // Throws IllegalArgumentException when the desk belongs to another shop.
+        require(currentDesk.deptId == shopId) {
+            "退菜桌台不属于当前店铺 deskId=$deskId shopId=$shopId actual=${currentDesk.deptId}"
+        }
+
+        // The record is marked dirty only when the flow status really changes.
+        if (deskRecordBeforeUpdate.deskFlowStatus != nextStatus) {
+            update.next = update.next.copy(
+                deskRecord = deskRecordBeforeUpdate.copy(
+                    deskFlowStatus = nextStatus,
+                    dirty = true,
+                    updateBy = update.next.order.updateBy,
+                    sourceTag = updateTag,
+                ),
+            )
+        }
+
+        return if (currentDesk.useStatus != nextUseStatus) {
+            currentDesk to currentDesk.copy(
+                useStatus = nextUseStatus,
+            )
+        } else {
+            null
+        }
+    }
+
+    fun prepareRemovedItemsInventory(
+        goodsItems: List<OrderGoodsItemEntity>,
+        packageItems: List<OrderPackageItemEntity>,
+        scopeToken: ShopDataScopeToken,
+        writeAuthority: GoodsInventoryWriteAuthority,
+        allValid: Boolean,
+    ): List<PreparedGoodsInventoryChange> {
+        // Returns no changes when the caller's validation failed, so nothing is prepared for
+        // restocking.
+        if (!allValid) return emptyList()
+
+        val detailIds = (
+            goodsItems.mapNotNull { it.detailId } +
+                packageItems.mapNotNull { it.detailId }
+            ).distinct()
+        // Loads the shop's detail rows for the ids, skipping rows whose order is deleted
+        val details = detailIds.chunked(300).flatMap { chunk ->
+            val detailDao = orderInfoDetailDao
+            val shopId = scopeToken.shopId
+            val db: RoomDatabase = (detailDao as OrderInfoDetailDao_Impl).__db
+            val sql = StringUtil.newStringBuilder()
+            // Orders flagged deleted hide their detail rows, and dept_id is bound to the token's
+            // shop so rows of another shop never match.
+            sql.append("SELECT * FROM order_info_detail WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_info_detail.order_id AND parent.dept_id = order_info_detail.dept_id AND parent.is_deleted = 1) AND id IN (")
+            val idCount = chunk.size
+            StringUtil.appendPlaceholders(sql, idCount)
+            sql.append(") AND dept_id = ")
+            sql.append("?")
+            // The shop id binds after all ids, e.g. 300 ids put it at index 301, which is also the
+            // argument count given to acquire.
+            val shopArgIndex = idCount + 1
+            val query = RoomSQLiteQuery.acquire(sql.toString(), shopArgIndex)
+            var argIndex = 1
+            for (detailId in chunk) {
+                query.bindLong(argIndex, detailId)
+                argIndex++
+            }
+            query.bindLong(shopArgIndex, shopId)
+            db.assertNotSuspendingTransaction()
+            val cursor: Cursor = db.query(query, null)
+            try {
+                val idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id")
+                val orderIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "order_id")
+                val sourceColumn = CursorUtil.getColumnIndexOrThrow(cursor, "source")
+                val lotNumColumn = CursorUtil.getColumnIndexOrThrow(cursor, "lot_num")
+                val lotTimeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "lot_time")
+                val actionColumn = CursorUtil.getColumnIndexOrThrow(cursor, "action")
+                val remarkColumn = CursorUtil.getColumnIndexOrThrow(cursor, "remark")
+                val approveStatusColumn = CursorUtil.getColumnIndexOrThrow(cursor, "approve_status")
+                val auditNameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "audit_name")
+                val auditTimeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "audit_time")
+                val deptIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dept_id")
+                val createByColumn = CursorUtil.getColumnIndexOrThrow(cursor, "create_by")
+                val createTimeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "create_time")
+                val updateByColumn = CursorUtil.getColumnIndexOrThrow(cursor, "update_by")
+                val updateTimeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "update_time")
+                val sourceSnColumn = CursorUtil.getColumnIndexOrThrow(cursor, "source_sn")
+                val rows = ArrayList<OrderInfoDetailEntity>(cursor.count)
+                while (cursor.moveToNext()) {
+                    rows.add(
+                        OrderInfoDetailEntity(
+                            if (cursor.isNull(idColumn)) null else cursor.getLong(idColumn),
+                            if (cursor.isNull(orderIdColumn)) null else cursor.getLong(orderIdColumn),
+                            if (cursor.isNull(sourceColumn)) null else cursor.getString(sourceColumn),
+                            if (cursor.isNull(lotNumColumn)) null else cursor.getInt(lotNumColumn),
+                            if (cursor.isNull(lotTimeColumn)) null else cursor.getString(lotTimeColumn),
+                            if (cursor.isNull(actionColumn)) null else cursor.getString(actionColumn),
+                            if (cursor.isNull(remarkColumn)) null else cursor.getString(remarkColumn),
+                            if (cursor.isNull(approveStatusColumn)) null else cursor.getString(approveStatusColumn),
+                            if (cursor.isNull(auditNameColumn)) null else cursor.getString(auditNameColumn),
+                            if (cursor.isNull(auditTimeColumn)) null else cursor.getString(auditTimeColumn),
+                            if (cursor.isNull(deptIdColumn)) null else cursor.getLong(deptIdColumn),
+                            if (cursor.isNull(createByColumn)) null else cursor.getString(createByColumn),
+                            if (cursor.isNull(createTimeColumn)) null else cursor.getString(createTimeColumn),
+                            if (cursor.isNull(updateByColumn)) null else cursor.getString(updateByColumn),
+                            if (cursor.isNull(updateTimeColumn)) null else cursor.getString(updateTimeColumn),
+                            if (cursor.isNull(sourceSnColumn)) null else cursor.getString(sourceSnColumn),
+                        )
+                    )
+                }
+                rows
+            } finally {
+                cursor.close()
+                // Released only after the cursor is closed, since the pooled query object may be
+                // reused once released.
+                query.release()
+            }
+        }.filter { it.approveStatus == "PASS" }
+        val passedDetailIds = details.mapNotNull { it.id }.toSet()
+        val deductionMap = buildInventoryDeductionMap(
+            goodsItems.filter { it.detailId in passedDetailIds },
+            packageItems.filter { it.detailId in passedDetailIds },
+            null,
+            currentShopId(),
+        )
+        // Removed items give their deducted quantity back
+        val deltas = deductionMap.mapNotNull { (key, quantity) ->
+            toInventoryDelta(key, quantity.negate())
+        }
+        return GoodsInventoryManager.prepareDeltas(
+            database,
+            deltas,
+            scopeToken,
+        )
+    }
+
+    fun prepareSettlementFeeRecords(
+        payRecordId: Long,
+        orderId: Long?,
+        settlementSummary: OrderSettlementSummary,
+        brandCode: String,
+        orderNo: String,
+    ): OrderPreparedFeeRecords {
+        // A null order id fails here with IllegalArgumentException before any record is read.
+        val targetOrderId = requireNotNull(orderId)
+        // Existing rows are keyed by fee id so a repeated settlement updates and reactivates them
+        // instead of inserting duplicates.
+        val existingTaxMap = database.orderTaxRecordDao().getByOrderId(
+            payRecordId,
+            targetOrderId,
+        ).associateBy { it.taxId }
+        val existingAdditionalMap = database.orderAdditionalRecordDao().getByOrderId(
+            payRecordId,
+            targetOrderId,
+        ).associateBy { it.additionalId }
+
+        val taxRecords = settlementSummary.taxFeeDetails.map { (taxId, namedAmount) ->
+            val existing = existingTaxMap[taxId]
+            if (existing != null) {
+                existing.copy(
+                    isActive = true,
+                    taxName = namedAmount.first,
+                    taxAmount = namedAmount.second,
+                )
+            } else {
+                // Only fees missing from the existing rows get a new id built from the fee id and
+                // pay record.
+                OrderTaxRecordEntity(
+                    GenerateUtils.generateOrderItemId(
+                        taxId.toInt(),
+                        payRecordId,
+                    ),
+                    true,
+                    payRecordId,
+                    taxId,
+                    namedAmount.first,
+                    namedAmount.second,
+                    targetOrderId,
+                    orderNo,
+                    brandCode,
+                )
+            }
+        }
+        val additionalRecords = settlementSummary.additionalFeeDetails.map { (feeId, namedAmount) ->
+            val existing = existingAdditionalMap[feeId]
+            if (existing != null) {
+                existing.copy(
+                    isActive = true,
+                    feeName = namedAmount.first,
+                    feeAmount = namedAmount.second,
+                )
+            } else {
+                OrderAdditionalRecordEntity(
+                    GenerateUtils.generateOrderItemId(
+                        feeId.toInt(),
+                        payRecordId,
+                    ),
+                    true,
+                    payRecordId,
+                    feeId,
+                    namedAmount.first,
+                    namedAmount.second,
+                    targetOrderId,
+                    orderNo,
+                    brandCode,
+                )
+            }
+        }
+        // Existing rows whose fee no longer appears in the summary are not in these lists and stay
+        // as they were.
+        return OrderPreparedFeeRecords(
+            taxRecords,
+            additionalRecords,
+        )
+    }
+
+    fun requireFormalMutationAuthority(
+        scopeToken: ShopDataScopeToken,
+        operation: OrderMutationCommitContext?,
+    ): GoodsInventoryWriteAuthority {
+        // The repository's own check runs first, then the operation's, then the shop scope must
+        // still match the token.
+        validateExecution()
+        operation?.validateExecution?.invoke()
+        ShopDataScope.requireUnchanged(scopeToken)
+        val shopId = scopeToken.shopId
+        val orderMode = OrderSyncBridge.resolveOrderMutationAuthority(scopeToken)
+        val writeAuthority = GoodsInventoryWriteAuthorityRegistry.currentAuthority(shopId)
+        // Writes are allowed only in local-authority mode, with an available authority for this
+        // same shop, and when an operation is given it must carry that same authority.
+        val authorityAllowed = orderMode == OrderMutationAuthorityMode.LOCAL_AUTHORITY &&
+            writeAuthority !is GoodsInventoryWriteAuthority.Unavailable &&
+            writeAuthority.shopId == shopId &&
+            (operation == null || operation.writeAuthority == writeAuthority)
+        if (!authorityAllowed) {
+            throw OrderMutationAuthorityUnavailableException(
+                "订单写入权威不可用: ${orderMode.name}"
+            )
+        }
+        return writeAuthority
+    }
+
+    fun requireInventoryAvailableForOrderChange(
+        updatedGoodsItems: List<OrderGoodsItemEntity>,
+        updatedPackageItems: List<OrderPackageItemEntity>,
+        originalGoodsItems: List<OrderGoodsItemEntity>,
+        originalPackageItems: List<OrderPackageItemEntity>,
+        scopeToken: ShopDataScopeToken,
+    ) {
+        val shopId = scopeToken.shopId
+        // Keys are resolved once over old and new items together so both maps below resolve items
+        // the same way.
+        val resolvedMenuDetailIds = loadInventoryResolutionKeys(
+            shopId,
+            updatedGoodsItems + originalGoodsItems,
+            updatedPackageItems + originalPackageItems,
+        )
+        val updatedMap = buildInventoryDeductionMap(
+            updatedGoodsItems,
+            updatedPackageItems,
+            resolvedMenuDetailIds,
+            shopId,
+        )
+        val originalMap = buildInventoryDeductionMap(
+            originalGoodsItems,
+            originalPackageItems,
+            resolvedMenuDetailIds,
+            shopId,
+        )
+        // Stock rows are loaded only for keys present in the updated items; removed keys need no
+        // check.
+        val entitiesByKey = loadInventoryEntitiesByKeys(
+            updatedMap.keys,
+            shopId,
+        )
+        // Only the net increase over the original items has to be in stock
+        updatedMap.forEach { (key, updatedQuantity) ->
+            val originalQuantity = originalMap[key] ?: GoodsInventoryQuantity.ZERO
+            // Original 2 and updated 5 checks 3 more; updated 1 gives a non-positive result and is
+            // skipped.
+            val netAddition = updatedQuantity.subtract(originalQuantity)
+            if (!GoodsInventoryQuantity.isPositive(netAddition)) return@forEach
+            // Keys without a stock row are not checked.
+            val entity = entitiesByKey[key] ?: return@forEach
+            // A null count is treated as unlimited; a negative count skips the check.
+            val stockCount = entity.count ?: GoodsInventoryQuantity.UNLIMITED
+            if (stockCount.signum() < 0) return@forEach
+            val available = EdgeToEdgeBase.available(
+                stockCount,
+                entity.inventoryMode,
+                entity.dailyLimit,
+                entity.deductCount,
+                entity.remainToday,
+            )
+            // The error names the spec, else the goods name, else "type:id".
+            val displayName = entity.specName.orEmpty().ifBlank {
+                entity.goodsName.orEmpty()
+            }.ifBlank { "${key.targetType}:${key.targetId}" }
+            EdgeToEdgeBase.requireAvailable(
+                key.targetType,
+                displayName,
+                netAddition,
+                available,
+            )
+        }
+    }
+
+    fun requirePreparedOrderUnchanged(expectedOrder: OrderInfoEntity?) {
+        // A null snapshot means there is no prior order to guard, so nothing is compared.
+        if (expectedOrder == null) return
+
+        val orderId = requireNotNull(expectedOrder.id)
+        // The order is re-read for the current shop and compared with equals; a missing row or any
+        // changed field throws, so a stale snapshot cannot overwrite newer data.
+        val currentOrder = orderInfoDao.getByIdForShop(orderId, currentShopId())
+        if (currentOrder != expectedOrder) {
+            throw IllegalStateException("订单在提交前已经变化，禁止用旧快照覆盖")
+        }
+    }
+
+    /**
+     * 拆单前校验：相关订单须为 INIT 或 PAY 状态，且没有有效收款记录和待审核菜品。
+     */
+    fun requireSplitOrderGroupEligible(currentOrder: OrderInfoEntity, shopId: Long) {
+        val currentIsClosed = currentOrder.isClosedWithoutSettlement()
+        // A closed current order is checked alone. Otherwise every open order on the same desk
+        // record is checked, and if none is left the current order is used so the list is never
+        // empty.
+        val relatedOrders = if (currentIsClosed) {
+            listOf(currentOrder)
+        } else {
+            currentOrder.deskRecordId
+                ?.let { orderInfoDao.getByDeskRecordId(it, shopId) }
+                .orEmpty()
+                .filterNot { it.isClosedWithoutSettlement() }
+                .ifEmpty { listOf(currentOrder) }
+        }
+        // Orders without an id are left out of both lookups, so they count as having no payments
+        // and no pending dishes.
+        val relatedOrderIds = relatedOrders.mapNotNull { it.id }
+        val paymentsByOrder = orderPaymentDao
+            .getByOrderIds(ShopDataScope.requireCurrentShopId(), relatedOrderIds)
+            .groupBy { it.orderId }
+        val pendingApprovalOrderIds = orderInfoDetailDao
+            .getByOrderIds(ShopDataScope.requireCurrentShopId(), relatedOrderIds)
+            .filter {
+                // A detail still in INIT approval counts as a pending dish and blocks the split.
+                it.approveStatus == "INIT"
+            }
+            .mapNotNull { it.orderId }
+            .toSet()
+        val eligibilityFacts = relatedOrders.map { order ->
+            val payments = order.id?.let { paymentsByOrder[it] }.orEmpty()
+            SplitOrderRelatedOrderState(
+                lifecycleStatus = OrderLifecycleStatus.requireFromStorageValue(order.orderStatus),
+                hasActivePayment = OrderPaymentSummaryPolicy.activePaidPayments(payments).isNotEmpty(),
+                hasPendingApproval = order.id in pendingApprovalOrderIds
+            )
+        }
+        // Every related order must be INIT or PAY. One order in any other state blocks the whole
+        // group.
+        require(eligibilityFacts.all {
+            it.lifecycleStatus in setOf(OrderLifecycleStatus.INIT, OrderLifecycleStatus.PAY)
+        }) { "已支付、支付中或已完成订单不可拆单" }
+        require(eligibilityFacts.none { it.hasActivePayment }) { "已有收款记录的订单不可拆单" }
+        require(eligibilityFacts.none { it.hasPendingApproval }) { "订单有待审核菜品，暂不可拆单" }
+    }
+
+    /** 撤回订单上的一笔已完成支付；支付记录已冲正时只处理订单，未成功或不属于该订单的记录不予撤回。 */
+    fun revokeCompletedPayment(
+        orderId: Long,
+        paymentId: Long,
+        reason: String?,
+        context: OrderMutationCommitContext,
+        hasSecondaryManagerAuthorization: Boolean
+    ): Boolean {
+        val shopDataScopeToken = ShopDataScope.captureToken()
+        requireFormalMutationAuthority(shopDataScopeToken, context)
+        require(
+            context.type == OrderMutationType.REVOKE_PAYMENT &&
+                context.orderId == orderId
+        )
+        val normalizedReason = KdsStateStore.normalizeReason(reason)
+        val order = loadScopedOrderEntity(orderId) ?: return false
+        // A null stored revision counts as 0. A revision or desk-record mismatch throws, while a
+        // missing order returns false.
+        require(context.baseOrderRevision == (order.revision ?: 0).toInt())
+        require(context.expectedDeskRecordId == order.deskRecordId)
+        val lifecycleStatus = OrderLifecycleStatus.requireFromStorageValue(order.orderStatus)
+        if (lifecycleStatus in OrderLifecycleStatus.terminalStatuses) {
+            return false
+        }
+        val payment = orderPaymentDao.getById(paymentId, ShopDataScope.requireCurrentShopId()) ?: return false
+        val paymentOrderId = payment.orderId
+        val paymentStatus = payment.payStatus
+        if (paymentOrderId != order.id) return false
+        // This runs before the status checks, so it can throw even for a record that is already
+        // reversed.
+        payment.requireOriginalMemberRefund(hasSecondaryManagerAuthorization)
+        val status = PayStatus.fromValue(paymentStatus)
+        // An already reversed record only needs the order-side revocation. No refund amounts are
+        // written and the call still returns true.
+        if (status != null && status.isReversed()) {
+            runPrepared(database, shopDataScopeToken) {
+                applyOrderRevocation(shopDataScopeToken, order, context, orderId)
+            }
+            return true
+        }
+        if (!payment.isPaidRecord) {
+            CoreLogger.w("mDeskClear", "撤回支付拒绝：原记录未成功 orderId=$orderId paymentId=$paymentId status=$paymentStatus")
+            return false
+        }
+        val paymentType = PaymentChannelCode.fromValue(payment.payType)
+        // Cash and member-pay records can be revoked directly. Any other channel needs secondary
+        // manager authorization, otherwise an IllegalStateException carries the confirmation code.
+        check(
+            paymentType in setOf(PaymentChannelCode.CASH, PaymentChannelCode.MEMBER_PAY) ||
+                hasSecondaryManagerAuthorization
+        ) {
+            "MANUAL_REFUND_CONFIRMATION_REQUIRED"
+        }
+        // Records that cannot be reversed offline go upstream, and the transaction is told it
+        // needs offline jobs.
+        val shouldAttemptUpstream = !payment.allowsOfflineReversal()
+        val operatorId = context.processOperatorId
+            ?: throw IllegalArgumentException("退款缺少实际员工身份")
+        val operatorName = context.processOperatorName?.trim()?.ifBlank { null }
+        val reversedAt = CoreTimeManager.currentUtcDateTime()
+        // These holders collect results from inside the transaction block. They start at zero, so
+        // the log shows zero if the block never sets them.
+        val remainingRef = Ref.ObjectRef<BigDecimal>().apply { element = BigDecimal.ZERO }
+        val refundedRef = Ref.ObjectRef<BigDecimal>().apply { element = BigDecimal.ZERO }
+        val remoteDispatchRequired = Ref.BooleanRef()
+        runPrepared(database, shopDataScopeToken, requiresOfflineJobs = shouldAttemptUpstream) {
+            applyPaymentRevocation(
+                shopDataScopeToken = shopDataScopeToken,
+                context = context,
+                order = order,
+                hasSecondaryManagerAuthorization = hasSecondaryManagerAuthorization,
+                paymentId = paymentId,
+                remainingRef = remainingRef,
+                refundedRef = refundedRef,
+                operatorId = operatorId,
+                operatorName = operatorName,
+                reversedAt = reversedAt,
+                normalizedReason = normalizedReason,
+                orderId = orderId,
+                remoteDispatchRequired = remoteDispatchRequired
+            )
+        }
+        // Without a remote dispatch the notification and the refund log are skipped.
+        if (!remoteDispatchRequired.element) return true
+        // The revocation is already committed at this point. A failed notification is only logged
+        // and the call still returns true.
+        val syncResult = runCatching {
+            OrderSyncBridge.notifyOrderChanged(
+                db = database,
+                expectedShopToken = shopDataScopeToken,
+                orderId = orderId
+            )
+        }
+        syncResult.exceptionOrNull()?.let { throwable ->
+            CoreLogger.e(
+                "mDeskClear",
+                "支付撤回已提交但订单通知失败 orderId=$orderId paymentId=$paymentId shopId=${order.deptId}",
+                throwable
+            )
+        }
+        CoreLogger.i(
+            "orderSync",
+            "退单退款写入 orderId=$orderId paymentId=$paymentId refundAmount=${refundedRef.element} remainingAmount=${remainingRef.element}"
+        )
+        return true
+    }
+
+    fun saveOrder(
+        orderId: Long,
+        items: List<OrderItem>,
+        packageItems: List<OrderItem> = emptyList(),
+        expectedDeptId: Long? = null,
+        orderSource: String,
+        orderType: String,
+        expectedStatus: String? = null,
+        expectedRevision: Long? = null,
+        thirdOrderNo: String? = null,
+        keepCartWhitelist: Boolean = false,
+        settlementSummary: OrderSettlementSummary? = null,
+        preserveCashierLabel: Boolean = false,
+        expectedShopToken: ShopDataScopeToken,
+        orderAmountSnapshot: Long? = null,
+        traceId: String? = null,
+        writeContext: OrderMutationCommitContext
+    ): OrderInfoEntity? {
+        // Write authority is checked before the lock is taken. expectedDeptId must be non-null
+        // here, because it is passed to the lock with !!.
+        val writeAuthority = requireFormalMutationAuthority(expectedShopToken, writeContext)
+        return withOrderWriteLock(
+            expectedShopToken.shopId,
+            expectedDeptId!!
+        ) { saveOrderLocked(orderId, items, packageItems, orderSource, orderType, expectedStatus, expectedRevision, thirdOrderNo, keepCartWhitelist, expectedDeptId, settlementSummary, preserveCashierLabel, expectedShopToken, orderAmountSnapshot, traceId, writeContext, writeAuthority) }
+    }
+
+    fun saveQuickOrder(
+        items: List<OrderItem>,
+        packageItems: List<OrderItem> = emptyList(),
+        existingOrderId: Long? = null,
+        orderSource: String,
+        orderType: String,
+        deskId: Long? = null,
+        deskRecordId: Long? = null,
+        deskName: String? = null,
+        thirdOrderNo: String? = null,
+        orderPickupNumber: Int = 0,
+        settlementSummary: OrderSettlementSummary? = null,
+        memberId: Long? = null,
+        expectedShopToken: ShopDataScopeToken,
+        orderAmountSnapshot: Long? = null,
+        traceId: String? = null,
+        selfOrderApproval: DeferredSelfOrderApproval? = null,
+        preserveCashierLabel: Boolean = false,
+        writeContext: OrderMutationCommitContext,
+        hasSecondaryManagerAuthorization: Boolean
+    ): OrderInfoEntity? {
+        // Authority is checked before locking. existingOrderId must be non-null, because it is
+        // passed to the lock with !!.
+        val writeAuthority = requireFormalMutationAuthority(expectedShopToken, writeContext)
+        return withOrderWriteLock(
+            expectedShopToken.shopId,
+            existingOrderId!!
+        ) { saveQuickOrderLocked(items, packageItems, existingOrderId, orderSource, orderType, deskId, deskRecordId, deskName, thirdOrderNo, orderPickupNumber, settlementSummary, memberId, expectedShopToken, orderAmountSnapshot, traceId, selfOrderApproval, preserveCashierLabel, writeContext, hasSecondaryManagerAuthorization, writeAuthority) }
+    }
+
+    companion object {
+        /**
+         * Throws when no shop is bound, so no order is created or read without a shop.
+         */
+        private fun currentShopId(): Long {
+            return ShopDataScope.currentShopIdOrNull()
+                ?: error("当前门店编号为空，禁止创建或读取无门店归属的订单")
+        }
+
+        private fun buildDeskRecord(
+            deskId: Long,
+            tenantId: Int,
+            openId: Long?,
+            openOperator: String?,
+            openTime: String?,
+            duration: String?,
+            createdAt: String?,
+            updatedAt: String?,
+            recordId: Long?,
+            tableId: String,
+        ): DeskRecordEntity {
+            // A blank or whitespace-only tableId is stored as null in both table fields.
+            val value = tableId.trim().takeIf { it.isNotEmpty() }
+            return DeskRecordEntity(
+                recordId ?: GenerateUtils.generateDeskRecordId(updatedAt),
+                deskId,
+                tenantId,
+                0L,
+                openId,
+                openOperator,
+                openTime,
+                duration,
+                null,
+                true,
+                currentShopId(),
+                null,
+                "USING",
+                "DINE_IN",
+                value,
+                createdAt,
+                value,
+                createdAt,
+            )
+        }
+
+        private fun buildOrderInfoDetail(
+            orderId: Long,
+            tenantId: Int,
+            createdAt: String?,
+            updatedAt: String?,
+            orderSource: String?,
+            status: String = "PASS",
+            openId: Long,
+            orderItemId: Long? = null,
+            context: OrderMutationCommitContext?,
+        ): OrderInfoDetailEntity {
+            // With a context, its operator name is used even when null. The staff session is read
+            // only without a context.
+            val processOperatorName = if (context != null) {
+                context.processOperatorName
+            } else {
+                PosStaffSession.loadCurrentStaffNameSnapshot()
+            }
+            val sourceSn = context?.sourceSn ?: localSn()
+            return OrderInfoDetailEntity(
+                orderItemId ?: GenerateUtils.generateOrderItemId(tenantId, orderId),
+                orderId,
+                ShopScanConfigSource.requireCanonicalValue(orderSource),
+                tenantId,
+                updatedAt,
+                createdAt,
+                null,
+                status,
+                "",
+                null,
+                openId,
+                processOperatorName,
+                updatedAt,
+                processOperatorName,
+                updatedAt,
+                sourceSn.takeUnless { it.isBlank() },
+            )
+        }
+
+        private fun buildReturnProcessDescription(
+            orderSn: String,
+            quantity: BigDecimal,
+            amount: BigDecimal,
+            operationReason: String?,
+            productDesc: String?,
+        ): String {
+            val context = CoreDatabaseManager.applicationContext
+                ?: error("CoreDatabaseManager 缺少应用上下文，请先在 Application 中调用 prepare(context)")
+            // Zero prints as "0" whatever its scale. Otherwise trailing zeros are dropped, so
+            // 2.500 with productDesc " 份" gives "2.5份", and toPlainString keeps 100 as "100"
+            // rather than 1E+2.
+            val quantityText = (if (quantity.signum() == 0) {
+                BigDecimal(BigInteger.ZERO, 0)
+            } else {
+                quantity.stripTrailingZeros()
+            }).toPlainString() + productDesc.orEmpty().trim()
+            val details = listOf(
+                orderSn.trim().takeUnless { it.isBlank() },
+                context.getString(R.string.print_quantity_format, quantityText),
+                context.getString(
+                    R.string.print_amount_format,
+                    CoreMoneyFormatter.format(amount),
+                ),
+                operationReason?.trim().takeUnless { it.isNullOrBlank() },
+            )
+            // A blank orderSn or reason becomes null and is dropped, so the separators never
+            // surround empty parts.
+            return details.filterNotNull().joinToString(" · ")
+        }
+
+        private fun validateDeskCleaning(
+            repository: LocalTableOrderRepository,
+            checkDeskOpening: () -> Unit,
+            expectedShopToken: ShopDataScopeToken,
+        ) {
+            // Order matters: execution check, then the desk-opening check, then the shop binding
+            // must still be published.
+            repository.validateExecution()
+            checkDeskOpening()
+            ShopDataScope.requirePublishedBinding(expectedShopToken)
+        }
+
+        /**
+         * Falls back from goodsId to id to 0. A 0 product id can therefore stand for items that
+         * have neither.
+         */
+        private fun getProductId(item: OrderGoodsItemEntity): Long = item.goodsId ?: item.id ?: 0L
+
+        private fun getUnitPrice(item: OrderGoodsItemEntity): BigDecimal = item.price ?: BigDecimal.ZERO
+
+        private fun addInventoryDeduction(
+            quantities: LinkedHashMap<InventoryDeductionKey, BigDecimal>,
+            key: InventoryDeductionKey,
+            quantity: BigDecimal,
+        ) {
+            // Zero or negative quantities are ignored. Repeated keys add up, so 1.5 plus 2 for one
+            // key stores the normalized 3.5.
+            if (!GoodsInventoryQuantity.isPositive(quantity)) return
+            quantities[key] = GoodsInventoryQuantity.normalize(
+                (quantities[key] ?: GoodsInventoryQuantity.ZERO).add(quantity)
+            )
+        }
+
+
+        private fun localSn(): String {
+            // A blank bridge value falls back to the device serial stored in preferences.
+            OrderSyncBridge.currentLocalSn().takeIf { it.isNotBlank() }?.let { return it }
+
+            val appContext = CoreDatabaseManager.applicationContext
+                ?: throw IllegalStateException("CoreDatabaseManager 缺少应用上下文，请先在 Application 中调用 prepare(context)")
+            return appContext.getSharedPreferences("sync_local_device_config", Context.MODE_PRIVATE)
+                .getString("sn", "")
+                .orEmpty()
+        }
+
+        private fun isPaidRecord(record: OrderPaymentEntity): Boolean {
+            return PayStatus.fromValue(record.payStatus) == PayStatus.PAID
+        }
+
+        private fun isClosedWithoutSettlement(order: OrderInfoEntity): Boolean {
+            return OrderLifecycleStatus.requireFromStorageValue(order.orderStatus) in setOf(
+                OrderLifecycleStatus.REFUSE,
+                OrderLifecycleStatus.CANCEL,
+                OrderLifecycleStatus.RETURN,
+                OrderLifecycleStatus.VOID
+            )
+        }
+
+        /**
+         * The Nothing return type lets callers use this after ?: when a row is missing.
+         */
+        private fun orderChanged(orderId: Long, targetDeskId: Long, shopId: Long): Nothing {
+            throw OrderMoveDeskFailure(
+                OrderMoveDeskFailureReason.ORDER_CHANGED,
+                "换桌订单或开桌记录缺失 orderId=$orderId targetDeskId=$targetDeskId shopId=$shopId"
+            )
+        }
+
+        private fun requireCompleteSingleBundle(
+            orderId: Long,
+            result: OrderSyncBundleBatchLoadResult
+        ): OrderSyncBundle? {
+            // A load failure is thrown before an incomplete reason. Null means the order has
+            // neither a failure nor a bundle.
+            result.failuresByOrderId[orderId]?.let { throw it }
+            result.incompleteReasonsByOrderId[orderId]?.let { reason ->
+                throw OrderSyncSnapshotIncompleteException(reason)
+            }
+            return result.bundlesByOrderId[orderId]
+        }
+
+        private fun resolveInitialKdsProcess(): OrderGoodsKdsProcess {
+            val appContext = CoreDatabaseManager.applicationContext
+                ?: throw IllegalStateException("CoreDatabaseManager 缺少应用上下文，请先在 Application 中调用 prepare(context)")
+            return OrderInitialKdsProcessPolicy.resolve(
+                KdsNotice.readSummary(appContext).responsibilities
+            )
+        }
+
+        private fun resolveMutationOperatorName(
+            mutationContext: OrderMutationCommitContext?,
+            configJson: String?
+        ): String? {
+            val inheritedOperatorName = when {
+                mutationContext != null -> mutationContext.processOperatorName
+                // A JSON null read with optString comes back as the text "null", so that text is
+                // dropped. The mutation context wins over the config JSON, which wins over the
+                // current staff session.
+                configJson != null ->
+                    JSONObject(configJson).optString("processOperatorName", "").takeIf { it != "null" }
+                else -> PosStaffSession.loadCurrentStaffNameSnapshot()
+            }
+            // Surrounding whitespace is trimmed, and a blank name becomes null.
+            return inheritedOperatorName?.trim()?.takeIf { it.isNotBlank() }
+        }
+
+        /**
+         * A missing price or quantity counts as zero. For example, price 12.50 × quantity 3 =
+         * 37.50.
+         */
+        private fun orderPackageAmount(item: OrderPackageItemEntity): BigDecimal {
+            return (item.price ?: BigDecimal.ZERO)
+                .multiply(BigDecimal.valueOf((item.quantity ?: 0).toLong()))
+        }
+
+        /**
+         * Compares by value, so scale is ignored: 1.0 and 1.00 match. Two nulls match; a null
+         * never matches a number.
+         */
+        private fun sameDecimalValue(left: BigDecimal?, right: BigDecimal?): Boolean {
+            if (left != null && right != null) {
+                return left.compareTo(right) == 0
+            }
+            return left == right
+        }
+
+
+        /**
+         * Checks a requested split against the stored order group and prepares the mutation
+         * that replaces the group with the split orders.
+         */
+        @JvmStatic
+        fun saveSplitOrdersLambda(
+            shopToken: ShopDataScopeToken,
+            inputs: List<SplitOrderMutationInput>,
+            repo: LocalTableOrderRepository,
+            deskId: Long?,
+            ctx: OrderMutationCommitContext,
+            settingToken: Long,
+            operator: String,
+            summary: (List<OrderGoodsItemEntity>, List<OrderPackageItemEntity>, Int, String?) -> OrderSettlementSummary,
+            receiptHandshakeAt: String,
+            scopeToken: ShopDataScopeToken,
+            mutation: PreparedMutationRows
+        ): PreparedLocalMutation {
+            // The caller's shop scope and the mutation's scope must be the same shop; otherwise
+            // this fails with IllegalArgumentException before anything is read.
+            require(scopeToken == shopToken)
+
+            // New orders (null orderId) contribute no lines. Every requested line id must come
+            // from one of the existing orders listed.
+            val modifiedKeyValues = inputs.mapNotNull { it.orderId }
+            val currentItems = repo.orderGoodsItemDao.getByOrderIds(modifiedKeyValues)
+            // Any stored line without an id aborts the split here.
+            val currentItemMap = currentItems.associateBy { requireNotNull(it.id) }
+
+            val currentPackages = repo.orderPackageItemDao.getByOrderIds(modifiedKeyValues)
+            val currentPackageMap = currentPackages.associateBy { requireNotNull(it.id) }
+
+            // Existing orders must still be at the revision the split was based on.
+            val updateInputs = inputs.filter { it.orderId != null }
+            for (input in updateInputs) {
+                val sourceOrder = requireNotNull(
+                    repo.orderInfoDao.getByIdForShop(requireNotNull(input.orderId), settingToken)
+                )
+                // A stored revision of null counts as 0. A null base revision is always rejected.
+                val latestRevision = sourceOrder.revision ?: 0
+                val baseRevision = input.baseRevision
+                require(baseRevision != null && latestRevision == baseRevision) {
+                    "拆单订单基线已变化 orderId=${input.orderId}"
+                }
+            }
+
+            // A line id not found among those orders throws IllegalArgumentException.
+            val groups = inputs.map { input ->
+                val items = input.goodsItemIds.map { id ->
+                    currentItemMap[id] ?: throw IllegalArgumentException("拆单菜品不存在 id=$id")
+                }
+                val packageItems = input.packageItemIds.map { id ->
+                    currentPackageMap[id] ?: throw IllegalArgumentException("拆单套餐不存在 id=$id")
+                }
+                SplitOrderSaveRequest(input.orderId, items, packageItems, input.retainPrimaryOrder)
+            }
+            if (deskId != null) {
+                requireNotNull(repo.deskInfoDao.getById(deskId, settingToken))
+            }
+
+            // New orders without any line are dropped.
+            val activeGroups = groups.filter {
+                // Existing orders are kept even when empty, so they can be voided below.
+                it.orderId != null || it.items.isNotEmpty() || it.packageItems.isNotEmpty()
+            }
+
+            // Exactly one group may be the retained primary order; zero or two is rejected.
+            require(activeGroups.count { it.retainPrimaryOrder } == 1) { "拆单必须保留一张原主订单" }
+
+            val orderIds = activeGroups.mapNotNull { it.orderId }
+            // Because of this check, uniqueOrderIds below holds the same ids as orderIds.
+            require(orderIds.distinct().size == orderIds.size) { "拆单订单数据重复" }
+
+            val uniqueOrderIds = orderIds.distinct()
+            val producingGroups = activeGroups.count { it.items.isNotEmpty() || it.packageItems.isNotEmpty() }
+
+            // Merging several existing orders into one is also accepted.
+            val readjustProcess = uniqueOrderIds.size > 1 && producingGroups == 1
+            require(producingGroups >= 2 || readjustProcess) { "请至少拆分为两个订单" }
+
+            val orderMap = repo.loadScopedOrderEntities(uniqueOrderIds)
+                .mapNotNull { entity -> entity.id?.let { it to entity } }
+                .toMap()
+            val finalGroups = uniqueOrderIds.associateWith { id ->
+                orderMap[id] ?: throw IllegalStateException("拆单订单不存在：$id")
+            }
+
+            val originalGroup = activeGroups.single { it.retainPrimaryOrder }
+            require(originalGroup.items.isNotEmpty() || originalGroup.packageItems.isNotEmpty()) {
+                "原主订单至少保留一个菜品或套餐"
+            }
+
+            // The retained group must be an existing order. A new group marked as retained fails
+            // here.
+            val primaryOrder = originalGroup.orderId?.let { finalGroups[it] }
+                ?: throw IllegalStateException("原主订单不存在")
+            val orderId = primaryOrder.id ?: throw IllegalStateException("原主订单缺少主键")
+            val mainOrderRecordId = primaryOrder.deskRecordId
+            // The commit context must target this same primary order at the revision it was read
+            // at.
+            require(orderId == ctx.orderId && (primaryOrder.revision ?: 0) == ctx.baseOrderRevision)
+            require(mainOrderRecordId == ctx.expectedDeskRecordId) { "拆单开桌记录已变化" }
+
+            // The desk passed in must agree with the record's desk. A record without a desk, or no
+            // record at all, requires no desk.
+            val mainOrderRecord: DeskRecordEntity?
+            if (mainOrderRecordId != null) {
+                mainOrderRecord = repo.deskRecordDao.getById(mainOrderRecordId)
+                    ?: throw IllegalStateException("桌台记录不存在")
+                if (mainOrderRecord.deskId != null) {
+                    require(deskId != null) { "桌台订单缺少桌台信息，请刷新后重试" }
+                    require(mainOrderRecord.deskId == deskId) { "订单桌台已变化，请刷新后重试" }
+                } else {
+                    require(deskId == null) { "无桌台订单的桌台信息异常，请刷新后重试" }
+                }
+            } else {
+                require(deskId == null) { "无桌台订单的桌台信息异常，请刷新后重试" }
+                mainOrderRecord = null
+            }
+
+            repo.requireSplitOrderGroupEligible(primaryOrder, settingToken)
+            // The order group is every order under the desk record except those closed without
+            // settlement. With no desk record, the group is only the primary order.
+            val deskOrderIds = if (mainOrderRecordId != null) {
+                repo.orderInfoDao.getByDeskRecordId(mainOrderRecordId, settingToken)
+                    .filterNot { isClosedWithoutSettlement(it) }
+                    .map { requireNotNull(it.id) }
+                    .toSet()
+            } else {
+                setOf(orderId)
+            }
+            // The request must list exactly the current group, no more and no fewer. A concurrent
+            // open or close of an order on the same record therefore rejects the split.
+            require(uniqueOrderIds.toSet() == deskOrderIds) { "拆单订单组已变化，请刷新后重试" }
+            require(mainOrderRecord == null || mainOrderRecord.orderId == orderId) { "拆单主订单已变化" }
+
+            // Every group is summarised with the record's full diner count, at least 1. Summaries
+            // are index-aligned with activeGroups.
+            val summaries = activeGroups.map { request ->
+                val dinerNumber = mainOrderRecord?.dinerNumber?.coerceAtLeast(1) ?: 1
+                summary(request.items, request.packageItems, dinerNumber, primaryOrder.orderType)
+            }
+
+            finalGroups.values.forEach { entity ->
+                require(entity.deskRecordId == mainOrderRecordId) {
+                    if (mainOrderRecordId == null) "只能拆分同一无桌台订单组中的订单" else "只能拆分同一桌台记录下的订单"
+                }
+            }
+
+            val orderGoodsItems = repo.orderGoodsItemDao.getByOrderIds(uniqueOrderIds)
+            val maintenanceItemIds = orderGoodsItems.mapNotNull { it.id }.toSet()
+            val requestedItems = activeGroups.flatMap { it.items }
+            val splitItemIds = requestedItems.mapNotNull { it.id }
+            // Every goods line needs an id and may appear in only one group.
+            require(splitItemIds.size == requestedItems.size && splitItemIds.distinct().size == splitItemIds.size) {
+                "拆单菜品数据重复或缺少主键"
+            }
+            // Goods lines must be split completely. A line left out or added since the last read
+            // rejects the request.
+            require(splitItemIds.toSet() == maintenanceItemIds) { "拆单菜品已变化，请刷新后重试" }
+
+            // Refunded lines stay on the retained order.
+            val maintenanceLockedItems = orderGoodsItems
+                .filter { DpKt.isRefundedSplitLocked(it) }
+                .mapNotNull { it.id }
+                .toSet()
+            val maintenanceGroup = originalGroup.items.mapNotNull { it.id }.toSet()
+            // Refund-locked goods lines may only sit in the retained group.
+            require(maintenanceGroup.containsAll(maintenanceLockedItems)) { "退菜明细必须保留在第一张订单" }
+
+            val lockedItemIds = activeGroups.filterNot { it.retainPrimaryOrder }
+                .flatMap { it.items }
+                .mapNotNull { it.id }
+            require(lockedItemIds.none { it in maintenanceLockedItems }) { "退菜明细不能参与拆单" }
+
+            val orderPackageItems = repo.orderPackageItemDao.getByOrderIds(uniqueOrderIds)
+            val maintenancePackageIds = orderPackageItems.mapNotNull { it.id }.toSet()
+            val requestedPackages = activeGroups.flatMap { it.packageItems }
+            val splitPackageIds = requestedPackages.mapNotNull { it.id }
+            require(
+                splitPackageIds.size == requestedPackages.size &&
+                    splitPackageIds.distinct().size == splitPackageIds.size
+            ) {
+                "拆单套餐数据重复或缺少主键"
+            }
+            // Package lines follow the same full-coverage rule as goods lines.
+            require(splitPackageIds.toSet() == maintenancePackageIds) { "拆单套餐已变化，请刷新后重试" }
+
+            val lockedPackages = orderPackageItems
+                .filter { DpKt.isRefundedSplitLocked(it) }
+                .mapNotNull { it.id }
+                .toSet()
+            val retainedPackages = originalGroup.packageItems.mapNotNull { it.id }.toSet()
+            // Refund-locked packages may only sit in the retained group.
+            require(retainedPackages.containsAll(lockedPackages)) { "退菜套餐必须保留在第一张订单" }
+
+            val movedPackages = activeGroups.filterNot { it.retainPrimaryOrder }
+                .flatMap { it.packageItems }
+                .mapNotNull { it.id }
+            require(movedPackages.none { it in lockedPackages }) { "退菜套餐不能参与拆单" }
+
+            // Orders that hold at least one line that is not refund-locked.
+            val createdGroups = activeGroups.filter { request ->
+                request.items.any { !maintenanceLockedItems.contains(it.id) } ||
+                    request.packageItems.any { !lockedPackages.contains(it.id) }
+            }
+            require(createdGroups.size >= 2 || readjustProcess) { "请至少拆分为两个订单" }
+            // The retained order must keep at least one line that is not refund-locked.
+            require(createdGroups.any { it.retainPrimaryOrder }) { "原主订单至少保留一个可拆菜品或套餐" }
+
+            val timestamp = CoreTimeManager.currentUtcDateTime()
+            // Index-aligned with activeGroups: existing orders keep their id, new groups get a
+            // fresh id.
+            val targetOrderIds = activeGroups.map { it.orderId ?: GenerateUtils.generateOrderId(repo.deviceSn) }
+            val currentItemById = orderGoodsItems.associateBy { requireNotNull(it.id) }
+            val currentPackageById = orderPackageItems.associateBy { requireNotNull(it.id) }
+            // Snapshot of each existing order before the change. It must match the lines read
+            // above exactly, or the split fails with IllegalStateException.
+            val maintenanceBundles = uniqueOrderIds.map {
+                KdsStateStore.load(repo.database, finalGroups.getValue(it), scopeToken).before
+            }
+            check(
+                maintenanceBundles.flatMap { it.items }.associateBy { it.id } == currentItemById &&
+                    maintenanceBundles.flatMap { it.packageItems }.associateBy { it.id } == currentPackageById
+            ) { "拆单菜品基线已变化" }
+
+            val orderTargets = mutableMapOf<Long, OrderInfoEntity>()
+            val detailTargets = mutableMapOf<Long, List<OrderInfoDetailEntity>>()
+            val batchTargets = mutableMapOf<Long, List<OrderGoodsItemEntity>>()
+            val packageTargets = mutableMapOf<Long, List<OrderPackageItemEntity>>()
+            val insertedFees = mutableMapOf<Long, OrderPreparedFeeRecords>()
+
+            // The primary order and every group order are read again and checked against the desk
+            // record just before building rows.
+            val latestPrimaryOrder = repo.orderInfoDao.getByIdForShop(orderId, settingToken)
+                ?: throw IllegalStateException("原主订单不存在")
+            require(latestPrimaryOrder.deskRecordId == mainOrderRecordId) { "订单桌台已变化，请刷新后重试" }
+            repo.requireSplitOrderGroupEligible(latestPrimaryOrder, settingToken)
+            for (id in uniqueOrderIds) {
+                val order = repo.orderInfoDao.getByIdForShop(id, settingToken)
+                    ?: throw IllegalStateException("拆单订单不存在：$id")
+                require(order.deskRecordId == mainOrderRecordId) { "只能拆分同一桌台记录下的订单" }
+            }
+
+            val orderDetails = repo.orderInfoDetailDao.getByOrderIds(settingToken, uniqueOrderIds)
+            // Maps each target order to the set of source batch detail ids its lines come from. A
+            // line without a detail id throws.
+            val attributionSets = activeGroups.mapIndexed { index, request ->
+                val detailIds = request.items.map { currentItemById.getValue(requireNotNull(it.id)).detailId } +
+                    request.packageItems.map { currentPackageById.getValue(requireNotNull(it.id)).detailId }
+                targetOrderIds[index] to detailIds.map {
+                    it ?: throw IllegalArgumentException("拆单菜品缺少批次编号")
+                }.toSet()
+            }.toMap()
+            // The result is keyed by target order id, then by source detail id, giving the new
+            // batch detail for that target. The lambda supplies ids for the new detail rows.
+            val detailBatches = TableInfoKt.planSplitOrderBatches(settingToken, orderDetails, attributionSets) {
+                GenerateUtils.generateId()
+            }
+
+            activeGroups.forEachIndexed { index, request ->
+                val targetOrderId = targetOrderIds[index]
+                val sourceOrder = request.orderId?.let { finalGroups[it] }
+                val updatedOrder = sourceOrder ?: primaryOrder
+                val groupSummary = summaries.getOrNull(index)
+                // Only an existing order may end up with no lines; it is voided with every amount
+                // zeroed and its revision bumped. An empty new order is rejected.
+                if (request.items.isEmpty() && request.packageItems.isEmpty()) {
+                    // An existing order left without lines is voided.
+                    checkNotNull(sourceOrder) { "新拆订单不能为空" }
+                    val zero = BigDecimal.ZERO
+                    orderTargets[targetOrderId] = sourceOrder.copy(
+                        takeNo = if (deskId == null) sourceOrder.takeNo else null,
+                        orderStatus = OrderLifecycleStatus.VOID.storageValue,
+                        originalAmount = zero,
+                        goodsAmount = zero,
+                        payableAmount = zero,
+                        eraseAmount = zero,
+                        changeAmount = zero,
+                        actualAmount = zero,
+                        payType = sourceOrder.payType,
+                        cancelReason = receiptHandshakeAt,
+                        totalDueAmount = zero,
+                        revision = EdgeToEdgeBase.nextOrderRevision(sourceOrder.revision),
+                        updateBy = operator,
+                        updateTime = timestamp,
+                        additionalFeeAmount = zero,
+                        taxAmount = zero,
+                        discountedAmount = zero,
+                        pendingSync = true
+                    )
+                } else {
+                    // New orders copy the primary order as a template, including its order type.
+                    // An unknown type throws.
+                    val orderType = KdsStateStore.orderTypeFromValue(updatedOrder.orderType)
+                        ?: throw IllegalArgumentException(
+                            "拆单源订单类型无效 orderId=${updatedOrder.id} orderType=${updatedOrder.orderType.orEmpty()}"
+                        )
+                    // Only orders without a desk get a take number: a non-blank existing one is
+                    // kept, otherwise one is generated.
+                    val takeNo = if (deskId == null) {
+                        sourceOrder?.takeNo?.trim()?.takeIf { it.isNotEmpty() }
+                            ?: GenerateUtils.generateTakeNo(orderType, targetOrderId)
+                    } else {
+                        null
+                    }
+                    val batchDetails = detailBatches.getValue(targetOrderId)
+
+                    // Fallback totals used only when a group has no summary. Goods use the
+                    // original line amount for originalAmount and the line amount for goodsAmount.
+                    val originalGoodsAmount = request.items.fold(BigDecimal.valueOf(0L)) { sum, item ->
+                        sum.add(KdsStateStore.originalLineAmount(item))
+                    }
+                    val originalPackageAmount = request.packageItems.fold(BigDecimal.valueOf(0L)) { sum, item ->
+                        sum.add(orderPackageAmount(item))
+                    }
+                    val originalAmount = CoreMoneyFormatter.round(originalGoodsAmount.add(originalPackageAmount))
+                    val goodsAmount = request.items.fold(BigDecimal.valueOf(0L)) { sum, item ->
+                        sum.add(KdsStateStore.lineAmount(item))
+                    }
+                    val packageAmount = request.packageItems.fold(BigDecimal.valueOf(0L)) { sum, item ->
+                        sum.add(orderPackageAmount(item))
+                    }
+                    val amount = CoreMoneyFormatter.round(goodsAmount.add(packageAmount))
+
+                    val resolvedOriginalAmount = groupSummary?.originalAmount ?: originalAmount
+                    val discountedGoodsAmount =
+                        if (groupSummary != null) DpKt.getDiscountedGoodsAmount(groupSummary) else amount
+                    val totalDueAmount = groupSummary?.totalDueAmount ?: amount
+
+                    // The meal end time is only kept when every line has been served.
+                    val allServed = request.items.all {
+                        KdsStateStore.fromStorageValue(it.kdsProcess) == OrderGoodsKdsProcess.COMPLETED
+                    } && request.packageItems.all { it.serveMeal == true }
+                    val mealEndTime = if (allServed) {
+                        (request.items.mapNotNull { it.mealEndTime } +
+                            request.packageItems.mapNotNull { it.mealEndTime }).maxOrNull()
+                    } else {
+                        null
+                    }
+
+                    // Existing orders keep their serial number; new orders get a fresh one.
+                    val orderSn = sourceOrder?.orderSn ?: GenerateUtils.generateOrderSn()
+                    val zero = BigDecimal.ZERO
+                    val eraseAmount = groupSummary?.eraseAmount ?: zero
+                    val actualPaidAmount = if (groupSummary != null) {
+                        // The amount paid is derived from the summary's received amount and the
+                        // source order's change. New orders use zero change.
+                        KdsStateStore.actualPaidAmount(groupSummary.receivedAmount, sourceOrder?.changeAmount ?: zero)
+                    } else {
+                        zero
+                    }
+                    val orderDiscountAmount = groupSummary?.orderDiscountAmount ?: zero
+                    val serviceFeeAmount = groupSummary?.serviceFeeAmount
+                    val payType = sourceOrder?.payType
+                    val revision = EdgeToEdgeBase.nextOrderRevision(sourceOrder?.revision)
+                    val createBy = sourceOrder?.createBy ?: operator
+                    val createTime = sourceOrder?.createTime ?: timestamp
+                    val additionalFeeAmount = groupSummary?.additionalFeeAmount ?: zero
+                    val taxAmount = groupSummary?.taxAmount ?: zero
+                    val discountedAmount = groupSummary?.discountedAmount ?: amount
+
+                    // Every non-empty group is reset to INIT, with change zeroed and the desk
+                    // record of the primary order.
+                    orderTargets[targetOrderId] = updatedOrder.copy(
+                        id = targetOrderId,
+                        orderSn = orderSn,
+                        takeNo = takeNo,
+                        orderType = orderType.apiValue,
+                        orderStatus = OrderLifecycleStatus.INIT.storageValue,
+                        originalAmount = resolvedOriginalAmount,
+                        goodsAmount = discountedGoodsAmount,
+                        payableAmount = totalDueAmount,
+                        eraseAmount = eraseAmount,
+                        changeAmount = zero,
+                        actualAmount = actualPaidAmount,
+                        orderDiscountAmount = orderDiscountAmount,
+                        serviceFeeAmount = serviceFeeAmount,
+                        mealEndTime = mealEndTime,
+                        payType = payType,
+                        deskRecordId = mainOrderRecordId,
+                        totalDueAmount = totalDueAmount,
+                        revision = revision,
+                        createBy = createBy,
+                        createTime = createTime,
+                        updateBy = operator,
+                        updateTime = timestamp,
+                        additionalFeeAmount = additionalFeeAmount,
+                        taxAmount = taxAmount,
+                        discountedAmount = discountedAmount,
+                        pendingSync = true
+                    )
+                    if (groupSummary != null) {
+                        // Tax and additional-fee rows are prepared only for groups with a summary.
+                        insertedFees[targetOrderId] = repo.prepareSettlementFeeRecords(
+                            targetOrderId, updatedOrder.deptId, groupSummary, timestamp, operator
+                        )
+                    }
+                    detailTargets[targetOrderId] = batchDetails.values.toList()
+                    // Each line is moved to its target order and repointed at that target's new
+                    // batch detail.
+                    batchTargets[targetOrderId] = request.items.map { item ->
+                        val sourceDetailId = requireNotNull(currentItemById.getValue(requireNotNull(item.id)).detailId)
+                        item.copy(
+                            detailId = batchDetails.getValue(sourceDetailId).id,
+                            orderId = targetOrderId,
+                            updateBy = operator,
+                            updateTime = timestamp
+                        )
+                    }
+                    packageTargets[targetOrderId] = request.packageItems.map { item ->
+                        val sourceDetailId =
+                            requireNotNull(currentPackageById.getValue(requireNotNull(item.id)).detailId)
+                        item.copy(
+                            detailId = batchDetails.getValue(sourceDetailId).id,
+                            orderId = targetOrderId,
+                            updateBy = operator,
+                            updateTime = timestamp
+                        )
+                    }
+                }
+            }
+
+            // The desk record is repointed only when the record may be updated. The retained group
+            // always carries the primary order's id, so the record keeps pointing at the same
+            // order.
+            val updatedRecord =
+                if (mainOrderRecord != null && Trace.canUpdateRecord(repo.database, mainOrderRecord, settingToken)) {
+                    mainOrderRecord.copy(
+                        orderId = targetOrderIds[activeGroups.indexOf(originalGroup)],
+                        pendingSync = true,
+                        orderStatus = OrderLifecycleStatus.INIT.storageValue,
+                        deskStatus = "DINING",
+                        updateBy = operator,
+                        updateTime = timestamp
+                    )
+                } else {
+                    mainOrderRecord
+                }
+
+            // The process record is built from the primary order as it will be after the split.
+            val processRecord = repo.buildOrderProcess(
+                scopeToken,
+                mainOrderRecordId,
+                OrderProcessType.SPLIT_ORDER,
+                "CASHIER",
+                null,
+                timestamp,
+                orderId,
+                context = ctx,
+                order = orderTargets.getValue(orderId)
+            )
+
+            val bundlesByOrderId = maintenanceBundles.associateBy { it.order.id }
+            // Payments are carried only for existing orders; new orders start with none.
+            val syncBundles = targetOrderIds.map { targetOrderId ->
+                val order = orderTargets.getValue(targetOrderId)
+                // Split orders inherit the flow config of the primary order when they have none.
+                val orderFlowConfig = (bundlesByOrderId[targetOrderId]?.orderFlowConfig
+                    ?: bundlesByOrderId[orderId]?.orderFlowConfig)
+                    ?.copy(orderId = targetOrderId)
+                OrderSyncBundle(
+                    order,
+                    updatedRecord,
+                    detailTargets[targetOrderId] ?: emptyList(),
+                    batchTargets[targetOrderId] ?: emptyList(),
+                    packageTargets[targetOrderId] ?: emptyList(),
+                    bundlesByOrderId[targetOrderId]?.payments ?: emptyList(),
+                    taxes = insertedFees[targetOrderId]?.taxes ?: emptyList(),
+                    additionalFees = insertedFees[targetOrderId]?.additional ?: emptyList(),
+                    orderFlowConfig = orderFlowConfig
+                )
+            }
+
+            val syncPayload = CursorUtil.prepare(
+                mutation, scopeToken, maintenanceBundles, syncBundles, mainOrderRecord, updatedRecord, processRecord,
+                localSn()
+            )
+            // Inventory rows are written only when the host provider reports true. A voided order
+            // contributes no lines.
+            if (OrderSyncBridge.isHostProvider?.invoke() == true) {
+                for (bundle in syncBundles) {
+                    val bundleOrderId = requireNotNull(bundle.order.id)
+                    val inventoryRow = WindowCompat.row(
+                        settingToken,
+                        bundleOrderId,
+                        repo.buildInventoryDeltas(bundle.items, bundle.packageItems, emptyList(), emptyList(), scopeToken)
+                    )
+                    KdsStateStore.put(mutation, inventoryRow, repo.database.coreKeyValueDao().getByKey(inventoryRow.key))
+                }
+            }
+
+            // The receipt reports the primary order's new revision and all target ids, voided ones
+            // included.
+            val primaryRevision = requireNotNull(orderTargets.getValue(orderId).revision)
+            KdsStateStore.prepareReceipt(
+                repo.database,
+                mutation,
+                scopeToken,
+                ctx,
+                OrderMutationCommitResult(ctx.commandId, orderId, primaryRevision, orderIds = targetOrderIds)
+            )
+            // The write authority is checked again right before the plan is built.
+            GoodsInventoryWriteAuthorityRegistry.requireCurrent(ctx.writeAuthority)
+            val plan = mutation.build()
+            // Voided orders are left out of the changed orders returned.
+            val changedOrders = syncBundles.map { it.order }
+                .filter { it.orderStatus != OrderLifecycleStatus.VOID.storageValue }
+            return PreparedLocalMutation(plan, syncPayload, changedOrders)
+        }
+
+        /**
+         * Net paid amounts at or below this value count as zero, which absorbs rounding leftovers
+         * from refunds.
+         */
+        @JvmField
+        val PAYMENT_AMOUNT_EPSILON: BigDecimal = BigDecimal("0.0001")
+
+        private const val TAG = "mDeskClear"
+    }
+}
 
 /**
  * Deferred call to the repository's desk-cleaning validation step.
@@ -17,4 +3193,12 @@ private class CompleteDeskCleaningValidation(
     override fun invoke() {
         LocalTableOrderRepository.`completeDeskCleaning$validate`(repository, validateExecution, scope)
     }
+}
+
+/**
+ * The suspend call returns its outcome as a Result holding a string, and takes the points as a
+ * JSON string.
+ */
+fun interface CustKdsSmartLaborRemoval {
+    suspend operator fun invoke(pointsJson: String): Result<String>
 }

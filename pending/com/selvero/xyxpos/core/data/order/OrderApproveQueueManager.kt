@@ -68,24 +68,24 @@ object OrderApproveQueueManager {
     /**
      * 应用级后台协程作用域。
      */
-    private val scope = CoroutineScope(
+    val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO + CoroutineName("OrderApproveQueueManager")
     )
-    private val initializeLock = Any()
+    val initializeLock = Any()
     private val reconciliationLock = kotlinx.coroutines.sync.Mutex()
-    private val orderRefreshGate = ViewModelStore(9)
+    val orderRefreshGate = ViewModelStore(9)
     private val approvalRefreshGate = ViewModelStore(9)
 
     /**
      * 队列（可并发读写避免锁阻塞）
      */
-    private val queue: ConcurrentHashMap<String, OrderApproveTask> = ConcurrentHashMap()
-    private val reliableSnapshotDetailIds = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
+    val queue = ConcurrentHashMap<Long, OrderInfoDetailEntity>()
+    val reliableSnapshotDetailIds = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
 
     /**
      * 当前展示任务
      */
-    private val _current = MutableStateFlow<OrderApproveTask?>(null)
+    private val _current = MutableStateFlow<OrderInfoDetailEntity?>(null)
 
     /**
      * 未处理数量
@@ -102,24 +102,18 @@ object OrderApproveQueueManager {
     /**
      * 自动打开事件
      */
-    private val autoOpenEventStore = Dispatcher(11)
+    val autoOpenEventStore = Dispatcher(11)
     val autoOpenEvent = autoOpenEventStore.runningSyncCalls
 
-    /**
-     * API服务（懒加载）
-     */
-    private val apiService: NetworkApiService? by lazy(LazyThreadSafetyMode.NONE) {
-        LYSRetrofitClient.getApiService()
-    }
 
     /**
      * 是否已初始化
      */
     @Volatile
-    private var initialized: Boolean = false
+    var initialized: Boolean = false
 
     @Volatile
-    private var initializedShopId: Long? = null
+    var initializedShopId: Long? = null
 
     /**
      * 返回当前店铺可用于本地投影的库存写入权限；作用域已变化、非本地权限模式或权限不可用时返回 null。
@@ -365,12 +359,7 @@ object OrderApproveQueueManager {
         )
     }
 
-    /** key=detailId, value=订单明细 */
-    @JvmField
-    val queue = ConcurrentHashMap<Long, OrderInfoDetailEntity>()
 
-    @JvmField
-    val reliableSnapshotDetailIds = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
 
     @JvmStatic
     fun addFromBusinessMessage(database: CoreRoomDatabase, detail: OrderInfoDetailEntity, tokenSnapshot: ShopDataScopeToken, approve: Boolean = false, approveStatus: String? = null, requirePublishedBinding: () -> Unit) {
@@ -1280,24 +1269,12 @@ object OrderApproveQueueManager {
         }
     }
 
-    @Volatile
-    var initialized = false
 
-    @Volatile
-    var initializedShopId: Long? = null
 
-    val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.IO + CoroutineName("OrderApproveQueueManager"),
-    )
 
-    val initializeLock = Any()
 
-    val queue = ConcurrentHashMap<Long, OrderInfoDetailEntity>()
 
-    val reliableSnapshotDetailIds: MutableSet<Long> = Collections.newSetFromMap(ConcurrentHashMap())
 
-    // 审核自动弹框事件：已发布的明细 id、事件序号与最新事件
-    val autoOpenEventStore = Dispatcher()
 
     /**
      * 桌台投影是否需要修复：桌台仍在使用中，且按当前订单重新合并后的桌台记录与库中不同。
@@ -1553,17 +1530,9 @@ object OrderApproveQueueManager {
         }
     }
 
-    // detailId -> OrderInfoDetailEntity
-    val queue = ConcurrentHashMap<Long, OrderInfoDetailEntity>()
 
-    // 已获得可靠完整快照的批次 detailId。
-    val reliableSnapshotDetailIds: MutableSet<Long> = Collections.newSetFromMap(ConcurrentHashMap())
 
-    // 当前门店待处理批次。
-    val _current = MutableStateFlow<OrderInfoDetailEntity?>(null)
-    val _count = MutableStateFlow(0)
 
-    val autoOpenEventStore = AutoOpenEventStore()
 
     fun normalizeBackendPaymentAuditFactsInCurrentTransaction(
         database: CoreRoomDatabase,
@@ -1748,8 +1717,6 @@ object OrderApproveQueueManager {
         }
     }
 
-    // 同一店铺下同一订单的详情刷新互斥执行，键为 (店铺, 订单)
-    val orderRefreshGate = ViewModelStore(9)
 
     suspend fun fetchAndSaveOrderDetail(
         db: CoreRoomDatabase,
@@ -1955,11 +1922,6 @@ object OrderApproveQueueManager {
         ) candidate else null
     }
 
-    /**
-     * The SupervisorJob keeps one failed child from cancelling the other jobs in this scope.
-     */
-    @JvmField
-    val scope: CoroutineScope =
         CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("OrderApproveQueueManager"))
 
     private val apiService: OrderDetailAuditApiService by lazy { apiService<OrderDetailAuditApiService>() }
@@ -2609,11 +2571,7 @@ object OrderApproveQueueManager {
         return projection.getOrThrow()
     }
 
-    private val reconciliationLock = Mutex()
 
-    private val apiService by lazy {
-        OrderDetailAuditApiService.getInstance()
-    }
 
     /**
      * 从服务器获取订单数据
