@@ -520,13 +520,13 @@ object DeskMutationPublicationStore {
         }
         val publication = OrderSyncBridge.dispatchBusinessMessage(
             type = BusinessMessageType.TABLE_STATUS_CHANGED,
-            body = payloadJson,
-            aggregateId = deskId,
-            bizKey = businessKey,
+            payload = payloadJson,
+            tableId = deskId,
+            businessKey = businessKey,
             shopId = token.shopId,
-            shopScopeToken = token,
+            scopeToken = token,
             database = database,
-            beforeStep = beforeStep,
+            validateExecution = beforeStep,
         )
         beforeStep()
         val finalEvent = SyncEventLedger.outgoing(

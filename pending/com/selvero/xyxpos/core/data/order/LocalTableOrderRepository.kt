@@ -97,7 +97,7 @@ class LocalTableOrderRepository(
     val holdOrderDao by lazy { database.holdOrderDao() }
     private val deviceSn by lazy(LazyThreadSafetyMode.NONE) { localSn() }
 
-    private fun buildOrderProcess(
+    internal fun buildOrderProcess(
         expectedShopToken: ShopDataScopeToken,
         orderId: Long?,
         processType: OrderProcessType,
@@ -2567,7 +2567,7 @@ class LocalTableOrderRepository(
         }
 
 
-        private fun localSn(): String {
+        internal fun localSn(): String {
             // A blank bridge value falls back to the device serial stored in preferences.
             OrderSyncBridge.currentLocalSn().takeIf { it.isNotBlank() }?.let { return it }
 

@@ -330,9 +330,9 @@ object OrderApproveQueueManager {
                 type = BusinessMessageType.ORDER_AUDIT_REQUEST,
                 payload = payload,
                 orderId = orderId,
-                dedupeKey = "approval_$detailId",
+                businessKey = "approval_$detailId",
                 shopId = token.shopId,
-                token = token
+                scopeToken = token
             )
             // Checked again after dispatch so that a source superseded during the send still fails
             // this projection.
@@ -1922,7 +1922,6 @@ object OrderApproveQueueManager {
         ) candidate else null
     }
 
-        CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("OrderApproveQueueManager"))
 
     private val apiService: OrderDetailAuditApiService by lazy { apiService<OrderDetailAuditApiService>() }
 

@@ -508,10 +508,10 @@ object OrderSyncBridge {
 
     suspend fun dispatchBusinessMessage(
         type: BusinessMessageType,
-        message: String,
-        menuId: Long? = null,
-        checkoutTotalCents: Long? = null,
-        category: String? = null,
+        payload: String,
+        orderId: Long? = null,
+        tableId: Long? = null,
+        businessKey: String? = null,
         shopId: Long,
         scopeToken: ShopDataScopeToken?,
         database: CoreRoomDatabase = CoreDatabaseManager.getDatabase(),
@@ -529,10 +529,10 @@ object OrderSyncBridge {
             ?: return CoreBusinessMessageDispatchResult("", emptyList(), emptyList(), emptyList())
         return dispatcher.dispatchBusinessMessage(
             type,
-            message,
-            menuId,
-            checkoutTotalCents,
-            category,
+            payload,
+            orderId,
+            tableId,
+            businessKey,
             shopId,
             scopeToken,
             database,
