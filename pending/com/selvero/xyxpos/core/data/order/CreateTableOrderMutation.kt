@@ -59,7 +59,7 @@ class CreateTableOrderMutation(
             val actualRevision = currentOrder?.revision ?: 0
             if (actualRevision != context.baseOrderRevision) {
                 throw OrderMutationRejectedException(
-                    code = "ORDER_BASE_REVISION_CONFLICT",
+                    errorCode = "ORDER_BASE_REVISION_CONFLICT",
                     message = "订单版本已变化 expected=${context.baseOrderRevision} actual=$actualRevision",
                     retryable = false,
                 )
@@ -69,7 +69,7 @@ class CreateTableOrderMutation(
             // expectedDeskRecordId is also null.
             if (activeRecord?.id != context.expectedDeskRecordId) {
                 throw OrderMutationRejectedException(
-                    code = "DESK_BASE_REVISION_CONFLICT",
+                    errorCode = "DESK_BASE_REVISION_CONFLICT",
                     message = "桌台活动记录已变化",
                     retryable = false,
                 )
@@ -78,7 +78,7 @@ class CreateTableOrderMutation(
             val activeOrderId = activeRecord?.orderId?.takeIf { it > 0L }
             if (activeOrderId != null && activeOrderId != orderId) {
                 throw OrderMutationRejectedException(
-                    code = "DESK_ALREADY_HAS_ORDER",
+                    errorCode = "DESK_ALREADY_HAS_ORDER",
                     message = "桌台已经绑定其它订单",
                     retryable = false,
                 )

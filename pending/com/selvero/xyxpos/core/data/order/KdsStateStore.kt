@@ -1313,7 +1313,37 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
 
     @JvmStatic
     fun put(rows: PreparedMutationRows, value: OrderInfoEntity, entity: OrderInfoEntity?) {
-        rows.put("order_info", fields(value), if (entity != null) fields(entity) else null)
+        rows.put("order_info", value.fields(), entity?.fields())
+    }
+
+    @JvmStatic
+    fun put(rows: PreparedMutationRows, value: CoreKeyValueEntity, entity: CoreKeyValueEntity?) {
+        rows.put("core_key_value", fields(value), if (entity != null) fields(entity) else null)
+    }
+
+    @JvmStatic
+    fun put(rows: PreparedMutationRows, value: DeskInfoEntity, entity: DeskInfoEntity?) {
+        rows.put("desk_info", fields(value), if (entity != null) fields(entity) else null)
+    }
+
+    @JvmStatic
+    fun put(rows: PreparedMutationRows, value: DeskRecordEntity, entity: DeskRecordEntity?) {
+        rows.put("desk_record", value.fields(), entity?.fields())
+    }
+
+    @JvmStatic
+    fun put(rows: PreparedMutationRows, value: OrderAdditionalRecordEntity, entity: OrderAdditionalRecordEntity?) {
+        rows.put("order_additional_record", fields(value), if (entity != null) fields(entity) else null)
+    }
+
+    @JvmStatic
+    fun put(rows: PreparedMutationRows, value: OrderProcessOrderLinkEntity, entity: OrderProcessOrderLinkEntity?) {
+        rows.put("order_process_order_link", fields(value), if (entity != null) fields(entity) else null)
+    }
+
+    @JvmStatic
+    fun put(rows: PreparedMutationRows, value: OrderProcessUploadTaskEntity, entity: OrderProcessUploadTaskEntity?) {
+        rows.put("order_process_upload_task", value.fields(), entity?.fields())
     }
 
     @JvmStatic
@@ -1387,8 +1417,8 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
             order,
             oldOrder,
         )
-        desk?.let { rows.put(it, oldDesk) }
-        deskRecord?.let { rows.put(it, oldDeskRecord) }
+        desk?.let { put(rows, it, oldDesk) }
+        deskRecord?.let { put(rows, it, oldDeskRecord) }
         val oldDetails = db.orderInfoDetailDao().getByOrderId(orderId, shopId)
         val oldGoods = db.orderGoodsItemDao().getByOrderId(orderId, shopId)
         val oldPackages = db.orderPackageItemDao().getByOrderId(orderId, shopId)
@@ -1409,10 +1439,10 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
             oldDetails.firstOrNull { it.id == detail.id },
         )
         goods.forEach { command ->
-            rows.put(command, oldGoods.firstOrNull { it.id == command.id })
+            put(rows, command, oldGoods.firstOrNull { it.id == command.id })
         }
         packages.forEach { command ->
-            rows.put(command, oldPackages.firstOrNull { it.id == command.id })
+            put(rows, command, oldPackages.firstOrNull { it.id == command.id })
         }
         val oldTaxes = db.orderTaxRecordDao().getByOrderId(orderId, shopId)
         val oldAdditional = db.orderAdditionalRecordDao().getByOrderId(orderId, shopId)
@@ -1426,10 +1456,10 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
                 .filter { old -> records.additional.none { it.id == old.id } }
                 .forEach { rows.delete("order_additional_record", mapOf("id" to it.id)) }
             records.taxes.forEach { tax ->
-                rows.put(tax, oldTaxes.firstOrNull { it.id == tax.id })
+                put(rows, tax, oldTaxes.firstOrNull { it.id == tax.id })
             }
             records.additional.forEach { additional ->
-                rows.put(additional, oldAdditional.firstOrNull { it.id == additional.id })
+                put(rows, additional, oldAdditional.firstOrNull { it.id == additional.id })
             }
         }
         // Each delta is stored as an after/before pair, and the after states feed the dirty
@@ -1453,9 +1483,9 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         processes.forEach { process ->
             require(process.deptId == shopId)
             val plan = CursorUtil.prepareLocal(process, ownerSn, emptyList())
-            rows.put(process)
-            plan.links.forEach { rows.put(it, null) }
-            rows.put(plan.task, null)
+            put(rows, process)
+            plan.links.forEach { put(rows, it, null) }
+            put(rows, plan.task, null)
         }
         // Resuming a continuation needs an existing detail and a continuation row that match the
         // operator and status. The status must be PENDING, and no goods or packages may be
@@ -1508,7 +1538,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
                 null,
             )
             DpKt.prepare(context, shopId)?.let {
-                rows.put(it, null)
+                put(rows, it, null)
             }
             // The inbox event must still be RECEIVED with the same receivedAt as the lease.
             // Otherwise the lease is treated as lost and the write fails.
