@@ -81,7 +81,7 @@ class CapturedRequestAction(
                     reportOrderInfo.remove(field)
                 }
                 // Dine-in orders are reported without a take number
-                if (KdsStateStore.orderTypeFromValue(reportOrderInfo.getString("orderType")) == OrderType.DINE_IN) {
+                if (OrderType.fromValue(reportOrderInfo.getString("orderType")) == OrderType.DINE_IN) {
                     reportOrderInfo.remove("takeNo")
                 }
                 // WriteMapNullValue keeps null-valued keys, and DisableCircularReferenceDetect

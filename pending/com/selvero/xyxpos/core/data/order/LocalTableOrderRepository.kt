@@ -1773,8 +1773,8 @@ class LocalTableOrderRepository(
             }
             .toSet()
         return LocalTableOrderSnapshot(
-            loadbySeatMap = loadbySeatMap,
-            buSyncDeskIds = buSyncDeskIds,
+            activeRecordMap = loadbySeatMap,
+            orderedDeskIds = buSyncDeskIds,
         )
     }
 
@@ -2954,7 +2954,7 @@ class LocalTableOrderRepository(
                 } else {
                     // New orders copy the primary order as a template, including its order type.
                     // An unknown type throws.
-                    val orderType = KdsStateStore.orderTypeFromValue(updatedOrder.orderType)
+                    val orderType = OrderType.fromValue(updatedOrder.orderType)
                         ?: throw IllegalArgumentException(
                             "拆单源订单类型无效 orderId=${updatedOrder.id} orderType=${updatedOrder.orderType.orEmpty()}"
                         )

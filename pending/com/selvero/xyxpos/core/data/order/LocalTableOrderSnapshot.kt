@@ -3,7 +3,9 @@
  */
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
+
 data class LocalTableOrderSnapshot(
-    val activeRecordMap: Map<Long, PrintedOrderRecord>,
+    val activeRecordMap: Map<Long, DeskRecordEntity>,
     val orderedDeskIds: Set<Long>
 )

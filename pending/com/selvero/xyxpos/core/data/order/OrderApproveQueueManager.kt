@@ -2108,7 +2108,7 @@ object OrderApproveQueueManager {
                 )
                 val financialFields = OrderRemoteSnapshotItems.financialFields(completeOrderJson)
                 val remoteOrderStatus = completeOrderJson.getString("orderStatus")
-                val remoteOrderType = KdsStateStore.orderTypeFromValue(completeOrderJson.getString("orderType"))
+                val remoteOrderType = OrderType.fromValue(completeOrderJson.getString("orderType"))
                     ?: throw IllegalArgumentException("完整订单缺少可识别的 orderType orderId=$orderId")
                 // A blank remote staff name keeps the locally stored name instead of clearing it.
                 val serviceStaffName = completeOrderJson.getString("serviceStaffName")

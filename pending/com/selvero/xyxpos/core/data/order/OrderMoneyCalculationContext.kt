@@ -7,7 +7,7 @@ import java.math.BigDecimal
 /**
  * 金额计算口径：统一的金额精度（0 到 3 位）与取整模式。
  */
-internal data class OrderMoneyCalculationContext(
+data class OrderMoneyCalculationContext(
     val decimalPlaces: Int,
     val calculation: ShopCurrencyCalculation,
 ) {

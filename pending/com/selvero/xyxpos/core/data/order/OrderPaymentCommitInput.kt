@@ -9,7 +9,7 @@ import com.selvero.xyxpos.core.util.CoreMoneyFormatter
  *
  * 任一字段非法、缺失或互相冲突，对象都不能构造成功。
  */
-internal data class OrderPaymentCommitInput(
+data class OrderPaymentCommitInput(
     val commandId: String,
     val sessionId: String,
     val paymentRequest: OrderPaymentSessionRequest,

@@ -5,8 +5,8 @@ package com.selvero.xyxpos.core.data.order
  * empty.
  */
 data class OrderProcessPersistenceSnapshot(
-    val links: List<OrderProcessOrderLinkEntity>,
-    val boundaries: List<OrderProcessSyncBoundaryEntity>,
-    val tasks: List<OrderProcessSyncTaskEntity>,
+    val links: List<OrderProcessOrderLinkEntity> = emptyList(),
+    val boundaries: List<OrderProcessUploadBoundaryEntity> = emptyList(),
+    val tasks: List<OrderProcessUploadTaskEntity> = emptyList(),
     val backendAcknowledgements: List<Any> = emptyList()
 )

@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * Every field but refundCount may be null. refundCount is always present.
  */
-internal data class GoodsStockShape(
+data class GoodsStockShape(
     val id: Long?,
     val detailId: Long?,
     val targetId: Long?,

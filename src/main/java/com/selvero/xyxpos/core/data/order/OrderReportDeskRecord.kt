@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.order
 /**
  * Every field is nullable, so callers must handle any absent value, id included.
  */
-internal data class OrderReportDeskRecord(
+data class OrderReportDeskRecord(
     val createBy: String?,
     val createTime: String?,
     val updateBy: String?,

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.order
 /**
  * Only refundCount is non-null; every other field may be null.
  */
-internal data class PackageStockShape(
+data class PackageStockShape(
     val id: Long?,
     val detailId: Long?,
     val targetId: Long?,
