@@ -14,5 +14,5 @@ data class OrderReportRequest(
     val additionalRecords: List<OrderAdditionalRecordEntity>,
     val deskRecord: OrderReportDeskRecord?,
     val orderFlowConfig: OrderFlowConfigEntity?,
-    val dishReturnRecords: ArrayList<OrderDishReturnRecordEntity>
+    val dishReturnRecords: List<OrderReportDishReturnRecord>
 )

@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * count is BigDecimal, keeping fractional quantities exact; every field may be null.
  */
-internal data class OrderReportDishReturnRecord(
+data class OrderReportDishReturnRecord(
     val id: Long?,
     val orderId: Long?,
     val orderDetailId: Long?,
