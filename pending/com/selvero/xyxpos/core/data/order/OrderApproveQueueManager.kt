@@ -260,15 +260,15 @@ object OrderApproveQueueManager {
             )
         })
         when (requireNotNull(decision)) {
-            BackendProcessManualQueueDecision.PERSISTED -> Unit
-            BackendProcessManualQueueDecision.ALREADY_TERMINAL -> {
+            BackendProcessManualQueueDecision.UPSERT_INIT -> Unit
+            BackendProcessManualQueueDecision.TERMINAL_UNCHANGED -> {
                 remove(detailId)
                 return BackendOrderProjectionResult(
                     BackendOrderProjectionDisposition.UNCHANGED,
                     "BACKEND_PROCESS_MANUAL_ALREADY_TERMINAL"
                 )
             }
-            BackendProcessManualQueueDecision.QUEUE_CONFLICT -> {
+            BackendProcessManualQueueDecision.CONFLICT -> {
                 remove(detailId)
                 return logBackendProjectionIgnored(shopId, orderId, "BACKEND_PROCESS_MANUAL_QUEUE_CONFLICT")
             }
@@ -682,7 +682,7 @@ object OrderApproveQueueManager {
             null -> throw IllegalStateException("后台订单最终 revision 裁决缺失")
             // Both skip paths still require the projection fence before returning, even though
             // nothing is written.
-            BackendSameRevisionDecision.IGNORE_CLOSED_REOPEN -> {
+            BackendSameRevisionDecision.IGNORE_STALE -> {
                 CoreLogger.i(
                     "ApproveQueue",
                     "忽略重开已结束订单的后台快照 orderId=$orderId incomingProjectionRevision=$projectionRevision" +
@@ -691,13 +691,13 @@ object OrderApproveQueueManager {
                 requireBackendProjectionFenceInCurrentTransaction(authority, recoverySource)
                 return
             }
-            BackendSameRevisionDecision.SKIP_UNCHANGED -> {
+            BackendSameRevisionDecision.UNCHANGED -> {
                 requireBackendProjectionFenceInCurrentTransaction(authority, recoverySource)
                 return
             }
-            BackendSameRevisionDecision.APPLY_NEWER_REVISION,
-            BackendSameRevisionDecision.REPAIR_SAME_REVISION,
-            BackendSameRevisionDecision.APPLY_FIRST_SNAPSHOT -> {
+            BackendSameRevisionDecision.APPLY_NEW,
+            BackendSameRevisionDecision.APPLY_REFRESH,
+            BackendSameRevisionDecision.APPLY_NEWER -> {
                 val localPayments = database.orderPaymentDao().getByOrderId(orderId, shopId)
                 val normalizedPayments =
                     normalizeBackendPaymentAuditFactsInCurrentTransaction(database, remotePayments, shopId, orderId)
@@ -2384,7 +2384,7 @@ object OrderApproveQueueManager {
                 when (requireNotNull(decisionRef.element)) {
                     // A stale revision returns UNCHANGED after the transaction without any further
                     // writes or notifications.
-                    BackendSameRevisionDecision.REJECT_STALE ->
+                    BackendSameRevisionDecision.IGNORE_STALE ->
                         return@projection BackendOrderProjectionResult(
                             BackendOrderProjectionDisposition.UNCHANGED,
                             "BACKEND_ORDER_STALE_REVISION"
@@ -2392,7 +2392,7 @@ object OrderApproveQueueManager {
 
                     // An identical replay writes nothing more, but it still requests desk view and
                     // desk mutation publication.
-                    BackendSameRevisionDecision.IDENTICAL_REPLAY -> {
+                    BackendSameRevisionDecision.UNCHANGED -> {
                         DeskViewPublicationStore.request(database, token)
                         DeskMutationPublicationStore.request(database, token)
                         return@projection BackendOrderProjectionResult(
@@ -2474,12 +2474,12 @@ object OrderApproveQueueManager {
                 // reported through the failure path.
                 if (!projectionCommitted.element) {
                     return@projection when (unappliedDecision.element) {
-                        BackendSameRevisionDecision.REJECT_STALE -> BackendOrderProjectionResult(
+                        BackendSameRevisionDecision.IGNORE_STALE -> BackendOrderProjectionResult(
                             BackendOrderProjectionDisposition.UNCHANGED,
                             "BACKEND_ORDER_STALE_REVISION"
                         )
 
-                        BackendSameRevisionDecision.IDENTICAL_REPLAY -> BackendOrderProjectionResult(
+                        BackendSameRevisionDecision.UNCHANGED -> BackendOrderProjectionResult(
                             BackendOrderProjectionDisposition.UNCHANGED,
                             "BACKEND_ORDER_IDENTICAL_REPLAY"
                         )

@@ -46,8 +46,8 @@ data class OrderPaymentCommitInput(
         // Online facts accept a binding or none. Offline facts must have no remote binding and
         // need their own payment number.
         when (factOrigin) {
-            OrderPaymentCommitFactOrigin.ONLINE_REMOTE_SERVICE -> Unit
-            OrderPaymentCommitFactOrigin.OFFLINE_LOCAL_CANDIDATE -> {
+            OrderPaymentCommitFactOrigin.REMOTE_CONFIRMED -> Unit
+            OrderPaymentCommitFactOrigin.OFFLINE_CONFIRMED -> {
                 require(creationRiskBinding == null) { "离线支付不能携带远端创建风险锁绑定" }
                 require(!payment.paymentNo.isNullOrBlank()) { "离线支付缺少稳定本地支付编号" }
             }

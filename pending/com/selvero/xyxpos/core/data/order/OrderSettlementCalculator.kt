@@ -41,7 +41,7 @@ object OrderSettlementCalculator {
         val itemDiscountAmount = CursorUtil.totalDiscountAmount(context, items)
         val discountRequested = when (discount.type) {
             OrderSettlementDiscountType.NONE -> BigDecimal.ZERO
-            OrderSettlementDiscountType.AMOUNT -> discount.value
+            OrderSettlementDiscountType.FIXED_AMOUNT -> discount.value
             OrderSettlementDiscountType.PERCENTAGE -> {
                 // Unlike rates, a percentage discount of exactly 1 counts as 100%, since only
                 // values above 1 are shifted: 15 becomes 0.15, 1 stays 1, and 250 becomes 2.5 and
