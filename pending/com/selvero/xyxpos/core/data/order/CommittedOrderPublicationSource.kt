@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
-internal class CommittedOrderPublicationSource(
+class CommittedOrderPublicationSource(
     val database: CoreRoomDatabase,
     val token: ShopDataScopeToken,
     val isAuthoritative: Boolean,

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
-internal data class MasterBusinessHandoffIdentity(
+data class MasterBusinessHandoffIdentity(
     val token: ShopDataScopeToken,
     val transactionId: String,
     val candidateSn: String

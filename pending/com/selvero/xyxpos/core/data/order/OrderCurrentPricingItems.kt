@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.order
 /**
  * 原始与当前的商品及套餐列表。
  */
-internal data class OrderCurrentPricingItems(
+data class OrderCurrentPricingItems(
     val originalItems: List<OrderItemEntity>,
     val originalPackages: List<OrderPackageEntity>,
     val items: List<OrderItemEntity>,

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.order
 /**
  * 自助人工接单的批次 ID 与审核上下文。
  */
-internal data class DeferredSelfOrderApproval(
+data class DeferredSelfOrderApproval(
     val detailId: Long,
     val contextJson: String
 ) {

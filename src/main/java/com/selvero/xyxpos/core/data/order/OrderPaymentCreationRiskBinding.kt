@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
 /** 远端支付创建风险锁绑定：规范的创建请求 ID 与 64 位小写十六进制请求摘要。 */
-internal data class OrderPaymentCreationRiskBinding(
+data class OrderPaymentCreationRiskBinding(
     val clientRequestId: String,
     val requestFingerprint: String,
 ) {

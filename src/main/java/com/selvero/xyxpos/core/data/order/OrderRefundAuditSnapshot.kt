@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * Equality compares list order, so reordered payments or observed ids give unequal snapshots.
  */
-internal data class OrderRefundAuditSnapshot(
+data class OrderRefundAuditSnapshot(
     val shopId: Long,
     val orderId: Long,
     val attemptId: String,
