@@ -552,8 +552,8 @@ class LocalTableOrderRepository(
         val relatedUnpaidOrders = relatedOrders.map { relatedOrder ->
             val paidRecords = relatedOrder.id?.let { paidByOrderId[it] }.orEmpty()
             UnpaidOrderCancellationState(
-                lifecycleStatus = OrderLifecycleStatus.requireFromStorageValue(relatedOrder.orderStatus),
-                hasActivePaidAmount = paidRecords.sumPaidAfterRefunds() > PAYMENT_AMOUNT_EPSILON,
+                OrderLifecycleStatus.requireFromStorageValue(relatedOrder.orderStatus),
+                paidRecords.sumPaidAfterRefunds() > PAYMENT_AMOUNT_EPSILON,
             )
         }
         if (relatedUnpaidOrders.isEmpty()) return false
@@ -1717,8 +1717,8 @@ class LocalTableOrderRepository(
                 )
             }
         return OrderPaymentSettlementSnapshot(
-            payments = availablePayments,
-            alreadyRefundedPaymentIds = alreadyRefundedIds
+            ArrayList(availablePayments),
+            LinkedHashSet(alreadyRefundedIds)
         ).also {
             // The snapshot is handed out only if the shop scope did not change while it was built.
             ShopDataScope.requireUnchanged(token)
@@ -2240,9 +2240,9 @@ class LocalTableOrderRepository(
         val eligibilityFacts = relatedOrders.map { order ->
             val payments = order.id?.let { paymentsByOrder[it] }.orEmpty()
             SplitOrderRelatedOrderState(
-                lifecycleStatus = OrderLifecycleStatus.requireFromStorageValue(order.orderStatus),
-                hasActivePayment = OrderPaymentSummaryPolicy.activePaidPayments(payments).isNotEmpty(),
-                hasPendingApproval = order.id in pendingApprovalOrderIds
+                OrderLifecycleStatus.requireFromStorageValue(order.orderStatus),
+                OrderPaymentSummaryPolicy.activePaidPayments(payments).isNotEmpty(),
+                order.id in pendingApprovalOrderIds
             )
         }
         // Every related order must be INIT or PAY. One order in any other state blocks the whole

@@ -171,10 +171,10 @@ internal fun decodeAndRequireSnapshot(contextJson: String): OrderApprovalContinu
             else -> null
         }
         OrderApprovalContinuationSnapshot(
-            type = actionType,
-            orderType = orderType,
-            items = items,
-            packageItems = packageItems
+            actionType,
+            orderType,
+            ArrayList(items),
+            ArrayList(packageItems)
         )
     } catch (error: IllegalArgumentException) {
         // Rethrown unchanged so the specific message survives. Other failures, such as parse

@@ -48,10 +48,10 @@ class OrderApproveQueueManagerLambda10 constructor(
             val orderAcknowledgement =
                 listOf(
                     OrderBackendAcknowledgementEntity(
-                        orderId = orderId,
-                        shopId = revisionId,
-                        revisionId = backendRevisionId,
-                        observedAt = System.currentTimeMillis(),
+                        revisionId,
+                        orderId,
+                        backendRevisionId,
+                        System.currentTimeMillis(),
                     ),
                 )
 

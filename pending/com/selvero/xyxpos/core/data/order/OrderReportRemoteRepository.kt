@@ -424,9 +424,9 @@ internal object OrderReportRemoteRepository {
                 throw error
             }
             throw OrderReportSnapshotValidationException(
-                message = error.message?.takeIf(String::isNotBlank)
+                error.message?.takeIf(String::isNotBlank)
                     ?: "订单完整快照校验失败 orderId=$orderId",
-                cause = error
+                error
             )
         }
     }

@@ -71,9 +71,9 @@ abstract class OrderSyncRequiredMarkerStore private constructor() {
             // The value must be a non-negative Int; "-1" or "x" makes the entry corrupt.
             val revision = value.toIntOrNull()?.takeIf { it >= 0 } ?: return null
             return OrderSyncRequiredMarker(
-                shopId = shopId,
-                orderId = orderId,
-                revision = revision,
+                revision,
+                orderId,
+                shopId,
             )
         }
     }
