@@ -6,7 +6,7 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.StringUtil;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.order.OrderProcessEntity;
 import com.selvero.xyxpos.core.data.sync.SyncLedgerInsertionAdapter;
@@ -24,7 +24,7 @@ public final class OrderProcessDao_Impl implements OrderProcessDao {
 
     public final SyncLedgerInsertionAdapter __insertionAdapterOfOrderProcessEntity;
 
-    public final TypeUtils$1 __coreBigDecimalConverters = new TypeUtils$1(20);
+    public final TypeUtils$1 __coreBigDecimalConverters = TypeUtils$1.INSTANCE;
 
     public OrderProcessDao_Impl(final CoreRoomDatabase_Impl __db) {
         this.__db = __db;
