@@ -23,7 +23,7 @@ import com.selvero.xyxpos.sync.model.SyncPeer
 import kotlin.collections.CollectionsKt__IterablesKt
 import kotlin.jvm.internal.Ref
 import okhttp3.ConnectionPool
-import okio.Okio
+import com.selvero.xyxpos.sync.core.Okio
 import org.json.JSONArray
 import org.json.JSONObject
 

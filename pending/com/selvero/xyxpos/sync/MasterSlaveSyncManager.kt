@@ -47,7 +47,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import okhttp3.ConnectionPool
 import okhttp3.Dispatcher
-import okio.verify
+import com.selvero.xyxpos.sync.core.verify
 import org.json.JSONObject
 import java.io.IOException
 import java.io.InterruptedIOException
@@ -628,7 +628,7 @@ class MasterSlaveSyncManager(
             message.toSn != config.localProfile.sn ||
             message.businessHmacKeyId != credentials.keyId
         ) return null
-        val credentialSecurity = BusinessDataTransportSecurity(credentials.keyId, credentials.bytes())
+        val credentialSecurity = BusinessDataTransportSecurity(keyId = credentials.keyId, hmacKey = credentials.bytes())
         if (verify(message, credentialSecurity) != BusinessDataTransportAuthResult.ACCEPTED) return null
         val previousReceipt = latestCredentialReceipt
             ?.takeIf { receipt -> sameCredentialMaster(receipt.source, authoritativeSource) }

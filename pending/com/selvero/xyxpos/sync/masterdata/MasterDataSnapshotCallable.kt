@@ -30,7 +30,7 @@ internal class MasterDataSnapshotCallable(
             ShopDataScope.requireUnchanged(token)
 
             val tables = when (mode) {
-                MasterDataSyncMode.FULL_DATA_ONLY -> {
+                MasterDataSyncMode.FULL_FOR_BUSINESS_DEVICE -> {
                     // The fixed modes pick their own tables, so a caller-supplied scope is
                     // rejected.
                     require(distributionScope == null) { "全量主数据快照不能携带表作用域" }
@@ -48,7 +48,7 @@ internal class MasterDataSnapshotCallable(
                     )
                 }
 
-                MasterDataSyncMode.PAYMENT_CHANNEL_ONLY -> {
+                MasterDataSyncMode.SETTLEMENT_CONFIG_ONLY -> {
                     require(distributionScope == null) { "结算配置快照不能携带表作用域" }
                     // Some DAOs return all rows and others only the current shop's. filterShopRows
                     // then narrows the result to shopId.

@@ -46,9 +46,9 @@ object MasterDataSyncCodec {
             "主数据快照包含重复表名: $actual"
         }
         val expected = when (syncMode) {
-            MasterDataSyncMode.FULL -> FULL_TABLE_NAMES
-            MasterDataSyncMode.SETTLEMENT_CONFIG -> SETTLEMENT_CONFIG_TABLE_NAMES
-            MasterDataSyncMode.ADVERTISEMENT -> ADVERTISEMENT_TABLE_NAMES
+            MasterDataSyncMode.FULL_FOR_BUSINESS_DEVICE -> FULL_TABLE_NAMES
+            MasterDataSyncMode.SETTLEMENT_CONFIG_ONLY -> SETTLEMENT_CONFIG_TABLE_NAMES
+            MasterDataSyncMode.ADVERTISEMENT_ONLY -> ADVERTISEMENT_TABLE_NAMES
             MasterDataSyncMode.TABLE_SNAPSHOT -> {
                 require(tables.isNotEmpty()) { "TABLE_SNAPSHOT 至少需要一张表" }
                 if (envelope.cacheTaskNames.isNotEmpty()) {

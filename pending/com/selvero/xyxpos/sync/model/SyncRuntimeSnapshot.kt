@@ -6,7 +6,7 @@ package com.selvero.xyxpos.sync.model
 data class SyncRuntimeSnapshot(
     val localConfig: SyncLocalDeviceConfig?,
     val roleDecision: SyncRoleDecision?,
-    val peers: List<SyncPeerEntity>,
+    val peers: List<SyncPeer>,
     val lanAddress: String,
-    val knownPeers: List<SyncPeerEntity>
+    val knownPeers: List<SyncPeer>
 )

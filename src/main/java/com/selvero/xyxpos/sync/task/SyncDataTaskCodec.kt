@@ -153,7 +153,7 @@ object SyncDataTaskCodec {
         return "$slug-$digest"
     }
 
-    private fun ByteArray.toLowercaseHex(): String = buildString(size * 2) {
+    fun ByteArray.toLowercaseHex(): String = buildString(size * 2) {
         for (byte in this@toLowercaseHex) {
             // Masking stops negative bytes from sign-extending, so 0xAB becomes "ab".
             val value = byte.toInt() and 0xff

@@ -74,7 +74,7 @@ class SyncDataTaskReceiver(
          */
         if (sessions.size >= MAX_ACTIVE_SESSIONS) {
             throw SyncTaskReceiveUnavailableException(
-                code = "TASK_RECEIVER_BUSY",
+                errorCode = "TASK_RECEIVER_BUSY",
                 message = "Too many active task sessions: ${sessions.size}",
             )
         }
@@ -93,7 +93,7 @@ class SyncDataTaskReceiver(
         // so the sender can tell that nothing was kept.
         val session = sessions[sessionKey] ?: return SyncDataTaskProgress(
             taskId = chunk.taskId,
-            chunkIndex = 0,
+            receivedChunks = 0,
             totalChunks = chunk.totalChunks,
             receivedBytes = 0,
         )
@@ -143,7 +143,7 @@ class SyncDataTaskReceiver(
         // chunk and the sender must start again with onStart.
         val session = sessions.remove(sessionKey)
             ?: throw SyncTaskReceiveUnavailableException(
-                code = "TASK_SESSION_MISSING",
+                errorCode = "TASK_SESSION_MISSING",
                 message = "Task session not found: ${complete.taskId}, scope=$sessionScope",
             )
         // Indexes are limited to 0 until totalChunks, so an equal count means every index is
@@ -166,7 +166,7 @@ class SyncDataTaskReceiver(
         }
 
         val checksum = MessageDigest.getInstance("MD5").digest(aggregated)
-        val remoteChecksum = SyncDataTaskCodec.toLowercaseHex(checksum)
+        val remoteChecksum = with(SyncDataTaskCodec) { checksum.toLowercaseHex() }
         // The metadata pattern allows upper-case hex, so the comparison ignores case.
         check(remoteChecksum.equals(session.meta.checksum, ignoreCase = true)) {
             "Task ${complete.taskId} checksum mismatch"
@@ -175,13 +175,13 @@ class SyncDataTaskReceiver(
         val text = aggregated.toString(Charsets.UTF_8)
         val progress = SyncDataTaskProgress(
             taskId = complete.taskId,
-            chunkIndex = session.meta.totalChunks,
+            receivedChunks = session.meta.totalChunks,
             totalChunks = session.meta.totalChunks,
             receivedBytes = offset,
         )
         return SyncDataTaskReceiveResult(
             meta = session.meta,
-            completePayloadText = text,
+            content = text,
             progress = progress,
         )
     }
@@ -193,7 +193,7 @@ class SyncDataTaskReceiver(
         val receivedBytes = session.chunks.values.sumOf { it.size }
         return SyncDataTaskProgress(
             taskId = taskId,
-            chunkIndex = session.chunks.size,
+            receivedChunks = session.chunks.size,
             totalChunks = session.meta.totalChunks,
             receivedBytes = receivedBytes,
         )
