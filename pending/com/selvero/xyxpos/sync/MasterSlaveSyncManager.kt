@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.sync
 
 import android.os.SystemClock
-import androidx.lifecycle.ViewModelStore
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -38,8 +37,8 @@ import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.model.SyncRoleDecision
 import com.selvero.xyxpos.sync.model.SyncRoleDecisionReason
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
-import com.google.common.base.Preconditions
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.sync.core.Preconditions
+import com.selvero.xyxpos.sync.XLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -64,10 +63,10 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.collections.canHoldLeaderAuthority
+import com.selvero.xyxpos.sync.model.canHoldLeaderAuthority
 import kotlin.collections.hasSameAppVersion
 import kotlin.io.request
-import kotlin.jvm.canServeAsMaster
+import com.selvero.xyxpos.sync.model.canServeAsMaster
 
 class MasterSlaveSyncManager(
     private val locator: LanSyncLocator,
@@ -100,7 +99,7 @@ class MasterSlaveSyncManager(
 
     @Volatile
     private var knownPeers: Map<String, SyncPeer> = emptyMap()
-    private val peerConnectionRoutes = ViewModelStore(11)
+    internal val peerConnectionRoutes = PeerConnectionRoutes()
 
     @Volatile
     private var credentialBootstrapPeers: Map<String, SyncPeer> = emptyMap()

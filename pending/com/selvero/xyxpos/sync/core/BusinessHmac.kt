@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec
  * Business HMAC of LAN sync messages: HMAC-SHA256 with the shop's sync key over the message's
  * fields in a fixed order, with businessHmac itself empty.
  */
-object Okio {
+internal object Okio {
     private const val MIN_KEY_BYTES = 32
 
     /** HMAC-SHA256 of the message's signed form under key. */
@@ -67,7 +67,7 @@ object Okio {
 /**
  * Checks a received message's business HMAC against the key that security holds.
  */
-fun verify(message: SyncMessage, security: BusinessDataTransportSecurity): BusinessDataTransportAuthResult {
+internal fun verify(message: SyncMessage, security: BusinessDataTransportSecurity): BusinessDataTransportAuthResult {
     val key = security.hmacKey
     if (!Okio.isUsableKey(key) || security.keyId.isBlank()) return BusinessDataTransportAuthResult.KEY_UNAVAILABLE
     if (!message.businessHmac.matches(HMAC_PATTERN)) return BusinessDataTransportAuthResult.PROTOCOL_MISMATCH

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.sync.core
 
-import androidx.fragment.app.BackStackRecord
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.sync.CoreSyncEnvironment
@@ -17,14 +16,17 @@ import com.selvero.xyxpos.sync.model.SyncPayloadType
 import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.model.SyncRoleDecision
 import com.selvero.xyxpos.sync.model.SyncRoleDecisionReason
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.sync.XLog
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.canServeAsMaster
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.asCoroutineDispatcher
+import com.selvero.xyxpos.sync.model.canServeAsMaster
 
 internal object LanMessageCodec {
     private const val REASON_DISCOVERY_RESPONSE = "discovery_response"
@@ -41,15 +43,15 @@ internal object LanMessageCodec {
         compareBy<SyncPeer> { it.profile.masterDataVersion }.thenByDescending { it.profile.masterSinceMillis }
 
     /** 创建局域网接收线程使用的调度器，线程名带递增序号。 */
-    fun newTcpReceiveDispatcher(): BackStackRecord {
+    fun newTcpReceiveDispatcher(): ExecutorCoroutineDispatcher {
         val threadPriority: Int? = 10
         // The counter belongs to this dispatcher, so its thread names start at lan-receive-1.
         val threadIndex = AtomicInteger(0)
-        return BackStackRecord { runnable ->
+        return Executors.newCachedThreadPool { runnable ->
             Thread(runnable, "lan-receive-${threadIndex.incrementAndGet()}").apply {
                 threadPriority?.let { priority = it }
             }
-        }
+        }.asCoroutineDispatcher()
     }
 
     /** 连接多个候选地址，到达共同截止时间后不再发起新的连接尝试。 */
@@ -185,6 +187,10 @@ internal object LanMessageCodec {
             put("businessHmac", message.businessHmac)
         }, "sync_message")
 
+    /** The sync message as one UTF-8 JSON line body (without the newline). */
+    fun encodeSyncMessageBytes(message: SyncMessage): ByteArray =
+        encodeSyncMessage(message).toByteArray(Charsets.UTF_8)
+
     fun decodeSyncMessage(raw: String): SyncMessage {
         val body = LanSha256Integrity.verify(raw, "sync_message")
         val payload = body.getJSONObject("payload")
@@ -209,7 +215,7 @@ internal object LanMessageCodec {
         )
     }
 
-    private fun parseDiscovery(body: JSONObject): LanDiscoveryRequest {
+    internal fun parseDiscovery(body: JSONObject): LanDiscoveryRequest {
         val sn = body.getString("sn").orEmpty()
         val shopId = requireValidShopId(body)
         val environment = CoreSyncEnvironment.requireValid(
@@ -229,7 +235,7 @@ internal object LanMessageCodec {
             sn = sn,
             shopId = shopId,
             requester = requester,
-            challenge = body.getString("credentialProbe")
+            credentialProbe = body.getString("credentialProbe")
         )
     }
 
@@ -252,7 +258,7 @@ internal object LanMessageCodec {
         val rawBound = profileJson.getJSONArray("kdsBoundStallIds")
             ?.let { arr -> (0 until arr.size).mapNotNull {
                 // Stall ids that are not numeric are dropped.
-                arr[it].toString().toLongOrNull() } }?.toSet()
+                arr[it].toString().takeIf { id -> id.toLongOrNull() != null } } }?.toSet()
         val sn = profileJson.getString("sn").orEmpty()
         require(sn.isNotBlank()) { "发现设备缺少 SN" }
         val profile = SyncDeviceProfile(
@@ -293,7 +299,7 @@ internal object LanMessageCodec {
             address = locationJson.getString("address").orEmpty(),
             channel = locationJson.getString("channel").orEmpty(),
             port = locationJson.getInteger("port"),
-            extra = locationJson.getJSONObject("extras")
+            extras = locationJson.getJSONObject("extras")
                 ?.mapValues { it.value.toString() }
                 ?: emptyMap()
         )

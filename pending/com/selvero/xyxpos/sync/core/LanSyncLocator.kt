@@ -1,16 +1,12 @@
 package com.selvero.xyxpos.sync.core
 
 import androidx.compose.ui.text.AndroidParagraph
-import androidx.core.view.WindowCompat
-import androidx.tracing.Trace
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.model.LanSyncConfig
 import com.selvero.xyxpos.sync.model.SyncDeviceLocation
 import com.selvero.xyxpos.sync.model.SyncDeviceProfile
 import com.selvero.xyxpos.sync.model.SyncPeer
-import com.google.common.base.Preconditions
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.sync.XLog
 import java.io.InterruptedIOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -19,7 +15,7 @@ import java.nio.channels.DatagramChannel
 import java.nio.channels.SelectionKey
 import java.nio.channels.Selector
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.canServeAsMaster
+import com.selvero.xyxpos.sync.model.canServeAsMaster
 import kotlin.text.Charsets
 
 class LanSyncLocator(

@@ -1,11 +1,8 @@
 package com.selvero.xyxpos.sync.core
 
-import androidx.core.view.WindowCompat
-import androidx.tracing.Trace
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.log.CoreErrorLogStore
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.metrics.LanLinkHealthMetrics
@@ -14,8 +11,7 @@ import com.selvero.xyxpos.sync.model.SyncDeviceLocation
 import com.selvero.xyxpos.sync.model.SyncDeviceProfile
 import com.selvero.xyxpos.sync.model.SyncMessage
 import com.selvero.xyxpos.sync.model.SyncPeer
-import com.google.common.base.Preconditions
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.sync.XLog
 
 import java.io.IOException
 import java.net.DatagramPacket
@@ -42,7 +38,10 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.text.Charsets
+import com.selvero.xyxpos.sync.core.LanMessageCodec.newTcpReceiveDispatcher
+import java.util.concurrent.RejectedExecutionException
 
 internal class LanSyncTransport(
     private val config: LanSyncConfig,
@@ -50,19 +49,19 @@ internal class LanSyncTransport(
     private val running = AtomicBoolean(false)
     private val tcpAcceptLoopAlive = AtomicBoolean(false)
     private val udpDiscoveryLoopAlive = AtomicBoolean(false)
-    private var tcpAcceptExecutor =
+    internal var tcpAcceptExecutor =
         Executors.newSingleThreadExecutor(namedThreadFactory("lan-accept"))
-    private var udpDiscoveryExecutor =
+    internal var udpDiscoveryExecutor =
         Executors.newSingleThreadExecutor(namedThreadFactory("lan-discovery"))
-    private var tcpReceiveDispatcher = newTcpReceiveDispatcher()
-    private var tcpPresenceDispatcher = newTcpReceiveDispatcher()
-    private var tcpControlDispatcher = newTcpReceiveDispatcher()
-    private var sendDeadlineExecutor = ScheduledThreadPoolExecutor(
+    internal var tcpReceiveDispatcher = newTcpReceiveDispatcher()
+    internal var tcpPresenceDispatcher = newTcpReceiveDispatcher()
+    internal var tcpControlDispatcher = newTcpReceiveDispatcher()
+    internal var sendDeadlineExecutor = ScheduledThreadPoolExecutor(
         1,
         namedThreadFactory("lan-send-deadline"),
     ).apply { removeOnCancelPolicy = true }
-    private val activeSendSockets = Collections.newSetFromMap(ConcurrentHashMap<Socket, Boolean>())
-    private val activeReceiveSockets = Collections.newSetFromMap(ConcurrentHashMap<Socket, Boolean>())
+    internal val activeSendSockets = Collections.newSetFromMap(ConcurrentHashMap<Socket, Boolean>())
+    internal val activeReceiveSockets = Collections.newSetFromMap(ConcurrentHashMap<Socket, Boolean>())
     private val shopMismatchLogLimiter = SyncLogRateLimiter(60_000L)
     private val discoveryDecodeFailureLog = Logger { System.currentTimeMillis() }
     private var localProfile: SyncDeviceProfile? = null
@@ -275,7 +274,7 @@ internal class LanSyncTransport(
         membershipReceiver = listener
     }
 
-    private fun isGenerationActive(generation: Long): Boolean =
+    internal fun isGenerationActive(generation: Long): Boolean =
         running.get() && transportGeneration.get() == generation
 
     @Throws(IOException::class)
@@ -287,7 +286,9 @@ internal class LanSyncTransport(
             { isGenerationActive(generation) },
             { socket: Socket -> activeReceiveSockets += socket },
             { socket: Socket -> activeReceiveSockets -= socket },
-            { frame: String, sourceAddress: String -> handleTcpFrame(generation, frame, sourceAddress) },
+            { sourceAddress: String, payload: ByteArray, callback: (LanTcpFrameResult) -> Unit ->
+                dispatchTcpFrame(generation, sourceAddress, payload, callback)
+            },
         )
         tcpFrameRouter = router
         tcpAcceptExecutor.execute {
@@ -303,23 +304,76 @@ internal class LanSyncTransport(
         }
     }
 
+    /**
+     * Hands a received line to the dispatcher of its traffic class (presence probes, control and
+     * directory notices, business messages), so slow business handling never delays a probe.
+     * A frame that fails is answered by closing the connection.
+     */
+    private fun dispatchTcpFrame(
+        generation: Long,
+        sourceAddress: String,
+        payload: ByteArray,
+        callback: (LanTcpFrameResult) -> Unit,
+    ) {
+        val body = payload.toString(Charsets.UTF_8).trimEnd('\n', '\r')
+        val dispatcher = when {
+            body.startsWith("pos_presence_v1:") -> tcpPresenceDispatcher
+            body.startsWith("pos_device_directory_v1:") || body.contains("pos_control_v1:") -> tcpControlDispatcher
+            else -> tcpReceiveDispatcher
+        }
+        val task = Runnable {
+            val result = runCatching { handleTcpFrame(generation, body, sourceAddress) }
+                .getOrElse { throwable ->
+                    CoreLogger.w(
+                        "LanSyncTransport",
+                        "TCP帧处理失败 source=$sourceAddress\n${throwable.stackTraceToString()}",
+                    )
+                    LanTcpFrameResult(null, true)
+                }
+            callback(result)
+        }
+        try {
+            dispatcher.dispatch(EmptyCoroutineContext, task)
+        } catch (exception: RejectedExecutionException) {
+            callback(LanTcpFrameResult(null, true))
+        }
+    }
+
+    /**
+     * Signs each message with the security it is paired with and sends them all over one
+     * connection to the first reachable location; onConnected gets the address that answered.
+     */
+    fun sendSequence(
+        peer: SyncPeer,
+        locations: List<SyncDeviceLocation>,
+        frames: Sequence<Pair<SyncMessage, BusinessDataTransportSecurity>>,
+        timeoutMillis: Long,
+        onConnected: (String) -> Unit,
+    ): Boolean = sendSequenceToLocations(
+        locations.ifEmpty { listOf(peer.location) },
+        frames.map { (message, security) -> Okio.sign(message, security) },
+        timeoutMillis,
+        { location -> onConnected(location.address) },
+        {},
+    )
+
     @Throws(NoSuchAlgorithmException::class)
-    private fun handleTcpFrame(generation: Long, body: String, sourceAddress: String): LanTcpFrameResult {
-        if (!isGenerationActive(generation)) return LanTcpFrameResult(acknowledge = true)
+    internal fun handleTcpFrame(generation: Long, body: String, sourceAddress: String): LanTcpFrameResult {
+        if (!isGenerationActive(generation)) return LanTcpFrameResult(null, true)
 
         if (body.startsWith("pos_device_directory_v1:")) {
             val directoryMessage = LanMessageCodec.decodeSyncMessage(body.removePrefix("pos_device_directory_v1:"))
-            val scope = localProfile ?: return LanTcpFrameResult(acknowledge = true)
+            val scope = localProfile ?: return LanTcpFrameResult(null, true)
             if (directoryMessage.environment != scope.environment || directoryMessage.shopId != scope.shopId) {
-                return LanTcpFrameResult(acknowledge = true)
+                return LanTcpFrameResult(null, true)
             }
             checkNotNull(membershipReceiver).invoke(directoryMessage, sourceAddress)
             return LanTcpFrameResult(byteArrayOf(1), true)
         }
 
         if (body.startsWith("pos_presence_v1:")) {
-            val profile = localProfile ?: return LanTcpFrameResult(acknowledge = true)
-            val location = localLocation ?: return LanTcpFrameResult(acknowledge = true)
+            val profile = localProfile ?: return LanTcpFrameResult(null, true)
+            val location = localLocation ?: return LanTcpFrameResult(null, true)
             val localPeer = SyncPeer(profile, location)
             val envelopeObject = JSON.parseObject(body.removePrefix("pos_presence_v1:"))
             val requestObject = LanSha256Integrity.verify(envelopeObject.getString("requester"), "discovery")
@@ -375,7 +429,7 @@ internal class LanSyncTransport(
                 )
             }
         }
-        return LanTcpFrameResult()
+        return LanTcpFrameResult(null, false)
     }
 
     private fun startUdpDiscoveryLoop(

@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.sync.core
 
-import androidx.room.`RoomOpenHelper$$ExternalSyntheticOutline0`
-import androidx.room.`TransactionExecutor$$ExternalSyntheticLambda0`
+import android.os.Process
 
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.atomic.AtomicInteger
@@ -20,11 +19,12 @@ class LanSyncTransportCompanionThreadFactory(
      * and never repeats for threads sharing it.
      */
     override fun newThread(runnable: Runnable): Thread {
-        val wrapped = `TransactionExecutor$$ExternalSyntheticLambda0`(priority, runnable)
-        val thread = Thread(
-            wrapped,
-            `RoomOpenHelper$$ExternalSyntheticOutline0`.m(threadCounter.incrementAndGet(), namePrefix, "-")
-        )
+        // The thread sets its own scheduling priority, when one is given, before the task runs.
+        val wrapped = Runnable {
+            priority?.let { Process.setThreadPriority(it) }
+            runnable.run()
+        }
+        val thread = Thread(wrapped, namePrefix + "-" + threadCounter.incrementAndGet())
         // Daemon threads do not keep the JVM alive at exit.
         thread.isDaemon = true
         return thread

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Opens a TCP connection for a LAN send, trying the primary address first and then the alternates,
  * while splitting the total connect budget between the attempts.
  */
-class LanSyncTransportConnectAction(
+internal class LanSyncTransportConnectAction(
     @JvmField val transport: LanSyncTransport,
     @JvmField val location: SyncDeviceLocation,
     @JvmField val defaultPort: Int,

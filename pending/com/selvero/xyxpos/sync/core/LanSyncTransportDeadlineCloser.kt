@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * Marks the send deadline as hit and closes the current socket, ignoring close failures.
  */
-class LanSyncTransportDeadlineCloser : Runnable {
+internal class LanSyncTransportDeadlineCloser : Runnable {
     @JvmField val kind: Int
     @JvmField val deadlineHit: AtomicBoolean
     @JvmField val socketRef: AtomicReference<Socket?>

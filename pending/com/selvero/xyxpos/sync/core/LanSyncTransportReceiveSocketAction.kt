@@ -5,7 +5,7 @@ import java.net.Socket
 /**
  * Adds a socket to (kind 0) or removes it from the transport's active receive sockets.
  */
-class LanSyncTransportReceiveSocketAction(
+internal class LanSyncTransportReceiveSocketAction(
     @JvmField val transport: LanSyncTransport,
     @JvmField val kind: Int,
 ) : (Socket) -> Unit {

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.core
 /**
  * Closes one of the transport's dispatchers or shuts down one of its executors, selected by [kind].
  */
-class LanSyncTransportShutdownAction(
+internal class LanSyncTransportShutdownAction(
     @JvmField val transport: LanSyncTransport,
     @JvmField val kind: Int,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import java.net.Socket
 /**
  * Closes a socket and drops it from the transport's active send (kind 0) or receive sockets.
  */
-class LanSyncTransportSocketCloser(
+internal class LanSyncTransportSocketCloser(
     @JvmField val socket: Socket,
     @JvmField val transport: LanSyncTransport,
     @JvmField val kind: Int,

@@ -24,7 +24,7 @@ internal class LanTcpFrameRouter(
     private val onClosed: (Socket) -> Unit,
     private val onFrame: (source: String, payload: ByteArray, callback: (LanTcpFrameResult) -> Unit) -> Unit,
 ) {
-    private val selector = Selector.open()
+    internal val selector = Selector.open()
     private val pending = linkedMapOf<SocketChannel, Pending>()
     private var partialBytes = 0
     private val completions = ConcurrentLinkedQueue<Completion>()
@@ -102,6 +102,12 @@ internal class LanTcpFrameRouter(
                 completions.clear()
             }
         }
+    }
+
+    /** Stops the loop: wakes the selector and closes it, which ends run() and its connections. */
+    fun close() {
+        selector.wakeup()
+        selector.close()
     }
 
     private fun acceptConnections() {

@@ -22,9 +22,9 @@ internal class PeerConnectionRoutesLocationsComparator(
     ): Int =
         when (classId) {
             0 -> {
-                // For classId 0, routesInlined must be a PeerConnectionRoutesRoutes and the
+                // For classId 0, routesInlined must be a PeerConnectionRoutes.Routes and the
                 // elements SyncDeviceLocation; a mismatch throws ClassCastException.
-                val routes = routesInlined as PeerConnectionRoutesRoutes
+                val routes = routesInlined as PeerConnectionRoutes.Routes
                 // The earlier comparator decides first; these rules only break its ties.
                 val previousCompare = thisThenBy.compare(o, o1)
                 if (previousCompare != 0) {

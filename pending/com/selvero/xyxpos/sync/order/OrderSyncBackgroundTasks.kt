@@ -18,7 +18,7 @@ import com.selvero.xyxpos.sync.masterdata.MasterDataSyncMode
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageCodec
 import com.selvero.xyxpos.sync.message.BusinessMessageDispatchResult
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.sync.XLog
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 

@@ -39,7 +39,7 @@ import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.presence.DeviceHeartbeatAckResult
 import com.selvero.xyxpos.sync.presence.DeviceHeartbeatCodec
 import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.sync.XLog
 import io.reactivex.plugins.RxJavaPlugins
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive

@@ -92,7 +92,7 @@ import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.order.MasterDataRequestPolicyIntent
 import com.google.common.base.Preconditions
 import com.hjq.permissions.AndroidManifestInfo
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.sync.XLog
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean

@@ -9,12 +9,12 @@ class SyncLogRateLimiter(
     init {
         require(intervalMillis > 0) { "日志限频窗口必须大于 0ms" }
     }
-    private data class LogState(var lastLoggedAtMillis: Long, var lastFailureAtMillis: Long, var suppressedCount: Int,)
+    internal data class LogState(var lastLoggedAtMillis: Long, var lastFailureAtMillis: Long, var suppressedCount: Int,)
 
     data class LogPermit(val suppressedCount: Int,)
 
-    private val lock = Any()
-    private val states = mutableMapOf<String, LogState>()
+    internal val lock = Any()
+    internal val states = mutableMapOf<String, LogState>()
 
     fun record(key: String,): LogPermit? {
         val now = clockMillis()

@@ -21,5 +21,8 @@ enum class SyncDeviceType {
     ORDER_MENU,
     KITCHEN_DISPLAY,
     MOBILE_STORE,
-    DINING_QUEUE_TERMINAL
+    DINING_QUEUE_TERMINAL;
+
+    /** Only a cashier POS can be the shop's master. */
+    fun canServeAsMaster(): Boolean = this == POS || this == CASHIER
 }

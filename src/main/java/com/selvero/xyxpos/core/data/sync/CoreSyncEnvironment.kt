@@ -15,10 +15,10 @@ internal object CoreSyncEnvironment {
    */
   fun preferencesName(name: String): String = "${name}_$current"
 
-  private fun requireValid(environment: String?) {
+  fun requireValid(environment: String?): String {
     require(environment in values) {
       "同步环境缺失或无效 environment=$environment"
     }
-    requireNotNull(environment)
+    return requireNotNull(environment)
   }
 }

@@ -1,0 +1,81 @@
+package com.selvero.xyxpos.sync.core
+
+import com.selvero.xyxpos.sync.model.SyncDeviceLocation
+import java.net.Inet4Address
+import java.net.InetAddress
+
+/**
+ * Checks on LAN peer locations.
+ */
+object Preconditions {
+    /**
+     * A location can be connected to: a literal IPv4 unicast address (loopback allowed, for a peer
+     * on the same machine) and, when given, a port in 1..65535.
+     */
+    @JvmStatic
+    fun isUsableLocation(location: SyncDeviceLocation): Boolean {
+        val port = location.port
+        if (port != null && port !in 1..65535) return false
+        val address = parseIpv4(location.address) ?: return false
+        return !address.isAnyLocalAddress && !address.isMulticastAddress &&
+            location.address.trim() != "255.255.255.255"
+    }
+
+    /** The peer announced this address on a wired interface (extras "interface" eth*, or "networkType" ethernet). */
+    @JvmStatic
+    fun isEthernet(location: SyncDeviceLocation): Boolean =
+        location.extras["networkType"].equals("ethernet", ignoreCase = true) ||
+            location.extras["interface"]?.startsWith("eth", ignoreCase = true) == true
+
+    internal fun parseIpv4(text: String): Inet4Address? {
+        val parts = text.trim().split('.')
+        if (parts.size != 4) return null
+        val bytes = ByteArray(4)
+        for ((index, part) in parts.withIndex()) {
+            val value = part.toIntOrNull() ?: return null
+            if (part.isEmpty() || part.length > 3 || value !in 0..255) return null
+            bytes[index] = value.toByte()
+        }
+        return InetAddress.getByAddress(bytes) as? Inet4Address
+    }
+}
+
+/** Wired routes sort before others. */
+val SyncDeviceLocation.priority: Int
+    get() = if (Preconditions.isEthernet(this)) 0 else 1
+
+/**
+ * Address resolution for peers seen on the LAN.
+ */
+object WindowCompat {
+    /**
+     * The address a packet came from is where the peer can be reached; the address the peer
+     * reported for itself is used only when the source is not a usable IPv4 address.
+     */
+    @JvmStatic
+    fun resolveLanPeerAddress(reportedAddress: String, sourceAddress: String): String {
+        val source = sourceAddress.trim()
+        return if (Preconditions.parseIpv4(source) != null) source else reportedAddress.trim()
+    }
+}
+
+/**
+ * Runs release and recovery steps one after the other.
+ */
+object Trace {
+    /**
+     * Each step runs even if an earlier one fails; each failure goes to onFailure with the step's
+     * name. Steps are functions without arguments.
+     */
+    @JvmStatic
+    fun runIndependentSyncSteps(steps: List<Pair<String, Any?>>, onFailure: (String, Throwable) -> Unit) {
+        for ((name, step) in steps) {
+            try {
+                @Suppress("UNCHECKED_CAST")
+                (step as Function0<Any?>).invoke()
+            } catch (throwable: Throwable) {
+                onFailure(name, throwable)
+            }
+        }
+    }
+}

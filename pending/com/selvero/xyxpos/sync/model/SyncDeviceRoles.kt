@@ -1,0 +1,7 @@
+package com.selvero.xyxpos.sync.model
+
+/** Only a cashier POS can be the shop's master. */
+fun canServeAsMaster(deviceType: SyncDeviceType): Boolean = deviceType.canServeAsMaster()
+
+/** A device of this type may hold the leader fence (the master role). */
+fun canHoldLeaderAuthority(deviceType: SyncDeviceType): Boolean = deviceType.canServeAsMaster()
