@@ -44,8 +44,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
-import okhttp3.ConnectionPool
-import okhttp3.Dispatcher
 import com.selvero.xyxpos.sync.core.verify
 import org.json.JSONObject
 import java.io.IOException
@@ -64,11 +62,11 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.locks.ReentrantLock
 import com.selvero.xyxpos.sync.model.canHoldLeaderAuthority
-import kotlin.collections.hasSameAppVersion
-import kotlin.io.request
+import com.selvero.xyxpos.sync.model.hasSameAppVersion
+import com.selvero.xyxpos.sync.core.request
 import com.selvero.xyxpos.sync.model.canServeAsMaster
 
-class MasterSlaveSyncManager(
+class MasterSlaveSyncManager internal constructor(
     private val locator: LanSyncLocator,
     private val transport: LanSyncTransport,
     private val roleResolver: LanMessageCodec,
@@ -83,16 +81,16 @@ class MasterSlaveSyncManager(
     private var latestCredentialReceipt: CredentialReceipt? = null
 
     @Volatile
-    private var latestRoleDecision: SyncRoleDecision? = null
+    internal var latestRoleDecision: SyncRoleDecision? = null
 
     @Volatile
-    private var listener: ConnectionPool? = null
+    private var listener: MasterSlaveSyncListener? = null
 
     @Volatile
     private var localConfig: SyncInitConfig? = null
     private val wallClockMillis: () -> Long = System::currentTimeMillis
     private val elapsedRealtimeMillis: () -> Long = SystemClock::elapsedRealtime
-    private val runtimeInstanceId = UUID.randomUUID().toString()
+    internal val runtimeInstanceId = UUID.randomUUID().toString()
 
     @Volatile
     private var discoveredPeers: Map<String, SyncPeer> = emptyMap()
@@ -123,23 +121,22 @@ class MasterSlaveSyncManager(
     private val heartbeatSendGate = SyncTargetSendGate()
     private val heartbeatAckSendGate = SyncTargetSendGate()
     private val maintenanceSendGate = SyncTargetSendGate()
-    private val discoveryScanSchedule = ConnectionPool(10, false)
+    internal val discoveryScanSchedule = DiscoveryScanSchedule(10, false)
     private val devicePresenceAt = ConcurrentHashMap<String, Long>()
     private val unsupportedMembershipPeers = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
     private val presenceSlots = Semaphore(4)
     private val presenceInFlight = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
-    private val devicePresenceFailureLog = Dispatcher().apply {
-        executorServiceOrNull = elapsedRealtimeMillis
-        readyAsyncCalls = { message: String -> CoreLogger.w("MasterSlaveSyncManager", message) }
-        runningAsyncCalls = { message: String -> CoreLogger.i("MasterSlaveSyncManager", message) }
-        runningSyncCalls = LinkedHashMap()
-    }
+    internal val devicePresenceFailureLog = PresenceFailureLog(
+        elapsedRealtimeMillis,
+        { message: String -> CoreLogger.w("MasterSlaveSyncManager", message) },
+        { message: String -> CoreLogger.i("MasterSlaveSyncManager", message) },
+    )
     private val credentialReceiveSequence = AtomicLong()
     private val credentialReceiveLock = Any()
 
     fun autoInitialize(
         request: SyncAutoInitRequest,
-        listener: ConnectionPool?,
+        listener: MasterSlaveSyncListener?,
         retainedPeers: List<SyncPeer>
     ) {
         CoreSyncEnvironment.requireValid(request.environment)
@@ -234,21 +231,23 @@ class MasterSlaveSyncManager(
         }
     }
 
-    fun initializeTransport(config: SyncInitConfig, listener: ConnectionPool?, transportAlreadyOpen: Boolean) {
+    fun initializeTransport(config: SyncInitConfig, listener: MasterSlaveSyncListener?, transportAlreadyOpen: Boolean) {
         CoreSyncEnvironment.requireValid(config.localProfile.environment)
         synchronized(GoodsInventoryWriteAuthorityRegistry) {
             require(inventoryAuthorityOwnerToken.isNotBlank()) { "库存权威 provider ownerToken 不能为空" }
             GoodsInventoryWriteAuthorityRegistry.registration = GoodsInventoryWriteAuthorityRegistry.Registration(
-                inventoryAuthorityOwnerToken,
-                inventoryAuthorityProvider
-            )
+                inventoryAuthorityOwnerToken
+            ) { shopId ->
+                inventoryAuthorityProvider()?.takeIf { it.shopId == shopId }
+                    ?: GoodsInventoryWriteAuthority.Unavailable(shopId, "NOT_SERVING_MASTER")
+            }
         }
         synchronized(leaderFenceLock) {
             localConfig = config
             this.listener = listener
         }
         transport.setPeerDiscoveredListener(::registerTransportDiscoveredPeer)
-        transport.membershipReceiver = { message: SyncMessage ->
+        transport.setMembershipDirectoryReceiver { message: SyncMessage, _: String ->
             if (localConfig === config) {
                 dispatchIncomingMessage(message)
             }
@@ -718,7 +717,7 @@ class MasterSlaveSyncManager(
                 ?.takeIf { profile -> profile.sn == localConfig?.localProfile?.sn }
                 ?.let { profile ->
                     val token = toServingMasterFenceToken(profile)
-                    GoodsInventoryWriteAuthority.ServingMaster(token.shopId, token.epoch, token.leaderSn, token.leaseId)
+                    GoodsInventoryWriteAuthority.ServingMaster(token.shopId, token.leaderSn, token.epoch, token.leaseId)
                 }
         }
 
@@ -803,7 +802,7 @@ class MasterSlaveSyncManager(
             val sn = it.optString("sn")
             val epoch = it.optLong("epoch")
             val leaseId = it.optString("leaseId")
-            if (sn.isNotBlank() && epoch > 0L && leaseId.isNotBlank()) SwitchMasterCommand(epoch, sn, leaseId) else null
+            if (sn.isNotBlank() && epoch > 0L && leaseId.isNotBlank()) SwitchMasterCommand(targetSn = sn, epoch = epoch, leaseId = leaseId) else null
         }
         if (command == null) {
             CoreLogger.w("MasterSlaveSyncManager", "ignore malformed switch_master command from=${message.fromSn}")
@@ -1111,6 +1110,7 @@ class MasterSlaveSyncManager(
             devicePresenceFailureLog.finish(sn, "恢复")
             response
         } catch (exception: Exception) {
+            devicePresenceFailureLog.record(sn, exception)
             if (devicePresenceAt.remove(sn) != null) {
                 val currentListener = listener
                 if (currentListener != null && OrderSyncTaskService.syncManager === currentListener.delegate) {
@@ -1347,8 +1347,8 @@ class MasterSlaveSyncManager(
         }
         GoodsInventoryWriteAuthority.ServingMaster(
             servingToken.shopId,
-            servingToken.epoch,
             servingToken.leaderSn,
+            servingToken.epoch,
             servingToken.leaseId
         )
     }
@@ -1369,8 +1369,8 @@ class MasterSlaveSyncManager(
         }
         GoodsInventoryWriteAuthority.ServingMaster(
             servingToken.shopId,
-            servingToken.epoch,
             servingToken.leaderSn,
+            servingToken.epoch,
             servingToken.leaseId
         )
     }
@@ -1652,13 +1652,13 @@ class MasterSlaveSyncManager(
                     LanLinkMetricKey("SEND", shopId, localSn, peerSn, address),
                     durationMillis,
                     !delivered,
-                    resultCode = if (delivered) "SENT" else reason
+                    result = if (delivered) "SENT" else reason
                 )
                 if (!delivered) {
                     val details = "reason=$reason frames=$frames durationMillis=$durationMillis"
                     val recordedAtMillis = System.currentTimeMillis()
                     LanLinkHealthMetrics.writer.execute {
-                        LanLinkHealthMetrics.metricFile?.appendEvent(
+                        LanLinkHealthMetrics.writeEvent(
                             localSn,
                             recordedAtMillis,
                             "SEND_FAILED",

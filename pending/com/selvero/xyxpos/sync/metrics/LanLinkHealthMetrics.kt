@@ -1,11 +1,11 @@
 package com.selvero.xyxpos.sync.metrics
 
-import com.selvero.xyxpos.core.data.goods.GoodsInfoManagerLambda73
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
-import com.selvero.xyxpos.core.util.DeviceIdentifierUtilsLambda0
-import com.selvero.xyxpos.sync.core.LanDeviceMembershipLambda0
-import com.selvero.xyxpos.sync.order.FrozenOrderSnapshotReuse
+import com.alibaba.fastjson.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.io.File
 import java.util.concurrent.Executors
 import kotlin.jvm.Volatile
@@ -19,22 +19,24 @@ import kotlin.jvm.Volatile
 object LanLinkHealthMetrics {
 
     /** record* 方法与窗口汇总共用的内存累加器。 */
-    val accumulator = FrozenOrderSnapshotReuse()
+    val accumulator = LanLinkMetricAccumulator()
 
     /**
      * The maps and list below are not synchronized, so only this single writer thread may touch
      * them; it also keeps file appends in submission order.
      */
-    val writer = Executors.newSingleThreadScheduledExecutor(LanDeviceMembershipLambda0(6))
+    val writer = Executors.newSingleThreadScheduledExecutor { runnable ->
+        Thread(runnable, "lan-health-metrics").apply { isDaemon = true }
+    }
 
     @Volatile
     var diagnosticsDirectory: File? = null
 
     val deviceSnChangedListener = object : DeviceIdentifierUtils.DeviceSnChangedListener {
-        override fun onDeviceSnChanged(oldSn: String?, newSn: String) {
+        override fun onDeviceSnChanged(oldSn: String, newSn: String) {
             // The SN change runs on the writer so it is ordered with the row appends already
             // queued.
-            writer.execute(DeviceIdentifierUtilsLambda0(1, newSn, oldSn))
+            writer.execute { LanLinkHealthMetrics.onDeviceSnChanged(newSn) }
         }
     }
 
@@ -86,7 +88,8 @@ object LanLinkHealthMetrics {
             if (error != null) {
                 val message = "port=$port attempt=$attempt durationMillis=$durationMillis\n${error.stackTraceToString()}"
                 // 失败明细交给 writer 线程异步落盘
-                writer.execute(GoodsInfoManagerLambda73(localSn, System.currentTimeMillis(), "CONNECT_FAILED", shopId, "", address, "FAILED", message))
+                val recordedAt = System.currentTimeMillis()
+                writer.execute { writeEvent(localSn, recordedAt, "CONNECT_FAILED", shopId, "", address, "FAILED", message) }
             }
         } catch (ex: Exception) {
             CoreLogger.e("LanLinkHealthMetrics", "LAN 指标采集失败 file=${metricFile?.file?.absolutePath}", ex)
@@ -120,11 +123,52 @@ object LanLinkHealthMetrics {
             )
             val message = "taskId=$taskId durationMillis=$durationMillis"
             // Every receipt gets a detail row, whether it succeeded or not.
-            writer.execute(GoodsInfoManagerLambda73(localSn, System.currentTimeMillis(), "FORMAL_RECEIPT", shopId, peerSn, "", result, message))
+            val recordedAt = System.currentTimeMillis()
+            writer.execute { writeEvent(localSn, recordedAt, "FORMAL_RECEIPT", shopId, peerSn, "", result, message) }
         } catch (ex: Exception) {
             CoreLogger.e("LanLinkHealthMetrics", "LAN 指标采集失败 file=${metricFile?.file?.absolutePath}", ex)
         }
     }
+
+    /**
+     * Writes one detail row (an event such as CONNECT_FAILED). Runs on the writer thread.
+     */
+    fun writeEvent(
+        localSn: String,
+        recordedAtMillis: Long,
+        event: String,
+        shopId: Long,
+        peerSn: String,
+        address: String,
+        result: String,
+        detail: String,
+    ) {
+        val row = JSONObject().apply {
+            put("type", "EVENT")
+            put("atMillis", recordedAtMillis)
+            put("time", lanMetricLocalTime(recordedAtMillis))
+            put("event", event)
+            put("shopId", shopId)
+            put("localSn", localSn)
+            put("peerSn", peerSn)
+            put("address", address)
+            put("result", result)
+            put("detail", detail)
+        }.toJSONString()
+        appendAsyncRows(localSn, listOf(row))
+    }
+
+    /** Rows held for lack of an SN go to the new SN's file. Runs on the writer thread. */
+    fun onDeviceSnChanged(newSn: String) {
+        if (newSn.isBlank() || pendingRowsWithoutSn.isEmpty()) return
+        val held = pendingRowsWithoutSn.toList()
+        pendingRowsWithoutSn.clear()
+        appendAsyncRows(newSn, held)
+    }
+
+    /** Local wall-clock time of a metric, e.g. 2024-05-01 13:45:10.250. */
+    fun lanMetricLocalTime(millis: Long): String =
+        SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date(millis))
 
     fun appendAsyncRows(sn: String, rows: List<String>) {
         if (rows.isEmpty()) return

@@ -1,12 +1,77 @@
 package com.selvero.xyxpos.sync.order
 
+import android.content.Context
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
+import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
+import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
+import com.selvero.xyxpos.sync.model.SyncMasterState
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import com.selvero.xyxpos.sync.message.BusinessMessageManager
+import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
+import com.selvero.xyxpos.sync.presence.DeviceHeartbeatTracker
+import com.selvero.xyxpos.sync.task.SyncDataTaskReceiver
+import kotlinx.coroutines.ensureActive
+import okhttp3.internal.cache.CacheStrategy
+import retrofit2.`OkHttpCall$1`
 
-internal class OrderSyncTaskService {
+object OrderSyncTaskService {
+
+    /** The application context the sync service runs under; set when it starts. */
+    @Volatile
+    var applicationContext: Context? = null
+
+    /** The manager of the current shop binding, or null before start and after release. */
+    @Volatile
+    var syncManager: MasterSlaveSyncManager? = null
+
+    /** Shop and binding generation the current syncManager was built for. */
+    @Volatile
+    var syncManagerShopId: Long? = null
+
+    @Volatile
+    var syncManagerBindingGeneration: Long? = null
+
+    lateinit var businessMessageManager: BusinessMessageManager
+
+    /** The local device configuration in use (null until loaded). */
+    @Volatile
+    var localConfig: SyncLocalDeviceConfig? = null
+
+    /** Long-running sync work; a failing job does not cancel the others. */
+    val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** Reassembles chunked data tasks that peers send. */
+    val taskReceiver = SyncDataTaskReceiver()
+
+    val deviceHeartbeatTracker = DeviceHeartbeatTracker()
+
+    /** Guards currentMasterCommunicationSn and currentMasterCommunicationConnected. */
+    val masterCommunicationLock = Any()
+
+    @Volatile
+    var currentMasterCommunicationSn: String? = null
+
+    @Volatile
+    var currentMasterCommunicationConnected: Boolean = false
+
+    val processStartedAtMillis: Long = System.currentTimeMillis()
+
+    @Volatile
+    var businessOutboxReplayJob: Job? = null
+
+    @Volatile
+    var businessRecoverySweepJob: Job? = null
+
+    @Volatile
+    var peerPresenceRefreshJob: Job? = null
 
     data class OrderOutboxDeliveryState(
         val targetSns: Set<String>,
@@ -97,4 +162,75 @@ internal class OrderSyncTaskService {
         val manager: MasterSlaveSyncManager,
         val shopToken: ShopDataScopeToken
     )
+
+
+    data class PreparedOrderSyncPlan(
+        val orderId: Long,
+        val plan: CacheStrategy,
+        val coordinator: SyncLeaderFenceToken,
+        val outboxEventId: String?,
+        val outboxPayloadJson: String?,
+    )
+
+    data class PreparedOrderMutationPlan(
+        val frozenEnvelope: OrderMutationEnvelope,
+        val signedEnvelope: OrderMutationEnvelope,
+        val plan: CacheStrategy,
+    )
+
+    private suspend fun confirmFirstMasterSwitch(
+        context: DeviceControlRequestContext,
+        fence: SyncLeaderFenceToken,
+    ) {
+        val callerContext = coroutineContext
+        val requested = SyncMasterState(fence.shopId, fence.epoch, fence.leaderSn)
+        val preferencesContext = checkNotNull(applicationContext).applicationContext
+        val sharedPreferences = preferencesContext.applicationContext
+            .getSharedPreferences("sync_local_device_config", Context.MODE_PRIVATE)
+        /**
+         * Fails when another proposal has replaced the stored master or its epoch, and nothing is
+         * removed in that case.
+         */
+        check(
+            sharedPreferences.getString(`OkHttpCall$1`.masterSnKey(fence.shopId), null) == fence.leaderSn &&
+                sharedPreferences.getLong(`OkHttpCall$1`.masterSinceKey(fence.shopId), 0L) == fence.epoch
+        ) {
+            "MASTER_PROPOSAL_SUPERSEDED state=$requested"
+        }
+        // Dropping the pending marker confirms the stored master; it is only committed
+        // while this request still holds the same fence.
+        val editor = sharedPreferences.edit().remove(`OkHttpCall$1`.pendingKey(fence.shopId))
+        /**
+         * Cancellation, a lost request and a moved fence are all checked after the edit is built
+         * and before commit, so none of them clears the pending marker.
+         */
+        callerContext.ensureActive()
+        context.requireCurrent()
+        check(context.readMasterFence() == fence)
+        check(editor.commit()) {
+            "MASTER_CONFIRMATION_PERSIST_FAILED fence=$fence"
+        }
+    }
+
+    private suspend fun abandonFirstMasterSwitch(
+        context: DeviceControlRequestContext,
+        fence: SyncLeaderFenceToken,
+    ) {
+        context.requireCurrent()
+        val prefs = `OkHttpCall$1`(checkNotNull(applicationContext))
+        val requested = SyncMasterState(fence.shopId, fence.epoch, fence.leaderSn)
+        // Does nothing when the pending proposal belongs to a different fence, so a newer proposal
+        // is never abandoned here.
+        if (prefs.pendingMatches(fence.shopId, fence.epoch, fence.leaderSn)) {
+            try {
+                context.manager.abandonUnconfirmedMaster(
+                    fence = fence,
+                    ensureCurrent = context::requireCurrent,
+                )
+            } finally {
+                // Runs even when the manager call throws; a false result fails the check.
+                check(prefs.abandonFirstMasterProposal(requested) { context.requireCurrent() })
+            }
+        }
+    }
 }

@@ -5,7 +5,7 @@ package com.selvero.xyxpos.sync.model
  */
 data class SyncLeaderFenceToken(
     val shopId: Long,
-    val leaderSn: String,
     val epoch: Long,
+    val leaderSn: String,
     val leaseId: String,
 )
