@@ -52,11 +52,11 @@ object JumpCenter {
     }
 
     // 统一处理页面路由的防连点、动画和 Activity 启动。
-    private fun dispatchWithFlags(
+    fun dispatchWithFlags(
         context: Context,
         uri: Uri,
-        bundle: Bundle?,
-        flags: IntArray = IntArray(0),
+        bundle: Bundle? = null,
+        vararg flags: Int,
     ): JumpDispatchResult {
         val traceContextValue = flags.joinToString(separator = "|")
         val startedAt = SystemClock.elapsedRealtime()
