@@ -30,13 +30,12 @@ internal suspend fun SettingActivity.refreshGeneralSystemSummary() {
             }
         }
         SettingSection.CASH_DRAWER,
-        SettingSection.CASH_DRAWER_LEGACY,
         -> {
             if (!supportsCashDrawerSettings) {
                 selectedSection = SettingSection.GENERAL
             }
         }
-        SettingSection.KITCHEN_DISPLAY -> {
+        SettingSection.KDS -> {
             if (deviceType != BackendDeviceType.KDS) {
                 selectedSection = SettingSection.GENERAL
             }

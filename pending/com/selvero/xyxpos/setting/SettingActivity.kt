@@ -960,7 +960,7 @@ class SettingActivity : BasePosActivity() {
                     title = getString(R.string.setting_current_shift_cash_initial_amount),
                     value = cashInitialAmount?.let { amount -> CoreMoneyFormatter.format(amount) } ?: "--",
                     enabled = showCashInitialAmount,
-                    action = if (showCashInitialAmount) SettingRowAction.EDIT_CASH_DRAWER_INITIAL_AMOUNT else null
+                    action = if (showCashInitialAmount) SettingRowAction.EDIT_SHIFT_CASH_INITIAL_AMOUNT else null
                 ),
                 SettingRowUiState(
                     title = getString(R.string.core_common_open_drawer),

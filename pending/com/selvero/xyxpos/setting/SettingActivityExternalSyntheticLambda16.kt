@@ -76,7 +76,7 @@ class SettingActivityExternalSyntheticLambda16(
                 val action = o as SettingRowAction
                 // Without a logged-in staff session, this edit is dropped silently. No
                 // authorization starts and no message is shown.
-                if (action == SettingRowAction.EDIT_CASH_DRAWER_INITIAL_AMOUNT && PosStaffSession.peekCurrentLoginSession() == null) {
+                if (action == SettingRowAction.EDIT_SHIFT_CASH_INITIAL_AMOUNT && PosStaffSession.peekCurrentLoginSession() == null) {
                     return Unit
                 }
                 // Rows with a dedicated authorization flow, selected by the action's ordinal
@@ -203,7 +203,7 @@ class SettingActivityExternalSyntheticLambda16(
             17 -> {
                 val settingLocalSnapshotPart = o as SettingLocalSnapshotPart
                 // Only this snapshot part's load state changes. The other parts keep theirs.
-                activity.localContentStates.put(settingLocalSnapshotPart, SettingContentLoadState(4))
+                activity.localContentStates.put(settingLocalSnapshotPart, SettingContentLoadState(hasSnapshot = true, loading = false))
             }
             18 -> {
                 activity.aboutDeviceInfo = o as SettingAboutDeviceInfoUiState

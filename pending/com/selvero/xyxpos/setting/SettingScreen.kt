@@ -91,7 +91,7 @@ import com.selvero.xyxpos.setting.bean.SettingContentLoadState
 import com.selvero.xyxpos.setting.bean.SettingDeviceCardUiState
 import com.selvero.xyxpos.setting.bean.SettingDeviceGroupKey
 import com.selvero.xyxpos.setting.bean.SettingDeviceGroupUiState
-import com.selvero.xyxpos.setting.bean.SettingDisplayModeKey
+import com.selvero.xyxpos.setting.bean.SettingScreenConfig
 import com.selvero.xyxpos.setting.bean.SettingDisplayModeUiState
 import com.selvero.xyxpos.setting.bean.SettingGeneralSystemSummaryUiState
 import com.selvero.xyxpos.setting.bean.SettingInfoNoticeUiState
@@ -677,9 +677,9 @@ private fun localizedSettingScreenUiState(context: Context): SettingScreenUiStat
         context.getString(R.string.setting_customer_display),
         localizedCustomerDisplayPage.displayModes.map { option ->
             val (titleRes, descriptionRes) = when (option.optionKey) {
-                SettingDisplayModeKey.COMBINED_CONTENT -> R.string.setting_items_order to R.string.setting_suitable_for_large_size_guest_display_screens
-                SettingDisplayModeKey.AD_ONLY -> R.string.setting_ads_only to R.string.setting_show_welcome_or_ads_while_idle
-                SettingDisplayModeKey.ORDER_ONLY -> R.string.setting_order_only to R.string.setting_suitable_for_small_size_customer_display_screens
+                SettingScreenConfig.CUSTOMER_DISPLAY_COMBINED_CONTENT -> R.string.setting_items_order to R.string.setting_suitable_for_large_size_guest_display_screens
+                SettingScreenConfig.CUSTOMER_DISPLAY_AD_ONLY -> R.string.setting_ads_only to R.string.setting_show_welcome_or_ads_while_idle
+                SettingScreenConfig.CUSTOMER_DISPLAY_ORDER_ONLY -> R.string.setting_order_only to R.string.setting_suitable_for_small_size_customer_display_screens
             }
             option.copy(
                 title = context.getString(titleRes),
@@ -896,9 +896,9 @@ fun buildSettingScreenUiState(
             customerDisplayPage.title,
             customerDisplayPage.displayModes.map { option ->
                 val mode = when (option.optionKey) {
-                    SettingDisplayModeKey.COMBINED_CONTENT -> CustomerDisplayContentMode.COMBINED_CONTENT
-                    SettingDisplayModeKey.AD_ONLY -> CustomerDisplayContentMode.AD_ONLY
-                    SettingDisplayModeKey.ORDER_ONLY -> CustomerDisplayContentMode.ORDER_ONLY
+                    SettingScreenConfig.CUSTOMER_DISPLAY_COMBINED_CONTENT -> CustomerDisplayContentMode.COMBINED_CONTENT
+                    SettingScreenConfig.CUSTOMER_DISPLAY_AD_ONLY -> CustomerDisplayContentMode.AD_ONLY
+                    SettingScreenConfig.CUSTOMER_DISPLAY_ORDER_ONLY -> CustomerDisplayContentMode.ORDER_ONLY
                 }
                 option.copy(selected = mode == customerDisplayMode)
             },
@@ -1227,14 +1227,14 @@ fun labelResId(option: SettingOptionKey): Int = when (option) {
     SettingOptionKey.CARD_BACKGROUND_DEFAULT -> R.string.setting_default
     SettingOptionKey.FONT_SIZE_LARGE -> R.string.setting_big
     SettingOptionKey.FONT_SIZE_EXTRA_LARGE -> R.string.setting_extra_large
-    SettingOptionKey.CARD_BACKGROUND_DARK -> R.string.setting_dark
-    SettingOptionKey.CARD_BACKGROUND_DARKEST -> R.string.setting_darkest
+    SettingOptionKey.CARD_BACKGROUND_DEEP -> R.string.setting_dark
+    SettingOptionKey.CARD_BACKGROUND_DEEPEST -> R.string.setting_darkest
     SettingOptionKey.ORDER_SOURCE_ALL -> R.string.setting_all_sources
-    SettingOptionKey.ORDER_SOURCE_SELF_SERVICE -> R.string.setting_device_type_self_service
+    SettingOptionKey.ORDER_SOURCE_KIOSK -> R.string.setting_device_type_self_service
     SettingOptionKey.ORDER_SOURCE_PAD -> R.string.setting_pad
-    SettingOptionKey.ORDER_SOURCE_MOBILE -> R.string.setting_quick_order
+    SettingOptionKey.ORDER_SOURCE_MOBILE_QUICK_ORDER -> R.string.setting_quick_order
     SettingOptionKey.ORDER_SOURCE_MOBILE_TABLE_ORDER -> R.string.setting_table_order
-    SettingOptionKey.ORDER_SOURCE_DELIVERY -> R.string.setting_delivery
+    SettingOptionKey.ORDER_SOURCE_THIRD_PARTY_DELIVERY -> R.string.setting_delivery
     SettingOptionKey.TABLE_RANGE_ALL -> R.string.setting_ui_all
     SettingOptionKey.TABLE_RANGE_SELECTED_AREA_ONLY -> R.string.setting_selected_areas_only
 }
@@ -1248,7 +1248,7 @@ fun SettingRowUiState.localized(context: Context): SettingRowUiState {
     val titleRes = when (rowAction) {
         null,
         SettingRowAction.TAP_BUSINESS_ONLINE_STATUS,
-        SettingRowAction.TAP_APP_VERSION -> null
+        SettingRowAction.TAP_ABOUT_DEVICE_SN -> null
         SettingRowAction.RESET_BUSINESS_DATA -> R.string.setting_business_data_reset_action
         SettingRowAction.RESET_TABLE_DATA -> R.string.setting_table_data_reset_action
         SettingRowAction.OPEN_SOUND -> R.string.core_common_sound
@@ -1296,7 +1296,7 @@ fun localizedSettingNavigationItems(context: Context): List<SettingNavigationIte
             SettingSection.GENERAL -> R.string.setting_general_settings
             SettingSection.BUSINESS -> R.string.setting_business
             SettingSection.KDS -> null
-            SettingSection.DEVICE_MANAGEMENT -> R.string.setting_equipment
+            SettingSection.DEVICE -> R.string.setting_equipment
             SettingSection.PRINTER -> R.string.core_common_printer
             SettingSection.CASH_DRAWER -> R.string.core_common_cash_drawer
             SettingSection.PAYMENT_TERMINAL -> R.string.core_common_payment_terminal

@@ -19,7 +19,7 @@ class SettingScreenLambda47(
             4 -> callback(false)
             5 -> callback(true)
             6 -> callback(null)
-            else -> callback(SettingRowAction.OPEN_BACKGROUND_IMAGE_DIALOG)
+            else -> callback(SettingRowAction.OPEN_BACKGROUND)
         }
     }
 }

@@ -179,7 +179,7 @@ internal class SettingScreenLazyContent(
                 content.item(key = "kds_pickup_settings") { KdsPickupSettingsGroup() }
             }
 
-            SettingSection.SHOP_DEVICE -> {
+            SettingSection.DEVICE -> {
                 content.item(key = "shop_device_title") {
                     ShopDeviceSectionTitle(
                         page = state.devicePage,
@@ -270,7 +270,7 @@ internal class SettingScreenLazyContent(
 
             // Scale and card reader both use the shared placeholder layout, each with its own page
             // state.
-            SettingSection.SCALE -> {
+            SettingSection.ELECTRONIC_SCALE -> {
                 PlaceholderSettingSection(content, state.scalePage)
             }
 

@@ -16,9 +16,8 @@ internal suspend fun SettingActivity.syncScreenSections(
     // Other sections are never hidden here; an unresolved type makes this false without reading
     // the show flags.
     val hideSectionByDeviceType = generalSystemSummary.deviceTypeResolved && when (selectedSection) {
-        SettingSection.KITCHEN_DISPLAY -> !showKdsSettings
+        SettingSection.KDS -> !showKdsSettings
         SettingSection.CASH_DRAWER,
-        SettingSection.CASH_DRAWER_LEGACY,
         -> !showCashDrawerSettings
         SettingSection.PRINTER -> !showPrinterSettings
         else -> false

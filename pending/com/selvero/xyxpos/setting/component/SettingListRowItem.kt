@@ -30,7 +30,7 @@ import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
 import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
 import com.selvero.xyxpos.ordersystem.advertisement.R
-import com.selvero.xyxpos.setting.bean.SettingRowStatusTone
+import com.selvero.xyxpos.setting.bean.SettingStatusTone
 import com.selvero.xyxpos.setting.bean.SettingRowUiState
 
     /**
@@ -98,12 +98,12 @@ import com.selvero.xyxpos.setting.bean.SettingRowUiState
                                         .size(12.sdp())
                                         .background(
                                             color = when (row.statusTone) {
-                                                // The when is exhaustive over SettingRowStatusTone.
+                                                // The when is exhaustive over SettingStatusTone.
                                                 // A new tone must also be mapped in
                                                 // SettingRowTrailing.
-                                                SettingRowStatusTone.NEUTRAL -> DisabledRowTextColor
-                                                SettingRowStatusTone.SUCCESS -> Color(0xFF22C55E)
-                                                SettingRowStatusTone.DANGER -> Color(0xFFF97316)
+                                                SettingStatusTone.NORMAL -> DisabledRowTextColor
+                                                SettingStatusTone.SUCCESS -> Color(0xFF22C55E)
+                                                SettingStatusTone.WARNING -> Color(0xFFF97316)
                                             },
                                             shape = CircleShape,
                                         ),
@@ -157,9 +157,9 @@ import com.selvero.xyxpos.setting.bean.SettingRowUiState
                             .size(12.sdp())
                             .background(
                                 color = when (state.statusTone) {
-                                    SettingRowStatusTone.NEUTRAL -> DisabledRowTextColor
-                                    SettingRowStatusTone.SUCCESS -> Color(0xFF22C55E)
-                                    SettingRowStatusTone.DANGER -> Color(0xFFF97316)
+                                    SettingStatusTone.NORMAL -> DisabledRowTextColor
+                                    SettingStatusTone.SUCCESS -> Color(0xFF22C55E)
+                                    SettingStatusTone.WARNING -> Color(0xFFF97316)
                                 },
                                 shape = CircleShape,
                             ),

@@ -200,7 +200,7 @@ fun PrinterConnectionFormContent(
     // DISABLED shows no extra fields. USB and BLUETOOTH share the device picker, and NETWORK and
     // IPV4 share the IP row, so a new enum constant must be added to this when.
     when (state.connectionMethod) {
-        PrinterConnectionMethodOption.DISABLED -> {
+        PrinterConnectionMethodOption.BUILT_IN -> {
         }
 
         PrinterConnectionMethodOption.USB,
@@ -224,8 +224,8 @@ fun PrinterConnectionFormContent(
             )
         }
 
-        PrinterConnectionMethodOption.NETWORK,
-        PrinterConnectionMethodOption.IPV4 -> {
+        PrinterConnectionMethodOption.ETHERNET,
+        PrinterConnectionMethodOption.WIFI -> {
             PrinterIpv4AddressRow(
                 label = stringResource(R.string.setting_ui_printer_ip),
                 value = state.printerIp,

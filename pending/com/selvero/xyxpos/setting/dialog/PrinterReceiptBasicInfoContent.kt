@@ -218,7 +218,7 @@ fun PrinterConnectionValueCard(
     modifier: Modifier
 ) {
     when (uiState.connectionMethod) {
-        PrinterConnectionMethodOption.BUILTIN -> {
+        PrinterConnectionMethodOption.BUILT_IN -> {
             // The built-in printer has nothing to choose, so only a fixed label is shown.
             PrinterReadonlyInfoCard(
                 label = stringResource(R.string.setting_ui_printer_device),
@@ -309,7 +309,7 @@ fun PrinterConnectionMethodRow(
                 // This when is used as a value, so it must list every option, including BUILTIN,
                 // which this row never shows.
                 val labelRes = when (method) {
-                    PrinterConnectionMethodOption.BUILTIN -> R.string.setting_ui_pos_built_in
+                    PrinterConnectionMethodOption.BUILT_IN -> R.string.setting_ui_pos_built_in
                     PrinterConnectionMethodOption.USB -> R.string.setting_ui_usb
                     PrinterConnectionMethodOption.ETHERNET -> R.string.setting_ui_ethernet_port
                     PrinterConnectionMethodOption.WIFI -> R.string.setting_ui_wifi
@@ -524,7 +524,7 @@ fun PrinterBeepWarning() {
 @Composable
 fun PrinterConnectionMethodOption.defaultPrinterName(): String {
     return when (this) {
-        PrinterConnectionMethodOption.BUILTIN ->
+        PrinterConnectionMethodOption.BUILT_IN ->
             stringResource(R.string.setting_ui_default_built_in_printer)
         PrinterConnectionMethodOption.USB ->
             stringResource(R.string.setting_ui_default_usb_printer)
