@@ -30,9 +30,8 @@ object PasswordDialogManager {
         CorePasswordInputDialog(
             title = title,
             password = password,
-            subtitle = subtitle,
-            passwordLength = passwordLength,
-            isMasked = isMasked,
+            prompt = subtitle,
+            maxLength = passwordLength,
             hint = hint,
             onDigitClick = onDigitClick,
             onDeleteClick = onDeleteClick,
