@@ -130,10 +130,10 @@ class SettingActivity : BasePosActivity() {
     override val allowsMasterRecovery: Boolean = true
 
     var selectedSection by mutableStateOf(SettingSection.GENERAL)
-        private set
+        internal set
     var generalSystemSummary by mutableStateOf(SettingGeneralSystemSummaryUiState())
         private set
-    private var aboutDeviceInfo by mutableStateOf(
+    internal var aboutDeviceInfo by mutableStateOf(
         SettingAboutDeviceInfoUiState("--", "--", "--", "--", "--", "--", "--")
     )
     private var kdsTimeoutSettings by mutableStateOf(KdsTimeoutSettings())
@@ -155,7 +155,7 @@ class SettingActivity : BasePosActivity() {
     private var storeConfigurationSyncVisible by mutableStateOf(false)
     var storeConfigurationSyncState by mutableStateOf(StoreConfigurationSyncUiState())
     private val storeConfigurationSyncRetries = mutableSetOf<String>()
-    private var backgroundImageDialogVisible by mutableStateOf(false)
+    internal var backgroundImageDialogVisible by mutableStateOf(false)
     private var kdsTimeoutDialogVisible by mutableStateOf(false)
     private var kdsWorkResponsibilityDialogVisible by mutableStateOf(false)
     private var kdsStallBindingDialogVisible by mutableStateOf(false)

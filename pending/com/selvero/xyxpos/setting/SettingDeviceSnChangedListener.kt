@@ -22,7 +22,7 @@ internal class SettingDeviceSnChangedListener(
                 // newSn unchanged.
                 val normalizedDeviceSn = newSn.trim().ifBlank { "--" }
                 (activity as SettingActivity).aboutDeviceInfo =
-                    activity.aboutDeviceInfo.copy(deviceSn = normalizedDeviceSn)
+                    activity.aboutDeviceInfo.copy(serialNumber = normalizedDeviceSn)
             }
             else->{
                 (activity as ActivationActivity).refreshDeviceSnText(newSn, reason = "SysApi刷新")

@@ -18,7 +18,7 @@ fun SettingOptionChipContent(
     // onSelect gives a chip with no click handler.
     SettingChipItem(
         option = option,
-        itemModifier = itemModifier,
+        modifier = itemModifier,
         onClick = onSelect?.let { select -> remember(select, option) { { select(option) } } },
     )
 }

@@ -176,7 +176,7 @@ private fun KdsTimeoutSliderRow(
  * either.
  */
 @Composable
-private fun KdsWorkDialogButton(
+internal fun KdsWorkDialogButton(
     text: String,
     backgroundColor: Color,
     textColor: Color,

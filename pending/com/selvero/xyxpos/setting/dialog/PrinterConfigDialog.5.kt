@@ -211,7 +211,7 @@ internal fun PendingPrintTasksDialog(
 }
 
 @Composable
-private fun PrinterBasicInfoContent(
+internal fun PrinterBasicInfoContent(
     state: PrinterConfigDialogUiState,
     onUiStateChange: (PrinterConfigDialogUiState) -> Unit,
     isPortrait: Boolean,

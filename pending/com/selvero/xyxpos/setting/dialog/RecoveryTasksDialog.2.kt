@@ -86,7 +86,7 @@ private fun RecoveryTaskActionButton(
  * alone.
  */
 @Composable
-private fun RecoveryTaskRow(
+internal fun RecoveryTaskRow(
     row: RecoveryTaskRowUiState,
     isRetryBusy: Boolean,
     isDeleteBusy: Boolean,

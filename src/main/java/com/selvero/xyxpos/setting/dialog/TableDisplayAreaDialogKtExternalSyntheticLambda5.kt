@@ -12,7 +12,7 @@ class TableDisplayAreaDialogKtExternalSyntheticLambda5(
         // Boolean, otherwise the cast throws.
         when (this.classId) {
             0 -> state.value = true
-            1 -> state.value = KitchenConfigDetail.Stalls
+            1 -> state.value = KitchenConfigDetail.StallScope
             2 -> state.value = null
             3 -> state.value = null
             4 -> state.value = null
