@@ -20,7 +20,7 @@ class SettingScreenKtLambda10(
         // card.
         when (kind) {
             0 -> SettingPageTitle(pageState.title)
-            else -> SettingPlaceholderCard(pageState.title, pageState.description, null)
+            else -> SettingPlaceholderCard(pageState.title, pageState.description)
         }
     }
 }
