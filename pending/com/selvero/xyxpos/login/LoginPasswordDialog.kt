@@ -62,7 +62,7 @@ fun LoginPasswordDialog(
     title: String = stringResource(R.string.login_please_enter_the_short_login_password),
 ) {
     CoreDialogContentScope(
-        width = 860.dp,
+        widthDp = 860f,
     ) {
         LoginPasswordDialogWindowContent(
             userState = userState,
@@ -122,17 +122,17 @@ private fun LoginPasswordDialogWindowContent(
     val headerSpacing = (36f * contentScale).sdp
     val titleSpacing = (contentScale * 28f).sdp
 
-    // Idle and Verifying show no message, so nothing is rendered below the pin pad.
+    // Idle and Success show no message, so nothing is rendered below the pin pad.
     val verifyMessage = when (verifyState) {
-        PasswordVerifyState.Idle, PasswordVerifyState.Verifying -> null
+        PasswordVerifyState.Idle, PasswordVerifyState.Success -> null
         PasswordVerifyState.Error -> stringResource(R.string.login_password_is_wrong_please_re_enter)
         PasswordVerifyState.Locked -> stringResource(R.string.login_too_many_attempts_try_again_later)
     }
 
     // 内容放入 SubcomposeLayout 子组合，由 layout() 按最大约束铺满
     SubcomposeLayout(modifier = modifier.fillMaxSize()) { constraints ->
-        val placeables = subcompose(LoginPasswordDialogSlot) {
-            // Idle uses the theme accent. Verifying, Error and Locked use the matching status
+        val placeables = subcompose(LoginPasswordDialogSlot.INSTANCE) {
+            // Idle uses the theme accent. Success, Error and Locked use the matching status
             // colour.
             val accentColor = if (verifyState == PasswordVerifyState.Idle) {
                 MaterialTheme.colorScheme.primary
@@ -216,7 +216,7 @@ private fun LoginPasswordDialogWindowContent(
                 onDigitClick,
                 onDeleteClick,
                 onClearClick,
-                null,
+                Modifier,
             ) {
                 if (verifyMessage != null) {
                     Text(
@@ -241,12 +241,27 @@ private fun LoginPasswordDialogWindowContent(
 }
 
 /**
- * Idle maps to white here but is never used for the accent. Verifying has a colour but no message
+ * Idle maps to white here but is never used for the accent. Success has a colour but no message
  * text.
  */
 private fun verifyColor(state: PasswordVerifyState): Color = when (state) {
     PasswordVerifyState.Idle -> Color.White
-    PasswordVerifyState.Verifying -> Color(0xFF7CFFB2)
+    PasswordVerifyState.Success -> Color(0xFF7CFFB2)
     PasswordVerifyState.Error -> Color(0xFFFF9B9B)
     PasswordVerifyState.Locked -> Color(0xFFFFC266)
+}
+
+/**
+ * Fallback avatar content: the user's initials centred on the gradient circle.
+ */
+@Composable
+private fun LoginUserUiState.initials() {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(
+            text = avatarText,
+            color = Color.White,
+            fontSize = 72.ssp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
 }
