@@ -1,5 +1,22 @@
 package com.selvero.xyxpos.setting
 
+import com.selvero.xyxpos.setting.dialog.PrinterConfigDialog
+import com.selvero.xyxpos.setting.dialog.TableDisplayAreaDialog
+import com.selvero.xyxpos.setting.dialog.KdsWorkResponsibilityDialog
+import com.selvero.xyxpos.setting.dialog.KdsStallBindingDialog
+import com.selvero.xyxpos.setting.dialog.SettingDeviceNameDialog
+import com.selvero.xyxpos.setting.dialog.SettingCashDrawerInitialAmountDialog
+import com.selvero.xyxpos.setting.dialog.KdsTextSettingDialog
+import com.selvero.xyxpos.setting.dialog.KdsTimeoutSettingDialog
+import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
+import com.selvero.xyxpos.core.data.shop.ShopStallEntity
+import kotlinx.coroutines.coroutineScope
+import com.selvero.xyxpos.sync.pickup.PickupSyncInitialize13
+import com.selvero.xyxpos.setting.bean.SettingDeviceTypeSwitchResult
+import com.selvero.xyxpos.setting.bean.SettingScreenConfig
+import com.selvero.xyxpos.router.JumpCenter
+import android.net.Uri
+import android.content.Intent
 import android.content.Context
 import android.os.Bundle
 import android.os.SystemClock
@@ -112,92 +129,92 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class SettingActivity : BasePosActivity() {
-    private var aboutSnConsecutiveTapCount: Int = 0
-    private var businessPreferencesSaveJob: Job? = null
-    private var kdsStallLoadJob: Job? = null
-    private var lastAboutSnTapElapsedMillis: Long = 0L
-    private var localSettingsRefreshJob: Job? = null
-    private var navigationDeviceTypeRefreshJob: Job? = null
-    private var printerLoadJob: Job? = null
-    private var printerOperationRunning = false
-    private var resumeRefreshJob: Job? = null
-    private var returnAfterLocalMasterSwitch = false
-    private var savingTableClearSettings = false
-    private var shopDeviceLoadJob: Job? = null
-    private var storeConfigurationSyncJob: Job? = null
-    private var waitlistRefreshJob: Job? = null
+    internal var aboutSnConsecutiveTapCount: Int = 0
+    internal var businessPreferencesSaveJob: Job? = null
+    internal var kdsStallLoadJob: Job? = null
+    internal var lastAboutSnTapElapsedMillis: Long = 0L
+    internal var localSettingsRefreshJob: Job? = null
+    internal var navigationDeviceTypeRefreshJob: Job? = null
+    internal var printerLoadJob: Job? = null
+    internal var printerOperationRunning = false
+    internal var resumeRefreshJob: Job? = null
+    internal var returnAfterLocalMasterSwitch = false
+    internal var savingTableClearSettings = false
+    internal var shopDeviceLoadJob: Job? = null
+    internal var storeConfigurationSyncJob: Job? = null
+    internal var waitlistRefreshJob: Job? = null
 
     override val allowsMasterRecovery: Boolean = true
 
     var selectedSection by mutableStateOf(SettingSection.GENERAL)
         internal set
     var generalSystemSummary by mutableStateOf(SettingGeneralSystemSummaryUiState())
-        private set
+        internal set
     internal var aboutDeviceInfo by mutableStateOf(
         SettingAboutDeviceInfoUiState("--", "--", "--", "--", "--", "--", "--")
     )
-    private var kdsTimeoutSettings by mutableStateOf(KdsTimeoutSettings())
+    internal var kdsTimeoutSettings by mutableStateOf(KdsTimeoutSettings())
     var kdsStationSettings by mutableStateOf(KdsStationSettings())
-        private set
-    private var customerDisplayMode by mutableStateOf(CustomerDisplayContentMode.COMBINED_CONTENT)
+        internal set
+    internal var customerDisplayMode by mutableStateOf(CustomerDisplayContentMode.COMBINED_CONTENT)
     /**
      * Every dialog has its own CoreAuthorizedOperation, even where the permission code repeats.
      */
-    private val deviceNameAuthorization = CoreAuthorizedOperation(authorizedActions, "pos_settings_business", true)
-    private val tableAreaAuthorization = CoreAuthorizedOperation(authorizedActions, "pos_settings_business", true)
-    private val addPrinterAuthorization = CoreAuthorizedOperation(authorizedActions, "pos_settings_printer", true)
-    private val editPrinterAuthorization = CoreAuthorizedOperation(authorizedActions, "pos_settings_printer", true)
-    private val kdsTimeoutAuthorization = CoreAuthorizedOperation(authorizedActions, "pos_settings_kds", true)
-    private val kdsWorkAuthorization = CoreAuthorizedOperation(authorizedActions, "pos_settings_kds", true)
-    private val kdsStallAuthorization = CoreAuthorizedOperation(authorizedActions, "pos_settings_kds", true)
-    private val kdsTextAuthorization = CoreAuthorizedOperation(authorizedActions, "pos_settings_kds", true)
-    private var languageDialogVisible by mutableStateOf(false)
-    private var storeConfigurationSyncVisible by mutableStateOf(false)
+    internal val deviceNameAuthorization = CoreAuthorizedOperation(authorizedActions, "pos_settings_business", true)
+    internal val tableAreaAuthorization = CoreAuthorizedOperation(authorizedActions, "pos_settings_business", true)
+    internal val addPrinterAuthorization = CoreAuthorizedOperation(authorizedActions, "pos_settings_printer", true)
+    internal val editPrinterAuthorization = CoreAuthorizedOperation(authorizedActions, "pos_settings_printer", true)
+    internal val kdsTimeoutAuthorization = CoreAuthorizedOperation(authorizedActions, "pos_settings_kds", true)
+    internal val kdsWorkAuthorization = CoreAuthorizedOperation(authorizedActions, "pos_settings_kds", true)
+    internal val kdsStallAuthorization = CoreAuthorizedOperation(authorizedActions, "pos_settings_kds", true)
+    internal val kdsTextAuthorization = CoreAuthorizedOperation(authorizedActions, "pos_settings_kds", true)
+    internal var languageDialogVisible by mutableStateOf(false)
+    internal var storeConfigurationSyncVisible by mutableStateOf(false)
     var storeConfigurationSyncState by mutableStateOf(StoreConfigurationSyncUiState())
-    private val storeConfigurationSyncRetries = mutableSetOf<String>()
+    internal val storeConfigurationSyncRetries = mutableSetOf<RealDataSyncTask>()
     internal var backgroundImageDialogVisible by mutableStateOf(false)
-    private var kdsTimeoutDialogVisible by mutableStateOf(false)
-    private var kdsWorkResponsibilityDialogVisible by mutableStateOf(false)
-    private var kdsStallBindingDialogVisible by mutableStateOf(false)
-    private var kdsStalls by mutableStateOf<List<SettingKdsStallUiState>>(emptyList())
-    private var kdsTextEditAction by mutableStateOf<SettingRowAction?>(null)
-    private var tableDisplayAreaDialogVisible by mutableStateOf(false)
-    private var selectedOrderSourceOptions by mutableStateOf(setOf(SettingOptionKey.ORDER_SOURCE_ALL))
-    private var tableDisplayAreaSettings by mutableStateOf(TableDisplayAreaSettings())
-    private var tableDisplayAreaSummary by mutableStateOf("")
+    internal var kdsTimeoutDialogVisible by mutableStateOf(false)
+    internal var kdsWorkResponsibilityDialogVisible by mutableStateOf(false)
+    internal var kdsStallBindingDialogVisible by mutableStateOf(false)
+    internal var kdsStalls by mutableStateOf<List<ShopStallEntity>>(emptyList())
+    internal var kdsTextEditAction by mutableStateOf<SettingRowAction?>(null)
+    internal var tableDisplayAreaDialogVisible by mutableStateOf(false)
+    internal var selectedOrderSourceOptions by mutableStateOf(setOf(SettingOptionKey.ORDER_SOURCE_ALL))
+    internal var tableDisplayAreaSettings by mutableStateOf(TableDisplayAreaSettings())
+    internal var tableDisplayAreaSummary by mutableStateOf("")
     var orderVoicePromptEnabled by mutableStateOf(true)
-        private set
-    private var orderFlowSettings by mutableStateOf(ShopOrderFlowSettings())
-    private var shopFlowSettingsReady by mutableStateOf(false)
+        internal set
+    internal var orderFlowSettings by mutableStateOf(ShopOrderFlowSettings())
+    internal var shopFlowSettingsReady by mutableStateOf(false)
 
     // 仅复用当前店铺的打印机缓存快照
     var printerDevices by mutableStateOf<List<PrinterDeviceConfig>>(
         currentCachedPrinterSnapshot()?.devices ?: emptyList()
     )
-        private set
-    private var printerRuntimeStatuses by mutableStateOf<List<PrinterRuntimeStatus>>(
+        internal set
+    internal var printerRuntimeStatuses by mutableStateOf<List<PrinterRuntimeStatus>>(
         currentCachedPrinterSnapshot()?.runtimeStatuses ?: emptyList()
     )
     /**
      * Printer content counts as ready only when a same-shop snapshot exists. Otherwise the list
      * starts in its loading state.
      */
-    private var printerContentReady by mutableStateOf(currentCachedPrinterSnapshot() != null)
-    private var printerLoadErrorMessage by mutableStateOf<String?>(null)
-    private var cashReserveAmount by mutableStateOf<BigDecimal?>(null)
-    private var cashInitialAmountTarget by mutableStateOf<SettingCashDrawerInitialAmountTarget?>(null)
-    private val cashInitialAmountAuthorization =
+    internal var printerContentReady by mutableStateOf(currentCachedPrinterSnapshot() != null)
+    internal var printerLoadErrorMessage by mutableStateOf<String?>(null)
+    internal var cashReserveAmount by mutableStateOf<BigDecimal?>(null)
+    internal var cashInitialAmountTarget by mutableStateOf<SettingCashDrawerInitialAmountTarget?>(null)
+    internal val cashInitialAmountAuthorization =
         CoreAuthorizedOperation(authorizedActions, "pos_settings_editCashReserve", true)
-    private var cashInitialAmountEditDialogVisible by mutableStateOf(false)
+    internal var cashInitialAmountEditDialogVisible by mutableStateOf(false)
     var cashInitialAmountSubmitting by mutableStateOf(false)
     var printerDialogUiState by mutableStateOf<PrinterConfigDialogUiState?>(null)
-    private var paymentTerminalDialogUiState by mutableStateOf<PaymentTerminalInfoDialogUiState?>(null)
-    private var businessDataResetUnlockDialogVisible by mutableStateOf(false)
-    private var businessDataResetConfirmDialogVisible by mutableStateOf(false)
-    private var businessDataResetScope by mutableStateOf(BusinessDataResetScope.ALL)
-    private var businessDataResetReleaseUnlocked by mutableStateOf(false)
-    private var deviceNameDialogVisible by mutableStateOf(false)
-    private var deviceNameDialogTitle by mutableStateOf("")
+    internal var paymentTerminalDialogUiState by mutableStateOf<PaymentTerminalInfoDialogUiState?>(null)
+    internal var businessDataResetUnlockDialogVisible by mutableStateOf(false)
+    internal var businessDataResetConfirmDialogVisible by mutableStateOf(false)
+    internal var businessDataResetScope by mutableStateOf(BusinessDataResetScope.ALL)
+    internal var businessDataResetReleaseUnlocked by mutableStateOf(false)
+    internal var deviceNameDialogVisible by mutableStateOf(false)
+    internal var deviceNameDialogTitle by mutableStateOf("")
 
     // 仅复用当前店铺的设备列表缓存，否则以加载态进入
     var shopDevicePageUiState by mutableStateOf(
@@ -209,19 +226,19 @@ class SettingActivity : BasePosActivity() {
             ?.let { cachedDevices -> SettingShopDevicePageUiState(devices = cachedDevices) }
             ?: SettingShopDevicePageUiState(true)
     )
-    private var shopDeviceTypeSwitchTarget by mutableStateOf<SettingShopDeviceUiState?>(null)
-    private var deviceTypeSwitchInProgress by mutableStateOf(false)
-    private var shopDeviceMasterSwitchTarget by mutableStateOf<SettingShopDeviceUiState?>(null)
-    private var localMasterConfirmationRequested by mutableStateOf(false)
-    private var shopDeviceDeleteTarget by mutableStateOf<SettingShopDeviceUiState?>(null)
-    private val localContentStates = mutableStateMapOf<SettingLocalSnapshotPart, SettingContentLoadState>()
-    private val businessDataResetAccessController = BusinessDataResetAccessController()
-    private val shopRepository by lazy(LazyThreadSafetyMode.NONE) { ShopRepository() }
+    internal var shopDeviceTypeSwitchTarget by mutableStateOf<SettingShopDeviceUiState?>(null)
+    internal var deviceTypeSwitchInProgress by mutableStateOf(false)
+    internal var shopDeviceMasterSwitchTarget by mutableStateOf<SettingShopDeviceUiState?>(null)
+    internal var localMasterConfirmationRequested by mutableStateOf(false)
+    internal var shopDeviceDeleteTarget by mutableStateOf<SettingShopDeviceUiState?>(null)
+    internal val localContentStates = mutableStateMapOf<SettingLocalSnapshotPart, SettingContentLoadState>()
+    internal val businessDataResetAccessController = BusinessDataResetAccessController()
+    internal val shopRepository by lazy(LazyThreadSafetyMode.NONE) { ShopRepository() }
     /**
      * A device serial change reloads whichever section is selected at that moment. The listener is
      * added in onCreate and removed in onDestroy.
      */
-    private val deviceSnChangedListener: (String) -> Unit = { refreshSelectedSection(selectedSection) }
+    internal val deviceSnChangedListener: (String) -> Unit = { refreshSelectedSection(selectedSection) }
 
     val fixedDevicePurpose: Boolean
         get() = resources.getBoolean(R.bool.ad_fixed_device_purpose)
@@ -261,7 +278,7 @@ class SettingActivity : BasePosActivity() {
      * The shared snapshot is reused only when it was taken for the current shop. With no current
      * shop nothing is reused, so another shop's printers never show after a shop change.
      */
-    private fun currentCachedPrinterSnapshot(): SettingPrinterRuntimeSnapshot? {
+    internal fun currentCachedPrinterSnapshot(): SettingPrinterRuntimeSnapshot? {
         val shopId = ShopDataScope.currentShopIdOrNull() ?: return null
         return cachedSnapshot?.takeIf { it.shopId == shopId }
     }
@@ -583,12 +600,12 @@ class SettingActivity : BasePosActivity() {
         }
         if (kdsTimeoutDialogVisible) {
             CoreAuthorizedOperationContent(kdsTimeoutAuthorization) {
-                KdsTimeoutSettingsDialog(
+                KdsTimeoutSettingDialog(
                     initialSettings = kdsTimeoutSettings,
                     onDismiss = {
                         kdsTimeoutDialogVisible = false
                     },
-                    onConfirm = { settings ->
+                    onSubmit = { settings ->
                         kdsTimeoutDialogVisible = false
                         saveKdsTimeoutSettings(settings)
                     }
@@ -602,7 +619,7 @@ class SettingActivity : BasePosActivity() {
                     onDismiss = {
                         kdsWorkResponsibilityDialogVisible = false
                     },
-                    onConfirm = { selected ->
+                    onSubmit = { selected ->
                         kdsWorkResponsibilityDialogVisible = false
                         saveKdsStationSettings(
                             kdsStationSettings.copy(workResponsibilities = selected)
@@ -614,13 +631,13 @@ class SettingActivity : BasePosActivity() {
         if (kdsStallBindingDialogVisible) {
             CoreAuthorizedOperationContent(kdsStallAuthorization) {
                 KdsStallBindingDialog(
+                    allStalls = kdsStalls,
                     initialMode = kdsStationSettings.stallBindingMode,
-                    initialStallIds = kdsStationSettings.boundStallIds,
-                    stalls = kdsStalls,
+                    initialBoundStallIds = kdsStationSettings.boundStallIds,
                     onDismiss = {
                         kdsStallBindingDialogVisible = false
                     },
-                    onConfirm = { mode, stallIds ->
+                    onSubmit = { mode, stallIds ->
                         kdsStallBindingDialogVisible = false
                         saveKdsStationSettings(
                             kdsStationSettings.copy(
@@ -634,13 +651,14 @@ class SettingActivity : BasePosActivity() {
         }
         kdsTextEditAction?.let { action ->
             CoreAuthorizedOperationContent(kdsTextAuthorization) {
-                KdsTextInputDialog(
-                    action = action,
+                KdsTextSettingDialog(
+                    title = stringResource(R.string.setting_order_display_time_range),
                     initialValue = kdsStationSettings.orderTimeRangeText,
+                    placeholder = null,
                     onDismiss = {
                         kdsTextEditAction = null
                     },
-                    onConfirm = { value ->
+                    onSubmit = { value ->
                         kdsTextEditAction = null
                         saveKdsStationSettings(
                             kdsStationSettings.copy(orderTimeRangeText = value)
@@ -652,14 +670,13 @@ class SettingActivity : BasePosActivity() {
         if (tableDisplayAreaDialogVisible) {
             CoreAuthorizedOperationContent(tableAreaAuthorization) {
                 TableDisplayAreaDialog(
-                    settings = tableDisplayAreaSettings,
                     onDismiss = {
                         tableDisplayAreaDialogVisible = false
                     },
-                    onConfirm = { settings ->
+                    onSaved = { settings ->
                         tableDisplayAreaDialogVisible = false
                         tableDisplayAreaSettings = settings
-                        saveTableDisplayAreaSettings(settings)
+                        lifecycleScope.launch { saveTableDisplayAreaSettings(settings) }
                     }
                 )
             }
@@ -674,11 +691,13 @@ class SettingActivity : BasePosActivity() {
             ) {
                 PrinterConfigDialog(
                     state = state,
-                    onUiStateChange = { printerDialogUiState = it },
                     onDismiss = { printerDialogUiState = null },
-                    onSave = { dialogState ->
-                        if (validatePrinterDialog(dialogState)) {
-                            savePrinterConfig(dialogState)
+                    onUiStateChange = { printerDialogUiState = it },
+                    onDelete = SettingActivityLambda1(this, 20),
+                    onPrintTestPage = { testPrintPrinterConfig(state) },
+                    onSubmit = {
+                        if (validatePrinterDialog(state)) {
+                            savePrinterConfig(state)
                         }
                     }
                 )
@@ -695,8 +714,9 @@ class SettingActivity : BasePosActivity() {
         if (cashInitialAmountEditDialogVisible) {
             cashInitialAmountTarget?.let { target ->
                 CoreAuthorizedOperationContent(cashInitialAmountAuthorization) {
-                    CashInitialAmountDialog(
-                        target = target,
+                    SettingCashDrawerInitialAmountDialog(
+                        initialAmount = target.initialAmount,
+                        isEnabled = !cashInitialAmountSubmitting,
                         onDismiss = {
                             if (!cashInitialAmountSubmitting) {
                                 // Dismiss is ignored while the amount is being submitted, so the
@@ -706,7 +726,7 @@ class SettingActivity : BasePosActivity() {
                             }
                         },
                         onConfirm = { amount ->
-                            submitCashInitialAmount(target, amount)
+                            amount?.let { submitCashInitialAmount(it) }
                         }
                     )
                 }
@@ -714,16 +734,17 @@ class SettingActivity : BasePosActivity() {
         }
         if (deviceNameDialogVisible) {
             CoreAuthorizedOperationContent(deviceNameAuthorization) {
-                DeviceNameDialog(
-                    title = deviceNameDialogTitle,
-                    initialValue = generalSystemSummary.deviceNameText,
+                SettingDeviceNameDialog(
+                    currentName = deviceNameDialogTitle,
+                    initialName = generalSystemSummary.deviceNameText,
                     onDismiss = {
                         deviceNameDialogVisible = false
                     },
-                    onConfirm = { value ->
+                    onSaved = { _ ->
                         deviceNameDialogVisible = false
-                        saveDeviceName(value)
-                    }
+                        lifecycleScope.launch { refreshGeneralSystemSummary() }
+                    },
+                    onSaveFailed = { message -> Toaster.show(message) }
                 )
             }
         }
@@ -831,7 +852,7 @@ class SettingActivity : BasePosActivity() {
     fun refreshSelectedSection(section: SettingSection) {
         if (section == SettingSection.PRINTER && !canManagePrinter(PrinterOutputType.RECEIPT)) return
         localSettingsRefreshJob?.cancel()
-        val parts = localSnapshotParts(section)
+        val parts = section.localSnapshotParts()
         if (parts.isNotEmpty()) {
             for (part in parts) {
                 val state = localContentStates[part] ?: SettingContentLoadState()
@@ -866,7 +887,7 @@ class SettingActivity : BasePosActivity() {
         }
     }
 
-    private fun loadShopDevicePage(showLoading: Boolean = true) {
+    internal fun loadShopDevicePage(showLoading: Boolean = true) {
         // The same skip-if-running rule applies here, and the running load's result stands even if
         // showLoading differs.
         if (shopDeviceLoadJob?.isActive == true) {
@@ -891,7 +912,7 @@ class SettingActivity : BasePosActivity() {
         }
     }
 
-    private fun createDeviceListPageUiState(
+    internal fun createDeviceListPageUiState(
         printerDevices: List<PrinterDeviceConfig>,
         runtimeStatuses: List<PrinterRuntimeStatus>,
         contentReady: Boolean,
@@ -948,7 +969,7 @@ class SettingActivity : BasePosActivity() {
         )
     }
 
-    private fun createCashDrawerPageUiState(
+    internal fun createCashDrawerPageUiState(
         cashInitialAmount: BigDecimal?,
         showCashInitialAmount: Boolean
     ): CashDrawerSettingPageUiState {
@@ -1598,5 +1619,157 @@ class SettingActivity : BasePosActivity() {
             else -> throw NoWhenBranchMatchedException()
         }
         return true
+    }
+
+    /**
+     * The printer section opens only with receipt-printer permission. Reselecting the shown
+     * section reloads it only when one of its local parts failed.
+     */
+    fun selectSection(section: SettingSection) {
+        if (section == SettingSection.PRINTER && !canManagePrinter(PrinterOutputType.RECEIPT)) return
+        if (selectedSection == section) {
+            // A part with no recorded state counts as not failed.
+            if (section.localSnapshotParts().any { part -> localContentStates[part]?.failed == true }) {
+                refreshSelectedSection(section)
+            }
+        } else {
+            selectedSection = section
+            refreshSelectedSection(section)
+        }
+    }
+
+    /**
+     * The mode is stored on the activity before the save runs; the ordinal of SettingScreenConfig
+     * picks the content mode.
+     */
+    fun saveCustomerDisplayMode(config: SettingScreenConfig) {
+        val mode = when (config) {
+            SettingScreenConfig.CUSTOMER_DISPLAY_COMBINED_CONTENT -> CustomerDisplayContentMode.COMBINED_CONTENT
+            SettingScreenConfig.CUSTOMER_DISPLAY_AD_ONLY -> CustomerDisplayContentMode.AD_ONLY
+            SettingScreenConfig.CUSTOMER_DISPLAY_ORDER_ONLY -> CustomerDisplayContentMode.ORDER_ONLY
+        }
+        customerDisplayMode = mode
+        lifecycleScope.launch {
+            PickupSyncInitialize13.saveCustomerDisplayMode(this@SettingActivity, mode)
+        }
+    }
+
+    /**
+     * Taps are ignored while the shop device page is loading.
+     */
+    fun setShopDeviceAsMaster(state: SettingShopDeviceUiState) {
+        if (!shopDevicePageUiState.loading) {
+            shopDeviceMasterSwitchTarget = state
+        }
+    }
+
+    /**
+     * A device with an unbind pending cannot be picked for deletion.
+     */
+    fun requestShopDeviceDelete(state: SettingShopDeviceUiState) {
+        if (!shopDevicePageUiState.loading && !state.unbindPending) {
+            shopDeviceDeleteTarget = state
+        }
+    }
+
+    fun saveKdsTimeoutSettings(settings: KdsTimeoutSettings) {
+        lifecycleScope.launch {
+            PickupSyncInitialize13.saveKdsTimeoutSettings(this@SettingActivity, settings)
+        }
+    }
+
+    suspend fun persistKdsTimeoutSettings(settings: KdsTimeoutSettings): Boolean =
+        coroutineScope(saveKdsTimeoutSettingsTask(this, settings))
+
+    suspend fun saveTableDisplayAreaSettings(settings: TableDisplayAreaSettings) {
+        PickupSyncInitialize13.saveTableDisplayArea(this, settings)
+    }
+
+    suspend fun persistTableDisplayAreaSettings(settings: TableDisplayAreaSettings) {
+        coroutineScope(persistTableDisplayAreaSettingsTask(this, settings))
+    }
+
+    suspend fun persistBusinessPreferences(preferences: SettingBusinessPreferences) {
+        coroutineScope(saveBusinessPreferencesTask(this, preferences))
+    }
+
+    /**
+     * Switch state is cleared before navigating, so a failed jump does not leave the page stuck in
+     * the switching state. On success the whole task is replaced by the activation page.
+     */
+    fun handleShopDeviceTypeSwitched(result: SettingDeviceTypeSwitchResult) {
+        deviceTypeSwitchInProgress = false
+        shopDeviceTypeSwitchTarget = null
+        Toaster.show(getString(R.string.setting_device_type_switched, getString(result.targetOption.titleResId)))
+        val bundle = Bundle()
+        bundle.putBoolean("com.selvero.xyxpos.ordersystem.activation.EXTRA_SKIP_ACTIVATION_CHECK_AFTER_ASSIGNMENT", true)
+        val uri = Uri.parse("pos://activation:8686/activation")
+        if (JumpCenter.errorOrNull(
+                JumpCenter.dispatchWithFlags(this, uri, bundle, Intent.FLAG_ACTIVITY_NEW_TASK, Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            ) != null
+        ) {
+            Toaster.show(getString(R.string.setting_device_type_reinitialize_failed))
+            loadShopDevicePage()
+        }
+    }
+
+    suspend fun refreshPrinterConfigs() {
+        SettingPrinterConfigsLoader().loadPrinterConfigs(this)
+    }
+
+    /**
+     * Only one printer operation runs at a time; the saver clears the flag when it ends.
+     */
+    fun savePrinterConfig(state: PrinterConfigDialogUiState) {
+        if (printerOperationRunning) return
+        val token = ShopDataScope.captureToken()
+        printerOperationRunning = true
+        lifecycleScope.launch {
+            SettingPrinterConfigSaver(this@SettingActivity, token, state).saveConfig()
+        }
+    }
+
+    suspend fun requestDeviceReboot() {
+        rebootDevice()
+    }
+
+    suspend fun requestLocalMasterConfirmation() {
+        confirmLocalMasterIfRequested()
+    }
+
+    fun testPrintPrinterConfig(state: PrinterConfigDialogUiState) {
+        if (printerOperationRunning) return
+        val token = ShopDataScope.captureToken()
+        printerOperationRunning = true
+        lifecycleScope.launch {
+            SettingPrinterConfigSaver(this@SettingActivity, token, state).testPrint()
+        }
+    }
+
+    /**
+     * Only with a login from this process and no submission running. Negative amounts and a
+     * missing target are ignored without feedback. The flag is set before launching, so a second
+     * call while the submission is in flight is dropped; the launched work clears it.
+     */
+    fun submitCashInitialAmount(amount: BigDecimal) {
+        if (!PosStaffSession.isLoginEstablishedInCurrentProcess() || cashInitialAmountSubmitting) return
+        val target = cashInitialAmountTarget
+        if (target == null || amount < BigDecimal.ZERO) return
+        cashInitialAmountSubmitting = true
+        lifecycleScope.launch {
+            try {
+                PickupSyncInitialize13.saveCashDrawerInitialAmount(target, amount)
+                cashReserveAmount = amount
+                cashInitialAmountEditDialogVisible = false
+                cashInitialAmountTarget = null
+                Toaster.show(getString(R.string.setting_cash_initial_amount_saved))
+            } catch (throwable: Throwable) {
+                if (throwable is CancellationException) throw throwable
+                CoreLogger.e("SettingActivity", "cash initial amount save failed", throwable)
+                CoreProminentNoticeManager.showError(getString(R.string.setting_cash_initial_amount_save_failed))
+            } finally {
+                cashInitialAmountSubmitting = false
+            }
+        }
     }
 }

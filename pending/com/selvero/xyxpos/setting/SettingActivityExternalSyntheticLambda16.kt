@@ -187,7 +187,7 @@ class SettingActivityExternalSyntheticLambda16(
             }
             14 -> {
                 val printerConfigDialogUiState = o as PrinterConfigDialogUiState
-                activity.setPrinterDialogUiState(printerConfigDialogUiState)
+                activity.printerDialogUiState = printerConfigDialogUiState
             }
             15 -> {
                 val e = o as Throwable

@@ -59,7 +59,7 @@ class SettingActivityLambda1(
             16 -> activity.kdsTimeoutDialogVisible = false
             17 -> activity.finishToPreviousPage(exitReason = "setting_home")
             18 -> activity.kdsTextEditAction = null
-            19 -> activity.setPrinterDialogUiState(null)
+            19 -> activity.printerDialogUiState = null
             20 -> {
                 // The running flag stops a second printer operation from starting until this one
                 // clears it.
@@ -100,7 +100,7 @@ class SettingActivityLambda1(
                                     ShopDataScope.runIfCurrent(token) {
                                         activity.printerDeleteConfirmTarget = null
                                         activity.applyLoadedPrintersUnderShopScope(printers)
-                                        activity.setPrinterDialogUiState(null)
+                                        activity.printerDialogUiState = null
                                         Toaster.show(
                                             activity.getString(R.string.core_common_delete_success)
                                         )
@@ -158,7 +158,7 @@ class SettingActivityLambda1(
                                 }.onSuccess { printers ->
                                     ShopDataScope.runIfCurrent(token) {
                                         activity.applyLoadedPrintersUnderShopScope(printers)
-                                        activity.setPrinterDialogUiState(null)
+                                        activity.printerDialogUiState = null
                                         Toaster.show(activity.getString(R.string.setting_save_success))
                                     }
                                 }.onFailure { error ->
@@ -207,7 +207,7 @@ class SettingActivityLambda1(
                                 }.onSuccess { printers ->
                                     ShopDataScope.runIfCurrent(token) {
                                         activity.applyLoadedPrintersUnderShopScope(printers)
-                                        activity.setPrinterDialogUiState(null)
+                                        activity.printerDialogUiState = null
                                         Toaster.show(activity.getString(R.string.setting_save_success))
                                     }
                                 }.onFailure { error ->

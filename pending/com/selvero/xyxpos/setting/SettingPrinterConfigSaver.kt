@@ -41,7 +41,7 @@ internal class SettingPrinterConfigSaver(
         }
         if (commandResult.isSuccess) {
             // The dialog closes only on success, so after a failure the entered state stays open.
-            activity.setPrinterDialogUiState(null)
+            activity.printerDialogUiState = null
             activity.loadPrinterConfigs()
             Toaster.show(activity.getString(R.string.setting_ui_printer_saved))
         }
