@@ -2,8 +2,6 @@ package com.selvero.xyxpos.ad.data
 
 import android.content.Context
 import android.os.Environment
-import androidx.tracing.Trace
-import com.bumptech.glide.`GlideBuilder$1`
 import com.selvero.xyxpos.ad.bean.AdConfig
 import com.selvero.xyxpos.ad.bean.AdFileConfig
 import com.selvero.xyxpos.ad.bean.AdScheduleConfig
@@ -14,14 +12,13 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
-import okio.Okio
 import retrofit2.`OkHttpCall$1`
 import java.io.File
 import java.io.IOException
 
 class AdFileSyncRepository(val context: Context) {
     suspend fun importUsbAdvertisements(callback: suspend (AdImportProgress) -> Unit): AdFileSyncResult {
-        val sourceDir = waitForUsbAdvertisementDir() ?: return AdFileSyncResult.UsbNotFound
+        val sourceDir = waitForUsbAdvertisementDir() ?: return AdFileSyncResult.UsbNotDetected
 
         val sourceFiles = waitForUsbMediaFiles(sourceDir)
         requireStorageAccess()
@@ -34,7 +31,7 @@ class AdFileSyncRepository(val context: Context) {
             ?: `GlideBuilder$1`.readLocalConfig()
             ?: AdConfig(
                 mode = "online",
-                schedule = listOf(
+                schedules = listOf(
                     AdScheduleConfig(
                         startTime = "00:00",
                         endTime = "24:00",
@@ -42,14 +39,14 @@ class AdFileSyncRepository(val context: Context) {
                             .sortedWith(AdFileComparator(AdFileSortMode.MODIFIED_ASC))
                             .mapIndexed { index, file ->
                                 AdFileConfig(
-                                    sz = file.length(),
-                                    playTime = if (AdFileTypes.isImage(file.name)) {
+                                    size = file.length(),
+                                    duration = if (AdFileTypes.isImage(file.name)) {
                                         5
                                     } else {
                                         0
                                     },
-                                    index = index + 1,
-                                    file = file.name
+                                    sort = index + 1,
+                                    name = file.name
                                 )
                             }
                     )
@@ -58,7 +55,7 @@ class AdFileSyncRepository(val context: Context) {
         // Offline mode needs an activated device. This check runs before anything is copied, so a
         // refused import leaves the local directory untouched.
         if (localConfig.mode.equals("offline", ignoreCase = true) && !isAdDeviceActivated()) {
-            return AdFileSyncResult.DeviceNotActivated
+            return AdFileSyncResult.NotAssigned
         }
         val targetDir = File(Environment.getExternalStorageDirectory(), "Advertisements")
         val changedFiles = sourceFiles.filter { sourceFile ->
@@ -144,9 +141,23 @@ class AdFileSyncRepository(val context: Context) {
                 orphanFile.delete()
             }
         return AdFileSyncResult.Success(
-            scannedCount = sourceFiles.size,
-            updatedCount = changedFiles.size
+            total = sourceFiles.size,
+            copied = changedFiles.size
         )
+    }
+
+    /** Runs the USB import; missing storage access is answered as [AdFileSyncResult.PermissionRequired]. */
+    suspend fun syncAdFilesFromUsb(callback: suspend (AdImportProgress) -> Unit): AdFileSyncResult =
+        try {
+            withContext(Dispatchers.IO) { importUsbAdvertisements(callback) }
+        } catch (e: UsbStoragePermissionRequiredException) {
+            AdFileSyncResult.PermissionRequired
+        }
+
+    /** True when a mounted USB drive holds an `Advertisements` folder. */
+    fun hasUsbAdvertisementSource(): Boolean {
+        requireStorageAccess()
+        return Trace.mountedUsbAdvertisementDirs(context).isNotEmpty()
     }
 
     fun isAdDeviceActivated(): Boolean {

@@ -7,7 +7,10 @@ import com.selvero.xyxpos.core.download.CoreDownloadManager
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
+import com.selvero.xyxpos.ad.bean.AdDisplayItemUiState
+import com.selvero.xyxpos.core.log.CoreLogger
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,11 +22,11 @@ import kotlinx.coroutines.SupervisorJob
  * Cache updates are reported back to the UI layer through [onCacheUpdated].
  */
 class AdMediaCacheRepository(
-    private val context: Context,
+    internal val context: Context,
     private val onCacheUpdated: () -> Unit
 ) {
 
-    private data class DownloadResult(
+    internal data class DownloadResult(
         val file: File,
         /**
          * true: 当前调用真正创建并提交了这份缓存文件。
@@ -32,24 +35,24 @@ class AdMediaCacheRepository(
         val committedByCurrentJob: Boolean
     )
 
-    private data class ExpectedCacheScope(
+    internal data class ExpectedCacheScope(
         val token: ShopDataScopeToken,
         val targetPaths: Set<String>
     )
 
-    private val repositoryScope = CoroutineScope(
+    internal val repositoryScope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO + CoroutineName("AdMediaCacheRepository")
     )
-    private val downloadLock = Any()
-    private val inFlightDownloads = mutableMapOf<Any, CompletableDeferred<DownloadResult>>()
-    private val activeTempPaths = mutableSetOf<String>()
+    internal val downloadLock = Any()
+    internal val inFlightDownloads = mutableMapOf<String, Job>()
+    internal val activeTempPaths = mutableSetOf<String>()
 
     private val notificationPending = AtomicBoolean(false)
 
     @Volatile
-    private var expectedCacheScope: ExpectedCacheScope? = null
+    internal var expectedCacheScope: ExpectedCacheScope? = null
 
-    private val closed = AtomicBoolean(false)
+    internal val closed = AtomicBoolean(false)
 
     private fun deleteOwnedFileIfObsolete(result: DownloadResult?) {
         // Deletes only a file this job committed itself, and never after the repository is closed.
@@ -71,7 +74,7 @@ class AdMediaCacheRepository(
             activeTempPaths.add(tempFile.absolutePath)
         }
         try {
-            CoreDownloadManager.writeTo(url, tempFile, "advertisement", null)
+            CoreDownloadManager.writeTo(url, tempFile, "advertisement")
             // Another download may have committed the target while this one ran; that file is kept
             // and reported as not committed here.
             if (isCompleteCacheFile(target)) {
@@ -94,6 +97,36 @@ class AdMediaCacheRepository(
             }
             synchronized(downloadLock) {
                 activeTempPaths.remove(tempFile.absolutePath)
+            }
+        }
+    }
+
+    /**
+     * Background download of one online item into [cacheFile]. A file that is no longer expected
+     * when the download ends is removed again; otherwise the UI is told once that the cache changed.
+     */
+    internal fun downloadToCache(cacheFile: File, item: AdDisplayItemUiState, token: ShopDataScopeToken, path: String) {
+        var result: DownloadResult? = null
+        try {
+            if (!isStillExpected(token, path)) return
+            result = downloadToFile(item.uri ?: return, cacheFile)
+            if (!isStillExpected(token, path)) {
+                deleteOwnedFileIfObsolete(result)
+                return
+            }
+            // Several downloads finishing together report one update.
+            if (!closed.get() && notificationPending.compareAndSet(false, true)) {
+                notificationPending.set(false)
+                onCacheUpdated()
+            }
+        } catch (e: CancellationException) {
+            deleteOwnedFileIfObsolete(result)
+            throw e
+        } catch (e: Exception) {
+            CoreLogger.e("AdMediaCacheRepository", "广告素材下载失败 id=${item.id} path=$path", e)
+        } finally {
+            synchronized(downloadLock) {
+                inFlightDownloads.remove(path)
             }
         }
     }

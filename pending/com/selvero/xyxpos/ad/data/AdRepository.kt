@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 
 import com.selvero.xyxpos.ad.bean.AdDisplayItemUiState
-import com.selvero.xyxpos.ad.ui.AdMainActivityCallback
 import com.selvero.xyxpos.core.data.ad.AdPlaybackSchedulePolicy
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -14,14 +13,15 @@ import com.selvero.xyxpos.core.util.ADTargetCache
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 
+import java.time.Instant
 import java.util.Calendar
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.max
 
-internal class AdRepository(context: Context, callback: AdMainActivityCallback) {
+internal class AdRepository(context: Context, callback: () -> Unit) {
 
-    private val appContext: Context = context.applicationContext
-    private val mediaCacheRepository: AdMediaCacheRepository =
+    internal val appContext: Context = context.applicationContext
+    internal val mediaCacheRepository: AdMediaCacheRepository =
         AdMediaCacheRepository(appContext, callback)
 
     companion object {
@@ -113,12 +113,12 @@ internal class AdRepository(context: Context, callback: AdMainActivityCallback) 
                     AdDisplayItemUiState(
                         id = "online:$id",
                         name = displayName,
-                        path = finalUrl,
+                        uri = finalUrl,
                         isVideo = isVideo,
                         durationSeconds = durationSeconds,
                         source = "online",
                         sortOrder = sortOrder,
-                        updateTime = updateTime
+                        cacheVersion = updateTime
                     )
                 }
             }.filterBySchedule(onlineJoinedPlanNames)
@@ -138,7 +138,29 @@ internal class AdRepository(context: Context, callback: AdMainActivityCallback) 
         }
     }
 
-    private suspend fun refreshCurrentDeviceAdvertisementCache(token: ShopDataScopeToken) {
+    /**
+     * The next moment (epoch millis) after [now] at which a window of the local schedule starts or
+     * ends, in the shop's time zone; null without a readable schedule.
+     */
+    fun nextScheduleBoundaryMillis(now: Instant): Long? {
+        if (!Okio.canAccessPublicFiles(appContext)) return null
+        val config = `GlideBuilder$1`.readLocalConfig() ?: return null
+        val minutes = config.schedules
+            .flatMap { listOf(WindowCompat.parseMinuteOfDay(it.startTime), WindowCompat.parseMinuteOfDay(it.endTime)) }
+            .filterNotNull()
+            .map { it % 1440 }
+            .toSortedSet()
+        if (minutes.isEmpty()) return null
+        val zone = CoreTimeManager.currentShopTimeZone().toZoneId()
+        val current = now.atZone(zone)
+        val midnight = current.toLocalDate().atStartOfDay(zone)
+        return (minutes.map { midnight.plusMinutes(it.toLong()) } + midnight.plusDays(1).plusMinutes(minutes.first().toLong()))
+            .first { it.isAfter(current) }
+            .toInstant()
+            .toEpochMilli()
+    }
+
+    internal suspend fun refreshCurrentDeviceAdvertisementCache(token: ShopDataScopeToken) {
         val result = try {
             // The token is checked before and after the request, so a shop switch during the
             // request is logged as a failure.

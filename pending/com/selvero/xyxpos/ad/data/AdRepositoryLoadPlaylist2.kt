@@ -7,11 +7,8 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.SystemClock
 import android.view.View
-import androidx.activity.EdgeToEdgeBase
 import androidx.compose.runtime.MutableState
 import androidx.core.os.HandlerCompat
-import androidx.core.view.WindowCompat
-import com.bumptech.glide.`GlideBuilder$1`
 import com.selvero.xyxpos.ad.bean.AdDisplayItemUiState
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.device.CoreCurrentDeviceTypeManager
@@ -55,7 +52,6 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okio.Okio
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Calendar
@@ -66,13 +62,13 @@ import kotlin.TuplesKt
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.JvmClassMappingKt
 
-internal suspend fun AdRepository.refreshCurrentDeviceAdvertisements(
+internal suspend fun AdRepository.loadPlaylist(
     refreshFromBackend: Boolean
 ): List<AdDisplayItemUiState> {
     // The token pins the shop scope for this refresh. Each requireUnchanged below throws if the
     // shop or binding changed during the I/O.
     val generation = ShopDataScope.captureToken()
-    val canReadPublicFiles = Okio.canReadPublicFiles(appContext)
+    val canReadPublicFiles = Okio.canAccessPublicFiles(appContext)
     val local = if (canReadPublicFiles) `GlideBuilder$1`.readLocalConfig() else null
     val requestedActivePaths = local
         ?.let { config ->
@@ -111,7 +107,7 @@ internal suspend fun AdRepository.refreshCurrentDeviceAdvertisements(
                     cacheVersion = ""
                 )
             }
-        AdRepository.filterBySchedule(items, requestedActivePaths)
+        with(AdRepository) { items.filterBySchedule(requestedActivePaths) }
             .sortedWith(compareBy<AdDisplayItemUiState> { configsByName[it.name] == null }.thenBy { it.name })
     }
     // Offline mode returns only the USB items and never touches the backend or the private cache.
@@ -136,12 +132,12 @@ internal suspend fun AdRepository.refreshCurrentDeviceAdvertisements(
         "\u5e7f\u544a\u79c1\u6709\u7f13\u5b58\u76ee\u5f55\u65e0\u6cd5\u521b\u5efa path=${cacheDir.absolutePath}"
     }
     val cacheFiles = rebuiltOnlineItems.map { item ->
-        if (!item.uri.startsWith("http://", ignoreCase = true) && !item.uri.startsWith("https://", ignoreCase = true)) {
+        if (item.uri?.startsWith("http://", ignoreCase = true) != true && item.uri?.startsWith("https://", ignoreCase = true) != true) {
             // Non-http items get a null entry instead of being dropped, so cacheFiles stays
             // index-aligned with rebuiltOnlineItems for the mapIndexed below.
             return@map null
         }
-        val target = File(cacheDir, EdgeToEdgeBase.fileName(item.id, item.uri, item.cacheVersion, item.isVideo))
+        val target = File(cacheDir, EdgeToEdgeBase.fileName(item.id, item.uri.orEmpty(), item.cacheVersion, item.isVideo))
         if (!AdMediaCacheRepository.isCompleteCacheFile(target)) {
             require(generation.shopId > 0L)
             // Move a complete file from the old public cache folder into the private cache
@@ -166,7 +162,7 @@ internal suspend fun AdRepository.refreshCurrentDeviceAdvertisements(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    JvmClassMappingKt.w(
+                    CoreLogger.e(
                         "AdMediaCacheRepository",
                         "\u65e7\u5e7f\u544a\u7f13\u5b58\u8fc1\u79fb\u5931\u8d25 source=$legacy target=$target token=$generation",
                         e

@@ -5,13 +5,17 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
@@ -19,6 +23,8 @@ import androidx.tracing.Trace
 import com.selvero.xyxpos.ad.bean.AdFileSyncUiState
 import com.selvero.xyxpos.ad.bean.AdScreenUiState
 import com.selvero.xyxpos.ad.data.AdFileSyncRepository
+import com.selvero.xyxpos.ad.data.AdImportProgress
+import com.selvero.xyxpos.ad.data.loadPlaylist
 import com.selvero.xyxpos.ad.data.AdMediaCacheRepository
 import com.selvero.xyxpos.ad.data.AdRepository
 import com.selvero.xyxpos.core.base.BaseActivity
@@ -32,6 +38,7 @@ import com.selvero.xyxpos.core.pickup.PickupRuntime
 import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.ui.dialog.CorePermissionPromptDialog
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
+import com.selvero.xyxpos.core.ui.text.CoreText
 import com.selvero.xyxpos.core.util.ADManagerUtil
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.router.JumpCenter
@@ -40,9 +47,12 @@ import com.selvero.xyxpos.sync.model.SyncDeviceType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import retrofit2.`OkHttpCall$1`
+import java.time.Instant
 import java.util.concurrent.CancellationException
+import kotlin.math.AdMainScreen
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -58,13 +68,13 @@ class AdMainActivity : BaseActivity() {
      * Kept as an explicit Lazy so onDestroy can check isInitialized() and skip creating a
      * repository only to close it.
      */
-    private val repositoryDelegate = lazy(LazyThreadSafetyMode.NONE) {
-        AdRepository()
+    internal val repositoryDelegate = lazy(LazyThreadSafetyMode.NONE) {
+        AdRepository(applicationContext) { requestAdvertisementLoad("ad_media_cache_updated") }
     }
     private val repository: AdRepository
         get() = repositoryDelegate.value
-    private val fileSyncRepository by lazy(LazyThreadSafetyMode.NONE) {
-        AdFileSyncRepository()
+    internal val fileSyncRepository by lazy(LazyThreadSafetyMode.NONE) {
+        AdFileSyncRepository(this)
     }
 
     private val uiState = mutableStateOf(AdScreenUiState(emptyList()))
@@ -72,19 +82,19 @@ class AdMainActivity : BaseActivity() {
     private val diningCall = mutableStateOf<DiningQueueBoardCall?>(null)
     private val syncState = mutableStateOf<AdFileSyncUiState?>(null)
     private val settingClickCount = mutableIntStateOf(0)
-    private val showUsbStoragePermissionPrompt = mutableStateOf(false)
+    internal var showUsbStoragePermissionPrompt by mutableStateOf(false)
 
     private var playlistLoadJob: Job? = null
     private var scheduleJob: Job? = null
     private var usbSyncJob: Job? = null
-    private var usbResultDismissJob: Job? = null
+    internal var usbResultDismissJob: Job? = null
     private var startupLoadJob: Job? = null
     private var resumeWorkJob: Job? = null
     private var shopIdentityJob: Job? = null
     private var lastDiningCall: String? = null
     private var diningCallJob: Job? = null
     private var resumedBefore = false
-    private var startupUsbSyncTriggered = false
+    internal var startupUsbSyncTriggered = false
     private val usbPermissionSettings = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
@@ -201,23 +211,23 @@ class AdMainActivity : BaseActivity() {
         AdMainScreen(
             uiState.value,
             syncState.value,
-            { settingClickCount.intValue += 1 },
+            { startUsbSync(manualTrigger = true) },
             ::openAppSettingsAfterHiddenClicks,
             ::openSystemSettings,
-            { startUsbSync(manualTrigger = true) },
+            { setSyncState(null) },
             pickupSnapshot,
             localPickupScreen,
             diningQueue.value,
             diningCall.value,
         )
-        if (showUsbStoragePermissionPrompt.value) {
+        if (showUsbStoragePermissionPrompt) {
             CorePermissionPromptDialog(
                 stringResource(R.string.ad_file_access),
                 stringResource(R.string.ad_usb_storage_permission_message),
                 stringResource(R.string.core_common_authorize),
                 stringResource(R.string.core_common_not_now),
                 ::requestUsbStoragePermission,
-                { showUsbStoragePermissionPrompt.value = false },
+                { showUsbStoragePermissionPrompt = false },
             )
         }
     }
@@ -354,14 +364,72 @@ class AdMainActivity : BaseActivity() {
         }
     }
 
-    private fun loadAdvertisements(reason: String) {
-        // Cancelling the previous load means only the newest load writes uiState. With no cached
-        // list, uiState is left unchanged.
+    internal fun loadAdvertisements(reason: String) {
+        // Cancelling the previous load means only the newest load writes uiState.
         playlistLoadJob?.cancel()
         playlistLoadJob = Trace.launchIsolated(lifecycleScope) {
-            val cachedList = ADManagerUtil.peekCacheList() ?: return@launchIsolated
-            uiState.value = AdScreenUiState(repository.buildOnlineItems(cachedList, null, false))
+            refreshPlaylist(reason)
         }
+    }
+
+    /**
+     * Builds the playlist from the schedule, the USB files and the cached online plans, shows it
+     * when it changed, and reloads again at the next schedule boundary.
+     */
+    private suspend fun refreshPlaylist(reason: String) {
+        val startTime = SystemClock.elapsedRealtime()
+        CoreLogger.d("AdMainActivity", "ad_playlist_refresh start source=$reason current=${uiState.value.items.size}")
+        // The backend refresh is requested at most once per process: only for the on_create reason,
+        // only on devices without a fixed ad purpose, and only for the caller that wins the
+        // compare-and-set on the shared flag.
+        val autoRefresh = !resources.getBoolean(R.bool.ad_fixed_device_purpose) && reason == "on_create" &&
+            startupBackendRefreshAttempted.compareAndSet(false, true)
+        val items = try {
+            withContext(Dispatchers.IO) { repository.loadPlaylist(autoRefresh) }
+        } catch (throwable: Throwable) {
+            if (throwable is CancellationException) {
+                throw throwable
+            }
+            CoreLogger.e("AdMainActivity", "广告列表刷新失败", throwable)
+            // On failure the current items, the cache and the schedule job are left as they were.
+            return
+        }
+        val changed = items != uiState.value.items
+        if (changed) {
+            uiState.value = AdScreenUiState(items)
+            val shopId = ShopDataScope.requireCurrentShopId()
+            // The cached playlist is tagged with the shop id.
+            AdRuntimePlaylistCache.cachedPlaylist = AdRuntimePlaylistCache.ScopedPlaylist(shopId, items.toList())
+        }
+        scheduleJob?.cancel()
+        // The schedule wait is always cancelled, but it is restarted only while the activity is at
+        // least resumed.
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            scheduleJob = Trace.launchIsolated(lifecycleScope) { scheduleAdvertisementBoundaryLoad() }
+        }
+        val elapsed = SystemClock.elapsedRealtime() - startTime
+        CoreLogger.d("AdMainActivity", "ad_playlist_refresh finish source=$reason result=success items=${items.size} cost=${elapsed}ms")
+    }
+
+    /** Waits for the next schedule boundary, then reloads the playlist. */
+    private suspend fun scheduleAdvertisementBoundaryLoad() {
+        // The boundary is read off the main thread, and null means no reload is scheduled.
+        val boundary = withContext(Dispatchers.IO) {
+            repository.nextScheduleBoundaryMillis(Instant.now())
+        } ?: return
+        // Wait at least one millisecond, even when the boundary has already passed
+        delay((boundary - System.currentTimeMillis()).coerceAtLeast(1))
+        loadAdvertisements(reason = "schedule_boundary")
+    }
+
+    /** Shows [state] in the sync dialog; null hides it. */
+    fun setSyncState(state: AdFileSyncUiState?) {
+        syncState.value = state
+    }
+
+    /** Shows the progress of a USB import. */
+    suspend fun setSyncState(progress: AdImportProgress) {
+        AdMainActivityFileSyncCollector(this)(progress)
     }
 
     /** 通过设备厂商广播控制系统状态栏显示 */
@@ -374,14 +442,12 @@ class AdMainActivity : BaseActivity() {
     fun startUsbSync(manualTrigger: Boolean) {
         // Stops parallel syncs from repeated taps, and avoids syncing while the storage permission
         // prompt is open.
-        if (usbSyncJob?.isActive == true || showUsbStoragePermissionPrompt.value) {
+        if (usbSyncJob?.isActive == true || showUsbStoragePermissionPrompt) {
             return
         }
         usbResultDismissJob?.cancel()
         usbSyncJob = Trace.launchIsolated(lifecycleScope) {
-            // The playlist is rebuilt from the cache after every sync, whatever its result.
-            syncState.value = fileSyncRepository.syncFromUsb(manualTrigger)
-            requestAdvertisementLoad("usb_sync")
+            syncUsbAdvertising(this@AdMainActivity, manualTrigger)
         }
     }
 
@@ -421,7 +487,7 @@ class AdMainActivity : BaseActivity() {
     private fun requestUsbStoragePermission() {
         // The prompt is hidden first because startUsbSync returns early while it is showing, and
         // the permission callback calls startUsbSync.
-        showUsbStoragePermissionPrompt.value = false
+        showUsbStoragePermissionPrompt = false
         usbRuntimePermissions.launch(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))
     }
 

@@ -7,7 +7,7 @@ private class AdMainActivityActions(
     private val activity: AdMainActivity
 ) {
     val startUsbSync: () -> Unit = {
-        activity.startUsbSync(userInitiated = true)
+        activity.startUsbSync(manualTrigger = true)
     }
 
     val dismissUsbPermissionPrompt: () -> Unit = {

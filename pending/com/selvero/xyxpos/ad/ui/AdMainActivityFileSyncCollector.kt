@@ -1,25 +1,27 @@
 package com.selvero.xyxpos.ad.ui
 
 import com.selvero.xyxpos.ad.bean.AdFileSyncUiState
-import com.selvero.xyxpos.ad.data.AdFileSyncProgress
+import com.selvero.xyxpos.ad.data.AdImportProgress
 import com.selvero.xyxpos.core.ui.text.CoreText
 import com.selvero.xyxpos.ordersystem.advertisement.R
 
-private class AdMainActivityFileSyncCollector(
+internal class AdMainActivityFileSyncCollector(
     private val activity: AdMainActivity
 ) {
-    suspend operator fun invoke(progress: AdFileSyncProgress) {
+    suspend operator fun invoke(progress: AdImportProgress) {
         activity.setSyncState(
             AdFileSyncUiState(
                 title = CoreText.Resource(R.string.ad_synchronizing_ad_files),
-                detail = CoreText.Resource(
+                message = CoreText.Resource(
                     R.string.ad_picture_video_format,
-                    progress.imageCurrent,
-                    progress.imageTotal,
-                    progress.videoCurrent,
-                    progress.videoTotal
+                    listOf(
+                        progress.imageCount,
+                        progress.totalImageCount,
+                        progress.videoCount,
+                        progress.totalVideoCount
+                    )
                 ),
-                progress = (if (progress.totalCount <= 0) 0f else progress.currentIndex.toFloat() / progress.totalCount).coerceIn(0f, 1f)
+                progressPercent = (if (progress.total <= 0) 0f else (progress.index + 1).toFloat() / progress.total).coerceIn(0f, 1f)
             )
         )
     }

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.ad.ui
 
 import androidx.activity.result.ActivityResult
-import okio.Okio
+import com.selvero.xyxpos.ad.data.Okio
 
 private class AdMainActivityResultCallbacks(
     private val activity: AdMainActivity

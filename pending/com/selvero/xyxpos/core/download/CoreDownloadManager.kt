@@ -3,7 +3,6 @@ package com.selvero.xyxpos.core.download
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.CorePublicResource
-import io.reactivex.plugins.RxJavaPlugins
 import java.io.File
 import java.io.FilterInputStream
 import java.io.IOException
@@ -11,8 +10,6 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.i
-import kotlin.jvm.w
 import okhttp3.Headers
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -36,7 +33,7 @@ object CoreDownloadManager {
         return builder.toString()
     }
 
-    fun open(urlOrPath: String, route: CoreDownloadRoute = CoreDownloadRoute.MASTER, owner: String = "public-resource"): CorePublicResource {
+    internal fun open(urlOrPath: String, route: CoreDownloadRoute = CoreDownloadRoute.MASTER, owner: String = "public-resource"): CorePublicResource {
         val resolved = CoreNetwork.resolvePublicResourceUrl(urlOrPath)
         val session = Session(owner, resolved, target = null)
         return try {
@@ -231,7 +228,7 @@ object CoreDownloadManager {
             val code = response.code
             // Closed before throwing to release the connection.
             response.close()
-            throw kotlin.io.FileSystemException("PUBLIC_RESOURCE_HTTP_$code")
+            throw IOException("PUBLIC_RESOURCE_HTTP_$code")
         }
         val body = response.body ?: run {
             response.close()
@@ -281,7 +278,7 @@ object CoreDownloadManager {
             val snapshot = "下载结束 id=$id owner=$owner result=$result url=$url target=$target bytes=$bytes/$total"
             if (error == null) i(snapshot) else {
                 CoreLogger.e("CoreDownload", snapshot, error)
-                CoreLogger.network("CoreDownload", 4, "[ERROR] $snapshot\n${error.stackTraceToString().takeIf(String::isNotEmpty).orEmpty()}")
+                CoreLogger.network("CoreDownload", "[ERROR] $snapshot\n${error.stackTraceToString().takeIf(String::isNotEmpty).orEmpty()}")
             }
         }
 

@@ -60,25 +60,25 @@ internal class CoreDownloadModelLoader {
                 val result = if (directDownload) {
                     // 直接下载通道。
                     CoreDownloadManager.open(
-                        url = url,
-                        target = CoreDownloadTarget.Resource,
+                        urlOrPath = url,
+                        route = CoreDownloadRoute.DIRECT,
                     )
                 } else {
                     try {
                         // 默认通道；失败后走直接下载兜底。
                         CoreDownloadManager.open(
-                            url = url,
+                            urlOrPath = url,
                         )
                     } catch (error: Exception) {
                         // 线程被取消时直接停止加载，不再发起直接下载。
                         if (cancelled || error is CancellationException || Thread.currentThread().isInterrupted) {
                             throw error
                         }
-                        logWarning(tag = "CoreDownloadModelLoader", "图片主机通道失败，直接下载 url=$url", error)
+                        w("CoreDownloadModelLoader", "图片主机通道失败，直接下载 url=$url", error)
                         try {
                             CoreDownloadManager.open(
-                                url = url,
-                                target = CoreDownloadTarget.Resource,
+                                urlOrPath = url,
+                                route = CoreDownloadRoute.DIRECT,
                             )
                         } catch (fallbackError: Exception) {
                             // Keep the default-channel failure attached so the log shows both
@@ -106,9 +106,9 @@ internal class CoreDownloadModelLoader {
                     closeResource(result)
                 }
             } catch (error: Exception) {
-                logWarning(
+                w(
                     tag = "CoreDownloadModelLoader",
-                    "图片加载失败 url=$url cancelled=$cancelled",
+                    message = "图片加载失败 url=$url cancelled=$cancelled",
                     error,
                 )
                 // After cancellation Glide gets no failure callback; the error is only logged.
@@ -148,7 +148,7 @@ internal class CoreDownloadModelLoader {
             try {
                 activeResource.stream.close()
             } catch (error: Exception) {
-                logWarning(
+                w(
                     tag = "CoreDownloadModelLoader",
                     message = "图片流清理失败 url=$url",
                     error = error,
@@ -162,7 +162,7 @@ internal class CoreDownloadModelLoader {
             try {
                 activeResource.cancel()
             } catch (error: Exception) {
-                logWarning(
+                w(
                     tag = "CoreDownloadModelLoader",
                     message = "图片取消失败 url=$url",
                     error = error,

@@ -7,14 +7,14 @@ public final class SerialSpeechQueue$Entry {
     /**
      * Must not be null, because equals and hashCode call methods on it.
      */
-    public final AruzeSpeechManager$SpeechRequest value;
+    public final AruzeSpeechManager.SpeechRequest value;
 
     /**
      * The same request with another generation is a different entry.
      */
     public final long generation;
 
-    public SerialSpeechQueue$Entry(AruzeSpeechManager$SpeechRequest value, long generation) {
+    public SerialSpeechQueue$Entry(AruzeSpeechManager.SpeechRequest value, long generation) {
         this.value = value;
         this.generation = generation;
     }

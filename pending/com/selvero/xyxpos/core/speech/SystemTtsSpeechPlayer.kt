@@ -27,10 +27,10 @@ private const val SystemTtsCompletionTimeoutMs = 120_000L
 class SystemTtsSpeechPlayer {
     private val lock = Any()
     private val playback = Mutex()
-    private val generation = AtomicLong()
+    internal val generation = AtomicLong()
 
     @Volatile
-    private var session: Session? = null
+    internal var session: Session? = null
 
     /**
      * Calls run one at a time under the playback mutex. Each call stops early once the generation
@@ -190,7 +190,7 @@ class SystemTtsSpeechPlayer {
         return created
     }
 
-    private class Session(val engine: TextToSpeech, val ready: CompletableDeferred<Int>) {
+    internal class Session(val engine: TextToSpeech, val ready: CompletableDeferred<Int>) {
         val pending = ConcurrentHashMap<String, CompletableDeferred<Boolean>>()
     }
 }

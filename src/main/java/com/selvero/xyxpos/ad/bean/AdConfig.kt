@@ -5,5 +5,5 @@ package com.selvero.xyxpos.ad.bean
  */
 data class AdConfig(
     val mode: String,
-    val schedules: List<Any?>,
+    val schedules: List<AdScheduleConfig>,
 )

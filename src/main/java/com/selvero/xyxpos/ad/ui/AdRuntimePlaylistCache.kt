@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.ad.ui
 
+import com.selvero.xyxpos.ad.bean.AdDisplayItemUiState
+
 /**
  * Holds the ScopedPlaylist type.
  */
@@ -8,6 +10,13 @@ class AdRuntimePlaylistCache {
     /** Playlist items together with the shop they belong to. */
     data class ScopedPlaylist(
         val shopId: Long,
-        val items: List<*>,
+        val items: List<AdDisplayItemUiState>,
     )
+
+    companion object {
+        /** The last playlist shown, so a new ad home starts with it before its own load ends. */
+        @Volatile
+        @JvmStatic
+        var cachedPlaylist: ScopedPlaylist? = null
+    }
 }
