@@ -44,6 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class PosApplication : Application() {
     /** 当前前台 Activity 的弱引用。 */
@@ -197,6 +198,70 @@ class PosApplication : Application() {
         runStartupStep("register business message handlers") { registerBusinessMessageHandlers() }
         runStartupStep("hide navigation bar") { hideNavigationBar() }
         CoreLogger.d("AppStartupTrace", "application_on_create_end cost=${SystemClock.elapsedRealtime() - onCreateStartAt}ms")
+    }
+
+    /* Startup steps; their bodies are the ids of PosApplicationLambda0. */
+
+    /** Tracks the foreground activity and the started-activity count. */
+    fun initForegroundActivityTracker() {
+        PosApplicationLambda0(this, 0).invoke()
+    }
+
+    /** Keeps the device access token renewed in the background. */
+    fun startDeviceTokenMaintenance() {
+        PosApplicationLambda0(this, 2).invoke()
+    }
+
+    /** Starts the update monitor and the network receiver/callback after the first frame. */
+    fun scheduleNetworkConnectivityMonitor() {
+        PosApplicationLambda0(this, 3).invoke()
+    }
+
+    fun scheduleBackgroundDatabaseWarmup() {
+        PosApplicationLambda0(this, 4).invoke()
+    }
+
+    /** Re-checks the activation after the first frame and starts the data channel. */
+    fun scheduleDeviceBoundDataChannelStart() {
+        PosApplicationLambda0(this, 5).invoke()
+    }
+
+    fun scheduleSpeechInit() {
+        PosApplicationLambda0(this, 7).invoke()
+    }
+
+    fun initFontScale() {
+        PosApplicationLambda0(this, 9).invoke()
+    }
+
+    fun loadCardBackground() {
+        PosApplicationLambda0(this, 12).invoke()
+    }
+
+    fun initPermissionHelper() {
+        PosApplicationLambda0(this, 13).invoke()
+    }
+
+    fun registerOrderSyncBridge() {
+        PosApplicationLambda0(this, 14).invoke()
+    }
+
+    fun initOrderSyncTaskService() {
+        PosApplicationLambda0(this, 15).invoke()
+    }
+
+    fun registerBusinessMessageHandlers() {
+        PosApplicationLambda0(this, 16).invoke()
+    }
+
+    /** Asks the device to hide its status and navigation bars. */
+    fun hideNavigationBar() {
+        PosApplicationLambda0(this, 17).invoke()
+    }
+
+    /** Sends the app to the activation screen as the only screen of its task. */
+    private suspend fun routeToActivation(@Suppress("UNUSED_PARAMETER") generation: Long) {
+        withContext(Dispatchers.Main) { PosApplicationLambda0(this@PosApplication, 18).invoke() }
     }
 
     /**

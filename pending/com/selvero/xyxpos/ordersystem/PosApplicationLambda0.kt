@@ -101,7 +101,7 @@ import kotlinx.coroutines.runBlocking
 
 import okhttp3.ConnectionPool
 
-import okio.Okio
+import com.selvero.xyxpos.ad.data.Okio
 
 /* Startup and bridge callbacks of PosApplication, selected by id. */
 class PosApplicationLambda0(val application: PosApplication, val id: Int) : Function0<Any?> {
@@ -112,7 +112,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
     override fun invoke(): Any? {
         when (id) {
             0 -> application.registerActivityLifecycleCallbacks(
-                PosApplicationRegisterForegroundActivityTracker1(application)
+                ForegroundActivityTracker(application)
             )
             1 -> DeviceBindingStore.initializeBoundShopIdSnapshot(application)
             2 -> Trace.launchIsolated(application.applicationScope, Dispatchers.IO, PickupSyncInitialize11(2, null, 15))
@@ -180,7 +180,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                             application,
                             confirmation,
                             "refresh token=$token sn=$deviceSn",
-                            PosApplicationLambda35(token, deviceSn, 0)
+                            PosApplicationScopeLambda(token, deviceSn, 0)
                         )
                         refreshedToken = accessToken
                     }
@@ -275,7 +275,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
             15 -> {
                 // Service context and notice handler are assigned before the pickup, dining-queue
                 // and metrics setup below.
-                OrderSyncTaskService.deviceUnbindNoticeHandler = PosApplicationOnCreate301(application)
+                OrderSyncTaskService.deviceUnbindNoticeHandler = PosApplicationOnCreate30Handler(application)
                 OrderSyncTaskService.hostAdvertisementReceiver = true
                 OrderSyncTaskService.applicationContext = application.applicationContext
 
@@ -405,7 +405,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 val uploadContext = application.applicationContext!!
                 DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(uploadContext, null)
                 DeviceLocalUploadManager.uploadScope.launch(block = OrderSyncTaskServiceLoadRuntimeSnapshot2(uploadContext, null, 3))
-                application.applicationScope.launch(Dispatchers.IO, block = PosApplicationOnCreate302(application, null, 0))
+                application.applicationScope.launch(Dispatchers.IO, block = PosApplicationOnCreate30Scope(application, 0))
             }
             16 -> {
                 AruzeSpeechManager.appContext = application.applicationContext

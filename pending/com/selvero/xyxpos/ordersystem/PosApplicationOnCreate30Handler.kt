@@ -7,7 +7,7 @@ import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PosApplicationOnCreate30Handler(
+internal class PosApplicationOnCreate30Handler(
     private val application: PosApplication,
 ) : BusinessMessageHandler {
     override suspend fun afterReceiptCommitted(message: BusinessMessage) {

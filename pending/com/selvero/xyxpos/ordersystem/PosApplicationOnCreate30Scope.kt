@@ -9,7 +9,7 @@ import com.selvero.xyxpos.ordersystem.device.DeviceUnbindNoticeCoordinator
 import kotlinx.coroutines.CoroutineScope
 
 // classId selects which of the onCreate callbacks this instance runs.
-private class PosApplicationOnCreate30Scope(
+internal class PosApplicationOnCreate30Scope(
     private val application: PosApplication,
     private val classId: Int,
 ) : suspend (CoroutineScope) -> Unit {

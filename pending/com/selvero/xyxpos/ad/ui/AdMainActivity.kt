@@ -19,7 +19,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
-import androidx.tracing.Trace
 import com.selvero.xyxpos.ad.bean.AdFileSyncUiState
 import com.selvero.xyxpos.ad.bean.AdScreenUiState
 import com.selvero.xyxpos.ad.data.AdFileSyncRepository
@@ -47,10 +46,8 @@ import com.selvero.xyxpos.sync.model.SyncDeviceType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import retrofit2.`OkHttpCall$1`
-import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlin.math.AdMainScreen
 import java.util.concurrent.atomic.AtomicBoolean
@@ -78,8 +75,8 @@ class AdMainActivity : BaseActivity() {
     }
 
     private val uiState = mutableStateOf(AdScreenUiState(emptyList()))
-    private val diningQueue = mutableStateOf<DiningQueueBoardView?>(null)
-    private val diningCall = mutableStateOf<DiningQueueBoardCall?>(null)
+    internal var diningQueue by mutableStateOf<DiningQueueBoardView?>(null)
+    internal var diningCall by mutableStateOf<DiningQueueBoardCall?>(null)
     private val syncState = mutableStateOf<AdFileSyncUiState?>(null)
     private val settingClickCount = mutableIntStateOf(0)
     internal var showUsbStoragePermissionPrompt by mutableStateOf(false)
@@ -91,8 +88,8 @@ class AdMainActivity : BaseActivity() {
     private var startupLoadJob: Job? = null
     private var resumeWorkJob: Job? = null
     private var shopIdentityJob: Job? = null
-    private var lastDiningCall: String? = null
-    private var diningCallJob: Job? = null
+    internal var lastDiningCall: String? = null
+    internal var diningCallJob: Job? = null
     private var resumedBefore = false
     internal var startupUsbSyncTriggered = false
     private val usbPermissionSettings = registerForActivityResult(
@@ -121,21 +118,22 @@ class AdMainActivity : BaseActivity() {
                 ?.config
         }
 
-        /**
-         * Enabled outranks voice. For example, dining with only voice on and pickup enabled gives
-         * PICKUP, and both enabled gives DINING_QUEUE.
-         */
-        private fun AdMainActivity.screenPurpose(token: ShopDataScopeToken): CdsScreenPurpose? {
-            // 先看开启状态，再看语音播报；同一级别下堂食优先于取号
-            val pickup = currentPickupScreen(token)
-            val dining = diningQueue.value?.config
-            return when {
-                dining?.enabled == true -> CdsScreenPurpose.DINING_QUEUE
-                pickup?.enabled == true -> CdsScreenPurpose.PICKUP
-                dining?.voice == true -> CdsScreenPurpose.DINING_QUEUE
-                pickup?.voice == true -> CdsScreenPurpose.PICKUP
-                else -> null
-            }
+    }
+
+    /**
+     * Enabled outranks voice. For example, dining with only voice on and pickup enabled gives
+     * PICKUP, and both enabled gives DINING_QUEUE.
+     */
+    internal fun screenPurpose(token: ShopDataScopeToken): CdsScreenPurpose? {
+        // 先看开启状态，再看语音播报；同一级别下堂食优先于取号
+        val pickup = currentPickupScreen(token)
+        val dining = diningQueue?.config
+        return when {
+            dining?.enabled == true -> CdsScreenPurpose.DINING_QUEUE
+            pickup?.enabled == true -> CdsScreenPurpose.PICKUP
+            dining?.voice == true -> CdsScreenPurpose.DINING_QUEUE
+            pickup?.voice == true -> CdsScreenPurpose.PICKUP
+            else -> null
         }
     }
 
@@ -148,7 +146,7 @@ class AdMainActivity : BaseActivity() {
         } ?: repository.run {
             // Used when there is no current shop, or the cached playlist belongs to another shop.
             // If this cache is also empty, uiState keeps its empty list.
-            ADManagerUtil.peekCacheList()?.let { buildOnlineItems(it, null, false) }
+            ADManagerUtil.peekCacheList()?.let { AdRepository.buildOnlineItems(it, null, false) }
         }
         cachedItems?.let {
             uiState.value = AdScreenUiState(it)
@@ -191,6 +189,10 @@ class AdMainActivity : BaseActivity() {
         Trace.launchIsolated(lifecycleScope) {
             tryStartupUsbSync()
         }
+        // Pickup calls are spoken while the page is started and the pickup screen is in use.
+        Trace.launchIsolated(lifecycleScope) {
+            AdMainActivityStartupTasks(this@AdMainActivity).collectPickupCallsWhenStarted()
+        }
         // The handle is kept so onDestroy can cancel a startup load that is still pending.
         startupLoadJob = Trace.launchIsolated(lifecycleScope) {
             val token = ShopDataScope.captureTokenOrNull()
@@ -217,8 +219,8 @@ class AdMainActivity : BaseActivity() {
             { setSyncState(null) },
             pickupSnapshot,
             localPickupScreen,
-            diningQueue.value,
-            diningCall.value,
+            diningQueue,
+            diningCall,
         )
         if (showUsbStoragePermissionPrompt) {
             CorePermissionPromptDialog(
@@ -405,21 +407,12 @@ class AdMainActivity : BaseActivity() {
         // The schedule wait is always cancelled, but it is restarted only while the activity is at
         // least resumed.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-            scheduleJob = Trace.launchIsolated(lifecycleScope) { scheduleAdvertisementBoundaryLoad() }
+            scheduleJob = Trace.launchIsolated(lifecycleScope) {
+                AdMainActivityStartupTasks(this@AdMainActivity).scheduleAdvertisementBoundaryLoad()
+            }
         }
         val elapsed = SystemClock.elapsedRealtime() - startTime
         CoreLogger.d("AdMainActivity", "ad_playlist_refresh finish source=$reason result=success items=${items.size} cost=${elapsed}ms")
-    }
-
-    /** Waits for the next schedule boundary, then reloads the playlist. */
-    private suspend fun scheduleAdvertisementBoundaryLoad() {
-        // The boundary is read off the main thread, and null means no reload is scheduled.
-        val boundary = withContext(Dispatchers.IO) {
-            repository.nextScheduleBoundaryMillis(Instant.now())
-        } ?: return
-        // Wait at least one millisecond, even when the boundary has already passed
-        delay((boundary - System.currentTimeMillis()).coerceAtLeast(1))
-        loadAdvertisements(reason = "schedule_boundary")
     }
 
     /** Shows [state] in the sync dialog; null hides it. */

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.ad.ui
 
-import androidx.core.view.WindowInsetsControllerCompat.Impl23
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -15,7 +14,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-private class AdMainActivityStartupTasks(
+internal class AdMainActivityStartupTasks(
     private val activity: AdMainActivity
 ) {
     suspend fun clearDiningCall() {

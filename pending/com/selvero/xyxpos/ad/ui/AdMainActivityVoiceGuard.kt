@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.pickup.CdsScreenPurpose
 import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 
-private class AdMainActivityVoiceGuard(
+internal class AdMainActivityVoiceGuard(
     private val activity: AdMainActivity,
     private val token: ShopDataScopeToken,
     private val queue: PickupScreenConfig

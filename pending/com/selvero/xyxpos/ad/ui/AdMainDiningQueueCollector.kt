@@ -60,7 +60,7 @@ internal class AdMainDiningQueueCollector(
                         if (config.enabled) {
                             activity.diningCall = call
                             activity.diningCallJob = scope.launch {
-                                activity.runDiningCallAnnouncement()
+                                AdMainActivityStartupTasks(activity).clearDiningCall()
                             }
                         }
                         if (config.voice) {
@@ -73,9 +73,7 @@ internal class AdMainDiningQueueCollector(
                                         call.announcementText,
                                         it,
                                         scopeToken,
-                                        {
-                                            activity.onDiningAnnouncementDone(scopeToken, config)
-                                        },
+                                        AdMainActivityVoiceGuard(activity, scopeToken, config)::invoke,
                                     )
                                 }
                         }

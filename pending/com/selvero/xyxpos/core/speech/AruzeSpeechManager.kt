@@ -37,7 +37,7 @@ object AruzeSpeechManager {
 
     /**
      * One queued announcement: each of [texts] is spoken in [language] while [isValid] and
-     * [isCurrent] hold; [onDone] runs once the request has been handled.
+     * [isCurrent] hold.
      */
     data class SpeechRequest(
         val texts: List<String>,
@@ -46,7 +46,6 @@ object AruzeSpeechManager {
         val language: AppLanguage,
         val isValid: () -> Boolean,
         val isCurrent: () -> Boolean,
-        val onDone: (() -> Unit)? = null,
     )
 
     fun init(context: Context) {
@@ -66,13 +65,13 @@ object AruzeSpeechManager {
             .getBoolean("order_voice_prompt_enabled", true)
     }
 
-    /** Queues a dining-queue call in [language] for the shop of [scopeToken]; [onDone] runs after it. */
-    fun speakDiningQueue(text: String, language: AppLanguage, scopeToken: ShopDataScopeToken, onDone: () -> Unit) {
-        val context = appContext
-        if (context == null || !promptEnabled(SpeechPromptType.DINING_QUEUE)) {
-            onDone()
-            return
-        }
+    /**
+     * Queues a dining-queue call in [language] for the shop of [scopeToken]; it is spoken only while
+     * that shop is current and [isCurrent] holds.
+     */
+    fun speakDiningQueue(text: String, language: AppLanguage, scopeToken: ShopDataScopeToken, isCurrent: () -> Boolean) {
+        val context = appContext ?: return
+        if (!promptEnabled(SpeechPromptType.DINING_QUEUE)) return
         if (!initialized) init(context)
         playbackQueue.enqueue(
             SpeechRequest(
@@ -81,8 +80,7 @@ object AruzeSpeechManager {
                 SpeechPromptType.DINING_QUEUE,
                 language,
                 { true },
-                { ShopDataScope.captureTokenOrNull() == scopeToken },
-                onDone,
+                { ShopDataScope.captureTokenOrNull() == scopeToken && isCurrent() },
             )
         )
     }
@@ -97,22 +95,18 @@ object AruzeSpeechManager {
         val shouldContinue = {
             queueCurrent() && generation == playbackGeneration.get() && request.isValid() && request.isCurrent()
         }
-        try {
-            for (text in request.texts) {
-                val spoken = SpeechFallbackPlayer.play(
-                    text,
-                    false,
-                    shouldContinue,
-                    { false },
-                    { systemTts.speak(context, request.language, text) { shouldContinue() } },
-                )
-                if (!spoken) {
-                    CoreLogger.w("AruzeSpeech", "speech stopped type=${request.type} text=$text")
-                    break
-                }
+        for (text in request.texts) {
+            val spoken = SpeechFallbackPlayer.play(
+                text,
+                false,
+                shouldContinue,
+                { false },
+                { systemTts.speak(context, request.language, text) { shouldContinue() } },
+            )
+            if (!spoken) {
+                CoreLogger.w("AruzeSpeech", "speech stopped type=${request.type} text=$text")
+                break
             }
-        } finally {
-            request.onDone?.invoke()
         }
     }
 }
