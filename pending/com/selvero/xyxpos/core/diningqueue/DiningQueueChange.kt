@@ -1,15 +1,17 @@
 package com.selvero.xyxpos.core.diningqueue
 
-data class DiningQueueChange(
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+
+internal data class DiningQueueChange(
     val tickets: List<DiningQueueTicket>,
     val counters: List<DiningQueueCounter>?,
-    val values: List<DiningQueueValueAccount>,
-    val deletedTicketIds: List<Long> = emptyList()
+    val values: List<CoreKeyValueEntity>,
+    val deletedTicketIds: List<String> = emptyList()
 ) {
     /**
      * A values-only change: counters are null rather than an empty list.
      */
     constructor(
-        values: List<DiningQueueValueAccount>
+        values: List<CoreKeyValueEntity>
     ) : this(emptyList(), null, values, emptyList())
 }

@@ -51,7 +51,7 @@ class DiningQueueRepositoryScope(
                     counters = if (finalBatch && countersChanged) dao.counters(shopId) else null,
                     values = receiptBatches.getOrNull(index).orEmpty() +
                         if (finalBatch) changedValues else emptyList(),
-                    droppedTicketIds = purgeBatches.getOrNull(index).orEmpty(),
+                    deletedTicketIds = purgeBatches.getOrNull(index).orEmpty(),
                 ),
             )
         }

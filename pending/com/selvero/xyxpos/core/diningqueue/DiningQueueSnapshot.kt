@@ -2,8 +2,8 @@ package com.selvero.xyxpos.core.diningqueue
 
 data class DiningQueueSnapshot(
     val accepting: Boolean,
-    val waiting: List<DiningQueueTicketEntity>,
-    val history: List<DiningQueueTicketEntity>,
+    val waiting: List<DiningQueueTicket>,
+    val history: List<DiningQueueTicket>,
     val nextIssueStartsFromZero: Boolean,
     val screenEnabled: Boolean?,
     val recallWaitCounts: Map<Long, Int>,

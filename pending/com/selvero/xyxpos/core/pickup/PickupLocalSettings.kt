@@ -11,7 +11,6 @@ import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.speech.AruzeSpeechManager
 import com.selvero.xyxpos.core.speech.SpeechPromptType
 import com.selvero.xyxpos.ordersystem.advertisement.R
-import com.google.common.base.Preconditions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Locale

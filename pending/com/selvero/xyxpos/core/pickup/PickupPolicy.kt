@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.pickup
 
-import com.google.common.base.Preconditions
 
 object PickupPolicy {
     /**

@@ -61,7 +61,7 @@ class DiningQueueActivity : BasePosActivity() {
     private var terminalReceiptShopInfo: DiningQueueReceiptShopInfo? = null
     private val repository = DiningQueueRepository
     private val refreshRequests = Channel<Unit>(Channel.CONFLATED)
-    private val localChanges = Channel<Unit>(Channel.CONFLATED)
+    internal val localChanges = Channel<Unit>(Channel.CONFLATED)
 
     var page by mutableStateOf(DiningQueuePageState())
     private var terminalBusinessDay by mutableStateOf<Pair<ShopDataScopeToken, String>?>(null)

@@ -36,7 +36,7 @@ class DiningQueueActivityLambda0(
             12 -> {
                 // Case 12 clears the session, resets input and cancels a pending return together.
                 activity.selfSession = null
-                activity.input = DiningQueueInput(0, 15, false)
+                activity.input = DiningQueueInput(formRevision = 0, print = false)
                 activity.returnRequested = false
                 unit
             }
