@@ -8,5 +8,5 @@ public abstract class CateringXPaymentIds {
      * Built once on first access; the synchronized lazy gives concurrent first readers the same
      * instance.
      */
-    public static final SynchronizedLazyImpl sequence$delegate = HexFormatKt.lazy(new OrderUtil$$ExternalSyntheticLambda7(24));
+    public static final SynchronizedLazyImpl sequence$delegate = HexFormatKt.lazy(new OrderUtilDispatchAction(24));
 }

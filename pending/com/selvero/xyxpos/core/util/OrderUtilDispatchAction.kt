@@ -28,6 +28,7 @@ import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
 import java.net.InetAddress
 import java.net.NetworkInterface
 import kotlinx.coroutines.Dispatchers
+import androidx.compose.ui.unit.dp
 
 /**
  * Runs one of several fixed actions chosen by classId and returns its result; any id above 28
@@ -55,7 +56,7 @@ class OrderUtilDispatchAction(
                 null
             }
             5 -> ComposeAutoSize(1920f, 1920f, 1f, 1f)
-            6 -> ComposeWindowMetrics(0f, 0f, null)
+            6 -> ComposeWindowMetrics(0.dp, 0.dp, null)
             7 -> {
                 CoreAuthorizedActionDispatcher.nextRequestId
                 true

@@ -5,17 +5,17 @@ import android.content.res.Configuration;
 import androidx.compose.runtime.Composer$Companion;
 import androidx.compose.runtime.ComposerImpl;
 import androidx.compose.runtime.DynamicProvidableCompositionLocal;
+import androidx.compose.runtime.SnapshotStateKt;
 import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt;
-import androidx.core.view.WindowCompat;
 
-import com.selvero.xyxpos.core.util.OrderUtil$$ExternalSyntheticLambda7;
+import com.selvero.xyxpos.core.util.OrderUtilDispatchAction;
 
 /**
  * Width-based scaling helpers that read a ComposeAutoSize from the composition. Every function
  * here must run inside a composition.
  */
 public abstract class ComposeAutoSizeKt {
-    public static final DynamicProvidableCompositionLocal LocalComposeAutoSize = new DynamicProvidableCompositionLocal(new OrderUtil$$ExternalSyntheticLambda7(5));
+    public static final DynamicProvidableCompositionLocal LocalComposeAutoSize = new DynamicProvidableCompositionLocal(SnapshotStateKt.structuralEqualityPolicy(), new OrderUtilDispatchAction(5));
 
     public static final ComposeAutoSize currentComposeAutoSize(ComposerImpl composerImpl) {
         return (ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize);

@@ -183,7 +183,7 @@ fun CorePortraitContentScope(
             CompositionLocalProvider(
                 LocalDensity provides Density(
                     density = (constraints.maxWidth / referenceWidth).coerceAtLeast(0.01f),
-                    fontScale = composeAutoSize.fontScale,
+                    fontScale = composeAutoSize.fontScaleFactor,
                 ),
             ) { content() }
         } else {

@@ -15,6 +15,6 @@ data class ComposeWindowMetrics(
     /**
      * The host's flag wins; otherwise zero width and square windows count as landscape.
      */
-    val isPortrait: Boolean
-        get() = portraitHost ?: (availableWidth > 0.dp && availableHeight > availableWidth)
+    fun isPortrait(): Boolean =
+        portraitHost ?: (availableWidth > 0.dp && availableHeight > availableWidth)
 }
