@@ -3,7 +3,6 @@ package com.selvero.xyxpos.core.log
 import android.content.Context
 import com.selvero.xyxpos.core.storage.CoreStorageSpaceMonitor
 import com.selvero.xyxpos.core.util.CoreDateTimeFormatter
-import io.reactivex.plugins.RxJavaPlugins
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Date

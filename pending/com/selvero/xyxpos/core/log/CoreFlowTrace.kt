@@ -3,12 +3,11 @@ package com.selvero.xyxpos.core.log
 import android.os.Debug
 import android.os.Process
 import android.os.SystemClock
-import io.reactivex.plugins.RxJavaPlugins
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.asContextElement
 import kotlinx.coroutines.withContext
 
-internal class CoreFlowTrace(
+class CoreFlowTrace(
     val started: Long,
     val id: String,
     val diagnostic: Boolean

@@ -1,10 +1,11 @@
 package com.selvero.xyxpos.core.log
 
 import android.util.Log
-import androidx.room.RoomOpenHelper
 import com.elvishew.xlog.LogLevel
 import com.elvishew.xlog.XLog
+import com.elvishew.xlog.printer.Printer
 import com.elvishew.xlog.printer.file.FilePrinter
+import java.io.File
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +17,7 @@ object CoreLogger {
     var initialized: Boolean = false
 
     @Volatile
-    var networkAndroidPrinter: RoomOpenHelper.ValidationResult? = null
+    var networkAndroidPrinter: Printer? = null
 
     @Volatile
     var networkFilePrinter: FilePrinter? = null
@@ -121,16 +122,16 @@ object CoreLogger {
         val safeMsg = if (rawOutput) message else CoreLogRedactor.redact(message)
         val safeSearchUrl = CoreLogRedactor.redact(searchUrl)
         if (!initialized) {
-            RoomOpenHelper.ValidationResult(safeSearchUrl, rawOutput).println(LogLevel.INFO, tag, safeMsg)
+            ValidationResult(safeSearchUrl, rawOutput).println(LogLevel.INFO, tag, safeMsg)
             return
         }
 
         val androidPrinter = if (rawOutput) {
-            RoomOpenHelper.ValidationResult(safeSearchUrl, true)
+            ValidationResult(safeSearchUrl, true)
         } else if (safeSearchUrl.isBlank()) {
             networkAndroidPrinter
         } else {
-            RoomOpenHelper.ValidationResult(2, safeSearchUrl)
+            ValidationResult(2, safeSearchUrl)
         }
         // Both volatile fields are read once into locals so the null check and the printers call
         // see the same values. If either is unset, the message goes to the default XLog printers
@@ -155,5 +156,18 @@ object CoreLogger {
         }
         XLog.tag(tag).build().println(LogLevel.WARN, redactedMsg)
     }
+
+    /**
+     * Deletes the files in [logDir] last written more than [LOG_RETENTION_MS] ago, the same age
+     * limit as the file printer's clean strategy. Subdirectories are left alone.
+     */
+    fun cleanExpiredLogs(logDir: File) {
+        val expiredBefore = System.currentTimeMillis() - LOG_RETENTION_MS
+        logDir.listFiles()
+            ?.filter { it.isFile && it.lastModified() < expiredBefore }
+            ?.forEach { runCatching { it.delete() } }
+    }
+
+    const val LOG_RETENTION_MS = 3L * 24 * 60 * 60 * 1000
 
 }
