@@ -22,6 +22,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
+import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.app.CoreHistorySyncPriority
 import com.selvero.xyxpos.core.input.CoreScannerInputManager
 import com.selvero.xyxpos.core.language.LanguageManager
@@ -51,7 +52,7 @@ abstract class BaseActivity : ComponentActivity() {
     private var createStartElapsedMillis: Long = 0L
     private var openingSystemSettings = false
     private var removeFrameTrace: (() -> Unit)? = null
-    val flowTrace: CoreFlowTrace by lazy { CoreFlowTrace(javaClass.simpleName) }
+    val flowTrace: CoreFlowTrace by lazy { BaseActivityLambda3(this, 0).invoke() as CoreFlowTrace }
     private val activityFirstFrameRendered = CompletableDeferred<Unit>()
 
     /**
@@ -106,6 +107,14 @@ abstract class BaseActivity : ComponentActivity() {
                 ScreenContent()
             }
         }
+        // The first drawn frame releases whoever waits on this page, the startup gates and the
+        // page transition that opened it.
+        lifecycleScope.launch {
+            HandlerCompat.awaitNextDraw(window.decorView)
+            activityFirstFrameRendered.complete(Unit)
+            CoreFirstFrameGate.markFirstFrameRendered(marksStartupDestinationReady)
+            BaseActivityLambda2(intent.getLongExtra("com.selvero.xyxpos.core.extra.PAGE_TRANSITION_ID", 0L)).run()
+        }
 
         // The cost covers super.onCreate and setContent, measured from the start of onCreate.
         CoreLogger.recordMilestone(
@@ -125,6 +134,7 @@ abstract class BaseActivity : ComponentActivity() {
         // 把页面切换 id 挂到下一帧
         window.decorView.postOnAnimation {
             CoreLogger.i("PageTransition", "activity frame transitionId=$transitionId")
+            BaseActivityLambda2(transitionId).run()
         }
     }
 

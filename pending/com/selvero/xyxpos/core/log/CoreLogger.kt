@@ -145,6 +145,11 @@ object CoreLogger {
         XLog.tag(tag).printers(androidPrinter, filePrinter).build().println(LogLevel.INFO, safeMsg)
     }
 
+    /** Lifecycle and startup milestones, written at INFO under one tag. */
+    fun recordMilestone(message: String) {
+        i("Milestone", message)
+    }
+
     /**
      * Warnings are never filtered by tag.
      */

@@ -50,7 +50,7 @@ abstract class CoreTimeManager {
             }
             val normalized = normalizeDateTimeText(raw)
             return CoreDateTimeFormatter.parseFirstOrNullInTimeZone(
-                raw = normalized,
+                value = normalized,
                 patterns = DATE_TIME_PATTERNS,
                 timeZone = timeZone,
                 locale = Locale.US,
