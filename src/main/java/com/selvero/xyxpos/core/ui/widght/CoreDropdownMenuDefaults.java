@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.ui.widght;
 
-import androidx.compose.ui.graphics.Color;
 import androidx.compose.ui.graphics.ColorKt;
 
 public abstract class CoreDropdownMenuDefaults {
@@ -13,9 +12,8 @@ public abstract class CoreDropdownMenuDefaults {
 
     static {
         $r8$clinit = 0;
-        ContainerColor = Color.White;
-        // Same 0xAARRGGBB packing; each value is at least 0xFF000000, so opaque. White comes from
-        // Compose's predefined colour.
+        ContainerColor = ColorKt.Color(4294967295L);
+        // Same 0xAARRGGBB packing; each value is at least 0xFF000000, so opaque. White is 0xFFFFFFFF.
         BorderColor = ColorKt.Color(4293256677L);
         SelectedBackground = ColorKt.Color(4294964718L);
         BodyTextColor = ColorKt.Color(4279834908L);

@@ -2,7 +2,6 @@ package com.selvero.xyxpos.core.ui.button;
 
 import androidx.compose.foundation.shape.RoundedCornerShape;
 import androidx.compose.foundation.shape.RoundedCornerShapeKt;
-import androidx.compose.ui.graphics.Color;
 import androidx.compose.ui.graphics.ColorKt;
 
 public abstract class CoreButtonTokens {
@@ -13,11 +12,11 @@ public abstract class CoreButtonTokens {
     public static final long PrimaryContainer;
 
     static {
-        RoundedCornerShape roundedCornerShape = RoundedCornerShapeKt.CircleShape;
+        RoundedCornerShape roundedCornerShape = RoundedCornerShapeKt.getCircleShape();
         PillShape = roundedCornerShape;
         // Colour given as a packed ARGB long.
         PrimaryContainer = ColorKt.Color(4294925312L);
-        long white = Color.White;
+        long white = ColorKt.Color(4294967295L);
         ColorKt.Color(4281745747L);
         ColorKt.Color(4294964718L);
         ColorKt.Color(4291941852L);
