@@ -79,6 +79,16 @@ public final class GlobalToast implements IToast {
     }
 
     @Override
+    public View getView() {
+        return mView;
+    }
+
+    @Override
+    public int getDuration() {
+        return mDuration;
+    }
+
+    @Override
     public void setDuration(int duration) {
         mDuration = duration;
     }

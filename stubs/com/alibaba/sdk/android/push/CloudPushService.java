@@ -1,0 +1,6 @@
+// Stand-in for the Aliyun push SDK (com.aliyun.ams:alicloud-android-push), not served: only the members the app calls.
+package com.alibaba.sdk.android.push;
+
+public interface CloudPushService {
+    void unbindAccount(CommonCallback callback);
+}
