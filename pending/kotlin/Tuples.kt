@@ -1,3 +1,5 @@
+@file:JvmName("AppTuplesKt")
+
 package kotlin
 
 import android.content.Context

@@ -1,3 +1,5 @@
+@file:JvmName("AppCloseableKt")
+
 package kotlin.io
 
 import android.content.Context

@@ -1,3 +1,5 @@
+@file:JvmName("AppMathKt")
+
 package kotlin.math
 
 import android.annotation.SuppressLint

@@ -1,4 +1,4 @@
-@file:JvmName("ClosedDoubleRange")
+@file:JvmName("AppClosedDoubleRange")
 
 package kotlin.ranges
 

@@ -1,3 +1,5 @@
+@file:JvmName("AppHexFormatKt")
+
 /*
  * Gathers loosely related helpers for a point-of-sale app, and they share no state. The Compose
  * pieces at the top render a staff-authorization user picker, auto-sized selection text and

@@ -1,3 +1,5 @@
+@file:JvmName("AppInterruptibleKt")
+
 /*
  * Runs a blocking block in the given context so that cancelling its job interrupts the thread
  * running it. A ThreadState is registered as a cancellation handler on the job. Its interrupt

@@ -1,3 +1,5 @@
+@file:JvmName("AppMutatorMutexMutateWith2Kt")
+
 package androidx.compose.foundation
 
 import com.alibaba.fastjson.JSON

@@ -1,3 +1,5 @@
+@file:JvmName("AppRecomposerKt")
+
 package androidx.compose.runtime
 
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager

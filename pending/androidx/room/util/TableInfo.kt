@@ -1,3 +1,5 @@
+@file:JvmName("AppTableInfoKt")
+
 package androidx.room.util
 
 import android.content.Context

@@ -1,3 +1,5 @@
+@file:JvmName("AppInternalMutatorMutexMutateKt")
+
 package androidx.compose.material3.internal
 
 import androidx.compose.foundation.MutatePriority

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.sync
 
 import android.os.SystemClock
-import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.AppViewModelStore
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -100,7 +100,7 @@ class MasterSlaveSyncManager(
 
     @Volatile
     private var knownPeers: Map<String, SyncPeer> = emptyMap()
-    private val peerConnectionRoutes = ViewModelStore(11)
+    private val peerConnectionRoutes = AppViewModelStore(11)
 
     @Volatile
     private var credentialBootstrapPeers: Map<String, SyncPeer> = emptyMap()

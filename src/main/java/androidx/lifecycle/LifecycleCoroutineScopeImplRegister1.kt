@@ -3,7 +3,7 @@ package androidx.lifecycle
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
 
-internal suspend fun LifecycleCoroutineScopeImpl.register() {
+internal suspend fun AppLifecycleCoroutineScopeImpl.register() {
     val impl = this@register
     val lifecycle = impl.lifecycle
     // DESTROYED is the only state below INITIALIZED, so only undestroyed lifecycles gain the

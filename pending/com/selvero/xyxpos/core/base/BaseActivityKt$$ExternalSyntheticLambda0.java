@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.base;
 
 import androidx.compose.runtime.AnchoredGroupPath;
 import androidx.compose.runtime.ComposerImpl;
-import androidx.room.util.TableInfoKt;
+import androidx.room.util.AppTableInfoKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -29,17 +29,17 @@ public final class BaseActivityKt$$ExternalSyntheticLambda0 implements Function2
             case 0: {
                 // The low bit is set before the changed flags are re-derived on each restart.
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(flags | 1);
-                TableInfoKt.ActivityBackground(spec, (ComposerImpl) o, changedFlags);
+                AppTableInfoKt.ActivityBackground(spec, (ComposerImpl) o, changedFlags);
                 return Unit.INSTANCE;
             }
             case 1: {
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(flags | 1);
-                TableInfoKt.ActivityBackground(spec, (ComposerImpl) o, changedFlags);
+                AppTableInfoKt.ActivityBackground(spec, (ComposerImpl) o, changedFlags);
                 return Unit.INSTANCE;
             }
             default: {
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(flags | 1);
-                TableInfoKt.ActivityBackground(spec, (ComposerImpl) o, changedFlags);
+                AppTableInfoKt.ActivityBackground(spec, (ComposerImpl) o, changedFlags);
                 return Unit.INSTANCE;
             }
         }

@@ -3,9 +3,7 @@ package com.selvero.xyxpos.core.network
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.parser.Feature
 import com.alibaba.fastjson.parser.ParserConfig
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.log.CoreLogRedactor
-import com.selvero.xyxpos.sync.order.OrderSyncTargetSendGate
 import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -131,7 +129,7 @@ abstract class CoreNetwork {
                 .addInterceptor(CoreBackendAuthorityInterceptor(2))
                 //请求头拦截器放在刷新token拦截器前面
                 .addInterceptor(
-                CoreNetworkHeaderInterceptor(configProvider, 0)
+                CoreNetworkHeaderInterceptor(configProvider)
             )
                 //刷新token 拦截器，同一 baseUrl 共用一个刷新协调器
                 .addInterceptor(
@@ -143,14 +141,14 @@ abstract class CoreNetwork {
                 )
             )
                 .addInterceptor(
-                    CoreNetworkHeaderInterceptor(configProvider, 2)
+                    CoreNetworkCommonParamsInterceptor(configProvider)
                 )
                 .addInterceptor(CoreBasicDataRequestInterceptor())
                 .addNetworkInterceptor(
                     CoreNetworkTransportSecurityInterceptor(
-                        baseUrl = refreshTargetBaseUrl,
+                        trustedBaseUrl = refreshTargetBaseUrl,
                         allowCleartextHttp = config.allowCleartextHttp,
-                        requestTlsHeadersIfUnavailable = !isDebuggableApp
+                        enforceTrustedAuthority = !isDebuggableApp
                     )
                 )
                 .apply {
@@ -161,9 +159,9 @@ abstract class CoreNetwork {
                         if (CoreLogRedactor.redactionEnabled) {
                             addInterceptor(
                                 CoreNetworkLoggingInterceptor(
-                                    maxBodyLength = 1024L * 1024L,
-                                    showSensitiveInDebugLog = false,
-                                    logEndpointBodies = false
+                                    maxLogBodyBytes = 1024L * 1024L,
+                                    showSensitiveData = false,
+                                    logAllEndpointBodies = false
                                 )
                             )
                         } else {
@@ -178,9 +176,9 @@ abstract class CoreNetwork {
                         val enableDebugEndpointBodyLog = isDebuggableApp && config.logEndpointBodiesInDebug
                         addInterceptor(
                             CoreNetworkLoggingInterceptor(
-                                maxBodyLength = safeLogBodyLimit,
-                                showSensitiveInDebugLog = enableDebugSensitiveLog,
-                                logEndpointBodies = enableDebugEndpointBodyLog
+                                maxLogBodyBytes = safeLogBodyLimit,
+                                showSensitiveData = enableDebugSensitiveLog,
+                                logAllEndpointBodies = enableDebugEndpointBodyLog
                             )
                         )
                     }

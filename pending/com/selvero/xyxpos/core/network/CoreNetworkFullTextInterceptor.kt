@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.network
 
-import androidx.compose.material.ripple.StateLayer
 import java.util.concurrent.atomic.AtomicLong
 import okhttp3.Headers
 import okhttp3.Interceptor

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.network
 
-import com.printer.sdk.utils.XLog
 
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -8,6 +7,9 @@ import okhttp3.Response
 class CoreNetworkHeaderInterceptor(
     private val configProvider: () -> CoreNetworkConfig,
 ) : Interceptor {
+
+    /** Reads the client's current default config on every request. */
+    constructor() : this({ CoreNetwork.defaultConfig })
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val config = configProvider()

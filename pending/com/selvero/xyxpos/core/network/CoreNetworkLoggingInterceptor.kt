@@ -1,5 +1,14 @@
 package com.selvero.xyxpos.core.network
 
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
+import okhttp3.MediaType
+import java.util.Locale
+import okhttp3.RequestBody
+import okio.Buffer
+import okio.buffer
+
 import com.selvero.xyxpos.core.log.CoreLogger
 
 import kotlin.text.Charsets
@@ -37,7 +46,7 @@ class CoreNetworkLoggingInterceptor(
             // only one of its values.
             request.headers.names().forEach { name ->
                 val value = request.header(name).orEmpty()
-                appendLine("  $name: ${name.networkHeaderValueForLog(value, showSensitiveData)}")
+                appendLine("  $name: ${networkHeaderValueForLog(name, value, showSensitiveData)}")
             }
             if (requestBody != null) {
                 // contentLength() may throw or return -1. Both are logged as "unknown".
@@ -86,7 +95,7 @@ class CoreNetworkLoggingInterceptor(
                 appendNetworkBody(bodyLog)
             }
             append("==================================")
-        }.toString(), url = url)
+        }.toString(), searchUrl = url)
 
         // The response is logged only after it arrives. A failure is logged and then rethrown
         // unchanged, so callers see the same exception.
@@ -102,7 +111,7 @@ class CoreNetworkLoggingInterceptor(
             val duration = System.currentTimeMillis() - startTime
             CoreLogger.network(
                 tag = "CoreNetwork",
-                url = url,
+                searchUrl = url,
                 message = buildString {
                     appendLine("========== HTTP FAILED ==========")
                     appendLine("url: $url")
@@ -130,7 +139,7 @@ class CoreNetworkLoggingInterceptor(
             appendLine("headers:")
             response.headers.names().forEach { name ->
                 val value = response.header(name).orEmpty()
-                appendLine("  $name: ${name.networkHeaderValueForLog(value, showSensitiveData)}")
+                appendLine("  $name: ${networkHeaderValueForLog(name, value, showSensitiveData)}")
             }
             if (responseBody != null) {
                 // Unlike the request side, contentLength() here is not guarded.
@@ -170,6 +179,290 @@ class CoreNetworkLoggingInterceptor(
                 appendNetworkBody(bodyLog)
             }
             append("==================================")
-        }, url = url)
+        }, searchUrl = url)
     }
+}
+
+
+private val SENSITIVE_NETWORK_HEADERS = setOf(
+    "Authorization",
+    "Cookie",
+    "Set-Cookie",
+    "Proxy-Authorization",
+)
+
+/**
+ * Entries are lowercase with separators removed, because keys are normalized the same way before
+ * lookup: "access_token" and "Access-Token" both match "accesstoken".
+ */
+private val SENSITIVE_NETWORK_BODY_FIELDS = setOf(
+    "password",
+    "passwd",
+    "pwd",
+    "oldpassword",
+    "newpassword",
+    "confirmpassword",
+    "shortpassword",
+    "loginpassword",
+    "paypassword",
+    "tradepassword",
+    "pin",
+    "token",
+    "accesstoken",
+    "refreshtoken",
+    "authorization",
+    "cookie",
+    "sessionid",
+    "secret",
+    "apikey",
+    "mobile",
+    "phone",
+    "phonenumber",
+    "telephone",
+    "tel",
+    "email",
+    "idcard",
+    "identitycard",
+    "credentialno",
+    "bankcardno",
+    "cardnumber",
+    "cvv",
+    "authcode",
+    "qrcode",
+    "barcode",
+    "openid",
+    "paymentpayload",
+    "qris",
+    "qriscode",
+    "paycode",
+    "checkouturl",
+    "memberid",
+    "membercode",
+    "membername",
+    "membertext",
+    "vipid",
+    "vipcode",
+    "vipname",
+    "customerid",
+    "customername",
+    "userid",
+    "employeeid",
+    "staffid",
+    "birthday",
+    "birthdate",
+    "address",
+    "deviceid",
+    "devicesn",
+    "serialno",
+    "serialnumber",
+)
+
+/**
+ * Fallback for bodies that are not JSON. Group 1 keeps the key and its ':' or '=' so that only the
+ * value changes. A value is a single- or double-quoted string, or a bare run ending at ',', '}',
+ * ']', '&' or whitespace.
+ */
+private val SENSITIVE_TEXT_FIELD_REGEX =
+    Regex(
+        """(?i)([\"']?(?:""" +
+            """password|passwd|pwd|old[_-]?password|new[_-]?password|confirm[_-]?password|short[_-]?password|login[_-]?password|pay[_-]?password|trade[_-]?password|pin|""" +
+            """token|access[_-]?token|refresh[_-]?token|authorization|cookie|session[_-]?id|secret|api[_-]?key|""" +
+            """mobile|phone|phone[_-]?number|telephone|tel|email|id[_-]?card|identity[_-]?card|credential[_-]?no|""" +
+            """bank[_-]?card[_-]?no|card[_-]?number|cvv|auth[_-]?code|qr[_-]?code|bar[_-]?code|open[_-]?id|payment[_-]?payload""" +
+            """)[\"']?\s*[:=]\s*)(?:\"(?:\\.|[^\"\\])*\"|'(?:\\.|[^'\\])*'|[^,}\]&\s]+)""",
+    )
+
+internal fun isTextBodyForNetworkLog(type: MediaType?): Boolean {
+    if (type == null) {
+        return false
+    }
+    val typeName = type.type.lowercase(Locale.ROOT)
+    val subtypeName = type.subtype.lowercase(Locale.ROOT)
+    return typeName == "text" ||
+        subtypeName.contains("json") ||
+        subtypeName.contains("xml") ||
+        subtypeName == "x-www-form-urlencoded" ||
+        subtypeName == "javascript" ||
+        subtypeName == "graphql"
+}
+
+internal fun networkHeaderValueForLog(headerName: String, value: String, skipRedaction: Boolean): String {
+    if (skipRedaction) {
+        return value
+    }
+    return when {
+        headerName.equals("Authorization", ignoreCase = true) -> {
+            // An empty Authorization header is shown as "<empty>", so a missing credential can be
+            // told apart from a hidden one.
+            if (value.trim().isEmpty()) "<empty>" else "<redacted>"
+        }
+        SENSITIVE_NETWORK_HEADERS.any { sensitiveHeader -> headerName.equals(sensitiveHeader, ignoreCase = true) } -> {
+            "<redacted>"
+        }
+        else -> value
+    }
+}
+
+private fun redactSensitiveJsonValue(node: Any?) {
+    when (node) {
+        is JSONObject -> {
+            // Iterates over a copy of the keys because values are replaced inside the loop.
+            node.keys.toList().forEach { key ->
+                val child = node[key]
+                val normalizedKey = key.lowercase(Locale.ROOT).filter { it.isLetterOrDigit() }
+                // A matching key has its whole value replaced, so objects below it are not walked.
+                if (normalizedKey in SENSITIVE_NETWORK_BODY_FIELDS) {
+                    node[key] = "<redacted>"
+                } else {
+                    redactSensitiveJsonValue(child)
+                }
+            }
+        }
+        is JSONArray -> node.forEach(::redactSensitiveJsonValue)
+    }
+}
+
+internal fun sanitizeNetworkBodyForLog(text: String, skipRedaction: Boolean): String {
+    if (skipRedaction) {
+        return text
+    }
+    // Text that fastjson parses is redacted by key and logged re-serialized. Text it rejects goes
+    // to the regex fallback.
+    val parsed = runCatching { JSON.parse(text) }.getOrNull()
+    if (parsed != null) {
+        redactSensitiveJsonValue(parsed)
+        return JSON.toJSONString(parsed)
+    }
+    return SENSITIVE_TEXT_FIELD_REGEX.replace(text) { match ->
+        match.groupValues[1] + "\"<redacted>\""
+    }
+}
+
+private fun appendJsonLineBreak(builder: StringBuilder, indent: Int) {
+    builder.append('\n')
+    repeat(indent) {
+        builder.append("  ")
+    }
+}
+
+// Pretty-prints a balanced JSON object or array; returns null when the text is not one.
+private fun tryPrettyJson(raw: String): String? {
+    val trimmed = raw.trim()
+    // Only text that starts with '{' or '[' is a candidate.
+    if (trimmed.isEmpty() || (trimmed.first() != '{' && trimmed.first() != '[')) {
+        return null
+    }
+
+    // The first pass only validates. Brackets must nest correctly, strings must close, and the
+    // outer closer must be the last character. For example, "{}x" and "[1]]" both return null.
+    val closeStack = ArrayDeque<Char>()
+    var inString = false
+    var escaped = false
+    trimmed.forEachIndexed { index, char ->
+        if (inString) {
+            if (escaped) {
+                escaped = false
+            } else if (char == '\\') {
+                escaped = true
+            } else if (char == '"') {
+                inString = false
+            }
+            return@forEachIndexed
+        }
+
+        when (char) {
+            '"' -> inString = true
+            '{', '[' -> closeStack.addLast(char)
+            '}' -> if (closeStack.removeLastOrNull() != '{' || (closeStack.isEmpty() && index != trimmed.lastIndex)) return null
+            ']' -> if (closeStack.removeLastOrNull() != '[' || (closeStack.isEmpty() && index != trimmed.lastIndex)) return null
+        }
+    }
+    if (inString || closeStack.isNotEmpty()) {
+        return null
+    }
+
+    val builder = StringBuilder(trimmed.length + 256)
+    var indent = 0
+    var inJsonString = false
+    var jsonEscaped = false
+    trimmed.forEachIndexed { index, char ->
+        if (inJsonString) {
+            builder.append(char)
+            if (jsonEscaped) {
+                jsonEscaped = false
+            } else if (char == '\\') {
+                jsonEscaped = true
+            } else if (char == '"') {
+                inJsonString = false
+            }
+            return@forEachIndexed
+        }
+
+        when (char) {
+            '"' -> {
+                builder.append(char)
+                inJsonString = true
+            }
+            '{', '[' -> {
+                builder.append(char)
+                val closeChar = if (char == '{') '}' else ']'
+                // An empty container such as "{ }" prints as "{}" with no indent or line break.
+                // The check at the closing bracket mirrors this one.
+                val next = trimmed.drop(index + 1).firstOrNull { !it.isWhitespace() }
+                if (next != closeChar) {
+                    indent += 1
+                    appendJsonLineBreak(builder, indent)
+                }
+            }
+            '}', ']' -> {
+                val openChar = if (char == '}') '{' else '['
+                val previous = trimmed.substring(0, index).lastOrNull { !it.isWhitespace() }
+                if (previous != openChar) {
+                    indent -= 1
+                    appendJsonLineBreak(builder, indent)
+                }
+                builder.append(char)
+            }
+            ',' -> {
+                builder.append(char)
+                appendJsonLineBreak(builder, indent)
+            }
+            ':' -> builder.append(": ")
+            '\n', '\r', '\t', ' ' -> Unit
+            else -> builder.append(char)
+        }
+    }
+    return builder.toString()
+}
+
+private fun StringBuilder.appendNetworkBody(log: NetworkBodyLog) {
+    append("body:\n")
+    // An empty body is logged as "<empty>" rather than as a blank line.
+    val displayBody = log.text.ifEmpty { null }
+    append(
+        displayBody?.let { text ->
+            tryPrettyJson(text) ?: text.replace("\r", "\\r").replace("\n", "\\n")
+        } ?: "<empty>",
+    )
+    append('\n')
+    if (log.truncated) {
+        append("bodyTruncated: true\n")
+    }
+}
+
+/**
+ * Up to maxBytes of the body as written for sending, or null for a one-shot or duplex body,
+ * which must not be consumed for logging.
+ */
+internal fun RequestBody.captureNetworkPreview(maxBytes: Long): ByteArray? {
+    if (isOneShot() || isDuplex()) return null
+    val captured = Buffer()
+    val sink = CoreNetworkRequestBodyPreviewSink(maxBytes, captured, PreviewLimitReached()).buffer()
+    try {
+        writeTo(sink)
+        sink.flush()
+    } catch (limit: PreviewLimitReached) {
+        // The preview is full; the rest of the body is not needed.
+    }
+    return captured.readByteArray()
 }

@@ -1,11 +1,9 @@
 package com.selvero.xyxpos.core.network
 
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.printer.sdk.utils.XLog
 import java.util.concurrent.CancellationException
 import okhttp3.Interceptor
 import okhttp3.Response
-import okio._Util
 
 internal class CoreNetworkTokenRefreshInterceptor(
     private val configProvider: () -> CoreNetworkConfig,

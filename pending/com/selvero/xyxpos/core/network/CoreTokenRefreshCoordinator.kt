@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.network
 import java.util.concurrent.atomic.AtomicLong
 
 internal class CoreTokenRefreshCoordinator {
-    private val generation = AtomicLong()
+    internal val generation = AtomicLong()
     private var refreshing = false
 
     @Synchronized

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.pickup;
 
 import java.util.Comparator;
 
-import kotlin.text.HexFormatKt;
+import kotlin.text.AppHexFormatKt;
 
 /**
  * Sorts PickupScreenConfig by sn. Both classId branches give the same order.
@@ -18,9 +18,9 @@ public final class PickupScreenConfigSnComparator implements Comparator {
     public final int compare(Object e1, Object e2) {
         switch (this.classId) {
             case 0:
-                return HexFormatKt.compareValues(((PickupScreenConfig) e1).sn, ((PickupScreenConfig) e2).sn);
+                return AppHexFormatKt.compareValues(((PickupScreenConfig) e1).sn, ((PickupScreenConfig) e2).sn);
             default:
-                return HexFormatKt.compareValues(((PickupScreenConfig) e1).sn, ((PickupScreenConfig) e2).sn);
+                return AppHexFormatKt.compareValues(((PickupScreenConfig) e1).sn, ((PickupScreenConfig) e2).sn);
         }
     }
 

@@ -1,12 +1,12 @@
 package com.selvero.xyxpos.core.util;
 
 import kotlin.SynchronizedLazyImpl;
-import kotlin.text.HexFormatKt;
+import kotlin.text.AppHexFormatKt;
 
 public abstract class CateringXPaymentIds {
     /**
      * Built once on first access; the synchronized lazy gives concurrent first readers the same
      * instance.
      */
-    public static final SynchronizedLazyImpl sequence$delegate = HexFormatKt.lazy(new OrderUtil$$ExternalSyntheticLambda7(24));
+    public static final SynchronizedLazyImpl sequence$delegate = AppHexFormatKt.lazy(new OrderUtil$$ExternalSyntheticLambda7(24));
 }

@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.ExceptionsKt;
+import kotlin.AppExceptionsKt;
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 
@@ -116,7 +116,7 @@ public final class LanDiscoveryResponder {
                 // Throwable.addSuppressed rejects suppressing an exception into itself, hence the
                 // identity check.
                 if (closeError != error) {
-                    ExceptionsKt.addSuppressed(error, closeError);
+                    AppExceptionsKt.addSuppressed(error, closeError);
                 }
             }
             CoreLogger.e("LanDiscoveryResponder", "open standalone UDP discovery responder failed profile=" + profile + " location=" + location + " config=" + this.config, error);

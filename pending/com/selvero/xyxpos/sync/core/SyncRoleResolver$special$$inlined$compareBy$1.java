@@ -7,7 +7,7 @@ import com.google.common.base.Preconditions;
 
 import java.util.Comparator;
 
-import kotlin.text.HexFormatKt;
+import kotlin.text.AppHexFormatKt;
 
 /**
  * One comparator class for three ascending orderings, chosen by the constructor argument. 0
@@ -25,14 +25,14 @@ public final class SyncRoleResolver$special$$inlined$compareBy$1 implements Comp
         switch (this.$r8$classId) {
             case 0:
                 // Earlier masterSinceMillis sorts first.
-                return HexFormatKt.compareValues(((SyncDeviceProfile) first).masterSinceMillis, ((SyncDeviceProfile) second).masterSinceMillis);
+                return AppHexFormatKt.compareValues(((SyncDeviceProfile) first).masterSinceMillis, ((SyncDeviceProfile) second).masterSinceMillis);
             case 1:
                 // Ethernet locations sort before all others.
-                return HexFormatKt.compareValues(Integer.valueOf(Preconditions.isEthernet((SyncDeviceLocation) first) ? 0 : 1), Integer.valueOf(Preconditions.isEthernet((SyncDeviceLocation) second) ? 0 : 1));
+                return AppHexFormatKt.compareValues(Integer.valueOf(Preconditions.isEthernet((SyncDeviceLocation) first) ? 0 : 1), Integer.valueOf(Preconditions.isEthernet((SyncDeviceLocation) second) ? 0 : 1));
             default:
                 // Same order as case 0, but read through the peer's profile. Anything other than a
                 // SyncPeer fails the cast.
-                return HexFormatKt.compareValues(((SyncPeer) first).profile.masterSinceMillis, ((SyncPeer) second).profile.masterSinceMillis);
+                return AppHexFormatKt.compareValues(((SyncPeer) first).profile.masterSinceMillis, ((SyncPeer) second).profile.masterSinceMillis);
         }
     }
 }

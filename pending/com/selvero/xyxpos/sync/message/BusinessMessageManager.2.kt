@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.sync.message
 
-import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.AppViewModelStore
 import com.selvero.xyxpos.core.app.CorePageTransitionGate
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.sync.SyncOutboxEntity
@@ -56,7 +56,7 @@ class BusinessMessageManager(
     private val incomingAdmission = MultipartBody.Builder(18)
     private val replayInProgress = AtomicBoolean(false)
     private val replayRestartRequested = AtomicBoolean(false)
-    private val retryWindow = ViewModelStore(12)
+    private val retryWindow = AppViewModelStore(12)
     private val acknowledgementQueue = Retrofit.Builder(scope, ::persistIncomingAcknowledgement, {})
 
     /**

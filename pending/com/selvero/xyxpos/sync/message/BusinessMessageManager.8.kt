@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.sync.message
 
-import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.AppViewModelStore
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -27,7 +27,7 @@ class BusinessMessageManager(
     val eventLedger: PersistentBusinessMessageEventLedger,
     val minimumRequestVersionProvider: () -> Long,
     val replicaDeliveryAllowed: (String, ShopDataScopeToken, String) -> Boolean,
-    val retryWindow: ViewModelStore,
+    val retryWindow: AppViewModelStore,
 ) {
 
     var replayCursor: SyncOutboxEntity? = null

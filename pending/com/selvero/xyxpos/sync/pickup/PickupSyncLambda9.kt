@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.pickup
 import android.content.Context
 import android.view.View
 import androidx.activity.ComponentDialog
-import androidx.appcompat.widget.TooltipPopup
+import androidx.appcompat.widget.AppTooltipPopup
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
@@ -370,7 +370,7 @@ class PickupSyncLambda9(
                                 // reset to zero. padStart only pads, so "001" gives width 3 and 7
                                 // becomes "007", but 1000 stays "1000".
                                 val digits = if (resetToZero) 2 else startText.length
-                                val popup = dao as TooltipPopup
+                                val popup = dao as AppTooltipPopup
                                 val roomDatabase: RoomDatabase = popup.mContext as CoreRoomDatabase_Impl
                                 val numbersQuery = RoomSQLiteQuery.acquire(
                                     "SELECT number FROM dining_queue_ticket WHERE shopId = ? AND status = 'WAITING'",
@@ -561,7 +561,7 @@ class PickupSyncLambda9(
                                 val queueId = ticket.queueId
                                 check(ticket.status == "MISSED")
                                 val number = ticket.number
-                                val popup = dao as TooltipPopup
+                                val popup = dao as AppTooltipPopup
                                 val roomDatabase: RoomDatabase = popup.mContext as CoreRoomDatabase_Impl
                                 val sameNumberQuery = RoomSQLiteQuery.acquire(
                                     "SELECT EXISTS(SELECT 1 FROM dining_queue_ticket WHERE shopId = ? AND status = 'WAITING' AND number = ?)",
@@ -606,7 +606,7 @@ class PickupSyncLambda9(
                                 // Without confirmation, clearing is allowed only when nothing is
                                 // waiting. Otherwise check throws IllegalStateException.
                                 if (!confirmed) {
-                                    val popup = dao as TooltipPopup
+                                    val popup = dao as AppTooltipPopup
                                     val countQuery = RoomSQLiteQuery.acquire(
                                         "SELECT COUNT(*) FROM dining_queue_ticket WHERE shopId = ? AND status = 'WAITING'",
                                         1,

@@ -10,9 +10,9 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt__IterablesKt;
-import kotlin.io.CloseableKt;
+import kotlin.io.AppCloseableKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.text.HexFormatKt;
+import kotlin.text.AppHexFormatKt;
 
 import okhttp3.ResponseBody;
 
@@ -52,12 +52,12 @@ public final class GoodsInventoryUpdateTask implements Function0 {
                     string = body.string();
                 } catch (Throwable e) {
                     // Closes the body with e as the primary error and rethrows e unwrapped.
-                    CloseableKt.closeFinally(closeable, e);
+                    AppCloseableKt.closeFinally(closeable, e);
                     throw GoodsInventoryUpdateTask.<RuntimeException>rethrow(e);
                 }
-                CloseableKt.closeFinally(closeable, null);
+                AppCloseableKt.closeFinally(closeable, null);
                 // The body string is read before closing, since it can only be read once.
-                return HexFormatKt.requireBooleanSuccess(string);
+                return AppHexFormatKt.requireBooleanSuccess(string);
             default:
                 // Runs a mode 0 task under this log key; the detail line carries the shop id and
                 // the target id.

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.handover
 
-import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.AppViewModelStore
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
@@ -20,7 +20,7 @@ object ShiftBusinessCommands {
 
     internal var submit: (suspend (JSONObject, ShopDataScopeToken) -> JSONObject)? = null
     @Volatile internal var captureExecutionOrigin: ((ShopDataScopeToken) -> () -> Unit)? = null
-    internal val staffGate = ViewModelStore(9)
+    internal val staffGate = AppViewModelStore(9)
     private var staffSession: ShiftExecutionSession? = null
 
     suspend fun send(

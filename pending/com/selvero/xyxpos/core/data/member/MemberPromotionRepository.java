@@ -7,8 +7,8 @@ package com.selvero.xyxpos.core.data.member;
 import com.selvero.xyxpos.core.base.FlowTraceUiLambda;
 
 import kotlin.SynchronizedLazyImpl;
-import kotlin.text.HexFormatKt;
+import kotlin.text.AppHexFormatKt;
 
 public abstract class MemberPromotionRepository {
-    public static final SynchronizedLazyImpl apiService$delegate = HexFormatKt.lazy(new FlowTraceUiLambda(19));
+    public static final SynchronizedLazyImpl apiService$delegate = AppHexFormatKt.lazy(new FlowTraceUiLambda(19));
 }

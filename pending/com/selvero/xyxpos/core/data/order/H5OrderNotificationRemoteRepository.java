@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.base.FlowTraceUiLambda;
 import io.reactivex.Single;
 
 import kotlin.SynchronizedLazyImpl;
-import kotlin.text.HexFormatKt;
+import kotlin.text.AppHexFormatKt;
 
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -20,7 +20,7 @@ import retrofit2.http.Headers;
 import retrofit2.http.POST;
 
 public abstract class H5OrderNotificationRemoteRepository {
-    public static final SynchronizedLazyImpl api$delegate = HexFormatKt.lazy(new FlowTraceUiLambda(25));
+    public static final SynchronizedLazyImpl api$delegate = AppHexFormatKt.lazy(new FlowTraceUiLambda(25));
 
     public interface Api {
         /**

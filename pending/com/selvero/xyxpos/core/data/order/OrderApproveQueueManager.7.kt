@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
 import androidx.core.os.HandlerCompat
-import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.AppViewModelStore
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 
 object OrderApproveQueueManager {
     // 同一店铺下同一订单的详情刷新互斥执行，键为 (店铺, 订单)
-    val orderRefreshGate = ViewModelStore(9)
+    val orderRefreshGate = AppViewModelStore(9)
 
     suspend fun fetchAndSaveOrderDetail(
         db: CoreRoomDatabase,

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.AppViewModelStore
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
@@ -31,8 +31,8 @@ object OrderApproveQueueManager {
     )
     private val initializeLock = Any()
     private val reconciliationLock = kotlinx.coroutines.sync.Mutex()
-    private val orderRefreshGate = ViewModelStore(9)
-    private val approvalRefreshGate = ViewModelStore(9)
+    private val orderRefreshGate = AppViewModelStore(9)
+    private val approvalRefreshGate = AppViewModelStore(9)
 
     /**
      * 队列（可并发读写避免锁阻塞）

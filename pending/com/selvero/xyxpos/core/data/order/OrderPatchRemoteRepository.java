@@ -3,12 +3,12 @@ package com.selvero.xyxpos.core.data.order;
 import com.selvero.xyxpos.core.data.shop.ShopDataScope$$ExternalSyntheticLambda2;
 
 import kotlin.SynchronizedLazyImpl;
-import kotlin.text.HexFormatKt;
+import kotlin.text.AppHexFormatKt;
 
 public abstract class OrderPatchRemoteRepository {
     /**
      * Built only on first access. SynchronizedLazyImpl guards that first initialization across
      * threads.
      */
-    public static final SynchronizedLazyImpl api$delegate = HexFormatKt.lazy(new ShopDataScope$$ExternalSyntheticLambda2(4));
+    public static final SynchronizedLazyImpl api$delegate = AppHexFormatKt.lazy(new ShopDataScope$$ExternalSyntheticLambda2(4));
 }

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.data.payment;
 
 import java.util.Comparator;
 
-import kotlin.text.HexFormatKt;
+import kotlin.text.AppHexFormatKt;
 
 public final class QrisPendingSessionStore$parseStoredSessions$$inlined$sortedBy$1
         implements Comparator {
@@ -10,7 +10,7 @@ public final class QrisPendingSessionStore$parseStoredSessions$$inlined$sortedBy
     public final int compare(Object obj, Object obj2) {
         // Sorts ascending by createdAtMillis, oldest first; a stable sort keeps equal timestamps
         // in input order.
-        return HexFormatKt.compareValues(
+        return AppHexFormatKt.compareValues(
                 ((QrisPendingSession) obj).createdAtMillis,
                 ((QrisPendingSession) obj2).createdAtMillis);
     }

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.permission
 
 import androidx.compose.ui.unit.DpKt
-import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.AppViewModelStore
 import androidx.room.util.TableInfoKt
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
@@ -39,9 +39,9 @@ object PosRolePermissionRepository {
     private var restoredToken: ShopDataScopeToken? = null
 
     private var localStarted = false
-    private val restoreGate = ViewModelStore(9)
-    private val networkGate = ViewModelStore(9)
-    private val replicaGate = ViewModelStore(9)
+    private val restoreGate = AppViewModelStore(9)
+    private val networkGate = AppViewModelStore(9)
+    private val replicaGate = AppViewModelStore(9)
     private val refreshGeneration = MutableStateFlow(0L)
     val snapshots: StateFlow<PosPermissionSnapshot> = mutableSnapshot.asStateFlow()
 

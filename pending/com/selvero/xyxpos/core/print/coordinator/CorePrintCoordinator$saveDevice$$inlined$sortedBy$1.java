@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.print.model.PrinterDeviceConfig;
 
 import java.util.Comparator;
 
-import kotlin.text.HexFormatKt;
+import kotlin.text.AppHexFormatKt;
 
 /**
  * Sorts PrinterDeviceConfig by ascending id, and every classId gives the same ordering.
@@ -23,11 +23,11 @@ public final class CorePrintCoordinator$saveDevice$$inlined$sortedBy$1 implement
             case 0:
                 // Ids are boxed for compareValues, and equal ids compare as 0, so ties keep
                 // whatever order the sort leaves them in.
-                return HexFormatKt.compareValues(Long.valueOf(printerDeviceConfig.id), Long.valueOf(printerDeviceConfig2.id));
+                return AppHexFormatKt.compareValues(Long.valueOf(printerDeviceConfig.id), Long.valueOf(printerDeviceConfig2.id));
             case 1:
-                return HexFormatKt.compareValues(Long.valueOf(printerDeviceConfig.id), Long.valueOf(printerDeviceConfig2.id));
+                return AppHexFormatKt.compareValues(Long.valueOf(printerDeviceConfig.id), Long.valueOf(printerDeviceConfig2.id));
             default:
-                return HexFormatKt.compareValues(Long.valueOf(printerDeviceConfig.id), Long.valueOf(printerDeviceConfig2.id));
+                return AppHexFormatKt.compareValues(Long.valueOf(printerDeviceConfig.id), Long.valueOf(printerDeviceConfig2.id));
         }
     }
 }

@@ -9,7 +9,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import kotlin.text.HexFormatKt;
+import kotlin.text.AppHexFormatKt;
 
 /**
  * Holds the user dialog's arguments plus its changed flags so the composer can repeat the call on
@@ -41,7 +41,7 @@ public final class CoreStaffAuthorizationUserDialogKt$$ExternalSyntheticLambda2 
         // Bit 1 is ORed into the stored flags before conversion. title and selectedUserId are both
         // Strings, and onUserSelected and onConfirm are both Function1, so an order mistake still
         // compiles.
-        HexFormatKt.CoreStaffAuthorizationUserDialog(this.title, this.users, this.selectedUserId, this.onUserSelected, this.onDismiss, this.onConfirm, composerImpl, AnchoredGroupPath.updateChangedFlags(this.changed | 1));
+        AppHexFormatKt.CoreStaffAuthorizationUserDialog(this.title, this.users, this.selectedUserId, this.onUserSelected, this.onDismiss, this.onConfirm, composerImpl, AnchoredGroupPath.updateChangedFlags(this.changed | 1));
         return Unit.INSTANCE;
     }
 }

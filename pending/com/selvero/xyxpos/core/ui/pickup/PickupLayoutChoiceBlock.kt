@@ -33,7 +33,7 @@ import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
 import com.selvero.xyxpos.core.ui.device.CoreMasterConnectionContent
-import retrofit2.adapter.rxjava2.Result
+import retrofit2.adapter.rxjava2.AppResult
 
 // Several small lambdas share this class; variant picks which body runs.
 class PickupLayoutChoiceBlock(
@@ -113,7 +113,7 @@ class PickupLayoutChoiceBlock(
                         // halfway down, and the lower half stays white.
                         val colors = arrayOf(Color(ColorKt.Color(4294765269L)), Color(white), Color(white))
                         modifier5 = ImageKt.`background$default`(modifier4,
-                            Result.`verticalGradient_8A_3gB4$default_2`(colors.asList()), null, 6)
+                            AppResult.`verticalGradient_8A_3gB4$default_2`(colors.asList()), null, 6)
                     } else {
                         modifier5 = ImageKt.background_bw27NRU(modifier4, Color.White, rectangle)
                     }

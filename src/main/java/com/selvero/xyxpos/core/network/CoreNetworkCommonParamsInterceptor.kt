@@ -4,9 +4,43 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.alibaba.fastjson.serializer.SerializerFeature
+import okhttp3.Interceptor
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.nio.charset.Charset
+
+/**
+ * Adds the config's common and dynamic params to each request. Under an enforced shop context the
+ * request's own shopId is replaced by the trusted one; a request marked to skip the shop context
+ * loses its shopId.
+ */
+class CoreNetworkCommonParamsInterceptor(
+    private val configProvider: () -> CoreNetworkConfig,
+) : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val config = configProvider()
+        val request = chain.request()
+        val skipShopContext = request.header("X-Core-Skip-Shop-Context").equals("true", ignoreCase = true)
+        val dynamicParams = config.dynamicParamsProvider?.invoke().orEmpty()
+        val params = LinkedHashMap<String, Any?>()
+        params.putAll(config.commonParams)
+        // A dynamic param replaces a common one of the same name.
+        params.putAll(dynamicParams)
+        val enforceShopContext = !skipShopContext && config.enforceTrustedShopContext &&
+            params.keys.any { it.equals("shopId", ignoreCase = true) }
+        val shopId = if (skipShopContext) null else shopContextParamValue(params)
+        return chain.proceed(
+            request.withCoreCommonParams(
+                params = params,
+                shopId = shopId,
+                shopFromUrl = enforceShopContext,
+                shopFromBody = skipShopContext,
+                allowAutofillShopId = enforceShopContext,
+            )
+        )
+    }
+}
 
 /**
  * Requires 1 to 9 fraction digits after the seconds. A value with no fraction, or with a zone

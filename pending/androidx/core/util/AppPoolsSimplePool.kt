@@ -5,7 +5,7 @@ import androidx.constraintlayout.solver.ArrayRow
 /**
  * Stack of spare instances: acquire returns the most recently released one, or null when empty.
  */
-open class `Pools$SimplePool` : `Pools$Pool` {
+open class AppPoolsSimplePool : Pools.Pool<Any> {
     // 0: pool size given by the caller, 1: pool of 256 slots
     @JvmField
     val classId: Int

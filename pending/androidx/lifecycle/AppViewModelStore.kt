@@ -19,7 +19,7 @@ import java.util.TreeMap
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.withLock
 
-class ViewModelStore(
+class AppViewModelStore(
     kind: Int,
 ) {
     @JvmField

@@ -33,14 +33,14 @@ import java.sql.Date
 import java.util.Calendar
 
 // classId selects which of the merged implementations an instance stands for.
-class Result(
+class AppResult(
     val classId: Int
 ) : PlatformResolveInterceptor, NestedScrollConnection,
     ProfileInstaller.DiagnosticsCallback, Function, RequestManagerRetriever.RequestManagerFactory,
     DiskCache, FileNameGenerator {
 
     companion object {
-        var DEFAULT: Result? = null
+        var DEFAULT: AppResult? = null
 
         /**
          * Searches the newline-separated, sorted rules in bArr for the labels of treeBytes from

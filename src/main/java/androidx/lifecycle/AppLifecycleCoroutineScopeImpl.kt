@@ -4,7 +4,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 
-public class LifecycleCoroutineScopeImpl(
+public class AppLifecycleCoroutineScopeImpl(
     public val lifecycle: LifecycleRegistry,
     public override val coroutineContext: CoroutineContext
 ): LifecycleEventObserver, CoroutineScope {

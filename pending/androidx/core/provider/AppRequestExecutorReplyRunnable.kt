@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * classId picks one of several unrelated tasks in run(); each branch casts the untyped fields to
  * its own expected types.
  */
-class `RequestExecutor$ReplyRunnable` : Runnable {
+class AppRequestExecutorReplyRunnable : Runnable {
     @JvmField
     var mCallable: Any? = null
     @JvmField

@@ -39,22 +39,22 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicLong;
 
-import kotlin.io.CloseableKt;
+import kotlin.io.AppCloseableKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.time.Duration$Companion;
 
 import okhttp3.ConnectionPool;
 
-import retrofit2.adapter.rxjava2.Result;
+import retrofit2.adapter.rxjava2.AppResult;
 
 /**
  * One instance plays one of two roles, fixed by the constructor used. With the database
  * constructor the fields hold the database and its statements, and the download getters must not
- * be called: their casts to Lock, Result and the rest would throw ClassCastException. With the
+ * be called: their casts to Lock, AppResult and the rest would throw ClassCastException. With the
  * no-arg constructor the fields start null and are filled lazily by the getters, and the ticket
  * and counter methods fail because mContext is not a database.
  */
-public final class TooltipPopup implements DiningQueueDao {
+public final class AppTooltipPopup implements DiningQueueDao {
    public Object mContext;
    public Object mContentView;
    public Object mMessageView;
@@ -63,7 +63,7 @@ public final class TooltipPopup implements DiningQueueDao {
    public Object mTmpAnchorPos;
    public Object mTmpAppPos;
 
-   public TooltipPopup(CoreRoomDatabase_Impl database) {
+   public AppTooltipPopup(CoreRoomDatabase_Impl database) {
       this.mContext = database;
       this.mContentView = new SyncLedgerDao_Impl$1(database, 29);
       this.mMessageView = new DiningQueueDao_Impl$2(database, 0);
@@ -73,7 +73,7 @@ public final class TooltipPopup implements DiningQueueDao {
       this.mTmpAppPos = new SyncLedgerDao_Impl$3(database, 16);
    }
 
-   public TooltipPopup() {
+   public AppTooltipPopup() {
    }
 
    /**
@@ -218,7 +218,7 @@ public final class TooltipPopup implements DiningQueueDao {
       } finally {
          // Runs in finally, so the conversion is marked and onFinishMaintain is called even if
          // iteration throws part-way through.
-         FileDownloadUtils.markConverted(CloseableKt.APP_CONTEXT);
+         FileDownloadUtils.markConverted(AppCloseableKt.APP_CONTEXT);
          maintainer.onFinishMaintain();
       }
    }
@@ -229,16 +229,16 @@ public final class TooltipPopup implements DiningQueueDao {
     * connect yet.
     */
    public ConnectionPool createConnection(String address) throws IOException {
-      Result connectionCreator = (Result) this.mMessageView;
+      AppResult connectionCreator = (AppResult) this.mMessageView;
       if (connectionCreator == null) {
          synchronized (this) {
-            if ((Result) this.mMessageView == null) {
+            if ((AppResult) this.mMessageView == null) {
                this.getDownloadMgrInitialParams().getClass();
-               this.mMessageView = new Result(24);
+               this.mMessageView = new AppResult(24);
             }
          }
 
-         connectionCreator = (Result) this.mMessageView;
+         connectionCreator = (AppResult) this.mMessageView;
       }
 
       connectionCreator.getClass();
