@@ -442,23 +442,9 @@ public fun encode(rejections: List<SyncOutboxTargetRejection>): String {
     return root.toJSONString()
 }
 
-@JvmField
-@Volatile
-public var sCurrentLocale: Locale? = null
 
-@JvmField
-@Volatile
-public var sDefaultLocale: Locale? = null
 
-@JvmField
-public var sSharedPreferencesName: String = "language_setting"
 
-public fun isSystemLanguage(context: Context): Boolean {
-    if (sDefaultLocale != null) {
-        return false
-    }
-    return TextUtils.isEmpty(context.getSharedPreferences(sSharedPreferencesName, 0).getString("key_language", ""))
-}
 
 public fun resolve(context: Context, attribute: Int): TypedValue? {
     val value = TypedValue()

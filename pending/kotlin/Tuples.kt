@@ -56,15 +56,9 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.jvm.internal.BaseContinuationImpl
 import kotlin.coroutines.jvm.internal.ContinuationImpl
-import kotlin.text.equalsLanguageAndCountry
-import kotlin.text.getLocale
-import kotlin.text.getSystemLocale
 import kotlin.text.requiresPersistentDelivery
 import kotlin.text.resolveBusinessMessageTargetSns
-import kotlin.text.setDefaultLocale
-import kotlin.text.setLocale
 import kotlin.text.shouldRelayIncomingBusinessMessage
-import kotlin.text.updateLanguages
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 
@@ -76,7 +70,6 @@ import org.json.JSONObject
 @JvmField
 var requireAllowed: (() -> Unit)? = null
 
-lateinit var sApplication: PosApplication
 
 @Composable
 fun CoreBatteryIndicator(
@@ -171,20 +164,6 @@ fun applyIndependentRows(
         }
 }
 
-fun attach(context: Context): Context {
-    val language = getAppLanguage(context)
-    // If the locale already matches, the context is returned unchanged.
-    if (equalsLanguageAndCountry(language, getLocale(context.resources.configuration))) {
-        return context
-    }
-    val resources = context.resources
-    val config = Configuration(resources.configuration)
-    setLocale(config, language)
-    val configurationContext = context.createConfigurationContext(config)
-    // The passed resources are updated as well as the returned context.
-    resources.updateConfiguration(config, resources.displayMetrics)
-    return configurationContext
-}
 
 @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN")
 @Throws(InterruptedException::class)
@@ -217,31 +196,6 @@ fun awaitTimeout(): AsyncTimeout? {
     return node
 }
 
-fun clearAppLanguage(context: Context): Boolean {
-    // The cache is reset to the system locale before the stored choice is removed, so
-    // getAppLanguage stops reading stale preferences.
-    sCurrentLocale = getSystemLocale(context)
-    context.getSharedPreferences(sSharedPreferencesName, Context.MODE_PRIVATE)
-        .edit()
-        .remove("key_language")
-        .remove("key_country")
-        .apply()
-    // 系统语言跟当前配置的语言一样就不更新
-    if (equalsLanguageAndCountry(
-            getSystemLocale(sApplication),
-            getLocale(context.resources.configuration)
-        )
-    ) {
-        return false
-    }
-    updateLanguages(context.resources, getSystemLocale(sApplication))
-    setDefaultLocale(context)
-    if (context != sApplication) {
-        // Application等配置也需要一并更新
-        updateLanguages(sApplication.resources, getSystemLocale(sApplication))
-    }
-    return true
-}
 
 @OptIn(ExperimentalStdlibApi::class)
 fun create(firstKey: Long, secondKey: Long, sourceSn: String, reference: String?, body: String): String {
@@ -380,28 +334,6 @@ fun Array<Signature>.fingerprints(): Set<String> =
             .joinToString("", transform = { "%02x".format(it) })
     }.toSet()
 
-fun getAppLanguage(context: Context): Locale {
-    if (isSystemLanguage(context)) {
-        return getSystemLocale(context)
-    }
-    // Once set, the cached locale wins over stored preferences until it is cleared.
-    if (sCurrentLocale != null) {
-        return sCurrentLocale!!
-    }
-    val language = context.getSharedPreferences(sSharedPreferencesName, Context.MODE_PRIVATE)
-        .getString("key_language", "")
-    val country = context.getSharedPreferences(sSharedPreferencesName, Context.MODE_PRIVATE)
-        .getString("key_country", "")
-    if (!TextUtils.isEmpty(language)) {
-        // An empty country gives a language-only locale.
-        sCurrentLocale = Locale(language!!, country!!)
-    } else if (sDefaultLocale != null) {
-        sCurrentLocale = sDefaultLocale
-    } else {
-        sCurrentLocale = getLocale(context.resources.configuration)
-    }
-    return sCurrentLocale!!
-}
 
 fun <T> Continuation<T>.intercepted(): Continuation<T> =
     (this as? ContinuationImpl)?.intercepted() ?: this
@@ -663,25 +595,6 @@ fun Long.toDuration(unit: DurationUnit): Duration {
     )
 }
 
-fun updateAppLanguage(context: Context) {
-    val resources = context.resources
-    if (resources != null) {
-        // 首先获取当前使用的语言
-        val language = getAppLanguage(context)
-        // 判断当前语言或者布局发生变化，就需要更新语言
-        val config = resources.configuration
-        if (!equalsLanguageAndCountry(language, getLocale(config)) ||
-            TextUtils.getLayoutDirectionFromLocale(language) != config.layoutDirection
-        ) {
-            updateLanguages(resources, language)
-        }
-
-        // 判断当前系统语言跟应用当前语言是否匹配，不匹配需要同步一下
-        if (!equalsLanguageAndCountry(language, LocaleList.getDefault()[0])) {
-            setDefaultLocale(context)
-        }
-    }
-}
 
 @Suppress("UNCHECKED_CAST")
 fun <R, T> (suspend R.() -> T).wrapWithContinuationImpl(receiver: R, completion: Continuation<T>): Any? {

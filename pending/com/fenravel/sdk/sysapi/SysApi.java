@@ -198,6 +198,34 @@ public final class SysApi {
         }
     }
 
+    /**
+     * Sets the device's system locale. Throws if not connected; a RemoteException becomes a plain
+     * Exception carrying only its message.
+     */
+    public final void setSystemLocale(String language, String country) throws Exception {
+        if (!mIsConnected) {
+            throw new Exception("service not connected");
+        }
+        try {
+            // 设置系统语言（Binder 事务 41）
+            ISysApiService.Stub.Proxy proxy = (ISysApiService.Stub.Proxy) getService();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
+            try {
+                data.writeInterfaceToken("com.fenravel.system.sysapiservice.ISysApiService");
+                data.writeString(language);
+                data.writeString(country);
+                proxy.mRemote.transact(41, data, reply, 0);
+                reply.readException();
+            } finally {
+                reply.recycle();
+                data.recycle();
+            }
+        } catch (RemoteException e) {
+            throw new Exception(e.getMessage());
+        }
+    }
+
     public final void unbind() {
         // Does nothing unless connected. Unregister failures are only printed so unbindService()
         // still runs. mIsConnected is not reset here.

@@ -1,8 +1,13 @@
 package com.selvero.xyxpos.core.language
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Configuration
 import androidx.annotation.StringRes
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 import com.selvero.xyxpos.core.sysapi.SysApiManager
 import kotlinx.coroutines.launch
 
@@ -12,6 +17,34 @@ object LanguageManager {
      * at most once per change.
      */
     val languageChangedListeners = linkedSetOf<(AppLanguage) -> Unit>()
+
+    private val systemLocaleReceiverRegistered = AtomicBoolean(false)
+
+    /**
+     * Follows system language changes: while the app follows the system language, a system
+     * locale change is applied to the app and the language listeners are told. Registered once.
+     */
+    fun registerLanguageChangedListener() {
+        val application = AppLanguageStore.sApplication
+        if (!systemLocaleReceiverRegistered.compareAndSet(false, true)) return
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.action != Intent.ACTION_LOCALE_CHANGED) return
+                if (!LocaleStore.isSystemLanguage(application)) return
+                LocaleStore.sCurrentLocale = LocaleHelper.getSystemLocale(application)
+                AppLanguageStore.updateAppLanguage(application)
+                val currentLanguage = getCurrentLanguage(application)
+                languageChangedListeners.toList().forEach { it(currentLanguage) }
+            }
+        }
+        application.registerReceiver(receiver, IntentFilter(Intent.ACTION_LOCALE_CHANGED))
+    }
+
+    fun getAppLanguage(context: Context): Locale = AppLanguageStore.getAppLanguage(context)
+
+    fun clearAppLanguage(context: Context): Boolean = AppLanguageStore.clearAppLanguage(context)
+
+    fun updateAppLanguage(context: Context) = AppLanguageStore.updateAppLanguage(context)
 
     fun getCurrentLanguage(context: Context): AppLanguage = AppLanguage.fromLocale(AppLanguageStore.getAppLanguage(context.applicationContext))
 

@@ -200,7 +200,7 @@ abstract class CoreNetwork {
          */
         fun <T> createService(
             serviceClass: Class<T>,
-            baseUrl: String
+            baseUrl: String = defaultConfig.defaultBaseUrl
         ): T {
             val allowLocalHttp = isDebuggableApp || defaultConfig.allowCleartextHttp
             val cleanBaseUrl = CoreTransportSecurityPolicy.requireSecureHttpUrl(

@@ -10,12 +10,12 @@ import java.security.PrivateKey
 import java.security.spec.RSAKeyGenParameterSpec
 
 internal object CoreSecretStorage {
-    private val slots = ConcurrentLongSlotTable()
+    internal val slots = SecretSlotGate()
     /**
      * Used only as the monitor in requireKeyPair, so concurrent first writes generate a single key
      * pair.
      */
-    private val keyCreation = ConcurrentLongSlotTable()
+    internal val keyCreation = SecretSlotGate()
 
     fun findKeyPair(): KeyPair? {
         val keyStore = KeyStore.getInstance(ANDROID_KEY_STORE).apply { load(null) }
@@ -80,6 +80,26 @@ internal object CoreSecretStorage {
             }
         )
     }
+
+    /** Removes the entry for [storageKey]; false when the removal was not committed. */
+    fun remove(context: Context, storageKey: String, block: () -> Unit): Boolean {
+        require(storageKey.isNotBlank()) { "秘密存储键不能为空" }
+        return slots.withKey(
+            key = storageKey,
+            block = block,
+            operation = {
+                context.applicationContext
+                    .getSharedPreferences(SECRET_PREFERENCES_NAME, Context.MODE_PRIVATE)
+                    .edit()
+                    .remove(storageKey)
+                    .commit()
+            }
+        )
+    }
+
+    /** [putString] for a caller that already holds the slot of [storageKey]. */
+    fun writeString(context: Context, storageKey: String, value: String, block: () -> Unit): Boolean =
+        putString(context, storageKey, value, block)
 
     /**
      * Looks again under the lock, since another thread may have generated the pair while this one

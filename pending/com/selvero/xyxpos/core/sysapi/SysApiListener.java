@@ -5,7 +5,7 @@ import android.util.Log;
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils;
 
 /** Receives the SysApi service callbacks for one binding attempt. */
-public final class SysApiListener {
+public final class SysApiListener implements SysApiManager.SysApiCallback {
     final SysApiManager manager;
     final SysApiManager.Binding binding;
 

@@ -302,6 +302,13 @@ public final class SysApiManager {
         }
     }
 
+    /** Connection callbacks of the vendor system API service. */
+    public interface SysApiCallback {
+        void onConnectedCallback();
+
+        void onDisconnectCallback();
+    }
+
     /** An action run against one listener while notifying. */
     public interface ListenerAction {
         void invoke(SysApiListener target);
