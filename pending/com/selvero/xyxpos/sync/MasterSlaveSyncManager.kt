@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.sync
 
 import android.os.SystemClock
+import androidx.lifecycle.AppViewModelStore
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -97,7 +98,7 @@ class MasterSlaveSyncManager internal constructor(
 
     @Volatile
     private var knownPeers: Map<String, SyncPeer> = emptyMap()
-    internal val peerConnectionRoutes = PeerConnectionRoutes()
+    internal val peerConnectionRoutes = AppViewModelStore(11)
 
     @Volatile
     private var credentialBootstrapPeers: Map<String, SyncPeer> = emptyMap()
