@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.shop
 
-import androidx.tracing.Trace
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
@@ -14,6 +13,7 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreMoneyFormatter
 import com.selvero.xyxpos.core.util.CoreTimeManager
+import com.selvero.xyxpos.sync.core.Trace
 
 import java.math.BigDecimal
 import java.util.concurrent.CancellationException
@@ -82,17 +82,17 @@ object ShopInfoManager {
     val token = ShopDataScope.captureToken()
     val steps = listOf<Pair<String, () -> Unit>>(
       "shop_info" to { refreshShopIdentityCacheFromDatabase(database) },
-      "payment_methods" to { PaymentMethodCacheManager.refreshCacheFromDatabase(database) },
+      "payment_methods" to { ShopInfoManagerLambda47(database, 6).invoke() },
       "promotions" to { refreshPromotionCacheFromDatabase(database) },
       "shop_notes" to { refreshShopNoteCacheFromDatabase(database) }
     ).map { (name, refresh) ->
       name to { ShopDataScope.withUnchanged(token) { refresh() } }
     }
-    Trace.runIndependentSyncSteps(steps) { ShopDataScope.requireUnchanged(token) }
+    Trace.runIndependentSyncSteps(steps) { _, _ -> ShopDataScope.requireUnchanged(token) }
   }
 
   /** 从数据库重新加载当前店铺启用的会员优惠，并按门槛排序后发布。 */
-  private fun refreshPromotionCacheFromDatabase(database: CoreRoomDatabase) {
+  internal fun refreshPromotionCacheFromDatabase(database: CoreRoomDatabase) {
     // The shop id is read outside the lock. With no current shop, an empty list is cached and
     // published.
     val shopId = ShopDataScope.currentShopIdOrNull()
@@ -111,7 +111,7 @@ object ShopInfoManager {
     }
   }
 
-  private fun refreshShopNoteCacheFromDatabase(database: CoreRoomDatabase) {
+  internal fun refreshShopNoteCacheFromDatabase(database: CoreRoomDatabase) {
     val shopId = ShopDataScope.currentShopIdOrNull()
     synchronized(shopNoteCacheLock) {
       val notes = shopId
@@ -437,7 +437,7 @@ object ShopInfoManager {
     return ShopDataScope.resolveCorrelatedResponseShopId(longValue("deptId"), currentShopId)
   }
 
-  private fun refreshShopIdentityCacheFromDatabase(database: CoreRoomDatabase) {
+  internal fun refreshShopIdentityCacheFromDatabase(database: CoreRoomDatabase) {
     val oldShop: ShopInfoEntity?
     val shopInfo: ShopInfoEntity?
     synchronized(shopInfoCacheLock) {

@@ -20,7 +20,7 @@ class ShopInfoManagerLambda47(
 ) : () -> Any? {
     override fun invoke(): Any {
         return when (classId) {
-            0 -> ShopInfoManager.refreshShopIdentityCacheFromDatabase(db = database)
+            0 -> ShopInfoManager.refreshShopIdentityCacheFromDatabase(database)
             1 -> database.openHelper.writableDatabase
             // Branch 2 only begins a transaction, and branches 3 and 4 only end one. Callers must
             // pair them.
@@ -52,9 +52,9 @@ class ShopInfoManagerLambda47(
                 ShopInfoManager.paymentMethodCacheShopId = expectedShopId
                 Unit
             }
-            7 -> ShopInfoManager.refreshPromotionCacheFromDatabase(db = database)
-            8 -> return ShopInfoManager.refreshShopNoteCacheFromDatabase(db = database)
-            9 -> ShopInfoManager.refreshPromotionCacheFromDatabase(db = database)
+            7 -> ShopInfoManager.refreshPromotionCacheFromDatabase(database)
+            8 -> return ShopInfoManager.refreshShopNoteCacheFromDatabase(database)
+            9 -> ShopInfoManager.refreshPromotionCacheFromDatabase(database)
             10 -> {
                 ShopRuntimeConfigManager.clear()
                 ShopInfoManager.refreshCacheFromDatabase(database)

@@ -1,18 +1,21 @@
 package com.selvero.xyxpos.core.data.shop
 
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.log.CoreLogger
 import java.util.concurrent.CancellationException
 
 class ShopSettingSnapshotWriter(
     private val database: CoreRoomDatabase?,
-    private val token: ShopDataScopeToken,
+    val token: ShopDataScopeToken,
 ) {
     /**
      * Each failed stage adds one exception here, and later stages still run.
      */
-    private val failures = mutableListOf<Exception>()
-    private var rowCount = 0
+    val failures = mutableListOf<Exception>()
+    var rowCount = 0
+        private set
 
     fun failed(stage: String, exception: Exception) {
         failures += exception
@@ -64,6 +67,43 @@ class ShopSettingSnapshotWriter(
             afterWrite(entities)
             verify(entities)
             onDone(entities.size)
+        }
+    }
+
+    /**
+     * Makes one settings table hold exactly the rows of the incoming array, inside its own [step]:
+     * stored rows whose key is not in the array are deleted, and every incoming row is written.
+     * A missing array leaves the table as it is. When [rowShopId] is given, every incoming row must
+     * carry the token's shop id.
+     */
+    fun <E> rows(
+        stage: String,
+        load: () -> JSONArray?,
+        toEntity: (JSONObject) -> E?,
+        key: (E) -> Any?,
+        existing: () -> List<E>,
+        insert: (List<E>) -> Unit,
+        delete: (List<E>) -> Unit,
+        rowShopId: ((E) -> Long?)? = null,
+        describe: (E) -> String = { it.toString() },
+    ) {
+        step(stage) {
+            val array = load() ?: return@step
+            val incoming = (0 until array.size).mapNotNull { index ->
+                array.getJSONObject(index)?.let(toEntity)
+            }
+            if (rowShopId != null) {
+                incoming.forEach { row ->
+                    require(rowShopId(row) == token.shopId) {
+                        "$stage row belongs to another shop: ${describe(row)}"
+                    }
+                }
+            }
+            val incomingKeys = incoming.mapTo(HashSet()) { key(it) }
+            val stale = existing().filter { key(it) !in incomingKeys }
+            if (stale.isNotEmpty()) delete(stale)
+            if (incoming.isNotEmpty()) insert(incoming)
+            rowCount += incoming.size
         }
     }
 

@@ -58,7 +58,7 @@ public final class ShopInfoDao_Impl implements ShopInfoDao {
   }
 
   @Override
-  public final ArrayList getAll() {
+  public final ArrayList<ShopInfoEntity> getAll() {
     final String _sql = "SELECT * FROM shop_info";
     // Zero bind arguments. The statement comes from Room's shared pool and must be released
     // exactly once, which the finally block does.

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public interface ShopInfoDao {
   void insertAll(List<ShopInfoEntity> entities);
-  ArrayList getAll();
+  ArrayList<ShopInfoEntity> getAll();
   ShopInfoEntity getById(long id);
   void deleteAll(List<ShopInfoEntity> list);
 }
