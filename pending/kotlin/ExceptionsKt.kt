@@ -292,6 +292,7 @@ public fun create(
     )
 }
 
+@Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 public fun Throwable.addSuppressed(exception: Throwable) {
     if (this !== exception) {
         val sdkVersion = ReflectSdkVersion.sdkVersion

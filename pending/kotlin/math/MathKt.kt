@@ -802,6 +802,7 @@ fun resolveMealEndTime(fallback: String?, items: List<OrderMealCompletionPolicy.
     return orderedItems.mapNotNull { it.mealEndTime }.maxOrNull() ?: fallback
 }
 
+@Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 fun Float.roundToInt(): Int {
     if (isNaN()) {
         throw IllegalArgumentException("Cannot round NaN value.")

@@ -281,6 +281,7 @@ fun category(row: Map<String, Any?>, shopId: Long): GoodsCategoryEntity {
  * Needs at least one selector; an empty vararg throws IllegalArgumentException. compareValuesBy
  * tries the selectors in order and returns the first non-zero result.
  */
+@Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 fun <T> compareBy(vararg selectors: (T) -> Comparable<*>?): Comparator<T> {
     require(selectors.size > 0)
     return Comparator { a, b -> compareValuesBy(a, b, *selectors) }
@@ -290,6 +291,7 @@ fun <T> compareBy(vararg selectors: (T) -> Comparable<*>?): Comparator<T> {
  * Identical references, including two nulls, compare equal, and a null always sorts before a
  * non-null value.
  */
+@Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 fun compareValues(a: Comparable<Any?>?, b: Comparable<Any?>?): Int {
     if (a === b) return 0
     if (a == null) return -1
@@ -515,12 +517,14 @@ fun label(
 /**
  * This overload always uses the synchronized implementation.
  */
+@Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 fun <T> lazy(initializer: () -> T): Lazy<T> = SynchronizedLazyImpl(initializer)
 
 /**
  * The larger of b and c is found first, then compared with a. For (1, 5, 3), larger is 5 and 5 is
  * returned. On ties b wins over c, and a wins over larger.
  */
+@Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 fun <T : Comparable<T>> maxOf(a: T, b: T, c: T): T {
     val larger = if (b < c) c else b
     return if (a >= larger) a else larger
@@ -529,6 +533,7 @@ fun <T : Comparable<T>> maxOf(a: T, b: T, c: T): T {
 /**
  * On a tie the first argument is returned.
  */
+@Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 fun <T : Comparable<T>> minOf(a: T, b: T): T = if (a <= b) a else b
 
 /**
@@ -1133,6 +1138,7 @@ fun unit(
  * Each thread-safety mode maps to one implementation, and the when must cover every
  * LazyThreadSafetyMode value.
  */
+@Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 public fun <T> lazy(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> = when (mode) {
     LazyThreadSafetyMode.SYNCHRONIZED -> SynchronizedLazyImpl(initializer)
     LazyThreadSafetyMode.PUBLICATION -> SafePublicationLazyImpl(initializer)

@@ -11,6 +11,7 @@ package kotlinx.coroutines
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 
+@Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 public suspend fun <T> runInterruptible(context: CoroutineContext, block: () -> T): T =
     withContext(context) {
         try {

@@ -1,9 +1,16 @@
 package com.selvero.xyxpos.core.network
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
+import android.os.Build
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.selvero.xyxpos.ordersystem.activation.ActivationActivity
-import io.reactivex.plugins.RxJavaPlugins
+import com.selvero.xyxpos.core.log.RxJavaPlugins
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.net.SocketException
@@ -15,20 +22,19 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withTimeoutOrNull
-import okio.Okio
 
 object CoreConnectivityMonitor {
     private val _state = MutableStateFlow(CoreConnectivityState())
     val state: StateFlow<CoreConnectivityState> = _state.asStateFlow()
     private val refreshController = CoreConnectivityRefreshController(
         state = _state,
-        onRefreshFailure = ::recordFailure,
+        onFailure = ::recordFailure,
     )
-    private val registrationExecutor = Okio.connectivityExecutor(2, "network-registration")
-    private val receiverRegistered = AtomicBoolean(false)
-    private val receiverRegistering = AtomicBoolean(false)
-    private val callbackRegistered = AtomicBoolean(false)
-    private val callbackRegistering = AtomicBoolean(false)
+    private val registrationExecutor = connectivityExecutor(2, "network-registration")
+    internal val receiverRegistered = AtomicBoolean(false)
+    internal val receiverRegistering = AtomicBoolean(false)
+    internal val callbackRegistered = AtomicBoolean(false)
+    internal val callbackRegistering = AtomicBoolean(false)
 
     @Throws(SocketException::class)
     internal fun readFallbackIpv4Address(): String {
@@ -56,20 +62,20 @@ object CoreConnectivityMonitor {
                     .filterNot { it.isAnyLocalAddress || it.isLoopbackAddress || it.isLinkLocalAddress }
                     .map { address ->
                         CoreLanAddress(
-                            hostAddress = address.hostAddress ?: "",
+                            address = address.hostAddress ?: "",
                             interfaceName = networkInterface.displayName.ifBlank { networkInterface.name },
                             transport = resolveTransport(networkInterface.name),
                         )
                     }
             }
-            .filter { it.hostAddress.isNotBlank() }
-            .distinctBy { it.hostAddress }
+            .filter { it.address.isNotBlank() }
+            .distinctBy { it.address }
             // Ethernet addresses come first
             .sortedBy { if (it.transport == CoreNetworkTransport.ETHERNET) 0 else 1 }
             .toList()
     }
 
-    private fun recordFailure(context: String, error: Exception) {
+    private fun recordFailure(context: String, error: Throwable) {
         RxJavaPlugins.diagnosticOrNull("$context originalFailure=${error.stackTraceToString()}") {
             CoreLogger.e("CoreNetwork", "网络状态读取失败 context=$context", null)
             CoreLogger.network(
@@ -81,7 +87,7 @@ object CoreConnectivityMonitor {
         }
     }
 
-    private fun registerOnce(
+    internal fun registerOnce(
         context: String,
         registered: AtomicBoolean,
         registering: AtomicBoolean,
@@ -111,6 +117,48 @@ object CoreConnectivityMonitor {
         }
     }
 
+    /** Refreshes on every connectivity broadcast. True once registered. */
+    fun registerNetworkReceiver(context: Context): Boolean {
+        val appContext = context.applicationContext
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(receiverContext: Context, intent: Intent) {
+                requestRefresh(appContext)
+            }
+        }
+        @Suppress("DEPRECATION")
+        val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION).apply {
+            addAction(WifiManager.RSSI_CHANGED_ACTION)
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            appContext.registerReceiver(receiver, filter)
+        }
+        requestRefresh(appContext)
+        return true
+    }
+
+    /** Refreshes whenever the default network or its capabilities change. True once registered. */
+    fun registerNetworkCallback(context: Context): Boolean {
+        val appContext = context.applicationContext
+        val manager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+            ?: return false
+        manager.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) {
+                requestRefresh(appContext)
+            }
+
+            override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
+                requestRefresh(appContext)
+            }
+
+            override fun onLost(network: Network) {
+                requestRefresh(appContext)
+            }
+        })
+        return true
+    }
+
     fun requestRefresh(context: Context): CompletableDeferred<CoreConnectivityState> {
         // Captures the application context so the read lambdas do not keep the caller's context
         // alive.
@@ -125,12 +173,13 @@ object CoreConnectivityMonitor {
             refreshController.version = next
             next
         }
+        @Suppress("UNCHECKED_CAST")
         return refreshController.connections.submit(version, "network connection") {
-            refreshController.refresh(version, readSnapshot, readAddresses)
-        }
+            refreshController.refresh(version, readSnapshot, readAddresses) { readWifiSignalLevel(appContext) }
+        } as CompletableDeferred<CoreConnectivityState>
     }
 
-    suspend fun refreshConnection(activity: ActivationActivity): CoreConnectivityState? {
+    suspend fun refreshConnection(activity: Context): CoreConnectivityState? {
         val deferred = requestRefresh(activity)
         var completed = false
         // On timeout, only this wait ends; the deferred is not cancelled here, so the refresh may

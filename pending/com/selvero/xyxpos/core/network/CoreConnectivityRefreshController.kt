@@ -12,14 +12,14 @@ internal class CoreConnectivityRefreshController(
     private var confirmedVersion = 0L
     private var networkIdentity: Any? = null
     private var signalVersion = 0L
-    private var version = 0L
+    internal var version = 0L
 
     // 网络变化时将 API 可用性重置为未知
     private val onNetworkChanged: () -> Unit = CoreApiAvailabilityMonitor::markUnknown
 
-    private val publication = Any()
+    internal val publication = Any()
 
-    private val connections = CoreConnectivityRefreshQueue(
+    internal val connections = CoreConnectivityRefreshQueue(
         parallelism = 2,
         executor = connectivityExecutor(2, "network-connection"),
         onFailure = onFailure,
@@ -70,5 +70,54 @@ internal class CoreConnectivityRefreshController(
                 if (current) probe()
             },
         )
+    }
+
+    /**
+     * Reads the connection for [version] and publishes it unless a newer refresh was requested
+     * meanwhile. A new network (transport and address) resets the API availability; the LAN
+     * addresses and, on Wi-Fi, the signal are then read on their own queues.
+     */
+    fun refresh(
+        version: Long,
+        readSnapshot: () -> CoreConnectivityState,
+        readAddresses: () -> List<CoreLanAddress>,
+        probeSignal: () -> CoreWifiSignalLevel,
+    ): CoreConnectivityState? {
+        val snapshot = readSnapshot()
+        val published = synchronized(publication) {
+            if (version != this.version) return null
+            confirmedVersion = version
+            val identity = snapshot.connected to (snapshot.transport to snapshot.localIpv4Address)
+            if (networkIdentity != null && networkIdentity != identity) {
+                onNetworkChanged()
+            }
+            networkIdentity = identity
+            val current = state.value
+            val next = snapshot.copy(
+                lanAddresses = current.lanAddresses,
+                wifiSignalLevel = if (snapshot.connected == true && snapshot.transport == CoreNetworkTransport.WIFI) {
+                    current.wifiSignalLevel.takeIf { it != CoreWifiSignalLevel.DISCONNECTED } ?: CoreWifiSignalLevel.UNKNOWN
+                } else if (snapshot.connected == false) {
+                    CoreWifiSignalLevel.DISCONNECTED
+                } else {
+                    CoreWifiSignalLevel.UNKNOWN
+                },
+            )
+            publish(next)
+            state.value
+        }
+        addresses.submit(version, "network addresses version=$version") {
+            val lanAddresses = readAddresses()
+            synchronized(publication) {
+                if (confirmedVersion == version) publish(state.value.copy(lanAddresses = lanAddresses))
+            }
+        }
+        scheduleSignal(version) {
+            val level = probeSignal()
+            synchronized(publication) {
+                if (confirmedVersion == version) publish(state.value.copy(wifiSignalLevel = level))
+            }
+        }
+        return published
     }
 }

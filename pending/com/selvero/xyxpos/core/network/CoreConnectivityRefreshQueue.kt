@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.network
 
-import com.selvero.xyxpos.sync.core.SyncLogRateLimiter
 import kotlinx.coroutines.CompletableDeferred
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean

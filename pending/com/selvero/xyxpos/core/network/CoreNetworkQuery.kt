@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.network
 
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.google.common.base.Preconditions
 import io.reactivex.Single
 import io.reactivex.disposables.SerialDisposable
 import io.reactivex.schedulers.Schedulers

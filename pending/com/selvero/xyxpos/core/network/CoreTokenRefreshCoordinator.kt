@@ -2,8 +2,8 @@ package com.selvero.xyxpos.core.network
 
 import java.util.concurrent.atomic.AtomicLong
 
-internal class CoreTokenRefreshCoordinator {
-    internal val generation = AtomicLong()
+class CoreTokenRefreshCoordinator {
+    val generation = AtomicLong()
     private var refreshing = false
 
     @Synchronized

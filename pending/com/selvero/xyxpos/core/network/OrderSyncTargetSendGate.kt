@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Registry of per-target entries; for the backend client (kind 2) one token refresh coordinator
  * per base URL.
  */
-internal class OrderSyncTargetSendGate(
+class OrderSyncTargetSendGate(
     @Suppress("unused") private val kind: Int,
 ) {
     val locksByTarget = ConcurrentHashMap<String, CoreTokenRefreshCoordinator>()

@@ -47,11 +47,11 @@ object CorePrinterTestRequestFactory {
                 }
                 PrintRequest(
                     requestId = requestId,
-                    scene = PrinterSceneType.LABEL,
+                    sceneType = PrinterSceneType.LABEL,
                     documentType = PrinterDocumentType.LABEL_GOODS,
                     targetPrinterId = printerConfig.id,
                     replacingDocumentId = null,
-                    content = "__printer_test_ticket__:" + JSONObject()
+                    payload = "__printer_test_ticket__:" + JSONObject()
                         .put("title", resolve(R.string.print_product_label))
                         .put(
                             "lines",
@@ -73,11 +73,11 @@ object CorePrinterTestRequestFactory {
                 val sceneType = PrinterSceneType.UNKNOWN
                 PrintRequest(
                     requestId = requestId,
-                    scene = sceneType,
+                    sceneType = sceneType,
                     documentType = PrinterDocumentType.UNKNOWN,
                     targetPrinterId = printerConfig.id,
                     replacingDocumentId = null,
-                    content = "__printer_test_ticket__:" + JSONObject()
+                    payload = "__printer_test_ticket__:" + JSONObject()
                         .put("title", resolve(R.string.print_printer_test))
                         .put(
                             "lines",

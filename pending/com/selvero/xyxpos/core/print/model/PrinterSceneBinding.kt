@@ -13,7 +13,7 @@ data class PrinterSceneBinding(
     val printDishCode: Boolean,
     val printItemsMode: PrinterKitchenPrintItemsMode,
     val selectedStallIds: Set<Long>,
-    val rules: List<PrinterBindingRule>,
+    val rules: List<PrinterDocumentRule>,
     val kdsPrintActions: Set<KdsPrintAction>,
 ) {
     @JvmOverloads
@@ -22,7 +22,7 @@ data class PrinterSceneBinding(
         printerId: Long,
         sceneType: PrinterSceneType,
         dispatchPolicy: PrintDispatchPolicy,
-        rules: List<PrinterBindingRule>,
+        rules: List<PrinterDocumentRule>,
         splitByComboItem: Boolean = false,
     ) : this(
         id = id,

@@ -4,6 +4,9 @@ package com.selvero.xyxpos.core.print.model
  * Sealed, so a `when` over it must cover every case. Unknown keeps the raw type and feature.
  */
 sealed interface PrinterConnectionConfig {
+    /** The printer built into the device. */
+    data object BuiltIn : PrinterConnectionConfig
+
     data class Usb(
         val vendorId: Int?,
         val productId: Int?,
