@@ -11,13 +11,13 @@ import java.util.concurrent.CopyOnWriteArraySet
  * delivered to the order QR listeners. Every other scan is delivered verbatim to scan listeners.
  */
 object CoreScannerInputManager {
-    private val listeners = CopyOnWriteArraySet<CoreScannerInputListener>()
-    private val orderQrListeners = CopyOnWriteArraySet<CoreOrderQrScanListener>()
-    private val textInputOwners = CopyOnWriteArraySet<Any>()
-    private val inputBuffer = StringBuilder()
+    internal val listeners = CopyOnWriteArraySet<CoreScannerInputListener>()
+    internal val orderQrListeners = CopyOnWriteArraySet<CoreOrderQrScanListener>()
+    internal val textInputOwners = CopyOnWriteArraySet<Any>()
+    internal val inputBuffer = StringBuilder()
 
-    private var bufferedDeviceId: Int? = null
-    private var lastInputElapsedMillis: Long = 0L
+    internal var bufferedDeviceId: Int? = null
+    internal var lastInputElapsedMillis: Long = 0L
 
     fun removeOrderQrListener(listener: CoreOrderQrScanListener) {
         orderQrListeners.remove(listener)

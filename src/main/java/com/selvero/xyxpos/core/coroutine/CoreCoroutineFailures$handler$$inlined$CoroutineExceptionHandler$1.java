@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.coroutine;
 
-import androidx.core.view.WindowCompat;
+
 
 import java.util.concurrent.CancellationException;
 
@@ -8,7 +8,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement;
 import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.CoroutineExceptionHandler;
-import kotlinx.coroutines.Job$Key;
+
 
 /**
  * 统一处理未捕获的协程异常。
@@ -22,12 +22,12 @@ public final class CoreCoroutineFailures$handler$$inlined$CoroutineExceptionHand
     public final String owner;
 
     public CoreCoroutineFailures$handler$$inlined$CoroutineExceptionHandler$1(String owner) {
-        super(Job$Key.$$INSTANCE$1);
+        super(CoroutineExceptionHandler.Key);
         this.owner = owner;
     }
 
     @Override
-    public void handleException(Throwable exception, CoroutineContext context) {
+    public void handleException(CoroutineContext context, Throwable exception) {
         // Coroutine cancellation and its subclasses extend this exception type, so normal
         // cancellation is never reported.
         if (!(exception instanceof CancellationException)) {
