@@ -5,9 +5,9 @@ import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.system.ErrnoException;
 
-import androidx.recyclerview.widget.ChildHelper$Bucket;
+import com.selvero.xyxpos.core.print.execute.PrinterWriteDeadline;
 
-import com.elvishew.xlog.Logger$Builder;
+import com.selvero.xyxpos.core.print.builtin.Logger;
 import com.google.zxing.WriterException;
 import com.fenravel.smartpos.sdk.DeviceNative;
 
@@ -18,13 +18,12 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import kotlin.collections.CollectionsKt__IterablesKt;
 
 public final class PrinterManager {
-    public final Logger$Builder mPrinter;
+    public final Logger.Builder mPrinter;
     public int mTotalCount;
 
-    public PrinterManager(Logger$Builder mPrinter) {
+    public PrinterManager(Logger.Builder mPrinter) {
         this.mPrinter = mPrinter;
     }
 
@@ -32,9 +31,9 @@ public final class PrinterManager {
         // The byte count restarts with each connect, before power-on and the probe.
         this.mTotalCount = 0;
         PrinterManager.turnOn(true);
-        Logger$Builder logger = this.mPrinter;
+        Logger.Builder logger = this.mPrinter;
 
-        ChildHelper$Bucket chelper = (ChildHelper$Bucket) logger.tag;
+        PrinterWriteDeadline chelper = (PrinterWriteDeadline) logger.tag;
         chelper.remainingMillis();
         // A negative probe result aborts before the port is opened.
         if (DeviceNative.nativePrinterProbe() < 0) {

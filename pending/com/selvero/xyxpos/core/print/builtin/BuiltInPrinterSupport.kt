@@ -1,8 +1,7 @@
 package com.selvero.xyxpos.core.print.builtin
 
-import androidx.recyclerview.widget.ChildHelper
 
-import com.elvishew.xlog.Logger
+import com.selvero.xyxpos.core.print.execute.PrinterWriteDeadline
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.print.execute.SerialPrinterIo
 import com.fenravel.smartpos.sdk.DeviceNative
@@ -31,10 +30,10 @@ object BuiltInPrinterSupport {
         check(printerPortCandidates.any { File(it).exists() }) { "内置打印机节点不存在" }
         // Time allowance scales with payload size at a fixed 115200 baud.
         val budgetMs = SerialPrinterIo.printerWriteBudgetMillis(
-            payloadBytes = bytes.size,
+            byteCount = bytes.size,
             baudRate = 115200
         )
-        val printerManager = PrinterManager(Logger.Builder(ChildHelper.Bucket(budgetMs), 26))
+        val printerManager = PrinterManager(Logger.Builder(PrinterWriteDeadline(budgetMs), 26))
         try {
             printerManager.connect()
             CoreLogger.i("BuiltInPrinterSupport", "内置打印机 SDK 连接成功")

@@ -1,17 +1,15 @@
 package com.selvero.xyxpos.core.print.coordinator;
 
-import com.selvero.xyxpos.core.util.OrderUtil$$ExternalSyntheticLambda7;
-
-import kotlin.SynchronizedLazyImpl;
-import kotlin.text.AppHexFormatKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public abstract class CorePrintCoordinatorStore {
     /**
      * Built on first get() under a lock, so every caller shares one CorePrintCoordinator.
      */
-    public static final SynchronizedLazyImpl coordinator$delegate = AppHexFormatKt.lazy(new OrderUtil$$ExternalSyntheticLambda7(2));
+    public static final Lazy<CorePrintCoordinator> coordinator$delegate = LazyKt.lazy(CorePrintCoordinator::new);
 
     public static CorePrintCoordinator get() {
-        return (CorePrintCoordinator) coordinator$delegate.getValue();
+        return coordinator$delegate.getValue();
     }
 }

@@ -13,7 +13,6 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.SystemClock
-import androidx.recyclerview.widget.ChildHelper
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.print.builtin.BuiltInPrinterSupport
@@ -25,7 +24,6 @@ import com.fenravel.smartpos.sdk.DeviceNative
 import com.printer.sdk.bluetooth.BluetoothPort
 import com.printer.sdk.serial.SerialPort
 import com.printer.sdk.wifi.WiFiPort
-import io.reactivex.exceptions.UndeliverableException
 import java.io.File
 import java.io.FileDescriptor
 import java.net.ConnectException
@@ -34,9 +32,6 @@ import java.net.Socket
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.time.Duration
-import okio.Okio
-import okio._Util
 
 internal class EscPosPrintExecutor {
 
@@ -204,7 +199,7 @@ internal class EscPosPrintExecutor {
                 val devicePath = connection.path.ifBlank { "/dev/printer" }
                 var fd: FileDescriptor? = null
                 // The write budget grows with payload size and falls as baud rate rises.
-                val writeBudget = ChildHelper.Bucket(
+                val writeBudget = PrinterWriteDeadline(
                     SerialPrinterIo.printerWriteBudgetMillis(
                         bytes.size,
                         baudRate
@@ -248,7 +243,7 @@ internal class EscPosPrintExecutor {
                 val endpoint = _Util.findWriteEndpoint(usbInterface)
                     ?: throw IllegalStateException("USB 打印机未找到写入端点")
                 synchronized(USB_PRINT_LOCK) {
-                    val writeBudget = ChildHelper.Bucket(
+                    val writeBudget = PrinterWriteDeadline(
                         SerialPrinterIo.printerWriteBudgetMillis(
                             bytes.size,
                             115_200
@@ -274,7 +269,12 @@ internal class EscPosPrintExecutor {
                                     timeoutMillis
                                 )
                             },
-                            { "vendor=${device.vendorId} product=${device.productId} size=${bytes.size}" }
+                            { offset, chunkSize, attempt ->
+                                CoreLogger.w(
+                                    "EscPosPrintExecutor",
+                                    "USB 打印重试 vendor=${device.vendorId} product=${device.productId} size=${bytes.size} offset=$offset chunk=$chunkSize attempt=$attempt"
+                                )
+                            }
                         )
                     } finally {
                         // Release may fail when the claim failed; close still runs.

@@ -18,7 +18,7 @@ internal object SerialPrinterIo {
         } else {
             // Os.fcntlInt is unavailable before API 30; call fcntl on a duplicated descriptor instead.
             ParcelFileDescriptor.dup(fd).use { duplicated ->
-                val result = LegacySerialPrinterFcntl.call(duplicated.fd, command, arg)
+                val result = LegacySerialPrinterFcntl.INSTANCE.call(duplicated.fd, command, arg)
                 // A negative result carries the negated errno, so it is flipped back here.
                 if (result < 0) throw ErrnoException("fcntl", -result)
                 result

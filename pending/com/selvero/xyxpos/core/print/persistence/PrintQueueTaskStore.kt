@@ -28,7 +28,7 @@ object PrintQueueTaskStore {
             }
         }
 
-    private fun enqueueInCurrentScope(task: QueuedPrintTask): Boolean {
+    fun enqueueInCurrentScope(task: QueuedPrintTask): Boolean {
         require(task.queueId.isNotBlank() && task.request.requestId.isNotBlank()) { "打印队列任务缺少身份" }
         val expectedShopId = ShopDataScope.requireCurrentShopId()
         require(task.shopId == expectedShopId) {
@@ -87,7 +87,7 @@ object PrintQueueTaskStore {
         }
     }
 
-    private fun preferences(): SharedPreferences {
+    fun preferences(): SharedPreferences {
         val context = CoreDatabaseManager.applicationContext ?: error(
             "CoreDatabaseManager 缺少应用上下文，请先在 Application 中调用 prepare(context)"
         )

@@ -4,7 +4,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class PrinterFailureCircuitBreaker {
 
-    public static final ConcurrentHashMap failureStates = new ConcurrentHashMap();
+    public static final ConcurrentHashMap<Long, PrinterFailureState> failureStates = new ConcurrentHashMap<>();
 
     public static void reset(long printerId) {
         // Clears every recorded failure for this printer, and an id with no entry is ignored.
