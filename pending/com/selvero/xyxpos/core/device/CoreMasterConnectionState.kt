@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.device
 
-import io.reactivex.plugins.RxJavaPlugins
+import com.selvero.xyxpos.core.update.RxJavaPlugins
 
 data class CoreMasterConnectionState(
     val blocked: Boolean,

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.update
 
+import com.selvero.xyxpos.core.coroutine.launchIsolated
 import android.content.Context
 
 import com.selvero.xyxpos.core.log.CoreLogger

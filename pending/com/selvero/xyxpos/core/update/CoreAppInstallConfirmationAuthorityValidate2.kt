@@ -16,7 +16,6 @@ import com.selvero.xyxpos.sync.model.SyncMasterState
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.printer.sdk.utils.XLog
 
-import io.reactivex.plugins.RxJavaPlugins
 
 import kotlin.collections.canHoldLeaderAuthority
 import kotlin.coroutines.CoroutineContext

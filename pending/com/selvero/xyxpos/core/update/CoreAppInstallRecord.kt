@@ -7,7 +7,7 @@ import java.io.File
  * 自身 APK 的一次系统安装 attempt。结果广播需同时匹配 attempt 与 sessionId
  * 才会更新这条记录。
  */
-internal data class CoreAppInstallRecord(
+data class CoreAppInstallRecord(
     val packageName: String,
     val version: String,
     val path: String,
@@ -54,4 +54,8 @@ internal data class CoreAppInstallRecord(
             .put("message", message)
     }
 
+    companion object {
+        const val EXTRA_ATTEMPT = "com.selvero.xyxpos.core.update.extra.ATTEMPT"
+        const val EXTRA_SESSION = "com.selvero.xyxpos.core.update.extra.SESSION"
+    }
 }

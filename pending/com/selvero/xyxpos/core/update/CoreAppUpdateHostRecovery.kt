@@ -3,7 +3,6 @@ package com.selvero.xyxpos.core.update
 import android.content.Context
 import androidx.compose.material.ripple.StateLayer
 import com.selvero.xyxpos.core.ui.dialog.CoreActionDialog
-import io.reactivex.plugins.RxJavaPlugins
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.update
 
+import com.selvero.xyxpos.core.coroutine.launchIsolated
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -13,7 +14,6 @@ import com.selvero.xyxpos.core.device.CoreMasterConnection
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreTransportSecurityPolicy
 import com.selvero.xyxpos.update.util.ActivityManager
-import io.reactivex.plugins.RxJavaPlugins
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -122,7 +122,10 @@ object CoreAppUpdateManager {
                     PendingIntent.getBroadcast(
                         context,
                         current.sessionId,
-                        Intent(context, CoreAppPackageInstallStatusReceiver::class.java).apply {
+                        Intent(context, CoreAppInstallResultReceiver::class.java).apply {
+                            // The receiver matches the result to this attempt by the last path
+                            // segment.
+                            data = android.net.Uri.parse("core-app-update://install/" + current.attempt)
                             putExtra(CoreAppInstallRecord.EXTRA_ATTEMPT, current.attempt)
                             putExtra(CoreAppInstallRecord.EXTRA_SESSION, current.sessionId)
                         },
@@ -503,6 +506,8 @@ object CoreAppUpdateManager {
             attempt = UUID.randomUUID().toString(),
             sessionId = -1,
             state = CoreAppInstallState.READY,
+            status = null,
+            message = "",
         )
         requirePrivatePath(context, created)
         write(context, created)

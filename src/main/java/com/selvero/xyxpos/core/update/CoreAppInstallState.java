@@ -11,4 +11,5 @@ public enum CoreAppInstallState {
     CANCELLED,
     FAILED,
     INSTALLED,
+    PENDING_RECONCILE,
 }

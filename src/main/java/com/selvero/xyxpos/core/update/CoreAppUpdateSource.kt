@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.update
 /**
  * evaluate calls requireCurrent and treats anything it throws as a failure.
  */
-internal class CoreAppUpdateSource(
+class CoreAppUpdateSource(
         targetFor: (String) -> Any,
         val resumeScope: String,
         val validateTarget: Function4<*, *, *, *, *>,
