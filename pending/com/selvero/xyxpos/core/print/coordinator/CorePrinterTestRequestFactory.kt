@@ -10,7 +10,6 @@ import com.selvero.xyxpos.core.print.model.PrinterSceneType
 import com.selvero.xyxpos.core.print.request.PrintRequest
 import com.selvero.xyxpos.ordersystem.advertisement.R
 
-import kotlin.jvm.resolve
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -52,16 +51,16 @@ object CorePrinterTestRequestFactory {
                     targetPrinterId = printerConfig.id,
                     replacingDocumentId = null,
                     payload = "__printer_test_ticket__:" + JSONObject()
-                        .put("title", resolve(R.string.print_product_label))
+                        .put("title", appString(R.string.print_product_label))
                         .put(
                             "lines",
                             JSONArray(
                                 listOf(
-                                    resolve(R.string.print_test_table_name),
-                                    resolve(R.string.print_test_item_name),
-                                    resolve(R.string.print_test_label_size_format, sizeText),
-                                    resolve(R.string.print_test_note),
-                                    resolve(R.string.print_time_format, printTime)
+                                    appString(R.string.print_test_table_name),
+                                    appString(R.string.print_test_item_name),
+                                    appString(R.string.print_test_label_size_format, sizeText),
+                                    appString(R.string.print_test_note),
+                                    appString(R.string.print_time_format, printTime)
                                 )
                             )
                         )
@@ -78,14 +77,14 @@ object CorePrinterTestRequestFactory {
                     targetPrinterId = printerConfig.id,
                     replacingDocumentId = null,
                     payload = "__printer_test_ticket__:" + JSONObject()
-                        .put("title", resolve(R.string.print_printer_test))
+                        .put("title", appString(R.string.print_printer_test))
                         .put(
                             "lines",
                             JSONArray(
                                 listOf(
-                                    resolve(R.string.print_device_format, printerConfig.name),
-                                    resolve(R.string.print_test_device_id_format, printerConfig.id.toString()),
-                                    resolve(
+                                    appString(R.string.print_device_format, printerConfig.name),
+                                    appString(R.string.print_test_device_id_format, printerConfig.id.toString()),
+                                    appString(
                                         R.string.print_connection_format,
                                         printerConfig.connection.let { connection ->
                                             when (connection) {
@@ -102,9 +101,9 @@ object CorePrinterTestRequestFactory {
                                             }
                                         }
                                     ),
-                                    resolve(R.string.print_time_format, printTime),
+                                    appString(R.string.print_time_format, printTime),
                                     "----------------",
-                                    resolve(R.string.print_if_this_prints_the_connection_is_working)
+                                    appString(R.string.print_if_this_prints_the_connection_is_working)
                                 )
                             )
                         )

@@ -34,7 +34,7 @@ class Duration {
         companion object {
             @Volatile
             @JvmStatic
-            var mPrinter: Companion? = null
+            var mPrinter: Duration.Companion? = null
 
             @Volatile
             @JvmStatic
@@ -42,9 +42,9 @@ class Duration {
 
             /** A USB printer on a new port for [device]. */
             @JvmStatic
-            fun getPrinterInstance(context: Context, device: UsbDevice, handler: Handler): Companion {
+            fun getPrinterInstance(context: Context, device: UsbDevice, handler: Handler): Duration.Companion {
                 myPrinterPort = USBPort(context, device, handler)
-                return Companion(2).also { mPrinter = it }
+                return Duration.Companion(2).also { mPrinter = it }
             }
 
             @JvmStatic
