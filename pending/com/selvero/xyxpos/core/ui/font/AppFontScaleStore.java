@@ -3,8 +3,9 @@ package com.selvero.xyxpos.core.ui.font;
 import android.content.SharedPreferences;
 
 import kotlinx.coroutines.flow.FlowKt;
-import kotlinx.coroutines.flow.ReadonlyStateFlow;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
  * Process-wide font level. It starts at DEFAULT, and readers get a read-only view of _level.
@@ -13,14 +14,14 @@ public abstract class AppFontScaleStore {
 
     public static SharedPreferences sharedPreferences;
 
-    public static final StateFlowImpl _level;
+    public static final MutableStateFlow<AppFontScaleLevel> _level;
 
-    public static final ReadonlyStateFlow level;
+    public static final StateFlow<AppFontScaleLevel> level;
 
     static {
-        StateFlowImpl mutableLevel = FlowKt.MutableStateFlow(AppFontScaleLevel.DEFAULT);
+        MutableStateFlow<AppFontScaleLevel> mutableLevel = StateFlowKt.MutableStateFlow(AppFontScaleLevel.DEFAULT);
         _level = mutableLevel;
-        level = new ReadonlyStateFlow(mutableLevel);
+        level = FlowKt.asStateFlow(mutableLevel);
     }
 
     /**
@@ -28,9 +29,7 @@ public abstract class AppFontScaleStore {
      * still null and nothing is stored.
      */
     public static void setLevel(AppFontScaleLevel level) {
-        StateFlowImpl stateFlowImpl = _level;
-        stateFlowImpl.getClass();
-        stateFlowImpl.updateState(null, level);
+        _level.setValue(level);
         SharedPreferences preferences = sharedPreferences;
         if (preferences == null) {
             return;
