@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.core.ui.barcode
 
 import android.graphics.Bitmap
+import android.util.LruCache
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -106,6 +107,11 @@ fun rememberCode128ImageBitmap(
         )?.asImageBitmap()
     }
 }
+
+/** The process-wide Code128 image cache ([Code128BitmapCache.cache]). */
+@Suppress("UNCHECKED_CAST")
+private val code128ImageCache: LruCache<Code128BitmapCacheKey, ImageBitmap>
+    get() = Code128BitmapCache.cache as LruCache<Code128BitmapCacheKey, ImageBitmap>
 
 private fun rememberCachedCode128Image(
     content: String,

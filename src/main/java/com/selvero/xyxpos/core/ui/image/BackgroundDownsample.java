@@ -7,8 +7,8 @@ public final class BackgroundDownsample extends DownsampleStrategy {
     public static final BackgroundDownsample INSTANCE = new BackgroundDownsample();
 
     @Override // com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
-    public final int getSampleSizeRounding(int sourceWidth, int sourceHeight, int requestedWidth, int requestedHeight) {
-        return 2;
+    public final DownsampleStrategy.SampleSizeRounding getSampleSizeRounding(int sourceWidth, int sourceHeight, int requestedWidth, int requestedHeight) {
+        return DownsampleStrategy.SampleSizeRounding.QUALITY;
     }
 
     // Never upscales; limits the longer side to 4096 px and the total area to 8294400 px.
