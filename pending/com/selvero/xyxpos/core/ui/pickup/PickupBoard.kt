@@ -149,7 +149,7 @@ fun PickupBoardColumn(
                 .fillMaxWidth()
                 .heightIn(min = sdp(if (callMode) 58 else 64)),
             color = accentColor,
-            defaultFontSize = ssp(if (callMode) 38 else 54),
+            fontSize = ssp(if (callMode) 38 else 54),
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
             maxLines = 2,
@@ -265,7 +265,7 @@ fun PickupBoardNumber(
                     .weight(1f)
                     .fillMaxWidth(),
                 color = color,
-                defaultFontSize = ssp(44),
+                fontSize = ssp(44),
                 minFontSize = sspAtLeast(8f, 8),
                 fontWeight = FontWeight.Medium,
                 style = TextStyle(fontFamily = PickupNumberFont)
@@ -291,7 +291,7 @@ fun PickupBoardNumber(
             text = Preconditions.callNumber(orderId, deskName, takeNo, orderSn),
             modifier = Modifier.weight(1f, fill = false),
             color = color,
-            defaultFontSize = ssp(if (callMode) if (highlighted) 64 else 44 else 60),
+            fontSize = ssp(if (callMode) if (highlighted) 64 else 44 else 60),
             minFontSize = sspAtLeast(8f, 8),
             fontWeight = FontWeight.Medium,
             textAlign = if (callMode && highlighted) TextAlign.Center else TextAlign.Start,
@@ -383,7 +383,7 @@ fun PickupCallReminder(
                 text = number,
                 modifier = Modifier.fillMaxWidth(),
                 color = PickupOrange,
-                defaultFontSize = ssp(if (fullLayout) 112 else 60),
+                fontSize = ssp(if (fullLayout) 112 else 60),
                 minFontSize = sspAtLeast(8f, 8),
                 fontWeight = if (fullLayout) FontWeight.Bold else FontWeight.Medium,
                 textAlign = TextAlign.Center,
