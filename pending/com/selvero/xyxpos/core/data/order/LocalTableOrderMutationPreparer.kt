@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.activity.EdgeToEdgeBase
 import androidx.compose.ui.unit.getDiscountedGoodsAmount
 
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
@@ -81,7 +80,7 @@ internal class LocalTableOrderMutationPreparer(
                 totalDiscountAmount = totalDiscountAmount,
                 serviceFeeAmount = serviceFeeAmount,
                 totalServiceAmount = totalAmount,
-                revision = EdgeToEdgeBase.nextOrderRevision(order.revision),
+                revision = nextOrderRevision(order.revision),
                 processOperatorName = context.processOperatorName,
                 updateBy = normalizedCreateBy,
                 additionalFeeAmount = additionalFeeAmount,

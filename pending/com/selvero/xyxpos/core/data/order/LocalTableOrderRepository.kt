@@ -2943,7 +2943,7 @@ class LocalTableOrderRepository(
                         payType = sourceOrder.payType,
                         cancelReason = receiptHandshakeAt,
                         totalDueAmount = zero,
-                        revision = EdgeToEdgeBase.nextOrderRevision(sourceOrder.revision),
+                        revision = nextOrderRevision(sourceOrder.revision),
                         updateBy = operator,
                         updateTime = timestamp,
                         additionalFeeAmount = zero,
@@ -3015,7 +3015,7 @@ class LocalTableOrderRepository(
                     val orderDiscountAmount = groupSummary?.orderDiscountAmount ?: zero
                     val serviceFeeAmount = groupSummary?.serviceFeeAmount
                     val payType = sourceOrder?.payType
-                    val revision = EdgeToEdgeBase.nextOrderRevision(sourceOrder?.revision)
+                    val revision = nextOrderRevision(sourceOrder?.revision)
                     val createBy = sourceOrder?.createBy ?: operator
                     val createTime = sourceOrder?.createTime ?: timestamp
                     val additionalFeeAmount = groupSummary?.additionalFeeAmount ?: zero

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.activity.EdgeToEdgeBase
 import androidx.compose.ui.unit.DpKt
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -55,7 +54,7 @@ class LocalTableOrderRepositoryExternalSyntheticLambda33(
                 orderDiscountAmount = summary.orderDiscountAmount,
                 serviceFeeAmount = summary.serviceFeeAmount,
                 payableAmount = totalDueAmount,
-                revision = EdgeToEdgeBase.nextOrderRevision(order.revision),
+                revision = nextOrderRevision(order.revision),
                 updateBy = context.processOperatorName,
                 updateTime = updateTime,
                 additionalFeeAmount = summary.additionalFeeAmount,

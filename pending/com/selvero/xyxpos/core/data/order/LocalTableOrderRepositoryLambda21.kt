@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.activity.EdgeToEdgeBase
 import androidx.compose.ui.unit.DpKt
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -58,7 +57,7 @@ class LocalTableOrderRepositoryLambda21(
         )
         currentSnapshot.next = updatedPayload
         val visibleOrder = currentOrder.copy(
-            revision = EdgeToEdgeBase.nextOrderRevision(currentOrder.revision),
+            revision = nextOrderRevision(currentOrder.revision),
             updateBy = commitContext.processOperatorName,
             updateTime = updateTime,
             totalAmount = payable,

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.activity.EdgeToEdgeBase
 import androidx.compose.ui.unit.DpKt
 import com.selvero.xyxpos.core.data.goods.GoodsInfoCacheState
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
@@ -52,7 +51,7 @@ class LocalTableOrderRepositoryLambda22(
         if (projected.items.isEmpty() && projected.packages.isEmpty()) throw OrderMutationRejectedException("ORDER_SETTLEMENT_ITEMS_MISSING", "结算订单缺少正式菜品 orderId=$orderId", false)
         val settlement = pricing(order, projected.items, projected.packages, repository.loadPaymentSettlementSnapshot(orderId).lines)
         val totalDue = settlement.totalDueAmount
-        val nextRevision = EdgeToEdgeBase.nextOrderRevision(expectedRevision)
+        val nextRevision = nextOrderRevision(expectedRevision)
         val now = CoreTimeManager.currentUtcDateTime()
         val money = settlement.money
         // The paid amount is worked out in minor units: received minus change, each clamped at

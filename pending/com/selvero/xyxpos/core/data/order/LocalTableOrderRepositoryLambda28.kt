@@ -48,7 +48,7 @@ internal class LocalTableOrderRepositoryLambda28(
         // Each urged item gets the same timestamp as the order.
         adapter.next = adapter.next.copy(
             order = entity.copy(
-                revision = entity.revision.nextOrderRevision(),
+                revision = nextOrderRevision(entity.revision),
                 updateTime = now,
                 processOperatorName = context.processOperatorName
             ),

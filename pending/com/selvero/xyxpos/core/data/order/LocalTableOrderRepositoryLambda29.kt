@@ -82,7 +82,7 @@ internal class LocalTableOrderRepositoryLambda29(
                     ),
                 totalDueAmount = summary.totalDueAmount,
                 payableAmount = summary.totalDueAmount,
-                revision = entity.revision.nextOrderRevision(),
+                revision = nextOrderRevision(entity.revision),
                 updateTime = now,
                 processOperatorName = context.processOperatorName
             )

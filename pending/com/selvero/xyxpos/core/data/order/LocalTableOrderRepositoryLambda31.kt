@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.activity.EdgeToEdgeBase
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -31,7 +30,7 @@ internal fun LocalTableOrderRepository.takeoutHoldMutation(
     val local = KdsStateStore.load(database, expectedOrder, token)
     preparedRows.markDeleted("hold_order", mapOf("id" to holdId))
     val nextOrder = expectedOrder.copy(
-        revision = EdgeToEdgeBase.nextOrderRevision(expectedOrder.revision),
+        revision = nextOrderRevision(expectedOrder.revision),
         operatorName = context.processOperatorName,
         sendToHoldTime = CoreTimeManager.currentUtcDateTime(),
     )

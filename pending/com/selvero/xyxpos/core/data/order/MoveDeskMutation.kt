@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.activity.EdgeToEdgeBase
 import androidx.tracing.Trace
 
 import com.alibaba.fastjson.JSONArray
@@ -173,7 +172,7 @@ internal class MoveDeskMutation(
         // Each order in the group gets its next revision. This bumps what later commands must
         // present as their baseline.
         val preparedOrders = activeDeskOrders.map { existing ->
-            val nextRevision = EdgeToEdgeBase.nextOrderRevision(existing.revision)
+            val nextRevision = nextOrderRevision(existing.revision)
             existing.copy(
                 deskRecordId = newRecordId,
                 deskId = newDeskId,

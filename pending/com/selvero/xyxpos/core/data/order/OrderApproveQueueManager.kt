@@ -2087,7 +2087,7 @@ object OrderApproveQueueManager {
                 ) {
                     existingRevision
                 } else {
-                    EdgeToEdgeBase.nextOrderRevision(existingRevision)
+                    nextOrderRevision(existingRevision)
                 }
                 // This is true only for a fetched snapshot, or one handled under the state-queue
                 // lock, whose last modifier is PAD and whose status is terminal. Pushed MQTT

@@ -10,7 +10,6 @@
  */
 package com.selvero.xyxpos.core.data.order
 
-import androidx.activity.EdgeToEdgeBase
 import androidx.compose.foundation.text.`TextLinkScope$$ExternalSyntheticLambda0`
 import androidx.core.os.HandlerCompat
 import androidx.core.view.WindowCompat
@@ -439,7 +438,7 @@ internal class OrderPaymentCommitLambda(
         val memberOrder =
           committedOrder.copy(
             vipMemId = vipMemId,
-            revision = EdgeToEdgeBase.nextOrderRevision(committedOrder.revision),
+            revision = nextOrderRevision(committedOrder.revision),
             updateBy = actor?.staffName?.takeIf { !it.isBlank() },
             updateTime = paymentTime,
           )
@@ -698,7 +697,7 @@ internal class OrderPaymentCommitLambda(
       }
     }
 
-    val nextOrderRevision = EdgeToEdgeBase.nextOrderRevision(orderForCommit.revision)
+    val nextOrderRevision = nextOrderRevision(orderForCommit.revision)
     val nextStatus = nextOrderStatus()
     val identity =
       if (canAutomaticallySettle) {

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.activity.EdgeToEdgeBase
 import androidx.compose.ui.unit.calculate
 import androidx.core.view.WindowCompat
 import androidx.tracing.Trace
@@ -165,7 +164,7 @@ class PendingApprovalResolution(
                                 val refusedOrder = currentOrder.copy(
                                     orderStatus = "REFUSE",
                                     reason = finalCancelReason,
-                                    revision = EdgeToEdgeBase.nextOrderRevision(currentOrder.revision),
+                                    revision = nextOrderRevision(currentOrder.revision),
                                     updateBy = if (recordAuditor) auditorName else currentOrder.updateBy,
                                     updateTime = transitionedAtUtc,
                                 )

@@ -166,7 +166,7 @@ class SettleOrderMutation(
                     discountedAmount = settlementSummary.discountedAmount,
                     dueAmount = settlementSummary.totalDueAmount,
                     closeTime = closeTime,
-                    revision = entity.revision.nextOrderRevision(),
+                    revision = nextOrderRevision(entity.revision),
                     updateBy = context.processOperatorName.orEmpty(),
                     updatedAt = closeTime,
                     payTypes = paymentSummary.payTypes,
