@@ -15,6 +15,7 @@ import java.util.Locale
 import kotlin.coroutines.CoroutineContext
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.CursorUtil
+import androidx.room.util.getColumnIndexOrThrow
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.generated.dao.DeskRecordDao_Impl
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -267,26 +268,26 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
                 database.assertNotSuspendingTransaction()
                 val cursor = database.query(query, null)
                 try {
-                    val idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id")
-                    val deskIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deskId")
-                    val dinerNumberIndex = CursorUtil.getColumnIndexOrThrow(cursor, "dinerNumber")
-                    val orderIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "orderId")
-                    val memberIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "memberId")
-                    val memberTextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "memberText")
-                    val serviceStaffTextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "serviceStaffText")
-                    val openDeskRemarkTextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "openDeskRemarkText")
-                    val closeTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "closeTime")
-                    val statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status")
-                    val deptIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deptId")
-                    val orderFlowStatusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "orderFlowStatus")
-                    val deskFlowStatusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deskFlowStatus")
-                    val orderTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "orderType")
-                    val createByIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createBy")
-                    val createTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createTime")
-                    val updateByIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updateBy")
-                    val updateTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updateTime")
-                    val isDeletedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "is_deleted")
-                    val deletedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deleted_at")
+                    val idIndex = getColumnIndexOrThrow(cursor, "id")
+                    val deskIdIndex = getColumnIndexOrThrow(cursor, "deskId")
+                    val dinerNumberIndex = getColumnIndexOrThrow(cursor, "dinerNumber")
+                    val orderIdIndex = getColumnIndexOrThrow(cursor, "orderId")
+                    val memberIdIndex = getColumnIndexOrThrow(cursor, "memberId")
+                    val memberTextIndex = getColumnIndexOrThrow(cursor, "memberText")
+                    val serviceStaffTextIndex = getColumnIndexOrThrow(cursor, "serviceStaffText")
+                    val openDeskRemarkTextIndex = getColumnIndexOrThrow(cursor, "openDeskRemarkText")
+                    val closeTimeIndex = getColumnIndexOrThrow(cursor, "closeTime")
+                    val statusIndex = getColumnIndexOrThrow(cursor, "status")
+                    val deptIdIndex = getColumnIndexOrThrow(cursor, "deptId")
+                    val orderFlowStatusIndex = getColumnIndexOrThrow(cursor, "orderFlowStatus")
+                    val deskFlowStatusIndex = getColumnIndexOrThrow(cursor, "deskFlowStatus")
+                    val orderTypeIndex = getColumnIndexOrThrow(cursor, "orderType")
+                    val createByIndex = getColumnIndexOrThrow(cursor, "createBy")
+                    val createTimeIndex = getColumnIndexOrThrow(cursor, "createTime")
+                    val updateByIndex = getColumnIndexOrThrow(cursor, "updateBy")
+                    val updateTimeIndex = getColumnIndexOrThrow(cursor, "updateTime")
+                    val isDeletedIndex = getColumnIndexOrThrow(cursor, "is_deleted")
+                    val deletedAtIndex = getColumnIndexOrThrow(cursor, "deleted_at")
                     if (cursor.moveToFirst()) {
                         DeskRecordEntity(
                             if (cursor.isNull(idIndex)) null else cursor.getLong(idIndex),
@@ -1196,9 +1197,9 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
             roomDatabase.assertNotSuspendingTransaction()
             val cursor = roomDatabase.query(query, null)
             try {
-                val keyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "key")
-                val valueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "value")
-                val updatedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updated_at")
+                val keyIndex = getColumnIndexOrThrow(cursor, "key")
+                val valueIndex = getColumnIndexOrThrow(cursor, "value")
+                val updatedAtIndex = getColumnIndexOrThrow(cursor, "updated_at")
                 val entities = ArrayList<CoreKeyValueEntity>(cursor.count)
                 while (cursor.moveToNext()) {
                     val key = if (cursor.isNull(keyIndex)) null else cursor.getString(keyIndex)

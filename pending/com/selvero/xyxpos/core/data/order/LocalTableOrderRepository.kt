@@ -21,6 +21,7 @@ import java.math.BigInteger
 import java.util.LinkedHashMap
 import android.content.Context
 import androidx.room.util.CursorUtil
+import androidx.room.util.getColumnIndexOrThrow
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.kds.KdsNotice
@@ -1957,22 +1958,22 @@ class LocalTableOrderRepository(
             db.assertNotSuspendingTransaction()
             val cursor: Cursor = db.query(query, null)
             try {
-                val idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id")
-                val orderIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "order_id")
-                val sourceColumn = CursorUtil.getColumnIndexOrThrow(cursor, "source")
-                val lotNumColumn = CursorUtil.getColumnIndexOrThrow(cursor, "lot_num")
-                val lotTimeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "lot_time")
-                val actionColumn = CursorUtil.getColumnIndexOrThrow(cursor, "action")
-                val remarkColumn = CursorUtil.getColumnIndexOrThrow(cursor, "remark")
-                val approveStatusColumn = CursorUtil.getColumnIndexOrThrow(cursor, "approve_status")
-                val auditNameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "audit_name")
-                val auditTimeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "audit_time")
-                val deptIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dept_id")
-                val createByColumn = CursorUtil.getColumnIndexOrThrow(cursor, "create_by")
-                val createTimeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "create_time")
-                val updateByColumn = CursorUtil.getColumnIndexOrThrow(cursor, "update_by")
-                val updateTimeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "update_time")
-                val sourceSnColumn = CursorUtil.getColumnIndexOrThrow(cursor, "source_sn")
+                val idColumn = getColumnIndexOrThrow(cursor, "id")
+                val orderIdColumn = getColumnIndexOrThrow(cursor, "order_id")
+                val sourceColumn = getColumnIndexOrThrow(cursor, "source")
+                val lotNumColumn = getColumnIndexOrThrow(cursor, "lot_num")
+                val lotTimeColumn = getColumnIndexOrThrow(cursor, "lot_time")
+                val actionColumn = getColumnIndexOrThrow(cursor, "action")
+                val remarkColumn = getColumnIndexOrThrow(cursor, "remark")
+                val approveStatusColumn = getColumnIndexOrThrow(cursor, "approve_status")
+                val auditNameColumn = getColumnIndexOrThrow(cursor, "audit_name")
+                val auditTimeColumn = getColumnIndexOrThrow(cursor, "audit_time")
+                val deptIdColumn = getColumnIndexOrThrow(cursor, "dept_id")
+                val createByColumn = getColumnIndexOrThrow(cursor, "create_by")
+                val createTimeColumn = getColumnIndexOrThrow(cursor, "create_time")
+                val updateByColumn = getColumnIndexOrThrow(cursor, "update_by")
+                val updateTimeColumn = getColumnIndexOrThrow(cursor, "update_time")
+                val sourceSnColumn = getColumnIndexOrThrow(cursor, "source_sn")
                 val rows = ArrayList<OrderInfoDetailEntity>(cursor.count)
                 while (cursor.moveToNext()) {
                     rows.add(
