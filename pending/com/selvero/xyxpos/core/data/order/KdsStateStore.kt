@@ -197,7 +197,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
     @JvmStatic
     fun lineAmount(
         item: OrderGoodsItemEntity,
-        operation: Int = getOperationCount(item),
+        operation: Int = item.getOperationCount(),
         money: OrderMoneyCalculationContext = OrderMoneyCalculationContext(
             CoreMoneyFormatter.decimalPlaces(),
             CoreMoneyFormatter.currencyCalculation(),

@@ -4,6 +4,7 @@
  */
 package com.selvero.xyxpos.core.data.order
 
+import androidx.room.util.planSplitOrderBatches
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
@@ -28,7 +29,6 @@ import com.selvero.xyxpos.core.kds.KdsNotice
 import androidx.activity.EdgeToEdgeBase
 import androidx.compose.ui.unit.DpKt
 import androidx.core.view.WindowCompat
-import androidx.room.util.TableInfoKt
 import androidx.tracing.Trace
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
 import com.selvero.xyxpos.core.util.CoreTimeManager
@@ -287,7 +287,7 @@ class LocalTableOrderRepository(
         items.forEach { item ->
             val ingredientItems = item.ingredientItems
             // Items with a count of zero or less are skipped whole, ingredients included.
-            val itemCount = getOperationCount(item).takeIf { it > 0 } ?: return@forEach
+            val itemCount = item.getOperationCount().takeIf { it > 0 } ?: return@forEach
             // Weighed dishes deduct their weight instead of the count; a missing or non-positive
             // weight skips the item, ingredients included.
             val qty = if (item.weightDishes == true) {
@@ -2917,7 +2917,7 @@ class LocalTableOrderRepository(
             }.toMap()
             // The result is keyed by target order id, then by source detail id, giving the new
             // batch detail for that target. The lambda supplies ids for the new detail rows.
-            val detailBatches = TableInfoKt.planSplitOrderBatches(settingToken, orderDetails, attributionSets) {
+            val detailBatches = planSplitOrderBatches(settingToken, orderDetails, attributionSets) {
                 GenerateUtils.generateId()
             }
 

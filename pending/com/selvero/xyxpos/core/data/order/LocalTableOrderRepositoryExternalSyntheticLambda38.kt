@@ -1,9 +1,9 @@
 package com.selvero.xyxpos.core.data.order
 
+import androidx.room.util.requireComplete
 import androidx.core.os.HandlerCompat
 import androidx.core.view.WindowCompat
 import androidx.room.util.CursorUtil
-import androidx.room.util.TableInfoKt
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
@@ -101,7 +101,7 @@ class LocalTableOrderRepositoryExternalSyntheticLambda38(
         }
         // The stored order replaces the seed's, so fields that the comparison ignored, such as
         // reported, come from the database.
-        return TableInfoKt.requireComplete(
+        return requireComplete(
             normalizedSeed.copy(
                 order = current,
                 deskRecord = deskRecord,

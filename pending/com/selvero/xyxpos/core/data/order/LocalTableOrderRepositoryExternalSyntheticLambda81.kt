@@ -135,7 +135,7 @@ class LocalTableOrderRepositoryExternalSyntheticLambda81(
             continuation, writeHoldOrder
         )
         if (writeHoldOrder) {
-            val goodsCount = goodsItems.sumOf { getOperationCount(it) }
+            val goodsCount = goodsItems.sumOf { it.getOperationCount() }
             // Negative package quantities count as zero.
             val packageCount = packageItems.sumOf { (it.quantity ?: 0).coerceAtLeast(0) }
             // The item count adds goods and packages. Package quantities of 2, null and -1

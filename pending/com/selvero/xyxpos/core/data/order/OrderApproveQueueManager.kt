@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
+import androidx.room.util.getOperationCount
+import androidx.room.util.projectBackendChange
 import androidx.lifecycle.ViewModelStore
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
@@ -782,7 +784,7 @@ object OrderApproveQueueManager {
                 val mergedPayments = normalizedPayments.map { payment ->
                     OrderRemoteSnapshotItems.mergePaymentLocalFields(payment, localPaymentsById[payment.id])
                 }
-                val projectedPayments = TableInfoKt.projectBackendChange(mergedOrder, mergedPayments)
+                val projectedPayments = projectBackendChange(mergedOrder, mergedPayments)
                 projected.element = true
                 val payTypes = OrderPaymentSummaryPolicy.aggregatePayTypes(projectedPayments)
                 // Local fields are merged a second time on top of the copy with the recomputed
@@ -1183,7 +1185,7 @@ object OrderApproveQueueManager {
                 // Goods are counted with getOperationCount, while packages use their stored
                 // quantity.
                 val mealSnapshots = savedGoods.map {
-                    OrderMealCompletionPolicy.ItemSnapshot(TableInfoKt.getOperationCount(it), it.kdsProcess, it.mealEndTime)
+                    OrderMealCompletionPolicy.ItemSnapshot(it.getOperationCount(), it.kdsProcess, it.mealEndTime)
                 } + savedPackages.map {
                     OrderMealCompletionPolicy.ItemSnapshot(it.quantity, it.kdsProcess, it.mealEndTime)
                 }

@@ -10,13 +10,14 @@
  */
 package com.selvero.xyxpos.core.data.order
 
+import androidx.room.util.isFullyPaid
+import androidx.room.util.orderSnapshotAllowsCommit
 import androidx.compose.foundation.text.`TextLinkScope$$ExternalSyntheticLambda0`
 import androidx.core.os.HandlerCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.CursorUtil
-import androidx.room.util.TableInfoKt
 import androidx.tracing.Trace
 import com.elvishew.xlog.XLog
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
@@ -352,7 +353,7 @@ internal class OrderPaymentCommitLambda(
           input.paymentRequest.currencyCalculation,
         )
       require(
-        TableInfoKt.orderSnapshotAllowsCommit(input.factOrigin, input.paymentRequest.frozenOrder, snapshot),
+        orderSnapshotAllowsCommit(input.factOrigin, input.paymentRequest.frozenOrder, snapshot),
       ) { "支付提交时订单版本或剩余应付已变化" }
     }
 
@@ -611,7 +612,7 @@ internal class OrderPaymentCommitLambda(
         LocalTableOrderRepository.PAYMENT_AMOUNT_EPSILON,
       )
     val netPaidAmount = summary.netPaidAmount
-    val fullyPaid = TableInfoKt.isFullyPaid(netPaidAmount, payAmount, input.paymentRequest)
+    val fullyPaid = isFullyPaid(netPaidAmount, payAmount, input.paymentRequest)
     val currentStatus = OrderLifecycleStatus.fromStorageValue(orderForCommit.orderStatus)
     val terminalStatuses = OrderLifecycleStatus.terminalStatuses
     // Batches are approved only for non-terminal orders; terminal ones get an empty list.

@@ -1,7 +1,9 @@
 package com.selvero.xyxpos.core.data.order
 
+import androidx.room.util.confirmedChange
+import androidx.room.util.decode
+import androidx.room.util.encode
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.room.util.TableInfoKt
 import com.elvishew.xlog.XLog
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -33,7 +35,7 @@ class OrderRefundAuditSnapshotCallable(
         }
         val auditShopId = token.shopId
         val activePayments = XLog.activePayments(allPayments)
-        val confirmedChange = TableInfoKt.confirmedChange(allPayments)
+        val confirmedChange = confirmedChange(allPayments)
         val attemptId = UUID.randomUUID().toString()
         val createdAt = System.currentTimeMillis()
         val paymentIds = allPayments.mapNotNull { it.id }
@@ -81,8 +83,8 @@ class OrderRefundAuditSnapshotCallable(
             val refundTotal = auditPayments.fold(BigDecimal.ZERO) { total, payment ->
                 total.add(payment.refundAmount)
             }
-            TableInfoKt.decode(
-                TableInfoKt.encode(
+            decode(
+                encode(
                     OrderRefundAuditSnapshot(
                         auditShopId,
                         orderId,
@@ -99,7 +101,7 @@ class OrderRefundAuditSnapshotCallable(
 
         // A reused snapshot equals the existing one, so only a new attempt is written.
         if (snapshot != existing) {
-            val payload = TableInfoKt.encode(snapshot)
+            val payload = encode(snapshot)
             val activeKey = XLog.activeKey(snapshot.shopId, snapshot.orderId)
             // The active key holds the latest attempt, while the attempt-suffixed key keeps each
             // attempt's own copy.

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
 import androidx.room.util.CursorUtil
-import androidx.room.util.TableInfoKt.getOperationCount
+import androidx.room.util.getOperationCount
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
@@ -37,7 +37,7 @@ object OrderSettlementCalculator {
         val originalAmount = context.sum(items.map { KdsStateStore.originalLineAmount(it, context = context) })
         val subtotalSource = context.sum(items.map { KdsStateStore.lineAmount(it, context = context) })
         // This count drives BY_ITEM_COUNT fees and is also reported as the summary's item count.
-        val operationCount = items.sumOf { getOperationCount(it) }
+        val operationCount = items.sumOf { it.getOperationCount() }
         val itemDiscountAmount = CursorUtil.totalDiscountAmount(context, items)
         val discountRequested = when (discount.type) {
             OrderSettlementDiscountType.NONE -> BigDecimal.ZERO
