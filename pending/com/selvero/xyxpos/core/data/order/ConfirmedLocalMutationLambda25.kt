@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import kotlin.ranges.overlaps
 import androidx.activity.EdgeToEdgeBase
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -15,7 +16,6 @@ import okio._Util
 import java.util.UUID
 import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
-import kotlin.ranges.ClosedDoubleRange
 
 /** Prepares a confirmed local mutation and submits its SQL plan; returns the prepared value. */
 internal fun <R> ConfirmedLocalMutation.runSerialized(
@@ -113,7 +113,7 @@ private fun <R> finish(
         // Any protected pending plan whose rows overlap this plan blocks the submit with
         // PendingLocalMutationException.
         val overlapping = ConfirmedLocalMutation.protectedPendingPlans(database, shopId).firstOrNull { pending ->
-            ClosedDoubleRange.overlaps(plan, ConfirmedLocalMutation.decodeJournal(pending))
+            overlaps(plan, ConfirmedLocalMutation.decodeJournal(pending))
         }
         if (overlapping != null) {
             throw PendingLocalMutationException(

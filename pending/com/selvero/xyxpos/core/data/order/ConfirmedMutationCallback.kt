@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import kotlin.math.refreshCommittedMutationViews
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.DeskStatusReportQueue
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -8,7 +9,6 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.DeskInfoUtil
 import com.selvero.xyxpos.setting.SettingActivityCallback
 import java.util.concurrent.CancellationException
-import kotlin.math.MathKt
 
 /**
  * classId 0, from the first public constructor, handles a Boolean commit result; classId 1, from
@@ -48,7 +48,7 @@ class ConfirmedMutationCallback private constructor(
             0 -> {
                 // Any value other than a Boolean fails here with a ClassCastException.
                 val committed = value as Boolean
-                MathKt.refreshCommittedMutationViews(
+                refreshCommittedMutationViews(
                     ShopScopedRefreshAction(this.database, this.token, this.function),
                     SettingActivityCallback(committed, this.function, this.token, 2)
                 )

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import kotlin.ranges.resolve
 import com.elvishew.xlog.XLog
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -16,7 +17,6 @@ import com.hjq.toast.Toaster
 import java.util.UUID
 import java.util.concurrent.Callable
 import kotlin.coroutines.CoroutineContext
-import kotlin.ranges.ClosedDoubleRange
 import kotlinx.coroutines.ensureActive
 import org.json.JSONObject
 
@@ -94,7 +94,7 @@ internal object DeskOpeningCommands {
                 val signedInUser = if (fromQueueTerminal) {
                     null
                 } else {
-                    ClosedDoubleRange.resolve(db, shopToken, null).also {
+                    resolve(db, shopToken, null).also {
                         // A missing or non-positive signed-in id means there is no usable sign-in.
                         if ((it?.first ?: 0L) <= 0L) {
                             val context = CoreDatabaseManager.applicationContext

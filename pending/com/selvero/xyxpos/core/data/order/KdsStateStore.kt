@@ -1,5 +1,8 @@
 package com.selvero.xyxpos.core.data.order
 
+import androidx.room.util.appendPlaceholders
+import kotlin.ranges.settledOrders
+import kotlin.ranges.isDerivedDeskRequest
 import androidx.room.util.getOperationCount
 import com.elvishew.xlog.XLog
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -34,12 +37,10 @@ import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.goods.PreparedGoodsInventoryDelta
 import com.selvero.xyxpos.core.data.payment.PayStatus
 import io.reactivex.exceptions.UndeliverableException
-import kotlin.ranges.ClosedDoubleRange
 import androidx.compose.ui.unit.prepare
 import androidx.core.os.HandlerCompat
 import com.alibaba.fastjson.serializer.SerializeConfig
 import java.math.BigInteger
-import androidx.room.util.StringUtil
 import com.selvero.xyxpos.core.data.db.CoreKeyValueDao_Impl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -872,7 +873,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         }
         // Settled orders are derived from the entries added so far. They are used below to drop
         // desk requests.
-        val settledOrders = ClosedDoubleRange.settledOrders(token.shopId, result.filterIsInstance<JSONObject>())
+        val settledOrders = settledOrders(token.shopId, result.filterIsInstance<JSONObject>())
         // A desk is affected when its record changed and Trace.currentDesk is non-null, or when it
         // was passed explicitly.
         val changedDeskIds = records.values
@@ -898,7 +899,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
                 }
             }
             val deskRequest = request(desk, record, token, false)
-            if (!ClosedDoubleRange.isDerivedDeskRequest(deskRequest, settledOrders, token.shopId)) {
+            if (!isDerivedDeskRequest(deskRequest, settledOrders, token.shopId)) {
                 result.add(deskRequest)
             }
         }
@@ -1180,7 +1181,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
             val roomDatabase = (database.coreKeyValueDao() as CoreKeyValueDao_Impl).__db
             // Matches keys "kds_state:<shopId>:<orderId>:<rootItemId>" whose last segment is one of the ids.
             val builder = StringBuilder("\n        SELECT * FROM core_key_value\n        WHERE `key` LIKE ? || '%'\n          AND CAST(substr(`key`, length(?) +\n              instr(substr(`key`, length(?) + 1), ':') + 1) AS INTEGER) IN (")
-            StringUtil.appendPlaceholders(builder, ids.size)
+            appendPlaceholders(builder, ids.size)
             builder.append(")\n    ")
             val query = RoomSQLiteQuery.acquire(builder.toString(), ids.size + 3)
             // The same prefix fills all three leading placeholders. For key "kds_state:7:55:1001"

@@ -4,6 +4,11 @@
  */
 package com.selvero.xyxpos.core.data.order
 
+import androidx.room.util.appendPlaceholders
+import androidx.room.util.newStringBuilder
+import androidx.room.util.prepare
+import kotlin.ranges.resolve
+import kotlin.ranges.fromOrder
 import androidx.room.util.planSplitOrderBatches
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
@@ -37,7 +42,6 @@ import com.selvero.xyxpos.core.data.goods.GoodsInventoryDelta
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryTargetType
 import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
 import com.selvero.xyxpos.core.log.CoreLogger
-import kotlin.ranges.ClosedDoubleRange
 import org.json.JSONArray
 import com.selvero.xyxpos.core.data.desk.DeskLifecycleStatus
 import java.util.concurrent.Callable
@@ -67,7 +71,6 @@ import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeeEntity
 import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeePaymentType
 import com.selvero.xyxpos.core.log.CoreErrorLogStore
 import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
-import androidx.room.util.StringUtil
 import com.selvero.xyxpos.core.data.generated.dao.OrderInfoDetailDao_Impl
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryManager
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
@@ -458,7 +461,7 @@ class LocalTableOrderRepository(
             val packageDetailIds = orderPackageItemDao.getByOrderId(shopId, orderId).mapNotNull { it.detailId }
             // Goods and package rows may share a detail id; the set keeps each once.
             val detailIds = (goodsDetailIds + packageDetailIds).toSet()
-            val approvedDetails: List<OrderInfoDetailEntity> = ClosedDoubleRange.resolve(
+            val approvedDetails: List<OrderInfoDetailEntity> = resolve(
                 orderInfoDetailDao.getByOrderId(shopId, orderId),
                 detailIds,
                 shopId,
@@ -1040,7 +1043,7 @@ class LocalTableOrderRepository(
         }
         val totalDueAmount = summary.totalDueAmount
         val lifecycleStatus = OrderLifecycleStatus.requireFromStorageValue(currentOrderEntity.orderStatus)
-        val payableMoneyContext = ClosedDoubleRange.fromOrder(currentOrderEntity)
+        val payableMoneyContext = fromOrder(currentOrderEntity)
         val payableMinor = CoreMoneyFormatter.toMinorUnit(
             totalDueAmount,
             payableMoneyContext.decimalPlaces,
@@ -1064,7 +1067,7 @@ class LocalTableOrderRepository(
         val normalizedNetPaidAmount = paymentSummary.netPaidAmount
         val currentDisplayChangeAmount = enteredChangeAmount
             ?: (currentOrderEntity.changeAmount ?: BigDecimal.ZERO).max(BigDecimal.ZERO)
-        val changeMoneyContext = ClosedDoubleRange.fromOrder(currentOrderEntity)
+        val changeMoneyContext = fromOrder(currentOrderEntity)
         // 找零必须非负、不超过实收，且不能含有超出币种精度的小数
         val normalizedChangeAmount = currentDisplayChangeAmount
             .takeIf { it >= BigDecimal.ZERO && it <= normalizedNetPaidAmount.max(BigDecimal.ZERO) }
@@ -1085,7 +1088,7 @@ class LocalTableOrderRepository(
             totalDueAmount,
             normalizedNetPaidAmount,
             normalizedChangeAmount,
-            ClosedDoubleRange.fromOrder(currentOrderEntity),
+            fromOrder(currentOrderEntity),
         )
         // Manually entered change is treated as zero here, so it cannot turn a short payment into
         // a passing one. Change taken from the stored order is counted. The log below reports
@@ -1094,7 +1097,7 @@ class LocalTableOrderRepository(
             totalDueAmount,
             normalizedNetPaidAmount,
             if (enteredChangeAmount != null) BigDecimal.ZERO else normalizedChangeAmount,
-            ClosedDoubleRange.fromOrder(currentOrderEntity),
+            fromOrder(currentOrderEntity),
         )
         if (dueCheckDecision.status == CheckoutAmountStatus.PAYMENT_DUE) {
             CoreLogger.w(
@@ -1937,12 +1940,12 @@ class LocalTableOrderRepository(
             val detailDao = orderInfoDetailDao
             val shopId = scopeToken.shopId
             val db: RoomDatabase = (detailDao as OrderInfoDetailDao_Impl).__db
-            val sql = StringUtil.newStringBuilder()
+            val sql = newStringBuilder()
             // Orders flagged deleted hide their detail rows, and dept_id is bound to the token's
             // shop so rows of another shop never match.
             sql.append("SELECT * FROM order_info_detail WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_info_detail.order_id AND parent.dept_id = order_info_detail.dept_id AND parent.is_deleted = 1) AND id IN (")
             val idCount = chunk.size
-            StringUtil.appendPlaceholders(sql, idCount)
+            appendPlaceholders(sql, idCount)
             sql.append(") AND dept_id = ")
             sql.append("?")
             // The shop id binds after all ids, e.g. 300 ids put it at index 301, which is also the
@@ -3135,7 +3138,7 @@ class LocalTableOrderRepository(
                 )
             }
 
-            val syncPayload = CursorUtil.prepare(
+            val syncPayload = prepare(
                 mutation, scopeToken, maintenanceBundles, syncBundles, mainOrderRecord, updatedRecord, processRecord,
                 localSn()
             )

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import kotlin.ranges.project
 import androidx.compose.ui.unit.DpKt
 import com.selvero.xyxpos.core.data.goods.GoodsInfoCacheState
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
@@ -9,7 +10,6 @@ import com.selvero.xyxpos.core.util.CoreTimeManager
 import java.math.BigDecimal
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.ClosedDoubleRange
 
 /**
  * Recalculates the settlement of a stored order inside a shop-scoped mutation. The commit result
@@ -45,7 +45,7 @@ class LocalTableOrderRepositoryLambda22(
         if (!revisionAccepted) throw OrderMutationRejectedException("ORDER_SETTLEMENT_REVISION_CONFLICT", "结算订单版本已变化 expected=${command.baseOrderRevision} actual=$expectedRevision", false)
         val status = KdsStateStore.requireFromStorageValue(order.orderStatus)
         if (!status.allowSettle) throw OrderMutationRejectedException("ORDER_SETTLEMENT_LIFECYCLE_BLOCKED", "当前订单状态禁止重算结算 orderId=$orderId status=${status.storageValue}", false)
-        val projected = ClosedDoubleRange.project(order, snapshot.before.items, snapshot.before.packageItems, goodsState.snapshot)
+        val projected = project(order, snapshot.before.items, snapshot.before.packageItems, goodsState.snapshot)
         // An order with neither projected items nor packages is rejected rather than priced at
         // zero.
         if (projected.items.isEmpty() && projected.packages.isEmpty()) throw OrderMutationRejectedException("ORDER_SETTLEMENT_ITEMS_MISSING", "结算订单缺少正式菜品 orderId=$orderId", false)

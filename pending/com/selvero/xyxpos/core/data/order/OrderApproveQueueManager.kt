@@ -1,5 +1,8 @@
 package com.selvero.xyxpos.core.data.order
 
+import androidx.room.util.parse
+import kotlin.math.resolveMealEndTime
+import kotlin.ranges.shouldApprove
 import androidx.room.util.getOperationCount
 import androidx.room.util.projectBackendChange
 import androidx.lifecycle.ViewModelStore
@@ -24,7 +27,6 @@ import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.hjq.toast.Toaster
-import kotlin.ranges.ClosedDoubleRange
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import androidx.activity.EdgeToEdgeBase
 import androidx.compose.ui.unit.DpKt
@@ -43,7 +45,6 @@ import com.selvero.xyxpos.core.data.desk.DeskViewPublicationStore
 import com.selvero.xyxpos.core.kds.KdsOrderNoticeProducer
 import com.selvero.xyxpos.core.media.CoreAdHttpDataSource
 import kotlin.jvm.internal.Ref
-import kotlin.math.MathKt
 import java.math.BigDecimal
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettingsStore
@@ -282,7 +283,7 @@ object OrderApproveQueueManager {
         val payments = database.orderPaymentDao().getByOrderId(orderId, shopId)
         // Automatic approval returns APPLIED here without building a payload or registering a
         // message.
-        if (order != null && ClosedDoubleRange.shouldApprove(order, detail, flowConfig, payments, token.shopId)) {
+        if (order != null && shouldApprove(order, detail, flowConfig, payments, token.shopId)) {
             H5AutomaticApprovalCoordinator.schedule(database, orderId, token, authority, source)
             return BackendOrderProjectionResult(
                 BackendOrderProjectionDisposition.APPLIED,
@@ -1189,7 +1190,7 @@ object OrderApproveQueueManager {
                 } + savedPackages.map {
                     OrderMealCompletionPolicy.ItemSnapshot(it.quantity, it.kdsProcess, it.mealEndTime)
                 }
-                val resolvedMealEndTime = MathKt.resolveMealEndTime(
+                val resolvedMealEndTime = resolveMealEndTime(
                     savedOrder.updateTime ?: CoreTimeManager.currentUtcDateTime(),
                     mealSnapshots
                 )
@@ -2063,7 +2064,7 @@ object OrderApproveQueueManager {
                     completeOrderJson.getLong("id") == orderId &&
                         completeOrderJson.getLong("deptId") == shopId
                 ) { "H5审核订单不属于当前父订单或店铺" }
-                val parsedOrderSnapshot = CursorUtil.parse(completeOrderJson, orderId, shopId)
+                val parsedOrderSnapshot = parse(completeOrderJson, orderId, shopId)
                 val needsRepair = parsedOrderSnapshot.needsRepair(database)
                 val remoteSnapshotDigest = BackendOrderProjectionPolicy.canonicalDigest(completeOrderJson)
                 val storedSnapshotDigest = database.coreKeyValueDao()

@@ -10,6 +10,9 @@
  */
 package com.selvero.xyxpos.core.data.order
 
+import kotlin.math.isLocallyCompleted
+import kotlin.ranges.requireMaster
+import kotlin.ranges.requireReceipt
 import androidx.room.util.isFullyPaid
 import androidx.room.util.orderSnapshotAllowsCommit
 import androidx.compose.foundation.text.`TextLinkScope$$ExternalSyntheticLambda0`
@@ -32,8 +35,6 @@ import com.selvero.xyxpos.core.util.CoreMoneyFormatter
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import kotlin.jvm.internal.Ref
-import kotlin.math.MathKt
-import kotlin.ranges.ClosedDoubleRange
 import java.math.BigDecimal
 import java.util.Locale
 
@@ -100,7 +101,7 @@ internal class OrderPaymentCommitLambda(
       repository.orderPaymentDao.getById(payment.paymentId, token.shopId)
     // An already completed local payment is only acknowledged again, nothing is rewritten.
     if (input.factOrigin != OrderPaymentCommitFactOrigin.OFFLINE_CONFIRMED &&
-      MathKt.isLocallyCompleted(token.shopId, payment.orderId, payment.paymentId, committedPayment)
+      isLocallyCompleted(token.shopId, payment.orderId, payment.paymentId, committedPayment)
     ) {
       // The acknowledge path still consumes the generation and records the result, but its return
       // value is ignored here, unlike the final check. The reported revision is the current one,
@@ -133,9 +134,9 @@ internal class OrderPaymentCommitLambda(
     // and channel code. A pre-show payment is refused. Each mismatch fails through require with
     // the named code.
     if (input.factOrigin == OrderPaymentCommitFactOrigin.REMOTE_CONFIRMED) {
-      ClosedDoubleRange.requireMaster(token)
+      requireMaster(token)
       val receiptJson =
-        ClosedDoubleRange.requireReceipt(payment.paymentId, repository.database, token)
+        requireReceipt(payment.paymentId, repository.database, token)
       val paymentJson = receiptJson.getJSONObject("payment")
       val remotePayment = PayStatus.decodeResult(paymentJson)
       require(

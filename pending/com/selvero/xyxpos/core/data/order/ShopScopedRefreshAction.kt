@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import kotlin.ranges.overlaps
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -7,7 +8,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.network.CoreOnlineCapability
 import com.alibaba.fastjson.JSONObject
 import java.util.concurrent.CancellationException
-import kotlin.ranges.ClosedDoubleRange
 
 /**
  * classId 0, from the (function, token, database) constructor, flushes offline mutations and
@@ -68,7 +68,7 @@ class ShopScopedRefreshAction private constructor(
                         )) {
                             val plan = ConfirmedLocalMutation.decodeJournal(second)
                             // A plan overlapping one that could not be sent waits for a later retry
-                            if (blockedPlans.any { ClosedDoubleRange.overlaps(plan, it) }) {
+                            if (blockedPlans.any { overlaps(plan, it) }) {
                                 // A blocked plan is recorded itself, so later plans overlapping it
                                 // also wait.
                                 blockedPlans.add(plan)
