@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * BigDecimal equality includes scale, so 1.0 and 1.00 make unequal payments.
  */
-internal data class OrderRefundAuditPayment(
+data class OrderRefundAuditPayment(
     val paymentId: Long,
     val paidAmount: BigDecimal,
     val refundAmount: BigDecimal,
