@@ -35,8 +35,8 @@ class AddDishOrderMutation(
     private val feeRecords: OrderPreparedFeeRecords,
     private val sequence: Long?,
     private val deskId: Long?,
-) : (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation {
-    override fun invoke(token: ShopDataScopeToken, rows: PreparedMutationRows): PreparedLocalMutation {
+) : (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation<*> {
+    override fun invoke(token: ShopDataScopeToken, rows: PreparedMutationRows): PreparedLocalMutation<*> {
         require(token == expectedToken)
         // The lambda throws directly, so a blocked order surfaces as OrderAddDishBlockedException
         // rather than IllegalStateException.

@@ -41,8 +41,8 @@ class CreateTableOrderMutation(
     private val extraRecords: ArrayList<OrderExtraRecordEntity>,
     private val feeRecords: OrderPreparedFeeRecords,
     private val sequence: Long?,
-) : (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation {
-    override fun invoke(token: ShopDataScopeToken, rows: PreparedMutationRows): PreparedLocalMutation {
+) : (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation<*> {
+    override fun invoke(token: ShopDataScopeToken, rows: PreparedMutationRows): PreparedLocalMutation<*> {
         // The token must be the same one this mutation was prepared with. The inventory authority
         // must also still be the current one for the shop, otherwise it fails with
         // PREPARED_ORDER_AUTHORITY_CHANGED.

@@ -20,11 +20,11 @@ internal class LocalTableOrderMutationPreparer(
     private val operatorName: String?,
     private val summary: OrderSettlementSummary,
     private val commitVersion: Long
-) : (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation {
+) : (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation<*> {
     override fun invoke(
         scopeToken: ShopDataScopeToken,
         rows: PreparedMutationRows
-    ): PreparedLocalMutation {
+    ): PreparedLocalMutation<*> {
         val normalizedOrderType = orderType.apiValue
         val totalAmount = summary.totalDueAmount
         val update = KdsStateStore.load(

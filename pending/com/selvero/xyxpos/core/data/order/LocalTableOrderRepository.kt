@@ -2681,7 +2681,7 @@ class LocalTableOrderRepository(
             receiptHandshakeAt: String,
             scopeToken: ShopDataScopeToken,
             mutation: PreparedMutationRows
-        ): PreparedLocalMutation {
+        ): PreparedLocalMutation<*> {
             // The caller's shop scope and the mutation's scope must be the same shop; otherwise
             // this fails with IllegalArgumentException before anything is read.
             require(scopeToken == shopToken)

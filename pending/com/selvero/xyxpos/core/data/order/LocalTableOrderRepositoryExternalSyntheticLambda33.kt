@@ -18,9 +18,9 @@ class LocalTableOrderRepositoryExternalSyntheticLambda33(
     val updateTime: String,
     val summary: OrderSettlementSummary,
     val orderId: Long,
-) : Function2<ShopDataScopeToken, PreparedMutationRows, PreparedLocalMutation> {
+) : Function2<ShopDataScopeToken, PreparedMutationRows, PreparedLocalMutation<*>> {
 
-    override fun invoke(token: ShopDataScopeToken, rows: PreparedMutationRows): PreparedLocalMutation {
+    override fun invoke(token: ShopDataScopeToken, rows: PreparedMutationRows): PreparedLocalMutation<*> {
         val totalDueAmount = summary.totalDueAmount
         val update = KdsStateStore.load(repository.database, order, token)
         // The guest count was chosen against this exact desk record, so a newer stored record

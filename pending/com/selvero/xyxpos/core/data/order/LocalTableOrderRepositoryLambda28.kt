@@ -15,7 +15,7 @@ internal class LocalTableOrderRepositoryLambda28(
     override fun invoke(
         validatedToken: ShopDataScopeToken,
         rows: PreparedMutationRows
-    ): PreparedLocalMutation {
+    ): PreparedLocalMutation<*> {
 
         // The token given at commit must equal the one captured when this mutation was built, so a
         // different shop scope fails here before anything is loaded.

@@ -28,7 +28,7 @@ internal class LocalTableOrderRepositoryLambda29(
     override fun invoke(
         validatedToken: ShopDataScopeToken,
         rows: PreparedMutationRows
-    ): PreparedLocalMutation {
+    ): PreparedLocalMutation<*> {
 
         // The commit token must be the one this mutation was prepared with.
         require(validatedToken == token)

@@ -21,7 +21,7 @@ internal fun LocalTableOrderRepository.takeoutHoldMutation(
     expectedOrder: OrderInfoEntity,
     context: OrderMutationCommitContext,
     inventoryWriteAuthority: GoodsInventoryWriteAuthority,
-): (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation = { currentToken, preparedRows ->
+): (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation<*> = { currentToken, preparedRows ->
     require(currentToken == token)
     if (holdOrderDao.getById(holdId, deptId) == null) {
         error("挂单已被取出或删除 holdId=$holdId")
@@ -74,7 +74,7 @@ internal fun LocalTableOrderRepository.deskOpeningMutation(
     shopId: Long,
     deskId: Long,
     openTime: String,
-): (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation = { token, preparedRows ->
+): (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation<*> = { token, preparedRows ->
     checkpoint()
     require(token == expectedToken)
     val keyValueDao = database.coreKeyValueDao()

@@ -42,11 +42,11 @@ class OrderCloseMutation(
     private val orderSourceFallback: String,
     private val type: OrderProcessType,
     private val request: OrderCloseRequest
-) : (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation {
+) : (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation<*> {
     override fun invoke(
         token: ShopDataScopeToken,
         rows: PreparedMutationRows
-    ): PreparedLocalMutation {
+    ): PreparedLocalMutation<*> {
         // Rows must be prepared under the same shop scope this mutation was built for.
         require(token == this.token)
         if (cancelling) {

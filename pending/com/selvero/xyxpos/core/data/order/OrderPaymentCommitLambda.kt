@@ -183,7 +183,7 @@ internal class OrderPaymentCommitLambda(
       committedRevision < expectedOrderRevision
     ) {
       throw OrderMutationRejectedException(
-        code = "PAYMENT_COMMIT_REVISION_CONFLICT",
+        errorCode = "PAYMENT_COMMIT_REVISION_CONFLICT",
         message =
           "支付订单版本已变化 expected=$expectedOrderRevision " +
             "actual=$committedRevision",
@@ -200,7 +200,7 @@ internal class OrderPaymentCommitLambda(
       )
     if (!paymentAuthorityAuthorized) {
       throw OrderMutationRejectedException(
-        code = "PAYMENT_COMMIT_AUTHORITY_CONFLICT",
+        errorCode = "PAYMENT_COMMIT_AUTHORITY_CONFLICT",
         message = "支付租约、风险锁或冻结金额已经变化",
       )
     }
@@ -217,7 +217,7 @@ internal class OrderPaymentCommitLambda(
         !frozenChannel.canCompleteOfflinePayment(frozenPayChannel))
     ) {
       throw OrderMutationRejectedException(
-        code = "PAYMENT_COMMIT_OFFLINE_METHOD_DISABLED",
+        errorCode = "PAYMENT_COMMIT_OFFLINE_METHOD_DISABLED",
         message = "离线收款提交前支付方式已删除、改绑或禁用",
         releaseGeneration = false,
       )
@@ -247,7 +247,7 @@ internal class OrderPaymentCommitLambda(
       }
     if (matchingTransactions.size > 1) {
       throw OrderMutationRejectedException(
-        code = "PAYMENT_COMMIT_TRANSACTION_IDENTITY_DUPLICATED",
+        errorCode = "PAYMENT_COMMIT_TRANSACTION_IDENTITY_DUPLICATED",
         message = "同店 transactionId 已存在多条流水，必须人工核对",
       )
     }
@@ -267,7 +267,7 @@ internal class OrderPaymentCommitLambda(
             matchingTransaction.channel == payment.transactionChannelCode)
       if (!identityMatches || existingPayment == null) {
         throw OrderMutationRejectedException(
-          code = "PAYMENT_COMMIT_TRANSACTION_IDENTITY_CONFLICT",
+          errorCode = "PAYMENT_COMMIT_TRANSACTION_IDENTITY_CONFLICT",
           message = "transactionId 已绑定其它支付、金额或渠道事实",
         )
       }
@@ -294,7 +294,7 @@ internal class OrderPaymentCommitLambda(
         }
       if (rowExists) {
         throw OrderMutationRejectedException(
-          code = "PAYMENT_COMMIT_TRANSACTION_ROW_CROSS_SHOP_CONFLICT",
+          errorCode = "PAYMENT_COMMIT_TRANSACTION_ROW_CROSS_SHOP_CONFLICT",
           message = "交易流水行 ID 已被其它店铺占用",
         )
       }
@@ -309,7 +309,7 @@ internal class OrderPaymentCommitLambda(
         transactionRowWithSameIdentity.totalFee != actualFee)
     ) {
       throw OrderMutationRejectedException(
-        code = "PAYMENT_COMMIT_TRANSACTION_IDENTITY_CONFLICT",
+        errorCode = "PAYMENT_COMMIT_TRANSACTION_IDENTITY_CONFLICT",
         message = "交易流水行 ID 已属于其它支付事实 transactionRecordId=${payment.transactionRecordId}",
       )
     }
@@ -465,7 +465,7 @@ internal class OrderPaymentCommitLambda(
           }
         if (conflictingTransaction != null) {
           throw OrderMutationRejectedException(
-            code = "PAYMENT_COMMIT_PAID_TRANSACTION_CONFLICT",
+            errorCode = "PAYMENT_COMMIT_PAID_TRANSACTION_CONFLICT",
             message = "同一 paymentId 已存在不同强身份的成功流水",
           )
         }
@@ -656,7 +656,7 @@ internal class OrderPaymentCommitLambda(
     // the order or its desk record has a desk, or if the order is DINE_IN.
     if (canAutomaticallySettle && !fullyPaid) {
       throw OrderMutationRejectedException(
-        code = "PAYMENT_COMMIT_SETTLEMENT_UNPAID",
+        errorCode = "PAYMENT_COMMIT_SETTLEMENT_UNPAID",
         message = "自助支付提交后订单仍未付清",
       )
     }
@@ -666,7 +666,7 @@ internal class OrderPaymentCommitLambda(
         orderForCommit.orderMethod == "DINE_IN"
     if (canAutomaticallySettle && hasTable) {
       throw OrderMutationRejectedException(
-        code = "PAYMENT_COMMIT_TABLE_SETTLEMENT_UNSUPPORTED",
+        errorCode = "PAYMENT_COMMIT_TABLE_SETTLEMENT_UNSUPPORTED",
         message = "有桌支付不能在 PAYMENT_COMMIT 内直接完成结算",
       )
     }
