@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.activity.EdgeToEdgeBase
 import androidx.compose.ui.unit.DpKt
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -19,9 +18,9 @@ class LocalTableOrderRepositoryExternalSyntheticLambda33(
     val updateTime: String,
     val summary: OrderSettlementSummary,
     val orderId: Long,
-) : Function2<ShopDataScopeToken, PreparedMutationRows, PreparedLocalMutation> {
+) : Function2<ShopDataScopeToken, PreparedMutationRows, PreparedLocalMutation<*>> {
 
-    override fun invoke(token: ShopDataScopeToken, rows: PreparedMutationRows): PreparedLocalMutation {
+    override fun invoke(token: ShopDataScopeToken, rows: PreparedMutationRows): PreparedLocalMutation<*> {
         val totalDueAmount = summary.totalDueAmount
         val update = KdsStateStore.load(repository.database, order, token)
         // The guest count was chosen against this exact desk record, so a newer stored record
@@ -55,7 +54,7 @@ class LocalTableOrderRepositoryExternalSyntheticLambda33(
                 orderDiscountAmount = summary.orderDiscountAmount,
                 serviceFeeAmount = summary.serviceFeeAmount,
                 payableAmount = totalDueAmount,
-                revision = EdgeToEdgeBase.nextOrderRevision(order.revision),
+                revision = nextOrderRevision(order.revision),
                 updateBy = context.processOperatorName,
                 updateTime = updateTime,
                 additionalFeeAmount = summary.additionalFeeAmount,
