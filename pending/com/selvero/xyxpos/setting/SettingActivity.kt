@@ -233,7 +233,6 @@ class SettingActivity : BasePosActivity() {
     internal var shopDeviceDeleteTarget by mutableStateOf<SettingShopDeviceUiState?>(null)
     internal val localContentStates = mutableStateMapOf<SettingLocalSnapshotPart, SettingContentLoadState>()
     internal val businessDataResetAccessController = BusinessDataResetAccessController()
-    internal val shopRepository by lazy(LazyThreadSafetyMode.NONE) { ShopRepository() }
     /**
      * A device serial change reloads whichever section is selected at that moment. The listener is
      * added in onCreate and removed in onDestroy.
@@ -792,16 +791,16 @@ class SettingActivity : BasePosActivity() {
                         shopDeviceTypeSwitchTarget = null
                     }
                 },
-                ::handleShopDeviceTypeSwitched,
+                { option -> handleShopDeviceTypeSwitched(SettingDeviceTypeSwitchResult(option)) },
                 {
                     shopDeviceTypeSwitchTarget = null
                     loadShopDevicePage(false)
                 },
-                { inProgress: Boolean ->
-                    deviceTypeSwitchInProgress = inProgress
-                },
-                { message: String ->
+                onSwitchFailed = { message: String ->
                     Toaster.show(message)
+                },
+                onSubmittingChanged = { inProgress: Boolean ->
+                    deviceTypeSwitchInProgress = inProgress
                 }
             )
         }
@@ -904,8 +903,7 @@ class SettingActivity : BasePosActivity() {
             shopDevicePageUiState = SettingShopDevicePageUiState(true, devices = shopDevicePageUiState.devices)
         }
         shopDeviceLoadJob = lifecycleScope.launch {
-            // The repository receives the device list as it is when the coroutine runs.
-            shopDevicePageUiState = shopRepository.loadShopDevicePage(shopDevicePageUiState.devices)
+            loadShopDevicePage(startedAt)
             CoreLogger.d(
                 "setting_device_page end elapsedMs=${SystemClock.elapsedRealtime() - startedAt}"
             )

@@ -27,7 +27,7 @@ class SettingActivityLambda1(
                         exitReason = "local_master_confirmed"
                     )
                 } else {
-                    activity.loadShopDevicePage(force = false)
+                    activity.loadShopDevicePage(showLoading = false)
                 }
             }
             2 -> activity.shopDeviceDeleteTarget = null

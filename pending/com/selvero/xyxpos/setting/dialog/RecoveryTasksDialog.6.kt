@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.setting.dialog
 
+import com.selvero.xyxpos.core.ui.device.CoreDevicePurposeOption
+import com.selvero.xyxpos.setting.ShopRepository
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -336,13 +338,13 @@ private fun SettingDeviceNameDialogButton(
 internal fun SettingDeviceTypeSwitchDialog(
     state: SettingShopDeviceUiState,
     onDismiss: () -> Unit,
-    onSwitched: (Boolean) -> Unit,
+    onSwitched: (CoreDevicePurposeOption) -> Unit,
     onMasterSwitchRequired: () -> Unit,
     onSwitchFailed: (String) -> Unit,
     onSubmittingChanged: (Boolean) -> Unit,
 ) {
-    // The switch call ignores its argument and always switches using the captured state. It is
-    // re-created whenever state changes.
+    // The switch call switches the captured device to the chosen option. It is re-created whenever
+    // state changes.
     CoreDeviceTypeSwitchDialog(
         deviceSn = state.sn,
         requirePassword = LocalCoreStaffAuthorizationRequired.current,
@@ -350,11 +352,11 @@ internal fun SettingDeviceTypeSwitchDialog(
         isCurrentMasterDevice = state.isHost,
         title = stringResource(R.string.setting_device_type_switch_title),
         switchDeviceType = remember(state) {
-            { _ -> ShopRepository.switchDeviceType(state) }
+            { option -> ShopRepository.switchDeviceType(state, option) }
         },
         onDismiss = onDismiss,
         onSwitched = remember(onSwitched) {
-            { isHost -> onSwitched(isHost) }
+            { option -> onSwitched(option) }
         },
         onMasterSwitchRequired = onMasterSwitchRequired,
         onSwitchFailed = onSwitchFailed,
