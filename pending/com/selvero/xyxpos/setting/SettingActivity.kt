@@ -977,13 +977,13 @@ class SettingActivity : BasePosActivity() {
             rows = listOf(
                 SettingRowUiState(
                     title = getString(R.string.setting_current_shift_cash_initial_amount),
-                    value = cashInitialAmount?.let { amount -> CoreMoneyFormatter.format(amount) } ?: "--",
+                    valueText = cashInitialAmount?.let { amount -> CoreMoneyFormatter.format(amount) } ?: "--",
                     enabled = showCashInitialAmount,
-                    action = if (showCashInitialAmount) SettingRowAction.EDIT_SHIFT_CASH_INITIAL_AMOUNT else null
+                    rowAction = if (showCashInitialAmount) SettingRowAction.EDIT_SHIFT_CASH_INITIAL_AMOUNT else null
                 ),
                 SettingRowUiState(
                     title = getString(R.string.core_common_open_drawer),
-                    action = SettingRowAction.OPEN_CASH_DRAWER
+                    rowAction = SettingRowAction.OPEN_CASH_DRAWER
                 )
             )
         )

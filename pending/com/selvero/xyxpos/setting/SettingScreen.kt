@@ -789,16 +789,16 @@ fun buildSettingScreenUiState(
         localizedAboutPage.title,
         localizedAboutPage.rows.mapIndexed { index, row ->
             if (row.rowAction == SettingRowAction.CHECK_APP_UPDATE) {
-                row.copy(showArrow = hasAppUpdate)
+                row.copy(showChevron = hasAppUpdate)
             } else {
                 when (index) {
-                    0 -> row.copy(value = aboutDeviceInfo.model)
-                    1 -> row.copy(value = aboutDeviceInfo.serialNumber)
-                    2 -> row.copy(value = aboutDeviceInfo.wlanMacAddress)
-                    3 -> row.copy(value = aboutDeviceInfo.bluetoothMacAddress)
-                    4 -> row.copy(value = aboutDeviceInfo.ipAddress)
-                    5 -> row.copy(value = aboutDeviceInfo.appVersion)
-                    6 -> row.copy(value = aboutDeviceInfo.firmwareVersion)
+                    0 -> row.copy(valueText = aboutDeviceInfo.model)
+                    1 -> row.copy(valueText = aboutDeviceInfo.serialNumber)
+                    2 -> row.copy(valueText = aboutDeviceInfo.wlanMacAddress)
+                    3 -> row.copy(valueText = aboutDeviceInfo.bluetoothMacAddress)
+                    4 -> row.copy(valueText = aboutDeviceInfo.ipAddress)
+                    5 -> row.copy(valueText = aboutDeviceInfo.appVersion)
+                    6 -> row.copy(valueText = aboutDeviceInfo.firmwareVersion)
                     else -> row
                 }
             }
@@ -846,9 +846,9 @@ fun buildSettingScreenUiState(
                         deviceType != BackendDeviceType.DINING_QUEUE &&
                         generalSystemSummary.isHost == false
                     row.copy(
-                        value = generalSystemSummary.deviceTypeText,
-                        clickable = canSwitchDeviceType,
-                        showArrow = canSwitchDeviceType,
+                        valueText = generalSystemSummary.deviceTypeText,
+                        enabled = canSwitchDeviceType,
+                        showChevron = canSwitchDeviceType,
                         rowAction = if (canSwitchDeviceType) SettingRowAction.SWITCH_DEVICE_TYPE else null
                     )
                 }
@@ -863,7 +863,7 @@ fun buildSettingScreenUiState(
                     rowAction = if (canTapBusinessOnlineStatus) SettingRowAction.TAP_BUSINESS_ONLINE_STATUS else null
                 )
 
-                2 -> row.copy(value = generalSystemSummary.deviceNameText)
+                2 -> row.copy(valueText = generalSystemSummary.deviceNameText)
                 else -> row
             }
         }
@@ -877,7 +877,7 @@ fun buildSettingScreenUiState(
             basicRows = basicRows,
             orderingVisible = orderingVisible,
             areaRow = businessPage.areaRow.copy(
-                value = tableDisplayAreaSummary.ifBlank { context.getString(R.string.core_common_all_areas) }
+                valueText = tableDisplayAreaSummary.ifBlank { context.getString(R.string.core_common_all_areas) }
             ),
             sourceGroup = businessPage.sourceGroup.copy(
                 options = businessPage.sourceGroup.options.map { it.copy(selected = it.optionKey in selectedOrderSourceOptions) }
@@ -887,7 +887,7 @@ fun buildSettingScreenUiState(
             ),
             tableRangeVisible = SettingOptionKey.ORDER_SOURCE_ALL in selectedOrderSourceOptions ||
                 SettingOptionKey.ORDER_SOURCE_MOBILE_TABLE_ORDER in selectedOrderSourceOptions,
-            voicePromptRow = businessPage.voicePromptRow.copy(checked = orderVoicePromptEnabled),
+            voicePromptRow = businessPage.voicePromptRow.copy(switchChecked = orderVoicePromptEnabled),
             showDataReset = showDataReset,
         )
     }
@@ -934,21 +934,21 @@ fun buildSettingScreenUiState(
         }
         kdsPage = kdsPage.copy(
             aboutToTimeoutRow = kdsPage.aboutToTimeoutRow.copy(
-                value = context.getString(R.string.setting_min_format, kdsTimeoutSettings.aboutToTimeoutMinutes)
+                valueText = context.getString(R.string.setting_min_format, kdsTimeoutSettings.aboutToTimeoutMinutes)
             ),
             timeoutRow = kdsPage.timeoutRow.copy(
-                value = context.getString(R.string.setting_min_format, kdsTimeoutSettings.timeoutMinutes)
+                valueText = context.getString(R.string.setting_min_format, kdsTimeoutSettings.timeoutMinutes)
             ),
             seriousTimeoutRow = kdsPage.seriousTimeoutRow.copy(
-                value = context.getString(R.string.setting_min_format, kdsTimeoutSettings.seriousTimeoutMinutes)
+                valueText = context.getString(R.string.setting_min_format, kdsTimeoutSettings.seriousTimeoutMinutes)
             ),
-            workModeRow = kdsPage.workModeRow.copy(value = workModeText),
-            stationRow = kdsPage.stationRow.copy(value = generalSystemSummary.deviceNameText),
-            voicePromptRow = kdsPage.voicePromptRow.copy(checked = kdsStationSettings.voicePromptEnabled),
-            mergeSameDishRow = kdsPage.mergeSameDishRow.copy(checked = kdsStationSettings.mergeSameDishEnabled),
-            orderTimeRangeRow = kdsPage.orderTimeRangeRow.copy(value = kdsStationSettings.localizedOrderTimeRangeText(context)),
-            stallBindingRow = kdsPage.stallBindingRow.copy(value = stallBindingText),
-            localSoldOutRow = kdsPage.localSoldOutRow.copy(checked = kdsStationSettings.allowLocalSoldOut),
+            workModeRow = kdsPage.workModeRow.copy(valueText = workModeText),
+            stationRow = kdsPage.stationRow.copy(valueText = generalSystemSummary.deviceNameText),
+            voicePromptRow = kdsPage.voicePromptRow.copy(switchChecked = kdsStationSettings.voicePromptEnabled),
+            mergeSameDishRow = kdsPage.mergeSameDishRow.copy(switchChecked = kdsStationSettings.mergeSameDishEnabled),
+            orderTimeRangeRow = kdsPage.orderTimeRangeRow.copy(valueText = kdsStationSettings.localizedOrderTimeRangeText(context)),
+            stallBindingRow = kdsPage.stallBindingRow.copy(valueText = stallBindingText),
+            localSoldOutRow = kdsPage.localSoldOutRow.copy(switchChecked = kdsStationSettings.allowLocalSoldOut),
         )
     }
     if (selectedSection == SettingSection.GENERAL) {
@@ -957,21 +957,21 @@ fun buildSettingScreenUiState(
         val recoveryRow = SettingRowUiState(
             title = context.getString(R.string.setting_recovery),
             subtitle = context.getString(R.string.setting_order_sync),
-            value = if (pendingRecoveryTaskCount > 0) {
+            valueText = if (pendingRecoveryTaskCount > 0) {
                 context.getString(R.string.setting_pending_format, pendingRecoveryTaskCount)
             } else {
                 context.getString(R.string.setting_no_pending_tasks)
             },
-            clickable = true,
+            enabled = true,
             rowAction = SettingRowAction.OPEN_RECOVERY_TASKS,
         )
         generalPage = generalPage.copy(
             showBackgroundSettings = generalSystemSummary.supportsBackgroundSettings,
             topRows = generalPage.topRows.map { row ->
                 when (row.rowAction) {
-                    SettingRowAction.OPEN_SOUND -> row.copy(value = generalSystemSummary.soundValueText)
-                    SettingRowAction.OPEN_NETWORK -> row.copy(value = generalSystemSummary.networkValueText)
-                    SettingRowAction.OPEN_LANGUAGE -> row.copy(value = generalSystemSummary.languageValueText)
+                    SettingRowAction.OPEN_SOUND -> row.copy(valueText = generalSystemSummary.soundValueText)
+                    SettingRowAction.OPEN_NETWORK -> row.copy(valueText = generalSystemSummary.networkValueText)
+                    SettingRowAction.OPEN_LANGUAGE -> row.copy(valueText = generalSystemSummary.languageValueText)
                     else -> row
                 }
             },
@@ -994,13 +994,13 @@ fun buildSettingScreenUiState(
             ),
             middleRows = generalPage.middleRows.map { row ->
                 when (row.rowAction) {
-                    SettingRowAction.OPEN_DISPLAY -> row.copy(value = generalSystemSummary.brightnessValueText)
-                    SettingRowAction.OPEN_NETWORK_CONFIG -> row.copy(value = generalSystemSummary.networkEnvironmentValueText)
+                    SettingRowAction.OPEN_DISPLAY -> row.copy(valueText = generalSystemSummary.brightnessValueText)
+                    SettingRowAction.OPEN_NETWORK_CONFIG -> row.copy(valueText = generalSystemSummary.networkEnvironmentValueText)
                     else -> row
                 }
             },
             actionRows = listOf(recoveryRow) + generalPage.actionRows.map { row ->
-                if (row.rowAction == SettingRowAction.TOGGLE_APP_SCREEN_LOCK) row.copy(checked = appScreenLockEnabled) else row
+                if (row.rowAction == SettingRowAction.TOGGLE_APP_SCREEN_LOCK) row.copy(switchChecked = appScreenLockEnabled) else row
             },
         )
     }
@@ -1556,11 +1556,11 @@ internal fun pendingPlaceholder(
 ): SettingRowUiState {
     if (localReadState(loadStates, part).hasSnapshot) return row
     return row.copy(
-        value = if (localReadState(loadStates, part).failed) failedText else pendingText,
+        valueText = if (localReadState(loadStates, part).failed) failedText else pendingText,
         statusText = null,
-        clickable = false,
-        showArrow = false,
-        checked = null,
+        enabled = false,
+        showChevron = false,
+        switchChecked = null,
         rowAction = null,
     )
 }

@@ -115,7 +115,7 @@ fun DmsSettingEntry() {
     SettingListRowItem(
         state = SettingRowUiState(
             title = stringResource(R.string.core_dms_name),
-            showArrow = true,
+            showChevron = true,
         ),
         onClick = { XYXCMainActivity.launchDmsMain(context) },
         trailing = {
@@ -201,13 +201,13 @@ fun KdsPickupSettingsSection() {
         SettingListRowItem(
             SettingRowUiState(
                 title = stringResource(R.string.pickup_manual_call),
-                description = if (preferences == null) {
+                subtitle = if (preferences == null) {
                     loadingOrFailedText
                 } else {
                     stringResource(R.string.pickup_manual_call_description)
                 },
                 enabled = enabled,
-                switchValue = preferences?.manualEnabled,
+                switchChecked = preferences?.manualEnabled,
             ),
             modifier = Modifier.testTag("kds-pickup-manual"),
             onClick = {
@@ -227,13 +227,13 @@ fun KdsPickupSettingsSection() {
         SettingListRowItem(
             SettingRowUiState(
                 title = stringResource(R.string.pickup_auto_call),
-                description = if (activeSnapshot?.rulesAvailable == true) {
+                subtitle = if (activeSnapshot?.rulesAvailable == true) {
                     stringResource(R.string.pickup_auto_call_description)
                 } else {
                     loadingOrFailedText
                 },
                 enabled = !loadPending && activeSnapshot?.rulesAvailable == true,
-                switchValue = if (activeSnapshot?.rulesAvailable == true) storeBacked else null,
+                switchChecked = if (activeSnapshot?.rulesAvailable == true) storeBacked else null,
             ),
             modifier = Modifier.testTag("kds-pickup-auto"),
             onClick = {
@@ -253,10 +253,10 @@ fun KdsPickupSettingsSection() {
             SettingListRowItem(
                 SettingRowUiState(
                     title = stringResource(R.string.pickup_auto_call_rule),
-                    value = stringResource(
+                    valueText = stringResource(
                         if (effectiveAutoCallRule == "DISH_READY") R.string.pickup_auto_dish_ready else R.string.pickup_auto_order_ready,
                     ),
-                    showArrow = true,
+                    showChevron = true,
                     enabled = enabled,
                 ),
                 onClick = { picker = KdsPickupPicker.AUTO_RULE },
@@ -269,7 +269,7 @@ fun KdsPickupSettingsSection() {
                 SettingRowUiState(
                     title = stringResource(R.string.pickup_local_voice_call),
                     enabled = enabled && config != null,
-                    switchValue = config?.voice == true,
+                    switchChecked = config?.voice == true,
                 ),
                 onClick = {
                     val currentConfig = config
@@ -289,8 +289,8 @@ fun KdsPickupSettingsSection() {
                 SettingListRowItem(
                     SettingRowUiState(
                         title = stringResource(R.string.pickup_voice_settings),
-                        value = language?.let { stringResource(it.nativeLabelResId) },
-                        showArrow = true,
+                        valueText = language?.let { stringResource(it.nativeLabelResId) },
+                        showChevron = true,
                         enabled = enabled,
                     ),
                     modifier = Modifier.testTag("kds-pickup-local-language"),
@@ -300,13 +300,13 @@ fun KdsPickupSettingsSection() {
             SettingListRowItem(
                 SettingRowUiState(
                     title = stringResource(R.string.pickup_smart_screen),
-                    description = if (remoteScreens.isEmpty()) {
+                    subtitle = if (remoteScreens.isEmpty()) {
                         stringResource(R.string.pickup_select_first)
                     } else {
                         null
                     },
                     enabled = enabled && activeSnapshot != null,
-                    switchValue = if (remoteScreens.isNotEmpty()) smartVisible else null,
+                    switchChecked = if (remoteScreens.isNotEmpty()) smartVisible else null,
                 ),
                 onClick = {
                     if (remoteScreens.isEmpty()) {
@@ -329,7 +329,7 @@ fun KdsPickupSettingsSection() {
                     SettingRowUiState(
                         title = stringResource(R.string.pickup_smart_screen_voice),
                         enabled = enabled,
-                        switchValue = allVoice,
+                        switchChecked = allVoice,
                     ),
                     onClick = {
                         run {
@@ -346,10 +346,10 @@ fun KdsPickupSettingsSection() {
                 SettingListRowItem(
                     SettingRowUiState(
                         title = stringResource(R.string.pickup_screen_language),
-                        value = language?.let { code -> AppLanguage.entries.firstOrNull { it.name == code } }
+                        valueText = language?.let { code -> AppLanguage.entries.firstOrNull { it.name == code } }
                             ?.let { stringResource(it.nativeLabelResId) }
                             ?: stringResource(R.string.pickup_mixed),
-                        showArrow = true,
+                        showChevron = true,
                         enabled = enabled,
                     ),
                     onClick = { picker = KdsPickupPicker.SCREEN_LANGUAGE },
@@ -357,8 +357,8 @@ fun KdsPickupSettingsSection() {
                 SettingListRowItem(
                     SettingRowUiState(
                         title = stringResource(R.string.pickup_cds_selection),
-                        value = remoteScreens.joinToString { it.name.ifBlank { it.sn } },
-                        showArrow = true,
+                        valueText = remoteScreens.joinToString { it.name.ifBlank { it.sn } },
+                        showChevron = true,
                         enabled = enabled,
                     ),
                     onClick = { picker = KdsPickupPicker.SCREENS },
@@ -366,7 +366,7 @@ fun KdsPickupSettingsSection() {
                 SettingListRowItem(
                     SettingRowUiState(
                         title = stringResource(R.string.pickup_screen_settings),
-                        showArrow = true,
+                        showChevron = true,
                         enabled = enabled,
                     ),
                     onClick = { screenDialog = true },
