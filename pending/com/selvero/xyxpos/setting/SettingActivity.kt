@@ -934,9 +934,9 @@ class SettingActivity : BasePosActivity() {
         val receiptGroup = SettingDeviceGroupUiState(
             groupKey = SettingDeviceGroupKey.PRINTER_RECEIPT,
             title = getString(R.string.setting_ui_receipt_printer),
-            actionLabel = getString(R.string.setting_add_printer),
-            cards = receiptCards,
-            emptyMessage = getString(R.string.setting_ui_no_receipt_printers)
+            actionText = getString(R.string.setting_add_printer),
+            devices = receiptCards,
+            emptyText = getString(R.string.setting_ui_no_receipt_printers)
         )
         val groups = buildList {
             add(receiptGroup)
@@ -952,9 +952,9 @@ class SettingActivity : BasePosActivity() {
                     SettingDeviceGroupUiState(
                         groupKey = SettingDeviceGroupKey.PRINTER_LABEL,
                         title = getString(R.string.setting_ui_label_printer),
-                        actionLabel = getString(R.string.setting_add_printer),
-                        cards = labelCards,
-                        emptyMessage = getString(R.string.setting_ui_no_label_printers)
+                        actionText = getString(R.string.setting_add_printer),
+                        devices = labelCards,
+                        emptyText = getString(R.string.setting_ui_no_label_printers)
                     )
                 )
             }

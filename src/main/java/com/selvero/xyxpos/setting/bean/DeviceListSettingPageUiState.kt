@@ -5,7 +5,7 @@ package com.selvero.xyxpos.setting.bean
  */
 data class DeviceListSettingPageUiState(
     val title: String,
-    val groups: List<SettingOptionGroupUiState>,
+    val groups: List<SettingDeviceGroupUiState>,
     val contentReady: Boolean,
     val loadErrorMessage: String?,
 )
