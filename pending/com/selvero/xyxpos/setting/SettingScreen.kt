@@ -1588,9 +1588,74 @@ internal fun pendingPlaceholder(
     // versions give the same result.
     if (localReadState(loadStates, part).hasSnapshot) return group
     return group.copy(
-        subtitle = if (!localReadState(loadStates, part).failed) pendingText else failedText,
+        description = if (!localReadState(loadStates, part).failed) pendingText else failedText,
         options = emptyList(),
     )
+}
+
+/**
+ * Replaces the content of the shown section that comes from a local snapshot part with the
+ * loading or failed text until that part has been read. Other sections are left as they are.
+ */
+internal fun SettingScreenUiState.withLocalReadPlaceholder(
+    section: SettingSection,
+    states: Map<SettingLocalSnapshotPart, SettingContentLoadState>,
+    loadingText: String,
+    failedText: String,
+): SettingScreenUiState {
+    fun rows(rows: List<SettingRowUiState>, part: SettingLocalSnapshotPart) =
+        pendingPlaceholder(rows, states, failedText, loadingText, part)
+    fun row(row: SettingRowUiState, part: SettingLocalSnapshotPart) =
+        pendingPlaceholder(row, states, failedText, loadingText, part)
+    return when (section) {
+        SettingSection.GENERAL -> copy(
+            generalPage = generalPage.copy(
+                topRows = rows(generalPage.topRows, SettingLocalSnapshotPart.SYSTEM),
+                middleRows = rows(generalPage.middleRows, SettingLocalSnapshotPart.SYSTEM),
+            )
+        )
+        SettingSection.BUSINESS -> copy(
+            businessPage = businessPage.copy(
+                basicRows = rows(businessPage.basicRows, SettingLocalSnapshotPart.SYSTEM),
+                areaRow = row(businessPage.areaRow, SettingLocalSnapshotPart.TABLE_AREA),
+                sourceGroup = pendingPlaceholder(
+                    businessPage.sourceGroup, states, failedText, loadingText,
+                    SettingLocalSnapshotPart.BUSINESS_PREFERENCES
+                ),
+                voicePromptRow = row(businessPage.voicePromptRow, SettingLocalSnapshotPart.BUSINESS_PREFERENCES),
+            )
+        )
+        SettingSection.KDS -> copy(
+            kdsPage = kdsPage.copy(
+                aboutToTimeoutRow = row(kdsPage.aboutToTimeoutRow, SettingLocalSnapshotPart.KDS_TIMEOUT),
+                timeoutRow = row(kdsPage.timeoutRow, SettingLocalSnapshotPart.KDS_TIMEOUT),
+                seriousTimeoutRow = row(kdsPage.seriousTimeoutRow, SettingLocalSnapshotPart.KDS_TIMEOUT),
+                workModeRow = row(kdsPage.workModeRow, SettingLocalSnapshotPart.KDS_STATION),
+                stationRow = row(kdsPage.stationRow, SettingLocalSnapshotPart.KDS_STATION),
+                voicePromptRow = row(kdsPage.voicePromptRow, SettingLocalSnapshotPart.KDS_STATION),
+                mergeSameDishRow = row(kdsPage.mergeSameDishRow, SettingLocalSnapshotPart.KDS_STATION),
+                orderTimeRangeRow = row(kdsPage.orderTimeRangeRow, SettingLocalSnapshotPart.KDS_STATION),
+                stallBindingRow = row(kdsPage.stallBindingRow, SettingLocalSnapshotPart.KDS_STATION),
+                localSoldOutRow = row(kdsPage.localSoldOutRow, SettingLocalSnapshotPart.KDS_STATION),
+            )
+        )
+        SettingSection.CASH_DRAWER -> copy(
+            cashDrawerPage = cashDrawerPage.copy(
+                rows = rows(cashDrawerPage.rows, SettingLocalSnapshotPart.CASH_DRAWER),
+            )
+        )
+        SettingSection.CUSTOMER_DISPLAY -> {
+            // Before the snapshot exists no display mode can be picked.
+            if (localReadState(states, SettingLocalSnapshotPart.CUSTOMER_DISPLAY).hasSnapshot) this
+            else copy(customerDisplayPage = customerDisplayPage.copy(displayModes = emptyList()))
+        }
+        SettingSection.ABOUT -> copy(
+            aboutPage = aboutPage.copy(
+                rows = rows(aboutPage.rows, SettingLocalSnapshotPart.ABOUT),
+            )
+        )
+        else -> this
+    }
 }
 
 /**
