@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun SettingActivity.rebootDevice() {
     val rebooted = withContext(Dispatchers.IO) {
-        rebootedCheck()
+        rebootDevice(this@rebootDevice)
     }
     // A true result needs no message; only a failed reboot asks the user to use the power button.
     if (!rebooted) {

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.setting
 
+import com.selvero.xyxpos.ordersystem.device.deviceSnMatchesExactly
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.pm.PackageManager
@@ -418,7 +419,7 @@ fun loadBusinessPreferences(context: Context): SettingBusinessPreferences {
     )
     return SettingBusinessPreferences(
         orderSourceOptions = savedOrderSourceOptions,
-        orderPromptEnabled = prefs.getBoolean("order_voice_prompt_enabled", true),
+        orderVoicePromptEnabled = prefs.getBoolean("order_voice_prompt_enabled", true),
     )
 }
 

@@ -63,7 +63,7 @@ internal fun KdsTextSettingDialog(
 }
 
 @Composable
-private fun KdsTimeoutDialogButton(
+internal fun KdsTimeoutDialogButton(
     text: String,
     backgroundColor: Color,
     textColor: Color,

@@ -65,7 +65,7 @@ fun PrinterDeviceChooserDialog(
 }
 
 @Composable
-private fun PrinterDialogHeader(
+internal fun PrinterDialogHeader(
     title: String,
     onBack: (() -> Unit)?,
     onClose: () -> Unit
@@ -112,7 +112,7 @@ private fun PrinterDialogHeader(
 }
 
 @Composable
-private fun PrinterDialogNeutralButton(
+internal fun PrinterDialogNeutralButton(
     text: String,
     onClick: () -> Unit,
     modifier: Modifier
