@@ -45,6 +45,114 @@ import kotlin.coroutines.`CombinedContext$$ExternalSyntheticLambda0`
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.internal.http2.`ErrorCode$EnumUnboxingLocalUtility`
 import okio._Util
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.res.stringResource
+import com.selvero.xyxpos.core.data.shop.ShopStallEntity
+import com.selvero.xyxpos.core.kds.KdsStallBindingMode
+import com.selvero.xyxpos.core.ui.adapt.sdp
+import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
+import com.selvero.xyxpos.core.ui.adapt.ssp
+import com.selvero.xyxpos.core.ui.button.CoreActionButtonText
+import com.selvero.xyxpos.core.ui.button.CoreButtonTokens
+import com.selvero.xyxpos.core.ui.dialog.CoreDialogCheckboxIndicator
+import com.selvero.xyxpos.core.ui.dialog.CoreDialogRadioIndicator
+import com.selvero.xyxpos.core.ui.dialog.CoreFormDialog
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Slider
+import androidx.compose.ui.unit.dp
+import com.selvero.xyxpos.core.kds.KdsTimeoutSettings
+import com.selvero.xyxpos.core.kds.KdsWorkResponsibility
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextAlign
+import com.selvero.xyxpos.setting.bean.payment.PaymentTerminalInfoDialogUiState
+import android.content.res.Configuration
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.selvero.xyxpos.core.coroutines.launchIsolated
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.print.model.PrinterOutputType
+import com.selvero.xyxpos.core.print.persistence.PendingPrintTask
+import com.selvero.xyxpos.core.print.persistence.PendingPrintTaskStore
+import com.selvero.xyxpos.core.ui.adapt.LocalComposeAutoSize
+import com.selvero.xyxpos.core.ui.adapt.rememberComposeAutoSize
+import com.selvero.xyxpos.core.ui.dialog.AutoSizeDialog
+import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
+import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
+import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogUiState
+import com.selvero.xyxpos.setting.bean.recovery.RecoveryTaskAction
+import com.selvero.xyxpos.setting.bean.recovery.RecoveryTaskRowUiState
+import com.selvero.xyxpos.setting.bean.recovery.RecoveryTaskRunningOperation
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.graphics.RectangleShape
+import com.selvero.xyxpos.core.ui.adapt.LocalComposeWindowMetrics
+import com.selvero.xyxpos.core.ui.dialog.BaseDialog
+import com.selvero.xyxpos.core.ui.dialog.BaseDialogConfig
+import com.selvero.xyxpos.core.ui.dialog.DialogBackground
+import com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption
+import androidx.compose.foundation.layout.width
+import com.selvero.xyxpos.core.ui.dialog.CoreDialogCloseButton
+import com.selvero.xyxpos.setting.bean.printer.PrinterDeviceOption
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.text.TextStyle
+import com.selvero.xyxpos.core.ui.widght.CoreManagedOutlinedTextField
+import com.selvero.xyxpos.core.ui.widght.IPAddressView
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.sizeIn
+import androidx.compose.material3.TextButton
+import com.selvero.xyxpos.core.print.model.KdsPrintAction
+import com.selvero.xyxpos.core.ui.dialog.CoreDialogSwitch
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalInspectionMode
+import com.selvero.xyxpos.setting.toSettingLabel
+import com.selvero.xyxpos.setting.bean.printer.KitchenConfigDetail
+import com.selvero.xyxpos.setting.bean.printer.PrinterSceneEditorUiState
+import compose.icons.FontAwesomeIcons
+import compose.icons.fontawesomeicons.Solid
+import compose.icons.fontawesomeicons.solid.Check
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Remove
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.icons.filled.Check
+import com.selvero.xyxpos.core.print.model.PrintDispatchPolicy
+import com.selvero.xyxpos.core.ui.dialog.CoreDialogScaffold
+import com.selvero.xyxpos.setting.bean.printer.PrinterPaperSpecOption
 
 @JvmField
 val `_lambda$_1252168578`: ComposableLambdaImpl =
@@ -516,5 +624,2131 @@ fun KdsPickupSelectionDialog(
             onDismiss,
             `$changed`
         )
+    }
+}
+
+@Composable
+fun KdsStallBindingDialog(
+    allStalls: List<ShopStallEntity>,
+    initialMode: KdsStallBindingMode,
+    initialBoundStallIds: Set<Long>,
+    onDismiss: () -> Unit,
+    onSubmit: (KdsStallBindingMode, Set<Long>) -> Unit,
+) {
+    // Keyed on the initial value, so the local edit is discarded whenever the caller passes a
+    // different mode. Until then, user changes survive recomposition.
+    var mode by remember(initialMode) { mutableStateOf(initialMode) }
+    // Same reset rule as mode. The key is compared by equals, so a new set with the same ids keeps
+    // the user's current selection.
+    var boundStallIds by remember(initialBoundStallIds) { mutableStateOf(initialBoundStallIds) }
+    // Partial binding needs at least one selected stall before it can be saved.
+    val selectionMissing = mode == KdsStallBindingMode.PARTIAL && boundStallIds.isEmpty()
+
+    CoreFormDialog(
+        onDismiss = onDismiss,
+        widthDp = 700f,
+    ) {
+        KdsStallBindingDialogContent(
+            mode = mode,
+            boundStallIds = boundStallIds,
+            allStalls = allStalls,
+            saveEnabled = !selectionMissing,
+            onModeChange = { mode = it },
+            onBoundStallIdsChange = { boundStallIds = it },
+            onSubmit = { onSubmit(mode, boundStallIds) },
+            onCancel = onDismiss,
+        )
+    }
+}
+
+@Composable
+fun KdsStallDialogButton(
+    text: String,
+    containerColor: Color,
+    contentColor: Color,
+    onClick: () -> Unit,
+) {
+    // The start padding comes before background and clickable, so the gap to the previous button
+    // is neither painted nor tappable. The inner padding comes after clickable, so the whole pill
+    // responds to taps.
+    Box(
+        modifier = Modifier
+            .padding(start = sdp(16))
+            .background(containerColor, CoreButtonTokens.PillShape)
+            .heightIn(min = sdpAtLeast(44f, 60))
+            .clickable(onClick = onClick)
+            .padding(horizontal = sdp(32), vertical = sdp(14)),
+        contentAlignment = Alignment.Center,
+    ) {
+        CoreActionButtonText(
+            text = text,
+            color = contentColor,
+            fontWeight = FontWeight.Medium,
+            softWrap = false,
+        )
+    }
+}
+
+@Composable
+fun KdsStallModeRow(
+    title: String,
+    selected: Boolean,
+    onSelect: () -> Unit,
+) {
+    // Clickable is applied before the inner padding, so a tap anywhere on the shaded row selects
+    // the mode, not only on the indicator or text.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xFFF9FAFB), RoundedCornerShape(sdp(10)))
+            .clickable(onClick = onSelect)
+            .padding(horizontal = sdp(20), vertical = sdp(14)),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(sdp(12)),
+    ) {
+        // Gets the same handler as the row, so tapping the indicator itself behaves like tapping
+        // the row.
+        CoreDialogRadioIndicator(
+            selected = selected,
+            onClick = onSelect,
+        )
+        Text(
+            text = title,
+            color = Color(0xFF111827),
+            fontSize = ssp(26),
+            fontWeight = FontWeight.Medium,
+        )
+    }
+}
+
+@Composable
+fun KdsStallOptionRow(
+    stall: ShopStallEntity,
+    checked: Boolean,
+    onCheckedChange: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.White, RoundedCornerShape(sdp(10)))
+            .clickable(onClick = onCheckedChange)
+            .padding(horizontal = sdp(20), vertical = sdp(12)),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(sdp(12)),
+    ) {
+        // The indicator's boolean is ignored, and the caller's handler decides the new checked
+        // state, same as a tap on the row.
+        CoreDialogCheckboxIndicator(
+            checked = checked,
+            onCheckedChange = { onCheckedChange() },
+        )
+        Text(
+            text = stall.name.orEmpty().ifBlank { stringResource(R.string.setting_unnamed_station_format, stall.id) },
+            color = Color(0xFF111827),
+            fontSize = ssp(24),
+        )
+    }
+}
+
+@Composable
+fun KdsTextDialogButton(
+    text: String,
+    containerColor: Color,
+    contentColor: Color,
+    onClick: () -> Unit,
+) {
+    Box(
+        modifier = Modifier
+            .padding(start = sdp(16))
+            .background(containerColor, CoreButtonTokens.PillShape)
+            .heightIn(min = sdpAtLeast(44f, 60))
+            .clickable(onClick = onClick)
+            .padding(horizontal = sdp(32), vertical = sdp(14)),
+        contentAlignment = Alignment.Center,
+    ) {
+        CoreActionButtonText(
+            text = text,
+            color = contentColor,
+            fontWeight = FontWeight.Medium,
+            softWrap = false,
+        )
+    }
+}
+
+@Composable
+internal fun KdsTextSettingDialog(
+    title: String?,
+    initialValue: String,
+    placeholder: String?,
+    onDismiss: () -> Unit,
+    onSubmit: (String) -> Unit,
+) {
+    // The state is keyed on initialValue, so a new initial value throws away any unsaved edit.
+    var textValue by remember(initialValue) { mutableStateOf(initialValue) }
+    // This is recomputed on every recomposition. The field shows the raw text, while the trimmed
+    // form is passed along separately.
+    val normalizedValue = textValue.trim()
+
+    CoreFormDialog(
+        onDismiss = onDismiss,
+        width = 900.dp,
+    ) {
+        kdsTextSettingDialogContent(
+            onDismiss = onDismiss,
+            textValue = textValue,
+            normalizedValue = normalizedValue,
+            title = title,
+            placeholder = placeholder,
+            onTextValueChange = { textValue = it },
+            onSubmit = onSubmit,
+        )
+    }
+}
+
+@Composable
+internal fun KdsTimeoutDialogButton(
+    text: String,
+    backgroundColor: Color,
+    textColor: Color,
+    onClick: () -> Unit,
+) {
+    // Modifier order matters here. The first start padding sits outside the pill as a gap, the
+    // click area covers the pill, and the last padding is inside it around the text.
+    Box(
+        modifier = Modifier
+            .padding(start = 16.sdp())
+            .background(backgroundColor, shape = CoreButtonTokens.PillShape)
+            .heightIn(min = sdpAtLeast(44.dp, 60))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 32.sdp(), vertical = 14.sdp()),
+        contentAlignment = Alignment.Center,
+    ) {
+        CoreActionButtonText(
+            text = text,
+            color = textColor,
+            fontWeight = FontWeight.Medium,
+        )
+    }
+}
+
+@Composable
+internal fun KdsTimeoutSettingDialog(
+    initialSettings: KdsTimeoutSettings,
+    onDismiss: () -> Unit,
+    onSubmit: (KdsTimeoutSettings) -> Unit,
+) {
+    // All three fields are keyed on initialSettings, so new settings reset every slider together.
+    var aboutToTimeoutMinutes by remember(initialSettings) {
+        mutableStateOf(initialSettings.aboutToTimeoutMinutes)
+    }
+    var timeoutMinutes by remember(initialSettings) {
+        mutableStateOf(initialSettings.timeoutMinutes)
+    }
+    var seriousTimeoutMinutes by remember(initialSettings) {
+        mutableStateOf(initialSettings.seriousTimeoutMinutes)
+    }
+    // This is rebuilt on every recomposition, so it always matches the current slider positions.
+    val updatedSettings = KdsTimeoutSettings(
+        aboutToTimeoutMinutes = aboutToTimeoutMinutes,
+        timeoutMinutes = timeoutMinutes,
+        seriousTimeoutMinutes = seriousTimeoutMinutes,
+    )
+
+    CoreFormDialog(
+        onDismiss = onDismiss,
+        width = 720.dp,
+    ) {
+        kdsTimeoutSettingDialogContent(
+            onDismiss = onDismiss,
+            aboutToTimeoutMinutes = aboutToTimeoutMinutes,
+            timeoutMinutes = timeoutMinutes,
+            seriousTimeoutMinutes = seriousTimeoutMinutes,
+            updatedSettings = updatedSettings,
+            onAboutToTimeoutMinutesChange = { aboutToTimeoutMinutes = it },
+            onTimeoutMinutesChange = { timeoutMinutes = it },
+            onSeriousTimeoutMinutesChange = { seriousTimeoutMinutes = it },
+            onSubmit = onSubmit,
+        )
+    }
+}
+
+/**
+ * onValueChange passes the slider's raw Float straight through. Turning it back into whole minutes
+ * is up to the caller.
+ */
+@Composable
+private fun KdsTimeoutSliderRow(
+    title: String,
+    value: Int,
+    onValueChange: (Float) -> Unit,
+) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(8.sdp()),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = title,
+                color = Color.Black,
+                fontSize = 24.ssp(),
+                fontWeight = FontWeight.Medium,
+            )
+            Text(
+                text = stringResource(R.string.setting_min_format, value),
+                color = Color(0xFF333333),
+                fontSize = 24.ssp(),
+            )
+        }
+        // Steps counts only the stops between the two ends, so 1..180 with 178 steps gives 180
+        // stops one whole minute apart (180 - 2 = 178). Change the range and steps together, or
+        // the thumb can land on fractional minutes.
+        Slider(
+            value = value.toFloat(),
+            onValueChange = onValueChange,
+            valueRange = 1f..180f,
+            steps = 178,
+        )
+    }
+}
+
+/**
+ * This has the same layout as KdsTimeoutDialogButton, so keep the two in step when changing
+ * either.
+ */
+@Composable
+internal fun KdsWorkDialogButton(
+    text: String,
+    backgroundColor: Color,
+    textColor: Color,
+    onClick: () -> Unit,
+) {
+    Box(
+        modifier = Modifier
+            .padding(start = 16.sdp())
+            .background(backgroundColor, shape = CoreButtonTokens.PillShape)
+            .heightIn(min = sdpAtLeast(44.dp, 60))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 32.sdp(), vertical = 14.sdp()),
+        contentAlignment = Alignment.Center,
+    ) {
+        CoreActionButtonText(
+            text = text,
+            color = textColor,
+            fontWeight = FontWeight.Medium,
+        )
+    }
+}
+
+@Composable
+internal fun KdsWorkResponsibilityDialog(
+    initialResponsibilities: Set<KdsWorkResponsibility>,
+    onDismiss: () -> Unit,
+    onSubmit: (Set<KdsWorkResponsibility>) -> Unit,
+) {
+    // An empty selection starts with every responsibility checked.
+    var checkedResponsibilities by remember(initialResponsibilities) {
+        // Keyed on initialResponsibilities, so a new initial set replaces whatever is currently
+        // checked.
+        mutableStateOf(
+            if (initialResponsibilities.isEmpty()) {
+                KdsWorkResponsibility.entries.toSet()
+            } else {
+                initialResponsibilities
+            },
+        )
+    }
+
+    CoreFormDialog(
+        onDismiss = onDismiss,
+        width = 640.dp,
+    ) {
+        kdsWorkResponsibilityDialogContent(
+            onDismiss = onDismiss,
+            checkedResponsibilities = checkedResponsibilities,
+            onCheckedResponsibilitiesChange = { checkedResponsibilities = it },
+            onSubmit = onSubmit,
+        )
+    }
+}
+
+@Composable
+fun KdsWorkResponsibilityOptionRow(
+    responsibility: KdsWorkResponsibility,
+    selected: Boolean,
+    onClick: () -> Unit
+) {
+    // Modifier order matters: clickable comes before padding, so the padded area also takes the
+    // tap, and the background is drawn first so it covers the full padded row.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xFFF9FAFB), RoundedCornerShape(sdp(10)))
+            .clickable(onClick = onClick)
+            .padding(
+                horizontal = sdp(20),
+                vertical = sdp(14)
+            ),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        // The checkbox's checked-change callback ignores the new value and just forwards the click.
+        CoreDialogCheckboxIndicator(
+            selected,
+            { onClick() }
+        )
+        Text(
+            text = stringResource(
+                when (responsibility) {
+                    KdsWorkResponsibility.Prep -> R.string.core_common_prep
+                    KdsWorkResponsibility.Make -> R.string.core_make
+                    KdsWorkResponsibility.PassTheDishes -> R.string.core_pass_the_dishes
+                }
+            ),
+            color = Color(0xFF111827),
+            fontSize = ssp(26),
+            fontWeight = FontWeight.Medium
+        )
+    }
+}
+
+@Composable
+fun KitchenConfigSummaryRow(
+    label: String,
+    value: String,
+    dashed: Boolean = false,
+    onClick: () -> Unit
+) {
+    // The 82 minimum keeps short rows the same height; rows with wrapped text still grow past it.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = sdp(82))
+            .background(Color.White, RoundedCornerShape(sdp(7)))
+            .clickable(onClick = onClick)
+            .padding(
+                horizontal = sdp(24),
+                vertical = sdp(12)
+            ),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        // The icon has no weight, so it is measured first and the two texts split the remaining
+        // width 40/60.
+        Text(
+            text = label,
+            color = Color(0xFF555D6A),
+            fontSize = ssp(26),
+            fontWeight = FontWeight.Medium,
+            lineHeight = ssp(39),
+            modifier = Modifier.weight(0.4f)
+        )
+        Text(
+            text = value,
+            color = Color(0xFF343B47),
+            fontSize = ssp(23),
+            fontWeight = FontWeight.Medium,
+            textAlign = TextAlign.End,
+            lineHeight = ssp(34.5f),
+            modifier = Modifier.weight(0.6f)
+        )
+        // dashed only changes the chevron direction; the row stays clickable either way.
+        Icon(
+            painter = painterResource(
+                id = if (dashed) {
+                    R.drawable.ic_setting_chevron_down
+                } else {
+                    R.drawable.ic_setting_chevron_right
+                }
+            ),
+            contentDescription = null,
+            modifier = Modifier.size(sdp(24)),
+            tint = Color(0xFF8C94A2)
+        )
+    }
+}
+
+@Composable
+fun PaymentTerminalDialogButton(
+    text: String,
+    onClick: () -> Unit
+) {
+    // heightIn comes before padding, so the minimum height includes the vertical padding;
+    // clickable also comes before padding, so the whole pill takes the tap.
+    Box(
+        modifier = Modifier
+            .background(Color(0xFFFF5C00), CoreButtonTokens.PillShape)
+            .heightIn(min = sdpAtLeast(44f, 60))
+            .clickable(onClick = onClick)
+            .padding(
+                horizontal = sdp(32),
+                vertical = sdp(14)
+            ),
+        contentAlignment = Alignment.Center
+    ) {
+        CoreActionButtonText(
+            text = text,
+            color = Color.White,
+            fontWeight = FontWeight.Medium
+        )
+    }
+}
+
+@Composable
+fun PaymentTerminalInfoBlock(state: PaymentTerminalInfoDialogUiState) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xFFF9FAFB), RoundedCornerShape(sdp(12)))
+            .padding(sdp(20)),
+        verticalArrangement = Arrangement.spacedBy(sdp(12)),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            text = state.terminalName,
+            color = Color(0xFF111827),
+            fontSize = ssp(26),
+            fontWeight = FontWeight.Medium
+        )
+        Text(
+            text = state.statusText,
+            color = Color(0xFFFF5C00),
+            fontSize = ssp(22),
+            fontWeight = FontWeight.Medium
+        )
+        Text(
+            text = state.description,
+            color = Color(0xFF4B5563),
+            fontSize = ssp(22)
+        )
+        // An empty requirementLines list adds no rows, and spacedBy puts gaps only between
+        // children that exist.
+        state.requirementLines.forEach { requirement ->
+            Text(
+                text = "- $requirement",
+                color = Color(0xFF6B7280),
+                fontSize = ssp(20)
+            )
+        }
+    }
+}
+
+@Composable
+fun PaymentTerminalInfoDialog(
+    state: PaymentTerminalInfoDialogUiState,
+    onDismiss: () -> Unit
+) {
+    CoreFormDialog(
+        onDismiss = onDismiss,
+        widthDp = 720f
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(
+                    horizontal = sdp(32),
+                    vertical = sdp(28)
+                ),
+            verticalArrangement = Arrangement.spacedBy(sdp(18)),
+            horizontalAlignment = Alignment.Start
+        ) {
+            Text(
+                text = state.title,
+                color = Color(0xFF111827),
+                fontSize = ssp(32),
+                fontWeight = FontWeight.Bold
+            )
+            PaymentTerminalInfoBlock(state = state)
+            Box(
+                modifier = Modifier.fillMaxWidth(),
+                contentAlignment = Alignment.Center
+            ) {
+                // Confirm has no action of its own and just dismisses the dialog, the same as
+                // dismissing it any other way.
+                PaymentTerminalDialogButton(
+                    text = state.confirmText,
+                    onClick = onDismiss
+                )
+            }
+        }
+    }
+}
+
+@Composable
+internal fun PendingPrintTasksDialog(
+    onDismiss: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val pendingTasks by PendingPrintTaskStore.pendingTasks.collectAsStateWithLifecycle()
+    val bindingGeneration by ShopDataScope.bindingGenerationState.collectAsStateWithLifecycle()
+    var scopeToken by remember { mutableStateOf<ShopDataScopeToken?>(null) }
+    var scopeReady by remember { mutableStateOf(false) }
+    var tasks by remember { mutableStateOf(emptyList<PendingPrintTask>()) }
+    var runningOperation by remember { mutableStateOf<RecoveryTaskRunningOperation?>(null) }
+
+    CoreLaunchedEffect(bindingGeneration) {
+        // This runs again whenever the binding generation changes. Without an active token the
+        // dialog closes itself and the task list is never filled.
+        val token = ShopDataScope.currentToken()?.takeIf { it.isActiveInProcess() }
+        if (token == null) {
+            onDismiss()
+            return@CoreLaunchedEffect
+        }
+        scopeToken = token
+        scopeReady = true
+    }
+
+    CoreLaunchedEffect(pendingTasks, scopeToken, context) {
+        // The binding is rechecked on every change of tasks or token. A token that is no longer
+        // the current binding yields an empty list, so another shop's tasks are never shown.
+        val token = scopeToken?.takeIf { it.isCurrentBinding() }
+        tasks = if (token == null) {
+            emptyList()
+        } else {
+            // Only auto-print tasks of the bound shop are kept, newest update first.
+            pendingTasks
+                .filter { it.shopId == token.shopId && isAutoPrintTask(it.sourceTaskType) }
+                .sortedByDescending { it.updatedAtEpochMillis }
+        }
+    }
+
+    // 重试或删除单个待打印任务；已有操作进行中时忽略。
+    fun operate(row: RecoveryTaskRowUiState, retry: Boolean) {
+        val token = scopeToken
+        // Only one operation at a time. A tap while the scope token is still null is dropped
+        // without any notice.
+        if (runningOperation == null && token != null) {
+            // The row is looked up again by both task id and the token's shop id. A row whose task
+            // has disappeared, or belongs to another shop, shows an error instead of being acted
+            // on.
+            val task = tasks.firstOrNull { it.taskId == row.id && it.shopId == token.shopId }
+            if (task == null) {
+                CoreProminentNoticeManager.showError(context.getString(R.string.core_action_print_missing))
+            } else {
+                // The flag is set before the coroutine is launched, so a second tap arriving
+                // before the coroutine starts already sees an operation running and is ignored.
+                runningOperation = RecoveryTaskRunningOperation(
+                    action = if (retry) RecoveryTaskAction.RETRY_ONE else RecoveryTaskAction.DELETE_ONE,
+                    taskId = row.id
+                )
+                scope.launchIsolated {
+                    // This check runs before the retry or delete, so it reflects the binding at
+                    // launch. A throwing check counts as not current rather than aborting the
+                    // coroutine.
+                    val tokenIsCurrent = runCatching { token.requireCurrentAccess() }.isSuccess
+                    val result = if (retry) {
+                        context.retryPrintTask(task, token)
+                    } else {
+                        context.deletePrintTask(task, token)
+                    }
+                    // The busy flag is cleared only if the access check passed before the call, or
+                    // if the token has stopped being current since. Otherwise it stays set, which
+                    // blocks every later retry, delete and outside-tap dismissal in this dialog.
+                    if (tokenIsCurrent || !ShopDataScope.isCurrent(token)) {
+                        runningOperation = null
+                    }
+                    result.onFailure {
+                        // When the failure carries no message, the exception's class name is
+                        // shown.
+                        CoreProminentNoticeManager.showError(it.message ?: it.javaClass.simpleName.orEmpty())
+                    }
+                }
+            }
+        }
+    }
+
+    AutoSizeDialog(
+        onDismissRequest = {
+            if (runningOperation == null) {
+                onDismiss()
+            }
+        },
+        content = {
+            val scroll = rememberScrollState()
+            Surface(
+                shape = RoundedCornerShape(32.sdp),
+                color = PairChoiceBg,
+                contentColor = SheetTitle,
+                modifier = Modifier
+                    .fillMaxWidth(0.96f)
+                    .padding(24.sdp)
+                    .dialogHeightForScrollableForm()
+                    .background(
+                        brush = Brush.verticalGradient(listOf(Color(0xFFFFFFFF), Color(0xFFF2F0FA))),
+                        shape = RoundedCornerShape(32.sdp)
+                    )
+                    .border(1.sdp, PairChoiceBorder, RoundedCornerShape(32.sdp))
+            ) {
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .verticalScroll(scroll)
+                        .padding(horizontal = 32.sdp, vertical = 28.sdp)
+                ) {
+                    Text(
+                        text = stringResource(R.string.core_recovery_tasks_title),
+                        color = SheetTitle,
+                        fontSize = 34.ssp,
+                        fontWeight = FontWeight.ExtraBold
+                    )
+                    // The empty text waits for the scope check. Before that, an empty list shows
+                    // neither rows nor the empty message.
+                    if (scopeReady && tasks.isEmpty()) {
+                        Text(
+                            text = stringResource(R.string.core_recovery_tasks_empty),
+                            color = Slate500,
+                            fontSize = 26.ssp,
+                            modifier = Modifier.padding(top = 24.sdp)
+                        )
+                    } else {
+                        tasks.forEach { task ->
+                            val row = task.toRecoveryTaskRowUiState()
+                            RecoveryTaskRow(
+                                row = row,
+                                running = runningOperation != null,
+                                onRetry = { operate(row, true) },
+                                onDelete = { operate(row, false) },
+                                modifier = Modifier.padding(top = 16.sdp)
+                            )
+                        }
+                    }
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(top = 24.sdp),
+                        horizontalArrangement = Arrangement.spacedBy(12.sdp, Alignment.CenterHorizontally)
+                    ) {
+                        PrimaryCloseButton(onClick = onDismiss)
+                    }
+                }
+            }
+        }
+    )
+}
+
+@Composable
+internal fun PrinterBasicInfoContent(
+    state: PrinterConfigDialogUiState,
+    onUiStateChange: (PrinterConfigDialogUiState) -> Unit,
+    isPortrait: Boolean,
+) {
+    // Only LABEL gets the label layout; every other output type, including any added later, falls
+    // to the receipt layout.
+    when (state.outputType) {
+        PrinterOutputType.LABEL -> PrinterLabelBasicInfoContent(state, onUiStateChange)
+        else -> PrinterReceiptBasicInfoContent(state, onUiStateChange, isPortrait)
+    }
+}
+
+@Composable
+fun PrinterClickableRow(
+    label: String,
+    value: String,
+    onClick: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xFFF7F7F8), RoundedCornerShape(18.sdp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 20.sdp, vertical = 20.sdp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = label,
+            modifier = Modifier.weight(0.42f),
+            color = Color(0xFF111827),
+            fontSize = 22.ssp,
+            fontWeight = FontWeight.Medium
+        )
+        Text(
+            text = value,
+            modifier = Modifier
+                .weight(0.58f)
+                .padding(start = 16.sdp),
+            color = Color(0xFF6B7280),
+            fontSize = 22.ssp,
+            textAlign = TextAlign.End,
+            maxLines = 2
+        )
+        Icon(
+            painter = painterResource(R.drawable.ic_setting_chevron_right),
+            contentDescription = null,
+            modifier = Modifier
+                .padding(start = 8.sdp)
+                .size(28.sdp),
+            tint = Color.Unspecified
+        )
+    }
+}
+
+// 竖屏时每行最多两个按钮，横屏时不限制。
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun PrinterConfigBottomActions(
+    isPortrait: Boolean,
+    state: PrinterConfigDialogUiState,
+    onDismiss: () -> Unit,
+    onDelete: () -> Unit,
+    onPrintTestPage: () -> Unit,
+    onSubmit: () -> Unit,
+    onUiStateChange: (PrinterConfigDialogUiState) -> Unit,
+) {
+    val context = LocalContext.current
+    FlowRow(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(12.sdp, Alignment.End),
+        verticalArrangement = Arrangement.spacedBy(12.sdp),
+        maxItemsInEachRow = if (isPortrait) 2 else Int.MAX_VALUE
+    ) {
+        OutlinedButton(onClick = onDelete) {
+            Text(context.getString(R.string.printer_config_delete))
+        }
+        OutlinedButton(onClick = onPrintTestPage) {
+            Text(context.getString(R.string.printer_config_print_test_page))
+        }
+        OutlinedButton(onClick = onDismiss) {
+            Text(context.getString(R.string.core_action_cancel))
+        }
+        Button(onClick = onSubmit) {
+            Text(context.getString(R.string.core_action_save))
+        }
+    }
+}
+
+@Composable
+fun PrinterConfigDialog(
+    state: PrinterConfigDialogUiState?,
+    onDismiss: () -> Unit,
+    onUiStateChange: (PrinterConfigDialogUiState) -> Unit,
+    onDelete: () -> Unit,
+    onPrintTestPage: () -> Unit,
+    onSubmit: () -> Unit,
+) {
+    val isPortrait = LocalConfiguration.current.orientation == Configuration.ORIENTATION_PORTRAIT
+    val autoSize = LocalComposeAutoSize.current
+    // 竖屏时按 900 设计宽度重新计算适配尺寸。
+    val portraitAutoSize = rememberComposeAutoSize(900f, autoSize.fontScaleFactor)
+    CompositionLocalProvider(LocalComposeAutoSize provides if (isPortrait) portraitAutoSize else autoSize) {
+        // A null state shows no dialog. The caller closes it by passing null.
+        if (state != null) {
+            AutoSizeDialog(
+                onDismissRequest = onDismiss,
+                content = {
+                    Column(
+                        modifier = Modifier.padding(24.sdp),
+                        verticalArrangement = Arrangement.spacedBy(16.sdp)
+                    ) {
+                        PrinterBasicInfoContent(state, onUiStateChange, isPortrait)
+                        PrinterConfigBottomActions(
+                            isPortrait,
+                            state,
+                            onDismiss,
+                            onDelete,
+                            onPrintTestPage,
+                            onSubmit,
+                            onUiStateChange
+                        )
+                    }
+                }
+            )
+        }
+    }
+}
+
+    /**
+     * 打印设置入口：入口页直接按小票/厨打展示各自连接方式。
+     */
+    @Composable
+    fun PrinterConfigDialog(
+        /**
+         * 对话框是否显示。
+         */
+        visible: Boolean,
+        /**
+         * 外部指定的小票打印机名称，空值时沿用持久化名称。
+         */
+        receiptName: String,
+        /**
+         * 外部指定的厨打打印机名称，空值时沿用持久化名称。
+         */
+        kitchenName: String,
+        /**
+         * 旧版打印方式兼容参数，新设置入口已改为按打印机类型分别保存连接方式。
+         */
+        legacyMethod: PrinterMethod,
+        /**
+         * 关闭弹窗回调。
+         */
+        onDismiss: () -> Unit,
+        /**
+         * 旧版确认回调；当前直接展示的单项配置弹窗不会调用它。
+         */
+        onConfirm: (String, String, PrinterMethod) -> Unit,
+    ) {
+        // While hidden nothing is composed, so the state remembered in PrinterConfigScreen is
+        // dropped and rebuilt the next time the dialog is shown.
+        if (!visible) return
+
+        PrinterConfigScreen(
+            receiptName = receiptName,
+            kitchenName = kitchenName,
+            legacyMethod = legacyMethod,
+            onDismiss = onDismiss,
+            onConfirm = onConfirm
+        )
+    }
+
+    private enum class PrinterConfigTab {
+        /**
+         * 小票打印机标签。
+         */
+        RECEIPT,
+
+        /**
+         * 厨房单打印机标签。
+         */
+        KITCHEN
+    }
+
+    @Composable
+    private fun PrinterConfigScreen(
+        /**
+         * 外部传入的小票打印机名称。
+         */
+        receiptName: String,
+        /**
+         * 外部传入的厨打打印机名称。
+         */
+        kitchenName: String,
+        /**
+         * 旧版打印方式参数，用于从旧配置迁移到分类型连接方式。
+         */
+        legacyMethod: PrinterMethod,
+        /**
+         * 关闭整个打印机设置对话框。
+         */
+        onDismiss: () -> Unit,
+        /**
+         * 旧版整页确认回调的兼容参数，当前保存动作由单项弹窗完成。
+         */
+        onConfirm: (String, String, PrinterMethod) -> Unit,
+    ) {
+        // The initial state is rebuilt only when a name or legacyMethod changes. Recompositions
+        // with the same inputs keep the same instance.
+        val page = remember(
+            receiptName,
+            kitchenName,
+            legacyMethod
+        ) {
+            // The entry page starts in ENTRY mode with no printer name or error. The receipt and
+            // kitchen names are passed separately so each type can be shown with its own
+            // connection method.
+            buildInitialPrinterConfigUiState(
+                mode = PrinterConfigDialogMode.ENTRY,
+                printerName = "",
+                compatibilityMethod = legacyMethod,
+                errorMessage = "",
+                receiptName = receiptName,
+                kitchenName = kitchenName
+            )
+        }
+        PrinterConfigDialogContent(
+            state = page,
+            onDismiss = onDismiss,
+            onUiStateChange = { uiState -> uiState },
+            onConfirm = {},
+            onSave = {},
+            onCancel = {},
+            enabled = true
+        )
+    }
+
+@Composable
+fun PrinterConfigDialogContent(
+    state: PrinterConfigDialogUiState,
+    onDismiss: () -> Unit,
+    onUiStateChange: (PrinterConfigDialogUiState) -> Unit,
+    onConfirm: () -> Unit,
+    onSave: () -> Unit,
+    onCancel: () -> Unit,
+    enabled: Boolean
+) {
+    val isReceipt = state.outputType == PrinterOutputType.RECEIPT
+    val defaultPrinterName = defaultPrinterName(
+        connectionMethod = state.connectionMethod
+    )
+    // The effect re-runs when the mode, name, method or derived default changes. After a fill the
+    // name is no longer blank, so the next run does nothing.
+    CoreLaunchedEffect(state.mode, state.printerName, state.connectionMethod, defaultPrinterName) {
+        // 小票打印机名称为空时填入当前连接方式的默认名称
+        if (isReceipt && state.printerName.isBlank()) {
+            // Only printerName changes here. Every other field of the state is carried over by
+            // copy.
+            onUiStateChange(state.copy(printerName = defaultPrinterName))
+        }
+    }
+
+    AutoSizeDialog(
+        onDismissRequest = onDismiss
+    ) {
+        PrinterConfigLandscapeLayout(
+            state = state,
+            enabled = enabled,
+            isReceipt = isReceipt,
+            onDismiss = onDismiss,
+            onUiStateChange = onUiStateChange,
+            onConfirm = onConfirm,
+            onSave = onSave,
+            onCancel = onCancel
+        )
+    }
+}
+
+@Composable
+fun PrinterConnectionFormContent(
+    state: PrinterConfigDialogUiState,
+    onUiStateChange: (PrinterConfigDialogUiState) -> Unit
+) {
+    // DISABLED shows no extra fields. USB and BLUETOOTH share the device picker, and NETWORK and
+    // IPV4 share the IP row, so a new enum constant must be added to this when.
+    when (state.connectionMethod) {
+        PrinterConnectionMethodOption.BUILT_IN -> {
+        }
+
+        PrinterConnectionMethodOption.USB,
+        PrinterConnectionMethodOption.BLUETOOTH -> {
+            val deviceOptions = rememberPrinterDeviceOptions(
+                outputType = state.outputType,
+                connectionMethod = state.connectionMethod
+            )
+            // If no option matches the selected key, including when the list is empty, the row
+            // shows the "choose printer" prompt instead of a name.
+            val selectedDeviceName = deviceOptions.firstOrNull {
+                it.optionKey == state.selectedDeviceKey
+            }?.name ?: stringResource(R.string.setting_ui_choose_printer)
+            val deviceLabel = stringResource(R.string.setting_ui_printer_device)
+            PrinterClickableRow(
+                label = deviceLabel,
+                value = selectedDeviceName,
+                onClick = {
+                    onUiStateChange(openPrinterDeviceDialogUiState(state))
+                }
+            )
+        }
+
+        PrinterConnectionMethodOption.ETHERNET,
+        PrinterConnectionMethodOption.WIFI -> {
+            PrinterIpv4AddressRow(
+                label = stringResource(R.string.setting_ui_printer_ip),
+                value = state.printerIp,
+                onValueChange = { ip ->
+                    onUiStateChange(updatePrinterIpUiState(state, ip))
+                }
+            )
+        }
+    }
+}
+
+@Composable
+fun PrinterConnectionMethodDialog(
+    selectedMethod: PrinterConnectionMethodOption,
+    onDismiss: () -> Unit,
+    onConfirm: (PrinterConnectionMethodOption) -> Unit
+) {
+    // The choice is a local draft that resets whenever selectedMethod changes. The caller receives
+    // it only through the confirm button, so cancel or outside dismiss discards it.
+    var localMethod by remember(selectedMethod) {
+        mutableStateOf(selectedMethod)
+    }
+
+    BaseDialog(
+        onDismissRequest = onDismiss,
+        config = BaseDialogConfig(
+            widthDp = 780f,
+            paddingDp = 0f,
+            cornerRadiusDp = 26f,
+            background = DialogBackground.ColorBackground(Color.White)
+        )
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(Color.White)
+                .padding(horizontal = sdp(34), vertical = sdp(30)),
+            verticalArrangement = Arrangement.spacedBy(sdp(24))
+        ) {
+            // Rows follow the enum declaration order, so reordering the constants reorders the
+            // options.
+            PrinterConnectionMethodOption.values().forEach { method ->
+                PrinterRadioRow(
+                    label = method.title,
+                    selected = localMethod == method,
+                    onClick = {
+                        localMethod = method
+                    }
+                )
+            }
+
+            Spacer(Modifier.height(sdp(8)))
+
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(
+                    sdp(24),
+                    Alignment.CenterHorizontally
+                )
+            ) {
+                PrinterDetailAction(
+                    text = stringResource(R.string.printer_dialog_action_confirm),
+                    selected = true,
+                    onClick = { onConfirm(localMethod) }
+                )
+                PrinterDetailAction(
+                    text = stringResource(R.string.printer_dialog_action_cancel),
+                    selected = false,
+                    onClick = onDismiss
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun PrinterDetailDialog(
+    title: String,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+    onCancel: (() -> Unit)? = null,
+    contentSpacingDp: Int = 12,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    // When onCancel is given, it replaces onDismiss both for an outside dismiss and for the cancel
+    // button. Confirm always calls onConfirm.
+    BaseDialog(
+        onDismissRequest = onCancel ?: onDismiss,
+        config = BaseDialogConfig(
+            widthDp = if (LocalComposeWindowMetrics.current.isPortrait()) 760f else 1120f,
+            paddingDp = 0f,
+            cornerRadiusDp = 10f,
+            background = DialogBackground.ColorBackground(Color(0xFFF4F4F5))
+        )
+    ) {
+        // The layout is an 80-high title bar, a divider, the caller's content and an 82-high
+        // action row.
+        Column(
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(sdp(80))
+                    .padding(horizontal = sdp(24)),
+                contentAlignment = Alignment.CenterStart
+            ) {
+                Text(
+                    text = title,
+                    color = Color(0xFF405163),
+                    fontSize = ssp(22),
+                    lineHeight = ssp(32),
+                    fontWeight = FontWeight.Medium
+                )
+            }
+
+            PrinterDetailDivider()
+
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = sdp(24), vertical = sdp(32)),
+                verticalArrangement = Arrangement.spacedBy(sdp(contentSpacingDp)),
+                content = content
+            )
+
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(sdp(82))
+                    .padding(horizontal = sdp(28), vertical = sdp(18)),
+                horizontalArrangement = Arrangement.spacedBy(sdp(24), Alignment.CenterHorizontally)
+            ) {
+                PrinterDetailAction(
+                    text = stringResource(R.string.printer_dialog_action_confirm),
+                    selected = true,
+                    onClick = onConfirm
+                )
+
+                PrinterDetailAction(
+                    text = stringResource(R.string.printer_dialog_action_cancel),
+                    selected = false,
+                    onClick = onCancel ?: onDismiss
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun PrinterDetailDivider() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(sdp(1))
+            .background(Color(0xFFDCE0E8), RectangleShape)
+    )
+}
+
+@Composable
+fun RowScope.PrinterDetailAction(
+    text: String,
+    selected: Boolean,
+    onClick: () -> Unit
+) {
+    // weight(1f) shares the row width between the buttons, and widthIn then clamps each button to
+    // 170–220.
+    Box(
+        modifier = Modifier
+            .weight(1f)
+            .widthIn(min = sdp(170), max = sdp(220))
+            .heightIn(min = sdpAtLeast(44f, 56))
+            .background(
+                color = if (selected) Color(0xFFFF5C00) else Color.White,
+                shape = RoundedCornerShape(sdp(999))
+            )
+            .then(
+                if (selected) Modifier
+                else Modifier.border(
+                    width = sdp(1),
+                    color = Color(0xFFD9DDE3),
+                    shape = RoundedCornerShape(sdp(999))
+                )
+            )
+            .clickable(onClick = onClick)
+            .padding(horizontal = sdp(24), vertical = sdp(10)),
+        contentAlignment = Alignment.Center
+    ) {
+        // Arguments are positional: text, modifier, color, then the two ssp sizes and the weight.
+        CoreActionButtonText(
+            text,
+            Modifier,
+            if (selected) Color.White else Color(0xFF4B5563),
+            ssp(22),
+            ssp(17),
+            FontWeight.Medium
+        )
+    }
+}
+
+@Composable
+fun PrinterDeviceChooserDialog(
+    options: List<PrinterDeviceOption>,
+    selectedKey: String?,
+    onDismiss: () -> Unit,
+    onConfirm: (PrinterDeviceOption) -> Unit
+) {
+    // Preselect the option matching the given key, falling back to the first option.
+    val selectedOption = remember(options, selectedKey) {
+        // Null only when options is empty. The state is rebuilt whenever options or selectedKey
+        // change, so any choice the user made in between is dropped.
+        mutableStateOf(options.firstOrNull { it.optionKey == selectedKey } ?: options.firstOrNull())
+    }
+    BaseDialog(
+        onDismiss = onDismiss,
+        config = BaseDialogConfig(
+            maxWidth = 760.dp,
+            cornerRadius = 26.dp,
+            background = DialogBackground.ColorBackground(Color.White)
+        )
+    ) {
+        // The second argument is positional among named ones, so it has to stay in that
+        // parameter's position.
+        PrinterDeviceChooserContent(
+            onDismiss = onDismiss,
+            selectedOption,
+            onConfirm = onConfirm,
+            options = options
+        )
+    }
+}
+
+@Composable
+internal fun PrinterDialogHeader(
+    title: String,
+    onBack: (() -> Unit)?,
+    onClose: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 36.sdp, vertical = 18.sdp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The back button and its spacer appear only when onBack is given.
+        if (onBack != null) {
+            Box(
+                modifier = Modifier
+                    .size(48.sdp)
+                    .background(Color(0xFFFFF1E8), RoundedCornerShape(8.sdp))
+                    .clickable(onClick = onBack),
+                contentAlignment = Alignment.Center
+            ) {
+                Text(
+                    text = "\u2039",
+                    color = Color(0xFFFF5C00),
+                    fontSize = 34.ssp,
+                    fontWeight = FontWeight.Medium
+                )
+            }
+            Spacer(modifier = Modifier.width(14.sdp))
+        }
+        // weight(1f) takes all remaining width, so the close button stays at the right edge
+        // whether or not the back button is shown.
+        Text(
+            text = title,
+            modifier = Modifier
+                .weight(1f)
+                .padding(end = 20.sdp),
+            color = Color(0xFF111827),
+            fontSize = 30.ssp,
+            fontWeight = FontWeight.SemiBold,
+            lineHeight = 38.ssp
+        )
+        CoreDialogCloseButton(onClick = onClose)
+    }
+}
+
+@Composable
+internal fun PrinterDialogNeutralButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier
+) {
+    // clickable comes before padding, so the whole pill, padding included, responds to taps. A
+    // 999.sdp radius is larger than half of any height here, so the ends are always fully round.
+    Box(
+        modifier = modifier
+            .widthIn(min = 154.sdp, max = 220.sdp)
+            .heightIn(min = sdpAtLeast(44f, 60))
+            .border(
+                width = 1.sdp,
+                color = Color(0xFFD9DDE3),
+                shape = RoundedCornerShape(999.sdp)
+            )
+            .background(Color.White, RoundedCornerShape(999.sdp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 24.sdp, vertical = 10.sdp),
+        contentAlignment = Alignment.Center
+    ) {
+        // Text size may range between 24.ssp and 17.ssp so longer labels can still fit within the
+        // 220.sdp maximum width.
+        CoreActionButtonText(
+            text = text,
+            color = Color(0xFF4B5563),
+            maxSp = 24.ssp,
+            minSp = 17.ssp,
+            fontWeight = FontWeight.Medium
+        )
+    }
+}
+
+/**
+ * Same layout as PrinterDialogNeutralButton, but with an orange border and text, SemiBold weight
+ * and a 172.sdp minimum width. It is public and has a default modifier.
+ */
+@Composable
+fun PrinterDialogOutlineButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Box(
+        modifier = modifier
+            .widthIn(min = 172.sdp, max = 220.sdp)
+            .heightIn(min = sdpAtLeast(44f, 60))
+            .border(
+                width = 1.sdp,
+                color = Color(0xFFFF6A00),
+                shape = RoundedCornerShape(999.sdp)
+            )
+            .background(Color.White, RoundedCornerShape(999.sdp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 24.sdp, vertical = 10.sdp),
+        contentAlignment = Alignment.Center
+    ) {
+        CoreActionButtonText(
+            text = text,
+            color = Color(0xFFFF6A00),
+            maxSp = 24.ssp,
+            minSp = 17.ssp,
+            fontWeight = FontWeight.SemiBold
+        )
+    }
+}
+
+/**
+ * Pill-shaped action button. When disabled it turns grey and ignores clicks.
+ */
+@Composable
+internal fun PrinterDialogPrimaryButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true
+) {
+    // The 999 radius exceeds any height this box can reach, so both ends stay fully round.
+    // Background and clickable come before padding, so the colored shape and touch area include
+    // the padding.
+    Box(
+        modifier = modifier
+            .widthIn(min = 172.sdp(), max = 220.sdp())
+            .heightIn(min = 44f.sdpAtLeast(60))
+            .background(
+                color = if (enabled) Color(0xFFFF6A00) else Color(0xFFD1D5DC),
+                shape = RoundedCornerShape(999.sdp())
+            )
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 24.sdp(), vertical = 10.sdp()),
+        contentAlignment = Alignment.Center
+    ) {
+        CoreActionButtonText(
+            text = text,
+            textColor = Color.White,
+            fontSize = 24.ssp(),
+            minFontSize = 17.ssp(),
+            fontWeight = FontWeight.SemiBold
+        )
+    }
+}
+
+@Composable
+internal fun PrinterDocumentRuleDialog(
+    rules: List<Any?>,
+    onDismiss: () -> Unit,
+    onConfirm: (Any?) -> Unit,
+    onSecondaryAction: (() -> Unit)? = null
+) {
+    // Keyed on rules, so a new list from the caller resets the draft. Edits stay local until
+    // confirm, and dismissing drops them. The draft state list itself is handed to onConfirm.
+    val draftRules = remember(rules) { mutableStateListOf<Any?>().apply { addAll(rules) } }
+    PrinterDetailDialog(
+        title = stringResource(R.string.setting_ui_documents_copies),
+        onDismiss = onDismiss,
+        onConfirm = { onConfirm(draftRules) },
+        onSecondaryAction
+    ) {
+        // Each rule is shown through its toString(), since rules are typed as Any?.
+        items(draftRules.size) { index ->
+            Text(text = draftRules[index].toString())
+        }
+    }
+}
+
+@Composable
+internal fun PrinterEditableRow(
+    label: String,
+    value: String,
+    placeholder: String,
+    onValueChange: (String) -> Unit
+) {
+    // Not keyed, so focus state survives recomposition for the life of this row. It drives the
+    // alignment below, so text being edited starts at the left edge.
+    val isFocused = remember { mutableStateOf(false) }
+    // End-aligned while idle, start-aligned while the field has focus
+    val textAlign = if (isFocused.value) TextAlign.Start else TextAlign.End
+
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xFFF7F7F8), RoundedCornerShape(18.sdp()))
+            .padding(horizontal = 20.sdp(), vertical = 12.sdp()),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = label,
+            modifier = Modifier.weight(1f),
+            color = Color(0xFF111827),
+            fontSize = 22.ssp(),
+            fontWeight = FontWeight.Medium
+        )
+        // Label and field both take weight 1f, so each gets half of the row's width after padding.
+        CoreManagedOutlinedTextField(
+            value = value,
+            onValueChange = onValueChange,
+            modifier = Modifier.weight(1f).onFocusChanged { focusState ->
+                isFocused.value = focusState.isFocused
+            },
+            singleLine = true,
+            textStyle = TextStyle(
+                color = Color.Black,
+                fontSize = 22.ssp(),
+                textAlign = textAlign,
+                lineHeight = 30.ssp()
+            ),
+            placeholder = {
+                Text(
+                    text = placeholder,
+                    color = Color(0xFF0A1127).copy(alpha = 0.2f),
+                    textAlign = textAlign,
+                )
+            }
+        )
+    }
+}
+
+@Composable
+internal fun PrinterIpv4AddressRow(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xFFF7F7F8), RoundedCornerShape(18.sdp()))
+            .padding(horizontal = 20.sdp(), vertical = 12.sdp()),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = label,
+            modifier = Modifier.weight(1f),
+            color = Color(0xFF111827),
+            fontSize = 22.ssp(),
+            fontWeight = FontWeight.Medium
+        )
+        // Fixed width here, so the weighted label takes whatever space remains.
+        IPAddressView(
+            value = value,
+            onValueChange = onValueChange,
+            modifier = Modifier.width(320.sdp()),
+            null,
+            false
+        )
+    }
+}
+
+/**
+ * The dialog edits a local draft keyed on selectedActions, so toggles are not reported until
+ * confirm, and a new set passed in by the caller resets the draft.
+ */
+@Composable
+fun PrinterKdsPrintActionsDialog(
+    selectedActions: Set<KdsPrintAction>,
+    onDismiss: () -> Unit,
+    onConfirm: (Set<KdsPrintAction>) -> Unit,
+) {
+    // 创建本地可修改的状态副本
+    val draftActions = remember(selectedActions) { mutableStateOf(selectedActions) }
+
+    // Only the confirm callback hands the draft to onConfirm; both other callbacks go to
+    // onDismiss, so leaving the dialog any other way drops the edits.
+    PrinterDetailDialog(
+        stringResource(R.string.setting_ui_print_policy),
+        onDismiss,
+        { onConfirm(draftActions.value) },
+        onDismiss,
+    ) {
+        item {
+            KdsPrintActionsSelector(
+                selectedActions = draftActions.value,
+                onActionsChange = { draftActions.value = it },
+            )
+        }
+    }
+}
+
+@Composable
+private fun KdsPrintActionsSelector(
+    selectedActions: Set<KdsPrintAction>,
+    onActionsChange: (Set<KdsPrintAction>) -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(12.sdp()),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // One checkbox per enum entry, in declaration order; unchecking every entry is allowed and
+        // confirms an empty set.
+        KdsPrintAction.entries.forEach { action ->
+            CoreDialogCheckBoxRow(
+                checked = selectedActions.contains(action),
+                title = stringResource(action.labelRes),
+                onCheckedChange = { isChecked ->
+                    val newActions = if (isChecked) {
+                        // plus and minus build a new set instead of mutating the old one, so the
+                        // state holder sees a new value; adding an action already present or
+                        // removing an absent one leaves the set unchanged.
+                        selectedActions.plus(action)
+                    } else {
+                        selectedActions.minus(action)
+                    }
+                    onActionsChange(newActions)
+                },
+            )
+        }
+    }
+}
+
+/**
+ * Stateless content: the caller owns copies, the auto-print flag and the actions, and must store
+ * each change itself; printActions opens the selection dialog only through onPrintActionsClick.
+ */
+@Composable
+fun PrinterKdsSettingsContent(
+    copies: Int,
+    onCopiesChange: (Int) -> Unit,
+    autoPrintOrder: Boolean,
+    onAutoPrintOrderChange: (Boolean) -> Unit,
+    printActions: Set<KdsPrintAction>,
+    onPrintActionsClick: () -> Unit,
+) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(16.sdp()),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(12.sdp()),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = stringResource(R.string.setting_ui_copies),
+                modifier = Modifier.weight(1f),
+                fontSize = 24.ssp(),
+                lineHeight = 32.ssp(),
+            )
+            // Copies are limited to the range 1..9
+            TextButton(
+                onClick = { onCopiesChange(copies - 1) },
+                modifier = Modifier.sizeIn(minWidth = 44f.sdpAtLeast(60), minHeight = 44f.sdpAtLeast(60)),
+                enabled = copies > 1,
+                contentPadding = PaddingValues(horizontal = 12f.sdp(), vertical = 8f.sdp()),
+            ) {
+                Text("-")
+            }
+            Text(
+                text = copies.toString(),
+                fontSize = 24.ssp(),
+                lineHeight = 32.ssp(),
+            )
+            TextButton(
+                onClick = { onCopiesChange(copies + 1) },
+                modifier = Modifier.sizeIn(minWidth = 44f.sdpAtLeast(60), minHeight = 44f.sdpAtLeast(60)),
+                enabled = copies < 9,
+                contentPadding = PaddingValues(horizontal = 12f.sdp(), vertical = 8f.sdp()),
+            ) {
+                Text("+")
+            }
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = stringResource(R.string.setting_kds_auto_print_order),
+                modifier = Modifier.weight(1f),
+                fontSize = 24.ssp(),
+                lineHeight = 32.ssp(),
+            )
+            CoreDialogSwitch(autoPrintOrder, onAutoPrintOrderChange)
+        }
+        // Background and clickable come before padding, so the white rounded area and the touch
+        // target both include the padding; heightIn keeps the row at least the adapted 44 size.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = 44f.sdpAtLeast(72))
+                .background(Color.White, RoundedCornerShape(8.sdp()))
+                .clickable(onClick = onPrintActionsClick)
+                .padding(horizontal = 24.sdp(), vertical = 16.sdp()),
+            horizontalArrangement = Arrangement.spacedBy(24.sdp()),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = stringResource(R.string.setting_ui_print_policy),
+                modifier = Modifier.weight(1f),
+                fontSize = 24.ssp(),
+                fontWeight = FontWeight.SemiBold,
+                lineHeight = 32.ssp(),
+            )
+            // The summary follows enum declaration order, not the set's iteration order, and an
+            // empty set shows the "none" label instead of a blank string.
+            Text(
+                text = KdsPrintAction.entries
+                    .filter { it in printActions }
+                    .map { stringResource(it.labelRes) }
+                    .joinToString(separator = stringResource(R.string.core_kds_print_action_separator))
+                    .ifEmpty { stringResource(R.string.core_ui_none) },
+                modifier = Modifier.weight(2f),
+                color = Color(0xFF626262),
+                fontSize = 24.ssp(),
+                textAlign = TextAlign.End,
+                lineHeight = 32.ssp(),
+            )
+            Text(
+                text = "\u203a",
+                fontSize = 24.ssp(),
+                lineHeight = 32.ssp(),
+            )
+        }
+    }
+}
+
+@Composable
+fun PrinterKitchenConfigDialog(
+    scene: PrinterSceneEditorUiState,
+    onDismiss: () -> Unit,
+    onConfirm: (PrinterSceneEditorUiState) -> Unit
+) {
+    // Keyed on scene, so a new scene from the caller throws away unconfirmed edits. Sub-dialogs
+    // change only this draft, and the caller sees it only through onConfirm.
+    var draft by remember(scene) { mutableStateOf(scene) }
+    // Null shows the summary dialog. Every sub-dialog sets this back to null on both dismiss and
+    // confirm, so cancelling one drops only that sub-dialog's changes and keeps earlier edits in
+    // the draft.
+    var step by remember { mutableStateOf<KitchenConfigDetail?>(null) }
+    var stalls by remember { mutableStateOf<List<StallLiteItem>>(emptyList()) }
+    val isPreview = LocalInspectionMode.current
+    LaunchedEffect(Unit) { if (isPreview) stalls = emptyList() }
+    when (step) {
+        null -> {
+            // Dismissing here drops the whole draft. Only confirm hands the edited draft to the
+            // caller.
+            PrinterDetailDialog(
+                title = stringResource(R.string.setting_ui_kitchen_output_config),
+                onDismiss = onDismiss,
+                onConfirm = { onConfirm(draft) },
+                itemSpacing = 20
+            ) {
+                item {
+                    PrinterClickableRow(
+                        label = stringResource(R.string.setting_ui_print_stall_range),
+                        value = stalls.filter { it.id in draft.selectedStallIds }.joinToString { it.name },
+                        onClick = { step = KitchenConfigDetail.StallScope }
+                    )
+                }
+                item {
+                    PrinterClickableRow(
+                        label = stringResource(R.string.setting_ui_document_rule),
+                        value = draft.documentRules.size.toString(),
+                        onClick = { step = KitchenConfigDetail.DocumentRule }
+                    )
+                }
+                item {
+                    PrinterClickableRow(
+                        label = stringResource(R.string.setting_ui_print_policy),
+                        value = draft.dispatchPolicy.name,
+                        onClick = { step = KitchenConfigDetail.PrintPolicy }
+                    )
+                }
+            }
+        }
+
+        KitchenConfigDetail.StallScope -> {
+            PrinterStallSelectionDialog(
+                stalls = stalls,
+                selectedMode = draft.printItemsMode,
+                selectedStallIds = draft.selectedStallIds,
+                onDismiss = { step = null },
+                onConfirm = { mode, ids ->
+                    draft = draft.copy(printItemsMode = mode, selectedStallIds = ids)
+                    step = null
+                }
+            )
+        }
+
+        KitchenConfigDetail.DocumentRule -> {
+            PrinterDocumentRuleDialog(
+                rules = draft.documentRules,
+                onDismiss = { step = null },
+                onConfirm = {
+                    draft = draft.copy(documentRules = it)
+                    step = null
+                }
+            ) { step = null }
+
+        }
+
+        KitchenConfigDetail.PrintPolicy -> {
+            PrinterPrintPolicyDialog(
+                selectedPolicy = draft.dispatchPolicy,
+                onDismiss = { step = null },
+                onConfirm = {
+                    draft = draft.copy(dispatchPolicy = it)
+                    step = null
+                }
+            ) { step = null }
+        }
+    }
+}
+
+@Composable
+fun PrinterLabelBasicInfoContent(
+    state: PrinterConfigDialogUiState,
+    onUiStateChange: (PrinterConfigDialogUiState) -> Unit,
+) {
+    PrinterLabelTypeRow(
+        stringResource(
+            when (state.outputType) {
+                PrinterOutputType.Receipt -> R.string.setting_ui_receipt_printer
+                PrinterOutputType.Label -> R.string.setting_ui_label_printer
+                PrinterOutputType.Unknown -> R.string.setting_ui_unknown_printer
+            }
+        )
+    )
+    // Each edit copies the state passed in, so the caller must pass the new state back before the
+    // next edit, or that edit starts from the old values.
+    PrinterEditableRow(
+        label = stringResource(R.string.setting_ui_printer_name),
+        value = state.printerName,
+        placeholder = stringResource(R.string.setting_ui_enter_printer_name),
+        onValueChange = { onUiStateChange(state.copy(printerName = it)) }
+    )
+    PrinterClickableRow(
+        label = stringResource(R.string.setting_ui_connection_method),
+        value = state.connectionMethod.toSettingLabel(),
+        onClick = {
+            val next = when (state.connectionMethod) {
+                PrinterConnectionMethod.Wifi -> PrinterConnectionMethod.Ethernet
+                PrinterConnectionMethod.Ethernet -> PrinterConnectionMethod.Bluetooth
+                PrinterConnectionMethod.Bluetooth -> PrinterConnectionMethod.Wifi
+                PrinterConnectionMethod.Usb -> PrinterConnectionMethod.Wifi
+            }
+            onUiStateChange(state.copy(connectionMethod = next))
+        }
+    )
+    PrinterConnectionFormContent(state, onUiStateChange)
+    PrinterLabelPaperSpecRow(
+        state.paperSpec,
+        { onUiStateChange(state.copy(paperSpec = it)) }
+    )
+}
+
+@Composable
+fun PrinterLabelPaperSpecItem(
+    text: String,
+    selected: Boolean,
+    onClick: () -> Unit
+) {
+    Row(
+        modifier = Modifier.clickable(onClick = onClick),
+        horizontalArrangement = Arrangement.spacedBy(sdp(10)),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The circle is always 24 so the row does not shift when selected. The selected look is a
+        // filled circle with no border, and the unselected look is a transparent circle with a 1.5
+        // grey outline.
+        Box(
+            modifier = Modifier
+                .size(sdp(24))
+                .background(
+                    color = if (selected) Color(0xFFFF6A00) else Color.Transparent,
+                    shape = CircleShape
+                )
+                .border(
+                    width = if (selected) 0.dp else sdp(1.5f),
+                    color = if (selected) Color.Transparent else Color(0xFFE4E4E4),
+                    shape = CircleShape
+                ),
+            contentAlignment = Alignment.Center
+        ) {
+            if (selected) {
+                Icon(
+                    FontAwesomeIcons.Solid.Check,
+                    contentDescription = null,
+                    tint = Color.White,
+                    modifier = Modifier.size(sdp(16))
+                )
+            } else {
+                Spacer(modifier = Modifier.size(sdp(1)))
+            }
+        }
+        Text(
+            text = text,
+            color = Color(0xFF111827),
+            fontSize = ssp(22)
+        )
+    }
+}
+
+@Composable
+fun PrinterSingleChoiceRow(
+    title: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // The padding is applied after clickable, so the whole row, including its padded edges,
+    // responds to taps.
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .heightIn(min = sdpAtLeast(44f, 60))
+            .background(Color(0xFFF7F7F8), RoundedCornerShape(sdp(16)))
+            .clickable(onClick = onClick)
+            .padding(horizontal = sdp(18), vertical = sdp(14)),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        // The indicator gets the same onClick, so tapping it has the same effect as tapping the
+        // row.
+        CoreDialogRadioIndicator(
+            selected = selected,
+            onClick = onClick
+        )
+        // The weight makes the title fill the leftover width, which pushes the badge to the
+        // trailing edge.
+        Text(
+            text = title,
+            modifier = Modifier
+                .weight(1f)
+                .padding(start = sdp(10)),
+            color = Color(0xFF111827),
+            fontSize = ssp(22),
+            fontWeight = FontWeight.Medium
+        )
+        if (selected) {
+            // The first padding keeps the badge away from the title. The padding after the
+            // background is the space inside the pill.
+            Text(
+                text = stringResource(R.string.core_common_selected),
+                modifier = Modifier
+                    .padding(start = sdp(12))
+                    .background(Color(0xFFFFEAD9), CircleShape)
+                    .padding(horizontal = sdp(8), vertical = sdp(2)),
+                color = Color(0xFFFF6A00),
+                fontSize = ssp(16),
+                fontWeight = FontWeight.SemiBold
+            )
+        }
+    }
+}
+
+
+@Composable
+fun QuantityActionButton(
+    isAdd: Boolean,
+    enabled: Boolean,
+    onClick: () -> Unit
+) {
+    // The touch box is sized through sdpAtLeast, separately from the drawn circle, and the circle
+    // stays centred inside it.
+    val buttonSize = sdpAtLeast(44f, 44)
+    Box(
+        modifier = Modifier
+            .size(buttonSize)
+            .clickable(
+                enabled = enabled,
+                onClick = onClick
+            ),
+        contentAlignment = Alignment.Center
+    ) {
+        Box(
+            modifier = Modifier
+                .size(sdp(44))
+                .background(
+                    color = if (isAdd) Color(0xFFFF5C00) else Color(0xFFFFF1E8),
+                    shape = CircleShape
+                ),
+            contentAlignment = Alignment.Center
+        ) {
+            val iconVector = if (isAdd) Icons.Filled.Add else Icons.Filled.Remove
+            Icon(
+                imageVector = iconVector,
+                contentDescription = null,
+                modifier = Modifier.size(sdp(21)),
+                tint = if (isAdd) Color.White else Color(0xFFFF5C00)
+            )
+        }
+    }
+}
+
+@Composable
+fun rememberPrinterDeviceOptions(
+    outputType: PrinterOutputType,
+    connectionMethod: PrinterConnectionMethodOption
+): List<PrinterDeviceOption> {
+    val context = LocalContext.current
+    // The state is remembered without keys, so when a key changes the previous list stays visible
+    // until the new load assigns its result. On first composition callers always get an empty
+    // list.
+    val options = remember { mutableStateOf(emptyList<PrinterDeviceOption>()) }
+    // Reload the device list whenever the context, output type or connection method changes
+    LaunchedEffect(context, outputType, connectionMethod) {
+        // If a key changes mid-load, LaunchedEffect cancels this coroutine, so a stale result
+        // never overwrites the newer one.
+        options.value = PrinterDeviceProvider.list(
+            context = context,
+            outputType = outputType,
+            connectionMethod = connectionMethod
+        )
+    }
+    return options.value
+}
+
+/**
+ * Label paper size selector row.
+ */
+@Composable
+private fun PrinterLabelPaperSpecRow(
+    selected: PrinterPaperSpecOption,
+    onSelect: (PrinterPaperSpecOption) -> Unit,
+) {
+    // This list sets both which sizes are offered and their order. If selected is not one of these
+    // five, no item is shown as selected.
+    val labelOptions = listOf(
+        PrinterPaperSpecOption.LABEL_40_X_30,
+        PrinterPaperSpecOption.LABEL_50_X_30,
+        PrinterPaperSpecOption.LABEL_50_X_40,
+        PrinterPaperSpecOption.LABEL_40_X_50,
+        PrinterPaperSpecOption.LABEL_40_X_60,
+    )
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xFFF7F7F8), RoundedCornerShape(18.sdp))
+            .padding(horizontal = 20.sdp, vertical = 20.sdp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        Text(
+            text = stringResource(R.string.setting_ui_paper_width),
+            modifier = Modifier.weight(1f),
+            color = Color(0xFF111827),
+            fontSize = 22.ssp,
+            fontWeight = FontWeight.Medium
+        )
+
+        // With weights 1 and 3, the title takes a quarter of the row and the options take three
+        // quarters. The options scroll sideways when they don't fit.
+        Row(
+            modifier = Modifier
+                .weight(3f)
+                .horizontalScroll(rememberScrollState()),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(20.sdp)
+        ) {
+            labelOptions.forEach { option ->
+                val displayText = option.toSettingLabel().replace("x", "*")
+                PrinterLabelPaperSpecItem(
+                    text = displayText,
+                    isSelected = option == selected,
+                    onClick = { onSelect(option) })
+            }
+
+        }
+    }
+}
+
+
+/**
+ * Printer detail dialog printer type row.
+ */
+@Composable
+private fun PrinterLabelTypeRow(
+    title: String,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xFFF7F7F8), RoundedCornerShape(18.sdp))
+            .padding(horizontal = 20.sdp, vertical = 20.sdp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        Text(
+            text = stringResource(R.string.setting_ui_printer_type),
+            modifier = Modifier.weight(1f),
+            color = Color(0xFF111827),
+            fontSize = 22.ssp,
+            fontWeight = FontWeight.Medium
+        )
+        // The check mark is always drawn and the row has no click handler, so it only displays the
+        // type and offers no choice.
+        Box(
+            modifier = Modifier
+                .size(24.sdp)
+                .background(Color(0xFFFF6A00), CircleShape),
+            contentAlignment = Alignment.Center
+        ) {
+            Icon(
+                imageVector = Icons.Default.Check,
+                contentDescription = null,
+                tint = Color.White,
+                modifier = Modifier.size(16.sdp)
+            )
+        }
+        Spacer(modifier = Modifier.width(10.sdp))
+        Text(
+            text = title,
+            color = Color(0xFF111827),
+            fontSize = 22.ssp
+        )
+    }
+
+}
+
+/**
+ * Print policy dialog built on the printer detail dialog.
+ */
+@Composable
+fun PrinterPrintPolicyDialog(
+    selectedPolicy: PrintDispatchPolicy,
+    onDismiss: () -> Unit,
+    onConfirm: (PrintDispatchPolicy) -> Unit,
+    onAction: (() -> Unit)?,
+) {
+    // Local selection restarts whenever the incoming policy changes
+    var currentPolicy by remember(selectedPolicy) { mutableStateOf(selectedPolicy) }
+
+    // The confirm lambda reads currentPolicy when it is invoked, so it reports the last choice.
+    // The trailing lambda only updates this local state, and the caller hears about a change only
+    // through onConfirm.
+    PrinterDetailDialog(
+        stringResource(R.string.setting_ui_print_policy),
+        onDismiss,
+        { onConfirm(currentPolicy) },
+        onAction,
+    ) { currentPolicy = it }
+}
+
+/**
+ * Simple selection dialog with cancel and confirm actions.
+ */
+@Composable
+fun PrinterSimpleSelectDialogLayout(
+    title: String,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+    content: LazyListScope.() -> Unit,
+) {
+    CoreDialogScaffold(
+        title = title,
+        onDismiss = onDismiss,
+        dismissOnBackPress = false,
+        dismissOnClickOutside = false,
+        bottomBar = {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(20.sdp)
+            ) {
+                OutlinedButton(onClick = onDismiss, modifier = Modifier.weight(1f)) {
+                    Text(text = stringResource(R.string.common_ui_cancel))
+                }
+                // Save calls only onConfirm and never onDismiss, so the caller has to close the
+                // dialog itself.
+                Button(onClick = onConfirm, modifier = Modifier.weight(1f)) {
+                    Text(text = stringResource(R.string.common_ui_save))
+                }
+            }
+        },
+    ) {
+        // The caller's content lambda supplies all the list items.
+        LazyColumn(content = content)
     }
 }
