@@ -1070,9 +1070,9 @@ class SettingActivity : BasePosActivity() {
             ?: PrinterRuntimeDefaults.kitchenScene
         val dialogState = PrinterConfigDialogUiState(
             printerId = config.id,
-            builtIn = connection == PrinterConnectionConfig.BuiltIn,
+            isBuiltInDevice = connection == PrinterConnectionConfig.BuiltIn,
             mode = PrinterConfigDialogMode.EDIT,
-            printerType = outputType,
+            outputType = outputType,
             printerName = config.name,
             connectionMethod = connectionMethod,
             selectedDeviceKey = selectedDeviceKey,
@@ -1090,8 +1090,8 @@ class SettingActivity : BasePosActivity() {
             Context.MODE_PRIVATE
         )
         printerDialogUiState = dialogState.copy(
-            kdsDevice = isKdsDevice,
-            autoPrintOrder = kdsPrinterPreferences.getBoolean("auto_print_order", false)
+            isKdsDevice = isKdsDevice,
+            kdsAutoPrintOrder = kdsPrinterPreferences.getBoolean("auto_print_order", false)
         )
     }
 
@@ -1099,7 +1099,7 @@ class SettingActivity : BasePosActivity() {
         when (group.groupKey) {
             SettingDeviceGroupKey.PRINTER_RECEIPT -> {
                 if (canManagePrinter(PrinterOutputType.RECEIPT)) {
-                    val dialogState = PrinterConfigDialogUiState.create(
+                    val dialogState = create(
                         PrinterOutputType.RECEIPT,
                         generalSystemSummary.deviceType
                     )
@@ -1109,8 +1109,8 @@ class SettingActivity : BasePosActivity() {
                         Context.MODE_PRIVATE
                     )
                     printerDialogUiState = dialogState.copy(
-                        kdsDevice = isKdsDevice,
-                        autoPrintOrder = kdsPrinterPreferences.getBoolean("auto_print_order", false)
+                        isKdsDevice = isKdsDevice,
+                        kdsAutoPrintOrder = kdsPrinterPreferences.getBoolean("auto_print_order", false)
                     )
                 }
             }
@@ -1119,7 +1119,7 @@ class SettingActivity : BasePosActivity() {
             // path reads the KDS auto-print flag.
             SettingDeviceGroupKey.PRINTER_LABEL -> {
                 if (canManagePrinter(PrinterOutputType.LABEL)) {
-                    printerDialogUiState = PrinterConfigDialogUiState.create(
+                    printerDialogUiState = create(
                         PrinterOutputType.LABEL,
                         generalSystemSummary.deviceType
                     )

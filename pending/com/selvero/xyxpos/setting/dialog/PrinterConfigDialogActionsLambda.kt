@@ -137,7 +137,7 @@ internal class PrinterConfigDialogActionsLambda(
                         // Copies from the state captured in this composition; a newer change made
                         // in between without recomposing would be overwritten.
                         val kdsCopiesChanged: (Int) -> Unit = {
-                            onStateChange(state.copy(kdsCopies = it))
+                            onStateChange(state.withKdsCopies(it))
                         }
                         val autoPrint = state.kdsAutoPrintOrder
                         val kdsAutoPrintChanged: (Boolean) -> Unit = {
