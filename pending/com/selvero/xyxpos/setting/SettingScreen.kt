@@ -460,21 +460,21 @@ fun SettingScreen(
                         SettingSection.BUSINESS -> {
                             val page = uiState.businessPage
                             item(key = "business_title") { SettingPageTitle(page.title) }
-                            item(key = "business_basic_title") { SettingGroupTitle(page.basicTitle) }
+                            item(key = "business_basic_title") { SettingGroupTitle(page.basicGroupTitle) }
                             settingRows("business_basic", page.basicRows, onBusinessRowClick)
-                            if (page.orderingVisible) {
-                                item(key = "business_ordering_title") { SettingGroupTitle(page.orderingTitle) }
+                            if (page.showOrderingSettings) {
+                                item(key = "business_ordering_title") { SettingGroupTitle(page.orderGroupTitle) }
                                 settingRows("business_area", listOf(page.areaRow), onBusinessRowClick)
                                 settingOptions("business_source", page.sourceGroup, onBusinessOptionClick)
-                                if (page.tableRangeVisible) {
+                                if (page.showTableRangeGroup) {
                                     settingOptions("business_table_range", page.tableRangeGroup, onBusinessOptionClick)
                                 }
                                 settingRows("business_voice", listOf(page.voicePromptRow), onBusinessRowClick)
                             }
-                            item(key = "business_system_title") { SettingGroupTitle(page.systemTitle) }
+                            item(key = "business_system_title") { SettingGroupTitle(page.syncGroupTitle) }
                             settingRows("business_sync", listOf(page.syncRow), onBusinessRowClick)
-                            if (page.showDataReset) {
-                                item(key = "business_reset_title") { SettingGroupTitle(page.dataResetTitle) }
+                            if (page.showDataResetAction) {
+                                item(key = "business_reset_title") { SettingGroupTitle(page.dataResetGroupTitle) }
                                 settingRows(
                                     "business_reset",
                                     listOf(page.tableResetRow, page.dataResetRow),
@@ -485,13 +485,13 @@ fun SettingScreen(
 
                         SettingSection.KDS -> {
                             val page = uiState.kdsPage
-                            item(key = "kds_title") { SettingGroupTitle(page.title, page.subtitle) }
+                            item(key = "kds_title") { SettingGroupTitle(page.title, page.timeoutGroupDescription) }
                             settingRows(
                                 "kds_timeout",
                                 listOf(page.aboutToTimeoutRow, page.timeoutRow, page.seriousTimeoutRow),
                                 onKdsRowClick
                             )
-                            item(key = "kds_station_title") { SettingGroupTitle(page.stationTitle) }
+                            item(key = "kds_station_title") { SettingGroupTitle(page.stationGroupTitle) }
                             settingRows(
                                 "kds_station",
                                 listOf(
@@ -523,7 +523,7 @@ fun SettingScreen(
                             onDeviceEnabledChange
                         ) {}
 
-                        SettingSection.ELECTRONIC_SCALE -> PlaceholderSettingSection(uiState.electronicScalePage)
+                        SettingSection.ELECTRONIC_SCALE -> PlaceholderSettingSection(uiState.scalePage)
 
                         SettingSection.CARD_READER -> PlaceholderSettingSection(uiState.cardReaderPage)
 
@@ -548,10 +548,10 @@ fun SettingScreen(
                                 }
                             }
                             item(key = "customer_display_notice_title") {
-                                SettingGroupTitle(page.displayNoticePanel.title)
+                                SettingGroupTitle(page.notice.title)
                             }
                             // Notice lines have no explicit keys, so they are keyed by position.
-                            items(page.displayNoticePanel.items) { notice ->
+                            items(page.notice.lines) { notice ->
                                 Text(text = notice, color = Color(0xFF6B7280), fontSize = ssp(20))
                             }
                         }
@@ -623,11 +623,11 @@ private fun localizedSettingScreenUiState(context: Context): SettingScreenUiStat
     )
     val businessPage = localizedBusinessPage.copy(
         title = context.getString(R.string.setting_business),
-        basicTitle = context.getString(R.string.setting_basic_info),
+        basicGroupTitle = context.getString(R.string.setting_basic_info),
         basicRows = localizedBusinessPage.basicRows.mapIndexed { index, row ->
             if (index == 1) row.copy(title = context.getString(R.string.setting_system_service)) else row.localized(context)
         },
-        orderingTitle = context.getString(R.string.setting_ordering),
+        orderGroupTitle = context.getString(R.string.setting_ordering),
         areaRow = localizedBusinessPage.areaRow.localized(context).copy(
             subtitle = context.getString(R.string.setting_after_selecting_the_table_page_will_only_display_tables_in)
         ),
@@ -640,7 +640,7 @@ private fun localizedSettingScreenUiState(context: Context): SettingScreenUiStat
             options = businessTableRangeGroup.options.map { it.copy(label = context.getString(labelResId(it.optionKey))) }
         ),
         voicePromptRow = localizedBusinessPage.voicePromptRow.localized(context),
-        systemTitle = context.getString(R.string.core_common_sync),
+        syncGroupTitle = context.getString(R.string.core_common_sync),
         syncRow = if (context.resources.getBoolean(R.bool.standalone_dining_queue)) {
             businessSyncRow.copy(subtitle = null, rowAction = SettingRowAction.REFRESH_WAITLIST_DATA).localized(context)
         } else {
@@ -650,7 +650,7 @@ private fun localizedSettingScreenUiState(context: Context): SettingScreenUiStat
                 subtitle = context.getString(R.string.setting_sync_store_configuration_from_management)
             )
         },
-        dataResetTitle = context.getString(R.string.setting_business_data_reset_group),
+        dataResetGroupTitle = context.getString(R.string.setting_business_data_reset_group),
         dataResetRow = localizedBusinessPage.dataResetRow.localized(context).copy(
             subtitle = context.getString(R.string.setting_business_data_reset_row_description)
         ),
@@ -660,11 +660,11 @@ private fun localizedSettingScreenUiState(context: Context): SettingScreenUiStat
     )
     val kdsPage = localizedKdsPage.copy(
         title = context.getString(R.string.setting_timeout_settings),
-        subtitle = context.getString(R.string.setting_default_timeout_for_all_orders),
+        timeoutGroupDescription = context.getString(R.string.setting_default_timeout_for_all_orders),
         aboutToTimeoutRow = localizedKdsPage.aboutToTimeoutRow.localized(context),
         timeoutRow = localizedKdsPage.timeoutRow.localized(context).copy(title = context.getString(R.string.core_common_overdue)),
         seriousTimeoutRow = localizedKdsPage.seriousTimeoutRow.localized(context).copy(title = context.getString(R.string.setting_critical_timeout)),
-        stationTitle = context.getString(R.string.setting_station_settings),
+        stationGroupTitle = context.getString(R.string.setting_station_settings),
         workModeRow = localizedKdsPage.workModeRow.localized(context),
         stationRow = localizedKdsPage.stationRow.localized(context).copy(title = context.getString(R.string.setting_kitchen_station)),
         voicePromptRow = localizedKdsPage.voicePromptRow.localized(context),
@@ -710,7 +710,7 @@ private fun localizedSettingScreenUiState(context: Context): SettingScreenUiStat
         kdsPage = kdsPage,
         customerDisplayPage = customerDisplayPage,
         aboutPage = aboutPage,
-        electronicScalePage = PlaceholderSettingPageUiState(
+        scalePage = PlaceholderSettingPageUiState(
             context.getString(R.string.setting_electronic_scale),
             context.getString(R.string.setting_design_unavailable)
         ),
@@ -875,7 +875,7 @@ fun buildSettingScreenUiState(
         }
         businessPage = businessPage.copy(
             basicRows = basicRows,
-            orderingVisible = orderingVisible,
+            showOrderingSettings = orderingVisible,
             areaRow = businessPage.areaRow.copy(
                 valueText = tableDisplayAreaSummary.ifBlank { context.getString(R.string.core_common_all_areas) }
             ),
@@ -885,10 +885,10 @@ fun buildSettingScreenUiState(
             tableRangeGroup = businessPage.tableRangeGroup.copy(
                 options = businessPage.tableRangeGroup.options.map { it.copy(selected = it.optionKey == selectedTableRange) }
             ),
-            tableRangeVisible = SettingOptionKey.ORDER_SOURCE_ALL in selectedOrderSourceOptions ||
+            showTableRangeGroup = SettingOptionKey.ORDER_SOURCE_ALL in selectedOrderSourceOptions ||
                 SettingOptionKey.ORDER_SOURCE_MOBILE_TABLE_ORDER in selectedOrderSourceOptions,
             voicePromptRow = businessPage.voicePromptRow.copy(switchChecked = orderVoicePromptEnabled),
-            showDataReset = showDataReset,
+            showDataResetAction = showDataReset,
         )
     }
     if (selectedSection == SettingSection.CUSTOMER_DISPLAY) {

@@ -5,6 +5,6 @@ package com.selvero.xyxpos.setting.bean
  */
 data class CustomerDisplaySettingPageUiState(
     val title: String,
-    val displayModes: List<SettingOptionUiState>,
+    val displayModes: List<SettingDisplayModeUiState>,
     val notice: SettingInfoNoticeUiState,
 )
