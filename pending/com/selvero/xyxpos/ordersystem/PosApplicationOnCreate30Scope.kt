@@ -19,8 +19,8 @@ internal class PosApplicationOnCreate30Scope(
             // With no current shop scope, no unbind notice is resumed.
             if (currentScopedTokenOrNull != null) {
                 DeviceUnbindNoticeCoordinator.resume(
-                    application = application,
-                    scopeToken = currentScopedTokenOrNull,
+                    context = application,
+                    token = currentScopedTokenOrNull,
                 )
             }
         }

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.kds
 
 /** Baseline of one order's KDS notice. */
-data class KdsOrderNoticeBaseline(
+internal data class KdsOrderNoticeBaseline(
     val notice: KdsNotice,
     val families: List<KdsNoticeItem>,
     val commandRemovalQuantities: Map<Long, Int>,

@@ -39,6 +39,23 @@ internal class CoreSelfBanner @JvmOverloads constructor(context: Context) : Fram
         visibility = GONE
     }
 
+    /**
+     * One banner entry: an image or a video at [url] (a [resId] image resource instead when set),
+     * shown for [durationMillis] or [durationSeconds]; [previewUrl] covers the gap before a video
+     * starts; [fallbackResId] shows when the image can't be loaded.
+     */
+    data class BannerItem(
+        val key: String,
+        val url: String,
+        val previewUrl: String?,
+        val isVideo: Boolean,
+        val durationSeconds: Int,
+        val durationMillis: Long? = null,
+        val resId: Int = 0,
+        val fallbackResId: Int = 0,
+        val fitCenter: Boolean = false,
+    )
+
     private var player: CoreAdVideoPlayer? = null
 
     private var items: List<BannerItem> = emptyList()
@@ -187,7 +204,7 @@ internal class CoreSelfBanner @JvmOverloads constructor(context: Context) : Fram
                 val timeout = videoStartupTimeout
                 if (timeout != null) {
                     val now = SystemClock.uptimeMillis()
-                    val pausedAt = timeout.pausedAtMillis
+                    val pausedAt = timeout.pausedAtMillis as Long?
                     if (pausedAt != null) {
                         // The startup deadline does not run while paused
                         timeout.deadlineMillis += (now - pausedAt).coerceAtLeast(0L)
@@ -296,7 +313,7 @@ internal class CoreSelfBanner @JvmOverloads constructor(context: Context) : Fram
                         timeout.prepared = true
                         // Example: prepared at 50000, so the deadline is 58000. If paused at
                         // 45000, it is 53000 instead, and resume then adds the paused time.
-                        timeout.deadlineMillis = (timeout.pausedAtMillis ?: preparedAt) + 8000L
+                        timeout.deadlineMillis = ((timeout.pausedAtMillis as Long?) ?: preparedAt) + 8000L
                     }
                 }
                 logVideoStage("prepared", item, token)

@@ -76,7 +76,7 @@ class ActivationActivity : BaseActivity() {
      * deactivation clears local activation, so the next Active result counts as a fresh setup.
      */
     private var hadLocalActivationOnEntry = false
-    private var pendingAssignmentCompletion: DeviceAssignmentCompletion? = null
+    internal var pendingAssignmentCompletion: DeviceAssignmentCompletion? = null
     /**
      * Reset on resume while waiting for network and on each language confirmation, so the network
      * dialog can show again.
@@ -546,7 +546,7 @@ class ActivationActivity : BaseActivity() {
             openDeviceAssignmentActivity()
             return
         }
-        dispatchToNextPage(localDeviceType, initialLaunch = true, lockedScope = ShopDataScope.captureToken())
+        dispatchToNextPage(localDeviceType, blockForInitialSync = true, token = ShopDataScope.captureToken())
     }
 
     /**
@@ -585,7 +585,7 @@ class ActivationActivity : BaseActivity() {
         pendingAssignmentCompletion = completion
         // initialLaunch is false here, so the home page gets no post-setup hint when an assignment
         // is resumed.
-        dispatchToNextPage(completion.deviceType, initialLaunch = false, lockedScope = ShopDataScope.captureToken())
+        dispatchToNextPage(completion.deviceType, blockForInitialSync = false, token = ShopDataScope.captureToken())
     }
 
     /**
@@ -625,7 +625,7 @@ class ActivationActivity : BaseActivity() {
             )
             return
         }
-        dispatchToNextPage(fixedPurpose, initialLaunch = true, lockedScope = preparedScope)
+        dispatchToNextPage(fixedPurpose, blockForInitialSync = true, token = preparedScope)
     }
 
     /**
@@ -682,7 +682,7 @@ class ActivationActivity : BaseActivity() {
         }
     }
 
-    private fun openAdvertisementHome(): Boolean {
+    internal fun openAdvertisementHome(): Boolean {
         val uri = Uri.parse("ad://main:8686/main")
         if (JumpCenter.dispatch(this, uri, null) != JumpDispatchResult.STARTED) {
             return false
@@ -741,7 +741,7 @@ class ActivationActivity : BaseActivity() {
     /**
      * Blocks routing; showContinue is false, so offline continuation is never offered here.
      */
-    private fun showAuthoritativeDeviceStateBlocked(detailMessage: String) {
+    internal fun showAuthoritativeDeviceStateBlocked(detailMessage: String) {
         uiState = ActivationUiState(
             mode = ActivationUiMode.FETCH_FAILED,
             title = activationString(R.string.activation_device_verification_failed_title),

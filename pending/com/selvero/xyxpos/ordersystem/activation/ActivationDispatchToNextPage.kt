@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Routes to the home page for the device type. When the target fails to start, this screen stays
  * open.
  */
-private suspend fun ActivationActivity.dispatchToNextPage(
+internal suspend fun ActivationActivity.dispatchToNextPage(
     deviceType: SyncDeviceType,
     blockForInitialSync: Boolean,
     token: ShopDataScopeToken,

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.ordersystem.activation
 import androidx.compose.runtime.Composable
 
 @Suppress("LongParameterList")
-class ActivationPortraitScreenLambda1(
+internal class ActivationPortraitScreenLambda1(
   private val uiState: ActivationUiState,
   private val footerPrimary: String,
   private val portraitText: String,

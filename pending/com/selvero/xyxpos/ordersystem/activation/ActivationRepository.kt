@@ -10,6 +10,8 @@ import com.selvero.xyxpos.core.network.PosNetworkConfig
 import com.selvero.xyxpos.core.preference.CorePreferenceCache
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
+import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
+import com.selvero.xyxpos.ordersystem.device.DeviceShopBindingRefreshResult
 import com.selvero.xyxpos.ordersystem.device.fixedAppDevicePurpose
 import com.selvero.xyxpos.ordersystem.device.resolveTrustedDeviceBindingIdentity
 import com.selvero.xyxpos.sync.model.SyncDeviceType
@@ -37,7 +39,7 @@ object ActivationRepository {
     val initialIdentityCheck = CompletableDeferred<Unit>()
 
     // 未激活时逐步清理本地凭证，单步失败只记录日志，不影响其余步骤
-    private fun markInactive(
+    internal fun markInactive(
         bindingGeneration: Long,
         context: Context,
         deviceSn: String
@@ -60,7 +62,7 @@ object ActivationRepository {
             },
             "accessToken" to {
                 val confirmation = ShopDataScope.withActiveBindingGeneration(bindingGeneration) {
-                    CoreAccessTokenConfirmation.Cleared(bindingGeneration, deviceSn)
+                    CorePreferenceCache.confirmAccessToken(null)
                 }
                 CoreAccessTokenStore.persistInBackground(
                     context,
@@ -93,8 +95,8 @@ object ActivationRepository {
         // point.
         val deviceSn = DeviceIdentifierUtils.awaitDeviceSn(context).trim()
         return StartupActivationIdentity(
-            ShopDataScope.bindingGenerationState.value,
             deviceSn,
+            ShopDataScope.bindingGenerationState.value,
             PosNetworkConfig.defaultBaseUrl()
         )
     }
@@ -132,49 +134,46 @@ object ActivationRepository {
     }
 
     suspend fun checkActivation(context: Context): ActivationCheckResult {
-        val result = withContext(Dispatchers.IO) {
-            val identity = startupIdentity(context)
-            val bindingGeneration = identity.bindingGeneration
-            val deviceSn = identity.deviceSn
-            try {
-                val response = ActivationRemoteDataSource.requestActivation(identity)
-                if (!response.active) {
-                    return@withContext markInactive(bindingGeneration, context, deviceSn)
-                }
-                val bindingRefresh = DeviceBindingStore.refreshShopBinding(context, response.verifiedBinding)
-                // This is read after refreshShopBinding because the refresh may move the
-                // generation. The token is tied to this value, not the startup one.
-                val committedGeneration = ShopDataScope.bindingGenerationState.value
-                // 令牌只在绑定代次未变化时才允许落盘
-                fun requireTokenOrigin() {
-                    ShopDataScope.withUnchangedBindingGeneration(committedGeneration) {
-                        DeviceBindingStore.requireRefreshOrigin(deviceSn, bindingRefresh)
-                    }
-                }
-                // The write runs in the background, with requireTokenOrigin passed along as its
-                // origin check.
-                CoreAccessTokenStore.persistInBackground(
-                    context,
-                    CoreAccessTokenConfirmation.Confirmed(committedGeneration, deviceSn, response.accessToken),
-                    "activation active generation=$committedGeneration sn=$deviceSn",
-                    ::requireTokenOrigin
-                )
-                ActivationCheckResult.Resolved(isActive = true)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                // Only a recognised credential failure clears local state. Other errors return
-                // Retryable and leave the cached activation and token untouched.
-                if (ActivationRequestFailurePolicy.shouldTreatAsInactive(error)) {
-                    markInactive(bindingGeneration, context, deviceSn)
-                } else {
-                    ActivationCheckResult.Retryable(error)
-                }
-            }
-        }
-        // Reached for active, inactive and retryable results, but not when cancellation
+        val result = withContext(Dispatchers.IO, ActivationCheckLambda(context))
+        // Reached for active, inactive and failed results, but not when cancellation
         // propagates. Once completed, later complete calls have no effect.
         initialIdentityCheck.complete(Unit)
         return result
+    }
+
+    /** Takes the backend's token as the current one; the confirmation carries its revision. */
+    internal fun confirmAccessToken(
+        accessToken: String,
+        @Suppress("UNUSED_PARAMETER") response: ActivationResponse,
+        @Suppress("UNUSED_PARAMETER") requestStartedAt: Long,
+        @Suppress("UNUSED_PARAMETER") bindingGeneration: Long,
+        @Suppress("UNUSED_PARAMETER") deviceSn: String,
+        @Suppress("UNUSED_PARAMETER") bindingRefresh: DeviceShopBindingRefreshResult?,
+    ): CoreAccessTokenConfirmation = CorePreferenceCache.confirmAccessToken(accessToken)
+
+    /**
+     * The device is active for the shop of [verifiedBinding]: the activation is cached and the
+     * result carries the binding, its refresh and the token confirmation.
+     */
+    internal fun markActive(
+        bindingGeneration: Long,
+        context: Context,
+        deviceSn: String,
+        bindingRefresh: DeviceShopBindingRefreshResult?,
+        verifiedBinding: ConnectionPool?,
+        tokenConfirmation: CoreAccessTokenConfirmation,
+    ): ActivationCheckResult.Active {
+        check(DeviceIdentifierUtils.cachedDeviceSn() == deviceSn) { "设备绑定身份已变化，请重试" }
+        // The shop token is checked only when a refresh result exists.
+        if (bindingRefresh != null) {
+            ShopDataScope.requireUnchanged(bindingRefresh.shopToken)
+        }
+        // The verified binding and its shop are required; a missing value throws before anything
+        // is cached.
+        val info = requireNotNull(verifiedBinding)
+        val shopId: Long = (info.delegate as DeviceRemoteInfo).deptId!!
+        CorePreferenceCache.saveCachedActivationStatus(context)
+        CoreLogger.i("ActivationRepository", "activation response active shopId=$shopId cached=true")
+        return ActivationCheckResult.Active(shopId, info, bindingRefresh, bindingGeneration, tokenConfirmation)
     }
 }

@@ -11,7 +11,7 @@ internal data class ActivationUiState(
   val detail: String? = null,
   val canContinue: Boolean = false,
   val checking: Boolean = true,
-  val syncState: PickupSyncUiState? = null,
+  val syncState: ActivationRealDataSyncTaskUiState? = null,
   val importState: ActivationImportState? = null,
   val canSkipSync: Boolean = false,
   val syncActionRunning: Boolean = false,

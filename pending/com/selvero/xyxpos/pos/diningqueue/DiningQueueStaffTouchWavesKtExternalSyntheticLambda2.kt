@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Fill
 
-class DiningQueueStaffTouchWavesKtExternalSyntheticLambda2(
+internal class DiningQueueStaffTouchWavesKtExternalSyntheticLambda2(
     val touch: DiningQueueStaffTouch,
     val frameTimeMillis: MutableLongState,
     val maxRadius: Float,
@@ -16,7 +16,7 @@ class DiningQueueStaffTouchWavesKtExternalSyntheticLambda2(
         val jCurrentTimeMillis = this.frameTimeMillis.longValue
         // Negative before the touch-down time, which suppresses drawing.
         val touchWaveStartAt = jCurrentTimeMillis - this.touch.downMillis
-        val touchWaveStopAt = this.touch.upMillis
+        val touchWaveStopAt = this.touch.`upMillis$delegate`.longValue
         // After release the waves fade out over 240 ms.
         val touchWaveFade = if (touchWaveStopAt < 0) {
             1.0f

@@ -1,4 +1,4 @@
-package com.selvero.xyxpos.core.data.member
+package com.selvero.xyxpos.ordersystem.activation
 
 import android.content.Context
 import android.os.SystemClock
@@ -13,10 +13,6 @@ import com.selvero.xyxpos.core.network.requestFailureTextOrNull
 import com.selvero.xyxpos.core.preference.CorePreferenceCache
 import com.selvero.xyxpos.core.ui.text.resolve
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
-import com.selvero.xyxpos.ordersystem.activation.ActivationCheckResult
-import com.selvero.xyxpos.ordersystem.activation.ActivationRepository
-import com.selvero.xyxpos.ordersystem.activation.ActivationRequestFailurePolicy
-import com.selvero.xyxpos.ordersystem.activation.parseActivationResponse
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.ordersystem.device.DeviceAuthoritativeUnboundException
 import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
@@ -26,7 +22,7 @@ import com.selvero.xyxpos.ordersystem.device.resolveTrustedDeviceBindingIdentity
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.CancellationException
 
-private class ActivationCheckLambda(
+internal class ActivationCheckLambda(
     private val context: Context,
 ) : suspend CoroutineScope.() -> ActivationCheckResult {
     override suspend fun invoke(scope: CoroutineScope): ActivationCheckResult {
