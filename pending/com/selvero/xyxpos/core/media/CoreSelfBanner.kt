@@ -117,7 +117,7 @@ internal class CoreSelfBanner @JvmOverloads constructor(context: Context) : Fram
         val previousItems = items
         val keyOf = BannerItem::key
         val updateDecision = if (stableItems.isEmpty()) {
-            CoreSelfBannerPlaybackPolicy.DataUpdateDecision(0, false)
+            `CoreSelfBannerPlaybackPolicy$DataUpdateDecision`(0, false)
         } else {
             // The item is kept only when the one at the resolved index equals the one shown
             // before. Then the list is swapped without touching the running playback or its token.
@@ -130,7 +130,7 @@ internal class CoreSelfBanner @JvmOverloads constructor(context: Context) : Fram
             } else {
                 0
             }
-            CoreSelfBannerPlaybackPolicy.DataUpdateDecision(
+            `CoreSelfBannerPlaybackPolicy$DataUpdateDecision`(
                 resolvedIndex,
                 previousItem != null && previousItem == stableItems[resolvedIndex],
             )
@@ -491,7 +491,7 @@ internal class CoreSelfBanner @JvmOverloads constructor(context: Context) : Fram
             transitionCover.setImageDrawable(null)
         }
         transitionCover.visibility = VISIBLE
-        if (previewUrl.isBlank()) return
+        if (previewUrl.isNullOrBlank()) return
         val options = RequestOptions().set(CorePublicMediaOptions.DIRECT_DOWNLOAD, true)
         Glide.with(transitionCover).asBitmap().load(previewUrl)
             .apply(if (fallbackResId != 0) options.placeholder(fallbackResId).error(fallbackResId) else options)

@@ -24,7 +24,7 @@ import java.util.concurrent.CancellationException
 
 internal class ActivationCheckLambda(
     private val context: Context,
-) : suspend CoroutineScope.() -> ActivationCheckResult {
+) : suspend (CoroutineScope) -> ActivationCheckResult {
     override suspend fun invoke(scope: CoroutineScope): ActivationCheckResult {
         return try {
             checkActivation()

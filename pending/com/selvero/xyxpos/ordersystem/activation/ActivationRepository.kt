@@ -113,9 +113,9 @@ object ActivationRepository {
         val deviceSn = DeviceIdentifierUtils.getDeviceSn(appContext).trim()
         val bindingSnapshot = DeviceBindingStore.loadStrictFieldSnapshot(appContext) ?: return false
         resolveTrustedDeviceBindingIdentity(
-            snapshot = bindingSnapshot,
-            activeShopId = ShopDataScope.currentShopIdOrNull(),
-            localDeviceSn = deviceSn
+            cached = bindingSnapshot,
+            requestShopId = ShopDataScope.currentShopIdOrNull(),
+            hardwareSn = deviceSn
         ) ?: return false
         loadLocalAssignedDeviceType(appContext) ?: return false
         return true
@@ -133,7 +133,7 @@ object ActivationRepository {
         return null
     }
 
-    suspend fun checkActivation(context: Context): ActivationCheckResult {
+    internal suspend fun checkActivation(context: Context): ActivationCheckResult {
         val result = withContext(Dispatchers.IO, ActivationCheckLambda(context))
         // Reached for active, inactive and failed results, but not when cancellation
         // propagates. Once completed, later complete calls have no effect.

@@ -11,10 +11,10 @@ object DeviceAssignmentPostRouteCoordinator {
     /**
      * SupervisorJob keeps one failed child from cancelling the scope or its other tasks.
      */
-    private val scope = CoroutineScope(
+    internal val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO + CoroutineName("DeviceAssignmentPostRouteCoordinator")
     )
-    private val generation = AtomicLong(0L)
-    private val taskLock = Any()
-    private var taskJob: Job? = null
+    internal val generation = AtomicLong(0L)
+    internal val taskLock = Any()
+    internal var taskJob: Job? = null
 }
