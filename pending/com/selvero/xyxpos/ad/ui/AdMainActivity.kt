@@ -38,6 +38,7 @@ import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.ui.dialog.CorePermissionPromptDialog
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 import com.selvero.xyxpos.core.ui.text.CoreText
+import com.selvero.xyxpos.ordersystem.Trace
 import com.selvero.xyxpos.core.util.ADManagerUtil
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.router.JumpCenter

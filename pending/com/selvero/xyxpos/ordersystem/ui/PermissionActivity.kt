@@ -19,7 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
-import androidx.tracing.Trace
+import com.selvero.xyxpos.ordersystem.Trace
 
 import com.selvero.xyxpos.core.base.BaseActivity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -33,7 +33,7 @@ import com.selvero.xyxpos.sync.model.SyncDeviceType
 
 import kotlin.jvm.internal.Ref
 
-import okio.Okio
+import com.selvero.xyxpos.ad.data.Okio
 
 /**
  * 启动权限页面。
@@ -74,16 +74,16 @@ class PermissionActivity : BaseActivity() {
         PermissionPage(
             items = items,
             allGranted = allGranted,
-            onRequestAllPermissions = ::requestAllPermissions,
-            onOpenPermissionSettings = ::openPermissionSettings,
-            onReviewContinue = {
+            onRequestAll = ::requestAllPermissions,
+            onOpenSettings = ::openPermissionSettings,
+            onContinue = {
                 if (intent.getBooleanExtra(EXTRA_REVIEW, false)) {
                     // RESULT_OK only if public files are readable at the moment continue is
                     // pressed.
                     if (!routeStarted) {
                         routeStarted = true
                         setResult(
-                            if (Okio.canReadPublicFiles(this@PermissionActivity)) {
+                            if (Okio.canAccessPublicFiles(this@PermissionActivity)) {
                                 Activity.RESULT_OK
                             } else {
                                 Activity.RESULT_CANCELED
@@ -95,9 +95,9 @@ class PermissionActivity : BaseActivity() {
                     openNextPageAfterPermission()
                 }
             },
-            requiredGranted = requiredGranted,
-            isReviewRequest = isReviewRequest,
-            onRequestSinglePermission = ::requestPermission
+            showSettings = !allGranted,
+            compactSingle = isReviewRequest,
+            onRequestPermission = ::requestPermission
         )
     }
 
@@ -189,12 +189,12 @@ class PermissionActivity : BaseActivity() {
         // for continue.
         if (intent.getBooleanExtra(EXTRA_REVIEW, false)) {
             if (intent.getBooleanExtra(EXTRA_REQUEST_PUBLIC_FILES, false) &&
-                Okio.canReadPublicFiles(this) &&
+                Okio.canAccessPublicFiles(this) &&
                 !routeStarted
             ) {
                 routeStarted = true
                 setResult(
-                    if (Okio.canReadPublicFiles(this)) {
+                    if (Okio.canAccessPublicFiles(this)) {
                         Activity.RESULT_OK
                     } else {
                         Activity.RESULT_CANCELED
@@ -320,7 +320,7 @@ class PermissionActivity : BaseActivity() {
         if (type != SyncDeviceType.DINING_QUEUE) {
             // If a pending initial import is handled, activation opens with its assignment check
             // skipped, and routing stops here.
-            val handledPendingImport = resumePendingInitialImport(dataToken) {
+            val handledPendingImport = resumePendingInitialImport(this@PermissionActivity, dataToken) {
                 startActivity(
                     Intent(this@PermissionActivity, ActivationActivity::class.java)
                         .putExtra(

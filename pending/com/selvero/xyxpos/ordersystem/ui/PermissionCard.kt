@@ -430,3 +430,36 @@ suspend fun resumePendingInitialImport(
     }
     return started
 }
+
+/**
+ * The three actions of the permission page: ask for every missing permission, open the app's
+ * settings (only while [showSettings]) and continue, enabled once [granted].
+ */
+@Composable
+fun PermissionActionButtons(
+    granted: Boolean,
+    showSettings: Boolean,
+    accentColor: Color,
+    headOfficeColor: Color,
+    onRequestAllPermissions: () -> Unit,
+    onOpenAppSettings: () -> Unit,
+    onContinue: () -> Unit,
+    modifier: Modifier
+) {
+    androidx.compose.material3.Button(
+        onClick = onRequestAllPermissions,
+        modifier = modifier,
+        enabled = !granted,
+        colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = accentColor)
+    ) {
+        Text(text = stringResource(R.string.permission_request), fontSize = ssp(22))
+    }
+    if (showSettings) {
+        OutlinedButton(onClick = onOpenAppSettings, modifier = modifier) {
+            Text(text = stringResource(R.string.core_base_settings), color = headOfficeColor, fontSize = ssp(22))
+        }
+    }
+    androidx.compose.material3.Button(onClick = onContinue, modifier = modifier, enabled = granted) {
+        Text(text = stringResource(R.string.permission_continue), fontSize = ssp(22))
+    }
+}

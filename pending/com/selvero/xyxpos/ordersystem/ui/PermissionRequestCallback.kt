@@ -4,7 +4,7 @@ import android.os.Build
 
 import com.selvero.xyxpos.core.log.CoreLogger
 
-import okio.Okio
+import com.selvero.xyxpos.ad.data.Okio
 
 /**
  * Records which request a callback answers, which decides the next step.

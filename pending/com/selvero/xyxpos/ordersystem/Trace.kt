@@ -1,4 +1,4 @@
-package com.selvero.xyxpos.ad.ui
+package com.selvero.xyxpos.ordersystem
 
 import com.selvero.xyxpos.core.log.CoreLogger
 import kotlin.coroutines.CoroutineContext
@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-/** Coroutines of the ad home whose failure is logged and stays inside them. */
+/** Coroutines of the app's screens and startup whose failure is logged and stays inside them. */
 internal object Trace {
     /**
      * Launches [block] in [scope]; a failure is logged and neither cancels the scope nor reaches
@@ -24,7 +24,7 @@ internal object Trace {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            CoreLogger.e("AdMainActivity", "isolated task failed", e)
+            CoreLogger.e("IsolatedTask", "isolated task failed", e)
         }
     }
 }
