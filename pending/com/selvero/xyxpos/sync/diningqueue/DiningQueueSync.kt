@@ -29,9 +29,25 @@ import androidx.compose.ui.node.NodeCoordinator
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ensureActive
+import com.selvero.xyxpos.core.data.db.CoreKeyValueDao
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.order.DeskOpeningCommand
+import com.selvero.xyxpos.core.data.order.DeskOpeningRejectedException
+import com.selvero.xyxpos.core.diningqueue.DiningQueueConfigManager
+import com.selvero.xyxpos.core.diningqueue.DiningQueueRepository
+import com.selvero.xyxpos.core.diningqueue.DiningQueueTicket
+import com.selvero.xyxpos.core.diningqueue.DiningQueueView
+import com.selvero.xyxpos.core.language.AppLanguage
+import com.selvero.xyxpos.core.pickup.PickupScreenConfig
+import com.selvero.xyxpos.core.util.OrderUtil
+import com.selvero.xyxpos.sync.message.BusinessMessageManager
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
-class DiningQueueSync {
-
+internal object DiningQueueSync {
     /**
      * The classId picks the branch. 0 applies a leader's continuous sync event, and any other
      * value handles a device announcement with provider taken as the PosApplication.
@@ -302,6 +318,226 @@ class DiningQueueSync {
                     }
                 }
             }
+        }
+    }
+
+    var installedBus: BusinessMessageManager? = null
+
+    val actions = setOf(
+        "DINING_QUEUE_READ",
+        "DINING_QUEUE_EXECUTE",
+        "DINING_QUEUE_BOARD",
+        "DINING_QUEUE_SCREENS",
+        "DINING_QUEUE_SAVE_SCREENS"
+    )
+
+    fun decodeViewTickets(shopId: Long, key: String, root: com.alibaba.fastjson.JSONObject): List<DiningQueueTicket> = root.getJSONArray(key).map { raw ->
+        val json = raw as com.alibaba.fastjson.JSONObject
+        // A ticket from another shop throws IllegalArgumentException, and a non-object element
+        // throws ClassCastException.
+        json.toDiningQueueTicket().also { require(it.shopId == shopId) }
+    }
+
+    suspend fun openDesk(
+        sync: MasterSlaveSyncManager,
+        token: ShopDataScopeToken,
+        db: CoreRoomDatabase,
+        sender: String,
+        expectedLeaderFence: SyncLeaderFenceToken?,
+        payload: JSONObject,
+        dataChanged: () -> Unit
+    ): JSONObject {
+        val command = DeskOpeningCommand.decode(payload)
+        require(command.sourceSn == sender && command.shopId == token.shopId)
+        // The profile is null if the sender is unknown or matches more than one business peer.
+        val profile = sync.businessPeers.singleOrNull { it.profile.sn == sender }?.profile
+        // A dining-queue device may only open a desk from a ticket and may not send operator,
+        // member, staff or remark data.
+        if (profile?.deviceType == SyncDeviceType.DINING_QUEUE) require(
+            command.diningQueueTicketId != null && command.operatorId == null && command.operatorName == null && command.memberId == null &&
+                command.memberText.isEmpty() && command.serviceStaffText.isEmpty() && command.remark.isEmpty()
+        )
+        if (command.diningQueueTicketId != null) {
+            require(
+                profile != null && profile.shopId == token.shopId &&
+                    (profile.deviceType == SyncDeviceType.POS || profile.deviceType == SyncDeviceType.DINING_QUEUE)
+            )
+            // Ticket-based openings run only while the caller's expected fence equals the current
+            // local leader fence. A null fence fails with IllegalStateException.
+            check(expectedLeaderFence != null && sync.currentLocalLeaderFenceToken() == expectedLeaderFence)
+        }
+        // A rejected opening is reported as committed=false, and any other error propagates to the
+        // caller.
+        val committed = runCatching {
+            OrderUtil.executeDeskEditing(command, token, db, dataChanged)
+            true
+        }.getOrElse { error ->
+            if (error is DeskOpeningRejectedException) false else throw error
+        }
+        return JSONObject().put("commandId", command.commandId).put("recordId", command.recordId).put("committed", committed).apply {
+            if (committed) {
+                // The result is only built after a successful commit.
+                put("result", withContext(Dispatchers.IO) { OrderUtil.buildOpenDeskCommandResult(db, command, token, dataChanged) })
+            }
+        }
+    }
+
+    suspend fun listScreens(sync: MasterSlaveSyncManager, token: ShopDataScopeToken): List<PickupScreenConfig> {
+        val configured = withContext(Dispatchers.IO) { DiningQueueRepository.screenConfigs(token) }
+        // Only ad-display peers of this shop are listed, once per sn, sorted by display name and
+        // then sn. The peer's display name overrides the stored name, and unconfigured screens get
+        // a default config.
+        return (sync.knownPeers + sync.businessPeers).map { it.profile }
+            .filter { it.shopId == token.shopId && it.deviceType == SyncDeviceType.AD_DISPLAY }.distinctBy { it.sn }
+            .sortedWith(compareBy({ it.displayName }, { it.sn })).map {
+                (configured[it.sn] ?: PickupScreenConfig(it.sn)).copy(name = it.displayName)
+            }
+    }
+
+    suspend fun saveScreens(
+        sync: MasterSlaveSyncManager,
+        token: ShopDataScopeToken,
+        screens: List<PickupScreenConfig>,
+        dataChanged: () -> Unit
+    ) {
+        val peers = listScreens(sync, token).associateBy { it.sn }
+        // Duplicate sns are rejected before anything is written.
+        require(screens.map { it.sn }.distinct().size == screens.size)
+        val accepted = screens.map {
+            // The language must match an AppLanguage entry name exactly.
+            require(AppLanguage.entries.any { language -> language.name == it.language })
+            // Each saved screen must be one that listScreens currently returns, otherwise
+            // requireNotNull throws. The stored name always comes from the peer.
+            it.copy(name = requireNotNull(peers[it.sn]).name)
+        }
+        DiningQueueRepository.write(token, dataChanged) { dao -> DiningQueueRepository.saveScreens(token, dao, accepted) }
+    }
+
+    suspend fun handle(
+        sync: MasterSlaveSyncManager,
+        token: ShopDataScopeToken,
+        expectedLeaderFence: SyncLeaderFenceToken?,
+        action: String,
+        sender: String,
+        payload: JSONObject,
+        dataChanged: () -> Unit
+    ): JSONObject = withContext(Dispatchers.IO) {
+        when (action) {
+            "DINING_QUEUE_READ" -> JSON.parseObject(payload.getString("shopId")).toShopInfo().let { shop ->
+                require(shop.shopId == token.shopId && shop.timeZone.isNotBlank())
+                JSONObject().put(SyncPayloadKeys.DINING_QUEUE_VIEW, encode(withContext(Dispatchers.IO) {
+                    requireNotNull(DiningQueueRepository.read(token, shop, dataChanged))
+                }))
+            }
+
+            "DINING_QUEUE_EXECUTE" -> {
+                val command = DiningQueueSaveCommand.fromJson(payload)
+                require(command.shopId == token.shopId)
+                check(expectedLeaderFence != null && sync.currentLocalLeaderFenceToken() == expectedLeaderFence)
+                withContext(Dispatchers.IO) {
+                    DiningQueueRepository.applyCommand(token, expectedLeaderFence, dataChanged, command)
+                }
+                // Other peers are notified only after the command has been applied locally.
+                sync.broadcastBusinessMessage(SyncMessageType.DINING_QUEUE_APPLY_ACTION, token.shopId, JSONObject().put(SyncPayloadKeys.DINING_QUEUE_COMMAND, JSON.toJSONString(command)))
+                JSONObject()
+            }
+
+            "DINING_QUEUE_BOARD" -> {
+                // Boarding requests are accepted only from this device or the current master.
+                require(sender == token.selfSn || sender == sync.masterSnFlow.value)
+                openDesk(sync, token, OrderUtil.getDb(), sender, expectedLeaderFence, payload, dataChanged)
+            }
+
+            "DINING_QUEUE_SCREENS" -> JSONObject().put(
+                SyncPayloadKeys.PICKUP_SCREEN_CONFIGS,
+                JSON.toJSONString(listScreens(sync, token))
+            )
+
+            "DINING_QUEUE_SAVE_SCREENS" -> {
+                val screens = JSON.parseArray(payload.getString(SyncPayloadKeys.PICKUP_SCREEN_CONFIGS), PickupScreenConfig::class.java)
+                saveScreens(sync, token, screens, dataChanged)
+                JSONObject()
+            }
+
+            else -> throw IllegalArgumentException("Unsupported action: $action")
+        }
+    }
+
+    fun applyChange(
+        local: Long,
+        dao: CoreKeyValueDao,
+        token: SyncLeaderFenceToken,
+        sequence: Long,
+        dataName: String,
+        dataChanged: () -> Unit
+    ) {
+        val receivedKey = "dining_queue_received:$local:$dataName"
+        val current = dao.getByKey(receivedKey)?.value?.let(::JSONObject)
+        // Skip changes already received under the same leader lease.
+        if (current?.getString("leaseId") == token.leaseId && current.getLong("sequence") >= sequence) return
+        dataChanged()
+        dao.insertOrReplace(CoreKeyValueEntity(receivedKey, JSONObject().put("leaseId", token.leaseId).put("sequence", sequence).toString()))
+    }
+
+    internal fun applyConfigRow(
+        database: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+        expected: SyncLeaderFenceToken,
+        sequence: Long,
+        raw: String
+    ) {
+        // The caller must hold a transaction so that the config row, the received marker and the
+        // clock commit or roll back together.
+        require(expected.shopId == token.shopId && sequence > 0L && database.inTransaction())
+        val dao = database.coreKeyValueDao()
+        val key = DiningQueueConfigManager.storageKey(token.shopId)
+        val receivedKey = "dining_queue_received:${token.shopId}:$key"
+        val received = dao.getByKey(receivedKey)?.value?.let(::JSONObject)
+        // A marker from the same lease with an equal or higher sequence means this row is already
+        // stored. A different lease always applies, so lease "A" at 9 does not block lease "B" at
+        // 1.
+        if (received?.getString("leaseId") == expected.leaseId && received.getLong("sequence") >= sequence) return
+        // Decoding validates the raw config before it is stored.
+        DiningQueueConfigManager.decode(token.shopId, raw)
+        dao.insertOrReplace(CoreKeyValueEntity(key, raw))
+        dao.insertOrReplace(
+            CoreKeyValueEntity(
+                receivedKey,
+                JSONObject().put("leaseId", expected.leaseId).put("sequence", sequence).toString()
+            )
+        )
+        val clockKey = "dining_queue:${token.shopId}:clock"
+        // The clock only moves forward, and a missing clock counts as 0. With a clock of 7,
+        // sequence 5 leaves it at 7 and sequence 9 raises it to 9.
+        if ((dao.getByKey(clockKey)?.value?.toLong() ?: 0L) < sequence) {
+            dao.insertOrReplace(CoreKeyValueEntity(clockKey, sequence.toString()))
+        }
+    }
+
+    /**
+     * Returns null when the key is missing, holds a non-string value or is blank.
+     */
+    fun decodeReceiptShopInfoText(root: JSONObject, key: String) = (root.opt(key) as? String)?.takeIf(String::isNotBlank)
+
+    /**
+     * config, businessDate and receiptShopInfo are left out when null.
+     */
+    fun encode(view: DiningQueueView) = JSONObject().apply {
+        view.config?.let { put("config", DiningQueueConfigManager.encode(it)) }
+        put("snapshot", JSON.toJSONString(view.snapshot))
+        put("desks", JSON.toJSONString(view.desks))
+        view.businessDate?.let { put("businessDate", it) }
+        view.receiptShopInfo?.let { shop ->
+            put(
+                "receiptShopInfo",
+                JSONObject()
+                    .put("shopId", shop.shopId)
+                    .put("name", shop.name)
+                    .put("address", shop.address)
+                    .put("phone", shop.phone)
+                    .put("closingTime", shop.closingTime)
+                    .put("timeZone", shop.timeZone)
+            )
         }
     }
 }

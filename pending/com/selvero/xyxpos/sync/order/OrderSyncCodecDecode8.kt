@@ -50,6 +50,8 @@ import kotlin.math.MathKt
 
 import kotlinx.coroutines.InternalCompletionHandler
 import kotlinx.coroutines.flow.FlowKtShareKtLaunchSharing1
+import kotlin.math.syncLong
+import kotlin.math.syncLongValue
 
 /**
  * classId selects the branch and receiver must be of the type that branch casts to; a mismatch

@@ -39,7 +39,7 @@ object OrderSyncTaskService {
     @Volatile
     var syncManagerBindingGeneration: Long? = null
 
-    lateinit var businessMessageManager: BusinessMessageManager
+    internal lateinit var businessMessageManager: BusinessMessageManager
 
     /** The local device configuration in use (null until loaded). */
     @Volatile

@@ -6,13 +6,31 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
-
 import java.io.File
-
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.ensureActive
-
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.sync.Mutex
+import com.selvero.xyxpos.core.data.staff.PosShiftSession
+import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.sync.model.SyncDeviceCapability
+import com.selvero.xyxpos.sync.model.SyncPeer
+import com.google.common.base.Preconditions
+import com.printer.sdk.utils.XLog
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
+
+/**
+ * Database snapshot transfer between sync peers.
+ */
 
 internal object DatabaseBootstrapExchange {
     private data class ServingScope(
@@ -152,4 +170,392 @@ internal object DatabaseBootstrapExchange {
         message: String,
         cause: Throwable? = null,
     ) : IllegalStateException(message, cause)
+
+    internal class SnapshotPreparation(val origin: SnapshotOrigin) {
+        val mutex = Mutex()
+        /**
+         * Linked map iterates snapshots in the order they were first inserted.
+         */
+        val snapshots = linkedMapOf<com.selvero.xyxpos.sync.TransactionalSqliteSnapshotToken, SharedSnapshot>()
+        var operations = 0
+    }
+
+    /**
+     * As a data class, two origins are equal only when all five fields match.
+     */
+    internal data class SnapshotOrigin(
+        val token: ShopDataScopeToken,
+        val manager: MasterSlaveSyncManager,
+        val authority: String,
+        val protocol: Int,
+        val keyId: String,
+    )
+
+    private val pending = ConcurrentHashMap<String, Pending>()
+    private val prepared = ConcurrentHashMap<String, SharedSnapshot>()
+    private val serving = ConcurrentHashMap.newKeySet<String>()
+    private val snapshotPublicationLock = Any()
+    private val snapshotPreparations =
+        LinkedHashMap<SnapshotOrigin, SnapshotPreparation>()
+    private val transferSlots = Semaphore(2)
+    private val mutableProgress = kotlinx.coroutines.flow.MutableStateFlow<DatabaseBootstrapProgress?>(
+        null,
+    )
+    val progress: StateFlow<DatabaseBootstrapProgress?> =
+        mutableProgress.asStateFlow()
+    private var cleanedDirectory: String? = null
+
+    internal class RetryableSnapshotException(message: String, cause: Throwable?) : Exception(message, cause)
+
+    private class SnapshotChangedException : Exception()
+
+    private data class SnapshotOrigin(
+        val token: ShopDataScopeToken,
+        val manager: MasterSlaveSyncManager,
+        val masterIdentity: String,
+        val businessProtocolVersion: Int,
+        val businessHmacKeyId: String?,
+    )
+
+    private class SharedSnapshot(
+        val preparation: SnapshotPreparation,
+        val database: File,
+        val version: DatabaseSnapshotVersion,
+        val fingerprint: String,
+    ) {
+        /**
+         * Starts at 1 for the caller that created the snapshot.
+         */
+        var users = 1
+    }
+
+    private class SnapshotPreparation(
+        val origin: SnapshotOrigin,
+    ) {
+        val snapshots = LinkedHashMap<DatabaseSnapshotVersion, SharedSnapshot>()
+        val mutex = Mutex()
+        /**
+         * Number of acquireSnapshot calls currently using this preparation.
+         */
+        var operations = 0
+    }
+
+    private data class Pending(
+        val peer: String,
+        val token: ShopDataScopeToken,
+        val ensureCurrent: () -> Unit,
+        val offer: CompletableDeferred<JSONObject>,
+        val transfer: CompletableDeferred<Unit>,
+    )
+
+    data class Receipt(
+        val preserved: Boolean,
+    )
+
+    /**
+     * Returns a pinned snapshot of the local database for the given master identity,
+     * sharing an already exported file when the database version has not changed.
+     */
+    private suspend fun acquireSnapshot(
+        token: ShopDataScopeToken,
+        manager: MasterSlaveSyncManager,
+        masterIdentity: String,
+        checkActive: () -> Unit,
+    ): SharedSnapshot {
+        val context = coroutineContext
+        checkActive()
+        ShopDataScope.requirePublishedBinding(token)
+        val localProfile = checkNotNull(manager.latestRoleDecision?.localProfile)
+        /**
+         * masterIdentity must equal the local sn and masterSinceMillis joined by a colon.
+         */
+        check(
+            localProfile.shopId == token.shopId && localProfile.isHost == true &&
+                masterIdentity == "${localProfile.sn}:${localProfile.masterSinceMillis}",
+        )
+        val origin = SnapshotOrigin(
+            token,
+            manager,
+            masterIdentity,
+            localProfile.businessProtocolVersion,
+            localProfile.businessHmacKeyId,
+        )
+        /**
+         * Re-verifies the host role and the identity, protocol version and key id captured in
+         * origin. It is run before and after each slow step.
+         */
+        val ensureCurrent = {
+            context.ensureActive()
+            checkActive()
+            ShopDataScope.requirePublishedBinding(token)
+            val current = manager.latestRoleDecision?.localProfile
+            check(
+                current != null && current.shopId == localProfile.shopId && current.isHost == true &&
+                    "${current.sn}:${current.masterSinceMillis}" == origin.masterIdentity &&
+                    current.businessProtocolVersion == origin.businessProtocolVersion &&
+                    current.businessHmacKeyId == origin.businessHmacKeyId,
+            )
+        }
+        ensureCurrent()
+        /**
+         * The operations count keeps this preparation registered while the call may still publish
+         * a snapshot. Without it, forgetPreparationIfUnused could drop the entry, and a concurrent
+         * caller would create a second preparation with its own mutex for the same origin.
+         */
+        val preparation = synchronized(snapshotPublicationLock) {
+            val preparation = snapshotPreparations.getOrPut(origin) { SnapshotPreparation(origin) }
+            preparation.operations++
+            preparation
+        }
+        // File that has to be removed once this call is done with it.
+        var pendingDelete: File? = null
+        try {
+            // Calls for the same origin run one at a time, so callers that see the same version
+            // reuse one exported file instead of exporting twice.
+            return preparation.mutex.withLock {
+                ensureCurrent()
+                val version = XLog.current(token, masterIdentity, ensureCurrent)
+                val existing = synchronized(snapshotPublicationLock) {
+                    // The pin is taken under the publication lock, so unpinSnapshot cannot release
+                    // the file between the lookup and the increment.
+                    preparation.snapshots[version]?.also { it.users++ }
+                }
+                if (existing != null) {
+                    try {
+                        check(existing.database.isFile)
+                        ensureCurrent()
+                    } catch (e: Throwable) {
+                        // Undoes the pin just taken. The file comes back only when this was the
+                        // last user, and it is deleted in finally.
+                        pendingDelete = unpinSnapshot(existing)
+                        throw e
+                    }
+                    existing
+                } else {
+                    val file = File(directory(), "send-${UUID.randomUUID()}.db")
+                    pendingDelete = file
+                    PosShiftSession.prepareDatabaseSnapshotExport(token, ensureCurrent)
+                    ensureCurrent()
+                    InitialOrderDatabaseSnapshot.export(file, token, ensureCurrent)
+                    // If the version moved during the export, the file may not match the version
+                    // it would be published under, so it is discarded through pendingDelete.
+                    if (XLog.current(token, masterIdentity, ensureCurrent) != version) {
+                        throw SnapshotChangedException()
+                    }
+                    // Exported file must be non-empty and at most 536870912 bytes (512 × 1024 ×
+                    // 1024, i.e. 512 MiB).
+                    require(file.length() in 1L..536870912L)
+                    val fingerprint = Preconditions.digest(file)
+                    ensureCurrent()
+                    val snapshot = SharedSnapshot(preparation, file, version, fingerprint)
+                    synchronized(snapshotPublicationLock) {
+                        preparation.snapshots[version] = snapshot
+                    }
+                    // Checked again after publishing. If the role changed in between, unpinning
+                    // removes the snapshot from the map and hands the file back for deletion.
+                    try {
+                        ensureCurrent()
+                    } catch (e: Throwable) {
+                        pendingDelete = unpinSnapshot(snapshot)
+                        throw e
+                    }
+                    // Ownership passes to the snapshot's users count, so finally must not delete
+                    // the published file.
+                    pendingDelete = null
+                    snapshot
+                }
+            }
+        } finally {
+            synchronized(snapshotPublicationLock) {
+                preparation.operations--
+                forgetPreparationIfUnused(preparation)
+            }
+            // Deletion runs after the publication lock is released, whether the call succeeded or
+            // failed.
+            pendingDelete?.delete()
+        }
+    }
+
+    // Must be called while holding snapshotPublicationLock.
+    private fun forgetPreparationIfUnused(preparation: SnapshotPreparation) {
+        val origin = preparation.origin
+        if (preparation.operations == 0 && preparation.snapshots.isEmpty()) {
+            // Removes the entry only if it is still this instance. An equal origin may already map
+            // to a newer preparation created after this one was forgotten.
+            if (snapshotPreparations[origin] === preparation) {
+                snapshotPreparations.remove(origin)
+            }
+        }
+    }
+
+    /** Releases one user of the snapshot and returns its file when nobody uses it anymore. */
+    private fun unpinSnapshot(snapshot: SharedSnapshot): File? = synchronized(snapshotPublicationLock) {
+        check(snapshot.users > 0)
+        snapshot.users--
+        if (snapshot.users == 0) {
+            val preparation = snapshot.preparation
+            // Same identity rule as for preparations: a newer snapshot stored under this version
+            // stays in place.
+            if (preparation.snapshots[snapshot.version] === snapshot) {
+                preparation.snapshots.remove(snapshot.version)
+            }
+            forgetPreparationIfUnused(preparation)
+            snapshot.database
+        } else {
+            null
+        }
+    }
+
+    /**
+     * Guards cleanedDirectory, so the cleanup runs once per directory path.
+     */
+    @Synchronized
+    private fun directory(): File {
+        val context = CoreDatabaseManager.applicationContext
+            ?: error("CoreDatabaseManager 缺少应用上下文，请先在 Application 中调用 prepare(context)")
+        val directory = File(context.cacheDir, "database-bootstrap")
+        directory.mkdirs()
+        // Leftover send/receive files and their journals are removed on first use. Only entries
+        // whose canonical path lies inside the directory are deleted.
+        if (cleanedDirectory != directory.absolutePath) {
+            directory.listFiles()
+                ?.filter { file -> file.name.matches(Regex("(send|receive)-[0-9a-f-]{36}\\.db(-journal)?")) }
+                ?.forEach { file ->
+                    check(file.canonicalPath.startsWith("${directory.canonicalPath}${File.separator}"))
+                    file.deleteRecursively()
+                }
+            cleanedDirectory = directory.absolutePath
+        }
+        return directory
+    }
+
+    suspend fun request(
+        id: String,
+        peer: SyncPeer,
+        token: ShopDataScopeToken,
+        send: suspend (String, String) -> Unit,
+        ensureCurrent: () -> Unit,
+        beforeInstall: () -> Unit,
+        afterInstall: () -> Unit,
+    ): Receipt {
+        val context = coroutineContext
+        val database = CoreDatabaseManager.getDatabase()
+        // Also requires the same database instance, so the install targets the database the
+        // request started with.
+        val checkCurrent = {
+            context.ensureActive()
+            ensureCurrent()
+            ShopDataScope.requirePublishedBinding(token)
+            check(CoreDatabaseManager.getDatabase() === database)
+        }
+        checkCurrent()
+        val profile = peer.profile
+        if (!profile.capabilities.contains(SyncDeviceCapability.DATABASE_BOOTSTRAP_V3)) {
+            throw IllegalStateException("来源设备尚不支持数据库文件初始化，请更新来源设备")
+        }
+        val offer = CompletableDeferred<JSONObject>()
+        val transfer = CompletableDeferred<Unit>()
+        val shopId = token.shopId
+        // Registered before anything is sent, so the offer and transfer completions can find it. A
+        // second request with the same id replaces this entry.
+        pending[id] = Pending(profile.sn, token, ensureCurrent, offer, transfer)
+        mutableProgress.value = null
+        val file = File(directory(), "receive-$id.db")
+        var delivered = false
+        try {
+            ReplicaSnapshotDelivery.begin(profile.sn, id)
+            val captured = ReplicaSnapshotDelivery.capture(token)
+            val localRevision = XLog.localRevision(token, checkCurrent)
+            val dao = CoreDatabaseManager.getDatabase().coreKeyValueDao()
+            val requireFileKey = "database_snapshot_require_file:$shopId"
+            // Either flag forces a full file: no version and no fingerprint are sent.
+            val requireFile = dao.getByKey(requireFileKey) != null ||
+                dao.getByKey("replica_reset_pending:$shopId") != null
+            val localVersion = if (requireFile) null else XLog.completed(token, checkCurrent)
+            // Without a completed version, describe the local database by the digest of a fresh export.
+            val localFingerprint = if (localVersion == null && !requireFile) {
+                val probe = File(directory(), "send-${UUID.randomUUID()}.db")
+                try {
+                    InitialOrderDatabaseSnapshot.export(probe, token, checkCurrent)
+                    val digest = Preconditions.digest(probe)
+                    // The fingerprint is dropped if the local revision moved during the probe
+                    // export.
+                    if (XLog.localRevision(token, checkCurrent) != localRevision) null else digest
+                } finally {
+                    probe.delete()
+                }
+            } else {
+                null
+            }
+            CoreLogger.i(
+                "DatabaseBootstrap",
+                "分机请求权威数据库 id=$id peer=${profile.sn} shopId=$shopId",
+            )
+            val body = JSONObject().put("kind", "request").put("id", id)
+                .put("authoritative", true)
+                .put("version", localVersion?.json()).put("fingerprint", localFingerprint)
+                .toString()
+            send(profile.sn, body)
+            // Waits up to 300000 ms (5 minutes) for the offer.
+            val response = withTimeout(300000L) {
+                ensureCurrent()
+                offer.await()
+            }
+            CoreLogger.i(
+                "DatabaseBootstrap",
+                "分机收到数据库会话 id=$id peer=${peer.profile.sn} shopId=${token.shopId} body=$response",
+            )
+            if (response.has("error")) {
+                val message = response.optString("error")
+                if (response.optBoolean("retryable")) {
+                    throw RetryableSnapshotException(message, null)
+                }
+                error(message)
+            }
+            val versionJson = response.getJSONObject("version")
+            val epoch = versionJson.getString("epoch")
+            val revision = versionJson.getLong("revision")
+            val schema = versionJson.getInt("schema")
+            val minimumRequestVersion = versionJson.getLong("minimumRequestVersion")
+            val offeredVersion = DatabaseSnapshotVersion(schema, revision, minimumRequestVersion, epoch)
+            // Rejects a blank epoch, a non-positive schema, or a revision below
+            // minimumRequestVersion.
+            require(epoch.isNotBlank() && revision >= minimumRequestVersion && minimumRequestVersion >= 0L && schema > 0)
+            val receipt = withContext(Dispatchers.IO) {
+                checkCurrent()
+                val offeredFingerprint = response.optString("fingerprint")
+                // The local database already holds the offered contents.
+                if (offeredVersion == localVersion || (
+                        localFingerprint != null && localFingerprint == offeredFingerprint &&
+                            XLog.localRevision(token, checkCurrent) == localRevision
+                        )
+                ) {
+                    ReplicaSnapshotDelivery.finish(peer.profile.sn, id, captured)
+                    return@withContext Receipt(preserved = true)
+                }
+                send(peer.profile.sn, JSONObject().put("kind", "accept").put("id", id).toString())
+                transfer.await()
+                ensureCurrent()
+                // The received file must match the offered fingerprint before it replaces the
+                // database.
+                check(file.isFile && Preconditions.digest(file) == offeredFingerprint)
+                beforeInstall()
+                InitialOrderDatabaseSnapshot.install(file, offeredVersion, token, database, checkCurrent)
+                afterInstall()
+                ReplicaSnapshotDelivery.finish(peer.profile.sn, id, captured)
+                Receipt(preserved = false)
+            }
+            delivered = true
+            return receipt
+        } finally {
+            // Any failure or cancellation aborts the delivery session. The pending entry and
+            // received file are always removed.
+            if (!delivered) {
+                ReplicaSnapshotDelivery.abortSession(peer.profile.sn, id)
+            }
+            pending.remove(id)
+            file.delete()
+            mutableProgress.value = null
+        }
+    }
 }
