@@ -26,7 +26,6 @@ import com.selvero.xyxpos.sync.model.SyncPayloadType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
 import io.reactivex.plugins.RxJavaPlugins
-import java.util.concurrent.CancellationException
 import androidx.tracing.launchIsolated
 import com.selvero.xyxpos.core.data.sync.SyncEventLedger
 import com.selvero.xyxpos.sync.model.SyncMessage
