@@ -96,7 +96,7 @@ class MasterSlaveSyncManager internal constructor(
     private var discoveredPeers: Map<String, SyncPeer> = emptyMap()
 
     @Volatile
-    private var knownPeers: Map<String, SyncPeer> = emptyMap()
+    internal var knownPeers: Map<String, SyncPeer> = emptyMap()
     internal val peerConnectionRoutes = PeerConnectionRoutes()
 
     @Volatile
@@ -775,6 +775,11 @@ class MasterSlaveSyncManager internal constructor(
                 XLog.isBusinessDataSecurityCompatible(localProfile, peer.profile)
         }
     }
+
+    /** Same as getBusinessPeers(), for callers that read it as a property. */
+    @get:JvmName("businessPeerList")
+    val businessPeers: List<SyncPeer>
+        get() = getBusinessPeers()
 
     fun getKnownPeers(): List<SyncPeer> = knownPeers.values.toList()
 

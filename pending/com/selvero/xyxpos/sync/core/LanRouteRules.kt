@@ -1,6 +1,14 @@
 package com.selvero.xyxpos.sync.core
 
+import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.model.SyncDeviceLocation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import java.net.Inet4Address
 import java.net.InetAddress
 
@@ -63,6 +71,15 @@ object WindowCompat {
  * Runs release and recovery steps one after the other.
  */
 object Trace {
+    /** Launches block in scope; see CoroutineScope.launchIsolated. */
+    @JvmStatic
+    fun launchIsolated(
+        scope: CoroutineScope,
+        context: CoroutineContext = EmptyCoroutineContext,
+        start: CoroutineStart = CoroutineStart.DEFAULT,
+        block: suspend CoroutineScope.() -> Unit,
+    ): Job = scope.launchIsolated(context, start, block)
+
     /**
      * Each step runs even if an earlier one fails; each failure goes to onFailure with the step's
      * name. Steps are functions without arguments.
@@ -77,5 +94,23 @@ object Trace {
                 onFailure(name, throwable)
             }
         }
+    }
+}
+
+/**
+ * Launches block; a failure is logged and stays inside the job, so it neither cancels the scope
+ * nor reaches the thread's error handler. Cancellation passes as usual.
+ */
+fun CoroutineScope.launchIsolated(
+    context: CoroutineContext = EmptyCoroutineContext,
+    start: CoroutineStart = CoroutineStart.DEFAULT,
+    block: suspend CoroutineScope.() -> Unit,
+): Job = launch(context, start) {
+    try {
+        block()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        CoreLogger.e("SyncTask", "isolated sync task failed", e)
     }
 }

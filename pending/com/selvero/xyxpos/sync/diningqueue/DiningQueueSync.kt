@@ -387,7 +387,7 @@ internal object DiningQueueSync {
         // Only ad-display peers of this shop are listed, once per sn, sorted by display name and
         // then sn. The peer's display name overrides the stored name, and unconfigured screens get
         // a default config.
-        return (sync.knownPeers + sync.businessPeers).map { it.profile }
+        return (sync.getKnownPeers() + sync.businessPeers).map { it.profile }
             .filter { it.shopId == token.shopId && it.deviceType == SyncDeviceType.AD_DISPLAY }.distinctBy { it.sn }
             .sortedWith(compareBy({ it.displayName }, { it.sn })).map {
                 (configured[it.sn] ?: PickupScreenConfig(it.sn)).copy(name = it.displayName)

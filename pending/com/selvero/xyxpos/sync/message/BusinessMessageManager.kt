@@ -26,7 +26,7 @@ import com.selvero.xyxpos.sync.model.SyncPayloadType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
 import io.reactivex.plugins.RxJavaPlugins
-import androidx.tracing.launchIsolated
+import com.selvero.xyxpos.sync.core.launchIsolated
 import com.selvero.xyxpos.core.data.sync.SyncEventLedger
 import com.selvero.xyxpos.sync.model.SyncMessage
 import java.util.ArrayDeque
@@ -121,8 +121,11 @@ internal class BusinessMessageManager(
          */
         val transferableBusinessEventTypes: Set<String> =
             BusinessMessageType.entries.filter { type ->
-                requiresPersistentDelivery(type) && shouldRelayIncomingBusinessMessage(type)
+                type.requiresPersistentDelivery() && shouldRelayIncomingBusinessMessage(type)
             }.mapTo(linkedSetOf()) { type -> type.name }
+
+        const val TAG = "BusinessMessageManager"
+        const val logTag = "BusinessMessageManager"
     }
 
 
@@ -270,7 +273,7 @@ internal class BusinessMessageManager(
             messageId,
             type,
             shopId,
-            if (referencesBusinessDatabaseGeneration(type)) {
+            if (type.referencesBusinessDatabaseGeneration()) {
                 masterDataVersion ?: provider()
             } else {
                 0L
@@ -283,7 +286,7 @@ internal class BusinessMessageManager(
             subjectVersion,
             subjectKey,
             body,
-            requiresPersistentDelivery(type),
+            type.requiresPersistentDelivery(),
             System.currentTimeMillis(),
         )
     }
@@ -293,7 +296,7 @@ internal class BusinessMessageManager(
         expectedShopScopeToken: ShopDataScopeToken? = null,
         controlRequestContext: DeviceControlRequestContext? = null,
         database: CoreRoomDatabase? = if (
-            requiresPersistentDelivery(message.type)
+            message.type.requiresPersistentDelivery()
         ) CoreDatabaseManager.database else null,
     ): BusinessMessageDispatchResult {
         // Heartbeats, acks, database bootstrap and recovery-network types do not count toward the
@@ -351,7 +354,7 @@ internal class BusinessMessageManager(
                 processIncomingMessageWithinVersionBoundary(message, list, block, false)
             }
 
-            !referencesBusinessDatabaseGeneration(message.type) ->
+            !message.type.referencesBusinessDatabaseGeneration() ->
                 processIncomingMessageWithinVersionBoundary(message, list, block, false)
 
             else -> incomingProcessingGate(message) {
@@ -411,7 +414,7 @@ internal class BusinessMessageManager(
             )
         }
         // 持久意图与实时派发使用同一门店代际令牌。
-        val persistentScopeToken = if (requiresPersistentDelivery(message.type)) {
+        val persistentScopeToken = if (message.type.requiresPersistentDelivery()) {
             // Without an explicit token, the current shop token is read here, after the shop
             // check, so persistence and sending share one generation.
             scopeToken ?: localShopTokenProvider()
@@ -449,7 +452,7 @@ internal class BusinessMessageManager(
         if (syncManager == null) {
             // 同步管理器尚未初始化时只跳过实时派发，持久化意图仍要登记。
             CoreLogger.w(TAG, "business message skipped because sync manager is null")
-            if (requiresPersistentDelivery(message.type)) {
+            if (message.type.requiresPersistentDelivery()) {
                 // A missing writeDatabase or persistent token makes checkNotNull throw inside
                 // runCatching. That is logged like any persist failure and rethrown only for
                 // synchronous-outbox types or identity conflicts.
@@ -506,7 +509,7 @@ internal class BusinessMessageManager(
             resolveBusinessMessageTargetSns(
                 message,
                 syncManager.businessPeers,
-                syncManager.knownPeers,
+                syncManager.getKnownPeers(),
                 routeResolver,
                 syncManager.latestRoleDecision?.localProfile?.isHost
             )
@@ -521,7 +524,7 @@ internal class BusinessMessageManager(
         // This is the UTF-8 byte count, not the character count. One Chinese character counts as 3
         // bytes.
         val messageSizeBytes = recordPayload.toByteArray(Charsets.UTF_8).size
-        if (requiresPersistentDelivery(message.type)) {
+        if (message.type.requiresPersistentDelivery()) {
             // 实时发送前先把全部目标登记到发件箱。
             runCatching {
                 val database = checkNotNull(writeDatabase)
@@ -572,7 +575,7 @@ internal class BusinessMessageManager(
         val filteredTargets = targets.filter { targetSn ->
             val peer = peerBySn[targetSn]
             // 持久投递的消息只实时发往在线业务对端，其余目标留在发件箱。
-            val canDirectSend = !requiresPersistentDelivery(message.type) || peerBySn.containsKey(targetSn)
+            val canDirectSend = !message.type.requiresPersistentDelivery() || peerBySn.containsKey(targetSn)
             // 主机向副本发送快照覆盖的消息时，需排队屏设备或副本投递许可。
             canDirectSend && (
                 syncManager.latestRoleDecision?.localProfile?.isHost != true
@@ -628,7 +631,7 @@ internal class BusinessMessageManager(
             )
         }
         // 实时发送失败时在事件账本登记失败原因。
-        if (requiresPersistentDelivery(message.type) && failedSns.isNotEmpty()) {
+        if (message.type.requiresPersistentDelivery() && failedSns.isNotEmpty()) {
             runCatching {
                 val database = checkNotNull(writeDatabase)
                 val failureReason = if (targets.isEmpty()) {
@@ -736,8 +739,8 @@ internal class BusinessMessageManager(
         incoming.credentialReceipt = syncMessage.credentialReceipt
 
         // Messages touching the business database bind to the database of the receiving shop generation.
-        if (referencesBusinessDatabaseGeneration(incoming.type) ||
-            requiresPersistentDelivery(incoming.type) ||
+        if (incoming.type.referencesBusinessDatabaseGeneration() ||
+            incoming.type.requiresPersistentDelivery() ||
             incoming.type == BusinessMessageType.BUSINESS_MESSAGE_ACK
         ) {
             val bound = try {
@@ -949,7 +952,7 @@ internal class BusinessMessageManager(
         expectedShopToken: ShopDataScopeToken
     ) {
         // Both checks throw IllegalArgumentException before anything is written.
-        require(requiresPersistentDelivery(message.type)) {
+        require(message.type.requiresPersistentDelivery()) {
             "\u8be5\u6d88\u606f\u7c7b\u578b\u672a\u63a5\u5165\u53ef\u9760\u9884\u5165\u8d26\u5165\u53e3"
         }
         require(message.shopId == expectedShopToken.shopId) {
@@ -989,7 +992,7 @@ internal class BusinessMessageManager(
         requireReceivedRuntime(message)
         val rawIdempotencyKey = message.messageId
         val type = message.type
-        val incomingEnvelopePersistenceRequired = requiresPersistentDelivery(type)
+        val incomingEnvelopePersistenceRequired = type.requiresPersistentDelivery()
         val receivedDatabase = if (incomingEnvelopePersistenceRequired) {
             // Persistent types need the received database; when it is missing, this throws before
             // the try and reaches the caller.
@@ -1243,7 +1246,7 @@ internal class BusinessMessageManager(
         val relayTargets = resolveBusinessMessageTargetSns(
             message,
             syncManager.businessPeers,
-            syncManager.knownPeers,
+            syncManager.getKnownPeers(),
             routeResolver,
             isHost
         ).filter { sn -> sn != message.sourceSn && sn != localSn }
@@ -1265,7 +1268,7 @@ internal class BusinessMessageManager(
         // Persistent types are stored before any send, even with no targets when an audit request
         // or local ledger record applies; checkNotNull throws if the received database or scope
         // token is missing.
-        if (requiresPersistentDelivery(message.type) && (relayTargets.isNotEmpty() || persistWithoutTargets)) {
+        if (message.type.requiresPersistentDelivery() && (relayTargets.isNotEmpty() || persistWithoutTargets)) {
             val database = checkNotNull(message.receivedDatabase)
             val encoded = BusinessMessageCodec.encode(relayMessage)
             val scopeToken = checkNotNull(message.receivedShopScopeToken)
@@ -1283,7 +1286,7 @@ internal class BusinessMessageManager(
         }
         // Non-persistent types are sent once, directly; failures show up only as the success count
         // in the log.
-        if (!requiresPersistentDelivery(message.type)) {
+        if (!message.type.requiresPersistentDelivery()) {
             val result = dispatch(relayMessage, message.receivedShopScopeToken)
             CoreLogger.i(
                 "BusinessMessageManager",
@@ -1847,9 +1850,6 @@ internal class BusinessMessageManager(
         }
     }
 
-    private companion object {
-        const val TAG = "BusinessMessageManager"
-    }
 
     fun requireReceivedRuntime(message: BusinessMessage) {
         val receivedRuntime = message.receivedSyncManager ?: return
@@ -1896,21 +1896,20 @@ internal class BusinessMessageManager(
         dispatch(
             BusinessMessage(
                 messageId = UUID.randomUUID().toString(),
-                messageType = BusinessMessageType.BUSINESS_MESSAGE_ACK,
+                type = BusinessMessageType.BUSINESS_MESSAGE_ACK,
                 shopId = message.shopId,
+                masterDataVersion = localMasterDataVersionProvider(),
                 sourceSn = localSn,
                 sourceEndpoint = localEndpointProvider(),
                 targetSns = setOf(receipt),
                 businessKey = message.messageId,
-                payloadJson = JSONObject()
+                body = JSONObject()
                     .put("messageId", message.messageId)
                     .put("processedAtMillis", System.currentTimeMillis())
                     .toString(),
+                requireAck = false,
             ),
         )
     }
 
-    private companion object {
-        const val logTag = "BusinessMessageManager"
-    }
 }

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.sync.message
 
 import android.content.Context
 import androidx.compose.runtime.ParcelableSnapshotMutableLongState
-import androidx.tracing.Trace
+import com.selvero.xyxpos.sync.core.Trace
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.staff.PosStaffAccount

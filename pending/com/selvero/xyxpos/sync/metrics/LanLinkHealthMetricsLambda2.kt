@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.sync.metrics
 
 import androidx.compose.material3.`SurfaceKt$Surface$1$3`
-import androidx.tracing.Trace
+import com.selvero.xyxpos.sync.core.Trace
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayContentMode
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayManager

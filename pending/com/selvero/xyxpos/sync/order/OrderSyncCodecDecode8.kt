@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.compose.runtime.RecomposerRecompositionRunner2
 import androidx.lifecycle.lifecycleScope
 import androidx.startup.StartupException
-import androidx.tracing.Trace
+import com.selvero.xyxpos.sync.core.Trace
 
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayContentMode

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.sync.order
 
 import android.content.Context
 import androidx.compose.ui.node.NodeChain
-import androidx.tracing.Trace
+import com.selvero.xyxpos.sync.core.Trace
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.handover.ShiftBusinessCommands
 import com.selvero.xyxpos.core.data.handover.ShiftExecutionSession

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import android.content.Context
 import androidx.room.InvalidationTracker
-import androidx.tracing.Trace
+import com.selvero.xyxpos.sync.core.Trace
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -483,7 +483,7 @@ object PickupSync {
 
     fun read(origin: Origin): PickupSnapshot {
         requireHost(origin)
-        val displays = (origin.manager.knownPeers + origin.manager.businessPeers)
+        val displays = (origin.manager.getKnownPeers() + origin.manager.businessPeers)
             .map { it.profile }
             .filter { it.deviceType == SyncDeviceType.AD_DISPLAY && it.shopId == origin.token.shopId }
             .associateBy { it.sn }

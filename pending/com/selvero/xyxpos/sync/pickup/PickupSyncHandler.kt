@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.pickup
 
+import com.selvero.xyxpos.sync.core.launchIsolated
 import android.os.SystemClock
 
 import com.alibaba.fastjson.JSON

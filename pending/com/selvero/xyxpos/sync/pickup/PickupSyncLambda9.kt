@@ -18,7 +18,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.CursorUtil
-import androidx.tracing.Trace
+import com.selvero.xyxpos.sync.core.Trace
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.base.BaseActivity
 import com.selvero.xyxpos.core.base.BaseActivityLambda12
