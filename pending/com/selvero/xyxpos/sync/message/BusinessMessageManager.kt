@@ -54,11 +54,6 @@ private const val TAG = "BusinessMessageManager"
  * path after decoding returns true, so dropped or deferred messages still count as consumed.
  */
 
-data class BusinessMessageDispatchResult(
-    val targetSns: List<String>,
-    val successSns: List<String>,
-    val failedSns: List<String>
-)
 
 internal data class BufferedBusinessMessage(
     val protocolMessage: String,
@@ -1341,10 +1336,10 @@ internal class BusinessMessageManager(
             val pendingEvents = try {
                 eventLedger.pendingOutgoing(
                     database = database,
-                    token = token,
+                    expectedShopToken = token,
                     limit = batchSize,
-                    afterCursor = replayCursor,
-                    deliveryEligibleAtMillis = replayScanStartedAtMillis,
+                    afterEvent = replayCursor,
+                    updatedBeforeEpochMs = replayScanStartedAtMillis,
                 )
             } catch (cause: CancellationException) {
                 // Cancellation is rethrown before the general catch, so it is never logged or
@@ -1365,10 +1360,7 @@ internal class BusinessMessageManager(
             // failure is only logged, and replay continues with the topology already known.
             if (replayManager != null && pendingEvents.any { it.eventType == "MASTER_DATA_SYNC_REQUEST" }) {
                 try {
-                    replayManager.discoverPeers(
-                        failIfStale = false,
-                        allowRediscovery = true,
-                    )
+                    replayManager.discoverPeers()
                 } catch (cause: CancellationException) {
                     throw cause
                 } catch (cause: Throwable) {
@@ -1470,9 +1462,9 @@ internal class BusinessMessageManager(
                     if (replayManager == null) {
                         try {
                             eventLedger.markDispatchFailed(
-                                localShopId = message.shopId,
+                                shopId = message.shopId,
                                 database = database,
-                                token = token,
+                                expectedShopToken = token,
                                 eventId = message.messageId,
                                 error = "\u540c\u6b65\u670d\u52a1\u5c1a\u672a\u521d\u59cb\u5316",
                             )
@@ -1742,9 +1734,9 @@ internal class BusinessMessageManager(
                     CoreLogger.e(TAG, "prepare business replay failed event=$event", cause)
                     try {
                         eventLedger.markDispatchFailed(
-                            localShopId = event.shopId,
+                            shopId = event.shopId,
                             database = database,
-                            token = token,
+                            expectedShopToken = token,
                             eventId = event.eventId,
                             error = cause.stackTraceToString(),
                         )
@@ -1804,9 +1796,9 @@ internal class BusinessMessageManager(
                                     failedTargets.joinToString()
                             }
                             eventLedger.markDispatchFailed(
-                                localShopId = replay.message.shopId,
+                                shopId = replay.message.shopId,
                                 database = database,
-                                token = token,
+                                expectedShopToken = token,
                                 eventId = replay.message.messageId,
                                 error = reason,
                             )

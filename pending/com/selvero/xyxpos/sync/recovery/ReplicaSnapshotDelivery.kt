@@ -24,7 +24,7 @@ internal object ReplicaSnapshotDelivery {
     private val ready = ConcurrentHashMap<String, ReadySnapshot>()
     private val sessions = ConcurrentHashMap<String, String>()
     @Volatile private var authorityKey: String? = null
-    private val coveredTypes = setOf(
+    internal val coveredTypes = setOf(
         BusinessMessageType.PICKUP_FACT, BusinessMessageType.DINING_QUEUE_CHANGED,
         BusinessMessageType.TABLE_STATUS_CHANGED, BusinessMessageType.ORDER_REMARK_CHANGED,
         BusinessMessageType.INVENTORY_CHANGED, BusinessMessageType.GOODS_CHANGED,
