@@ -460,21 +460,21 @@ fun SettingScreen(
                         SettingSection.BUSINESS -> {
                             val page = uiState.businessPage
                             item(key = "business_title") { SettingPageTitle(page.title) }
-                            item(key = "business_basic_title") { SettingGroupTitle(page.basicTitle) }
+                            item(key = "business_basic_title") { SettingGroupTitle(page.basicGroupTitle) }
                             settingRows("business_basic", page.basicRows, onBusinessRowClick)
-                            if (page.orderingVisible) {
-                                item(key = "business_ordering_title") { SettingGroupTitle(page.orderingTitle) }
+                            if (page.showOrderingSettings) {
+                                item(key = "business_ordering_title") { SettingGroupTitle(page.orderGroupTitle) }
                                 settingRows("business_area", listOf(page.areaRow), onBusinessRowClick)
                                 settingOptions("business_source", page.sourceGroup, onBusinessOptionClick)
-                                if (page.tableRangeVisible) {
+                                if (page.showTableRangeGroup) {
                                     settingOptions("business_table_range", page.tableRangeGroup, onBusinessOptionClick)
                                 }
                                 settingRows("business_voice", listOf(page.voicePromptRow), onBusinessRowClick)
                             }
-                            item(key = "business_system_title") { SettingGroupTitle(page.systemTitle) }
+                            item(key = "business_system_title") { SettingGroupTitle(page.syncGroupTitle) }
                             settingRows("business_sync", listOf(page.syncRow), onBusinessRowClick)
-                            if (page.showDataReset) {
-                                item(key = "business_reset_title") { SettingGroupTitle(page.dataResetTitle) }
+                            if (page.showDataResetAction) {
+                                item(key = "business_reset_title") { SettingGroupTitle(page.dataResetGroupTitle) }
                                 settingRows(
                                     "business_reset",
                                     listOf(page.tableResetRow, page.dataResetRow),
@@ -485,13 +485,13 @@ fun SettingScreen(
 
                         SettingSection.KDS -> {
                             val page = uiState.kdsPage
-                            item(key = "kds_title") { SettingGroupTitle(page.title, page.subtitle) }
+                            item(key = "kds_title") { SettingGroupTitle(page.title, page.timeoutGroupDescription) }
                             settingRows(
                                 "kds_timeout",
                                 listOf(page.aboutToTimeoutRow, page.timeoutRow, page.seriousTimeoutRow),
                                 onKdsRowClick
                             )
-                            item(key = "kds_station_title") { SettingGroupTitle(page.stationTitle) }
+                            item(key = "kds_station_title") { SettingGroupTitle(page.stationGroupTitle) }
                             settingRows(
                                 "kds_station",
                                 listOf(
@@ -523,7 +523,7 @@ fun SettingScreen(
                             onDeviceEnabledChange
                         ) {}
 
-                        SettingSection.ELECTRONIC_SCALE -> PlaceholderSettingSection(uiState.electronicScalePage)
+                        SettingSection.ELECTRONIC_SCALE -> PlaceholderSettingSection(uiState.scalePage)
 
                         SettingSection.CARD_READER -> PlaceholderSettingSection(uiState.cardReaderPage)
 
@@ -548,10 +548,10 @@ fun SettingScreen(
                                 }
                             }
                             item(key = "customer_display_notice_title") {
-                                SettingGroupTitle(page.displayNoticePanel.title)
+                                SettingGroupTitle(page.notice.title)
                             }
                             // Notice lines have no explicit keys, so they are keyed by position.
-                            items(page.displayNoticePanel.items) { notice ->
+                            items(page.notice.lines) { notice ->
                                 Text(text = notice, color = Color(0xFF6B7280), fontSize = ssp(20))
                             }
                         }
@@ -623,11 +623,11 @@ private fun localizedSettingScreenUiState(context: Context): SettingScreenUiStat
     )
     val businessPage = localizedBusinessPage.copy(
         title = context.getString(R.string.setting_business),
-        basicTitle = context.getString(R.string.setting_basic_info),
+        basicGroupTitle = context.getString(R.string.setting_basic_info),
         basicRows = localizedBusinessPage.basicRows.mapIndexed { index, row ->
             if (index == 1) row.copy(title = context.getString(R.string.setting_system_service)) else row.localized(context)
         },
-        orderingTitle = context.getString(R.string.setting_ordering),
+        orderGroupTitle = context.getString(R.string.setting_ordering),
         areaRow = localizedBusinessPage.areaRow.localized(context).copy(
             subtitle = context.getString(R.string.setting_after_selecting_the_table_page_will_only_display_tables_in)
         ),
@@ -640,7 +640,7 @@ private fun localizedSettingScreenUiState(context: Context): SettingScreenUiStat
             options = businessTableRangeGroup.options.map { it.copy(label = context.getString(labelResId(it.optionKey))) }
         ),
         voicePromptRow = localizedBusinessPage.voicePromptRow.localized(context),
-        systemTitle = context.getString(R.string.core_common_sync),
+        syncGroupTitle = context.getString(R.string.core_common_sync),
         syncRow = if (context.resources.getBoolean(R.bool.standalone_dining_queue)) {
             businessSyncRow.copy(subtitle = null, rowAction = SettingRowAction.REFRESH_WAITLIST_DATA).localized(context)
         } else {
@@ -650,7 +650,7 @@ private fun localizedSettingScreenUiState(context: Context): SettingScreenUiStat
                 subtitle = context.getString(R.string.setting_sync_store_configuration_from_management)
             )
         },
-        dataResetTitle = context.getString(R.string.setting_business_data_reset_group),
+        dataResetGroupTitle = context.getString(R.string.setting_business_data_reset_group),
         dataResetRow = localizedBusinessPage.dataResetRow.localized(context).copy(
             subtitle = context.getString(R.string.setting_business_data_reset_row_description)
         ),
@@ -660,11 +660,11 @@ private fun localizedSettingScreenUiState(context: Context): SettingScreenUiStat
     )
     val kdsPage = localizedKdsPage.copy(
         title = context.getString(R.string.setting_timeout_settings),
-        subtitle = context.getString(R.string.setting_default_timeout_for_all_orders),
+        timeoutGroupDescription = context.getString(R.string.setting_default_timeout_for_all_orders),
         aboutToTimeoutRow = localizedKdsPage.aboutToTimeoutRow.localized(context),
         timeoutRow = localizedKdsPage.timeoutRow.localized(context).copy(title = context.getString(R.string.core_common_overdue)),
         seriousTimeoutRow = localizedKdsPage.seriousTimeoutRow.localized(context).copy(title = context.getString(R.string.setting_critical_timeout)),
-        stationTitle = context.getString(R.string.setting_station_settings),
+        stationGroupTitle = context.getString(R.string.setting_station_settings),
         workModeRow = localizedKdsPage.workModeRow.localized(context),
         stationRow = localizedKdsPage.stationRow.localized(context).copy(title = context.getString(R.string.setting_kitchen_station)),
         voicePromptRow = localizedKdsPage.voicePromptRow.localized(context),
@@ -710,7 +710,7 @@ private fun localizedSettingScreenUiState(context: Context): SettingScreenUiStat
         kdsPage = kdsPage,
         customerDisplayPage = customerDisplayPage,
         aboutPage = aboutPage,
-        electronicScalePage = PlaceholderSettingPageUiState(
+        scalePage = PlaceholderSettingPageUiState(
             context.getString(R.string.setting_electronic_scale),
             context.getString(R.string.setting_design_unavailable)
         ),
@@ -789,16 +789,16 @@ fun buildSettingScreenUiState(
         localizedAboutPage.title,
         localizedAboutPage.rows.mapIndexed { index, row ->
             if (row.rowAction == SettingRowAction.CHECK_APP_UPDATE) {
-                row.copy(showArrow = hasAppUpdate)
+                row.copy(showChevron = hasAppUpdate)
             } else {
                 when (index) {
-                    0 -> row.copy(value = aboutDeviceInfo.model)
-                    1 -> row.copy(value = aboutDeviceInfo.serialNumber)
-                    2 -> row.copy(value = aboutDeviceInfo.wlanMacAddress)
-                    3 -> row.copy(value = aboutDeviceInfo.bluetoothMacAddress)
-                    4 -> row.copy(value = aboutDeviceInfo.ipAddress)
-                    5 -> row.copy(value = aboutDeviceInfo.appVersion)
-                    6 -> row.copy(value = aboutDeviceInfo.firmwareVersion)
+                    0 -> row.copy(valueText = aboutDeviceInfo.model)
+                    1 -> row.copy(valueText = aboutDeviceInfo.serialNumber)
+                    2 -> row.copy(valueText = aboutDeviceInfo.wlanMacAddress)
+                    3 -> row.copy(valueText = aboutDeviceInfo.bluetoothMacAddress)
+                    4 -> row.copy(valueText = aboutDeviceInfo.ipAddress)
+                    5 -> row.copy(valueText = aboutDeviceInfo.appVersion)
+                    6 -> row.copy(valueText = aboutDeviceInfo.firmwareVersion)
                     else -> row
                 }
             }
@@ -846,9 +846,9 @@ fun buildSettingScreenUiState(
                         deviceType != BackendDeviceType.DINING_QUEUE &&
                         generalSystemSummary.isHost == false
                     row.copy(
-                        value = generalSystemSummary.deviceTypeText,
-                        clickable = canSwitchDeviceType,
-                        showArrow = canSwitchDeviceType,
+                        valueText = generalSystemSummary.deviceTypeText,
+                        enabled = canSwitchDeviceType,
+                        showChevron = canSwitchDeviceType,
                         rowAction = if (canSwitchDeviceType) SettingRowAction.SWITCH_DEVICE_TYPE else null
                     )
                 }
@@ -863,7 +863,7 @@ fun buildSettingScreenUiState(
                     rowAction = if (canTapBusinessOnlineStatus) SettingRowAction.TAP_BUSINESS_ONLINE_STATUS else null
                 )
 
-                2 -> row.copy(value = generalSystemSummary.deviceNameText)
+                2 -> row.copy(valueText = generalSystemSummary.deviceNameText)
                 else -> row
             }
         }
@@ -875,9 +875,9 @@ fun buildSettingScreenUiState(
         }
         businessPage = businessPage.copy(
             basicRows = basicRows,
-            orderingVisible = orderingVisible,
+            showOrderingSettings = orderingVisible,
             areaRow = businessPage.areaRow.copy(
-                value = tableDisplayAreaSummary.ifBlank { context.getString(R.string.core_common_all_areas) }
+                valueText = tableDisplayAreaSummary.ifBlank { context.getString(R.string.core_common_all_areas) }
             ),
             sourceGroup = businessPage.sourceGroup.copy(
                 options = businessPage.sourceGroup.options.map { it.copy(selected = it.optionKey in selectedOrderSourceOptions) }
@@ -885,10 +885,10 @@ fun buildSettingScreenUiState(
             tableRangeGroup = businessPage.tableRangeGroup.copy(
                 options = businessPage.tableRangeGroup.options.map { it.copy(selected = it.optionKey == selectedTableRange) }
             ),
-            tableRangeVisible = SettingOptionKey.ORDER_SOURCE_ALL in selectedOrderSourceOptions ||
+            showTableRangeGroup = SettingOptionKey.ORDER_SOURCE_ALL in selectedOrderSourceOptions ||
                 SettingOptionKey.ORDER_SOURCE_MOBILE_TABLE_ORDER in selectedOrderSourceOptions,
-            voicePromptRow = businessPage.voicePromptRow.copy(checked = orderVoicePromptEnabled),
-            showDataReset = showDataReset,
+            voicePromptRow = businessPage.voicePromptRow.copy(switchChecked = orderVoicePromptEnabled),
+            showDataResetAction = showDataReset,
         )
     }
     if (selectedSection == SettingSection.CUSTOMER_DISPLAY) {
@@ -934,21 +934,21 @@ fun buildSettingScreenUiState(
         }
         kdsPage = kdsPage.copy(
             aboutToTimeoutRow = kdsPage.aboutToTimeoutRow.copy(
-                value = context.getString(R.string.setting_min_format, kdsTimeoutSettings.aboutToTimeoutMinutes)
+                valueText = context.getString(R.string.setting_min_format, kdsTimeoutSettings.aboutToTimeoutMinutes)
             ),
             timeoutRow = kdsPage.timeoutRow.copy(
-                value = context.getString(R.string.setting_min_format, kdsTimeoutSettings.timeoutMinutes)
+                valueText = context.getString(R.string.setting_min_format, kdsTimeoutSettings.timeoutMinutes)
             ),
             seriousTimeoutRow = kdsPage.seriousTimeoutRow.copy(
-                value = context.getString(R.string.setting_min_format, kdsTimeoutSettings.seriousTimeoutMinutes)
+                valueText = context.getString(R.string.setting_min_format, kdsTimeoutSettings.seriousTimeoutMinutes)
             ),
-            workModeRow = kdsPage.workModeRow.copy(value = workModeText),
-            stationRow = kdsPage.stationRow.copy(value = generalSystemSummary.deviceNameText),
-            voicePromptRow = kdsPage.voicePromptRow.copy(checked = kdsStationSettings.voicePromptEnabled),
-            mergeSameDishRow = kdsPage.mergeSameDishRow.copy(checked = kdsStationSettings.mergeSameDishEnabled),
-            orderTimeRangeRow = kdsPage.orderTimeRangeRow.copy(value = kdsStationSettings.localizedOrderTimeRangeText(context)),
-            stallBindingRow = kdsPage.stallBindingRow.copy(value = stallBindingText),
-            localSoldOutRow = kdsPage.localSoldOutRow.copy(checked = kdsStationSettings.allowLocalSoldOut),
+            workModeRow = kdsPage.workModeRow.copy(valueText = workModeText),
+            stationRow = kdsPage.stationRow.copy(valueText = generalSystemSummary.deviceNameText),
+            voicePromptRow = kdsPage.voicePromptRow.copy(switchChecked = kdsStationSettings.voicePromptEnabled),
+            mergeSameDishRow = kdsPage.mergeSameDishRow.copy(switchChecked = kdsStationSettings.mergeSameDishEnabled),
+            orderTimeRangeRow = kdsPage.orderTimeRangeRow.copy(valueText = kdsStationSettings.localizedOrderTimeRangeText(context)),
+            stallBindingRow = kdsPage.stallBindingRow.copy(valueText = stallBindingText),
+            localSoldOutRow = kdsPage.localSoldOutRow.copy(switchChecked = kdsStationSettings.allowLocalSoldOut),
         )
     }
     if (selectedSection == SettingSection.GENERAL) {
@@ -957,21 +957,21 @@ fun buildSettingScreenUiState(
         val recoveryRow = SettingRowUiState(
             title = context.getString(R.string.setting_recovery),
             subtitle = context.getString(R.string.setting_order_sync),
-            value = if (pendingRecoveryTaskCount > 0) {
+            valueText = if (pendingRecoveryTaskCount > 0) {
                 context.getString(R.string.setting_pending_format, pendingRecoveryTaskCount)
             } else {
                 context.getString(R.string.setting_no_pending_tasks)
             },
-            clickable = true,
+            enabled = true,
             rowAction = SettingRowAction.OPEN_RECOVERY_TASKS,
         )
         generalPage = generalPage.copy(
             showBackgroundSettings = generalSystemSummary.supportsBackgroundSettings,
             topRows = generalPage.topRows.map { row ->
                 when (row.rowAction) {
-                    SettingRowAction.OPEN_SOUND -> row.copy(value = generalSystemSummary.soundValueText)
-                    SettingRowAction.OPEN_NETWORK -> row.copy(value = generalSystemSummary.networkValueText)
-                    SettingRowAction.OPEN_LANGUAGE -> row.copy(value = generalSystemSummary.languageValueText)
+                    SettingRowAction.OPEN_SOUND -> row.copy(valueText = generalSystemSummary.soundValueText)
+                    SettingRowAction.OPEN_NETWORK -> row.copy(valueText = generalSystemSummary.networkValueText)
+                    SettingRowAction.OPEN_LANGUAGE -> row.copy(valueText = generalSystemSummary.languageValueText)
                     else -> row
                 }
             },
@@ -994,13 +994,13 @@ fun buildSettingScreenUiState(
             ),
             middleRows = generalPage.middleRows.map { row ->
                 when (row.rowAction) {
-                    SettingRowAction.OPEN_DISPLAY -> row.copy(value = generalSystemSummary.brightnessValueText)
-                    SettingRowAction.OPEN_NETWORK_CONFIG -> row.copy(value = generalSystemSummary.networkEnvironmentValueText)
+                    SettingRowAction.OPEN_DISPLAY -> row.copy(valueText = generalSystemSummary.brightnessValueText)
+                    SettingRowAction.OPEN_NETWORK_CONFIG -> row.copy(valueText = generalSystemSummary.networkEnvironmentValueText)
                     else -> row
                 }
             },
             actionRows = listOf(recoveryRow) + generalPage.actionRows.map { row ->
-                if (row.rowAction == SettingRowAction.TOGGLE_APP_SCREEN_LOCK) row.copy(checked = appScreenLockEnabled) else row
+                if (row.rowAction == SettingRowAction.TOGGLE_APP_SCREEN_LOCK) row.copy(switchChecked = appScreenLockEnabled) else row
             },
         )
     }
@@ -1556,11 +1556,11 @@ internal fun pendingPlaceholder(
 ): SettingRowUiState {
     if (localReadState(loadStates, part).hasSnapshot) return row
     return row.copy(
-        value = if (localReadState(loadStates, part).failed) failedText else pendingText,
+        valueText = if (localReadState(loadStates, part).failed) failedText else pendingText,
         statusText = null,
-        clickable = false,
-        showArrow = false,
-        checked = null,
+        enabled = false,
+        showChevron = false,
+        switchChecked = null,
         rowAction = null,
     )
 }
@@ -1588,9 +1588,74 @@ internal fun pendingPlaceholder(
     // versions give the same result.
     if (localReadState(loadStates, part).hasSnapshot) return group
     return group.copy(
-        subtitle = if (!localReadState(loadStates, part).failed) pendingText else failedText,
+        description = if (!localReadState(loadStates, part).failed) pendingText else failedText,
         options = emptyList(),
     )
+}
+
+/**
+ * Replaces the content of the shown section that comes from a local snapshot part with the
+ * loading or failed text until that part has been read. Other sections are left as they are.
+ */
+internal fun SettingScreenUiState.withLocalReadPlaceholder(
+    section: SettingSection,
+    states: Map<SettingLocalSnapshotPart, SettingContentLoadState>,
+    loadingText: String,
+    failedText: String,
+): SettingScreenUiState {
+    fun rows(rows: List<SettingRowUiState>, part: SettingLocalSnapshotPart) =
+        pendingPlaceholder(rows, states, failedText, loadingText, part)
+    fun row(row: SettingRowUiState, part: SettingLocalSnapshotPart) =
+        pendingPlaceholder(row, states, failedText, loadingText, part)
+    return when (section) {
+        SettingSection.GENERAL -> copy(
+            generalPage = generalPage.copy(
+                topRows = rows(generalPage.topRows, SettingLocalSnapshotPart.SYSTEM),
+                middleRows = rows(generalPage.middleRows, SettingLocalSnapshotPart.SYSTEM),
+            )
+        )
+        SettingSection.BUSINESS -> copy(
+            businessPage = businessPage.copy(
+                basicRows = rows(businessPage.basicRows, SettingLocalSnapshotPart.SYSTEM),
+                areaRow = row(businessPage.areaRow, SettingLocalSnapshotPart.TABLE_AREA),
+                sourceGroup = pendingPlaceholder(
+                    businessPage.sourceGroup, states, failedText, loadingText,
+                    SettingLocalSnapshotPart.BUSINESS_PREFERENCES
+                ),
+                voicePromptRow = row(businessPage.voicePromptRow, SettingLocalSnapshotPart.BUSINESS_PREFERENCES),
+            )
+        )
+        SettingSection.KDS -> copy(
+            kdsPage = kdsPage.copy(
+                aboutToTimeoutRow = row(kdsPage.aboutToTimeoutRow, SettingLocalSnapshotPart.KDS_TIMEOUT),
+                timeoutRow = row(kdsPage.timeoutRow, SettingLocalSnapshotPart.KDS_TIMEOUT),
+                seriousTimeoutRow = row(kdsPage.seriousTimeoutRow, SettingLocalSnapshotPart.KDS_TIMEOUT),
+                workModeRow = row(kdsPage.workModeRow, SettingLocalSnapshotPart.KDS_STATION),
+                stationRow = row(kdsPage.stationRow, SettingLocalSnapshotPart.KDS_STATION),
+                voicePromptRow = row(kdsPage.voicePromptRow, SettingLocalSnapshotPart.KDS_STATION),
+                mergeSameDishRow = row(kdsPage.mergeSameDishRow, SettingLocalSnapshotPart.KDS_STATION),
+                orderTimeRangeRow = row(kdsPage.orderTimeRangeRow, SettingLocalSnapshotPart.KDS_STATION),
+                stallBindingRow = row(kdsPage.stallBindingRow, SettingLocalSnapshotPart.KDS_STATION),
+                localSoldOutRow = row(kdsPage.localSoldOutRow, SettingLocalSnapshotPart.KDS_STATION),
+            )
+        )
+        SettingSection.CASH_DRAWER -> copy(
+            cashDrawerPage = cashDrawerPage.copy(
+                rows = rows(cashDrawerPage.rows, SettingLocalSnapshotPart.CASH_DRAWER),
+            )
+        )
+        SettingSection.CUSTOMER_DISPLAY -> {
+            // Before the snapshot exists no display mode can be picked.
+            if (localReadState(states, SettingLocalSnapshotPart.CUSTOMER_DISPLAY).hasSnapshot) this
+            else copy(customerDisplayPage = customerDisplayPage.copy(displayModes = emptyList()))
+        }
+        SettingSection.ABOUT -> copy(
+            aboutPage = aboutPage.copy(
+                rows = rows(aboutPage.rows, SettingLocalSnapshotPart.ABOUT),
+            )
+        )
+        else -> this
+    }
 }
 
 /**

@@ -1,5 +1,8 @@
 package com.selvero.xyxpos.core.data.order
 
+import androidx.room.util.appendPlaceholders
+import kotlin.ranges.settledOrders
+import kotlin.ranges.isDerivedDeskRequest
 import androidx.room.util.getOperationCount
 import com.elvishew.xlog.XLog
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -15,6 +18,7 @@ import java.util.Locale
 import kotlin.coroutines.CoroutineContext
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.CursorUtil
+import androidx.room.util.getColumnIndexOrThrow
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.generated.dao.DeskRecordDao_Impl
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -33,12 +37,10 @@ import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.goods.PreparedGoodsInventoryDelta
 import com.selvero.xyxpos.core.data.payment.PayStatus
 import io.reactivex.exceptions.UndeliverableException
-import kotlin.ranges.ClosedDoubleRange
 import androidx.compose.ui.unit.prepare
 import androidx.core.os.HandlerCompat
 import com.alibaba.fastjson.serializer.SerializeConfig
 import java.math.BigInteger
-import androidx.room.util.StringUtil
 import com.selvero.xyxpos.core.data.db.CoreKeyValueDao_Impl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -196,7 +198,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
     @JvmStatic
     fun lineAmount(
         item: OrderGoodsItemEntity,
-        operation: Int = getOperationCount(item),
+        operation: Int = item.getOperationCount(),
         money: OrderMoneyCalculationContext = OrderMoneyCalculationContext(
             CoreMoneyFormatter.decimalPlaces(),
             CoreMoneyFormatter.currencyCalculation(),
@@ -267,26 +269,26 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
                 database.assertNotSuspendingTransaction()
                 val cursor = database.query(query, null)
                 try {
-                    val idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id")
-                    val deskIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deskId")
-                    val dinerNumberIndex = CursorUtil.getColumnIndexOrThrow(cursor, "dinerNumber")
-                    val orderIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "orderId")
-                    val memberIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "memberId")
-                    val memberTextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "memberText")
-                    val serviceStaffTextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "serviceStaffText")
-                    val openDeskRemarkTextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "openDeskRemarkText")
-                    val closeTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "closeTime")
-                    val statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status")
-                    val deptIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deptId")
-                    val orderFlowStatusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "orderFlowStatus")
-                    val deskFlowStatusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deskFlowStatus")
-                    val orderTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "orderType")
-                    val createByIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createBy")
-                    val createTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createTime")
-                    val updateByIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updateBy")
-                    val updateTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updateTime")
-                    val isDeletedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "is_deleted")
-                    val deletedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deleted_at")
+                    val idIndex = getColumnIndexOrThrow(cursor, "id")
+                    val deskIdIndex = getColumnIndexOrThrow(cursor, "deskId")
+                    val dinerNumberIndex = getColumnIndexOrThrow(cursor, "dinerNumber")
+                    val orderIdIndex = getColumnIndexOrThrow(cursor, "orderId")
+                    val memberIdIndex = getColumnIndexOrThrow(cursor, "memberId")
+                    val memberTextIndex = getColumnIndexOrThrow(cursor, "memberText")
+                    val serviceStaffTextIndex = getColumnIndexOrThrow(cursor, "serviceStaffText")
+                    val openDeskRemarkTextIndex = getColumnIndexOrThrow(cursor, "openDeskRemarkText")
+                    val closeTimeIndex = getColumnIndexOrThrow(cursor, "closeTime")
+                    val statusIndex = getColumnIndexOrThrow(cursor, "status")
+                    val deptIdIndex = getColumnIndexOrThrow(cursor, "deptId")
+                    val orderFlowStatusIndex = getColumnIndexOrThrow(cursor, "orderFlowStatus")
+                    val deskFlowStatusIndex = getColumnIndexOrThrow(cursor, "deskFlowStatus")
+                    val orderTypeIndex = getColumnIndexOrThrow(cursor, "orderType")
+                    val createByIndex = getColumnIndexOrThrow(cursor, "createBy")
+                    val createTimeIndex = getColumnIndexOrThrow(cursor, "createTime")
+                    val updateByIndex = getColumnIndexOrThrow(cursor, "updateBy")
+                    val updateTimeIndex = getColumnIndexOrThrow(cursor, "updateTime")
+                    val isDeletedIndex = getColumnIndexOrThrow(cursor, "is_deleted")
+                    val deletedAtIndex = getColumnIndexOrThrow(cursor, "deleted_at")
                     if (cursor.moveToFirst()) {
                         DeskRecordEntity(
                             if (cursor.isNull(idIndex)) null else cursor.getLong(idIndex),
@@ -871,7 +873,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         }
         // Settled orders are derived from the entries added so far. They are used below to drop
         // desk requests.
-        val settledOrders = ClosedDoubleRange.settledOrders(token.shopId, result.filterIsInstance<JSONObject>())
+        val settledOrders = settledOrders(token.shopId, result.filterIsInstance<JSONObject>())
         // A desk is affected when its record changed and Trace.currentDesk is non-null, or when it
         // was passed explicitly.
         val changedDeskIds = records.values
@@ -897,7 +899,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
                 }
             }
             val deskRequest = request(desk, record, token, false)
-            if (!ClosedDoubleRange.isDerivedDeskRequest(deskRequest, settledOrders, token.shopId)) {
+            if (!isDerivedDeskRequest(deskRequest, settledOrders, token.shopId)) {
                 result.add(deskRequest)
             }
         }
@@ -1179,7 +1181,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
             val roomDatabase = (database.coreKeyValueDao() as CoreKeyValueDao_Impl).__db
             // Matches keys "kds_state:<shopId>:<orderId>:<rootItemId>" whose last segment is one of the ids.
             val builder = StringBuilder("\n        SELECT * FROM core_key_value\n        WHERE `key` LIKE ? || '%'\n          AND CAST(substr(`key`, length(?) +\n              instr(substr(`key`, length(?) + 1), ':') + 1) AS INTEGER) IN (")
-            StringUtil.appendPlaceholders(builder, ids.size)
+            appendPlaceholders(builder, ids.size)
             builder.append(")\n    ")
             val query = RoomSQLiteQuery.acquire(builder.toString(), ids.size + 3)
             // The same prefix fills all three leading placeholders. For key "kds_state:7:55:1001"
@@ -1196,9 +1198,9 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
             roomDatabase.assertNotSuspendingTransaction()
             val cursor = roomDatabase.query(query, null)
             try {
-                val keyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "key")
-                val valueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "value")
-                val updatedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updated_at")
+                val keyIndex = getColumnIndexOrThrow(cursor, "key")
+                val valueIndex = getColumnIndexOrThrow(cursor, "value")
+                val updatedAtIndex = getColumnIndexOrThrow(cursor, "updated_at")
                 val entities = ArrayList<CoreKeyValueEntity>(cursor.count)
                 while (cursor.moveToNext()) {
                     val key = if (cursor.isNull(keyIndex)) null else cursor.getString(keyIndex)

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.activity.EdgeToEdgeBase
 import androidx.compose.ui.unit.getDiscountedGoodsAmount
 
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
@@ -21,11 +20,11 @@ internal class LocalTableOrderMutationPreparer(
     private val operatorName: String?,
     private val summary: OrderSettlementSummary,
     private val commitVersion: Long
-) : (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation {
+) : (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation<*> {
     override fun invoke(
         scopeToken: ShopDataScopeToken,
         rows: PreparedMutationRows
-    ): PreparedLocalMutation {
+    ): PreparedLocalMutation<*> {
         val normalizedOrderType = orderType.apiValue
         val totalAmount = summary.totalDueAmount
         val update = KdsStateStore.load(
@@ -81,7 +80,7 @@ internal class LocalTableOrderMutationPreparer(
                 totalDiscountAmount = totalDiscountAmount,
                 serviceFeeAmount = serviceFeeAmount,
                 totalServiceAmount = totalAmount,
-                revision = EdgeToEdgeBase.nextOrderRevision(order.revision),
+                revision = nextOrderRevision(order.revision),
                 processOperatorName = context.processOperatorName,
                 updateBy = normalizedCreateBy,
                 additionalFeeAmount = additionalFeeAmount,

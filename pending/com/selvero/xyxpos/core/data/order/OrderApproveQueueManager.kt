@@ -1,5 +1,10 @@
 package com.selvero.xyxpos.core.data.order
 
+import androidx.room.util.parse
+import kotlin.math.resolveMealEndTime
+import kotlin.ranges.shouldApprove
+import androidx.room.util.getOperationCount
+import androidx.room.util.projectBackendChange
 import androidx.lifecycle.AppViewModelStore
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
@@ -22,7 +27,6 @@ import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.hjq.toast.Toaster
-import kotlin.ranges.ClosedDoubleRange
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import androidx.activity.EdgeToEdgeBase
 import androidx.compose.ui.unit.DpKt
@@ -41,7 +45,6 @@ import com.selvero.xyxpos.core.data.desk.DeskViewPublicationStore
 import com.selvero.xyxpos.core.kds.KdsOrderNoticeProducer
 import com.selvero.xyxpos.core.media.CoreAdHttpDataSource
 import kotlin.jvm.internal.Ref
-import kotlin.math.MathKt
 import java.math.BigDecimal
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettingsStore
@@ -280,7 +283,7 @@ object OrderApproveQueueManager {
         val payments = database.orderPaymentDao().getByOrderId(orderId, shopId)
         // Automatic approval returns APPLIED here without building a payload or registering a
         // message.
-        if (order != null && ClosedDoubleRange.shouldApprove(order, detail, flowConfig, payments, token.shopId)) {
+        if (order != null && shouldApprove(order, detail, flowConfig, payments, token.shopId)) {
             H5AutomaticApprovalCoordinator.schedule(database, orderId, token, authority, source)
             return BackendOrderProjectionResult(
                 BackendOrderProjectionDisposition.APPLIED,
@@ -782,7 +785,7 @@ object OrderApproveQueueManager {
                 val mergedPayments = normalizedPayments.map { payment ->
                     OrderRemoteSnapshotItems.mergePaymentLocalFields(payment, localPaymentsById[payment.id])
                 }
-                val projectedPayments = TableInfoKt.projectBackendChange(mergedOrder, mergedPayments)
+                val projectedPayments = projectBackendChange(mergedOrder, mergedPayments)
                 projected.element = true
                 val payTypes = OrderPaymentSummaryPolicy.aggregatePayTypes(projectedPayments)
                 // Local fields are merged a second time on top of the copy with the recomputed
@@ -1183,11 +1186,11 @@ object OrderApproveQueueManager {
                 // Goods are counted with getOperationCount, while packages use their stored
                 // quantity.
                 val mealSnapshots = savedGoods.map {
-                    OrderMealCompletionPolicy.ItemSnapshot(TableInfoKt.getOperationCount(it), it.kdsProcess, it.mealEndTime)
+                    OrderMealCompletionPolicy.ItemSnapshot(it.getOperationCount(), it.kdsProcess, it.mealEndTime)
                 } + savedPackages.map {
                     OrderMealCompletionPolicy.ItemSnapshot(it.quantity, it.kdsProcess, it.mealEndTime)
                 }
-                val resolvedMealEndTime = MathKt.resolveMealEndTime(
+                val resolvedMealEndTime = resolveMealEndTime(
                     savedOrder.updateTime ?: CoreTimeManager.currentUtcDateTime(),
                     mealSnapshots
                 )
@@ -2061,7 +2064,7 @@ object OrderApproveQueueManager {
                     completeOrderJson.getLong("id") == orderId &&
                         completeOrderJson.getLong("deptId") == shopId
                 ) { "H5审核订单不属于当前父订单或店铺" }
-                val parsedOrderSnapshot = CursorUtil.parse(completeOrderJson, orderId, shopId)
+                val parsedOrderSnapshot = parse(completeOrderJson, orderId, shopId)
                 val needsRepair = parsedOrderSnapshot.needsRepair(database)
                 val remoteSnapshotDigest = BackendOrderProjectionPolicy.canonicalDigest(completeOrderJson)
                 val storedSnapshotDigest = database.coreKeyValueDao()
@@ -2087,7 +2090,7 @@ object OrderApproveQueueManager {
                 ) {
                     existingRevision
                 } else {
-                    EdgeToEdgeBase.nextOrderRevision(existingRevision)
+                    nextOrderRevision(existingRevision)
                 }
                 // This is true only for a fetched snapshot, or one handled under the state-queue
                 // lock, whose last modifier is PAD and whose status is terminal. Pushed MQTT
