@@ -15,7 +15,7 @@ import androidx.sqlite.db.SupportSQLiteStatement
 internal class CoreKeyValueDao_Impl(
     __db: CoreRoomDatabase_Impl,
 ) : CoreKeyValueDao() {
-    private val __db: CoreRoomDatabase_Impl
+    internal val __db: CoreRoomDatabase_Impl
 
     /**
      * REPLACE removes any row with the same key before inserting, so value and updated_at are both

@@ -50,7 +50,7 @@ internal object InitialDataImportStore {
     }
 
     // Sets or clears the pending flag of a shop; cancellation and the origin check are re-run between steps.
-    private suspend fun updatePending(
+    internal suspend fun updatePending(
         context: Context,
         shopId: Long,
         pending: Boolean,

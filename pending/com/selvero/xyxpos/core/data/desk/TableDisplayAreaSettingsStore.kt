@@ -8,16 +8,16 @@ import org.json.JSONArray
 import java.util.concurrent.atomic.AtomicLong
 
 object TableDisplayAreaSettingsStore {
-    private val revisionCounter = AtomicLong()
-    private val _revision = MutableStateFlow(0L)
+    internal val revisionCounter = AtomicLong()
+    internal val _revision = MutableStateFlow(0L)
 
-    private val cacheLock = Any()
-
-    @Volatile
-    private var cachedSettings: TableDisplayAreaSettings? = null
+    internal val cacheLock = Any()
 
     @Volatile
-    private var cachedShopId: Long? = null
+    internal var cachedSettings: TableDisplayAreaSettings? = null
+
+    @Volatile
+    internal var cachedShopId: Long? = null
 
     fun read(context: Context): TableDisplayAreaSettings {
         val requestedShopId = ShopDataScope.requireCurrentShopId()

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.goods
 
-internal data class GoodsInfoApplyResult(
+data class GoodsInfoApplyResult(
     val rowCount: Int,
     val failures: List<GoodsAggregateFailure>,
     val changed: Boolean

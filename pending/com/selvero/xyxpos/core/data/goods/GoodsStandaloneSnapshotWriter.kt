@@ -9,9 +9,9 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import java.util.concurrent.CancellationException
 
-internal class GoodsStandaloneSnapshotWriter(
-    private val database: CoreRoomDatabase,
-    private val token: ShopDataScopeToken,
+class GoodsStandaloneSnapshotWriter(
+    internal val database: CoreRoomDatabase,
+    internal val token: ShopDataScopeToken,
     private val batchNo: String,
 ) {
     var rowCount: Int = 0
@@ -206,7 +206,7 @@ internal class GoodsStandaloneSnapshotWriter(
         }
     }
 
-    private fun failed(rows: String, throwable: Exception) {
+    internal fun failed(rows: String, throwable: Exception) {
         failures += throwable
         CoreLogger.e(
             "RealDataPushApply",

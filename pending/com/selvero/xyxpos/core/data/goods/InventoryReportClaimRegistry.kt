@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.goods
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
-internal class InventoryReportClaimRegistry {
+class InventoryReportClaimRegistry {
     /**
      * Two keys are equal only when the database, the token and both target numbers match.
      */

@@ -27,12 +27,12 @@ object HandoverShiftOpenCoordinator {
 	)
 	private val jobs = linkedMapOf<Pair<ShiftExecutionSession, String>, Job>()
 	private val gate = Any()
-	private val api by lazy {
+	internal val api by lazy {
 		retrofit().create(ShopRetrofitInterface::class.java)
 	}
 	private var publishedSession: ShiftExecutionSession? = null
 
-	private fun requestConfirmedPublication(
+	internal fun requestConfirmedPublication(
 		snapshot: PosShiftSessionSnapshot,
 		session: ShiftExecutionSession,
 	) {

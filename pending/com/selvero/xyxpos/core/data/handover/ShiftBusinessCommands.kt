@@ -21,7 +21,7 @@ object ShiftBusinessCommands {
     internal var submit: (suspend (JSONObject, ShopDataScopeToken) -> JSONObject)? = null
     @Volatile internal var captureExecutionOrigin: ((ShopDataScopeToken) -> () -> Unit)? = null
     internal val staffGate = AppViewModelStore(9)
-    private var staffSession: ShiftExecutionSession? = null
+    internal var staffSession: ShiftExecutionSession? = null
 
     suspend fun send(
         request: JSONObject,
@@ -146,7 +146,7 @@ object ShiftBusinessCommands {
         }
     }
 
-    private suspend fun executeCaptured(
+    internal suspend fun executeCaptured(
         request: JSONObject,
         token: ShopDataScopeToken,
         localActorType: String,

@@ -4,11 +4,11 @@ import com.selvero.xyxpos.core.print.repository.PrinterConfigMemoryManager.Print
 import java.math.BigDecimal
 
 class ShiftCashMemoryManager {
-    private val values = LinkedHashMap<Long, PrinterConfigMemorySnapshot>()
-    private val lock = Any()
+    internal val values = LinkedHashMap<Long, PrinterConfigMemorySnapshot>()
+    internal val lock = Any()
     @Volatile
     var generation: Long = 0
-        private set
+        internal set
 
     // Re-inserts the entry as newest and keeps at most 8 entries, dropping the oldest first.
     fun putLocked(

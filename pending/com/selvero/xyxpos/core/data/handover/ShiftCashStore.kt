@@ -250,7 +250,7 @@ object ShiftCashStore {
         )
     }
 
-    private fun buildKey(shopId: Long, prefix: String, shiftId: String): String {
+    internal fun buildKey(shopId: Long, prefix: String, shiftId: String): String {
         // Example: prefix "pos.shift.cash_reserve.", shop 12, shift "A1" gives
         // "pos.shift.cash_reserve.12.A1".
         return "$prefix$shopId.$shiftId"

@@ -19,7 +19,7 @@ object MemberDataChangeSync {
     /**
      * SupervisorJob keeps one failed listener coroutine from cancelling the others.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("MemberDataChangeSync"))
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("MemberDataChangeSync"))
     private val listeners =
         CopyOnWriteArraySet<(token: ShopDataScopeToken, memberId: Long) -> Unit>()
 

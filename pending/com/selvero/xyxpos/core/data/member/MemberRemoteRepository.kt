@@ -39,7 +39,7 @@ object MemberRemoteRepository {
     }
 
     // 按店铺缓存会员详情。
-    private val memberProfileRequests = SystemTtsSpeechPlayer(1)
+    internal val memberProfileRequests = SystemTtsSpeechPlayer(1)
 
     suspend fun fetchMemberList(
         pageNum: Int,
@@ -511,7 +511,7 @@ object MemberRemoteRepository {
     }
 
     // 直接按 ID 请求会员资料，请求前后校验店铺作用域。
-    private suspend fun fetchMemberProfileByIdFromNetwork(memberId: Long, shopId: Long): MemUserEntity? {
+    internal suspend fun fetchMemberProfileByIdFromNetwork(memberId: Long, shopId: Long): MemUserEntity? {
         // The token is captured first, then the passed shopId is checked against it. The later
         // check then compares against the same scope the request started in.
         val scopeToken = ShopDataScope.captureToken()
@@ -526,7 +526,7 @@ object MemberRemoteRepository {
     }
 
     // 解析布尔型会员接口返回并记录日志。
-    private fun requireMemberBooleanSuccess(text: String, action: String, detail: String): Boolean {
+    internal fun requireMemberBooleanSuccess(text: String, action: String, detail: String): Boolean {
         val response = requireBooleanSuccess(text)
         CoreLogger.i(
             "mMember",
@@ -545,7 +545,7 @@ object MemberRemoteRepository {
      * expansion BigDecimal(Double) would give. Strings are trimmed. Anything unparsable or of
      * another type gives null.
      */
-    private fun decimalValue(json: JSONObject, key: String): BigDecimal? =
+    internal fun decimalValue(json: JSONObject, key: String): BigDecimal? =
         when (val value = json[key]) {
             is BigDecimal -> value
             is Number -> value.toString().toBigDecimalOrNull()
@@ -553,23 +553,23 @@ object MemberRemoteRepository {
             else -> null
         }
 
-    private fun findMemberObject(json: JSONObject): JSONObject? = json["data"] as? JSONObject
+    internal fun findMemberObject(json: JSONObject): JSONObject? = json["data"] as? JSONObject
 
     /**
      * This accepts numbers and numeric strings alike. A value whose text is not a whole number,
      * such as "12.5", gives null.
      */
-    private fun longValue(json: JSONObject, key: String): Long? = json[key]?.toString()?.toLongOrNull()
+    internal fun longValue(json: JSONObject, key: String): Long? = json[key]?.toString()?.toLongOrNull()
 
     /**
      * Only real JSON strings count: a number stored under the key gives null, and so does blank
      * text.
      */
-    private fun stringValue(json: JSONObject, key: String): String? =
+    internal fun stringValue(json: JSONObject, key: String): String? =
         (json[key] as? String)?.trim()?.takeIf { it.isNotBlank() }
 
     // 只接受 ID 有效且归属当前店铺的会员；缺少 deptId 时按当前店铺处理。
-    private fun toMemUserEntity(json: JSONObject, shopId: Long): MemUserEntity? {
+    internal fun toMemUserEntity(json: JSONObject, shopId: Long): MemUserEntity? {
         // Only a positive numeric id is accepted. A missing id, "abc" or 0 returns null, so the
         // caller sees no member rather than a half-filled entity.
         val id = longValue(json, "id")?.takeIf { it > 0L } ?: return null

@@ -119,7 +119,7 @@ internal class OrderPaymentLocalSessionRegistry {
         version = version + 1,
     )
 
-    internal data class SessionKey(
+    data class SessionKey(
         val shopId: Long,
         val orderId: Long,
     )

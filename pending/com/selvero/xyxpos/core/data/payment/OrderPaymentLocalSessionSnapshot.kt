@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.order.OrderPaymentCommitInput
  * Persisted state of one payment session. Every construction, including copy, re-validates the
  * fields below.
  */
-internal data class OrderPaymentLocalSessionSnapshot(
+data class OrderPaymentLocalSessionSnapshot(
     val shopId: Long,
     val orderId: Long,
     val sessionId: String,

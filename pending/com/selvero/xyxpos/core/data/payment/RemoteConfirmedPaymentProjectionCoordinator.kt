@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * 远端已确认支付结果的本地投影协调器。
  */
 object RemoteConfirmedPaymentProjectionCoordinator {
-    private val scope = CoroutineScope(
+    internal val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO + CoroutineName("RemoteConfirmedPaymentProjectionCoordinator"),
     )
 

@@ -8,7 +8,7 @@ import java.util.concurrent.Callable
 
 /** Room 支付创建意图实现：按 shopId+attemptId 存正文，按订单存未决索引，按支付单号存远端索引。 */
 internal class RoomPaymentCreationIntentPersistence(
-    private val database: CoreRoomDatabase,
+    internal val database: CoreRoomDatabase,
     private val token: ShopDataScopeToken,
 ) {
     fun loadActive(operationId: String): PaymentCreationAttemptRecord? = readTransaction {
@@ -100,7 +100,7 @@ internal class RoomPaymentCreationIntentPersistence(
 
     private fun transaction(block: () -> Unit) = ShopDataScope.transaction(database, token, block)
 
-    private companion object {
+    internal companion object {
         val TERMINAL_STATES = setOf(
             PaymentCreationIntentState.SUCCEEDED,
             PaymentCreationIntentState.EXPIRED,

@@ -34,15 +34,15 @@ object PosRolePermissionRepository {
     private const val RETRY_DELAY_MS = 5_000L
     private const val RETRY_COUNT = 3
 
-    private val lock = Any()
-    private val mutableSnapshot = MutableStateFlow(PosPermissionSnapshot())
-    private var restoredToken: ShopDataScopeToken? = null
+    internal val lock = Any()
+    internal val mutableSnapshot = MutableStateFlow(PosPermissionSnapshot())
+    internal var restoredToken: ShopDataScopeToken? = null
 
     private var localStarted = false
-    private val restoreGate = AppViewModelStore(9)
+    internal val restoreGate = AppViewModelStore(9)
     private val networkGate = AppViewModelStore(9)
     private val replicaGate = AppViewModelStore(9)
-    private val refreshGeneration = MutableStateFlow(0L)
+    internal val refreshGeneration = MutableStateFlow(0L)
     val snapshots: StateFlow<PosPermissionSnapshot> = mutableSnapshot.asStateFlow()
 
     fun clear() {

@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.asStateFlow
  * 活动店铺隔离门面：校验读写数据所属店铺与当前绑定店铺及绑定代际一致。
  */
 object ShopDataScope {
-    private val bindingCoordinator = ShopBindingGenerationCoordinator()
-    private val _bindingGenerationState = MutableStateFlow(bindingCoordinator.generation)
+    internal val bindingCoordinator = ShopBindingGenerationCoordinator()
+    internal val _bindingGenerationState = MutableStateFlow(bindingCoordinator.generation)
 
     val bindingGenerationState: StateFlow<Long> = _bindingGenerationState.asStateFlow()
 

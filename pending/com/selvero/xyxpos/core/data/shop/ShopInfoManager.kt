@@ -44,17 +44,17 @@ object ShopInfoManager {
   val shopInfoState: StateFlow<ShopInfoEntity?> = _shopInfoState.asStateFlow()
 
   @Volatile
-  private var promotionCache: List<MemberPromotionEntity> = emptyList()
+  internal var promotionCache: List<MemberPromotionEntity> = emptyList()
 
   @Volatile
-  private var promotionCacheLoaded: Boolean = false
+  internal var promotionCacheLoaded: Boolean = false
 
   @Volatile
-  private var promotionCacheShopId: Long? = null
+  internal var promotionCacheShopId: Long? = null
 
-  private val _promotionState = MutableStateFlow<List<MemberPromotionEntity>>(emptyList())
+  internal val _promotionState = MutableStateFlow<List<MemberPromotionEntity>>(emptyList())
 
-  private val promotionCacheLock = Any()
+  internal val promotionCacheLock = Any()
 
   private val _shopNoteState = MutableStateFlow<List<ShopNoteEntity>>(emptyList())
 
@@ -531,7 +531,7 @@ object ShopInfoManager {
     return ShopInfoApplyResult(rowCount, writer.failures, rowCount > 0)
   }
 
-  private fun JSONObject.toShopInfoEntity(): ShopInfoEntity? {
+  internal fun JSONObject.toShopInfoEntity(): ShopInfoEntity? {
     // An object without an id gives null instead of an entity.
     val id = longValue("id") ?: return null
     return ShopInfoEntity(
@@ -578,7 +578,7 @@ object ShopInfoManager {
     )
   }
 
-  private fun JSONObject.toMemRechargeSettingEntity(shopId: Long): MemRechargeSettingEntity? {
+  internal fun JSONObject.toMemRechargeSettingEntity(shopId: Long): MemRechargeSettingEntity? {
     val id = longValue("id") ?: return null
     val deptId = ShopDataScope.resolveCorrelatedResponseShopId(longValue("deptId"), shopId)
     return MemRechargeSettingEntity(
@@ -616,14 +616,14 @@ object ShopInfoManager {
    * The first key present wins even when its value is null; later names are not tried. "12" gives
    * 12, while "1.5" or "abc" throws.
    */
-  private fun JSONObject.intValue(vararg names: String): Int? {
+  internal fun JSONObject.intValue(vararg names: String): Int? {
     val jsonKey = names.firstOrNull { containsKey(it) } ?: return null
     val value = get(jsonKey) ?: return null
     return value.toString().toIntOrNull()
       ?: throw IllegalArgumentException("店铺配置字段类型无效 field=$jsonKey value=$value")
   }
 
-  private fun JSONObject.booleanValue(vararg names: String): Boolean? {
+  internal fun JSONObject.booleanValue(vararg names: String): Boolean? {
     val jsonKey = names.firstOrNull { containsKey(it) } ?: return null
     return when (val value = get(jsonKey)) {
       is Boolean -> value
@@ -651,7 +651,7 @@ object ShopInfoManager {
   /**
    * Same lookup rule as intValue. Text outside the Long range, or not an integer, throws.
    */
-  private fun JSONObject.longValue(vararg names: String): Long? {
+  internal fun JSONObject.longValue(vararg names: String): Long? {
     val jsonKey = names.firstOrNull { containsKey(it) } ?: return null
     val value = get(jsonKey) ?: return null
     return value.toString().toLongOrNull()
@@ -661,7 +661,7 @@ object ShopInfoManager {
   /**
    * "12.50" keeps its scale as 12.50. Unparsable text throws.
    */
-  private fun JSONObject.decimalValue(vararg names: String): BigDecimal? {
+  internal fun JSONObject.decimalValue(vararg names: String): BigDecimal? {
     val jsonKey = names.firstOrNull { containsKey(it) } ?: return null
     val value = get(jsonKey) ?: return null
     return value.toString().toBigDecimalOrNull()
@@ -671,7 +671,7 @@ object ShopInfoManager {
   /**
    * Returns the first present key's value as a string, or null when that value is null.
    */
-  private fun JSONObject.stringValue(vararg names: String): String? {
+  internal fun JSONObject.stringValue(vararg names: String): String? {
     for (name in names) {
       if (containsKey(name)) {
         return getString(name)
@@ -680,7 +680,7 @@ object ShopInfoManager {
     return null
   }
 
-  private fun JSONObject.jsonStringValue(vararg names: String): String? {
+  internal fun JSONObject.jsonStringValue(vararg names: String): String? {
     val jsonKey = names.firstOrNull { containsKey(it) } ?: return null
     val value = get(jsonKey) ?: return null
     // Non-string values such as objects or arrays are stored as their JSON text.

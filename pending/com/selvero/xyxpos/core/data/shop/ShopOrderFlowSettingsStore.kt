@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong
  * every reload and every accepted cache store.
  */
 object ShopOrderFlowSettingsStore {
-    private val publicationSerial = AtomicLong()
+    internal val publicationSerial = AtomicLong()
     private val changes = MutableStateFlow(0L)
     private var publishedSerial = 0L
     val revisionState: StateFlow<Long> = changes.asStateFlow()
@@ -119,7 +119,7 @@ object ShopOrderFlowSettingsStore {
         return CurrentVersion(item.getString("term"), item.getLong("sequence"))
     }
 
-    private fun putVersion(database: CoreRoomDatabase, snapshot: ShopTableClearSettingsSnapshot) {
+    internal fun putVersion(database: CoreRoomDatabase, snapshot: ShopTableClearSettingsSnapshot) {
         val key = versionKey(snapshot.shopId)
         val raw = JSONObject()
             .put("term", snapshot.term)
@@ -132,7 +132,7 @@ object ShopOrderFlowSettingsStore {
         }
     }
 
-    private fun putSettings(database: CoreRoomDatabase, token: ShopDataScopeToken, settings: ShopOrderFlowSettings) {
+    internal fun putSettings(database: CoreRoomDatabase, token: ShopDataScopeToken, settings: ShopOrderFlowSettings) {
         // The delay range is enforced only on write; read accepts any stored int.
         require(settings.autoTableClearDelayMinutes in 0..99999)
         val encoded = encode(settings)
@@ -153,14 +153,14 @@ object ShopOrderFlowSettingsStore {
         }
     }
 
-    private fun encode(settings: ShopOrderFlowSettings): String = JSONObject()
+    internal fun encode(settings: ShopOrderFlowSettings): String = JSONObject()
         .put("autoTableClearEnabled", settings.autoTableClearEnabled)
         .put("autoTableClearDelayMinutes", settings.autoTableClearDelayMinutes)
         .put("includeMemberBalanceInHandover", settings.includeMemberBalanceInHandover)
         .toString()
 
-    private fun storageKey(shopId: Long): String = "shop_order_flow_settings:$shopId"
-    private fun versionKey(shopId: Long): String = "shop_order_flow_version:$shopId"
+    internal fun storageKey(shopId: Long): String = "shop_order_flow_settings:$shopId"
+    internal fun versionKey(shopId: Long): String = "shop_order_flow_version:$shopId"
     private data class CurrentVersion(val term: String, val sequence: Long)
     private data class Cached(
         val database: CoreRoomDatabase,

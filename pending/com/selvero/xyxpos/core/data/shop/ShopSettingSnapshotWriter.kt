@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import java.util.concurrent.CancellationException
 
 class ShopSettingSnapshotWriter(
-    private val database: CoreRoomDatabase?,
+    internal val database: CoreRoomDatabase?,
     val token: ShopDataScopeToken,
 ) {
     /**

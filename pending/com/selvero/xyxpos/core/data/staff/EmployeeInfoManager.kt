@@ -23,15 +23,15 @@ object EmployeeInfoManager {
      * Incremented once per read inside the transaction, so a later read carries a larger number
      * than an earlier one.
      */
-    private val readSequence = AtomicLong()
-    private val publicationLock = Any()
+    internal val readSequence = AtomicLong()
+    internal val publicationLock = Any()
 
-    private var clearedSequence: Long = 0L
+    internal var clearedSequence: Long = 0L
 
     @Volatile
-    private var snapshot: Snapshot? = null
+    internal var snapshot: Snapshot? = null
 
-    private data class Snapshot(
+    internal data class Snapshot(
         val token: ShopDataScopeToken,
         val sequence: Long,
         val employees: ArrayList<EmployeeUserEntity>,

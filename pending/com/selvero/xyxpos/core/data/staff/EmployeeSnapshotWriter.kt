@@ -11,12 +11,12 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import java.util.concurrent.CancellationException
 
 private class EmployeeSnapshotWriter(
-    private val database: CoreRoomDatabase,
-    private val token: ShopDataScopeToken,
+    internal val database: CoreRoomDatabase,
+    internal val token: ShopDataScopeToken,
 ) {
-    private val failures = arrayListOf<Exception>()
-    private var rowCount = 0
-    private var completeSnapshot = false
+    internal val failures = arrayListOf<Exception>()
+    internal var rowCount = 0
+    internal var completeSnapshot = false
 
     fun step(context: String, block: () -> Unit) {
         try {

@@ -36,7 +36,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 object PosShiftSession {
-    private val shiftRecordsCache = ShopScopedRevisionCache()
+    internal val shiftRecordsCache = ShopScopedRevisionCache()
 
     /**
      * Any failure while reading a field makes the whole record null instead of partial.
@@ -545,7 +545,7 @@ object PosShiftSession {
         return current.copy(backendOpenHandoverId = remoteId)
     }
 
-    private fun loadShiftRecords(dao: CoreKeyValueDao, shopId: Long): List<PosShiftSessionSnapshot> {
+    internal fun loadShiftRecords(dao: CoreKeyValueDao, shopId: Long): List<PosShiftSessionSnapshot> {
         // A missing key or unparseable JSON gives an empty list. Single records that fail to parse
         // are dropped, and a later save rewrites the key from this list, so they are not carried
         // over.
@@ -562,7 +562,7 @@ object PosShiftSession {
      * The token defaults to the scope current at call time. The cache serves records for that
      * token and loads from the database only through getOrLoad.
      */
-    private fun loadShiftRecordsSnapshot(
+    internal fun loadShiftRecordsSnapshot(
         token: ShopDataScopeToken = ShopDataScope.captureToken(),
     ): List<PosShiftSessionSnapshot> {
         return shiftRecordsCache.getOrLoad(
@@ -611,7 +611,7 @@ object PosShiftSession {
     /**
      * The whole list is written as one value under the shop's key, replacing the previous value.
      */
-    private fun saveShiftRecords(
+    internal fun saveShiftRecords(
         dao: CoreKeyValueDao,
         records: ArrayList<PosShiftSessionSnapshot>,
         shopId: Long,

@@ -24,7 +24,7 @@ object StaffLoginSessionRegistry {
      * initialize and changePersistedSnapshot both keep this order so they cannot deadlock each
      * other.
      */
-    private val registryLock = Any()
+    internal val registryLock = Any()
     /**
      * Every assignment to sessionsBySn and removedSessionIds happens while this lock is held, so a
      * caller holding it sees no other writer between reading memory and writing the database.
@@ -32,21 +32,21 @@ object StaffLoginSessionRegistry {
     private val persistenceLock = Any()
     private val initializationGate = ExclusiveGate()
     @Volatile
-    private var sessionsBySn: Map<String, PosStaffLoginSession> = emptyMap()
+    internal var sessionsBySn: Map<String, PosStaffLoginSession> = emptyMap()
     @Volatile
-    private var removedSessionIds: Map<String, Long> = emptyMap()
+    internal var removedSessionIds: Map<String, Long> = emptyMap()
     @Volatile
-    private var restoredScopeToken: ShopDataScopeToken? = null
+    internal var restoredScopeToken: ShopDataScopeToken? = null
     @Volatile
-    private var initializedShopId: Long? = null
+    internal var initializedShopId: Long? = null
     /**
      * Read and compared only under registryLock. A restore or a failed-write rollback captured
      * under an older generation is refused or skipped rather than applied.
      */
-    private var initializationGeneration: Long = 0L
+    internal var initializationGeneration: Long = 0L
 
     @Volatile
-    private var initialized = false
+    internal var initialized = false
 
     suspend fun initialize() {
         val scopeToken = ShopDataScope.captureToken()
@@ -383,7 +383,7 @@ object StaffLoginSessionRegistry {
     }
 
     /** 把 base 与 target 之间不同的键按 target 写回 current，其余保持 current。 */
-    private fun <V> mergeConcurrentChanges(
+    internal fun <V> mergeConcurrentChanges(
         base: Map<String, V>,
         current: Map<String, V>,
         target: Map<String, V>,
@@ -443,7 +443,7 @@ object StaffLoginSessionRegistry {
      * Valid means the shop is inside the current scope, staffId is positive, and sessionId and sn
      * are not blank.
      */
-    private fun isRegistrySessionValid(
+    internal fun isRegistrySessionValid(
         session: PosStaffLoginSession,
     ): Boolean = ShopDataScope.contains(session.shopId) && session.staffId > 0L &&
         session.sessionId.isNotBlank() && session.sn.isNotBlank()
@@ -454,13 +454,13 @@ object StaffLoginSessionRegistry {
      */
     private fun Long?.orZero(): Long = this ?: 0L
 
-    private fun databaseSessionsKey(shopId: Long): String =
+    internal fun databaseSessionsKey(shopId: Long): String =
         "staff.login.registry.sessions.$shopId"
 
-    private fun databaseRemovedSessionsKey(shopId: Long): String =
+    internal fun databaseRemovedSessionsKey(shopId: Long): String =
         "staff.login.registry.removed_sessions.$shopId"
 
-    private fun decodeRemovedSessions(
+    internal fun decodeRemovedSessions(
         scopedShopId: Long,
         rawValue: String,
     ): Map<String, Long> {

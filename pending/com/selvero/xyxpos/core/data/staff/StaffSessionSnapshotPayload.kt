@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.staff
 
 /** 主机返回给一台副机的最新在线会话快照。 */
-internal data class StaffSessionSnapshotPayload(
+data class StaffSessionSnapshotPayload(
   val requestId: String,
   val masterSn: String,
   val generatedAtMillis: Long,

@@ -13,7 +13,7 @@ import kotlin.coroutines.coroutineContext
 
 /** 主机端导出版本和从机端请求版本共用的单店版本存储。 */
 object MasterDataVersionStore {
-    private val gate = SuspendResetGate()
+    internal val gate = SuspendResetGate()
 
     fun requestVersion(database: CoreRoomDatabase, token: ShopDataScopeToken): Long {
         ShopDataScope.requireUnchanged(token)
@@ -76,9 +76,9 @@ object MasterDataVersionStore {
             if (cursor.moveToFirst()) cursor.getString(0) else null
         }
 
-    private fun revisionKey(shopId: Long) = prefix(shopId) + "revision"
+    internal fun revisionKey(shopId: Long) = prefix(shopId) + "revision"
     private fun minimumKey(shopId: Long) = prefix(shopId) + "minimum_request_version"
-    private fun prefix(shopId: Long): String {
+    internal fun prefix(shopId: Long): String {
         // Non-positive ids throw, so no key is ever built for them.
         require(shopId > 0)
         return "database_snapshot_version:$shopId:"

@@ -21,16 +21,16 @@ object ShopSyncCredentialsStore {
      * Keyed by shop id. An entry counts only for the token stored with it, so every lookup
      * compares the token as well.
      */
-    private val cache = ConcurrentHashMap<Long, Confirmed>()
-    private val publicationSequence = AtomicLong()
-    private val controlSnapshotLock = Any()
+    internal val cache = ConcurrentHashMap<Long, Confirmed>()
+    internal val publicationSequence = AtomicLong()
+    internal val controlSnapshotLock = Any()
     /**
      * Guarded by controlSnapshotLock. Holds preference keys whose last commit did not succeed.
      */
-    private val uncommittedControlSnapshots = linkedSetOf<String>()
+    internal val uncommittedControlSnapshots = linkedSetOf<String>()
 
     /** 按范围令牌缓存的设备控制凭据。 */
-    private val controlCache = ConcurrentHashMap<ShopDataScopeToken, ShopSyncCredentials>()
+    internal val controlCache = ConcurrentHashMap<ShopDataScopeToken, ShopSyncCredentials>()
 
     data class Pointer(val id: String?)
 
@@ -59,7 +59,7 @@ object ShopSyncCredentialsStore {
     private fun stateKey(shopId: Long): String =
         "shop_sync_credentials:${CoreSyncEnvironment.current}:$shopId"
 
-    private fun controlPreferences(): SharedPreferences {
+    internal fun controlPreferences(): SharedPreferences {
         val context = CoreDatabaseManager.applicationContext ?: error(
             "CoreDatabaseManager 缺少应用上下文，请先在 Application 中调用 prepare(context)"
         )
@@ -74,7 +74,7 @@ object ShopSyncCredentialsStore {
         return Pointer(id)
     }
 
-    private fun validate(token: ShopDataScopeToken, validateOrigin: () -> Unit) {
+    internal fun validate(token: ShopDataScopeToken, validateOrigin: () -> Unit) {
         ShopDataScope.requireUnchanged(token)
         validateOrigin()
     }

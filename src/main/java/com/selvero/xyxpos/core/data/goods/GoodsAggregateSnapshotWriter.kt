@@ -4,7 +4,7 @@ object GoodsAggregateSnapshotWriter {
     /**
      * present means this round sent the full list; complete drops after failures.
      */
-    internal class Rows {
+    class Rows {
         @JvmField
         val values: MutableList<Any?> = mutableListOf()
 

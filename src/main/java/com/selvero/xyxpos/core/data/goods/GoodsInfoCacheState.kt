@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
  * Defaults describe an empty cache: no source token, revision zero, and a snapshot whose lists and
  * maps are all empty, so its indexes are empty too.
  */
-internal data class GoodsInfoCacheState(
+data class GoodsInfoCacheState(
     val sourceToken: ShopDataScopeToken? = null,
     val revision: Long = 0L,
     val snapshot: GoodsInfoCacheSnapshot = GoodsInfoCacheSnapshot(

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.goods
 
 /** 库存预警配置（开关与百分比），由 [applyTo] 合并到实体。 */
-internal data class GoodsInventorySnapshotWarnings(
+data class GoodsInventorySnapshotWarnings(
     val enabled: Boolean?,
     val percent: Int?
 ) {

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.goods
 
-internal enum class InventoryReportOutcome {
+enum class InventoryReportOutcome {
     CONFIRMED,
     RETRY,
     WAITING,

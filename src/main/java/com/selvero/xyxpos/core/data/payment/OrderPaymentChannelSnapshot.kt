@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.payment
 
-internal data class OrderPaymentChannelSnapshot(
+data class OrderPaymentChannelSnapshot(
     val paymentMethodId: Long,
     val channelId: Long?,
     val label: String,

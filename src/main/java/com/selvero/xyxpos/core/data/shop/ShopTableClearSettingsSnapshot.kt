@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.shop
 /**
  * 清台设置刷新源带回的账号、请求序号和收银设置。
  */
-internal data class ShopTableClearSettingsSnapshot(
+data class ShopTableClearSettingsSnapshot(
     /** 本地数据作用域ID。 */
     val shopId: Long,
     /** 设置归属终端编号。 */

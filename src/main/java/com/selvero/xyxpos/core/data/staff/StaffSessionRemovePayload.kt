@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.staff
 
 /** 移除单个员工会话的通知载荷。 */
-internal data class StaffSessionRemovePayload(
+data class StaffSessionRemovePayload(
   val staffId: Long,
   val sessionId: String,
   val sn: String,

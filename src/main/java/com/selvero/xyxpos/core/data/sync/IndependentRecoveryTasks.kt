@@ -6,5 +6,5 @@ internal class IndependentRecoveryTasks {
   /**
    * As a data class, equality compares both identity and job.
    */
-  private data class Running(private val identity: Any, private val job: Job)
+  internal data class Running(private val identity: Any, internal val job: Job)
 }
