@@ -58,7 +58,7 @@ import androidx.compose.ui.text.android.selection.SegmentFinder
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.ResolvedTextDirection
 import androidx.core.os.HandlerCompat
-import androidx.core.view.MenuHostHelper
+import com.elvishew.xlog.printer.Printer
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.util.CursorUtil
@@ -1101,12 +1101,22 @@ abstract class XLog : SegmentFinder {
 
         @JvmStatic
         fun tag(tag: String?): Logger.Builder {
-            val builder = Logger.Builder(0)
+            val builder = Logger.Builder()
             if (!sIsInitialized) {
                 throw IllegalStateException("Do you forget to initialize XLog?")
             }
             builder.tag = tag
+            builder.logConfiguration = sLogConfiguration
+            builder.printer = sPrinter
             return builder
+        }
+
+        /** Sets the configuration and printer every logger uses. */
+        @JvmStatic
+        fun init(logConfiguration: LogConfiguration, printer: Printer) {
+            sLogConfiguration = logConfiguration
+            sPrinter = printer
+            sIsInitialized = true
         }
 
         @JvmStatic
@@ -1272,6 +1282,6 @@ abstract class XLog : SegmentFinder {
         var sLogConfiguration: LogConfiguration? = null
 
         @JvmField
-        var sPrinter: MenuHostHelper? = null
+        var sPrinter: Printer? = null
     }
 }

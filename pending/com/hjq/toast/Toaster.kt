@@ -785,6 +785,18 @@ abstract class Toaster {
             return null
         }
 
+        /** Must run once, in Application.onCreate, before any toast is shown. */
+        @JvmStatic
+        fun init(application: PosApplication) {
+            sApplication = application
+            sToastStrategy = ToastStrategy().also { it.registerStrategy(application) }
+        }
+
+        @JvmStatic
+        fun setInterceptor(interceptor: IToastInterceptor?) {
+            sToastInterceptor = interceptor
+        }
+
         @JvmStatic
         fun show(text: CharSequence?) {
             val params = ToastParams()
