@@ -650,7 +650,7 @@ internal fun requireBooleanSuccess(rawBody: String): CoreParsedResponse {
         throw CoreNetworkException(
             errorType = CoreNetworkErrorType.BUSINESS,
             message = message.ifBlank { "接口未确认写入" },
-            resource = CoreText.Resource(R.string.core_base_request_failed, emptyList()).takeIf { message.isBlank() }
+            userText = CoreText.Resource(R.string.core_base_request_failed, emptyList()).takeIf { message.isBlank() }
         )
     }
     return response

@@ -18,7 +18,7 @@ class DeviceDisplayNameSaver {
         require(nextName.isNotBlank()) { "设备名称不能为空" }
         val result = OrderSyncBridge.updateLocalDeviceDisplayName(sn, scope, nextName)
         // Any partial failure throws here, so the cached device list is left untouched.
-        check(result.isAllSuccess()) { "设备名称保存失败" }
+        check(result.isAllSuccess) { "设备名称保存失败" }
         // 名称已变更，清空缓存的设备列表。
         SettingShopDeviceRepository.cachedDevices = null
     }

@@ -189,9 +189,9 @@ class RoomPrinterConfigRepository {
                                 // A label size exists only when both width and height are stored.
                                 // Otherwise labelSize is null, and the gap still reaches the spec.
                                 LabelSizeSpec(
-                                    widthMm = deviceEntity.labelWidthMm,
-                                    heightMm = deviceEntity.labelHeightMm,
-                                    gapMm = deviceEntity.labelGapMm
+                                    deviceEntity.labelGapMm,
+                                    deviceEntity.labelWidthMm,
+                                    deviceEntity.labelHeightMm
                                 )
                             } else {
                                 null
@@ -240,8 +240,8 @@ class RoomPrinterConfigRepository {
         val loadRuntimeStatuses: () -> List<PrinterRuntimeStatus> = {
             dao.getRuntimeStatusesForDept(scope.shopId).map { entity ->
                 PrinterRuntimeStatus(
-                    printerId = entity.printerId,
-                    isWorking = entity.isWorking
+                    entity.printerId,
+                    entity.isWorking
                 )
             }
         }
@@ -463,9 +463,9 @@ class RoomPrinterConfigRepository {
         val scope = prepareShopScope()
         val runtimeStatusEntities = runtimeStatuses.map {
             PrinterRuntimeStatusEntity(
-                deptId = ShopDataScope.currentShopIdOrNull() ?: -1L,
-                printerId = it.printerId,
-                isWorking = it.isWorking
+                ShopDataScope.currentShopIdOrNull() ?: -1L,
+                it.printerId,
+                it.isWorking
             )
         }
         scope.requireUnchanged()
@@ -487,9 +487,9 @@ class RoomPrinterConfigRepository {
     fun updateRuntimeStatus(status: PrinterRuntimeStatus) {
         val scope = prepareShopScope()
         val statusEntity = PrinterRuntimeStatusEntity(
-            deptId = ShopDataScope.currentShopIdOrNull() ?: -1L,
-            printerId = status.printerId,
-            isWorking = status.isWorking
+            ShopDataScope.currentShopIdOrNull() ?: -1L,
+            status.printerId,
+            status.isWorking
         )
         scope.requireUnchanged()
         // A single row is written, and the cache is merged afterwards.
