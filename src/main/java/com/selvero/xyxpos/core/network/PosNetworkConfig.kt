@@ -9,7 +9,17 @@ object PosNetworkConfig {
      */
     val imageBaseUrlUpdates = MutableSharedFlow<String>(extraBufferCapacity = 1)
 
+    /**
+     * The base-URL setting: when set (for instance to the shop backend on this machine,
+     * http://127.0.0.1:port/), it replaces the build environment's backend.
+     */
+    @Volatile
+    var baseUrlOverride: String? = null
+
     fun defaultBaseUrl(): String {
+        baseUrlOverride?.takeIf { it.isNotBlank() }?.let { override ->
+            return CoreTransportSecurityPolicy.requireSecureHttpUrl(override.trim(), allowLocalDebug = true)
+        }
         val buildEnv = normalizeBuildConfigValue("PROD")
         val countryCode = normalizeBuildConfigValue("OUV")
         // Side effect: every call resets the image base for this build environment.
