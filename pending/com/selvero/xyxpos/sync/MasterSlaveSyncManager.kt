@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.sync
 
 import android.os.SystemClock
-import androidx.lifecycle.AppViewModelStore
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -97,8 +96,8 @@ class MasterSlaveSyncManager internal constructor(
     private var discoveredPeers: Map<String, SyncPeer> = emptyMap()
 
     @Volatile
-    private var knownPeers: Map<String, SyncPeer> = emptyMap()
-    internal val peerConnectionRoutes = AppViewModelStore(11)
+    internal var knownPeers: Map<String, SyncPeer> = emptyMap()
+    internal val peerConnectionRoutes = PeerConnectionRoutes()
 
     @Volatile
     private var credentialBootstrapPeers: Map<String, SyncPeer> = emptyMap()
@@ -776,6 +775,11 @@ class MasterSlaveSyncManager internal constructor(
                 XLog.isBusinessDataSecurityCompatible(localProfile, peer.profile)
         }
     }
+
+    /** Same as getBusinessPeers(), for callers that read it as a property. */
+    @get:JvmName("businessPeerList")
+    val businessPeers: List<SyncPeer>
+        get() = getBusinessPeers()
 
     fun getKnownPeers(): List<SyncPeer> = knownPeers.values.toList()
 

@@ -28,7 +28,7 @@ internal class LocalTableOrderRepositoryLambda29(
     override fun invoke(
         validatedToken: ShopDataScopeToken,
         rows: PreparedMutationRows
-    ): PreparedLocalMutation {
+    ): PreparedLocalMutation<*> {
 
         // The commit token must be the one this mutation was prepared with.
         require(validatedToken == token)
@@ -82,7 +82,7 @@ internal class LocalTableOrderRepositoryLambda29(
                     ),
                 totalDueAmount = summary.totalDueAmount,
                 payableAmount = summary.totalDueAmount,
-                revision = entity.revision.nextOrderRevision(),
+                revision = nextOrderRevision(entity.revision),
                 updateTime = now,
                 processOperatorName = context.processOperatorName
             )
