@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.FillWholeMaxSize
 import androidx.compose.foundation.layout.absolutePadding
 import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
 import androidx.compose.material3.`SliderState$drag$2`
-import androidx.compose.runtime.AnchoredGroupPath
+import com.selvero.xyxpos.core.ui.AnchoredGroupPath
 import androidx.compose.runtime.`Anchor$$ExternalSyntheticOutline0`
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl

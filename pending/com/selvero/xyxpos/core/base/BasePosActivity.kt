@@ -60,7 +60,7 @@ abstract class BasePosActivity : BaseActivity() {
     /**
      * 业务授权动作分发器。
      */
-    val authorizedActions = CoreAuthorizedActionDispatcher(
+    internal val authorizedActions = CoreAuthorizedActionDispatcher(
         { code -> allowsAuthorizationBeforeLogin(code) },
         { code -> usesDeviceSettingsAuthorization(code) },
         { getStaffTerminalForAuthorization() }
@@ -101,7 +101,7 @@ abstract class BasePosActivity : BaseActivity() {
     /**
      * 是否显示恢复任务弹窗。
      */
-    protected var recoveryTasksDialogVisible by mutableStateOf(false)
+    internal var recoveryTasksDialogVisible by mutableStateOf(false)
 
     /**
      * 待处理的自助支付订单 id。
@@ -413,7 +413,7 @@ abstract class BasePosActivity : BaseActivity() {
 
     open fun allowsAuthorizationBeforeLogin(code: String): Boolean = false
 
-    protected open fun usesDeviceSettingsAuthorization(code: String): Boolean = false
+    internal open fun usesDeviceSettingsAuthorization(code: String): Boolean = false
 
     /**
      * 授权时是否按员工终端处理，默认与是否需要员工授权一致。

@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.data.payment.OrderPaymentLocalCommitAuthorization
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 
-class OrderUtilLambda5(
+internal class OrderUtilLambda5(
     val token: ShopDataScopeToken,
     val orderId: Long,
     val authorization: OrderPaymentLocalCommitAuthorization,

@@ -19,7 +19,7 @@ import kotlin.coroutines.resume
 internal class CoreAuthorizedActionDispatcher(
     canUseAction: (String) -> Boolean,
     private val deviceSettingsAuthorization: (String) -> Boolean,
-    private val staffTerminal: (Long) -> PosStaffAccount?,
+    val staffTerminal: () -> Boolean,
 ) {
     private val captureContext = { permissionCode: String ->
         CoreAuthorizationContext.capture(

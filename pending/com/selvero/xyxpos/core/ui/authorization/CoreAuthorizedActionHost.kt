@@ -48,7 +48,7 @@ private fun CorePendingAuthorization(dispatcher: CoreAuthorizedActionDispatcher)
     val request = dispatcher.pending ?: return
     // Checked on every recomposition. A stale request is rejected, with a toast only when
     // rejectPending returns true.
-    val isCurrent = request.isCurrent.invoke()
+    val isCurrent = request.canExecute.invoke()
     CoreLaunchedEffect(request, isCurrent) {
         if (!isCurrent) {
             if (dispatcher.rejectPending(request)) {
@@ -64,7 +64,7 @@ private fun CorePendingAuthorization(dispatcher: CoreAuthorizedActionDispatcher)
             code = request.code,
             onCancel = dispatcher::cancel,
             onAuthorize = { credentials -> dispatcher.authorize(request, credentials) },
-            deviceSettingsAuthorization = request.deviceSettings,
+            deviceSettingsAuthorization = request.isSettingsAction,
             staffTerminal = dispatcher.staffTerminal.invoke(),
             allowOperatorFallback = request.context.operatorId == null,
             requirePassword = request.requirePassword

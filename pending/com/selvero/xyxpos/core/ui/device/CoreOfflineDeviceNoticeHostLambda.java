@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.ui.device;
 
 import android.app.Activity;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
 import androidx.compose.runtime.ComposerImpl;
 
 import kotlin.Unit;

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.BoxKt
 import androidx.compose.foundation.layout.SizeKt
 import androidx.compose.material3.IconKt
 import androidx.compose.runtime.`Anchor$$ExternalSyntheticOutline0`
-import androidx.compose.runtime.AnchoredGroupPath
+import com.selvero.xyxpos.core.ui.AnchoredGroupPath
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.`Alignment$Companion`

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.ui.dialog
 
 import androidx.compose.foundation.layout.BoxWithConstraintsScopeImpl
 import androidx.compose.material3.TextKt
-import androidx.compose.runtime.AnchoredGroupPath
+import com.selvero.xyxpos.core.ui.AnchoredGroupPath
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.ProvidedValue
 import androidx.compose.runtime.internal.ComposableLambdaImpl

@@ -11,7 +11,7 @@ import androidx.compose.material3.CardKt
 import androidx.compose.material3.ColorSchemeKt
 import androidx.compose.material3.TextKt
 import androidx.compose.runtime.`Anchor$$ExternalSyntheticOutline0`
-import androidx.compose.runtime.AnchoredGroupPath
+import com.selvero.xyxpos.core.ui.AnchoredGroupPath
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.Utils_jvmKt
 import androidx.compose.ui.Alignment

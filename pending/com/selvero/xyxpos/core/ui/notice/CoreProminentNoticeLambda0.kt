@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.notice
 
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.runtime.AnchoredGroupPath
+import com.selvero.xyxpos.core.ui.AnchoredGroupPath
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
 

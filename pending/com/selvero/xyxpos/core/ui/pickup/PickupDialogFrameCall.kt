@@ -32,7 +32,7 @@ fun PickupDialogFrame(
 ) {
     // This guard drops outside taps and back presses while locked, before they reach the caller.
     PickupDialogHost(
-        onDismissRequest = { if (!locked) onDismissRequest() },
+        onDismiss = { if (!locked) onDismissRequest() },
     ) {
         // The raw callback is passed here, and PickupDialogContent checks locked again.
         PickupDialogContent(

@@ -947,7 +947,7 @@ private fun rememberManagedTextFieldValue(
  * stays within 0 to 255. For example, "300" yields "30" with exceedUpperBound true, "2a5" yields
  * "25" and false, and "abc" yields "" and false. A leading zero is kept, so "05" stays "05".
  */
-private fun sanitizeSegmentInput(input: String): SegmentInputResult {
+internal fun sanitizeSegmentInput(input: String): SegmentInputResult {
     val segmentRawText = input
         .filter(Char::isDigit)
         .take(3)

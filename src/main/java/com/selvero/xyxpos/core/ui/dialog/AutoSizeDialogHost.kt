@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
-internal class AutoSizeDialogHost(
+class AutoSizeDialogHost(
   private val activity: Activity,
 ) : DefaultLifecycleObserver {
   /**
