@@ -46,6 +46,12 @@ public class Logger {
             return this;
         }
 
+        /** Prints this logger's lines to these printers instead of XLog's global ones. */
+        public Builder printers(Printer... printers) {
+            this.printer = printers.length == 1 ? printers[0] : new com.elvishew.xlog.printer.PrinterSet(printers);
+            return this;
+        }
+
         public Logger build() {
             return new Logger(this);
         }
