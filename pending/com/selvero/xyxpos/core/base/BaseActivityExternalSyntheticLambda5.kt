@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.base
 
+import com.selvero.xyxpos.core.ui.image.markGlideModelIfChanged
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -201,7 +202,7 @@ class BaseActivityExternalSyntheticLambda5(val captured: Any?, val classId: Int)
                 val view = o as ImageView
                 // Glide is called only when the view's model changed, so an unchanged resource is
                 // not reloaded on recomposition.
-                if (markGlideModelIfChanged(view, resId)) {
+                if (view.markGlideModelIfChanged(resId)) {
                     // Decoded at 80x80 with no crossfade.
                     Glide.with(view).load(resId).override(80, 80).dontAnimate().into(view)
                 }

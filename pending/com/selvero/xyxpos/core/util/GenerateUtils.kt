@@ -23,8 +23,8 @@ object GenerateUtils {
     fun generateTakeNo(orderType: OrderType, day: Long): String {
         val type: String = when (orderType) {
             OrderType.DINE_IN -> "D"
-            OrderType.TAKEAWAY -> "T"
-            OrderType.DELIVERY -> "D"
+            OrderType.TAKE_OUT -> "T"
+            OrderType.NO_TABLE_IN -> "D"
         }
         /**
          * padStart pads with spaces: day 42 gives "#D   42".

@@ -18,7 +18,7 @@ import kotlin.coroutines.resume
  */
 internal class CoreAuthorizedActionDispatcher(
     canUseAction: (String) -> Boolean,
-    private val deviceSettingsAuthorization: (String) -> Boolean,
+    val deviceSettingsAuthorization: (String) -> Boolean,
     val staffTerminal: () -> Boolean,
 ) {
     private val captureContext = { permissionCode: String ->
@@ -35,7 +35,8 @@ internal class CoreAuthorizedActionDispatcher(
     /**
      * Set only while perform runs execute, so awaitGrant can read it from inside the action.
      */
-    private var executingGrant: CoreActionGrant? = null
+    var executingGrant: CoreActionGrant? = null
+        private set
     /**
      * Compose state, so UI reading it recomposes when a prompt opens or closes.
      */

@@ -1,8 +1,8 @@
 package com.selvero.xyxpos.core.ui.authorization
 
 class CoreAuthorizedOperation internal constructor(
-    private val dispatcher: CoreAuthorizedActionDispatcher?,
-    private val code: String,
+    val dispatcher: CoreAuthorizedActionDispatcher?,
+    val code: String,
     private val authorizationRequired: Boolean
 ) {
     private var grant: CoreActionGrant? = null
@@ -39,7 +39,7 @@ class CoreAuthorizedOperation internal constructor(
         activeDispatcher.run(
             code = code,
             isCurrent = { active },
-            onAuthorized = onAuthorized
+            action = onAuthorized
         )
     }
 

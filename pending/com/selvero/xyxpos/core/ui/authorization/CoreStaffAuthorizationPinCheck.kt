@@ -35,7 +35,7 @@ class CoreStaffAuthorizationPinCheck(
         val account = PosRolePermissionRepository.peek().accountsById[selectedId.value ?: return]
         if (account != null &&
             PosRolePermissionRepository.peek().decision(account.id, permissionCode) == PosPermissionDecision.ALLOWED &&
-            matchesAuthorizationShortPassword(password.value, account.shortPassword)
+            password.value.matchesAuthorizationShortPassword(account.shortPassword)
         ) {
             complete(
                 deviceManagement,

@@ -32,12 +32,12 @@ private class CoreBatteryStateReceiver(private val appContext: Context, private 
             // Only STATUS_CHARGING counts as charging; a missing present flag is treated as
             // present.
             CoreBatteryState(
-                level = (level.toDouble() / scale.toDouble() * 100.0).toInt().coerceIn(
+                (level.toDouble() / scale.toDouble() * 100.0).toInt().coerceIn(
                     0,
                     100,
                 ),
-                charging = status == BatteryManager.BATTERY_STATUS_CHARGING,
-                present = statusIntent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, true),
+                status == BatteryManager.BATTERY_STATUS_CHARGING,
+                statusIntent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, true),
             )
         }
     }

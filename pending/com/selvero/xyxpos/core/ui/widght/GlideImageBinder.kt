@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.ui.widght
 
+import com.selvero.xyxpos.core.ui.image.markGlideModelIfChanged
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
