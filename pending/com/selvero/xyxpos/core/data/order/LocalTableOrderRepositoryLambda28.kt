@@ -15,7 +15,7 @@ internal class LocalTableOrderRepositoryLambda28(
     override fun invoke(
         validatedToken: ShopDataScopeToken,
         rows: PreparedMutationRows
-    ): PreparedLocalMutation {
+    ): PreparedLocalMutation<*> {
 
         // The token given at commit must equal the one captured when this mutation was built, so a
         // different shop scope fails here before anything is loaded.
@@ -48,7 +48,7 @@ internal class LocalTableOrderRepositoryLambda28(
         // Each urged item gets the same timestamp as the order.
         adapter.next = adapter.next.copy(
             order = entity.copy(
-                revision = entity.revision.nextOrderRevision(),
+                revision = nextOrderRevision(entity.revision),
                 updateTime = now,
                 processOperatorName = context.processOperatorName
             ),
