@@ -325,7 +325,7 @@ object DeskMutationPublicationStore {
         }
     }
 
-    private suspend fun publishLan(
+    internal suspend fun publishLan(
         database: CoreRoomDatabase,
         token: ShopDataScopeToken,
         marker: CoreKeyValueEntity,

@@ -156,7 +156,7 @@ object OrderApproveQueueManager {
      * 为审批明细加载订单、审核快照及展示用订单类型。
      * 订单类型优先取订单本身（非空白），否则取审核快照中的展示类型。
      */
-    private fun loadApprovalSourceContext(
+    internal fun loadApprovalSourceContext(
         shopId: Long,
         database: CoreRoomDatabase,
         details: List<OrderInfoDetailEntity>

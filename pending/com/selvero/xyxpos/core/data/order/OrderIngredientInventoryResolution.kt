@@ -4,6 +4,6 @@ package com.selvero.xyxpos.core.data.order
  * unresolved defaults to empty, meaning no shortage is left over.
  */
 internal data class OrderIngredientInventoryResolution(
-    val selections: OrderIngredientDecrementSelections,
-    val unresolved: List<OrderIngredientInventoryShortage> = emptyList(),
+    val selections: List<OrderIngredientInventorySelection>,
+    val unresolved: List<String> = emptyList(),
 )

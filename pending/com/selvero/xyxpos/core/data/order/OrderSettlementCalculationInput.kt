@@ -6,10 +6,10 @@ import java.math.BigDecimal
  * Defaults: no discount, no received payments, no erase config and no manual fees.
  */
 data class OrderSettlementCalculationInput(
-    val items: List<SettlementCartItem>,
+    val items: List<OrderGoodsItemEntity>,
     val dinerCount: Int,
     val discount: OrderSettlementDiscount = OrderSettlementDiscount(),
-    val receivedPayments: List<ConfirmedPaymentRecord> = emptyList(),
+    val receivedPayments: List<OrderSettlementPaymentLine> = emptyList(),
     val config: OrderSettlementConfig,
     val selectedEraseConfigId: Long? = null,
     val orderType: String?,

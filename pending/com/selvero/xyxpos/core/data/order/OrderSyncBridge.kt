@@ -220,7 +220,7 @@ object OrderSyncBridge {
      * The owner token is attached only when a token can be captured and belongs to shopId. A null
      * shopId or a failed capture records the change with no owner.
      */
-    private fun advanceOrderRevision(orderIds: Collection<Long>?, shopId: Long?): Long {
+    internal fun advanceOrderRevision(orderIds: Collection<Long>?, shopId: Long?): Long {
         val ownerToken = runCatching { ShopDataScope.captureToken() }.getOrNull()
             ?.takeIf { token -> shopId != null && token.shopId == shopId }
         // Incrementing, recording and publishing share one lock, so the log and orderRevisionState

@@ -7,7 +7,7 @@ package com.selvero.xyxpos.core.data.order
 data class OrderSettlementMutationInput(
     val discount: OrderSettlementDiscount,
     val dinerCount: Int,
-    val receivedPayments: List<Any>,
+    val receivedPayments: List<OrderSettlementPaymentLine>,
     val selectedEraseConfigId: Long?,
     val manualAdditionalFeeAmounts: Map<Any, Any>
 )
