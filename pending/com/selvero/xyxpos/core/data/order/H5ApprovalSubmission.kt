@@ -46,7 +46,7 @@ internal suspend fun submitH5Approval(
         )
         CoreLogger.i(
             tag = "OrderApproval",
-            msg = "H5审核接口完成 detailId=$detailId requestedPass=$pass status=${outcome.status} alreadyFinal=${outcome.alreadyFinal}",
+            message = "H5审核接口完成 detailId=$detailId requestedPass=$pass status=${outcome.status} alreadyFinal=${outcome.alreadyFinal}",
         )
         Result.success(outcome)
     } catch (throwable: Throwable) {
@@ -58,7 +58,7 @@ internal suspend fun submitH5Approval(
         Result.failure(throwable)
     }
     result.exceptionOrNull()?.let { throwable ->
-        CoreLogger.e(tag = "OrderApproval", msg = "H5审核接口失败 detailId=$detailId", throwable = throwable)
+        CoreLogger.e(tag = "OrderApproval", message = "H5审核接口失败 detailId=$detailId", throwable = throwable)
     }
     return result.getOrThrow()
 }

@@ -40,8 +40,8 @@ class OrderApproveQueueManagerLambda1 constructor(
             ),
         )
         OrderApproveQueueManager.requireBackendProjectionFenceInCurrentTransaction(
-            authority = authority,
-            backendSource = source,
+            inventoryWriteAuthority = authority,
+            recoverySource = source,
         )
         // Checked again after the upsert and fence check, so a scope change during them also
         // throws.

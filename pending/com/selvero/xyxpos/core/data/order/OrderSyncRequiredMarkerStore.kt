@@ -40,7 +40,7 @@ abstract class OrderSyncRequiredMarkerStore private constructor() {
                                 orderId = key.substringAfterLast(':', key).toLongOrNull()
                                     ?.takeIf { it > 0L },
                                 key = key,
-                                value = entity.value,
+                                rawValue = entity.value,
                             )
                     }
                 }
