@@ -1,3 +1,5 @@
+@file:JvmName("AppHexFormatKt")
+
 /*
  * Gathers loosely related helpers for a point-of-sale app, and they share no state. The Compose
  * pieces at the top render a staff-authorization user picker, auto-sized selection text and
@@ -279,6 +281,7 @@ fun category(row: Map<String, Any?>, shopId: Long): GoodsCategoryEntity {
  * Needs at least one selector; an empty vararg throws IllegalArgumentException. compareValuesBy
  * tries the selectors in order and returns the first non-zero result.
  */
+@Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 fun <T> compareBy(vararg selectors: (T) -> Comparable<*>?): Comparator<T> {
     require(selectors.size > 0)
     return Comparator { a, b -> compareValuesBy(a, b, *selectors) }
@@ -288,6 +291,7 @@ fun <T> compareBy(vararg selectors: (T) -> Comparable<*>?): Comparator<T> {
  * Identical references, including two nulls, compare equal, and a null always sorts before a
  * non-null value.
  */
+@Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 fun compareValues(a: Comparable<Any?>?, b: Comparable<Any?>?): Int {
     if (a === b) return 0
     if (a == null) return -1
@@ -396,14 +400,6 @@ private fun dispatchBusinessMessageTargetsSendTarget(
     }
 }
 
-/**
- * Compares only language and country, so locales that differ only in variant or script count as
- * equal. TextUtils.equals also treats two nulls as equal.
- */
-fun equalsLanguageAndCountry(that: Locale, other: Locale): Boolean {
-    return TextUtils.equals(that.language, other.language) &&
-            TextUtils.equals(that.country, other.country)
-}
 
 /**
  * A resource reference is resolved through AppCompatResources first. getResourceId returns 0 when
@@ -440,27 +436,7 @@ fun getDrawable(context: Context, attributes: TypedArray, index: Int): Drawable?
     return attributes.getDrawable(index)
 }
 
-/**
- * Takes the first entry of the configuration's locale list, which is its highest-priority locale.
- */
-fun getLocale(config: Configuration): Locale {
-    return config.locales[0]
-}
 
-/**
- * From API 33 the system locales come from LocaleManager. On older versions, or if that service is
- * unavailable, they come from the system Resources configuration, which this app's own locale
- * changes do not touch.
- */
-fun getSystemLocale(context: Context): Locale {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        val localeManager: LocaleManager? = context.getSystemService(LocaleManager::class.java)
-        localeManager?.let { manager ->
-            return manager.systemLocales[0]
-        }
-    }
-    return getLocale(Resources.getSystem().configuration)
-}
 
 /**
  * Follows the same shop-then-id checks as the other mappers. The audit fields are looked up under
@@ -541,12 +517,14 @@ fun label(
 /**
  * This overload always uses the synchronized implementation.
  */
+@Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 fun <T> lazy(initializer: () -> T): Lazy<T> = SynchronizedLazyImpl(initializer)
 
 /**
  * The larger of b and c is found first, then compared with a. For (1, 5, 3), larger is 5 and 5 is
  * returned. On ties b wins over c, and a wins over larger.
  */
+@Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 fun <T : Comparable<T>> maxOf(a: T, b: T, c: T): T {
     val larger = if (b < c) c else b
     return if (a >= larger) a else larger
@@ -555,6 +533,7 @@ fun <T : Comparable<T>> maxOf(a: T, b: T, c: T): T {
 /**
  * On a tie the first argument is returned.
  */
+@Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 fun <T : Comparable<T>> minOf(a: T, b: T): T = if (a <= b) a else b
 
 /**
@@ -1026,25 +1005,7 @@ suspend fun runServingMasterChangeActions(
     }
 }
 
-/**
- * Copies the context's current configuration locales into the process-wide default LocaleList.
- */
-fun setDefaultLocale(context: Context) {
-    LocaleList.setDefault(context.resources.configuration.locales)
-}
 
-/**
- * Sets a single-locale list first. The older locale field is assigned only when the list's first
- * locale differs in language or country from the requested one. The layout direction then follows
- * the locale.
- */
-fun setLocale(that: Configuration, locale: Locale) {
-    that.setLocales(LocaleList(locale))
-    if (!equalsLanguageAndCountry(locale, that.locales[0])) {
-        that.locale = locale
-    }
-    that.setLayoutDirection(locale)
-}
 
 /**
  * Defers only the first attempt of a master-data request within 15 s of its first receipt.
@@ -1172,21 +1133,12 @@ fun unit(
     )
 }
 
-/**
- * setLocale changes the configuration object in place, and updateConfiguration then applies it to
- * these resources with the current display metrics.
- */
-fun updateLanguages(resources: Resources, locale: Locale) {
-    val configuration = resources.configuration
-    setLocale(configuration, locale)
-    //noinspection deprecation
-    resources.updateConfiguration(configuration, resources.displayMetrics)
-}
 
 /**
  * Each thread-safety mode maps to one implementation, and the when must cover every
  * LazyThreadSafetyMode value.
  */
+@Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 public fun <T> lazy(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> = when (mode) {
     LazyThreadSafetyMode.SYNCHRONIZED -> SynchronizedLazyImpl(initializer)
     LazyThreadSafetyMode.PUBLICATION -> SafePublicationLazyImpl(initializer)

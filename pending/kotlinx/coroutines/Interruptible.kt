@@ -1,3 +1,5 @@
+@file:JvmName("AppInterruptibleKt")
+
 /*
  * Runs a blocking block in the given context so that cancelling its job interrupts the thread
  * running it. A ThreadState is registered as a cancellation handler on the job. Its interrupt
@@ -9,6 +11,7 @@ package kotlinx.coroutines
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 
+@Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 public suspend fun <T> runInterruptible(context: CoroutineContext, block: () -> T): T =
     withContext(context) {
         try {

@@ -5,7 +5,7 @@ import kotlin.math.resolveMealEndTime
 import kotlin.ranges.shouldApprove
 import androidx.room.util.getOperationCount
 import androidx.room.util.projectBackendChange
-import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.AppViewModelStore
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
@@ -76,8 +76,8 @@ object OrderApproveQueueManager {
     )
     val initializeLock = Any()
     private val reconciliationLock = kotlinx.coroutines.sync.Mutex()
-    val orderRefreshGate = ViewModelStore(9)
-    private val approvalRefreshGate = ViewModelStore(9)
+    val orderRefreshGate = AppViewModelStore(9)
+    private val approvalRefreshGate = AppViewModelStore(9)
 
     /**
      * 队列（可并发读写避免锁阻塞）
