@@ -447,6 +447,12 @@ abstract class OrderProcessPersistenceDao {
         releaseBoundaryTasksRow(boundary.deptId, boundary.boundaryId, nowMillis)
     }
 
+    /** Inserts the order links of new local processes; a link already stored is not inserted again. */
+    abstract fun insertLinks(links: List<OrderProcessOrderLinkEntity>)
+
+    /** Inserts the upload task of a new local process; its initial state is checked first. */
+    abstract fun insertUploadTask(entity: OrderProcessUploadTaskEntity): Boolean
+
     @Insert(onConflict = OnConflictStrategy.ABORT)
     protected abstract fun insertTaskRow(entity: OrderProcessUploadTaskEntity): Long
 

@@ -536,6 +536,13 @@ public class OrderProcessPersistenceDao_Impl(
     }
   }
 
+  public override fun insertLinks(links: List<OrderProcessOrderLinkEntity>) {
+    insertProcessOrderLinks(this, links)
+  }
+
+  public override fun insertUploadTask(entity: OrderProcessUploadTaskEntity): Boolean =
+      Companion.insertUploadTask(this, entity)
+
   public companion object {
     @JvmStatic
     public fun insertProcessOrderLinks(impl: OrderProcessPersistenceDao_Impl, links: List<OrderProcessOrderLinkEntity>) {
