@@ -1,5 +1,10 @@
 package com.selvero.xyxpos.setting
 
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.data.staff.PosStaffLoginSession
+import com.selvero.xyxpos.core.data.handover.ShiftCashStore
+import com.selvero.xyxpos.core.data.staff.PosShiftSession
+import kotlinx.coroutines.withContext
 import com.selvero.xyxpos.setting.dialog.PrinterConfigDialog
 import com.selvero.xyxpos.setting.dialog.TableDisplayAreaDialog
 import com.selvero.xyxpos.setting.dialog.KdsWorkResponsibilityDialog
@@ -1768,6 +1773,74 @@ class SettingActivity : BasePosActivity() {
             } finally {
                 cashInitialAmountSubmitting = false
             }
+        }
+    }
+
+    /**
+     * Reads each local part on the IO dispatcher and applies it to the page state. A read part is
+     * marked as having a snapshot; a failed read keeps the earlier snapshot flag and is marked
+     * failed. Cancellation is rethrown.
+     */
+    suspend fun refreshLocalSnapshots(parts: List<SettingLocalSnapshotPart>, section: SettingSection) {
+        val context: Context = this
+        for (part in parts) {
+            try {
+                when (part) {
+                    SettingLocalSnapshotPart.SYSTEM ->
+                        generalSystemSummary = withContext(Dispatchers.IO) { loadGeneralSystemSummary(context) }
+                    SettingLocalSnapshotPart.BUSINESS_FLOW -> loadShopFlowSettings()
+                    SettingLocalSnapshotPart.BUSINESS_PREFERENCES -> {
+                        val preferences = withContext(Dispatchers.IO) { loadBusinessPreferences(context) }
+                        selectedOrderSourceOptions = preferences.orderSourceOptions
+                        orderVoicePromptEnabled = preferences.orderVoicePromptEnabled
+                    }
+                    SettingLocalSnapshotPart.TABLE_AREA -> {
+                        val (settings, summary) = withContext(Dispatchers.IO) { loadAreaSelection(context) }
+                        tableDisplayAreaSettings = settings
+                        tableDisplayAreaSummary = summary
+                    }
+                    SettingLocalSnapshotPart.KDS_TIMEOUT ->
+                        kdsTimeoutSettings = withContext(Dispatchers.IO) { loadKdsTimeoutSettings(context) }
+                    SettingLocalSnapshotPart.KDS_STATION ->
+                        kdsStationSettings = withContext(Dispatchers.IO) { loadKdsStationSettings(context) }
+                    SettingLocalSnapshotPart.CASH_DRAWER -> {
+                        // No open shift leaves the amount unknown.
+                        cashReserveAmount = PosShiftSession.loadCurrentShift()?.let { shift ->
+                            withContext(Dispatchers.IO) { ShiftCashStore.loadCashReserve(shift.shiftId) }
+                        }
+                    }
+                    SettingLocalSnapshotPart.CUSTOMER_DISPLAY ->
+                        customerDisplayMode = withContext(Dispatchers.IO) { loadCustomerDisplayMode(context) }
+                    SettingLocalSnapshotPart.ABOUT ->
+                        aboutDeviceInfo = withContext(Dispatchers.IO) { loadAboutDeviceInfo(context) }
+                }
+                localContentStates[part] = SettingContentLoadState(hasSnapshot = true, loading = false)
+            } catch (throwable: Throwable) {
+                if (throwable is CancellationException) throw throwable
+                CoreLogger.e("SettingActivity", "local settings read failed section=$section part=$part", throwable)
+                val current = localContentStates[part] ?: SettingContentLoadState()
+                localContentStates[part] = SettingContentLoadState(current.hasSnapshot, false, true)
+            }
+        }
+    }
+
+    /**
+     * Opens the cash initial amount dialog for the current open shift of the logged-in staff.
+     * Without such a shift, or when the shop changed meanwhile, nothing opens.
+     */
+    suspend fun openCashInitialAmountEditor(token: ShopDataScopeToken, session: PosStaffLoginSession) {
+        val shift = PosShiftSession.loadCurrentShift() ?: return
+        if (shift.handedOver || shift.shopId != session.shopId || shift.staffId != session.staffId) return
+        val amount = withContext(Dispatchers.IO) { ShiftCashStore.loadCashReserve(shift.shiftId) }
+        ShopDataScope.withUnchanged(token) {
+            cashInitialAmountTarget = SettingCashDrawerInitialAmountTarget(
+                shopScope = token,
+                shiftId = shift.shiftId,
+                staffId = shift.staffId,
+                loginSessionId = session.sessionId,
+                initialAmount = amount,
+            )
+            cashInitialAmountEditDialogVisible = true
         }
     }
 }
