@@ -530,24 +530,29 @@ class SettingActivity : BasePosActivity() {
             generalSystemSummary.deviceType,
             generalSystemSummary.deviceTypeResolved
         )
+        // Row taps go through the row's authorisation first; option taps through the option's.
+        val onRowClick = SettingActivityExternalSyntheticLambda16(this, 4)
+        val onOptionClick = SettingActivityExternalSyntheticLambda16(this, 5)
+        // Printer groups and cards go through the printer authorisation first.
+        val onGroupClick = SettingActivityExternalSyntheticLambda16(this, 6)
+        val onCardClick = SettingActivityExternalSyntheticLambda16(this, 7)
         SettingScreen(
-            effectiveSelectedSection,
-            pageUiState,
-            ::selectSection,
-            navigationItems,
-            navigationReady,
-            dmsEntryVisible,
-            { action: SettingRowAction -> handleRowAction(action) },
-            { options: Set<SettingOptionKey> -> saveBusinessPreferences(options, orderVoicePromptEnabled) },
-            ::saveCustomerDisplayMode,
-            { card: SettingDeviceCardUiState -> handleDeviceCardClick(card) },
-            { group: SettingDeviceGroupUiState -> handleDeviceGroupActionClick(group) },
-            { code: String?, action: () -> Unit -> runSettingAuthorized(code, action) },
-            { refreshSelectedSection(selectedSection) },
-            ::setShopDeviceAsMaster,
-            ::requestShopDeviceDelete,
-            { update: (ShopOrderFlowSettings) -> ShopOrderFlowSettings -> saveOrderFlowSettings(update) },
-            { device: SettingShopDeviceUiState -> shopDeviceTypeSwitchTarget = device }
+            selectedSection = effectiveSelectedSection,
+            uiState = pageUiState,
+            onSectionSelected = ::selectSection,
+            navigationItems = navigationItems,
+            showNavigation = navigationReady,
+            onGeneralRowClick = { row -> row.rowAction?.let { onRowClick(it) } },
+            onGeneralOptionClick = { key -> onOptionClick(key) },
+            onDisplayModeClick = { mode -> saveCustomerDisplayMode(mode.optionKey) },
+            onDeviceGroupActionClick = { group -> onGroupClick(group) },
+            onDeviceCardClick = { card -> onCardClick(card) },
+            onDeviceEnabledChange = { card, enabled -> SettingActivityExternalSyntheticLambda2(this, 4)(card, enabled) },
+            onResetGeneral = { refreshSelectedSection(selectedSection) },
+            onBusinessRowClick = { row -> row.rowAction?.let { onRowClick(it) } },
+            onBusinessOptionClick = { key -> onOptionClick(key) },
+            onKdsRowClick = { row -> row.rowAction?.let { onRowClick(it) } },
+            onAboutRowClick = { row -> row.rowAction?.let { onRowClick(it) } },
         )
     }
 
