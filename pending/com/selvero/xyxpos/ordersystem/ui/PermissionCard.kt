@@ -303,7 +303,7 @@ fun PermissionPage(
     onRequestPermission: (String) -> Unit
 ) {
     CorePortraitContentScope(
-        maxContentWidth = 640.dp
+        referenceWidth = 640f
     ) {
         // The banner's alignment uses the line count from its previous layout: it starts centred,
         // and once onTextLayout reports more than one line it recomposes left-aligned. The
