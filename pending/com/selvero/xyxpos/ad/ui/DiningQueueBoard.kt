@@ -378,9 +378,9 @@ fun WaitingContent(
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Top,
             ) {
-                // guests is the item key. LazyColumn throws on duplicate keys, so no two groups
-                // may share the same guests value.
-                items(groups, key = { it.guests }) { group ->
+                // The group name is the item key. LazyColumn throws on duplicate keys, so no two
+                // groups may share the same name.
+                items(groups, key = { it.name }) { group ->
                     BoxWithConstraints(Modifier.fillMaxWidth()) {
                         val sizeColumn =
                             when {
@@ -444,18 +444,18 @@ fun WaitingContent(
                                     // BoardDark.
                                     column.forEachIndexed { iRow, number ->
                                         if (iColumn > 0 && iRow == 0) {
-                                            append(number)
+                                            append(number.number)
                                             return@forEachIndexed
                                         }
                                         withStyle(style = SpanStyle(color = BoardDark)) {
-                                            append(number)
+                                            append(number.number)
                                         }
                                     }
                                 }
                             }
 
                         BoardText(
-                            text = "${group.guests}",
+                            text = group.name,
                             color = BoardMuted,
                             fontSize = colFont,
                             modifier = Modifier.fillMaxWidth(),
@@ -737,4 +737,44 @@ fun BoardText(
         modifier = modifier,
         style = DiningQueueTextStyle,
     )
+}
+
+/**
+ * The call shown over the board: the called number large in the middle of a dimmed screen, under
+ * the "called" heading. [compact] boards use smaller type.
+ */
+@Composable
+fun DiningQueueCallOverlay(
+    call: DiningQueueBoardCall,
+    compact: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    Box(
+        modifier = modifier.background(Color(0xB3000000)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            modifier = Modifier
+                .background(Color.White)
+                .padding(horizontal = if (compact) 32.sdp else 64.sdp, vertical = if (compact) 24.sdp else 40.sdp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            BoardText(
+                text = stringResource(R.string.dining_queue_board_called),
+                color = BoardDark,
+                fontSize = if (compact) 28f else 40f,
+                modifier = Modifier,
+                medium = true,
+            )
+            Spacer(Modifier.height(if (compact) 8.sdp else 16.sdp))
+            BoardText(
+                text = call.number,
+                color = PickupOrange,
+                fontSize = if (compact) 72f else 120f,
+                modifier = Modifier,
+                bold = true,
+                numeric = true,
+            )
+        }
+    }
 }
