@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.compose.runtime.RecomposerRecompositionRunner2
 import androidx.lifecycle.lifecycleScope
 import androidx.startup.StartupException
-import androidx.tracing.Trace
+import com.selvero.xyxpos.sync.core.Trace
 
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayContentMode
@@ -50,6 +50,8 @@ import kotlin.math.MathKt
 
 import kotlinx.coroutines.InternalCompletionHandler
 import kotlinx.coroutines.flow.FlowKtShareKtLaunchSharing1
+import kotlin.math.syncLong
+import kotlin.math.syncLongValue
 
 /**
  * classId selects the branch and receiver must be of the type that branch casts to; a mismatch

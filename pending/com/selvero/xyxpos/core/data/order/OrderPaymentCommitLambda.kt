@@ -10,14 +10,17 @@
  */
 package com.selvero.xyxpos.core.data.order
 
-import androidx.activity.EdgeToEdgeBase
+import kotlin.math.isLocallyCompleted
+import kotlin.ranges.requireMaster
+import kotlin.ranges.requireReceipt
+import androidx.room.util.isFullyPaid
+import androidx.room.util.orderSnapshotAllowsCommit
 import androidx.compose.foundation.text.`TextLinkScope$$ExternalSyntheticLambda0`
 import androidx.core.os.HandlerCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.CursorUtil
-import androidx.room.util.TableInfoKt
 import androidx.tracing.Trace
 import com.elvishew.xlog.XLog
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
@@ -32,8 +35,6 @@ import com.selvero.xyxpos.core.util.CoreMoneyFormatter
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import kotlin.jvm.internal.Ref
-import kotlin.math.MathKt
-import kotlin.ranges.ClosedDoubleRange
 import java.math.BigDecimal
 import java.util.Locale
 
@@ -100,7 +101,7 @@ internal class OrderPaymentCommitLambda(
       repository.orderPaymentDao.getById(payment.paymentId, token.shopId)
     // An already completed local payment is only acknowledged again, nothing is rewritten.
     if (input.factOrigin != OrderPaymentCommitFactOrigin.OFFLINE_CONFIRMED &&
-      MathKt.isLocallyCompleted(token.shopId, payment.orderId, payment.paymentId, committedPayment)
+      isLocallyCompleted(token.shopId, payment.orderId, payment.paymentId, committedPayment)
     ) {
       // The acknowledge path still consumes the generation and records the result, but its return
       // value is ignored here, unlike the final check. The reported revision is the current one,
@@ -133,9 +134,9 @@ internal class OrderPaymentCommitLambda(
     // and channel code. A pre-show payment is refused. Each mismatch fails through require with
     // the named code.
     if (input.factOrigin == OrderPaymentCommitFactOrigin.REMOTE_CONFIRMED) {
-      ClosedDoubleRange.requireMaster(token)
+      requireMaster(token)
       val receiptJson =
-        ClosedDoubleRange.requireReceipt(payment.paymentId, repository.database, token)
+        requireReceipt(payment.paymentId, repository.database, token)
       val paymentJson = receiptJson.getJSONObject("payment")
       val remotePayment = PayStatus.decodeResult(paymentJson)
       require(
@@ -182,7 +183,7 @@ internal class OrderPaymentCommitLambda(
       committedRevision < expectedOrderRevision
     ) {
       throw OrderMutationRejectedException(
-        code = "PAYMENT_COMMIT_REVISION_CONFLICT",
+        errorCode = "PAYMENT_COMMIT_REVISION_CONFLICT",
         message =
           "支付订单版本已变化 expected=$expectedOrderRevision " +
             "actual=$committedRevision",
@@ -199,7 +200,7 @@ internal class OrderPaymentCommitLambda(
       )
     if (!paymentAuthorityAuthorized) {
       throw OrderMutationRejectedException(
-        code = "PAYMENT_COMMIT_AUTHORITY_CONFLICT",
+        errorCode = "PAYMENT_COMMIT_AUTHORITY_CONFLICT",
         message = "支付租约、风险锁或冻结金额已经变化",
       )
     }
@@ -216,7 +217,7 @@ internal class OrderPaymentCommitLambda(
         !frozenChannel.canCompleteOfflinePayment(frozenPayChannel))
     ) {
       throw OrderMutationRejectedException(
-        code = "PAYMENT_COMMIT_OFFLINE_METHOD_DISABLED",
+        errorCode = "PAYMENT_COMMIT_OFFLINE_METHOD_DISABLED",
         message = "离线收款提交前支付方式已删除、改绑或禁用",
         releaseGeneration = false,
       )
@@ -246,7 +247,7 @@ internal class OrderPaymentCommitLambda(
       }
     if (matchingTransactions.size > 1) {
       throw OrderMutationRejectedException(
-        code = "PAYMENT_COMMIT_TRANSACTION_IDENTITY_DUPLICATED",
+        errorCode = "PAYMENT_COMMIT_TRANSACTION_IDENTITY_DUPLICATED",
         message = "同店 transactionId 已存在多条流水，必须人工核对",
       )
     }
@@ -266,7 +267,7 @@ internal class OrderPaymentCommitLambda(
             matchingTransaction.channel == payment.transactionChannelCode)
       if (!identityMatches || existingPayment == null) {
         throw OrderMutationRejectedException(
-          code = "PAYMENT_COMMIT_TRANSACTION_IDENTITY_CONFLICT",
+          errorCode = "PAYMENT_COMMIT_TRANSACTION_IDENTITY_CONFLICT",
           message = "transactionId 已绑定其它支付、金额或渠道事实",
         )
       }
@@ -293,7 +294,7 @@ internal class OrderPaymentCommitLambda(
         }
       if (rowExists) {
         throw OrderMutationRejectedException(
-          code = "PAYMENT_COMMIT_TRANSACTION_ROW_CROSS_SHOP_CONFLICT",
+          errorCode = "PAYMENT_COMMIT_TRANSACTION_ROW_CROSS_SHOP_CONFLICT",
           message = "交易流水行 ID 已被其它店铺占用",
         )
       }
@@ -308,7 +309,7 @@ internal class OrderPaymentCommitLambda(
         transactionRowWithSameIdentity.totalFee != actualFee)
     ) {
       throw OrderMutationRejectedException(
-        code = "PAYMENT_COMMIT_TRANSACTION_IDENTITY_CONFLICT",
+        errorCode = "PAYMENT_COMMIT_TRANSACTION_IDENTITY_CONFLICT",
         message = "交易流水行 ID 已属于其它支付事实 transactionRecordId=${payment.transactionRecordId}",
       )
     }
@@ -353,7 +354,7 @@ internal class OrderPaymentCommitLambda(
           input.paymentRequest.currencyCalculation,
         )
       require(
-        TableInfoKt.orderSnapshotAllowsCommit(input.factOrigin, input.paymentRequest.frozenOrder, snapshot),
+        orderSnapshotAllowsCommit(input.factOrigin, input.paymentRequest.frozenOrder, snapshot),
       ) { "支付提交时订单版本或剩余应付已变化" }
     }
 
@@ -439,7 +440,7 @@ internal class OrderPaymentCommitLambda(
         val memberOrder =
           committedOrder.copy(
             vipMemId = vipMemId,
-            revision = EdgeToEdgeBase.nextOrderRevision(committedOrder.revision),
+            revision = nextOrderRevision(committedOrder.revision),
             updateBy = actor?.staffName?.takeIf { !it.isBlank() },
             updateTime = paymentTime,
           )
@@ -464,7 +465,7 @@ internal class OrderPaymentCommitLambda(
           }
         if (conflictingTransaction != null) {
           throw OrderMutationRejectedException(
-            code = "PAYMENT_COMMIT_PAID_TRANSACTION_CONFLICT",
+            errorCode = "PAYMENT_COMMIT_PAID_TRANSACTION_CONFLICT",
             message = "同一 paymentId 已存在不同强身份的成功流水",
           )
         }
@@ -612,7 +613,7 @@ internal class OrderPaymentCommitLambda(
         LocalTableOrderRepository.PAYMENT_AMOUNT_EPSILON,
       )
     val netPaidAmount = summary.netPaidAmount
-    val fullyPaid = TableInfoKt.isFullyPaid(netPaidAmount, payAmount, input.paymentRequest)
+    val fullyPaid = isFullyPaid(netPaidAmount, payAmount, input.paymentRequest)
     val currentStatus = OrderLifecycleStatus.fromStorageValue(orderForCommit.orderStatus)
     val terminalStatuses = OrderLifecycleStatus.terminalStatuses
     // Batches are approved only for non-terminal orders; terminal ones get an empty list.
@@ -655,7 +656,7 @@ internal class OrderPaymentCommitLambda(
     // the order or its desk record has a desk, or if the order is DINE_IN.
     if (canAutomaticallySettle && !fullyPaid) {
       throw OrderMutationRejectedException(
-        code = "PAYMENT_COMMIT_SETTLEMENT_UNPAID",
+        errorCode = "PAYMENT_COMMIT_SETTLEMENT_UNPAID",
         message = "自助支付提交后订单仍未付清",
       )
     }
@@ -665,7 +666,7 @@ internal class OrderPaymentCommitLambda(
         orderForCommit.orderMethod == "DINE_IN"
     if (canAutomaticallySettle && hasTable) {
       throw OrderMutationRejectedException(
-        code = "PAYMENT_COMMIT_TABLE_SETTLEMENT_UNSUPPORTED",
+        errorCode = "PAYMENT_COMMIT_TABLE_SETTLEMENT_UNSUPPORTED",
         message = "有桌支付不能在 PAYMENT_COMMIT 内直接完成结算",
       )
     }
@@ -698,7 +699,7 @@ internal class OrderPaymentCommitLambda(
       }
     }
 
-    val nextOrderRevision = EdgeToEdgeBase.nextOrderRevision(orderForCommit.revision)
+    val nextOrderRevision = nextOrderRevision(orderForCommit.revision)
     val nextStatus = nextOrderStatus()
     val identity =
       if (canAutomaticallySettle) {
