@@ -58,7 +58,7 @@ class CoreAdHttpDataSource : IMediaDataSource {
         // marked closed.
         close()
         val source = this.source as DefaultHttpDataSource
-        val dataSpec = DataSpec(uri as Uri, position)
+        val dataSpec = DataSpec.Builder().setUri(uri as Uri).setPosition(position).build()
         val bytesToRead = source.open(dataSpec)
 
         this.position = position
