@@ -77,3 +77,13 @@ internal class LanBroadcastTargetLookup(
         return task
     }
 }
+
+/**
+ * Broadcast addresses of the interfaces that are up and not loopback, e.g. 192.168.1.255.
+ */
+private fun readLocalBroadcastTargets(): List<String> =
+    java.net.NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
+        .filter { networkInterface -> networkInterface.isUp && !networkInterface.isLoopback }
+        .flatMap { networkInterface -> networkInterface.interfaceAddresses.orEmpty() }
+        .mapNotNull { interfaceAddress -> interfaceAddress.broadcast?.hostAddress }
+        .distinct()

@@ -2,7 +2,9 @@ package com.selvero.xyxpos.sync.core
 
 import com.selvero.xyxpos.sync.model.SyncDeviceLocation
 import com.selvero.xyxpos.sync.model.SyncDeviceProfile
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.log.CoreLogger
+import java.net.InetAddress
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.Callable
 import java.util.concurrent.Executor
 import java.util.concurrent.FutureTask
@@ -16,26 +18,31 @@ import java.util.concurrent.TimeUnit
  */
 internal class LanKnownAddressLookup(
     private val executor: Executor = readers,
-    private val readAddresses: () -> Map<String, String>
+    private val readAddresses: () -> List<String>
 ) {
     private data class Source(val shopId: Long?, val sn: String, val address: String)
 
     private val admission = Any()
-    private var inFlight: Pair<Source, FutureTask<Map<String, String>>>? = null
+    private var inFlight: Pair<Source, FutureTask<List<InetAddress>>>? = null
 
     fun begin(
         profile: SyncDeviceProfile,
         location: SyncDeviceLocation,
         diagnosticContext: String
-    ): FutureTask<Map<String, String>>? {
+    ): FutureTask<List<InetAddress>>? {
         val source = Source(profile.shopId, profile.sn, location.address)
-        var started: FutureTask<Map<String, String>>? = null
+        var started: FutureTask<List<InetAddress>>? = null
         val task = synchronized(admission) {
             val current = inFlight
             if (current != null && !current.second.isDone) {
                 current.takeIf { it.first == source }?.second
             } else {
-                FutureTask(Callable { readAddresses() }).also {
+                // Addresses are resolved here too, so a slow lookup never holds up the caller.
+                FutureTask(Callable {
+                    readAddresses().mapNotNull { address ->
+                        runCatching { InetAddress.getByName(address.trim()) }.getOrNull()
+                    }
+                }).also {
                     inFlight = source to it
                     started = it
                 }
@@ -46,10 +53,9 @@ internal class LanKnownAddressLookup(
                 executor.execute(newTask)
             } catch (error: Exception) {
                 newTask.cancel(false)
-                Toaster.logSyncFailure(
+                CoreLogger.e(
                     "LanSyncLocator",
-                    "历史探测地址调度失败 source=$source",
-                    diagnosticContext,
+                    "历史探测地址调度失败 source=$source $diagnosticContext",
                     error
                 )
             }
@@ -64,7 +70,7 @@ internal class LanKnownAddressLookup(
             30,
             TimeUnit.SECONDS,
             SynchronousQueue(),
-            syncThreadFactory(LanKnownAddressLookup::class.java.simpleName)
+            LanSyncTransportCompanionThreadFactory(LanKnownAddressLookup::class.java.simpleName, AtomicInteger(0), null)
         )
     }
 }

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.sync.core
 
-import androidx.compose.ui.text.AndroidParagraph
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.model.LanSyncConfig
 import com.selvero.xyxpos.sync.model.SyncDeviceLocation
@@ -18,8 +17,8 @@ import java.util.concurrent.atomic.AtomicLong
 import com.selvero.xyxpos.sync.model.canServeAsMaster
 import kotlin.text.Charsets
 
-class LanSyncLocator(
-    private val config: LanSyncConfig,
+class LanSyncLocator internal constructor(
+    internal val config: LanSyncConfig,
     knownAddresses: () -> List<String>,
     private val subnetLookup: LanSubnetProbeLookup = LanSubnetProbeLookup.Shared,
     private val broadcastLookup: LanBroadcastTargetLookup = LanBroadcastTargetLookup.Shared,
@@ -31,7 +30,7 @@ class LanSyncLocator(
         private set
     private val lastSubnetProbeAtMillis = AtomicLong(0L)
     private val discoveryDecodeFailureLog = Logger { monotonicMillis() }
-    private val knownAddressLookup = LanKnownAddressLookup(knownAddresses)
+    private val knownAddressLookup = LanKnownAddressLookup(readAddresses = knownAddresses)
 
     fun discoverPeers(localProfile: SyncDeviceProfile, localLocation: SyncDeviceLocation): List<SyncPeer> {
         // Reset on every call, so a run that throws leaves false; null only means no discovery has
@@ -70,10 +69,7 @@ class LanSyncLocator(
                 val payload = LanMessageCodec.encodeDiscovery(localProfile, localLocation, null)
                 requestBytes = payload
                 val startAt = monotonicMillis()
-                val discoveryWindow = LanDiscoveryWindow(
-                    startedAtMillis = startAt,
-                    discoveryTimeoutMillis = config.discoveryTimeoutMillis,
-                )
+                val discoveryWindow = LanDiscoveryWindow(startAt, config.discoveryTimeoutMillis)
                 val currentNetworkLog =
                     "localProfile=$localProfile localLocation=$localLocation requestBody=${payload.toString(Charsets.UTF_8)}"
                 val broadcastAddress = config.broadcastAddress.trim()
@@ -95,9 +91,9 @@ class LanSyncLocator(
                     }
                 var broadcastTargetsReady = hasExplicitBroadcastAddress
                 val knownLookup = knownAddressLookup.begin(
-                    currentProfile = localProfile,
-                    localLocation = localLocation,
-                    currentNetworkLog = currentNetworkLog,
+                    profile = localProfile,
+                    location = localLocation,
+                    diagnosticContext = currentNetworkLog,
                 )
                 var knownTargets: List<InetAddress> = emptyList()
                 var knownTargetsReady = false
@@ -115,7 +111,11 @@ class LanSyncLocator(
                     if (!broadcastTargetsReady && resolvedBroadcastTargets != null && resolvedBroadcastTargets.isDone) {
                         broadcastTargetsReady = true
                         broadcastTargets =
-                            runCatching { resolvedBroadcastTargets.get() }.getOrDefault(emptyList())
+                            runCatching {
+                                resolvedBroadcastTargets.get().mapNotNull { address ->
+                                    runCatching { InetAddress.getByName(address) }.getOrNull()
+                                }
+                            }.getOrDefault(emptyList())
                                 .ifEmpty {
                                     broadcastAddress.takeIf { it.isNotBlank() }
                                         ?.let { listOf(InetAddress.getByName(it)) }
@@ -134,8 +134,7 @@ class LanSyncLocator(
                 // Holds host addresses of probes that were actually sent. It keeps broadcast
                 // targets from being sent twice.
                 val sentTargets = HashSet<String>()
-                val probeSender = AndroidParagraph(
-                    payload.size,
+                val probeSender = LanDiscoveryProbeQueue(
                     { monotonicMillis() < discoveryWindow.deadline },
                     { target: InetAddress ->
                         val sent =
@@ -156,7 +155,7 @@ class LanSyncLocator(
                 // Queues each target once per address and sends whatever the queue can send right now.
                 fun sendProbe(targets: List<InetAddress>, onSent: (InetAddress) -> Unit = {}): Int {
                     targets.forEach { target ->
-                        probeSender.placeholderRects.getOrPut(target.hostAddress.orEmpty()) {
+                        probeSender.queued.getOrPut(target.hostAddress.orEmpty()) {
                             LanDiscoveryProbeQueue.Probe(target, onSent)
                         }
                     }

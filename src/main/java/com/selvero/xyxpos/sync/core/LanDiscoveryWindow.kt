@@ -8,7 +8,8 @@ internal class LanDiscoveryWindow(
     timeout: Long
 ) {
     private val nextProbe = start + (timeout / 2).coerceAtLeast(1)
-    private var deadline = start + timeout.coerceAtLeast(1)
+    var deadline = start + timeout.coerceAtLeast(1)
+        private set
     private var probedAgain = false
 
     /** 确认为主机后不再补扫，并把截止时间收紧到200ms以内。 */

@@ -1,7 +1,5 @@
 package com.selvero.xyxpos.sync.model;
 
-import androidx.compose.runtime.Anchor$$ExternalSyntheticOutline0;
-
 public final class LanSyncConfig {
     public final int broadcastPort;
     public final String broadcastAddress;
@@ -17,19 +15,28 @@ public final class LanSyncConfig {
         return broadcastAddress;
     }
 
+    /** Fixed: how long one discovery window waits for answers. */
+    public final long getDiscoveryTimeoutMillis() {
+        return 1200L;
+    }
+
     public String toString() {
         // The text also reports fixed timeouts that have no fields: discovery 1200 ms, and connect
         // and background connect 3000 ms each.
-        StringBuilder broadcastPort = Anchor$$ExternalSyntheticOutline0.m(this.broadcastPort, this.tcpPort, "LanSyncConfig(broadcastPort=", ", tcpPort=", ", discoveryTimeoutMillis=");
-        broadcastPort.append(1200);
-        broadcastPort.append(", broadcastAddress=");
-        return Anchor$$ExternalSyntheticOutline0.m(broadcastPort, broadcastAddress, ", connectTimeoutMillis=3000, backgroundConnectTimeoutMillis=3000)");
+        return "LanSyncConfig(broadcastPort=" + this.broadcastPort + ", tcpPort=" + this.tcpPort
+                + ", discoveryTimeoutMillis=" + 1200 + ", broadcastAddress=" + this.broadcastAddress
+                + ", connectTimeoutMillis=3000, backgroundConnectTimeoutMillis=3000)";
     }
 
     public int hashCode() {
         // The fixed 1200 and 3000 values enter the hash but equals ignores them. Because they
         // never vary, equal configs still hash alike.
-        return Anchor$$ExternalSyntheticOutline0.m(3000, Anchor$$ExternalSyntheticOutline0.m(Anchor$$ExternalSyntheticOutline0.m(1200L, Anchor$$ExternalSyntheticOutline0.m(this.tcpPort, Integer.hashCode(this.broadcastPort) * 31, 31), 31), 31, this.broadcastAddress), 31) + Integer.hashCode(3000);
+        int result = Integer.hashCode(this.broadcastPort);
+        result = result * 31 + Integer.hashCode(this.tcpPort);
+        result = result * 31 + Long.hashCode(1200L);
+        result = result * 31 + this.broadcastAddress.hashCode();
+        result = result * 31 + Integer.hashCode(3000);
+        return result * 31 + Integer.hashCode(3000);
     }
 
     public boolean equals(Object obj) {
