@@ -1541,8 +1541,8 @@ class MasterSlaveSyncManager internal constructor(
         }
         var frameCount = 0
         var connectedAddress = peer.location.address
-        val businessSecurity = lazy { businessSecurityProvider(config.localProfile.shopId) }
-        val controlSecurity = lazy { controlSecurityProvider(config.localProfile.shopId) }
+        val businessSecurity = kotlin.lazy { businessSecurityProvider(config.localProfile.shopId) }
+        val controlSecurity = kotlin.lazy { controlSecurityProvider(config.localProfile.shopId) }
         val frames = payloadSequence.map { payload ->
             frameCount++
             val security = if (requiresSameAppVersion(payload)) businessSecurity.value else controlSecurity.value

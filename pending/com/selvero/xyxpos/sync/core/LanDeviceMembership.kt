@@ -2,6 +2,7 @@ package com.selvero.xyxpos.sync.core
 
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.sync.message.BusinessMessageCodec
+import com.selvero.xyxpos.sync.model.SyncDeviceLocation
 import com.selvero.xyxpos.sync.model.SyncMessage
 import com.selvero.xyxpos.sync.model.SyncPayloadType
 import com.selvero.xyxpos.sync.model.SyncPeer
@@ -31,8 +32,8 @@ internal object LanDeviceMembership {
     fun send(
         peer: SyncPeer,
         message: SyncMessage,
-        socketAddresses: List<String>,
-        validateScope: () -> Unit,
+        socketAddresses: List<SyncDeviceLocation>,
+        security: () -> BusinessDataTransportSecurity,
         onAccepted: (String) -> Unit
     ): Boolean {
         validate(message)
@@ -60,7 +61,7 @@ internal object LanDeviceMembership {
                 expired.get() ->
                     throw SocketTimeoutException("成员通知截止时间已到")
             }
-            validateScope.invoke()
+            security.invoke()
         }
         return try {
             val socket = LanMessageCodec.connect(
@@ -77,7 +78,7 @@ internal object LanDeviceMembership {
                 )
                 validateCurrent()
                 writer.write(
-                    "pos_device_directory_v1:${LanMessageCodec.encodeSyncMessage(message)}"
+                    "pos_device_directory_v1:${LanMessageCodec.encodeSyncMessage(Okio.sign(message, security()))}"
                 )
                 writer.newLine()
                 writer.flush()

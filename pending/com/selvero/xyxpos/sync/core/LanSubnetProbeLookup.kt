@@ -51,7 +51,7 @@ internal class LanSubnetProbeLookup(
 
     companion object {
         private val sharedExecutor: ExecutorService = Executors.newSingleThreadExecutor(
-            syncThreadFactory(LanSubnetProbeLookup::class.java.simpleName)
+            LanSyncTransportCompanionThreadFactory(LanSubnetProbeLookup::class.java.simpleName, java.util.concurrent.atomic.AtomicInteger(0), null)
         )
         val Shared = LanSubnetProbeLookup()
     }

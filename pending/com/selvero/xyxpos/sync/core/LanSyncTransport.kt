@@ -700,7 +700,7 @@ internal class LanSyncTransport(
                 }
             }
             if (sendTimedOut.get()) error("LAN send deadline exceeded")
-            CoreLogger.logDebug(
+            CoreLogger.d(
                 "LanSyncTransport",
                 "lan send success address=$address, port=$port, count=${counter[0]}, types=${types.joinToString()}",
             )

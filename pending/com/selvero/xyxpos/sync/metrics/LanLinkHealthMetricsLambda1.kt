@@ -19,7 +19,7 @@ class LanLinkHealthMetricsLambda1(
                 LanLinkHealthMetrics.appendAsyncRows(value, listOf(JSONObject().apply {
                     put("type", "SESSION_START")
                     put("timeMillis", timeMillis)
-                    put("time", Preconditions.lanMetricLocalTime(timeMillis))
+                    put("time", LanLinkHealthMetrics.lanMetricLocalTime(timeMillis))
                     put("localSn", value)
                 }.toJSONString()))
             }

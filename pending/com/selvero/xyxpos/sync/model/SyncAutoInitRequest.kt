@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.model
 
+import com.selvero.xyxpos.core.kds.KdsWorkResponsibility
 import com.selvero.xyxpos.core.data.sync.CoreSyncEnvironment
 
 class SyncAutoInitRequest(
