@@ -186,8 +186,8 @@ internal object LanControlRequests {
                             CoreLogger.w(
                                 TAG,
                                 "管理响应未能交付 id=$requestId peer=${pendingRequest.peer} " +
-                                    "shopId=${pendingRequest.shopId} action=${pendingRequest.action}",
-                                ex
+                                    "shopId=${pendingRequest.shopId} action=${pendingRequest.action}\n" +
+                                    ex.stackTraceToString()
                             )
                         }
                     }

@@ -3,6 +3,7 @@ package com.selvero.xyxpos.sync.order
 import android.content.Context
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
@@ -72,6 +73,40 @@ object OrderSyncTaskService {
 
     @Volatile
     var peerPresenceRefreshJob: Job? = null
+
+    /**
+     * The manager and shop binding a request runs under are still the current ones: the same
+     * manager instance, built for the same shop and binding generation, and the shop unchanged.
+     */
+    internal fun requireMembershipRuntime(manager: MasterSlaveSyncManager, token: ShopDataScopeToken) {
+        check(
+            syncManager === manager &&
+                syncManagerShopId == token.shopId &&
+                syncManagerBindingGeneration == token.generation
+        ) { "SYNC_RUNTIME_REPLACED manager=$manager token=$token" }
+        ShopDataScope.requireUnchanged(token)
+    }
+
+    /** A control request context bound to manager and token; each read re-checks both. */
+    internal fun requireControlRequestContext(
+        manager: MasterSlaveSyncManager,
+        token: ShopDataScopeToken,
+    ): DeviceControlRequestContext {
+        requireMembershipRuntime(manager, token)
+        return DeviceControlRequestContext(manager, token, { requireMembershipRuntime(manager, token) })
+    }
+
+    /** The context of manager under the current shop binding, or null when it is not current. */
+    internal fun controlRequestContext(manager: MasterSlaveSyncManager): DeviceControlRequestContext? {
+        val token = ShopDataScope.captureTokenOrNull() ?: return null
+        return runCatching { requireControlRequestContext(manager, token) }.getOrNull()
+    }
+
+    /** A context on the current manager for token, or for the current binding when token is null. */
+    internal fun captureDeviceControlRequest(token: ShopDataScopeToken?): DeviceControlRequestContext {
+        val manager = syncManager ?: throw IllegalStateException("MASTER_UNAVAILABLE")
+        return requireControlRequestContext(manager, token ?: ShopDataScope.captureToken())
+    }
 
     data class OrderOutboxDeliveryState(
         val targetSns: Set<String>,
