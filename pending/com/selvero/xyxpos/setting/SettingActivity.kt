@@ -233,7 +233,6 @@ class SettingActivity : BasePosActivity() {
     internal var shopDeviceDeleteTarget by mutableStateOf<SettingShopDeviceUiState?>(null)
     internal val localContentStates = mutableStateMapOf<SettingLocalSnapshotPart, SettingContentLoadState>()
     internal val businessDataResetAccessController = BusinessDataResetAccessController()
-    internal val shopRepository by lazy(LazyThreadSafetyMode.NONE) { ShopRepository() }
     /**
      * A device serial change reloads whichever section is selected at that moment. The listener is
      * added in onCreate and removed in onDestroy.
@@ -792,16 +791,16 @@ class SettingActivity : BasePosActivity() {
                         shopDeviceTypeSwitchTarget = null
                     }
                 },
-                ::handleShopDeviceTypeSwitched,
+                { option -> handleShopDeviceTypeSwitched(SettingDeviceTypeSwitchResult(option)) },
                 {
                     shopDeviceTypeSwitchTarget = null
                     loadShopDevicePage(false)
                 },
-                { inProgress: Boolean ->
-                    deviceTypeSwitchInProgress = inProgress
-                },
-                { message: String ->
+                onSwitchFailed = { message: String ->
                     Toaster.show(message)
+                },
+                onSubmittingChanged = { inProgress: Boolean ->
+                    deviceTypeSwitchInProgress = inProgress
                 }
             )
         }
@@ -904,8 +903,7 @@ class SettingActivity : BasePosActivity() {
             shopDevicePageUiState = SettingShopDevicePageUiState(true, devices = shopDevicePageUiState.devices)
         }
         shopDeviceLoadJob = lifecycleScope.launch {
-            // The repository receives the device list as it is when the coroutine runs.
-            shopDevicePageUiState = shopRepository.loadShopDevicePage(shopDevicePageUiState.devices)
+            loadShopDevicePage(startedAt)
             CoreLogger.d(
                 "setting_device_page end elapsedMs=${SystemClock.elapsedRealtime() - startedAt}"
             )
@@ -936,9 +934,9 @@ class SettingActivity : BasePosActivity() {
         val receiptGroup = SettingDeviceGroupUiState(
             groupKey = SettingDeviceGroupKey.PRINTER_RECEIPT,
             title = getString(R.string.setting_ui_receipt_printer),
-            actionLabel = getString(R.string.setting_add_printer),
-            cards = receiptCards,
-            emptyMessage = getString(R.string.setting_ui_no_receipt_printers)
+            actionText = getString(R.string.setting_add_printer),
+            devices = receiptCards,
+            emptyText = getString(R.string.setting_ui_no_receipt_printers)
         )
         val groups = buildList {
             add(receiptGroup)
@@ -954,9 +952,9 @@ class SettingActivity : BasePosActivity() {
                     SettingDeviceGroupUiState(
                         groupKey = SettingDeviceGroupKey.PRINTER_LABEL,
                         title = getString(R.string.setting_ui_label_printer),
-                        actionLabel = getString(R.string.setting_add_printer),
-                        cards = labelCards,
-                        emptyMessage = getString(R.string.setting_ui_no_label_printers)
+                        actionText = getString(R.string.setting_add_printer),
+                        devices = labelCards,
+                        emptyText = getString(R.string.setting_ui_no_label_printers)
                     )
                 )
             }
@@ -979,13 +977,13 @@ class SettingActivity : BasePosActivity() {
             rows = listOf(
                 SettingRowUiState(
                     title = getString(R.string.setting_current_shift_cash_initial_amount),
-                    value = cashInitialAmount?.let { amount -> CoreMoneyFormatter.format(amount) } ?: "--",
+                    valueText = cashInitialAmount?.let { amount -> CoreMoneyFormatter.format(amount) } ?: "--",
                     enabled = showCashInitialAmount,
-                    action = if (showCashInitialAmount) SettingRowAction.EDIT_SHIFT_CASH_INITIAL_AMOUNT else null
+                    rowAction = if (showCashInitialAmount) SettingRowAction.EDIT_SHIFT_CASH_INITIAL_AMOUNT else null
                 ),
                 SettingRowUiState(
                     title = getString(R.string.core_common_open_drawer),
-                    action = SettingRowAction.OPEN_CASH_DRAWER
+                    rowAction = SettingRowAction.OPEN_CASH_DRAWER
                 )
             )
         )
@@ -1072,9 +1070,9 @@ class SettingActivity : BasePosActivity() {
             ?: PrinterRuntimeDefaults.kitchenScene
         val dialogState = PrinterConfigDialogUiState(
             printerId = config.id,
-            builtIn = connection == PrinterConnectionConfig.BuiltIn,
+            isBuiltInDevice = connection == PrinterConnectionConfig.BuiltIn,
             mode = PrinterConfigDialogMode.EDIT,
-            printerType = outputType,
+            outputType = outputType,
             printerName = config.name,
             connectionMethod = connectionMethod,
             selectedDeviceKey = selectedDeviceKey,
@@ -1092,8 +1090,8 @@ class SettingActivity : BasePosActivity() {
             Context.MODE_PRIVATE
         )
         printerDialogUiState = dialogState.copy(
-            kdsDevice = isKdsDevice,
-            autoPrintOrder = kdsPrinterPreferences.getBoolean("auto_print_order", false)
+            isKdsDevice = isKdsDevice,
+            kdsAutoPrintOrder = kdsPrinterPreferences.getBoolean("auto_print_order", false)
         )
     }
 
@@ -1101,7 +1099,7 @@ class SettingActivity : BasePosActivity() {
         when (group.groupKey) {
             SettingDeviceGroupKey.PRINTER_RECEIPT -> {
                 if (canManagePrinter(PrinterOutputType.RECEIPT)) {
-                    val dialogState = PrinterConfigDialogUiState.create(
+                    val dialogState = create(
                         PrinterOutputType.RECEIPT,
                         generalSystemSummary.deviceType
                     )
@@ -1111,8 +1109,8 @@ class SettingActivity : BasePosActivity() {
                         Context.MODE_PRIVATE
                     )
                     printerDialogUiState = dialogState.copy(
-                        kdsDevice = isKdsDevice,
-                        autoPrintOrder = kdsPrinterPreferences.getBoolean("auto_print_order", false)
+                        isKdsDevice = isKdsDevice,
+                        kdsAutoPrintOrder = kdsPrinterPreferences.getBoolean("auto_print_order", false)
                     )
                 }
             }
@@ -1121,7 +1119,7 @@ class SettingActivity : BasePosActivity() {
             // path reads the KDS auto-print flag.
             SettingDeviceGroupKey.PRINTER_LABEL -> {
                 if (canManagePrinter(PrinterOutputType.LABEL)) {
-                    printerDialogUiState = PrinterConfigDialogUiState.create(
+                    printerDialogUiState = create(
                         PrinterOutputType.LABEL,
                         generalSystemSummary.deviceType
                     )

@@ -39,6 +39,23 @@ internal class CoreSelfBanner @JvmOverloads constructor(context: Context) : Fram
         visibility = GONE
     }
 
+    /**
+     * One banner entry: an image or a video at [url] (a [resId] image resource instead when set),
+     * shown for [durationMillis] or [durationSeconds]; [previewUrl] covers the gap before a video
+     * starts; [fallbackResId] shows when the image can't be loaded.
+     */
+    data class BannerItem(
+        val key: String,
+        val url: String,
+        val previewUrl: String?,
+        val isVideo: Boolean,
+        val durationSeconds: Int,
+        val durationMillis: Long? = null,
+        val resId: Int = 0,
+        val fallbackResId: Int = 0,
+        val fitCenter: Boolean = false,
+    )
+
     private var player: CoreAdVideoPlayer? = null
 
     private var items: List<BannerItem> = emptyList()
@@ -100,7 +117,7 @@ internal class CoreSelfBanner @JvmOverloads constructor(context: Context) : Fram
         val previousItems = items
         val keyOf = BannerItem::key
         val updateDecision = if (stableItems.isEmpty()) {
-            CoreSelfBannerPlaybackPolicy.DataUpdateDecision(0, false)
+            `CoreSelfBannerPlaybackPolicy$DataUpdateDecision`(0, false)
         } else {
             // The item is kept only when the one at the resolved index equals the one shown
             // before. Then the list is swapped without touching the running playback or its token.
@@ -113,7 +130,7 @@ internal class CoreSelfBanner @JvmOverloads constructor(context: Context) : Fram
             } else {
                 0
             }
-            CoreSelfBannerPlaybackPolicy.DataUpdateDecision(
+            `CoreSelfBannerPlaybackPolicy$DataUpdateDecision`(
                 resolvedIndex,
                 previousItem != null && previousItem == stableItems[resolvedIndex],
             )
@@ -187,7 +204,7 @@ internal class CoreSelfBanner @JvmOverloads constructor(context: Context) : Fram
                 val timeout = videoStartupTimeout
                 if (timeout != null) {
                     val now = SystemClock.uptimeMillis()
-                    val pausedAt = timeout.pausedAtMillis
+                    val pausedAt = timeout.pausedAtMillis as Long?
                     if (pausedAt != null) {
                         // The startup deadline does not run while paused
                         timeout.deadlineMillis += (now - pausedAt).coerceAtLeast(0L)
@@ -296,7 +313,7 @@ internal class CoreSelfBanner @JvmOverloads constructor(context: Context) : Fram
                         timeout.prepared = true
                         // Example: prepared at 50000, so the deadline is 58000. If paused at
                         // 45000, it is 53000 instead, and resume then adds the paused time.
-                        timeout.deadlineMillis = (timeout.pausedAtMillis ?: preparedAt) + 8000L
+                        timeout.deadlineMillis = ((timeout.pausedAtMillis as Long?) ?: preparedAt) + 8000L
                     }
                 }
                 logVideoStage("prepared", item, token)
@@ -474,7 +491,7 @@ internal class CoreSelfBanner @JvmOverloads constructor(context: Context) : Fram
             transitionCover.setImageDrawable(null)
         }
         transitionCover.visibility = VISIBLE
-        if (previewUrl.isBlank()) return
+        if (previewUrl.isNullOrBlank()) return
         val options = RequestOptions().set(CorePublicMediaOptions.DIRECT_DOWNLOAD, true)
         Glide.with(transitionCover).asBitmap().load(previewUrl)
             .apply(if (fallbackResId != 0) options.placeholder(fallbackResId).error(fallbackResId) else options)

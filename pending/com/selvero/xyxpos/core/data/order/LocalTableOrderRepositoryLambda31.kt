@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.activity.EdgeToEdgeBase
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -22,7 +21,7 @@ internal fun LocalTableOrderRepository.takeoutHoldMutation(
     expectedOrder: OrderInfoEntity,
     context: OrderMutationCommitContext,
     inventoryWriteAuthority: GoodsInventoryWriteAuthority,
-): (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation = { currentToken, preparedRows ->
+): (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation<*> = { currentToken, preparedRows ->
     require(currentToken == token)
     if (holdOrderDao.getById(holdId, deptId) == null) {
         error("挂单已被取出或删除 holdId=$holdId")
@@ -31,7 +30,7 @@ internal fun LocalTableOrderRepository.takeoutHoldMutation(
     val local = KdsStateStore.load(database, expectedOrder, token)
     preparedRows.markDeleted("hold_order", mapOf("id" to holdId))
     val nextOrder = expectedOrder.copy(
-        revision = EdgeToEdgeBase.nextOrderRevision(expectedOrder.revision),
+        revision = nextOrderRevision(expectedOrder.revision),
         operatorName = context.processOperatorName,
         sendToHoldTime = CoreTimeManager.currentUtcDateTime(),
     )
@@ -75,7 +74,7 @@ internal fun LocalTableOrderRepository.deskOpeningMutation(
     shopId: Long,
     deskId: Long,
     openTime: String,
-): (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation = { token, preparedRows ->
+): (ShopDataScopeToken, PreparedMutationRows) -> PreparedLocalMutation<*> = { token, preparedRows ->
     checkpoint()
     require(token == expectedToken)
     val keyValueDao = database.coreKeyValueDao()
