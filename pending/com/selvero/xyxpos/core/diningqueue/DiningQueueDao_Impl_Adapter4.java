@@ -4,7 +4,7 @@ import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
+import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.generated.dao.ShopTaxFeeDao_Impl;
 import com.selvero.xyxpos.core.data.order.OrderProcessUploadTaskEntity;
@@ -32,69 +32,69 @@ public final class DiningQueueDao_Impl_Adapter4 extends EntityDeletionOrUpdateAd
         switch (this.classId) {
             case 0:
                 DiningQueueTicket ticket = (DiningQueueTicket) obj;
-                String ticketId = ticket.id;
+                String ticketId = ticket.getId();
                 if (ticketId == null) {
                     statement.bindNull(1);
                 } else {
                     statement.bindString(1, ticketId);
                 }
-                statement.bindLong(2, ticket.shopId);
-                statement.bindLong(3, ticket.queueId);
-                String queueName = ticket.queueName;
+                statement.bindLong(2, ticket.getShopId());
+                statement.bindLong(3, ticket.getQueueId());
+                String queueName = ticket.getQueueName();
                 if (queueName == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, queueName);
                 }
-                String number = ticket.number;
+                String number = ticket.getNumber();
                 if (number == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, number);
                 }
-                statement.bindLong(6, ticket.guests);
-                String phone = ticket.phone;
+                statement.bindLong(6, ticket.getGuests());
+                String phone = ticket.getPhone();
                 if (phone == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, phone);
                 }
-                statement.bindLong(8, ticket.issuedAt);
-                statement.bindLong(9, ticket.selfService ? 1L : 0L);
-                String status = ticket.status;
+                statement.bindLong(8, ticket.getIssuedAt());
+                statement.bindLong(9, ticket.getSelfService() ? 1L : 0L);
+                String status = ticket.getStatus();
                 if (status == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, status);
                 }
-                statement.bindLong(11, ticket.position);
-                statement.bindLong(12, ticket.calls);
-                Long closedAt = ticket.closedAt;
+                statement.bindLong(11, ticket.getPosition());
+                statement.bindLong(12, ticket.getCalls());
+                Long closedAt = ticket.getClosedAt();
                 if (closedAt == null) {
                     statement.bindNull(13);
                 } else {
                     statement.bindLong(13, closedAt.longValue());
                 }
-                Long deskId = ticket.deskId;
+                Long deskId = ticket.getDeskId();
                 if (deskId == null) {
                     statement.bindNull(14);
                 } else {
                     statement.bindLong(14, deskId.longValue());
                 }
-                String deskName = ticket.deskName;
+                String deskName = ticket.getDeskName();
                 if (deskName == null) {
                     statement.bindNull(15);
                 } else {
                     statement.bindString(15, deskName);
                 }
-                Long deskRecordId = ticket.deskRecordId;
+                Long deskRecordId = ticket.getDeskRecordId();
                 if (deskRecordId == null) {
                     statement.bindNull(16);
                 } else {
                     statement.bindLong(16, deskRecordId.longValue());
                 }
-                statement.bindLong(17, ticket.issuedAhead);
-                Integer issuedAvailableDeskCount = ticket.issuedAvailableDeskCount;
+                statement.bindLong(17, ticket.getIssuedAhead());
+                Integer issuedAvailableDeskCount = ticket.getIssuedAvailableDeskCount();
                 if (issuedAvailableDeskCount == null) {
                     statement.bindNull(18);
                 } else {
@@ -104,7 +104,7 @@ public final class DiningQueueDao_Impl_Adapter4 extends EntityDeletionOrUpdateAd
                 // row matched is therefore the one carrying the ticket's id, and SET rewrites id
                 // with its own value. A null id binds NULL, and `id` = NULL is never true in SQL,
                 // so then no row is updated.
-                String idForWhere = ticket.id;
+                String idForWhere = ticket.getId();
                 if (idForWhere == null) {
                     statement.bindNull(19);
                     return;
@@ -117,12 +117,12 @@ public final class DiningQueueDao_Impl_Adapter4 extends EntityDeletionOrUpdateAd
             case 1:
                 ShopTaxFeeEntity shopTaxFeeEntity = (ShopTaxFeeEntity) obj;
                 // The delete needs only the key, so no other field is bound.
-                statement.bindLong(1, shopTaxFeeEntity.id);
+                statement.bindLong(1, shopTaxFeeEntity.getId());
                 return;
             case 2:
                 ShopTaxFeeEntity entity = (ShopTaxFeeEntity) obj;
-                statement.bindLong(1, entity.id);
-                Boolean status2 = entity.status;
+                statement.bindLong(1, entity.getId());
+                Boolean status2 = entity.getStatus();
                 // Stays null unless serviceTaxable is set, so a null Boolean reaches the column as
                 // NULL rather than 0. True gives 1 and false gives 0.
                 Integer serviceTaxableValue = null;
@@ -131,13 +131,13 @@ public final class DiningQueueDao_Impl_Adapter4 extends EntityDeletionOrUpdateAd
                 } else {
                     statement.bindLong(2, status2 ? 1L : 0L);
                 }
-                String name = entity.name;
+                String name = entity.getName();
                 if (name == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, name);
                 }
-                String paymentMethod = entity.paymentMethod;
+                String paymentMethod = entity.getPaymentMethod();
                 if (paymentMethod == null) {
                     statement.bindNull(4);
                 } else {
@@ -145,13 +145,13 @@ public final class DiningQueueDao_Impl_Adapter4 extends EntityDeletionOrUpdateAd
                 }
                 // rate and amount are stored as the text the converter returns, and a null result
                 // is bound as NULL.
-                String fromBigDecimal = TypeUtils$1.fromBigDecimal(entity.rate);
+                String fromBigDecimal = TypeUtils$1.fromBigDecimal(entity.getRate());
                 if (fromBigDecimal == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, fromBigDecimal);
                 }
-                Boolean serviceTaxable = entity.serviceTaxable;
+                Boolean serviceTaxable = entity.getServiceTaxable();
                 if (serviceTaxable != null) {
                     serviceTaxableValue = Integer.valueOf(serviceTaxable ? 1 : 0);
                 }
@@ -160,142 +160,142 @@ public final class DiningQueueDao_Impl_Adapter4 extends EntityDeletionOrUpdateAd
                 } else {
                     statement.bindLong(6, serviceTaxableValue.intValue());
                 }
-                Long deptId = entity.deptId;
+                Long deptId = entity.getDeptId();
                 if (deptId == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindLong(7, deptId.longValue());
                 }
-                String createBy = entity.createBy;
+                String createBy = entity.getCreateBy();
                 if (createBy == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindString(8, createBy);
                 }
-                String createTime = entity.createTime;
+                String createTime = entity.getCreateTime();
                 if (createTime == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindString(9, createTime);
                 }
-                String updateBy = entity.updateBy;
+                String updateBy = entity.getUpdateBy();
                 if (updateBy == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, updateBy);
                 }
-                String updateTime = entity.updateTime;
+                String updateTime = entity.getUpdateTime();
                 if (updateTime == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindString(11, updateTime);
                 }
-                String labelInfoList = entity.labelInfoList;
+                String labelInfoList = entity.getLabelInfoList();
                 if (labelInfoList == null) {
                     statement.bindNull(12);
                 } else {
                     statement.bindString(12, labelInfoList);
                 }
-                String fromBigDecimal2 = TypeUtils$1.fromBigDecimal(entity.amount);
+                String fromBigDecimal2 = TypeUtils$1.fromBigDecimal(entity.getAmount());
                 if (fromBigDecimal2 == null) {
                     statement.bindNull(13);
                 } else {
                     statement.bindString(13, fromBigDecimal2);
                 }
                 // The 14th placeholder is the WHERE id, the same value as placeholder 1.
-                statement.bindLong(14, entity.id);
+                statement.bindLong(14, entity.getId());
                 return;
             // Any classId other than 0 to 2 lands here, so obj must be an
             // OrderProcessUploadTaskEntity or the cast throws ClassCastException.
             default:
                 OrderProcessUploadTaskEntity task = (OrderProcessUploadTaskEntity) obj;
-                statement.bindLong(1, task.deptId);
+                statement.bindLong(1, task.getDeptId());
                 // processId is read once and bound both as the new value and, with deptId, at
                 // placeholders 20 and 21 in the WHERE clause. The row keyed by (dept_id,
                 // process_id) is matched, and its key columns are rewritten with the same values.
-                long processId = task.processId;
+                long processId = task.getProcessId();
                 statement.bindLong(2, processId);
-                Long orderId = task.orderId;
+                Long orderId = task.getOrderId();
                 if (orderId == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindLong(3, orderId.longValue());
                 }
-                Long recordId = task.recordId;
+                Long recordId = task.getRecordId();
                 if (recordId == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindLong(4, recordId.longValue());
                 }
-                String ownerSn = task.ownerSn;
+                String ownerSn = task.getOwnerSn();
                 if (ownerSn == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, ownerSn);
                 }
-                String transport = task.transport;
+                String transport = task.getTransport();
                 if (transport == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, transport);
                 }
-                String state = task.state;
+                String state = task.getState();
                 if (state == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, state);
                 }
-                String boundaryId = task.boundaryId;
+                String boundaryId = task.getBoundaryId();
                 if (boundaryId == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindString(8, boundaryId);
                 }
-                String boundaryType = task.boundaryType;
+                String boundaryType = task.getBoundaryType();
                 if (boundaryType == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindString(9, boundaryType);
                 }
-                String requestPayload = task.requestPayload;
+                String requestPayload = task.getRequestPayload();
                 if (requestPayload == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, requestPayload);
                 }
-                String requestDigest = task.requestDigest;
+                String requestDigest = task.getRequestDigest();
                 if (requestDigest == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindString(11, requestDigest);
                 }
-                statement.bindLong(12, task.attemptCount);
+                statement.bindLong(12, task.getAttemptCount());
                 // attemptCount, nextAttemptAtMillis, leaseUntilMillis and the created and updated
                 // times are primitives and always bind a number. acknowledgedAtMillis is boxed and
                 // binds NULL when absent.
-                statement.bindLong(13, task.nextAttemptAtMillis);
-                String leaseToken = task.leaseToken;
+                statement.bindLong(13, task.getNextAttemptAtMillis());
+                String leaseToken = task.getLeaseToken();
                 if (leaseToken == null) {
                     statement.bindNull(14);
                 } else {
                     statement.bindString(14, leaseToken);
                 }
-                statement.bindLong(15, task.leaseUntilMillis);
-                String lastError = task.lastError;
+                statement.bindLong(15, task.getLeaseUntilMillis());
+                String lastError = task.getLastError();
                 if (lastError == null) {
                     statement.bindNull(16);
                 } else {
                     statement.bindString(16, lastError);
                 }
-                statement.bindLong(17, task.createdAtMillis);
-                statement.bindLong(18, task.updatedAtMillis);
-                Long acknowledgedAtMillis = task.acknowledgedAtMillis;
+                statement.bindLong(17, task.getCreatedAtMillis());
+                statement.bindLong(18, task.getUpdatedAtMillis());
+                Long acknowledgedAtMillis = task.getAcknowledgedAtMillis();
                 if (acknowledgedAtMillis == null) {
                     statement.bindNull(19);
                 } else {
                     statement.bindLong(19, acknowledgedAtMillis.longValue());
                 }
-                statement.bindLong(20, task.deptId);
+                statement.bindLong(20, task.getDeptId());
                 statement.bindLong(21, processId);
                 return;
         }

@@ -14,10 +14,10 @@ import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl
 import com.selvero.xyxpos.core.data.generated.dao.ShopInfoStatement
-import com.selvero.xyxpos.core.data.reset.BusinessDataResetStatement
+import com.selvero.xyxpos.core.data.reset.ResetStatement
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.sync.SyncLedgerInsertionAdapter
-import com.selvero.xyxpos.core.diningqueue.DiningQueueUpdateAdapter
+import com.selvero.xyxpos.core.diningqueue.DiningQueueDao_Impl_Adapter4
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.hjq.toast.Toaster
 import java.util.concurrent.CancellationException
@@ -42,16 +42,16 @@ public class OrderProcessPersistenceDao_Impl(
   public val __insertionAdapterOfOrderBackendAcknowledgementEntity: SyncLedgerInsertionAdapter
 
   @JvmField
-  public val __updateAdapterOfOrderProcessUploadTaskEntity: DiningQueueUpdateAdapter
+  public val __updateAdapterOfOrderProcessUploadTaskEntity: DiningQueueDao_Impl_Adapter4
 
   @JvmField
-  public val __preparedStmtOfUpdateVoidRecordValue: BusinessDataResetStatement
+  public val __preparedStmtOfUpdateVoidRecordValue: ResetStatement
 
   @JvmField
-  public val __preparedStmtOfFreezeTaskRow: BusinessDataResetStatement
+  public val __preparedStmtOfFreezeTaskRow: ResetStatement
 
   @JvmField
-  public val __preparedStmtOfAdvanceBackendAcknowledgementRow: BusinessDataResetStatement
+  public val __preparedStmtOfAdvanceBackendAcknowledgementRow: ResetStatement
 
   @JvmField
   public val __preparedStmtOfConfirmBoundaryRow: ShopInfoStatement
@@ -65,11 +65,11 @@ public class OrderProcessPersistenceDao_Impl(
     this.__insertionAdapterOfOrderProcessUploadTaskEntity = SyncLedgerInsertionAdapter(__db, 25)
     this.__insertionAdapterOfOrderProcessUploadBoundaryEntity = SyncLedgerInsertionAdapter(__db, 26)
     this.__insertionAdapterOfOrderBackendAcknowledgementEntity = SyncLedgerInsertionAdapter(__db, 27)
-    this.__updateAdapterOfOrderProcessUploadTaskEntity = DiningQueueUpdateAdapter(__db, 3)
-    this.__preparedStmtOfUpdateVoidRecordValue = BusinessDataResetStatement(__db, 1)
-    BusinessDataResetStatement(__db, 2)
-    this.__preparedStmtOfFreezeTaskRow = BusinessDataResetStatement(__db, 3)
-    this.__preparedStmtOfAdvanceBackendAcknowledgementRow = BusinessDataResetStatement(__db, 4)
+    this.__updateAdapterOfOrderProcessUploadTaskEntity = DiningQueueDao_Impl_Adapter4(__db, 3)
+    this.__preparedStmtOfUpdateVoidRecordValue = ResetStatement(__db, 1)
+    ResetStatement(__db, 2)
+    this.__preparedStmtOfFreezeTaskRow = ResetStatement(__db, 3)
+    this.__preparedStmtOfAdvanceBackendAcknowledgementRow = ResetStatement(__db, 4)
     this.__preparedStmtOfConfirmBoundaryRow = ShopInfoStatement(__db, 22)
     this.__preparedStmtOfReleaseBoundaryTasksRow = ShopInfoStatement(__db, 23)
     ShopInfoStatement(__db, 24)
