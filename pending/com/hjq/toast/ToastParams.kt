@@ -26,7 +26,7 @@ class ToastParams {
     @JvmField
     var text: Any? = null
 
-    fun groups(rows: Rows, group: String): LinkedHashMap<Long, MutableList<Any?>> {
+    internal fun groups(rows: Rows, group: String): LinkedHashMap<Long, MutableList<Any?>> {
         val grouped = LinkedHashMap<Long, MutableList<Any?>>()
         for (row in rows.values) {
             if (!step("group=" + group + " raw=" + JSON.toJSONString(row)) {
@@ -55,7 +55,7 @@ class ToastParams {
         return part
     }
 
-    fun read(vararg sources: Pair<JSONObject?, String>): Rows {
+    internal fun read(vararg sources: Pair<JSONObject?, String>): Rows {
         val rows = Rows()
         for (pair in sources) {
             val source = pair.first
@@ -74,7 +74,7 @@ class ToastParams {
         return rows
     }
 
-    fun relationsByParent(rows: Rows, parentKey: String, relation: String): LinkedHashMap<Long, MutableList<Any?>> {
+    internal fun relationsByParent(rows: Rows, parentKey: String, relation: String): LinkedHashMap<Long, MutableList<Any?>> {
         val byParent = LinkedHashMap<Long, MutableList<Any?>>()
         for (row in rows.values) {
             if (!step("relation=" + relation + " raw=" + JSON.toJSONString(row)) {

@@ -77,7 +77,7 @@ object CoreDeviceUnbindStore {
         // Every recorded sn is hidden from the live list, and only unreported rows are added back,
         // rebuilt from the stored fields.
         return devices.filterNot { it.sn in deleting } + records.filterNot { it.getBooleanValue("reported") }.map {
-            CoreDeviceRuntimeInfo(it.getString("sn"), it.getLong("deviceId"), it.getString("displayName") ?: "", it.getString("deviceTypeCode") ?: "", it.getString("ipText") ?: "", it.getBoolean("isHost"), it.getBooleanValue("isLocal"), false, null)
+            CoreDeviceRuntimeInfo(it.getString("sn"), it.getLong("deviceId"), it.getString("displayName") ?: "", it.getString("deviceTypeCode") ?: "", it.getString("ipText") ?: "", it.getBoolean("isHost"), it.getBooleanValue("isLocal"), false, true)
         }
     }
 }

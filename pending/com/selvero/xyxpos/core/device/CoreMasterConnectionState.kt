@@ -11,7 +11,7 @@ data class CoreMasterConnectionState(
 ) {
     /** 主端版本比本机新时需要升级应用；比较出错时按不需要处理。 */
     val requiresAppUpdate: Boolean
-        get() = masterVersion != null && localVersion.isNotBlank() && runCatching { RxJavaPlugins.isNewAppVersion(localVersion, masterVersion) }.getOrDefault(false)
+        get() = masterVersion != null && localVersion.isNotBlank() && runCatching { RxJavaPlugins.isNewAppVersion(localVersion, masterVersion.orEmpty()) }.getOrDefault(false)
     /**
      * Same as the version test in update but without forceBlock, so blocked can be true while this
      * is false.

@@ -95,7 +95,7 @@ fun CoreLanguageSelectDialog(
             val dialogAutoSize = if (isPortrait) {
                 // Worked example: a portrait dialog 412dp wide gives a ratio of 412 / 824 = 0.5,
                 // so the same sdp values fill the narrower screen.
-                autoSize.copy(maxWidth, 824.dp, maxWidth / 824.dp)
+                autoSize.copy(maxWidth.value, 824f, maxWidth / 824.dp)
             } else {
                 autoSize
             }
@@ -158,7 +158,7 @@ fun CoreLanguageSelectDialog(
                                         // The language is applied before the callback runs, so the
                                         // caller already sees it in effect. When applyImmediately
                                         // is false, only the callback receives the choice.
-                                        LanguageManager.setLanguage(context, semanticLanguage)
+                                        LanguageManager.applyLanguageInternal(context, semanticLanguage, true)
                                     }
                                     onLanguageSelected(semanticLanguage)
                                 },
