@@ -19,7 +19,7 @@ internal object CoreAppInstallConfirmationAuthority {
     )
     var application: Context? = null
     var sourceProvider:
-    ((CoreAppUpdateHost, String) -> CoreAppUpdateSource?)? = null
+    ((Boolean, String) -> CoreAppUpdateSource?)? = null
     var scopeProvider: (() -> String?)? = null
     var checking: Job? = null
     var watching: Job? = null

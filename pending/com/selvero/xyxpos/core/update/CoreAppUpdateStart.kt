@@ -7,7 +7,6 @@ import android.content.IntentFilter
 import android.os.Build
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.hjq.language.LocaleChangeReceiver
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.withContext
