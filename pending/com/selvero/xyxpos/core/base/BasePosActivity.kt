@@ -140,7 +140,7 @@ abstract class BasePosActivity : BaseActivity() {
     /**
      * 启动时在 IO 线程准备审批列表，完成后确认店铺数据范围未发生变化。
      */
-    private suspend fun prepareStartupApprovalList() {
+    internal suspend fun prepareStartupApprovalList() {
         // The token is captured before switching to IO so the check afterwards compares against
         // the scope that was active when the refresh started.
         val token = ShopDataScope.captureTokenOrNull()
@@ -156,7 +156,7 @@ abstract class BasePosActivity : BaseActivity() {
             // being logged as a failure.
             throw e
         } catch (e: Exception) {
-            CoreLogger.w("prepareStartupApprovalList failed: ${e.message}")
+            CoreLogger.w("BasePosActivity", "prepareStartupApprovalList failed: ${e.message}")
         }
     }
 

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.authorization
 
 class CoreAuthorizedOperation internal constructor(
-    val dispatcher: CoreAuthorizedActionDispatcher?,
+    internal val dispatcher: CoreAuthorizedActionDispatcher?,
     val code: String,
     private val authorizationRequired: Boolean
 ) {

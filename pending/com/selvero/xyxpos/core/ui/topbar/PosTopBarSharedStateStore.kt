@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 object PosTopBarSharedStateStore {
     // 这里保存的是共享的 TopBar 结构状态。
-    private val _state = MutableStateFlow(createDefaultState())
+    internal val _state = MutableStateFlow(createDefaultState())
     val state = _state.asStateFlow()
 
     /**
@@ -14,5 +14,9 @@ object PosTopBarSharedStateStore {
     fun update(transform: (PosTopBarSharedState) -> PosTopBarSharedState) {
         _state.value = transform(_state.value)
     }
+
+    /** No account shown yet and no status items; each status source adds its own item. */
+    private fun createDefaultState(): PosTopBarSharedState =
+        PosTopBarSharedState(avatarText = "", avatarUrl = null, statusItems = emptyList())
 
 }
