@@ -46,4 +46,20 @@ data class DeskCleaningCommand(
                 if (forceReset) put("forceReset", true)
             }
     }
+
+    companion object {
+        /** Reads what encode writes; a missing forceReset reads as false. Nothing is validated here. */
+        @JvmStatic
+        fun decode(json: JSONObject): DeskCleaningCommand = DeskCleaningCommand(
+            commandId = json.getString("commandId"),
+            shopId = json.getLong("shopId"),
+            sourceSn = json.getString("sourceSn"),
+            deskId = json.getLong("deskId"),
+            expectedRecordId = if (json.isNull("expectedRecordId")) null else json.getLong("expectedRecordId"),
+            automatic = json.getBoolean("automatic"),
+            operatorId = if (json.isNull("operatorId")) null else json.getLong("operatorId"),
+            operatorName = if (json.isNull("operatorName")) null else json.getString("operatorName"),
+            forceReset = json.optBoolean("forceReset", false),
+        )
+    }
 }

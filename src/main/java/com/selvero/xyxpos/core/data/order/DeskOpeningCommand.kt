@@ -48,4 +48,24 @@ data class DeskOpeningCommand(
         require(operatorId == null || operatorId > 0L)
         require(diningQueueTicketId == null || diningQueueTicketId.isNotBlank())
     }
+
+    companion object {
+        /** Reads what encode writes; a missing ticket id reads as null. Nothing is validated here. */
+        @JvmStatic
+        fun decode(json: JSONObject): DeskOpeningCommand = DeskOpeningCommand(
+            commandId = json.getString("commandId"),
+            shopId = json.getLong("shopId"),
+            sourceSn = json.getString("sourceSn"),
+            recordId = json.getLong("recordId"),
+            deskId = json.getLong("deskId"),
+            dinerNumber = json.getInt("dinerNumber"),
+            memberId = if (json.isNull("memberId")) null else json.getLong("memberId"),
+            memberText = json.getString("memberText"),
+            serviceStaffText = json.getString("serviceStaffText"),
+            remark = json.getString("remark"),
+            operatorId = if (json.isNull("operatorId")) null else json.getLong("operatorId"),
+            operatorName = if (json.isNull("operatorName")) null else json.getString("operatorName"),
+            diningQueueTicketId = if (json.isNull("diningQueueTicketId")) null else json.getString("diningQueueTicketId"),
+        )
+    }
 }
