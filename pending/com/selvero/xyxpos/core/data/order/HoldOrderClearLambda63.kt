@@ -44,7 +44,7 @@ internal fun LocalTableOrderRepository.clearActiveHoldOrder(
             null,
             LocalTableOrderRepository.currentShopId(),
         ).mapNotNull { (productId, quantity) ->
-            LocalTableOrderRepository.toInventoryDelta(productId, quantity.negate())
+            with(LocalTableOrderRepository) { productId.toInventoryDelta(quantity.negate()) }
         }
         // Quantities are negated above, so applying these deltas adds the reserved stock back.
         GoodsInventoryManager.applyDeltas(

@@ -420,32 +420,6 @@ class LocalTableOrderRepository(
         }
     }
 
-    /**
-     * Only records accepted by isPaidRecord are summed; a null amount adds zero, and an empty list
-     * gives zero.
-     */
-    fun sumPaidAfterRefunds(payments: List<OrderPaymentEntity>): BigDecimal {
-        return payments.filter { isPaidRecord(it) }
-            .fold(BigDecimal.ZERO) { acc, item ->
-                acc.add(item.totalAmount ?: BigDecimal.ZERO)
-            }
-    }
-
-    fun InventoryDeductionKey.toInventoryDelta(quantity: BigDecimal): GoodsInventoryDelta? {
-        // Zero changes produce no delta, and so does a target type with no matching entry.
-        if (quantity.signum() == 0) return null
-        return GoodsInventoryDelta(
-            targetType.toInventoryTargetType() ?: return null,
-            targetId,
-            quantity
-        )
-    }
-
-    fun String.toInventoryTargetType(): GoodsInventoryTargetType? {
-        // Matches on the entry's value, so the strings used as key types must equal those values.
-        return GoodsInventoryTargetType.entries.firstOrNull { it.value == this }
-    }
-
     fun approvePaidPosBatchesInTransaction(
         shopId: Long,
         orderId: Long,
@@ -557,7 +531,7 @@ class LocalTableOrderRepository(
             val paidRecords = relatedOrder.id?.let { paidByOrderId[it] }.orEmpty()
             UnpaidOrderCancellationState(
                 OrderLifecycleStatus.requireFromStorageValue(relatedOrder.orderStatus),
-                paidRecords.sumPaidAfterRefunds() > PAYMENT_AMOUNT_EPSILON,
+                sumPaidAfterRefunds(paidRecords) > PAYMENT_AMOUNT_EPSILON,
             )
         }
         if (relatedUnpaidOrders.isEmpty()) return false
@@ -2017,7 +1991,7 @@ class LocalTableOrderRepository(
         )
         // Removed items give their deducted quantity back
         val deltas = deductionMap.mapNotNull { (key, quantity) ->
-            toInventoryDelta(key, quantity.negate())
+            key.toInventoryDelta(quantity.negate())
         }
         return GoodsInventoryManager.prepareDeltas(
             database,
@@ -2423,6 +2397,35 @@ class LocalTableOrderRepository(
     }
 
     companion object {
+        /**
+         * Only records accepted by isPaidRecord are summed; a null amount adds zero, and an empty list
+         * gives zero.
+         */
+        @JvmStatic
+        fun sumPaidAfterRefunds(payments: List<OrderPaymentEntity>): BigDecimal {
+            return payments.filter { isPaidRecord(it) }
+                .fold(BigDecimal.ZERO) { acc, item ->
+                    acc.add(item.totalAmount ?: BigDecimal.ZERO)
+                }
+        }
+
+        @JvmStatic
+        fun InventoryDeductionKey.toInventoryDelta(quantity: BigDecimal): GoodsInventoryDelta? {
+            // Zero changes produce no delta, and so does a target type with no matching entry.
+            if (quantity.signum() == 0) return null
+            return GoodsInventoryDelta(
+                targetType.toInventoryTargetType() ?: return null,
+                targetId,
+                quantity
+            )
+        }
+
+        @JvmStatic
+        fun String.toInventoryTargetType(): GoodsInventoryTargetType? {
+            // Matches on the entry's value, so the strings used as key types must equal those values.
+            return GoodsInventoryTargetType.entries.firstOrNull { it.value == this }
+        }
+
         /**
          * Throws when no shop is bound, so no order is created or read without a shop.
          */
