@@ -25,6 +25,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicLong
 
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -308,6 +309,17 @@ object OrderSyncBridge {
         return authority?.takeIf { it.shopId == expectedShopToken.shopId && it.isValid() }
     }
 
+    /** The check submitOrderMutation repeats at each step; it also backs the callers that run one of its steps. */
+    internal fun submitOrderMutationValidate(
+        shopToken: ShopDataScopeToken,
+        executionContext: CoroutineContext,
+        validateExecution: () -> Unit,
+    ) {
+        executionContext.ensureActive()
+        validateExecution()
+        ShopDataScope.requireUnchanged(shopToken)
+    }
+
     /**
      * Submits one explicitly scoped order command to the active order-sync
      * coordinator.
@@ -323,11 +335,7 @@ object OrderSyncBridge {
         val executionContext = currentCoroutineContext()
         // Checks run in this order: cancellation, then the caller's own condition, then the shop
         // scope.
-        fun validate() {
-            executionContext.ensureActive()
-            validateExecution()
-            ShopDataScope.requireUnchanged(shopToken)
-        }
+        fun validate() = submitOrderMutationValidate(shopToken, executionContext, validateExecution)
         validate()
         // failureLog is captured before the id check. It is used below for rejected results and
         // for thrown exceptions.
