@@ -1,7 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.compose.ui.node.NodeChain
-
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 
@@ -26,7 +24,7 @@ object MasterBusinessHandoff {
      * The callback handed to execution only stores the given check in isReserved.
      */
     @JvmField
-    val execution = NodeChain.Differ { reserved: () -> Boolean -> isReserved = reserved }
+    val execution = MasterBusinessExecutionGate { reserved: () -> Boolean -> isReserved = reserved }
 
     suspend fun reserve(activeWork: () -> Boolean) {
         execution.reserve { activeWork() }

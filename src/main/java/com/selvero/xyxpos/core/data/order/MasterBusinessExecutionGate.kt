@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-class MasterBusinessExecutionGate {
+class MasterBusinessExecutionGate(publishReservedCheck: (() -> Boolean) -> Unit) {
     private val mutex = Mutex()
 
     // Number of write operations in flight; [idle] completes when it drops back to zero.
@@ -25,8 +25,14 @@ class MasterBusinessExecutionGate {
      * write runs.
      */
     private var idle = CompletableDeferred<Unit>()
+    @Volatile
     private var reserved = false
     private val networkRequests = mutableSetOf<NetworkRequest>()
+
+    init {
+        // The owner reads the reserved flag through this check without taking the lock.
+        publishReservedCheck { reserved }
+    }
 
     suspend fun <T> execute(block: suspend () -> T): T {
         // Nested calls inside an operation of this gate run directly.
