@@ -32,7 +32,7 @@ object OrderReceiveSourcePreferenceStore {
         val factory = {
             val names = preferences(context, shopId).getStringSet("order_receive_sources", null).orEmpty()
             OrderReceiveSourcePreferences(
-                OrderReceiveSourceMode.entries.filterTo(LinkedHashSet()) { it.name in names }
+                OrderReceiveSource.entries.filterTo(LinkedHashSet()) { it.name in names }
             )
         }
         // Return the cached value if present
