@@ -1848,4 +1848,17 @@ class SettingActivity : BasePosActivity() {
             cashInitialAmountEditDialogVisible = true
         }
     }
+
+    /**
+     * Reads the shop's order flow settings on the IO dispatcher. They are applied only while the
+     * same shop is current, and the ready flag is set after the settings are stored.
+     */
+    suspend fun loadShopFlowSettings() {
+        val token = ShopDataScope.captureToken()
+        val settings = withContext(Dispatchers.IO) { ShopOrderFlowSettingsStore.read() }
+        ShopDataScope.withUnchanged(token) {
+            orderFlowSettings = settings
+            shopFlowSettingsReady = true
+        }
+    }
 }
