@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.setting
 
+import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncStatus
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.staff.PosStaffLoginSession
 import com.selvero.xyxpos.core.data.handover.ShiftCashStore
@@ -1859,6 +1861,36 @@ class SettingActivity : BasePosActivity() {
         ShopDataScope.withUnchanged(token) {
             orderFlowSettings = settings
             shopFlowSettingsReady = true
+        }
+    }
+
+    /**
+     * Stalls of the current shop from the local database, returned only while the same shop is
+     * current.
+     */
+    suspend fun fetchKdsStalls(): List<ShopStallEntity> = withContext(Dispatchers.IO) {
+        val token = ShopDataScope.captureToken()
+        val stalls = CoreDatabaseManager.getDatabase().shopStallDao().getAll(token.shopId)
+        ShopDataScope.withUnchanged(token) { stalls }
+    }
+
+    /**
+     * Only FAILED or TIMED_OUT tasks can be retried, so repeated taps on a waiting or running task
+     * do nothing. The task is marked WAITING before any work starts; while a sync runs it is
+     * queued for retry afterwards.
+     */
+    fun retryStoreConfigurationItem(task: RealDataSyncTask) {
+        val items = storeConfigurationSyncState.items
+        if (items[task] != StoreConfigurationSyncStatus.FAILED && items[task] != StoreConfigurationSyncStatus.TIMED_OUT) return
+        storeConfigurationSyncState = StoreConfigurationSyncUiState(
+            storeConfigurationSyncState.items + Pair(task, StoreConfigurationSyncStatus.WAITING)
+        )
+        if (storeConfigurationSyncJob?.isActive == true) {
+            storeConfigurationSyncRetries.add(task)
+        } else {
+            storeConfigurationSyncJob = lifecycleScope.launch {
+                syncStoreConfiguration(setOf(task))
+            }
         }
     }
 }
