@@ -596,7 +596,7 @@ private fun LazyListScope.settingOptions(
  * buildSettingScreenUiState call, so the current context's language is always used.
  */
 private fun localizedSettingScreenUiState(context: Context): SettingScreenUiState {
-    val defaults = previewSettingScreenUiState
+    val defaults = SettingPreviewDataKt.previewSettingScreenUiState
     val navigationItems = localizedSettingNavigationItems(context)
     val localizedGeneralPage = defaults.generalPage
     val localizedAboutPage = defaults.aboutPage
