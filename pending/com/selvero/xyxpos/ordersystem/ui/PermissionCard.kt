@@ -303,7 +303,7 @@ fun PermissionPage(
     onRequestPermission: (String) -> Unit
 ) {
     CorePortraitContentScope(
-        maxContentWidth = 640.dp
+        referenceWidth = 640f
     ) {
         // The banner's alignment uses the line count from its previous layout: it starts centred,
         // and once onTextLayout reports more than one line it recomposes left-aligned. The
@@ -429,4 +429,37 @@ suspend fun resumePendingInitialImport(
         launchLogin()
     }
     return started
+}
+
+/**
+ * The three actions of the permission page: ask for every missing permission, open the app's
+ * settings (only while [showSettings]) and continue, enabled once [granted].
+ */
+@Composable
+fun PermissionActionButtons(
+    granted: Boolean,
+    showSettings: Boolean,
+    accentColor: Color,
+    headOfficeColor: Color,
+    onRequestAllPermissions: () -> Unit,
+    onOpenAppSettings: () -> Unit,
+    onContinue: () -> Unit,
+    modifier: Modifier
+) {
+    androidx.compose.material3.Button(
+        onClick = onRequestAllPermissions,
+        modifier = modifier,
+        enabled = !granted,
+        colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = accentColor)
+    ) {
+        Text(text = stringResource(R.string.permission_request), fontSize = ssp(22))
+    }
+    if (showSettings) {
+        OutlinedButton(onClick = onOpenAppSettings, modifier = modifier) {
+            Text(text = stringResource(R.string.core_base_settings), color = headOfficeColor, fontSize = ssp(22))
+        }
+    }
+    androidx.compose.material3.Button(onClick = onContinue, modifier = modifier, enabled = granted) {
+        Text(text = stringResource(R.string.permission_continue), fontSize = ssp(22))
+    }
 }

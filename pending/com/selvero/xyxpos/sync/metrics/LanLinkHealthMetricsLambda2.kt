@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.sync.metrics
 
 import androidx.compose.material3.`SurfaceKt$Surface$1$3`
-import androidx.tracing.Trace
+import com.selvero.xyxpos.sync.core.Trace
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayContentMode
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayManager
@@ -48,8 +48,8 @@ class LanLinkHealthMetricsLambda2(
                             put("type", "WINDOW")
                             put("fromMillis", snapshot.startedAtMillis)
                             put("toMillis", snapshot.endedAtMillis)
-                            put("fromTime", Preconditions.lanMetricLocalTime(snapshot.startedAtMillis))
-                            put("toTime", Preconditions.lanMetricLocalTime(snapshot.endedAtMillis))
+                            put("fromTime", LanLinkHealthMetrics.lanMetricLocalTime(snapshot.startedAtMillis))
+                            put("toTime", LanLinkHealthMetrics.lanMetricLocalTime(snapshot.endedAtMillis))
                             put("kind", snapshot.key.kind)
                             put("shopId", snapshot.key.shopId)
                             put("localSn", snapshot.key.localSn)

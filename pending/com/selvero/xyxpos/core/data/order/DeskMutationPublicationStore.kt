@@ -4,7 +4,7 @@ import android.database.Cursor
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
+import androidx.room.util.getColumnIndexOrThrow
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
@@ -325,7 +325,7 @@ object DeskMutationPublicationStore {
         }
     }
 
-    private suspend fun publishLan(
+    internal suspend fun publishLan(
         database: CoreRoomDatabase,
         token: ShopDataScopeToken,
         marker: CoreKeyValueEntity,
@@ -385,37 +385,37 @@ object DeskMutationPublicationStore {
             roomDatabase.assertNotSuspendingTransaction()
             val cursor: Cursor = roomDatabase.query(processQuery, null)
             val processEntities = try {
-                val idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id")
-                val recordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "record_id")
-                val processTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "process_type")
-                val operationSourceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "operation_source")
-                val createByIndex = CursorUtil.getColumnIndexOrThrow(cursor, "create_by")
-                val createTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "create_time")
-                val descriptionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "description")
-                val deptIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "dept_id")
-                val orderIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "order_id")
-                val operatorIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "operator_id")
-                val operatorNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "operator_name")
-                val orderSnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "order_sn")
-                val goodsIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "goods_id")
-                val goodsSnapshotIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "goods_snapshot_id")
-                val operationQuantityIndex = CursorUtil.getColumnIndexOrThrow(cursor, "operation_quantity")
-                val authorizerIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "authorizer_id")
-                val authorizerNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "authorizer_name")
-                val authorizationTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "authorization_time")
-                val orderAmountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "order_amount")
-                val impactAmountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "impact_amount")
-                val beforeAmountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "before_amount")
-                val afterAmountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "after_amount")
-                val reasonIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "reason_id")
-                val reasonTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "reason_type")
-                val reasonTextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "reason_text")
-                val reasonRemarkIndex = CursorUtil.getColumnIndexOrThrow(cursor, "reason_remark")
-                val orderTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "order_type")
-                val settleTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "settle_time")
-                val businessDateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "business_date")
-                val sourceDeskNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "source_desk_name")
-                val targetDeskNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "target_desk_name")
+                val idIndex = getColumnIndexOrThrow(cursor, "id")
+                val recordIdIndex = getColumnIndexOrThrow(cursor, "record_id")
+                val processTypeIndex = getColumnIndexOrThrow(cursor, "process_type")
+                val operationSourceIndex = getColumnIndexOrThrow(cursor, "operation_source")
+                val createByIndex = getColumnIndexOrThrow(cursor, "create_by")
+                val createTimeIndex = getColumnIndexOrThrow(cursor, "create_time")
+                val descriptionIndex = getColumnIndexOrThrow(cursor, "description")
+                val deptIdIndex = getColumnIndexOrThrow(cursor, "dept_id")
+                val orderIdIndex = getColumnIndexOrThrow(cursor, "order_id")
+                val operatorIdIndex = getColumnIndexOrThrow(cursor, "operator_id")
+                val operatorNameIndex = getColumnIndexOrThrow(cursor, "operator_name")
+                val orderSnIndex = getColumnIndexOrThrow(cursor, "order_sn")
+                val goodsIdIndex = getColumnIndexOrThrow(cursor, "goods_id")
+                val goodsSnapshotIdIndex = getColumnIndexOrThrow(cursor, "goods_snapshot_id")
+                val operationQuantityIndex = getColumnIndexOrThrow(cursor, "operation_quantity")
+                val authorizerIdIndex = getColumnIndexOrThrow(cursor, "authorizer_id")
+                val authorizerNameIndex = getColumnIndexOrThrow(cursor, "authorizer_name")
+                val authorizationTimeIndex = getColumnIndexOrThrow(cursor, "authorization_time")
+                val orderAmountIndex = getColumnIndexOrThrow(cursor, "order_amount")
+                val impactAmountIndex = getColumnIndexOrThrow(cursor, "impact_amount")
+                val beforeAmountIndex = getColumnIndexOrThrow(cursor, "before_amount")
+                val afterAmountIndex = getColumnIndexOrThrow(cursor, "after_amount")
+                val reasonIdIndex = getColumnIndexOrThrow(cursor, "reason_id")
+                val reasonTypeIndex = getColumnIndexOrThrow(cursor, "reason_type")
+                val reasonTextIndex = getColumnIndexOrThrow(cursor, "reason_text")
+                val reasonRemarkIndex = getColumnIndexOrThrow(cursor, "reason_remark")
+                val orderTypeIndex = getColumnIndexOrThrow(cursor, "order_type")
+                val settleTimeIndex = getColumnIndexOrThrow(cursor, "settle_time")
+                val businessDateIndex = getColumnIndexOrThrow(cursor, "business_date")
+                val sourceDeskNameIndex = getColumnIndexOrThrow(cursor, "source_desk_name")
+                val targetDeskNameIndex = getColumnIndexOrThrow(cursor, "target_desk_name")
                 // The argument order must match the OrderProcessEntity constructor. Nullable
                 // columns are mapped to null explicitly.
                 val entities = ArrayList<OrderProcessEntity>(cursor.count)

@@ -4,6 +4,12 @@
  */
 package com.selvero.xyxpos.core.data.order
 
+import androidx.room.util.appendPlaceholders
+import androidx.room.util.newStringBuilder
+import androidx.room.util.prepare
+import kotlin.ranges.resolve
+import kotlin.ranges.fromOrder
+import androidx.room.util.planSplitOrderBatches
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
@@ -21,13 +27,13 @@ import java.math.BigInteger
 import java.util.LinkedHashMap
 import android.content.Context
 import androidx.room.util.CursorUtil
+import androidx.room.util.getColumnIndexOrThrow
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.kds.KdsNotice
 import androidx.activity.EdgeToEdgeBase
 import androidx.compose.ui.unit.DpKt
 import androidx.core.view.WindowCompat
-import androidx.room.util.TableInfoKt
 import androidx.tracing.Trace
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
 import com.selvero.xyxpos.core.util.CoreTimeManager
@@ -36,7 +42,6 @@ import com.selvero.xyxpos.core.data.goods.GoodsInventoryDelta
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryTargetType
 import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
 import com.selvero.xyxpos.core.log.CoreLogger
-import kotlin.ranges.ClosedDoubleRange
 import org.json.JSONArray
 import com.selvero.xyxpos.core.data.desk.DeskLifecycleStatus
 import java.util.concurrent.Callable
@@ -66,7 +71,6 @@ import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeeEntity
 import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeePaymentType
 import com.selvero.xyxpos.core.log.CoreErrorLogStore
 import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
-import androidx.room.util.StringUtil
 import com.selvero.xyxpos.core.data.generated.dao.OrderInfoDetailDao_Impl
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryManager
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
@@ -286,7 +290,7 @@ class LocalTableOrderRepository(
         items.forEach { item ->
             val ingredientItems = item.ingredientItems
             // Items with a count of zero or less are skipped whole, ingredients included.
-            val itemCount = getOperationCount(item).takeIf { it > 0 } ?: return@forEach
+            val itemCount = item.getOperationCount().takeIf { it > 0 } ?: return@forEach
             // Weighed dishes deduct their weight instead of the count; a missing or non-positive
             // weight skips the item, ingredients included.
             val qty = if (item.weightDishes == true) {
@@ -457,7 +461,7 @@ class LocalTableOrderRepository(
             val packageDetailIds = orderPackageItemDao.getByOrderId(shopId, orderId).mapNotNull { it.detailId }
             // Goods and package rows may share a detail id; the set keeps each once.
             val detailIds = (goodsDetailIds + packageDetailIds).toSet()
-            val approvedDetails: List<OrderInfoDetailEntity> = ClosedDoubleRange.resolve(
+            val approvedDetails: List<OrderInfoDetailEntity> = resolve(
                 orderInfoDetailDao.getByOrderId(shopId, orderId),
                 detailIds,
                 shopId,
@@ -1039,7 +1043,7 @@ class LocalTableOrderRepository(
         }
         val totalDueAmount = summary.totalDueAmount
         val lifecycleStatus = OrderLifecycleStatus.requireFromStorageValue(currentOrderEntity.orderStatus)
-        val payableMoneyContext = ClosedDoubleRange.fromOrder(currentOrderEntity)
+        val payableMoneyContext = fromOrder(currentOrderEntity)
         val payableMinor = CoreMoneyFormatter.toMinorUnit(
             totalDueAmount,
             payableMoneyContext.decimalPlaces,
@@ -1063,7 +1067,7 @@ class LocalTableOrderRepository(
         val normalizedNetPaidAmount = paymentSummary.netPaidAmount
         val currentDisplayChangeAmount = enteredChangeAmount
             ?: (currentOrderEntity.changeAmount ?: BigDecimal.ZERO).max(BigDecimal.ZERO)
-        val changeMoneyContext = ClosedDoubleRange.fromOrder(currentOrderEntity)
+        val changeMoneyContext = fromOrder(currentOrderEntity)
         // 找零必须非负、不超过实收，且不能含有超出币种精度的小数
         val normalizedChangeAmount = currentDisplayChangeAmount
             .takeIf { it >= BigDecimal.ZERO && it <= normalizedNetPaidAmount.max(BigDecimal.ZERO) }
@@ -1084,7 +1088,7 @@ class LocalTableOrderRepository(
             totalDueAmount,
             normalizedNetPaidAmount,
             normalizedChangeAmount,
-            ClosedDoubleRange.fromOrder(currentOrderEntity),
+            fromOrder(currentOrderEntity),
         )
         // Manually entered change is treated as zero here, so it cannot turn a short payment into
         // a passing one. Change taken from the stored order is counted. The log below reports
@@ -1093,7 +1097,7 @@ class LocalTableOrderRepository(
             totalDueAmount,
             normalizedNetPaidAmount,
             if (enteredChangeAmount != null) BigDecimal.ZERO else normalizedChangeAmount,
-            ClosedDoubleRange.fromOrder(currentOrderEntity),
+            fromOrder(currentOrderEntity),
         )
         if (dueCheckDecision.status == CheckoutAmountStatus.PAYMENT_DUE) {
             CoreLogger.w(
@@ -1936,12 +1940,12 @@ class LocalTableOrderRepository(
             val detailDao = orderInfoDetailDao
             val shopId = scopeToken.shopId
             val db: RoomDatabase = (detailDao as OrderInfoDetailDao_Impl).__db
-            val sql = StringUtil.newStringBuilder()
+            val sql = newStringBuilder()
             // Orders flagged deleted hide their detail rows, and dept_id is bound to the token's
             // shop so rows of another shop never match.
             sql.append("SELECT * FROM order_info_detail WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_info_detail.order_id AND parent.dept_id = order_info_detail.dept_id AND parent.is_deleted = 1) AND id IN (")
             val idCount = chunk.size
-            StringUtil.appendPlaceholders(sql, idCount)
+            appendPlaceholders(sql, idCount)
             sql.append(") AND dept_id = ")
             sql.append("?")
             // The shop id binds after all ids, e.g. 300 ids put it at index 301, which is also the
@@ -1957,22 +1961,22 @@ class LocalTableOrderRepository(
             db.assertNotSuspendingTransaction()
             val cursor: Cursor = db.query(query, null)
             try {
-                val idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id")
-                val orderIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "order_id")
-                val sourceColumn = CursorUtil.getColumnIndexOrThrow(cursor, "source")
-                val lotNumColumn = CursorUtil.getColumnIndexOrThrow(cursor, "lot_num")
-                val lotTimeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "lot_time")
-                val actionColumn = CursorUtil.getColumnIndexOrThrow(cursor, "action")
-                val remarkColumn = CursorUtil.getColumnIndexOrThrow(cursor, "remark")
-                val approveStatusColumn = CursorUtil.getColumnIndexOrThrow(cursor, "approve_status")
-                val auditNameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "audit_name")
-                val auditTimeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "audit_time")
-                val deptIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dept_id")
-                val createByColumn = CursorUtil.getColumnIndexOrThrow(cursor, "create_by")
-                val createTimeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "create_time")
-                val updateByColumn = CursorUtil.getColumnIndexOrThrow(cursor, "update_by")
-                val updateTimeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "update_time")
-                val sourceSnColumn = CursorUtil.getColumnIndexOrThrow(cursor, "source_sn")
+                val idColumn = getColumnIndexOrThrow(cursor, "id")
+                val orderIdColumn = getColumnIndexOrThrow(cursor, "order_id")
+                val sourceColumn = getColumnIndexOrThrow(cursor, "source")
+                val lotNumColumn = getColumnIndexOrThrow(cursor, "lot_num")
+                val lotTimeColumn = getColumnIndexOrThrow(cursor, "lot_time")
+                val actionColumn = getColumnIndexOrThrow(cursor, "action")
+                val remarkColumn = getColumnIndexOrThrow(cursor, "remark")
+                val approveStatusColumn = getColumnIndexOrThrow(cursor, "approve_status")
+                val auditNameColumn = getColumnIndexOrThrow(cursor, "audit_name")
+                val auditTimeColumn = getColumnIndexOrThrow(cursor, "audit_time")
+                val deptIdColumn = getColumnIndexOrThrow(cursor, "dept_id")
+                val createByColumn = getColumnIndexOrThrow(cursor, "create_by")
+                val createTimeColumn = getColumnIndexOrThrow(cursor, "create_time")
+                val updateByColumn = getColumnIndexOrThrow(cursor, "update_by")
+                val updateTimeColumn = getColumnIndexOrThrow(cursor, "update_time")
+                val sourceSnColumn = getColumnIndexOrThrow(cursor, "source_sn")
                 val rows = ArrayList<OrderInfoDetailEntity>(cursor.count)
                 while (cursor.moveToNext()) {
                     rows.add(
@@ -2677,7 +2681,7 @@ class LocalTableOrderRepository(
             receiptHandshakeAt: String,
             scopeToken: ShopDataScopeToken,
             mutation: PreparedMutationRows
-        ): PreparedLocalMutation {
+        ): PreparedLocalMutation<*> {
             // The caller's shop scope and the mutation's scope must be the same shop; otherwise
             // this fails with IllegalArgumentException before anything is read.
             require(scopeToken == shopToken)
@@ -2916,7 +2920,7 @@ class LocalTableOrderRepository(
             }.toMap()
             // The result is keyed by target order id, then by source detail id, giving the new
             // batch detail for that target. The lambda supplies ids for the new detail rows.
-            val detailBatches = TableInfoKt.planSplitOrderBatches(settingToken, orderDetails, attributionSets) {
+            val detailBatches = planSplitOrderBatches(settingToken, orderDetails, attributionSets) {
                 GenerateUtils.generateId()
             }
 
@@ -2943,7 +2947,7 @@ class LocalTableOrderRepository(
                         payType = sourceOrder.payType,
                         cancelReason = receiptHandshakeAt,
                         totalDueAmount = zero,
-                        revision = EdgeToEdgeBase.nextOrderRevision(sourceOrder.revision),
+                        revision = nextOrderRevision(sourceOrder.revision),
                         updateBy = operator,
                         updateTime = timestamp,
                         additionalFeeAmount = zero,
@@ -3015,7 +3019,7 @@ class LocalTableOrderRepository(
                     val orderDiscountAmount = groupSummary?.orderDiscountAmount ?: zero
                     val serviceFeeAmount = groupSummary?.serviceFeeAmount
                     val payType = sourceOrder?.payType
-                    val revision = EdgeToEdgeBase.nextOrderRevision(sourceOrder?.revision)
+                    val revision = nextOrderRevision(sourceOrder?.revision)
                     val createBy = sourceOrder?.createBy ?: operator
                     val createTime = sourceOrder?.createTime ?: timestamp
                     val additionalFeeAmount = groupSummary?.additionalFeeAmount ?: zero
@@ -3134,7 +3138,7 @@ class LocalTableOrderRepository(
                 )
             }
 
-            val syncPayload = CursorUtil.prepare(
+            val syncPayload = prepare(
                 mutation, scopeToken, maintenanceBundles, syncBundles, mainOrderRecord, updatedRecord, processRecord,
                 localSn()
             )
