@@ -81,4 +81,27 @@ internal data class QueuedMasterDataRefresh(
                 .toString(),
         )
     }
+
+    companion object {
+        /**
+         * Reads the item [writeTo] put into [intent] (format version 1); any missing or unknown
+         * field throws.
+         */
+        fun readFrom(intent: Intent): QueuedMasterDataRefresh {
+            val raw = requireNotNull(intent.getStringExtra("extra_queued_refresh")) { "主数据排队缺少原来源" }
+            val json = JSONObject(raw)
+            require(json.getInt("version") == 1) { "主数据排队来源版本未知 raw=$raw" }
+            return QueuedMasterDataRefresh(
+                requestId = json.getString("requestId"),
+                token = ShopDataScopeToken(json.getLong("shopId"), json.getLong("generation")),
+                managerInstanceId = json.getString("managerInstanceId"),
+                localSn = json.getString("localSn"),
+                isHost = json.getBoolean("isHost"),
+                deviceType = SyncDeviceType.valueOf(json.getString("deviceType")),
+                localTerm = json.getLong("localTerm"),
+                masterSn = if (json.has("masterSn") && !json.isNull("masterSn")) json.getString("masterSn") else null,
+                masterTerm = json.getLong("masterTerm"),
+            )
+        }
+    }
 }

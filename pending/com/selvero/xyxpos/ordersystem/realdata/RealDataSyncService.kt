@@ -5,6 +5,7 @@ import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.ad.bean.AdFileConfigHelper.createNamedScope
 import com.selvero.xyxpos.core.background.CoreJobIntentService
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
+import com.selvero.xyxpos.core.log.CoreLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
@@ -47,6 +48,27 @@ class RealDataSyncService : CoreJobIntentService() {
                 RealDataSyncTask.fromName(it)
                     ?: throw IllegalArgumentException("主数据排队包含未知任务 name=$it")
             }.distinct()
+        }
+    }
+
+    /**
+     * Runs one queued master-data refresh: the source and task range written by the enqueueing
+     * side are read back and handed to the execution, which reports progress and the result by
+     * broadcast.
+     */
+    override fun onHandleWork(intent: Intent) {
+        val rawWork = intent.getStringExtra("extra_queued_refresh").orEmpty()
+        val trigger = intent.getStringExtra("extra_trigger")
+        val source = try {
+            QueuedMasterDataRefresh.readFrom(intent)
+        } catch (e: Exception) {
+            CoreLogger.e("RealDataSyncService", "主数据排队来源无法读取 trigger=$trigger raw=$rawWork", e)
+            return
+        }
+        try {
+            MasterDataRefreshExecution.submit(applicationContext, source, intent.parseRequestedTasks(), trigger, rawWork)
+        } catch (e: Exception) {
+            CoreLogger.e("RealDataSyncService", "主数据执行提交失败 source=$source trigger=$trigger", e)
         }
     }
 }
