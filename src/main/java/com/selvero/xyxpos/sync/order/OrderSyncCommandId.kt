@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
 import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONObject
 import com.alibaba.fastjson.parser.Feature
 import com.alibaba.fastjson.serializer.SerializerFeature
 import java.security.MessageDigest
@@ -18,12 +17,7 @@ object OrderSyncCommandId {
         val root = JSON.parseObject(json, Feature.OrderedField)
             ?: throw IllegalArgumentException("Order sync payload is empty.")
         root["commandId"] = ""
-        val canonical = JSON.toJSONString(
-            JSONObject(root),
-            SerializerFeature.MapSortField,
-            SerializerFeature.SortField,
-            SerializerFeature.WriteMapNullValue,
-        )
+        val canonical = JSON.toJSONString(sorted(root), SerializerFeature.WriteMapNullValue)
         val digest = MessageDigest.getInstance("SHA-256").digest(canonical.toByteArray(Charsets.UTF_8))
         return buildString(PREFIX.length + digest.size * 2) {
             append(PREFIX)
@@ -33,5 +27,14 @@ object OrderSyncCommandId {
                 append("0123456789abcdef"[value and 0x0f])
             }
         }
+    }
+
+    /** Objects become key-sorted maps at every depth; arrays keep their order. */
+    private fun sorted(value: Any?): Any? = when (value) {
+        is Map<*, *> -> java.util.TreeMap<String, Any?>().apply {
+            value.forEach { (key, item) -> put(key.toString(), sorted(item)) }
+        }
+        is List<*> -> value.map { sorted(it) }
+        else -> value
     }
 }
