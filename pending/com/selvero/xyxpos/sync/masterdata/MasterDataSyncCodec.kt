@@ -259,40 +259,6 @@ private val SCHEMA_BY_TABLE: Map<String, Set<String>> = mapOf(
     "deleted_record" to setOf("id", "table_name", "scope_id", "record_id", "deleted_at")
 )
 
-data class MasterDataRowSelector(
-    val column: MasterDataRowSelectorColumn,
-    val ids: Set<Long>
-) {
-    init {
-        // An empty id set throws IllegalArgumentException, so a selector always names at least one
-        // row; a null selector means the whole table.
-        require(ids.isNotEmpty()) { "分发 ids 不能为空" }
-    }
-}
-
-data class MasterDataTableSnapshot(
-    val tableName: String,
-    val rows: List<Map<String, Any?>>,
-    val selector: MasterDataRowSelector? = null,
-    val tableVersion: String? = null,
-    val versionUpdatedAt: String? = null
-) {
-    /**
-     * Takes the first row that yields a store_id, or failing that a shop_id, through parseInstant;
-     * null when rows is empty or no row yields either.
-     */
-    val shopId: Long?
-        get() = rows.mapNotNull { (MasterDataTimestamp.parseInstant(it["store_id"])?.toEpochMilli()
-            ?: MasterDataTimestamp.parseInstant(it["shop_id"])?.toEpochMilli()) }.firstOrNull()
-
-    val storeId: Long?
-        get() = rows.mapNotNull { MasterDataTimestamp.parseInstant(it["store_id"])?.toEpochMilli() }
-            .firstOrNull()
-
-    val deptId: Long?
-        get() = rows.mapNotNull { MasterDataTimestamp.parseInstant(it["dept_id"])?.toEpochMilli() }
-            .firstOrNull()
-}
 
 data class MasterDataShopConfigSnapshot(
     val fullSync: Boolean,
@@ -568,7 +534,6 @@ internal object MasterDataSyncCodec {
         )
     }
 
-    private const val TAG = "MasterDataSyncCodec"
 
     // Picks the DAO for the snapshot's table, turns each raw row into an entity
     // and writes the batch; unknown tables are only logged.
@@ -1090,12 +1055,6 @@ internal object MasterDataSyncCodec {
         }
     }
 
-    val SETTLEMENT_CONFIG_TABLE_NAMES = MasterDataSettlementImpactPolicy.settlementTableNames
-
-    val ADVERTISEMENT_TABLE_NAMES = listOf(
-        "ad_plan",
-        "ad_material",
-    )
 
     /**
      * Checks the envelope against the fence and the shop scope, then imports inventory rows and the other
@@ -2060,7 +2019,6 @@ internal object MasterDataSyncCodec {
         return this[key]
     }
 
-    val ADVERTISEMENT_TABLE_NAMES = listOf("ad_plan", "ad_material")
 
     private fun List<MasterDataTableSnapshot>.filteredForAdvertisementTarget(
         targetSn: String,
@@ -2106,7 +2064,6 @@ internal object MasterDataSyncCodec {
         }
     }
 
-    val SUPPORTED_ROW_SELECTORS: Map<String, Set<MasterDataRowSelectorColumn>>
 
     fun buildEnvelope(
         template: MasterDataSnapshotTemplate,
@@ -2470,3 +2427,6 @@ private fun Map<String, Any?>.toVersionInfo(tableName: String): MasterDataTableV
         versionBasisAt = asMasterDataNullableString("versionBasisAt", "version_basis_at").orEmpty(),
         recordVersion = asMasterDataNullableString("recordVersion", "record_version").orEmpty()
     )
+
+/** The row map of any entity or JSON object (see MasterDataSyncCodec.toRowMap). */
+internal fun Any.toRowMap(): Map<String, Any?> = MasterDataSyncCodec.toRowMap(this)
