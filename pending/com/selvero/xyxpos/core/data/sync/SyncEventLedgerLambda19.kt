@@ -15,7 +15,7 @@ import com.selvero.xyxpos.core.data.goods.AssPackageGoodsEntity
 import com.selvero.xyxpos.core.data.goods.GoodsAggregateSnapshotWriter
 import com.selvero.xyxpos.core.data.goods.GoodsInfoEntity
 import com.selvero.xyxpos.core.data.goods.GoodsInfoManager
-import com.selvero.xyxpos.core.data.goods.`GoodsInfoManager$$ExternalSyntheticLambda4`
+import com.selvero.xyxpos.core.data.goods.GoodsInfoManagerLambda4
 import com.selvero.xyxpos.core.data.goods.`GoodsInfoManager$$ExternalSyntheticLambda56`
 import com.selvero.xyxpos.core.data.goods.`GoodsInfoManager$$ExternalSyntheticLambda57`
 import com.selvero.xyxpos.core.data.goods.`GoodsInfoManager$$ExternalSyntheticLambda60`
@@ -444,16 +444,16 @@ class SyncEventLedgerLambda19 : Function0<Any?> {
                         labelRelations.add(GoodsInfoManager.toAssGoodsLabelEntity(relation))
                     }
                 }
-                val uniqueGoods = GoodsInfoManager.uniqueCopies(goodsRows, `GoodsInfoManager$$ExternalSyntheticLambda4`(11))
-                val uniqueSpecificationDefinitions = GoodsInfoManager.uniqueCopies(specificationDefinitions, `GoodsInfoManager$$ExternalSyntheticLambda4`(12))
-                val uniquePracticeDefinitions = GoodsInfoManager.uniqueCopies(practiceDefinitions, `GoodsInfoManager$$ExternalSyntheticLambda4`(13))
-                val uniquePracticeOptions = GoodsInfoManager.uniqueCopies(practiceOptions, `GoodsInfoManager$$ExternalSyntheticLambda4`(14))
-                val uniqueIngredientDefinitions = GoodsInfoManager.uniqueCopies(ingredientDefinitions, `GoodsInfoManager$$ExternalSyntheticLambda4`(16))
-                val uniqueIngredientOptions = GoodsInfoManager.uniqueCopies(ingredientOptions, `GoodsInfoManager$$ExternalSyntheticLambda4`(6))
-                val uniqueSpecificationRelations = GoodsInfoManager.uniqueCopies(specificationRelations, `GoodsInfoManager$$ExternalSyntheticLambda4`(7))
-                val uniquePracticeRelations = GoodsInfoManager.uniqueCopies(practiceRelations, `GoodsInfoManager$$ExternalSyntheticLambda4`(8))
-                val uniqueIngredientRelations = GoodsInfoManager.uniqueCopies(ingredientRelations, `GoodsInfoManager$$ExternalSyntheticLambda4`(9))
-                val uniqueLabelRelations = GoodsInfoManager.uniqueCopies(labelRelations, `GoodsInfoManager$$ExternalSyntheticLambda4`(10))
+                val uniqueGoods = with(GoodsInfoManager) { goodsRows.uniqueCopies(GoodsInfoManagerLambda4(11)) }
+                val uniqueSpecificationDefinitions = with(GoodsInfoManager) { specificationDefinitions.uniqueCopies(GoodsInfoManagerLambda4(12)) }
+                val uniquePracticeDefinitions = with(GoodsInfoManager) { practiceDefinitions.uniqueCopies(GoodsInfoManagerLambda4(13)) }
+                val uniquePracticeOptions = with(GoodsInfoManager) { practiceOptions.uniqueCopies(GoodsInfoManagerLambda4(14)) }
+                val uniqueIngredientDefinitions = with(GoodsInfoManager) { ingredientDefinitions.uniqueCopies(GoodsInfoManagerLambda4(16)) }
+                val uniqueIngredientOptions = with(GoodsInfoManager) { ingredientOptions.uniqueCopies(GoodsInfoManagerLambda4(6)) }
+                val uniqueSpecificationRelations = with(GoodsInfoManager) { specificationRelations.uniqueCopies(GoodsInfoManagerLambda4(7)) }
+                val uniquePracticeRelations = with(GoodsInfoManager) { practiceRelations.uniqueCopies(GoodsInfoManagerLambda4(8)) }
+                val uniqueIngredientRelations = with(GoodsInfoManager) { ingredientRelations.uniqueCopies(GoodsInfoManagerLambda4(9)) }
+                val uniqueLabelRelations = with(GoodsInfoManager) { labelRelations.uniqueCopies(GoodsInfoManagerLambda4(10)) }
                 val parsed = ParsedSingleGoodsPayload(
                     uniqueGoods, uniqueSpecificationDefinitions, uniquePracticeDefinitions, uniquePracticeOptions,
                     uniqueIngredientDefinitions, uniqueIngredientOptions, uniqueSpecificationRelations,
