@@ -50,8 +50,8 @@ suspend fun ShopBusinessTimeRepository.loadHistoryPage(
                     )
                 }.let { loadedPage ->
                     ShopBusinessTimeHistoryPage(
-                        details = loadedPage,
-                        hasMore = response.getBoolean("hasMore"),
+                        loadedPage,
+                        response.getBoolean("hasMore"),
                     )
                 }
         }
@@ -95,7 +95,7 @@ suspend fun ShopBusinessTimeRepository.loadHistoryPage(
         // gives false, and 0 pages gives false.
         require(totalPages >= 0L)
         ShopBusinessTimeHistoryPage(
-            details = details,
-            hasMore = page < totalPages,
+            details,
+            page < totalPages,
         )
     }

@@ -59,14 +59,14 @@ object DeskStatusRemoteRepository {
         }
         val response = if (deskRecord == null) {
             apiService.changeDeskStatus(
-                deskId = entity.id,
-                useStatus = useStatus.remoteValue,
+                entity.id,
+                useStatus.remoteValue,
             )
         } else {
             apiService.changeDeskStatusWithRecord(
-                deskId = entity.id,
-                useStatus = useStatus.remoteValue,
-                deskRecord = JSONObject().apply {
+                entity.id,
+                useStatus.remoteValue,
+                JSONObject().apply {
                     put("id", deskRecord.id)
                     put("deskId", deskRecord.deskId)
                     put("dinerNumber", deskRecord.dinerNumber)

@@ -26,8 +26,8 @@ class GoodsInfoDeleteTask(
                 // The scope token is checked before any read or delete.
                 ShopDataScope.requireUnchanged(token)
                 val packageEntity = database.goodsPackageDao().getById(
-                    id = itemId,
-                    shopId = shopId
+                    itemId,
+                    shopId
                 )
                 // Relations are looked up even when the package row is missing, so leftover
                 // relations are still deleted.
@@ -48,13 +48,13 @@ class GoodsInfoDeleteTask(
             else -> {
                 ShopDataScope.requireUnchanged(token)
                 val goodsEntity = database.goodsInfoDao().getById(
-                    id = itemId,
-                    shopId = shopId
+                    itemId,
+                    shopId
                 )
                 // All related rows are read before any delete starts.
                 val specifications = database.assGoodsSpecificationDao().getByGoodsIds(
-                    shopId = shopId,
-                    goodsIds = listOf(itemId)
+                    shopId,
+                    listOf(itemId)
                 )
                 val practices = database.assGoodsPracticeDao().getByGoodsIds(
                     shopId = shopId,

@@ -57,10 +57,10 @@ internal class GoodsInventoryReportRepositoryLambda(
                         // one entity passed in.
                         val currentSnapshot = database.goodsInventoryDao()
                             .getBySpecId(
-                                targetId = item.targetId,
-                                specId = item.specId,
-                                shopId = shopId,
-                                targetType = item.targetType
+                                item.targetId,
+                                item.specId,
+                                shopId,
+                                item.targetType
                             )
                             ?.let { entity ->
                                 GoodsInventoryMode.create(

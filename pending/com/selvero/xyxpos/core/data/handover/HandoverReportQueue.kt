@@ -78,7 +78,7 @@ object HandoverReportQueue {
             while (true) {
                 validate(token, context, origin)
                 if (!CoreOnlineCapability.canUseBackend()) return@coroutineScope
-                val page = dao.getByKeyPrefixPage(limit = 64, prefix = prefix, afterKey = afterKey)
+                val page = dao.getByKeyPrefixPage(64, prefix, afterKey)
                 if (page.isEmpty()) return@coroutineScope
                 for (entry in page) {
                     var record: HandoverRecoveryRecord? = null

@@ -24,8 +24,8 @@ internal class MemberRemoteRepositoryRequestMemberEmailCode3(private val email: 
             "UPDATE"
         }
         val responseBody = MemberRemoteRepository.apiService.getEmailCode(
-            type = normalizedType,
-            email = normalizedEmail
+            normalizedType,
+            normalizedEmail
         ).blockingGetNetwork()
         val responseText = responseBody.string()
         ShopDataScope.requireUnchanged(token)

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import java.util.concurrent.CancellationException
 
-private class EmployeeSnapshotWriter(
+internal class EmployeeSnapshotWriter(
     internal val database: CoreRoomDatabase,
     internal val token: ShopDataScopeToken,
 ) {
