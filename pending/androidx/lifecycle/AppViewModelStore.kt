@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.core.view.WindowCompat
 import androidx.room.migration.Migration
 import com.selvero.xyxpos.core.data.goods.InventoryReportClaimRegistry
-import com.selvero.xyxpos.core.preference.SecretSlotGate
+import com.selvero.xyxpos.core.preference.`SecretSlotGate$Entry`
 import com.selvero.xyxpos.core.preference.SecretSlotWaitTimeoutException
 import com.selvero.xyxpos.core.util.KeyedBlockingOperationGate
 import com.selvero.xyxpos.core.util.KeyedSuspendOperationGate
@@ -234,9 +234,9 @@ class AppViewModelStore(
         beforeWait: () -> Unit,
         block: () -> Any?,
     ): Any? {
-        val entry: SecretSlotGate.Entry
+        val entry: `SecretSlotGate$Entry`
         synchronized(map) {
-            entry = map.getOrPut(key) { SecretSlotGate.Entry() } as SecretSlotGate.Entry
+            entry = map.getOrPut(key) { `SecretSlotGate$Entry`() } as `SecretSlotGate$Entry`
             entry.users += 1
         }
         var locked = false

@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.cache
 
 import android.os.SystemClock
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.app.CorePageTransitionGate
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
