@@ -64,7 +64,7 @@ import com.selvero.xyxpos.core.print.usb.UsbPrinterDeviceInfo
 import com.selvero.xyxpos.core.ui.text.CoreText
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.ordersystem.realdata.RealDataMqttRefreshService
-import com.google.common.base.Preconditions
+import com.selvero.xyxpos.core.network.Preconditions
 
 import java.io.InterruptedIOException
 import java.io.PrintWriter

@@ -85,7 +85,7 @@ import com.selvero.xyxpos.sync.message.BusinessMessageTargetSendResult
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.payment.OrderPaymentSessionLeaseState
-import com.google.common.base.Preconditions
+import com.selvero.xyxpos.core.network.Preconditions
 import com.printer.sdk.utils.XLog
 
 import io.reactivex.plugins.RxJavaPlugins
