@@ -34,7 +34,7 @@ fun CoreStorageSpaceDialog(
     // button calls onDismiss.
     CoreAlertDialog(
         onDismissRequest = {},
-        confirmText = {
+        confirmButton = {
             TextButton(
                 onClick = onDismiss,
                 contentPadding = PaddingValues(
@@ -48,7 +48,6 @@ fun CoreStorageSpaceDialog(
                 )
             }
         },
-        dismissText = null,
         title = {
             Text(
                 text = "存储空间不足",
@@ -57,7 +56,7 @@ fun CoreStorageSpaceDialog(
                 )
             )
         },
-        content = {
+        text = {
             Column(
                 modifier = Modifier
                     .padding(horizontal = 2f.sdp())
