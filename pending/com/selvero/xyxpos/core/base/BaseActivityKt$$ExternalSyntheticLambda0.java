@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.base;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.room.util.AppTableInfoKt;
 
 import kotlin.Unit;
@@ -29,17 +29,17 @@ public final class BaseActivityKt$$ExternalSyntheticLambda0 implements Function2
             case 0: {
                 // The low bit is set before the changed flags are re-derived on each restart.
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(flags | 1);
-                AppTableInfoKt.ActivityBackground(spec, (ComposerImpl) o, changedFlags);
+                AppTableInfoKt.ActivityBackground(spec, (Composer) o, changedFlags);
                 return Unit.INSTANCE;
             }
             case 1: {
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(flags | 1);
-                AppTableInfoKt.ActivityBackground(spec, (ComposerImpl) o, changedFlags);
+                AppTableInfoKt.ActivityBackground(spec, (Composer) o, changedFlags);
                 return Unit.INSTANCE;
             }
             default: {
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(flags | 1);
-                AppTableInfoKt.ActivityBackground(spec, (ComposerImpl) o, changedFlags);
+                AppTableInfoKt.ActivityBackground(spec, (Composer) o, changedFlags);
                 return Unit.INSTANCE;
             }
         }

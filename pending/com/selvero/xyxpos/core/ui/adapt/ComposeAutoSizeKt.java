@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.ui.adapt;
 import android.content.res.Configuration;
 
 import androidx.compose.runtime.Composer$Companion;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.DynamicProvidableCompositionLocal;
 import androidx.compose.runtime.SnapshotStateKt;
 import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt;
@@ -17,7 +17,7 @@ import com.selvero.xyxpos.core.util.OrderUtilDispatchAction;
 public abstract class ComposeAutoSizeKt {
     public static final DynamicProvidableCompositionLocal LocalComposeAutoSize = new DynamicProvidableCompositionLocal(SnapshotStateKt.structuralEqualityPolicy(), new OrderUtilDispatchAction(5));
 
-    public static final ComposeAutoSize currentComposeAutoSize(ComposerImpl composerImpl) {
+    public static final ComposeAutoSize currentComposeAutoSize(Composer composerImpl) {
         return (ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize);
     }
 
@@ -25,7 +25,7 @@ public abstract class ComposeAutoSizeKt {
      * Both widths are clamped to at least 1 so the division never hits zero or goes negative. For
      * example, a screen of 800 and a design of 400 give scaleFactor 2.0, so sdp(10) is 20.
      */
-    public static final ComposeAutoSize rememberComposeAutoSize(float designWidthDp, float fontScaleFactor, ComposerImpl composerImpl, int changedFlags) {
+    public static final ComposeAutoSize rememberComposeAutoSize(float designWidthDp, float fontScaleFactor, Composer composerImpl, int changedFlags) {
         float screenWidthDp = ((Configuration) composerImpl.consume(AndroidCompositionLocals_androidKt.LocalConfiguration)).screenWidthDp;
         if (screenWidthDp < 1.0f) {
             screenWidthDp = 1.0f;
@@ -46,42 +46,42 @@ public abstract class ComposeAutoSizeKt {
         return (ComposeAutoSize) rememberedValue;
     }
 
-    public static final float sdp(int value, ComposerImpl composerImpl) {
+    public static final float sdp(int value, Composer composerImpl) {
         return ((ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize)).scaleFactor * value;
     }
 
     /**
      * Floor is applied after scaling. With scale 0.5, value 10 and min 8, the result is 8.
      */
-    public static final float sdpAtLeast(float min, int value, ComposerImpl composerImpl) {
+    public static final float sdpAtLeast(float min, int value, Composer composerImpl) {
         float scaled = value * ((ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize)).scaleFactor;
         return scaled < min ? min : scaled;
     }
 
-    public static final long ssp(int value, ComposerImpl composerImpl) {
+    public static final long ssp(int value, Composer composerImpl) {
         ComposeAutoSize composeAutoSize = (ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize);
         // Text sizes apply fontScaleFactor on top of scaleFactor. The dp helpers apply scaleFactor
         // only.
         return WindowCompat.pack(value * composeAutoSize.scaleFactor * composeAutoSize.fontScaleFactor, 4294967296L);
     }
 
-    public static final long sspAtLeast(float min, int value, ComposerImpl composerImpl) {
+    public static final long sspAtLeast(float min, int value, Composer composerImpl) {
         return ((ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize)).spAtLeast_5XXgJZs(value, min);
     }
 
-    public static final float sdp(float value, ComposerImpl composerImpl) {
+    public static final float sdp(float value, Composer composerImpl) {
         return ((ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize)).scaleFactor * value;
     }
 
     /**
      * Parameter order is (value, min), the reverse of the int overload's (min, value).
      */
-    public static final float sdpAtLeast(float value, float min, ComposerImpl composerImpl) {
+    public static final float sdpAtLeast(float value, float min, Composer composerImpl) {
         float scaled = value * ((ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize)).scaleFactor;
         return scaled < min ? min : scaled;
     }
 
-    public static final long ssp(float value, ComposerImpl composerImpl) {
+    public static final long ssp(float value, Composer composerImpl) {
         ComposeAutoSize composeAutoSize = (ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize);
         return WindowCompat.pack(value * composeAutoSize.scaleFactor * composeAutoSize.fontScaleFactor, 4294967296L);
     }

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.authorization;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -37,7 +37,7 @@ public final class CoreStaffAuthorizationPasswordDialogKt$$ExternalSyntheticLamb
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
-        ComposerImpl composerImpl = (ComposerImpl) obj;
+        Composer composerImpl = (Composer) obj;
         ((Integer) obj2).intValue();
         // Argument order must match the dialog's parameters. Swapping title and subtitle, or any
         // of the three Function0 callbacks, would still compile.

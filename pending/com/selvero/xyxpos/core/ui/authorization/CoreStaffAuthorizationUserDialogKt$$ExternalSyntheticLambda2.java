@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.authorization;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public final class CoreStaffAuthorizationUserDialogKt$$ExternalSyntheticLambda2 
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
-        ComposerImpl composerImpl = (ComposerImpl) obj;
+        Composer composerImpl = (Composer) obj;
         ((Integer) obj2).intValue();
         // Bit 1 is ORed into the stored flags before conversion. title and selectedUserId are both
         // Strings, and onUserSelected and onConfirm are both Function1, so an order mistake still

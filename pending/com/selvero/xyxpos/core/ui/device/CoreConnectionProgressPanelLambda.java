@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.device;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 
 import com.selvero.xyxpos.ordersystem.activation.ActivationScreenKt;
@@ -65,7 +65,7 @@ public final class CoreConnectionProgressPanelLambda implements Function2 {
                 Modifier modifier = (Modifier) this.slot3;
                 Float f = (Float) this.slot4;
                 Function2 function2 = (Function2) this.slot5;
-                ComposerImpl composerImpl = (ComposerImpl) obj;
+                Composer composerImpl = (Composer) obj;
                 ((Integer) obj2).intValue();
                 // The Integer passed in is unboxed and ignored. The captured slot7 flags are used
                 // instead, with bit 0 set so the restarted call recomposes rather than skipping.
@@ -80,7 +80,7 @@ public final class CoreConnectionProgressPanelLambda implements Function2 {
                 Modifier modifier2 = (Modifier) this.slot3;
                 Function0 function03 = (Function0) this.slot4;
                 Function0 function04 = (Function0) this.slot5;
-                ComposerImpl composerImpl2 = (ComposerImpl) obj;
+                Composer composerImpl2 = (Composer) obj;
                 ((Integer) obj2).intValue();
                 int updateChangedFlags2 = AnchoredGroupPath.updateChangedFlags(this.slot7 | 1);
                 ActivationScreenKt.ActivationStatusPanel(activationUiState, function0, function02, modifier2, this.flag, function03, function04, composerImpl2, updateChangedFlags2, this.slot8);
@@ -92,7 +92,7 @@ public final class CoreConnectionProgressPanelLambda implements Function2 {
                 Function3 function3 = (Function3) this.slot3;
                 Function1 function1 = (Function1) this.slot4;
                 Function1 function12 = (Function1) this.slot5;
-                ComposerImpl composerImpl3 = (ComposerImpl) obj;
+                Composer composerImpl3 = (Composer) obj;
                 ((Integer) obj2).intValue();
                 int updateChangedFlags3 = AnchoredGroupPath.updateChangedFlags(this.slot7 | 1);
                 DmsSettingEntryKt.SettingAppearanceOptionRow(str4, str5, list, function3, function1, this.flag, function12, composerImpl3, updateChangedFlags3, this.slot8);

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.device;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -51,7 +51,7 @@ public final class CoreDeviceTypeSwitchDialogLambda implements Function2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ComposerImpl composerImpl = (ComposerImpl) obj;
+        Composer composerImpl = (Composer) obj;
         ((Integer) obj2).intValue();
         // Only the first flags word gets bit 0 set, which forces the restarted dialog to
         // recompose. The caller's Integer argument is unboxed and ignored.

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.ui.device;
 
 import androidx.compose.foundation.layout.OffsetKt;
 import androidx.compose.foundation.layout.SizeKt;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.internal.Utils_jvmKt;
 
@@ -29,7 +29,7 @@ public final class CoreMasterConnectionWindowLambda implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {
             case 0: {
-                ComposerImpl composerImpl = (ComposerImpl) obj;
+                Composer composerImpl = (Composer) obj;
                 int intValue = (Integer) obj2;
                 // When the low two bits equal 2, nothing changed and the body may be skipped. Bit
                 // 0 forces it to run.
@@ -43,7 +43,7 @@ public final class CoreMasterConnectionWindowLambda implements Function2 {
                 return Unit.INSTANCE;
             }
             default: {
-                ComposerImpl composerImpl2 = (ComposerImpl) obj;
+                Composer composerImpl2 = (Composer) obj;
                 int intValue2 = (Integer) obj2;
                 if (composerImpl2.shouldExecute(intValue2 & 1, (intValue2 & 3) != 2)) {
                     // Render the composable content currently held in the state.

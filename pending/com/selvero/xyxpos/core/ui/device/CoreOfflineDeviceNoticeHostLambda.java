@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.ui.device;
 import android.app.Activity;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -25,7 +25,7 @@ public final class CoreOfflineDeviceNoticeHostLambda implements Function2 {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         int i7 = this.kind;
-        ComposerImpl composerImpl = (ComposerImpl) obj;
+        Composer composerImpl = (Composer) obj;
         ((Integer) obj2).intValue();
         switch (i7) {
             case 0:

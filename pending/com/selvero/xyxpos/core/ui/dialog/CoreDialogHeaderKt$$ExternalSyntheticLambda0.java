@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.dialog;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.text.font.FontWeight;
 
@@ -72,7 +72,7 @@ public final class CoreDialogHeaderKt$$ExternalSyntheticLambda0 implements Funct
     public final Object invoke(Object obj, Object obj2) {
         // The second argument is unboxed but unused; the change flags come from the captured
         // values instead.
-        ComposerImpl composer = (ComposerImpl) obj;
+        Composer composer = (Composer) obj;
         ((Integer) obj2).intValue();
         // Or-ing in 1 forces the call to run instead of being skipped; changed2 gets no forced
         // bit.

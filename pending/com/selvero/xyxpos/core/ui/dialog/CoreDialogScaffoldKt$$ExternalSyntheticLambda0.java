@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.dialog;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.internal.ComposableLambdaImpl;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.text.font.FontWeight;
@@ -81,7 +81,7 @@ public final class CoreDialogScaffoldKt$$ExternalSyntheticLambda0 implements Fun
     @Override
     public final Object invoke(Object obj, Object obj2) {
         // The second argument is ignored; the captured flags drive the restart.
-        ComposerImpl composer = (ComposerImpl) obj;
+        Composer composer = (Composer) obj;
         ((Integer) obj2).intValue();
         // Or-ing in 1 forces this restart to run; changed2 is only updated, without the forced
         // bit.

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.dialog;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 
 import kotlin.Unit;
@@ -45,7 +45,7 @@ public final class CoreDialogSelectionControlsKt$$ExternalSyntheticLambda0 imple
     // Overrides
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ComposerImpl composer = (ComposerImpl) obj;
+        Composer composer = (Composer) obj;
         ((Integer) obj2).intValue();
         // Or-ing in 1 forces a rerun; flags is passed through unchanged as the last argument.
         int changedFlags = AnchoredGroupPath.updateChangedFlags(this.changed | 1);

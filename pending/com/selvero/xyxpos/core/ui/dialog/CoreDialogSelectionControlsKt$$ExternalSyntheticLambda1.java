@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.dialog;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 
 import kotlin.Unit;
@@ -42,7 +42,7 @@ public final class CoreDialogSelectionControlsKt$$ExternalSyntheticLambda1 imple
     // Overrides
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ComposerImpl composer = (ComposerImpl) obj;
+        Composer composer = (Composer) obj;
         ((Integer) obj2).intValue();
         // Or-ing in 1 forces the restarted call to run instead of skipping.
         int changedFlags = AnchoredGroupPath.updateChangedFlags(this.changed | 1);

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.dialog;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.internal.ComposableLambdaImpl;
 import androidx.compose.ui.Modifier;
 
@@ -81,7 +81,7 @@ public final class CoreDialogTitleRowKt$$ExternalSyntheticLambda0 implements Fun
         switch (this.classId) {
             case 0: {
                 ComposableLambdaImpl content = (ComposableLambdaImpl) this.arg;
-                ComposerImpl composer = (ComposerImpl) obj;
+                Composer composer = (Composer) obj;
                 ((Integer) obj2).intValue();
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(this.changed | 1);
                 BaseDialogKt.CoreDialogTitleRow(this.onClick, this.flag1, this.flag2, this.modifier, content, composer, changedFlags, this.changed2);
@@ -89,7 +89,7 @@ public final class CoreDialogTitleRowKt$$ExternalSyntheticLambda0 implements Fun
             }
             case 1: {
                 String text = (String) this.arg;
-                ComposerImpl composer = (ComposerImpl) obj;
+                Composer composer = (Composer) obj;
                 ((Integer) obj2).intValue();
                 // These callees take the flags, changed2 and composer first, then modifier, text,
                 // onClick and the two booleans.
@@ -98,14 +98,14 @@ public final class CoreDialogTitleRowKt$$ExternalSyntheticLambda0 implements Fun
             }
             case 2: {
                 String text = (String) this.arg;
-                ComposerImpl composer = (ComposerImpl) obj;
+                Composer composer = (Composer) obj;
                 ((Integer) obj2).intValue();
                 RecoveryTasksDialogKt.RecoveryHeaderButton(AnchoredGroupPath.updateChangedFlags(this.changed | 1), this.changed2, composer, this.modifier, text, this.onClick, this.flag1, this.flag2);
                 return Unit.INSTANCE;
             }
             default: {
                 String text = (String) this.arg;
-                ComposerImpl composer = (ComposerImpl) obj;
+                Composer composer = (Composer) obj;
                 ((Integer) obj2).intValue();
                 RecoveryTasksDialogKt.RecoveryTaskActionButton(AnchoredGroupPath.updateChangedFlags(this.changed | 1), this.changed2, composer, this.modifier, text, this.onClick, this.flag1, this.flag2);
                 return Unit.INSTANCE;

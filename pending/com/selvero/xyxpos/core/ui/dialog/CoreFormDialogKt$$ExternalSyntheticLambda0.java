@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.ui.dialog;
 
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.internal.ComposableLambdaImpl;
 import androidx.compose.ui.graphics.Color;
 
@@ -33,7 +33,7 @@ public final class CoreFormDialogKt$$ExternalSyntheticLambda0 implements Functio
     @Override
     public final Object invoke(Object obj, Object obj2) {
         // Content lambda for the form dialog, run each time the composer invokes it.
-        ComposerImpl composer = (ComposerImpl) obj;
+        Composer composer = (Composer) obj;
         int changed = (Integer) obj2;
         // When the call does not execute, skipToGroupEnd keeps the composer's group structure in
         // step.

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.dialog;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.internal.ComposableLambdaImpl;
 
 import kotlin.Unit;
@@ -39,7 +39,7 @@ public final class CoreFormDialogKt$$ExternalSyntheticLambda1 implements Functio
     // Overrides
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ComposerImpl composer = (ComposerImpl) obj;
+        Composer composer = (Composer) obj;
         ((Integer) obj2).intValue();
         // Or-ing in 1 forces the restarted call to run; changed2 is passed through untouched.
         int changedFlags = AnchoredGroupPath.updateChangedFlags(this.changed | 1);

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.dialog;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 
 import com.selvero.xyxpos.core.language.AppLanguage;
 import com.selvero.xyxpos.core.language.CoreLanguageSelectDialogKt;
@@ -84,24 +84,24 @@ public final /* synthetic */ class CoreMasterRiskDialogKt$$ExternalSyntheticLamb
             case 0:
                 // The Integer argument is only null-checked; the flags passed on come from f$4,
                 // not from this argument.
-                ComposerImpl composerImpl = (ComposerImpl) composerArg;
+                Composer composerImpl = (Composer) composerArg;
                 ((Integer) changedArg).getClass();
                 // ORs 1 into the saved flags before updateChangedFlags, so a saved value of 6 goes
                 // in as 7. f$5 is passed through unchanged.
                 BaseDialogKt.CoreMasterRiskDialog((String) this.f$0, this.f$1, (Function0) this.f$2, this.f$3, composerImpl, AnchoredGroupPath.updateChangedFlags(this.f$4 | 1), this.f$5);
                 return Unit.INSTANCE;
             case 1:
-                ComposerImpl composerImpl2 = (ComposerImpl) composerArg;
+                Composer composerImpl2 = (Composer) composerArg;
                 ((Integer) changedArg).getClass();
                 CoreLanguageSelectDialogKt.CoreLanguageSelectDialog(this.f$1, (Function1) this.f$0, (AppLanguage) this.f$2, this.f$3, composerImpl2, AnchoredGroupPath.updateChangedFlags(this.f$4 | 1), this.f$5);
                 return Unit.INSTANCE;
             case 2:
-                ComposerImpl composerImpl3 = (ComposerImpl) composerArg;
+                Composer composerImpl3 = (Composer) composerArg;
                 ((Integer) changedArg).getClass();
                 PrinterConfigDialogKt.KitchenConfigSummaryRow((String) this.f$0, (String) this.f$2, this.f$3, this.f$1, composerImpl3, AnchoredGroupPath.updateChangedFlags(this.f$4 | 1), this.f$5);
                 return Unit.INSTANCE;
             default:
-                ComposerImpl composerImpl4 = (ComposerImpl) composerArg;
+                Composer composerImpl4 = (Composer) composerArg;
                 ((Integer) changedArg).getClass();
                 RecoveryTasksDialogKt.SettingCashDrawerInitialAmountDialog((BigDecimal) this.f$0, this.f$3, this.f$1, (Function1) this.f$2, composerImpl4, AnchoredGroupPath.updateChangedFlags(this.f$4 | 1), this.f$5);
                 return Unit.INSTANCE;

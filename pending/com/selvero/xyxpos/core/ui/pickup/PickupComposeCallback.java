@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.pickup;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.internal.ComposableLambdaImpl;
 import androidx.compose.ui.Modifier;
 
@@ -57,7 +57,7 @@ public final class PickupComposeCallback implements Function2 {
             default: {
                 DeskAreaEntity deskAreaEntity = (DeskAreaEntity)this.first;
                 Function0 function0 = (Function0)this.second;
-                ComposerImpl composerImpl = (ComposerImpl)composer;
+                Composer composerImpl = (Composer)composer;
                 // This branch alone passes 9. Most others pass 1.
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(9);
                 boolean flag = this.flag;
@@ -67,7 +67,7 @@ public final class PickupComposeCallback implements Function2 {
             case 8: {
                 KdsWorkResponsibility kdsWorkResponsibility = (KdsWorkResponsibility)this.first;
                 Function0 function0 = (Function0)this.second;
-                ComposerImpl composerImpl = (ComposerImpl)composer;
+                Composer composerImpl = (Composer)composer;
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(1);
                 boolean flag = this.flag;
                 PrinterConfigDialogKt.KdsWorkResponsibilityOptionRow(kdsWorkResponsibility, flag, function0, composerImpl, changedFlags);
@@ -76,7 +76,7 @@ public final class PickupComposeCallback implements Function2 {
             case 7: {
                 ShopStallEntity shopStallEntity = (ShopStallEntity)this.first;
                 Function0 function0 = (Function0)this.second;
-                ComposerImpl composerImpl = (ComposerImpl)composer;
+                Composer composerImpl = (Composer)composer;
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(1);
                 boolean flag = this.flag;
                 PrinterConfigDialogKt.KdsStallOptionRow(shopStallEntity, flag, function0, composerImpl, changedFlags);
@@ -85,7 +85,7 @@ public final class PickupComposeCallback implements Function2 {
             case 6: {
                 Modifier modifier = (Modifier)this.first;
                 Function1 function1 = (Function1)this.second;
-                ComposerImpl composerImpl = (ComposerImpl)composer;
+                Composer composerImpl = (Composer)composer;
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(1);
                 boolean flag = this.flag;
                 // The flag is the first argument here, unlike the option rows where it comes
@@ -96,7 +96,7 @@ public final class PickupComposeCallback implements Function2 {
             case 5: {
                 SettingNavigationItemUiState state = (SettingNavigationItemUiState)this.first;
                 Function0 function0 = (Function0)this.second;
-                ComposerImpl composerImpl = (ComposerImpl)composer;
+                Composer composerImpl = (Composer)composer;
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(1);
                 boolean flag = this.flag;
                 DmsSettingEntryKt.SettingNavigationItem(state, flag, function0, composerImpl, changedFlags);
@@ -105,7 +105,7 @@ public final class PickupComposeCallback implements Function2 {
             case 4: {
                 Function0 onConfirm = (Function0)this.first;
                 Function0 onDismiss = (Function0)this.second;
-                ComposerImpl composerImpl = (ComposerImpl)composer;
+                Composer composerImpl = (Composer)composer;
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(1);
                 boolean flag = this.flag;
                 // The flag is the third argument, after both callbacks.
@@ -115,7 +115,7 @@ public final class PickupComposeCallback implements Function2 {
             case 3: {
                 PosTopBarStatusUiState state = (PosTopBarStatusUiState)this.first;
                 Function1 function1 = (Function1)this.second;
-                ComposerImpl composerImpl = (ComposerImpl)composer;
+                Composer composerImpl = (Composer)composer;
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(1);
                 boolean flag = this.flag;
                 // The flag comes after the callback, so the argument order differs from the option
@@ -126,7 +126,7 @@ public final class PickupComposeCallback implements Function2 {
             case 2: {
                 CoreAuthorizedActionDispatcher dispatcher = (CoreAuthorizedActionDispatcher)this.first;
                 ComposableLambdaImpl content = (ComposableLambdaImpl)this.second;
-                ComposerImpl composerImpl = (ComposerImpl)composer;
+                Composer composerImpl = (Composer)composer;
                 // This branch alone passes 0x181, and second must be a ComposableLambdaImpl rather
                 // than a plain function.
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(0x181);
@@ -137,7 +137,7 @@ public final class PickupComposeCallback implements Function2 {
             case 1: {
                 AppLanguage appLanguage = (AppLanguage)this.first;
                 Function0 function0 = (Function0)this.second;
-                ComposerImpl composerImpl = (ComposerImpl)composer;
+                Composer composerImpl = (Composer)composer;
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(1);
                 boolean flag = this.flag;
                 CoreLanguageSelectDialogKt.LanguageSelectionRow(appLanguage, flag, function0, composerImpl, changedFlags);
@@ -146,7 +146,7 @@ public final class PickupComposeCallback implements Function2 {
             case 0: {
                 String title = (String)this.first;
                 String string = (String)this.second;
-                ComposerImpl composerImpl = (ComposerImpl)composer;
+                Composer composerImpl = (Composer)composer;
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(1);
                 // The title goes first and the second string next. Both are Strings, so swapping
                 // them in the constructor still compiles.

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.pickup;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 
 import kotlin.Unit;
@@ -25,7 +25,7 @@ public final class PickupSplitBadgeComposable implements Function2 {
 
     @Override
     public final Object invoke(Object composer, Object changed) {
-        ComposerImpl composerImpl = (ComposerImpl)composer;
+        Composer composerImpl = (Composer)composer;
         // The lowest bit is always set before updating. For example, changedFlags 6 becomes 7, and
         // a value that already has the bit is left unchanged.
         int updatedFlags = AnchoredGroupPath.updateChangedFlags(this.changedFlags | 1);

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.text;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.text.TextStyle;
 import androidx.compose.ui.text.font.FontWeight;
@@ -50,7 +50,7 @@ public final class CoreActionButtonTextComposable implements Function2 {
 
     @Override
     public final Object invoke(Object composer, Object changed) {
-        ComposerImpl composerImpl = (ComposerImpl)composer;
+        Composer composerImpl = (Composer)composer;
         // Only changedFlags gets the lowest bit forced on (for example 2 becomes 3). The mask is
         // passed through unchanged.
         int updatedFlags = AnchoredGroupPath.updateChangedFlags(this.changedFlags | 1);

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.topbar;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 
 import com.selvero.xyxpos.ordersystem.activation.ActivationScreenKt;
@@ -37,7 +37,7 @@ public final class PosTopBarHomeButtonKt$$ExternalSyntheticLambda0 implements Fu
         switch (this.classId) {
             case 0:
                 Function0 function0 = (Function0) this.$content;
-                ComposerImpl composerImpl = (ComposerImpl) obj;
+                Composer composerImpl = (Composer) obj;
                 ((Integer) obj2).intValue();
                 // OR-ing 1 sets bit 0, which makes the restarted call run its body instead of
                 // skipping.
@@ -47,7 +47,7 @@ public final class PosTopBarHomeButtonKt$$ExternalSyntheticLambda0 implements Fu
                 return Unit.INSTANCE;
             default:
                 String str = (String) this.$content;
-                ComposerImpl composerImpl2 = (ComposerImpl) obj;
+                Composer composerImpl2 = (Composer) obj;
                 ((Integer) obj2).intValue();
                 int iUpdateChangedFlags2 = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
                 int i2 = this.$$default;

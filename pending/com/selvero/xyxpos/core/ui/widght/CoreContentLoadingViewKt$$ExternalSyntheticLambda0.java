@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.ui.widght;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 
 import kotlin.Unit;
@@ -23,7 +23,7 @@ public final class CoreContentLoadingViewKt$$ExternalSyntheticLambda0 implements
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
-        ComposerImpl composerImpl = (ComposerImpl) obj;
+        Composer composerImpl = (Composer) obj;
         ((Integer) obj2).intValue();
         // 391 is odd, so bit 0 is set and the restarted call always runs its body.
         CoreEmptyViewKt.CoreContentLoadingView_RIQooxk(this.$modifier, this.$backgroundColor, this.$tint, composerImpl, AnchoredGroupPath.updateChangedFlags(391));
