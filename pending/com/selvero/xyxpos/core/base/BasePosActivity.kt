@@ -99,6 +99,15 @@ abstract class BasePosActivity : BaseActivity() {
     protected var approvalDialogSingleBatchOnly by mutableStateOf(false)
 
     /**
+     * Opens the approval dialog on one batch detail, showing that batch alone.
+     */
+    fun showSingleBatchApprovalDialog(detailId: Long) {
+        approvalDialogInitialDetailId = detailId
+        approvalDialogSingleBatchOnly = true
+        approvalDialogVisible = true
+    }
+
+    /**
      * 是否显示恢复任务弹窗。
      */
     internal var recoveryTasksDialogVisible by mutableStateOf(false)

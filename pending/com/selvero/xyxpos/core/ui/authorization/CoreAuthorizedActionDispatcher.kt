@@ -265,6 +265,6 @@ internal class CoreAuthorizedActionDispatcher(
         /**
          * Shared by all instances, so request ids are unique in the process and start at 1.
          */
-        private val nextRequestId = AtomicLong()
+        internal val nextRequestId = AtomicLong()
     }
 }
