@@ -302,12 +302,12 @@ abstract class BasePosActivity : BaseActivity() {
             shopInfo.value?.let { PosNetworkConfig.resolveImageUrl(it.logo) }
         }
         return PosTopBarState(
-            enabled = false,
+            searchVisible = false,
             // 搜索提示文案也经过资源系统解析，避免页面模板里写死未本地化文本。
-            searchDescription = searchDescription,
+            searchHint = searchDescription,
             accountAvatarVisible = accountAvatarVisible,
-            accountAvatarText = accountAvatarText,
-            accountAvatarSource = accountAvatarSource,
+            avatarText = accountAvatarText,
+            avatarUrl = accountAvatarSource,
             statusItems = sharedState.value.statusItems
                 .filterNot { it.statusKey == "approval" }
                 .let { snapshotItems ->
