@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.ui.authorization
 
+import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect

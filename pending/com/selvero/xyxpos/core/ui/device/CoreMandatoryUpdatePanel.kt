@@ -71,7 +71,7 @@ import com.selvero.xyxpos.core.device.CoreMasterConnection
 import com.selvero.xyxpos.core.device.CoreMasterConnectionState
 import com.selvero.xyxpos.core.device.CoreOfflineDeviceNotice
 import com.selvero.xyxpos.core.device.CoreOfflineDeviceNotices
-import com.selvero.xyxpos.core.ui.CoreLaunchedEffect
+import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
 import com.selvero.xyxpos.core.ui.adapt.ssp

@@ -15,7 +15,7 @@ import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.unit.Dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.selvero.xyxpos.core.ui.CoreLaunchedEffect
+import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import com.selvero.xyxpos.core.ui.background.AppBackgroundStore
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers

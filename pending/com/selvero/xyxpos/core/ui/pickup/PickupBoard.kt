@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.ui.pickup
 
+import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import android.content.res.Configuration
 import android.os.LocaleList
 import android.widget.ImageView
@@ -65,7 +66,7 @@ import com.selvero.xyxpos.core.ui.diningqueue.DiningQueueTextStyle
 import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
 import com.selvero.xyxpos.core.ui.widght.CoreDropdownMenu
 import com.selvero.xyxpos.ordersystem.advertisement.R
-import com.google.common.base.Preconditions
+import com.selvero.xyxpos.core.pickup.Preconditions
 import kotlin.ExceptionsKt
 import java.util.Locale
 
@@ -220,17 +221,17 @@ fun PickupBoardContent(snapshot: PickupSnapshot, config: PickupScreenConfig, mod
     val content = remember { mutableStateOf(PickupBoardUiState(emptyList(), emptyList())) }
     val now = remember { mutableLongStateOf(0L) }
     val activeCall = remember { mutableStateOf<PickupOrder?>(null) }
-    Preconditions.CoreLaunchedEffect(lifecycle) {
+    CoreLaunchedEffect(lifecycle) {
         tickWhileStarted(lifecycle, now)
     }
     // Keying on now.longValue reruns the refresh on every tick from the lifecycle effect, so
     // orders older than displayMinutes drop off without a new snapshot arriving.
-    Preconditions.CoreLaunchedEffect(snapshot, config.displayMinutes, now.longValue) {
+    CoreLaunchedEffect(snapshot, config.displayMinutes, now.longValue) {
         refreshPickupBoard(snapshot, config, content)
     }
     // The call observer restarts whenever the shop, device serial or enabled flag changes.
     // Switching the board off tears down the old subscription.
-    Preconditions.CoreLaunchedEffect(lifecycle, snapshot.shopId, config.sn, config.enabled) {
+    CoreLaunchedEffect(lifecycle, snapshot.shopId, config.sn, config.enabled) {
         observePickupCalls(lifecycle, config, snapshot, activeCall)
     }
     // 全屏布局使用更宽的设计宽度。
@@ -529,7 +530,7 @@ fun PickupScreenSettingsDialog(
     val errorMessage = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    Preconditions.CoreLaunchedEffect(list) {
+    CoreLaunchedEffect(list) {
         syncSettingsConfigs(list, originalConfigs, configs, selectedSns)
     }
     val selectedConfigs = configs.value.filter { selectedSns.value.contains(it.sn) }

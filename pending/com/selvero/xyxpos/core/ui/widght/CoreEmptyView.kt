@@ -10,6 +10,7 @@
  */
 package com.selvero.xyxpos.core.ui.widght
 
+import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import android.graphics.Paint
 import androidx.annotation.VisibleForTesting
 import androidx.compose.foundation.BorderStroke
