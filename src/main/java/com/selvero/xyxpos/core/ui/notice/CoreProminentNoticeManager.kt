@@ -18,6 +18,11 @@ object CoreProminentNoticeManager {
     val noticeState: StateFlow<CoreProminentNoticeUiState?> = mutableNoticeState.asStateFlow()
     val activeHostId: StateFlow<String?> = mutableActiveHostId.asStateFlow()
 
+    /** The latest resumed host takes the slot, so only it presents the current notice. */
+    internal fun activateHost(hostId: String) {
+        mutableActiveHostId.value = hostId
+    }
+
     /**
      * Clears only if hostId still owns the slot, so a late call from an old host leaves a newer
      * one active.
