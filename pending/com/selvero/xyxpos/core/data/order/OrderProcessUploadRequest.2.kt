@@ -70,7 +70,7 @@ private fun String.requireProcessDate(length: Int, pattern: String, fieldName: S
             pattern = pattern,
             timeZone = TimeZone.getTimeZone("UTC"),
             locale = Locale.ROOT,
-            localTime = false
+            lenient = false
         )
     }
     if (normalized != this) throw IllegalArgumentException("订单流程${fieldName}格式无效")
@@ -136,7 +136,7 @@ internal fun OrderProcessEntity.toOrderProcessUploadRequest(
     require(request.operatorName == null || request.operatorName.length <= 100) {
         "订单流程操作人姓名快照无效"
     }
-    request.createTime.requireProcessDate(
+    request.createTime.orEmpty().requireProcessDate(
         length = 19,
         pattern = "yyyy-MM-dd HH:mm:ss",
         fieldName = "操作时间"

@@ -17,8 +17,8 @@ class PreparedRowPutLambda(
                 val previousPayment = previous as OrderPaymentEntity?
                 rows.put(
                     "order_payment",
-                    KdsStateStore.fields(payment),
-                    if (previousPayment != null) KdsStateStore.fields(previousPayment) else null,
+                    with(KdsStateStore) { payment.fields() },
+                    if (previousPayment != null) with(KdsStateStore) { previousPayment.fields() } else null,
                 )
             }
             1, 9 -> KdsStateStore.put(rows, value as OrderTaxRecordEntity, previous as OrderTaxRecordEntity?)
