@@ -20,7 +20,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
 internal object BackendOpenOrderRecoveryCoordinator {
-    private val recoveredStartupSource = AtomicReference<Pair<CoreRoomDatabase, BackendOrderRecoveryIdentity>?>()
+    internal val recoveredStartupSource = AtomicReference<Pair<CoreRoomDatabase, BackendOrderRecoveryIdentity>?>()
     private val recoveryTasks = Logger(
         CoroutineScope(
             SupervisorJob() + Dispatchers.IO + CoroutineName("BackendOpenOrderRecoveryCoordinator"),

@@ -8,7 +8,7 @@ import kotlin.coroutines.CoroutineContext
  */
 class BackendOrderRecoverySource(
     val identity: BackendOrderRecoveryIdentity,
-    private val publishedSource: BackendOrderRecoverySource?,
+    internal val publishedSource: BackendOrderRecoverySource?,
     private val validatePublishedSource: () -> Unit,
 ) {
     /** 生成绑定给定协程上下文的执行来源，发布来源沿用原链路。 */

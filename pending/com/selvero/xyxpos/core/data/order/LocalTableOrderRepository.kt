@@ -85,21 +85,21 @@ class LocalTableOrderRepository(
      * The database is opened on first use, not when the repository is built.
      */
     internal val database: CoreRoomDatabase by lazy { databaseSource() }
-    private val deskAreaDao by lazy { database.deskAreaDao() }
+    internal val deskAreaDao by lazy { database.deskAreaDao() }
     val deskInfoDao by lazy { database.deskInfoDao() }
     val deskRecordDao by lazy { database.deskRecordDao() }
     private val deskDao by lazy { database.deskDao() }
     val orderInfoDao: OrderInfoDao by lazy { database.orderInfoDao() }
     val orderInfoDetailDao by lazy { database.orderInfoDetailDao() }
-    private val orderApprovalContinuationDao by lazy { database.orderApprovalContinuationDao() }
+    internal val orderApprovalContinuationDao by lazy { database.orderApprovalContinuationDao() }
     val orderGoodsItemDao by lazy { database.orderGoodsItemDao() }
     val orderPackageItemDao by lazy { database.orderPackageItemDao() }
     val orderPaymentDao by lazy { database.orderPaymentDao() }
     val orderPaymentTransactionDao by lazy { database.orderPaymentTransactionDao() }
-    private val orderProcessDao by lazy { database.orderProcessDao() }
+    internal val orderProcessDao by lazy { database.orderProcessDao() }
     private val goodsInventoryDao by lazy { database.goodsInventoryDao() }
     val holdOrderDao by lazy { database.holdOrderDao() }
-    private val deviceSn by lazy(LazyThreadSafetyMode.NONE) { localSn() }
+    internal val deviceSn by lazy(LazyThreadSafetyMode.NONE) { localSn() }
 
     internal fun buildOrderProcess(
         expectedShopToken: ShopDataScopeToken,
@@ -189,7 +189,7 @@ class LocalTableOrderRepository(
     /**
      * Every mutation goes through this repository's validateExecution check.
      */
-    private fun <T> runPrepared(
+    internal fun <T> runPrepared(
         database: CoreRoomDatabase,
         tx: ShopDataScopeToken,
         durablePersistence: Boolean = false,
@@ -208,7 +208,7 @@ class LocalTableOrderRepository(
         )
     }
 
-    private fun insertOrderProcess(
+    internal fun insertOrderProcess(
         tx: ShopDataScopeToken,
         orderId: Long?,
         title: String,
@@ -2429,12 +2429,12 @@ class LocalTableOrderRepository(
         /**
          * Throws when no shop is bound, so no order is created or read without a shop.
          */
-        private fun currentShopId(): Long {
+        internal fun currentShopId(): Long {
             return ShopDataScope.currentShopIdOrNull()
                 ?: error("当前门店编号为空，禁止创建或读取无门店归属的订单")
         }
 
-        private fun buildDeskRecord(
+        internal fun buildDeskRecord(
             deskId: Long,
             tenantId: Int,
             openId: Long?,
@@ -2509,7 +2509,7 @@ class LocalTableOrderRepository(
             )
         }
 
-        private fun buildReturnProcessDescription(
+        internal fun buildReturnProcessDescription(
             orderSn: String,
             quantity: BigDecimal,
             amount: BigDecimal,
@@ -2556,9 +2556,9 @@ class LocalTableOrderRepository(
          * Falls back from goodsId to id to 0. A 0 product id can therefore stand for items that
          * have neither.
          */
-        private fun getProductId(item: OrderGoodsItemEntity): Long = item.goodsId ?: item.id ?: 0L
+        internal fun getProductId(item: OrderGoodsItemEntity): Long = item.goodsId ?: item.id ?: 0L
 
-        private fun getUnitPrice(item: OrderGoodsItemEntity): BigDecimal = item.price ?: BigDecimal.ZERO
+        internal fun getUnitPrice(item: OrderGoodsItemEntity): BigDecimal = item.price ?: BigDecimal.ZERO
 
         private fun addInventoryDeduction(
             quantities: LinkedHashMap<InventoryDeductionKey, BigDecimal>,
@@ -2585,7 +2585,7 @@ class LocalTableOrderRepository(
                 .orEmpty()
         }
 
-        private fun isPaidRecord(record: OrderPaymentEntity): Boolean {
+        internal fun isPaidRecord(record: OrderPaymentEntity): Boolean {
             return PayStatus.fromValue(record.payStatus) == PayStatus.PAID
         }
 
@@ -2608,7 +2608,7 @@ class LocalTableOrderRepository(
             )
         }
 
-        private fun requireCompleteSingleBundle(
+        internal fun requireCompleteSingleBundle(
             orderId: Long,
             result: OrderSyncBundleBatchLoadResult
         ): OrderSyncBundle? {
@@ -2621,7 +2621,7 @@ class LocalTableOrderRepository(
             return result.bundlesByOrderId[orderId]
         }
 
-        private fun resolveInitialKdsProcess(): OrderGoodsKdsProcess {
+        internal fun resolveInitialKdsProcess(): OrderGoodsKdsProcess {
             val appContext = CoreDatabaseManager.applicationContext
                 ?: throw IllegalStateException("CoreDatabaseManager 缺少应用上下文，请先在 Application 中调用 prepare(context)")
             return OrderInitialKdsProcessPolicy.resolve(
@@ -2629,7 +2629,7 @@ class LocalTableOrderRepository(
             )
         }
 
-        private fun resolveMutationOperatorName(
+        internal fun resolveMutationOperatorName(
             mutationContext: OrderMutationCommitContext?,
             configJson: String?
         ): String? {
@@ -2650,7 +2650,7 @@ class LocalTableOrderRepository(
          * A missing price or quantity counts as zero. For example, price 12.50 × quantity 3 =
          * 37.50.
          */
-        private fun orderPackageAmount(item: OrderPackageItemEntity): BigDecimal {
+        internal fun orderPackageAmount(item: OrderPackageItemEntity): BigDecimal {
             return (item.price ?: BigDecimal.ZERO)
                 .multiply(BigDecimal.valueOf((item.quantity ?: 0).toLong()))
         }

@@ -189,7 +189,7 @@ object OfflineMutationRequestQueue {
         ShopDataScope.requireUnchanged(scope)
     }
 
-    private fun flushCaptured(
+    internal fun flushCaptured(
         db: CoreRoomDatabase,
         captured: CoreKeyValueEntity,
         record: JSONObject,

@@ -99,7 +99,7 @@ object OrderApproveQueueManager {
     /**
      * 队列内容变更版本
      */
-    private val _contentRevision = MutableStateFlow(0L)
+    internal val _contentRevision = MutableStateFlow(0L)
     val contentRevision: StateFlow<Long> = _contentRevision.asStateFlow()
 
     /**
@@ -121,7 +121,7 @@ object OrderApproveQueueManager {
     /**
      * 返回当前店铺可用于本地投影的库存写入权限；作用域已变化、非本地权限模式或权限不可用时返回 null。
      */
-    private fun currentBackendProjectionAuthorityOrNull(token: ShopDataScopeToken): GoodsInventoryWriteAuthority? {
+    internal fun currentBackendProjectionAuthorityOrNull(token: ShopDataScopeToken): GoodsInventoryWriteAuthority? {
         val unchanged = try {
             ShopDataScope.requireUnchanged(token)
             true
@@ -2580,7 +2580,7 @@ object OrderApproveQueueManager {
      * @param orderId 订单ID
      * @return 订单数据的JSONObject，响应中没有订单数据时抛出IllegalArgumentException
      */
-    private suspend fun fetchRemoteOrderData(
+    internal suspend fun fetchRemoteOrderData(
         orderId: Long,
         scopeToken: ShopDataScopeToken,
         backendAuthority: GoodsInventoryWriteAuthority? = null,

@@ -398,7 +398,7 @@ abstract class OrderProcessPersistenceDao {
      * Rows are looked up by key "order_void_confirmed:<deptId>:<orderId>". The result is keyed by
      * the decoded bundle's order id, and an empty list queries nothing.
      */
-    private fun loadVoidBundles(
+    internal fun loadVoidBundles(
         deptId: Long,
         orderIds: List<Long>
     ): Map<Long, OrderSyncBundle> =
@@ -412,7 +412,7 @@ abstract class OrderProcessPersistenceDao {
                 requireNotNull(bundle.order.id) to bundle
             }
 
-    private fun requireClosedDeskTasks(
+    internal fun requireClosedDeskTasks(
         deptId: Long,
         tasks: List<OrderProcessUploadTaskEntity>
     ) {

@@ -10,8 +10,8 @@ object OrderReceiveSourcePreferenceStore {
 
     internal val memoryManager = OrderTaskImportAckRegistry(1)
 
-    private val revisionCounter = AtomicLong(0L)
-    private val _revision = MutableStateFlow(0L)
+    internal val revisionCounter = AtomicLong(0L)
+    internal val _revision = MutableStateFlow(0L)
 
     /**
      * One preferences file per shop, keyed by shopId in the file name, so shops never share stored

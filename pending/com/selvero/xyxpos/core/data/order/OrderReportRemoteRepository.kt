@@ -20,7 +20,7 @@ import java.util.Locale
 import org.json.JSONArray
 
 internal object OrderReportRemoteRepository {
-    private val apiService by lazy(LazyThreadSafetyMode.NONE) { RetrofitClient.orderApi }
+    internal val apiService by lazy(LazyThreadSafetyMode.NONE) { RetrofitClient.orderApi }
 
     internal fun prepareSubmission(
         database: CoreRoomDatabase,

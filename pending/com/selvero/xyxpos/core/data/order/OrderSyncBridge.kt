@@ -134,13 +134,13 @@ object OrderSyncBridge {
 
     val inventoryChangedListeners = Collections.synchronizedSet(linkedSetOf<() -> Unit>())
 
-    private val masterDataRevision = AtomicLong(0L)
+    internal val masterDataRevision = AtomicLong(0L)
 
-    private val settlementConfigRevision = AtomicLong(0L)
+    internal val settlementConfigRevision = AtomicLong(0L)
 
     private val inventoryRevision = AtomicLong(0L)
 
-    private val orderRevision = AtomicLong(0L)
+    internal val orderRevision = AtomicLong(0L)
 
     private val orderChanges = OrderRevisionLog()
 
@@ -817,7 +817,7 @@ object OrderSyncBridge {
         }.also { validateBeforeMarkingChanged() }
     }
 
-    private fun notifyRemoteDeskStatusChangedResult(
+    internal fun notifyRemoteDeskStatusChangedResult(
         validateBeforeMarkingChanged: () -> Unit,
     ): Boolean {
         validateBeforeMarkingChanged()
@@ -867,7 +867,7 @@ object OrderSyncBridge {
         } ?: false
     }
 
-    private fun notifyOrdersChangedInternal(
+    internal fun notifyOrdersChangedInternal(
         database: CoreRoomDatabase,
         shopToken: ShopDataScopeToken,
         orderIds: List<Long>,

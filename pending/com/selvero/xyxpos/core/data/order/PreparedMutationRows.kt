@@ -216,7 +216,7 @@ class PreparedMutationRows(private val port: ConnectionPool) {
     private fun where(columns: List<String>, keys: Map<String, Any?>) =
         columns.joinToString(" AND ") { "${identifier(it)} IS ${literal(keys[it])}" }
 
-    private companion object {
+    internal companion object {
         private val schemaLock = Any()
         private val schemas = WeakHashMap<CoreRoomDatabase, MutableMap<String, Table>>()
 

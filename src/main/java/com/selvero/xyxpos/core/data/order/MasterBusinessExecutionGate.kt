@@ -107,7 +107,7 @@ class MasterBusinessExecutionGate(publishReservedCheck: (() -> Boolean) -> Unit)
         }
     }
 
-    private class Operation(
+    internal class Operation(
         val gate: MasterBusinessExecutionGate,
         val writes: Boolean
     ) : AbstractCoroutineContextElement(Operation) {
