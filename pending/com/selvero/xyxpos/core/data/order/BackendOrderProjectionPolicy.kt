@@ -147,7 +147,7 @@ object BackendOrderProjectionPolicy {
                             GoodsStockShape(
                                 id = it.id,
                                 detailId = it.detailId,
-                                goodsId = it.goodsId,
+                                targetId = it.goodsId,
                                 specId = it.specId?.takeIf { specId -> specId > 0 } ?: 0L,
                                 quantity = it.quantity?.stripTrailingZeros(),
                                 refundCount = (it.refundCount ?: BigDecimal.ZERO).stripTrailingZeros(),
@@ -161,7 +161,7 @@ object BackendOrderProjectionPolicy {
                             PackageStockShape(
                                 id = it.id,
                                 detailId = it.detailId,
-                                packageId = it.packageId,
+                                targetId = it.packageId,
                                 quantity = it.quantity,
                                 refundCount = it.refundCount ?: 0,
                             )
@@ -178,7 +178,7 @@ object BackendOrderProjectionPolicy {
                         GoodsStockShape(
                             id = item.getLong("id"),
                             detailId = item.getLong("detailId"),
-                            goodsId = item.getLong("goodsId"),
+                            targetId = item.getLong("goodsId"),
                             specId = item.getLong("specId")?.takeIf { it > 0 } ?: 0L,
                             quantity = item.getBigDecimal("quantity")?.stripTrailingZeros(),
                             refundCount =
@@ -195,7 +195,7 @@ object BackendOrderProjectionPolicy {
                         PackageStockShape(
                             id = item.getLong("id"),
                             detailId = item.getLong("detailId"),
-                            packageId = item.getLong("packageId"),
+                            targetId = item.getLong("packageId"),
                             quantity = item.getInteger("quantity"),
                             refundCount = item.getInteger("refundCount") ?: 0,
                         )
