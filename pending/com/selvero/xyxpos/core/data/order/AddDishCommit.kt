@@ -188,7 +188,7 @@ internal class AddDishCommit(
                     addAll(seen.values)
                 }
                 CoreMoneyFormatter.round(
-                    aggregatedDishes.fold(BigDecimal.valueOf(0L)) { acc, item -> acc + item.originalLineAmount() } +
+                    aggregatedDishes.fold(BigDecimal.valueOf(0L)) { acc, item -> acc + KdsStateStore.originalLineAmount(item) } +
                         batchPackages.fold(BigDecimal.valueOf(0L)) { acc, item -> acc + LocalTableOrderRepository.orderPackageAmount(item) }
                 )
                 // The rounding is applied once to the batch sum, not to each line. The value feeds

@@ -558,8 +558,8 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
 
     @JvmStatic
     fun originalLineAmount(
-        count: Int,
         item: OrderGoodsItemEntity,
+        count: Int = item.getOperationCount(),
         money: OrderMoneyCalculationContext = OrderMoneyCalculationContext(
             CoreMoneyFormatter.decimalPlaces(),
             CoreMoneyFormatter.currencyCalculation()

@@ -34,8 +34,8 @@ object OrderSettlementCalculator {
         val items = input.items
         val config = input.config
 
-        val originalAmount = context.sum(items.map { KdsStateStore.originalLineAmount(it, context = context) })
-        val subtotalSource = context.sum(items.map { KdsStateStore.lineAmount(it, context = context) })
+        val originalAmount = context.sum(items.map { KdsStateStore.originalLineAmount(it, money = context) })
+        val subtotalSource = context.sum(items.map { KdsStateStore.lineAmount(it, money = context) })
         // This count drives BY_ITEM_COUNT fees and is also reported as the summary's item count.
         val operationCount = items.sumOf { it.getOperationCount() }
         val itemDiscountAmount = CursorUtil.totalDiscountAmount(context, items)
@@ -197,7 +197,7 @@ object OrderSettlementCalculator {
                             val snapshot = GoodsInfoManager.cacheState.snapshot
                             val labelsByGoodsId = snapshot.labelsByGoodsId
                             val orderItems = items
-                            val orderItemsNetTotal = context.sum(orderItems.map { KdsStateStore.lineAmount(it, context = context) })
+                            val orderItemsNetTotal = context.sum(orderItems.map { KdsStateStore.lineAmount(it, money = context) })
                             // Skipping a non-positive item total here also keeps the later
                             // proportion from dividing by zero.
                             val productTaggedAmount = if (includedLabelIds.isEmpty() || orderItemsNetTotal.signum() <= 0) {
@@ -209,11 +209,11 @@ object OrderSettlementCalculator {
                                         val packageGoods = snapshot.packageGoodsByPackageId[goodsId].orEmpty()
                                         if (packageGoods.isEmpty()) {
                                             val matched = labelsByGoodsId.matchesAnyTaxLabel(goodsId, includedLabelIds)
-                                            return@map if (matched) KdsStateStore.lineAmount(item, context = context) else BigDecimal.ZERO
+                                            return@map if (matched) KdsStateStore.lineAmount(item, money = context) else BigDecimal.ZERO
                                         }
 
                                         // 套餐：按组成项金额比例拆分行金额到标签归属
-                                        val lineNet = KdsStateStore.lineAmount(item, context = context)
+                                        val lineNet = KdsStateStore.lineAmount(item, money = context)
                                         // A package line with a non-positive amount contributes
                                         // nothing to the tagged amount.
                                         if (lineNet.signum() <= 0) return@map BigDecimal.ZERO
