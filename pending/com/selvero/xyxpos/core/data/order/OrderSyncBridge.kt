@@ -302,11 +302,11 @@ object OrderSyncBridge {
             ?.currentRoleCoordinatorToken()
             ?.takeIf { fence -> fence.shopId == expectedShopToken.shopId }
             ?.let { fence ->
-                TableStatusSnapshotAuthority(fence.shopId, fence.epoch, fence.leaderSn, fence.leaseId)
+                TableStatusSnapshotAuthority(fence.shopId, fence.leaderSn, fence.epoch, fence.leaseId)
             }
         // Null when there is no sync manager, the manager is bound to another shop, the fence
         // belongs to another shop, or the fence is invalid.
-        return authority?.takeIf { it.shopId == expectedShopToken.shopId && it.isValid() }
+        return authority?.takeIf { it.shopId == expectedShopToken.shopId && it.isValid }
     }
 
     /** The check submitOrderMutation repeats at each step; it also backs the callers that run one of its steps. */
@@ -342,9 +342,8 @@ object OrderSyncBridge {
         val failureLog = OrderOperationFailureRecovery.capture(
             database = database,
             orderId = request.orderId,
-            shopToken = shopToken,
-            inputSummary = request.type.name,
-            requestAccepted = null,
+            token = shopToken,
+            operation = request.type.name,
         )
         require(request.orderId > 0L) { "订单命令缺少有效订单 ID" }
         ShopDataScope.requireUnchanged(shopToken)
@@ -564,7 +563,7 @@ object OrderSyncBridge {
         require(sessionId.isNotBlank()) { "支付租约缺少会话 ID" }
         ShopDataScope.requireUnchanged(scopeToken)
         val coordinator = paymentSessionCoordinator
-            ?: return OrderPaymentSessionAcquireResult(acquired = false)
+            ?: return OrderPaymentSessionAcquireResult(granted = false)
         // The database is resolved on the caller's thread before the IO hop.
         val database = CoreDatabaseManager.getDatabase()
         return withContext(Dispatchers.IO) {
