@@ -256,29 +256,32 @@ object OrderApprovalContinuationPolicy {
     }
 
     private fun decodePackageItem(item: JSONObject): OrderPackageItemEntity {
+        // Absent keys decode to null, as for goods items.
         return OrderPackageItemEntity(
             id = item.getLong("id"),
-            orderId = item.getLong("orderId"),
+            detailId = item.getLong("detailId"),
             packageId = item.getLong("packageId"),
-            packName = item.getString("packName"),
-            packCode = item.getString("packCode"),
-            packPriceType = item.getInteger("packPriceType"),
-            goodsSalePriceType = item.getInteger("goodsSalePriceType"),
-            quantity = item.getInteger("quantity"),
-            amount = item.getBigDecimal("amount"),
-            printGoodsNameType = item.getInteger("printGoodsNameType"),
-            printGoodsSubtotalType = item.getInteger("printGoodsSubtotalType"),
-            remark = item.getString("remark"),
+            code = item.getString("code"),
+            name = item.getString("name"),
+            status = item.getBoolean("status"),
             price = item.getBigDecimal("price"),
+            categoryId = item.getLong("categoryId"),
+            remark = item.getString("remark"),
+            orderId = item.getLong("orderId"),
+            categoryName = item.getString("categoryName"),
+            serveMeal = item.getBoolean("serveMeal"),
+            cover = item.getString("cover"),
+            mealEndTime = item.getString("mealEndTime"),
+            quantity = item.getInteger("quantity"),
+            mealedCount = item.getInteger("mealedCount"),
+            refundCount = item.getInteger("refundCount"),
             deptId = item.getLong("deptId"),
+            items = item.getString("items"),
             createBy = item.getString("createBy"),
             createTime = item.getString("createTime"),
             updateBy = item.getString("updateBy"),
             updateTime = item.getString("updateTime"),
-            serveMeal = item.getInteger("serveMeal"),
-            kdsProcess = item.getString("kdsProcess"),
-            mealEndTime = item.getString("mealEndTime"),
-            mealedCount = item.getInteger("mealedCount")
+            kdsProcess = item.getString("kdsProcess")
         )
     }
 }
