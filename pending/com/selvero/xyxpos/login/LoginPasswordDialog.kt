@@ -165,9 +165,9 @@ private fun LoginPasswordDialogWindowContent(
                             .padding(top = 40.sdp, end = 48.sdp),
                         containerColor = Color.Transparent,
                         contentColor = Color.White,
-                        size = 72.dp,
-                        iconBackgroundSize = 64.dp,
-                        iconSize = 32.dp,
+                        touchSizeDp = 72f,
+                        visualSizeDp = 64f,
+                        iconSizeDp = 32f,
                     )
                 }
 
