@@ -38,11 +38,11 @@ internal suspend fun SettingActivity.loadShopDevicePage(traceStart: Long) {
         // copy keeps the device list already in state; only the loading flag and error message
         // change.
         shopDevicePageUiState = shopDevicePageUiState.copy(
-            isLoading = false,
+            loading = false,
             errorMessage = if (ShopDataScope.currentShopIdOrNull() == null) {
                 getString(R.string.setting_device_store_binding_required)
             } else {
-                throwable.requestFailureTextOrNull()?.resolve(this@loadShopDevicePage)
+                requestFailureTextOrNull(throwable)?.resolve(this@loadShopDevicePage)
                     ?: getString(R.string.setting_device_list_loading_failed)
             },
         )

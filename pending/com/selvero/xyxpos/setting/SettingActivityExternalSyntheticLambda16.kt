@@ -49,7 +49,7 @@ class SettingActivityExternalSyntheticLambda16(
                 val e = o as Throwable
                 // Prefers the failure's own request text and falls back to a fixed message when
                 // the throwable carries none.
-                val text: CoreText? = e.requestFailureTextOrNull()
+                val text: CoreText? = requestFailureTextOrNull(e)
                 val message = text?.resolve(activity)
                     ?: activity.getString(R.string.setting_device_type_switch_failed)
                 CoreProminentNoticeManager.showError(message)
@@ -171,7 +171,7 @@ class SettingActivityExternalSyntheticLambda16(
             }
             12 -> {
                 val e = o as Throwable
-                val text: CoreText? = e.requestFailureTextOrNull()
+                val text: CoreText? = requestFailureTextOrNull(e)
                 val message = text?.resolve(activity)
                     ?: activity.getString(R.string.setting_device_name_save_failed)
                 CoreProminentNoticeManager.showError(message)
@@ -191,7 +191,7 @@ class SettingActivityExternalSyntheticLambda16(
             }
             15 -> {
                 val e = o as Throwable
-                val text: CoreText? = e.requestFailureTextOrNull()
+                val text: CoreText? = requestFailureTextOrNull(e)
                 val message = text?.resolve(activity)
                     ?: activity.getString(R.string.core_common_update_failed)
                 CoreProminentNoticeManager.showError(message)

@@ -49,7 +49,7 @@ internal class SettingPrinterConfigSaver(
             CoreLogger.e("SettingActivity", "打印机配置保存失败", throwable)
             // Failure text from the request is shown when present, otherwise the generic message.
             Toaster.show(
-                throwable.requestFailureTextOrNull()?.resolve(activity)
+                requestFailureTextOrNull(throwable)?.resolve(activity)
                     ?: activity.getString(R.string.setting_ui_printer_operation_failed),
             )
         }
@@ -79,7 +79,7 @@ internal class SettingPrinterConfigSaver(
             // A failed result always holds an exception.
             val throwable = commandResult.exceptionOrNull()!!
             Toaster.show(
-                throwable.requestFailureTextOrNull()?.resolve(activity)
+                requestFailureTextOrNull(throwable)?.resolve(activity)
                     ?: activity.getString(R.string.core_common_test_print_not_queued),
             )
         }
