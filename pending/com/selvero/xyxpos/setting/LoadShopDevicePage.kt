@@ -1,5 +1,8 @@
 package com.selvero.xyxpos.setting
 
+import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
+import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore
 import android.os.SystemClock
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger
@@ -50,4 +53,44 @@ internal suspend fun SettingActivity.loadShopDevicePage(traceStart: Long) {
     // Cleared after success or failure; a rethrown cancellation skips this line and leaves the job
     // reference set.
     shopDeviceLoadJob = null
+}
+
+/**
+ * Loads the shop's runtime devices and builds one row per device, devices in use first. With
+ * useCache, a list cached for the current shop is returned as it is. A fresh list is cached for
+ * the shop it was loaded for, only while that shop is still current.
+ */
+internal suspend fun SettingActivity.loadShopDeviceUiStates(
+    useCache: Boolean,
+    onShopChanged: () -> Unit,
+): List<SettingShopDeviceUiState> {
+    val token = ShopDataScope.captureToken()
+    if (useCache) {
+        SettingShopDeviceRepository.cachedDevices
+            ?.takeIf { SettingShopDeviceRepository.cachedShopId == token.shopId }
+            ?.let { return it }
+    }
+    val devices = CoreDeviceOnlineStore.loadRuntimeDevices(token, onShopChanged)
+    val localSn = DeviceIdentifierUtils.cachedDeviceSn()
+    // The viewer's own type decides whether it may promote other devices.
+    val currentDeviceTypeCode = devices.firstOrNull { it.isLocal }?.deviceTypeCode
+    val states = devices
+        .map { info -> SettingShopDeviceRepository.buildDeviceUiState(this, info, localSn, currentDeviceTypeCode) }
+        .sortedWith(SettingShopDeviceInUseComparator)
+    ShopDataScope.withUnchanged(token) {
+        SettingShopDeviceRepository.cachedDevices = states
+        SettingShopDeviceRepository.cachedShopId = token.shopId
+    }
+    return states
+}
+
+/**
+ * The device page's list, always loaded fresh.
+ */
+internal suspend fun SettingActivity.fetchShopDevicePage(traceStartRealtimeMs: Long): List<SettingShopDeviceUiState> {
+    val devices = loadShopDeviceUiStates(false) {}
+    CoreLogger.d(
+        "setting_device_page loaded devices=${devices.size} cost=${SystemClock.elapsedRealtime() - traceStartRealtimeMs}ms",
+    )
+    return devices
 }
