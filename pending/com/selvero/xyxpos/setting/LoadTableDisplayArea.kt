@@ -15,7 +15,7 @@ internal suspend fun SettingActivity.loadTableDisplayArea() {
     val result = try {
         Result.success(
             withContext(Dispatchers.IO) {
-                loadTableDisplayAreaSettings()
+                loadAreaSelection(this@loadTableDisplayArea)
             },
         )
     } catch (throwable: Throwable) {

@@ -9,11 +9,11 @@ import kotlinx.coroutines.withContext
  * 刷新系统配置摘要中的设备类型，并把当前设备不支持的分区切回通用设置。
  */
 internal suspend fun SettingActivity.refreshGeneralSystemSummary() {
-    val deviceType = withContext(Dispatchers.IO) { fetchBackendDeviceType() }
-    // The detection error is cleared even when the fetched type is null.
+    val deviceType = withContext(Dispatchers.IO) { currentDeviceType() }
+    // The type counts as resolved even when the fetched type is null.
     generalSystemSummary = generalSystemSummary.copy(
         deviceType = deviceType,
-        deviceTypeErrorText = null,
+        deviceTypeResolved = true,
     )
 
     // A null type counts as unsupported here, so an unknown device also leaves the cash drawer

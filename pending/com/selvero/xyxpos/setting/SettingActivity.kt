@@ -155,7 +155,9 @@ class SettingActivity : BasePosActivity() {
 
     var selectedSection by mutableStateOf(SettingSection.GENERAL)
         internal set
-    var generalSystemSummary by mutableStateOf(SettingGeneralSystemSummaryUiState())
+    var generalSystemSummary by mutableStateOf(
+        SettingGeneralSystemSummaryUiState("--", "--", "--", "--", "--", null, false, null, "--", "", "--", null)
+    )
         internal set
     internal var aboutDeviceInfo by mutableStateOf(
         SettingAboutDeviceInfoUiState("--", "--", "--", "--", "--", "--", "--")
