@@ -1230,7 +1230,7 @@ internal fun PendingPrintTasksDialog(
             } else {
                 // The flag is set before the coroutine is launched, so a second tap arriving
                 // before the coroutine starts already sees an operation running and is ignored.
-                runningOperation = RecoveryTaskRunningOperation(
+                runningOperation = RecoveryTaskRunningOperation.PrintTask(
                     action = if (retry) RecoveryTaskAction.RETRY_ONE else RecoveryTaskAction.DELETE_ONE,
                     taskId = row.id
                 )

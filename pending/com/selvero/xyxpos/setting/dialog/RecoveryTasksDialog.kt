@@ -596,7 +596,7 @@ internal fun RecoveryTaskRow(
     }
 }
 /**
- * Public entry point. Callbacks receive row.orderNo for per-order actions. runningOperation drives
+ * Public entry point. Callbacks receive the row id (the order number) for per-order actions. runningOperation drives
  * every busy and disabled state; isRunning is only passed through.
  */
 @Composable
@@ -792,17 +792,17 @@ private fun RecoveryTasksDialogContentWindowContent(
                     orderRows.forEach { row ->
                         val isOrderDeleting =
                             runningOperation is RecoveryTaskRunningOperation.DeleteOrder &&
-                                runningOperation.orderNo == row.orderNo
+                                runningOperation.orderNo == row.id
                         val isOrderRetrying =
                             runningOperation is RecoveryTaskRunningOperation.RetryOrder &&
-                                runningOperation.orderNo == row.orderNo
+                                runningOperation.orderNo == row.id
                         RecoveryTaskRow(
                             row = row,
                             isRetryBusy = isOrderRetrying,
                             isDeleteBusy = isOrderDeleting,
                             actionEnabled = !isDialogBusy,
-                            onDelete = { onDeleteOrder(row.orderNo) },
-                            onRetry = { onRetryOrder(row.orderNo) }
+                            onDelete = { onDeleteOrder(row.id) },
+                            onRetry = { onRetryOrder(row.id) }
                         )
                     }
                 }

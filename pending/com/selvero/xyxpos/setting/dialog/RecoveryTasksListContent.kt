@@ -23,10 +23,11 @@ private class RecoveryTasksListContent(
             val task = list[it]
             // A row shows retrying or deleting only when the running operation targets its own id;
             // a null operation leaves both false.
-            val retrying = operation?.action == RecoveryTaskAction.RETRY_ONE &&
-                    operation.taskId == task.id
-            val deleting = operation?.action == RecoveryTaskAction.DELETE_ONE &&
-                    operation.taskId == task.id
+            val printTaskOperation = operation as? RecoveryTaskRunningOperation.PrintTask
+            val retrying = printTaskOperation?.action == RecoveryTaskAction.RETRY_ONE &&
+                    printTaskOperation.taskId == task.id
+            val deleting = printTaskOperation?.action == RecoveryTaskAction.DELETE_ONE &&
+                    printTaskOperation.taskId == task.id
             // Any running operation disables the actions of every row, not only the targeted one.
             val rowActionsEnabled = !operationRunning
             RecoveryTaskRow(
