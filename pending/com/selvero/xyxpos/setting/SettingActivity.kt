@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.setting
 
+import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncProgress
 import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncStatus
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -1893,6 +1894,36 @@ class SettingActivity : BasePosActivity() {
             storeConfigurationSyncJob = lifecycleScope.launch {
                 syncStoreConfiguration(setOf(task))
             }
+        }
+    }
+
+    suspend fun applyStoreConfigurationSyncProgress(progress: StoreConfigurationSyncProgress) {
+        coroutineScope(applyStoreConfigurationSyncProgressTask(this, progress))
+    }
+
+    /**
+     * Runs the manual store configuration sync for the given tasks, or for every manual store task
+     * when none are given, showing each reported step. Entries of this round that were never
+     * reported as finished end as FAILED. Retries asked for while the round ran start one more
+     * round for those tasks.
+     */
+    suspend fun syncStoreConfiguration(tasks: Set<RealDataSyncTask>? = null) {
+        val requested: Set<RealDataSyncTask> = tasks ?: RealDataSyncTask.manualStoreTasks.toSet()
+        // A full sync also reports the entry without a task.
+        val queued: Set<RealDataSyncTask?> = if (tasks == null) requested + null else requested
+        try {
+            OrderSyncBridge.syncStoreConfiguration(requested) { progress ->
+                onStoreConfigurationSyncProgressCollected(progress)
+            }
+        } catch (throwable: Throwable) {
+            if (throwable is CancellationException) throw throwable
+            CoreLogger.e("SettingActivity", "store configuration sync failed", throwable)
+        }
+        storeConfigurationSyncState = storeConfigurationSyncState.finishUnreported(tasks, queued)
+        val retries = storeConfigurationSyncRetries.toSet()
+        storeConfigurationSyncRetries.clear()
+        if (retries.isNotEmpty()) {
+            syncStoreConfiguration(retries)
         }
     }
 }
