@@ -244,10 +244,10 @@ class SettingActivity : BasePosActivity() {
     internal val localContentStates = mutableStateMapOf<SettingLocalSnapshotPart, SettingContentLoadState>()
     internal val businessDataResetAccessController = BusinessDataResetAccessController()
     /**
-     * A device serial change reloads whichever section is selected at that moment. The listener is
-     * added in onCreate and removed in onDestroy.
+     * A device serial change updates the serial shown on the about page. The listener is added in
+     * onCreate and removed in onDestroy.
      */
-    internal val deviceSnChangedListener: (String) -> Unit = { refreshSelectedSection(selectedSection) }
+    internal val deviceSnChangedListener = SettingDeviceSnChangedListener(this, 0)
 
     val fixedDevicePurpose: Boolean
         get() = resources.getBoolean(R.bool.ad_fixed_device_purpose)
