@@ -1294,7 +1294,7 @@ class SettingActivity : BasePosActivity() {
                     val deviceName = info.getString("name").orEmpty().trim()
                     // A missing "host" flag also drops the local info.
                     val isHost = info.getBoolean("host") ?: return@let null
-                    val displayName = resolveDeviceDisplayName(this, deviceName, isCurrentDevice = true)
+                    val displayName = resolveDeviceDisplayName(this, deviceName, isFocused = true)
                     if (sn.isBlank()) {
                         sn = getString(R.string.setting_device_identity_unavailable)
                     }

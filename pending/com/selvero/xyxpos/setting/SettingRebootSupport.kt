@@ -143,9 +143,9 @@ fun loadGeneralSystemSummary(context: Context): SettingGeneralSystemSummaryUiSta
             typeText = context.getString(typeTextRes),
             nameText = resolveDeviceDisplayName(
                 context = context,
-                remoteName = (deviceInfo.getString("name") ?: "").trim(),
-                localName = resolvedRuntimeInfo?.displayName,
-                allowNotConfiguredPlaceholder = true,
+                displayName = (deviceInfo.getString("name") ?: "").trim(),
+                backupName = resolvedRuntimeInfo?.displayName,
+                isFocused = true,
             ),
             online = resolvedRuntimeInfo?.isOnline,
             isHost = resolvedRuntimeInfo?.isHost ?: deviceInfo.getBoolean("host"),

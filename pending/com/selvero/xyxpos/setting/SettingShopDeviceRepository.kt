@@ -43,7 +43,7 @@ object SettingShopDeviceRepository {
         val deviceTypeCode = Lock.fromValue_2(info.deviceTypeCode)?.value ?: ""
         // isHost is nullable. Null is treated like false, both here and for the role text.
         val isPrimary = isHost == true
-        val displayName = resolveDeviceDisplayName(context, info.displayName, isLocalDevice = isCurrentDevice)
+        val displayName = resolveDeviceDisplayName(context, info.displayName, isFocused = isCurrentDevice)
         val snText = if (sn.isBlank()) context.getString(R.string.setting_device_identity_unavailable) else sn
         val ipText = info.ipText.ifBlank { "--" }
         val statusText = context.getString(
