@@ -604,7 +604,8 @@ class SettingActivity : BasePosActivity() {
                 onLanguageSelected = { _ ->
                     languageDialogVisible = false
                     recreate()
-                }
+                },
+                applyImmediately = true
             )
         }
         if (backgroundImageDialogVisible && generalSystemSummary.supportsBackgroundSettings) {
@@ -1425,7 +1426,7 @@ class SettingActivity : BasePosActivity() {
                     true,
                     { refreshSelectedSection(selectedSection) },
                     { refreshSelectedSection(selectedSection) },
-                    { message: String -> Toaster.show(message) }
+                    { error: Exception -> SettingActivityExternalSyntheticLambda16(this, 15)(error) }
                 )
             }
 
