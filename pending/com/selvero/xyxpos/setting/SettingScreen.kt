@@ -576,7 +576,7 @@ private fun LazyListScope.settingOptions(
     onOptionClick: (SettingOptionKey) -> Unit
 ) {
     item(key = "${keyPrefix}_title") {
-        SettingGroupTitle(title = group.title, subtitle = group.subtitle)
+        SettingGroupTitle(title = group.title, subtitle = group.description)
     }
     items(group.options, key = { "${keyPrefix}_${it.optionKey.name}" }) { option ->
         Text(
@@ -611,7 +611,7 @@ private fun localizedSettingScreenUiState(context: Context): SettingScreenUiStat
         topRows = localizedGeneralPage.topRows.map { it.localized(context) },
         fontSizeGroup = localizedGeneralPage.fontSizeGroup.copy(
             title = context.getString(R.string.setting_font_size),
-            subtitle = context.getString(R.string.setting_some_interfaces_may_display_abnormally_under_extremely_large_fonts_so),
+            description = context.getString(R.string.setting_some_interfaces_may_display_abnormally_under_extremely_large_fonts_so),
             options = localizedGeneralPage.fontSizeGroup.options.map { it.copy(label = context.getString(labelResId(it.optionKey))) }
         ),
         cardBackgroundGroup = localizedGeneralPage.cardBackgroundGroup.copy(
@@ -1015,7 +1015,7 @@ fun buildSettingScreenUiState(
         paymentTerminalPage = paymentTerminalPage,
         customerDisplayPage = customerDisplayPage,
         aboutPage = aboutPage,
-        autoTableClear = autoTableClear,
+        tableClearSettings = autoTableClear,
     )
 }
 
@@ -1291,7 +1291,7 @@ fun SettingRowUiState.localized(context: Context): SettingRowUiState {
  * The KDS item has no title resource here and keeps the title it already has.
  */
 fun localizedSettingNavigationItems(context: Context): List<SettingNavigationItemUiState> =
-    settingNavigationItems.map { item ->
+    SettingNavigationDataKt.settingNavigationItems.map { item ->
         val titleRes = when (item.section) {
             SettingSection.GENERAL -> R.string.setting_general_settings
             SettingSection.BUSINESS -> R.string.setting_business
@@ -1333,7 +1333,7 @@ fun LazyListScope.settingRows(
         SettingGroupTitle(
             title = row.title,
             subtitle = row.subtitle,
-            actionText = row.value ?: row.statusText,
+            actionText = row.valueText ?: row.statusText,
             onActionClick = if (row.rowAction != null) ({ onRowClick(row) }) else null
         )
     }
