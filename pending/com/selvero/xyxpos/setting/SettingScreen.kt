@@ -172,7 +172,7 @@ fun LazyListScope.DeviceListSettingSection(
         } else {
             // Item keys include the group name, so the same device id in two groups does not
             // produce duplicate LazyColumn keys. This would otherwise crash.
-            itemsIndexed(group.devices, key = { _, device -> "device_${groupName}_${device.id}" }) { _, device ->
+            itemsIndexed(group.devices, key = { _, device -> "device_${groupName}_${device.deviceId}" }) { _, device ->
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -190,7 +190,7 @@ fun LazyListScope.DeviceListSettingSection(
                             fontSize = ssp(24),
                             fontWeight = FontWeight.Medium
                         )
-                        Text(text = device.detail, color = Color(0xFF9CA3AF), fontSize = ssp(18))
+                        Text(text = device.description, color = Color(0xFF9CA3AF), fontSize = ssp(18))
                     }
                     Text(text = device.statusText, color = Color(0xFF6B7280), fontSize = ssp(20))
                     Spacer(Modifier.width(sdp(12)))
@@ -210,7 +210,7 @@ fun LazyListScope.PlaceholderSettingSection(state: PlaceholderSettingPageUiState
         SettingPageTitle(state.title)
     }
     item(key = "placeholder_content_${state.title}") {
-        SettingContentPlaceholder(state.message)
+        SettingContentPlaceholder(state.description)
     }
 }
 
