@@ -35,6 +35,64 @@ object Preconditions {
         location.extras["networkType"].equals("ethernet", ignoreCase = true) ||
             location.extras["interface"]?.startsWith("eth", ignoreCase = true) == true
 
+    /** The first non-null value of row under names, in order. */
+    @JvmStatic
+    fun value(row: Map<*, *>, vararg names: String): Any? = names.firstNotNullOfOrNull { row[it] }
+
+    /** A Number, or numeric text, as Long; anything else gives null. */
+    @JvmStatic
+    fun long_(row: Map<*, *>, vararg names: String): Long? = when (val value = value(row, *names)) {
+        is Number -> value.toLong()
+        is String -> value.trim().toLongOrNull() ?: value.trim().toBigDecimalOrNull()?.toLong()
+        else -> null
+    }
+
+    @JvmStatic
+    fun integer(row: Map<*, *>, vararg names: String): Int? = when (val value = value(row, *names)) {
+        is Number -> value.toInt()
+        is String -> value.trim().toIntOrNull()
+        else -> null
+    }
+
+    @JvmStatic
+    fun decimal(row: Map<*, *>, vararg names: String): java.math.BigDecimal? = when (val value = value(row, *names)) {
+        is java.math.BigDecimal -> value
+        is Number -> java.math.BigDecimal(value.toString())
+        is String -> value.trim().toBigDecimalOrNull()
+        else -> null
+    }
+
+    /** A Boolean, "true"/"false", or a number (non-zero is true); anything else gives null. */
+    @JvmStatic
+    fun boolean(row: Map<*, *>, vararg names: String): Boolean? = when (val value = value(row, *names)) {
+        is Boolean -> value
+        is Number -> value.toInt() != 0
+        is String -> when (value.trim().lowercase()) {
+            "true", "1" -> true
+            "false", "0" -> false
+            else -> null
+        }
+        else -> null
+    }
+
+    @JvmStatic
+    fun boolean_(row: Map<*, *>, vararg names: String): Boolean? = boolean(row, *names)
+
+    /** SHA-256 of the file's bytes, 64 lowercase hex digits. */
+    @JvmStatic
+    fun digest(file: java.io.File): String {
+        val messageDigest = java.security.MessageDigest.getInstance("SHA-256")
+        file.inputStream().use { input ->
+            val buffer = ByteArray(64 * 1024)
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                messageDigest.update(buffer, 0, read)
+            }
+        }
+        return messageDigest.digest().joinToString("") { "%02x".format(it) }
+    }
+
     internal fun parseIpv4(text: String): Inet4Address? {
         val parts = text.trim().split('.')
         if (parts.size != 4) return null

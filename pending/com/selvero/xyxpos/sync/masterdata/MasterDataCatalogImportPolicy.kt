@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.sync.masterdata
 
-import com.google.common.base.Preconditions
+import com.selvero.xyxpos.sync.core.Preconditions
 import com.printer.sdk.utils.XLog
 
 import io.reactivex.plugins.RxJavaPlugins
@@ -232,10 +232,10 @@ internal object MasterDataCatalogImportPolicy {
             return true
         }
         val scopedId = when (selector.column) {
-            MasterDataScopeColumn.ID -> id(row, "id")
-            MasterDataScopeColumn.USER_ID -> id(row, "userId", "user_id")
-            MasterDataScopeColumn.GOODS_ID -> id(row, "goodsId", "goods_id")
-            MasterDataScopeColumn.PACKAGE_ID -> id(row, "packageId", "package_id")
+            MasterDataRowSelectorColumn.ID -> id(row, "id")
+            MasterDataRowSelectorColumn.USER_ID -> id(row, "userId", "user_id")
+            MasterDataRowSelectorColumn.GOODS_ID -> id(row, "goodsId", "goods_id")
+            MasterDataRowSelectorColumn.PACKAGE_ID -> id(row, "packageId", "package_id")
         }
         return scopedId in selector.ids
     }

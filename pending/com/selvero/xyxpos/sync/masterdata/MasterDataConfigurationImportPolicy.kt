@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.sync.masterdata
 
-import com.google.common.base.Preconditions
+import com.selvero.xyxpos.sync.core.Preconditions
 
 /**
  * Reads identity and scope for configuration tables.
@@ -54,9 +54,9 @@ internal object MasterDataConfigurationImportPolicy {
         row: Map<String, Any?>,
         selector: MasterDataRowSelector?,
     ): Boolean = selector == null || when (selector.column) {
-        MasterDataScopeColumn.ID -> id(table, row)
-        MasterDataScopeColumn.USER_ID -> id(table, row)
-        MasterDataScopeColumn.GOODS_ID -> readableId(row, "goodsId", "goods_id")
-        MasterDataScopeColumn.PACKAGE_ID -> readableId(row, "packageId", "package_id")
+        MasterDataRowSelectorColumn.ID -> id(table, row)
+        MasterDataRowSelectorColumn.USER_ID -> id(table, row)
+        MasterDataRowSelectorColumn.GOODS_ID -> readableId(row, "goodsId", "goods_id")
+        MasterDataRowSelectorColumn.PACKAGE_ID -> readableId(row, "packageId", "package_id")
     } in selector.ids
 }

@@ -13,7 +13,7 @@ import com.selvero.xyxpos.core.data.order.TableStatusSnapshotVersion
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
-import com.google.common.base.Preconditions
+import com.selvero.xyxpos.sync.core.Preconditions
 import com.hjq.toast.Toaster
 import java.util.concurrent.Callable
 

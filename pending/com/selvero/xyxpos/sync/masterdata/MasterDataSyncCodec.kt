@@ -22,7 +22,7 @@ import kotlin.text.HexFormatKt
 import okhttp3.Dispatcher
 import okhttp3.MultipartBody
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
-import com.google.common.base.Preconditions
+import com.selvero.xyxpos.sync.core.Preconditions
 import com.selvero.xyxpos.core.data.ad.AdMaterialEntity
 import com.selvero.xyxpos.core.data.ad.AdPlanEntity
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity

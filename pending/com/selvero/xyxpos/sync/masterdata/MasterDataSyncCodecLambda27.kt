@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.google.common.base.Preconditions
+import com.selvero.xyxpos.sync.core.Preconditions
 import kotlin.collections.SetsKt
 import kotlin.io.CloseableKt
 import kotlin.jvm.JvmClassMappingKt

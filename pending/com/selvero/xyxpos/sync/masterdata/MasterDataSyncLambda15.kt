@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceLambda124
-import com.google.common.base.Preconditions
+import com.selvero.xyxpos.sync.core.Preconditions
 import okio.Okio
 
 /**

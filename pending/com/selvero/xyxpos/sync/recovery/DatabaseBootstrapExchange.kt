@@ -15,7 +15,7 @@ import com.selvero.xyxpos.core.data.staff.PosShiftSession
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.model.SyncDeviceCapability
 import com.selvero.xyxpos.sync.model.SyncPeer
-import com.google.common.base.Preconditions
+import com.selvero.xyxpos.sync.core.Preconditions
 import com.printer.sdk.utils.XLog
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
