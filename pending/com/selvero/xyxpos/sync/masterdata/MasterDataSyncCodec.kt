@@ -783,6 +783,10 @@ internal object MasterDataSyncCodec {
     /**
      * keys must not be empty, since keys.first() throws on an empty array.
      */
+    @JvmName("booleanValueOf")
+    fun Map<*, *>.booleanValue(vararg keys: String): Boolean? =
+        Preconditions.boolean(mapOf(keys.first() to Preconditions.value(this, *keys)), keys.first())
+
     fun booleanValue(map: Map<String, Any?>, vararg keys: String): Boolean? {
         val value = valueOf(map, *keys)
         return Preconditions.boolean(

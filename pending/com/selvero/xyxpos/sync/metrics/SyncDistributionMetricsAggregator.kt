@@ -45,8 +45,8 @@ class SyncDistributionMetricsAggregator(
         bucket.frameCount = bucket.frameCount.saturatedPlus(sample.frameCount.toLong())
         bucket.fanOutFrameCount = bucket.fanOutFrameCount
             .saturatedPlus(sample.frameCount.toLong().saturatedMultiply(sample.targetCount.toLong()))
-        bucket.rowCount = bucket.rowCount.saturatedPlus(descriptor.rowCount)
-        bucket.tableCount = bucket.tableCount.saturatedPlus(descriptor.tableCount)
+        bucket.rowCount = bucket.rowCount.saturatedPlus(descriptor.rowCount.toLong())
+        bucket.tableCount = bucket.tableCount.saturatedPlus(descriptor.tableCount.toLong())
         bucket.durationMillis = bucket.durationMillis.saturatedPlus(sample.durationMillis)
         bucket.maxDurationMillis = maxOf(bucket.maxDurationMillis, sample.durationMillis)
         if (descriptor.hasBusinessEntityId) {
@@ -62,9 +62,9 @@ class SyncDistributionMetricsAggregator(
             return null
         }
         val window = SyncDistributionMetricWindow(
-            startedAtMillis = startedAtMillis,
-            endedAtMillis = nowMillis,
-            buckets = buckets.values.map(MutableBucket::toSnapshot)
+            startedAtMillis,
+            nowMillis,
+            ArrayList(buckets.values.map(MutableBucket::toSnapshot))
         )
         // The flushing sample's time becomes the start of the next window.
         windowStartedAtMillis = nowMillis
@@ -81,7 +81,7 @@ class SyncDistributionMetricsAggregator(
         }
         return key.copy(
             domain = if (key.domain.isBlank()) "" else OVERFLOW_VALUE,
-            granularity = SyncDistributionGranularity.ENTITY,
+            granularity = SyncDistributionGranularity.ENTITY_SNAPSHOT,
             reason = ""
         )
     }

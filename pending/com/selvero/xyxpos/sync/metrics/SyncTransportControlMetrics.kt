@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.sync.metrics
 
-import io.reactivex.plugins.RxJavaPlugins
+import com.selvero.xyxpos.core.log.RxJavaPlugins
 import kotlin.text.Charsets
 
 object SyncTransportControlMetrics {
@@ -40,11 +40,11 @@ object SyncTransportControlMetrics {
                     )
                 ),
                 sample = SyncDistributionMetricSample(
-                    targetCount = targetCount,
-                    successTargetCount = success.coerceIn(0, targetCount),
-                    payloadBytes = bytes.coerceAtLeast(0L),
-                    durationMillis = duration.coerceAtLeast(0L),
-                    frameCount = 1
+                    targetCount,
+                    success.coerceIn(0, targetCount),
+                    bytes.coerceAtLeast(0L),
+                    duration.coerceAtLeast(0L),
+                    1
                 )
             )
         }

@@ -9,14 +9,14 @@ import java.util.ArrayList;
  * element by element, in order.
  */
 public final class SyncDistributionMetricWindow {
-    public final ArrayList buckets;
+    public final ArrayList<SyncDistributionMetricSnapshot> buckets;
     public final long endedAtMillis;
     public final long startedAtMillis;
 
     /**
      * The list is kept as given. Later changes to it alter this window's equality, hash and text.
      */
-    public SyncDistributionMetricWindow(long startedAtMillis, long endedAtMillis, ArrayList arrayList) {
+    public SyncDistributionMetricWindow(long startedAtMillis, long endedAtMillis, ArrayList<SyncDistributionMetricSnapshot> arrayList) {
         this.startedAtMillis = startedAtMillis;
         this.endedAtMillis = endedAtMillis;
         this.buckets = arrayList;
