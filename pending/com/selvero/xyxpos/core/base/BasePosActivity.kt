@@ -60,7 +60,7 @@ abstract class BasePosActivity : BaseActivity() {
     /**
      * 业务授权动作分发器。
      */
-    val authorizedActions = CoreAuthorizedActionDispatcher(
+    internal val authorizedActions = CoreAuthorizedActionDispatcher(
         { code -> allowsAuthorizationBeforeLogin(code) },
         { code -> usesDeviceSettingsAuthorization(code) },
         { getStaffTerminalForAuthorization() }
@@ -101,7 +101,7 @@ abstract class BasePosActivity : BaseActivity() {
     /**
      * 是否显示恢复任务弹窗。
      */
-    protected var recoveryTasksDialogVisible by mutableStateOf(false)
+    internal var recoveryTasksDialogVisible by mutableStateOf(false)
 
     /**
      * 待处理的自助支付订单 id。
@@ -140,7 +140,7 @@ abstract class BasePosActivity : BaseActivity() {
     /**
      * 启动时在 IO 线程准备审批列表，完成后确认店铺数据范围未发生变化。
      */
-    private suspend fun prepareStartupApprovalList() {
+    internal suspend fun prepareStartupApprovalList() {
         // The token is captured before switching to IO so the check afterwards compares against
         // the scope that was active when the refresh started.
         val token = ShopDataScope.captureTokenOrNull()
@@ -156,7 +156,7 @@ abstract class BasePosActivity : BaseActivity() {
             // being logged as a failure.
             throw e
         } catch (e: Exception) {
-            CoreLogger.w("prepareStartupApprovalList failed: ${e.message}")
+            CoreLogger.w("BasePosActivity", "prepareStartupApprovalList failed: ${e.message}")
         }
     }
 
@@ -413,7 +413,7 @@ abstract class BasePosActivity : BaseActivity() {
 
     open fun allowsAuthorizationBeforeLogin(code: String): Boolean = false
 
-    protected open fun usesDeviceSettingsAuthorization(code: String): Boolean = false
+    internal open fun usesDeviceSettingsAuthorization(code: String): Boolean = false
 
     /**
      * 授权时是否按员工终端处理，默认与是否需要员工授权一致。

@@ -1,9 +1,0 @@
-package com.selvero.xyxpos.core.data.order
-
-/**
- * unresolved defaults to empty, meaning no shortage is left over.
- */
-internal data class OrderIngredientInventoryResolution(
-    val selections: OrderIngredientDecrementSelections,
-    val unresolved: List<OrderIngredientInventoryShortage> = emptyList(),
-)
