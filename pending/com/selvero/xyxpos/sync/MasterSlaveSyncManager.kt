@@ -70,8 +70,8 @@ class MasterSlaveSyncManager internal constructor(
     private val locator: LanSyncLocator,
     private val transport: LanSyncTransport,
     private val roleResolver: LanMessageCodec,
-    private val businessSecurityProvider: (Long) -> BusinessDataTransportSecurity,
-    private val controlSecurityProvider: (Long) -> BusinessDataTransportSecurity
+    internal val businessSecurityProvider: (Long) -> BusinessDataTransportSecurity,
+    internal val controlSecurityProvider: (Long) -> BusinessDataTransportSecurity
 ) {
 
     private var activeDiscoveryHmacKeyId: String? = null
@@ -87,7 +87,7 @@ class MasterSlaveSyncManager internal constructor(
     private var listener: MasterSlaveSyncListener? = null
 
     @Volatile
-    private var localConfig: SyncInitConfig? = null
+    internal var localConfig: SyncInitConfig? = null
     private val wallClockMillis: () -> Long = System::currentTimeMillis
     private val elapsedRealtimeMillis: () -> Long = SystemClock::elapsedRealtime
     internal val runtimeInstanceId = UUID.randomUUID().toString()

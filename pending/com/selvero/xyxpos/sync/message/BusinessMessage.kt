@@ -32,10 +32,10 @@ data class BusinessMessage(
     var receivedShopScopeToken: ShopDataScopeToken? = null
 
     @Transient
-    var receivedShopSettingsSource: DeviceControlRequestContext? = null
+    internal var receivedShopSettingsSource: DeviceControlRequestContext? = null
 
     @Transient
-    var receivedOrderAuditSource: DeviceControlRequestContext? = null
+    internal var receivedOrderAuditSource: DeviceControlRequestContext? = null
 
     @Transient
     var receivedDatabase: CoreRoomDatabase? = null

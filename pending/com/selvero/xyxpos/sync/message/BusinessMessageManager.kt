@@ -125,8 +125,8 @@ internal class BusinessMessageManager(
 
 
 
-    private val processedMessageLock = Any()
-    private val processedMessages = LinkedHashMap<String, Long>()
+    internal val processedMessageLock = Any()
+    internal val processedMessages = LinkedHashMap<String, InMemoryMessageReservation>()
     private val dependencyProcessingGate = BusinessDependencyProcessingGate()
     private val incomingAdmission = BusinessIncomingAdmission()
     internal val retryWindow = TransientSyncRetryWindow()

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.message
 import com.selvero.xyxpos.sync.metrics.SyncDistributionMetricSample
 import com.selvero.xyxpos.sync.metrics.SyncDistributionMetrics
 
-class BusinessMessageManagerLambda13(
+internal class BusinessMessageManagerLambda13(
     private val replay: BusinessMessageManager.PendingBusinessReplay,
     private val flag: Boolean,
     private val timestamp: Long

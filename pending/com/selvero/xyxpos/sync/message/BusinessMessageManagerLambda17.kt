@@ -30,7 +30,7 @@ import org.json.JSONObject
  * classId 0 delivers a business message to one target device,
  * classId 1 handles the result of one manual store sync task.
  */
-class BusinessMessageManagerLambda17 private constructor(
+internal class BusinessMessageManagerLambda17 private constructor(
     private val classId: Int,
     private val context: DeviceControlRequestContext?,
     private val owner: Any?,

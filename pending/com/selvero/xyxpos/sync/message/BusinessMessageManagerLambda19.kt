@@ -2,7 +2,7 @@ package com.selvero.xyxpos.sync.message
 
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 
-class BusinessMessageManagerLambda19(
+internal class BusinessMessageManagerLambda19(
     private val context: DeviceControlRequestContext?,
     private val classId: Int
 ) : Function0<Unit> {

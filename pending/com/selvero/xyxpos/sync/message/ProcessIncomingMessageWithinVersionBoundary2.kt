@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * Both steps share the Ref holders, so the reservation and the success flag from step 0 reach step
  * 1.
  */
-class ProcessIncomingMessageWithinVersionBoundary2 private constructor(
+internal class ProcessIncomingMessageWithinVersionBoundary2 private constructor(
     private val leaseReservation: Ref.ObjectRef<Any?>,
     private val requiresPersistentLedger: Boolean,
     private val manager: BusinessMessageManager,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Failure path: releases the persistent lease if one was taken, drops the in-memory entry and logs
  * the original error.
  */
-class ProcessIncomingMessageWithinVersionBoundary5Failure3(
+internal class ProcessIncomingMessageWithinVersionBoundary5Failure3(
     private val requiresPersistentLedger: Boolean,
     private val persistentReservationSucceeded: Ref.BooleanRef,
     private val manager: BusinessMessageManager,

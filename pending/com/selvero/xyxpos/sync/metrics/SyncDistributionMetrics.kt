@@ -59,7 +59,7 @@ object SyncDistributionMetrics {
                 TAG,
                 "distribution bucket shopId=${key.shopId}, category=${key.category.wireValue}" +
                     ", type=${key.type}, domain=${key.domain}, granularity=${key.granularity.wireValue}" +
-                    ", reason=${key.reason.ifBlank { "none" }}, route=${key.sourceRoute}" +
+                    ", reason=${key.reason.orEmpty().ifBlank { "none" }}, route=${key.sourceRoute}" +
                     ", attempts=${bucket.attemptCount}, targets=${bucket.targetCount}" +
                     ", success=${bucket.successTargetCount}, payloadBytes=${bucket.payloadBytes}" +
                     ", fanOutPayloadBytes=${bucket.fanOutPayloadBytes}" +

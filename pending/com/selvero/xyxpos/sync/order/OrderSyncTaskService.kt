@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.sync.message.BusinessMessageManager
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.presence.DeviceHeartbeatTracker
@@ -100,6 +101,36 @@ object OrderSyncTaskService {
     internal fun controlRequestContext(manager: MasterSlaveSyncManager): DeviceControlRequestContext? {
         val token = ShopDataScope.captureTokenOrNull() ?: return null
         return runCatching { requireControlRequestContext(manager, token) }.getOrNull()
+    }
+
+    /**
+     * Registers the order-sync handlers, one per business message type, on manager; the
+     * application registers the held-order deletion handler itself.
+     */
+    internal fun registerOrderSyncMessageHandlers(manager: BusinessMessageManager) {
+        listOf(
+            BusinessMessageType.DEVICE_TYPE_CHANGE_RESULT to OrderSyncMessageHandler.INSTANCE,
+            BusinessMessageType.DEVICE_TYPE_CHANGE_REQUEST to OrderSyncMessageHandler.DEVICE_TYPE_CHANGE_REQUEST,
+            BusinessMessageType.KDS_STATE_CHANGED to OrderSyncMessageHandler.KDS_STATE,
+            BusinessMessageType.KDS_ORDER_EVENT to OrderSyncMessageHandler.KDS_ORDER_EVENT,
+            BusinessMessageType.MASTER_DATA_SYNC_REQUEST to OrderSyncMessageHandler.MASTER_DATA_SYNC_REQUEST,
+            BusinessMessageType.MANUAL_STORE_SYNC_RESULT to OrderSyncMessageHandler.MANUAL_STORE_RESULT,
+            BusinessMessageType.ORDER_AUDIT_STATUS_CHANGED to OrderSyncMessageHandler.ORDER_AUDIT_STATUS_CHANGED,
+            BusinessMessageType.DATABASE_BOOTSTRAP to OrderSyncMessageHandler.DATABASE_CONTROL,
+            BusinessMessageType.SHOP_SYNC_CREDENTIALS to OrderSyncMessageHandler.SHOP_SYNC_CREDENTIALS,
+            BusinessMessageType.ORDER_PAYMENT_RESULT to OrderSyncMessageHandler.PAYMENT_RESULT,
+            BusinessMessageType.INVENTORY_CHANGED to OrderSyncMessageHandler.INVENTORY_CHANGED,
+            BusinessMessageType.TABLE_CLEAR_SETTINGS_REQUEST to OrderSyncMessageHandler.TABLE_CLEAR_SETTINGS_REQUEST,
+            BusinessMessageType.MEMBER_HANDOVER_SETTING_REQUEST to OrderSyncMessageHandler.MEMBER_HANDOVER_SETTINGS_REQUEST,
+            BusinessMessageType.MEMBER_HANDOVER_SETTING_RESULT to OrderSyncMessageHandler.MEMBER_HANDOVER_SETTINGS_RESPONSE,
+            BusinessMessageType.INVENTORY_CONFIGURE_REQUEST to OrderSyncMessageHandler.INVENTORY_CONFIGURATION_REQUEST,
+            BusinessMessageType.INVENTORY_CONFIGURE_RESULT to OrderSyncMessageHandler.INVENTORY_CONFIGURATION_RESPONSE,
+            BusinessMessageType.GOODS_CHANGED to OrderSyncMessageHandler.GOODS_CHANGED,
+            BusinessMessageType.MEMBER_RECHARGE_CHANGED to OrderSyncMessageHandler.MEMBER_RECHARGE_CHANGED,
+            BusinessMessageType.MEMBER_PROFILE_CHANGED to OrderSyncMessageHandler.MEMBER_DATA_CHANGED,
+            BusinessMessageType.DEVICE_HEARTBEAT to OrderSyncMessageHandler.DEVICE_HEARTBEAT,
+            BusinessMessageType.DEVICE_HEARTBEAT_ACK to OrderSyncMessageHandler.DEVICE_HEARTBEAT_ACK,
+        ).forEach { (type, handler) -> manager.registerHandler(type, handler) }
     }
 
     /** A context on the current manager for token, or for the current binding when token is null. */
