@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.setting
 
+import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncProgress
 import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncStatus
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -155,7 +156,9 @@ class SettingActivity : BasePosActivity() {
 
     var selectedSection by mutableStateOf(SettingSection.GENERAL)
         internal set
-    var generalSystemSummary by mutableStateOf(SettingGeneralSystemSummaryUiState())
+    var generalSystemSummary by mutableStateOf(
+        SettingGeneralSystemSummaryUiState("--", "--", "--", "--", "--", null, false, null, "--", "", "--", null)
+    )
         internal set
     internal var aboutDeviceInfo by mutableStateOf(
         SettingAboutDeviceInfoUiState("--", "--", "--", "--", "--", "--", "--")
@@ -241,10 +244,10 @@ class SettingActivity : BasePosActivity() {
     internal val localContentStates = mutableStateMapOf<SettingLocalSnapshotPart, SettingContentLoadState>()
     internal val businessDataResetAccessController = BusinessDataResetAccessController()
     /**
-     * A device serial change reloads whichever section is selected at that moment. The listener is
-     * added in onCreate and removed in onDestroy.
+     * A device serial change updates the serial shown on the about page. The listener is added in
+     * onCreate and removed in onDestroy.
      */
-    internal val deviceSnChangedListener: (String) -> Unit = { refreshSelectedSection(selectedSection) }
+    internal val deviceSnChangedListener = SettingDeviceSnChangedListener(this, 0)
 
     val fixedDevicePurpose: Boolean
         get() = resources.getBoolean(R.bool.ad_fixed_device_purpose)
@@ -601,7 +604,8 @@ class SettingActivity : BasePosActivity() {
                 onLanguageSelected = { _ ->
                     languageDialogVisible = false
                     recreate()
-                }
+                },
+                applyImmediately = true
             )
         }
         if (backgroundImageDialogVisible && generalSystemSummary.supportsBackgroundSettings) {
@@ -1291,7 +1295,7 @@ class SettingActivity : BasePosActivity() {
                     val deviceName = info.getString("name").orEmpty().trim()
                     // A missing "host" flag also drops the local info.
                     val isHost = info.getBoolean("host") ?: return@let null
-                    val displayName = resolveDeviceDisplayName(this, deviceName, isCurrentDevice = true)
+                    val displayName = resolveDeviceDisplayName(this, deviceName, isFocused = true)
                     if (sn.isBlank()) {
                         sn = getString(R.string.setting_device_identity_unavailable)
                     }
@@ -1422,7 +1426,7 @@ class SettingActivity : BasePosActivity() {
                     true,
                     { refreshSelectedSection(selectedSection) },
                     { refreshSelectedSection(selectedSection) },
-                    { message: String -> Toaster.show(message) }
+                    { error: Exception -> SettingActivityExternalSyntheticLambda16(this, 15)(error) }
                 )
             }
 
@@ -1891,6 +1895,36 @@ class SettingActivity : BasePosActivity() {
             storeConfigurationSyncJob = lifecycleScope.launch {
                 syncStoreConfiguration(setOf(task))
             }
+        }
+    }
+
+    suspend fun applyStoreConfigurationSyncProgress(progress: StoreConfigurationSyncProgress) {
+        coroutineScope(applyStoreConfigurationSyncProgressTask(this, progress))
+    }
+
+    /**
+     * Runs the manual store configuration sync for the given tasks, or for every manual store task
+     * when none are given, showing each reported step. Entries of this round that were never
+     * reported as finished end as FAILED. Retries asked for while the round ran start one more
+     * round for those tasks.
+     */
+    suspend fun syncStoreConfiguration(tasks: Set<RealDataSyncTask>? = null) {
+        val requested: Set<RealDataSyncTask> = tasks ?: RealDataSyncTask.manualStoreTasks.toSet()
+        // A full sync also reports the entry without a task.
+        val queued: Set<RealDataSyncTask?> = if (tasks == null) requested + null else requested
+        try {
+            OrderSyncBridge.syncStoreConfiguration(requested) { progress ->
+                onStoreConfigurationSyncProgressCollected(progress)
+            }
+        } catch (throwable: Throwable) {
+            if (throwable is CancellationException) throw throwable
+            CoreLogger.e("SettingActivity", "store configuration sync failed", throwable)
+        }
+        storeConfigurationSyncState = storeConfigurationSyncState.finishUnreported(tasks, queued)
+        val retries = storeConfigurationSyncRetries.toSet()
+        storeConfigurationSyncRetries.clear()
+        if (retries.isNotEmpty()) {
+            syncStoreConfiguration(retries)
         }
     }
 }
