@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.ad
 
 import androidx.compose.ui.graphics.AndroidPaint
-import androidx.compose.ui.node.UiApplier
 import androidx.recyclerview.widget.`GapWorker$1`
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
@@ -9,12 +8,11 @@ import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.StringUtil
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
-import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl
-import com.selvero.xyxpos.core.data.generated.dao.AdPlanDao_ImplAdapter
+import com.selvero.xyxpos.core.data.generated.dao.AdMaterialDao_Impl
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
-import okhttp3.MultipartBody
+import com.selvero.xyxpos.core.data.generated.dao.AdPlanDao_Impl
 
 /**
  * Re-reads the plans of planIds and their materials for the active shop. It requires both to equal
@@ -39,7 +37,7 @@ class AdSnapshotWriteRunnable(
         val dao = db.adPlanDao()
         val activeScope = context.internalShader as ShopDataScopeToken
         val shopId = activeScope.shopId
-        val planDb: RoomDatabase = (dao as MultipartBody.Builder).boundary as CoreRoomDatabase_Impl
+        val planDb: RoomDatabase = (dao as AdPlanDao_Impl).__db
         // For three ids the SQL is "... id IN (?,?,?) AND deptId = ?", and argCount is 4. The ids
         // are bound to indexes 1..3 and the shop id is bound last, at index 4.
         val sqlBuilder = StringBuilder("SELECT * FROM ad_plan WHERE id IN (")
@@ -136,7 +134,7 @@ class AdSnapshotWriteRunnable(
             // A null id throws NullPointerException here, even though the plan query above accepts
             // it.
             val planIdValue = planId!!.toLong()
-            val materialDao = db.adMaterialDao() as UiApplier
+            val materialDao = db.adMaterialDao() as AdMaterialDao_Impl
             val materialQuery = RoomSQLiteQuery.acquire(
                 2,
                 "SELECT * FROM ad_material WHERE planId = ? AND deptId = ?"
@@ -145,7 +143,7 @@ class AdSnapshotWriteRunnable(
             // The same shop id as the plan query is used, so materials belonging to other shops
             // are never loaded.
             materialQuery.bindLong(2, activeScope.shopId)
-            val materialDb: RoomDatabase = materialDao.root as CoreRoomDatabase_Impl
+            val materialDb: RoomDatabase = materialDao.__db
             materialDb.assertNotSuspendingTransaction()
             val materialCursor = materialDb.query(materialQuery, null)
             val loadedMaterials = try {
@@ -215,42 +213,42 @@ class AdSnapshotWriteRunnable(
         // material insertAll. Each handleMultiple runs in its own transaction, and the insertAll
         // calls run outside the transactions opened here.
         if (materialChanges.changed) {
-            val materialDao = db.adMaterialDao() as UiApplier
-            val materialDb: RoomDatabase = materialDao.root as CoreRoomDatabase_Impl
+            val materialDao = db.adMaterialDao() as AdMaterialDao_Impl
+            val materialDb: RoomDatabase = materialDao.__db
             materialDb.assertNotSuspendingTransaction()
             // If handleMultiple throws, endTransaction runs without setTransactionSuccessful, so
             // that step rolls back.
             materialDb.beginTransaction()
             try {
-                (materialDao.stack as AdPlanDao_ImplAdapter).handleMultiple(expectedMaterials)
+                materialDao.__deletionAdapterOfAdMaterialEntity.handleMultiple(expectedMaterials)
                 materialDb.setTransactionSuccessful()
             } finally {
                 materialDb.endTransaction()
             }
         }
         if (planChanges.changed) {
-            val planDao = db.adPlanDao() as MultipartBody.Builder
+            val planDao = db.adPlanDao() as AdPlanDao_Impl
             // Plans that are not rewritten below
             val stalePlans = expectedPlans.filter { plan ->
                 plansToWrite.none { it.id == plan.id }
             }
             // For example, expected plans with ids 1, 2 and 3 and plansToWrite with id 2 give
             // stalePlans with ids 1 and 3.
-            val stalePlanDb: RoomDatabase = planDao.boundary as CoreRoomDatabase_Impl
+            val stalePlanDb: RoomDatabase = planDao.__db
             stalePlanDb.assertNotSuspendingTransaction()
             stalePlanDb.beginTransaction()
             try {
-                (planDao.parts as AdPlanDao_ImplAdapter).handleMultiple(stalePlans)
+                planDao.__deletionAdapterOfAdPlanEntity.handleMultiple(stalePlans)
                 stalePlanDb.setTransactionSuccessful()
             } finally {
                 stalePlanDb.endTransaction()
             }
-            (db.adPlanDao() as MultipartBody.Builder).insertAll(plansToWrite)
+            (db.adPlanDao() as AdPlanDao_Impl).insertAll(plansToWrite)
         }
         // Materials are inserted only after the plan step has finished, and only when
         // materialChanges reports a change.
         if (materialChanges.changed) {
-            (db.adMaterialDao() as UiApplier).insertAll(materialsToWrite)
+            (db.adMaterialDao() as AdMaterialDao_Impl).insertAll(materialsToWrite)
         }
         // The scope check runs after all writes above have executed, so a scope change during the
         // run surfaces here, after the rows have been written.

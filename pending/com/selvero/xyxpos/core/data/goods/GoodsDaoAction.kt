@@ -3,17 +3,17 @@ package com.selvero.xyxpos.core.data.goods
 import androidx.room.RoomDatabase
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl
-import com.selvero.xyxpos.core.data.generated.dao.AdPlanDao_Impl2
 import com.selvero.xyxpos.core.data.generated.dao.GoodsIngredientCategoryDao_Impl
+import com.selvero.xyxpos.core.data.generated.dao.GoodsLabelDao_Impl
+import com.selvero.xyxpos.core.data.generated.dao.GoodsCategoryDao_Impl
+import com.selvero.xyxpos.core.data.generated.dao.GoodsUnitDao_Impl
 import com.selvero.xyxpos.core.data.generated.dao.GoodsIngredientDao_Impl
 import com.selvero.xyxpos.core.data.generated.dao.GoodsPackageDao_Impl
 import com.selvero.xyxpos.core.data.generated.dao.GoodsPracticeCategoryDao_Impl
 import com.selvero.xyxpos.core.data.generated.dao.GoodsPracticeDao_Impl
 import com.selvero.xyxpos.core.data.generated.dao.GoodsSpecificationDao_Impl
-import com.selvero.xyxpos.core.data.generated.dao.GoodsUnitDao_Impl2
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.hjq.toast.Toaster
-import okhttp3.MultipartBody
 
 /**
  * 商品基础资料的数据库操作，按 [classId] 选择要执行的查询、删除或批量写入。
@@ -32,14 +32,14 @@ class GoodsDaoAction(@JvmField val classId: Int) : Function2<Any?, Any?, Any?> {
         0 -> {
             val database = first as CoreRoomDatabase
             val entity = second as GoodsUnitEntity
-            val builder = database.goodsUnitDao() as MultipartBody.Builder
-            val db: RoomDatabase = builder.boundary as CoreRoomDatabase_Impl
+            val builder = database.goodsUnitDao() as GoodsUnitDao_Impl
+            val db: RoomDatabase = builder.__db
             // Room rejects opening a blocking transaction on a thread that is already inside a
             // suspending one, so this check fails fast before anything is written.
             db.assertNotSuspendingTransaction()
             db.beginTransaction()
             try {
-                (builder.parts as GoodsUnitDao_Impl2).handle(entity)
+                builder.__deletionAdapterOfGoodsUnitEntity.handle(entity)
                 // Only reached when handle returns normally. If it throws, endTransaction rolls
                 // the delete back.
                 db.setTransactionSuccessful()
@@ -142,7 +142,7 @@ class GoodsDaoAction(@JvmField val classId: Int) : Function2<Any?, Any?, Any?> {
         12 -> {
             val database = first as CoreRoomDatabase
             val shopId = second as Long
-            (database.goodsCategoryDao() as MultipartBody.Builder).getAll(shopId)
+            (database.goodsCategoryDao() as GoodsCategoryDao_Impl).getAll(shopId)
         }
         13 -> {
             val database = first as CoreRoomDatabase
@@ -168,7 +168,7 @@ class GoodsDaoAction(@JvmField val classId: Int) : Function2<Any?, Any?, Any?> {
         15 -> {
             val database = first as CoreRoomDatabase
             val items = second as List<GoodsUnitEntity>
-            (database.goodsUnitDao() as MultipartBody.Builder).insertAll(items)
+            (database.goodsUnitDao() as GoodsUnitDao_Impl).insertAll(items)
             Unit
         }
         16 -> {
@@ -200,12 +200,12 @@ class GoodsDaoAction(@JvmField val classId: Int) : Function2<Any?, Any?, Any?> {
         19 -> {
             val database = first as CoreRoomDatabase
             val entity = second as GoodsCategoryEntity
-            val builder = database.goodsCategoryDao() as MultipartBody.Builder
-            val db: RoomDatabase = builder.boundary as CoreRoomDatabase_Impl
+            val builder = database.goodsCategoryDao() as GoodsCategoryDao_Impl
+            val db: RoomDatabase = builder.__db
             db.assertNotSuspendingTransaction()
             db.beginTransaction()
             try {
-                (builder.parts as AdPlanDao_Impl2).handle(entity)
+                builder.__deletionAdapterOfGoodsCategoryEntity.handle(entity)
                 db.setTransactionSuccessful()
             } finally {
                 db.endTransaction()
@@ -241,28 +241,28 @@ class GoodsDaoAction(@JvmField val classId: Int) : Function2<Any?, Any?, Any?> {
         23 -> {
             val database = first as CoreRoomDatabase
             val items = second as List<GoodsCategoryEntity>
-            (database.goodsCategoryDao() as MultipartBody.Builder).insertAll(items)
+            (database.goodsCategoryDao() as GoodsCategoryDao_Impl).insertAll(items)
             Unit
         }
         24 -> {
             val database = first as CoreRoomDatabase
             val shopId = second as Long
-            (database.goodsUnitDao() as MultipartBody.Builder).getAll(shopId)
+            (database.goodsUnitDao() as GoodsUnitDao_Impl).getAll(shopId)
         }
         25 -> {
             val database = first as CoreRoomDatabase
             val shopId = second as Long
-            (database.goodsLabelDao() as MultipartBody.Builder).getAll(shopId)
+            (database.goodsLabelDao() as GoodsLabelDao_Impl).getAll(shopId)
         }
         26 -> {
             val database = first as CoreRoomDatabase
             val entity = second as GoodsLabelEntity
-            val builder = database.goodsLabelDao() as MultipartBody.Builder
-            val db: RoomDatabase = builder.boundary as CoreRoomDatabase_Impl
+            val builder = database.goodsLabelDao() as GoodsLabelDao_Impl
+            val db: RoomDatabase = builder.__db
             db.assertNotSuspendingTransaction()
             db.beginTransaction()
             try {
-                (builder.parts as GoodsUnitDao_Impl2).handle(entity)
+                builder.__deletionAdapterOfGoodsLabelEntity.handle(entity)
                 db.setTransactionSuccessful()
             } finally {
                 db.endTransaction()
@@ -272,7 +272,7 @@ class GoodsDaoAction(@JvmField val classId: Int) : Function2<Any?, Any?, Any?> {
         27 -> {
             val database = first as CoreRoomDatabase
             val items = second as List<GoodsLabelEntity>
-            (database.goodsLabelDao() as MultipartBody.Builder).insertAll(items)
+            (database.goodsLabelDao() as GoodsLabelDao_Impl).insertAll(items)
             Unit
         }
         // 同步失败时直接抛出原异常

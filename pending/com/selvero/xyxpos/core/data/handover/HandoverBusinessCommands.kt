@@ -4,7 +4,6 @@ import android.database.Cursor
 import androidx.activity.EdgeToEdgeBase
 import androidx.compose.ui.unit.appendPlaceholders
 import androidx.compose.ui.unit.mergeRemoteHandoverId
-import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.CursorUtil
@@ -32,7 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
-import okhttp3.MultipartBody
+import com.selvero.xyxpos.core.data.generated.dao.HandoverRecordDao_Impl
 import org.json.JSONObject
 import retrofit2.Retrofit
 import java.util.concurrent.Callable
@@ -177,8 +176,8 @@ object HandoverBusinessCommands {
         require(tokenShopId == handoverDeptId)
 
         // 交班记录：同一编号不能属于其它门店或员工
-        val handoverDao = database.handoverRecordDao() as MultipartBody.Builder
-        val handoverDb: RoomDatabase = handoverDao.boundary as CoreRoomDatabase_Impl
+        val handoverDao = database.handoverRecordDao() as HandoverRecordDao_Impl
+        val handoverDb: RoomDatabase = handoverDao.__db
         // This finds a row with the same id that belongs to another shop or employee. IS NOT
         // treats a NULL dept_id as different rather than unknown, so such rows also count as a
         // conflict.
@@ -219,7 +218,7 @@ object HandoverBusinessCommands {
         // durable if the outer transaction also commits.
         handoverDb.beginTransaction()
         try {
-            (handoverDao.type as EntityInsertionAdapter<HandoverRecordEntity>).insert(entity)
+            handoverDao.__insertionAdapterOfHandoverRecordEntity.insert(entity)
             handoverDb.setTransactionSuccessful()
         } finally {
             handoverDb.endTransaction()
