@@ -303,10 +303,10 @@ object GoodsInfoManager {
                 false,
                 resetFirstPage,
                 isLastPage,
-                { row: GoodsPackageEntity -> row.relationShopId },
+                { row: GoodsPackageEntity -> row.deptId },
                 { row -> row.id },
                 { row -> row.id },
-                { row, shopId -> row.copy(relationShopId = shopId) },
+                { row, shopId -> row.copy(deptId = shopId) },
                 "goods_package",
                 { database, shopId -> database.goodsPackageDao().deleteAllForShop(shopId) },
                 { database, rows -> database.goodsPackageDao().upsertAll(rows) }
@@ -321,10 +321,10 @@ object GoodsInfoManager {
                 false,
                 resetFirstPage,
                 isLastPage,
-                { row: GoodsSpecificationEntity -> row.relationShopId },
+                { row: GoodsSpecificationEntity -> row.deptId },
                 { row -> row.id },
                 { row -> row.id },
-                { row, shopId -> row.copy(relationShopId = shopId) },
+                { row, shopId -> row.copy(deptId = shopId) },
                 "goods_specification",
                 { database, shopId -> database.goodsSpecificationDao().deleteAllForShop(shopId) },
                 { database, rows -> database.goodsSpecificationDao().upsertAll(rows) }
@@ -339,10 +339,10 @@ object GoodsInfoManager {
                 false,
                 resetFirstPage,
                 isLastPage,
-                { row: GoodsPracticeCategoryEntity -> row.relationShopId },
+                { row: GoodsPracticeCategoryEntity -> row.deptId },
                 { row -> row.id },
                 { row -> row.id },
-                { row, shopId -> row.copy(relationShopId = shopId) },
+                { row, shopId -> row.copy(deptId = shopId) },
                 "goods_practice_category",
                 { database, shopId -> database.goodsPracticeCategoryDao().deleteAllForShop(shopId) },
                 { database, rows -> database.goodsPracticeCategoryDao().upsertAll(rows) }
@@ -357,10 +357,10 @@ object GoodsInfoManager {
                 false,
                 resetFirstPage,
                 isLastPage,
-                { row: GoodsPracticeEntity -> row.relationShopId },
+                { row: GoodsPracticeEntity -> row.deptId },
                 { row -> row.id },
                 { row -> row.id },
-                { row, shopId -> row.copy(relationShopId = shopId) },
+                { row, shopId -> row.copy(deptId = shopId) },
                 "goods_practice",
                 { database, shopId -> database.goodsPracticeDao().deleteAllForShop(shopId) },
                 { database, rows -> database.goodsPracticeDao().upsertAll(rows) }
@@ -375,10 +375,10 @@ object GoodsInfoManager {
                 false,
                 resetFirstPage,
                 isLastPage,
-                { row: GoodsIngredientCategoryEntity -> row.relationShopId },
+                { row: GoodsIngredientCategoryEntity -> row.deptId },
                 { row -> row.id },
                 { row -> row.id },
-                { row, shopId -> row.copy(relationShopId = shopId) },
+                { row, shopId -> row.copy(deptId = shopId) },
                 "goods_ingredient_category",
                 { database, shopId -> database.goodsIngredientCategoryDao().deleteAllForShop(shopId) },
                 { database, rows -> database.goodsIngredientCategoryDao().upsertAll(rows) }
@@ -393,10 +393,10 @@ object GoodsInfoManager {
                 false,
                 resetFirstPage,
                 isLastPage,
-                { row: GoodsIngredientEntity -> row.relationShopId },
+                { row: GoodsIngredientEntity -> row.deptId },
                 { row -> row.id },
                 { row -> row.id },
-                { row, shopId -> row.copy(relationShopId = shopId) },
+                { row, shopId -> row.copy(deptId = shopId) },
                 "goods_ingredient",
                 { database, shopId -> database.goodsIngredientDao().deleteAllForShop(shopId) },
                 { database, rows -> database.goodsIngredientDao().upsertAll(rows) }
@@ -470,7 +470,7 @@ object GoodsInfoManager {
             categoryId = item.getLong("categoryId"),
             description = item.getString("description"),
             stockStrategy = item.getString("stockStrategy"),
-            relationShopId = relationShopId(item),
+            deptId = relationShopId(item),
             createBy = item.getString("createBy"),
             createTime = item.getString("createTime")
         )
@@ -478,7 +478,7 @@ object GoodsInfoManager {
 
     fun toAssGoodsLabelEntity(item: JSONObject): AssGoodsLabelEntity =
         AssGoodsLabelEntity(
-            relationShopId = relationShopId(item),
+            deptId = relationShopId(item),
             goodsId = item.getLongValue("goodsId"),
             labelId = item.getLongValue("labelId"),
             labelName = item.getString("labelName")
@@ -528,7 +528,7 @@ object GoodsInfoManager {
             manualDiscount = item.getBoolean("manualDiscount"),
             status = item.getBoolean("status"),
             image = item.getString("image"),
-            relationShopId = relationShopId(item),
+            deptId = relationShopId(item),
             stockStrategy = item.getString("stockStrategy"),
             createBy = item.getString("createBy"),
             createTime = item.getString("createTime"),
@@ -546,7 +546,7 @@ object GoodsInfoManager {
         // when absent.
         goodsSpecifications += AssGoodsSpecificationEntity(
             id = item.getLongValue("id"),
-            relationShopId = relationShopId(item),
+            deptId = relationShopId(item),
             goodsId = item.getLongValue("goodsId"),
             cover = item.getString("cover"),
             specificationId = item.getLongValue("specificationId"),
@@ -566,7 +566,7 @@ object GoodsInfoManager {
             spec += GoodsSpecificationEntity(
                 id = specId,
                 name = item.getString("name"),
-                relationShopId = relationShopId(item),
+                deptId = relationShopId(item),
                 createBy = item.getString("createBy"),
                 createTime = item.getString("createTime"),
             )
@@ -581,7 +581,7 @@ object GoodsInfoManager {
     ) {
         goodsPractices += AssGoodsPracticeEntity(
             id = item.getLongValue("id"),
-            relationShopId = relationShopId(item),
+            deptId = relationShopId(item),
             goodsId = item.getLongValue("goodsId"),
             practiceId = item.getLongValue("practiceId"),
             createBy = item.getString("createBy"),
@@ -605,7 +605,7 @@ object GoodsInfoManager {
     ) {
         goodsIngredients += AssGoodsIngredientEntity(
             id = item.getLongValue("id"),
-            relationShopId = relationShopId(item),
+            deptId = relationShopId(item),
             goodsId = item.getLongValue("goodsId"),
             ingredientId = item.getLongValue("ingredientId"),
             maxCount = item.getInteger("maxCount")
@@ -629,7 +629,7 @@ object GoodsInfoManager {
             priceType = item.getString("priceType").orEmpty(),
             price = item.getBigDecimal("price"),
             status = item.getBoolean("status"),
-            relationShopId = relationShopId(item),
+            deptId = relationShopId(item),
             createBy = item.getString("createBy"),
             createTime = item.getString("createTime"),
             updateBy = item.getString("updateBy"),
@@ -642,7 +642,7 @@ object GoodsInfoManager {
             id = item.getLongValue("id"),
             name = item.getString("name").orEmpty(),
             sort = item.getInteger("sort"),
-            relationShopId = relationShopId(item),
+            deptId = relationShopId(item),
             createBy = item.getString("createBy"),
             createTime = item.getString("createTime")
         )
@@ -652,7 +652,7 @@ object GoodsInfoManager {
         return GoodsIngredientCategoryEntity(
             id = item.getLongValue("id"),
             name = item.getString("name"),
-            relationShopId = relationShopId(item),
+            deptId = relationShopId(item),
             createBy = item.getString("createBy"),
             createTime = item.getString("createTime")
         )
