@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.`GapWorker$1`
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.getColumnIndexOrThrow
-import androidx.room.util.StringUtil
+import androidx.room.util.appendPlaceholders
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.generated.dao.AdMaterialDao_Impl
@@ -42,12 +42,12 @@ class AdSnapshotWriteRunnable(
         // are bound to indexes 1..3 and the shop id is bound last, at index 4.
         val sqlBuilder = StringBuilder("SELECT * FROM ad_plan WHERE id IN (")
         val inputSize = planIds.size
-        StringUtil.appendPlaceholders(sqlBuilder, inputSize)
+        appendPlaceholders(sqlBuilder, inputSize)
         sqlBuilder.append(") AND deptId = ")
         sqlBuilder.append("?")
         val sql = sqlBuilder.toString()
         val argCount = inputSize + 1
-        val planQuery = RoomSQLiteQuery.acquire(argCount, sql)
+        val planQuery = RoomSQLiteQuery.acquire(sql, argCount)
         var argIndex = 1
         for (planId in planIds) {
             // A null id is bound as SQL NULL. Since `id IN (NULL)` never matches, it loads no
@@ -136,8 +136,8 @@ class AdSnapshotWriteRunnable(
             val planIdValue = planId!!.toLong()
             val materialDao = db.adMaterialDao() as AdMaterialDao_Impl
             val materialQuery = RoomSQLiteQuery.acquire(
-                2,
-                "SELECT * FROM ad_material WHERE planId = ? AND deptId = ?"
+                "SELECT * FROM ad_material WHERE planId = ? AND deptId = ?",
+                2
             )
             materialQuery.bindLong(1, planIdValue)
             // The same shop id as the plan query is used, so materials belonging to other shops
