@@ -81,4 +81,18 @@ public abstract class CoreKeyValueDao {
     public int deleteByKeyPrefix(String keyPrefix) {
         return deletePrefixStatement(keyPrefix);
     }
+
+    /**
+     * The row stored under prefix + shopId + separator + ... + separator + suffixId, or null when
+     * the shop holds none.
+     */
+    public CoreKeyValueEntity getByKeyPrefixAndSuffixId(String prefix, String separator, long shopId, long suffixId) {
+        String suffix = separator + suffixId;
+        for (CoreKeyValueEntity entity : getByKeyPrefix(prefix + shopId + separator)) {
+            if (entity.getKey().endsWith(suffix)) {
+                return entity;
+            }
+        }
+        return null;
+    }
 }
