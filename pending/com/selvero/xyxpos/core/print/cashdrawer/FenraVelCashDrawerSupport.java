@@ -14,7 +14,7 @@ import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
@@ -28,9 +28,9 @@ public abstract class FenraVelCashDrawerSupport {
 
     static {
         // /dev/ttyCB0 .. /dev/ttyCB9
-        IntProgression range = new IntRange(0, 9, 1);
+        IntProgression range = new IntRange(0, 9);
         // 10 is only the initial list capacity and matches the ten indices.
-        ArrayList<File> files = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(range, 10));
+        ArrayList<File> files = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator iterator = range.iterator();
         while (iterator.hasNext()) {
             int index = ((IntProgressionIterator) iterator).nextInt();
