@@ -22,7 +22,7 @@ import kotlin.text.HexFormatKt
 import okhttp3.Dispatcher
 import okhttp3.MultipartBody
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
-import com.google.common.base.Preconditions
+import com.selvero.xyxpos.sync.core.Preconditions
 import com.selvero.xyxpos.core.data.ad.AdMaterialEntity
 import com.selvero.xyxpos.core.data.ad.AdPlanEntity
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -783,6 +783,10 @@ internal object MasterDataSyncCodec {
     /**
      * keys must not be empty, since keys.first() throws on an empty array.
      */
+    @JvmName("booleanValueOf")
+    fun Map<*, *>.booleanValue(vararg keys: String): Boolean? =
+        Preconditions.boolean(mapOf(keys.first() to Preconditions.value(this, *keys)), keys.first())
+
     fun booleanValue(map: Map<String, Any?>, vararg keys: String): Boolean? {
         val value = valueOf(map, *keys)
         return Preconditions.boolean(
