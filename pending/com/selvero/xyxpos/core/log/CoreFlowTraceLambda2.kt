@@ -487,11 +487,10 @@ class CoreFlowTraceLambda2(
 
                 val networkConfig = CoreNetworkConfig(
                     defaultBaseUrl = PosNetworkConfig.defaultBaseUrl(),
-                    defaultHeaders = mapOf("App-Env" to "PROD", "App-Country" to "OUV"),
-                    headerProvider = `TextLinkScope$$ExternalSyntheticLambda0`(application.applicationContext, openCallback),
-                    logger = `ViewCompositionStrategy$DisposeOnDetachedFromWindowOrReleasedFromPool$$ExternalSyntheticLambda0`(18),
+                    commonHeaders = mapOf("App-Env" to "PROD", "App-Country" to "OUV"),
+                    dynamicHeadersProvider = `TextLinkScope$$ExternalSyntheticLambda0`(application.applicationContext, openCallback),
                     accessTokenProvider = `PosApplication$$ExternalSyntheticLambda0`(application, 6),
-                    onUnauthorized = `PosApplication$$ExternalSyntheticLambda0`(application, 8),
+                    tokenRefreshProvider = `PosApplication$$ExternalSyntheticLambda0`(application, 8),
                     interceptors = listOf(CoreNetworkHeaderInterceptor()),
                 )
                 val appContext = application.applicationContext
