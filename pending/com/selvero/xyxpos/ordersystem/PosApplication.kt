@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
-import androidx.core.view.WindowCompat
+import com.selvero.xyxpos.core.coroutine.WindowCompat
 import com.elvishew.xlog.LogConfiguration
 import com.elvishew.xlog.LogLevel
 import com.elvishew.xlog.XLog

@@ -7,7 +7,7 @@ import android.os.SystemClock
 import androidx.compose.ui.platform.`ViewCompositionStrategy$DisposeOnDetachedFromWindowOrReleasedFromPool$$ExternalSyntheticLambda0`
 import androidx.core.os.HandlerCompat
 import androidx.room.util.TableInfoKt
-import androidx.tracing.Trace
+import com.selvero.xyxpos.core.coroutine.Trace
 
 import com.alibaba.fastjson.JSONObject
 import com.elvishew.xlog.XLog

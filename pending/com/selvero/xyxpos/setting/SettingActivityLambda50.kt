@@ -3,7 +3,7 @@ package com.selvero.xyxpos.setting
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.lifecycleScope
-import androidx.tracing.Trace
+import com.selvero.xyxpos.core.coroutine.Trace
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject

@@ -81,7 +81,7 @@ import java.net.Inet4Address
 import java.security.KeyPairGenerator
 import java.util.Calendar
 import javax.security.auth.x500.X500Principal
-import kotlin.TuplesKt
+import com.selvero.xyxpos.core.network.TuplesKt
 import kotlin.jvm.internal.Ref
 import kotlin.math.MathKt
 import kotlinx.coroutines.CoroutineScope

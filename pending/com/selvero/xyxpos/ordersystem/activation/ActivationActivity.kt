@@ -11,7 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
-import androidx.tracing.Trace
+import com.selvero.xyxpos.core.coroutine.Trace
 import com.bumptech.glide.load.engine.ResourceRecycler
 import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.base.BaseActivity
