@@ -56,7 +56,7 @@ import java.io.Closeable
 
 import kotlin.collections.CollectionsKt__IterablesKt
 import kotlin.collections.IndexedValue
-import kotlin.time.Duration
+import com.selvero.xyxpos.core.print.execute.Duration
 
 import kotlinx.coroutines.Job
 

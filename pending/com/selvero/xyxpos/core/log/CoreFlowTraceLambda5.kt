@@ -68,7 +68,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ThreadPoolExecutor
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
-import kotlin.time.Duration
+import com.selvero.xyxpos.core.print.execute.Duration
 import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
 import org.json.JSONObject

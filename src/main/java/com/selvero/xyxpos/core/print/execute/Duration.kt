@@ -50,6 +50,11 @@ class Duration {
             @JvmStatic
             fun openConnection(): Boolean = myPrinterPort?.open() ?: false
 
+            /** Closes the shared port, whichever printer uses it. */
+            fun closeConnection() {
+                myPrinterPort?.close()
+            }
+
             /**
              * Serial ports get 512-byte packets 20 ms apart, USB ports 16 KiB packets 5 ms apart,
              * others one write. Returns the count written, -1 without a port, -2 for no data, -3
