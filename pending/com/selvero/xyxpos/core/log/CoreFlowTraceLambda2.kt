@@ -81,7 +81,7 @@ import java.net.Inet4Address
 import java.security.KeyPairGenerator
 import java.util.Calendar
 import javax.security.auth.x500.X500Principal
-import kotlin.TuplesKt
+import com.selvero.xyxpos.core.network.TuplesKt
 import kotlin.jvm.internal.Ref
 import kotlin.math.MathKt
 import kotlinx.coroutines.CoroutineScope
@@ -487,11 +487,10 @@ class CoreFlowTraceLambda2(
 
                 val networkConfig = CoreNetworkConfig(
                     defaultBaseUrl = PosNetworkConfig.defaultBaseUrl(),
-                    defaultHeaders = mapOf("App-Env" to "PROD", "App-Country" to "OUV"),
-                    headerProvider = `TextLinkScope$$ExternalSyntheticLambda0`(application.applicationContext, openCallback),
-                    logger = `ViewCompositionStrategy$DisposeOnDetachedFromWindowOrReleasedFromPool$$ExternalSyntheticLambda0`(18),
+                    commonHeaders = mapOf("App-Env" to "PROD", "App-Country" to "OUV"),
+                    dynamicHeadersProvider = `TextLinkScope$$ExternalSyntheticLambda0`(application.applicationContext, openCallback),
                     accessTokenProvider = `PosApplication$$ExternalSyntheticLambda0`(application, 6),
-                    onUnauthorized = `PosApplication$$ExternalSyntheticLambda0`(application, 8),
+                    tokenRefreshProvider = `PosApplication$$ExternalSyntheticLambda0`(application, 8),
                     interceptors = listOf(CoreNetworkHeaderInterceptor()),
                 )
                 val appContext = application.applicationContext
