@@ -1206,7 +1206,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
                     val key = if (cursor.isNull(keyIndex)) null else cursor.getString(keyIndex)
                     val value = if (cursor.isNull(valueIndex)) null else cursor.getString(valueIndex)
                     val updatedAt = cursor.getLong(updatedAtIndex)
-                    entities.add(CoreKeyValueEntity(updatedAt, key, value))
+                    entities.add(CoreKeyValueEntity(key!!, value!!, updatedAt))
                 }
                 entities
             } finally {
