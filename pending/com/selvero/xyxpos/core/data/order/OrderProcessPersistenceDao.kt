@@ -453,6 +453,12 @@ abstract class OrderProcessPersistenceDao {
     /** Inserts the upload task of a new local process; its initial state is checked first. */
     abstract fun insertUploadTask(entity: OrderProcessUploadTaskEntity): Boolean
 
+    /**
+     * Deletes the unpublished local flow (processes, links, upload tasks) of held orders of the
+     * shop; false, with nothing deleted, when any of it may not be discarded.
+     */
+    abstract fun clearUnpublishedFlowForShop(shopId: Long, orderIds: List<Long>): Boolean
+
     @Insert(onConflict = OnConflictStrategy.ABORT)
     protected abstract fun insertTaskRow(entity: OrderProcessUploadTaskEntity): Long
 

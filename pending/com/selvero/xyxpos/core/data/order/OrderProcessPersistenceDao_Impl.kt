@@ -543,6 +543,9 @@ public class OrderProcessPersistenceDao_Impl(
   public override fun insertUploadTask(entity: OrderProcessUploadTaskEntity): Boolean =
       Companion.insertUploadTask(this, entity)
 
+  public override fun clearUnpublishedFlowForShop(shopId: Long, orderIds: List<Long>): Boolean =
+      Companion.clearUnpublishedFlowForShop(this, shopId, orderIds)
+
   public companion object {
     @JvmStatic
     public fun insertProcessOrderLinks(impl: OrderProcessPersistenceDao_Impl, links: List<OrderProcessOrderLinkEntity>) {
@@ -961,49 +964,7 @@ public class OrderProcessPersistenceDao_Impl(
       if (matchedOrders != distinctIds.size) {
         return false
       }
-      // Processes attached to these orders directly or through their desk records
-      val _processBuilder: StringBuilder = StringBuilder()
-      _processBuilder.append("SELECT id FROM order_process p WHERE dept_id = ? AND (order_id IN (")
-      val _directSize: Int = distinctIds.size
-      appendPlaceholders(_processBuilder, _directSize)
-      _processBuilder.append(") OR (order_id IS NULL AND (EXISTS (SELECT 1 FROM order_info o WHERE o.is_deleted = 0 AND o.dept_id = ")
-      _processBuilder.append("?")
-      _processBuilder.append(" AND o.id IN (")
-      val _deskOrderSize: Int = distinctIds.size
-      appendPlaceholders(_processBuilder, _deskOrderSize)
-      _processBuilder.append(") AND o.desk_record_id = p.record_id) OR (record_id IN (")
-      val _recordSize: Int = distinctIds.size
-      appendPlaceholders(_processBuilder, _recordSize)
-      _processBuilder.append(") AND NOT EXISTS (SELECT 1 FROM desk_record d WHERE d.id = p.record_id AND d.deptId = ")
-      _processBuilder.append("?")
-      _processBuilder.append(")))))")
-      val _processStatement: RoomSQLiteQuery =
-          RoomSQLiteQuery.acquire(_processBuilder.toString(), _deskOrderSize + _directSize + 3 + _recordSize)
-      _argIndex = 1
-      _processStatement.bindLong(_argIndex++, shopId)
-      for (_item in distinctIds) {
-        _processStatement.bindLong(_argIndex++, _item)
-      }
-      _processStatement.bindLong(_argIndex++, shopId)
-      for (_item in distinctIds) {
-        _processStatement.bindLong(_argIndex++, _item)
-      }
-      for (_item in distinctIds) {
-        _processStatement.bindLong(_argIndex++, _item)
-      }
-      _processStatement.bindLong(_argIndex, shopId)
-      database.assertNotSuspendingTransaction()
-      val _processCursor: Cursor = database.query(_processStatement, null)
-      val processIds: ArrayList<Long?> = try {
-        val _result: ArrayList<Long?> = ArrayList(_processCursor.count)
-        while (_processCursor.moveToNext()) {
-          _result.add(if (_processCursor.isNull(0)) null else _processCursor.getLong(0))
-        }
-        _result
-      } finally {
-        _processCursor.close()
-        _processStatement.release()
-      }
+      val processIds: ArrayList<Long?> = selectDiscardableProcessIds(impl, shopId, distinctIds)
       // When no process matched, the loop never runs and the method returns true. Each chunk binds
       // up to 300 process ids plus the full excluded id list, so it needs at most 300 + 1 + 300
       // arguments.
@@ -1055,6 +1016,90 @@ public class OrderProcessPersistenceDao_Impl(
         }
       }
       return true
+    }
+
+    /** Processes attached to the orders directly or through their desk records. */
+    private fun selectDiscardableProcessIds(impl: OrderProcessPersistenceDao_Impl, shopId: Long, distinctIds: List<Long>): ArrayList<Long?> {
+      val database: RoomDatabase = impl.__db
+      val _processBuilder: StringBuilder = StringBuilder()
+      _processBuilder.append("SELECT id FROM order_process p WHERE dept_id = ? AND (order_id IN (")
+      val _directSize: Int = distinctIds.size
+      appendPlaceholders(_processBuilder, _directSize)
+      _processBuilder.append(") OR (order_id IS NULL AND (EXISTS (SELECT 1 FROM order_info o WHERE o.is_deleted = 0 AND o.dept_id = ")
+      _processBuilder.append("?")
+      _processBuilder.append(" AND o.id IN (")
+      val _deskOrderSize: Int = distinctIds.size
+      appendPlaceholders(_processBuilder, _deskOrderSize)
+      _processBuilder.append(") AND o.desk_record_id = p.record_id) OR (record_id IN (")
+      val _recordSize: Int = distinctIds.size
+      appendPlaceholders(_processBuilder, _recordSize)
+      _processBuilder.append(") AND NOT EXISTS (SELECT 1 FROM desk_record d WHERE d.id = p.record_id AND d.deptId = ")
+      _processBuilder.append("?")
+      _processBuilder.append(")))))")
+      val _processStatement: RoomSQLiteQuery =
+          RoomSQLiteQuery.acquire(_processBuilder.toString(), _deskOrderSize + _directSize + 3 + _recordSize)
+      var _argIndex: Int = 1
+      _processStatement.bindLong(_argIndex++, shopId)
+      for (_item in distinctIds) {
+        _processStatement.bindLong(_argIndex++, _item)
+      }
+      _processStatement.bindLong(_argIndex++, shopId)
+      for (_item in distinctIds) {
+        _processStatement.bindLong(_argIndex++, _item)
+      }
+      for (_item in distinctIds) {
+        _processStatement.bindLong(_argIndex++, _item)
+      }
+      _processStatement.bindLong(_argIndex, shopId)
+      database.assertNotSuspendingTransaction()
+      val _processCursor: Cursor = database.query(_processStatement, null)
+      return try {
+        val _result: ArrayList<Long?> = ArrayList(_processCursor.count)
+        while (_processCursor.moveToNext()) {
+          _result.add(if (_processCursor.isNull(0)) null else _processCursor.getLong(0))
+        }
+        _result
+      } finally {
+        _processCursor.close()
+        _processStatement.release()
+      }
+    }
+
+    /**
+     * Deletes the never-published local flow of the given held orders: their processes, order
+     * links and upload tasks. Returns false, deleting nothing, unless canDiscardLocalOrders allows it.
+     */
+    @JvmStatic
+    public fun clearUnpublishedFlowForShop(impl: OrderProcessPersistenceDao_Impl, shopId: Long, orderIds: List<Long>): Boolean {
+      if (!canDiscardLocalOrders(impl, shopId, orderIds)) {
+        return false
+      }
+      val distinctIds: List<Long> = orderIds.distinct()
+      if (distinctIds.isEmpty()) {
+        return true
+      }
+      val processIds: List<Long> = selectDiscardableProcessIds(impl, shopId, distinctIds).filterNotNull()
+      for (chunk in processIds.chunked(300)) {
+        deleteProcessRows(impl, "DELETE FROM order_process_upload_task WHERE dept_id = ? AND process_id IN (", shopId, chunk)
+        deleteProcessRows(impl, "DELETE FROM order_process_order_link WHERE dept_id = ? AND process_id IN (", shopId, chunk)
+        deleteProcessRows(impl, "DELETE FROM order_process WHERE dept_id = ? AND id IN (", shopId, chunk)
+      }
+      return true
+    }
+
+    private fun deleteProcessRows(impl: OrderProcessPersistenceDao_Impl, prefix: String, shopId: Long, ids: List<Long>) {
+      val _builder: StringBuilder = StringBuilder(prefix)
+      appendPlaceholders(_builder, ids.size)
+      _builder.append(")")
+      val database: RoomDatabase = impl.__db
+      database.assertNotSuspendingTransaction()
+      val _stmt: SupportSQLiteStatement = database.compileStatement(_builder.toString())
+      _stmt.bindLong(1, shopId)
+      var _argIndex: Int = 2
+      for (_item in ids) {
+        _stmt.bindLong(_argIndex++, _item)
+      }
+      _stmt.executeUpdateDelete()
     }
   }
 }
