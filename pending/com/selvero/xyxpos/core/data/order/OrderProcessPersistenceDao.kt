@@ -459,6 +459,12 @@ abstract class OrderProcessPersistenceDao {
      */
     abstract fun clearUnpublishedFlowForShop(shopId: Long, orderIds: List<Long>): Boolean
 
+    @Query(
+        "SELECT * FROM order_process_upload_task " +
+            "WHERE dept_id = :deptId AND process_id = :processId LIMIT 1"
+    )
+    abstract fun getTask(deptId: Long, processId: Long): OrderProcessUploadTaskEntity?
+
     @Insert(onConflict = OnConflictStrategy.ABORT)
     protected abstract fun insertTaskRow(entity: OrderProcessUploadTaskEntity): Long
 
@@ -533,7 +539,7 @@ abstract class OrderProcessPersistenceDao {
      */
     @Query(
         "UPDATE order_process_upload_task " +
-            "SET state = 'PENDING', next_retry_at_millis = :nowMillis, updated_at_millis = :nowMillis " +
+            "SET state = 'PENDING', next_attempt_at_millis = :nowMillis, updated_at_millis = :nowMillis " +
             "WHERE dept_id = :deptId AND boundary_id = :boundaryId " +
             "AND process_type = 'ORDER_PROCESS' AND state = 'WAITING_DEPENDENCY'"
     )
@@ -549,12 +555,12 @@ abstract class OrderProcessPersistenceDao {
             "WHERE proc.dept_id = :deptId AND proc.process_type = 'ORDER_PROCESS' " +
             "AND (proc.id IN (:processIds) OR child.id IN (:processIds))"
     )
-    protected abstract fun getProcessParentIds(deptId: Long, processIds: List<Long>): List<Long>
+    protected abstract fun getProcessParentIds(deptId: Long, processIds: List<Long>): List<Long?>
 
     @Query(
         "SELECT * FROM order_process_upload_task " +
             "WHERE dept_id = :deptId AND process_id IN (:processIds)"
     )
-    protected abstract fun getTasksForProcesses(deptId: Long, processIds: List<Long>): List<OrderProcessUploadTaskEntity>
+    protected abstract fun getTasksForProcesses(deptId: Long, processIds: List<Long?>): List<OrderProcessUploadTaskEntity>
 
 }

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl
 import com.selvero.xyxpos.core.data.generated.dao.ShopInfoStatement
 import com.selvero.xyxpos.core.data.reset.ResetStatement
@@ -139,7 +140,7 @@ public class OrderProcessPersistenceDao_Impl(
   /**
    * Returns null when no boundary with this id exists in the shop; LIMIT 1 keeps at most one row.
    */
-  public override fun getBoundary(shopId: Long, boundaryId: String): OrderProcessUploadBoundaryEntity? {
+  public override fun getBoundary(shopId: Long, boundaryId: String?): OrderProcessUploadBoundaryEntity? {
     val _sql: String = "SELECT * FROM order_process_upload_boundary WHERE dept_id = ? AND boundary_id = ? LIMIT 1"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 2)
     _statement.bindLong(1, shopId)
@@ -491,14 +492,14 @@ public class OrderProcessPersistenceDao_Impl(
   public override fun mergeImportedPersistence(
     shopId: Long,
     links: List<OrderProcessOrderLinkEntity>,
-    tasks: List<OrderProcessUploadTaskEntity>,
     boundaries: List<OrderProcessUploadBoundaryEntity>,
+    tasks: List<OrderProcessUploadTaskEntity>,
     acknowledgements: List<OrderBackendAcknowledgementEntity>,
   ) {
     val database: RoomDatabase = __db
     database.beginTransaction()
     try {
-      super.mergeImportedPersistence(shopId, links, tasks, boundaries, acknowledgements)
+      super.mergeImportedPersistence(shopId, links, boundaries, tasks, acknowledgements)
       database.setTransactionSuccessful()
     } finally {
       database.endTransaction()
@@ -533,6 +534,168 @@ public class OrderProcessPersistenceDao_Impl(
       database.setTransactionSuccessful()
     } finally {
       database.endTransaction()
+    }
+  }
+
+  public override fun confirmBoundaryRow(deptId: Long, boundaryId: String) {
+    __db.assertNotSuspendingTransaction()
+    val _stmt: SupportSQLiteStatement = __preparedStmtOfConfirmBoundaryRow.acquire()
+    _stmt.bindLong(1, deptId)
+    _stmt.bindString(2, boundaryId)
+    try {
+      __db.beginTransaction()
+      try {
+        _stmt.executeUpdateDelete()
+        __db.setTransactionSuccessful()
+      } finally {
+        __db.endTransaction()
+      }
+    } finally {
+      __preparedStmtOfConfirmBoundaryRow.release(_stmt)
+    }
+  }
+
+  public override fun releaseBoundaryTasksRow(deptId: Long, boundaryId: String?, nowMillis: Long) {
+    __db.assertNotSuspendingTransaction()
+    val _stmt: SupportSQLiteStatement = __preparedStmtOfReleaseBoundaryTasksRow.acquire()
+    _stmt.bindLong(1, nowMillis)
+    _stmt.bindLong(2, nowMillis)
+    _stmt.bindLong(3, deptId)
+    if (boundaryId == null) {
+      _stmt.bindNull(4)
+    } else {
+      _stmt.bindString(4, boundaryId)
+    }
+    try {
+      __db.beginTransaction()
+      try {
+        _stmt.executeUpdateDelete()
+        __db.setTransactionSuccessful()
+      } finally {
+        __db.endTransaction()
+      }
+    } finally {
+      __preparedStmtOfReleaseBoundaryTasksRow.release(_stmt)
+    }
+  }
+
+  public override fun insertLinkRow(link: OrderProcessOrderLinkEntity): Long {
+    __db.assertNotSuspendingTransaction()
+    __db.beginTransaction()
+    try {
+      val _result: Long = __insertionAdapterOfOrderProcessOrderLinkEntity.insertAndReturnId(link)
+      __db.setTransactionSuccessful()
+      return _result
+    } finally {
+      __db.endTransaction()
+    }
+  }
+
+  public override fun getBackendAcknowledgementRows(deptId: Long, orderIds: List<Long>): List<OrderBackendAcknowledgementEntity> {
+    val _stringBuilder: StringBuilder = StringBuilder()
+    _stringBuilder.append("SELECT * FROM order_backend_acknowledgement WHERE dept_id = ? AND order_id IN (")
+    val _inputSize: Int = orderIds.size
+    appendPlaceholders(_stringBuilder, _inputSize)
+    _stringBuilder.append(")")
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_stringBuilder.toString(), _inputSize + 1)
+    _statement.bindLong(1, deptId)
+    var _argIndex: Int = 2
+    for (_item in orderIds) {
+      _statement.bindLong(_argIndex, _item)
+      _argIndex++
+    }
+    __db.assertNotSuspendingTransaction()
+    val _cursor: Cursor = __db.query(_statement, null)
+    try {
+      val _cursorIndexOfDeptId: Int = getColumnIndexOrThrow(_cursor, "dept_id")
+      val _cursorIndexOfOrderId: Int = getColumnIndexOrThrow(_cursor, "order_id")
+      val _cursorIndexOfRevision: Int = getColumnIndexOrThrow(_cursor, "revision")
+      val _cursorIndexOfConfirmedAtMillis: Int = getColumnIndexOrThrow(_cursor, "confirmed_at_millis")
+      val _result: ArrayList<OrderBackendAcknowledgementEntity> = ArrayList(_cursor.count)
+      while (_cursor.moveToNext()) {
+        _result.add(
+          OrderBackendAcknowledgementEntity(
+            _cursor.getLong(_cursorIndexOfDeptId),
+            _cursor.getLong(_cursorIndexOfOrderId),
+            _cursor.getLong(_cursorIndexOfRevision),
+            _cursor.getLong(_cursorIndexOfConfirmedAtMillis),
+          ),
+        )
+      }
+      return _result
+    } finally {
+      _cursor.close()
+      _statement.release()
+    }
+  }
+
+  public override fun getClosableDeskRecordRows(deptId: Long, recordIds: List<Long>): List<DeskRecordEntity> {
+    val _stringBuilder: StringBuilder = StringBuilder()
+    _stringBuilder.append("SELECT * FROM desk_record WHERE deptId = ? AND id IN (")
+    val _inputSize: Int = recordIds.size
+    appendPlaceholders(_stringBuilder, _inputSize)
+    _stringBuilder.append(")")
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_stringBuilder.toString(), _inputSize + 1)
+    _statement.bindLong(1, deptId)
+    var _argIndex: Int = 2
+    for (_item in recordIds) {
+      _statement.bindLong(_argIndex, _item)
+      _argIndex++
+    }
+    __db.assertNotSuspendingTransaction()
+    val _cursor: Cursor = __db.query(_statement, null)
+    try {
+      val _id: Int = getColumnIndexOrThrow(_cursor, "id")
+      val _deskId: Int = getColumnIndexOrThrow(_cursor, "deskId")
+      val _dinerNumber: Int = getColumnIndexOrThrow(_cursor, "dinerNumber")
+      val _orderId: Int = getColumnIndexOrThrow(_cursor, "orderId")
+      val _memberId: Int = getColumnIndexOrThrow(_cursor, "memberId")
+      val _memberText: Int = getColumnIndexOrThrow(_cursor, "memberText")
+      val _serviceStaffText: Int = getColumnIndexOrThrow(_cursor, "serviceStaffText")
+      val _openDeskRemarkText: Int = getColumnIndexOrThrow(_cursor, "openDeskRemarkText")
+      val _closeTime: Int = getColumnIndexOrThrow(_cursor, "closeTime")
+      val _status: Int = getColumnIndexOrThrow(_cursor, "status")
+      val _deptId: Int = getColumnIndexOrThrow(_cursor, "deptId")
+      val _orderFlowStatus: Int = getColumnIndexOrThrow(_cursor, "orderFlowStatus")
+      val _deskFlowStatus: Int = getColumnIndexOrThrow(_cursor, "deskFlowStatus")
+      val _orderType: Int = getColumnIndexOrThrow(_cursor, "orderType")
+      val _createBy: Int = getColumnIndexOrThrow(_cursor, "createBy")
+      val _createTime: Int = getColumnIndexOrThrow(_cursor, "createTime")
+      val _updateBy: Int = getColumnIndexOrThrow(_cursor, "updateBy")
+      val _updateTime: Int = getColumnIndexOrThrow(_cursor, "updateTime")
+      val _isDeleted: Int = getColumnIndexOrThrow(_cursor, "is_deleted")
+      val _deletedAt: Int = getColumnIndexOrThrow(_cursor, "deleted_at")
+      val _result: ArrayList<DeskRecordEntity> = ArrayList(_cursor.count)
+      while (_cursor.moveToNext()) {
+        _result.add(
+          DeskRecordEntity(
+            id = if (_cursor.isNull(_id)) null else _cursor.getLong(_id),
+            deskId = if (_cursor.isNull(_deskId)) null else _cursor.getLong(_deskId),
+            dinerNumber = if (_cursor.isNull(_dinerNumber)) null else _cursor.getInt(_dinerNumber),
+            orderId = if (_cursor.isNull(_orderId)) null else _cursor.getLong(_orderId),
+            memberId = if (_cursor.isNull(_memberId)) null else _cursor.getLong(_memberId),
+            memberText = if (_cursor.isNull(_memberText)) null else _cursor.getString(_memberText),
+            serviceStaffText = if (_cursor.isNull(_serviceStaffText)) null else _cursor.getString(_serviceStaffText),
+            openDeskRemarkText = if (_cursor.isNull(_openDeskRemarkText)) null else _cursor.getString(_openDeskRemarkText),
+            closeTime = if (_cursor.isNull(_closeTime)) null else _cursor.getString(_closeTime),
+            status = if (_cursor.isNull(_status)) null else _cursor.getInt(_status) != 0,
+            deptId = if (_cursor.isNull(_deptId)) null else _cursor.getLong(_deptId),
+            orderFlowStatus = if (_cursor.isNull(_orderFlowStatus)) null else _cursor.getString(_orderFlowStatus),
+            deskFlowStatus = if (_cursor.isNull(_deskFlowStatus)) null else _cursor.getString(_deskFlowStatus),
+            orderType = if (_cursor.isNull(_orderType)) null else _cursor.getString(_orderType),
+            createBy = if (_cursor.isNull(_createBy)) null else _cursor.getString(_createBy),
+            createTime = if (_cursor.isNull(_createTime)) null else _cursor.getString(_createTime),
+            updateBy = if (_cursor.isNull(_updateBy)) null else _cursor.getString(_updateBy),
+            updateTime = if (_cursor.isNull(_updateTime)) null else _cursor.getString(_updateTime),
+            isDeleted = !_cursor.isNull(_isDeleted) && _cursor.getInt(_isDeleted) != 0,
+            deletedAt = if (_cursor.isNull(_deletedAt)) 0L else _cursor.getLong(_deletedAt),
+          ),
+        )
+      }
+      return _result
+    } finally {
+      _cursor.close()
+      _statement.release()
     }
   }
 
