@@ -30,14 +30,14 @@ internal suspend fun SettingActivity.loadShopDevicePage(traceStart: Long) {
         Result.failure(throwable)
     }
     result.onSuccess { page ->
-        CoreLogger.i(
+        CoreLogger.i("SettingActivity",
             "setting_device_page finish result=success devices=${page.size} cost=${SystemClock.elapsedRealtime() - traceStart}ms",
         )
         shopDevicePageUiState = SettingShopDevicePageUiState(
             devices = page,
         )
     }.onFailure { throwable ->
-        CoreLogger.e("setting_device_page finish result=error cost=${SystemClock.elapsedRealtime() - traceStart}ms")
+        CoreLogger.e("SettingActivity", "setting_device_page finish result=error cost=${SystemClock.elapsedRealtime() - traceStart}ms")
         // copy keeps the device list already in state; only the loading flag and error message
         // change.
         shopDevicePageUiState = shopDevicePageUiState.copy(
@@ -89,7 +89,7 @@ internal suspend fun SettingActivity.loadShopDeviceUiStates(
  */
 internal suspend fun SettingActivity.fetchShopDevicePage(traceStartRealtimeMs: Long): List<SettingShopDeviceUiState> {
     val devices = loadShopDeviceUiStates(false) {}
-    CoreLogger.d(
+    CoreLogger.d("SettingActivity",
         "setting_device_page loaded devices=${devices.size} cost=${SystemClock.elapsedRealtime() - traceStartRealtimeMs}ms",
     )
     return devices

@@ -26,12 +26,12 @@ internal suspend fun SettingActivity.loadTableDisplayArea() {
         tableDisplayAreaSettings = loaded.first
         tableDisplayAreaSummary = loaded.second
         // Logged after the assignment, so the summary in the log is the one now held in state.
-        CoreLogger.i(
+        CoreLogger.i("SettingActivity",
             "setting_table_area finish result=success summary=$tableDisplayAreaSummary cost=${SystemClock.elapsedRealtime() - traceStart}ms",
         )
     }.onFailure {
         // Failure keeps the previous settings and summary unchanged; only the cost is logged, not
         // the error itself.
-        CoreLogger.e("setting_table_area finish result=error cost=${SystemClock.elapsedRealtime() - traceStart}ms")
+        CoreLogger.e("SettingActivity", "setting_table_area finish result=error cost=${SystemClock.elapsedRealtime() - traceStart}ms")
     }
 }

@@ -311,7 +311,7 @@ class SettingActivity : BasePosActivity() {
             contentFrameTick.intValue = 1
             withFrameNanos { }
             contentFrameTick.intValue = 2
-            CoreLogger.d(
+            CoreLogger.d("SettingActivity",
                 "scope=setting_first_draw durationMs=" +
                     (SystemClock.elapsedRealtime() - contentFrameStartMs)
             )
@@ -906,11 +906,11 @@ class SettingActivity : BasePosActivity() {
         // The same skip-if-running rule applies here, and the running load's result stands even if
         // showLoading differs.
         if (shopDeviceLoadJob?.isActive == true) {
-            CoreLogger.d("setting_device_page skip reason=running showLoading=$showLoading")
+            CoreLogger.d("SettingActivity", "setting_device_page skip reason=running showLoading=$showLoading")
             return
         }
         val startedAt = SystemClock.elapsedRealtime()
-        CoreLogger.d(
+        CoreLogger.d("SettingActivity",
             "setting_device_page start showLoading=$showLoading current=${shopDevicePageUiState.devices.size}"
         )
         if (showLoading) {
@@ -920,7 +920,7 @@ class SettingActivity : BasePosActivity() {
         }
         shopDeviceLoadJob = lifecycleScope.launch {
             loadShopDevicePage(startedAt)
-            CoreLogger.d(
+            CoreLogger.d("SettingActivity",
                 "setting_device_page end elapsedMs=${SystemClock.elapsedRealtime() - startedAt}"
             )
         }
@@ -1489,11 +1489,11 @@ class SettingActivity : BasePosActivity() {
         // The section is captured when resume runs, and any earlier resume refresh is cancelled
         // first.
         val section = selectedSection
-        CoreLogger.d("setting_resume_refresh scheduled section=$section")
+        CoreLogger.d("SettingActivity", "setting_resume_refresh scheduled section=$section")
         resumeRefreshJob?.cancel()
         resumeRefreshJob = lifecycleScope.launch {
             refreshSelectedSection(section)
-            CoreLogger.d(
+            CoreLogger.d("SettingActivity",
                 "setting_resume_refresh end section=$section elapsedMs=${SystemClock.elapsedRealtime() - startedAt}"
             )
         }
