@@ -99,6 +99,15 @@ abstract class BasePosActivity : BaseActivity() {
     protected var approvalDialogSingleBatchOnly by mutableStateOf(false)
 
     /**
+     * Opens the approval dialog on one batch detail, showing that batch alone.
+     */
+    fun showSingleBatchApprovalDialog(detailId: Long) {
+        approvalDialogInitialDetailId = detailId
+        approvalDialogSingleBatchOnly = true
+        approvalDialogVisible = true
+    }
+
+    /**
      * 是否显示恢复任务弹窗。
      */
     internal var recoveryTasksDialogVisible by mutableStateOf(false)
@@ -293,12 +302,12 @@ abstract class BasePosActivity : BaseActivity() {
             shopInfo.value?.let { PosNetworkConfig.resolveImageUrl(it.logo) }
         }
         return PosTopBarState(
-            enabled = false,
+            searchVisible = false,
             // 搜索提示文案也经过资源系统解析，避免页面模板里写死未本地化文本。
-            searchDescription = searchDescription,
+            searchHint = searchDescription,
             accountAvatarVisible = accountAvatarVisible,
-            accountAvatarText = accountAvatarText,
-            accountAvatarSource = accountAvatarSource,
+            avatarText = accountAvatarText,
+            avatarUrl = accountAvatarSource,
             statusItems = sharedState.value.statusItems
                 .filterNot { it.statusKey == "approval" }
                 .let { snapshotItems ->
