@@ -755,10 +755,7 @@ class SettingActivity : BasePosActivity() {
                     onDismiss = {
                         deviceNameDialogVisible = false
                     },
-                    onSaved = { _ ->
-                        deviceNameDialogVisible = false
-                        lifecycleScope.launch { refreshGeneralSystemSummary() }
-                    },
+                    onSaved = { name -> SettingActivityExternalSyntheticLambda16(this, 11)(name) },
                     onSaveFailed = { message -> Toaster.show(message) }
                 )
             }

@@ -110,7 +110,7 @@ class SettingActivityExternalSyntheticLambda16(
             }
             5 -> {
                 val settingOptionKey = o as SettingOptionKey
-                activity.runSettingAuthorized(settingOptionKey.permissionCode, SettingActivityExternalSyntheticLambda13(activity, 17, settingOptionKey))
+                activity.runSettingAuthorized(settingOptionKey.permissionCode, { SettingActivityExternalSyntheticLambda13(activity, 17, settingOptionKey)() })
             }
             6 -> {
                 val settingDeviceGroupUiState = o as SettingDeviceGroupUiState
@@ -121,7 +121,7 @@ class SettingActivityExternalSyntheticLambda16(
                     else -> throw NoWhenBranchMatchedException()
                 }
                 if (permissionCode != null) {
-                    activity.addPrinterAuthorization.begin(SettingActivityExternalSyntheticLambda13(activity, 18, settingDeviceGroupUiState))
+                    activity.addPrinterAuthorization.begin({ SettingActivityExternalSyntheticLambda13(activity, 18, settingDeviceGroupUiState)() })
                 } else {
                     activity.handleDeviceGroupActionClick(settingDeviceGroupUiState)
                 }
@@ -142,7 +142,7 @@ class SettingActivityExternalSyntheticLambda16(
                     }
                 }
                 if (permissionCode != null) {
-                    activity.editPrinterAuthorization.begin(SettingActivityExternalSyntheticLambda13(activity, 19, settingDeviceCardUiState))
+                    activity.editPrinterAuthorization.begin({ SettingActivityExternalSyntheticLambda13(activity, 19, settingDeviceCardUiState)() })
                 } else {
                     activity.handleDeviceCardClick(settingDeviceCardUiState)
                 }
@@ -165,8 +165,8 @@ class SettingActivityExternalSyntheticLambda16(
             11 -> {
                 val savedName = o as String
                 activity.deviceNameDialogVisible = false
-                // copy replaces only deviceName and keeps the other summary fields.
-                activity.generalSystemSummary = activity.generalSystemSummary.copy(deviceName = savedName)
+                // copy replaces only deviceNameText and keeps the other summary fields.
+                activity.generalSystemSummary = activity.generalSystemSummary.copy(deviceNameText = savedName)
                 Toaster.show(activity.getString(R.string.setting_device_name_saved))
             }
             12 -> {
