@@ -45,6 +45,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.selvero.xyxpos.ordersystem.realdata.ManualStoreConfigurationSync
+import java.util.UUID
+import kotlin.coroutines.EmptyCoroutineContext
 
 class PosApplication : Application() {
     /** 当前前台 Activity 的弱引用。 */
@@ -257,6 +260,33 @@ class PosApplication : Application() {
     /** Asks the device to hide its status and navigation bars. */
     fun hideNavigationBar() {
         PosApplicationLambda0(this, 17).invoke()
+    }
+
+    /** Uploads this device's pending local info to the backend. */
+    suspend fun uploadDeviceInfo() {
+        PosApplicationOnCreate29Sync(this, 1).invoke()
+    }
+
+    /** Reports to the backend whether this device is the shop's host, after a network change. */
+    suspend fun reportHostStatus() {
+        PosApplicationOnCreate29Sync(this, 2).invoke()
+    }
+
+    /**
+     * Queues a master-data refresh of every task after the network came up: the first connect and
+     * later reconnects are separate triggers.
+     */
+    suspend fun syncMasterData(networkType: String) {
+        val trigger = if (networkType == "connected") "initial_network_connected" else "network_reconnected"
+        val origin = ManualStoreConfigurationSync.capture(EmptyCoroutineContext)
+        val accepted = ManualStoreConfigurationSync.enqueueCaptured(
+            this,
+            emptyList(),
+            trigger,
+            origin,
+            UUID.randomUUID().toString(),
+        )
+        check(accepted) { "主数据任务未被系统接收 trigger=$trigger" }
     }
 
     /** Sends the app to the activation screen as the only screen of its task. */

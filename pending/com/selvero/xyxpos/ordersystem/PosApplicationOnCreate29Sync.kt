@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.EmptyCoroutineContext
 
 // classId selects which of the onCreate callbacks this instance runs.
-private class PosApplicationOnCreate29Sync(
+internal class PosApplicationOnCreate29Sync(
     private val application: PosApplication,
     private val classId: Int,
 ) : suspend () -> Unit {

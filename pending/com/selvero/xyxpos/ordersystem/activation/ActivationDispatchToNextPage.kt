@@ -122,6 +122,8 @@ internal suspend fun ActivationActivity.dispatchToNextPage(
                 return
             }
         }
+        // Other purposes never get here: they were refused before the assignment check.
+        else -> return
     }
     // Cleared only after routing succeeded, so an early return keeps the assignment for a later
     // attempt.

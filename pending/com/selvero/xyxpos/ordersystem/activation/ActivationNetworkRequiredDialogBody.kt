@@ -78,7 +78,7 @@ internal fun ActivationNetworkRequiredDialogBody(
                 // keeps its size. With the 32.sdp column padding, the button ends up 8.sdp from
                 // the card's top and right edges.
                 CoreDialogCloseButton(
-                    onClose = onClose,
+                    onClick = onClose,
                     modifier = Modifier.offset(x = (24).sdp, y = (-24).sdp)
                 )
             }

@@ -16,7 +16,7 @@ internal fun ActivationNetworkRequiredDialogContentSlot(
 ) {
     ActivationNetworkRequiredDialogContent(
         language = language,
-        onConfirm = onConfirm,
-        onDismiss = onDismiss
+        onDismiss = onDismiss,
+        onOpenWifiSettings = onConfirm
     )
 }

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.ordersystem.device
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 
-class DeviceMasterSwitchCoordinatorSwitchLambda2(
+internal class DeviceMasterSwitchCoordinatorSwitchLambda2(
     private val context: DeviceControlRequestContext,
     private val token: SyncLeaderFenceToken?,
     // 0: only verify the master fence is unchanged; otherwise also require the request to be current

@@ -73,7 +73,7 @@ internal object BackendPushRetryStore {
             snapshot.entries.forEach { entry ->
                 if (
                     entry.value.identity == identity &&
-                    entry.value.processingAttemptId.isNotBlank() &&
+                    !entry.value.processingAttemptId.isNullOrBlank() &&
                     entry.value.processingProcessId != CoreProcessIdentity.id
                 ) {
                     snapshot.raw.put(

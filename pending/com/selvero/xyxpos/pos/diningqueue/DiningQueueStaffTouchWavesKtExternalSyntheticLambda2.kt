@@ -16,7 +16,7 @@ internal class DiningQueueStaffTouchWavesKtExternalSyntheticLambda2(
         val jCurrentTimeMillis = this.frameTimeMillis.longValue
         // Negative before the touch-down time, which suppresses drawing.
         val touchWaveStartAt = jCurrentTimeMillis - this.touch.downMillis
-        val touchWaveStopAt = this.touch.`upMillis$delegate`.longValue
+        val touchWaveStopAt = (this.touch.`upMillis$delegate` as MutableLongState).longValue
         // After release the waves fade out over 240 ms.
         val touchWaveFade = if (touchWaveStopAt < 0) {
             1.0f
