@@ -172,7 +172,7 @@ fun LazyListScope.DeviceListSettingSection(
         } else {
             // Item keys include the group name, so the same device id in two groups does not
             // produce duplicate LazyColumn keys. This would otherwise crash.
-            itemsIndexed(group.devices, key = { _, device -> "device_${groupName}_${device.id}" }) { _, device ->
+            itemsIndexed(group.devices, key = { _, device -> "device_${groupName}_${device.deviceId}" }) { _, device ->
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -190,7 +190,7 @@ fun LazyListScope.DeviceListSettingSection(
                             fontSize = ssp(24),
                             fontWeight = FontWeight.Medium
                         )
-                        Text(text = device.detail, color = Color(0xFF9CA3AF), fontSize = ssp(18))
+                        Text(text = device.description, color = Color(0xFF9CA3AF), fontSize = ssp(18))
                     }
                     Text(text = device.statusText, color = Color(0xFF6B7280), fontSize = ssp(20))
                     Spacer(Modifier.width(sdp(12)))
@@ -210,7 +210,7 @@ fun LazyListScope.PlaceholderSettingSection(state: PlaceholderSettingPageUiState
         SettingPageTitle(state.title)
     }
     item(key = "placeholder_content_${state.title}") {
-        SettingContentPlaceholder(state.message)
+        SettingContentPlaceholder(state.description)
     }
 }
 
@@ -576,7 +576,7 @@ private fun LazyListScope.settingOptions(
     onOptionClick: (SettingOptionKey) -> Unit
 ) {
     item(key = "${keyPrefix}_title") {
-        SettingGroupTitle(title = group.title, subtitle = group.subtitle)
+        SettingGroupTitle(title = group.title, subtitle = group.description)
     }
     items(group.options, key = { "${keyPrefix}_${it.optionKey.name}" }) { option ->
         Text(
@@ -596,7 +596,7 @@ private fun LazyListScope.settingOptions(
  * buildSettingScreenUiState call, so the current context's language is always used.
  */
 private fun localizedSettingScreenUiState(context: Context): SettingScreenUiState {
-    val defaults = previewSettingScreenUiState
+    val defaults = SettingPreviewDataKt.previewSettingScreenUiState
     val navigationItems = localizedSettingNavigationItems(context)
     val localizedGeneralPage = defaults.generalPage
     val localizedAboutPage = defaults.aboutPage
@@ -611,7 +611,7 @@ private fun localizedSettingScreenUiState(context: Context): SettingScreenUiStat
         topRows = localizedGeneralPage.topRows.map { it.localized(context) },
         fontSizeGroup = localizedGeneralPage.fontSizeGroup.copy(
             title = context.getString(R.string.setting_font_size),
-            subtitle = context.getString(R.string.setting_some_interfaces_may_display_abnormally_under_extremely_large_fonts_so),
+            description = context.getString(R.string.setting_some_interfaces_may_display_abnormally_under_extremely_large_fonts_so),
             options = localizedGeneralPage.fontSizeGroup.options.map { it.copy(label = context.getString(labelResId(it.optionKey))) }
         ),
         cardBackgroundGroup = localizedGeneralPage.cardBackgroundGroup.copy(
@@ -1015,7 +1015,7 @@ fun buildSettingScreenUiState(
         paymentTerminalPage = paymentTerminalPage,
         customerDisplayPage = customerDisplayPage,
         aboutPage = aboutPage,
-        autoTableClear = autoTableClear,
+        tableClearSettings = autoTableClear,
     )
 }
 
@@ -1291,7 +1291,7 @@ fun SettingRowUiState.localized(context: Context): SettingRowUiState {
  * The KDS item has no title resource here and keeps the title it already has.
  */
 fun localizedSettingNavigationItems(context: Context): List<SettingNavigationItemUiState> =
-    settingNavigationItems.map { item ->
+    SettingNavigationDataKt.settingNavigationItems.map { item ->
         val titleRes = when (item.section) {
             SettingSection.GENERAL -> R.string.setting_general_settings
             SettingSection.BUSINESS -> R.string.setting_business
@@ -1333,7 +1333,7 @@ fun LazyListScope.settingRows(
         SettingGroupTitle(
             title = row.title,
             subtitle = row.subtitle,
-            actionText = row.value ?: row.statusText,
+            actionText = row.valueText ?: row.statusText,
             onActionClick = if (row.rowAction != null) ({ onRowClick(row) }) else null
         )
     }

@@ -99,6 +99,15 @@ abstract class BasePosActivity : BaseActivity() {
     protected var approvalDialogSingleBatchOnly by mutableStateOf(false)
 
     /**
+     * Opens the approval dialog on one batch detail, showing that batch alone.
+     */
+    fun showSingleBatchApprovalDialog(detailId: Long) {
+        approvalDialogInitialDetailId = detailId
+        approvalDialogSingleBatchOnly = true
+        approvalDialogVisible = true
+    }
+
+    /**
      * 是否显示恢复任务弹窗。
      */
     internal var recoveryTasksDialogVisible by mutableStateOf(false)
@@ -140,7 +149,7 @@ abstract class BasePosActivity : BaseActivity() {
     /**
      * 启动时在 IO 线程准备审批列表，完成后确认店铺数据范围未发生变化。
      */
-    private suspend fun prepareStartupApprovalList() {
+    internal suspend fun prepareStartupApprovalList() {
         // The token is captured before switching to IO so the check afterwards compares against
         // the scope that was active when the refresh started.
         val token = ShopDataScope.captureTokenOrNull()
@@ -156,7 +165,7 @@ abstract class BasePosActivity : BaseActivity() {
             // being logged as a failure.
             throw e
         } catch (e: Exception) {
-            CoreLogger.w("prepareStartupApprovalList failed: ${e.message}")
+            CoreLogger.w("BasePosActivity", "prepareStartupApprovalList failed: ${e.message}")
         }
     }
 
@@ -293,12 +302,12 @@ abstract class BasePosActivity : BaseActivity() {
             shopInfo.value?.let { PosNetworkConfig.resolveImageUrl(it.logo) }
         }
         return PosTopBarState(
-            enabled = false,
+            searchVisible = false,
             // 搜索提示文案也经过资源系统解析，避免页面模板里写死未本地化文本。
-            searchDescription = searchDescription,
+            searchHint = searchDescription,
             accountAvatarVisible = accountAvatarVisible,
-            accountAvatarText = accountAvatarText,
-            accountAvatarSource = accountAvatarSource,
+            avatarText = accountAvatarText,
+            avatarUrl = accountAvatarSource,
             statusItems = sharedState.value.statusItems
                 .filterNot { it.statusKey == "approval" }
                 .let { snapshotItems ->

@@ -25,6 +25,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicLong
 
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -133,13 +134,13 @@ object OrderSyncBridge {
 
     val inventoryChangedListeners = Collections.synchronizedSet(linkedSetOf<() -> Unit>())
 
-    private val masterDataRevision = AtomicLong(0L)
+    internal val masterDataRevision = AtomicLong(0L)
 
-    private val settlementConfigRevision = AtomicLong(0L)
+    internal val settlementConfigRevision = AtomicLong(0L)
 
     private val inventoryRevision = AtomicLong(0L)
 
-    private val orderRevision = AtomicLong(0L)
+    internal val orderRevision = AtomicLong(0L)
 
     private val orderChanges = OrderRevisionLog()
 
@@ -301,11 +302,22 @@ object OrderSyncBridge {
             ?.currentRoleCoordinatorToken()
             ?.takeIf { fence -> fence.shopId == expectedShopToken.shopId }
             ?.let { fence ->
-                TableStatusSnapshotAuthority(fence.shopId, fence.epoch, fence.leaderSn, fence.leaseId)
+                TableStatusSnapshotAuthority(fence.shopId, fence.leaderSn, fence.epoch, fence.leaseId)
             }
         // Null when there is no sync manager, the manager is bound to another shop, the fence
         // belongs to another shop, or the fence is invalid.
-        return authority?.takeIf { it.shopId == expectedShopToken.shopId && it.isValid() }
+        return authority?.takeIf { it.shopId == expectedShopToken.shopId && it.isValid }
+    }
+
+    /** The check submitOrderMutation repeats at each step; it also backs the callers that run one of its steps. */
+    internal fun submitOrderMutationValidate(
+        shopToken: ShopDataScopeToken,
+        executionContext: CoroutineContext,
+        validateExecution: () -> Unit,
+    ) {
+        executionContext.ensureActive()
+        validateExecution()
+        ShopDataScope.requireUnchanged(shopToken)
     }
 
     /**
@@ -323,20 +335,15 @@ object OrderSyncBridge {
         val executionContext = currentCoroutineContext()
         // Checks run in this order: cancellation, then the caller's own condition, then the shop
         // scope.
-        fun validate() {
-            executionContext.ensureActive()
-            validateExecution()
-            ShopDataScope.requireUnchanged(shopToken)
-        }
+        fun validate() = submitOrderMutationValidate(shopToken, executionContext, validateExecution)
         validate()
         // failureLog is captured before the id check. It is used below for rejected results and
         // for thrown exceptions.
         val failureLog = OrderOperationFailureRecovery.capture(
             database = database,
             orderId = request.orderId,
-            shopToken = shopToken,
-            inputSummary = request.type.name,
-            requestAccepted = null,
+            token = shopToken,
+            operation = request.type.name,
         )
         require(request.orderId > 0L) { "订单命令缺少有效订单 ID" }
         ShopDataScope.requireUnchanged(shopToken)
@@ -556,7 +563,7 @@ object OrderSyncBridge {
         require(sessionId.isNotBlank()) { "支付租约缺少会话 ID" }
         ShopDataScope.requireUnchanged(scopeToken)
         val coordinator = paymentSessionCoordinator
-            ?: return OrderPaymentSessionAcquireResult(acquired = false)
+            ?: return OrderPaymentSessionAcquireResult(granted = false)
         // The database is resolved on the caller's thread before the IO hop.
         val database = CoreDatabaseManager.getDatabase()
         return withContext(Dispatchers.IO) {
@@ -809,7 +816,7 @@ object OrderSyncBridge {
         }.also { validateBeforeMarkingChanged() }
     }
 
-    private fun notifyRemoteDeskStatusChangedResult(
+    internal fun notifyRemoteDeskStatusChangedResult(
         validateBeforeMarkingChanged: () -> Unit,
     ): Boolean {
         validateBeforeMarkingChanged()
@@ -859,7 +866,7 @@ object OrderSyncBridge {
         } ?: false
     }
 
-    private fun notifyOrdersChangedInternal(
+    internal fun notifyOrdersChangedInternal(
         database: CoreRoomDatabase,
         shopToken: ShopDataScopeToken,
         orderIds: List<Long>,
