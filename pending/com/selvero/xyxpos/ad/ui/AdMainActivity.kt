@@ -50,6 +50,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
 import retrofit2.`OkHttpCall$1`
 import java.util.concurrent.CancellationException
+import kotlin.collections.CollectionsKt__IterablesKt
 import kotlin.math.AdMainScreen
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -193,6 +194,10 @@ class AdMainActivity : BaseActivity() {
         // Pickup calls are spoken while the page is started and the pickup screen is in use.
         Trace.launchIsolated(lifecycleScope) {
             AdMainActivityStartupTasks(this@AdMainActivity).collectPickupCallsWhenStarted()
+        }
+        // The dining-queue board and its calls follow the master's queue while the page lives.
+        Trace.launchIsolated(lifecycleScope) {
+            AdMainDiningQueueCollector(this@AdMainActivity).collect(this, CollectionsKt__IterablesKt.readBoard)
         }
         // The handle is kept so onDestroy can cancel a startup load that is still pending.
         startupLoadJob = Trace.launchIsolated(lifecycleScope) {
