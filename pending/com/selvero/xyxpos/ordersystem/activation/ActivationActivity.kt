@@ -11,7 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
-import androidx.tracing.Trace
+import com.selvero.xyxpos.ordersystem.Trace
 import com.bumptech.glide.load.engine.ResourceRecycler
 import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.base.BaseActivity
@@ -219,16 +219,19 @@ class ActivationActivity : BaseActivity() {
             ActivationEntryDialogs()
 
             ActivationScreen(
-                uiState = uiState,
-                deviceSnText = deviceSnText,
-                buildInfoText = buildInfoText,
-                connectivityState = connectivityState,
+                state = uiState,
+                deviceSn = deviceSnText,
+                buildInfo = buildInfoText,
+                connected = connectivityState.connected == true,
                 onRetry = { startActivationStatusPolling() },
-                onOpenLanguageSelection = {
+                // Continuing is offered only with a complete offline identity, which is checked
+                // again before routing.
+                onContinue = { Trace.launchIsolated(lifecycleScope) { dispatchByLocalDeviceInfoOrBinding() } },
+                onOpenSettings = {
                     pendingActivationLanguage = null
                     entryStage = ActivationEntryStage.LANGUAGE_SELECTION
                 },
-                onOpenNetworkSettings = { startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS)) },
+                onOpenWifiSettings = { startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS)) },
             )
         }
     }
@@ -241,9 +244,9 @@ class ActivationActivity : BaseActivity() {
             val systemLanguage = AppLanguage.fromLocale(getSystemLocale(applicationContext))
             CoreLanguageSelectDialog(
                 onDismiss = { onActivationLanguageConfirmed(systemLanguage) },
-                onConfirm = { language -> onActivationLanguageConfirmed(language) },
+                onLanguageSelected = { language -> onActivationLanguageConfirmed(language) },
                 currentLanguage = systemLanguage,
-                showIcon = false,
+                applyImmediately = false,
             )
         }
 
@@ -254,8 +257,8 @@ class ActivationActivity : BaseActivity() {
         ) {
             ActivationNetworkRequiredDialog(
                 language = pendingActivationLanguage,
-                onConfirm = { startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS)) },
-                onExit = { networkDialogDismissed = true },
+                onDismiss = { networkDialogDismissed = true },
+                onOpenWifiSettings = { startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS)) },
             )
         }
     }
