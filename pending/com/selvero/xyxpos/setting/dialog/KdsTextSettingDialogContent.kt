@@ -49,9 +49,8 @@ class KdsTextSettingDialogContent(
                 verticalArrangement = Arrangement.spacedBy(sdp(22)),
             ) {
                 CoreDialogTitleRow(
-                    onClose = onDismiss,
-                    showDivider = false,
-                    title = {
+                    onDismiss = onDismiss,
+                    content = {
                         Text(
                             text = title,
                             color = Color(0xFF212521),

@@ -57,8 +57,7 @@ internal class PaymentTerminalInfoDialogContentLambda(
                     // The title content uses the default variant 0, so it renders the title text,
                     // not the info block shown below it.
                     CoreDialogTitleRow(
-                        onClose = `$onDismiss`,
-                        showDivider = false,
+                        onDismiss = `$onDismiss`,
                         content = { PaymentTerminalInfoBlockLambda(`$state`)() },
                     )
                     PaymentTerminalInfoBlock(state = `$state`)
