@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.sync.message
 
+import kotlinx.coroutines.coroutineScope
+import kotlin.jvm.internal.Ref
 import com.selvero.xyxpos.sync.core.TransientSyncRetryWindow
 import com.selvero.xyxpos.core.data.sync.SyncOutboxEntity
 import com.selvero.xyxpos.sync.model.SyncPayload
@@ -127,7 +129,7 @@ internal class BusinessMessageManager(
 
     internal val processedMessageLock = Any()
     internal val processedMessages = LinkedHashMap<String, InMemoryMessageReservation>()
-    private val dependencyProcessingGate = BusinessDependencyProcessingGate()
+    internal val dependencyProcessingGate = BusinessDependencyProcessingGate()
     private val incomingAdmission = BusinessIncomingAdmission()
     internal val retryWindow = TransientSyncRetryWindow()
     private val acknowledgementQueue = BusinessAcknowledgementQueue(scope)
@@ -1037,7 +1039,7 @@ internal class BusinessMessageManager(
         // Handlers run only on ACQUIRED. A DUPLICATE still gets handleDuplicate, relay and ack;
         // TERMINAL_REJECTED and BUSY return with no ack.
         when (lease.reservation) {
-            SyncInboxReservation.DUPLICATE -> {
+            SyncInboxReservation.ALREADY_PROCESSED -> {
                 handlers.forEach { handler -> handler.handleDuplicate(message) }
                 when {
                     message.suppressRelayAfterLocalHandling -> Unit
@@ -1053,7 +1055,7 @@ internal class BusinessMessageManager(
                 return
             }
 
-            SyncInboxReservation.TERMINAL_REJECTED -> {
+            SyncInboxReservation.ALREADY_REJECTED -> {
                 CoreLogger.w(
                     tag = "BusinessMessageManager",
                     message = "business message terminal rejection skipped type=$type, messageId=${message.messageId}",
@@ -1158,6 +1160,99 @@ internal class BusinessMessageManager(
         // handling error is swallowed here.
         if (error is CancellationException) {
             throw error
+        }
+    }
+
+    /**
+     * Runs one ledger step of an incoming message. When the version boundary was split (the
+     * dependency gate was released before processing), the step takes the gate again; otherwise
+     * the caller already holds it.
+     */
+    internal suspend fun processIncomingMessageWithinVersionBoundaryLedgerPhase(
+        versionBoundaryHeld: Boolean,
+        manager: BusinessMessageManager,
+        message: BusinessMessage,
+        block: suspend () -> Unit,
+    ) {
+        if (versionBoundaryHeld) {
+            manager.dependencyProcessingGate.runExclusive(message) { block() }
+        } else {
+            block()
+        }
+    }
+
+    /** Reserves the message in the persistent inbox (or in memory) and returns the lease. */
+    private suspend fun processIncomingMessageWithinVersionBoundaryReservation(
+        incomingEnvelopePersistenceRequired: Boolean,
+        manager: BusinessMessageManager,
+        message: BusinessMessage,
+        receivedDatabase: CoreRoomDatabase?,
+        receivedShopScopeToken: ShopDataScopeToken?,
+        idempotencyKey: String,
+    ): SyncInboxLeaseReservation {
+        val lease = Ref.ObjectRef<Any?>()
+        ProcessIncomingMessageWithinVersionBoundary2(
+            lease,
+            incomingEnvelopePersistenceRequired,
+            manager,
+            message,
+            receivedDatabase,
+            receivedShopScopeToken,
+            idempotencyKey,
+            Ref.BooleanRef(),
+        ).invoke()
+        return lease.element as SyncInboxLeaseReservation
+    }
+
+    /** Marks the reserved message processed under its lease (and in memory). */
+    private suspend fun processIncomingMessageWithinVersionBoundaryAction(
+        incomingEnvelopePersistenceRequired: Boolean,
+        inboxReserved: Boolean,
+        lease: SyncInboxLeaseReservation,
+        manager: BusinessMessageManager,
+        receivedDatabase: CoreRoomDatabase?,
+        receivedShopScopeToken: ShopDataScopeToken?,
+        idempotencyKey: String,
+        message: BusinessMessage,
+    ) {
+        ProcessIncomingMessageWithinVersionBoundary2(
+            incomingEnvelopePersistenceRequired,
+            Ref.BooleanRef().apply { element = inboxReserved },
+            Ref.ObjectRef<Any?>().apply { element = lease },
+            manager,
+            receivedDatabase,
+            receivedShopScopeToken,
+            idempotencyKey,
+            message,
+        ).invoke()
+    }
+
+    /** Releases the lease, forgets the in-memory reservation and logs the handling error. */
+    private suspend fun processIncomingMessageWithinVersionBoundaryFailure(
+        incomingEnvelopePersistenceRequired: Boolean,
+        inboxReserved: Boolean,
+        manager: BusinessMessageManager,
+        message: BusinessMessage,
+        error: Throwable,
+        lease: SyncInboxLeaseReservation,
+        receivedDatabase: CoreRoomDatabase?,
+        receivedShopScopeToken: ShopDataScopeToken?,
+        idempotencyKey: String,
+        versionBoundaryHeld: Boolean,
+    ) {
+        coroutineScope {
+            ProcessIncomingMessageWithinVersionBoundary5Failure3(
+                incomingEnvelopePersistenceRequired,
+                Ref.BooleanRef().apply { element = inboxReserved },
+                manager,
+                message,
+                error,
+                Ref.ObjectRef<Any?>().apply { element = lease },
+                receivedDatabase,
+                receivedShopScopeToken,
+                idempotencyKey,
+                versionBoundaryHeld,
+            ).invoke(this)
         }
     }
 

@@ -38,7 +38,7 @@ internal class ProcessIncomingMessageWithinVersionBoundary5Failure3(
                     message,
                     throwable
                 )
-                BusinessMessageManager.`processIncomingMessageWithinVersionBoundary$ledgerPhase`(
+                manager.processIncomingMessageWithinVersionBoundaryLedgerPhase(
                     splitVersionBoundary,
                     manager,
                     message,
