@@ -35,6 +35,7 @@ import java.util.ArrayDeque
 import kotlin.text.referencesBusinessDatabaseGeneration
 import kotlin.text.requiresPersistentDelivery
 import kotlin.text.shouldRelayIncomingBusinessMessage
+import kotlin.text.shouldHandleBusinessMessageLocally
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.isActive
 import okio.splitsRecoveryNetworkFromWrites
@@ -1080,7 +1081,7 @@ internal class BusinessMessageManager(
             requireReceivedRuntime(message)
 
             // A node that is not targeted skips its handlers but still relays and acks.
-            if (shouldHandleBusinessMessageLocally(message, localSnProvider())) {
+            if (message.shouldHandleBusinessMessageLocally(localSnProvider())) {
                 handlers.forEach { handler -> handler.handle(message) }
             } else if (handlers.isNotEmpty()) {
                 CoreLogger.i(
@@ -1164,9 +1165,9 @@ internal class BusinessMessageManager(
     }
 
     /**
-     * Runs one ledger step of an incoming message. When the version boundary was split (the
-     * dependency gate was released before processing), the step takes the gate again; otherwise
-     * the caller already holds it.
+     * Runs one ledger step (reserve, mark, release) of an incoming message for manager. Each step
+     * is one ledger transaction that re-checks the shop scope itself; it runs under whatever gate
+     * the caller holds, and takes none of its own, since the gates are not reentrant.
      */
     internal suspend fun processIncomingMessageWithinVersionBoundaryLedgerPhase(
         versionBoundaryHeld: Boolean,
@@ -1174,11 +1175,8 @@ internal class BusinessMessageManager(
         message: BusinessMessage,
         block: suspend () -> Unit,
     ) {
-        if (versionBoundaryHeld) {
-            manager.dependencyProcessingGate.runExclusive(message) { block() }
-        } else {
-            block()
-        }
+        manager.requireReceivedRuntime(message)
+        block()
     }
 
     /** Reserves the message in the persistent inbox (or in memory) and returns the lease. */
