@@ -3,9 +3,9 @@ package com.selvero.xyxpos.core.data.shop;
 import com.selvero.xyxpos.core.cache.ShopScopedRevisionCache;
 import com.selvero.xyxpos.core.data.order.OrderSettlementConfig;
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge;
-import com.selvero.xyxpos.core.download.CoreDownloadManager$open$1;
 
 import java.util.ArrayList;
+import kotlin.jvm.functions.Function0;
 import java.util.List;
 
 /**
@@ -45,22 +45,21 @@ public abstract class ShopRuntimeConfigManager {
         ShopDataScope scope = ShopDataScope.INSTANCE;
         // The token is captured once. It serves both as the cache key and as the loader's input,
         // so a loaded value is filed under the same scope it was read from.
-        ShopDataScopeToken token = ShopDataScope.captureToken();
+        ShopDataScopeToken token = scope.captureToken();
         // Scan configs are invalidated by the master-data revision alone.
-        CoreDownloadManager$open$1 revision = new CoreDownloadManager$open$1(0, OrderSyncBridge.INSTANCE,
-                OrderSyncBridge.class, "currentMasterDataRevision", "currentMasterDataRevision()J", 0, 0, 2);
-        ShopDataScope$$ExternalSyntheticLambda4 loader = new ShopDataScope$$ExternalSyntheticLambda4(token, 19);
+        Function0<Long> revision = () -> OrderSyncBridge.INSTANCE.currentMasterDataRevision();
+        ShopDataScopeTask loader = new ShopDataScopeTask(token, 19);
         return (List) scanConfigCache.getOrLoad(token, revision, loader);
     }
 
 
     public static OrderSettlementConfig settlementConfig() {
         ShopDataScope scope = ShopDataScope.INSTANCE;
-        ShopDataScopeToken token = ShopDataScope.captureToken();
-        ShopDataScope$$ExternalSyntheticLambda2 revision = new ShopDataScope$$ExternalSyntheticLambda2(19);
+        ShopDataScopeToken token = scope.captureToken();
+        ShopDataScopeAction revision = new ShopDataScopeAction(19);
         // Settlement config uses its own revision source, unlike scanConfigs, while still keying
         // on the same captured token.
-        ShopDataScope$$ExternalSyntheticLambda4 loader = new ShopDataScope$$ExternalSyntheticLambda4(token, 23);
+        ShopDataScopeTask loader = new ShopDataScopeTask(token, 23);
         return (OrderSettlementConfig) settlementConfigCache.getOrLoad(token, revision, loader);
     }
 
@@ -77,7 +76,7 @@ public abstract class ShopRuntimeConfigManager {
             // Every element is cast to ShopScanConfigEntity, so any other type throws
             // ClassCastException.
             String configSource = ((ShopScanConfigEntity) element).source;
-            if (ShopEraseRule$Companion.fromValue_5(configSource) == source) {
+            if (ShopScanConfigSource.fromValue(configSource) == source) {
                 result.add(element);
             }
         }
