@@ -449,7 +449,7 @@ class RoomPrinterConfigRepository {
         scope.shopToken?.let { token ->
             ShopDataScope.withUnchanged(token) {
                 ShopNoticeBus.printerConfigChanged.tryEmit(
-                    PrinterConfigSnapshotNotice(token = token, deviceConfigs = devices)
+                    PrinterConfigSnapshot(token = token, devices = devices)
                 )
             }
         }

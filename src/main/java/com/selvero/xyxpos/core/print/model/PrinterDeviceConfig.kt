@@ -10,6 +10,6 @@ data class PrinterDeviceConfig(
     val outputType: PrinterOutputType,
     val connection: PrinterConnectionConfig,
     val hardware: PrinterHardwareSpec,
-    val bindings: List<PrinterDocumentRule>,
+    val bindings: List<PrinterSceneBinding>,
     val autoAssignedDeviceType: String?,
 )
