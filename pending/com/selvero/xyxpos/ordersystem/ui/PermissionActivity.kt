@@ -19,7 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
-import com.selvero.xyxpos.ordersystem.Trace
+import com.selvero.xyxpos.core.coroutine.Trace
 
 import com.selvero.xyxpos.core.base.BaseActivity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
