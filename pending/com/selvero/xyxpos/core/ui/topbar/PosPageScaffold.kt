@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
@@ -122,7 +123,7 @@ fun PosTopBar(
     // stacked layout. A negative factor is clamped to 0.
     val scaledBasePx = 1120f * currentComposeAutoSize().scaleFactor.coerceAtLeast(0f)
     // 可用宽度小于缩放后的基准宽度时，左右两部分改为上下排列。
-    val compactLayout = windowMetrics.availableWidth > 0f && windowMetrics.availableWidth < scaledBasePx
+    val compactLayout = windowMetrics.availableWidth.value > 0f && windowMetrics.availableWidth.value < scaledBasePx
     // An availableWidth of 0, for example before the window is measured, never counts as compact
     // and falls through to the side-by-side Row.
     if (compactLayout) {

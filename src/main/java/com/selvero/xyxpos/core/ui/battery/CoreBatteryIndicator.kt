@@ -15,9 +15,9 @@ fun CoreBatteryIndicator(
     modifier: Modifier,
     state: CoreBatteryState,
     color: Color,
-    lowColor: Color,
-    chargingColor: Color,
-    lowLevel: Int,
+    lowColor: Color = Color(0xFFF75A36),
+    chargingColor: Color = Color(0xFF49C69D),
+    lowLevel: Int = 20,
 ) {
     Canvas(modifier = modifier) {
         if (size.width <= 0f || size.height <= 0f) return@Canvas
