@@ -210,10 +210,10 @@ internal fun CoreDropdownMenu(
         modifier = modifier,
         scrollState = scrollState,
         shape = RoundedCornerShape(10.sdp()),
-        containerColor = CoreDropdownMenuDefaults.ContainerColor,
+        containerColor = Color(CoreDropdownMenuDefaults.ContainerColor.toULong()),
         tonalElevation = 0.sdp(),
         shadowElevation = 6.sdp(),
-        border = BorderStroke(1.sdp(), CoreDropdownMenuDefaults.BorderColor),
+        border = BorderStroke(1.sdp(), Color(CoreDropdownMenuDefaults.BorderColor.toULong())),
         content = content,
     )
 }
@@ -232,10 +232,10 @@ internal fun CoreDropdownMenuItem(
 ) {
     // Selected rows use BrandOrange text; other rows use the body color. Disabled rows always take
     // DisabledTextColor, whatever the selected state.
-    val contentColor = if (selected) BrandOrange else CoreDropdownMenuDefaults.BodyTextColor
+    val contentColor = if (selected) BrandOrange else Color(CoreDropdownMenuDefaults.BodyTextColor.toULong())
     val colors = MenuDefaults.itemColors(
         textColor = contentColor,
-        disabledTextColor = CoreDropdownMenuDefaults.DisabledTextColor,
+        disabledTextColor = Color(CoreDropdownMenuDefaults.DisabledTextColor.toULong()),
     )
     // The modifier order matters here. Padding comes first, so clip and background act on the
     // inset area. The selected highlight therefore appears as a rounded pill with a margin, not as
@@ -250,7 +250,7 @@ internal fun CoreDropdownMenuItem(
             .clip(RoundedCornerShape(6.sdp()))
             .background(
                 color = if (selected) {
-                    CoreDropdownMenuDefaults.SelectedBackground
+                    Color(CoreDropdownMenuDefaults.SelectedBackground.toULong())
                 } else {
                     Color.Transparent
                 },
@@ -771,7 +771,7 @@ internal fun IPAddressView(
                             selection = TextRange(result.text.length),
                         )
                         onValueChange(segments.joinToString(".") { it.text })
-                        if (result.text.length == 3 || result.exceedUpperBound) {
+                        if (result.text.length == 3 || result.exceededMaxValue) {
                             if (index < 3) {
                                 focusedInputIndex = index + 1
                             } else {
@@ -1116,7 +1116,7 @@ private fun CoreAutoSizeText(
                 // recomposition and another layout. The loop stops once the text fits or the
                 // candidate reaches minSp, and only then is expansion to more lines considered.
                 val search = searchState.value
-                if (search != null && search.candidateSp > search.minSp) {
+                if (search != null && search.candidateSp > search.minimumSp) {
                     searchState.value = search.copy(candidateSp = search.candidateSp - 1)
                 } else if (expandedLines > maxLines && !overflowed.value) {
                     overflowed.value = true
