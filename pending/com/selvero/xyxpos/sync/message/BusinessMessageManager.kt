@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.sync.message
 
+import kotlinx.coroutines.coroutineScope
+import kotlin.jvm.internal.Ref
 import com.selvero.xyxpos.sync.core.TransientSyncRetryWindow
 import com.selvero.xyxpos.core.data.sync.SyncOutboxEntity
 import com.selvero.xyxpos.sync.model.SyncPayload
@@ -33,6 +35,7 @@ import java.util.ArrayDeque
 import kotlin.text.referencesBusinessDatabaseGeneration
 import kotlin.text.requiresPersistentDelivery
 import kotlin.text.shouldRelayIncomingBusinessMessage
+import kotlin.text.shouldHandleBusinessMessageLocally
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.isActive
 import okio.splitsRecoveryNetworkFromWrites
@@ -125,9 +128,9 @@ internal class BusinessMessageManager(
 
 
 
-    private val processedMessageLock = Any()
-    private val processedMessages = LinkedHashMap<String, Long>()
-    private val dependencyProcessingGate = BusinessDependencyProcessingGate()
+    internal val processedMessageLock = Any()
+    internal val processedMessages = LinkedHashMap<String, InMemoryMessageReservation>()
+    internal val dependencyProcessingGate = BusinessDependencyProcessingGate()
     private val incomingAdmission = BusinessIncomingAdmission()
     internal val retryWindow = TransientSyncRetryWindow()
     private val acknowledgementQueue = BusinessAcknowledgementQueue(scope)
@@ -1037,7 +1040,7 @@ internal class BusinessMessageManager(
         // Handlers run only on ACQUIRED. A DUPLICATE still gets handleDuplicate, relay and ack;
         // TERMINAL_REJECTED and BUSY return with no ack.
         when (lease.reservation) {
-            SyncInboxReservation.DUPLICATE -> {
+            SyncInboxReservation.ALREADY_PROCESSED -> {
                 handlers.forEach { handler -> handler.handleDuplicate(message) }
                 when {
                     message.suppressRelayAfterLocalHandling -> Unit
@@ -1053,7 +1056,7 @@ internal class BusinessMessageManager(
                 return
             }
 
-            SyncInboxReservation.TERMINAL_REJECTED -> {
+            SyncInboxReservation.ALREADY_REJECTED -> {
                 CoreLogger.w(
                     tag = "BusinessMessageManager",
                     message = "business message terminal rejection skipped type=$type, messageId=${message.messageId}",
@@ -1078,7 +1081,7 @@ internal class BusinessMessageManager(
             requireReceivedRuntime(message)
 
             // A node that is not targeted skips its handlers but still relays and acks.
-            if (shouldHandleBusinessMessageLocally(message, localSnProvider())) {
+            if (message.shouldHandleBusinessMessageLocally(localSnProvider())) {
                 handlers.forEach { handler -> handler.handle(message) }
             } else if (handlers.isNotEmpty()) {
                 CoreLogger.i(
@@ -1158,6 +1161,96 @@ internal class BusinessMessageManager(
         // handling error is swallowed here.
         if (error is CancellationException) {
             throw error
+        }
+    }
+
+    /**
+     * Runs one ledger step (reserve, mark, release) of an incoming message for manager. Each step
+     * is one ledger transaction that re-checks the shop scope itself; it runs under whatever gate
+     * the caller holds, and takes none of its own, since the gates are not reentrant.
+     */
+    internal suspend fun processIncomingMessageWithinVersionBoundaryLedgerPhase(
+        versionBoundaryHeld: Boolean,
+        manager: BusinessMessageManager,
+        message: BusinessMessage,
+        block: suspend () -> Unit,
+    ) {
+        manager.requireReceivedRuntime(message)
+        block()
+    }
+
+    /** Reserves the message in the persistent inbox (or in memory) and returns the lease. */
+    private suspend fun processIncomingMessageWithinVersionBoundaryReservation(
+        incomingEnvelopePersistenceRequired: Boolean,
+        manager: BusinessMessageManager,
+        message: BusinessMessage,
+        receivedDatabase: CoreRoomDatabase?,
+        receivedShopScopeToken: ShopDataScopeToken?,
+        idempotencyKey: String,
+    ): SyncInboxLeaseReservation {
+        val lease = Ref.ObjectRef<Any?>()
+        ProcessIncomingMessageWithinVersionBoundary2(
+            lease,
+            incomingEnvelopePersistenceRequired,
+            manager,
+            message,
+            receivedDatabase,
+            receivedShopScopeToken,
+            idempotencyKey,
+            Ref.BooleanRef(),
+        ).invoke()
+        return lease.element as SyncInboxLeaseReservation
+    }
+
+    /** Marks the reserved message processed under its lease (and in memory). */
+    private suspend fun processIncomingMessageWithinVersionBoundaryAction(
+        incomingEnvelopePersistenceRequired: Boolean,
+        inboxReserved: Boolean,
+        lease: SyncInboxLeaseReservation,
+        manager: BusinessMessageManager,
+        receivedDatabase: CoreRoomDatabase?,
+        receivedShopScopeToken: ShopDataScopeToken?,
+        idempotencyKey: String,
+        message: BusinessMessage,
+    ) {
+        ProcessIncomingMessageWithinVersionBoundary2(
+            incomingEnvelopePersistenceRequired,
+            Ref.BooleanRef().apply { element = inboxReserved },
+            Ref.ObjectRef<Any?>().apply { element = lease },
+            manager,
+            receivedDatabase,
+            receivedShopScopeToken,
+            idempotencyKey,
+            message,
+        ).invoke()
+    }
+
+    /** Releases the lease, forgets the in-memory reservation and logs the handling error. */
+    private suspend fun processIncomingMessageWithinVersionBoundaryFailure(
+        incomingEnvelopePersistenceRequired: Boolean,
+        inboxReserved: Boolean,
+        manager: BusinessMessageManager,
+        message: BusinessMessage,
+        error: Throwable,
+        lease: SyncInboxLeaseReservation,
+        receivedDatabase: CoreRoomDatabase?,
+        receivedShopScopeToken: ShopDataScopeToken?,
+        idempotencyKey: String,
+        versionBoundaryHeld: Boolean,
+    ) {
+        coroutineScope {
+            ProcessIncomingMessageWithinVersionBoundary5Failure3(
+                incomingEnvelopePersistenceRequired,
+                Ref.BooleanRef().apply { element = inboxReserved },
+                manager,
+                message,
+                error,
+                Ref.ObjectRef<Any?>().apply { element = lease },
+                receivedDatabase,
+                receivedShopScopeToken,
+                idempotencyKey,
+                versionBoundaryHeld,
+            ).invoke(this)
         }
     }
 

@@ -12,12 +12,13 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl
 import com.selvero.xyxpos.core.data.generated.dao.ShopInfoStatement
-import com.selvero.xyxpos.core.data.reset.BusinessDataResetStatement
+import com.selvero.xyxpos.core.data.reset.ResetStatement
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.sync.SyncLedgerInsertionAdapter
-import com.selvero.xyxpos.core.diningqueue.DiningQueueUpdateAdapter
+import com.selvero.xyxpos.core.diningqueue.DiningQueueDao_Impl_Adapter4
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.hjq.toast.Toaster
 import java.util.concurrent.CancellationException
@@ -42,16 +43,16 @@ public class OrderProcessPersistenceDao_Impl(
   public val __insertionAdapterOfOrderBackendAcknowledgementEntity: SyncLedgerInsertionAdapter
 
   @JvmField
-  public val __updateAdapterOfOrderProcessUploadTaskEntity: DiningQueueUpdateAdapter
+  public val __updateAdapterOfOrderProcessUploadTaskEntity: DiningQueueDao_Impl_Adapter4
 
   @JvmField
-  public val __preparedStmtOfUpdateVoidRecordValue: BusinessDataResetStatement
+  public val __preparedStmtOfUpdateVoidRecordValue: ResetStatement
 
   @JvmField
-  public val __preparedStmtOfFreezeTaskRow: BusinessDataResetStatement
+  public val __preparedStmtOfFreezeTaskRow: ResetStatement
 
   @JvmField
-  public val __preparedStmtOfAdvanceBackendAcknowledgementRow: BusinessDataResetStatement
+  public val __preparedStmtOfAdvanceBackendAcknowledgementRow: ResetStatement
 
   @JvmField
   public val __preparedStmtOfConfirmBoundaryRow: ShopInfoStatement
@@ -65,11 +66,11 @@ public class OrderProcessPersistenceDao_Impl(
     this.__insertionAdapterOfOrderProcessUploadTaskEntity = SyncLedgerInsertionAdapter(__db, 25)
     this.__insertionAdapterOfOrderProcessUploadBoundaryEntity = SyncLedgerInsertionAdapter(__db, 26)
     this.__insertionAdapterOfOrderBackendAcknowledgementEntity = SyncLedgerInsertionAdapter(__db, 27)
-    this.__updateAdapterOfOrderProcessUploadTaskEntity = DiningQueueUpdateAdapter(__db, 3)
-    this.__preparedStmtOfUpdateVoidRecordValue = BusinessDataResetStatement(__db, 1)
-    BusinessDataResetStatement(__db, 2)
-    this.__preparedStmtOfFreezeTaskRow = BusinessDataResetStatement(__db, 3)
-    this.__preparedStmtOfAdvanceBackendAcknowledgementRow = BusinessDataResetStatement(__db, 4)
+    this.__updateAdapterOfOrderProcessUploadTaskEntity = DiningQueueDao_Impl_Adapter4(__db, 3)
+    this.__preparedStmtOfUpdateVoidRecordValue = ResetStatement(__db, 1)
+    ResetStatement(__db, 2)
+    this.__preparedStmtOfFreezeTaskRow = ResetStatement(__db, 3)
+    this.__preparedStmtOfAdvanceBackendAcknowledgementRow = ResetStatement(__db, 4)
     this.__preparedStmtOfConfirmBoundaryRow = ShopInfoStatement(__db, 22)
     this.__preparedStmtOfReleaseBoundaryTasksRow = ShopInfoStatement(__db, 23)
     ShopInfoStatement(__db, 24)
@@ -139,7 +140,7 @@ public class OrderProcessPersistenceDao_Impl(
   /**
    * Returns null when no boundary with this id exists in the shop; LIMIT 1 keeps at most one row.
    */
-  public override fun getBoundary(shopId: Long, boundaryId: String): OrderProcessUploadBoundaryEntity? {
+  public override fun getBoundary(shopId: Long, boundaryId: String?): OrderProcessUploadBoundaryEntity? {
     val _sql: String = "SELECT * FROM order_process_upload_boundary WHERE dept_id = ? AND boundary_id = ? LIMIT 1"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 2)
     _statement.bindLong(1, shopId)
@@ -491,14 +492,14 @@ public class OrderProcessPersistenceDao_Impl(
   public override fun mergeImportedPersistence(
     shopId: Long,
     links: List<OrderProcessOrderLinkEntity>,
-    tasks: List<OrderProcessUploadTaskEntity>,
     boundaries: List<OrderProcessUploadBoundaryEntity>,
+    tasks: List<OrderProcessUploadTaskEntity>,
     acknowledgements: List<OrderBackendAcknowledgementEntity>,
   ) {
     val database: RoomDatabase = __db
     database.beginTransaction()
     try {
-      super.mergeImportedPersistence(shopId, links, tasks, boundaries, acknowledgements)
+      super.mergeImportedPersistence(shopId, links, boundaries, tasks, acknowledgements)
       database.setTransactionSuccessful()
     } finally {
       database.endTransaction()
@@ -536,12 +537,177 @@ public class OrderProcessPersistenceDao_Impl(
     }
   }
 
+  public override fun confirmBoundaryRow(deptId: Long, boundaryId: String) {
+    __db.assertNotSuspendingTransaction()
+    val _stmt: SupportSQLiteStatement = __preparedStmtOfConfirmBoundaryRow.acquire()
+    _stmt.bindLong(1, deptId)
+    _stmt.bindString(2, boundaryId)
+    try {
+      __db.beginTransaction()
+      try {
+        _stmt.executeUpdateDelete()
+        __db.setTransactionSuccessful()
+      } finally {
+        __db.endTransaction()
+      }
+    } finally {
+      __preparedStmtOfConfirmBoundaryRow.release(_stmt)
+    }
+  }
+
+  public override fun releaseBoundaryTasksRow(deptId: Long, boundaryId: String?, nowMillis: Long) {
+    __db.assertNotSuspendingTransaction()
+    val _stmt: SupportSQLiteStatement = __preparedStmtOfReleaseBoundaryTasksRow.acquire()
+    _stmt.bindLong(1, nowMillis)
+    _stmt.bindLong(2, nowMillis)
+    _stmt.bindLong(3, deptId)
+    if (boundaryId == null) {
+      _stmt.bindNull(4)
+    } else {
+      _stmt.bindString(4, boundaryId)
+    }
+    try {
+      __db.beginTransaction()
+      try {
+        _stmt.executeUpdateDelete()
+        __db.setTransactionSuccessful()
+      } finally {
+        __db.endTransaction()
+      }
+    } finally {
+      __preparedStmtOfReleaseBoundaryTasksRow.release(_stmt)
+    }
+  }
+
+  public override fun insertLinkRow(link: OrderProcessOrderLinkEntity): Long {
+    __db.assertNotSuspendingTransaction()
+    __db.beginTransaction()
+    try {
+      val _result: Long = __insertionAdapterOfOrderProcessOrderLinkEntity.insertAndReturnId(link)
+      __db.setTransactionSuccessful()
+      return _result
+    } finally {
+      __db.endTransaction()
+    }
+  }
+
+  public override fun getBackendAcknowledgementRows(deptId: Long, orderIds: List<Long>): List<OrderBackendAcknowledgementEntity> {
+    val _stringBuilder: StringBuilder = StringBuilder()
+    _stringBuilder.append("SELECT * FROM order_backend_acknowledgement WHERE dept_id = ? AND order_id IN (")
+    val _inputSize: Int = orderIds.size
+    appendPlaceholders(_stringBuilder, _inputSize)
+    _stringBuilder.append(")")
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_stringBuilder.toString(), _inputSize + 1)
+    _statement.bindLong(1, deptId)
+    var _argIndex: Int = 2
+    for (_item in orderIds) {
+      _statement.bindLong(_argIndex, _item)
+      _argIndex++
+    }
+    __db.assertNotSuspendingTransaction()
+    val _cursor: Cursor = __db.query(_statement, null)
+    try {
+      val _cursorIndexOfDeptId: Int = getColumnIndexOrThrow(_cursor, "dept_id")
+      val _cursorIndexOfOrderId: Int = getColumnIndexOrThrow(_cursor, "order_id")
+      val _cursorIndexOfRevision: Int = getColumnIndexOrThrow(_cursor, "revision")
+      val _cursorIndexOfConfirmedAtMillis: Int = getColumnIndexOrThrow(_cursor, "confirmed_at_millis")
+      val _result: ArrayList<OrderBackendAcknowledgementEntity> = ArrayList(_cursor.count)
+      while (_cursor.moveToNext()) {
+        _result.add(
+          OrderBackendAcknowledgementEntity(
+            _cursor.getLong(_cursorIndexOfDeptId),
+            _cursor.getLong(_cursorIndexOfOrderId),
+            _cursor.getLong(_cursorIndexOfRevision),
+            _cursor.getLong(_cursorIndexOfConfirmedAtMillis),
+          ),
+        )
+      }
+      return _result
+    } finally {
+      _cursor.close()
+      _statement.release()
+    }
+  }
+
+  public override fun getClosableDeskRecordRows(deptId: Long, recordIds: List<Long>): List<DeskRecordEntity> {
+    val _stringBuilder: StringBuilder = StringBuilder()
+    _stringBuilder.append("SELECT * FROM desk_record WHERE deptId = ? AND id IN (")
+    val _inputSize: Int = recordIds.size
+    appendPlaceholders(_stringBuilder, _inputSize)
+    _stringBuilder.append(")")
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_stringBuilder.toString(), _inputSize + 1)
+    _statement.bindLong(1, deptId)
+    var _argIndex: Int = 2
+    for (_item in recordIds) {
+      _statement.bindLong(_argIndex, _item)
+      _argIndex++
+    }
+    __db.assertNotSuspendingTransaction()
+    val _cursor: Cursor = __db.query(_statement, null)
+    try {
+      val _id: Int = getColumnIndexOrThrow(_cursor, "id")
+      val _deskId: Int = getColumnIndexOrThrow(_cursor, "deskId")
+      val _dinerNumber: Int = getColumnIndexOrThrow(_cursor, "dinerNumber")
+      val _orderId: Int = getColumnIndexOrThrow(_cursor, "orderId")
+      val _memberId: Int = getColumnIndexOrThrow(_cursor, "memberId")
+      val _memberText: Int = getColumnIndexOrThrow(_cursor, "memberText")
+      val _serviceStaffText: Int = getColumnIndexOrThrow(_cursor, "serviceStaffText")
+      val _openDeskRemarkText: Int = getColumnIndexOrThrow(_cursor, "openDeskRemarkText")
+      val _closeTime: Int = getColumnIndexOrThrow(_cursor, "closeTime")
+      val _status: Int = getColumnIndexOrThrow(_cursor, "status")
+      val _deptId: Int = getColumnIndexOrThrow(_cursor, "deptId")
+      val _orderFlowStatus: Int = getColumnIndexOrThrow(_cursor, "orderFlowStatus")
+      val _deskFlowStatus: Int = getColumnIndexOrThrow(_cursor, "deskFlowStatus")
+      val _orderType: Int = getColumnIndexOrThrow(_cursor, "orderType")
+      val _createBy: Int = getColumnIndexOrThrow(_cursor, "createBy")
+      val _createTime: Int = getColumnIndexOrThrow(_cursor, "createTime")
+      val _updateBy: Int = getColumnIndexOrThrow(_cursor, "updateBy")
+      val _updateTime: Int = getColumnIndexOrThrow(_cursor, "updateTime")
+      val _isDeleted: Int = getColumnIndexOrThrow(_cursor, "is_deleted")
+      val _deletedAt: Int = getColumnIndexOrThrow(_cursor, "deleted_at")
+      val _result: ArrayList<DeskRecordEntity> = ArrayList(_cursor.count)
+      while (_cursor.moveToNext()) {
+        _result.add(
+          DeskRecordEntity(
+            id = if (_cursor.isNull(_id)) null else _cursor.getLong(_id),
+            deskId = if (_cursor.isNull(_deskId)) null else _cursor.getLong(_deskId),
+            dinerNumber = if (_cursor.isNull(_dinerNumber)) null else _cursor.getInt(_dinerNumber),
+            orderId = if (_cursor.isNull(_orderId)) null else _cursor.getLong(_orderId),
+            memberId = if (_cursor.isNull(_memberId)) null else _cursor.getLong(_memberId),
+            memberText = if (_cursor.isNull(_memberText)) null else _cursor.getString(_memberText),
+            serviceStaffText = if (_cursor.isNull(_serviceStaffText)) null else _cursor.getString(_serviceStaffText),
+            openDeskRemarkText = if (_cursor.isNull(_openDeskRemarkText)) null else _cursor.getString(_openDeskRemarkText),
+            closeTime = if (_cursor.isNull(_closeTime)) null else _cursor.getString(_closeTime),
+            status = if (_cursor.isNull(_status)) null else _cursor.getInt(_status) != 0,
+            deptId = if (_cursor.isNull(_deptId)) null else _cursor.getLong(_deptId),
+            orderFlowStatus = if (_cursor.isNull(_orderFlowStatus)) null else _cursor.getString(_orderFlowStatus),
+            deskFlowStatus = if (_cursor.isNull(_deskFlowStatus)) null else _cursor.getString(_deskFlowStatus),
+            orderType = if (_cursor.isNull(_orderType)) null else _cursor.getString(_orderType),
+            createBy = if (_cursor.isNull(_createBy)) null else _cursor.getString(_createBy),
+            createTime = if (_cursor.isNull(_createTime)) null else _cursor.getString(_createTime),
+            updateBy = if (_cursor.isNull(_updateBy)) null else _cursor.getString(_updateBy),
+            updateTime = if (_cursor.isNull(_updateTime)) null else _cursor.getString(_updateTime),
+            isDeleted = !_cursor.isNull(_isDeleted) && _cursor.getInt(_isDeleted) != 0,
+            deletedAt = if (_cursor.isNull(_deletedAt)) 0L else _cursor.getLong(_deletedAt),
+          ),
+        )
+      }
+      return _result
+    } finally {
+      _cursor.close()
+      _statement.release()
+    }
+  }
+
   public override fun insertLinks(links: List<OrderProcessOrderLinkEntity>) {
     insertProcessOrderLinks(this, links)
   }
 
   public override fun insertUploadTask(entity: OrderProcessUploadTaskEntity): Boolean =
       Companion.insertUploadTask(this, entity)
+
+  public override fun clearUnpublishedFlowForShop(shopId: Long, orderIds: List<Long>): Boolean =
+      Companion.clearUnpublishedFlowForShop(this, shopId, orderIds)
 
   public companion object {
     @JvmStatic
@@ -961,49 +1127,7 @@ public class OrderProcessPersistenceDao_Impl(
       if (matchedOrders != distinctIds.size) {
         return false
       }
-      // Processes attached to these orders directly or through their desk records
-      val _processBuilder: StringBuilder = StringBuilder()
-      _processBuilder.append("SELECT id FROM order_process p WHERE dept_id = ? AND (order_id IN (")
-      val _directSize: Int = distinctIds.size
-      appendPlaceholders(_processBuilder, _directSize)
-      _processBuilder.append(") OR (order_id IS NULL AND (EXISTS (SELECT 1 FROM order_info o WHERE o.is_deleted = 0 AND o.dept_id = ")
-      _processBuilder.append("?")
-      _processBuilder.append(" AND o.id IN (")
-      val _deskOrderSize: Int = distinctIds.size
-      appendPlaceholders(_processBuilder, _deskOrderSize)
-      _processBuilder.append(") AND o.desk_record_id = p.record_id) OR (record_id IN (")
-      val _recordSize: Int = distinctIds.size
-      appendPlaceholders(_processBuilder, _recordSize)
-      _processBuilder.append(") AND NOT EXISTS (SELECT 1 FROM desk_record d WHERE d.id = p.record_id AND d.deptId = ")
-      _processBuilder.append("?")
-      _processBuilder.append(")))))")
-      val _processStatement: RoomSQLiteQuery =
-          RoomSQLiteQuery.acquire(_processBuilder.toString(), _deskOrderSize + _directSize + 3 + _recordSize)
-      _argIndex = 1
-      _processStatement.bindLong(_argIndex++, shopId)
-      for (_item in distinctIds) {
-        _processStatement.bindLong(_argIndex++, _item)
-      }
-      _processStatement.bindLong(_argIndex++, shopId)
-      for (_item in distinctIds) {
-        _processStatement.bindLong(_argIndex++, _item)
-      }
-      for (_item in distinctIds) {
-        _processStatement.bindLong(_argIndex++, _item)
-      }
-      _processStatement.bindLong(_argIndex, shopId)
-      database.assertNotSuspendingTransaction()
-      val _processCursor: Cursor = database.query(_processStatement, null)
-      val processIds: ArrayList<Long?> = try {
-        val _result: ArrayList<Long?> = ArrayList(_processCursor.count)
-        while (_processCursor.moveToNext()) {
-          _result.add(if (_processCursor.isNull(0)) null else _processCursor.getLong(0))
-        }
-        _result
-      } finally {
-        _processCursor.close()
-        _processStatement.release()
-      }
+      val processIds: ArrayList<Long?> = selectDiscardableProcessIds(impl, shopId, distinctIds)
       // When no process matched, the loop never runs and the method returns true. Each chunk binds
       // up to 300 process ids plus the full excluded id list, so it needs at most 300 + 1 + 300
       // arguments.
@@ -1055,6 +1179,90 @@ public class OrderProcessPersistenceDao_Impl(
         }
       }
       return true
+    }
+
+    /** Processes attached to the orders directly or through their desk records. */
+    private fun selectDiscardableProcessIds(impl: OrderProcessPersistenceDao_Impl, shopId: Long, distinctIds: List<Long>): ArrayList<Long?> {
+      val database: RoomDatabase = impl.__db
+      val _processBuilder: StringBuilder = StringBuilder()
+      _processBuilder.append("SELECT id FROM order_process p WHERE dept_id = ? AND (order_id IN (")
+      val _directSize: Int = distinctIds.size
+      appendPlaceholders(_processBuilder, _directSize)
+      _processBuilder.append(") OR (order_id IS NULL AND (EXISTS (SELECT 1 FROM order_info o WHERE o.is_deleted = 0 AND o.dept_id = ")
+      _processBuilder.append("?")
+      _processBuilder.append(" AND o.id IN (")
+      val _deskOrderSize: Int = distinctIds.size
+      appendPlaceholders(_processBuilder, _deskOrderSize)
+      _processBuilder.append(") AND o.desk_record_id = p.record_id) OR (record_id IN (")
+      val _recordSize: Int = distinctIds.size
+      appendPlaceholders(_processBuilder, _recordSize)
+      _processBuilder.append(") AND NOT EXISTS (SELECT 1 FROM desk_record d WHERE d.id = p.record_id AND d.deptId = ")
+      _processBuilder.append("?")
+      _processBuilder.append(")))))")
+      val _processStatement: RoomSQLiteQuery =
+          RoomSQLiteQuery.acquire(_processBuilder.toString(), _deskOrderSize + _directSize + 3 + _recordSize)
+      var _argIndex: Int = 1
+      _processStatement.bindLong(_argIndex++, shopId)
+      for (_item in distinctIds) {
+        _processStatement.bindLong(_argIndex++, _item)
+      }
+      _processStatement.bindLong(_argIndex++, shopId)
+      for (_item in distinctIds) {
+        _processStatement.bindLong(_argIndex++, _item)
+      }
+      for (_item in distinctIds) {
+        _processStatement.bindLong(_argIndex++, _item)
+      }
+      _processStatement.bindLong(_argIndex, shopId)
+      database.assertNotSuspendingTransaction()
+      val _processCursor: Cursor = database.query(_processStatement, null)
+      return try {
+        val _result: ArrayList<Long?> = ArrayList(_processCursor.count)
+        while (_processCursor.moveToNext()) {
+          _result.add(if (_processCursor.isNull(0)) null else _processCursor.getLong(0))
+        }
+        _result
+      } finally {
+        _processCursor.close()
+        _processStatement.release()
+      }
+    }
+
+    /**
+     * Deletes the never-published local flow of the given held orders: their processes, order
+     * links and upload tasks. Returns false, deleting nothing, unless canDiscardLocalOrders allows it.
+     */
+    @JvmStatic
+    public fun clearUnpublishedFlowForShop(impl: OrderProcessPersistenceDao_Impl, shopId: Long, orderIds: List<Long>): Boolean {
+      if (!canDiscardLocalOrders(impl, shopId, orderIds)) {
+        return false
+      }
+      val distinctIds: List<Long> = orderIds.distinct()
+      if (distinctIds.isEmpty()) {
+        return true
+      }
+      val processIds: List<Long> = selectDiscardableProcessIds(impl, shopId, distinctIds).filterNotNull()
+      for (chunk in processIds.chunked(300)) {
+        deleteProcessRows(impl, "DELETE FROM order_process_upload_task WHERE dept_id = ? AND process_id IN (", shopId, chunk)
+        deleteProcessRows(impl, "DELETE FROM order_process_order_link WHERE dept_id = ? AND process_id IN (", shopId, chunk)
+        deleteProcessRows(impl, "DELETE FROM order_process WHERE dept_id = ? AND id IN (", shopId, chunk)
+      }
+      return true
+    }
+
+    private fun deleteProcessRows(impl: OrderProcessPersistenceDao_Impl, prefix: String, shopId: Long, ids: List<Long>) {
+      val _builder: StringBuilder = StringBuilder(prefix)
+      appendPlaceholders(_builder, ids.size)
+      _builder.append(")")
+      val database: RoomDatabase = impl.__db
+      database.assertNotSuspendingTransaction()
+      val _stmt: SupportSQLiteStatement = database.compileStatement(_builder.toString())
+      _stmt.bindLong(1, shopId)
+      var _argIndex: Int = 2
+      for (_item in ids) {
+        _stmt.bindLong(_argIndex++, _item)
+      }
+      _stmt.executeUpdateDelete()
     }
   }
 }
