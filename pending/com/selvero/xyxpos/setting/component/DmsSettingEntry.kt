@@ -113,7 +113,7 @@ fun DeviceField(label: String, value: String) {
 fun DmsSettingEntry() {
     val context = LocalContext.current
     SettingListRowItem(
-        state = SettingRowUiState(
+        row = SettingRowUiState(
             title = stringResource(R.string.core_dms_name),
             showChevron = true,
         ),
@@ -724,11 +724,11 @@ fun SettingHomeBackgroundRow(onClick: () -> Unit) {
         AppBackgroundStore.ensureLoaded(context)
     }
     SettingListRowItem(
-        state = SettingRowUiState(
+        row = SettingRowUiState(
             title = stringResource(R.string.setting_background_title),
         ),
         onClick = onClick,
-        content = {
+        trailing = {
             HomeBackgroundPreviewBadge(backgroundId = selection.backgroundId)
         },
     )
