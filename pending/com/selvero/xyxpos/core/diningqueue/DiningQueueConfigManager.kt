@@ -81,12 +81,12 @@ object DiningQueueConfigManager {
         // the read instead of yielding null.
         val groupsJson = root.getJSONArray("groups")
         val setting = root.getJSONObject("setting")
-        val rules = decodeDiningQueueRules(setting, shopId)
+        val rules = setting.decodeDiningQueueRules(shopId)
         return DiningQueueConfig(
             rules = rules,
             groups = buildList(groupsJson.length()) {
                 for (index in 0 until groupsJson.length()) {
-                    add(decodeDiningQueueGroup(groupsJson.getJSONObject(index), shopId))
+                    add(groupsJson.getJSONObject(index).decodeDiningQueueGroup(shopId))
                 }
             },
         )
