@@ -182,7 +182,7 @@ class PosApplication : Application() {
         }
         // Providers are set after initShopScope so they read the restored shop scope.
         ShopInfoManager.boundShopIdProvider = { ShopDataScope.currentShopIdOrNull() }
-        ShopInfoManager.shopContextChangedListener = { onShopContextChanged() }
+        ShopInfoManager.shopContextChangedListener = ::onShopContextChanged
         val currentShopIdProvider = ShopDataScope::currentShopIdOrNull
         screen = { MandatoryUpdateScreen() }
         runStartupStep("init network") {
@@ -287,6 +287,19 @@ class PosApplication : Application() {
             UUID.randomUUID().toString(),
         )
         check(accepted) { "主数据任务未被系统接收 trigger=$trigger" }
+    }
+
+    /**
+     * The bound shop reported a new context: the stored binding takes the new shop name when the
+     * shop is the bound one. A failure is only logged.
+     */
+    fun onShopContextChanged(shopId: Long?, shopName: String?) {
+        val deptId = shopId ?: return
+        try {
+            PosApplicationLambda22(deptId, this, shopName.orEmpty(), 0).invoke()
+        } catch (e: Exception) {
+            PosApplicationLongLambda(0, deptId).invoke("binding", e)
+        }
     }
 
     /** Sends the app to the activation screen as the only screen of its task. */
