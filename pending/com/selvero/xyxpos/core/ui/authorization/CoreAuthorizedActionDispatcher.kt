@@ -261,7 +261,7 @@ internal class CoreAuthorizedActionDispatcher(
                     )
     }
 
-    private companion object {
+    internal companion object {
         /**
          * Shared by all instances, so request ids are unique in the process and start at 1.
          */
