@@ -95,7 +95,7 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.bumptech.glide.`GlideBuilder$1`
 import com.bumptech.glide.integration.okhttp3.OkHttpGlideModule
-import com.elvishew.xlog.XLog
+import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.base.ActivityBackgroundSpec
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity

@@ -10,7 +10,7 @@ import androidx.room.util.TableInfoKt
 import com.selvero.xyxpos.core.coroutine.Trace
 
 import com.alibaba.fastjson.JSONObject
-import com.elvishew.xlog.XLog
+import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.ad.ui.AdMainActivityOnResume1
 import com.selvero.xyxpos.core.base.BaseActivityLambda5
 import com.selvero.xyxpos.core.base.BaseActivityLambda9

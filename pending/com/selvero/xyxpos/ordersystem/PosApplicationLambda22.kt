@@ -13,7 +13,7 @@ import android.content.Context
 import android.database.SQLException
 import androidx.compose.ui.graphics.AndroidPaint
 import com.alibaba.fastjson.JSONObject
-import com.elvishew.xlog.XLog
+import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.DeskInfoEntity

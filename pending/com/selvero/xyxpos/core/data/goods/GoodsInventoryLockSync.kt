@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.goods
 
 import androidx.activity.EdgeToEdgeBase
-import com.elvishew.xlog.XLog
+import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreTimeManager

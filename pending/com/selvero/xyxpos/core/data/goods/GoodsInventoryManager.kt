@@ -17,7 +17,7 @@ import androidx.activity.EdgeToEdgeBase
 import androidx.core.view.WindowCompat
 import androidx.room.RoomSQLiteQuery
 import com.selvero.xyxpos.core.data.db.`TypeUtils$1`
-import com.elvishew.xlog.XLog
+import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.order.ConfirmedLocalMutation

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
 import kotlin.ranges.resolve
-import com.elvishew.xlog.XLog
+import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase

@@ -4,7 +4,7 @@ import androidx.room.util.appendPlaceholders
 import kotlin.ranges.settledOrders
 import kotlin.ranges.isDerivedDeskRequest
 import androidx.room.util.getOperationCount
-import com.elvishew.xlog.XLog
+import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority

@@ -45,7 +45,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import org.json.JSONArray
 import com.selvero.xyxpos.core.data.desk.DeskLifecycleStatus
 import java.util.concurrent.Callable
-import com.elvishew.xlog.XLog
+import com.selvero.xyxpos.core.util.XLog
 import kotlinx.coroutines.launch
 import android.database.Cursor
 import androidx.room.RoomDatabase

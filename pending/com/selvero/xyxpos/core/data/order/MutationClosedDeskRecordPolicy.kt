@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
-import com.elvishew.xlog.XLog
+import com.selvero.xyxpos.core.util.XLog
 import okhttp3.ConnectionPool
 
 internal object MutationClosedDeskRecordPolicy {

@@ -4,7 +4,7 @@ import androidx.room.util.confirmedChange
 import androidx.room.util.decode
 import androidx.room.util.encode
 import androidx.core.view.WindowInsetsControllerCompat
-import com.elvishew.xlog.XLog
+import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken

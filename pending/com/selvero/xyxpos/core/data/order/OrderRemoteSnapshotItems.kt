@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.data.order
 
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
-import com.elvishew.xlog.XLog
+import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.desk.DeskRecordOrderBindingPolicy
 import com.selvero.xyxpos.core.data.payment.PayStatus

@@ -1,4 +1,4 @@
-package com.elvishew.xlog
+package com.selvero.xyxpos.core.util
 
 import android.os.Build
 import android.text.TextUtils
@@ -58,7 +58,6 @@ import androidx.compose.ui.text.android.selection.SegmentFinder
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.ResolvedTextDirection
 import androidx.core.os.HandlerCompat
-import com.elvishew.xlog.printer.Printer
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.util.CursorUtil
@@ -763,23 +762,6 @@ abstract class XLog : SegmentFinder {
                 .mapNotNull(`ViewTreeSavedStateRegistryOwner$findViewTreeSavedStateRegistryOwner$1`.`INSTANCE$1`)
                 .firstOrNull() as SavedStateRegistryOwner?
 
-        @JvmStatic
-        fun getShortLevelName(level: Int): String {
-            return when (level) {
-                Log.VERBOSE -> "V"
-                Log.DEBUG -> "D"
-                Log.INFO -> "I"
-                Log.WARN -> "W"
-                Log.ERROR -> "E"
-                else -> {
-                    if (level < Log.VERBOSE) {
-                        "V-" + (Log.VERBOSE - level)
-                    } else {
-                        "E+" + (level - Log.ERROR)
-                    }
-                }
-            }
-        }
 
         @JvmStatic
         fun isDatabaseConsistent(
@@ -1099,25 +1081,7 @@ abstract class XLog : SegmentFinder {
             }
         }
 
-        @JvmStatic
-        fun tag(tag: String?): Logger.Builder {
-            val builder = Logger.Builder()
-            if (!sIsInitialized) {
-                throw IllegalStateException("Do you forget to initialize XLog?")
-            }
-            builder.tag = tag
-            builder.logConfiguration = sLogConfiguration
-            builder.printer = sPrinter
-            return builder
-        }
 
-        /** Sets the configuration and printer every logger uses. */
-        @JvmStatic
-        fun init(logConfiguration: LogConfiguration, printer: Printer) {
-            sLogConfiguration = logConfiguration
-            sPrinter = printer
-            sIsInitialized = true
-        }
 
         @JvmStatic
         fun OrderType.toDiningType(): DiningType {
@@ -1275,13 +1239,7 @@ abstract class XLog : SegmentFinder {
         @JvmField
         var sActionBarOnMenuKeyMethod: Method? = null
 
-        @JvmField
-        var sIsInitialized = false
 
-        @JvmField
-        var sLogConfiguration: LogConfiguration? = null
 
-        @JvmField
-        var sPrinter: Printer? = null
     }
 }
