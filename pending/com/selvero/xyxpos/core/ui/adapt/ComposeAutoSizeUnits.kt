@@ -89,6 +89,10 @@ fun sdpAtLeast(min: Float, value: Int): Dp = (currentComposeAutoSize().scaleFact
 @Composable
 fun sdpAtLeast(min: Dp, value: Int): Dp = sdpAtLeast(min.value, value)
 
+/** The Float overload takes (value, min), the reverse of the Int overload's (min, value). */
+@Composable
+fun sdpAtLeast(value: Float, min: Float): Dp = (currentComposeAutoSize().scaleFactor * value).coerceAtLeast(min).dp
+
 @Composable
 @JvmName("sdpAtLeastOf")
 fun Float.sdpAtLeast(value: Int): Dp = sdpAtLeast(this, value)

@@ -42,6 +42,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -434,6 +435,32 @@ internal fun CoreBlockingLoadingDialogContent(message: String, accentColor: Colo
 }
 
 @Composable
+private fun CoreBlockingLoadingDialogBody(
+    message: String,
+    indicatorColor: Color
+) {
+    Row(
+        modifier = Modifier.padding(horizontal = sdp(36), vertical = sdp(30)),
+        horizontalArrangement = Arrangement.spacedBy(sdp(22)),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // No progress value is given, so the spinner is indeterminate and runs until the dialog
+        // leaves composition.
+        CircularProgressIndicator(
+            modifier = Modifier.size(sdp(42)),
+            color = indicatorColor,
+            strokeWidth = sdp(4)
+        )
+        Text(
+            text = message,
+            color = Color(0xFF344054),
+            fontSize = ssp(20),
+            fontWeight = FontWeight.Medium
+        )
+    }
+}
+
+@Composable
 internal fun SelfPayOrderScanActionButton(
     text: String,
     background: Color,
@@ -498,12 +525,12 @@ private fun CoreActionDialogButton(
         shape = CoreButtonTokens.PillShape,
         contentPadding = PaddingValues(horizontal = sdp(24f), vertical = sdp(8f)),
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (action.primary) CoreButtonTokens.PrimaryContainer else Color(0xFFF3F4F6),
+            containerColor = if (action.primary) Color(CoreButtonTokens.PrimaryContainer.toULong()) else Color(0xFFF3F4F6),
             contentColor = if (action.primary) Color.White else Color(0xFF4D5360),
         ),
     ) {
         CoreActionButtonText(
-            text = action.label,
+            text = action.text,
             color = if (action.primary) Color.White else Color(0xFF4D5360),
             fontSizeSp = ssp(24),
             fontWeight = FontWeight.SemiBold,

@@ -32,29 +32,3 @@ fun CoreBlockingLoadingDialog(
         CoreBlockingLoadingDialogContent(message, indicatorColor)
     }
 }
-
-@Composable
-private fun CoreBlockingLoadingDialogContent(
-    message: String,
-    indicatorColor: Color
-) {
-    Row(
-        modifier = Modifier.padding(horizontal = sdp(36), vertical = sdp(30)),
-        horizontalArrangement = Arrangement.spacedBy(sdp(22)),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        // No progress value is given, so the spinner is indeterminate and runs until the dialog
-        // leaves composition.
-        CircularProgressIndicator(
-            modifier = Modifier.size(sdp(42)),
-            color = indicatorColor,
-            strokeWidth = sdp(4)
-        )
-        Text(
-            text = message,
-            color = Color(0xFF344054),
-            fontSize = ssp(20),
-            fontWeight = FontWeight.Medium
-        )
-    }
-}
