@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 /*
  * Supplies the composable bodies of two lazy-list items on the KDS setting page, chosen by id. Id
  * 0 lays out the timeout group's title and description in a column, and any other id draws the
@@ -12,7 +14,7 @@ import androidx.compose.foundation.layout.ColumnKt
 import androidx.compose.foundation.lazy.LazyItemScopeImpl
 import androidx.compose.material3.TextKt
 import androidx.compose.runtime.`Anchor$$ExternalSyntheticOutline0`
-import androidx.compose.runtime.AnchoredGroupPath
+import com.selvero.xyxpos.core.ui.AnchoredGroupPath
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier

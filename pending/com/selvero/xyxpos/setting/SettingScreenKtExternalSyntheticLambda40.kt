@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 /*
  * Supplies the two lazy-list item bodies of the customer display setting page, both taken from the
  * captured CustomerDisplaySettingPageUiState. Id 0 shows the page title and any other id shows the

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 /*
  * Groups fourteen unrelated three-argument bodies under one class, chosen by id, so each branch
  * casts its arguments to the types it needs and a wrong type fails with ClassCastException.

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.selvero.xyxpos.setting.dialog
 
 import androidx.compose.foundation.lazy.LazyListIntervalContent

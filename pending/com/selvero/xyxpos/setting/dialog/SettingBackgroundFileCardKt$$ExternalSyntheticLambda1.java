@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.setting.dialog;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
 import androidx.compose.runtime.ComposerImpl;
 
 import com.selvero.xyxpos.core.storage.CoreLocalImageEntry;

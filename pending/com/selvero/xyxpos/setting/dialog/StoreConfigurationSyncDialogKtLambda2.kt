@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.selvero.xyxpos.setting.dialog
 
 import androidx.compose.foundation.ImageKt
@@ -9,7 +11,7 @@ import androidx.compose.foundation.layout.internal.InlineClassHelperKt
 import androidx.compose.foundation.shape.RoundedCornerShapeKt
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.TextKt
-import androidx.compose.runtime.AnchoredGroupPath
+import com.selvero.xyxpos.core.ui.AnchoredGroupPath
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier

@@ -6,11 +6,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.selvero.xyxpos.sync.metrics.LanLinkHealthMetrics$$ExternalSyntheticLambda2;
-
 import java.util.LinkedList;
 
-import kotlin.collections.SetsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class ActivityManager implements Application.ActivityLifecycleCallbacks {
 
@@ -20,7 +19,7 @@ public final class ActivityManager implements Application.ActivityLifecycleCallb
      */
     public LinkedList stack = new LinkedList();
     public Activity resumed;
-    public LanLinkHealthMetrics$$ExternalSyntheticLambda2 foregroundChanged;
+    public Function0<Unit> foregroundChanged;
     public static final ActivityManager manager = new ActivityManager();
 
     public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -68,7 +67,8 @@ public final class ActivityManager implements Application.ActivityLifecycleCallb
                 SetsKt.handler = new Handler(Looper.getMainLooper());
             }
 
-            SetsKt.handler.post(this.foregroundChanged);
+            final Function0<Unit> callback = this.foregroundChanged;
+            SetsKt.handler.post(callback::invoke);
         }
     }
 

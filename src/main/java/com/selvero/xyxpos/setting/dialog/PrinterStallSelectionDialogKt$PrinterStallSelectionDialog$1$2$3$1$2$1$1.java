@@ -10,7 +10,7 @@ import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
+
 import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
 
@@ -45,9 +45,9 @@ public final class PrinterStallSelectionDialogKt$PrinterStallSelectionDialog$1$2
             // "All" is expanded into the explicit set of stall ids before one of them is toggled.
             List<ShopStallEntity> stalls = this.$stalls;
             // The list size is the capacity hint, so the id list never grows while being filled.
-            ArrayList<Long> ids = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(stalls, 10));
+            ArrayList<Long> ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(stalls, 10));
             for (ShopStallEntity stall : stalls) {
-                ids.add(Long.valueOf(stall.id));
+                ids.add(Long.valueOf(stall.getId()));
             }
             selectedState.setValue(CollectionsKt.toSet(ids));
         }
@@ -57,7 +57,7 @@ public final class PrinterStallSelectionDialogKt$PrinterStallSelectionDialog$1$2
         // Read only after the expansion above, so under "all" the tapped stall is always present
         // and gets removed.
         final Set<Long> selected = selectedState.getValue();
-        final long id = this.$stall.id;
+        final long id = this.$stall.getId();
         if (selected.contains(Long.valueOf(id))) {
             selectedState.setValue(SetsKt.minus(selectedState.getValue(), Long.valueOf(id)));
             return Unit.INSTANCE;

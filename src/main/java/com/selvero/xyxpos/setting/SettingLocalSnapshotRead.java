@@ -1,7 +1,10 @@
 package com.selvero.xyxpos.setting;
 
-import com.selvero.xyxpos.core.diningqueue.DiningQueueRepository$write$3;
 import com.selvero.xyxpos.setting.bean.SettingLocalSnapshotPart;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -12,7 +15,7 @@ public final class SettingLocalSnapshotRead {
     @NotNull
     public final SettingLocalSnapshotPart part;
     @NotNull
-    public final DiningQueueRepository$write$3 readAndPublish;
+    public final Function1<? super Continuation<? super Unit>, ?> readAndPublish;
 
     /**
      * Both fields are final and set once here. The NotNull annotations mark that neither may be
@@ -20,7 +23,7 @@ public final class SettingLocalSnapshotRead {
      */
     public SettingLocalSnapshotRead(
             @NotNull SettingLocalSnapshotPart part,
-            @NotNull DiningQueueRepository$write$3 readAndPublish
+            @NotNull Function1<? super Continuation<? super Unit>, ?> readAndPublish
     ) {
         this.part = part;
         this.readAndPublish = readAndPublish;
