@@ -45,6 +45,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.stop
 import com.selvero.xyxpos.ordersystem.realdata.ManualStoreConfigurationSync
 import java.util.UUID
 import kotlin.coroutines.EmptyCoroutineContext
@@ -300,6 +301,15 @@ class PosApplication : Application() {
         } catch (e: Exception) {
             PosApplicationLongLambda(0, deptId).invoke("binding", e)
         }
+    }
+
+    /**
+     * Stops the server push channel (MQTT service and push account) of a device that left its
+     * binding, and returns the binding generation current after that.
+     */
+    private suspend fun stopPushChannel(@Suppress("UNUSED_PARAMETER") generation: Long): Long {
+        withContext(Dispatchers.Main) { stop(this@PosApplication) }
+        return ShopDataScope.bindingGenerationState.value
     }
 
     /** Sends the app to the activation screen as the only screen of its task. */
