@@ -23,8 +23,8 @@ data class OrderPaymentRiskHoldClearReceipt(
                 clientRequestId == clientRequestId.trim()
         ) { "支付风险锁解除缺少规范的客户端请求 ID" }
         when (reason) {
-            PaymentCreationRiskHoldClearReason.REMOTE_SUCCEEDED,
-            PaymentCreationRiskHoldClearReason.REMOTE_FAILED -> {
+            PaymentCreationRiskHoldClearReason.LOCAL_PAYMENT_COMMITTED,
+            PaymentCreationRiskHoldClearReason.REMOTE_PAYMENT_CANCELED -> {
                 // Terminal success or failure needs a positive remote ID and accepts no manual
                 // evidence.
                 require(remotePaymentId != null && remotePaymentId > 0L) {
@@ -35,7 +35,7 @@ data class OrderPaymentRiskHoldClearReceipt(
                 }
             }
             // Expiry needs both a positive remote ID and trimmed, non-blank query evidence.
-            PaymentCreationRiskHoldClearReason.REMOTE_EXPIRED -> {
+            PaymentCreationRiskHoldClearReason.REMOTE_PAYMENT_EXPIRED_VERIFIED -> {
                 require(remotePaymentId != null && remotePaymentId > 0L) {
                     "支付过期解除缺少远端支付强身份"
                 }
@@ -45,8 +45,8 @@ data class OrderPaymentRiskHoldClearReceipt(
                         evidenceReference == evidenceReference.trim()
                 ) { "支付过期解除缺少后台查单证据" }
             }
-            PaymentCreationRiskHoldClearReason.BUSINESS_REJECTED,
-            PaymentCreationRiskHoldClearReason.CANCELLED -> {
+            PaymentCreationRiskHoldClearReason.REMOTE_REQUEST_REJECTED,
+            PaymentCreationRiskHoldClearReason.CLIENT_REQUEST_FAILED -> {
                 // A rejected or cancelled creation never has a remote payment, so business
                 // evidence is the only proof.
                 require(remotePaymentId == null) {
