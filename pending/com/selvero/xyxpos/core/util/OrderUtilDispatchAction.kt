@@ -12,12 +12,9 @@ import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
 import com.selvero.xyxpos.core.preference.CoreSecretStorage
 import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinator
 import com.selvero.xyxpos.core.speech.AruzeSpeechManager
-import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSize
-import com.selvero.xyxpos.core.ui.adapt.ComposeWindowMetrics
 import com.selvero.xyxpos.core.ui.authorization.CoreAuthorizedActionDispatcher
 import com.selvero.xyxpos.core.ui.authorization.LocalCoreAuthorizedActionDispatcher
 import com.selvero.xyxpos.core.ui.authorization.LocalCoreAuthorizedOperation
-import com.selvero.xyxpos.core.ui.card.AppCardBackgroundLevel
 import com.selvero.xyxpos.core.ui.image.CoreTransferredImages
 import com.selvero.xyxpos.core.ui.topbar.LocalOrderBatchApprovalRequester
 import com.selvero.xyxpos.core.update.CoreAppUpdateHostRecovery
@@ -28,11 +25,11 @@ import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
 import java.net.InetAddress
 import java.net.NetworkInterface
 import kotlinx.coroutines.Dispatchers
-import androidx.compose.ui.unit.dp
 
 /**
  * Runs one of several fixed actions chosen by classId and returns its result; any id above 28
- * falls through to the last branch.
+ * falls through to the last branch. Ids 5, 6 and 12 (core.ui's composition-local defaults) stand
+ * in core.ui.CoreUiDispatchAction.
  */
 class OrderUtilDispatchAction(
     private val classId: Int
@@ -55,8 +52,6 @@ class OrderUtilDispatchAction(
                 AruzeSpeechManager
                 null
             }
-            5 -> ComposeAutoSize(1920f, 1920f, 1f, 1f)
-            6 -> ComposeWindowMetrics(0.dp, 0.dp, null)
             7 -> {
                 CoreAuthorizedActionDispatcher.nextRequestId
                 true
@@ -77,7 +72,6 @@ class OrderUtilDispatchAction(
                 LocalCoreAuthorizedOperation
                 null
             }
-            12 -> AppCardBackgroundLevel.DEFAULT
             13 -> {
                 CoreAppUpdateProgress.retryFromMaster?.invoke()
                 Unit

@@ -2,11 +2,11 @@ package com.selvero.xyxpos.core.ui.adapt;
 
 import androidx.compose.runtime.StaticProvidableCompositionLocal;
 
-import com.selvero.xyxpos.core.util.OrderUtilDispatchAction;
+import com.selvero.xyxpos.core.ui.CoreUiDispatchAction;
 
 public abstract class ComposeWindowMetricsKt {
     /**
      * Static local: replacing the provided value recomposes everything beneath the provider.
      */
-    public static final StaticProvidableCompositionLocal LocalComposeWindowMetrics = new StaticProvidableCompositionLocal(new OrderUtilDispatchAction(6));
+    public static final StaticProvidableCompositionLocal LocalComposeWindowMetrics = new StaticProvidableCompositionLocal(new CoreUiDispatchAction(6));
 }

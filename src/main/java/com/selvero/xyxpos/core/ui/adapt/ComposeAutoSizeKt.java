@@ -2,20 +2,19 @@ package com.selvero.xyxpos.core.ui.adapt;
 
 import android.content.res.Configuration;
 
-import androidx.compose.runtime.Composer$Companion;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.DynamicProvidableCompositionLocal;
 import androidx.compose.runtime.SnapshotStateKt;
 import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt;
 
-import com.selvero.xyxpos.core.util.OrderUtilDispatchAction;
+import com.selvero.xyxpos.core.ui.CoreUiDispatchAction;
 
 /**
  * Width-based scaling helpers that read a ComposeAutoSize from the composition. Every function
  * here must run inside a composition.
  */
 public abstract class ComposeAutoSizeKt {
-    public static final DynamicProvidableCompositionLocal LocalComposeAutoSize = new DynamicProvidableCompositionLocal(SnapshotStateKt.structuralEqualityPolicy(), new OrderUtilDispatchAction(5));
+    public static final DynamicProvidableCompositionLocal LocalComposeAutoSize = new DynamicProvidableCompositionLocal(SnapshotStateKt.structuralEqualityPolicy(), new CoreUiDispatchAction(5));
 
     public static final ComposeAutoSize currentComposeAutoSize(Composer composerImpl) {
         return (ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize);
@@ -26,7 +25,7 @@ public abstract class ComposeAutoSizeKt {
      * example, a screen of 800 and a design of 400 give scaleFactor 2.0, so sdp(10) is 20.
      */
     public static final ComposeAutoSize rememberComposeAutoSize(float designWidthDp, float fontScaleFactor, Composer composerImpl, int changedFlags) {
-        float screenWidthDp = ((Configuration) composerImpl.consume(AndroidCompositionLocals_androidKt.LocalConfiguration)).screenWidthDp;
+        float screenWidthDp = ((Configuration) composerImpl.consume(AndroidCompositionLocals_androidKt.getLocalConfiguration())).screenWidthDp;
         if (screenWidthDp < 1.0f) {
             screenWidthDp = 1.0f;
         }
@@ -39,7 +38,7 @@ public abstract class ComposeAutoSizeKt {
         boolean changed = composerImpl.changed(screenWidthDp) | composerImpl.changed(designWidthDp) | composerImpl.changed(scaleFactor) | composerImpl.changed(fontScaleFactor);
         Object rememberedValue = composerImpl.rememberedValue();
         // Rebuilds when any input differs, or on the first composition when nothing is stored yet.
-        if (changed || rememberedValue == Composer$Companion.Empty) {
+        if (changed || rememberedValue == Composer.Companion.getEmpty()) {
             rememberedValue = new ComposeAutoSize(screenWidthDp, designWidthDp, scaleFactor, fontScaleFactor);
             composerImpl.updateRememberedValue(rememberedValue);
         }
@@ -47,14 +46,14 @@ public abstract class ComposeAutoSizeKt {
     }
 
     public static final float sdp(int value, Composer composerImpl) {
-        return ((ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize)).scaleFactor * value;
+        return ((ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize)).getScaleFactor() * value;
     }
 
     /**
      * Floor is applied after scaling. With scale 0.5, value 10 and min 8, the result is 8.
      */
     public static final float sdpAtLeast(float min, int value, Composer composerImpl) {
-        float scaled = value * ((ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize)).scaleFactor;
+        float scaled = value * ((ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize)).getScaleFactor();
         return scaled < min ? min : scaled;
     }
 
@@ -62,7 +61,7 @@ public abstract class ComposeAutoSizeKt {
         ComposeAutoSize composeAutoSize = (ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize);
         // Text sizes apply fontScaleFactor on top of scaleFactor. The dp helpers apply scaleFactor
         // only.
-        return WindowCompat.pack(value * composeAutoSize.scaleFactor * composeAutoSize.fontScaleFactor, 4294967296L);
+        return WindowCompat.pack(value * composeAutoSize.getScaleFactor() * composeAutoSize.getFontScaleFactor(), 4294967296L);
     }
 
     public static final long sspAtLeast(float min, int value, Composer composerImpl) {
@@ -70,19 +69,19 @@ public abstract class ComposeAutoSizeKt {
     }
 
     public static final float sdp(float value, Composer composerImpl) {
-        return ((ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize)).scaleFactor * value;
+        return ((ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize)).getScaleFactor() * value;
     }
 
     /**
      * Parameter order is (value, min), the reverse of the int overload's (min, value).
      */
     public static final float sdpAtLeast(float value, float min, Composer composerImpl) {
-        float scaled = value * ((ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize)).scaleFactor;
+        float scaled = value * ((ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize)).getScaleFactor();
         return scaled < min ? min : scaled;
     }
 
     public static final long ssp(float value, Composer composerImpl) {
         ComposeAutoSize composeAutoSize = (ComposeAutoSize) composerImpl.consume(LocalComposeAutoSize);
-        return WindowCompat.pack(value * composeAutoSize.scaleFactor * composeAutoSize.fontScaleFactor, 4294967296L);
+        return WindowCompat.pack(value * composeAutoSize.getScaleFactor() * composeAutoSize.getFontScaleFactor(), 4294967296L);
     }
 }
