@@ -11,7 +11,6 @@ import com.selvero.xyxpos.core.log.CoreErrorLogStore
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreOnlineCapability
 import com.selvero.xyxpos.core.network.CoreRequestBudget
-import okhttp3.ConnectionPool
 import okio._Util
 import java.util.UUID
 import java.util.concurrent.Callable

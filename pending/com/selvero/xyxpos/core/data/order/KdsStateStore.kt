@@ -12,7 +12,6 @@ import com.selvero.xyxpos.core.data.shop.ShopCurrencyCalculation
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.ShopNoteType
 import com.selvero.xyxpos.core.util.CoreMoneyFormatter
-import okhttp3.ConnectionPool
 import java.math.BigDecimal
 import java.util.Locale
 import kotlin.coroutines.CoroutineContext

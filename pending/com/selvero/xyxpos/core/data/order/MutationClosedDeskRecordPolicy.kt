@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
 import com.elvishew.xlog.XLog
-import okhttp3.ConnectionPool
 
 internal object MutationClosedDeskRecordPolicy {
     private val closingColumns = setOf(

@@ -4,7 +4,6 @@ import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 
 import java.util.WeakHashMap
 
-import okhttp3.ConnectionPool
 
 /** 表结构按 Room 实例缓存；换库后不沿用旧字段。 */
 object MutationTableInfo {

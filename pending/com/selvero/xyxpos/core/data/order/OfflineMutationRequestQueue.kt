@@ -94,7 +94,7 @@ object OfflineMutationRequestQueue {
         ShopDataScope.requireUnchanged(shopId)
         return database.coreKeyValueDao()
             .getByKeyPrefix("offline_business_request:$shopId:")
-            .sortedWith(compareBy({ it.updateTime }, { it.key }))
+            .sortedWith(compareBy({ it.updatedAt }, { it.key }))
     }
 
     fun flushBefore(
@@ -239,7 +239,7 @@ object OfflineMutationRequestQueue {
                 // The row is deleted only if its updateTime still equals the captured one and it
                 // belongs to this shop, so a record rewritten meanwhile survives.
                 dao.getByKey(key)?.let { current ->
-                    if (current.updateTime == captured.updateTime &&
+                    if (current.updatedAt == captured.updatedAt &&
                         JSON.parseObject(current.value).getLong("shopId") == shopId
                     ) {
                         dao.delete(current)

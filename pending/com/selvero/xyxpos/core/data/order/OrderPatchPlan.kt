@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.alibaba.fastjson.serializer.SerializerFeature
 import com.elvishew.xlog.XLog
-import okhttp3.ConnectionPool
 
 internal abstract class OrderPatchPlan {
     data class Row(val table: String, val before: Map<String, String>?, val after: Map<String, String>?) {

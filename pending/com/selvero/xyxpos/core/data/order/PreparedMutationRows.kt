@@ -2,7 +2,6 @@ package com.selvero.xyxpos.core.data.order
 
 import androidx.core.view.WindowCompat
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
-import okhttp3.ConnectionPool
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.util.WeakHashMap
@@ -32,7 +31,7 @@ class PreparedMutationRows(private val port: ConnectionPool) {
          * Once a row is planned, later calls start from its planned state rather than from the
          * table.
          */
-        val existing = if (guard != null) guard.after else port.query(rowQuery).firstOrNull()?.firstOrNull()
+        val existing = if (guard != null) guard.after else port.query(rowQuery).firstOrNull()?.firstOrNull() as String?
         require(baseline == null || baseline.keys == values.keys)
         check(WindowCompat.matchesMutationRowBaseline(port, rowQuery, existing, baseline?.let { fingerprint(table, it) })) {
             "PREPARED_BASELINE_CHANGED:$tableName"
@@ -51,7 +50,7 @@ class PreparedMutationRows(private val port: ConnectionPool) {
             check(!duplicateInPlan) { "PREPARED_UNIQUE_CONFLICT:$tableName" }
             val uniqueQuery = "SELECT ${columns.joinToString(" || ',' || ") { "quote(${identifier(it)})" }} " +
                 "FROM ${identifier(tableName)} WHERE ${where(keysForUniqueColumns, values)}"
-            val existingUniqueQuery = port.query(uniqueQuery).firstOrNull()?.firstOrNull()
+            val existingUniqueQuery = port.query(uniqueQuery).firstOrNull()?.firstOrNull() as String?
             // Each other row yields its key in the same form as where(), so it can be matched against planned rows.
             port.query(
                 "SELECT ${keys.joinToString(" || ' AND ' || ") { "${literal("${identifier(it)} IS ")} || quote(${identifier(it)})" }} " +
@@ -162,7 +161,8 @@ class PreparedMutationRows(private val port: ConnectionPool) {
             val existing = guards.getValue(query)
             guards[query] = existing.copy(after = after)
         }
-        return MutationSqlPlan(statements.toList(), guards.values.toList())
+        // Values are written into the SQL as literals, so no statement carries bind arguments.
+        return MutationSqlPlan(statements.map { it to emptyArray<Any?>() }, guards.values.toList())
     }
 
     /**

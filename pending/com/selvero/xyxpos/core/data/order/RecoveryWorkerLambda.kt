@@ -41,7 +41,7 @@ internal suspend fun recoveryWorkerLambda(database: CoreRoomDatabase, scope: Sho
                         idleScope = activeScope
                         recoveryScopes += activeScope
                         ConfirmedLocalMutation.recover(
-                            cacheMutationJournalDao = database.cacheMutationJournalDao(),
+                            database = database,
                             authorize = { it.sameGeneration(activeScope) },
                         )
                     }
@@ -61,7 +61,7 @@ internal suspend fun recoveryWorkerLambda(database: CoreRoomDatabase, scope: Sho
                         idleScope = laterScope
                         recoveryScopes += laterScope
                         ConfirmedLocalMutation.recover(
-                            cacheMutationJournalDao = database.cacheMutationJournalDao(),
+                            database = database,
                             authorize = { it.sameGeneration(laterScope) },
                         )
                     }
