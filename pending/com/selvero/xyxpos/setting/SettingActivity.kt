@@ -68,6 +68,7 @@ import com.selvero.xyxpos.core.data.staff.PosStaffSession
 import com.selvero.xyxpos.core.device.CoreDevicePurposeLifecycle
 import com.selvero.xyxpos.core.device.resolveDeviceDisplayName
 import com.selvero.xyxpos.core.dms.supportsDmsEntry
+import com.selvero.xyxpos.core.kds.KdsOrderNoticeProducer
 import com.selvero.xyxpos.core.kds.KdsNotice
 import com.selvero.xyxpos.core.kds.KdsStallBindingMode
 import com.selvero.xyxpos.core.kds.KdsStationSettings
@@ -1550,7 +1551,7 @@ class SettingActivity : BasePosActivity() {
         }
         // The work mode text is always derived from the responsibilities, so a stale stored text
         // never survives a save.
-        val nextWorkModeText = KdsWorkResponsibility.format(nextSettings.workResponsibilities)
+        val nextWorkModeText = KdsOrderNoticeProducer.format(nextSettings.workResponsibilities)
         // 绑定全部档口时不保留具体档口，否则只保留有效的档口 ID
         val sanitizedBoundStallIds: Set<Long> = if (
             nextSettings.stallBindingMode == KdsStallBindingMode.ALL

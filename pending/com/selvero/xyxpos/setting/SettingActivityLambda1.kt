@@ -24,7 +24,7 @@ class SettingActivityLambda1(
                 Toaster.show(activity.getString(R.string.setting_already_set_as_host))
                 if (activity.returnAfterLocalMasterSwitch) {
                     activity.finishToPreviousPage(
-                        exitReason = "local_master_confirmed"
+                        reason = "local_master_confirmed"
                     )
                 } else {
                     activity.loadShopDevicePage(showLoading = false)
@@ -57,7 +57,7 @@ class SettingActivityLambda1(
             14 -> activity.deviceNameDialogVisible = false
             15 -> activity.kdsWorkResponsibilityDialogVisible = false
             16 -> activity.kdsTimeoutDialogVisible = false
-            17 -> activity.finishToPreviousPage(exitReason = "setting_home")
+            17 -> activity.finishToPreviousPage(reason = "setting_home")
             18 -> activity.kdsTextEditAction = null
             19 -> activity.printerDialogUiState = null
             20 -> {
@@ -240,7 +240,7 @@ class SettingActivityLambda1(
                 activity.shopDeviceMasterSwitchTarget = null
                 if (activity.returnAfterLocalMasterSwitch) {
                     activity.finishToPreviousPage(
-                        exitReason = "local_master_confirmation_cancelled"
+                        reason = "local_master_confirmation_cancelled"
                     )
                 }
             }

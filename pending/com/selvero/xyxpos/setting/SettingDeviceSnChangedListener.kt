@@ -25,7 +25,7 @@ internal class SettingDeviceSnChangedListener(
                     activity.aboutDeviceInfo.copy(serialNumber = normalizedDeviceSn)
             }
             else->{
-                (activity as ActivationActivity).refreshDeviceSnText(newSn, reason = "SysApi刷新")
+                (activity as ActivationActivity).refreshDeviceSnText(newSn, source = "SysApi刷新")
             }
         }
 

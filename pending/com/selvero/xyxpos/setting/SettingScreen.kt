@@ -38,7 +38,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.selvero.xyxpos.core.base.CoreLaunchedEffect
+import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayContentMode
 import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettings
 import com.selvero.xyxpos.core.data.device.BackendDeviceType
@@ -49,7 +49,7 @@ import com.selvero.xyxpos.core.kds.KdsStallBindingMode
 import com.selvero.xyxpos.core.kds.KdsStationSettings
 import com.selvero.xyxpos.core.kds.KdsTimeoutSettings
 import com.selvero.xyxpos.core.kds.KdsWorkResponsibility
-import com.selvero.xyxpos.core.print.bluetooth.canConnectBluetooth
+import com.selvero.xyxpos.core.print.execute.Okio.canConnectBluetooth
 import com.selvero.xyxpos.core.print.model.LabelSizeSpec
 import com.selvero.xyxpos.core.print.model.PaperFont
 import com.selvero.xyxpos.core.print.model.PrintDispatchPolicy
@@ -63,9 +63,8 @@ import com.selvero.xyxpos.core.print.model.PrinterRuntimeStatus
 import com.selvero.xyxpos.core.print.model.PrinterSceneBinding
 import com.selvero.xyxpos.core.print.model.PrinterSceneType
 import com.selvero.xyxpos.core.print.model.ReceiptPaperWidth
-import com.selvero.xyxpos.core.print.model.bindings
 import com.selvero.xyxpos.core.print.usb.UsbPrinterDeviceInfo
-import com.selvero.xyxpos.core.print.usb.findWritableInterface
+import com.selvero.xyxpos.core.print.execute.findWritableInterface
 import com.selvero.xyxpos.core.print.usb.isBuiltInAlias
 import com.selvero.xyxpos.core.print.usb.isPrinter
 import com.selvero.xyxpos.core.print.usb.toDeviceInfo
@@ -370,7 +369,7 @@ fun SettingNavigationPlaceholder() {
 fun SettingPageLayout(navigationPanel: @Composable () -> Unit, content: @Composable () -> Unit) {
     // In a portrait window the navigation sits above the content as a scrolling row. Otherwise it
     // is a fixed-width column beside the content.
-    CorePortraitContentScope(640.dp) {
+    CorePortraitContentScope(640f) {
         if (isPortraitWindow()) {
             Column(
                 modifier = Modifier.fillMaxSize(),
@@ -924,9 +923,9 @@ fun buildSettingScreenUiState(
         val boundStallIds = kdsStationSettings.boundStallIds
         val stallBindingText = when (kdsStationSettings.stallBindingMode) {
             KdsStallBindingMode.ALL -> context.getString(R.string.core_common_all_stations)
-            // SELECTED with no bound stalls shows the plain label. Otherwise the count is
+            // PARTIAL with no bound stalls shows the plain label. Otherwise the count is
             // formatted in, for example 3 bound stalls.
-            KdsStallBindingMode.SELECTED -> if (boundStallIds.isEmpty()) {
+            KdsStallBindingMode.PARTIAL -> if (boundStallIds.isEmpty()) {
                 context.getString(R.string.core_common_selected_stations)
             } else {
                 context.getString(R.string.setting_selected_stations_format, boundStallIds.size)
@@ -1442,7 +1441,6 @@ fun toDevice(context: Context, state: PrinterConfigDialogUiState): PrinterDevice
                 id = bindingId,
                 printerId = printerId,
                 sceneType = PrinterSceneType.LABEL,
-                enabled = true,
                 dispatchPolicy = PrintDispatchPolicy.ALL,
                 rules = listOf(PrinterDocumentRule(now + 3001L, bindingId, PrinterDocumentType.LABEL_GOODS, true, 1, 0)),
             )
@@ -1704,8 +1702,8 @@ fun PrintDispatchPolicy.toSettingLabel(): String =
     stringResource(
         when (this) {
             PrintDispatchPolicy.ALL -> R.string.setting_ui_print_total_order
-            PrintDispatchPolicy.SPLIT -> R.string.setting_ui_each_item_separately
-            PrintDispatchPolicy.ALL_AND_SPLIT -> R.string.setting_ui_print_total_order_and_each_item_separately
+            PrintDispatchPolicy.EACH -> R.string.setting_ui_each_item_separately
+            PrintDispatchPolicy.ALL_EACH -> R.string.setting_ui_print_total_order_and_each_item_separately
         }
     )
 
@@ -1713,15 +1711,15 @@ fun PrintDispatchPolicy.toSettingLabel(): String =
 fun PrinterDocumentType.toSettingLabel(): String =
     stringResource(
         when (this) {
-            PrinterDocumentType.ORDER_SLIP -> R.string.setting_ui_order_slip
+            PrinterDocumentType.CUSTOMER -> R.string.setting_ui_order_slip
             PrinterDocumentType.BILL -> R.string.setting_ui_bill
-            PrinterDocumentType.REFUND_SLIP -> R.string.setting_ui_refund_slip
-            PrinterDocumentType.CANCEL_ORDER -> R.string.setting_ui_cancel_order
+            PrinterDocumentType.REFUND -> R.string.setting_ui_refund_slip
+            PrinterDocumentType.CANCEL -> R.string.setting_ui_cancel_order
             PrinterDocumentType.PRE_CHECK -> R.string.setting_ui_pre_check
-            PrinterDocumentType.HANDOVER_SHEET -> R.string.setting_ui_handover_sheet
-            PrinterDocumentType.PRODUCTION_SLIP -> R.string.setting_ui_production_slip
-            PrinterDocumentType.CANCEL_ORDER_SLIP -> R.string.setting_ui_cancel_order_slip
-            PrinterDocumentType.REMOVE_ITEM_SLIP -> R.string.setting_ui_remove_item_slip
+            PrinterDocumentType.HANDOVER -> R.string.setting_ui_handover_sheet
+            PrinterDocumentType.KITCHEN -> R.string.setting_ui_production_slip
+            PrinterDocumentType.KITCHEN_CANCEL -> R.string.setting_ui_cancel_order_slip
+            PrinterDocumentType.KITCHEN_DINNER_CANCEL -> R.string.setting_ui_remove_item_slip
             PrinterDocumentType.TABLE_TRANSFER -> R.string.setting_ui_table_transfer
             PrinterDocumentType.MERGE_ORDERS -> R.string.setting_ui_merge_orders
             PrinterDocumentType.MEMBER_ACTION -> R.string.setting_ui_member_action

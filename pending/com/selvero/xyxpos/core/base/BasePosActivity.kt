@@ -439,7 +439,7 @@ abstract class BasePosActivity : BaseActivity() {
      *
      * @param reason 日志前缀
      */
-    protected fun finishToPreviousPage(reason: String) {
+    fun finishToPreviousPage(reason: String) {
         CoreLogger.i("$reason click action=finish")
         finish()
     }

@@ -420,7 +420,7 @@ internal object CoreDeviceOnlineStore {
     suspend fun loadRuntimeDevices(
         shopDataToken: ShopDataScopeToken,
         onShopChanged: () -> Unit
-    ): List<CoreOnlineDeviceInfo> {
+    ): List<CoreDeviceRuntimeInfo> {
         ShopDataScope.requireUnchanged(shopDataToken)
         onShopChanged()
         // With no provider the result is empty rather than an error.

@@ -56,6 +56,23 @@ object KdsStationSettingsStore {
         )
     }
 
+    /**
+     * Writes the settings under the keys [read] takes them from, then bumps [revision] so readers
+     * reload them.
+     */
+    fun save(context: Context, settings: KdsStationSettings) {
+        stationPreferences(context).edit()
+            .putString("work_mode_text", settings.workModeText)
+            .putString("stall_binding_mode", settings.stallBindingMode.storageValue)
+            .putString("bound_stall_ids", JSONArray(settings.boundStallIds.toList()).toString())
+            .putBoolean("voice_prompt_enabled", settings.voicePromptEnabled)
+            .putBoolean("merge_same_dish_enabled", settings.mergeSameDishEnabled)
+            .putString("order_time_range_text", settings.orderTimeRangeText)
+            .putBoolean("allow_local_sold_out", settings.allowLocalSoldOut)
+            .apply()
+        revision.incrementAndGet()
+    }
+
     fun stationPreferences(context: Context): SharedPreferences {
         // Each shop has its own file, for example kds_station_settings_42, so one shop's settings
         // are not read for another.

@@ -755,7 +755,7 @@ class ActivationActivity : BaseActivity() {
         )
     }
 
-    private fun refreshDeviceSnText(sn: String, source: String) {
+    internal fun refreshDeviceSnText(sn: String, source: String) {
         // A blank SN shows as "--". Only actual changes are logged.
         val value = sn.takeIf { it.isNotBlank() } ?: "--"
         if (deviceSnText != value) {

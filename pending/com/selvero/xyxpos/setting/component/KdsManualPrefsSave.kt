@@ -15,8 +15,8 @@ internal fun KdsManualPrefsSave(
     return suspend {
         // A null prefs throws here, before anything is saved or published.
         val current = requireNotNull(prefs)
-        // The stored flag is the inverse of manual: manual true saves manualComplete false.
-        val changed = current.copy(manualComplete = !manual)
+        // The stored flag is the inverse of manual: manual true saves manualEnabled false.
+        val changed = current.copy(manualEnabled = !manual)
         PickupLocalSettings.saveKds(context, changed)
         localDelegate.value = changed
     }

@@ -647,7 +647,7 @@ fun KdsStallBindingDialog(
     val selectionMissing = mode == KdsStallBindingMode.PARTIAL && boundStallIds.isEmpty()
 
     CoreFormDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         widthDp = 700f,
     ) {
         KdsStallBindingDialogContent(
@@ -792,7 +792,7 @@ internal fun KdsTextSettingDialog(
     val normalizedValue = textValue.trim()
 
     CoreFormDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         width = 900.dp,
     ) {
         kdsTextSettingDialogContent(
@@ -857,7 +857,7 @@ internal fun KdsTimeoutSettingDialog(
     )
 
     CoreFormDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         width = 720.dp,
     ) {
         kdsTimeoutSettingDialogContent(
@@ -964,7 +964,7 @@ internal fun KdsWorkResponsibilityDialog(
     }
 
     CoreFormDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         width = 640.dp,
     ) {
         kdsWorkResponsibilityDialogContent(
@@ -1143,7 +1143,7 @@ fun PaymentTerminalInfoDialog(
     onDismiss: () -> Unit
 ) {
     CoreFormDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         widthDp = 720f
     ) {
         Column(
@@ -1668,7 +1668,7 @@ fun PrinterConnectionMethodDialog(
     }
 
     BaseDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         config = BaseDialogConfig(
             widthDp = 780f,
             paddingDp = 0f,
@@ -1731,7 +1731,7 @@ fun PrinterDetailDialog(
     // When onCancel is given, it replaces onDismiss both for an outside dismiss and for the cancel
     // button. Confirm always calls onConfirm.
     BaseDialog(
-        onDismissRequest = onCancel ?: onDismiss,
+        onDismiss = onCancel ?: onDismiss,
         config = BaseDialogConfig(
             widthDp = if (LocalComposeWindowMetrics.current.isPortrait()) 760f else 1120f,
             paddingDp = 0f,
@@ -2416,10 +2416,11 @@ fun PrinterLabelBasicInfoContent(
         value = state.connectionMethod.toSettingLabel(),
         onClick = {
             val next = when (state.connectionMethod) {
-                PrinterConnectionMethod.Wifi -> PrinterConnectionMethod.Ethernet
-                PrinterConnectionMethod.Ethernet -> PrinterConnectionMethod.Bluetooth
-                PrinterConnectionMethod.Bluetooth -> PrinterConnectionMethod.Wifi
-                PrinterConnectionMethod.Usb -> PrinterConnectionMethod.Wifi
+                PrinterConnectionMethodOption.WIFI -> PrinterConnectionMethodOption.ETHERNET
+                PrinterConnectionMethodOption.ETHERNET -> PrinterConnectionMethodOption.BLUETOOTH
+                PrinterConnectionMethodOption.BLUETOOTH -> PrinterConnectionMethodOption.WIFI
+                PrinterConnectionMethodOption.USB,
+                PrinterConnectionMethodOption.BUILT_IN -> PrinterConnectionMethodOption.WIFI
             }
             onUiStateChange(state.copy(connectionMethod = next))
         }

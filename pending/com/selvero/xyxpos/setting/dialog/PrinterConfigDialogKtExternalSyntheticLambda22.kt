@@ -37,7 +37,7 @@ internal class PrinterConfigDialogKtExternalSyntheticLambda22(
         // state.mode separately decides whether Delete appears. Every button shares this modifier,
         // including its minimum height.
         val modifier = if (isEditMode) {
-            instance.weight(1f, fill = true)
+            with(instance) { Modifier.weight(1f, fill = true) }
         } else {
             Modifier
         }.heightIn(min = sdpAtLeast(44f, 60))

@@ -325,11 +325,11 @@ fun FileBrowserToolButton(
         enabled = emphasized,
         shape = RoundedCornerShape(sdp(12)),
         colors = ButtonDefaults.outlinedButtonColors(
-            contentColor = SettingBackgroundColors.Ink
+            contentColor = Color(SettingBackgroundColors.Ink.toULong())
         ),
         border = BorderStroke(
             width = sdp(1),
-            color = SettingBackgroundColors.Border
+            color = Color(SettingBackgroundColors.Border.toULong())
         ),
         contentPadding = PaddingValues(
             horizontal = sdp(24.0f),
@@ -370,7 +370,7 @@ fun PrinterStallSelectionDialog(
     BaseDialog(
         onDismiss = onDismiss,
         config = BaseDialogConfig(
-            width = 800.dp,
+            widthDp = 800f,
             background = DialogBackground.ColorBackground(Color.White)
         )
     ) {
@@ -874,7 +874,7 @@ fun SettingBackgroundDialogActions(
                 .heightIn(min = sdpAtLeast(44f, 64)),
             shape = RoundedCornerShape(sdp(999)),
             border = BorderStroke(sdp(2), Color(0xFFE4E4E4)),
-            colors = ButtonDefaults.outlinedButtonColors(contentColor = SettingBackgroundColors.Ink),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(SettingBackgroundColors.Ink.toULong())),
             contentPadding = contentPadding(0),
         ) {
             // A single line with an ellipsis stops a long translated label from growing the
@@ -893,7 +893,7 @@ fun SettingBackgroundDialogActions(
                 .heightIn(min = sdpAtLeast(44f, 64)),
             shape = RoundedCornerShape(sdp(999)),
             colors = ButtonDefaults.buttonColors(
-                containerColor = SettingBackgroundColors.Accent,
+                containerColor = Color(SettingBackgroundColors.Accent.toULong()),
                 contentColor = Color.White,
                 disabledContainerColor = Color(0xFFECEEF2),
                 disabledContentColor = Color(0xFF9BA3AF),
@@ -1056,7 +1056,7 @@ fun SettingBackgroundDialogHeader(
             Box(
                 modifier = Modifier
                     .size(sdp(52))
-                    .background(SettingBackgroundColors.AccentBackground, RoundedCornerShape(sdp(12))),
+                    .background(Color(SettingBackgroundColors.AccentBackground.toULong()), RoundedCornerShape(sdp(12))),
                 contentAlignment = Alignment.Center,
             ) {
                 Image(
@@ -1071,7 +1071,7 @@ fun SettingBackgroundDialogHeader(
         Text(
             text = title,
             modifier = Modifier.weight(1f),
-            color = SettingBackgroundColors.Ink,
+            color = Color(SettingBackgroundColors.Ink.toULong()),
             fontSize = ssp(32),
             fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center,
@@ -1081,7 +1081,7 @@ fun SettingBackgroundDialogHeader(
             onClick = onDismiss,
             visible = closable,
             contentColor = Color.White,
-            iconTint = SettingBackgroundColors.Secondary,
+            iconTint = Color(SettingBackgroundColors.Secondary.toULong()),
             buttonSizeDp = 64.dp,
             targetSizeDp = 64.dp,
             iconSizeDp = 32.dp,
@@ -1137,10 +1137,10 @@ fun SettingBackgroundFileCard(
                 },
             ),
         shape = RoundedCornerShape(sdp(16)),
-        color = if (selected) SettingBackgroundColors.AccentBackground else SettingBackgroundColors.Subtle,
+        color = if (selected) Color(SettingBackgroundColors.AccentBackground.toULong()) else Color(SettingBackgroundColors.Subtle.toULong()),
         border = BorderStroke(
             sdp(if (selected) 2 else 1),
-            if (selected) SettingBackgroundColors.Accent else SettingBackgroundColors.Border,
+            if (selected) Color(SettingBackgroundColors.Accent.toULong()) else Color(SettingBackgroundColors.Border.toULong()),
         ),
     ) {
         Row(
@@ -1164,9 +1164,9 @@ fun SettingBackgroundFileCard(
                     contentDescription = entry.name,
                     modifier = Modifier.size(sdp(28)),
                     tint = if (entry.directory) {
-                        SettingBackgroundColors.Accent
+                        Color(SettingBackgroundColors.Accent.toULong())
                     } else {
-                        SettingBackgroundColors.Secondary
+                        Color(SettingBackgroundColors.Secondary.toULong())
                     },
                 )
             }
@@ -1176,7 +1176,7 @@ fun SettingBackgroundFileCard(
             ) {
                 Text(
                     text = if (isDefault) stringResource(R.string.setting_background_built_in) else entry.name,
-                    color = SettingBackgroundColors.Ink,
+                    color = Color(SettingBackgroundColors.Ink.toULong()),
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -1185,7 +1185,7 @@ fun SettingBackgroundFileCard(
                 // The title line stays at one line.
                 Text(
                     text = pathLabel,
-                    color = SettingBackgroundColors.Secondary,
+                    color = Color(SettingBackgroundColors.Secondary.toULong()),
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -1199,7 +1199,7 @@ fun SettingBackgroundFileCard(
                     contentDescription = null,
                     modifier = Modifier
                         .size(sdp(24))
-                        .background(SettingBackgroundColors.Accent, CircleShape)
+                        .background(Color(SettingBackgroundColors.Accent.toULong()), CircleShape)
                         .padding(sdp(4)),
                     tint = Color.White,
                 )
@@ -1207,7 +1207,7 @@ fun SettingBackgroundFileCard(
                 Icon(
                     imageVector = Icons.Default.ChevronRight,
                     contentDescription = null,
-                    tint = SettingBackgroundColors.Secondary,
+                    tint = Color(SettingBackgroundColors.Secondary.toULong()),
                 )
             }
         }
@@ -1253,7 +1253,7 @@ fun SettingBackgroundFileDialog(
     // and "a" becomes "".
     var currentPath by rememberSaveable { mutableStateOf("") }
     var rawEntries by remember { mutableStateOf<List<String>>(emptyList()) }
-    var entries by remember { mutableStateOf(if (isPreview) previewBackgroundStorageEntries else emptyList()) }
+    var entries by remember { mutableStateOf(if (isPreview) SettingBackgroundImageDialogPreviewsKt.previewBackgroundStorageEntries else emptyList()) }
     var selectedPath by rememberSaveable { mutableStateOf("") }
     // Outside the preview, the dialog shows as loading until the first load reports back. The
     // preview never loads, so there it starts idle.
@@ -1962,7 +1962,7 @@ fun StoreConfigurationSyncCard(
         StoreConfigurationSyncStatus.RUNNING -> {
             R.string.setting_store_sync_running
         }
-        StoreConfigurationSyncStatus.COMPLETED -> {
+        StoreConfigurationSyncStatus.SUCCEEDED -> {
             R.string.setting_store_sync_completed
         }
         StoreConfigurationSyncStatus.FAILED -> {
@@ -1971,18 +1971,18 @@ fun StoreConfigurationSyncCard(
         StoreConfigurationSyncStatus.TIMED_OUT -> {
             R.string.setting_store_sync_result_timeout
         }
-        StoreConfigurationSyncStatus.SKIPPED -> {
+        StoreConfigurationSyncStatus.NOT_APPLICABLE -> {
             R.string.setting_store_sync_not_applicable
         }
     }
     val badgeStyle = when (status) {
         // The text colour sits 34% of the way from primary toward onSurface.
-        StoreConfigurationSyncStatus.COMPLETED -> Pair(versionColors.primary.copy(alpha = 0.12f), lerp(versionColors.primary, versionColors.onSurface, 0.34f))
+        StoreConfigurationSyncStatus.SUCCEEDED -> Pair(versionColors.primary.copy(alpha = 0.12f), lerp(versionColors.primary, versionColors.onSurface, 0.34f))
         StoreConfigurationSyncStatus.RUNNING -> Pair(versionColors.primary.copy(alpha = 0.12f), Color(0xFF9A3412))
         StoreConfigurationSyncStatus.FAILED, StoreConfigurationSyncStatus.TIMED_OUT -> Pair(
             versionColors.errorContainer, versionColors.onErrorContainer
         )
-        StoreConfigurationSyncStatus.WAITING, StoreConfigurationSyncStatus.SKIPPED -> Pair(
+        StoreConfigurationSyncStatus.WAITING, StoreConfigurationSyncStatus.NOT_APPLICABLE -> Pair(
             versionColors.surfaceContainerHigh, versionColors.onSurfaceVariant
         )
     }
@@ -2097,7 +2097,7 @@ fun StoreConfigurationSyncDialog(
     // Portrait windows get one column so each status card keeps its full width.
     val columns = if (isPortraitWindow()) 1 else 3
 
-    CoreFormDialog(onDismissRequest = onDismiss, width = 1_120f) {
+    CoreFormDialog(onDismissRequest = onDismiss, widthDp = 1_120f) {
         StoreConfigurationSyncContent(
             onDismiss = onDismiss,
             colors = colors,
@@ -2239,7 +2239,7 @@ fun TableDisplayAreaDialog(
 
     CoreFormDialog(
         onDismissRequest = onDismiss,
-        width = 760f,
+        widthDp = 760f,
         dismissOnOutsideClick = !isSaving.value,
     ) {
         tableDisplayAreaDialogBody(

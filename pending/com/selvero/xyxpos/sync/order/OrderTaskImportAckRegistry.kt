@@ -28,7 +28,7 @@ class OrderTaskImportAckRegistry {
         val entry: PendingEntry
     )
 
-    private val pendingLock = Any()
+    internal val pendingLock = Any()
     private val pending = LinkedHashMap<Key, PendingEntry>()
     private val preferencesById = LinkedHashMap<Long, OrderReceiveSourcePreferences>()
 

@@ -4,7 +4,7 @@ import android.content.Context
 
 internal object CustomerDisplaySettingsStore {
     @Volatile
-    private var cachedMode: CustomerDisplayContentMode? = null
+    var cachedMode: CustomerDisplayContentMode? = null
 
     fun readMode(context: Context): CustomerDisplayContentMode {
         // Double-checked locking means the preference is read once per process. Later changes to
