@@ -2,7 +2,7 @@ package com.selvero.xyxpos.sync.masterdata
 
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
+import androidx.room.util.getColumnIndexOrThrow
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.generated.dao.DeskRecordDao_Impl
@@ -220,26 +220,26 @@ internal class MasterDataSnapshotCallable(
                     val latestRecord = try {
                         // Throws if desk_record lacks any of these columns, so the query and the
                         // entity must stay in step.
-                        val idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id")
-                        val deskIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deskId")
-                        val dinerNumberIndex = CursorUtil.getColumnIndexOrThrow(cursor, "dinerNumber")
-                        val orderIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "orderId")
-                        val memberIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "memberId")
-                        val memberTextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "memberText")
-                        val serviceStaffTextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "serviceStaffText")
-                        val openDeskRemarkTextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "openDeskRemarkText")
-                        val closeTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "closeTime")
-                        val statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status")
-                        val deptIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deptId")
-                        val orderFlowStatusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "orderFlowStatus")
-                        val deskFlowStatusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deskFlowStatus")
-                        val orderTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "orderType")
-                        val createByIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createBy")
-                        val createTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createTime")
-                        val updateByIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updateBy")
-                        val updateTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updateTime")
-                        val isDeletedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "is_deleted")
-                        val deletedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deleted_at")
+                        val idIndex = getColumnIndexOrThrow(cursor, "id")
+                        val deskIdIndex = getColumnIndexOrThrow(cursor, "deskId")
+                        val dinerNumberIndex = getColumnIndexOrThrow(cursor, "dinerNumber")
+                        val orderIdIndex = getColumnIndexOrThrow(cursor, "orderId")
+                        val memberIdIndex = getColumnIndexOrThrow(cursor, "memberId")
+                        val memberTextIndex = getColumnIndexOrThrow(cursor, "memberText")
+                        val serviceStaffTextIndex = getColumnIndexOrThrow(cursor, "serviceStaffText")
+                        val openDeskRemarkTextIndex = getColumnIndexOrThrow(cursor, "openDeskRemarkText")
+                        val closeTimeIndex = getColumnIndexOrThrow(cursor, "closeTime")
+                        val statusIndex = getColumnIndexOrThrow(cursor, "status")
+                        val deptIdIndex = getColumnIndexOrThrow(cursor, "deptId")
+                        val orderFlowStatusIndex = getColumnIndexOrThrow(cursor, "orderFlowStatus")
+                        val deskFlowStatusIndex = getColumnIndexOrThrow(cursor, "deskFlowStatus")
+                        val orderTypeIndex = getColumnIndexOrThrow(cursor, "orderType")
+                        val createByIndex = getColumnIndexOrThrow(cursor, "createBy")
+                        val createTimeIndex = getColumnIndexOrThrow(cursor, "createTime")
+                        val updateByIndex = getColumnIndexOrThrow(cursor, "updateBy")
+                        val updateTimeIndex = getColumnIndexOrThrow(cursor, "updateTime")
+                        val isDeletedIndex = getColumnIndexOrThrow(cursor, "is_deleted")
+                        val deletedAtIndex = getColumnIndexOrThrow(cursor, "deleted_at")
                         if (cursor.moveToFirst()) {
                             // status is stored as an integer, and any non-zero value maps to true.
                             val statusValue = if (cursor.isNull(statusIndex)) null else cursor.getInt(statusIndex)

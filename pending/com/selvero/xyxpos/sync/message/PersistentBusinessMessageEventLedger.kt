@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.sync.message
 
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
+import androidx.room.util.getColumnIndexOrThrow
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -110,23 +110,23 @@ internal object PersistentBusinessMessageEventLedger {
         database.assertNotSuspendingTransaction()
         val cursor = database.query(query, null)
         val result = try {
-            val eventIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "event_id")
-            val shopIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "shop_id")
-            val sourceSnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "source_sn")
-            val eventTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "event_type")
-            val aggregateIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "aggregate_id")
-            val payloadJsonIndex = CursorUtil.getColumnIndexOrThrow(cursor, "payload_json")
-            val targetSnsJsonIndex = CursorUtil.getColumnIndexOrThrow(cursor, "target_sns_json")
-            val acknowledgedSnsJsonIndex = CursorUtil.getColumnIndexOrThrow(cursor, "acknowledged_sns_json")
-            val peerAcknowledgedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "peer_acknowledged")
-            val backendRequiredIndex = CursorUtil.getColumnIndexOrThrow(cursor, "backend_required")
-            val backendAcknowledgedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "backend_acknowledged")
-            val stateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "state")
-            val retryCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "retry_count")
-            val nextRetryAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "next_retry_at")
-            val lastErrorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "last_error")
-            val createdAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "created_at")
-            val updatedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updated_at")
+            val eventIdIndex = getColumnIndexOrThrow(cursor, "event_id")
+            val shopIdIndex = getColumnIndexOrThrow(cursor, "shop_id")
+            val sourceSnIndex = getColumnIndexOrThrow(cursor, "source_sn")
+            val eventTypeIndex = getColumnIndexOrThrow(cursor, "event_type")
+            val aggregateIdIndex = getColumnIndexOrThrow(cursor, "aggregate_id")
+            val payloadJsonIndex = getColumnIndexOrThrow(cursor, "payload_json")
+            val targetSnsJsonIndex = getColumnIndexOrThrow(cursor, "target_sns_json")
+            val acknowledgedSnsJsonIndex = getColumnIndexOrThrow(cursor, "acknowledged_sns_json")
+            val peerAcknowledgedIndex = getColumnIndexOrThrow(cursor, "peer_acknowledged")
+            val backendRequiredIndex = getColumnIndexOrThrow(cursor, "backend_required")
+            val backendAcknowledgedIndex = getColumnIndexOrThrow(cursor, "backend_acknowledged")
+            val stateIndex = getColumnIndexOrThrow(cursor, "state")
+            val retryCountIndex = getColumnIndexOrThrow(cursor, "retry_count")
+            val nextRetryAtIndex = getColumnIndexOrThrow(cursor, "next_retry_at")
+            val lastErrorIndex = getColumnIndexOrThrow(cursor, "last_error")
+            val createdAtIndex = getColumnIndexOrThrow(cursor, "created_at")
+            val updatedAtIndex = getColumnIndexOrThrow(cursor, "updated_at")
             // The capacity is presized to the number of result rows, which is at most safeLimit.
             val list = ArrayList<SyncOutboxEntity>(cursor.count)
             while (cursor.moveToNext()) {

@@ -17,7 +17,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
+import androidx.room.util.getColumnIndexOrThrow
 import com.selvero.xyxpos.sync.core.Trace
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.base.BaseActivity
@@ -401,9 +401,9 @@ class PickupSyncLambda9(
                                 roomDatabase.assertNotSuspendingTransaction()
                                 val counterCursor = roomDatabase.query(counterQuery, null)
                                 val counter = try {
-                                    val shopIdColumn = CursorUtil.getColumnIndexOrThrow(counterCursor, "shopId")
-                                    val queueIdColumn = CursorUtil.getColumnIndexOrThrow(counterCursor, "queueId")
-                                    val nextNumberColumn = CursorUtil.getColumnIndexOrThrow(counterCursor, "nextNumber")
+                                    val shopIdColumn = getColumnIndexOrThrow(counterCursor, "shopId")
+                                    val queueIdColumn = getColumnIndexOrThrow(counterCursor, "queueId")
+                                    val nextNumberColumn = getColumnIndexOrThrow(counterCursor, "nextNumber")
                                     if (counterCursor.moveToFirst()) {
                                         DiningQueueCounter(
                                             counterCursor.getLong(shopIdColumn),
