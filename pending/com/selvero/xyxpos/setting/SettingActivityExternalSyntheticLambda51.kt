@@ -25,7 +25,7 @@ class SettingActivityExternalSyntheticLambda51(
         when (classId) {
             0 -> {
                 val settingActivity = target as SettingActivity
-                settingActivity.saveOrderFlowSettings(SettingActivityExternalSyntheticLambda71(0, z2))
+                settingActivity.saveOrderFlowSettings(shopOrderFlowFirstSwitchUpdate(z2))
             }
             1 -> {
                 val context = target as Context

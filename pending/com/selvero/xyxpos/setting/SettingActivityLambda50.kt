@@ -66,7 +66,7 @@ class SettingActivityLambda50(
                 val scope = ShopDataScope.captureToken()
                 val previousPrinterDevices = p0.printerDevices
                 val nextPrinterDevices = previousPrinterDevices.map { config ->
-                    if (config.id == p1.deviceId) config.copy(isEnabled = p2) else config
+                    if (config.id == p1.deviceId) config.copy(enabled = p2) else config
                 }
                 // The list is updated optimistically, so the UI shows the new state before it is
                 // persisted.
@@ -369,12 +369,12 @@ class SettingActivityLambda50(
                 // The notification is sent outside the lock and only on a real change.
                 if (changed) {
                     OrderSyncBridge.notifyLocalRoleChanged(
-                        isMaster = false,
-                        controlEnabled = role.localProfile.deviceType == SyncDeviceType.POS,
-                        masterConnected = p2,
-                        currentAppVersion = role.localProfile.appVersion,
-                        masterAppVersion = role.selectedMasterPeer?.profile?.appVersion,
-                        tableMasterReady = role.localProfile.deviceType != SyncDeviceType.AD_DISPLAY,
+                        false,
+                        role.localProfile.deviceType == SyncDeviceType.POS,
+                        p2,
+                        role.localProfile.appVersion,
+                        role.selectedMasterPeer?.profile?.appVersion,
+                        role.localProfile.deviceType != SyncDeviceType.AD_DISPLAY,
                         false,
                     )
                 }

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.setting
 
+import com.selvero.xyxpos.core.print.execute.Okio.canConnectBluetooth
 import com.selvero.xyxpos.ordersystem.device.deviceSnMatchesExactly
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
@@ -116,7 +117,7 @@ fun loadGeneralSystemSummary(context: Context): SettingGeneralSystemSummaryUiSta
                 bindingGeneration = it.bindingGeneration,
                 sn = it.sn,
                 displayName = it.displayName,
-                backendDeviceType = it.deviceType.toBackendDeviceType(),
+                deviceTypeCode = it.deviceType.toBackendDeviceType(),
                 isHost = it.isHost.takeIf { _ -> it.roleReady },
                 roleReady = it.roleReady,
                 isOnline = it.serviceOnline,
@@ -246,21 +247,21 @@ private fun buildGeneralSummary(
         context.getString(LanguageManager.getCurrentLanguage(context).nativeLabelResId),
     )
     return SettingGeneralSystemSummaryUiState(
-        alertVolumeText = alertVolumeText,
-        brightnessText = brightnessText,
-        wifiText = wifiText,
-        envText = envText,
-        languageText = languageText,
+        soundValueText = alertVolumeText,
+        brightnessValueText = brightnessText,
+        networkValueText = wifiText,
+        networkEnvironmentValueText = envText,
+        languageValueText = languageText,
         deviceType = resolvedDevice.type,
-        canViewDeviceType = true,
+        deviceTypeResolved = true,
         isHost = resolvedDevice.isHost,
         deviceTypeText = resolvedDevice.typeText,
         deviceNameText = resolvedDevice.nameText,
-        deviceStatusText = resolvedDevice.online?.let {
+        deviceServiceStatusText = resolvedDevice.online?.let {
             // With no online state, the status line shows the fallback "not configured" text.
             context.getString(if (it) R.string.setting_online else R.string.setting_offline)
         } ?: context.getString(fallbackDeviceTypeRes),
-        isDeviceOnline = resolvedDevice.online,
+        deviceServiceOnline = resolvedDevice.online,
     )
 }
 
@@ -330,7 +331,7 @@ fun loadAboutDeviceInfo(context: Context): SettingAboutDeviceInfoUiState {
             ?: SettingAboutDeviceInfoProvider.readMacAddressFile("/sys/class/net/wlan0/address"),
     )
     val adapterMac = runCatching {
-        if (context.canConnectBluetooth()) {
+        if (canConnectBluetooth(context)) {
             BluetoothAdapter.getDefaultAdapter()?.address
         } else {
             null
@@ -378,13 +379,13 @@ fun loadAboutDeviceInfo(context: Context): SettingAboutDeviceInfoUiState {
         ?: android.os.Build.VERSION.INCREMENTAL.takeIf { it.isNotBlank() }
         ?: android.os.Build.VERSION.RELEASE
     return SettingAboutDeviceInfoUiState(
-        productModel = fallbackProductModel,
-        sn = cachedDeviceSn,
-        wifiMac = wifiMac,
-        bluetoothMac = bluetoothMac,
+        model = fallbackProductModel,
+        serialNumber = cachedDeviceSn,
+        wlanMacAddress = wifiMac,
+        bluetoothMacAddress = bluetoothMac,
         ipAddress = ipAddress,
         appVersion = appVersion,
-        systemVersion = SettingAboutDeviceInfoProvider.toDisplayValue(systemVersion),
+        firmwareVersion = SettingAboutDeviceInfoProvider.toDisplayValue(systemVersion),
     )
 }
 
@@ -401,11 +402,11 @@ fun loadBusinessPreferences(context: Context): SettingBusinessPreferences {
                 .map { source ->
                     when (source) {
                         OrderReceiveSource.ALL -> SettingOptionKey.ORDER_SOURCE_ALL
-                        OrderReceiveSource.SELF_ORDER_KIOSK -> SettingOptionKey.ORDER_SOURCE_KIOSK
-                        OrderReceiveSource.ORDER_PAD -> SettingOptionKey.ORDER_SOURCE_PAD
-                        OrderReceiveSource.MOBILE_QUICK_ORDER_APP -> SettingOptionKey.ORDER_SOURCE_MOBILE_QUICK_ORDER
-                        OrderReceiveSource.MOBILE_TABLE_ORDER_MODE -> SettingOptionKey.ORDER_SOURCE_MOBILE_TABLE_ORDER
-                        OrderReceiveSource.THIRD_PARTY_ORDER_DELIVERY -> SettingOptionKey.ORDER_SOURCE_THIRD_PARTY_DELIVERY
+                        OrderReceiveSource.KIOSK -> SettingOptionKey.ORDER_SOURCE_KIOSK
+                        OrderReceiveSource.PAD -> SettingOptionKey.ORDER_SOURCE_PAD
+                        OrderReceiveSource.MOBILE_QUICK_ORDER -> SettingOptionKey.ORDER_SOURCE_MOBILE_QUICK_ORDER
+                        OrderReceiveSource.MOBILE_TABLE_ORDER -> SettingOptionKey.ORDER_SOURCE_MOBILE_TABLE_ORDER
+                        OrderReceiveSource.THIRD_PARTY_DELIVERY -> SettingOptionKey.ORDER_SOURCE_THIRD_PARTY_DELIVERY
                     }
                 }
                 .filter(supportedOrderSourceOptions::contains)
