@@ -4,7 +4,7 @@ import androidx.room.util.appendPlaceholders
 import kotlin.ranges.settledOrders
 import kotlin.ranges.isDerivedDeskRequest
 import androidx.room.util.getOperationCount
-import com.elvishew.xlog.XLog
+import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
@@ -12,7 +12,6 @@ import com.selvero.xyxpos.core.data.shop.ShopCurrencyCalculation
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.ShopNoteType
 import com.selvero.xyxpos.core.util.CoreMoneyFormatter
-import okhttp3.ConnectionPool
 import java.math.BigDecimal
 import java.util.Locale
 import kotlin.coroutines.CoroutineContext
