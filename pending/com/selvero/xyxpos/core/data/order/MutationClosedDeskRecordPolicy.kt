@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.core.util.XLog
-import okhttp3.ConnectionPool
 
 internal object MutationClosedDeskRecordPolicy {
     private val closingColumns = setOf(
