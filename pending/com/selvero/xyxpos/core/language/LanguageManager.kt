@@ -20,6 +20,20 @@ object LanguageManager {
 
     private val systemLocaleReceiverRegistered = AtomicBoolean(false)
 
+    /** A listener told of each app language change. */
+    fun interface LanguageChangedListener : (AppLanguage) -> Unit
+
+    fun addLanguageChangedListener(listener: (AppLanguage) -> Unit) {
+        languageChangedListeners.add(listener)
+    }
+
+    fun removeLanguageChangedListener(listener: (AppLanguage) -> Unit) {
+        languageChangedListeners.remove(listener)
+    }
+
+    /** Wraps a base context so its resources resolve in the app language. */
+    fun attach(context: Context): Context = AppLanguageStore.attach(context)
+
     /**
      * Follows system language changes: while the app follows the system language, a system
      * locale change is applied to the app and the language listeners are told. Registered once.

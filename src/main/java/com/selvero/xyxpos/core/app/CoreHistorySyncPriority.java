@@ -1,7 +1,5 @@
 package com.selvero.xyxpos.core.app;
 
-import androidx.compose.ui.node.UiApplier;
-
 public abstract class CoreHistorySyncPriority {
     /**
      * Created once at class load and shared by every caller.
