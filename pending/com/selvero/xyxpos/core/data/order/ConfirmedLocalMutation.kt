@@ -11,7 +11,6 @@ import com.selvero.xyxpos.core.data.goods.GoodsManageApiService
 import com.selvero.xyxpos.core.data.payment.PaymentApiService
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.CoreRequestBodyFactory
-import androidx.tracing.Trace
 import io.reactivex.Single
 import java.util.concurrent.TimeUnit
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -549,7 +548,7 @@ object ConfirmedLocalMutation {
     /** Queues the report of an order a payment committed, inside the payment's transaction. */
     fun enqueueCommittedPaymentReport(orderId: Long, database: CoreRoomDatabase, token: ShopDataScopeToken, scopeIdentity: Any) {
         check(database.inTransaction())
-        val bundle = requireNotNull(Trace.loadBundles(database, token.shopId, listOf(orderId))[orderId])
+        val bundle = requireNotNull(OrderSnapshotBatchLoader(listOf(orderId), token, LocalTableOrderRepository({ database }), false).call().bundlesByOrderId[orderId])
         val report = OrderReportRemoteRepository.prepareSubmission(database, bundle, token)
         val request = JSONObject().apply {
             put("kind", "ORDER")

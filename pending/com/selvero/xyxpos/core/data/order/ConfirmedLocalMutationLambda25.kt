@@ -66,7 +66,7 @@ internal fun <R> ConfirmedLocalMutation.runSerialized(
         val plan = prepared.rows
         CoreErrorLogStore.current()?.event(
             "mutation.prepare.end",
-            "costMs=${(System.nanoTime() - prepareStarted) / 1_000_000} statements=${plan.statements.size} requests=${prepared.requests.list.size}",
+            "costMs=${(System.nanoTime() - prepareStarted) / 1_000_000} statements=${plan.statements.size} requests=${prepared.requests.size}",
         )
         // With an empty plan nothing is validated, saved or published; only the prepared value is
         // returned.
@@ -119,6 +119,7 @@ private fun <R> finish(
                 IllegalStateException(
                     "关联行存在未完成修改 shopId=$shopId candidate=$plan pending=${overlapping.toJSONString()}",
                 ),
+                0,
             )
         }
     }

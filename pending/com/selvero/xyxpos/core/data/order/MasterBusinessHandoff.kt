@@ -1,7 +1,9 @@
 package com.selvero.xyxpos.core.data.order
 
 import com.alibaba.fastjson.JSONObject
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
 import kotlin.jvm.internal.Ref
 
@@ -60,6 +62,112 @@ object MasterBusinessHandoff {
         return value.getLongValue("shopId") == identity.token.shopId &&
             value.getString("transactionId") == identity.transactionId &&
             value.getString("candidateSn") == identity.candidateSn
+    }
+
+
+    /** Identities whose export proof this device has loaded. */
+    private val exportProofs = java.util.Collections.synchronizedSet(HashSet<MasterBusinessHandoffIdentity>())
+
+    private fun completedKey(shopId: Long): String = "master_handoff_completed:$shopId"
+
+    /**
+     * Runs one handoff step with every confirmed local mutation held off: [validate] before and
+     * after [block], which writes in one transaction; returns what [result] reads afterwards.
+     */
+    fun <T> runSerialized(
+        identity: MasterBusinessHandoffIdentity,
+        result: () -> T,
+        validate: () -> Unit,
+        block: (CoreRoomDatabase) -> Unit,
+        database: CoreRoomDatabase,
+    ): T {
+        val gate = ConfirmedLocalMutation.executionGate
+        val writeLock = (gate.printer as java.util.concurrent.locks.ReentrantReadWriteLock).writeLock()
+        val mutex = gate.tag as java.util.concurrent.locks.ReentrantLock
+        writeLock.lockInterruptibly()
+        try {
+            mutex.lockInterruptibly()
+            try {
+                validate()
+                ShopDataScope.requireUnchanged(identity.token)
+                database.runInTransaction { block(database) }
+                ShopDataScope.requireUnchanged(identity.token)
+                validate()
+                return result()
+            } finally {
+                mutex.unlock()
+            }
+        } finally {
+            writeLock.unlock()
+        }
+    }
+
+    /** Writes the shop's unsent requests and inventory markers as the export and drops them locally. */
+    fun exportPending(database: CoreRoomDatabase, identity: MasterBusinessHandoffIdentity): String {
+        check(database.inTransaction())
+        val shopId = identity.token.shopId
+        val dao = database.coreKeyValueDao()
+        // A journal that is not yet committed cannot be handed on; it has to finish here first.
+        check(ConfirmedLocalMutation.journals(database, shopId).isEmpty()) { "HANDOFF_JOURNAL_PENDING shopId=$shopId" }
+        dao.getByKey(exportKey(shopId))?.value?.let { existing ->
+            // A repeated export of the same identity returns the stored one.
+            if (matches(JSONObject.parseObject(existing), identity)) return existing
+            throw IllegalStateException("HANDOFF_EXPORT_EXISTS shopId=$shopId")
+        }
+        val entries = OfflineMutationRequestQueue.entries(database, shopId) +
+            dao.getByKeyPrefix("goods.inventory.dirty.v1:$shopId:")
+        val exported = JSONObject().apply {
+            put("shopId", shopId)
+            put("transactionId", identity.transactionId)
+            put("candidateSn", identity.candidateSn)
+            put("entries", com.alibaba.fastjson.JSONArray().apply {
+                entries.forEach { entry ->
+                    add(JSONObject().apply {
+                        put("key", entry.key)
+                        put("value", entry.value)
+                    })
+                }
+            })
+        }.toJSONString()
+        entries.forEach { dao.deleteByKey(it.key) }
+        dao.insertOrReplace(CoreKeyValueEntity(exportKey(shopId), exported))
+        return exported
+    }
+
+    fun loadExportProof(database: CoreRoomDatabase, identity: MasterBusinessHandoffIdentity) {
+        val stored = database.coreKeyValueDao().getByKey(exportKey(identity.token.shopId))?.value
+        if (stored != null && matches(JSONObject.parseObject(stored), identity)) {
+            exportProofs += identity
+        } else {
+            exportProofs -= identity
+        }
+    }
+
+    fun isExported(identity: MasterBusinessHandoffIdentity): Boolean = identity in exportProofs
+
+    /** Marks the handoff complete on this device; the export proof is no longer needed. */
+    fun completeHandoff(database: CoreRoomDatabase, identity: MasterBusinessHandoffIdentity): String {
+        check(database.inTransaction())
+        val shopId = identity.token.shopId
+        val dao = database.coreKeyValueDao()
+        dao.getByKey(exportKey(shopId))?.value?.let { stored ->
+            require(matches(JSONObject.parseObject(stored), identity)) { "HANDOFF_IDENTITY_CHANGED" }
+            dao.deleteByKey(exportKey(shopId))
+        }
+        val completed = JSONObject().apply {
+            put("shopId", shopId)
+            put("transactionId", identity.transactionId)
+            put("candidateSn", identity.candidateSn)
+        }.toJSONString()
+        dao.insertOrReplace(CoreKeyValueEntity(completedKey(shopId), completed))
+        exportProofs -= identity
+        return completed
+    }
+
+    /** Work inside a business transaction may not start while a handoff holds the shop. */
+    inline fun <T> inTransaction(block: () -> T): T {
+        requireAvailable()
+        return block()
     }
 
 }

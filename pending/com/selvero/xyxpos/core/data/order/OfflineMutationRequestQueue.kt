@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import kotlin.ranges.overlaps
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -8,7 +9,8 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import com.selvero.xyxpos.sync.order.OrderSyncTargetSendGate
+import com.selvero.xyxpos.core.network.OrderSyncTargetSendGate
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
@@ -109,7 +111,7 @@ object OfflineMutationRequestQueue {
         records.indices.forEach { index ->
             val matches = when {
                 targetSql != null ->
-                    targetSql.overlaps(ConfirmedLocalMutation.decodeJournal(records[index].second))
+                    overlaps(targetSql, ConfirmedLocalMutation.decodeJournal(records[index].second))
                 targetOrderId != null ->
                     orders(records[index].second, shopId) { _, error ->
                         ConfirmedLocalMutation.logFailure(
@@ -130,7 +132,7 @@ object OfflineMutationRequestQueue {
             if (current !in blockers) continue
             val target = ConfirmedLocalMutation.decodeJournal(records[current].second)
             for (earlier in 0 until current) {
-                if (target.overlaps(ConfirmedLocalMutation.decodeJournal(records[earlier].second))) {
+                if (overlaps(target, ConfirmedLocalMutation.decodeJournal(records[earlier].second))) {
                     blockers += earlier
                 }
             }
@@ -162,7 +164,9 @@ object OfflineMutationRequestQueue {
             Unit
         }
         // Only one flush per request runs at a time; later callers wait for the running one.
-        val existing = execution.locksByTarget.putIfAbsent(transactionKey, newTask)
+        @Suppress("UNCHECKED_CAST")
+        val tasks = execution.locksByTarget as ConcurrentHashMap<Any, FutureTask<Unit>>
+        val existing = tasks.putIfAbsent(transactionKey, newTask)
         if (existing != null) {
             checkpoint()
             // A waiter blocks on the running task; if that task failed, get() rethrows the failure
@@ -182,7 +186,7 @@ object OfflineMutationRequestQueue {
             } finally {
                 // Two-argument remove drops only this caller's own task, never one a later caller
                 // registered.
-                execution.locksByTarget.remove(transactionKey, newTask)
+                tasks.remove(transactionKey, newTask)
             }
         }
         checkpoint()

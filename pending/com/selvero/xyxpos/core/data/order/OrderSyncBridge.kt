@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.alibaba.fastjson.JSONArray
+
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.device.BackendDeviceType
@@ -864,6 +866,27 @@ object OrderSyncBridge {
                 validateExecution = validateExecution,
             )
         } ?: false
+    }
+
+    /**
+     * Records inside the flush transaction that the offline requests up to [sequence] reached the
+     * backend: every order they reported is marked reported.
+     */
+    internal fun markSynced(
+        database: CoreRoomDatabase,
+        shopToken: ShopDataScopeToken,
+        sequence: Long,
+        requests: JSONArray,
+    ) {
+        check(database.inTransaction())
+        require(sequence > 0L)
+        ShopDataScope.requireUnchanged(shopToken)
+        requests.filterIsInstance<com.alibaba.fastjson.JSONObject>()
+            .filter { it.getString("kind") == "ORDER" }
+            .map { it.getLongValue("orderId") }
+            .filter { it > 0L }
+            .distinct()
+            .forEach { orderId -> database.orderInfoDao().updateReported(orderId, shopToken.shopId) }
     }
 
     internal fun notifyOrdersChangedInternal(
