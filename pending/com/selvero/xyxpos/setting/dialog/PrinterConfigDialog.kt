@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.selvero.xyxpos.setting.dialog
 
 import android.content.Context
@@ -10,7 +12,7 @@ import androidx.compose.foundation.layout.SizeKt
 import androidx.compose.foundation.shape.RoundedCornerShapeKt
 import androidx.compose.material3.SurfaceKt
 import androidx.compose.runtime.`Anchor$$ExternalSyntheticOutline0`
-import androidx.compose.runtime.AnchoredGroupPath
+import com.selvero.xyxpos.core.ui.AnchoredGroupPath
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableState
@@ -645,7 +647,7 @@ fun KdsStallBindingDialog(
     val selectionMissing = mode == KdsStallBindingMode.PARTIAL && boundStallIds.isEmpty()
 
     CoreFormDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         widthDp = 700f,
     ) {
         KdsStallBindingDialogContent(
@@ -790,7 +792,7 @@ internal fun KdsTextSettingDialog(
     val normalizedValue = textValue.trim()
 
     CoreFormDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         width = 900.dp,
     ) {
         kdsTextSettingDialogContent(
@@ -855,7 +857,7 @@ internal fun KdsTimeoutSettingDialog(
     )
 
     CoreFormDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         width = 720.dp,
     ) {
         kdsTimeoutSettingDialogContent(
@@ -962,7 +964,7 @@ internal fun KdsWorkResponsibilityDialog(
     }
 
     CoreFormDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         width = 640.dp,
     ) {
         kdsWorkResponsibilityDialogContent(
@@ -1141,7 +1143,7 @@ fun PaymentTerminalInfoDialog(
     onDismiss: () -> Unit
 ) {
     CoreFormDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         widthDp = 720f
     ) {
         Column(
@@ -1666,7 +1668,7 @@ fun PrinterConnectionMethodDialog(
     }
 
     BaseDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         config = BaseDialogConfig(
             widthDp = 780f,
             paddingDp = 0f,
@@ -1729,7 +1731,7 @@ fun PrinterDetailDialog(
     // When onCancel is given, it replaces onDismiss both for an outside dismiss and for the cancel
     // button. Confirm always calls onConfirm.
     BaseDialog(
-        onDismissRequest = onCancel ?: onDismiss,
+        onDismiss = onCancel ?: onDismiss,
         config = BaseDialogConfig(
             widthDp = if (LocalComposeWindowMetrics.current.isPortrait()) 760f else 1120f,
             paddingDp = 0f,
@@ -2414,10 +2416,11 @@ fun PrinterLabelBasicInfoContent(
         value = state.connectionMethod.toSettingLabel(),
         onClick = {
             val next = when (state.connectionMethod) {
-                PrinterConnectionMethod.Wifi -> PrinterConnectionMethod.Ethernet
-                PrinterConnectionMethod.Ethernet -> PrinterConnectionMethod.Bluetooth
-                PrinterConnectionMethod.Bluetooth -> PrinterConnectionMethod.Wifi
-                PrinterConnectionMethod.Usb -> PrinterConnectionMethod.Wifi
+                PrinterConnectionMethodOption.WIFI -> PrinterConnectionMethodOption.ETHERNET
+                PrinterConnectionMethodOption.ETHERNET -> PrinterConnectionMethodOption.BLUETOOTH
+                PrinterConnectionMethodOption.BLUETOOTH -> PrinterConnectionMethodOption.WIFI
+                PrinterConnectionMethodOption.USB,
+                PrinterConnectionMethodOption.BUILT_IN -> PrinterConnectionMethodOption.WIFI
             }
             onUiStateChange(state.copy(connectionMethod = next))
         }

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.order
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.alibaba.fastjson.serializer.SerializerFeature
-import com.elvishew.xlog.XLog
+import com.selvero.xyxpos.core.util.XLog
 
 internal abstract class OrderPatchPlan {
     data class Row(val table: String, val before: Map<String, String>?, val after: Map<String, String>?) {
