@@ -24,7 +24,7 @@ import com.selvero.xyxpos.core.data.handover.ShiftBusinessCommands
 import com.selvero.xyxpos.core.data.order.BackendOpenOrderRecoveryCoordinator
 import com.selvero.xyxpos.core.data.order.BackendOrderRecoverySource
 import com.selvero.xyxpos.core.data.order.ConfirmedLocalMutation
-import com.selvero.xyxpos.core.data.order.ConfirmedLocalMutationLambda14
+import com.selvero.xyxpos.core.data.order.ConfirmedMutationCallback
 import com.selvero.xyxpos.core.data.order.LocalTableOrderRepository
 import com.selvero.xyxpos.core.data.order.OrderAuditRequestSnapshotEntity
 import com.selvero.xyxpos.core.data.order.OrderSyncBundle
@@ -177,9 +177,9 @@ class BaseActivityLambda0 : () -> Any? {
                     CoreKeyValueEntity(ConfirmedLocalMutation.planKey(plan), plan.toJSONString()),
                 )
                 Unit }
-            12 -> { (this.arg0 as ConfirmedLocalMutationLambda14).invoke((this.arg1 as JSONObject).getBooleanValue("publishLocalProjection"))
+            12 -> { (this.arg0 as ConfirmedMutationCallback).invoke((this.arg1 as JSONObject).getBooleanValue("publishLocalProjection"))
                 Unit }
-            13 -> { val publishLocalProjection = this.arg0 as ConfirmedLocalMutationLambda14
+            13 -> { val publishLocalProjection = this.arg0 as ConfirmedMutationCallback
                 val value = (this.arg1 as CoreKeyValueEntity).value
                 // A missing value or missing array yields an empty list; duplicates are removed,
                 // e.g. [5, 5, 7] becomes [5, 7].

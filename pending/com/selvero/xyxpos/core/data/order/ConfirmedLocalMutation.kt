@@ -497,6 +497,8 @@ object ConfirmedLocalMutation {
             check(blockingFailure.element && journal.getBooleanValue("allowOffline")) { "MUTATION_NOT_CONFIRMED" }
             OfflineMutationRequestQueue.enqueueCommitted(db, journal, token, null)
         }
+        // What the backend has not confirmed yet is shown from the local rows.
+        journal.put("publishLocalProjection", completed < requests.size)
         db.coreKeyValueDao().deleteByKey(planKey(journal))
         CoreLogger.i(
             "ConfirmedMutation",
@@ -511,7 +513,7 @@ object ConfirmedLocalMutation {
         val orders = envelope.getJSONArray("orders").orEmpty().map { it.toString().toLong() }
         val deskPublications = envelope.getJSONArray("deskPublications").orEmpty()
         if (deskPublications.isNotEmpty()) DeskMutationPublicationStore.request(database, token)
-        if (envelope.getBooleanValue("inventoryChanged")) cacheWorker.request(database, token)
+        ConfirmedMutationCallback(database, token) {}.invoke(envelope.getBooleanValue("publishLocalProjection"))
         OrderSyncBridge.notifyOrdersChangedInternal(database, token, orders) {}
         if (envelope.getBooleanValue("localFirst")) wakeUp(database, token)
     }

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.sqlite.db.SimpleSQLiteQuery
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 
 /**
@@ -16,18 +15,9 @@ class ConnectionPool private constructor(
 
     constructor(port: ConnectionPool, kind: Int) : this(port.delegate, kind)
 
-    fun query(sql: String): List<List<Any?>> {
-        val database = requireNotNull(delegate as CoreRoomDatabase?)
-        database.query(SimpleSQLiteQuery(sql), null).use { cursor ->
-            val rows = ArrayList<List<Any?>>()
-            while (cursor.moveToNext()) {
-                rows += (0 until cursor.columnCount).map { index ->
-                    if (cursor.isNull(index)) null else cursor.getString(index)
-                }
-            }
-            return rows
-        }
-    }
+    @Suppress("UNCHECKED_CAST")
+    fun query(sql: String): List<List<Any?>> =
+        SqlPortAction(requireNotNull(delegate as CoreRoomDatabase?), sql, 0).invoke() as List<List<Any?>>
 
     /**
      * Every guarded row must still read as it did when the plan was prepared; a changed row

@@ -102,37 +102,9 @@ object MasterBusinessHandoff {
         }
     }
 
-    /** Writes the shop's unsent requests and inventory markers as the export and drops them locally. */
-    fun exportPending(database: CoreRoomDatabase, identity: MasterBusinessHandoffIdentity): String {
-        check(database.inTransaction())
-        val shopId = identity.token.shopId
-        val dao = database.coreKeyValueDao()
-        // A journal that is not yet committed cannot be handed on; it has to finish here first.
-        check(ConfirmedLocalMutation.journals(database, shopId).isEmpty()) { "HANDOFF_JOURNAL_PENDING shopId=$shopId" }
-        dao.getByKey(exportKey(shopId))?.value?.let { existing ->
-            // A repeated export of the same identity returns the stored one.
-            if (matches(JSONObject.parseObject(existing), identity)) return existing
-            throw IllegalStateException("HANDOFF_EXPORT_EXISTS shopId=$shopId")
-        }
-        val entries = OfflineMutationRequestQueue.entries(database, shopId) +
-            dao.getByKeyPrefix("goods.inventory.dirty.v1:$shopId:")
-        val exported = JSONObject().apply {
-            put("shopId", shopId)
-            put("transactionId", identity.transactionId)
-            put("candidateSn", identity.candidateSn)
-            put("entries", com.alibaba.fastjson.JSONArray().apply {
-                entries.forEach { entry ->
-                    add(JSONObject().apply {
-                        put("key", entry.key)
-                        put("value", entry.value)
-                    })
-                }
-            })
-        }.toJSONString()
-        entries.forEach { dao.deleteByKey(it.key) }
-        dao.insertOrReplace(CoreKeyValueEntity(exportKey(shopId), exported))
-        return exported
-    }
+    /** Stores (or reuses) the export of the shop's unsent requests and inventory markers. */
+    fun exportPending(database: CoreRoomDatabase, identity: MasterBusinessHandoffIdentity): String =
+        HandoffExportLookup(identity, Ref.ObjectRef<String>()).invoke(database) {}
 
     fun loadExportProof(database: CoreRoomDatabase, identity: MasterBusinessHandoffIdentity) {
         val stored = database.coreKeyValueDao().getByKey(exportKey(identity.token.shopId))?.value

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 
 /**
@@ -20,7 +19,7 @@ import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
         override fun invoke(): Any {
             return when (classId) {
                 0 -> {
-                    val sqliteDb = (database.openHelper as FrameworkSQLiteOpenHelper).writableDatabase
+                    val sqliteDb = database.openHelper.writableDatabase
                     val cursor = sqliteDb.query(sql)
                     // use closes the cursor even if reading a row throws.
                     cursor.use { c ->
@@ -32,7 +31,7 @@ import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
                     }
                 }
                 else -> {
-                    val sqliteDb = (database.openHelper as FrameworkSQLiteOpenHelper).writableDatabase
+                    val sqliteDb = database.openHelper.writableDatabase
                     sqliteDb.execSQL(sql)
                 }
             }
