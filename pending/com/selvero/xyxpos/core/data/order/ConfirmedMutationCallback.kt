@@ -49,7 +49,7 @@ class ConfirmedMutationCallback private constructor(
                 // Any value other than a Boolean fails here with a ClassCastException.
                 val committed = value as Boolean
                 refreshCommittedMutationViews(
-                    ShopScopedRefreshAction(this.database, this.token, this.function),
+                    { ShopScopedRefreshAction(this.database, this.token, this.function).invoke(); Unit },
                     SettingActivityCallback(committed, this.function, this.token, 2)
                 )
                 Unit
