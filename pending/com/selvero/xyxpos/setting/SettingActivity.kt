@@ -84,7 +84,9 @@ import com.selvero.xyxpos.core.print.model.PrinterHardwareSpec
 import com.selvero.xyxpos.core.print.model.PrinterOutputType
 import com.selvero.xyxpos.core.print.model.PrinterRuntimeStatus
 import com.selvero.xyxpos.core.print.model.PrinterSceneType
+import com.selvero.xyxpos.core.print.repository.PrinterConfigSnapshot
 import com.selvero.xyxpos.core.print.repository.PrinterConfigSnapshots
+import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import com.selvero.xyxpos.core.screenlock.AppScreenLockStore
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -337,7 +339,7 @@ class SettingActivity : BasePosActivity() {
                 .collectAsStateWithLifecycle()
             val printerConfigSnapshotState = PrinterConfigSnapshots.state.collectAsStateWithLifecycle()
             CoreLaunchedEffect(printerConfigSnapshotState.value) {
-                printerConfigSnapshotState.value?.let { snapshot -> applyPrinterConfigSnapshot(snapshot) }
+                (printerConfigSnapshotState.value as PrinterConfigSnapshot?)?.let { snapshot -> applyPrinterConfigSnapshot(snapshot) }
             }
 
             CoreLaunchedEffect(pureDisplayMode, shopFlowRevision) {

@@ -63,9 +63,9 @@ class SettingScreenExternalLambda12(
                 // loading ends.
                 SettingGroupTitle(
                     title = stringResource(R.string.setting_equipment),
-                    description = stringResource(R.string.setting_the_current_store_equipment_list_the_online_status_is_judged),
+                    subtitle = stringResource(R.string.setting_the_current_store_equipment_list_the_online_status_is_judged),
                     actionText = stringResource(if (state.loading) R.string.setting_loading else R.string.setting_refresh),
-                    onAction = if (state.loading) null else onRefresh,
+                    onActionClick = if (state.loading) null else onRefresh,
                     showDivider = true
                 )
             }
@@ -194,9 +194,9 @@ class SettingScreenExternalLambda12(
             renderWith(second) {
                 SettingGroupTitle(
                     title = group.title,
-                    description = group.description,
+                    subtitle = group.description,
                     actionText = group.actionText,
-                    onAction = { onRefresh(group) }
+                    onActionClick = { onRefresh(group) }
                 )
             }
             Unit
@@ -206,9 +206,9 @@ class SettingScreenExternalLambda12(
             val onSelectDisplayMode = captured1 as (Any?) -> Unit
             renderWith(second) {
                 SettingCustomerDisplayModePanel(
-                    displayModes = state.displayModes,
-                    onSelectDisplayMode = onSelectDisplayMode,
-                    modifier = null
+                    modes = state.displayModes,
+                    onModeClick = onSelectDisplayMode,
+                    modifier = Modifier
                 )
             }
             Unit

@@ -29,6 +29,7 @@ import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogUiState
 import com.selvero.xyxpos.setting.bean.printer.PrinterDocumentRuleEditorUiState
+import com.selvero.xyxpos.core.print.model.PrinterSceneType
 import com.selvero.xyxpos.setting.bean.printer.PrinterSceneEditorUiState
 import com.selvero.xyxpos.setting.toSettingLabel
 
@@ -75,7 +76,7 @@ fun PrinterSceneRulesContent(
             onEdit = {
                 onUiStateChange(
                     state.copy(
-                        selectedScene = PrinterConfigDialogScene.FRONT_DESK_CASHIER,
+                        selectedSceneType = PrinterSceneType.CASHIER,
                         frontDeskScene = state.frontDeskScene.copy(enabled = true)
                     )
                 )
@@ -108,7 +109,7 @@ fun PrinterSceneRulesContent(
             onEdit = {
                 onUiStateChange(
                     state.copy(
-                        selectedScene = PrinterConfigDialogScene.KITCHEN,
+                        selectedSceneType = PrinterSceneType.KITCHEN,
                         kitchenScene = state.kitchenScene.copy(enabled = true)
                     )
                 )
