@@ -633,6 +633,110 @@ public final class SyncLedgerDao_Impl implements SyncLedgerDao {
   }
 
   /**
+   * The lease token is the received_at that reacquiring the row stamped; updatedAt becomes
+   * processed_at. Returns false when the lease is no longer held and no row changed.
+   */
+  public boolean markInboxProcessedWithLease(final String eventId, final long shopId, final long leaseToken,
+      final long updatedAt) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkInboxProcessedWithLease.acquire();
+    int _argIndex;
+    _argIndex = 1;
+    _stmt.bindLong(_argIndex, updatedAt);
+    _argIndex = 2;
+    if (eventId == null) {
+      _stmt.bindNull(_argIndex);
+    } else {
+      _stmt.bindString(_argIndex, eventId);
+    }
+    _argIndex = 3;
+    _stmt.bindLong(_argIndex, shopId);
+    _argIndex = 4;
+    _stmt.bindLong(_argIndex, leaseToken);
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result > 0;
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfMarkInboxProcessedWithLease.release(_stmt);
+    }
+  }
+
+  /**
+   * The failed row keeps a NULL processed_at, so updatedAt is not written.
+   */
+  public boolean markInboxFailedWithLease(final String eventId, final long shopId, final long leaseToken,
+      final String error, final long updatedAt) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkInboxFailedWithLease.acquire();
+    int _argIndex;
+    _argIndex = 1;
+    if (error == null) {
+      _stmt.bindNull(_argIndex);
+    } else {
+      _stmt.bindString(_argIndex, error);
+    }
+    _argIndex = 2;
+    if (eventId == null) {
+      _stmt.bindNull(_argIndex);
+    } else {
+      _stmt.bindString(_argIndex, eventId);
+    }
+    _argIndex = 3;
+    _stmt.bindLong(_argIndex, shopId);
+    _argIndex = 4;
+    _stmt.bindLong(_argIndex, leaseToken);
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result > 0;
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfMarkInboxFailedWithLease.release(_stmt);
+    }
+  }
+
+  /**
+   * updatedAt becomes processed_at, so the rejected row can expire.
+   */
+  public boolean markInboxRejectedWithLease(final String eventId, final long shopId, final long leaseToken,
+      final String error, final long updatedAt) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkInboxRejectedWithLease.acquire();
+    int _argIndex;
+    _argIndex = 1;
+    _stmt.bindLong(_argIndex, updatedAt);
+    _argIndex = 2;
+    if (error == null) {
+      _stmt.bindNull(_argIndex);
+    } else {
+      _stmt.bindString(_argIndex, error);
+    }
+    _argIndex = 3;
+    if (eventId == null) {
+      _stmt.bindNull(_argIndex);
+    } else {
+      _stmt.bindString(_argIndex, eventId);
+    }
+    _argIndex = 4;
+    _stmt.bindLong(_argIndex, shopId);
+    _argIndex = 5;
+    _stmt.bindLong(_argIndex, leaseToken);
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result > 0;
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfMarkInboxRejectedWithLease.release(_stmt);
+    }
+  }
+
+  /**
    * Looks up by event_id alone with no shop filter, unlike getInbox. Returns null when no row
    * matches.
    */

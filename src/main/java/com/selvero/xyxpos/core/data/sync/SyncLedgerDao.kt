@@ -1,0 +1,43 @@
+package com.selvero.xyxpos.core.data.sync
+
+/**
+ * The sync outbox and inbox ledger queries that callers reach through
+ * `CoreRoomDatabase.syncLedgerDao()`; SyncLedgerDao_Impl implements them.
+ */
+interface SyncLedgerDao {
+    fun updateOutboxTargets(shopId: Long, updatedAt: Long, eventId: String?, targetSnsJson: String?): Int
+
+    fun updateOutboxDeliveryState(
+        eventId: String?,
+        shopId: Long,
+        acknowledgedSnsJson: String?,
+        peerAcknowledged: Boolean,
+        state: String?,
+        nextRetryAt: Long,
+        lastError: String?,
+        updatedAt: Long,
+    ): Int
+
+    fun quarantineOutbox(shopId: Long, updatedAt: Long, eventId: String?, error: String?): Int
+
+    fun updateOutboxAfterMemberRemoved(
+        shopId: Long,
+        updatedAt: Long,
+        eventId: String?,
+        targetSnsJson: String?,
+        acknowledgedSnsJson: String?,
+        state: String?,
+    ): Int
+
+    fun recoverInboxRouteRejection(shopId: Long, eventId: String?, sourceSn: String?, reason: String?): Int
+
+    fun getOutbox(eventId: String?): SyncOutboxEntity?
+
+    fun getInbox(shopId: Long, eventId: String?): SyncInboxEntity?
+
+    fun markInboxProcessedWithLease(eventId: String?, shopId: Long, leaseToken: Long, updatedAt: Long): Boolean
+
+    fun markInboxFailedWithLease(eventId: String?, shopId: Long, leaseToken: Long, error: String?, updatedAt: Long): Boolean
+
+    fun markInboxRejectedWithLease(eventId: String?, shopId: Long, leaseToken: Long, error: String?, updatedAt: Long): Boolean
+}
