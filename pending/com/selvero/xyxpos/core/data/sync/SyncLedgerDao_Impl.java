@@ -633,6 +633,73 @@ public final class SyncLedgerDao_Impl implements SyncLedgerDao {
   }
 
   /**
+   * The retry falls due at once: now is both next_retry_at and updated_at.
+   */
+  public int markDispatchFailed(final String eventId, final long shopId, final long now,
+      final String error) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkDispatchFailed.acquire();
+    int _argIndex;
+    _argIndex = 1;
+    _stmt.bindLong(_argIndex, now);
+    _argIndex = 2;
+    if (error == null) {
+      _stmt.bindNull(_argIndex);
+    } else {
+      _stmt.bindString(_argIndex, error);
+    }
+    _argIndex = 3;
+    _stmt.bindLong(_argIndex, now);
+    _argIndex = 4;
+    if (eventId == null) {
+      _stmt.bindNull(_argIndex);
+    } else {
+      _stmt.bindString(_argIndex, eventId);
+    }
+    _argIndex = 5;
+    _stmt.bindLong(_argIndex, shopId);
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfMarkDispatchFailed.release(_stmt);
+    }
+  }
+
+  /**
+   * The retry falls due at once: now is both next_retry_at and updated_at.
+   */
+  public int scheduleOutboxRetry(final String eventId, final long shopId, final long now) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfScheduleOutboxRetry.acquire();
+    int _argIndex;
+    _argIndex = 1;
+    _stmt.bindLong(_argIndex, now);
+    _argIndex = 2;
+    _stmt.bindLong(_argIndex, now);
+    _argIndex = 3;
+    if (eventId == null) {
+      _stmt.bindNull(_argIndex);
+    } else {
+      _stmt.bindString(_argIndex, eventId);
+    }
+    _argIndex = 4;
+    _stmt.bindLong(_argIndex, shopId);
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfScheduleOutboxRetry.release(_stmt);
+    }
+  }
+
+  /**
    * The lease token is the received_at that reacquiring the row stamped; updatedAt becomes
    * processed_at. Returns false when the lease is no longer held and no row changed.
    */

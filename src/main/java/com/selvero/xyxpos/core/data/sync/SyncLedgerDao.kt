@@ -35,6 +35,10 @@ interface SyncLedgerDao {
 
     fun getInbox(shopId: Long, eventId: String?): SyncInboxEntity?
 
+    fun markDispatchFailed(eventId: String?, shopId: Long, now: Long, error: String?): Int
+
+    fun scheduleOutboxRetry(eventId: String?, shopId: Long, now: Long): Int
+
     fun markInboxProcessedWithLease(eventId: String?, shopId: Long, leaseToken: Long, updatedAt: Long): Boolean
 
     fun markInboxFailedWithLease(eventId: String?, shopId: Long, leaseToken: Long, error: String?, updatedAt: Long): Boolean
