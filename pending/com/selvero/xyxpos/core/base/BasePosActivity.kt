@@ -193,7 +193,7 @@ abstract class BasePosActivity : BaseActivity() {
         // initialisations at once.
         customerDisplayInitJob?.cancel()
         customerDisplayInitJob = lifecycleScope.launch {
-            initCustomerDisplay()
+            onStartAwaitFrameAndDisplay()
         }
     }
 
@@ -226,7 +226,7 @@ abstract class BasePosActivity : BaseActivity() {
         // onPause.
         customerDisplayResumeJob?.cancel()
         customerDisplayResumeJob = lifecycleScope.launch {
-            resumeCustomerDisplay()
+            onStartAwaitFrameAndDisplayOnMain()
         }
     }
 

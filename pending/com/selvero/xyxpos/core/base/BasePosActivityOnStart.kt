@@ -43,7 +43,7 @@ internal suspend fun BasePosActivity.onStartRepeatOnResumed() {
     }
 }
 
-private suspend fun BasePosActivity.onStartAwaitFrameAndDisplayOnMain() {
+internal suspend fun BasePosActivity.onStartAwaitFrameAndDisplayOnMain() {
     awaitActivityFirstFrame()
     CorePageTransitionGate.awaitTransitionIdle()
     // Requires RESUMED, which is stricter than the STARTED check in onStartAwaitFrameAndDisplay.
