@@ -68,6 +68,7 @@ import com.selvero.xyxpos.core.data.staff.PosStaffSession
 import com.selvero.xyxpos.core.device.CoreDevicePurposeLifecycle
 import com.selvero.xyxpos.core.device.resolveDeviceDisplayName
 import com.selvero.xyxpos.core.dms.supportsDmsEntry
+import com.selvero.xyxpos.core.kds.KdsOrderNoticeProducer
 import com.selvero.xyxpos.core.kds.KdsNotice
 import com.selvero.xyxpos.core.kds.KdsStallBindingMode
 import com.selvero.xyxpos.core.kds.KdsStationSettings
@@ -83,7 +84,9 @@ import com.selvero.xyxpos.core.print.model.PrinterHardwareSpec
 import com.selvero.xyxpos.core.print.model.PrinterOutputType
 import com.selvero.xyxpos.core.print.model.PrinterRuntimeStatus
 import com.selvero.xyxpos.core.print.model.PrinterSceneType
+import com.selvero.xyxpos.core.print.repository.PrinterConfigSnapshot
 import com.selvero.xyxpos.core.print.repository.PrinterConfigSnapshots
+import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import com.selvero.xyxpos.core.screenlock.AppScreenLockStore
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -336,7 +339,7 @@ class SettingActivity : BasePosActivity() {
                 .collectAsStateWithLifecycle()
             val printerConfigSnapshotState = PrinterConfigSnapshots.state.collectAsStateWithLifecycle()
             CoreLaunchedEffect(printerConfigSnapshotState.value) {
-                printerConfigSnapshotState.value?.let { snapshot -> applyPrinterConfigSnapshot(snapshot) }
+                (printerConfigSnapshotState.value as PrinterConfigSnapshot?)?.let { snapshot -> applyPrinterConfigSnapshot(snapshot) }
             }
 
             CoreLaunchedEffect(pureDisplayMode, shopFlowRevision) {
@@ -1550,7 +1553,7 @@ class SettingActivity : BasePosActivity() {
         }
         // The work mode text is always derived from the responsibilities, so a stale stored text
         // never survives a save.
-        val nextWorkModeText = KdsWorkResponsibility.format(nextSettings.workResponsibilities)
+        val nextWorkModeText = KdsOrderNoticeProducer.format(nextSettings.workResponsibilities)
         // 绑定全部档口时不保留具体档口，否则只保留有效的档口 ID
         val sanitizedBoundStallIds: Set<Long> = if (
             nextSettings.stallBindingMode == KdsStallBindingMode.ALL

@@ -11,7 +11,6 @@ import com.selvero.xyxpos.core.log.CoreErrorLogStore
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreOnlineCapability
 import com.selvero.xyxpos.core.network.CoreRequestBudget
-import okhttp3.ConnectionPool
 import okio._Util
 import java.util.UUID
 import java.util.concurrent.Callable
@@ -67,7 +66,7 @@ internal fun <R> ConfirmedLocalMutation.runSerialized(
         val plan = prepared.rows
         CoreErrorLogStore.current()?.event(
             "mutation.prepare.end",
-            "costMs=${(System.nanoTime() - prepareStarted) / 1_000_000} statements=${plan.statements.size} requests=${prepared.requests.list.size}",
+            "costMs=${(System.nanoTime() - prepareStarted) / 1_000_000} statements=${plan.statements.size} requests=${prepared.requests.size}",
         )
         // With an empty plan nothing is validated, saved or published; only the prepared value is
         // returned.
@@ -120,6 +119,7 @@ private fun <R> finish(
                 IllegalStateException(
                     "关联行存在未完成修改 shopId=$shopId candidate=$plan pending=${overlapping.toJSONString()}",
                 ),
+                0,
             )
         }
     }
