@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 
 import com.selvero.xyxpos.ordersystem.activation.ActivationScreenKt;
-import com.google.common.base.Preconditions;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -43,7 +42,7 @@ public final class PosTopBarHomeButtonKt$$ExternalSyntheticLambda0 implements Fu
                 // skipping.
                 int iUpdateChangedFlags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
                 int i = this.$$default;
-                Preconditions.PosTopBarHomeButton(function0, this.$modifier, composerImpl, iUpdateChangedFlags, i);
+                PosTopBarHomeButtonKt.PosTopBarHomeButton(function0, this.$modifier, composerImpl, iUpdateChangedFlags, i);
                 return Unit.INSTANCE;
             default:
                 String str = (String) this.$content;

@@ -43,6 +43,11 @@ object AppBackgroundStore {
         mutableSelection.value = AppBackgroundSelection(ready = true, imagePath = image?.absolutePath)
     }
 
+    /** Loads the stored background once; while the selection is ready, later calls do nothing. */
+    suspend fun ensureLoaded(context: Context) {
+        if (!mutableSelection.value.ready) load(context)
+    }
+
     suspend fun apply(context: Context, source: File?, preset: AppBackgroundPreset?) = withContext(Dispatchers.IO) {
         // At most one of source and preset; both null clears the background.
         require(source == null || preset == null)

@@ -9,14 +9,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.unit.Dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.bumptech.glide.Glide
+import com.selvero.xyxpos.core.base.ActivityBackgroundSpec
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import com.selvero.xyxpos.core.ui.background.AppBackgroundStore
+import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -168,4 +172,46 @@ private suspend fun loadBackground(context: Context, key: BackgroundImageKey): I
         }
         image
     }
+}
+
+/**
+ * Decodes the key's image (the chosen file, else the resource) at most at the display size
+ * divided by cacheScale; [BackgroundDownsample] never upscales and caps very large images.
+ * Blocks, so it runs on IO.
+ */
+private fun decodeBitmap(key: BackgroundImageKey, context: Context): Bitmap {
+    val model: Any = key.path?.let { File(it) } ?: key.imageResId
+    return Glide.with(context.applicationContext)
+        .asBitmap()
+        .load(model)
+        .downsample(BackgroundDownsample.INSTANCE)
+        .submit(
+            (key.displayWidth / key.cacheScale).coerceAtLeast(1),
+            (key.displayHeight / key.cacheScale).coerceAtLeast(1),
+        )
+        .get()
+}
+
+/**
+ * Blurs a copy of the decoded image. The image is cacheScale times smaller than the display, so
+ * the radius shrinks to match, floored at 1 as for the resource backgrounds; no radius, no blur.
+ */
+private fun processBitmap(key: BackgroundImageKey, source: Bitmap): ImageBitmap {
+    val bitmap = source.copy(Bitmap.Config.ARGB_8888, true)
+    if (key.blurRadiusPx > 0f) {
+        applyGaussianBlur(bitmap, maxOf(1f, key.blurRadiusPx / key.cacheScale))
+    }
+    return bitmap.asImageBitmap()
+}
+
+/** Loads the background image of a page's [ActivityBackgroundSpec]; null until it is ready. */
+typealias AppBackgroundImageLoader = @Composable (ActivityBackgroundSpec) -> ImageBitmap?
+
+/** The app's background: the chosen image or preset, else the spec's image, blurred as the spec says. */
+val appBackgroundImageLoader: AppBackgroundImageLoader = { spec ->
+    rememberAppBackgroundImage(
+        imageResId = spec.imageResId,
+        sampleSize = spec.imageSampleSize,
+        blurRadius = spec.blurRadius,
+    )
 }
