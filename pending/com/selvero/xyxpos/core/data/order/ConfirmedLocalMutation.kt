@@ -7,6 +7,7 @@ import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.DeskStatusApiService
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryUpdateRequest
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
 import com.selvero.xyxpos.core.data.goods.GoodsManageApiService
 import com.selvero.xyxpos.core.data.payment.PaymentApiService
 import com.selvero.xyxpos.core.network.CoreNetwork
@@ -352,12 +353,18 @@ object ConfirmedLocalMutation {
 
     /** The authority the journal was prepared under must still be the one in force. */
     fun requireAuthority(journal: JSONObject, db: CoreRoomDatabase, token: ShopDataScopeToken) {
+        require(journal.getLongValue("shopId") == token.shopId) { "待确认业务店铺不匹配" }
         ShopDataScope.requireUnchanged(token)
         MasterBusinessHandoff.requireAvailable()
-        val host = OrderSyncBridge.isHostProvider?.invoke() == true
-        // A journal prepared on a slave is confirmed by the host; it may not be finished here once
-        // this device became host, and the other way round.
-        check(journal.getBooleanValue("slave") == !host || journal.getIntValue("completed") > 0) { "MASTER_CHANGED" }
+        // Until the first request is confirmed, the plan stands only for the role and write
+        // authority it was prepared under; a host change in between makes it stale.
+        if (journal.getIntValue("completed") == 0) {
+            check(journal.getBooleanValue("slave") == (OrderSyncBridge.isHostProvider?.invoke() == false)) { "MASTER_CHANGED" }
+            check(
+                journal.getString("authority") == null ||
+                    journal.getString("authority") == JSON.toJSONString(GoodsInventoryWriteAuthorityRegistry.currentAuthority(token.shopId)),
+            ) { "MASTER_CHANGED" }
+        }
     }
 
     fun confirmOnBackend(db: CoreRoomDatabase, request: JSONObject, token: ShopDataScopeToken) {
@@ -539,7 +546,13 @@ object ConfirmedLocalMutation {
                     },
                     error,
                 )
-                throw error
+                // Nothing of a plan that failed before its first confirmation reached the
+                // backend; it is set aside like a failed submit instead of blocking its rows.
+                if (journal.getIntValue("completed") == 0 && !journal.getBooleanValue("remoteAcceptedLocalPending")) {
+                    archiveFailedHttpPlan(journal, database, token)
+                } else {
+                    throw error
+                }
             }
         }
     }
@@ -598,7 +611,7 @@ object ConfirmedLocalMutation {
     ): T {
         check(preparing.get() != true)
         MasterBusinessHandoff.requireAvailable()
-        return CoreAppUpdateBusinessWork.track(
+        return executionGate.withLifecycle { CoreAppUpdateBusinessWork.track(
             "shop-transaction token=$shopDataScopeToken database=${System.identityHashCode(database)}",
         ) {
             runShopTransaction(database, shopDataScopeToken, validateExecution) {
@@ -611,7 +624,7 @@ object ConfirmedLocalMutation {
                     }
                 }
             }
-        }.also {
+        } }.also {
             if (goodsAdded) cacheWorker.request(database, shopDataScopeToken)
         }
     }
@@ -621,5 +634,5 @@ object ConfirmedLocalMutation {
         token: ShopDataScopeToken,
         validateExecution: () -> Unit,
         block: () -> T,
-    ): T = runShopTransaction(database, token, validateExecution, block)
+    ): T = executionGate.withLifecycle { runShopTransaction(database, token, validateExecution, block) }
 }
