@@ -28,6 +28,19 @@ internal object AppScreenLockStore {
         mutableLocked.value = sharedPreferences.getBoolean("locked", false)
     }
 
+    /**
+     * The settings switch: the flow changes at once and the stored flag is written with apply,
+     * under the key [initialize] reads.
+     */
+    @Synchronized
+    fun setEnabled(context: Context, enabled: Boolean) {
+        mutableEnabled.value = enabled
+        context.applicationContext.getSharedPreferences("app_screen_lock", Context.MODE_PRIVATE)
+            .edit()
+            .putBoolean("enabled", enabled)
+            .apply()
+    }
+
     @Synchronized
     fun markUnlocked() {
         // Before initialize runs this does nothing: neither the flow nor the stored flag changes.

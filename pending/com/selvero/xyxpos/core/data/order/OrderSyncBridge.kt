@@ -18,6 +18,7 @@ import com.selvero.xyxpos.core.device.CoreMasterConnection
 import com.selvero.xyxpos.core.device.CoreOfflineDeviceNotices
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.ordersystem.realdata.ManualStoreConfigurationSync
+import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncProgress
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 
 import java.util.Collections
@@ -436,15 +437,15 @@ object OrderSyncBridge {
      */
     suspend fun syncStoreConfiguration(
         tasks: Set<RealDataSyncTask>,
-        onProgress: (String) -> Unit,
+        onProgress: suspend (StoreConfigurationSyncProgress) -> Unit,
     ) {
         val dispatcher = checkNotNull(masterDataSyncCommandDispatcher) {
             "店铺资料同步分发器尚未初始化"
         }
         val application = dispatcher.application
-        val origin = ManualStoreConfigurationSync.capture(currentCoroutineContext())
+        val callerContext = currentCoroutineContext()
         withContext(Dispatchers.IO) {
-            ManualStoreConfigurationSync.run(origin, tasks, onProgress, application)
+            ManualStoreConfigurationSync.run(application, tasks, callerContext, onProgress)
         }
     }
 
