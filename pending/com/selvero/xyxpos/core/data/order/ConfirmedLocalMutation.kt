@@ -11,7 +11,6 @@ import com.selvero.xyxpos.core.data.goods.GoodsManageApiService
 import com.selvero.xyxpos.core.data.payment.PaymentApiService
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.CoreRequestBodyFactory
-import androidx.tracing.Trace
 import io.reactivex.Single
 import java.util.concurrent.TimeUnit
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -498,6 +497,8 @@ object ConfirmedLocalMutation {
             check(blockingFailure.element && journal.getBooleanValue("allowOffline")) { "MUTATION_NOT_CONFIRMED" }
             OfflineMutationRequestQueue.enqueueCommitted(db, journal, token, null)
         }
+        // What the backend has not confirmed yet is shown from the local rows.
+        journal.put("publishLocalProjection", completed < requests.size)
         db.coreKeyValueDao().deleteByKey(planKey(journal))
         CoreLogger.i(
             "ConfirmedMutation",
@@ -512,7 +513,7 @@ object ConfirmedLocalMutation {
         val orders = envelope.getJSONArray("orders").orEmpty().map { it.toString().toLong() }
         val deskPublications = envelope.getJSONArray("deskPublications").orEmpty()
         if (deskPublications.isNotEmpty()) DeskMutationPublicationStore.request(database, token)
-        if (envelope.getBooleanValue("inventoryChanged")) cacheWorker.request(database, token)
+        ConfirmedMutationCallback(database, token) {}.invoke(envelope.getBooleanValue("publishLocalProjection"))
         OrderSyncBridge.notifyOrdersChangedInternal(database, token, orders) {}
         if (envelope.getBooleanValue("localFirst")) wakeUp(database, token)
     }
@@ -549,7 +550,7 @@ object ConfirmedLocalMutation {
     /** Queues the report of an order a payment committed, inside the payment's transaction. */
     fun enqueueCommittedPaymentReport(orderId: Long, database: CoreRoomDatabase, token: ShopDataScopeToken, scopeIdentity: Any) {
         check(database.inTransaction())
-        val bundle = requireNotNull(Trace.loadBundles(database, token.shopId, listOf(orderId))[orderId])
+        val bundle = requireNotNull(OrderSnapshotBatchLoader(listOf(orderId), token, LocalTableOrderRepository({ database }), false).call().bundlesByOrderId[orderId])
         val report = OrderReportRemoteRepository.prepareSubmission(database, bundle, token)
         val request = JSONObject().apply {
             put("kind", "ORDER")
