@@ -21,6 +21,8 @@ import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.presence.DeviceHeartbeatTracker
 import com.selvero.xyxpos.sync.task.SyncDataTaskReceiver
 import kotlinx.coroutines.ensureActive
+import com.selvero.xyxpos.sync.model.SyncMessage
+import org.json.JSONObject
 import okhttp3.internal.cache.CacheStrategy
 import retrofit2.`OkHttpCall$1`
 
@@ -74,6 +76,26 @@ object OrderSyncTaskService {
 
     @Volatile
     var peerPresenceRefreshJob: Job? = null
+
+    /** Guards the published manager binding and peerBackendDeviceIdentityBySn. */
+    val peerBackendIdentityLock = Any()
+
+    /** The backend identity each peer reported, by its sn; read and written under peerBackendIdentityLock. */
+    val peerBackendDeviceIdentityBySn = HashMap<String, PeerBackendDeviceIdentity>()
+
+    /**
+     * Answers the pos_control_v1 requests that peers send (source sn, action, body); installed at
+     * application start.
+     */
+    @Volatile
+    internal var deviceControlRequestHandler: (suspend (String, String, JSONObject, DeviceControlRequestContext) -> Any)? = null
+
+    /**
+     * The receiver session a data task belongs to: the shop binding it arrived under and its
+     * sender, so tasks of another shop generation or another device never share chunks.
+     */
+    internal fun incomingTaskSessionScope(message: SyncMessage, token: ShopDataScopeToken): String =
+        "${token.shopId}:${token.generation}:${message.fromSn}"
 
     /**
      * The manager and shop binding a request runs under are still the current ones: the same
