@@ -1,7 +1,5 @@
 package com.selvero.xyxpos.core.ui.font;
 
-import com.bumptech.glide.GlideBuilder$1;
-
 /**
  * storageValue is the string that AppFontScaleStore.setLevel writes. scaleFactor runs from 1 to
  * 1.24 in steps of 0.12.
