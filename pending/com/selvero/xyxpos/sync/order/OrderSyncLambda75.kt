@@ -24,7 +24,7 @@ import com.selvero.xyxpos.core.ui.pickup.updatePickupScreenSettingsDialog
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import kotlin.jvm.internal.Ref
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 import java.util.concurrent.CancellationException
 
 /**
@@ -160,7 +160,7 @@ class OrderSyncLambda75(
             val savedCommitted = CorePreferenceCache.saveCachedActivationStatusCommitted(context, false)
             check(savedCommitted)
             if (flag) {
-                val prefs = `OkHttpCall$1`(context)
+                val prefs = SyncLocalConfigPrefs(context)
                 // masterSn must be non-null only on the flag path.
                 requireNotNull(masterSn)
                 check(prefs.clearForDeviceUnbind(masterSn))
@@ -169,9 +169,9 @@ class OrderSyncLambda75(
                 if (deviceSn != null) {
                     require(deviceSn > 0)
                     val editor = (prefs.`this$0` as SharedPreferences).edit()
-                        .remove(`OkHttpCall$1`.masterSnKey(deviceSn))
-                        .remove(`OkHttpCall$1`.masterSinceKey(deviceSn))
-                        .remove(`OkHttpCall$1`.pendingKey(deviceSn))
+                        .remove(SyncLocalConfigPrefs.masterSnKey(deviceSn))
+                        .remove(SyncLocalConfigPrefs.masterSinceKey(deviceSn))
+                        .remove(SyncLocalConfigPrefs.pendingKey(deviceSn))
                     // commit writes synchronously and returns false on failure, which check turns
                     // into an exception.
                     val cleared = editor.commit()

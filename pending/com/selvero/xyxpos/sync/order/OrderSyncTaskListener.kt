@@ -29,14 +29,7 @@ internal class OrderSyncTaskListener(
 
     override fun onPeerDiscovered(peer: SyncPeer) {
         val context = OrderSyncTaskService.controlRequestContext(manager) ?: return
-        OrderSyncTaskService.scope.launch {
-            try {
-                context.requireCurrent()
-                OrderSyncTaskService.scheduleConfirmedPeerSynchronization(context, peer.profile.sn, false)
-            } catch (exception: Exception) {
-                CoreLogger.w(TAG, "发现设备后同步未排期 peer=$peer token=${context.token} error=$exception")
-            }
-        }
+        OrderSyncTaskService.scheduleConfirmedPeerSynchronization(context, peer.profile.sn, false)
     }
 
     override fun onPeerShopObserved(localShopId: Long, peer: SyncPeer) {

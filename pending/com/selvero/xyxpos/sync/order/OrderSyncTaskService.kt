@@ -23,8 +23,13 @@ import com.selvero.xyxpos.sync.task.SyncDataTaskReceiver
 import kotlinx.coroutines.ensureActive
 import com.selvero.xyxpos.sync.model.SyncMessage
 import org.json.JSONObject
+import com.selvero.xyxpos.ad.data.syncConfirmedPeer
+import com.selvero.xyxpos.core.log.CoreLogger
+import kotlinx.coroutines.launch
+import com.selvero.xyxpos.core.data.sync.ShopSyncCredentialsStore
+import com.selvero.xyxpos.sync.message.BusinessMessageDispatchResult
 import okhttp3.internal.cache.CacheStrategy
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 
 object OrderSyncTaskService {
 
@@ -123,6 +128,50 @@ object OrderSyncTaskService {
     internal fun controlRequestContext(manager: MasterSlaveSyncManager): DeviceControlRequestContext? {
         val token = ShopDataScope.captureTokenOrNull() ?: return null
         return runCatching { requireControlRequestContext(manager, token) }.getOrNull()
+    }
+
+    /**
+     * Synchronizes business data with the peer sn once its communication is confirmed, detached on
+     * [scope]; resumeRecoveries also resumes the failed recovery steps. Failures are logged.
+     */
+    internal fun scheduleConfirmedPeerSynchronization(
+        context: DeviceControlRequestContext,
+        sn: String,
+        resumeRecoveries: Boolean,
+    ) {
+        scope.launch {
+            try {
+                syncConfirmedPeer(context, resumeRecoveries, context.manager, sn)
+            } catch (exception: Exception) {
+                if (exception is kotlinx.coroutines.CancellationException) throw exception
+                CoreLogger.e("OrderSyncTaskService", "设备同步失败 peer=$sn token=${context.token}", exception)
+            }
+        }
+    }
+
+    /**
+     * Sends this shop's confirmed sync credentials to the peer sn as a SHOP_SYNC_CREDENTIALS
+     * business message addressed to it alone; null when no credentials are confirmed yet.
+     */
+    internal fun sendShopSyncCredentialsToPeer(
+        context: DeviceControlRequestContext,
+        sn: String,
+    ): BusinessMessageDispatchResult? {
+        context.requireCurrent()
+        val credentials = ShopSyncCredentialsStore.current(context.token, context::requireCurrent) ?: return null
+        val body = JSONObject()
+            .put("shopId", credentials.shopId)
+            .put("keyId", credentials.keyId)
+            .put("keyHex", credentials.keyHex)
+            .toString()
+        val message = businessMessageManager.buildMessage(
+            type = BusinessMessageType.SHOP_SYNC_CREDENTIALS,
+            body = body,
+            targetSns = setOf(sn),
+            expectedShopId = context.token.shopId,
+        )
+        context.requireCurrent()
+        return businessMessageManager.dispatch(message, context.token, context)
     }
 
     /**
@@ -260,7 +309,7 @@ object OrderSyncTaskService {
         val outboxPayloadJson: String?,
     )
 
-    data class PreparedOrderMutationPlan(
+    internal data class PreparedOrderMutationPlan(
         val frozenEnvelope: OrderMutationEnvelope,
         val signedEnvelope: OrderMutationEnvelope,
         val plan: CacheStrategy,
@@ -271,7 +320,7 @@ object OrderSyncTaskService {
         fence: SyncLeaderFenceToken,
     ) {
         val callerContext = coroutineContext
-        val requested = SyncMasterState(fence.shopId, fence.epoch, fence.leaderSn)
+        val requested = SyncMasterState(fence.shopId, fence.leaderSn, fence.epoch)
         val preferencesContext = checkNotNull(applicationContext).applicationContext
         val sharedPreferences = preferencesContext.applicationContext
             .getSharedPreferences("sync_local_device_config", Context.MODE_PRIVATE)
@@ -280,14 +329,14 @@ object OrderSyncTaskService {
          * removed in that case.
          */
         check(
-            sharedPreferences.getString(`OkHttpCall$1`.masterSnKey(fence.shopId), null) == fence.leaderSn &&
-                sharedPreferences.getLong(`OkHttpCall$1`.masterSinceKey(fence.shopId), 0L) == fence.epoch
+            sharedPreferences.getString(SyncLocalConfigPrefs.masterSnKey(fence.shopId), null) == fence.leaderSn &&
+                sharedPreferences.getLong(SyncLocalConfigPrefs.masterSinceKey(fence.shopId), 0L) == fence.epoch
         ) {
             "MASTER_PROPOSAL_SUPERSEDED state=$requested"
         }
         // Dropping the pending marker confirms the stored master; it is only committed
         // while this request still holds the same fence.
-        val editor = sharedPreferences.edit().remove(`OkHttpCall$1`.pendingKey(fence.shopId))
+        val editor = sharedPreferences.edit().remove(SyncLocalConfigPrefs.pendingKey(fence.shopId))
         /**
          * Cancellation, a lost request and a moved fence are all checked after the edit is built
          * and before commit, so none of them clears the pending marker.
@@ -305,15 +354,15 @@ object OrderSyncTaskService {
         fence: SyncLeaderFenceToken,
     ) {
         context.requireCurrent()
-        val prefs = `OkHttpCall$1`(checkNotNull(applicationContext))
-        val requested = SyncMasterState(fence.shopId, fence.epoch, fence.leaderSn)
+        val prefs = SyncLocalConfigPrefs(checkNotNull(applicationContext))
+        val requested = SyncMasterState(fence.shopId, fence.leaderSn, fence.epoch)
         // Does nothing when the pending proposal belongs to a different fence, so a newer proposal
         // is never abandoned here.
         if (prefs.pendingMatches(fence.shopId, fence.epoch, fence.leaderSn)) {
             try {
                 context.manager.abandonUnconfirmedMaster(
                     fence = fence,
-                    ensureCurrent = context::requireCurrent,
+                    validateBeforeApply = context::requireCurrent,
                 )
             } finally {
                 // Runs even when the manager call throws; a false result fails the check.

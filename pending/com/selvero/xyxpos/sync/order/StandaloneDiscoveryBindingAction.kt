@@ -6,13 +6,13 @@ import com.selvero.xyxpos.sync.core.LanDiscoveryResponder
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ensureActive
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 
 // Publishes the standalone discovery responder only while no config is saved and the loaded config still matches.
 class StandaloneDiscoveryBindingAction(
     private val token: ShopDataScopeToken,
     private val context: CoroutineContext,
-    private val prefs: `OkHttpCall$1`,
+    private val prefs: SyncLocalConfigPrefs,
     private val config: SyncLocalDeviceConfig,
     private val responder: LanDiscoveryResponder
 ) : () -> Boolean {

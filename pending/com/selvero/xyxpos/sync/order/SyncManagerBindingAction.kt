@@ -6,13 +6,13 @@ import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ensureActive
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 
 // Publishes the sync manager and local config for the shop binding, as long as the binding is unchanged.
 class SyncManagerBindingAction(
     private val token: ShopDataScopeToken,
     private val context: CoroutineContext,
-    private val prefs: `OkHttpCall$1`,
+    private val prefs: SyncLocalConfigPrefs,
     private val config: SyncLocalDeviceConfig,
     private val manager: MasterSlaveSyncManager
 ) : () -> Unit {

@@ -56,7 +56,7 @@ import kotlin.jvm.internal.Ref
 import okhttp3.MultipartBody
 import okhttp3.internal.cache.CacheStrategy
 import okio._Util
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 import java.net.DatagramSocket
 import java.net.ServerSocket
 import java.nio.channels.DatagramChannel
@@ -235,7 +235,7 @@ class PickupSyncLambda : () -> Any? {
             Unit
         }
         12 -> {
-            OrderSyncTaskService.requireCommittedRuntimeConfig(first as `OkHttpCall$1`, second as SyncLocalDeviceConfig)
+            OrderSyncTaskService.requireCommittedRuntimeConfig(first as SyncLocalConfigPrefs, second as SyncLocalDeviceConfig)
             Unit
         }
         13 -> {
