@@ -7,11 +7,11 @@ import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.DeskStatusApiService
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryUpdateRequest
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
 import com.selvero.xyxpos.core.data.goods.GoodsManageApiService
 import com.selvero.xyxpos.core.data.payment.PaymentApiService
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.CoreRequestBodyFactory
-import androidx.tracing.Trace
 import io.reactivex.Single
 import java.util.concurrent.TimeUnit
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -353,12 +353,18 @@ object ConfirmedLocalMutation {
 
     /** The authority the journal was prepared under must still be the one in force. */
     fun requireAuthority(journal: JSONObject, db: CoreRoomDatabase, token: ShopDataScopeToken) {
+        require(journal.getLongValue("shopId") == token.shopId) { "待确认业务店铺不匹配" }
         ShopDataScope.requireUnchanged(token)
         MasterBusinessHandoff.requireAvailable()
-        val host = OrderSyncBridge.isHostProvider?.invoke() == true
-        // A journal prepared on a slave is confirmed by the host; it may not be finished here once
-        // this device became host, and the other way round.
-        check(journal.getBooleanValue("slave") == !host || journal.getIntValue("completed") > 0) { "MASTER_CHANGED" }
+        // Until the first request is confirmed, the plan stands only for the role and write
+        // authority it was prepared under; a host change in between makes it stale.
+        if (journal.getIntValue("completed") == 0) {
+            check(journal.getBooleanValue("slave") == (OrderSyncBridge.isHostProvider?.invoke() == false)) { "MASTER_CHANGED" }
+            check(
+                journal.getString("authority") == null ||
+                    journal.getString("authority") == JSON.toJSONString(GoodsInventoryWriteAuthorityRegistry.currentAuthority(token.shopId)),
+            ) { "MASTER_CHANGED" }
+        }
     }
 
     fun confirmOnBackend(db: CoreRoomDatabase, request: JSONObject, token: ShopDataScopeToken) {
@@ -498,6 +504,8 @@ object ConfirmedLocalMutation {
             check(blockingFailure.element && journal.getBooleanValue("allowOffline")) { "MUTATION_NOT_CONFIRMED" }
             OfflineMutationRequestQueue.enqueueCommitted(db, journal, token, null)
         }
+        // What the backend has not confirmed yet is shown from the local rows.
+        journal.put("publishLocalProjection", completed < requests.size)
         db.coreKeyValueDao().deleteByKey(planKey(journal))
         CoreLogger.i(
             "ConfirmedMutation",
@@ -512,7 +520,7 @@ object ConfirmedLocalMutation {
         val orders = envelope.getJSONArray("orders").orEmpty().map { it.toString().toLong() }
         val deskPublications = envelope.getJSONArray("deskPublications").orEmpty()
         if (deskPublications.isNotEmpty()) DeskMutationPublicationStore.request(database, token)
-        if (envelope.getBooleanValue("inventoryChanged")) cacheWorker.request(database, token)
+        ConfirmedMutationCallback(database, token) {}.invoke(envelope.getBooleanValue("publishLocalProjection"))
         OrderSyncBridge.notifyOrdersChangedInternal(database, token, orders) {}
         if (envelope.getBooleanValue("localFirst")) wakeUp(database, token)
     }
@@ -538,7 +546,13 @@ object ConfirmedLocalMutation {
                     },
                     error,
                 )
-                throw error
+                // Nothing of a plan that failed before its first confirmation reached the
+                // backend; it is set aside like a failed submit instead of blocking its rows.
+                if (journal.getIntValue("completed") == 0 && !journal.getBooleanValue("remoteAcceptedLocalPending")) {
+                    archiveFailedHttpPlan(journal, database, token)
+                } else {
+                    throw error
+                }
             }
         }
     }
@@ -549,7 +563,7 @@ object ConfirmedLocalMutation {
     /** Queues the report of an order a payment committed, inside the payment's transaction. */
     fun enqueueCommittedPaymentReport(orderId: Long, database: CoreRoomDatabase, token: ShopDataScopeToken, scopeIdentity: Any) {
         check(database.inTransaction())
-        val bundle = requireNotNull(Trace.loadBundles(database, token.shopId, listOf(orderId))[orderId])
+        val bundle = requireNotNull(OrderSnapshotBatchLoader(listOf(orderId), token, LocalTableOrderRepository({ database }), false).call().bundlesByOrderId[orderId])
         val report = OrderReportRemoteRepository.prepareSubmission(database, bundle, token)
         val request = JSONObject().apply {
             put("kind", "ORDER")
@@ -597,7 +611,7 @@ object ConfirmedLocalMutation {
     ): T {
         check(preparing.get() != true)
         MasterBusinessHandoff.requireAvailable()
-        return CoreAppUpdateBusinessWork.track(
+        return executionGate.withLifecycle { CoreAppUpdateBusinessWork.track(
             "shop-transaction token=$shopDataScopeToken database=${System.identityHashCode(database)}",
         ) {
             runShopTransaction(database, shopDataScopeToken, validateExecution) {
@@ -610,7 +624,7 @@ object ConfirmedLocalMutation {
                     }
                 }
             }
-        }.also {
+        } }.also {
             if (goodsAdded) cacheWorker.request(database, shopDataScopeToken)
         }
     }
@@ -620,5 +634,5 @@ object ConfirmedLocalMutation {
         token: ShopDataScopeToken,
         validateExecution: () -> Unit,
         block: () -> T,
-    ): T = runShopTransaction(database, token, validateExecution, block)
+    ): T = executionGate.withLifecycle { runShopTransaction(database, token, validateExecution, block) }
 }

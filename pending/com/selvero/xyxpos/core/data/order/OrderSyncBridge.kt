@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.alibaba.fastjson.JSONArray
+
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.device.BackendDeviceType
@@ -18,6 +20,7 @@ import com.selvero.xyxpos.core.device.CoreMasterConnection
 import com.selvero.xyxpos.core.device.CoreOfflineDeviceNotices
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.ordersystem.realdata.ManualStoreConfigurationSync
+import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncProgress
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 
 import java.util.Collections
@@ -436,15 +439,15 @@ object OrderSyncBridge {
      */
     suspend fun syncStoreConfiguration(
         tasks: Set<RealDataSyncTask>,
-        onProgress: (String) -> Unit,
+        onProgress: suspend (StoreConfigurationSyncProgress) -> Unit,
     ) {
         val dispatcher = checkNotNull(masterDataSyncCommandDispatcher) {
             "店铺资料同步分发器尚未初始化"
         }
         val application = dispatcher.application
-        val origin = ManualStoreConfigurationSync.capture(currentCoroutineContext())
+        val callerContext = currentCoroutineContext()
         withContext(Dispatchers.IO) {
-            ManualStoreConfigurationSync.run(origin, tasks, onProgress, application)
+            ManualStoreConfigurationSync.run(application, tasks, callerContext, onProgress)
         }
     }
 
@@ -864,6 +867,27 @@ object OrderSyncBridge {
                 validateExecution = validateExecution,
             )
         } ?: false
+    }
+
+    /**
+     * Records inside the flush transaction that the offline requests up to [sequence] reached the
+     * backend: every order they reported is marked reported.
+     */
+    internal fun markSynced(
+        database: CoreRoomDatabase,
+        shopToken: ShopDataScopeToken,
+        sequence: Long,
+        requests: JSONArray,
+    ) {
+        check(database.inTransaction())
+        require(sequence > 0L)
+        ShopDataScope.requireUnchanged(shopToken)
+        requests.filterIsInstance<com.alibaba.fastjson.JSONObject>()
+            .filter { it.getString("kind") == "ORDER" }
+            .map { it.getLongValue("orderId") }
+            .filter { it > 0L }
+            .distinct()
+            .forEach { orderId -> database.orderInfoDao().updateReported(orderId, shopToken.shopId) }
     }
 
     internal fun notifyOrdersChangedInternal(
