@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.sync.order.OrderMutationCodec
@@ -233,7 +234,7 @@ object EnumUnboxingLocalUtility {
         // The group wraps only the resource lookup. i1 is the resource id, and the lookup reads
         // through composer1.
         composer.startReplaceGroup(i)
-        val stringResource = WindowInsetsControllerCompat.Impl23.stringResource(i1, composer1)
+        val stringResource = Impl23.stringResource(i1, composer1)
         composer.end(z)
         return stringResource
     }

@@ -5,6 +5,7 @@ package com.selvero.xyxpos.setting
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.setting.bean.GeneralSettingPageUiState
@@ -69,7 +70,7 @@ class SettingAppearanceGroupItem(
                     val title = cardBackgroundGroup.title
                     // The description is read from a string resource rather than from
                     // cardBackgroundGroup, so it follows the current resource configuration.
-                    val description = WindowInsetsControllerCompat.Impl23.stringResource(
+                    val description = Impl23.stringResource(
                             R.string.setting_card_background_description, composer)
                     val options = cardBackgroundGroup.options
                     val optionLambda = SettingOptionLambda(0)

@@ -19,6 +19,7 @@ import androidx.compose.ui.graphics.ColorKt
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import androidx.startup.StartupException
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -85,7 +86,7 @@ class `SettingScreenKt$$ExternalSyntheticLambda43`(
                     // Shows the table-clear string as a group title, resolving it from resources
                     // on each composition.
                     SettingScreenKt.SettingGroupTitle(
-                        WindowInsetsControllerCompat.Impl23.stringResource(R.string.setting_table_clear, composer),
+                        Impl23.stringResource(R.string.setting_table_clear, composer),
                         null, null, null, false, composer, 0, 30
                     )
                 } else {
@@ -115,7 +116,7 @@ class `SettingScreenKt$$ExternalSyntheticLambda43`(
                     2 -> R.string.setting_menu_style_gradient
                     else -> throw StartupException(false)
                 }
-                val text = WindowInsetsControllerCompat.Impl23.stringResource(resId, composer)
+                val text = Impl23.stringResource(resId, composer)
                 composer.end(false)
                 return text
             }
@@ -128,10 +129,10 @@ class `SettingScreenKt$$ExternalSyntheticLambda43`(
                         SizeKt.fillMaxWidth(Modifier.Companion, 1.0f),
                         ComposeAutoSizeKt.sdp(220, composer), 0.0f, 2
                     )
-                    val title = WindowInsetsControllerCompat.Impl23.stringResource(
+                    val title = Impl23.stringResource(
                         R.string.setting_no_printing_equipment_yet, composer
                     )
-                    val description = WindowInsetsControllerCompat.Impl23.stringResource(
+                    val description = Impl23.stringResource(
                         R.string.setting_there_are_currently_no_printing_devices_to_choose_from, composer
                     )
                     val imageSize = ComposeAutoSizeKt.sdp(110, composer)
@@ -203,7 +204,7 @@ class `SettingScreenKt$$ExternalSyntheticLambda43`(
                     // The cancel label uses ssp(24) and medium weight, while the browse label in
                     // the next branch uses ssp(22) and an explicit colour.
                     _Util.CoreActionButtonText_KZUGpVw(
-                        WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_common_cancel, composer),
+                        Impl23.stringResource(R.string.core_common_cancel, composer),
                         null, 0L, ComposeAutoSizeKt.ssp(24, composer), 0L, FontWeight.Medium, 0, 0, false,
                         null, composer, 196608, 982
                     )
@@ -217,7 +218,7 @@ class `SettingScreenKt$$ExternalSyntheticLambda43`(
                 val changed = o2 as Int
                 if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
                     _Util.CoreActionButtonText_KZUGpVw(
-                        WindowInsetsControllerCompat.Impl23.stringResource(R.string.setting_background_browse, composer),
+                        Impl23.stringResource(R.string.setting_background_browse, composer),
                         null, ColorKt.Color(4290200064L), ComposeAutoSizeKt.ssp(22, composer), 0L, null, 0,
                         0, false, null, composer, 384, 1010
                     )

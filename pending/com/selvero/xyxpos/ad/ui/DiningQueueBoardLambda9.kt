@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 
 import com.selvero.xyxpos.core.device.CoreMasterConnectionState
 import com.selvero.xyxpos.core.diningqueue.DiningQueueBoardCall
@@ -263,7 +264,7 @@ class DiningQueueBoardLambda9 private constructor(
                         DiningQueueBoardKt.BoardText_uJZSPwU(call.number, PickupButtonKt.PickupOrange,
                             if (z1) 112.0f else 142.0f, null, true, 0, 0, false, true, composer, 100687872, 232)
                         DiningQueueBoardKt.BoardText_uJZSPwU(
-                            WindowInsetsControllerCompat.Impl23.stringResource(R.string.dining_queue_board_called, composer),
+                            Impl23.stringResource(R.string.dining_queue_board_called, composer),
                             DiningQueueBoardKt.BoardDark, 38.0f, null, false, 0, 2, true, false, composer,
                             14156208, 312)
                         // The ends close, in order, the reminder column node, the overlay box node
@@ -326,7 +327,7 @@ class DiningQueueBoardLambda9 private constructor(
                     // equals selected, so a null selected never highlights. Medium weight applies
                     // only when a style is given. A null style falls back to TextStyle.Default.
                     HexFormatKt.CoreEqualWidthSelectionText_T45lG20(
-                        WindowInsetsControllerCompat.Impl23.stringResource(
+                        Impl23.stringResource(
                             if (z1) R.string.pickup_enabled else R.string.core_common_disabled, composer),
                         null,
                         if (z1 == selected) PickupButtonKt.PickupOrange else ColorKt.Color(4279834908L),

@@ -3,6 +3,7 @@ package com.selvero.xyxpos.ordersystem.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.ComposerImpl
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeKt
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import okio._Util
@@ -19,7 +20,7 @@ class ButtonLabelContent(
       0 -> {
         if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
           _Util.CoreActionButtonText_KZUGpVw(
-              WindowInsetsControllerCompat.Impl23.stringResource(
+              Impl23.stringResource(
                   if (alternateLabel) R.string.permission_return else R.string.permission_continue,
                   composer,
               ),
@@ -43,7 +44,7 @@ class ButtonLabelContent(
       else -> {
         if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
           _Util.CoreActionButtonText_KZUGpVw(
-              WindowInsetsControllerCompat.Impl23.stringResource(
+              Impl23.stringResource(
                   if (alternateLabel) R.string.core_base_got_it else R.string.core_action_confirm,
                   composer,
               ),

@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier_jvmKt
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.text.font.FontWeight
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeKt
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import okhttp3.internal.http2.`ErrorCode$EnumUnboxingLocalUtility`
@@ -80,7 +81,7 @@ class PermissionPageBody(
         `Anchor$$ExternalSyntheticOutline0`.m(compoundKeyHash, composer, compoundKeyHash, setCompositeKeyHash)
       }
       AnchoredGroupPath.set_impl(composer, materialized, ComposeUiNode.Companion.SetModifier)
-      val title = WindowInsetsControllerCompat.Impl23.stringResource(R.string.permission_title, composer)
+      val title = Impl23.stringResource(R.string.permission_title, composer)
       val titleSize = ComposeAutoSizeKt.ssp(36, composer)
       val titleWeight = FontWeight.SemiBold
       val local = ColorSchemeKt.LocalColorScheme
@@ -104,7 +105,7 @@ class PermissionPageBody(
           0,
           131026,
       )
-      val description = WindowInsetsControllerCompat.Impl23.stringResource(R.string.permission_desc, composer)
+      val description = Impl23.stringResource(R.string.permission_desc, composer)
       val descriptionSize = ComposeAutoSizeKt.ssp(20, composer)
       TextKt.Text__4IGK_g(
           description,

@@ -17,6 +17,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import androidx.startup.StartupException
 import com.selvero.xyxpos.core.diningqueue.DiningQueueTicket
 import com.selvero.xyxpos.core.pickup.PickupLayout
@@ -149,7 +150,7 @@ class SharedComposableLambda : Function2<ComposerImpl, Int, Unit> {
                 2 -> R.string.pickup_right
                 else -> throw StartupException(false)
               }
-          val label = WindowInsetsControllerCompat.Impl23.stringResource(labelRes, composer)
+          val label = Impl23.stringResource(labelRes, composer)
           val labelSize = ComposeAutoSizeKt.ssp(24, composer)
           HexFormatKt.CoreEqualWidthSelectionText_T45lG20(
               label,
@@ -166,7 +167,7 @@ class SharedComposableLambda : Function2<ComposerImpl, Int, Unit> {
               210,
           )
           val description =
-              WindowInsetsControllerCompat.Impl23.stringResource(
+              Impl23.stringResource(
                   descriptionRes
                       ?: if (layout == PickupLayout.FULL) R.string.pickup_full_description
                       else R.string.pickup_half_description,

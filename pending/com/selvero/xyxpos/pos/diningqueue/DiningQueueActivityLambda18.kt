@@ -6,6 +6,7 @@ import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.google.common.base.Preconditions
 import okio._Util
@@ -61,7 +62,7 @@ class DiningQueueActivityLambda18(
         if (currentActivity.selfService) {
             composer.startReplaceGroup(-755815021)
             QueueTab(
-                WindowInsetsControllerCompat.Impl23.stringResource(R.string.queue_self_service, composer),
+                Impl23.stringResource(R.string.queue_self_service, composer),
                 true,
                 null,
                 composer,
@@ -73,7 +74,7 @@ class DiningQueueActivityLambda18(
             // The queue tab is selected exactly when history is off, and tapping it sets history
             // to false.
             QueueTab(
-                WindowInsetsControllerCompat.Impl23.stringResource(R.string.queue_title, composer),
+                Impl23.stringResource(R.string.queue_title, composer),
                 !currentActivity.page.history,
                 run {
                     val tag = composer.changedInstance(currentActivity)
@@ -90,7 +91,7 @@ class DiningQueueActivityLambda18(
             // The history tab mirrors the queue tab: it is selected when history is on, and
             // tapping it sets history to true.
             QueueTab(
-                WindowInsetsControllerCompat.Impl23.stringResource(R.string.queue_history, composer),
+                Impl23.stringResource(R.string.queue_history, composer),
                 currentActivity.page.history,
                 run {
                     val tag = composer.changedInstance(currentActivity)
@@ -110,7 +111,7 @@ class DiningQueueActivityLambda18(
                 4,
                 0L,
                 composer,
-                WindowInsetsControllerCompat.Impl23.stringResource(R.string.queue_voice, composer),
+                Impl23.stringResource(R.string.queue_voice, composer),
                 run {
                     val tag = composer.changedInstance(currentActivity)
                     var nextValue = composer.rememberedValue()
@@ -128,7 +129,7 @@ class DiningQueueActivityLambda18(
                 4,
                 0L,
                 composer,
-                WindowInsetsControllerCompat.Impl23.stringResource(R.string.dining_queue_screen_settings, composer),
+                Impl23.stringResource(R.string.dining_queue_screen_settings, composer),
                 run {
                     val tag = composer.changedInstance(currentActivity)
                     var nextValue = composer.rememberedValue()
@@ -174,7 +175,7 @@ class DiningQueueActivityLambda18(
         if (currentActivity.queueTerminal && !currentActivity.selfService) {
             composer.startReplaceGroup(-1954457257)
             val settingsContentDescription =
-                WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_base_settings, composer)
+                Impl23.stringResource(R.string.core_base_settings, composer)
             val settingsAction = run {
                 val tag = composer.changedInstance(currentActivity)
                 var nextValue = composer.rememberedValue()

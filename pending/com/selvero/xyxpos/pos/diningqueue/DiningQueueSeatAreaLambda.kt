@@ -21,6 +21,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.DpKt
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import androidx.room.util.TableInfoKt
 import com.selvero.xyxpos.core.diningqueue.DiningQueueDesk
 import com.selvero.xyxpos.core.ui.adapt.sdp
@@ -87,7 +88,7 @@ class DiningQueueSeatAreaLambda(
             if (deskList.isEmpty()) {
                 impl.startReplaceGroup(-273273714)
                 QueueText(
-                    WindowInsetsControllerCompat.Impl23.stringResource(R.string.queue_no_desks, impl),
+                    Impl23.stringResource(R.string.queue_no_desks, impl),
                     OffsetKt.`padding_VpY3zN4$default`(companion, 0.0f, sdp(32, impl), 1),
                     QueueMuted,
                     ssp(23, impl),

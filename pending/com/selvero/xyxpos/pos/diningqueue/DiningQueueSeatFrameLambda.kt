@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.Modifier_jvmKt
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import com.selvero.xyxpos.core.diningqueue.DiningQueueDesk
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
@@ -193,7 +194,7 @@ class DiningQueueSeatFrameLambda(
                 `Anchor$$ExternalSyntheticOutline0`.m(compoundKeyHash3, impl, compoundKeyHash3, setKeyHash)
             }
             AnchoredGroupPath.set_impl(impl, rowModifier3, setModifier)
-            val message = WindowInsetsControllerCompat.Impl23.stringResource(R.string.queue_arrange_table, impl)
+            val message = Impl23.stringResource(R.string.queue_arrange_table, impl)
             // The click lambda is cached in the slot table and rebuilt only on first composition
             // or when a different state holder is passed, so later recompositions reuse the same
             // instance.
@@ -235,7 +236,7 @@ class DiningQueueSeatFrameLambda(
             // rule.
             if (outlined) {
                 impl.startReplaceGroup(-1061488657)
-                val stringResource = WindowInsetsControllerCompat.Impl23.stringResource(R.string.queue_arrange_enter, impl)
+                val stringResource = Impl23.stringResource(R.string.queue_arrange_enter, impl)
                 val stateChanged2 = impl.changed(state)
                 var onEnter = impl.rememberedValue()
                 if (stateChanged2 || onEnter === empty) {

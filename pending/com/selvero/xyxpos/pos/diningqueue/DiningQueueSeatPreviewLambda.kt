@@ -32,6 +32,7 @@ import androidx.compose.ui.graphics.ColorKt
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.text.font.FontWeight
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import com.selvero.xyxpos.core.diningqueue.DiningQueueDesk
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -74,7 +75,7 @@ class DiningQueueSeatPreviewLambda private constructor(
                 val composer = p2 as ComposerImpl
                 val changed = p3 as Int
                 if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
-                    val alertLabelContainer = WindowInsetsControllerCompat.Impl23.stringResource(
+                    val alertLabelContainer = Impl23.stringResource(
                         R.string.core_common_all,
                         composer
                     )
@@ -147,7 +148,7 @@ class DiningQueueSeatPreviewLambda private constructor(
                     }
                     val setModifier = ComposeUiNode.Companion.SetModifier
                     AnchoredGroupPath.set_impl(composer, columnModifier, setModifier)
-                    val title = WindowInsetsControllerCompat.Impl23.stringResource(
+                    val title = Impl23.stringResource(
                         R.string.setting_background_preview,
                         composer
                     )
@@ -217,7 +218,7 @@ class DiningQueueSeatPreviewLambda private constructor(
                     composer.endNode()
                     // A preset's own label takes priority; with no preset, a null imagePath gives
                     // the default label and any path gives the custom label.
-                    val label = WindowInsetsControllerCompat.Impl23.stringResource(
+                    val label = Impl23.stringResource(
                         if (preset != null) {
                             RecoveryTasksDialogKt.labelRes(preset)
                         } else if (imagePath == null) {
@@ -236,7 +237,7 @@ class DiningQueueSeatPreviewLambda private constructor(
                     // branch has its own group key so toggling flag replaces the content cleanly.
                     if (!flag) {
                         composer.startReplaceGroup(121043716)
-                        val scopeText = WindowInsetsControllerCompat.Impl23.stringResource(
+                        val scopeText = Impl23.stringResource(
                             R.string.setting_background_scope,
                             composer
                         )

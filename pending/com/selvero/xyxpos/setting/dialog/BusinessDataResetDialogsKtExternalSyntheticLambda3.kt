@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorKt
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 
 import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeKt
 import com.selvero.xyxpos.core.ui.dialog.BaseDialogKt
@@ -62,7 +63,7 @@ class BusinessDataResetDialogsKtExternalSyntheticLambda3(
                     // onCancel is also the scaffold's dismiss action, so closing the dialog acts
                     // like pressing cancel.
                     BaseDialogKt.CoreDialogScaffold_tVZ2J_g(
-                        WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_self_pay_order_scan_title, composer),
+                        Impl23.stringResource(R.string.core_self_pay_order_scan_title, composer),
                         onCancel, null, false, false, false, 0.0f, 0.0f, 28.0f, 0.0f, 0.0f, 0,
                         null, 0L,
                         Utils_jvmKt.rememberComposableLambda(
@@ -111,7 +112,7 @@ class BusinessDataResetDialogsKtExternalSyntheticLambda3(
                         `Anchor$$ExternalSyntheticOutline0`.m(compoundKeyHash, composer, compoundKeyHash, setKeyHash)
                     }
                     AnchoredGroupPath.set_impl(composer, materialized, ComposeUiNode.Companion.SetModifier)
-                    val cancelText = WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_common_cancel, composer)
+                    val cancelText = Impl23.stringResource(R.string.core_common_cancel, composer)
                     val cancelBackground = ColorKt.Color(4293783021L)
                     val cancelContent = ColorKt.Color(4284178278L)
                     // A weight of zero or less throws. With 1.0 on both buttons, each takes half
@@ -124,7 +125,7 @@ class BusinessDataResetDialogsKtExternalSyntheticLambda3(
                         LayoutWeightElement(if (1.0f > Float.MAX_VALUE) Float.MAX_VALUE else 1.0f, true), onCancel,
                         composer, 432
                     )
-                    val confirmText = WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_common_confirm, composer)
+                    val confirmText = Impl23.stringResource(R.string.core_common_confirm, composer)
                     val confirmBackground = ColorKt.Color(4294925312L)
                     val confirmContent = Color.White
                     if (!(1.0f > 0.0f)) {
@@ -172,7 +173,7 @@ class BusinessDataResetDialogsKtExternalSyntheticLambda3(
                         `Anchor$$ExternalSyntheticOutline0`.m(compoundKeyHash, composer, compoundKeyHash, setKeyHash)
                     }
                     AnchoredGroupPath.set_impl(composer, materialized, ComposeUiNode.Companion.SetModifier)
-                    val cancelText = WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_common_cancel, composer)
+                    val cancelText = Impl23.stringResource(R.string.core_common_cancel, composer)
                     if (!(1.0f > 0.0f)) {
                         InlineClassHelperKt.throwIllegalArgumentException("invalid weight; must be greater than zero")
                     }
@@ -180,7 +181,7 @@ class BusinessDataResetDialogsKtExternalSyntheticLambda3(
                     // Cancel is emitted before confirm, so cancel sits on the left in a
                     // left-to-right layout.
                     PrinterConfigDialogKt.PrinterDialogOutlineButton(cancelText, onCancel, cancelWeight, composer, 0, 0)
-                    val confirmText = WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_common_confirm, composer)
+                    val confirmText = Impl23.stringResource(R.string.core_common_confirm, composer)
                     if (!(1.0f > 0.0f)) {
                         InlineClassHelperKt.throwIllegalArgumentException("invalid weight; must be greater than zero")
                     }

@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier_jvmKt
 import androidx.compose.ui.graphics.ColorKt
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 
 import com.selvero.xyxpos.core.data.reset.BusinessDataResetScope
 import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeKt
@@ -103,7 +104,7 @@ private constructor(
                     BaseDialogKt.CoreDialogTitleRow(onCancel, false, false, null, titleContent, composer, 24576, 14)
                     // Table resets use their own description text.
                     TextKt.Text__4IGK_g(
-                        WindowInsetsControllerCompat.Impl23.stringResource(
+                        Impl23.stringResource(
                             if (scope == BusinessDataResetScope.TABLES) R.string.setting_table_data_reset_description
                             else R.string.setting_business_data_reset_description, composer
                         ), null,
@@ -137,11 +138,11 @@ private constructor(
                     // The boolean tells the shared button which style to use: false here for
                     // cancel, true below for confirm.
                     PrinterConfigDialogKt.BusinessDataResetDialogButton(
-                        WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_action_cancel, composer),
+                        Impl23.stringResource(R.string.core_action_cancel, composer),
                         false, onCancel, composer, 432
                     )
                     PrinterConfigDialogKt.BusinessDataResetDialogButton(
-                        WindowInsetsControllerCompat.Impl23.stringResource(R.string.setting_business_data_reset_confirm, composer),
+                        Impl23.stringResource(R.string.setting_business_data_reset_confirm, composer),
                         true, onConfirm, composer, 432
                     )
                     // The first end(true) closes the button row and the second closes the column.

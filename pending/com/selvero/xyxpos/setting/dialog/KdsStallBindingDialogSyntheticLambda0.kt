@@ -25,6 +25,7 @@ import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpKt
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import com.selvero.xyxpos.core.kds.KdsStallBindingMode
 import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeKt
 import com.selvero.xyxpos.core.ui.dialog.BaseDialogKt
@@ -139,14 +140,14 @@ class KdsStallBindingDialogSyntheticLambda0(
                         composer, 24960, 10
                     )
                     TextKt.Text__4IGK_g(
-                        WindowInsetsControllerCompat.Impl23.stringResource(
+                        Impl23.stringResource(
                             R.string.setting_select_stations_for_this_device,
                             composer
                         ),
                         null, ColorKt.Color(4285231744L), ComposeAutoSizeKt.ssp(22, composer), null, null,
                         0L, null, 0L, 0, false, 0, 0, null, composer, 384, 0, 131058
                     )
-                    val allLabel = WindowInsetsControllerCompat.Impl23.stringResource(
+                    val allLabel = Impl23.stringResource(
                         R.string.core_common_all_stations,
                         composer
                     )
@@ -163,7 +164,7 @@ class KdsStallBindingDialogSyntheticLambda0(
                         composer.updateRememberedValue(selectAll)
                     }
                     PrinterConfigDialogKt.KdsStallModeRow(allLabel, allSelected, selectAll as Function0<*>, composer, 0)
-                    val partialLabel = WindowInsetsControllerCompat.Impl23.stringResource(
+                    val partialLabel = Impl23.stringResource(
                         R.string.core_common_selected_stations,
                         composer
                     )
@@ -201,11 +202,11 @@ class KdsStallBindingDialogSyntheticLambda0(
                                 0.0f,
                                 2
                             )
-                            val emptyTitle = WindowInsetsControllerCompat.Impl23.stringResource(
+                            val emptyTitle = Impl23.stringResource(
                                 R.string.setting_no_stations,
                                 composer
                             )
-                            val emptyMessage = WindowInsetsControllerCompat.Impl23.stringResource(
+                            val emptyMessage = Impl23.stringResource(
                                 R.string.setting_no_stations_available_sync_store_station_data_first,
                                 composer
                             )
@@ -247,7 +248,7 @@ class KdsStallBindingDialogSyntheticLambda0(
                             if (invalid) {
                                 composer.startReplaceGroup(-1145123449)
                                 TextKt.Text__4IGK_g(
-                                    WindowInsetsControllerCompat.Impl23.stringResource(
+                                    Impl23.stringResource(
                                         R.string.setting_select_at_least_one_station,
                                         composer
                                     ),
@@ -291,14 +292,14 @@ class KdsStallBindingDialogSyntheticLambda0(
                     }
                     AnchoredGroupPath.set_impl(composer, rowMaterialized, setModifier)
                     PrinterConfigDialogKt.KdsStallDialogButton_RIQooxk(
-                        WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_common_cancel, composer),
+                        Impl23.stringResource(R.string.core_common_cancel, composer),
                         ColorKt.Color(4294178038L),
                         ColorKt.Color(4281545523L),
                         onClose,
                         composer,
                         432
                     )
-                    val saveLabel = WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_common_save, composer)
+                    val saveLabel = Impl23.stringResource(R.string.core_common_save, composer)
                     // The save button only changes its background when showError is set. It stays
                     // clickable, and the classId 0 action then ignores the click.
                     val saveBackground = ColorKt.Color(if (invalid) 4293257195L else 4294925312L)
@@ -340,7 +341,7 @@ class KdsStallBindingDialogSyntheticLambda0(
                 // The classId 2 scaffold gets its title from resources. Both remembered lambdas
                 // forward the same states and callbacks into its slots.
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
-                    val title = WindowInsetsControllerCompat.Impl23.stringResource(
+                    val title = Impl23.stringResource(
                         R.string.setting_printer_stall_selection,
                         composer
                     )

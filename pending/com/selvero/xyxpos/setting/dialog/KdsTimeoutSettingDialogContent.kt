@@ -22,6 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorKt
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import com.selvero.xyxpos.core.kds.KdsTimeoutSettings
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -111,7 +112,7 @@ class KdsTimeoutSettingDialogContent(
                     AnchoredGroupPath.set_impl(composer, columnModifier, setModifier)
                     val titleContent = kdsTimeoutDialogTitle
                     CoreDialogTitleRow(onDismiss, false, false, null, titleContent, composer, 24960, 10)
-                    val aboutToTimeOutLabel = WindowInsetsControllerCompat.Impl23.stringResource(
+                    val aboutToTimeOutLabel = Impl23.stringResource(
                         R.string.setting_about_to_time_out, composer
                     )
                     val aboutToTimeOutValue = aboutToTimeOutState.value
@@ -133,7 +134,7 @@ class KdsTimeoutSettingDialogContent(
                         aboutToTimeOutLabel, aboutToTimeOutValue,
                         onAboutToTimeOutChange as Function1<Int, Unit>, composer, 0
                     )
-                    val timeoutLabel = WindowInsetsControllerCompat.Impl23.stringResource(R.string.setting_timeout, composer)
+                    val timeoutLabel = Impl23.stringResource(R.string.setting_timeout, composer)
                     val timeoutValue = timeoutState.value
                     val timeoutChanged = composer.changed(timeoutState)
                     var onTimeoutChange = composer.rememberedValue()
@@ -142,7 +143,7 @@ class KdsTimeoutSettingDialogContent(
                         composer.updateRememberedValue(onTimeoutChange)
                     }
                     KdsTimeoutSliderRow(timeoutLabel, timeoutValue, onTimeoutChange as Function1<Int, Unit>, composer, 0)
-                    val criticalTimeoutLabel = WindowInsetsControllerCompat.Impl23.stringResource(
+                    val criticalTimeoutLabel = Impl23.stringResource(
                         R.string.setting_critical_timeout, composer
                     )
                     val criticalTimeoutValue = criticalTimeoutState.value
@@ -163,7 +164,7 @@ class KdsTimeoutSettingDialogContent(
                         // sharing slots when validity flips.
                         composer.startReplaceGroup(731210415)
                         TextKt.Text__4IGK_g(
-                            WindowInsetsControllerCompat.Impl23.stringResource(
+                            Impl23.stringResource(
                                 R.string.setting_please_ensure_that_the_upcoming_timeout_is_less_than_the, composer
                             ), null, ColorKt.Color(4293870660L), ssp(20, composer), null,
                             null, 0L, null, 0L, 0, false, 0, 0, null, composer, 384, 0, 131058
@@ -199,10 +200,10 @@ class KdsTimeoutSettingDialogContent(
                     }
                     AnchoredGroupPath.set_impl(composer, materializedRowModifier, setModifier)
                     KdsTimeoutDialogButton(
-                        WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_common_cancel, composer),
+                        Impl23.stringResource(R.string.core_common_cancel, composer),
                         ColorKt.Color(4294178038L), ColorKt.Color(4281545523L), onDismiss, composer, 432
                     )
-                    val saveLabel = WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_common_save, composer)
+                    val saveLabel = Impl23.stringResource(R.string.core_common_save, composer)
                     val saveBackground = ColorKt.Color(4294925312L)
                     val saveTextColor = Color.White
                     // both checks must run, so no short-circuit

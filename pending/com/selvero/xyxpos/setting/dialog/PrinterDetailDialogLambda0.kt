@@ -27,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.DpKt
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import com.selvero.xyxpos.core.diningqueue.DiningQueueIssued
 import com.selvero.xyxpos.core.diningqueue.DiningQueueTicket
 import com.selvero.xyxpos.core.kds.KdsStallBindingMode
@@ -235,7 +236,7 @@ class PrinterDetailDialogLambda0 private constructor(
                         AnchoredGroupPath.set_impl(composer, materializedIconBox, setModifier)
                         IconKt.Icon_ww6aTOc_2(
                             WindowCompat.painterResource(R.drawable.ic_setting_printer_detail_back, composer, 0),
-                            WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_action_back, composer),
+                            Impl23.stringResource(R.string.core_action_back, composer),
                             SizeKt.size_3ABfNKs(companion, ComposeAutoSizeKt.sdp(22, composer)),
                             Color.Unspecified,
                             composer,
@@ -338,14 +339,14 @@ class PrinterDetailDialogLambda0 private constructor(
                     }
                     AnchoredGroupPath.set_impl(composer, materializedFooter, setModifier)
                     PrinterConfigDialogKt.PrinterDetailAction(
-                        WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_common_cancel, composer),
+                        Impl23.stringResource(R.string.core_common_cancel, composer),
                         false,
                         onDismiss,
                         composer,
                         390
                     )
                     PrinterConfigDialogKt.PrinterDetailAction(
-                        WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_common_confirm, composer),
+                        Impl23.stringResource(R.string.core_common_confirm, composer),
                         true,
                         onConfirm,
                         composer,

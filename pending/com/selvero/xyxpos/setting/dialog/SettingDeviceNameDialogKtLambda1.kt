@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.ColorKt
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.text.TextStyle
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeKt
 import com.selvero.xyxpos.core.ui.dialog.BaseDialogKt
 import com.selvero.xyxpos.core.ui.widght.CoreEmptyViewKt
@@ -185,13 +186,13 @@ class SettingDeviceNameDialogKtLambda1(
                     }
                     AnchoredGroupPath.set_impl(composer, materializedRowModifier, setModifier)
                     RecoveryTasksDialogKt.SettingDeviceNameDialogButton(
-                        WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_action_cancel, composer),
+                        Impl23.stringResource(R.string.core_action_cancel, composer),
                         false, !savingState.value, onCancel, composer, 48
                     )
                     // Confirm needs currentName to contain a non-whitespace character and no save
                     // in progress; an empty or all-space name keeps it disabled.
                     RecoveryTasksDialogKt.SettingDeviceNameDialogButton(
-                        WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_action_confirm, composer),
+                        Impl23.stringResource(R.string.core_action_confirm, composer),
                         true, !currentName.isBlank() && !savingState.value, onConfirm, composer, 48
                     )
                     // The first end closes the row node and the second closes the column node, so

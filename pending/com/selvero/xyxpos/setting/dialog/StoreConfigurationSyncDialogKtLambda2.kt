@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.text.font.FontWeight
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeKt
 import com.selvero.xyxpos.ordersystem.advertisement.R
 
@@ -68,7 +69,7 @@ class StoreConfigurationSyncDialogKtLambda2(
                 composer.apply(compositeKeyHash, setCompositeKeyHash)
             }
             AnchoredGroupPath.set_impl(composer, modifier, ComposeUiNode.Companion.SetModifier)
-            val title = WindowInsetsControllerCompat.Impl23.stringResource(R.string.setting_sync_store_config, composer)
+            val title = Impl23.stringResource(R.string.setting_sync_store_config, composer)
             // A layout weight must be greater than zero; with the constant 1.0f this check always
             // passes.
             if (!(1.0f > 0.0)) {
@@ -88,7 +89,7 @@ class StoreConfigurationSyncDialogKtLambda2(
             // 3 and then 5. The background is applied before the 12 sdp horizontal and 6 sdp
             // vertical padding, so the 10% primary tint also covers the padding.
             TextKt.Text__4IGK_g(
-                WindowInsetsControllerCompat.Impl23.stringResource(
+                Impl23.stringResource(
                     R.string.setting_store_sync_success_count,
                     arrayOf<Any>(syncedCount, totalCount), composer
                 ),

@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.ColorKt
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.text.font.FontWeight
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import androidx.room.util.TableInfoKt
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.language.AppLanguage
@@ -161,7 +162,7 @@ class PickupLayoutChoiceBlock(
                         `Anchor$$ExternalSyntheticOutline0`.m(compoundKeyHash, impl, compoundKeyHash, setKeyHash)
                     }
                     AnchoredGroupPath.set_impl(impl, modifier1, ComposeUiNode.SetModifier)
-                    val label = WindowInsetsControllerCompat.Impl23.stringResource(language.labelResId, impl)
+                    val label = Impl23.stringResource(language.labelResId, impl)
                     val labelColor = ColorKt.Color(4279244840L)
                     val labelSize = sspAtLeast(8.0f, 16, impl)
                     val labelLineHeight = ssp(22, impl)
@@ -173,7 +174,7 @@ class PickupLayoutChoiceBlock(
                     // the native label and check mark to the row's end.
                     TextKt.Text__4IGK_g(label, LayoutWeightElement(1.0f, true), labelColor, labelSize, weight, null, 0L,
                         null, labelLineHeight, 0, false, 1, 0, null, impl, 196992, 3456, 117712)
-                    val native = WindowInsetsControllerCompat.Impl23.stringResource(language.nativeLabelResId, impl)
+                    val native = Impl23.stringResource(language.nativeLabelResId, impl)
                     val color = if (serving) ColorKt.Color(4294925312L) else ColorKt.Color(4283061605L)
                     val nativeSize = ssp(18, impl)
                     val nativeLineHeight = ssp(24, impl)

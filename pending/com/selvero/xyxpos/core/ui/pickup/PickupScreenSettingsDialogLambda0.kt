@@ -7,7 +7,7 @@ import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
-import androidx.core.view.WindowInsetsControllerCompat.Impl23
+import com.selvero.xyxpos.core.ui.Impl23
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import kotlinx.coroutines.CoroutineScope
 

@@ -22,7 +22,7 @@ import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.platform.TestTagKt
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
-import androidx.core.view.WindowInsetsControllerCompat.Impl23
+import com.selvero.xyxpos.core.ui.Impl23
 import com.selvero.xyxpos.core.pickup.PickupLayout
 import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeKt

@@ -19,6 +19,7 @@ import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeKt
 import com.selvero.xyxpos.core.ui.pickup.PickupBoardKt
 import com.selvero.xyxpos.core.ui.pickup.`PickupSettingFieldsKt$$ExternalSyntheticLambda4`
@@ -294,11 +295,11 @@ class PosPageScaffoldKtExternalSyntheticLambda1 : Function2<Any?, Any?, Any?> {
                     }
                     AnchoredGroupPath.set_impl(composer, materializedModifier, ComposeUiNode.SetModifier)
                     PrinterConfigDialogKt.PrinterDialogOutlineButton(
-                        WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_common_cancel, composer),
+                        Impl23.stringResource(R.string.core_common_cancel, composer),
                         onCancel, null, composer, 0, 4
                     )
                     OffsetKt.Spacer(composer, SizeKt.width_3ABfNKs(companion, ComposeAutoSizeKt.sdp(16, composer)))
-                    val confirmText = WindowInsetsControllerCompat.Impl23.stringResource(R.string.core_common_confirm, composer)
+                    val confirmText = Impl23.stringResource(R.string.core_common_confirm, composer)
                     val enabled = `f$0`
                     // The click handler is rebuilt only when enabled or onConfirm changes. The two
                     // states it captures come from the call that built it.

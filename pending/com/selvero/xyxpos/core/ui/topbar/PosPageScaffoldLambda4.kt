@@ -7,6 +7,7 @@ import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.ColorKt
 import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.core.ui.Impl23
 import com.selvero.xyxpos.core.ui.background.AppBackgroundPreset
 import com.selvero.xyxpos.core.ui.pickup.PickupButtonKt
 import com.selvero.xyxpos.core.ui.pickup.PickupButtonStyle
@@ -136,12 +137,12 @@ class PosPageScaffoldLambda4 : Function3<Any?, Any?, Any?, Any?> {
                     changedFlags = changedFlags or (if (composer.changed(scope)) 4 else 2)
                 }
                 if (composer.shouldExecute(changedFlags and 1, (changedFlags and 0x13) != 18)) {
-                    val cancelText = WindowInsetsControllerCompat.Impl23.stringResource(R.string.pickup_cancel, composer)
+                    val cancelText = Impl23.stringResource(R.string.pickup_cancel, composer)
                     // Both buttons take weight 1 with fill, so they split the row width equally.
                     val cancelModifier = scope.weight(1.0f, true)
                     // Cancel is enabled only while flag is false.
                     PickupButtonKt.PickupButton_nmWcYOU(cancelText, onCancel, cancelModifier, null, !flag, 0.0f, 0, 0.0f, false, null, 0L, 0, null, null, 0.0f, null, composer, 0, 0, 131048)
-                    val confirmText = WindowInsetsControllerCompat.Impl23.stringResource(R.string.pickup_confirm, composer)
+                    val confirmText = Impl23.stringResource(R.string.pickup_confirm, composer)
                     val changed = composer.changed(onConfirm)
                     var onConfirmClick = composer.rememberedValue()
                     // Rebuilt only when onConfirm changes or nothing is stored; a different
@@ -171,7 +172,7 @@ class PosPageScaffoldLambda4 : Function3<Any?, Any?, Any?, Any?> {
                     // The default tile is selected when neither a custom image nor a preset is chosen.
                     val selected = customPath == null && preset == null
                     RecoveryTasksDialogKt.BackgroundGalleryTile(
-                        WindowInsetsControllerCompat.Impl23.stringResource(R.string.setting_background_default, composer),
+                        Impl23.stringResource(R.string.setting_background_default, composer),
                         null, null, selected, flag, onClick, false, composer, 432, 64,
                     )
                 } else {
@@ -189,7 +190,7 @@ class PosPageScaffoldLambda4 : Function3<Any?, Any?, Any?, Any?> {
                     // Selected when customSelection is non-null; customPath is passed through and
                     // may be null.
                     RecoveryTasksDialogKt.BackgroundGalleryTile(
-                        WindowInsetsControllerCompat.Impl23.stringResource(R.string.setting_background_custom, composer),
+                        Impl23.stringResource(R.string.setting_background_custom, composer),
                         customPath, null, customSelection != null, flag, onClick, true, composer, 1573248, 0,
                     )
                 } else {
