@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -18,7 +19,14 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.data.staff.PosStaffSession
+import com.selvero.xyxpos.core.data.order.OrderApprovalAutoOpenEvent
+import com.selvero.xyxpos.core.input.CoreOrderQrScanListener
 import com.selvero.xyxpos.core.input.CoreScannerInputManager
+import com.selvero.xyxpos.core.input.SelfPayOrderQrParseResult
+import com.selvero.xyxpos.core.ui.battery.CoreBatteryState
+import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
+import com.selvero.xyxpos.core.ui.topbar.PosTopBarAction
+import com.selvero.xyxpos.core.ui.topbar.PosTopBarStatusFeedback
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.PosNetworkConfig
 import com.selvero.xyxpos.core.ui.authorization.CoreAuthorizedActionDispatcher
@@ -57,13 +65,15 @@ abstract class BasePosActivity : BaseActivity() {
 
     private var orderAreaCheckJob: Job? = null
 
+    private var approvalFlowJob: Job? = null
+
     /**
      * 业务授权动作分发器。
      */
     internal val authorizedActions = CoreAuthorizedActionDispatcher(
         { code -> allowsAuthorizationBeforeLogin(code) },
         { code -> usesDeviceSettingsAuthorization(code) },
-        { getStaffTerminalForAuthorization() }
+        { staffTerminalForAuthorization }
     )
 
     /**
@@ -79,24 +89,25 @@ abstract class BasePosActivity : BaseActivity() {
         CompositionLocalProvider(
             LocalOrderBatchApprovalRequester provides ::showSingleBatchApprovalDialog
         ) {
-            PageContent()
+            // The authorization host wraps the scaffold, the page and its dialogs.
+            BasePosActivityComposableContent(this, 6).invoke()
         }
     }
 
     /**
      * 是否显示审批 dialog。
      */
-    protected var approvalDialogVisible by mutableStateOf(false)
+    internal var approvalDialogVisible by mutableStateOf(false)
 
     /**
      * 自动展示审批 dialog 的批次详情 id。
      */
-    protected var approvalDialogInitialDetailId by mutableStateOf<Long?>(null)
+    internal var approvalDialogInitialDetailId by mutableStateOf<Long?>(null)
 
     /**
      * 当前审批 dialog 是否按单条审批的方式展示。
      */
-    protected var approvalDialogSingleBatchOnly by mutableStateOf(false)
+    internal var approvalDialogSingleBatchOnly by mutableStateOf(false)
 
     /**
      * Opens the approval dialog on one batch detail, showing that batch alone.
@@ -120,8 +131,113 @@ abstract class BasePosActivity : BaseActivity() {
     /**
      * 扫到自助支付订单二维码时记录待处理订单。
      */
-    private val selfPayOrderQrListener: (Long) -> Unit = { orderId ->
-        pendingSelfPayOrderId = orderId
+    private val selfPayOrderQrListener = CoreOrderQrScanListener { result ->
+        // An invalid self-pay QR records nothing.
+        if (result is SelfPayOrderQrParseResult.Valid) {
+            pendingSelfPayOrderId = result.orderId
+        }
+    }
+
+    /**
+     * 确认扫码弹窗：基础页面只关闭弹窗。
+     */
+    open fun confirmSelfPayOrderScan() {
+        pendingSelfPayOrderId = null
+    }
+
+    /**
+     * 关闭审批弹窗并清除其状态。
+     */
+    fun dismissApprovalDialog() {
+        approvalDialogVisible = false
+        approvalDialogInitialDetailId = null
+        approvalDialogSingleBatchOnly = false
+    }
+
+    /**
+     * 最近一次已自动打开的审批事件 id，同一事件只打开一次。
+     */
+    private var handledAutoOpenEventId: Long? = null
+
+    /**
+     * 启动审批列表就绪后，自动打开事件指向的单条审批。
+     */
+    internal fun handleStartupApprovalState(state: Triple<OrderApprovalAutoOpenEvent?, Int, Boolean>) {
+        val (event, _, ready) = state
+        if (event == null || !ready || event.eventId == handledAutoOpenEventId) return
+        handledAutoOpenEventId = event.eventId
+        showSingleBatchApprovalDialog(event.detailId)
+    }
+
+    /**
+     * 顶栏动作：状态按钮点击给出对应反馈，审批按钮不给反馈，恢复任务按钮打开恢复任务弹窗。
+     */
+    fun dispatchTopBarAction(action: PosTopBarAction) {
+        when (action) {
+            is PosTopBarAction.StatusClick -> {
+                // Approval clicks produce no feedback. Recovery clicks only open the recovery
+                // dialog.
+                if (action.item.statusKey == "approval") return
+                if (action.item.statusKey == "recovery") {
+                    recoveryTasksDialogVisible = true
+                    return
+                }
+                val status = action.item
+                val feedback = when (status.statusKey) {
+                    "network" -> PosTopBarStatusFeedback.OpenNetworkSettings
+                    "power" -> {
+                        // A missing battery state is read as a default CoreBatteryState.
+                        val battery = status.batteryState ?: CoreBatteryState()
+                        val level = battery.level
+                        when {
+                            // No battery present means the device runs on external power, and no
+                            // level is shown.
+                            !battery.present -> PosTopBarStatusFeedback.Message(R.string.core_top_bar_external_power)
+                            battery.charging -> PosTopBarStatusFeedback.Message(
+                                R.string.core_top_bar_battery_charging,
+                                listOf(level),
+                            )
+                            else -> PosTopBarStatusFeedback.Message(
+                                R.string.core_top_bar_battery_level,
+                                listOf(level),
+                                warning = level < 20,
+                            )
+                        }
+                    }
+                    "master_link" -> PosTopBarStatusFeedback.Message(
+                        if (status.available) R.string.core_top_bar_master_connected else R.string.core_top_bar_master_disconnected,
+                        warning = !status.available,
+                    )
+                    "server_push" -> PosTopBarStatusFeedback.Message(
+                        if (status.available) R.string.core_top_bar_server_connected else R.string.core_top_bar_server_disconnected,
+                        warning = !status.available,
+                    )
+                    else -> null
+                }
+                when (feedback) {
+                    PosTopBarStatusFeedback.OpenNetworkSettings -> {
+                        // A false result means the settings screen could not be opened, and an
+                        // error notice is shown instead.
+                        if (!openTopBarNetworkSettings()) {
+                            CoreProminentNoticeManager.showError(getString(R.string.core_top_bar_network_settings_unavailable))
+                        }
+                    }
+                    is PosTopBarStatusFeedback.Message -> {
+                        // The format arguments, such as the battery level, are spread into the
+                        // string resource.
+                        val text = getString(feedback.textResId, *feedback.formatArgs.toTypedArray())
+                        if (feedback.warning) {
+                            CoreProminentNoticeManager.showWarning(text)
+                        } else {
+                            CoreProminentNoticeManager.showInfo(text)
+                        }
+                    }
+                    // Unrecognised status keys show nothing.
+                    null -> Unit
+                }
+            }
+            else -> Unit
+        }
     }
 
     /**
@@ -144,7 +260,7 @@ abstract class BasePosActivity : BaseActivity() {
     /**
      * 是否使用统一页面脚手架。
      */
-    private val usesPosPageScaffold: Boolean = true
+    internal val usesPosPageScaffold: Boolean = true
 
     /**
      * 启动时在 IO 线程准备审批列表，完成后确认店铺数据范围未发生变化。
@@ -159,7 +275,9 @@ abstract class BasePosActivity : BaseActivity() {
             }
             // If the shop scope changed during the refresh and this throws, it is caught below and
             // only logged.
-            ShopDataScope.requireUnchanged(token)
+            if (token != null) {
+                ShopDataScope.requireUnchanged(token)
+            }
         } catch (e: CancellationException) {
             // Cancellation is rethrown so that leaving composition ends the coroutine instead of
             // being logged as a failure.
@@ -172,13 +290,13 @@ abstract class BasePosActivity : BaseActivity() {
     /**
      * 确认紧凑竖屏头部场景由页面明确表达。
      */
-    protected open fun getCompactPortraitTopBar(): Boolean = false
+    protected open val compactPortraitTopBar: Boolean = false
 
     final override fun onStart() {
         super.onStart()
         // The same flag gates cleanup in onStop, onPause and onDestroy, so it must not change
         // during the activity's life, or registrations will not be undone.
-        if (!getManagesPosPeripherals()) return
+        if (!managesPosPeripherals) return
         // owner 使用当前页面实例身份，不使用 taskId。
         // 登记时同时清除停止标记并绑定当前页面上下文。
         val currentCustomerDisplayOwnerToken = customerDisplayOwnerToken
@@ -195,6 +313,11 @@ abstract class BasePosActivity : BaseActivity() {
         customerDisplayInitJob = lifecycleScope.launch {
             onStartAwaitFrameAndDisplay()
         }
+        // 每次 RESUMED 时准备启动审批列表并收集自动打开事件。
+        approvalFlowJob?.cancel()
+        approvalFlowJob = lifecycleScope.launch {
+            onStartRepeatOnResumed()
+        }
     }
 
     final override fun onStop() {
@@ -202,7 +325,7 @@ abstract class BasePosActivity : BaseActivity() {
         authorizedActions.cancel()
         customerDisplayInitJob?.cancel()
         customerDisplayInitJob = null
-        if (getManagesPosPeripherals()) {
+        if (managesPosPeripherals) {
             // The display is cleared only while this instance still owns it, so a newer page that
             // already took ownership is left alone.
             CustomerDisplayManager.clearIfOwnedAndNotStopped(customerDisplayOwnerToken)
@@ -218,7 +341,7 @@ abstract class BasePosActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (!getManagesPosPeripherals()) return
+        if (!managesPosPeripherals) return
         // The listener is a stored val, so removeOrderQrListener receives the same instance that
         // was added.
         CoreScannerInputManager.addOrderQrListener(selfPayOrderQrListener)
@@ -233,12 +356,12 @@ abstract class BasePosActivity : BaseActivity() {
     override fun onPause() {
         orderAreaCheckJob?.cancel()
         orderAreaCheckJob = null
-        if (getManagesPosPeripherals()) {
+        if (managesPosPeripherals) {
             CoreScannerInputManager.removeOrderQrListener(selfPayOrderQrListener)
         }
         customerDisplayResumeJob?.cancel()
         customerDisplayResumeJob = null
-        if (getManagesPosPeripherals()) {
+        if (managesPosPeripherals) {
             // Ownership is only paused here. It is released in onDestroy through
             // dismissFullscreen.
             CustomerDisplayManager.pauseOwner(customerDisplayOwnerToken)
@@ -247,14 +370,15 @@ abstract class BasePosActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        if (getManagesPosPeripherals()) {
+        if (managesPosPeripherals) {
             // Removal is repeated here and is expected to be harmless when the listener was
             // already removed in onPause.
             CoreScannerInputManager.removeOrderQrListener(selfPayOrderQrListener)
         }
         customerDisplayInitJob?.cancel()
         customerDisplayResumeJob?.cancel()
-        if (getManagesPosPeripherals()) {
+        approvalFlowJob?.cancel()
+        if (managesPosPeripherals) {
             // 页面销毁时主动释放客显归属。
             CustomerDisplayManager.dismissFullscreen(customerDisplayOwnerToken)
         }
@@ -289,7 +413,7 @@ abstract class BasePosActivity : BaseActivity() {
         }
 
         val searchDescription = getString(R.string.core_common_search)
-        val accountAvatarVisible = getTopBarAccountAvatarVisible()
+        val accountAvatarVisible = topBarAccountAvatarVisible
         val accountAvatarText = if (isStaffLoggedIn) {
             sharedState.value.avatarText
         } else {
@@ -319,9 +443,8 @@ abstract class BasePosActivity : BaseActivity() {
                     } else {
                         val masterLinkStatus = PosTopBarStatusUiState(
                             statusKey = "master_link",
-                            enabled = isMasterCommunicationConnected.value == true,
-                            badgeCount = null,
-                            onClick = null
+                            available = isMasterCommunicationConnected.value == true,
+                            badgeCount = null
                         )
                         // 主机通信状态放在第一个 server_push 或 master_link 的位置，其余锚点项去掉。
                         val markerPriority = listOf("server_push", "master_link")
@@ -367,12 +490,12 @@ abstract class BasePosActivity : BaseActivity() {
      * 页面级统一顶栏。
      */
     @Composable
-    protected fun PageTopBar() {
+    internal fun PageTopBar() {
         PosTopBar(
             provideTopBarState(),
             ::dispatchTopBarAction,
-            null,
-            getCompactPortraitTopBar(),
+            Modifier,
+            compactPortraitTopBar,
             { topBarBusinessDayText() }
         ) {
             TopBarLeadingContent()
@@ -427,7 +550,8 @@ abstract class BasePosActivity : BaseActivity() {
     /**
      * 授权时是否按员工终端处理，默认与是否需要员工授权一致。
      */
-    open fun getStaffTerminalForAuthorization(): Boolean = getRequiresStaffAuthorization()
+    open val staffTerminalForAuthorization: Boolean
+        get() = requiresStaffAuthorization
 
     /**
      * 打开系统网络设置。
@@ -440,14 +564,14 @@ abstract class BasePosActivity : BaseActivity() {
      * @param reason 日志前缀
      */
     fun finishToPreviousPage(reason: String) {
-        CoreLogger.i("$reason click action=finish")
+        CoreLogger.i(reason, "click action=finish")
         finish()
     }
 
     /**
      * 当前页面是否需要管理 POS 外设。
      */
-    protected open fun getManagesPosPeripherals(): Boolean = true
+    protected open val managesPosPeripherals: Boolean = true
 
     @Composable
     abstract fun OverlayContent()
@@ -458,7 +582,7 @@ abstract class BasePosActivity : BaseActivity() {
     @Composable
     abstract fun TopBarLeadingContent()
 
-    abstract fun getRequiresStaffAuthorization(): Boolean
+    abstract val requiresStaffAuthorization: Boolean
 
-    abstract fun getTopBarAccountAvatarVisible(): Boolean
+    abstract val topBarAccountAvatarVisible: Boolean
 }

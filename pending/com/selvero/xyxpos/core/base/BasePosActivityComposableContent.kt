@@ -14,12 +14,12 @@ import com.selvero.xyxpos.core.ui.topbar.PosTopBarRecoveryTasksDialogBridge
 /**
  * Picks one of the activity's composable slots by id. Any id outside 0 to 6 renders ScreenContent.
  */
-private class BasePosActivityComposableContent(
+internal class BasePosActivityComposableContent(
     private val activity: BasePosActivity,
     private val id: Int,
 ) {
     @Composable
-    fun invoke(): Any =
+    fun invoke(): Any? =
         when (id) {
             0 -> activity.topBarBusinessDayText()
 
@@ -29,7 +29,7 @@ private class BasePosActivityComposableContent(
                     if (activity.usesPosPageScaffold) {
                         PosPageScaffold(
                             { activity.PageTopBar() },
-                            null,
+                            Modifier,
                             { activity.PageContent() },
                         )
                     } else {

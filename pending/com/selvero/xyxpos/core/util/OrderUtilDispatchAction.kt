@@ -7,6 +7,7 @@ import com.selvero.xyxpos.core.data.order.OrderProcessUploadQueue
 import com.selvero.xyxpos.core.data.order.OrderReportQueue
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.coroutine.Trace
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
 import com.selvero.xyxpos.core.preference.CoreSecretStorage
@@ -16,7 +17,6 @@ import com.selvero.xyxpos.core.ui.authorization.CoreAuthorizedActionDispatcher
 import com.selvero.xyxpos.core.ui.authorization.LocalCoreAuthorizedActionDispatcher
 import com.selvero.xyxpos.core.ui.authorization.LocalCoreAuthorizedOperation
 import com.selvero.xyxpos.core.ui.image.CoreTransferredImages
-import com.selvero.xyxpos.core.ui.topbar.LocalOrderBatchApprovalRequester
 import com.selvero.xyxpos.core.update.CoreAppUpdateHostRecovery
 import com.selvero.xyxpos.core.update.CoreAppUpdateManager
 import com.selvero.xyxpos.core.update.CoreAppUpdateMonitor
@@ -28,8 +28,8 @@ import kotlinx.coroutines.Dispatchers
 
 /**
  * Runs one of several fixed actions chosen by classId and returns its result; any id above 28
- * falls through to the last branch. Ids 5, 6 and 12 (core.ui's composition-local defaults) stand
- * in core.ui.CoreUiDispatchAction.
+ * falls through to the last branch. Ids 5, 6, 12 and 18 (core.ui's composition-local defaults)
+ * stand in core.ui.CoreUiDispatchAction.
  */
 class OrderUtilDispatchAction(
     private val classId: Int
@@ -89,10 +89,6 @@ class OrderUtilDispatchAction(
                 CoreTransferredImages.state = state.copy(revision = state.revision + 1)
                 CoreTransferredImages.state.revision
             }
-            18 -> {
-                LocalOrderBatchApprovalRequester
-                null
-            }
             19 -> {
                 CoreAppUpdateHostRecovery.scope
                 Unit
@@ -102,7 +98,7 @@ class OrderUtilDispatchAction(
                 // incrementAndGet makes every revision strictly larger than the previous one, even
                 // when calls overlap; it is set before the refresh is launched.
                 CoreAppUpdateMonitor.roleRevision.value = CoreAppUpdateMonitor.roleSequence.incrementAndGet()
-                CoreAppUpdateMonitor.scope.launchIsolated(Dispatchers.Main) {
+                Trace.launchIsolated(CoreAppUpdateMonitor.scope, Dispatchers.Main) {
                     CoreAppUpdateMonitor.refresh()
                 }
                 Unit
@@ -177,7 +173,7 @@ class OrderUtilDispatchAction(
             }
             else -> {
                 // Entries are cleared under the cache's monitor before the upload queue is woken.
-                synchronized(OrderProcessMemoryCache) {
+                synchronized(OrderProcessMemoryCache.INSTANCE) {
                     OrderProcessMemoryCache.entries.clear()
                 }
                 OrderProcessUploadQueue.wakeUp()

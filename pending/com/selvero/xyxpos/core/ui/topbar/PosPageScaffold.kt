@@ -3,6 +3,7 @@ package com.selvero.xyxpos.core.ui.topbar
 import android.util.TypedValue
 import android.view.Gravity
 import android.widget.TextClock
+import android.widget.TextView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -20,11 +21,16 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Restore
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.outlined.Assignment
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.Modifier
@@ -54,6 +60,8 @@ import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
 import com.selvero.xyxpos.core.ui.battery.CoreBatteryIndicator
 import com.selvero.xyxpos.core.ui.battery.CoreBatteryState
+import com.selvero.xyxpos.core.ui.image.CoreRemoteAvatarImage
+import com.selvero.xyxpos.core.ui.battery.rememberCoreBatteryState
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.selvero.xyxpos.ordersystem.advertisement.R
 
@@ -88,10 +96,10 @@ fun PosPageScaffold(
 @Composable
 fun PosTopBar(
     state: PosTopBarState,
-    onAction: (PosTopBarActionKey) -> Unit,
+    onAction: (PosTopBarAction) -> Unit,
     modifier: Modifier = Modifier,
     compact: Boolean = false,
-    trailingAction: (PosTopBarActionKey, Modifier) -> Unit = { _, _ -> },
+    dateContent: @Composable () -> String? = { null },
     leadingAction: @Composable () -> Unit = {}
 ) {
     val windowMetrics = LocalComposeWindowMetrics.current
@@ -111,7 +119,7 @@ fun PosTopBar(
                 state = state,
                 onAction = onAction,
                 compact = compact,
-                trailingAction = trailingAction,
+                dateContent = dateContent,
                 leadingAction = leadingAction
             )
         }
@@ -147,8 +155,8 @@ fun PosTopBar(
             PosTopBarTrailingContent(
                 state = state,
                 onAction = onAction,
-                modifier = Modifier.fillMaxWidth(),
-                trailingAction = trailingAction
+                dateContent = dateContent,
+                modifier = Modifier.fillMaxWidth()
             )
         }
         return
@@ -177,16 +185,53 @@ fun PosTopBar(
         PosTopBarTrailingContent(
             state = state,
             onAction = onAction,
-            trailingAction = trailingAction
+            dateContent = dateContent
         )
+    }
+}
+
+/**
+ * 竖屏顶栏：首行内容在上，状态区在下；紧凑模式且没有状态项时只显示首行内容。
+ */
+@Composable
+fun PosTopBarPortraitStatusRow(
+    state: PosTopBarState,
+    onAction: (PosTopBarAction) -> Unit,
+    compact: Boolean,
+    dateContent: @Composable () -> String?,
+    leadingAction: @Composable () -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(
+                horizontal = if (compact) sdpAtLeast(10f, 24) else sdp(20),
+                vertical = if (compact) sdp(8) else sdp(16)
+            ),
+        verticalArrangement = Arrangement.spacedBy(if (compact) sdp(4) else sdp(16)),
+        horizontalAlignment = Alignment.Start
+    ) {
+        // The main content is emitted before the trailing content, so in the column it is always
+        // placed above it.
+        leadingAction()
+        // In compact mode the trailing content is hidden when there are no status items.
+        if (!(compact && state.statusItems.isEmpty())) {
+            PosTopBarTrailingContent(
+                state = state,
+                onAction = onAction,
+                dateContent = dateContent,
+                modifier = Modifier.fillMaxWidth(),
+                compact = compact
+            )
+        }
     }
 }
 
 @Composable
 fun PosTopBarTrailingContent(
     state: PosTopBarState,
-    onAction: (PosTopBarActionKey) -> Unit,
-    trailingAction: (PosTopBarActionKey, Modifier) -> Unit,
+    onAction: (PosTopBarAction) -> Unit,
+    dateContent: @Composable () -> String?,
     modifier: Modifier = Modifier,
     compact: Boolean = false
 ) {
@@ -197,12 +242,114 @@ fun PosTopBarTrailingContent(
         CoreAdaptiveFlowRow(
             horizontalArrangement = Arrangement.spacedBy(sdp(if (compact) 8 else 18))
         ) {
-            // 右侧操作按 state 中的顺序依次渲染。
-            state.actions.forEach { action ->
-                trailingAction(action, Modifier)
+            if (state.searchVisible) {
+                PosTopBarSearchChip(
+                    state.searchHint,
+                    { onAction(PosTopBarAction.SearchClick) },
+                    { keyword -> onAction(PosTopBarAction.SearchTextChange(keyword)) }
+                )
             }
-
+            // With compact set the clock uses CompactTopBarInk, otherwise a fixed light colour.
+            PosTopBarDateClock(
+                compact,
+                (if (compact) CompactTopBarInk else Color(0xFFF6F6F6)).toArgb(),
+                dateContent
+            )
+            state.statusItems.forEach { item ->
+                PosTopBarLiveStatusChip(item, onAction, compact)
+            }
+            if (state.accountAvatarVisible) {
+                PosTopBarAvatar(state.avatarText, state.avatarUrl)
+            }
+            PosTopBarTimeClock(compact)
         }
+    }
+}
+
+/**
+ * 营业日文字："营业日 MM-dd"，没有日期时显示 "--"。
+ */
+@Composable
+fun PosTopBarDateClock(
+    compact: Boolean,
+    textArgb: Int,
+    dateText: @Composable () -> String?
+) {
+    // A null date is shown as "--".
+    val date = dateText() ?: "--"
+    val label = "${stringResource(R.string.core_business_day)} $date"
+    val dateTextSize = with(LocalDensity.current) { ssp(26).toPx() }
+    AndroidView(
+        factory = { context ->
+            PosTopBarBusinessDateLambda0(textArgb, dateTextSize).invoke(context) as TextView
+        },
+        modifier = Modifier.height(sdpAtLeast(if (compact) 24f else 48f, 64)),
+        update = { textView ->
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateTextSize)
+            textView.setTextColor(textArgb)
+            if (textView.text?.toString() != label) {
+                textView.text = label
+            }
+        }
+    )
+}
+
+/**
+ * 状态按钮：电量项使用实时电量，点击时发出 StatusClick。
+ */
+@Composable
+fun PosTopBarLiveStatusChip(
+    state: PosTopBarStatusUiState,
+    onAction: (PosTopBarAction) -> Unit,
+    compact: Boolean
+) {
+    val shownState = if (state.statusKey == "power") {
+        val battery by rememberCoreBatteryState()
+        state.copy(batteryState = battery)
+    } else {
+        state
+    }
+    PosTopBarStatusChip(
+        state = shownState,
+        onClick = { onAction(PosTopBarAction.StatusClick(state)) },
+        compact = compact
+    )
+}
+
+/**
+ * 搜索框：圆角托盘内显示搜索图标与输入文字；点击图标发出搜索，输入变化时回调新文字。
+ */
+@Composable
+fun PosTopBarSearchChip(
+    text: String,
+    onClick: () -> Unit,
+    onTextChange: (String) -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .height(sdp(64))
+            .widthIn(min = sdp(240))
+            .clip(CircleShape)
+            .background(Color(0x26FFFFFF))
+            .padding(horizontal = sdp(18)),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(
+            imageVector = Icons.Default.Search,
+            contentDescription = stringResource(R.string.core_common_search),
+            tint = Color.White,
+            modifier = Modifier
+                .size(sdp(28))
+                .clickable(onClick = onClick)
+        )
+        Spacer(modifier = Modifier.width(sdp(10)))
+        BasicTextField(
+            value = text,
+            onValueChange = onTextChange,
+            singleLine = true,
+            textStyle = TextStyle(color = Color.White, fontSize = ssp(22)),
+            cursorBrush = SolidColor(Color.White)
+        )
     }
 }
 
@@ -240,8 +387,7 @@ fun PosTopBarStatusChip(
                 } else when (state.wifiSignalLevel) {
                     // A connected Wi-Fi with an unknown or missing signal level still shows the
                     // disconnected icon.
-                    null, CoreWifiSignalLevel.UNKNOWN -> R.drawable.core_ic_wifi_disconnected
-                    CoreWifiSignalLevel.EXCELLENT -> R.drawable.core_ic_wifi_connected
+                    null, CoreWifiSignalLevel.UNKNOWN, CoreWifiSignalLevel.DISCONNECTED -> R.drawable.core_ic_wifi_disconnected
                     CoreWifiSignalLevel.STRONG -> R.drawable.core_ic_wifi_signal_strong
                     CoreWifiSignalLevel.GOOD -> R.drawable.core_ic_wifi_signal_good
                     CoreWifiSignalLevel.WEAK -> R.drawable.core_ic_wifi_signal_weak
@@ -427,7 +573,7 @@ fun PosTopBarTimeClock(
 @Composable
 fun PosTopBarAvatar(
     initial: String,
-    imageUrl: String
+    imageUrl: String?
 ) {
     Box(
         modifier = Modifier

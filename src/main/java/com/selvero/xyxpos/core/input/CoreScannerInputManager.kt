@@ -19,6 +19,10 @@ object CoreScannerInputManager {
     internal var bufferedDeviceId: Int? = null
     internal var lastInputElapsedMillis: Long = 0L
 
+    fun addOrderQrListener(listener: CoreOrderQrScanListener) {
+        orderQrListeners.add(listener)
+    }
+
     fun removeOrderQrListener(listener: CoreOrderQrScanListener) {
         orderQrListeners.remove(listener)
         // The buffer is reset only once both listener sets are empty.

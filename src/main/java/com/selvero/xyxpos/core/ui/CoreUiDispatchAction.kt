@@ -16,6 +16,8 @@ class CoreUiDispatchAction(
         return when (classId) {
             5 -> ComposeAutoSize(1920f, 1920f, 1f, 1f)
             6 -> ComposeWindowMetrics(0.dp, 0.dp, null)
+            // No page above the reader provides an approval requester.
+            18 -> null
             else -> AppCardBackgroundLevel.DEFAULT
         }
     }

@@ -5,7 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import kotlin.ranges.coerceIn
 
 private class CoreBatteryStateReceiver(private val appContext: Context, private val state: MutableState<CoreBatteryState>) : BroadcastReceiver() {
@@ -41,4 +47,21 @@ private class CoreBatteryStateReceiver(private val appContext: Context, private 
             )
         }
     }
+}
+
+/**
+ * The battery state while in composition: the receiver is registered for ACTION_BATTERY_CHANGED
+ * on entering and unregistered on leaving; the sticky broadcast gives the first value.
+ */
+@Composable
+fun rememberCoreBatteryState(): State<CoreBatteryState> {
+    val appContext = LocalContext.current.applicationContext
+    val state = remember { mutableStateOf(CoreBatteryState()) }
+    DisposableEffect(appContext) {
+        val receiver = CoreBatteryStateReceiver(appContext, state)
+        val sticky = appContext.registerReceiver(receiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+        receiver.onReceive(appContext, sticky)
+        onDispose { appContext.unregisterReceiver(receiver) }
+    }
+    return state
 }
