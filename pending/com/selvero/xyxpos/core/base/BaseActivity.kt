@@ -17,7 +17,22 @@ import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.absolutePadding
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -28,6 +43,14 @@ import com.selvero.xyxpos.core.input.CoreScannerInputManager
 import com.selvero.xyxpos.core.language.LanguageManager
 import com.selvero.xyxpos.core.log.CoreFlowTrace
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.storage.CoreStorageSpaceDialog
+import com.selvero.xyxpos.core.storage.CoreStorageSpaceMonitor
+import com.selvero.xyxpos.core.ui.adapt.ComposeWindowMetrics
+import com.selvero.xyxpos.core.ui.adapt.LocalComposeWindowMetrics
+import com.selvero.xyxpos.core.ui.device.CoreMasterConnectionHost
+import com.selvero.xyxpos.core.ui.device.CoreOfflineDeviceNoticeHost
+import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeHost
+import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 import com.selvero.xyxpos.ordersystem.ui.PermissionActivity
 import kotlinx.coroutines.CompletableDeferred
@@ -58,7 +81,7 @@ abstract class BaseActivity : ComponentActivity() {
     /**
      * 每个宿主实例拥有稳定 id，用于通知宿主的激活与停用。
      */
-    private val prominentNoticeHostId: String by lazy(LazyThreadSafetyMode.NONE) {
+    internal val prominentNoticeHostId: String by lazy(LazyThreadSafetyMode.NONE) {
         "${javaClass.name}#${System.identityHashCode(this)}"
     }
 
@@ -104,7 +127,7 @@ abstract class BaseActivity : ComponentActivity() {
         // When this is false, the subclass must set its own content.
         if (shouldSetContentOnCreate) {
             setContent {
-                ScreenContent()
+                RootContent()
             }
         }
         // The first drawn frame releases whoever waits on this page, the startup gates and the
@@ -413,6 +436,98 @@ abstract class BaseActivity : ComponentActivity() {
 
     @Composable
     open fun FullScreenOverlay() {
+    }
+
+    /**
+     * 主题根：背景、页面、全屏浮层、离线设备通知、主机连接、醒目通知与存储空间提醒依次叠放。
+     */
+    @Composable
+    private fun RootContent() {
+        val storageWarningState = CoreStorageSpaceMonitor.warningState.collectAsStateWithLifecycle()
+        OrderSystemTheme(designWidthDp) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+                ActivityBackground(activityBackgroundSpec)
+                // With a background spec, the surface stays transparent so the ActivityBackground
+                // drawn beneath shows through. Without one, the theme background is used.
+                val background = if (activityBackgroundSpec == null) {
+                    MaterialTheme.colorScheme.background
+                } else {
+                    Color.Transparent
+                }
+                Surface(modifier = Modifier.fillMaxSize(), color = background) {
+                    Content()
+                }
+                // Box stacks later children on top. The overlay, notice hosts, master connection,
+                // prominent notice and storage dialog therefore draw over the content in this
+                // order.
+                FullScreenOverlay()
+                CoreOfflineDeviceNoticeHost(this@BaseActivity)
+                // Activities that present the master connection themselves skip the shared host,
+                // so it never shows twice.
+                if (!handlesMasterConnectionPresentation) {
+                    CoreMasterConnectionHost(this@BaseActivity, allowsMasterRecovery)
+                }
+                CoreProminentNoticeHost(prominentNoticeHostId, Modifier.fillMaxSize())
+                val storageWarning = storageWarningState.value
+                if (storageWarning != null) {
+                    // The dismiss callback is remembered per warning value.
+                    CoreStorageSpaceDialog(
+                        storageWarning,
+                        remember(storageWarning) { { storageWarning.onDismiss() } },
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * 页面区域：按可见窗口内边距留白，并向页面提供窗口尺寸与流程追踪。
+     */
+    @Composable
+    private fun Content() {
+        val decorView = window.decorView
+        // The state is re-seeded when the decor view changes. The initial insets are computed at
+        // once, so the first frame is already padded.
+        val insetsState = remember(decorView) { mutableStateOf(resolveActivityVisibleInsets(decorView)) }
+        DisposableEffect(decorView) {
+            val listener = BaseActivityLambda12(this@BaseActivity, decorView, insetsState)
+            decorView.viewTreeObserver.addOnGlobalLayoutListener(listener)
+            onDispose {
+                decorView.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+            }
+        }
+        val insets = insetsState.value
+        // The insets are in pixels and become dp through the current density. For example, 48 px
+        // at density 2.0 gives 24 dp.
+        val modifier = with(LocalDensity.current) {
+            Modifier.fillMaxSize().absolutePadding(
+                insets.left.toDp(),
+                insets.top.toDp(),
+                insets.right.toDp(),
+                insets.bottom.toDp()
+            )
+        }
+        Box(modifier, contentAlignment = Alignment.TopStart) {
+            BoxWithConstraints(Modifier.fillMaxSize()) {
+                val configuration = resources.configuration
+                // Metrics are rebuilt only when the max width or height changes.
+                val metrics = remember(maxWidth, maxHeight) {
+                    ComposeWindowMetrics(
+                        maxWidth,
+                        maxHeight,
+                        configuration.orientation == Configuration.ORIENTATION_PORTRAIT,
+                    )
+                }
+                // Everything under the page reads the window metrics and flow trace from these
+                // locals.
+                CompositionLocalProvider(
+                    LocalComposeWindowMetrics provides metrics,
+                    LocalFlowTrace provides flowTrace,
+                ) {
+                    ScreenContent()
+                }
+            }
+        }
     }
 
     @Composable

@@ -78,18 +78,7 @@ class BaseActivityActionLambda(
     override fun invoke(): Any? {
         when (actionId) {
             0 -> {
-                val warning = captured as CoreStorageSpaceWarning
-                val id = warning.id
-                // The compare and the clear happen under warningLock, so a newer warning published
-                // between the read and the write is never wiped out.
-                synchronized(CoreStorageSpaceMonitor.warningLock) {
-                    val state = CoreStorageSpaceMonitor._warningState
-                    val value = state.value as CoreStorageSpaceWarning?
-                    // Only clear the warning if it is still the one this callback was created for
-                    if (value != null && value.id == id) {
-                        state.value = null
-                    }
-                }
+                (captured as CoreStorageSpaceWarning).onDismiss()
                 return Unit
             }
             1 -> {

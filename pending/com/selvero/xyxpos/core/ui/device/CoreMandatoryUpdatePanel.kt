@@ -219,7 +219,7 @@ fun CoreDevicePurposeOptionCard(
             verticalArrangement = Arrangement.Center,
         ) {
             Text(
-                text = stringResource(option.titleRes),
+                text = stringResource(option.titleResId),
                 color = if (selected) Color(0xFFFF5C00) else Color(0xFF19191C),
                 fontSize = if (compact) ssp(20) else ssp((28f * scale).roundToInt()),
                 fontWeight = FontWeight.Medium,
@@ -539,14 +539,14 @@ fun CoreMandatoryUpdatePanel(
     val progressState by CoreAppUpdateProgress.state.collectAsStateWithLifecycle()
     CoreMandatoryUpdatePanelContent(
         connection = connection,
-        state = progressState,
+        state = progressState as CoreAppUpdateProgressSnapshot,
         onStart = {},
         onSetNew = onSetNew,
     )
 }
 
 @Composable
-fun CoreMandatoryUpdatePanelContent(
+internal fun CoreMandatoryUpdatePanelContent(
     connection: CoreMasterConnectionState,
     state: CoreAppUpdateProgressSnapshot,
     onStart: () -> Unit,
@@ -556,7 +556,7 @@ fun CoreMandatoryUpdatePanelContent(
     val total = state.total
     // Exhaustive over every phase, so adding a phase fails to compile until it gets a title here.
     val titleRes = when (phase) {
-        CoreAppUpdatePhase.UPDATE_REQUIRED -> R.string.core_update_required
+        CoreAppUpdatePhase.REQUIRED -> R.string.core_update_required
         CoreAppUpdatePhase.COUNTDOWN -> R.string.core_update_countdown
         CoreAppUpdatePhase.CHECKING -> R.string.core_update_checking
         CoreAppUpdatePhase.DOWNLOADING -> R.string.core_update_downloading
@@ -610,7 +610,7 @@ fun CoreMandatoryUpdatePanelContent(
                 // A required update or a failure offers the versions action through onStart. In
                 // other phases the reset action appears only when the caller supplied onSetNew;
                 // otherwise no button is drawn.
-                state.phase == CoreAppUpdatePhase.UPDATE_REQUIRED || state.phase == CoreAppUpdatePhase.FAILED ->
+                state.phase == CoreAppUpdatePhase.REQUIRED || state.phase == CoreAppUpdatePhase.FAILED ->
                     CoreMasterRecoveryButton(onSetNew = onStart, labelRes = R.string.core_device_versions_action)
                 onSetNew != null ->
                     CoreMasterRecoveryButton(onSetNew = onSetNew, labelRes = R.string.core_master_set_new)
@@ -762,7 +762,7 @@ fun CoreMasterRecoveryButton(
 }
 
 @Composable
-private fun CoreOfflineDeviceNoticeHost(activity: Activity) {
+fun CoreOfflineDeviceNoticeHost(activity: Activity) {
     val notices by CoreOfflineDeviceNotices.items.collectAsStateWithLifecycle()
     // Nothing is composed when there are no notices, not even the full-size box.
     if (notices.isEmpty()) return
@@ -777,8 +777,8 @@ private fun CoreOfflineDeviceNoticeHost(activity: Activity) {
             verticalArrangement = Arrangement.spacedBy(sdp(8)),
         ) {
             // eventId keys keep each item's state attached to its notice when the map changes.
-            items(notices.values.toList(), key = { it.eventId }) { notice ->
-                CoreOfflineDeviceNoticeCard(notice, onView = activity::finish)
+            items(notices.values.toList(), key = { (it as CoreOfflineDeviceNotice).eventId }) { notice ->
+                CoreOfflineDeviceNoticeCard(notice as CoreOfflineDeviceNotice, onView = activity::finish)
             }
         }
     }
@@ -818,3 +818,8 @@ fun CoreOfflineDeviceNoticeCard(notice: CoreOfflineDeviceNotice, onView: () -> U
         }
     }
 }
+
+/** The device types a device can be switched to, in the order the switch dialog lists them. */
+@Suppress("UNCHECKED_CAST")
+private val coreDeviceTypeSwitchOptions: List<CoreDevicePurposeOption>
+    get() = CoreDevicePurposeOptionKt.coreDeviceTypeSwitchOptions as List<CoreDevicePurposeOption>

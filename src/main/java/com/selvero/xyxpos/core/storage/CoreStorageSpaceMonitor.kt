@@ -16,7 +16,7 @@ object CoreStorageSpaceMonitor {
     private const val WARNING_COOLDOWN_MILLIS = 30_000L
     private const val HEALTH_CHECK_COOLDOWN_MILLIS = 30_000L
 
-    private val warningLock = Any()
+    internal val warningLock = Any()
     private val healthCheckLock = Any()
     @Volatile
     private var lastWarningAtMillis = 0L
@@ -24,7 +24,7 @@ object CoreStorageSpaceMonitor {
     private var lastHealthCheckAtMillis = 0L
     @Volatile
     private var warningIdSeed = 0L
-    private val _warningState = MutableStateFlow<CoreStorageSpaceWarning?>(null)
+    internal val _warningState = MutableStateFlow<CoreStorageSpaceWarning?>(null)
 
     val warningState: StateFlow<CoreStorageSpaceWarning?> = _warningState.asStateFlow()
 
