@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.base
 
+import com.selvero.xyxpos.core.ui.button.CoreActionButtonText
 import android.content.res.Configuration
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraintsScope

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.pos.diningqueue
 
+import com.selvero.xyxpos.core.ui.button.CoreActionButtonText
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box

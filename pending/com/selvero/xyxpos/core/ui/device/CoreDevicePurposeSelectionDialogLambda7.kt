@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.ui.device
 
+import com.selvero.xyxpos.core.ui.button.CoreActionButtonText
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.ui.pickup
 
+import com.selvero.xyxpos.core.ui.button.CoreActionButtonText
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement

@@ -31,10 +31,10 @@ class CoreActionDialog(
             setContent {
                 OrderSystemTheme {
                     CoreActionDialogContent(
-                        uiState = uiState.value,
-                        cancelAllowed = cancelAllowed,
-                        onAction = { action -> action.onClick(this@CoreActionDialog) },
-                        onDismissRequest = { dismiss() },
+                        state = uiState.value,
+                        animateEnter = false,
+                        onCancel = { if (cancelAllowed) dismiss() },
+                        onAction = { action -> action.onClick.run() },
                     )
                 }
             }
@@ -43,7 +43,7 @@ class CoreActionDialog(
         window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
     }
 
-    fun setActions(actions: List<DialogAction>) {
+    fun setActions(actions: List<CoreDialogAction>) {
         // toList makes a copy, so later changes to the caller's list don't alter the shown
         // actions.
         uiState.value = uiState.value.copy(actions = actions.toList())

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.ui.dialog
 
+import com.selvero.xyxpos.core.ui.button.CoreActionButtonText
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -64,6 +65,9 @@ import androidx.compose.runtime.rememberCompositionContext
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.ui.composed
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
@@ -513,7 +517,7 @@ internal fun CorePermissionPromptDialog(
 }
 
 @Composable
-private fun CoreActionDialogButton(
+internal fun CoreActionDialogButton(
     action: CoreDialogAction,
     modifier: Modifier = Modifier,
     onAction: (CoreDialogAction) -> Unit,
@@ -577,8 +581,8 @@ internal fun CoreActionDialogContent(
     ) {
         CoreActionDialogContentBody(
             state = state,
-            animateEnter = animateEnter,
-            onCancel = onCancel,
+            dismissible = true,
+            onDismiss = onCancel,
             onAction = onAction,
         )
     }
@@ -1019,4 +1023,140 @@ internal fun Modifier.consumeDialogContentClicks(): Modifier = this.composed {
         indication = null,
         onClick = {},
     )
+}
+
+/**
+ * Permission prompt: the title row with its close action, the centred message, then cancel and
+ * confirm sharing the row width equally.
+ */
+@Composable
+private fun CorePermissionPromptDialogBody(
+    title: String,
+    message: String,
+    confirmText: String,
+    dismissText: String,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(sdp(36)),
+        verticalArrangement = Arrangement.spacedBy(sdp(24)),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The title row gets onDismiss, so its close action runs the same callback as the cancel
+        // button.
+        CoreDialogTitleRow(onDismiss = onDismiss, closeEnabled = false, showCloseButton = false) {
+            Text(text = title, fontSize = ssp(30), fontWeight = FontWeight.SemiBold)
+        }
+        Text(
+            text = message,
+            modifier = Modifier.fillMaxWidth(),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = ssp(20),
+            lineHeight = ssp(30),
+            textAlign = TextAlign.Center,
+        )
+        // Weight 1 with fill gives each button half the row; both are at least 60 sdp tall.
+        Row(
+            modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min),
+            horizontalArrangement = Arrangement.spacedBy(sdp(14)),
+            verticalAlignment = Alignment.Top,
+        ) {
+            OutlinedButton(
+                onClick = onDismiss,
+                modifier = Modifier.weight(1f).fillMaxHeight().heightIn(min = sdp(60)),
+            ) {
+                CoreActionButtonText(text = dismissText, fontSize = ssp(24))
+            }
+            Button(
+                onClick = onConfirm,
+                modifier = Modifier.weight(1f).fillMaxHeight().heightIn(min = sdp(60)),
+            ) {
+                CoreActionButtonText(text = confirmText, fontSize = ssp(24))
+            }
+        }
+    }
+}
+
+/**
+ * Master risk: the message, then cancel and confirm in one row.
+ */
+@Composable
+private fun SettingScreenBody(
+    message: String,
+    animateEnter: Boolean,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(sdp(36)),
+        verticalArrangement = Arrangement.spacedBy(sdp(24)),
+    ) {
+        Text(
+            text = message,
+            modifier = Modifier.fillMaxWidth(),
+            color = Color(0xFF19191C),
+            fontSize = ssp(24),
+            lineHeight = ssp(34),
+            textAlign = TextAlign.Center,
+        )
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(sdp(16)),
+        ) {
+            CoreActionDialogButton(
+                CoreDialogAction(stringResource(R.string.core_common_cancel), Runnable(onDismiss), 4),
+                Modifier.weight(1f),
+            ) { it.onClick.run() }
+            CoreActionDialogButton(
+                CoreDialogAction(stringResource(R.string.core_common_confirm), Runnable(onConfirm), 0),
+                Modifier.weight(1f),
+            ) { it.onClick.run() }
+        }
+    }
+}
+
+/**
+ * Self-pay order scan: the scaffold titled for the scan, its close action cancelling, and the
+ * cancel and confirm buttons sharing the row.
+ */
+@Composable
+private fun CoreSelfPayOrderScanDialogBody(
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    CoreDialogScaffold(
+        title = stringResource(R.string.core_self_pay_order_scan_title),
+        onDismiss = onDismiss,
+        fillMaxHeight = false,
+        spacingDp = 28f,
+        footer = {
+            // Buttons are spaced 16 sdp apart and split the row width equally.
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(sdp(16)),
+                verticalAlignment = Alignment.Top,
+            ) {
+                SelfPayOrderScanActionButton(
+                    stringResource(R.string.core_common_cancel),
+                    Color(0xFFEDEDED),
+                    Color(0xFF5B5F66),
+                    Modifier.weight(1f),
+                    onDismiss,
+                )
+                SelfPayOrderScanActionButton(
+                    stringResource(R.string.core_common_confirm),
+                    Color(0xFFFF5C00),
+                    Color.White,
+                    Modifier.weight(1f),
+                    onConfirm,
+                )
+            }
+        },
+    ) {
+    }
 }

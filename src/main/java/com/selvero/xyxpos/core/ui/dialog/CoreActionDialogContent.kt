@@ -18,7 +18,7 @@ import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
 
 @Composable
-fun CoreActionDialogContent(
+internal fun CoreActionDialogContentBody(
     state: CoreActionDialogUiState,
     dismissible: Boolean,
     onDismiss: () -> Unit,
@@ -33,9 +33,10 @@ fun CoreActionDialogContent(
     ) {
         CoreDialogTitleRow(
             onDismiss = onDismiss,
-            dismissible = dismissible,
-            title = { Text(text = state.title) }
-        )
+            closeEnabled = dismissible,
+        ) {
+            Text(text = state.title)
+        }
         HorizontalDivider(color = Color(0xFFE4E4E4))
         // An empty message adds no child, so no extra spacedBy gap appears between the divider and
         // the buttons.
