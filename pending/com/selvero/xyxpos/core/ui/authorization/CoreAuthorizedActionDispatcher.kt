@@ -8,6 +8,7 @@ import com.selvero.xyxpos.core.data.permission.PosPermissionCatalog
 import com.selvero.xyxpos.core.data.permission.PosPermissionDecision
 import com.selvero.xyxpos.core.data.permission.PosRolePermissionRepository
 import com.selvero.xyxpos.core.data.staff.PosStaffAccount
+import com.selvero.xyxpos.core.log.CoreLogger
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.resume
@@ -31,7 +32,7 @@ internal class CoreAuthorizedActionDispatcher(
     }
     private val snapshot = PosRolePermissionRepository::peek
     private val now = SystemClock::elapsedRealtime
-    private val trace: (String) -> Unit = { PaymentFlowTrace.d(it) }
+    private val trace: (String) -> Unit = { CoreLogger.d("StaffAuthorization", it) }
     /**
      * Set only while perform runs execute, so awaitGrant can read it from inside the action.
      */
@@ -47,9 +48,10 @@ internal class CoreAuthorizedActionDispatcher(
         code: String,
         isCurrent: () -> Boolean = { true },
         requirePassword: Boolean = false,
+        onClose: () -> Unit = {},
         action: () -> Unit
     ) {
-        dispatch(code, isCurrent, {}, action, requirePassword)
+        dispatch(code, isCurrent, onClose, action, requirePassword)
     }
 
     suspend fun awaitAuthorization(
@@ -105,6 +107,39 @@ internal class CoreAuthorizedActionDispatcher(
                     "sessionId=${it.context.sessionId}"
             )
         }
+    }
+
+    /**
+     * The dialog approved [request] with [approverId] (null when no approver was needed). The
+     * request leaves pending first; if the session changed or the caller no longer needs it, the
+     * caller is closed instead.
+     */
+    fun authorize(request: CoreAuthorizedActionRequest, approverId: Long?) {
+        if (pending !== request) return
+        pending = null
+        trace("授权通过 requestId=${request.id} permissionCode=${request.code} approverId=$approverId")
+        val resolved = dispatchResolved(request.canExecute, request.context, request.code, approverId, request.onApproved)
+        if (!resolved) {
+            request.onRejected()
+        }
+    }
+
+    /**
+     * Rejects [request] if it is still the pending one; returns whether it was.
+     */
+    fun rejectPending(request: CoreAuthorizedActionRequest): Boolean {
+        if (pending !== request) return false
+        pending = null
+        request.onRejected()
+        trace("授权失效 requestId=${request.id} permissionCode=${request.code}")
+        return true
+    }
+
+    /**
+     * Called when the host leaves composition: a request still waiting there is closed.
+     */
+    fun cleanupExecutor() {
+        cancel()
     }
 
     private fun dispatch(
@@ -191,7 +226,7 @@ internal class CoreAuthorizedActionDispatcher(
         permissionCode: String,
         shopId: Long,
         operatorId: Long?,
-        sessionId: String,
+        sessionId: String?,
         decision: PosPermissionDecision,
         requirePassword: Boolean,
         costMs: Long,

@@ -9,12 +9,13 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.selvero.xyxpos.core.ui.CoreUiFeedback
 
 internal val LocalCoreAuthorizedActionDispatcher = staticCompositionLocalOf<CoreAuthorizedActionDispatcher?> { null }
 internal val LocalCoreStaffAuthorizationRequired = staticCompositionLocalOf { false }
 
 @Composable
-fun CoreAuthorizedActionHost(
+internal fun CoreAuthorizedActionHost(
     dispatcher: CoreAuthorizedActionDispatcher,
     staffAuthorizationRequired: Boolean,
     content: @Composable () -> Unit
@@ -63,8 +64,9 @@ private fun CorePendingAuthorization(dispatcher: CoreAuthorizedActionDispatcher)
     key(request) {
         CoreStaffAuthorizationDialog(
             code = request.code,
+            context = request.context,
             onCancel = dispatcher::cancel,
-            onAuthorize = { credentials -> dispatcher.authorize(request, credentials) },
+            onAuthorize = { approverId -> dispatcher.authorize(request, approverId) },
             deviceSettingsAuthorization = request.isSettingsAction,
             staffTerminal = dispatcher.staffTerminal.invoke(),
             allowOperatorFallback = request.context.operatorId == null,

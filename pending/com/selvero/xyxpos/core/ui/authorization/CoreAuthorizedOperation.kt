@@ -6,7 +6,7 @@ class CoreAuthorizedOperation internal constructor(
     private val authorizationRequired: Boolean
 ) {
     private var grant: CoreActionGrant? = null
-    private var active = true
+    internal var active = true
 
     internal suspend fun authorize(isCurrent: () -> Boolean): Boolean {
         val activeDispatcher = dispatcher

@@ -53,8 +53,9 @@ fun rememberAuthorizedOperation(
     val operation = remember(resetKey, dispatcher, code, deviceSettingsAuthorized) {
         CoreAuthorizedOperation(dispatcher, code, deviceSettingsAuthorized)
     }
+    // A disposed operation stops counting as current, so a late grant never runs its action.
     DisposableEffect(operation) {
-        onDispose { }
+        onDispose { operation.active = false }
     }
     return operation
 }

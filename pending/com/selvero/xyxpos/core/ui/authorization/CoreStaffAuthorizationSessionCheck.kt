@@ -32,7 +32,7 @@ class CoreStaffAuthorizationSessionCheck(
             return
         }
         // Completes with neither an approver id nor an account.
-        if (deviceManagement && canRecoverDeviceSettingsWithoutApprover(snapshot, permissionCode)) {
+        if (deviceManagement && CoreResolvedAuthorization.canRecoverDeviceSettingsWithoutApprover(snapshot, permissionCode)) {
             complete(
                 deviceManagement,
                 token,

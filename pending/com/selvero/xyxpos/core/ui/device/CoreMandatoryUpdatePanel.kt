@@ -66,6 +66,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.SecureFlagPolicy
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.selvero.xyxpos.core.base.ActivityBackground
+import com.selvero.xyxpos.core.ui.authorization.CoreDeviceManagementAuthorization
 import com.selvero.xyxpos.core.base.PosActivityBackground
 import com.selvero.xyxpos.core.device.CoreMasterConnection
 import com.selvero.xyxpos.core.device.CoreMasterConnectionState

@@ -9,4 +9,6 @@ data class CoreAuthorizationContext(
     val token: ShopDataScopeToken,
     val sessionId: String?,
     val operatorId: Long?,
-)
+) {
+    companion object
+}

@@ -94,21 +94,16 @@ fun CorePasswordInputDialogLayer(
     val safeMaxLength = maxLength.coerceAtLeast(1)
     val metrics = LocalComposeWindowMetrics.current
     BaseDialog(
-        onDismissRequest = { if (enabled) onDismiss() },
+        onDismiss = { if (enabled) onDismiss() },
         config = BaseDialogConfig(
             scrimColor = Color(0x9919191C),
-            dismissOnBackPress = enabled,
-            dismissOnClickOutside = false,
-            showCloseButton = false,
-            width = CorePasswordDialogWidth,
-            height = if (metrics.availableHeight > metrics.availableWidth) {
+            dismissOnOutsideClick = false,
+            widthDp = CorePasswordDialogWidth,
+            heightDp = if (metrics.availableHeight > metrics.availableWidth) {
                 CorePasswordDialogPortraitHeight
             } else {
                 CorePasswordDialogLandscapeHeight
             },
-            contentPaddingHorizontal = 24.dp,
-            contentPaddingVertical = 24.dp,
-            contentSpacing = 20.dp,
             background = DialogBackground.ColorBackground(Color.White),
         ),
     ) {
@@ -260,8 +255,8 @@ fun CorePasswordDialogHeader(
                 enabled = enabled,
                 containerColor = Color.Transparent,
                 contentColor = Color(0xFF19191C),
-                width = 40.dp,
-                height = 32.dp,
+                touchSizeDp = 40f,
+                visualSizeDp = 32f,
             )
         }
         // Padding comes before background, so the 1-unit divider is inset 40 on each side instead
