@@ -14,6 +14,7 @@ import com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHoldClearance
 import com.selvero.xyxpos.core.data.payment.RemoteConfirmedPaymentProjectionCoordinator
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopRuntimeConfigManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.device.CoreDevicePurposeLifecycle
 import com.selvero.xyxpos.core.device.CoreMasterConnection
@@ -137,9 +138,12 @@ object OrderSyncBridge {
 
     val inventoryChangedListeners = Collections.synchronizedSet(linkedSetOf<() -> Unit>())
 
-    internal val masterDataRevision = AtomicLong(0L)
+    /** The master-data and settlement-config revisions live beside the caches they invalidate. */
+    internal val masterDataRevision: AtomicLong get() = ShopRuntimeConfigManager.masterDataRevision
 
-    internal val settlementConfigRevision = AtomicLong(0L)
+    internal val settlementConfigRevision: AtomicLong get() = ShopRuntimeConfigManager.settlementConfigRevision
+
+    fun currentMasterDataRevision(): Long = masterDataRevision.get()
 
     private val inventoryRevision = AtomicLong(0L)
 

@@ -5,10 +5,10 @@ import com.selvero.xyxpos.core.data.order.OrderGoodsKdsProcess
 import java.math.BigDecimal
 
 /**
- * quantity may be null; this class applies no default for it.
+ * One item's quantity in one KDS process, as KdsNotice.removals takes it.
  */
 data class KdsQuantitySlice(
     val itemId: Long,
-    val quantity: BigDecimal?,
+    val quantity: BigDecimal,
     val process: OrderGoodsKdsProcess,
 )

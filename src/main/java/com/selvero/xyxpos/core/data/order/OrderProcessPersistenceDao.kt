@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
 import android.database.sqlite.SQLiteException
-import androidx.core.view.WindowCompat
+
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
@@ -12,8 +12,6 @@ import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
-import com.hjq.toast.Toaster
-import kotlin.math.requireSameOrderProcessBoundary
 import java.util.concurrent.CancellationException
 
 @Dao

@@ -12,9 +12,13 @@ import com.selvero.xyxpos.core.util.ADManagerUtil
 import java.util.concurrent.atomic.AtomicLong
 
 /**
+ * Spare copy of ShopInfoManagerLambda47 as the first commit merged it (kinds 0..13 and the inbox
+ * cleanup). ShopInfoManagerLambda47 in src/main keeps the kinds that are constructed: 4
+ * (CoreFlowTraceLambda1) and 6 (ShopInfoManager payment methods).
+ *
  * Runs one database action against the given database, chosen by classId.
  */
-class ShopInfoManagerLambda47(
+class ShopInfoManagerLambda47SpareBranches(
     val database: CoreRoomDatabase,
     val classId: Int,
 ) : () -> Any? {

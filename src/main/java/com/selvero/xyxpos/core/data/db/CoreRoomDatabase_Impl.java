@@ -121,7 +121,7 @@ import com.selvero.xyxpos.core.data.reset.BusinessDataResetDao_Impl;
 import com.selvero.xyxpos.core.data.sync.SyncLedgerDao;
 import com.selvero.xyxpos.core.data.sync.SyncLedgerDao_Impl;
 import com.selvero.xyxpos.core.diningqueue.DiningQueueDao;
-import androidx.appcompat.widget.AppTooltipPopup;
+import com.selvero.xyxpos.core.diningqueue.DiningQueueDao_Impl;
 import com.selvero.xyxpos.core.print.persistence.PrinterConfigDao;
 import com.selvero.xyxpos.core.print.persistence.PrinterConfigDao_Impl;
 
@@ -1361,7 +1361,7 @@ public final class CoreRoomDatabase_Impl extends CoreRoomDatabase {
     } else {
       synchronized(this) {
         if(_diningQueueDao == null) {
-          _diningQueueDao = new AppTooltipPopup(this);
+          _diningQueueDao = new DiningQueueDao_Impl(this);
         }
         return _diningQueueDao;
       }

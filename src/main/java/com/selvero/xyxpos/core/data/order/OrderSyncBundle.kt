@@ -1,6 +1,8 @@
 package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryEntity
+import com.selvero.xyxpos.core.data.goods.GoodsInventorySnapshotWarnings
 
 /**
  * Only order and items have no default; every other part falls back to an empty list, empty map,
@@ -20,12 +22,13 @@ data class OrderSyncBundle(
     val processes: List<OrderProcessEntity> = emptyList(),
     val processPersistence: OrderProcessPersistenceSnapshot = OrderProcessPersistenceSnapshot(),
     val mutationReceipts: List<OrderMutationReceiptRecord> = emptyList(),
-    val kdsStates: List<OrderKdsStateEntity> = emptyList(),
-    val inventorySnapshots: List<InventoryOrderSnapshotSyncPayload> = emptyList(),
+    val kdsStates: List<KdsStateSnapshot> = emptyList(),
+    val inventorySnapshots: List<GoodsInventoryEntity> = emptyList(),
     val inventoryConsumptionJson: String? = null,
     val orderFlowConfig: OrderFlowConfigEntity? = null,
     val heldOrder: HoldOrderEntity? = null,
     val closedDeskRecords: List<DeskRecordEntity> = emptyList(),
     val retainedVoid: Boolean = false,
-    val incompleteInventoryWarnings: Map<OrderIncompleteInventoryWarningKey, Int> = emptyMap(),
+    /** Warning settings missing on the wire, keyed by (targetType, targetId, specId) as OrderSyncCodec keys them. */
+    val incompleteInventoryWarnings: Map<Triple<String?, Long?, Long?>, GoodsInventorySnapshotWarnings> = emptyMap(),
 )

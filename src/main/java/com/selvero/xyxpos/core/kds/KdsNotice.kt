@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.selvero.xyxpos.core.data.order.OrderGoodsKdsProcess
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.order.Toaster
 import java.math.BigDecimal
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -15,7 +15,7 @@ import org.json.JSONObject
  * A notice travels as the JSON text from encode() and is rebuilt by decode(), so a field added to
  * one must be added to the other.
  */
-internal data class KdsNotice(
+data class KdsNotice(
     val eventId: String,
     val shopId: Long,
     val orderId: Long,
@@ -144,7 +144,7 @@ internal data class KdsNotice(
                         .put("shopId", device.shopId)
                         .put("sn", device.sn)
                         .put("displayName", device.displayName)
-                        .put("responsibilities", KdsOrderNoticeProducer.format(device.responsibilities))
+                        .put("responsibilities", KdsWorkResponsibility.format(device.responsibilities))
                         .put("boundStallIds", JSONArray(device.boundStallIds.sorted()))
                 )
             }

@@ -76,6 +76,7 @@ class ShopSettingSnapshotWriter(
      * A missing array leaves the table as it is. When [rowShopId] is given, every incoming row must
      * carry the token's shop id.
      */
+    @JvmName("replaceRows")
     fun <E> rows(
         stage: String,
         load: () -> JSONArray?,

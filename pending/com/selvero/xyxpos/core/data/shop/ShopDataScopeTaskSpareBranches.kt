@@ -26,9 +26,13 @@ import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONObject
 
 /**
+ * Spare copy of ShopDataScopeTask as the first commit merged it (all kinds 0..28). ShopDataScopeTask in
+ * src/main keeps the kinds ShopRuntimeConfigManager constructs (19, 23) and the default branch; kind 13
+ * (ShopSnapshotTask) and kind 16 (kind 15) move back with their callers.
+ *
  * Shop-scoped actions bound to a [ShopDataScopeToken]; [kind] selects which action [invoke] runs.
  */
-class ShopDataScopeTask(
+class ShopDataScopeTaskSpareBranches(
     @JvmField val token: ShopDataScopeToken,
     @JvmField val kind: Int
 ) : () -> Any? {
@@ -161,7 +165,7 @@ class ShopDataScopeTask(
         }
         15 -> {
             @Suppress("UNCHECKED_CAST")
-            val desks = ShopDataScope.withUnchanged(token, ShopDataScopeTask(token, 16)) as List<DeskInfoEntity>
+            val desks = ShopDataScope.withUnchanged(token, ShopDataScopeTaskSpareBranches(token, 16)) as List<DeskInfoEntity>
             // An empty desk whose status report is still pending after the reset aborts the check.
             for (desk in desks) {
                 if (desk.useStatus != "EMPTY") {

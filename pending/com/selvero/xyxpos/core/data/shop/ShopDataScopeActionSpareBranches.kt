@@ -24,10 +24,13 @@ import java.util.UUID
 import java.util.concurrent.Callable
 
 /**
+ * Spare copy of ShopDataScopeAction as the first commit merged it (all kinds). ShopDataScopeAction in
+ * src/main keeps kind 19, the only kind constructed (ShopRuntimeConfigManager.settlementConfig).
+ *
  * classId selects the action, and any value outside 0..28, including negatives, falls to the else
  * branch. Service branches create a new service on every invocation.
  */
-class ShopDataScopeAction(private val classId: Int) : Function0<Any> {
+class ShopDataScopeActionSpareBranches(private val classId: Int) : Function0<Any> {
     override fun invoke(): Any =
         when (classId) {
             0 -> Unit

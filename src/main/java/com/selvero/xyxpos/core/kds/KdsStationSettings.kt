@@ -28,7 +28,7 @@ data class KdsStationSettings(
      */
     private constructor(responsibilities: Set<KdsWorkResponsibility>) : this(
         workResponsibilities = responsibilities,
-        workModeText = KdsOrderNoticeProducer.format(responsibilities),
+        workModeText = KdsWorkResponsibility.format(responsibilities),
         stallBindingMode = KdsStallBindingMode.ALL,
         boundStallIds = emptySet(),
         voicePromptEnabled = true,

@@ -9,7 +9,6 @@ import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.member.MemRechargeSettingEntity
 import com.selvero.xyxpos.core.data.member.MemberPromotionEntity
-import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreMoneyFormatter
 import com.selvero.xyxpos.core.util.CoreTimeManager
@@ -197,12 +196,11 @@ object ShopInfoManager {
     // The cached list is keyed by the captured token and the current master data revision.
     return ShopRuntimeConfigManager.stallCache.getOrLoad(
       token,
-      OrderSyncBridge::currentMasterDataRevision
+      ShopRuntimeConfigManager::currentMasterDataRevision
     ) {
-      // Stalls with no sort value go last (Int.MAX_VALUE), and equal sort values are ordered by
-      // id.
       CoreDatabaseManager.getDatabase().shopStallDao().getAll(token.shopId)
-    }.sortedWith(compareBy<ShopStallEntity> { it.sort ?: Int.MAX_VALUE }.thenBy { it.id })
+      // shop_stall holds no sort column (id, name, deptId), so stalls are ordered by id.
+    }.let { @Suppress("UNCHECKED_CAST") (it as List<ShopStallEntity>) }.sortedWith(compareBy<ShopStallEntity> { it.id })
   }
 
   internal fun applyRemotePayload(data: JSONObject, expectedShopToken: ShopDataScopeToken): ShopInfoApplyResult {

@@ -42,75 +42,75 @@ public final class DiningQueueDao_Impl_Adapter2 extends EntityInsertionAdapter {
         switch (this.classId) {
             case 0:
                 DiningQueueTicket ticket = (DiningQueueTicket) obj;
-                String id = ticket.id;
+                String id = ticket.getId();
                 if (id == null) {
                     statement.bindNull(1);
                 } else {
                     statement.bindString(1, id);
                 }
-                statement.bindLong(2, ticket.shopId);
-                statement.bindLong(3, ticket.queueId);
-                String queueName = ticket.queueName;
+                statement.bindLong(2, ticket.getShopId());
+                statement.bindLong(3, ticket.getQueueId());
+                String queueName = ticket.getQueueName();
                 if (queueName == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, queueName);
                 }
-                String number = ticket.number;
+                String number = ticket.getNumber();
                 if (number == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, number);
                 }
-                statement.bindLong(6, ticket.guests);
-                String phone = ticket.phone;
+                statement.bindLong(6, ticket.getGuests());
+                String phone = ticket.getPhone();
                 if (phone == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindString(7, phone);
                 }
-                statement.bindLong(8, ticket.issuedAt);
+                statement.bindLong(8, ticket.getIssuedAt());
                 // selfService goes through the shared flag, so true binds 1 and false binds 0.
-                if (!ticket.selfService) {
+                if (!ticket.getSelfService()) {
                     flag = 0;
                 }
                 statement.bindLong(9, flag);
-                String status = ticket.status;
+                String status = ticket.getStatus();
                 if (status == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, status);
                 }
-                statement.bindLong(11, ticket.position);
-                statement.bindLong(12, ticket.calls);
+                statement.bindLong(11, ticket.getPosition());
+                statement.bindLong(12, ticket.getCalls());
                 // closedAt, deskId, deskRecordId and issuedAvailableDeskCount are boxed, so a null
                 // field is stored as NULL instead of 0.
-                Long closedAt = ticket.closedAt;
+                Long closedAt = ticket.getClosedAt();
                 if (closedAt == null) {
                     statement.bindNull(13);
                 } else {
                     statement.bindLong(13, closedAt.longValue());
                 }
-                Long deskId = ticket.deskId;
+                Long deskId = ticket.getDeskId();
                 if (deskId == null) {
                     statement.bindNull(14);
                 } else {
                     statement.bindLong(14, deskId.longValue());
                 }
-                String deskName = ticket.deskName;
+                String deskName = ticket.getDeskName();
                 if (deskName == null) {
                     statement.bindNull(15);
                 } else {
                     statement.bindString(15, deskName);
                 }
-                Long deskRecordId = ticket.deskRecordId;
+                Long deskRecordId = ticket.getDeskRecordId();
                 if (deskRecordId == null) {
                     statement.bindNull(16);
                 } else {
                     statement.bindLong(16, deskRecordId.longValue());
                 }
-                statement.bindLong(17, ticket.issuedAhead);
-                Integer issuedAvailableDeskCount = ticket.issuedAvailableDeskCount;
+                statement.bindLong(17, ticket.getIssuedAhead());
+                Integer issuedAvailableDeskCount = ticket.getIssuedAvailableDeskCount();
                 if (issuedAvailableDeskCount == null) {
                     statement.bindNull(18);
                     // Returning here ends case 0. Without it, control would fall through into case
@@ -128,126 +128,126 @@ public final class DiningQueueDao_Impl_Adapter2 extends EntityInsertionAdapter {
                 return;
             case 2:
                 PrinterDeviceConfigEntity printerDeviceConfigEntity = (PrinterDeviceConfigEntity) obj;
-                statement.bindLong(1, printerDeviceConfigEntity.deptId);
-                statement.bindLong(2, printerDeviceConfigEntity.id);
-                String name = printerDeviceConfigEntity.name;
+                statement.bindLong(1, printerDeviceConfigEntity.getDeptId());
+                statement.bindLong(2, printerDeviceConfigEntity.getId());
+                String name = printerDeviceConfigEntity.getName();
                 if (name == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindString(3, name);
                 }
                 // Booleans are stored as the integers 1 or 0.
-                statement.bindLong(4, printerDeviceConfigEntity.enabled ? 1L : 0L);
-                String outputType = printerDeviceConfigEntity.outputType;
+                statement.bindLong(4, printerDeviceConfigEntity.getEnabled() ? 1L : 0L);
+                String outputType = printerDeviceConfigEntity.getOutputType();
                 if (outputType == null) {
                     statement.bindNull(5);
                 } else {
                     statement.bindString(5, outputType);
                 }
-                String connectionType = printerDeviceConfigEntity.connectionType;
+                String connectionType = printerDeviceConfigEntity.getConnectionType();
                 if (connectionType == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, connectionType);
                 }
-                Integer usbVendorId = printerDeviceConfigEntity.usbVendorId;
+                Integer usbVendorId = printerDeviceConfigEntity.getUsbVendorId();
                 if (usbVendorId == null) {
                     statement.bindNull(7);
                 } else {
                     statement.bindLong(7, usbVendorId.intValue());
                 }
-                Integer usbProductId = printerDeviceConfigEntity.usbProductId;
+                Integer usbProductId = printerDeviceConfigEntity.getUsbProductId();
                 if (usbProductId == null) {
                     statement.bindNull(8);
                 } else {
                     statement.bindLong(8, usbProductId.intValue());
                 }
-                String usbProductName = printerDeviceConfigEntity.usbProductName;
+                String usbProductName = printerDeviceConfigEntity.getUsbProductName();
                 if (usbProductName == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindString(9, usbProductName);
                 }
-                String connectionRawIdentifier = printerDeviceConfigEntity.connectionRawIdentifier;
+                String connectionRawIdentifier = printerDeviceConfigEntity.getConnectionRawIdentifier();
                 if (connectionRawIdentifier == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, connectionRawIdentifier);
                 }
-                String tcpHost = printerDeviceConfigEntity.tcpHost;
+                String tcpHost = printerDeviceConfigEntity.getTcpHost();
                 if (tcpHost == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindString(11, tcpHost);
                 }
-                Integer tcpPort = printerDeviceConfigEntity.tcpPort;
+                Integer tcpPort = printerDeviceConfigEntity.getTcpPort();
                 if (tcpPort == null) {
                     statement.bindNull(12);
                 } else {
                     statement.bindLong(12, tcpPort.intValue());
                 }
-                String bluetoothMacAddress = printerDeviceConfigEntity.bluetoothMacAddress;
+                String bluetoothMacAddress = printerDeviceConfigEntity.getBluetoothMacAddress();
                 if (bluetoothMacAddress == null) {
                     statement.bindNull(13);
                 } else {
                     statement.bindString(13, bluetoothMacAddress);
                 }
-                String serialPath = printerDeviceConfigEntity.serialPath;
+                String serialPath = printerDeviceConfigEntity.getSerialPath();
                 if (serialPath == null) {
                     statement.bindNull(14);
                 } else {
                     statement.bindString(14, serialPath);
                 }
-                Integer serialBaudRate = printerDeviceConfigEntity.serialBaudRate;
+                Integer serialBaudRate = printerDeviceConfigEntity.getSerialBaudRate();
                 if (serialBaudRate == null) {
                     statement.bindNull(15);
                 } else {
                     statement.bindLong(15, serialBaudRate.intValue());
                 }
-                Integer connectionRawType = printerDeviceConfigEntity.connectionRawType;
+                Integer connectionRawType = printerDeviceConfigEntity.getConnectionRawType();
                 if (connectionRawType == null) {
                     statement.bindNull(16);
                 } else {
                     statement.bindLong(16, connectionRawType.intValue());
                 }
-                String connectionRawFeature = printerDeviceConfigEntity.connectionRawFeature;
+                String connectionRawFeature = printerDeviceConfigEntity.getConnectionRawFeature();
                 if (connectionRawFeature == null) {
                     statement.bindNull(17);
                 } else {
                     statement.bindString(17, connectionRawFeature);
                 }
-                String hardwareType = printerDeviceConfigEntity.hardwareType;
+                String hardwareType = printerDeviceConfigEntity.getHardwareType();
                 if (hardwareType == null) {
                     statement.bindNull(18);
                 } else {
                     statement.bindString(18, hardwareType);
                 }
-                String receiptPaperWidth = printerDeviceConfigEntity.receiptPaperWidth;
+                String receiptPaperWidth = printerDeviceConfigEntity.getReceiptPaperWidth();
                 if (receiptPaperWidth == null) {
                     statement.bindNull(19);
                 } else {
                     statement.bindString(19, receiptPaperWidth);
                 }
-                String receiptDefaultFont = printerDeviceConfigEntity.receiptDefaultFont;
+                String receiptDefaultFont = printerDeviceConfigEntity.getReceiptDefaultFont();
                 if (receiptDefaultFont == null) {
                     statement.bindNull(20);
                 } else {
                     statement.bindString(20, receiptDefaultFont);
                 }
-                statement.bindLong(21, printerDeviceConfigEntity.supportsCut ? 1L : 0L);
+                statement.bindLong(21, printerDeviceConfigEntity.getSupportsCut() ? 1L : 0L);
                 // supportsCashDrawer goes through the shared flag while supportsCut uses a
                 // ternary. Either way, true is 1 and false is 0.
-                if (!printerDeviceConfigEntity.supportsCashDrawer) {
+                if (!printerDeviceConfigEntity.getSupportsCashDrawer()) {
                     flag = 0;
                 }
                 statement.bindLong(22, flag);
-                Integer labelWidthMm = printerDeviceConfigEntity.labelWidthMm;
+                Integer labelWidthMm = printerDeviceConfigEntity.getLabelWidthMm();
                 if (labelWidthMm == null) {
                     statement.bindNull(23);
                 } else {
                     statement.bindLong(23, labelWidthMm.intValue());
                 }
-                Integer labelHeightMm = printerDeviceConfigEntity.labelHeightMm;
+                Integer labelHeightMm = printerDeviceConfigEntity.getLabelHeightMm();
                 if (labelHeightMm == null) {
                     statement.bindNull(24);
                 } else {
@@ -255,20 +255,20 @@ public final class DiningQueueDao_Impl_Adapter2 extends EntityInsertionAdapter {
                 }
                 // labelGapMm is a primitive bound as a REAL with no null branch, so the column
                 // always gets a value.
-                statement.bindDouble(25, printerDeviceConfigEntity.labelGapMm);
-                Integer labelDensity = printerDeviceConfigEntity.labelDensity;
+                statement.bindDouble(25, printerDeviceConfigEntity.getLabelGapMm());
+                Integer labelDensity = printerDeviceConfigEntity.getLabelDensity();
                 if (labelDensity == null) {
                     statement.bindNull(26);
                 } else {
                     statement.bindLong(26, labelDensity.intValue());
                 }
-                Integer labelSpeed = printerDeviceConfigEntity.labelSpeed;
+                Integer labelSpeed = printerDeviceConfigEntity.getLabelSpeed();
                 if (labelSpeed == null) {
                     statement.bindNull(27);
                 } else {
                     statement.bindLong(27, labelSpeed.intValue());
                 }
-                String autoAssignedDeviceType = printerDeviceConfigEntity.autoAssignedDeviceType;
+                String autoAssignedDeviceType = printerDeviceConfigEntity.getAutoAssignedDeviceType();
                 if (autoAssignedDeviceType == null) {
                     statement.bindNull(28);
                     return;
@@ -278,37 +278,37 @@ public final class DiningQueueDao_Impl_Adapter2 extends EntityInsertionAdapter {
                 }
             case 3:
                 PrinterSceneBindingEntity printerSceneBindingEntity = (PrinterSceneBindingEntity) obj;
-                statement.bindLong(1, printerSceneBindingEntity.deptId);
-                statement.bindLong(2, printerSceneBindingEntity.id);
-                statement.bindLong(3, printerSceneBindingEntity.printerId);
-                String sceneType = printerSceneBindingEntity.sceneType;
+                statement.bindLong(1, printerSceneBindingEntity.getDeptId());
+                statement.bindLong(2, printerSceneBindingEntity.getId());
+                statement.bindLong(3, printerSceneBindingEntity.getPrinterId());
+                String sceneType = printerSceneBindingEntity.getSceneType();
                 if (sceneType == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, sceneType);
                 }
-                statement.bindLong(5, printerSceneBindingEntity.enabled ? 1L : 0L);
-                String dispatchPolicy = printerSceneBindingEntity.dispatchPolicy;
+                statement.bindLong(5, printerSceneBindingEntity.getEnabled() ? 1L : 0L);
+                String dispatchPolicy = printerSceneBindingEntity.getDispatchPolicy();
                 if (dispatchPolicy == null) {
                     statement.bindNull(6);
                 } else {
                     statement.bindString(6, dispatchPolicy);
                 }
-                statement.bindLong(7, printerSceneBindingEntity.splitByComboItem ? 1L : 0L);
-                statement.bindLong(8, printerSceneBindingEntity.printDishCode ? 1L : 0L);
-                String printItemsMode = printerSceneBindingEntity.printItemsMode;
+                statement.bindLong(7, printerSceneBindingEntity.getSplitByComboItem() ? 1L : 0L);
+                statement.bindLong(8, printerSceneBindingEntity.getPrintDishCode() ? 1L : 0L);
+                String printItemsMode = printerSceneBindingEntity.getPrintItemsMode();
                 if (printItemsMode == null) {
                     statement.bindNull(9);
                 } else {
                     statement.bindString(9, printItemsMode);
                 }
-                String selectedStallIds = printerSceneBindingEntity.selectedStallIds;
+                String selectedStallIds = printerSceneBindingEntity.getSelectedStallIds();
                 if (selectedStallIds == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, selectedStallIds);
                 }
-                String kdsPrintActions = printerSceneBindingEntity.kdsPrintActions;
+                String kdsPrintActions = printerSceneBindingEntity.getKdsPrintActions();
                 if (kdsPrintActions == null) {
                     statement.bindNull(11);
                     return;
@@ -318,22 +318,22 @@ public final class DiningQueueDao_Impl_Adapter2 extends EntityInsertionAdapter {
                 }
             case 4:
                 PrinterDocumentRuleEntity printerDocumentRuleEntity = (PrinterDocumentRuleEntity) obj;
-                statement.bindLong(1, printerDocumentRuleEntity.deptId);
-                statement.bindLong(2, printerDocumentRuleEntity.id);
-                statement.bindLong(3, printerDocumentRuleEntity.bindingId);
-                String documentType = printerDocumentRuleEntity.documentType;
+                statement.bindLong(1, printerDocumentRuleEntity.getDeptId());
+                statement.bindLong(2, printerDocumentRuleEntity.getId());
+                statement.bindLong(3, printerDocumentRuleEntity.getBindingId());
+                String documentType = printerDocumentRuleEntity.getDocumentType();
                 if (documentType == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, documentType);
                 }
                 // enabled goes through the shared flag and binds 1 unless enabled is false.
-                if (!printerDocumentRuleEntity.enabled) {
+                if (!printerDocumentRuleEntity.getEnabled()) {
                     flag = 0;
                 }
                 statement.bindLong(5, flag);
-                statement.bindLong(6, printerDocumentRuleEntity.copies);
-                statement.bindLong(7, printerDocumentRuleEntity.priority);
+                statement.bindLong(6, printerDocumentRuleEntity.getCopies());
+                statement.bindLong(7, printerDocumentRuleEntity.getPriority());
                 return;
             // Any classId other than 0 to 4 lands here, so obj must then be a
             // PrinterRuntimeStatusEntity or the cast throws ClassCastException.
