@@ -105,7 +105,6 @@ import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity
 import com.selvero.xyxpos.core.data.order.OrderPaymentEntity
 import com.selvero.xyxpos.core.data.order.OrderProcessUploadBoundaryEntity
 import com.selvero.xyxpos.core.data.order.OrderReportMarkResult
-import com.selvero.xyxpos.core.data.order.parseOrderProcessBoundaryDependencies
 import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.payment.PaymentCreationAttemptRecord
 import com.selvero.xyxpos.core.data.payment.PaymentCreationIntentState
@@ -744,29 +743,6 @@ fun refreshConfirmedMutationCache(
         onRefreshFailure(marker.value, e)
         false
     }
-}
-
-fun requireSameOrderProcessBoundary(
-    existing: OrderProcessUploadBoundaryEntity,
-    incoming: OrderProcessUploadBoundaryEntity,
-) {
-    // Dept, boundary id and type, owner and business receipt must all match, otherwise
-    // IllegalArgumentException is thrown.
-    require(
-        existing.deptId == incoming.deptId &&
-            existing.boundaryId == incoming.boundaryId &&
-            existing.boundaryType == incoming.boundaryType &&
-            existing.ownerSn == incoming.ownerSn &&
-            existing.businessReceipt == incoming.businessReceipt,
-    ) { "流程边界归属或成功凭据冲突" }
-    // Process ids are compared as sets of longs, so order and duplicates do not matter. A
-    // non-numeric entry throws NumberFormatException.
-    require(
-        parseOrderProcessBoundaryDependencies(existing.requiredOrderRevisionsJson, existing.boundaryType) ==
-            parseOrderProcessBoundaryDependencies(incoming.requiredOrderRevisionsJson, incoming.boundaryType) &&
-            JSON.parseArray(existing.processIdsJson).map { it.toString().toLong() }.toSet() ==
-            JSON.parseArray(incoming.processIdsJson).map { it.toString().toLong() }.toSet(),
-    ) { "流程边界的原执行范围发生变化" }
 }
 
 /**

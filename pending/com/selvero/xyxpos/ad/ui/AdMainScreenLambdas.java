@@ -336,7 +336,7 @@ public final class AdMainScreenLambdas implements Function2 {
                 Context context = (Context) sixth;
                 String completionKey = (String) fifth;
                 Exception failure = (Exception) arg2;
-                Toaster.logSyncFailure("RealDataSyncService",
+                com.selvero.xyxpos.core.data.order.Toaster.logSyncFailure("RealDataSyncService",
                         ErrorCode$EnumUnboxingLocalUtility.m((String) arg1, "<unused var>", failure, "failure",
                                 "主数据独立执行登记失败 source=")
                                 .append(refresh).toString(), tag, failure);

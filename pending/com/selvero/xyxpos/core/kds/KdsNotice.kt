@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.selvero.xyxpos.core.data.order.OrderGoodsKdsProcess
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.order.Toaster
 import java.math.BigDecimal
 import java.util.Locale
 import java.util.concurrent.CancellationException

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.core.LanKnownAddressLookup
 import com.selvero.xyxpos.sync.core.LanSubnetProbeLookup
 import com.google.common.base.Preconditions
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.order.Toaster
 import java.net.InetAddress
 import java.util.concurrent.Callable
 

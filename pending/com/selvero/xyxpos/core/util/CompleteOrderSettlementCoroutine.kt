@@ -25,7 +25,7 @@ import com.selvero.xyxpos.core.network.CoreOperationException
 import com.selvero.xyxpos.core.ui.text.CoreText
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.ordersystem.advertisement.R
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.order.Toaster
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean

@@ -103,7 +103,7 @@ import com.selvero.xyxpos.core.util.CoreMoneyFormatter
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.sync.order.`OrderSyncTaskService$initialize$10`
 import com.google.common.base.Preconditions
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.order.Toaster
 import kotlin.math.MathKt
 import kotlin.reflect.KProperty0
 import kotlinx.coroutines.CoroutineScope

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.ordersystem.realdata
 import android.content.Context
 import com.selvero.xyxpos.core.util.CoreProcessIdentity
 import com.selvero.xyxpos.sync.model.SyncDeviceType
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.order.Toaster
 import java.util.concurrent.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject

@@ -17,7 +17,7 @@ import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.order.ManualStoreItems
 import com.selvero.xyxpos.sync.order.OrderSyncCodec
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceAction
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.order.Toaster
 import io.reactivex.internal.operators.single.SingleError
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope

@@ -11,7 +11,7 @@ import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.core.util.DeskInfoUtil
 import com.selvero.xyxpos.core.util.OrderUtil
 import com.hjq.permissions.AndroidManifestInfo
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.order.Toaster
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineName

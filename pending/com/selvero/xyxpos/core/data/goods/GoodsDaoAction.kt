@@ -13,7 +13,7 @@ import com.selvero.xyxpos.core.data.generated.dao.GoodsPracticeCategoryDao_Impl
 import com.selvero.xyxpos.core.data.generated.dao.GoodsPracticeDao_Impl
 import com.selvero.xyxpos.core.data.generated.dao.GoodsSpecificationDao_Impl
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.order.Toaster
 
 /**
  * 商品基础资料的数据库操作，按 [classId] 选择要执行的查询、删除或批量写入。

@@ -9,7 +9,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.awaitNetworkText
-import com.hjq.toast.Toaster
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineName

@@ -16,7 +16,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.sync.SyncEventLedger
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.hjq.permissions.AndroidManifestInfo
-import com.hjq.toast.Toaster
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -8,7 +8,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.ShopScanConfigSource
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.ordersystem.advertisement.R
-import com.hjq.toast.Toaster
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope

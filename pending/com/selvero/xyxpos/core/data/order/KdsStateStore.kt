@@ -22,7 +22,6 @@ import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.generated.dao.DeskRecordDao_Impl
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.hjq.toast.Toaster
 import java.util.concurrent.CancellationException
 import android.database.sqlite.SQLiteException
 import com.alibaba.fastjson.JSON

@@ -26,7 +26,6 @@ import androidx.core.view.WindowInsetsControllerCompat
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreTimeManager
-import com.hjq.toast.Toaster
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import androidx.activity.EdgeToEdgeBase
 import androidx.compose.ui.unit.DpKt

@@ -12,8 +12,6 @@ import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
-import com.hjq.toast.Toaster
-import kotlin.math.requireSameOrderProcessBoundary
 import java.util.concurrent.CancellationException
 
 @Dao

@@ -20,9 +20,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.sync.SyncLedgerInsertionAdapter
 import com.selvero.xyxpos.core.diningqueue.DiningQueueDao_Impl_Adapter4
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.hjq.toast.Toaster
 import java.util.concurrent.CancellationException
-import kotlin.math.requireSameOrderProcessBoundary
 
 public class OrderProcessPersistenceDao_Impl(
   __db: CoreRoomDatabase_Impl,

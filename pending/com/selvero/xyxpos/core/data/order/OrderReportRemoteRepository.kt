@@ -13,7 +13,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.ShopScanConfigMode
 import com.selvero.xyxpos.core.data.shop.ShopScanConfigSource
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.hjq.toast.Toaster
 
 import java.util.Locale
 

@@ -188,7 +188,7 @@ internal class OrderReportRemoteRepositoryLambda1(
                             )
                         }
                     } catch (error: Exception) {
-                        Toaster.logSyncFailure(
+                        com.selvero.xyxpos.core.data.order.Toaster.logSyncFailure(
                             "OrderReport",
                             "后台已确认，辅助流程配置保存失败",
                             "orderId=$orderId shopToken=$token original=$orderFlowConfig request=$requestConfig",

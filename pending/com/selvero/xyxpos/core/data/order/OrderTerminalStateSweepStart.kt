@@ -3,7 +3,6 @@ package com.selvero.xyxpos.core.data.order
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
-import com.hjq.toast.Toaster
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 

@@ -58,7 +58,7 @@ import com.selvero.xyxpos.core.util.ADManagerUtilLambda10
 import com.selvero.xyxpos.sync.masterdata.MasterDataSyncCodecLambda7
 import com.hjq.toast.`ToastImpl$1$$ExternalSyntheticLambda1`
 import com.hjq.toast.ToastParams
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.order.Toaster
 import com.printer.sdk.utils.XLog
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.FunctionReferenceImpl

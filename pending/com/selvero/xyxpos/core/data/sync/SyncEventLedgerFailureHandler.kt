@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.order.H5OrderSettlementNotificationQueue
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.order.Toaster
 
 /** The outbox compaction round failed; the next valid wake-up retries it. */
 internal fun outboxCompactionFailureHandler(token: ShopDataScopeToken): (String, Exception) -> Unit =

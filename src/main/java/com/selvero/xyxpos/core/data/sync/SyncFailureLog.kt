@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.sync
 private const val LOG_PART_LENGTH = 800
 
 /** Splits the raw payload and the stack trace into log-sized parts without cutting a surrogate pair. */
-internal fun syncFailureLogParts(raw: String, failure: Exception): Sequence<String> = sequence {
+internal fun syncFailureLogParts(raw: String?, failure: Exception): Sequence<String> = sequence {
     val text = "raw=$raw\n${failure.stackTraceToString()}"
     var start = 0
     while (start < text.length) {
