@@ -41,7 +41,7 @@ public final class CoreBackendAuthorityInterceptor implements Interceptor {
                     Interceptor.Chain methodWriter = chain;
                     // The guard is optional, and with none set every request proceeds. If the
                     // guard throws, the call stops before it is sent.
-                    Function1<Request, Unit> requestGuard = TuplesKt.requireAllowed;
+                    Function1<? super Request, Unit> requestGuard = TuplesKt.requireAllowed;
                     if (requestGuard != null) {
                         requestGuard.invoke(methodWriter.request());
                     }

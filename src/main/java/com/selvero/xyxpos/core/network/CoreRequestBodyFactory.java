@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.Pair;
-import kotlin.collections.EmptyMap;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -21,7 +20,7 @@ public abstract class CoreRequestBodyFactory {
 
     public static RequestBody json(Object obj) {
         // A null argument is sent as an empty object rather than as JSON null.
-        String jSONString = JSON.toJSONString(obj == null ? EmptyMap.INSTANCE : obj);
+        String jSONString = JSON.toJSONString(obj == null ? java.util.Collections.emptyMap() : obj);
         return RequestBody.create(jSONString, JSON_MEDIA_TYPE);
     }
 

@@ -36,7 +36,7 @@ public final class CoreNetworkRequestBodyPreviewSink implements Sink {
     public final void write(Buffer buffer, long byteCount) {
         // Example: with max 100, 90 held and a write of 30, it copies 10 and then throws. The
         // uncopied bytes stay in the source buffer. A write of 0 never throws.
-        long remaining = this.maxBytes - this.captured.size;
+        long remaining = this.maxBytes - this.captured.size();
         long jMin = Math.min(byteCount, remaining);
         if (jMin > 0) {
             this.captured.write(buffer, jMin);
