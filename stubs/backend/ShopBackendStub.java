@@ -33,13 +33,16 @@ public final class ShopBackendStub implements AutoCloseable {
         public final Map<String, String> query;
         public final String authorization;
         public final String body;
+        /** The shop header (shopId) the request carried, or null. */
+        public final String shopId;
 
-        Recorded(String method, String path, Map<String, String> query, String authorization, String body) {
+        Recorded(String method, String path, Map<String, String> query, String authorization, String body, String shopId) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.authorization = authorization;
             this.body = body;
+            this.shopId = shopId;
         }
     }
 
@@ -111,7 +114,8 @@ public final class ShopBackendStub implements AutoCloseable {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             String body = readBody(exchange.getRequestBody());
-            requests.add(new Recorded(method, path, query, authorization, body));
+            requests.add(new Recorded(method, path, query, authorization, body,
+                    exchange.getRequestHeaders().getFirst("shopId")));
             synchronized (this) {
                 if (TOKEN_PATH.equals(path)) {
                     respond(exchange, 200, activation(query.get("sn")));

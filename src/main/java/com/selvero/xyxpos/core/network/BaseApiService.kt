@@ -35,10 +35,10 @@ interface BaseApiService {
     fun unbindDevices(@Body body: RequestBody): Observable<JSONObject>
 }
 
-/** One device of the shop as the backend lists it. */
-data class BackendDeviceRecord(
-    var id: Long? = null,
-    var sn: String? = null,
-    var name: String? = null,
-    var type: String? = null,
-)
+/** One device of the shop as the backend lists it (a plain bean: fastjson needs its no-arg constructor). */
+class BackendDeviceRecord {
+    var id: Long? = null
+    var sn: String? = null
+    var name: String? = null
+    var type: String? = null
+}
