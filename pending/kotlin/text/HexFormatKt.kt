@@ -536,27 +536,6 @@ fun <T : Comparable<T>> maxOf(a: T, b: T, c: T): T {
 @Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 fun <T : Comparable<T>> minOf(a: T, b: T): T = if (a <= b) a else b
 
-/**
- * Anything that fails inside runCatching, including the PARSE exceptions thrown here, is passed to
- * Preconditions.handle, and whatever that returns is thrown.
- */
-internal fun parse(rawBody: String): CoreParsedResponse {
-    return runCatching {
-        val body = JSON.parseObject(rawBody)
-            ?: throw CoreNetworkException(CoreNetworkErrorType.PARSE, "接口响应正文为空")
-        // code must already be an Int in the parsed object. A string "200" is not an Int, so it is
-        // reported as a PARSE error rather than coerced.
-        val code = body["code"] as? Int
-            ?: throw CoreNetworkException(CoreNetworkErrorType.PARSE, "接口响应缺少有效 code")
-        val msg = body.getString("msg").orEmpty()
-        val ok = body.getBoolean("ok")
-        // Success needs code 0 or 200 together with ok exactly true. code 200 with ok missing
-        // gives a null ok and success false.
-        val success = (code == 0 || code == 200) && ok == true
-        CoreParsedResponse(body, code, msg, ok, success)
-    }.getOrElse { error -> throw Preconditions.handle(error) }
-}
-
 fun practiceCategory(
     row: Map<String, Any?>,
     shopId: Long
@@ -637,26 +616,6 @@ fun BusinessMessageType.referencesBusinessDatabaseGeneration(): Boolean =
     )
 
 /**
- * Runs the full requireSuccess checks first, then requires the data field to be a real Boolean. A
- * missing or non-Boolean data value is a PARSE error. false is a BUSINESS error that carries the
- * server message, or the default text plus a string resource when that message is blank.
- */
-internal fun requireBooleanSuccess(rawBody: String): CoreParsedResponse {
-    val response = requireSuccess(rawBody)
-    val message = response.msg
-    val result = response.body["data"] as? Boolean
-        ?: throw CoreNetworkException(CoreNetworkErrorType.PARSE, "布尔写接口缺少有效确认结果")
-    if (!result) {
-        throw CoreNetworkException(
-            errorType = CoreNetworkErrorType.BUSINESS,
-            message = message.ifBlank { "接口未确认写入" },
-            userText = CoreText.Resource(R.string.core_base_request_failed, emptyList()).takeIf { message.isBlank() }
-        )
-    }
-    return response
-}
-
-/**
  * shopId must be positive and equal the row's deptId or dept_id value. shopId 0 always fails, and
  * a row with deptId 12 passes only for shopId 12. A row without a readable dept value compares
  * unequal and fails.
@@ -664,31 +623,6 @@ internal fun requireBooleanSuccess(rawBody: String): CoreParsedResponse {
 private fun Map<String, Any?>.requireShop(shopId: Long) {
     require(shopId > 0L && Preconditions.long(this, "deptId", "dept_id") == shopId) {
         "商品字典店铺不匹配 expected=$shopId"
-    }
-}
-
-/**
- * Applies the same success rule as parse. When it fails, a CoreApiBusinessException is thrown with
- * the server code and message, and the resource is attached only when the message is blank. That
- * exception is also caught by runCatching and goes through Preconditions.handle like any parse
- * error.
- */
-internal fun requireSuccess(rawBody: String): CoreParsedResponse {
-    return runCatching {
-        val response = parse(rawBody)
-        val code = response.code
-        val ok = response.ok
-        val msg = response.msg
-        if ((code != 0 && code != 200) || ok != true) {
-            throw CoreApiBusinessException(
-                code = code,
-                message = msg.ifBlank { "请求失败" },
-                resource = CoreText.Resource(R.string.core_base_request_failed, emptyList()).takeIf { msg.isBlank() }
-            )
-        }
-        response
-    }.getOrElse { error ->
-        throw Preconditions.handle(error)
     }
 }
 

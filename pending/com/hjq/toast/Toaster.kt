@@ -1,5 +1,6 @@
 package com.hjq.toast
 
+import com.selvero.xyxpos.core.network.requireSuccess
 import android.content.Context
 import android.os.Build
 import android.view.ViewGroup
@@ -541,7 +542,7 @@ abstract class Toaster {
 
         @JvmStatic
         fun parse(rawBody: String): OrderReportSubmitResult {
-            val response = CoreResponseParser.parse(rawBody)
+            val response = com.selvero.xyxpos.core.network.parse(rawBody)
             val msg = response.msg
             val data = response.body.getJSONObject("data")
             val resultName = (data?.getString("result") ?: "").trim().takeIf { it.isNotBlank() }
@@ -563,7 +564,7 @@ abstract class Toaster {
                 if (result == OrderReportSyncResult.FAILED) {
                     return toSubmitResult(data, result, msg)
                 }
-                CoreResponseParser.requireSuccess(rawBody)
+                requireSuccess(rawBody)
             }
             // A successful response must carry a result.
             if (result == null) {

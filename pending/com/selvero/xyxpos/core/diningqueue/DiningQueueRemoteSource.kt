@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.goods.fetchDiningQueueConfig
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.awaitNetworkText
-import kotlin.text.requireSuccess
+import com.selvero.xyxpos.core.network.requireSuccess
 import kotlinx.coroutines.coroutineScope
 import org.json.JSONObject
 

@@ -86,7 +86,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
-import kotlin.text.requireSuccess
+import com.selvero.xyxpos.core.network.requireSuccess
 import kotlin.time.Duration
 
 lateinit var context: Context

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.ordersystem.device
 
+import com.selvero.xyxpos.core.network.requireSuccess
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
@@ -286,7 +287,7 @@ internal object DeviceRemoteRepository {
                             "revision=$uploadRevision body=$registerResponse",
                     )
                     execution.requireCurrent(origin)
-                    val ack = registerResponse.requireSuccess()
+                    val ack = requireSuccess(registerResponse)
                     // The request counts as successful only when the response passes
                     // requireSuccess and its data field is exactly true. Otherwise the check
                     // throws.

@@ -107,7 +107,7 @@ object DeviceUnbindCoordinator {
             .awaitNetworkText()
         // A response that arrives after a shop switch throws here, before anything is parsed.
         ShopDataScope.requireUnchanged(scopeToken)
-        val parsed = body.requireSuccess()
+        val parsed = requireSuccess(body)
         val json = parsed.body
         val records = ((json.get("data") as? JSONObject)?.get("records") as? JSONArray)
             ?: throw IllegalArgumentException("会员流水分页响应缺少 data.records body=$json")

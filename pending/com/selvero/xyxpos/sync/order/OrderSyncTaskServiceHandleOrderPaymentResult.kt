@@ -90,7 +90,7 @@ private suspend fun OrderSyncTaskService.confirmHandoverShiftOpen(
     expectedShopToken: ShopDataScopeToken,
     session: ShiftExecutionSession
 ): Long {
-    val response = kotlin.text.parse(responseText)
+    val response = com.selvero.xyxpos.core.network.parse(responseText)
     check(response.success) {
         "开班接口拒绝 shiftId=${snapshot.shiftId} response=$responseText"
     }

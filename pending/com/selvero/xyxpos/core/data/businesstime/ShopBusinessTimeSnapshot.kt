@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.businesstime
 
+import com.selvero.xyxpos.core.network.requireSuccess
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.util.CoreDateTimeFormatter
@@ -21,7 +22,7 @@ fun parseShopBusinessTimeResponse(
     rawBody: String
 ): ShopBusinessTimeRecordSnapshot {
     require(deptId > 0) { "营业结算时间请求缺少有效门店编号" }
-    val body = ApiEnvelopeParser.requireSuccess(rawBody).body
+    val body = requireSuccess(rawBody).body
     // An absent key and an explicit null data are reported with different messages.
     require(body.containsKey("data")) { "营业结算时间接口缺少 data 字段" }
     val data = body["data"] as? JSONObject
@@ -130,7 +131,7 @@ fun parseShopBusinessTimeHistoryDetail(
     expectedBusinessDate: String
 ): ShopBusinessTimeDetailSnapshot {
     require(expectedDeptId > 0L)
-    val data = ApiEnvelopeParser.requireSuccess(raw).body.getJSONObject("data")
+    val data = requireSuccess(raw).body.getJSONObject("data")
         ?: error("营业日历史明细不存在 date=$expectedBusinessDate")
     val id = data.requiredLong("id", "营业日历史")
     val recordId = data.requiredLong("recordId", "营业日历史")

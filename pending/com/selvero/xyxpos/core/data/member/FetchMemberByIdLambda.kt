@@ -17,7 +17,7 @@ private class FetchMemberByIdLambda(
         val balanceRequest = scope.async { MemberRemoteRepository.fetchMemberBalanceOrNull(memberId) }
         val profileResponse = profileRequest.await()
         ShopDataScope.requireUnchanged(requestShopToken)
-        val payload = profileResponse.requireSuccess().body
+        val payload = requireSuccess(profileResponse).body
         val user = MemberRemoteRepository.findMemberObject(payload)?.let {
             MemberRemoteRepository.toMemUserEntity(it, requestShopId)
         }

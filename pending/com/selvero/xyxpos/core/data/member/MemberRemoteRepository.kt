@@ -14,8 +14,8 @@ import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 
 import java.math.BigDecimal
 
-import kotlin.text.requireBooleanSuccess
-import kotlin.text.requireSuccess
+import com.selvero.xyxpos.core.network.requireBooleanSuccess
+import com.selvero.xyxpos.core.network.requireSuccess
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.member
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.awaitNetworkText
-import kotlin.text.requireSuccess
+import com.selvero.xyxpos.core.network.requireSuccess
 
 /**
  * Trims the keyword and returns null for a blank one without any network call. Otherwise it asks

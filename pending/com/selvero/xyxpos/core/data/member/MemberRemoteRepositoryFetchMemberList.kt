@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.awaitNetworkText
-import kotlin.text.requireSuccess
+import com.selvero.xyxpos.core.network.requireSuccess
 
 suspend fun fetchMemberListPage(
     current: Int,

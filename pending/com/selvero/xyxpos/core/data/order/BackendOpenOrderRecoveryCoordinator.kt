@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.network.requireSuccess
 import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
@@ -197,7 +198,7 @@ internal object BackendOpenOrderRecoveryCoordinator {
         // Recheck after the network wait, so a response for a stale scope is never applied.
         source.requireCurrent()
         // A response without data throws, and recoverForServingMaster logs it as a failed round.
-        val orderItems = responseText.requireSuccess().body.getJSONArray("data")
+        val orderItems = requireSuccess(responseText).body.getJSONArray("data")
             ?: throw IllegalArgumentException("未结算订单列表缺少 data")
         // A linked set drops duplicate ids and keeps the server's order.
         val candidateOrderIds = linkedSetOf<Long>()

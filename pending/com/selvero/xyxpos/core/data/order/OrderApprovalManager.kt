@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.network.requireSuccess
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
@@ -88,7 +89,7 @@ object OrderApprovalManager {
                     return OrderDetailAuditOutcome(status = finalStatus, alreadyFinal = true)
                 }
         }
-        rawBody.requireSuccess()
+        requireSuccess(rawBody)
         // Only `data == true` succeeds. The status mirrors the requested action, not anything in
         // the response.
         return when (parsed.body.getBoolean("data")) {

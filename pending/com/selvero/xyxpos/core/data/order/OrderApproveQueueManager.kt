@@ -56,7 +56,7 @@ import com.selvero.xyxpos.core.data.goods.GoodsInventoryReportManager
 import com.selvero.xyxpos.core.data.shop.ShopEraseRule
 import com.selvero.xyxpos.core.kds.KdsNotice
 import com.selvero.xyxpos.core.util.CoreMoneyFormatter
-import kotlin.text.requireSuccess
+import com.selvero.xyxpos.core.network.requireSuccess
 import com.selvero.xyxpos.core.network.awaitNetworkText
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -2592,7 +2592,7 @@ object OrderApproveQueueManager {
         backendAuthoritySource?.requireCurrent()
         ShopDataScope.requireUnchanged(scopeToken)
         requireBackendProjectionAuthorityCurrent(scopeToken, backendAuthority, null)
-        val json = responseBody.requireSuccess()
+        val json = requireSuccess(responseBody)
         // The data object must also match the requested order and the token's shop.
         return requireNotNull(json.body.getJSONObject("data")) {
             "后台成功响应没有订单数据 orderId=$orderId"

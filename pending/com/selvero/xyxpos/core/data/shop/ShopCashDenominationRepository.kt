@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.shop
 
+import com.selvero.xyxpos.core.network.requireSuccess
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
@@ -43,7 +44,7 @@ internal object ShopCashDenominationRepository {
         check(OrderSyncBridge.resolveOrderMutationAuthority(expectedShopToken) == OrderMutationAuthorityMode.LOCAL_AUTHORITY) {
             "MASTER_UNAVAILABLE"
         }
-        val body = bodyString.requireSuccess().body
+        val body = requireSuccess(bodyString).body
         // A missing data key fails the refresh, but an explicit null is stored as an empty list.
         require(body.containsKey("data")) { "现金预设面值接口缺少 data 字段" }
         val denominations = when (val data = body["data"]) {
