@@ -77,6 +77,8 @@ import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 import com.selvero.xyxpos.core.data.payment.PaymentChannelCode
 import kotlin.jvm.internal.Ref
 
+import com.selvero.xyxpos.sync.core.LanSyncLocatorLambda
+
 class LocalTableOrderRepository(
     databaseSource: () -> CoreRoomDatabase = { CoreDatabaseManager.getDatabase() },
     @JvmField val validateExecution: () -> Unit = {},
@@ -1351,6 +1353,26 @@ class LocalTableOrderRepository(
     }
 
     /**
+     * Commits a desk cleaning command as one confirmed local mutation: the desk back to EMPTY, its
+     * record closed and the command's receipt stored. [validate] runs before the rows are read and
+     * again once they are prepared.
+     */
+    fun completeDeskCleaning(
+        command: DeskCleaningCommand,
+        expectedShopToken: ShopDataScopeToken,
+        validate: () -> Unit,
+    ) {
+        command.requireValid()
+        require(command.shopId == expectedShopToken.shopId)
+        val checkpoint: () -> Unit = { validateDeskCleaning(this, validate, expectedShopToken) }
+        val prepare = LanSyncLocatorLambda(checkpoint, this, command, 2)
+        ConfirmedLocalMutation.runSerialized(database, expectedShopToken, true, false, {}, false) { token, rows ->
+            @Suppress("UNCHECKED_CAST")
+            prepare.invoke(token, rows) as PreparedLocalMutation<Unit>
+        }
+    }
+
+    /**
      * Returns null only when the current desk record id equals expectedDeskRecordId and the desk
      * is still TO_BE_CLEANED. A null expected id matches when no record is loaded.
      */
@@ -2601,7 +2623,7 @@ class LocalTableOrderRepository(
         /**
          * The Nothing return type lets callers use this after ?: when a row is missing.
          */
-        private fun orderChanged(orderId: Long, targetDeskId: Long, shopId: Long): Nothing {
+        internal fun orderChanged(orderId: Long, targetDeskId: Long, shopId: Long): Nothing {
             throw OrderMoveDeskFailure(
                 OrderMoveDeskFailureReason.ORDER_CHANGED,
                 "换桌订单或开桌记录缺失 orderId=$orderId targetDeskId=$targetDeskId shopId=$shopId"

@@ -36,7 +36,7 @@ internal class MoveDeskMutation(
         require(copiedToken == token)
         ShopDataScope.requireUnchanged(token)
         val order = repository.orderInfoDao.getByIdForShop(orderId, shopId)
-            ?: LocalTableOrderRepository.moveOrderToDeskOrderChanged(orderId, targetDeskId, shopId)
+            ?: LocalTableOrderRepository.orderChanged(orderId, targetDeskId, shopId)
         val orderStatus = order.orderStatus
         val orderRevision = order.revision
         // A null revision or any revision other than the one the command was based on rejects the
@@ -45,18 +45,18 @@ internal class MoveDeskMutation(
             throw IllegalArgumentException("换桌订单基线已变化")
         }
         val currentDeskRecordId = order.deskRecordId
-            ?: LocalTableOrderRepository.moveOrderToDeskOrderChanged(orderId, targetDeskId, shopId)
+            ?: LocalTableOrderRepository.orderChanged(orderId, targetDeskId, shopId)
         val expectedDeskRecordId = context.expectedDeskRecordId
         // A null expected record is rejected too, not just a different one.
         if (expectedDeskRecordId == null || currentDeskRecordId != expectedDeskRecordId) {
             throw IllegalArgumentException("换桌开桌记录已变化")
         }
         val record = repository.deskRecordDao.getById(currentDeskRecordId, shopId)
-            ?: LocalTableOrderRepository.moveOrderToDeskOrderChanged(orderId, targetDeskId, shopId)
+            ?: LocalTableOrderRepository.orderChanged(orderId, targetDeskId, shopId)
         val sourceDeskId = record.deskId
-            ?: LocalTableOrderRepository.moveOrderToDeskOrderChanged(orderId, targetDeskId, shopId)
+            ?: LocalTableOrderRepository.orderChanged(orderId, targetDeskId, shopId)
         if (Trace.currentDesk(repository.database, record, shopId) == null) {
-            LocalTableOrderRepository.moveOrderToDeskOrderChanged(orderId, targetDeskId, shopId)
+            LocalTableOrderRepository.orderChanged(orderId, targetDeskId, shopId)
         }
         // Both refs are filled before the same-desk branch, so the caller sees the source desk and
         // record on either path.

@@ -5,6 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 
 /**
  * 活动店铺隔离门面：校验读写数据所属店铺与当前绑定店铺及绑定代际一致。
@@ -165,6 +166,11 @@ object ShopDataScope {
             requirePublishedBinding(expectedToken)
             block()
         }
+
+    /** Suspends until the scope no longer holds [token]: a rebind publishes a new generation. */
+    suspend fun awaitTokenChange(token: ShopDataScopeToken) {
+        bindingGenerationState.first { captureTokenOrNull() != token }
+    }
 
     /** 整段业务处理期间保持绑定身份不变。 */
     fun <T> withUnchanged(expectedToken: ShopDataScopeToken, block: () -> T): T =

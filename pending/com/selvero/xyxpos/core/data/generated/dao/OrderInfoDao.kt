@@ -74,6 +74,24 @@ interface OrderInfoDao {
     @Query("SELECT * FROM order_info WHERE id IN (:ids) AND dept_id = :deptId AND is_deleted = 0")
     fun getByIdsForShop(deptId: Long, ids: List<Long>): List<OrderInfoEntity>
 
+    @Query("SELECT * FROM order_info WHERE is_deleted = 0 AND id = :id AND dept_id = :deptId LIMIT 1")
+    fun getByIdForShop(id: Long?, deptId: Long): OrderInfoEntity?
+
+    @Query("SELECT * FROM order_info WHERE is_deleted = 0 AND order_status IN (:statuses) AND dept_id = :deptId")
+    fun getByStatuses(deptId: Long, statuses: List<String>): List<OrderInfoEntity>
+
+    @Query("SELECT * FROM order_info WHERE is_deleted = 0 AND desk_record_id = :recordId AND dept_id = :deptId ORDER BY id ASC")
+    fun getByDeskRecordId(recordId: Long, deptId: Long): List<OrderInfoEntity>
+
+    @Query("SELECT * FROM order_info WHERE is_deleted = 0 AND desk_record_id IN (:recordIds) AND dept_id = :deptId")
+    fun getByDeskRecordIds(deptId: Long, recordIds: List<Long>): List<OrderInfoEntity>
+
+    @Query("SELECT DISTINCT o.* FROM order_info o INNER JOIN order_info_detail d ON d.order_id = o.id AND d.dept_id = o.dept_id WHERE o.is_deleted = 0 AND o.dept_id = :deptId AND d.approve_status = 'PASS' AND (o.order_status IS NULL OR o.order_status NOT IN ('CANCEL','RETURN','REFUSE','VOID')) AND CAST(strftime('%s',replace(o.create_time,'/','-')) AS INTEGER) >= :sinceEpochSecond ORDER BY o.create_time DESC, o.id DESC")
+    fun getPickupCandidates(deptId: Long, sinceEpochSecond: Long): List<OrderInfoEntity>
+
+    @Query("UPDATE order_info SET is_deleted = 1, deleted_at = :deletedAt WHERE id = :id AND dept_id = :deptId AND is_deleted = 0")
+    fun markDeleted(deptId: Long, id: Long, deletedAt: Long): Int
+
     fun updateHandoverId(
         handoverId: Long,
         deptId: Long,

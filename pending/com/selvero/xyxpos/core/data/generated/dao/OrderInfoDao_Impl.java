@@ -53,7 +53,7 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
     this.__preparedStmtOfWriteSyncRequiredMarker = new ShopInfoStatement(database, 1);
     this.__preparedStmtOfRestoreRetainedVoid = new ShopInfoStatement(database, 2);
     this.__preparedStmtOfUpdateReportedRow = new ShopInfoStatement(database, 3);
-    // markDeleted binds deletedAt, deptId and id at positions 1, 2 and 3. That order must match
+    // markDeleted binds deletedAt, id and deptId at positions 1, 2 and 3. That order must match
     // the placeholders of the statement this index selects, so change both sides together.
     this.__preparedStmtOfMarkDeleted = new ShopInfoStatement(database, 4);
   }
@@ -3556,13 +3556,13 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
     // Every exit path, including a failed execute, returns it.
     final SupportSQLiteStatement _stmt = __preparedStmtOfMarkDeleted.acquire();
     int _argIndex = 1;
-    // Bind positions 1, 2 and 3 carry deletedAt, deptId and id, in that order. They must line up
+    // Bind positions 1, 2 and 3 carry deletedAt, id and deptId, in that order. They must line up
     // with the placeholder order of the statement text.
     _stmt.bindLong(_argIndex, deletedAt);
     _argIndex = 2;
-    _stmt.bindLong(_argIndex, deptId);
-    _argIndex = 3;
     _stmt.bindLong(_argIndex, id);
+    _argIndex = 3;
+    _stmt.bindLong(_argIndex, deptId);
     // Binding happens outside the transaction; only the execute is inside it. An exception while
     // binding therefore never leaves a transaction open.
     __db.beginTransaction();
