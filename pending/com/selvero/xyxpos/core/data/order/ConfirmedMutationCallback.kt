@@ -70,8 +70,7 @@ class ConfirmedMutationCallback private constructor(
                 // processed; cancellation is rethrown at once.
                 for (orderId in orderIds) {
                     try {
-                        DeskStatusReportQueue.enqueueCurrentForOrder(this.database, this.token)
-                        throw IllegalStateException("结算已提交，桌态通知登记失败 shopId=${this.token.shopId} orderId=$orderId")
+                        if (!DeskStatusReportQueue.enqueueCurrentForOrder(this.database, this.token, orderId)) throw IllegalStateException("结算已提交，桌态通知登记失败 shopId=${this.token.shopId} orderId=$orderId")
                     } catch (cause: CancellationException) {
                         throw cause
                     } catch (cause: Exception) {

@@ -24,7 +24,7 @@ object H5OrderSettlementNotificationQueue {
     )
     private val started = AtomicBoolean(false)
     private val drainMutex = Mutex()
-    private val roundBudget = AttemptBudget(MAX_ATTEMPTS_PER_SCAN)
+    val roundBudget = AttemptBudget(MAX_ATTEMPTS_PER_SCAN)
 
     internal suspend fun sendPending() {
         // One drain at a time, so concurrent calls cannot deliver the same record twice.

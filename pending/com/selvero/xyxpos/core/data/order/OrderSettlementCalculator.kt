@@ -78,7 +78,7 @@ object OrderSettlementCalculator {
         // ----------------------------
         // 附加收费：按订单类型筛选后逐项计算金额（支持 条件免收 / 固定金额 / 比例金额 / 按人数 / 按份数 / 手工输入）
         // ----------------------------
-        val additionalFeeAmountsByFeeId = mutableMapOf<Long, Pair<String, BigDecimal>>()
+        val additionalFeeAmountsByFeeId = LinkedHashMap<Long, Pair<String, BigDecimal>>()
 
         val additionalFeeLines = if (freeDiscountApplied) {
             emptyList()
@@ -425,26 +425,26 @@ object OrderSettlementCalculator {
         }
 
         return OrderSettlementSummary(
-            itemCount = operationCount,
+            orderedItemCount = operationCount,
             originalAmount = originalAmount,
-            subtotalSourceAmount = originalAmount,
+            orderedItemAmount = originalAmount,
             itemDiscountAmount = itemDiscountAmount,
-            discountAmount = discountAmount,
-            totalDiscountAmount = totalDiscountAmount,
-            subtotalAmount = subtotalAmount,
-            serviceFee = serviceFee,
-            additionalFeesAmount = additionalFeesAmount,
-            taxFeeAmount = taxFeeAmount,
-            grossTotal = grossTotal,
+            orderDiscountAmount = discountAmount,
+            discountAmount = totalDiscountAmount,
+            discountedAmount = subtotalAmount,
+            serviceFeeAmount = serviceFee,
+            additionalFeeAmount = additionalFeesAmount,
+            taxAmount = taxFeeAmount,
+            amountBeforeErase = grossTotal,
             eraseAmount = eraseAmount,
-            transactionAmount = transactionAmount,
-            paidAmount = paidAmount,
-            balanceDue = balanceDue,
-            lineItems = lines,
-            receivedPayments = input.receivedPayments,
-            taxFeeAmountsByTaxId = taxFeeAmountsByTaxId,
-            additionalFeeAmountsByFeeId = additionalFeeAmountsByFeeId,
-            context = context,
+            totalDueAmount = transactionAmount,
+            receivedAmount = paidAmount,
+            remainingAmount = balanceDue,
+            billRows = lines,
+            receivedRows = input.receivedPayments,
+            taxFeeDetails = taxFeeAmountsByTaxId,
+            additionalFeeDetails = additionalFeeAmountsByFeeId,
+            money = context,
         )
     }
 

@@ -26,9 +26,9 @@ data class OrderSettlementSummary(
     val totalDueAmount: BigDecimal,
     val receivedAmount: BigDecimal,
     val remainingAmount: BigDecimal,
-    val billRows: List<Any>,
-    val receivedRows: List<Any>,
-    val taxFeeDetails: Map<Any, Any>,
-    val additionalFeeDetails: LinkedHashMap<Any, Any>,
+    val billRows: List<OrderSettlementFeeLine>,
+    val receivedRows: List<OrderSettlementPaymentLine>,
+    val taxFeeDetails: Map<Long, Pair<String, BigDecimal>>,
+    val additionalFeeDetails: LinkedHashMap<Long, Pair<String, BigDecimal>>,
     val money: OrderMoneyCalculationContext
 )

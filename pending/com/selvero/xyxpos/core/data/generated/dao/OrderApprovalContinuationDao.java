@@ -10,6 +10,11 @@ import com.selvero.xyxpos.core.data.order.OrderApprovalContinuationEntity;
 
 public interface OrderApprovalContinuationDao {
   /**
+   * The live continuation of a detail in the shop, or null.
+   */
+  OrderApprovalContinuationEntity getByDetailId(long detailId, long shopId);
+
+  /**
    * Inserts unless a row with the same detail_id and shop_id exists and is soft-deleted.
    */
   public default void upsert(OrderApprovalContinuationEntity entity) {

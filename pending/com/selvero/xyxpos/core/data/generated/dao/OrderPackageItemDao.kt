@@ -1,6 +1,8 @@
 package com.selvero.xyxpos.core.data.generated.dao
 
 import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity
@@ -23,4 +25,13 @@ interface OrderPackageItemDao {
         deptId: Long = ShopDataScope.requireCurrentShopId(),
         orderIds: List<Long>
     ): List<OrderPackageItemEntity>
+
+    @Query("SELECT * FROM order_package_item WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_package_item.order_id AND parent.dept_id = order_package_item.dept_id AND parent.is_deleted = 1) AND id = :id AND dept_id = :deptId LIMIT 1")
+    fun getById(id: Long?, deptId: Long): OrderPackageItemEntity?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insertAll(entities: List<OrderPackageItemEntity>)
+
+    @Query("DELETE FROM order_package_item WHERE order_id = :orderId AND dept_id = :deptId")
+    fun deleteByOrderId(orderId: Long, deptId: Long)
 }

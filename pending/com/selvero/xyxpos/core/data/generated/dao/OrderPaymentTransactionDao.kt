@@ -18,4 +18,10 @@ interface OrderPaymentTransactionDao {
         paymentId: Long?,
         deptId: Long = ShopDataScope.requireCurrentShopId()
     ): List<OrderPaymentTransactionEntity>
+
+    @Query("SELECT * FROM order_payment_transaction WHERE id = :id AND dept_id = :deptId LIMIT 1")
+    fun getById(id: Long?, deptId: Long): OrderPaymentTransactionEntity?
+
+    @Query("SELECT * FROM order_payment_transaction WHERE payment_id IN (:paymentIds) AND dept_id = :deptId ORDER BY payment_id ASC, create_time ASC, id ASC")
+    fun getByPaymentIds(deptId: Long, paymentIds: List<Long>): List<OrderPaymentTransactionEntity>
 }

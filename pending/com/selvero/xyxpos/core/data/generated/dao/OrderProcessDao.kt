@@ -9,6 +9,7 @@
 package com.selvero.xyxpos.core.data.generated.dao
 
 import androidx.room.Dao
+import androidx.room.Query
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.getColumnIndexOrThrow
 import com.selvero.xyxpos.core.data.order.OrderProcessEntity
@@ -16,6 +17,13 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
 @Dao
 interface OrderProcessDao {
+    /**
+     * The shop's processes of these orders: on the order itself, linked to it, or on the desk
+     * record of an order when the process has no order.
+     */
+    @Query("SELECT DISTINCT p.* FROM order_process p WHERE p.dept_id = :deptId AND (p.order_id IN (:orderIds) OR p.id IN (SELECT l.process_id FROM order_process_order_link l WHERE l.dept_id = :deptId AND l.order_id IN (:orderIds)) OR (p.order_id IS NULL AND p.record_id IN (SELECT o.desk_record_id FROM order_info o WHERE o.dept_id = :deptId AND o.id IN (:orderIds)))) ORDER BY p.create_time, p.id")
+    fun getByOrderIds(deptId: Long, orderIds: List<Long>): List<OrderProcessEntity>
+
     fun insertAll(entities: List<OrderProcessEntity>) {
         // Empty input returns before the shop scope is read, so nothing else runs for it.
         if (entities.isEmpty()) return

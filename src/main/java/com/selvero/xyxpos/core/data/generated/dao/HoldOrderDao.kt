@@ -13,6 +13,9 @@ interface HoldOrderDao {
     @Query("SELECT * FROM hold_order WHERE id=:id AND deptId=:shopId LIMIT 1")
     fun getIncludingDeleted(id: Long?, shopId: Long): HoldOrderEntity?
 
+    @Query("SELECT * FROM hold_order WHERE is_deleted = 0 AND id = :id AND dept_id = :deptId LIMIT 1")
+    fun getById(id: Long, deptId: Long): HoldOrderEntity?
+
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insertRows(entity: HoldOrderEntity): Long
 
