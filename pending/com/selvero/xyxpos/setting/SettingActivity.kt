@@ -53,6 +53,8 @@ import androidx.lifecycle.lifecycleScope
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.base.BasePosActivity
+import com.selvero.xyxpos.core.base.ContentDrawTrace
+import com.selvero.xyxpos.core.ui.topbar.PosTopBarHomeButton
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayContentMode
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayManager
 import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettings
@@ -137,6 +139,9 @@ import com.hjq.toast.Toaster
 import java.math.BigDecimal
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import java.util.concurrent.Callable
+import com.selvero.xyxpos.core.data.shop.ShopTableClearSettingsSnapshot
+import com.selvero.xyxpos.core.log.CoreFlowTraceLambda1
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -1601,6 +1606,59 @@ class SettingActivity : BasePosActivity() {
                 // are not blocked.
                 savingTableClearSettings = false
             }
+        }
+    }
+
+    /**
+     * Writes the changed settings together with their publication record in one transaction under
+     * the current serving lease (its lease id is the term, its leader the source), then reloads the
+     * store so every reader sees them. A failure is logged and shown; the page keeps its settings.
+     */
+    internal suspend fun persistOrderFlowSettings(
+        token: ShopDataScopeToken,
+        update: (ShopOrderFlowSettings) -> ShopOrderFlowSettings
+    ) {
+        try {
+            val saved = withContext(Dispatchers.IO) {
+                val authority = checkNotNull(OrderSyncBridge.resolveTableStatusSnapshotAuthority(token)) {
+                    "MASTER_UNAVAILABLE"
+                }
+                val database = CoreDatabaseManager.database
+                val written = database.runInTransaction(Callable {
+                    CoreFlowTraceLambda1(database, token, update, authority.leaseId, authority.leaderSn, 14).invoke()
+                }) as Pair<*, *>
+                ShopOrderFlowSettingsStore.reload()
+                (written.first as ShopTableClearSettingsSnapshot).settings
+            }
+            ShopDataScope.withUnchanged(token) {
+                orderFlowSettings = saved
+            }
+            Toaster.show(getString(R.string.setting_save_success))
+        } catch (throwable: Throwable) {
+            if (throwable is CancellationException) throw throwable
+            CoreLogger.e("SettingActivity", "order flow settings save failed", throwable)
+            CoreProminentNoticeManager.showError(getString(R.string.setting_save_failed))
+        }
+    }
+
+    /**
+     * Records this device with its saved responsibilities and bound stalls in the shop's KDS work
+     * registry under [localDeviceName], keyed by the device serial.
+     */
+    internal fun syncKdsStationSettings(localDeviceName: String, settings: KdsStationSettings) {
+        try {
+            KdsNotice.upsertDevice(
+                this,
+                DeviceIdentifierUtils.cachedDeviceSn(),
+                localDeviceName,
+                settings.workResponsibilities,
+                settings.boundStallIds
+            ) {
+                CoreLogger.d("SettingActivity", "kds station registry saved name=$localDeviceName")
+            }
+        } catch (throwable: Throwable) {
+            if (throwable is CancellationException) throw throwable
+            CoreLogger.e("SettingActivity", "kds station registry save failed", throwable)
         }
     }
 

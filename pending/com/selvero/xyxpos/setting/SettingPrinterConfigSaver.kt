@@ -1,12 +1,19 @@
 package com.selvero.xyxpos.setting
 
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinatorStore
+import com.selvero.xyxpos.core.print.coordinator.CorePrinterTestRequestFactory
+import com.selvero.xyxpos.core.print.persistence.PrintQueueTaskStore
+import com.selvero.xyxpos.core.print.persistence.QueuedPrintTask
+import com.selvero.xyxpos.core.util.CoreDateTimeFormatter
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogUiState
 import com.hjq.toast.Toaster
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.util.Date
 import java.util.concurrent.CancellationException
 
 /**
@@ -84,4 +91,42 @@ internal class SettingPrinterConfigSaver(
             )
         }
     }
+}
+
+/**
+ * Stores the dialog's printer (added, or replacing the one with its id) while [token]'s shop is
+ * still current.
+ */
+internal fun savePrinterConfig(
+    token: ShopDataScopeToken,
+    activity: SettingActivity,
+    state: PrinterConfigDialogUiState,
+) {
+    val device = toDevice(activity, state)
+    CorePrintCoordinatorStore.get().saveDevice(device) { ShopDataScope.requireUnchanged(token) }
+}
+
+/**
+ * Queues a test ticket for the dialog's printer in [token]'s shop; a refused task fails the call.
+ */
+internal fun testPrintPrinterConfig(
+    token: ShopDataScopeToken,
+    activity: SettingActivity,
+    state: PrinterConfigDialogUiState,
+) {
+    val device = toDevice(activity, state)
+    val request = CorePrinterTestRequestFactory.create(
+        device,
+        CoreDateTimeFormatter.format(Date(), "yyyy-MM-dd HH:mm:ss"),
+    )
+    val queued = PrintQueueTaskStore.enqueue(
+        QueuedPrintTask(
+            shopId = token.shopId,
+            queueId = request.requestId,
+            request = request,
+            targetDeviceId = device.id,
+        ),
+        token,
+    )
+    check(queued) { "test print not queued printerId=${device.id}" }
 }

@@ -1346,6 +1346,13 @@ fun supportsPrinterSettings(deviceType: BackendDeviceType?, deviceTypeResolved: 
     deviceTypeResolved && deviceType != null && deviceType != BackendDeviceType.SERVER
 
 /**
+ * Only a resolved dining-queue terminal opens its settings without staff authorization, as its
+ * queue page does; every other or unresolved device type keeps the authorization.
+ */
+fun isSettingAuthorizationExempt(deviceType: BackendDeviceType?, deviceTypeResolved: Boolean): Boolean =
+    deviceTypeResolved && deviceType == BackendDeviceType.DINING_QUEUE
+
+/**
  * Turns an edited scene into a stored binding. Ids of zero or below count as "not yet saved" and
  * are replaced from baseId. With baseId 5000, a new binding gets id 5000 and its three new rules
  * get 5001, 5002 and 5003. Rules that already have an id keep it.

@@ -10,7 +10,7 @@ private class BasePosActivityAction(
      */
     operator override fun invoke(): Any? =
         when (id) {
-            0 -> activity.getStaffTerminalForAuthorization()
+            0 -> activity.staffTerminalForAuthorization
             1 -> {
                 activity.recoveryTasksDialogVisible = false
                 Unit
