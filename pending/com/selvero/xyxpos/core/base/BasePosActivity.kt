@@ -63,7 +63,7 @@ abstract class BasePosActivity : BaseActivity() {
     internal val authorizedActions = CoreAuthorizedActionDispatcher(
         { code -> allowsAuthorizationBeforeLogin(code) },
         { code -> usesDeviceSettingsAuthorization(code) },
-        { staffTerminalForAuthorization }
+        { getStaffTerminalForAuthorization() }
     )
 
     /**
@@ -172,13 +172,13 @@ abstract class BasePosActivity : BaseActivity() {
     /**
      * 确认紧凑竖屏头部场景由页面明确表达。
      */
-    protected open val compactPortraitTopBar: Boolean get() = false
+    protected open fun getCompactPortraitTopBar(): Boolean = false
 
     final override fun onStart() {
         super.onStart()
         // The same flag gates cleanup in onStop, onPause and onDestroy, so it must not change
         // during the activity's life, or registrations will not be undone.
-        if (!managesPosPeripherals) return
+        if (!getManagesPosPeripherals()) return
         // owner 使用当前页面实例身份，不使用 taskId。
         // 登记时同时清除停止标记并绑定当前页面上下文。
         val currentCustomerDisplayOwnerToken = customerDisplayOwnerToken
@@ -202,7 +202,7 @@ abstract class BasePosActivity : BaseActivity() {
         authorizedActions.cancel()
         customerDisplayInitJob?.cancel()
         customerDisplayInitJob = null
-        if (managesPosPeripherals) {
+        if (getManagesPosPeripherals()) {
             // The display is cleared only while this instance still owns it, so a newer page that
             // already took ownership is left alone.
             CustomerDisplayManager.clearIfOwnedAndNotStopped(customerDisplayOwnerToken)
@@ -218,7 +218,7 @@ abstract class BasePosActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (!managesPosPeripherals) return
+        if (!getManagesPosPeripherals()) return
         // The listener is a stored val, so removeOrderQrListener receives the same instance that
         // was added.
         CoreScannerInputManager.addOrderQrListener(selfPayOrderQrListener)
@@ -233,12 +233,12 @@ abstract class BasePosActivity : BaseActivity() {
     override fun onPause() {
         orderAreaCheckJob?.cancel()
         orderAreaCheckJob = null
-        if (managesPosPeripherals) {
+        if (getManagesPosPeripherals()) {
             CoreScannerInputManager.removeOrderQrListener(selfPayOrderQrListener)
         }
         customerDisplayResumeJob?.cancel()
         customerDisplayResumeJob = null
-        if (managesPosPeripherals) {
+        if (getManagesPosPeripherals()) {
             // Ownership is only paused here. It is released in onDestroy through
             // dismissFullscreen.
             CustomerDisplayManager.pauseOwner(customerDisplayOwnerToken)
@@ -247,14 +247,14 @@ abstract class BasePosActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        if (managesPosPeripherals) {
+        if (getManagesPosPeripherals()) {
             // Removal is repeated here and is expected to be harmless when the listener was
             // already removed in onPause.
             CoreScannerInputManager.removeOrderQrListener(selfPayOrderQrListener)
         }
         customerDisplayInitJob?.cancel()
         customerDisplayResumeJob?.cancel()
-        if (managesPosPeripherals) {
+        if (getManagesPosPeripherals()) {
             // 页面销毁时主动释放客显归属。
             CustomerDisplayManager.dismissFullscreen(customerDisplayOwnerToken)
         }
@@ -289,7 +289,7 @@ abstract class BasePosActivity : BaseActivity() {
         }
 
         val searchDescription = getString(R.string.core_common_search)
-        val accountAvatarVisible = topBarAccountAvatarVisible
+        val accountAvatarVisible = getTopBarAccountAvatarVisible()
         val accountAvatarText = if (isStaffLoggedIn) {
             sharedState.value.avatarText
         } else {
@@ -372,7 +372,7 @@ abstract class BasePosActivity : BaseActivity() {
             provideTopBarState(),
             ::dispatchTopBarAction,
             null,
-            compactPortraitTopBar,
+            getCompactPortraitTopBar(),
             { topBarBusinessDayText() }
         ) {
             TopBarLeadingContent()
@@ -427,7 +427,7 @@ abstract class BasePosActivity : BaseActivity() {
     /**
      * 授权时是否按员工终端处理，默认与是否需要员工授权一致。
      */
-    open val staffTerminalForAuthorization: Boolean get() = requiresStaffAuthorization
+    open fun getStaffTerminalForAuthorization(): Boolean = getRequiresStaffAuthorization()
 
     /**
      * 打开系统网络设置。
@@ -447,7 +447,7 @@ abstract class BasePosActivity : BaseActivity() {
     /**
      * 当前页面是否需要管理 POS 外设。
      */
-    protected open val managesPosPeripherals: Boolean get() = true
+    protected open fun getManagesPosPeripherals(): Boolean = true
 
     @Composable
     abstract fun OverlayContent()
@@ -458,7 +458,7 @@ abstract class BasePosActivity : BaseActivity() {
     @Composable
     abstract fun TopBarLeadingContent()
 
-    abstract val requiresStaffAuthorization: Boolean
+    abstract fun getRequiresStaffAuthorization(): Boolean
 
-    abstract val topBarAccountAvatarVisible: Boolean
+    abstract fun getTopBarAccountAvatarVisible(): Boolean
 }

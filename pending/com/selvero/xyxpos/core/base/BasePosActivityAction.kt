@@ -10,7 +10,7 @@ private class BasePosActivityAction(
      */
     operator override fun invoke(): Any? =
         when (id) {
-            0 -> activity.staffTerminalForAuthorization
+            0 -> activity.getStaffTerminalForAuthorization()
             1 -> {
                 activity.recoveryTasksDialogVisible = false
                 Unit
