@@ -91,7 +91,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
-import kotlin.collections.CollectionsKt__IterablesKt
+import com.selvero.xyxpos.core.diningqueue.CollectionsKt__IterablesKt
 import kotlin.io.CloseableKt
 import kotlin.math.MathKt
 

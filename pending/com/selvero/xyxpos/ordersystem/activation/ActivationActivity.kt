@@ -12,8 +12,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
 import com.selvero.xyxpos.core.coroutine.Trace
-import com.bumptech.glide.load.engine.ResourceRecycler
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.base.BaseActivity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -25,6 +23,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.ordersystem.advertisement.R
+import com.selvero.xyxpos.ordersystem.device.ConnectionPool
 import com.selvero.xyxpos.ordersystem.device.DeviceAssignmentActivity
 import com.selvero.xyxpos.ordersystem.device.DeviceAssignmentCompletion
 import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
@@ -34,13 +33,13 @@ import com.selvero.xyxpos.router.JumpCenter
 import com.selvero.xyxpos.router.JumpDispatchResult
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.recovery.DatabaseBootstrapExchange
-import com.google.common.base.Preconditions
-import com.hjq.toast.Toaster
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.selvero.xyxpos.core.language.LocaleHelper.getSystemLocale
+import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
-import okhttp3.ConnectionPool
 
 /**
  * Entry screen that decides where the device goes next. It skips the check right after assignment,
@@ -191,20 +190,20 @@ class ActivationActivity : BaseActivity() {
 
     @Composable
     override fun ScreenContent() {
-        val connectivityState by Toaster.collectAsStateWithLifecycle(CoreConnectivityMonitor.state)
+        val connectivityState by CoreConnectivityMonitor.state.collectAsStateWithLifecycle()
         ActivationInitialMasterRecoveryEffect(
             waitingForInitialMaster,
             initialImportRecovery.printer.value,
             ::resumeInitialImportAfterMasterRecovery,
         )
-        val progress by Toaster.collectAsStateWithLifecycle(DatabaseBootstrapExchange.progress)
-        Preconditions.CoreLaunchedEffect(progress) {
+        val progress by DatabaseBootstrapExchange.progress.collectAsStateWithLifecycle()
+        CoreLaunchedEffect(progress) {
             importUiState = progress
         }
         // Keyed on both values, so confirming a language while already connected triggers the
         // check at once. A Failed result leaves the stage unchanged, and the effect does not rerun
         // until connectivity changes.
-        Preconditions.CoreLaunchedEffect(connectivityState.connected, entryStage) {
+        CoreLaunchedEffect(connectivityState.connected, entryStage) {
             if (entryStage == ActivationEntryStage.WAITING_FOR_NETWORK && connectivityState.connected == true) {
                 refreshActivationStatus(
                     showChecking = true,
@@ -238,7 +237,7 @@ class ActivationActivity : BaseActivity() {
 
     @Composable
     private fun ActivationEntryDialogs() {
-        val connectivityState by Toaster.collectAsStateWithLifecycle(CoreConnectivityMonitor.state)
+        val connectivityState by CoreConnectivityMonitor.state.collectAsStateWithLifecycle()
         // Dismissing the dialog counts as choosing the system language.
         if (entryStage == ActivationEntryStage.LANGUAGE_SELECTION) {
             val systemLanguage = AppLanguage.fromLocale(getSystemLocale(applicationContext))
@@ -269,7 +268,7 @@ class ActivationActivity : BaseActivity() {
      */
     private fun activationString(
         @StringRes id: Int,
-        vararg formatArgs: Any?,
+        vararg formatArgs: Any,
     ): String {
         val language = pendingActivationLanguage
             ?: return getString(id, *formatArgs)
@@ -325,7 +324,7 @@ class ActivationActivity : BaseActivity() {
                 mode = ActivationUiMode.CHECKING,
                 title = activationString(R.string.activation_checking_title),
                 message = activationString(R.string.activation_checking_message),
-                showLoading = true,
+                checking = true,
             )
         }
         val activationStartedAt = SystemClock.elapsedRealtime()
@@ -387,7 +386,7 @@ class ActivationActivity : BaseActivity() {
                     title = activationString(R.string.activation_inactive_title),
                     message = activationString(R.string.activation_inactive_message),
                     detail = activationString(R.string.activation_inactive_detail),
-                    showLoading = false,
+                    checking = false,
                 )
                 if (startPolling) {
                     startActivationStatusPolling()
@@ -631,60 +630,6 @@ class ActivationActivity : BaseActivity() {
         dispatchToNextPage(fixedPurpose, blockForInitialSync = true, token = preparedScope)
     }
 
-    /**
-     * The scope is checked again before any page opens. Device types with no branch of their own
-     * go to the advertisement home.
-     */
-    private suspend fun dispatchToNextPage(deviceType: SyncDeviceType,
-                                           initialLaunch: Boolean,
-                                           lockedScope: ShopDataScopeToken) {
-        initialImportRecovery.run {
-            CoreLogger.i(TAG, "dispatchToNextPage start deviceType=$deviceType")
-            ShopDataScope.requireUnchanged(lockedScope)
-
-            when (deviceType) {
-                SyncDeviceType.CASHIER -> {
-                    JumpCenter.dispatch(
-                        this@ActivationActivity,
-                        buildCashierUri(
-                            clearTop = true,
-                            showPostSetupHomeHint = initialLaunch,
-                            lockedScope = lockedScope,
-                        ),
-                        null,
-                    )
-                }
-                SyncDeviceType.ADVERTISEMENT -> openAdvertisementHome()
-                SyncDeviceType.ORDERING -> {
-                    JumpCenter.dispatch(
-                        this@ActivationActivity,
-                        buildOrderingUri(
-                            clearTop = true,
-                            showPostSetupHomeHint = initialLaunch,
-                            lockedScope = lockedScope,
-                        ),
-                        null,
-                    )
-                }
-                SyncDeviceType.KITCHEN -> {
-                    JumpCenter.dispatch(
-                        this@ActivationActivity,
-                        buildKitchenUri(
-                            clearTop = true,
-                            showPostSetupHomeHint = initialLaunch,
-                            lockedScope = lockedScope,
-                        ),
-                        null,
-                    )
-                }
-                else -> openAdvertisementHome()
-            }
-            CoreLogger.i(TAG, "dispatchToNextPage finish deviceType=$deviceType")
-            // Called for every branch, whatever JumpCenter returned.
-            finish()
-        }
-    }
-
     internal fun openAdvertisementHome(): Boolean {
         val uri = Uri.parse("ad://main:8686/main")
         if (JumpCenter.dispatch(this, uri, null) != JumpDispatchResult.STARTED) {
@@ -724,7 +669,7 @@ class ActivationActivity : BaseActivity() {
                 title = activationString(R.string.activation_inactive_title),
                 message = activationString(R.string.activation_inactive_message),
                 detail = activationString(R.string.activation_inactive_detail),
-                showLoading = false,
+                checking = false,
             )
             return
         }
@@ -736,8 +681,8 @@ class ActivationActivity : BaseActivity() {
                 R.string.activation_fetch_failed_continue_detail,
                 detailMessage,
             ),
-            showContinue = true,
-            showLoading = false,
+            canContinue = true,
+            checking = false,
         )
     }
 
@@ -750,8 +695,8 @@ class ActivationActivity : BaseActivity() {
             title = activationString(R.string.activation_device_verification_failed_title),
             message = activationString(R.string.activation_device_verification_failed_message),
             detail = detailMessage,
-            showContinue = false,
-            showLoading = false,
+            canContinue = false,
+            checking = false,
         )
     }
 
@@ -777,7 +722,9 @@ class ActivationActivity : BaseActivity() {
     /**
      * Initialized at construction, so it is ready before onCreate registers it.
      */
-    private val deviceSnChangedListener = DeviceIdentifierUtils.DeviceSnChangedListener { sn ->
-        refreshDeviceSnText(sn, source = "device_sn_changed")
+    private val deviceSnChangedListener = object : DeviceIdentifierUtils.DeviceSnChangedListener {
+        override fun onDeviceSnChanged(oldSn: String, newSn: String) {
+            refreshDeviceSnText(newSn, source = "device_sn_changed")
+        }
     }
 }

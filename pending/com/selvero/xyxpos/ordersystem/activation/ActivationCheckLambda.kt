@@ -47,10 +47,7 @@ internal class ActivationCheckLambda(
         val requestGeneration = ShopDataScope.bindingGenerationState.value
         val binding = DeviceBindingStore
             .loadStrictFieldSnapshot(appContext)
-            ?.resolveTrustedDeviceBindingIdentity(
-                currentShopId = ShopDataScope.currentShopIdOrNull(),
-                fallbackDeviceSn = deviceSn,
-            )
+            ?.let { resolveTrustedDeviceBindingIdentity(it, ShopDataScope.currentShopIdOrNull(), deviceSn) }
         if (deviceSn.isBlank()) {
             CoreLogger.w("ActivationRepository", "activation request blocked: missing device sn")
             return ActivationCheckResult.Failed(
@@ -86,7 +83,8 @@ internal class ActivationCheckLambda(
             // This return leaves checkActivation, not just the lambda.
             return ActivationRepository.markInactive(requestGeneration, appContext, deviceSn)
         }
-        val parsed = payload.parseActivationResponse(
+        val parsed = parseActivationResponse(
+            payload,
             appContext.getString(R.string.activation_fetch_failed_message),
             deviceSn,
         )

@@ -185,13 +185,13 @@ object DeviceBindingStore {
             return null
         }
         return DeviceBindingFieldSnapshot(
-            configuredId = prefs.getLong(KEY_ID, -1L).takeIf { prefs.contains(KEY_ID) && it > 0L },
+            deviceId = prefs.getLong(KEY_ID, -1L).takeIf { prefs.contains(KEY_ID) && it > 0L },
             sn = prefs.getString(KEY_SN, null),
             name = prefs.getString(KEY_NAME, null),
             type = prefs.getString(KEY_TYPE, null),
             bind = if (prefs.contains(KEY_BIND)) prefs.getBoolean(KEY_BIND, false) else null,
             host = if (prefs.contains(KEY_HOST)) prefs.getBoolean(KEY_HOST, false) else null,
-            deptId = prefs.getLong(KEY_BOUND_SHOP_ID, -1L).takeIf { prefs.contains(KEY_BOUND_SHOP_ID) && it > 0L },
+            shopId = prefs.getLong(KEY_BOUND_SHOP_ID, -1L).takeIf { prefs.contains(KEY_BOUND_SHOP_ID) && it > 0L },
             isLocal = if (prefs.contains(KEY_IS_LOCAL)) prefs.getBoolean(KEY_IS_LOCAL, false) else null
         )
     }

@@ -14,7 +14,6 @@ import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
-import okhttp3.ConnectionPool
 import java.util.concurrent.CancellationException
 
 internal object DeviceShopBindingReconciler {

@@ -2,7 +2,6 @@ package com.selvero.xyxpos.ordersystem.device
 
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
-import okhttp3.ConnectionPool
 import java.util.concurrent.CancellationException
 
 /**

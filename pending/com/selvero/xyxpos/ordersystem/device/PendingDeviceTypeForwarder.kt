@@ -2,7 +2,6 @@ package com.selvero.xyxpos.ordersystem.device
 
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.network.CoreDeviceActivationReceipt
-import okhttp3.ConnectionPool
 
 internal fun resolveTrustedDeviceBindingIdentity(
     cached: DeviceBindingFieldSnapshot,

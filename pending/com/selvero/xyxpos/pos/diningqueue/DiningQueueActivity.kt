@@ -32,6 +32,7 @@ import com.selvero.xyxpos.core.diningqueue.DiningQueueRepository
 import com.selvero.xyxpos.core.diningqueue.DiningQueueTerminalShopSnapshot
 import com.selvero.xyxpos.core.diningqueue.DiningQueueTerminalShopStore
 import com.selvero.xyxpos.core.diningqueue.DiningQueueView
+import com.selvero.xyxpos.core.diningqueue.CollectionsKt__IterablesKt
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.ui.adapt.CoreAdaptiveFlowRow
 import com.selvero.xyxpos.core.ui.adapt.isPortraitWindow
@@ -246,7 +247,7 @@ class DiningQueueActivity : BasePosActivity() {
             // 远端读取 2.5 秒内不重复发起，强制刷新除外
             if (!force && remoteReadAt != 0L && now - remoteReadAt < 2_500L) return
             remoteReadAt = now
-            requireNotNull(remoteRead)(token)
+            requireNotNull(CollectionsKt__IterablesKt.remoteRead)(token)
         }
         val config = view.config
         var snapshot = view.snapshot
@@ -321,7 +322,7 @@ class DiningQueueActivity : BasePosActivity() {
             val localSn = OrderSyncBridge.currentLocalSn()
             repository.write(token, { it }, { state -> state.execute(localSn, idempotent, token) })
         } else {
-            requireNotNull(remoteSubmit)(token, idempotent)
+            requireNotNull(CollectionsKt__IterablesKt.remoteSubmit)(token, idempotent)
         }
         retryCommands.remove(command)
         return result

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.pos.diningqueue
 
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.ui.image.`TransferredImageIndexLoader$restore$2`
-import kotlin.collections.CollectionsKt__IterablesKt
+import com.selvero.xyxpos.core.diningqueue.CollectionsKt__IterablesKt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.ordersystem.activation
 import com.selvero.xyxpos.core.network.CoreAccessTokenConfirmation
 import com.selvero.xyxpos.ordersystem.device.DeviceShopBindingRefreshResult
 
-import okhttp3.ConnectionPool
+import com.selvero.xyxpos.ordersystem.device.ConnectionPool
 
 /**
  * Sealed, so a when over it must cover Active, Inactive and Failed; only Failed lacks a

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.ordersystem.activation
 
-import okhttp3.ConnectionPool
+import com.selvero.xyxpos.ordersystem.device.ConnectionPool
 
 /**
  * verifiedBinding may be null and is passed to refreshShopBinding unchanged.

@@ -1,24 +1,25 @@
 package com.selvero.xyxpos.ordersystem.device
 
 /**
- * name and shopName are always present; the other server fields may be null.
+ * sn, name and shopName are always present; the other server fields may be null, and the fields
+ * only the backend's device list carries default to null.
  */
 data class DeviceRemoteInfo(
     val id: Long?,
-    val sn: String?,
+    val sn: String,
     val name: String,
     val type: String?,
     val bind: Boolean?,
     val host: Boolean?,
-    val online: Boolean?,
+    val online: Boolean? = null,
     val deptId: Long?,
     val shopName: String,
-    val deviceConfig: String?,
-    val createBy: String?,
-    val createTime: String?,
-    val lastOnlineTime: String?,
-    val resolutionWidth: Int?,
-    val resolutionHigh: Int?,
-    val remainingMemory: Long?,
+    val deviceConfig: String? = null,
+    val createBy: String? = null,
+    val createTime: String? = null,
+    val lastOnlineTime: String? = null,
+    val resolutionWidth: Int? = null,
+    val resolutionHigh: Int? = null,
+    val remainingMemory: Long? = null,
     val isLocal: Boolean,
 )
