@@ -37,6 +37,7 @@ import com.selvero.xyxpos.core.pickup.PickupSnapshot
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
 import com.selvero.xyxpos.core.ui.adapt.ssp
+import com.selvero.xyxpos.core.ui.dialog.CoreDialogContentScope
 import com.selvero.xyxpos.core.ui.dialog.CoreDialogScaffold
 import com.selvero.xyxpos.core.ui.pickup.PickupBoard
 import com.selvero.xyxpos.core.ui.text.CoreText
@@ -172,6 +173,14 @@ fun AdPortraitQueueContent(
             AdBannerContent(items, Modifier.weight(1f).fillMaxWidth())
             board(Modifier.weight(1f).fillMaxWidth())
         }
+    }
+}
+
+/** The USB import dialog in the shared dialog frame, 460 wide. */
+@Composable
+fun AdFileSyncDialog(state: AdFileSyncUiState, onDismiss: () -> Unit) {
+    CoreDialogContentScope(460.0f) {
+        AdFileSyncDialogContent(state, onDismiss)
     }
 }
 

@@ -51,7 +51,7 @@ import kotlinx.coroutines.withContext
 import retrofit2.SyncLocalConfigPrefs
 import java.util.concurrent.CancellationException
 import com.selvero.xyxpos.core.diningqueue.CollectionsKt__IterablesKt
-import kotlin.math.AdMainScreen
+
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**

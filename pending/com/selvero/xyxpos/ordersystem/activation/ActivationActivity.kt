@@ -515,7 +515,9 @@ class ActivationActivity : BaseActivity() {
             "local device type unassigned, save shop binding then open assignment totalCost=${SystemClock.elapsedRealtime() - startedAt}ms",
         )
         val preparedScope = try {
-            prepareBinding(result, this, DeviceShopBindingReconciler::preparePendingDevicePurpose)
+            prepareBinding(result, this) { context, info, generation ->
+                DeviceShopBindingReconciler.preparePendingDevicePurpose(generation, context, info)
+            }
         } catch (throwable: CancellationException) {
             throw throwable
         } catch (throwable: Throwable) {
@@ -605,7 +607,7 @@ class ActivationActivity : BaseActivity() {
         }
         val preparedScope = try {
             withContext(Dispatchers.IO) {
-                DeviceShopBindingReconciler.saveFixedDevicePurpose(
+                assignFixedDevicePurpose(
                     this@ActivationActivity,
                     lockedScope,
                     result,

@@ -3,6 +3,7 @@ package com.selvero.xyxpos.ordersystem.activation
 import android.content.Context
 
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreAccessTokenConfirmation
 import com.selvero.xyxpos.core.network.CoreAccessTokenStore
@@ -11,6 +12,7 @@ import com.selvero.xyxpos.core.preference.CorePreferenceCache
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
 import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
+import com.selvero.xyxpos.ordersystem.device.DeviceShopBindingReconciler
 import com.selvero.xyxpos.ordersystem.device.DeviceShopBindingRefreshResult
 import com.selvero.xyxpos.ordersystem.device.fixedAppDevicePurpose
 import com.selvero.xyxpos.ordersystem.device.resolveTrustedDeviceBindingIdentity
@@ -170,4 +172,27 @@ object ActivationRepository {
         CoreLogger.i("ActivationRepository", "activation response active shopId=$shopId cached=true")
         return ActivationCheckResult.Active(shopId, info, bindingRefresh, bindingGeneration, tokenConfirmation)
     }
+
+    /**
+     * Drops the cached activation of this device after the backend reported it inactive, under
+     * [bindingGeneration]; true when there was one to drop.
+     */
+    internal fun clearLocalActivation(context: Context, bindingGeneration: Long): Boolean =
+        ShopDataScope.withActiveBindingGeneration(bindingGeneration) {
+            val appContext = context.applicationContext
+            val hadActivation = CorePreferenceCache.getCachedActivationActive(appContext)
+            if (hadActivation) {
+                CorePreferenceCache.clearCachedActivationStatus(appContext)
+            }
+            hadActivation
+        }
+
+    /**
+     * A fresh setup from the backend's binding: the old shop's data is cleared as needed and the
+     * binding saved; returns the scope it was saved under.
+     */
+    internal suspend fun prepareFreshSetup(context: Context, result: ActivationCheckResult.Active): ShopDataScopeToken =
+        prepareBinding(result, context) { appContext, info, generation ->
+            DeviceShopBindingReconciler.prepareFreshActivation(generation, appContext, info)
+        }
 }

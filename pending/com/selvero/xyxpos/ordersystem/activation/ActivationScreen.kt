@@ -60,7 +60,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.alibaba.fastjson.JSONObject
-import com.selvero.xyxpos.core.base.CoreLaunchedEffect
+import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
@@ -88,7 +88,7 @@ import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
 import com.selvero.xyxpos.ordersystem.device.commitDevicePurposeAssignment
 import com.selvero.xyxpos.ordersystem.device.fromActivation
 import com.selvero.xyxpos.ordersystem.device.submitDevicePurposeAssignment
-import com.selvero.xyxpos.sync.SyncLocalDeviceConfigStore
+import retrofit2.SyncLocalConfigPrefs
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 
 @Composable
@@ -845,7 +845,7 @@ suspend fun assignFixedDevicePurpose(
     token: ShopDataScopeToken,
     active: ActivationCheckResult.Active,
     type: SyncDeviceType
-): DeviceRemoteInfo {
+): ShopDataScopeToken {
     // The scope token is checked before any work, and again inside both callbacks. If the shop
     // scope changes while the assignment is in flight, it aborts before the binding info is handed
     // over.
@@ -855,7 +855,7 @@ suspend fun assignFixedDevicePurpose(
     val deviceSn = DeviceIdentifierUtils.cachedDeviceSn().trim()
     // The stored config is loaded with the default display name as its fallback, and only its SN
     // and device type are replaced.
-    val config = SyncLocalDeviceConfigStore(context)
+    val config = SyncLocalConfigPrefs(context)
         .load(DeviceIdentifierUtils.defaultDeviceDisplayName())
         .copy(deviceSn = deviceSn, deviceType = type)
     val assignedInfo = submitDevicePurposeAssignment(

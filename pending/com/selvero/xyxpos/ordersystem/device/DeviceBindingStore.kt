@@ -9,6 +9,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.device.foreignSns
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 
 import java.util.concurrent.CancellationException
 
@@ -143,6 +144,11 @@ object DeviceBindingStore {
             boundShopIdSnapshot = if (hasSn && bind == true && isRemote) deptId else null
             boundShopIdSnapshotInitialized = true
         }
+    }
+
+    /** Throws when this device's serial number is no longer [deviceSn], the one a write was made for. */
+    fun requireDeviceSnOrigin(deviceSn: String) {
+        check(DeviceIdentifierUtils.cachedDeviceSn() == deviceSn) { "设备绑定身份已变化，请重试" }
     }
 
     /** 读取本地缓存的设备绑定信息。 */
@@ -317,7 +323,7 @@ object DeviceBindingStore {
             beforeCommit
         )
 
-    private fun saveInternal(
+    internal fun saveInternal(
         context: Context,
         device: DeviceRemoteInfo,
         isLocal: Boolean,

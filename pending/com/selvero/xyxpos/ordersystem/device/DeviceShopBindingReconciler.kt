@@ -10,6 +10,9 @@ import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.data.shop.ShopScopedDataManager
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.ordersystem.activation.ActivationRepository
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import retrofit2.SyncLocalConfigPrefs
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -539,5 +542,54 @@ internal object DeviceShopBindingReconciler {
             DeviceRemoteStore.requireLocalMode(appContext)
         }
         pendingToken
+    }
+
+    /**
+     * True when the binding stored on this device is the backend's record of it: bound, not local,
+     * and the same device id, shop and serial number, read under [bindingGeneration].
+     */
+    fun matchesLocalBinding(context: Context, bindingGeneration: Long, remoteInfo: DeviceRemoteInfo): Boolean =
+        ShopDataScope.withActiveBindingGeneration(bindingGeneration) {
+            val local = DeviceBindingStore.load(context.applicationContext)
+            local != null && local.bind == true && !local.isLocal &&
+                local.id == remoteInfo.id && local.deptId == remoteInfo.deptId && local.sn == remoteInfo.sn
+        }
+
+    /** The binding stored on this device, or null when there is none. */
+    fun readLocalDeviceInfo(context: Context): DeviceRemoteInfo? = DeviceBindingStore.load(context.applicationContext)
+
+    /** The device purpose assigned on this device for the current shop, or null when none is accepted. */
+    fun readLocalDeviceType(context: Context): SyncDeviceType? =
+        ActivationRepository.loadLocalAssignedDeviceType(context)
+
+    /**
+     * The assigned purpose is kept only while the stored binding is still the backend's record of
+     * this device; a missing or different binding gives null, so the purpose is assigned again.
+     */
+    fun reconcileLocalDeviceType(
+        context: Context,
+        localDeviceInfo: DeviceRemoteInfo?,
+        remoteInfo: DeviceRemoteInfo,
+    ): SyncDeviceType? {
+        val local = localDeviceInfo ?: return null
+        if (local.bind != true || local.isLocal || local.id != remoteInfo.id ||
+            local.deptId != remoteInfo.deptId || local.sn != remoteInfo.sn
+        ) {
+            return null
+        }
+        return readLocalDeviceType(context)
+    }
+
+    /**
+     * Resumes the purpose this device already holds for the verified binding: the stored config
+     * with its device type under the current shop scope; null when no purpose is assigned.
+     */
+    fun resumeLocalAssignment(context: Context, verifiedBinding: ConnectionPool): DeviceAssignmentCompletion? {
+        val appContext = context.applicationContext
+        val token = ShopDataScope.captureToken()
+        check(verifiedBinding.toLocalBindingInfo().deptId == token.shopId) { "当前设备绑定店铺已变化" }
+        val deviceType = readLocalDeviceType(appContext) ?: return null
+        val config = SyncLocalConfigPrefs(appContext).load(DeviceIdentifierUtils.defaultDeviceDisplayName())
+        return DeviceAssignmentCompletion(config.copy(deviceType = deviceType), deviceType, token)
     }
 }
