@@ -10,6 +10,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.login.LoginActivity
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.ordersystem.device.DeviceAssignmentPostRouteCoordinator
+import com.selvero.xyxpos.ordersystem.device.runPostRouteTask
 import com.selvero.xyxpos.router.JumpCenter
 import com.selvero.xyxpos.router.JumpDispatchResult
 import com.selvero.xyxpos.sync.model.SyncDeviceType

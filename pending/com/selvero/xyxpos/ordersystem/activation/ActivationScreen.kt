@@ -253,7 +253,7 @@ fun ActivationInactivePanel(
 ) {
     // The barcode encodes the trimmed SN, but the text below shows deviceSn as given. When no
     // bitmap comes back, only the text is shown.
-    val barcodeBitmap = rememberCode128ImageBitmap(deviceSn.trim(), 640, 80)
+    val barcodeBitmap = rememberCode128ImageBitmap(deviceSn.trim(), 640, 80).value
     val cardShape = RoundedCornerShape(sdp(12))
     Column(
         modifier = modifier.width(sdp(800)),
@@ -404,7 +404,7 @@ fun ActivationPortraitScreen(
             } else {
                 R.drawable.login_password_bg
             }
-            val backgroundBitmap = rememberAppBackgroundImage(backgroundRes, 1, 12, 0)
+            val backgroundBitmap = rememberAppBackgroundImage(backgroundRes, 1, 12.dp, 0.dp)
             if (backgroundBitmap != null) {
                 Image(
                     bitmap = backgroundBitmap,
@@ -512,7 +512,7 @@ fun ActivationScreen(
     } else {
         R.drawable.login_password_bg
     }
-    val backgroundBitmap = rememberAppBackgroundImage(backgroundRes, 1, 12, 0)
+    val backgroundBitmap = rememberAppBackgroundImage(backgroundRes, 1, 12.dp, 0.dp)
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -840,7 +840,7 @@ fun activationNetworkDialogString(
     }
 }
 
-suspend fun assignFixedDevicePurpose(
+internal suspend fun assignFixedDevicePurpose(
     context: Context,
     token: ShopDataScopeToken,
     active: ActivationCheckResult.Active,
@@ -857,15 +857,15 @@ suspend fun assignFixedDevicePurpose(
     // and device type are replaced.
     val config = SyncLocalConfigPrefs(context)
         .load(DeviceIdentifierUtils.defaultDeviceDisplayName())
-        .copy(deviceSn = deviceSn, deviceType = type)
+        .copy(sn = deviceSn, deviceType = type)
     val assignedInfo = submitDevicePurposeAssignment(
         token.shopId,
         deviceSn,
-        { ShopDataScope.requireUnchanged(token) },
         {
             ShopDataScope.requireUnchanged(token)
             bindingInfo
-        }
+        },
+        { ShopDataScope.requireUnchanged(token) }
     )
     return commitDevicePurposeAssignment(context, assignedInfo, config, token, true)
 }
@@ -910,7 +910,7 @@ fun parseActivationResponse(
     )
 }
 
-suspend fun prepareBinding(
+internal suspend fun prepareBinding(
     active: ActivationCheckResult.Active,
     context: Context,
     prepareScope: suspend (Context, DeviceRemoteInfo, Long) -> ShopDataScopeToken

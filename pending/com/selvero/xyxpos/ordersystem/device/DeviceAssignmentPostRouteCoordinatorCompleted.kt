@@ -2,11 +2,14 @@ package com.selvero.xyxpos.ordersystem.device
 
 import android.content.Context
 import android.content.Intent
+import com.selvero.xyxpos.core.data.order.OrderRefundAuditStoreAction
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreServerPushConnectionMonitor
 import com.selvero.xyxpos.ordersystem.realdata.BackendPushRetryCoordinator
 import com.selvero.xyxpos.ordersystem.realdata.RealDataMqttRefreshService
 import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 
 internal fun rebindRealDataPush(appContext: Context) {
     val context = appContext.applicationContext!!
@@ -75,4 +78,23 @@ internal fun rebindRealDataPush(appContext: Context) {
 
 internal fun schedulePendingLocalUpload(appContext: Context) {
     DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(appContext)
+}
+
+/**
+ * After the home page of a newly assigned device opened: the real-data push is bound again and
+ * the device's pending local info uploaded, each only while this task is still the current
+ * assignment ([generation]) of the shop of [shopToken].
+ */
+internal fun DeviceAssignmentPostRouteCoordinator.runPostRouteTask(
+    generation: Long,
+    config: SyncLocalDeviceConfig,
+    shopToken: ShopDataScopeToken,
+    appContext: Context,
+) {
+    val requireCurrent = OrderRefundAuditStoreAction(generation, shopToken, 4)
+    requireCurrent()
+    CoreLogger.i("DeviceAssignment", "post route task deviceType=${config.deviceType} token=$shopToken")
+    rebindRealDataPush(appContext)
+    requireCurrent()
+    schedulePendingLocalUpload(appContext)
 }

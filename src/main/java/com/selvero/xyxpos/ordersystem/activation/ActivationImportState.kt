@@ -3,7 +3,7 @@ package com.selvero.xyxpos.ordersystem.activation
 /**
  * progress is nullable, so consumers must handle a missing value.
  */
-internal data class ActivationImportState(
+data class ActivationImportState(
     val title: String,
     val progress: Float?
 )

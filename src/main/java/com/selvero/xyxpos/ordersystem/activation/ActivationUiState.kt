@@ -4,7 +4,7 @@ package com.selvero.xyxpos.ordersystem.activation
  * The default is CHECKING with checking true. A non-null importState makes the screen show the
  * import panel.
  */
-internal data class ActivationUiState(
+data class ActivationUiState(
   val mode: ActivationUiMode = ActivationUiMode.CHECKING,
   val title: String = "",
   val message: String = "",

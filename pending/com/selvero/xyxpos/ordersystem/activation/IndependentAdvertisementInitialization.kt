@@ -1,0 +1,42 @@
+package com.selvero.xyxpos.ordersystem.activation
+
+import android.content.Context
+import com.selvero.xyxpos.ad.bean.`AdFileConfig$$ExternalSyntheticOutline0`
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.log.CoreLogger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.internal.ContextScope
+import java.util.concurrent.CancellationException
+
+/**
+ * 独立广告初始化使用的协程作用域（SupervisorJob + IO 调度器）。
+ */
+object IndependentAdvertisementInitialization {
+    /**
+     * SupervisorJob keeps one failed child from cancelling its siblings; IO suits blocking work.
+     */
+    @JvmField
+    val scope: ContextScope = `AdFileConfig$$ExternalSyntheticOutline0`.m(
+        "IndependentAdvertisementInitialization",
+        SupervisorJob() + Dispatchers.IO,
+    )
+
+    /**
+     * Once the ad home is open, the standalone ad screen asks its master for the latest ad data
+     * of the shop of [token]; a failure is only logged, the cached playlist stays.
+     */
+    suspend fun initialize(@Suppress("UNUSED_PARAMETER") context: Context, token: ShopDataScopeToken) {
+        try {
+            ShopDataScope.requireUnchanged(token)
+            OrderSyncBridge.requestLatestAdvertisementData()
+            ShopDataScope.requireUnchanged(token)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            CoreLogger.e("IndependentAdvertisementInitialization", "ad data request failed shopId=${token.shopId}", e)
+        }
+    }
+}
