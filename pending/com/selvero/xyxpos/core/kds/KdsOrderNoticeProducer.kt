@@ -145,14 +145,7 @@ internal object KdsOrderNoticeProducer {
         return if (text.isBlank()) "unconfigured" else text
     }
 
-    fun parse(value: String?): Set<KdsWorkResponsibility> {
-        val text = value ?: ""
-        val parsed = KdsWorkResponsibility.entries.filter { responsibility ->
-            text.split(',').any { it.trim().equals(responsibility.storageValue, ignoreCase = true) }
-        }.toSet()
-        // Nothing recognised means every responsibility applies.
-        return if (parsed.isEmpty()) KdsWorkResponsibility.entries.toSet() else parsed
-    }
+    fun parse(value: String?): Set<KdsWorkResponsibility> = KdsWorkResponsibility.parse(value)
 
     fun persistNotice(database: CoreRoomDatabase, notice: KdsNotice, token: ShopDataScopeToken, floorReady: Boolean) {
         val dao = database.coreKeyValueDao()

@@ -185,7 +185,7 @@ class LanSyncLocatorLambda : Function2<Any?, Any?, Any?> {
                 val targetSn = third as String
                 val envelope = second as OrderMutationEnvelope
                 val error = arg1 as Exception
-                com.hjq.toast.Toaster.logSyncFailure(
+                com.selvero.xyxpos.core.data.sync.Toaster.logSyncFailure(
                     "OrderSyncTaskService",
                     "已提交订单运输收尾失败，保留原Outbox",
                     JSON.toJSONString(
@@ -728,7 +728,7 @@ class LanSyncLocatorLambda : Function2<Any?, Any?, Any?> {
                     "${address.hostAddress}:${locator.config.broadcastPort}:${error.message.orEmpty()}",
                 )
                 // The third capture is passed through to the failure log unchanged.
-                com.hjq.toast.Toaster.logSyncFailure(
+                com.selvero.xyxpos.core.data.sync.Toaster.logSyncFailure(
                     "LanSyncLocator",
                     "发现探测发送失败 target=${address.hostAddress}:${locator.config.broadcastPort}",
                     port,

@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.BackendOrderRecoverySource
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.sync.Toaster
 import java.io.Serializable
 import kotlin.collections.CollectionsKt__IterablesKt
 import kotlin.io.CloseableKt

@@ -13,7 +13,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.kds.KdsOrderNoticeProducer
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.sync.Toaster
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope

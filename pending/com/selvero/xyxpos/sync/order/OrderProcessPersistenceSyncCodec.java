@@ -6,7 +6,7 @@ import androidx.room.RoomOpenHelper$$ExternalSyntheticOutline0;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.base.Preconditions;
-import com.hjq.toast.Toaster;
+import com.selvero.xyxpos.core.data.sync.Toaster;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

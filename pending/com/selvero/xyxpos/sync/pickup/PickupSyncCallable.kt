@@ -11,7 +11,7 @@ import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.pickup.PickupSnapshot
 import com.selvero.xyxpos.sync.core.LanBroadcastTargetLookup
 import com.selvero.xyxpos.sync.model.SyncDeviceProfile
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.sync.Toaster
 import com.printer.sdk.utils.XLog
 import java.util.concurrent.Callable
 import kotlin.collections.CollectionsKt__IterablesKt

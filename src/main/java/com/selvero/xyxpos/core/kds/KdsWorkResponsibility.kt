@@ -13,4 +13,16 @@ enum class KdsWorkResponsibility(val storageValue: String) {
 
     /** Passing the finished dishes. */
     PASS("PASS"),
+    ;
+
+    companion object {
+        fun parse(value: String?): Set<KdsWorkResponsibility> {
+            val text = value ?: ""
+            val parsed = KdsWorkResponsibility.entries.filter { responsibility ->
+                text.split(',').any { it.trim().equals(responsibility.storageValue, ignoreCase = true) }
+            }.toSet()
+            // Nothing recognised means every responsibility applies.
+            return if (parsed.isEmpty()) KdsWorkResponsibility.entries.toSet() else parsed
+        }
+    }
 }

@@ -37,7 +37,7 @@ public final class SysApiListener implements SysApiManager.SysApiCallback {
         }
         try {
             // The refresh is given the same notify check as a condition.
-            DeviceIdentifierUtils.refreshAfterSysApiConnected(manager.mContext,
+            DeviceIdentifierUtils.INSTANCE.refreshAfterSysApiConnected(manager.mContext,
                 () -> manager.canNotify(binding, binding.generation, true));
         } catch (RuntimeException | LinkageError throwable) {
             SysApiManager.logFailure("refresh-sn", binding.generation, null, throwable);

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.sync.core
 
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.sync.Toaster
 
 import java.util.concurrent.Callable
 import java.util.concurrent.Executor

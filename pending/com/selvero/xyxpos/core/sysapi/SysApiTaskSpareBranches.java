@@ -13,10 +13,12 @@ import com.selvero.xyxpos.sync.core.LanSyncTransport;
 import com.selvero.xyxpos.sync.core.LanTcpFrameRouter;
 
 /**
- * Deferred work selected by kind: a delayed SysApi reconnect, a printer config reset for a shop,
- * or a LAN TCP accept loop.
+ * Spare copy of SysApiTask as the first commit merged it: besides the delayed SysApi reconnect
+ * (kind 0, which SysApiTask keeps) it held a printer config reset for a shop (kind 1) and the end of
+ * a LAN TCP accept loop (any other kind, a copy of LanSyncTransport.startTcpAcceptLoop). Nothing
+ * constructs kinds 1 and 2.
  */
-public final class SysApiTask implements Runnable {
+public final class SysApiTaskSpareBranches implements Runnable {
     /**
      * 0 means delayed reconnect, 1 means printer config reset, and any other value means the LAN
      * accept loop.
@@ -28,7 +30,7 @@ public final class SysApiTask implements Runnable {
      * generation. For 1 they are a scope token, a repository and the old shop id. Otherwise they
      * are a router, a transport and a transport generation.
      */
-    public SysApiTask(Object manager, Object binding, long expectedGeneration, int kind) {
+    public SysApiTaskSpareBranches(Object manager, Object binding, long expectedGeneration, int kind) {
         this.kind = kind;
         this.manager = manager;
         this.binding = binding;

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.core
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.sync.CoreSyncEnvironment
-import com.selvero.xyxpos.core.kds.KdsOrderNoticeProducer
+import com.selvero.xyxpos.core.kds.KdsWorkResponsibility
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.model.SyncAutoInitRequest
 import com.selvero.xyxpos.sync.model.SyncDeviceCapability
@@ -272,7 +272,7 @@ internal object LanMessageCodec {
             deviceType = deviceType,
             // 仅 SUB_DEVICE 类型解析 KDS 工作职责，其余类型置空。
             kdsWorkResponsibilities = if (deviceType == SyncDeviceType.SUB_DEVICE) {
-                KdsOrderNoticeProducer.parse(rawResp)
+                KdsWorkResponsibility.parse(rawResp)
             } else {
                 emptySet()
             },

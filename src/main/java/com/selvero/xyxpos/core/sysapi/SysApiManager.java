@@ -266,7 +266,7 @@ public final class SysApiManager {
         StringWriter writer = new StringWriter();
         // The full stack trace is rendered to text for the network log.
         throwable.printStackTrace(new PrintWriter(writer));
-        CoreLogger.network(TAG, message + '\n' + writer, "", true);
+        CoreLogger.INSTANCE.network(TAG, message + '\n' + writer, "", true);
     }
 
     static void notifyListeners(SysApiManager manager, Binding binding, long expectedGeneration,
