@@ -87,7 +87,7 @@ internal object LanSha256Integrity {
                 builder,
                 JSONObject(true).also { json -> value.forEach { (key, item) -> json[key.toString()] = item } }
             )
-            is JSONArray -> appendCanonicalJson(builder, value as Iterable<*>)
+            is JSONArray -> appendCanonicalJson(builder, value.toList())
             is Iterable<*> -> {
                 builder.append('[')
                 value.forEachIndexed { index, item ->

@@ -6,9 +6,14 @@ public final class LanSyncConfig {
     public final int tcpPort;
 
     public LanSyncConfig(int broadcastPort, int tcpPort) {
+        this(broadcastPort, tcpPort, "255.255.255.255");
+    }
+
+    /** With the address discovery probes are sent to first (the limited broadcast by default). */
+    public LanSyncConfig(int broadcastPort, int tcpPort, String broadcastAddress) {
         this.broadcastPort = broadcastPort;
         this.tcpPort = tcpPort;
-        this.broadcastAddress = "255.255.255.255";
+        this.broadcastAddress = broadcastAddress;
     }
 
     public final String getBroadcastAddress() {

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.model
 
+import com.alibaba.fastjson.annotation.JSONField
 import com.selvero.xyxpos.core.kds.KdsWorkResponsibility
 import com.selvero.xyxpos.core.data.sync.CoreSyncEnvironment
 
@@ -10,6 +11,8 @@ data class SyncDeviceProfile(
     val sn: String,
     val shopId: Long,
     val displayName: String,
+    // Named as the decoders read it; fastjson would otherwise write the getter isHost() as "host".
+    @get:JSONField(name = "isHost")
     val isHost: Boolean?,
     val deviceType: SyncDeviceType,
     val kdsWorkResponsibilities: Set<KdsWorkResponsibility>,
