@@ -31,7 +31,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 
 /**
  * Mutate the state of this [MutatorMutex] in the context of a suspending [block] of code
@@ -141,7 +141,7 @@ public suspend fun requestLocalDeviceTypeChange(
     // then read the role decision again.
     val shopRecord = decision.selectedMasterPeer?.profile ?: run {
         val savedPeer = OrderSyncTaskService.applicationContext
-            ?.let { `OkHttpCall$1`(it).loadMasterState(ShopDataScope.currentShopIdOrNull()) }
+            ?.let { SyncLocalConfigPrefs(it).loadMasterState(ShopDataScope.currentShopIdOrNull()) }
             ?.takeIf { it.shopId == shopScopeToken.shopId }
             ?.let { saved ->
                 manager.getKnownPeers().firstOrNull {

@@ -34,7 +34,7 @@ import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.hjq.toast.ToastParams
 import io.reactivex.plugins.RxJavaPlugins
 import java.math.BigDecimal
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 
 /**
  * One callable that dispatches on classId. Each branch casts arg0 and arg1 to fixed types, so a
@@ -385,7 +385,7 @@ class SettingActivityLambda50(
                 val p0 = arg0 as Context
                 val p1 = flag
                 val p2 = arg1 as SyncLocalDeviceConfig
-                val prefs = `OkHttpCall$1`(p0)
+                val prefs = SyncLocalConfigPrefs(p0)
                 if (p1) {
                     // With flag true the config is saved and an uncommitted save throws. Otherwise
                     // it is only checked, not saved.

@@ -29,7 +29,7 @@ import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellableContinuation
 
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 
 /** Click callback shared by several setting rows; [classId] selects the row kind. */
 class SettingRowCallback(
@@ -66,7 +66,7 @@ class SettingRowCallback(
                 val snapshot = DeviceBindingStore.loadStrictFieldSnapshot(appContext)
                 val shopId = token.shopId
                 val deviceSn = DeviceIdentifierUtils.cachedDeviceSn()
-                val deviceType = `OkHttpCall$1`(appContext).loadDeviceTypeOrNull()
+                val deviceType = SyncLocalConfigPrefs(appContext).loadDeviceTypeOrNull()
                 // The token is only handed back when this device has a trusted binding and a known type.
                 return if (snapshot == null
                     || resolveTrustedDeviceBindingIdentity(snapshot, shopId, deviceSn) == null

@@ -12,7 +12,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 import java.io.File
 import java.io.IOException
 
@@ -161,7 +161,7 @@ class AdFileSyncRepository(val context: Context) {
     }
 
     fun isAdDeviceActivated(): Boolean {
-        val prefs = `OkHttpCall$1`(context.applicationContext)
+        val prefs = SyncLocalConfigPrefs(context.applicationContext)
         // With no saved config the device counts as not activated.
         if (!prefs.hasSavedConfig()) {
             return false

@@ -48,7 +48,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 import java.util.concurrent.CancellationException
 import kotlin.collections.CollectionsKt__IterablesKt
 import kotlin.math.AdMainScreen
@@ -243,7 +243,7 @@ class AdMainActivity : BaseActivity() {
     /** 当前设备是广告屏时返回 true，否则跳到激活或设备分配页并结束当前页面 */
     fun ensureAdDeviceOrReturnAssignment(): Boolean {
         val context: Context = applicationContext
-        val localConfig = `OkHttpCall$1`(context)
+        val localConfig = SyncLocalConfigPrefs(context)
         if (localConfig.hasSavedConfig()) {
             val defaultName = getString(R.string.core_common_digital_signage)
             // Passes only when a saved config exists and its device type is AD_DISPLAY. A missing

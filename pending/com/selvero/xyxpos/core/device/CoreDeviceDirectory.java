@@ -33,7 +33,7 @@ public final class CoreDeviceDirectory {
      * synchronized keeps the read and increment atomic; concurrent unsynchronized calls could lose
      * a revision step.
      */
-    public final synchronized void notifyChanged() {
+    public static synchronized void notifyChanged() {
         changes.setValue(changes.getValue() + 1L);
     }
 }

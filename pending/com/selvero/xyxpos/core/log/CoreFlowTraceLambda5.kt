@@ -60,7 +60,7 @@ import com.printer.sdk.usb.USBPort
 import com.printer.sdk.utils.XLog
 import okhttp3.ConnectionPool
 import okio.Okio
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 import java.io.File
 import java.math.BigDecimal
 import java.security.KeyPair
@@ -417,7 +417,7 @@ class CoreFlowTraceLambda5(
             }
             16 -> {
                 val config = first as SyncLocalDeviceConfig?
-                val preferences = second as `OkHttpCall$1`
+                val preferences = second as SyncLocalConfigPrefs
                 val context = third as Context
                 try {
                     val failed = if (config == null) {

@@ -27,7 +27,7 @@ import okhttp3.MultipartBody
 
 import org.json.JSONObject
 
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 
 internal class CoreAppInstallConfirmationAuthorityValidate2 {
 
@@ -237,13 +237,13 @@ internal class CoreAppInstallConfirmationAuthorityValidate2 {
                 ShopDataScope.requireUnchanged(shopId)
                 val pendingState = JSONObject().put("sn", leaderSn).put("epoch", epoch).toString()
                 val editor = preferences.edit().putString(
-                    `OkHttpCall$1`.masterSnKey(shopId),
+                    SyncLocalConfigPrefs.masterSnKey(shopId),
                     leaderSn
                 ).putLong(
-                    `OkHttpCall$1`.masterSinceKey(shopId),
+                    SyncLocalConfigPrefs.masterSinceKey(shopId),
                     epoch
                 ).putString(
-                    `OkHttpCall$1`.pendingKey(shopId),
+                    SyncLocalConfigPrefs.pendingKey(shopId),
                     pendingState
                 )
                 // Checked right before commit so nothing is persisted if the coordinator token
@@ -257,10 +257,10 @@ internal class CoreAppInstallConfirmationAuthorityValidate2 {
                 state.masterSinceMillis > 0L
             ) {
                 val editor = preferences.edit().putString(
-                    `OkHttpCall$1`.masterSnKey(state.shopId),
+                    SyncLocalConfigPrefs.masterSnKey(state.shopId),
                     state.sn
                 ).putLong(
-                    `OkHttpCall$1`.masterSinceKey(state.shopId),
+                    SyncLocalConfigPrefs.masterSinceKey(state.shopId),
                     state.masterSinceMillis
                 )
                 validateCommit(callContext, context, manager, current, planned)

@@ -16,7 +16,7 @@ import com.selvero.xyxpos.ordersystem.device.fixedAppDevicePurpose
 import com.selvero.xyxpos.ordersystem.device.resolveTrustedDeviceBindingIdentity
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -125,7 +125,7 @@ object ActivationRepository {
     @JvmStatic
     fun loadLocalAssignedDeviceType(context: Context): SyncDeviceType? {
         val appContext = context.applicationContext
-        val type = `OkHttpCall$1`(appContext).loadDeviceTypeOrNull() ?: return null
+        val type = SyncLocalConfigPrefs(appContext).loadDeviceTypeOrNull() ?: return null
         val fixedPurpose = fixedAppDevicePurpose
         if (fixedPurpose == null || type == fixedPurpose) {
             return type

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.order.OrderReceiveSource
 import com.selvero.xyxpos.core.data.order.OrderReceiveSourcePreferenceStore
 import com.selvero.xyxpos.core.data.order.OrderReceiveSourcePreferences
 
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 
 /** 完成指定店铺的换店清理：从待清理集合中移除该店铺并同步提交。 */
 class CompleteRebindCleanup(
@@ -64,5 +64,5 @@ class DeviceUnbindSyncPersistence(
     private val context: Context,
     private val shopId: Long
 ) : () -> Any? {
-    override fun invoke(): Any? = `OkHttpCall$1`(context).clearForDeviceUnbind(shopId)
+    override fun invoke(): Any? = SyncLocalConfigPrefs(context).clearForDeviceUnbind(shopId)
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 
 /**
  * Builds the shop's device list: local device first, then LAN peers, then known devices not seen
@@ -71,7 +71,7 @@ internal suspend fun loadDeviceRuntimeSnapshot(
     // A device counts as online if it is in the stored online set or directly reachable now.
     val directlyReachableSns = onlineSns + OrderSyncTaskService.directlyReachableDevices()
     // A saved config is read only when the snapshot has no local config.
-    val rawLocalConfig = snapshot.localConfig ?: if (`OkHttpCall$1`(appContext).hasSavedConfig()) {
+    val rawLocalConfig = snapshot.localConfig ?: if (SyncLocalConfigPrefs(appContext).hasSavedConfig()) {
         OrderSyncTaskService.loadEditableLocalConfig(appContext)
     } else {
         null

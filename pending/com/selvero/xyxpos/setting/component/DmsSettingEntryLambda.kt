@@ -369,8 +369,8 @@ internal fun clearLocalMasterRecords(context: android.content.Context): Boolean 
     // All three removals go through one edit and one synchronous commit, which returns false if
     // the write fails.
     return sharedPreferences.edit()
-        .remove(retrofit2.`OkHttpCall$1`.masterSnKey(shopId))
-        .remove(retrofit2.`OkHttpCall$1`.masterSinceKey(shopId))
-        .remove(retrofit2.`OkHttpCall$1`.pendingKey(shopId))
+        .remove(retrofit2.SyncLocalConfigPrefs.masterSnKey(shopId))
+        .remove(retrofit2.SyncLocalConfigPrefs.masterSinceKey(shopId))
+        .remove(retrofit2.SyncLocalConfigPrefs.pendingKey(shopId))
         .commit()
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 import java.util.concurrent.CancellationException
 
 object TransferredImageIndexLoader {
@@ -73,7 +73,7 @@ object TransferredImageIndexLoader {
         token: ShopDataScopeToken
     ): MasterConnectionUiState {
         val app = context.applicationContext
-        val state = `OkHttpCall$1`(app).loadMasterState(token.shopId)
+        val state = SyncLocalConfigPrefs(app).loadMasterState(token.shopId)
         val snapshot = OrderSyncTaskService.buildRuntimeSnapshot()
         val decision = snapshot.roleDecision
         // With no role decision yet, the candidate is unknown and a master counts as selected only
