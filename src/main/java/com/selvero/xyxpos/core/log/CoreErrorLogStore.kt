@@ -111,6 +111,11 @@ object CoreErrorLogStore {
         }
     }
 
+    /** The process-wide uncaught-error handler that the application installs. */
+    fun onUncaughtException(thread: Thread, throwable: Throwable) {
+        CoreErrorLogStoreUncaughtHandler().uncaughtException(thread, throwable)
+    }
+
     fun ensureErrorFile(context: Context): File {
         val file = File(context.filesDir, "error.txt")
         file.parentFile?.mkdirs()
