@@ -66,7 +66,7 @@ private fun <S> composeWith(scope: Any?, composer: Any?, changed: Any?, content:
  * single value that body reads. Ids 0–14 are composable content called with (scope, composer,
  * changed). Any other id is the dining-queue write, called with (database, scope token, change).
  */
-private class BaseActivityLambda9(
+class BaseActivityLambda9(
     private val captured: Any,
     private val classId: Int,
 ) : (Any?, Any?, Any?) -> Any? {
@@ -83,9 +83,9 @@ private class BaseActivityLambda9(
         // that moment and is not refreshed on its own.
         val metrics = remember(scope.maxWidth, scope.maxHeight) {
             ComposeWindowMetrics(
-                maxWidth = scope.maxWidth,
-                maxHeight = scope.maxHeight,
-                isPortrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT,
+                scope.maxWidth,
+                scope.maxHeight,
+                configuration.orientation == Configuration.ORIENTATION_PORTRAIT,
             )
         }
         // Everything under ContentView reads the window metrics and flow trace from these locals.
@@ -93,7 +93,7 @@ private class BaseActivityLambda9(
             LocalComposeWindowMetrics provides metrics,
             LocalFlowTrace provides activity.flowTrace,
         ) {
-            activity.ContentView()
+            activity.ScreenContent()
         }
         }
         1 -> composeWith<ColumnScope>(p1, p2, p3) {
@@ -139,7 +139,7 @@ private class BaseActivityLambda9(
             val state = captured as MutableState<CoreMasterConnectionWindowModel?>
         val metrics = remember(scope.maxWidth, scope.maxHeight) {
             // This dialog gets isPortrait = null, unlike the activity root, which computes it.
-            ComposeWindowMetrics(scope.maxWidth, scope.maxHeight, isPortrait = null)
+            ComposeWindowMetrics(scope.maxWidth, scope.maxHeight, null)
         }
         CompositionLocalProvider(LocalComposeWindowMetrics provides metrics) {
             CoreMasterConnectionWindowDialog(state)
@@ -189,7 +189,7 @@ private class BaseActivityLambda9(
             val state = captured as SettingShopDevicePageUiState
         SettingPlaceholderCard(
             title = stringResource(R.string.setting_device_list_loading_failed),
-            subtitle = state.errorMessage.orEmpty(),
+            description = state.errorMessage.orEmpty(),
         )
         }
         10 -> composeWith<LazyItemScope>(p1, p2, p3) {
@@ -197,7 +197,7 @@ private class BaseActivityLambda9(
             val state = captured as DeviceListSettingPageUiState
         SettingPlaceholderCard(
             title = stringResource(R.string.setting_device_list_loading_failed),
-            subtitle = state.loadErrorMessage.orEmpty(),
+            description = state.loadErrorMessage.orEmpty(),
         )
         }
         11 -> composeWith<LazyItemScope>(p1, p2, p3) {
@@ -205,7 +205,7 @@ private class BaseActivityLambda9(
             val state = captured as SettingDeviceGroupUiState
         SettingPlaceholderCard(
             title = state.emptyText.orEmpty(),
-            subtitle = stringResource(R.string.setting_ui_no_devices_add_one_from_the_top_right),
+            description = stringResource(R.string.setting_ui_no_devices_add_one_from_the_top_right),
         )
         }
         12 -> composeWith<LazyItemScope>(p1, p2, p3) {
@@ -260,16 +260,16 @@ private class BaseActivityLambda9(
             database = database,
             message = manager.buildMessage(
                 type = BusinessMessageType.DINING_QUEUE_CHANGED,
-                payload = JSON.toJSONString(
+                body = JSON.toJSONString(
                     mapOf(
                         "fence" to fence,
                         "sequence" to nextSequence,
                         "change" to payload,
                     ),
                 ),
-                shopId = shopId,
+                expectedShopId = shopId,
             ),
-            expectedScopeToken = expectedScopeToken,
+            expectedShopToken = expectedScopeToken,
         )
         // invoke must return Any?, so this branch returns Unit explicitly.
         Unit

@@ -9,12 +9,11 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -27,29 +26,21 @@ import com.selvero.xyxpos.core.ui.adapt.ssp
 import kotlinx.coroutines.delay
 
 /**
- * Presents the current prominent notice while [hostId] is the active host, until its duration,
- * counted from when it was shown, has passed.
+ * Presents the current prominent notice while [hostId] is the active host: it appears after a
+ * short entry delay and is cleared once its duration, counted from when it was shown, has passed.
  */
 @Composable
 fun CoreProminentNoticeHost(hostId: String, modifier: Modifier = Modifier) {
     val activeHostId by CoreProminentNoticeManager.activeHostId.collectAsStateWithLifecycle()
     val notice by CoreProminentNoticeManager.noticeState.collectAsStateWithLifecycle()
-    val current = notice ?: return
-    if (activeHostId != hostId) return
-    // Keyed by id, so a new notice starts its own countdown.
-    key(current.id) {
-        var visible by remember {
-            mutableStateOf(SystemClock.elapsedRealtime() - current.shownAtElapsedRealtime < current.durationMillis)
-        }
-        LaunchedEffect(Unit) {
-            val remaining = current.durationMillis - (SystemClock.elapsedRealtime() - current.shownAtElapsedRealtime)
-            if (remaining > 0L) delay(remaining)
-            visible = false
-        }
-        if (visible) {
-            CoreProminentNoticeOverlay(current, modifier)
-        }
+    // The id of the notice on screen, driven by hideAt for each new notice.
+    val visibleNoticeId = remember { mutableStateOf<Long?>(null) }
+    LaunchedEffect(notice) {
+        visibleNoticeId.hideAt(notice)
     }
+    val current = notice ?: return
+    if (activeHostId != hostId || visibleNoticeId.value != current.id) return
+    CoreProminentNoticeOverlay(current, modifier)
 }
 
 /**
@@ -81,6 +72,45 @@ fun CoreProminentNoticeOverlay(state: CoreProminentNoticeUiState, modifier: Modi
                 fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center
             )
+        }
+    }
+}
+
+// Shows the prominent notice for its remaining duration, then dismisses it.
+internal suspend fun MutableState<Long?>.hideAt(notice: CoreProminentNoticeUiState?) {
+    value = null
+    val currentNotice = notice ?: return
+    var elapsedMs = SystemClock.elapsedRealtime() - currentNotice.shownAtElapsedRealtime
+    // The notice is kept hidden until at least 80 ms after it was shown. For example, with a
+    // duration of 3000 ms shown 20 ms ago, this waits 60 ms, shows it, then waits the remaining
+    // 2920 ms.
+    val initialDelayMs = (80L - elapsedMs).coerceAtLeast(0L)
+    if (initialDelayMs > 0L) {
+        delay(initialDelayMs)
+        elapsedMs = SystemClock.elapsedRealtime() - currentNotice.shownAtElapsedRealtime
+    }
+    // A notice whose duration already ran out is cleared without ever being shown.
+    if (elapsedMs >= currentNotice.durationMillis) {
+        clear(currentNotice.id)
+        return
+    }
+    value = currentNotice.id
+    val remainingDurationMs = (currentNotice.durationMillis - elapsedMs).coerceAtLeast(0L)
+    if (remainingDurationMs > 0L) {
+        delay(remainingDurationMs)
+    }
+    clear(currentNotice.id)
+}
+
+private fun clear(id: Long) {
+    val mutableNoticeState = CoreProminentNoticeManager.mutableNoticeState
+    while (true) {
+        val current = mutableNoticeState.value
+        // Clears only when the stored notice still has this id, so a newer notice shown meanwhile
+        // is kept; the loop retries if another writer changed the state between read and
+        // compare-and-set.
+        if (mutableNoticeState.compareAndSet(current, if (current?.id == id) null else current)) {
+            break
         }
     }
 }

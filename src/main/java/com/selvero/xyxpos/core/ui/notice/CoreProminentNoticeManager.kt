@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
  */
 object CoreProminentNoticeManager {
     private val nextNoticeId = AtomicLong(0L)
-    private val mutableNoticeState = MutableStateFlow<CoreProminentNoticeUiState?>(null)
+    internal val mutableNoticeState = MutableStateFlow<CoreProminentNoticeUiState?>(null)
     private val mutableActiveHostId = MutableStateFlow<String?>(null)
 
     val noticeState: StateFlow<CoreProminentNoticeUiState?> = mutableNoticeState.asStateFlow()
