@@ -38,6 +38,7 @@ import com.selvero.xyxpos.core.ui.authorization.CoreAuthorizedOperation
 import com.selvero.xyxpos.core.ui.dialog.CoreActionDialog
 import com.selvero.xyxpos.core.ui.dialog.CoreDialogAction
 import com.selvero.xyxpos.core.ui.dialog.CoreDialogImeWindowController
+import com.selvero.xyxpos.core.ui.dialog.`CoreDialogImeWindowController$WindowState`
 import com.selvero.xyxpos.core.update.CoreAppInstallRecord
 import com.selvero.xyxpos.core.update.CoreAppInstallState
 import com.selvero.xyxpos.ordersystem.PosApplication
@@ -162,28 +163,30 @@ class BaseActivityExternalSyntheticLambda5(val captured: Any?, val classId: Int)
                     // Nested dialogs on one activity share one saved state. Only the first records
                     // the window's mode, and later ones just raise the count, so the saved mode is
                     // never an already-replaced one.
-                    synchronized(CoreDialogImeWindowController) {
-                        val states = CoreDialogImeWindowController.states
+                    synchronized(CoreDialogImeWindowController.INSTANCE) {
+                        @Suppress("UNCHECKED_CAST")
+                        val states = CoreDialogImeWindowController.states as java.util.WeakHashMap<Activity, `CoreDialogImeWindowController$WindowState`>
                         val state = states[activity]
                         if (state != null) {
                             state.dialogCount++
                         } else {
                             val softInputMode = activity.window.attributes.softInputMode
-                            states[activity] = CoreDialogImeWindowController.WindowState(softInputMode)
+                            states[activity] = `CoreDialogImeWindowController$WindowState`(softInputMode)
                             // replace the adjust mode with SOFT_INPUT_ADJUST_NOTHING
                             activity.window.setSoftInputMode(softInputMode and 0xf0.inv() or 0x30)
                         }
                     }
                     scope.onDispose {
-                        synchronized(CoreDialogImeWindowController) {
-                            val states = CoreDialogImeWindowController.states
+                        synchronized(CoreDialogImeWindowController.INSTANCE) {
+                            @Suppress("UNCHECKED_CAST")
+                        val states = CoreDialogImeWindowController.states as java.util.WeakHashMap<Activity, `CoreDialogImeWindowController$WindowState`>
                             // A dispose with no recorded state does nothing, so a repeated dispose
                             // cannot drive the count further down.
                             val state = states[activity] ?: return@synchronized
                             state.dialogCount--
                             if (state.dialogCount <= 0) {
                                 states.remove(activity)
-                                activity.window.setSoftInputMode(state.softInputMode)
+                                activity.window.setSoftInputMode(state.originalSoftInputMode)
                             }
                         }
                     }

@@ -43,6 +43,14 @@ class CoreAuthorizedOperation internal constructor(
         )
     }
 
+    /**
+     * Ends this operation: it no longer counts as current and its grant is dropped.
+     */
+    fun cancel() {
+        active = false
+        grant = null
+    }
+
     internal fun validate(actionCode: String, consume: Boolean): Boolean {
         val capturedGrant = grant ?: return false
         // A grant covers only this operation's code.

@@ -55,7 +55,7 @@ fun rememberAuthorizedOperation(
     }
     // A disposed operation stops counting as current, so a late grant never runs its action.
     DisposableEffect(operation) {
-        onDispose { operation.active = false }
+        onDispose { operation.cancel() }
     }
     return operation
 }
