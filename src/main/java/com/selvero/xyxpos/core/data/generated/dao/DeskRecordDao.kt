@@ -8,6 +8,7 @@ import androidx.room.Transaction
 import androidx.room.Update
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 
 @Dao
@@ -54,6 +55,20 @@ interface DeskRecordDao {
 
     @Query("SELECT id FROM desk_record WHERE id IN (:ids) AND deptId=:shopId AND is_deleted=1")
     fun getDeletedIds(shopId: Long, ids: List<Long>): List<Long?>
+
+    /** The desk's records still in use (USING, DINING or TO_BE_CLEANED), oldest first. */
+    @Query("SELECT * FROM desk_record WHERE deskId=:deskId AND deptId=:shopId AND is_deleted=0 AND deskFlowStatus IN ('USING','DINING','TO_BE_CLEANED') ORDER BY id")
+    fun getActiveRecordsByDeskId(deskId: Long, shopId: Long): List<DeskRecordEntity>
+
+    /** The desk's newest record still in use, or null when the desk is free. */
+    fun getActiveByDeskId(deskId: Long, shopId: Long): DeskRecordEntity? =
+        getActiveRecordsByDeskId(deskId, shopId).lastOrNull()
+
+    /** Every record of the shop still in use, oldest first. */
+    @Query("SELECT * FROM desk_record WHERE deptId=:shopId AND is_deleted=0 AND deskFlowStatus IN ('USING','DINING','TO_BE_CLEANED') ORDER BY id")
+    fun getActiveRecords(shopId: Long): List<DeskRecordEntity>
+
+    fun getActiveRecords(token: ShopDataScopeToken): List<DeskRecordEntity> = getActiveRecords(token.shopId)
 
     @Transaction
     fun update(entity: DeskRecordEntity) {

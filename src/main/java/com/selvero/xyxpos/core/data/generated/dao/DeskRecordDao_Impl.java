@@ -149,6 +149,38 @@ public final class DeskRecordDao_Impl implements DeskRecordDao {
     }
   }
 
+  @Override
+  public List<DeskRecordEntity> getActiveRecordsByDeskId(final long deskId, final long shopId) {
+    final String _sql = "SELECT * FROM desk_record WHERE deskId = ? AND deptId = ? AND is_deleted = 0 AND deskFlowStatus IN ('USING','DINING','TO_BE_CLEANED') ORDER BY id";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+    _statement.bindLong(1, deskId);
+    _statement.bindLong(2, shopId);
+    return __queryRows(_statement);
+  }
+
+  @Override
+  public List<DeskRecordEntity> getActiveRecords(final long shopId) {
+    final String _sql = "SELECT * FROM desk_record WHERE deptId = ? AND is_deleted = 0 AND deskFlowStatus IN ('USING','DINING','TO_BE_CLEANED') ORDER BY id";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindLong(1, shopId);
+    return __queryRows(_statement);
+  }
+
+  private List<DeskRecordEntity> __queryRows(final RoomSQLiteQuery _statement) {
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
+    try {
+      final List<DeskRecordEntity> _result = new ArrayList<DeskRecordEntity>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        _result.add(__entityFromCursor(_cursor));
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
   static DeskRecordEntity __entityFromCursor(final Cursor _cursor) {
     final Long _tmp0;
     {
