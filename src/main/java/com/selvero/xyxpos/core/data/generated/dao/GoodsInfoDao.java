@@ -13,4 +13,5 @@ public interface GoodsInfoDao {
   ArrayList<GoodsInfoEntity> getAll(long deptId);
   GoodsInfoEntity getById(long id, long deptId);
   ArrayList<GoodsInfoEntity> getByIds(long deptId, List<Long> ids);
+  void delete(GoodsInfoEntity entity);
 }

@@ -1533,4 +1533,16 @@ public final class GoodsInfoDao_Impl implements GoodsInfoDao {
       _statement.release();
     }
   }
+
+  @Override
+  public void delete(final GoodsInfoEntity entity) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfGoodsInfoEntity.handle(entity);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
 }

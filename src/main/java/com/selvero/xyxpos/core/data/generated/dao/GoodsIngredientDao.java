@@ -12,4 +12,7 @@ public interface GoodsIngredientDao {
   ArrayList getAll(long deptId);
   GoodsIngredientEntity getById(long id, long deptId);
   void insertAll(List<GoodsIngredientEntity> list);
+  List<GoodsIngredientEntity> getByIds(long deptId, List<Long> ids);
+  void upsertAll(List<GoodsIngredientEntity> rows);
+  void deleteAllForShop(long deptId);
 }

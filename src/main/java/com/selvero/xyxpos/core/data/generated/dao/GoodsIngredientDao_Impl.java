@@ -189,4 +189,40 @@ public final class GoodsIngredientDao_Impl implements GoodsIngredientDao {
             database.endTransaction();
         }
     }
+
+    /** The shop's ingredients whose id is listed, in getAll's order. */
+    @Override // com.selvero.xyxpos.core.data.generated.dao.GoodsIngredientDao
+    public final List<GoodsIngredientEntity> getByIds(long deptId, List<Long> ids) {
+        final java.util.Set<Long> wanted = new java.util.HashSet<Long>(ids);
+        final ArrayList<GoodsIngredientEntity> result = new ArrayList<GoodsIngredientEntity>();
+        for (Object row : getAll(deptId)) {
+            final GoodsIngredientEntity entity = (GoodsIngredientEntity) row;
+            if (wanted.contains(entity.getId())) {
+                result.add(entity);
+            }
+        }
+        return result;
+    }
+
+    /** The insertion adapter replaces a row with the same id, so this is insertAll. */
+    @Override // com.selvero.xyxpos.core.data.generated.dao.GoodsIngredientDao
+    public final void upsertAll(List<GoodsIngredientEntity> rows) {
+        insertAll(rows);
+    }
+
+    @Override // com.selvero.xyxpos.core.data.generated.dao.GoodsIngredientDao
+    public final void deleteAllForShop(long deptId) {
+        final CoreRoomDatabase_Impl database = this.__db;
+        database.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement statement =
+                database.compileStatement("DELETE FROM goods_ingredient WHERE dept_id = ?");
+        statement.bindLong(1, deptId);
+        database.beginTransaction();
+        try {
+            statement.executeUpdateDelete();
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+    }
 }

@@ -13,4 +13,5 @@ public interface ShopInfoDao {
   ArrayList<ShopInfoEntity> getAll();
   ShopInfoEntity getById(long id);
   void deleteAll(List<ShopInfoEntity> list);
+  void update(ShopInfoEntity entity);
 }

@@ -707,4 +707,16 @@ public final class ShopInfoDao_Impl implements ShopInfoDao {
       __db.endTransaction();
     }
   }
+
+  @Override
+  public void update(final ShopInfoEntity entity) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __updateAdapterOfShopInfoEntity.handle(entity);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
 }
