@@ -23,7 +23,7 @@ public final class DeskPayloadParser {
         ShopDataScope shopDataScope = ShopDataScope.INSTANCE;
         Object deptIdObj = payload.get("deptId");
         Long deptId = deptIdObj != null ? StringsKt.toLongOrNull(deptIdObj.toString()) : null;
-        return ShopDataScope.resolveIncomingShopId(deptId);
+        return shopDataScope.resolveIncomingShopId(deptId);
     }
 
     /**
@@ -46,7 +46,7 @@ public final class DeskPayloadParser {
         // its key exists, even with a null value. The shop id comes from deptId through
         // incomingShopId.
         Long orderId = json.getLong("orderId");
-        // trailing int is the default-value mask for the remaining constructor parameters
+        // isDeleted and deletedAt take their defaults (not deleted, 0).
         return new DeskRecordEntity(
                 json.getLong("id"),
                 json.getLong("deskId"),
@@ -66,6 +66,7 @@ public final class DeskPayloadParser {
                 json.getString("createTime"),
                 json.getString("updateBy"),
                 json.getString("updateTime"),
-                786432);
+                false,
+                0L);
     }
 }
