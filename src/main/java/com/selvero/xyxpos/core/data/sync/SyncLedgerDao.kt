@@ -44,4 +44,25 @@ interface SyncLedgerDao {
     fun markInboxFailedWithLease(eventId: String?, shopId: Long, leaseToken: Long, error: String?, updatedAt: Long): Boolean
 
     fun markInboxRejectedWithLease(eventId: String?, shopId: Long, leaseToken: Long, error: String?, updatedAt: Long): Boolean
+
+    /** Inserts a new outbox event; -1 when a row with this eventId already exists. */
+    fun enqueueOutbox(entity: SyncOutboxEntity): Long
+
+    /**
+     * Makes an existing event also owe the backend: a COMPLETED event the backend has not
+     * acknowledged goes back to REPLICATED.
+     */
+    fun activateRequiredDeliveries(shopId: Long, eventId: String?, backendRequired: Boolean, updatedAt: Long): Int
+
+    /** Fails every RECEIVED inbox row of the shop that an earlier process left behind. */
+    fun markRunningInboxFailed(shopId: Long, updatedAt: Long): Int
+
+    /**
+     * Records the backend acknowledgement: COMPLETED when every peer already acknowledged,
+     * BACKEND_REPORTED otherwise; an event under review stays so and keeps its rejections.
+     */
+    fun markBackendAcknowledgedAtomically(eventId: String?, shopId: Long, updatedAt: Long): Boolean
+
+    /** Puts the event under review with the encoded rejection; it is not retried automatically. */
+    fun markOutgoingNeedsReviewAtomically(eventId: String?, shopId: Long, rejection: String, updatedAt: Long): Boolean
 }

@@ -1011,4 +1011,104 @@ public final class SyncLedgerDao_Impl implements SyncLedgerDao {
       _statement.release();
     }
   }
+
+  @Override
+  public long enqueueOutbox(final SyncOutboxEntity entity) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      final long _result = __insertionAdapterOfSyncOutboxEntity.insertAndReturnId(entity);
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public int activateRequiredDeliveries(final long shopId, final String eventId,
+      final boolean backendRequired, final long updatedAt) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __db.compileStatement("UPDATE sync_outbox_event"
+        + " SET backend_required = ?,"
+        + " state = CASE WHEN state = 'COMPLETED' AND ? = 1 AND backend_acknowledged = 0 THEN 'REPLICATED' ELSE state END,"
+        + " updated_at = ?"
+        + " WHERE event_id = ? AND shop_id = ?");
+    _stmt.bindLong(1, backendRequired ? 1 : 0);
+    _stmt.bindLong(2, backendRequired ? 1 : 0);
+    _stmt.bindLong(3, updatedAt);
+    if (eventId == null) {
+      _stmt.bindNull(4);
+    } else {
+      _stmt.bindString(4, eventId);
+    }
+    _stmt.bindLong(5, shopId);
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public int markRunningInboxFailed(final long shopId, final long updatedAt) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfRecoverPreviousProcessInbox.acquire();
+    _stmt.bindLong(1, shopId);
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfRecoverPreviousProcessInbox.release(_stmt);
+    }
+  }
+
+  @Override
+  public boolean markBackendAcknowledgedAtomically(final String eventId, final long shopId,
+      final long updatedAt) {
+    final SyncOutboxEntity current = getOutbox(eventId);
+    if (current == null || current.getShopId() != shopId) {
+      return false;
+    }
+    final String state;
+    if ("NEEDS_REVIEW".equals(current.getState())) {
+      state = "NEEDS_REVIEW";
+    } else if (current.getPeerAcknowledged()) {
+      state = "COMPLETED";
+    } else {
+      state = "BACKEND_REPORTED";
+    }
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkBackendAcknowledged.acquire();
+    _stmt.bindString(1, state);
+    _stmt.bindLong(2, updatedAt);
+    _stmt.bindString(3, state);
+    if (eventId == null) {
+      _stmt.bindNull(4);
+    } else {
+      _stmt.bindString(4, eventId);
+    }
+    _stmt.bindLong(5, shopId);
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result > 0;
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfMarkBackendAcknowledged.release(_stmt);
+    }
+  }
+
+  @Override
+  public boolean markOutgoingNeedsReviewAtomically(final String eventId, final long shopId,
+      final String rejection, final long updatedAt) {
+    return quarantineOutbox(shopId, updatedAt, eventId, rejection) > 0;
+  }
 }
