@@ -10,13 +10,8 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.contextmenu.ContextMenuState
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredSizeIn
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.Handle
@@ -56,7 +51,6 @@ import androidx.compose.ui.graphics.ImageBitmapConfig
 import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalViewConfiguration
 import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.SemanticsPropertyKey
@@ -69,178 +63,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.font.ResourceFont
 import androidx.compose.ui.text.style.ResolvedTextDirection
 import androidx.compose.ui.unit.DpSize
-import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.isSpecified
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import androidx.compose.ui.window.SecureFlagPolicy
 import androidx.concurrent.futures.AbstractResolvableFuture
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONArray
-import com.alibaba.fastjson.JSONObject
-import com.selvero.xyxpos.ad.bean.AdFileSyncUiState
-import com.selvero.xyxpos.ad.bean.AdScreenUiState
-import com.selvero.xyxpos.ad.ui.AdBannerScreenContent
-import com.selvero.xyxpos.ad.ui.AdFileSyncDialog
-import com.selvero.xyxpos.ad.ui.AdPickupBoardContent
-import com.selvero.xyxpos.ad.ui.AdPortraitQueueContent
-import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
-import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
-import com.selvero.xyxpos.core.data.goods.AssGoodsSpecificationEntity
-import com.selvero.xyxpos.core.data.goods.AssPackageGoodsEntity
-import com.selvero.xyxpos.core.data.goods.GoodsInfoEntity
-import com.selvero.xyxpos.core.data.goods.GoodsIngredientEntity
-import com.selvero.xyxpos.core.data.goods.GoodsInventoryEntity
-import com.selvero.xyxpos.core.data.goods.GoodsInventorySnapshot
-import com.selvero.xyxpos.core.data.goods.GoodsPackageEntity
-import com.selvero.xyxpos.core.data.goods.GoodsPracticeEntity
-import com.selvero.xyxpos.core.data.member.MemberRechargeRecordEntity
-import com.selvero.xyxpos.core.data.order.AutoTableClearSettlementDecision
-import com.selvero.xyxpos.core.data.order.OrderFlowConfigEntity
-import com.selvero.xyxpos.core.data.order.OrderGoodsItemEntity
-import com.selvero.xyxpos.core.data.order.OrderGoodsKdsProcess
-import com.selvero.xyxpos.core.data.order.OrderInfoEntity
-import com.selvero.xyxpos.core.data.order.OrderMealCompletionPolicy
-import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity
-import com.selvero.xyxpos.core.data.order.OrderPaymentEntity
-import com.selvero.xyxpos.core.data.order.OrderProcessUploadBoundaryEntity
-import com.selvero.xyxpos.core.data.order.OrderReportMarkResult
-import com.selvero.xyxpos.core.data.payment.PayStatus
-import com.selvero.xyxpos.core.data.payment.PaymentCreationAttemptRecord
-import com.selvero.xyxpos.core.data.payment.PaymentCreationIntentState
-import com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHoldClearReason
-import com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHoldStatus
-import com.selvero.xyxpos.core.data.reset.committedPublicationStep
-import com.selvero.xyxpos.core.data.shop.ShopDataScope
-import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
-import com.selvero.xyxpos.core.data.shop.ShopOrderFlowSettings
-import com.selvero.xyxpos.core.diningqueue.DiningQueueBoardCall
-import com.selvero.xyxpos.core.diningqueue.DiningQueueBoardView
-import com.selvero.xyxpos.core.pickup.CdsScreenPurpose
-import com.selvero.xyxpos.core.pickup.PickupScreenConfig
-import com.selvero.xyxpos.core.pickup.PickupSnapshot
-import com.selvero.xyxpos.core.ui.adapt.CorePortraitContentScope
-import com.selvero.xyxpos.core.ui.adapt.isPortraitWindow
-import com.selvero.xyxpos.core.ui.adapt.sdp
-import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
-import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.ordersystem.advertisement.R
-import com.selvero.xyxpos.sync.order.OrderPaymentResultDurabilityPolicy
 import java.lang.reflect.Field
-import java.math.BigDecimal
-import java.math.BigInteger
-import java.util.concurrent.Callable
-import java.util.concurrent.CancellationException
-
-@Volatile
-var coordinator: OrderPaymentResultDurabilityPolicy? = null
-
-@Volatile
-var validateMasterSwitch: Any? = null
-
-@Composable
-fun AdMainScreen(
-    uiState: AdScreenUiState,
-    syncUiState: AdFileSyncUiState?,
-    onStorageClick: () -> Unit,
-    onAppSettingClick: () -> Unit,
-    onSystemSettingLongClick: () -> Unit,
-    onDismissSync: () -> Unit,
-    pickupSnapshot: PickupSnapshot,
-    pickupConfig: PickupScreenConfig?,
-    diningQueueView: DiningQueueBoardView?,
-    diningQueueCall: DiningQueueBoardCall?,
-) {
-    val queueConfig = diningQueueView?.config
-    // An enabled board wins over voice-only configuration; the dining queue wins over pickup.
-    val purpose = when {
-        queueConfig != null && queueConfig.enabled -> CdsScreenPurpose.DINING_QUEUE
-        pickupConfig != null && pickupConfig.enabled -> CdsScreenPurpose.PICKUP
-        queueConfig != null && queueConfig.voice -> CdsScreenPurpose.DINING_QUEUE
-        pickupConfig != null && pickupConfig.voice -> CdsScreenPurpose.PICKUP
-        else -> null
-    }
-    val activeQueueView = diningQueueView?.takeIf {
-        purpose == CdsScreenPurpose.DINING_QUEUE && it.config.enabled
-    }
-    val activePickupConfig = pickupConfig?.takeIf {
-        // The pickup board is shown only while its snapshot is connected.
-        purpose == CdsScreenPurpose.PICKUP && it.enabled && pickupSnapshot.connected
-    }
-    // With no active board layout the banner screen is shown. A voice-only purpose therefore still
-    // shows the banner.
-    val layout = activeQueueView?.config?.layout ?: activePickupConfig?.layout
-    if (layout != null) {
-        val layoutDirection = LocalLayoutDirection.current
-        val items = if (activeQueueView == null) {
-            uiState.items
-        } else {
-            // Videos are left out while the dining queue board is shown. The filtered list is
-            // recomputed only when the items change.
-            remember(uiState.items) { uiState.items.filter { !it.isVideo } }
-        }
-        // Only the dining queue has a portrait layout.
-        val portraitWindow = if (activeQueueView != null) isPortraitWindow() else false
-        if (portraitWindow) {
-            CorePortraitContentScope(720.0f) {
-                AdPortraitQueueContent(layout, items, activeQueueView, diningQueueCall)
-            }
-        } else {
-            // The board is laid out LTR, and the caller's real direction is passed in separately.
-            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                AdPickupBoardContent(
-                    layout,
-                    items,
-                    layoutDirection,
-                    activeQueueView,
-                    diningQueueCall,
-                    pickupSnapshot,
-                    activePickupConfig,
-                )
-            }
-        }
-        // Invisible tap targets sit in the top corners. The left one opens storage. The right one
-        // opens app settings on a tap and system settings on a long press.
-        Box(Modifier.fillMaxSize()) {
-            Box(
-                Modifier
-                    .align(Alignment.TopStart)
-                    .padding(sdp(12))
-                    .clickable(onClick = onStorageClick)
-                    .size(sdpAtLeast(44.0f, 44)),
-            )
-            Box(
-                Modifier
-                    .align(Alignment.TopEnd)
-                    .padding(sdp(12))
-                    .composed {
-                        Modifier.combinedClickable(
-                            onLongClick = onSystemSettingLongClick,
-                            onClick = onAppSettingClick,
-                        )
-                    }
-                    .size(sdpAtLeast(44.0f, 44)),
-            )
-        }
-        val visibleSyncState = syncUiState?.takeIf { it.visible }
-        if (visibleSyncState != null) {
-            AdFileSyncDialog(visibleSyncState, onDismissSync)
-        }
-        // Returning here keeps the banner screen from also being drawn.
-        return
-    }
-    CorePortraitContentScope(640.0f) {
-        AdBannerScreenContent(
-            uiState,
-            onStorageClick,
-            onAppSettingClick,
-            onSystemSettingLongClick,
-            syncUiState,
-            onDismissSync,
-        )
-    }
-}
-
 /**
  * This always loads the pickup_lexend font asynchronously.
  */
@@ -379,139 +208,8 @@ internal fun SelectionHandleIcon(modifier: Modifier, iconVisible: () -> Boolean,
     )
 }
 
-/**
- * Zero of any scale becomes 0 with scale 0, and other decimals lose trailing zeros. So 1.50
- * becomes 1.5 and 0.000 becomes 0. BigDecimal equality counts the scale, so without this 1.5 and
- * 1.50 differ. Listed entities get the same treatment on their decimal fields, and any other value
- * is returned unchanged.
- */
-internal fun normalized(value: Any?): Any? {
-    return when (value) {
-        is BigDecimal -> if (value.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else value.stripTrailingZeros()
-        is GoodsInfoEntity -> value.copy(
-            price = value.price?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-            taxes = value.taxes?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-            vipPrice = value.vipPrice?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-        )
-
-        is GoodsPackageEntity -> value.copy(
-            price = value.price?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-        )
-        is GoodsPracticeEntity -> value.copy(
-            price = value.price?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-        )
-        is GoodsIngredientEntity -> value.copy(
-            price = value.price?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-            costPrice = value.costPrice?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-        )
-
-        is AssGoodsSpecificationEntity -> value.copy(
-            price = value.price?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-            vipPrice = value.vipPrice?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-            costPrice = value.costPrice?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-        )
-
-        is AssPackageGoodsEntity -> value.copy(
-            price = value.price?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-        )
-
-        is GoodsInventoryEntity -> value.copy(
-            count = value.count?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-            deductCount = value.deductCount?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-            remainToday = value.remainToday?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-            dailyLimit = value.dailyLimit?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-        )
-
-        is OrderGoodsItemEntity -> value.copy(
-            price = value.price?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-            discountPrice = value.discountPrice?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-            vipPrice = value.vipPrice?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-            quantity = value.quantity?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-            mealedCount = value.mealedCount?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-            refundCount = value.refundCount?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-            practiceAmount = value.practiceAmount?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-            ingredientAmount = value.ingredientAmount?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-        )
-
-        is OrderPackageItemEntity -> value.copy(
-            price = value.price?.let { if (it.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else it.stripTrailingZeros() },
-        )
-        is GoodsInventorySnapshot -> value.copy(
-            setCount = if (value.setCount.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else value.setCount.stripTrailingZeros(),
-            remainToday = if (value.remainToday.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else value.remainToday.stripTrailingZeros(),
-        )
-
-        is MemberRechargeRecordEntity -> value.copy(
-            amount = if (value.amount.signum() == 0) BigDecimal(BigInteger.ZERO, 0) else value.amount.stripTrailingZeros(),
-        )
-
-        else -> value
-    }
-}
-
-/**
- * A rejected attempt may be dropped only if it was canceled, its risk hold was released because
- * the remote request was rejected, and no remote payment id or remote payment exists.
- */
-internal fun PaymentCreationAttemptRecord.canDiscardRejectedAttempt(): Boolean =
-    intent.state == PaymentCreationIntentState.CANCELED &&
-        riskHoldStatus == PaymentCreationRiskHoldStatus.RELEASED &&
-        riskHoldClearance?.reason == PaymentCreationRiskHoldClearReason.REMOTE_REQUEST_REJECTED &&
-        intent.remotePaymentId == null &&
-        remotePayment == null
-
-internal fun activeReceipts(receipts: List<OrderPaymentEntity>): List<OrderPaymentEntity> {
-    // A refund record's targetId names the paid receipt it refunds. For example, paid receipt 7
-    // plus a refund with targetId 7 leaves receipt 7 inactive.
-    val refundedReceiptIds = receipts
-        .filter { PayStatus.fromValue(it.payStatus) == PayStatus.REFUND }
-        .mapNotNull { it.targetId }
-        .toSet()
-    // Only PAID receipts count, and an unrecognized status never counts.
-    return receipts.filter {
-        PayStatus.fromValue(it.payStatus) == PayStatus.PAID &&
-            it.id !in refundedReceiptIds
-    }
-}
-
-internal fun canPass(
-    tableOrder: OrderInfoEntity?,
-    flowConfig: OrderFlowConfigEntity?,
-    payments: List<OrderPaymentEntity>,
-): Boolean {
-    // Orders that need no prepayment always pass.
-    if (!requiresPrepayment(tableOrder, flowConfig)) return true
-    // Missing ids or amounts fail, as do a negative payAmount or an actualAmount below payAmount.
-    if (tableOrder?.id == null ||
-        tableOrder.deptId == null ||
-        tableOrder.payAmount == null ||
-        tableOrder.actualAmount == null ||
-        tableOrder.payAmount < BigDecimal.ZERO ||
-        tableOrder.actualAmount < tableOrder.payAmount
-    ) return false
-    // Nothing to prepay passes without any receipt.
-    if (tableOrder.payAmount.signum() == BigDecimal.ZERO.signum()) return true
-    // At least one active receipt of the same dept and order is needed. Receipt amounts are not
-    // compared with payAmount.
-    return activeReceipts(
-        payments.filter {
-            it.deptId == tableOrder.deptId &&
-                it.orderId == tableOrder.id
-        },
-    ).isNotEmpty()
-}
-
 fun ContextMenuState.close() {
     status = ContextMenuState.Status.Closed
-}
-
-/**
- * Shop 42 gives "confirmed_mutation_cache_refresh:42". A shopId of zero or less throws
- * IllegalArgumentException.
- */
-fun confirmedMutationCacheRefreshKey(shopId: Long): String {
-    require(shopId > 0L)
-    return "confirmed_mutation_cache_refresh:$shopId"
 }
 
 /** Draws a filled quarter-square plus circle into a shared alpha bitmap used as the handle shape. */
@@ -577,28 +275,6 @@ val Check: ImageVector
 internal fun SemanticsConfiguration.getOrNull(key: SemanticsPropertyKey<*>): Any? =
     props.get(key)
 
-internal fun isLocallyCompleted(
-    expectedDeptId: Long,
-    expectedOrderId: Long,
-    expectedPaymentId: Long,
-    payment: OrderPaymentEntity?,
-): Boolean {
-    val actual = payment ?: return false
-    // A missing or non-terminal payment reports false before any identity check.
-    if (PayStatus.fromValue(actual.payStatus)?.isTerminal != true) return false
-    // A terminal payment whose dept, order or payment id differs throws IllegalArgumentException
-    // instead of returning false.
-    require(
-        expectedDeptId > 0L &&
-            expectedOrderId > 0L &&
-            expectedPaymentId > 0L &&
-            actual.deptId == expectedDeptId &&
-            actual.orderId == expectedOrderId &&
-            actual.id == expectedPaymentId,
-    ) { "已完成支付重放的店铺、订单或支付身份冲突" }
-    return true
-}
-
 /**
  * True when all four corners share the same radius and that radius is circular
  * (its x and y values are identical).
@@ -620,164 +296,6 @@ fun <Original, Saveable> listSaver(
     )
 }
 
-internal fun markReportedResult(
-    orderId: Long,
-    database: CoreRoomDatabase,
-    expectedShopToken: ShopDataScopeToken,
-): OrderReportMarkResult {
-    // A non-positive order id returns without touching the database.
-    if (orderId <= 0L) {
-        return OrderReportMarkResult(false, false)
-    }
-    val validateExecution: () -> Unit = {}
-    val markReported: () -> OrderReportMarkResult = {
-        database.orderReportStatusDao().markReported(orderId, expectedShopToken.shopId)
-    }
-    return CoreAppUpdateBusinessWork.track(
-        "shop-transaction token=" + expectedShopToken + " database=" + System.identityHashCode(database),
-    ) {
-        database.runInTransaction(
-            Callable {
-                validateExecution()
-                // The shop scope is checked inside the transaction, so marking happens only under
-                // the expected shop token.
-                ShopDataScope.requireUnchanged(expectedShopToken)
-                markReported()
-            },
-        )
-    }
-}
-
-suspend fun publishCommittedResetSteps(
-    steps: List<Pair<String, suspend () -> Unit>>,
-    validateExecution: () -> Unit,
-    onStepFailure: (String, Throwable) -> Unit,
-) {
-    // Steps run in list order, and the execution check runs before each publish. A failure is
-    // reported with its step name.
-    for ((stepName, publish) in steps) {
-        committedPublicationStep(
-            { error: Throwable -> onStepFailure(stepName, error) },
-        ) {
-            validateExecution()
-            publish()
-        }
-    }
-}
-
-/** Runs both refreshes even if the first fails; later failures are attached as suppressed. */
-fun refreshCommittedMutationViews(first: () -> Unit, second: () -> Unit) {
-    var failure: Exception? = null
-    for (refresh in listOf(first, second)) {
-        try {
-            refresh()
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            // The first failure is thrown after both refreshes run, and later failures are
-            // attached to it.
-            if (failure == null) {
-                failure = e
-            } else if (failure !== e) {
-                failure.addSuppressed(e)
-            }
-        }
-    }
-    if (failure != null) {
-        throw failure
-    }
-}
-
-fun refreshConfirmedMutationCache(
-    database: CoreRoomDatabase,
-    token: ShopDataScopeToken,
-    validateExecution: () -> Unit,
-    refreshMarkedCache: (JSONObject) -> Unit,
-    refreshMarkedViews: (CoreKeyValueEntity) -> Unit,
-    onRefreshFailure: (String, Exception) -> Unit,
-): Boolean {
-    val shopId = token.shopId
-    validateExecution()
-    ShopDataScope.requireUnchanged(token)
-    val dao = database.coreKeyValueDao()
-    val key = confirmedMutationCacheRefreshKey(shopId)
-    val marker = dao.getByKey(key)
-    // The scope is checked again after the read, so a marker read while the shop changed is never
-    // acted on.
-    ShopDataScope.requireUnchanged(token)
-    // No marker means nothing is pending, which counts as success.
-    if (marker == null) {
-        return true
-    }
-    return try {
-        val json = JSON.parseObject(marker.value)
-        // A missing shopId reads as 0 and never matches, since shopId is positive. The mismatch is
-        // reported through onRefreshFailure and the marker is kept.
-        if (json.getLongValue("shopId") != shopId) {
-            throw IllegalArgumentException("库存缓存恢复标记店铺不匹配")
-        }
-        refreshCommittedMutationViews({ refreshMarkedCache(json) }, { refreshMarkedViews(marker) })
-        val clearMarker: () -> Unit = {
-            if (dao.getByKey(key) == marker) {
-                dao.delete(marker)
-            }
-        }
-        CoreAppUpdateBusinessWork.track(
-            "shop-transaction token=" + token + " database=" + System.identityHashCode(database),
-        ) {
-            database.runInTransaction(
-                Callable {
-                    validateExecution()
-                    ShopDataScope.requireUnchanged(token)
-                    clearMarker()
-                },
-            )
-        }
-        // True only when no marker is left under the key after the transaction.
-        val cleared = dao.getByKey(key) == null
-        ShopDataScope.requireUnchanged(token)
-        cleared
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        onRefreshFailure(marker.value, e)
-        false
-    }
-}
-
-/**
- * Only payModel "BEFORE" needs prepayment, unless the order is marked receptionPay. A null order
- * needs prepayment when the model is "BEFORE".
- */
-fun requiresPrepayment(order: OrderInfoEntity?, flowConfig: OrderFlowConfigEntity?): Boolean =
-    flowConfig?.payModel == "BEFORE" && order?.receptionPay != true
-
-fun resolveAutoTableClearSettlementDecision(settings: ShopOrderFlowSettings): AutoTableClearSettlementDecision {
-    if (!settings.autoTableClearEnabled) {
-        return AutoTableClearSettlementDecision(true, null)
-    }
-    // A negative delay is clamped to 0. When the feature is disabled the delay is null.
-    return AutoTableClearSettlementDecision(true, settings.autoTableClearDelayMinutes.coerceAtLeast(0))
-}
-
-/**
- * Latest meal end time of the items still ordered, or [fallback] when none has one.
- * Null while any such item is not completed in the KDS, or when no item is left.
- */
-fun resolveMealEndTime(fallback: String?, items: List<OrderMealCompletionPolicy.ItemSnapshot>): String? {
-    // A null quantity counts as 0, so the item is ignored.
-    val orderedItems = items.filter { (it.quantity ?: 0) > 0 }
-    if (orderedItems.isEmpty()) {
-        return null
-    }
-    if (orderedItems.any { OrderGoodsKdsProcess.fromStorageValue(it.kdsProcess) != OrderGoodsKdsProcess.COMPLETED }) {
-        return null
-    }
-    // Times compare as strings, so the maximum is the latest only when all times share one
-    // fixed-width format.
-    return orderedItems.mapNotNull { it.mealEndTime }.maxOrNull() ?: fallback
-}
-
 @Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 fun Float.roundToInt(): Int {
     if (isNaN()) {
@@ -786,27 +304,6 @@ fun Float.roundToInt(): Int {
     // Halves round up, so 2.5 gives 3 and -2.5 gives -2. Infinities clamp to Int.MIN_VALUE and
     // Int.MAX_VALUE.
     return Math.round(this)
-}
-
-/** Deep comparison that treats decimals equal when they differ only in trailing zeros. */
-fun same(left: Any?, right: Any?): Boolean {
-    // Equal values, or two nulls, match without normalizing.
-    if (left == right) {
-        return true
-    }
-    if (left == null || right == null) {
-        return false
-    }
-    // Lists match only element by element in the same order.
-    if (left is List<*> && right is List<*>) {
-        return left.size == right.size && left.indices.all { same(left[it], right[it]) }
-    }
-    // Maps must have identical key sets, and values are compared recursively.
-    if (left is Map<*, *> && right is Map<*, *>) {
-        return left.keys == right.keys && left.keys.all { same(left[it], right[it]) }
-    }
-    // Other values compare with equals after decimal normalization.
-    return normalized(left) == normalized(right)
 }
 
 /**
@@ -926,55 +423,6 @@ private fun setSurroundingText(editorInfo: EditorInfo, text: CharSequence?, init
     )
     editorInfo.extras.putInt("androidx.core.view.inputmethod.EditorInfoCompat.CONTENT_SELECTION_HEAD", initSelStart)
     editorInfo.extras.putInt("androidx.core.view.inputmethod.EditorInfoCompat.CONTENT_SELECTION_END", initSelEnd)
-}
-
-fun JSONObject.syncLong(name: String): Long? =
-    get(name).builtInSyncLong(name)
-
-/**
- * A missing field reads as 0.
- */
-fun JSONObject.syncLongValue(name: String): Long =
-    syncLong(name) ?: 0L
-
-internal fun JSONObject.syncInt(name: String): Int? {
-    val value = get(name)
-
-    val longValue = value.builtInSyncLong(name)
-        ?: return null
-    // A value outside the Int range throws, e.g. 2147483648.
-    if (longValue !in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong()) {
-        throw IllegalArgumentException("Invalid sync integer field=$name value=$value")
-    }
-    return longValue.toInt()
-}
-
-internal fun JSONObject.syncBoolean(name: String): Boolean? {
-    val value = get(name)
-        ?: return null
-    // Only a real Boolean is accepted; the string "true" throws.
-    if (value !is Boolean) {
-        throw IllegalArgumentException("Invalid sync boolean field=$name value=$value")
-    }
-    return value
-}
-
-internal fun JSONObject.syncObject(name: String): JSONObject? {
-    val value = get(name)
-        ?: return null
-    if (value !is JSONObject) {
-        throw IllegalArgumentException("Invalid sync object field=$name value=$value")
-    }
-    return value
-}
-
-internal fun JSONObject.syncArray(name: String): JSONArray? {
-    val value = get(name)
-        ?: return null
-    if (value !is JSONArray) {
-        throw IllegalArgumentException("Invalid sync array field=$name value=$value")
-    }
-    return value
 }
 
 @SuppressLint("SoonBlockedPrivateApi")

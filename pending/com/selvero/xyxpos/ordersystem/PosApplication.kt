@@ -45,7 +45,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.stop
+import com.selvero.xyxpos.ordersystem.stop
 import com.selvero.xyxpos.ordersystem.realdata.ManualStoreConfigurationSync
 import java.util.UUID
 import kotlin.coroutines.EmptyCoroutineContext

@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.ordersystem
 
+import com.selvero.xyxpos.core.diningqueue.persist
+import com.selvero.xyxpos.sync.order.coordinator
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.SystemClock
@@ -315,7 +317,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                     // registration.
                     if (DiningQueueSync.installedBus !== businessMessageManager) {
                         DiningQueueSync.installedBus = businessMessageManager
-                        CloseableKt.persist = BaseActivityLambda9(diningQueueSource, businessMessageManager)
+                        persist = BaseActivityLambda9(diningQueueSource, businessMessageManager)
                         businessMessageManager.registerHandler(
                             BusinessMessageType.DINING_QUEUE_CHANGED,
                             DiningQueueSyncInitialize2(diningQueueSource, 0)
@@ -371,7 +373,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 serviceScope.launch(block = PickupSyncInitialize11(2, null, 19))
                 OrderSyncBridge.isHostProvider = SyncDataTaskReceiverLambda0(2)
                 XLog.coordinator = OrderSyncTaskServiceInitialize10()
-                MathKt.coordinator = OrderPaymentResultDurabilityPolicy.TABLE_CLEAR_COORDINATOR
+                coordinator = OrderPaymentResultDurabilityPolicy.TABLE_CLEAR_COORDINATOR
                 businessMessageManager.registerHandler(
                     BusinessMessageType.HELD_ORDER_DELETED,
                     OrderSyncTaskService9.HELD_ORDER_DELETED_HANDLER
@@ -395,9 +397,9 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 // term from the same source.
                 val currentTerm = OrderSyncCodecLambda0(12)
                 HandlerCompat.currentTerm = currentTerm
-                Toaster.currentTerm = currentTerm
+                com.selvero.xyxpos.core.data.goods.Toaster.currentTerm = currentTerm
                 ShiftBusinessCommands.submit = OrderSyncTaskServiceInitialize23(3, null, 4)
-                Toaster.submit = OrderSyncTaskServiceInitialize30(4, null)
+                com.selvero.xyxpos.core.data.order.Toaster.submit = OrderSyncTaskServiceInitialize30(4, null)
                 OrderSyncBridge.paymentCreationRiskHoldCoordinator = OrderPaymentResultDurabilityPolicy()
                 serviceScope.launch(block = PickupSyncInitialize11(2, null, 18))
 

@@ -9,6 +9,7 @@
  */
 package com.selvero.xyxpos.ordersystem
 
+import com.selvero.xyxpos.core.data.goods.key
 import android.content.Context
 import android.database.SQLException
 import androidx.compose.ui.graphics.AndroidPaint
@@ -278,7 +279,7 @@ class PosApplicationLambda22(
                 return changes
             }
             // Kind 2: stores the idempotency key built from the shop id and a one-item list under
-            // the key from ClosedDoubleRange.key.
+            // the key from key.
             2 -> {
                 val database = first as CoreRoomDatabase
                 val shopId = value
@@ -286,7 +287,7 @@ class PosApplicationLambda22(
                 // insertOrReplace means a repeat for the same key overwrites the earlier value.
                 database.coreKeyValueDao().insertOrReplace(
                     CoreKeyValueEntity(
-                        ClosedDoubleRange.key(shopId, item),
+                        key(shopId, item),
                         GoodsInventoryMode.buildIdempotencyKey(shopId, listOf(item)),
                     ),
                 )

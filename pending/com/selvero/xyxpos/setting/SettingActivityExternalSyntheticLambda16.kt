@@ -28,7 +28,7 @@ import com.hjq.toast.Toaster
 
 import java.math.BigDecimal
 
-import kotlin.requestFailureTextOrNull
+import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
 import kotlin.resolve
 
 /**

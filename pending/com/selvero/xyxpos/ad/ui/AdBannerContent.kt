@@ -40,7 +40,6 @@ import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.dialog.CoreDialogScaffold
 import com.selvero.xyxpos.core.ui.pickup.PickupBoard
 import com.selvero.xyxpos.core.ui.text.CoreText
-import com.hjq.toast.Toaster
 
 /**
  * The ad playlist as a full-size banner. Without items the default ad images are shown.

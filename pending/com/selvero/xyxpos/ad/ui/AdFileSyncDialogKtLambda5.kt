@@ -19,7 +19,6 @@ import com.selvero.xyxpos.setting.component.DeviceField
 import com.selvero.xyxpos.setting.dialog.KdsTimeoutSliderRow
 import com.selvero.xyxpos.setting.dialog.PrinterConnectionMethodRow
 import com.selvero.xyxpos.sync.order.OrderSyncTargetSendGate
-import com.hjq.toast.Toaster
 import io.reactivex.plugins.RxJavaPlugins
 
 /**

@@ -51,7 +51,7 @@ import kotlinx.coroutines.withContext
 import retrofit2.`OkHttpCall$1`
 import java.util.concurrent.CancellationException
 import kotlin.collections.CollectionsKt__IterablesKt
-import kotlin.math.AdMainScreen
+import com.selvero.xyxpos.ad.ui.AdMainScreen
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**

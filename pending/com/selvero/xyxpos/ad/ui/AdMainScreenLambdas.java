@@ -56,7 +56,6 @@ import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogUiState;
 import com.selvero.xyxpos.setting.dialog.PrinterConfigDialogKt;
 import com.selvero.xyxpos.setting.dialog.RecoveryTasksDialogKt;
 import com.selvero.xyxpos.setting.dialog.TableDisplayAreaDialogData;
-import com.hjq.toast.Toaster;
 import com.printer.sdk.utils.XLog;
 
 import java.util.concurrent.atomic.AtomicBoolean;

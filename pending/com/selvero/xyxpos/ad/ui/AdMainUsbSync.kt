@@ -6,7 +6,7 @@ import com.selvero.xyxpos.ad.data.AdFileSyncResult
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.ui.text.CoreText
 import com.selvero.xyxpos.ordersystem.advertisement.R
-import kotlin.requestFailureTextOrNull
+import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

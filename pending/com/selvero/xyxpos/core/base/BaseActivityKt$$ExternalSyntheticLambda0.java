@@ -29,17 +29,17 @@ public final class BaseActivityKt$$ExternalSyntheticLambda0 implements Function2
             case 0: {
                 // The low bit is set before the changed flags are re-derived on each restart.
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(flags | 1);
-                AppTableInfoKt.ActivityBackground(spec, (Composer) o, changedFlags);
+                com.selvero.xyxpos.core.base.TableInfoKt.ActivityBackground(spec, (Composer) o, changedFlags);
                 return Unit.INSTANCE;
             }
             case 1: {
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(flags | 1);
-                AppTableInfoKt.ActivityBackground(spec, (Composer) o, changedFlags);
+                com.selvero.xyxpos.core.base.TableInfoKt.ActivityBackground(spec, (Composer) o, changedFlags);
                 return Unit.INSTANCE;
             }
             default: {
                 int changedFlags = AnchoredGroupPath.updateChangedFlags(flags | 1);
-                AppTableInfoKt.ActivityBackground(spec, (Composer) o, changedFlags);
+                com.selvero.xyxpos.core.base.TableInfoKt.ActivityBackground(spec, (Composer) o, changedFlags);
                 return Unit.INSTANCE;
             }
         }

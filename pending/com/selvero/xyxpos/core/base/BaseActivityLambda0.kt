@@ -43,7 +43,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.OrderUtilLambda0
 import com.selvero.xyxpos.core.util.DeskOpeningAction
 import com.hjq.toast.ToastParams
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.payment.Toaster
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
 import java.util.concurrent.locks.ReentrantLock

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.log
 
+import com.selvero.xyxpos.ordersystem.device.validateMasterSwitch
 import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.pm.ApplicationInfo
@@ -482,7 +483,7 @@ class CoreFlowTraceLambda2(
                 }
 
                 CoreMasterConnection.openDeviceList = `PosApplication$$ExternalSyntheticLambda18`(12)
-                MathKt.validateMasterSwitch = DeviceMasterSwitchCoordinator::validate
+                validateMasterSwitch = DeviceMasterSwitchCoordinator::validate
                 OrderSyncTaskService.deviceControlRequestHandler = `DeviceMasterSwitchCoordinator$initialize$5`(5, null)
 
                 val networkConfig = CoreNetworkConfig(

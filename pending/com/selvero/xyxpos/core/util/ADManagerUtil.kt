@@ -9,6 +9,7 @@
  */
 package com.selvero.xyxpos.core.util
 
+import com.selvero.xyxpos.core.data.order.prepare
 import android.util.Log
 
 import androidx.compose.ui.unit.DpKt
@@ -171,7 +172,7 @@ object ADManagerUtil {
             .mapNotNull { DpKt.readableForSelection("id", it) }
             .toSet()
         // 字段补全 + 数据清洗
-        val table = TableInfoKt.prepare(
+        val table = prepare(
             tables,
             { tableName ->
                 TableInfo.read(database.openHelper.readableDatabase, tableName).columns.keys

@@ -1,5 +1,8 @@
 package com.selvero.xyxpos.core.util
 
+import com.selvero.xyxpos.core.data.goods.parse
+import com.selvero.xyxpos.core.data.order.encode
+import com.selvero.xyxpos.core.data.order.decode
 import android.os.Build
 import android.text.TextUtils
 import android.util.Log
@@ -792,7 +795,7 @@ abstract class XLog : SegmentFinder {
         fun load(shopId: Long, orderId: Long): OrderRefundAuditSnapshot? {
             val key = activeKey(shopId, orderId)
             val raw = CoreDatabaseManager.getDatabase().coreKeyValueDao().getByKey(key)?.value ?: return null
-            return TableInfoKt.decode(raw).also {
+            return decode(raw).also {
                 require(it.shopId == shopId && it.orderId == orderId)
             }
         }
@@ -808,7 +811,7 @@ abstract class XLog : SegmentFinder {
             val key = activeKey(snapshot.shopId, snapshot.orderId)
             val dao = CoreDatabaseManager.getDatabase().coreKeyValueDao()
             val existing = requireNotNull(dao.getByKey(key))
-            check(TableInfoKt.decode(existing.value!!) == snapshot) { "整单退款凭据在准备期间发生变化" }
+            check(decode(existing.value!!) == snapshot) { "整单退款凭据在准备期间发生变化" }
             val completed = OrderRefundAuditSnapshot(
                 snapshot.shopId,
                 snapshot.orderId,
@@ -821,7 +824,7 @@ abstract class XLog : SegmentFinder {
             )
             return Pair(
                 existing,
-                CoreKeyValueEntity(key, TableInfoKt.encode(completed)),
+                CoreKeyValueEntity(key, encode(completed)),
             )
         }
 
@@ -1121,8 +1124,8 @@ abstract class XLog : SegmentFinder {
                 ?: return null
             return MemBalanceEntity(
                 id = memberId,
-                money = TableInfoKt.parse(item.get("money")),
-                presented = TableInfoKt.parse(item.get("presented")),
+                money = parse(item.get("money")),
+                presented = parse(item.get("presented")),
                 points = item.get("points")?.toString()?.toLongOrNull(),
                 version = item.get("version")?.toString()?.toIntOrNull(),
                 createTime = item.getString("createTime"),

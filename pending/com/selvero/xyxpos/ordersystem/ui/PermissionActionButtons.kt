@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.ordersystem.ui
 
+import com.selvero.xyxpos.core.ui.dialog.contentPadding
 import androidx.compose.material3.CardKt
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.Utils_jvmKt
@@ -20,7 +21,7 @@ class PermissionActionButtons(
 
     val changed = if ((p3 and 6) == 0) p3 or (if (composer.changed(modifier)) 4 else 2) else p3
     if (composer.shouldExecute(changed and 1, (changed and 0x13) != 18)) {
-      val primaryPadding = CloseableKt.contentPadding(0, composer)
+      val primaryPadding = contentPadding(0, composer)
       val buttonFlags = ((changed shl 3) and 0x70) or 0x30000000
       CardKt.Button(
           onPrimary,
@@ -36,7 +37,7 @@ class PermissionActionButtons(
           buttonFlags,
           380,
       )
-      val secondaryPadding = CloseableKt.contentPadding(0, composer)
+      val secondaryPadding = contentPadding(0, composer)
       val secondaryLabel = PermissionCardKt.secondaryActionLabel
       CardKt.OutlinedButton(
           onSecondary,
@@ -51,7 +52,7 @@ class PermissionActionButtons(
           buttonFlags,
           380,
       )
-      val tertiaryPadding = CloseableKt.contentPadding(0, composer)
+      val tertiaryPadding = contentPadding(0, composer)
       val tertiaryLabel =
           Utils_jvmKt.rememberComposableLambda(
               -282913972,

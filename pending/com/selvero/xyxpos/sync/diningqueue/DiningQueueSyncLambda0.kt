@@ -25,7 +25,7 @@ import com.selvero.xyxpos.sync.payment.OrderPaymentRiskHoldClearDecision
 import com.selvero.xyxpos.sync.payment.OrderPaymentRiskHoldClearReceipt
 import com.selvero.xyxpos.sync.payment.OrderPaymentSessionLeaseRegistry
 import com.selvero.xyxpos.sync.payment.OrderPaymentSessionReleaseQueue
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.payment.Toaster
 import kotlin.jvm.internal.Ref
 import okhttp3.MultipartBody
 import okio._Util

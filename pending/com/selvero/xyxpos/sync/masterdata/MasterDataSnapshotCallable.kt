@@ -14,7 +14,7 @@ import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.core.Preconditions
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.goods.Toaster
 import java.util.concurrent.Callable
 
 internal class MasterDataSnapshotCallable(

@@ -1,5 +1,13 @@
 package com.selvero.xyxpos.sync.masterdata
 
+import com.selvero.xyxpos.sync.masterdata.ingredientRelation
+import com.selvero.xyxpos.sync.masterdata.practiceRelation
+import com.selvero.xyxpos.sync.masterdata.ingredient
+import com.selvero.xyxpos.sync.masterdata.goodsPackage
+import com.selvero.xyxpos.sync.masterdata.practice
+import com.selvero.xyxpos.sync.masterdata.packageRelation
+import com.selvero.xyxpos.sync.masterdata.labelRelation
+import com.selvero.xyxpos.sync.masterdata.goods
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.DeskStatusEnum
 import com.selvero.xyxpos.core.data.desk.DeskStatusMutationApplyResult
@@ -74,13 +82,13 @@ import java.math.BigInteger
 import java.util.TreeMap
 import kotlin.jvm.JvmClassMappingKt
 import kotlin.math.MathKt
-import kotlin.math.syncLongValue
-import kotlin.math.syncArray
+import com.selvero.xyxpos.sync.order.syncLongValue
+import com.selvero.xyxpos.sync.order.syncArray
 import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeeChargeType
 import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeePaymentType
 import com.selvero.xyxpos.core.data.staff.UserState
 import java.util.LinkedHashMap
-import kotlin.math.syncObject
+import com.selvero.xyxpos.sync.order.syncObject
 import com.selvero.xyxpos.core.data.common.LogicalDeleteFlag
 import com.selvero.xyxpos.core.data.shop.ShopCurrencyCalculation
 import com.selvero.xyxpos.core.data.shop.ShopCurrencyFormat
@@ -681,36 +689,36 @@ internal object MasterDataSyncCodec {
                     HexFormatKt.practiceCategory(map, ShopDataScope.requireCurrentShopId())
                 })
             "goods_practice" -> database.goodsPracticeDao().insertAll(snapshot.rows.map { map ->
-                ExceptionsKt.practice(map, ShopDataScope.requireCurrentShopId())
+                practice(map, ShopDataScope.requireCurrentShopId())
             })
             "goods_ingredient_category" -> database.goodsIngredientCategoryDao()
                 .insertAll(snapshot.rows.map { map ->
                     HexFormatKt.ingredientCategory(map, ShopDataScope.requireCurrentShopId())
                 })
             "goods_ingredient" -> database.goodsIngredientDao().insertAll(snapshot.rows.map { map ->
-                ExceptionsKt.ingredient(map, ShopDataScope.requireCurrentShopId())
+                ingredient(map, ShopDataScope.requireCurrentShopId())
             })
             "goods_info" -> database.goodsInfoDao().insertAll(snapshot.rows.map { map ->
-                ExceptionsKt.goods(map, ShopDataScope.requireCurrentShopId())
+                goods(map, ShopDataScope.requireCurrentShopId())
             })
             "goods_package" -> database.goodsPackageDao().insertAll(snapshot.rows.map { map ->
-                ExceptionsKt.goodsPackage(map, ShopDataScope.requireCurrentShopId())
+                goodsPackage(map, ShopDataScope.requireCurrentShopId())
             })
             "ass_goods_label" -> database.assGoodsLabelDao().insertAll(snapshot.rows.map { map ->
-                ExceptionsKt.labelRelation(map, ShopDataScope.requireCurrentShopId())
+                labelRelation(map, ShopDataScope.requireCurrentShopId())
             })
             "ass_goods_specification" -> database.assGoodsSpecificationDao()
                 .insertAll(snapshot.rows.map { map ->
                     XLog.decode(map, ShopDataScope.requireCurrentShopId())
                 })
             "ass_goods_practice" -> database.assGoodsPracticeDao().insertAll(snapshot.rows.map { map ->
-                ExceptionsKt.practiceRelation(map, ShopDataScope.requireCurrentShopId())
+                practiceRelation(map, ShopDataScope.requireCurrentShopId())
             })
             "ass_goods_ingredient" -> database.assGoodsIngredientDao().insertAll(snapshot.rows.map { map ->
-                ExceptionsKt.ingredientRelation(map, ShopDataScope.requireCurrentShopId())
+                ingredientRelation(map, ShopDataScope.requireCurrentShopId())
             })
             "ass_package_goods" -> database.assPackageGoodsDao().insertAll(snapshot.rows.map { map ->
-                ExceptionsKt.packageRelation(map, ShopDataScope.requireCurrentShopId())
+                packageRelation(map, ShopDataScope.requireCurrentShopId())
             })
             "core_key_value" -> database.coreKeyValueDao().insertOrReplaceAll(
                 snapshot.rows.map { row ->
@@ -1438,7 +1446,7 @@ internal object MasterDataSyncCodec {
         // Desk status (degraded tolerance); the last desk failure is kept to preserve the raw payload
         var deskParseError: Exception? = null
         val deskStatusRecords = try {
-            MathKt.syncArray(root, "deskStatusRecords")
+            syncArray(root, "deskStatusRecords")
                 ?.map { requireNotNull(DeskPayloadParser.parseDeskRecordEntity(it)) }
                 .orEmpty()
         } catch (error: Exception) {
@@ -1472,9 +1480,9 @@ internal object MasterDataSyncCodec {
         val sourceDisplayName = root.getString("sourceDisplayName").orEmpty()
         val targetSn = root.getString("targetSn").orEmpty()
         val sentAt = root.getString("sentAt").orEmpty()
-        val shopId = MathKt.syncLongValue(root, "shopId").takeIf { it > 0L }
+        val shopId = syncLongValue(root, "shopId").takeIf { it > 0L }
             ?: throw IllegalArgumentException("Master data envelope missing valid shopId")
-        val masterDataVersion = MathKt.syncLongValue(root, "masterDataVersion")
+        val masterDataVersion = syncLongValue(root, "masterDataVersion")
         val goodsStatusVersion = try {
             root.getJSONObject("goodsStatusVersion")
                 ?.let { version ->
@@ -1496,7 +1504,7 @@ internal object MasterDataSyncCodec {
         }
         val manualRequestId = root.getString("manualRequestId")
         val leaderSn = root.getString("leaderSn").orEmpty()
-        val leaderEpoch = MathKt.syncLongValue(root, "leaderEpoch")
+        val leaderEpoch = syncLongValue(root, "leaderEpoch")
         val leaderLeaseId = root.getString("leaderLeaseId").orEmpty()
         val advertisementTargetSn = root.getString("advertisementTargetSn")
             ?.trim()
@@ -1506,7 +1514,7 @@ internal object MasterDataSyncCodec {
             ?.takeIf { it.isNotBlank() }
 
         // Cache task names
-        val cacheTaskNames = MathKt.syncArray(root, "cacheTaskNames")
+        val cacheTaskNames = syncArray(root, "cacheTaskNames")
             ?.map { element ->
                 if (element !is String || element.isBlank()) {
                     throw IllegalArgumentException("Invalid master cache task value=$element")

@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.sync.masterdata
 
+import com.selvero.xyxpos.sync.masterdata.domain
+import com.selvero.xyxpos.core.data.order.prepare
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.util.TableInfoKt
 import com.alibaba.fastjson.JSON
@@ -43,7 +45,7 @@ internal class MasterDataSyncCodecLambda27(
     // Exactly one preparation branch runs. A goods-domain table wins over advertisement tables,
     // which win over configuration tables; only the last branch filters core_key_value rows.
     val preparedSnapshots: List<MasterDataTableSnapshot> =
-      if (snapshots.any { CloseableKt.domain(it.tableName) == "goods" }) {
+      if (snapshots.any { domain(it.tableName) == "goods" }) {
         MasterDataCatalogImportPolicy.prepare(
           snapshots,
           { MasterDataSyncCodec.loadCatalogSnapshots(database, shopId) },
@@ -62,7 +64,7 @@ internal class MasterDataSyncCodecLambda27(
           Logger(snapshots, envelope.advertisementTargetSn) { existingAdvertisements.value }
         val rawRowsByTable = snapshots.associate { it.tableName to JvmClassMappingKt.rawRows(it) }
         val preparedRows =
-          TableInfoKt.prepare(
+          prepare(
             rawRowsByTable,
             { existingAdvertisements.value.associateBy { it.tableName } },
             { tableName: String, row: Map<String, Any?> ->
@@ -111,7 +113,7 @@ internal class MasterDataSyncCodecLambda27(
       if (
         preparedSnapshots.any {
           // goods_inventory alone does not need the local catalog rows.
-          it.tableName != "goods_inventory" && CloseableKt.domain(it.tableName) == "goods"
+          it.tableName != "goods_inventory" && domain(it.tableName) == "goods"
         }
       ) {
         localCatalog.value
@@ -246,7 +248,7 @@ internal class MasterDataSyncCodecLambda27(
     }
     // Any rejected row marks the domains of all incoming tables as changed.
     if (idsBefore.size != rejectionCountBefore) {
-      changedTables.addAll(snapshots.map { CloseableKt.domain(it.tableName) })
+      changedTables.addAll(snapshots.map { domain(it.tableName) })
     }
     // Tables are cleared in the reverse of apply order, so a table applied later is cleared before
     // the ones applied earlier.

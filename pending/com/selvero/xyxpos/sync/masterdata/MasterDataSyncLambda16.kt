@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.masterdata
 
+import com.selvero.xyxpos.sync.masterdata.domain
 import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
@@ -67,7 +68,7 @@ class MasterDataSyncLambda16 private constructor(
                 failures.add(throwable)
                 // A LinkedHashSet keeps one entry per equal value, so many failed batches still
                 // mark the table once.
-                protectedTables.add(CloseableKt.domain("goods_inventory"))
+                protectedTables.add(domain("goods_inventory"))
                 // The full failed rows are serialised into the log so the import can be replayed
                 // by hand.
                 val raw = JSON.toJSONString(rows)

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.sync.order.create
 import androidx.tracing.Trace
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -110,7 +111,7 @@ internal class DispatchBusinessMessageSuspendBlock(
                             ?.takeIf { it.isNotBlank() }
                             ?.let { "payment_${expectedShopId}_$it" }
 
-                        31 -> ExceptionsKt.create(
+                        31 -> create(
                             expectedShopId,
                             MasterDataVersionStore.requestVersion(
                                 requireNotNull(database),

@@ -25,8 +25,8 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlin.math.syncInt
-import kotlin.math.syncBoolean
+import com.selvero.xyxpos.sync.order.syncInt
+import com.selvero.xyxpos.sync.order.syncBoolean
 
 /**
  * Requests sent to the leader are paired with their results through `awaiting`, keyed by a random

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.sync.order.hasConfirmedDeskRemainder
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.alibaba.fastjson.JSONObject
@@ -21,7 +22,6 @@ import com.selvero.xyxpos.core.update.CoreAppUpdateSource
 import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
 import com.selvero.xyxpos.ordersystem.device.DeviceDeactivationScope
 import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
-import com.hjq.toast.Toaster
 import kotlin.jvm.internal.Ref
 import kotlin.ranges.ClosedDoubleRange
 import okhttp3.ConnectionPool
@@ -168,7 +168,7 @@ class OrderMutationCodecLambda(
                     reportIfCompleted()
                     val request = requests.getJSONObject(index)
                     val completedDeskMayBeLateRemote =
-                        ClosedDoubleRange.hasConfirmedDeskRemainder(
+                        hasConfirmedDeskRemainder(
                             requests
                                 .mapNotNull { item ->
                                     item as? JSONObject

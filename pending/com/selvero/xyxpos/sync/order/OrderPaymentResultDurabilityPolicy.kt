@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.sync.order.resolveRemotePayment
 import androidx.core.view.WindowInsetsControllerCompat.Impl23
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -42,7 +43,7 @@ internal object OrderPaymentResultDurabilityPolicy {
     ): QrisPendingSession {
         // A null result here means the session does not match the expected payment or transaction,
         // so nothing is settled or recorded.
-        val remote = ClosedDoubleRange.resolveRemotePayment(view, expectedPaymentId, expectedTransactionId)
+        val remote = resolveRemotePayment(view, expectedPaymentId, expectedTransactionId)
             ?: throw IllegalArgumentException("PAYMENT_RESULT_PENDING_IDENTITY_MISMATCH")
         // PAID is the only result that settles. Every other terminal result is recorded as
         // returned by the remote lookup.

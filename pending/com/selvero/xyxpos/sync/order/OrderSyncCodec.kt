@@ -37,12 +37,12 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import java.math.BigDecimal
 import java.security.MessageDigest
-import kotlin.math.syncLong
-import kotlin.math.syncLongValue
-import kotlin.math.syncInt
-import kotlin.math.syncBoolean
-import kotlin.math.syncObject
-import kotlin.math.syncArray
+import com.selvero.xyxpos.sync.order.syncLong
+import com.selvero.xyxpos.sync.order.syncLongValue
+import com.selvero.xyxpos.sync.order.syncInt
+import com.selvero.xyxpos.sync.order.syncBoolean
+import com.selvero.xyxpos.sync.order.syncObject
+import com.selvero.xyxpos.sync.order.syncArray
 
 /**
  * 订单同步 JSON 消息体的构造与解析。

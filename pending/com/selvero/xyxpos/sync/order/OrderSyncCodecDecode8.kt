@@ -50,8 +50,8 @@ import kotlin.math.MathKt
 
 import kotlinx.coroutines.InternalCompletionHandler
 import kotlinx.coroutines.flow.FlowKtShareKtLaunchSharing1
-import kotlin.math.syncLong
-import kotlin.math.syncLongValue
+import com.selvero.xyxpos.sync.order.syncLong
+import com.selvero.xyxpos.sync.order.syncLongValue
 
 /**
  * classId selects the branch and receiver must be of the type that branch casts to; a mismatch
@@ -62,12 +62,12 @@ class OrderSyncCodecDecode8(arity: Int, receiver: Any?, owner: Class<*>, name: S
         return when (classId) {
             0 -> {
                 val json = p0 as JSONObject
-                val id = MathKt.syncLongValue(json, "id")
-                val orderId = MathKt.syncLong(json, "orderId")
-                val recordId = MathKt.syncLong(json, "recordId")
+                val id = syncLongValue(json, "id")
+                val orderId = syncLong(json, "orderId")
+                val recordId = syncLong(json, "recordId")
                 val orderSn = json.getString("orderSn")
-                val goodsId = MathKt.syncLong(json, "goodsId")
-                val goodsSnapshotId = MathKt.syncLong(json, "goodsSnapshotId")
+                val goodsId = syncLong(json, "goodsId")
+                val goodsSnapshotId = syncLong(json, "goodsSnapshotId")
                 val operationQuantity = json.getBigDecimal("operationQuantity")
                 val processType = json.getString("processType")
                 val operationSource = json.getString("operationSource")
@@ -76,17 +76,17 @@ class OrderSyncCodecDecode8(arity: Int, receiver: Any?, owner: Class<*>, name: S
                 val description = json.getString("description")
                 val sourceDeskName = json.getString("sourceDeskName")
                 val targetDeskName = json.getString("targetDeskName")
-                val deptId = MathKt.syncLong(json, "deptId")
-                val operatorId = MathKt.syncLong(json, "operatorId")
+                val deptId = syncLong(json, "deptId")
+                val operatorId = syncLong(json, "operatorId")
                 val operatorName = json.getString("operatorName")
-                val authorizerId = MathKt.syncLong(json, "authorizerId")
+                val authorizerId = syncLong(json, "authorizerId")
                 val authorizerName = json.getString("authorizerName")
                 val authorizationTime = json.getString("authorizationTime")
                 val orderAmount = json.getBigDecimal("orderAmount")
                 val impactAmount = json.getBigDecimal("impactAmount")
                 val beforeAmount = json.getBigDecimal("beforeAmount")
                 val afterAmount = json.getBigDecimal("afterAmount")
-                val reasonId = MathKt.syncLong(json, "reasonId")
+                val reasonId = syncLong(json, "reasonId")
                 val reasonType = json.getString("reasonType")
                 val reasonText = json.getString("reasonText")
                 val reasonRemark = json.getString("reasonRemark")

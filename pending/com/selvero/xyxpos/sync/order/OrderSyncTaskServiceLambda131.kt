@@ -1,5 +1,9 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.core.data.goods.markerKey
+import com.selvero.xyxpos.sync.order.recordInTransaction
+import com.selvero.xyxpos.sync.order.acceptedVersion
+import com.selvero.xyxpos.sync.order.same
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.util.TableInfoKt
@@ -198,13 +202,13 @@ class OrderSyncTaskServiceLambda131 : Function0<Any?> {
                         // Set when the token, the database or any of the three maps differ from
                         // what is published. Only then does the revision move on and the flow
                         // emit.
-                        val flag = currentState.sourceToken != this.token || currentState.sourceDatabase !== this.database || !MathKt.same(
+                        val flag = currentState.sourceToken != this.token || currentState.sourceDatabase !== this.database || !same(
                             currentState.snapshots,
                             snapshots,
-                        ) || !MathKt.same(
+                        ) || !same(
                             currentState.entitiesByKey,
                             entitiesByKey,
-                        ) || !MathKt.same(
+                        ) || !same(
                             currentState.targetEntitiesByKey,
                             targetEntitiesByKey,
                         )
@@ -317,7 +321,7 @@ class OrderSyncTaskServiceLambda131 : Function0<Any?> {
                             resolved.value,
                         )
                     val dirtyKey =
-                        TableInfoKt.markerKey(
+                        markerKey(
                             shopId,
                             changed.targetId,
                             resolvedSpecId,
@@ -373,7 +377,7 @@ class OrderSyncTaskServiceLambda131 : Function0<Any?> {
                     val merge =
                         WindowCompat.decideRemoteInventorySnapshot(
                             local != null,
-                            ClosedDoubleRange.acceptedVersion(
+                            acceptedVersion(
                                 database,
                                 shopId,
                                 changed.targetType,
@@ -388,7 +392,7 @@ class OrderSyncTaskServiceLambda131 : Function0<Any?> {
                     when (merge) {
                         GoodsInventorySnapshotMerge.APPLY -> {
                             entitiesToWrite += nextEntity
-                            ClosedDoubleRange.recordInTransaction(
+                            recordInTransaction(
                                 database,
                                 nextEntity,
                                 writeAuthority,

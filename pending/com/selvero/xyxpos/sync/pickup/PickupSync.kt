@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.pickup
 
+import com.selvero.xyxpos.sync.pickup.read
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
@@ -121,7 +122,7 @@ object PickupSync {
         PickupRuntime.called(call)
         val db = origin.db
         val token = origin.token
-        val screenConfigs = CloseableKt.read(db, token)
+        val screenConfigs = read(db, token)
         val businessPeers = origin.manager.businessPeers
         val targets = businessPeers.map { it.profile }.filter { profile ->
             profile.shopId == token.shopId && when (profile.deviceType) {

@@ -51,7 +51,7 @@ import com.selvero.xyxpos.sync.task.SyncDataTaskResult
 import com.printer.sdk.utils.XLog
 import kotlinx.coroutines.ensureActive
 import kotlin.coroutines.CoroutineContext
-import kotlin.io.save
+import com.selvero.xyxpos.sync.pickup.save
 import kotlin.jvm.internal.Ref
 import okhttp3.MultipartBody
 import okhttp3.internal.cache.CacheStrategy

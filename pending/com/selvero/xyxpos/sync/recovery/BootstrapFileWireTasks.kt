@@ -1,5 +1,8 @@
 package com.selvero.xyxpos.sync.recovery
 
+import com.selvero.xyxpos.sync.recovery.record
+import com.selvero.xyxpos.sync.order.recordInTransaction
+import com.selvero.xyxpos.sync.order.acceptedVersion
 import androidx.core.view.WindowCompat
 import androidx.startup.StartupException
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -114,7 +117,7 @@ class MasterRechargePaymentRecord(
 
     override fun invoke() {
         // The payment is recorded before either key-value row is written.
-        ClosedDoubleRange.record(result, channel, token, paymentDatabase)
+        record(result, channel, token, paymentDatabase)
         // The same record is stored under two keys so it can be found by payment id or by recharge
         // command id.
         val record = JSONObject().put("input", input)
@@ -223,7 +226,7 @@ class InventoryTargetMerge(
         val remoteRows = listOf(warnings.applyTo(remote, local))
         val acceptedVersions = mapOf(
             "${remote.targetType}:${remote.targetId}:${remote.specId}" to
-                ClosedDoubleRange.acceptedVersion(
+                acceptedVersion(
                     database, shopId, remote.targetType, remote.targetId, remote.specId, master,
                 ),
         )
@@ -341,7 +344,7 @@ class InventoryTargetMerge(
         val accepted = merged.singleOrNull()
         if (accepted != null) {
             database.goodsInventoryDao().insertAll(listOf(accepted))
-            ClosedDoubleRange.recordInTransaction(database, accepted, master)
+            recordInTransaction(database, accepted, master)
             val dirtyKey = "goods.inventory.dirty.v1:$shopId:${accepted.targetType}:${accepted.targetId}:${accepted.specId}"
             val dirty = database.coreKeyValueDao().getByKey(dirtyKey)
             if (dirty != null) {

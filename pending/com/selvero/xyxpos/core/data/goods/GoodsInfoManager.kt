@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
-import kotlin.math.same
+import com.selvero.xyxpos.sync.order.same
 
 /**
  * SingleGoodsRelationPresence holds one flag for each relation kind of a single goods item.

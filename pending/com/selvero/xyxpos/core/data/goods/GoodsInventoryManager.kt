@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.goods
 
+import com.selvero.xyxpos.sync.order.coordinator
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.MasterBusinessHandoff
@@ -328,7 +329,7 @@ object GoodsInventoryManager {
             if (module != null) {
                 throw IllegalStateException("库存配置受理主机已变化")
             }
-            val coordinator = MathKt.coordinator
+            val coordinator = coordinator
                 ?: throw IllegalArgumentException("库存设置同步服务未就绪")
             // Blocks the calling thread on the IO dispatcher until the coordinator returns.
             return runBlocking(Dispatchers.IO) {

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.goods
 
+import com.selvero.xyxpos.core.data.goods.key
 import com.selvero.xyxpos.core.base.FlowTraceUiLambda
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.ConfirmedLocalMutation
@@ -84,7 +85,7 @@ internal class GoodsInventoryReportRepositoryLambda(
                             // the same shop and item snapshot counts as already confirmed. That
                             // case returns null without sending.
                             database.coreKeyValueDao()
-                                .getByKey(ClosedDoubleRange.key(shopId, item))
+                                .getByKey(key(shopId, item))
                                 ?.value == GoodsInventoryMode.buildIdempotencyKey(shopId, listOf(item)) -> {
                                 CoreLogger.i(
                                     "GoodsInv",

@@ -11,7 +11,6 @@ import com.selvero.xyxpos.core.data.generated.dao.GoodsPackageDao_Impl
 import com.selvero.xyxpos.core.data.generated.dao.GoodsPracticeDao_Impl
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
-import com.hjq.toast.Toaster
 import java.util.concurrent.Callable
 
 /**

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.member
 
-import androidx.room.util.canRetryBackendProjectionFailure
+import com.selvero.xyxpos.core.data.member.canRetryBackendProjectionFailure
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.handover.HandoverDataChangeSource
 import com.selvero.xyxpos.core.data.handover.HandoverDataChangeStore

@@ -12,8 +12,8 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
-import kotlin.math.resolveAutoTableClearSettlementDecision
-import kotlin.ranges.decodeAutoTableClearTasks
+import com.selvero.xyxpos.core.data.order.resolveAutoTableClearSettlementDecision
+import com.selvero.xyxpos.core.data.order.decodeAutoTableClearTasks
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

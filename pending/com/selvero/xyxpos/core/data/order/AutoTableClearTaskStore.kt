@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.data.order
 
 import android.content.Context
 import android.util.Log
-import kotlin.ranges.decodeAutoTableClearTasks
+import com.selvero.xyxpos.core.data.order.decodeAutoTableClearTasks
 import org.json.JSONObject
 
 object AutoTableClearTaskStore {

@@ -11,7 +11,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.network.CoreRequestBodyFactory
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.core.util.ADManagerUtilCallback
-import com.hjq.toast.Toaster
 import io.reactivex.Single
 import java.util.concurrent.TimeUnit
 import kotlin.collections.CollectionsKt__IterablesKt

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
-import kotlin.ranges.overlaps
+import com.selvero.xyxpos.core.data.order.overlaps
 import androidx.activity.EdgeToEdgeBase
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase

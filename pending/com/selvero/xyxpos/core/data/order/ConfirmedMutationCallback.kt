@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
-import kotlin.math.refreshCommittedMutationViews
+import com.selvero.xyxpos.core.data.order.refreshCommittedMutationViews
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.DeskStatusReportQueue
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
-import kotlin.ranges.resolve
+import com.selvero.xyxpos.core.data.order.resolve
 import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -13,7 +13,6 @@ import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.core.util.GenerateUtils
 import com.selvero.xyxpos.ordersystem.advertisement.R
-import com.hjq.toast.Toaster
 import java.util.UUID
 import java.util.concurrent.Callable
 import kotlin.coroutines.CoroutineContext

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.room.util.retainedRolePermissionCacheRows
+import com.selvero.xyxpos.core.data.order.retainedRolePermissionCacheRows
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.sync.MasterDataVersionStore
 import com.selvero.xyxpos.core.data.sync.ReplicaReplacementChangedException

@@ -1,9 +1,9 @@
 package com.selvero.xyxpos.core.data.order
 
 import androidx.room.util.appendPlaceholders
-import kotlin.ranges.settledOrders
-import kotlin.ranges.isDerivedDeskRequest
-import androidx.room.util.getOperationCount
+import com.selvero.xyxpos.core.data.order.settledOrders
+import com.selvero.xyxpos.core.data.order.isDerivedDeskRequest
+import com.selvero.xyxpos.core.data.order.getOperationCount
 import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase

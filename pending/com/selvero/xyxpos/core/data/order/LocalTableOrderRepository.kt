@@ -6,10 +6,10 @@ package com.selvero.xyxpos.core.data.order
 
 import androidx.room.util.appendPlaceholders
 import androidx.room.util.newStringBuilder
-import androidx.room.util.prepare
-import kotlin.ranges.resolve
-import kotlin.ranges.fromOrder
-import androidx.room.util.planSplitOrderBatches
+import com.selvero.xyxpos.core.data.order.prepare
+import com.selvero.xyxpos.core.data.order.resolve
+import com.selvero.xyxpos.core.data.order.fromOrder
+import com.selvero.xyxpos.core.data.order.planSplitOrderBatches
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
@@ -37,7 +37,7 @@ import androidx.core.view.WindowCompat
 import androidx.tracing.Trace
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
 import com.selvero.xyxpos.core.util.CoreTimeManager
-import androidx.room.util.getOperationCount
+import com.selvero.xyxpos.core.data.order.getOperationCount
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryDelta
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryTargetType
 import com.selvero.xyxpos.core.data.payment.PaymentRequestSource

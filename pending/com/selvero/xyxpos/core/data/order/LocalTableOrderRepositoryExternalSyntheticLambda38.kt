@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.room.util.requireComplete
+import com.selvero.xyxpos.core.data.order.requireComplete
 import androidx.core.os.HandlerCompat
 import androidx.core.view.WindowCompat
 import androidx.room.util.CursorUtil

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.room.util.getOperationCount
+import com.selvero.xyxpos.core.data.order.getOperationCount
 
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryManager

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
-import kotlin.ranges.overlaps
+import com.selvero.xyxpos.core.data.order.overlaps
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity

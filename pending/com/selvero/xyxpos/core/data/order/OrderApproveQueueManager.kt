@@ -1,10 +1,10 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.room.util.parse
-import kotlin.math.resolveMealEndTime
-import kotlin.ranges.shouldApprove
-import androidx.room.util.getOperationCount
-import androidx.room.util.projectBackendChange
+import com.selvero.xyxpos.core.data.goods.parse
+import com.selvero.xyxpos.core.data.order.resolveMealEndTime
+import com.selvero.xyxpos.core.data.order.shouldApprove
+import com.selvero.xyxpos.core.data.order.getOperationCount
+import com.selvero.xyxpos.core.data.order.projectBackendChange
 import androidx.lifecycle.AppViewModelStore
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority

@@ -10,11 +10,11 @@
  */
 package com.selvero.xyxpos.core.data.order
 
-import kotlin.math.isLocallyCompleted
-import kotlin.ranges.requireMaster
-import kotlin.ranges.requireReceipt
-import androidx.room.util.isFullyPaid
-import androidx.room.util.orderSnapshotAllowsCommit
+import com.selvero.xyxpos.core.data.order.isLocallyCompleted
+import com.selvero.xyxpos.core.data.order.requireMaster
+import com.selvero.xyxpos.core.data.order.requireReceipt
+import com.selvero.xyxpos.core.data.order.isFullyPaid
+import com.selvero.xyxpos.core.data.order.orderSnapshotAllowsCommit
 import androidx.compose.foundation.text.`TextLinkScope$$ExternalSyntheticLambda0`
 import androidx.core.os.HandlerCompat
 import androidx.core.view.WindowCompat

@@ -1,8 +1,8 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.room.util.confirmedChange
-import androidx.room.util.decode
-import androidx.room.util.encode
+import com.selvero.xyxpos.core.data.order.confirmedChange
+import com.selvero.xyxpos.core.data.order.decode
+import com.selvero.xyxpos.core.data.order.encode
 import androidx.core.view.WindowInsetsControllerCompat
 import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager

@@ -9,7 +9,7 @@ import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.CoreRequestBodyFactory
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
-import kotlin.ranges.encodeResetIndexedRecord
+import com.selvero.xyxpos.core.data.order.encodeResetIndexedRecord
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -11,7 +11,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreRequestBodyFactory
-import com.hjq.toast.Toaster
 
 import java.util.concurrent.TimeUnit
 

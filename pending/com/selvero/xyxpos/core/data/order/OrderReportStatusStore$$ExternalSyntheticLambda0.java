@@ -99,14 +99,14 @@ public final class OrderReportStatusStore$$ExternalSyntheticLambda0 implements F
          case 1: {
             // 写入已确认变更的缓存刷新请求
             CoreKeyValueDao keyValueDao = database.coreKeyValueDao();
-            String cacheKey = AppMathKt.confirmedMutationCacheRefreshKey(token.shopId);
+            String cacheKey = com.selvero.xyxpos.core.data.order.MathKt.confirmedMutationCacheRefreshKey(token.shopId);
             JSONObject payload = new JSONObject();
             long shopId = token.shopId;
             payload.put("shopId", Long.valueOf(shopId));
             payload.put("orders", CollectionsKt__IterablesKt.listOf(Long.valueOf(orderId)));
             // The existing request under the same key is read so its pending settlement-desk order
             // ids are merged rather than dropped by the replace below.
-            CoreKeyValueEntity cached = database.coreKeyValueDao().getByKey(AppMathKt.confirmedMutationCacheRefreshKey(shopId));
+            CoreKeyValueEntity cached = database.coreKeyValueDao().getByKey(com.selvero.xyxpos.core.data.order.MathKt.confirmedMutationCacheRefreshKey(shopId));
             String cachedValue;
             if (cached != null) {
                cachedValue = cached.value;
@@ -114,7 +114,7 @@ public final class OrderReportStatusStore$$ExternalSyntheticLambda0 implements F
                cachedValue = null;
             }
 
-            payload.put("settlementDeskOrderIds", AppClosedDoubleRange.mergePendingOrderIds(cachedValue, EmptyList.INSTANCE, shopId, new SyncEventLedger$$ExternalSyntheticLambda8(token, 2)));
+            payload.put("settlementDeskOrderIds", com.selvero.xyxpos.core.data.order.ClosedDoubleRange.mergePendingOrderIds(cachedValue, EmptyList.INSTANCE, shopId, new SyncEventLedger$$ExternalSyntheticLambda8(token, 2)));
             // A new random version on every write makes each request distinct, even for the same
             // order.
             payload.put("version", (Object) UUID.randomUUID().toString());

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
 import androidx.room.util.CursorUtil
-import androidx.room.util.getOperationCount
+import com.selvero.xyxpos.core.data.order.getOperationCount
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
-import kotlin.ranges.overlaps
+import com.selvero.xyxpos.core.data.order.overlaps
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope

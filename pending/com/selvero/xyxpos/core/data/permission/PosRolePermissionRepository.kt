@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.permission
 
+import com.selvero.xyxpos.core.data.member.canRetryBackendProjectionFailure
 import androidx.compose.ui.unit.DpKt
 import androidx.lifecycle.AppViewModelStore
 import androidx.room.util.TableInfoKt
@@ -191,7 +192,7 @@ object PosRolePermissionRepository {
                         )
                         // A non-retryable failure ends the refresh. A retryable one falls through
                         // to loadRolePermissions with missingRoleIds still null.
-                        if (!TableInfoKt.canRetryBackendProjectionFailure(error)) return false
+                        if (!canRetryBackendProjectionFailure(error)) return false
                     }
                 }
                 val pending = missingRoleIds

@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
-import com.hjq.toast.Toaster
 
 // Stores the outcome of the last apply of a task under the shop-scoped "<key>.status" entry.
 internal class RealDataSyncStatusWriter(

@@ -63,7 +63,7 @@ import com.printer.sdk.utils.XLog
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Ref
-import kotlin.math.canDiscardRejectedAttempt
+import com.selvero.xyxpos.core.data.payment.canDiscardRejectedAttempt
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import okhttp3.Headers

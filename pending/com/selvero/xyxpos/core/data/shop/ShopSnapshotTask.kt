@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.data.shop
 
 import androidx.compose.ui.graphics.AndroidPaint
 import androidx.core.view.WindowInsetsControllerCompat.Impl23
-import androidx.room.util.shopSettingRows
+import com.selvero.xyxpos.core.data.shop.shopSettingRows
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray

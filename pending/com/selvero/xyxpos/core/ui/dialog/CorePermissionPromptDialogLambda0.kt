@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.ui.dialog
 
+import com.selvero.xyxpos.core.ui.dialog.contentPadding
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnKt
 import androidx.compose.foundation.layout.LayoutWeightElement
@@ -144,7 +145,7 @@ class CorePermissionPromptDialogLambda0 : Function2<ComposerImpl, Int, Unit> {
             onCancel,
             SizeKt.`heightIn_VpY3zN4$default`(SizeKt.fillMaxHeight(LayoutWeightElement(tmp235_weight, true), 1.0f), ComposeAutoSizeKt.sdp(60, p1), 0.0f, 2),
             false, null, null, null,
-            CloseableKt.contentPadding(384, p1),
+            contentPadding(384, p1),
             Utils_jvmKt.rememberComposableLambda(1892234848, PosPageScaffoldLambda8(1, cancelLabel), p1),
             p1, 805306368, 380,
           )
@@ -154,7 +155,7 @@ class CorePermissionPromptDialogLambda0 : Function2<ComposerImpl, Int, Unit> {
           val tmp281_weight = if (1.0f > Float.MAX_VALUE) Float.MAX_VALUE else 1.0f
           // Same sizing as the cancel button, so both buttons stay equal.
           val tmp293_rcvr = SizeKt.`heightIn_VpY3zN4$default`(SizeKt.fillMaxHeight(LayoutWeightElement(tmp281_weight, true), 1.0f), ComposeAutoSizeKt.sdp(60, p1), 0.0f, 2)
-          val confirmPadding = CloseableKt.contentPadding(384, p1)
+          val confirmPadding = contentPadding(384, p1)
           val tmp297_factory = Utils_jvmKt.rememberComposableLambda(-2004837666, PosPageScaffoldLambda8(2, confirmLabel), p1)
           CardKt.Button(onConfirm, tmp293_rcvr, false, null, null, null, null, confirmPadding, tmp297_factory, p1, 805306368, 380)
           // The two ends close the Row node and then the Column node, in reverse order of their

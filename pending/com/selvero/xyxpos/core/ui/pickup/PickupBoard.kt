@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.ui.pickup
 
+import com.selvero.xyxpos.core.ui.pickup.CoreEqualWidthSelectionGrid
 import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import android.content.res.Configuration
 import android.os.LocaleList
@@ -453,7 +454,7 @@ fun PickupEnableChoices(
 ) {
     // This shows two equal-width options, true then false, in one row. A null enabled value,
     // meaning mixed, leaves neither option selected.
-    ExceptionsKt.CoreEqualWidthSelectionGrid(listOf(true, false), 2, modifier, sdp(16)) { option ->
+    CoreEqualWidthSelectionGrid(listOf(true, false), 2, modifier, sdp(16)) { option ->
         PickupEnableChoiceItem(option, style, enabled, editable, onEnabled)
     }
 }

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.ui.topbar
 
+import com.selvero.xyxpos.core.ui.topbar.PosTopBarDateClock
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.grid.LazyGridItemScopeImpl
 import androidx.compose.runtime.Composer
@@ -95,7 +96,7 @@ class PosPageScaffoldLambda4 : Function3<Any?, Any?, Any?, Any?> {
                     }
                     // With flag set the clock uses CompactTopBarInk, otherwise a fixed colour;
                     // either one is converted to ARGB.
-                    CloseableKt.PosTopBarDateClock(
+                    PosTopBarDateClock(
                         flag,
                         ColorKt.toArgb_8_81llA(if (flag) PosPageScaffoldKt.CompactTopBarInk else ColorKt.Color(4294375158L)),
                         dateContent,

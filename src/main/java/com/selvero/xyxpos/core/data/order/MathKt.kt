@@ -1,4 +1,5 @@
 @file:JvmName("MathKt")
+@file:JvmMultifileClass
 
 package com.selvero.xyxpos.core.data.order
 

@@ -1,0 +1,7 @@
+@file:JvmName("MathKt")
+
+package com.selvero.xyxpos.ordersystem.device
+
+
+@Volatile
+var validateMasterSwitch: Any? = null
