@@ -84,6 +84,8 @@ import retrofit2.Retrofit
 import java.lang.reflect.InvocationTargetException
 import java.util.Collections
 import java.util.TreeMap
+import java.util.concurrent.CancellationException
+
 @Composable
 fun LazyVerticalGrid(
     columns: GridCells.Fixed,

@@ -9,6 +9,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.device.foreignSns
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 
 import java.util.concurrent.CancellationException
 
@@ -145,6 +146,11 @@ object DeviceBindingStore {
         }
     }
 
+    /** Throws when this device's serial number is no longer [deviceSn], the one a write was made for. */
+    fun requireDeviceSnOrigin(deviceSn: String) {
+        check(DeviceIdentifierUtils.cachedDeviceSn() == deviceSn) { "设备绑定身份已变化，请重试" }
+    }
+
     /** 读取本地缓存的设备绑定信息。 */
     fun load(context: Context): DeviceRemoteInfo? {
         val app = context.applicationContext
@@ -185,13 +191,13 @@ object DeviceBindingStore {
             return null
         }
         return DeviceBindingFieldSnapshot(
-            configuredId = prefs.getLong(KEY_ID, -1L).takeIf { prefs.contains(KEY_ID) && it > 0L },
+            deviceId = prefs.getLong(KEY_ID, -1L).takeIf { prefs.contains(KEY_ID) && it > 0L },
             sn = prefs.getString(KEY_SN, null),
             name = prefs.getString(KEY_NAME, null),
             type = prefs.getString(KEY_TYPE, null),
             bind = if (prefs.contains(KEY_BIND)) prefs.getBoolean(KEY_BIND, false) else null,
             host = if (prefs.contains(KEY_HOST)) prefs.getBoolean(KEY_HOST, false) else null,
-            deptId = prefs.getLong(KEY_BOUND_SHOP_ID, -1L).takeIf { prefs.contains(KEY_BOUND_SHOP_ID) && it > 0L },
+            shopId = prefs.getLong(KEY_BOUND_SHOP_ID, -1L).takeIf { prefs.contains(KEY_BOUND_SHOP_ID) && it > 0L },
             isLocal = if (prefs.contains(KEY_IS_LOCAL)) prefs.getBoolean(KEY_IS_LOCAL, false) else null
         )
     }
@@ -317,7 +323,7 @@ object DeviceBindingStore {
             beforeCommit
         )
 
-    private fun saveInternal(
+    internal fun saveInternal(
         context: Context,
         device: DeviceRemoteInfo,
         isLocal: Boolean,
