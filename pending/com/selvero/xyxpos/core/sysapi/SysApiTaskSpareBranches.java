@@ -124,7 +124,7 @@ public final class SysApiTaskSpareBranches implements Runnable {
             } catch (Exception e) {
                 // Failures are only logged while this generation is still active.
                 if (loop.isGenerationActive(waitForTask)) {
-                    CoreLogger.e("LanSyncTransport", "accept lan tcp client failed", e);
+                    CoreLogger.INSTANCE.e("LanSyncTransport", "accept lan tcp client failed", e);
                 }
             } finally {
                 // Locked on the transport. The flag is cleared only while the transport's

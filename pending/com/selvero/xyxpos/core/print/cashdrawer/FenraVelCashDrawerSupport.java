@@ -107,6 +107,6 @@ public abstract class FenraVelCashDrawerSupport {
                 break;
             }
         }
-        CoreLogger.i("FenraVelCashDrawer", "vendor cash drawer command sent builtIn=" + builtInAvailable + " usb=" + usbAvailable);
+        CoreLogger.INSTANCE.i("FenraVelCashDrawer", "vendor cash drawer command sent builtIn=" + builtInAvailable + " usb=" + usbAvailable);
     }
 }

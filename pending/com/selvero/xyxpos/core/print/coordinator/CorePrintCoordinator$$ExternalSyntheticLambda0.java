@@ -24,7 +24,7 @@ public final class CorePrintCoordinator$$ExternalSyntheticLambda0 implements Fun
         try {
             switch (this.classId) {
                 case 0:
-                    CoreLogger.e("CorePrintCoordinator", "\u94b1\u7bb1\u6253\u5370\u673a\u914d\u7f6e\u8bfb\u53d6\u5931\u8d25", this.error);
+                    CoreLogger.INSTANCE.e("CorePrintCoordinator", "\u94b1\u7bb1\u6253\u5370\u673a\u914d\u7f6e\u8bfb\u53d6\u5931\u8d25", this.error);
                     break;
                 case 1:
                     Throwable failure = this.error;
@@ -34,7 +34,7 @@ public final class CorePrintCoordinator$$ExternalSyntheticLambda0 implements Fun
                     // This branch yields a Boolean success flag instead of Unit.
                     return Boolean.TRUE;
                 default:
-                    CoreLogger.e("CorePrintCoordinator", "\u5185\u7f6e\u94b1\u7bb1\u6253\u5f00\u5931\u8d25", this.error);
+                    CoreLogger.INSTANCE.e("CorePrintCoordinator", "\u5185\u7f6e\u94b1\u7bb1\u6253\u5f00\u5931\u8d25", this.error);
                     break;
             }
             return Unit.INSTANCE;

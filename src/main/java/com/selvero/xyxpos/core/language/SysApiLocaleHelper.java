@@ -24,7 +24,7 @@ public abstract class SysApiLocaleHelper {
         try {
             sysApi.setSystemLocale(locale.getLanguage(), locale.getCountry());
         } catch (Exception exception) {
-            CoreLogger.w("SysApiLocaleHelper", "系统语言同步失败 locale=" + locale + " " + exception.getMessage());
+            CoreLogger.INSTANCE.w("SysApiLocaleHelper", "系统语言同步失败 locale=" + locale + " " + exception.getMessage());
         }
     }
 }
