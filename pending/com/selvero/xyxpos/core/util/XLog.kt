@@ -107,7 +107,7 @@ import com.hjq.toast.Toaster
 import kotlin.math.MathKt
 import kotlin.reflect.KProperty0
 import kotlinx.coroutines.CoroutineScope
-import okhttp3.ConnectionPool
+import com.selvero.xyxpos.core.data.order.ConnectionPool
 import okhttp3.Dispatcher
 import okhttp3.MultipartBody
 import org.json.JSONException

@@ -16,7 +16,6 @@ import java.math.BigDecimal
 import java.util.Locale
 import kotlin.coroutines.CoroutineContext
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
 import androidx.room.util.getColumnIndexOrThrow
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.generated.dao.DeskRecordDao_Impl
@@ -28,9 +27,6 @@ import android.database.sqlite.SQLiteException
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
-import androidx.activity.EdgeToEdgeBase
-import androidx.compose.ui.unit.DpKt
-import androidx.core.view.WindowCompat
 import androidx.tracing.Trace
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.goods.PreparedGoodsInventoryDelta

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.core.view.WindowCompat
 import androidx.tracing.Trace
 import com.selvero.xyxpos.core.base.BaseActivityLambda
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority

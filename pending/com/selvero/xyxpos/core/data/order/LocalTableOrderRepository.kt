@@ -26,14 +26,10 @@ import java.math.BigDecimal
 import java.math.BigInteger
 import java.util.LinkedHashMap
 import android.content.Context
-import androidx.room.util.CursorUtil
 import androidx.room.util.getColumnIndexOrThrow
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.kds.KdsNotice
-import androidx.activity.EdgeToEdgeBase
-import androidx.compose.ui.unit.DpKt
-import androidx.core.view.WindowCompat
 import androidx.tracing.Trace
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
 import com.selvero.xyxpos.core.util.CoreTimeManager

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.compose.ui.unit.DpKt
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import java.math.BigDecimal

@@ -2,8 +2,6 @@ package com.selvero.xyxpos.core.data.order
 
 import androidx.room.util.requireComplete
 import androidx.core.os.HandlerCompat
-import androidx.core.view.WindowCompat
-import androidx.room.util.CursorUtil
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger

@@ -28,11 +28,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.hjq.toast.Toaster
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import androidx.activity.EdgeToEdgeBase
-import androidx.compose.ui.unit.DpKt
 import androidx.core.os.HandlerCompat
-import androidx.core.view.WindowCompat
-import androidx.room.util.CursorUtil
 import androidx.room.util.TableInfoKt
 import androidx.tracing.Trace
 import com.alibaba.fastjson.JSONArray

@@ -17,10 +17,8 @@ import androidx.room.util.isFullyPaid
 import androidx.room.util.orderSnapshotAllowsCommit
 import androidx.compose.foundation.text.`TextLinkScope$$ExternalSyntheticLambda0`
 import androidx.core.os.HandlerCompat
-import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
 import androidx.tracing.Trace
 import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager

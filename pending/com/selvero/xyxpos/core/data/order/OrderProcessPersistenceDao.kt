@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
 import android.database.sqlite.SQLiteException
-import androidx.core.view.WindowCompat
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy

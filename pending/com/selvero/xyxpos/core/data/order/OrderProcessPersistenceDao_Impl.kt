@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
 import android.database.Cursor
-import androidx.core.view.WindowCompat
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.room.util.CursorUtil
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.room.util.CursorUtil
 import androidx.room.util.getOperationCount
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray

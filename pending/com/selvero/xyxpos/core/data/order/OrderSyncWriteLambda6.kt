@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.core.view.WindowCompat
 
 /**
  * Full replacement: existing rows for the order are deleted before the bundle's rows are inserted,

@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
 import androidx.compose.ui.unit.calculate
-import androidx.core.view.WindowCompat
 import androidx.tracing.Trace
 import com.alibaba.fastjson.JSONArray
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase

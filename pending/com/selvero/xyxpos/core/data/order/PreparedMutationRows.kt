@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.core.view.WindowCompat
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import java.math.BigDecimal
 import java.math.BigInteger

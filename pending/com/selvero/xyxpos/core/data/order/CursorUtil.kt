@@ -1,0 +1,64 @@
+package com.selvero.xyxpos.core.data.order
+
+import com.alibaba.fastjson.JSON
+
+/**
+ * Order flow rules that callers reach as `CursorUtil`.
+ */
+object CursorUtil {
+    /**
+     * A self order settles by itself only when its flow config turns auto settlement on, it is not
+     * paid at the reception, it is fully paid and every detail of it is approved.
+     */
+    @JvmStatic
+    fun canAutomaticallySettle(
+        autoSettle: Boolean?,
+        receptionPay: Boolean?,
+        fullyPaid: Boolean,
+        approveStatuses: List<String?>,
+    ): Boolean =
+        autoSettle == true &&
+            receptionPay != true &&
+            fullyPaid &&
+            approveStatuses.isNotEmpty() &&
+            approveStatuses.all { OrderApprovalStatus.fromValue(it) == OrderApprovalStatus.PASS }
+
+    /**
+     * The rows that make a new local process sendable: the caller's [links] to further orders and
+     * a LOCAL upload task owned by [ownerSn], carrying the process's upload request and its digest.
+     */
+    @JvmStatic
+    fun prepareLocal(
+        process: OrderProcessEntity,
+        ownerSn: String,
+        links: List<OrderProcessOrderLinkEntity>,
+    ): OrderPreparedProcessPersistence {
+        val shopId = requireNotNull(process.deptId)
+        require(process.id > 0L && ownerSn.isNotBlank())
+        links.forEach { link -> require(link.deptId == shopId && link.processId == process.id) }
+        val payload = JSON.parseObject(JSON.toJSONString(process.toOrderProcessUploadRequest(shopId)))
+        val now = System.currentTimeMillis()
+        val task = OrderProcessUploadTaskEntity(
+            deptId = shopId,
+            processId = process.id,
+            orderId = process.orderId,
+            recordId = process.recordId,
+            ownerSn = ownerSn,
+            transport = "PROCESS",
+            state = "LOCAL",
+            boundaryId = null,
+            boundaryType = null,
+            requestPayload = BackendOrderProjectionPolicy.canonicalJson(payload),
+            requestDigest = BackendOrderProjectionPolicy.canonicalDigest(payload),
+            attemptCount = 0,
+            nextAttemptAtMillis = 0L,
+            leaseToken = null,
+            leaseUntilMillis = 0L,
+            lastError = null,
+            createdAtMillis = now,
+            updatedAtMillis = now,
+            acknowledgedAtMillis = null,
+        )
+        return OrderPreparedProcessPersistence(ArrayList(links), task)
+    }
+}
