@@ -784,24 +784,6 @@ fun resolveAutoTableClearSettlementDecision(settings: ShopOrderFlowSettings): Au
     return AutoTableClearSettlementDecision(true, settings.autoTableClearDelayMinutes.coerceAtLeast(0))
 }
 
-/**
- * Latest meal end time of the items still ordered, or [fallback] when none has one.
- * Null while any such item is not completed in the KDS, or when no item is left.
- */
-fun resolveMealEndTime(fallback: String?, items: List<OrderMealCompletionPolicy.ItemSnapshot>): String? {
-    // A null quantity counts as 0, so the item is ignored.
-    val orderedItems = items.filter { (it.quantity ?: 0) > 0 }
-    if (orderedItems.isEmpty()) {
-        return null
-    }
-    if (orderedItems.any { OrderGoodsKdsProcess.fromStorageValue(it.kdsProcess) != OrderGoodsKdsProcess.COMPLETED }) {
-        return null
-    }
-    // Times compare as strings, so the maximum is the latest only when all times share one
-    // fixed-width format.
-    return orderedItems.mapNotNull { it.mealEndTime }.maxOrNull() ?: fallback
-}
-
 @Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 fun Float.roundToInt(): Int {
     if (isNaN()) {

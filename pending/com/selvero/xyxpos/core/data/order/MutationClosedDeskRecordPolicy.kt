@@ -60,9 +60,9 @@ internal object MutationClosedDeskRecordPolicy {
 
     private fun matchesFields(
         pool: ConnectionPool,
-        columns: ArrayList<String>,
+        columns: List<String>,
         encoded: String
-    ): Map<String, String>? {
+    ): Map<String, String?>? {
         val decoded = XLog.decode(pool, encoded)
         // Fields are paired with columns by position, so a count mismatch is rejected instead of
         // being misaligned.

@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
 import androidx.room.util.parse
-import kotlin.math.resolveMealEndTime
 import kotlin.ranges.shouldApprove
 import androidx.room.util.getOperationCount
 import androidx.room.util.projectBackendChange
@@ -28,7 +27,6 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.hjq.toast.Toaster
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import androidx.core.os.HandlerCompat
 import androidx.room.util.TableInfoKt
 import androidx.tracing.Trace
 import com.alibaba.fastjson.JSONArray
@@ -1186,7 +1184,7 @@ object OrderApproveQueueManager {
                 } + savedPackages.map {
                     OrderMealCompletionPolicy.ItemSnapshot(it.quantity, it.kdsProcess, it.mealEndTime)
                 }
-                val resolvedMealEndTime = resolveMealEndTime(
+                val resolvedMealEndTime = OrderMealCompletionPolicy.resolveMealEndTime(
                     savedOrder.updateTime ?: CoreTimeManager.currentUtcDateTime(),
                     mealSnapshots
                 )

@@ -88,3 +88,8 @@ object OrderPackageGoodsSnapshotParser {
      */
     fun Any?.toCanonicalLong(): Long? = (this as? Number)?.toString()?.toLongOrNull()
 }
+
+/** Logs a parse failure; the message is built only when the error is logged. */
+private fun logError(tag: String, throwable: Throwable, message: () -> String) {
+    com.selvero.xyxpos.core.log.CoreLogger.e(tag, message(), throwable)
+}

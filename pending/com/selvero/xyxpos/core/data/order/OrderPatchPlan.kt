@@ -6,7 +6,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature
 import com.selvero.xyxpos.core.util.XLog
 
 internal abstract class OrderPatchPlan {
-    data class Row(val table: String, val before: Map<String, String>?, val after: Map<String, String>?) {
+    data class Row(val table: String, val before: Map<String, String?>?, val after: Map<String, String?>?) {
         val changed: Set<String>
             get() {
                 val b = before ?: emptyMap()
@@ -37,7 +37,7 @@ internal abstract class OrderPatchPlan {
             columns: List<String>,
             path: String,
             saleJson: String?,
-        ): Map<String, String>? = saleJson?.let { payload ->
+        ): Map<String, String?>? = saleJson?.let { payload ->
             val values = XLog.decode(pool, payload)
             // Values pair with columns by position, so a count mismatch would shift every field;
             // it fails instead.

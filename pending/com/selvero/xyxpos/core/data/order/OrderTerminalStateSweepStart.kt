@@ -6,11 +6,12 @@ import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.hjq.toast.Toaster
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.delay
 
 private suspend fun startupSweep(database: CoreRoomDatabase, source: BackendOrderRecoverySource) {
     // 启动补偿先等待首帧到达目标页面。
     CoreFirstFrameGate.awaitStartupDestinationFrame()
-    OrderTerminalStateSweep.runScheduled(database, source)
+    OrderTerminalStateSweep.runScheduled(database, source) { delay(it) }
 }
 
 /**

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import androidx.room.util.getOperationCount
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 
 class PreparedOrderUpdate(
@@ -25,7 +26,7 @@ class PreparedOrderUpdate(
         }
         // Goods items contribute operationCount, while package items contribute quantity.
         val snapshots = next.items.map {
-            OrderMealCompletionPolicy.ItemSnapshot(it.operationCount, it.kdsProcess, it.mealEndTime)
+            OrderMealCompletionPolicy.ItemSnapshot(it.getOperationCount(), it.kdsProcess, it.mealEndTime)
         } + next.packageItems.map {
             OrderMealCompletionPolicy.ItemSnapshot(it.quantity, it.kdsProcess, it.mealEndTime)
         }

@@ -1,5 +1,5 @@
 /*
- * Holds an action type string, an OrderType and two raw lists of items and package items. The
+ * Holds an action type string, an OrderType and the lists of goods items and package items. The
  * constructor stores the lists by reference, so later changes through the caller's lists show up
  * here and change the results of equals and hashCode.
  */
@@ -11,13 +11,12 @@ public final class OrderApprovalContinuationSnapshot {
     public final String actionType;
     public final OrderType orderType;
     /**
-     * A raw ArrayList, so element types are unchecked. List equality compares elements in order
-     * through their own equals.
+     * List equality compares elements in order through their own equals.
      */
-    public final ArrayList items;
-    public final ArrayList packageItems;
+    public final ArrayList<OrderGoodsItemEntity> items;
+    public final ArrayList<OrderPackageItemEntity> packageItems;
 
-    public OrderApprovalContinuationSnapshot(String actionType, OrderType orderType, ArrayList items, ArrayList packageItems) {
+    public OrderApprovalContinuationSnapshot(String actionType, OrderType orderType, ArrayList<OrderGoodsItemEntity> items, ArrayList<OrderPackageItemEntity> packageItems) {
         this.actionType = actionType;
         this.orderType = orderType;
         this.items = items;

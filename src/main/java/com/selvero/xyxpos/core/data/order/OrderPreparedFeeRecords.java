@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class OrderPreparedFeeRecords {
-    public final ArrayList additional;
-    public final ArrayList taxes;
+    public final ArrayList<OrderAdditionalRecordEntity> additional;
+    public final ArrayList<OrderTaxRecordEntity> taxes;
 
     /**
      * The constructor takes taxes first and additional second, and holds both lists exactly as
      * passed.
      */
-    public OrderPreparedFeeRecords(ArrayList taxes, ArrayList additional) {
+    public OrderPreparedFeeRecords(ArrayList<OrderTaxRecordEntity> taxes, ArrayList<OrderAdditionalRecordEntity> additional) {
         this.taxes = taxes;
         this.additional = additional;
     }

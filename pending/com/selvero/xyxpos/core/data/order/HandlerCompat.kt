@@ -1,0 +1,28 @@
+package com.selvero.xyxpos.core.data.order
+
+import java.math.BigDecimal
+
+/**
+ * Order-line quantity rules that callers reach as `HandlerCompat`.
+ */
+object HandlerCompat {
+    /**
+     * The portions a stored quantity counts for: a weighed dish with a positive weight counts once,
+     * any other line its whole quantity; a missing or non-positive quantity counts nothing.
+     */
+    @JvmStatic
+    fun operationCount(quantity: BigDecimal?, weightDishes: Boolean?): Int {
+        val value = quantity?.takeIf { it.signum() > 0 } ?: return 0
+        return if (weightDishes == true) 1 else value.toInt()
+    }
+
+    /**
+     * A stored quantity is never negative, and only a weighed dish may hold a fraction.
+     */
+    @JvmStatic
+    fun isValidStoredQuantity(quantity: BigDecimal?, weightDishes: Boolean?): Boolean {
+        val value = quantity ?: return false
+        if (value.signum() < 0) return false
+        return weightDishes == true || value.stripTrailingZeros().scale() <= 0
+    }
+}
