@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.setting
 
 import androidx.lifecycle.lifecycleScope
+import com.selvero.xyxpos.core.coroutine.launchIsolated
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.hjq.toast.Toaster
@@ -76,50 +77,12 @@ class SettingActivityLambda1(
                         // delete.
                         val printerId = state.printerId
                         if (printerId != null) {
-                            // The token is taken before launching, so results are applied only if
-                            // the same shop is still current when the work ends.
+                            // The token is taken before launching, so the delete is refused once
+                            // another shop is current.
                             val token = ShopDataScope.captureToken()
                             activity.printerOperationRunning = true
                             activity.lifecycleScope.launchIsolated {
-                                runCatching {
-                                    SettingPrinterRepository.deletePrinter(printerId)
-                                    // After a cash box is deleted, its open mode and threshold are
-                                    // written to the shared cash box settings.
-                                    if (state.outputType == LabelPrinterType.CASH_BOX.code) {
-                                        SettingPrinterRepository.updateSharedCashBoxSettings(
-                                            cashBoxOpenMode = state.cashBoxOpenMode,
-                                            cashBoxOpenThresholdRatingCode =
-                                                state.cashBoxOpenThresholdRatingCode
-                                        )
-                                    }
-                                    // The reloaded list is the success result. A failure in the
-                                    // delete, the cash box update or the reload shows the failure
-                                    // toast, even if the delete went through.
-                                    SettingPrinterRepository.loadPrinters()
-                                }.onSuccess { printers ->
-                                    ShopDataScope.runIfCurrent(token) {
-                                        activity.printerDeleteConfirmTarget = null
-                                        activity.applyLoadedPrintersUnderShopScope(printers)
-                                        activity.printerDialogUiState = null
-                                        Toaster.show(
-                                            activity.getString(R.string.core_common_delete_success)
-                                        )
-                                    }
-                                }.onFailure { error ->
-                                    ShopDataScope.runIfCurrent(token) {
-                                        Toaster.show(
-                                            error.message
-                                                ?: activity.getString(
-                                                    R.string.core_common_delete_failed
-                                                )
-                                        )
-                                    }
-                                }
-                                // The flag is cleared after success or failure, but only while the
-                                // captured shop is still current.
-                                ShopDataScope.runIfCurrent(token) {
-                                    activity.printerOperationRunning = false
-                                }
+                                SettingPrinterConfigSaver(activity, token, state).delete(printerId)
                             }
                         }
                     }
@@ -128,101 +91,19 @@ class SettingActivityLambda1(
             21 -> {
                 if (!activity.printerOperationRunning) {
                     val state = activity.printerDialogUiState
-                    if (state != null) {
-                        // Here the token is captured before the permission and validation checks;
-                        // in id 22 the permission check comes first.
-                        val token = ShopDataScope.captureToken()
-                        // An invalid dialog starts no save and leaves the running flag unchanged.
-                        if (activity.canManagePrinter(state.outputType) && activity.validatePrinterDialog(state)) {
-                            activity.printerOperationRunning = true
-                            activity.lifecycleScope.launchIsolated {
-                                runCatching {
-                                    SettingPrinterRepository.savePrinter(
-                                        buildSavePrinterRequest(
-                                            state = state,
-                                            linkManager = PrinterConnectManager.get(activity)
-                                        )
-                                    )
-                                    // Cash box settings are written only after savePrinter has
-                                    // returned without throwing.
-                                    if (state.outputType == LabelPrinterType.CASH_BOX.code) {
-                                        SettingPrinterRepository.updateSharedCashBoxSettings(
-                                            cashBoxOpenMode = state.cashBoxOpenMode,
-                                            cashBoxOpenThresholdRatingCode =
-                                                state.cashBoxOpenThresholdRatingCode
-                                        )
-                                    }
-                                    // The dialog closes only on success; on failure it stays open
-                                    // with the toast.
-                                    SettingPrinterRepository.loadPrinters()
-                                }.onSuccess { printers ->
-                                    ShopDataScope.runIfCurrent(token) {
-                                        activity.applyLoadedPrintersUnderShopScope(printers)
-                                        activity.printerDialogUiState = null
-                                        Toaster.show(activity.getString(R.string.setting_save_success))
-                                    }
-                                }.onFailure { error ->
-                                    ShopDataScope.runIfCurrent(token) {
-                                        Toaster.show(
-                                            error.message
-                                                ?: activity.getString(R.string.setting_save_failed)
-                                        )
-                                    }
-                                }
-                                // The flag is cleared regardless of outcome, but only while the
-                                // captured shop is still current.
-                                ShopDataScope.runIfCurrent(token) {
-                                    activity.printerOperationRunning = false
-                                }
-                            }
-                        }
+                    // An invalid dialog starts no save and leaves the running flag unchanged.
+                    if (state != null && activity.canManagePrinter(state.outputType) && activity.validatePrinterDialog(state)) {
+                        activity.savePrinterConfig(state)
                     }
                 }
             }
             22 -> {
                 if (!activity.printerOperationRunning) {
                     val state = activity.printerDialogUiState
-                    if (state != null && activity.canManagePrinter(state.outputType)) {
-                        val token = ShopDataScope.captureToken()
-                        // A dialog that fails validation starts nothing, so the running flag stays
-                        // false.
-                        if (activity.validatePrinterDialog(state)) {
-                            activity.printerOperationRunning = true
-                            activity.lifecycleScope.launchIsolated {
-                                runCatching {
-                                    SettingPrinterRepository.savePrinter(
-                                        buildSavePrinterRequest(
-                                            state = state,
-                                            linkManager = PrinterConnectManager.get(activity)
-                                        )
-                                    )
-                                    if (state.outputType == LabelPrinterType.CASH_BOX.code) {
-                                        SettingPrinterRepository.updateSharedCashBoxSettings(
-                                            cashBoxOpenMode = state.cashBoxOpenMode,
-                                            cashBoxOpenThresholdRatingCode =
-                                                state.cashBoxOpenThresholdRatingCode
-                                        )
-                                    }
-                                    SettingPrinterRepository.loadPrinters()
-                                }.onSuccess { printers ->
-                                    ShopDataScope.runIfCurrent(token) {
-                                        activity.applyLoadedPrintersUnderShopScope(printers)
-                                        activity.printerDialogUiState = null
-                                        Toaster.show(activity.getString(R.string.setting_save_success))
-                                    }
-                                }.onFailure { error ->
-                                    ShopDataScope.runIfCurrent(token) {
-                                        Toaster.show(
-                                            error.message
-                                                ?: activity.getString(R.string.setting_save_failed)
-                                        )
-                                    }
-                                }
-                                ShopDataScope.runIfCurrent(token) {
-                                    activity.printerOperationRunning = false
-                                }
-                            }
-                        }
+                    // A dialog that fails validation starts nothing, so the running flag stays
+                    // false.
+                    if (state != null && activity.canManagePrinter(state.outputType) && activity.validatePrinterDialog(state)) {
+                        activity.savePrinterConfig(state)
                     }
                 }
             }

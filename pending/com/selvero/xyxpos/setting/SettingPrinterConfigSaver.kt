@@ -9,6 +9,8 @@ import com.selvero.xyxpos.core.print.persistence.QueuedPrintTask
 import com.selvero.xyxpos.core.util.CoreDateTimeFormatter
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.ordersystem.advertisement.R
+import com.selvero.xyxpos.core.print.model.PrinterDeviceConfig
+import com.selvero.xyxpos.setting.bean.SettingDeviceCardUiState
 import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogUiState
 import com.hjq.toast.Toaster
 import kotlinx.coroutines.Dispatchers
@@ -62,6 +64,30 @@ internal class SettingPrinterConfigSaver(
         }
     }
 
+    suspend fun delete(printerId: Long) {
+        val commandResult = runCatching {
+            withContext(Dispatchers.IO) {
+                deletePrinterConfig(token, printerId)
+            }
+        }.onFailure { throwable ->
+            if (throwable is CancellationException) {
+                throw throwable
+            }
+        }
+
+        activity.printerOperationRunning = false
+        if (commandResult.isSuccess) {
+            activity.printerDialogUiState = null
+            activity.loadPrinterConfigs()
+            Toaster.show(activity.getString(R.string.core_common_delete_success))
+        } else {
+            // The failure text of the delete is shown when it has one.
+            val throwable = commandResult.exceptionOrNull()!!
+            CoreLogger.e("SettingActivity", "打印机删除失败", throwable)
+            Toaster.show(throwable.message ?: activity.getString(R.string.core_common_delete_failed))
+        }
+    }
+
     suspend fun testPrint() {
         val commandResult = runCatching {
             withContext(Dispatchers.IO) {
@@ -107,6 +133,18 @@ internal fun savePrinterConfig(
 }
 
 /**
+ * Removes the printer with [printerId] from the stored list while [token]'s shop is still current;
+ * the lock is the coordinator's, as for its own saves.
+ */
+internal fun deletePrinterConfig(token: ShopDataScopeToken, printerId: Long) {
+    val coordinator = CorePrintCoordinatorStore.get()
+    synchronized(coordinator) {
+        val devices = coordinator.repository.getDevices().filterNot { it.id == printerId }
+        coordinator.repository.replaceDevicesValidated(devices) { ShopDataScope.requireUnchanged(token) }
+    }
+}
+
+/**
  * Queues a test ticket for the dialog's printer in [token]'s shop; a refused task fails the call.
  */
 internal fun testPrintPrinterConfig(
@@ -129,4 +167,31 @@ internal fun testPrintPrinterConfig(
         token,
     )
     check(queued) { "test print not queued printerId=${device.id}" }
+}
+
+/**
+ * Stores one printer switched on or off. On failure the list shown before the switch comes back
+ * and a toast tells it; on success the printers are read again.
+ */
+internal suspend fun SettingActivity.updatePrinters(
+    previousDevices: List<PrinterDeviceConfig>,
+    device: SettingDeviceCardUiState,
+    enabled: Boolean,
+    dataScopeToken: ShopDataScopeToken,
+) {
+    val result = runCatching {
+        withContext(Dispatchers.IO) {
+            SettingShopDeviceRepository.updateDevice(device, enabled, dataScopeToken)
+        }
+    }
+    // Cancellation is rethrown before the failure branch, so a cancelled update does not roll back
+    // the list or show a toast.
+    result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+    if (result.isFailure) {
+        // Roll the list back to what was shown before the update.
+        printerDevices = previousDevices
+        Toaster.show(getString(R.string.setting_ui_printer_update_failed))
+    } else {
+        loadPrinterConfigs()
+    }
 }

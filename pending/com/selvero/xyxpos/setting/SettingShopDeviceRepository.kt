@@ -2,6 +2,10 @@
 
 package com.selvero.xyxpos.setting
 
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinatorStore
+import com.selvero.xyxpos.setting.bean.SettingDeviceCardUiState
+
 import android.content.Context
 
 import androidx.collection.internal.Lock
@@ -20,6 +24,16 @@ import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
 
 object SettingShopDeviceRepository {
+
+    /**
+     * Stores the printer behind [device] switched on or off while [token]'s shop is still current.
+     */
+    fun updateDevice(device: SettingDeviceCardUiState, enabled: Boolean, token: ShopDataScopeToken) {
+        val coordinator = CorePrintCoordinatorStore.get()
+        val current = coordinator.repository.getDevices().firstOrNull { it.id == device.deviceId }
+            ?: error("printer not found id=${device.deviceId}")
+        coordinator.saveDevice(current.copy(enabled = enabled)) { ShopDataScope.requireUnchanged(token) }
+    }
 
     @Volatile
     var cachedDevices: List<SettingShopDeviceUiState>? = null

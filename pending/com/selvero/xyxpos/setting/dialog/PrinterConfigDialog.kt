@@ -1004,9 +1004,9 @@ fun KdsWorkResponsibilityOptionRow(
         Text(
             text = stringResource(
                 when (responsibility) {
-                    KdsWorkResponsibility.Prep -> R.string.core_common_prep
-                    KdsWorkResponsibility.Make -> R.string.core_make
-                    KdsWorkResponsibility.PassTheDishes -> R.string.core_pass_the_dishes
+                    KdsWorkResponsibility.PREP -> R.string.core_common_prep
+                    KdsWorkResponsibility.MAKE -> R.string.core_make
+                    KdsWorkResponsibility.PASS -> R.string.core_pass_the_dishes
                 }
             ),
             color = Color(0xFF111827),
@@ -2397,9 +2397,9 @@ fun PrinterLabelBasicInfoContent(
     PrinterLabelTypeRow(
         stringResource(
             when (state.outputType) {
-                PrinterOutputType.Receipt -> R.string.setting_ui_receipt_printer
-                PrinterOutputType.Label -> R.string.setting_ui_label_printer
-                PrinterOutputType.Unknown -> R.string.setting_ui_unknown_printer
+                PrinterOutputType.RECEIPT -> R.string.setting_ui_receipt_printer
+                PrinterOutputType.LABEL -> R.string.setting_ui_label_printer
+                PrinterOutputType.UNKNOWN -> R.string.setting_ui_unknown_printer
             }
         )
     )
