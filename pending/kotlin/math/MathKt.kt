@@ -105,7 +105,6 @@ import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity
 import com.selvero.xyxpos.core.data.order.OrderPaymentEntity
 import com.selvero.xyxpos.core.data.order.OrderProcessUploadBoundaryEntity
 import com.selvero.xyxpos.core.data.order.OrderReportMarkResult
-import com.selvero.xyxpos.core.data.order.parseOrderProcessBoundaryDependencies
 import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.payment.PaymentCreationAttemptRecord
 import com.selvero.xyxpos.core.data.payment.PaymentCreationIntentState
@@ -138,109 +137,6 @@ var coordinator: OrderPaymentResultDurabilityPolicy? = null
 
 @Volatile
 var validateMasterSwitch: Any? = null
-
-@Composable
-fun AdMainScreen(
-    uiState: AdScreenUiState,
-    syncUiState: AdFileSyncUiState?,
-    onStorageClick: () -> Unit,
-    onAppSettingClick: () -> Unit,
-    onSystemSettingLongClick: () -> Unit,
-    onDismissSync: () -> Unit,
-    pickupSnapshot: PickupSnapshot,
-    pickupConfig: PickupScreenConfig?,
-    diningQueueView: DiningQueueBoardView?,
-    diningQueueCall: DiningQueueBoardCall?,
-) {
-    val queueConfig = diningQueueView?.config
-    // An enabled board wins over voice-only configuration; the dining queue wins over pickup.
-    val purpose = when {
-        queueConfig != null && queueConfig.enabled -> CdsScreenPurpose.DINING_QUEUE
-        pickupConfig != null && pickupConfig.enabled -> CdsScreenPurpose.PICKUP
-        queueConfig != null && queueConfig.voice -> CdsScreenPurpose.DINING_QUEUE
-        pickupConfig != null && pickupConfig.voice -> CdsScreenPurpose.PICKUP
-        else -> null
-    }
-    val activeQueueView = diningQueueView?.takeIf {
-        purpose == CdsScreenPurpose.DINING_QUEUE && it.config.enabled
-    }
-    val activePickupConfig = pickupConfig?.takeIf {
-        // The pickup board is shown only while its snapshot is connected.
-        purpose == CdsScreenPurpose.PICKUP && it.enabled && pickupSnapshot.connected
-    }
-    // With no active board layout the banner screen is shown. A voice-only purpose therefore still
-    // shows the banner.
-    val layout = activeQueueView?.config?.layout ?: activePickupConfig?.layout
-    if (layout != null) {
-        val layoutDirection = LocalLayoutDirection.current
-        val items = if (activeQueueView == null) {
-            uiState.items
-        } else {
-            // Videos are left out while the dining queue board is shown. The filtered list is
-            // recomputed only when the items change.
-            remember(uiState.items) { uiState.items.filter { !it.isVideo } }
-        }
-        // Only the dining queue has a portrait layout.
-        val portraitWindow = if (activeQueueView != null) isPortraitWindow() else false
-        if (portraitWindow) {
-            CorePortraitContentScope(720.0f) {
-                AdPortraitQueueContent(layout, items, activeQueueView, diningQueueCall)
-            }
-        } else {
-            // The board is laid out LTR, and the caller's real direction is passed in separately.
-            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                AdPickupBoardContent(
-                    layout,
-                    items,
-                    layoutDirection,
-                    activeQueueView,
-                    diningQueueCall,
-                    pickupSnapshot,
-                    activePickupConfig,
-                )
-            }
-        }
-        // Invisible tap targets sit in the top corners. The left one opens storage. The right one
-        // opens app settings on a tap and system settings on a long press.
-        Box(Modifier.fillMaxSize()) {
-            Box(
-                Modifier
-                    .align(Alignment.TopStart)
-                    .padding(sdp(12))
-                    .clickable(onClick = onStorageClick)
-                    .size(sdpAtLeast(44.0f, 44)),
-            )
-            Box(
-                Modifier
-                    .align(Alignment.TopEnd)
-                    .padding(sdp(12))
-                    .composed {
-                        Modifier.combinedClickable(
-                            onLongClick = onSystemSettingLongClick,
-                            onClick = onAppSettingClick,
-                        )
-                    }
-                    .size(sdpAtLeast(44.0f, 44)),
-            )
-        }
-        val visibleSyncState = syncUiState?.takeIf { it.visible }
-        if (visibleSyncState != null) {
-            AdFileSyncDialog(visibleSyncState, onDismissSync)
-        }
-        // Returning here keeps the banner screen from also being drawn.
-        return
-    }
-    CorePortraitContentScope(640.0f) {
-        AdBannerScreenContent(
-            uiState,
-            onStorageClick,
-            onAppSettingClick,
-            onSystemSettingLongClick,
-            syncUiState,
-            onDismissSync,
-        )
-    }
-}
 
 /**
  * This always loads the pickup_lexend font asynchronously.
@@ -744,29 +640,6 @@ fun refreshConfirmedMutationCache(
         onRefreshFailure(marker.value, e)
         false
     }
-}
-
-fun requireSameOrderProcessBoundary(
-    existing: OrderProcessUploadBoundaryEntity,
-    incoming: OrderProcessUploadBoundaryEntity,
-) {
-    // Dept, boundary id and type, owner and business receipt must all match, otherwise
-    // IllegalArgumentException is thrown.
-    require(
-        existing.deptId == incoming.deptId &&
-            existing.boundaryId == incoming.boundaryId &&
-            existing.boundaryType == incoming.boundaryType &&
-            existing.ownerSn == incoming.ownerSn &&
-            existing.businessReceipt == incoming.businessReceipt,
-    ) { "流程边界归属或成功凭据冲突" }
-    // Process ids are compared as sets of longs, so order and duplicates do not matter. A
-    // non-numeric entry throws NumberFormatException.
-    require(
-        parseOrderProcessBoundaryDependencies(existing.requiredOrderRevisionsJson, existing.boundaryType) ==
-            parseOrderProcessBoundaryDependencies(incoming.requiredOrderRevisionsJson, incoming.boundaryType) &&
-            JSON.parseArray(existing.processIdsJson).map { it.toString().toLong() }.toSet() ==
-            JSON.parseArray(incoming.processIdsJson).map { it.toString().toLong() }.toSet(),
-    ) { "流程边界的原执行范围发生变化" }
 }
 
 /**
