@@ -14,9 +14,9 @@ class SettingActivityExternalSyntheticLambda52(
         when (classId) {
             0 -> {
                 val settingActivity = obj as SettingActivity
-                // The pickup start number is clamped to 0..99999. For example, 120000 becomes
-                // 99999 and -5 becomes 0.
-                settingActivity.saveOrderFlowSettings(SettingActivityExternalSyntheticLambda69(i.coerceIn(0, 99999), 0))
+                // The auto table-clear delay is clamped to 0..99999 minutes. For example, 120000
+                // becomes 99999 and -5 becomes 0.
+                settingActivity.saveOrderFlowSettings { it.copy(autoTableClearDelayMinutes = i.coerceIn(0, 99999)) }
             }
             1 -> {
                 val function1 = obj as Function1<Int, Unit>

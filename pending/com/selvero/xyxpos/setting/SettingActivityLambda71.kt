@@ -1,21 +1,8 @@
 package com.selvero.xyxpos.setting
 
-import com.selvero.xyxpos.core.data.shop.ShopOrderFlowSettings
 import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.ui.topbar.PosTopBarSharedState
 import com.selvero.xyxpos.core.ui.topbar.PosTopBarStatusUiState
-
-/**
- * 更新出单流程设置的第一个开关。
- */
-internal fun shopOrderFlowFirstSwitchUpdate(enabled: Boolean): (ShopOrderFlowSettings) -> ShopOrderFlowSettings =
-    { it.copy(enabled) }
-
-/**
- * 更新出单流程设置的第三个开关，前两项保持原值。
- */
-internal fun shopOrderFlowThirdSwitchUpdate(enabled: Boolean): (ShopOrderFlowSettings) -> ShopOrderFlowSettings =
-    { it.copy(it.component1(), it.component2(), enabled) }
 
 /**
  * Only isRoastEnabled changes. Every other field keeps its current value.

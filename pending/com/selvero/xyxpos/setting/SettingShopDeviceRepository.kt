@@ -8,7 +8,6 @@ import com.selvero.xyxpos.setting.bean.SettingDeviceCardUiState
 
 import android.content.Context
 
-import androidx.collection.internal.Lock
 
 import com.selvero.xyxpos.core.base.FlowTraceUiExternalLambda0
 import com.selvero.xyxpos.core.data.device.BackendDeviceType
@@ -56,7 +55,7 @@ object SettingShopDeviceRepository {
         // when the runtime info says it is not.
         val online = !unbindPending && (info.isOnline || isCurrentDevice)
         // A null or unrecognised type code becomes an empty string.
-        val deviceTypeCode = Lock.fromValue_2(info.deviceTypeCode)?.value ?: ""
+        val deviceTypeCode = BackendDeviceType.fromValue(info.deviceTypeCode)?.value ?: ""
         // isHost is nullable. Null is treated like false, both here and for the role text.
         val isPrimary = isHost == true
         val displayName = resolveDeviceDisplayName(context, info.displayName, isFocused = isCurrentDevice)
@@ -75,10 +74,10 @@ object SettingShopDeviceRepository {
             false -> context.getString(R.string.setting_slave_machine)
             else -> context.getString(R.string.setting_slave_machine)
         }
-        val masterEligible = canBecomeMaster(info)
+        val masterEligible = info.canBecomeMaster()
         // Only a viewer whose type code is exactly "CASHIER" may promote another eligible,
         // non-primary device.
-        val canSetPrimary = currentDeviceTypeCode == "CASHIER" && !isPrimary && canBecomeMaster(info)
+        val canSetPrimary = currentDeviceTypeCode == "CASHIER" && !isPrimary && info.canBecomeMaster()
         return SettingShopDeviceUiState(
             displayName,
             snText,
@@ -125,7 +124,7 @@ object SettingShopDeviceRepository {
         // A local target passes even when the runtime list reports it offline. It still needs a
         // non-blank SN and master eligibility.
         if ((target.isOnline || local) && target.sn.isNotBlank()) {
-            if (!canBecomeMaster(target)) {
+            if (!target.canBecomeMaster()) {
                 throw CoreOperationException(
                     CoreText.Resource(R.string.core_master_switch_validation_failed, emptyList()),
                     null
@@ -144,14 +143,14 @@ object SettingShopDeviceRepository {
      * exhaustive.
      */
     fun toDeviceTypeText(context: Context, deviceTypeCode: String?): String = when (
-        Lock.fromValue_2(deviceTypeCode)) {
+        BackendDeviceType.fromValue(deviceTypeCode)) {
         BackendDeviceType.WAITER -> context.getString(R.string.setting_device_type_waiter)
         BackendDeviceType.CASHIER -> context.getString(R.string.setting_device_type_cashier)
         BackendDeviceType.KDS -> context.getString(R.string.setting_device_type_kds)
         BackendDeviceType.AD -> context.getString(R.string.setting_device_type_ad)
         BackendDeviceType.SELF_SERVICE -> context.getString(R.string.setting_device_type_self_service)
         BackendDeviceType.DINING_QUEUE -> context.getString(R.string.device_purpose_dining_queue)
-        null -> context.getString(R.string.core_common_unassigned_2)
+        else -> context.getString(R.string.core_common_unassigned_2)
     }
 
 }

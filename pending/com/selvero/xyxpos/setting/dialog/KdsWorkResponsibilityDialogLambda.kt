@@ -15,19 +15,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import com.selvero.xyxpos.core.kds.KdsWorkResponsibility
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.dialog.CoreDialogTitleRow
 import com.selvero.xyxpos.ordersystem.advertisement.R
-import com.selvero.xyxpos.setting.SettingActivityLambda13
-import com.selvero.xyxpos.pos.diningqueue.DiningQueueScreenLambda8
-import com.selvero.xyxpos.setting.dialog.KdsTextSettingDialogLambda4
 
 /**
  * Composable content shared by several dialogs.
  * kind 0: responsibility dialog inside a surface, kind 1: the responsibility dialog body,
- * any other kind: connection method selection dialog.
+ * (The connection method branch that shared this class stands in KdsConnectionMethodDialogLambda.)
  */
 class KdsWorkResponsibilityDialogLambda(
     private val onDismiss: () -> Unit,
@@ -50,19 +48,6 @@ class KdsWorkResponsibilityDialogLambda(
             }
 
             1 -> responsibilityContent()
-            else -> {
-                val title = stringResource(R.string.setting_ui_connection_method)
-                                var selected =remember(onAction,state) {
-                    // Remembered with onAction and state as keys, so one callback instance
-                    // survives recompositions and is rebuilt only when either of them changes.
-                    DiningQueueScreenLambda8(4,state ,onAction)
-                }
-         var onChange =    remember(state) {
-                                        KdsTextSettingDialogLambda4 (state,17)
-                                    }
-
-                                    PrinterSimpleSelectDialogLayout(title, onDismiss, selected,onChange)
-            }
         }
     }
 
@@ -72,8 +57,13 @@ class KdsWorkResponsibilityDialogLambda(
             modifier = Modifier.padding(sdp(32)),
             verticalArrangement = Arrangement.spacedBy(sdp(24)),
         ) {
-            CoreDialogTitleRow(onDismiss, lightIcon = false,) {
-                kdsWorkResponsibilityDialogTitle()
+            CoreDialogTitleRow(onDismiss) {
+                Text(
+                    text = stringResource(R.string.setting_kds_local_working_status),
+                    color = Color(0xFF212521),
+                    fontSize = ssp(28),
+                    fontWeight = FontWeight.Bold,
+                )
             }
              Text(
                  text = stringResource(R.string.setting_please_select_the_kitchen_transfer_responsibilities_that_this_machine_ne),
@@ -91,10 +81,15 @@ class KdsWorkResponsibilityDialogLambda(
                             remember(
                                 state,
                                 responsibility
-                            ) { SettingActivityLambda13(responsibility, 24, state) }
+                            ) {
+                                // Tapping a row checks or unchecks that responsibility.
+                                {
+                                    state.value = if (responsibility in state.value) state.value - responsibility else state.value + responsibility
+                                }
+                            }
                         KdsWorkResponsibilityOptionRow(
                             selected = selectedOption,
-                            option = responsibility,
+                            responsibility = responsibility,
                             onClick = toggleLambda,
                         )
                     }
@@ -119,36 +114,24 @@ class KdsWorkResponsibilityDialogLambda(
             ) {
                 KdsWorkDialogButton(
                     text = stringResource(R.string.core_common_cancel),
-                    background = Color(0xFFF3F4F6),
-                    contentColor = Color(0xFF333333),
+                    backgroundColor = Color(0xFFF3F4F6),
+                    textColor = Color(0xFF333333),
                     onClick = onDismiss,
                 )
-                // Built from the same class and keys as the connection dialog's selection
-                // callback, but with 3 as the first argument instead of 4.
+                // Saves the current selection; rebuilt only when the state or the callback changes.
                 val onSave = remember(state, onAction) {
-                    DiningQueueScreenLambda8(
-                        3,
-                        state, onAction
-                    )
+                    { onAction(state.value) }
                 }
                 // Only the colour tracks an empty selection: grey when nothing is picked, orange
                 // otherwise. The same onSave handler is attached in both cases.
                 KdsWorkDialogButton(
                     text = stringResource(R.string.core_common_save),
-                    background = if (state.value.isEmpty()) Color(0xFFE5E7EB) else Color(0xFFFF5C00),
-                    contentColor = Color.White,
+                    backgroundColor = if (state.value.isEmpty()) Color(0xFFE5E7EB) else Color(0xFFFF5C00),
+                    textColor = Color.White,
                     onClick = onSave
                 )
             }
         }
     }
 
-    /**
-     * This constructor always sets kind to 2, so every instance built through it takes the else
-     * branch in invoke and shows the connection method selection dialog.
-     */
-    constructor(
-        onDismiss: () -> Unit,
-        onAction: (Set<KdsWorkResponsibility>) -> Unit, state: MutableState<Set<KdsWorkResponsibility>>
-    ) : this(onDismiss, state, onAction, 2)
 }

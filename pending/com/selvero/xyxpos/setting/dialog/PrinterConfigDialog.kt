@@ -786,24 +786,23 @@ internal fun KdsTextSettingDialog(
     onSubmit: (String) -> Unit,
 ) {
     // The state is keyed on initialValue, so a new initial value throws away any unsaved edit.
-    var textValue by remember(initialValue) { mutableStateOf(initialValue) }
+    val textValue = remember(initialValue) { mutableStateOf(initialValue) }
     // This is recomputed on every recomposition. The field shows the raw text, while the trimmed
     // form is passed along separately.
-    val normalizedValue = textValue.trim()
+    val normalizedValue = textValue.value.trim()
 
     CoreFormDialog(
         onDismissRequest = onDismiss,
-        width = 900.dp,
+        widthDp = 900f,
     ) {
-        kdsTextSettingDialogContent(
+        KdsTextSettingDialogContent(
             onDismiss = onDismiss,
-            textValue = textValue,
-            normalizedValue = normalizedValue,
-            title = title,
-            placeholder = placeholder,
-            onTextValueChange = { textValue = it },
-            onSubmit = onSubmit,
-        )
+            text = textValue,
+            currentText = normalizedValue,
+            title = title.orEmpty(),
+            trailing = placeholder.orEmpty(),
+            onConfirm = onSubmit,
+        )()
     }
 }
 
@@ -851,14 +850,14 @@ internal fun KdsTimeoutSettingDialog(
     }
     // This is rebuilt on every recomposition, so it always matches the current slider positions.
     val updatedSettings = KdsTimeoutSettings(
-        aboutToTimeoutMinutes = aboutToTimeoutMinutes,
-        timeoutMinutes = timeoutMinutes,
-        seriousTimeoutMinutes = seriousTimeoutMinutes,
+        aboutToTimeoutMinutes,
+        timeoutMinutes,
+        seriousTimeoutMinutes,
     )
 
     CoreFormDialog(
         onDismissRequest = onDismiss,
-        width = 720.dp,
+        widthDp = 720f,
     ) {
         kdsTimeoutSettingDialogContent(
             onDismiss = onDismiss,
@@ -879,7 +878,7 @@ internal fun KdsTimeoutSettingDialog(
  * is up to the caller.
  */
 @Composable
-private fun KdsTimeoutSliderRow(
+internal fun KdsTimeoutSliderRow(
     title: String,
     value: Int,
     onValueChange: (Float) -> Unit,
@@ -951,7 +950,7 @@ internal fun KdsWorkResponsibilityDialog(
     onSubmit: (Set<KdsWorkResponsibility>) -> Unit,
 ) {
     // An empty selection starts with every responsibility checked.
-    var checkedResponsibilities by remember(initialResponsibilities) {
+    val checkedResponsibilities = remember(initialResponsibilities) {
         // Keyed on initialResponsibilities, so a new initial set replaces whatever is currently
         // checked.
         mutableStateOf(
@@ -965,14 +964,9 @@ internal fun KdsWorkResponsibilityDialog(
 
     CoreFormDialog(
         onDismissRequest = onDismiss,
-        width = 640.dp,
+        widthDp = 640f,
     ) {
-        kdsWorkResponsibilityDialogContent(
-            onDismiss = onDismiss,
-            checkedResponsibilities = checkedResponsibilities,
-            onCheckedResponsibilitiesChange = { checkedResponsibilities = it },
-            onSubmit = onSubmit,
-        )
+        KdsWorkResponsibilityDialogLambda(onDismiss, checkedResponsibilities, onSubmit, 0)()
     }
 }
 
