@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.ordersystem.realdata
 
 import android.content.Intent
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.ad.bean.AdFileConfigHelper.createNamedScope
 import com.selvero.xyxpos.core.background.CoreJobIntentService
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
