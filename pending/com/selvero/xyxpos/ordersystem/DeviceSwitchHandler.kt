@@ -111,9 +111,9 @@ internal class DeviceSwitchHandler(private val application: PosApplication) {
         val mirroredTargets = listOfNotNull(hostSn)
         return CoreBusinessMessageDispatchResult(
             messageId = "",
-            scheduledTargetSns = mirroredTargets,
-            ackedTargetSns = mirroredTargets,
-            failedTargetSns = emptyList()
+            targetSns = mirroredTargets,
+            successSns = mirroredTargets,
+            failedSns = emptyList()
         )
     }
 
@@ -146,9 +146,9 @@ internal class DeviceSwitchHandler(private val application: PosApplication) {
         check(currentMasterSn == targetMasterSn) { "主机运行态未切换到目标设备" }
         return CoreBusinessMessageDispatchResult(
             messageId = "",
-            scheduledTargetSns = listOf(targetMasterSn),
-            ackedTargetSns = listOf(targetMasterSn),
-            failedTargetSns = emptyList()
+            targetSns = listOf(targetMasterSn),
+            successSns = listOf(targetMasterSn),
+            failedSns = emptyList()
         )
     }
 
@@ -227,9 +227,9 @@ internal class DeviceSwitchHandler(private val application: PosApplication) {
 
         return CoreBusinessMessageDispatchResult(
             messageId = "",
-            scheduledTargetSns = listOf(updatedConfig.sn.ifBlank { bindingSn }),
-            ackedTargetSns = listOf(updatedConfig.sn.ifBlank { bindingSn }),
-            failedTargetSns = emptyList()
+            targetSns = listOf(updatedConfig.sn.ifBlank { bindingSn }),
+            successSns = listOf(updatedConfig.sn.ifBlank { bindingSn }),
+            failedSns = emptyList()
         )
     }
 }

@@ -73,7 +73,7 @@ class PosApplication : Application() {
     /**
      * 设备被确认停用后依次执行互不依赖的恢复步骤，单个步骤失败不影响其余步骤。
      */
-    private suspend fun leaveAuthoritativelyBlockedDevice(authoritative: Boolean, blockedGeneration: Long) {
+    internal suspend fun leaveAuthoritativelyBlockedDevice(authoritative: Boolean, blockedGeneration: Long) {
         // Cleanup receives both the original generation and the one returned by stopPush; if
         // stopPush fails, generation keeps blockedGeneration and the later steps still run with
         // that value.
@@ -310,6 +310,11 @@ class PosApplication : Application() {
     private suspend fun stopPushChannel(@Suppress("UNUSED_PARAMETER") generation: Long): Long {
         withContext(Dispatchers.Main) { stop(this@PosApplication) }
         return ShopDataScope.bindingGenerationState.value
+    }
+
+    /** Stops the startup flow: the activation screen opens as the only screen of the task. */
+    fun blockStartup() {
+        PosApplicationLambda0(this, 18).invoke()
     }
 
     /** Sends the app to the activation screen as the only screen of its task. */

@@ -419,7 +419,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 businessMessageManager.registerHandler(BusinessMessageType.DEVICE_LIST_CHANGED, deviceListChangedHandler)
                 businessMessageManager.registerHandler(
                     BusinessMessageType.BUSINESS_DATA_RESET,
-                    PosApplicationRegisterBusinessDataResetHandlerHandler1.INSTANCE
+                    BusinessDataResetHandler
                 )
             }
             17 -> {

@@ -6,7 +6,10 @@ import android.content.res.Configuration
 import android.os.LocaleList
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.language.AppLanguage
+import com.selvero.xyxpos.core.language.LanguageManager
+import com.selvero.xyxpos.core.log.CoreFlowTraceLambda5
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.speech.AruzeSpeechManager
 import com.selvero.xyxpos.core.speech.SpeechPromptType
@@ -35,6 +38,38 @@ object PickupLocalSettings {
      */
     fun voiceKey(shopId: Long, kdsVoice: Boolean): String =
         if (kdsVoice) "kdsVoice:$shopId" else "voice:$shopId"
+
+    /**
+     * Runs on IO. Without a stored entry, the front screen gets defaults and the KDS derives its
+     * settings from the front screen.
+     */
+    suspend fun loadVoice(context: Context, forKds: Boolean): PickupScreenConfig = withContext(Dispatchers.IO) {
+        val scope = ShopDataScope.captureToken()
+        val preferences = preferences(context)
+        val value = preferences.getString(voiceKey(scope.shopId, forKds), null)
+        val stored = if (value != null) {
+            PickupJson.screen(value)
+        } else if (forKds) {
+            // The KDS falls back to the front screen's voice switch in the current app language.
+            val templateEnabled = preferences
+                .getString(voiceKey(scope.shopId, false), null)
+                ?.let(PickupJson::screen)
+                ?.voice == true
+            val language = LanguageManager.getCurrentLanguage(context).name
+            PickupScreenConfig(
+                language = language,
+                voice = templateEnabled
+            )
+        } else {
+            PickupScreenConfig()
+        }
+        // The shared voice config is updated only if the shop scope has not changed since capture; the
+        // loaded value is returned either way.
+        ShopDataScope.withUnchanged(scope) {
+            voice = stored
+        }
+        stored
+    }
 
     suspend fun saveKds(context: Context, config: PickupKdsPreferences) {
         withContext(Dispatchers.IO) {
@@ -97,5 +132,24 @@ object PickupLocalSettings {
                 shopStillCurrent
             )
         )
+    }
+
+    /**
+     * Stores the shop's KDS pickup preferences (as "kds:<shopId>") while the shop scope is the one
+     * current at the call; a failed write throws.
+     */
+    private fun saveKdsSettings(context: Context, config: PickupKdsPreferences) {
+        val token = ShopDataScope.captureToken()
+        val prefs = preferences(context)
+        val json = JSON.toJSONString(config)
+        ShopDataScope.withUnchanged(token, CoreFlowTraceLambda5(prefs, token, json, 6))
+    }
+
+    /**
+     * Stores the KDS voice configuration of the shop of [token] and makes it the current one, while
+     * that scope is unchanged; a failed write throws.
+     */
+    private fun saveVoiceConfig(context: Context, config: PickupScreenConfig, token: ShopDataScopeToken) {
+        ShopDataScope.withUnchanged(token, CoreFlowTraceLambda5(context, token, config, 8))
     }
 }

@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.CancellationException
 
 /**
@@ -19,7 +19,7 @@ object IndependentAdvertisementInitialization {
      * SupervisorJob keeps one failed child from cancelling its siblings; IO suits blocking work.
      */
     @JvmField
-    val scope: ContextScope = `AdFileConfig$$ExternalSyntheticOutline0`.m(
+    val scope: CoroutineScope = `AdFileConfig$$ExternalSyntheticOutline0`.m(
         "IndependentAdvertisementInitialization",
         SupervisorJob() + Dispatchers.IO,
     )
