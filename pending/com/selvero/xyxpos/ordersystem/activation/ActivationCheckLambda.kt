@@ -61,7 +61,7 @@ internal class ActivationCheckLambda(
             // The stored binding's serial is cached only if valid, without notifying listeners or
             // overriding an existing value.
             if (DeviceIdentifierUtils.isValidDeviceSn(trimmedBindingSn)) {
-                DeviceIdentifierUtils.updateCachedDeviceSn(trimmedBindingSn, notify = false, force = false)
+                DeviceIdentifierUtils.updateCachedDeviceSn(trimmedBindingSn, confirmed = false, force = false)
             }
         }
         CoreLogger.d(
@@ -91,7 +91,7 @@ internal class ActivationCheckLambda(
         val verifiedBinding = parsed.verifiedBinding
         // The queried serial is cached only if no rebinding happened during the request.
         ShopDataScope.withUnchangedBindingGeneration(requestGeneration) {
-            DeviceIdentifierUtils.updateCachedDeviceSn(deviceSn, notify = false, force = false)
+            DeviceIdentifierUtils.updateCachedDeviceSn(deviceSn, confirmed = false, force = false)
         }
         // A server-verified binding is applied only when a local binding already existed.
         // Reconciling may produce a new shop token.

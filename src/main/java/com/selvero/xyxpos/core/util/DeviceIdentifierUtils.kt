@@ -102,7 +102,7 @@ object DeviceIdentifierUtils {
         }
     }
 
-    private fun restoreConfirmedDeviceSn(context: Context): String {
+    internal fun restoreConfirmedDeviceSn(context: Context): String {
         val appContext = context.applicationContext
         val current = cachedDeviceSn.orEmpty()
         if (cachedDeviceSnConfirmed && isValidDeviceSn(current)) return current
@@ -116,7 +116,7 @@ object DeviceIdentifierUtils {
         }
     }
 
-    private fun updateCachedDeviceSn(candidate: String, confirmed: Boolean, force: Boolean): String {
+    internal fun updateCachedDeviceSn(candidate: String, confirmed: Boolean, force: Boolean): String {
         val oldSn: String
         val newSn: String
         val snChanged: Boolean
@@ -265,7 +265,7 @@ object DeviceIdentifierUtils {
     /**
      * Values are trimmed, then blank, "unknown", "unknow" and "null" (any case) are rejected.
      */
-    private fun isValidDeviceSn(value: String): Boolean {
+    internal fun isValidDeviceSn(value: String): Boolean {
         val normalized = value.trim()
         return normalized.isNotBlank() &&
             !normalized.equals("unknown", true) &&
