@@ -421,7 +421,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 businessMessageManager.registerHandler(BusinessMessageType.DEVICE_LIST_CHANGED, deviceListChangedHandler)
                 businessMessageManager.registerHandler(
                     BusinessMessageType.BUSINESS_DATA_RESET,
-                    PosApplicationRegisterBusinessDataResetHandlerHandler1.INSTANCE
+                    BusinessDataResetHandler
                 )
             }
             17 -> {
