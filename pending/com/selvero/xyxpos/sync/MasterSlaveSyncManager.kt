@@ -231,6 +231,18 @@ class MasterSlaveSyncManager internal constructor(
         }
     }
 
+    /** Stops this manager: its listener and config are dropped and the LAN transport is closed. */
+    fun close() {
+        synchronized(leaderFenceLock) {
+            localConfig = null
+            listener = null
+        }
+        transport.setPeerDiscoveredListener(null)
+        transport.setMembershipDirectoryReceiver(null)
+        transport.close()
+        CoreLogger.i("MasterSlaveSyncManager", "closed runtime=$runtimeInstanceId")
+    }
+
     fun initializeTransport(config: SyncInitConfig, listener: MasterSlaveSyncListener?, transportAlreadyOpen: Boolean) {
         CoreSyncEnvironment.requireValid(config.localProfile.environment)
         synchronized(GoodsInventoryWriteAuthorityRegistry) {
@@ -796,6 +808,11 @@ class MasterSlaveSyncManager internal constructor(
     }
 
     fun getPeers(): List<SyncPeer> = discoveredPeers.values.toList()
+
+    /** Same as getPeers(), for callers that read it as a property. */
+    @get:JvmName("peerList")
+    val peers: List<SyncPeer>
+        get() = getPeers()
 
     fun handleCommandMessage(message: SyncMessage, validateOrigin: () -> Unit) {
         val payload = message.payload

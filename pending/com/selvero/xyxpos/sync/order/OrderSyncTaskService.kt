@@ -1,7 +1,31 @@
 package com.selvero.xyxpos.sync.order
 
 import android.content.Context
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.sync.CoreSyncEnvironment
+import com.selvero.xyxpos.core.device.CoreDeviceDirectory
+import com.selvero.xyxpos.core.kds.KdsStallBindingMode
+import com.selvero.xyxpos.core.kds.KdsStationSettingsStore
+import com.selvero.xyxpos.core.kds.KdsWorkResponsibility
+import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
+import com.selvero.xyxpos.core.network.CoreNetworkTransport
+import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.sync.XLog
+import com.selvero.xyxpos.sync.core.BusinessDataTransportSecurity
+import com.selvero.xyxpos.sync.core.LanDiscoveryResponder
+import com.selvero.xyxpos.sync.core.LanMessageCodec
+import com.selvero.xyxpos.sync.core.LanSyncLocator
+import com.selvero.xyxpos.sync.core.LanSyncTransport
+import com.selvero.xyxpos.sync.model.LanSyncConfig
+import com.selvero.xyxpos.sync.model.SyncAutoInitRequest
+import com.selvero.xyxpos.sync.model.SyncDeviceCapability
+import com.selvero.xyxpos.sync.model.SyncDeviceLocation
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.model.SyncPeer
+import com.selvero.xyxpos.sync.model.SyncRoleDecision
+import com.selvero.xyxpos.sync.model.SyncRuntimeSnapshot
+import kotlinx.coroutines.sync.Mutex
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -202,6 +226,277 @@ object OrderSyncTaskService {
             BusinessMessageType.DEVICE_HEARTBEAT to OrderSyncMessageHandler.DEVICE_HEARTBEAT,
             BusinessMessageType.DEVICE_HEARTBEAT_ACK to OrderSyncMessageHandler.DEVICE_HEARTBEAT_ACK,
         ).forEach { (type, handler) -> manager.registerHandler(type, handler) }
+    }
+
+    /** Serialises building, replacing and releasing the manager (applyLocalConfigInternal holds it). */
+    val initMutex = Mutex()
+
+    /** The discovery responder that answers peers while no manager runs, with what it was opened for. */
+    @Volatile
+    var standaloneDiscoveryResponder: LanDiscoveryResponder? = null
+
+    @Volatile
+    var standaloneDiscoveryConfig: SyncLocalDeviceConfig? = null
+
+    @Volatile
+    var standaloneDiscoveryShopToken: ShopDataScopeToken? = null
+
+    /** Starts the manager from the saved config when none runs yet, then returns the runtime snapshot. */
+    suspend fun loadRuntimeSnapshot(application: Context): SyncRuntimeSnapshot =
+        OrderSyncTaskServiceLoadRuntimeSnapshot2(application).loadSnapshot()
+
+    /** The saved local device config; a device never configured gets its SN as name, POS and the default ports. */
+    fun loadEditableLocalConfig(context: Context): SyncLocalDeviceConfig {
+        val appContext = context.applicationContext
+        return SyncLocalConfigPrefs(appContext).load(DeviceIdentifierUtils.getDeviceSn(appContext))
+    }
+
+    /**
+     * The manager of the current shop binding. When none runs for it yet and the device has a
+     * saved sync config, builds, starts and publishes one (applyLocalConfigInternal). Null while no
+     * shop is bound, before the application context is set, or when the device was never
+     * configured for LAN sync.
+     */
+    suspend fun ensureManager(): MasterSlaveSyncManager? {
+        val context = applicationContext ?: return null
+        val token = ShopDataScope.captureTokenOrNull() ?: return null
+        fun current(): MasterSlaveSyncManager? = syncManager?.takeIf {
+            syncManagerShopId == token.shopId && syncManagerBindingGeneration == token.generation
+        }
+        current()?.let { return it }
+        if (!SyncLocalConfigPrefs(context).hasSavedConfig()) return null
+        applyLocalConfigInternal(context, token, localConfig ?: loadEditableLocalConfig(context), false)
+        return current()
+    }
+
+    /** What the service currently runs: config, role decision, peers and the local LAN address. */
+    fun buildRuntimeSnapshot(): SyncRuntimeSnapshot {
+        val manager = syncManager
+        return SyncRuntimeSnapshot(
+            localConfig = localConfig,
+            roleDecision = manager?.latestRoleDecision,
+            peers = manager?.getPeers().orEmpty(),
+            lanAddress = manager?.localConfig?.localLocation?.address.orEmpty(),
+            knownPeers = manager?.getKnownPeers().orEmpty(),
+        )
+    }
+
+    /** Stores config as the saved local device config when asked to; fails when the write fails. */
+    fun persistLocalConfig(context: Context, persistConfig: Boolean, config: SyncLocalDeviceConfig) {
+        if (!persistConfig) return
+        check(SyncLocalConfigPrefs(context).saveCommitted(config)) { "LOCAL_CONFIG_PERSIST_FAILED config=$config" }
+    }
+
+    /** Closes the standalone discovery responder, which the manager's own transport replaces. Called under initMutex. */
+    fun closeStandaloneDiscoveryResponderLocked() {
+        val responder = standaloneDiscoveryResponder ?: return
+        standaloneDiscoveryResponder = null
+        standaloneDiscoveryConfig = null
+        standaloneDiscoveryShopToken = null
+        responder.close()
+    }
+
+    /** Unpublishes the current manager and closes its transport. Called under initMutex. */
+    fun releaseManagerLocked() {
+        val manager = syncManager ?: return
+        synchronized(peerBackendIdentityLock) {
+            syncManager = null
+            syncManagerShopId = null
+            syncManagerBindingGeneration = null
+            peerBackendDeviceIdentityBySn.clear()
+        }
+        manager.close()
+        CoreDeviceDirectory.notifyChanged()
+    }
+
+    /**
+     * Builds a manager for config under shopToken (UDP discovery on lanBroadcastPort, TCP on
+     * lanTcpPort), binds an OrderSyncTaskListener to it and runs discovery and the master election
+     * (autoInitialize); preservedPeers are the previous manager's peers of the same binding.
+     */
+    fun createInitializedManager(
+        context: Context,
+        config: SyncLocalDeviceConfig,
+        shopToken: ShopDataScopeToken,
+        preservedPeers: List<SyncPeer>,
+    ): MasterSlaveSyncManager {
+        val lanConfig = LanSyncConfig(config.lanBroadcastPort, config.lanTcpPort)
+        val validate: () -> Unit = { ShopDataScope.requireUnchanged(shopToken) }
+        val manager = MasterSlaveSyncManager(
+            LanSyncLocator(lanConfig, {
+                (syncManager?.getKnownPeers().orEmpty() + preservedPeers).map { it.location.address }.distinct()
+            }),
+            LanSyncTransport(lanConfig),
+            LanMessageCodec,
+            { shopId ->
+                require(shopId == shopToken.shopId)
+                val credentials = ShopSyncCredentialsStore.current(shopToken, validate)
+                BusinessDataTransportSecurity(keyId = credentials?.keyId.orEmpty(), hmacKey = credentials?.bytes())
+            },
+            { shopId ->
+                require(shopId == shopToken.shopId)
+                val credentials = ShopSyncCredentialsStore.currentForDeviceControl(shopToken, validate)
+                BusinessDataTransportSecurity(keyId = credentials?.keyId.orEmpty(), hmacKey = credentials?.bytes())
+            },
+        )
+        val lanAddress = CoreConnectivityMonitor.readLanAddresses().firstOrNull()
+        val location = SyncDeviceLocation(
+            address = lanAddress?.address.orEmpty(),
+            channel = "lan",
+            port = config.lanTcpPort,
+            extras = lanAddress?.let {
+                mapOf(
+                    "interface" to it.interfaceName,
+                    "networkType" to if (it.transport == CoreNetworkTransport.ETHERNET) "ethernet" else "wifi",
+                )
+            }.orEmpty(),
+        )
+        val request = SyncAutoInitRequest(
+            sn = config.sn,
+            shopId = shopToken.shopId,
+            displayName = config.displayName,
+            deviceType = config.deviceType,
+            channelType = config.channelType,
+            localLocation = location,
+            kdsWorkResponsibilities = resolveLocalKdsResponsibilities(context, config),
+            kdsBoundStallIds = resolveLocalKdsBoundStallIds(context, config),
+            capabilities = SyncDeviceCapability.entries.toSet(),
+            businessHmacKeyId = ShopSyncCredentialsStore.current(shopToken, validate)?.keyId.orEmpty(),
+            persistedMasterState = SyncLocalConfigPrefs(context).loadMasterState(shopToken.shopId),
+            appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty(),
+        )
+        validate()
+        manager.autoInitialize(request, OrderSyncTaskListener(manager), preservedPeers)
+        return manager
+    }
+
+    /** Publishes manager as the service's manager for config under shopToken. Called under initMutex. */
+    fun publishInitializedManager(
+        context: Context,
+        manager: MasterSlaveSyncManager,
+        config: SyncLocalDeviceConfig,
+        shopToken: ShopDataScopeToken,
+    ) {
+        ShopDataScope.requireUnchanged(shopToken)
+        applicationContext = context.applicationContext
+        synchronized(peerBackendIdentityLock) {
+            localConfig = config
+            syncManagerShopId = shopToken.shopId
+            syncManagerBindingGeneration = shopToken.generation
+            syncManager = manager
+        }
+        CoreDeviceDirectory.notifyChanged()
+    }
+
+    /** The KDS steps this device works on; only a kitchen display (SUB_DEVICE) has any. */
+    fun resolveLocalKdsResponsibilities(context: Context, config: SyncLocalDeviceConfig): Set<KdsWorkResponsibility> =
+        if (config.deviceType == SyncDeviceType.SUB_DEVICE) KdsStationSettingsStore.read(context).workResponsibilities else emptySet()
+
+    /** The stalls a kitchen display is bound to; empty when it serves all stalls or is no kitchen display. */
+    fun resolveLocalKdsBoundStallIds(context: Context, config: SyncLocalDeviceConfig): Set<String> {
+        if (config.deviceType != SyncDeviceType.SUB_DEVICE) return emptySet()
+        val settings = KdsStationSettingsStore.read(context)
+        return if (settings.stallBindingMode == KdsStallBindingMode.ALL) emptySet() else settings.boundStallIds.map { it.toString() }.toSet()
+    }
+
+    /** Runs role recovery for the decision manager reached at initialization, once it is published. */
+    fun scheduleInitializedRoleRecovery(manager: MasterSlaveSyncManager) {
+        val context = controlRequestContext(manager) ?: return
+        scope.launch {
+            try {
+                InitializedRoleDecisionRecoveryTask(context, manager).invoke()
+            } catch (exception: Exception) {
+                if (exception is kotlinx.coroutines.CancellationException) throw exception
+                CoreLogger.e("OrderSyncTaskService", "isHost recovery failed token=${context.token}", exception)
+            }
+        }
+    }
+
+    /** Converges business data after a role change; completed steps are kept per role key. */
+    val roleDataConvergenceRecovery = RoleDataConvergenceRecovery()
+
+    /** Identifies a role: the local device and its master state, and the master it follows. */
+    fun roleDataConvergenceKey(decision: SyncRoleDecision): String {
+        val local = decision.localProfile
+        val master = decision.selectedMasterPeer?.profile
+        return "${local.environment}:${local.shopId}:${local.sn}:${local.isHost}:${local.masterSinceMillis}:" +
+            "${master?.sn}:${master?.masterSinceMillis}"
+    }
+
+    /**
+     * Recovers the order outbox and the order sync-required markers for the role decision reached
+     * by manager, detached on [scope]; a step that failed runs again when the same role is
+     * scheduled again, and a changed role makes the running attempt obsolete.
+     */
+    fun scheduleRoleRecovery(manager: MasterSlaveSyncManager, decision: SyncRoleDecision) {
+        val context = controlRequestContext(manager) ?: return
+        val key = roleDataConvergenceKey(decision)
+        val requireCurrent = RoleConvergenceCheck(context, manager, key, context.token, decision, 0)
+        scope.launch {
+            try {
+                val database = CoreDatabaseManager.database
+                roleDataConvergenceRecovery.recover(
+                    "${context.token.shopId}:${context.token.generation}|$key",
+                    listOf(
+                        "orderTaskOutbox" to suspend { recoverOrderTaskOutboxAfterRoleChange(database, context) },
+                        "orderSyncMarkers" to suspend { recoverOrderSyncMarkersAfterRoleChange(database, context) },
+                    ),
+                    requireCurrent,
+                ) { step, error ->
+                    CoreLogger.e("OrderSyncTaskService", "角色恢复步骤失败 step=$step role=$key token=${context.token}", error)
+                }
+            } catch (exception: Exception) {
+                if (exception is kotlinx.coroutines.CancellationException) throw exception
+                CoreLogger.e("OrderSyncTaskService", "角色恢复失败 role=$key token=${context.token}", exception)
+            }
+        }
+    }
+
+    /**
+     * Runs steps one after the other, detached on [scope], while manager and shopToken stay the
+     * service's current runtime; with a roleKey, only while the manager's role still has that key.
+     * A failing step is logged and the next one still runs.
+     */
+    fun scheduleRecoverySteps(
+        manager: MasterSlaveSyncManager,
+        shopToken: ShopDataScopeToken,
+        steps: Array<Pair<String, suspend () -> Unit>>,
+        roleKey: String?,
+    ) {
+        scope.launch {
+            for ((name, step) in steps) {
+                try {
+                    requireMembershipRuntime(manager, shopToken)
+                    if (roleKey != null && manager.latestRoleDecision?.let(::roleDataConvergenceKey) != roleKey) {
+                        CoreLogger.i("OrderSyncTaskService", "恢复步骤角色已变化 step=$name role=$roleKey")
+                        return@launch
+                    }
+                    step()
+                } catch (exception: Exception) {
+                    if (exception is kotlinx.coroutines.CancellationException) throw exception
+                    CoreLogger.e("OrderSyncTaskService", "恢复步骤失败 step=$name token=$shopToken", exception)
+                }
+            }
+        }
+    }
+
+    /** Removes staff sessions whose device purpose no longer allows them (after a rebuild). */
+    suspend fun staffPurposeRemovalStep(database: CoreRoomDatabase, shopToken: ShopDataScopeToken) {
+        EnsureManagerRecoveryLambda(database, shopToken, 0).invoke()
+    }
+
+    /** Probes every peer the manager sees, so the directory shows who is reachable now. */
+    suspend fun devicePresenceStep(manager: MasterSlaveSyncManager) {
+        RefreshPeerPresence(manager).run()
+    }
+
+    /** Announces this device to the peers registered in the shop's device directory. */
+    suspend fun deviceMembershipStep(
+        manager: MasterSlaveSyncManager,
+        config: SyncLocalDeviceConfig,
+        shopToken: ShopDataScopeToken,
+    ) {
+        AnnounceLocalDevice(manager, config, shopToken).run()
     }
 
     /** A context on the current manager for token, or for the current binding when token is null. */

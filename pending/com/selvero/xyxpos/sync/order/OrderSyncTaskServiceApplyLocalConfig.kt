@@ -117,14 +117,16 @@ private suspend fun initializeLocalConfig(
     OrderSyncTaskService.scheduleRecoverySteps(
         manager = manager,
         shopToken = shopToken,
-        "staffPurposeRemoval" to {
-            OrderSyncTaskService.staffPurposeRemovalStep(db, shopToken)
-        },
-        "devicePresence" to { OrderSyncTaskService.devicePresenceStep(manager) },
-        "deviceMembership" to {
-            OrderSyncTaskService.deviceMembershipStep(manager, config, shopToken)
-        },
-        label = null
+        arrayOf(
+            "staffPurposeRemoval" to suspend {
+                OrderSyncTaskService.staffPurposeRemovalStep(db, shopToken)
+            },
+            "devicePresence" to suspend { OrderSyncTaskService.devicePresenceStep(manager) },
+            "deviceMembership" to suspend {
+                OrderSyncTaskService.deviceMembershipStep(manager, config, shopToken)
+            },
+        ),
+        null
     )
     return OrderSyncTaskService.buildRuntimeSnapshot()
 }

@@ -19,13 +19,34 @@ import com.selvero.xyxpos.ordersystem.device.DeviceBackendHostReporter
 import com.selvero.xyxpos.ordersystem.device.runBackendHostReportRound
 import com.selvero.xyxpos.ordersystem.realdata.BackendPushRetryCoordinator
 import com.selvero.xyxpos.setting.`SettingActivity$PageContent$1$1`
+import com.selvero.xyxpos.sync.model.SyncRuntimeSnapshot
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-class OrderSyncTaskServiceLoadRuntimeSnapshot2(private val context: Context) {
+class OrderSyncTaskServiceLoadRuntimeSnapshot2(private val context: Context) : suspend (CoroutineScope) -> Unit {
 
-    suspend fun loadSnapshot(): Any? {
+    /** The task kind launched as a coroutine body, in the order the header lists them (0 to 5). */
+    private var kind: Int = 0
+
+    constructor(context: Context, completion: Continuation<*>?, kind: Int) : this(context) {
+        this.kind = kind
+    }
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        when (kind) {
+            0 -> loadSnapshot()
+            1 -> bindAfterFrame()
+            2 -> reportBackendHost()
+            3 -> watchMasterConnection()
+            4 -> retryPush()
+            else -> loadBackground()
+        }
+    }
+
+    suspend fun loadSnapshot(): SyncRuntimeSnapshot {
         // The application context is stored, not the given one, so the shared field keeps no
         // short-lived context; it is set before the two calls below.
         OrderSyncTaskService.applicationContext = context.applicationContext

@@ -9,6 +9,6 @@ internal class RefreshPeerPresence(
     private val manager: MasterSlaveSyncManager
 ) {
     suspend fun run() {
-        manager.refreshDevicePresence(manager.peers)
+        manager.refreshDevicePresence(manager.peers.map { it.profile.sn })
     }
 }
