@@ -50,8 +50,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
 import retrofit2.SyncLocalConfigPrefs
 import java.util.concurrent.CancellationException
-import kotlin.collections.CollectionsKt__IterablesKt
-import kotlin.math.AdMainScreen
+import com.selvero.xyxpos.core.diningqueue.CollectionsKt__IterablesKt
+
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**

@@ -60,7 +60,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.alibaba.fastjson.JSONObject
-import com.selvero.xyxpos.core.base.CoreLaunchedEffect
+import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
@@ -88,7 +88,7 @@ import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
 import com.selvero.xyxpos.ordersystem.device.commitDevicePurposeAssignment
 import com.selvero.xyxpos.ordersystem.device.fromActivation
 import com.selvero.xyxpos.ordersystem.device.submitDevicePurposeAssignment
-import com.selvero.xyxpos.sync.SyncLocalDeviceConfigStore
+import retrofit2.SyncLocalConfigPrefs
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 
 @Composable
@@ -253,7 +253,7 @@ fun ActivationInactivePanel(
 ) {
     // The barcode encodes the trimmed SN, but the text below shows deviceSn as given. When no
     // bitmap comes back, only the text is shown.
-    val barcodeBitmap = rememberCode128ImageBitmap(deviceSn.trim(), 640, 80)
+    val barcodeBitmap = rememberCode128ImageBitmap(deviceSn.trim(), 640, 80).value
     val cardShape = RoundedCornerShape(sdp(12))
     Column(
         modifier = modifier.width(sdp(800)),
@@ -404,7 +404,7 @@ fun ActivationPortraitScreen(
             } else {
                 R.drawable.login_password_bg
             }
-            val backgroundBitmap = rememberAppBackgroundImage(backgroundRes, 1, 12, 0)
+            val backgroundBitmap = rememberAppBackgroundImage(backgroundRes, 1, 12.dp, 0.dp)
             if (backgroundBitmap != null) {
                 Image(
                     bitmap = backgroundBitmap,
@@ -512,7 +512,7 @@ fun ActivationScreen(
     } else {
         R.drawable.login_password_bg
     }
-    val backgroundBitmap = rememberAppBackgroundImage(backgroundRes, 1, 12, 0)
+    val backgroundBitmap = rememberAppBackgroundImage(backgroundRes, 1, 12.dp, 0.dp)
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -840,12 +840,12 @@ fun activationNetworkDialogString(
     }
 }
 
-suspend fun assignFixedDevicePurpose(
+internal suspend fun assignFixedDevicePurpose(
     context: Context,
     token: ShopDataScopeToken,
     active: ActivationCheckResult.Active,
     type: SyncDeviceType
-): DeviceRemoteInfo {
+): ShopDataScopeToken {
     // The scope token is checked before any work, and again inside both callbacks. If the shop
     // scope changes while the assignment is in flight, it aborts before the binding info is handed
     // over.
@@ -855,17 +855,17 @@ suspend fun assignFixedDevicePurpose(
     val deviceSn = DeviceIdentifierUtils.cachedDeviceSn().trim()
     // The stored config is loaded with the default display name as its fallback, and only its SN
     // and device type are replaced.
-    val config = SyncLocalDeviceConfigStore(context)
+    val config = SyncLocalConfigPrefs(context)
         .load(DeviceIdentifierUtils.defaultDeviceDisplayName())
-        .copy(deviceSn = deviceSn, deviceType = type)
+        .copy(sn = deviceSn, deviceType = type)
     val assignedInfo = submitDevicePurposeAssignment(
         token.shopId,
         deviceSn,
-        { ShopDataScope.requireUnchanged(token) },
         {
             ShopDataScope.requireUnchanged(token)
             bindingInfo
-        }
+        },
+        { ShopDataScope.requireUnchanged(token) }
     )
     return commitDevicePurposeAssignment(context, assignedInfo, config, token, true)
 }
@@ -910,7 +910,7 @@ fun parseActivationResponse(
     )
 }
 
-suspend fun prepareBinding(
+internal suspend fun prepareBinding(
     active: ActivationCheckResult.Active,
     context: Context,
     prepareScope: suspend (Context, DeviceRemoteInfo, Long) -> ShopDataScopeToken

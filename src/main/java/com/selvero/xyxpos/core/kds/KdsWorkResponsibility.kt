@@ -16,6 +16,15 @@ enum class KdsWorkResponsibility(val storageValue: String) {
     ;
 
     companion object {
+        fun format(responsibilities: Set<KdsWorkResponsibility>): String {
+            // The output follows enum declaration order, not the order of the set.
+            val text = KdsWorkResponsibility.entries
+                .filter { it in responsibilities }
+                .joinToString(",") { it.storageValue }
+            // "unconfigured" matches no responsibility, so parse turns it back into the full set.
+            return if (text.isBlank()) "unconfigured" else text
+        }
+
         fun parse(value: String?): Set<KdsWorkResponsibility> {
             val text = value ?: ""
             val parsed = KdsWorkResponsibility.entries.filter { responsibility ->
