@@ -1,10 +1,9 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.room.util.parse
-import kotlin.math.resolveMealEndTime
-import kotlin.ranges.shouldApprove
-import androidx.room.util.getOperationCount
-import androidx.room.util.projectBackendChange
+import com.selvero.xyxpos.core.data.goods.parse
+import com.selvero.xyxpos.core.data.order.shouldApprove
+import com.selvero.xyxpos.core.data.order.getOperationCount
+import com.selvero.xyxpos.core.data.order.projectBackendChange
 import androidx.lifecycle.AppViewModelStore
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
@@ -27,11 +26,6 @@ import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import androidx.activity.EdgeToEdgeBase
-import androidx.compose.ui.unit.DpKt
-import androidx.core.os.HandlerCompat
-import androidx.core.view.WindowCompat
-import androidx.room.util.CursorUtil
 import androidx.room.util.TableInfoKt
 import androidx.tracing.Trace
 import com.alibaba.fastjson.JSONArray
@@ -1189,7 +1183,7 @@ object OrderApproveQueueManager {
                 } + savedPackages.map {
                     OrderMealCompletionPolicy.ItemSnapshot(it.quantity, it.kdsProcess, it.mealEndTime)
                 }
-                val resolvedMealEndTime = resolveMealEndTime(
+                val resolvedMealEndTime = OrderMealCompletionPolicy.resolveMealEndTime(
                     savedOrder.updateTime ?: CoreTimeManager.currentUtcDateTime(),
                     mealSnapshots
                 )
