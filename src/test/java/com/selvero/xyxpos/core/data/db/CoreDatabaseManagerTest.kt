@@ -2,8 +2,10 @@ package com.selvero.xyxpos.core.data.db
 
 import android.app.Application
 import com.selvero.xyxpos.core.data.goods.GoodsUnitEntity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +15,19 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CoreDatabaseManagerTest {
+
+    /**
+     * CoreDatabaseManager is a process-wide singleton while each Robolectric test gets a fresh data
+     * directory: forget the database opened by an earlier test so init opens core_room.db anew.
+     */
+    @Before
+    @After
+    fun forgetOpenedDatabase() {
+        val cached = CoreDatabaseManager::class.java.getDeclaredField("cachedDatabase").apply { isAccessible = true }
+        (cached.get(null) as CoreRoomDatabase?)?.close()
+        cached.set(null, null)
+        CoreDatabaseManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+    }
 
     /** Runs [block] on a worker thread, as the app opens and uses the database off the main thread. */
     private fun <T> onBackgroundThread(block: () -> T): T {
