@@ -29,7 +29,7 @@ import com.hjq.toast.Toaster
 import java.math.BigDecimal
 
 import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
-import kotlin.resolve
+import com.selvero.xyxpos.ad.ui.resolve
 
 /**
  * Shared callback for [SettingActivity]; [classId] selects which callback this instance performs.

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.ad.data
 
+import com.selvero.xyxpos.ad.ui.resolve
 import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
 import android.content.Context
 import android.content.Intent
@@ -356,7 +357,7 @@ internal suspend fun resolvePendingPrintTask(
         )
         // Text from the failure is preferred. Otherwise a generic message is chosen by whether
         // this was a retry or a delete.
-        val message = requestFailureTextOrNull(e)?.let { text -> TuplesKt.resolve(text, context) }
+        val message = requestFailureTextOrNull(e)?.let { text -> resolve(text, context) }
             ?: context.getString(if (!retry) R.string.core_action_print_delete else R.string.core_action_print_queue)
         CoreProminentNoticeManager.showError(message)
     } finally {

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.ad.ui
 
+import com.selvero.xyxpos.ad.ui.resolve
 import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.Utils_jvmKt
@@ -45,7 +46,7 @@ class AdFileSyncDialogKtLambda0 : Function2<Any?, Any?, Any?> {
                 // allowed to skip; in that case the whole group is skipped.
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     val state = this.state
-                    val title = TuplesKt.resolve(state.title, composer)
+                    val title = resolve(state.title, composer)
                     val tag = Utils_jvmKt.rememberComposableLambda(-961565171, BaseActivityLambda9(state, 1), composer)
                     CoreDialogScaffold(title, onClose, null, false, false, false, 28.0f, 0.0f, 12.0f, 0.0f, 0.0f, 0, null, 0L, null, tag, composer, 807075840, 1572864, 64924)
                 } else {

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.core
 
+import com.selvero.xyxpos.sync.pickup.ticket
 import android.database.SQLException
 import androidx.compose.ui.unit.DpKt
 import androidx.room.RoomDatabase
@@ -532,7 +533,7 @@ class LanSyncTransportAction(
                     DiningQueueRepository.deleteTicketHistory(db3, shopId4, chunk)
                 }
                 for (item in change.getJSONArray("tickets")) {
-                    val ticket = TuplesKt.ticket(item as JSONObject)
+                    val ticket = ticket(item as JSONObject)
                     require(ticket.shopId == shopId4)
                     DiningQueueSync.`applyChange$apply`(
                         shopId4, dao4, leaderToken, version, "ticket:" + ticket.id,

@@ -95,7 +95,7 @@ internal class DispatchBusinessMessageSuspendBlock(
                             ?.let { "kds_${expectedShopId}_$it" }
 
                         33 -> businessKey?.takeIf { it.isNotBlank() }?.let { key ->
-                            TuplesKt.create(
+                            create(
                                 expectedShopId,
                                 MasterDataVersionStore.requestVersion(
                                     requireNotNull(database),

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.sync.order.localSnapshotParts
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -246,7 +247,7 @@ class OrderSyncCodecDecode8(arity: Int, receiver: Any?, owner: Class<*>, name: S
                 if (section != SettingSection.PRINTER || activity.canManagePrinter(PrinterOutputType.RECEIPT)) {
                     if (activity.selectedSection == section) {
                         // Reselecting a section only reloads it when one of its local parts failed
-                        val parts = TuplesKt.localSnapshotParts(section)
+                        val parts = localSnapshotParts(section)
                         // A part with no recorded state counts as not failed.
                         if (parts.any { part -> activity.localContentStates[part]?.failed == true }) {
                             activity.refreshSelectedSection(section)

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.pickup
 
+import com.selvero.xyxpos.sync.pickup.ticket
 import android.content.Context
 import android.view.View
 import androidx.activity.ComponentDialog
@@ -315,7 +316,7 @@ class PickupSyncLambda9(
                             "排队记录已清空 token=$token requestId=${command.id}"
                         }
                         require(saved.getString("command") == encodedCommand.toString())
-                        val cachedTicket = saved.getJSONObject("ticket")?.let { TuplesKt.ticket(it) }
+                        val cachedTicket = saved.getJSONObject("ticket")?.let { ticket(it) }
                         if (cachedTicket != null) {
                             // A replayed ticket must still exist in the shop. If the queue was
                             // cleared after the receipt was written, the replay fails instead of

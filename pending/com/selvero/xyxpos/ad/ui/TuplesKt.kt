@@ -1,0 +1,74 @@
+@file:JvmName("TuplesKt")
+
+package com.selvero.xyxpos.ad.ui
+
+import android.content.Context
+import android.os.Build
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.selvero.xyxpos.core.ui.text.CoreText
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+
+fun resolve(context: Context): String {
+    val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+    val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        packageInfo.longVersionCode
+    } else {
+        @Suppress("DEPRECATION")
+        packageInfo.versionCode.toLong()
+    }
+    val versionName = packageInfo.versionName.orEmpty().trim()
+    // This throws IllegalStateException when the name is blank or the code is not positive.
+    check(versionName.isNotEmpty() && versionCode > 0L) {
+        "安装包版本无效 package=${context.packageName} name=$versionName code=$versionCode"
+    }
+    return "$versionName.$versionCode"
+}
+
+@Suppress("UNCHECKED_CAST")
+fun <R, T> (suspend R.() -> T).wrapWithContinuationImpl(receiver: R, completion: Continuation<T>): Any? {
+    val coroutineContext = completion.context
+    val wrapped = if (coroutineContext === EmptyCoroutineContext)
+        createSimpleCoroutineForSuspendFunction1(completion)
+    else
+        createSimpleCoroutineForSuspendFunction2(completion, coroutineContext)
+    // The return value is whatever the lambda returns, including the suspension marker.
+    return (this as Function2<R, Continuation<T>, Any?>).invoke(receiver, wrapped)
+}
+
+@Composable
+fun CoreText.resolve(): String {
+    return when (this) {
+        is CoreText.Raw -> value
+        is CoreText.Resource -> {
+            // Nested CoreText is resolved recursively, and null arguments become empty strings.
+            val resolvedArguments = arguments.map { argument ->
+                when (argument) {
+                    is CoreText -> argument.resolve()
+                    null -> ""
+                    else -> argument
+                }
+            }.toTypedArray()
+            stringResource(id, *resolvedArguments)
+        }
+    }
+}
+
+fun CoreText.resolve(context: Context): String {
+    return when (this) {
+        is CoreText.Raw -> value
+        is CoreText.Resource -> {
+            val resolvedArguments = arguments
+                .map { argument ->
+                    when (argument) {
+                        is CoreText -> argument.resolve(context)
+                        null -> ""
+                        else -> argument
+                    }
+                }
+                .toTypedArray()
+            context.getString(id, *resolvedArguments)
+        }
+    }
+}

@@ -1,0 +1,48 @@
+@file:JvmName("TuplesKt")
+
+package com.selvero.xyxpos.sync.message
+
+import com.selvero.xyxpos.sync.message.BusinessMessage
+import com.selvero.xyxpos.sync.message.BusinessMessageRouteResolver
+import com.selvero.xyxpos.sync.order.to
+import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
+import kotlin.text.requiresPersistentDelivery
+import kotlin.text.resolveBusinessMessageTargetSns
+import kotlin.text.shouldRelayIncomingBusinessMessage
+
+fun BusinessMessage.resolveBusinessReplayTargetSns(
+    allSnsSet: Set<String>,
+    connectedTerminalSns: List<String>,
+    snapshotExcludesPrimaryTerminal: Boolean?
+): List<String> {
+    val fallbackTargetSns = resolveBusinessMessageTargetSns(
+        this,
+        connectedTerminalSns,
+        emptyList(),
+        BusinessMessageRouteResolver,
+        snapshotExcludesPrimaryTerminal
+    )
+    // An explicit false, a type that is not persistent or not relayed, or an empty known set all
+    // keep plain routing.
+    if (snapshotExcludesPrimaryTerminal == false ||
+        !requiresPersistentDelivery(type) ||
+        !shouldRelayIncomingBusinessMessage(type) ||
+        allSnsSet.isEmpty()
+    ) {
+        return fallbackTargetSns
+    }
+    if (type in ReplicaSnapshotDelivery.coveredTypes) {
+        // Types covered by replica snapshots are only replayed to known terminals
+        return fallbackTargetSns.filter(allSnsSet::contains)
+    }
+    // Targets are re-resolved as if addressed to every known terminal. Plain routing results come
+    // first and duplicates are dropped.
+    val originTargetSns = resolveBusinessMessageTargetSns(
+        copy(targetSns = allSnsSet),
+        connectedTerminalSns,
+        emptyList(),
+        BusinessMessageRouteResolver,
+        true
+    )
+    return (fallbackTargetSns + originTargetSns).distinct()
+}
