@@ -2,6 +2,11 @@
 
 package kotlin.io
 
+import kotlinx.coroutines.internal.resumeCancellableWith
+import kotlin.coroutines.intrinsics.intercepted
+import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
+import kotlin.coroutines.Continuation
+import android.content.Context
 import android.util.SparseArray
 
 
@@ -340,4 +345,18 @@ fun inspectAndInflowDownloaded(id: Int, targetPath: String?, forceReDownload: Bo
         return true
     } }
     return false
+}
+
+// Application context.
+lateinit var APP_CONTEXT: Context
+
+fun <R, T> (suspend R.() -> T).startCoroutineCancellable(receiver: R, completion: Continuation<T>) {
+    try {
+        createCoroutineUnintercepted(receiver, completion).intercepted()
+            .resumeCancellableWith(Result.success(Unit))
+    } catch (e: Throwable) {
+        // Report the failure to the completion before rethrowing.
+        completion.resumeWith(Result.failure(e))
+        throw e
+    }
 }

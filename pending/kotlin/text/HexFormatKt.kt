@@ -11,6 +11,7 @@
  */
 package kotlin.text
 
+import com.selvero.xyxpos.core.data.order.boolean
 import android.app.LocaleManager
 import android.content.Context
 import android.content.pm.PackageInfo

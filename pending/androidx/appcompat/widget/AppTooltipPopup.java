@@ -218,7 +218,7 @@ public final class AppTooltipPopup implements DiningQueueDao {
       } finally {
          // Runs in finally, so the conversion is marked and onFinishMaintain is called even if
          // iteration throws part-way through.
-         FileDownloadUtils.markConverted(com.selvero.xyxpos.core.sysapi.CloseableKt.APP_CONTEXT);
+         FileDownloadUtils.markConverted(kotlin.io.AppCloseableKt.APP_CONTEXT);
          maintainer.onFinishMaintain();
       }
    }

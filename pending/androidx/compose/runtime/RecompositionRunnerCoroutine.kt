@@ -1,5 +1,8 @@
 package androidx.compose.runtime
 
+import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
+import com.selvero.xyxpos.core.data.payment.executePaymentCreationWithSessionCleanup
+import com.selvero.xyxpos.sync.order.resolveRemotePayment
 import android.content.Context
 import android.content.res.Resources
 import androidx.compose.ui.graphics.ImageBitmap

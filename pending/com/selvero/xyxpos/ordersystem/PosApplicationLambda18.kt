@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.ordersystem
 
+import com.selvero.xyxpos.core.update.appUpdateScope
 import android.app.Activity
 import android.bluetooth.BluetoothDevice
 import android.os.Looper

@@ -2,6 +2,7 @@
 
 package com.selvero.xyxpos.setting
 
+import com.selvero.xyxpos.sync.order.localSnapshotParts
 import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncProgress
 import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncStatus
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager

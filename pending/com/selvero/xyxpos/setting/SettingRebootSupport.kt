@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.setting
 
+import com.selvero.xyxpos.core.sysapi.executeRebootCommand
+import com.selvero.xyxpos.core.sysapi.logSysApiFailure
 import com.selvero.xyxpos.core.print.execute.Okio.canConnectBluetooth
 import com.selvero.xyxpos.ordersystem.device.deviceSnMatchesExactly
 import android.bluetooth.BluetoothAdapter

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.base
 
+import com.selvero.xyxpos.core.data.sync.encode
 import android.view.MotionEvent
 import androidx.compose.ui.graphics.AndroidPaint
 import androidx.core.os.HandlerCompat

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.diningqueue
 
+import com.selvero.xyxpos.core.diningqueue.persist
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity

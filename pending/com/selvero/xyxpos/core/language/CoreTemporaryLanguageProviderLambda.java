@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.language;
 
-import androidx.compose.runtime.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
+import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.internal.ComposableLambdaImpl;
 
 import kotlin.Unit;
@@ -27,14 +27,14 @@ public final class CoreTemporaryLanguageProviderLambda implements Function2 {
     public final Object invoke(Object composer, Object changedFlags) {
         switch (this.classId) {
             case 0:
-                ComposerImpl composerImpl = (ComposerImpl) composer;
+                Composer composerImpl = (Composer) composer;
                 // The incoming changedFlags argument is ignored. A fixed value passed through
                 // updateChangedFlags is used instead.
                 int iUpdateChangedFlags = AnchoredGroupPath.updateChangedFlags(49);
                 CoreLanguageSelectDialogKt.CoreTemporaryLanguageProvider(this.language, this.content, composerImpl, iUpdateChangedFlags);
                 return Unit.INSTANCE;
             default:
-                ComposerImpl composerImpl2 = (ComposerImpl) composer;
+                Composer composerImpl2 = (Composer) composer;
                 int iUpdateChangedFlags2 = AnchoredGroupPath.updateChangedFlags(49);
                 CoreLanguageSelectDialogKt.CoreTemporaryLanguageProvider(this.language, this.content, composerImpl2, iUpdateChangedFlags2);
                 return Unit.INSTANCE;

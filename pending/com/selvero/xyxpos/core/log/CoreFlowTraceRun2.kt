@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.log
 
+import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
 import android.os.SystemClock
 import android.view.ViewGroup
 import androidx.compose.animation.core.animate

@@ -9,6 +9,7 @@
  */
 package com.selvero.xyxpos.core.util
 
+import com.selvero.xyxpos.core.data.order.requiredArray
 import com.selvero.xyxpos.core.data.order.prepare
 import android.util.Log
 

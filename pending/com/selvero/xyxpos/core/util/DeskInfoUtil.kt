@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.util
 
+import com.selvero.xyxpos.sync.recovery.record
 import androidx.core.view.WindowCompat
 import com.alibaba.fastjson.JSON
 import com.bumptech.glide.util.LruCache

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.util
 
+import com.selvero.xyxpos.core.update.appUpdateScope
 import android.os.Process
 import com.selvero.xyxpos.core.data.order.LocalTableOrderRepository
 import com.selvero.xyxpos.core.data.order.OrderProcessMemoryCache

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.ordersystem.activation
 
+import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
 import android.content.Context
 import android.os.SystemClock
 import com.alibaba.fastjson.JSONObject

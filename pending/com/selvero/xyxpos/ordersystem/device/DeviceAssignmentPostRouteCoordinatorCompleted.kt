@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.ordersystem.device
 
+import com.selvero.xyxpos.ordersystem.stop
 import android.content.Context
 import android.content.Intent
 import com.selvero.xyxpos.core.data.order.OrderRefundAuditStoreAction

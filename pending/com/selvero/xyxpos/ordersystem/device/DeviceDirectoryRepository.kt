@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.ordersystem.device
 
+import com.selvero.xyxpos.sync.order.create
 import android.content.Context
 import android.content.SharedPreferences
 import com.alibaba.fastjson.JSON

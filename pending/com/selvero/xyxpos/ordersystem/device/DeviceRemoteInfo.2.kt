@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.ordersystem.device
 
+import com.selvero.xyxpos.core.data.order.project
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.ordersystem.device
 
+import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
 import android.content.Context
 
 import com.alibaba.fastjson.JSONArray

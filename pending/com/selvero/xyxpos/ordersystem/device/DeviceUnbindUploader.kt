@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.ordersystem.device
 
+import com.selvero.xyxpos.core.print.model.outputType
+import com.selvero.xyxpos.sync.model.request
 import android.content.Context
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.pos.diningqueue
 
+import com.selvero.xyxpos.core.ui.pickup.CoreEqualWidthSelectionGrid
 import androidx.annotation.DrawableRes
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement

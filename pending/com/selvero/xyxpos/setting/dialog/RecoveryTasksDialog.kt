@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.setting.dialog
 
+import com.selvero.xyxpos.core.ui.dialog.contentPadding
 import com.selvero.xyxpos.core.util.normalizeMoneyCharacters
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.diningqueue
 
+import com.selvero.xyxpos.sync.pickup.read
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 import com.selvero.xyxpos.core.data.order.BackendOrderRecoverySource

@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.sync.masterdata
 
+import com.selvero.xyxpos.sync.masterdata.domain
+import com.selvero.xyxpos.sync.recovery.record
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.getColumnIndexOrThrow

@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.sync.masterdata
 
+import com.selvero.xyxpos.sync.masterdata.domain
+import com.selvero.xyxpos.sync.order.applyIndependentRows
 import com.selvero.xyxpos.sync.masterdata.ingredientRelation
 import com.selvero.xyxpos.sync.masterdata.practiceRelation
 import com.selvero.xyxpos.sync.masterdata.ingredient

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.message
 
+import com.selvero.xyxpos.sync.order.create
 import kotlinx.coroutines.coroutineScope
 import kotlin.jvm.internal.Ref
 import com.selvero.xyxpos.sync.core.TransientSyncRetryWindow

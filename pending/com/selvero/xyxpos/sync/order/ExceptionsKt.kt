@@ -2,6 +2,7 @@
 
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.core.print.model.outputType
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.serializer.SerializerFeature
 import com.selvero.xyxpos.core.data.device.BackendDeviceType

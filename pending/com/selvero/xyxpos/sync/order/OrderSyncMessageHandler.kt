@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.sync.pickup.save
 import android.content.Context
 import androidx.core.os.HandlerCompat
 import com.alibaba.fastjson.JSON

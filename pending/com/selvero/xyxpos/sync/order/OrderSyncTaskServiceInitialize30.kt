@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.sync.pickup.read
 import android.content.Context
 import android.content.SharedPreferences
 import com.alibaba.fastjson.JSON

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.core.data.goods.key
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.node.NodeChain

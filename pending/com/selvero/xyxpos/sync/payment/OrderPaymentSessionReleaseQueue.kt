@@ -1,5 +1,11 @@
 package com.selvero.xyxpos.sync.payment
 
+import com.selvero.xyxpos.core.data.payment.decodeCoreRiskHold
+import com.selvero.xyxpos.core.data.payment.decodePaymentRequest
+import com.selvero.xyxpos.core.data.payment.optNullableString
+import com.selvero.xyxpos.core.data.payment.requireNotBlank
+import com.selvero.xyxpos.core.data.payment.requirePositive
+import com.selvero.xyxpos.core.data.sync.encode
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase

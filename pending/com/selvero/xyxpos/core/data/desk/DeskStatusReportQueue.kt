@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.desk
 
+import com.selvero.xyxpos.core.data.order.encodeResetIndexedRecord
 import android.content.Context
 import android.content.SharedPreferences
 import com.alibaba.fastjson.JSON

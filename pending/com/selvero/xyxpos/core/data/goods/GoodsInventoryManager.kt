@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.goods
 
+import com.selvero.xyxpos.core.data.order.requireReceipt
 import com.selvero.xyxpos.sync.order.coordinator
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase

@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.core.data.handover
 
+import com.selvero.xyxpos.sync.model.request
+import com.selvero.xyxpos.sync.order.create
 import android.database.Cursor
 import androidx.activity.EdgeToEdgeBase
 import androidx.compose.ui.unit.appendPlaceholders

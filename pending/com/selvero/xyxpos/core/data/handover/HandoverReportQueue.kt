@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.handover
 
+import com.selvero.xyxpos.core.data.sync.encode
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge

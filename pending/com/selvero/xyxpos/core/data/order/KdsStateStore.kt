@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.goods.row
 import androidx.room.util.appendPlaceholders
 import com.selvero.xyxpos.core.data.order.settledOrders
 import com.selvero.xyxpos.core.data.order.isDerivedDeskRequest

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.goods.key
 import androidx.core.view.WindowCompat
 import androidx.tracing.Trace
 import com.selvero.xyxpos.core.base.BaseActivityLambda

@@ -4,6 +4,7 @@
  */
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.goods.row
 import androidx.room.util.appendPlaceholders
 import androidx.room.util.newStringBuilder
 import com.selvero.xyxpos.core.data.order.prepare

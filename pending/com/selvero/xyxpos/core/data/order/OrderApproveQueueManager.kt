@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.sync.pickup.read
 import com.selvero.xyxpos.core.data.goods.parse
 import com.selvero.xyxpos.core.data.order.resolveMealEndTime
 import com.selvero.xyxpos.core.data.order.shouldApprove

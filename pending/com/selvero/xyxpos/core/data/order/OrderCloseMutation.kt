@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.shop.isSelfService
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
 import com.selvero.xyxpos.core.data.desk.DeskLifecycleStatus

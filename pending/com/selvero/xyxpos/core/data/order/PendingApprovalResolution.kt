@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.sync.pickup.read
 import androidx.compose.ui.unit.calculate
 import androidx.core.view.WindowCompat
 import androidx.tracing.Trace

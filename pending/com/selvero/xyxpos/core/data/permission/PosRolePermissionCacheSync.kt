@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.permission
 
+import com.selvero.xyxpos.core.data.goods.key
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity

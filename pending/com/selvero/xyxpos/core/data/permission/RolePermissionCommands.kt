@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.permission
 
+import com.selvero.xyxpos.sync.model.request
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.reset
 
+import com.selvero.xyxpos.core.data.order.clearResetIndexedRecords
 import android.content.Context
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity

@@ -10,6 +10,7 @@
  */
 package com.selvero.xyxpos.core.data.shop
 
+import com.selvero.xyxpos.core.data.sync.encode
 import android.content.Context
 import androidx.compose.ui.unit.isVisible
 import androidx.tracing.Trace

@@ -26,10 +26,10 @@ public final class CorePrintCoordinator$$ExternalSyntheticLambda2 implements Fun
         switch (this.classId) {
             case 0:
                 // Goes through updateRuntimeStatusSafely, passing only the id from config.
-                this.coordinator.updateRuntimeStatusSafely(this.config.id, true);
+                this.coordinator.updateRuntimeStatusSafely(this.config.getId(), true);
                 break;
             default:
-                this.coordinator.updateRuntimeStatusSafely(this.config.id, false);
+                this.coordinator.updateRuntimeStatusSafely(this.config.getId(), false);
                 break;
         }
         return Unit.INSTANCE;

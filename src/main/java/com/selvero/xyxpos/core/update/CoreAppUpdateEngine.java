@@ -4,23 +4,24 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlinx.coroutines.flow.FlowKt;
-import kotlinx.coroutines.flow.ReadonlyStateFlow;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 public abstract class CoreAppUpdateEngine {
-    public static final StateFlowImpl busy;
+    public static final MutableStateFlow<Boolean> busy;
     /**
      * Collectors get this read-only view, and busy is the writable backing flow.
      */
-    public static final ReadonlyStateFlow workInProgress;
+    public static final StateFlow<Boolean> workInProgress;
     public static final AtomicBoolean checking = new AtomicBoolean(false);
     public static final AtomicInteger activeDownloads = new AtomicInteger(0);
     public static final AtomicInteger automaticWork = new AtomicInteger(0);
 
     static {
-        StateFlowImpl mutableBusy = FlowKt.MutableStateFlow(Boolean.FALSE);
+        MutableStateFlow<Boolean> mutableBusy = StateFlowKt.MutableStateFlow(Boolean.FALSE);
         busy = mutableBusy;
-        workInProgress = new ReadonlyStateFlow(mutableBusy);
+        workInProgress = FlowKt.asStateFlow(mutableBusy);
     }
 
     /**
@@ -28,9 +29,9 @@ public abstract class CoreAppUpdateEngine {
      */
     public static void publishBusy() {
         Boolean isBusy = checking.get() || activeDownloads.get() > 0 || automaticWork.get() > 0;
-        StateFlowImpl state = busy;
+        MutableStateFlow<Boolean> state = busy;
         state.getClass();
         // A StateFlow emits nothing when the new value equals the current one.
-        state.updateState(null, isBusy);
+        state.setValue(isBusy);
     }
 }

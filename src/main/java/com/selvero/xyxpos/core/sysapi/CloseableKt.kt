@@ -6,22 +6,11 @@ import android.content.Context
 import android.util.Log
 import androidx.startup.StartupException
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.selvero.xyxpos.core.sysapi.SysApiManager
-import com.selvero.xyxpos.core.sysapi.SysApiPowerHelper
-import com.selvero.xyxpos.ordersystem.advertisement.R
-import com.selvero.xyxpos.sync.pickup.read
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.concurrent.TimeoutException
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
-import kotlin.coroutines.intrinsics.intercepted
-import kotlinx.coroutines.internal.resumeCancellableWith
-
-// Application context.
-lateinit var APP_CONTEXT: Context
 
 fun closeProcessStreams(process: Process?) {
     if (process == null) return
@@ -42,45 +31,45 @@ fun closeProcessStreams(process: Process?) {
 
 fun executeRebootCommand(label: String, command: Array<String>): Boolean {
     var process: Process? = null
-    val result: SysApiPowerHelper.PowerCommandResult = try {
+    val result: SysApiPowerCommandResult = try {
         // The command array is cloned, so the caller's array is never handed to the process.
         process = Runtime.getRuntime().exec(command.clone())
         // A process that does not exit within the wait is reported as timed out with exit code -1.
         if (!waitForProcessExit(process)) {
-            SysApiPowerHelper.PowerCommandResult(
-                completed = false,
-                timedOut = true,
-                interrupted = false,
-                exitCode = -1,
-                errorText = "timeout"
+            SysApiPowerCommandResult(
+                false,
+                true,
+                false,
+                -1,
+                "timeout"
             )
         } else {
             val exitCode = process.exitValue()
-            SysApiPowerHelper.PowerCommandResult(
-                completed = true,
-                timedOut = false,
-                interrupted = false,
-                exitCode = exitCode,
-                errorText = readProcessText(process)
+            SysApiPowerCommandResult(
+                true,
+                false,
+                false,
+                exitCode,
+                readProcessText(process)
             )
         }
     } catch (_: InterruptedException) {
         // Restores the interrupt flag that Thread.sleep cleared while waiting.
         Thread.currentThread().interrupt()
-        SysApiPowerHelper.PowerCommandResult(
-            completed = false,
-            timedOut = false,
-            interrupted = true,
-            exitCode = -1,
-            errorText = "interrupted"
+        SysApiPowerCommandResult(
+            false,
+            false,
+            true,
+            -1,
+            "interrupted"
         )
     } catch (exception: Exception) {
-        SysApiPowerHelper.PowerCommandResult(
-            completed = false,
-            timedOut = false,
-            interrupted = false,
-            exitCode = -1,
-            errorText = exception.message
+        SysApiPowerCommandResult(
+            false,
+            false,
+            false,
+            -1,
+            exception.message
         )
     } finally {
         // Streams are closed and the process destroyed on every path, including success.
@@ -148,17 +137,6 @@ fun readProcessText(process: Process): String {
     } catch (_: Exception) {
     }
     return text.toString()
-}
-
-fun <R, T> (suspend R.() -> T).startCoroutineCancellable(receiver: R, completion: Continuation<T>) {
-    try {
-        createCoroutineUnintercepted(receiver, completion).intercepted()
-            .resumeCancellableWith(Result.success(Unit))
-    } catch (e: Throwable) {
-        // Report the failure to the completion before rethrowing.
-        completion.resumeWith(Result.failure(e))
-        throw e
-    }
 }
 
 fun waitForProcessExit(process: Process): Boolean {

@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.print.model.PrinterDeviceConfig;
 
 import java.util.Comparator;
 
-import kotlin.text.AppHexFormatKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Sorts PrinterDeviceConfig by ascending id, and every classId gives the same ordering.
@@ -23,11 +23,11 @@ public final class CorePrintCoordinator$saveDevice$$inlined$sortedBy$1 implement
             case 0:
                 // Ids are boxed for compareValues, and equal ids compare as 0, so ties keep
                 // whatever order the sort leaves them in.
-                return AppHexFormatKt.compareValues(Long.valueOf(printerDeviceConfig.id), Long.valueOf(printerDeviceConfig2.id));
+                return ComparisonsKt.compareValues(Long.valueOf(printerDeviceConfig.getId()), Long.valueOf(printerDeviceConfig2.getId()));
             case 1:
-                return AppHexFormatKt.compareValues(Long.valueOf(printerDeviceConfig.id), Long.valueOf(printerDeviceConfig2.id));
+                return ComparisonsKt.compareValues(Long.valueOf(printerDeviceConfig.getId()), Long.valueOf(printerDeviceConfig2.getId()));
             default:
-                return AppHexFormatKt.compareValues(Long.valueOf(printerDeviceConfig.id), Long.valueOf(printerDeviceConfig2.id));
+                return ComparisonsKt.compareValues(Long.valueOf(printerDeviceConfig.getId()), Long.valueOf(printerDeviceConfig2.getId()));
         }
     }
 }
