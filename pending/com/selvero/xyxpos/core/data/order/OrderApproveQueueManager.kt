@@ -2,7 +2,6 @@ package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.sync.pickup.read
 import com.selvero.xyxpos.core.data.goods.parse
-import com.selvero.xyxpos.core.data.order.resolveMealEndTime
 import com.selvero.xyxpos.core.data.order.shouldApprove
 import com.selvero.xyxpos.core.data.order.getOperationCount
 import com.selvero.xyxpos.core.data.order.projectBackendChange
@@ -28,11 +27,6 @@ import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import androidx.activity.EdgeToEdgeBase
-import androidx.compose.ui.unit.DpKt
-import androidx.core.os.HandlerCompat
-import androidx.core.view.WindowCompat
-import androidx.room.util.CursorUtil
 import androidx.room.util.TableInfoKt
 import androidx.tracing.Trace
 import com.alibaba.fastjson.JSONArray
@@ -1190,7 +1184,7 @@ object OrderApproveQueueManager {
                 } + savedPackages.map {
                     OrderMealCompletionPolicy.ItemSnapshot(it.quantity, it.kdsProcess, it.mealEndTime)
                 }
-                val resolvedMealEndTime = resolveMealEndTime(
+                val resolvedMealEndTime = OrderMealCompletionPolicy.resolveMealEndTime(
                     savedOrder.updateTime ?: CoreTimeManager.currentUtcDateTime(),
                     mealSnapshots
                 )

@@ -17,10 +17,8 @@ import com.selvero.xyxpos.core.data.order.isFullyPaid
 import com.selvero.xyxpos.core.data.order.orderSnapshotAllowsCommit
 import androidx.compose.foundation.text.`TextLinkScope$$ExternalSyntheticLambda0`
 import androidx.core.os.HandlerCompat
-import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
 import androidx.tracing.Trace
 import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
