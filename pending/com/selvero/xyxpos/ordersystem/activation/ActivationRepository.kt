@@ -3,6 +3,7 @@ package com.selvero.xyxpos.ordersystem.activation
 import android.content.Context
 
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreAccessTokenConfirmation
 import com.selvero.xyxpos.core.network.CoreAccessTokenStore
@@ -11,12 +12,13 @@ import com.selvero.xyxpos.core.preference.CorePreferenceCache
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
 import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
+import com.selvero.xyxpos.ordersystem.device.DeviceShopBindingReconciler
 import com.selvero.xyxpos.ordersystem.device.DeviceShopBindingRefreshResult
 import com.selvero.xyxpos.ordersystem.device.fixedAppDevicePurpose
 import com.selvero.xyxpos.ordersystem.device.resolveTrustedDeviceBindingIdentity
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 
-import retrofit2.`OkHttpCall$1`
+import retrofit2.SyncLocalConfigPrefs
 
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -24,15 +26,9 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import okhttp3.ConnectionPool
+import com.selvero.xyxpos.ordersystem.device.ConnectionPool
 
 object ActivationRepository {
-
-    /**
-     * Skip
-     */
-    @JvmField
-    val startupVerification = ConnectionPool(6, false)
 
     // 首次激活校验结束（无论结果）后完成
     @JvmField
@@ -125,7 +121,7 @@ object ActivationRepository {
     @JvmStatic
     fun loadLocalAssignedDeviceType(context: Context): SyncDeviceType? {
         val appContext = context.applicationContext
-        val type = `OkHttpCall$1`(appContext).loadDeviceTypeOrNull() ?: return null
+        val type = SyncLocalConfigPrefs(appContext).loadDeviceTypeOrNull() ?: return null
         val fixedPurpose = fixedAppDevicePurpose
         if (fixedPurpose == null || type == fixedPurpose) {
             return type
@@ -176,4 +172,27 @@ object ActivationRepository {
         CoreLogger.i("ActivationRepository", "activation response active shopId=$shopId cached=true")
         return ActivationCheckResult.Active(shopId, info, bindingRefresh, bindingGeneration, tokenConfirmation)
     }
+
+    /**
+     * Drops the cached activation of this device after the backend reported it inactive, under
+     * [bindingGeneration]; true when there was one to drop.
+     */
+    internal fun clearLocalActivation(context: Context, bindingGeneration: Long): Boolean =
+        ShopDataScope.withActiveBindingGeneration(bindingGeneration) {
+            val appContext = context.applicationContext
+            val hadActivation = CorePreferenceCache.getCachedActivationActive(appContext)
+            if (hadActivation) {
+                CorePreferenceCache.clearCachedActivationStatus(appContext)
+            }
+            hadActivation
+        }
+
+    /**
+     * A fresh setup from the backend's binding: the old shop's data is cleared as needed and the
+     * binding saved; returns the scope it was saved under.
+     */
+    internal suspend fun prepareFreshSetup(context: Context, result: ActivationCheckResult.Active): ShopDataScopeToken =
+        prepareBinding(result, context) { appContext, info, generation ->
+            DeviceShopBindingReconciler.prepareFreshActivation(generation, appContext, info)
+        }
 }
