@@ -63,6 +63,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.res.stringResource
 import com.selvero.xyxpos.core.data.shop.ShopStallEntity
+import com.selvero.xyxpos.setting.bean.printer.PrinterDocumentRuleEditorUiState
+import com.selvero.xyxpos.setting.deviceOptions
 import com.selvero.xyxpos.core.kds.KdsStallBindingMode
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
@@ -2037,7 +2039,7 @@ internal fun PrinterDocumentRuleDialog(
         onSecondaryAction
     ) {
         // Each rule is shown through its toString(), since rules are typed as Any?.
-        items(draftRules.size) { index ->
+        repeat(draftRules.size) { index ->
             Text(text = draftRules[index].toString())
         }
     }
@@ -2149,12 +2151,10 @@ fun PrinterKdsPrintActionsDialog(
         { onConfirm(draftActions.value) },
         onDismiss,
     ) {
-        item {
-            KdsPrintActionsSelector(
-                selectedActions = draftActions.value,
-                onActionsChange = { draftActions.value = it },
-            )
-        }
+        KdsPrintActionsSelector(
+            selectedActions = draftActions.value,
+            onActionsChange = { draftActions.value = it },
+        )
     }
 }
 
@@ -2308,7 +2308,7 @@ fun PrinterKitchenConfigDialog(
     // confirm, so cancelling one drops only that sub-dialog's changes and keeps earlier edits in
     // the draft.
     var step by remember { mutableStateOf<KitchenConfigDetail?>(null) }
-    var stalls by remember { mutableStateOf<List<StallLiteItem>>(emptyList()) }
+    var stalls by remember { mutableStateOf<List<ShopStallEntity>>(emptyList()) }
     val isPreview = LocalInspectionMode.current
     LaunchedEffect(Unit) { if (isPreview) stalls = emptyList() }
     when (step) {
@@ -2319,39 +2319,33 @@ fun PrinterKitchenConfigDialog(
                 title = stringResource(R.string.setting_ui_kitchen_output_config),
                 onDismiss = onDismiss,
                 onConfirm = { onConfirm(draft) },
-                itemSpacing = 20
+                contentSpacingDp = 20
             ) {
-                item {
-                    PrinterClickableRow(
-                        label = stringResource(R.string.setting_ui_print_stall_range),
-                        value = stalls.filter { it.id in draft.selectedStallIds }.joinToString { it.name },
-                        onClick = { step = KitchenConfigDetail.StallScope }
-                    )
-                }
-                item {
-                    PrinterClickableRow(
-                        label = stringResource(R.string.setting_ui_document_rule),
-                        value = draft.documentRules.size.toString(),
-                        onClick = { step = KitchenConfigDetail.DocumentRule }
-                    )
-                }
-                item {
-                    PrinterClickableRow(
-                        label = stringResource(R.string.setting_ui_print_policy),
-                        value = draft.dispatchPolicy.name,
-                        onClick = { step = KitchenConfigDetail.PrintPolicy }
-                    )
-                }
+                PrinterClickableRow(
+                    label = stringResource(R.string.setting_ui_print_stall_range),
+                    value = stalls.filter { it.id in draft.selectedStallIds }.joinToString { it.name.orEmpty() },
+                    onClick = { step = KitchenConfigDetail.StallScope }
+                )
+                PrinterClickableRow(
+                    label = stringResource(R.string.setting_ui_document_rule),
+                    value = draft.documentRules.size.toString(),
+                    onClick = { step = KitchenConfigDetail.DocumentRule }
+                )
+                PrinterClickableRow(
+                    label = stringResource(R.string.setting_ui_print_policy),
+                    value = draft.dispatchPolicy.name,
+                    onClick = { step = KitchenConfigDetail.PrintPolicy }
+                )
             }
         }
 
         KitchenConfigDetail.StallScope -> {
             PrinterStallSelectionDialog(
                 stalls = stalls,
-                selectedMode = draft.printItemsMode,
-                selectedStallIds = draft.selectedStallIds,
+                initialMode = draft.printItemsMode,
+                initialIds = draft.selectedStallIds,
                 onDismiss = { step = null },
-                onConfirm = { mode, ids ->
+                onConfirm = { ids, mode ->
                     draft = draft.copy(printItemsMode = mode, selectedStallIds = ids)
                     step = null
                 }
@@ -2363,7 +2357,8 @@ fun PrinterKitchenConfigDialog(
                 rules = draft.documentRules,
                 onDismiss = { step = null },
                 onConfirm = {
-                    draft = draft.copy(documentRules = it)
+                    @Suppress("UNCHECKED_CAST")
+                    draft = draft.copy(documentRules = it as List<PrinterDocumentRuleEditorUiState>)
                     step = null
                 }
             ) { step = null }
@@ -2579,7 +2574,7 @@ fun rememberPrinterDeviceOptions(
     LaunchedEffect(context, outputType, connectionMethod) {
         // If a key changes mid-load, LaunchedEffect cancels this coroutine, so a stale result
         // never overwrites the newer one.
-        options.value = PrinterDeviceProvider.list(
+        options.value = deviceOptions(
             context = context,
             outputType = outputType,
             connectionMethod = connectionMethod
@@ -2634,7 +2629,7 @@ private fun PrinterLabelPaperSpecRow(
                 val displayText = option.toSettingLabel().replace("x", "*")
                 PrinterLabelPaperSpecItem(
                     text = displayText,
-                    isSelected = option == selected,
+                    selected = option == selected,
                     onClick = { onSelect(option) })
             }
 

@@ -1659,8 +1659,8 @@ internal fun SettingDeviceDeletePasswordDialog(
     // Keyed on deviceSn, so the submitting flag starts over for each device.
     var isSubmitting by remember(deviceSn) { mutableStateOf(false) }
     val authorizedOperation = rememberAuthorizedOperation(
-        scene = "pos_settings_devices",
-        target = deviceSn,
+        code = "pos_settings_devices",
+        resetKey = deviceSn,
     )
 
     CoreAuthorizedOperationContent(
@@ -1895,21 +1895,22 @@ internal fun SettingDeviceTypeSwitchDialog(
     // state changes.
     CoreDeviceTypeSwitchDialog(
         deviceSn = state.sn,
-        requirePassword = LocalCoreStaffAuthorizationRequired.current,
-        deviceTypeCode = state.deviceTypeCode,
-        isCurrentMasterDevice = state.isHost,
+        passwordEnabled = LocalCoreStaffAuthorizationRequired.current,
+        currentDeviceTypeCode = state.deviceTypeCode,
+        isMasterDevice = state.isHost,
         title = stringResource(R.string.setting_device_type_switch_title),
         switchDeviceType = remember(state) {
-            { option -> ShopRepository.switchDeviceType(state, option) }
+            val switch: suspend (CoreDevicePurposeOption) -> Unit = { option -> ShopRepository.switchDeviceType(state, option) }
+            switch
         },
         onDismiss = onDismiss,
         onSwitched = remember(onSwitched) {
             { option -> onSwitched(option) }
         },
         onMasterSwitchRequired = onMasterSwitchRequired,
-        onSwitchFailed = onSwitchFailed,
+        onSwitchFailed = { error -> onSwitchFailed(error.message ?: error.javaClass.simpleName) },
         onSubmittingChanged = onSubmittingChanged,
-        false,
+        requireAuthorization = false,
     )
 }
 
@@ -1927,8 +1928,8 @@ fun SettingMasterSwitchPasswordDialog(
     // Keyed on sn, so every dialog flag below starts over for a different device.
     val showPasswordDialog = remember(sn) { mutableStateOf(false) }
     val authorizedOperation = rememberAuthorizedOperation(
-        permission = "pos_settings_devices",
-        subjectKey = sn,
+        code = "pos_settings_devices",
+        resetKey = sn,
     )
     val showMasterAccountDialog = remember(sn) { mutableStateOf(false) }
     val isSwitching = remember(sn) { mutableStateOf(false) }
