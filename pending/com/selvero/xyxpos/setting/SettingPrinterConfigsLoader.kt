@@ -2,6 +2,7 @@
 
 package com.selvero.xyxpos.setting
 
+import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
 import android.content.Context
 import android.os.SystemClock
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
