@@ -10,6 +10,7 @@ import com.selvero.xyxpos.core.device.CoreDeviceDirectory
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.core.BusinessDataTransportAuthResult
 import com.selvero.xyxpos.sync.core.BusinessDataTransportSecurity
+import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.core.LanDeviceMembership
 import com.selvero.xyxpos.sync.core.LanMessageCodec
 import com.selvero.xyxpos.sync.core.LanSyncLocator
@@ -1480,6 +1481,17 @@ class MasterSlaveSyncManager internal constructor(
             false
         }
     }
+
+    /** Sends one business payload to peerSn on the business lane. */
+    fun sendPayload(peerSn: String, payload: SyncPayload): Boolean =
+        sendPayloadSequenceToPeer(peerSn, sequenceOf(payload))
+
+    /** Same, for a device-control request: its context is re-checked right before the send. */
+    internal fun sendPayloadWithPrecheckedDeviceControlContext(
+        context: DeviceControlRequestContext,
+        peerSn: String,
+        payload: SyncPayload,
+    ): Boolean = sendPayloadSequenceToPeer(peerSn, sequenceOf(payload), validateBeforeSend = context::requireCurrent)
 
     fun sendToPeer(
         peerSn: String,

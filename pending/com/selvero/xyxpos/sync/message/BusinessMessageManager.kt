@@ -27,7 +27,7 @@ import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.model.SyncPayloadType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
-import io.reactivex.plugins.RxJavaPlugins
+import com.selvero.xyxpos.core.log.RxJavaPlugins
 import com.selvero.xyxpos.sync.core.launchIsolated
 import com.selvero.xyxpos.core.data.sync.SyncEventLedger
 import com.selvero.xyxpos.sync.model.SyncMessage
@@ -38,7 +38,6 @@ import kotlin.text.shouldRelayIncomingBusinessMessage
 import kotlin.text.shouldHandleBusinessMessageLocally
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.isActive
-import okio.splitsRecoveryNetworkFromWrites
 import org.json.JSONObject
 import com.selvero.xyxpos.core.data.sync.SyncInboxLeaseReservation
 import com.selvero.xyxpos.core.data.sync.SyncInboxReservation
@@ -335,7 +334,7 @@ internal class BusinessMessageManager(
 
     private suspend fun processWithinVersionBoundary(
         message: BusinessMessage,
-        list: List<Any?>,
+        list: List<BusinessMessageHandler>,
         block: () -> Unit,
     ) {
         when {
@@ -590,7 +589,7 @@ internal class BusinessMessageManager(
         // sendResults 保存每个目标的实时送达状态。
         val sendResults = dispatchBusinessMessageTargets(
             filteredTargets,
-            { message.type }
+            { "type=${message.type} messageId=${message.messageId}" }
         ) { targetSn ->
             deviceControlContext?.requireCurrent()
             // sent 表示当前目标是否被会话层成功接收。
@@ -606,7 +605,7 @@ internal class BusinessMessageManager(
                 )
             }
             deviceControlContext?.requireCurrent()
-            BusinessMessageTargetSendResult(sn = targetSn, sent = sent)
+            sent
         }
         // After the loop, the context is checked once more before results are built.
         currentControlContext?.requireCurrent()
@@ -887,7 +886,7 @@ internal class BusinessMessageManager(
             return true
         }
         scope.launchIsolated {
-            dispatchIncoming(incoming, handlerList)
+            processIncomingMessage(incoming, handlerList)
         }.invokeOnCompletion { release() }
         return true
     }
@@ -1267,7 +1266,7 @@ internal class BusinessMessageManager(
      * 处理一期刚需业务消息。收到 SLAVE_REPORT 时只记录日志，不执行业务。
      */
     fun handle(payload: String) {
-        val message = BusinessMessageCodec.decode(payload) ?: return
+        val message = BusinessMessageCodec.decodeOrNull(null, payload) ?: return
         if (
             message.type != BusinessMessageType.HEARTBEAT &&
             message.type != BusinessMessageType.SLAVE_REPORT &&
@@ -1288,7 +1287,7 @@ internal class BusinessMessageManager(
         if (message.type == BusinessMessageType.ORDERGO) {
             relayIncomingMessageIfNeeded(message)
             // 收到订购消息，转发给UI触发界面打开
-            ordergoListener?.onOrdergoReceived(message.targetSn.toString())
+            ordergoListener?.onOrdergoReceived(message.targetSns.singleOrNull().toString())
             return
         }
         // SLAVE_REPORT is logged and dropped, never relayed.
@@ -1302,9 +1301,29 @@ internal class BusinessMessageManager(
         relayIncomingMessageIfNeeded(message)
     }
 
+    /**
+     * Applies a received BUSINESS_MESSAGE_ACK: its sender has processed the message named by the
+     * ACK's businessKey (or the messageId in its body), so that peer's delivery of the outbox event
+     * is marked acknowledged. Failures are logged; the sender's next ACK confirms again.
+     */
+    private fun applyAcknowledgement(ack: BusinessMessage) {
+        try {
+            val eventId = ack.businessKey?.takeIf(String::isNotBlank)
+                ?: JSONObject(ack.body).optString("messageId").takeIf(String::isNotBlank)
+                ?: return
+            val database = ack.receivedDatabase ?: return
+            val token = ack.receivedShopScopeToken ?: return
+            SyncEventLedger.markPeerAcknowledged(ack.shopId, database, token, eventId, ack.sourceSn)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            CoreLogger.e("BusinessMessageManager", "业务消息ACK处理失败 ack=$ack", e)
+        }
+    }
+
     private fun handleBusinessAck(message: BusinessMessage) {
         // Acks addressed to another device, or without a received database, are dropped.
-        if (message.targetSn != localSnProvider()) return
+        if (localSnProvider() !in message.targetSns) return
         val db = message.receivedDatabase ?: return
         // A blank business key is passed to the ledger as null.
         val ledgerBusinessKey = message.businessKey?.takeIf { it.isNotBlank() }
@@ -1724,7 +1743,7 @@ internal class BusinessMessageManager(
                                 event.shopId,
                                 localSnProvider.invoke(),
                                 masterSn,
-                                transferableBusinessEventTypes,
+                                LinkedHashSet(transferableBusinessEventTypes),
                             )
                         }
                     }
@@ -1804,7 +1823,7 @@ internal class BusinessMessageManager(
                             .toByteArray(Charsets.UTF_8)
                             .size
                             .toLong(),
-                        targetSns = pendingTargets,
+                        targetSns = pendingTargets.toMutableList(),
                     )
                 } catch (cause: CancellationException) {
                     throw cause
@@ -1864,13 +1883,14 @@ internal class BusinessMessageManager(
                 // one event gives {A, B}.
                 dispatchBusinessMessageTargets(
                     batchesByTarget.keys.toList(),
-                    { targetSn: String -> batchesByTarget[targetSn].orEmpty().sumOf { it.value.size } },
+                    { targetSn: String -> "messages=${batchesByTarget[targetSn].orEmpty().sumOf { it.value.size }}" },
                     { targetSn: String ->
                         batchesByTarget[targetSn].orEmpty().flatMap { it.value }.forEach { replay ->
                             if (replayManager.sendPayload(targetSn, replay.payload)) {
                                 acceptedTargets.merge(replay.event.eventId, setOf(targetSn)) { old, added -> old + added }
                             }
                         }
+                        true
                     },
                 )
                 prepared.forEach { replay ->

@@ -8,6 +8,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.sync.SyncEventLedger
 import com.selvero.xyxpos.core.data.sync.SyncInboxLeaseReservation
 import com.selvero.xyxpos.core.data.sync.SyncOutboxEntity
+import com.selvero.xyxpos.core.data.sync.SyncOutboxState
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import java.util.concurrent.Callable
 
@@ -163,6 +164,46 @@ internal object PersistentBusinessMessageEventLedger {
         ShopDataScope.requireUnchanged(expectedShopToken)
         SyncEventLedger.requestOutgoingCompaction(database, expectedShopToken)
         return result
+    }
+
+    /**
+     * A peer's ACK of the event businessKey (or messageId when there is none): marks that peer's
+     * delivery acknowledged. False when no shop is bound or the event awaits no ACK from sourceSn.
+     */
+    fun confirmAck(db: CoreRoomDatabase, messageId: String, sourceSn: String, businessKey: String?): Boolean {
+        val token = ShopDataScope.captureTokenOrNull() ?: return false
+        val eventId = businessKey ?: messageId
+        if (!SyncEventLedger.hasPendingMessageAcknowledgement(db, token, eventId, sourceSn)) return false
+        SyncEventLedger.markPeerAcknowledged(token.shopId, db, token, eventId, sourceSn)
+        return true
+    }
+
+    /**
+     * An outbox event recorded only for the local ledger (a relay without targets) has no peer
+     * left to reach: it is completed, or replicated while its backend report is still due.
+     */
+    fun markProcessed(database: CoreRoomDatabase, eventId: String, shopId: Long, expectedShopToken: ShopDataScopeToken) {
+        require(shopId == expectedShopToken.shopId)
+        ShopDataScope.requireUnchanged(expectedShopToken)
+        SyncEventLedger.requireValidScope(shopId)
+        CoreAppUpdateBusinessWork.track(
+            "shop-transaction token=$expectedShopToken database=${System.identityHashCode(database)}"
+        ) {
+            database.runInTransaction(Callable<Unit> {
+                ShopDataScope.requireUnchanged(expectedShopToken)
+                val dao = database.syncLedgerDao()
+                val event = dao.getOutbox(eventId) ?: return@Callable
+                val state = if (event.backendRequired && !event.backendAcknowledged) {
+                    SyncOutboxState.REPLICATED
+                } else {
+                    SyncOutboxState.COMPLETED
+                }
+                dao.updateOutboxDeliveryState(
+                    eventId, shopId, "[]", true, state.name, Long.MAX_VALUE, null, System.currentTimeMillis(),
+                )
+                Unit
+            })
+        }
     }
 
     fun reopenMasterAcknowledgementForHandoff(
