@@ -8,7 +8,7 @@ import com.selvero.xyxpos.sync.model.SyncRoleDecision
 /**
  * 设备控制请求上下文：每次读取前校验请求仍然有效。
  */
-internal class DeviceControlRequestContext(
+class DeviceControlRequestContext(
     val manager: MasterSlaveSyncManager,
     val token: ShopDataScopeToken,
     private val validate: () -> Any?,
@@ -26,6 +26,12 @@ internal class DeviceControlRequestContext(
     fun requireCurrent() {
         validate()
         validateExecution?.invoke()
+    }
+
+    /** As requireCurrent(), and the master fence is still fence (a changed leader fails with MASTER_CHANGED). */
+    fun requireCurrent(fence: SyncLeaderFenceToken) {
+        requireCurrent()
+        check(manager.currentRoleCoordinatorToken() == fence) { "MASTER_CHANGED" }
     }
 
     /**
@@ -55,7 +61,7 @@ internal class DeviceControlRequestContext(
         )
     }
 
-    fun readMasterFence(): SyncLeaderFenceToken {
+    fun readMasterFence(): SyncLeaderFenceToken? {
         requireCurrent()
         // Checking again after the read keeps a fence read while the request went stale from being
         // returned.

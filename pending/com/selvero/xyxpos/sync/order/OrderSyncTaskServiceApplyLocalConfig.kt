@@ -10,6 +10,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.model.SyncRuntimeSnapshot
+import com.selvero.xyxpos.sync.model.toBackendDevicePurpose
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
