@@ -69,7 +69,7 @@ import com.selvero.xyxpos.sync.model.canServeAsMaster
 
 class MasterSlaveSyncManager internal constructor(
     private val locator: LanSyncLocator,
-    private val transport: LanSyncTransport,
+    internal val transport: LanSyncTransport,
     private val roleResolver: LanMessageCodec,
     internal val businessSecurityProvider: (Long) -> BusinessDataTransportSecurity,
     internal val controlSecurityProvider: (Long) -> BusinessDataTransportSecurity
@@ -112,7 +112,7 @@ class MasterSlaveSyncManager internal constructor(
     private val discoveryLock = Any()
     private var lastDirectDiscoveryPeers: List<SyncPeer> = emptyList()
     private val peerActivityLock = Any()
-    private val leaderFenceLock = Any()
+    internal val leaderFenceLock = Any()
     private val lastMissingPeerWarningAtBySn = LinkedHashMap<String, Long>()
     private val lastDirectDiscoveryAtBySn = LinkedHashMap<String, Long>()
     private val sendFailureLogLimiter = SyncLogRateLimiter(60_000L, wallClockMillis)

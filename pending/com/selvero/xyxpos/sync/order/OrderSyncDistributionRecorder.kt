@@ -22,7 +22,7 @@ class OrderSyncDistributionRecorder(
             SyncDistributionMetricSample(
                 1,
                 if (success) 1 else 0,
-                totalBytes,
+                totalBytes.toLong(),
                 elapsed,
                 count,
             )

@@ -40,6 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
+import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 import com.selvero.xyxpos.sync.message.BusinessMessageManager
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.presence.DeviceHeartbeatTracker
@@ -227,6 +228,14 @@ object OrderSyncTaskService {
             BusinessMessageType.DEVICE_HEARTBEAT_ACK to OrderSyncMessageHandler.DEVICE_HEARTBEAT_ACK,
         ).forEach { (type, handler) -> manager.registerHandler(type, handler) }
     }
+
+    /** Handles the DEVICE_UNBOUND notices peers send about this device; installed at application start. */
+    @Volatile
+    internal var deviceUnbindNoticeHandler: BusinessMessageHandler? = null
+
+    /** Set at application start: this process answers the host advertisements of its peers. */
+    @Volatile
+    var hostAdvertisementReceiver: Boolean = false
 
     /** Serialises building, replacing and releasing the manager (applyLocalConfigInternal holds it). */
     val initMutex = Mutex()

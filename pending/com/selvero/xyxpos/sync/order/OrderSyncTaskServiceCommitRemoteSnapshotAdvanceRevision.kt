@@ -10,7 +10,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
  * Advances the revision of exactly one order. The remote shop ID may be null and is passed on
  * unchanged.
  */
-class OrderSyncTaskServiceCommitRemoteSnapshotAdvanceRevision(val orderId: Long, val remoteShopId: Long?, completion: Continuation<Any?>?) : SuspendLambda(1, completion), (Continuation<Any?>) -> Any? {
+internal class OrderSyncTaskServiceCommitRemoteSnapshotAdvanceRevision(val orderId: Long, val remoteShopId: Long?, completion: Continuation<Any?>?) : SuspendLambda(1, completion), (Continuation<Any?>) -> Any? {
     override fun invoke(completion: Continuation<Any?>): Any? {
         OrderSyncTaskServiceCommitRemoteSnapshotAdvanceRevision(orderId, remoteShopId, completion).invokeSuspend(Result.success(Unit))
         return Unit

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
-class OrderSyncTaskServiceCommitRemoteSnapshotNotifyImported(val orderId: Long, completion: Continuation<Any?>?) : SuspendLambda(1, completion), (Continuation<Any?>) -> Any? {
+internal class OrderSyncTaskServiceCommitRemoteSnapshotNotifyImported(val orderId: Long, completion: Continuation<Any?>?) : SuspendLambda(1, completion), (Continuation<Any?>) -> Any? {
     override fun invoke(completion: Continuation<Any?>): Any? {
         OrderSyncTaskServiceCommitRemoteSnapshotNotifyImported(orderId, completion).invokeSuspend(Result.success(Unit))
         return Unit

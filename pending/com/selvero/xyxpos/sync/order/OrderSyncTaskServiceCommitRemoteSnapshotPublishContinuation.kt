@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * Keeps the saved values of the publish call between suspensions, including the
  * remote-snapshot-saved flag.
  */
-class OrderSyncTaskServiceCommitRemoteSnapshotPublishContinuation(completion: Continuation<Any?>?) : ContinuationImpl(completion) {
+internal class OrderSyncTaskServiceCommitRemoteSnapshotPublishContinuation(completion: Continuation<Any?>?) : ContinuationImpl(completion) {
     var savedOrderUuid: String? = null
     var savedJson1: String? = null
     var savedJson2: String? = null

@@ -1,5 +1,9 @@
 package com.selvero.xyxpos.sync.order
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -101,3 +105,24 @@ class RoleDataConvergenceRecovery {
         synchronized(lock) { retries.clear() }
     }
 }
+
+/**
+ * Runs the recovery steps side by side in this scope; a failing step is reported to recordFailure
+ * (cancellation is rethrown) while the others still run. True when every step succeeded.
+ */
+private suspend fun CoroutineScope.runRoleDataConvergenceSteps(
+    steps: List<Pair<String, suspend () -> Unit>>,
+    recordFailure: (String, Exception) -> Unit,
+): Boolean = steps.map { (name, action) ->
+    async {
+        try {
+            action()
+            true
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            recordFailure(name, error)
+            false
+        }
+    }
+}.awaitAll().all { it }

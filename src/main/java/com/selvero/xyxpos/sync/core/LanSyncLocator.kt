@@ -28,7 +28,7 @@ class LanSyncLocator internal constructor(
     @Volatile
     var discoverySucceeded: Boolean? = null
         private set
-    private val lastSubnetProbeAtMillis = AtomicLong(0L)
+    internal val lastSubnetProbeAtMillis = AtomicLong(0L)
     private val discoveryDecodeFailureLog = Logger { monotonicMillis() }
     private val knownAddressLookup = LanKnownAddressLookup(readAddresses = knownAddresses)
 
@@ -444,7 +444,7 @@ class LanSyncLocator internal constructor(
         return peer.copy(location = peer.location.copy(address = resolved))
     }
 
-    private companion object {
+    internal companion object {
         const val MAX_PACKET_SIZE = 4096
 
         /**
