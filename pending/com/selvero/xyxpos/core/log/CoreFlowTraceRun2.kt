@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.log
 
+import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
 import android.os.SystemClock
 import com.selvero.xyxpos.core.cache.CoreCacheWarmupCoordinator
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager

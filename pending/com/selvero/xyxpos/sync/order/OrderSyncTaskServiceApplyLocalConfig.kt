@@ -10,6 +10,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.model.SyncRuntimeSnapshot
+import com.selvero.xyxpos.sync.model.toBackendDevicePurpose
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
@@ -117,14 +118,16 @@ private suspend fun initializeLocalConfig(
     OrderSyncTaskService.scheduleRecoverySteps(
         manager = manager,
         shopToken = shopToken,
-        "staffPurposeRemoval" to {
-            OrderSyncTaskService.staffPurposeRemovalStep(db, shopToken)
-        },
-        "devicePresence" to { OrderSyncTaskService.devicePresenceStep(manager) },
-        "deviceMembership" to {
-            OrderSyncTaskService.deviceMembershipStep(manager, config, shopToken)
-        },
-        label = null
+        arrayOf(
+            "staffPurposeRemoval" to suspend {
+                OrderSyncTaskService.staffPurposeRemovalStep(db, shopToken)
+            },
+            "devicePresence" to suspend { OrderSyncTaskService.devicePresenceStep(manager) },
+            "deviceMembership" to suspend {
+                OrderSyncTaskService.deviceMembershipStep(manager, config, shopToken)
+            },
+        ),
+        null
     )
     return OrderSyncTaskService.buildRuntimeSnapshot()
 }

@@ -118,23 +118,3 @@ internal object CoreResolvedAuthorization {
         permissionCode: String,
     ): Boolean = !snapshot.refreshing && snapshot.approvers(permissionCode).isEmpty()
 }
-
-/**
- * Whether this entry is a six-digit short password whose MD5 hex equals [storedHash] (compared
- * case-insensitively, in constant time).
- */
-@OptIn(ExperimentalStdlibApi::class)
-internal fun String.matchesAuthorizationShortPassword(storedHash: String): Boolean {
-    if (length != 6 || !all { it in '0'..'9' }) {
-        return false
-    }
-    val normalizedHash = storedHash.trim()
-    if (normalizedHash.isEmpty()) {
-        return false
-    }
-    val digest = MessageDigest.getInstance("MD5").digest(toByteArray(Charsets.UTF_8))
-    return MessageDigest.isEqual(
-        digest.toHexString().toByteArray(Charsets.UTF_8),
-        normalizedHash.lowercase(Locale.ROOT).toByteArray(Charsets.UTF_8),
-    )
-}
