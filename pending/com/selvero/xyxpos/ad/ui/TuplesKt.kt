@@ -37,38 +37,3 @@ fun <R, T> (suspend R.() -> T).wrapWithContinuationImpl(receiver: R, completion:
     return (this as Function2<R, Continuation<T>, Any?>).invoke(receiver, wrapped)
 }
 
-@Composable
-fun CoreText.resolve(): String {
-    return when (this) {
-        is CoreText.Raw -> value
-        is CoreText.Resource -> {
-            // Nested CoreText is resolved recursively, and null arguments become empty strings.
-            val resolvedArguments = arguments.map { argument ->
-                when (argument) {
-                    is CoreText -> argument.resolve()
-                    null -> ""
-                    else -> argument
-                }
-            }.toTypedArray()
-            stringResource(id, *resolvedArguments)
-        }
-    }
-}
-
-fun CoreText.resolve(context: Context): String {
-    return when (this) {
-        is CoreText.Raw -> value
-        is CoreText.Resource -> {
-            val resolvedArguments = arguments
-                .map { argument ->
-                    when (argument) {
-                        is CoreText -> argument.resolve(context)
-                        null -> ""
-                        else -> argument
-                    }
-                }
-                .toTypedArray()
-            context.getString(id, *resolvedArguments)
-        }
-    }
-}

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.ordersystem.activation
 
+import com.selvero.xyxpos.core.ui.text.resolve
 import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
 import android.content.Intent
 import android.net.Uri
