@@ -267,34 +267,6 @@ fun PosTopBarTrailingContent(
 }
 
 /**
- * 营业日文字："营业日 MM-dd"，没有日期时显示 "--"。
- */
-@Composable
-fun PosTopBarDateClock(
-    compact: Boolean,
-    textArgb: Int,
-    dateText: @Composable () -> String?
-) {
-    // A null date is shown as "--".
-    val date = dateText() ?: "--"
-    val label = "${stringResource(R.string.core_business_day)} $date"
-    val dateTextSize = with(LocalDensity.current) { ssp(26).toPx() }
-    AndroidView(
-        factory = { context ->
-            PosTopBarBusinessDateLambda0(textArgb, dateTextSize).invoke(context) as TextView
-        },
-        modifier = Modifier.height(sdpAtLeast(if (compact) 24f else 48f, 64)),
-        update = { textView ->
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateTextSize)
-            textView.setTextColor(textArgb)
-            if (textView.text?.toString() != label) {
-                textView.text = label
-            }
-        }
-    )
-}
-
-/**
  * 状态按钮：电量项使用实时电量，点击时发出 StatusClick。
  */
 @Composable

@@ -2,6 +2,9 @@
 
 package com.selvero.xyxpos.core.ui.topbar
 
+import android.content.Context
+import android.util.TypedValue
+import android.widget.TextView
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -26,11 +29,17 @@ fun PosTopBarDateClock(
     val modifier = Modifier.height(sdpAtLeast(if (compact) 24f else 48f, 64))
     AndroidView(
         factory = remember(backgroundArgb, dateTextSize) {
-            posTopBarBusinessDateFactory(backgroundArgb, dateTextSize)
+            { context: Context -> PosTopBarBusinessDateLambda0(backgroundArgb, dateTextSize).invoke(context) as TextView }
         },
         modifier = modifier,
         update = remember(label, dateTextSize, backgroundArgb) {
-            posPageScaffoldUpdate(dateTextSize, backgroundArgb, label)
+            { textView: TextView ->
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateTextSize)
+                textView.setTextColor(backgroundArgb)
+                if (textView.text?.toString() != label) {
+                    textView.text = label
+                }
+            }
         }
     )
 }
