@@ -53,6 +53,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -858,6 +859,22 @@ private fun isValidIpv4Address(value: String): Boolean {
 }
 
 /**
+ * Registers [inputOwner] as the active text input only while the field is focused, scanner input
+ * is enabled for it and the page is RESUMED; otherwise it is unregistered.
+ */
+fun `managedScannerInputFocus$updateInputOwner`(
+    inputOwner: Any,
+    scannerInputEnabled: Boolean,
+    lifecycle: Lifecycle,
+    focused: MutableState<Boolean>,
+) {
+    val shouldActivate = focused.value &&
+        scannerInputEnabled &&
+        lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+    CoreScannerInputManager.setTextInputActive(inputOwner, shouldActivate)
+}
+
+/**
  * Keeps CoreScannerInputManager told whether this field is the active text input. inputOwner is a
  * per-field identity token, so several fields can register and unregister independently. The field
  * is activated only when focused, enabled and RESUMED, and it is deactivated on pause, stop,
@@ -880,11 +897,8 @@ private fun Modifier.managedScannerInputFocus(
     val currentOnDropScannerInput by rememberUpdatedState(onDropScannerInput)
 
     // 仅在已获得焦点、允许扫码输入且页面处于 RESUMED 时登记为文本输入方
-    fun updateInputOwner() {
-        val shouldActivate = firstFocusBeforeScannerReady.value &&
-            scannerInputEnabled &&
-            lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
-        CoreScannerInputManager.setTextInputActive(inputOwner, shouldActivate)
+    val updateInputOwner = {
+        `managedScannerInputFocus$updateInputOwner`(inputOwner, scannerInputEnabled, lifecycle, firstFocusBeforeScannerReady)
     }
 
     // The effect is re-keyed on scannerInputEnabled, so toggling enabled re-registers the observer
