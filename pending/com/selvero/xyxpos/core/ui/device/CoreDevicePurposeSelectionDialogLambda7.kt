@@ -20,7 +20,7 @@ fun RowScope.CoreDevicePurposeConfirmButtonContent(label: String, compact: Boole
         label,
         Modifier.weight(1.0f),
         fontSize = if (compact) ssp(17) else ssp(36.0f * scale),
-        singleLine = true,
+        softWrap = false,
     )
     Spacer(Modifier.width(if (compact) sdpAtLeast(6.0f, 8) else sdp(17.0f * scale)))
     // Compact sizes are fixed. Wide sizes scale linearly: at 0.5 the label is 18, the gap 8.5 and
