@@ -66,7 +66,7 @@ object EmployeeInfoManager {
             Snapshot(
                 token,
                 readSequence.incrementAndGet(),
-                ArrayList(database.employeeDao().getAllEmployees()),
+                ArrayList(database.employeeUserDao().getAll(token.shopId)),
                 true,
             )
         })

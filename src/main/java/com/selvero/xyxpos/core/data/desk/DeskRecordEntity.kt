@@ -25,4 +25,12 @@ data class DeskRecordEntity(
     val updateTime: String?,
     val isDeleted: Boolean = false,
     val deletedAt: Long = 0L
-)
+) {
+    /** A live record whose desk is still in use (USING, DINING or TO_BE_CLEANED). */
+    fun isRuntimeActive(): Boolean = !isDeleted && deskFlowStatus in RUNTIME_ACTIVE_DESK_FLOW_STATES
+
+    companion object {
+        /** The desk flow states that the active-record queries (DeskRecordDao) select. */
+        val RUNTIME_ACTIVE_DESK_FLOW_STATES = setOf("USING", "DINING", "TO_BE_CLEANED")
+    }
+}
