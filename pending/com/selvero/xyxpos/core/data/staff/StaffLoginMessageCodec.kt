@@ -128,12 +128,12 @@ object StaffLoginMessageCodec {
         records: List<PosShiftSessionSnapshot>,
     ): PosShiftSessionSnapshot? {
         // Only open shifts of this staff with a start time count. The earliest start wins, the
-        // lower id breaks ties, and the result is null when none match.
+        // lower shift id breaks ties, and the result is null when none match.
         return records
             .filter { !it.handedOver && it.startAtMillis > 0L && it.staffId == staffId }
             .minWithOrNull(
                 compareBy<PosShiftSessionSnapshot> { it.startAtMillis }
-                    .thenBy { it.id },
+                    .thenBy { it.shiftId },
             )
     }
 }

@@ -5,6 +5,6 @@ data class StaffSessionSnapshotPayload(
   val requestId: String,
   val masterSn: String,
   val generatedAtMillis: Long,
-  val sessions: List<StaffSessionEntry>,
+  val sessions: List<PosStaffLoginSession>,
   val removedSessionIds: Map<String, Long>,
 )
