@@ -31,12 +31,12 @@ public final class HandoverLocalCommitSnapshot {
         this.syncOrderIds = syncOrderIds;
         // deptId is a boxed Long; a null or non-positive deptId fails, as does a non-positive id
         // or empId.
-        Long deptId = record.deptId;
-        if ((deptId == null || deptId <= 0L || record.id <= 0L || record.empId <= 0L)) {
+        Long deptId = record.getDeptId();
+        if ((deptId == null || deptId <= 0L || record.getId() <= 0L || record.getEmpId() <= 0L)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // 所有关联 id 都必须为正数
-        ArrayList ids = CollectionsKt.plus(CollectionsKt.plus(
+        java.util.List ids = CollectionsKt.plus(CollectionsKt.plus(
                                 CollectionsKt.plus(orderIds, paymentIds),
                                 rechargeIds),
                         syncOrderIds);

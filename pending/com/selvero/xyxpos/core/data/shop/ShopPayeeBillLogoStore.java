@@ -28,7 +28,7 @@ public abstract class ShopPayeeBillLogoStore {
     public static void deleteAll() {
         // The epoch is bumped first, so it advances even when the context check below throws.
         globalEpoch.incrementAndGet();
-        Context applicationContext = CoreDatabaseManager.applicationContext;
+        Context applicationContext = CoreDatabaseManager.INSTANCE.getApplicationContext();
         if (applicationContext == null) {
             throw new IllegalStateException("CoreDatabaseManager \u7f3a\u5c11\u5e94\u7528\u4e0a\u4e0b\u6587\uff0c\u8bf7\u5148\u5728 Application \u4e2d\u8c03\u7528 prepare(context)");
         }
@@ -63,7 +63,7 @@ public abstract class ShopPayeeBillLogoStore {
         // A failed delete is only logged, never thrown, so one stuck file does not stop the rest
         // of the deletion.
         if (file.exists() && !file.delete()) {
-            CoreLogger.w(TAG,
+            CoreLogger.INSTANCE.w(TAG,
                     "\u7968\u636e Logo \u672c\u5730\u6587\u4ef6\u5220\u9664\u5931\u8d25 path=" + file.getAbsolutePath());
         }
     }

@@ -7,7 +7,7 @@ public enum EmployeeRoleCode {
     ROLE_SHOP("ROLE_SHOP", false),
     ROLE_CASHIER("ROLE_CASHIER", true);
 
-    public static final UserState$Companion Companion = new UserState$Companion();
+    public static final UserState.Companion Companion = UserState.Companion;
     public final String code;
     /**
      * Only ROLE_CASHIER is built with true, so every other role has staffLoginAllowed false.
