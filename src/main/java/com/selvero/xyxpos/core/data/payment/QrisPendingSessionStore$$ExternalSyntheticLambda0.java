@@ -23,7 +23,7 @@ public final /* synthetic */ class QrisPendingSessionStore$$ExternalSyntheticLam
         sb.append((String) obj);
         sb.append(" raw=");
         sb.append(obj2);
-        CoreLogger.e("mPayment", sb.toString(), (Exception) obj3);
+        CoreLogger.INSTANCE.e("mPayment", sb.toString(), (Exception) obj3);
         return Unit.INSTANCE;
     }
 }

@@ -27,7 +27,7 @@ public abstract class GoodsInventoryRemoteLockPolicy {
      * Renew triggers come first in iteration order, then the others; a trigger listed in both
      * arrays appears once.
      */
-    public static final LinkedHashSet<String> ALLOWED_TRIGGERS =
+    public static final Set<String> ALLOWED_TRIGGERS =
             SetsKt.plus(
                     RENEW_TRIGGERS,
                     ArraysKt.toSet(

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.data.payment;
 
 import java.util.Comparator;
 
-import kotlin.text.AppHexFormatKt;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class QrisPendingSessionStore$parseStoredSessions$$inlined$sortedBy$1
         implements Comparator {
@@ -10,8 +10,8 @@ public final class QrisPendingSessionStore$parseStoredSessions$$inlined$sortedBy
     public final int compare(Object obj, Object obj2) {
         // Sorts ascending by createdAtMillis, oldest first; a stable sort keeps equal timestamps
         // in input order.
-        return AppHexFormatKt.compareValues(
-                ((QrisPendingSession) obj).createdAtMillis,
-                ((QrisPendingSession) obj2).createdAtMillis);
+        return ComparisonsKt.compareValues(
+                ((QrisPendingSession) obj).getCreatedAtMillis(),
+                ((QrisPendingSession) obj2).getCreatedAtMillis());
     }
 }
