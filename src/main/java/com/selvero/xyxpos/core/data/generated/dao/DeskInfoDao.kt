@@ -13,6 +13,9 @@ interface DeskInfoDao {
 
     fun getAll(shopId: Long): List<DeskInfoEntity>
 
+    /** The shop's enabled desks (status = 1) in the given use status. */
+    fun getEnabledByUseStatus(shopId: Long, useStatus: String): List<DeskInfoEntity>
+
     fun insert(entity: DeskInfoEntity)
 
     fun update(entity: DeskInfoEntity)

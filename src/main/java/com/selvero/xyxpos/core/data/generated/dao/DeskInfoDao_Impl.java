@@ -67,6 +67,26 @@ public final class DeskInfoDao_Impl implements DeskInfoDao {
   }
 
   @Override
+  public List<DeskInfoEntity> getEnabledByUseStatus(final long shopId, final String useStatus) {
+    final String _sql = "SELECT * FROM desk_info WHERE deptId = ? AND status = 1 AND useStatus = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+    _statement.bindLong(1, shopId);
+    _statement.bindString(2, useStatus);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
+    try {
+      final List<DeskInfoEntity> _result = new ArrayList<DeskInfoEntity>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        _result.add(__entityFromCursor(_cursor));
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
   public void insert(final DeskInfoEntity entity) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();

@@ -53,6 +53,9 @@ interface DeskRecordDao {
         updateRows(conflicts)
     }
 
+    /** One record, written as insertAll writes it (a soft-deleted id stays deleted). */
+    fun insert(entity: DeskRecordEntity) = insertAll(listOf(entity))
+
     @Query("SELECT id FROM desk_record WHERE id IN (:ids) AND deptId=:shopId AND is_deleted=1")
     fun getDeletedIds(shopId: Long, ids: List<Long>): List<Long?>
 
