@@ -390,13 +390,23 @@ object PosStaffSession {
         state.value = state.value.copy(account.avatarText, account.avatarUrl)
     }
 
+    /**
+     * Reads the shop's employees from the local database, the authoritative copy the master-data
+     * sync keeps, and publishes the login accounts built from them.
+     */
+    internal fun loadLoginStaffAccountsFromDatabase(token: ShopDataScopeToken): List<PosStaffAccount> {
+        val employees = CoreDatabaseManager.getDatabase().employeeUserDao().getAll(token.shopId)
+        replaceLoginStaffAccountsFromAuthoritativeEmployees(token, employees)
+        return getLoginStaffAccounts()
+    }
+
     internal fun replaceLoginStaffAccountsFromAuthoritativeEmployees(
         token: ShopDataScopeToken,
         employees: List<EmployeeUserEntity>
     ) {
         val shopId = ShopDataScope.requireUnchanged(token)
         val loginEmployees = employees.filter { employee ->
-            if (employee.shopId != shopId || !employee.isAvailable()) return@filter false
+            if (employee.shopId != shopId || !employee.isAvailable) return@filter false
             // Only employees enabled for the POS terminal may log in here.
             val terminalCode = "POS".trim().uppercase(Locale.ROOT)
             if (terminalCode.isBlank()) return@filter false
@@ -426,7 +436,7 @@ object PosStaffSession {
         // Permission accounts include every available employee with a positive id, not only those
         // allowed to log in on POS.
         val permissionAccounts = employees
-            .filter { it.shopId == shopId && it.userId > 0L && it.isAvailable() }
+            .filter { it.shopId == shopId && it.userId > 0L && it.isAvailable }
             .sortedWith(compareBy { it.userId })
             .map { toPosStaffAccount(it) }
         // Permissions are replaced only if the current scope still belongs to the same shop.
