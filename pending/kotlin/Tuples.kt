@@ -199,3 +199,5 @@ private fun createCoroutineUninterceptedFromSuspend4(completion: Continuation<*>
                 else -> error("This coroutine had already completed")
             }
     }
+
+public infix fun <A, B> A.to(that: B): Pair<A, B> = Pair(this, that)

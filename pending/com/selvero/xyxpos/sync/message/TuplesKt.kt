@@ -4,7 +4,6 @@ package com.selvero.xyxpos.sync.message
 
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageRouteResolver
-import com.selvero.xyxpos.sync.order.to
 import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
 import kotlin.text.requiresPersistentDelivery
 import kotlin.text.resolveBusinessMessageTargetSns

@@ -86,5 +86,3 @@ fun SettingSection.localSnapshotParts(): List<SettingLocalSnapshotPart> =
         10 -> listOf(SettingLocalSnapshotPart.ABOUT)
         else -> emptyList()
     }
-
-public infix fun <A, B> A.to(that: B): Pair<A, B> = Pair(this, that)

@@ -3,7 +3,6 @@
 package com.selvero.xyxpos.core.print.model
 
 import com.selvero.xyxpos.core.print.model.PrinterOutputType
-import com.selvero.xyxpos.sync.order.to
 import java.util.Locale
 
 fun outputType(
