@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.core
 
+import com.selvero.xyxpos.core.ui.authorization.PermissionUserCard
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -583,7 +584,7 @@ class LanSyncLocatorLambda : Function2<Any?, Any?, Any?> {
                 val title = third as String
                 val onClick = second as () -> Unit
                 val composer = arg0 as ComposerImpl
-                HexFormatKt.PermissionUserCard(user, title, onClick, composer, updateChangedFlags(1))
+                PermissionUserCard(user, title, onClick, composer, updateChangedFlags(1))
             }
             3 -> {
                 val shouldShowContent = first as Boolean

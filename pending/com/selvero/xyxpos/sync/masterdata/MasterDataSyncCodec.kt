@@ -1,5 +1,10 @@
 package com.selvero.xyxpos.sync.masterdata
 
+import com.selvero.xyxpos.sync.masterdata.practiceCategory
+import com.selvero.xyxpos.sync.masterdata.unit
+import com.selvero.xyxpos.sync.masterdata.ingredientCategory
+import com.selvero.xyxpos.sync.masterdata.specification
+import com.selvero.xyxpos.sync.masterdata.category
 import com.selvero.xyxpos.sync.masterdata.domain
 import com.selvero.xyxpos.sync.order.applyIndependentRows
 import com.selvero.xyxpos.sync.masterdata.ingredientRelation
@@ -675,27 +680,27 @@ internal object MasterDataSyncCodec {
             "shop_erase_config" -> database.shopEraseConfigDao()
                 .insertAll(snapshot.rows.map { toShopEraseConfigEntity(it) })
             "goods_category" -> database.goodsCategoryDao().insertAll(snapshot.rows.map { map ->
-                HexFormatKt.category(map, ShopDataScope.requireCurrentShopId())
+                category(map, ShopDataScope.requireCurrentShopId())
             })
             "goods_unit" -> database.goodsUnitDao().insertAll(snapshot.rows.map { map ->
-                HexFormatKt.unit(map, ShopDataScope.requireCurrentShopId())
+                unit(map, ShopDataScope.requireCurrentShopId())
             })
             "goods_label" -> database.goodsLabelDao().insertAll(snapshot.rows.map { map ->
-                HexFormatKt.label(map, ShopDataScope.requireCurrentShopId())
+                label(map, ShopDataScope.requireCurrentShopId())
             })
             "goods_specification" -> database.goodsSpecificationDao().insertAll(snapshot.rows.map { map ->
-                HexFormatKt.specification(map, ShopDataScope.requireCurrentShopId())
+                specification(map, ShopDataScope.requireCurrentShopId())
             })
             "goods_practice_category" -> database.goodsPracticeCategoryDao()
                 .insertAll(snapshot.rows.map { map ->
-                    HexFormatKt.practiceCategory(map, ShopDataScope.requireCurrentShopId())
+                    practiceCategory(map, ShopDataScope.requireCurrentShopId())
                 })
             "goods_practice" -> database.goodsPracticeDao().insertAll(snapshot.rows.map { map ->
                 practice(map, ShopDataScope.requireCurrentShopId())
             })
             "goods_ingredient_category" -> database.goodsIngredientCategoryDao()
                 .insertAll(snapshot.rows.map { map ->
-                    HexFormatKt.ingredientCategory(map, ShopDataScope.requireCurrentShopId())
+                    ingredientCategory(map, ShopDataScope.requireCurrentShopId())
                 })
             "goods_ingredient" -> database.goodsIngredientDao().insertAll(snapshot.rows.map { map ->
                 ingredient(map, ShopDataScope.requireCurrentShopId())

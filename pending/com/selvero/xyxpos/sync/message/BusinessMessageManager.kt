@@ -33,10 +33,10 @@ import com.selvero.xyxpos.sync.core.launchIsolated
 import com.selvero.xyxpos.core.data.sync.SyncEventLedger
 import com.selvero.xyxpos.sync.model.SyncMessage
 import java.util.ArrayDeque
-import kotlin.text.referencesBusinessDatabaseGeneration
-import kotlin.text.requiresPersistentDelivery
-import kotlin.text.shouldRelayIncomingBusinessMessage
-import kotlin.text.shouldHandleBusinessMessageLocally
+import com.selvero.xyxpos.sync.message.referencesBusinessDatabaseGeneration
+import com.selvero.xyxpos.sync.message.requiresPersistentDelivery
+import com.selvero.xyxpos.sync.message.shouldRelayIncomingBusinessMessage
+import com.selvero.xyxpos.sync.message.shouldHandleBusinessMessageLocally
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.isActive
 import okio.splitsRecoveryNetworkFromWrites

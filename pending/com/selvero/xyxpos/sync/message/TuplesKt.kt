@@ -5,9 +5,9 @@ package com.selvero.xyxpos.sync.message
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageRouteResolver
 import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
-import kotlin.text.requiresPersistentDelivery
-import kotlin.text.resolveBusinessMessageTargetSns
-import kotlin.text.shouldRelayIncomingBusinessMessage
+import com.selvero.xyxpos.sync.message.requiresPersistentDelivery
+import com.selvero.xyxpos.sync.message.resolveBusinessMessageTargetSns
+import com.selvero.xyxpos.sync.message.shouldRelayIncomingBusinessMessage
 
 fun BusinessMessage.resolveBusinessReplayTargetSns(
     allSnsSet: Set<String>,

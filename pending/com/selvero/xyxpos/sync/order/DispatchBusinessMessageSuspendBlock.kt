@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.sync.message.referencesBusinessDatabaseGeneration
 import com.selvero.xyxpos.sync.order.create
 import androidx.tracing.Trace
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
@@ -183,7 +184,7 @@ internal class DispatchBusinessMessageSuspendBlock(
         val messageKey = resolveMessageKey(localDatabase, shopToken) ?: UUID.randomUUID().toString()
         val masterDataVersionContext =
             expectedShopId
-                .takeIf { HexFormatKt.referencesBusinessDatabaseGeneration(type) && localDatabase != null && shopToken != null }
+                .takeIf { referencesBusinessDatabaseGeneration(type) && localDatabase != null && shopToken != null }
                 ?.let { shopId ->
                     MasterDataVersionStore.requestVersion(
                         requireNotNull(localDatabase),

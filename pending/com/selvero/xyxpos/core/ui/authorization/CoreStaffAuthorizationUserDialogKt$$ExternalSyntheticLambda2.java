@@ -41,7 +41,7 @@ public final class CoreStaffAuthorizationUserDialogKt$$ExternalSyntheticLambda2 
         // Bit 1 is ORed into the stored flags before conversion. title and selectedUserId are both
         // Strings, and onUserSelected and onConfirm are both Function1, so an order mistake still
         // compiles.
-        AppHexFormatKt.CoreStaffAuthorizationUserDialog(this.title, this.users, this.selectedUserId, this.onUserSelected, this.onDismiss, this.onConfirm, composerImpl, AnchoredGroupPath.updateChangedFlags(this.changed | 1));
+        com.selvero.xyxpos.core.ui.authorization.HexFormatKt.CoreStaffAuthorizationUserDialog(this.title, this.users, this.selectedUserId, this.onUserSelected, this.onDismiss, this.onConfirm, composerImpl, AnchoredGroupPath.updateChangedFlags(this.changed | 1));
         return Unit.INSTANCE;
     }
 }
