@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.setting
 
+import com.selvero.xyxpos.core.ui.authorization.PermissionUserCard
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope

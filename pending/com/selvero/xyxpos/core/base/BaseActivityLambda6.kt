@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.base
 
+import com.selvero.xyxpos.core.ui.authorization.buildPermissionHighlightedText
 import com.selvero.xyxpos.core.data.sync.encode
 import com.selvero.xyxpos.core.ui.image.CoreRemoteAvatarImage
 import android.app.Activity

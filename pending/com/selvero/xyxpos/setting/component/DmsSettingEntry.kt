@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.setting.component
 
+import com.selvero.xyxpos.core.ui.authorization.CoreEqualWidthSelectionText
 import com.selvero.xyxpos.core.ui.pickup.CoreEqualWidthSelectionGrid
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background

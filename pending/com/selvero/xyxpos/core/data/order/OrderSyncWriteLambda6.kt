@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
 
+
 /**
  * Full replacement: existing rows for the order are deleted before the bundle's rows are inserted,
  * so an empty list leaves the order with none.

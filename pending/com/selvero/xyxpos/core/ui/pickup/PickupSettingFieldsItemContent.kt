@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.ui.pickup
 
+import com.selvero.xyxpos.core.ui.authorization.CoreEqualWidthSelectionText
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
