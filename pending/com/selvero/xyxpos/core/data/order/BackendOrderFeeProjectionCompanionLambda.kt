@@ -63,3 +63,10 @@ internal fun acknowledgementFilter(deptId: Long, orderId: Long): (OrderBackendAc
     acknowledgement.deptId == deptId &&
         acknowledgement.orderId == orderId
 }
+
+/** The value at [key] as a positive id; a missing, non-numeric or non-positive value throws. */
+private fun JSONObject.positiveId(key: String): Long =
+    requireNotNull(getLong(key)?.takeIf { it > 0L }) { "费用明细 $key 无效" }
+
+/** The amount at [key] in its stored form (trailing zeros dropped); a missing amount stays null. */
+private fun JSONObject.canonicalAmount(key: String) = WindowCompat.storedDecimal(getBigDecimal(key))

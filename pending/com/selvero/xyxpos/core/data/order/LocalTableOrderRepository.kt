@@ -1100,7 +1100,7 @@ class LocalTableOrderRepository(
         // Orders closed without settlement or already SETTLE do not keep the desk occupied.
         val otherActiveOrder = (deskOrders ?: emptyList()).firstOrNull { candidate ->
             candidate.id != orderId &&
-                !isClosedWithoutSettlement(candidate) &&
+                !candidate.isClosedWithoutSettlement() &&
                 OrderLifecycleStatus.requireFromStorageValue(candidate.orderStatus) != OrderLifecycleStatus.SETTLE
         }
         val hasNoOtherValidOrders = otherActiveOrder == null
@@ -2607,8 +2607,8 @@ class LocalTableOrderRepository(
             return PayStatus.fromValue(record.payStatus) == PayStatus.PAID
         }
 
-        private fun isClosedWithoutSettlement(order: OrderInfoEntity): Boolean {
-            return OrderLifecycleStatus.requireFromStorageValue(order.orderStatus) in setOf(
+        private fun OrderInfoEntity.isClosedWithoutSettlement(): Boolean {
+            return OrderLifecycleStatus.requireFromStorageValue(orderStatus) in setOf(
                 OrderLifecycleStatus.REFUSE,
                 OrderLifecycleStatus.CANCEL,
                 OrderLifecycleStatus.RETURN,
@@ -2810,7 +2810,7 @@ class LocalTableOrderRepository(
             // settlement. With no desk record, the group is only the primary order.
             val deskOrderIds = if (mainOrderRecordId != null) {
                 repo.orderInfoDao.getByDeskRecordId(mainOrderRecordId, settingToken)
-                    .filterNot { isClosedWithoutSettlement(it) }
+                    .filterNot { it.isClosedWithoutSettlement() }
                     .map { requireNotNull(it.id) }
                     .toSet()
             } else {

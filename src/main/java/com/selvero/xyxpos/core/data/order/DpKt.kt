@@ -17,3 +17,7 @@ object DpKt {
             summary.money.calculation,
         ).max(BigDecimal.ZERO)
 }
+
+/** The goods amount after item discounts; see [DpKt.getDiscountedGoodsAmount]. */
+val OrderSettlementSummary.discountedGoodsAmount: BigDecimal
+    get() = DpKt.getDiscountedGoodsAmount(this)
