@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.compose.ui.unit.calculate
 import androidx.tracing.Trace
 import com.alibaba.fastjson.JSONArray
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -86,7 +85,7 @@ class PendingApprovalResolution(
                         }
                         // The map was read after the update, so this reflects the detail's new
                         // status.
-                        val postApprovalOccupancies = calculate(
+                        val postApprovalOccupancies = DpKt.calculate(
                             database,
                             preApprovalOrder,
                             approveStatuses,
@@ -99,7 +98,7 @@ class PendingApprovalResolution(
                         val preApprovalOccupancies = if (existingOccupancySnapshot != null) {
                             WindowCompat.decode(shopId, approvedOrderId, existingOccupancySnapshot)
                         } else {
-                            calculate(
+                            DpKt.calculate(
                                 database,
                                 preApprovalOrder,
                                 approveStatuses + (requireNotNull(requestedDetail.id) to requestedApproveStatus),

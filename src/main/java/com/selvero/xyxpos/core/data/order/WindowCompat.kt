@@ -2,14 +2,19 @@ package com.selvero.xyxpos.core.data.order
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.alibaba.fastjson.JSONArray
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryDelta
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryTargetType
 import java.math.BigDecimal
 
 /**
  * The confirmed-void order record in core_key_value (key "order_void_confirmed:<deptId>:<orderId>"):
  * the voided order's sync bundle as JSON, its "order" object carrying the order header; and the
- * decimal and baseline rules of prepared mutation rows. Project code the shrinker had merged into
- * androidx.core.view.WindowCompat.
+ * decimal and baseline rules of prepared mutation rows; and the stock an order holds (key
+ * "order_inventory_consumption_<shopId>_<orderId>", a JSON array of target type, target id and
+ * count). Project code the shrinker had merged into androidx.core.view.WindowCompat.
  */
 internal object WindowCompat {
     fun `key$1`(deptId: Long, orderId: Long): String = "order_void_confirmed:$deptId:$orderId"
@@ -73,6 +78,78 @@ internal object WindowCompat {
                 val baseNumber = (base as String?)?.toBigDecimalOrNull() ?: return@run false
                 currentNumber.compareTo(baseNumber) == 0
             }
+        }
+    }
+
+    /** The core_key_value key of the stock the order holds. */
+    @JvmStatic
+    fun key(shopId: Long, orderId: Long): String {
+        require(shopId > 0L && orderId > 0L)
+        return "order_inventory_consumption_${shopId}_$orderId"
+    }
+
+    /** The stored stock the order holds, as its JSON text, or null when none is stored. */
+    @JvmStatic
+    fun read(database: CoreRoomDatabase, shopId: Long, orderId: Long): String? =
+        database.coreKeyValueDao().getByKey(key(shopId, orderId))?.value
+
+    /** The row that stores [occupancies] for the order; targets are sorted so equal holdings give equal text. */
+    @JvmStatic
+    fun row(shopId: Long, orderId: Long, occupancies: List<GoodsInventoryDelta>): CoreKeyValueEntity {
+        val array = JSONArray()
+        occupancies.filter { it.count.signum() != 0 }
+            .sortedWith(compareBy<GoodsInventoryDelta>({ it.targetType.value }, { it.targetId }))
+            .forEach { occupancy ->
+                require(occupancy.targetId > 0L) { "订单库存占用目标无效 orderId=$orderId" }
+                array.add(
+                    JSONObject().apply {
+                        put("targetType", occupancy.targetType.value)
+                        put("targetId", occupancy.targetId)
+                        put("count", storedDecimal(occupancy.count)!!.toPlainString())
+                    },
+                )
+            }
+        return CoreKeyValueEntity(key(shopId, orderId), array.toJSONString())
+    }
+
+    /** Reads what [row] writes; a malformed entry throws, so nothing is taken from a broken record. */
+    @JvmStatic
+    fun decode(shopId: Long, orderId: Long, json: String): ArrayList<GoodsInventoryDelta> {
+        require(shopId > 0L && orderId > 0L)
+        val array = requireNotNull(JSON.parseArray(json)) { "订单库存占用记录为空 orderId=$orderId" }
+        return array.mapTo(ArrayList()) { element ->
+            val entry = element as JSONObject
+            val type = entry.getString("targetType")
+            GoodsInventoryDelta(
+                requireNotNull(GoodsInventoryTargetType.entries.firstOrNull { it.value == type }) {
+                    "订单库存占用目标类型无效 orderId=$orderId type=$type"
+                },
+                requireNotNull(entry.getLong("targetId")?.takeIf { it > 0L }) { "订单库存占用目标无效 orderId=$orderId" },
+                BigDecimal(entry.getString("count")),
+            )
+        }
+    }
+
+    /** Stores the stock the order now holds, inside the caller's transaction. */
+    @JvmStatic
+    fun saveInTransaction(shopId: Long, orderId: Long, database: CoreRoomDatabase, occupancies: List<GoodsInventoryDelta>) {
+        check(database.inTransaction())
+        database.coreKeyValueDao().insertOrReplace(row(shopId, orderId, occupancies))
+    }
+
+    /**
+     * The stock change from holding [before] to holding [after], per target: what is given back is
+     * positive, what is taken more is negative; unchanged targets are left out.
+     */
+    @JvmStatic
+    fun difference(before: List<GoodsInventoryDelta>, after: List<GoodsInventoryDelta>): ArrayList<GoodsInventoryDelta> {
+        fun totals(list: List<GoodsInventoryDelta>) = list.groupBy { it.targetType to it.targetId }
+            .mapValues { (_, entries) -> entries.fold(BigDecimal.ZERO) { sum, entry -> sum.add(entry.count) } }
+        val held = totals(before)
+        val next = totals(after)
+        return (held.keys + next.keys).mapNotNullTo(ArrayList()) { target ->
+            val change = (held[target] ?: BigDecimal.ZERO).subtract(next[target] ?: BigDecimal.ZERO)
+            if (change.signum() == 0) null else GoodsInventoryDelta(target.first, target.second, change)
         }
     }
 }

@@ -1,0 +1,61 @@
+package com.selvero.xyxpos.core.data.order
+
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryDelta
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.util.CoreMoneyFormatter
+import java.math.BigDecimal
+
+/**
+ * Settlement amounts and the order's inventory occupancy that callers reach as `DpKt`.
+ */
+object DpKt {
+    /**
+     * The stock [order] holds, as positive counts per inventory target: every line that needs no
+     * approval or whose batch is approved (PASS) in [approveStatuses]. An order closed without
+     * settlement holds nothing.
+     */
+    @JvmStatic
+    fun calculate(
+        database: CoreRoomDatabase,
+        order: OrderInfoEntity?,
+        approveStatuses: Map<Long, String?>,
+        items: List<OrderGoodsItemEntity>,
+        packageItems: List<OrderPackageItemEntity>,
+        token: ShopDataScopeToken,
+    ): ArrayList<GoodsInventoryDelta> {
+        val status = order?.orderStatus?.let(OrderLifecycleStatus::requireFromStorageValue)
+        if (status in setOf(
+                OrderLifecycleStatus.REFUSE,
+                OrderLifecycleStatus.CANCEL,
+                OrderLifecycleStatus.RETURN,
+                OrderLifecycleStatus.VOID,
+            )
+        ) {
+            return ArrayList()
+        }
+        fun occupies(detailId: Long?): Boolean =
+            detailId == null || OrderApprovalStatus.fromValue(approveStatuses[detailId]) == OrderApprovalStatus.PASS
+        return LocalTableOrderRepository({ database }).buildInventoryDeltas(
+            items.filter { occupies(it.detailId) },
+            packageItems.filter { occupies(it.detailId) },
+            emptyList(),
+            emptyList(),
+            token,
+        )
+    }
+
+    /** The goods amount after item discounts, before the order discount; never below zero. */
+    @JvmStatic
+    fun getDiscountedGoodsAmount(summary: OrderSettlementSummary): BigDecimal =
+        CoreMoneyFormatter.subtractRounded(
+            summary.originalAmount,
+            summary.itemDiscountAmount,
+            summary.money.decimalPlaces,
+            summary.money.calculation,
+        ).max(BigDecimal.ZERO)
+}
+
+/** The goods amount after item discounts; see [DpKt.getDiscountedGoodsAmount]. */
+val OrderSettlementSummary.discountedGoodsAmount: BigDecimal
+    get() = DpKt.getDiscountedGoodsAmount(this)
