@@ -28,8 +28,8 @@ import com.hjq.toast.Toaster
 
 import java.math.BigDecimal
 
-import kotlin.requestFailureTextOrNull
-import kotlin.resolve
+import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
+import com.selvero.xyxpos.ad.ui.resolve
 
 /**
  * Shared callback for [SettingActivity]; [classId] selects which callback this instance performs.

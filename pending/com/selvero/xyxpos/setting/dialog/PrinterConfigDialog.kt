@@ -63,6 +63,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.res.stringResource
 import com.selvero.xyxpos.core.data.shop.ShopStallEntity
+import com.selvero.xyxpos.setting.bean.printer.PrinterDocumentRuleEditorUiState
+import com.selvero.xyxpos.setting.deviceOptions
 import com.selvero.xyxpos.core.kds.KdsStallBindingMode
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
@@ -786,24 +788,23 @@ internal fun KdsTextSettingDialog(
     onSubmit: (String) -> Unit,
 ) {
     // The state is keyed on initialValue, so a new initial value throws away any unsaved edit.
-    var textValue by remember(initialValue) { mutableStateOf(initialValue) }
+    val textValue = remember(initialValue) { mutableStateOf(initialValue) }
     // This is recomputed on every recomposition. The field shows the raw text, while the trimmed
     // form is passed along separately.
-    val normalizedValue = textValue.trim()
+    val normalizedValue = textValue.value.trim()
 
     CoreFormDialog(
         onDismissRequest = onDismiss,
-        width = 900.dp,
+        widthDp = 900f,
     ) {
-        kdsTextSettingDialogContent(
+        KdsTextSettingDialogContent(
             onDismiss = onDismiss,
-            textValue = textValue,
-            normalizedValue = normalizedValue,
-            title = title,
-            placeholder = placeholder,
-            onTextValueChange = { textValue = it },
-            onSubmit = onSubmit,
-        )
+            text = textValue,
+            currentText = normalizedValue,
+            title = title.orEmpty(),
+            trailing = placeholder.orEmpty(),
+            onConfirm = onSubmit,
+        )()
     }
 }
 
@@ -851,14 +852,14 @@ internal fun KdsTimeoutSettingDialog(
     }
     // This is rebuilt on every recomposition, so it always matches the current slider positions.
     val updatedSettings = KdsTimeoutSettings(
-        aboutToTimeoutMinutes = aboutToTimeoutMinutes,
-        timeoutMinutes = timeoutMinutes,
-        seriousTimeoutMinutes = seriousTimeoutMinutes,
+        aboutToTimeoutMinutes,
+        timeoutMinutes,
+        seriousTimeoutMinutes,
     )
 
     CoreFormDialog(
         onDismissRequest = onDismiss,
-        width = 720.dp,
+        widthDp = 720f,
     ) {
         kdsTimeoutSettingDialogContent(
             onDismiss = onDismiss,
@@ -879,7 +880,7 @@ internal fun KdsTimeoutSettingDialog(
  * is up to the caller.
  */
 @Composable
-private fun KdsTimeoutSliderRow(
+internal fun KdsTimeoutSliderRow(
     title: String,
     value: Int,
     onValueChange: (Float) -> Unit,
@@ -951,7 +952,7 @@ internal fun KdsWorkResponsibilityDialog(
     onSubmit: (Set<KdsWorkResponsibility>) -> Unit,
 ) {
     // An empty selection starts with every responsibility checked.
-    var checkedResponsibilities by remember(initialResponsibilities) {
+    val checkedResponsibilities = remember(initialResponsibilities) {
         // Keyed on initialResponsibilities, so a new initial set replaces whatever is currently
         // checked.
         mutableStateOf(
@@ -965,14 +966,9 @@ internal fun KdsWorkResponsibilityDialog(
 
     CoreFormDialog(
         onDismissRequest = onDismiss,
-        width = 640.dp,
+        widthDp = 640f,
     ) {
-        kdsWorkResponsibilityDialogContent(
-            onDismiss = onDismiss,
-            checkedResponsibilities = checkedResponsibilities,
-            onCheckedResponsibilitiesChange = { checkedResponsibilities = it },
-            onSubmit = onSubmit,
-        )
+        KdsWorkResponsibilityDialogLambda(onDismiss, checkedResponsibilities, onSubmit, 0)()
     }
 }
 
@@ -1004,9 +1000,9 @@ fun KdsWorkResponsibilityOptionRow(
         Text(
             text = stringResource(
                 when (responsibility) {
-                    KdsWorkResponsibility.Prep -> R.string.core_common_prep
-                    KdsWorkResponsibility.Make -> R.string.core_make
-                    KdsWorkResponsibility.PassTheDishes -> R.string.core_pass_the_dishes
+                    KdsWorkResponsibility.PREP -> R.string.core_common_prep
+                    KdsWorkResponsibility.MAKE -> R.string.core_make
+                    KdsWorkResponsibility.PASS -> R.string.core_pass_the_dishes
                 }
             ),
             color = Color(0xFF111827),
@@ -2043,7 +2039,7 @@ internal fun PrinterDocumentRuleDialog(
         onSecondaryAction
     ) {
         // Each rule is shown through its toString(), since rules are typed as Any?.
-        items(draftRules.size) { index ->
+        repeat(draftRules.size) { index ->
             Text(text = draftRules[index].toString())
         }
     }
@@ -2155,12 +2151,10 @@ fun PrinterKdsPrintActionsDialog(
         { onConfirm(draftActions.value) },
         onDismiss,
     ) {
-        item {
-            KdsPrintActionsSelector(
-                selectedActions = draftActions.value,
-                onActionsChange = { draftActions.value = it },
-            )
-        }
+        KdsPrintActionsSelector(
+            selectedActions = draftActions.value,
+            onActionsChange = { draftActions.value = it },
+        )
     }
 }
 
@@ -2314,7 +2308,7 @@ fun PrinterKitchenConfigDialog(
     // confirm, so cancelling one drops only that sub-dialog's changes and keeps earlier edits in
     // the draft.
     var step by remember { mutableStateOf<KitchenConfigDetail?>(null) }
-    var stalls by remember { mutableStateOf<List<StallLiteItem>>(emptyList()) }
+    var stalls by remember { mutableStateOf<List<ShopStallEntity>>(emptyList()) }
     val isPreview = LocalInspectionMode.current
     LaunchedEffect(Unit) { if (isPreview) stalls = emptyList() }
     when (step) {
@@ -2325,39 +2319,33 @@ fun PrinterKitchenConfigDialog(
                 title = stringResource(R.string.setting_ui_kitchen_output_config),
                 onDismiss = onDismiss,
                 onConfirm = { onConfirm(draft) },
-                itemSpacing = 20
+                contentSpacingDp = 20
             ) {
-                item {
-                    PrinterClickableRow(
-                        label = stringResource(R.string.setting_ui_print_stall_range),
-                        value = stalls.filter { it.id in draft.selectedStallIds }.joinToString { it.name },
-                        onClick = { step = KitchenConfigDetail.StallScope }
-                    )
-                }
-                item {
-                    PrinterClickableRow(
-                        label = stringResource(R.string.setting_ui_document_rule),
-                        value = draft.documentRules.size.toString(),
-                        onClick = { step = KitchenConfigDetail.DocumentRule }
-                    )
-                }
-                item {
-                    PrinterClickableRow(
-                        label = stringResource(R.string.setting_ui_print_policy),
-                        value = draft.dispatchPolicy.name,
-                        onClick = { step = KitchenConfigDetail.PrintPolicy }
-                    )
-                }
+                PrinterClickableRow(
+                    label = stringResource(R.string.setting_ui_print_stall_range),
+                    value = stalls.filter { it.id in draft.selectedStallIds }.joinToString { it.name.orEmpty() },
+                    onClick = { step = KitchenConfigDetail.StallScope }
+                )
+                PrinterClickableRow(
+                    label = stringResource(R.string.setting_ui_document_rule),
+                    value = draft.documentRules.size.toString(),
+                    onClick = { step = KitchenConfigDetail.DocumentRule }
+                )
+                PrinterClickableRow(
+                    label = stringResource(R.string.setting_ui_print_policy),
+                    value = draft.dispatchPolicy.name,
+                    onClick = { step = KitchenConfigDetail.PrintPolicy }
+                )
             }
         }
 
         KitchenConfigDetail.StallScope -> {
             PrinterStallSelectionDialog(
                 stalls = stalls,
-                selectedMode = draft.printItemsMode,
-                selectedStallIds = draft.selectedStallIds,
+                initialMode = draft.printItemsMode,
+                initialIds = draft.selectedStallIds,
                 onDismiss = { step = null },
-                onConfirm = { mode, ids ->
+                onConfirm = { ids, mode ->
                     draft = draft.copy(printItemsMode = mode, selectedStallIds = ids)
                     step = null
                 }
@@ -2369,7 +2357,8 @@ fun PrinterKitchenConfigDialog(
                 rules = draft.documentRules,
                 onDismiss = { step = null },
                 onConfirm = {
-                    draft = draft.copy(documentRules = it)
+                    @Suppress("UNCHECKED_CAST")
+                    draft = draft.copy(documentRules = it as List<PrinterDocumentRuleEditorUiState>)
                     step = null
                 }
             ) { step = null }
@@ -2397,9 +2386,9 @@ fun PrinterLabelBasicInfoContent(
     PrinterLabelTypeRow(
         stringResource(
             when (state.outputType) {
-                PrinterOutputType.Receipt -> R.string.setting_ui_receipt_printer
-                PrinterOutputType.Label -> R.string.setting_ui_label_printer
-                PrinterOutputType.Unknown -> R.string.setting_ui_unknown_printer
+                PrinterOutputType.RECEIPT -> R.string.setting_ui_receipt_printer
+                PrinterOutputType.LABEL -> R.string.setting_ui_label_printer
+                PrinterOutputType.UNKNOWN -> R.string.setting_ui_unknown_printer
             }
         )
     )
@@ -2585,7 +2574,7 @@ fun rememberPrinterDeviceOptions(
     LaunchedEffect(context, outputType, connectionMethod) {
         // If a key changes mid-load, LaunchedEffect cancels this coroutine, so a stale result
         // never overwrites the newer one.
-        options.value = PrinterDeviceProvider.list(
+        options.value = deviceOptions(
             context = context,
             outputType = outputType,
             connectionMethod = connectionMethod
@@ -2640,7 +2629,7 @@ private fun PrinterLabelPaperSpecRow(
                 val displayText = option.toSettingLabel().replace("x", "*")
                 PrinterLabelPaperSpecItem(
                     text = displayText,
-                    isSelected = option == selected,
+                    selected = option == selected,
                     onClick = { onSelect(option) })
             }
 

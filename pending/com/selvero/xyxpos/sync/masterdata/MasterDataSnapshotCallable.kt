@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.sync.masterdata
 
+import com.selvero.xyxpos.sync.masterdata.domain
+import com.selvero.xyxpos.sync.recovery.record
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.getColumnIndexOrThrow
@@ -14,7 +16,7 @@ import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.core.Preconditions
-import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.data.goods.Toaster
 import java.util.concurrent.Callable
 
 internal class MasterDataSnapshotCallable(

@@ -4,12 +4,13 @@
  */
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.goods.row
 import androidx.room.util.appendPlaceholders
 import androidx.room.util.newStringBuilder
-import androidx.room.util.prepare
-import kotlin.ranges.resolve
-import kotlin.ranges.fromOrder
-import androidx.room.util.planSplitOrderBatches
+import com.selvero.xyxpos.core.data.order.prepare
+import com.selvero.xyxpos.core.data.order.resolve
+import com.selvero.xyxpos.core.data.order.fromOrder
+import com.selvero.xyxpos.core.data.order.planSplitOrderBatches
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
@@ -33,7 +34,7 @@ import com.selvero.xyxpos.core.kds.KdsNotice
 import androidx.tracing.Trace
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
 import com.selvero.xyxpos.core.util.CoreTimeManager
-import androidx.room.util.getOperationCount
+import com.selvero.xyxpos.core.data.order.getOperationCount
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryDelta
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryTargetType
 import com.selvero.xyxpos.core.data.payment.PaymentRequestSource

@@ -10,6 +10,7 @@
  */
 package com.selvero.xyxpos.core.data.shop
 
+import com.selvero.xyxpos.core.data.sync.encode
 import android.content.Context
 import androidx.compose.ui.unit.isVisible
 import androidx.tracing.Trace
@@ -63,7 +64,7 @@ import com.printer.sdk.utils.XLog
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Ref
-import kotlin.math.canDiscardRejectedAttempt
+import com.selvero.xyxpos.core.data.payment.canDiscardRejectedAttempt
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import okhttp3.Headers
