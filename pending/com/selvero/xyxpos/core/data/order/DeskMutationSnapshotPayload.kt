@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.sync.order.create
-import androidx.tracing.Trace
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase

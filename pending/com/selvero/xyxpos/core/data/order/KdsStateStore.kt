@@ -27,7 +27,6 @@ import android.database.sqlite.SQLiteException
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
-import androidx.tracing.Trace
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.goods.PreparedGoodsInventoryDelta
 import com.selvero.xyxpos.core.data.payment.PayStatus

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.tracing.Trace
 import com.selvero.xyxpos.core.base.BaseActivityLambda
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 import com.selvero.xyxpos.core.data.shop.ShopDataScope

@@ -31,7 +31,6 @@ import androidx.room.util.getColumnIndexOrThrow
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.kds.KdsNotice
-import androidx.tracing.Trace
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.selvero.xyxpos.core.data.order.getOperationCount

@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.core.data.order.project
-import androidx.compose.ui.unit.DpKt
 import com.selvero.xyxpos.core.data.goods.GoodsInfoCacheState
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.tracing.Trace
 
 import com.alibaba.fastjson.JSONArray
 import com.selvero.xyxpos.core.data.desk.DeskLifecycleStatus

@@ -7,7 +7,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.kds.KdsNoticeAction
 import com.selvero.xyxpos.core.kds.KdsOrderNoticeProducer
-import androidx.tracing.Trace
 
 class OrderApproveQueueManagerLambda10 constructor(
     private val orderId: Long,

@@ -19,7 +19,6 @@ import androidx.compose.foundation.text.`TextLinkScope$$ExternalSyntheticLambda0
 import androidx.core.os.HandlerCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.RoomSQLiteQuery
-import androidx.tracing.Trace
 import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry

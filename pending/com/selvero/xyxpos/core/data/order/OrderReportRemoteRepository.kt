@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.tracing.Trace
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.serializer.SerializeConfig

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.room.util.CursorUtil
 import com.selvero.xyxpos.core.data.order.getOperationCount
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray

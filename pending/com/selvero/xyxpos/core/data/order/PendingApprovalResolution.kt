@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.sync.pickup.read
-import androidx.tracing.Trace
 import com.alibaba.fastjson.JSONArray
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.DeskLifecycleStatus

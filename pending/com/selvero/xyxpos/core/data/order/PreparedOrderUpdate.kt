@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.room.util.getOperationCount
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 
 class PreparedOrderUpdate(

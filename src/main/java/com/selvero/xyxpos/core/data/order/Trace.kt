@@ -1,0 +1,29 @@
+package com.selvero.xyxpos.core.data.order
+
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
+import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
+
+/**
+ * Desk-record checks of the order writes that callers reach as `Trace` (project code the shrinker
+ * had merged into androidx.tracing.Trace).
+ */
+object Trace {
+    /**
+     * The desk [record] sits on while the record is still that desk's record in use in [shopId];
+     * null for a missing, closed or superseded record.
+     */
+    @JvmStatic
+    fun currentDesk(database: CoreRoomDatabase, record: DeskRecordEntity?, shopId: Long): DeskInfoEntity? {
+        val recordId = record?.id ?: return null
+        val deskId = record.deskId ?: return null
+        if (record.deptId != shopId) return null
+        if (database.deskRecordDao().getActiveByDeskId(deskId, shopId)?.id != recordId) return null
+        return database.deskInfoDao().getById(deskId, shopId)
+    }
+
+    /** An order write may change [record] only while it is still its desk's record in use. */
+    @JvmStatic
+    fun canUpdateRecord(database: CoreRoomDatabase, record: DeskRecordEntity?, shopId: Long): Boolean =
+        currentDesk(database, record, shopId) != null
+}
