@@ -596,8 +596,9 @@ class SettingActivity : BasePosActivity() {
                     // callbacks do.
                     resetBusinessData(businessDataResetScope)
                 },
-                { _ ->
-                    businessDataResetConfirmDialogVisible = false
+                { result ->
+                    // Closes the dialog and tells which data was reset.
+                    SettingActivityExternalSyntheticLambda16(this, 2)(result)
                 }
             )
         }
