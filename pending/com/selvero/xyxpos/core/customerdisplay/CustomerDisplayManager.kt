@@ -6,7 +6,7 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.view.Display
-import androidx.activity.EdgeToEdgeBase
+import com.selvero.xyxpos.ad.data.EdgeToEdgeBase
 import com.selvero.xyxpos.core.data.ad.AdMaterialEntity
 import com.selvero.xyxpos.core.data.ad.AdPlanEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -54,10 +54,11 @@ object CustomerDisplayManager {
         }
     }
 
+    // (detection completed, display hardware available)
     private val _capabilityState = MutableStateFlow(
         CustomerDisplayCapabilityState(
-            manageFeatureAvailable = false,
-            displayHardwareAvailable = false
+            false,
+            false
         )
     )
     val capabilityState: StateFlow<CustomerDisplayCapabilityState> = _capabilityState.asStateFlow()
@@ -172,14 +173,14 @@ object CustomerDisplayManager {
     private fun registerAdCacheListener() {
         if (adCacheListenerRegistered) return
         adCacheListenerRegistered = true
-        ADManagerUtil.addCacheChangeListener(adCacheChangeListener)
+        ADManagerUtil.cacheChangeListeners.add(adCacheChangeListener)
     }
 
     private fun refreshCapabilityState() {
         val displayManager = registeredDisplayManager ?: return
         _capabilityState.value = CustomerDisplayCapabilityState(
-            manageFeatureAvailable = true,
-            displayHardwareAvailable = findPresentationDisplay(displayManager) != null
+            true,
+            findPresentationDisplay(displayManager) != null
         )
     }
 
@@ -347,7 +348,7 @@ object CustomerDisplayManager {
         val effectiveMode = when (mode) {
             CustomerDisplayContentMode.AD_ONLY -> CustomerDisplayMode.AD
             CustomerDisplayContentMode.COMBINED_CONTENT,
-            CustomerDisplayContentMode.FULL_MIRROR -> {
+            CustomerDisplayContentMode.ORDER_ONLY -> {
                 if (payload.mode == CustomerDisplayMode.IDLE) CustomerDisplayMode.AD else payload.mode
             }
         }
@@ -459,9 +460,9 @@ object CustomerDisplayManager {
                         ?.let { value -> if (value >= 1000) value / 1000 else value }
                         ?.coerceIn(1, 3600)
                         ?: if (isVideo) 30 else 5,
-                    source = source,
-                    cacheKey = "online:${material.id}",
-                    coverSource = material.thumbnailUrl
+                    uri = source,
+                    key = "online:${material.id}",
+                    previewUri = material.thumbnailUrl
                         ?.takeIf(String::isNotBlank)
                         ?.let { PosNetworkConfig.resolveImageUrl(it) ?: it.trim() }
                         .orEmpty(),
@@ -473,7 +474,7 @@ object CustomerDisplayManager {
             title = plan.planName?.takeIf { it.isNotBlank() } ?: fallbackTitle,
             subtitle = plan.positionName?.takeIf { it.isNotBlank() } ?: plan.targetSrc.orEmpty(),
             loadingText = if (materials.isEmpty()) fallbackLoading else "",
-            media = materials
+            mediaItems = materials
         )
     }
 

@@ -24,7 +24,7 @@ data class CustomerDisplayPayload(
     val memberAmountDueText: String = "",
     val memberGender: CustomerDisplayMemberGender = CustomerDisplayMemberGender.UNKNOWN,
     val memberBirthdayText: String = "",
-    val mediaItems: List<CustomerDisplayMediaItem> = emptyList(),
+    val mediaItems: List<CustomerDisplayMedia> = emptyList(),
     val memberEmailText: String = "",
     val memberAddressText: String = "",
     // Always null; still part of equals, hashCode and toString
@@ -34,4 +34,6 @@ data class CustomerDisplayPayload(
     val settlementBreakdownLines: List<CustomerDisplayCompletedPaymentLine> = emptyList(),
     val completedPaymentLines: List<CustomerDisplayCompletedPaymentLine> = settlementBreakdownLines,
     val orderReferenceType: CustomerDisplayOrderReferenceType = CustomerDisplayOrderReferenceType.PICKUP,
+    /** Shown while the ad screen waits for its media. */
+    val loadingText: String = "",
 )
