@@ -21,7 +21,7 @@ internal suspend fun CustomerDisplayPresentation.requestQrBitmap(
         // Sizes below 1 are raised to 1 before keying and rendering.
         val size = qrSize.coerceAtLeast(1)
         val key = QrBitmapCacheKey(
-            sizePx = size,
+            size = size,
             content = normalizedContent,
         )
         withContext(Dispatchers.Default) {

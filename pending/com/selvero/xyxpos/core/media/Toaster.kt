@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.media.CoreSelfBanner
 /** Project code the shrinker had merged into the toast library's Toaster. */
 object Toaster {
     @JvmStatic
-    fun create(items: List<CustomerDisplayMedia>): ArrayList<CoreSelfBanner.BannerItem> {
+    internal fun create(items: List<CustomerDisplayMedia>): ArrayList<CoreSelfBanner.BannerItem> {
         val banners = ArrayList<CoreSelfBanner.BannerItem>()
         for (media in items) {
             // Media with a blank uri are dropped. A blank key falls back to the trimmed uri as
