@@ -9,4 +9,4 @@ import com.selvero.xyxpos.core.diningqueue.DiningQueueChange
 // Invoked after CDS screen assignments have been written.
 @Volatile
 @JvmField
-var persist: ((CoreRoomDatabase, ShopDataScopeToken, DiningQueueChange) -> Unit)? = null
+internal var persist: ((CoreRoomDatabase, ShopDataScopeToken, DiningQueueChange) -> Unit)? = null

@@ -24,7 +24,7 @@ class DiningQueueRepositoryScope(
 
     fun publish(token: ShopDataScopeToken) {
         // With no persist handler set, nothing is emitted.
-        val emit = DiningQueueRepository.persist ?: return
+        val emit = persist ?: return
         // Retired receipts alone never trigger a publish, but they are only collected when tickets
         // were deleted, so deletedTicketIds already covers them.
         if (changedTickets.isEmpty() &&

@@ -20,7 +20,7 @@ internal data class DeviceDirectorySnapshot(
     ): List<CoreDeviceRuntimeInfo> = decodeRecords(records).map { device ->
         device.copy(
             isLocal = device.sn == localSn,
-            isReachable = !device.unbindPending &&
+            isOnline = !device.unbindPending &&
                 (device.sn == localSn || device.sn in directLanSns),
         )
     }

@@ -8,7 +8,7 @@ import com.selvero.xyxpos.ordersystem.realdata.BackendPushIdentity
 /**
  * The device type is stored by enum name, so readers must convert it back with valueOf.
  */
-fun Intent.putBackendPushIdentity(identity: BackendPushIdentity) {
+internal fun Intent.putBackendPushIdentity(identity: BackendPushIdentity) {
     putExtra("extra_identity_device_id", identity.deviceId)
     putExtra("extra_identity_shop_id", identity.shopId)
     putExtra("extra_identity_generation", identity.bindingGeneration)
