@@ -26,6 +26,7 @@ import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.model.SyncPayloadType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.create
 import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
 import com.selvero.xyxpos.core.log.RxJavaPlugins
 import com.selvero.xyxpos.sync.core.launchIsolated
