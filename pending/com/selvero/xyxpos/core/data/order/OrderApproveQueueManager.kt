@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.sync.pickup.read
 import com.selvero.xyxpos.core.data.goods.parse
 import com.selvero.xyxpos.core.data.order.shouldApprove
 import com.selvero.xyxpos.core.data.order.getOperationCount
@@ -27,7 +28,6 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import androidx.room.util.TableInfoKt
-import androidx.tracing.Trace
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.util.XLog
