@@ -13,7 +13,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import java.util.concurrent.CancellationException
-import kotlin.ranges.encodeResetIndexedRecord
+import com.selvero.xyxpos.core.data.order.encodeResetIndexedRecord
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

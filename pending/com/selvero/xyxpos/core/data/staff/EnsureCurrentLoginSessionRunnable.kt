@@ -17,7 +17,7 @@ internal fun PosStaffSession.persistLoginSession(
     currentSession: PosStaffLoginSession,
 ) {
     database.coreKeyValueDao()
-        .insertOrReplaceAll(session.toPersistenceEntities())
+        .insertOrReplaceAll(PosStaffSession.toPersistenceEntities(session))
     // Throws if the coroutine was cancelled during the write, skipping the generation check.
     context.ensureActive()
     // The rows stay written even when this check fails.

@@ -10,6 +10,9 @@ enum class PayStatus(val value: String) {
     /** A paid, refunded or cancelled payment does not change any more. */
     fun isTerminal(): Boolean = this != UNPAID
 
+    /** The payment was taken back: refunded or cancelled. */
+    fun isReversed(): Boolean = this == REFUND || this == CANCEL
+
     companion object {
         /** Trimmed and matched ignoring case; null or no match returns null. */
         @JvmStatic
