@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.pickup
 
-import androidx.compose.ui.unit.readableForSelection
+import com.selvero.xyxpos.core.util.DpKt.readableForSelection
 import com.selvero.xyxpos.core.device.CoreDeviceRuntimeInfo
 import com.selvero.xyxpos.core.device.CoreOnlineDeviceInfo
 

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.sync.pickup
 
 import android.content.Context
 import androidx.compose.ui.node.NodeChain
-import androidx.compose.ui.unit.readableForSelection
+import com.selvero.xyxpos.core.util.DpKt.readableForSelection
 import androidx.startup.StartupException
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager

@@ -416,15 +416,6 @@ fun requireScanIdentity(
     ) { "PAYMENT_SCAN_IDENTITY_MISMATCH" }
 }
 
-fun requiredArray(json: JSONObject, field: String): com.alibaba.fastjson.JSONArray {
-    val value = json[field]
-    // The whole source object is included in the error to show what was received.
-    require(value is com.alibaba.fastjson.JSONArray) {
-        "\u5e7f\u544a\u5fc5\u9700\u6570\u7ec4\u7f3a\u5931\u6216\u7c7b\u578b\u9519\u8bef field=$field raw=${JSON.toJSONString(json)}"
-    }
-    return value
-}
-
 fun resolve(database: CoreRoomDatabase, token: ShopDataScopeToken, memberId: Long?): Pair<Long, String?>? {
     ShopDataScope.requireUnchanged(token)
     val identity = if (!isSelfService(token)) {

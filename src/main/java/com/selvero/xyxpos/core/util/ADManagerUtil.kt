@@ -9,15 +9,9 @@
  */
 package com.selvero.xyxpos.core.util
 
-import com.selvero.xyxpos.core.data.order.requiredArray
-import com.selvero.xyxpos.core.data.order.prepare
 import android.util.Log
 
-import androidx.compose.ui.unit.DpKt
-import androidx.core.os.HandlerCompat
-import androidx.room.util.CursorUtil
 import androidx.room.util.TableInfo
-import androidx.room.util.TableInfoKt
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
@@ -39,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArraySet
  * 核心功能：
  * 1. 全局唯一实例，管理广告内存缓存
  * 2. 缓存结构：按 targetSrc → 计划列表 → 每个计划对应素材列表
- * 3. 默认排序：targetSrc 字符串升序，计划 priority 升序，素材 orderNum 升序
+ * 3. 默认排序：targetSrc 字符串升序，计划 id 升序，素材 sortOrder 升序（空值在后）
  * 4. 提供刷新、缓存获取能力
  *
  * 使用方式：
@@ -86,15 +80,15 @@ object ADManagerUtil {
         // no plan are never attached.
         val materialByPlanId = materials.groupBy { it.planId }
         // A null targetSrc joins the "" group, which sorts first; keys null, "b", "a" give groups
-        // "", "a", "b". The id tie-breaks keep order fixed when priorities or orderNums are equal.
+        // "", "a", "b". Materials with equal sortOrder keep a fixed order through the id tie-break.
         val targets = plans.groupBy { it.targetSrc.orEmpty() }.toSortedMap().map { (targetSrc, targetPlans) ->
             ADTargetCache(
                 targetSrc = targetSrc,
-                plans = targetPlans.sortedWith(compareBy<AdPlanEntity> { it.priority }.thenBy { it.id }).map { plan ->
+                plans = targetPlans.sortedWith(compareBy<AdPlanEntity> { it.id }).map { plan ->
                     ADPlanCache(
                         plan = plan,
                         adMaterials = materialByPlanId[plan.id].orEmpty()
-                            .sortedWith(compareBy<AdMaterialEntity> { it.orderNum }.thenBy { it.id })
+                            .sortedWith(compareBy<AdMaterialEntity> { it.sortOrder ?: Int.MAX_VALUE }.thenBy { it.id })
                     )
                 }
             )
@@ -125,7 +119,7 @@ object ADManagerUtil {
     ): Boolean {
         // A missing snapshot, or one for another shop, counts as inconsistent.
         val memShop = scopedCache?.takeIf { snapshot -> snapshot.shopId == shopId } ?: return false
-        // Plans are flattened in cache order (targetSrc, priority, id) and then compared by id.
+        // Plans are flattened in cache order (targetSrc, id) and then compared by id.
         val memPlans: ArrayList<AdPlanEntity> =
             memShop.targets.flatMapTo(arrayListOf()) { t -> t.plans.map { it.plan } }
         // A material whose planId had no plan never entered the cache, so it is absent from this
@@ -184,11 +178,10 @@ object ADManagerUtil {
         )
 
 
-        // The shop id is re-read from ShopDataScope for every row. sortedBy is stable, so plans
-        // with equal priority keep their input order.
+        // The shop id is re-read from ShopDataScope for every row; plans are ordered by id.
         val plans = table.getValue("ad_plan").let { r -> r as Iterable<Map<String, Any?>> }
             .map { CursorUtil.plan(JSONObject(it), ShopDataScope.requireCurrentShopId()) }
-            .sortedBy { it.priority }
+            .sortedBy { it.id }
         // A hash set keeps the planId lookup in the material filter below constant-time.
         val validPlanIds = LinkedHashSet<Long>().apply { plans.forEach { add(it.id) } }
 
@@ -197,7 +190,7 @@ object ADManagerUtil {
         val materials = table.getValue("ad_material").let { r -> r as Iterable<Map<String, Any?>> }
             .map { CursorUtil.material(JSONObject(it), ShopDataScope.requireCurrentShopId()) }
             .filter { it.planId in validPlanIds }
-            .sortedBy { it.orderNum }
+            .sortedBy { it.sortOrder ?: Int.MAX_VALUE }
         return RemoteAdSnapshot(plans = plans, materials = materials, cleanMaterialIds = cleanMaterialIds)
     }
 
@@ -219,3 +212,43 @@ object ADManagerUtil {
  * 按 targetSrc 分组的缓存对象，持有该分组下的计划及其素材。
  */
 data class ADTargetCache(val targetSrc: String, val plans: List<ADPlanCache>)
+
+/** The array under [field]; anything else is rejected with the whole object in the message. */
+internal fun JSONObject.requiredArray(field: String): JSONArray {
+    val value = this[field]
+    // The whole source object is included in the error to show what was received.
+    require(value is JSONArray) {
+        "\u5e7f\u544a\u5fc5\u9700\u6570\u7ec4\u7f3a\u5931\u6216\u7c7b\u578b\u9519\u8bef field=$field raw=${JSON.toJSONString(this)}"
+    }
+    return value
+}
+
+/**
+ * Field completion and cleaning of remote advertising rows: each object row keeps only the
+ * table's columns, starting from [columnDefaults] and taking the row's own values over them;
+ * rows that are not objects are dropped. An ad_material row whose planId is missing or fails
+ * [isKnownPlanId] is dropped and its id handed to [onCleaned].
+ */
+internal fun prepare(
+    tables: Map<String, List<Any?>>,
+    columnDefaults: (String) -> Map<String, Any?>,
+    isKnownPlanId: (Long) -> Boolean,
+    onCleaned: (Any?) -> Unit,
+): Map<String, List<Map<String, Any?>>> = tables.mapValues { (tableName, rows) ->
+    val defaults = columnDefaults(tableName)
+    rows.mapNotNull { row ->
+        val source = row as? Map<*, *> ?: return@mapNotNull null
+        if (tableName == "ad_material") {
+            val planId = DpKt.readableForSelection("planId", source)
+            if (planId == null || !isKnownPlanId(planId)) {
+                onCleaned(source["id"])
+                return@mapNotNull null
+            }
+        }
+        LinkedHashMap(defaults).apply {
+            for (column in defaults.keys) {
+                if (source.containsKey(column)) put(column, source[column])
+            }
+        }
+    }
+}
