@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.ordersystem.activation
 
-import com.selvero.xyxpos.core.network.fromOAuth
 import android.content.Context
 import android.content.res.Configuration
 import android.widget.TextClock

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.ordersystem.device
 
-import com.selvero.xyxpos.core.network.fromOAuth
 import com.selvero.xyxpos.core.network.requireSuccess
 import android.content.Context
 import android.content.Intent

@@ -19,6 +19,7 @@ class CoreNetworkTest {
 
     @Volatile
     private var token: String? = "stale-token"
+    private val receipts = mutableListOf<CoreDeviceActivationReceipt>()
 
     private fun configure(sn: String) {
         PosNetworkConfig.baseUrlOverride = backend.baseUrl()
@@ -33,7 +34,14 @@ class CoreNetworkTest {
                 val reply = CoreNetwork.createService(BaseApiService::class.java)
                     .checkDeviceActiveStatus(sn)
                     .blockingFirst()
-                reply.getString("access_token")?.also { token = it }
+                // An inactive device's reply is refused: no token, no retry.
+                if (reply.getBooleanValue("active")) {
+                    val receipt = CoreDeviceActivationReceipt.fromOAuth(reply, sn)
+                    receipts += receipt
+                    receipt.accessToken.also { token = it }
+                } else {
+                    null
+                }
             },
         )
         CoreNetwork.retrofitCache.clear()
@@ -65,6 +73,7 @@ class CoreNetworkTest {
         assertNull(requests[1].authorization)
         assertEquals("Bearer $token", requests[2].authorization)
         assertEquals("7", requests[2].shopId)
+        assertEquals(listOf(7L to "SN-1"), receipts.map { it.shopId to it.sn })
     }
 
     @Test

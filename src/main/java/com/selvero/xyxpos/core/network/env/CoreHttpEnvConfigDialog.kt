@@ -43,6 +43,9 @@ import com.selvero.xyxpos.core.ui.dialog.contentPadding
 import com.selvero.xyxpos.core.ui.widght.CoreManagedOutlinedTextField
 import com.selvero.xyxpos.ordersystem.advertisement.R
 
+/** Primary text colour of the dialog (the app's primary text colour). */
+private val DialogTextPrimary = Color(0xFF19191C)
+
 @Composable
 fun CoreHttpEnvConfigDialog(
     config: CoreHttpEnvConfig,

@@ -3,16 +3,16 @@ package com.selvero.xyxpos.core.network.env;
 import android.content.DialogInterface;
 
 import androidx.lifecycle.LifecycleRegistry;
-import androidx.savedstate.SavedStateRegistry$$ExternalSyntheticLambda0;
+import androidx.lifecycle.LifecycleObserver;
 
 /**
  * Detaches a lifecycle observer once the dialog is dismissed.
  */
 public final class CoreHttpEnvConfigDismissListener implements DialogInterface.OnDismissListener {
     public final  LifecycleRegistry lifecycle;
-    public final  SavedStateRegistry$$ExternalSyntheticLambda0 observer;
+    public final  LifecycleObserver observer;
 
-    public CoreHttpEnvConfigDismissListener(LifecycleRegistry lifecycle, SavedStateRegistry$$ExternalSyntheticLambda0 observer) {
+    public CoreHttpEnvConfigDismissListener(LifecycleRegistry lifecycle, LifecycleObserver observer) {
         this.lifecycle = lifecycle;
         this.observer = observer;
     }
