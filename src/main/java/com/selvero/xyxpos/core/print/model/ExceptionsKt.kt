@@ -18,17 +18,17 @@ public fun binding(
     val bindingId = if (shopId == 0L) 0L else type.ordinal.plus(1) * 100L + shopId
     return PrinterSceneBinding(
         id = bindingId,
-        shopId = shopId,
+        printerId = shopId,
         sceneType = type,
         dispatchPolicy = PrintDispatchPolicy.ALL,
-        documentRules = documentTypes.mapIndexed { index, documentType ->
+        rules = documentTypes.mapIndexed { index, documentType ->
             PrinterDocumentRule(
                 id = if (bindingId == 0L) 0L else (bindingId + index + 10),
                 bindingId = bindingId,
                 documentType = documentType,
                 enabled = true,
-                copyCount = 1,
-                sortOrder = index,
+                copies = 1,
+                priority = index,
             )
         },
     )
@@ -96,6 +96,7 @@ public fun bindings(
             )
             BackendDeviceType.LABEL_PRINTER,
             BackendDeviceType.TOGO_TAG_PRINTER -> emptyList()
+            else -> emptyList()
         }
         PrinterOutputType.LABEL -> if (type == BackendDeviceType.CASHIER) {
             listOf(
