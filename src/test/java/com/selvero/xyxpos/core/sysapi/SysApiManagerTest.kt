@@ -14,6 +14,7 @@ import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,16 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SysApiManagerTest {
+
+    @After
+    fun tearDown() {
+        // Later test classes in this sandbox start without the binding and the confirmed SN.
+        SysApiManager.instance = null
+        listOf("cachedDeviceSn" to null, "cachedDeviceSnConfirmed" to false).forEach { (name, value) ->
+            DeviceIdentifierUtils::class.java.getDeclaredField(name).apply { isAccessible = true }
+                .set(DeviceIdentifierUtils, value)
+        }
+    }
 
     @Test
     fun bindingTheSystemServiceConfirmsItsSerialAndCarriesRebootAndLocale() {
