@@ -7,7 +7,6 @@
  */
 package com.selvero.xyxpos.core.data.order
 
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.staff.PosStaffSession

@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.core.network.requireSuccess
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.shop.ShopScanConfigSource

@@ -2,7 +2,6 @@ package com.selvero.xyxpos.core.data.order
 
 import android.database.sqlite.SQLiteDatabase
 import androidx.core.os.HandlerCompat
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.reset.BusinessDataResetManager

@@ -6,7 +6,6 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.order.BusinessPublicationRecovery
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlinx.coroutines.delay
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
