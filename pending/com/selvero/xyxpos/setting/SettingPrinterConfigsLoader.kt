@@ -7,6 +7,7 @@ import android.content.Context
 import android.os.SystemClock
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinatorStore
 import com.selvero.xyxpos.core.print.repository.PrinterConfigSnapshots
 import com.selvero.xyxpos.core.ui.text.resolve
 import com.selvero.xyxpos.ordersystem.advertisement.R
@@ -41,9 +42,10 @@ internal class SettingPrinterConfigsLoader {
             val result = try {
                 Result.success(
                     withContext(Dispatchers.IO) {
-                        PrinterConfigService.loadSettingPrinterData(
-                            runtimeStatusStep = PrinterRuntimeStatusDebugStep.SETTING_PAGE,
-                        )
+                        // The shop's printers and their runtime statuses from this build's store.
+                        CorePrintCoordinatorStore.get().repository.let { repository ->
+                            repository.getDevices() to repository.getRuntimeStatuses()
+                        }
                     }
                 )
             } catch (error: Throwable) {

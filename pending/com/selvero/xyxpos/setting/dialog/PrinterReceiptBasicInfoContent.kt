@@ -204,7 +204,7 @@ fun PrinterInfoLabel(text: String) {
         text = text,
         modifier = Modifier.width(190.sdp()),
         color = Color(0xFF555D6A) ,
-        maxFontSize = 24.ssp(),
+        fontSize = 24.ssp(),
         minFontSize = 17.ssp(),
         fontWeight = FontWeight.Medium,
         maxLines = 1
@@ -319,7 +319,7 @@ fun PrinterConnectionMethodRow(
                     text = stringResource(labelRes),
                     modifier = Modifier.padding(horizontal = 8.sdp()),
                     color = if (selected) PrinterDesignOrange else Color(0xFF8C94A2),
-                    maxFontSize = 23.ssp(),
+                    fontSize = 23.ssp(),
                     minFontSize = 16.ssp(),
                     fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.Center,
@@ -365,8 +365,8 @@ fun PrinterIpInputCard(
         PrinterInfoLabel(stringResource(R.string.setting_ui_printer_ip))
 
         IPAddressView(
-            ip = value,
-            onIPChange = onValueChange,
+            value = value,
+            onValueChange = onValueChange,
             modifier = Modifier.weight(1f)
         )
     }
@@ -455,7 +455,7 @@ fun PrinterClickableInfoCard(
             text = value,
             modifier = Modifier.weight(1f),
             color = Color(0xFF343B47) ,
-            maxFontSize = 22.ssp(),
+            fontSize = 22.ssp(),
             minFontSize = 16.ssp(),
             textAlign = TextAlign.End,
             maxLines = 1
@@ -486,7 +486,7 @@ fun PrinterBeepCard(modifier: Modifier) {
             text = stringResource(R.string.setting_printer_beep_unavailable),
             modifier = Modifier.weight(1f),
             color = Color(0xFF8C8C8C) ,
-            maxFontSize = 20.ssp(),
+            fontSize = 20.ssp(),
             minFontSize = 14.ssp(),
             maxLines = 2,
         )
