@@ -1098,7 +1098,7 @@ fun deviceOptions(
                     .filter { !it.isBuiltInAlias() }
                     .filter { it.findWritableInterface() != null }
                     .map { it.toDeviceInfo() }
-                    .filter { it.isPrinter() }
+                    .filter { isPrinter(it) }
                     .distinctBy { it.vendorId to it.productId }
                     .sortedWith(
                         compareBy<UsbPrinterDeviceInfo>(

@@ -73,7 +73,6 @@ import com.selvero.xyxpos.core.ui.pickup.PickupScreenSettingsDialog
 import com.selvero.xyxpos.core.ui.theme.BrandOrange
 import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
 import com.selvero.xyxpos.core.ui.widght.CoreEmptyView
-import com.selvero.xyxpos.core.ui.widght.CoreEqualWidthSelectionGrid
 import com.selvero.xyxpos.core.ui.widght.CoreEqualWidthSelectionText
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.setting.bean.SettingDeviceCardUiState

@@ -70,6 +70,7 @@ import androidx.compose.ui.res.stringResource
 import com.selvero.xyxpos.core.data.shop.ShopStallEntity
 import com.selvero.xyxpos.setting.bean.printer.PrinterDocumentRuleEditorUiState
 import com.selvero.xyxpos.setting.deviceOptions
+import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogMode
 import com.selvero.xyxpos.core.kds.KdsStallBindingMode
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
