@@ -57,16 +57,16 @@ object DeviceBindingStore {
      */
     fun clearBoundShop(
         context: Context,
-        shopId: Long,
-        clearPending: () -> Unit
+        expectedGeneration: Long,
+        assignmentGuard: () -> Unit
     ): DeviceBindingClearResult {
         // Filled inside the commit block under the lock and read only after the commit returns.
         var previousShopId: Long? = null
         val result = ShopDataScope.commitWithGeneration(
-            shopId,
+            expectedGeneration,
             {
                 // Returning true reports every clear as a change to commitWithGeneration.
-                clearPending()
+                assignmentGuard()
                 true
             }
         ) {

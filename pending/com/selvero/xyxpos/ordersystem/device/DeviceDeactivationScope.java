@@ -32,6 +32,14 @@ public final class DeviceDeactivationScope implements CleanStrategy {
         ShopDataScope.withActiveBindingGeneration(generation, new FlowTraceUiKt$$ExternalSyntheticLambda0(5));
     }
 
+    /**
+     * A committed binding save: its token's generation becomes this scope's, checked like a clear.
+     */
+    public void adopt(com.selvero.xyxpos.core.data.shop.ShopDataScopeToken token) {
+        generation = token.generation;
+        requireCurrent();
+    }
+
     public void adopt(DeviceBindingClearResult result) {
         // The generation is taken before the check, so even an uncommitted result is checked
         // against its own generation.

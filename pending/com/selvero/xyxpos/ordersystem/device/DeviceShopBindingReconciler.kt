@@ -69,11 +69,11 @@ internal object DeviceShopBindingReconciler {
                         DeviceBindingStore.save(
                             appContext,
                             pending,
-                            isEnabled = true,
-                            deptChanged = true,
-                            snChanged = true,
+                            isLocal = true,
+                            forceWrite = true,
+                            rebindAllowed = true,
                             expectedGeneration = activation.binding.generation,
-                            assignmentGuard = activation::requireAssignmentUnchanged,
+                            beforeCommit = activation::requireAssignmentUnchanged,
                         ),
                     )
                     activation.requireAssignmentUnchanged()
@@ -144,12 +144,12 @@ internal object DeviceShopBindingReconciler {
                     DeviceBindingStore.save(
                         appContext,
                         target,
-                        isEnabled = true,
-                        shopChanged = true,
-                        deptChanged = true,
-                        snChanged = true,
+                        isLocal = true,
+                        skipShopCheck = true,
+                        forceWrite = true,
+                        rebindAllowed = true,
                         expectedGeneration = activation.binding.generation,
-                        assignmentGuard = activation::requireAssignmentUnchanged,
+                        beforeCommit = activation::requireAssignmentUnchanged,
                     ),
                 )
                 activation.requireAssignmentUnchanged()
@@ -168,10 +168,10 @@ internal object DeviceShopBindingReconciler {
                     DeviceBindingStore.save(
                         appContext,
                         target.copy(),
-                        isEnabled = false,
-                        snChanged = true,
+                        isLocal = false,
+                        rebindAllowed = true,
                         expectedGeneration = activation.binding.generation,
-                        assignmentGuard = activation::requireAssignmentUnchanged,
+                        beforeCommit = activation::requireAssignmentUnchanged,
                     ),
                 )
                 activation.requireAssignmentUnchanged()
@@ -307,9 +307,9 @@ internal object DeviceShopBindingReconciler {
         val committedBinding = DeviceBindingStore.save(
             context = appContext,
             info = target,
-            isEnabled = false,
-            shopChanged = shopChanged,
-            snChanged = shopChanged,
+            isLocal = false,
+            skipShopCheck = shopChanged,
+            rebindAllowed = shopChanged,
             token = plan.token,
         )
         if (shopChanged) {
@@ -532,9 +532,9 @@ internal object DeviceShopBindingReconciler {
         val pendingToken = DeviceBindingStore.save(
             context = appContext,
             info = remoteInfo,
-            isEnabled = false,
-            shopChanged = plan.changed,
-            snChanged = true,
+            isLocal = false,
+            skipShopCheck = plan.changed,
+            rebindAllowed = true,
             token = plan.token,
             expectedGeneration = committedGeneration,
         )
