@@ -350,11 +350,11 @@ internal object DeviceShopBindingReconciler {
                 "newDeptId=$nextDeptId sn=${target.sn}",
         )
         return DeviceShopBindingRefreshResult(
-            shopChanged = shopChanged,
+            shopBindingChanged = shopChanged,
             shopNameChanged = identityChanged,
-            previousShopId = previousInfo?.deptId,
-            nextShopId = nextDeptId,
-            token = committedBinding,
+            oldShopId = previousInfo?.deptId,
+            newShopId = nextDeptId,
+            shopToken = committedBinding,
         )
     }
 
