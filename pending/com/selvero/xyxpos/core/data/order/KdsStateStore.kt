@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.goods.row
 import androidx.room.util.appendPlaceholders
 import com.selvero.xyxpos.core.data.order.settledOrders
 import com.selvero.xyxpos.core.data.order.isDerivedDeskRequest
@@ -26,7 +27,6 @@ import android.database.sqlite.SQLiteException
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
-import androidx.tracing.Trace
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.goods.PreparedGoodsInventoryDelta
 import com.selvero.xyxpos.core.data.payment.PayStatus
