@@ -13,9 +13,8 @@ import com.selvero.xyxpos.core.device.CoreDeviceUnbindResult
 import com.selvero.xyxpos.core.device.CoreDeviceUnbindStore
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.awaitNetworkText
-import com.selvero.xyxpos.core.network.requestFailureTextOrNull
 import com.selvero.xyxpos.core.network.requireSuccess
-import com.selvero.xyxpos.core.ui.text.resolve
+import com.selvero.xyxpos.ad.ui.resolve
 import com.selvero.xyxpos.ordersystem.advertisement.R
 
 import java.util.concurrent.CancellationException
@@ -74,7 +73,7 @@ object DeviceUnbindCoordinator {
             CoreLogger.e("DeviceUnbind", "设备解绑失败 request=$request", error)
             CoreDeviceUnbindResult(
                 false,
-                error.requestFailureTextOrNull()?.resolve(context)
+                requestFailureTextOrNull(error)?.resolve(context)
                     ?: context.getString(R.string.app_sync_operation_failed),
             )
         }
