@@ -28,6 +28,7 @@ import com.selvero.xyxpos.core.data.order.OrderPaymentTransactionEntity
 import com.selvero.xyxpos.core.data.order.OrderProcessEntity
 import com.selvero.xyxpos.core.data.order.OrderProcessPersistenceSnapshot
 import com.selvero.xyxpos.core.data.order.OrderSyncBundle
+import com.selvero.xyxpos.core.data.order.requireComplete
 import com.selvero.xyxpos.core.data.order.OrderTaxRecordEntity
 import com.selvero.xyxpos.core.data.order.OrderType
 import com.selvero.xyxpos.core.data.payment.PayStatus
@@ -83,7 +84,7 @@ object OrderSyncCodec {
         val sourceShopId = order.deptId ?: throw IllegalArgumentException("Order shop id is required for sync.")
         // requireComplete also yields the bundle that processes and processPersistence are read
         // from. Every other section is read from the bundle that was passed in.
-        val sourceBundle = bundle.requireComplete(sourceShopId)
+        val sourceBundle = requireComplete(bundle, sourceShopId)
         // Missing fence values are sent as empty strings and zero.
         val commandLeaderSn = token?.leaderSn.orEmpty()
         val commandLeaderEpoch = token?.epoch ?: 0L
@@ -930,7 +931,7 @@ object OrderSyncCodec {
         // payType on the wire is ignored. It is recomputed from the decoded payments, the same way
         // buildEnvelope derives it, so the header always agrees with the payment rows.
         // requireComplete runs last, on the fully built bundle.
-        return OrderSyncBundle(
+        return requireComplete(OrderSyncBundle(
             order = orderEntity.copy(payType = OrderPaymentSummaryPolicy.aggregatePayTypes(paymentEntities)),
             deskRecord = deskRecordEntity,
             details = detailEntities,
@@ -951,7 +952,7 @@ object OrderSyncCodec {
             closedDeskRecords = closedDeskRecords,
             retainedVoid = retainedVoid,
             incompleteInventoryWarnings = incompleteInventoryWarnings,
-        ).requireComplete(currentShopId)
+        ), currentShopId)
     }
 
     /** 解析 JSON 字符串为请求信封。 */
