@@ -2,6 +2,7 @@
 
 package com.selvero.xyxpos.setting
 
+import com.selvero.xyxpos.sync.order.localSnapshotParts
 import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncProgress
 import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncStatus
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
@@ -596,8 +597,9 @@ class SettingActivity : BasePosActivity() {
                     // callbacks do.
                     resetBusinessData(businessDataResetScope)
                 },
-                { _ ->
-                    businessDataResetConfirmDialogVisible = false
+                { result ->
+                    // Closes the dialog and tells which data was reset.
+                    SettingActivityExternalSyntheticLambda16(this, 2)(result)
                 }
             )
         }

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.message
 
+import com.selvero.xyxpos.sync.order.create
 import kotlinx.coroutines.coroutineScope
 import kotlin.jvm.internal.Ref
 import com.selvero.xyxpos.sync.core.TransientSyncRetryWindow
@@ -33,10 +34,10 @@ import com.selvero.xyxpos.sync.core.launchIsolated
 import com.selvero.xyxpos.core.data.sync.SyncEventLedger
 import com.selvero.xyxpos.sync.model.SyncMessage
 import java.util.ArrayDeque
-import kotlin.text.referencesBusinessDatabaseGeneration
-import kotlin.text.requiresPersistentDelivery
-import kotlin.text.shouldRelayIncomingBusinessMessage
-import kotlin.text.shouldHandleBusinessMessageLocally
+import com.selvero.xyxpos.sync.message.referencesBusinessDatabaseGeneration
+import com.selvero.xyxpos.sync.message.requiresPersistentDelivery
+import com.selvero.xyxpos.sync.message.shouldRelayIncomingBusinessMessage
+import com.selvero.xyxpos.sync.message.shouldHandleBusinessMessageLocally
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.isActive
 import org.json.JSONObject
