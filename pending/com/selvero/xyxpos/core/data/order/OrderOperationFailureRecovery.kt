@@ -55,7 +55,7 @@ object OrderOperationFailureRecovery {
                     identity,
                     captured.getOrNull()?.identity ?: identity,
                     { ShopDataScope.requirePublishedBinding(token) },
-                    { recoveryFailure: Throwable ->
+                    { _: String, recoveryFailure: Exception ->
                         CoreLogger.w(
                             "OrderFailureRecovery",
                             "terminal refresh failed orderId=$orderId paymentId=$paymentId token=$token operation=$operation original=$originalFailure recovery=$recoveryFailure"

@@ -56,15 +56,6 @@ class Logger(private val scope: CoroutineScope) {
         CoreLogger.e("OrderRecoveryTask", "task $task failed ${detail()}", error)
     }, block)
 
-    /** As [launch]; the handler gets only the failure. */
-    fun launch(
-        key: Any,
-        identity: Any?,
-        validate: () -> Unit,
-        onFailure: (Throwable) -> Unit,
-        block: suspend () -> Unit,
-    ): Job = launch(key, identity, validate, { _: String, error: Exception -> onFailure(error) }, block)
-
     /**
      * Once [validate] confirms that [identity] is the current source, cancels every task launched
      * for another source.
