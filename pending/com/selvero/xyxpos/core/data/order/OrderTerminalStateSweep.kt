@@ -209,6 +209,35 @@ internal object OrderTerminalStateSweep {
         }
     }
 
+    /** One sweep round over the shop's unsettled orders. */
+    internal suspend fun runOnce(source: BackendOrderRecoverySource, database: CoreRoomDatabase) {
+        // Taken once per round so the filter and each per-order recheck use the same
+        // 48-hour cutoff.
+        val now = System.currentTimeMillis()
+        withContext(Dispatchers.IO) {
+            source.requireCurrent()
+            val token = source.identity.token
+            val candidates = database.orderInfoDao()
+                .getByStatuses(token.shopId, OrderLifecycleStatus.unsettledStorageValues)
+                .filter { shouldCheck(it, now) }
+                .mapNotNull { it.id }
+            source.requireCurrent()
+            // coroutineScope waits for all four launches before the next chunk starts, so
+            // at most four checks run at once, each capped at 5 s.
+            for (chunk in candidates.chunked(4)) {
+                coroutineScope {
+                    for (orderId in chunk) {
+                        launch {
+                            checkTerminalStateWithTimeout(orderId, token, source, database, now)
+                        }
+                    }
+                }
+            }
+            source.requireCurrent()
+            CoreLogger.i("OrderTerminalSweep", "本轮终态检查结束 token=$token count=${candidates.size}")
+        }
+    }
+
     internal suspend fun runScheduled(
         database: CoreRoomDatabase,
         source: BackendOrderRecoverySource,
@@ -217,31 +246,7 @@ internal object OrderTerminalStateSweep {
         while (currentCoroutineContext().isActive) {
             source.requireCurrent()
             try {
-                // Taken once per round so the filter and each per-order recheck use the same
-                // 48-hour cutoff.
-                val now = System.currentTimeMillis()
-                withContext(Dispatchers.IO) {
-                    source.requireCurrent()
-                    val token = source.identity.token
-                    val candidates = database.orderInfoDao()
-                        .getByStatuses(token.shopId, OrderLifecycleStatus.unsettledStorageValues)
-                        .filter { shouldCheck(it, now) }
-                        .mapNotNull { it.id }
-                    source.requireCurrent()
-                    // coroutineScope waits for all four launches before the next chunk starts, so
-                    // at most four checks run at once, each capped at 5 s.
-                    for (chunk in candidates.chunked(4)) {
-                        coroutineScope {
-                            for (orderId in chunk) {
-                                launch {
-                                    checkTerminalStateWithTimeout(orderId, token, source, database, now)
-                                }
-                            }
-                        }
-                    }
-                    source.requireCurrent()
-                    CoreLogger.i("OrderTerminalSweep", "本轮终态检查结束 token=$token count=${candidates.size}")
-                }
+                runOnce(source, database)
             } catch (e: CancellationException) {
                 // Rethrown so the generic catch below never swallows cancellation.
                 throw e
