@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.setting.component
 
+import com.selvero.xyxpos.core.ui.authorization.CoreEqualWidthSelectionText
 import com.selvero.xyxpos.core.ui.pickup.CoreEqualWidthSelectionGrid
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -72,7 +73,6 @@ import com.selvero.xyxpos.core.ui.pickup.PickupScreenSettingsDialog
 import com.selvero.xyxpos.core.ui.theme.BrandOrange
 import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
 import com.selvero.xyxpos.core.ui.widght.CoreEmptyView
-import com.selvero.xyxpos.core.ui.widght.CoreEqualWidthSelectionGrid
 import com.selvero.xyxpos.core.ui.widght.CoreEqualWidthSelectionText
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.setting.bean.SettingDeviceCardUiState

@@ -4,11 +4,10 @@ package com.selvero.xyxpos.sync.message
 
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageRouteResolver
-import com.selvero.xyxpos.sync.order.to
 import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
-import kotlin.text.requiresPersistentDelivery
-import kotlin.text.resolveBusinessMessageTargetSns
-import kotlin.text.shouldRelayIncomingBusinessMessage
+import com.selvero.xyxpos.sync.message.requiresPersistentDelivery
+import com.selvero.xyxpos.sync.message.resolveBusinessMessageTargetSns
+import com.selvero.xyxpos.sync.message.shouldRelayIncomingBusinessMessage
 
 fun BusinessMessage.resolveBusinessReplayTargetSns(
     allSnsSet: Set<String>,
