@@ -9,6 +9,8 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.setting.bean.SettingShopDevicePageUiState
+import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
+import com.selvero.xyxpos.sync.pickup.PickupSyncInitialize13
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -94,4 +96,26 @@ internal suspend fun SettingActivity.fetchShopDevicePage(traceStartRealtimeMs: L
         "setting_device_page loaded devices=${devices.size} cost=${SystemClock.elapsedRealtime() - traceStartRealtimeMs}ms",
     )
     return devices
+}
+
+/**
+ * Unbinds [state]'s device from the shop while the same shop is current, then reads the device
+ * list again. A failure leaves the busy state and shows the request's own text, else the error's.
+ */
+internal suspend fun SettingActivity.unbindShopDevice(state: SettingShopDeviceUiState) {
+    val token = ShopDataScope.captureToken()
+    try {
+        PickupSyncInitialize13.unbindRuntimeDevice(state, token)
+        shopDevicePageUiState = shopDevicePageUiState.copy(loading = false)
+        loadShopDevicePage()
+    } catch (throwable: Throwable) {
+        if (throwable is CancellationException) throw throwable
+        CoreLogger.e("SettingActivity", "shop device unbind failed sn=${state.sn}", throwable)
+        shopDevicePageUiState = shopDevicePageUiState.copy(loading = false)
+        CoreProminentNoticeManager.showError(
+            requestFailureTextOrNull(throwable)?.resolve(this)
+                ?: throwable.message
+                ?: throwable.javaClass.simpleName
+        )
+    }
 }
