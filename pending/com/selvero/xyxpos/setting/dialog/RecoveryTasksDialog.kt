@@ -618,7 +618,7 @@ fun RecoveryTasksDialogContent(
     // The 760/1040 dp given here are the same numbers used below for the portrait and landscape
     // modal width.
     CoreDialogContentScope(
-        if (LocalComposeWindowMetrics.current.isPortrait()) 760.dp else 1040.dp
+        if (LocalComposeWindowMetrics.current.isPortrait()) 760f else 1040f
     ) {
         RecoveryTasksDialogContentWindowContent(
             orderRows = orderRows,
@@ -935,7 +935,7 @@ internal fun SettingBackgroundDialogContent(
     // 540dp.
     val dialogWidth = if (isPortrait) 540.dp else 1440.dp
     CoreDialogContentScope(
-        width = dialogWidth,
+        widthDp = dialogWidth.value,
     ) {
         // Pin the title and actions while the preview and picker scroll.
         SettingBackgroundDialogHeader(
@@ -1605,9 +1605,10 @@ internal fun SettingCashDrawerInitialAmountDialog(
     onConfirm: (BigDecimal?) -> Unit,
 ) {
     // Keyed on initialAmount, so a new initial amount replaces whatever the user typed.
-    var amountText by remember(initialAmount) {
+    val amountState = remember(initialAmount) {
         mutableStateOf(CoreMoneyFormatter.formatNumber(initialAmount))
     }
+    val amountText = amountState.value
     val decimalPlaces = CoreMoneyFormatter.decimalPlaces()
     val calculation = CoreMoneyFormatter.currencyCalculation()
     // Only non-negative amounts rounded to the currency's decimal places are accepted.
@@ -1637,18 +1638,14 @@ internal fun SettingCashDrawerInitialAmountDialog(
             }
         }
     }
-    AutoSizeDialog(
-        onDismissRequest = dismissDialog,
-    ) {
-        CashDrawerInitialAmountDialog(
-            amountText = amountText,
-            inputEnabled = isEnabled,
-            parsedAmount = parsedAmount,
-            onAmountChange = { amountText = it },
-            onClose = dismissDialog,
-            onConfirm = submitInitialAmount,
-        )
-    }
+    // The body keeps no state of its own; input is disabled while the dialog is disabled.
+    SettingCashDrawerInitialAmountDialogContent(
+        onDismiss = dismissDialog,
+        isSaving = !isEnabled,
+        amountText = amountState,
+        onSave = submitInitialAmount,
+        parsedAmount = parsedAmount,
+    )
 }
 
 @Composable

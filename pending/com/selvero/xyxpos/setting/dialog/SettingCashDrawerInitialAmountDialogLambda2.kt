@@ -47,9 +47,9 @@ internal fun SettingCashDrawerInitialAmountDialogContent(
     BaseDialog(
         onDismiss,
         config = BaseDialogConfig(
-            dismissOnClickOutside = false,
-            width = 661.dp,
-            cornerRadius = 20.dp,
+            dismissOnOutsideClick = false,
+            widthDp = 661f,
+            cornerRadiusDp = 20f,
             background = DialogBackground.ColorBackground(Color.White)
         )
     ) {
@@ -60,10 +60,10 @@ internal fun SettingCashDrawerInitialAmountDialogContent(
         ) {
             CoreDialogHeader(
                 title = stringResource(R.string.setting_current_shift_cash_initial_amount),
-                onClose = onDismiss,
-                horizontalPadding = 32.dp,
-                titleFontSize = 30,
-                titleFontWeight = FontWeight.SemiBold
+                onDismiss = onDismiss,
+                startPaddingDp = 32f,
+                fontSizeSp = 30,
+                fontWeight = FontWeight.SemiBold
             )
 
             Column(
@@ -110,7 +110,7 @@ internal fun SettingCashDrawerInitialAmountDialogContent(
                 ) {
                     CashInitialAmountActionButton(
                         text = stringResource(R.string.core_action_cancel),
-                        isPrimary = false,
+                        primary = false,
                         enabled = !isSaving,
                         onClick = onDismiss
                     )
@@ -118,7 +118,7 @@ internal fun SettingCashDrawerInitialAmountDialogContent(
                     // running. Cancel depends only on the save state.
                     CashInitialAmountActionButton(
                         text = stringResource(R.string.core_action_confirm),
-                        isPrimary = true,
+                        primary = true,
                         enabled = !isSaving && parsedAmount != null,
                         onClick = onSave
                     )
