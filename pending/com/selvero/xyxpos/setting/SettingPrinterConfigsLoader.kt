@@ -9,7 +9,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinatorStore
 import com.selvero.xyxpos.core.print.repository.PrinterConfigSnapshots
-import com.selvero.xyxpos.core.ui.text.resolve
+import com.selvero.xyxpos.ad.ui.resolve
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
 import com.selvero.xyxpos.sync.order.InventoryConfigurationSyncRequest4

@@ -35,6 +35,7 @@ import com.selvero.xyxpos.core.ui.dialog.BaseDialogKtExternalSyntheticLambda8
 import com.selvero.xyxpos.core.data.reset.BusinessDataResetExecutionResult
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
+import com.selvero.xyxpos.ad.ui.resolve
 import com.selvero.xyxpos.core.ui.dialog.CoreBlockingLoadingDialog
 import androidx.compose.ui.draw.alpha
 import kotlinx.coroutines.launch
