@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.diningqueue
 
+import com.selvero.xyxpos.sync.message.toBusinessMessageEndpoint
 import androidx.compose.runtime.mutableStateOf
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
@@ -108,7 +109,7 @@ class DiningQueueSyncLambda(val classId: Int) : Function0<Any?> {
             // A missing localConfig or deviceType maps to UNKNOWN.
             val deviceType = OrderSyncTaskService.localConfig?.deviceType
             if (deviceType != null) {
-                RxJavaPlugins.toBusinessEndpoint(deviceType)
+                deviceType.toBusinessMessageEndpoint()
             } else {
                 BusinessMessageEndpoint.UNKNOWN
             }

@@ -4,7 +4,7 @@ package com.selvero.xyxpos.sync.message
 
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.sync.XLog
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.sync.CoreSyncEnvironment
 import com.selvero.xyxpos.core.data.sync.SyncIsolatedRecordsException
@@ -16,7 +16,6 @@ import com.selvero.xyxpos.sync.message.BusinessMessageRouteResolver
 import com.selvero.xyxpos.sync.message.BusinessMessageTargetSendResult
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.model.SyncPeer
-import io.reactivex.plugins.RxJavaPlugins
 import java.util.Collections
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -331,7 +330,7 @@ internal fun resolveBusinessMessageTargetSns(
     // A dining-queue device is always treated as DINING_QUEUE. Otherwise the route is read from
     // extras in the order businessEndpoint, endpoint, deviceRole and matched case-insensitively to
     // an enum name, so "kds" maps to KDS. An unmatched or absent value falls back to
-    // RxJavaPlugins.toBusinessEndpoint.
+    // the device type's business endpoint (toBusinessMessageEndpoint).
     return ledgerPeers.filter { peer ->
         val profile = peer.profile
         val location = peer.location
@@ -343,9 +342,9 @@ internal fun resolveBusinessMessageTargetSns(
                 ?: location.extras["deviceRole"]
             if (rawRoute != null) {
                 BusinessMessageEndpoint.entries.firstOrNull { it.name.equals(rawRoute, ignoreCase = true) }
-                    ?: RxJavaPlugins.toBusinessEndpoint(profile.deviceType)
+                    ?: profile.deviceType.toBusinessMessageEndpoint()
             } else {
-                RxJavaPlugins.toBusinessEndpoint(profile.deviceType)
+                profile.deviceType.toBusinessMessageEndpoint()
             }
         }
         // Host peers also receive table-status and payment-result messages, even when their
@@ -422,8 +421,8 @@ suspend fun runServingMasterChangeActions(
     if (sharedIsolatedRecords.isNotEmpty()) {
         val first = sharedIsolatedRecords.first()
         val failure = SyncIsolatedRecordsException(
-            message = "同步存在未完成的独立记录 count=${sharedIsolatedRecords.size}",
-            cause = first
+            "同步存在未完成的独立记录 count=${sharedIsolatedRecords.size}",
+            first
         )
         sharedIsolatedRecords.drop(1).forEach(failure::addSuppressed)
         throw failure

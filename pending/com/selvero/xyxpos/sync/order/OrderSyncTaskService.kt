@@ -42,6 +42,10 @@ import kotlinx.coroutines.SupervisorJob
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 import com.selvero.xyxpos.sync.message.BusinessMessageManager
+import com.selvero.xyxpos.sync.message.BusinessMessageEndpoint
+import com.selvero.xyxpos.sync.message.toBusinessMessageEndpoint
+import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
+import com.selvero.xyxpos.core.data.sync.MasterDataVersionStore
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.presence.DeviceHeartbeatTracker
 import com.selvero.xyxpos.sync.task.SyncDataTaskReceiver
@@ -73,7 +77,42 @@ object OrderSyncTaskService {
     @Volatile
     var syncManagerBindingGeneration: Long? = null
 
-    internal lateinit var businessMessageManager: BusinessMessageManager
+    /** Wakes the business outbox replay loop when a reliable message was persisted. */
+    val businessOutboxReplayWakeup = BusinessOutboxReplayWakeup()
+
+    /**
+     * The process's business messages (dispatch, outbox and replay, ACKs, relay, admission), bound
+     * to the current manager, shop binding, local device and master-data version.
+     */
+    internal val businessMessageManager: BusinessMessageManager by lazy {
+        BusinessMessageManager(
+            localSnProvider = { syncManager?.localConfig?.localProfile?.sn ?: localConfig?.sn.orEmpty() },
+            localShopTokenProvider = { ShopDataScope.captureToken() },
+            localEndpointProvider = { localConfig?.deviceType?.toBusinessMessageEndpoint() ?: BusinessMessageEndpoint.UNKNOWN },
+            localMasterDataVersionProvider = {
+                MasterDataVersionStore.requestVersion(CoreDatabaseManager.database, ShopDataScope.captureToken())
+            },
+            minimumRequestVersionProvider = {
+                MasterDataVersionStore.minimumRequestVersion(ShopDataScope.requireCurrentShopId())
+            },
+            incomingProcessingGate = { message, block ->
+                MasterDataVersionStore.withIncomingVersion(
+                    checkNotNull(message.receivedDatabase),
+                    checkNotNull(message.receivedShopScopeToken),
+                    message.masterDataVersion,
+                    {},
+                    block,
+                )
+            },
+            withUnchangedShopScope = { token, block -> ShopDataScope.withUnchanged(token, block) },
+            replicaDeliveryAllowed = { targetSn, token, messageId ->
+                val peer = syncManager?.getBusinessPeers()?.firstOrNull { it.profile.sn == targetSn }
+                token != null && peer != null &&
+                    ReplicaSnapshotDelivery.canDeliverOrderSnapshot(targetSn, peer.profile.deviceType, token, messageId)
+            },
+            onReliableMessagePersisted = { businessOutboxReplayWakeup.wake() },
+        ).also(::registerOrderSyncMessageHandlers)
+    }
 
     /** The local device configuration in use (null until loaded). */
     @Volatile

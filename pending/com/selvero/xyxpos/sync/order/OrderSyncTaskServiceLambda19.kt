@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.sync.message.toBusinessMessageEndpoint
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
@@ -29,7 +30,7 @@ class OrderSyncTaskServiceLambda19(
         )
         val detail = database.orderInfoDetailDao().getById(detailId, token.shopId) ?: return false
         val localSn = OrderSyncTaskService.currentLocalSn()
-        val endpoint = OrderSyncTaskService.localConfig?.deviceType?.toBusinessEndpoint()
+        val endpoint = OrderSyncTaskService.localConfig?.deviceType?.toBusinessMessageEndpoint()
             ?: BusinessMessageEndpoint.UNKNOWN
         // 仅当明细已处于审核终态时，向来源节点回传终态
         val reply = OrderApprovalStatus.fromValue(detail.approveStatus)?.takeIf { it.isTerminal }?.let { status ->

@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.sync.message
 
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+
 /**
  * Kind of business endpoint a message comes from or is routed to; the name travels on the wire.
  */
@@ -12,4 +14,14 @@ enum class BusinessMessageEndpoint {
     AD_DISPLAY,
     DINING_QUEUE,
     UNKNOWN
+}
+
+/** The business endpoint a device of this type sends and receives business messages as. */
+fun SyncDeviceType.toBusinessMessageEndpoint(): BusinessMessageEndpoint = when (this) {
+    SyncDeviceType.POS, SyncDeviceType.CASHIER, SyncDeviceType.LEADER, SyncDeviceType.SERVER -> BusinessMessageEndpoint.POS
+    SyncDeviceType.MOBILE_STORE -> BusinessMessageEndpoint.WAITER
+    SyncDeviceType.ORDER_KIOSK, SyncDeviceType.ORDERING, SyncDeviceType.ORDER_MENU -> BusinessMessageEndpoint.SELF_ORDER
+    SyncDeviceType.SUB_DEVICE, SyncDeviceType.KDS, SyncDeviceType.KITCHEN, SyncDeviceType.KITCHEN_DISPLAY -> BusinessMessageEndpoint.KDS
+    SyncDeviceType.AD_DISPLAY, SyncDeviceType.AD, SyncDeviceType.ADVERTISEMENT -> BusinessMessageEndpoint.AD_DISPLAY
+    SyncDeviceType.DINING_QUEUE, SyncDeviceType.DINING_QUEUE_TERMINAL -> BusinessMessageEndpoint.DINING_QUEUE
 }
