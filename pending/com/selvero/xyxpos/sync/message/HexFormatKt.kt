@@ -284,7 +284,7 @@ internal fun resolveBusinessMessageTargetSns(
         when (message.type.ordinal) {
             // An empty endpoint set means only the host rule at the end of this function can pick
             // a peer.
-            0, 1, 4, 13, 14, 16, 17, 18, 25, 26, 27, 28, 29, 43, 44, 46, 48 -> emptySet()
+            0, 1, 4, 13, 14, 16, 17, 18, 25, 26, 27, 28, 29, 43, 44, 46, 48 -> emptySet<BusinessMessageEndpoint>()
             2, 7, 12, 15, 20, 21, 32, 33, 34, 45, 47 -> BusinessMessageRouteResolver.businessReplicaEndpoints
             3 -> setOf(BusinessMessageEndpoint.POS, BusinessMessageEndpoint.DINING_QUEUE)
             5 -> BusinessMessageRouteResolver.tableStatusEndpoints
