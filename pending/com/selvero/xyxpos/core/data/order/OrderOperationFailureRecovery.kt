@@ -2,7 +2,6 @@ package com.selvero.xyxpos.core.data.order
 
 import android.database.sqlite.SQLiteDatabase
 import androidx.core.os.HandlerCompat
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.reset.BusinessDataResetManager
@@ -56,7 +55,7 @@ object OrderOperationFailureRecovery {
                     identity,
                     captured.getOrNull()?.identity ?: identity,
                     { ShopDataScope.requirePublishedBinding(token) },
-                    { recoveryFailure: Throwable ->
+                    { _: String, recoveryFailure: Exception ->
                         CoreLogger.w(
                             "OrderFailureRecovery",
                             "terminal refresh failed orderId=$orderId paymentId=$paymentId token=$token operation=$operation original=$originalFailure recovery=$recoveryFailure"
