@@ -20,6 +20,7 @@ import com.selvero.xyxpos.core.data.desk.DeskStatusEnum
 import com.selvero.xyxpos.core.data.desk.DeskStatusMutationApplyResult
 import com.selvero.xyxpos.core.data.order.TableStatusSnapshotAuthority
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.util.CursorUtil
 import com.selvero.xyxpos.core.util.DeskInfoUtil
 import androidx.room.RoomDatabase
 import com.selvero.xyxpos.core.data.db.CoreKeyValueInsertionAdapter
@@ -1821,10 +1822,10 @@ internal object MasterDataSyncCodec {
      * deptId is looked up with required rather than the optional readers used elsewhere.
      */
     internal fun Map<String, Any?>.toAdMaterialEntity(): AdMaterialEntity =
-        material(this, required("deptId", this))
+        CursorUtil.material(this, requireNotNull(Preconditions.long_(this, "deptId")) { "deptId" })
 
     internal fun Map<String, Any?>.toAdPlanEntity(): AdPlanEntity =
-        plan(this, required("deptId", this))
+        CursorUtil.plan(this, requireNotNull(Preconditions.long_(this, "deptId")) { "deptId" })
 
     /**
      * Arguments are positional, so their order must follow the entity constructor's parameter
