@@ -75,71 +75,8 @@ class PageTopBarCallback(
     override fun invoke(arg: Any?): Any? {
         return when (classId) {
             0 -> {
-                val activity = receiver as BasePosActivity
-                when (val action = arg as PosTopBarAction) {
-                    is PosTopBarAction.StatusClick -> {
-                        // Approval clicks produce no feedback. Recovery clicks only open the
-                        // recovery dialog.
-                        if (action.item.statusKey == "approval") return Unit
-                        if (action.item.statusKey == "recovery") {
-                            activity.recoveryTasksDialogVisible = true
-                            return Unit
-                        }
-                        val status = action.item
-                        val feedback = when (status.statusKey) {
-                            "network" -> PosTopBarStatusFeedback.OpenNetworkSettings
-                            "power" -> {
-                                // A missing battery state is read as a default CoreBatteryState.
-                                val battery = status.batteryState ?: CoreBatteryState()
-                                val level = battery.level
-                                when {
-                                    // No battery present means the device runs on external power,
-                                    // and no level is shown.
-                                    !battery.present -> PosTopBarStatusFeedback.Message(R.string.core_top_bar_external_power)
-                                    battery.charging -> PosTopBarStatusFeedback.Message(
-                                        R.string.core_top_bar_battery_charging,
-                                        listOf(level),
-                                    )
-                                    else -> PosTopBarStatusFeedback.Message(
-                                        R.string.core_top_bar_battery_level,
-                                        listOf(level),
-                                        warning = level < 20,
-                                    )
-                                }
-                            }
-                            "master_link" -> PosTopBarStatusFeedback.Message(
-                                if (status.available) R.string.core_top_bar_master_connected else R.string.core_top_bar_master_disconnected,
-                                warning = !status.available,
-                            )
-                            "server_push" -> PosTopBarStatusFeedback.Message(
-                                if (status.available) R.string.core_top_bar_server_connected else R.string.core_top_bar_server_disconnected,
-                                warning = !status.available,
-                            )
-                            else -> null
-                        }
-                        when (feedback) {
-                            PosTopBarStatusFeedback.OpenNetworkSettings -> {
-                                // A false result means the settings screen could not be opened,
-                                // and an error notice is shown instead.
-                                if (!activity.openTopBarNetworkSettings()) {
-                                    CoreProminentNoticeManager.showError(activity.getString(R.string.core_top_bar_network_settings_unavailable))
-                                }
-                            }
-                            is PosTopBarStatusFeedback.Message -> {
-                                // The format arguments, such as the battery level, are spread into
-                                // the string resource.
-                                val text = activity.getString(feedback.textResId, *feedback.formatArgs.toTypedArray())
-                                if (feedback.warning) {
-                                    CoreProminentNoticeManager.showWarning(text)
-                                } else {
-                                    CoreProminentNoticeManager.showInfo(text)
-                                }
-                            }
-                            // Unrecognised status keys show nothing.
-                            null -> Unit
-                        }
-                    }
-                }
+                // The bound reference `BasePosActivity::dispatchTopBarAction`.
+                (receiver as BasePosActivity).dispatchTopBarAction(arg as PosTopBarAction)
                 Unit
             }
             1 -> {
