@@ -59,9 +59,9 @@ internal class MemberRemoteRepositoryRequestMemberEmailCode3(private val email: 
         val response = responseBody.string().requireSuccess()
         val paymentState = PaymentTransactionState.fromValue(response.body.getString("data"))
             ?: throw IllegalStateException("扫码支付状态返回无效")
-        // Any state besides PAID, WAITING and EXPIRED counts as an invalid reply and throws.
+        // Any state besides PAY, WAITING and EXPIRED counts as an invalid reply and throws.
         val mappedStatus = when (paymentState) {
-            PaymentTransactionState.PAID -> ScanPaymentQueryStatus.PAID
+            PaymentTransactionState.PAY -> ScanPaymentQueryStatus.PAID
             PaymentTransactionState.WAITING -> ScanPaymentQueryStatus.WAITING
             PaymentTransactionState.EXPIRED -> ScanPaymentQueryStatus.EXPIRED
             else -> {

@@ -178,8 +178,9 @@ internal object BusinessDataResetPendingCleanup {
         val orderRecords = snapshot.getJSONObject("orderReport").stringMap()
         val preferences = OrderReportQueue.preferences(applicationContext, dataScope.shopId)
         val orderRemoved = synchronized(OrderReportQueue) {
-            preferences.clearResetIndexedRecords(
-                orderRecords,
+            clearResetIndexedRecords(
+                preferences,
+                LinkedHashMap(orderRecords),
                 "pending_ids",
                 OrderReportQueue.resetRecordPrefixes,
             )
@@ -193,9 +194,9 @@ internal object BusinessDataResetPendingCleanup {
         }
         synchronized(DeskStatusReportQueue) {
             val storable = CoreDatabaseManager.applicationContext ?: error("CoreDatabaseManager 缺少应用上下文，请先在 Application 中调用 prepare(context)")
-            DeskStatusReportQueue.preferences(storable, dataScope.shopId)
-                .clearResetIndexedRecords(
-                    snapshot.getJSONObject("deskReport").stringMap(),
+            clearResetIndexedRecords(
+                    DeskStatusReportQueue.preferences(storable, dataScope.shopId),
+                    LinkedHashMap(snapshot.getJSONObject("deskReport").stringMap()),
                     "pending_desk_ids",
                     DeskStatusReportQueue.resetRecordPrefixes,
                 ).also { removed -> if (removed) DeskStatusReportQueue.refreshPendingTasks(storable, dataScope.shopId) }

@@ -77,7 +77,7 @@ object MasterDataVersionStore {
         }
 
     internal fun revisionKey(shopId: Long) = prefix(shopId) + "revision"
-    private fun minimumKey(shopId: Long) = prefix(shopId) + "minimum_request_version"
+    internal fun minimumKey(shopId: Long) = prefix(shopId) + "minimum_request_version"
     internal fun prefix(shopId: Long): String {
         // Non-positive ids throw, so no key is ever built for them.
         require(shopId > 0)

@@ -27,7 +27,6 @@ object CoreDatabaseManager {
 
     @Volatile
     var applicationContext: Context? = null
-        private set
 
     @Volatile
     private var initialized = false

@@ -23,3 +23,20 @@ internal suspend fun runWithScopeValidationFinally(
         validateScope()
     }
 }
+
+/**
+ * Runs one publication step of a committed reset. A failure other than cancellation goes to
+ * [onFailure] and the next step still runs; cancellation is rethrown.
+ */
+internal suspend fun committedPublicationStep(
+    onFailure: (Throwable) -> Unit,
+    publish: suspend () -> Unit,
+) {
+    try {
+        publish()
+    } catch (cancelled: kotlin.coroutines.cancellation.CancellationException) {
+        throw cancelled
+    } catch (error: Exception) {
+        onFailure(error)
+    }
+}

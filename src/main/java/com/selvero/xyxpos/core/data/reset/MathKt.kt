@@ -2,7 +2,6 @@
 
 package com.selvero.xyxpos.core.data.reset
 
-import com.selvero.xyxpos.core.data.reset.committedPublicationStep
 
 suspend fun publishCommittedResetSteps(
     steps: List<Pair<String, suspend () -> Unit>>,
