@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.goods
 
+import com.selvero.xyxpos.core.data.sync.CoalescingRecoveryTask
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
@@ -10,7 +11,6 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import retrofit2.Retrofit
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.concurrent.Callable
@@ -97,10 +97,10 @@ object GoodsStatusCommands {
         }
     }
 
-    val publicationRecovery = Retrofit.Builder(
+    val publicationRecovery = CoalescingRecoveryTask(
         CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("GoodsStatusCommands")),
-        ::resumePublicationsForToken,
-        { token: ShopDataScopeToken -> requireMaster(token) }
+        { token: ShopDataScopeToken -> token.shopId },
+        { _: Throwable -> }
     )
 
 }

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.handover
 
+import com.selvero.xyxpos.core.data.sync.CoalescingRecoveryTask
 import com.selvero.xyxpos.sync.model.request
 import com.selvero.xyxpos.sync.order.create
 import android.database.Cursor
@@ -35,14 +36,13 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import com.selvero.xyxpos.core.data.generated.dao.HandoverRecordDao_Impl
 import org.json.JSONObject
-import retrofit2.Retrofit
 import java.util.concurrent.Callable
 import kotlin.coroutines.coroutineContext
 
 object HandoverBusinessCommands {
 
     /** 按 (数据库, 店铺令牌) 合并的交班发布恢复请求。 */
-    val publicationRecovery = Retrofit.Builder(
+    val publicationRecovery = CoalescingRecoveryTask(
         CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("HandoverBusinessCommands")),
         { key: Pair<CoreRoomDatabase, ShopDataScopeToken> -> key.second.shopId },
         { _: Throwable -> },

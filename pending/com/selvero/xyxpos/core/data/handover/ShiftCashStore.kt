@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.handover
 
+import com.selvero.xyxpos.core.data.sync.CoalescingRecoveryTask
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueDao
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -22,7 +23,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import retrofit2.Retrofit
 
 /**
  * ShiftCashStore：以 (shopId+shiftId) 维度缓存“留底金额/修改后金额”。
@@ -33,7 +33,7 @@ object ShiftCashStore {
 
     private val memoryManager = ShiftCashMemoryManager()
 
-    private val publicationRecovery = Retrofit.Builder(
+    private val publicationRecovery = CoalescingRecoveryTask(
         createNamedScope(name = "ShiftCashStore", base = SupervisorJob() + Dispatchers.IO),
         { StaffService::class.java.classLoader },
         { requireNotNull(CoreBridge.settings) }

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.permission
 
+import com.selvero.xyxpos.core.data.sync.CoalescingRecoveryTask
 import com.selvero.xyxpos.sync.model.request
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
@@ -14,13 +15,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.json.JSONArray
 import org.json.JSONObject
-import retrofit2.Retrofit
 
 object RolePermissionCommands {
 
     // Serialises publication recovery runs per shop on a background scope.
     @JvmField
-    val publicationRecovery = Retrofit.Builder(
+    val publicationRecovery = CoalescingRecoveryTask(
         CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("RolePermissionCommands")),
         { token: ShopDataScopeToken -> token.shopId },
         { _: Throwable -> },

@@ -8,10 +8,10 @@ import kotlin.jvm.internal.Ref
  * 执行一次合并后的恢复请求：执行期间又收到请求时补跑一轮，最多三轮；
  * 第三轮结束时仍有新请求则回调 onExhausted。
  */
-internal suspend fun CoalescingRecoveryTask.runCoalescedRequest(pending: CoalescingRecoveryTask.Pending) {
+internal suspend fun CoalescingRecoveryTask<*>.runCoalescedRequest(pending: CoalescingRecoveryTask.Pending) {
   var attempt = 0
   while (attempt < 3) {
-    val prepare: () -> Unit
+    val prepare: () -> Any?
     val block: suspend () -> Any?
     synchronized(lock) {
       // Cleared under lock before reading prepare and block, so a request arriving during this
