@@ -25,7 +25,7 @@ object GoodsStatusCommands {
     fun captureCurrent(
         items: List<GoodsStatusChangedItem>,
         token: ShopDataScopeToken,
-        triggerId: String?,
+        triggerId: String,
         queryIndeterminate: ArrayList<String>
     ): GoodsStatusChangedSyncPayload {
         val database = CoreDatabaseManager.getDatabase()

@@ -79,7 +79,7 @@ object Toaster {
 
     @JvmStatic
     fun next(
-        items: ArrayList<GoodsStatusChangedItem>,
+        items: List<GoodsStatusChangedItem>,
         scopeToken: ShopDataScopeToken,
         expectedTerm: String
     ): GoodsStatusSnapshotVersion {

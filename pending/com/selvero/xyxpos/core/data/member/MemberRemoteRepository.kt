@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.member
 
-import androidx.core.view.WindowCompat
 
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
