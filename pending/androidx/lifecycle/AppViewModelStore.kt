@@ -1,7 +1,7 @@
 package androidx.lifecycle
 
 import android.util.Log
-import androidx.core.view.WindowCompat
+import com.selvero.xyxpos.core.coroutine.WindowCompat
 import androidx.room.migration.Migration
 import com.selvero.xyxpos.core.data.goods.InventoryReportClaimRegistry
 import com.selvero.xyxpos.core.preference.`SecretSlotGate$Entry`

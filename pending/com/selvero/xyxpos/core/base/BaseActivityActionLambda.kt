@@ -54,7 +54,7 @@ import io.reactivex.Single
 
 import java.io.Closeable
 
-import kotlin.collections.CollectionsKt__IterablesKt
+import com.selvero.xyxpos.core.network.CollectionsKt__IterablesKt
 import kotlin.collections.IndexedValue
 import com.selvero.xyxpos.core.print.execute.Duration
 

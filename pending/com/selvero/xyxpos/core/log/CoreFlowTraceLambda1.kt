@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.log
 
+import com.selvero.xyxpos.core.network.blockingGetNetwork
 import android.content.Context
 import androidx.compose.animation.core.`MutatorMutex$mutate$2`
 import androidx.compose.runtime.MutableState

@@ -12,7 +12,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import okhttp3.ResponseBody
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
-import kotlin.collections.CollectionsKt__IterablesKt
+import com.selvero.xyxpos.core.network.CollectionsKt__IterablesKt
 
 private suspend fun cleanupCrossShopUsage(token: ShopDataScopeToken, sn: String) {
     try {

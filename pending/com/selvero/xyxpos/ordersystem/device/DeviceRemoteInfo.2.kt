@@ -28,7 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
-import androidx.core.view.WindowCompat
+import com.selvero.xyxpos.core.coroutine.WindowCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject

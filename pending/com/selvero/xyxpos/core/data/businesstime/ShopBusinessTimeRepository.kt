@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.businesstime
 
+import com.selvero.xyxpos.core.network.CollectionsKt__IterablesKt.blockingGetNetwork
 import com.selvero.xyxpos.core.cache.ShopScopedRevisionCache
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode

@@ -9,7 +9,7 @@ import java.io.Closeable;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt__IterablesKt;
+import com.selvero.xyxpos.core.network.CollectionsKt__IterablesKt;
 import kotlin.io.AppCloseableKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.AppHexFormatKt;

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.member
 
+import com.selvero.xyxpos.core.network.blockingGetNetwork
 import com.selvero.xyxpos.core.data.payment.PaymentChannelCode
 import com.selvero.xyxpos.core.data.payment.PaymentRemoteRepository
 import com.selvero.xyxpos.core.data.payment.PaymentTransactionState

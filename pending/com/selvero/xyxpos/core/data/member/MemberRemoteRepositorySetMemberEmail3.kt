@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.member
 
+import com.selvero.xyxpos.core.network.blockingGetNetwork
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.network.CoreRequestBodyFactory
 import com.selvero.xyxpos.core.util.OrderUtil

@@ -13,7 +13,7 @@ import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.core.util.ADManagerUtilCallback
 import io.reactivex.Single
 import java.util.concurrent.TimeUnit
-import kotlin.collections.CollectionsKt__IterablesKt
+import com.selvero.xyxpos.core.network.CollectionsKt__IterablesKt
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
 

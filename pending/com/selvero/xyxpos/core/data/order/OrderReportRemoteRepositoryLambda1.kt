@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
 
+import com.selvero.xyxpos.core.network.blockingGetNetwork
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.serializer.SerializeConfig
 import com.alibaba.fastjson.serializer.SerializerFeature

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.shop
 
+import com.selvero.xyxpos.core.network.blockingGetNetwork
 import com.selvero.xyxpos.core.network.requireSuccess
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject

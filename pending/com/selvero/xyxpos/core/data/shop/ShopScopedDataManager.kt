@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.shop
 
 import android.content.Context
-import androidx.core.view.WindowCompat
+import com.selvero.xyxpos.core.coroutine.WindowCompat
 import androidx.room.RoomDatabase
 import androidx.tracing.Trace
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager

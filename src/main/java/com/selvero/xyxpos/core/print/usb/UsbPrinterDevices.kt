@@ -1,0 +1,22 @@
+package com.selvero.xyxpos.core.print.usb
+
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+
+/**
+ * What the printer settings and the USB printer registration read of an attached USB device: its
+ * ids and names, its device node as the raw identifier, and whether it has a printer-class
+ * interface. The IEEE 1284 id is read separately (it needs an open connection).
+ */
+fun UsbDevice.toDeviceInfo(): UsbPrinterDeviceInfo =
+    UsbPrinterDeviceInfo(
+        vendorId = vendorId,
+        productId = productId,
+        productName = productName,
+        manufacturerName = manufacturerName,
+        rawIdentifier = deviceName,
+        printerClass = (0 until interfaceCount).any { getInterface(it).interfaceClass == UsbConstants.USB_CLASS_PRINTER },
+        ieee1284DeviceId = null,
+    )
+
+fun UsbPrinterDeviceInfo.isPrinter(): Boolean = isPrinter(this)
