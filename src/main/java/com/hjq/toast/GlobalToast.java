@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.selvero.xyxpos.ordersystem.PosApplication;
+import android.app.Application;
 import com.hjq.toast.config.IToast;
 
 /**
@@ -38,7 +38,7 @@ public final class GlobalToast implements IToast {
      * Application-wide toast: mGlobalShow is true and the window lifecycle gets the application,
      * not an activity. this(...) runs first, so mContext is set before ToastImpl receives this.
      */
-    public GlobalToast(PosApplication app) {
+    public GlobalToast(Application app) {
         this((ContextWrapper) app);
         mToastImpl = new ToastImpl(app, this);
         mToastImpl.mGlobalShow = true;
