@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.login
 
+import com.selvero.xyxpos.core.ui.image.CoreAuthenticationBackground
 import com.selvero.xyxpos.core.ui.image.CoreRemoteAvatarImage
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background

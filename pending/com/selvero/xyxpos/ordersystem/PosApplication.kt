@@ -185,7 +185,7 @@ class PosApplication : Application() {
         ShopInfoManager.boundShopIdProvider = { ShopDataScope.currentShopIdOrNull() }
         ShopInfoManager.shopContextChangedListener = ::onShopContextChanged
         val currentShopIdProvider = ShopDataScope::currentShopIdOrNull
-        screen = { MandatoryUpdateScreen() }
+        screen = { _, _ -> MandatoryUpdateScreen() }
         runStartupStep("init network") {
             CoreApplicationInitializer.initNetworkOnly(applicationContext, currentShopIdProvider)
         }

@@ -9,7 +9,6 @@ import com.selvero.xyxpos.core.ui.authorization.CoreAuthorizedActionHost
 import com.selvero.xyxpos.core.ui.dialog.CoreSelfPayOrderScanDialog
 import com.selvero.xyxpos.core.ui.topbar.PosPageScaffold
 import com.selvero.xyxpos.core.ui.topbar.PosTopBarApprovalDialogBridge
-import com.selvero.xyxpos.core.ui.topbar.PosTopBarRecoveryTasksDialogBridge
 
 /**
  * Picks one of the activity's composable slots by id. Any id outside 0 to 6 renders ScreenContent.
@@ -48,7 +47,7 @@ internal class BasePosActivityComposableContent(
                     }
 
                     if (activity.recoveryTasksDialogVisible) {
-                        PosTopBarRecoveryTasksDialogBridge.Content(
+                        PosTopBarApprovalDialogBridge.Content(
                             {
                                 activity.recoveryTasksDialogVisible = false
                             },

@@ -5,6 +5,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.TextUnit
@@ -27,6 +28,9 @@ fun CoreActionButtonText(
     softWrap: Boolean = true,
     loading: Boolean = false,
     fontSizeSp: TextUnit = fontSize,
+    minFontSize: TextUnit = TextUnit.Unspecified,
+    maxLines: Int = if (softWrap) 2 else 1,
+    style: TextStyle = TextStyle.Default,
 ) {
     if (loading) {
         CircularProgressIndicator(
@@ -43,7 +47,9 @@ fun CoreActionButtonText(
         fontSize = fontSizeSp,
         fontWeight = fontWeight,
         textAlign = TextAlign.Center,
-        maxLines = if (softWrap) 2 else 1,
+        minFontSize = minFontSize,
+        maxLines = maxLines,
+        style = style,
         role = CoreAutoSizeTextRole.ACTION,
     )
 }

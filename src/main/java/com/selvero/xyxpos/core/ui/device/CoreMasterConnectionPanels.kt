@@ -336,10 +336,16 @@ fun CoreMasterConnectionHost(activity: Activity, isAmountDisplay: Boolean) {
     // the view. The overlay therefore disappears as soon as the connection is no longer blocked.
     if (!state.blocked || isAmountDisplay) return
     CoreMasterConnectionWindow(activity) {
-        CoreMasterConnectionContent(
-            showResetAction = true,
-            onSetNew = activity::finish,
-        )
+        // A globally set screen replaces the default connection content.
+        val customScreen = screen
+        if (customScreen != null) {
+            customScreen(state.isPos, activity::finishAffinity)
+        } else {
+            CoreMasterConnectionContent(
+                showResetAction = true,
+                onSetNew = activity::finish,
+            )
+        }
     }
 }
 

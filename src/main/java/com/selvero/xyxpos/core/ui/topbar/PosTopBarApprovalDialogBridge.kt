@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  */
 public object PosTopBarApprovalDialogBridge {
 
-    // Renders nothing.
+    // The recovery-tasks dialog of the top bar; renders nothing.
     @Composable
     public fun Content(onDismiss: () -> Unit) {
     }

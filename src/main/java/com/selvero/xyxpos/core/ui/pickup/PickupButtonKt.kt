@@ -30,7 +30,7 @@ import com.selvero.xyxpos.core.ui.adapt.ssp
  * - PRIMARY：橙底白字，无描边
  * - OUTLINE：白底橙字橙描边
  * - SOFT：淡橙底橙字，无描边
- * - GHOST：白底深色字灰描边
+ * - NEUTRAL：白底深色字灰描边
  *
  * 禁用时统一为灰底灰字；传入 overrideColors 时底色和字色取自它。
  */
@@ -82,17 +82,17 @@ fun PickupButton(
         else -> when (style) {
             PickupButtonStyle.PRIMARY -> Triple(orange, Color.White, orange)
             PickupButtonStyle.OUTLINE -> Triple(Color.White, orange, orange)
-            PickupButtonStyle.GHOST -> Triple(Color(0xFFFFFFFF), Color(0xFF19191C), Color(0xFFE4E4E4))
+            PickupButtonStyle.NEUTRAL -> Triple(Color(0xFFFFFFFF), Color(0xFF19191C), Color(0xFFE4E4E4))
             PickupButtonStyle.SOFT -> Triple(Color(0xFFFFEEE5), orange, Color(0xFFE4E4E4))
         }
     }
 
-    // A stroke is drawn only for enabled OUTLINE and GHOST buttons, so the border colour chosen
+    // A stroke is drawn only for enabled OUTLINE and NEUTRAL buttons, so the border colour chosen
     // above is unused for PRIMARY, SOFT and every disabled button, even with overrideColors.
     val borderStroke = if (!enabled || style == PickupButtonStyle.PRIMARY || style == PickupButtonStyle.SOFT) {
         null
     } else {
-        // OUTLINE is always 2 sdp wide and ignores overrideBorderWidth; only GHOST uses it, 1 by
+        // OUTLINE is always 2 sdp wide and ignores overrideBorderWidth; only NEUTRAL uses it, 1 by
         // default.
         BorderStroke(if (style == PickupButtonStyle.OUTLINE) sdp(2) else sdp(overrideBorderWidth), border)
     }
@@ -139,11 +139,4 @@ fun PickupButton(
 
         }
     }
-}
-
-enum class PickupButtonStyle {
-    PRIMARY,
-    OUTLINE,
-    SOFT,
-    GHOST,
 }
