@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.ColorKt
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.node.ComposeUiNode
-import com.selvero.xyxpos.core.util.XLog
+import com.selvero.xyxpos.core.util.XLogMergedLibraryCode
 import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeKt
 import okhttp3.Headers
 
@@ -54,7 +54,7 @@ class CoreDialogCloseButtonLambda1(
       }
       AnchoredGroupPath.set_impl(p1, materialized, ComposeUiNode.SetModifier)
       // The outlined close icon is built once and cached
-      var vector = XLog._close
+      var vector = XLogMergedLibraryCode._close
       if (vector == null) {
         // 24x24 viewport; the path traces the outline of an X whose arms meet around the centre
         // (12, 12).
@@ -77,7 +77,7 @@ class CoreDialogCloseButtonLambda1(
         pathBuilder.close()
         ImageVector.Builder.`addPath_oIyEayM$default`(builder, pathBuilder.namesAndValues, color)
         vector = builder.build()
-        XLog._close = vector
+        XLogMergedLibraryCode._close = vector
       }
       // customColor is used only when useCustomColor is true; otherwise a fixed color value
       // applies.
