@@ -49,6 +49,9 @@ internal class PosApplicationOnCreate292 :
     ): OrderPaymentSessionAcquireResult =
         OrderSyncTaskService.acquireOrderPaymentSession(orderId, sessionId, request, scopeToken, database)
 
+    override suspend fun release(orderId: Long, sessionId: String, scopeToken: ShopDataScopeToken): Boolean =
+        OrderSyncTaskService.releaseOrderPaymentSession(orderId, sessionId, scopeToken)
+
     companion object {
         @JvmField
         val INSTANCE = PosApplicationOnCreate292()

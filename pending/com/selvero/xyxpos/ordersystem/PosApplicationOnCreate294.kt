@@ -2,8 +2,11 @@ package com.selvero.xyxpos.ordersystem
 
 import com.selvero.xyxpos.core.data.order.CoreBusinessMessageDispatchResult
 import com.selvero.xyxpos.core.data.order.MasterDataSyncCommandDispatcher
+import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
+import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncProgress
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.ordersystem.realdata.ManualStoreConfigurationSync
+import kotlin.coroutines.CoroutineContext
 
 /**
  * The master-data commands the order sync bridge hands to the application: the ad request to the
@@ -12,6 +15,12 @@ import com.selvero.xyxpos.ordersystem.realdata.ManualStoreConfigurationSync
  */
 internal class PosApplicationOnCreate294(override val application: PosApplication) : MasterDataSyncCommandDispatcher {
     private val switchHandler = DeviceSwitchHandler(application)
+
+    override suspend fun syncStoreConfiguration(
+        tasks: Set<RealDataSyncTask>,
+        callerContext: CoroutineContext,
+        onProgress: suspend (StoreConfigurationSyncProgress) -> Unit,
+    ) = ManualStoreConfigurationSync.run(application, tasks, callerContext, onProgress)
 
     /** The serial numbers of the devices that answered the ad request. */
     override suspend fun requestHostAdvertisements(): List<String> =

@@ -20,9 +20,7 @@ import com.selvero.xyxpos.core.device.CoreDevicePurposeLifecycle
 import com.selvero.xyxpos.core.device.CoreMasterConnection
 import com.selvero.xyxpos.core.device.CoreOfflineDeviceNotices
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.selvero.xyxpos.ordersystem.realdata.ManualStoreConfigurationSync
 import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncProgress
-import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 
 import java.util.Collections
 import java.util.concurrent.CancellationException
@@ -111,6 +109,8 @@ object OrderSyncBridge {
             scopeToken: ShopDataScopeToken,
             database: CoreRoomDatabase,
         ): OrderPaymentSessionAcquireResult
+
+        suspend fun release(orderId: Long, sessionId: String, scopeToken: ShopDataScopeToken): Boolean
     }
 
     @Volatile
@@ -286,31 +286,22 @@ object OrderSyncBridge {
         }
 
     /**
-     * The provider only gates the call; the mode itself comes from OrderSyncTaskService. With no
-     * provider the result is UNAVAILABLE.
+     * The mode comes from the provider OrderSyncTaskService wires. With no provider the result is
+     * UNAVAILABLE.
      */
     fun resolveOrderMutationAuthority(expectedShopToken: ShopDataScopeToken): OrderMutationAuthorityMode {
         ShopDataScope.requireUnchanged(expectedShopToken)
-        if (orderMutationAuthorityProvider == null) {
-            return OrderMutationAuthorityMode.UNAVAILABLE
-        }
-        return OrderSyncTaskService.resolveOrderMutationAuthority(expectedShopToken)
+        val provider = orderMutationAuthorityProvider ?: return OrderMutationAuthorityMode.UNAVAILABLE
+        return provider(expectedShopToken)
     }
 
     fun resolveTableStatusSnapshotAuthority(expectedShopToken: ShopDataScopeToken): TableStatusSnapshotAuthority? {
         ShopDataScope.requireUnchanged(expectedShopToken)
-        if (tableStatusSnapshotAuthorityProvider == null) {
-            return null
-        }
+        val provider = tableStatusSnapshotAuthorityProvider ?: return null
         ShopDataScope.requireUnchanged(expectedShopToken)
-        // The sync manager's leader fence must belong to the expected shop.
-        val authority = OrderSyncTaskService.syncManager
-            ?.takeIf { OrderSyncTaskService.syncManagerShopId == expectedShopToken.shopId }
-            ?.currentRoleCoordinatorToken()
-            ?.takeIf { fence -> fence.shopId == expectedShopToken.shopId }
-            ?.let { fence ->
-                TableStatusSnapshotAuthority(fence.shopId, fence.leaderSn, fence.epoch, fence.leaseId)
-            }
+        // The provider reads the sync manager's leader fence
+        // (OrderSyncTaskService.currentTableStatusSnapshotAuthority).
+        val authority = provider(expectedShopToken)
         // Null when there is no sync manager, the manager is bound to another shop, the fence
         // belongs to another shop, or the fence is invalid.
         return authority?.takeIf { it.shopId == expectedShopToken.shopId && it.isValid }
@@ -448,10 +439,9 @@ object OrderSyncBridge {
         val dispatcher = checkNotNull(masterDataSyncCommandDispatcher) {
             "店铺资料同步分发器尚未初始化"
         }
-        val application = dispatcher.application
         val callerContext = currentCoroutineContext()
         withContext(Dispatchers.IO) {
-            ManualStoreConfigurationSync.run(application, tasks, callerContext, onProgress)
+            dispatcher.syncStoreConfiguration(tasks, callerContext, onProgress)
         }
     }
 
@@ -585,10 +575,9 @@ object OrderSyncBridge {
     ): Boolean {
         if (orderId <= 0L || sessionId.isBlank()) return false
         ShopDataScope.requireUnchanged(scopeToken)
-        // The coordinator only gates the call; the release itself goes through
-        // OrderSyncTaskService.
-        paymentSessionCoordinator ?: return false
-        return OrderSyncTaskService.releaseOrderPaymentSession(orderId, sessionId, scopeToken)
+        // The coordinator releases through OrderSyncTaskService.
+        val coordinator = paymentSessionCoordinator ?: return false
+        return coordinator.release(orderId, sessionId, scopeToken)
     }
 
     /**
@@ -841,11 +830,11 @@ object OrderSyncBridge {
                         is CancellationException -> throw error
                         else -> {
                             // A Throwable that is not an Exception is wrapped before logging.
-                            LogUtils.logSyncFailure(
-                                domain = TAG,
-                                message = "本机桌态投影监听失败",
+                            Toaster.logSyncFailure(
+                                tag = TAG,
+                                context = "本机桌态投影监听失败",
                                 detail = "listener=${listener.javaClass.name}",
-                                cause = error as? Exception ?: RuntimeException(error),
+                                failure = error as? Exception ?: RuntimeException(error),
                             )
                             false
                         }
@@ -924,11 +913,11 @@ object OrderSyncBridge {
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            LogUtils.logSyncFailure(
-                domain = TAG,
-                message = "订单提交后通知未完成，原发送责任保留",
+            Toaster.logSyncFailure(
+                tag = TAG,
+                context = "订单提交后通知未完成，原发送责任保留",
                 detail = "orderIds=$normalizedOrderIds token=$shopToken database=${System.identityHashCode(database)}",
-                cause = error,
+                failure = error,
             )
             false
         }
@@ -973,11 +962,11 @@ object OrderSyncBridge {
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                LogUtils.logSyncFailure(
-                    domain = TAG,
-                    message = "订单提交后分发本次失败",
+                Toaster.logSyncFailure(
+                    tag = TAG,
+                    context = "订单提交后分发本次失败",
                     detail = "orderId=$orderId token=$shopToken database=${System.identityHashCode(database)}",
-                    cause = error,
+                    failure = error,
                 )
             }
             dispatched = false

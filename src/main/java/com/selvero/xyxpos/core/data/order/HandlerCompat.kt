@@ -1,11 +1,20 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import java.math.BigDecimal
 
 /**
  * Order-line quantity rules that callers reach as `HandlerCompat`.
  */
 object HandlerCompat {
+    /**
+     * Captures the terminal-status refresh of the current order-sync source (wired by the sync
+     * service at start); OrderOperationFailureRecovery runs it after a failed order operation.
+     */
+    @Volatile
+    var captureTerminalRefresh: ((CoreRoomDatabase, ShopDataScopeToken) -> OrderTerminalRefreshSource)? = null
+
     /**
      * The portions a stored quantity counts for: a weighed dish with a positive weight counts once,
      * any other line its whole quantity; a missing or non-positive quantity counts nothing.

@@ -1,7 +1,10 @@
 package com.selvero.xyxpos.core.data.order
 
 import android.app.Application
+import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
+import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncProgress
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import kotlin.coroutines.CoroutineContext
 
 /**
  * The master-data and device commands that OrderSyncBridge forwards to the LAN sync: store
@@ -9,6 +12,13 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
  */
 interface MasterDataSyncCommandDispatcher {
     val application: Application
+
+    /** Runs the manual store configuration sync with the caller's context as its origin. */
+    suspend fun syncStoreConfiguration(
+        tasks: Set<RealDataSyncTask>,
+        callerContext: CoroutineContext,
+        onProgress: suspend (StoreConfigurationSyncProgress) -> Unit,
+    )
 
     suspend fun requestHostAdvertisements(): List<String>?
 
