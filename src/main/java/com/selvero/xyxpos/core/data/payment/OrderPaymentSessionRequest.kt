@@ -42,8 +42,8 @@ data class OrderPaymentSessionRequest(
             "支付租约请求金额与冻结最小货币单位不一致"
         }
         val remainingMinor = CoreMoneyFormatter.toMinorUnit(
-            value = remaining,
-            outputScale = currencyScale,
+            amount = remaining,
+            decimalPlaces = currencyScale,
             calculation = currencyCalculation,
         )
         require(remainingMinor == remainingMinorUnit) { "支付租约剩余应付与冻结最小货币单位不一致" }
