@@ -251,7 +251,7 @@ class ShopDataScopeTaskSpareBranches(
         24 -> {
             @Suppress("UNCHECKED_CAST")
             val revisions =
-                (HandoverDataChangeStore.ledger.mMenuProviders as StateFlow<Map<Long, HandoverDataRevision>>).value
+                HandoverDataChangeStore.ledger.revisions.value
             (revisions[token.shopId] ?: HandoverDataRevision()).shiftSnapshotRevision
         }
         25 -> {

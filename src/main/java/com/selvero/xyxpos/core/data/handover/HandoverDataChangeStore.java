@@ -1,7 +1,5 @@
 package com.selvero.xyxpos.core.data.handover;
 
-import androidx.core.view.MenuHostHelper;
-
 /**
  * 交班数据变更账本。
  */
@@ -10,5 +8,5 @@ public abstract class HandoverDataChangeStore {
     /**
      * One shared ledger, created when the class loads.
      */
-    public static final MenuHostHelper ledger = new MenuHostHelper(29);
+    public static final HandoverDataChangeLedger ledger = new HandoverDataChangeLedger();
 }
