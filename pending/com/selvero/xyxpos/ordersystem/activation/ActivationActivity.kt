@@ -2,7 +2,6 @@ package com.selvero.xyxpos.ordersystem.activation
 
 import com.selvero.xyxpos.core.ui.text.resolve
 import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
-import com.selvero.xyxpos.ad.ui.resolve
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle

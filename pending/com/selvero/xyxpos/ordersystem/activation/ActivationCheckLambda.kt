@@ -11,7 +11,7 @@ import com.selvero.xyxpos.core.network.CoreAccessTokenStore
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.PosNetworkConfig
 import com.selvero.xyxpos.core.preference.CorePreferenceCache
-import com.selvero.xyxpos.ad.ui.resolve
+import com.selvero.xyxpos.core.ui.text.resolve
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.ordersystem.device.DeviceAuthoritativeUnboundException

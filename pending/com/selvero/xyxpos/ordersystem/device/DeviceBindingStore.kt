@@ -45,8 +45,8 @@ object DeviceBindingStore {
     val assignmentRevision: StateFlow<Long> = mutableAssignmentRevision
 
     /** 在指定绑定世代内读取待清理的换店店铺集合。 */
-    fun pendingRebindCleanupShops(context: Context, generation: Long): Set<Long> =
-        ShopDataScope.withActiveBindingGeneration(generation) {
+    fun pendingRebindCleanupShops(context: Context, expectedBindingGeneration: Long): Set<Long> =
+        ShopDataScope.withActiveBindingGeneration(expectedBindingGeneration) {
             readRebindCleanupShops(
                 context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             )
@@ -95,8 +95,8 @@ object DeviceBindingStore {
                     mutableAssignmentRevision.value = mutableAssignmentRevision.value + 1L
                 }
                 DeviceBindingClearResult(
-                    committed = committed,
-                    generation = ShopDataScope.captureToken().generation
+                    ShopDataScope.captureToken().generation,
+                    committed
                 )
             }
         }
@@ -225,7 +225,7 @@ object DeviceBindingStore {
             val boundDevices = buildList {
                 for (index in 0 until rawJson.size) {
                     val item = rawJson.getJSONObject(index) ?: continue
-                    val device = withUploadState(item.toDeviceRemoteInfo())
+                    val device = withUploadState(toDeviceRemoteInfo(item))
                     // Entries of another shop, or whose serial is claimed by foreignSns, are
                     // dropped. Kept entries that are not bound stay stored but are not returned.
                     if (device.deptId != shopId || device.sn in foreignDeviceSns) {
@@ -286,7 +286,7 @@ object DeviceBindingStore {
         val devices = loadLocalDevices(context).toMutableList()
         val next = withUploadState(device)
         val index = devices.indexOfFirst { existing ->
-            deviceSnMatchesExactly(existing.sn, next.sn)
+            existing.sn.deviceSnMatchesExactly(next.sn)
         }
         // An exact serial match replaces the entry in place. Otherwise the device is appended.
         if (index >= 0) {
@@ -479,7 +479,7 @@ object DeviceBindingStore {
         if (sn.isBlank()) return
         val current = loadLocalDevices(context)
         val next = current.filterNot {
-            deviceSnMatchesExactly(it.sn, sn)
+            it.sn.deviceSnMatchesExactly(sn)
         }
         // Skips the write when nothing matched.
         if (next.size != current.size) {

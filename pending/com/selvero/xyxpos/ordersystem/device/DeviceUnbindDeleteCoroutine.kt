@@ -14,7 +14,7 @@ import com.selvero.xyxpos.core.device.CoreDeviceUnbindStore
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.awaitNetworkText
 import com.selvero.xyxpos.core.network.requireSuccess
-import com.selvero.xyxpos.ad.ui.resolve
+import com.selvero.xyxpos.core.ui.text.resolve
 import com.selvero.xyxpos.ordersystem.advertisement.R
 
 import java.util.concurrent.CancellationException

@@ -179,6 +179,36 @@ object ShopDataScope {
             block()
         }
 
+    /**
+     * Commits a binding write under the binding write lock: the generation must still be
+     * [expectedGeneration]; it advances when [checkChanged] reports a change, then [block] runs and
+     * the generation is published, also when [block] throws.
+     */
+    fun <T> commitWithGeneration(expectedGeneration: Long, checkChanged: () -> Boolean, block: () -> T): T {
+        val coordinator = bindingCoordinator
+        coordinator.bindingWriteLock.lock()
+        try {
+            check(coordinator.generation == expectedGeneration) {
+                "设备绑定身份已变化，请重试 expected=$expectedGeneration current=${coordinator.generation}"
+            }
+            if (checkChanged()) {
+                coordinator.advancePublishedGeneration()
+            }
+            val generation = coordinator.generation
+            try {
+                return block()
+            } finally {
+                _bindingGenerationState.value = generation
+            }
+        } finally {
+            coordinator.bindingWriteLock.unlock()
+        }
+    }
+
+    /** [commitWithGeneration] against the generation of [expectedToken]. */
+    fun <T> commitWithGeneration(expectedToken: ShopDataScopeToken, checkChanged: () -> Boolean, block: () -> T): T =
+        commitWithGeneration(expectedToken.generation, checkChanged, block)
+
     /** 在代际读锁内执行，代际与预期不一致时拒绝执行。 */
     fun <T> withUnchangedBindingGeneration(expectedGeneration: Long, block: () -> T): T {
         val readLock = bindingCoordinator.generationReadLock

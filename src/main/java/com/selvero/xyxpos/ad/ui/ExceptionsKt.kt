@@ -75,7 +75,7 @@ public fun requestFailureTextOrNull(error: Throwable?): CoreText? {
                         return when (code) {
                             401, 402, 424 -> CoreText.Resource(R.string.core_request_sign_in_again)
                             403 -> CoreText.Resource(R.string.core_request_permission_denied)
-                            else -> CoreText.Resource(R.string.core_request_service_failed, code?.toString().orEmpty())
+                            else -> CoreText.Resource(R.string.core_request_service_failed, listOf(code?.toString().orEmpty()))
                         }
                     }
                     3 -> {
