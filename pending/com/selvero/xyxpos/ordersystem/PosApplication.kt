@@ -47,6 +47,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.selvero.xyxpos.ordersystem.stop
 import com.selvero.xyxpos.ordersystem.realdata.ManualStoreConfigurationSync
+import com.selvero.xyxpos.ordersystem.device.DeviceDeactivationCleanup
 import java.util.UUID
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -185,7 +186,7 @@ class PosApplication : Application() {
         ShopInfoManager.boundShopIdProvider = { ShopDataScope.currentShopIdOrNull() }
         ShopInfoManager.shopContextChangedListener = ::onShopContextChanged
         val currentShopIdProvider = ShopDataScope::currentShopIdOrNull
-        screen = { MandatoryUpdateScreen() }
+        screen = { _, _ -> MandatoryUpdateScreen() }
         runStartupStep("init network") {
             CoreApplicationInitializer.initNetworkOnly(applicationContext, currentShopIdProvider)
         }
@@ -310,6 +311,18 @@ class PosApplication : Application() {
     private suspend fun stopPushChannel(@Suppress("UNUSED_PARAMETER") generation: Long): Long {
         withContext(Dispatchers.Main) { stop(this@PosApplication) }
         return ShopDataScope.bindingGenerationState.value
+    }
+
+    /**
+     * Clears the local state of a device the backend unbound, under the binding generation left
+     * after the push channel stopped. A device blocked for another reason keeps its local data.
+     */
+    private suspend fun runDeactivationCleanup(authoritative: Boolean, blockedGeneration: Long, generation: Long) {
+        if (!authoritative) return
+        val result = withContext(Dispatchers.IO) { DeviceDeactivationCleanup.cleanup(this@PosApplication, generation) }
+        check(result.completed) {
+            "deactivation cleanup incomplete blockedGeneration=$blockedGeneration generation=${result.generation}"
+        }
     }
 
     /** Stops the startup flow: the activation screen opens as the only screen of the task. */

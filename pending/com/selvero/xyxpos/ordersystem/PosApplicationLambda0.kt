@@ -182,7 +182,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                             application,
                             confirmation,
                             "refresh token=$token sn=$deviceSn",
-                            PosApplicationScopeLambda(token, deviceSn, 0)
+                            { PosApplicationScopeLambda(token, deviceSn, 0).invoke() }
                         )
                         refreshedToken = accessToken
                     }

@@ -28,13 +28,13 @@ internal class PosApplicationOnCreate29Sync(
             1 -> DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(application)
 
             2 -> DeviceBackendHostReporter.schedule(
-                application = application,
-                trigger = "network_reconnected",
+                application,
+                "network_reconnected",
             )
 
             3 -> DeviceBackendHostReporter.schedule(
-                application = application,
-                trigger = "local_role_changed",
+                application,
+                "local_role_changed",
             )
 
             else -> if (CoreConnectivityMonitor.state.value.connected != false) {

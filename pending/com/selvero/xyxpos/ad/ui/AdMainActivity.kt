@@ -70,13 +70,13 @@ class AdMainActivity : BaseActivity() {
     internal val repositoryDelegate = lazy(LazyThreadSafetyMode.NONE) {
         AdRepository(applicationContext) { requestAdvertisementLoad("ad_media_cache_updated") }
     }
-    private val repository: AdRepository
+    internal val repository: AdRepository
         get() = repositoryDelegate.value
     internal val fileSyncRepository by lazy(LazyThreadSafetyMode.NONE) {
         AdFileSyncRepository(this)
     }
 
-    private val uiState = mutableStateOf(AdScreenUiState(emptyList()))
+    internal val uiState = mutableStateOf(AdScreenUiState(emptyList()))
     internal var diningQueue by mutableStateOf<DiningQueueBoardView?>(null)
     internal var diningCall by mutableStateOf<DiningQueueBoardCall?>(null)
     private val syncState = mutableStateOf<AdFileSyncUiState?>(null)
@@ -84,7 +84,7 @@ class AdMainActivity : BaseActivity() {
     internal var showUsbStoragePermissionPrompt by mutableStateOf(false)
 
     private var playlistLoadJob: Job? = null
-    private var scheduleJob: Job? = null
+    internal var scheduleJob: Job? = null
     private var usbSyncJob: Job? = null
     internal var usbResultDismissJob: Job? = null
     private var startupLoadJob: Job? = null

@@ -30,24 +30,24 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 
 object CustomerDisplayManager {
-    private var ownerContextReference: WeakReference<Context>? = null
-    private var registeredDisplayManager: DisplayManager? = null
-    private var currentOwner: String? = null
-    private var stoppedOwner: String? = null
-    private var presentation: CustomerDisplayPresentation? = null
-    private var displayListenerRegistered = false
-    private var languageListenerRegistered = false
-    private var adCacheListenerRegistered = false
-    private var displayMonitoringActive = false
+    internal var ownerContextReference: WeakReference<Context>? = null
+    internal var registeredDisplayManager: DisplayManager? = null
+    internal var currentOwner: String? = null
+    internal var stoppedOwner: String? = null
+    internal var presentation: CustomerDisplayPresentation? = null
+    internal var displayListenerRegistered = false
+    internal var languageListenerRegistered = false
+    internal var adCacheListenerRegistered = false
+    internal var displayMonitoringActive = false
     @Volatile
     private var contentModePrepared = false
-    private var displayLanguage: AppLanguage = AppLanguage.ENGLISH
-    private var lastSourcePayload = CustomerDisplayPayload()
-    private var lastRenderedPayload = CustomerDisplayPayload()
+    internal var displayLanguage: AppLanguage = AppLanguage.ENGLISH
+    internal var lastSourcePayload = CustomerDisplayPayload()
+    internal var lastRenderedPayload = CustomerDisplayPayload()
 
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val adCacheChangeListener = ::handleAdCacheChanged
-    private val languageChangedListener: (AppLanguage) -> Unit = { language ->
+    internal val mainHandler = Handler(Looper.getMainLooper())
+    internal val adCacheChangeListener = ::handleAdCacheChanged
+    internal val languageChangedListener: (AppLanguage) -> Unit = { language ->
         runOnMain {
             displayLanguage = language
             reconnectPresentation()
@@ -55,7 +55,7 @@ object CustomerDisplayManager {
     }
 
     // (detection completed, display hardware available)
-    private val _capabilityState = MutableStateFlow(
+    internal val _capabilityState = MutableStateFlow(
         CustomerDisplayCapabilityState(
             false,
             false
@@ -66,7 +66,7 @@ object CustomerDisplayManager {
     private val VIDEO_SUFFIXES = listOf(".mp4", ".mov", ".m4v", ".avi", ".webm")
     private val TIME_PATTERN = Regex("(\\d{1,2}):(\\d{2})(?::(\\d{2}))?")
 
-    private val displayListener = object : DisplayManager.DisplayListener {
+    internal val displayListener = object : DisplayManager.DisplayListener {
         override fun onDisplayAdded(displayId: Int) {
             refreshCapabilityState()
             reconnectPresentation()
@@ -184,7 +184,7 @@ object CustomerDisplayManager {
         )
     }
 
-    private fun reconnectPresentation(owner: String? = currentOwner) {
+    internal fun reconnectPresentation(owner: String? = currentOwner) {
         if (!displayMonitoringActive) return
         val appContext = ownerContextReference?.get() ?: return
         val display = findPresentationDisplay(appContext)
@@ -226,7 +226,7 @@ object CustomerDisplayManager {
         createPresentation(context, display, owner)
     }
 
-    private fun shouldUseSystemMirroring(
+    internal fun shouldUseSystemMirroring(
         mode: CustomerDisplayContentMode,
         payload: CustomerDisplayPayload
     ): Boolean {
@@ -255,7 +255,7 @@ object CustomerDisplayManager {
         }
     }
 
-    private fun dismissPresentation(closeOwner: Boolean) {
+    internal fun dismissPresentation(closeOwner: Boolean) {
         presentation?.let { customerPresentation ->
             runCatching { customerPresentation.dismiss() }
         }
@@ -265,7 +265,7 @@ object CustomerDisplayManager {
         }
     }
 
-    private fun activePayloadForCurrentOwner(): CustomerDisplayPayload {
+    internal fun activePayloadForCurrentOwner(): CustomerDisplayPayload {
         val owner = currentOwner
         // A stopped owner sees IDLE, which payloadForMode turns into ads.
         if (owner != null && stoppedOwner == owner) {
@@ -326,12 +326,12 @@ object CustomerDisplayManager {
             .any { it.equals(deviceSn, ignoreCase = true) }
     }
 
-    private fun findPresentationDisplay(context: Context): Display? {
+    internal fun findPresentationDisplay(context: Context): Display? {
         val displayManager = context.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager ?: return null
         return findPresentationDisplay(displayManager)
     }
 
-    private fun findPresentationDisplay(displayManager: DisplayManager): Display? {
+    internal fun findPresentationDisplay(displayManager: DisplayManager): Display? {
         // Displays in the presentation category are preferred. Otherwise any display other than
         // the built-in one is used.
         return displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION)
@@ -339,7 +339,7 @@ object CustomerDisplayManager {
             ?: displayManager.displays.firstOrNull { it.displayId != Display.DEFAULT_DISPLAY }
     }
 
-    private fun payloadForMode(
+    internal fun payloadForMode(
         mode: CustomerDisplayContentMode,
         payload: CustomerDisplayPayload
     ): CustomerDisplayPayload {
@@ -478,7 +478,7 @@ object CustomerDisplayManager {
         )
     }
 
-    private fun renderSourceOnMain(payload: CustomerDisplayPayload) {
+    internal fun renderSourceOnMain(payload: CustomerDisplayPayload) {
         // Stored before the stopped-owner check so that restarting the owner, or an ad cache
         // change, re-renders the newest source.
         lastSourcePayload = payload
@@ -498,7 +498,7 @@ object CustomerDisplayManager {
         }
     }
 
-    private fun runOnMain(action: () -> Unit) {
+    internal fun runOnMain(action: () -> Unit) {
         val runnable = Runnable(action)
         // Runs inline on the main thread to keep call order, and posts from any other thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -75,7 +75,7 @@ object DiningQueueConfigManager {
         }
     }
 
-    private fun decode(shopId: Long, raw: String): DiningQueueConfig {
+    internal fun decode(shopId: Long, raw: String): DiningQueueConfig {
         val root = JSONObject(raw)
         // A missing "groups" or "setting" makes org.json throw, so a malformed stored value fails
         // the read instead of yielding null.
@@ -92,7 +92,7 @@ object DiningQueueConfigManager {
         )
     }
 
-    private fun encode(config: DiningQueueConfig): String {
+    internal fun encode(config: DiningQueueConfig): String {
         val rules = config.rules
         return JSONObject().apply {
             put(
@@ -149,5 +149,5 @@ object DiningQueueConfigManager {
     /**
      * One row per shop, e.g. shop 42 gives "dining_queue_config:42".
      */
-    private fun storageKey(shopId: Long): String = "dining_queue_config:$shopId"
+    internal fun storageKey(shopId: Long): String = "dining_queue_config:$shopId"
 }

@@ -77,7 +77,7 @@ internal object DiningQueueRepository {
     // Returns the index before the first ticket whose recall wait exceeds both the
     // uncalled tickets passed so far and [target], or the index right after the
     // [target]-th uncalled ticket; otherwise the end of the list.
-    private fun insertionIndex(scope: Scope, tickets: List<DiningQueueTicket>, target: Int): Int {
+    internal fun insertionIndex(scope: Scope, tickets: List<DiningQueueTicket>, target: Int): Int {
         val recallWaits = recallWaitCounts(scope, tickets)
         // With no uncalled tickets to pass and no pending recalls, the ticket goes to the end.
         if (target == 0 && recallWaits.isEmpty()) return tickets.size
@@ -96,7 +96,7 @@ internal object DiningQueueRepository {
     }
 
     // Puts [ticket] at [index] and shifts every later ticket one position down.
-    private fun placeInQueue(
+    internal fun placeInQueue(
         scope: Scope,
         ticket: DiningQueueTicket,
         tickets: List<DiningQueueTicket>,
@@ -126,7 +126,7 @@ internal object DiningQueueRepository {
     }
 
     // Remaining turns each recalled ticket still has to wait, keyed by ticket id.
-    private fun recallWaitCounts(scope: Scope, tickets: List<DiningQueueTicket>): Map<String, Int> {
+    internal fun recallWaitCounts(scope: Scope, tickets: List<DiningQueueTicket>): Map<String, Int> {
         val recallAfter = scope.longValues("recall_after_turn", tickets.map { it.id })
         if (recallAfter.isEmpty()) return emptyMap()
         val recalled = tickets.filter { recallAfter.containsKey(it.id) }
@@ -143,7 +143,7 @@ internal object DiningQueueRepository {
     }
 
     // Counts one shop turn for a ticket that was never called, at most once per ticket.
-    private fun recordTurn(scope: Scope, ticket: DiningQueueTicket) {
+    internal fun recordTurn(scope: Scope, ticket: DiningQueueTicket) {
         val id = ticket.id
         // The flag and the called_at check make repeated calls for the same ticket count at most
         // one turn.

@@ -59,19 +59,19 @@ class ActivationActivity : BaseActivity() {
             "com.selvero.xyxpos.ordersystem.activation.EXTRA_SKIP_ACTIVATION_CHECK_AFTER_ASSIGNMENT"
     }
 
-    private var uiState by mutableStateOf(ActivationUiState())
-    private var importUiState by mutableStateOf<Any?>(null)
-    private var deviceSnText by mutableStateOf("--")
-    private var buildInfoText by mutableStateOf("--")
+    internal var uiState by mutableStateOf(ActivationUiState())
+    internal var importUiState by mutableStateOf<Any?>(null)
+    internal var deviceSnText by mutableStateOf("--")
+    internal var buildInfoText by mutableStateOf("--")
 
     private var activationEntryJob: Job? = null
     private var activationStatusPollingJob: Job? = null
     private var realDataSyncEnqueueJob: Job? = null
     private var realDataSyncCompletionJob: Job? = null
     private var connectivityRefreshJob: Job? = null
-    private var entryStage by mutableStateOf(ActivationEntryStage.PRECHECK)
-    private var pendingActivationLanguage by mutableStateOf<AppLanguage?>(null)
-    private var waitingForInitialMaster by mutableStateOf(false)
+    internal var entryStage by mutableStateOf(ActivationEntryStage.PRECHECK)
+    internal var pendingActivationLanguage by mutableStateOf<AppLanguage?>(null)
+    internal var waitingForInitialMaster by mutableStateOf(false)
     /**
      * Read once on IO before the entry flow starts. It is reset to false only when a server
      * deactivation clears local activation, so the next Active result counts as a fresh setup.
@@ -82,7 +82,7 @@ class ActivationActivity : BaseActivity() {
      * Reset on resume while waiting for network and on each language confirmation, so the network
      * dialog can show again.
      */
-    private var networkDialogDismissed by mutableStateOf(false)
+    internal var networkDialogDismissed by mutableStateOf(false)
 
     // Runs the page dispatch and keeps it on hold while the initial master data is recovered.
     private val initialImportRecovery = Logger { waiting -> waitingForInitialMaster = waiting }
@@ -238,7 +238,7 @@ class ActivationActivity : BaseActivity() {
     }
 
     @Composable
-    private fun ActivationEntryDialogs() {
+    internal fun ActivationEntryDialogs() {
         val connectivityState by CoreConnectivityMonitor.state.collectAsStateWithLifecycle()
         // Dismissing the dialog counts as choosing the system language.
         if (entryStage == ActivationEntryStage.LANGUAGE_SELECTION) {
@@ -643,7 +643,7 @@ class ActivationActivity : BaseActivity() {
         return true
     }
 
-    private fun openDeviceAssignmentActivity() {
+    internal fun openDeviceAssignmentActivity() {
         // A build with a fixed purpose has no assignment choice, so reaching this point blocks
         // instead.
         if (fixedAppDevicePurpose != null) {

@@ -20,12 +20,12 @@ import kotlinx.coroutines.launch
 internal object DeviceBackendHostReporter {
     private val reportScope =
         CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("DeviceBackendHostReporter"))
-    private val reportRunning = AtomicBoolean(false)
-    private val reportRequested = AtomicBoolean(false)
+    internal val reportRunning = AtomicBoolean(false)
+    internal val reportRequested = AtomicBoolean(false)
     private val confirmation = CoreVideoStartupTimeout()
 
     @Volatile
-    private var latestReason: String = "role_changed"
+    internal var latestReason: String = "role_changed"
 
     fun schedule(context: Context, reason: String) {
         val appContext = context.applicationContext

@@ -26,9 +26,9 @@ import kotlinx.coroutines.flow.StateFlow
  */
 object DeviceBindingStore {
     @Volatile
-    private var boundShopIdSnapshotInitialized = false
+    internal var boundShopIdSnapshotInitialized = false
     @Volatile
-    private var boundShopIdSnapshot: Long? = null
+    internal var boundShopIdSnapshot: Long? = null
     /**
      * Copied from the revision only when a change notification runs, so it can lag behind
      * assignmentRevision when a save changes nothing.
@@ -471,6 +471,11 @@ object DeviceBindingStore {
             }
         }
         return committedToken
+    }
+
+    /** 完成指定店铺的换店清理：从待清理集合中移除该店铺。 */
+    fun completeRebindCleanup(context: Context, shopId: Long) {
+        CompleteRebindCleanup(context, shopId).invoke()
     }
 
     /** 按序列号移除本地登记设备。 */

@@ -34,15 +34,15 @@ import kotlin.coroutines.coroutineContext
 
 object DeviceDirectoryRepository {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("DeviceDirectoryRepository"))
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     private var refreshJob: Job? = null
-    private val requests = Channel<DeviceDirectoryRefreshRequest>(Channel.CONFLATED)
+    internal val requests = Channel<DeviceDirectoryRefreshRequest>(Channel.CONFLATED)
     private var receiverJob: Job? = null
     private var receiverScope: Pair<*, *>? = null
-    @Volatile private var sourceRevision: DeviceDirectorySourceRevision? = null
-    @Volatile private var publication: DeviceDirectoryPublication =
+    @Volatile internal var sourceRevision: DeviceDirectorySourceRevision? = null
+    @Volatile internal var publication: DeviceDirectoryPublication =
         DeviceDirectoryPublication()
-    @Volatile private var lastDirectDevices: Set<DeviceDirectorySource.DirectDeviceSource> =
+    @Volatile internal var lastDirectDevices: Set<DeviceDirectorySource.DirectDeviceSource> =
         emptySet()
     lateinit var context: Context
     private const val TAG = "DeviceDirectory"
@@ -57,7 +57,7 @@ object DeviceDirectoryRepository {
         }
     }
 
-    private suspend fun masterSnapshot(
+    internal suspend fun masterSnapshot(
         shopScopeToken: ShopDataScopeToken,
         refreshNames: Boolean
     ): DeviceDirectorySnapshot {
@@ -246,7 +246,7 @@ object DeviceDirectoryRepository {
         }
     }
 
-    private fun requireMaster(
+    internal fun requireMaster(
         shopScopeToken: ShopDataScopeToken,
         leader: SyncLeaderFenceToken
     ) {
@@ -332,7 +332,7 @@ object DeviceDirectoryRepository {
      * mutex and it writes prefs and publication.
      */
     @Synchronized
-    private fun pruneExcludedDevices(
+    internal fun pruneExcludedDevices(
         snapshot: DeviceDirectorySnapshot,
         shopScopeToken: ShopDataScopeToken,
         cachePlanner: () -> Unit
@@ -375,7 +375,7 @@ object DeviceDirectoryRepository {
         return replacement
     }
 
-    private fun publish(
+    internal fun publish(
         snapshot: DeviceDirectorySnapshot,
         shopScopeToken: ShopDataScopeToken,
         leader: SyncLeaderFenceToken,

@@ -21,7 +21,7 @@ internal object DeviceLocalUploadManager {
     /**
      * SupervisorJob keeps one failed upload from cancelling the others.
      */
-    private val uploadScope = CoroutineScope(
+    internal val uploadScope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO + CoroutineName("DeviceLocalUploadManager")
     )
     private val typeUpload = Retrofit.Builder(

@@ -16,10 +16,10 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal object DeviceMasterSwitchCoordinator {
-    private val switchMutex = Mutex()
-    private lateinit var releases: MasterSwitchReleaseQueue
-    private lateinit var reservations: MasterSwitchReservationGate
-    private lateinit var context: Context
+    internal val switchMutex = Mutex()
+    internal lateinit var releases: MasterSwitchReleaseQueue
+    internal lateinit var reservations: MasterSwitchReservationGate
+    internal lateinit var context: Context
 
     suspend fun resumeHandoff(context: DeviceControlRequestContext): SyncLeaderFenceToken? {
         val session = reservations.handoff(context.token.shopId) ?: return null
@@ -137,7 +137,7 @@ internal object DeviceMasterSwitchCoordinator {
         }.toSet()
     }
 
-    private suspend fun finalizeHandoff(
+    internal suspend fun finalizeHandoff(
             session: MasterSwitchHandoffSession,
             context: DeviceControlRequestContext,
     ) {

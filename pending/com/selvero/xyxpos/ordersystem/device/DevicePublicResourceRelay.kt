@@ -15,17 +15,17 @@ object DevicePublicResourceRelay {
         val master: String,
         val url: String,
         private val length: Long,
-        private val sha256: String,
-        private val request: DeviceControlRequestContext,
-        private val action: String,
-        private var position: Long,
+        internal val sha256: String,
+        internal val request: DeviceControlRequestContext,
+        internal val action: String,
+        internal var position: Long,
         verifyDigest: Boolean,
     ) : InputStream() {
         @Volatile
-        private var activeRead: Job? = null
+        internal var activeRead: Job? = null
 
         @Volatile
-        private var closed: Boolean = false
+        internal var closed: Boolean = false
 
         private var buffer: ByteArray = ByteArray(0)
         private var bufferOffset: Int = 0

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 internal object DeviceTypeUploadStore {
     val PREFS = CoreSyncEnvironment.preferencesName("pending_device_type_reports")
-    private val writes = CorePreferenceWrites()
+    internal val writes = CorePreferenceWrites()
     private val failedWriteBodies = ConcurrentHashMap<Long, DeviceTypePendingStorageSnapshot>()
 
     /** 写入一条设备用途待办，写入过程中反复校验运行期绑定。 */

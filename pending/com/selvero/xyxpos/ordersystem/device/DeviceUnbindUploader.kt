@@ -21,6 +21,7 @@ import com.selvero.xyxpos.core.print.model.PrinterConnectionConfig
 import com.selvero.xyxpos.core.print.model.PrinterOutputType
 import com.selvero.xyxpos.core.print.usb.UsbPrinterPermissionRequests
 import com.selvero.xyxpos.core.print.usb.UsbPrinterSetupRequests
+import com.selvero.xyxpos.setting.component.openActivation
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -111,7 +112,7 @@ internal object DeviceUnbindUploader {
         // The launcher runs under the generation returned by cleanup, not the token's generation,
         // which deactivation has superseded.
         ShopDataScope.withActiveBindingGeneration(result.generation) {
-            DeviceUnbindLauncher.launch(context)
+            openActivation(context)
         }
     }
 

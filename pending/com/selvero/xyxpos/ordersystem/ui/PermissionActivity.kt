@@ -280,7 +280,7 @@ class PermissionActivity : BaseActivity() {
         }
     }
 
-    private fun openNextPageAfterPermission() {
+    internal fun openNextPageAfterPermission() {
         if (routeStarted) {
             return
         }

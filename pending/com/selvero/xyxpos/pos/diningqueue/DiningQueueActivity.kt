@@ -57,23 +57,23 @@ class DiningQueueActivity : BasePosActivity() {
     override val requiresStaffAuthorization: Boolean get() = !queueTerminal
     override val managesPosPeripherals: Boolean get() = !queueTerminal
 
-    private var token: ShopDataScopeToken? = null
+    internal var token: ShopDataScopeToken? = null
     private var remoteReadAt = 0L
-    private var terminalReceiptShopInfo: DiningQueueReceiptShopInfo? = null
+    internal var terminalReceiptShopInfo: DiningQueueReceiptShopInfo? = null
     private val repository = DiningQueueRepository
-    private val refreshRequests = Channel<Unit>(Channel.CONFLATED)
+    internal val refreshRequests = Channel<Unit>(Channel.CONFLATED)
     internal val localChanges = Channel<Unit>(Channel.CONFLATED)
 
     var page by mutableStateOf(DiningQueuePageState())
     private var terminalBusinessDay by mutableStateOf<Pair<ShopDataScopeToken, String>?>(null)
-    private var input by mutableStateOf(DiningQueueInput())
+    internal var input by mutableStateOf(DiningQueueInput())
     var prompt by mutableStateOf<DiningQueuePrompt?>(null)
     var selfSession by mutableStateOf<String?>(null)
         private set
     private var terminalCustomerMode by mutableStateOf(false)
     var returnRequested by mutableStateOf(false)
     var voiceSettings by mutableStateOf(false)
-    private var voice by mutableStateOf(DiningQueueVoice())
+    internal var voice by mutableStateOf(DiningQueueVoice())
     var screenSettings by mutableStateOf<List<PickupScreenOptionEntity>?>(null)
 
     // 以去掉 requestId 的命令为键，重试同一请求时沿用首次生成的幂等键
@@ -185,7 +185,7 @@ class DiningQueueActivity : BasePosActivity() {
         }
     }
 
-    private suspend fun load(token: ShopDataScopeToken, force: Boolean) {
+    internal suspend fun load(token: ShopDataScopeToken, force: Boolean) {
         try {
             publish(token, force)
         } catch (e: CancellationException) {
@@ -205,7 +205,7 @@ class DiningQueueActivity : BasePosActivity() {
         }
     }
 
-    private suspend fun refreshRemote(token: ShopDataScopeToken) {
+    internal suspend fun refreshRemote(token: ShopDataScopeToken) {
         try {
             // Remote config is refreshed only when this device is the local authority.
             if (!repository.isLocalAuthority(token)) return
@@ -437,7 +437,7 @@ class DiningQueueActivity : BasePosActivity() {
         }
     }
 
-    private fun goHome() {
+    internal fun goHome() {
         if (page.busy) return
         when {
             // On a terminal, back only asks for the staff-mode confirmation while in self service.
@@ -476,7 +476,7 @@ class DiningQueueActivity : BasePosActivity() {
         }
     }
 
-    private fun openScreenSettings() {
+    internal fun openScreenSettings() {
         val currentToken = token ?: return
         if (page.busy || !page.writable) return
         mutate {

@@ -14,7 +14,7 @@ object PickupRuntime {
     private val events = MutableSharedFlow<PickupCall>(
         extraBufferCapacity = 32,
     )
-    private val screen = MutableStateFlow<PickupLocalScreen?>(null)
+    internal val screen = MutableStateFlow<PickupLocalScreen?>(null)
     private val recentCalls = LinkedHashMap<String, Long>()
 
     val snapshot: StateFlow<PickupSnapshot> = state.asStateFlow()

@@ -26,7 +26,7 @@ private const val SystemTtsCompletionTimeoutMs = 120_000L
 
 class SystemTtsSpeechPlayer {
     private val lock = Any()
-    private val playback = Mutex()
+    internal val playback = Mutex()
     internal val generation = AtomicLong()
 
     @Volatile
