@@ -2,6 +2,7 @@ package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.model.SyncDeviceProfile
+import com.selvero.xyxpos.sync.order.OrderSyncMessageHandler.Companion.validateOrigin
 
 internal class OrderSyncDatabaseBootstrapLambda(
     private val request: DeviceControlRequestContext,

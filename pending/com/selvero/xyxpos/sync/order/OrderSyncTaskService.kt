@@ -239,6 +239,22 @@ object OrderSyncTaskService {
     }
 
     /**
+     * Sends a DATABASE_BOOTSTRAP control body to the peer target alone, on the runtime of context;
+     * fails when it was not delivered.
+     */
+    internal fun sendDatabaseBootstrapControl(context: DeviceControlRequestContext, target: String, body: String) {
+        context.requireCurrent()
+        val message = businessMessageManager.buildMessage(
+            type = BusinessMessageType.DATABASE_BOOTSTRAP,
+            body = body,
+            targetSns = setOf(target),
+            expectedShopId = context.token.shopId,
+        )
+        val result = businessMessageManager.dispatch(message, context.token, context)
+        check(result.isAllSuccess) { "DATABASE_BOOTSTRAP_DELIVERY_FAILED target=$target result=$result" }
+    }
+
+    /**
      * Registers the order-sync handlers, one per business message type, on manager; the
      * application registers the held-order deletion handler itself.
      */

@@ -21,11 +21,13 @@ import com.selvero.xyxpos.sync.model.SyncDeviceProfile
 import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.recovery.DatabaseBootstrapExchange
 import com.hjq.toast.Toaster
+import com.selvero.xyxpos.sync.order.OrderSyncMessageHandler.Companion.validateOrigin
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun OrderSyncTaskService.initDatabaseChannel(
+/** Applies a DATABASE_BOOTSTRAP control message from peer (see DatabaseBootstrapExchange.receive); failures are logged. */
+internal suspend fun OrderSyncTaskService.applyDatabaseControl(
     message: BusinessMessage,
     peer: SyncPeer,
     profile: SyncDeviceProfile,

@@ -7,7 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.sync.Semaphore
-import okhttp3.Dispatcher
 import java.util.concurrent.ConcurrentHashMap
 
 internal object BootstrapImageWarmup {

@@ -16,14 +16,22 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.model.SyncDeviceCapability
 import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.core.Preconditions
-import com.printer.sdk.utils.XLog
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import com.selvero.xyxpos.ordersystem.advertisement.R
+import com.selvero.xyxpos.sync.message.BusinessMessage
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import androidx.sqlite.db.SupportSQLiteDatabase
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.coroutineScope
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
@@ -46,23 +54,14 @@ internal object DatabaseBootstrapExchange {
         val chunkSha256: String,
         val exchangeNonce: String,
         val databaseDigest: String,
-        val successor: DataNodeSuccessor? = null,
         val offeredToken: ShopDataScopeToken,
         val validateOrigin: () -> Unit,
     )
 
-    private data class Pending(
-        val peer: String,
-        val token: ShopDataScopeToken,
-        val validateOrigin: () -> Unit,
-        val offer: CompletableDeferred<VerifiedSnapshotOffer>,
-        val imported: CompletableDeferred<DatabaseSnapshotVersion>,
-    )
-
-    private data class Receipt(
+    internal data class Receipt(
         val version: DatabaseSnapshotVersion,
         val localRevision: Long,
-        val localCoveredEvents: List<String>,
+        val localCoveredEvents: List<SnapshotCoveredEvent>,
         val master: String,
         val session: String,
         val token: ShopDataScopeToken,
@@ -113,13 +112,11 @@ internal object DatabaseBootstrapExchange {
                 session,
                 readyTask,
                 validateOrigin,
-            ) {
-                ShopDataScope.requireUnchanged(token)
-            }
+            ) { listOf(master) }
             // The import is marked confirmed only after readiness is published and cleanup is
             // scheduled.
             InitialDataImportStore.completeConfirmed(
-                CoreDatabaseManager.applicationContext,
+                checkNotNull(CoreDatabaseManager.applicationContext),
                 token.shopId,
                 "version=$version localRevision=$localRevision localCoveredEvents=$localCoveredEvents " +
                     "master=$master session=$session token=$token",
@@ -127,37 +124,24 @@ internal object DatabaseBootstrapExchange {
                 validateOrigin()
                 ShopDataScope.requireUnchanged(token)
             }
-            BootstrapImageWarmup.refresh(token)
+            pruneAndEnqueueImages(token)
         }
     }
 
-    private data class Prepared(
+    internal data class Prepared(
         val peer: String,
         val token: ShopDataScopeToken,
         val manager: MasterSlaveSyncManager,
         val validateOrigin: () -> Unit,
         val version: DatabaseSnapshotVersion,
         val createdAt: Long,
-        val coveredEvents: List<String>,
+        val coveredEvents: List<SnapshotCoveredEvent>,
     )
-
-    private class SharedSnapshot(
-        val preparation: SnapshotPreparation,
-        val database: File,
-        val version: DatabaseSnapshotVersion,
-        val databaseDigest: String,
-    ) {
-        /**
-         * Starts at 1, so a newly built snapshot already counts one holder.
-         */
-        @Volatile
-        var users: Int = 1
-    }
 
     /**
      * Means the master data changed during the transfer and a full snapshot must be fetched again.
      */
-    private class SnapshotChangedException :
+    internal class SnapshotChangedException :
         RetryableSnapshotException(
             "主 POS 数据在文件传输期间变化，需要重新获取完整快照",
         )
@@ -166,33 +150,13 @@ internal object DatabaseBootstrapExchange {
      * Extends IllegalStateException, so handlers for that type also catch retryable snapshot
      * failures.
      */
-    private open class RetryableSnapshotException(
+    internal open class RetryableSnapshotException(
         message: String,
         cause: Throwable? = null,
     ) : IllegalStateException(message, cause)
 
-    internal class SnapshotPreparation(val origin: SnapshotOrigin) {
-        val mutex = Mutex()
-        /**
-         * Linked map iterates snapshots in the order they were first inserted.
-         */
-        val snapshots = linkedMapOf<com.selvero.xyxpos.sync.TransactionalSqliteSnapshotToken, SharedSnapshot>()
-        var operations = 0
-    }
-
-    /**
-     * As a data class, two origins are equal only when all five fields match.
-     */
-    internal data class SnapshotOrigin(
-        val token: ShopDataScopeToken,
-        val manager: MasterSlaveSyncManager,
-        val authority: String,
-        val protocol: Int,
-        val keyId: String,
-    )
-
     private val pending = ConcurrentHashMap<String, Pending>()
-    private val prepared = ConcurrentHashMap<String, SharedSnapshot>()
+    private val prepared = ConcurrentHashMap<String, Prepared>()
     private val serving = ConcurrentHashMap.newKeySet<String>()
     private val snapshotPublicationLock = Any()
     private val snapshotPreparations =
@@ -204,10 +168,6 @@ internal object DatabaseBootstrapExchange {
     val progress: StateFlow<DatabaseBootstrapProgress?> =
         mutableProgress.asStateFlow()
     private var cleanedDirectory: String? = null
-
-    internal class RetryableSnapshotException(message: String, cause: Throwable?) : Exception(message, cause)
-
-    private class SnapshotChangedException : Exception()
 
     private data class SnapshotOrigin(
         val token: ShopDataScopeToken,
@@ -245,11 +205,7 @@ internal object DatabaseBootstrapExchange {
         val token: ShopDataScopeToken,
         val ensureCurrent: () -> Unit,
         val offer: CompletableDeferred<JSONObject>,
-        val transfer: CompletableDeferred<Unit>,
-    )
-
-    data class Receipt(
-        val preserved: Boolean,
+        val imported: CompletableDeferred<JSONObject>,
     )
 
     /**
@@ -429,14 +385,20 @@ internal object DatabaseBootstrapExchange {
         return directory
     }
 
+    /**
+     * Replica side: asks the master peer for its authoritative database and installs it. The
+     * request carries the completed version and, without one, the digest of a fresh local export;
+     * the master answers with an offer that either confirms the local copy ("unchanged") or names
+     * the port, secret, size and SHA-256 of the file to fetch (DatabaseBootstrapSnapshotImport).
+     */
     suspend fun request(
         id: String,
         peer: SyncPeer,
         token: ShopDataScopeToken,
-        send: suspend (String, String) -> Unit,
         ensureCurrent: () -> Unit,
-        beforeInstall: () -> Unit,
-        afterInstall: () -> Unit,
+        validateOrigin: () -> Unit,
+        validateAuthority: () -> Unit,
+        onFileInbound: () -> Unit,
     ): Receipt {
         val context = coroutineContext
         val database = CoreDatabaseManager.getDatabase()
@@ -453,12 +415,16 @@ internal object DatabaseBootstrapExchange {
         if (!profile.capabilities.contains(SyncDeviceCapability.DATABASE_BOOTSTRAP_V3)) {
             throw IllegalStateException("来源设备尚不支持数据库文件初始化，请更新来源设备")
         }
+        val control = OrderSyncTaskService.captureDeviceControlRequest(token)
+        val send: suspend (String, String) -> Unit = { target, body ->
+            OrderSyncTaskService.sendDatabaseBootstrapControl(control, target, body)
+        }
         val offer = CompletableDeferred<JSONObject>()
-        val transfer = CompletableDeferred<Unit>()
+        val imported = CompletableDeferred<JSONObject>()
         val shopId = token.shopId
-        // Registered before anything is sent, so the offer and transfer completions can find it. A
-        // second request with the same id replaces this entry.
-        pending[id] = Pending(profile.sn, token, ensureCurrent, offer, transfer)
+        // Registered before anything is sent, so the offer and ack can find it. A second request
+        // with the same id replaces this entry.
+        pending[id] = Pending(profile.sn, token, ensureCurrent, offer, imported)
         mutableProgress.value = null
         val file = File(directory(), "receive-$id.db")
         var delivered = false
@@ -495,6 +461,10 @@ internal object DatabaseBootstrapExchange {
                 .put("authoritative", true)
                 .put("version", localVersion?.json()).put("fingerprint", localFingerprint)
                 .toString()
+            mutableProgress.value = DatabaseBootstrapProgress(
+                checkNotNull(CoreDatabaseManager.applicationContext).getString(R.string.sync_database_bootstrap_importing),
+                null,
+            )
             send(profile.sn, body)
             // Waits up to 300000 ms (5 minutes) for the offer.
             val response = withTimeout(300000L) {
@@ -523,27 +493,29 @@ internal object DatabaseBootstrapExchange {
             require(epoch.isNotBlank() && revision >= minimumRequestVersion && minimumRequestVersion >= 0L && schema > 0)
             val receipt = withContext(Dispatchers.IO) {
                 checkCurrent()
-                val offeredFingerprint = response.optString("fingerprint")
-                // The local database already holds the offered contents.
-                if (offeredVersion == localVersion || (
-                        localFingerprint != null && localFingerprint == offeredFingerprint &&
-                            XLog.localRevision(token, checkCurrent) == localRevision
-                        )
-                ) {
-                    ReplicaSnapshotDelivery.finish(peer.profile.sn, id, captured)
-                    return@withContext Receipt(preserved = true)
+                coroutineScope {
+                    DatabaseBootstrapSnapshotImport(
+                        response,
+                        offeredVersion,
+                        token,
+                        validateOrigin,
+                        validateAuthority,
+                        localRevision,
+                        { listOf(peer.location.address) },
+                        peer,
+                        id,
+                        file,
+                        onFileInbound,
+                        send,
+                        imported,
+                        database,
+                        captured,
+                        localVersion,
+                        localFingerprint,
+                        requireFileKey,
+                        dao,
+                    ).invoke(this)
                 }
-                send(peer.profile.sn, JSONObject().put("kind", "accept").put("id", id).toString())
-                transfer.await()
-                ensureCurrent()
-                // The received file must match the offered fingerprint before it replaces the
-                // database.
-                check(file.isFile && Preconditions.digest(file) == offeredFingerprint)
-                beforeInstall()
-                InitialOrderDatabaseSnapshot.install(file, offeredVersion, token, database, checkCurrent)
-                afterInstall()
-                ReplicaSnapshotDelivery.finish(peer.profile.sn, id, captured)
-                Receipt(preserved = false)
             }
             delivered = true
             return receipt
@@ -557,5 +529,150 @@ internal object DatabaseBootstrapExchange {
             file.delete()
             mutableProgress.value = null
         }
+    }
+
+    /**
+     * Handles a DATABASE_BOOTSTRAP control message from peer. On the master: "request" prepares
+     * (or reuses) the snapshot for masterIdentity and answers with an offer, serving the file once
+     * on a one-time port; "imported" marks the replica ready and is acknowledged. On the replica:
+     * "offer" and "imported-ack" complete the pending request of the same id and peer.
+     */
+    suspend fun receive(
+        message: BusinessMessage,
+        peer: SyncPeer,
+        masterIdentity: String,
+        validateOrigin: () -> Unit,
+        validateServing: () -> Unit,
+    ) {
+        val body = JSONObject(message.body)
+        val id = body.getString("id")
+        val token = checkNotNull(message.receivedShopScopeToken)
+        val manager = checkNotNull(message.receivedSyncManager)
+        val source = peer.profile.sn
+        when (body.getString("kind")) {
+            "offer" -> pending[id]?.takeIf { it.peer == source && it.token == token }?.offer?.complete(body)
+            "imported-ack" -> pending[id]?.takeIf { it.peer == source && it.token == token }?.imported?.complete(body)
+            "request" -> serve(id, body, peer, token, manager, masterIdentity, validateOrigin, validateServing)
+            "imported" -> {
+                val entry = prepared.remove(id)?.takeIf { it.peer == source && it.token == token }
+                    ?: throw IllegalStateException("数据库快照会话不存在 id=$id peer=$source")
+                entry.validateOrigin()
+                ReplicaSnapshotDelivery.confirmed(source, token, entry.coveredEvents, id, entry.validateOrigin)
+                validateServing()
+                reply(manager, token, source, JSONObject().put("kind", "imported-ack").put("id", id))
+            }
+            else -> throw IllegalArgumentException("未知数据库控制 kind message=$message")
+        }
+    }
+
+    private suspend fun serve(
+        id: String,
+        body: JSONObject,
+        peer: SyncPeer,
+        token: ShopDataScopeToken,
+        manager: MasterSlaveSyncManager,
+        masterIdentity: String,
+        validateOrigin: () -> Unit,
+        validateServing: () -> Unit,
+    ) {
+        val source = peer.profile.sn
+        // Offers that were never confirmed expire after 600000 ms (10 minutes).
+        prepared.entries.removeIf { System.currentTimeMillis() - it.value.createdAt > 600_000L }
+        val checkActive = {
+            validateOrigin()
+            validateServing()
+        }
+        if (!serving.add(source)) {
+            reply(manager, token, source, JSONObject().put("kind", "offer").put("id", id)
+                .put("error", "主 POS 正在向该设备传输数据库").put("retryable", true))
+            return
+        }
+        var snapshot: SharedSnapshot? = null
+        var handedOver = false
+        try {
+            val covered = ReplicaSnapshotDelivery.capture(token)
+            snapshot = acquireSnapshot(token, manager, masterIdentity, checkActive)
+            val requestedVersion = body.optJSONObject("version")?.let {
+                DatabaseSnapshotVersion(it.getInt("schema"), it.getLong("revision"), it.getLong("minimumRequestVersion"), it.getString("epoch"))
+            }
+            val requestedFingerprint = body.optString("fingerprint").takeIf { it.isNotBlank() }
+            ReplicaSnapshotDelivery.begin(source, id)
+            prepared[id] = Prepared(source, token, manager, checkActive, snapshot.version, System.currentTimeMillis(), covered)
+            val offer = JSONObject().put("kind", "offer").put("id", id)
+                .put("version", snapshot.version.json()).put("fingerprint", snapshot.fingerprint)
+            if (requestedVersion == snapshot.version || requestedFingerprint == snapshot.fingerprint) {
+                reply(manager, token, source, offer.put("unchanged", true))
+                return
+            }
+            val server = ServerSocket()
+            server.bind(InetSocketAddress(0))
+            // The replica has 60000 ms (1 minute) to connect.
+            server.soTimeout = 60_000
+            val secret = UUID.randomUUID().toString()
+            val served = snapshot
+            handedOver = true
+            OrderSyncTaskService.scope.launch(Dispatchers.IO) {
+                try {
+                    transferSlots.withPermit {
+                        server.use {
+                            server.accept().use { socket ->
+                                Preconditions.withValidatedSocket(socket, checkActive) {
+                                    BootstrapFileWire.send(socket, served.database, secret, checkActive)
+                                }
+                            }
+                        }
+                    }
+                } catch (error: Exception) {
+                    if (error is kotlinx.coroutines.CancellationException) throw error
+                    CoreLogger.e("DatabaseBootstrap", "主 POS 数据库文件传输失败 id=$id peer=$source", error)
+                } finally {
+                    serving.remove(source)
+                    unpinSnapshot(served)?.delete()
+                }
+            }
+            reply(
+                manager,
+                token,
+                source,
+                offer.put("port", server.localPort).put("secret", secret)
+                    .put("bytes", served.database.length()).put("sha256", served.fingerprint),
+            )
+        } catch (error: Exception) {
+            if (error is kotlinx.coroutines.CancellationException) throw error
+            prepared.remove(id)
+            ReplicaSnapshotDelivery.abortSession(source, id)
+            CoreLogger.e("DatabaseBootstrap", "主 POS 准备数据库快照失败 id=$id peer=$source", error)
+            reply(manager, token, source, JSONObject().put("kind", "offer").put("id", id)
+                .put("error", error.message ?: error.toString())
+                .put("retryable", error is RetryableSnapshotException))
+        } finally {
+            if (!handedOver) {
+                serving.remove(source)
+                snapshot?.let { unpinSnapshot(it) }?.delete()
+            }
+        }
+    }
+
+    private suspend fun reply(manager: MasterSlaveSyncManager, token: ShopDataScopeToken, target: String, body: JSONObject) {
+        val context = OrderSyncTaskService.requireControlRequestContext(manager, token)
+        OrderSyncTaskService.sendDatabaseBootstrapControl(context, target, body.toString())
+    }
+
+    /** Records inside the shop transaction which snapshot version this database now holds. */
+    private fun recordImportedSnapshot(
+        database: SupportSQLiteDatabase,
+        token: ShopDataScopeToken,
+        version: DatabaseSnapshotVersion,
+        localRevision: Long,
+    ) {
+        ShopDataScope.requireUnchanged(token)
+        database.execSQL(
+            "INSERT OR REPLACE INTO core_key_value(`key`,value,updated_at) VALUES(?,?,?)",
+            arrayOf(
+                com.selvero.xyxpos.core.data.sync.MasterDataVersionStore.prefix(token.shopId) + "completed",
+                JSONObject().put("version", version.json()).put("localRevision", localRevision).toString(),
+                System.currentTimeMillis(),
+            ),
+        )
     }
 }

@@ -11,8 +11,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.core.LanMessageCodec
 import com.selvero.xyxpos.sync.model.SyncDeviceLocation
 import com.selvero.xyxpos.sync.model.SyncPeer
-import com.google.common.base.Preconditions
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.sync.core.Preconditions
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -36,7 +35,7 @@ internal class DatabaseBootstrapSnapshotImport(
     private val send: suspend (String, String) -> Unit,
     private val importedAck: CompletableDeferred<JSONObject>,
     private val database: CoreRoomDatabase,
-    private val localCoveredEvents: List<SyncEventEntity>,
+    private val localCoveredEvents: List<SnapshotCoveredEvent>,
     private val completed: DatabaseSnapshotVersion?,
     private val fingerprint: String?,
     private val requiredKey: String,
@@ -95,12 +94,12 @@ internal class DatabaseBootstrapSnapshotImport(
             )
             return DatabaseBootstrapExchange.Receipt(
                 version = version,
-                targetMinimumRequestVersion = localRevision,
+                localRevision = localRevision,
                 localCoveredEvents = localCoveredEvents,
-                targetSn = remotePeer.sn,
-                snapshotId = id,
+                master = remotePeer.sn,
+                session = id,
                 token = token,
-                validateAuthority = validateAuthority,
+                validateOrigin = validateAuthority,
             )
         }
         // A missing field makes these getters throw before any connection is opened.
@@ -204,12 +203,12 @@ internal class DatabaseBootstrapSnapshotImport(
         store.deleteByKey(requiredKey)
         return DatabaseBootstrapExchange.Receipt(
             version = version,
-            targetMinimumRequestVersion = checkNotNull(importedMinimumRequestVersion),
+            localRevision = checkNotNull(importedMinimumRequestVersion),
             localCoveredEvents = localCoveredEvents,
-            targetSn = remotePeer.sn,
-            snapshotId = id,
+            master = remotePeer.sn,
+            session = id,
             token = token,
-            validateAuthority = validateAuthority,
+            validateOrigin = validateAuthority,
         )
     }
 }

@@ -23,7 +23,7 @@ internal object ReplicaSnapshotDelivery {
 
     private val ready = ConcurrentHashMap<String, ReadySnapshot>()
     private val sessions = ConcurrentHashMap<String, String>()
-    @Volatile private var authorityKey: String? = null
+    @Volatile internal var authorityKey: String? = null
     internal val coveredTypes = setOf(
         BusinessMessageType.PICKUP_FACT, BusinessMessageType.DINING_QUEUE_CHANGED,
         BusinessMessageType.TABLE_STATUS_CHANGED, BusinessMessageType.ORDER_REMARK_CHANGED,
@@ -102,7 +102,7 @@ internal object ReplicaSnapshotDelivery {
         token: ShopDataScopeToken,
         captured: List<SnapshotCoveredEvent>,
         session: String,
-        cancelled: () -> Boolean,
+        cancelled: () -> Unit,
     ) = SnapshotDeliveryCleanup.schedule(
         CoreDatabaseManager.database,
         peer,
@@ -111,7 +111,7 @@ internal object ReplicaSnapshotDelivery {
         session,
         publishReady(peer, token, captured, session, cancelled),
         cancelled,
-        ) { peer }
+        ) { listOf(peer) }
 
     /** 校验门店绑定后，在门店范围不变时为该对端登记就绪快照的覆盖事件。 */
     fun publishReady(
@@ -119,7 +119,7 @@ internal object ReplicaSnapshotDelivery {
         token: ShopDataScopeToken,
         captured: List<SnapshotCoveredEvent>,
         session: String,
-        cancelled: () -> Boolean,
+        cancelled: () -> Unit,
     ): String {
         cancelled()
         ShopDataScope.requirePublishedBinding(token)

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.sync.recovery
 
-import com.elvishew.xlog.Logger
+import com.selvero.xyxpos.core.data.order.Logger
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -16,7 +16,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.ensureActive
 
 /** 收尾已被快照覆盖的旧投递；每一步都先确认协程、店铺绑定、来源与权威仍然有效。 */
-object SnapshotDeliveryCleanup {
+internal object SnapshotDeliveryCleanup {
     private data class Identity(
         val database: CoreRoomDatabase,
         val token: ShopDataScopeToken,

@@ -93,6 +93,34 @@ object Preconditions {
         return messageDigest.digest().joinToString("") { "%02x".format(it) }
     }
 
+    /**
+     * Runs block on socket while guard keeps passing: guard is checked every 500 ms, and the first
+     * failure closes the socket, so a blocked read or write ends; that failure is then rethrown.
+     */
+    internal fun <T> withValidatedSocket(socket: java.net.Socket, guard: () -> Unit, block: () -> T): T {
+        guard()
+        val revoked = java.util.concurrent.atomic.AtomicReference<Exception?>(null)
+        val timer = java.util.Timer("validated-socket", true)
+        timer.schedule(
+            com.selvero.xyxpos.sync.recovery.ValidatedSocketTimerTask(guard, revoked, socket),
+            500L,
+            500L,
+        )
+        try {
+            val result = try {
+                block()
+            } catch (failure: Exception) {
+                revoked.get()?.let { cause -> cause.addSuppressed(failure); throw cause }
+                throw failure
+            }
+            revoked.get()?.let { throw it }
+            guard()
+            return result
+        } finally {
+            timer.cancel()
+        }
+    }
+
     internal fun parseIpv4(text: String): Inet4Address? {
         val parts = text.trim().split('.')
         if (parts.size != 4) return null
