@@ -14,6 +14,7 @@ import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.sync.XLog
 import com.selvero.xyxpos.sync.core.BusinessDataTransportSecurity
 import com.selvero.xyxpos.sync.core.LanDiscoveryResponder
+import com.selvero.xyxpos.sync.core.LanControlRequests
 import com.selvero.xyxpos.sync.core.LanMessageCodec
 import com.selvero.xyxpos.sync.core.LanSyncLocator
 import com.selvero.xyxpos.sync.core.LanSyncTransport
@@ -26,6 +27,9 @@ import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.model.SyncRoleDecision
 import com.selvero.xyxpos.sync.model.SyncRuntimeSnapshot
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import com.selvero.xyxpos.sync.model.SyncLocalRuntimeState
+import com.selvero.xyxpos.sync.model.SyncRuntimeReadContext
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -40,11 +44,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
+import com.selvero.xyxpos.core.data.order.OrderMutationCommitResult
+import com.selvero.xyxpos.core.data.order.OrderSyncBundle
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 import com.selvero.xyxpos.sync.message.BusinessMessageManager
 import com.selvero.xyxpos.sync.message.BusinessMessageEndpoint
 import com.selvero.xyxpos.sync.message.toBusinessMessageEndpoint
 import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
+import com.selvero.xyxpos.sync.recovery.BootstrapCopyScope
 import com.selvero.xyxpos.core.data.sync.MasterDataVersionStore
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.presence.DeviceHeartbeatTracker
@@ -136,6 +143,19 @@ object OrderSyncTaskService {
     var currentMasterCommunicationConnected: Boolean = false
 
     val processStartedAtMillis: Long = System.currentTimeMillis()
+
+    /**
+     * Whether this replica holds a complete authoritative copy from the master it currently talks
+     * to; guarded by masterCommunicationLock together with the copy that made it ready.
+     */
+    @Volatile
+    var currentMasterSnapshotReady: Boolean = false
+
+    @Volatile
+    internal var completedAuthoritativeCopyScope: BootstrapCopyScope? = null
+
+    @Volatile
+    var completedAuthoritativeCopySession: String? = null
 
     @Volatile
     var businessOutboxReplayJob: Job? = null
@@ -343,6 +363,106 @@ object OrderSyncTaskService {
             lanAddress = manager?.localConfig?.localLocation?.address.orEmpty(),
             knownPeers = manager?.getKnownPeers().orEmpty(),
         )
+    }
+
+    /**
+     * What this device runs as under the current shop binding: its config and, once the manager
+     * reached a role decision, whether it is the host (roleReady tells whether that decision is
+     * ready). serviceOnline is true on the host and, on a replica, whether the master is connected;
+     * null before any decision. Null when no manager runs for the current binding.
+     */
+    fun currentLocalRuntimeState(): SyncLocalRuntimeState? {
+        val token = ShopDataScope.captureTokenOrNull() ?: return null
+        val (manager, config) = synchronized(peerBackendIdentityLock) {
+            if (syncManagerShopId != token.shopId || syncManagerBindingGeneration != token.generation) return null
+            (syncManager ?: return null) to (localConfig ?: return null)
+        }
+        val decision = manager.latestRoleDecision
+        val local = decision?.localProfile
+        val isHost = local?.isHost
+        return SyncLocalRuntimeState(
+            shopId = token.shopId,
+            bindingGeneration = token.generation,
+            sn = config.sn,
+            displayName = config.displayName,
+            deviceType = config.deviceType,
+            isHost = isHost,
+            roleReady = decision?.ready == true,
+            serviceOnline = when {
+                decision == null -> null
+                isHost == true -> true
+                else -> synchronized(masterCommunicationLock) { currentMasterCommunicationConnected }
+            },
+            masterRevision = if (isHost == true && local != null) local.masterSinceMillis else decision?.selectedMasterPeer?.profile?.masterSinceMillis ?: 0L,
+        )
+    }
+
+    /** Whether this device is the host; null until its role decision is ready. */
+    fun currentLocalIsHost(): Boolean? = currentLocalRuntimeState()?.takeIf { it.roleReady }?.isHost
+
+    /** The device type this device is configured for; null before its sync config is loaded. */
+    fun currentLocalDeviceType(): SyncDeviceType? = localConfig?.deviceType
+
+    /** The name this device shows to its peers; empty before its sync config is loaded. */
+    fun currentLocalDisplayName(): String = localConfig?.displayName.orEmpty()
+
+    /** This device's SN as its peers know it. */
+    fun currentLocalSn(): String = syncManager?.localConfig?.localProfile?.sn ?: localConfig?.sn.orEmpty()
+
+    /** Whether sn is the master the current manager has selected. */
+    fun isCurrentMasterDevice(sn: String): Boolean {
+        val manager = syncManager ?: return false
+        if (controlRequestContext(manager) == null) return false
+        return sn.isNotBlank() && manager.latestRoleDecision?.selectedMasterPeer?.profile?.sn == sn
+    }
+
+    /** A control request context on the published manager of the current binding, or null. */
+    internal fun publishedDeviceControlRequest(): DeviceControlRequestContext? = syncManager?.let(::controlRequestContext)
+
+    /**
+     * A read context for the runtime of token: its checks fail once the shop binding changed or
+     * the manager running when it was captured has been replaced.
+     */
+    fun captureRuntimeReadContext(token: ShopDataScopeToken): SyncRuntimeReadContext {
+        ShopDataScope.requireUnchanged(token)
+        val manager = syncManager?.takeIf {
+            syncManagerShopId == token.shopId && syncManagerBindingGeneration == token.generation
+        }
+        return SyncRuntimeReadContext(token) {
+            ShopDataScope.requireUnchanged(token)
+            check(syncManager === manager) { "SYNC_RUNTIME_REPLACED token=$token" }
+        }
+    }
+
+    /** The leader fence the published manager holds for the device directory, or null. */
+    fun deviceDirectoryLeader(): SyncLeaderFenceToken? = publishedDeviceControlRequest()?.readMasterFence()
+
+    /** The saved local device config is exactly config; throws before a runtime uses an unsaved one. */
+    fun requireCommittedRuntimeConfig(prefs: SyncLocalConfigPrefs, config: SyncLocalDeviceConfig) {
+        check(prefs.hasSavedConfig() && prefs.load(config.sn) == config) { "LOCAL_CONFIG_NOT_COMMITTED config=$config" }
+    }
+
+    /**
+     * Stops every sync runtime (manager, standalone responder, replay, sweep and presence loops)
+     * while the binding generation is still expectedBindingGeneration, so device cleanup can delete
+     * shop data; onDrained runs under the same check.
+     */
+    suspend fun drainAllRuntimesForCleanup(context: Context, expectedBindingGeneration: Long, onDrained: () -> Unit) {
+        initMutex.withLock {
+            ShopDataScope.withActiveBindingGeneration(expectedBindingGeneration) {
+                listOf(businessOutboxReplayJob, businessRecoverySweepJob, peerPresenceRefreshJob).forEach { it?.cancel() }
+                businessOutboxReplayJob = null
+                businessRecoverySweepJob = null
+                peerPresenceRefreshJob = null
+                releaseManagerLocked()
+                closeStandaloneDiscoveryResponderLocked()
+                synchronized(masterCommunicationLock) {
+                    currentMasterCommunicationSn = null
+                    currentMasterCommunicationConnected = false
+                }
+                onDrained()
+            }
+        }
     }
 
     /** Stores config as the saved local device config when asked to; fails when the write fails. */
@@ -563,11 +683,51 @@ object OrderSyncTaskService {
         AnnounceLocalDevice(manager, config, shopToken).run()
     }
 
+    /**
+     * Sends a pos_control_v1 request (action with payload) to the peer sn on the runtime of
+     * requestContext and returns the peer's reply body. An explicit timeout always wins; otherwise
+     * chunks get 30 s, meta, master switch and DB refresh get 300 s, and all other actions 15 s.
+     */
+    internal suspend fun requestDeviceControl(
+        sn: String,
+        action: String,
+        payload: JSONObject,
+        requestContext: DeviceControlRequestContext,
+        timeoutMs: Long? = null,
+    ): JSONObject {
+        val effectiveTimeout = timeoutMs ?: when (action) {
+            "RESOURCE_CHUNK", "APP_UPDATE_CHUNK" -> 30_000L
+            "SET_LOCAL_MASTER",
+            "RESOURCE_META",
+            "REFRESH_DB",
+            "APP_UPDATE_META" -> 300_000L
+            else -> 15_000L
+        }
+        return LanControlRequests.request(
+            requestContext.manager,
+            sn,
+            action,
+            payload,
+            requestContext::requireCurrent,
+            effectiveTimeout
+        )
+    }
+
     /** A context on the current manager for token, or for the current binding when token is null. */
     internal fun captureDeviceControlRequest(token: ShopDataScopeToken?): DeviceControlRequestContext {
         val manager = syncManager ?: throw IllegalStateException("MASTER_UNAVAILABLE")
         return requireControlRequestContext(manager, token ?: ShopDataScope.captureToken())
     }
+
+    /**
+     * What applying a synced order task produced: the committed mutation (null when the task made
+     * none), whether a new approval must be announced, and the committed order snapshot.
+     */
+    data class AppliedTaskResult(
+        val mutationCommit: OrderMutationCommitResult? = null,
+        val notifyNewApproval: Boolean = false,
+        val committedSnapshot: OrderSyncBundle? = null,
+    )
 
     data class OrderOutboxDeliveryState(
         val targetSns: Set<String>,

@@ -55,7 +55,7 @@ internal object SnapshotDeliveryCleanup {
                 "快照收尾权威已变化 identity=$identity events=$events"
             }
         }
-        tasks.launch("snapshotCleanup:$peer", identity, ::validate, { "identity=$identity events=$events" }) {
+        tasks.launch("snapshotCleanup:$peer", identity, ::validate, detail = { "identity=$identity events=$events" }) {
             // Keep this task's context so validateExecution still checks this task's cancellation
             // when the ledger calls it.
             val executionContext = coroutineContext
