@@ -8,5 +8,5 @@ public abstract class HandoverDataChangeStore {
     /**
      * One shared ledger, created when the class loads.
      */
-    public static final MenuHostHelper ledger = new MenuHostHelper();
+    public static final HandoverDataChangeLedger ledger = new HandoverDataChangeLedger();
 }

@@ -2,22 +2,21 @@ package com.selvero.xyxpos.core.data.handover
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 /**
- * 交班数据变更账本：每个店铺一个变更序号，以及每种来源各自的修订号。
- * (The first commit kept this ledger inside androidx.core.view.MenuHostHelper.)
+ * The handover data revisions per shop (project code the shrinker had merged into a library
+ * class). Each committed change advances the shop's sequence and the revision of its source, so
+ * a handover view knows which of its figures to reload.
  */
-class MenuHostHelper {
-    private val revisions = MutableStateFlow<Map<Long, HandoverDataRevision>>(emptyMap())
+class HandoverDataChangeLedger {
+    private val mutableRevisions = MutableStateFlow<Map<Long, HandoverDataRevision>>(emptyMap())
 
-    /** Current revisions by shop id; a shop with no committed change has no entry. */
-    @JvmField
-    val mMenuProviders: StateFlow<Map<Long, HandoverDataRevision>> = revisions
+    val revisions: StateFlow<Map<Long, HandoverDataRevision>> = mutableRevisions.asStateFlow()
 
-    /** Records one committed change of [source] in shop [shopId]: the sequence and that source's revision go up by one. */
     fun advanceCommittedChange(shopId: Long, source: HandoverDataChangeSource) {
-        revisions.update { current ->
+        mutableRevisions.update { current ->
             val revision = current[shopId] ?: HandoverDataRevision()
             val sequence = revision.sequence + 1
             current + (shopId to when (source) {
