@@ -57,7 +57,7 @@ ShopDataScope.requireUnchanged(token)
 // The shopId echoed here is matched by the caller.
 return JSONObject(com.alibaba.fastjson.JSONObject().apply{put("shopId",token.shopId)
 put("value",JSON.toJSON(value,SerializeConfig.getGlobalInstance()))}.toJSONString())}
-suspend fun remoteWithOriginalSource(operation:String,vararg values:Pair<String,Any?>):Serializable?{val token=ShopDataScope.captureToken()
+suspend fun remoteWithOriginalSource(operation:String,vararg values:Pair<String,Any?>):com.alibaba.fastjson.JSONObject?{val token=ShopDataScope.captureToken()
 val input=JSONObject(com.alibaba.fastjson.JSONObject().apply{put("operation",operation)
 values.forEach{(key,value)->put(key,value)}}.toJSONString())
 // Ordinal 0 runs locally through the master execution gate, ordinal 1 forwards through submit.

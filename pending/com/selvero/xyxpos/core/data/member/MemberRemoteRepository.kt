@@ -55,7 +55,7 @@ object MemberRemoteRepository {
         return CoreAppUpdateBusinessWork.trackSuspending(
             "member-command operation=LIST fields=${arguments.toList()}",
         ) {
-            MemberBusinessCommands.execute("LIST", arguments)
+            MemberBusinessCommands.remoteWithOriginalSource("LIST", *arguments)
         }?.let { payload ->
             payload.getJSONArray("value").map { item ->
                 requireNotNull(WindowCompat.member(item as JSONObject))
@@ -80,7 +80,7 @@ object MemberRemoteRepository {
         val payload = CoreAppUpdateBusinessWork.trackSuspending(
             "member-command operation=BY_KEYWORD fields=${arguments.toList()}",
         ) {
-            MemberBusinessCommands.execute("BY_KEYWORD", arguments)
+            MemberBusinessCommands.remoteWithOriginalSource("BY_KEYWORD", *arguments)
         }
         if (payload != null) {
             // The scope check uses the shop id carried in the payload; a missing shopId reads as
@@ -106,7 +106,7 @@ object MemberRemoteRepository {
         val payload = CoreAppUpdateBusinessWork.trackSuspending(
             "member-command operation=DYNAMIC_CODE fields=${arguments.toList()}",
         ) {
-            MemberBusinessCommands.execute("DYNAMIC_CODE", arguments)
+            MemberBusinessCommands.remoteWithOriginalSource("DYNAMIC_CODE", *arguments)
         }
         if (payload != null) {
             return rememberConfirmedMember(
@@ -128,7 +128,7 @@ object MemberRemoteRepository {
         val payload = CoreAppUpdateBusinessWork.trackSuspending(
             "member-command operation=BY_ID fields=${arguments.toList()}",
         ) {
-            MemberBusinessCommands.execute("BY_ID", arguments)
+            MemberBusinessCommands.remoteWithOriginalSource("BY_ID", *arguments)
         }
         if (payload != null) {
             return rememberConfirmedMember(
@@ -146,7 +146,7 @@ object MemberRemoteRepository {
         val payload = CoreAppUpdateBusinessWork.trackSuspending(
             "member-command operation=PROFILE fields=${arguments.toList()}",
         ) {
-            MemberBusinessCommands.execute("PROFILE", arguments)
+            MemberBusinessCommands.remoteWithOriginalSource("PROFILE", *arguments)
         }
         if (payload != null) {
             return rememberConfirmedMember(
@@ -164,7 +164,7 @@ object MemberRemoteRepository {
         val payload = CoreAppUpdateBusinessWork.trackSuspending(
             "member-command operation=REGISTER_URL fields=${arguments.toList()}",
         ) {
-            MemberBusinessCommands.execute("REGISTER_URL", arguments)
+            MemberBusinessCommands.remoteWithOriginalSource("REGISTER_URL", *arguments)
         }
         if (payload != null) {
             // The command path returns its value as given, without appending a shop id.
@@ -203,7 +203,7 @@ object MemberRemoteRepository {
         return CoreAppUpdateBusinessWork.trackSuspending(
             "member-command operation=BALANCE_LIST fields=${arguments.toList()}",
         ) {
-            MemberBusinessCommands.execute("BALANCE_LIST", arguments)
+            MemberBusinessCommands.remoteWithOriginalSource("BALANCE_LIST", *arguments)
         }?.let { payload ->
             payload.getJSONArray("value").map { row ->
                 val item = row as JSONObject
@@ -264,7 +264,7 @@ object MemberRemoteRepository {
         return CoreAppUpdateBusinessWork.trackSuspending(
             "member-command operation=BALANCE_HISTORY fields=${arguments.toList()}",
         ) {
-            MemberBusinessCommands.execute("BALANCE_HISTORY", arguments)
+            MemberBusinessCommands.remoteWithOriginalSource("BALANCE_HISTORY", *arguments)
         }?.let { payload ->
             val summary = payload.getJSONObject("value")
             MemberBalanceHistorySummary(
@@ -297,7 +297,7 @@ object MemberRemoteRepository {
         val payload = CoreAppUpdateBusinessWork.trackSuspending(
             "member-command operation=UPDATE fields=${arguments.toList()}",
         ) {
-            MemberBusinessCommands.execute("UPDATE", arguments)
+            MemberBusinessCommands.remoteWithOriginalSource("UPDATE", *arguments)
         }
         // On the command path any non-null payload invalidates the cache; its content is not
         // checked.
@@ -352,7 +352,7 @@ object MemberRemoteRepository {
         return CoreAppUpdateBusinessWork.trackSuspending(
             "member-command operation=EMAIL_CODE fields=${arguments.toList()}",
         ) {
-            MemberBusinessCommands.execute("EMAIL_CODE", arguments)
+            MemberBusinessCommands.remoteWithOriginalSource("EMAIL_CODE", *arguments)
         }?.getBooleanValue("value") ?: withContext(Dispatchers.IO) {
             val text = apiService.requestMemberEmailCode(
                 MemberEmailCodeRequestModel(
@@ -377,7 +377,7 @@ object MemberRemoteRepository {
         val payload = CoreAppUpdateBusinessWork.trackSuspending(
             "member-command operation=SET_EMAIL fields=${describeArguments(arguments, "code")}",
         ) {
-            MemberBusinessCommands.execute("SET_EMAIL", arguments)
+            MemberBusinessCommands.remoteWithOriginalSource("SET_EMAIL", *arguments)
         }
         if (payload != null) {
             val success = payload.getBooleanValue("value")
@@ -415,7 +415,7 @@ object MemberRemoteRepository {
         return CoreAppUpdateBusinessWork.trackSuspending(
             "member-command operation=VERIFY_PASSWORD fields=${describeArguments(arguments, "password")}",
         ) {
-            MemberBusinessCommands.execute("VERIFY_PASSWORD", arguments)
+            MemberBusinessCommands.remoteWithOriginalSource("VERIFY_PASSWORD", *arguments)
         }?.getBooleanValue("value") ?: withContext(Dispatchers.IO) {
             val text = apiService.verifyMemberPassword(
                 MemberPasswordVerifyRequestModel(
@@ -440,7 +440,7 @@ object MemberRemoteRepository {
         return CoreAppUpdateBusinessWork.trackSuspending(
             "member-command operation=VERIFY_EMAIL fields=${describeArguments(arguments, "code")}",
         ) {
-            MemberBusinessCommands.execute("VERIFY_EMAIL", arguments)
+            MemberBusinessCommands.remoteWithOriginalSource("VERIFY_EMAIL", *arguments)
         }?.getBooleanValue("value") ?: withContext(Dispatchers.IO) {
             val text = apiService.verifyMemberEmailCode(
                 MemberEmailVerifyRequestModel(
@@ -478,7 +478,7 @@ object MemberRemoteRepository {
         return CoreAppUpdateBusinessWork.trackSuspending(
             "member-command operation=CREATE fields=${arguments.toList()}",
         ) {
-            MemberBusinessCommands.execute("CREATE", arguments)
+            MemberBusinessCommands.remoteWithOriginalSource("CREATE", *arguments)
         }?.getLongValue("value") ?: withContext(Dispatchers.IO) {
             apiService.createMember(
                 MemberCreateRequestModel(
