@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.core.data.payment
 
+import org.json.JSONObject
+
 /** State of one order payment as stored in order_payment.pay_status. */
 enum class PayStatus(val value: String) {
     UNPAID("UNPAID"),
@@ -19,6 +21,56 @@ enum class PayStatus(val value: String) {
         fun fromValue(value: String?): PayStatus? {
             val normalized = value?.trim() ?: return null
             return entries.firstOrNull { it.value.equals(normalized, ignoreCase = true) }
+        }
+
+        /**
+         * A remote payment as stored in receipts and sent between devices: every field under its
+         * own name, the pay status as its value, the amount as plain text; nulls are left out.
+         */
+        @JvmStatic
+        fun encodeResult(result: RemotePaymentResult): JSONObject = JSONObject()
+            .put("createBy", result.createBy)
+            .put("id", result.id)
+            .put("orderId", result.orderId)
+            .put("shopId", result.shopId)
+            .put("vipMemId", result.vipMemId)
+            .put("status", result.status)
+            .put("payNo", result.payNo)
+            .put("code", result.code)
+            .put("payStatus", result.payStatus?.value)
+            .put("totalAmount", result.totalAmount?.toPlainString())
+            .put("payType", result.payType)
+            .put("qrCode", result.qrCode)
+            .put("payName", result.payName)
+            .put("payTime", result.payTime)
+            .put("transactionId", result.transactionId)
+            .put("sync", result.sync)
+            .put("preShow", result.preShow)
+
+        /** Reads what [encodeResult] wrote; shopId and preShow must be present. */
+        @JvmStatic
+        fun decodeResult(json: JSONObject): RemotePaymentResult {
+            fun text(key: String): String? = if (json.isNull(key)) null else json.getString(key)
+            fun long(key: String): Long? = if (json.isNull(key)) null else json.getLong(key)
+            return RemotePaymentResult(
+                text("createBy"),
+                long("id"),
+                long("orderId"),
+                json.getLong("shopId"),
+                long("vipMemId"),
+                text("status"),
+                text("payNo"),
+                text("code"),
+                fromValue(text("payStatus")),
+                text("totalAmount")?.toBigDecimal(),
+                text("payType"),
+                text("qrCode"),
+                text("payName"),
+                text("payTime"),
+                text("transactionId"),
+                if (json.isNull("sync")) null else json.getBoolean("sync"),
+                json.getBoolean("preShow"),
+            )
         }
     }
 }
