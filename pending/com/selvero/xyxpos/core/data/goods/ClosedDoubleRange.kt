@@ -35,7 +35,7 @@ internal fun row(entity: GoodsInventoryEntity, authority: GoodsInventoryWriteAut
     json.put("leaseId", authority.proofDigest)
     // the version is appended after the authority fields
     val value = json.toJSONString().dropLast(1) + ",\"version\":" + version + "}"
-    return CoreKeyValueEntity(0L, rowKey, value)
+    return CoreKeyValueEntity(rowKey, value, 0L)
 }
 
 /**

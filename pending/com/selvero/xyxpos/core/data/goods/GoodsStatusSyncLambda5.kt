@@ -188,10 +188,10 @@ class GoodsStatusSyncLambda5 private constructor(
                                     // string and turned into BigDecimal.
                                     GoodsPracticeEntity(
                                         cursor.getLong(idIndex),
-                                        if (cursor.isNull(nameIndex)) null else cursor.getString(nameIndex),
+                                        cursor.getString(nameIndex),
                                         cursor.getLong(categoryIdIndex),
                                         if (cursor.isNull(categoryNameIndex)) null else cursor.getString(categoryNameIndex),
-                                        if (cursor.isNull(priceTypeIndex)) null else cursor.getString(priceTypeIndex),
+                                        cursor.getString(priceTypeIndex),
                                         `TypeUtils$1`.toBigDecimal(
                                             if (cursor.isNull(priceIndex)) null else cursor.getString(priceIndex)
                                         ),

@@ -23,7 +23,7 @@ fun recordQuery(
         val receipt = requireReceipt(paymentId, database, token)
         receipt.put("queryStatus", status.toString())
         database.coreKeyValueDao().insertOrReplace(
-            CoreKeyValueEntity(0L, "master_payment_receipt:v1:${token.shopId}:$paymentId", receipt.toString())
+            CoreKeyValueEntity("master_payment_receipt:v1:${token.shopId}:$paymentId", receipt.toString(), 0L)
         )
     }
     CoreAppUpdateBusinessWork.track("shop-transaction token=$token database=${System.identityHashCode(database)}") {

@@ -125,7 +125,7 @@ object ShopOrderFlowSettingsStore {
             .put("term", snapshot.term)
             .put("sequence", snapshot.sequence)
             .toString()
-        val entity = CoreKeyValueEntity(0L, key, raw)
+        val entity = CoreKeyValueEntity(key, raw, 0L)
         // Writes only when the encoded text differs, avoiding redundant replaces.
         if (database.coreKeyValueDao().getByKey(key)?.value != raw) {
             database.coreKeyValueDao().insertOrReplace(entity)

@@ -2,18 +2,15 @@ package com.selvero.xyxpos.core.data.sync
 
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.getColumnIndexOrThrow
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import io.reactivex.plugins.RxJavaPlugins
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import okhttp3.ConnectionPool
 import org.json.JSONArray
 import java.util.WeakHashMap
 import java.util.concurrent.Callable
@@ -29,7 +26,8 @@ object SyncEventLedger {
         CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("SyncEventLedgerMaintenance")),
     )
 
-    val inboxProcessRecovery = ConnectionPool(3)
+    /** Inbox lease recovery done in this process, by database and shop scope. */
+    val inboxProcessRecovery = WeakHashMap<CoreRoomDatabase, MutableMap<ShopDataScopeToken, RecoveryState>>()
 
     fun completeSnapshotPeerDelivery(
         database: CoreRoomDatabase,
@@ -80,7 +78,7 @@ object SyncEventLedger {
         eventId: String,
         shopId: Long,
         sourceSn: String,
-        eventType: String?,
+        eventType: String,
         aggregateId: String,
         payloadJson: String,
         targetSns: Collection<String>,
@@ -792,15 +790,13 @@ object SyncEventLedger {
         shopId: Long,
     ) {
         require(expectedShopToken.shopId > 0L)
-        @Suppress("UNCHECKED_CAST")
-        val recoveries = inboxProcessRecovery.delegate as
-            WeakHashMap<CoreRoomDatabase, MutableMap<ShopDataScopeToken, SyncInboxProcessRecovery.RecoveryState>>
+        val recoveries = inboxProcessRecovery
         // The map lock is held only long enough to find or create the per-token state. The
         // per-state lock is then held across the recovery transaction, so a concurrent caller for
         // the same database and token waits and then skips recovery. Other tokens are not blocked.
         val recoveryState = synchronized(recoveries) {
             recoveries.getOrPut(database) { LinkedHashMap() }
-                .getOrPut(expectedShopToken) { SyncInboxProcessRecovery.RecoveryState() }
+                .getOrPut(expectedShopToken) { RecoveryState() }
         }
         synchronized(recoveryState) {
             if (!recoveryState.ready) {

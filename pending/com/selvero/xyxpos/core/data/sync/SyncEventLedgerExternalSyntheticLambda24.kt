@@ -7,7 +7,6 @@ import com.selvero.xyxpos.core.data.staff.StaffLoginRegistryMemorySnapshot
 import com.selvero.xyxpos.core.data.staff.StaffLoginSessionRegistry
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreConnectivityMonitorExternalSyntheticLambda13
-import io.reactivex.plugins.RxJavaPlugins
 import org.json.JSONObject
 
 /**

@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.sync
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
-import io.reactivex.plugins.RxJavaPlugins
 import org.json.JSONObject
 
 class SyncEventLedgerExternalSyntheticLambda3(

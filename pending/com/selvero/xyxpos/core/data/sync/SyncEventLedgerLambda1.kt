@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.sync
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
-import io.reactivex.plugins.RxJavaPlugins
 
 /**
  * Runs one of two ledger writes chosen by classId, using the captured key, shopId and lease as

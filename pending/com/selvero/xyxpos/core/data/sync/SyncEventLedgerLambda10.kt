@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.sync
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
-import io.reactivex.plugins.RxJavaPlugins
 
 /**
  * The value of classId selects the operation: 0 schedules a retry, 1 quarantines, 2 marks an inbox

@@ -3,7 +3,6 @@ package com.selvero.xyxpos.core.data.sync
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.log.CoreErrorLogStore
 import com.selvero.xyxpos.core.log.CoreFlowTraceLambda2
-import io.reactivex.plugins.RxJavaPlugins
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject

@@ -52,7 +52,6 @@ import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
 import com.selvero.xyxpos.ordersystem.device.DeviceShopBindingRefreshResult
 import com.selvero.xyxpos.sync.recovery.`BootstrapFileWire$$ExternalSyntheticLambda2`
 import com.hjq.toast.ToastParams
-import io.reactivex.plugins.RxJavaPlugins
 import java.io.Serializable
 import java.math.BigDecimal
 import kotlin.coroutines.CoroutineContext

@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.core.data.sync
 
+import org.json.JSONArray
+
 /**
  * The sync outbox and inbox ledger queries that callers reach through
  * `CoreRoomDatabase.syncLedgerDao()`; SyncLedgerDao_Impl implements them.
@@ -65,4 +67,82 @@ interface SyncLedgerDao {
 
     /** Puts the event under review with the encoded rejection; it is not retried automatically. */
     fun markOutgoingNeedsReviewAtomically(eventId: String?, shopId: Long, rejection: String, updatedAt: Long): Boolean
+
+    /**
+     * Records that [peerSn] acknowledged the event and moves its state on (the same rules as
+     * SyncEventLedger.updateDeliveryState). False when the row is missing, in another shop, or
+     * [peerSn] is not one of its targets; a corrupt delivery state throws.
+     */
+    fun markPeerDeliveryAcknowledgedAtomically(shopId: Long, eventId: String?, peerSn: String, updatedAt: Long): Boolean {
+        val current = getOutbox(eventId) ?: return false
+        if (current.shopId != shopId) return false
+        val delivery = RxJavaPlugins.validate(current)
+        if (peerSn !in delivery.targetSns) return false
+        return writeDeliveryState(current, delivery.targetSns, delivery.acknowledgedSns + peerSn, delivery.terminalRejections, updatedAt)
+    }
+
+    /**
+     * Records that [peerSn] refused the event for good; the event goes under review with the
+     * rejection kept (one per target, the newest wins). False when the row is missing or in
+     * another shop.
+     */
+    fun markOutgoingDeliveryTargetRejectedAtomically(
+        eventId: String?,
+        shopId: Long,
+        peerSn: String,
+        errorCode: String,
+        error: String,
+        updatedAt: Long,
+    ): Boolean {
+        val current = getOutbox(eventId) ?: return false
+        if (current.shopId != shopId) return false
+        val delivery = RxJavaPlugins.validate(current)
+        val rejections = delivery.terminalRejections.filter { it.targetSn != peerSn } +
+            SyncOutboxTargetRejection(updatedAt, peerSn, errorCode, error)
+        return writeDeliveryState(current, delivery.targetSns, delivery.acknowledgedSns, rejections, updatedAt)
+    }
+
+    /**
+     * Sends a command that no peer has acknowledged yet to [targetSn] instead (the current
+     * leader), due at once. False when the row is missing, in another shop, no longer pending or
+     * already acknowledged by a peer.
+     */
+    fun retargetPendingCommandAtomically(eventId: String?, shopId: Long, targetSn: String): Boolean {
+        val current = getOutbox(eventId) ?: return false
+        if (current.shopId != shopId || current.state != SyncOutboxState.PENDING.name) return false
+        val delivery = RxJavaPlugins.validate(current)
+        if (delivery.acknowledgedSns.isNotEmpty()) return false
+        val now = System.currentTimeMillis()
+        if (updateOutboxTargets(shopId, now, eventId, JSONArray(listOf(targetSn)).toString()) != 1) return false
+        return updateOutboxDeliveryState(eventId, shopId, "[]", false, SyncOutboxState.PENDING.name, 0L, null, now) == 1
+    }
+
+    private fun writeDeliveryState(
+        entity: SyncOutboxEntity,
+        targets: Set<String>,
+        acknowledged: Set<String>,
+        rejections: List<SyncOutboxTargetRejection>,
+        updatedAt: Long,
+    ): Boolean {
+        val rejectedTargets = rejections.mapTo(mutableSetOf(), SyncOutboxTargetRejection::targetSn)
+        val remainingTargets = targets - acknowledged - rejectedTargets
+        val peerDeliverySatisfied = targets.isNotEmpty() && acknowledged.containsAll(targets)
+        val state = when {
+            rejections.isNotEmpty() -> SyncOutboxState.NEEDS_REVIEW
+            peerDeliverySatisfied && (!entity.backendRequired || entity.backendAcknowledged) -> SyncOutboxState.COMPLETED
+            peerDeliverySatisfied -> SyncOutboxState.REPLICATED
+            entity.backendAcknowledged -> SyncOutboxState.BACKEND_REPORTED
+            else -> SyncOutboxState.PENDING
+        }
+        return updateOutboxDeliveryState(
+            entity.eventId,
+            entity.shopId,
+            JSONArray(acknowledged.sorted()).toString(),
+            peerDeliverySatisfied,
+            state.name,
+            if (remainingTargets.isEmpty()) Long.MAX_VALUE else 0L,
+            if (rejections.isEmpty()) null else encode(rejections),
+            updatedAt,
+        ) == 1
+    }
 }
