@@ -2,10 +2,9 @@ package com.selvero.xyxpos.core.print.execute;
 
 import java.nio.charset.Charset;
 
-import kotlin.Result$Failure;
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.text.Charsets;
-
-import okio._Util;
 
 public final class EscPosPrintRenderer {
 
@@ -16,10 +15,10 @@ public final class EscPosPrintRenderer {
             // initializer from throwing.
             obj = Charset.forName("GBK");
         } catch (Throwable th) {
-            obj = _Util.createFailure(th);
+            obj = ResultKt.createFailure(th);
         }
         Charset charset = Charsets.UTF_8;
         // Falls back to UTF-8 when GBK is unavailable.
-        Charset legacyGbkCharset = (Charset) (obj instanceof Result$Failure ? charset : obj);
+        Charset legacyGbkCharset = (Charset) (obj instanceof Result.Failure ? charset : obj);
     }
 }
