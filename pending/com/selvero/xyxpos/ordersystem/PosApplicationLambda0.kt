@@ -1,6 +1,9 @@
 package com.selvero.xyxpos.ordersystem
 
 import com.selvero.xyxpos.core.diningqueue.persist
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.diningqueue.DiningQueueChange
 import com.selvero.xyxpos.sync.order.coordinator
 import android.content.Intent
 import android.content.SharedPreferences
@@ -317,7 +320,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                     // registration.
                     if (DiningQueueSync.installedBus !== businessMessageManager) {
                         DiningQueueSync.installedBus = businessMessageManager
-                        persist = BaseActivityLambda9(diningQueueSource, businessMessageManager)
+                        persist = BaseActivityLambda9(businessMessageManager, 15) as (CoreRoomDatabase, ShopDataScopeToken, DiningQueueChange) -> Unit
                         businessMessageManager.registerHandler(
                             BusinessMessageType.DINING_QUEUE_CHANGED,
                             DiningQueueSyncInitialize2(diningQueueSource, 0)

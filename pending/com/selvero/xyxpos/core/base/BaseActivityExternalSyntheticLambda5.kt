@@ -128,7 +128,7 @@ class BaseActivityExternalSyntheticLambda5(val captured: Any?, val classId: Int)
             }
             6 -> {
                 val scope = captured as DiningQueueRepository.Scope
-                scope.kv.getByKeys(o as List<String>).asSequence()
+                scope.coreKeyValueDao.getByKeys(o as List<String>).asSequence()
             }
             7 -> {
                 // environment changes are never accepted here
@@ -221,7 +221,7 @@ class BaseActivityExternalSyntheticLambda5(val captured: Any?, val classId: Int)
                 // Only INSTALLED survives here. CANCELLED and FAILED records are turned into
                 // FAILED with this exception's text.
                 if (record.state != CoreAppInstallState.INSTALLED) {
-                    record.copy(state = CoreAppInstallState.FAILED, error = e.toString())
+                    record.copy(state = CoreAppInstallState.FAILED, message = e.toString())
                 } else {
                     record
                 }
@@ -237,7 +237,7 @@ class BaseActivityExternalSyntheticLambda5(val captured: Any?, val classId: Int)
                 // Any finished state is kept as it is, so an earlier FAILED error or a CANCELLED
                 // result is not overwritten by this throwable.
                 if (!finished.contains(record.state)) {
-                    record.copy(state = CoreAppInstallState.FAILED, error = e.toString())
+                    record.copy(state = CoreAppInstallState.FAILED, message = e.toString())
                 } else {
                     record
                 }

@@ -150,7 +150,7 @@ class BaseActivityLambda1(
                     BoxWithConstraints(
                         element,
                         null,
-                        rememberComposableLambda(2102669284, BaseActivityLambda9(activity, 0), impl),
+                        rememberComposableLambda(2102669284, BaseActivityLambda9SpareBranches(activity, 0), impl),
                         impl,
                         3072,
                         6

@@ -30,7 +30,7 @@ object AppBackgroundStore {
     private val SUPPORTED_MIME_TYPES = setOf("image/jpeg", "image/png", "image/webp", "image/bmp", "image/x-ms-bmp")
 
     private val mutex = Mutex()
-    private val mutableSelection = MutableStateFlow(AppBackgroundSelection())
+    internal val mutableSelection = MutableStateFlow(AppBackgroundSelection())
     val selection: StateFlow<AppBackgroundSelection> = mutableSelection.asStateFlow()
 
     /**
