@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.ordersystem.device;
 
 import com.elvishew.xlog.printer.file.clean.CleanStrategy;
-import com.selvero.xyxpos.core.base.FlowTraceUiKt$$ExternalSyntheticLambda0;
+import com.selvero.xyxpos.core.base.FlowTraceUiLambda;
 import com.selvero.xyxpos.core.data.shop.ShopBindingPublicationException;
 import com.selvero.xyxpos.core.data.shop.ShopDataScope;
 
@@ -29,7 +29,7 @@ public final class DeviceDeactivationScope implements CleanStrategy {
     }
 
     public void requireCurrent() {
-        ShopDataScope.withActiveBindingGeneration(generation, new FlowTraceUiKt$$ExternalSyntheticLambda0(5));
+        ShopDataScope.withActiveBindingGeneration(generation, new FlowTraceUiLambda(5));
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.ordersystem.device;
 
-import com.selvero.xyxpos.core.base.FlowTraceUiKt$$ExternalSyntheticLambda0;
+import com.selvero.xyxpos.core.base.FlowTraceUiLambda;
 import com.selvero.xyxpos.core.data.shop.ShopDataScope;
 import com.selvero.xyxpos.setting.SettingActivity$$ExternalSyntheticLambda13;
 
@@ -42,12 +42,12 @@ public final class DeviceFreshActivationScope {
         try {
             // The check runs before and after publishing. binding.publish may advance
             // binding.generation, so the second check uses the new value.
-            commit(new FlowTraceUiKt$$ExternalSyntheticLambda0(5));
+            commit(new FlowTraceUiLambda(5));
             binding.publish(action);
-            commit(new FlowTraceUiKt$$ExternalSyntheticLambda0(5));
+            commit(new FlowTraceUiLambda(5));
         } catch (Exception failure) {
             // A stale generation here throws and replaces the original failure.
-            commit(new FlowTraceUiKt$$ExternalSyntheticLambda0(5));
+            commit(new FlowTraceUiLambda(5));
             throw failure;
         }
     }
