@@ -27,6 +27,7 @@ import com.selvero.xyxpos.core.data.order.OrderPaymentSummaryPolicy
 import com.selvero.xyxpos.core.data.order.OrderPaymentTransactionEntity
 import com.selvero.xyxpos.core.data.order.OrderProcessEntity
 import com.selvero.xyxpos.core.data.order.OrderProcessPersistenceSnapshot
+import com.selvero.xyxpos.core.data.order.OrderProcessType
 import com.selvero.xyxpos.core.data.order.OrderSyncBundle
 import com.selvero.xyxpos.core.data.order.requireComplete
 import com.selvero.xyxpos.core.data.order.OrderTaxRecordEntity
@@ -34,6 +35,7 @@ import com.selvero.xyxpos.core.data.order.OrderType
 import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.shop.ShopCurrencyCalculation
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopScanConfigSource
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import java.math.BigDecimal
@@ -1370,7 +1372,7 @@ object OrderSyncCodec {
                             it.id
                         },
                         tasks = OrderProcessPersistenceSyncCodec.decodeWithoutConflictingIds(tasks, commandId) { it.id },
-                        acknowledgements = OrderProcessPersistenceSyncCodec.decodeWithoutConflictingIds(
+                        backendAcknowledgements = OrderProcessPersistenceSyncCodec.decodeWithoutConflictingIds(
                             acknowledgements,
                             commandId,
                         ) { it.id },
@@ -1490,9 +1492,9 @@ object OrderSyncCodec {
                 "Order process type is invalid: ${row.getString("processType").orEmpty()}"
             }.value,
             operationSource = row.getString("operationSource")?.let { raw ->
-                requireNotNull(OrderProcessOperationSource.fromValue(raw)) {
+                requireNotNull(ShopScanConfigSource.fromValue(raw)) {
                     "Order process source is invalid: $raw"
-                }.value
+                }.name
             },
             reasonId = row.syncLong("reasonId"),
             reasonType = row["reasonType"]?.let { raw ->

@@ -55,6 +55,17 @@ object BackendMissedPushRecovery {
         }
     }
 
+    /**
+     * Runs the recovery step for this database and source on [tasks]; its key is the pair of the
+     * two, and a failure is logged by [FailureLogger].
+     */
+    internal fun request(source: BackendOrderRecoverySource, database: CoreRoomDatabase, reason: String) {
+        val key = database to source.identity
+        tasks.launch(key, source.identity, source::requireCurrent, FailureLogger(source, reason)) {
+            request(source, reason, key, database)
+        }
+    }
+
     internal suspend fun request(
         source: BackendOrderRecoverySource,
         reason: String,

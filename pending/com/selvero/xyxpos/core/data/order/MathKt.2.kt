@@ -82,7 +82,7 @@ internal fun isLocallyCompleted(
 ): Boolean {
     val actual = payment ?: return false
     // A missing or non-terminal payment reports false before any identity check.
-    if (PayStatus.fromValue(actual.payStatus)?.isTerminal != true) return false
+    if (PayStatus.fromValue(actual.payStatus)?.isTerminal() != true) return false
     // A terminal payment whose dept, order or payment id differs throws IllegalArgumentException
     // instead of returning false.
     require(
@@ -107,7 +107,7 @@ internal fun markReportedResult(
     }
     val validateExecution: () -> Unit = {}
     val markReported: () -> OrderReportMarkResult = {
-        database.orderReportStatusDao().markReported(orderId, expectedShopToken.shopId)
+        `OrderReportStatusStore$$ExternalSyntheticLambda0`(database, orderId, expectedShopToken, 0).invoke() as OrderReportMarkResult
     }
     return CoreAppUpdateBusinessWork.track(
         "shop-transaction token=" + expectedShopToken + " database=" + System.identityHashCode(database),

@@ -1,6 +1,8 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.network.parse
 import com.selvero.xyxpos.core.network.requireSuccess
+import com.selvero.xyxpos.core.network.CoreNetwork
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
@@ -79,7 +81,7 @@ object OrderApprovalManager {
         rawBody: String,
         requestedPass: Boolean,
     ): OrderDetailAuditOutcome {
-        val parsed = rawBody.parse()
+        val parsed = parse(rawBody)
         // `data` false with a terminal status in `msg` means the detail was already finalised
         // elsewhere. That is reported as `alreadyFinal` rather than as a failure.
         if (parsed.body.getBoolean("data") == false) {
@@ -125,6 +127,6 @@ object OrderApprovalManager {
      * than once.
      */
     internal val apiService: OrderDetailAuditApiService by lazy(LazyThreadSafetyMode.NONE) {
-        ServiceCreator.getService()
+        CoreNetwork.createService(OrderDetailAuditApiService::class.java, CoreNetwork.defaultConfig.defaultBaseUrl)
     }
 }

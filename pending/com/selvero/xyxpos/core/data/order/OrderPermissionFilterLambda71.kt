@@ -12,11 +12,11 @@ internal fun OrderAdditionalRecordEntity.toSelectedAdditionalAmount(additionalId
 }
 
 internal fun PosPermissionSnapshot.filterShared(roleIds: Set<Long>): PosPermissionSnapshot {
-    // Roles outside roleIds are dropped, and sharedRoleIds becomes exactly roleIds.
+    // Roles outside roleIds are dropped, and confirmedRoleIds becomes exactly roleIds.
     val filteredRoles = roles.filterKeys { roleId -> roleId in roleIds }
     return copy(
         roles = filteredRoles,
-        sharedRoleIds = roleIds,
+        confirmedRoleIds = roleIds,
     )
 }
 

@@ -113,7 +113,7 @@ object OrderReportQueue {
                         .timeout(10L, TimeUnit.SECONDS)
                         .blockingGet()
                         .use { it.string() }
-                    val result = com.hjq.toast.Toaster.parse(text)
+                    val result = Toaster.parse(text)
                     check(result.result != OrderReportSyncResult.FAILED) { result.message }
                 }
                 ShopDataScope.requireUnchanged(token)
