@@ -561,12 +561,12 @@ object OrderSyncCodec {
             receipt.all { record ->
                 when (record.type) {
                     /**
-                     * A CHECKOUT receipt must name a payment that is in this snapshot. A null
+                     * A PAYMENT_COMMIT receipt must name a payment that is in this snapshot. A null
                      * paymentId makes the membership test false, so the check fails. Every other
                      * receipt type must carry no paymentId at all. The trailing comma leaves room
                      * to add more payment-bearing types to this branch.
                      */
-                    OrderMutationType.CHECKOUT,
+                    OrderMutationType.PAYMENT_COMMIT,
                     -> record.result.paymentId?.toLong() in paymentIds
 
                     else -> record.result.paymentId == null
