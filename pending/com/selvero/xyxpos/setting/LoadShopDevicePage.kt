@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.setting
 
 import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
-import com.selvero.xyxpos.ad.ui.resolve
+import com.selvero.xyxpos.core.ui.text.resolve
 import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore

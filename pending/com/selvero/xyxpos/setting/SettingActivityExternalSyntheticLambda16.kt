@@ -29,7 +29,7 @@ import com.hjq.toast.Toaster
 import java.math.BigDecimal
 
 import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
-import com.selvero.xyxpos.ad.ui.resolve
+import com.selvero.xyxpos.core.ui.text.resolve
 
 /**
  * Shared callback for [SettingActivity]; [classId] selects which callback this instance performs.

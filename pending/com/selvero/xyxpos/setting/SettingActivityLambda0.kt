@@ -1,29 +1,15 @@
 package com.selvero.xyxpos.setting
 
-import android.content.SharedPreferences
-import androidx.compose.runtime.mutableFloatStateOf
-import androidx.compose.runtime.mutableStateOf
-import com.selvero.xyxpos.core.data.order.OrderSyncBridge
-import com.selvero.xyxpos.core.data.shop.LocalShopRepository
-import com.selvero.xyxpos.core.data.shop.ShopDataScope
-import com.selvero.xyxpos.core.language.LanguageManager
-import com.selvero.xyxpos.core.log.CoreLogger
-import com.selvero.xyxpos.core.network.CoreAccessTokenStore
 import com.selvero.xyxpos.core.print.persistence.PendingPrintTaskStore
-import com.selvero.xyxpos.ordersystem.PosApplication
-import com.selvero.xyxpos.ordersystem.device.DeviceDirectoryRepository
-import com.selvero.xyxpos.ordersystem.device.DeviceDirectorySnapshot
-import com.selvero.xyxpos.ordersystem.device.DeviceMasterSwitchCoordinator
 import com.selvero.xyxpos.ordersystem.device.toBackendDeviceType
-import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogUiState
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
-import kotlin.Triple
 import kotlin.Unit
-import org.json.JSONObject
 
 /**
  * Each classId selects one fixed action. Some actions return a value and some only act and return
- * Unit; ids not listed fall through to reading the pending print tasks.
+ * Unit; ids not listed fall through to reading the pending print tasks. Only the kinds that are
+ * constructed (1, 2) stand here; the first commit's other kinds stand in
+ * SettingActivityLambda0SpareBranches.
  */
 class SettingActivityLambda0(
     val classId: Int
@@ -37,104 +23,8 @@ class SettingActivityLambda0(
      */
     override fun invoke(): Any? {
         return when (classId) {
-            0 -> LocalShopRepository()
             1 -> OrderSyncTaskService.currentLocalSn()
             2 -> OrderSyncTaskService.currentLocalDeviceType()?.toBackendDeviceType()
-            3 -> {
-                // The listener runs later, on each language change. It refreshes keep-alive and
-                // the weight scale so they pick up the new language.
-                LanguageManager.languageChangedListeners.add {
-                    PosApplication.get().refreshKeepAliveForLanguageChange()
-                    WeightScaleConnectManager.get(PosApplication.get()).refreshForLanguageChanged()
-                }
-                Unit
-            }
-            4 -> Unit
-            5 -> Unit
-            6 -> throw NullPointerException()
-            7 -> CoreAccessTokenStore.accessTokenState.value
-            // Null when no device control request is published. Otherwise the request's instance
-            // id, token and master fence are bundled into one Triple.
-            8 -> OrderSyncTaskService.publishedDeviceControlRequest()?.let { request ->
-                Triple(request.runtimeInstanceId, request.token, request.readMasterFence())
-            }
-            9 -> Unit
-            10 -> null
-            11 -> {
-                // A missing leader, or a snapshot from another shop, leader or epoch, makes this
-                // null rather than reporting a revision.
-                val leader = OrderSyncTaskService.deviceDirectoryLeader()
-                // Only report the revision of a snapshot published by the current leader.
-                (DeviceDirectoryRepository.publication.delegate as DeviceDirectorySnapshot?)
-                    ?.takeIf {
-                        leader != null &&
-                            it.shopId == leader.shopId &&
-                            it.leader == leader.leaderSn &&
-                            it.epoch == leader.epoch
-                    }
-                    ?.revision
-            }
-            12 -> Unit
-            13 -> {
-                CoreLogger.w(
-                    "DeviceLocalUploadManager",
-                    "设备用途本轮结束，保留待办等待后续同步或重连"
-                )
-                Unit
-            }
-            14 -> {
-                CoreLogger.w(
-                    "DeviceLocalUploadManager",
-                    "设备解绑本轮结束，保留待办等待后续同步或重连"
-                )
-                Unit
-            }
-            15 -> {
-                CoreLogger.w(
-                    "DeviceLocalUploadManager",
-                    "已确认解绑清理本轮结束，保留待办"
-                )
-                Unit
-            }
-            16 -> {
-                // Without a current shop there is nothing to check, so the answer is false.
-                val shopId = ShopDataScope.currentShopIdOrNull()
-                if (shopId != null) {
-                    val reservations = DeviceMasterSwitchCoordinator.reservations
-                    // True while the shop's stored reservation has not yet expired.
-                    synchronized(reservations) {
-                        // Reservations are keyed by the shop id in decimal text. A missing entry
-                        // means no reservation.
-                        val string = (reservations.delegate as SharedPreferences)
-                            .getString(shopId.toLong().toString(), null)
-                        // The expires field is compared with the wall clock in milliseconds. A
-                        // value equal to the current time already counts as expired.
-                        string != null &&
-                            JSONObject(string).getLong("expires") > System.currentTimeMillis()
-                    }
-                } else {
-                    false
-                }
-            }
-            // False when no shop token can be captured. With a token, a null runtime state counts
-            // as not host and gives true.
-            17 -> ShopDataScope.captureTokenOrNull()?.let {
-                OrderSyncTaskService.currentLocalRuntimeState()?.isHost != true
-            } ?: false
-            18 -> ShopDataScope.captureTokenOrNull()
-            19 -> ShopDataScope.captureToken()
-            20 -> Unit
-            21 -> ShopDataScope.currentShopIdOrNull()
-            22 -> CoreAccessTokenStore.clearAccessToken()
-            23 -> {
-                OrderSyncBridge.notifySettlementConfigChanged()
-                Unit
-            }
-            24 -> mutableFloatStateOf(1f)
-            25 -> mutableStateOf<PrinterConfigDialogUiState?>(null)
-            26 -> mutableStateOf(false)
-            27 -> Unit
-            28 -> { SettingShopDeviceRepository.cachedDevices = null }
             else -> synchronized(PendingPrintTaskStore) {
                 // Both the refresh and the read happen while holding the store's monitor.
                 PendingPrintTaskStore.refreshPendingTasks()

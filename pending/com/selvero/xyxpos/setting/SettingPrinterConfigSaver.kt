@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.setting
 
 import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
-import com.selvero.xyxpos.ad.ui.resolve
+import com.selvero.xyxpos.core.ui.text.resolve
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinatorStore

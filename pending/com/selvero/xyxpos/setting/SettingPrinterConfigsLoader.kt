@@ -3,17 +3,13 @@
 package com.selvero.xyxpos.setting
 
 import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
-import android.content.Context
 import android.os.SystemClock
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinatorStore
 import com.selvero.xyxpos.core.print.repository.PrinterConfigSnapshots
-import com.selvero.xyxpos.ad.ui.resolve
+import com.selvero.xyxpos.core.ui.text.resolve
 import com.selvero.xyxpos.ordersystem.advertisement.R
-import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
-import com.selvero.xyxpos.sync.order.InventoryConfigurationSyncRequest4
-import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.hjq.toast.Toaster
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -98,26 +94,4 @@ internal class SettingPrinterConfigsLoader {
         }
     }
 
-    /**
-     * 设备解绑后按门店重置同步运行时。
-     */
-    suspend fun deviceUnbind(
-        context: Context,
-        shopId: Long,
-        expectedShopId: Long,
-        request: InventoryConfigurationSyncRequest4,
-    ) {
-        val applicationContext = context.applicationContext
-        // The application context is stored instead of the Activity's, so it outlives this screen.
-        OrderSyncTaskService.applicationContext = applicationContext
-        OrderSyncTaskService.resetRuntimeForScopeChange(
-            "deviceUnbind shopId=$shopId",
-            expectedShopId,
-            request,
-        ) {
-            // The binding for shopId is cleared through the reset call's block; expectedShopId is
-            // passed separately.
-            DeviceBindingStore.clearBinding(applicationContext, shopId)
-        }
-    }
 }

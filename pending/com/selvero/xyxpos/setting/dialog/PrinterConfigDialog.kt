@@ -1,58 +1,27 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:JvmMultifileClass
+@file:JvmName("PrinterConfigDialogKt")
 
 package com.selvero.xyxpos.setting.dialog
 
-import android.content.Context
-import androidx.compose.foundation.ImageKt
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.RowKt
-import androidx.compose.foundation.layout.RowMeasurePolicy
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.foundation.shape.RoundedCornerShapeKt
-import androidx.compose.material3.SurfaceKt
-import androidx.compose.runtime.`Anchor$$ExternalSyntheticOutline0`
-import com.selvero.xyxpos.core.ui.AnchoredGroupPath
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.PersistentCompositionLocalMap
-import androidx.compose.runtime.RecomposeScopeImpl
-import androidx.compose.runtime.internal.Utils_jvmKt
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.Modifier_jvmKt
-import androidx.compose.ui.draw.ClipKt
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ColorKt
-import androidx.compose.ui.node.ComposeUiNode
-import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt
 import androidx.compose.ui.text.font.FontWeight
-import androidx.core.view.`WindowInsetsControllerCompat$Impl23`
-import com.selvero.xyxpos.ad.ui.`AdMainScreenKt$$ExternalSyntheticLambda0`
 import com.selvero.xyxpos.core.data.reset.BusinessDataResetScope
 import com.selvero.xyxpos.core.ui.dialog.BaseDialogKtExternalSyntheticLambda8
 import com.selvero.xyxpos.core.data.reset.BusinessDataResetExecutionResult
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
-import com.selvero.xyxpos.ad.ui.resolve
+import com.selvero.xyxpos.core.ui.text.resolve
 import com.selvero.xyxpos.core.ui.dialog.CoreBlockingLoadingDialog
 import androidx.compose.ui.draw.alpha
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CancellationException
-import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeKt
-import com.selvero.xyxpos.core.ui.dialog.BaseDialogKt
-import com.selvero.xyxpos.core.ui.dialog.`BaseDialogKt$$ExternalSyntheticLambda8`
-import com.selvero.xyxpos.core.ui.pickup.PickupBoardKt
-import com.selvero.xyxpos.core.ui.topbar.`PosPageScaffoldKt$$ExternalSyntheticLambda4`
-import com.selvero.xyxpos.core.update.`CoreAppPackageInstaller$install$3`
 import com.selvero.xyxpos.library.manager.PasswordDialogManager
 import com.selvero.xyxpos.ordersystem.advertisement.R
-import com.selvero.xyxpos.pos.diningqueue.`DiningQueueWorkAreaKt$$ExternalSyntheticLambda0`
-import com.google.common.base.Preconditions
 import kotlinx.coroutines.CoroutineScope
-import okhttp3.internal.http2.`ErrorCode$EnumUnboxingLocalUtility`
-import okio._Util
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -63,15 +32,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.res.stringResource
 import com.selvero.xyxpos.core.data.shop.ShopStallEntity
 import com.selvero.xyxpos.setting.bean.printer.PrinterDocumentRuleEditorUiState
 import com.selvero.xyxpos.setting.deviceOptions
-import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogMode
 import com.selvero.xyxpos.core.kds.KdsStallBindingMode
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
@@ -97,41 +63,25 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.selvero.xyxpos.core.coroutine.launchIsolated
-import com.selvero.xyxpos.core.data.shop.ShopDataScope
-import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.print.model.PrinterOutputType
-import com.selvero.xyxpos.core.print.persistence.PendingPrintTask
-import com.selvero.xyxpos.core.print.persistence.PendingPrintTaskStore
 import com.selvero.xyxpos.core.ui.adapt.LocalComposeAutoSize
 import com.selvero.xyxpos.core.ui.adapt.rememberComposeAutoSize
 import com.selvero.xyxpos.core.ui.dialog.AutoSizeDialog
 import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
+import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogOverlay
 import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogUiState
-import com.selvero.xyxpos.setting.bean.recovery.RecoveryTaskAction
-import com.selvero.xyxpos.setting.bean.recovery.RecoveryTaskRowUiState
-import com.selvero.xyxpos.setting.bean.recovery.RecoveryTaskRunningOperation
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.ui.graphics.RectangleShape
-import com.selvero.xyxpos.core.ui.adapt.LocalComposeWindowMetrics
-import com.selvero.xyxpos.core.ui.dialog.BaseDialog
-import com.selvero.xyxpos.core.ui.dialog.BaseDialogConfig
-import com.selvero.xyxpos.core.ui.dialog.DialogBackground
 import com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption
 import androidx.compose.foundation.layout.width
 import com.selvero.xyxpos.core.ui.dialog.CoreDialogCloseButton
@@ -159,11 +109,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Remove
 import androidx.compose.foundation.horizontalScroll
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.filled.Check
-import com.selvero.xyxpos.core.print.model.PrintDispatchPolicy
-import com.selvero.xyxpos.core.ui.dialog.CoreDialogScaffold
 import com.selvero.xyxpos.setting.bean.printer.PrinterPaperSpecOption
 
 
@@ -304,12 +250,19 @@ fun BusinessDataResetUnlockDialog(
     val wrongPassword = stringResource(R.string.setting_business_data_reset_password_wrong)
     // The effect is rebuilt when the wrong-password text or onAuthorized changes, so the error it
     // writes uses the current string and it calls the newest onAuthorized.
-    val effect = remember(wrongPassword, onAuthorized) {
-        `CoreAppPackageInstaller$install$3`(onAuthorized, wrongPassword, password, error, null, 12)
+    val effect: suspend CoroutineScope.() -> Unit = remember(wrongPassword, onAuthorized) {
+        {
+            // A complete six-digit entry is checked. The unlock secret is not part of this build,
+            // so no entry matches: the entry is cleared and the wrong-password text shown, and
+            // onAuthorized is never reached.
+            if ((password.value as String).length >= 6) {
+                password.value = ""
+                error.value = wrongPassword
+            }
+        }
     }
     // Re-runs whenever the entered password changes; each edit cancels the previous run.
-    @Suppress("UNCHECKED_CAST")
-    CoreLaunchedEffect(password.value as String?, block = effect as suspend CoroutineScope.() -> Unit)
+    CoreLaunchedEffect(password.value as String?, block = effect)
     // The input, delete and clear handlers are remembered once. They capture only the password
     // and error state objects, which never change identity.
     val onValueChange = remember { BusinessDataResetDialogsKtExternalSyntheticLambda0(password, error, 0) }
@@ -325,87 +278,6 @@ fun BusinessDataResetUnlockDialog(
         subtitle = (error.value as String?).orEmpty(),
         passwordLength = 6,
     )
-}
-
-fun KdsPickupSelectionDialog(
-    title: String?,
-    tables: List<String>?,
-    selectedSet: Set<String>?,
-    kdsPickupMode: Boolean,
-    kdsManualPickupEnabled: Boolean,
-    onConfirm: Function1<Set<String>, Unit>,
-    onDismiss: Function0<Unit>,
-    composer: ComposerImpl,
-    `$changed`: Int,
-) {
-    composer.startRestartGroup(1765462676)
-    val `$dirty`: Int =
-        `$changed` or (if (composer.changed(title)) 4 else 2) or
-            (if (composer.changedInstance(tables)) 32 else 16) or
-            (if (composer.changedInstance(selectedSet)) 256 else 128) or
-            (if (composer.changed(kdsPickupMode)) 2048 else 1024) or
-            (if (composer.changed(kdsManualPickupEnabled)) 16384 else 8192) or
-            (if (composer.changedInstance(onConfirm)) 131072 else 65536) or
-            (if (composer.changedInstance(onDismiss)) 1048576 else 524288)
-    // Seven parameters fill slots 1 to 7. The value 599186 (0x92492) means all seven reported the
-    // same.
-    if (composer.shouldExecute(`$dirty` and 1, (0x92493 and `$dirty`) != 599186)) {
-        var rememberedDraft = composer.rememberedValue()
-        if (rememberedDraft === Composer.Empty) {
-            // The draft is seeded from selectedSet only on first composition. Later changes to
-            // selectedSet do not reset it while this dialog stays composed.
-            rememberedDraft = AnchoredGroupPath.`mutableStateOf$default`(selectedSet)
-            composer.updateRememberedValue(rememberedDraft)
-        }
-        val draft = rememberedDraft as MutableState<*>
-        // Width 900 and height 800 are passed raw. The description is always empty.
-        PickupBoardKt.PickupDialogFrame(
-            title,
-            "",
-            900.0f,
-            800.0f,
-            kdsManualPickupEnabled,
-            onDismiss,
-            false,
-            0.0f,
-            0.0f,
-            0.0f,
-            0.0f,
-            0.0f,
-            false,
-            0,
-            null,
-            Utils_jvmKt.rememberComposableLambda(
-                -681740675,
-                `PosPageScaffoldKt$$ExternalSyntheticLambda4`(onDismiss, kdsManualPickupEnabled, onConfirm, draft),
-                composer
-            ),
-            Utils_jvmKt.rememberComposableLambda(
-                197402820,
-                `KdsPickupSelectionDialogKt$$ExternalSyntheticLambda1`(tables, kdsManualPickupEnabled, kdsPickupMode, draft),
-                composer
-            ),
-            composer,
-            (`$dirty` and 0xe) or 0xdb0 or (0xe000 and `$dirty`) or (`$dirty` shr 3 and 0x70000),
-            14155776,
-            65472
-        )
-    } else {
-        composer.skipToGroupEnd()
-    }
-    val endRestartGroup: RecomposeScopeImpl? = composer.endRestartGroup()
-    if (endRestartGroup != null) {
-        endRestartGroup.block = `DiningQueueWorkAreaKt$$ExternalSyntheticLambda0`(
-            title,
-            tables,
-            selectedSet,
-            kdsPickupMode,
-            kdsManualPickupEnabled,
-            onConfirm,
-            onDismiss,
-            `$changed`
-        )
-    }
 }
 
 @Composable
@@ -943,165 +815,12 @@ fun PaymentTerminalInfoDialog(
                 // Confirm has no action of its own and just dismisses the dialog, the same as
                 // dismissing it any other way.
                 PaymentTerminalDialogButton(
-                    text = state.confirmText,
+                    text = stringResource(R.string.core_common_got_it),
                     onClick = onDismiss
                 )
             }
         }
     }
-}
-
-@Composable
-internal fun PendingPrintTasksDialog(
-    onDismiss: () -> Unit,
-) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val pendingTasks by PendingPrintTaskStore.pendingTasks.collectAsStateWithLifecycle()
-    val bindingGeneration by ShopDataScope.bindingGenerationState.collectAsStateWithLifecycle()
-    var scopeToken by remember { mutableStateOf<ShopDataScopeToken?>(null) }
-    var scopeReady by remember { mutableStateOf(false) }
-    var tasks by remember { mutableStateOf(emptyList<PendingPrintTask>()) }
-    var runningOperation by remember { mutableStateOf<RecoveryTaskRunningOperation?>(null) }
-
-    CoreLaunchedEffect(bindingGeneration) {
-        // This runs again whenever the binding generation changes. Without an active token the
-        // dialog closes itself and the task list is never filled.
-        val token = ShopDataScope.currentToken()?.takeIf { it.isActiveInProcess() }
-        if (token == null) {
-            onDismiss()
-            return@CoreLaunchedEffect
-        }
-        scopeToken = token
-        scopeReady = true
-    }
-
-    CoreLaunchedEffect(pendingTasks, scopeToken, context) {
-        // The binding is rechecked on every change of tasks or token. A token that is no longer
-        // the current binding yields an empty list, so another shop's tasks are never shown.
-        val token = scopeToken?.takeIf { it.isCurrentBinding() }
-        tasks = if (token == null) {
-            emptyList()
-        } else {
-            // Only auto-print tasks of the bound shop are kept, newest update first.
-            pendingTasks
-                .filter { it.shopId == token.shopId && isAutoPrintTask(it.sourceTaskType) }
-                .sortedByDescending { it.updatedAtEpochMillis }
-        }
-    }
-
-    // 重试或删除单个待打印任务；已有操作进行中时忽略。
-    fun operate(row: RecoveryTaskRowUiState, retry: Boolean) {
-        val token = scopeToken
-        // Only one operation at a time. A tap while the scope token is still null is dropped
-        // without any notice.
-        if (runningOperation == null && token != null) {
-            // The row is looked up again by both task id and the token's shop id. A row whose task
-            // has disappeared, or belongs to another shop, shows an error instead of being acted
-            // on.
-            val task = tasks.firstOrNull { it.taskId == row.id && it.shopId == token.shopId }
-            if (task == null) {
-                CoreProminentNoticeManager.showError(context.getString(R.string.core_action_print_missing))
-            } else {
-                // The flag is set before the coroutine is launched, so a second tap arriving
-                // before the coroutine starts already sees an operation running and is ignored.
-                runningOperation = RecoveryTaskRunningOperation.PrintTask(
-                    action = if (retry) RecoveryTaskAction.RETRY_ONE else RecoveryTaskAction.DELETE_ONE,
-                    taskId = row.id
-                )
-                scope.launchIsolated {
-                    // This check runs before the retry or delete, so it reflects the binding at
-                    // launch. A throwing check counts as not current rather than aborting the
-                    // coroutine.
-                    val tokenIsCurrent = runCatching { token.requireCurrentAccess() }.isSuccess
-                    val result = if (retry) {
-                        context.retryPrintTask(task, token)
-                    } else {
-                        context.deletePrintTask(task, token)
-                    }
-                    // The busy flag is cleared only if the access check passed before the call, or
-                    // if the token has stopped being current since. Otherwise it stays set, which
-                    // blocks every later retry, delete and outside-tap dismissal in this dialog.
-                    if (tokenIsCurrent || !ShopDataScope.isCurrent(token)) {
-                        runningOperation = null
-                    }
-                    result.onFailure {
-                        // When the failure carries no message, the exception's class name is
-                        // shown.
-                        CoreProminentNoticeManager.showError(it.message ?: it.javaClass.simpleName.orEmpty())
-                    }
-                }
-            }
-        }
-    }
-
-    AutoSizeDialog(
-        onDismissRequest = {
-            if (runningOperation == null) {
-                onDismiss()
-            }
-        },
-        content = {
-            val scroll = rememberScrollState()
-            Surface(
-                shape = RoundedCornerShape(32.sdp),
-                color = PairChoiceBg,
-                contentColor = SheetTitle,
-                modifier = Modifier
-                    .fillMaxWidth(0.96f)
-                    .padding(24.sdp)
-                    .dialogHeightForScrollableForm()
-                    .background(
-                        brush = Brush.verticalGradient(listOf(Color(0xFFFFFFFF), Color(0xFFF2F0FA))),
-                        shape = RoundedCornerShape(32.sdp)
-                    )
-                    .border(1.sdp, PairChoiceBorder, RoundedCornerShape(32.sdp))
-            ) {
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .verticalScroll(scroll)
-                        .padding(horizontal = 32.sdp, vertical = 28.sdp)
-                ) {
-                    Text(
-                        text = stringResource(R.string.core_recovery_tasks_title),
-                        color = SheetTitle,
-                        fontSize = 34.ssp,
-                        fontWeight = FontWeight.ExtraBold
-                    )
-                    // The empty text waits for the scope check. Before that, an empty list shows
-                    // neither rows nor the empty message.
-                    if (scopeReady && tasks.isEmpty()) {
-                        Text(
-                            text = stringResource(R.string.core_recovery_tasks_empty),
-                            color = Slate500,
-                            fontSize = 26.ssp,
-                            modifier = Modifier.padding(top = 24.sdp)
-                        )
-                    } else {
-                        tasks.forEach { task ->
-                            val row = task.toRecoveryTaskRowUiState()
-                            RecoveryTaskRow(
-                                row = row,
-                                running = runningOperation != null,
-                                onRetry = { operate(row, true) },
-                                onDelete = { operate(row, false) },
-                                modifier = Modifier.padding(top = 16.sdp)
-                            )
-                        }
-                    }
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(top = 24.sdp),
-                        horizontalArrangement = Arrangement.spacedBy(12.sdp, Alignment.CenterHorizontally)
-                    ) {
-                        PrimaryCloseButton(onClick = onDismiss)
-                    }
-                }
-            }
-        }
-    )
 }
 
 @Composable
@@ -1234,155 +953,6 @@ fun PrinterConfigDialog(
     }
 }
 
-    /**
-     * 打印设置入口：入口页直接按小票/厨打展示各自连接方式。
-     */
-    @Composable
-    fun PrinterConfigDialog(
-        /**
-         * 对话框是否显示。
-         */
-        visible: Boolean,
-        /**
-         * 外部指定的小票打印机名称，空值时沿用持久化名称。
-         */
-        receiptName: String,
-        /**
-         * 外部指定的厨打打印机名称，空值时沿用持久化名称。
-         */
-        kitchenName: String,
-        /**
-         * 旧版打印方式兼容参数，新设置入口已改为按打印机类型分别保存连接方式。
-         */
-        legacyMethod: PrinterMethod,
-        /**
-         * 关闭弹窗回调。
-         */
-        onDismiss: () -> Unit,
-        /**
-         * 旧版确认回调；当前直接展示的单项配置弹窗不会调用它。
-         */
-        onConfirm: (String, String, PrinterMethod) -> Unit,
-    ) {
-        // While hidden nothing is composed, so the state remembered in PrinterConfigScreen is
-        // dropped and rebuilt the next time the dialog is shown.
-        if (!visible) return
-
-        PrinterConfigScreen(
-            receiptName = receiptName,
-            kitchenName = kitchenName,
-            legacyMethod = legacyMethod,
-            onDismiss = onDismiss,
-            onConfirm = onConfirm
-        )
-    }
-
-    private enum class PrinterConfigTab {
-        /**
-         * 小票打印机标签。
-         */
-        RECEIPT,
-
-        /**
-         * 厨房单打印机标签。
-         */
-        KITCHEN
-    }
-
-    @Composable
-    private fun PrinterConfigScreen(
-        /**
-         * 外部传入的小票打印机名称。
-         */
-        receiptName: String,
-        /**
-         * 外部传入的厨打打印机名称。
-         */
-        kitchenName: String,
-        /**
-         * 旧版打印方式参数，用于从旧配置迁移到分类型连接方式。
-         */
-        legacyMethod: PrinterMethod,
-        /**
-         * 关闭整个打印机设置对话框。
-         */
-        onDismiss: () -> Unit,
-        /**
-         * 旧版整页确认回调的兼容参数，当前保存动作由单项弹窗完成。
-         */
-        onConfirm: (String, String, PrinterMethod) -> Unit,
-    ) {
-        // The initial state is rebuilt only when a name or legacyMethod changes. Recompositions
-        // with the same inputs keep the same instance.
-        val page = remember(
-            receiptName,
-            kitchenName,
-            legacyMethod
-        ) {
-            // The entry page starts in ENTRY mode with no printer name or error. The receipt and
-            // kitchen names are passed separately so each type can be shown with its own
-            // connection method.
-            buildInitialPrinterConfigUiState(
-                mode = PrinterConfigDialogMode.ENTRY,
-                printerName = "",
-                compatibilityMethod = legacyMethod,
-                errorMessage = "",
-                receiptName = receiptName,
-                kitchenName = kitchenName
-            )
-        }
-        PrinterConfigDialogContent(
-            state = page,
-            onDismiss = onDismiss,
-            onUiStateChange = { uiState -> uiState },
-            onConfirm = {},
-            onSave = {},
-            onCancel = {},
-            enabled = true
-        )
-    }
-
-@Composable
-fun PrinterConfigDialogContent(
-    state: PrinterConfigDialogUiState,
-    onDismiss: () -> Unit,
-    onUiStateChange: (PrinterConfigDialogUiState) -> Unit,
-    onConfirm: () -> Unit,
-    onSave: () -> Unit,
-    onCancel: () -> Unit,
-    enabled: Boolean
-) {
-    val isReceipt = state.outputType == PrinterOutputType.RECEIPT
-    val defaultPrinterName = defaultPrinterName(
-        connectionMethod = state.connectionMethod
-    )
-    // The effect re-runs when the mode, name, method or derived default changes. After a fill the
-    // name is no longer blank, so the next run does nothing.
-    CoreLaunchedEffect(state.mode, state.printerName, state.connectionMethod, defaultPrinterName) {
-        // 小票打印机名称为空时填入当前连接方式的默认名称
-        if (isReceipt && state.printerName.isBlank()) {
-            // Only printerName changes here. Every other field of the state is carried over by
-            // copy.
-            onUiStateChange(state.copy(printerName = defaultPrinterName))
-        }
-    }
-
-    AutoSizeDialog(
-        onDismissRequest = onDismiss
-    ) {
-        PrinterConfigLandscapeLayout(
-            state = state,
-            enabled = enabled,
-            isReceipt = isReceipt,
-            onDismiss = onDismiss,
-            onUiStateChange = onUiStateChange,
-            onConfirm = onConfirm,
-            onSave = onSave,
-            onCancel = onCancel
-        )
-    }
-}
-
 @Composable
 fun PrinterConnectionFormContent(
     state: PrinterConfigDialogUiState,
@@ -1410,7 +980,7 @@ fun PrinterConnectionFormContent(
                 label = deviceLabel,
                 value = selectedDeviceName,
                 onClick = {
-                    onUiStateChange(openPrinterDeviceDialogUiState(state))
+                    onUiStateChange(state.copy(overlay = PrinterConfigDialogOverlay.DeviceChooser))
                 }
             )
         }
@@ -1421,147 +991,9 @@ fun PrinterConnectionFormContent(
                 label = stringResource(R.string.setting_ui_printer_ip),
                 value = state.printerIp,
                 onValueChange = { ip ->
-                    onUiStateChange(updatePrinterIpUiState(state, ip))
+                    onUiStateChange(state.copy(printerIp = ip))
                 }
             )
-        }
-    }
-}
-
-@Composable
-fun PrinterConnectionMethodDialog(
-    selectedMethod: PrinterConnectionMethodOption,
-    onDismiss: () -> Unit,
-    onConfirm: (PrinterConnectionMethodOption) -> Unit
-) {
-    // The choice is a local draft that resets whenever selectedMethod changes. The caller receives
-    // it only through the confirm button, so cancel or outside dismiss discards it.
-    var localMethod by remember(selectedMethod) {
-        mutableStateOf(selectedMethod)
-    }
-
-    BaseDialog(
-        onDismiss = onDismiss,
-        config = BaseDialogConfig(
-            widthDp = 780f,
-            paddingDp = 0f,
-            cornerRadiusDp = 26f,
-            background = DialogBackground.ColorBackground(Color.White)
-        )
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(Color.White)
-                .padding(horizontal = sdp(34), vertical = sdp(30)),
-            verticalArrangement = Arrangement.spacedBy(sdp(24))
-        ) {
-            // Rows follow the enum declaration order, so reordering the constants reorders the
-            // options.
-            PrinterConnectionMethodOption.values().forEach { method ->
-                PrinterRadioRow(
-                    label = method.title,
-                    selected = localMethod == method,
-                    onClick = {
-                        localMethod = method
-                    }
-                )
-            }
-
-            Spacer(Modifier.height(sdp(8)))
-
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(
-                    sdp(24),
-                    Alignment.CenterHorizontally
-                )
-            ) {
-                PrinterDetailAction(
-                    text = stringResource(R.string.printer_dialog_action_confirm),
-                    selected = true,
-                    onClick = { onConfirm(localMethod) }
-                )
-                PrinterDetailAction(
-                    text = stringResource(R.string.printer_dialog_action_cancel),
-                    selected = false,
-                    onClick = onDismiss
-                )
-            }
-        }
-    }
-}
-
-@Composable
-fun PrinterDetailDialog(
-    title: String,
-    onDismiss: () -> Unit,
-    onConfirm: () -> Unit,
-    onCancel: (() -> Unit)? = null,
-    contentSpacingDp: Int = 12,
-    content: @Composable ColumnScope.() -> Unit
-) {
-    // When onCancel is given, it replaces onDismiss both for an outside dismiss and for the cancel
-    // button. Confirm always calls onConfirm.
-    BaseDialog(
-        onDismiss = onCancel ?: onDismiss,
-        config = BaseDialogConfig(
-            widthDp = if (LocalComposeWindowMetrics.current.isPortrait()) 760f else 1120f,
-            paddingDp = 0f,
-            cornerRadiusDp = 10f,
-            background = DialogBackground.ColorBackground(Color(0xFFF4F4F5))
-        )
-    ) {
-        // The layout is an 80-high title bar, a divider, the caller's content and an 82-high
-        // action row.
-        Column(
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(sdp(80))
-                    .padding(horizontal = sdp(24)),
-                contentAlignment = Alignment.CenterStart
-            ) {
-                Text(
-                    text = title,
-                    color = Color(0xFF405163),
-                    fontSize = ssp(22),
-                    lineHeight = ssp(32),
-                    fontWeight = FontWeight.Medium
-                )
-            }
-
-            PrinterDetailDivider()
-
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = sdp(24), vertical = sdp(32)),
-                verticalArrangement = Arrangement.spacedBy(sdp(contentSpacingDp)),
-                content = content
-            )
-
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(sdp(82))
-                    .padding(horizontal = sdp(28), vertical = sdp(18)),
-                horizontalArrangement = Arrangement.spacedBy(sdp(24), Alignment.CenterHorizontally)
-            ) {
-                PrinterDetailAction(
-                    text = stringResource(R.string.printer_dialog_action_confirm),
-                    selected = true,
-                    onClick = onConfirm
-                )
-
-                PrinterDetailAction(
-                    text = stringResource(R.string.printer_dialog_action_cancel),
-                    selected = false,
-                    onClick = onCancel ?: onDismiss
-                )
-            }
         }
     }
 }
@@ -1574,79 +1006,6 @@ fun PrinterDetailDivider() {
             .height(sdp(1))
             .background(Color(0xFFDCE0E8), RectangleShape)
     )
-}
-
-@Composable
-fun RowScope.PrinterDetailAction(
-    text: String,
-    selected: Boolean,
-    onClick: () -> Unit
-) {
-    // weight(1f) shares the row width between the buttons, and widthIn then clamps each button to
-    // 170–220.
-    Box(
-        modifier = Modifier
-            .weight(1f)
-            .widthIn(min = sdp(170), max = sdp(220))
-            .heightIn(min = sdpAtLeast(44f, 56))
-            .background(
-                color = if (selected) Color(0xFFFF5C00) else Color.White,
-                shape = RoundedCornerShape(sdp(999))
-            )
-            .then(
-                if (selected) Modifier
-                else Modifier.border(
-                    width = sdp(1),
-                    color = Color(0xFFD9DDE3),
-                    shape = RoundedCornerShape(sdp(999))
-                )
-            )
-            .clickable(onClick = onClick)
-            .padding(horizontal = sdp(24), vertical = sdp(10)),
-        contentAlignment = Alignment.Center
-    ) {
-        // Arguments are positional: text, modifier, color, then the two ssp sizes and the weight.
-        CoreActionButtonText(
-            text,
-            Modifier,
-            if (selected) Color.White else Color(0xFF4B5563),
-            ssp(22),
-            ssp(17),
-            FontWeight.Medium
-        )
-    }
-}
-
-@Composable
-fun PrinterDeviceChooserDialog(
-    options: List<PrinterDeviceOption>,
-    selectedKey: String?,
-    onDismiss: () -> Unit,
-    onConfirm: (PrinterDeviceOption) -> Unit
-) {
-    // Preselect the option matching the given key, falling back to the first option.
-    val selectedOption = remember(options, selectedKey) {
-        // Null only when options is empty. The state is rebuilt whenever options or selectedKey
-        // change, so any choice the user made in between is dropped.
-        mutableStateOf(options.firstOrNull { it.optionKey == selectedKey } ?: options.firstOrNull())
-    }
-    BaseDialog(
-        onDismiss = onDismiss,
-        config = BaseDialogConfig(
-            maxWidth = 760.dp,
-            cornerRadius = 26.dp,
-            background = DialogBackground.ColorBackground(Color.White)
-        )
-    ) {
-        // The second argument is positional among named ones, so it has to stay in that
-        // parameter's position.
-        PrinterDeviceChooserContent(
-            onDismiss = onDismiss,
-            selectedOption,
-            onConfirm = onConfirm,
-            options = options
-        )
-    }
 }
 
 @Composable
@@ -1693,109 +1052,6 @@ internal fun PrinterDialogHeader(
             lineHeight = 38.ssp
         )
         CoreDialogCloseButton(onClick = onClose)
-    }
-}
-
-@Composable
-internal fun PrinterDialogNeutralButton(
-    text: String,
-    onClick: () -> Unit,
-    modifier: Modifier
-) {
-    // clickable comes before padding, so the whole pill, padding included, responds to taps. A
-    // 999.sdp radius is larger than half of any height here, so the ends are always fully round.
-    Box(
-        modifier = modifier
-            .widthIn(min = 154.sdp, max = 220.sdp)
-            .heightIn(min = sdpAtLeast(44f, 60))
-            .border(
-                width = 1.sdp,
-                color = Color(0xFFD9DDE3),
-                shape = RoundedCornerShape(999.sdp)
-            )
-            .background(Color.White, RoundedCornerShape(999.sdp))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 24.sdp, vertical = 10.sdp),
-        contentAlignment = Alignment.Center
-    ) {
-        // Text size may range between 24.ssp and 17.ssp so longer labels can still fit within the
-        // 220.sdp maximum width.
-        CoreActionButtonText(
-            text = text,
-            color = Color(0xFF4B5563),
-            maxSp = 24.ssp,
-            minSp = 17.ssp,
-            fontWeight = FontWeight.Medium
-        )
-    }
-}
-
-/**
- * Same layout as PrinterDialogNeutralButton, but with an orange border and text, SemiBold weight
- * and a 172.sdp minimum width. It is public and has a default modifier.
- */
-@Composable
-fun PrinterDialogOutlineButton(
-    text: String,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier
-) {
-    Box(
-        modifier = modifier
-            .widthIn(min = 172.sdp, max = 220.sdp)
-            .heightIn(min = sdpAtLeast(44f, 60))
-            .border(
-                width = 1.sdp,
-                color = Color(0xFFFF6A00),
-                shape = RoundedCornerShape(999.sdp)
-            )
-            .background(Color.White, RoundedCornerShape(999.sdp))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 24.sdp, vertical = 10.sdp),
-        contentAlignment = Alignment.Center
-    ) {
-        CoreActionButtonText(
-            text = text,
-            color = Color(0xFFFF6A00),
-            maxSp = 24.ssp,
-            minSp = 17.ssp,
-            fontWeight = FontWeight.SemiBold
-        )
-    }
-}
-
-/**
- * Pill-shaped action button. When disabled it turns grey and ignores clicks.
- */
-@Composable
-internal fun PrinterDialogPrimaryButton(
-    text: String,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier,
-    enabled: Boolean = true
-) {
-    // The 999 radius exceeds any height this box can reach, so both ends stay fully round.
-    // Background and clickable come before padding, so the colored shape and touch area include
-    // the padding.
-    Box(
-        modifier = modifier
-            .widthIn(min = 172.sdp(), max = 220.sdp())
-            .heightIn(min = 44f.sdpAtLeast(60))
-            .background(
-                color = if (enabled) Color(0xFFFF6A00) else Color(0xFFD1D5DC),
-                shape = RoundedCornerShape(999.sdp())
-            )
-            .clickable(enabled = enabled, onClick = onClick)
-            .padding(horizontal = 24.sdp(), vertical = 10.sdp()),
-        contentAlignment = Alignment.Center
-    ) {
-        CoreActionButtonText(
-            text = text,
-            textColor = Color.White,
-            fontSize = 24.ssp(),
-            minFontSize = 17.ssp(),
-            fontWeight = FontWeight.SemiBold
-        )
     }
 }
 
@@ -1901,69 +1157,7 @@ internal fun PrinterIpv4AddressRow(
             value = value,
             onValueChange = onValueChange,
             modifier = Modifier.width(320.sdp()),
-            null,
-            false
         )
-    }
-}
-
-/**
- * The dialog edits a local draft keyed on selectedActions, so toggles are not reported until
- * confirm, and a new set passed in by the caller resets the draft.
- */
-@Composable
-fun PrinterKdsPrintActionsDialog(
-    selectedActions: Set<KdsPrintAction>,
-    onDismiss: () -> Unit,
-    onConfirm: (Set<KdsPrintAction>) -> Unit,
-) {
-    // 创建本地可修改的状态副本
-    val draftActions = remember(selectedActions) { mutableStateOf(selectedActions) }
-
-    // Only the confirm callback hands the draft to onConfirm; both other callbacks go to
-    // onDismiss, so leaving the dialog any other way drops the edits.
-    PrinterDetailDialog(
-        stringResource(R.string.setting_ui_print_policy),
-        onDismiss,
-        { onConfirm(draftActions.value) },
-        onDismiss,
-    ) {
-        KdsPrintActionsSelector(
-            selectedActions = draftActions.value,
-            onActionsChange = { draftActions.value = it },
-        )
-    }
-}
-
-@Composable
-private fun KdsPrintActionsSelector(
-    selectedActions: Set<KdsPrintAction>,
-    onActionsChange: (Set<KdsPrintAction>) -> Unit,
-) {
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(12.sdp()),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // One checkbox per enum entry, in declaration order; unchecking every entry is allowed and
-        // confirms an empty set.
-        KdsPrintAction.entries.forEach { action ->
-            CoreDialogCheckBoxRow(
-                checked = selectedActions.contains(action),
-                title = stringResource(action.labelRes),
-                onCheckedChange = { isChecked ->
-                    val newActions = if (isChecked) {
-                        // plus and minus build a new set instead of mutating the old one, so the
-                        // state holder sees a new value; adding an action already present or
-                        // removing an absent one leaves the set unchanged.
-                        selectedActions.plus(action)
-                    } else {
-                        selectedActions.minus(action)
-                    }
-                    onActionsChange(newActions)
-                },
-            )
-        }
     }
 }
 
@@ -2460,64 +1654,4 @@ private fun PrinterLabelTypeRow(
         )
     }
 
-}
-
-/**
- * Print policy dialog built on the printer detail dialog.
- */
-@Composable
-fun PrinterPrintPolicyDialog(
-    selectedPolicy: PrintDispatchPolicy,
-    onDismiss: () -> Unit,
-    onConfirm: (PrintDispatchPolicy) -> Unit,
-    onAction: (() -> Unit)?,
-) {
-    // Local selection restarts whenever the incoming policy changes
-    var currentPolicy by remember(selectedPolicy) { mutableStateOf(selectedPolicy) }
-
-    // The confirm lambda reads currentPolicy when it is invoked, so it reports the last choice.
-    // The trailing lambda only updates this local state, and the caller hears about a change only
-    // through onConfirm.
-    PrinterDetailDialog(
-        stringResource(R.string.setting_ui_print_policy),
-        onDismiss,
-        { onConfirm(currentPolicy) },
-        onAction,
-    ) { currentPolicy = it }
-}
-
-/**
- * Simple selection dialog with cancel and confirm actions.
- */
-@Composable
-fun PrinterSimpleSelectDialogLayout(
-    title: String,
-    onDismiss: () -> Unit,
-    onConfirm: () -> Unit,
-    content: LazyListScope.() -> Unit,
-) {
-    CoreDialogScaffold(
-        title = title,
-        onDismiss = onDismiss,
-        dismissOnBackPress = false,
-        dismissOnClickOutside = false,
-        bottomBar = {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(20.sdp)
-            ) {
-                OutlinedButton(onClick = onDismiss, modifier = Modifier.weight(1f)) {
-                    Text(text = stringResource(R.string.common_ui_cancel))
-                }
-                // Save calls only onConfirm and never onDismiss, so the caller has to close the
-                // dialog itself.
-                Button(onClick = onConfirm, modifier = Modifier.weight(1f)) {
-                    Text(text = stringResource(R.string.common_ui_save))
-                }
-            }
-        },
-    ) {
-        // The caller's content lambda supplies all the list items.
-        LazyColumn(content = content)
-    }
 }

@@ -40,6 +40,7 @@ import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
 import com.selvero.xyxpos.core.ui.widght.CoreManagedBasicTextField
 import com.selvero.xyxpos.core.ui.widght.IPAddressView
 import com.selvero.xyxpos.ordersystem.advertisement.R
+import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogOverlay
 import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogUiState
 import com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption
 import com.selvero.xyxpos.setting.bean.printer.PrinterPaperSpecOption
@@ -183,15 +184,21 @@ fun PrinterTextInputCard(
                     // field itself.
                     isFocused = it.hasFocus  // 直接赋值
                 },
-            placeholder = placeholder,
             singleLine = true,
-            showHorizontalScrollbar = true,
             textStyle = TextStyle(
                 color = Color(0xFF343B47),
                 fontSize = 22.ssp(),
                 textAlign =   if (isFocused) TextAlign.Start else TextAlign.End  ,
                 lineHeight = 30.ssp()
-            )
+            ),
+            // The managed field has no placeholder slot: an empty value shows the placeholder
+            // through the decoration box, aligned like the text.
+            decorationBox = { innerTextField ->
+                Box(contentAlignment = if (isFocused) Alignment.CenterStart else Alignment.CenterEnd) {
+                    if (value.isEmpty()) Text(placeholder, color = Color(0xFF9CA3AF), fontSize = 22.ssp())
+                    innerTextField()
+                }
+            }
         )
     }
 }
@@ -250,7 +257,7 @@ fun PrinterConnectionValueCard(
             PrinterClickableInfoCard(
                 label = stringResource(R.string.setting_ui_printer_device),
                 value = selectedName,
-                onClick = { onUiStateChange(uiState.copy(receiptPrinterDeviceDialogVisible = true)) },
+                onClick = { onUiStateChange(uiState.copy(overlay = PrinterConfigDialogOverlay.DeviceChooser)) },
                 modifier = modifier
             )
         }
@@ -290,9 +297,7 @@ fun PrinterConnectionMethodRow(
                     .clickable {
                         // Replace the name only while it is still empty or the previous method's default
                         val nextUiState = uiState.copy(
-                            receiptPrinterConfigured = true,
                             connectionMethod = method,
-                            selectedDeviceLabel = deviceName,
                             printerName = if (uiState.printerName.isBlank() || uiState.printerName == currentDefaultName) {
                                 // For example, if the method is USB and the name still equals the
                                 // USB default, tapping WIFI changes the name to the WIFI default.
