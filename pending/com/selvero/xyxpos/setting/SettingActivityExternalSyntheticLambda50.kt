@@ -4,6 +4,9 @@ import androidx.lifecycle.lifecycleScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.setting.bean.SettingDeviceCardUiState
 import kotlinx.coroutines.launch
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
+import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 
 /**
  * Runs one settings action on the captured arguments; [id] selects which.
@@ -30,6 +33,16 @@ class SettingActivityExternalSyntheticLambda50(
                 activity.lifecycleScope.launch {
                     activity.updatePrinters(previousDevices, device, enabled, token)
                 }
+            }
+            4 -> {
+                // Execution check of an app-update source (the application's update source
+                // provider): the source stays valid only while the master fence it was captured
+                // under is current and this device keeps the host role it had then.
+                val request = first as DeviceControlRequestContext
+                val host = second as Boolean
+                val fence = third as SyncLeaderFenceToken
+                request.requireCurrent(fence)
+                check(OrderSyncBridge.localHostState.value == host)
             }
         }
     }

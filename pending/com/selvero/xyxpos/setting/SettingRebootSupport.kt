@@ -140,6 +140,9 @@ fun loadGeneralSystemSummary(context: Context): SettingGeneralSystemSummaryUiSta
             BackendDeviceType.AD -> R.string.setting_device_type_ad
             BackendDeviceType.SELF_SERVICE -> R.string.setting_device_type_self_service
             BackendDeviceType.DINING_QUEUE -> R.string.device_purpose_dining_queue
+            // Backend-only kinds (server, printers, aggregation) are not a terminal's own type;
+            // they read like a type that is not set.
+            else -> R.string.core_common_not_configured
         }
         DeviceSummary(
             type = deviceType,
