@@ -59,7 +59,6 @@ import com.selvero.xyxpos.sync.task.SyncDataTaskReceiver
 import kotlinx.coroutines.ensureActive
 import com.selvero.xyxpos.sync.model.SyncMessage
 import org.json.JSONObject
-import com.selvero.xyxpos.ad.data.syncConfirmedPeer
 import com.selvero.xyxpos.core.log.CoreLogger
 import kotlinx.coroutines.launch
 import com.selvero.xyxpos.core.data.sync.ShopSyncCredentialsStore
@@ -598,6 +597,18 @@ object OrderSyncTaskService {
 
     /** Converges business data after a role change; completed steps are kept per role key. */
     val roleDataConvergenceRecovery = RoleDataConvergenceRecovery()
+
+    /**
+     * Recoveries of committed-mutation publications, one per publication key and chain; failed
+     * steps resume when a peer's communication is confirmed again.
+     */
+    val mutationPublicationRecoveries = java.util.concurrent.ConcurrentHashMap<Any, RoleDataConvergenceRecovery>()
+
+    /** Recovery steps a replica runs after a heartbeat from its master; reset when the master changes. */
+    val replicaHeartbeatRecovery = RoleDataConvergenceRecovery()
+
+    /** Recovery steps of the serving master's role. */
+    val servingRoleRecovery = RoleDataConvergenceRecovery()
 
     /** Identifies a role: the local device and its master state, and the master it follows. */
     fun roleDataConvergenceKey(decision: SyncRoleDecision): String {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-suspend fun applyLocalConfigInternal(
+suspend fun OrderSyncTaskService.applyLocalConfigInternal(
     context: Context,
     expectedShopToken: ShopDataScopeToken?,
     config: SyncLocalDeviceConfig,
