@@ -2,8 +2,6 @@ package com.selvero.xyxpos.sync.metrics;
 
 import androidx.compose.runtime.Anchor$$ExternalSyntheticOutline0;
 
-import com.selvero.xyxpos.ad.bean.AdFileConfigOutline;
-
 /**
  * Immutable value for one distribution. The constructor guarantees 0 <= successTargetCount <=
  * targetCount, and that bytes, duration and frames are never negative.
@@ -70,7 +68,7 @@ public final class SyncDistributionMetricSample {
     public String toString() {
         StringBuilder startBuilderWithInts = Anchor$$ExternalSyntheticOutline0.m(this.targetCount, this.successTargetCount, "SyncDistributionMetricSample(targetCount=", ", successTargetCount=", ", payloadBytes=");
         startBuilderWithInts.append(this.payloadBytes);
-        AdFileConfigOutline.appendLabeledLong(startBuilderWithInts, ", durationMillis=", this.durationMillis, ", frameCount=");
+        startBuilderWithInts.append(", durationMillis=").append(this.durationMillis).append(", frameCount=");
         return Anchor$$ExternalSyntheticOutline0.m(startBuilderWithInts, this.frameCount, ")");
     }
 }

@@ -3,11 +3,10 @@ package com.selvero.xyxpos.sync.core;
 import com.selvero.xyxpos.sync.model.SyncDeviceLocation;
 import com.selvero.xyxpos.sync.model.SyncDeviceProfile;
 import com.selvero.xyxpos.sync.model.SyncPeer;
-import com.google.common.base.Preconditions;
 
 import java.util.Comparator;
 
-import kotlin.text.AppHexFormatKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * One comparator class for three ascending orderings, chosen by the constructor argument. 0
@@ -25,14 +24,14 @@ public final class SyncRoleResolver$special$$inlined$compareBy$1 implements Comp
         switch (this.$r8$classId) {
             case 0:
                 // Earlier masterSinceMillis sorts first.
-                return AppHexFormatKt.compareValues(((SyncDeviceProfile) first).masterSinceMillis, ((SyncDeviceProfile) second).masterSinceMillis);
+                return ComparisonsKt.compareValues(((SyncDeviceProfile) first).getMasterSinceMillis(), ((SyncDeviceProfile) second).getMasterSinceMillis());
             case 1:
                 // Ethernet locations sort before all others.
-                return AppHexFormatKt.compareValues(Integer.valueOf(Preconditions.isEthernet((SyncDeviceLocation) first) ? 0 : 1), Integer.valueOf(Preconditions.isEthernet((SyncDeviceLocation) second) ? 0 : 1));
+                return ComparisonsKt.compareValues(Integer.valueOf(Preconditions.isEthernet((SyncDeviceLocation) first) ? 0 : 1), Integer.valueOf(Preconditions.isEthernet((SyncDeviceLocation) second) ? 0 : 1));
             default:
                 // Same order as case 0, but read through the peer's profile. Anything other than a
                 // SyncPeer fails the cast.
-                return AppHexFormatKt.compareValues(((SyncPeer) first).profile.masterSinceMillis, ((SyncPeer) second).profile.masterSinceMillis);
+                return ComparisonsKt.compareValues(((SyncPeer) first).getProfile().getMasterSinceMillis(), ((SyncPeer) second).getProfile().getMasterSinceMillis());
         }
     }
 }
