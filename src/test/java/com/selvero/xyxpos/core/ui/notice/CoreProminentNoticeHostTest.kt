@@ -60,15 +60,23 @@ class CoreProminentNoticeHostTest {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
 
-        // The notice appears after its short entry delay (the effect's delay runs in real time).
-        Thread.sleep(150)
-        looper.idleFor(Duration.ofMillis(100))
-        assertTrue(texts(activity).contains("Network settings unavailable"))
+        // The effect's delays run in real time: wait (bounded) for each state.
+        fun shown(): Boolean {
+            val deadline = System.currentTimeMillis() + 10_000
+            val want = texts(activity).contains("Network settings unavailable").not()
+            while (System.currentTimeMillis() < deadline) {
+                Thread.sleep(30)
+                looper.idleFor(Duration.ofMillis(30))
+                val now = texts(activity).contains("Network settings unavailable")
+                if (now == want) return now
+            }
+            return !want
+        }
+        // The notice appears after its short entry delay.
+        assertTrue(shown())
 
         // After its duration it is cleared from the manager and leaves the screen.
-        Thread.sleep(1600)
-        looper.idleFor(Duration.ofMillis(100))
-        assertFalse(texts(activity).contains("Network settings unavailable"))
+        assertFalse(shown())
         assertNull(CoreProminentNoticeManager.noticeState.value)
     }
 }
