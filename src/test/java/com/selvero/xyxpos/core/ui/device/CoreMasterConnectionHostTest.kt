@@ -36,6 +36,8 @@ class CoreMasterConnectionHostTest {
     fun tearDown() {
         screen = null
         CoreMasterConnection.update(false, false, "", null, false)
+        // Let Compose run the frame this schedules: a dispatch left queued at reset stalls the next test.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun texts(activity: ComponentActivity): List<String> {

@@ -33,6 +33,8 @@ class CoreProminentNoticeHostTest {
     fun tearDown() {
         CoreProminentNoticeManager.deactivateHost("page")
         CoreProminentNoticeManager.mutableNoticeState.value = null
+        // Let Compose run the frame this schedules: a dispatch left queued at reset stalls the next test.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun texts(activity: ComponentActivity): List<String> {
