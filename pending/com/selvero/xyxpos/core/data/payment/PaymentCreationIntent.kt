@@ -31,8 +31,8 @@ data class PaymentCreationIntent(
         // remotePaymentId must be null before submission and present for REMOTE_BOUND, SUCCEEDED
         // and EXPIRED.
         when (state) {
-            PaymentCreationIntentState.PREPARING,
-            PaymentCreationIntentState.READY_TO_SUBMIT -> require(remotePaymentId == null) { "支付创建意图尚未绑定远端支付，不能携带 remotePaymentId" }
+            PaymentCreationIntentState.PREPARED,
+            PaymentCreationIntentState.REQUESTING -> require(remotePaymentId == null) { "支付创建意图尚未绑定远端支付，不能携带 remotePaymentId" }
 
             PaymentCreationIntentState.REMOTE_BOUND,
             PaymentCreationIntentState.SUCCEEDED,

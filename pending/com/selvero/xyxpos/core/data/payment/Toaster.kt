@@ -40,7 +40,7 @@ object Toaster {
     }
 
     @JvmStatic
-    fun requireValidCompletedPaymentLocalConfirmation(confirmation: CompletedPaymentLocalConfirmation) {
+    internal fun requireValidCompletedPaymentLocalConfirmation(confirmation: CompletedPaymentLocalConfirmation) {
         val amountMinorUnit = confirmation.amountMinorUnit
         val canonicalAmount = confirmation.canonicalAmount
         require(confirmation.shopId > 0L && confirmation.orderId > 0L && confirmation.paymentId > 0L) {

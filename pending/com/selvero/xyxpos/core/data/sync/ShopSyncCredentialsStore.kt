@@ -2,7 +2,6 @@ package com.selvero.xyxpos.core.data.sync
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -128,7 +127,8 @@ object ShopSyncCredentialsStore {
         val originPointer = pointer(database, token.shopId)
         val keyId = originPointer.id
         validate(token, validateOrigin)
-        val context = CoreDatabaseManager.getApplicationContext()
+        val context = CoreDatabaseManager.applicationContext
+            ?: error("CoreDatabaseManager 缺少应用上下文，请先在 Application 中调用 prepare(context)")
         if (keyId == null) return null
         val secret = CoreSecretStorage.getString(
             context,
@@ -186,7 +186,8 @@ object ShopSyncCredentialsStore {
         require(credentials.shopId == token.shopId)
         validate(token, validateOrigin)
 
-        val context = CoreDatabaseManager.getApplicationContext()
+        val context = CoreDatabaseManager.applicationContext
+            ?: error("CoreDatabaseManager 缺少应用上下文，请先在 Application 中调用 prepare(context)")
         val key = secretKey(token.shopId, credentials.keyId)
         val value = credentials.keyHex
         val belongsToSlot = { validate(token, validateOrigin) }
@@ -319,7 +320,7 @@ object ShopSyncCredentialsStore {
         commit: () -> ShopSyncCredentials
     ): ShopSyncCredentials {
         // 先打开可写数据库，再开启事务，并在事务内再次校验门店范围。
-        (database.openHelper as FrameworkSQLiteOpenHelper).writableDatabase
+        database.openHelper.writableDatabase
         validate(token, validateOrigin)
         database.beginTransaction()
         var transactionCompleted = false

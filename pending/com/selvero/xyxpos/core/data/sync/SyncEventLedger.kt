@@ -823,7 +823,7 @@ object SyncEventLedger {
             token,
             { ShopDataScope.requireUnchanged(token) },
             { "outbox-compaction token=$token" },
-            { SyncOutboxCompactor.compact(database, token) },
+            { SyncOutboxCompactor.run(database, token) { ShopDataScope.requireUnchanged(token) } },
         )
     }
 

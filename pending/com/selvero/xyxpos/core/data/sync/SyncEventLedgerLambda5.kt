@@ -28,7 +28,7 @@ private class SyncEventLedgerLambda5(
                 ) {
                     return false
                 }
-                val state = validate(outbox)
+                val state = RxJavaPlugins.validate(outbox)
                 // Short-circuits, so the update runs only when no targets and no terminal
                 // rejections remain; true only if a row changed.
                 state.targetSns.isEmpty() &&
@@ -48,7 +48,7 @@ private class SyncEventLedgerLambda5(
                 if (outbox.shopId != shopId) return Unit
                 // A validation failure quarantines the row and leaves state null, which maps to
                 // NEEDS_REVIEW, so the acknowledgement is still written.
-                val state = runCatching { validate(outbox) }
+                val state = runCatching { RxJavaPlugins.validate(outbox) }
                     .onFailure { error ->
                         SyncEventLedger.quarantineOutboxIntegrityFailure(
                             ledgerDao,

@@ -36,7 +36,7 @@ private class SyncEventLedgerLambda6(
                 ) {
                     return false
                 }
-                val state = validate(outbox)
+                val state = RxJavaPlugins.validate(outbox)
                 if (
                     masterSn !in state.acknowledgedSns ||
                     state.terminalRejections.isNotEmpty()
@@ -83,7 +83,7 @@ private class SyncEventLedgerLambda6(
                 ) {
                     return false
                 }
-                val state = validate(outbox)
+                val state = RxJavaPlugins.validate(outbox)
                 // The master must be both a target and an acknowledger before taking over.
                 if (
                     masterSn !in state.targetSns ||

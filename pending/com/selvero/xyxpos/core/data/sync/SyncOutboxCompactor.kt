@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.sync
 
-import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper
 import com.selvero.xyxpos.core.app.CorePageTransitionGate
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -22,7 +21,7 @@ object SyncOutboxCompactor {
      * Returns 0 when the event is absent.
      */
     fun commitOrder(database: CoreRoomDatabase, eventId: String): Long =
-        (database.openHelper as FrameworkSQLiteOpenHelper).readableDatabase
+        database.openHelper.readableDatabase
             .query("SELECT rowid FROM sync_outbox_event WHERE event_id=?", arrayOf(eventId))
             .use { if (it.moveToFirst()) it.getLong(0) else 0L }
 
@@ -68,7 +67,7 @@ object SyncOutboxCompactor {
         // Fixed once so the placeholders and bound arguments line up in order.
         val types = SyncOutboxConflationPolicy.types.toList()
         // 读取本店可合并类型中未完成、未被对端确认且无需复核的出站事件。
-        val snapshot = (database.openHelper as FrameworkSQLiteOpenHelper).readableDatabase
+        val snapshot = database.openHelper.readableDatabase
             .query(
                 "SELECT event_id,rowid FROM sync_outbox_event WHERE shop_id=? AND event_type IN (" +
                     types.joinToString(",") { "?" } +
@@ -106,7 +105,7 @@ object SyncOutboxCompactor {
         // 索引中记录的事件按每批 300 个补进快照。
         knownIds.chunked(300).forEach { chunk ->
             awaitNextSlice(token, guard)
-            (database.openHelper as FrameworkSQLiteOpenHelper).readableDatabase
+            database.openHelper.readableDatabase
                 .query(
                     "SELECT event_id,rowid FROM sync_outbox_event WHERE shop_id=? AND event_id IN (" +
                         chunk.joinToString(",") { "?" } + ")",

@@ -78,6 +78,19 @@ public abstract class CoreKeyValueDao {
         return deleteByKeyAndValue(key, value);
     }
 
+    /**
+     * Replaces the value of [key] only while it still holds [expected]; 1 when written, 0 when the
+     * row is gone or changed. Callers run it inside their transaction.
+     */
+    public int updateExact(String key, String expected, String value) {
+        CoreKeyValueEntity current = getByKey(key);
+        if (current == null || !current.getValue().equals(expected)) {
+            return 0;
+        }
+        insertOrReplace(new CoreKeyValueEntity(key, value));
+        return 1;
+    }
+
     public int deleteByKeyPrefix(String keyPrefix) {
         return deletePrefixStatement(keyPrefix);
     }
