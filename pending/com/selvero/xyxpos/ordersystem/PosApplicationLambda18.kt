@@ -35,7 +35,7 @@ import com.selvero.xyxpos.setting.SettingActivityLoadKdsStalls1
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.pickup.PickupSyncInitialize11
 
-import io.reactivex.plugins.RxJavaPlugins
+import com.selvero.xyxpos.core.update.RxJavaPlugins
 
 import java.io.IOException
 import java.util.Locale

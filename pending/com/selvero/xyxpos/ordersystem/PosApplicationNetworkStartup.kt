@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.ordersystem
 
+import com.selvero.xyxpos.core.coroutine.collectLatestIsolated
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
 import kotlinx.coroutines.flow.distinctUntilChanged

@@ -32,7 +32,7 @@ internal object CoreDeviceOnlineStore {
     const val HeartbeatAvailableMillis = 25000L
 
     private val devicePresenceLock = Any()
-    private val knownDevicesLock = Any()
+    internal val knownDevicesLock = Any()
     /**
      * An unchanged save within 10000 ms of the last write for the same shop only updates the
      * cache.
@@ -266,7 +266,7 @@ internal object CoreDeviceOnlineStore {
         lastDevicePresencePersistShopId = shopId
     }
 
-    private fun loadKnownDevicesLocked(
+    internal fun loadKnownDevicesLocked(
         context: Context,
         shopId: Long
     ): List<CoreOnlineDeviceInfo> {

@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * 网络刷新时间线的调度者：连接、地址、Wi-Fi 信号各自独立进入有界异步队列。
  */
 internal class CoreConnectivityRefreshController(
-    private val state: MutableStateFlow<CoreConnectivityState>,
+    internal val state: MutableStateFlow<CoreConnectivityState>,
     onFailure: (stage: String, failure: Throwable) -> Unit,
 ) {
-    private var confirmedVersion = 0L
+    internal var confirmedVersion = 0L
     private var networkIdentity: Any? = null
-    private var signalVersion = 0L
+    internal var signalVersion = 0L
     internal var version = 0L
 
     // 网络变化时将 API 可用性重置为未知

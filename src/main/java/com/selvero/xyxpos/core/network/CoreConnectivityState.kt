@@ -34,4 +34,8 @@ data class CoreConnectivityState(
 
     /** 局域网地址快照 */
     val lanAddresses: List<CoreLanAddress> = emptyList(),
-)
+) {
+    /** Connected for certain (an unknown state counts as not connected). */
+    val isConnected: Boolean
+        get() = connected == true
+}
