@@ -83,7 +83,7 @@ object CoreCacheWarmupCoordinator {
         }
     }
 
-    private suspend fun warmTask(name: String, block: suspend () -> Unit) {
+    internal suspend fun warmTask(name: String, block: suspend () -> Unit) {
         val startedAt = SystemClock.elapsedRealtime()
         runCatching {
             block()
