@@ -97,7 +97,7 @@ class PosApplicationLambda22(
         val version = value
         // Addresses are read outside the lock, so slow reads do not block other publishers.
         val ipv4Address = observation.readIpv4Address() as String
-        val lanAddresses = observation.readLanAddresses() as List<*>
+        val lanAddresses = observation.readLanAddresses()
         // Comparing the version inside the publication lock means a newer refresh cannot be
         // overwritten by this older one.
         synchronized(controller.publication) {
@@ -107,7 +107,7 @@ class PosApplicationLambda22(
                 // is kept through copy.
                 controller.publish(
                     controller.state.value.copy(
-                        ipv4Address = ipv4Address,
+                        localIpv4Address = ipv4Address,
                         lanAddresses = lanAddresses,
                     ),
                 )
