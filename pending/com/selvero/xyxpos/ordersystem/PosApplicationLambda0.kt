@@ -94,8 +94,6 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
 import com.selvero.xyxpos.core.diningqueue.CollectionsKt__IterablesKt
-import kotlin.io.CloseableKt
-import kotlin.math.MathKt
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -57,7 +57,6 @@ import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
 import com.selvero.xyxpos.sync.core.LanSyncTransport
 import com.selvero.xyxpos.sync.masterdata.MasterDataSyncCodec
 import java.util.UUID
-import kotlin.ranges.ClosedDoubleRange
 
 // 按 kind 分派的延迟任务，捕获一个 Long 与两个对象参数。
 class PosApplicationLambda22(

@@ -59,8 +59,6 @@ import java.lang.ref.WeakReference
 import java.util.Calendar
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.ExceptionsKt
-import kotlin.TuplesKt
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.JvmClassMappingKt
 

@@ -7,7 +7,6 @@ import androidx.compose.runtime.internal.Utils_jvmKt
 import com.selvero.xyxpos.ad.bean.AdFileSyncUiState
 import com.selvero.xyxpos.core.base.BaseActivityLambda9
 import com.selvero.xyxpos.core.ui.dialog.CoreDialogScaffold
-import kotlin.TuplesKt
 
 /** Composable lambdas of the ad file sync dialog; [classId] selects which body runs. */
 class AdFileSyncDialogKtLambda0 : Function2<Any?, Any?, Any?> {

@@ -84,7 +84,6 @@ import java.util.Calendar
 import javax.security.auth.x500.X500Principal
 import com.selvero.xyxpos.core.network.TuplesKt
 import kotlin.jvm.internal.Ref
-import kotlin.math.MathKt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch

@@ -5,7 +5,6 @@ import androidx.compose.material3.CardKt
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.Utils_jvmKt
 import androidx.compose.ui.Modifier
-import kotlin.io.CloseableKt
 
 /** 权限页的三个操作按钮，共用传入的 [Modifier]。 */
 class PermissionActionButtons(

@@ -81,7 +81,6 @@ import com.selvero.xyxpos.sync.presence.DeviceHeartbeatAckPayload
 import com.printer.sdk.utils.XLog
 import java.net.InetAddress
 import kotlin.collections.ArrayList
-import kotlin.text.HexFormatKt
 
 /** Holder of captured values shared by several lambdas; [classId] selects the body that [invoke] runs. */
 class LanSyncLocatorLambda : Function2<Any?, Any?, Any?> {

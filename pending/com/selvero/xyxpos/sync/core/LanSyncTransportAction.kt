@@ -52,7 +52,6 @@ import io.reactivex.plugins.RxJavaPlugins
 import java.io.Serializable
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.TuplesKt
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 import okhttp3.MultipartBody

@@ -33,8 +33,6 @@ import com.selvero.xyxpos.core.data.staff.EmployeeInfoManager
 import com.selvero.xyxpos.core.data.sync.SyncLedgerInsertionAdapter
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.printer.sdk.utils.XLog
-import kotlin.ExceptionsKt
-import kotlin.text.HexFormatKt
 import okhttp3.Dispatcher
 import okhttp3.MultipartBody
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
@@ -89,7 +87,6 @@ import java.math.BigDecimal
 import java.math.BigInteger
 import java.util.TreeMap
 import kotlin.jvm.JvmClassMappingKt
-import kotlin.math.MathKt
 import com.selvero.xyxpos.sync.order.syncLongValue
 import com.selvero.xyxpos.sync.order.syncArray
 import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeeChargeType

@@ -14,7 +14,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.core.Preconditions
 import kotlin.collections.SetsKt
-import kotlin.io.CloseableKt
 import kotlin.jvm.JvmClassMappingKt
 import kotlin.jvm.internal.Ref
 import okio._Util

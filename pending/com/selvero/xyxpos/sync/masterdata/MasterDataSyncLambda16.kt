@@ -11,7 +11,6 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.data.order.Toaster
 import java.io.Serializable
 import kotlin.collections.CollectionsKt__IterablesKt
-import kotlin.io.CloseableKt
 
 // kind selects which of the captured callbacks this instance runs.
 class MasterDataSyncLambda16 private constructor(

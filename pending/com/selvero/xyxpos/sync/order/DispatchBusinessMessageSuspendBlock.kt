@@ -25,9 +25,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import kotlin.ExceptionsKt
-import kotlin.TuplesKt
-import kotlin.text.HexFormatKt
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Callable

@@ -23,7 +23,6 @@ import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
 import com.selvero.xyxpos.ordersystem.device.DeviceDeactivationScope
 import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.ClosedDoubleRange
 import okhttp3.ConnectionPool
 
 class OrderMutationCodecLambda(

@@ -13,7 +13,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import kotlin.coroutines.coroutineContext
-import kotlin.ranges.ClosedDoubleRange
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext

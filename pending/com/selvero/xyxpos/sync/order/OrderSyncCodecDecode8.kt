@@ -44,10 +44,8 @@ import com.hjq.toast.Toaster
 
 import java.math.BigDecimal
 
-import kotlin.TuplesKt
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.math.MathKt
 
 import kotlinx.coroutines.InternalCompletionHandler
 import kotlinx.coroutines.flow.FlowKtShareKtLaunchSharing1

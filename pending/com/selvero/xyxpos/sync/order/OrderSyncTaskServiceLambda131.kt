@@ -35,8 +35,6 @@ import java.io.Serializable
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
-import kotlin.math.MathKt
-import kotlin.ranges.ClosedDoubleRange
 
 // One class for several captured bodies; classId selects the body that invoke runs.
 class OrderSyncTaskServiceLambda131 : Function0<Any?> {

@@ -50,7 +50,6 @@ import java.math.BigDecimal
 import java.net.Socket
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.ClosedDoubleRange
 import org.json.JSONObject
 
 /** Requests a snapshot file by token and writes exactly the expected number of bytes to [destination]. */

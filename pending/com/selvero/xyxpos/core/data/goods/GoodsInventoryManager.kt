@@ -30,7 +30,6 @@ import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import java.math.BigDecimal
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.math.MathKt
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -12,7 +12,6 @@ import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.core.util.ADManagerUtilLambda
 import com.selvero.xyxpos.ordersystem.PosApplicationLambda
 import java.math.BigDecimal
-import kotlin.ranges.ClosedDoubleRange
 
 internal class GoodsInventoryReportRepositoryLambda(
     private val token: ShopDataScopeToken,

@@ -23,7 +23,6 @@ import androidx.compose.ui.text.style.TextAlign
 import com.selvero.xyxpos.core.ui.adapt.ComposeAutoSizeKt
 import com.selvero.xyxpos.core.ui.topbar.PosPageScaffoldLambda8
 import com.selvero.xyxpos.setting.SettingScreenLambda31
-import kotlin.io.CloseableKt
 
 /**
  * Both constructors fill the same fields and differ only in argument order; which one is used

@@ -68,7 +68,6 @@ import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
 import com.selvero.xyxpos.core.ui.widght.CoreDropdownMenu
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.core.pickup.Preconditions
-import kotlin.ExceptionsKt
 import java.util.Locale
 
 @Composable

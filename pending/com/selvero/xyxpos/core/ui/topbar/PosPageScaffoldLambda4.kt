@@ -19,7 +19,6 @@ import com.selvero.xyxpos.setting.SettingScreenLambda47
 import com.selvero.xyxpos.setting.dialog.RecoveryTasksDialogKt
 import com.printer.sdk.utils.XLog
 import kotlin.collections.CollectionsKt__IterablesKt
-import kotlin.io.CloseableKt
 
 /**
  * Shared composable body for several captured lambdas; [classId] selects which one runs.
