@@ -9,7 +9,7 @@ import com.selvero.xyxpos.core.ui.image.GlideDrawableDrawingState
 import com.selvero.xyxpos.sync.core.SyncLogRateLimiter
 import com.selvero.xyxpos.sync.core.SyncLogRateLimiter.LogState
 import com.selvero.xyxpos.sync.masterdata.MasterDataTableSnapshot
-import com.google.common.base.Preconditions
+import com.selvero.xyxpos.core.network.Preconditions
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
