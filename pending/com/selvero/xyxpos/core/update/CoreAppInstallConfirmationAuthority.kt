@@ -14,7 +14,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.withContext
 
 internal object CoreAppInstallConfirmationAuthority {
-    private val scope = CoroutineScope(
+    internal val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.Main.immediate + CoroutineName("CoreAppInstallConfirmation")
     )
     var application: Context? = null

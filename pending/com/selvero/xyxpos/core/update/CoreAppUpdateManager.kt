@@ -519,7 +519,7 @@ object CoreAppUpdateManager {
         val baseFile = File(context.filesDir, "app-update/installation.json")
         val atomicFile = AtomicFile(baseFile)
         atomicFile.openRead().use { input ->
-            parse(JSONObject(input.readBytes().toString(StandardCharsets.UTF_8)))
+            CoreAppInstallRecord.parse(JSONObject(input.readBytes().toString(StandardCharsets.UTF_8)))
         }
     } catch (_: FileNotFoundException) {
         null

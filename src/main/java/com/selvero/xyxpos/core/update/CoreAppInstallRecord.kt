@@ -57,5 +57,22 @@ data class CoreAppInstallRecord(
     companion object {
         const val EXTRA_ATTEMPT = "com.selvero.xyxpos.core.update.extra.ATTEMPT"
         const val EXTRA_SESSION = "com.selvero.xyxpos.core.update.extra.SESSION"
+
+        /** Reads a record written by [json]; an absent scope or status reads as null. */
+        @JvmStatic
+        fun parse(json: JSONObject): CoreAppInstallRecord = CoreAppInstallRecord(
+            packageName = json.getString("packageName"),
+            version = json.getString("version"),
+            path = json.getString("path"),
+            length = json.getLong("length"),
+            sha256 = json.getString("sha256"),
+            scope = if (json.has("scope")) json.getString("scope") else null,
+            host = json.getBoolean("host"),
+            attempt = json.getString("attempt"),
+            sessionId = json.getInt("sessionId"),
+            state = CoreAppInstallState.valueOf(json.getString("state")),
+            status = if (json.has("status")) json.getInt("status") else null,
+            message = json.getString("message"),
+        )
     }
 }
