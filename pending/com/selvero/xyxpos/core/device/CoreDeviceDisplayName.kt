@@ -84,7 +84,7 @@ fun load(context: Context, token: ShopDataScopeToken, localSn: String): List<Str
     val discoveryAddresses = CoreDeviceDirectory.discoveryAddresses
     val sources = listOf<Pair<String, () -> List<String>>>(
         "online_devices" to { CoreDeviceOnlineStore.candidateAddresses(context, token, localSn) },
-        "device_directory" to { discoveryAddresses(token, localSn) }
+        "device_directory" to { checkNotNull(discoveryAddresses) { "设备资料发现地址尚未初始化" }(token, localSn) }
     )
     // Removes duplicates across sources and keeps first-seen order, so online devices come first.
     val addresses = LinkedHashSet<String>()
@@ -119,7 +119,7 @@ fun mergeDeviceIdentity(current: CoreDeviceRuntimeInfo, previous: CoreDeviceRunt
     return current.copy(
         deviceId = current.deviceId ?: previous.deviceId,
         displayName = current.displayName.ifBlank { previous.displayName },
-        deviceTypeCode = current.deviceTypeCode.ifBlank { previous.deviceTypeCode },
+        deviceTypeCode = current.deviceTypeCode?.ifBlank { null } ?: previous.deviceTypeCode,
         isHost = if (!current.isOnline && current.isHost == null) previous.isHost else current.isHost,
         appVersion = if (!current.isOnline && current.appVersion.isBlank()) previous.appVersion else current.appVersion
     )

@@ -117,6 +117,18 @@ internal object CoreDeviceOnlineStore {
         }
     }
 
+    /**
+     * The LAN addresses last seen for the shop's other known devices (not [localSn]), in stored
+     * order; devices without an address are left out.
+     */
+    fun candidateAddresses(context: Context, token: ShopDataScopeToken, localSn: String): List<String> {
+        ShopDataScope.requireUnchanged(token)
+        val devices = synchronized(knownDevicesLock) { loadKnownDevicesLocked(context, token.shopId) }
+        return devices
+            .filter { !it.sn.equals(localSn, ignoreCase = true) && it.ipText.isNotBlank() }
+            .map { it.ipText }
+    }
+
     fun loadOnlineSns(context: Context): Set<String> {
         val now = System.currentTimeMillis()
         synchronized(devicePresenceLock) {
