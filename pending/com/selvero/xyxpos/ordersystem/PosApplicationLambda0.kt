@@ -30,6 +30,7 @@ import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopEraseRule
 import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore
+import com.selvero.xyxpos.core.device.ServerConnectionProvider
 import com.selvero.xyxpos.core.log.CoreFlowTraceRun2
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.BaseApiService
@@ -102,7 +103,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-import okhttp3.ConnectionPool
 
 import com.selvero.xyxpos.ad.data.Okio
 
@@ -273,7 +273,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 OrderSyncBridge.peerDeviceOnlineListener = PosApplicationLambda18(2)
                 // Device online state for the core layer is supplied through the application, with
                 // 5 as the given argument.
-                CoreDeviceOnlineStore.provider = ConnectionPool(application, 5)
+                CoreDeviceOnlineStore.provider = ServerConnectionProvider(application)
             }
             15 -> {
                 // Service context and notice handler are assigned before the pickup, dining-queue

@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.sync.CoreSyncEnvironment
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.ordersystem.PosApplication
-import com.selvero.xyxpos.ordersystem.device.deviceRuntimeSnapshotLoad
+import com.selvero.xyxpos.ordersystem.device.loadDeviceRuntimeSnapshot
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -458,12 +458,7 @@ internal object CoreDeviceOnlineStore {
         // Captured on the calling context, before switching to the IO dispatcher.
         val runtimeReadContext = OrderSyncTaskService.captureRuntimeReadContext(shopDataToken)
         return withContext(Dispatchers.IO) {
-            app.deviceRuntimeSnapshotLoad(
-                shopDataToken = shopDataToken,
-                requireRegistered = true,
-                runtimeReadContext = runtimeReadContext,
-                requireCurrent = requireCurrent
-            )
+            loadDeviceRuntimeSnapshot(app, shopDataToken, true, runtimeReadContext, requireCurrent)
         }.also {
             // A result loaded across a shop switch or provider replacement is discarded by this
             // throw.
