@@ -47,7 +47,7 @@ import com.selvero.xyxpos.core.update.CoreAppInstallConfirmationAuthority
 import com.selvero.xyxpos.core.update.CoreAppUpdateMonitor
 import com.selvero.xyxpos.core.update.CoreAppUpdateMonitorStart5
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
-import com.selvero.xyxpos.core.util.OrderUtilLambda7
+import com.selvero.xyxpos.core.util.OrderUtilDispatchAction
 import com.selvero.xyxpos.ordersystem.activation.ActivationActivity
 import com.selvero.xyxpos.ordersystem.activation.ActivationRepository
 import com.selvero.xyxpos.ordersystem.activation.parseActivationResponse
@@ -125,13 +125,13 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 // compareAndSet lets only the first caller set up the update monitor. The four
                 // launches after this block are not guarded and run on every call.
                 if (CoreAppUpdateMonitor.started.compareAndSet(false, true)) {
-                    val scopeProvider = OrderUtilLambda7(20)
+                    val scopeProvider = OrderUtilDispatchAction(20)
                     val sourceProvider = SettingScreenLambda9(12)
                     CoreAppInstallConfirmationAuthority.application = application.applicationContext
                     CoreAppInstallConfirmationAuthority.sourceProvider = sourceProvider
                     CoreAppInstallConfirmationAuthority.scopeProvider = scopeProvider
                     CoreAppInstallConfirmationAuthority.refresh()
-                    OrderSyncBridge.localRolePublishedListeners.add(OrderUtilLambda7(21))
+                    OrderSyncBridge.localRolePublishedListeners.add(OrderUtilDispatchAction(21))
                     val monitorScope = CoreAppUpdateMonitor.scope
                     Trace.launchIsolated(monitorScope, null, PickupSyncInitialize11(2, null, 13))
                     Trace.launchIsolated(monitorScope, null, CoreAppUpdateMonitorStart5(application, null, 0))

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.semantics.SemanticsConfiguration
 
 import com.selvero.xyxpos.core.base.BaseActivityExternalSyntheticLambda5
-import com.selvero.xyxpos.core.base.FlowTraceUiKtExternalSyntheticLambda0
+import com.selvero.xyxpos.core.base.FlowTraceUiLambda
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.order.PeerDeviceOnlineStatus
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -214,7 +214,7 @@ class PosApplicationLambda18(val classId: Int) : Function1<Any?, Any?> {
                 return CorePublicResource(
                     MasterResourceInputStream(masterBaseUrl, payloadKey, length, sha256, token, "RESOURCE_CHUNK", 0L, true),
                     length,
-                    FlowTraceUiKtExternalSyntheticLambda0(5)
+                    FlowTraceUiLambda(5)
                 )
             }
             14 -> {

@@ -9,7 +9,7 @@ import com.selvero.xyxpos.setting.bean.SettingDeviceCardUiState
 import android.content.Context
 
 
-import com.selvero.xyxpos.core.base.FlowTraceUiExternalLambda0
+import com.selvero.xyxpos.core.base.FlowTraceUiLambda
 import com.selvero.xyxpos.core.data.device.BackendDeviceType
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore
@@ -104,7 +104,7 @@ object SettingShopDeviceRepository {
     ): CoreDeviceRuntimeInfo {
         val targetSn = device.sn
         // A fresh runtime list is loaded here; cachedDevices is not used.
-        val deviceList = CoreDeviceOnlineStore.loadRuntimeDevices(token, FlowTraceUiExternalLambda0(5))
+        val deviceList = CoreDeviceOnlineStore.loadRuntimeDevices(token, FlowTraceUiLambda(5))
         // A blank target SN never matches, so it fails with the offline error.
         val target = deviceList.firstOrNull { item ->
             targetSn.isNotBlank() && item.sn == targetSn

@@ -140,6 +140,75 @@ object CustomerDisplayManager {
         ADManagerUtil.refreshCache()
     }
 
+    /**
+     * Binds [ownerToken]'s page as the display's owner; a returning owner's stop is lifted, so its
+     * content renders again.
+     */
+    fun bindOwnerContext(activity: Context, ownerToken: String) {
+        runOnMain {
+            ownerContextReference = WeakReference(activity)
+            if (stoppedOwner == ownerToken) {
+                stoppedOwner = null
+            }
+            currentOwner = ownerToken
+        }
+    }
+
+    /**
+     * Pauses [ownerToken]'s content while it still owns the display: the owner stays, its latest
+     * content is kept for the replay on resume, and ads show meanwhile.
+     */
+    fun pauseOwner(ownerToken: String) {
+        runOnMain {
+            if (currentOwner == ownerToken) {
+                stoppedOwner = ownerToken
+                reconnectPresentation(ownerToken)
+            }
+        }
+    }
+
+    /**
+     * Clears the display for a stopping page that still owns it and was not paused already; a
+     * newer owner is left alone.
+     */
+    fun clearIfOwnedAndNotStopped(ownerToken: String) {
+        runOnMain {
+            if (currentOwner == ownerToken && stoppedOwner != ownerToken) {
+                renderSourceOnMain(CustomerDisplayPayload(mode = CustomerDisplayMode.IDLE, title = "", subtitle = ""))
+                stoppedOwner = ownerToken
+            }
+        }
+    }
+
+    /**
+     * On resume: the owner's stop is lifted and its last content shown again on a presentation
+     * that is still up; otherwise the current mode is applied afresh.
+     */
+    fun replayLastOrApply(ownerToken: String) {
+        if (stoppedOwner == ownerToken) {
+            stoppedOwner = null
+        }
+        currentOwner = ownerToken
+        val currentPresentation = presentation
+        if (currentPresentation != null && currentPresentation.isShowing) {
+            renderSourceOnMain(lastSourcePayload)
+        } else {
+            reconnectPresentation(ownerToken)
+        }
+    }
+
+    /** Releases the display when the owning page is destroyed; a newer owner is left alone. */
+    fun dismissFullscreen(ownerToken: String) {
+        runOnMain {
+            if (currentOwner == ownerToken) {
+                dismissPresentation(closeOwner = true)
+            }
+            if (stoppedOwner == ownerToken) {
+                stoppedOwner = null
+            }
+        }
+    }
+
     fun showIdle() {
         val payload = CustomerDisplayPayload(mode = CustomerDisplayMode.IDLE, title = "", subtitle = "")
         runOnMain {

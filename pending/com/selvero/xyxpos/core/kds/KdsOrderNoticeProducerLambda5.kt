@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.kds
 
-import com.selvero.xyxpos.core.base.FlowTraceUiLambda0
+import com.selvero.xyxpos.core.base.FlowTraceUiLambda
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.OrderMutationType
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -32,7 +32,7 @@ class KdsOrderNoticeProducerLambda5(
             // that item instead of running the requireBaseline check.
             if (strictMissing && itemId != null) CoreAppUpdateBusinessWork.track(
                 "shop-transaction token=$token database=${System.identityHashCode(database)}",
-                ADManagerUtilLambda10(database, token, FlowTraceUiLambda0(5), KdsOrderNoticeProducerLambda3(
+                ADManagerUtilLambda10(database, token, FlowTraceUiLambda(5), KdsOrderNoticeProducerLambda3(
                     shopId = entityId,
                     orderId = itemId,
                     database = database,

@@ -31,7 +31,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.staff.PosShiftSessionSnapshot
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.selvero.xyxpos.core.util.`ADManagerUtil$$ExternalSyntheticLambda10`
+import com.selvero.xyxpos.core.util.ADManagerUtilLambda10
 import com.selvero.xyxpos.core.util.`DeskInfoUtil$$ExternalSyntheticLambda1`
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.`MasterSlaveSyncManager$$ExternalSyntheticLambda5`
@@ -264,7 +264,7 @@ class CoreAppPackageInstallerInstallWork : SuspendLambda, Function2<Any?, Any?, 
                 // captured fields.
                 val database = CoreDatabaseManager.getDatabase()
                 val source = this.source as ShopDataScopeToken
-                val record = this.record as `ADManagerUtil$$ExternalSyntheticLambda10`
+                val record = this.record as ADManagerUtilLambda10
                 val snapshot = this.installer as PosShiftSessionSnapshot
                 val visibleStatus = this.ownedSession as JSONObject
                 val remainingCash = this.capturedContext as List<*>
@@ -282,7 +282,7 @@ class CoreAppPackageInstallerInstallWork : SuspendLambda, Function2<Any?, Any?, 
                 // tell database instances apart. The tracked block's result is read as a Boolean.
                 val changed = CoreAppUpdateBusinessWork.track(
                     "shop-transaction token=$source database=${System.identityHashCode(database)}",
-                    `ADManagerUtil$$ExternalSyntheticLambda10`(
+                    ADManagerUtilLambda10(
                         database,
                         source,
                         record,
@@ -485,7 +485,7 @@ class CoreAppPackageInstallerInstallWork : SuspendLambda, Function2<Any?, Any?, 
 
             1 -> return CoreAppPackageInstallerInstallWork(
                 source as ShopDataScopeToken?,
-                record as `ADManagerUtil$$ExternalSyntheticLambda10`?,
+                record as ADManagerUtilLambda10?,
                 installer as PosShiftSessionSnapshot?,
                 ownedSession as JSONObject?,
                 capturedContext as List<*>?,

@@ -2,7 +2,7 @@
 
 package com.selvero.xyxpos.core.util
 
-import com.selvero.xyxpos.core.base.FlowTraceUiKtLambda0
+import com.selvero.xyxpos.core.base.FlowTraceUiLambda
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.kds.KdsOrderNoticeProducerLambda3
@@ -28,7 +28,7 @@ class OrderUtilFinishApprovalPostCommitKdsQueued1(
         // Queue the KDS order notice inside a tracked shop transaction.
         val database = CoreDatabaseManager.database
         val validationToken = continuationToken
-        val transactionName = FlowTraceUiKtLambda0(5)
+        val transactionName = FlowTraceUiLambda(5)
         val transactionBody = KdsOrderNoticeProducerLambda3(
             targetOrderId,
             detailId,

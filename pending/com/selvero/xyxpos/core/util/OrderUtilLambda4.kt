@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.tracing.Trace
 
 import com.elvishew.xlog.Logger
-import com.selvero.xyxpos.core.base.FlowTraceUiKtLambda0
+import com.selvero.xyxpos.core.base.FlowTraceUiLambda
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.DeskStatusMutationBatch
 import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettings
@@ -210,7 +210,7 @@ class OrderUtilLambda4(
                     // becomes the resource body.
                     response.element = json
                     val bytes = manifest.toByteArray(Charsets.UTF_8)
-                    CorePublicResource(ByteArrayInputStream(bytes), bytes.size.toLong(), FlowTraceUiKtLambda0(5))
+                    CorePublicResource(ByteArrayInputStream(bytes), bytes.size.toLong(), FlowTraceUiLambda(5))
                 } else {
                     // Any other URL goes to captureSourceOpenApk, starting at offset 0.
                     captureSourceOpenApk(context, response, token, url, 0L, true)

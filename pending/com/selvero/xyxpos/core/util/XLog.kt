@@ -33,7 +33,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.sync.`SyncOutboxCompactor$run$6$1`
 import com.selvero.xyxpos.core.ui.dialog.BaseDialogKtExternalSyntheticLambda5
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import com.selvero.xyxpos.core.util.`ADManagerUtil$$ExternalSyntheticLambda10`
 import com.selvero.xyxpos.core.util.CoreMoneyFormatter
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceInitialize10
 import com.selvero.xyxpos.core.data.order.Toaster
@@ -117,7 +116,7 @@ object XLog {
             val clearStep = `ShiftCashStore$$ExternalSyntheticLambda4`(database, key, observation, 2)
             CoreAppUpdateBusinessWork.track(
                 "shop-transaction token=$token database=${System.identityHashCode(database)}",
-                `ADManagerUtil$$ExternalSyntheticLambda10`(database, token, prepareStep, clearStep, 1),
+                ADManagerUtilLambda10(database, token, prepareStep, clearStep, 1),
             )
         } catch (error: CancellationException) {
             throw error

@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.sync.CoreSyncEnvironment
 import com.selvero.xyxpos.core.data.sync.OutboxEntryLambda
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import com.selvero.xyxpos.core.util.ShopTransactionTrackLambda
+import com.selvero.xyxpos.core.util.ADManagerUtilLambda10
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Semaphore
 import org.json.JSONObject
@@ -45,7 +45,7 @@ private class RecoverReleaseTask(
             if (!isActive(transactionId) && release(transactionId, targetSn)) {
                 CoreAppUpdateBusinessWork.track(
                     "shop-transaction token=$token database=${System.identityHashCode(database)}",
-                    ShopTransactionTrackLambda(database, token, validate, OutboxEntryLambda(database, row))
+                    ADManagerUtilLambda10(database, token, validate, OutboxEntryLambda(database, row), 1)
                 )
             }
         } catch (exception: CancellationException) {

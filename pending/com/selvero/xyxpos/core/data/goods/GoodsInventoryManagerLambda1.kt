@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.goods
 
-import com.selvero.xyxpos.core.base.FlowTraceUiLambda0
+import com.selvero.xyxpos.core.base.FlowTraceUiLambda
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.ConfirmedLocalMutation
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -20,7 +20,7 @@ internal class GoodsInventoryManagerLambda1(
     override fun invoke(): Any {
         when (classId) {
             0 -> {
-                val flowTraceAction = FlowTraceUiLambda0(8)
+                val flowTraceAction = FlowTraceUiLambda(8)
                 // This reuses the same class with classId 1, so the cleanup runs the
                 // marker-clearing branch over the same database, token and snapshots.
                 val cleanupAction = GoodsInventoryManagerLambda1(database, token, collection, 1)

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.goods;
 
-import com.selvero.xyxpos.core.base.FlowTraceUiKt$$ExternalSyntheticLambda0;
+import com.selvero.xyxpos.core.base.FlowTraceUiLambda;
 
 import kotlin.SynchronizedLazyImpl;
 import kotlin.text.AppHexFormatKt;
@@ -12,7 +12,7 @@ public abstract class GoodsManageRepository {
 
     // 懒加载的接口实例
     public static final SynchronizedLazyImpl apiService$delegate =
-            AppHexFormatKt.lazy(new FlowTraceUiKt$$ExternalSyntheticLambda0(9));
+            AppHexFormatKt.lazy(new FlowTraceUiLambda(9));
 
     /**
      * Built once on first access under a lock; every call returns that same instance.

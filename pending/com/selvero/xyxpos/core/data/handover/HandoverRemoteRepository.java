@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.handover;
 
-import com.selvero.xyxpos.core.base.FlowTraceUiKt$$ExternalSyntheticLambda0;
+import com.selvero.xyxpos.core.base.FlowTraceUiLambda;
 
 import kotlin.LazyThreadSafetyMode;
 import kotlin.text.AppHexFormatKt;
@@ -15,6 +15,6 @@ public abstract class HandoverRemoteRepository {
      */
     public static final Object apiService$delegate = AppHexFormatKt.lazy(
             LazyThreadSafetyMode.NONE,
-            new FlowTraceUiKt$$ExternalSyntheticLambda0(15)
+            new FlowTraceUiLambda(15)
     );
 }

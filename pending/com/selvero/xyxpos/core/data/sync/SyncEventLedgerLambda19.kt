@@ -6,7 +6,7 @@ import androidx.room.util.CursorUtil
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.elvishew.xlog.Logger
-import com.selvero.xyxpos.core.base.`FlowTraceUiKt$$ExternalSyntheticLambda0`
+import com.selvero.xyxpos.core.base.FlowTraceUiLambda
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueDao
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -44,7 +44,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreAccessTokenConfirmation
 import com.selvero.xyxpos.core.preference.CorePreferenceCache
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import com.selvero.xyxpos.core.util.`ADManagerUtil$$ExternalSyntheticLambda10`
+import com.selvero.xyxpos.core.util.ADManagerUtilLambda10
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.ordersystem.activation.ActivationCheckResult
@@ -706,10 +706,10 @@ class SyncEventLedgerLambda19 : Function0<Any?> {
                     require(record.shopId == shopId) { "充值记录门店不匹配" }
                     CoreAppUpdateBusinessWork.track(
                         "shop-transaction token=$token database=${System.identityHashCode(recordDatabase)}",
-                        `ADManagerUtil$$ExternalSyntheticLambda10`(
+                        ADManagerUtilLambda10(
                             recordDatabase,
                             token,
-                            `FlowTraceUiKt$$ExternalSyntheticLambda0`(5),
+                            FlowTraceUiLambda(5),
                             `MemberRechargeLocalRepository$$ExternalSyntheticLambda0`(recordDatabase, record, token),
                             1
                         )

@@ -15,7 +15,7 @@ import androidx.core.view.WindowCompat
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.ad.ui.AdMainScreenKtExternalSyntheticLambda0
 import com.selvero.xyxpos.core.base.BaseActivityExternalSyntheticLambda6
-import com.selvero.xyxpos.core.base.FlowTraceUiKtExternalSyntheticLambda0
+import com.selvero.xyxpos.core.base.FlowTraceUiLambda
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.TableStatusSnapshotAuthority
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -198,7 +198,7 @@ class BaseDialogKtExternalSyntheticLambda5(
                         transport!!.`sendSequenceToLocations$data_sync_release`(
                             listOf(location),
                             sequence, sequenceNumber, LanSyncLocatorExternalSyntheticLambda0(22),
-                            FlowTraceUiKtExternalSyntheticLambda0(5)
+                            FlowTraceUiLambda(5)
                         )
                     }
                 } catch (e: Exception) {
