@@ -17,7 +17,7 @@ import com.selvero.xyxpos.core.coroutine.Trace
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.ad.ui.AdMainActivityOnResume1
-import com.selvero.xyxpos.core.base.BaseActivityLambda5
+import com.selvero.xyxpos.core.base.BaseActivityExternalSyntheticLambda5
 import com.selvero.xyxpos.core.base.BaseActivityLambda9
 import com.selvero.xyxpos.core.data.businesstime.BusinessTimeCommands
 import com.selvero.xyxpos.core.data.goods.GoodsStatusCommands
@@ -267,7 +267,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 OrderSyncBridge.masterDataSyncCommandDispatcher = PosApplicationOnCreate294(application)
                 OrderSyncBridge.localSnProvider = SettingActivityLambda0(1)
                 OrderSyncBridge.localServingMasterChangedListener = AdMainActivityOnResume1(application, null)
-                OrderSyncBridge.localHostChangedListener = BaseActivityLambda5(application, 18)
+                OrderSyncBridge.localHostChangedListener = BaseActivityExternalSyntheticLambda5(application, 18)
                 // The bridge calls back into this class, with id 10 for a serving-master conflict
                 // and id 11 for the local device info JSON.
                 OrderSyncBridge.servingMasterConflictListener = PosApplicationLambda0(application, 10)

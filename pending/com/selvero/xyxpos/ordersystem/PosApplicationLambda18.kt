@@ -26,7 +26,7 @@ import com.selvero.xyxpos.core.network.CorePublicResource
 import com.selvero.xyxpos.core.network.EndpointBusinessPath
 import com.selvero.xyxpos.core.speech.AruzeSpeechManager
 import com.selvero.xyxpos.core.update.CoreAppUpdateSource
-import com.selvero.xyxpos.core.util.OrderUtilExternalSyntheticLambda4
+import com.selvero.xyxpos.core.util.OrderUtilLambda4
 import com.selvero.xyxpos.ordersystem.device.DeviceAppUpdateRelayExternalSyntheticLambda5
 import com.selvero.xyxpos.ordersystem.device.DevicePublicResourceRelay.MasterResourceInputStream
 import com.selvero.xyxpos.router.JumpCenter
@@ -126,7 +126,7 @@ class PosApplicationLambda18(val classId: Int) : Function1<Any?, Any?> {
                 } else {
                     val manifestUrl = RxJavaPlugins.appUpdateManifestUrl()
                     CoreAppUpdateSource(
-                        OrderUtilExternalSyntheticLambda4(request, manifestUrl, Ref.ObjectRef<Any?>(), fence),
+                        OrderUtilLambda4(request, manifestUrl, Ref.ObjectRef<Any?>(), fence),
                         appUpdateScope(request.token.shopId),
                         DeviceAppUpdateRelayExternalSyntheticLambda5(request, fence)
                     ) { request.requireCurrent() }

@@ -17,7 +17,7 @@ import android.os.Build
 import androidx.compose.animation.core.`MutatorMutex$mutate$2`
 import androidx.core.view.WindowInsetsControllerCompat
 import com.alibaba.fastjson.JSONObject
-import com.selvero.xyxpos.core.base.`BaseActivity$$ExternalSyntheticLambda5`
+import com.selvero.xyxpos.core.base.BaseActivityExternalSyntheticLambda5
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.handover.HandoverDataChangeSource
@@ -333,7 +333,7 @@ class CoreAppPackageInstallerInstallWork : SuspendLambda, Function2<Any?, Any?, 
                         capturedContext as Context,
                         record.attempt,
                         session.takeIf { it >= 0 } ?: record.sessionId,
-                        `BaseActivity$$ExternalSyntheticLambda5`(execution as Throwable, 17)
+                        BaseActivityExternalSyntheticLambda5(execution as Throwable, 17)
                     )
                 }
                 return Unit

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.AndroidPaint
-import com.selvero.xyxpos.core.base.BaseActivityLambda5
+import com.selvero.xyxpos.core.base.BaseActivityExternalSyntheticLambda5
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettings
@@ -138,7 +138,7 @@ class OrderSyncLambda75(
                 updatePickupScreenSettingsDialog(
                     dialog,
                     deviceSnTouched,
-                    BaseActivityLambda5(layout, 15),
+                    BaseActivityExternalSyntheticLambda5(layout, 15),
                 )
             }
             Unit
