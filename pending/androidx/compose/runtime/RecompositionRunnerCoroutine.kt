@@ -609,7 +609,7 @@ internal class RecompositionRunnerCoroutine {
         context: Context,
         dispatcher: CoreAuthorizedActionDispatcher,
         plan: CoreActionGrant,
-        sessionId: String
+        sessionId: String?
     ) {
         try {
             withContext(Dispatchers.IO) {

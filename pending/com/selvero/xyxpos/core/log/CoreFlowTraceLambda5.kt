@@ -2,15 +2,15 @@ package com.selvero.xyxpos.core.log
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.compose.runtime.`Recomposer$recompositionRunner$2`
+import androidx.compose.runtime.RecompositionRunnerCoroutine
 import androidx.lifecycle.LifecycleCoroutineScope
-import androidx.tracing.Trace
+import com.selvero.xyxpos.core.coroutine.Trace
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.pickup.PickupLocalSettings
 import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.ui.authorization.CoreAuthorizedActionDispatcher
-import com.selvero.xyxpos.core.ui.authorization.cashDrawerExecuting
+import com.selvero.xyxpos.core.ui.authorization.CoreCashDrawerActionKt
 import com.selvero.xyxpos.core.util.ADManagerUtilLambda0
 
 /**
@@ -60,11 +60,13 @@ class CoreFlowTraceLambda5(
                 val executingGrant = dispatcher.executingGrant
                 // With no executing grant nothing happens. compareAndSet lets only the caller that
                 // flips the flag from false launch, so calls made while it is set do nothing.
-                if (executingGrant != null && cashDrawerExecuting.compareAndSet(false, true)) {
+                if (executingGrant != null && CoreCashDrawerActionKt.cashDrawerExecuting.compareAndSet(false, true)) {
                     val grantContext = executingGrant.context
                     val token = grantContext.token
                     val sessionId = grantContext.sessionId
-                    Trace.`launchIsolated$default`(scope, null, `Recomposer$recompositionRunner$2`(context, token, sessionId, dispatcher, executingGrant, null, 14), 3)
+                    Trace.launchIsolated(scope, null) {
+                        RecompositionRunnerCoroutine().cashDrawerAuthorization(token, context, dispatcher, executingGrant, sessionId)
+                    }
                         .invokeOnCompletion(ADManagerUtilLambda0(9))
                 }
                 Unit
