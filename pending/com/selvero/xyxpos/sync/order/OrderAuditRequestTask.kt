@@ -14,7 +14,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreErrorLogStore
 import com.selvero.xyxpos.core.log.CoreFlowTrace
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import com.selvero.xyxpos.core.util.ADManagerUtilTransactionTask
+import com.selvero.xyxpos.core.util.ADManagerUtilLambda10
 import com.selvero.xyxpos.core.util.OrderUtilDeskOpeningCheck
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.LanSyncTransportTask
@@ -65,7 +65,7 @@ internal class OrderAuditRequestTask(
             "shop-transaction token=" + requestToken + " database=" + System.identityHashCode(
                 database
             ),
-            ADManagerUtilTransactionTask(database, requestToken, validate, transactionBody, 1)
+            ADManagerUtilLambda10(database, requestToken, validate, transactionBody, 1)
         )
     }
 }

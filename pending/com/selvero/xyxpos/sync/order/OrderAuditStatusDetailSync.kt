@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.data.order.LocalTableOrderRepositoryDetailTask
 import com.selvero.xyxpos.core.data.order.OrderInfoDetailEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import com.selvero.xyxpos.core.util.ADManagerUtilTransactionTask
+import com.selvero.xyxpos.core.util.ADManagerUtilLambda10
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.message.BusinessMessage
 
@@ -33,7 +33,7 @@ internal fun syncOrderAuditStatusDetail(
             // instances under the same token normally get different labels.
             append(System.identityHashCode(db))
         },
-        ADManagerUtilTransactionTask(db, token, notification, action)
+        ADManagerUtilLambda10(db, token, notification, action, 1)
     )
     // This runs once track returns, with the same token, detailId and orderId given to the tracked
     // task.

@@ -9,7 +9,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreFlowTraceLambda
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import com.selvero.xyxpos.core.util.ADManagerUtilLambda
+import com.selvero.xyxpos.core.util.ADManagerUtilLambda10
 import com.selvero.xyxpos.ordersystem.PosApplicationLambda
 import java.math.BigDecimal
 import kotlin.ranges.ClosedDoubleRange
@@ -111,18 +111,18 @@ internal class GoodsInventoryReportRepositoryLambda(
                                 // database instances for the same token are tracked under
                                 // different keys.
                                 CoreAppUpdateBusinessWork.track(
-                                    key = "shop-transaction token=$token database=${System.identityHashCode(database)}",
-                                    block = ADManagerUtilLambda(
+                                    context = "shop-transaction token=$token database=${System.identityHashCode(database)}",
+                                    block = ADManagerUtilLambda10(
                                         database = database,
                                         token = token,
-                                        onSuccess = FlowTraceUiLambda(5),
-                                        skipRequest = PosApplicationLambda(
+                                        beforeTransaction = FlowTraceUiLambda(5),
+                                        block = PosApplicationLambda(
                                             database = database,
                                             shopId = shopId,
                                             item = item,
                                             arity = 2
                                         ),
-                                        classId = 1
+                                        kind = 1
                                     )
                                 )
                                 null

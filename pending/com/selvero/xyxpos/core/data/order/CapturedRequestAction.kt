@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.network.CoreRequestBodyFactory
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import com.selvero.xyxpos.core.util.ADManagerUtilCallback
+import com.selvero.xyxpos.core.util.ADManagerUtilLambda10
 import io.reactivex.Single
 import java.util.concurrent.TimeUnit
 import com.selvero.xyxpos.core.network.CollectionsKt__IterablesKt
@@ -49,7 +49,7 @@ class CapturedRequestAction(
                 val requestCallback = BaseActivityCallback(this.database, 11, this.payload)
                 CoreAppUpdateBusinessWork.track(
                     "shop-transaction token=${this.token} database=${System.identityHashCode(this.database)}",
-                    ADManagerUtilCallback(this.database, this.token, traceCallback, requestCallback, 1)
+                    ADManagerUtilLambda10(this.database, this.token, traceCallback, requestCallback, 1)
                 )
                 Unit
             }

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreErrorLogStore
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import com.selvero.xyxpos.core.util.ADManagerUtilTokenLambda
+import com.selvero.xyxpos.core.util.ADManagerUtilLambda10
 import com.selvero.xyxpos.sync.core.LanSyncCallbackLambda
 import kotlin.jvm.internal.Ref
 
@@ -57,7 +57,7 @@ internal class LocalTableOrderTransactionLambda(
             )
             CoreAppUpdateBusinessWork.track(
                 "shop-transaction token=$token database=${System.identityHashCode(database)}",
-                ADManagerUtilTokenLambda(database, token, lanLambda, persistLambda)
+                ADManagerUtilLambda10(database, token, lanLambda, persistLambda, 1)
             )
             CoreErrorLogStore.current()?.event(
                 "replica.transaction.committed",
