@@ -64,25 +64,6 @@ import kotlin.TuplesKt
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.JvmClassMappingKt
 
-internal suspend fun refreshLoadingState(
-    trace: CoreFlowTrace?,
-    traceId: String,
-    contentReadyState: MutableState<Boolean>,
-    anchorView: View,
-    allowAsyncCacheRefresh: Boolean
-) {
-    // This runs at most once per ready state. It does nothing when async refresh is off or the
-    // content is already marked ready.
-    if (!allowAsyncCacheRefresh || contentReadyState.value) return
-    trace?.event("setting.content_ready_wait_draw", traceId)
-    // The flag is set only after the next frame is drawn, so "ready" means the content is on
-    // screen.
-    HandlerCompat.awaitNextDraw(anchorView)
-    contentReadyState.value = true
-    trace?.event("setting.content_drawn", traceId)
-    CoreLogger.d("setting_content_drawn $traceId elapsedRealtimeMs=${SystemClock.elapsedRealtime()}")
-}
-
 internal suspend fun resolveSwitchDeviceType(
     pageScope: ShopDataScopeToken,
     sn: String,

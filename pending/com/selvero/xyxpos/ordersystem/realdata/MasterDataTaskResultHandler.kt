@@ -2,7 +2,7 @@ package com.selvero.xyxpos.ordersystem.realdata
 
 import android.content.Context
 import com.selvero.xyxpos.core.base.BaseActivityFailureAction
-import com.selvero.xyxpos.core.base.BaseActivityIntentAction
+import com.selvero.xyxpos.core.base.BaseActivityExternalSyntheticLambda5
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTaskResult
@@ -100,7 +100,7 @@ internal class MasterDataTaskResultHandler(
             queuedRefresh,
             callerTraceId,
             "task_result",
-            BaseActivityIntentAction(result, 21),
+            BaseActivityExternalSyntheticLambda5(result, 21),
         )
     }
 }
