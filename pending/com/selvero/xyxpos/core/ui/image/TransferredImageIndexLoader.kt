@@ -15,7 +15,7 @@ import com.selvero.xyxpos.pos.diningqueue.DiningQueueVoice
 import com.selvero.xyxpos.sync.model.SyncRoleDecisionReason
 import com.selvero.xyxpos.sync.model.canServeAsMaster
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.sync.XLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -36,7 +36,7 @@ object TransferredImageIndexLoader {
             // The revision is taken before the slow read. The publish step compares against it, so
             // an older restore that finishes late cannot overwrite a newer index.
             val revision = ShopDataScope.withActiveBindingGeneration(token.generation) {
-                CoreTransferredImages.nextRevision(token.shopId)
+                CoreTransferredImages.nextRevision()
             }
             val index = CoreTransferredImages.readIndex(context, token.shopId)
             // Stop here if cancelled during the read, before anything is published.
@@ -45,7 +45,7 @@ object TransferredImageIndexLoader {
                 ShopDataScope.withUnchanged(token) {
                     // The guard travels with the published state so later readers can re-check
                     // that the shop scope is still the one this index was read for.
-                    val guard = { ShopDataScope.requireUnchanged(token) }
+                    val guard = { ShopDataScope.captureTokenOrNull() == token }
                     // Publish only if no newer restore has started meanwhile.
                     synchronized(CoreTransferredImages.publicationLock) {
                         if (CoreTransferredImages.state.revision == revision) {
@@ -82,8 +82,8 @@ object TransferredImageIndexLoader {
             ShopDataScope.requireUnchanged(token)
             val selected = !state?.sn.isNullOrBlank()
             return MasterConnectionUiState(
-                masterCandidateUnknown = true,
-                masterNodeSelected = selected
+                true,
+                selected
             )
         }
 
@@ -141,8 +141,8 @@ object TransferredImageIndexLoader {
             selectedPeer != null ||
             local.isHost == true
         return MasterConnectionUiState(
-            masterCandidateUnknown = candidateUnknown,
-            masterNodeSelected = nodeSelected
+            candidateUnknown,
+            nodeSelected
         )
     }
 
@@ -154,15 +154,15 @@ object TransferredImageIndexLoader {
         return pending
     }
 
-    suspend fun diningQueueVoice(context: Context, token: ShopDataScopeToken): DiningQueueVoice {
+    internal suspend fun diningQueueVoice(context: Context, token: ShopDataScopeToken): DiningQueueVoice {
         val prefs = context.getSharedPreferences("dining_queue_voice", Context.MODE_PRIVATE)
         val language = prefs.getString("language:${token.shopId}", null)
         val enabled = prefs.getBoolean("enabled:${token.shopId}", false)
         ShopDataScope.requireUnchanged(token)
         return DiningQueueVoice(
+            enabled,
             AppLanguage.entries.firstOrNull { it.name == language }
-                ?: LanguageManager.getCurrentLanguage(context),
-            enabled
+                ?: LanguageManager.getCurrentLanguage(context)
         )
     }
 }

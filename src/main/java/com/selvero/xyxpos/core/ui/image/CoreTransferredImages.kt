@@ -16,6 +16,16 @@ object CoreTransferredImages {
     )
     val publicationLock = Any()
 
+    /**
+     * Starts a new index revision and returns it. The read, copy and write happen under
+     * [publicationLock] so two concurrent bumps cannot both start from the same revision.
+     */
+    fun nextRevision(): Long = synchronized(publicationLock) {
+        val current = state
+        state = current.copy(revision = current.revision + 1)
+        state.revision
+    }
+
     /** Returns the locally transferred file for [url] when the index is current, else the url itself. */
     fun resolve(url: String): Any = state
         .takeIf { it.isCurrent() }

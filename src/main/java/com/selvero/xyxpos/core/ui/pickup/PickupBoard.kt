@@ -1,11 +1,26 @@
+@file:JvmName("PickupBoardKt")
+@file:JvmMultifileClass
+
 package com.selvero.xyxpos.core.ui.pickup
 
-import com.selvero.xyxpos.core.ui.pickup.CoreEqualWidthSelectionGrid
+import android.content.Context
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.Dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import com.selvero.xyxpos.core.pickup.PickupCall
+import com.selvero.xyxpos.core.pickup.PickupRuntime
+import kotlinx.coroutines.delay
+import kotlin.math.floor
 import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import android.content.res.Configuration
 import android.os.LocaleList
 import android.widget.ImageView
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -21,18 +36,14 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -40,9 +51,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.platform.LocalLayoutDirection
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -59,16 +68,11 @@ import com.selvero.xyxpos.core.ui.adapt.CorePortraitContentScope
 import com.selvero.xyxpos.core.ui.adapt.currentComposeAutoSize
 import com.selvero.xyxpos.core.ui.adapt.isPortraitWindow
 import com.selvero.xyxpos.core.ui.adapt.sdp
-import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
 import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
-import com.selvero.xyxpos.core.ui.dialog.AutoSizeDialog
-import com.selvero.xyxpos.core.ui.diningqueue.DiningQueueTextStyle
 import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
-import com.selvero.xyxpos.core.ui.widght.CoreDropdownMenu
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.core.pickup.Preconditions
-import kotlin.ExceptionsKt
 import java.util.Locale
 
 @Composable
@@ -221,7 +225,7 @@ fun PickupBoardContent(snapshot: PickupSnapshot, config: PickupScreenConfig, mod
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val content = remember { mutableStateOf(PickupBoardUiState(emptyList(), emptyList())) }
     val now = remember { mutableLongStateOf(0L) }
-    val activeCall = remember { mutableStateOf<PickupOrder?>(null) }
+    val activeCall = remember { mutableStateOf<PickupCall?>(null) }
     CoreLaunchedEffect(lifecycle) {
         tickWhileStarted(lifecycle, now)
     }
@@ -262,7 +266,7 @@ fun PickupBoardNumber(
             horizontalAlignment = Alignment.Start
         ) {
             CoreAutoSizeText(
-                text = Preconditions.callNumber(orderId, deskName, takeNo, orderSn),
+                text = Preconditions.callNumber(orderId, deskName.orEmpty(), takeNo.orEmpty(), orderSn.orEmpty()),
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxWidth(),
@@ -290,14 +294,13 @@ fun PickupBoardNumber(
         verticalAlignment = Alignment.CenterVertically
     ) {
         CoreAutoSizeText(
-            text = Preconditions.callNumber(orderId, deskName, takeNo, orderSn),
+            text = Preconditions.callNumber(orderId, deskName.orEmpty(), takeNo.orEmpty(), orderSn.orEmpty()),
             modifier = Modifier.weight(1f, fill = false),
             color = color,
             fontSize = ssp(if (callMode) if (highlighted) 64 else 44 else 60),
             minFontSize = sspAtLeast(8f, 8),
             fontWeight = FontWeight.Medium,
             textAlign = if (callMode && highlighted) TextAlign.Center else TextAlign.Start,
-            minLines = 1,
             style = TextStyle(
                 fontFamily = PickupNumberFont,
                 lineHeight = ssp(if (callMode && highlighted) 100 else if (callMode) 84 else 72)
@@ -404,198 +407,6 @@ fun PickupCallReminder(
 }
 
 @Composable
-fun PickupDialogFrame(
-    title: String,
-    description: String,
-    width: Float,
-    height: Float,
-    busy: Boolean,
-    onDismiss: () -> Unit,
-    scrollable: Boolean = false,
-    horizontalPadding: Float = 48f,
-    topPadding: Float = 28f,
-    bottomPadding: Float = 28f,
-    descriptionLineHeight: Float = 34f,
-    sectionSpacing: Float = 24f,
-    queueStyle: Boolean = false,
-    titleFontSize: Int = 34,
-    titleFontWeight: FontWeight = FontWeight.Bold,
-    actions: @Composable () -> Unit,
-    content: @Composable () -> Unit
-) {
-    // 处理中时忽略关闭请求。
-    val dismiss = remember(busy, onDismiss) { { if (!busy) onDismiss() } }
-    PickupDialogHost(dismiss) {
-        PickupDialogCard(
-            busy, onDismiss, queueStyle, width, height, horizontalPadding, topPadding, scrollable,
-            bottomPadding, content, descriptionLineHeight, sectionSpacing, actions, title, titleFontSize,
-            titleFontWeight, description
-        )
-    }
-}
-
-@Composable
-fun PickupDialogHost(onDismiss: () -> Unit, content: @Composable () -> Unit) {
-    // 预览模式下直接绘制内容，不弹出对话框。
-    if (LocalInspectionMode.current) {
-        content()
-    } else {
-        AutoSizeDialog(onDismiss, content = content)
-    }
-}
-
-@Composable
-fun PickupEnableChoices(
-    enabled: Boolean?,
-    onEnabled: (Boolean) -> Unit,
-    modifier: Modifier,
-    editable: Boolean,
-    style: TextStyle?
-) {
-    // This shows two equal-width options, true then false, in one row. A null enabled value,
-    // meaning mixed, leaves neither option selected.
-    CoreEqualWidthSelectionGrid(listOf(true, false), 2, modifier, sdp(16)) { option ->
-        PickupEnableChoiceItem(option, style, enabled, editable, onEnabled)
-    }
-}
-
-@Composable
-fun PickupLanguageSelector(
-    language: String?,
-    onLanguage: (String) -> Unit,
-    modifier: Modifier,
-    editable: Boolean,
-    style: TextStyle?
-) {
-    val expanded = remember { mutableStateOf(false) }
-    Box(modifier) {
-        Surface(
-            modifier = Modifier
-                .fillMaxWidth()
-                .heightIn(min = if (style == null) sdpAtLeast(44f, 64) else sdp(64)),
-            shape = if (style == null) RoundedCornerShape(sdp(32)) else CircleShape,
-            color = Color.White,
-            border = BorderStroke(sdp(1), Color(0xFFE4E4E4))
-        ) {
-            PickupLanguageField(editable, expanded, language, style)
-        }
-        // The menu is hidden when the field is not editable, even if expanded is still true.
-        CoreDropdownMenu(expanded.value && editable, { expanded.value = false }) {
-            PickupLanguageMenuItems(language, onLanguage, style, expanded)
-        }
-    }
-}
-
-@Composable
-fun PickupLayoutChoice(
-    layout: PickupLayout,
-    selected: Boolean,
-    onClick: () -> Unit,
-    modifier: Modifier,
-    enabled: Boolean,
-    previewImage: Int?,
-    queueStyle: Boolean
-) {
-    Surface(
-        modifier = modifier.heightIn(min = sdp(164)),
-        shape = RoundedCornerShape(sdp(16)),
-        color = if (selected) Color(0xFFFFF6EF) else Color.White,
-        border = BorderStroke(
-            sdp(if (!selected) 1 else 2),
-            if (selected) PickupOrange else Color(0xFFE4E4E4)
-        )
-    ) {
-        PickupLayoutChoiceContent(enabled, onClick, queueStyle, layout, selected, previewImage)
-    }
-}
-
-@Composable
-fun PickupScreenSettingsDialog(
-    list: List<PickupScreenConfig>,
-    onSaved: () -> Unit,
-    onDismiss: () -> Unit,
-    diningQueue: Boolean = false,
-    save: suspend (List<PickupScreenConfig>) -> Unit
-) {
-    // configs holds the edits in progress, and originalConfigs keeps the last list received as a
-    // baseline. Both are re-synced when list changes.
-    val configs = remember { mutableStateOf(list) }
-    val originalConfigs = remember { mutableStateOf(list) }
-    // An empty list starts with nothing selected, which makes every field read-only through
-    // canEdit.
-    val selectedSns = remember {
-        mutableStateOf(list.firstOrNull()?.let { setOf(it.sn) } ?: emptySet())
-    }
-    val saving = remember { mutableStateOf(false) }
-    val expanded = remember { mutableStateOf(false) }
-    val errorMessage = remember { mutableStateOf<String?>(null) }
-    val scope = rememberCoroutineScope()
-    val context = LocalContext.current
-    CoreLaunchedEffect(list) {
-        syncSettingsConfigs(list, originalConfigs, configs, selectedSns)
-    }
-    val selectedConfigs = configs.value.filter { selectedSns.value.contains(it.sn) }
-    // 多台设备同时选中时，取值不一致的字段为 null。
-    val enabled = selectedConfigs.map { it.enabled }.distinct().singleOrNull()
-    val voice = selectedConfigs.map { it.voice }.distinct().singleOrNull()
-    val language = selectedConfigs.map { it.language }.distinct().singleOrNull()
-    val layout = selectedConfigs.map { it.layout }.distinct().singleOrNull()
-    val canEdit = !saving.value && selectedSns.value.isNotEmpty()
-    // A single device never counts as mixed, so the mixed description appears only when two or
-    // more selected devices disagree on enabled, voice, language or layout.
-    val mixed = selectedConfigs.size > 1 && (enabled == null || voice == null || language == null || layout == null)
-    val textStyle = if (diningQueue) DiningQueueTextStyle else null
-    val title = stringResource(
-        if (diningQueue) R.string.dining_queue_screen_settings else R.string.pickup_screen_settings
-    )
-    val description = stringResource(
-        if (mixed) {
-            R.string.pickup_mixed
-        } else if (diningQueue) {
-            R.string.dining_queue_screen_description
-        } else {
-            R.string.pickup_screen_description
-        }
-    )
-    PickupDialogFrame(
-        title = title,
-        description = description,
-        width = 1120f,
-        height = 1000f,
-        busy = saving.value,
-        onDismiss = onDismiss,
-        scrollable = true,
-        descriptionLineHeight = if (diningQueue) 36f else 34f,
-        queueStyle = diningQueue,
-        actions = {
-            PickupScreenSettingsActions(
-                onDismiss, diningQueue, textStyle, context, list, scope, save, onSaved, saving,
-                errorMessage, configs
-            )
-        },
-        content = {
-            PickupScreenSettingsFields(
-                textStyle, diningQueue, canEdit, selectedConfigs, enabled, configs, selectedSns, voice,
-                language, saving, errorMessage, layout, expanded
-            )
-        }
-    )
-}
-
-// 对当前选中的设备配置逐个应用修改。
-fun updateSelectedConfigs(
-    configs: MutableState<List<PickupScreenConfig>>,
-    selectedSns: MutableState<Set<String>>,
-    transform: (PickupScreenConfig) -> PickupScreenConfig
-) {
-    // Unselected configs pass through unchanged and the order is kept. Assigning a new list,
-    // rather than mutating the old one, is what triggers recomposition.
-    configs.value = configs.value.map { config ->
-        if (selectedSns.value.contains(config.sn)) transform(config) else config
-    }
-}
-
-@Composable
 fun PickupSplitBadge(splitSequence: Int, color: Color, modifier: Modifier) {
     // A splitSequence of zero or below draws nothing, so only positive values mark a split order.
     if (splitSequence > 0) {
@@ -607,5 +418,246 @@ fun PickupSplitBadge(splitSequence: Int, color: Color, modifier: Modifier) {
             fontWeight = FontWeight.Medium,
             lineHeight = ssp(28)
         )
+    }
+}
+
+/**
+ * The board's two columns (preparing and ready), side by side in landscape and stacked in a
+ * portrait window, with the call reminder drawn over them while a call is showing.
+ */
+@Composable
+private fun PickupBoardBody(
+    context: Context,
+    config: PickupScreenConfig,
+    boardState: MutableState<PickupBoardUiState>,
+    now: MutableLongState,
+    pickupCall: MutableState<PickupCall?>,
+) {
+    // In a portrait window the two columns are stacked and each takes half the height. In
+    // landscape they sit side by side and each takes half the width.
+    val portraitWindow = isPortraitWindow()
+    Box(Modifier.fillMaxSize()) {
+        if (portraitWindow) {
+            Column(Modifier.fillMaxSize()) {
+                // The preparing column passes false and the ready column passes true as the third
+                // argument. Both columns pass compact mode whenever the layout is not FULL.
+                PickupBoardColumn(
+                    context.getString(R.string.pickup_preparing),
+                    boardState.value.waiting,
+                    false,
+                    config.layout != PickupLayout.FULL,
+                    context.getString(R.string.pickup_more),
+                    now.longValue,
+                    Modifier.weight(1f).fillMaxWidth(),
+                    true,
+                )
+                PickupBoardColumn(
+                    context.getString(R.string.pickup_ready),
+                    boardState.value.ready,
+                    true,
+                    config.layout != PickupLayout.FULL,
+                    context.getString(R.string.pickup_collect_hint),
+                    now.longValue,
+                    Modifier.weight(1f).fillMaxWidth(),
+                    true,
+                )
+            }
+        } else {
+            Row(Modifier.fillMaxSize()) {
+                PickupBoardColumn(
+                    context.getString(R.string.pickup_preparing),
+                    boardState.value.waiting,
+                    false,
+                    config.layout != PickupLayout.FULL,
+                    context.getString(R.string.pickup_more),
+                    now.longValue,
+                    Modifier.weight(1f),
+                )
+                PickupBoardColumn(
+                    context.getString(R.string.pickup_ready),
+                    boardState.value.ready,
+                    true,
+                    config.layout != PickupLayout.FULL,
+                    context.getString(R.string.pickup_collect_hint),
+                    now.longValue,
+                    Modifier.weight(1f),
+                )
+            }
+        }
+        // The reminder is composed after the columns inside the same Box, so it draws over them.
+        // It is shown only while a call is pending.
+        val call = pickupCall.value
+        if (call != null) {
+            PickupCallReminder(
+                Preconditions.getDisplayNumber(call),
+                context.getString(R.string.pickup_collect_now),
+                config.layout != PickupLayout.FULL,
+            )
+        }
+    }
+}
+
+/**
+ * A board column's numbers: the orders cut into pages of [columnCount] columns, each column as
+ * tall as the measured height allows, showing the page that [now] (the page counter) picks.
+ */
+@Composable
+private fun BoxWithConstraintsScope.PickupAutoSizeLayout(
+    callMode: Boolean,
+    fontScale: Float,
+    rowGap: Dp,
+    rowHeight: Dp,
+    highlighted: Boolean,
+    columnCount: Int,
+    orders: List<PickupOrder>,
+    now: Long,
+    vertical: Boolean,
+    color: Color,
+) {
+    // Height left for the number cards below the column header.
+    val headerHeight = sdp(if (callMode) 0 else 52) * fontScale
+    val availableHeight = maxHeight - headerHeight
+    // One gap is added back because the last card needs none below it. For example, available
+    // 700, gap 20 and card 120 give floor(720 / 120) = 6 rows.
+    val fittingRows = floor(((availableHeight + rowGap) / rowHeight).toDouble()).toInt()
+    // At least one row, even when nothing fits. The caps are 4 rows for call mode with highlight,
+    // 6 for other call mode, and 9 otherwise.
+    val rowsPerColumn = fittingRows.coerceIn(1, if (callMode) (if (highlighted) 4 else 6) else 9)
+    val ordersPerPage = rowsPerColumn * columnCount
+    // Ceiling division: 25 orders at 6 rows x 2 columns (12 per page) give 3 pages. An empty list
+    // gives 0, raised to 1 so the modulo has a nonzero divisor.
+    var pageCount = (orders.size + ordersPerPage - 1) / ordersPerPage
+    if (pageCount < 1) {
+        pageCount = 1
+    }
+    // A non-negative counter wraps onto the pages that exist now, so a shrinking list never leaves
+    // the index past the last page.
+    val pageIndex = (now % pageCount.toLong()).toInt()
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        // Weight 1 with fill lets the card row take all the height the indicator leaves.
+        Row(
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .padding(
+                    start = sdp(if (!callMode && !vertical) 60 else 0),
+                    end = sdp(if (!callMode && !vertical) 10 else 0),
+                ),
+            horizontalArrangement = Arrangement.spacedBy(sdp(if (vertical) 24 else if (callMode) 28 else 260)),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // One child column per page column. In wide mode each has a fixed 245 width; otherwise
+            // the columns share the row equally by weight.
+            for (column in 0 until columnCount) {
+                val cellModifier = if (!callMode && !vertical) Modifier.width(sdp(245)) else Modifier.weight(1f)
+                Column(cellModifier, verticalArrangement = Arrangement.spacedBy(rowGap), horizontalAlignment = Alignment.Start) {
+                    for (row in 0 until rowsPerColumn) {
+                        // Call mode fills the page row by row, otherwise column by column.
+                        val order = orders.getOrNull(
+                            pageIndex * ordersPerPage +
+                                if (callMode) row * columnCount + column else column * rowsPerColumn + row
+                        )
+                        // Past the end of the list nothing is drawn, and the column ends early on
+                        // the last page.
+                        if (order != null) {
+                            // Keyed by orderId so a card's state follows its order when orders
+                            // shift between slots. The card height excludes the gap because
+                            // spacedBy adds it back.
+                            androidx.compose.runtime.key(order.orderId) {
+                                PickupBoardNumber(order, highlighted, callMode, color, Modifier.height(rowHeight - rowGap))
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // The page indicator appears only outside call mode.
+        if (!callMode) {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(top = sdp(4)),
+                horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(
+                    painterResource(R.drawable.pickup_page_arrow),
+                    null,
+                    Modifier.size(sdp(40)).rotate(-45f),
+                    color,
+                )
+                Spacer(Modifier.width(sdp(10)))
+                // One-based for display, so page index 0 of 3 shows "1 / 3".
+                Text(
+                    text = "${pageIndex + 1} / $pageCount",
+                    color = color,
+                    fontSize = ssp(40),
+                    fontFamily = PickupNumberFont,
+                    lineHeight = ssp(48),
+                )
+            }
+        }
+    }
+}
+
+/** The interval at which the board's number grids turn to their next page. */
+private const val PICKUP_PAGE_MILLIS = 10_000L
+
+/** How long a pickup call's reminder stays over the board. */
+private const val PICKUP_CALL_SHOW_MILLIS = 15_000L
+
+/**
+ * Advances the board's page counter once per [PICKUP_PAGE_MILLIS] while the page is at least
+ * started; every tick also reruns the board refresh.
+ */
+private suspend fun tickWhileStarted(lifecycle: Lifecycle, now: MutableLongState) {
+    lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+        while (true) {
+            delay(PICKUP_PAGE_MILLIS)
+            now.longValue = now.longValue + 1
+        }
+    }
+}
+
+/**
+ * Splits the snapshot's orders into the preparing column (oldest first) and the ready column
+ * (latest ready first); a ready order leaves the board [PickupScreenConfig.displayMinutes] after it
+ * became ready, and 0 keeps it until the snapshot drops it.
+ */
+private fun refreshPickupBoard(
+    snapshot: PickupSnapshot,
+    config: PickupScreenConfig,
+    content: MutableState<PickupBoardUiState>,
+) {
+    val nowMillis = System.currentTimeMillis()
+    val displayMillis = config.displayMinutes * 60_000L
+    val (ready, waiting) = snapshot.orders.partition { it.ready }
+    content.value = PickupBoardUiState(
+        waiting = waiting.sortedBy { it.createdAt },
+        ready = ready
+            .filter { displayMillis <= 0L || nowMillis - it.readyAt <= displayMillis }
+            .sortedByDescending { it.readyAt },
+    )
+}
+
+/**
+ * While the page is started and this board is enabled, shows each pickup call of the board's shop
+ * for [PICKUP_CALL_SHOW_MILLIS], one after another.
+ */
+private suspend fun observePickupCalls(
+    lifecycle: Lifecycle,
+    config: PickupScreenConfig,
+    snapshot: PickupSnapshot,
+    activeCall: MutableState<PickupCall?>,
+) {
+    activeCall.value = null
+    if (!config.enabled) return
+    lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+        PickupRuntime.calls.collect { call ->
+            if (call.shopId != snapshot.shopId) return@collect
+            activeCall.value = call
+            delay(PICKUP_CALL_SHOW_MILLIS)
+            if (activeCall.value == call) {
+                activeCall.value = null
+            }
+        }
     }
 }
