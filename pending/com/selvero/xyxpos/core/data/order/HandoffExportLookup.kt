@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
-import com.selvero.xyxpos.core.data.goods.GoodsInventoryDirtyMarker
+import com.selvero.xyxpos.core.data.goods.parse
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
 import kotlin.jvm.internal.Ref
@@ -50,7 +50,7 @@ internal class HandoffExportLookup(
         // Rows are recorded under each marker key. Markers that fail to parse are skipped, and a
         // missing row is stored as JSON null.
         dao.getByKeyPrefix("goods.inventory.dirty.v1:$shopId:").forEach { entry ->
-            GoodsInventoryDirtyMarker.parse(shopId, entry.key, entry.value)?.let {
+            parse(shopId, entry.key, entry.value)?.let {
                 inventoryRows[entry.key] = JSON.toJSONString(
                     database.goodsInventoryDao().getBySpecId(
                         it.targetId,

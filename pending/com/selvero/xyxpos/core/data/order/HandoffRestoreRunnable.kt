@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreKeyValueDao
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
-import com.selvero.xyxpos.core.data.goods.GoodsInventoryDirtyMarker
+import com.selvero.xyxpos.core.data.goods.parse
 
 /**
  * HandoffImportValidator runs this inside runInTransaction, so any failed require below rolls back
@@ -24,7 +24,7 @@ internal class HandoffRestoreRunnable(
             it.key.startsWith("goods.inventory.dirty.v1:$shopId:")
         }.forEach {
             val marker =
-                requireNotNull(GoodsInventoryDirtyMarker.parse(shopId, it.key, it.value))
+                requireNotNull(parse(shopId, it.key, it.value))
             val row = database.goodsInventoryDao()
                 .getBySpecId(
                     marker.targetId,
