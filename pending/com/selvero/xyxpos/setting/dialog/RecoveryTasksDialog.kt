@@ -1,3 +1,6 @@
+@file:JvmMultifileClass
+@file:JvmName("RecoveryTasksDialogKt")
+
 package com.selvero.xyxpos.setting.dialog
 
 import com.selvero.xyxpos.core.ui.dialog.contentPadding
@@ -11,18 +14,14 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aspectRatio
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -32,110 +31,72 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import com.selvero.xyxpos.core.data.shop.ShopStallEntity
-import com.selvero.xyxpos.core.print.model.PrinterKitchenPrintItemsMode
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
 import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.background.AppBackgroundPreset
 import com.selvero.xyxpos.core.ui.button.CoreButtonTokens
-import com.selvero.xyxpos.core.ui.dialog.BaseDialog
-import com.selvero.xyxpos.core.ui.dialog.BaseDialogConfig
-import com.selvero.xyxpos.core.ui.dialog.DialogBackground
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.ui.res.stringResource
-import com.selvero.xyxpos.core.ui.adapt.LocalComposeWindowMetrics
 import com.selvero.xyxpos.core.ui.button.CoreActionButtonText
-import com.selvero.xyxpos.core.ui.dialog.CoreActionIconButton
 import com.selvero.xyxpos.core.ui.dialog.CoreDialogContentScope
-import com.selvero.xyxpos.core.ui.dialog.CoreDialogDivider
-import com.selvero.xyxpos.core.ui.dialog.consumeDialogContentClicks
 import com.selvero.xyxpos.ordersystem.advertisement.R
-import com.selvero.xyxpos.setting.bean.recovery.RecoveryTaskRowUiState
-import com.selvero.xyxpos.setting.bean.recovery.RecoveryTaskRunningOperation
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.ChevronRight
-import androidx.compose.material.icons.filled.Folder
-import androidx.compose.material.icons.filled.ImageNotSupported
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
-import com.selvero.xyxpos.core.storage.CoreLocalImageEntry
-import com.selvero.xyxpos.core.storage.CoreLocalImageStorageKind
 import com.selvero.xyxpos.core.ui.adapt.isPortraitWindow
 import com.selvero.xyxpos.core.ui.dialog.CoreDialogCloseButton
 import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.ColorFilter
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalInspectionMode
-import androidx.compose.ui.unit.Dp
-import com.selvero.xyxpos.core.ui.adapt.ss
-import com.selvero.xyxpos.core.ui.background.AppBackgroundCategory
 import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
-import com.selvero.xyxpos.core.ui.theme.CoreColors
-import com.selvero.xyxpos.core.ui.theme.CoreTypography
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
-import android.widget.ImageView
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.launch
-import java.io.File
 import com.selvero.xyxpos.core.ui.device.CoreDevicePurposeOption
 import com.selvero.xyxpos.setting.ShopRepository
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.material3.Surface
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.ui.text.input.ImeAction
+import com.selvero.xyxpos.core.ui.widght.CoreManagedOutlinedTextField
+import com.selvero.xyxpos.core.ui.dialog.colors
+import com.selvero.xyxpos.core.ui.dialog.CoreDialogTitleRow
 import com.selvero.xyxpos.core.ui.authorization.CoreAuthorizedOperationContent
 import com.selvero.xyxpos.core.ui.authorization.LocalCoreStaffAuthorizationRequired
 import com.selvero.xyxpos.core.ui.authorization.rememberAuthorizedOperation
 import com.selvero.xyxpos.core.ui.device.CoreDeviceTypeSwitchDialog
-import com.selvero.xyxpos.core.ui.dialog.AutoSizeDialog
 import com.selvero.xyxpos.core.ui.dialog.CoreFormDialog
 import com.selvero.xyxpos.core.util.CoreMoneyFormatter
 import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
 import java.math.BigDecimal
-import androidx.compose.animation.core.Animatable
-import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.ui.draw.rotate
-import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncStatus
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -151,704 +112,13 @@ import com.selvero.xyxpos.core.util.DeskInfoUtil
 import com.selvero.xyxpos.setting.bean.StoreConfigurationSyncUiState
 import okio._Util
 import androidx.compose.foundation.lazy.items
-import com.selvero.xyxpos.core.data.desk.DeskAreaEntity
-import com.selvero.xyxpos.core.ui.dialog.CoreDialogCheckboxIndicator
-import com.selvero.xyxpos.core.ui.dialog.CoreDialogRadioIndicator
-
-@Composable
-fun BackgroundCategoryChip(
-    label: String,
-    selected: Boolean,
-    enabled: Boolean,
-    onClick: () -> Unit
-) {
-    Surface(
-        modifier = Modifier
-            .heightIn(min = sdpAtLeast(44.0f, 48))
-            .selectable(
-                selected = selected,
-                enabled = enabled,
-                role = Role.Tab,
-                onClick = onClick
-            ),
-        shape = RoundedCornerShape(sdp(24)),
-        color = if (selected) Color(0xFFFFF0E8) else Color(0xFFF3F4F6),
-        border = if (selected) BorderStroke(sdp(1), Color(0xFFFF5C00)) else null
-    ) {
-        Box(
-            contentAlignment = Alignment.Center,
-            modifier = Modifier.padding(
-                horizontal = sdp(16.0f),
-                vertical = sdp(8.0f)
-            )
-        ) {
-            CoreActionButtonText(
-                text = label,
-                fontSize = ssp(13),
-                fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium
-            )
-        }
-    }
-}
-
-@Composable
-fun BackgroundGalleryTile(
-    title: String,
-    badge: String,
-    preset: AppBackgroundPreset?,
-    selected: Boolean,
-    enabled: Boolean,
-    onClick: () -> Unit,
-    measureBySize: Boolean = false
-) {
-    // Gallery tiles act as radio buttons in one group, while category chips use the tab role.
-    Surface(
-        modifier = Modifier
-            .fillMaxWidth()
-            .selectable(
-                selected = selected,
-                enabled = enabled,
-                role = Role.RadioButton,
-                onClick = onClick
-            ),
-        shape = RoundedCornerShape(sdp(12)),
-        color = Color.White,
-        border = BorderStroke(
-            width = sdp(if (selected) 2 else 1),
-            color = if (selected) Color(0xFFFF5C00) else Color(0xFFDBE0E6)
-        )
-    ) {
-        Column(verticalArrangement = Arrangement.spacedBy(sdp(6.0f))) {
-            // Only the top corners are clipped, matching the outer 12 sdp shape. The text row
-            // below closes the bottom.
-            Box(
-                contentAlignment = Alignment.Center,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .aspectRatio(16f / 9f)
-                    .clip(RoundedCornerShape(topStart = sdp(12.0f), topEnd = sdp(12.0f)))
-            ) {
-                BackgroundPreview(
-                    title = title,
-                    preset = preset,
-                    modifier = Modifier.fillMaxSize(),
-                    measureBySize = measureBySize
-                )
-            }
-            Row(
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(sdp(8.0f)),
-                modifier = Modifier.padding(horizontal = sdp(10.0f), vertical = sdp(8.0f))
-            ) {
-                Column(
-                    verticalArrangement = Arrangement.spacedBy(sdp(2.0f)),
-                    modifier = Modifier.weight(1f)
-                ) {
-                    Text(
-                        text = title,
-                        color = Color(0xFF1C1917),
-                        fontSize = ssp(13),
-                        fontWeight = FontWeight.Medium,
-                        maxLines = 1
-                    )
-                    Text(
-                        text = badge,
-                        color = Color(0xFF57534E),
-                        fontSize = ssp(11),
-                        maxLines = 1
-                    )
-                }
-                Surface(
-                    shape = RoundedCornerShape(sdp(999.0f)),
-                    color = if (selected) Color(0xFFFFEDD5) else Color(0xFFF5F5F4),
-                    border = BorderStroke(
-                        sdp(1.0f),
-                        if (selected) Color(0xFFFFC107) else Color(0xFFE5E7EB)
-                    )
-                ) {
-                    Text(
-                        text = if (selected) "React使用" else if (preset == null) "回退" else "可选",
-                        color = if (selected) Color(0xFFFF4D00) else Color(0xFF78716C),
-                        fontSize = ssp(10),
-                        fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
-                        modifier = Modifier.padding(horizontal = sdp(7.0f), vertical = sdp(2.0f))
-                    )
-                }
-            }
-        }
-    }
-}
-
-@Composable
-fun CashInitialAmountActionButton(
-    text: String,
-    primary: Boolean,
-    enabled: Boolean,
-    onClick: () -> Unit
-) {
-    // Order matters here. The start padding comes before background, so the 14 gap stays outside
-    // the pill. The last padding comes after clickable, so it sits inside the touch area.
-    Row(
-        horizontalArrangement = Arrangement.Center,
-        verticalAlignment = Alignment.CenterVertically,
-        modifier = Modifier
-            .padding(start = sdp(14))
-            .widthIn(min = sdp(150), max = sdp(220))
-            .heightIn(min = sdpAtLeast(44.0f, 52))
-            .alpha(if (enabled) 1f else 0.45f)
-            .background(
-                color = if (primary) Color(0xFFFF5C00) else Color(0xFFF2F4F7),
-                shape = CoreButtonTokens.PillShape
-            )
-            .clickable(
-                enabled = enabled,
-                onClick = onClick
-            )
-            .padding(horizontal = sdp(8), vertical = sdp(8))
-    ) {
-        CoreActionButtonText(
-            text = text,
-            color = if (primary) Color.White else Color(0xFF344054),
-            fontWeight = FontWeight.Medium
-        )
-    }
-}
-
-@Composable
-fun FileBrowserToolButton(
-    text: String,
-    emphasized: Boolean,
-    onClick: () -> Unit
-) {
-    // Disabled unless emphasized, so a plain tool button cannot be pressed.
-    OutlinedButton(
-        onClick = onClick,
-        enabled = emphasized,
-        shape = RoundedCornerShape(sdp(12)),
-        colors = ButtonDefaults.outlinedButtonColors(
-            contentColor = Color(SettingBackgroundColors.Ink.toULong())
-        ),
-        border = BorderStroke(
-            width = sdp(1),
-            color = Color(SettingBackgroundColors.Border.toULong())
-        ),
-        contentPadding = PaddingValues(
-            horizontal = sdp(24.0f),
-            vertical = sdp(8.0f)
-        ),
-        modifier = Modifier.heightIn(min = sdpAtLeast(44.0f, 56))
-    ) {
-        // Plain sp is used here, so this label does not follow the ssp scaling used by the other
-        // buttons.
-        Text(
-            text = text,
-            fontSize = 13.sp,
-            fontWeight = FontWeight.Medium
-        )
-    }
-}
-
-@Composable
-fun PrinterStallSelectionDialog(
-    stalls: List<ShopStallEntity>,
-    initialMode: PrinterKitchenPrintItemsMode,
-    initialIds: Set<Long>,
-    onDismiss: () -> Unit,
-    onConfirm: (Set<Long>, PrinterKitchenPrintItemsMode) -> Unit
-) {
-    // remember has no key, so later changes to initialMode or initialIds do not reset the picks
-    // while the dialog stays in composition.
-    var printAll by remember { mutableStateOf(initialMode == PrinterKitchenPrintItemsMode.ALL) }
-    // The seed may hold ids that are not in stalls. Every later change goes through the add
-    // action, which only adds ids.
-    var pendingStallIds by remember { mutableStateOf(initialIds) }
-    // True when printing to all stalls, or when a non-empty pending selection only holds ids of available stalls.
-    val canAddDelivery = printAll ||
-        (pendingStallIds.isNotEmpty() && pendingStallIds.all { id -> stalls.any { it.id == id } })
-
-    // The dialog width is a fixed 800 dp and is not passed through sdp, unlike the spacing inside
-    // it.
-    BaseDialog(
-        onDismiss = onDismiss,
-        config = BaseDialogConfig(
-            widthDp = 800f,
-            background = DialogBackground.ColorBackground(Color.White)
-        )
-    ) {
-        Column(
-            verticalArrangement = Arrangement.spacedBy(sdp(12)),
-            modifier = Modifier.padding(sdp(16))
-        ) {
-            Text(text = "选择打印档口", fontSize = ssp(18), lineHeight = ssp(24))
-            // Choosing this row only sets printAll. It leaves pendingStallIds as they are, so
-            // switching back to a stall keeps the earlier picks.
-            PrinterStallChoiceRow(
-                title = "全部档口",
-                showAddButton = false,
-                selected = printAll,
-                onTitleClick = { printAll = true },
-                onAddClick = {}
-            )
-            stalls.forEach { stall ->
-                val checked = !printAll && stall.id in pendingStallIds
-                // Stall rows never show a selection mark or selected state. Membership shows only
-                // through the add button being disabled once checked.
-                PrinterStallChoiceRow(
-                    title = stall.name,
-                    showAddButton = true,
-                    showSelectionMark = false,
-                    selected = false,
-                    addEnabled = !printAll && !checked && canAddDelivery,
-                    onTitleClick = { printAll = false },
-                    onAddClick = {
-                        printAll = false
-                        if (stall.id !in pendingStallIds) {
-                            // The guard above means a repeated tap on the same stall never creates
-                            // a new set.
-                            pendingStallIds = pendingStallIds + stall.id
-                        }
-                    }
-                )
-            }
-            Row(
-                horizontalArrangement = Arrangement.End,
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                PrinterCriticalDialogButton(
-                    text = "取消",
-                    top = Color(0xFF525252),
-                    bottom = Color(0xFF1C1917),
-                    modifier = Modifier
-                        .widthIn(min = sdpAtLeast(82.0f, 112))
-                        .heightIn(min = sdpAtLeast(44.0f, 55)),
-                    onClick = onDismiss
-                )
-                Spacer(Modifier.width(sdp(12)))
-                PrinterCriticalDialogButton(
-                    text = "确定",
-                    top = Color(0xFFFFAF20),
-                    bottom = Color(0xFFFF6B00),
-                    modifier = Modifier
-                        .widthIn(min = sdpAtLeast(82.0f, 112))
-                        .heightIn(min = sdpAtLeast(44.0f, 55)),
-                    onClick = {
-                        onConfirm(
-                            normalizePrinterStallSelection(printAll, pendingStallIds, stalls),
-                            if (printAll) {
-                                PrinterKitchenPrintItemsMode.ALL
-                            } else {
-                                PrinterKitchenPrintItemsMode.SELECTED
-                            }
-                        )
-                    }
-                )
-            }
-        }
-    }
-}
-
-@Composable
-fun RecoveryHeaderButton(
-    label: String,
-    primary: Boolean,
-    enabled: Boolean = false,
-    onClick: () -> Unit,
-    modifier: Modifier
-) {
-    // Non-primary wins over enabled, so a non-primary button is always grey whatever enabled says.
-    val containerColor = when {
-        !primary -> Color(0xFFF1F2F4)
-        enabled -> Color(0xFFFFE9E7)
-        else -> Color(0xFFFFEEE5)
-    }
-    val contentColor = when {
-        !primary -> Color(0xFF9A9DA3)
-        enabled -> Color(0xFFD92D20)
-        else -> Color(0xFFFF5C00)
-    }
-    Box(
-        contentAlignment = Alignment.Center,
-        modifier = modifier
-            .heightIn(min = sdpAtLeast(44.0f, 60))
-            .background(containerColor, RoundedCornerShape(sdp(6)))
-            .clickable(
-                enabled = primary,
-                onClick = onClick
-            )
-            .padding(horizontal = sdp(10), vertical = sdp(8))
-    ) {
-        CoreActionButtonText(
-            text = label,
-            color = contentColor,
-            fontSize = ssp(20),
-            fontWeight = FontWeight.SemiBold
-        )
-    }
-}
-
-@Composable
-private fun RecoveryTaskActionButton(
-    text: String,
-    enabled: Boolean,
-    isPrimary: Boolean = false,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier
-) {
-    // Disabled wins over isPrimary: a disabled primary button is grey, not red.
-    val buttonColor = if (!enabled) {
-        Color(0xFFB8BBC0)
-    } else if (isPrimary) {
-        Color(0xFFD92D20)
-    } else {
-        Color(0xFFFF5C00)
-    }
-    Box(
-        modifier = modifier
-            .widthIn(min = sdp(112), max = sdp(148))
-            .heightIn(min = sdpAtLeast(44.dp, 54))
-            .background(buttonColor, RoundedCornerShape(sdp(6)))
-            .clickable(
-                enabled = enabled,
-                onClick = onClick
-            )
-            .padding(horizontal = sdp(12), vertical = sdp(8)),
-        contentAlignment = Alignment.Center
-    ) {
-        CoreActionButtonText(
-            text = text,
-            color = Color.White,
-            fontSize = ssp(20),
-            fontWeight = FontWeight.SemiBold
-        )
-    }
-}
-/**
- * One pending task: title, subtitle and optional error on the left, delete and retry buttons on
- * the right. The busy flags only change the label text; enabling is controlled by actionEnabled
- * alone.
- */
-@Composable
-internal fun RecoveryTaskRow(
-    row: RecoveryTaskRowUiState,
-    isRetryBusy: Boolean,
-    isDeleteBusy: Boolean,
-    actionEnabled: Boolean,
-    onDelete: () -> Unit,
-    onRetry: () -> Unit
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(Color(0xFFF7F7F8), RoundedCornerShape(sdp(6)))
-            .padding(horizontal = sdp(18), vertical = sdp(14)),
-        horizontalArrangement = Arrangement.spacedBy(sdp(14)),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Column(
-            modifier = Modifier.weight(1f),
-            verticalArrangement = Arrangement.spacedBy(sdp(4))
-        ) {
-            Text(
-                text = row.title,
-                color = Color(0xFF232428),
-                fontSize = ssp(20),
-                fontWeight = FontWeight.SemiBold
-            )
-            Text(
-                text = row.subtitle,
-                color = Color(0xFF71747A),
-                fontSize = ssp(16)
-            )
-            // The error line appears only for non-blank text and is capped at two lines so one row
-            // cannot grow without limit.
-            if (row.errorText.isNotBlank()) {
-                Text(
-                    text = row.errorText,
-                    color = Color(0xFFC24132),
-                    fontSize = ssp(16),
-                    maxLines = 2
-                )
-            }
-        }
-        // Delete is placed before retry in each row.
-        RecoveryTaskActionButton(
-            text = stringResource(
-                if (isDeleteBusy) {
-                    R.string.core_common_processing
-                } else {
-                    R.string.setting_delete
-                }
-            ),
-            enabled = actionEnabled,
-            onClick = onDelete,
-            isPrimary = true
-        )
-        RecoveryTaskActionButton(
-            text = stringResource(
-                if (isRetryBusy) {
-                    R.string.core_common_processing
-                } else {
-                    R.string.setting_retry
-                }
-            ),
-            enabled = actionEnabled,
-            onClick = onRetry,
-            isPrimary = false
-        )
-    }
-}
-/**
- * Public entry point. Callbacks receive the row id (the order number) for per-order actions. runningOperation drives
- * every busy and disabled state; isRunning is only passed through.
- */
-@Composable
-fun RecoveryTasksDialogContent(
-    orderRows: List<RecoveryTaskRowUiState>,
-    isRunning: Boolean,
-    runningOperation: RecoveryTaskRunningOperation?,
-    onDismiss: () -> Unit,
-    onRetryOrder: (String) -> Unit,
-    onRetryAll: () -> Unit,
-    onClearAll: () -> Unit,
-    onDeleteOrder: (String) -> Unit,
-    titleRes: Int = R.string.setting_recovery,
-    subtitle: String = "",
-    dismissible: Boolean = true
-) {
-    // The 760/1040 dp given here are the same numbers used below for the portrait and landscape
-    // modal width.
-    CoreDialogContentScope(
-        if (LocalComposeWindowMetrics.current.isPortrait()) 760f else 1040f
-    ) {
-        RecoveryTasksDialogContentWindowContent(
-            orderRows = orderRows,
-            isRunning = isRunning,
-            runningOperation = runningOperation,
-            onDismiss = onDismiss,
-            onRetryOrder = onRetryOrder,
-            onRetryAll = onRetryAll,
-            onClearAll = onClearAll,
-            onDeleteOrder = onDeleteOrder,
-            titleRes = titleRes,
-            subtitle = subtitle,
-            dismissible = dismissible
-        )
-    }
-}
-
-@Composable
-private fun RecoveryTasksDialogContentWindowContent(
-    orderRows: List<RecoveryTaskRowUiState>,
-    isRunning: Boolean,
-    runningOperation: RecoveryTaskRunningOperation?,
-    onDismiss: () -> Unit,
-    onRetryOrder: (String) -> Unit,
-    onRetryAll: () -> Unit,
-    onClearAll: () -> Unit,
-    onDeleteOrder: (String) -> Unit,
-    titleRes: Int,
-    subtitle: String,
-    dismissible: Boolean
-) {
-    // Any non-null operation counts as busy. That disables every row's buttons, the scrim dismiss,
-    // and whichever bulk button is not the one running.
-    val isDialogBusy = runningOperation != null
-    val metrics = LocalComposeWindowMetrics.current
-    // Portrait starts at sdp(1000), landscape at sdp(740). Either may then be reduced by the
-    // window clamp below.
-    var modalHeight = if (metrics.isPortrait()) {
-        sdp(1000)
-    } else {
-        sdp(740)
-    }
-    val verticalInset = sdp(64)
-    val availableHeight = metrics.availableHeight
-    // Keep the modal within the known window height, leaving the inset free.
-    if (availableHeight > 0.dp) {
-        // Clamp ceiling, e.g. availableHeight 700dp and verticalInset 64dp give 636dp, so a 740dp
-        // landscape modal shrinks to 636dp. The 1dp floor keeps the height positive when the inset
-        // is larger than the window.
-        val maxAvailableHeight = (availableHeight - verticalInset.coerceAtLeast(0.dp)).coerceAtLeast(1.dp)
-        modalHeight = modalHeight.coerceAtMost(maxAvailableHeight)
-    }
-    // Tapping the scrim calls onDismiss whenever no operation runs, whatever dismissible is.
-    // dismissible only decides whether the close button is drawn.
-    Box(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(Color(0x80221D1F))
-            .clickable(
-                enabled = !isDialogBusy,
-                onClick = onDismiss
-            ),
-        contentAlignment = Alignment.Center
-    ) {
-        val modalWidth = if (metrics.isPortrait()) {
-            sdp(760)
-        } else {
-            sdp(1040)
-        }
-
-        Surface(
-            modifier = Modifier
-                .width(modalWidth)
-                .height(modalHeight)
-                .consumeDialogContentClicks(),
-            shape = RoundedCornerShape(sdp(8)),
-            color = Color.White
-        ) {
-            Column(
-                modifier = Modifier.fillMaxSize()
-            ) {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .heightIn(min = sdp(72))
-                        .background(Color(0xFF106EE0))
-                        .padding(horizontal = sdp(20), vertical = sdp(14)),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Text(
-                        text = stringResource(titleRes),
-                        modifier = Modifier.weight(1f),
-                        color = Color.White,
-                        fontSize = ssp(26),
-                        fontWeight = FontWeight.SemiBold
-                    )
-                    if (dismissible) {
-                        // Unlike the scrim and action buttons, this button is not disabled while
-                        // an operation runs.
-                        CoreActionIconButton(
-                            imageVector = Icons.Filled.Close,
-                            contentDescription = stringResource(R.string.core_common_cancel),
-                            onClick = onDismiss,
-                            modifier = Modifier
-                                .clip(RoundedCornerShape(sdp(4)))
-                                .width(sdp(40))
-                                .height(sdp(40)),
-                            containerColor = Color(0x26000000),
-                            contentColor = Color.White,
-                            iconSize = sdp(22)
-                        )
-                    }
-                }
-                // The subtitle band is drawn only for non-blank text and takes height from the
-                // list area, not from the modal.
-                if (subtitle.isNotBlank()) {
-                    Text(
-                        text = subtitle,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .background(Color(0xFFFFF7E6))
-                            .padding(horizontal = sdp(20), vertical = sdp(12)),
-                        color = Color(0xFFB45309),
-                        fontSize = ssp(16),
-                        maxLines = 2
-                    )
-                }
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(sdp(52))
-                        .padding(start = sdp(14), end = sdp(18), top = sdp(8)),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Text(
-                        text = "",
-                        modifier = Modifier.width(sdp(28))
-                    )
-                    Text(
-                        text = stringResource(R.string.setting_order_number),
-                        modifier = Modifier.weight(1f),
-                        color = Color(0xFF1F315E),
-                        fontSize = ssp(18),
-                        fontWeight = FontWeight.SemiBold
-                    )
-                    Text(
-                        text = stringResource(R.string.setting_task),
-                        modifier = Modifier.weight(1f),
-                        color = Color(0xFF1F315E),
-                        fontSize = ssp(18),
-                        fontWeight = FontWeight.SemiBold
-                    )
-                    Spacer(Modifier.width(sdp(100)))
-                }
-
-                CoreDialogDivider()
-
-                // weight(1f) gives the list whatever height is left after the header, subtitle and
-                // footer. Only this part scrolls, so the bulk buttons stay visible with long
-                // lists.
-                Column(
-                    modifier = Modifier
-                        .weight(1f)
-                        .fillMaxWidth()
-                        .padding(horizontal = sdp(14), vertical = sdp(8))
-                        .verticalScroll(rememberScrollState()),
-                    verticalArrangement = Arrangement.spacedBy(sdp(8))
-                ) {
-                    // Only the row whose orderNo matches the running per-order operation shows the
-                    // processing label. Every row is still disabled while anything runs. Rows are
-                    // matched by orderNo, so two rows with the same orderNo would both show as
-                    // busy.
-                    orderRows.forEach { row ->
-                        val isOrderDeleting =
-                            runningOperation is RecoveryTaskRunningOperation.DeleteOrder &&
-                                runningOperation.orderNo == row.id
-                        val isOrderRetrying =
-                            runningOperation is RecoveryTaskRunningOperation.RetryOrder &&
-                                runningOperation.orderNo == row.id
-                        RecoveryTaskRow(
-                            row = row,
-                            isRetryBusy = isOrderRetrying,
-                            isDeleteBusy = isOrderDeleting,
-                            actionEnabled = !isDialogBusy,
-                            onDelete = { onDeleteOrder(row.id) },
-                            onRetry = { onRetryOrder(row.id) }
-                        )
-                    }
-                }
-
-                CoreDialogDivider()
-
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = sdp(20), vertical = sdp(16)),
-                    horizontalArrangement = Arrangement.End,
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    // With Arrangement.End, both bulk buttons sit at the right edge, clear-all
-                    // first.
-                    RecoveryTaskActionButton(
-                        text = stringResource(
-                            if (runningOperation is RecoveryTaskRunningOperation.ClearAll) {
-                                R.string.core_common_processing
-                            } else {
-                                R.string.setting_delete_all
-                            }
-                        ),
-                        enabled = !isDialogBusy || runningOperation is RecoveryTaskRunningOperation.ClearAll,
-                        onClick = onClearAll,
-                        isPrimary = true
-                    )
-                    RecoveryTaskActionButton(
-                        text = stringResource(
-                            if (runningOperation is RecoveryTaskRunningOperation.RetryAll) {
-                                R.string.core_common_processing
-                            } else {
-                                R.string.setting_retry_all
-                            }
-                        ),
-                        enabled = !isDialogBusy || runningOperation is RecoveryTaskRunningOperation.RetryAll,
-                        onClick = onRetryAll,
-                        isPrimary = false
-                    )
-                }
-            }
-        }
-    }
-}
+import androidx.compose.animation.core.Animatable
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.semantics.semantics
 
 // The setting-background dialog's bottom row with the dismiss and confirm buttons.
 @Composable
@@ -1094,127 +364,6 @@ fun SettingBackgroundDialogHeader(
     )
 }
 
-// The file-picker card for a single background image entry.
-@Composable
-fun SettingBackgroundFileCard(
-    entry: CoreLocalImageEntry,
-    selected: Boolean,
-    enabled: Boolean,
-    isDefault: Boolean,
-    onClick: () -> Unit,
-) {
-    val storageKind = entry.storageKind
-    // A default entry shows its storage kind instead of a name, and any kind other than INTERNAL
-    // reads as external. Other entries repeat entry.name here, so both text lines show the name.
-    val pathLabel = if (isDefault) {
-        stringResource(
-            if (storageKind == CoreLocalImageStorageKind.INTERNAL) {
-                R.string.setting_background_internal_storage
-            } else {
-                R.string.setting_background_external_storage
-            },
-        )
-    } else {
-        entry.name
-    }
-    // Folders get a plain clickable with no selection state. Files get selectable with the
-    // RadioButton role, so accessibility services announce them as selected or not selected.
-    Surface(
-        modifier = Modifier
-            .fillMaxWidth()
-            .then(
-                if (entry.directory) {
-                    Modifier.clickable(
-                        enabled = enabled,
-                        onClick = onClick,
-                    )
-                } else {
-                    Modifier.selectable(
-                        selected = selected,
-                        enabled = enabled,
-                        role = Role.RadioButton,
-                        onClick = onClick,
-                    )
-                },
-            ),
-        shape = RoundedCornerShape(sdp(16)),
-        color = if (selected) Color(SettingBackgroundColors.AccentBackground.toULong()) else Color(SettingBackgroundColors.Subtle.toULong()),
-        border = BorderStroke(
-            sdp(if (selected) 2 else 1),
-            if (selected) Color(SettingBackgroundColors.Accent.toULong()) else Color(SettingBackgroundColors.Border.toULong()),
-        ),
-    ) {
-        Row(
-            modifier = Modifier.padding(
-                horizontal = sdp(18),
-                vertical = sdp(16),
-            ),
-            horizontalArrangement = Arrangement.spacedBy(sdp(14)),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Box(
-                modifier = Modifier
-                    .size(sdp(58))
-                    .background(Color.White, RoundedCornerShape(sdp(12))),
-                contentAlignment = Alignment.Center,
-            ) {
-                // File entries get a generic placeholder icon instead of a thumbnail. entry.name
-                // is its content description for both files and folders.
-                Icon(
-                    imageVector = if (entry.directory) Icons.Default.Folder else Icons.Default.ImageNotSupported,
-                    contentDescription = entry.name,
-                    modifier = Modifier.size(sdp(28)),
-                    tint = if (entry.directory) {
-                        Color(SettingBackgroundColors.Accent.toULong())
-                    } else {
-                        Color(SettingBackgroundColors.Secondary.toULong())
-                    },
-                )
-            }
-            Column(
-                modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(sdp(2)),
-            ) {
-                Text(
-                    text = if (isDefault) stringResource(R.string.setting_background_built_in) else entry.name,
-                    color = Color(SettingBackgroundColors.Ink.toULong()),
-                    fontWeight = FontWeight.SemiBold,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-                // The second line allows two lines because storage labels and names can be long.
-                // The title line stays at one line.
-                Text(
-                    text = pathLabel,
-                    color = Color(SettingBackgroundColors.Secondary.toULong()),
-                    maxLines = 2,
-                    overflow = TextOverflow.Ellipsis,
-                )
-            }
-            // Selected cards show a check mark; folders show a chevron.
-            if (selected) {
-                // The check mark takes precedence, so a selected folder shows the check instead of
-                // the chevron.
-                Icon(
-                    imageVector = Icons.Default.Check,
-                    contentDescription = null,
-                    modifier = Modifier
-                        .size(sdp(24))
-                        .background(Color(SettingBackgroundColors.Accent.toULong()), CircleShape)
-                        .padding(sdp(4)),
-                    tint = Color.White,
-                )
-            } else if (entry.directory) {
-                Icon(
-                    imageVector = Icons.Default.ChevronRight,
-                    contentDescription = null,
-                    tint = Color(SettingBackgroundColors.Secondary.toULong()),
-                )
-            }
-        }
-    }
-}
-
 @Composable
 fun SettingBackgroundFileContent(
     currentPath: String?,
@@ -1315,149 +464,6 @@ fun SettingBackgroundFileDialog(
         onEntry = { selectedPath = it },
         onConfirm = { onSelected(selectedPath) },
     )
-}
-
-@Composable
-fun SettingBackgroundGallery(
-    backgroundPath: String?,
-    customBackgroundPath: String?,
-    selectedPreset: AppBackgroundPreset?,
-    defaultSelected: Boolean,
-    onDefault: () -> Unit,
-    onCustom: () -> Unit,
-    onPreset: (AppBackgroundPreset) -> Unit,
-    onBrowse: () -> Unit,
-    modifier: Modifier,
-) {
-    val currentCategoryName = rememberSaveable { mutableStateOf("") }
-    // An empty or unknown saved name matches no entry, so null means no category is open.
-    val currentCategory = AppBackgroundCategory.entries.firstOrNull { it.name == currentCategoryName.value }
-    val portrait = isPortraitWindow()
-
-
-    val preview: @Composable (Modifier) -> Unit = { previewModifier ->
-        previewSection(
-            selectedPreset,
-            backgroundPath,
-            portrait,
-            previewModifier
-        )
-    }
-
-    val contentPane: @Composable (Modifier) -> Unit =
-        
-        { contentModifier ->
-            content(
-                currentCategory,
-                portrait,
-                backgroundPath,
-                selectedPreset,
-                defaultSelected,
-                onDefault,
-                onPreset,
-                customBackgroundPath,
-                onCustom,
-                currentCategoryName,
-                onBrowse,
-                contentModifier
-            )
-        }
-
-    // Preview and options are stacked in portrait and side by side otherwise.
-    if (portrait) {
-        Column(
-            modifier = modifier,
-            verticalArrangement = Arrangement.spacedBy(sdp(16)),
-            horizontalAlignment = Alignment.Start,
-        ) {
-            // In portrait the preview takes 36% of the height left after the 16 spacing, and the
-            // options take the rest.
-            preview(Modifier.fillMaxWidth().weight(0.36f))
-            contentPane(Modifier.fillMaxWidth().weight(0.64f))
-        }
-    } else {
-        Row(
-            modifier = modifier,
-            horizontalArrangement = Arrangement.spacedBy(sdp(40)),
-            verticalAlignment = Alignment.Top,
-        ) {
-            preview(Modifier.weight(720f).fillMaxHeight())
-            // The weights 720 and 600 split the width left over after the 40 spacing, so the
-            // preview gets 720/1320, about 55%.
-            contentPane(Modifier.weight(600f).fillMaxHeight())
-        }
-    }
-}
-
-@Composable
-internal fun SettingBackgroundOperationButton(
-    title: String,
-    subtitle: String,
-    imageRes: Int,
-    iconTintColor: Color,
-    selected: Boolean,
-    modifier: Modifier,
-    minHeight: Dp = sdp(96),
-    onClick: () -> Unit,
-) {
-    // The selected border uses a partly transparent tint (alpha 0xCC) over the gradient.
-    val borderColor = if (selected) Color(0xCCB4CCF4) else Color(0xFFE2E8F0)
-    val backgroundBrush = if (selected) {
-        Brush.linearGradient(
-            colors = listOf(
-                Color(0xFFFFFFFF),
-                Color(0xFFAEC4F4),
-                Color(0xFFFFFFFF),
-            )
-        )
-    } else {
-        // Two equal stops give a solid fill but keep a Brush, so both states use the same
-        // background call.
-        Brush.linearGradient(colors = listOf(Color(0xFFF8FAFC), Color(0xFFF8FAFC)))
-    }
-
-    // Modifier order matters here: clipping before the background and border keeps the gradient
-    // inside the rounded corners, and padding comes after clickable so the whole card, padding
-    // included, takes the tap.
-    Row(
-        modifier = modifier
-            .heightIn(min = minHeight)
-            .clip(RoundedCornerShape(sdp(20)))
-            .background(brush = backgroundBrush)
-            .border(sdp(1), borderColor, RoundedCornerShape(sdp(20)))
-            .clickable(onClick = onClick)
-            .padding(horizontal = sdp(18), vertical = sdp(20)),
-        verticalAlignment = Alignment.Top,
-        horizontalArrangement = Arrangement.spacedBy(sdp(16))
-    ) {
-        Image(
-            modifier = Modifier.size(sdp(24)),
-            painter = painterResource(imageRes),
-            contentDescription = null,
-            contentScale = ContentScale.Fit,
-            colorFilter = ColorFilter.tint(iconTintColor)
-        )
-
-        Column(
-            modifier = Modifier.weight(1f)
-        ) {
-            Text(
-                text = title,
-                modifier = Modifier.fillMaxWidth(),
-                style = CoreTypography.Title16SemiBold,
-                color = CoreColors.AppTextPrimary,
-                textAlign = TextAlign.Start
-            )
-            Spacer(modifier = Modifier.height(ss(8.dp)))
-            Text(
-                text = subtitle,
-                modifier = Modifier.fillMaxWidth(),
-                style = CoreTypography.Caption11Regular,
-                color = CoreColors.AppTextSecondary,
-                textAlign = TextAlign.Start
-            )
-        }
-    }
 }
 
 @Composable
@@ -1568,36 +574,6 @@ fun SettingBackgroundImageDialog(
 }
 
 @Composable
-fun SettingBackgroundImagePreview(
-    imagePath: String,
-    modifier: Modifier,
-    defaultImageRes: Int = R.mipmap.pos_base_bg,
-    scaleType: ImageView.ScaleType? = ImageView.ScaleType.CENTER_CROP,
-) {
-    AndroidView(
-        factory = { ctx ->
-            ImageView(ctx).apply {
-                this.scaleType = scaleType
-            }
-        },
-        modifier = modifier,
-        onReset = {},
-        update = { view ->
-            view.scaleType = scaleType
-            if (imagePath.isNotEmpty()) {
-                // An empty path falls back to the default resource.
-                view.setImageURI(Uri.fromFile(File(imagePath)))
-            } else {
-                view.setImageResource(defaultImageRes)
-            }
-        },
-    )
-}
-
-// Device-related setting dialogs: the cash drawer initial amount,
-// the device deletion password, the device name and the device type switch dialogs.
-
-@Composable
 internal fun SettingCashDrawerInitialAmountDialog(
     initialAmount: BigDecimal,
     isEnabled: Boolean = false,
@@ -1660,46 +636,72 @@ internal fun SettingDeviceDeletePasswordDialog(
         code = "pos_settings_devices",
         resetKey = deviceSn,
     )
+    val scope = rememberCoroutineScope()
+    // Runs the action once the operation's staff authorization is granted (at once when none is
+    // required); a lapsed or refused grant runs nothing.
+    val startAuthorization: (() -> Unit) -> Unit = { action ->
+        scope.launch { if (authorizedOperation.authorize { true }) action() }
+    }
 
     CoreAuthorizedOperationContent(
         operation = authorizedOperation,
-    ) { startAuthorization ->
-        PickupBoardPanel(
-            title = stringResource(R.string.setting_device_delete_password_title),
-            subtitle = deviceSn,
-            onClose = onDismiss,
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = sdp(18)),
-            contentPadding = PaddingValues(sdp(12)),
-            verticalSpacing = sdp(8),
-            footer = {
-                CoreMiniButton(
-                    text = stringResource(R.string.setting_password_confirm),
-                    enabled = !isSubmitting,
-                    emphasized = true,
-                    onClick = {
-                        startAuthorization {
-                            // The authorization callback can arrive after the click, so the flag
-                            // is checked again here to call onAuthorized at most once.
-                            // isSubmitting is never set back to false, so the dialog allows one
-                            // confirm per deviceSn.
-                            if (!isSubmitting) {
-                                isSubmitting = true
-                                onAuthorized()
-                            }
+    ) {
+        // The panel of the name dialog: a 900 sdp white surface, title row with close, the prompt
+        // and the confirm button at the end.
+        CoreFormDialog(onDismissRequest = onDismiss, widthDp = 900f) {
+            Surface(
+                modifier = Modifier.width(sdp(900)),
+                shape = RoundedCornerShape(sdp(16)),
+                color = Color.White,
+            ) {
+                Column(
+                    modifier = Modifier.padding(sdp(32)),
+                    verticalArrangement = Arrangement.spacedBy(sdp(24)),
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    CoreDialogTitleRow(onDismiss) {
+                        Column {
+                            Text(
+                                text = stringResource(R.string.setting_device_delete_password_title),
+                                color = SettingHomeTokens.Text,
+                                fontSize = ssp(28),
+                                fontWeight = FontWeight.Bold,
+                            )
+                            Text(text = deviceSn, color = SettingHomeTokens.MutedText, fontSize = ssp(20))
                         }
-                    },
-                )
-            },
-        ) {
-            Text(
-                text = stringResource(R.string.setting_device_delete_password_prompt),
-                fontSize = sp2dp(24f),
-                lineHeight = sp2dp(34f),
-                color = SettingHomeTokens.Text,
-                fontWeight = FontWeight.Medium,
-            )
+                    }
+                    Text(
+                        text = stringResource(R.string.setting_device_delete_password_prompt),
+                        fontSize = ssp(24),
+                        lineHeight = ssp(34),
+                        color = SettingHomeTokens.Text,
+                        fontWeight = FontWeight.Medium,
+                    )
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.End,
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        SettingDeviceNameDialogButton(
+                            text = stringResource(R.string.setting_password_confirm),
+                            isHighlighted = true,
+                            isEnabled = !isSubmitting,
+                            onClick = {
+                                startAuthorization {
+                                    // The authorization callback can arrive after the click, so the flag
+                                    // is checked again here to call onAuthorized at most once.
+                                    // isSubmitting is never set back to false, so the dialog allows one
+                                    // confirm per deviceSn.
+                                    if (!isSubmitting) {
+                                        isSubmitting = true
+                                        onAuthorized()
+                                    }
+                                }
+                            },
+                        )
+                    }
+                }
+            }
         }
     }
 }
@@ -1713,29 +715,23 @@ internal fun SettingDeviceNameDialog(
     onSaveFailed: (String) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var deviceName by remember(initialName) { mutableStateOf(initialName) }
-    var isSaving by remember { mutableStateOf(false) }
+    val nameState = remember(initialName) { mutableStateOf(initialName) }
+    val savingState = remember { mutableStateOf(false) }
+    var deviceName by nameState
+    var isSaving by savingState
     val targetName = deviceName.trim()
     // The remembered lambda is rebuilt when the trimmed text changes. It reads isSaving through
     // its state delegate, so it sees the current value at click time.
     val submit = remember(targetName, scope, onSaved, onSaveFailed) {
         lambda@{
-            // The name is filtered again before validation. A validation error is reported even
-            // when a save is already running. The blank check comes after validation.
-            val normalizedName = targetName.removeInvalidShopDeviceNameCharacters()
-            val nameError = normalizedName.shopDeviceNameValidationError()
-            if (nameError != null) {
-                onSaveFailed(nameError)
-                return@lambda
-            }
-            if (isSaving || normalizedName.isBlank()) {
+            if (isSaving || targetName.isBlank()) {
                 return@lambda
             }
             isSaving = true
             scope.launch {
-                ShopRepository.updateDeviceName(normalizedName)
+                ShopRepository.updateDeviceName(targetName)
                     .onSuccess {
-                        onSaved(normalizedName)
+                        onSaved(targetName)
                     }
                     .onFailure { error ->
                         onSaveFailed(error.message ?: "Device name update failed")
@@ -1748,101 +744,69 @@ internal fun SettingDeviceNameDialog(
         }
     }
     // Authorization targets the name the dialog opened with, not the edited name.
-    val authorizedSubmit = authorizedAction(
-        scene = "pos_settings_business",
-        target = initialName,
-        onAuthorized = submit,
+    val authorizedOperation = rememberAuthorizedOperation(
+        code = "pos_settings_business",
+        resetKey = initialName,
     )
+    val authorizedSubmit: () -> Unit = {
+        scope.launch { if (authorizedOperation.authorize { true }) submit() }
+    }
+    val title = currentName.orEmpty()
 
-    // The background is not dimmed while a save is in progress.
-    CoreFormDialog(
-        onDismissRequest = onDismiss,
-        dimBackground = !isSaving,
-        boardWidth = 900.dp,
-    ) {
-        PickupBoardPanel(
-            title = stringResource(R.string.setting_device_name_label),
-            subtitle = currentName,
-            onClose = onDismiss,
-            maxHeight = sdp(340),
-            contentPadding = PaddingValues(sdp(12)),
-            footer = {
-                Row(
-                    horizontalArrangement = Arrangement.spacedBy(sdp(14)),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    SettingDeviceNameDialogButton(
-                        text = stringResource(R.string.setting_cancel),
-                        isHighlighted = false,
-                        isEnabled = !isSaving,
-                        onClick = onDismiss,
-                    )
-                    // This is disabled for whitespace-only input. That matches the blank check
-                    // inside submit.
-                    SettingDeviceNameDialogButton(
-                        text = stringResource(R.string.setting_confirm),
-                        isHighlighted = true,
-                        isEnabled = !isSaving && targetName.isNotBlank(),
-                        onClick = { authorizedSubmit() },
-                    )
-                }
-            },
-        ) {
-            Column(
-                modifier = Modifier.fillMaxWidth(),
-                verticalArrangement = Arrangement.spacedBy(sdp(10)),
+    CoreAuthorizedOperationContent(operation = authorizedOperation) {
+        CoreFormDialog(onDismissRequest = onDismiss, widthDp = 900f) {
+            // The dialog is 900 sdp wide with 16 sdp corners on a white surface.
+            Surface(
+                modifier = Modifier.width(sdp(900)),
+                shape = RoundedCornerShape(sdp(16)),
+                color = Color.White,
             ) {
-                Text(
-                    text = stringResource(R.string.setting_device_name_hint),
-                    fontSize = sp2dp(24f),
-                    lineHeight = sp2dp(32f),
-                    fontWeight = FontWeight.Medium,
-                    color = SettingHomeTokens.Text,
-                )
-                BasicTextField(
-                    value = deviceName,
-                    onValueChange = {
-                        deviceName = it.removeInvalidShopDeviceNameCharacters()
-                    },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .heightIn(min = sdp(112)),
-                    singleLine = true,
-                    textStyle = TextStyle(
-                        fontSize = sp2dp(24f),
-                        lineHeight = sp2dp(32f),
-                        fontWeight = FontWeight.Medium,
-                        color = SettingHomeTokens.Text,
-                    ),
-                    decorationBox = { innerTextField ->
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .heightIn(min = sdp(112))
-                                .background(AppTokens.PageContentBackground, RoundedCornerShape(sdp(8)))
-                                .border(
-                                    width = 1.dp,
-                                    color = AppTokens.Divider,
-                                    shape = RoundedCornerShape(sdp(8)),
-                                )
-                                .padding(horizontal = sdp(16)),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            // The placeholder also shows for whitespace-only text, because the
-                            // check uses isBlank.
-                            if (deviceName.isBlank()) {
-                                Text(
-                                    text = stringResource(R.string.setting_device_name_placeholder),
-                                    fontSize = sp2dp(24f),
-                                    lineHeight = sp2dp(32f),
-                                    color = SettingHomeTokens.MutedText,
-                                    fontWeight = FontWeight.Medium,
-                                )
-                            }
-                            innerTextField()
-                        }
-                    },
-                )
+                // The form has 32 sdp of padding around a column whose children are 24 sdp apart.
+                Column(
+                    modifier = Modifier.padding(sdp(32)),
+                    verticalArrangement = Arrangement.spacedBy(sdp(24)),
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    // While a save runs, the title row, the text field and the cancel button are
+                    // all disabled.
+                    CoreDialogTitleRow(onDismiss, closeEnabled = !isSaving, showCloseButton = false) {
+                        Text(text = title, color = SettingHomeTokens.Text, fontSize = ssp(28), fontWeight = FontWeight.Bold)
+                    }
+                    CoreManagedOutlinedTextField(
+                        value = deviceName,
+                        onValueChange = { deviceName = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = !isSaving,
+                        singleLine = true,
+                        textStyle = TextStyle(color = Color(0xFF111827), fontSize = ssp(24)),
+                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                        keyboardActions = KeyboardActions(onDone = { authorizedSubmit() }),
+                        placeholder = { Text(text = title, fontSize = ssp(24), color = SettingHomeTokens.MutedText) },
+                        shape = RoundedCornerShape(sdp(14)),
+                        colors = colors(),
+                    )
+                    // The buttons sit at the end of a full-width row, cancel first and confirm
+                    // after it.
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.End,
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        SettingDeviceNameDialogButton(
+                            text = stringResource(R.string.core_action_cancel),
+                            isHighlighted = false,
+                            isEnabled = !isSaving,
+                            onClick = onDismiss,
+                        )
+                        // Confirm needs a non-blank name and no save in progress.
+                        SettingDeviceNameDialogButton(
+                            text = stringResource(R.string.core_action_confirm),
+                            isHighlighted = true,
+                            isEnabled = targetName.isNotBlank() && !isSaving,
+                            onClick = { authorizedSubmit() },
+                        )
+                    }
+                }
             }
         }
     }
@@ -1937,6 +901,214 @@ fun SettingMasterSwitchPasswordDialog(
     ) {
         coreHttpEnvConfigDialogContent(
             state = state, onDismissRequest = onDismiss, showPasswordDialog = showPasswordDialog, authorizedOperation = authorizedOperation, isSwitching = isSwitching, showMasterAccountDialog = showMasterAccountDialog, pendingPassword = pendingPassword, scope = scope, onSwitched = onSwitched, context = context
+        )
+    }
+}
+
+@Composable
+fun StoreConfigurationSyncDialog(
+    state: StoreConfigurationSyncUiState,
+    onDismiss: () -> Unit,
+    onRetry: (RealDataSyncTask) -> Unit,
+) {
+    val colors = MaterialTheme.colorScheme
+    // The leading null entry stands for the customer-source row. getValue throws if state.items
+    // lacks a key, so the map must hold null and every manual store task.
+    val configurationTasks = listOf<RealDataSyncTask?>(null) + RealDataSyncTask.manualStoreTasks
+    val taskStatuses = configurationTasks.map { task ->
+        task to state.items.getValue(task)
+    }
+    // Tasks marked NOT_APPLICABLE drop out of the summary total. With four rows, one not
+    // applicable and two succeeded, the summary reads 2 of 3.
+    val applicableTasks = taskStatuses.count { (_, status) ->
+        status != StoreConfigurationSyncStatus.NOT_APPLICABLE
+    }
+    val succeededTasks = taskStatuses.count { (_, status) ->
+        status == StoreConfigurationSyncStatus.SUCCEEDED
+    }
+    // Portrait windows get one column so each status card keeps its full width.
+    val columns = if (isPortraitWindow()) 1 else 3
+
+    CoreFormDialog(onDismissRequest = onDismiss, widthDp = 1_120f) {
+        StoreConfigurationSyncContent(
+            onDismiss = onDismiss,
+            colors = colors,
+            columns = columns,
+            taskStatuses = taskStatuses,
+            onRetry = onRetry,
+            succeededTasks = succeededTasks,
+            applicableTasks = applicableTasks,
+        )
+    }
+}
+
+@Composable
+private fun StoreConfigurationSyncContent(
+    onDismiss: () -> Unit,
+    colors: ColorScheme,
+    columns: Int,
+    taskStatuses: List<Pair<RealDataSyncTask?, StoreConfigurationSyncStatus>>,
+    onRetry: (RealDataSyncTask) -> Unit,
+    succeededTasks: Int,
+    applicableTasks: Int,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(sdp(20)),
+        verticalArrangement = Arrangement.spacedBy(sdp(16)),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = stringResource(R.string.store_configuration_recovery_title),
+                modifier = Modifier.weight(1f),
+                color = colors.onSurface,
+                fontSize = ssp(22),
+                fontWeight = FontWeight.ExtraBold,
+            )
+            Box(
+                modifier = Modifier
+                    .size(sdp(48))
+                    .clickable(onClick = onDismiss),
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(
+                    imageVector = Icons.Filled.Close,
+                    contentDescription = stringResource(R.string.dialog_close),
+                    tint = colors.onSurfaceVariant,
+                    modifier = Modifier.size(sdp(32)),
+                )
+            }
+        }
+        Text(
+            text = stringResource(
+                R.string.store_configuration_recovery_summary,
+                succeededTasks,
+                applicableTasks,
+            ),
+            color = colors.onSurfaceVariant,
+            fontSize = ssp(15),
+        )
+        LazyVerticalGrid(
+            columns = GridCells.Fixed(columns),
+            modifier = Modifier.heightIn(max = sdp(460)),
+            verticalArrangement = Arrangement.spacedBy(sdp(10)),
+            horizontalArrangement = Arrangement.spacedBy(sdp(10)),
+        ) {
+            // Lazy grid keys must be unique, so a null task maps to "customer_sources". No manual
+            // task may carry that name, or the grid fails on the duplicate key.
+            items(taskStatuses, key = { it.first?.name ?: "customer_sources" }) { (task, status) ->
+                val taskName = task?.name ?: "customer_sources"
+                StoreConfigurationSyncCard(
+                    label = taskName,
+                    status = status,
+                    // The customer-source row (null task) has nothing to retry.
+                    onRetry = { task?.let(onRetry) },
+                )
+            }
+        }
+        Box(
+            modifier = Modifier.fillMaxWidth(),
+            contentAlignment = Alignment.CenterEnd,
+        ) {
+            TableDisplayAreaDialogButton(
+                text = stringResource(R.string.dialog_close),
+                backgroundColor = Color(0xFFF6F7F9),
+                textColor = Color(0xFF1E1E1E),
+                onClick = onDismiss,
+            )
+        }
+    }
+}
+
+@Composable
+fun TableDisplayAreaDialog(
+    onDismiss: () -> Unit,
+    onSaved: (TableDisplayAreaSettings) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    // Computed once per dialog entry so the dialog can open on cached data. Both the settings
+    // cache and the desk snapshot must belong to the current shop. If either is missing, this
+    // stays null and the loading view shows until the loader returns.
+    val initialData = remember {
+        // Settings only count when they were cached for the shop that is currently open.
+        val settings = ShopDataScope.currentShopIdOrNull()
+            ?.let { shopId ->
+                TableDisplayAreaSettingsStore.cachedSettings
+                    ?.takeIf { TableDisplayAreaSettingsStore.cachedShopId == shopId }
+            }
+        // The snapshot is used only if it is still fresh for this shop and the current order
+        // revision.
+        val cache = ShopDataScope.currentShopIdOrNull()?.let { shopId ->
+            DeskInfoUtil.cachedDeskSnapshot
+                ?.takeIf { snapshot -> snapshot.isFreshFor(shopId, OrderSyncBridge.orderRevision.get()) }
+                ?.cache
+        }
+        if (settings == null || cache == null) {
+            null
+        } else {
+            // Areas with an id of zero or below are left out of the choices.
+            TableDisplayAreaDialogData(
+                areas = cache.areas.filter { area -> area.id > 0L },
+                settings = settings,
+            )
+        }
+    }
+    // The loader is rebuilt only when the context changes, not on every recomposition.
+    val dialogLoader = remember(context) {
+        tableDisplayAreaDialogDataProducer(context)
+    }
+    // Starts from the cached data, if any. The loader result then replaces it once, since
+    // produceState has no keys.
+    val dialogData by produceState(
+        initialValue = initialData,
+    ) {
+        value = dialogLoader()
+    }
+    // While a save is in progress, tapping outside cannot dismiss the dialog.
+    val isSaving = remember { mutableStateOf(false) }
+
+    CoreFormDialog(
+        onDismissRequest = onDismiss,
+        widthDp = 760f,
+        dismissOnOutsideClick = !isSaving.value,
+    ) {
+        tableDisplayAreaDialogBody(
+            onDismiss = onDismiss,
+            scope = scope,
+            context = context,
+            onSaved = onSaved,
+            dialogData = dialogData,
+            isSaving = isSaving,
+        )
+    }
+}
+
+@Composable
+fun TableDisplayAreaDialogButton(
+    text: String,
+    backgroundColor: Color,
+    textColor: Color,
+    onClick: () -> Unit,
+) {
+    Box(
+        modifier = Modifier
+            .padding(start = sdp(16))
+            .background(
+                color = backgroundColor,
+                shape = CoreButtonTokens.PillShape,
+            )
+            .heightIn(min = sdpAtLeast(44f, desired = 60))
+            .clickable(onClick = onClick)
+            .padding(horizontal = sdp(32), vertical = sdp(14)),
+        contentAlignment = Alignment.Center,
+    ) {
+        CoreActionButtonText(
+            text = text,
+            color = textColor,
+            fontWeight = FontWeight.Medium,
+            loading = false,
         )
     }
 }
@@ -2069,500 +1241,5 @@ fun StoreConfigurationSyncCard(
                 )
             }
         }
-    }
-}
-
-@Composable
-fun StoreConfigurationSyncDialog(
-    state: StoreConfigurationSyncUiState,
-    onDismiss: () -> Unit,
-    onRetry: (RealDataSyncTask) -> Unit,
-) {
-    val colors = MaterialTheme.colorScheme
-    // The leading null entry stands for the customer-source row. getValue throws if state.items
-    // lacks a key, so the map must hold null and every manual store task.
-    val configurationTasks = listOf<RealDataSyncTask?>(null) + RealDataSyncTask.manualStoreTasks
-    val taskStatuses = configurationTasks.map { task ->
-        task to state.items.getValue(task)
-    }
-    // Tasks marked NOT_APPLICABLE drop out of the summary total. With four rows, one not
-    // applicable and two succeeded, the summary reads 2 of 3.
-    val applicableTasks = taskStatuses.count { (_, status) ->
-        status != StoreConfigurationSyncStatus.NOT_APPLICABLE
-    }
-    val succeededTasks = taskStatuses.count { (_, status) ->
-        status == StoreConfigurationSyncStatus.SUCCEEDED
-    }
-    // Portrait windows get one column so each status card keeps its full width.
-    val columns = if (isPortraitWindow()) 1 else 3
-
-    CoreFormDialog(onDismissRequest = onDismiss, widthDp = 1_120f) {
-        StoreConfigurationSyncContent(
-            onDismiss = onDismiss,
-            colors = colors,
-            columns = columns,
-            taskStatuses = taskStatuses,
-            onRetry = onRetry,
-            succeededTasks = succeededTasks,
-            applicableTasks = applicableTasks,
-        )
-    }
-}
-
-@Composable
-private fun StoreConfigurationSyncContent(
-    onDismiss: () -> Unit,
-    colors: ColorScheme,
-    columns: Int,
-    taskStatuses: List<Pair<RealDataSyncTask?, StoreConfigurationSyncStatus>>,
-    onRetry: (RealDataSyncTask) -> Unit,
-    succeededTasks: Int,
-    applicableTasks: Int,
-) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(sdp(20)),
-        verticalArrangement = Arrangement.spacedBy(sdp(16)),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                text = stringResource(R.string.store_configuration_recovery_title),
-                modifier = Modifier.weight(1f),
-                color = colors.onSurface,
-                fontSize = ssp(22),
-                fontWeight = FontWeight.ExtraBold,
-            )
-            Box(
-                modifier = Modifier
-                    .size(sdp(48))
-                    .clickable(onClick = onDismiss),
-                contentAlignment = Alignment.Center,
-            ) {
-                Icon(
-                    imageVector = Icons.Filled.Close,
-                    contentDescription = stringResource(R.string.dialog_close),
-                    tint = colors.onSurfaceVariant,
-                    modifier = Modifier.size(sdp(32)),
-                )
-            }
-        }
-        Text(
-            text = stringResource(
-                R.string.store_configuration_recovery_summary,
-                succeededTasks,
-                applicableTasks,
-            ),
-            color = colors.onSurfaceVariant,
-            fontSize = ssp(15),
-        )
-        LazyVerticalGrid(
-            columns = GridCells.Fixed(columns),
-            modifier = Modifier.heightIn(max = sdp(460)),
-            verticalArrangement = Arrangement.spacedBy(sdp(10)),
-            horizontalArrangement = Arrangement.spacedBy(sdp(10)),
-        ) {
-            // Lazy grid keys must be unique, so a null task maps to "customer_sources". No manual
-            // task may carry that name, or the grid fails on the duplicate key.
-            items(taskStatuses, key = { it.first?.name ?: "customer_sources" }) { (task, status) ->
-                val taskName = task?.name ?: "customer_sources"
-                StoreConfigurationSyncItem(
-                    task = task,
-                    status = status,
-                    onRetry = onRetry,
-                    taskName = taskName,
-                )
-            }
-        }
-        Box(
-            modifier = Modifier.fillMaxWidth(),
-            contentAlignment = Alignment.CenterEnd,
-        ) {
-            TableDisplayAreaDialogButton(
-                text = stringResource(R.string.dialog_close),
-                backgroundColor = Color(0xFFF6F7F9),
-                textColor = Color(0xFF1E1E1E),
-                onClick = onDismiss,
-            )
-        }
-    }
-}
-
-@Composable
-fun TableDisplayAreaDialog(
-    onDismiss: () -> Unit,
-    onSaved: (TableDisplayAreaSettings) -> Unit,
-) {
-    val scope = rememberCoroutineScope()
-    val context = LocalContext.current
-    // Computed once per dialog entry so the dialog can open on cached data. Both the settings
-    // cache and the desk snapshot must belong to the current shop. If either is missing, this
-    // stays null and the loading view shows until the loader returns.
-    val initialData = remember {
-        // Settings only count when they were cached for the shop that is currently open.
-        val settings = ShopDataScope.currentShopIdOrNull()
-            ?.let { shopId ->
-                TableDisplayAreaSettingsStore.cachedSettings
-                    ?.takeIf { TableDisplayAreaSettingsStore.cachedShopId == shopId }
-            }
-        // The snapshot is used only if it is still fresh for this shop and the current order
-        // revision.
-        val cache = ShopDataScope.currentShopIdOrNull()?.let { shopId ->
-            DeskInfoUtil.cachedDeskSnapshot
-                ?.takeIf { snapshot -> snapshot.isFreshFor(shopId, OrderSyncBridge.orderRevision.get()) }
-                ?.cache
-        }
-        if (settings == null || cache == null) {
-            null
-        } else {
-            // Areas with an id of zero or below are left out of the choices.
-            TableDisplayAreaDialogData(
-                areas = cache.areas.filter { area -> area.id > 0L },
-                settings = settings,
-            )
-        }
-    }
-    // The loader is rebuilt only when the context changes, not on every recomposition.
-    val dialogLoader = remember(context) {
-        tableDisplayAreaDialogDataProducer(context)
-    }
-    // Starts from the cached data, if any. The loader result then replaces it once, since
-    // produceState has no keys.
-    val dialogData by produceState(
-        initialValue = initialData,
-    ) {
-        value = dialogLoader()
-    }
-    // While a save is in progress, tapping outside cannot dismiss the dialog.
-    val isSaving = remember { mutableStateOf(false) }
-
-    CoreFormDialog(
-        onDismissRequest = onDismiss,
-        widthDp = 760f,
-        dismissOnOutsideClick = !isSaving.value,
-    ) {
-        tableDisplayAreaDialogBody(
-            onDismiss = onDismiss,
-            scope = scope,
-            context = context,
-            onSaved = onSaved,
-            dialogData = dialogData,
-            isSaving = isSaving,
-        )
-    }
-}
-
-@Composable
-fun TableDisplayAreaDialogContent(
-    data: TableDisplayAreaDialogData?,
-    isSaving: Boolean,
-    onDismiss: () -> Unit,
-    onSaved: (TableDisplayAreaSettings) -> Unit,
-) {
-    val savedSettings = data?.settings ?: TableDisplayAreaSettings()
-    val savedSelectedIds = savedSettings.selectedAreaIds
-    // An empty saved selection means "all areas". Both pending states reset whenever savedSettings
-    // changes, which discards any unsaved taps.
-    val pendingAll = remember(savedSettings) {
-        mutableStateOf(savedSelectedIds.isEmpty())
-    }
-    val pendingSelectedIds = remember(savedSettings) {
-        mutableStateOf(savedSelectedIds)
-    }
-    val sourceAreas = data?.areas.orEmpty()
-    val availableIds = remember(sourceAreas) { sourceAreas.map { area -> area.id }.toSet() }
-    // Saved ids that no longer match a listed area are ignored. With saved {1, 2, 5} and areas {1,
-    // 2, 3}, the effective set is {1, 2}.
-    val effectiveSelectedIds = pendingSelectedIds.value.intersect(availableIds)
-    // Saving needs either "all" or at least one existing area.
-    val hasAreaSelectionError = !pendingAll.value && effectiveSelectedIds.isEmpty()
-    val saveDisabled = data == null || hasAreaSelectionError || isSaving
-
-    Surface(
-        modifier = Modifier.width(sdp(760)),
-        shape = RoundedCornerShape(sdp(16)),
-        color = Color.White,
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(sdp(20)),
-            verticalArrangement = Arrangement.spacedBy(sdp(18)),
-        ) {
-            Text(
-                text = stringResource(R.string.setting_table_area_dialog_title),
-                color = Color(0xFF1E1E1E),
-                fontSize = ssp(24),
-                fontWeight = FontWeight.SemiBold,
-            )
-            if (data == null) {
-                TableDisplayAreaLoadingView()
-            } else {
-                LazyVerticalGrid(
-                    columns = GridCells.Fixed(3),
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .heightIn(max = sdp(360)),
-                    verticalArrangement = Arrangement.spacedBy(sdp(10)),
-                    horizontalArrangement = Arrangement.spacedBy(sdp(12)),
-                ) {
-                    // The "all" card gets a fixed string key. Area cards are keyed by id, so the
-                    // area ids must be unique.
-                    item(key = "all_areas") {
-                        TableDisplayAreaOptionCard(
-                            title = stringResource(R.string.setting_table_area_all),
-                            description = stringResource(R.string.setting_table_area_all_desc),
-                            selected = pendingAll.value,
-                            onClick = {
-                                pendingAll.value = true
-                                pendingSelectedIds.value = emptySet()
-                            },
-                        )
-                    }
-                    items(
-                        items = sourceAreas,
-                        key = { area -> area.id },
-                    ) { area ->
-                        TableDisplayAreaOptionCard(
-                            title = area.name,
-                            description = stringResource(R.string.setting_table_area_desk_count, area.deskCount),
-                            selected = !pendingAll.value && effectiveSelectedIds.contains(area.id),
-                            onClick = {
-                                val next = if (pendingAll.value) {
-                                    // The first area tapped while "all" is active replaces "all"
-                                    // with that single area.
-                                    setOf(area.id)
-                                } else {
-                                    // add returns false when the id is already present, so this
-                                    // toggles the area. If the set ends up empty, the next line
-                                    // falls back to "all".
-                                    pendingSelectedIds.value.toMutableSet().apply {
-                                        if (!add(area.id)) remove(area.id)
-                                    }
-                                }
-                                pendingAll.value = next.isEmpty()
-                                pendingSelectedIds.value = next
-                            },
-                        )
-                    }
-                }
-            }
-            if (hasAreaSelectionError) {
-                Text(
-                    text = stringResource(R.string.setting_table_area_selection_required),
-                    color = Color(0xFFB3261E),
-                    fontSize = ssp(14),
-                )
-            }
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.End,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                TableDisplayAreaDialogButton(
-                    text = stringResource(R.string.cancel),
-                    backgroundColor = Color(0xFFF6F7F9),
-                    textColor = Color(0xFF1E1E1E),
-                    onClick = onDismiss,
-                )
-                TableDisplayAreaDialogButton(
-                    text = stringResource(R.string.setting_confirm),
-                    backgroundColor = Color(0xFFFFFFFF),
-                    textColor = Color(0xFF2196F3),
-                    onClick = {
-                        if (!saveDisabled) {
-                            val settings = if (pendingAll.value) {
-                                // "All" is stored as default settings with no area ids. A specific
-                                // selection stores only the ids that still exist, with isSaved
-                                // set.
-                                TableDisplayAreaSettings()
-                            } else {
-                                TableDisplayAreaSettings(
-                                    selectedAreaIds = effectiveSelectedIds,
-                                    isSaved = true,
-                                )
-                            }
-                            onSaved(settings)
-                        }
-                    },
-                )
-            }
-        }
-    }
-}
-
-@Composable
-fun TableDisplayAreaDialogButton(
-    text: String,
-    backgroundColor: Color,
-    textColor: Color,
-    onClick: () -> Unit,
-) {
-    Box(
-        modifier = Modifier
-            .padding(start = sdp(16))
-            .background(
-                color = backgroundColor,
-                shape = CoreButtonTokens.PillShape,
-            )
-            .heightIn(min = sdpAtLeast(44f, desired = 60))
-            .clickable(onClick = onClick)
-            .padding(horizontal = sdp(32), vertical = sdp(14)),
-        contentAlignment = Alignment.Center,
-    ) {
-        _Util.CoreActionButtonText(
-            text = text,
-            color = textColor,
-            fontWeight = FontWeight.Medium,
-            loading = false,
-        )
-    }
-}
-
-@Composable
-fun TableDisplayAreaLoadingView() {
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(sdp(160))
-            .background(
-                color = Color(0xFFF9FAFB),
-                shape = RoundedCornerShape(sdp(10)),
-            ),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(
-            text = stringResource(R.string.setting_loading_table_area),
-            color = Color(0xFF6B7280),
-            fontSize = ssp(22),
-        )
-    }
-}
-
-@Composable
-fun TableDisplayAreaModeRow(
-    title: String,
-    selected: Boolean,
-    onClick: () -> Unit
-) {
-    // Padding comes after clickable, so the whole padded area takes taps.
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(
-                color = Color(0xFFF9FAFB),
-                shape = RoundedCornerShape(sdp(10))
-            )
-            .clickable(onClick = onClick)
-            .padding(horizontal = sdp(20), vertical = sdp(14)),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(sdp(12))
-    ) {
-        // The indicator gets the same callback as the row, so a tap on either reports one click.
-        // The caller owns the selection and sets `selected`.
-        CoreDialogRadioIndicator(
-            selected = selected,
-            onClick = onClick,
-        )
-        Text(
-            text = title,
-            color = Color(0xFF111827),
-            fontSize = ssp(26),
-            fontWeight = FontWeight.Medium
-        )
-    }
-}
-
-/**
- * `checked` holds the ids of selected areas. Ids missing from `areas` are never drawn.
- */
-@Composable
-fun TableDisplayAreaOptionList(
-    areas: List<DeskAreaEntity>,
-    checked: Set<Long>,
-    onToggleArea: (Long) -> Unit
-) {
-    // The height is capped, so a long area list scrolls inside the dialog instead of stretching
-    // it.
-    LazyColumn(
-        modifier = Modifier
-            .fillMaxWidth()
-            .heightIn(max = sdp(360)),
-        verticalArrangement = Arrangement.spacedBy(sdp(10))
-    ) {
-        // Keys are area ids, so each row keeps its identity when the list changes. Ids must be
-        // unique, because LazyColumn rejects duplicate keys.
-        items(areas, key = { area -> area.id }) { area ->
-            val areaId = area.id
-            TableDisplayAreaOptionRow(
-                area = area,
-                checked = areaId in checked,
-                onClick = { onToggleArea(areaId) }
-            )
-        }
-    }
-}
-
-@Composable
-fun TableDisplayAreaOptionRow(
-    area: DeskAreaEntity,
-    checked: Boolean,
-    onClick: () -> Unit
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(
-                color = Color(0xFFFFFFFF),
-                shape = RoundedCornerShape(sdp(10))
-            )
-            .clickable(onClick = onClick)
-            .padding(horizontal = sdp(20), vertical = sdp(12)),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(sdp(12))
-    ) {
-        CoreDialogCheckboxIndicator(
-            checked = checked,
-            onCheckedChange = { onClick() }
-        )
-        Text(
-            text = area.name.orEmpty().ifBlank {
-                stringResource(R.string.setting_unnamed_region_format, area.id)
-            },
-            color = Color(0xFF111827),
-            fontSize = ssp(24)
-        )
-    }
-}
-
-fun labelRes(preset: AppBackgroundPreset): Int {
-    // This has no else branch, so the compiler requires every preset to be listed. A new preset
-    // must get a label here.
-    return when (preset) {
-        AppBackgroundPreset.RestaurantNight -> R.string.setting_background_preset_restaurant_night
-        AppBackgroundPreset.FastFood -> R.string.setting_background_preset_fast_food
-        AppBackgroundPreset.Pizza -> R.string.setting_background_preset_pizza
-        AppBackgroundPreset.FoodTruck -> R.string.setting_background_preset_food_truck
-        AppBackgroundPreset.Coffee -> R.string.setting_background_preset_coffee
-        AppBackgroundPreset.Tea -> R.string.setting_background_preset_tea
-        AppBackgroundPreset.FruitDrink -> R.string.setting_background_preset_fruit_drink
-        AppBackgroundPreset.Bakery -> R.string.setting_background_preset_bakery
-        AppBackgroundPreset.Patisserie -> R.string.setting_background_preset_patisserie
-        AppBackgroundPreset.Bread -> R.string.setting_background_preset_bread
-        AppBackgroundPreset.AmberBar -> R.string.setting_background_preset_amber_bar
-        AppBackgroundPreset.RooftopBar -> R.string.setting_background_preset_rooftop_bar
-        AppBackgroundPreset.CraftPub -> R.string.setting_background_preset_craft_pub
-        AppBackgroundPreset.OriginalPos -> R.string.setting_background_preset_original_pos
-        AppBackgroundPreset.Soft -> R.string.setting_background_preset_soft
-        AppBackgroundPreset.Mountain -> R.string.setting_background_preset_mountain
-        AppBackgroundPreset.Forest -> R.string.setting_background_preset_forest
-        AppBackgroundPreset.Coast -> R.string.setting_background_preset_coast
-        AppBackgroundPreset.Geometry -> R.string.setting_background_preset_geometry
-        AppBackgroundPreset.BlueGradient -> R.string.setting_background_preset_blue_gradient
-        AppBackgroundPreset.Stone -> R.string.setting_background_preset_stone
-        AppBackgroundPreset.Fabric -> R.string.setting_background_preset_fabric
-        AppBackgroundPreset.Sand -> R.string.setting_background_preset_sand
-        AppBackgroundPreset.BrandLight -> R.string.setting_background_preset_brand_light
-        AppBackgroundPreset.BrandNavy -> R.string.setting_background_preset_brand_navy
     }
 }
