@@ -110,7 +110,6 @@ import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.util.DeskInfoUtil
 import com.selvero.xyxpos.setting.bean.StoreConfigurationSyncUiState
-import okio._Util
 import androidx.compose.foundation.lazy.items
 import androidx.compose.animation.core.Animatable
 import androidx.compose.material.icons.filled.Refresh
@@ -146,7 +145,7 @@ fun SettingBackgroundDialogActions(
             shape = RoundedCornerShape(sdp(999)),
             border = BorderStroke(sdp(2), Color(0xFFE4E4E4)),
             colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(SettingBackgroundColors.Ink.toULong())),
-            contentPadding = contentPadding(0),
+            contentPadding = contentPadding(),
         ) {
             // A single line with an ellipsis stops a long translated label from growing the
             // button's height.
@@ -169,7 +168,7 @@ fun SettingBackgroundDialogActions(
                 disabledContainerColor = Color(0xFFECEEF2),
                 disabledContentColor = Color(0xFF9BA3AF),
             ),
-            contentPadding = contentPadding(0),
+            contentPadding = contentPadding(),
         ) {
             // primaryLabel is also the header title, so the confirm button repeats the dialog's
             // title.
@@ -348,14 +347,16 @@ fun SettingBackgroundDialogHeader(
             textAlign = TextAlign.Center,
         )
         // closable only changes visibility. onDismiss is still wired the same way.
+        // Hidden (and not clickable) while not closable, keeping its place in the row.
         CoreDialogCloseButton(
             onClick = onDismiss,
-            visible = closable,
-            contentColor = Color.White,
-            iconTint = Color(SettingBackgroundColors.Secondary.toULong()),
-            buttonSizeDp = 64.dp,
-            targetSizeDp = 64.dp,
-            iconSizeDp = 32.dp,
+            modifier = Modifier.alpha(if (closable) 1f else 0f),
+            enabled = closable,
+            containerColor = Color.White,
+            contentColor = Color(SettingBackgroundColors.Secondary.toULong()),
+            touchSizeDp = 64f,
+            visualSizeDp = 64f,
+            iconSizeDp = 32f,
         )
     }
     HorizontalDivider(
@@ -1099,7 +1100,7 @@ fun TableDisplayAreaDialogButton(
                 color = backgroundColor,
                 shape = CoreButtonTokens.PillShape,
             )
-            .heightIn(min = sdpAtLeast(44f, desired = 60))
+            .heightIn(min = sdpAtLeast(44f, 60))
             .clickable(onClick = onClick)
             .padding(horizontal = sdp(32), vertical = sdp(14)),
         contentAlignment = Alignment.Center,
