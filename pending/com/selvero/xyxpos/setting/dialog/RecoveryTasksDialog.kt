@@ -118,6 +118,14 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.semantics.semantics
+import com.selvero.xyxpos.core.data.desk.DeskAreaEntity
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import com.selvero.xyxpos.core.ui.dialog.CoreDialogCheckboxIndicator
+import com.selvero.xyxpos.core.ui.dialog.CoreDialogRadioIndicator
 
 // The setting-background dialog's bottom row with the dismiss and confirm buttons.
 @Composable
@@ -1071,9 +1079,8 @@ fun TableDisplayAreaDialog(
     val isSaving = remember { mutableStateOf(false) }
 
     CoreFormDialog(
-        onDismissRequest = onDismiss,
+        onDismissRequest = { if (!isSaving.value) onDismiss() },
         widthDp = 760f,
-        dismissOnOutsideClick = !isSaving.value,
     ) {
         tableDisplayAreaDialogBody(
             onDismiss = onDismiss,
@@ -1084,6 +1091,64 @@ fun TableDisplayAreaDialog(
             isSaving = isSaving,
         )
     }
+}
+
+/**
+ * Loads what the table display area dialog shows: the shop's table areas (ids above zero) and the
+ * stored selection, read off the main thread.
+ */
+internal fun tableDisplayAreaDialogDataProducer(context: Context): suspend () -> TableDisplayAreaDialogData = {
+    withContext(Dispatchers.IO) {
+        TableDisplayAreaDialogData(
+            areas = DeskInfoUtil.loadDeskAreasBlocking().filter { area -> area.id > 0L },
+            settings = TableDisplayAreaSettingsStore.read(context),
+        )
+    }
+}
+
+/**
+ * The dialog body: all areas or only the selected ones. An empty stored selection means all
+ * areas; saving hands the new settings to onSaved (the caller stores them).
+ */
+@Composable
+internal fun tableDisplayAreaDialogBody(
+    onDismiss: () -> Unit,
+    scope: CoroutineScope,
+    context: Context,
+    onSaved: (TableDisplayAreaSettings) -> Unit,
+    dialogData: TableDisplayAreaDialogData?,
+    isSaving: MutableState<Boolean>,
+) {
+    val savedIds = dialogData?.settings?.selectedAreaIds.orEmpty()
+    // Both states start again from the stored settings whenever new data arrives.
+    val showAllAreas = remember(dialogData) { mutableStateOf(savedIds.isEmpty()) }
+    val selectedAreaIdsState = remember(dialogData) {
+        mutableStateOf(savedIds.mapNotNull { it.toLongOrNull() }.toSet())
+    }
+    @Suppress("UNCHECKED_CAST")
+    val areas = (dialogData?.areas as List<DeskAreaEntity>?).orEmpty()
+    // Stored ids of areas that no longer exist do not count as a selection.
+    val selectedAreaIds = LinkedHashSet(selectedAreaIdsState.value.filter { id -> areas.any { it.id == id } })
+    val showSelectionError = !showAllAreas.value && dialogData != null && selectedAreaIds.isEmpty()
+    val saveDisabled = dialogData == null || isSaving.value || showSelectionError
+    TableDisplayAreaDialogKtExternalSyntheticLambda3(
+        onDismiss,
+        showAllAreas,
+        dialogData,
+        areas,
+        selectedAreaIdsState,
+        showSelectionError,
+        isSaving.value,
+        saveDisabled,
+        selectedAreaIds,
+    ) { showAll ->
+        isSaving.value = true
+        onSaved(
+            TableDisplayAreaSettings(
+                if (showAll) emptySet() else selectedAreaIds.map { it.toString() }.toSet(),
+            ),
+        )
+    }()
 }
 
 @Composable
@@ -1242,5 +1307,121 @@ fun StoreConfigurationSyncCard(
                 )
             }
         }
+    }
+}
+
+@Composable
+fun TableDisplayAreaLoadingView() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(sdp(160))
+            .background(
+                color = Color(0xFFF9FAFB),
+                shape = RoundedCornerShape(sdp(10)),
+            ),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = stringResource(R.string.setting_loading_table_area),
+            color = Color(0xFF6B7280),
+            fontSize = ssp(22),
+        )
+    }
+}
+
+@Composable
+fun TableDisplayAreaModeRow(
+    title: String,
+    selected: Boolean,
+    onClick: () -> Unit
+) {
+    // Padding comes after clickable, so the whole padded area takes taps.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(
+                color = Color(0xFFF9FAFB),
+                shape = RoundedCornerShape(sdp(10))
+            )
+            .clickable(onClick = onClick)
+            .padding(horizontal = sdp(20), vertical = sdp(14)),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(sdp(12))
+    ) {
+        // The indicator gets the same callback as the row, so a tap on either reports one click.
+        // The caller owns the selection and sets `selected`.
+        CoreDialogRadioIndicator(
+            selected = selected,
+            onClick = onClick,
+        )
+        Text(
+            text = title,
+            color = Color(0xFF111827),
+            fontSize = ssp(26),
+            fontWeight = FontWeight.Medium
+        )
+    }
+}
+
+/**
+ * `checked` holds the ids of selected areas. Ids missing from `areas` are never drawn.
+ */
+@Composable
+fun TableDisplayAreaOptionList(
+    areas: List<DeskAreaEntity>,
+    checked: Set<Long>,
+    onToggleArea: (Long) -> Unit
+) {
+    // The height is capped, so a long area list scrolls inside the dialog instead of stretching
+    // it.
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(max = sdp(360)),
+        verticalArrangement = Arrangement.spacedBy(sdp(10))
+    ) {
+        // Keys are area ids, so each row keeps its identity when the list changes. Ids must be
+        // unique, because LazyColumn rejects duplicate keys.
+        items(areas, key = { area -> area.id }) { area ->
+            val areaId = area.id
+            TableDisplayAreaOptionRow(
+                area = area,
+                checked = areaId in checked,
+                onClick = { onToggleArea(areaId) }
+            )
+        }
+    }
+}
+
+@Composable
+fun TableDisplayAreaOptionRow(
+    area: DeskAreaEntity,
+    checked: Boolean,
+    onClick: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(
+                color = Color(0xFFFFFFFF),
+                shape = RoundedCornerShape(sdp(10))
+            )
+            .clickable(onClick = onClick)
+            .padding(horizontal = sdp(20), vertical = sdp(12)),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(sdp(12))
+    ) {
+        CoreDialogCheckboxIndicator(
+            checked = checked,
+            onCheckedChange = { onClick() }
+        )
+        Text(
+            text = area.name.orEmpty().ifBlank {
+                stringResource(R.string.setting_unnamed_region_format, area.id)
+            },
+            color = Color(0xFF111827),
+            fontSize = ssp(24)
+        )
     }
 }

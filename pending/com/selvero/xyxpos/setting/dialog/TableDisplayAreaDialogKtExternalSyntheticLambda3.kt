@@ -19,7 +19,7 @@ import com.selvero.xyxpos.core.ui.adapt.ssp
 import com.selvero.xyxpos.core.ui.dialog.CoreDialogTitleRow
 import com.selvero.xyxpos.core.ui.widght.CoreEmptyView
 import com.selvero.xyxpos.ordersystem.advertisement.R
-import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceExternalSyntheticLambda75
+import com.selvero.xyxpos.core.data.desk.DeskAreaEntity
 
 /**
  * Dialog body with the title, a hint, two display-mode rows, the area picker for selected-area
@@ -29,7 +29,7 @@ class TableDisplayAreaDialogKtExternalSyntheticLambda3(
     private val onDismiss: () -> Unit,
     private val showAllAreas: MutableState<Boolean>,
     private val dialogData: TableDisplayAreaDialogData?,
-    private val areas: List<TableAreaResponse>,
+    private val areas: List<DeskAreaEntity>,
     private val selectedAreaIdsState: MutableState<Set<Long>>,
     private val showSelectionError: Boolean,
     private val isSaving: Boolean,
@@ -43,7 +43,7 @@ class TableDisplayAreaDialogKtExternalSyntheticLambda3(
             modifier = Modifier.padding(sdp(32)),
             verticalArrangement = Arrangement.spacedBy(sdp(20)),
         ) {
-            CoreDialogTitleRow(this@TableDisplayAreaDialogKtExternalSyntheticLambda3.onDismiss, showBack = false) {
+            CoreDialogTitleRow(this@TableDisplayAreaDialogKtExternalSyntheticLambda3.onDismiss) {
                 Text(stringResource(R.string.setting_table_display_area))
             }
             Text(
@@ -73,7 +73,7 @@ class TableDisplayAreaDialogKtExternalSyntheticLambda3(
                         Modifier.fillMaxWidth().heightIn(min = sdp(220)),
                         stringResource(R.string.setting_there_is_currently_no_table_area),
                         stringResource(R.string.setting_please_synchronize_the_table_data_first_and_then_select_the),
-                        iconSize = sdp(110),
+                        imageSize = sdp(110),
                     )
                 } else {
                     TableDisplayAreaOptionList(
@@ -81,8 +81,11 @@ class TableDisplayAreaDialogKtExternalSyntheticLambda3(
                         selectedAreaIdsState.value,
                         remember(selectedAreaIdsState) {
                             // Remembered per state object so the option list gets the same
-                            // callback across recompositions.
-                            KdsTextSettingDialogKtExternalSyntheticLambda4(selectedAreaIdsState, 22)
+                            // callback across recompositions. A tap toggles the area's id.
+                            { areaId: Long ->
+                                val current = selectedAreaIdsState.value
+                                selectedAreaIdsState.value = if (areaId in current) current - areaId else current + areaId
+                            }
                         },
                     )
                 }
@@ -107,20 +110,14 @@ class TableDisplayAreaDialogKtExternalSyntheticLambda3(
                     Color(0xFF333333),
                     onDismiss,
                 )
-                // saveDisabled only greys the button here. The click stays wired and receives
-                // saveDisabled, so the handler decides whether to save.
+                // saveDisabled greys the button; the click is still wired and saves only while
+                // saving is allowed, handing over the chosen mode.
                 TableDisplayAreaDialogButton(
                     if (isSaving) stringResource(R.string.setting_saving) else stringResource(R.string.core_common_save),
                     Color(if (saveDisabled) 0xFFE5E7EB else 0xFFFF5C00),
                     Color.White,
                     remember(saveDisabled, showAllAreas, selectedAreaIds, onSave) {
-                        OrderSyncTaskServiceExternalSyntheticLambda75(
-                            saveDisabled,
-                            selectedAreaIds,
-                            onSave,
-                            showAllAreas,
-                            7
-                        )
+                        { if (!saveDisabled) onSave(showAllAreas.value) }
                     },
                 )
             }
