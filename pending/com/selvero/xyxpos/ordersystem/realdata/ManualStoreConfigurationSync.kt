@@ -16,7 +16,6 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.message.BusinessMessageDispatchResult
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
-import io.reactivex.plugins.RxJavaPlugins
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
@@ -30,7 +29,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 object ManualStoreConfigurationSync {
     private const val TIMEOUT_MS = 240_000L
 
-    fun capture(
+    internal fun capture(
         execution: CoroutineContext
     ): MasterDataRefreshOrigin {
         val request = OrderSyncTaskService.captureDeviceControlRequest(null)

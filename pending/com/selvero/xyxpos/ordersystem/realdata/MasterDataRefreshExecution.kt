@@ -42,7 +42,7 @@ object MasterDataRefreshExecution {
         "role_aware_recovery",
     )
 
-    fun broadcast(
+    internal fun broadcast(
         context: Context,
         queuedRefresh: QueuedMasterDataRefresh,
         callerTraceId: String?,
@@ -89,7 +89,7 @@ object MasterDataRefreshExecution {
         )
     }
 
-    fun submit(
+    internal fun submit(
         context: Context,
         source: QueuedMasterDataRefresh,
         remainingTasks: List<RealDataSyncTask>,

@@ -3,7 +3,6 @@ package com.selvero.xyxpos.ordersystem.realdata
 import android.content.Intent
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.model.SyncDeviceType
-import io.reactivex.plugins.RxJavaPlugins
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 import org.json.JSONObject
