@@ -46,6 +46,7 @@ import kotlinx.coroutines.SupervisorJob
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.order.OrderMutationCommitResult
 import com.selvero.xyxpos.core.data.order.OrderSyncBundle
+import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 import com.selvero.xyxpos.sync.message.BusinessMessageManager
 import com.selvero.xyxpos.sync.message.BusinessMessageEndpoint
@@ -65,6 +66,7 @@ import com.selvero.xyxpos.core.data.sync.ShopSyncCredentialsStore
 import com.selvero.xyxpos.sync.message.BusinessMessageDispatchResult
 import okhttp3.internal.cache.CacheStrategy
 import retrofit2.SyncLocalConfigPrefs
+import com.selvero.xyxpos.ordersystem.device.toBackendDeviceType
 
 object OrderSyncTaskService {
 
@@ -395,6 +397,61 @@ object OrderSyncTaskService {
             masterRevision = if (isHost == true && local != null) local.masterSinceMillis else decision?.selectedMasterPeer?.profile?.masterSinceMillis ?: 0L,
         )
     }
+
+    /**
+     * Who applies order mutations for the shop of token: this device when it is the serving
+     * master, the serving master over the LAN while this device talks to it, else nobody.
+     */
+    fun resolveOrderMutationAuthority(token: ShopDataScopeToken): OrderMutationAuthorityMode {
+        ShopDataScope.requireUnchanged(token)
+        val manager = syncManager?.takeIf {
+            syncManagerShopId == token.shopId && syncManagerBindingGeneration == token.generation
+        } ?: return OrderMutationAuthorityMode.UNAVAILABLE
+        val fence = manager.currentRoleCoordinatorToken()?.takeIf { it.shopId == token.shopId }
+            ?: return OrderMutationAuthorityMode.UNAVAILABLE
+        return when {
+            manager.latestRoleDecision?.localProfile?.sn == fence.leaderSn -> OrderMutationAuthorityMode.LOCAL_AUTHORITY
+            synchronized(masterCommunicationLock) {
+                currentMasterCommunicationSn == fence.leaderSn && currentMasterCommunicationConnected
+            } -> OrderMutationAuthorityMode.REMOTE_AUTHORITY
+            else -> OrderMutationAuthorityMode.UNAVAILABLE
+        }
+    }
+
+    /** A dispatch result that reached nobody (no manager or no current runtime to send on). */
+    fun emptyBusinessMessageDispatchResult(): BusinessMessageDispatchResult =
+        BusinessMessageDispatchResult("", emptyList(), emptyList(), emptyList())
+
+    /** Peers whose first heartbeat round trip has been logged. */
+    val measuredHeartbeatPeerSns: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /**
+     * Records which master this replica talks to and whether it is connected, on the runtime of
+     * context; a different master drops the readiness of the authoritative copy.
+     */
+    internal fun updateMasterCommunicationState(context: DeviceControlRequestContext, sn: String, connected: Boolean) {
+        synchronized(masterCommunicationLock) {
+            context.requireCurrent()
+            if (currentMasterCommunicationSn != sn) {
+                currentMasterSnapshotReady = false
+                completedAuthoritativeCopyScope = null
+                completedAuthoritativeCopySession = null
+            }
+            currentMasterCommunicationSn = sn
+            currentMasterCommunicationConnected = connected
+        }
+    }
+
+    /** The sync device type a backend device type code stands for; null for codes LAN sync does not serve. */
+    fun toSyncDeviceTypeOrNull(backendDeviceType: String?): SyncDeviceType? =
+        listOf(
+            SyncDeviceType.CASHIER,
+            SyncDeviceType.KDS,
+            SyncDeviceType.SERVER,
+            SyncDeviceType.ORDER_KIOSK,
+            SyncDeviceType.AD,
+            SyncDeviceType.DINING_QUEUE,
+        ).firstOrNull { it.toBackendDeviceType() == backendDeviceType }
 
     /** Whether this device is the host; null until its role decision is ready. */
     fun currentLocalIsHost(): Boolean? = currentLocalRuntimeState()?.takeIf { it.roleReady }?.isHost

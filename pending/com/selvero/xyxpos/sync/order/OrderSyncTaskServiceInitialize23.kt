@@ -6,6 +6,7 @@ import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import org.json.JSONObject
+import kotlin.coroutines.Continuation
 
 /**
  * Runs a member operation under the resolved authority. Locally it goes through
@@ -24,7 +25,7 @@ private suspend fun memberBusiness(
     val localMasterToken = localOrderManager.currentRoleCoordinatorToken()
         ?: throw IllegalArgumentException("MASTER_UNAVAILABLE")
     val response = when (OrderSyncTaskService.resolveOrderMutationAuthority(activeDataScope)) {
-        OrderMutationAuthorityMode.LOCAL_MASTER_AUTHORITY -> {
+        OrderMutationAuthorityMode.LOCAL_AUTHORITY -> {
             // The payload must carry an "operation" string. getString throws JSONException when it
             // is missing, so neither path runs.
             val execution = MasterBusinessHandoff.execution
@@ -44,9 +45,9 @@ private suspend fun memberBusiness(
             }
         }
         OrderMutationAuthorityMode.REMOTE_AUTHORITY -> OrderSyncTaskService.requestDeviceControl(
-            leaderSn = localMasterToken.leaderSn,
-            command = "MEMBER_BUSINESS",
-            params = payload,
+            sn = localMasterToken.leaderSn,
+            action = "MEMBER_BUSINESS",
+            payload = payload,
             requestContext = OrderSyncTaskService.requireControlRequestContext(localOrderManager, activeDataScope)
         )
         else -> throw IllegalStateException("MASTER_UNAVAILABLE")
@@ -80,9 +81,9 @@ private suspend fun goodsStatus(
     // to REMOTE_AUTHORITY, so a master device never runs it.
     check(OrderSyncTaskService.resolveOrderMutationAuthority(activeDataScope) == OrderMutationAuthorityMode.REMOTE_AUTHORITY)
     val response = OrderSyncTaskService.requestDeviceControl(
-        leaderSn = localMasterToken.leaderSn,
-        command = "GOODS_STATUS",
-        params = payload,
+        sn = localMasterToken.leaderSn,
+        action = "GOODS_STATUS",
+        payload = payload,
         requestContext = OrderSyncTaskService.requireControlRequestContext(localOrderManager, activeDataScope)
     )
     ShopDataScope.requireUnchanged(activeDataScope)
@@ -104,9 +105,9 @@ private suspend fun shopConfiguration(
         ?: throw IllegalArgumentException("MASTER_UNAVAILABLE")
     check(OrderSyncTaskService.resolveOrderMutationAuthority(activeDataScope) == OrderMutationAuthorityMode.REMOTE_AUTHORITY)
     val response = OrderSyncTaskService.requestDeviceControl(
-        leaderSn = localMasterToken.leaderSn,
-        command = "SHOP_CONFIGURATION",
-        params = payload,
+        sn = localMasterToken.leaderSn,
+        action = "SHOP_CONFIGURATION",
+        payload = payload,
         requestContext = OrderSyncTaskService.requireControlRequestContext(localOrderManager, activeDataScope)
     )
     ShopDataScope.requireUnchanged(activeDataScope)
@@ -128,9 +129,9 @@ private suspend fun businessTime(
         ?: throw IllegalArgumentException("MASTER_UNAVAILABLE")
     check(OrderSyncTaskService.resolveOrderMutationAuthority(activeDataScope) == OrderMutationAuthorityMode.REMOTE_AUTHORITY)
     val response = OrderSyncTaskService.requestDeviceControl(
-        leaderSn = localMasterToken.leaderSn,
-        command = "BUSINESS_TIME",
-        params = payload,
+        sn = localMasterToken.leaderSn,
+        action = "BUSINESS_TIME",
+        payload = payload,
         requestContext = OrderSyncTaskService.requireControlRequestContext(localOrderManager, activeDataScope)
     )
     ShopDataScope.requireUnchanged(activeDataScope)
@@ -152,9 +153,9 @@ private suspend fun shiftBusiness(
         ?: throw IllegalArgumentException("MASTER_UNAVAILABLE")
     check(OrderSyncTaskService.resolveOrderMutationAuthority(activeDataScope) == OrderMutationAuthorityMode.REMOTE_AUTHORITY)
     val response = OrderSyncTaskService.requestDeviceControl(
-        leaderSn = localMasterToken.leaderSn,
-        command = "SHIFT_BUSINESS",
-        params = payload,
+        sn = localMasterToken.leaderSn,
+        action = "SHIFT_BUSINESS",
+        payload = payload,
         requestContext = OrderSyncTaskService.requireControlRequestContext(localOrderManager, activeDataScope)
     )
     ShopDataScope.requireUnchanged(activeDataScope)
@@ -164,4 +165,24 @@ private suspend fun shiftBusiness(
         throw IllegalStateException("MASTER_CHANGED")
     }
     return response
+}
+
+/**
+ * The submit entry points of the shop business commands, chosen by id as the application installs
+ * them: 0 member business, 1 goods status, 2 shop configuration, 3 business time, any other id
+ * shift business. arity and completion are the compiled lambda's and take no part.
+ */
+class OrderSyncTaskServiceInitialize23(
+    @Suppress("unused") private val arity: Int,
+    @Suppress("unused") private val completion: Continuation<Any?>?,
+    private val id: Int,
+) : suspend (JSONObject, ShopDataScopeToken) -> JSONObject {
+    override suspend fun invoke(payload: JSONObject, activeDataScope: ShopDataScopeToken): JSONObject =
+        when (id) {
+            0 -> memberBusiness(payload, activeDataScope)
+            1 -> goodsStatus(payload, activeDataScope)
+            2 -> shopConfiguration(payload, activeDataScope)
+            3 -> businessTime(payload, activeDataScope)
+            else -> shiftBusiness(payload, activeDataScope)
+        }
 }

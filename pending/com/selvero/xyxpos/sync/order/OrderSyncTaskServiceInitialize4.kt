@@ -8,6 +8,8 @@
 
 package com.selvero.xyxpos.sync.order
 
+import kotlin.coroutines.Continuation
+
 import androidx.compose.animation.core.`MutatorMutex$mutate$2`
 import androidx.compose.material3.`SliderState$dragScope$1`
 import com.elvishew.xlog.Logger
@@ -21,7 +23,22 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.internal.`ChannelFlow$collect$2`
 import kotlinx.coroutines.withContext
 
-class OrderSyncTaskServiceInitialize4 {
+class OrderSyncTaskServiceInitialize4<A, B, R>(
+    @Suppress("unused") private val arity: Int,
+    @Suppress("unused") private val completion: Continuation<Any?>?,
+    private val id: Int,
+) : suspend (A, B) -> R {
+
+    /**
+     * Chooses the entry point by id, in the order below: 0 dining-queue command, 1 builder tag,
+     * 2 incoming master data, any other id list update.
+     */
+    override suspend fun invoke(first: A, second: B): R = when (id) {
+        0 -> runDiningQueueCommand(first as ShopDataScopeToken, second as DiningQueueCommand)
+        1 -> runWithBuilderTag(first as Logger.Builder, second as `AdMainActivity$onResume$2`)
+        2 -> applyIncomingMasterData(first as BusinessMessage, second as suspend () -> Unit)
+        else -> runListUpdate(first as ShopDataScopeToken, second as List<*>)
+    } as R
 
     /**
      * withContext returns the block's value unchanged, and the caller resumes on its own
