@@ -196,7 +196,7 @@ class PosApplicationLambda18(val classId: Int) : Function1<Any?, Any?> {
                 // Only a connection state of exactly true counts; null and false both fail fast.
                 if (OrderSyncBridge.masterCommunicationConnectedState.value != true) throw IOException("MASTER_UNAVAILABLE")
                 val token = OrderSyncTaskService.captureDeviceControlRequest(scope)
-                val masterBaseUrl = runBlocking(Dispatchers.IO, PickupSyncInitialize11(2, null, 16)) as String?
+                val masterBaseUrl = runBlocking(Dispatchers.IO, PickupSyncInitialize11<String?>(2, null, 16))
                     ?: throw IOException("MASTER_UNAVAILABLE")
                 val prepared = runBlocking(
                     Dispatchers.IO,

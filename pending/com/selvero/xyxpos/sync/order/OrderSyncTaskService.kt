@@ -15,6 +15,11 @@ import com.selvero.xyxpos.sync.XLog
 import com.selvero.xyxpos.sync.core.BusinessDataTransportSecurity
 import com.selvero.xyxpos.sync.core.LanDiscoveryResponder
 import com.selvero.xyxpos.sync.core.LanControlRequests
+import com.selvero.xyxpos.sync.payment.OrderPaymentSessionLeaseRegistry
+import com.selvero.xyxpos.sync.payment.OrderPaymentSessionReleaseQueue
+import com.selvero.xyxpos.sync.core.DeviceTypeChangeWait
+import com.selvero.xyxpos.sync.core.DeviceTypeChangeWaitKey
+import com.selvero.xyxpos.sync.core.TransientSyncRetryWindow
 import com.selvero.xyxpos.sync.core.LanMessageCodec
 import com.selvero.xyxpos.sync.core.LanSyncLocator
 import com.selvero.xyxpos.sync.core.LanSyncTransport
@@ -29,6 +34,7 @@ import com.selvero.xyxpos.sync.model.SyncRuntimeSnapshot
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import com.selvero.xyxpos.sync.model.SyncLocalRuntimeState
+import com.selvero.xyxpos.sync.model.SyncDeviceProfile
 import com.selvero.xyxpos.sync.model.SyncRuntimeReadContext
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -325,6 +331,75 @@ object OrderSyncTaskService {
 
     @Volatile
     var standaloneDiscoveryShopToken: ShopDataScopeToken? = null
+
+    /**
+     * While this device runs no manager and was never configured for LAN sync, answers the
+     * discovery of its peers with its editable config, so masters can find it; an open responder
+     * for the same config and shop binding is kept.
+     */
+    suspend fun ensureStandaloneDiscoveryResponder() {
+        val context = applicationContext ?: return
+        val token = ShopDataScope.captureTokenOrNull() ?: return
+        val callerContext = coroutineContext
+        initMutex.withLock {
+            val prefs = SyncLocalConfigPrefs(context)
+            if (syncManager != null || prefs.hasSavedConfig()) return
+            val config = loadEditableLocalConfig(context)
+            if (standaloneDiscoveryResponder != null && standaloneDiscoveryConfig == config &&
+                standaloneDiscoveryShopToken == token
+            ) return
+            closeStandaloneDiscoveryResponderLocked()
+            val lanAddress = CoreConnectivityMonitor.readLanAddresses().firstOrNull() ?: return
+            val location = SyncDeviceLocation(
+                address = lanAddress.address,
+                channel = "lan",
+                port = config.lanTcpPort,
+                extras = mapOf(
+                    "interface" to lanAddress.interfaceName,
+                    "networkType" to if (lanAddress.transport == CoreNetworkTransport.ETHERNET) "ethernet" else "wifi",
+                ),
+            )
+            val profile = SyncDeviceProfile(
+                sn = config.sn,
+                shopId = token.shopId,
+                displayName = config.displayName,
+                deviceType = config.deviceType,
+                kdsWorkResponsibilities = resolveLocalKdsResponsibilities(context, config),
+                kdsBoundStallIds = resolveLocalKdsBoundStallIds(context, config),
+                capabilities = SyncDeviceCapability.entries.toSet(),
+                businessProtocolVersion = XLog.BUSINESS_PROTOCOL_VERSION,
+                businessHmacKeyId = ShopSyncCredentialsStore.current(token) { ShopDataScope.requireUnchanged(token) }?.keyId.orEmpty(),
+                appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty(),
+            )
+            val responder = LanDiscoveryResponder(LanSyncConfig(config.lanBroadcastPort, config.lanTcpPort))
+            if (!responder.open(profile, location)) {
+                responder.close()
+                return
+            }
+            if (!StandaloneDiscoveryBindingAction(token, callerContext, prefs, config, responder).invoke()) {
+                responder.close()
+            }
+        }
+    }
+
+    /** Device-type change requests this device waits on for the master's result, by request. */
+    internal val pendingDeviceTypeChanges = java.util.concurrent.ConcurrentHashMap<DeviceTypeChangeWaitKey, DeviceTypeChangeWait>()
+
+    /** Retry budget of the order outbox replay, restarted with the business message replay. */
+    internal val orderRetryWindow = TransientSyncRetryWindow()
+
+    /** The payment sessions the master leases to devices, per shop and order. */
+    val paymentSessionLeaseRegistry = OrderPaymentSessionLeaseRegistry(OrderPaymentSessionReleaseQueue)
+
+    /** Held while a replica rebuilds its data after a business data reset received from the master. */
+    val replicaResetMutex = Mutex()
+
+    /** Guards orderRequiredMarkerObserver, which is registered once per process. */
+    val orderRequiredMarkerObserverLock = Any()
+
+    /** The database observer that wakes the order sync-required marker recovery. */
+    @Volatile
+    var orderRequiredMarkerObserver: androidx.room.InvalidationTracker.Observer? = null
 
     /** Starts the manager from the saved config when none runs yet, then returns the runtime snapshot. */
     suspend fun loadRuntimeSnapshot(application: Context): SyncRuntimeSnapshot =

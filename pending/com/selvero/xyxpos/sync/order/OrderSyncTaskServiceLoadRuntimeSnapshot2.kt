@@ -7,6 +7,7 @@
  */
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.core.coroutine.collectIsolated
 import android.content.Context
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.`LifecycleCoroutineScopeImpl$register$1`

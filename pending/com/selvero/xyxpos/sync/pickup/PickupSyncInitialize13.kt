@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.pickup
 
+import com.selvero.xyxpos.core.coroutine.collectIsolated
 import android.content.Context
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayContentMode
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayManager

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.pickup
 
+import com.selvero.xyxpos.core.coroutine.collectIsolated
 import androidx.compose.runtime.withFrameNanos
 
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate

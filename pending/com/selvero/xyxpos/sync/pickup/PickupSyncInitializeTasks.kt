@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.sync.pickup
 
+import com.selvero.xyxpos.core.coroutine.collectLatestIsolated
+import com.selvero.xyxpos.core.coroutine.collectIsolated
 import androidx.room.InvalidationTracker
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.permission.PosRolePermissionRepository
@@ -12,7 +14,9 @@ import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
 import com.selvero.xyxpos.core.util.OrderUtil
 import com.selvero.xyxpos.ordersystem.device.context
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.withContext
@@ -193,4 +197,42 @@ internal suspend fun observeOrderRequiredMarker() {
 
 internal suspend fun hasPositiveCount(count: Int): Boolean {
     return count > 0
+}
+
+/**
+ * The startup coroutines of the sync and pickup services, chosen by id in the order of the
+ * functions above (0 collectBindingGenerationState … 21 observeOrderRequiredMarker); any other id
+ * answers hasPositiveCount(0). arity and completion are the compiled lambda's and take no part.
+ */
+class PickupSyncInitialize11<T>(
+    @Suppress("unused") private val arity: Int,
+    @Suppress("unused") private val completion: Continuation<Any?>?,
+    private val id: Int,
+) : suspend (CoroutineScope) -> T {
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun invoke(scope: CoroutineScope): T = when (id) {
+        0 -> collectBindingGenerationState()
+        1 -> awaitStartupDestinationFrameRendered()
+        2 -> loadApproveQueueFromDatabase()
+        3 -> initializeApproveQueueAfterIo()
+        4 -> awaitFirstFrameRendered()
+        5 -> sendPendingSettlementNotifications()
+        6 -> processPendingOrderReports()
+        7 -> refreshCommittedTableCachesForToken()
+        8 -> initializeLocalPermissions()
+        9 -> collectLatestBindingGeneration()
+        10 -> findCurrentStaffAccount()
+        11 -> collectActiveUpdateCount()
+        12 -> runOnMainDispatcher()
+        13 -> collectIsolatedBindingGeneration()
+        14 -> collectServerPushState()
+        15 -> collectRenewalState()
+        16 -> findMasterSerialNumber()
+        17 -> loadCashReserveForCurrentShift()
+        18 -> ensureOrderBackgroundRegistry()
+        19 -> ensureStandaloneDiscoveryResponder()
+        20 -> requestLiveMasterData()
+        21 -> observeOrderRequiredMarker()
+        else -> hasPositiveCount(0)
+    } as T
 }
