@@ -17,7 +17,7 @@ import com.selvero.xyxpos.core.coroutine.Trace
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.ad.ui.AdMainActivityOnResume1
-import com.selvero.xyxpos.core.base.BaseActivityLambda5
+import com.selvero.xyxpos.core.base.BaseActivityExternalSyntheticLambda5
 import com.selvero.xyxpos.core.base.BaseActivityLambda9
 import com.selvero.xyxpos.core.data.businesstime.BusinessTimeCommands
 import com.selvero.xyxpos.core.data.goods.GoodsStatusCommands
@@ -30,6 +30,7 @@ import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopEraseRule
 import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore
+import com.selvero.xyxpos.core.device.ServerConnectionProvider
 import com.selvero.xyxpos.core.log.CoreFlowTraceRun2
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.BaseApiService
@@ -47,7 +48,7 @@ import com.selvero.xyxpos.core.update.CoreAppInstallConfirmationAuthority
 import com.selvero.xyxpos.core.update.CoreAppUpdateMonitor
 import com.selvero.xyxpos.core.update.CoreAppUpdateMonitorStart5
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
-import com.selvero.xyxpos.core.util.OrderUtilLambda7
+import com.selvero.xyxpos.core.util.OrderUtilDispatchAction
 import com.selvero.xyxpos.ordersystem.activation.ActivationActivity
 import com.selvero.xyxpos.ordersystem.activation.ActivationRepository
 import com.selvero.xyxpos.ordersystem.activation.parseActivationResponse
@@ -97,14 +98,11 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
 import com.selvero.xyxpos.core.diningqueue.CollectionsKt__IterablesKt
-import kotlin.io.CloseableKt
-import kotlin.math.MathKt
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-import okhttp3.ConnectionPool
 
 import com.selvero.xyxpos.ad.data.Okio
 
@@ -125,13 +123,13 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 // compareAndSet lets only the first caller set up the update monitor. The four
                 // launches after this block are not guarded and run on every call.
                 if (CoreAppUpdateMonitor.started.compareAndSet(false, true)) {
-                    val scopeProvider = OrderUtilLambda7(20)
+                    val scopeProvider = OrderUtilDispatchAction(20)
                     val sourceProvider = SettingScreenLambda9(12)
                     CoreAppInstallConfirmationAuthority.application = application.applicationContext
                     CoreAppInstallConfirmationAuthority.sourceProvider = sourceProvider
                     CoreAppInstallConfirmationAuthority.scopeProvider = scopeProvider
                     CoreAppInstallConfirmationAuthority.refresh()
-                    OrderSyncBridge.localRolePublishedListeners.add(OrderUtilLambda7(21))
+                    OrderSyncBridge.localRolePublishedListeners.add(OrderUtilDispatchAction(21))
                     val monitorScope = CoreAppUpdateMonitor.scope
                     Trace.launchIsolated(monitorScope, null, PickupSyncInitialize11(2, null, 13))
                     Trace.launchIsolated(monitorScope, null, CoreAppUpdateMonitorStart5(application, null, 0))
@@ -267,7 +265,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 OrderSyncBridge.masterDataSyncCommandDispatcher = PosApplicationOnCreate294(application)
                 OrderSyncBridge.localSnProvider = SettingActivityLambda0(1)
                 OrderSyncBridge.localServingMasterChangedListener = AdMainActivityOnResume1(application, null)
-                OrderSyncBridge.localHostChangedListener = BaseActivityLambda5(application, 18)
+                OrderSyncBridge.localHostChangedListener = BaseActivityExternalSyntheticLambda5(application, 18)
                 // The bridge calls back into this class, with id 10 for a serving-master conflict
                 // and id 11 for the local device info JSON.
                 OrderSyncBridge.servingMasterConflictListener = PosApplicationLambda0(application, 10)
@@ -275,7 +273,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 OrderSyncBridge.peerDeviceOnlineListener = PosApplicationLambda18(2)
                 // Device online state for the core layer is supplied through the application, with
                 // 5 as the given argument.
-                CoreDeviceOnlineStore.provider = ConnectionPool(application, 5)
+                CoreDeviceOnlineStore.provider = ServerConnectionProvider(application)
             }
             15 -> {
                 // Service context and notice handler are assigned before the pickup, dining-queue

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.semantics.SemanticsConfiguration
 
 import com.selvero.xyxpos.core.base.BaseActivityExternalSyntheticLambda5
-import com.selvero.xyxpos.core.base.FlowTraceUiKtExternalSyntheticLambda0
+import com.selvero.xyxpos.core.base.FlowTraceUiLambda
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.order.PeerDeviceOnlineStatus
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -26,7 +26,7 @@ import com.selvero.xyxpos.core.network.CorePublicResource
 import com.selvero.xyxpos.core.network.EndpointBusinessPath
 import com.selvero.xyxpos.core.speech.AruzeSpeechManager
 import com.selvero.xyxpos.core.update.CoreAppUpdateSource
-import com.selvero.xyxpos.core.util.OrderUtilExternalSyntheticLambda4
+import com.selvero.xyxpos.core.util.OrderUtilLambda4
 import com.selvero.xyxpos.ordersystem.device.DeviceAppUpdateRelayExternalSyntheticLambda5
 import com.selvero.xyxpos.ordersystem.device.DevicePublicResourceRelay.MasterResourceInputStream
 import com.selvero.xyxpos.router.JumpCenter
@@ -35,7 +35,7 @@ import com.selvero.xyxpos.setting.SettingActivityLoadKdsStalls1
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.pickup.PickupSyncInitialize11
 
-import io.reactivex.plugins.RxJavaPlugins
+import com.selvero.xyxpos.core.update.RxJavaPlugins
 
 import java.io.IOException
 import java.util.Locale
@@ -126,7 +126,7 @@ class PosApplicationLambda18(val classId: Int) : Function1<Any?, Any?> {
                 } else {
                     val manifestUrl = RxJavaPlugins.appUpdateManifestUrl()
                     CoreAppUpdateSource(
-                        OrderUtilExternalSyntheticLambda4(request, manifestUrl, Ref.ObjectRef<Any?>(), fence),
+                        OrderUtilLambda4(request, manifestUrl, Ref.ObjectRef<Any?>(), fence),
                         appUpdateScope(request.token.shopId),
                         DeviceAppUpdateRelayExternalSyntheticLambda5(request, fence)
                     ) { request.requireCurrent() }
@@ -196,7 +196,7 @@ class PosApplicationLambda18(val classId: Int) : Function1<Any?, Any?> {
                 // Only a connection state of exactly true counts; null and false both fail fast.
                 if (OrderSyncBridge.masterCommunicationConnectedState.value != true) throw IOException("MASTER_UNAVAILABLE")
                 val token = OrderSyncTaskService.captureDeviceControlRequest(scope)
-                val masterBaseUrl = runBlocking(Dispatchers.IO, PickupSyncInitialize11(2, null, 16)) as String?
+                val masterBaseUrl = runBlocking(Dispatchers.IO, PickupSyncInitialize11<String?>(2, null, 16))
                     ?: throw IOException("MASTER_UNAVAILABLE")
                 val prepared = runBlocking(
                     Dispatchers.IO,
@@ -214,7 +214,7 @@ class PosApplicationLambda18(val classId: Int) : Function1<Any?, Any?> {
                 return CorePublicResource(
                     MasterResourceInputStream(masterBaseUrl, payloadKey, length, sha256, token, "RESOURCE_CHUNK", 0L, true),
                     length,
-                    FlowTraceUiKtExternalSyntheticLambda0(5)
+                    FlowTraceUiLambda(5)
                 )
             }
             14 -> {

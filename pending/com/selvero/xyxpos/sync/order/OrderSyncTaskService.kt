@@ -15,6 +15,11 @@ import com.selvero.xyxpos.sync.XLog
 import com.selvero.xyxpos.sync.core.BusinessDataTransportSecurity
 import com.selvero.xyxpos.sync.core.LanDiscoveryResponder
 import com.selvero.xyxpos.sync.core.LanControlRequests
+import com.selvero.xyxpos.sync.payment.OrderPaymentSessionLeaseRegistry
+import com.selvero.xyxpos.sync.payment.OrderPaymentSessionReleaseQueue
+import com.selvero.xyxpos.sync.core.DeviceTypeChangeWait
+import com.selvero.xyxpos.sync.core.DeviceTypeChangeWaitKey
+import com.selvero.xyxpos.sync.core.TransientSyncRetryWindow
 import com.selvero.xyxpos.sync.core.LanMessageCodec
 import com.selvero.xyxpos.sync.core.LanSyncLocator
 import com.selvero.xyxpos.sync.core.LanSyncTransport
@@ -29,6 +34,7 @@ import com.selvero.xyxpos.sync.model.SyncRuntimeSnapshot
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import com.selvero.xyxpos.sync.model.SyncLocalRuntimeState
+import com.selvero.xyxpos.sync.model.SyncDeviceProfile
 import com.selvero.xyxpos.sync.model.SyncRuntimeReadContext
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -46,6 +52,7 @@ import kotlinx.coroutines.SupervisorJob
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.order.OrderMutationCommitResult
 import com.selvero.xyxpos.core.data.order.OrderSyncBundle
+import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 import com.selvero.xyxpos.sync.message.BusinessMessageManager
 import com.selvero.xyxpos.sync.message.BusinessMessageEndpoint
@@ -65,6 +72,7 @@ import com.selvero.xyxpos.core.data.sync.ShopSyncCredentialsStore
 import com.selvero.xyxpos.sync.message.BusinessMessageDispatchResult
 import okhttp3.internal.cache.CacheStrategy
 import retrofit2.SyncLocalConfigPrefs
+import com.selvero.xyxpos.ordersystem.device.toBackendDeviceType
 
 object OrderSyncTaskService {
 
@@ -324,6 +332,75 @@ object OrderSyncTaskService {
     @Volatile
     var standaloneDiscoveryShopToken: ShopDataScopeToken? = null
 
+    /**
+     * While this device runs no manager and was never configured for LAN sync, answers the
+     * discovery of its peers with its editable config, so masters can find it; an open responder
+     * for the same config and shop binding is kept.
+     */
+    suspend fun ensureStandaloneDiscoveryResponder() {
+        val context = applicationContext ?: return
+        val token = ShopDataScope.captureTokenOrNull() ?: return
+        val callerContext = coroutineContext
+        initMutex.withLock {
+            val prefs = SyncLocalConfigPrefs(context)
+            if (syncManager != null || prefs.hasSavedConfig()) return
+            val config = loadEditableLocalConfig(context)
+            if (standaloneDiscoveryResponder != null && standaloneDiscoveryConfig == config &&
+                standaloneDiscoveryShopToken == token
+            ) return
+            closeStandaloneDiscoveryResponderLocked()
+            val lanAddress = CoreConnectivityMonitor.readLanAddresses().firstOrNull() ?: return
+            val location = SyncDeviceLocation(
+                address = lanAddress.address,
+                channel = "lan",
+                port = config.lanTcpPort,
+                extras = mapOf(
+                    "interface" to lanAddress.interfaceName,
+                    "networkType" to if (lanAddress.transport == CoreNetworkTransport.ETHERNET) "ethernet" else "wifi",
+                ),
+            )
+            val profile = SyncDeviceProfile(
+                sn = config.sn,
+                shopId = token.shopId,
+                displayName = config.displayName,
+                deviceType = config.deviceType,
+                kdsWorkResponsibilities = resolveLocalKdsResponsibilities(context, config),
+                kdsBoundStallIds = resolveLocalKdsBoundStallIds(context, config),
+                capabilities = SyncDeviceCapability.entries.toSet(),
+                businessProtocolVersion = XLog.BUSINESS_PROTOCOL_VERSION,
+                businessHmacKeyId = ShopSyncCredentialsStore.current(token) { ShopDataScope.requireUnchanged(token) }?.keyId.orEmpty(),
+                appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty(),
+            )
+            val responder = LanDiscoveryResponder(LanSyncConfig(config.lanBroadcastPort, config.lanTcpPort))
+            if (!responder.open(profile, location)) {
+                responder.close()
+                return
+            }
+            if (!StandaloneDiscoveryBindingAction(token, callerContext, prefs, config, responder).invoke()) {
+                responder.close()
+            }
+        }
+    }
+
+    /** Device-type change requests this device waits on for the master's result, by request. */
+    internal val pendingDeviceTypeChanges = java.util.concurrent.ConcurrentHashMap<DeviceTypeChangeWaitKey, DeviceTypeChangeWait>()
+
+    /** Retry budget of the order outbox replay, restarted with the business message replay. */
+    internal val orderRetryWindow = TransientSyncRetryWindow()
+
+    /** The payment sessions the master leases to devices, per shop and order. */
+    val paymentSessionLeaseRegistry = OrderPaymentSessionLeaseRegistry(OrderPaymentSessionReleaseQueue)
+
+    /** Held while a replica rebuilds its data after a business data reset received from the master. */
+    val replicaResetMutex = Mutex()
+
+    /** Guards orderRequiredMarkerObserver, which is registered once per process. */
+    val orderRequiredMarkerObserverLock = Any()
+
+    /** The database observer that wakes the order sync-required marker recovery. */
+    @Volatile
+    var orderRequiredMarkerObserver: androidx.room.InvalidationTracker.Observer? = null
+
     /** Starts the manager from the saved config when none runs yet, then returns the runtime snapshot. */
     suspend fun loadRuntimeSnapshot(application: Context): SyncRuntimeSnapshot =
         OrderSyncTaskServiceLoadRuntimeSnapshot2(application).loadSnapshot()
@@ -395,6 +472,61 @@ object OrderSyncTaskService {
             masterRevision = if (isHost == true && local != null) local.masterSinceMillis else decision?.selectedMasterPeer?.profile?.masterSinceMillis ?: 0L,
         )
     }
+
+    /**
+     * Who applies order mutations for the shop of token: this device when it is the serving
+     * master, the serving master over the LAN while this device talks to it, else nobody.
+     */
+    fun resolveOrderMutationAuthority(token: ShopDataScopeToken): OrderMutationAuthorityMode {
+        ShopDataScope.requireUnchanged(token)
+        val manager = syncManager?.takeIf {
+            syncManagerShopId == token.shopId && syncManagerBindingGeneration == token.generation
+        } ?: return OrderMutationAuthorityMode.UNAVAILABLE
+        val fence = manager.currentRoleCoordinatorToken()?.takeIf { it.shopId == token.shopId }
+            ?: return OrderMutationAuthorityMode.UNAVAILABLE
+        return when {
+            manager.latestRoleDecision?.localProfile?.sn == fence.leaderSn -> OrderMutationAuthorityMode.LOCAL_AUTHORITY
+            synchronized(masterCommunicationLock) {
+                currentMasterCommunicationSn == fence.leaderSn && currentMasterCommunicationConnected
+            } -> OrderMutationAuthorityMode.REMOTE_AUTHORITY
+            else -> OrderMutationAuthorityMode.UNAVAILABLE
+        }
+    }
+
+    /** A dispatch result that reached nobody (no manager or no current runtime to send on). */
+    fun emptyBusinessMessageDispatchResult(): BusinessMessageDispatchResult =
+        BusinessMessageDispatchResult("", emptyList(), emptyList(), emptyList())
+
+    /** Peers whose first heartbeat round trip has been logged. */
+    val measuredHeartbeatPeerSns: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /**
+     * Records which master this replica talks to and whether it is connected, on the runtime of
+     * context; a different master drops the readiness of the authoritative copy.
+     */
+    internal fun updateMasterCommunicationState(context: DeviceControlRequestContext, sn: String, connected: Boolean) {
+        synchronized(masterCommunicationLock) {
+            context.requireCurrent()
+            if (currentMasterCommunicationSn != sn) {
+                currentMasterSnapshotReady = false
+                completedAuthoritativeCopyScope = null
+                completedAuthoritativeCopySession = null
+            }
+            currentMasterCommunicationSn = sn
+            currentMasterCommunicationConnected = connected
+        }
+    }
+
+    /** The sync device type a backend device type code stands for; null for codes LAN sync does not serve. */
+    fun toSyncDeviceTypeOrNull(backendDeviceType: String?): SyncDeviceType? =
+        listOf(
+            SyncDeviceType.CASHIER,
+            SyncDeviceType.KDS,
+            SyncDeviceType.SERVER,
+            SyncDeviceType.ORDER_KIOSK,
+            SyncDeviceType.AD,
+            SyncDeviceType.DINING_QUEUE,
+        ).firstOrNull { it.toBackendDeviceType() == backendDeviceType }
 
     /** Whether this device is the host; null until its role decision is ready. */
     fun currentLocalIsHost(): Boolean? = currentLocalRuntimeState()?.takeIf { it.roleReady }?.isHost
