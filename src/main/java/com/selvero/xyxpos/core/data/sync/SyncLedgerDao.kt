@@ -117,6 +117,61 @@ interface SyncLedgerDao {
         return updateOutboxDeliveryState(eventId, shopId, "[]", false, SyncOutboxState.PENDING.name, 0L, null, now) == 1
     }
 
+    /**
+     * Hands the peers [older] still owes ([oldPeerTargets]) to [newer], which covers its facts:
+     * [newer] gains them as targets, and [older] keeps only the peers that acknowledged it and
+     * counts as delivered to peers (completed, or replicated while the backend is still owed).
+     * False when either row changed since it was read.
+     */
+    fun supersedePeerDeliveryAtomically(
+        older: SyncOutboxEntity,
+        newer: SyncOutboxEntity,
+        newDelivery: ValidatedSyncOutboxDeliveryState,
+        oldPeerTargets: Set<String>,
+        shopId: Long,
+    ): Boolean {
+        if (getOutbox(older.eventId) != older || getOutbox(newer.eventId) != newer) return false
+        if (older.shopId != shopId || newer.shopId != shopId) return false
+        val now = System.currentTimeMillis()
+        val newerTargets = newDelivery.targetSns + oldPeerTargets
+        if (updateOutboxTargets(shopId, now, newer.eventId, JSONArray(newerTargets.sorted()).toString()) != 1) return false
+        if (!writeDeliveryState(newer, newerTargets, newDelivery.acknowledgedSns, newDelivery.terminalRejections, now)) return false
+        val olderAcknowledged = RxJavaPlugins.validate(older).acknowledgedSns
+        val olderJson = JSONArray(olderAcknowledged.sorted()).toString()
+        if (updateOutboxTargets(shopId, now, older.eventId, olderJson) != 1) return false
+        val olderState = if (!older.backendRequired || older.backendAcknowledged) SyncOutboxState.COMPLETED else SyncOutboxState.REPLICATED
+        return updateOutboxDeliveryState(older.eventId, shopId, olderJson, true, olderState.name, Long.MAX_VALUE, null, now) == 1
+    }
+
+    /**
+     * Retires an event a newer one replaced: it is completed and never sent again. The row must
+     * still be of [expectedEventType] for [expectedAggregateId]; an event under review is not
+     * retired. True when it is (or already was) completed.
+     */
+    fun retireOutgoingSupersededAtomically(
+        eventId: String?,
+        shopId: Long,
+        expectedEventType: String,
+        expectedAggregateId: String,
+    ): Boolean {
+        val current = getOutbox(eventId) ?: return false
+        if (current.shopId != shopId || current.eventType != expectedEventType || current.aggregateId != expectedAggregateId) {
+            return false
+        }
+        if (current.state == SyncOutboxState.COMPLETED.name) return true
+        if (current.state == SyncOutboxState.NEEDS_REVIEW.name) return false
+        return updateOutboxDeliveryState(
+            eventId,
+            shopId,
+            current.acknowledgedSnsJson,
+            current.peerAcknowledged,
+            SyncOutboxState.COMPLETED.name,
+            Long.MAX_VALUE,
+            null,
+            System.currentTimeMillis(),
+        ) == 1
+    }
+
     private fun writeDeliveryState(
         entity: SyncOutboxEntity,
         targets: Set<String>,
