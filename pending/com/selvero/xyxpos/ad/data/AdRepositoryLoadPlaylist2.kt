@@ -10,7 +10,7 @@ import android.os.Environment
 import android.os.SystemClock
 import android.view.View
 import androidx.compose.runtime.MutableState
-import androidx.core.os.HandlerCompat
+import com.selvero.xyxpos.core.base.HandlerCompat
 import com.selvero.xyxpos.ad.bean.AdDisplayItemUiState
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.device.CoreCurrentDeviceTypeManager

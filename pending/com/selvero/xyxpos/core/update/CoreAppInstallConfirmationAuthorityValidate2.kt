@@ -14,7 +14,7 @@ import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import com.selvero.xyxpos.sync.model.SyncMasterState
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.sync.XLog
 
 
 import kotlin.collections.canHoldLeaderAuthority

@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.log.CoreFlowTrace
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.order.OrderSyncEnvelope
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
-import io.reactivex.plugins.RxJavaPlugins
+import com.selvero.xyxpos.core.log.RxJavaPlugins
 import kotlin.coroutines.cancellation.CancellationException
 
 /**

@@ -11,7 +11,7 @@ import com.selvero.xyxpos.core.device.foreignSns
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.sync.model.SyncRuntimeReadContext
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.sync.XLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.ordersystem.device
 
 import android.content.Context
-import androidx.tracing.Trace
+import com.selvero.xyxpos.sync.core.Trace
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderReportQueue
 import com.selvero.xyxpos.core.data.shop.ShopDataScope

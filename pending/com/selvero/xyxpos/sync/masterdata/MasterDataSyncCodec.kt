@@ -82,7 +82,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature
 import com.selvero.xyxpos.core.data.desk.DeskPayloadParser
 import com.selvero.xyxpos.core.data.goods.GoodsStatusSnapshotVersion
 import com.selvero.xyxpos.core.data.order.TableStatusSnapshotVersion
-import io.reactivex.plugins.RxJavaPlugins
+import com.selvero.xyxpos.core.log.RxJavaPlugins
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.util.TreeMap

@@ -11,7 +11,7 @@ import com.selvero.xyxpos.ordersystem.realdata.MasterDataRefreshExecution
 import com.selvero.xyxpos.ordersystem.realdata.QueuedMasterDataRefresh
 import com.selvero.xyxpos.pos.diningqueue.DiningQueueButtonKt
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
-import io.reactivex.plugins.RxJavaPlugins
+import com.selvero.xyxpos.core.log.RxJavaPlugins
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap

@@ -4,7 +4,7 @@ package com.selvero.xyxpos.sync.model
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject as FastJsonObject
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.sync.XLog
 import com.selvero.xyxpos.sync.core.LanMessageCodec
 import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.pickup.read

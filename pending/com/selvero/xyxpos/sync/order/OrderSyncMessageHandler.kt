@@ -42,7 +42,7 @@ import com.selvero.xyxpos.sync.presence.DeviceHeartbeatCodec
 import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
 import com.selvero.xyxpos.sync.XLog
 import com.selvero.xyxpos.sync.model.hasSameAppVersion
-import io.reactivex.plugins.RxJavaPlugins
+import com.selvero.xyxpos.core.log.RxJavaPlugins
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch

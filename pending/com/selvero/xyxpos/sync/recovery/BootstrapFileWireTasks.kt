@@ -40,7 +40,7 @@ import com.selvero.xyxpos.sync.masterdata.MasterDataSyncCodec.ImportedAdvertisem
 import com.selvero.xyxpos.sync.masterdata.MasterDataSyncEnvelope
 import com.selvero.xyxpos.sync.masterdata.MasterDataSyncMode
 import com.selvero.xyxpos.sync.pickup.PickupSyncAction
-import io.reactivex.plugins.RxJavaPlugins
+import com.selvero.xyxpos.core.log.RxJavaPlugins
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.DataInputStream

@@ -26,7 +26,7 @@ import com.selvero.xyxpos.core.data.sync.SyncOutboxCompactor
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.sync.order.OrderApprovalPublicationCoordinator
-import io.reactivex.plugins.RxJavaPlugins
+import com.selvero.xyxpos.core.log.RxJavaPlugins
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope

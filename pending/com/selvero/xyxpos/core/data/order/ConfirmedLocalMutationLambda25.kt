@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.core.data.order.overlaps
-import androidx.activity.EdgeToEdgeBase
+import com.selvero.xyxpos.core.data.order.EdgeToEdgeBase
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry

@@ -11,7 +11,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.recovery.DatabaseSnapshotVersion
 import com.selvero.xyxpos.sync.recovery.InitialOrderDatabaseSnapshot
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.sync.recovery.XLog
 import java.io.File
 import java.util.UUID
 

@@ -4,7 +4,7 @@ package com.selvero.xyxpos.core.data.order
 
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.unit.optional
-import androidx.core.os.HandlerCompat
+import com.selvero.xyxpos.core.data.order.HandlerCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject

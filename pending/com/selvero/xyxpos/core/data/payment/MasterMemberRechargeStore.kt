@@ -11,7 +11,7 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import io.reactivex.plugins.RxJavaPlugins
+import com.selvero.xyxpos.core.log.RxJavaPlugins
 import org.json.JSONArray
 import org.json.JSONObject
 

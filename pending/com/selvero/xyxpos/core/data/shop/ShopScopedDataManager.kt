@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.shop
 import android.content.Context
 import com.selvero.xyxpos.core.coroutine.WindowCompat
 import androidx.room.RoomDatabase
-import androidx.tracing.Trace
+import com.selvero.xyxpos.sync.core.Trace
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInfoManager

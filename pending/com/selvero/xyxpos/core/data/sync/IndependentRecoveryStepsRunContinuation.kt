@@ -2,7 +2,7 @@
 
 package com.selvero.xyxpos.core.data.sync
 
-import androidx.core.view.WindowCompat
+import com.selvero.xyxpos.core.coroutine.WindowCompat
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 

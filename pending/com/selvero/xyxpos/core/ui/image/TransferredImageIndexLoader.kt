@@ -15,7 +15,7 @@ import com.selvero.xyxpos.pos.diningqueue.DiningQueueVoice
 import com.selvero.xyxpos.sync.model.SyncRoleDecisionReason
 import com.selvero.xyxpos.sync.model.canServeAsMaster
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.sync.XLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
