@@ -17,7 +17,7 @@ import com.selvero.xyxpos.core.coroutine.Trace
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.ad.ui.AdMainActivityOnResume1
-import com.selvero.xyxpos.core.base.BaseActivityLambda5
+import com.selvero.xyxpos.core.base.BaseActivityExternalSyntheticLambda5
 import com.selvero.xyxpos.core.base.BaseActivityLambda9
 import com.selvero.xyxpos.core.data.businesstime.BusinessTimeCommands
 import com.selvero.xyxpos.core.data.goods.GoodsStatusCommands
@@ -48,7 +48,7 @@ import com.selvero.xyxpos.core.update.CoreAppInstallConfirmationAuthority
 import com.selvero.xyxpos.core.update.CoreAppUpdateMonitor
 import com.selvero.xyxpos.core.update.CoreAppUpdateMonitorStart5
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
-import com.selvero.xyxpos.core.util.OrderUtilLambda7
+import com.selvero.xyxpos.core.util.OrderUtilDispatchAction
 import com.selvero.xyxpos.ordersystem.activation.ActivationActivity
 import com.selvero.xyxpos.ordersystem.activation.ActivationRepository
 import com.selvero.xyxpos.ordersystem.activation.parseActivationResponse
@@ -123,13 +123,13 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 // compareAndSet lets only the first caller set up the update monitor. The four
                 // launches after this block are not guarded and run on every call.
                 if (CoreAppUpdateMonitor.started.compareAndSet(false, true)) {
-                    val scopeProvider = OrderUtilLambda7(20)
+                    val scopeProvider = OrderUtilDispatchAction(20)
                     val sourceProvider = SettingScreenLambda9(12)
                     CoreAppInstallConfirmationAuthority.application = application.applicationContext
                     CoreAppInstallConfirmationAuthority.sourceProvider = sourceProvider
                     CoreAppInstallConfirmationAuthority.scopeProvider = scopeProvider
                     CoreAppInstallConfirmationAuthority.refresh()
-                    OrderSyncBridge.localRolePublishedListeners.add(OrderUtilLambda7(21))
+                    OrderSyncBridge.localRolePublishedListeners.add(OrderUtilDispatchAction(21))
                     val monitorScope = CoreAppUpdateMonitor.scope
                     Trace.launchIsolated(monitorScope, null, PickupSyncInitialize11(2, null, 13))
                     Trace.launchIsolated(monitorScope, null, CoreAppUpdateMonitorStart5(application, null, 0))
@@ -265,7 +265,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 OrderSyncBridge.masterDataSyncCommandDispatcher = PosApplicationOnCreate294(application)
                 OrderSyncBridge.localSnProvider = SettingActivityLambda0(1)
                 OrderSyncBridge.localServingMasterChangedListener = AdMainActivityOnResume1(application, null)
-                OrderSyncBridge.localHostChangedListener = BaseActivityLambda5(application, 18)
+                OrderSyncBridge.localHostChangedListener = BaseActivityExternalSyntheticLambda5(application, 18)
                 // The bridge calls back into this class, with id 10 for a serving-master conflict
                 // and id 11 for the local device info JSON.
                 OrderSyncBridge.servingMasterConflictListener = PosApplicationLambda0(application, 10)
