@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.systemconfig.SystemConfigRemoteRepository
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.selvero.xyxpos.core.network.CoreRetrofit
+import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.awaitNetworkText
 import com.selvero.xyxpos.core.speech.SystemTtsSpeechPlayer
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
@@ -34,7 +34,7 @@ object MemberRemoteRepository {
      * create can run twice.
      */
     val apiService: MemberApiService by lazy(LazyThreadSafetyMode.NONE) {
-        CoreRetrofit.create(MemberApiService::class.java)
+        CoreNetwork.createService(MemberApiService::class.java)
     }
 
     // 按店铺缓存会员详情。
