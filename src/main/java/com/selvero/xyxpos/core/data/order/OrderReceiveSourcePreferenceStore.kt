@@ -2,13 +2,12 @@ package com.selvero.xyxpos.core.data.order
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.selvero.xyxpos.sync.order.OrderTaskImportAckRegistry
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.flow.MutableStateFlow
 
 object OrderReceiveSourcePreferenceStore {
 
-    internal val memoryManager = OrderTaskImportAckRegistry(1)
+    internal val memoryManager = OrderReceiveSourceMemoryCache()
 
     internal val revisionCounter = AtomicLong(0L)
     internal val _revision = MutableStateFlow(0L)
@@ -30,7 +29,7 @@ object OrderReceiveSourcePreferenceStore {
         // A missing key gives an empty set, unknown names are dropped, and order follows enum
         // declaration.
         val factory = {
-            val names = preferences(context, shopId).getStringSet("order_receive_sources", null).orEmpty()
+            val names = preferences(context, shopId).getStringSet("order_source_options", null).orEmpty()
             OrderReceiveSourcePreferences(
                 OrderReceiveSource.entries.filterTo(LinkedHashSet()) { it.name in names }
             )
