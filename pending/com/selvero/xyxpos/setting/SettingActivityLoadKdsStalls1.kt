@@ -1,6 +1,8 @@
 package com.selvero.xyxpos.setting
 
 import android.content.Context
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.ordersystem.activation.ActivationResponse
 import com.selvero.xyxpos.ordersystem.device.DeviceShopBindingReconciler
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
@@ -26,6 +28,8 @@ class SettingActivityLoadKdsStalls1(
             // before the new token is confirmed under the captured shop token (as activation does).
             val application = first as Context
             val response = second as ActivationResponse
+            val token = third as ShopDataScopeToken
+            ShopDataScope.requireUnchanged(token)
             response.verifiedBinding?.let { DeviceShopBindingReconciler.refreshCurrentBinding(application, it) }
             Unit
         }
