@@ -47,6 +47,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.selvero.xyxpos.ordersystem.stop
 import com.selvero.xyxpos.ordersystem.realdata.ManualStoreConfigurationSync
+import com.selvero.xyxpos.ordersystem.realdata.MasterDataRefreshOrigin
 import com.selvero.xyxpos.ordersystem.device.DeviceDeactivationCleanup
 import java.util.UUID
 import kotlin.coroutines.EmptyCoroutineContext
@@ -289,6 +290,21 @@ class PosApplication : Application() {
             UUID.randomUUID().toString(),
         )
         check(accepted) { "主数据任务未被系统接收 trigger=$trigger" }
+    }
+
+    /**
+     * Queues the startup master-data refresh of every task under the role that was published when
+     * the startup data channel read it.
+     */
+    internal suspend fun recoverStartupMasterData(origin: MasterDataRefreshOrigin) {
+        val accepted = ManualStoreConfigurationSync.enqueueCaptured(
+            this,
+            emptyList(),
+            "app_start",
+            origin,
+            UUID.randomUUID().toString(),
+        )
+        check(accepted) { "主数据任务未被系统接收 trigger=app_start" }
     }
 
     /**

@@ -230,13 +230,13 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                     val backendDeviceType = deviceType?.toBackendDeviceType() ?: ""
                     val localInfo = info.copy(
                         name = if (displayName.isBlank()) info.name else displayName,
-                        deviceType = backendDeviceType,
-                        isHost = isHost
+                        type = backendDeviceType,
+                        host = isHost
                     )
                     // Free storage is read on every call, so each JSON reflects the current
                     // available bytes.
                     deviceInfoJson = localInfo
-                        .copy(availableDataBytes = CoreStorageSpaceMonitor.availableDataBytes(application))
+                        .copy(remainingMemory = CoreStorageSpaceMonitor.availableDataBytes(application))
                         .toJsonObject()
                         .toJSONString()
                 }
@@ -270,7 +270,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 OrderSyncBridge.localHostChangedListener = BaseActivityLambda5(application, 18)
                 // The bridge calls back into this class, with id 10 for a serving-master conflict
                 // and id 11 for the local device info JSON.
-                OrderSyncBridge.servingMasterConflictListener = PosApplicationLambda0(application, 10)
+                OrderSyncBridge.servingMasterConflictListener = { PosApplicationLambda0(application, 10).invoke() }
                 OrderSyncBridge.localDeviceInfoJsonProvider = PosApplicationLambda0(application, 11)
                 OrderSyncBridge.peerDeviceOnlineListener = PosApplicationLambda18(2)
                 // Device online state for the core layer is supplied through the application, with
@@ -408,7 +408,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
 
                 // Throws if the application context is null, before any upload is scheduled.
                 val uploadContext = application.applicationContext!!
-                DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(uploadContext, null)
+                DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(uploadContext)
                 DeviceLocalUploadManager.uploadScope.launch(block = OrderSyncTaskServiceLoadRuntimeSnapshot2(uploadContext, null, 3))
                 application.applicationScope.launch(Dispatchers.IO, block = PosApplicationOnCreate30Scope(application, 0))
             }

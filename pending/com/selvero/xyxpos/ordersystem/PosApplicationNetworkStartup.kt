@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.ordersystem
 
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
+import com.selvero.xyxpos.core.coroutine.collectLatestIsolated
 import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
@@ -31,7 +32,7 @@ suspend fun PosApplication.observeNetworkState() {
     // later one reports "reconnected".
     var connectedBefore = false
     CoreConnectivityMonitor.state
-        .map { it.isConnected }
+        .map { it.connected == true }
         .distinctUntilChanged()
         .filter { it }
         .collectLatestIsolated {

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.alibaba.fastjson.serializer.SerializeConfig
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
+import com.selvero.xyxpos.core.coroutine.launchIsolated
 import com.selvero.xyxpos.core.app.CorePageTransitionGate
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -74,7 +75,7 @@ internal object PosApplicationOnCreate22Task {
         // 绑定代次或分配版本变化后取当前店铺令牌
         val shopTokenBeforeBootstrap = ShopDataScope.bindingGenerationState
             .combine(DeviceBindingStore.assignmentRevision) { _, _ -> Unit }
-            .mapNotNull { ShopDataScope.currentTokenOrNull(application) }
+            .mapNotNull { ShopDataScope.captureTokenOrNull() }
             .first()
 
         // This is read before the activation check. It only matters for an Inactive result, where
