@@ -107,7 +107,7 @@ fun AdBannerScreenContent(
         )
         val visibleSyncState = syncUiState?.takeIf { it.visible }
         if (visibleSyncState != null) {
-            Toaster.AdFileSyncDialog(visibleSyncState, onDismissSync)
+            AdFileSyncDialog(visibleSyncState, onDismissSync)
         }
     }
 }
