@@ -43,14 +43,6 @@ import com.selvero.xyxpos.core.ui.pickup.PickupNumberFont
 import com.selvero.xyxpos.core.ui.pickup.PickupOrange
 import com.selvero.xyxpos.ordersystem.advertisement.R
 
-internal val QueueInk = Color(0xFF191919)
-internal val QueueMuted = Color(0xFF828487)
-internal val QueueTile = Color(0xFFF8F9FD)
-internal val QueueSoft = Color(0xFFFFF0E6)
-internal val QueueBorder = Color(0xFFE4E4E4)
-internal val QueueAccentText = Color(0xFFAA4207)
-internal val QueuePageBackground = Color(0xFFF1F3F6)
-
 @Composable
 internal fun DiningQueueScreen(
     state: DiningQueuePageState,

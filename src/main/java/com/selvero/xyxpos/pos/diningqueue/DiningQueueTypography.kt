@@ -44,6 +44,14 @@ internal fun QueueText(
     )
 }
 
+internal val QueueInk = Color(0xFF191919)
+internal val QueueMuted = Color(0xFF828487)
+internal val QueueTile = Color(0xFFF8F9FD)
+internal val QueueSoft = Color(0xFFFFF0E6)
+internal val QueueBorder = Color(0xFFE4E4E4)
+internal val QueueAccentText = Color(0xFFAA4207)
+internal val QueuePageBackground = Color(0xFFF1F3F6)
+
 internal val QueueSuccess = Color(0xFF00AF87)
 
 internal val QueuePlaceholder = Color(0xFFB8B8BC)
