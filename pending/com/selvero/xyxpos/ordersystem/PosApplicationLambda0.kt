@@ -82,7 +82,7 @@ import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceInitialize4
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceLoadRuntimeSnapshot2
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceStartBusinessOutboxReplayIfNeeded1
 import com.selvero.xyxpos.sync.pickup.PickupSync
-import com.selvero.xyxpos.sync.pickup.PickupSyncInitialize1
+import com.selvero.xyxpos.sync.pickup.PickupSyncHandler
 import com.selvero.xyxpos.sync.pickup.PickupSyncInitialize11
 import com.selvero.xyxpos.sync.pickup.PickupSyncInitialize12
 import com.selvero.xyxpos.sync.pickup.PickupSyncInitialize13
@@ -297,10 +297,10 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                         PickupSync.managerProvider = pickupManagerProvider
                         PickupSync.messages = businessMessageManager
                         PickupSync.appContext = application.applicationContext
-                        businessMessageManager.registerHandler(BusinessMessageType.PICKUP_REQUEST, PickupSyncInitialize1.INSTANCE)
-                        businessMessageManager.registerHandler(BusinessMessageType.PICKUP_RESPONSE, PickupSyncInitialize1.RESPONSE_HANDLER)
-                        businessMessageManager.registerHandler(BusinessMessageType.PICKUP_CALL, PickupSyncInitialize1.CALL_HANDLER)
-                        businessMessageManager.registerHandler(BusinessMessageType.PICKUP_FACT, PickupSyncInitialize1.FACT_HANDLER)
+                        businessMessageManager.registerHandler(BusinessMessageType.PICKUP_REQUEST, PickupSyncHandler.PICKUP_RESPONSE)
+                        businessMessageManager.registerHandler(BusinessMessageType.PICKUP_RESPONSE, PickupSyncHandler.DISPLAY_REPLY)
+                        businessMessageManager.registerHandler(BusinessMessageType.PICKUP_CALL, PickupSyncHandler.CALL_EVENT)
+                        businessMessageManager.registerHandler(BusinessMessageType.PICKUP_FACT, PickupSyncHandler.SYNC_FACT)
                         PickupRuntime.refresh = PickupSyncInitialize5(1, null, 0)
                         PickupRuntime.saveScreens = PickupSyncInitialize9(2, null, 0)
                         PickupRuntime.saveAutoCallRule = PickupSyncInitialize9(2, null, 23)

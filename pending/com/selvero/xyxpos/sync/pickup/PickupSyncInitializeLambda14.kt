@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.pickup
 
+import kotlin.coroutines.Continuation
 import android.content.Context
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -152,4 +153,19 @@ class PickupSyncInitializeLambda14(
         }
     }
 
+}
+
+/**
+ * The pickup snapshot refresh loop the application launches on the pickup scope (every 3 seconds
+ * while the scope is active). completion and id are the compiled lambda's and take no part.
+ */
+class PickupSyncInitialize14(
+    private val provider: Any,
+    private val context: Context,
+    @Suppress("unused") private val completion: Continuation<Any?>?,
+    @Suppress("unused") private val id: Int,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        PickupSyncInitializeLambda14(provider, context).refreshLoop(scope)
+    }
 }

@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.sync.pickup
 
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import com.selvero.xyxpos.core.coroutine.collectIsolated
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -41,5 +43,20 @@ internal class PickupSyncInitializer {
             CoreDatabaseManager.database,
             leaderFenceToken,
         )
+    }
+}
+
+/**
+ * The pickup rule refresh the application launches on the pickup scope: refreshes the rules
+ * whenever the internet validation state changes. provider and completion are the compiled
+ * lambda's captures and take no part.
+ */
+internal class PickupSyncInitialize12(
+    @Suppress("unused") private val provider: Any,
+    @Suppress("unused") private val completion: Continuation<Any?>?,
+    @Suppress("unused") private val id: Int,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        PickupSyncInitializer().collectConnectivityState()
     }
 }
