@@ -1194,7 +1194,7 @@ class OrderSyncMessageHandler(@JvmField val handlerId: Int) : BusinessMessageHan
         val dispatchResult = businessMessageManager.dispatch(replyMessage, token, requestContext)
         // An undelivered reply fails the handler, so the requester does not silently wait forever.
         // The save may already have been committed at this point.
-        if (!dispatchResult.isAllSuccess()) {
+        if (!dispatchResult.isAllSuccess) {
           val error = IllegalStateException(
               "DEVICE_TYPE_REPLY_DELIVERY_FAILED token=$token originalRequest=$message reply=$replyMessage result=$dispatchResult",
           )

@@ -215,6 +215,12 @@ object OrderSyncTaskService {
         return DeviceControlRequestContext(manager, token, { requireMembershipRuntime(manager, token) })
     }
 
+    /** The request context a device-type change runs under: manager and token must stay current. */
+    internal fun deviceTypeChangeSource(
+        manager: MasterSlaveSyncManager,
+        token: ShopDataScopeToken,
+    ): DeviceControlRequestContext = requireControlRequestContext(manager, token)
+
     /** The context of manager under the current shop binding, or null when it is not current. */
     internal fun controlRequestContext(manager: MasterSlaveSyncManager): DeviceControlRequestContext? {
         val token = ShopDataScope.captureTokenOrNull() ?: return null

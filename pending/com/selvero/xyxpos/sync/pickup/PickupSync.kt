@@ -2,6 +2,7 @@ package com.selvero.xyxpos.sync.pickup
 
 import com.selvero.xyxpos.sync.pickup.read
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
@@ -30,7 +31,6 @@ import com.selvero.xyxpos.core.pickup.PickupRuntime
 import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.pickup.PickupSnapshot
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import com.selvero.xyxpos.sync.SyncManager
 import com.selvero.xyxpos.sync.message.BusinessMessageManager
 import com.selvero.xyxpos.sync.model.SyncDeviceProfile
 import com.selvero.xyxpos.sync.model.SyncDeviceType
@@ -61,13 +61,13 @@ object PickupSync {
     private const val TAG = "PickupSync"
     private const val TOKEN_ISSUE_SCOPE = "shop-transaction"
     private const val SNAPSHOT_CACHE_TTL_MS = 30_000L
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("PickupSync"))
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("PickupSync"))
     private val pending = ConcurrentHashMap<Any, Any>()
     private val sequence = AtomicLong()
     private var autoOrigin: Origin? = null
     private var lastApplied = ""
     private var lastSequence = 0L
-    private var lastRulesOrigin: Origin? = null
+    internal var lastRulesOrigin: Origin? = null
     private var lastPublishedOrigin: Origin? = null
     private var lastPublishedCapture = 0L
     private val sourceSessionLock = Any()
@@ -80,15 +80,8 @@ object PickupSync {
     private var lastRemoteSession = 0L
     internal var started = false
     internal lateinit var appContext: Context
-    internal lateinit var managerProvider: () -> SyncManager?
+    internal lateinit var managerProvider: () -> MasterSlaveSyncManager?
     internal lateinit var messages: BusinessMessageManager
-
-    data class Origin(
-        val token: ShopDataScopeToken,
-        val manager: SyncManager,
-        val db: CoreRoomDatabase,
-        val fence: SyncLeaderFenceToken?
-    )
 
     fun canPlayPickupOnTerminal(profile: SyncDeviceProfile): Boolean =
         profile.deviceType == SyncDeviceType.POS ||
@@ -105,7 +98,7 @@ object PickupSync {
         val token = ShopDataScope.captureToken()
         return withContext(Dispatchers.IO) {
             val manager = managerProvider() ?: throw IllegalStateException("PICKUP_MASTER_CHANGED")
-            val origin = Origin(token, manager, manager.database, manager.currentLocalLeaderFenceToken())
+            val origin = Origin(manager, token, CoreDatabaseManager.database, manager.currentLocalLeaderFenceToken())
             when {
                 command != null -> execute(origin, command, null)?.let { call ->
                     Trace.launchIsolated(scope) { announce(origin, call) }
@@ -149,7 +142,7 @@ object PickupSync {
         }
     }
 
-    private fun autoCall(snapshot: PickupSnapshot, origin: Origin) {
+    internal fun autoCall(snapshot: PickupSnapshot, origin: Origin) {
         val orders = snapshot.orders
         val db = origin.db
         val token = origin.token
@@ -206,7 +199,7 @@ object PickupSync {
         }
     }
 
-    private fun fence(json: JSONObject): SyncLeaderFenceToken {
+    internal fun fence(json: JSONObject): SyncLeaderFenceToken {
         val fence = json.getJSONObject("fence")
         return SyncLeaderFenceToken(
             shopId = fence.getLongValue("shopId"),
