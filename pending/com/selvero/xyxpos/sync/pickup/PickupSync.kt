@@ -73,7 +73,7 @@ object PickupSync {
     private val sourceSessionLock = Any()
     @Volatile private var sourceSession: Pair<Origin, Long>? = null
     @Volatile private var cache: Triple<Origin, Long, PickupSnapshot>? = null
-    private val dirty = AtomicLong()
+    internal val dirty = AtomicLong()
     private val observedKitchen = LinkedHashMap<String, Long>()
     private var observer: InvalidationTracker.Observer? = null
     private var observedDb: CoreRoomDatabase? = null
@@ -110,7 +110,7 @@ object PickupSync {
         }
     }
 
-    private fun announce(origin: Origin, call: PickupCall) {
+    internal fun announce(origin: Origin, call: PickupCall) {
         requireHost(origin)
         PickupRuntime.called(call)
         val db = origin.db

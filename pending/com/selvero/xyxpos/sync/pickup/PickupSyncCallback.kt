@@ -12,7 +12,7 @@ import kotlinx.coroutines.runBlocking
 /**
  * 叫号主机边界校验与叫号事实持久化。
  */
-object PickupSync {
+object PickupSyncCallback {
     class Origin internal constructor(val snapshot: MasterDataDistributionSnapshot) {
         val token: ShopDataScopeToken = snapshot.token
         val isHost: Boolean get() = snapshot.isHost

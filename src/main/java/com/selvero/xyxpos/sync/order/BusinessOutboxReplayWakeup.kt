@@ -10,18 +10,17 @@ class BusinessOutboxReplayWakeup {
     /**
      * Conflated, so wakes sent before await collapse into one pending signal and never block.
      */
-    private val wakeups = Channel<Unit>(Channel.CONFLATED)
+    internal val delegate = Channel<Unit>(Channel.CONFLATED)
 
     fun wake() {
-        wakeups.trySend(Unit)
+        delegate.trySend(Unit)
     }
 
-    /**
-     * Returns the same way on wake or timeout, so callers cannot tell which happened.
-     */
-    suspend fun await(timeoutMillis: Long) {
+    fun trySend(element: Unit) = delegate.trySend(element)
+
+    /** True when woken before timeoutMillis passed, false on timeout. */
+    suspend fun await(timeoutMillis: Long): Boolean =
         withTimeoutOrNull(timeoutMillis) {
-            wakeups.receive()
-        }
-    }
+            delegate.receive()
+        } != null
 }
