@@ -27,7 +27,6 @@ import com.selvero.xyxpos.core.diningqueue.DiningQueueReceiptShopInfo
 import com.selvero.xyxpos.core.diningqueue.DiningQueueTicket
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreOperationException
-import com.selvero.xyxpos.core.network.requestFailureTextOrNull
 import com.selvero.xyxpos.core.print.model.PrinterOutputType
 import com.selvero.xyxpos.core.ui.authorization.CoreActionGrant
 import com.selvero.xyxpos.core.ui.authorization.CoreAuthorizedActionDispatcher

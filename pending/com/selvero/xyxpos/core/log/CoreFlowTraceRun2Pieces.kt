@@ -41,7 +41,7 @@ import com.selvero.xyxpos.core.data.staff.PosStaffSession
 import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore
 import com.selvero.xyxpos.core.device.canBecomeMaster
 import com.selvero.xyxpos.core.network.CoreOperationException
-import com.selvero.xyxpos.core.network.requestFailureTextOrNull
+import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
 import com.selvero.xyxpos.core.storage.CoreStorageSpaceMonitor
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeUiState
@@ -181,7 +181,7 @@ private suspend fun switchMasterDevice(scopeToken: ShopDataScopeToken, deviceSn:
             if (stage == "lan_switch") R.string.core_master_switch_lan_failed else R.string.core_master_switch_validation_failed,
             emptyList()
         )
-        throw CoreOperationException(error.requestFailureTextOrNull() ?: fallbackText, error)
+        throw CoreOperationException(requestFailureTextOrNull(error) ?: fallbackText, error)
     }
 }
 
@@ -262,7 +262,7 @@ private suspend fun SettingActivity.deletePending(configId: Long, scopeToken: Sh
         printerOperationRunning = false
         CoreLogger.e("SettingActivity", "打印机配置删除失败", error)
         Toaster.show(
-            error.requestFailureTextOrNull()?.resolve(this)
+            requestFailureTextOrNull(error)?.resolve(this)
                 ?: getString(R.string.setting_ui_printer_operation_failed)
         )
         return

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.businesstime
 
+import com.selvero.xyxpos.core.network.requireSuccess
 import com.selvero.xyxpos.core.network.CollectionsKt__IterablesKt.blockingGetNetwork
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.member
 
+import com.selvero.xyxpos.core.network.requireSuccess
 import com.selvero.xyxpos.core.network.CollectionsKt__IterablesKt.blockingGetNetwork
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger

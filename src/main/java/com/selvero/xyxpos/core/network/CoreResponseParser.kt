@@ -52,6 +52,10 @@ internal fun requireSuccess(rawBody: String): CoreParsedResponse {
     }
 }
 
+/** [requireSuccess] as callers that hold the reply text call it. */
+@JvmName("requireSuccessOf")
+internal fun String.requireSuccess(): CoreParsedResponse = requireSuccess(this)
+
 /**
  * Runs the full requireSuccess checks first, then requires the data field to be a real Boolean. A
  * missing or non-Boolean data value is a PARSE error. false is a BUSINESS error that carries the
