@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.pos.diningqueue
 
+import com.selvero.xyxpos.core.coroutine.launchIsolated
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock

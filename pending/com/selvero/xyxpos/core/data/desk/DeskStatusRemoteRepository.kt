@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.desk
 
+import com.selvero.xyxpos.core.network.requireBooleanSuccess
 import com.selvero.xyxpos.core.network.blockingGetNetwork
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
