@@ -23,7 +23,6 @@ import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.ensureActive
 
-import okhttp3.MultipartBody
 
 import org.json.JSONObject
 

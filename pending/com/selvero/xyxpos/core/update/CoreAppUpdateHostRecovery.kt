@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.update
 
+import android.app.Activity
 import android.content.Context
-import androidx.compose.material.ripple.StateLayer
 import com.selvero.xyxpos.core.ui.dialog.CoreActionDialog
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -10,19 +10,18 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.MultipartBody
 import java.lang.ref.WeakReference
 
 internal object CoreAppUpdateHostRecovery {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate + CoroutineName("CoreAppUpdateRecovery"))
-    private var dialog: CoreActionDialog? = null
-    private var shown: String? = null
-    private var dialogOwner: WeakReference<StateLayer>? = null
+    internal var dialog: CoreActionDialog? = null
+    internal var shown: String? = null
+    internal var dialogOwner: WeakReference<Activity>? = null
     var context: Context? = null
-    private var loading: Job? = null
+    internal var loading: Job? = null
     var sourceProvider: (() -> CoreAppUpdateSource?)? = null
     var checkAnother: (() -> Unit)? = null
-    private var afterLoading: (() -> Unit)? = null
+    internal var afterLoading: (() -> Unit)? = null
 
     fun changed() {
         scope.launch {
