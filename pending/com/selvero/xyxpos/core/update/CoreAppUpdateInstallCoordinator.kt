@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.update
 
 import android.content.Context
-import androidx.compose.material.ripple.StateLayer
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.update.util.ActivityManager
 import java.io.File

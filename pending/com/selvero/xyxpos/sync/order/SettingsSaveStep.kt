@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
-import androidx.compose.material.ripple.StateLayer
+import com.selvero.xyxpos.core.update.StateLayer
 
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.permission.PosRolePermissionRepository
