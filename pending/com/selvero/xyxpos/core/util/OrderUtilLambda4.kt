@@ -71,7 +71,7 @@ class OrderUtilLambda4(
                     // becomes the resource body.
                     response.element = json
                     val bytes = manifest.toByteArray(Charsets.UTF_8)
-                    CorePublicResource(ByteArrayInputStream(bytes), bytes.size.toLong(), FlowTraceUiLambda(5))
+                    CorePublicResource(ByteArrayInputStream(bytes), bytes.size.toLong(), FlowTraceUiLambda(5) as () -> Unit)
                 } else {
                     // Any other URL goes to captureSourceOpenApk, starting at offset 0.
                     captureSourceOpenApk(context, response, token, url, 0L, true)
