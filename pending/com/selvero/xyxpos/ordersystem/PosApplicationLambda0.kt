@@ -83,7 +83,7 @@ import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceInitialize4
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceLoadRuntimeSnapshot2
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceStartBusinessOutboxReplayIfNeeded1
 import com.selvero.xyxpos.sync.pickup.PickupSync
-import com.selvero.xyxpos.sync.pickup.PickupSyncInitialize1
+import com.selvero.xyxpos.sync.pickup.PickupSyncHandler
 import com.selvero.xyxpos.sync.pickup.PickupSyncInitialize11
 import com.selvero.xyxpos.sync.pickup.PickupSyncInitialize12
 import com.selvero.xyxpos.sync.pickup.PickupSyncInitialize13
@@ -228,13 +228,13 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                     val backendDeviceType = deviceType?.toBackendDeviceType() ?: ""
                     val localInfo = info.copy(
                         name = if (displayName.isBlank()) info.name else displayName,
-                        deviceType = backendDeviceType,
-                        isHost = isHost
+                        type = backendDeviceType,
+                        host = isHost
                     )
                     // Free storage is read on every call, so each JSON reflects the current
                     // available bytes.
                     deviceInfoJson = localInfo
-                        .copy(availableDataBytes = CoreStorageSpaceMonitor.availableDataBytes(application))
+                        .copy(remainingMemory = CoreStorageSpaceMonitor.availableDataBytes(application))
                         .toJsonObject()
                         .toJSONString()
                 }
@@ -268,7 +268,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 OrderSyncBridge.localHostChangedListener = BaseActivityExternalSyntheticLambda5(application, 18)
                 // The bridge calls back into this class, with id 10 for a serving-master conflict
                 // and id 11 for the local device info JSON.
-                OrderSyncBridge.servingMasterConflictListener = PosApplicationLambda0(application, 10)
+                OrderSyncBridge.servingMasterConflictListener = { PosApplicationLambda0(application, 10).invoke() }
                 OrderSyncBridge.localDeviceInfoJsonProvider = PosApplicationLambda0(application, 11)
                 OrderSyncBridge.peerDeviceOnlineListener = PosApplicationLambda18(2)
                 // Device online state for the core layer is supplied through the application, with
@@ -295,10 +295,10 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                         PickupSync.managerProvider = pickupManagerProvider
                         PickupSync.messages = businessMessageManager
                         PickupSync.appContext = application.applicationContext
-                        businessMessageManager.registerHandler(BusinessMessageType.PICKUP_REQUEST, PickupSyncInitialize1.INSTANCE)
-                        businessMessageManager.registerHandler(BusinessMessageType.PICKUP_RESPONSE, PickupSyncInitialize1.RESPONSE_HANDLER)
-                        businessMessageManager.registerHandler(BusinessMessageType.PICKUP_CALL, PickupSyncInitialize1.CALL_HANDLER)
-                        businessMessageManager.registerHandler(BusinessMessageType.PICKUP_FACT, PickupSyncInitialize1.FACT_HANDLER)
+                        businessMessageManager.registerHandler(BusinessMessageType.PICKUP_REQUEST, PickupSyncHandler.PICKUP_RESPONSE)
+                        businessMessageManager.registerHandler(BusinessMessageType.PICKUP_RESPONSE, PickupSyncHandler.DISPLAY_REPLY)
+                        businessMessageManager.registerHandler(BusinessMessageType.PICKUP_CALL, PickupSyncHandler.CALL_EVENT)
+                        businessMessageManager.registerHandler(BusinessMessageType.PICKUP_FACT, PickupSyncHandler.SYNC_FACT)
                         PickupRuntime.refresh = PickupSyncInitialize5(1, null, 0)
                         PickupRuntime.saveScreens = PickupSyncInitialize9(2, null, 0)
                         PickupRuntime.saveAutoCallRule = PickupSyncInitialize9(2, null, 23)
@@ -406,7 +406,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
 
                 // Throws if the application context is null, before any upload is scheduled.
                 val uploadContext = application.applicationContext!!
-                DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(uploadContext, null)
+                DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(uploadContext)
                 DeviceLocalUploadManager.uploadScope.launch(block = OrderSyncTaskServiceLoadRuntimeSnapshot2(uploadContext, null, 3))
                 application.applicationScope.launch(Dispatchers.IO, block = PosApplicationOnCreate30Scope(application, 0))
             }
