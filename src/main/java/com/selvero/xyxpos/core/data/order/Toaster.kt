@@ -3,11 +3,13 @@ package com.selvero.xyxpos.core.data.order
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.order.OrderBackendAcknowledgementEntity
 import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity
 import com.selvero.xyxpos.core.data.order.OrderReportSubmitResult
 import com.selvero.xyxpos.core.data.order.OrderReportSyncResult
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.sync.syncFailureLogParts
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreNetworkErrorType
@@ -84,9 +86,13 @@ object Toaster {
         )
     }
 
+    /**
+     * The desk-opening endpoint the sync service wires (OrderSyncTaskService.commitDeskOpening):
+     * the record the master opened for the command, or null when the master refused it.
+     */
     @Volatile
     @JvmField
-    var submit: ((Any) -> Unit)? = null
+    var submit: (suspend (CoreRoomDatabase, DeskOpeningCommand, ShopDataScopeToken) -> DeskRecordEntity?)? = null
 
     @JvmStatic
     fun autoTableClearExecuteAtMillis(
