@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.core.data.order.overlaps
-import androidx.activity.EdgeToEdgeBase
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
@@ -11,7 +10,6 @@ import com.selvero.xyxpos.core.log.CoreErrorLogStore
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreOnlineCapability
 import com.selvero.xyxpos.core.network.CoreRequestBudget
-import okio._Util
 import java.util.UUID
 import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException

@@ -32,7 +32,6 @@ import com.selvero.xyxpos.core.data.goods.PreparedGoodsInventoryDelta
 import com.selvero.xyxpos.core.data.payment.PayStatus
 import io.reactivex.exceptions.UndeliverableException
 import androidx.compose.ui.unit.prepare
-import androidx.core.os.HandlerCompat
 import com.alibaba.fastjson.serializer.SerializeConfig
 import java.math.BigInteger
 import com.selvero.xyxpos.core.data.db.CoreKeyValueDao_Impl

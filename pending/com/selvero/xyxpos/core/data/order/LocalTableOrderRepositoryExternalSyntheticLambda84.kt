@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.core.os.HandlerCompat
 
 class LocalTableOrderRepositoryExternalSyntheticLambda84(
     val repository: LocalTableOrderRepository,

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.core.os.HandlerCompat
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
 class LocalTableOrderRepositoryLambda41(

@@ -16,7 +16,6 @@ import com.selvero.xyxpos.core.data.order.requireReceipt
 import com.selvero.xyxpos.core.data.order.isFullyPaid
 import com.selvero.xyxpos.core.data.order.orderSnapshotAllowsCommit
 import androidx.compose.foundation.text.`TextLinkScope$$ExternalSyntheticLambda0`
-import androidx.core.os.HandlerCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.RoomSQLiteQuery
 import com.selvero.xyxpos.core.util.XLog

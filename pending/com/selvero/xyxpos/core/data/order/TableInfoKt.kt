@@ -1,10 +1,10 @@
 @file:JvmName("TableInfoKt")
+@file:JvmMultifileClass
 
 package com.selvero.xyxpos.core.data.order
 
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.unit.optional
-import androidx.core.os.HandlerCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
@@ -197,10 +197,6 @@ fun planSplitOrderBatches(
             oldId to detail.copy(id = detailId, orderId = targetId, lotNum = lot)
         }
     }
-}
-
-fun OrderGoodsItemEntity.getOperationCount(): Int {
-    return HandlerCompat.operationCount(quantity, weightDishes)
 }
 
 /**
