@@ -57,7 +57,6 @@ import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
 import com.selvero.xyxpos.sync.core.LanSyncTransport
 import com.selvero.xyxpos.sync.masterdata.MasterDataSyncCodec
 import java.util.UUID
-import kotlin.ranges.ClosedDoubleRange
 
 // 按 kind 分派的延迟任务，捕获一个 Long 与两个对象参数。
 class PosApplicationLambda22(
@@ -97,7 +96,7 @@ class PosApplicationLambda22(
         val version = value
         // Addresses are read outside the lock, so slow reads do not block other publishers.
         val ipv4Address = observation.readIpv4Address() as String
-        val lanAddresses = observation.readLanAddresses() as List<*>
+        val lanAddresses = observation.readLanAddresses()
         // Comparing the version inside the publication lock means a newer refresh cannot be
         // overwritten by this older one.
         synchronized(controller.publication) {
@@ -107,7 +106,7 @@ class PosApplicationLambda22(
                 // is kept through copy.
                 controller.publish(
                     controller.state.value.copy(
-                        ipv4Address = ipv4Address,
+                        localIpv4Address = ipv4Address,
                         lanAddresses = lanAddresses,
                     ),
                 )

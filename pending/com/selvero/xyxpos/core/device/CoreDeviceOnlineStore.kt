@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.sync.CoreSyncEnvironment
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.ordersystem.PosApplication
-import com.selvero.xyxpos.ordersystem.device.deviceRuntimeSnapshotLoad
+import com.selvero.xyxpos.ordersystem.device.loadDeviceRuntimeSnapshot
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -32,7 +32,7 @@ internal object CoreDeviceOnlineStore {
     const val HeartbeatAvailableMillis = 25000L
 
     private val devicePresenceLock = Any()
-    private val knownDevicesLock = Any()
+    internal val knownDevicesLock = Any()
     /**
      * An unchanged save within 10000 ms of the last write for the same shop only updates the
      * cache.
@@ -115,6 +115,18 @@ internal object CoreDeviceOnlineStore {
             // heartbeat is throttled.
             saveOnlineDevicesLocked(context, shopId, current, persistForced = false)
         }
+    }
+
+    /**
+     * The LAN addresses last seen for the shop's other known devices (not [localSn]), in stored
+     * order; devices without an address are left out.
+     */
+    fun candidateAddresses(context: Context, token: ShopDataScopeToken, localSn: String): List<String> {
+        ShopDataScope.requireUnchanged(token)
+        val devices = synchronized(knownDevicesLock) { loadKnownDevicesLocked(context, token.shopId) }
+        return devices
+            .filter { !it.sn.equals(localSn, ignoreCase = true) && it.ipText.isNotBlank() }
+            .map { it.ipText }
     }
 
     fun loadOnlineSns(context: Context): Set<String> {
@@ -266,7 +278,7 @@ internal object CoreDeviceOnlineStore {
         lastDevicePresencePersistShopId = shopId
     }
 
-    private fun loadKnownDevicesLocked(
+    internal fun loadKnownDevicesLocked(
         context: Context,
         shopId: Long
     ): List<CoreOnlineDeviceInfo> {
@@ -446,12 +458,7 @@ internal object CoreDeviceOnlineStore {
         // Captured on the calling context, before switching to the IO dispatcher.
         val runtimeReadContext = OrderSyncTaskService.captureRuntimeReadContext(shopDataToken)
         return withContext(Dispatchers.IO) {
-            app.deviceRuntimeSnapshotLoad(
-                shopDataToken = shopDataToken,
-                requireRegistered = true,
-                runtimeReadContext = runtimeReadContext,
-                requireCurrent = requireCurrent
-            )
+            loadDeviceRuntimeSnapshot(app, shopDataToken, true, runtimeReadContext, requireCurrent)
         }.also {
             // A result loaded across a shop switch or provider replacement is discarded by this
             // throw.

@@ -40,7 +40,7 @@ import com.selvero.xyxpos.sync.masterdata.MasterDataSyncCodec.ImportedAdvertisem
 import com.selvero.xyxpos.sync.masterdata.MasterDataSyncEnvelope
 import com.selvero.xyxpos.sync.masterdata.MasterDataSyncMode
 import com.selvero.xyxpos.sync.pickup.PickupSyncAction
-import io.reactivex.plugins.RxJavaPlugins
+import com.selvero.xyxpos.core.log.RxJavaPlugins
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.DataInputStream
@@ -50,7 +50,6 @@ import java.math.BigDecimal
 import java.net.Socket
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.ClosedDoubleRange
 import org.json.JSONObject
 
 /** Requests a snapshot file by token and writes exactly the expected number of bytes to [destination]. */
