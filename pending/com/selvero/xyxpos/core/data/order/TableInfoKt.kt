@@ -1,4 +1,5 @@
 @file:JvmName("TableInfoKt")
+@file:JvmMultifileClass
 
 package com.selvero.xyxpos.core.data.order
 
@@ -197,10 +198,6 @@ fun planSplitOrderBatches(
             oldId to detail.copy(id = detailId, orderId = targetId, lotNum = lot)
         }
     }
-}
-
-fun OrderGoodsItemEntity.getOperationCount(): Int {
-    return HandlerCompat.operationCount(quantity, weightDishes)
 }
 
 /**
