@@ -42,7 +42,7 @@ import com.selvero.xyxpos.sync.presence.DeviceHeartbeatCodec
 import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
 import com.selvero.xyxpos.sync.XLog
 import com.selvero.xyxpos.sync.model.hasSameAppVersion
-import io.reactivex.plugins.RxJavaPlugins
+import com.selvero.xyxpos.core.log.RxJavaPlugins
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -1194,7 +1194,7 @@ class OrderSyncMessageHandler(@JvmField val handlerId: Int) : BusinessMessageHan
         val dispatchResult = businessMessageManager.dispatch(replyMessage, token, requestContext)
         // An undelivered reply fails the handler, so the requester does not silently wait forever.
         // The save may already have been committed at this point.
-        if (!dispatchResult.isAllSuccess()) {
+        if (!dispatchResult.isAllSuccess) {
           val error = IllegalStateException(
               "DEVICE_TYPE_REPLY_DELIVERY_FAILED token=$token originalRequest=$message reply=$replyMessage result=$dispatchResult",
           )
