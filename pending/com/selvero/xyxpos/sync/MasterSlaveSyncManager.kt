@@ -94,7 +94,7 @@ class MasterSlaveSyncManager internal constructor(
     internal val runtimeInstanceId = UUID.randomUUID().toString()
 
     @Volatile
-    private var discoveredPeers: Map<String, SyncPeer> = emptyMap()
+    internal var discoveredPeers: Map<String, SyncPeer> = emptyMap()
 
     @Volatile
     internal var knownPeers: Map<String, SyncPeer> = emptyMap()
@@ -1724,7 +1724,7 @@ class MasterSlaveSyncManager internal constructor(
         return delivered
     }
 
-    private fun dispatchIncomingMessage(message: SyncMessage) {
+    internal fun dispatchIncomingMessage(message: SyncMessage) {
         val config = localConfig ?: return
         if (message.environment != config.localProfile.environment) return
         val localShopId = config.localProfile.shopId

@@ -39,7 +39,7 @@ internal object MasterDataConfigurationImportPolicy {
     /**
      * Non-positive or unparseable values give null, as in the catalog policy.
      */
-    private fun readableId(row: Map<String, Any?>, vararg names: String): Long? = try {
+    internal fun readableId(row: Map<String, Any?>, vararg names: String): Long? = try {
         Preconditions.long_(row, *names)?.takeIf { it > 0 }
     } catch (_: IllegalArgumentException) {
         null

@@ -27,7 +27,7 @@ object OrderApprovalPublicationCoordinator {
     /**
      * Tasks run on IO under a SupervisorJob, so one task failing does not cancel the others.
      */
-    private val tasks = Logger("OrderApprovalPublicationCoordinator", SupervisorJob() + Dispatchers.IO)
+    internal val tasks = Logger("OrderApprovalPublicationCoordinator", SupervisorJob() + Dispatchers.IO)
     /**
      * Weak keys give each database instance a small id without keeping the database alive. Ids
      * only increase, so they are never reused.
@@ -116,7 +116,7 @@ object OrderApprovalPublicationCoordinator {
         }
     }
 
-    private suspend fun publish(
+    internal suspend fun publish(
         database: CoreRoomDatabase,
         detail: OrderInfoDetailEntity,
         token: ShopDataScopeToken,
@@ -294,7 +294,7 @@ object OrderApprovalPublicationCoordinator {
         }
     }
 
-    private fun logFailure(
+    internal fun logFailure(
         step: String,
         detail: OrderInfoDetailEntity,
         source: BackendOrderRecoverySource,

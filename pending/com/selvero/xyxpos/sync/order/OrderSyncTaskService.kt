@@ -983,7 +983,7 @@ object OrderSyncTaskService {
         val plan: CacheStrategy,
     )
 
-    private suspend fun confirmFirstMasterSwitch(
+    internal suspend fun confirmFirstMasterSwitch(
         context: DeviceControlRequestContext,
         fence: SyncLeaderFenceToken,
     ) {

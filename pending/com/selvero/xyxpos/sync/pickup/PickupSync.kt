@@ -62,11 +62,11 @@ object PickupSync {
     private const val TOKEN_ISSUE_SCOPE = "shop-transaction"
     private const val SNAPSHOT_CACHE_TTL_MS = 30_000L
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("PickupSync"))
-    private val pending = ConcurrentHashMap<Any, Any>()
-    private val sequence = AtomicLong()
+    internal val pending = ConcurrentHashMap<Any, Any>()
+    internal val sequence = AtomicLong()
     private var autoOrigin: Origin? = null
-    private var lastApplied = ""
-    private var lastSequence = 0L
+    internal var lastApplied = ""
+    internal var lastSequence = 0L
     internal var lastRulesOrigin: Origin? = null
     private var lastPublishedOrigin: Origin? = null
     private var lastPublishedCapture = 0L
@@ -77,7 +77,7 @@ object PickupSync {
     private val observedKitchen = LinkedHashMap<String, Long>()
     private var observer: InvalidationTracker.Observer? = null
     private var observedDb: CoreRoomDatabase? = null
-    private var lastRemoteSession = 0L
+    internal var lastRemoteSession = 0L
     internal var started = false
     internal lateinit var appContext: Context
     internal lateinit var managerProvider: () -> MasterSlaveSyncManager?
@@ -209,7 +209,7 @@ object PickupSync {
         )
     }
 
-    private fun response(origin: Origin, requestId: String, snapshot: PickupSnapshot): String =
+    internal fun response(origin: Origin, requestId: String, snapshot: PickupSnapshot): String =
         JSONObject().apply {
             put("", requestId)
             put("snapshot", snapshot)
@@ -220,7 +220,7 @@ object PickupSync {
             put("session", sourceSession(origin))
         }.toJSONString()
 
-    private fun saveAutoRule(origin: Origin, autoCallRule: String) {
+    internal fun saveAutoRule(origin: Origin, autoCallRule: String) {
         require(autoCallRule in setOf("NO_CALL", "DISH_READY", "ORDER_READY"))
         requireHost(origin)
         val rules = PickupRulesApi.read()
@@ -240,7 +240,7 @@ object PickupSync {
         applyRules(origin, saved)
     }
 
-    private fun saveScreens(origin: Origin, screens: List<PickupScreenConfig>) {
+    internal fun saveScreens(origin: Origin, screens: List<PickupScreenConfig>) {
         requireHost(origin)
         require(
             screens.map { it.sn }.distinct().size == screens.size &&
@@ -375,7 +375,7 @@ object PickupSync {
         )
     }
 
-    private fun isCurrent(origin: Origin): Boolean =
+    internal fun isCurrent(origin: Origin): Boolean =
         managerProvider() === origin.manager && ShopDataScope.captureTokenOrNull() == origin.token
 
     fun kitchenConfigured(origin: Origin): Boolean {

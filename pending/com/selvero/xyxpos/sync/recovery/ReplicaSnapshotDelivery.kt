@@ -15,13 +15,13 @@ import kotlin.text.toHexString
 
 /** 管理对端快照投递的会话与就绪覆盖范围。 */
 internal object ReplicaSnapshotDelivery {
-    private data class ReadySnapshot(
+    internal data class ReadySnapshot(
         val token: ShopDataScopeToken,
         val covered: Set<String>,
         val session: String,
     )
 
-    private val ready = ConcurrentHashMap<String, ReadySnapshot>()
+    internal val ready = ConcurrentHashMap<String, ReadySnapshot>()
     private val sessions = ConcurrentHashMap<String, String>()
     @Volatile internal var authorityKey: String? = null
     internal val coveredTypes = setOf(

@@ -46,7 +46,7 @@ import java.util.concurrent.RejectedExecutionException
 internal class LanSyncTransport(
     private val config: LanSyncConfig,
 ) {
-    private val running = AtomicBoolean(false)
+    internal val running = AtomicBoolean(false)
     private val tcpAcceptLoopAlive = AtomicBoolean(false)
     private val udpDiscoveryLoopAlive = AtomicBoolean(false)
     internal var tcpAcceptExecutor =
@@ -73,16 +73,16 @@ internal class LanSyncTransport(
     private val udpIoLock = Any()
 
     @Volatile
-    private var tcpServerSocket: ServerSocket? = null
+    internal var tcpServerSocket: ServerSocket? = null
 
     @Volatile
-    private var tcpFrameRouter: LanTcpFrameRouter? = null
+    internal var tcpFrameRouter: LanTcpFrameRouter? = null
 
     @Volatile
-    private var udpSocket: DatagramSocket? = null
+    internal var udpSocket: DatagramSocket? = null
 
     @Volatile
-    private var udpSelector: Selector? = null
+    internal var udpSelector: Selector? = null
 
     @Synchronized
     fun open(

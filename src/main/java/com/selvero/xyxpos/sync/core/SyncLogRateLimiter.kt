@@ -2,7 +2,7 @@ package com.selvero.xyxpos.sync.core
 
 /** 同步失败日志限频器。 */
 class SyncLogRateLimiter(
-    private val intervalMillis: Long,
+    internal val intervalMillis: Long,
     private val clockMillis: () -> Long = System::currentTimeMillis,
 ) {
 

@@ -11,14 +11,14 @@ class SyncDataTaskReceiver(
     private val nowProvider: () -> Long = { System.currentTimeMillis() },
 ) {
 
-    private data class ReceiveSession(
+    internal data class ReceiveSession(
         val meta: SyncDataTaskMeta,
         var lastTouchedAtMillis: Long,
         val chunks: LinkedHashMap<Int, ByteArray> = linkedMapOf(),
     )
 
     // Sessions keyed by (sessionScope, taskId).
-    private val sessions = linkedMapOf<Pair<String, String>, ReceiveSession>()
+    internal val sessions = linkedMapOf<Pair<String, String>, ReceiveSession>()
 
     @Synchronized
     fun onStart(meta: SyncDataTaskMeta, sessionScope: String) {
