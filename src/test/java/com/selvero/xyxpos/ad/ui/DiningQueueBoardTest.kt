@@ -2,15 +2,9 @@ package com.selvero.xyxpos.ad.ui
 
 import android.app.Application
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.selvero.xyxpos.core.diningqueue.DiningQueueBoardCall
 import com.selvero.xyxpos.core.diningqueue.DiningQueueBoardGroup
 import com.selvero.xyxpos.core.diningqueue.DiningQueueBoardParty
@@ -25,28 +19,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import com.selvero.xyxpos.testing.composeTexts
 
 /** Job 11: the ad screen's dining-queue board shows the waiting and called parties and lays the call over them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w1280dp-h720dp-land")
 @LooperMode(LooperMode.Mode.PAUSED)
 class DiningQueueBoardTest {
-
-    private fun texts(activity: ComponentActivity): List<String> {
-        val roots = mutableListOf<ViewRootForTest>()
-        fun find(view: View) {
-            if (view is ViewRootForTest) roots += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
-        }
-        find(activity.window.decorView)
-        val out = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            node.children.forEach(::walk)
-        }
-        roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return out
-    }
 
     @Test
     fun boardShowsWaitingAndCalledPartiesWithTheCallOnTop() {
@@ -66,7 +45,7 @@ class DiningQueueBoardTest {
         activity.setContent { DiningQueueBoard(board, call, Modifier) }
         shadowOf(Looper.getMainLooper()).idle()
 
-        val shown = texts(activity)
+        val shown = composeTexts(activity)
         assertTrue(shown.toString(), shown.containsAll(listOf("Waiting", "A001", "A002")))
         // The called party is listed on the board and again, large, in the call overlay.
         assertEquals(shown.toString(), 2, shown.count { it == "B007" })

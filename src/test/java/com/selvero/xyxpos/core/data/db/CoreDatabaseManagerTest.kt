@@ -11,32 +11,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import com.selvero.xyxpos.testing.forgetOpenedDatabase
+import com.selvero.xyxpos.testing.onBackgroundThread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CoreDatabaseManagerTest {
 
-    /**
-     * CoreDatabaseManager is a process-wide singleton while each Robolectric test gets a fresh data
-     * directory: forget the database opened by an earlier test so init opens core_room.db anew.
-     */
     @Before
     @After
-    fun forgetOpenedDatabase() {
-        val cached = CoreDatabaseManager::class.java.getDeclaredField("cachedDatabase").apply { isAccessible = true }
-        (cached.get(null) as CoreRoomDatabase?)?.close()
-        cached.set(null, null)
-        CoreDatabaseManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-    }
-
-    /** Runs [block] on a worker thread, as the app opens and uses the database off the main thread. */
-    private fun <T> onBackgroundThread(block: () -> T): T {
-        var result: Result<T>? = null
-        val thread = Thread { result = runCatching(block) }
-        thread.start()
-        thread.join()
-        return result!!.getOrThrow()
-    }
+    fun resetDatabase() = forgetOpenedDatabase()
 
     @Test
     fun initOpensCoreRoomDbAndItsDaosReadWhatTheyWrite() {

@@ -2,7 +2,6 @@ package com.selvero.xyxpos.core.data.reset
 
 import android.app.Application
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
-import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -11,6 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import com.selvero.xyxpos.testing.forgetOpenedDatabase
+import com.selvero.xyxpos.testing.onBackgroundThread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -18,20 +19,7 @@ class BusinessDataResetDaoTest {
 
     @Before
     @After
-    fun forgetOpenedDatabase() {
-        val cached = CoreDatabaseManager::class.java.getDeclaredField("cachedDatabase").apply { isAccessible = true }
-        (cached.get(null) as CoreRoomDatabase?)?.close()
-        cached.set(null, null)
-        CoreDatabaseManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-    }
-
-    private fun <T> onBackgroundThread(block: () -> T): T {
-        var result: Result<T>? = null
-        val thread = Thread { result = runCatching(block) }
-        thread.start()
-        thread.join()
-        return result!!.getOrThrow()
-    }
+    fun resetDatabase() = forgetOpenedDatabase()
 
     @Test
     fun resetEmptiesTheShopsBusinessRowsFreesItsDesksAndRecordsTheRequest() {

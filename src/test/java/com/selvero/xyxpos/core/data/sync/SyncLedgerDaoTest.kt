@@ -2,7 +2,6 @@ package com.selvero.xyxpos.core.data.sync
 
 import android.app.Application
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
-import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,31 +12,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import com.selvero.xyxpos.testing.forgetOpenedDatabase
+import com.selvero.xyxpos.testing.onBackgroundThread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SyncLedgerDaoTest {
 
-    /**
-     * CoreDatabaseManager is a process-wide singleton while each Robolectric test gets a fresh data
-     * directory: forget the database opened by an earlier test so init opens core_room.db anew.
-     */
     @Before
     @After
-    fun forgetOpenedDatabase() {
-        val cached = CoreDatabaseManager::class.java.getDeclaredField("cachedDatabase").apply { isAccessible = true }
-        (cached.get(null) as CoreRoomDatabase?)?.close()
-        cached.set(null, null)
-        CoreDatabaseManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-    }
-
-    private fun <T> onBackgroundThread(block: () -> T): T {
-        var result: Result<T>? = null
-        val thread = Thread { result = runCatching(block) }
-        thread.start()
-        thread.join()
-        return result!!.getOrThrow()
-    }
+    fun resetDatabase() = forgetOpenedDatabase()
 
     private fun event(eventId: String, peerAcknowledged: Boolean, state: String) = SyncOutboxEntity(
         eventId, 7L, "SN-A", "ORDER_SYNC_TASK_OUTBOX", "order-1", "{}", "[\"SN-B\"]",

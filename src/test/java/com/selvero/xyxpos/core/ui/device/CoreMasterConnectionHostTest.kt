@@ -2,15 +2,9 @@ package com.selvero.xyxpos.core.ui.device
 
 import android.app.Application
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.selvero.xyxpos.core.device.CoreMasterConnection
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -22,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import com.selvero.xyxpos.testing.composeTexts
 
 /**
  * Job 28 (UI base): while the master connection is blocked, the host lays its overlay over the
@@ -40,22 +35,6 @@ class CoreMasterConnectionHostTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun texts(activity: ComponentActivity): List<String> {
-        val roots = mutableListOf<ViewRootForTest>()
-        fun find(view: View) {
-            if (view is ViewRootForTest) roots += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
-        }
-        find(activity.window.decorView)
-        val out = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            node.children.forEach(::walk)
-        }
-        roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return out
-    }
-
     @Test
     fun blockedConnectionShowsTheApplicationScreenOverThePage() {
         screen = { isPos, _ -> Text("update screen pos=$isPos") }
@@ -66,17 +45,17 @@ class CoreMasterConnectionHostTest {
         }
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
-        assertFalse(texts(activity).any { it.startsWith("update screen") })
+        assertFalse(composeTexts(activity).any { it.startsWith("update screen") })
 
         CoreMasterConnection.update(true, true, "1.0.0", "1.0.0", true)
         looper.idle()
         looper.idle()
-        assertTrue(texts(activity).contains("update screen pos=true"))
+        assertTrue(composeTexts(activity).contains("update screen pos=true"))
 
         // Once the connection is no longer blocked the overlay leaves the window.
         CoreMasterConnection.update(false, true, "1.0.0", "1.0.0", true)
         looper.idle()
         looper.idle()
-        assertFalse(texts(activity).any { it.startsWith("update screen") })
+        assertFalse(composeTexts(activity).any { it.startsWith("update screen") })
     }
 }

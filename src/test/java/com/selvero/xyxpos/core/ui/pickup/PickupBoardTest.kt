@@ -2,15 +2,9 @@ package com.selvero.xyxpos.core.ui.pickup
 
 import android.app.Application
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.selvero.xyxpos.core.pickup.PickupCall
 import com.selvero.xyxpos.core.pickup.PickupFact
 import com.selvero.xyxpos.core.pickup.PickupLayout
@@ -29,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import com.selvero.xyxpos.testing.composeTexts
 
 /**
  * Job 12 (pickup calls) on the ad home's pickup board: preparing and ready orders in their
@@ -43,22 +38,6 @@ class PickupBoardTest {
     @After
     fun tearDown() {
         PickupRuntime.publish(PickupSnapshot())
-    }
-
-    private fun texts(activity: ComponentActivity): List<String> {
-        val roots = mutableListOf<ViewRootForTest>()
-        fun find(view: View) {
-            if (view is ViewRootForTest) roots += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
-        }
-        find(activity.window.decorView)
-        val out = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            node.children.forEach(::walk)
-        }
-        roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return out
     }
 
     private fun order(id: Long, takeNo: String, ready: Boolean, readyAt: Long) = PickupOrder(
@@ -88,7 +67,7 @@ class PickupBoardTest {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
 
-        val shown = texts(activity)
+        val shown = composeTexts(activity)
         assertTrue(shown.containsAll(listOf("Preparing", "Ready", "A101", "A102")))
         assertFalse(shown.contains("A103"))
 
@@ -97,7 +76,7 @@ class PickupBoardTest {
         // The same call again within 30 seconds is dropped.
         PickupRuntime.called(call)
         looper.idle()
-        val withReminder = texts(activity)
+        val withReminder = composeTexts(activity)
         assertTrue(withReminder.contains("Ready for pickup"))
         assertEquals(2, withReminder.count { it == "A102" })
     }

@@ -1,0 +1,48 @@
+package com.selvero.xyxpos.testing
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+
+/**
+ * CoreDatabaseManager is a process-wide singleton while each Robolectric test gets a fresh data
+ * directory: forget the database opened by an earlier test so init opens core_room.db anew.
+ */
+fun forgetOpenedDatabase() {
+    val cached = CoreDatabaseManager::class.java.getDeclaredField("cachedDatabase").apply { isAccessible = true }
+    (cached.get(null) as CoreRoomDatabase?)?.close()
+    cached.set(null, null)
+    CoreDatabaseManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+}
+
+/** Runs [block] on a worker thread, as the app opens and uses the database off the main thread. */
+fun <T> onBackgroundThread(block: () -> T): T {
+    var result: Result<T>? = null
+    val thread = Thread { result = runCatching(block) }
+    thread.start()
+    thread.join()
+    return result!!.getOrThrow()
+}
+
+/** The texts that the activity's Compose roots show, in semantics order. */
+fun composeTexts(activity: ComponentActivity): List<String> {
+    val roots = mutableListOf<ViewRootForTest>()
+    fun find(view: View) {
+        if (view is ViewRootForTest) roots += view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
+    }
+    find(activity.window.decorView)
+    val out = mutableListOf<String>()
+    fun walk(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.children.forEach(::walk)
+    }
+    roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    return out
+}
