@@ -45,19 +45,19 @@ object OrderSyncBridge {
     var localSnProvider: (() -> String)? = null
 
     @Volatile
-    var localDeviceInfoJsonProvider: (() -> String)? = null
+    var localDeviceInfoJsonProvider: (() -> String?)? = null
 
     @Volatile
     var servingMasterConflictListener: (() -> Unit)? = null
 
     @Volatile
-    var localServingMasterChangedListener: (() -> Unit)? = null
+    var localServingMasterChangedListener: (suspend (Boolean) -> Unit)? = null
 
     @Volatile
-    var peerDeviceOnlineListener: (() -> Unit)? = null
+    var peerDeviceOnlineListener: ((PeerDeviceOnlineStatus) -> Unit)? = null
 
     @Volatile
-    var localHostChangedListener: (() -> Unit)? = null
+    var localHostChangedListener: ((Boolean) -> Unit)? = null
 
     @Volatile
     var isHostProvider: (() -> Boolean)? = null
@@ -194,7 +194,16 @@ object OrderSyncBridge {
         if (publishedAsClient) {
             CoreOfflineDeviceNotices.clear()
         }
+        val hostChanged = _localHostState.value != isHost
         _localHostState.value = isHost
+        // A change of the local role is handed on; a null isHost counts as not host.
+        if (hostChanged) {
+            try {
+                localHostChangedListener?.invoke(isHost == true)
+            } catch (failure: Exception) {
+                CoreLogger.e(TAG, "本机角色变化回调失败", failure)
+            }
+        }
         // Outside a published client role the connection state is null (unknown), not false.
         _masterCommunicationConnectedState.value = if (publishedAsClient) masterConnected else null
         // The set is copy-on-write, so iteration needs no lock. A failing listener is logged and
