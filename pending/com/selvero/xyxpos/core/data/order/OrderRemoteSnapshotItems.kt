@@ -173,6 +173,24 @@ internal object OrderRemoteSnapshotItems {
         ).mergeStaffIdentity(currentRecord)
     }
 
+    /** Fee rows keep the local creation time, as the goods and package merges do. */
+    fun mergeTaxRecordLocalTime(remote: OrderTaxRecordEntity, local: OrderTaxRecordEntity?): OrderTaxRecordEntity {
+        val matchingLocal = local?.takeIf {
+            it.id != null && it.id == remote.id && it.orderId == remote.orderId && it.deptId == remote.deptId
+        }
+        return remote.copy(createTime = establishedTime(matchingLocal?.createTime, remote.createTime))
+    }
+
+    fun mergeAdditionalRecordLocalTime(
+        remote: OrderAdditionalRecordEntity,
+        local: OrderAdditionalRecordEntity?
+    ): OrderAdditionalRecordEntity {
+        val matchingLocal = local?.takeIf {
+            it.id != null && it.id == remote.id && it.orderId == remote.orderId && it.deptId == remote.deptId
+        }
+        return remote.copy(createTime = establishedTime(matchingLocal?.createTime, remote.createTime))
+    }
+
     /**
      * Same rules as mergeGoodsLocalTimes, without spec name and urge fields.
      */
