@@ -271,7 +271,7 @@ abstract class BasePosActivity : BaseActivity() {
         val token = ShopDataScope.captureTokenOrNull()
         try {
             withContext(Dispatchers.IO) {
-                OrderApproveQueueManager.refreshCount()
+                OrderApproveQueueManager.refreshCurrentAndCount()
             }
             // If the shop scope changed during the refresh and this throws, it is caught below and
             // only logged.
@@ -409,7 +409,7 @@ abstract class BasePosActivity : BaseActivity() {
 
         // This runs once each time the top bar enters composition, not on every recomposition.
         LaunchedEffect(Unit) {
-            OrderApproveQueueManager.refreshCount()
+            OrderApproveQueueManager.refreshCurrentAndCount()
         }
 
         val searchDescription = getString(R.string.core_common_search)

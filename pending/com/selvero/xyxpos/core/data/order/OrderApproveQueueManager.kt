@@ -21,7 +21,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import okhttp3.Dispatcher
 import androidx.core.view.WindowInsetsControllerCompat
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.log.CoreLogger
@@ -98,7 +97,7 @@ object OrderApproveQueueManager {
     /**
      * 自动打开事件
      */
-    val autoOpenEventStore = Dispatcher(11)
+    val autoOpenEventStore = OrderApprovalAutoOpenEventStore()
     val autoOpenEvent = autoOpenEventStore.runningSyncCalls
 
 
