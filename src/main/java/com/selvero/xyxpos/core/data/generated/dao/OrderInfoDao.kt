@@ -124,6 +124,9 @@ interface OrderInfoDao {
     @Query("UPDATE order_info SET handover_id = :handoverId, revision = COALESCE(revision, 0) + 1, update_time = :updateTime WHERE is_deleted = 0 AND id IN (:ids) AND handover_id IS NULL AND dept_id = :deptId AND COALESCE(revision, 0) < 2147483647")
     fun updateHandoverIdInternal(handoverId: Long, deptId: Long, updateTime: String, ids: List<Long>): Int
 
+    @Query("INSERT OR REPLACE INTO core_key_value (`key`, `value`, updated_at) VALUES (:key, :value, :updatedAt)")
+    fun writeSyncRequiredMarker(key: String, value: String, updatedAt: Long)
+
     private fun markSyncRequiredInternal(marker: OrderSyncRequiredMarker) {
         insertOrderSyncMarker(marker.revision, marker.orderId, marker.shopId)
     }

@@ -3661,6 +3661,26 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
     }
   }
 
+  @Override
+  public final void writeSyncRequiredMarker(final String key, final String value, final long updatedAt) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfWriteSyncRequiredMarker.acquire();
+    _stmt.bindString(1, key);
+    _stmt.bindString(2, value);
+    _stmt.bindLong(3, updatedAt);
+    try {
+      __db.beginTransaction();
+      try {
+        _stmt.executeInsert();
+        __db.setTransactionSuccessful();
+      } finally {
+        __db.endTransaction();
+      }
+    } finally {
+      __preparedStmtOfWriteSyncRequiredMarker.release(_stmt);
+    }
+  }
+
   // The marker is a core_key_value row keyed by shop and order, holding the order revision.
   @Override
   public final void insertOrderSyncMarker(final int revision, final long orderId, final Long deptId) {
