@@ -1,29 +1,30 @@
-package com.selvero.xyxpos.core.update
+package com.selvero.xyxpos.core.data.order
 
-import com.selvero.xyxpos.core.data.order.BusinessMessageType
-import com.selvero.xyxpos.core.data.order.CommittedOrderPublicationSource
-import com.selvero.xyxpos.core.data.order.CoreBusinessMessageDispatchResult
-import com.selvero.xyxpos.core.data.order.KdsStateStore
-import com.selvero.xyxpos.core.data.order.OrderApprovalManager
-import com.selvero.xyxpos.core.data.order.OrderApprovalStatus
-import com.selvero.xyxpos.core.data.order.OrderApproveQueueManager
-import com.selvero.xyxpos.core.data.order.OrderAuditPresentationSnapshot
-import com.selvero.xyxpos.core.data.order.OrderInfoDetailEntity
-import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
 
+/**
+ * Publishes a deferred self-order approval batch; enqueueIfPaid (its own file) decides when.
+ */
+object DeferredSelfApprovalDispatchCoordinator
+
 /** 审核详情先在本地事务中发布并入队，再派发审核请求业务消息。 */
-internal suspend fun publishApprovalDetail(
-    publicationSource: CommittedOrderPublicationSource,
-    detailEntity: OrderInfoDetailEntity,
-    orderDetailRemote: String?,
-    details: String?,
-    kdsOrder: Long?,
-    presentationSnapshot: OrderAuditPresentationSnapshot,
-    isIssue: Boolean
+internal suspend fun DeferredSelfApprovalDispatchCoordinator.publishInternal(
+    source: CommittedOrderPublicationSource,
+    batch: OrderInfoDetailEntity,
+    goodsItemsJson: String?,
+    packageItemsJson: String?,
+    approvalCreatedAtMillis: Long?,
+    presentation: OrderAuditPresentationSnapshot,
+    notifyNewApproval: Boolean
 ): CoreBusinessMessageDispatchResult? {
+    val publicationSource = source
+    val detailEntity = batch
+    val orderDetailRemote = goodsItemsJson
+    val details = packageItemsJson
+    val presentationSnapshot = presentation
     // requireCurrent is called again before every database step and before dispatch.
     publicationSource.requireCurrent()
     val db = publicationSource.database
@@ -43,12 +44,12 @@ internal suspend fun publishApprovalDetail(
         return null
     }
     val outboundBody = OrderApprovalManager.encodeDetailToJson(
-        orderInfoDetail = detailEntity,
-        orderDetailRemote = orderDetailRemote,
-        details = details,
-        createTime = detailEntity.createTime,
-        kdsOrder = kdsOrder,
-        presentationSnapshot = presentationSnapshot
+        detail = detailEntity,
+        orderGoodsItems = orderDetailRemote,
+        orderPackageItems = details,
+        originalCreateTime = detailEntity.createTime,
+        approvalCreatedAtMillis = approvalCreatedAtMillis,
+        snapshot = presentationSnapshot
     )
     var skipped = false
     // A local failure does not stop dispatch. It is thrown only after dispatch returns, so the
@@ -88,7 +89,7 @@ internal suspend fun publishApprovalDetail(
                 db,
                 published,
                 tokenStore,
-                isIssue,
+                notifyNewApproval,
                 presentationSnapshot.orderType,
                 publicationSource::requireCurrent
             )
@@ -109,14 +110,14 @@ internal suspend fun publishApprovalDetail(
         // uniqueSyncId comes from the order id. For example, id 42 gives approval_42, so repeated
         // dispatches for one order share an id.
         OrderSyncBridge.dispatchBusinessMessage(
-            messageType = BusinessMessageType.ORDER_AUDIT_REQUEST,
-            requestStr = outboundBody,
-            businessId = detailEntity.orderId,
-            uniqueSyncId = "approval_$requiredOrderId",
+            type = BusinessMessageType.ORDER_AUDIT_REQUEST,
+            payload = outboundBody,
+            orderId = detailEntity.orderId,
+            businessKey = "approval_$requiredOrderId",
             shopId = tokenStore.shopId,
-            tokenStore = tokenStore,
+            scopeToken = tokenStore,
             database = db,
-            requireCurrent = publicationSource::requireCurrent
+            validateExecution = publicationSource::requireCurrent
         )
     } catch (error: Throwable) {
         // 派发失败时附带本地发布的失败原因

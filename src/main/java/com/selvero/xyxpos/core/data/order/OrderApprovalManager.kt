@@ -6,11 +6,41 @@ import com.selvero.xyxpos.core.network.CoreNetwork
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopScanConfigSource
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import kotlinx.coroutines.CancellationException
 import kotlin.LazyThreadSafetyMode
 
 object OrderApprovalManager {
+
+    /** The stored approval batch of the token's shop, or null when it is gone. */
+    fun findDetail(database: CoreRoomDatabase, detailId: Long, token: ShopDataScopeToken): OrderInfoDetailEntity? =
+        database.orderInfoDetailDao().getById(detailId, token.shopId)
+
+    /** Stores the batch's audit-request snapshot (its goods, packages and display facts) for the approval page. */
+    fun savePresentation(
+        database: CoreRoomDatabase,
+        detail: OrderInfoDetailEntity,
+        snapshot: OrderAuditPresentationSnapshot,
+        goodsItemsJson: String?,
+        packageItemsJson: String?,
+    ) {
+        database.orderAuditRequestSnapshotDao().upsert(
+            OrderAuditRequestSnapshotEntity(
+                requireNotNull(detail.id),
+                requireNotNull(detail.deptId),
+                detail.orderId,
+                detail.sourceSn,
+                goodsItemsJson ?: "[]",
+                packageItemsJson ?: "[]",
+                snapshot.orderType,
+                snapshot.tableName,
+                snapshot.takeNo,
+                System.currentTimeMillis(),
+            )
+        )
+    }
 
     fun encodeDetailToJson(
         detail: OrderInfoDetailEntity,
