@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.data.goods
 
 data class GoodsInfoApplyResult(
     val rowCount: Int,
-    val failures: List<GoodsAggregateFailure>,
+    val failures: List<Exception>,
     val changed: Boolean
 ) {
     /**

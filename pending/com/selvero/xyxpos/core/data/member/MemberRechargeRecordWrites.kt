@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.member
 
-import androidx.tracing.Trace
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.payment
 
 import android.database.SQLException
-import androidx.tracing.Trace
+import com.selvero.xyxpos.core.data.member.Trace
 import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
