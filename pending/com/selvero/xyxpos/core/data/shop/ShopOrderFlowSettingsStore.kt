@@ -95,6 +95,7 @@ object ShopOrderFlowSettingsStore {
                 putSettings(database, token, settings)
                 val snapshot = ShopTableClearSettingsSnapshot(
                     shopId = token.shopId,
+                    sourceSn = sourceSn,
                     term = initialVersion.term,
                     sequence = initialVersion.sequence,
                     settings = settings
