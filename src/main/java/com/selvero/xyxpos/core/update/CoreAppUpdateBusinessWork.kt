@@ -11,9 +11,9 @@ import kotlinx.coroutines.flow.asStateFlow
  * entries.
  */
 internal object CoreAppUpdateBusinessWork {
-    private val monitor = Any()
+    internal val monitor = Any()
     private var nextId = 0L
-    private val active = linkedMapOf<Long, String>()
+    internal val active = linkedMapOf<Long, String>()
     private val count = MutableStateFlow(0)
 
     val activeCount: StateFlow<Int> = count.asStateFlow()

@@ -6,6 +6,6 @@ package com.selvero.xyxpos.core.update
 class CoreAppUpdateSource(
         targetFor: (String) -> Any,
         val resumeScope: String,
-        val validateTarget: Function4<*, *, *, *, *>,
+        val validateTarget: ((String, String, Long, String) -> Unit)?,
         val requireCurrent: () -> Unit
 )
