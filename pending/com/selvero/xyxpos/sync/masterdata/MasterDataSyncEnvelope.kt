@@ -7,7 +7,7 @@ import com.selvero.xyxpos.core.data.order.TableStatusSnapshotVersion
  * Data class equality covers every field, including the tables and deskStatusRecords lists, so two
  * envelopes are equal only when their payloads also match.
  */
-internal data class MasterDataSyncEnvelope(
+data class MasterDataSyncEnvelope(
     val taskType: String,
     val syncMode: MasterDataSyncMode,
     val sourceSn: String,

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * All collections and refs are shared with the caller by reference. Whatever the inner callback
  * adds or assigns is visible once run() returns.
  */
-internal class MasterDataSyncLambda18(
+class MasterDataSyncLambda18(
     val shopId: Long,
     val database: CoreRoomDatabase,
     val token: ShopDataScopeToken,

@@ -4,7 +4,7 @@ package com.selvero.xyxpos.sync.masterdata
  * One table of a master-data snapshot. Every field but tableName defaults to empty or null;
  * malformedRows and unreadableTableJson keep what could not be read on receipt.
  */
-internal data class MasterDataTableSnapshot(
+data class MasterDataTableSnapshot(
     val tableName: String,
     val rows: List<Map<String, Any?>> = emptyList(),
     val rowSelector: MasterDataRowSelector? = null,
