@@ -13,34 +13,12 @@ import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
-/** 保护设备归属缓存的读写 */
-val ownershipLock = Any()
-
 /** 在线、未待解绑、已确定角色且身份完整的收银设备才可成为主机 */
 fun CoreDeviceRuntimeInfo.canBecomeMaster(): Boolean {
     // Copied to a local so the null check smart-casts for the positive-id comparison.
     val id = deviceId
     return !unbindPending && isOnline && deviceTypeCode == "CASHIER" &&
         id != null && id > 0L && sn.isNotBlank() && isHost != null
-}
-
-/** 返回缓存中归属于其他门店的设备序列号 */
-fun foreignSns(context: Context, shopId: Long): Set<String> {
-    require(shopId > 0L)
-    val preferences = context.applicationContext.getSharedPreferences(
-        CoreSyncEnvironment.preferencesName("device_shop_ownership"),
-        Context.MODE_PRIVATE
-    )
-    preferences.getString(shopId.toString(), null)
-    return synchronized(ownershipLock) {
-        // A malformed stored body makes parse throw out of this function.
-        val ownership = parse(shopId, preferences.getString(shopId.toString(), "{}") ?: "")
-        // optLong gives 0 for a missing or non-numeric entry, which never equals a positive
-        // shopId, so such keys count as foreign. Example: {"A":7,"B":3} for shop 3 gives {"A"}.
-        ownership.keys().asSequence()
-            .filter { sn -> ownership.optLong(sn, 0L) != shopId }
-            .toSet()
-    }
 }
 
 /** 优先使用当前用途快照的类型，否则使用与当前门店和本机序列号一致的本地运行信息 */
@@ -124,54 +102,6 @@ fun mergeDeviceIdentity(current: CoreDeviceRuntimeInfo, previous: CoreDeviceRunt
         appVersion = if (!current.isOnline && current.appVersion.isBlank()) previous.appVersion else current.appVersion
     )
 }
-
-/**
- * 记录设备序列号归属的门店；归属于当前门店时移除记录。
- * 记录有变化时提交并返回提交结果，否则返回 false。
- */
-fun observe(context: Context, token: ShopDataScopeToken, sn: String, ownerShopId: Long, onChanged: () -> Unit): Boolean {
-    ShopDataScope.requireUnchanged(token)
-    require(ownerShopId > 0L && sn.isNotBlank())
-    val shopId = token.shopId
-    val preferences = context.applicationContext.getSharedPreferences(
-        CoreSyncEnvironment.preferencesName("device_shop_ownership"),
-        Context.MODE_PRIVATE
-    )
-    preferences.getString(shopId.toString(), null)
-    var changed = false
-    synchronized(ownershipLock) {
-        ShopDataScope.requireUnchanged(token)
-        val ownership = parse(shopId, preferences.getString(shopId.toString(), "{}") ?: "")
-        // 0 means no record. ownerShopId is positive, so a put always differs from a missing
-        // entry.
-        val previousOwner = ownership.optLong(sn, 0L)
-        if (ownerShopId == shopId) {
-            ownership.remove(sn)
-        } else {
-            ownership.put(sn, ownerShopId)
-        }
-        // Removing an absent serial leaves 0 == 0, so nothing is written and onChanged does not
-        // run.
-        if (previousOwner != ownership.optLong(sn, 0L)) {
-            val editor = preferences.edit().putString(shopId.toString(), ownership.toString())
-            // Commits only if the scope is still unchanged. onChanged runs only after a successful
-            // commit, while the lock is still held.
-            changed = ShopDataScope.withUnchanged(token) {
-                editor.commit().also { committed -> if (committed) onChanged() }
-            }
-        }
-    }
-    return changed
-}
-
-private fun parse(shopId: Long, body: String): JSONObject =
-    try {
-        JSONObject(body)
-    } catch (e: Exception) {
-        CoreLogger.e("DeviceShopCleanup", "设备归属缓存读取失败 shopId=$shopId body=$body", e)
-        // Rethrown so callers never work on an empty map in place of the stored one.
-        throw e
-    }
 
 /**
  * 解析设备展示名称，优先级：名称 > 备用名称 > 设备默认名称（仅 isFocused 为 true 时）> 未命名设备。
