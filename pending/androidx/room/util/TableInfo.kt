@@ -78,7 +78,7 @@ import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import androidx.sqlite.db.framework.FrameworkSQLiteDatabase
 import com.bumptech.glide.`GlideBuilder$1`
 import com.bumptech.glide.integration.okhttp3.OkHttpGlideModule
-import com.selvero.xyxpos.core.util.XLog
+import com.selvero.xyxpos.core.util.XLogMergedLibraryCode
 import com.hjq.permissions.PermissionFragmentFactoryByApp
 import retrofit2.Retrofit
 import java.lang.reflect.InvocationTargetException
@@ -112,7 +112,7 @@ fun LazyVerticalGrid(
             LazyGridSlots(sizes, positions)
         }
     }
-    XLog.LazyGrid(
+    XLogMergedLibraryCode.LazyGrid(
         modifier,
         state,
         slotCache,
