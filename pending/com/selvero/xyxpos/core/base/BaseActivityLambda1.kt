@@ -22,7 +22,7 @@ import com.selvero.xyxpos.core.storage.CoreStorageSpaceMonitor
 import com.selvero.xyxpos.core.ui.theme.OrderSystemTheme
 import com.selvero.xyxpos.sync.pickup.PickupSyncLambda9
 import com.google.common.base.Preconditions
-import com.hjq.toast.Toaster
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 /**
  * BaseActivity 的 Compose 内容回调：
@@ -40,7 +40,7 @@ class BaseActivityLambda1(
                 // The body runs unless the low two bits of changed equal 2. In that case the group
                 // is skipped and the previous output stays.
                 if (impl.shouldExecute(changed and 1, (changed and 3) != 2)) {
-                    val state = Toaster.collectAsStateWithLifecycle(CoreStorageSpaceMonitor.warningState, impl)
+                    val state = CoreStorageSpaceMonitor.warningState.collectAsStateWithLifecycle()
                     val keys = arrayOfNulls<Any>(1)
                     val view = impl.consume(LocalView) as View
                     keys[0] = view
