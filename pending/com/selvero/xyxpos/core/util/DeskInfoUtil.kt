@@ -3,7 +3,6 @@ package com.selvero.xyxpos.core.util
 import com.selvero.xyxpos.sync.recovery.record
 import androidx.core.view.WindowCompat
 import com.alibaba.fastjson.JSON
-import com.bumptech.glide.util.LruCache
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.DeskAreaEntity
