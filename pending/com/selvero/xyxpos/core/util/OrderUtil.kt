@@ -13,6 +13,29 @@ import kotlinx.coroutines.coroutineScope
 
 object OrderUtil {
 
+    /** Guards the cached order state below; functions named ...Locked expect it to be held. */
+    val cacheLock = Any()
+
+    /** Shop the cached order state belongs to; null until it is loaded and after a reset. */
+    var cachedShopId: Long? = null
+
+    /** Cached per order id. */
+    var orderDiscountMap: Map<Long, Any?> = emptyMap()
+
+    /** Cached per order id. */
+    var completedPaymentLineMap: Map<Long, Any?> = emptyMap()
+
+    var tableSnapshotCacheInitialized = false
+
+    /** Caller holds [cacheLock]. Drops every cached entry and the shop they belong to. */
+    @Suppress("UNUSED_PARAMETER")
+    fun resetCacheLocked(revision: Long) {
+        cachedShopId = null
+        orderDiscountMap = emptyMap()
+        completedPaymentLineMap = emptyMap()
+        tableSnapshotCacheInitialized = false
+    }
+
     /**
      * Key for one desk within one shop; equal shop and desk ids give equal keys.
      */
