@@ -32,7 +32,7 @@ import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.hjq.toast.ToastParams
-import io.reactivex.plugins.RxJavaPlugins
+import com.selvero.xyxpos.core.print.persistence.readStoredPrintTask
 import java.math.BigDecimal
 import retrofit2.SyncLocalConfigPrefs
 
@@ -300,11 +300,9 @@ class SettingActivityLambda50(
                     // task throws CoreOperationException.
                     val source = synchronized(PendingPrintTaskStore) {
                         val shopId = ShopDataScope.requireCurrentShopId()
-                        RxJavaPlugins.readStoredPrintTask(
-                            PendingPrintTaskStore.preferences(),
-                            "task_$taskId",
-                            shopId,
-                        ) { stored: PendingPrintTask -> stored.taskId == taskId && stored.shopId == shopId } as PendingPrintTask?
+                        PendingPrintTaskStore.preferences().readStoredPrintTask("task_$taskId", shopId) { raw ->
+                            PendingPrintTaskStore.parseTask(shopId, raw)
+                        }?.takeIf { stored -> stored.taskId == taskId }
                     } ?: throw CoreOperationException(
                         CoreText.Resource(R.string.core_action_print_missing, emptyList()),
                         null,

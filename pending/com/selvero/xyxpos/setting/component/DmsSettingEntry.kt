@@ -2,6 +2,7 @@ package com.selvero.xyxpos.setting.component
 
 import com.selvero.xyxpos.core.ui.authorization.CoreEqualWidthSelectionText
 import com.selvero.xyxpos.core.ui.pickup.CoreEqualWidthSelectionGrid
+import android.content.Context
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -50,15 +51,15 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.selvero.xyxpos.core.coroutine.launchIsolated
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.authorizedSuspendingAction
 import com.selvero.xyxpos.core.dms.CoreDmsIcon
 import com.selvero.xyxpos.core.language.AppLanguage
 import com.selvero.xyxpos.core.pickup.PickupKdsPreferences
-import com.selvero.xyxpos.core.pickup.PickupKdsPreferencesStore
-import com.selvero.xyxpos.core.pickup.PickupMutationClient
+import com.selvero.xyxpos.core.pickup.PickupJson
+import com.selvero.xyxpos.core.pickup.PickupLocalSettings
 import com.selvero.xyxpos.core.pickup.PickupRuntime
 import com.selvero.xyxpos.core.pickup.PickupScreenConfig
-import com.selvero.xyxpos.core.pickup.PickupScreenConfigStore
 import com.selvero.xyxpos.core.ui.adapt.currentComposeAutoSize
 import com.selvero.xyxpos.core.ui.adapt.isPortraitWindow
 import com.selvero.xyxpos.core.ui.adapt.sdp
@@ -85,7 +86,9 @@ import com.selvero.xyxpos.setting.bean.SettingRowUiState
 import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
 import com.selvero.xyxpos.setting.dialog.KdsPickupSelectionDialog
 import com.selvero.xyxpos.setting.dialog.PendingPrintTasksDialog
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun DeviceField(label: String, value: String) {
@@ -125,6 +128,15 @@ fun DmsSettingEntry() {
     )
 }
 
+// The shop's stored KDS pickup preferences ("kds:<shopId>", written by PickupLocalSettings.saveKds);
+// without a stored entry, the values the parser gives for missing keys.
+private suspend fun loadKdsPreferences(context: Context, token: ShopDataScopeToken): PickupKdsPreferences =
+    withContext(Dispatchers.IO) {
+        PickupLocalSettings.preferences(context).getString("kds:${token.shopId}", null)
+            ?.let(PickupJson::kdsPreferences)
+            ?: PickupKdsPreferences(manualEnabled = false, lastAutoRule = "ORDER_READY", screenSns = emptySet())
+    }
+
 @Composable
 fun KdsPickupSettingsSection() {
     val context = LocalContext.current
@@ -149,8 +161,8 @@ fun KdsPickupSettingsSection() {
         // read, preferences stay set but the failure text is still chosen for rows that depend on
         // a null value.
         runCatching {
-            preferences = PickupKdsPreferencesStore.read(context, token)
-            config = PickupScreenConfigStore.read(context, token)
+            preferences = loadKdsPreferences(context, token)
+            config = PickupLocalSettings.loadVoice(context, forKds = true)
         }.onSuccess {
             localSettingsLoadFailed = false
         }.onFailure {
@@ -219,7 +231,7 @@ fun KdsPickupSettingsSection() {
                         // written first, and the UI state changes only if that write returns
                         // normally.
                         val updated = currentPreferences.copy(manualEnabled = !manual)
-                        PickupKdsPreferencesStore.update(context, updated)
+                        PickupLocalSettings.saveKds(context, updated)
                         preferences = updated
                     }
                 }
@@ -244,7 +256,7 @@ fun KdsPickupSettingsSection() {
                         // Switching on always picks ORDER_READY. DISH_READY is reachable only
                         // through the rule picker. No local state is updated here; the switch
                         // follows the next snapshot emission.
-                        PickupMutationClient.updateAutoCallRule(context, if (storeBacked) "NO_CALL" else "ORDER_READY")
+                        requireNotNull(PickupRuntime.saveAutoCallRule).invoke(if (storeBacked) "NO_CALL" else "ORDER_READY")
                     }
                 }
             },
@@ -277,7 +289,7 @@ fun KdsPickupSettingsSection() {
                     if (currentConfig != null) {
                         run {
                             val updated = currentConfig.copy(voice = !currentConfig.voice)
-                            PickupScreenConfigStore.update(context, updated)
+                            PickupLocalSettings.saveVoice(context, updated)
                             config = updated
                         }
                     }
@@ -314,8 +326,7 @@ fun KdsPickupSettingsSection() {
                         picker = KdsPickupPicker.SCREENS
                     } else {
                         run {
-                            PickupMutationClient.updateScreens(
-                                context,
+                            requireNotNull(PickupRuntime.saveScreens).invoke(
                                 remoteScreens.map { screen -> screen.copy(enabled = !smartVisible) },
                             )
                         }
@@ -334,8 +345,7 @@ fun KdsPickupSettingsSection() {
                     ),
                     onClick = {
                         run {
-                            PickupMutationClient.updateScreens(
-                                context,
+                            requireNotNull(PickupRuntime.saveScreens).invoke(
                                 remoteScreens.map { screen -> screen.copy(voice = !allVoice) },
                             )
                         }
@@ -416,7 +426,7 @@ fun KdsPickupSettingsSection() {
                     // failed update leaves the dialog open, and a tap while another mutation is
                     // pending is ignored.
                     KdsPickupPicker.AUTO_RULE -> run {
-                        PickupMutationClient.updateAutoCallRule(context, key)
+                        requireNotNull(PickupRuntime.saveAutoCallRule).invoke(key)
                         picker = null
                     }
                     // With config not yet loaded the selection is ignored and the picker stays
@@ -424,7 +434,7 @@ fun KdsPickupSettingsSection() {
                     KdsPickupPicker.LOCAL_LANGUAGE -> config?.let { currentConfig ->
                         run {
                             val updatedConfig = currentConfig.copy(language = key)
-                            PickupScreenConfigStore.update(context, updatedConfig)
+                            PickupLocalSettings.saveVoice(context, updatedConfig)
                             config = updatedConfig
                             picker = null
                         }
@@ -432,8 +442,7 @@ fun KdsPickupSettingsSection() {
                     // Applies the chosen language to every selected screen at once, replacing any
                     // mixed state.
                     KdsPickupPicker.SCREEN_LANGUAGE -> run {
-                        PickupMutationClient.updateScreens(
-                            context,
+                        requireNotNull(PickupRuntime.saveScreens).invoke(
                             remoteScreens.map { screen -> screen.copy(language = key) },
                         )
                         picker = null
@@ -447,7 +456,7 @@ fun KdsPickupSettingsSection() {
                             // C}.
                             val selectedScreens = currentPreferences.screenSns.let { sns -> if (key in sns) sns - key else sns + key }
                             val updatedPreferences = currentPreferences.copy(screenSns = selectedScreens)
-                            PickupKdsPreferencesStore.update(context, updatedPreferences)
+                            PickupLocalSettings.saveKds(context, updatedPreferences)
                             preferences = updatedPreferences
                         }
                     }
