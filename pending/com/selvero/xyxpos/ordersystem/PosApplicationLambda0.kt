@@ -3,13 +3,14 @@ package com.selvero.xyxpos.ordersystem
 import com.selvero.xyxpos.core.diningqueue.persist
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
+import com.selvero.xyxpos.core.data.order.TableStatusSnapshotAuthority
 import com.selvero.xyxpos.core.diningqueue.DiningQueueChange
 import com.selvero.xyxpos.sync.order.coordinator
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.SystemClock
 
-import androidx.compose.ui.platform.`ViewCompositionStrategy$DisposeOnDetachedFromWindowOrReleasedFromPool$$ExternalSyntheticLambda0`
 import androidx.core.os.HandlerCompat
 import androidx.room.util.TableInfoKt
 import com.selvero.xyxpos.core.coroutine.Trace
@@ -259,11 +260,11 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
             // before sync traffic reaches OrderSyncBridge.
             14 -> {
                 OrderSyncBridge.dispatcher =
-                    `ViewCompositionStrategy$DisposeOnDetachedFromWindowOrReleasedFromPool$$ExternalSyntheticLambda0`(22)
+                    ViewCompositionStrategyDisposeOnDetachedFromWindowOrReleasedFromPoolLambda0(22)
                 OrderSyncBridge.businessMessageDispatcher = PosApplicationOnCreate292.INSTANCE
                 OrderSyncBridge.paymentSessionCoordinator = PosApplicationOnCreate292()
                 OrderSyncBridge.masterDataSyncCommandDispatcher = PosApplicationOnCreate294(application)
-                OrderSyncBridge.localSnProvider = SettingActivityLambda0(1)
+                OrderSyncBridge.localSnProvider = SettingActivityLambda0(1) as () -> String
                 OrderSyncBridge.localServingMasterChangedListener = AdMainActivityOnResume1(application, null)
                 OrderSyncBridge.localHostChangedListener = BaseActivityExternalSyntheticLambda5(application, 18)
                 // The bridge calls back into this class, with id 10 for a serving-master conflict
@@ -380,9 +381,9 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                     OrderSyncTaskService9.HELD_ORDER_DELETED_HANDLER
                 )
                 OrderSyncBridge.orderMutationAuthorityProvider =
-                    `ViewCompositionStrategy$DisposeOnDetachedFromWindowOrReleasedFromPool$$ExternalSyntheticLambda0`(24)
+                    ViewCompositionStrategyDisposeOnDetachedFromWindowOrReleasedFromPoolLambda0(24) as (ShopDataScopeToken) -> OrderMutationAuthorityMode
                 OrderSyncBridge.tableStatusSnapshotAuthorityProvider =
-                    `ViewCompositionStrategy$DisposeOnDetachedFromWindowOrReleasedFromPool$$ExternalSyntheticLambda0`(25)
+                    ViewCompositionStrategyDisposeOnDetachedFromWindowOrReleasedFromPoolLambda0(25) as (ShopDataScopeToken) -> TableStatusSnapshotAuthority?
                 OrderSyncBridge.captureMutationExecutionOrigin = OrderSyncTaskServiceInitialize17.INSTANCE
                 OrderSyncBridge.orderMutationCommandCoordinator =
                     OrderPaymentResultDurabilityPolicy.ORDER_MUTATION_COMMAND_COORDINATOR

@@ -10,7 +10,7 @@ import android.security.KeyPairGeneratorSpec
 import androidx.compose.foundation.text.`TextLinkScope$$ExternalSyntheticLambda0`
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
-import androidx.compose.ui.platform.`ViewCompositionStrategy$DisposeOnDetachedFromWindowOrReleasedFromPool$$ExternalSyntheticLambda0`
+import com.selvero.xyxpos.ordersystem.ViewCompositionStrategyDisposeOnDetachedFromWindowOrReleasedFromPoolLambda0
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.room.`TransactionExecutor$$ExternalSyntheticLambda0`

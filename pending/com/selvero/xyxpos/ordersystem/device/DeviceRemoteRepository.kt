@@ -95,7 +95,7 @@ internal object DeviceRemoteRepository {
         // unchanged.
         val confirmation: CoreAccessTokenConfirmation = ShopDataScope.withUnchanged(requestContext.token) {
             execution.requireCurrent(origin)
-            CoreAccessTokenConfirmation(token, freshTokenReceipt, requestedAt)
+            CoreAccessTokenStore.confirmOAuthAccessToken(requestedAt, freshTokenReceipt.expiresInSeconds, token)
         }
         // Background persistence re-checks the origin, so a token obtained for a superseded
         // request or runtime is not stored.
