@@ -264,6 +264,8 @@ object CustomerDisplayManager {
         applyCurrentMode(appContext, display, owner)
     }
 
+    internal fun showPresentation(context: Context, display: Display, owner: String?) = applyCurrentMode(context, display, owner)
+
     private fun applyCurrentMode(context: Context, display: Display, owner: String?) {
         val mode = CustomerDisplaySettingsStore.cachedMode ?: CustomerDisplayContentMode.COMBINED_CONTENT
         val sourcePayload = activePayloadForCurrentOwner()
@@ -324,7 +326,7 @@ object CustomerDisplayManager {
         }
     }
 
-    internal fun dismissPresentation(closeOwner: Boolean) {
+    internal fun dismissPresentation(closeOwner: Boolean = false) {
         presentation?.let { customerPresentation ->
             runCatching { customerPresentation.dismiss() }
         }
