@@ -28,6 +28,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 
 // Fails when the coroutine was cancelled or the sync manager / leader fence captured at the start is no longer current.
@@ -223,6 +224,18 @@ suspend fun OrderSyncTaskService.commitDeskOpening(
 
         else -> error("MASTER_UNAVAILABLE")
     }
+}
+
+/** The desk-opening endpoint wired into the order layer's Toaster.submit at the service's start. */
+class OrderSyncTaskServiceInitialize30(
+    @Suppress("unused") private val arity: Int,
+    @Suppress("unused") private val completion: Continuation<Any?>?,
+) : suspend (CoreRoomDatabase, DeskOpeningCommand, ShopDataScopeToken) -> DeskRecordEntity? {
+    override suspend fun invoke(
+        coreDatabase: CoreRoomDatabase,
+        command: DeskOpeningCommand,
+        scopeToken: ShopDataScopeToken,
+    ): DeskRecordEntity? = OrderSyncTaskService.commitDeskOpening(coreDatabase, command, scopeToken)
 }
 
 suspend fun OrderSyncTaskService.syncForeignSettings(

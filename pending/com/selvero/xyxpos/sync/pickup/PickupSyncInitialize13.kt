@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.sync.pickup
 
 import com.selvero.xyxpos.core.coroutine.collectIsolated
+import com.selvero.xyxpos.core.coroutine.WindowCompat
 import android.content.Context
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayContentMode
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayManager
@@ -301,10 +302,10 @@ object PickupSyncInitialize13 {
     }
 
     suspend fun runRecoverySteps(
-        steps: List<Any?>,
-        onStepFailed: Function2<Any?, Throwable, Unit>,
+        steps: List<Pair<String, suspend () -> Unit>>,
+        onStepFailed: (String, Throwable) -> Unit,
     ) {
-        runIndependentRecoverySteps(steps, onStepFailed)
+        WindowCompat.runIndependentRecoverySteps(steps, onStepFailed)
     }
 
     suspend fun <T> awaitWithTicks(

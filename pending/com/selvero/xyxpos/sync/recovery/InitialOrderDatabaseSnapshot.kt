@@ -10,6 +10,7 @@ import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority.ServingMaster
+import com.selvero.xyxpos.core.data.order.HandlerCompat
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.order.TableStatusSnapshotAuthority
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -206,7 +207,7 @@ internal object InitialOrderDatabaseSnapshot {
     ).use { cursor ->
         buildMap {
             while (cursor.moveToNext()) {
-                put(cursor.getString(0), decodeState(cursor.getString(1)))
+                put(cursor.getString(0), HandlerCompat.decodeState(cursor.getString(1)))
             }
         }
     }

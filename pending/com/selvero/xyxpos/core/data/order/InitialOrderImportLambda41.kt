@@ -7,7 +7,10 @@ import com.selvero.xyxpos.core.data.sync.ReplicaReplacementChangedException
 import com.selvero.xyxpos.sync.recovery.InitialOrderDatabaseSnapshot
 import kotlin.jvm.internal.Ref
 
-class InitialOrderImportLambda41(
+/** Per root item the kept kitchen snapshot is the greatest: version first, then sourceSn, then eventId. */
+private val KDS_STATE_SNAPSHOT_CONFLICT_ORDER = Comparator<KdsStateSnapshot> { left, right -> left.compareVersion(right) }
+
+internal class InitialOrderImportLambda41(
     private val database: InitialOrderDatabaseSnapshot.TransferDatabase,
     private val token: ShopDataScopeToken,
     private val expectedLocalRevision: Long,
@@ -54,12 +57,12 @@ class InitialOrderImportLambda41(
         // copy.
         val mergedPermissionRows = retainedRolePermissionCacheRows(
             shopId = shopId,
-            localRows = InitialOrderDatabaseSnapshot.importPermissionRows(
+            current = InitialOrderDatabaseSnapshot.permissionRows(
                 database,
                 token,
                 "main",
             ),
-            sourceRows = InitialOrderDatabaseSnapshot.importPermissionRows(
+            incoming = InitialOrderDatabaseSnapshot.permissionRows(
                 database,
                 token,
                 sourceSchema,
@@ -67,11 +70,11 @@ class InitialOrderImportLambda41(
         )
         // Source snapshots come first, then local ones. Per root item, the winner is the maximum
         // under KDS_STATE_SNAPSHOT_CONFLICT_ORDER.
-        val kitchenRows = InitialOrderDatabaseSnapshot.importKitchenRows(
+        val kitchenRows = InitialOrderDatabaseSnapshot.kitchenRows(
             database,
             token,
             sourceSchema,
-        ).values + InitialOrderDatabaseSnapshot.importKitchenRows(
+        ).values + InitialOrderDatabaseSnapshot.kitchenRows(
             database,
             token,
             "main",

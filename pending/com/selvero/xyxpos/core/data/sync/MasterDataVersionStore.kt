@@ -1,6 +1,12 @@
 package com.selvero.xyxpos.core.data.sync
 
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.selvero.xyxpos.core.data.order.InitialOrderImportLambda41
+import com.selvero.xyxpos.sync.recovery.DatabaseSnapshotVersion
+import com.selvero.xyxpos.sync.recovery.InitialOrderDatabaseSnapshot
+import java.io.File
+import java.util.UUID
+import kotlin.jvm.internal.Ref
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
@@ -70,6 +76,50 @@ object MasterDataVersionStore {
      */
     fun minimumRequestVersion(shopId: Long): Long =
         read(CoreDatabaseManager.getDatabase().openHelper.readableDatabase, minimumKey(shopId))?.toLong() ?: 0L
+
+    /**
+     * Replaces this shop's data with the downloaded snapshot [file] (attached on the given
+     * database) in one transaction, and returns the local revision stored afterwards.
+     */
+    internal fun resetWithDownloadedDatabase(
+        currentScopeOrigin: () -> Unit,
+        currentToken: ShopDataScopeToken,
+        expectedLocalRevision: Long,
+        database: CoreRoomDatabase,
+        file: File,
+        version: DatabaseSnapshotVersion,
+    ): Long? {
+        val checkpoint: () -> Unit = {
+            currentScopeOrigin()
+            ShopDataScope.requireUnchanged(currentToken)
+        }
+        checkpoint()
+        val syncedKeysRef = Ref.ObjectRef<List<String>>().apply { element = emptyList() }
+        val localRevisionRef = Ref.ObjectRef<Long?>()
+        InitialOrderDatabaseSnapshot.TransferDatabase(database.openHelper.writableDatabase, null).use { transfer ->
+            val alias = "initial_import_${UUID.randomUUID().toString().replace("-", "")}"
+            transfer.attach(file, alias)
+            try {
+                transfer.transaction(currentToken, checkpoint) {
+                    InitialOrderImportLambda41(
+                        transfer,
+                        currentToken,
+                        expectedLocalRevision,
+                        alias,
+                        checkpoint,
+                        syncedKeysRef,
+                        version.minimumRequestVersion,
+                        version.revision,
+                        localRevisionRef,
+                    ).invoke()
+                }
+            } finally {
+                transfer.detach(alias)
+            }
+        }
+        checkpoint()
+        return localRevisionRef.element
+    }
 
     private fun read(db: SupportSQLiteDatabase, key: String): String? =
         db.query("SELECT value FROM core_key_value WHERE `key`=?", arrayOf(key)).use { cursor ->
