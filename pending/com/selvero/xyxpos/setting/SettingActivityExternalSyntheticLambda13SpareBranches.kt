@@ -221,61 +221,9 @@ class SettingActivityExternalSyntheticLambda13SpareBranches(val first: Any?, val
                 dragging.value = false
                 Unit
             }
-            17 -> {
-                val allSourcesKey = SettingOptionKey.ORDER_SOURCE_ALL
-                val activity = first as SettingActivity
-                val optionKey = second as SettingOptionKey
-                // Dispatch uses enum ordinals, so reordering SettingOptionKey constants changes
-                // which action runs; ordinals above 13 throw.
-                when (optionKey.ordinal) {
-                    0 -> AppFontScaleStore.setLevel(AppFontScaleLevel.DEFAULT)
-                    1 -> AppFontScaleStore.setLevel(AppFontScaleLevel.LARGE)
-                    2 -> AppFontScaleStore.setLevel(AppFontScaleLevel.EXTRA_LARGE)
-                    // A missing card level, or no background support, leaves the stored level
-                    // untouched.
-                    3, 4, 5 -> {
-                        if (activity.generalSystemSummary.supportsBackgroundSettings) {
-                            val cardBackgroundLevel = optionKey.cardBackgroundLevel
-                            if (cardBackgroundLevel != null) {
-                                AppCardBackgroundStore._level.value = cardBackgroundLevel
-                                AppCardBackgroundStore.sharedPreferences?.edit()
-                                    ?.putString("card_background_level", cardBackgroundLevel.storageValue)
-                                    ?.apply()
-                            }
-                        }
-                    }
-                    // This option resets the selection to the all-sources key alone.
-                    6 -> activity.saveBusinessPreferences(setOf(allSourcesKey), activity.orderVoicePromptEnabled)
-                    7, 8, 9, 10, 11 -> {
-                        // Toggles one source with the all-sources key excluded. For example, {ALL}
-                        // plus a click on source A gives {A}; clicking A again gives the empty
-                        // set, which is saved as {ALL}.
-                        val selected = activity.selectedOrderSourceOptions - allSourcesKey
-                        val updated = if (selected.contains(optionKey)) selected - optionKey else selected + optionKey
-                        activity.saveBusinessPreferences(
-                            if (updated.isEmpty()) setOf(allSourcesKey) else updated,
-                            activity.orderVoicePromptEnabled
-                        )
-                    }
-                    12 -> {
-                        // The new settings are shown in the UI before the background save runs.
-                        val settings = TableDisplayAreaSettings()
-                        activity.tableDisplayAreaSettings = settings
-                        Trace.launchIsolated(activity.lifecycleScope) { activity.saveTableDisplayAreaSettings(settings) }
-                    }
-                    13 -> activity.tableDisplayAreaDialogVisible = true
-                    else -> throw NoWhenBranchMatchedException()
-                }
-                Unit
-            }
-            18 -> {
-                (first as SettingActivity).handleDeviceGroupActionClick(second as SettingDeviceGroupUiState)
-                Unit
-            }
-            19 -> {
-                (first as SettingActivity).handleDeviceCardClick(second as SettingDeviceCardUiState)
-                Unit
-            }
+            // 17 stands in SettingActivityExternalSyntheticLambda13.
+            // 18 stands in SettingActivityExternalSyntheticLambda13.
+            // 19 stands in SettingActivityExternalSyntheticLambda13.
             20 -> {
                 (first as (Any?) -> Any?).invoke((second as SettingNavigationItemUiState).section)
                 Unit

@@ -211,10 +211,7 @@ class BaseActivityExternalSyntheticLambda5SpareBranches(val captured: Any?, val 
                 }
                 Unit
             }
-            15 -> {
-                val layout = captured as PickupLayout
-                (o as PickupScreenConfig).copy(layout = layout)
-            }
+            // 15 stands in BaseActivityExternalSyntheticLambda5.
             16 -> {
                 val e = captured as Exception
                 val record = o as CoreAppInstallRecord
@@ -226,51 +223,13 @@ class BaseActivityExternalSyntheticLambda5SpareBranches(val captured: Any?, val 
                     record
                 }
             }
-            17 -> {
-                val e = captured as Throwable
-                val record = o as CoreAppInstallRecord
-                val finished = setOf(
-                    CoreAppInstallState.INSTALLED,
-                    CoreAppInstallState.CANCELLED,
-                    CoreAppInstallState.FAILED
-                )
-                // Any finished state is kept as it is, so an earlier FAILED error or a CANCELLED
-                // result is not overwritten by this throwable.
-                if (!finished.contains(record.state)) {
-                    record.copy(state = CoreAppInstallState.FAILED, message = e.toString())
-                } else {
-                    record
-                }
-            }
-            18 -> {
-                val application = captured as PosApplication
-                if (o as Boolean) {
-                    DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(application)
-                }
-                Unit
-            }
-            19 -> {
-                val context = captured as DeviceControlRequestContext
-                val url = o as String
-                // Called before the download is opened, so if this check throws, nothing is
-                // opened.
-                context.requireCurrent()
-                CoreDownloadManager.open(url, CoreDownloadRoute.DIRECT, "app-update-host")
-            }
+            // 17 stands in BaseActivityExternalSyntheticLambda5.
+            // 18 stands in BaseActivityExternalSyntheticLambda5.
+            // 19 stands in BaseActivityExternalSyntheticLambda5.
             20 -> {
                 (captured as Function0<*>).invoke() as Pair<*, *>
             }
-            21 -> {
-                val result = captured as RealDataSyncTaskResult
-                val intent = o as Intent
-                intent.putExtra("extra_task_name", result.task.name)
-                intent.putExtra("extra_task_label", result.task.logName)
-                intent.putExtra("extra_success", result.success)
-                intent.putExtra("extra_changed", result.changed)
-                intent.putExtra("extra_row_count", result.rowCount)
-                intent.putExtra("extra_message", result.message)
-                Unit
-            }
+            // 21 stands in BaseActivityExternalSyntheticLambda5.
             22 -> {
                 val configs = captured as ArrayList<PickupScreenConfig>
                 val config = o as PickupScreenConfig

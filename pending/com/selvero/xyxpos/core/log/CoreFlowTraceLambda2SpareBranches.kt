@@ -182,15 +182,7 @@ class CoreFlowTraceLambda2SpareBranches(
                 }
                 Unit
             }
-            6 -> {
-                val writer = first as EmployeeSnapshotWriter
-                val entity = second as EmployeeUserEntity
-                writer.database.runInTransaction(`TransactionExecutor$$ExternalSyntheticLambda0`(writer, 5, entity))
-                // The count is raised after the transaction returns, so a write that throws is not
-                // counted.
-                writer.rowCount++
-                Unit
-            }
+            // 6 stands in CoreFlowTraceLambda2.
             7 -> {
                 val token = first as ShopDataScopeToken
                 val block = second as (StaffLoginRegistryMemorySnapshot) -> Any?
@@ -214,10 +206,7 @@ class CoreFlowTraceLambda2SpareBranches(
                     Triple(snapshot, result, StaffLoginSessionRegistry.initializationGeneration)
                 }
             }
-            8 -> {
-                val dao = second as SyncLedgerDao
-                (dao as SyncLedgerDao_Impl).getOutbox(first as String)
-            }
+            // 8 stands in CoreFlowTraceLambda2.
             9 -> SyncOutboxPayloadIdentityPolicy.isSameBusinessFact(
                 (second as SyncOutboxEntity).payloadJson,
                 first as String,
@@ -345,33 +334,7 @@ class CoreFlowTraceLambda2SpareBranches(
                 applyFallback()
                 committed
             }
-            19 -> {
-                val markAttempt = first as () -> Any?
-                val context = second as Context
-                // An existing key pair is returned without generating a new one. markAttempt runs
-                // once after the lookup and once more only when a pair was generated.
-                var keyPair = CoreSecretStorage.findKeyPair()
-                markAttempt()
-                if (keyPair == null) {
-                    val start = Calendar.getInstance()
-                    // The certificate is valid from now until 30 years later, for example from a
-                    // date in one year to the same date 30 years on.
-                    val end = Calendar.getInstance().apply { add(Calendar.YEAR, 30) }
-                    val spec = KeyPairGeneratorSpec.Builder(context)
-                        .setAlias("xyxpos_secret_envelope_v1")
-                        .setSubject(X500Principal("CN=OrderSystem Secret Storage"))
-                        .setSerialNumber(BigInteger.ONE)
-                        .setStartDate(start.time)
-                        .setEndDate(end.time)
-                        .build()
-                    keyPair = KeyPairGenerator.getInstance(
-                        "RSA",
-                        "AndroidKeyStore",
-                    ).apply { initialize(spec) }.generateKeyPair()
-                    markAttempt()
-                }
-                keyPair
-            }
+            // 19 stands in CoreFlowTraceLambda2.
             20 -> {
                 val device = first as PrinterDeviceConfig
                 // The error is passed to the logger so the stack trace is kept with the message.

@@ -221,17 +221,7 @@ class CoreFlowTraceLambda5SpareBranches(
                 CoreLogger.e("FlowTrace", "flow=" + coreFlowTrace2.id + " stage=" + str2, first as Throwable)
                 Unit
             }
-            6 -> {
-                val sharedPreferences = first as SharedPreferences
-                val shopDataScopeToken3 = second as ShopDataScopeToken
-                val str3 = third as String
-                // commit is synchronous and returns false on a failed write, so the failure
-                // surfaces as an exception instead of being lost.
-                if (!sharedPreferences.edit().putString("kds:" + shopDataScopeToken3.shopId, str3).commit()) {
-                    throw IllegalStateException("KDS_PICKUP_SETTINGS_SAVE_FAILED")
-                }
-                Unit
-            }
+            // 6 stands in CoreFlowTraceLambda5.
             7 -> {
                 val context3 = first as Context
                 val shopDataScopeToken4 = second as ShopDataScopeToken
@@ -243,17 +233,7 @@ class CoreFlowTraceLambda5SpareBranches(
                 PickupRuntime.screen.value = pickupLocalScreen
                 Unit
             }
-            8 -> {
-                val context4 = first as Context
-                val shopDataScopeToken5 = second as ShopDataScopeToken
-                val pickupScreenConfig = third as PickupScreenConfig
-                if (!PickupLocalSettings.preferences(context4).edit().putString(PickupLocalSettings.voiceKey(shopDataScopeToken5.shopId, true), JSON.toJSONString(pickupScreenConfig)).commit()) {
-                    throw IllegalStateException("Check failed.")
-                }
-                // The cached voice config changes only after the write has committed.
-                PickupLocalSettings.voice = pickupScreenConfig
-                Unit
-            }
+            // 8 stands in CoreFlowTraceLambda5.
             9 -> {
                 val context = first as Context
                 val checkpoint = second as () -> Any?

@@ -27,13 +27,7 @@ class BusinessDataResetDialogsKtExternalSyntheticLambda0SpareBranches(
      */
     override fun invoke(obj: Any?): Any? {
         when (classId) {
-            0 -> {
-                val digit = obj as String
-                // No length limit here: each digit is appended to the String in state, and any
-                // pending value is cleared.
-                state.value = (state.value as String) + digit
-                pendingState.value = null
-            }
+            // 0 stands in BusinessDataResetDialogsKtExternalSyntheticLambda0.
             1 -> {
                 val digit = obj as String
                 // Input is capped at six characters.

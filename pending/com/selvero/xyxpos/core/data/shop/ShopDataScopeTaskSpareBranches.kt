@@ -185,13 +185,7 @@ class ShopDataScopeTaskSpareBranches(
             Unit
         }
         18 -> OrderSyncBridge.publishRecoveredLocalProjection(token)
-        19 -> {
-            val dao = CoreDatabaseManager.getDatabase().shopScanConfigDao()
-            val all = dao.getAll(token.shopId)
-            // The check follows the read, so rows read before a shop switch are not returned.
-            ShopDataScope.requireUnchanged(token)
-            all.toList()
-        }
+        // 19 stands in ShopDataScopeTask.
         20 -> {
             val dao = CoreDatabaseManager.getDatabase().shopPayeeBillDao()
             val all = dao.getAll(token.shopId)
@@ -223,31 +217,7 @@ class ShopDataScopeTaskSpareBranches(
             ShopDataScope.requireUnchanged(token)
             all.toList()
         }
-        23 -> {
-            val database = CoreDatabaseManager.getDatabase()
-            val shopId = token.shopId
-            val additionalFees = database.shopAdditionalFeeDao().getAll(shopId)
-            val eraseConfigs = database.shopEraseConfigDao().getAll(shopId)
-            val payChannels = database.payChannelDao().getAll()
-            val shopPayChannels = database.shopPayChannelDao().getAll(shopId)
-            val serviceFees = database.shopServiceFeeDao().getAll(shopId)
-            val taxFees = database.shopTaxFeeDao().getAll(shopId)
-            // A missing shop row or a null productTax both mean no product tax.
-            val productTax = database.shopInfoDao().getById(shopId)?.productTax == true
-            val config = OrderSettlementConfig(
-                additionalFees,
-                eraseConfigs,
-                payChannels,
-                shopPayChannels,
-                serviceFees,
-                taxFees,
-                productTax
-            )
-            // Checked once after every read, so a config assembled while the shop changed is
-            // rejected instead of mixing two shops' rows.
-            ShopDataScope.requireUnchanged(token)
-            config
-        }
+        // 23 stands in ShopDataScopeTask.
         24 -> {
             @Suppress("UNCHECKED_CAST")
             val revisions =

@@ -32,30 +32,7 @@ class ShopInfoManagerLambda47SpareBranches(
             3 -> database.endTransaction()
             4 -> return database.endTransaction()
             5 -> return database
-            6 -> {
-                val channelListFromDb: List<PayChannelEntity> = database.payChannelDao().getAll()
-                val scopedPayChannels = database.shopPayChannelDao().getAll().filter { channel ->
-                    ShopDataScope.contains(channel.deptId)
-                }
-                val expectedShopId = ShopDataScope.requireCurrentShopId()
-                val channelById = channelListFromDb.associateBy { channel -> channel.id }
-                // This keeps only the current shop's channels whose platform channel makes them
-                // available, and drops member pay.
-                val shopPayChannels = scopedPayChannels
-                   .filter { shopChannel ->
-                       if (shopChannel.deptId != expectedShopId) return@filter false
-                       val platformChannel = shopChannel.channelId?.let { channelId ->
-                            channelById[channelId]
-                        }
-                        shopChannel.isAvailablePayment(platformChannel) &&
-                            PaymentChannelCode.fromValue(platformChannel?.code) != PaymentChannelCode.MEMBER_PAY
-                    }
-                // Throws if the shop scope changed during the read. The cached shop id is
-                // therefore set only after a consistent read.
-                ShopDataScope.requireUnchanged(expectedShopId)
-                ShopInfoManager.paymentMethodCacheShopId = expectedShopId
-                Unit
-            }
+            // 6 stands in ShopInfoManagerLambda47.
             7 -> ShopInfoManager.refreshPromotionCacheFromDatabase(database)
             8 -> return ShopInfoManager.refreshShopNoteCacheFromDatabase(database)
             9 -> ShopInfoManager.refreshPromotionCacheFromDatabase(database)
