@@ -454,7 +454,7 @@ object XLog {
     fun sumByInventoryTarget(
         totals: ArrayList<GoodsInventoryLockedTotal>
     ): ArrayList<GoodsInventoryLockedTotal> {
-        val result = LinkedHashMap<Pair<String, Long>, BigDecimal>()
+        val result = LinkedHashMap<Pair<String?, Long>, BigDecimal>()
         for (total in totals) {
             val key = Pair(total.targetType, total.targetId)
             result[key] = (result[key] ?: BigDecimal.ZERO).add(total.lockedCount)

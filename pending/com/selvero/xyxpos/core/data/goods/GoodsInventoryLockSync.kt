@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.goods
 
-import androidx.activity.EdgeToEdgeBase
 import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.log.CoreLogger

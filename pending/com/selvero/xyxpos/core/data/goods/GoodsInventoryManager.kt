@@ -15,8 +15,6 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
-import androidx.activity.EdgeToEdgeBase
-import androidx.core.view.WindowCompat
 import androidx.room.RoomSQLiteQuery
 import com.selvero.xyxpos.core.data.db.`TypeUtils$1`
 import com.selvero.xyxpos.core.util.XLog
@@ -179,7 +177,7 @@ object GoodsInventoryManager {
             while (cursor.moveToNext()) {
                 val targetType = if (cursor.isNull(0)) null else cursor.getString(0)
                 val targetId = cursor.getLong(1)
-                val lockedCount = `TypeUtils$1`.toBigDecimal(if (cursor.isNull(2)) null else cursor.getString(2))
+                val lockedCount = `TypeUtils$1`.toBigDecimal(if (cursor.isNull(2)) null else cursor.getString(2)) ?: BigDecimal.ZERO
                 lockedRows.add(GoodsInventoryLockedTotal(targetType, targetId, lockedCount))
             }
             lockedRows
@@ -439,7 +437,7 @@ object GoodsInventoryManager {
             database,
             expectedToken,
             validateSession
-        ) {
+        ) { _, _ ->
             val currentRows = mutableListOf<Pair<GoodsInventorySetRequest, GoodsInventoryEntity?>>()
             sourceRequests.forEach { source ->
                 val key =
@@ -593,14 +591,14 @@ object GoodsInventoryManager {
             // without a check.
             val isReservation = GoodsInventoryQuantity.isPositive(deductionAfter)
             if (isReservation) {
-                // The ceiling depends on mode. HEADER_DEDUCT uses total minus the stored
-                // deduction, TODAY the bounded period remainder, and DAY_AND_TOTAL the smaller of
+                // The ceiling depends on mode. TOTAL uses total minus the stored
+                // deduction, PERIOD_LIMIT the bounded period remainder, and COMBINED the smaller of
                 // the two.
                 when (mode) {
-                    GoodsInventoryMode.HEADER_DEDUCT -> Unit
-                    GoodsInventoryMode.TODAY ->
+                    GoodsInventoryMode.TOTAL -> Unit
+                    GoodsInventoryMode.PERIOD_LIMIT ->
                         totalAfter = remainAfterBounded
-                    GoodsInventoryMode.DAY_AND_TOTAL ->
+                    GoodsInventoryMode.COMBINED ->
                         totalAfter = totalAfter.min(remainAfterBounded)
                 }
                 EdgeToEdgeBase.requireAvailable(
@@ -610,12 +608,12 @@ object GoodsInventoryManager {
                     totalAfter
                 )
             }
-            // Example for DAY_AND_TOTAL with total 10, a stored deduction that resolves to 4,
+            // Example for COMBINED with total 10, a stored deduction that resolves to 4,
             // period limit 5 and remain 5. A delta of +2 passes the ceiling min(6, 5) = 5 and
             // gives deduction 6 and remain 3. A delta of -2 gives deduction 2 and remain 5,
             // because remain is capped at the limit.
             val snapshotAfter = when (mode) {
-                GoodsInventoryMode.HEADER_DEDUCT -> {
+                GoodsInventoryMode.TOTAL -> {
                     val nextReservation =
                         reservationAfter
                             .add(deductionAfter)
@@ -631,8 +629,8 @@ object GoodsInventoryManager {
                     )
                 }
 
-                // TODAY mode leaves deductCount unchanged and moves only the period remainder.
-                GoodsInventoryMode.TODAY ->
+                // PERIOD_LIMIT mode leaves deductCount unchanged and moves only the period remainder.
+                GoodsInventoryMode.PERIOD_LIMIT ->
                     {
                         val nextRemain =
                             remainAfterBounded
@@ -646,7 +644,7 @@ object GoodsInventoryManager {
                         )
                     }
 
-                GoodsInventoryMode.DAY_AND_TOTAL -> {
+                GoodsInventoryMode.COMBINED -> {
                     val nextReservation =
                         reservationAfter
                             .add(deductionAfter)
@@ -727,11 +725,11 @@ object GoodsInventoryManager {
                 val preparedDeltas = prepareDeltas(database, allDeltas, expectedShopToken)
                 preparedDeltas.forEach { database.goodsInventoryDao().update(it.after) }
                 // Dirty markers are written in the same transaction as the updated rows.
-                database.keyValueDao().upsertAll(
+                database.coreKeyValueDao().insertOrReplaceAll(
                     prepareDirtyMarkers(ArrayList(preparedDeltas.map { it.after }))
                 )
                 // Only the merged deltas of rows that were actually updated are published.
-                publishedDeltas = preparedDeltas.map { it.original }
+                publishedDeltas = preparedDeltas.map { it.request }
             }
         }
         // Peer sync is launched after the commit and not awaited, so its failures never reach this
@@ -921,12 +919,12 @@ object GoodsInventoryManager {
         }
     }
 
-    data class GoodsInventoryCacheState(
+    internal data class GoodsInventoryCacheState(
         val shopId: Long? = null,
         val revision: Long = 0L,
-        val snapshots: Map<String, Any> = emptyMap(),
-        val entitiesByKey: Map<String, Any> = emptyMap(),
-        val targetEntitiesByKey: Map<String, Any> = emptyMap(),
+        val snapshots: Map<String, GoodsInventorySnapshot> = emptyMap(),
+        val entitiesByKey: Map<String, GoodsInventoryEntity> = emptyMap(),
+        val targetEntitiesByKey: Map<String, GoodsInventoryEntity> = emptyMap(),
         val sourceToken: ShopDataScopeToken? = null,
         val sourceDatabase: CoreRoomDatabase? = null,
         val request: Long = 0L,
@@ -943,7 +941,12 @@ object GoodsInventoryManager {
             database,
             token,
             onCommitted = {},
-            block = { releaseExpiredLocks(database, token) },
+            block = {
+                database.goodsInventoryLockDao().deleteExpired(
+                    token.shopId,
+                    CoreTimeManager.formatUtcDateTime(System.currentTimeMillis() - LOCK_ACTIVE_WINDOW_MILLIS)
+                )
+            },
         )
     }
 

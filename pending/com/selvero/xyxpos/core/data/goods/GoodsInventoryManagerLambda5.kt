@@ -1,9 +1,6 @@
 package com.selvero.xyxpos.core.data.goods
 
-import androidx.activity.EdgeToEdgeBase
 import androidx.compose.ui.unit.toChangedItem
-import androidx.core.view.WindowCompat
-import androidx.room.util.CursorUtil
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.PreparedLocalMutation
 import com.selvero.xyxpos.core.data.order.PreparedMutationRows

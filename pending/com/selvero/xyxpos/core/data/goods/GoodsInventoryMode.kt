@@ -2,12 +2,17 @@ package com.selvero.xyxpos.core.data.goods
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.selvero.xyxpos.sync.order.syncArray
+import com.selvero.xyxpos.sync.order.syncBoolean
+import com.selvero.xyxpos.sync.order.syncLong
+import com.selvero.xyxpos.sync.order.syncLongValue
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 
 enum class GoodsInventoryMode(val value: String) {
-    BASE_STOCK("base_stock"),
-    SUPPLEMENT("supplement"),
+    TOTAL("total"),
+    PERIOD_LIMIT("period"),
+    COMBINED("both"),
     ;
 
     companion object {
@@ -39,7 +44,7 @@ enum class GoodsInventoryMode(val value: String) {
                         specId = it.specId,
                         isSpec = it.isSpec,
                         setCount = setCount,
-                        deductCount = it.snapshotDeductCount?.let(GoodsInventoryQuantity::normalize),
+                        deductCount = CursorUtil.snapshotDeductCount(it)?.let(GoodsInventoryQuantity::normalize),
                         // 不限量的库存今日剩余同样按不限量上报
                         todayRemainingCount =
                             if (setCount.signum() < 0) {
@@ -47,7 +52,7 @@ enum class GoodsInventoryMode(val value: String) {
                             } else {
                                 // For finite stock the remainder is clamped at zero, so it is
                                 // never reported as negative.
-                                remainingForSnapshot(setCount, it.inventoryMode, it.dailyLimit, it.deductCount, it.remainToday)
+                                EdgeToEdgeBase.available(setCount, it.inventoryMode, it.dailyLimit, it.deductCount, it.remainToday)
                                     .max(GoodsInventoryQuantity.ZERO)
                                     .let(GoodsInventoryQuantity::normalize)
                             },
@@ -63,7 +68,7 @@ enum class GoodsInventoryMode(val value: String) {
             return GoodsInventoryReportRequest(
                 shopId = shopId,
                 idempotencyKey = buildIdempotencyKey(shopId, items),
-                reportedAtMillis = reportedAtMillis,
+                generatedAtMillis = reportedAtMillis,
                 trigger = trigger,
                 items = items,
             )

@@ -1,5 +1,8 @@
 package com.selvero.xyxpos.core.data.goods
 
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceLambda131
 import java.math.BigDecimal
 
 /**
@@ -54,7 +57,7 @@ object GoodsInventoryRemoteSnapshotPolicy {
                 ?: throw IllegalArgumentException(
                     "库存绝对快照模式无效 index=$index",
                 )
-            val setCount = item.setCount
+            val setCount = item.setCount ?: UNLIMITED_COUNT // a null count is unlimited stock
             val remainToday = item.remainToday
             require(remainToday != null) {
                 "库存绝对快照缺少余额 index=$index"
@@ -139,6 +142,33 @@ object GoodsInventoryRemoteSnapshotPolicy {
         require(identities.distinct().size == identities.size) {
             "库存绝对快照包含重复目标"
         }
+    }
+
+    /**
+     * Imports one checked batch of absolute snapshots with the merge of the compiled apply step
+     * (`OrderSyncTaskServiceLambda131`, kind 2) and returns the rows it wrote.
+     */
+    fun apply(
+        database: CoreRoomDatabase,
+        items: List<GoodsInventoryChangedItem>,
+        schema: Int,
+        authority: GoodsInventoryWriteAuthority.ServingMaster,
+        expectedShopToken: ShopDataScopeToken,
+        validateAuthority: () -> Unit,
+    ): List<GoodsInventoryEntity> {
+        requireValidBatch(schema, items)
+        val written = ArrayList<GoodsInventoryEntity>()
+        OrderSyncTaskServiceLambda131(
+            expectedShopToken,
+            validateAuthority,
+            database,
+            items,
+            database.goodsInventoryDao(),
+            expectedShopToken.shopId,
+            written,
+            authority,
+        ).invoke()
+        return written
     }
 
     // A positive spec id wins; spec targets otherwise use their own target id.

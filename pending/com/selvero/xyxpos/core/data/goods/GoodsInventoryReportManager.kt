@@ -117,14 +117,14 @@ object GoodsInventoryReportManager {
             GoodsInventoryMode.create(
                 shopId = shopId,
                 trigger = trigger,
-                entity = savedEntities
+                entities = savedEntities
             ).idempotencyKey
         }"
         val result = OrderSyncBridge.dispatchBusinessMessage(
             type = BusinessMessageType.INVENTORY_CHANGED,
-            payloadJson = payloadJson,
+            payload = payloadJson,
             businessKey = businessKey,
-            expectedShopId = shopId,
+            shopId = shopId,
             scopeToken = scopeToken,
             database = database
         )
@@ -149,7 +149,7 @@ object GoodsInventoryReportManager {
         val mode = GoodsInventoryMode.create(
             shopId = token.shopId,
             trigger = trigger,
-            entity = dirty
+            entities = dirty
         )
         return supervisorScope {
             CoreIdempotentRemoteOperation.run(

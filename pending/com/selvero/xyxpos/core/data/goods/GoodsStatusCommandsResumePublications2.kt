@@ -49,8 +49,8 @@ suspend fun resumePublicationsForToken(token: ShopDataScopeToken?) {
                 OrderSyncBridge.dispatchBusinessMessage(
                     BusinessMessageType.GOODS_CHANGED,
                     record.value,
-                    triggerTag = "goods_status_${payload.trigger}",
-                    dataId = currentToken.shopId,
+                    businessKey = "goods_status_${payload.trigger}",
+                    shopId = currentToken.shopId,
                     scopeToken = currentToken
                 )
             } catch (error: CancellationException) {

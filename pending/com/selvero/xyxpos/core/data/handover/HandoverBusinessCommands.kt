@@ -4,12 +4,9 @@ import com.selvero.xyxpos.core.data.sync.CoalescingRecoveryTask
 import com.selvero.xyxpos.sync.model.request
 import com.selvero.xyxpos.sync.order.create
 import android.database.Cursor
-import androidx.activity.EdgeToEdgeBase
-import androidx.compose.ui.unit.appendPlaceholders
-import androidx.compose.ui.unit.mergeRemoteHandoverId
+import androidx.room.util.appendPlaceholders
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
 import androidx.sqlite.db.SupportSQLiteStatement
 import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity

@@ -206,9 +206,9 @@ object MemberRechargeLocalRepository {
         val outboxResult = OrderSyncBridge.dispatchBusinessMessage(
             type = BusinessMessageType.MEMBER_RECHARGE_CHANGED,
             payload = publication.value,
-            messageId = "member_recharge_$paymentId",
+            businessKey = "member_recharge_$paymentId",
             shopId = shopScope.shopId,
-            shopScope = shopScope,
+            scopeToken = shopScope,
             database = database,
         )
         ShopDataScope.requirePublishedBinding(shopScope)

@@ -35,10 +35,10 @@ suspend fun publishAcceptedHandoverRecords(
              */
             OrderSyncBridge.dispatchBusinessMessage(
                 type = BusinessMessageType.MEMBER_RECHARGE_CHANGED,
-                data = payload.encode(),
-                messageId = "member_recharge_${payload.id}_handover_$handoverId",
-                deptId = shopId,
-                shopToken = shopToken
+                payload = payload.encode(),
+                businessKey = "member_recharge_${payload.id}_handover_$handoverId",
+                shopId = shopId,
+                scopeToken = shopToken
             ).also { result ->
                 check(result.messageId.isNotBlank()) {
                     "会员充值交班通知尚未保存 rechargeId=${payload.id} handoverId=$handoverId"

@@ -73,9 +73,9 @@ object RolePermissionCommands {
         val accepted = OrderSyncBridge.dispatchBusinessMessage(
             BusinessMessageType.ROLE_PERMISSIONS_CHANGED,
             payload,
-            referenceId = revision,
+            businessKey = revision,
             shopId = token.shopId,
-            token = token,
+            scopeToken = token,
         )
         // A blank message id throws here, so the pending key stays and a later recovery run
         // retries the publication.

@@ -263,11 +263,11 @@ object PosShiftSession {
         shiftJson["cashPublicationId"] = cashPublicationId
         validateOrigin()
         val result = OrderSyncBridge.dispatchBusinessMessage(
-            messageType = BusinessMessageType.HANDOVER_CHANGED,
-            payloadJson = shiftJson.toJSONString(),
-            messageId = "shift_cash_${shift.shiftId}_$cashPublicationId",
+            type = BusinessMessageType.HANDOVER_CHANGED,
+            payload = shiftJson.toJSONString(),
+            businessKey = "shift_cash_${shift.shiftId}_$cashPublicationId",
             shopId = token.shopId,
-            token = token,
+            scopeToken = token,
         )
         // A blank message id means the message was not stored, and this is raised as an error.
         check(result.messageId.isNotBlank()) {
@@ -308,9 +308,9 @@ object PosShiftSession {
             }
         }
         val result = OrderSyncBridge.dispatchBusinessMessage(
-            messageType = BusinessMessageType.HANDOVER_CHANGED,
-            payloadJson = json.toJSONString(),
-            messageId = buildString {
+            type = BusinessMessageType.HANDOVER_CHANGED,
+            payload = json.toJSONString(),
+            businessKey = buildString {
                 append("shift_")
                 append(publicationShift.shiftId)
                 append("_")
@@ -321,7 +321,7 @@ object PosShiftSession {
                 append(publicationShift.handedOver)
             },
             shopId = token.shopId,
-            token = token,
+            scopeToken = token,
         )
         check(result.messageId.isNotBlank()) {
             "班次通知尚未保存 shiftId=${shift.shiftId}"

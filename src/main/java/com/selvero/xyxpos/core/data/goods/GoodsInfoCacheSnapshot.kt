@@ -16,10 +16,10 @@ data class GoodsInfoCacheSnapshot(
     val ingredientCategories: List<GoodsIngredientCategoryEntity>,
     val ingredients: List<GoodsIngredientEntity>,
     val specificationsByGoodsId: Map<Long, List<AssGoodsSpecificationEntity>>,
-    val practicesByGoodsId: Map<Long, List<GoodsPracticeEntity>>,
-    val ingredientsByGoodsId: Map<Long, List<GoodsIngredientEntity>>,
-    val packageGoodsByPackageId: Map<Long, List<GoodsInfoEntity>>,
-    val labelsByGoodsId: Map<Long, List<GoodsLabelEntity>>,
+    val practicesByGoodsId: Map<Long, List<AssGoodsPracticeEntity>>,
+    val ingredientsByGoodsId: Map<Long, List<AssGoodsIngredientEntity>>,
+    val packageGoodsByPackageId: Map<Long, List<AssPackageGoodsEntity>>,
+    val labelsByGoodsId: Map<Long, List<AssGoodsLabelEntity>>,
 ) {
     /**
      * Built once per construction; when ids repeat, associateBy keeps the last entry.

@@ -6,7 +6,7 @@ import java.math.BigDecimal
  * Holds no ownerId or deptId, only the target and its lockedCount.
  */
 data class GoodsInventoryLockedTotal(
-    val targetType: String,
+    val targetType: String?,
     val targetId: Long,
     val lockedCount: BigDecimal,
 )

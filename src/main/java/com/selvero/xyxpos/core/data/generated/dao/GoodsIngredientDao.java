@@ -9,7 +9,7 @@ import java.util.List;
  * Ingredients (add-ons) of a shop.
  */
 public interface GoodsIngredientDao {
-  ArrayList getAll(long deptId);
+  ArrayList<GoodsIngredientEntity> getAll(long deptId);
   GoodsIngredientEntity getById(long id, long deptId);
   void insertAll(List<GoodsIngredientEntity> list);
   List<GoodsIngredientEntity> getByIds(long deptId, List<Long> ids);

@@ -9,8 +9,10 @@ import java.util.List;
  * Stock rows of goods, specifications, packages and ingredients.
  */
 public interface GoodsInventoryDao {
-  ArrayList getAll(long j);
+  ArrayList<GoodsInventoryEntity> getAll(long j);
   GoodsInventoryEntity getBySpecId(long j, long j2, long j3, String str);
-  ArrayList getByTargets(long j, List list, List list2);
+  ArrayList<GoodsInventoryEntity> getByTargets(long j, List list, List list2);
   void insertAll(List list);
+  int update(GoodsInventoryEntity entity);
+  List<GoodsInventoryEntity> getDirty(long deptId, String targetType, Long targetId);
 }

@@ -21,6 +21,7 @@ import java.util.List;
 public final class GoodsInventoryDao_Impl implements GoodsInventoryDao {
     public final CoreRoomDatabase_Impl __db;
     public final CoreEntityInsertAdapter __insertionAdapterOfGoodsInventoryEntity;
+    public final GoodsUnitDao_Impl$2 __updateAdapterOfGoodsInventoryEntity;
 
     public GoodsInventoryDao_Impl(CoreRoomDatabase_Impl coreRoomDatabase_Impl) {
         this.__db = coreRoomDatabase_Impl;
@@ -28,7 +29,7 @@ public final class GoodsInventoryDao_Impl implements GoodsInventoryDao {
         // unchanged.
         this.__insertionAdapterOfGoodsInventoryEntity = new CoreEntityInsertAdapter(this, coreRoomDatabase_Impl, 17);
         new GoodsUnitDao_Impl$2(coreRoomDatabase_Impl, 2);
-        new GoodsUnitDao_Impl$2(this, coreRoomDatabase_Impl, 3);
+        this.__updateAdapterOfGoodsInventoryEntity = new GoodsUnitDao_Impl$2(this, coreRoomDatabase_Impl, 3);
     }
 
     @Override // com.selvero.xyxpos.core.data.generated.dao.GoodsInventoryDao
@@ -236,5 +237,83 @@ public final class GoodsInventoryDao_Impl implements GoodsInventoryDao {
         } finally {
             coreRoomDatabase_Impl.endTransaction();
         }
+    }
+
+    @Override // com.selvero.xyxpos.core.data.generated.dao.GoodsInventoryDao
+    public final int update(GoodsInventoryEntity entity) {
+        CoreRoomDatabase_Impl coreRoomDatabase_Impl = this.__db;
+        coreRoomDatabase_Impl.assertNotSuspendingTransaction();
+        coreRoomDatabase_Impl.beginTransaction();
+        try {
+            int count = this.__updateAdapterOfGoodsInventoryEntity.handle(entity);
+            coreRoomDatabase_Impl.setTransactionSuccessful();
+            return count;
+        } finally {
+            coreRoomDatabase_Impl.endTransaction();
+        }
+    }
+
+    /**
+     * Rows of the shop that carry a dirty marker in core_key_value (the key that
+     * GoodsInventoryManager.dirtyMarkerKey writes). A null type or id matches every row.
+     */
+    @Override // com.selvero.xyxpos.core.data.generated.dao.GoodsInventoryDao
+    public final List<GoodsInventoryEntity> getDirty(long deptId, String targetType, Long targetId) {
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM goods_inventory WHERE dept_id = ? AND (? IS NULL OR target_type = ?) AND (? IS NULL OR target_id = ?) AND EXISTS (SELECT 1 FROM core_key_value WHERE `key` = 'goods.inventory.dirty.v1:' || goods_inventory.dept_id || ':' || goods_inventory.target_type || ':' || goods_inventory.target_id || ':' || goods_inventory.spec_id)", 5);
+        query.bindLong(1, deptId);
+        if (targetType == null) {
+            query.bindNull(2);
+            query.bindNull(3);
+        } else {
+            query.bindString(2, targetType);
+            query.bindString(3, targetType);
+        }
+        if (targetId == null) {
+            query.bindNull(4);
+            query.bindNull(5);
+        } else {
+            query.bindLong(4, targetId);
+            query.bindLong(5, targetId);
+        }
+        CoreRoomDatabase_Impl coreRoomDatabase_Impl = this.__db;
+        coreRoomDatabase_Impl.assertNotSuspendingTransaction();
+        Cursor cursor = coreRoomDatabase_Impl.query(query, null);
+        try {
+            ArrayList<GoodsInventoryEntity> rows = new ArrayList<>(cursor.getCount());
+            while (cursor.moveToNext()) {
+                rows.add(__entityFromCursor(cursor));
+            }
+            return rows;
+        } finally {
+            cursor.close();
+            query.release();
+        }
+    }
+
+    static GoodsInventoryEntity __entityFromCursor(Cursor c) {
+        int type = CursorUtil.getColumnIndexOrThrow(c, "target_type");
+        int goodsName = CursorUtil.getColumnIndexOrThrow(c, "goods_name");
+        int specName = CursorUtil.getColumnIndexOrThrow(c, "spec_name");
+        int count = CursorUtil.getColumnIndexOrThrow(c, "count");
+        int version = CursorUtil.getColumnIndexOrThrow(c, "version");
+        int deduct = CursorUtil.getColumnIndexOrThrow(c, "deduct_count");
+        int remain = CursorUtil.getColumnIndexOrThrow(c, "remain_today");
+        int mode = CursorUtil.getColumnIndexOrThrow(c, "inventory_mode");
+        int limit = CursorUtil.getColumnIndexOrThrow(c, "daily_limit");
+        return new GoodsInventoryEntity(c.getLong(CursorUtil.getColumnIndexOrThrow(c, "dept_id")),
+                c.isNull(type) ? null : c.getString(type),
+                c.getLong(CursorUtil.getColumnIndexOrThrow(c, "target_id")),
+                c.getLong(CursorUtil.getColumnIndexOrThrow(c, "spec_id")),
+                c.getInt(CursorUtil.getColumnIndexOrThrow(c, "is_spec")) != 0,
+                c.isNull(goodsName) ? null : c.getString(goodsName),
+                c.isNull(specName) ? null : c.getString(specName),
+                TypeUtils$1.toBigDecimal(c.isNull(count) ? null : c.getString(count)),
+                c.isNull(version) ? null : Integer.valueOf(c.getInt(version)),
+                TypeUtils$1.toBigDecimal(c.isNull(deduct) ? null : c.getString(deduct)),
+                TypeUtils$1.toBigDecimal(c.isNull(remain) ? null : c.getString(remain)),
+                c.isNull(mode) ? null : c.getString(mode),
+                TypeUtils$1.toBigDecimal(c.isNull(limit) ? null : c.getString(limit)),
+                c.getInt(CursorUtil.getColumnIndexOrThrow(c, "warning_enabled")) != 0,
+                c.getInt(CursorUtil.getColumnIndexOrThrow(c, "warning_percent")));
     }
 }

@@ -67,4 +67,21 @@ public final class GoodsInventoryLockDao_Impl implements GoodsInventoryLockDao {
     }
     return new GoodsInventoryLockEntity(_tmp0, _tmp1, _tmp2, _tmp3, _tmp4, _tmp5, _tmp6);
   }
+
+  @Override
+  public int deleteExpired(final long deptId, final String expiredBefore) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __db.compileStatement(
+        "DELETE FROM goods_inventory_lock WHERE dept_id = ? AND update_time IS NOT NULL AND update_time < ?");
+    _stmt.bindLong(1, deptId);
+    _stmt.bindString(2, expiredBefore);
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+    }
+  }
 }
