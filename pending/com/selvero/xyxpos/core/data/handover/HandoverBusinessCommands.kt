@@ -32,6 +32,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import com.selvero.xyxpos.core.data.generated.dao.HandoverRecordDao_Impl
+import com.selvero.xyxpos.core.data.generated.dao.MemberRechargeRecordDao_Impl
 import org.json.JSONObject
 import java.util.concurrent.Callable
 import kotlin.coroutines.coroutineContext
@@ -232,7 +233,7 @@ object HandoverBusinessCommands {
         }
         if (rechargeIds.isNotEmpty()) {
             val rechargeDb: RoomDatabase =
-                (database.memberRechargeRecordDao() as Logger).logConfiguration as CoreRoomDatabase_Impl
+                (database.memberRechargeRecordDao() as MemberRechargeRecordDao_Impl).__db
             rechargeDb.assertNotSuspendingTransaction()
             val sql = StringBuilder()
             sql.append("UPDATE member_recharge_record SET handover_id = ? WHERE id IN (")
@@ -278,7 +279,7 @@ object HandoverBusinessCommands {
         require(sourceSn.trim().isNotBlank()) { "交班班次缺少本机节点" }
         check(database.inTransaction()) { "交班班次必须与流水、报表及补报责任同事务完成" }
         val shiftDao = database.coreKeyValueDao()
-        val shiftRecords = PosShiftSession.loadShiftRecords(shiftDao, tokenShopId).toMutableList()
+        val shiftRecords = PosShiftSession.loadShiftRecords(shiftDao, tokenShopId).toCollection(ArrayList())
         val shiftIndex = shiftRecords.indexOfFirst {
             it.shopId == tokenShopId && it.shiftId == shiftId && it.staffId == staffId
         }
@@ -447,7 +448,7 @@ object HandoverBusinessCommands {
             if (record == null) {
                 validateOrigin()
                 val employee = requireNotNull(database.employeeUserDao().getById(staffId, shopId))
-                require(employee.isAvailable())
+                require(employee.isAvailable)
                 validateOrigin()
                 val backendSource = requireNotNull(commandSource)
                 PosShiftSession.ensureBackendOpenIdentityBlocking(database, snapshot, token, validateOrigin) {

@@ -8,9 +8,9 @@ public final class ShiftBusinessReply {
 
     public final JSONObject body;
     public final boolean executedLocally;
-    public final ShiftBusinessCommands$sendWithOriginalSource$2 validateOrigin;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> validateOrigin;
 
-    public ShiftBusinessReply(JSONObject body, boolean executedLocally, ShiftBusinessCommands$sendWithOriginalSource$2 validateOrigin) {
+    public ShiftBusinessReply(JSONObject body, boolean executedLocally, kotlin.jvm.functions.Function0<kotlin.Unit> validateOrigin) {
         this.body = body;
         this.executedLocally = executedLocally;
         this.validateOrigin = validateOrigin;

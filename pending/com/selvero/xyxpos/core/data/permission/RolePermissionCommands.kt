@@ -53,7 +53,7 @@ object RolePermissionCommands {
                     state.roles.map { (roleId, permissions) ->
                         JSONObject()
                             .put("id", roleId)
-                            .put("permissions", JSONArray(permissions.toList()))
+                            .put("permissions", permissions?.toList()?.let(::JSONArray) ?: JSONObject.NULL)
                     },
                 ),
             )

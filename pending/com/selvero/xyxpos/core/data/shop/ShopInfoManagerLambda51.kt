@@ -52,7 +52,7 @@ class ShopInfoManagerLambda51(
                 // mutation authority is local.
                 function.invoke()
                 check(
-                    value = (OrderSyncBridge.resolveOrderMutationAuthority(expectedToken = token) == OrderMutationAuthorityMode.LOCAL_AUTHORITY)
+                    value = (OrderSyncBridge.resolveOrderMutationAuthority(expectedShopToken = token) == OrderMutationAuthorityMode.LOCAL_AUTHORITY)
                 ) { "排队只能由当前主POS办理 token=$token" }
             }
             6 -> {

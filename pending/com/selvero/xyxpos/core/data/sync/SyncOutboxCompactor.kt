@@ -42,10 +42,11 @@ object SyncOutboxCompactor {
     }
 
     /** 逐项执行转换；取消继续传播，其余异常交给 onError 并跳过该项。 */
-    suspend fun <T, R : Any> List<T>.collectSuspending(
+    suspend fun <T, R : Any> collectSuspending(
+        items: List<T>,
         onError: (T, Exception) -> Unit,
         transform: suspend (T) -> R?,
-    ): List<R> = mapNotNull { item ->
+    ): List<R> = items.mapNotNull { item ->
         try {
             transform(item)
         } catch (error: CancellationException) {

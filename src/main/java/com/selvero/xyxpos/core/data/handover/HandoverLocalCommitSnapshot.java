@@ -12,17 +12,17 @@ import kotlin.collections.CollectionsKt;
 public final class HandoverLocalCommitSnapshot {
 
     public final HandoverRecordEntity record;
-    public final ArrayList orderIds;
-    public final ArrayList paymentIds;
-    public final ArrayList rechargeIds;
-    public final ArrayList syncOrderIds;
+    public final ArrayList<Long> orderIds;
+    public final ArrayList<Long> paymentIds;
+    public final ArrayList<Long> rechargeIds;
+    public final ArrayList<Long> syncOrderIds;
 
     public HandoverLocalCommitSnapshot(
             HandoverRecordEntity record,
-            ArrayList orderIds,
-            ArrayList paymentIds,
-            ArrayList rechargeIds,
-            ArrayList syncOrderIds
+            ArrayList<Long> orderIds,
+            ArrayList<Long> paymentIds,
+            ArrayList<Long> rechargeIds,
+            ArrayList<Long> syncOrderIds
     ) {
         this.record = record;
         this.orderIds = orderIds;
