@@ -28,8 +28,6 @@ import com.selvero.xyxpos.core.diningqueue.DiningQueueTicket
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreOperationException
 import com.selvero.xyxpos.core.print.model.PrinterOutputType
-import com.selvero.xyxpos.core.ui.authorization.CoreActionGrant
-import com.selvero.xyxpos.core.ui.authorization.CoreAuthorizedActionDispatcher
 import com.selvero.xyxpos.core.ui.background.AppBackgroundPreset
 import com.selvero.xyxpos.core.ui.background.AppBackgroundStore
 import com.selvero.xyxpos.core.ui.background.BackgroundImageTooLargeException
@@ -69,6 +67,10 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 
+/**
+ * Project code the first commit merged into a class of the Compose runtime's package. The
+ * authorized cash-drawer open stands in com.selvero.xyxpos.core.ui.authorization.RecompositionRunnerCoroutine.
+ */
 internal class RecompositionRunnerCoroutine {
     internal suspend fun assignFixedDevicePurposeBinding(
         shopToken: ShopDataScopeToken,
@@ -601,35 +603,6 @@ internal class RecompositionRunnerCoroutine {
             return result
         }
         throw UndeliverableException(4)
-    }
-
-    internal suspend fun cashDrawerAuthorization(
-        shopToken: ShopDataScopeToken,
-        context: Context,
-        dispatcher: CoreAuthorizedActionDispatcher,
-        plan: CoreActionGrant,
-        sessionId: String?
-    ) {
-        try {
-            withContext(Dispatchers.IO) {
-                dispatcher.run(shopToken, plan)
-            }
-            CoreProminentNoticeManager.showSuccess(context.getString(R.string.core_common_cash_drawer_opened))
-        } catch (cancelled: CancellationException) {
-            throw cancelled
-        } catch (e: Exception) {
-            CoreLogger.e(
-                tag = "CashDrawerAuthorization",
-                message = "授权后开钱箱失败 shopId=${shopToken.shopId} sessionId=$sessionId permissionCode=pos_settings_cashDrawer",
-                throwable = e
-            )
-            // Server failure text is preferred; the generic message is used only when none can be
-            // resolved.
-            val message = requestFailureTextOrNull(e)
-                ?.resolve(context)
-                ?: context.getString(R.string.core_common_cash_drawer_failed)
-            CoreProminentNoticeManager.showError(message)
-        }
     }
 
     internal suspend fun loadDeviceType(

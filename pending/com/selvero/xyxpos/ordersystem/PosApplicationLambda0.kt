@@ -124,13 +124,14 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 // compareAndSet lets only the first caller set up the update monitor. The four
                 // launches after this block are not guarded and run on every call.
                 if (CoreAppUpdateMonitor.started.compareAndSet(false, true)) {
-                    val scopeProvider = OrderUtilDispatchAction(20)
+                    @Suppress("UNCHECKED_CAST")
+                    val scopeProvider = OrderUtilDispatchAction(20) as () -> String?
                     val sourceProvider = SettingScreenLambda9(12)
                     CoreAppInstallConfirmationAuthority.application = application.applicationContext
                     CoreAppInstallConfirmationAuthority.sourceProvider = sourceProvider
                     CoreAppInstallConfirmationAuthority.scopeProvider = scopeProvider
                     CoreAppInstallConfirmationAuthority.refresh()
-                    OrderSyncBridge.localRolePublishedListeners.add(OrderUtilDispatchAction(21))
+                    OrderSyncBridge.localRolePublishedListeners.add(OrderUtilDispatchAction(21) as () -> Unit)
                     val monitorScope = CoreAppUpdateMonitor.scope
                     Trace.launchIsolated(monitorScope, null, PickupSyncInitialize11(2, null, 13))
                     Trace.launchIsolated(monitorScope, null, CoreAppUpdateMonitorStart5(application, null, 0))

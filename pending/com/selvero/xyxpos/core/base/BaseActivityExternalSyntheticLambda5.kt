@@ -62,7 +62,7 @@ class BaseActivityExternalSyntheticLambda5(val captured: Any?, val classId: Int)
                 val result = captured as RealDataSyncTaskResult
                 val intent = o as Intent
                 intent.putExtra("extra_task_name", result.task.name)
-                intent.putExtra("extra_task_label", result.task.logName)
+                intent.putExtra("extra_task_label", result.task.name)
                 intent.putExtra("extra_success", result.success)
                 intent.putExtra("extra_changed", result.changed)
                 intent.putExtra("extra_row_count", result.rowCount)

@@ -2,7 +2,6 @@ package com.selvero.xyxpos.core.log
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.compose.runtime.RecompositionRunnerCoroutine
 import androidx.lifecycle.LifecycleCoroutineScope
 import com.selvero.xyxpos.core.coroutine.Trace
 import com.alibaba.fastjson.JSON
@@ -11,6 +10,7 @@ import com.selvero.xyxpos.core.pickup.PickupLocalSettings
 import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.ui.authorization.CoreAuthorizedActionDispatcher
 import com.selvero.xyxpos.core.ui.authorization.CoreCashDrawerActionKt
+import com.selvero.xyxpos.core.ui.authorization.RecompositionRunnerCoroutine
 import com.selvero.xyxpos.core.util.ADManagerUtilLambda0
 
 /**

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.util
 
-import com.selvero.xyxpos.sync.recovery.record
 import androidx.core.view.WindowCompat
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
@@ -102,7 +101,7 @@ object DeskInfoUtil {
             )
         }
 
-        val applyBatch = OrderUtilDatabaseFunction(database, expectedScope, ensureActive, version, 3)
+        val applyBatch = OrderUtilLambda4(database, ensureActive, expectedScope, version, 3)
         val errors = ArrayList<Exception>()
         // onBatchApplied runs only after a group succeeds. A failed group counts nothing and is
         // logged with the batch as JSON.

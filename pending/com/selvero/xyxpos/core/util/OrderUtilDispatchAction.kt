@@ -6,6 +6,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.coroutine.Trace
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
+import com.selvero.xyxpos.core.update.CoreAppInstallConfirmationAuthority
 import com.selvero.xyxpos.core.update.CoreAppUpdateMonitor
 import java.net.InetAddress
 import java.net.NetworkInterface
@@ -29,7 +30,7 @@ class OrderUtilDispatchAction(
                 // when calls overlap; it is set before the refresh is launched.
                 CoreAppUpdateMonitor.roleRevision.value = CoreAppUpdateMonitor.roleSequence.incrementAndGet()
                 Trace.launchIsolated(CoreAppUpdateMonitor.scope, Dispatchers.Main) {
-                    CoreAppUpdateMonitor.refresh()
+                    CoreAppInstallConfirmationAuthority.refresh()
                 }
                 Unit
             }

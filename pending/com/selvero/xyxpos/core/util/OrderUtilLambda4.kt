@@ -2,6 +2,12 @@ package com.selvero.xyxpos.core.util
 
 import com.selvero.xyxpos.core.base.FlowTraceUiLambda
 import com.selvero.xyxpos.core.network.CorePublicResource
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.desk.DeskStatusMutationBatch
+import com.selvero.xyxpos.core.data.order.TableStatusSnapshotVersion
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.ordersystem.device.DeviceAppUpdateRelayCaptureSourceResponse
 import com.selvero.xyxpos.ordersystem.device.captureSourceOpenApk
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
@@ -19,9 +25,9 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
 /**
- * Several small callbacks sharing one class; [kind] selects which one [invoke] runs. Kind
- * constructed: 4 (the app-update manifest and package source PosApplication hands the update
- * engine). The other kinds the first commit merged here stand in OrderUtilLambda4SpareBranches
+ * Several small callbacks sharing one class; [kind] selects which one [invoke] runs. Kinds
+ * constructed: 3 (DeskInfoUtil's batch apply of desk-status mutations in one shop transaction) and
+ * 4 (the app-update manifest and package source PosApplication hands the update engine). The other kinds the first commit merged here stand in OrderUtilLambda4SpareBranches
  * (pending/).
  */
 class OrderUtilLambda4(
@@ -48,6 +54,35 @@ class OrderUtilLambda4(
         // Each branch casts the four captured values to its own types, so values meant for one
         // kind throw ClassCastException under another.
         return when (kind) {
+            3 -> {
+                val database = first as CoreRoomDatabase
+                val checkpoint = second as () -> Any?
+                val token = third as ShopDataScopeToken
+                val version = fourth as TableStatusSnapshotVersion
+                val batch = o as DeskStatusMutationBatch
+                val mutations = batch.mutations
+                val forcedStatuses = batch.forcedStatuses
+                // Checkpoint and scope are checked on both sides of the write, so a shop change
+                // during the transaction is caught before a count is returned.
+                checkpoint()
+                ShopDataScope.requireUnchanged(token)
+                var applied = 0
+                // An empty batch skips the transaction and returns 0.
+                if (mutations.isNotEmpty() || forcedStatuses.isNotEmpty()) {
+                    val count = Ref.IntRef()
+                    val applyBatch = DeskInfoUtilLambda1(token, forcedStatuses, mutations, version, database, count, 0)
+                    CoreAppUpdateBusinessWork.track(
+                        "shop-transaction token=$token database=${System.identityHashCode(database)}",
+                        ADManagerUtilLambda10(database, token, checkpoint, applyBatch, 1),
+                    )
+                    ShopDataScope.requireUnchanged(token)
+                    checkpoint()
+                    // count is filled by applyBatch inside the tracked transaction.
+                    applied = count.element
+                }
+                applied
+            }
+
             4 -> {
                 val context = second as DeviceControlRequestContext
                 val manifestUrl = first as String

@@ -158,34 +158,7 @@ class OrderUtilLambda4SpareBranches(
                 Unit
             }
 
-            3 -> {
-                val database = first as CoreRoomDatabase
-                val checkpoint = second as () -> Any?
-                val token = third as ShopDataScopeToken
-                val version = fourth as TableStatusSnapshotVersion
-                val batch = o as DeskStatusMutationBatch
-                val mutations = batch.mutations
-                val forcedStatuses = batch.forcedStatuses
-                // Checkpoint and scope are checked on both sides of the write, so a shop change
-                // during the transaction is caught before a count is returned.
-                checkpoint()
-                ShopDataScope.requireUnchanged(token)
-                var applied = 0
-                // An empty batch skips the transaction and returns 0.
-                if (mutations.isNotEmpty() || forcedStatuses.isNotEmpty()) {
-                    val count = Ref.IntRef()
-                    val applyBatch = DeskInfoUtilLambda1(token, forcedStatuses, mutations, version, database, count, 0)
-                    CoreAppUpdateBusinessWork.track(
-                        "shop-transaction token=$token database=${System.identityHashCode(database)}",
-                        ADManagerUtilLambda10(database, token, checkpoint, applyBatch, 1),
-                    )
-                    ShopDataScope.requireUnchanged(token)
-                    checkpoint()
-                    // count is filled by applyBatch inside the tracked transaction.
-                    applied = count.element
-                }
-                applied
-            }
+            // 3 stands in OrderUtilLambda4.
 
             4 -> {
                 val context = second as DeviceControlRequestContext

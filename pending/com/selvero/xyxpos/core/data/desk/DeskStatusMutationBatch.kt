@@ -1,9 +1,11 @@
 package com.selvero.xyxpos.core.data.desk
 
+import com.selvero.xyxpos.core.util.DeskInfoUtil
+
 /**
- * Holds the mutations together with lifecycle statuses forced per string key.
+ * Holds the mutations together with the desk statuses forced per desk id.
  */
 data class DeskStatusMutationBatch(
-    val mutations: List<DeskStatusMutation>,
-    val forcedStatuses: Map<String, DeskLifecycleStatus>
+    val mutations: List<DeskInfoUtil.RemoteDeskStatusMutation>,
+    val forcedStatuses: Map<Long, DeskStatusEnum>
 )

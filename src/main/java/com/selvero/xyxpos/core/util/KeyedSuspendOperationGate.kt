@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
  * Serializes suspend operations per key.
  */
 internal class KeyedSuspendOperationGate {
-    private class Entry {
+    internal class Entry {
         val mutex: Mutex = Mutex()
         var users: Int = 0
     }

@@ -157,7 +157,7 @@ private suspend fun loadBlurredResourceImage(
     }
 }
 
-private suspend fun loadResourceImage(
+internal suspend fun loadResourceImage(
     resources: Resources,
     cacheKey: ResourceImageCacheKey
 ): ImageBitmap? {

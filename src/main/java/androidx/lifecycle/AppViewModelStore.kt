@@ -13,7 +13,8 @@ import com.selvero.xyxpos.sync.core.PeerConnectionRoutes
 import com.selvero.xyxpos.sync.core.TransientSyncRetryWindow
 import com.selvero.xyxpos.sync.model.SyncDeviceLocation
 import com.selvero.xyxpos.sync.model.SyncPeer
-import com.google.common.base.Preconditions
+import com.selvero.xyxpos.sync.core.Preconditions
+import com.selvero.xyxpos.sync.core.priority
 import kotlinx.coroutines.sync.withLock
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit
@@ -59,7 +60,7 @@ class AppViewModelStore(
     }
 
     @Synchronized
-    fun hasRemaining(key: BackendPushRetryKey): Boolean {
+    internal fun hasRemaining(key: BackendPushRetryKey): Boolean {
         return ((map[key] as Int?) ?: 0) < 3
     }
 

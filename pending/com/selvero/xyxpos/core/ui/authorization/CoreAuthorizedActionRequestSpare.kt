@@ -1,9 +1,9 @@
 package com.selvero.xyxpos.core.ui.authorization
 
 /**
- * One pending authorization; isCurrent decides whether its dialog is shown.
+ * Spare copy of CoreAuthorizedActionRequest (another variant's fields; nothing constructs it). One pending authorization; isCurrent decides whether its dialog is shown.
  */
-internal class CoreAuthorizedActionRequest(
+internal class CoreAuthorizedActionRequestSpare(
     val id: Long,
     val code: String,
     val context: CoreAuthorizationContext,
