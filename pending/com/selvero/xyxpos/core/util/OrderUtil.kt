@@ -1,7 +1,10 @@
 package com.selvero.xyxpos.core.util
 
 import android.util.Log
+import androidx.lifecycle.AppViewModelStore
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.order.OrderGoodsItemEntity
+import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity
 import com.selvero.xyxpos.core.data.payment.OrderPaymentChannelSnapshot
 import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
 import com.selvero.xyxpos.core.data.payment.RemotePaymentResult
@@ -27,6 +30,12 @@ object OrderUtil {
 
     var tableSnapshotCacheInitialized = false
 
+    /**
+     * Serializes payment work per [PaymentSessionKey] (shop and order), the keyed gate the other
+     * stores use (AppViewModelStore(9): suspend runExclusive).
+     */
+    val paymentStateGate = AppViewModelStore(9)
+
     /** Caller holds [cacheLock]. Drops every cached entry and the shop they belong to. */
     @Suppress("UNUSED_PARAMETER")
     fun resetCacheLocked(revision: Long) {
@@ -45,8 +54,8 @@ object OrderUtil {
     )
 
     internal data class FinanciallyEffectiveOrderItems(
-        val goodsItems: List<OrderGoodsItem>,
-        val packageItems: List<OrderPackageItem>,
+        val goodsItems: List<OrderGoodsItemEntity>,
+        val packageItems: List<OrderPackageItemEntity>,
     )
 
     /**
@@ -61,7 +70,7 @@ object OrderUtil {
      * 在同一店铺、同一订单的支付会话锁内完成支付落库，之后刷新支付流水、桌位与订单缓存。
      * 缓存刷新失败只记录日志并作为失败结果返回，协程取消照常抛出。
      */
-    private suspend fun completeOrderPayment(
+    internal suspend fun completeOrderPayment(
         shopToken: ShopDataScopeToken,
         orderId: Long,
         remotePayment: RemotePaymentResult,

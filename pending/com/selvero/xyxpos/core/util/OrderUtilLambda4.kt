@@ -8,8 +8,8 @@ import com.selvero.xyxpos.core.data.order.TableStatusSnapshotVersion
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import com.selvero.xyxpos.ordersystem.device.DeviceAppUpdateRelayCaptureSourceResponse
-import com.selvero.xyxpos.ordersystem.device.captureSourceOpenApk
+import com.selvero.xyxpos.ordersystem.device.captureSourceResponse
+import com.selvero.xyxpos.ordersystem.device.captureSource_openApk
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 
@@ -18,7 +18,6 @@ import java.io.ByteArrayInputStream
 import kotlin.jvm.internal.Ref
 import kotlin.text.Charsets
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
@@ -95,11 +94,7 @@ class OrderUtilLambda4(
                 if (url == manifestUrl) {
                     // runBlocking parks the calling thread until the fetch on the IO dispatcher
                     // finishes.
-                    val json = runBlocking(
-                        Dispatchers.IO,
-                        DeviceAppUpdateRelayCaptureSourceResponse(token, context, null, 0)
-                            as suspend CoroutineScope.() -> JSONObject,
-                    )
+                    val json = runBlocking(Dispatchers.IO) { captureSourceResponse(token, context) }
                     context.requireCurrent()
                     val manifest = json.getString("manifest")
                     // The whole JSON goes to the caller through response; only its manifest string
@@ -108,8 +103,8 @@ class OrderUtilLambda4(
                     val bytes = manifest.toByteArray(Charsets.UTF_8)
                     CorePublicResource(ByteArrayInputStream(bytes), bytes.size.toLong(), FlowTraceUiLambda(5) as () -> Unit)
                 } else {
-                    // Any other URL goes to captureSourceOpenApk, starting at offset 0.
-                    captureSourceOpenApk(context, response, token, url, 0L, true)
+                    // Any other URL goes to captureSource_openApk, starting at offset 0.
+                    captureSource_openApk(context, response.element, token, url, 0L, true)
                 }
             }
 
