@@ -11,7 +11,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.SystemClock
 
-import androidx.core.os.HandlerCompat
+import com.selvero.xyxpos.core.data.order.HandlerCompat
 import androidx.room.util.TableInfoKt
 import com.selvero.xyxpos.core.coroutine.Trace
 
@@ -26,6 +26,7 @@ import com.selvero.xyxpos.core.data.handover.ShiftBusinessCommands
 import com.selvero.xyxpos.core.data.member.MemberBusinessCommands
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.order.PeerDeviceOnlineStatus
 import com.selvero.xyxpos.core.data.order.OrderTerminalStateSweepRunScheduled2
 import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -124,13 +125,13 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 // compareAndSet lets only the first caller set up the update monitor. The four
                 // launches after this block are not guarded and run on every call.
                 if (CoreAppUpdateMonitor.started.compareAndSet(false, true)) {
-                    val scopeProvider = OrderUtilDispatchAction(20)
+                    val scopeProvider = OrderUtilDispatchAction(20) as () -> String?
                     val sourceProvider = SettingScreenLambda9(12)
                     CoreAppInstallConfirmationAuthority.application = application.applicationContext
                     CoreAppInstallConfirmationAuthority.sourceProvider = sourceProvider
                     CoreAppInstallConfirmationAuthority.scopeProvider = scopeProvider
                     CoreAppInstallConfirmationAuthority.refresh()
-                    OrderSyncBridge.localRolePublishedListeners.add(OrderUtilDispatchAction(21))
+                    OrderSyncBridge.localRolePublishedListeners.add(OrderUtilDispatchAction(21) as () -> Unit)
                     val monitorScope = CoreAppUpdateMonitor.scope
                     Trace.launchIsolated(monitorScope, null, PickupSyncInitialize11(2, null, 13))
                     Trace.launchIsolated(monitorScope, null, CoreAppUpdateMonitorStart5(application, null, 0))
@@ -266,12 +267,12 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 OrderSyncBridge.masterDataSyncCommandDispatcher = PosApplicationOnCreate294(application)
                 OrderSyncBridge.localSnProvider = SettingActivityLambda0(1) as () -> String
                 OrderSyncBridge.localServingMasterChangedListener = AdMainActivityOnResume1(application, null)
-                OrderSyncBridge.localHostChangedListener = BaseActivityExternalSyntheticLambda5(application, 18)
+                OrderSyncBridge.localHostChangedListener = BaseActivityExternalSyntheticLambda5(application, 18) as (Boolean) -> Unit
                 // The bridge calls back into this class, with id 10 for a serving-master conflict
                 // and id 11 for the local device info JSON.
                 OrderSyncBridge.servingMasterConflictListener = { PosApplicationLambda0(application, 10).invoke() }
-                OrderSyncBridge.localDeviceInfoJsonProvider = PosApplicationLambda0(application, 11)
-                OrderSyncBridge.peerDeviceOnlineListener = PosApplicationLambda18(2)
+                OrderSyncBridge.localDeviceInfoJsonProvider = PosApplicationLambda0(application, 11) as () -> String?
+                OrderSyncBridge.peerDeviceOnlineListener = PosApplicationLambda18(2) as (PeerDeviceOnlineStatus) -> Unit
                 // Device online state for the core layer is supplied through the application, with
                 // 5 as the given argument.
                 CoreDeviceOnlineStore.provider = ServerConnectionProvider(application)
@@ -397,7 +398,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 BusinessTimeCommands.submit = OrderSyncTaskServiceInitialize23(3, null, 3)
                 // One instance is shared by HandlerCompat and Toaster, so both read the current
                 // term from the same source.
-                val currentTerm = OrderSyncCodecLambda0(12)
+                val currentTerm = OrderSyncCodecLambda0(12) as (ShopDataScopeToken) -> String?
                 HandlerCompat.currentTerm = currentTerm
                 com.selvero.xyxpos.core.data.goods.Toaster.currentTerm = currentTerm
                 ShiftBusinessCommands.submit = OrderSyncTaskServiceInitialize23(3, null, 4)

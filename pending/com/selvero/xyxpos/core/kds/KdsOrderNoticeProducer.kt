@@ -72,6 +72,7 @@ internal object KdsOrderNoticeProducer {
         val paymentSummary = OrderPaymentSummaryPolicy.summarize(
             payments = db.orderPaymentDao().getByOrderId(orderId, token.shopId),
             payableAmount = effective.payAmount ?: effective.settleAmount ?: effective.totalAmount ?: BigDecimal.ZERO,
+            epsilon = OrderPaymentSummaryPolicy.DEFAULT_EPSILON,
         )
         // Only unpaid self-service orders look up whether the scan rule requires paying before cooking.
         val payBeforePayment = paymentSummary.status != OrderAggregatePaymentStatus.PAID &&
@@ -199,7 +200,7 @@ internal object KdsOrderNoticeProducer {
             val itemIds = family.getJSONArray("itemIds")
             val rootItemId = family.getLong("rootItemId")
             val quantity = BigDecimal(family.getString("quantity"))
-            KdsNoticeFamily(rootItemId, quantity, (0 until itemIds.length()).map { itemIds.getLong(it) })
+            KdsNoticeFamily(rootItemId, quantity, ArrayList((0 until itemIds.length()).map { itemIds.getLong(it) }))
         }
         val removals = (0 until removalsJson.length()).associate { index ->
             val removal = removalsJson.getJSONObject(index)
@@ -362,7 +363,7 @@ internal object KdsOrderNoticeProducer {
         if (stageMove && oldNotice != null && oldNotice.deskId != dirty.deskId && dirty.items.isNotEmpty()) {
             persistNotice(
                 db,
-                oldNotice.copy(eventId = "${eventId}_move", action = KdsNoticeAction.MOVE_TABLE, items = dirty.items, targetTableName = dirty.tableName),
+                oldNotice.copy(eventId = "${eventId}_move", action = KdsNoticeAction.MOVE_TABLE, items = dirty.items, newTableName = dirty.tableName),
                 token,
                 floorReady,
             )
@@ -410,7 +411,7 @@ internal object KdsOrderNoticeProducer {
                 KdsNoticeFamily(
                     rootItemId,
                     requireNotNull(remaining[rootItemId]),
-                    items.map { it.itemId },
+                    ArrayList(items.map { it.itemId }),
                 )
             }
         ShopDataScope.requireUnchanged(token)

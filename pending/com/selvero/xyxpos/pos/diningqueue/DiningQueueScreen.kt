@@ -90,7 +90,7 @@ internal fun DiningQueueScreen(
         // the remember calls elsewhere in this file.
         val entryToken = rememberSaveable { mutableStateOf(false) }
         CorePortraitContentScope(
-            referenceWidth = 1032.dp,
+            referenceWidth = 1032f,
             modifier = Modifier
                 .fillMaxSize()
                 .background(QueuePageBackground),
@@ -135,17 +135,17 @@ internal fun DiningQueueScreen(
         },
         null,
         0.6845426f,
-        1032.dp,
+        1032f,
         if (compact) 0.20183486f else 0.37f,
         when {
             // portraitQueue is checked first, so an adaptive portrait window gets 44.dp even when
             // compact is also set.
-            portraitQueue -> 44.dp
-            compact && isPortraitWindow() -> 24.dp
-            else -> 18.dp
+            portraitQueue -> 44f
+            compact && isPortraitWindow() -> 24f
+            else -> 18f
         },
         null,
-        null,
+        {},
         {
             if (compact) {
                 DiningQueueStatusPanel(
@@ -158,7 +158,7 @@ internal fun DiningQueueScreen(
                 )
             } else {
                 QueueWelcome(
-                    branchName = state.snapshot.storeName.orEmpty(),
+                    branchName = state.shopName,
                     modifier = Modifier.fillMaxSize(),
                 )
             }
@@ -204,28 +204,28 @@ private fun QueueFullPageStatus(
         QueueText(
             text = stringResource(status),
             color = QueueInk,
-            size = 36.ssp(),
-            weight = FontWeight.Medium,
+            fontSize = 36.ssp(),
+            fontWeight = FontWeight.Medium,
             maxLines = 3,
         )
         if (status == R.string.queue_closed) {
             QueueText(
                 text = stringResource(R.string.queue_closed_hint),
                 color = QueueMuted,
-                size = 22.ssp(),
+                fontSize = 22.ssp(),
                 maxLines = 3,
             )
             DiningQueueButton(
-                text = stringResource(R.string.queue_start),
+                label = stringResource(R.string.queue_start),
                 onClick = onStart,
                 modifier = Modifier.widthIn(min = 300.sdp()),
                 style = PickupButtonStyle.PRIMARY,
                 enabled = !state.busy,
-                height = 84f,
+                height = 84f.sdp(),
             )
             onSelfService?.let { selfService ->
                 DiningQueueButton(
-                    text = stringResource(R.string.queue_self_service),
+                    label = stringResource(R.string.queue_self_service),
                     onClick = selfService,
                     enabled = !state.busy,
                 )
@@ -236,17 +236,17 @@ private fun QueueFullPageStatus(
                 QueueText(
                     text = stringResource(R.string.queue_config_failed),
                     color = QueueMuted,
-                    size = 21.ssp(),
+                    fontSize = 21.ssp(),
                 )
                 DiningQueueButton(
-                    text = stringResource(R.string.core_common_retry),
+                    label = stringResource(R.string.core_common_retry),
                     onClick = onRetry,
                     modifier = Modifier.widthIn(min = sdpAtLeast(84f, 124)),
                 )
             }
         } else if (status != R.string.queue_loading) {
             DiningQueueButton(
-                text = stringResource(R.string.core_common_retry),
+                label = stringResource(R.string.core_common_retry),
                 onClick = onRetry,
                 modifier = Modifier.widthIn(min = sdpAtLeast(84f, 124)),
             )
@@ -333,8 +333,8 @@ private fun QueueWelcome(
                     QueueText(
                         text = shortName,
                         color = Color.White,
-                        size = if (portraitWindow) 52.ssp() else 55.ssp(),
-                        weight = FontWeight.Bold,
+                        fontSize = if (portraitWindow) 52.ssp() else 55.ssp(),
+                        fontWeight = FontWeight.Bold,
                         maxLines = 3,
                         fontFamily = PickupNumberFont,
                     )
@@ -348,24 +348,24 @@ private fun QueueWelcome(
                 QueueText(
                     text = stringResource(R.string.queue_welcome),
                     color = QueueMuted,
-                    size = 26.ssp(),
-                    weight = FontWeight.Medium,
+                    fontSize = 26.ssp(),
+                    fontWeight = FontWeight.Medium,
                 )
                 if (branchName.isNotBlank()) {
                     QueueText(
                         text = branchName,
                         color = QueueInk,
-                        size = 60.ssp(),
+                        fontSize = 60.ssp(),
                         lineHeight = 84.ssp(),
-                        weight = FontWeight.Bold,
+                        fontWeight = FontWeight.Bold,
                         fontFamily = PickupNumberFont,
                     )
                 }
                 QueueText(
                     text = stringResource(R.string.queue_welcome_hint),
                     color = PickupOrange,
-                    size = if (portraitWindow) 26.ssp() else 30.ssp(),
-                    weight = FontWeight.Medium,
+                    fontSize = if (portraitWindow) 26.ssp() else 30.ssp(),
+                    fontWeight = FontWeight.Medium,
                 )
             }
         }
@@ -380,8 +380,8 @@ private fun QueueWelcome(
                 ).withIndex().toList(),
                 columns = 3,
                 horizontalSpacing = 16.sdp(),
-            ) { (index, titleRes) ->
-                QueueWelcomeStep(index + 1, titleRes, null, Modifier.fillMaxWidth())
+            ) { (index, titleRes), cellModifier ->
+                QueueWelcomeStep(index + 1, titleRes, null, cellModifier.fillMaxWidth())
             }
         } else {
             Column(
@@ -395,7 +395,7 @@ private fun QueueWelcome(
             QueueText(
                 text = stringResource(R.string.queue_keep_receipt_hint),
                 color = QueueMuted,
-                size = sspAtLeast(11f, 24),
+                fontSize = sspAtLeast(11f, 24),
             )
         }
     }
@@ -433,8 +433,8 @@ private fun QueueWelcomeStep(
             QueueText(
                 text = index.toString(),
                 color = PickupOrange,
-                size = if (compact) 26.ssp() else 32.ssp(),
-                weight = FontWeight.Medium,
+                fontSize = if (compact) 26.ssp() else 32.ssp(),
+                fontWeight = FontWeight.Medium,
             )
         }
         Column(
@@ -444,14 +444,14 @@ private fun QueueWelcomeStep(
             QueueText(
                 text = stringResource(titleRes),
                 color = QueueInk,
-                size = if (compact) 24.ssp() else 28.ssp(),
-                weight = FontWeight.Medium,
+                fontSize = if (compact) 24.ssp() else 28.ssp(),
+                fontWeight = FontWeight.Medium,
             )
             hintRes?.let {
                 QueueText(
                     text = stringResource(it),
                     color = QueueMuted,
-                    size = 22.ssp(),
+                    fontSize = 22.ssp(),
                 )
             }
         }

@@ -15,9 +15,9 @@ public final class KdsNoticeFamily {
 	/**
 	 * Stored as the passed list, so later changes to that list change equals and hashCode.
 	 */
-	public final ArrayList itemIds;
+	public final ArrayList<Long> itemIds;
 
-	public KdsNoticeFamily(long rootItemId, BigDecimal quantity, ArrayList itemIds) {
+	public KdsNoticeFamily(long rootItemId, BigDecimal quantity, ArrayList<Long> itemIds) {
 		this.rootItemId = rootItemId;
 		this.quantity = quantity;
 		this.itemIds = itemIds;
