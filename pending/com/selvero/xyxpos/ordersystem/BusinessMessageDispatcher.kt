@@ -47,18 +47,19 @@ internal object BusinessMessageDispatcher {
             else -> null
         }
 
-        // batchNo is forwarded as requestId and version as clientTime.
+        // The bridge's order id, table id, business key and shop id arrive here as batchNo,
+        // version, targetSn and timeoutMillis.
         val result: BusinessMessageDispatchResult = OrderSyncTaskService.dispatchBusinessMessage(
             type = type,
-            payload = payload,
-            requestId = batchNo,
-            clientTime = version,
-            targetSn = targetSn,
-            timeoutMillis = timeoutMillis,
-            dataScopeToken = dataScopeToken,
-            businessRequestContext = businessRequestContext,
-            controllableDeviceRepository = controllableDeviceRepository,
-            beforeSend = beforeSend
+            payload = requireNotNull(payload),
+            orderId = batchNo,
+            tableId = version,
+            businessKey = targetSn,
+            shopId = timeoutMillis,
+            scopeToken = dataScopeToken,
+            requestContext = businessRequestContext,
+            database = controllableDeviceRepository,
+            validateExecution = beforeSend
         )
         return CoreBusinessMessageDispatchResult(
             messageId = result.messageId,

@@ -13,6 +13,7 @@ import com.selvero.xyxpos.ordersystem.device.DeviceMasterSwitchCoordinator
 import com.selvero.xyxpos.ordersystem.device.deviceSnMatchesExactly
 import com.selvero.xyxpos.ordersystem.device.fixedAppDevicePurpose
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.applyLocalConfigInternal
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -200,7 +201,8 @@ internal class DeviceSwitchHandler(private val application: PosApplication) {
                 OrderSyncTaskService.applyLocalConfigInternal(
                     context = application,
                     config = updatedConfig,
-                    commit = true
+                    expectedShopToken = null,
+                    persistConfig = true
                 )
             }
             ShopDataScope.requireUnchanged(dataScopeToken)
@@ -215,7 +217,8 @@ internal class DeviceSwitchHandler(private val application: PosApplication) {
                     OrderSyncTaskService.applyLocalConfigInternal(
                         context = application,
                         config = editableConfig,
-                        commit = true
+                        expectedShopToken = null,
+                        persistConfig = true
                     )
                 }
             } catch (error: Throwable) {

@@ -181,7 +181,7 @@ internal class DispatchBusinessMessageSuspendBlock(
         val messageKey = resolveMessageKey(localDatabase, shopToken) ?: UUID.randomUUID().toString()
         val masterDataVersionContext =
             expectedShopId
-                .takeIf { referencesBusinessDatabaseGeneration(type) && localDatabase != null && shopToken != null }
+                .takeIf { type.referencesBusinessDatabaseGeneration() && localDatabase != null && shopToken != null }
                 ?.let { shopId ->
                     MasterDataVersionStore.requestVersion(
                         requireNotNull(localDatabase),
@@ -189,15 +189,15 @@ internal class DispatchBusinessMessageSuspendBlock(
                     )
                 }
         val builtMessage = messageManager.buildMessage(
-            type = type,
-            messageId = messageKey,
-            payload = body,
-            orderId = orderId,
-            tableId = tableId,
-            businessKey = businessKey,
-            targetSns = targetSns,
-            shopId = expectedShopId,
-            masterDataVersion = masterDataVersionContext,
+            type,
+            messageKey,
+            body,
+            orderId,
+            tableId,
+            businessKey,
+            targetSns.orEmpty(),
+            expectedShopId,
+            masterDataVersionContext,
         )
         // These types must carry a shop token. Dispatching one without it throws here.
         val dispatchShopToken = when (type) {
@@ -297,8 +297,8 @@ internal class DispatchBusinessMessageSuspendBlock(
                     return BusinessMessageDispatchResult(
                         messageId = "",
                         targetSns = emptyList(),
-                        recipientResults = emptyList(),
-                        failures = emptyList(),
+                        successSns = emptyList(),
+                        failedSns = emptyList(),
                     )
                 }
             } else if (type == BusinessMessageType.GOODS_CHANGED) {
@@ -322,8 +322,8 @@ internal class DispatchBusinessMessageSuspendBlock(
                     return BusinessMessageDispatchResult(
                         messageId = "",
                         targetSns = emptyList(),
-                        recipientResults = emptyList(),
-                        failures = emptyList(),
+                        successSns = emptyList(),
+                        failedSns = emptyList(),
                     )
                 }
             } else if (type == BusinessMessageType.TABLE_CLEAR_SETTINGS_CHANGED) {
@@ -378,8 +378,8 @@ internal class DispatchBusinessMessageSuspendBlock(
             return BusinessMessageDispatchResult(
                 messageId = messageId,
                 targetSns = message.targetSns.toList(),
-                recipientResults = emptyList(),
-                failures = emptyList(),
+                successSns = emptyList(),
+                failedSns = emptyList(),
             )
         }
         // With no request context, the manager is ensured first. With one, only its currency is

@@ -29,7 +29,7 @@ class EnqueueApprovalResultLambda(
     private val orderId: Long?,
     private val approved: Boolean,
     private val reason: String?
-) : suspend CoroutineScope.() -> BusinessMessageDispatchResult {
+) : suspend (CoroutineScope) -> BusinessMessageDispatchResult {
     override suspend fun invoke(scope: CoroutineScope): BusinessMessageDispatchResult {
         // Runs before the SN check, so a changed shop throws even when nothing would be sent.
         ShopDataScope.requireUnchanged(expectedShopToken)
@@ -64,12 +64,12 @@ class EnqueueApprovalResultLambda(
         // The local key is fixed per detail, e.g. detailId 42 gives "approval_result_42".
         val result = OrderSyncTaskService.dispatchBusinessMessage(
             type = BusinessMessageType.ORDER_AUDIT_RESULT,
-            contentJson = body,
+            payload = body,
             orderId = orderId,
-            localKey = "approval_result_$detailId",
+            businessKey = "approval_result_$detailId",
             targetSns = setOf(target),
             shopId = expectedShopToken.shopId,
-            shopToken = expectedShopToken,
+            scopeToken = expectedShopToken,
             database = database
         )
         // The logged approved is the constructor flag, while the payload's approved comes from
@@ -95,7 +95,7 @@ class DeskMutationBackendAttemptLambda(
     private val block: () -> Unit,
     private val authority: TableStatusSnapshotAuthority,
     private val entity: CoreKeyValueEntity
-) : suspend CoroutineScope.() -> Any? {
+) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
         val backend = DeskMutationBackendPublishLambda(
             approved,

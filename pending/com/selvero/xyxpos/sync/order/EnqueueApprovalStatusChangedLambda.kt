@@ -23,7 +23,7 @@ class EnqueueApprovalStatusChangedLambda(
     private val backendApproval: Boolean,
     private val approved: Boolean,
     private val reason: String?
-) : suspend CoroutineScope.() -> BusinessMessageDispatchResult {
+) : suspend (CoroutineScope) -> BusinessMessageDispatchResult {
     override suspend fun invoke(scope: CoroutineScope): BusinessMessageDispatchResult {
         ShopDataScope.requireUnchanged(expectedShopToken)
         // Zero or negative IDs throw before any snapshot is encoded or message dispatched.
@@ -51,11 +51,11 @@ class EnqueueApprovalStatusChangedLambda(
         // detailId 42 gives "approval_status_42".
         val result = OrderSyncTaskService.dispatchBusinessMessage(
             type = BusinessMessageType.ORDER_AUDIT_STATUS_CHANGED,
-            contentJson = payload,
+            payload = payload,
             orderId = orderId,
-            localKey = "approval_status_${detailId}",
+            businessKey = "approval_status_${detailId}",
             shopId = expectedShopToken.shopId,
-            shopToken = expectedShopToken,
+            scopeToken = expectedShopToken,
             database = database
         )
         // A blank messageId means the message was not reliably recorded. Throwing here skips the

@@ -60,8 +60,11 @@ import com.selvero.xyxpos.sync.message.toBusinessMessageEndpoint
 import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
 import com.selvero.xyxpos.sync.recovery.BootstrapCopyScope
 import com.selvero.xyxpos.core.data.sync.MasterDataVersionStore
+import com.selvero.xyxpos.core.data.sync.SyncEventLedger
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.presence.DeviceHeartbeatTracker
+import com.selvero.xyxpos.sync.presence.DevicePresenceSnapshotPublisher
+import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.task.SyncDataTaskReceiver
 import kotlinx.coroutines.ensureActive
 import com.selvero.xyxpos.sync.model.SyncMessage
@@ -499,9 +502,141 @@ object OrderSyncTaskService {
         }
     }
 
+    /**
+     * Builds a business message of type for the shop and sends it (see DispatchBusinessMessageSuspendBlock):
+     * reliable types are persisted to the outbox first and published in the background; a master
+     * data sync request only reconciles the settings of requestContext.
+     */
+    internal suspend fun dispatchBusinessMessage(
+        type: BusinessMessageType,
+        payload: String,
+        orderId: Long? = null,
+        tableId: Long? = null,
+        businessKey: String? = null,
+        targetSns: Set<String>? = null,
+        shopId: Long,
+        scopeToken: ShopDataScopeToken?,
+        requestContext: DeviceControlRequestContext? = null,
+        database: CoreRoomDatabase? = null,
+        validateExecution: (() -> Unit)? = null,
+    ): BusinessMessageDispatchResult = DispatchBusinessMessageSuspendBlock(
+        validateExecution, scopeToken, requestContext, type, shopId, scopeToken, database, payload, businessKey,
+        orderId, tableId, targetSns, requestContext,
+    )()
+
+    /** Sends the terminal approval result of detailId to the terminal targetSn that asked for it. */
+    internal suspend fun enqueueApprovalResult(
+        expectedShopToken: ShopDataScopeToken,
+        targetSn: String?,
+        terminalStatus: com.selvero.xyxpos.core.data.order.OrderApprovalStatus,
+        detailId: Long,
+        database: CoreRoomDatabase,
+        auditorName: String?,
+        orderId: Long?,
+        approved: Boolean,
+        reason: String?,
+    ): BusinessMessageDispatchResult = kotlinx.coroutines.withContext(
+        Dispatchers.IO,
+        EnqueueApprovalResultLambda(expectedShopToken, targetSn, terminalStatus, detailId, database, auditorName, orderId, approved, reason),
+    )
+
+    /** Announces the terminal approval status of detailId to the shop, then retires its stale request relay. */
+    internal suspend fun enqueueApprovalStatusChanged(
+        expectedShopToken: ShopDataScopeToken,
+        detailId: Long,
+        orderId: Long,
+        terminalStatus: com.selvero.xyxpos.core.data.order.OrderApprovalStatus,
+        database: CoreRoomDatabase,
+        auditorName: String?,
+        backendApproval: Boolean,
+        approved: Boolean,
+        reason: String?,
+    ): BusinessMessageDispatchResult = kotlinx.coroutines.withContext(
+        Dispatchers.IO,
+        EnqueueApprovalStatusChangedLambda(
+            expectedShopToken, detailId, orderId, terminalStatus, database, auditorName, backendApproval, approved, reason,
+        ),
+    )
+
+    /** The stored approval detail, as the detailSnapshot that terminal audit messages carry. */
+    internal fun encodeApprovalTerminalSnapshot(
+        database: CoreRoomDatabase,
+        detailId: Long,
+        expectedShopToken: ShopDataScopeToken,
+        terminalStatus: com.selvero.xyxpos.core.data.order.OrderApprovalStatus,
+    ): String {
+        ShopDataScope.requireUnchanged(expectedShopToken)
+        val detail = requireNotNull(database.orderInfoDetailDao().getById(detailId, expectedShopToken.shopId)) {
+            "审核终态缺少明细 detailId=$detailId"
+        }
+        require(com.selvero.xyxpos.core.data.order.OrderApprovalStatus.fromValue(detail.approveStatus) == terminalStatus) {
+            "审核终态与明细状态不一致 detail=$detail status=$terminalStatus"
+        }
+        return com.alibaba.fastjson.JSON.toJSONString(detail)
+    }
+
+    /** The outbox event id of the audit request of a detail, e.g. order_audit_request_7_123. */
+    fun orderAuditRequestEventId(shopId: Long, detailId: Long): String = "order_audit_request_${shopId}_$detailId"
+
+    /**
+     * Retires the outbox audit request of detailId once its approval is terminal (or the detail is
+     * gone), so it is no longer relayed; with an orderId, only the request of that order.
+     */
+    internal fun retireStaleOrderAuditRequestRelay(
+        database: CoreRoomDatabase,
+        expectedShopToken: ShopDataScopeToken,
+        shopId: Long,
+        detailId: Long,
+        orderId: Long?,
+    ) {
+        ShopDataScope.requireUnchanged(expectedShopToken)
+        val eventId = orderAuditRequestEventId(shopId, detailId)
+        val event = database.syncLedgerDao().getOutbox(eventId)
+            ?.takeIf { it.shopId == shopId && it.eventType == "ORDER_AUDIT_REQUEST" }
+            ?: return
+        if (orderId != null && event.aggregateId != orderId.toString()) return
+        SyncEventLedger.retireOutgoingSuperseded(database, expectedShopToken, eventId, shopId, event.eventType, event.aggregateId)
+    }
+
     /** A dispatch result that reached nobody (no manager or no current runtime to send on). */
     fun emptyBusinessMessageDispatchResult(): BusinessMessageDispatchResult =
         BusinessMessageDispatchResult("", emptyList(), emptyList(), emptyList())
+
+    /** The sns this device's manager saw present within the last 45 s (none without a manager). */
+    fun directlyReachableDevices(): Set<String> = syncManager?.directlyReachableDeviceSns().orEmpty()
+
+    /** The host's online set for the heartbeats of each sweep round. */
+    val devicePresenceSnapshotPublisher = DevicePresenceSnapshotPublisher()
+
+    /** Master-data transfers waiting for their ACK: the timeout job and the target key, by task id. */
+    val masterDataAckTimeoutJobs = java.util.concurrent.ConcurrentHashMap<String, Job>()
+
+    internal val pendingMasterDataTaskTargets = java.util.concurrent.ConcurrentHashMap<String, MasterDataTransferKey>()
+
+    /** Peers that acknowledged their initial master data; a failed or timed-out ACK removes them. */
+    val initializedMasterDataPeerSns: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /** Routes an ORDER_PAYMENT_RESULT to the pending payment session it resolves. */
+    internal suspend fun receivePaymentResult(
+        message: BusinessMessage,
+        context: kotlin.coroutines.CoroutineContext,
+        manager: MasterSlaveSyncManager,
+        token: ShopDataScopeToken,
+        database: CoreRoomDatabase,
+    ) = androidx.compose.runtime.RecompositionRunnerCoroutine().handleOrderPaymentResult(context, manager, token, message, database)
+
+    /** A payment result that resolves the pending session: persisted before the ACK, then published. */
+    internal suspend fun handleMatched(
+        session: com.selvero.xyxpos.core.data.payment.QrisPendingSession,
+        orderId: Long,
+        paymentId: Long?,
+        transactionId: String?,
+        result: com.selvero.xyxpos.core.data.payment.QrisPaymentTerminalResult,
+        message: BusinessMessage,
+        context: kotlin.coroutines.CoroutineContext,
+        manager: MasterSlaveSyncManager,
+        token: ShopDataScopeToken,
+    ) = persistPendingPaymentResult(context, manager, token, session, orderId, paymentId, transactionId, message, result)
 
     /** Peers whose first heartbeat round trip has been logged. */
     val measuredHeartbeatPeerSns: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
@@ -966,7 +1101,17 @@ object OrderSyncTaskService {
         val remainingMemory: Long,
         val manager: MasterSlaveSyncManager,
         val shopToken: ShopDataScopeToken
-    )
+    ) {
+        /** Stores this identity under its sn while its manager and shop binding are current. */
+        fun save(): Any? = com.selvero.xyxpos.sync.core.LanSyncLocatorLambda2(this, 7).invoke()
+    }
+
+    /** The backend identity peer sn reported under manager and token; null when none or stale. */
+    fun loadPeerBackendDeviceIdentity(
+        token: ShopDataScopeToken,
+        sn: String,
+        manager: MasterSlaveSyncManager,
+    ): PeerBackendDeviceIdentity? = PeerBindingAction(manager, token, sn).invoke() as PeerBackendDeviceIdentity?
 
 
     data class PreparedOrderSyncPlan(

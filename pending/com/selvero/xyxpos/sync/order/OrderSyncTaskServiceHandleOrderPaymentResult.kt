@@ -26,7 +26,7 @@ import kotlinx.coroutines.ensureActive
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 
-private suspend fun OrderSyncTaskService.persistPendingPaymentResult(
+internal suspend fun OrderSyncTaskService.persistPendingPaymentResult(
     execution: CoroutineContext,
     manager: MasterSlaveSyncManager,
     expectedShopToken: ShopDataScopeToken,

@@ -71,7 +71,7 @@ class OrderSyncTaskServiceInitialize4<A, B, R>(
             database,
             token,
             message.masterDataVersion,
-            `OrderSyncTaskService$$ExternalSyntheticLambda60`(syncManager, token, 2),
+            OrderSyncTaskServiceLambda60(syncManager, token, 2),
             handler
         )
     }

@@ -124,7 +124,7 @@ internal object ScopedBusinessRecoveryStep {
             BusinessMessageType.ORDER_REMARK_CHANGED,
             message,
             orderId,
-            dedupeKey = "remark_notice_" + envelope.commandId,
+            businessKey = "remark_notice_" + envelope.commandId,
             shopId = token.shopId,
             scopeToken = token,
             requestContext = chain.buffer as DeviceControlRequestContext,

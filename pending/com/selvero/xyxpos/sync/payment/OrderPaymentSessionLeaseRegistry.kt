@@ -15,6 +15,26 @@ class OrderPaymentSessionLeaseRegistry(
 
     data class LeaseKey(val shopId: Long, val orderId: Long)
 
+    /** The stored lease state of the order, or null when none is stored. */
+    internal fun loadState(database: CoreRoomDatabase, token: ShopDataScopeToken, key: LeaseKey): OrderPaymentSessionLeaseState? {
+        OrderPaymentSessionReleaseQueue.requireScope(token, key.shopId, key.orderId)
+        return database.coreKeyValueDao().getByKey(OrderPaymentSessionReleaseQueue.key(key.shopId, key.orderId))?.value
+            ?.let { queue.decode(key.shopId, key.orderId, it) }
+    }
+
+    fun load(shopId: Long, orderId: Long, database: CoreRoomDatabase, token: ShopDataScopeToken): OrderPaymentSessionLeaseState? =
+        loadState(database, token, LeaseKey(shopId, orderId))
+
+    /** Releases the lease that sessionId and holderSn hold (see releaseTransition). */
+    fun release(
+        shopId: Long,
+        orderId: Long,
+        database: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+        sessionId: String,
+        holderSn: String
+    ): OrderPaymentSessionReleaseDecision = releaseTransition(database, token, shopId, orderId, sessionId, holderSn)()
+
     // 只有会话 ID 与持有设备都匹配当前租约时才释放；租约已释放时，与最后一次释放回执一致的重复请求仍视为接受。
     internal fun releaseTransition(
         database: CoreRoomDatabase,

@@ -33,3 +33,6 @@ data class OrderPaymentSessionLeaseState(
         }
     }
 }
+
+/** The version a changed lease state is stored under: one above the stored one. */
+fun nextPaymentSessionStateVersion(version: Long): Long = Math.addExact(version, 1L)

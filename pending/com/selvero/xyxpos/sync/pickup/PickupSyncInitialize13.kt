@@ -29,6 +29,7 @@ import com.selvero.xyxpos.sync.order.MasterDataRequestIntent
 import com.selvero.xyxpos.sync.order.MasterDataTransferIntent
 import com.selvero.xyxpos.sync.order.MasterDataTransferKey
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.applyLocalConfigInternal
 import com.hjq.toast.Toaster
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
