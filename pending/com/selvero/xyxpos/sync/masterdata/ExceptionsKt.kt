@@ -26,11 +26,11 @@ public fun packageRelation(
     requireShop(row, shopId)
     return AssPackageGoodsEntity(
         id = requiredId(row),
-        shopId = shopId,
+        deptId = shopId,
         packageId = Preconditions.long_(row, "packageId", "package_id"),
         goodsId = Preconditions.long_(row, "goodsId", "goods_id"),
         quantity = Preconditions.integer(row, "quantity"),
-        subtotal = Preconditions.decimal(row, "price"),
+        price = Preconditions.decimal(row, "price"),
         goodsName = Preconditions.text(row, "goodsName", "goods_name"),
         stallId = Preconditions.long_(row, "stallId", "stall_id"),
     )
@@ -43,7 +43,7 @@ public fun practiceRelation(
     requireShop(row, shopId)
     return AssGoodsPracticeEntity(
         id = requiredId(row),
-        shopId = shopId,
+        deptId = shopId,
         goodsId = requiredId(row, "goods_id", "goodsId"),
         practiceId = requiredId(row, "practice_id", "practiceId"),
         createBy = Preconditions.text(row, "create_by", "createBy"),
@@ -57,7 +57,7 @@ public fun labelRelation(
 ): AssGoodsLabelEntity {
     requireShop(row, shopId)
     return AssGoodsLabelEntity(
-        shopId = shopId,
+        deptId = shopId,
         goodsId = requiredId(row, "goodsId", "goods_id"),
         labelId = requiredId(row, "labelId", "label_id"),
         labelName = Preconditions.text(row, "labelName", "label_name"),
@@ -88,7 +88,7 @@ public fun practice(
         priceType = Preconditions.text(row, "price_type", "priceType").orEmpty(),
         price = Preconditions.decimal(row, "price"),
         status = Preconditions.boolean_(row, "status"),
-        shopId = shopId,
+        deptId = shopId,
         createBy = Preconditions.text(row, "create_by", "createBy"),
         createTime = Preconditions.text(row, "create_time", "createTime"),
         updateBy = Preconditions.text(row, "update_by", "updateBy"),
@@ -114,7 +114,7 @@ public fun ingredient(
         manualDiscount = Preconditions.boolean_(row, "manual_discount", "manualDiscount"),
         status = Preconditions.boolean_(row, "status"),
         image = Preconditions.text(row, "image"),
-        shopId = shopId,
+        deptId = shopId,
         stockStrategy = Preconditions.text(row, "stock_strategy", "stockStrategy"),
         createBy = Preconditions.text(row, "create_by", "createBy"),
         createTime = Preconditions.text(row, "create_time", "createTime"),
@@ -130,7 +130,7 @@ public fun ingredientRelation(
     requireShop(row, shopId)
     return AssGoodsIngredientEntity(
         id = requiredId(row),
-        shopId = shopId,
+        deptId = shopId,
         goodsId = requiredId(row, "goods_id", "goodsId"),
         ingredientId = requiredId(row, "ingredient_id", "ingredientId"),
         maxCount = Preconditions.integer(row, "max_count", "maxCount"),
@@ -176,7 +176,7 @@ public fun goods(
         incrementCount = Preconditions.integer(row, "increment_count", "incrementCount"),
         description = Preconditions.text(row, "description"),
         stockStrategy = Preconditions.text(row, "stock_strategy", "stockStrategy"),
-        shopId = shopId,
+        deptId = shopId,
         createBy = Preconditions.text(row, "create_by", "createBy"),
         createTime = Preconditions.text(row, "create_time", "createTime"),
         updateBy = Preconditions.text(row, "update_by", "updateBy"),
@@ -199,7 +199,7 @@ public fun goodsPackage(
         categoryId = Preconditions.long_(row, "categoryId", "category_id"),
         description = Preconditions.text(row, "description"),
         stockStrategy = Preconditions.text(row, "stockStrategy", "stock_strategy"),
-        shopId = shopId,
+        deptId = shopId,
         createBy = Preconditions.text(row, "createBy", "create_by"),
         createTime = Preconditions.text(row, "createTime", "create_time"),
     )

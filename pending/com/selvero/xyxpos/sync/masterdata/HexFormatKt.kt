@@ -8,7 +8,6 @@ import com.selvero.xyxpos.core.data.goods.GoodsLabelEntity
 import com.selvero.xyxpos.core.data.goods.GoodsPracticeCategoryEntity
 import com.selvero.xyxpos.core.data.goods.GoodsSpecificationEntity
 import com.selvero.xyxpos.core.data.goods.GoodsUnitEntity
-import com.selvero.xyxpos.core.data.order.boolean
 import com.selvero.xyxpos.core.network.Preconditions
 
 /**
@@ -22,10 +21,10 @@ fun category(row: Map<String, Any?>, shopId: Long): GoodsCategoryEntity {
         id = row.requiredId(),
         pid = Preconditions.long(row, "pid"),
         name = Preconditions.text(row, "name"),
-        status = Preconditions.boolean(row, "status"),
+        status = Preconditions.boolean_(row, "status"),
         sort = Preconditions.integer(row, "sort"),
         level = Preconditions.integer(row, "level"),
-        shopId = shopId
+        deptId = shopId
     )
 }
 
@@ -41,7 +40,7 @@ fun ingredientCategory(
     return GoodsIngredientCategoryEntity(
         id = row.requiredId(),
         name = Preconditions.text(row, "name"),
-        shopId = l,
+        deptId = l,
         createBy = Preconditions.text(row, "create_by", "createBy"),
         createTime = Preconditions.text(row, "create_time", "createTime")
     )
@@ -60,7 +59,7 @@ fun label(
         id = row.requiredId(),
         type = Preconditions.text(row, "type"),
         name = Preconditions.text(row, "name"),
-        shopId = shopId,
+        deptId = shopId,
         createBy = Preconditions.text(row, "createBy", "create_by"),
         createTime = Preconditions.text(row, "createTime", "create_time")
     )
@@ -91,7 +90,7 @@ fun practiceCategory(
         id = row.requiredId(),
         name = Preconditions.text(row, "name").orEmpty(),
         sort = Preconditions.integer(row, "sort"),
-        shopId = shopId,
+        deptId = shopId,
         createBy = Preconditions.text(row, "create_by", "createBy"),
         createTime = Preconditions.text(row, "create_time", "createTime")
     )
@@ -129,7 +128,7 @@ fun specification(
     return GoodsSpecificationEntity(
         id = row.requiredId(),
         name = Preconditions.text(row, "name"),
-        shopId = l,
+        deptId = l,
         createBy = Preconditions.text(row, "create_by", "createBy"),
         createTime = Preconditions.text(row, "create_time", "createTime")
     )
@@ -145,7 +144,7 @@ fun unit(
     row.requireShop(l)
     return GoodsUnitEntity(
         id = row.requiredId(),
-        shopId = l,
+        deptId = l,
         name = Preconditions.text(row, "name")
     )
 }

@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.sync.masterdata
 
 import com.selvero.xyxpos.sync.core.Preconditions
-import com.printer.sdk.utils.XLog
 
 import io.reactivex.plugins.RxJavaPlugins
 

@@ -43,7 +43,7 @@ internal class MasterDataSnapshotCallable(
                         shopId,
                         MasterDataDistributionScope(
                             tableNames = MasterDataSyncCodec.FULL_TABLE_NAMES.toSet(),
-                            advertisementTaskNames = RealDataSyncTask.entries
+                            cacheTaskNames = RealDataSyncTask.entries
                                 .filter { it.enabledByDefault && it != RealDataSyncTask.AD_SETTING }
                                 .mapTo(LinkedHashSet()) { it.name }
                         )
@@ -54,28 +54,22 @@ internal class MasterDataSnapshotCallable(
                     require(distributionScope == null) { "结算配置快照不能携带表作用域" }
                     // Some DAOs return all rows and others only the current shop's. filterShopRows
                     // then narrows the result to shopId.
-                    kotlin.collections.filterShopRows(
-                        shopId,
-                        listOf(
+                    listOf(
                             MasterDataTableSnapshot("pay_channel", database.payChannelDao().getAll().map { it.toRowMap() }),
                             MasterDataTableSnapshot("shop_pay_channel", database.shopPayChannelDao().getAll().map { it.toRowMap() }),
                             MasterDataTableSnapshot("shop_erase_config", database.shopEraseConfigDao().getAll(ShopDataScope.requireCurrentShopId()).map { it.toRowMap() }),
                             MasterDataTableSnapshot("shop_additional_fee", database.shopAdditionalFeeDao().getAll().map { it.toRowMap() }),
                             MasterDataTableSnapshot("shop_tax_fee", database.shopTaxFeeDao().getAll(ShopDataScope.requireCurrentShopId()).map { it.toRowMap() }),
                             MasterDataTableSnapshot("shop_service_fee", database.shopServiceFeeDao().getAll(ShopDataScope.requireCurrentShopId()).map { it.toRowMap() })
-                        )
-                    )
+                        ).filterShopRows(shopId)
                 }
 
                 MasterDataSyncMode.ADVERTISEMENT_ONLY -> {
                     require(distributionScope == null) { "广告快照不能携带表作用域" }
-                    kotlin.collections.filterShopRows(
-                        shopId,
-                        listOf(
+                    listOf(
                             MasterDataTableSnapshot("ad_plan", database.adPlanDao().getAll(ShopDataScope.requireCurrentShopId()).map { it.toRowMap() }),
                             MasterDataTableSnapshot("ad_material", database.adMaterialDao().getAll(ShopDataScope.requireCurrentShopId()).map { it.toRowMap() })
-                        )
-                    )
+                        ).filterShopRows(shopId)
                 }
 
                 MasterDataSyncMode.TABLE_SNAPSHOT -> {
@@ -109,7 +103,7 @@ internal class MasterDataSnapshotCallable(
                 // table must be in the snapshot.
                 val hasGoodsSnapshot = tables.any {
                     it.tableName != "goods_inventory" &&
-                        kotlin.io.domain(it.tableName) == "goods"
+                        domain(it.tableName) == "goods"
                 }
                 if (!hasGoodsSnapshot) {
                     null
@@ -282,15 +276,15 @@ internal class MasterDataSnapshotCallable(
                 }
                 .distinctBy(DeskRecordEntity::id)
             MasterDataSnapshotTemplate(
-                mode = mode,
-                shopId = shopId,
-                distributionScope = distributionScope,
-                tables = tables,
-                linkedAdPlan = linkedAdPlan,
-                advertisementUpdateTime = advertisementUpdateTime,
-                goodsStatusSnapshotVersion = goodsStatusVersion,
-                tableStatusSnapshotVersion = tableStatusVersion,
-                tableStatusSeeds = tableStatusSeeds
+                mode,
+                shopId,
+                distributionScope,
+                tables,
+                linkedAdPlan,
+                advertisementUpdateTime,
+                goodsStatusVersion,
+                tableStatusVersion,
+                tableStatusSeeds
             ).also {
                 // The shop must not have changed while the snapshot was read
                 ShopDataScope.requireUnchanged(token)

@@ -3,7 +3,9 @@ package com.selvero.xyxpos.sync.masterdata;
 import com.selvero.xyxpos.core.data.goods.GoodsStatusSnapshotVersion;
 import com.selvero.xyxpos.core.data.order.TableStatusSnapshotVersion;
 
-import java.util.ArrayList;
+import com.selvero.xyxpos.core.data.desk.DeskRecordEntity;
+
+import java.util.List;
 
 /**
  * Validated once at construction, so every instance has a positive shop id and a scope that
@@ -13,18 +15,18 @@ public final class MasterDataSnapshotTemplate {
     public final MasterDataSyncMode syncMode;
     public final long shopId;
     public final MasterDataDistributionScope distributionScope;
-    public final ArrayList tables;
+    public final List<MasterDataTableSnapshot> tables;
     public final MasterDataTableSnapshot advertisementPlanContext;
     public final String advertisementShopTimeZone;
     public final GoodsStatusSnapshotVersion goodsStatusVersion;
     public final TableStatusSnapshotVersion deskStatusVersion;
-    public final ArrayList deskStatusRecords;
+    public final List<DeskRecordEntity> deskStatusRecords;
 
     /**
      * Only shopId and distributionScope are checked. Tables, advertisement fields, status versions
      * and desk records may be null here.
      */
-    public MasterDataSnapshotTemplate(MasterDataSyncMode syncMode, long shopId, MasterDataDistributionScope distributionScope, ArrayList tables, MasterDataTableSnapshot advertisementPlanContext, String advertisementShopTimeZone, GoodsStatusSnapshotVersion goodsStatusVersion, TableStatusSnapshotVersion deskStatusVersion, ArrayList deskStatusRecords) {
+    public MasterDataSnapshotTemplate(MasterDataSyncMode syncMode, long shopId, MasterDataDistributionScope distributionScope, List<MasterDataTableSnapshot> tables, MasterDataTableSnapshot advertisementPlanContext, String advertisementShopTimeZone, GoodsStatusSnapshotVersion goodsStatusVersion, TableStatusSnapshotVersion deskStatusVersion, List<DeskRecordEntity> deskStatusRecords) {
         this.syncMode = syncMode;
         this.shopId = shopId;
         this.distributionScope = distributionScope;

@@ -23,7 +23,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.util.CursorUtil
 import com.selvero.xyxpos.core.util.DeskInfoUtil
 import androidx.room.RoomDatabase
-import com.selvero.xyxpos.core.data.db.CoreKeyValueInsertionAdapter
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl
 import com.selvero.xyxpos.core.data.generated.dao.DeskAreaDao_Impl
 import com.selvero.xyxpos.core.data.generated.dao.DeskInfoDao_Impl
@@ -32,9 +31,11 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.staff.EmployeeInfoManager
 import com.selvero.xyxpos.core.data.sync.SyncLedgerInsertionAdapter
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.printer.sdk.utils.XLog
-import okhttp3.Dispatcher
-import okhttp3.MultipartBody
+import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
+import com.selvero.xyxpos.core.data.generated.dao.EmployeeUserDao_Impl
+import com.selvero.xyxpos.core.data.generated.dao.PayChannelDao_Impl
+import com.selvero.xyxpos.core.data.generated.dao.ShopPayChannelDao_Impl
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryEntity
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.sync.core.Preconditions
 import com.selvero.xyxpos.core.data.ad.AdMaterialEntity
@@ -86,7 +87,6 @@ import com.selvero.xyxpos.core.log.RxJavaPlugins
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.util.TreeMap
-import kotlin.jvm.JvmClassMappingKt
 import com.selvero.xyxpos.sync.order.syncLongValue
 import com.selvero.xyxpos.sync.order.syncArray
 import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeeChargeType
@@ -107,11 +107,11 @@ import com.selvero.xyxpos.core.data.shop.ShopCurrencyType
 /**
  * Names the column that MasterDataRowSelector.ids are matched against.
  */
-enum class MasterDataRowSelectorColumn {
-    ID,
-    USER_ID,
-    GOODS_ID,
-    PACKAGE_ID
+enum class MasterDataRowSelectorColumn(val databaseColumnName: String) {
+    ID("id"),
+    USER_ID("user_id"),
+    GOODS_ID("goods_id"),
+    PACKAGE_ID("package_id")
 }
 
 /**
@@ -273,72 +273,6 @@ private val SCHEMA_BY_TABLE: Map<String, Set<String>> = mapOf(
 )
 
 
-data class MasterDataShopConfigSnapshot(
-    val fullSync: Boolean,
-    val tasks: List<BackgroundConfigSyncTask> = emptyList()
-)
-
-/**
- * The default config snapshot is a full sync with no tasks.
- */
-data class MasterDataShopSnapshot(
-    val shopId: Long,
-    val version: String? = null,
-    val configSnapshot: MasterDataShopConfigSnapshot = MasterDataShopConfigSnapshot(fullSync = true),
-    val tables: List<MasterDataTableSnapshot>
-)
-
-data class MasterDataSyncChecksum(
-    val table: String,
-    val count: Long,
-    val maxUpdatedAt: String?
-)
-
-/**
- * Paging defaults to the first page of 100 rows.
- */
-data class MasterDataSyncPageRequest(
-    val shopId: Long,
-    val storeId: Long,
-    val lastSyncAt: String?,
-    val offset: Int = 0,
-    val limit: Int = 100
-)
-
-data class MasterDataSyncTableChanges(
-    val name: String,
-    val rows: List<Map<String, Any?>>
-)
-
-data class MasterDataSyncPageResponse(
-    val shopId: Long,
-    val storeId: Long,
-    val syncVersion: String,
-    val generatedAt: String?,
-    val checksum: MasterDataSyncChecksum?,
-    val changes: MasterDataSyncTableChanges,
-    val hasMore: Boolean,
-    val nextOffset: Int
-)
-
-/**
- * The server's flag is not the only signal. With a checksum count of 250 and nextOffset 200, more
- * pages remain even when hasMore is false.
- */
-fun MasterDataSyncPageResponse.hasMoreChanges(): Boolean =
-    hasMore || (checksum != null && nextOffset < checksum.count)
-
-/**
- * With a checksum, the page is complete only if no more pages remain and this page holds exactly
- * checksum.count rows. For example, a count of 3 needs 3 rows here and nextOffset of at least 3.
- */
-fun MasterDataSyncPageResponse.isComplete(): Boolean =
-    if (checksum == null) {
-        !hasMoreChanges()
-    } else {
-        !hasMoreChanges() && changes.rows.size.toLong() == checksum.count
-    }
-
 // Converts raw row maps into shop entities, checks row selectors and builds the master-data sync envelope.
 
 internal object MasterDataSyncCodec {
@@ -491,7 +425,7 @@ internal object MasterDataSyncCodec {
         envelope: MasterDataSyncEnvelope,
         desksSnapshot: MasterDataTableSnapshot,
         token: ShopDataScopeToken,
-        isAppInForeground: () -> Boolean
+        ensureActive: () -> Unit
     ): DeskStatusMutationApplyResult? {
         // Undecodable desk status JSON fails the whole apply instead of being treated as empty.
         if (envelope.unreadableDeskStatusJson != null) {
@@ -502,7 +436,7 @@ internal object MasterDataSyncCodec {
         val runtimeStatus = desks.mapNotNull { desk ->
             desk.useStatus?.let { desk.id to it }
         }
-        val records = envelope.deskStatusRecords
+        val records = envelope.deskStatusRecords.map { it as DeskRecordEntity }
         // Returns null only when there is no desk status, no open-desk record and no version at
         // all. Status or records without a version fail on the next step.
         if (runtimeStatus.isEmpty() && records.isEmpty() && envelope.deskStatusVersion == null) {
@@ -515,9 +449,9 @@ internal object MasterDataSyncCodec {
         require(
             authority.authority == TableStatusSnapshotAuthority(
                 shopId = token.shopId,
-                leaderEpoch = envelope.leaderEpoch,
+                epoch = envelope.leaderEpoch,
                 leaderSn = envelope.leaderSn,
-                leaderLeaseId = envelope.leaderLeaseId
+                leaseId = envelope.leaderLeaseId
             )
         ) { "主数据桌态主机任期不匹配" }
         // Every open-desk record must belong to this shop, point at a desk in the snapshot,
@@ -537,13 +471,13 @@ internal object MasterDataSyncCodec {
         return DeskInfoUtil.applyRemoteDeskStatusMutationsBlocking(
             database = database,
             mutations = records.map { DeskInfoUtil.RemoteDeskStatusMutation(it, emptyMap()) },
-            deskStatusById = runtimeStatus.associate { (deskId, value) ->
+            forcedStatuses = runtimeStatus.associate { (deskId, value) ->
                 deskId to DeskStatusEnum.fromValue(value)
             },
-            shopDataScopeToken = token,
-            nowMillis = { System.currentTimeMillis() },
-            isAppInForeground = isAppInForeground,
-            snapshotVersion = authority
+            expectedScope = token,
+            onBatchApplied = {},
+            ensureActive = ensureActive,
+            version = authority
         )
     }
 
@@ -562,8 +496,8 @@ internal object MasterDataSyncCodec {
                 // Rows are converted before the transaction opens, so an exception in a converter
                 // leaves no transaction begun and nothing written for this table.
                 val list = snapshot.rows.map { toPayChannelEntity(it) }
-                val builder = dao as MultipartBody.Builder
-                val db: RoomDatabase = builder.boundary as CoreRoomDatabase_Impl
+                val impl = dao as PayChannelDao_Impl
+                val db: RoomDatabase = impl.__db
                 // This is a blocking transaction on the calling thread, and the assertion rejects
                 // a call made while a suspending transaction is active on this database.
                 db.assertNotSuspendingTransaction()
@@ -572,7 +506,7 @@ internal object MasterDataSyncCodec {
                 // setTransactionSuccessful is skipped and the finally block ends the transaction
                 // without it, rolling back every row of this table.
                 try {
-                    (builder.type as SyncLedgerInsertionAdapter).insert(list)
+                    impl.__insertionAdapterOfPayChannelEntity.insert(list)
                     db.setTransactionSuccessful()
                 } finally {
                     // endTransaction must run on every path, or the database would be left with an
@@ -585,12 +519,12 @@ internal object MasterDataSyncCodec {
                 // Same single-transaction batch as pay_channel: rows are mapped first, then all
                 // inserted or none.
                 val list = snapshot.rows.map { toShopPayChannelEntity(it) }
-                val builder = dao as MultipartBody.Builder
-                val db: RoomDatabase = builder.boundary as CoreRoomDatabase_Impl
+                val impl = dao as ShopPayChannelDao_Impl
+                val db: RoomDatabase = impl.__db
                 db.assertNotSuspendingTransaction()
                 db.beginTransaction()
                 try {
-                    (builder.type as SyncLedgerInsertionAdapter).insert(list)
+                    impl.__insertionAdapterOfShopPayChannelEntity.insert(list)
                     db.setTransactionSuccessful()
                 } finally {
                     db.endTransaction()
@@ -603,12 +537,12 @@ internal object MasterDataSyncCodec {
                 // Mapping happens before the transaction, so a bad row aborts this table before
                 // anything is written or marked.
                 val list = snapshot.rows.map { toEmployeeUserEntity(it) }
-                val dispatcher = dao as Dispatcher
-                val db: RoomDatabase = dispatcher.executorServiceOrNull as CoreRoomDatabase_Impl
+                val impl = dao as EmployeeUserDao_Impl
+                val db: RoomDatabase = impl.__db
                 db.assertNotSuspendingTransaction()
                 db.beginTransaction()
                 try {
-                    (dispatcher.readyAsyncCalls as CoreKeyValueInsertionAdapter).insert(list)
+                    impl.__insertionAdapterOfEmployeeUserEntity.insert(list)
                     db.setTransactionSuccessful()
                 } finally {
                     db.endTransaction()
@@ -669,8 +603,8 @@ internal object MasterDataSyncCodec {
                 }
             }
             "shop_note" -> database.shopNoteDao().insertAll(snapshot.rows.map { decodeShopNoteRow(it) })
-            "ad_material" -> database.adMaterialDao().insertAll(snapshot.rows.map { toAdMaterialEntity(it) })
-            "ad_plan" -> database.adPlanDao().insertAll(snapshot.rows.map { toAdPlanEntity(it) })
+            "ad_material" -> database.adMaterialDao().insertAll(snapshot.rows.map { it.toAdMaterialEntity() })
+            "ad_plan" -> database.adPlanDao().insertAll(snapshot.rows.map { it.toAdPlanEntity() })
             "mem_recharge_setting" -> database.memRechargeSettingDao()
                 .insertAll(snapshot.rows.map { toMemRechargeSettingEntity(it) })
             "shop_cash_denomination" -> database.shopCashDenominationDao()
@@ -746,7 +680,7 @@ internal object MasterDataSyncCodec {
         leaderLeaseId: String,
         leaderRegisteredName: String?,
         sequence: Long,
-        tableScope: MasterDataDistributionScope = MasterDataDistributionScope.lightweight()
+        tableScope: MasterDataDistributionScope
     ): MasterDataSyncEnvelope {
         // Taken before the snapshot is built so the check below can catch a shop switch during the
         // build.
@@ -777,18 +711,18 @@ internal object MasterDataSyncCodec {
     fun buildSnapshotTemplate(
         database: CoreRoomDatabase,
         mode: MasterDataSyncMode,
-        tableScope: MasterDataDistributionScope = MasterDataDistributionScope.lightweight(),
+        tableScope: MasterDataDistributionScope,
     ): MasterDataSnapshotTemplate {
         // Captured once, outside the transaction, so every table read uses the same shop.
         val shopToken: ShopDataScopeToken = ShopDataScope.captureToken()
         val shopId = shopToken.shopId
         return database.runInTransaction(
-            MasterDataSnapshotTransaction(
-                shopToken = shopToken,
+            MasterDataSnapshotCallable(
+                token = shopToken,
                 mode = mode,
-                tableScope = tableScope,
+                distributionScope = tableScope,
                 database = database,
-                currentShopId = shopId,
+                shopId = shopId,
             ),
         ) as MasterDataSnapshotTemplate
     }
@@ -801,7 +735,7 @@ internal object MasterDataSyncCodec {
         Preconditions.boolean(mapOf(keys.first() to Preconditions.value(this, *keys)), keys.first())
 
     fun booleanValue(map: Map<String, Any?>, vararg keys: String): Boolean? {
-        val value = valueOf(map, *keys)
+        val value = map.valueOf(*keys)
         return Preconditions.boolean(
             mapOf(keys.first() to value),
             keys.first(),
@@ -876,7 +810,7 @@ internal object MasterDataSyncCodec {
             "goods_specification" -> coreRoomDatabase.goodsSpecificationDao().getAll(ShopDataScope.requireCurrentShopId()).map(GoodsSpecificationEntity::toRowMap)
             "goods_category" -> coreRoomDatabase.goodsCategoryDao().getAll(ShopDataScope.requireCurrentShopId()).map(GoodsCategoryEntity::toRowMap)
             "goods_inventory" -> coreRoomDatabase.goodsInventoryDao().getAll(departmentId).map { row ->
-                MasterDataInventoryMergePolicy.snapshotForTransfer(row).toRowMap()
+                MasterDataInventoryMergePolicy.snapshotForTransfer(row as GoodsInventoryEntity).toRowMap()
             }
             "ass_goods_practice" -> if (selector == null) {
                 coreRoomDatabase.assGoodsPracticeDao().getAll(ShopDataScope.requireCurrentShopId()).map(AssGoodsPracticeEntity::toRowMap)
@@ -929,16 +863,14 @@ internal object MasterDataSyncCodec {
                 if (configTaskTypes.isEmpty()) {
                     throw IllegalArgumentException("core_key_value 快照缺少明确的后台任务作用域")
                 }
-                val keys = BackgroundTaskKeyRegistry.keys(shopId, configTaskTypes)
-                // When the registry yields no keys, the result is empty rows with no DAO query.
+                // Each named task keeps its state for this shop under its storage key prefix.
+                val keys = configTaskTypes.mapNotNull { RealDataSyncTask.fromName(it)?.storageKeyForShop(shopId) }
+                // When no task is known, the result is empty rows with no DAO query.
                 if (keys.isEmpty()) {
                     emptyList()
                 } else {
-                    // Rows follow the order of the requested keys; missing keys are skipped.
-                    val rowsByKey = dao.getByKeys(keys).associateBy(CoreKeyValueEntity::key)
-                    // associateBy keeps the last entity per key. A key listed twice in keys emits
-                    // its row twice.
-                    keys.mapNotNull(rowsByKey::get).map(CoreKeyValueEntity::toRowMap)
+                    // Rows follow the order of the requested tasks.
+                    keys.flatMap { prefix -> dao.getByKeyPrefix("$prefix.") }.map(CoreKeyValueEntity::toRowMap)
                 }
             }
             "goods_practice" -> coreRoomDatabase.goodsPracticeDao().getAll(ShopDataScope.requireCurrentShopId()).map(GoodsPracticeEntity::toRowMap)
@@ -952,7 +884,7 @@ internal object MasterDataSyncCodec {
             "desk_area" -> coreRoomDatabase.deskAreaDao().getAll(ShopDataScope.requireCurrentShopId()).map(DeskAreaEntity::toRowMap)
             "desk_info" -> coreRoomDatabase.deskInfoDao().getAll(ShopDataScope.requireCurrentShopId()).map(DeskInfoEntity::toRowMap)
             "shop_scan_config" -> coreRoomDatabase.shopScanConfigDao().getAll(ShopDataScope.requireCurrentShopId()).map(ShopScanConfigEntity::toRowMap)
-            "shop_pay_channel" -> coreRoomDatabase.shopPayChannelDao().getAll().map(ShopPayChannelEntity::toRowMap)
+            "shop_pay_channel" -> coreRoomDatabase.shopPayChannelDao().getAll().map { it.toRowMap() }
             "goods_ingredient" -> coreRoomDatabase.goodsIngredientDao().getAll(ShopDataScope.requireCurrentShopId()).map(GoodsIngredientEntity::toRowMap)
             else -> throw IllegalStateException("不支持的主数据表: $tableName")
         }
@@ -960,118 +892,94 @@ internal object MasterDataSyncCodec {
         return MasterDataTableSnapshot(
             tableName = tableName,
             rows = rows,
-            selector = selector
+            rowSelector = selector
         )
     }
 
-    companion object {
-        @JvmField
-        val SUPPORTED_ROW_SELECTORS = mapOf(
-            CoreSchemaDefinition.TABLE_SHOP_INFO to setOf(MasterDataRowSelectorColumn.ID),
-            CoreSchemaDefinition.TABLE_EMPLOYEE_POSITION to setOf(MasterDataRowSelectorColumn.ID),
-            CoreSchemaDefinition.TABLE_EMPLOYEE_USER to setOf(MasterDataRowSelectorColumn.ID),
-            CoreSchemaDefinition.TABLE_DEPARTMENT to setOf(MasterDataRowSelectorColumn.DEPT_ID),
-            CoreSchemaDefinition.TABLE_CATEGORY to setOf(MasterDataRowSelectorColumn.DEPT_ID),
-            CoreSchemaDefinition.TABLE_UNIT to setOf(MasterDataRowSelectorColumn.DEPT_ID),
-            CoreSchemaDefinition.TABLE_COUPON to setOf(MasterDataRowSelectorColumn.DEPT_ID),
-            CoreSchemaDefinition.TABLE_COUPON_SCOPE to setOf(MasterDataRowSelectorColumn.DEPT_ID),
-            CoreSchemaDefinition.TABLE_COUPON_TIME_PERIOD to setOf(MasterDataRowSelectorColumn.DEPT_ID),
-            CoreSchemaDefinition.TABLE_PRODUCT to setOf(MasterDataRowSelectorColumn.DEPT_ID),
-            CoreSchemaDefinition.TABLE_PRODUCT_UNIT to setOf(MasterDataRowSelectorColumn.DEPT_ID),
-            CoreSchemaDefinition.TABLE_PRODUCT_IMAGE to setOf(MasterDataRowSelectorColumn.DEPT_ID),
-            CoreSchemaDefinition.TABLE_PRODUCT_COMPONENT_ITEM to setOf(MasterDataRowSelectorColumn.DEPT_ID),
-            CoreSchemaDefinition.TABLE_PRODUCT_SPEC_ITEM to setOf(MasterDataRowSelectorColumn.DEPT_ID),
-            CoreSchemaDefinition.TABLE_PRODUCT_SPEC_OPTION to setOf(MasterDataRowSelectorColumn.DEPT_ID),
-            CoreSchemaDefinition.TABLE_LOCAL_MATERIAL_FILE to setOf(MasterDataRowSelectorColumn.ID),
-            CoreSchemaDefinition.TABLE_AD_FILE_CONFIG to setOf(MasterDataRowSelectorColumn.ID)
-        )
-
-        /**
-         * Clears the snapshot's table, limited to the selected rows when a row selector is given
-         * and to the current shop when the table is shop-scoped.
-         */
-        fun clearSnapshotTable(
-            appDatabase: CoreRoomDatabase,
-            snapshot: MasterDataTableSnapshot
-        ) {
-            val tableName = snapshot.tableName
-            // Snapshots of core_key_value never delete anything, with or without a row selector.
-            if (tableName == "core_key_value") {
-                return
-            }
-            // The table name is spliced into the SQL text, so only names in FULL_TABLE_NAMES get
-            // through; anything else throws before any statement runs.
-            if (tableName !in FULL_TABLE_NAMES) {
-                throw IllegalArgumentException("Unsupported master data table: $tableName")
-            }
-            // The current shop is resolved before the selector branch, so it is required even for
-            // tables that end up cleared without a shop filter.
-            val shopId = ShopDataScope.requireCurrentShopId()
-            val rowSelector = snapshot.rowSelector
-            if (rowSelector != null) {
-                val ids = rowSelector.ids
-                val column = rowSelector.column
-                // A table missing from SUPPORTED_ROW_SELECTORS gets an empty set, so every
-                // selector on it is rejected.
-                if (column !in SUPPORTED_ROW_SELECTORS[tableName].orEmpty()) {
-                    throw IllegalArgumentException(
-                        "不支持的主数据实体清理 table=$tableName column=${column.name}"
-                    )
-                }
-                val placeholders = ids.joinToString(",") { "?" }
-                // Order matters: employee_user always uses shop_id, and a table in both sets uses
-                // deptId.
-                val shopScopeColumn = when {
-                    tableName == "employee_user" -> "shop_id"
-                    tableName in TABLES_WITH_CAMEL_CASE_SHOP_ID -> "deptId"
-                    tableName in TABLES_WITH_SHOP_ID -> "dept_id"
-                    else -> null
-                }
-                val shopScopeSql = if (shopScopeColumn == null) "" else " AND `$shopScopeColumn` = ?"
-                // Bind order follows the SQL: sorted ids fill the IN placeholders, then the shop
-                // id fills the last one. Ids [3, 1] with shop 7 give [1, 3, 7].
-                val bindArgs = ArrayList<Any?>(ids.sorted())
-                if (shopScopeColumn != null) {
-                    bindArgs += shopId
-                }
-                appDatabase.openHelper.writableDatabase.execSQL(
-                    "DELETE FROM `$tableName` WHERE `${column.databaseColumnName}` IN ($placeholders)" +
-                        shopScopeSql,
-                    bindArgs.toTypedArray()
+    /**
+     * Clears the snapshot's table, limited to the selected rows when a row selector is given
+     * and to the current shop when the table is shop-scoped.
+     */
+    fun clearSnapshotTable(
+        appDatabase: CoreRoomDatabase,
+        snapshot: MasterDataTableSnapshot
+    ) {
+        val tableName = snapshot.tableName
+        // Snapshots of core_key_value never delete anything, with or without a row selector.
+        if (tableName == "core_key_value") {
+            return
+        }
+        // The table name is spliced into the SQL text, so only names in FULL_TABLE_NAMES get
+        // through; anything else throws before any statement runs.
+        if (tableName !in FULL_TABLE_NAMES) {
+            throw IllegalArgumentException("Unsupported master data table: $tableName")
+        }
+        // The current shop is resolved before the selector branch, so it is required even for
+        // tables that end up cleared without a shop filter.
+        val shopId = ShopDataScope.requireCurrentShopId()
+        val rowSelector = snapshot.rowSelector
+        if (rowSelector != null) {
+            val ids = rowSelector.ids
+            val column = rowSelector.column
+            // A table missing from SUPPORTED_ROW_SELECTORS gets an empty set, so every
+            // selector on it is rejected.
+            if (column !in SUPPORTED_ROW_SELECTORS[tableName].orEmpty()) {
+                throw IllegalArgumentException(
+                    "不支持的主数据实体清理 table=$tableName column=${column.name}"
                 )
-                return
             }
-            when {
-                // A full clear of shop_info removes only the current shop's own row.
-                tableName == "shop_info" -> {
-                    appDatabase.openHelper.writableDatabase.execSQL(
-                        "DELETE FROM shop_info WHERE id = ?",
-                        arrayOf(shopId)
-                    )
-                }
-                tableName == "employee_user" -> {
-                    appDatabase.openHelper.writableDatabase.execSQL(
-                        "DELETE FROM employee_user WHERE shop_id = ?",
-                        arrayOf(shopId)
-                    )
-                }
-                tableName in TABLES_WITH_SHOP_ID -> {
-                    val shopScopeColumn =
-                        if (tableName in TABLES_WITH_CAMEL_CASE_SHOP_ID) "deptId"
-                        else "dept_id"
-                    appDatabase.openHelper.writableDatabase.execSQL(
-                        "DELETE FROM `$tableName` WHERE `$shopScopeColumn` = ?",
-                        arrayOf(shopId)
-                    )
-                }
-                else -> {
-                    // Tables with no shop column are emptied for every shop.
-                    appDatabase.openHelper.writableDatabase.execSQL("DELETE FROM `$tableName`")
-                }
+            val placeholders = ids.joinToString(",") { "?" }
+            // Order matters: employee_user always uses shop_id, and a table in both sets uses
+            // deptId.
+            val shopScopeColumn = when {
+                tableName == "employee_user" -> "shop_id"
+                tableName in TABLES_WITH_CAMEL_CASE_SHOP_ID -> "deptId"
+                tableName in TABLES_WITH_SHOP_ID -> "dept_id"
+                else -> null
+            }
+            val shopScopeSql = if (shopScopeColumn == null) "" else " AND `$shopScopeColumn` = ?"
+            // Bind order follows the SQL: sorted ids fill the IN placeholders, then the shop
+            // id fills the last one. Ids [3, 1] with shop 7 give [1, 3, 7].
+            val bindArgs = ArrayList<Any?>(ids.sorted())
+            if (shopScopeColumn != null) {
+                bindArgs += shopId
+            }
+            appDatabase.openHelper.writableDatabase.execSQL(
+                "DELETE FROM `$tableName` WHERE `${column.databaseColumnName}` IN ($placeholders)" +
+                    shopScopeSql,
+                bindArgs.toTypedArray()
+            )
+            return
+        }
+        when {
+            // A full clear of shop_info removes only the current shop's own row.
+            tableName == "shop_info" -> {
+                appDatabase.openHelper.writableDatabase.execSQL(
+                    "DELETE FROM shop_info WHERE id = ?",
+                    arrayOf(shopId)
+                )
+            }
+            tableName == "employee_user" -> {
+                appDatabase.openHelper.writableDatabase.execSQL(
+                    "DELETE FROM employee_user WHERE shop_id = ?",
+                    arrayOf(shopId)
+                )
+            }
+            tableName in TABLES_WITH_SHOP_ID -> {
+                val shopScopeColumn =
+                    if (tableName in TABLES_WITH_CAMEL_CASE_SHOP_ID) "deptId"
+                    else "dept_id"
+                appDatabase.openHelper.writableDatabase.execSQL(
+                    "DELETE FROM `$tableName` WHERE `$shopScopeColumn` = ?",
+                    arrayOf(shopId)
+                )
+            }
+            else -> {
+                // Tables with no shop column are emptied for every shop.
+                appDatabase.openHelper.writableDatabase.execSQL("DELETE FROM `$tableName`")
             }
         }
     }
-
 
     /**
      * Checks the envelope against the fence and the shop scope, then imports inventory rows and the other
@@ -1200,7 +1108,7 @@ internal object MasterDataSyncCodec {
                         throw error
                     } catch (error: Exception) {
                         postCommit += error
-                        deskRuntimeResources += table.rows
+                        deskRuntimeResources.addAll(table.rows)
                         changedDomains += table.tableName.domain()
                         CoreLogger.e(
                             "MasterDataSyncCodec",
@@ -1234,7 +1142,7 @@ internal object MasterDataSyncCodec {
                         },
                         { rows, error ->
                             postCommit += error
-                            deskRuntimeResources += rows
+                            deskRuntimeResources.addAll(rows)
                             changedDomains += "goods_inventory".domain()
                         },
                     )
@@ -1311,7 +1219,7 @@ internal object MasterDataSyncCodec {
                                         if (result.changedCount > 0) {
                                             changedDeskInfoIds.add("desk_info")
                                         }
-                                        postCommit += result.failures
+                                        postCommit.addAll(result.failures)
                                     }
                                     Unit
                                 } catch (error: CancellationException) {
@@ -1403,6 +1311,25 @@ internal object MasterDataSyncCodec {
         return Preconditions.long_(mapOf(keys.first() to valueOf(*keys)), keys.first())
     }
 
+    /**
+     * Keeps, in each table, the rows of the given shop: shop_info by its id, employee_user by
+     * shopId, the shop-scoped tables by deptId. Tables without a shop column stay whole.
+     */
+    fun List<MasterDataTableSnapshot>.filterShopRows(shopId: Long): List<MasterDataTableSnapshot> = map { table ->
+        val key = when {
+            table.tableName == "shop_info" -> "id"
+            table.tableName == "employee_user" -> "shopId"
+            table.tableName in TABLES_WITH_SHOP_ID -> "deptId"
+            else -> return@map table
+        }
+        table.copy(rows = table.rows.filter { row -> Preconditions.long_(row, key, "dept_id") == shopId })
+    }
+
+    private fun JSONArray.parseSelectorIds(tableName: String): Set<Long> = mapTo(LinkedHashSet()) { id ->
+        (id as? Number)?.toLong()
+            ?: throw IllegalArgumentException("Invalid master data row selector id table=$tableName value=$id")
+    }
+
     fun encode(envelope: MasterDataSyncEnvelope): String {
         val tables = envelope.tables
         val hasUnreadableTableJson = tables.any { it.unreadableTableJson != null }
@@ -1430,7 +1357,7 @@ internal object MasterDataSyncCodec {
             } ?: run {
                 if (table.malformedRows.isNotEmpty()) {
                     val tableObj: JSONObject = tablesElement.getJSONObject(index)
-                    tableObj["rows"] = JvmClassMappingKt.rawRows(table)
+                    tableObj["rows"] = table.rawRows()
                 }
             }
         }
@@ -1451,7 +1378,7 @@ internal object MasterDataSyncCodec {
         // Desk status (degraded tolerance); the last desk failure is kept to preserve the raw payload
         var deskParseError: Exception? = null
         val deskStatusRecords = try {
-            syncArray(root, "deskStatusRecords")
+            root.syncArray("deskStatusRecords")
                 ?.map { requireNotNull(DeskPayloadParser.parseDeskRecordEntity(it)) }
                 .orEmpty()
         } catch (error: Exception) {
@@ -1468,7 +1395,7 @@ internal object MasterDataSyncCodec {
                 val authorityEpoch = authority.getLongValue("epoch")
                 val authorityLeaseId: String = authority.getString("leaseId")
                 TableStatusSnapshotVersion(
-                    TableStatusSnapshotAuthority(authorityShopId, authorityEpoch, authorityLeaderSn, authorityLeaseId),
+                    TableStatusSnapshotAuthority(authorityShopId, authorityLeaderSn, authorityEpoch, authorityLeaseId),
                     version.getLongValue("sequence"),
                 )
             }
@@ -1485,9 +1412,9 @@ internal object MasterDataSyncCodec {
         val sourceDisplayName = root.getString("sourceDisplayName").orEmpty()
         val targetSn = root.getString("targetSn").orEmpty()
         val sentAt = root.getString("sentAt").orEmpty()
-        val shopId = syncLongValue(root, "shopId").takeIf { it > 0L }
+        val shopId = root.syncLongValue("shopId").takeIf { it > 0L }
             ?: throw IllegalArgumentException("Master data envelope missing valid shopId")
-        val masterDataVersion = syncLongValue(root, "masterDataVersion")
+        val masterDataVersion = root.syncLongValue("masterDataVersion")
         val goodsStatusVersion = try {
             root.getJSONObject("goodsStatusVersion")
                 ?.let { version ->
@@ -1509,7 +1436,7 @@ internal object MasterDataSyncCodec {
         }
         val manualRequestId = root.getString("manualRequestId")
         val leaderSn = root.getString("leaderSn").orEmpty()
-        val leaderEpoch = syncLongValue(root, "leaderEpoch")
+        val leaderEpoch = root.syncLongValue("leaderEpoch")
         val leaderLeaseId = root.getString("leaderLeaseId").orEmpty()
         val advertisementTargetSn = root.getString("advertisementTargetSn")
             ?.trim()
@@ -1519,7 +1446,7 @@ internal object MasterDataSyncCodec {
             ?.takeIf { it.isNotBlank() }
 
         // Cache task names
-        val cacheTaskNames = syncArray(root, "cacheTaskNames")
+        val cacheTaskNames = root.syncArray("cacheTaskNames")
             ?.map { element ->
                 if (element !is String || element.isBlank()) {
                     throw IllegalArgumentException("Invalid master cache task value=$element")
@@ -1771,7 +1698,7 @@ internal object MasterDataSyncCodec {
             paymentType = ShopAdditionalFeePaymentType.fromValue(row.stringValue("paymentType"))?.value,
             paymentValue = row.decimalValue("paymentValue"),
             applicableType = row.stringValue("applicableType"),
-            enabled = row.booleanValue("status"),
+            status = row.booleanValue("status"),
             feeLimit = row.decimalValue("feeLimit"),
             chargeType = ShopAdditionalFeeChargeType.fromValue(row.stringValue("chargeType"))?.value,
             purchasesOver = row.decimalValue("purchasesOver"),
@@ -1782,7 +1709,7 @@ internal object MasterDataSyncCodec {
             createTime = row.stringValue("createTime"),
             updateBy = row.stringValue("updateBy"),
             updateTime = row.stringValue("updateTime"),
-            fee = row.decimalValue("费用"),
+            费用 = row.decimalValue("费用"),
         )
     }
 
@@ -1830,9 +1757,9 @@ internal object MasterDataSyncCodec {
      */
     fun toDeskAreaEntity(row: Map<*, *>): DeskAreaEntity = DeskAreaEntity(
         row.longValue("id"),
-        row.longValueOrNull("deptId"),
         row.stringValue("name"),
         row.stringValue("remark"),
+        row.longValueOrNull("deptId"),
     )
 
     fun toDeskInfoEntity(row: Map<*, *>): DeskInfoEntity = DeskInfoEntity(
@@ -1931,7 +1858,7 @@ internal object MasterDataSyncCodec {
             delFlag = LogicalDeleteFlag.fromValue(row.stringValue("delFlag"))?.value,
             logo = row.stringValue("logo"),
             number = row.stringValue("number"),
-            shopCode = row.stringValue("code"),
+            code = row.stringValue("code"),
             taxNumPrefix = row.stringValue("taxNumPrefix"),
             timeZone = row.stringValue("timeZone"),
             productTax = row.booleanValue("productTax"),
@@ -2029,11 +1956,13 @@ internal object MasterDataSyncCodec {
     )
 
     // Value of the first of the given keys that is present in the map.
-    fun Map<String, Any?>.valueOf(vararg names: String): Any? {
+    fun Map<*, *>.valueOf(vararg names: String): Any? {
         // The first key that is present wins even when its value is null. Later keys are not
         // checked, and null comes back when no key is present.
-        val key = names.firstOrNull(::containsKey) ?: return null
-        return this[key]
+        @Suppress("UNCHECKED_CAST")
+        val map = this as Map<String, Any?>
+        val key = names.firstOrNull(map::containsKey) ?: return null
+        return map[key]
     }
 
 
@@ -2058,7 +1987,7 @@ internal object MasterDataSyncCodec {
         // Plan rows whose id gives null are left out of the set, so materials that point at them
         // are dropped.
         val referencedPlanIds = targetedPlan.rows
-            .mapNotNull { row -> readableForSelection("id", row) }
+            .mapNotNull { row -> Preconditions.long_(row, "id") }
             .toSet()
         return map { table ->
             when (table.tableName) {
@@ -2075,7 +2004,7 @@ internal object MasterDataSyncCodec {
         if (table.tableName in ADVERTISEMENT_TABLE_NAMES) {
             // The ad tables stay in the list but lose their fields and rows, so the receiver still
             // sees them with nothing in them.
-            table.copy(fields = emptyList(), rows = emptyList())
+            table.copy(rows = emptyList())
         } else {
             table
         }
@@ -2114,8 +2043,8 @@ internal object MasterDataSyncCodec {
             deskStatusVersion == null ||
                 deskStatusVersion.authority == TableStatusSnapshotAuthority(
                     shopId,
-                    masterEpoch,
                     leaderSn,
+                    masterEpoch,
                     leaderLeaseId
                 )
         ) { "MASTER_CHANGED" }
@@ -2173,277 +2102,4 @@ internal object MasterDataSyncCodec {
     }
 }
 
-fun buildMasterDataShopSnapshot(
-    coreRoomDatabase: CoreRoomDatabase,
-    shopId: Long,
-    mode: MasterDataSnapshotMode
-): MasterDataShopSnapshot {
-    val version = MasterDataSyncRuntime.loadCurrentTableVersion(coreRoomDatabase, shopId)
-    return buildMasterDataShopSnapshotWithVersion(coreRoomDatabase, shopId, version, mode)
-}
-
-fun buildMasterDataShopSnapshotWithVersion(
-    coreRoomDatabase: CoreRoomDatabase,
-    shopId: Long,
-    version: String,
-    mode: MasterDataSnapshotMode
-): MasterDataShopSnapshot {
-    // The config snapshot is built first because its tasks scope the core_key_value rows in the
-    // table snapshots.
-    val configSnapshot = buildConfigSnapshot(coreRoomDatabase, shopId, mode)
-    return MasterDataShopSnapshot(
-        shopId = shopId,
-        version = version,
-        configSnapshot = configSnapshot,
-        tables = buildMasterDataTableSnapshots(coreRoomDatabase, shopId, configSnapshot.tasks)
-    )
-}
-
-/**
- * Each table contributes at most one id, from its first matching row. Duplicates are removed, and
- * the order follows the tables.
- */
-fun MasterDataShopSnapshot.storeIds(): List<Long> =
-    tables.mapNotNull(MasterDataTableSnapshot::storeId).distinct()
-
-fun MasterDataShopSnapshot.deptIds(): List<Long> =
-    tables.mapNotNull(MasterDataTableSnapshot::deptId).distinct()
-
-fun buildMasterDataShopSnapshotForStores(
-    coreRoomDatabase: CoreRoomDatabase,
-    shopId: Long,
-    storeIds: Collection<Long>,
-    mode: MasterDataSnapshotMode
-): MasterDataShopSnapshot?{
-
-
-    // Non-positive ids are dropped, duplicates removed, and the rest sorted. For example, [0, 5,
-    // 3, 5, -1] becomes [3, 5].
-    val explicitStoreIds = storeIds
-        .mapNotNull { it.takeIf { value -> value > 0L } }
-        .distinct()
-        .sorted()
-
-    // With no usable store id, this falls back to the unfiltered shop snapshot, which carries a
-    // version and is never null.
-    if (explicitStoreIds.isEmpty()) {
-        return buildMasterDataShopSnapshot(coreRoomDatabase, shopId, mode)
-    }
-
-    // Tables are always built with every task type, whatever the mode. deleted_record passes
-    // through unfiltered. Every other table keeps only rows whose store id is in the list, and
-    // tables that end up empty or fail hasCarrierChildRows are removed.
-    val filteredTables = buildMasterDataTableSnapshots(coreRoomDatabase, shopId, MasterDataSyncTaskType.ALL).map { snapshot ->
-        if (snapshot.tableName == "deleted_record") {
-            snapshot
-        } else {
-            val matchingRows = snapshot.rows.filter { explicitStoreIds.containsLong(it.storeIdOf()) }
-            snapshot.copy(rows = matchingRows)
-        }
-    }.filter(MasterDataTableSnapshot::hasCarrierChildRows)
-
-    var task = emptyList<BackgroundConfigSyncTask>()
-    // Config tasks are included only when the mode calls for them, and only for the explicit
-    // stores.
-    if (shouldSyncConfig(mode)) {
-        task = BackgroundTaskKeyRegistry.syncTasksForShop(shopId).filter { it.storeId in explicitStoreIds }
-    }
-
-    // Null is returned only in CHANGES_ONLY mode with nothing to send; other modes return a
-    // snapshot even when it is empty.
-    if (filteredTables.isEmpty() && task.isEmpty() && mode == MasterDataSnapshotMode.CHANGES_ONLY) {
-        return null
-    }
-
-    // No version is set here. In FULL mode every manifest table appears in manifest order. A table
-    // that is absent, or that appears more than once (singleOrNull gives null), is replaced by an
-    // empty placeholder.
-    return MasterDataShopSnapshot(
-        shopId = shopId,
-        configSnapshot = MasterDataShopConfigSnapshot(
-            fullSync = mode == MasterDataSnapshotMode.FULL,
-            tasks = task
-        ),
-        tables = if (mode == MasterDataSnapshotMode.FULL) MasterDataManifest.tables.map { tableName ->
-            filteredTables.singleOrNull { it.tableName == tableName } ?: MasterDataTableSnapshot(
-                tableName = tableName,
-                rows = emptyList()
-            )
-        } else {
-            filteredTables
-        }
-    )
-}
-
-/**
- * A table with no rows is dropped. For the association tables, one row whose goods_id (or
- * package_id) parses to 0 drops the whole table, not just that row. A value that does not parse
- * counts as null, not 0, so it does not trigger the drop.
- */
-fun MasterDataTableSnapshot.hasCarrierChildRows(): Boolean {
-    if (rows.isEmpty()) return false
-    return when (tableName) {
-        "ass_goods_specification",
-        "ass_goods_practice",
-        "ass_goods_ingredient",
-        "ass_goods_label" -> rows.none { MasterDataTimestamp.parseInstant(it["goods_id"])?.toEpochMilli() == 0L }
-
-        "ass_package_goods" -> rows.none { row ->
-            MasterDataTimestamp.parseInstant(row["package_id"])?.toEpochMilli() == 0L ||
-                MasterDataTimestamp.parseInstant(row["goods_id"])?.toEpochMilli() == 0L
-        }
-
-        else -> true
-    }
-}
-
-
-
-
-/**
- * store_id wins over shop_id. A row with neither yields 0, and 0 never matches, because
- * explicitStoreIds holds only values above 0.
- */
-private fun Map<String, Any?>.storeIdOf(): Long =
-    MasterDataTimestamp.parseInstant(this["store_id"])?.toEpochMilli()
-        ?: MasterDataTimestamp.parseInstant(this["shop_id"])?.toEpochMilli()
-        ?: 0L
-
-/**
- * Linear scan; the id list is short and already deduplicated.
- */
-private fun List<Long>.containsLong(value: Long): Boolean = any { it == value }
-
-data class MasterDataTableVersionInfo(
-    val tableName: String,
-    val rowCount: Long = 0,
-    val maxUpdatedAt: String? = null,
-    val maxChangeToken: String? = null,
-    val deleteCount: Long = 0,
-    val versionBasisAt: String = "",
-    val recordVersion: String = ""
-) {
-    /**
-     * versionBasisAt and recordVersion are ignored; only counts, the update time and the change
-     * token decide emptiness.
-     */
-    fun isEmpty(): Boolean = rowCount <= 0 && maxUpdatedAt.isNullOrBlank() && maxChangeToken.isNullOrBlank() && deleteCount <= 0
-}
-
-data class TableSyncPageRequest(
-    val shopId: Long,
-    val tableName: String,
-    val afterSignature: String?,
-    val pageSize: Int,
-    val createdAtExpected: String = "",
-    val updatedAtExpected: String = "",
-    val upstreamPageNo: Int = 0,
-    val upstreamPageSize: Int = 0
-)
-
-data class TablePageRowRef(
-    val signature: String,
-    val id: String = ""
-)
-
-data class TableSyncPageResponse(
-    val rows: List<Map<String, Any?>>,
-    val hasMore: Boolean,
-    val nextAfterSignature: String? = null,
-    val deletedIds: List<String> = emptyList(),
-    val expectedRowCount: Long = 0,
-    val expectedChecksum: String = "",
-    val totalPages: Int = 0,
-    val pageRows: List<TablePageRowRef> = emptyList()
-)
-
-/**
- * The fixed field order makes the string comparable. A row count of 3 with nothing else set gives
- * "rowCount=3|maxUpdatedAt=|maxChangeToken=|deleteCount=0|versionBasisAt=|recordVersion=".
- * Reordering the fields changes every signature.
- */
-fun MasterDataTableVersionInfo.versionSignature(): String =
-    listOf(
-        "rowCount=$rowCount",
-        "maxUpdatedAt=${maxUpdatedAt.orEmpty()}",
-        "maxChangeToken=${maxChangeToken.orEmpty()}",
-        "deleteCount=$deleteCount",
-        "versionBasisAt=$versionBasisAt",
-        "recordVersion=$recordVersion"
-    ).joinToString("|")
-
-/**
- * A limit of 0 or below becomes 1 for both page sizes. The created and updated expectations stay
- * empty.
- */
-fun MasterDataSyncPageRequest.asTableSyncPageRequest(
-    tableName: String,
-    afterSignature: String?,
-    upstreamPageNo: Int
-): TableSyncPageRequest =
-    TableSyncPageRequest(
-        shopId = shopId,
-        tableName = tableName,
-        afterSignature = afterSignature,
-        pageSize = maxOf(limit, 1),
-        upstreamPageNo = upstreamPageNo,
-        upstreamPageSize = maxOf(limit, 1)
-    )
-
-/**
- * Reads only the first row. The result is null when the table is missing, listed more than once,
- * or has no rows.
- */
-fun MasterDataShopSnapshot.versionInfoOf(tableName: String): MasterDataTableVersionInfo? =
-    tables.singleOrNull { it.tableName == tableName }?.rows?.firstOrNull()?.toVersionInfo(tableName)
-
-/**
- * A row counts as data if any of these id columns is non-null; deleted_record never counts.
- */
-private fun MasterDataTableSnapshot.hasDataRows(): Boolean =
-    tableName != "deleted_record" && rows.any { row ->
-        row["id"] != null || row["goods_id"] != null || row["practice_cate_id"] != null || row["plan_id"] != null
-    }
-
-/**
- * Requested tables without data rows are still dropped. The config snapshot survives only when
- * core_key_value is requested; otherwise it becomes an empty, non-full config.
- */
-fun MasterDataShopSnapshot.filteredForTables(tableNames: Collection<String>): MasterDataShopSnapshot {
-    val tableNameSet = tableNames.toSet()
-    return copy(
-        tables = tables.filter(MasterDataTableSnapshot::hasDataRows).filter { it.tableName in tableNameSet },
-        configSnapshot = if (MasterDataTableName.CORE_KEY_VALUE in tableNameSet) {
-            configSnapshot
-        } else {
-            MasterDataShopConfigSnapshot(fullSync = false)
-        }
-    )
-}
-
-/**
- * Goes through filteredForTables, so it also drops row-less tables, and it drops the config when
- * core_key_value is excluded.
- */
-fun MasterDataShopSnapshot.withoutTables(tableNames: Collection<String>): MasterDataShopSnapshot {
-    val tableNameSet = tableNames.toSet()
-    return filteredForTables(MasterDataTableName.ALL.filterNot { it in tableNameSet })
-}
-
-/**
- * Each field accepts either the camelCase or the snake_case key. Missing strings become "" for
- * versionBasisAt and recordVersion.
- */
-private fun Map<String, Any?>.toVersionInfo(tableName: String): MasterDataTableVersionInfo =
-    MasterDataTableVersionInfo(
-        tableName = tableName,
-        rowCount = asMasterDataLong("rowCount", "row_count"),
-        maxUpdatedAt = asMasterDataNullableString("maxUpdatedAt", "max_updated_at"),
-        maxChangeToken = asMasterDataNullableString("maxChangeToken", "max_change_token"),
-        deleteCount = asMasterDataLong("deleteCount", "delete_count"),
-        versionBasisAt = asMasterDataNullableString("versionBasisAt", "version_basis_at").orEmpty(),
-        recordVersion = asMasterDataNullableString("recordVersion", "record_version").orEmpty()
-    )
-
-/** The row map of any entity or JSON object (see MasterDataSyncCodec.toRowMap). */
 internal fun Any.toRowMap(): Map<String, Any?> = MasterDataSyncCodec.toRowMap(this)

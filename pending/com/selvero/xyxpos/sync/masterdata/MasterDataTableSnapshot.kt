@@ -25,6 +25,20 @@ data class MasterDataTableSnapshot(
         get() = rows.mapNotNull { MasterDataTimestamp.parseInstant(it["store_id"])?.toEpochMilli() }
             .firstOrNull()
 
+    /** This snapshot with only the rows that pass [predicate]. */
+    fun filterRows(predicate: (Map<String, Any?>) -> Boolean): MasterDataTableSnapshot =
+        copy(rows = rows.filter(predicate))
+
+    /**
+     * The rows as they arrived: the decoded rows with each malformed row put back at its original
+     * index.
+     */
+    fun rawRows(): List<Any?> {
+        val result = ArrayList<Any?>(rows)
+        malformedRows.sortedBy { it.index }.forEach { result.add(it.index.coerceAtMost(result.size), it.raw) }
+        return result
+    }
+
     val deptId: Long?
         get() = rows.mapNotNull { MasterDataTimestamp.parseInstant(it["dept_id"])?.toEpochMilli() }
             .firstOrNull()

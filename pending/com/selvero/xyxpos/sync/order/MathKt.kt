@@ -22,7 +22,7 @@ import java.math.BigDecimal
 import java.math.BigInteger
 
 @Volatile
-var coordinator: OrderPaymentResultDurabilityPolicy? = null
+internal var coordinator: OrderPaymentResultDurabilityPolicy? = null
 
 /**
  * Zero of any scale becomes 0 with scale 0, and other decimals lose trailing zeros. So 1.50
@@ -117,6 +117,19 @@ fun same(left: Any?, right: Any?): Boolean {
 
 fun JSONObject.syncLong(name: String): Long? =
     get(name).builtInSyncLong(name)
+
+/**
+ * Only an integral number is accepted (a decimal with a fraction or a string throws); null stays
+ * null.
+ */
+private fun Any?.builtInSyncLong(name: String): Long? = when (this) {
+    null -> null
+    is Long -> this
+    is Int, is Short, is Byte -> (this as Number).toLong()
+    is BigInteger -> runCatching { longValueExact() }.getOrNull()
+    is BigDecimal -> runCatching { longValueExact() }.getOrNull()
+    else -> null
+} ?: if (this == null) null else throw IllegalArgumentException("Invalid sync long field=$name value=$this")
 
 /**
  * A missing field reads as 0.

@@ -14,3 +14,7 @@ fun domain(table: String): String = when {
     table == "core_key_value" -> "cache"
     else -> table
 }
+
+/** The domain of this table name, as [domain] gives it. */
+@JvmName("domainOf")
+fun String.domain(): String = domain(this)
