@@ -1,0 +1,51 @@
+package com.selvero.xyxpos.core.customerdisplay
+
+import android.app.Application
+import android.content.Context
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CustomerDisplayContentTest {
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun forgetMode() {
+        CustomerDisplaySettingsStore.cachedMode = null
+    }
+
+    private fun storeMode(name: String) =
+        context.getSharedPreferences("customer_display_settings", Context.MODE_PRIVATE).edit().putString("content_mode", name).commit()
+
+    @Test
+    fun theStoredContentModeIsReadOnceAndAnUnknownOneShowsBoth() {
+        storeMode("AD_ONLY")
+        assertEquals(CustomerDisplayContentMode.AD_ONLY, CustomerDisplaySettingsStore.readMode(context))
+        storeMode("ORDER_ONLY")
+        assertEquals(CustomerDisplayContentMode.AD_ONLY, CustomerDisplaySettingsStore.readMode(context))
+        CustomerDisplaySettingsStore.cachedMode = null
+        storeMode("SPLIT")
+        assertEquals(CustomerDisplayContentMode.COMBINED_CONTENT, CustomerDisplaySettingsStore.readMode(context))
+    }
+
+    @Test
+    fun theTotalRowIsScaledToTheSecondScreenAndShowsDashesWithoutAnAmount() {
+        // A 1024x768 screen scales the 1280x720 design by 0.8.
+        val content = CustomerDisplaySettlementContent(context, CustomerDisplayViewport(1f, 1024, 768))
+        val row = content.createAmountRow(CustomerDisplayAmountLine("Total", "", emphasized = true), large = true)
+        val label = row.getChildAt(0) as TextView
+        val amount = row.getChildAt(1) as TextView
+        assertEquals("Total", label.text.toString())
+        assertEquals("--", amount.text.toString())
+        assertEquals(24f * 0.8f, label.textSize, 0.01f)
+        assertEquals(CustomerDisplaySettlementContent.PUSH_ORANGE, amount.currentTextColor)
+        assertEquals(CustomerDisplaySettlementContent.DARK_TEXT, label.currentTextColor)
+    }
+}
