@@ -1,0 +1,62 @@
+package com.selvero.xyxpos.ordersystem.device
+
+import android.app.Application
+import android.content.Context
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.device.observe
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class LocalDeviceDirectoryTest {
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun bindShop() {
+        ShopInfoManager.boundShopIdProvider = { 7L }
+    }
+
+    @After
+    fun unbind() {
+        ShopInfoManager.boundShopIdProvider = null
+    }
+
+    private fun device(sn: String, name: String, shopId: Long = 7L) =
+        DeviceRemoteInfo(id = null, sn = sn, name = name, type = "KDS", bind = true, host = false, deptId = shopId, shopName = "Shop", isLocal = false)
+
+    @Test
+    fun registeredDevicesOfTheShopAreKeptBySerialAndAMovedOneIsDropped() {
+        DeviceBindingStore.upsertLocalDevice(context, device("KDS-1", "Kitchen"))
+        DeviceBindingStore.upsertLocalDevice(context, device("KDS-2", "Bar"))
+        // The same serial replaces its entry in place.
+        DeviceBindingStore.upsertLocalDevice(context, device(" KDS-1 ", "Kitchen 2"))
+        val devices = DeviceBindingStore.loadLocalDevices(context)
+        assertEquals(listOf("Kitchen 2", "Bar"), devices.map { it.name })
+        assertTrue(devices.all { it.isLocal })
+
+        // Once KDS-2 is seen bound to shop 9, it leaves this shop's directory for good.
+        assertTrue(observe(context, ShopDataScope.captureToken(), "KDS-2", 9L) {})
+        assertEquals(listOf("KDS-1"), DeviceBindingStore.loadLocalDevices(context).map { it.sn.trim() })
+        DeviceBindingStore.removeLocalDevice(context, "KDS-1")
+        assertEquals(emptyList<DeviceRemoteInfo>(), DeviceBindingStore.loadLocalDevices(context))
+    }
+
+    @Test
+    fun aDeviceOfAnotherShopOrWithoutBindingIsNotRegistered() {
+        assertThrows(IllegalArgumentException::class.java) { DeviceBindingStore.upsertLocalDevice(context, device("KDS-3", "Other", shopId = 8L)) }
+        assertThrows(IllegalArgumentException::class.java) {
+            DeviceBindingStore.upsertLocalDevice(context, device("KDS-3", "Loose").copy(bind = null))
+        }
+        assertEquals(emptyList<DeviceRemoteInfo>(), DeviceBindingStore.loadLocalDevices(context))
+    }
+}
