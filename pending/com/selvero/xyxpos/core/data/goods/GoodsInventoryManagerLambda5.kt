@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.goods
 
-import androidx.compose.ui.unit.toChangedItem
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.PreparedLocalMutation
 import com.selvero.xyxpos.core.data.order.PreparedMutationRows
@@ -195,7 +194,7 @@ internal class GoodsInventoryManagerLambda5(
                         )
                     // Validation happens per entity before any write is prepared. One failure
                     // throws and the whole batch is lost.
-                    GoodsInventoryRemoteSnapshotPolicy.requireValidBatch(4, listOf(toChangedItem(nextEntity)))
+                    GoodsInventoryRemoteSnapshotPolicy.requireValidBatch(4, listOf(nextEntity.toChangedItem()))
                     nextEntity
                 }
             }

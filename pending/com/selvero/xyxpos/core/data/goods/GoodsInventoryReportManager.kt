@@ -103,8 +103,8 @@ object GoodsInventoryReportManager {
         val payload = GoodsInventoryChangedSyncPayload(
             shopId = shopId,
             trigger = trigger,
-            snapshotVersion = 4,
-            entities = savedEntities.map { entity -> entity.toChangedItem() }
+            schemaVersion = 4,
+            items = savedEntities.mapTo(ArrayList()) { entity -> entity.toChangedItem() }
                 .also { snapshots ->
                     GoodsInventoryRemoteSnapshotPolicy.requireValidBatch(4, snapshots)
                 }

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.sync
 
-import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.sync.order.OrderSyncCommandId
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.staff.StaffLoginRegistryMemorySnapshot
@@ -107,7 +107,7 @@ class SyncEventLedgerExternalSyntheticLambda24 : () -> Any {
                                 // storedShopId > 0 excludes zero and negative shops. An exception
                                 // from fromJson also counts as not eligible.
                                 runCatching {
-                                    WindowInsetsControllerCompat.Impl23.fromJson(storedPayload) == storedEventId
+                                    OrderSyncCommandId.fromJson(storedPayload) == storedEventId
                                 }.getOrDefault(false)
                             } else {
                                 false

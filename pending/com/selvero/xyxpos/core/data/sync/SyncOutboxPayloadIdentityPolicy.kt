@@ -2,7 +2,7 @@
 
 package com.selvero.xyxpos.core.data.sync
 
-import androidx.core.view.WindowInsetsControllerCompat.Impl23
+import com.selvero.xyxpos.sync.order.OrderSyncCommandId
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -23,8 +23,8 @@ internal fun isSameBusinessFact(existingPayloadJson: String, candidatePayloadJso
             existing.optString("taskType") == "order_sync" && candidate.optString("taskType") == "order_sync" -> {
                 // Each payload's commandId must equal the value derived from its own JSON, and the
                 // two must agree.
-                val existingCommandId = Impl23.fromJson(existingPayloadJson)
-                val candidateCommandId = Impl23.fromJson(candidatePayloadJson)
+                val existingCommandId = OrderSyncCommandId.fromJson(existingPayloadJson)
+                val candidateCommandId = OrderSyncCommandId.fromJson(candidatePayloadJson)
                 existing.optString("commandId") == existingCommandId &&
                     candidate.optString("commandId") == candidateCommandId &&
                     existingCommandId == candidateCommandId

@@ -1,7 +1,8 @@
 package com.selvero.xyxpos.core.data.sync
 
-import androidx.core.os.HandlerCompat
-import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.sync.order.OrderSyncCommandId
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryChangedSyncPayload
+import com.selvero.xyxpos.core.data.order.HandlerCompat
 
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -116,10 +117,10 @@ object SyncOutboxProjectionCache {
                 event.payloadJson
             )
             // commandId must equal the event id, both as read directly and as read by
-            // WindowInsetsControllerCompat.Impl23.fromJson.
+            // OrderSyncCommandId.fromJson.
             require(
                 json.getString("commandId") == event.eventId &&
-                    WindowInsetsControllerCompat.Impl23.fromJson(
+                    OrderSyncCommandId.fromJson(
                         event.payloadJson
                     ) == event.eventId
             )
@@ -374,7 +375,8 @@ object SyncOutboxProjectionCache {
                         SyncOutboxProjection(
                             identity,
                             mapOf(),
-                            ordinal = ordinal
+                            notification = true,
+                            commitOrder = ordinal
                         )
                     } else {
                         null
@@ -388,7 +390,8 @@ object SyncOutboxProjectionCache {
                     SyncOutboxProjection(
                         "$identity:$string",
                         mapOf(),
-                        ordinal = ordinal
+                        notification = true,
+                            commitOrder = ordinal
                     )
                 }
 
@@ -422,9 +425,9 @@ object SyncOutboxProjectionCache {
                                 "schemaVersion"
                             ) == 4
                     )
-                    val envelope = HandlerCompat.decode(
+                    val envelope = GoodsInventoryChangedSyncPayload.decode(
                         inner.toString()
-                    )
+                    ) { throw it }
                     val normalized = envelope.items
                     val unlimited = GoodsInventoryRemoteSnapshotPolicy.UNLIMITED_COUNT
                     GoodsInventoryRemoteSnapshotPolicy.requireValidBatch(
@@ -504,7 +507,7 @@ object SyncOutboxProjectionCache {
                                         )
                                     )
                         ),
-                        explicitIdentities = notice
+                        facts = notice
                     )
                 }
 

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.goods
 
+import com.alibaba.fastjson.annotation.JSONField
 import java.math.BigDecimal
 
 /**
@@ -10,7 +11,8 @@ data class GoodsInventoryChangedItem(
     val targetId: Long,
     val setCount: BigDecimal?,
     val specId: Long,
-    val isSpec: Boolean,
+    // Written as "isSpec", the name every reader of the wire looks up.
+    @get:JSONField(name = "isSpec") val isSpec: Boolean,
     val deductCount: BigDecimal?,
     val remainToday: BigDecimal?,
     val inventoryMode: String?,
@@ -19,3 +21,20 @@ data class GoodsInventoryChangedItem(
     val warningEnabled: Boolean,
     val warningPercent: Int,
 )
+
+/** The row as an absolute snapshot item; the row's count is the item's setCount. */
+fun GoodsInventoryEntity.toChangedItem(): GoodsInventoryChangedItem =
+    GoodsInventoryChangedItem(
+        targetType = targetType,
+        targetId = targetId,
+        setCount = count,
+        specId = specId,
+        isSpec = isSpec,
+        deductCount = deductCount,
+        remainToday = remainToday,
+        inventoryMode = inventoryMode,
+        dailyLimit = dailyLimit,
+        version = version,
+        warningEnabled = warningEnabled,
+        warningPercent = warningPercent,
+    )
