@@ -442,7 +442,7 @@ object GoodsInventoryManager {
             sourceRequests.forEach { source ->
                 val key =
                     "${source.targetType.value}:${source.targetId}:${source.specId}"
-                val currentRow = database.goodsInventoryDao().getById(key)
+                val currentRow = database.goodsInventoryDao().getBySpecId(source.targetId, source.specId, deptId, source.targetType.value)
                 // A row owned by another dept is still passed to the writer, but its before value
                 // is logged as null.
                 val sameDept = currentRow?.deptId == null || currentRow.deptId == deptId

@@ -28,6 +28,19 @@ object SyncOutboxProjectionCache {
     >()
 
     /**
+     * Checks of an order-sync task payload and of a business-message envelope, registered by their
+     * codecs (OrderSyncCodec registers the order one). While one is null, events of its kind are
+     * not conflated.
+     */
+    @Volatile
+    @JvmField
+    var validateOrderSnapshot: ((String) -> Unit)? = null
+
+    @Volatile
+    @JvmField
+    var validateBusinessMessage: ((String) -> Unit)? = null
+
+    /**
      * This holds at most 128 entries keyed by event id. bodyChars is the running total of cached
      * body lengths and is capped at 2*1024*1024.
      */

@@ -10,18 +10,18 @@ public final class ParsedSingleGoodsPayload {
     /**
      * No list may be null, because equals and hashCode dereference every one.
      */
-    public final ArrayList goodsInfos;
-    public final ArrayList goodsSpecifications;
-    public final ArrayList practiceCategories;
-    public final ArrayList goodsPractices;
-    public final ArrayList ingredientCategories;
-    public final ArrayList goodsIngredients;
-    public final ArrayList assGoodsSpecifications;
-    public final ArrayList assGoodsPractices;
-    public final ArrayList assGoodsIngredients;
-    public final ArrayList assGoodsLabels;
+    public final ArrayList<GoodsInfoEntity> goodsInfos;
+    public final ArrayList<GoodsSpecificationEntity> goodsSpecifications;
+    public final ArrayList<GoodsPracticeCategoryEntity> practiceCategories;
+    public final ArrayList<GoodsPracticeEntity> goodsPractices;
+    public final ArrayList<GoodsIngredientCategoryEntity> ingredientCategories;
+    public final ArrayList<GoodsIngredientEntity> goodsIngredients;
+    public final ArrayList<AssGoodsSpecificationEntity> assGoodsSpecifications;
+    public final ArrayList<AssGoodsPracticeEntity> assGoodsPractices;
+    public final ArrayList<AssGoodsIngredientEntity> assGoodsIngredients;
+    public final ArrayList<AssGoodsLabelEntity> assGoodsLabels;
 
-    public ParsedSingleGoodsPayload(ArrayList goodsInfos, ArrayList goodsSpecifications, ArrayList practiceCategories, ArrayList goodsPractices, ArrayList ingredientCategories, ArrayList goodsIngredients, ArrayList assGoodsSpecifications, ArrayList assGoodsPractices, ArrayList assGoodsIngredients, ArrayList assGoodsLabels) {
+    public ParsedSingleGoodsPayload(ArrayList<GoodsInfoEntity> goodsInfos, ArrayList<GoodsSpecificationEntity> goodsSpecifications, ArrayList<GoodsPracticeCategoryEntity> practiceCategories, ArrayList<GoodsPracticeEntity> goodsPractices, ArrayList<GoodsIngredientCategoryEntity> ingredientCategories, ArrayList<GoodsIngredientEntity> goodsIngredients, ArrayList<AssGoodsSpecificationEntity> assGoodsSpecifications, ArrayList<AssGoodsPracticeEntity> assGoodsPractices, ArrayList<AssGoodsIngredientEntity> assGoodsIngredients, ArrayList<AssGoodsLabelEntity> assGoodsLabels) {
         // Lists are stored as given, so later changes by the caller show up here and change
         // hashCode.
         this.goodsInfos = goodsInfos;
