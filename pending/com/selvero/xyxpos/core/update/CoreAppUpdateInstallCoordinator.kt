@@ -16,7 +16,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import okio.Okio
 
 /**
  * Holds at most one pending install candidate. It is handed to the installer only after

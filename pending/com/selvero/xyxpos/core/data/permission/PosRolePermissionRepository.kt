@@ -3,7 +3,6 @@ package com.selvero.xyxpos.core.data.permission
 import com.selvero.xyxpos.core.data.member.canRetryBackendProjectionFailure
 import androidx.compose.ui.unit.DpKt
 import androidx.lifecycle.AppViewModelStore
-import androidx.room.util.TableInfoKt
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
