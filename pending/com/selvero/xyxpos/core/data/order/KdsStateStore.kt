@@ -31,7 +31,6 @@ import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.goods.PreparedGoodsInventoryDelta
 import com.selvero.xyxpos.core.data.payment.PayStatus
 import io.reactivex.exceptions.UndeliverableException
-import androidx.compose.ui.unit.prepare
 import com.alibaba.fastjson.serializer.SerializeConfig
 import java.math.BigInteger
 import com.selvero.xyxpos.core.data.db.CoreKeyValueDao_Impl
@@ -184,8 +183,8 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         snapshots.groupBy { it.eventId }.values.forEach { group ->
             require(group.all { it.sameFact(group.first()) }) { "相同厨房事件身份携带不同事实" }
         }
-        // Empty input gives null. On equal serviceTimeMs the first snapshot in the list wins.
-        return snapshots.maxWithOrNull(compareBy { it.serviceTimeMs })
+        // Empty input gives null. The highest version wins, ties broken as compareVersion breaks them.
+        return snapshots.maxWithOrNull(KdsStateSnapshot::compareVersion)
     }
 
     @JvmStatic
@@ -322,17 +321,15 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         val taxes = db.orderTaxRecordDao().getByOrderId(orderId, shopId)
         val additional = db.orderAdditionalRecordDao().getByOrderId(orderId, shopId)
         val processes = db.orderProcessDao().getByOrderIds(shopId, listOf(orderId))
-        // Reservation data is never loaded here, so the bundle always carries null for it.
         val prepared = PreparedOrderUpdate(
-            db = db,
-            bundle = OrderSyncBundle(
+            database = db,
+            before = OrderSyncBundle(
                 order = order,
                 deskRecord = desk,
-                orderInfoDetail = detail,
-                goodsItems = goods,
+                details = detail,
+                items = goods,
                 packageItems = packages,
                 payments = payments,
-                tableReservation = null,
                 taxRecords = taxes,
                 additionalRecords = additional,
                 processes = processes,
@@ -364,12 +361,12 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
             // Ids are queried in batches of at most 800. For example, 2000 ids make three queries
             // of 800, 800 and 400.
             orderIdSet.chunked(800).flatMap { ids ->
-                database.orderGoodsItemDao().getByOrderIds(ids)
+                database.orderGoodsItemDao().getByOrderIds(orderIds = ids)
             }.filter { it.deptId == shopId }.forEach {
                 put(requireNotNull(it.id), requireNotNull(it.orderId) to false)
             }
             orderIdSet.chunked(800).flatMap { ids ->
-                database.orderPackageItemDao().getByOrderIds(ids)
+                database.orderPackageItemDao().getByOrderIds(orderIds = ids)
             }.filter { it.deptId == shopId }.forEach {
                 val packageId = requireNotNull(it.id)
                 // A package id that matches a goods id is reported and dropped, so neither root is
@@ -587,7 +584,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         existingDesk: DeskInfoEntity?,
         record: DeskRecordEntity,
         existingRecord: DeskRecordEntity?,
-        processes: List<*>,
+        processes: List<OrderProcessEntity>,
         ownerSn: String
     ): JSONArray {
         val shopId = token.shopId
@@ -607,7 +604,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
     // Handles the prepared order, desk and process mutations: validates the shop scope,
     // collects the rows to write, builds upload boundaries and assembles the resulting JSON.
     @JvmStatic
-    fun prepare(
+    internal fun prepare(
         db: CoreRoomDatabase,
         rows: PreparedMutationRows,
         token: ShopDataScopeToken,
@@ -797,8 +794,8 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
                                 boundaryType = type.name,
                                 attemptCount = 0,
                                 lastError = null,
-                                nextAttemptAt = 0L,
-                                updatedAt = createdAt
+                                nextAttemptAtMillis = 0L,
+                                updatedAtMillis = createdAt
                             ),
                             task
                         )
@@ -956,7 +953,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
             "订单命令 Inbox 租约已经失效"
         }
         // Marks the event finished, passing the current row as the prior state.
-        rows.put("sync_inbox_event", fields(inbox.copy(finishedAt = System.currentTimeMillis())), fields(inbox))
+        rows.put("sync_inbox_event", inbox.copy(processedAt = System.currentTimeMillis()).fields(), inbox.fields())
         ShopDataScope.requireUnchanged(token)
     }
 
@@ -994,7 +991,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
     )
 
     @JvmStatic
-    fun rebindForOrdersInTransaction(db: CoreRoomDatabase, token: ShopDataScopeToken, orderIds: List<Long>?) {
+    fun rebindForOrdersInTransaction(db: CoreRoomDatabase, token: ShopDataScopeToken, orderIds: List<Long>) {
         ShopDataScope.requireUnchanged(token)
         // Must be called inside an open transaction.
         check(db.inTransaction())
@@ -1064,7 +1061,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
     }
 
     // Order fields with decimals stripped of trailing zeros, so equal amounts compare equal.
-    private fun normalized(entity: OrderInfoEntity) = fields(entity).mapValues { (_, value) ->
+    private fun normalized(entity: OrderInfoEntity) = entity.fields().mapValues { (_, value) ->
         if (value is BigDecimal) {
             // Zero is rebuilt with scale 0 so that 0.00 and 0 come out identical and compare equal
             // under equals, which checks scale.
@@ -1093,7 +1090,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         // Passing skipInvalid = false makes a corrupt stored record for this root abort the whole
         // save.
         val stored = storedFamilies(database, token.shopId, listOf(rootItemId), false) { }
-        val latestStored = latest(stored.map { it.second })
+        val latestStored = latest(ArrayList(stored.map { it.second }))
         if (latestStored != null && latestStored.packageItem != packageItem) {
             throw IllegalArgumentException("厨房根菜品类型不一致")
         }
@@ -1366,7 +1363,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
      * into [rows] and builds the order and desk report payloads.
      */
     @JvmStatic
-    fun prepare(
+    internal fun prepare(
         db: CoreRoomDatabase,
         rows: PreparedMutationRows,
         token: ShopDataScopeToken,
@@ -1408,7 +1405,8 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         }?.let {
             throw UndeliverableException(orderId)
         }
-        rows.put(
+        put(
+            rows,
             order,
             oldOrder,
         )
@@ -1429,7 +1427,8 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         }
         // Each put carries the matching old row, or null when the id is new, so the write can tell
         // an update from an insert.
-        rows.put(
+        put(
+            rows,
             detail,
             oldDetails.firstOrNull { it.id == detail.id },
         )
@@ -1468,9 +1467,10 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
             delta.after
         }
         GoodsInventoryManager
-            .prepareDirtyMarkers(rawImpactedGoods)
+            .prepareDirtyMarkers(ArrayList(rawImpactedGoods))
             .forEach {
-                rows.put(
+                put(
+                    rows,
                     it,
                     db.coreKeyValueDao().getByKey(it.key),
                 )
@@ -1546,8 +1546,8 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
             }
             rows.put(
                 "sync_inbox_event",
-                fields(inbox.copy(processedAt = System.currentTimeMillis())),
-                fields(inbox),
+                inbox.copy(processedAt = System.currentTimeMillis()).fields(),
+                inbox.fields(),
             )
         }
         // These mirror the deletes above. With replaceItems only the new rows remain; otherwise
@@ -1578,7 +1578,8 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
                 db, order, statuses, bundle.items, bundle.packageItems, token,
             )
             val reportRow = WindowCompat.row(shopId, orderId, prices)
-            rows.put(
+            put(
+                rows,
                 reportRow,
                 db.coreKeyValueDao().getByKey(reportRow.key),
             )
@@ -1591,7 +1592,8 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
             check(db.orderFlowConfigDao().getById(orderId) == flowConfigBefore) {
                 "PREPARED_FLOW_CONFIG_CHANGED"
             }
-            rows.put(
+            put(
+                rows,
                 config,
                 flowConfigBefore,
             )
@@ -1694,6 +1696,20 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
             "dept_id" to entity.deptId,
             "create_by" to entity.createBy,
             "create_time" to entity.createTime,
+        )
+
+    @JvmStatic
+    fun fields(entity: OrderFlowConfigEntity): LinkedHashMap<String, Any?> =
+        linkedMapOf(
+            "id" to entity.id,
+            "order_type" to entity.orderType,
+            "pay_model" to entity.payModel,
+            "auto_settle" to entity.autoSettle,
+            "pay_timeout_min" to entity.payTimeoutMin,
+            "create_by" to entity.createBy,
+            "create_time" to entity.createTime,
+            "auto_receiving" to entity.autoReceiving,
+            "dept_id" to entity.deptId,
         )
 
     /**

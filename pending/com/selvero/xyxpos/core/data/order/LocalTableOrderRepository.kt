@@ -35,6 +35,7 @@ import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.selvero.xyxpos.core.data.order.getOperationCount
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryDelta
+import com.selvero.xyxpos.core.data.goods.PreparedGoodsInventoryDelta
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryTargetType
 import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
 import com.selvero.xyxpos.core.log.CoreLogger
@@ -86,7 +87,6 @@ class LocalTableOrderRepository(
     internal val deskAreaDao by lazy { database.deskAreaDao() }
     val deskInfoDao by lazy { database.deskInfoDao() }
     val deskRecordDao by lazy { database.deskRecordDao() }
-    private val deskDao by lazy { database.deskDao() }
     val orderInfoDao: OrderInfoDao by lazy { database.orderInfoDao() }
     val orderInfoDetailDao by lazy { database.orderInfoDetailDao() }
     internal val orderApprovalContinuationDao by lazy { database.orderApprovalContinuationDao() }
@@ -139,7 +139,7 @@ class LocalTableOrderRepository(
             context.processOperatorId?.let { it to context.processOperatorName }
         } else if (printDataJson == null) {
             operatorId?.let { it to operatorName }
-                ?: resolveProcessOperator(database, expectedShopToken, order?.vipMemId)
+                ?: resolve(database, expectedShopToken, order?.vipMemId)
         } else {
             val json = JSONObject(printDataJson)
             // optLong yields 0 for a missing key, so only positive ids count. optString can return
@@ -301,9 +301,9 @@ class LocalTableOrderRepository(
             val specId = item.specId?.takeIf { it > 0L }
             // A spec is used only when it is a resolved inventory key; otherwise the goods id is
             // used. With neither, no goods deduction is made, but ingredients are still counted.
-            val targetKey = specId?.let { InventoryDeductionKey(it, "SPEC") }
+            val targetKey = specId?.let { InventoryDeductionKey("SPEC", it) }
                 ?.takeIf { it in validKeys }
-                ?: getProductId(item).takeIf { it > 0L }?.let { InventoryDeductionKey(it, "GOODS") }
+                ?: getProductId(item).takeIf { it > 0L }?.let { InventoryDeductionKey("GOODS", it) }
             targetKey?.let { addInventoryDeduction(deductionMap, it, qty) }
             // Ingredient JSON entries need a positive ingredientId and useCount; anything else is reported as unresolved.
             val ingredientResolution = if (ingredientItems != null && ingredientItems.isNotBlank()) {
@@ -343,7 +343,7 @@ class LocalTableOrderRepository(
                 }
             }
             ingredientResolution.selections.forEach { ingredient ->
-                val key = InventoryDeductionKey(ingredient.ingredientId, "INGREDIENT")
+                val key = InventoryDeductionKey("INGREDIENT", ingredient.ingredientId)
                 // Ingredients scale with the item count, even for weighed dishes: 3 items with
                 // useCount 2 deduct 6.
                 val ingredientQty = BigDecimal.valueOf((itemCount * ingredient.count).toLong())
@@ -353,7 +353,7 @@ class LocalTableOrderRepository(
         packageItems.forEach { item ->
             val packageId = item.packageId?.takeIf { it > 0L } ?: return@forEach
             val qty = item.quantity?.takeIf { it > 0 } ?: return@forEach
-            val packageKey = InventoryDeductionKey(packageId, "PACKAGE")
+            val packageKey = InventoryDeductionKey("PACKAGE", packageId)
             // A package with its own inventory key is deducted as one target; otherwise its goods
             // are deducted.
             if (packageKey in validKeys) {
@@ -374,7 +374,7 @@ class LocalTableOrderRepository(
                                 // a positive goodsId are skipped, and any parse failure yields an
                                 // empty list.
                                 val count = goods.optInt("quantity", 1).takeIf { it > 0 } ?: 1
-                                add(InventoryPackageGoodsSelection(count, goodsId))
+                                add(InventoryPackageGoodsSelection(goodsId, count))
                             }
                         }
                     }.getOrDefault(emptyList())
@@ -386,7 +386,7 @@ class LocalTableOrderRepository(
                     )
                 }
                 goodsItems.forEach { goods ->
-                    val key = InventoryDeductionKey(goods.goodsId, "GOODS")
+                    val key = InventoryDeductionKey("GOODS", goods.goodsId)
                     // Goods count times package quantity: 2 per package over 3 packages deducts 6.
                     addInventoryDeduction(deductionMap, key, BigDecimal.valueOf((goods.count * qty).toLong()))
                 }
@@ -436,12 +436,12 @@ class LocalTableOrderRepository(
             val approvedDetails: List<OrderInfoDetailEntity> = resolve(
                 orderInfoDetailDao.getByOrderId(shopId, orderId),
                 detailIds,
-                shopId,
                 orderId,
+                shopId,
                 source,
                 paymentSucceeded,
-                operatorId,
-                operatorName
+                operatorId.orEmpty(),
+                operatorName.orEmpty()
             )
             // The insert is skipped when nothing was approved.
             if (approvedDetails.isNotEmpty()) {
@@ -496,7 +496,7 @@ class LocalTableOrderRepository(
     fun canAddDishes(orderId: Long, shopId: Long): Boolean {
         val entity = orderInfoDao.getByIdForShop(orderId, shopId) ?: return false
         val status = OrderLifecycleStatus.requireFromStorageValue(entity.orderStatus)
-        if (!status.allowAddDish) return false
+        if (status in OrderAddDishEligibilityPolicy.blockingLifecycleStatuses) return false
         val deskRecordId = entity.deskRecordId
         // Orders closed without settlement are ignored. If none are left, the order itself is the
         // only one checked, so the list is never empty. An unknown stored status makes
@@ -1541,12 +1541,13 @@ class LocalTableOrderRepository(
     ): Map<InventoryDeductionKey, GoodsInventoryEntity> {
         if (inventoryKeys.isEmpty()) return emptyMap()
         val queryKeys = inventoryKeys.toSet()
-        return goodsInventoryDao.getByTargets(
-            deptId = deptId,
-            targetTypes = queryKeys.map { it.targetType }.distinct(),
-            targetIds = queryKeys.map { it.targetId }.distinct()
-        ).mapNotNull { inventory ->
-            val key = InventoryDeductionKey(inventory.targetId, inventory.targetType)
+        @Suppress("UNCHECKED_CAST")
+        return (goodsInventoryDao.getByTargets(
+            deptId,
+            queryKeys.map { it.targetType }.distinct(),
+            queryKeys.map { it.targetId }.distinct()
+        ) as List<GoodsInventoryEntity>).mapNotNull { inventory ->
+            val key = InventoryDeductionKey(inventory.targetType, inventory.targetId)
             // The query matches target types and ids separately, so it can return pairs that were
             // never asked for. For example, keys (1, SPEC) and (2, PACKAGE) also match a (2, SPEC)
             // row. Only exact key pairs are kept.
@@ -1603,10 +1604,10 @@ class LocalTableOrderRepository(
         return database.orderAdditionalRecordDao()
             .getByOrderId(orderId, ShopDataScope.requireCurrentShopId())
             .asSequence()
-            .filter { record -> record.fixedAmount != null }
+            .filter { record -> record.additionalAmount != null }
             .mapNotNull { record ->
-                record.additionalFeeId?.takeIf { it in manualFeeIds }?.let { feeId ->
-                    record.fixedAmount?.let { amount -> feeId to amount }
+                record.additionalId?.takeIf { it in manualFeeIds }?.let { feeId ->
+                    record.additionalAmount?.let { amount -> feeId to amount }
                 }
             }
             .toMap()
@@ -1696,7 +1697,7 @@ class LocalTableOrderRepository(
             .toSet()
         // Ids with a terminal status, plus every payment that a refund points at.
         val alreadyRefundedIds = payments
-            .filter { PayStatus.fromValue(it.payStatus)?.isTerminal == true }
+            .filter { PayStatus.fromValue(it.payStatus)?.isTerminal() == true }
             .mapNotNull(OrderPaymentEntity::id)
             .toSet() + refundTargetIds
         // Only paid payments that no refund targets can still be settled. A null amount counts as
@@ -1707,9 +1708,9 @@ class LocalTableOrderRepository(
             .map { payment ->
                 OrderSettlementPaymentLine(
                     paymentId = payment.id,
-                    payChannel = payment.payType,
-                    payTypeName = payment.payTypeName.orEmpty(),
-                    totalAmount = payment.totalAmount ?: java.math.BigDecimal.ZERO
+                    label = payment.payTypeName.orEmpty(),
+                    amount = payment.totalAmount ?: java.math.BigDecimal.ZERO,
+                    channelCode = payment.payType
                 )
             }
         return OrderPaymentSettlementSnapshot(
@@ -1912,13 +1913,13 @@ class LocalTableOrderRepository(
         }
     }
 
-    fun prepareRemovedItemsInventory(
+    internal fun prepareRemovedItemsInventory(
         goodsItems: List<OrderGoodsItemEntity>,
         packageItems: List<OrderPackageItemEntity>,
         scopeToken: ShopDataScopeToken,
         writeAuthority: GoodsInventoryWriteAuthority,
         allValid: Boolean,
-    ): List<PreparedGoodsInventoryChange> {
+    ): List<PreparedGoodsInventoryDelta> {
         // Returns no changes when the caller's validation failed, so nothing is prepared for
         // restocking.
         if (!allValid) return emptyList()
@@ -2013,7 +2014,7 @@ class LocalTableOrderRepository(
         }
         return GoodsInventoryManager.prepareDeltas(
             database,
-            deltas,
+            ArrayList(deltas),
             scopeToken,
         )
     }
@@ -2042,7 +2043,7 @@ class LocalTableOrderRepository(
             val existing = existingTaxMap[taxId]
             if (existing != null) {
                 existing.copy(
-                    isActive = true,
+                    status = true,
                     taxName = namedAmount.first,
                     taxAmount = namedAmount.second,
                 )
@@ -2069,9 +2070,9 @@ class LocalTableOrderRepository(
             val existing = existingAdditionalMap[feeId]
             if (existing != null) {
                 existing.copy(
-                    isActive = true,
-                    feeName = namedAmount.first,
-                    feeAmount = namedAmount.second,
+                    status = true,
+                    additionalName = namedAmount.first,
+                    additionalAmount = namedAmount.second,
                 )
             } else {
                 OrderAdditionalRecordEntity(
@@ -2093,8 +2094,8 @@ class LocalTableOrderRepository(
         // Existing rows whose fee no longer appears in the summary are not in these lists and stay
         // as they were.
         return OrderPreparedFeeRecords(
-            taxRecords,
-            additionalRecords,
+            ArrayList(taxRecords),
+            ArrayList(additionalRecords),
         )
     }
 
@@ -2338,8 +2339,8 @@ class LocalTableOrderRepository(
         // and the call still returns true.
         val syncResult = runCatching {
             OrderSyncBridge.notifyOrderChanged(
-                db = database,
-                expectedShopToken = shopDataScopeToken,
+                database = database,
+                shopToken = shopDataScopeToken,
                 orderId = orderId
             )
         }
@@ -2710,11 +2711,11 @@ class LocalTableOrderRepository(
             // New orders (null orderId) contribute no lines. Every requested line id must come
             // from one of the existing orders listed.
             val modifiedKeyValues = inputs.mapNotNull { it.orderId }
-            val currentItems = repo.orderGoodsItemDao.getByOrderIds(modifiedKeyValues)
+            val currentItems = repo.orderGoodsItemDao.getByOrderIds(orderIds = modifiedKeyValues)
             // Any stored line without an id aborts the split here.
             val currentItemMap = currentItems.associateBy { requireNotNull(it.id) }
 
-            val currentPackages = repo.orderPackageItemDao.getByOrderIds(modifiedKeyValues)
+            val currentPackages = repo.orderPackageItemDao.getByOrderIds(orderIds = modifiedKeyValues)
             val currentPackageMap = currentPackages.associateBy { requireNotNull(it.id) }
 
             // Existing orders must still be at the revision the split was based on.
@@ -2739,7 +2740,7 @@ class LocalTableOrderRepository(
                 val packageItems = input.packageItemIds.map { id ->
                     currentPackageMap[id] ?: throw IllegalArgumentException("拆单套餐不存在 id=$id")
                 }
-                SplitOrderSaveRequest(input.orderId, items, packageItems, input.retainPrimaryOrder)
+                SplitOrderSaveRequest(input.orderId, ArrayList(items), ArrayList(packageItems), input.retainPrimaryOrder)
             }
             if (deskId != null) {
                 requireNotNull(repo.deskInfoDao.getById(deskId, settingToken))
@@ -2834,7 +2835,7 @@ class LocalTableOrderRepository(
                 }
             }
 
-            val orderGoodsItems = repo.orderGoodsItemDao.getByOrderIds(uniqueOrderIds)
+            val orderGoodsItems = repo.orderGoodsItemDao.getByOrderIds(orderIds = uniqueOrderIds)
             val maintenanceItemIds = orderGoodsItems.mapNotNull { it.id }.toSet()
             val requestedItems = activeGroups.flatMap { it.items }
             val splitItemIds = requestedItems.mapNotNull { it.id }
@@ -2860,7 +2861,7 @@ class LocalTableOrderRepository(
                 .mapNotNull { it.id }
             require(lockedItemIds.none { it in maintenanceLockedItems }) { "退菜明细不能参与拆单" }
 
-            val orderPackageItems = repo.orderPackageItemDao.getByOrderIds(uniqueOrderIds)
+            val orderPackageItems = repo.orderPackageItemDao.getByOrderIds(orderIds = uniqueOrderIds)
             val maintenancePackageIds = orderPackageItems.mapNotNull { it.id }.toSet()
             val requestedPackages = activeGroups.flatMap { it.packageItems }
             val splitPackageIds = requestedPackages.mapNotNull { it.id }

@@ -235,7 +235,7 @@ object OrderApproveQueueManager {
         }
         // Deleted rows are read on purpose: a soft-deleted request snapshot also ends processing
         // for this detail.
-        val requestSnapshot = database.orderAuditRequestSnapshotDao().getIncludingDeleted(detailId, shopId)
+        val requestSnapshot = database.orderAuditRequestSnapshotDao().getIncludingDeleted(shopId, detailId)
         if (requestSnapshot != null && requestSnapshot.isDeleted) {
             remove(detailId)
             return BackendOrderProjectionResult(
@@ -369,7 +369,7 @@ object OrderApproveQueueManager {
         // include deleted rows.
         var deletedSnapshot = false
         if (scopedDetailId != null) {
-            val requestSnapshot = database.orderAuditRequestSnapshotDao().getIncludingDeleted(scopedDetailId, scopedShopId)
+            val requestSnapshot = database.orderAuditRequestSnapshotDao().getIncludingDeleted(scopedShopId, scopedDetailId)
             if (requestSnapshot != null && requestSnapshot.isDeleted) {
                 deletedSnapshot = true
             }
@@ -435,7 +435,6 @@ object OrderApproveQueueManager {
         val orderDetails = database.orderInfoDetailDao().getByOrderId(orderId, scopedShopId)
         val activeOrderDetailIds = orderDetails
             .asSequence()
-            .filter { it.isDeleted != true }
             .mapNotNullTo(HashSet()) { it.id }
         // 队列中属于本订单、但已不在订单有效明细里的审核项
         val stageDetailIds = candidates
@@ -494,7 +493,7 @@ object OrderApproveQueueManager {
                 database.runInTransaction<Boolean> {
                     ShopDataScope.requirePublishedBinding(tokenSnapshot)
                     requirePublishedBinding()
-                    presentationUpdates.forEach { (_, updated) -> snapshotDao.update(updated) }
+                    presentationUpdates.forEach { (_, updated) -> snapshotDao.upsert(updated) }
                     true
                 }
             } as Boolean
@@ -755,10 +754,10 @@ object OrderApproveQueueManager {
                     } else {
                         null
                     }
-                val localStatus = KdsStateStore.fromStorageValue(
+                val localStatus = KdsStateStore.requireFromStorageValue(
                     if (statusSourceOrder != null) statusSourceOrder.orderStatus else remoteOrderRef.element.orderStatus
                 )
-                val remoteStatus = KdsStateStore.fromStorageValue(remoteOrderRef.element.orderStatus)
+                val remoteStatus = KdsStateStore.requireFromStorageValue(remoteOrderRef.element.orderStatus)
                 OrderFinancialSnapshotGuard.requireNoRegression(
                     localStatus,
                     remoteStatus,
@@ -887,7 +886,7 @@ object OrderApproveQueueManager {
                         mergedRecord = mergedRecord.copy(
                             closeTime = closeTime,
                             status = false,
-                            orderStatus = savedOrder.orderStatus,
+                            orderFlowStatus = savedOrder.orderStatus,
                             deskFlowStatus = "EMPTY",
                         )
                     }
@@ -903,7 +902,7 @@ object OrderApproveQueueManager {
                         if (activeRecord?.id == mergedRecord.id) {
                             val desk = database.deskInfoDao().getById(recordDeskId, shopId)
                             if (desk != null) {
-                                database.deskInfoDao().update(desk.copy(status = "TO_BE_CLEANED"))
+                                database.deskInfoDao().update(desk.copy(useStatus = "TO_BE_CLEANED"))
                             }
                         }
                     }
@@ -916,7 +915,7 @@ object OrderApproveQueueManager {
                         if (database.deskRecordDao().getActiveByDeskId(recordDeskId, shopId) == null) {
                             val desk = database.deskInfoDao().getById(recordDeskId, shopId)
                             if (desk != null) {
-                                database.deskInfoDao().update(desk.copy(status = DeskStatusEnum.EMPTY.remoteValue))
+                                database.deskInfoDao().update(desk.copy(useStatus = DeskStatusEnum.EMPTY.remoteValue))
                                 if (shouldCloseRecoveredDesk) {
                                     closedDeskIdRef.element = recordDeskId
                                 }
@@ -1234,7 +1233,7 @@ object OrderApproveQueueManager {
                         OrderBackendAcknowledgementEntity(
                             token.shopId,
                             orderId,
-                            projectionRevision,
+                            projectionRevision.toLong(),
                             System.currentTimeMillis()
                         )
                     )
@@ -1400,12 +1399,12 @@ object OrderApproveQueueManager {
     suspend fun loadFromDatabase(
         database: CoreRoomDatabase,
         token: ShopDataScopeToken,
-        receiveSources: Set<String>? = null,
+        receiveSources: Set<OrderReceiveSource>? = null,
     ) = withContext(Dispatchers.IO) {
         val shopId = token.shopId
         // Receive sources are read once for the whole load instead of once per detail.
         val effectiveReceiveSources = receiveSources ?: readConfiguredReceiveSources(shopId)
-        database.orderInfoDetailDao().getPendingApproveDetailsForShop(shopId).forEach { detail ->
+        database.orderInfoDetailDao().getPendingApprovals(shopId).forEach { detail ->
             merge(detail, receiveSources = effectiveReceiveSources)
         }
     }
@@ -1413,7 +1412,7 @@ object OrderApproveQueueManager {
     fun logBackendProjectionIgnored(
         shopId: Long,
         orderId: Long,
-        reason: String?,
+        reason: String,
     ): BackendOrderProjectionResult {
         CoreLogger.e(
             "ApproveQueue",
@@ -1422,7 +1421,7 @@ object OrderApproveQueueManager {
         )
         return BackendOrderProjectionResult(
             disposition = BackendOrderProjectionDisposition.IGNORED,
-            reason = reason,
+            code = reason,
         )
     }
 
@@ -1433,7 +1432,7 @@ object OrderApproveQueueManager {
         entity: OrderInfoDetailEntity,
         autoPopup: Boolean = false,
         orderType: String? = null,
-        receiveSources: Set<String>? = null,
+        receiveSources: Set<OrderReceiveSource>? = null,
         orderInfoById: Map<Long, OrderInfoEntity>? = null,
         isApprovalAreaVisible: Boolean? = null,
     ): Boolean {
@@ -1953,7 +1952,7 @@ object OrderApproveQueueManager {
                     if (alreadyLockedByStateQueue && !orderDetailJson.isNullOrBlank()) {
                         JSON.parseObject(orderDetailJson)
                     } else {
-                        toCompleteOrderObjectOrNull(orderId, orderDetailJson)
+                        toCompleteOrderObjectOrNull(orderId, orderDetailJson.orEmpty())
                     }
                 // A terminal status pushed over MQTT is discarded unless the state queue already
                 // holds the lock. The order is then fetched from the backend instead. An
@@ -1974,7 +1973,7 @@ object OrderApproveQueueManager {
                 }
                 // 远端拉取可能挂起，恢复后重新确认恢复来源仍然有效
                 recoverySource?.requireCurrent()
-                requireOrderSnapshotIdentity(completeOrderJson, orderId, shopId)
+                completeOrderJson.requireOrderSnapshotIdentity(orderId, shopId)
                 // A missing goods, package or payment array counts as empty. Payments count only
                 // with payStatus PAID or REFUND.
                 val hasPersistedChildren = completeOrderJson
@@ -2297,7 +2296,7 @@ object OrderApproveQueueManager {
                     paymentItems
                 )
                 val payments = parseBackendPayments(paymentItems, orderId, shopId)
-                val remoteLifecycle = KdsStateStore.lifecycleFromStorageValue(orderInfoRef.element.orderStatus)
+                val remoteLifecycle = KdsStateStore.requireFromStorageValue(orderInfoRef.element.orderStatus)
                 var requiresInventory = requiresInventoryWriteAuthority
                 // If the caller waives inventory authority, need is recomputed. Stock shape counts
                 // as unchanged when the local or remote lifecycle is SETTLE, RETURN or VOID, or
@@ -2330,7 +2329,7 @@ object OrderApproveQueueManager {
                         requiresInventory = BackendOrderProjectionPolicy.requiresInventoryForUnclassifiedUpdate(
                             existingOrder != null,
                             if (existingOrder != null) {
-                                KdsStateStore.lifecycleFromStorageValue(existingOrder.orderStatus)
+                                KdsStateStore.requireFromStorageValue(existingOrder.orderStatus)
                             } else {
                                 remoteLifecycle
                             },
@@ -2590,7 +2589,7 @@ object OrderApproveQueueManager {
         return requireNotNull(json.body.getJSONObject("data")) {
             "后台成功响应没有订单数据 orderId=$orderId"
         }.also { remoteOrder ->
-            requireOrderSnapshotIdentity(remoteOrder, orderId, scopeToken.shopId)
+            remoteOrder.requireOrderSnapshotIdentity(orderId, scopeToken.shopId)
         }
     }
 

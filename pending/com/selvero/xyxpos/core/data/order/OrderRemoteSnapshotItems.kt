@@ -244,7 +244,7 @@ internal object OrderRemoteSnapshotItems {
         incoming: DeskRecordEntity,
         local: DeskRecordEntity?,
         shouldYield: Boolean,
-        scopeId: String,
+        scopeId: String?,
         ownedOrders: List<OrderInfoEntity>
     ): DeskRecordEntity {
         val matchingLocal = local?.takeIf {

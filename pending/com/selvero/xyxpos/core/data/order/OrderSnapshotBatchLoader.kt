@@ -8,6 +8,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreErrorLogStore
 import java.util.concurrent.Callable
+import com.selvero.xyxpos.core.data.db.`TypeUtils$1`.toBigDecimal
 
 /**
  * Loads sync bundles for a batch of order ids in one shop. Ids with no order header go through
@@ -26,8 +27,8 @@ internal class OrderSnapshotBatchLoader(
         // another shop's rows.
         ShopDataScope.requireUnchanged(token)
         val shopId = token.shopId
-        val orders = CoreErrorLogStore.sync("snapshot.read_orders", "", operation = {
-            repository.readOrders(orderIds, shopId)
+        val orders = CoreErrorLogStore.sync("snapshot.read_orders", "", block = {
+            repository.orderInfoDao.getByIdsForShop(shopId, orderIds).associateBy { requireNotNull(it.id) }
         })
         // Only ids with no order header go to loadBundles. Ids that have a header are rebuilt from
         // their rows below.
@@ -43,8 +44,8 @@ internal class OrderSnapshotBatchLoader(
         // one lookup.
         val deskRecordIds = orders.values.mapNotNull { it.deskRecordId }.distinct()
         val deskRecords: Map<Long, DeskRecordEntity> = if (deskRecordIds.isEmpty()) emptyMap() else {
-            CoreErrorLogStore.sync("snapshot.read_desk_records", "", operation = {
-                repository.readDeskRecords(deskRecordIds, shopId)
+            CoreErrorLogStore.sync("snapshot.read_desk_records", "", block = {
+                repository.deskRecordDao.getByIds(shopId, deskRecordIds).associateBy { requireNotNull(it.id) }
             })
         }
         // Desk records can point at another order. Their ids (only positive ones) are added so
@@ -55,17 +56,17 @@ internal class OrderSnapshotBatchLoader(
         val deductionsByOrder = repository.deskRecordDao.getByOrderIds(shopId, deskRecordLoadIds).filter { record ->
             !record.closeTime.isNullOrBlank() && record.deskFlowStatus == "EMPTY"
         }.groupBy { it.orderId }
-        val detailsByOrder = CoreErrorLogStore.sync("snapshot.read_details", "", operation = {
-            repository.readDetailsBatched(orderIdsWithHeader, shopId)
+        val detailsByOrder = CoreErrorLogStore.sync("snapshot.read_details", "", block = {
+            repository.orderInfoDetailDao.getByOrderIds(shopId, orderIdsWithHeader).groupBy { it.orderId }
         })
-        val goodsByOrder = CoreErrorLogStore.sync("snapshot.read_goods", "", operation = {
-            repository.readGoodsBatched(orderIdsWithHeader, shopId)
+        val goodsByOrder = CoreErrorLogStore.sync("snapshot.read_goods", "", block = {
+            repository.orderGoodsItemDao.getByOrderIds(shopId, orderIdsWithHeader).groupBy { it.orderId }
         })
-        val packageByOrder = CoreErrorLogStore.sync("snapshot.read_packages", "", operation = {
-            repository.readPackagesBatched(orderIdsWithHeader, shopId)
+        val packageByOrder = CoreErrorLogStore.sync("snapshot.read_packages", "", block = {
+            repository.orderPackageItemDao.getByOrderIds(shopId, orderIdsWithHeader).groupBy { it.orderId }
         })
-        val paymentsByOrder = CoreErrorLogStore.sync("snapshot.read_payments", "", operation = {
-            repository.readPaymentsBatched(orderIdsWithHeader, shopId)
+        val paymentsByOrder = CoreErrorLogStore.sync("snapshot.read_payments", "", block = {
+            repository.orderPaymentDao.getByOrderIds(shopId, orderIdsWithHeader).groupBy { it.orderId }
         })
 
         // Flow config rows are matched on id against the order ids, so each config is keyed by its
@@ -215,16 +216,16 @@ internal class OrderSnapshotBatchLoader(
         val processCandidates = orderIdsWithHeader.chunked(300).flatMap { chunk ->
             repository.orderProcessDao.getByOrderIds(shopId, chunk)
         }.distinctBy { it.id }
-        val processByOrder = CoreErrorLogStore.sync("snapshot.read_process_persistence", "", operation = {
+        val processByOrder = CoreErrorLogStore.sync("snapshot.read_process_persistence", "", block = {
             repository.readProcessPersistenceBatched(shopId, orderIdsWithHeader, processCandidates)
         })
-        val mutationReceiptsByOrder = CoreErrorLogStore.sync("snapshot.read_mutation_receipts", "", operation = {
+        val mutationReceiptsByOrder = CoreErrorLogStore.sync("snapshot.read_mutation_receipts", "", block = {
             repository.readMutationReceiptsBatched(shopId, orderIdsWithHeader)
         })
         // Kitchen snapshots are read only on request. Otherwise every bundle gets an empty kitchen
         // list.
         val kitchenByOrder: Map<Long, List<KdsStateSnapshot>> = if (!includeKitchen) emptyMap() else {
-            CoreErrorLogStore.sync("snapshot.read_kitchen", "", operation = {
+            CoreErrorLogStore.sync("snapshot.read_kitchen", "", block = {
                 repository.readKitchenSnapshotsBatched(shopId, orderIdsWithHeader)
             })
         }
@@ -248,8 +249,8 @@ internal class OrderSnapshotBatchLoader(
             val bundle = if (order.orderStatus == OrderLifecycleStatus.VOID && orderId !in detailedOrderIds) {
                 OrderSyncBundle(
                     order = order,
-                    tableItems = emptyList(),
-                    receipts = OrderProcessPersistenceSnapshot(
+                    items = emptyList(),
+                    processPersistence = OrderProcessPersistenceSnapshot(
                         backendAcknowledgements = processPersistence.backendAcknowledgements,
                     ),
                 )
@@ -275,9 +276,9 @@ internal class OrderSnapshotBatchLoader(
                     .getByKey("order_inventory_consumption_${shopId}_$orderId")?.value
                 OrderSyncBundle(
                     order = order,
-                    desk = consumedEntity,
+                    deskRecord = consumedEntity,
                     details = detailsByOrder[orderId].orEmpty(),
-                    tableItems = goodsByOrder[orderId].orEmpty(),
+                    items = goodsByOrder[orderId].orEmpty(),
                     packageItems = packageByOrder[orderId].orEmpty(),
                     payments = payments,
                     paymentTransactions = paymentTransactions,
@@ -287,16 +288,16 @@ internal class OrderSnapshotBatchLoader(
                         process.orderId == orderId || process.id in acknowledgedProcessIds ||
                             (process.orderId == null && order.deskRecordId != null && process.recordId == order.deskRecordId)
                     },
-                    receipts = processPersistence,
+                    processPersistence = processPersistence,
                     mutationReceipts = mutationReceiptsByOrder[orderId].orEmpty(),
-                    kitchen = kitchenByOrder[orderId].orEmpty().filter { snapshot ->
+                    kdsStates = kitchenByOrder[orderId].orEmpty().filter { snapshot ->
                         if (snapshot.packageItem) packageByOrder[orderId].orEmpty().any { it.id == snapshot.rootItemId }
                         else goodsByOrder[orderId].orEmpty().any { it.id == snapshot.rootItemId }
                     },
                     inventoryConsumptionJson = inventoryConsumptionJson,
-                    flowConfig = flowConfigByOrder[orderId],
-                    holdBill = repository.holdOrderDao.getById(orderId, shopId),
-                    deskDeductions = if (orderId in detailedOrderIds) emptyList() else deskDeductions,
+                    orderFlowConfig = flowConfigByOrder[orderId],
+                    heldOrder = repository.holdOrderDao.getById(orderId, shopId),
+                    closedDeskRecords = if (orderId in detailedOrderIds) emptyList() else deskDeductions,
                     detailed = orderId in detailedOrderIds,
                 )
             }

@@ -89,8 +89,8 @@ object BackendOrderProjectionPolicy {
 
     /** 支付对账入口不得改变订单菜品和套餐的库存结构。 */
     fun requirePaymentReconciliationStockShapeUnchanged(
-        existingGoods: ArrayList<OrderGoodsItemEntity>,
-        existingPackages: ArrayList<OrderPackageItemEntity>,
+        existingGoods: List<OrderGoodsItemEntity>,
+        existingPackages: List<OrderPackageItemEntity>,
         incomingGoods: JSONArray,
         incomingPackages: JSONArray,
     ) {
@@ -109,7 +109,7 @@ object BackendOrderProjectionPolicy {
     /** 要求后台主键全部为正且互不重复。 */
     fun requireUniquePositiveIds(
         itemName: String,
-        ids: ArrayList<Long?>,
+        ids: List<Long?>,
     ) {
         // Null and non-positive ids are rejected first, so the duplicate check compares only real
         // ids. For example, [1, 2, 2] fails here.
@@ -133,8 +133,8 @@ object BackendOrderProjectionPolicy {
 
     /** 比较现有与传入菜品、套餐的库存结构（排序后比较，数量去除尾零）。 */
     fun isPaymentReconciliationStockShapeUnchanged(
-        existingGoods: ArrayList<OrderGoodsItemEntity>,
-        existingPackages: ArrayList<OrderPackageItemEntity>,
+        existingGoods: List<OrderGoodsItemEntity>,
+        existingPackages: List<OrderPackageItemEntity>,
         incomingGoods: JSONArray,
         incomingPackages: JSONArray,
     ): Boolean {

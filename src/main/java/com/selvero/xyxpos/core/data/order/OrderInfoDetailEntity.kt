@@ -9,7 +9,7 @@ data class OrderInfoDetailEntity(
     val action: String?,
     val remark: String?,
     val approveStatus: String?,
-    val auditName: String,
+    val auditName: String?,
     val auditTime: String?,
     val deptId: Long?,
     val createBy: String?,

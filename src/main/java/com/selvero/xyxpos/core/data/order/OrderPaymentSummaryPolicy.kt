@@ -60,9 +60,9 @@ object OrderPaymentSummaryPolicy {
      * 付款列表为空时返回原值。
      */
     internal fun projectedActualAmount(
-        originalActualAmount: BigDecimal,
+        originalActualAmount: BigDecimal?,
         payments: List<OrderPaymentEntity>
-    ): BigDecimal {
+    ): BigDecimal? {
         // Only an empty list keeps the original; a list with no PAID payments gives zero.
         if (payments.isEmpty()) return originalActualAmount
         var sum = BigDecimal.ZERO

@@ -7,13 +7,13 @@ import java.util.ArrayList;
  * equal task.
  */
 public final class OrderPreparedProcessPersistence {
-    public final ArrayList links;
+    public final ArrayList<OrderProcessOrderLinkEntity> links;
     public final OrderProcessUploadTaskEntity task;
 
     /**
      * Neither argument may be null, because equals and hashCode dereference both.
      */
-    public OrderPreparedProcessPersistence(ArrayList links, OrderProcessUploadTaskEntity task) {
+    public OrderPreparedProcessPersistence(ArrayList<OrderProcessOrderLinkEntity> links, OrderProcessUploadTaskEntity task) {
         this.links = links;
         this.task = task;
     }

@@ -560,6 +560,6 @@ abstract class OrderProcessPersistenceDao {
         "SELECT * FROM order_process_upload_task " +
             "WHERE dept_id = :deptId AND process_id IN (:processIds)"
     )
-    protected abstract fun getTasksForProcesses(deptId: Long, processIds: List<Long?>): List<OrderProcessUploadTaskEntity>
+    abstract fun getTasksForProcesses(deptId: Long, processIds: List<Long?>): List<OrderProcessUploadTaskEntity>
 
 }

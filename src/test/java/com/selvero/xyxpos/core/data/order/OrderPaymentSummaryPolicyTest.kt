@@ -34,7 +34,7 @@ class OrderPaymentSummaryPolicyTest {
     fun payTypesAndChangeProjectionUseOnlyPaidPayments() {
         val payments = listOf(payment("PAID", "100", "Cash", "20"), payment("PAID", "5", " cash "), payment("REFUND", "9", "Card"))
         assertEquals("Cash", OrderPaymentSummaryPolicy.aggregatePayTypes(payments))
-        assertEquals(0, BigDecimal("85").compareTo(OrderPaymentSummaryPolicy.projectedActualAmount(BigDecimal("1"), payments)))
+        assertEquals(0, BigDecimal("85").compareTo(OrderPaymentSummaryPolicy.projectedActualAmount(BigDecimal("1"), payments)!!))
         assertEquals(BigDecimal("1"), OrderPaymentSummaryPolicy.projectedActualAmount(BigDecimal("1"), emptyList()))
     }
 }

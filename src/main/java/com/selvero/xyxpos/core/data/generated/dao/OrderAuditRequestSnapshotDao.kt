@@ -12,6 +12,12 @@ interface OrderAuditRequestSnapshotDao {
     @Query("SELECT * FROM order_audit_request_snapshot WHERE detail_id=:id AND shop_id=:shopId LIMIT 1")
     fun getIncludingDeleted(shopId: Long, id: Long): OrderAuditRequestSnapshotEntity?
 
+    @Query("SELECT * FROM order_audit_request_snapshot WHERE shop_id=:shopId AND detail_id IN (:ids) AND is_deleted=0")
+    fun getByDetailIds(shopId: Long, ids: List<Long>): List<OrderAuditRequestSnapshotEntity>
+
+    @Query("SELECT * FROM order_audit_request_snapshot WHERE order_id=:orderId AND shop_id=:shopId AND is_deleted=0")
+    fun getByOrderId(orderId: Long, shopId: Long): List<OrderAuditRequestSnapshotEntity>
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun replaceRecord(entity: OrderAuditRequestSnapshotEntity)
 

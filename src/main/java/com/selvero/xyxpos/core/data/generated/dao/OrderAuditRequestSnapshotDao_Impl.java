@@ -44,6 +44,52 @@ public final class OrderAuditRequestSnapshotDao_Impl implements OrderAuditReques
   }
 
   @Override
+  public List<OrderAuditRequestSnapshotEntity> getByDetailIds(final long shopId, final List<Long> ids) {
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT * FROM order_audit_request_snapshot WHERE shop_id = ? AND detail_id IN (");
+    final int _inputSize = ids.size();
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
+    _stringBuilder.append(") AND is_deleted = 0");
+    final String _sql = _stringBuilder.toString();
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1 + _inputSize);
+    _statement.bindLong(1, shopId);
+    int _argIndex = 2;
+    for (Long _item : ids) {
+      if (_item == null) {
+        _statement.bindNull(_argIndex);
+      } else {
+        _statement.bindLong(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    return __queryList(_statement);
+  }
+
+  @Override
+  public List<OrderAuditRequestSnapshotEntity> getByOrderId(final long orderId, final long shopId) {
+    final String _sql = "SELECT * FROM order_audit_request_snapshot WHERE order_id = ? AND shop_id = ? AND is_deleted = 0";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+    _statement.bindLong(1, orderId);
+    _statement.bindLong(2, shopId);
+    return __queryList(_statement);
+  }
+
+  private List<OrderAuditRequestSnapshotEntity> __queryList(final RoomSQLiteQuery _statement) {
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
+    try {
+      final List<OrderAuditRequestSnapshotEntity> _result = new ArrayList<>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        _result.add(__entityFromCursor(_cursor));
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
   public void replaceRecord(final OrderAuditRequestSnapshotEntity entity) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
