@@ -315,7 +315,7 @@ object DeskMutationPublicationStore {
                     deskFactsCompleted &&
                     backendCompleted
                 ) {
-                    database.coreKeyValueDao().delete(marker.key, marker.value)
+                    database.coreKeyValueDao().deleteIfValue(marker.key, marker.value)
                     true
                 } else {
                     false

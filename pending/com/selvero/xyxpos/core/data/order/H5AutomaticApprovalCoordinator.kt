@@ -83,7 +83,7 @@ object H5AutomaticApprovalCoordinator {
                 requireActive(token, authority, source)
                 // Activity was re-checked after the reads, so the policy is decided only while the
                 // token, source and authority are still current.
-                if (!H5AutomaticApprovalPolicy.shouldApprove(order, detail, flow, payments, token.shopId)) {
+                if (!shouldApprove(order, detail, flow, payments, token.shopId)) {
                     false
                 } else {
                     val submit =
@@ -99,13 +99,15 @@ object H5AutomaticApprovalCoordinator {
                             database,
                             OrderApprovalCommand(
                                 shopId = token.shopId,
-                                serialNumber = source.identity.localSn,
-                                approveId = detailId,
+                                sourceSn = source.identity.localSn,
+                                detailId = detailId,
                                 orderId = orderId,
                                 approved = true,
-                                operatorId = null,
-                                operatorName = context.getString(R.string.core_order_automatic_operator),
-                                autoSettlement = true,
+                                auditorId = null,
+                                auditorName = context.getString(R.string.core_order_automatic_operator),
+                                reason = null,
+                                confirmedRefunds = emptyMap(),
+                                automatic = true,
                             ),
                             token,
                             source,
@@ -188,7 +190,7 @@ object H5AutomaticApprovalCoordinator {
                 orderId,
                 token,
                 source,
-                orderChanged = changed,
+                requiresAuthoritativeRecovery = changed,
             )
         }
     }

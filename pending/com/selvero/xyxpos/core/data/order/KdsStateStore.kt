@@ -350,7 +350,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         database: CoreRoomDatabase,
         shopId: Long,
         orderIds: List<Long>,
-        onFailure: (Long) -> Unit
+        onFailure: (Long) -> Unit = {}
     ): List<KdsStateSnapshot> {
         // Empty input returns empty without touching the database.
         if (orderIds.isEmpty()) return emptyList()
@@ -745,10 +745,11 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
                 .flatMap { db.orderInfoDao().getByIdsForShop(shopId, it) }
                 .associateBy { it.id }
             // On a map plus, the right side wins, so the in-memory next orders replace stored
-            // rows. Ids still unknown go to loadMissingVoidOrders.
+            // rows. Ids still unknown are read from the retained void-order records.
             val knownOrders = storedOrders + boundaryOrders.associateBy { it.id }
             val allOrders = knownOrders +
-                CursorUtil.loadMissingVoidOrders(shopId, db, requiredOrderIds.filter { it !in knownOrders })
+                db.orderProcessPersistenceDao().loadVoidBundles(shopId, requiredOrderIds.filter { it !in knownOrders })
+                    .mapValues { it.value.order }
             val revisions = requiredOrderIds.associate { orderId ->
                 val order = requireNotNull(allOrders[orderId]) { "流程边界缺少同店订单" }
                 require(order.deptId == shopId)
@@ -1356,6 +1357,28 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
     @JvmStatic
     fun put(rows: PreparedMutationRows, value: OrderTaxRecordEntity, entity: OrderTaxRecordEntity?) {
         rows.put("order_tax_record", fields(value), if (entity != null) fields(entity) else null)
+    }
+
+    @JvmStatic
+    fun put(rows: PreparedMutationRows, value: OrderPaymentEntity, entity: OrderPaymentEntity?) {
+        rows.put("order_payment", value.fields(), entity?.fields())
+    }
+
+    /**
+     * Replaces one child table of an order: rows of [before] missing from [next] are deleted, and
+     * each row of [next] is put with the row of the same id in [before] as its baseline.
+     */
+    private fun <T> `prepare$lambda$1$replace`(
+        rows: PreparedMutationRows,
+        tableName: String,
+        before: List<T>,
+        next: List<T>,
+        id: (T) -> Long?,
+        put: (T, T?) -> Unit,
+    ) {
+        val nextIds = next.map(id).toSet()
+        before.filter { id(it) !in nextIds }.forEach { rows.delete(tableName, mapOf("id" to id(it))) }
+        next.forEach { row -> put(row, before.firstOrNull { id(it) == id(row) }) }
     }
 
     /**

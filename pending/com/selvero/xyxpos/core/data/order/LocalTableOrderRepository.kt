@@ -1398,8 +1398,8 @@ class LocalTableOrderRepository(
         // ClassCastException for any other DAO implementation.
         val goodsItemDao = orderGoodsItemDao as OrderGoodsItemDao_Impl
         val goodsQuery = RoomSQLiteQuery.acquire(
-            3,
             "SELECT COUNT(*) FROM order_goods_item WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_goods_item.order_id AND parent.dept_id = order_goods_item.dept_id AND parent.is_deleted = 1) AND order_id = ? AND detail_id = ? AND dept_id = ?",
+            3,
         )
         goodsQuery.bindLong(1, orderId)
         goodsQuery.bindLong(2, detailId)
@@ -1423,8 +1423,8 @@ class LocalTableOrderRepository(
         }
         val packageItemDao = orderPackageItemDao as OrderPackageItemDao_Impl
         val packageQuery = RoomSQLiteQuery.acquire(
-            3,
             "SELECT COUNT(*) FROM order_package_item WHERE NOT EXISTS (SELECT 1 FROM order_info parent WHERE parent.id = order_package_item.order_id AND parent.dept_id = order_package_item.dept_id AND parent.is_deleted = 1) AND order_id = ? AND detail_id = ? AND dept_id = ?",
+            3,
         )
         packageQuery.bindLong(1, orderId)
         packageQuery.bindLong(2, detailId)
@@ -1483,7 +1483,7 @@ class LocalTableOrderRepository(
         orderInfo: OrderInfoEntity,
         deductionType: String?,
         shopId: Long,
-    ): List<GoodsInventoryEntity?> {
+    ): List<GoodsInventoryEntity> {
         // An order with no deduction type, or one in a terminal status, consumes no inventory.
         if (deductionType == null ||
             OrderLifecycleStatus.requireFromStorageValue(orderInfo.orderStatus) in OrderLifecycleStatus.terminalStatuses
@@ -1502,7 +1502,7 @@ class LocalTableOrderRepository(
             },
             shopId,
         ).values.sortedWith(
-            compareBy<GoodsInventoryEntity?> { inventory ->
+            compareBy<GoodsInventoryEntity> { inventory ->
                 inventory?.resourceTypeEnum?.ordinal ?: GoodsInventoryResourceTypeEnum.UNKNOWN.ordinal
             }
                 .thenBy { inventory -> inventory?.resourceId ?: 0L }
@@ -1645,15 +1645,15 @@ class LocalTableOrderRepository(
         if (bundle != null) return bundle.details
         loadScopedOrderEntity(orderId) ?: return emptyList()
         return orderInfoDetailDao.getByOrderId(
-            orderId = orderId,
-            deptId = ShopDataScope.requireCurrentShopId()
+            orderId,
+            ShopDataScope.requireCurrentShopId()
         )
     }
 
     fun loadOrderSyncBundle(orderId: Long): OrderSyncBundle? {
         return CoreErrorLogStore.sync(
             stage = "snapshot.read_bundle",
-            summary = "orderId=$orderId"
+            detail = "orderId=$orderId"
         ) {
             orderSnapshotRepository.load(orderId)
         }
@@ -1668,7 +1668,7 @@ class LocalTableOrderRepository(
         ShopDataScope.requireUnchanged(token)
         CoreErrorLogStore.current()?.event(
             stage = "snapshot.transaction.wait",
-            summary = "orderIds=$orderIds"
+            detail = "orderIds=$orderIds"
         )
         val result = database.runInTransaction<OrderSyncBundleBatchLoadResult> {
             ShopDataScope.requireUnchanged(token)
@@ -1830,7 +1830,7 @@ class LocalTableOrderRepository(
         if (!deskRecordBeforeUpdate.closeTime.isNullOrBlank()) {
             return null
         }
-        if (!database.canUpdateRecord(deskRecordBeforeUpdate, shopId)) {
+        if (!Trace.canUpdateRecord(database, deskRecordBeforeUpdate, shopId)) {
             return null
         }
         val deskId = deskRecordBeforeUpdate.deskId ?: return null
@@ -1892,14 +1892,12 @@ class LocalTableOrderRepository(
             "退菜桌台不属于当前店铺 deskId=$deskId shopId=$shopId actual=${currentDesk.deptId}"
         }
 
-        // The record is marked dirty only when the flow status really changes.
+        // The record is rewritten only when the flow status really changes.
         if (deskRecordBeforeUpdate.deskFlowStatus != nextStatus) {
             update.next = update.next.copy(
                 deskRecord = deskRecordBeforeUpdate.copy(
                     deskFlowStatus = nextStatus,
-                    dirty = true,
                     updateBy = update.next.order.updateBy,
-                    sourceTag = updateTag,
                 ),
             )
         }
@@ -2291,7 +2289,7 @@ class LocalTableOrderRepository(
             }
             return true
         }
-        if (!payment.isPaidRecord) {
+        if (!isPaidRecord(payment)) {
             CoreLogger.w("mDeskClear", "撤回支付拒绝：原记录未成功 orderId=$orderId paymentId=$paymentId status=$paymentStatus")
             return false
         }

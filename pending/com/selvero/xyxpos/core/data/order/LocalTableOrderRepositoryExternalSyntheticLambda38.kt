@@ -36,7 +36,7 @@ class LocalTableOrderRepositoryExternalSyntheticLambda38(
             return repository.loadOrderSyncBundle(orderId)
         }
         val deskRecord = if (deskRecordId != null) {
-            repository.deskRecordDao.getHistoryByIds(shopId, listOf(deskRecordId.toLong())).firstOrNull()
+            repository.deskRecordDao.getByIds(shopId, listOf(deskRecordId.toLong())).firstOrNull()
         } else {
             null
         }
@@ -104,13 +104,13 @@ class LocalTableOrderRepositoryExternalSyntheticLambda38(
                 deskRecord = deskRecord,
                 paymentTransactions = transactions,
                 processes = processes,
-                processSnapshot = processSnapshot,
-                sources = sources,
+                processPersistence = processSnapshot,
+                mutationReceipts = sources,
                 kdsStates = kdsStates,
-                inventory = repository.inventoryForConsumption(current, inventoryConsumption, shopId),
-                inventoryConsumption = inventoryConsumption,
-                flowConfig = repository.database.orderFlowConfigDao().getById(orderId, shopId),
-                holdOrder = repository.holdOrderDao.getById(orderId, shopId),
+                inventorySnapshots = repository.inventoryForConsumption(current, inventoryConsumption, shopId),
+                inventoryConsumptionJson = inventoryConsumption,
+                orderFlowConfig = repository.database.orderFlowConfigDao().getById(orderId, shopId),
+                heldOrder = repository.holdOrderDao.getById(orderId, shopId),
                 closedDeskRecords = closedDeskRecords,
             ),
             shopId,

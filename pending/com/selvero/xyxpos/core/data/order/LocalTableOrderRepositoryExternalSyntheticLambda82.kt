@@ -14,7 +14,7 @@ class LocalTableOrderRepositoryExternalSyntheticLambda82(
             0 -> repository.orderInfoDao.getByIdsForShop(shopId, ids)
                 .mapNotNull { entity -> entity.id?.let { id -> id.toLong() to entity } }
                 .toMap()
-            else -> repository.deskRecordDao.getHistoryByIds(shopId, ids)
+            else -> repository.deskRecordDao.getByIds(shopId, ids)
                 .mapNotNull { entity -> entity.id?.let { id -> id.toLong() to entity } }
                 .toMap()
         }

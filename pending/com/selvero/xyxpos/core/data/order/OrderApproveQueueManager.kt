@@ -26,7 +26,6 @@ import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import androidx.room.util.TableInfoKt
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.util.XLog

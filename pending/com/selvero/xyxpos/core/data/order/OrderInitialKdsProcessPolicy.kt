@@ -11,8 +11,8 @@ internal object OrderInitialKdsProcessPolicy {
      * starting stage.
      */
     private val stages = listOf(
-        KdsWorkResponsibility.GARNISH to OrderGoodsKdsProcess.WAIT_GARNISH,
-        KdsWorkResponsibility.COOKING to OrderGoodsKdsProcess.WAIT_COOKING,
+        KdsWorkResponsibility.PREP to OrderGoodsKdsProcess.WAIT_GARNISH,
+        KdsWorkResponsibility.MAKE to OrderGoodsKdsProcess.WAIT_COOKING,
         KdsWorkResponsibility.PASS to OrderGoodsKdsProcess.WAIT_PASS,
     )
 

@@ -259,7 +259,7 @@ internal object OrderRemoteSnapshotItems {
         // Local flow state is only trusted while the local record is runtime-active and the remote
         // has not closed the desk.
         val currentRecord = matchingLocal?.takeIf {
-            it.isRuntimeActive && !remotePresenceClosed
+            it.isRuntimeActive() && !remotePresenceClosed
         }
         val merged = incoming.copy(
             orderId = if (currentRecord != null) {
@@ -298,11 +298,11 @@ internal object OrderRemoteSnapshotItems {
             )
         }
         val recordId = normalizedMerged.id
-        val activeOrder = if (recordId != null && normalizedMerged.isRuntimeActive) {
+        val activeOrder = if (recordId != null && normalizedMerged.isRuntimeActive()) {
             // Candidates need a valid id, must point at this record, and must be in an active
             // order status.
             val sameRecordOrders = ownedOrders.filter { order ->
-                DeskRecordOrderBindingPolicy.validOrderId(order.id) != null &&
+                (order.id ?: 0L) > 0L &&
                     order.deskRecordId == recordId &&
                     OrderLifecycleStatus.requireFromStorageValue(order.orderStatus) in
                     DeskRecordOrderBindingPolicy.ACTIVE_ORDER_STATUSES
@@ -312,7 +312,7 @@ internal object OrderRemoteSnapshotItems {
             } else {
                 // The order already bound is preferred. Otherwise the earliest createTime wins,
                 // ties go to the smaller id, and a null createTime sorts first.
-                val boundOrderId = DeskRecordOrderBindingPolicy.validOrderId(normalizedMerged.orderId)
+                val boundOrderId = normalizedMerged.orderId?.takeIf { it > 0L }
                 sameRecordOrders.firstOrNull { it.id == boundOrderId }
                     ?: sameRecordOrders.minWithOrNull(compareBy<OrderInfoEntity>({ it.createTime }, { it.id }))
             }
@@ -463,11 +463,13 @@ internal object OrderRemoteSnapshotItems {
             deskId = json.getLong("deskId"),
             dinerNumber = json.getInteger("dinerNumber"),
             orderId = 0L,
-            remark = json.getString("remark"),
+            openDeskRemarkText = json.getString("remark"),
             closeTime = CoreTimeManager.utcDateTimeToStorage(json.getString("closeTime")),
             status = json.getBoolean("status"),
             deptId = recordDeptId,
-            sourceTag = operateDate,
+            orderFlowStatus = json.getString("orderFlowStatus"),
+            deskFlowStatus = json.getString("deskFlowStatus"),
+            orderType = json.getString("orderType"),
             createBy = json.getString("createBy"),
             createTime = CoreTimeManager.utcDateTimeToStorage(json.getString("createTime")),
             updateBy = json.getString("updateBy"),
@@ -510,7 +512,8 @@ internal object OrderRemoteSnapshotItems {
                 createBy = detail.getString("createBy"),
                 createTime = CoreTimeManager.utcDateTimeToStorage(detail.getString("createTime")),
                 updateBy = detail.getString("updateBy"),
-                updateTime = CoreTimeManager.utcDateTimeToStorage(detail.getString("updateTime"))
+                updateTime = CoreTimeManager.utcDateTimeToStorage(detail.getString("updateTime")),
+                sourceSn = detail.getString("sourceSn")
             )
         }
         val detailIds = entities.mapNotNull(OrderInfoDetailEntity::id)

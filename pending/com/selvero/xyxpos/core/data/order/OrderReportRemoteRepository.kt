@@ -14,11 +14,15 @@ import com.selvero.xyxpos.core.data.shop.ShopScanConfigSource
 import com.selvero.xyxpos.core.log.CoreLogger
 
 import java.util.Locale
+import com.selvero.xyxpos.core.network.CoreNetwork
+import com.selvero.xyxpos.core.data.order.OrderPackageGoodsSnapshotParser.toCanonicalLong
 
 import org.json.JSONArray
 
 internal object OrderReportRemoteRepository {
-    internal val apiService by lazy(LazyThreadSafetyMode.NONE) { RetrofitClient.orderApi }
+    internal val apiService by lazy(LazyThreadSafetyMode.NONE) {
+        CoreNetwork.createService(OrderReportApiService::class.java, CoreNetwork.defaultConfig.defaultBaseUrl)
+    }
 
     internal fun prepareSubmission(
         database: CoreRoomDatabase,
@@ -196,7 +200,7 @@ internal object OrderReportRemoteRepository {
         // get the aggregate of an empty list.
         val requestPayTypes =
             OrderPaymentSummaryPolicy.aggregatePayTypes(payments)
-        val normalizedOrder = order.copy(payTypes = requestPayTypes)
+        val normalizedOrder = order.copy(payType = requestPayTypes)
         val orderBeforeStatus = normalizedOrder.orderStatus
         val orderBeforeType = normalizedOrder.orderType
         val orderBeforeId = normalizedOrder.id
@@ -269,7 +273,7 @@ internal object OrderReportRemoteRepository {
         }
             .map {
                 val orderDetailId = requireNotNull(it.id) { "退菜记录缺少订单行标识" }
-                val cancellation = Trace.requireProcess(orderDetailId, cancellationReasonsByOrderDetailId)
+                val cancellation = cancellationReasonsByOrderDetailId.getValue(orderDetailId)
                 OrderReportDishReturnRecord(
                     orderDetailId,
                     it.orderId,
@@ -288,7 +292,7 @@ internal object OrderReportRemoteRepository {
             if (returnCount <= 0) return@mapNotNull null
 
             val packageDetailId = requireNotNull(packageItem.id) { "套餐退菜记录缺少订单行标识" }
-            val cancellation = Trace.requireProcess(packageDetailId, cancellationReasonsByOrderDetailId)
+            val cancellation = cancellationReasonsByOrderDetailId.getValue(packageDetailId)
             OrderReportDishReturnRecord(
                 packageDetailId,
                 packageItem.orderId,
@@ -385,7 +389,7 @@ internal object OrderReportRemoteRepository {
 
         return OrderReportRequest(
             orderInfo = normalizedOrder.copy(orderMode = orderMode),
-            details = detailRecords,
+            details = ArrayList(detailRecords),
             goodsItems = snapshot.items,
             packageItems = packageItems,
             payments = payments,
@@ -400,7 +404,7 @@ internal object OrderReportRemoteRepository {
                     id = record.id,
                     deskId = record.deskId,
                     dinerNumber = record.dinerNumber,
-                    openDeskRemarkText = record.openDeskRemarkText,
+                    remark = record.openDeskRemarkText,
                     closeTime = record.closeTime,
                     status = record.status ?: true,
                     deptId = record.deptId
@@ -567,11 +571,11 @@ internal object OrderReportRemoteRepository {
                 require(unknownFields.isEmpty()) {
                     "$itemDescription 套餐子菜包含非 AssPackageGoods 快照字段 index=$index fields=$unknownFields"
                 }
-                val relationId = OrderPackageGoodsSnapshotParser.toCanonicalLong(goods.opt("id")) ?: 0L
+                val relationId = goods.opt("id").toCanonicalLong() ?: 0L
                 require(relationId > 0L) {
                     "$itemDescription 套餐子菜缺少有效关系 ID index=$index"
                 }
-                val goodsId = OrderPackageGoodsSnapshotParser.toCanonicalLong(goods.opt("goodsId")) ?: 0L
+                val goodsId = goods.opt("goodsId").toCanonicalLong() ?: 0L
                 require(goodsId > 0L) {
                     "$itemDescription 套餐子菜缺少有效菜品 ID index=$index"
                 }
@@ -596,7 +600,7 @@ internal object OrderReportRemoteRepository {
                 // stallId is optional: missing or JSON null gives null, but a present value must
                 // be a positive ID.
                 val stallId = if (goods.has("stallId") && !goods.isNull("stallId")) {
-                    val parsedStallId = OrderPackageGoodsSnapshotParser.toCanonicalLong(goods.opt("stallId"))
+                    val parsedStallId = goods.opt("stallId").toCanonicalLong()
                     if (parsedStallId == null || parsedStallId <= 0L) {
                         throw IllegalArgumentException("$itemDescription 套餐子菜档口 ID 无效 index=$index")
                     }

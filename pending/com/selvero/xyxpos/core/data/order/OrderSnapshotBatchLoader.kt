@@ -15,6 +15,7 @@ import com.selvero.xyxpos.core.data.db.`TypeUtils$1`.toBigDecimal
  * loadBundles. Ids with a header get a bundle built from batched reads. Ids found neither way are
  * reported as missing.
  */
+@Suppress("UNCHECKED_CAST")
 internal class OrderSnapshotBatchLoader(
     private val orderIds: List<Long>,
     private val token: ShopDataScopeToken,
@@ -27,9 +28,9 @@ internal class OrderSnapshotBatchLoader(
         // another shop's rows.
         ShopDataScope.requireUnchanged(token)
         val shopId = token.shopId
-        val orders = CoreErrorLogStore.sync("snapshot.read_orders", "", block = {
-            repository.orderInfoDao.getByIdsForShop(shopId, orderIds).associateBy { requireNotNull(it.id) }
-        })
+        val orders = CoreErrorLogStore.sync(
+            "snapshot.read_orders", "", LocalTableOrderRepositoryExternalSyntheticLambda82(repository, orderIds, shopId, 0),
+        ) as Map<Long, OrderInfoEntity>
         // Only ids with no order header go to loadBundles. Ids that have a header are rebuilt from
         // their rows below.
         val bundleEntities = loadBundles(repository.database, shopId, orderIds.filterNot(orders::containsKey))
@@ -38,15 +39,15 @@ internal class OrderSnapshotBatchLoader(
         // When no id has a header, nothing below would bind any ids. This return also keeps every
         // IN list below from being built with zero placeholders.
         if (orderIdsWithHeader.isEmpty()) {
-            return OrderSyncBundleBatchLoadResult(bundles = bundleEntities, failures = emptyMap(), missingOrderIds = orderIds.filterNot(bundleEntities::containsKey).toSet(), deskRecords = emptyMap())
+            return OrderSyncBundleBatchLoadResult(bundlesByOrderId = bundleEntities, incompleteReasonsByOrderId = emptyMap(), missingOrderIds = orderIds.filterNot(bundleEntities::containsKey).toSet(), failuresByOrderId = emptyMap())
         }
         // Distinct, and the desk query is skipped when empty, so orders sharing a desk record cost
         // one lookup.
         val deskRecordIds = orders.values.mapNotNull { it.deskRecordId }.distinct()
         val deskRecords: Map<Long, DeskRecordEntity> = if (deskRecordIds.isEmpty()) emptyMap() else {
-            CoreErrorLogStore.sync("snapshot.read_desk_records", "", block = {
-                repository.deskRecordDao.getByIds(shopId, deskRecordIds).associateBy { requireNotNull(it.id) }
-            })
+            CoreErrorLogStore.sync(
+                "snapshot.read_desk_records", "", LocalTableOrderRepositoryExternalSyntheticLambda82(repository, deskRecordIds, shopId, 1),
+            ) as Map<Long, DeskRecordEntity>
         }
         // Desk records can point at another order. Their ids (only positive ones) are added so
         // deductions recorded under that order are also found.
@@ -56,18 +57,18 @@ internal class OrderSnapshotBatchLoader(
         val deductionsByOrder = repository.deskRecordDao.getByOrderIds(shopId, deskRecordLoadIds).filter { record ->
             !record.closeTime.isNullOrBlank() && record.deskFlowStatus == "EMPTY"
         }.groupBy { it.orderId }
-        val detailsByOrder = CoreErrorLogStore.sync("snapshot.read_details", "", block = {
-            repository.orderInfoDetailDao.getByOrderIds(shopId, orderIdsWithHeader).groupBy { it.orderId }
-        })
-        val goodsByOrder = CoreErrorLogStore.sync("snapshot.read_goods", "", block = {
-            repository.orderGoodsItemDao.getByOrderIds(shopId, orderIdsWithHeader).groupBy { it.orderId }
-        })
-        val packageByOrder = CoreErrorLogStore.sync("snapshot.read_packages", "", block = {
-            repository.orderPackageItemDao.getByOrderIds(shopId, orderIdsWithHeader).groupBy { it.orderId }
-        })
-        val paymentsByOrder = CoreErrorLogStore.sync("snapshot.read_payments", "", block = {
-            repository.orderPaymentDao.getByOrderIds(shopId, orderIdsWithHeader).groupBy { it.orderId }
-        })
+        val detailsByOrder = CoreErrorLogStore.sync(
+            "snapshot.read_details", "", LocalTableOrderRepositoryExternalSyntheticLambda84(repository, shopId, ArrayList(orderIdsWithHeader), 0),
+        ) as Map<Long?, List<OrderInfoDetailEntity>>
+        val goodsByOrder = CoreErrorLogStore.sync(
+            "snapshot.read_goods", "", LocalTableOrderRepositoryExternalSyntheticLambda84(repository, shopId, ArrayList(orderIdsWithHeader), 1),
+        ) as Map<Long?, List<OrderGoodsItemEntity>>
+        val packageByOrder = CoreErrorLogStore.sync(
+            "snapshot.read_packages", "", LocalTableOrderRepositoryExternalSyntheticLambda84(repository, shopId, ArrayList(orderIdsWithHeader), 2),
+        ) as Map<Long?, List<OrderPackageItemEntity>>
+        val paymentsByOrder = CoreErrorLogStore.sync(
+            "snapshot.read_payments", "", LocalTableOrderRepositoryExternalSyntheticLambda84(repository, shopId, ArrayList(orderIdsWithHeader), 3),
+        ) as Map<Long?, List<OrderPaymentEntity>>
 
         // Flow config rows are matched on id against the order ids, so each config is keyed by its
         // order id. For three orders the SQL is "id IN (?,?,?) AND dept_id = ?", with ids bound at
@@ -219,15 +220,15 @@ internal class OrderSnapshotBatchLoader(
         val processByOrder = CoreErrorLogStore.sync("snapshot.read_process_persistence", "", block = {
             repository.readProcessPersistenceBatched(shopId, orderIdsWithHeader, processCandidates)
         })
-        val mutationReceiptsByOrder = CoreErrorLogStore.sync("snapshot.read_mutation_receipts", "", block = {
-            repository.readMutationReceiptsBatched(shopId, orderIdsWithHeader)
-        })
+        val mutationReceiptsByOrder = CoreErrorLogStore.sync(
+            "snapshot.read_mutation_receipts", "", LocalTableOrderRepositoryExternalSyntheticLambda84(repository, shopId, ArrayList(orderIdsWithHeader), 4),
+        ) as Map<Long, List<OrderMutationReceiptRecord>>
         // Kitchen snapshots are read only on request. Otherwise every bundle gets an empty kitchen
         // list.
         val kitchenByOrder: Map<Long, List<KdsStateSnapshot>> = if (!includeKitchen) emptyMap() else {
-            CoreErrorLogStore.sync("snapshot.read_kitchen", "", block = {
-                repository.readKitchenSnapshotsBatched(shopId, orderIdsWithHeader)
-            })
+            CoreErrorLogStore.sync(
+                "snapshot.read_kitchen", "", LocalTableOrderRepositoryExternalSyntheticLambda84(repository, shopId, ArrayList(orderIdsWithHeader), 5),
+            ) as Map<Long, List<KdsStateSnapshot>>
         }
         // Starts from the header-less bundles. A header order that fails requireComplete is left
         // out of bundles and reported in failures instead.
@@ -246,7 +247,7 @@ internal class OrderSnapshotBatchLoader(
             val deskRecord = order.deskRecordId?.let(deskRecords::get)
             // A void order with no detail rows gets a bare bundle: no table items, and only the
             // backend acknowledgements from its receipts.
-            val bundle = if (order.orderStatus == OrderLifecycleStatus.VOID && orderId !in detailedOrderIds) {
+            val bundle = if (order.orderStatus == OrderLifecycleStatus.VOID.storageValue && orderId !in detailedOrderIds) {
                 OrderSyncBundle(
                     order = order,
                     items = emptyList(),
@@ -298,29 +299,28 @@ internal class OrderSnapshotBatchLoader(
                     orderFlowConfig = flowConfigByOrder[orderId],
                     heldOrder = repository.holdOrderDao.getById(orderId, shopId),
                     closedDeskRecords = if (orderId in detailedOrderIds) emptyList() else deskDeductions,
-                    detailed = orderId in detailedOrderIds,
                 )
             }
             // Only OrderSyncSnapshotIncompleteException is recorded per order. Any other exception
             // from building the ledger propagates out of call().
             try {
                 val preparedBundle = bundle.copy(
-                    inventoryRestoreLedger = repository.inventoryForConsumption(
+                    inventorySnapshots = repository.inventoryForConsumption(
                         order,
                         bundle.inventoryConsumptionJson,
                         shopId,
                     ),
                 )
-                bundles[orderId] = preparedBundle.requireComplete(shopId)
+                bundles[orderId] = requireComplete(preparedBundle, shopId)
             } catch (error: OrderSyncSnapshotIncompleteException) {
                 // A blank message falls back to a fixed message, so every failure entry has text.
                 failures[orderId] = error.message.orEmpty().ifBlank { "订单同步快照不完整" }
             }
         }
-        // Failed orders had a header, so they are not counted as missing. deskRecords is always
-        // returned empty.
-        return OrderSyncBundleBatchLoadResult(bundles = bundles, failures = failures, missingOrderIds = orderIds.filterNot { orderId ->
+        // Failed orders had a header, so they are not counted as missing. failuresByOrderId is
+        // always returned empty.
+        return OrderSyncBundleBatchLoadResult(bundlesByOrderId = bundles, incompleteReasonsByOrderId = failures, missingOrderIds = orderIds.filterNot { orderId ->
             orders.containsKey(orderId) || bundleEntities.containsKey(orderId)
-        }.toSet(), deskRecords = emptyMap())
+        }.toSet(), failuresByOrderId = emptyMap())
     }
 }

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.staff.PosStaffSession
 import com.alibaba.fastjson.JSONArray
 
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
@@ -418,23 +419,21 @@ object OrderSyncBridge {
         executionContext: kotlin.coroutines.CoroutineContext,
         validateExecution: () -> Unit,
     ): Pair<Long, String> {
-        // Checks run both before and after saveCurrentUser because that call works on the
+        // Checks run both before and after the staff lookup because that call works on the
         // database.
         executionContext.ensureActive()
         validateExecution()
         ShopDataScope.requireUnchanged(shopToken)
-        val currentUserId = UserUtil.saveCurrentUser(database, shopToken)
+        val currentUser = PosStaffSession.loadCurrentStaffIdentitySnapshot(database, shopToken)
         executionContext.ensureActive()
         validateExecution()
         ShopDataScope.requireUnchanged(shopToken)
-        // The saved user must be the operator the token was issued for; otherwise the command
-        // fails.
-        check(currentUserId == shopToken.operatorId) {
-            "操作员不属于当前门店 orderId=${request.orderId} type=${request.type} " +
-                "expectedOperator=${shopToken.operatorId} actualOperator=$currentUserId"
+        // Without a signed-in staff member of this shop the command fails.
+        val currentUserId = checkNotNull(currentUser?.first) {
+            "操作员不属于当前门店 orderId=${request.orderId} type=${request.type}"
         }
-        // The name falls back to empty when no system user is loaded.
-        return currentUserId to (UserOperations.getCurrentSysUser()?.smallUserName.orEmpty())
+        // The name falls back to empty when the staff name is not stored.
+        return currentUserId to currentUser?.second.orEmpty()
     }
 
     /**

@@ -22,6 +22,17 @@ interface DeskRecordDao {
     @Query("SELECT * FROM desk_record WHERE id IN (:ids) AND deptId=:shopId AND is_deleted=0")
     fun getByIds(shopId: Long, ids: List<Long>): List<DeskRecordEntity>
 
+    @Query("SELECT * FROM desk_record WHERE orderId IN (:orderIds) AND deptId=:shopId AND is_deleted=0")
+    fun getByOrderIds(shopId: Long, orderIds: List<Long>): List<DeskRecordEntity>
+
+    /** The newest record (highest id) of each desk of the shop. */
+    @Query("SELECT * FROM desk_record WHERE deptId=:shopId AND is_deleted=0 AND id IN (SELECT MAX(id) FROM desk_record WHERE deptId=:shopId AND is_deleted=0 GROUP BY deskId)")
+    fun getLatestPerDesk(shopId: Long): List<DeskRecordEntity>
+
+    /** The newest record (highest id) of the desk other than [excludedId]. */
+    @Query("SELECT * FROM desk_record WHERE deskId=:deskId AND id<>:excludedId AND deptId=:shopId AND is_deleted=0 ORDER BY id DESC LIMIT 1")
+    fun getLatestByDeskExcluding(deskId: Long, excludedId: Long, shopId: Long): DeskRecordEntity?
+
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insertRows(entities: List<DeskRecordEntity>): List<Long>
 

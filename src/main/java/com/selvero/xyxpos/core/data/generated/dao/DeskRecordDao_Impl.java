@@ -150,6 +150,46 @@ public final class DeskRecordDao_Impl implements DeskRecordDao {
   }
 
   @Override
+  public List<DeskRecordEntity> getByOrderIds(final long shopId, final List<Long> orderIds) {
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("SELECT * FROM desk_record WHERE deptId = ? AND is_deleted = 0 AND orderId IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, orderIds.size());
+    _stringBuilder.append(")");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_stringBuilder.toString(), 1 + orderIds.size());
+    _statement.bindLong(1, shopId);
+    int _argIndex = 2;
+    for (final Long _item : orderIds) {
+      if (_item == null) {
+        _statement.bindNull(_argIndex);
+      } else {
+        _statement.bindLong(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    return __queryRows(_statement);
+  }
+
+  @Override
+  public List<DeskRecordEntity> getLatestPerDesk(final long shopId) {
+    final String _sql = "SELECT * FROM desk_record WHERE deptId = ? AND is_deleted = 0 AND id IN (SELECT MAX(id) FROM desk_record WHERE deptId = ? AND is_deleted = 0 GROUP BY deskId)";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+    _statement.bindLong(1, shopId);
+    _statement.bindLong(2, shopId);
+    return __queryRows(_statement);
+  }
+
+  @Override
+  public DeskRecordEntity getLatestByDeskExcluding(final long deskId, final long excludedId, final long shopId) {
+    final String _sql = "SELECT * FROM desk_record WHERE deskId = ? AND id <> ? AND deptId = ? AND is_deleted = 0 ORDER BY id DESC LIMIT 1";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
+    _statement.bindLong(1, deskId);
+    _statement.bindLong(2, excludedId);
+    _statement.bindLong(3, shopId);
+    final List<DeskRecordEntity> _rows = __queryRows(_statement);
+    return _rows.isEmpty() ? null : _rows.get(0);
+  }
+
+  @Override
   public List<DeskRecordEntity> getActiveRecordsByDeskId(final long deskId, final long shopId) {
     final String _sql = "SELECT * FROM desk_record WHERE deskId = ? AND deptId = ? AND is_deleted = 0 AND deskFlowStatus IN ('USING','DINING','TO_BE_CLEANED') ORDER BY id";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
