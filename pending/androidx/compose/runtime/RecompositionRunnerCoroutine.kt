@@ -176,40 +176,6 @@ internal class RecompositionRunnerCoroutine {
     }
 
     /**
-     * 应用背景桌面并处理结果提示。
-     */
-    internal suspend fun applyBackgroundImage(
-        selectedSource: MutableState<String?>,
-        selectedBuiltInPreset: MutableState<AppBackgroundPreset>,
-        applying: MutableState<Boolean>,
-        context: Context,
-        dismiss: () -> Unit
-    ) {
-        try {
-            // With no selected source, apply gets a null file along with the preset.
-            val source = selectedSource.value?.let(::File)
-            AppBackgroundStore.apply(context, source, selectedBuiltInPreset.value)
-            CoreProminentNoticeManager.showSuccess(context.getString(R.string.setting_background_applied))
-            // The dialog is dismissed only on success; on failure it stays open with an error
-            // notice.
-            dismiss()
-        } catch (cancelled: CancellationException) {
-            throw cancelled
-        } catch (e: Exception) {
-            CoreLogger.e("AppBackground", "应用背景失败 source=${selectedSource.value}", e)
-            val messageRes = when (e) {
-                is BackgroundImageTooLargeException -> R.string.setting_background_too_large
-                is InvalidBackgroundImageException -> R.string.setting_background_invalid
-                else -> R.string.setting_background_failed
-            }
-            CoreProminentNoticeManager.showError(context.getString(messageRes))
-        } finally {
-            // applying is cleared on every path, including cancellation.
-            applying.value = false
-        }
-    }
-
-    /**
      * 提交设备改名并处理远端结果。
      */
     internal suspend fun submitDeviceName(

@@ -86,7 +86,7 @@ internal fun saveBusinessPreferencesTask(
     OrderApproveQueueManager.scope.launch {
         // This runs in the queue manager's own scope, so this task does not wait for the refresh,
         // and it passes the token captured above.
-        OrderApproveQueueManager.refreshPending(token, database)
+        OrderApproveQueueManager.loadFromDatabase(database, token)
     }
 }
 

@@ -4,6 +4,16 @@
 
 package com.selvero.xyxpos.setting.dialog
 
+import com.selvero.xyxpos.core.print.model.PrinterKitchenPrintItemsMode
+import com.selvero.xyxpos.core.print.model.PrintDispatchPolicy
+import androidx.compose.ui.semantics.Role
+import androidx.compose.foundation.selection.selectable
+import com.selvero.xyxpos.core.ui.adapt.LocalComposeWindowMetrics
+import com.selvero.xyxpos.core.ui.dialog.DialogBackground
+import com.selvero.xyxpos.core.ui.dialog.BaseDialogConfig
+import com.selvero.xyxpos.core.ui.dialog.BaseDialog
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -1656,4 +1666,277 @@ private fun PrinterLabelTypeRow(
         )
     }
 
+}
+
+@Composable
+fun PrinterDetailDialog(
+    title: String,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+    onCancel: (() -> Unit)? = null,
+    contentSpacingDp: Int = 12,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    // When onCancel is given, it replaces onDismiss both for an outside dismiss and for the cancel
+    // button. Confirm always calls onConfirm.
+    BaseDialog(
+        onDismiss = onCancel ?: onDismiss,
+        config = BaseDialogConfig(
+            widthDp = if (LocalComposeWindowMetrics.current.isPortrait()) 760f else 1120f,
+            cornerRadiusDp = 10f,
+            background = DialogBackground.ColorBackground(Color(0xFFF4F4F5))
+        )
+    ) {
+        // The layout is an 80-high title bar, a divider, the caller's content and an 82-high
+        // action row.
+        Column(
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(sdp(80))
+                    .padding(horizontal = sdp(24)),
+                contentAlignment = Alignment.CenterStart
+            ) {
+                Text(
+                    text = title,
+                    color = Color(0xFF405163),
+                    fontSize = ssp(22),
+                    lineHeight = ssp(32),
+                    fontWeight = FontWeight.Medium
+                )
+            }
+
+            PrinterDetailDivider()
+
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = sdp(24), vertical = sdp(32)),
+                verticalArrangement = Arrangement.spacedBy(sdp(contentSpacingDp)),
+                content = content
+            )
+
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(sdp(82))
+                    .padding(horizontal = sdp(28), vertical = sdp(18)),
+                horizontalArrangement = Arrangement.spacedBy(sdp(24), Alignment.CenterHorizontally)
+            ) {
+                PrinterDetailAction(
+                    text = stringResource(R.string.printer_dialog_action_confirm),
+                    selected = true,
+                    onClick = onConfirm
+                )
+
+                PrinterDetailAction(
+                    text = stringResource(R.string.printer_dialog_action_cancel),
+                    selected = false,
+                    onClick = onCancel ?: onDismiss
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun RowScope.PrinterDetailAction(
+    text: String,
+    selected: Boolean,
+    onClick: () -> Unit
+) {
+    // weight(1f) shares the row width between the buttons, and widthIn then clamps each button to
+    // 170–220.
+    Box(
+        modifier = Modifier
+            .weight(1f)
+            .widthIn(min = sdp(170), max = sdp(220))
+            .heightIn(min = sdpAtLeast(44f, 56))
+            .background(
+                color = if (selected) Color(0xFFFF5C00) else Color.White,
+                shape = RoundedCornerShape(sdp(999))
+            )
+            .then(
+                if (selected) Modifier
+                else Modifier.border(
+                    width = sdp(1),
+                    color = Color(0xFFD9DDE3),
+                    shape = RoundedCornerShape(sdp(999))
+                )
+            )
+            .clickable(onClick = onClick)
+            .padding(horizontal = sdp(24), vertical = sdp(10)),
+        contentAlignment = Alignment.Center
+    ) {
+        // Arguments are positional: text, modifier, color, then the two ssp sizes and the weight.
+        CoreActionButtonText(
+            text,
+            Modifier,
+            if (selected) Color.White else Color(0xFF4B5563),
+            fontSize = ssp(22),
+            minFontSize = ssp(17),
+            fontWeight = FontWeight.Medium
+        )
+    }
+}
+
+/**
+ * Print policy dialog built on the printer detail dialog.
+ */
+@Composable
+fun PrinterPrintPolicyDialog(
+    selectedPolicy: PrintDispatchPolicy,
+    onDismiss: () -> Unit,
+    onConfirm: (PrintDispatchPolicy) -> Unit,
+    onAction: (() -> Unit)?,
+) {
+    // Local selection restarts whenever the incoming policy changes
+    var currentPolicy by remember(selectedPolicy) { mutableStateOf(selectedPolicy) }
+
+    // The confirm lambda reads currentPolicy when it is invoked, so it reports the last choice.
+    // The rows only update this local state, and the caller hears about a change only through
+    // onConfirm.
+    PrinterDetailDialog(
+        stringResource(R.string.setting_ui_print_policy),
+        onDismiss,
+        { onConfirm(currentPolicy) },
+        onAction,
+    ) {
+        PrintDispatchPolicy.entries.forEach { policy ->
+            PrinterPrintPolicyRow(policy, currentPolicy == policy) { currentPolicy = policy }
+        }
+    }
+}
+/** One print dispatch policy in the policy dialog; the whole row selects it. */
+@Composable
+internal fun PrinterPrintPolicyRow(
+    policy: PrintDispatchPolicy,
+    selected: Boolean,
+    onClick: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = sdp(72))
+            .background(
+                if (selected) Color(0xFFFFF1E8) else Color.White,
+                RoundedCornerShape(sdp(8)),
+            )
+            .selectable(selected = selected, enabled = true, role = Role.RadioButton, onClick = onClick)
+            .padding(horizontal = sdp(24), vertical = sdp(12)),
+        horizontalArrangement = Arrangement.spacedBy(sdp(16)),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The indicator only shows state; clicks are taken by the row's selectable modifier.
+        CoreDialogRadioIndicator(selected, null)
+        Text(
+            text = policy.toSettingLabel(),
+            modifier = Modifier.weight(1f),
+            color = if (selected) Color(0xFF9A4A19) else Color(0xFF48515E),
+            fontSize = ssp(22),
+            fontWeight = FontWeight.Medium,
+            lineHeight = ssp(33),
+        )
+    }
+}
+
+@Composable
+fun PrinterStallSelectionDialog(
+    stalls: List<ShopStallEntity>,
+    initialMode: PrinterKitchenPrintItemsMode,
+    initialIds: Set<Long>,
+    onDismiss: () -> Unit,
+    onConfirm: (Set<Long>, PrinterKitchenPrintItemsMode) -> Unit
+) {
+    // remember has no key, so later changes to initialMode or initialIds do not reset the picks
+    // while the dialog stays in composition.
+    var printAll by remember { mutableStateOf(initialMode == PrinterKitchenPrintItemsMode.ALL) }
+    // The seed may hold ids that are not in stalls. Every later change goes through the add
+    // action, which only adds ids.
+    var pendingStallIds by remember { mutableStateOf(initialIds) }
+    // True when printing to all stalls, or when a non-empty pending selection only holds ids of available stalls.
+    val canAddDelivery = printAll ||
+        (pendingStallIds.isNotEmpty() && pendingStallIds.all { id -> stalls.any { it.id == id } })
+
+    // The dialog width is a fixed 800 dp and is not passed through sdp, unlike the spacing inside
+    // it.
+    BaseDialog(
+        onDismiss = onDismiss,
+        config = BaseDialogConfig(
+            widthDp = 800f,
+            background = DialogBackground.ColorBackground(Color.White)
+        )
+    ) {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(sdp(12)),
+            modifier = Modifier.padding(sdp(16))
+        ) {
+            Text(text = "选择打印档口", fontSize = ssp(18), lineHeight = ssp(24))
+            // Choosing this row only sets printAll. It leaves pendingStallIds as they are, so
+            // switching back to a stall keeps the earlier picks.
+            PrinterStallChoiceRow(
+                title = "全部档口",
+                showAddButton = false,
+                selected = printAll,
+                onTitleClick = { printAll = true },
+                onAddClick = {}
+            )
+            stalls.forEach { stall ->
+                val checked = !printAll && stall.id in pendingStallIds
+                // Stall rows never show a selection mark or selected state. Membership shows only
+                // through the add button being disabled once checked.
+                PrinterStallChoiceRow(
+                    title = stall.name,
+                    showAddButton = true,
+                    showSelectionMark = false,
+                    selected = false,
+                    addEnabled = !printAll && !checked && canAddDelivery,
+                    onTitleClick = { printAll = false },
+                    onAddClick = {
+                        printAll = false
+                        if (stall.id !in pendingStallIds) {
+                            // The guard above means a repeated tap on the same stall never creates
+                            // a new set.
+                            pendingStallIds = pendingStallIds + stall.id
+                        }
+                    }
+                )
+            }
+            Row(
+                horizontalArrangement = Arrangement.End,
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                PrinterCriticalDialogButton(
+                    text = "取消",
+                    top = Color(0xFF525252),
+                    bottom = Color(0xFF1C1917),
+                    modifier = Modifier
+                        .widthIn(min = sdpAtLeast(82.0f, 112))
+                        .heightIn(min = sdpAtLeast(44.0f, 55)),
+                    onClick = onDismiss
+                )
+                Spacer(Modifier.width(sdp(12)))
+                PrinterCriticalDialogButton(
+                    text = "确定",
+                    top = Color(0xFFFFAF20),
+                    bottom = Color(0xFFFF6B00),
+                    modifier = Modifier
+                        .widthIn(min = sdpAtLeast(82.0f, 112))
+                        .heightIn(min = sdpAtLeast(44.0f, 55)),
+                    onClick = {
+                        onConfirm(
+                            normalizePrinterStallSelection(printAll, pendingStallIds, stalls),
+                            if (printAll) {
+                                PrinterKitchenPrintItemsMode.ALL
+                            } else {
+                                PrinterKitchenPrintItemsMode.SELECTED
+                            }
+                        )
+                    }
+                )
+            }
+        }
+    }
 }

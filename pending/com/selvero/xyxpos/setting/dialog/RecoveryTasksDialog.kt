@@ -85,6 +85,16 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.ui.text.input.ImeAction
 import com.selvero.xyxpos.core.ui.widght.CoreManagedOutlinedTextField
+import com.selvero.xyxpos.core.storage.CoreLocalImageEntry
+import com.selvero.xyxpos.core.ui.authorization.CoreAuthorizedOperation
+import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
+import com.selvero.xyxpos.core.ui.text.CoreText
+import com.selvero.xyxpos.core.ui.text.resolve
+import com.selvero.xyxpos.core.network.CoreOperationException
+import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
+import com.selvero.xyxpos.setting.SettingShopDeviceRepository
+import java.util.concurrent.CancellationException
 import com.selvero.xyxpos.core.ui.dialog.colors
 import com.selvero.xyxpos.core.ui.dialog.CoreDialogTitleRow
 import com.selvero.xyxpos.core.ui.authorization.CoreAuthorizedOperationContent
@@ -205,15 +215,19 @@ internal fun SettingBackgroundDialogContent(
     onBrowse: () -> Unit,
     onApply: () -> Unit,
     confirmDisabledReason: AppBackgroundPreset?,
+    imagePath: String,
     content: LazyListScope.() -> Unit,
 ) {
     val isPortrait = isPortraitWindow()
     // Landscape gets 1440dp so the preview and options fit side by side. Portrait stacks them at
     // 540dp.
     val dialogWidth = if (isPortrait) 540.dp else 1440.dp
-    CoreDialogContentScope(
+    CoreFormDialog(
+        onDismissRequest = onDismiss,
         widthDp = dialogWidth.value,
     ) {
+      Surface(shape = RoundedCornerShape(sdp(16)), color = Color.White) {
+      Column {
         // Pin the title and actions while the preview and picker scroll.
         SettingBackgroundDialogHeader(
             title = primaryLabel,
@@ -246,6 +260,7 @@ internal fun SettingBackgroundDialogContent(
                         SettingBackgroundPreviewCard(
                             widthFraction = 1f,
                             preset = confirmDisabledReason,
+                            imagePath = imagePath,
                             modifier = Modifier.height(sdp(356)),
                         )
                         SettingBackgroundOptionsPanel(
@@ -254,6 +269,7 @@ internal fun SettingBackgroundDialogContent(
                             imagePickerEnabled = imagePickerEnabled,
                             confirmEnabled = confirmEnabled,
                             confirmDisabledReason = confirmDisabledReason,
+                            imagePath = imagePath,
                             onDefault = onDefault,
                             onCustom = onCustom,
                             onBrowse = onBrowse,
@@ -270,6 +286,7 @@ internal fun SettingBackgroundDialogContent(
                         SettingBackgroundPreviewCard(
                             widthFraction = 0.62f,
                             preset = confirmDisabledReason,
+                            imagePath = imagePath,
                             modifier = Modifier.height(sdp(680)),
                         )
                         Spacer(modifier = Modifier.width(sdp(34)))
@@ -279,6 +296,7 @@ internal fun SettingBackgroundDialogContent(
                             imagePickerEnabled = imagePickerEnabled,
                             confirmEnabled = confirmEnabled,
                             confirmDisabledReason = confirmDisabledReason,
+                            imagePath = imagePath,
                             onDefault = onDefault,
                             onCustom = onCustom,
                             onBrowse = onBrowse,
@@ -307,6 +325,8 @@ internal fun SettingBackgroundDialogContent(
                     bottom = sdp(28),
                 ),
         )
+      }
+      }
     }
 }
 
@@ -374,35 +394,30 @@ fun SettingBackgroundDialogHeader(
 }
 
 @Composable
-fun SettingBackgroundFileContent(
+internal fun SettingBackgroundFileContent(
     currentPath: String?,
-    entries: List<String>,
+    entries: List<CoreLocalImageEntry>,
     selectedEntry: String?,
     loading: Boolean,
     canGoUp: Boolean,
     onDismiss: () -> Unit,
     onRefresh: () -> Unit,
     onUp: () -> Unit,
-    onEntry: (String) -> Unit,
+    onEntry: (CoreLocalImageEntry) -> Unit,
     onConfirm: () -> Unit,
 ) {
     val portrait = isPortraitWindow()
     // The same width is given to the dialog scope and to the content, so the layout inside matches
     // the dialog frame.
     val width = if (portrait) 540f else 1120f
-    CoreDialogContentScope(
-        widthDp = width,
-    ) {
-        
-        content(
-            onDismiss, width, selectedEntry, portrait, currentPath, loading, onUp, onRefresh, canGoUp, entries, onEntry, onConfirm
-        )
-    }
+    SettingBackgroundFileDialogBody(
+        onDismiss, width, selectedEntry, portrait, currentPath, loading, onUp, onRefresh, canGoUp, entries, onEntry, onConfirm
+    )
 
 }
 
 @Composable
-fun SettingBackgroundFileDialog(
+internal fun SettingBackgroundFileDialog(
     onDismiss: () -> Unit,
     onSelected: (String) -> Unit,
 ) {
@@ -470,7 +485,15 @@ fun SettingBackgroundFileDialog(
             currentPath = currentPath.substringBeforeLast('/', "")
             selectedPath = ""
         },
-        onEntry = { selectedPath = it },
+        // A folder opens; a file becomes the selection.
+        onEntry = { entry ->
+            if (entry.directory) {
+                currentPath = entry.path
+                selectedPath = ""
+            } else {
+                selectedPath = entry.path
+            }
+        },
         onConfirm = { onSelected(selectedPath) },
     )
 }
@@ -481,19 +504,28 @@ fun SettingBackgroundImageDialog(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var showDialog by remember { mutableStateOf(false) }
+    // Ready once the stored background has been read (or failed to read).
+    val showDialog = remember { mutableStateOf(false) }
+    val selectionInitialized = rememberSaveable { mutableStateOf(false) }
 
-    var backgroundImagePath by rememberSaveable { mutableStateOf("") }
-    var backgroundImageName by rememberSaveable { mutableStateOf("") }
-    var preset by rememberSaveable { mutableStateOf<AppBackgroundPreset?>(null) }
-    var selectedImagePath by rememberSaveable { mutableStateOf("") }
+    // The image file applied on confirm, and the last file picked (restored by the custom option).
+    val backgroundImagePath = rememberSaveable { mutableStateOf<String?>(null) }
+    val backgroundImageName = rememberSaveable { mutableStateOf<String?>(null) }
+    val preset = rememberSaveable { mutableStateOf<AppBackgroundPreset?>(null) }
 
     var imgDialog by rememberSaveable { mutableStateOf(false) }
+    // Set while the choice is being applied.
     val confirmReset = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
-        selectedImagePath = backgroundImagePath
-        showDialog = true
+        prepareBackgroundSelection(
+            context = context,
+            selectionInitialized = selectionInitialized,
+            selectedImagePath = backgroundImagePath,
+            customImagePath = backgroundImageName,
+            selectedPreset = preset,
+            isSelectionReady = showDialog,
+        )
     }
 
     val picker =
@@ -532,9 +564,9 @@ fun SettingBackgroundImageDialog(
             {
                 // A picked file becomes both the current path and the remembered name, and any
                 // preset is dropped so only one background source is active.
-                backgroundImageName = it
-                backgroundImagePath = it
-                preset = null
+                backgroundImageName.value = it
+                backgroundImagePath.value = it
+                preset.value = null
                 imgDialog = false
             },
         )
@@ -542,44 +574,58 @@ fun SettingBackgroundImageDialog(
         // open.
         return
     }
-    val showConfirm = showDialog && !confirmReset.value
+    val showConfirm = showDialog.value && !confirmReset.value
     SettingBackgroundDialogContent(
-        backgroundImagePath,
-        backgroundImageName,
-        showConfirm,
-        confirmReset.value,
-        { if (!confirmReset.value) onDismiss() },
-        {
+        primaryLabel = stringResource(R.string.setting_background_apply),
+        closeLabel = stringResource(R.string.common_cancel),
+        imagePickerEnabled = showConfirm,
+        confirmEnabled = showConfirm,
+        onDismiss = { if (!confirmReset.value) onDismiss() },
+        onDefault = {
             // Only the path is cleared; the name stays so the same file can be restored without
             // picking again.
-            backgroundImagePath = ""
-            preset = null
+            backgroundImagePath.value = null
+            preset.value = null
         },
-        {
+        onCustom = {
             // With no remembered file there is nothing to restore, so the picker opens instead.
-            if (backgroundImageName.isEmpty()) {
+            if (backgroundImageName.value.isNullOrEmpty()) {
                 openPicker()
             } else {
-                backgroundImagePath = backgroundImageName
-                preset = null
+                backgroundImagePath.value = backgroundImageName.value
+                preset.value = null
             }
         },
-        openPicker,
-        {
+        onBrowse = openPicker,
+        onApply = {
+            // Set before applying so that dismiss requests from the content are ignored until
+            // the store has the choice.
+            confirmReset.value = true
             scope.launch {
-                // Set before dismissing so that later dismiss requests from the content are
-                // ignored.
-                confirmReset.value = true
-                onDismiss()
+                RecompositionRunnerCoroutine().applyBackgroundImage(
+                    selectedSource = backgroundImagePath,
+                    selectedBuiltInPreset = preset,
+                    applying = confirmReset,
+                    context = context,
+                    dismiss = onDismiss,
+                )
             }
         },
-        preset,
-        { selected ->
-            preset = selected
-            // Choosing a preset clears the custom path, keeping the two mutually exclusive.
-            backgroundImagePath = ""
-        },
-    )
+        confirmDisabledReason = preset.value,
+        imagePath = backgroundImagePath.value.orEmpty(),
+    ) {
+        items(AppBackgroundPreset.entries) { option ->
+            SettingBackgroundPresetRow(
+                preset = option,
+                selected = preset.value == option,
+                enabled = showConfirm,
+            ) {
+                preset.value = option
+                // Choosing a preset clears the custom path, keeping the two mutually exclusive.
+                backgroundImagePath.value = null
+            }
+        }
+    }
 }
 
 @Composable
@@ -914,6 +960,118 @@ fun SettingMasterSwitchPasswordDialog(
     }
 }
 
+/**
+ * The master switch dialog's body: it names the device, and on confirm (once the staff
+ * authorization is granted) checks that the device is online and may become master, switches the
+ * LAN master to it and reports back through onSwitched. Failures are shown and the dialog stays.
+ */
+@Composable
+internal fun coreHttpEnvConfigDialogContent(
+    state: SettingShopDeviceUiState,
+    onDismissRequest: () -> Unit,
+    showPasswordDialog: MutableState<Boolean>,
+    authorizedOperation: CoreAuthorizedOperation,
+    isSwitching: MutableState<Boolean>,
+    showMasterAccountDialog: MutableState<Boolean>,
+    pendingPassword: MutableState<Boolean>,
+    scope: CoroutineScope,
+    onSwitched: () -> Unit,
+    context: Context,
+) {
+    val dismiss = { if (!isSwitching.value) onDismissRequest() }
+    CoreFormDialog(onDismissRequest = dismiss, widthDp = 900f) {
+        Surface(
+            modifier = Modifier.width(sdp(900)),
+            shape = RoundedCornerShape(sdp(16)),
+            color = Color.White,
+        ) {
+            Column(
+                modifier = Modifier.padding(sdp(32)),
+                verticalArrangement = Arrangement.spacedBy(sdp(24)),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                CoreDialogTitleRow(dismiss) {
+                    Column {
+                        Text(
+                            text = stringResource(R.string.core_common_make_primary),
+                            color = SettingHomeTokens.Text,
+                            fontSize = ssp(28),
+                            fontWeight = FontWeight.Bold,
+                        )
+                        Text(text = state.name.ifBlank { state.sn }, color = SettingHomeTokens.MutedText, fontSize = ssp(20))
+                    }
+                }
+                Text(
+                    text = stringResource(R.string.setting_master_switch_prompt, state.name.ifBlank { state.sn }),
+                    fontSize = ssp(24),
+                    lineHeight = ssp(34),
+                    color = SettingHomeTokens.Text,
+                    fontWeight = FontWeight.Medium,
+                )
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.End,
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    SettingDeviceNameDialogButton(
+                        text = stringResource(R.string.setting_password_confirm),
+                        isHighlighted = true,
+                        isEnabled = !isSwitching.value,
+                        onClick = {
+                            scope.launch {
+                                if (isSwitching.value || !authorizedOperation.authorize { true }) return@launch
+                                isSwitching.value = true
+                                try {
+                                    switchShopDeviceToMaster(state)
+                                    CoreProminentNoticeManager.showSuccess(context.getString(R.string.setting_master_switch_done))
+                                    onSwitched()
+                                } catch (cancelled: CancellationException) {
+                                    throw cancelled
+                                } catch (e: Exception) {
+                                    CoreLogger.e("SettingMasterSwitch", "切主失败 sn=${state.sn} deviceId=${state.deviceId}", e)
+                                    CoreProminentNoticeManager.showError(
+                                        requestFailureTextOrNull(e)?.resolve(context)
+                                            ?: context.getString(R.string.core_master_switch_validation_failed),
+                                    )
+                                } finally {
+                                    isSwitching.value = false
+                                }
+                            }
+                        },
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Checks the target on a fresh runtime device list (online, master-capable, the shop unchanged)
+ * and switches the LAN master to it; a switch not acknowledged by the target fails.
+ */
+internal suspend fun switchShopDeviceToMaster(state: SettingShopDeviceUiState) {
+    val token = ShopDataScope.captureToken()
+    var stage = "validate"
+    try {
+        val target = SettingShopDeviceRepository.requireOnlineRuntimeDevice(state, token)
+        check(state.deviceId == null || target.deviceId == state.deviceId)
+        ShopDataScope.requireUnchanged(token)
+        stage = "lan_switch"
+        val result = OrderSyncBridge.switchMasterDevice(target.sn)
+        check(result.isAllSuccess && result.successSns.contains(target.sn)) { "同步主机切换失败" }
+        CoreLogger.i("DeviceMasterSwitch", "切主完成 shopId=${token.shopId} sn=${target.sn} deviceId=${target.deviceId}")
+    } catch (error: Exception) {
+        if (error is CancellationException || error is CoreOperationException) throw error
+        throw CoreOperationException(
+            requestFailureTextOrNull(error) ?: CoreText.Resource(
+                if (stage == "lan_switch") R.string.core_master_switch_lan_failed else R.string.core_master_switch_validation_failed,
+                emptyList(),
+            ),
+            error,
+        )
+    }
+}
+
 @Composable
 fun StoreConfigurationSyncDialog(
     state: StoreConfigurationSyncUiState,
@@ -1123,7 +1281,7 @@ internal fun tableDisplayAreaDialogBody(
     // Both states start again from the stored settings whenever new data arrives.
     val showAllAreas = remember(dialogData) { mutableStateOf(savedIds.isEmpty()) }
     val selectedAreaIdsState = remember(dialogData) {
-        mutableStateOf(savedIds.mapNotNull { it.toLongOrNull() }.toSet())
+        mutableStateOf(savedIds)
     }
     @Suppress("UNCHECKED_CAST")
     val areas = (dialogData?.areas as List<DeskAreaEntity>?).orEmpty()
@@ -1145,7 +1303,7 @@ internal fun tableDisplayAreaDialogBody(
         isSaving.value = true
         onSaved(
             TableDisplayAreaSettings(
-                if (showAll) emptySet() else selectedAreaIds.map { it.toString() }.toSet(),
+                if (showAll) emptySet() else selectedAreaIds.toSet(),
             ),
         )
     }()
