@@ -38,7 +38,7 @@ class PosApplicationScopeLambda(
         val provider = CoreDeviceOnlineStore.provider
         var info: CoreLocalDeviceBindingInfo? = null
         if (provider != null) {
-            val snapshot = DeviceBindingStore.loadStrictFieldSnapshot(provider.delegate as PosApplication)
+            val snapshot = DeviceBindingStore.loadStrictFieldSnapshot(provider.application)
             if (snapshot != null) {
                 val deviceType = OrderSyncTaskService.currentLocalDeviceType()?.toBackendDeviceType()
                 info = CoreLocalDeviceBindingInfo(

@@ -1,9 +1,9 @@
 package com.selvero.xyxpos.core.kds
 
 import com.selvero.xyxpos.core.util.CoreDateTimeFormatter
-import com.selvero.xyxpos.core.util.CoreTimeManager
 
 import java.util.Locale
+import java.util.TimeZone
 
 abstract class KdsOrderTimeWindow private constructor() {
     companion object {
@@ -32,7 +32,7 @@ abstract class KdsOrderTimeWindow private constructor() {
             return CoreDateTimeFormatter.parseFirstOrNullInTimeZone(
                 value = raw,
                 patterns = ORDER_TIME_PATTERNS,
-                timeZone = CoreTimeManager.utcTimeZone,
+                timeZone = TimeZone.getTimeZone("UTC"),
                 locale = Locale.US,
             )?.time
         }

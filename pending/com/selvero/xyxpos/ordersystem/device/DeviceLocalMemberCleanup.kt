@@ -33,7 +33,7 @@ object DeviceLocalMemberCleanup {
             .filter { it.getString("sn") == sn }
         DeviceTypeUploadStore.acknowledge(
             context = context,
-            scope = scope,
+            token = scope,
             records = relationTypeIds
         )
 

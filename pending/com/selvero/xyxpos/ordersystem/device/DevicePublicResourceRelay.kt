@@ -2,9 +2,13 @@ package com.selvero.xyxpos.ordersystem.device
 
 import android.util.Base64
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import java.io.IOException
 import java.io.InputStream
 import java.security.MessageDigest
@@ -78,6 +82,26 @@ object DevicePublicResourceRelay {
         override fun close() {
             closed = true
             activeRead?.cancel()
+        }
+
+        /**
+         * Asks the master for [size] bytes from the current position of the resource (the
+         * master's reply carries "offset" and the Base64 "body"). The request runs as [activeRead],
+         * so close() cancels it.
+         */
+        private suspend fun fetchResourceChunk(size: Int): JSONObject = coroutineScope {
+            val payload = JSONObject()
+                .put("url", url)
+                .put("sha256", sha256)
+                .put("offset", position)
+                .put("size", size)
+            val read = async { OrderSyncTaskService.requestDeviceControl(master, action, payload, request) }
+            activeRead = read
+            try {
+                read.await()
+            } finally {
+                activeRead = null
+            }
         }
     }
 }

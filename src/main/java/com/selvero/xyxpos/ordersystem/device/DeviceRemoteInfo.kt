@@ -1,6 +1,12 @@
 package com.selvero.xyxpos.ordersystem.device
 
+import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.selvero.xyxpos.core.data.device.BackendDeviceType
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.device.CoreDeviceRuntimeInfo
+import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.sync.model.SyncLocalRuntimeState
 
 /**
  * sn, name and shopName are always present; the other server fields may be null, and the fields
@@ -79,4 +85,131 @@ internal fun DeviceRemoteInfo.toJsonObject(): JSONObject =
         put("sn", sn)
         put("type", type)
         put("isLocal", isLocal)
+    }
+
+internal fun decode(
+    state: DeviceTypePendingStorageSnapshot,
+    token: ShopDataScopeToken,
+    foreign: Set<String>,
+): DeviceTypePendingDecodedQueue {
+    val legacy = state.body
+    val legacyFailures = state.corruptBodies
+    // If the stored failure list cannot be parsed or holds non-strings, the whole raw text is kept
+    // as a single failure entry, so nothing is lost.
+    val failures: List<String> = try {
+        val stored = requireNotNull(JSON.parseArray(legacyFailures)).toList()
+        require(stored.all { it is String })
+        stored.map { it as String }
+    } catch (error: Exception) {
+        logFailure(token, "corrupt_bodies", legacyFailures, error)
+        listOf(legacyFailures)
+    }
+
+    val queue = try {
+        requireNotNull(JSON.parseArray(legacy)).toList()
+    } catch (error: Exception) {
+        logFailure(token, "queue", legacy, error)
+        val preserved = (failures + legacy).distinct()
+        return DeviceTypePendingDecodedQueue(emptyList(), DeviceTypePendingBatch(preserved.size, emptyList()), preserved, emptyList())
+    }
+    var failed = 0
+    val accepted = mutableListOf<Any?>()
+    val uploadRows = mutableListOf<JSONObject>()
+    val preservedForeign = mutableListOf<Any?>()
+    queue.forEachIndexed { index, value ->
+        val row = value as? JSONObject
+        val ownerShopId = row?.get("shopId").positiveId()
+        val sn = row?.get("sn") as? String
+        // Rows owned by another shop, or carrying a foreign serial number, are preserved untouched
+        // and never validated.
+        if ((ownerShopId != null && ownerShopId != token.shopId) || (sn != null && sn in foreign)) {
+            preservedForeign.add(value)
+        } else {
+            // Invalid rows stay in accepted so they remain queued. They are counted as failures
+            // and left out of uploadRows.
+            accepted.add(value)
+            try {
+                requireNotNull(row).requireValid(
+                    token = token,
+                    expectedSn = null,
+                )
+                uploadRows.add(row)
+            } catch (error: Exception) {
+                failed++
+                logFailure(token, "row[$index]", JSON.toJSONString(value), error)
+            }
+        }
+    }
+    return DeviceTypePendingDecodedQueue(
+        accepted,
+        DeviceTypePendingBatch(failures.size + failed, uploadRows),
+        failures,
+        preservedForeign,
+    )
+}
+
+internal fun JSONObject.requireValid(
+    token: ShopDataScopeToken,
+    expectedSn: String?,
+) {
+    // A missing or non-positive shopId fails here, because positiveId returns null.
+    require(get("shopId").positiveId() == token.shopId)
+    require(get("deviceId").positiveId() != null)
+    val sn = get("sn") as? String
+    val sourceSn = expectedSn ?: get("sourceSn") as? String
+    // expectedSn, when given, replaces the row's sourceSn. The comparison ignores case, while both
+    // values must be non-blank.
+    require(!sn.isNullOrBlank() && !sourceSn.isNullOrBlank() && sourceSn.equals(sn, ignoreCase = true))
+    require((get("requestId") as? String).isNullOrBlank().not())
+    require(BackendDeviceType.fromValue(get("targetType") as? String) != null)
+}
+
+/**
+ * Accepts integral types and decimal strings. Example: "42" gives 42, while "0", "-3" and 4.0 give
+ * null, as does any other type.
+ */
+internal fun Any?.positiveId(): Long? =
+    when (this) {
+        is Byte -> toLong().takeIf { it > 0L }
+        is Short -> toLong().takeIf { it > 0L }
+        is Int -> toLong().takeIf { it > 0L }
+        is Long -> this.takeIf { it > 0L }
+        is String -> toLongOrNull()?.takeIf { it > 0L }
+        else -> null
+    }
+
+internal fun logFailure(
+    token: ShopDataScopeToken,
+    location: String,
+    body: String,
+    error: Exception,
+) {
+    CoreLogger.network(
+        "DeviceTypeUpload",
+        "用途责任解码失败 token=$token location=$location body=$body\n${error.stackTraceToString()}",
+    )
+}
+
+internal fun resolveDeviceBackendRoute(
+    token: ShopDataScopeToken,
+    runtime: SyncLocalRuntimeState?,
+    masterBaseUrl: () -> String?,
+): DeviceBackendRoute? {
+    val current = runtime?.takeIf { state ->
+        state.roleReady && state.shopId == token.shopId && state.bindingGeneration == token.generation
+    } ?: return null
+    // A host reports directly and needs no base URL. A non-host needs a non-blank master URL. An
+    // unknown role or stale runtime yields null.
+    if (current.isHost == true) return DeviceBackendRoute(true, "")
+    if (current.isHost == false) masterBaseUrl()?.takeIf { it.isNotBlank() }?.let { return DeviceBackendRoute(false, it) }
+    return null
+}
+
+internal fun List<CoreDeviceRuntimeInfo>.filterAssignedDevicesForUpload(): List<CoreDeviceRuntimeInfo> =
+    filter {
+        // Rows pending unbind, with no known host role, or with an unrecognised backend type are
+        // not uploaded.
+        !it.unbindPending &&
+            it.isHost != null &&
+            BackendDeviceType.fromValue(it.deviceTypeCode) != null
     }

@@ -1,8 +1,10 @@
 package com.selvero.xyxpos.ordersystem.device
 
-internal class DeviceTypePendingBatch(
+import com.alibaba.fastjson.JSONObject
+
+internal data class DeviceTypePendingBatch(
     val unresolvedCount: Int,
-    val records: List<Any?>
+    val records: List<JSONObject>
 ) {
     /**
      * Two batches are equal only when both the record lists, compared element by element, and the

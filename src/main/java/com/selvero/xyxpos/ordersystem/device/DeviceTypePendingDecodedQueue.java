@@ -4,18 +4,15 @@ import java.util.List;
 
 /** 一次读取的待发队列解码结果。 */
 public final class DeviceTypePendingDecodedQueue {
-    /**
-     * rows and removedRows are typed Object, but the constructor only accepts List.
-     */
-    public final Object rows;
+    public final List<Object> rows;
     public final DeviceTypePendingBatch batch;
-    public final List corruptBodies;
-    public final Object removedRows;
+    public final List<Object> corruptBodies;
+    public final List<Object> removedRows;
 
     /**
      * No null checks; a null argument makes equals, hashCode and toString misbehave or throw.
      */
-    public DeviceTypePendingDecodedQueue(List rows, DeviceTypePendingBatch batch, List corruptBodies, List removedRows) {
+    public DeviceTypePendingDecodedQueue(List<Object> rows, DeviceTypePendingBatch batch, List<Object> corruptBodies, List<Object> removedRows) {
         this.rows = rows;
         this.batch = batch;
         this.corruptBodies = corruptBodies;

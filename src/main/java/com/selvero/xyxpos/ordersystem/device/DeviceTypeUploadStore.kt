@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 internal object DeviceTypeUploadStore {
     val PREFS = CoreSyncEnvironment.preferencesName("pending_device_type_reports")
-    internal val writes = CorePreferenceWrites()
+    internal val writes = CorePreferenceWrites(PREFS)
     private val failedWriteBodies = ConcurrentHashMap<Long, DeviceTypePendingStorageSnapshot>()
 
     /** 写入一条设备用途待办，写入过程中反复校验运行期绑定。 */
@@ -165,7 +165,7 @@ internal object DeviceTypeUploadStore {
         token: ShopDataScopeToken,
     ): DeviceTypePendingStorageSnapshot = failedWriteBodies[token.shopId]
         ?: DeviceTypePendingStorageSnapshot(
-            payload = preferences.getString(key, "[]") ?: "[]",
+            body = preferences.getString(key, "[]") ?: "[]",
             corruptBodies = preferences.getString("corrupt_bodies:$key", "[]") ?: "[]",
         )
 
