@@ -598,6 +598,33 @@ object OrderSyncTaskService {
         SyncEventLedger.retireOutgoingSuperseded(database, expectedShopToken, eventId, shopId, event.eventType, event.aggregateId)
     }
 
+    /** Order tasks sent to peers that wait for their import ACK. */
+    val orderTaskImportAckRegistry = OrderTaskImportAckRegistry()
+
+    /**
+     * Runs a payment backend request (its "operation" says which) where order mutations are
+     * applied: on this device when it is the serving master, else on the master as PAYMENT_BACKEND.
+     */
+    internal suspend fun paymentControl(
+        database: CoreRoomDatabase,
+        payload: JSONObject,
+        expectedShopToken: ShopDataScopeToken,
+    ): JSONObject = OrderMutationSyncHandler.paymentBackend(database, expectedShopToken, payload)
+
+    /** Releases the payment session sessionId of orderId on the master; true when the master accepted. */
+    suspend fun releaseOrderPaymentSession(
+        orderId: Long,
+        sessionId: String,
+        scopeToken: ShopDataScopeToken,
+        database: CoreRoomDatabase = CoreDatabaseManager.database,
+    ): Boolean = ReleaseOrderPaymentSession(database, scopeToken)(orderId, sessionId)
+
+    /** Fails when the coroutine of context was cancelled or request is no longer current. */
+    internal fun ensureRequestActive(context: kotlin.coroutines.CoroutineContext, request: DeviceControlRequestContext) {
+        context.ensureActive()
+        request.requireCurrent()
+    }
+
     /** A dispatch result that reached nobody (no manager or no current runtime to send on). */
     fun emptyBusinessMessageDispatchResult(): BusinessMessageDispatchResult =
         BusinessMessageDispatchResult("", emptyList(), emptyList(), emptyList())
@@ -611,7 +638,7 @@ object OrderSyncTaskService {
     /** Master-data transfers waiting for their ACK: the timeout job and the target key, by task id. */
     val masterDataAckTimeoutJobs = java.util.concurrent.ConcurrentHashMap<String, Job>()
 
-    internal val pendingMasterDataTaskTargets = java.util.concurrent.ConcurrentHashMap<String, MasterDataTransferKey>()
+    val pendingMasterDataTaskTargets = java.util.concurrent.ConcurrentHashMap<String, MasterDataTransferKey>()
 
     /** Peers that acknowledged their initial master data; a failed or timed-out ACK removes them. */
     val initializedMasterDataPeerSns: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()

@@ -30,7 +30,7 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 
 // kind==0: 切主通知发送 kind==1: 后台撤销激活后清除设备凭据 kind==2: 补发通信凭据到分机 kind==3: 分机在线辅助通知 kind==4: 订单变更提交后上报库存
-class OrderSyncTaskServiceCommitMasterSwitchLambda(val manager: Any?, val committed: Any?, val committedRequest: Any?, completion: Continuation<Any?>?, val kind: Int) : SuspendLambda(1, completion), (Continuation<Any?>) -> Any? {
+internal class OrderSyncTaskServiceCommitMasterSwitchLambda(val manager: Any?, val committed: Any?, val committedRequest: Any?, completion: Continuation<Any?>?, val kind: Int) : SuspendLambda(1, completion), (Continuation<Any?>) -> Any? {
     /**
      * The identity goes into `committed` and the manager into `manager`; kind 3 reads them back
      * from those same fields.
@@ -66,7 +66,7 @@ class OrderSyncTaskServiceCommitMasterSwitchLambda(val manager: Any?, val commit
                     // The fence is validated once before the broadcast. Inside the loop it is
                     // validated again before each send, inside the send callback and after each
                     // send.
-                    MasterSlaveSyncManager.publishMasterSwitchValidate(ensureStillActive, syncManager, token)            // 切主前校验
+                    syncManager.validatePublishedMasterSwitch(ensureStillActive, token)            // 切主前校验
                     // The body is built once and reused for every target and for the byte count.
                     // It is "switch_master_v3:" followed by a JSON object with sn, epoch and
                     // leaseId.
@@ -83,10 +83,10 @@ class OrderSyncTaskServiceCommitMasterSwitchLambda(val manager: Any?, val commit
                     val failures = ArrayList<String>()
                     // 逐个发送，单个失败不中断后续目标
                     for (peerSn in targets) {
-                        MasterSlaveSyncManager.publishMasterSwitchValidate(ensureStillActive, syncManager, token)
+                        syncManager.validatePublishedMasterSwitch(ensureStillActive, token)
                         val sent = try {
                             syncManager.sendToPeer(peerSn, SyncPayload(SyncPayloadType.COMMAND, commandBody)) {
-                                MasterSlaveSyncManager.publishMasterSwitchValidate(ensureStillActive, syncManager, token)
+                                syncManager.validatePublishedMasterSwitch(ensureStillActive, token)
                             }
                         } catch (error: CancellationException) {
                             throw error
@@ -94,7 +94,7 @@ class OrderSyncTaskServiceCommitMasterSwitchLambda(val manager: Any?, val commit
                             CoreLogger.e("MasterSlaveSyncManager", "切主通知发送失败 fence=$token target=$peerSn body=$commandBody", error)
                             false
                         }
-                        MasterSlaveSyncManager.publishMasterSwitchValidate(ensureStillActive, syncManager, token)
+                        syncManager.validatePublishedMasterSwitch(ensureStillActive, token)
                         if (!sent) {
                             failures.add(peerSn)
                             CoreLogger.w("MasterSlaveSyncManager", "切主通知未送达 fence=$token target=$peerSn body=$commandBody")
@@ -167,7 +167,7 @@ class OrderSyncTaskServiceCommitMasterSwitchLambda(val manager: Any?, val commit
                         // If the ID is not above 0 or the SN is blank, the require calls throw
                         // before the listener runs. The catch below logs that failure. A null
                         // listener means nothing is invoked.
-                        val status = PeerDeviceOnlineStatus(current.backendDeviceId, current.remainingMemory, current.deviceSn)
+                        val status = PeerDeviceOnlineStatus(current.backendDeviceId, current.deviceSn, current.remainingMemory)
                         require(current.backendDeviceId > 0L) { "分机在线状态缺少有效后台设备 ID" }
                         require(current.deviceSn.isNotBlank()) { "分机在线状态缺少有效设备 SN" }
                         OrderSyncBridge.peerDeviceOnlineListener?.invoke(status)

@@ -80,9 +80,9 @@ suspend fun OrderSyncTaskService.commitDeskOpening(
         // A remote master commits the desk opening; its result is projected locally.
         1 -> {
             val response = requestDeviceControl(
-                slaveSn = expectedFence.leaderSn,
+                sn = expectedFence.leaderSn,
                 action = "OPEN_DESK",
-                payloadJson = command.encode(),
+                payload = command.encode(),
                 requestContext = requireControlRequestContext(expectedProjectionBrokerOwner, scopeToken)
             )
             // The remote call suspends, so the leader and scope are checked again before its reply
@@ -151,7 +151,7 @@ suspend fun OrderSyncTaskService.commitDeskOpening(
             require(storedPayloadJson == null || storedPayloadJson == expectedPayloadJson)
             try {
                 val mutations = records.map { record ->
-                    DeskInfoUtil.RemoteDeskStatusMutation(record = record, childUpdates = emptyMap())
+                    DeskInfoUtil.RemoteDeskStatusMutation(record = record, statusByDeskId = emptyMap())
                 }
                 val targetStates = expectedDeskIds.associateWith { deskId ->
                     DeskStatusEnum.fromValue(states.getString(deskId.toString()))
@@ -164,16 +164,16 @@ suspend fun OrderSyncTaskService.commitDeskOpening(
                     leaseId = authority.getString("leaseId"),
                 )
                 val snapshotSequence = result.getLong("snapshotSequence")
-                // The fence is passed as beforeProjectionCommit so the leader check runs again
-                // just before the projected desk state is committed.
+                // The fence is passed as ensureActive so the leader check runs again before each
+                // read and write of the projected desk state.
                 val projectionCommit = DeskInfoUtil.applyRemoteDeskStatusMutationsBlocking(
-                    coreDatabase = coreDatabase,
+                    database = coreDatabase,
                     mutations = mutations,
-                    targetStates = targetStates,
-                    scopeToken = scopeToken,
-                    beforeTransaction = {},
-                    beforeProjectionCommit = validateFence,
-                    snapshotVersion = TableStatusSnapshotVersion(
+                    forcedStatuses = targetStates,
+                    expectedScope = scopeToken,
+                    onBatchApplied = {},
+                    ensureActive = validateFence,
+                    version = TableStatusSnapshotVersion(
                         authority = authoritySnapshot,
                         sequence = snapshotSequence
                     )
@@ -209,7 +209,7 @@ suspend fun OrderSyncTaskService.commitDeskOpening(
                 val committedRecord = requireNotNull(
                     coreDatabase.deskRecordDao().getById(
                         id = expectedResponseRecordId,
-                        deptId = shopId,
+                        shopId = shopId,
                     )
                 )
                 validateFence()
@@ -256,7 +256,7 @@ suspend fun OrderSyncTaskService.syncForeignSettings(
     }
 }
 
-suspend fun OrderSyncTaskService.syncDeskStatusPreferences(
+internal suspend fun OrderSyncTaskService.syncDeskStatusPreferences(
     context: Context,
     sharedPreferences: SharedPreferences,
     key: String,

@@ -8,7 +8,7 @@ import org.json.JSONArray
 
 /**
  * A risk hold takes priority for the holder, but the session id comes from the hold whenever a
- * hold exists, even a null one, with no fallback to the lease. creationOutcomeUnknown is true
+ * hold exists, even a null one, with no fallback to the lease. riskHoldActive is true
  * exactly when a hold is present. The lease expiry always comes from the lease, and all request
  * fields are null without a payment request.
  */
@@ -19,21 +19,21 @@ private fun OrderPaymentSessionLeaseState.toMutationBarrierProjection(): OrderPa
     return OrderPaymentMutationBarrierProjection(
         shopId = shopId,
         orderId = orderId,
-        orderVersion = version,
+        stateVersion = version,
         holderSn = hold?.holderSn ?: currentLease?.holderSn,
         sessionId = if (hold != null) hold.sessionId else currentLease?.sessionId,
         leaseExpiresAtMillis = currentLease?.expiresAtMillis,
-        paymentRequest = request?.frozenOrder,
-        creationOutcomeUnknown = hold != null,
-        requestFingerprint = hold?.requestFingerprint,
-        clientRequestId = hold?.clientRequestId,
+        frozenOrder = request?.frozenOrder,
+        riskHoldActive = hold != null,
+        riskRequestFingerprint = hold?.requestFingerprint,
+        riskClientRequestId = hold?.clientRequestId,
         requestedAmount = request?.requestedAmount,
-        requestedAmountMode = request?.amountMode,
-        requestedCurrencyScale = request?.currencyScale,
-        requestedCurrencyCalculation = request?.currencyCalculation,
+        amountMode = request?.amountMode,
+        currencyScale = request?.currencyScale,
+        currencyCalculation = request?.currencyCalculation,
         requestedMinorUnit = request?.requestedMinorUnit,
         remainingMinorUnit = request?.remainingMinorUnit,
-        ambiguousRemotePaymentId = hold?.remotePaymentId
+        riskRemotePaymentId = hold?.remotePaymentId
     )
 }
 

@@ -262,7 +262,7 @@ internal suspend fun releaseDbWork(
         token,
         reason,
         { requestContext.requireCurrent() },
-        { sessionId -> OrderSyncTaskService.releaseOrderPaymentSession(database, token, sessionId) }
+        { orderId, sessionId -> OrderSyncTaskService.releaseOrderPaymentSession(orderId, sessionId, token, database) }
     )
 }
 

@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.order
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.masterdata.MasterDataSyncMode
 
-internal data class MasterDataTransferKey(
+data class MasterDataTransferKey(
     val shopToken: ShopDataScopeToken,
     val sourceSn: String,
     val targetSn: String,
