@@ -20,6 +20,7 @@ import com.selvero.xyxpos.core.data.desk.DeskStatusEnum
 import com.selvero.xyxpos.core.data.desk.DeskStatusMutationApplyResult
 import com.selvero.xyxpos.core.data.order.TableStatusSnapshotAuthority
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.selvero.xyxpos.core.util.CursorUtil
 import com.selvero.xyxpos.core.util.DeskInfoUtil
 import androidx.room.RoomDatabase
@@ -668,41 +669,6 @@ internal object MasterDataSyncCodec {
         }
     }
 
-    fun buildEnvelope(
-        database: CoreRoomDatabase,
-        mode: MasterDataSyncMode,
-        sourceSn: String,
-        sourceRegisteredName: String?,
-        targetSn: String,
-        targetRegisteredName: String?,
-        leaderSn: String,
-        leaderEpochMillis: Long,
-        leaderLeaseId: String,
-        leaderRegisteredName: String?,
-        sequence: Long,
-        tableScope: MasterDataDistributionScope
-    ): MasterDataSyncEnvelope {
-        // Taken before the snapshot is built so the check below can catch a shop switch during the
-        // build.
-        val currentShopId = ShopDataScope.requireCurrentShopId()
-        val template = buildSnapshotTemplate(database, mode, tableScope)
-        // The template carries the shop of the token captured at its start, so a switch in between
-        // fails here rather than sending another shop's data.
-        require(template.shopId == currentShopId) { "主数据快照构建期间店铺已变化" }
-        return buildEnvelope(
-            template,
-            sourceSn,
-            sourceRegisteredName,
-            targetSn,
-            targetRegisteredName,
-            leaderSn,
-            leaderEpochMillis,
-            leaderLeaseId,
-            leaderRegisteredName,
-            sequence,
-        )
-    }
-
     /**
      * 构建主数据快照模板。
      *
@@ -885,7 +851,7 @@ internal object MasterDataSyncCodec {
             "desk_info" -> coreRoomDatabase.deskInfoDao().getAll(ShopDataScope.requireCurrentShopId()).map(DeskInfoEntity::toRowMap)
             "shop_scan_config" -> coreRoomDatabase.shopScanConfigDao().getAll(ShopDataScope.requireCurrentShopId()).map(ShopScanConfigEntity::toRowMap)
             "shop_pay_channel" -> coreRoomDatabase.shopPayChannelDao().getAll().map { it.toRowMap() }
-            "goods_ingredient" -> coreRoomDatabase.goodsIngredientDao().getAll(ShopDataScope.requireCurrentShopId()).map(GoodsIngredientEntity::toRowMap)
+            "goods_ingredient" -> coreRoomDatabase.goodsIngredientDao().getAll(ShopDataScope.requireCurrentShopId()).map { it.toRowMap() }
             else -> throw IllegalStateException("不支持的主数据表: $tableName")
         }
         // tableVersion and versionUpdatedAt stay null here.
@@ -2065,9 +2031,9 @@ internal object MasterDataSyncCodec {
             "master_data_initial_sync",
             syncMode,
             sourceSn,
-            sourceName,
+            sourceName.orEmpty(),
             targetSn,
-            targetName,
+            CoreTimeManager.currentUtcDateTime(),
             shopId,
             sequence,
             leaderSn,

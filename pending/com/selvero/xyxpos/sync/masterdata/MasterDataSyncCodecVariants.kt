@@ -373,3 +373,45 @@ private fun Map<String, Any?>.toVersionInfo(tableName: String): MasterDataTableV
     )
 
 /** The row map of any entity or JSON object (see MasterDataSyncCodec.toRowMap). */
+
+/**
+ * MasterDataSyncCodec.buildEnvelope(database, mode, …) as it stood: no file calls it, and its
+ * arguments follow another version of the envelope builder (the leader's registered name lands
+ * where the builder takes the advertisement target).
+ */
+internal object MasterDataSyncCodecVariantEnvelope {
+    fun buildEnvelope(
+        database: CoreRoomDatabase,
+        mode: MasterDataSyncMode,
+        sourceSn: String,
+        sourceRegisteredName: String?,
+        targetSn: String,
+        targetRegisteredName: String?,
+        leaderSn: String,
+        leaderEpochMillis: Long,
+        leaderLeaseId: String,
+        leaderRegisteredName: String?,
+        sequence: Long,
+        tableScope: MasterDataDistributionScope
+    ): MasterDataSyncEnvelope {
+        // Taken before the snapshot is built so the check below can catch a shop switch during the
+        // build.
+        val currentShopId = ShopDataScope.requireCurrentShopId()
+        val template = buildSnapshotTemplate(database, mode, tableScope)
+        // The template carries the shop of the token captured at its start, so a switch in between
+        // fails here rather than sending another shop's data.
+        require(template.shopId == currentShopId) { "主数据快照构建期间店铺已变化" }
+        return buildEnvelope(
+            template,
+            sourceSn,
+            sourceRegisteredName,
+            targetSn,
+            targetRegisteredName,
+            leaderSn,
+            leaderEpochMillis,
+            leaderLeaseId,
+            leaderRegisteredName,
+            sequence,
+        )
+    }
+}

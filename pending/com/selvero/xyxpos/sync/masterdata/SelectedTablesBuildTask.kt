@@ -29,7 +29,7 @@ private class SelectedTablesBuildTask(
 private class LocalGoodsCatalogReadTask(
     private val database: CoreRoomDatabase,
     private val shopId: Long,
-    private val selection: List<*>
+    private val selection: List<MasterDataTableSnapshot>?
 ) : () -> Any? {
     override fun invoke(): Any? = MasterDataSyncCodec.readLocalGoodsCatalog(database, shopId, selection)
 }

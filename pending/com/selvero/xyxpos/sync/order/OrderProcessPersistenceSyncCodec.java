@@ -5,7 +5,6 @@ import androidx.room.RoomOpenHelper$$ExternalSyntheticOutline0;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.google.common.base.Preconditions;
 import com.selvero.xyxpos.core.data.order.Toaster;
 
 import java.math.BigDecimal;
@@ -48,7 +47,7 @@ public abstract class OrderProcessPersistenceSyncCodec {
      * payload must be a JSONObject, or the cast throws ClassCastException. The section is labelled
      * processPersistence.<sectionKey>.
      */
-    public static List decode$rows(Object payload, String commandId, String sectionKey, Function1 rowDecoder) {
+    public static List decodeRows(Object payload, String commandId, String sectionKey, Function1 rowDecoder) {
         return Preconditions.decodeOrderAuxiliarySection(((JSONObject) payload).get(sectionKey), "processPersistence.".concat(sectionKey), commandId, rowDecoder);
     }
 
@@ -57,7 +56,7 @@ public abstract class OrderProcessPersistenceSyncCodec {
      * an identity with differing rows is dropped entirely. Example: A1, A1, B1, B2 keyed by letter
      * gives [A1].
      */
-    public static ArrayList decode$withoutConflictingIds(List list, String commandId, Function1 identityOf) {
+    public static ArrayList decodeWithoutConflictingIds(List list, String commandId, Function1 identityOf) {
         LinkedHashMap groups = new LinkedHashMap();
         for (Object obj : list) {
             Object identity = identityOf.invoke(obj);

@@ -37,6 +37,14 @@ import com.selvero.xyxpos.core.data.shop.ShopCurrencyCalculation
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopScanConfigSource
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.data.order.KdsStateSnapshot
+import com.selvero.xyxpos.core.data.order.OrderBackendAcknowledgementEntity
+import com.selvero.xyxpos.core.data.order.OrderProcessOrderLinkEntity
+import com.selvero.xyxpos.core.data.order.OrderProcessUploadBoundaryEntity
+import com.selvero.xyxpos.core.data.order.OrderProcessUploadTaskEntity
+import com.selvero.xyxpos.core.data.order.Toaster
+import com.selvero.xyxpos.sync.core.LanSyncLocatorLambda0
+import com.selvero.xyxpos.sync.order.Preconditions.decodeOrderAuxiliarySection
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import java.math.BigDecimal
 import java.security.MessageDigest
@@ -967,8 +975,8 @@ object OrderSyncCodec {
         val inventory = root.syncArray("inventorySnapshots")?.mapIndexed { index, value ->
             requireSyncObject(value, "inventorySnapshots", index).let { row ->
                 val warnings = GoodsInventorySnapshotWarnings(
-                    warningEnabled = row.syncBoolean("warningEnabled"),
-                    warningPercent = row.syncInt("warningPercent"),
+                    enabled = row.syncBoolean("warningEnabled"),
+                    percent = row.syncInt("warningPercent"),
                 )
                 // applyTo receives existing = null, so only the warning values from the wire are
                 // applied, even when they are null.
@@ -987,13 +995,13 @@ object OrderSyncCodec {
                         remainToday = row.getBigDecimal("remainToday"),
                         inventoryMode = row.getString("inventoryMode"),
                         dailyLimit = row.getBigDecimal("dailyLimit"),
-                        deleted = true,
-                        delFlag = 20,
+                        warningEnabled = true,
+                        warningPercent = 20,
                     ),
-                    existing = null,
+                    oldEntity = null,
                 )
                 // 预警配置缺失时记录该库存目标，改用已保存的预警配置。
-                if (warnings.warningEnabled == null || warnings.warningPercent == null) {
+                if (warnings.enabled == null || warnings.percent == null) {
                     // The key uses the parsed entity's values. A row with a missing targetType is
                     // keyed with "".
                     parsedInventory[Triple(parsed.targetType, parsed.targetId, parsed.specId)] = warnings
@@ -1339,7 +1347,7 @@ object OrderSyncCodec {
                 // the rest of the payload still decodes.
                 !is JSONObject -> {
                     val commandId = root.getString("commandId")
-                    logSyncFailure(
+                    Toaster.logSyncFailure(
                         "OrderSyncCodec",
                         "订单流程责任无法解码 commandId=$commandId",
                         JSON.toJSONString(persistence),
@@ -1352,30 +1360,36 @@ object OrderSyncCodec {
                     val commandId = root.getString("commandId")
                     // Links, boundaries, tasks and backend acknowledgements are decoded as four
                     // separate row lists, and each is then checked for conflicting ids on its own.
+                    // Row decoders and identities are the dispatch bodies: LanSyncLocatorLambda0's default
+                    // (links) and OrderSyncCodecLambda0 1-3 (rows) and 4-7 (identities).
                     val links = OrderProcessPersistenceSyncCodec.decodeRows(
-                        persistence, commandId, "links", JSONObject::toOrderSyncSubjectLink,
+                        persistence, commandId, "links", LanSyncLocatorLambda0(29),
                     )
                     val boundaries = OrderProcessPersistenceSyncCodec.decodeRows(
-                        persistence, commandId, "boundaries", JSONObject::toOrderSyncResponsibilityBoundary,
+                        persistence, commandId, "boundaries", OrderSyncCodecLambda0(1),
                     )
                     val tasks = OrderProcessPersistenceSyncCodec.decodeRows(
-                        persistence, commandId, "tasks", JSONObject::toOrderSyncResponsibilityTask,
+                        persistence, commandId, "tasks", OrderSyncCodecLambda0(2),
                     )
                     val acknowledgements = OrderProcessPersistenceSyncCodec.decodeRows(
-                        persistence, commandId, "backendAcknowledgements", JSONObject::toOrderSyncBackendAcknowledgement,
+                        persistence, commandId, "backendAcknowledgements", OrderSyncCodecLambda0(3),
                     )
+                    @Suppress("UNCHECKED_CAST")
                     OrderProcessPersistenceSnapshot(
-                        links = OrderProcessPersistenceSyncCodec.decodeWithoutConflictingIds(links, commandId) {
-                            it.id
-                        },
-                        boundaries = OrderProcessPersistenceSyncCodec.decodeWithoutConflictingIds(boundaries, commandId) {
-                            it.id
-                        },
-                        tasks = OrderProcessPersistenceSyncCodec.decodeWithoutConflictingIds(tasks, commandId) { it.id },
+                        links = OrderProcessPersistenceSyncCodec.decodeWithoutConflictingIds(
+                            links, commandId, OrderSyncCodecLambda0(4),
+                        ) as List<OrderProcessOrderLinkEntity>,
+                        boundaries = OrderProcessPersistenceSyncCodec.decodeWithoutConflictingIds(
+                            boundaries, commandId, OrderSyncCodecLambda0(5),
+                        ) as List<OrderProcessUploadBoundaryEntity>,
+                        tasks = OrderProcessPersistenceSyncCodec.decodeWithoutConflictingIds(
+                            tasks, commandId, OrderSyncCodecLambda0(6),
+                        ) as List<OrderProcessUploadTaskEntity>,
                         backendAcknowledgements = OrderProcessPersistenceSyncCodec.decodeWithoutConflictingIds(
                             acknowledgements,
                             commandId,
-                        ) { it.id },
+                            OrderSyncCodecLambda0(7),
+                        ) as List<OrderBackendAcknowledgementEntity>,
                     )
                 }
             },
@@ -1408,7 +1422,7 @@ object OrderSyncCodec {
                 root["kdsStates"],
                 "kdsStates",
                 root.getString("commandId"),
-            ) { it.toOrderSyncKdsState() },
+            ) { OrderSyncCodecLambda0(8).invoke(it) as KdsStateSnapshot },
             inventorySnapshots = inventory,
             inventoryConsumptionJson = root.getString("inventoryConsumptionJson"),
             retainedVoid = root.getBooleanValue("retainedVoid"),

@@ -1,6 +1,11 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryEntity
+import com.selvero.xyxpos.core.data.goods.GoodsInventorySnapshotWarnings
 import com.selvero.xyxpos.core.data.order.HoldOrderEntity
+import com.selvero.xyxpos.core.data.order.KdsStateSnapshot
+import com.selvero.xyxpos.core.data.order.OrderMutationReceiptRecord
 import com.selvero.xyxpos.core.data.order.OrderFlowConfigEntity
 import com.selvero.xyxpos.core.data.order.OrderProcessPersistenceSnapshot
 
@@ -29,13 +34,13 @@ data class OrderSyncEnvelope(
     val additionalRecords: List<OrderSyncAdditionalRecord>,
     val processes: List<OrderSyncProcess>,
     val processPersistence: OrderProcessPersistenceSnapshot,
-    val mutationReceipts: List<OrderSyncMutationReceipt>,
-    val kdsStates: List<OrderSyncKdsState>,
-    val inventorySnapshots: List<OrderSyncInventorySnapshot>,
+    val mutationReceipts: List<OrderMutationReceiptRecord>,
+    val kdsStates: List<KdsStateSnapshot>,
+    val inventorySnapshots: List<GoodsInventoryEntity>,
     val inventoryConsumptionJson: String?,
     val orderFlowConfig: OrderFlowConfigEntity?,
     val heldOrder: HoldOrderEntity?,
-    val closedDeskRecords: List<OrderSyncClosedDeskRecord>,
+    val closedDeskRecords: List<DeskRecordEntity>,
     val retainedVoid: Boolean,
-    val incompleteInventoryWarnings: Map<String, OrderSyncIncompleteInventoryWarning>
+    val incompleteInventoryWarnings: Map<Triple<String?, Long?, Long?>, GoodsInventorySnapshotWarnings>
 )
