@@ -737,7 +737,7 @@ object OrderSyncBridge {
             // The projection is launched and not awaited, so the return value reflects the
             // listeners only.
             RemoteConfirmedPaymentProjectionCoordinator.scope.launch {
-                RemoteConfirmedPaymentProjectionCoordinator.publish(token, orderId, database)
+                com.selvero.xyxpos.core.data.goods.finishPaymentSessions(token, orderId, database)
             }
         }
         return notifyCommittedOrderProjectionListeners(orderId, validateBeforeMarkingChanged)
