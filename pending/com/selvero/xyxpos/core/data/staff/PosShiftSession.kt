@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.staff
 
-import androidx.core.os.HandlerCompat
+import com.selvero.xyxpos.core.data.order.HandlerCompat
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
@@ -239,7 +239,7 @@ object PosShiftSession {
         return withContext(Dispatchers.IO) {
             // Picks the latest-started shift of the current staff that is not handed over.
             loadShiftRecordsSnapshot()
-                .filter { it.staffId == currentStaff.sourceId && !it.handedOver }
+                .filter { it.staffId == currentStaff.id && !it.handedOver }
                 .maxByOrNull { it.startAtMillis }
         }
     }
@@ -448,7 +448,7 @@ object PosShiftSession {
             val staff = requireNotNull(database.employeeUserDao().getById(staffId, token.shopId)) {
                 "SHIFT_STAFF_MISSING"
             }
-            require(staff.isAvailable()) { "SHIFT_STAFF_UNAVAILABLE" }
+            require(staff.isAvailable) { "SHIFT_STAFF_UNAVAILABLE" }
             // An open shift found here is returned before sourceDeviceId is asked for, so a device
             // id is fetched only when a shift must be created.
             existingOrCreate(null, null)?.let { return@withContext it }
@@ -562,6 +562,7 @@ object PosShiftSession {
      * The token defaults to the scope current at call time. The cache serves records for that
      * token and loads from the database only through getOrLoad.
      */
+    @Suppress("UNCHECKED_CAST")
     internal fun loadShiftRecordsSnapshot(
         token: ShopDataScopeToken = ShopDataScope.captureToken(),
     ): List<PosShiftSessionSnapshot> {
@@ -571,7 +572,7 @@ object PosShiftSession {
             {
                 loadShiftRecords(CoreDatabaseManager.database.coreKeyValueDao(), token.shopId)
             },
-        )
+        ) as List<PosShiftSessionSnapshot>
     }
 
     fun prepareDatabaseSnapshotExport(

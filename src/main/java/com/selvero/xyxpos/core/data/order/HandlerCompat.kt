@@ -16,6 +16,13 @@ object HandlerCompat {
     var captureTerminalRefresh: ((CoreRoomDatabase, ShopDataScopeToken) -> OrderTerminalRefreshSource)? = null
 
     /**
+     * Supplies the master's current term for a scope (wired at start with the same supplier as the
+     * goods-status commands); the shift session encodes a confirmed shift only under one term.
+     */
+    @Volatile
+    var currentTerm: ((ShopDataScopeToken) -> String?)? = null
+
+    /**
      * The portions a stored quantity counts for: a weighed dish with a positive weight counts once,
      * any other line its whole quantity; a missing or non-positive quantity counts nothing.
      */
