@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.goods
 
+import com.selvero.xyxpos.core.data.member.canRetryBackendProjectionFailure
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
@@ -309,7 +310,7 @@ object GoodsInventoryReportManager {
                 // rather than being reported as RETRY or FAILED.
                 ShopDataScope.requireUnchanged(token)
                 CoreLogger.e("GoodsInv", "库存目标上报失败 token=$token target=$target entities=$dirty", error)
-                if (error.canRetryBackendProjectionFailure()) {
+                if (canRetryBackendProjectionFailure(error)) {
                     InventoryReportOutcome.RETRY
                 } else {
                     InventoryReportOutcome.FAILED

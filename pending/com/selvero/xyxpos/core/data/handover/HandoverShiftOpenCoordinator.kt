@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.handover
 
+import com.selvero.xyxpos.core.data.member.canRetryBackendProjectionFailure
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.app.CorePageTransitionGate
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -139,7 +140,7 @@ object HandoverShiftOpenCoordinator {
 									"开班登记失败 shopId=${snapshot.shopId} shiftId=${snapshot.shiftId} staffId=${snapshot.staffId}",
 									error,
 								)
-								if (!error.canRetryBackendProjectionFailure() || attempt == 2) {
+								if (!canRetryBackendProjectionFailure(error) || attempt == 2) {
 									return@launch
 								}
 								// Exponential backoff, capped at one minute

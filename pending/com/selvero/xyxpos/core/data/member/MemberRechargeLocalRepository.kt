@@ -158,7 +158,7 @@ object MemberRechargeLocalRepository {
                             error,
                         )
                         // 仅可重试的失败进入下一次延迟重试。
-                        if (!error.canRetryBackendProjectionFailure()) {
+                        if (!canRetryBackendProjectionFailure(error)) {
                             bindingFailureJob.cancel()
                             return@launch
                         }

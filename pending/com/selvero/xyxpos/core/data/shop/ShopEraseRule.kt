@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.shop
 
-import com.selvero.xyxpos.core.data.order.KdsStateStore
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.order.OrderType
@@ -32,7 +31,7 @@ object ShopEraseRule {
         requireNotNull(scanConfigSourceFromValue(value)) { "订单来源不符合 CateringX 枚举: ${value.orEmpty()}" }.name
 
     fun fromOrderType(value: String?): ShopAdditionalFeeApplicableType? =
-        when (KdsStateStore.fromValue(value)) {
+        when (OrderType.fromValue(value)) {
             OrderType.DINE_IN -> ShopAdditionalFeeApplicableType.DINE_IN
             OrderType.TAKE_OUT -> ShopAdditionalFeeApplicableType.TAKE_OUT
             OrderType.NO_TABLE_IN -> ShopAdditionalFeeApplicableType.NO_TABLE_IN
