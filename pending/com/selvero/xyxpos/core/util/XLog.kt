@@ -10,7 +10,6 @@ import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryLockedTotal
-import com.selvero.xyxpos.core.data.handover.`ShiftCashStore$$ExternalSyntheticLambda4`
 import com.selvero.xyxpos.core.data.member.MemBalanceEntity
 import com.selvero.xyxpos.core.data.order.CheckoutAmountDecision
 import com.selvero.xyxpos.core.data.order.CheckoutAmountStatus
@@ -113,7 +112,9 @@ object XLog {
     ) {
         try {
             val prepareStep = FlowTraceUiLambda(5)
-            val clearStep = `ShiftCashStore$$ExternalSyntheticLambda4`(database, key, observation, 2)
+            // Inside the shop transaction: the pending key goes only while it still holds the
+            // observed command.
+            val clearStep = { database!!.coreKeyValueDao().deleteIfValue(key, observation) }
             CoreAppUpdateBusinessWork.track(
                 "shop-transaction token=$token database=${System.identityHashCode(database)}",
                 ADManagerUtilLambda10(database, token, prepareStep, clearStep, 1),
