@@ -46,6 +46,19 @@ object OrderUtil {
     }
 
     /**
+     * Marks the table snapshot cache uninitialized when it belongs to [token]'s shop, so the next
+     * read rebuilds it; a cache for another shop is left as is (the first half of
+     * OrderUtilRefreshCommittedTableCaches3's snapshot refresh).
+     */
+    fun invalidateCommittedTableSnapshot(token: ShopDataScopeToken) {
+        synchronized(cacheLock) {
+            if (cachedShopId == token.shopId) {
+                tableSnapshotCacheInitialized = false
+            }
+        }
+    }
+
+    /**
      * Key for one desk within one shop; equal shop and desk ids give equal keys.
      */
     private data class DeskMutationKey(
