@@ -19,7 +19,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreNetwork
-import com.hjq.permissions.AndroidManifestInfo
+import com.selvero.xyxpos.core.data.order.MutationRecoveryWorker
 
 /** 按 [kind] 分派的无参回调。 */
 class FlowTraceUiLambdaSpareBranches(
@@ -110,8 +110,8 @@ class FlowTraceUiLambdaSpareBranches(
             }
         }
         21 -> { CoreNetwork.createService(MemberApiService::class.java, CoreNetwork.defaultConfig.defaultBaseUrl) }
-        22 -> { AndroidManifestInfo(ConfirmedLocalMutation.scope, ConfirmedLocalMutation.offlineRecoveryWorkerBlock(4), ConfirmedLocalMutation.settingScreenAction(3), ConfirmedLocalMutation.kdsStateStoreAction(8)) }
-        23 -> { AndroidManifestInfo(ConfirmedLocalMutation.scope, ConfirmedLocalMutation.recoveryWorkerBlock(4), ConfirmedLocalMutation.settingScreenAction(2), ConfirmedLocalMutation.kdsStateStoreAction(7)) }
+        22 -> { MutationRecoveryWorker(ConfirmedLocalMutation.scope, ConfirmedLocalMutation.offlineRecoveryWorkerBlock(4), ConfirmedLocalMutation.settingScreenAction(3), ConfirmedLocalMutation.kdsStateStoreAction(8)) }
+        23 -> { MutationRecoveryWorker(ConfirmedLocalMutation.scope, ConfirmedLocalMutation.recoveryWorkerBlock(4), ConfirmedLocalMutation.settingScreenAction(2), ConfirmedLocalMutation.kdsStateStoreAction(7)) }
         24 -> { Unit }
         25 -> { CoreNetwork.createService(H5OrderNotificationRemoteRepository.Api::class.java, CoreNetwork.defaultConfig.defaultBaseUrl) }
         26 -> { Unit }

@@ -92,7 +92,6 @@ import com.selvero.xyxpos.sync.model.SyncDeviceProfile
 import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.order.MasterDataRequestPolicyIntent
 import com.google.common.base.Preconditions
-import com.hjq.permissions.AndroidManifestInfo
 import com.selvero.xyxpos.sync.XLog
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -229,7 +228,7 @@ class PickupSyncLambda9(
                 events.close(null)
             }
             6 -> {
-                val request = first as AndroidManifestInfo
+                val request = first as MutationRecoveryWorker
                 val active = second as MutationRecoveryWorker.Claim
                 val key = third as MutationRecoveryWorker.Origin
                 val claims = request.applicationInfo as LinkedHashMap<Any?, Any?>

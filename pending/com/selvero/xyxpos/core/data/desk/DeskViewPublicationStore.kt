@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.core.util.DeskInfoUtil
 import com.selvero.xyxpos.core.util.OrderUtil
-import com.hjq.permissions.AndroidManifestInfo
+import com.selvero.xyxpos.core.data.order.MutationRecoveryWorker
 import com.selvero.xyxpos.core.data.order.Toaster
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -26,7 +26,7 @@ object DeskViewPublicationStore {
     private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO + CoroutineName("DeskViewPublication"),
     )
-    private val worker = AndroidManifestInfo(
+    private val worker = MutationRecoveryWorker(
         scope,
         ::recover,
     )

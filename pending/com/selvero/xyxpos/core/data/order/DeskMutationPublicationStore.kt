@@ -15,7 +15,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.sync.SyncEventLedger
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import com.hjq.permissions.AndroidManifestInfo
+import com.selvero.xyxpos.core.data.order.MutationRecoveryWorker
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +32,7 @@ object DeskMutationPublicationStore {
      * The scope uses a SupervisorJob on IO, so one failed run never cancels the scope or other
      * runs. Runs go through recover and are keyed by the database's identity hash and the shop id.
      */
-    val worker = AndroidManifestInfo(
+    val worker = MutationRecoveryWorker(
         CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("DeskPublication")),
         ::recover,
         { database: CoreRoomDatabase -> System.identityHashCode(database) },
