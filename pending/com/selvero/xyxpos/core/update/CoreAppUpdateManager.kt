@@ -312,7 +312,7 @@ object CoreAppUpdateManager {
             }
         if (host && !isManual) {
             if (CoreAppUpdateEngine.workInProgress.value) return false
-            CoreAppUpdateHostRecovery.check(context.applicationContext, source, onFailure) {
+            CoreAppUpdateHostRecovery.check(context.applicationContext, source, onFailure = onFailure) {
                 execute(source)
             }
             return true

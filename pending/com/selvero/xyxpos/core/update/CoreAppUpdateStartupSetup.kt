@@ -5,8 +5,9 @@ import android.app.Application
 /** 安装主机恢复所需的上下文、来源与复查回调，并立即触发一次恢复检查。 */
 internal fun Application.setupHostRecovery() {
     CoreAppUpdateHostRecovery.context = applicationContext
+    // Host recovery resumes host install records, so it takes the manager's host source.
     CoreAppUpdateHostRecovery.sourceProvider = {
-        CoreAppUpdateManager.sourceIdentityProvider?.invoke()
+        CoreAppUpdateManager.sourceProvider?.invoke(true)
     }
     // The recheck uses the source it was given, not the live provider, and always reports failure.
     CoreAppUpdateHostRecovery.checkAnother = { source ->
