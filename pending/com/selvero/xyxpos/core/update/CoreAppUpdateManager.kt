@@ -312,7 +312,7 @@ object CoreAppUpdateManager {
             }
         if (host && !isManual) {
             if (CoreAppUpdateEngine.workInProgress.value) return false
-            CoreAppUpdateHostRecovery.check(context.applicationContext, source, onFailure = onFailure) {
+            CoreAppUpdateHostRecovery.check(context.applicationContext, source, onFailure = { onFailure(it as Exception) }) {
                 execute(source)
             }
             return true

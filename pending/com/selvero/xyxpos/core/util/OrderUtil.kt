@@ -2,6 +2,7 @@ package com.selvero.xyxpos.core.util
 
 import android.util.Log
 import androidx.lifecycle.AppViewModelStore
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.OrderGoodsItemEntity
 import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity
@@ -44,6 +45,9 @@ object OrderUtil {
         completedPaymentLineMap = emptyMap()
         tableSnapshotCacheInitialized = false
     }
+
+    /** The order database (the one CoreDatabaseManager opens). */
+    fun getDb(): CoreRoomDatabase = CoreDatabaseManager.getDatabase()
 
     /**
      * Marks the table snapshot cache uninitialized when it belongs to [token]'s shop, so the next
