@@ -3,7 +3,6 @@ package com.selvero.xyxpos.core.util
 import com.selvero.xyxpos.core.data.goods.parse
 import com.selvero.xyxpos.core.data.order.encode
 import com.selvero.xyxpos.core.data.order.decode
-import androidx.core.view.WindowInsetsControllerCompat
 import com.alibaba.fastjson.JSONArray
 import com.selvero.xyxpos.core.base.FlowTraceUiLambda
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
@@ -17,35 +16,29 @@ import com.selvero.xyxpos.core.data.order.DiningType
 import com.selvero.xyxpos.core.data.order.OrderInfoEntity
 import com.selvero.xyxpos.core.data.order.OrderMethod
 import com.selvero.xyxpos.core.data.order.OrderMoneyCalculationContext
-import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderPaymentEntity
 import com.selvero.xyxpos.core.data.order.OrderRefundAuditSnapshot
-import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.order.OrderType
 import com.selvero.xyxpos.core.data.order.PaymentRefundAmountPolicy
 import com.selvero.xyxpos.core.data.order.SplitOrderMutationInput
-import com.selvero.xyxpos.core.data.payment.OrderPaymentLocalSessionPhase
-import com.selvero.xyxpos.core.data.payment.OrderPaymentSessionReleaseNotRecordedException
 import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
-import com.selvero.xyxpos.core.data.sync.`SyncOutboxCompactor$run$6$1`
-import com.selvero.xyxpos.core.ui.dialog.BaseDialogKtExternalSyntheticLambda5
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.core.util.CoreMoneyFormatter
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceInitialize10
 import com.selvero.xyxpos.core.data.order.Toaster
 import com.selvero.xyxpos.core.data.order.ConnectionPool
-import okhttp3.MultipartBody
-import org.json.JSONException
 import org.json.JSONObject
 import java.math.BigDecimal
 import java.util.concurrent.CancellationException
 
 /**
  * Project code the shrinker merged into the logging library's XLog class: order refund-audit
- * snapshots, payment-session release, checkout amounts, desk-command completion and small order
- * and inventory helpers. The library code merged beside it stands in XLogMergedLibraryCode.
+ * snapshots, checkout amounts, desk-command completion and small order
+ * and inventory helpers. The library code merged beside it stands in XLogMergedLibraryCode; the
+ * two members nothing calls (the desk-clean snapshot capture and the local payment-session
+ * release) stand in XLogUncalledMembers.
  */
 object XLog {
 
@@ -64,44 +57,6 @@ object XLog {
                     it.payType.equals("CASH", ignoreCase = false),
                 )
             }
-
-    @JvmStatic
-    @Throws(JSONException::class)
-    fun capture(
-        db: CoreRoomDatabase,
-        payload: JSONObject,
-        receiptKey: String,
-        primarySet: Set<*>?,
-        secondarySet: Set<*>?,
-        token: ShopDataScopeToken,
-        validateExecution: () -> Unit,
-    ): JSONObject {
-        validateExecution()
-        ShopDataScope.requirePublishedBinding(token)
-        require(payload.getLong("shopId") == token.shopId)
-        check(OrderSyncBridge.resolveOrderMutationAuthority(token) == OrderMutationAuthorityMode.LOCAL_AUTHORITY)
-        val authority = requireNotNull(OrderSyncBridge.resolveTableStatusSnapshotAuthority(token))
-        val result = WindowInsetsControllerCompat.Impl23.capture(
-            db,
-            token,
-            authority,
-            `SyncOutboxCompactor$run$6$1`(3, token, validateExecution),
-            BaseDialogKtExternalSyntheticLambda5(
-                db,
-                receiptKey,
-                payload,
-                primarySet,
-                secondarySet,
-                authority,
-                token,
-                validateExecution,
-                1,
-            ),
-        ) as JSONObject
-        validateExecution()
-        ShopDataScope.requirePublishedBinding(token)
-        return result
-    }
 
     @JvmStatic
     fun clearPending(
@@ -239,59 +194,6 @@ object XLog {
             existing,
             CoreKeyValueEntity(key, encode(completed)),
         )
-    }
-
-    @JvmStatic
-    suspend fun releaseLocalPaymentSession(
-        database: CoreRoomDatabase,
-        token: ShopDataScopeToken,
-        sessionStore: MultipartBody.Builder,
-        shopId: Long,
-        orderId: Long,
-        paymentId: Long?,
-        discardSnapshot: Boolean,
-        reason: String? = null,
-        releaseSession: suspend (String) -> Boolean,
-        onFailure: (Exception) -> Unit,
-    ): Boolean {
-        return try {
-            val snapshot = sessionStore.snapshotForRelease(
-                database,
-                token,
-                shopId,
-                orderId,
-                paymentId,
-                discardSnapshot,
-                reason,
-            ) ?: return true
-            // A consumed or discarded session is removed even when the release fails.
-            val removeSnapshot = discardSnapshot || snapshot.phase == OrderPaymentLocalSessionPhase.CONSUMED
-            val released = try {
-                releaseSession(snapshot.sessionId)
-            } catch (error: CancellationException) {
-                if (removeSnapshot) {
-                    runCatching { sessionStore.removeReleasedSnapshot(database, token, snapshot) }
-                        .exceptionOrNull()
-                        ?.let { error.addSuppressed(it) }
-                }
-                throw error
-            } catch (error: Exception) {
-                if (!removeSnapshot || error is OrderPaymentSessionReleaseNotRecordedException) {
-                    throw error
-                }
-                onFailure(error)
-                false
-            }
-            if (!released && !removeSnapshot) {
-                return false
-            }
-            sessionStore.removeReleasedSnapshot(database, token, snapshot)
-        } catch (error: CancellationException) {
-            throw error
-        } catch (error: Exception) {
-            onFailure(error)
-            false
-        }
     }
 
     @JvmStatic

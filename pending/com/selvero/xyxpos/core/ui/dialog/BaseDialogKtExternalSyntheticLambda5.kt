@@ -24,7 +24,7 @@ class BaseDialogKtExternalSyntheticLambda5(
     val `$r8$classId`: Int
 ) : Function1<Any?, Any?> {
     /**
-     * The class id picks the work. Kind constructed: 1 (XLog.capture's desk-clean snapshot payload);
+     * The class id picks the work. Kind constructed: 1 (the desk-clean snapshot payload of XLogUncalledMembers.capture);
      * the first commit's 0 (a dialog overlay mount) and other ids (a sequence sent to a peer) stand
      * in BaseDialogKtExternalSyntheticLambda5SpareBranches (pending/).
      */
