@@ -955,7 +955,7 @@ class LocalTableOrderRepository(
         )
         requireFormalMutationAuthority(
             scopeToken = scopeToken,
-            context = mutationContext,
+            operation = mutationContext,
         )
         val currentPaymentRows = summary.receivedRows.orEmpty()
         // A single payment row with a null or non-positive id rejects the whole settlement.
@@ -2168,7 +2168,7 @@ class LocalTableOrderRepository(
             // A null count is treated as unlimited; a negative count skips the check.
             val stockCount = entity.count ?: GoodsInventoryQuantity.UNLIMITED
             if (stockCount.signum() < 0) return@forEach
-            val available = EdgeToEdgeBase.available(
+            val available = com.selvero.xyxpos.core.data.goods.EdgeToEdgeBase.available(
                 stockCount,
                 entity.inventoryMode,
                 entity.dailyLimit,
@@ -2179,7 +2179,7 @@ class LocalTableOrderRepository(
             val displayName = entity.specName.orEmpty().ifBlank {
                 entity.goodsName.orEmpty()
             }.ifBlank { "${key.targetType}:${key.targetId}" }
-            EdgeToEdgeBase.requireAvailable(
+            com.selvero.xyxpos.core.data.goods.EdgeToEdgeBase.requireAvailable(
                 key.targetType,
                 displayName,
                 netAddition,

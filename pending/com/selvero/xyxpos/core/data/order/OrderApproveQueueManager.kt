@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.sync.pickup.read
 import com.selvero.xyxpos.core.data.goods.parse
 import com.selvero.xyxpos.core.data.order.shouldApprove
@@ -1916,7 +1917,9 @@ object OrderApproveQueueManager {
     }
 
 
-    private val apiService: OrderDetailAuditApiService by lazy { apiService<OrderDetailAuditApiService>() }
+    private val apiService: OrderDetailAuditApiService by lazy {
+        CoreNetwork.createService(OrderDetailAuditApiService::class.java, CoreNetwork.defaultConfig.defaultBaseUrl)
+    }
 
     /**
      * This projects a complete backend order snapshot, either pushed or fetched, into the local

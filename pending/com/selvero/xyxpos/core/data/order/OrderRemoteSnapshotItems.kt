@@ -450,7 +450,7 @@ internal object OrderRemoteSnapshotItems {
         return merged
     }
 
-    fun deskRecord(json: JSONObject, orderId: Long, deptId: Long, operateDate: String): DeskRecordEntity {
+    fun deskRecord(json: JSONObject, orderId: Long, deptId: Long, orderType: String?): DeskRecordEntity {
         val recordId = json.getLong("id")
         val recordDeptId = json.getLong("deptId")
         // The record id must equal the order id and the shop must match. A null deptId fails the
@@ -469,7 +469,7 @@ internal object OrderRemoteSnapshotItems {
             deptId = recordDeptId,
             orderFlowStatus = json.getString("orderFlowStatus"),
             deskFlowStatus = json.getString("deskFlowStatus"),
-            orderType = json.getString("orderType"),
+            orderType = orderType,
             createBy = json.getString("createBy"),
             createTime = CoreTimeManager.utcDateTimeToStorage(json.getString("createTime")),
             updateBy = json.getString("updateBy"),
