@@ -25,7 +25,18 @@ object Toaster {
         val background = DialogBackground.ColorBackground(Color.White)
         BaseDialog(
             onDismiss,
-            config = BaseDialogConfig(0L, true, false, false, 460.0f, null, 0.0f, 0.0f, 18.0f, background),
+            config = BaseDialogConfig(
+                scrimColor = Color.Transparent,
+                dismissOnOutsideClick = true,
+                fillMaxWidth = false,
+                fillMaxHeight = false,
+                widthDp = 460.0f,
+                heightDp = null,
+                horizontalWindowMarginDp = 0.0f,
+                verticalWindowMarginDp = 0.0f,
+                cornerRadiusDp = 18.0f,
+                background = background,
+            ),
         ) {
             AdFileSyncDialogContent(state, onDismiss)
         }

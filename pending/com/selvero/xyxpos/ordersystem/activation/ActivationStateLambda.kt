@@ -20,8 +20,8 @@ private class ActivationStateLambda(
             else -> {
                 // The cast throws if p1 is not an AppLanguage.
                 activity.pendingActivationLanguage = p1 as AppLanguage
-                activity.setEntryStage(ActivationEntryStage.WAITING_FOR_NETWORK)
-                activity.setNetworkDialogDismissed(false)
+                activity.entryStage = ActivationEntryStage.WAITING_FOR_NETWORK
+                activity.networkDialogDismissed = false
                 CoreConnectivityMonitor.requestRefresh(activity)
             }
         }

@@ -6,8 +6,8 @@ import java.security.MessageDigest
 
 internal data class DeviceDirectorySnapshot(
     val shopId: Long,
-    val leader: String,
     val epoch: Long,
+    val leader: String,
     val records: String,
 ) {
     /**

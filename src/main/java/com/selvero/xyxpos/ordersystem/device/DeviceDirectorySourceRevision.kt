@@ -5,7 +5,7 @@ package com.selvero.xyxpos.ordersystem.device
  */
 internal data class DeviceDirectorySourceRevision(
     val shopId: Long,
-    val leader: String,
     val epoch: Long,
+    val leader: String,
     val revision: String
 )
