@@ -27,10 +27,10 @@ object HeldOrderDeletionHandler : BusinessMessageHandler {
         // A missing or non-positive recordId becomes null.
         val salesRecordId = root.optLong("recordId").takeIf { it > 0L }
         val deletion = HeldOrderDeletion(
-            heldOrderId = heldOrderId,
+            holdId = heldOrderId,
             deletedAt = deletedAt,
             orderDeleted = orderDeleted,
-            salesRecordId = salesRecordId
+            recordId = salesRecordId
         )
         require(heldOrderId > 0L && deletedAt >= 0L)
         // A sales record id is accepted only when the order itself was deleted.

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.sync.order
 
 import com.alibaba.fastjson.JSON
-import com.elvishew.xlog.Logger
+import com.selvero.xyxpos.core.data.order.Logger
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.BackendOrderRecoverySource
 import com.selvero.xyxpos.core.data.order.OrderApprovalManager
@@ -14,6 +14,8 @@ import com.selvero.xyxpos.core.kds.KdsOrderNoticeProducer
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.core.data.order.Toaster
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
@@ -27,7 +29,7 @@ object OrderApprovalPublicationCoordinator {
     /**
      * Tasks run on IO under a SupervisorJob, so one task failing does not cancel the others.
      */
-    internal val tasks = Logger("OrderApprovalPublicationCoordinator", SupervisorJob() + Dispatchers.IO)
+    internal val tasks = Logger(CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("OrderApprovalPublicationCoordinator")))
     /**
      * Weak keys give each database instance a small id without keeping the database alive. Ids
      * only increase, so they are never reused.
