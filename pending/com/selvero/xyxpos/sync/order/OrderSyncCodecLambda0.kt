@@ -28,7 +28,7 @@ class OrderSyncCodecLambda0(val id: Int) : Function1<Any?, Any?> {
         0 -> (p1 as String).let { content ->
             val envelope = OrderSyncCodec.decode(content)
             OrderSyncCodec.requireCommandId(content, envelope)
-            OrderSyncCodec.toBundle(envelope)
+            with(OrderSyncCodec) { envelope.toBundle() }
             Unit
         }
         1 -> (p1 as JSONObject).let { row ->
@@ -92,10 +92,10 @@ class OrderSyncCodecLambda0(val id: Int) : Function1<Any?, Any?> {
         }
         3 -> (p1 as JSONObject).let { row ->
             OrderBackendAcknowledgementEntity(
-                deptId = positiveLong(row, "deptId"),
-                orderId = positiveLong(row, "orderId"),
-                revision = nonNegativeLong(row, "revision"),
-                confirmedAtMillis = nonNegativeLong(row, "confirmedAtMillis"),
+                positiveLong(row, "deptId"),
+                positiveLong(row, "orderId"),
+                nonNegativeLong(row, "revision"),
+                nonNegativeLong(row, "confirmedAtMillis"),
             )
         }
         4 -> (p1 as OrderProcessOrderLinkEntity).run { Triple(deptId, processId, orderId) }

@@ -660,8 +660,8 @@ class OrderSyncMessageHandler(@JvmField val handlerId: Int) : BusinessMessageHan
           }
           pendingRequest.result.complete(
               InventoryConfigurationSync.ReceivedResult(
-                  message.masterDataVersion,
                   body,
+                  message.masterDataVersion,
               ),
           )
         }
@@ -706,9 +706,9 @@ class OrderSyncMessageHandler(@JvmField val handlerId: Int) : BusinessMessageHan
             null
           } else {
             StaffSessionSyncRequestPayload(
-                parsedBody.getLongValue("sentAtMillis"),
                 requestId,
                 requesterSn,
+                parsedBody.getLongValue("sentAtMillis"),
             )
           }
         }

@@ -5,7 +5,9 @@ import com.selvero.xyxpos.core.data.payment.decodePaymentRequest
 import com.selvero.xyxpos.core.data.payment.optNullableString
 import com.selvero.xyxpos.core.data.payment.requireNotBlank
 import com.selvero.xyxpos.core.data.payment.requirePositive
-import com.selvero.xyxpos.core.data.sync.encode
+import com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHold
+import com.selvero.xyxpos.core.data.payment.encodeCoreRiskHold
+import com.selvero.xyxpos.core.data.payment.encodePaymentRequest
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -201,13 +203,13 @@ object OrderPaymentSessionReleaseQueue {
         // Each section is optional, but once present its required fields must be non-blank or
         // positive, or decoding throws.
         val lease = json.optJSONObject("lease")?.let { raw ->
-            val sessionId = raw.getString("sessionId").also(::requireNotBlank)
-            val holderSn = raw.getString("holderSn").also(::requireNotBlank)
+            val sessionId = raw.getString("sessionId").also { it.requireNotBlank() }
+            val holderSn = raw.getString("holderSn").also { it.requireNotBlank() }
             val expiresAt = raw.getLong("expiresAtMillis").also(::requirePositive)
             OrderPaymentSessionLease(shopId, orderId, sessionId, holderSn, expiresAt)
         }
         val riskHold = json.optJSONObject("riskHold")?.let { raw ->
-            val coreHold = decodeCoreRiskHold(raw, shopId).also { hold ->
+            val coreHold = raw.decodeCoreRiskHold(shopId).also { hold ->
                 require(hold.orderId == orderId) { "支付风险锁状态订单不匹配" }
             }
             OrderPaymentCreationRiskHold(
@@ -221,21 +223,21 @@ object OrderPaymentSessionReleaseQueue {
                 requestFingerprint = coreHold.requestFingerprint,
                 phase = coreHold.phase,
                 remotePaymentId = coreHold.remotePaymentId,
-                holderSn = raw.getString("holderSn").also(::requireNotBlank),
-                sessionId = raw.getString("sessionId").also(::requireNotBlank)
+                holderSn = raw.getString("holderSn").also { it.requireNotBlank() },
+                sessionId = raw.getString("sessionId").also { it.requireNotBlank() }
             )
         }
         val lastRelease = json.optJSONObject("lastReleaseReceipt")?.let { raw ->
             OrderPaymentSessionReleaseReceipt(
-                sessionId = raw.getString("sessionId").also(::requireNotBlank),
-                holderSn = raw.getString("holderSn").also(::requireNotBlank),
+                sessionId = raw.getString("sessionId").also { it.requireNotBlank() },
+                holderSn = raw.getString("holderSn").also { it.requireNotBlank() },
                 releasedAtMillis = raw.getLong("releasedAtMillis").also(::requirePositive)
             )
         }
         val lastRiskHoldClear = json.optJSONObject("lastRiskHoldClearReceipt")?.let { raw ->
             OrderPaymentRiskHoldClearReceipt(
-                clientRequestId = raw.getString("clientRequestId").also(::requireNotBlank),
-                clearReason = enumValueOf(raw.getString("clearReason")),
+                clientRequestId = raw.getString("clientRequestId").also { it.requireNotBlank() },
+                reason = enumValueOf(raw.getString("clearReason")),
                 remotePaymentId = if (raw.isNull("remotePaymentId") || !raw.has("remotePaymentId")) {
                     null
                 } else {
@@ -248,7 +250,7 @@ object OrderPaymentSessionReleaseQueue {
                 clearedAtMillis = raw.getLong("clearedAtMillis").also(::requirePositive)
             )
         }
-        val attempted = json.optJSONObject("paymentRequest")?.let(::decodePaymentRequest)
+        val attempted = json.optJSONObject("paymentRequest")?.decodePaymentRequest()
         // The execution fields are only read, which fails on values of the wrong type.
         if (!json.isNull("requestId")) json.getString("requestId")
         if (!json.isNull("granted")) json.getBoolean("granted")
@@ -256,7 +258,7 @@ object OrderPaymentSessionReleaseQueue {
             shopId = shopId,
             orderId = orderId,
             version = json.getLong("version").also(::requirePositive),
-            updatedAt = json.getLong("updatedAtMillis").also(::requirePositive),
+            updatedAtMillis = json.getLong("updatedAtMillis").also(::requirePositive),
             lease = lease,
             riskHold = riskHold,
             lastReleaseReceipt = lastRelease,
@@ -268,6 +270,56 @@ object OrderPaymentSessionReleaseQueue {
                 "支付租约持久记录订单不匹配"
             }
         }
+    }
+
+    /**
+     * The stored form that [decode] reads: the same keys, absent sections left out.
+     */
+    fun OrderPaymentSessionLeaseState.encode(): String {
+        val json = JSONObject()
+            .put("orderId", orderId)
+            .put("version", version)
+            .put("updatedAtMillis", updatedAtMillis)
+        lease?.let {
+            json.put(
+                "lease",
+                JSONObject().put("sessionId", it.sessionId).put("holderSn", it.holderSn)
+                    .put("expiresAtMillis", it.expiresAtMillis),
+            )
+        }
+        riskHold?.let {
+            json.put(
+                "riskHold",
+                encodeCoreRiskHold(
+                    PaymentCreationRiskHold(
+                        it.shopId, it.orderId, it.clientRequestId, it.orderRevision, it.amount, it.source,
+                        it.purpose, it.requestFingerprint, it.phase, it.remotePaymentId,
+                    ),
+                ).put("holderSn", it.holderSn).put("sessionId", it.sessionId),
+            )
+        }
+        lastReleaseReceipt?.let {
+            json.put(
+                "lastReleaseReceipt",
+                JSONObject().put("sessionId", it.sessionId).put("holderSn", it.holderSn)
+                    .put("releasedAtMillis", it.releasedAtMillis),
+            )
+        }
+        lastRiskHoldClearReceipt?.let {
+            json.put(
+                "lastRiskHoldClearReceipt",
+                JSONObject().put("clientRequestId", it.clientRequestId)
+                    .put("clearReason", it.reason.name)
+                    .put("remotePaymentId", it.remotePaymentId ?: JSONObject.NULL)
+                    .put("evidenceReference", it.evidenceReference ?: JSONObject.NULL)
+                    .put("holderSn", it.holderSn ?: JSONObject.NULL)
+                    .put("sessionId", it.sessionId ?: JSONObject.NULL)
+                    .put("authorityClear", it.authorityClear)
+                    .put("clearedAtMillis", it.clearedAtMillis),
+            )
+        }
+        paymentRequest?.let { json.put("paymentRequest", encodePaymentRequest(it)) }
+        return json.toString()
     }
 
     /**

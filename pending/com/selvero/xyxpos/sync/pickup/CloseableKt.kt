@@ -2,7 +2,6 @@
 
 package com.selvero.xyxpos.sync.pickup
 
-import androidx.compose.material.ripple.RippleHostMap
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase

@@ -327,11 +327,11 @@ object PickupSync {
                 val current = dao.getByKey(factKey)?.value?.let { JSON.parseObject(it, PickupFact::class.java) }
                     ?: requireNotNull(order).fact
                 if (order != null) {
-                    pickupNo = order.pickupNo
-                    orderType = order.orderType
-                    tableName = order.tableName
+                    pickupNo = order.takeNo.orEmpty()
+                    orderType = order.orderType.orEmpty()
+                    tableName = order.deskName.orEmpty()
                 }
-                if (current.commandId == command.commandId) {
+                if (current.commandId == command.id) {
                     // 同一指令重复提交，返回已有结果
                     duplicate = current
                     callCount = current.callCount
@@ -339,9 +339,9 @@ object PickupSync {
                 }
                 val now = System.currentTimeMillis()
                 val next = if (command.action == PickupAction.CALL) {
-                    current.copy(commandId = command.commandId, lastCalledAt = now, callCount = current.callCount + 1)
+                    current.copy(commandId = command.id, lastCalledAt = now, callCount = current.callCount + 1)
                 } else {
-                    current.copy(commandId = command.commandId, collectedAt = now)
+                    current.copy(commandId = command.id, collectedAt = now)
                 }
                 val value = JSON.toJSONString(next)
                 dao.insertOrReplace(CoreKeyValueEntity(factKey, value))
@@ -401,7 +401,7 @@ object PickupSync {
         }.toJSONString()
         messages.persistReliableMessage(
             db,
-            messages.buildMessage(BusinessMessageType.PICKUP_FACT, payloadJson = body, shopId = token.shopId),
+            messages.buildMessage(BusinessMessageType.PICKUP_FACT, body = body, expectedShopId = token.shopId),
             token
         )
     }
@@ -430,7 +430,7 @@ object PickupSync {
         val token = origin.token
         check(current)
         val result = messages.dispatch(
-            messages.buildMessage(type, payloadJson = body, targetSns = setOf(target), shopId = token.shopId),
+            messages.buildMessage(type, body = body, targetSns = setOf(target), expectedShopId = token.shopId),
             origin.token,
             database = origin.db
         )
@@ -513,9 +513,7 @@ object PickupSync {
                 System.currentTimeMillis() - cached.third.updatedAt < SNAPSHOT_CACHE_TTL_MS &&
                 cached.third.screens.map { it.sn to it.name } == displays.map { it.sn to it.displayName }
         }?.let { return it.third }
-        val snapshot = origin.db.runInTransaction(Callable {
-            PickupSnapshot.read(origin.db, origin.token, displays, sequence.incrementAndGet())
-        })
+        val snapshot = origin.db.runInTransaction(PickupSyncCallable(0, origin, displays)) as PickupSnapshot
         requireHost(origin)
         synchronized(this) {
             val current = cache

@@ -73,7 +73,7 @@ internal class PickupSyncHandler private constructor(private val kind: Int) : Bu
 
                         "command" -> PickupSync.execute(
                             origin,
-                            PickupJson.command(request.getString("command")).copy(sourceSn = source),
+                            PickupJson.command(request.getString("command")).copy(operatorSn = source),
                             null,
                         )
 
@@ -136,9 +136,9 @@ internal class PickupSyncHandler private constructor(private val kind: Int) : Bu
                                 )
                             },
                             screens = listOf(
-                                (CoreRuntimeRepository.read(db, scope)
+                                (read(db, scope)
                                     .effective(CdsScreenPurpose.PICKUP, peer.sn)
-                                    ?: PickupScreenConfig(peer.sn)).copy(displayName = peer.displayName)
+                                    ?: PickupScreenConfig(peer.sn)).copy(name = peer.displayName)
                             )
                         )
                     }
@@ -226,7 +226,7 @@ internal class PickupSyncHandler private constructor(private val kind: Int) : Bu
                         createdAt = parsed.getLongValue("createdAt"),
                         times = parsed.getIntValue("times"),
                         splitSequence = parsed.getIntValue("splitSequence"),
-                        deadlineNanos = null,
+                        playbackDeadlineNanos = null,
                         deskName = parsed.getString("deskName").orEmpty(),
                         orderSn = parsed.getString("orderSn").orEmpty(),
                     )
@@ -237,7 +237,7 @@ internal class PickupSyncHandler private constructor(private val kind: Int) : Bu
                         // local monotonic receive time. Example: a call created 4000 ms before the
                         // message gives 11000 ms, so the deadline is receivedAtNanos +
                         // 11_000_000_000.
-                        call.copy(deadlineNanos = nanos + (15_000L - (now - call.createdAt)) * 1_000_000)
+                        call.copy(playbackDeadlineNanos = nanos + (15_000L - (now - call.createdAt)) * 1_000_000)
                     else null
                 }
                 CoreLogger.i("PickupSync", "实时叫号接收 message=$message playback=$call")
@@ -284,7 +284,7 @@ internal class PickupSyncHandler private constructor(private val kind: Int) : Bu
                     content.runInTransaction(Callable {
                         // Leadership and sender are checked inside the transaction, so the write
                         // only commits while this fence is still the local leader's.
-                        require(manager.isCurrentLocalLeaderFenceToken(bodyFence))
+                        require(manager.currentLocalLeaderFenceToken() == bodyFence)
                         require(message.receivedFromSn == bodyFence.leaderSn)
                         when {
                             key.startsWith("pickup_fact:") -> CoreRuntimeRepository.applyPickupFact(

@@ -297,12 +297,10 @@ internal suspend fun sendDeviceHeartbeat(
     val result = if (sn.isNotBlank() && heartbeatId.isNotBlank()) {
         // Probes for all peers lock the same tracker object, so updates to miss counts and pending
         // maps never interleave.
-        synchronized(tracker.type) {
-            @Suppress("UNCHECKED_CAST")
-            val parts = tracker.parts as LinkedHashMap<String, DeviceHeartbeatTracker.PeerHeartbeatState>
+        synchronized(tracker.lock) {
+            val parts = tracker.peerStates
             val state = parts.getOrPut(sn) { DeviceHeartbeatTracker.PeerHeartbeatState() }
-            @Suppress("UNCHECKED_CAST")
-            val now = (tracker.boundary as () -> Long)()
+            val now = tracker.clock()
             val lastMissCountedAtMillis = state.lastMissCountedAtMillis
             // The first probe only stamps a time. Example: probes at 0, 5000, 10000 and 15000 ms
             // give 0, 1, 2 and 3 misses, and the fourth marks the peer offline.

@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Build
 
 import androidx.sqlite.db.SupportSQLiteDatabase
-import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper
 
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -59,8 +58,8 @@ internal object InitialOrderDatabaseSnapshot {
         val dependencies = requireNotNull(OrderSyncBridge.resolveTableStatusSnapshotAuthority(token))
         val servingMaster = ServingMaster(
             token.shopId,
-            dependencies.epoch,
             dependencies.leaderSn,
+            dependencies.epoch,
             dependencies.leaseId,
         )
         // Stops the export once the serving lease it started under is no longer current.
@@ -83,7 +82,7 @@ internal object InitialOrderDatabaseSnapshot {
         // The output must be new. It is created empty below, and each snapshot table is created in
         // it with CREATE TABLE, which fails on an existing table.
         require(!output.exists())
-        val roomDb = (CoreDatabaseManager.database.openHelper as FrameworkSQLiteOpenHelper)
+        val roomDb = CoreDatabaseManager.database.openHelper
             .readableDatabase
         val dbPath = roomDb.path
         ensureAuthority()
@@ -355,7 +354,7 @@ internal object InitialOrderDatabaseSnapshot {
                         ),
                     )
                 }
-                val helper = CoreDatabaseManager.database.openHelper as FrameworkSQLiteOpenHelper
+                val helper = CoreDatabaseManager.database.openHelper
                 return TransferDatabase(helper.writableDatabase, null)
             }
         }
