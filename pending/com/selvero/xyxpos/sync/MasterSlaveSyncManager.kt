@@ -85,7 +85,7 @@ class MasterSlaveSyncManager internal constructor(
     internal var latestRoleDecision: SyncRoleDecision? = null
 
     @Volatile
-    private var listener: MasterSlaveSyncListener? = null
+    internal var listener: MasterSlaveSyncListener? = null
 
     @Volatile
     internal var localConfig: SyncInitConfig? = null
@@ -104,18 +104,18 @@ class MasterSlaveSyncManager internal constructor(
     private var credentialBootstrapPeers: Map<String, SyncPeer> = emptyMap()
 
     @Volatile
-    private var lastNotifiedRoleDecisionKey: String = ""
+    internal var lastNotifiedRoleDecisionKey: String = ""
 
-    private val inventoryAuthorityOwnerToken = UUID.randomUUID().toString()
+    internal val inventoryAuthorityOwnerToken = UUID.randomUUID().toString()
     private val inventoryAuthorityProvider: () -> GoodsInventoryWriteAuthority.ServingMaster? =
         ::currentLocalTransactionFenceAuthority
     private val discoveryLock = Any()
     private var lastDirectDiscoveryPeers: List<SyncPeer> = emptyList()
-    private val peerActivityLock = Any()
+    internal val peerActivityLock = Any()
     internal val leaderFenceLock = Any()
-    private val lastMissingPeerWarningAtBySn = LinkedHashMap<String, Long>()
-    private val lastDirectDiscoveryAtBySn = LinkedHashMap<String, Long>()
-    private val sendFailureLogLimiter = SyncLogRateLimiter(60_000L, wallClockMillis)
+    internal val lastMissingPeerWarningAtBySn = LinkedHashMap<String, Long>()
+    internal val lastDirectDiscoveryAtBySn = LinkedHashMap<String, Long>()
+    internal val sendFailureLogLimiter = SyncLogRateLimiter(60_000L, wallClockMillis)
     private val targetSendGate = SyncTargetSendGate()
     private val interactiveSendGate = SyncTargetSendGate()
     private val controlSendGate = SyncTargetSendGate()
@@ -123,7 +123,7 @@ class MasterSlaveSyncManager internal constructor(
     private val heartbeatAckSendGate = SyncTargetSendGate()
     private val maintenanceSendGate = SyncTargetSendGate()
     internal val discoveryScanSchedule = DiscoveryScanSchedule(10, false)
-    private val devicePresenceAt = ConcurrentHashMap<String, Long>()
+    internal val devicePresenceAt = ConcurrentHashMap<String, Long>()
     private val unsupportedMembershipPeers = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
     private val presenceSlots = Semaphore(4)
     private val presenceInFlight = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
@@ -763,7 +763,7 @@ class MasterSlaveSyncManager internal constructor(
         return devicePresenceAt.filterValues { seenAt -> (now - seenAt) in 0L..45_000L }.keys
     }
 
-    private fun getAuthoritativeCredentialsSource(sn: String): SyncPeer? {
+    internal fun getAuthoritativeCredentialsSource(sn: String): SyncPeer? {
         val config = localConfig ?: return null
         if (config.localProfile.isHost == true) return null
         val source = credentialBootstrapPeers[sn] ?: discoveredPeers[sn] ?: return null
