@@ -4,6 +4,7 @@ import android.app.Application
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.print.builtin.BuiltInPrinterSupport
 import com.selvero.xyxpos.core.print.cashdrawer.FenraVelCashDrawerSupport
 import com.selvero.xyxpos.core.print.model.PrinterDocumentType
 import com.selvero.xyxpos.core.print.model.PrinterSceneType
@@ -98,5 +99,12 @@ class PrintQueueTaskStoreTest {
         // No test machine has /dev/cashbox_io or /dev/ttyCB0-9.
         assertFalse(FenraVelCashDrawerSupport.isAvailable())
         assertThrows(IllegalStateException::class.java) { FenraVelCashDrawerSupport.open() }
+    }
+
+    @Test
+    fun theBuiltInPrinterIsNotDrivenWithoutItsPorts() {
+        // No test machine has /dev/printer (an x86 one may have /dev/ttyS3): nothing reaches the vendor SDK.
+        val failure = assertThrows(IllegalStateException::class.java) { BuiltInPrinterSupport.write(byteArrayOf(27, 64)) }
+        assertNull(failure.cause)
     }
 }

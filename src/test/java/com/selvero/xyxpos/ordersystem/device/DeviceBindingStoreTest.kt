@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class DeviceBindingUnbindTest {
+class DeviceBindingStoreTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -65,5 +65,32 @@ class DeviceBindingUnbindTest {
         assertNull(DeviceBindingStore.load(context))
         DeviceBindingStore.initializeBoundShopIdSnapshot(context)
         assertNull(DeviceBindingStore.boundShopIdSnapshot)
+    }
+
+    @Test
+    fun aRebindToAnotherShopKeepsTheOldShopForCleanupUntilItIsDone() {
+        DeviceBindingStore.save(context, device("AD-1"), isLocal = false, rebindAllowed = true)
+        ShopInfoManager.boundShopIdProvider = { 8L }
+        val moved = device("AD-1").copy(deptId = 8L)
+        // Without the rebind path, a save for another shop never overwrites the bound one.
+        assertThrows(IllegalArgumentException::class.java) {
+            DeviceBindingStore.save(context, moved, isLocal = false, rebindAllowed = false)
+        }
+        val token = DeviceBindingStore.save(context, moved, isLocal = false, skipShopCheck = true, rebindAllowed = true, rebindCleanupShopId = 7L)
+        assertEquals(8L, DeviceBindingStore.load(context)!!.deptId)
+        assertEquals(setOf(7L), DeviceBindingStore.pendingRebindCleanupShops(context, token.generation))
+        DeviceBindingStore.completeRebindCleanup(context, 7L)
+        assertEquals(emptySet<Long>(), DeviceBindingStore.pendingRebindCleanupShops(context, token.generation))
+    }
+
+    @Test
+    fun onlyTheCachedRemoteBindingOfThisShopAndThisDeviceIsTrustedOffline() {
+        DeviceBindingStore.save(context, device("AD-1"), isLocal = false, rebindAllowed = true)
+        val cached = DeviceBindingStore.loadStrictFieldSnapshot(context)!!
+        assertEquals(TrustedDeviceBindingIdentity(deviceId = 11L, sn = "AD-1", shopId = 7L), resolveTrustedDeviceBindingIdentity(cached, 7L, "AD-1"))
+        assertNull(resolveTrustedDeviceBindingIdentity(cached, 8L, "AD-1"))
+        assertNull(resolveTrustedDeviceBindingIdentity(cached, null, "AD-1"))
+        assertNull(resolveTrustedDeviceBindingIdentity(cached, 7L, "ad-1"))
+        assertNull(resolveTrustedDeviceBindingIdentity(cached.copy(isLocal = true), 7L, "AD-1"))
     }
 }
