@@ -3,6 +3,8 @@ package com.selvero.xyxpos.core.data.businesstime
 import com.selvero.xyxpos.core.network.CollectionsKt__IterablesKt.blockingGetNetwork
 import com.selvero.xyxpos.core.cache.ShopScopedRevisionCache
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -20,10 +22,10 @@ import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.update
 
 object ShopBusinessTimeRepository {
-    internal val apiService: ShopBusinessTimeApiService by lazy(LazyThreadSafetyMode.NONE) { ApiManager.create() }
+    internal val apiService: ShopBusinessTimeApiService by lazy(LazyThreadSafetyMode.NONE) { CoreNetwork.createService(ShopBusinessTimeApiService::class.java) }
 
     private val cacheRevision: MutableStateFlow<Long> = MutableStateFlow(0L)
-    private val memoryCache: ShopScopedRevisionCache<ShopBusinessTimeRecordSnapshot> =
+    private val memoryCache: ShopScopedRevisionCache =
         ShopScopedRevisionCache()
     private val cacheWriteLock: Any = Any()
 
@@ -60,11 +62,11 @@ object ShopBusinessTimeRepository {
     }
 
     fun loadCachedSnapshot(token: ShopDataScopeToken): ShopBusinessTimeRecordSnapshot? =
-        memoryCache.getOrLoad(token, ::cacheKeyForShop) { key ->
-            CoreDatabaseManager.getDatabase().realDataDao().get(key)?.let { raw ->
+        memoryCache.getOrLoad(token, { cacheKeyForShop(token.shopId) }) {
+            CoreDatabaseManager.getDatabase().coreKeyValueDao().value(cacheKeyForShop(token.shopId))?.let { raw ->
                 parseShopBusinessTimeResponse(token.shopId, raw)
             }
-        }
+        } as ShopBusinessTimeRecordSnapshot?
 
     // Re-reads the cached snapshot every time the cache revision changes.
     @OptIn(ExperimentalCoroutinesApi::class)
@@ -84,7 +86,7 @@ object ShopBusinessTimeRepository {
         val published =
             synchronized(cacheWriteLock) {
                 val database = CoreDatabaseManager.getDatabase()
-                val writeRaw: (String) -> Unit = { key -> database.realDataDao().upsert(key, raw) }
+                val writeRaw: (String) -> Unit = { key -> database.coreKeyValueDao().put(CoreKeyValueEntity(key, raw)) }
                 CoreAppUpdateBusinessWork.track(
                     "shop-transaction token=$scope database=${System.identityHashCode(database)}",
                 ) {
@@ -98,7 +100,7 @@ object ShopBusinessTimeRepository {
                 // The parsed snapshot seeds the cache directly, so it is not read back from the
                 // database.
                 memoryCache.clear()
-                memoryCache.getOrLoad(scope, ::cacheKeyForShop) { snapshot }
+                memoryCache.getOrLoad(scope, { cacheKeyForShop(scope.shopId) }) { snapshot } as ShopBusinessTimeRecordSnapshot?
             }
         CoreLogger.network(
             TAG,
