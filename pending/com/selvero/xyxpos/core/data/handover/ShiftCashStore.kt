@@ -18,6 +18,8 @@ import java.math.BigDecimal
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.ensureActive
@@ -34,9 +36,9 @@ object ShiftCashStore {
     private val memoryManager = ShiftCashMemoryManager()
 
     private val publicationRecovery = CoalescingRecoveryTask(
-        createNamedScope(name = "ShiftCashStore", base = SupervisorJob() + Dispatchers.IO),
-        { StaffService::class.java.classLoader },
-        { requireNotNull(CoreBridge.settings) }
+        CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("ShiftCashStore")),
+        { key: Pair<CoreRoomDatabase, ShopDataScopeToken> -> key.second.shopId },
+        { _: Throwable -> },
     )
 
     fun clearMemoryCache() {
@@ -125,19 +127,19 @@ object ShiftCashStore {
             .put("commandId", UUID.randomUUID().toString())
 
         val response = ShiftBusinessCommands.send(
-            body = body,
-            scopeToken = scopeToken,
-            origin = ShiftBusinessCommands.captureOrigin(scopeToken)
+            request = body,
+            token = scopeToken,
+            validateOrigin = ShiftBusinessCommands.captureOrigin(scopeToken)
         )
         val data = response.body
 
         // The reply must echo the requested shift before anything is applied locally.
         require(data.getString("shiftId") == shiftId)
         ShiftBusinessCommands.applyConfirmedReply(
-            response = response,
-            scopeToken = scopeToken,
-            shiftId = shiftId,
-            staffId = staff.id
+            reply = response,
+            token = scopeToken,
+            expectedShiftId = shiftId,
+            expectedStaffId = staff.id
         )
         return data
     }
@@ -163,8 +165,8 @@ object ShiftCashStore {
             ?: throw IllegalArgumentException("Required value was null.")
         PosShiftSession.publishCashChanged(
             shift = shift,
-            changedAt = pending.value,
-            scopeToken = scopeToken
+            cashPublicationId = pending.value,
+            token = scopeToken
         )
         // The delete matches this value, so a newer intent written meanwhile is kept.
         val publishedValue = pending.value
