@@ -1,10 +1,9 @@
 package com.selvero.xyxpos.core.data.handover
 
-import com.selvero.xyxpos.core.print.repository.PrinterConfigMemoryManager.PrinterConfigMemorySnapshot
 import java.math.BigDecimal
 
 class ShiftCashMemoryManager {
-    internal val values = LinkedHashMap<Long, PrinterConfigMemorySnapshot>()
+    internal val values = LinkedHashMap<ShiftCashMemoryKey, CachedShiftCashAmount>()
     internal val lock = Any()
     @Volatile
     var generation: Long = 0
@@ -12,8 +11,8 @@ class ShiftCashMemoryManager {
 
     // Re-inserts the entry as newest and keeps at most 8 entries, dropping the oldest first.
     fun putLocked(
-        key: Long,
-        value: PrinterConfigMemorySnapshot
+        key: ShiftCashMemoryKey,
+        value: CachedShiftCashAmount
     ) {
         // Removing first moves an existing key to the end of insertion order; put alone would keep
         // its old place.
