@@ -6,7 +6,6 @@ import androidx.room.migration.Migration
 import com.selvero.xyxpos.core.data.goods.InventoryReportClaimRegistry
 import com.selvero.xyxpos.core.preference.`SecretSlotGate$Entry`
 import com.selvero.xyxpos.core.preference.SecretSlotWaitTimeoutException
-import com.selvero.xyxpos.core.util.KeyedBlockingOperationGate
 import com.selvero.xyxpos.core.util.KeyedSuspendOperationGate
 import com.selvero.xyxpos.ordersystem.realdata.BackendPushRetryKey
 import com.selvero.xyxpos.sync.core.PeerConnectionRoutes
@@ -265,29 +264,6 @@ class AppViewModelStore(
             if (locked) {
                 entry.lock.unlock()
             }
-            synchronized(map) {
-                entry.users -= 1
-                if (entry.users == 0) {
-                    map.remove(key)
-                }
-            }
-        }
-    }
-
-    fun runExclusive(
-        key: Any?,
-        block: () -> Any?,
-    ): Any? {
-        val entry: KeyedBlockingOperationGate.Entry
-        synchronized(map) {
-            entry = map.getOrPut(key) { KeyedBlockingOperationGate.Entry() } as KeyedBlockingOperationGate.Entry
-            entry.users += 1
-        }
-        return try {
-            entry.lock.withLock {
-                block()
-            }
-        } finally {
             synchronized(map) {
                 entry.users -= 1
                 if (entry.users == 0) {

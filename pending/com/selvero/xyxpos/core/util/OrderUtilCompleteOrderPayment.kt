@@ -39,7 +39,7 @@ internal suspend fun OrderUtil.completeOrderPayment(
      * released before the cache refresh below.
      */
     paymentStateGate.runExclusive(
-        PaymentSessionKey(
+        OrderUtil.PaymentSessionKey(
             shopId = shopToken.shopId,
             orderId = orderId,
         ),
