@@ -8,12 +8,14 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreErrorLogStore
 import java.util.concurrent.Callable
+import com.selvero.xyxpos.core.data.db.`TypeUtils$1`.toBigDecimal
 
 /**
  * Loads sync bundles for a batch of order ids in one shop. Ids with no order header go through
  * loadBundles. Ids with a header get a bundle built from batched reads. Ids found neither way are
  * reported as missing.
  */
+@Suppress("UNCHECKED_CAST")
 internal class OrderSnapshotBatchLoader(
     private val orderIds: List<Long>,
     private val token: ShopDataScopeToken,
@@ -26,9 +28,9 @@ internal class OrderSnapshotBatchLoader(
         // another shop's rows.
         ShopDataScope.requireUnchanged(token)
         val shopId = token.shopId
-        val orders = CoreErrorLogStore.sync("snapshot.read_orders", "", operation = {
-            repository.readOrders(orderIds, shopId)
-        })
+        val orders = CoreErrorLogStore.sync(
+            "snapshot.read_orders", "", LocalTableOrderRepositoryExternalSyntheticLambda82(repository, orderIds, shopId, 0),
+        ) as Map<Long, OrderInfoEntity>
         // Only ids with no order header go to loadBundles. Ids that have a header are rebuilt from
         // their rows below.
         val bundleEntities = loadBundles(repository.database, shopId, orderIds.filterNot(orders::containsKey))
@@ -37,15 +39,15 @@ internal class OrderSnapshotBatchLoader(
         // When no id has a header, nothing below would bind any ids. This return also keeps every
         // IN list below from being built with zero placeholders.
         if (orderIdsWithHeader.isEmpty()) {
-            return OrderSyncBundleBatchLoadResult(bundles = bundleEntities, failures = emptyMap(), missingOrderIds = orderIds.filterNot(bundleEntities::containsKey).toSet(), deskRecords = emptyMap())
+            return OrderSyncBundleBatchLoadResult(bundlesByOrderId = bundleEntities, incompleteReasonsByOrderId = emptyMap(), missingOrderIds = orderIds.filterNot(bundleEntities::containsKey).toSet(), failuresByOrderId = emptyMap())
         }
         // Distinct, and the desk query is skipped when empty, so orders sharing a desk record cost
         // one lookup.
         val deskRecordIds = orders.values.mapNotNull { it.deskRecordId }.distinct()
         val deskRecords: Map<Long, DeskRecordEntity> = if (deskRecordIds.isEmpty()) emptyMap() else {
-            CoreErrorLogStore.sync("snapshot.read_desk_records", "", operation = {
-                repository.readDeskRecords(deskRecordIds, shopId)
-            })
+            CoreErrorLogStore.sync(
+                "snapshot.read_desk_records", "", LocalTableOrderRepositoryExternalSyntheticLambda82(repository, deskRecordIds, shopId, 1),
+            ) as Map<Long, DeskRecordEntity>
         }
         // Desk records can point at another order. Their ids (only positive ones) are added so
         // deductions recorded under that order are also found.
@@ -55,18 +57,18 @@ internal class OrderSnapshotBatchLoader(
         val deductionsByOrder = repository.deskRecordDao.getByOrderIds(shopId, deskRecordLoadIds).filter { record ->
             !record.closeTime.isNullOrBlank() && record.deskFlowStatus == "EMPTY"
         }.groupBy { it.orderId }
-        val detailsByOrder = CoreErrorLogStore.sync("snapshot.read_details", "", operation = {
-            repository.readDetailsBatched(orderIdsWithHeader, shopId)
-        })
-        val goodsByOrder = CoreErrorLogStore.sync("snapshot.read_goods", "", operation = {
-            repository.readGoodsBatched(orderIdsWithHeader, shopId)
-        })
-        val packageByOrder = CoreErrorLogStore.sync("snapshot.read_packages", "", operation = {
-            repository.readPackagesBatched(orderIdsWithHeader, shopId)
-        })
-        val paymentsByOrder = CoreErrorLogStore.sync("snapshot.read_payments", "", operation = {
-            repository.readPaymentsBatched(orderIdsWithHeader, shopId)
-        })
+        val detailsByOrder = CoreErrorLogStore.sync(
+            "snapshot.read_details", "", LocalTableOrderRepositoryExternalSyntheticLambda84(repository, shopId, ArrayList(orderIdsWithHeader), 0),
+        ) as Map<Long?, List<OrderInfoDetailEntity>>
+        val goodsByOrder = CoreErrorLogStore.sync(
+            "snapshot.read_goods", "", LocalTableOrderRepositoryExternalSyntheticLambda84(repository, shopId, ArrayList(orderIdsWithHeader), 1),
+        ) as Map<Long?, List<OrderGoodsItemEntity>>
+        val packageByOrder = CoreErrorLogStore.sync(
+            "snapshot.read_packages", "", LocalTableOrderRepositoryExternalSyntheticLambda84(repository, shopId, ArrayList(orderIdsWithHeader), 2),
+        ) as Map<Long?, List<OrderPackageItemEntity>>
+        val paymentsByOrder = CoreErrorLogStore.sync(
+            "snapshot.read_payments", "", LocalTableOrderRepositoryExternalSyntheticLambda84(repository, shopId, ArrayList(orderIdsWithHeader), 3),
+        ) as Map<Long?, List<OrderPaymentEntity>>
 
         // Flow config rows are matched on id against the order ids, so each config is keyed by its
         // order id. For three orders the SQL is "id IN (?,?,?) AND dept_id = ?", with ids bound at
@@ -215,18 +217,18 @@ internal class OrderSnapshotBatchLoader(
         val processCandidates = orderIdsWithHeader.chunked(300).flatMap { chunk ->
             repository.orderProcessDao.getByOrderIds(shopId, chunk)
         }.distinctBy { it.id }
-        val processByOrder = CoreErrorLogStore.sync("snapshot.read_process_persistence", "", operation = {
+        val processByOrder = CoreErrorLogStore.sync("snapshot.read_process_persistence", "", block = {
             repository.readProcessPersistenceBatched(shopId, orderIdsWithHeader, processCandidates)
         })
-        val mutationReceiptsByOrder = CoreErrorLogStore.sync("snapshot.read_mutation_receipts", "", operation = {
-            repository.readMutationReceiptsBatched(shopId, orderIdsWithHeader)
-        })
+        val mutationReceiptsByOrder = CoreErrorLogStore.sync(
+            "snapshot.read_mutation_receipts", "", LocalTableOrderRepositoryExternalSyntheticLambda84(repository, shopId, ArrayList(orderIdsWithHeader), 4),
+        ) as Map<Long, List<OrderMutationReceiptRecord>>
         // Kitchen snapshots are read only on request. Otherwise every bundle gets an empty kitchen
         // list.
         val kitchenByOrder: Map<Long, List<KdsStateSnapshot>> = if (!includeKitchen) emptyMap() else {
-            CoreErrorLogStore.sync("snapshot.read_kitchen", "", operation = {
-                repository.readKitchenSnapshotsBatched(shopId, orderIdsWithHeader)
-            })
+            CoreErrorLogStore.sync(
+                "snapshot.read_kitchen", "", LocalTableOrderRepositoryExternalSyntheticLambda84(repository, shopId, ArrayList(orderIdsWithHeader), 5),
+            ) as Map<Long, List<KdsStateSnapshot>>
         }
         // Starts from the header-less bundles. A header order that fails requireComplete is left
         // out of bundles and reported in failures instead.
@@ -245,11 +247,11 @@ internal class OrderSnapshotBatchLoader(
             val deskRecord = order.deskRecordId?.let(deskRecords::get)
             // A void order with no detail rows gets a bare bundle: no table items, and only the
             // backend acknowledgements from its receipts.
-            val bundle = if (order.orderStatus == OrderLifecycleStatus.VOID && orderId !in detailedOrderIds) {
+            val bundle = if (order.orderStatus == OrderLifecycleStatus.VOID.storageValue && orderId !in detailedOrderIds) {
                 OrderSyncBundle(
                     order = order,
-                    tableItems = emptyList(),
-                    receipts = OrderProcessPersistenceSnapshot(
+                    items = emptyList(),
+                    processPersistence = OrderProcessPersistenceSnapshot(
                         backendAcknowledgements = processPersistence.backendAcknowledgements,
                     ),
                 )
@@ -275,9 +277,9 @@ internal class OrderSnapshotBatchLoader(
                     .getByKey("order_inventory_consumption_${shopId}_$orderId")?.value
                 OrderSyncBundle(
                     order = order,
-                    desk = consumedEntity,
+                    deskRecord = consumedEntity,
                     details = detailsByOrder[orderId].orEmpty(),
-                    tableItems = goodsByOrder[orderId].orEmpty(),
+                    items = goodsByOrder[orderId].orEmpty(),
                     packageItems = packageByOrder[orderId].orEmpty(),
                     payments = payments,
                     paymentTransactions = paymentTransactions,
@@ -287,39 +289,38 @@ internal class OrderSnapshotBatchLoader(
                         process.orderId == orderId || process.id in acknowledgedProcessIds ||
                             (process.orderId == null && order.deskRecordId != null && process.recordId == order.deskRecordId)
                     },
-                    receipts = processPersistence,
+                    processPersistence = processPersistence,
                     mutationReceipts = mutationReceiptsByOrder[orderId].orEmpty(),
-                    kitchen = kitchenByOrder[orderId].orEmpty().filter { snapshot ->
+                    kdsStates = kitchenByOrder[orderId].orEmpty().filter { snapshot ->
                         if (snapshot.packageItem) packageByOrder[orderId].orEmpty().any { it.id == snapshot.rootItemId }
                         else goodsByOrder[orderId].orEmpty().any { it.id == snapshot.rootItemId }
                     },
                     inventoryConsumptionJson = inventoryConsumptionJson,
-                    flowConfig = flowConfigByOrder[orderId],
-                    holdBill = repository.holdOrderDao.getById(orderId, shopId),
-                    deskDeductions = if (orderId in detailedOrderIds) emptyList() else deskDeductions,
-                    detailed = orderId in detailedOrderIds,
+                    orderFlowConfig = flowConfigByOrder[orderId],
+                    heldOrder = repository.holdOrderDao.getById(orderId, shopId),
+                    closedDeskRecords = if (orderId in detailedOrderIds) emptyList() else deskDeductions,
                 )
             }
             // Only OrderSyncSnapshotIncompleteException is recorded per order. Any other exception
             // from building the ledger propagates out of call().
             try {
                 val preparedBundle = bundle.copy(
-                    inventoryRestoreLedger = repository.inventoryForConsumption(
+                    inventorySnapshots = repository.inventoryForConsumption(
                         order,
                         bundle.inventoryConsumptionJson,
                         shopId,
                     ),
                 )
-                bundles[orderId] = preparedBundle.requireComplete(shopId)
+                bundles[orderId] = requireComplete(preparedBundle, shopId)
             } catch (error: OrderSyncSnapshotIncompleteException) {
                 // A blank message falls back to a fixed message, so every failure entry has text.
                 failures[orderId] = error.message.orEmpty().ifBlank { "订单同步快照不完整" }
             }
         }
-        // Failed orders had a header, so they are not counted as missing. deskRecords is always
-        // returned empty.
-        return OrderSyncBundleBatchLoadResult(bundles = bundles, failures = failures, missingOrderIds = orderIds.filterNot { orderId ->
+        // Failed orders had a header, so they are not counted as missing. failuresByOrderId is
+        // always returned empty.
+        return OrderSyncBundleBatchLoadResult(bundlesByOrderId = bundles, incompleteReasonsByOrderId = failures, missingOrderIds = orderIds.filterNot { orderId ->
             orders.containsKey(orderId) || bundleEntities.containsKey(orderId)
-        }.toSet(), deskRecords = emptyMap())
+        }.toSet(), failuresByOrderId = emptyMap())
     }
 }
