@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
-import androidx.core.os.HandlerCompat
+import com.selvero.xyxpos.core.data.order.HandlerCompat
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry.Registration

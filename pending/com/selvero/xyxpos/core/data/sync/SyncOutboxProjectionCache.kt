@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.sync
 
-import androidx.core.os.HandlerCompat
+import com.selvero.xyxpos.core.data.order.HandlerCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 import com.alibaba.fastjson.JSON

@@ -3,6 +3,7 @@ package com.selvero.xyxpos.core.data.order
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import java.math.BigDecimal
+import org.json.JSONObject
 
 /**
  * Order-line quantity rules that callers reach as `HandlerCompat`.
@@ -24,6 +25,55 @@ object HandlerCompat {
         val value = quantity?.takeIf { it.signum() > 0 } ?: return 0
         return if (weightDishes == true) 1 else value.toInt()
     }
+
+    /**
+     * Reads a kitchen state back from the text KdsStateSnapshot.encodeState wrote. The notice is
+     * not part of that text, so the state comes back without one. A missing key, an unknown
+     * process or a broken rule throws, so no partial state is returned.
+     */
+    @JvmStatic
+    fun decodeState(raw: String): KdsStateSnapshot {
+        val json = JSONObject(raw)
+        val rowArray = json.getJSONArray("rows")
+        return KdsStateSnapshot(
+            shopId = json.getLong("shopId"),
+            orderId = json.getLong("orderId"),
+            rootItemId = json.getLong("rootItemId"),
+            packageItem = json.getBoolean("packageItem"),
+            version = json.getLong("version"),
+            sourceSn = json.getString("sourceSn"),
+            eventId = json.getString("eventId"),
+            rows = (0 until rowArray.length()).map { index ->
+                val row = rowArray.getJSONObject(index)
+                KdsStateRow(
+                    itemId = row.getLong("itemId"),
+                    quantity = row.getString("quantity").toBigDecimal(),
+                    process = row.getString("process"),
+                    changedAt = row.getString("changedAt"),
+                    operatorName = if (row.isNull("operatorName")) null else row.getString("operatorName"),
+                    completedEventId = row.getString("completedEventId"),
+                    pickupReadyAt = row.getString("pickupReadyAt"),
+                )
+            },
+            transition = json.optJSONObject("transition")?.let { transition ->
+                KdsStateTransition(
+                    transition.getLong("itemId"),
+                    kdsProcess(transition.getString("fromProcess")),
+                    kdsProcess(transition.getString("toProcess")),
+                    transition.getBoolean("rollback"),
+                )
+            },
+            notice = null,
+        ).also(KdsStateSnapshot::requireValid)
+    }
+
+    @JvmStatic
+    fun decodeState(json: JSONObject): KdsStateSnapshot = decodeState(json.toString())
+
+    private fun kdsProcess(value: String): OrderGoodsKdsProcess =
+        requireNotNull(OrderGoodsKdsProcess.entries.singleOrNull { it.storageValue == value }) {
+            "未知厨房流程 value=$value"
+        }
 
     /**
      * A stored quantity is never negative, and only a weighed dish may hold a fraction.
