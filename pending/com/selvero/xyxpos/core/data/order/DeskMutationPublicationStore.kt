@@ -531,8 +531,8 @@ object DeskMutationPublicationStore {
         val finalEvent = SyncEventLedger.outgoing(
             shopId = token.shopId,
             database = database,
-            token = token,
-            messageId = publication.messageId,
+            expectedShopToken = token,
+            eventId = publication.messageId,
         )
         val finalBody = finalEvent?.let { JSON.parseObject(it.payloadJson) }
         // The outbox event must match what was just dispatched: its type, leader, desk, key and

@@ -1587,7 +1587,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         val processesAfter = db.orderProcessDao().getByOrderIds(shopId, listOf(orderId)) + processes
         val bundle = OrderSyncBundle(
             order, deskRecord, detailsAfter, itemsAfter, packagesAfter, paymentsAfter,
-            taxes = taxesAfter, additional = additionalAfter, processes = processesAfter,
+            taxRecords = taxesAfter, additionalRecords = additionalAfter, processes = processesAfter,
         )
         // A dry run only needs the resulting bundle, without report rows or payloads.
         if (dryRun) return PreparedOrderWrite(JSONArray(), bundle, JSONArray(), false)

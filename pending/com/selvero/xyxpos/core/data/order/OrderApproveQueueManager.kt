@@ -1345,6 +1345,19 @@ object OrderApproveQueueManager {
         }
     }
 
+    /**
+     * Reloads the queue of the shop it was initialized for, as OrderApproveQueueManagerRefresh1's
+     * reload path does: every pending detail is merged again, so a detail that is no longer visible
+     * (receive sources, table display areas) leaves the queue.
+     */
+    fun refresh() {
+        val token = ShopDataScope.captureToken()
+        val database = CoreDatabaseManager.database
+        scope.launch {
+            loadFromDatabase(database, token)
+        }
+    }
+
     fun isApprovalAreaVisible(
         detail: OrderInfoDetailEntity,
         info: OrderInfoEntity?,
@@ -1729,12 +1742,12 @@ object OrderApproveQueueManager {
         val result = orderRefreshGate.runExclusive(
             inventoryWriteAuthority.shopId to orderId,
         ) {
-            fetchAndSaveOrderDetailResult(
-                db = db,
+            fetchAndSaveOrderDetailLocked(
+                database = db,
                 orderId = orderId,
-                token = token,
-                inventoryWriteAuthority = inventoryWriteAuthority,
-                notifyUser = notifyUser,
+                orderDetailJson = token,
+                notifyRemoteImportListeners = notifyUser,
+                writeAuthority = inventoryWriteAuthority,
                 recoverySource = recoverySource,
             )
         }
@@ -1745,11 +1758,11 @@ object OrderApproveQueueManager {
             result.disposition == BackendOrderProjectionDisposition.UNCHANGED
         ) {
             H5AutomaticApprovalCoordinator.schedule(
-                db = db,
+                database = db,
                 orderId = orderId,
-                scopeToken = scopeToken,
-                inventoryWriteAuthority = inventoryWriteAuthority,
-                recoverySource = recoverySource,
+                token = scopeToken,
+                authority = inventoryWriteAuthority,
+                source = recoverySource,
             )
         }
         return result

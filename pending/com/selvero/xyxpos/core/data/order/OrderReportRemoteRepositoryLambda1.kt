@@ -30,7 +30,7 @@ internal class OrderReportRemoteRepositoryLambda1(
         val executionGate = ConfirmedLocalMutation.executionGate
         return executionGate.withLifecycle {
             ShopDataScope.requireUnchanged(token)
-            val bundle = Trace.loadBundles(database, token.shopId, listOf(orderId))[orderId]
+            val bundle = database.orderProcessPersistenceDao().loadVoidBundles(token.shopId, listOf(orderId))[orderId]
             if (bundle != null) {
                 // An order with a backend acknowledgement is treated as SYNCED with no request.
                 // Without one, it falls through and is reported normally.
@@ -49,7 +49,7 @@ internal class OrderReportRemoteRepositoryLambda1(
             ConfirmedLocalMutation.requireNoPendingOrderReport(database, token.shopId, orderId)
             OfflineMutationRequestQueue.flushBefore(database, token, orderId = orderId)
             // Check again once the queued mutations have been flushed.
-            Trace.loadBundles(database, token.shopId, listOf(orderId))[orderId]?.takeIf {
+            database.orderProcessPersistenceDao().loadVoidBundles(token.shopId, listOf(orderId))[orderId]?.takeIf {
                 it.processPersistence.backendAcknowledgements.isNotEmpty()
             }?.let {
                 return@withLifecycle OrderReportSubmitResult(

@@ -31,9 +31,9 @@ internal class OrderSnapshotBatchLoader(
         val orders = CoreErrorLogStore.sync(
             "snapshot.read_orders", "", LocalTableOrderRepositoryExternalSyntheticLambda82(repository, orderIds, shopId, 0),
         ) as Map<Long, OrderInfoEntity>
-        // Only ids with no order header go to loadBundles. Ids that have a header are rebuilt from
-        // their rows below.
-        val bundleEntities = loadBundles(repository.database, shopId, orderIds.filterNot(orders::containsKey))
+        // Only ids with no order header are read from the retained void-order records. Ids that have a
+        // header are rebuilt from their rows below.
+        val bundleEntities = repository.database.orderProcessPersistenceDao().loadVoidBundles(shopId, orderIds.filterNot(orders::containsKey))
         val orderIdsWithHeader = orderIds.filter(orders::containsKey)
         val detailedOrderIds = loadOrderIds(repository.database, shopId, orderIdsWithHeader)
         // When no id has a header, nothing below would bind any ids. This return also keeps every
