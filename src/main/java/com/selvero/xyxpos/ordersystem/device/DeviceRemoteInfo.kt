@@ -7,6 +7,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.device.CoreDeviceRuntimeInfo
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.model.SyncLocalRuntimeState
+import org.json.JSONArray
 
 /**
  * sn, name and shopName are always present; the other server fields may be null, and the fields
@@ -213,3 +214,136 @@ internal fun List<CoreDeviceRuntimeInfo>.filterAssignedDevicesForUpload(): List<
             it.isHost != null &&
             BackendDeviceType.fromValue(it.deviceTypeCode) != null
     }
+
+internal fun decodeDeviceRoster(body: String?): List<CoreDeviceRuntimeInfo> {
+    // A null body reads as an empty roster. getString throws JSONException when sn, name, type or
+    // ip is absent.
+    val rows = JSONArray(body ?: "[]")
+    return buildList {
+        for (i in 0 until rows.length()) {
+            val item = rows.getJSONObject(i)
+            add(
+                CoreDeviceRuntimeInfo(
+                    sn = item.getString("sn"),
+                    deviceId = item.optLong("id").takeIf { it > 0L },
+                    displayName = item.getString("name"),
+                    deviceTypeCode = item.getString("type"),
+                    appVersion = item.optString("appVersion"),
+                    ipText = item.getString("ip"),
+                    isHost = when (val host = item.opt("isHost")) {
+                        is Boolean -> host
+                        else -> null
+                    },
+                    isLocal = false,
+                    isOnline = false,
+                )
+            )
+        }
+    }.filter { it.sn.isNotBlank() }
+}
+
+internal fun decodeDiscoveryAddressRows(
+    shopId: Long,
+    roster: String?,
+    includeIdentity: Boolean,
+): List<CoreDeviceRuntimeInfo> {
+    // A non-positive shop id throws even when roster is null.
+    require(shopId > 0L)
+    if (roster == null) return emptyList()
+    if (!includeIdentity) return decodeDeviceRoster(roster)
+    val snapshot = org.json.JSONObject(roster)
+    return decode(
+        snapshot,
+        shopId,
+        snapshot.getString("leader"),
+        snapshot.getLong("epoch"),
+    ).devices("", emptySet())
+}
+
+internal fun decodeRecords(recordsJson: String): List<CoreDeviceRuntimeInfo> {
+    val rows = JSONArray(recordsJson)
+    return buildList {
+        for (i in 0 until rows.length()) {
+            val item = rows.getJSONObject(i)
+            add(
+                CoreDeviceRuntimeInfo(
+                    sn = item.getString("sn"),
+                    deviceId = item.getLong("deviceId").takeIf { it > 0L },
+                    displayName = item.getString("displayName"),
+                    deviceTypeCode = item.getString("deviceTypeCode"),
+                    appVersion = item.optString("appVersion"),
+                    ipText = item.getString("ipText"),
+                    isHost = when (val host = item.opt("isHost")) {
+                        is Boolean -> host
+                        else -> null
+                    },
+                    unbindPending = item.getBoolean("unbindPending"),
+                    isLocal = false,
+                    isOnline = false,
+                )
+            )
+        }
+    }
+}
+
+internal fun create(
+    shopId: Long,
+    epoch: Long,
+    leader: String,
+    devices: List<CoreDeviceRuntimeInfo>,
+): DeviceDirectorySnapshot {
+    require(shopId > 0L && leader.isNotBlank() && epoch > 0L)
+    require(devices.map { it.sn }.distinct().size == devices.size)
+    require(devices.none { it.sn.isBlank() })
+    // Exactly one host, and it must be the leader the snapshot is published for.
+    require(
+        devices.count { it.isHost == true } == 1 &&
+            devices.single { it.isHost == true }.sn == leader
+    )
+    val records = JSONArray()
+    // Sorting by sn makes the records text independent of input order. A null deviceId is written
+    // as 0, which decodeRecords reads back as null. A null isHost removes the key in org.json,
+    // which decodes back to null.
+    devices.sortedBy { it.sn }.forEach { device ->
+        records.put(
+            org.json.JSONObject()
+                .put("sn", device.sn)
+                .put("deviceId", device.deviceId ?: 0L)
+                .put("displayName", device.displayName)
+                .put("deviceTypeCode", device.deviceTypeCode)
+                .put("appVersion", device.appVersion)
+                .put("ipText", device.ipText)
+                .put("isHost", device.isHost)
+                .put("unbindPending", device.unbindPending)
+        )
+    }
+    return DeviceDirectorySnapshot(shopId, epoch, leader, records.toString())
+}
+
+internal fun decode(
+    body: org.json.JSONObject,
+    shopId: Long,
+    leader: String,
+    epoch: Long,
+): DeviceDirectorySnapshot {
+    // Checks that the snapshot claims the caller's shop, leader and epoch before the records are
+    // examined.
+    require(
+        body.getLong("shopId") == shopId &&
+            body.getString("leader") == leader &&
+            body.getLong("epoch") == epoch
+    ) {
+        "设备资料快照不属于当前店铺或主机"
+    }
+    val records = body.getString("records")
+    val snapshot = DeviceDirectorySnapshot(shopId, epoch, leader, records)
+    // The result is discarded. create runs only to throw when the records contain duplicate or
+    // blank serial numbers, or do not have exactly one host equal to leader.
+    create(shopId, epoch, leader, decodeRecords(records))
+    // The revision of the rebuilt snapshot must equal the stored one, so records changed after the
+    // revision was written are rejected.
+    require(snapshot.revision == body.getString("revision")) {
+        "设备资料摘要不匹配"
+    }
+    return snapshot
+}
