@@ -625,6 +625,15 @@ object OrderSyncTaskService {
         request.requireCurrent()
     }
 
+    /** Guards completedTaskResults. */
+    val completedTaskResultLock = Any()
+
+    /** Results of the incoming data tasks that completed, by task; dropped ten minutes after completion. */
+    val completedTaskResults = LinkedHashMap<IncomingSyncTaskKey, CachedSyncTaskResult>()
+
+    /** Until when (millis) the data tasks of a source device are refused as incompatible, by its sn. */
+    val incompatibleTaskSourceUntilMillis = java.util.concurrent.ConcurrentHashMap<String, Long>()
+
     /** A dispatch result that reached nobody (no manager or no current runtime to send on). */
     fun emptyBusinessMessageDispatchResult(): BusinessMessageDispatchResult =
         BusinessMessageDispatchResult("", emptyList(), emptyList(), emptyList())

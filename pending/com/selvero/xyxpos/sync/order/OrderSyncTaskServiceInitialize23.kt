@@ -36,11 +36,11 @@ private suspend fun memberBusiness(
                 ).contains(payload.getString("operation"))
             ) {
                 execution.read {
-                    MemberBusinessCommands.handleRead(payload, activeDataScope)
+                    MemberBusinessCommands.executeCaptured(payload, activeDataScope)
                 }
             } else {
                 execution.execute {
-                    MemberBusinessCommands.handleWrite(payload, activeDataScope)
+                    MemberBusinessCommands.executeCaptured(payload, activeDataScope)
                 }
             }
         }

@@ -4,7 +4,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 
 /** Membership runtime checks for [OrderSyncTaskService]; [classId] selects the branch. */
-class OrderSyncTaskServiceLambda60 : () -> Any? {
+class OrderSyncTaskServiceLambda60 : () -> Unit {
     @JvmField val classId: Int
     @JvmField val slot0: MasterSlaveSyncManager?
     @JvmField val slot1: ShopDataScopeToken
@@ -22,7 +22,7 @@ class OrderSyncTaskServiceLambda60 : () -> Any? {
         this.slot1 = token
     }
 
-    override fun invoke(): Any? {
+    override fun invoke() {
         val token = slot1
         val manager = slot0
         when (classId) {
@@ -35,6 +35,5 @@ class OrderSyncTaskServiceLambda60 : () -> Any? {
             0 -> OrderSyncTaskService.requireMembershipRuntime(manager!!, token)
             else -> OrderSyncTaskService.requireMembershipRuntime(manager!!, token)
         }
-        return Unit
     }
 }

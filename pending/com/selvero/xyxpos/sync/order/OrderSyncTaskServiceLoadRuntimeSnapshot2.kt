@@ -9,7 +9,6 @@ package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.core.coroutine.collectIsolated
 import android.content.Context
-import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.`LifecycleCoroutineScopeImpl$register$1`
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.data.member.`MemberBusinessCommands$remote$2`
@@ -88,8 +87,7 @@ class OrderSyncTaskServiceLoadRuntimeSnapshot2(private val context: Context) : s
 
     suspend fun watchMasterConnection() {
         // Suspends for as long as the connected state is being collected by the given block.
-        WindowInsetsControllerCompat.Impl23.collectIsolated(
-            OrderSyncBridge.masterCommunicationConnectedState,
+        OrderSyncBridge.masterCommunicationConnectedState.collectIsolated(
             `LifecycleCoroutineScopeImpl$register$1`(context, null, 25)
         )
     }

@@ -129,7 +129,7 @@ internal class PickupSyncFunction(
             }
             else -> {
                 val entry = value as Map.Entry<*, *>
-                val result = entry.value as OrderSyncTaskService.CachedSyncTaskResult
+                val result = entry.value as com.selvero.xyxpos.sync.order.CachedSyncTaskResult
                 // 600,000 ms is ten minutes after completion.
                 first - result.completedAtMillis > 600_000L
             }

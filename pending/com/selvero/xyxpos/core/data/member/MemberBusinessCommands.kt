@@ -23,7 +23,7 @@ internal object MemberBusinessCommands{var submit:(suspend (JSONObject,ShopDataS
  * The token is checked before and after the work, so a shop switch mid-call fails instead of
  * returning mixed data.
  */
-private suspend fun executeCaptured(input:JSONObject,token:ShopDataScopeToken):JSONObject{ShopDataScope.requireUnchanged(token)
+internal suspend fun executeCaptured(input:JSONObject,token:ShopDataScopeToken):JSONObject{ShopDataScope.requireUnchanged(token)
 check(OrderSyncBridge.resolveOrderMutationAuthority(token)==OrderMutationAuthorityMode.LOCAL_AUTHORITY){"MASTER_CHANGED"}
 // Converting to fastjson gives getIntValue/getLongValue, which return 0 for absent keys. vipId
 // uses getLong, so it stays null.
