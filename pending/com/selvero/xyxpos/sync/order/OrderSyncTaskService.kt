@@ -634,6 +634,49 @@ object OrderSyncTaskService {
     /** Until when (millis) the data tasks of a source device are refused as incompatible, by its sn. */
     val incompatibleTaskSourceUntilMillis = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
+    /** Where the scan of committed-mutation publications resumes, per database, shop and role ("" restarts). */
+    val mutationPublicationCursors = java.util.concurrent.ConcurrentHashMap<CommittedMutationPublicationScanKey, String>()
+
+    /** Logs a role recovery step that failed for peer sn. */
+    fun logRoleRecoveryFailure(token: ShopDataScopeToken, sn: String, error: Throwable) {
+        CoreLogger.e("OrderSyncTaskService", "角色恢复步骤失败 peer=$sn token=$token", error)
+    }
+
+    /** Fails with MASTER_CHANGED unless manager is still the service's manager and holds fence. */
+    internal fun requireLeaderFence(manager: MasterSlaveSyncManager, fence: SyncLeaderFenceToken) {
+        check(syncManager === manager && manager.currentRoleCoordinatorToken() == fence) { "MASTER_CHANGED fence=$fence" }
+    }
+
+    /**
+     * The session of the authoritative copy this replica completed from the master sn it talks to,
+     * on the runtime of context; null when it holds none from that master.
+     */
+    internal fun replicaSnapshotSessionForMaster(context: DeviceControlRequestContext, sn: String): String? =
+        synchronized(masterCommunicationLock) {
+            context.requireCurrent()
+            completedAuthoritativeCopySession.takeIf { currentMasterCommunicationSn == sn }
+        }
+
+    /** Remembers the LAN address of each discovered peer that the shop knows, so later rounds can probe it directly. */
+    fun recordDiscoveredPeers(context: Context, peers: List<SyncPeer>) {
+        com.selvero.xyxpos.core.device.CoreDeviceOnlineStore.updatePeerAddresses(
+            context,
+            peers.associate { it.profile.sn to it.location.address },
+        )
+    }
+
+    /** The sweep's discovery round: finds the peers on the LAN and records them while manager and token stay current. */
+    suspend fun discoverPeers(manager: MasterSlaveSyncManager, token: ShopDataScopeToken, context: Context) {
+        val peers = manager.discoverPeers()
+        // Discovery blocks, so the runtime is checked again before the results are recorded.
+        requireMembershipRuntime(manager, token)
+        recordDiscoveredPeers(context, peers)
+    }
+
+    /** Probes peer sn directly on the current manager's transport; throws when it does not answer. */
+    fun probeDirectLink(sn: String): SyncPeer =
+        (syncManager ?: throw IllegalStateException("MASTER_UNAVAILABLE")).probeDevicePresence(sn)
+
     /** A dispatch result that reached nobody (no manager or no current runtime to send on). */
     fun emptyBusinessMessageDispatchResult(): BusinessMessageDispatchResult =
         BusinessMessageDispatchResult("", emptyList(), emptyList(), emptyList())
