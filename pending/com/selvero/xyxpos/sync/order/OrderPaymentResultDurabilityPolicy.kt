@@ -4,7 +4,9 @@ import com.selvero.xyxpos.sync.order.resolveRemotePayment
 import androidx.core.view.WindowInsetsControllerCompat.Impl23
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.goods.GoodsInventorySetRequest
 import com.selvero.xyxpos.core.data.order.OrderMutationRequest
+import com.selvero.xyxpos.core.data.order.PaymentCreationRiskHoldCoordinator
 import com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHold
 import com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHoldClearance
 import com.selvero.xyxpos.core.data.payment.QrisPaymentTerminalResult
@@ -18,61 +20,67 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal object OrderPaymentResultDurabilityPolicy {
+class OrderPaymentResultDurabilityPolicy : PaymentCreationRiskHoldCoordinator {
     /**
      * A timeout after 15 s returns false, the same as a failed upsert, so callers cannot tell the
      * two apart.
      */
-    suspend fun upsert(record: PaymentCreationRiskHold, dataScope: ShopDataScopeToken): Boolean =
-        withTimeoutOrNull(15_000L) { upsertRiskHold(record, dataScope) } ?: false
+    override suspend fun upsert(hold: PaymentCreationRiskHold, shopToken: ShopDataScopeToken): Boolean =
+        withTimeoutOrNull(15_000L) { upsertRiskHold(hold, shopToken) } ?: false
 
     /**
      * Same 15 s limit as upsert. A timed-out clear also reports false.
      */
-    suspend fun clear(holdId: Long, clearance: PaymentCreationRiskHoldClearance, dataScope: ShopDataScopeToken): Boolean =
-        withTimeoutOrNull(15_000L) { clearRiskHold(holdId, clearance, dataScope) } ?: false
+    override suspend fun clear(orderId: Long, clearance: PaymentCreationRiskHoldClearance, shopToken: ShopDataScopeToken): Boolean =
+        withTimeoutOrNull(15_000L) { clearRiskHold(orderId, clearance, shopToken) } ?: false
 
-    suspend fun persistBeforeAck(
-        view: QrisPendingSession,
-        expectedPaymentId: Long?,
-        expectedTransactionId: String?,
-        terminal: QrisPaymentTerminalResult,
-        settleConfirmedPayment: suspend (QrisPendingSession) -> Unit,
-        recordConfirmedOrderState: suspend (QrisPendingSession) -> Unit,
-    ): QrisPendingSession {
-        // A null result here means the session does not match the expected payment or transaction,
-        // so nothing is settled or recorded.
-        val remote = resolveRemotePayment(view, expectedPaymentId, expectedTransactionId)
-            ?: throw IllegalArgumentException("PAYMENT_RESULT_PENDING_IDENTITY_MISMATCH")
-        // PAID is the only result that settles. Every other terminal result is recorded as
-        // returned by the remote lookup.
-        if (terminal == QrisPaymentTerminalResult.PAID) {
-            // Settling needs an explicit payment id that equals the resolved remote id. A missing
-            // id fails here, and a different id fails on the next check.
-            val paymentId = requireNotNull(expectedPaymentId) { "PAYMENT_RESULT_PAID_IDENTITY_MISSING" }
-            require(remote.id == paymentId) { "PAYMENT_RESULT_PAID_IDENTITY_MISMATCH" }
-            // The confirmed copy clears status, keeps the session's orderId, and prefers the
-            // caller's transaction id over the remote one.
-            val confirmed = view.copy(
-                remote.copy(
-                    status = null,
-                    orderId = view.orderId,
-                    transactionId = expectedTransactionId ?: remote.transactionId,
-                ),
-            )
-            settleConfirmedPayment(confirmed)
-            return confirmed
+    companion object {
+        /** The instance that runs the inventory configuration requests (the table-clear settings coordinator). */
+        @JvmField
+        val TABLE_CLEAR_COORDINATOR = OrderPaymentResultDurabilityPolicy()
+
+        suspend fun persistBeforeAck(
+            view: QrisPendingSession,
+            expectedPaymentId: Long?,
+            expectedTransactionId: String?,
+            terminal: QrisPaymentTerminalResult,
+            settleConfirmedPayment: suspend (QrisPendingSession) -> Unit,
+            recordConfirmedOrderState: suspend (QrisPendingSession) -> Unit,
+        ): QrisPendingSession {
+            // A null result here means the session does not match the expected payment or transaction,
+            // so nothing is settled or recorded.
+            val remote = view.resolveRemotePayment(expectedPaymentId, expectedTransactionId)
+                ?: throw IllegalArgumentException("PAYMENT_RESULT_PENDING_IDENTITY_MISMATCH")
+            // PAID is the only result that settles. Every other terminal result is recorded as
+            // returned by the remote lookup.
+            if (terminal == QrisPaymentTerminalResult.PAID) {
+                // Settling needs an explicit payment id that equals the resolved remote id. A missing
+                // id fails here, and a different id fails on the next check.
+                val paymentId = requireNotNull(expectedPaymentId) { "PAYMENT_RESULT_PAID_IDENTITY_MISSING" }
+                require(remote.id == paymentId) { "PAYMENT_RESULT_PAID_IDENTITY_MISMATCH" }
+                // The confirmed copy clears status, keeps the session's orderId, and prefers the
+                // caller's transaction id over the remote one.
+                val confirmed = view.copy(
+                    remotePayment = remote.copy(
+                        status = null,
+                        orderId = view.orderId,
+                        transactionId = expectedTransactionId ?: remote.transactionId,
+                    ),
+                )
+                settleConfirmedPayment(confirmed)
+                return confirmed
+            }
+            val persisted = view.copy(remotePayment = remote)
+            recordConfirmedOrderState(persisted)
+            return persisted
         }
-        val persisted = view.copy(remote)
-        recordConfirmedOrderState(persisted)
-        return persisted
     }
 
     suspend fun configure(
-        permissions: List<StockSetupOperationalPermission>,
-        acceptProvisionalDeletion: Boolean,
+        requests: List<GoodsInventorySetRequest>,
+        clearOnly: Boolean,
         dataScope: ShopDataScopeToken,
-    ): InventoryConfigurationResult {
+    ): Int {
         ShopDataScope.requireUnchanged(dataScope)
         val request = OrderSyncTaskService.captureDeviceControlRequest(dataScope)
         val manager = request.manager
@@ -88,7 +96,7 @@ internal object OrderPaymentResultDurabilityPolicy {
             ?: throw IllegalArgumentException("库存设置主机暂不可用")
         val coordinatorAuthority = manager.requireValidatedRoleCoordinatorAuthority(
             token = roleToken,
-            expectedLeaderSn = roleToken.leaderSn,
+            sourceSn = roleToken.leaderSn,
         )
         val origin = InventoryConfigurationOrigin(app, request, roleToken, coordinatorAuthority, coroutineContext)
         // Re-check the request, the data scope and the coordinator once the origin is captured.
@@ -99,13 +107,15 @@ internal object OrderPaymentResultDurabilityPolicy {
         // during origin capture.
         manager.requireValidatedRoleCoordinatorAuthority(
             token = roleToken,
-            expectedLeaderSn = coordinatorAuthority.leaderSn,
+            sourceSn = coordinatorAuthority.leaderSn,
         )
         return InventoryConfigurationSync.request(
-            permission = permissions,
-            acceptProvisionalDeletion = acceptProvisionalDeletion,
+            requests = requests,
+            clearOnly = clearOnly,
             origin = origin,
-            rbacExecutor = configurationExecutor(request, app),
+            sendToLeader = { type, body, leaderSn, requestId ->
+                OrderSyncApprovalActions.relayInventoryConfiguration(type, body, leaderSn, requestId, request, app)
+            },
         )
     }
 

@@ -677,6 +677,27 @@ object OrderSyncTaskService {
     fun probeDirectLink(sn: String): SyncPeer =
         (syncManager ?: throw IllegalStateException("MASTER_UNAVAILABLE")).probeDevicePresence(sn)
 
+    /** Sends an inventory configuration message (body, keyed by requestId) to the device targetSn alone. */
+    internal suspend fun sendInventoryConfigurationMessage(
+        type: BusinessMessageType,
+        body: String,
+        targetSn: String,
+        requestId: String,
+        requestContext: DeviceControlRequestContext,
+        database: CoreRoomDatabase,
+    ) {
+        dispatchBusinessMessage(
+            type = type,
+            payload = body,
+            businessKey = requestId,
+            targetSns = setOf(targetSn),
+            shopId = requestContext.token.shopId,
+            scopeToken = requestContext.token,
+            requestContext = requestContext,
+            database = database,
+        )
+    }
+
     /** A dispatch result that reached nobody (no manager or no current runtime to send on). */
     fun emptyBusinessMessageDispatchResult(): BusinessMessageDispatchResult =
         BusinessMessageDispatchResult("", emptyList(), emptyList(), emptyList())
