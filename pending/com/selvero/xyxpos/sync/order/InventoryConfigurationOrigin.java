@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.sync.order;
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase;
-import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority$ServingMaster;
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority;
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext;
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken;
 
@@ -15,11 +15,11 @@ import kotlin.coroutines.CoroutineContext;
 public final class InventoryConfigurationOrigin {
     public final CoreRoomDatabase database;
     public final SyncLeaderFenceToken fence;
-    public final GoodsInventoryWriteAuthority$ServingMaster authority;
+    public final GoodsInventoryWriteAuthority.ServingMaster authority;
     public final CoroutineContext execution;
     public final DeviceControlRequestContext request;
 
-    public InventoryConfigurationOrigin(CoreRoomDatabase database, DeviceControlRequestContext request, SyncLeaderFenceToken fence, GoodsInventoryWriteAuthority$ServingMaster authority, CoroutineContext execution) {
+    public InventoryConfigurationOrigin(CoreRoomDatabase database, DeviceControlRequestContext request, SyncLeaderFenceToken fence, GoodsInventoryWriteAuthority.ServingMaster authority, CoroutineContext execution) {
         this.database = database;
         this.request = request;
         this.fence = fence;

@@ -1511,13 +1511,8 @@ object OrderSyncCodec {
                 }.name
             },
             reasonId = row.syncLong("reasonId"),
-            reasonType = row["reasonType"]?.let { raw ->
-                requireNotNull(
-                    OrderResponsibilityReasonCategory.fromValue(
-                        raw.takeIf { it is String || it is Number },
-                    ),
-                ) { "Order process reason type is invalid: $raw" }.storedValue
-            },
+            // Read as the compiled decoder (OrderSyncCodecDecode8) reads it: plain text.
+            reasonType = row.getString("reasonType"),
             reasonText = row.getString("reasonText"),
             reasonRemark = row.getString("reasonRemark"),
             orderType = row.getString("orderType")?.let { raw ->

@@ -354,10 +354,11 @@ class OrderSyncMessageHandler(@JvmField val handlerId: Int) : BusinessMessageHan
           DeviceControlRequestContext(
               remoteContext.manager,
               remoteContext.token,
-          ) {
-            remoteContext.requireCurrent()
-            remoteContext.manager.requireCredentialReceipt(receipt)
-          }
+              {
+                remoteContext.requireCurrent()
+                remoteContext.manager.requireCredentialReceipt(receipt)
+              },
+          )
         // The commit callback checks both the handling coroutine, captured above because the
         // callback may run in another context, and the credential context.
         ShopSyncCredentialsStore.commitPrepared(
