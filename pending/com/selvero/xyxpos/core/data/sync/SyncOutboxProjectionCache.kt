@@ -1,7 +1,8 @@
 package com.selvero.xyxpos.core.data.sync
 
-import androidx.core.os.HandlerCompat
-import androidx.core.view.WindowInsetsControllerCompat
+import com.selvero.xyxpos.sync.order.OrderSyncCommandId
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryChangedSyncPayload
+import com.selvero.xyxpos.core.data.order.HandlerCompat
 
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -25,6 +26,19 @@ object SyncOutboxProjectionCache {
         CoreRoomDatabase,
         Cache
     >()
+
+    /**
+     * Checks of an order-sync task payload and of a business-message envelope, registered by their
+     * codecs (OrderSyncCodec registers the order one). While one is null, events of its kind are
+     * not conflated.
+     */
+    @Volatile
+    @JvmField
+    var validateOrderSnapshot: ((String) -> Unit)? = null
+
+    @Volatile
+    @JvmField
+    var validateBusinessMessage: ((String) -> Unit)? = null
 
     /**
      * This holds at most 128 entries keyed by event id. bodyChars is the running total of cached
@@ -116,10 +130,10 @@ object SyncOutboxProjectionCache {
                 event.payloadJson
             )
             // commandId must equal the event id, both as read directly and as read by
-            // WindowInsetsControllerCompat.Impl23.fromJson.
+            // OrderSyncCommandId.fromJson.
             require(
                 json.getString("commandId") == event.eventId &&
-                    WindowInsetsControllerCompat.Impl23.fromJson(
+                    OrderSyncCommandId.fromJson(
                         event.payloadJson
                     ) == event.eventId
             )
@@ -374,7 +388,8 @@ object SyncOutboxProjectionCache {
                         SyncOutboxProjection(
                             identity,
                             mapOf(),
-                            ordinal = ordinal
+                            notification = true,
+                            commitOrder = ordinal
                         )
                     } else {
                         null
@@ -388,7 +403,8 @@ object SyncOutboxProjectionCache {
                     SyncOutboxProjection(
                         "$identity:$string",
                         mapOf(),
-                        ordinal = ordinal
+                        notification = true,
+                            commitOrder = ordinal
                     )
                 }
 
@@ -422,9 +438,9 @@ object SyncOutboxProjectionCache {
                                 "schemaVersion"
                             ) == 4
                     )
-                    val envelope = HandlerCompat.decode(
+                    val envelope = GoodsInventoryChangedSyncPayload.decode(
                         inner.toString()
-                    )
+                    ) { throw it }
                     val normalized = envelope.items
                     val unlimited = GoodsInventoryRemoteSnapshotPolicy.UNLIMITED_COUNT
                     GoodsInventoryRemoteSnapshotPolicy.requireValidBatch(
@@ -504,7 +520,7 @@ object SyncOutboxProjectionCache {
                                         )
                                     )
                         ),
-                        explicitIdentities = notice
+                        facts = notice
                     )
                 }
 

@@ -31,39 +31,47 @@ class DeviceTypeUploadStoreTest {
         ShopInfoManager.boundShopIdProvider = null
     }
 
-    private fun report(deviceId: Long, sn: String, requestId: String) =
-        """{"shopId":7,"deviceId":$deviceId,"sn":"$sn","requestId":"$requestId","targetType":"KDS"}"""
-
-    private fun pending() = runBlocking { DeviceTypeUploadStore.read(context, ShopDataScope.captureToken()) }
+    private fun change(deviceId: Long, sn: String, type: String, shopId: Long = 7L) =
+        JSONObject().fluentPut("shopId", shopId).fluentPut("deviceId", deviceId).fluentPut("sn", sn)
+            .fluentPut("requestId", "req-$deviceId-$type").fluentPut("targetType", type).toJSONString()
 
     @Test
-    fun aDeviceKeepsOnlyItsNewestTypeReportUntilItIsSent() = runBlocking {
+    fun aDevicePurposeChangeIsQueuedOncePerDeviceUntilAcknowledged() = runBlocking {
         val token = ShopDataScope.captureToken()
-        DeviceTypeUploadStore.record(context, token, "KDS-1", report(1L, "KDS-1", "r1")) {}
-        DeviceTypeUploadStore.record(context, token, "KDS-2", report(2L, "KDS-2", "r2")) {}
-        DeviceTypeUploadStore.record(context, token, "KDS-1", report(1L, "KDS-1", "r3")) {}
-        val batch = pending()
+        DeviceTypeUploadStore.record(context, token, "KDS-1", change(11L, "KDS-1", "KDS")) {}
+        DeviceTypeUploadStore.record(context, token, "AD-2", change(12L, "AD-2", "AD")) {}
+        // A newer change of the same device replaces its queued row.
+        DeviceTypeUploadStore.record(context, token, "KDS-1", change(11L, "KDS-1", "SERVER")) {}
+        val batch = DeviceTypeUploadStore.read(context, token)
         assertEquals(0, batch.unresolvedCount)
-        assertEquals(listOf("r2", "r3"), batch.records.map { it.getString("requestId") })
+        assertEquals(listOf("AD", "SERVER"), batch.records.map { it.getString("targetType") })
 
-        DeviceTypeUploadStore.acknowledge(context, token, listOf(batch.records[0]))
-        assertEquals(listOf("r3"), pending().records.map { it.getString("requestId") })
-        // A report sent for another device's serial is refused and not stored.
-        assertThrows(IllegalArgumentException::class.java) {
-            runBlocking { DeviceTypeUploadStore.record(context, token, "KDS-9", report(3L, "KDS-3", "r4")) {} }
-        }
-        assertEquals(listOf("r3"), pending().records.map { it.getString("requestId") })
+        DeviceTypeUploadStore.acknowledge(context, token, batch.records.filter { it.getString("sn") == "AD-2" })
+        assertEquals(listOf("KDS-1"), DeviceTypeUploadStore.read(context, token).records.map { it.getString("sn") })
     }
 
     @Test
-    fun anUnreadableQueueIsKeptAsideAndCountedWhileNewReportsStillQueue() = runBlocking {
-        context.getSharedPreferences(DeviceTypeUploadStore.PREFS, Context.MODE_PRIVATE).edit().putString("7", "[{broken").commit()
-        assertEquals(1, pending().unresolvedCount)
-        DeviceTypeUploadStore.record(context, ShopDataScope.captureToken(), "KDS-1", report(1L, "KDS-1", "r1")) {}
-        val batch = pending()
+    fun aChangeForAnotherShopOrFromAnotherDeviceIsRefused() = runBlocking {
+        val token = ShopDataScope.captureToken()
+        assertThrows(IllegalArgumentException::class.java) {
+            runBlocking { DeviceTypeUploadStore.record(context, token, "KDS-1", change(11L, "KDS-1", "KDS", shopId = 8L)) {} }
+        }
+        assertThrows(IllegalArgumentException::class.java) {
+            runBlocking { DeviceTypeUploadStore.record(context, token, "KDS-9", change(11L, "KDS-1", "KDS")) {} }
+        }
+        assertEquals(emptyList<JSONObject>(), DeviceTypeUploadStore.read(context, token).records)
+    }
+
+    @Test
+    fun anUnreadableQueueIsKeptAsideAndCountedWhileNewChangesStillQueue() = runBlocking {
+        val token = ShopDataScope.captureToken()
+        val preferences = context.getSharedPreferences(DeviceTypeUploadStore.PREFS, Context.MODE_PRIVATE)
+        preferences.edit().putString("7", "[{broken").commit()
+        assertEquals(1, DeviceTypeUploadStore.read(context, token).unresolvedCount)
+        DeviceTypeUploadStore.record(context, token, "KDS-1", change(11L, "KDS-1", "KDS")) {}
+        val batch = DeviceTypeUploadStore.read(context, token)
         assertEquals(1, batch.unresolvedCount)
-        assertEquals(listOf("r1"), batch.records.map { it.getString("requestId") })
-        val kept = context.getSharedPreferences(DeviceTypeUploadStore.PREFS, Context.MODE_PRIVATE).getString("corrupt_bodies:7", null)
-        assertEquals(listOf("[{broken"), JSONObject.parseArray(kept, String::class.java))
+        assertEquals(listOf("KDS-1"), batch.records.map { it.getString("sn") })
+        assertEquals(listOf("[{broken"), JSONObject.parseArray(preferences.getString("corrupt_bodies:7", null), String::class.java))
     }
 }
