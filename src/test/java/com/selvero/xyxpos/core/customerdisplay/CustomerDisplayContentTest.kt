@@ -2,9 +2,11 @@ package com.selvero.xyxpos.core.customerdisplay
 
 import android.app.Application
 import android.content.Context
+import android.view.View
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,5 +49,20 @@ class CustomerDisplayContentTest {
         assertEquals(24f * 0.8f, label.textSize, 0.01f)
         assertEquals(CustomerDisplaySettlementContent.PUSH_ORANGE, amount.currentTextColor)
         assertEquals(CustomerDisplaySettlementContent.DARK_TEXT, label.currentTextColor)
+    }
+
+    @Test
+    fun theQrisPosterKeepsItsShapeAndHoldsASquareQrCodeInsideItself() {
+        val poster = CustomerDisplayQrisPosterView(context, 1f)
+        for ((width, height) in listOf(400 to 600, 1920 to 1080)) {
+            poster.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST))
+            poster.layout(0, 0, poster.measuredWidth, poster.measuredHeight)
+            val qr = poster.qrImageView
+            assertEquals(qr.width, qr.height)
+            assertTrue(qr.left > 0 && qr.right < poster.width && qr.bottom < poster.height)
+            assertEquals(1014f / 732f, poster.height.toFloat() / poster.width, 0.01f)
+        }
+        // A large second screen still gets a poster of at most 440x610 dp.
+        assertEquals(440, poster.measuredWidth)
     }
 }
