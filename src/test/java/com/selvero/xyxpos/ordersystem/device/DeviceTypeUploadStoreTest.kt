@@ -61,4 +61,17 @@ class DeviceTypeUploadStoreTest {
         }
         assertEquals(emptyList<JSONObject>(), DeviceTypeUploadStore.read(context, token).records)
     }
+
+    @Test
+    fun anUnreadableQueueIsKeptAsideAndCountedWhileNewChangesStillQueue() = runBlocking {
+        val token = ShopDataScope.captureToken()
+        val preferences = context.getSharedPreferences(DeviceTypeUploadStore.PREFS, Context.MODE_PRIVATE)
+        preferences.edit().putString("7", "[{broken").commit()
+        assertEquals(1, DeviceTypeUploadStore.read(context, token).unresolvedCount)
+        DeviceTypeUploadStore.record(context, token, "KDS-1", change(11L, "KDS-1", "KDS")) {}
+        val batch = DeviceTypeUploadStore.read(context, token)
+        assertEquals(1, batch.unresolvedCount)
+        assertEquals(listOf("KDS-1"), batch.records.map { it.getString("sn") })
+        assertEquals(listOf("[{broken"), JSONObject.parseArray(preferences.getString("corrupt_bodies:7", null), String::class.java))
+    }
 }
