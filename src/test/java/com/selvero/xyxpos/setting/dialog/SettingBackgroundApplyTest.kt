@@ -2,6 +2,7 @@ package com.selvero.xyxpos.setting.dialog
 
 import android.app.Application
 import android.content.Context
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.selvero.xyxpos.core.ui.background.AppBackgroundPreset
@@ -11,6 +12,7 @@ import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeType
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job 17, general section: the home background dialog's apply step. */
@@ -25,6 +28,13 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class SettingBackgroundApplyTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @After
+    fun tearDown() {
+        CoreProminentNoticeManager.mutableNoticeState.value = null
+        // Let Compose run the frame the notice schedules: a dispatch left queued at reset stalls later tests.
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun presetIsStoredAndTheDialogCloses() = runBlocking {
