@@ -174,6 +174,18 @@ abstract class Toaster {
             sToastInterceptor = interceptor
         }
 
+        /** The library's show(int): the text of string resource [id], or the number itself when no such resource exists. */
+        @JvmStatic
+        fun show(id: Int) {
+            check(sApplication != null) { "Toaster has not been initialized" }
+            val text: CharSequence = try {
+                sApplication!!.resources.getText(id)
+            } catch (ignored: android.content.res.Resources.NotFoundException) {
+                id.toString()
+            }
+            show(text)
+        }
+
         @JvmStatic
         fun show(text: CharSequence?) {
             val params = ToastParams()
