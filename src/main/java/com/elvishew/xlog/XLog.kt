@@ -41,6 +41,15 @@ class XLog {
             return builder
         }
 
+        /**
+         * The library's XLog.e(msg, tr): one error line, the message and then the throwable's stack
+         * trace, through the global configuration and printer.
+         */
+        @JvmStatic
+        fun e(msg: String?, tr: Throwable?) {
+            tag(null).build().println(LogLevel.ERROR, (msg ?: "null") + "\n" + Log.getStackTraceString(tr))
+        }
+
         /** Sets the configuration and printer every logger uses. */
         @JvmStatic
         fun init(logConfiguration: LogConfiguration, printer: Printer) {

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.data.payment
 
 import android.database.SQLException
 import com.selvero.xyxpos.core.data.member.Trace
-import com.selvero.xyxpos.core.util.XLog
+import com.elvishew.xlog.XLog
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.member.MemberRechargeLocalRepository
