@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 object H5OrderSettlementNotificationQueue {
     private const val MAX_ATTEMPTS_PER_SCAN = 3
 
-    private val scope = CoroutineScope(
+    internal val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO + CoroutineName("H5OrderSettlementNotificationQueue"),
     )
     private val started = AtomicBoolean(false)

@@ -49,7 +49,7 @@ internal fun LocalTableOrderRepository.clearActiveHoldOrder(
         // Quantities are negated above, so applying these deltas adds the reserved stock back.
         GoodsInventoryManager.applyDeltas(
             database,
-            reserved,
+            ArrayList(reserved),
             "clear_hold_orders",
             token,
             authority,
@@ -57,7 +57,7 @@ internal fun LocalTableOrderRepository.clearActiveHoldOrder(
         database.orderAuditRequestSnapshotDao()
             .markDeletedByOrderIds(shopId, listOf(holdId))
         database.orderApprovalContinuationDao().markDeletedByOrderIds(shopId, listOf(holdId))
-        orderInfoDao.markDeleted(orderId = holdId, shopId = shopId, now = System.currentTimeMillis())
+        orderInfoDao.markDeleted(shopId, holdId, System.currentTimeMillis())
         order.deskRecordId?.let { deskRecordId ->
             database.deskRecordDao()
                 .markDeletedIds(shopId = shopId, deletedAt = System.currentTimeMillis(), ids = listOf(deskRecordId))
@@ -65,7 +65,7 @@ internal fun LocalTableOrderRepository.clearActiveHoldOrder(
         database.coreKeyValueDao().deleteByKey(OrderSyncRequiredMarkerStore.markerKey(shopId = shopId, orderId = holdId))
         clearedNoTableOrderId.element = true
     }
-    holdOrderDao.markDeleted(id = hold.id, shopId = shopId, now = System.currentTimeMillis())
+    holdOrderDao.markDeleted(hold.id, shopId, System.currentTimeMillis())
     // The stored timestamp is read back so the pending record carries the same deletedAt as the
     // hold row.
     val deletedAt = requireNotNull(holdOrderDao.getIncludingDeleted(hold.id, shopId)).deletedAt

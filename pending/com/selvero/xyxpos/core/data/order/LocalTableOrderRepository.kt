@@ -1160,7 +1160,7 @@ class LocalTableOrderRepository(
         // A failure among them does not undo the settlement.
         if (OrderSyncBridge.isHostProvider?.invoke() == true) {
             H5OrderSettlementNotificationQueue.scope.launch {
-                H5OrderSettlementNotificationQueue.flushPending()
+                H5OrderSettlementNotificationQueue.sendPending()
             }
         }
         if (requireTableClear) {
@@ -2022,7 +2022,7 @@ class LocalTableOrderRepository(
         orderId: Long?,
         settlementSummary: OrderSettlementSummary,
         brandCode: String,
-        orderNo: String,
+        orderNo: String?,
     ): OrderPreparedFeeRecords {
         // A null order id fails here with IllegalArgumentException before any record is read.
         val targetOrderId = requireNotNull(orderId)

@@ -29,7 +29,7 @@ internal fun LocalTableOrderRepository.commitOrderSyncBundleForShop(
         holdOrderDao.insert(heldOrder)
     } else {
         // A bundle without a held order soft-deletes the local hold.
-        holdOrderDao.markDeleted(id = holdId, shopId = shopId, now = System.currentTimeMillis())
+        holdOrderDao.markDeleted(holdId, shopId, System.currentTimeMillis())
     }
     val flowConfigDao = database.orderFlowConfigDao()
     // The old config is removed first, so a null bundle config leaves the order with none.

@@ -16,6 +16,10 @@ interface HoldOrderDao {
     @Query("SELECT * FROM hold_order WHERE is_deleted = 0 AND id = :id AND dept_id = :deptId LIMIT 1")
     fun getById(id: Long, deptId: Long): HoldOrderEntity?
 
+    /** Soft-deletes the hold; 0 when no live row of that shop has the id. */
+    @Query("UPDATE hold_order SET is_deleted = 1, deleted_at = :deleteTime WHERE id = :id AND dept_id = :deptId AND is_deleted = 0")
+    fun markDeleted(id: Long, deptId: Long, deleteTime: Long): Int
+
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insertRows(entity: HoldOrderEntity): Long
 
