@@ -18,7 +18,6 @@ import com.selvero.xyxpos.core.ui.background.AppBackgroundStore
 import com.selvero.xyxpos.ordersystem.device.DeviceBackendHostReporter
 import com.selvero.xyxpos.ordersystem.device.runBackendHostReportRound
 import com.selvero.xyxpos.ordersystem.realdata.BackendPushRetryCoordinator
-import com.selvero.xyxpos.setting.`SettingActivity$PageContent$1$1`
 import com.selvero.xyxpos.sync.model.SyncRuntimeSnapshot
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -71,7 +70,8 @@ class OrderSyncTaskServiceLoadRuntimeSnapshot2(private val context: Context) : s
                 runBackendHostReportRound(
                     `MemberBusinessCommands$remote$2`(context, latestReason, null, 14),
                     `OrderSyncTaskService$$ExternalSyntheticLambda145`(4, latestReason),
-                    `SettingActivity$PageContent$1$1`(latestReason, null)
+                    // The wait between attempts.
+                    { delayMillis -> delay(delayMillis) }
                 )
             } while (DeviceBackendHostReporter.reportRequested.get())
         } finally {
