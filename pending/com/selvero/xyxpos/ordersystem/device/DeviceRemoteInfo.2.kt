@@ -328,85 +328,11 @@ internal fun mergeDeviceDirectory(
                         unbindPending = current.unbindPending,
                     )
                 } else {
-                    current.mergeDeviceIdentity(confirmedDevice)
+                    mergeDeviceIdentity(current, confirmedDevice)
                 },
             )
         }
     }.values.filterNot { it.sn in pendingUnbindSns }
-
-/**
- * A non-positive shopId drops every row. Backend rows carry no type, IP or host role, so those are
- * left empty.
- */
-internal fun backendDirectoryDevices(
-    shopId: Long,
-    rows: List<JSONObject>,
-): List<CoreDeviceRuntimeInfo> =
-    rows.mapNotNull { row ->
-        val deviceId = row.getLong("id")?.takeIf { it > 0L } ?: return@mapNotNull null
-        val sn = row.getString("sn").orEmpty()
-        if (
-            shopId <= 0L ||
-            row.getLong("deptId") != shopId ||
-            sn.isBlank()
-        ) {
-            return@mapNotNull null
-        }
-        CoreDeviceRuntimeInfo(
-            sn = sn,
-            deviceId = deviceId,
-            displayName = row.getString("name").orEmpty(),
-            deviceTypeCode = "",
-            ipText = "",
-            isHost = null,
-            isLocal = false,
-            isOnline = false,
-        )
-    }
-
-internal fun mergeBackendDeviceDirectory(
-    confirmed: List<CoreDeviceRuntimeInfo>?,
-    local: List<CoreDeviceRuntimeInfo>,
-): List<CoreDeviceRuntimeInfo> {
-    // Without a backend list the local rows are returned unchanged.
-    if (confirmed == null) return local
-    return buildMap<String, CoreDeviceRuntimeInfo> {
-        // Backend rows carry no device type or host role.
-        confirmed.forEach { device ->
-            put(
-                device.sn,
-                device.copy(
-                    deviceTypeCode = "",
-                    isHost = null,
-                ),
-            )
-        }
-        local.forEach { device ->
-            val remote = get(device.sn)
-            // Local rows the backend does not know are kept only if they are this device, freshly
-            // discovered (online, no id, type or host flag), or pending unbind. The local id and
-            // name win, and the backend fills in blanks.
-            val keepLocalRow =
-                device.isLocal ||
-                    (
-                        device.isOnline &&
-                            device.deviceId == null &&
-                            device.deviceTypeCode.isBlank() &&
-                            device.isHost == null
-                        ) ||
-                    device.unbindPending
-            if (remote != null || keepLocalRow) {
-                put(
-                    device.sn,
-                    device.copy(
-                        deviceId = device.deviceId ?: remote?.deviceId,
-                        displayName = device.displayName.ifBlank { remote?.displayName.orEmpty() },
-                    ),
-                )
-            }
-        }
-    }.values.toList()
-}
 
 internal fun projectDeviceDirectory(
     confirmed: List<CoreDeviceRuntimeInfo>?,
@@ -420,7 +346,7 @@ internal fun projectDeviceDirectory(
     val projected = confirmed.associate { device ->
         val current = observedBySn[device.sn]
         device.sn to when {
-            current != null && current.isLocal -> current.mergeDeviceIdentity(device)
+            current != null && current.isLocal -> mergeDeviceIdentity(current, device)
             current != null && (current.deviceId == null || current.deviceId == device.deviceId) ->
                 device.copy(
                     ipText = current.ipText.ifBlank { device.ipText },
@@ -441,7 +367,7 @@ internal fun projectDeviceDirectory(
             (
                 device.isOnline &&
                     device.deviceId == null &&
-                    device.deviceTypeCode.isBlank() &&
+                    device.deviceTypeCode.isNullOrBlank() &&
                     device.isHost == null
                 ) ||
             device.unbindPending
@@ -514,7 +440,7 @@ internal fun merge_mergeResult(
     val currentSns = current.mapTo(HashSet()) { it.sn }
     // Current rows take precedence. Stored rows not seen now are appended with their stored
     // values.
-    val merged = current.map { it.mergeDeviceIdentity(storedBySn[it.sn]) } +
+    val merged = current.map { mergeDeviceIdentity(it, storedBySn[it.sn]) } +
         stored.filter { it.sn !in currentSns }
     val mergedDeviceDirectory = builder.project(
         projectDeviceDirectory(confirmed, merged, pendingUnbindSns),
@@ -536,64 +462,6 @@ internal fun merge_mergeResult(
         }
     }.toString()
 }
-
-internal fun key(
-    shopId: Long,
-    shopStorageNamespace: String,
-    requestId: String,
-    targetSn: String,
-): String =
-    "master.switch.release.$shopId.${CoreSyncEnvironment.current}." +
-        UUID.nameUUIDFromBytes(
-            JSONArray()
-                .put(shopStorageNamespace)
-                .put(requestId)
-                .put(targetSn)
-                .toString()
-                .toByteArray(Charsets.UTF_8),
-        )
-
-internal fun masterSwitchParticipants(
-    devices: List<CoreDeviceRuntimeInfo>,
-): List<CoreDeviceRuntimeInfo> =
-    devices.filterNot {
-        // Devices being unbound and devices of type "AD" take no part in a master switch.
-        it.unbindPending || it.deviceTypeCode == "AD"
-    }
-
-internal fun requireMasterSwitchMembersUnchanged_identities(
-    devices: List<CoreDeviceRuntimeInfo>,
-): Map<String, MasterSwitchMemberIdentity> {
-    // Throws IllegalStateException on an empty list, a blank serial number or a duplicate.
-    check(
-        devices.isNotEmpty() &&
-            devices.none { it.sn.isBlank() } &&
-            devices.map { it.sn }.distinct().size == devices.size
-    ) {
-        "INVALID_MASTER_SWITCH_MEMBERS rows=$devices"
-    }
-    return devices.associate { device ->
-        device.sn to MasterSwitchMemberIdentity(
-            device.deviceId,
-            device.deviceTypeCode,
-            device.isHost,
-            device.isLocal,
-            device.unbindPending,
-        )
-    }
-}
-
-fun SyncDeviceType.toBackendDeviceType(): String =
-    when (this) {
-        // The when is exhaustive, so a new SyncDeviceType fails to compile until it is mapped.
-        // Only ORDER_KIOSK is renamed.
-        SyncDeviceType.CASHIER -> "CASHIER"
-        SyncDeviceType.KDS -> "KDS"
-        SyncDeviceType.SERVER -> "SERVER"
-        SyncDeviceType.ORDER_KIOSK -> "SELF_SERVICE"
-        SyncDeviceType.AD -> "AD"
-        SyncDeviceType.DINING_QUEUE -> "DINING_QUEUE"
-    }
 
 internal suspend fun runAuthoritativeDeactivationCleanup(
     clearActivation: suspend () -> Unit,

@@ -3,11 +3,15 @@ package com.selvero.xyxpos.ordersystem.device
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.device.BackendDeviceType
+import com.selvero.xyxpos.core.data.sync.CoreSyncEnvironment
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.device.CoreDeviceRuntimeInfo
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.model.SyncLocalRuntimeState
+import com.selvero.xyxpos.sync.model.toBackendDevicePurpose
 import org.json.JSONArray
+import java.util.UUID
 
 /**
  * sn, name and shopName are always present; the other server fields may be null, and the fields
@@ -346,4 +350,134 @@ internal fun decode(
         "设备资料摘要不匹配"
     }
     return snapshot
+}
+
+fun SyncDeviceType.toBackendDeviceType(): String =
+    when (this) {
+        // Only ORDER_KIOSK is renamed; the other kinds go by their backend purpose.
+        SyncDeviceType.CASHIER -> "CASHIER"
+        SyncDeviceType.KDS -> "KDS"
+        SyncDeviceType.SERVER -> "SERVER"
+        SyncDeviceType.ORDER_KIOSK -> "SELF_SERVICE"
+        SyncDeviceType.AD -> "AD"
+        SyncDeviceType.DINING_QUEUE -> "DINING_QUEUE"
+        else -> toBackendDevicePurpose().value
+    }
+
+/**
+ * A non-positive shopId drops every row. Backend rows carry no type, IP or host role, so those are
+ * left empty.
+ */
+internal fun backendDirectoryDevices(
+    shopId: Long,
+    rows: List<JSONObject>,
+): List<CoreDeviceRuntimeInfo> =
+    rows.mapNotNull { row ->
+        val deviceId = row.getLong("id")?.takeIf { it > 0L } ?: return@mapNotNull null
+        val sn = row.getString("sn").orEmpty()
+        if (
+            shopId <= 0L ||
+            row.getLong("deptId") != shopId ||
+            sn.isBlank()
+        ) {
+            return@mapNotNull null
+        }
+        CoreDeviceRuntimeInfo(
+            sn = sn,
+            deviceId = deviceId,
+            displayName = row.getString("name").orEmpty(),
+            deviceTypeCode = "",
+            ipText = "",
+            isHost = null,
+            isLocal = false,
+            isOnline = false,
+        )
+    }
+
+internal fun mergeBackendDeviceDirectory(
+    confirmed: List<CoreDeviceRuntimeInfo>?,
+    local: List<CoreDeviceRuntimeInfo>,
+): List<CoreDeviceRuntimeInfo> {
+    // Without a backend list the local rows are returned unchanged.
+    if (confirmed == null) return local
+    return buildMap<String, CoreDeviceRuntimeInfo> {
+        // Backend rows carry no device type or host role.
+        confirmed.forEach { device ->
+            put(
+                device.sn,
+                device.copy(
+                    deviceTypeCode = "",
+                    isHost = null,
+                ),
+            )
+        }
+        local.forEach { device ->
+            val remote = get(device.sn)
+            // Local rows the backend does not know are kept only if they are this device, freshly
+            // discovered (online, no id, type or host flag), or pending unbind. The local id and
+            // name win, and the backend fills in blanks.
+            val keepLocalRow =
+                device.isLocal ||
+                    (
+                        device.isOnline &&
+                            device.deviceId == null &&
+                            device.deviceTypeCode.isNullOrBlank() &&
+                            device.isHost == null
+                        ) ||
+                    device.unbindPending
+            if (remote != null || keepLocalRow) {
+                put(
+                    device.sn,
+                    device.copy(
+                        deviceId = device.deviceId ?: remote?.deviceId,
+                        displayName = device.displayName.ifBlank { remote?.displayName.orEmpty() },
+                    ),
+                )
+            }
+        }
+    }.values.toList()
+}
+
+internal fun key(
+    shopId: Long,
+    shopStorageNamespace: String,
+    requestId: String,
+    targetSn: String,
+): String =
+    "master.switch.release.$shopId.${CoreSyncEnvironment.current}." +
+        UUID.nameUUIDFromBytes(
+            JSONArray()
+                .put(shopStorageNamespace)
+                .put(requestId)
+                .put(targetSn)
+                .toString()
+                .toByteArray(Charsets.UTF_8),
+        )
+
+internal fun List<CoreDeviceRuntimeInfo>.masterSwitchParticipants(): List<CoreDeviceRuntimeInfo> =
+    filterNot {
+        // Devices being unbound and devices of type "AD" take no part in a master switch.
+        it.unbindPending || it.deviceTypeCode == "AD"
+    }
+
+internal fun requireMasterSwitchMembersUnchanged_identities(
+    devices: List<CoreDeviceRuntimeInfo>,
+): Map<String, MasterSwitchMemberIdentity> {
+    // Throws IllegalStateException on an empty list, a blank serial number or a duplicate.
+    check(
+        devices.isNotEmpty() &&
+            devices.none { it.sn.isBlank() } &&
+            devices.map { it.sn }.distinct().size == devices.size
+    ) {
+        "INVALID_MASTER_SWITCH_MEMBERS rows=$devices"
+    }
+    return devices.associate { device ->
+        device.sn to MasterSwitchMemberIdentity(
+            device.deviceId,
+            device.deviceTypeCode.orEmpty(),
+            device.isHost,
+            device.isLocal,
+            device.unbindPending,
+        )
+    }
 }
