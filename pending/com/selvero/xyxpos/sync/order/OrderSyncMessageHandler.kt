@@ -2,7 +2,7 @@ package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.sync.pickup.save
 import android.content.Context
-import androidx.core.os.HandlerCompat
+import com.selvero.xyxpos.core.data.order.HandlerCompat
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -354,10 +354,11 @@ class OrderSyncMessageHandler(@JvmField val handlerId: Int) : BusinessMessageHan
           DeviceControlRequestContext(
               remoteContext.manager,
               remoteContext.token,
-          ) {
-            remoteContext.requireCurrent()
-            remoteContext.manager.requireCredentialReceipt(receipt)
-          }
+              {
+                remoteContext.requireCurrent()
+                remoteContext.manager.requireCredentialReceipt(receipt)
+              },
+          )
         // The commit callback checks both the handling coroutine, captured above because the
         // callback may run in another context, and the credential context.
         ShopSyncCredentialsStore.commitPrepared(
@@ -660,8 +661,8 @@ class OrderSyncMessageHandler(@JvmField val handlerId: Int) : BusinessMessageHan
           }
           pendingRequest.result.complete(
               InventoryConfigurationSync.ReceivedResult(
-                  message.masterDataVersion,
                   body,
+                  message.masterDataVersion,
               ),
           )
         }
@@ -706,9 +707,9 @@ class OrderSyncMessageHandler(@JvmField val handlerId: Int) : BusinessMessageHan
             null
           } else {
             StaffSessionSyncRequestPayload(
-                parsedBody.getLongValue("sentAtMillis"),
                 requestId,
                 requesterSn,
+                parsedBody.getLongValue("sentAtMillis"),
             )
           }
         }

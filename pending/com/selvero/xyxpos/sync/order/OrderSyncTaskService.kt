@@ -598,6 +598,106 @@ object OrderSyncTaskService {
         SyncEventLedger.retireOutgoingSuperseded(database, expectedShopToken, eventId, shopId, event.eventType, event.aggregateId)
     }
 
+    /** Order tasks sent to peers that wait for their import ACK. */
+    val orderTaskImportAckRegistry = OrderTaskImportAckRegistry()
+
+    /**
+     * Runs a payment backend request (its "operation" says which) where order mutations are
+     * applied: on this device when it is the serving master, else on the master as PAYMENT_BACKEND.
+     */
+    internal suspend fun paymentControl(
+        database: CoreRoomDatabase,
+        payload: JSONObject,
+        expectedShopToken: ShopDataScopeToken,
+    ): JSONObject = OrderMutationSyncHandler.paymentBackend(database, expectedShopToken, payload)
+
+    /** Releases the payment session sessionId of orderId on the master; true when the master accepted. */
+    suspend fun releaseOrderPaymentSession(
+        orderId: Long,
+        sessionId: String,
+        scopeToken: ShopDataScopeToken,
+        database: CoreRoomDatabase = CoreDatabaseManager.database,
+    ): Boolean = ReleaseOrderPaymentSession(database, scopeToken)(orderId, sessionId)
+
+    /** Fails when the coroutine of context was cancelled or request is no longer current. */
+    internal fun ensureRequestActive(context: kotlin.coroutines.CoroutineContext, request: DeviceControlRequestContext) {
+        context.ensureActive()
+        request.requireCurrent()
+    }
+
+    /** Guards completedTaskResults. */
+    val completedTaskResultLock = Any()
+
+    /** Results of the incoming data tasks that completed, by task; dropped ten minutes after completion. */
+    val completedTaskResults = LinkedHashMap<IncomingSyncTaskKey, CachedSyncTaskResult>()
+
+    /** Until when (millis) the data tasks of a source device are refused as incompatible, by its sn. */
+    val incompatibleTaskSourceUntilMillis = java.util.concurrent.ConcurrentHashMap<String, Long>()
+
+    /** Where the scan of committed-mutation publications resumes, per database, shop and role ("" restarts). */
+    val mutationPublicationCursors = java.util.concurrent.ConcurrentHashMap<CommittedMutationPublicationScanKey, String>()
+
+    /** Logs a role recovery step that failed for peer sn. */
+    fun logRoleRecoveryFailure(token: ShopDataScopeToken, sn: String, error: Throwable) {
+        CoreLogger.e("OrderSyncTaskService", "角色恢复步骤失败 peer=$sn token=$token", error)
+    }
+
+    /** Fails with MASTER_CHANGED unless manager is still the service's manager and holds fence. */
+    internal fun requireLeaderFence(manager: MasterSlaveSyncManager, fence: SyncLeaderFenceToken) {
+        check(syncManager === manager && manager.currentRoleCoordinatorToken() == fence) { "MASTER_CHANGED fence=$fence" }
+    }
+
+    /**
+     * The session of the authoritative copy this replica completed from the master sn it talks to,
+     * on the runtime of context; null when it holds none from that master.
+     */
+    internal fun replicaSnapshotSessionForMaster(context: DeviceControlRequestContext, sn: String): String? =
+        synchronized(masterCommunicationLock) {
+            context.requireCurrent()
+            completedAuthoritativeCopySession.takeIf { currentMasterCommunicationSn == sn }
+        }
+
+    /** Remembers the LAN address of each discovered peer that the shop knows, so later rounds can probe it directly. */
+    fun recordDiscoveredPeers(context: Context, peers: List<SyncPeer>) {
+        com.selvero.xyxpos.core.device.CoreDeviceOnlineStore.updatePeerAddresses(
+            context,
+            peers.associate { it.profile.sn to it.location.address },
+        )
+    }
+
+    /** The sweep's discovery round: finds the peers on the LAN and records them while manager and token stay current. */
+    suspend fun discoverPeers(manager: MasterSlaveSyncManager, token: ShopDataScopeToken, context: Context) {
+        val peers = manager.discoverPeers()
+        // Discovery blocks, so the runtime is checked again before the results are recorded.
+        requireMembershipRuntime(manager, token)
+        recordDiscoveredPeers(context, peers)
+    }
+
+    /** Probes peer sn directly on the current manager's transport; throws when it does not answer. */
+    fun probeDirectLink(sn: String): SyncPeer =
+        (syncManager ?: throw IllegalStateException("MASTER_UNAVAILABLE")).probeDevicePresence(sn)
+
+    /** Sends an inventory configuration message (body, keyed by requestId) to the device targetSn alone. */
+    internal suspend fun sendInventoryConfigurationMessage(
+        type: BusinessMessageType,
+        body: String,
+        targetSn: String,
+        requestId: String,
+        requestContext: DeviceControlRequestContext,
+        database: CoreRoomDatabase,
+    ) {
+        dispatchBusinessMessage(
+            type = type,
+            payload = body,
+            businessKey = requestId,
+            targetSns = setOf(targetSn),
+            shopId = requestContext.token.shopId,
+            scopeToken = requestContext.token,
+            requestContext = requestContext,
+            database = database,
+        )
+    }
+
     /** A dispatch result that reached nobody (no manager or no current runtime to send on). */
     fun emptyBusinessMessageDispatchResult(): BusinessMessageDispatchResult =
         BusinessMessageDispatchResult("", emptyList(), emptyList(), emptyList())
@@ -611,7 +711,7 @@ object OrderSyncTaskService {
     /** Master-data transfers waiting for their ACK: the timeout job and the target key, by task id. */
     val masterDataAckTimeoutJobs = java.util.concurrent.ConcurrentHashMap<String, Job>()
 
-    internal val pendingMasterDataTaskTargets = java.util.concurrent.ConcurrentHashMap<String, MasterDataTransferKey>()
+    val pendingMasterDataTaskTargets = java.util.concurrent.ConcurrentHashMap<String, MasterDataTransferKey>()
 
     /** Peers that acknowledged their initial master data; a failed or timed-out ACK removes them. */
     val initializedMasterDataPeerSns: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.sync.pickup.read
 import com.selvero.xyxpos.core.data.goods.parse
 import com.selvero.xyxpos.core.data.order.shouldApprove
@@ -26,7 +27,6 @@ import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import androidx.room.util.TableInfoKt
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.util.XLog
@@ -235,7 +235,7 @@ object OrderApproveQueueManager {
         }
         // Deleted rows are read on purpose: a soft-deleted request snapshot also ends processing
         // for this detail.
-        val requestSnapshot = database.orderAuditRequestSnapshotDao().getIncludingDeleted(detailId, shopId)
+        val requestSnapshot = database.orderAuditRequestSnapshotDao().getIncludingDeleted(shopId, detailId)
         if (requestSnapshot != null && requestSnapshot.isDeleted) {
             remove(detailId)
             return BackendOrderProjectionResult(
@@ -369,7 +369,7 @@ object OrderApproveQueueManager {
         // include deleted rows.
         var deletedSnapshot = false
         if (scopedDetailId != null) {
-            val requestSnapshot = database.orderAuditRequestSnapshotDao().getIncludingDeleted(scopedDetailId, scopedShopId)
+            val requestSnapshot = database.orderAuditRequestSnapshotDao().getIncludingDeleted(scopedShopId, scopedDetailId)
             if (requestSnapshot != null && requestSnapshot.isDeleted) {
                 deletedSnapshot = true
             }
@@ -435,7 +435,6 @@ object OrderApproveQueueManager {
         val orderDetails = database.orderInfoDetailDao().getByOrderId(orderId, scopedShopId)
         val activeOrderDetailIds = orderDetails
             .asSequence()
-            .filter { it.isDeleted != true }
             .mapNotNullTo(HashSet()) { it.id }
         // 队列中属于本订单、但已不在订单有效明细里的审核项
         val stageDetailIds = candidates
@@ -494,7 +493,7 @@ object OrderApproveQueueManager {
                 database.runInTransaction<Boolean> {
                     ShopDataScope.requirePublishedBinding(tokenSnapshot)
                     requirePublishedBinding()
-                    presentationUpdates.forEach { (_, updated) -> snapshotDao.update(updated) }
+                    presentationUpdates.forEach { (_, updated) -> snapshotDao.upsert(updated) }
                     true
                 }
             } as Boolean
@@ -755,10 +754,10 @@ object OrderApproveQueueManager {
                     } else {
                         null
                     }
-                val localStatus = KdsStateStore.fromStorageValue(
+                val localStatus = KdsStateStore.requireFromStorageValue(
                     if (statusSourceOrder != null) statusSourceOrder.orderStatus else remoteOrderRef.element.orderStatus
                 )
-                val remoteStatus = KdsStateStore.fromStorageValue(remoteOrderRef.element.orderStatus)
+                val remoteStatus = KdsStateStore.requireFromStorageValue(remoteOrderRef.element.orderStatus)
                 OrderFinancialSnapshotGuard.requireNoRegression(
                     localStatus,
                     remoteStatus,
@@ -887,7 +886,7 @@ object OrderApproveQueueManager {
                         mergedRecord = mergedRecord.copy(
                             closeTime = closeTime,
                             status = false,
-                            orderStatus = savedOrder.orderStatus,
+                            orderFlowStatus = savedOrder.orderStatus,
                             deskFlowStatus = "EMPTY",
                         )
                     }
@@ -903,7 +902,7 @@ object OrderApproveQueueManager {
                         if (activeRecord?.id == mergedRecord.id) {
                             val desk = database.deskInfoDao().getById(recordDeskId, shopId)
                             if (desk != null) {
-                                database.deskInfoDao().update(desk.copy(status = "TO_BE_CLEANED"))
+                                database.deskInfoDao().update(desk.copy(useStatus = "TO_BE_CLEANED"))
                             }
                         }
                     }
@@ -916,7 +915,7 @@ object OrderApproveQueueManager {
                         if (database.deskRecordDao().getActiveByDeskId(recordDeskId, shopId) == null) {
                             val desk = database.deskInfoDao().getById(recordDeskId, shopId)
                             if (desk != null) {
-                                database.deskInfoDao().update(desk.copy(status = DeskStatusEnum.EMPTY.remoteValue))
+                                database.deskInfoDao().update(desk.copy(useStatus = DeskStatusEnum.EMPTY.remoteValue))
                                 if (shouldCloseRecoveredDesk) {
                                     closedDeskIdRef.element = recordDeskId
                                 }
@@ -1234,7 +1233,7 @@ object OrderApproveQueueManager {
                         OrderBackendAcknowledgementEntity(
                             token.shopId,
                             orderId,
-                            projectionRevision,
+                            projectionRevision.toLong(),
                             System.currentTimeMillis()
                         )
                     )
@@ -1346,6 +1345,19 @@ object OrderApproveQueueManager {
         }
     }
 
+    /**
+     * Reloads the queue of the shop it was initialized for, as OrderApproveQueueManagerRefresh1's
+     * reload path does: every pending detail is merged again, so a detail that is no longer visible
+     * (receive sources, table display areas) leaves the queue.
+     */
+    fun refresh() {
+        val token = ShopDataScope.captureToken()
+        val database = CoreDatabaseManager.database
+        scope.launch {
+            loadFromDatabase(database, token)
+        }
+    }
+
     fun isApprovalAreaVisible(
         detail: OrderInfoDetailEntity,
         info: OrderInfoEntity?,
@@ -1400,12 +1412,12 @@ object OrderApproveQueueManager {
     suspend fun loadFromDatabase(
         database: CoreRoomDatabase,
         token: ShopDataScopeToken,
-        receiveSources: Set<String>? = null,
+        receiveSources: Set<OrderReceiveSource>? = null,
     ) = withContext(Dispatchers.IO) {
         val shopId = token.shopId
         // Receive sources are read once for the whole load instead of once per detail.
         val effectiveReceiveSources = receiveSources ?: readConfiguredReceiveSources(shopId)
-        database.orderInfoDetailDao().getPendingApproveDetailsForShop(shopId).forEach { detail ->
+        database.orderInfoDetailDao().getPendingApprovals(shopId).forEach { detail ->
             merge(detail, receiveSources = effectiveReceiveSources)
         }
     }
@@ -1413,7 +1425,7 @@ object OrderApproveQueueManager {
     fun logBackendProjectionIgnored(
         shopId: Long,
         orderId: Long,
-        reason: String?,
+        reason: String,
     ): BackendOrderProjectionResult {
         CoreLogger.e(
             "ApproveQueue",
@@ -1422,7 +1434,7 @@ object OrderApproveQueueManager {
         )
         return BackendOrderProjectionResult(
             disposition = BackendOrderProjectionDisposition.IGNORED,
-            reason = reason,
+            code = reason,
         )
     }
 
@@ -1433,7 +1445,7 @@ object OrderApproveQueueManager {
         entity: OrderInfoDetailEntity,
         autoPopup: Boolean = false,
         orderType: String? = null,
-        receiveSources: Set<String>? = null,
+        receiveSources: Set<OrderReceiveSource>? = null,
         orderInfoById: Map<Long, OrderInfoEntity>? = null,
         isApprovalAreaVisible: Boolean? = null,
     ): Boolean {
@@ -1730,12 +1742,12 @@ object OrderApproveQueueManager {
         val result = orderRefreshGate.runExclusive(
             inventoryWriteAuthority.shopId to orderId,
         ) {
-            fetchAndSaveOrderDetailResult(
-                db = db,
+            fetchAndSaveOrderDetailLocked(
+                database = db,
                 orderId = orderId,
-                token = token,
-                inventoryWriteAuthority = inventoryWriteAuthority,
-                notifyUser = notifyUser,
+                orderDetailJson = token,
+                notifyRemoteImportListeners = notifyUser,
+                writeAuthority = inventoryWriteAuthority,
                 recoverySource = recoverySource,
             )
         }
@@ -1746,11 +1758,11 @@ object OrderApproveQueueManager {
             result.disposition == BackendOrderProjectionDisposition.UNCHANGED
         ) {
             H5AutomaticApprovalCoordinator.schedule(
-                db = db,
+                database = db,
                 orderId = orderId,
-                scopeToken = scopeToken,
-                inventoryWriteAuthority = inventoryWriteAuthority,
-                recoverySource = recoverySource,
+                token = scopeToken,
+                authority = inventoryWriteAuthority,
+                source = recoverySource,
             )
         }
         return result
@@ -1918,7 +1930,9 @@ object OrderApproveQueueManager {
     }
 
 
-    private val apiService: OrderDetailAuditApiService by lazy { apiService<OrderDetailAuditApiService>() }
+    private val apiService: OrderDetailAuditApiService by lazy {
+        CoreNetwork.createService(OrderDetailAuditApiService::class.java, CoreNetwork.defaultConfig.defaultBaseUrl)
+    }
 
     /**
      * This projects a complete backend order snapshot, either pushed or fetched, into the local
@@ -1953,7 +1967,7 @@ object OrderApproveQueueManager {
                     if (alreadyLockedByStateQueue && !orderDetailJson.isNullOrBlank()) {
                         JSON.parseObject(orderDetailJson)
                     } else {
-                        toCompleteOrderObjectOrNull(orderId, orderDetailJson)
+                        toCompleteOrderObjectOrNull(orderId, orderDetailJson.orEmpty())
                     }
                 // A terminal status pushed over MQTT is discarded unless the state queue already
                 // holds the lock. The order is then fetched from the backend instead. An
@@ -1974,7 +1988,7 @@ object OrderApproveQueueManager {
                 }
                 // 远端拉取可能挂起，恢复后重新确认恢复来源仍然有效
                 recoverySource?.requireCurrent()
-                requireOrderSnapshotIdentity(completeOrderJson, orderId, shopId)
+                completeOrderJson.requireOrderSnapshotIdentity(orderId, shopId)
                 // A missing goods, package or payment array counts as empty. Payments count only
                 // with payStatus PAID or REFUND.
                 val hasPersistedChildren = completeOrderJson
@@ -2297,7 +2311,7 @@ object OrderApproveQueueManager {
                     paymentItems
                 )
                 val payments = parseBackendPayments(paymentItems, orderId, shopId)
-                val remoteLifecycle = KdsStateStore.lifecycleFromStorageValue(orderInfoRef.element.orderStatus)
+                val remoteLifecycle = KdsStateStore.requireFromStorageValue(orderInfoRef.element.orderStatus)
                 var requiresInventory = requiresInventoryWriteAuthority
                 // If the caller waives inventory authority, need is recomputed. Stock shape counts
                 // as unchanged when the local or remote lifecycle is SETTLE, RETURN or VOID, or
@@ -2330,7 +2344,7 @@ object OrderApproveQueueManager {
                         requiresInventory = BackendOrderProjectionPolicy.requiresInventoryForUnclassifiedUpdate(
                             existingOrder != null,
                             if (existingOrder != null) {
-                                KdsStateStore.lifecycleFromStorageValue(existingOrder.orderStatus)
+                                KdsStateStore.requireFromStorageValue(existingOrder.orderStatus)
                             } else {
                                 remoteLifecycle
                             },
@@ -2590,7 +2604,7 @@ object OrderApproveQueueManager {
         return requireNotNull(json.body.getJSONObject("data")) {
             "后台成功响应没有订单数据 orderId=$orderId"
         }.also { remoteOrder ->
-            requireOrderSnapshotIdentity(remoteOrder, orderId, scopeToken.shopId)
+            remoteOrder.requireOrderSnapshotIdentity(orderId, scopeToken.shopId)
         }
     }
 
