@@ -698,6 +698,10 @@ object OrderSyncTaskService {
         )
     }
 
+    /** Switches this device to the sync type of backend device type targetDeviceType and applies the changed config. */
+    suspend fun switchLocalDeviceType(context: Context, targetDeviceType: String): SyncRuntimeSnapshot =
+        com.selvero.xyxpos.sync.pickup.PickupSyncInitialize13.applyDeviceType(context, targetDeviceType)
+
     /** A dispatch result that reached nobody (no manager or no current runtime to send on). */
     fun emptyBusinessMessageDispatchResult(): BusinessMessageDispatchResult =
         BusinessMessageDispatchResult("", emptyList(), emptyList(), emptyList())
