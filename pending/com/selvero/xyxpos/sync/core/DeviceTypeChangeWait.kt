@@ -13,5 +13,5 @@ internal data class DeviceTypeChangeWait(
     val masterSn: String,
     val masterSinceMillis: Long,
     val requestBody: String,
-    val completion: CompletableDeferred<MasterDelegateHandoffResult>,
+    val completion: CompletableDeferred<Any>,
 )

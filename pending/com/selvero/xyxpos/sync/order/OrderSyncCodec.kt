@@ -43,6 +43,7 @@ import com.selvero.xyxpos.core.data.order.OrderProcessOrderLinkEntity
 import com.selvero.xyxpos.core.data.order.OrderProcessUploadBoundaryEntity
 import com.selvero.xyxpos.core.data.order.OrderProcessUploadTaskEntity
 import com.selvero.xyxpos.core.data.order.Toaster
+import com.selvero.xyxpos.core.data.sync.SyncOutboxProjectionCache
 import com.selvero.xyxpos.sync.core.LanSyncLocatorLambda0
 import com.selvero.xyxpos.sync.order.Preconditions.decodeOrderAuxiliarySection
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
@@ -67,7 +68,11 @@ object OrderSyncCodec {
      */
     init {
         // Registers the order snapshot validator used by the sync pipeline.
-        validateOrderSnapshot = { envelope: OrderSyncEnvelope -> envelope.toBundle() }
+        // The validator is the compiled body OrderSyncCodecLambda0(0): decode, commandId check, toBundle.
+        SyncOutboxProjectionCache.validateOrderSnapshot = { content: String ->
+            OrderSyncCodecLambda0(0).invoke(content)
+            Unit
+        }
     }
 
     /**
