@@ -5,8 +5,11 @@ import android.content.Context
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.device.observe
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.model.SyncLocalRuntimeState
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,5 +61,17 @@ class LocalDeviceDirectoryTest {
             DeviceBindingStore.upsertLocalDevice(context, device("KDS-3", "Loose").copy(bind = null))
         }
         assertEquals(emptyList<DeviceRemoteInfo>(), DeviceBindingStore.loadLocalDevices(context))
+    }
+
+    @Test
+    fun deviceReportsGoFromTheHostDirectlyAndElseThroughTheConnectedMaster() {
+        val token = ShopDataScope.captureToken()
+        val runtime = SyncLocalRuntimeState(7L, token.generation, "KDS-1", "Kitchen", SyncDeviceType.KDS, false, true, true, 1L)
+        assertEquals(DeviceBackendRoute(false, "POS-1"), resolveDeviceBackendRoute(token, runtime) { "POS-1" })
+        assertEquals(DeviceBackendRoute(true, ""), resolveDeviceBackendRoute(token, runtime.copy(isHost = true)) { null })
+        // No master known yet, an unsettled role, or a runtime of an older binding: no route.
+        assertNull(resolveDeviceBackendRoute(token, runtime) { " " })
+        assertNull(resolveDeviceBackendRoute(token, runtime.copy(roleReady = false)) { "POS-1" })
+        assertNull(resolveDeviceBackendRoute(token, runtime.copy(bindingGeneration = token.generation - 1)) { "POS-1" })
     }
 }
