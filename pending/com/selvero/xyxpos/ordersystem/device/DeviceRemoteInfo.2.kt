@@ -286,111 +286,6 @@ internal fun loadTrustedAssignedDevice(context: Context): DeviceRemoteInfo? {
     }
 }
 
-internal fun decodeDeviceRoster(body: String?): List<CoreDeviceRuntimeInfo> {
-    // A null body reads as an empty roster. getString throws JSONException when sn, name, type or
-    // ip is absent.
-    val rows = JSONArray(body ?: "[]")
-    return buildList {
-        for (i in 0 until rows.length()) {
-            val item = rows.getJSONObject(i)
-            add(
-                CoreDeviceRuntimeInfo(
-                    sn = item.getString("sn"),
-                    deviceId = item.optLong("id").takeIf { it > 0L },
-                    displayName = item.getString("name"),
-                    deviceTypeCode = item.getString("type"),
-                    appVersion = item.optString("appVersion"),
-                    ipText = item.getString("ip"),
-                    isHost = when (val host = item.opt("isHost")) {
-                        is Boolean -> host
-                        else -> null
-                    },
-                    isLocal = false,
-                    isOnline = false,
-                )
-            )
-        }
-    }.filter { it.sn.isNotBlank() }
-}
-
-internal fun decodeDiscoveryAddressRows(
-    shopId: Long,
-    roster: String?,
-    includeIdentity: Boolean,
-): List<CoreDeviceRuntimeInfo> {
-    // A non-positive shop id throws even when roster is null.
-    require(shopId > 0L)
-    if (roster == null) return emptyList()
-    if (!includeIdentity) return decodeDeviceRoster(roster)
-    val snapshot = org.json.JSONObject(roster)
-    return decode(
-        snapshot,
-        shopId,
-        snapshot.getString("leader"),
-        snapshot.getLong("epoch"),
-    ).devices("", emptySet())
-}
-
-internal fun decodeRecords(recordsJson: String): List<CoreDeviceRuntimeInfo> {
-    val rows = JSONArray(recordsJson)
-    return buildList {
-        for (i in 0 until rows.length()) {
-            val item = rows.getJSONObject(i)
-            add(
-                CoreDeviceRuntimeInfo(
-                    sn = item.getString("sn"),
-                    deviceId = item.getLong("deviceId").takeIf { it > 0L },
-                    displayName = item.getString("displayName"),
-                    deviceTypeCode = item.getString("deviceTypeCode"),
-                    appVersion = item.optString("appVersion"),
-                    ipText = item.getString("ipText"),
-                    isHost = when (val host = item.opt("isHost")) {
-                        is Boolean -> host
-                        else -> null
-                    },
-                    unbindPending = item.getBoolean("unbindPending"),
-                    isLocal = false,
-                    isOnline = false,
-                )
-            )
-        }
-    }
-}
-
-internal fun create(
-    shopId: Long,
-    epoch: Long,
-    leader: String,
-    devices: List<CoreDeviceRuntimeInfo>,
-): DeviceDirectorySnapshot {
-    require(shopId > 0L && leader.isNotBlank() && epoch > 0L)
-    require(devices.map { it.sn }.distinct().size == devices.size)
-    require(devices.none { it.sn.isBlank() })
-    // Exactly one host, and it must be the leader the snapshot is published for.
-    require(
-        devices.count { it.isHost == true } == 1 &&
-            devices.single { it.isHost == true }.sn == leader
-    )
-    val records = JSONArray()
-    // Sorting by sn makes the records text independent of input order. A null deviceId is written
-    // as 0, which decodeRecords reads back as null. A null isHost removes the key in org.json,
-    // which decodes back to null.
-    devices.sortedBy { it.sn }.forEach { device ->
-        records.put(
-            org.json.JSONObject()
-                .put("sn", device.sn)
-                .put("deviceId", device.deviceId ?: 0L)
-                .put("displayName", device.displayName)
-                .put("deviceTypeCode", device.deviceTypeCode)
-                .put("appVersion", device.appVersion)
-                .put("ipText", device.ipText)
-                .put("isHost", device.isHost)
-                .put("unbindPending", device.unbindPending)
-        )
-    }
-    return DeviceDirectorySnapshot(shopId, epoch, leader, records.toString())
-}
-
 internal fun decode(
     body: org.json.JSONObject,
     shopId: Long,
@@ -402,34 +297,6 @@ internal fun decode(
     val id = body.getString("id")
     require(id.isNotBlank())
     return MasterSwitchHandoffSession(id, previous, next)
-}
-
-internal fun decode(
-    body: org.json.JSONObject,
-    shopId: Long,
-    leader: String,
-    epoch: Long,
-): DeviceDirectorySnapshot {
-    // Checks that the snapshot claims the caller's shop, leader and epoch before the records are
-    // examined.
-    require(
-        body.getLong("shopId") == shopId &&
-            body.getString("leader") == leader &&
-            body.getLong("epoch") == epoch
-    ) {
-        "设备资料快照不属于当前店铺或主机"
-    }
-    val records = body.getString("records")
-    val snapshot = DeviceDirectorySnapshot(shopId, epoch, leader, records)
-    // The result is discarded. create runs only to throw when the records contain duplicate or
-    // blank serial numbers, or do not have exactly one host equal to leader.
-    create(shopId, epoch, leader, decodeRecords(records))
-    // The revision of the rebuilt snapshot must equal the stored one, so records changed after the
-    // revision was written are rejected.
-    require(snapshot.revision == body.getString("revision")) {
-        "设备资料摘要不匹配"
-    }
-    return snapshot
 }
 
 /**
@@ -461,85 +328,11 @@ internal fun mergeDeviceDirectory(
                         unbindPending = current.unbindPending,
                     )
                 } else {
-                    current.mergeDeviceIdentity(confirmedDevice)
+                    mergeDeviceIdentity(current, confirmedDevice)
                 },
             )
         }
     }.values.filterNot { it.sn in pendingUnbindSns }
-
-/**
- * A non-positive shopId drops every row. Backend rows carry no type, IP or host role, so those are
- * left empty.
- */
-internal fun backendDirectoryDevices(
-    shopId: Long,
-    rows: List<JSONObject>,
-): List<CoreDeviceRuntimeInfo> =
-    rows.mapNotNull { row ->
-        val deviceId = row.getLong("id")?.takeIf { it > 0L } ?: return@mapNotNull null
-        val sn = row.getString("sn").orEmpty()
-        if (
-            shopId <= 0L ||
-            row.getLong("deptId") != shopId ||
-            sn.isBlank()
-        ) {
-            return@mapNotNull null
-        }
-        CoreDeviceRuntimeInfo(
-            sn = sn,
-            deviceId = deviceId,
-            displayName = row.getString("name").orEmpty(),
-            deviceTypeCode = "",
-            ipText = "",
-            isHost = null,
-            isLocal = false,
-            isOnline = false,
-        )
-    }
-
-internal fun mergeBackendDeviceDirectory(
-    confirmed: List<CoreDeviceRuntimeInfo>?,
-    local: List<CoreDeviceRuntimeInfo>,
-): List<CoreDeviceRuntimeInfo> {
-    // Without a backend list the local rows are returned unchanged.
-    if (confirmed == null) return local
-    return buildMap<String, CoreDeviceRuntimeInfo> {
-        // Backend rows carry no device type or host role.
-        confirmed.forEach { device ->
-            put(
-                device.sn,
-                device.copy(
-                    deviceTypeCode = "",
-                    isHost = null,
-                ),
-            )
-        }
-        local.forEach { device ->
-            val remote = get(device.sn)
-            // Local rows the backend does not know are kept only if they are this device, freshly
-            // discovered (online, no id, type or host flag), or pending unbind. The local id and
-            // name win, and the backend fills in blanks.
-            val keepLocalRow =
-                device.isLocal ||
-                    (
-                        device.isOnline &&
-                            device.deviceId == null &&
-                            device.deviceTypeCode.isBlank() &&
-                            device.isHost == null
-                        ) ||
-                    device.unbindPending
-            if (remote != null || keepLocalRow) {
-                put(
-                    device.sn,
-                    device.copy(
-                        deviceId = device.deviceId ?: remote?.deviceId,
-                        displayName = device.displayName.ifBlank { remote?.displayName.orEmpty() },
-                    ),
-                )
-            }
-        }
-    }.values.toList()
-}
 
 internal fun projectDeviceDirectory(
     confirmed: List<CoreDeviceRuntimeInfo>?,
@@ -553,7 +346,7 @@ internal fun projectDeviceDirectory(
     val projected = confirmed.associate { device ->
         val current = observedBySn[device.sn]
         device.sn to when {
-            current != null && current.isLocal -> current.mergeDeviceIdentity(device)
+            current != null && current.isLocal -> mergeDeviceIdentity(current, device)
             current != null && (current.deviceId == null || current.deviceId == device.deviceId) ->
                 device.copy(
                     ipText = current.ipText.ifBlank { device.ipText },
@@ -574,7 +367,7 @@ internal fun projectDeviceDirectory(
             (
                 device.isOnline &&
                     device.deviceId == null &&
-                    device.deviceTypeCode.isBlank() &&
+                    device.deviceTypeCode.isNullOrBlank() &&
                     device.isHost == null
                 ) ||
             device.unbindPending
@@ -647,7 +440,7 @@ internal fun merge_mergeResult(
     val currentSns = current.mapTo(HashSet()) { it.sn }
     // Current rows take precedence. Stored rows not seen now are appended with their stored
     // values.
-    val merged = current.map { it.mergeDeviceIdentity(storedBySn[it.sn]) } +
+    val merged = current.map { mergeDeviceIdentity(it, storedBySn[it.sn]) } +
         stored.filter { it.sn !in currentSns }
     val mergedDeviceDirectory = builder.project(
         projectDeviceDirectory(confirmed, merged, pendingUnbindSns),
@@ -669,64 +462,6 @@ internal fun merge_mergeResult(
         }
     }.toString()
 }
-
-internal fun key(
-    shopId: Long,
-    shopStorageNamespace: String,
-    requestId: String,
-    targetSn: String,
-): String =
-    "master.switch.release.$shopId.${CoreSyncEnvironment.current}." +
-        UUID.nameUUIDFromBytes(
-            JSONArray()
-                .put(shopStorageNamespace)
-                .put(requestId)
-                .put(targetSn)
-                .toString()
-                .toByteArray(Charsets.UTF_8),
-        )
-
-internal fun masterSwitchParticipants(
-    devices: List<CoreDeviceRuntimeInfo>,
-): List<CoreDeviceRuntimeInfo> =
-    devices.filterNot {
-        // Devices being unbound and devices of type "AD" take no part in a master switch.
-        it.unbindPending || it.deviceTypeCode == "AD"
-    }
-
-internal fun requireMasterSwitchMembersUnchanged_identities(
-    devices: List<CoreDeviceRuntimeInfo>,
-): Map<String, MasterSwitchMemberIdentity> {
-    // Throws IllegalStateException on an empty list, a blank serial number or a duplicate.
-    check(
-        devices.isNotEmpty() &&
-            devices.none { it.sn.isBlank() } &&
-            devices.map { it.sn }.distinct().size == devices.size
-    ) {
-        "INVALID_MASTER_SWITCH_MEMBERS rows=$devices"
-    }
-    return devices.associate { device ->
-        device.sn to MasterSwitchMemberIdentity(
-            device.deviceId,
-            device.deviceTypeCode,
-            device.isHost,
-            device.isLocal,
-            device.unbindPending,
-        )
-    }
-}
-
-fun SyncDeviceType.toBackendDeviceType(): String =
-    when (this) {
-        // The when is exhaustive, so a new SyncDeviceType fails to compile until it is mapped.
-        // Only ORDER_KIOSK is renamed.
-        SyncDeviceType.CASHIER -> "CASHIER"
-        SyncDeviceType.KDS -> "KDS"
-        SyncDeviceType.SERVER -> "SERVER"
-        SyncDeviceType.ORDER_KIOSK -> "SELF_SERVICE"
-        SyncDeviceType.AD -> "AD"
-        SyncDeviceType.DINING_QUEUE -> "DINING_QUEUE"
-    }
 
 internal suspend fun runAuthoritativeDeactivationCleanup(
     clearActivation: suspend () -> Unit,

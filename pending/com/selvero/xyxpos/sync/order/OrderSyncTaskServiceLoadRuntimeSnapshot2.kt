@@ -9,7 +9,6 @@ package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.core.coroutine.collectIsolated
 import android.content.Context
-import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.`LifecycleCoroutineScopeImpl$register$1`
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.data.member.`MemberBusinessCommands$remote$2`
@@ -19,7 +18,6 @@ import com.selvero.xyxpos.core.ui.background.AppBackgroundStore
 import com.selvero.xyxpos.ordersystem.device.DeviceBackendHostReporter
 import com.selvero.xyxpos.ordersystem.device.runBackendHostReportRound
 import com.selvero.xyxpos.ordersystem.realdata.BackendPushRetryCoordinator
-import com.selvero.xyxpos.setting.`SettingActivity$PageContent$1$1`
 import com.selvero.xyxpos.sync.model.SyncRuntimeSnapshot
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -72,7 +70,8 @@ class OrderSyncTaskServiceLoadRuntimeSnapshot2(private val context: Context) : s
                 runBackendHostReportRound(
                     `MemberBusinessCommands$remote$2`(context, latestReason, null, 14),
                     `OrderSyncTaskService$$ExternalSyntheticLambda145`(4, latestReason),
-                    `SettingActivity$PageContent$1$1`(latestReason, null)
+                    // The wait between attempts.
+                    { delayMillis -> delay(delayMillis) }
                 )
             } while (DeviceBackendHostReporter.reportRequested.get())
         } finally {
@@ -88,8 +87,7 @@ class OrderSyncTaskServiceLoadRuntimeSnapshot2(private val context: Context) : s
 
     suspend fun watchMasterConnection() {
         // Suspends for as long as the connected state is being collected by the given block.
-        WindowInsetsControllerCompat.Impl23.collectIsolated(
-            OrderSyncBridge.masterCommunicationConnectedState,
+        OrderSyncBridge.masterCommunicationConnectedState.collectIsolated(
             `LifecycleCoroutineScopeImpl$register$1`(context, null, 25)
         )
     }
