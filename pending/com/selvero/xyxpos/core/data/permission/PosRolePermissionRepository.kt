@@ -78,13 +78,25 @@ object PosRolePermissionRepository {
             }
         }
         val indexed = snapshot.copy(
-            accountsByPermission = accountsByPermission.mapValues { (_, accounts) -> accounts.toList() },
+            approversByPermission = accountsByPermission.mapValues { (_, accounts) -> accounts.toList() },
         )
         // The revision grows on every publish, so each publish emits a distinct value even when
         // the content is equal.
         mutableSnapshot.value = indexed.copy(
             revision = mutableSnapshot.value.revision + 1L,
         )
+    }
+
+    /**
+     * Replaces the staff accounts that the permission snapshot of [token] indexes (the shop's
+     * available employees); a snapshot published for another scope is not carried over.
+     */
+    fun replaceStaffAccounts(token: ShopDataScopeToken, accounts: List<PosStaffAccount>) {
+        synchronized(lock) {
+            ShopDataScope.requireUnchanged(token)
+            val current = mutableSnapshot.value.takeIf { it.token == token } ?: PosPermissionSnapshot(token = token)
+            publish(current.copy(accountsById = accounts.associateBy { it.id }))
+        }
     }
 
     private fun publishRemoteConfirmedIsCurrent(

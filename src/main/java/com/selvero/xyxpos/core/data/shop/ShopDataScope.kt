@@ -1,6 +1,8 @@
 package com.selvero.xyxpos.core.data.shop
 
+import androidx.room.RoomDatabase
 import com.selvero.xyxpos.core.log.CoreLogger
+import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -170,6 +172,18 @@ object ShopDataScope {
     /** Suspends until the scope no longer holds [token]: a rebind publishes a new generation. */
     suspend fun awaitTokenChange(token: ShopDataScopeToken) {
         bindingGenerationState.first { captureTokenOrNull() != token }
+    }
+
+    /**
+     * Runs [block] in one transaction of [database] for the shop of [expectedToken]: a changed
+     * scope refuses it before the transaction opens and again inside it, so the writes roll back.
+     */
+    fun <T> transaction(database: RoomDatabase, expectedToken: ShopDataScopeToken, block: () -> T): T {
+        requireUnchanged(expectedToken)
+        return database.runInTransaction(Callable {
+            requireUnchanged(expectedToken)
+            block()
+        })
     }
 
     /** 整段业务处理期间保持绑定身份不变。 */
