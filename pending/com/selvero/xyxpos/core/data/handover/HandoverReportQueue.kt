@@ -25,12 +25,12 @@ import kotlin.coroutines.CoroutineContext
  * 交班上报补偿：本地交班完成后，按店铺分页重放待上报的交班记录。
  */
 object HandoverReportQueue {
-    private val recovery = com.selvero.xyxpos.core.base.BusinessRecoveryQueue<
+    private val recovery = com.selvero.xyxpos.core.data.sync.CoalescingRecoveryTask<
         Pair<CoreRoomDatabase, ShiftExecutionSession>,
         >(
         CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("HandoverReportQueue")),
         { it.first },
-        { it.second },
+        { _: Throwable -> },
     )
 
     fun request(database: CoreRoomDatabase, token: ShopDataScopeToken) {
@@ -88,7 +88,7 @@ object HandoverReportQueue {
                         // The pending key must be exactly the prefix plus its value, or the entry
                         // is rejected.
                         require(entry.key == "$prefix${entry.value}")
-                        record = requireNotNull(dao.load(token.shopId, entry.value))
+                        record = requireNotNull(CursorUtil.load(dao, token.shopId, entry.value))
                         val row = requireNotNull(PosShiftSession.loadShiftById(database, token, record.shiftId))
                         // Reporting needs proof that this shift was handed over locally with the
                         // same handover id.
@@ -116,7 +116,7 @@ object HandoverReportQueue {
                     } catch (error: CancellationException) {
                         throw error
                     } catch (error: Exception) {
-                        CoreLogger.e("mHandover", "交班上报失败 token=$token pending=$entry record=${record?.encode()}", error)
+                        CoreLogger.e("mHandover", "交班上报失败 token=$token pending=$entry record=${record?.let(CursorUtil::encode)}", error)
                         // A failed entry is skipped for this pass, but an invalid scope or
                         // cancellation still aborts the whole run.
                         validate(token, context, origin)

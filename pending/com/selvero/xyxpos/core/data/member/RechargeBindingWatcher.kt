@@ -4,7 +4,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.first
 
 /**
  * Cancels the given job once the shop binding no longer matches the token.
@@ -16,13 +15,9 @@ internal class RechargeBindingWatcher(
                     private val reason: String,
                 ) {
                     suspend fun watch() {
-                        // Suspends until the first state whose tenant, shop or generation differs
-                        // from the token.
-                        ShopDataScope.bindingGenerationState.first {
-                            it.markerTenantId != token.tenantId ||
-                                it.markerShopId != token.shopId ||
-                                it.generation != token.generation
-                        }
+                        // Suspends until the binding no longer holds the token (another shop or
+                        // generation).
+                        ShopDataScope.awaitTokenChange(token)
                         current.cancel(
                             CancellationException(
                                 "$reason token=$token paymentId=$paymentId",
