@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.core.data.handover
 
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.data.member.canRetryBackendProjectionFailure
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.app.CorePageTransitionGate
@@ -29,7 +31,7 @@ object HandoverShiftOpenCoordinator {
 	private val jobs = linkedMapOf<Pair<ShiftExecutionSession, String>, Job>()
 	private val gate = Any()
 	internal val api by lazy {
-		retrofit().create(ShopRetrofitInterface::class.java)
+		CoreNetwork.createService(HandoverApiService::class.java)
 	}
 	private var publishedSession: ShiftExecutionSession? = null
 
@@ -174,7 +176,7 @@ object HandoverShiftOpenCoordinator {
 			// The guard runs right before the write, so cancellation or loss of the master role
 			// prevents it.
 			guard()
-			val database = coreDatabase()
+			val database = CoreDatabaseManager.database
 			ShopDataScope.withUnchanged(token) {
 				database.coreKeyValueDao().insertOrReplace(
 					CoreKeyValueEntity(
@@ -199,7 +201,7 @@ object HandoverShiftOpenCoordinator {
 		}
 		withContext(Dispatchers.IO) {
 			guard()
-			val database = coreDatabase()
+			val database = CoreDatabaseManager.database
 			ShopDataScope.withUnchanged(token) {
 				// Matching both key and value removes only this shift's pending entry.
 				database.coreKeyValueDao().deleteByKeyAndValue(
