@@ -571,41 +571,6 @@ internal class RecompositionRunnerCoroutine {
         throw UndeliverableException(4)
     }
 
-    internal suspend fun loadDeviceType(
-        validation: () -> Unit,
-        body: String,
-        shopToken: ShopDataScopeToken,
-        sourceSn: String
-    ) {
-        validation()
-        val request = JSON.parseObject(body)
-        val requestShopId = request.getLong("shopId")
-        // A missing shopId or one from another shop is rejected.
-        check(requestShopId != null && requestShopId == shopToken.shopId) { "设备用途请求跨店" }
-        val devices = CoreDeviceOnlineStore.loadRuntimeDevices(shopToken, validation)
-        // single throws unless exactly one runtime device has sourceSn.
-        val device = devices.single { it.sn == sourceSn }
-        val deviceId = request.getLong("deviceId")
-        val sn = request.getString("sn")
-        // The request's deviceId and sn must identify the source device; the sn is compared
-        // case-insensitively.
-        check(
-            deviceId != null && deviceId > 0L &&
-                device.deviceId == deviceId &&
-                sn != null && sn.isNotBlank() &&
-                device.sn.equals(sn, ignoreCase = true)
-        ) { "设备用途请求与来源设备身份不一致" }
-        val targetTypeValue = request.getString("targetType")
-        checkNotNull(BackendDeviceType.fromValue(targetTypeValue)) { "目标类型无效" }
-        // A host device may only be switched to CASHIER.
-        check(device.isHost != true || targetTypeValue == "CASHIER") {
-            "请先将其他 POS 设为主机"
-        }
-        // The scope is checked again after the suspending device load, right before recording.
-        ShopDataScope.requireUnchanged(shopToken)
-        CoreDeviceOnlineStore.recordDeviceTypeChange(sourceSn, body, shopToken, validation)
-    }
-
     internal suspend fun awaitDeviceRequest(
         context: DeviceControlRequestContext,
         targetSn: String,
