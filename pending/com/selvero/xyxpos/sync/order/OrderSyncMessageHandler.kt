@@ -20,6 +20,7 @@ import com.selvero.xyxpos.core.data.sync.ShopSyncCredentials
 import com.selvero.xyxpos.core.data.sync.ShopSyncCredentialsStore
 import com.selvero.xyxpos.core.device.CoreDeviceDirectory
 import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore
+import com.selvero.xyxpos.core.device.loadDeviceType
 import com.selvero.xyxpos.core.kds.KdsNotice
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
@@ -1168,7 +1169,7 @@ class OrderSyncMessageHandler(@JvmField val handlerId: Int) : BusinessMessageHan
           val body = message.body
           val requireCurrent = requestContext::requireCurrent
           withContext(Dispatchers.IO) {
-            OrderSyncTaskService.saveRequestedDeviceType(requireCurrent, body, token, sourceSn)
+            loadDeviceType(requireCurrent, body, token, sourceSn)
           }
         }.onFailure { error ->
           if (error is CancellationException) throw error
