@@ -372,13 +372,13 @@ object XLog {
     }
 
     @JvmStatic
-    fun OrderType.toDiningType(): DiningType {
-        return if (this == OrderType.TAKE_OUT) DiningType.TAKE_OUT else DiningType.DINE_IN
+    fun toDiningType(type: OrderType): DiningType {
+        return if (type == OrderType.TAKE_OUT) DiningType.TAKE_OUT else DiningType.DINE_IN
     }
 
     @JvmStatic
-    fun OrderType.toOrderMethod(): OrderMethod {
-        return if (this == OrderType.DINE_IN) OrderMethod.DINE_IN else OrderMethod.NO_TABLE_IN
+    fun toOrderMethod(type: OrderType): OrderMethod {
+        return if (type == OrderType.DINE_IN) OrderMethod.DINE_IN else OrderMethod.NO_TABLE_IN
     }
 
     @JvmStatic
