@@ -3,6 +3,7 @@ package com.selvero.xyxpos.core.data.sync
 import com.selvero.xyxpos.sync.order.OrderSyncCommandId
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryChangedSyncPayload
 import com.selvero.xyxpos.core.data.order.HandlerCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
