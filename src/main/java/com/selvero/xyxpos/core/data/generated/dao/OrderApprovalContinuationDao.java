@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.core.data.generated.dao;
 
+import java.util.List;
+
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
@@ -13,6 +15,11 @@ public interface OrderApprovalContinuationDao {
    * The live continuation of a detail in the shop, or null.
    */
   OrderApprovalContinuationEntity getByDetailId(long detailId, long shopId);
+
+  /**
+   * Soft-deletes the live continuations of the orders in the shop; returns how many rows changed.
+   */
+  int markDeletedByOrderIds(long shopId, List<Long> orderIds);
 
   /**
    * Inserts unless a row with the same detail_id and shop_id exists and is soft-deleted.

@@ -1,7 +1,9 @@
 package com.selvero.xyxpos.core.data.generated.dao
 
 import androidx.room.Dao
+import androidx.room.Insert
 import androidx.room.Query
+import androidx.room.Update
 
 import com.selvero.xyxpos.core.data.order.OrderPaymentTransactionEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -24,4 +26,14 @@ interface OrderPaymentTransactionDao {
 
     @Query("SELECT * FROM order_payment_transaction WHERE payment_id IN (:paymentIds) AND dept_id = :deptId ORDER BY payment_id ASC, create_time ASC, id ASC")
     fun getByPaymentIds(deptId: Long, paymentIds: List<Long>): List<OrderPaymentTransactionEntity>
+
+    /** Every row of the shop carrying the transaction id, oldest id first; none for a null id. */
+    @Query("SELECT * FROM order_payment_transaction WHERE transaction_id = :transactionId AND dept_id = :deptId ORDER BY id ASC")
+    fun getByTransactionId(deptId: Long, transactionId: String?): List<OrderPaymentTransactionEntity>
+
+    @Insert
+    fun insert(entity: OrderPaymentTransactionEntity)
+
+    @Update
+    fun update(entity: OrderPaymentTransactionEntity)
 }
