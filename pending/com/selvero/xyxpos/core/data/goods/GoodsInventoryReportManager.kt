@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.goods
 
+import com.selvero.xyxpos.core.data.member.canRetryBackendProjectionFailure
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
@@ -103,8 +104,8 @@ object GoodsInventoryReportManager {
         val payload = GoodsInventoryChangedSyncPayload(
             shopId = shopId,
             trigger = trigger,
-            snapshotVersion = 4,
-            entities = savedEntities.map { entity -> entity.toChangedItem() }
+            schemaVersion = 4,
+            items = savedEntities.mapTo(ArrayList()) { entity -> entity.toChangedItem() }
                 .also { snapshots ->
                     GoodsInventoryRemoteSnapshotPolicy.requireValidBatch(4, snapshots)
                 }
@@ -309,7 +310,7 @@ object GoodsInventoryReportManager {
                 // rather than being reported as RETRY or FAILED.
                 ShopDataScope.requireUnchanged(token)
                 CoreLogger.e("GoodsInv", "库存目标上报失败 token=$token target=$target entities=$dirty", error)
-                if (error.canRetryBackendProjectionFailure()) {
+                if (canRetryBackendProjectionFailure(error)) {
                     InventoryReportOutcome.RETRY
                 } else {
                     InventoryReportOutcome.FAILED
