@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreProcessIdentity
-import com.google.common.base.Preconditions
 import com.printer.sdk.utils.XLog
 import java.util.UUID
 
@@ -89,7 +88,7 @@ internal object RealDataPushMessageDispatcher {
         handlerSucceeded: Boolean,
         attemptId: String?,
     ) {
-        val key = Preconditions.backendPushRetryKey(expectedIdentity, batchNo)
+        val key = backendPushRetryKey(expectedIdentity, batchNo)
         val currentIdentity = XLog.isCurrentIdentity(context, expectedIdentity)
         // If the identity is no longer current, the batch counts as done even when the handler
         // failed, so it is not retried.

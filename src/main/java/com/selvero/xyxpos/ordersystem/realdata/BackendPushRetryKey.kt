@@ -15,3 +15,15 @@ internal data class BackendPushRetryKey(
     val host: Boolean,
     val batchNo: String
 )
+
+/** The retry key of one push batch: the identity it was received under and its batch number. */
+internal fun backendPushRetryKey(identity: BackendPushIdentity, batchNo: String): BackendPushRetryKey =
+    BackendPushRetryKey(
+        identity.deviceId,
+        identity.shopId,
+        identity.bindingGeneration,
+        identity.deviceSn,
+        identity.deviceType,
+        identity.host,
+        batchNo,
+    )
