@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.media
 
-import com.selvero.xyxpos.core.data.goods.key
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayMedia
 import com.selvero.xyxpos.core.media.CoreSelfBanner
 
