@@ -40,8 +40,8 @@ object DeviceDirectoryRepository {
     private var receiverJob: Job? = null
     private var receiverScope: Pair<*, *>? = null
     @Volatile internal var sourceRevision: DeviceDirectorySourceRevision? = null
-    @Volatile internal var publication: DeviceDirectoryPublication =
-        DeviceDirectoryPublication()
+    @Volatile internal var publication: ConnectionPool =
+        ConnectionPool(null, 7)
     @Volatile internal var lastDirectDevices: Set<DeviceDirectorySource.DirectDeviceSource> =
         emptySet()
     lateinit var context: Context
@@ -132,7 +132,7 @@ object DeviceDirectoryRepository {
     // Fails when the shop scope changed or another publication replaced the one that was read.
     private fun requireSamePublication(
         shopScopeToken: ShopDataScopeToken,
-        read: DeviceDirectoryPublication
+        read: ConnectionPool
     ) {
         ShopDataScope.requireUnchanged(shopScopeToken)
         if (publication !== read) {
@@ -370,7 +370,7 @@ object DeviceDirectoryRepository {
         ShopDataScope.withUnchanged(shopScopeToken) {
             cachePlanner()
             edit.commit()
-            publication = DeviceDirectoryPublication(replacement)
+            publication = ConnectionPool(replacement, 7)
         }
         return replacement
     }
@@ -395,7 +395,7 @@ object DeviceDirectoryRepository {
             check(OrderSyncTaskService.deviceDirectoryLeader() == leader)
             cachePlanner()
             edit.commit()
-            publication = DeviceDirectoryPublication(current)
+            publication = ConnectionPool(current, 7)
         }
         // Listeners are notified only after the commit and the publication swap.
         CoreDeviceDirectory.notifyChanged()
