@@ -14,8 +14,8 @@ internal suspend fun OrderSyncTaskService.recoverRoleDataAfterRoleChange(
             synchronizeBusinessDataAfterRoleChange(
                 decision,
                 requireControlRequestContext(
-                    syncManager = wrapper,
-                    scopeToken = token
+                    manager = wrapper,
+                    token = token
                 )
             )
         }

@@ -307,7 +307,7 @@ internal class DispatchBusinessMessageSuspendBlock(
                     manager.persistReliableMessage(db, message, dispatchShopToken)
                 }
                 GoodsStatusCommands.requireMaster(dispatchShopToken)
-                val status: GoodsStatusChangedSyncPayload = GoodsInventoryMode.decode(body) {}
+                val status: GoodsStatusChangedSyncPayload = GoodsInventoryMode.decode(body) { _, _ -> }
                 require(status.shopId == dispatchShop)
                 // Unlike the recharge path, this re-checks the shop scope inside the transaction,
                 // before the goods status is applied.

@@ -221,7 +221,7 @@ object InventoryConfigurationSync {
             ShopDataScope.requireUnchanged(token)
             // Passed to setCountsTraced so it can stop when the coroutine is cancelled, the
             // request is no longer current or the shop scope changed.
-            val cleanupSchedule = {
+            val cleanupSchedule: () -> Unit = {
                 coroutineContext.ensureActive()
                 requireCurrent()
                 ShopDataScope.requireUnchanged(token)

@@ -20,7 +20,7 @@ internal class OrderMutationFailureRecorder(
             database = database,
             expectedShopToken = expectedShopToken,
             eventId = inboxEventId,
-            leaseReceivedAtMillis = leaseReceivedAtMillis,
+            leaseToken = leaseReceivedAtMillis,
             error = throwable.toString()
         )
         // Retry is keyed by the envelope's commandId, not the inbox event id; if the failure mark

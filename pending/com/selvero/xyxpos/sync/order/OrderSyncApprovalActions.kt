@@ -37,9 +37,9 @@ internal object OrderSyncApprovalActions {
             OrderMutationAuthority.LanPosSlave -> {
                 val requestContext = OrderSyncTaskService.requireControlRequestContext(manager, token)
                 val protectedRequestContext = DeviceControlRequestContext(
-                    syncManager = manager,
-                    shopScopeToken = token,
-                    onSuccess = DeviceControlRequestContext.externalControlCompletionHandler(
+                    manager = manager,
+                    token = token,
+                    validate = DeviceControlRequestContext.externalControlCompletionHandler(
                         actionContext = coroutineContext,
                         requestContext = requestContext,
                         recoverySource = recoverySource,
@@ -49,9 +49,9 @@ internal object OrderSyncApprovalActions {
                     )
                 )
                 val response = OrderSyncTaskService.requestDeviceControl(
-                    targetSn = coordinator.leaderSn,
+                    sn = coordinator.leaderSn,
                     action = "APPROVE_ORDER",
-                    paramsJson = command.encode(),
+                    payload = command.encode(),
                     requestContext = protectedRequestContext
                 )
                 // Re-checked after the suspending request: the shop scope, the sync manager

@@ -63,10 +63,10 @@ internal fun recordDeviceUnbindNoticeTask(
                     val storedTargetSn = json.getString("targetSn")
                     val storedTargetDeviceId = json.optLong("targetDeviceId")
                     CoreDeviceUnbindNotice(
-                        storedShopId,
-                        if (storedTargetDeviceId > 0L) storedTargetDeviceId else null,
                         storedRequestId,
+                        storedShopId,
                         storedTargetSn,
+                        if (storedTargetDeviceId > 0L) storedTargetDeviceId else null,
                     ) == notice
                 }
             // A stored entry under this key that describes a different notice throws
@@ -89,8 +89,10 @@ internal fun recordDeviceUnbindNoticeTask(
                 type,
                 outboxKey,
                 body,
-                dedupeKey = "device_unbind_$requestId",
-                targetSns = setOf(targetSn),
+                null,
+                null,
+                "device_unbind_$requestId",
+                setOf(targetSn),
             )
         }
         // The token is checked again just before persisting, because the outbox lookup and message
