@@ -92,9 +92,9 @@ class OrderSyncTaskServiceLambda19(
                 sourceEndpoint = endpoint,
                 targetSns = receivers,
                 orderId = orderId,
-                resourceKey = "approval_status_$detailId",
+                businessKey = "approval_status_$detailId",
                 body = body.toString(),
-                requiresAck = true
+                requireAck = true
             ).also { OrderSyncTaskService.businessMessageManager.persistReliableMessage(database, it, token) }
         }
         // For a non-terminal or unknown status, nothing is persisted and the message counts as

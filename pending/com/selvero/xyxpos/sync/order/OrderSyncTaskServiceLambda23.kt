@@ -17,12 +17,13 @@ class OrderSyncTaskServiceLambda23(
         // Duration truncates to whole milliseconds (2,999,999 ns gives 2) and is floored at zero.
         SyncDistributionMetrics.record(
             descriptor,
+            // A Java constructor: target count, successful targets, bytes, duration, frames.
             SyncDistributionMetricSample(
-                businessMessages = 1,
-                successMessages = if (success) 1 else 0,
-                wireBytes = wireBytes,
-                durationMs = ((System.nanoTime() - startNanos) / 1_000_000).coerceAtLeast(0),
-                distributionCount = 1
+                1,
+                if (success) 1 else 0,
+                wireBytes,
+                ((System.nanoTime() - startNanos) / 1_000_000).coerceAtLeast(0),
+                1
             )
         )
     }

@@ -28,8 +28,8 @@ internal suspend fun CoroutineScope.restoreSnapshotAfterConnect(
     try {
         context.requireCurrent()
         trace?.event(
-            eventName = "snapshot_started",
-            attributes = "force=$connectionRecovered",
+            stage = "snapshot_started",
+            details = "force=$connectionRecovered",
         )
         OrderSyncTaskService.copyAuthoritativeDatabaseFromMaster(
             context = context,
@@ -55,8 +55,8 @@ internal suspend fun CoroutineScope.restoreSnapshotAfterConnect(
         )
     } finally {
         trace?.event(
-            eventName = "snapshot_released",
-            attributes = "outcome=$outcome",
+            stage = "snapshot_released",
+            details = "outcome=$outcome",
         )
     }
 }
