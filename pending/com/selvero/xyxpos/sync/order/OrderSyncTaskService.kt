@@ -702,6 +702,15 @@ object OrderSyncTaskService {
     suspend fun switchLocalDeviceType(context: Context, targetDeviceType: String): SyncRuntimeSnapshot =
         com.selvero.xyxpos.sync.pickup.PickupSyncInitialize13.applyDeviceType(context, targetDeviceType)
 
+    /** Stores a KDS state a peer sent, in one transaction; true when it was newer than the stored state. */
+    fun importKdsStateSnapshot(
+        database: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+        snapshot: com.selvero.xyxpos.core.data.order.KdsStateSnapshot,
+    ): Boolean = database.runInTransaction(java.util.concurrent.Callable {
+        com.selvero.xyxpos.core.data.order.KdsStateStore.saveInTransaction(database, snapshot, token) != null
+    })
+
     /** A dispatch result that reached nobody (no manager or no current runtime to send on). */
     fun emptyBusinessMessageDispatchResult(): BusinessMessageDispatchResult =
         BusinessMessageDispatchResult("", emptyList(), emptyList(), emptyList())
