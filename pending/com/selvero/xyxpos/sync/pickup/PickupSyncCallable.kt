@@ -12,7 +12,6 @@ import com.selvero.xyxpos.core.pickup.PickupSnapshot
 import com.selvero.xyxpos.sync.core.LanBroadcastTargetLookup
 import com.selvero.xyxpos.sync.model.SyncDeviceProfile
 import com.selvero.xyxpos.core.data.order.Toaster
-import com.printer.sdk.utils.XLog
 import java.util.concurrent.Callable
 import kotlin.collections.CollectionsKt__IterablesKt
 
@@ -94,7 +93,7 @@ internal class PickupSyncCallable(
                 EmployeeInfoManager.Snapshot(
                     token,
                     EmployeeInfoManager.readSequence.incrementAndGet(),
-                    all,
+                    ArrayList(all),
                     all.isNotEmpty() || ready,
                 )
             }
@@ -103,7 +102,7 @@ internal class PickupSyncCallable(
                 val reason = second as String
                 try {
                     // One target per host address, first occurrence wins.
-                    lookup.readTargets().distinctBy { it.hostAddress }
+                    lookup.readTargets().distinct()
                 } catch (e: Exception) {
                     Toaster.logSyncFailure(
                         "LanSyncLocator",

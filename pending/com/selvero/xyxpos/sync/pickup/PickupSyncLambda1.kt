@@ -48,7 +48,6 @@ import com.selvero.xyxpos.sync.order.ShopSettingsOrigin
 import com.selvero.xyxpos.sync.order.TableClearSettingsSync
 import com.selvero.xyxpos.sync.task.SyncDataTaskMeta
 import com.selvero.xyxpos.sync.task.SyncDataTaskResult
-import com.printer.sdk.utils.XLog
 import kotlinx.coroutines.ensureActive
 import kotlin.coroutines.CoroutineContext
 import com.selvero.xyxpos.sync.pickup.save

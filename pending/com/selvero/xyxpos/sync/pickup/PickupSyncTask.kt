@@ -17,7 +17,6 @@ import com.selvero.xyxpos.core.pickup.PickupOrder
 import com.selvero.xyxpos.core.util.CoreMoneyFormatter
 import com.selvero.xyxpos.setting.component.KdsPickupPicker
 import com.selvero.xyxpos.setting.component.`KdsPickupSettingsSection$run`
-import com.printer.sdk.utils.XLog
 import java.math.BigDecimal
 import java.util.UUID
 import kotlin.jvm.internal.Ref

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
  * the executor.
  */
 internal class LanBroadcastTargetLookup(
-    private val readTargets: () -> List<String> = ::readLocalBroadcastTargets,
+    internal val readTargets: () -> List<String> = ::readLocalBroadcastTargets,
     private val executor: Executor = readers
 ) {
     companion object {
