@@ -1168,7 +1168,7 @@ class OrderSyncMessageHandler(@JvmField val handlerId: Int) : BusinessMessageHan
         val saveResult = runCatching {
           val sourceSn = message.sourceSn
           val body = message.body
-          val requireCurrent = requestContext::requireCurrent
+          val requireCurrent: () -> Unit = requestContext::requireCurrent
           withContext(Dispatchers.IO) {
             loadDeviceType(requireCurrent, body, token, sourceSn)
           }
