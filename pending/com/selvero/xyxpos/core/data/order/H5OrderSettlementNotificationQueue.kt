@@ -40,7 +40,7 @@ object H5OrderSettlementNotificationQueue {
                 var offset = ""
                 while (true) {
                     val records = ShopDataScope.withUnchanged(lease) {
-                        source.getAfterByPrefix(H5OrderSettlementNotificationKeys.RECORD_PREFIX, offset, 20)
+                        source.getByKeyPrefixPage(20, H5OrderSettlementNotificationKeys.RECORD_PREFIX, offset)
                     }
                     if (records.isEmpty()) break
                     // 跳过本轮已达到重试上限的记录
@@ -48,7 +48,7 @@ object H5OrderSettlementNotificationQueue {
                     deliverH5SettlementNotifications(
                         records = budgetedRecords,
                         shopId = lease.shopId,
-                        onAttempt = { _, _ -> lease.assertUnchanged() },
+                        onAttempt = { _, _ -> ShopDataScope.requireUnchanged(lease) },
                         markAttemptStarted = { record -> ShopDataScope.withUnchanged(lease) { source.upsert(record) } },
                         markRemoteDelivered = { key ->
                             ShopDataScope.withUnchanged(lease) {
