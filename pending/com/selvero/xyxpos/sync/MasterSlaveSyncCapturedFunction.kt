@@ -22,7 +22,7 @@ import com.selvero.xyxpos.sync.model.SyncPayload
 import com.selvero.xyxpos.sync.model.SyncPeer
 import kotlin.collections.CollectionsKt__IterablesKt
 import kotlin.jvm.internal.Ref
-import okhttp3.ConnectionPool
+import com.selvero.xyxpos.core.data.order.ConnectionPool
 import com.selvero.xyxpos.sync.core.Okio
 import org.json.JSONArray
 import org.json.JSONObject

@@ -23,7 +23,7 @@ import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
 import com.selvero.xyxpos.ordersystem.device.DeviceDeactivationScope
 import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
 import kotlin.jvm.internal.Ref
-import okhttp3.ConnectionPool
+import com.selvero.xyxpos.core.data.order.ConnectionPool
 
 class OrderMutationCodecLambda(
     private val first: Any?,

@@ -14,7 +14,7 @@ object OrderRecoveryCheckHandler {
         val updated = OrderSyncTaskService.recoverOrderSnapshot(database, orderId, context, "ORDER_RECOVERY")
         // Without an update there is nothing new to load.
         if(!updated) return false
-        val snapshot = LocalTableOrderRepository({ database },1).loadOrderById(orderId)
+        val snapshot = LocalTableOrderRepository({ database }).loadOrderById(orderId)
         return snapshot != null
     }
 }

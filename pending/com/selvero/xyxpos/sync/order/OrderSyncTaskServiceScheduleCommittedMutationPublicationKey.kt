@@ -173,7 +173,7 @@ internal suspend fun commitReceivedSyncTask(
     orderSyncEnvelope: OrderSyncEnvelope?,
 ): suspend () -> Unit {
     ShopDataScope.requireUnchanged(token)
-    val repository = LocalTableOrderRepository({ database }, 1)
+    val repository = LocalTableOrderRepository({ database })
     val postCommit: suspend () -> Unit
     if (taskType == "order_sync") {
         // A pre-decoded envelope is used when given, otherwise the payload is decoded here.

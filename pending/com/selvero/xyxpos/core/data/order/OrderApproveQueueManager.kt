@@ -1411,7 +1411,7 @@ object OrderApproveQueueManager {
 
     suspend fun loadFromDatabase(
         database: CoreRoomDatabase,
-        token: ShopDataScopeToken,
+        token: ShopDataScopeToken = ShopDataScope.captureToken(),
         receiveSources: Set<OrderReceiveSource>? = null,
     ) = withContext(Dispatchers.IO) {
         val shopId = token.shopId
