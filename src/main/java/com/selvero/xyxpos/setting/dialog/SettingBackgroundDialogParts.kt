@@ -3,6 +3,9 @@
 
 package com.selvero.xyxpos.setting.dialog
 
+import androidx.compose.material3.Button
+import com.selvero.xyxpos.core.ui.dialog.CoreDialogCloseButton
+import com.selvero.xyxpos.core.ui.dialog.contentPadding
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -736,4 +739,129 @@ fun CashInitialAmountActionButton(
             fontWeight = FontWeight.Medium
         )
     }
+}
+
+// The setting-background dialog's bottom row with the dismiss and confirm buttons.
+@Composable
+fun SettingBackgroundDialogActions(
+    primaryLabel: String,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+    confirmEnabled: Boolean,
+    dismissEnabled: Boolean = true,
+    modifier: Modifier,
+) {
+    Row(
+        modifier = modifier,
+        horizontalArrangement = Arrangement.spacedBy(sdp(16)),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The 152 and 180 weights split the row width left after the 16sdp gap. Cancel gets
+        // 152/332, about 46%, and confirm gets 180/332, about 54%.
+        OutlinedButton(
+            onClick = onDismiss,
+            enabled = dismissEnabled,
+            modifier = Modifier
+                .weight(152f)
+                .heightIn(min = sdpAtLeast(44f, 64)),
+            shape = RoundedCornerShape(sdp(999)),
+            border = BorderStroke(sdp(2), Color(0xFFE4E4E4)),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(SettingBackgroundColors.Ink.toULong())),
+            contentPadding = contentPadding(),
+        ) {
+            // A single line with an ellipsis stops a long translated label from growing the
+            // button's height.
+            Text(
+                text = stringResource(R.string.common_cancel),
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        Button(
+            onClick = onConfirm,
+            enabled = confirmEnabled,
+            modifier = Modifier
+                .weight(180f)
+                .heightIn(min = sdpAtLeast(44f, 64)),
+            shape = RoundedCornerShape(sdp(999)),
+            colors = ButtonDefaults.buttonColors(
+                containerColor = Color(SettingBackgroundColors.Accent.toULong()),
+                contentColor = Color.White,
+                disabledContainerColor = Color(0xFFECEEF2),
+                disabledContentColor = Color(0xFF9BA3AF),
+            ),
+            contentPadding = contentPadding(),
+        ) {
+            // primaryLabel is also the header title, so the confirm button repeats the dialog's
+            // title.
+            Text(
+                text = primaryLabel,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+    }
+}
+
+// The setting-background dialog header strip.
+@Composable
+fun SettingBackgroundDialogHeader(
+    title: String,
+    onDismiss: () -> Unit,
+    closable: Boolean = true,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(
+                horizontal = sdp(32),
+                vertical = sdp(18),
+            ),
+        horizontalArrangement = Arrangement.spacedBy(sdp(16)),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            modifier = Modifier.size(sdpAtLeast(48f, 64)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Box(
+                modifier = Modifier
+                    .size(sdp(52))
+                    .background(Color(SettingBackgroundColors.AccentBackground.toULong()), RoundedCornerShape(sdp(12))),
+                contentAlignment = Alignment.Center,
+            ) {
+                Image(
+                    painter = painterResource(R.drawable.background_image),
+                    contentDescription = null,
+                    modifier = Modifier.size(sdp(30)),
+                )
+            }
+        }
+        // weight(1f) lets the title fill the space between the icon tile and the close button, and
+        // TextAlign.Center centres it there.
+        Text(
+            text = title,
+            modifier = Modifier.weight(1f),
+            color = Color(SettingBackgroundColors.Ink.toULong()),
+            fontSize = ssp(32),
+            fontWeight = FontWeight.SemiBold,
+            textAlign = TextAlign.Center,
+        )
+        // closable only changes visibility. onDismiss is still wired the same way.
+        // Hidden (and not clickable) while not closable, keeping its place in the row.
+        CoreDialogCloseButton(
+            onClick = onDismiss,
+            modifier = Modifier.alpha(if (closable) 1f else 0f),
+            enabled = closable,
+            containerColor = Color.White,
+            contentColor = Color(SettingBackgroundColors.Secondary.toULong()),
+            touchSizeDp = 64f,
+            visualSizeDp = 64f,
+            iconSizeDp = 32f,
+        )
+    }
+    HorizontalDivider(
+        thickness = sdp(1),
+        color = Color(0xFFE5E7EB),
+    )
 }
