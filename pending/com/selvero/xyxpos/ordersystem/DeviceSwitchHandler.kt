@@ -85,8 +85,8 @@ internal class DeviceSwitchHandler(private val application: PosApplication) {
         ShopDataScope.requireUnchanged(dataScopeToken)
         val localProfile = checkNotNull(latestReplica.localConfig) { "本机同步配置不存在" }
         DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(
-            application = application,
-            dataScopeToken = dataScopeToken
+            context = application,
+            scope = dataScopeToken
         )
 
         // The sweep runs in the application scope, so it outlives this call and does not delay the

@@ -17,6 +17,7 @@ import com.selvero.xyxpos.core.device.foreignSns
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.BaseApiService
 import com.selvero.xyxpos.core.network.CoreNetwork
+import com.selvero.xyxpos.core.util.KeyedSuspendOperationGate
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlinx.coroutines.CoroutineName
@@ -36,13 +37,13 @@ object DeviceDirectoryRepository {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("DeviceDirectoryRepository"))
     internal val mutex = Mutex()
     private var refreshJob: Job? = null
-    internal val requests = Channel<DeviceDirectoryRefreshRequest>(Channel.CONFLATED)
+    internal val requests = KeyedSuspendOperationGate()
     private var receiverJob: Job? = null
     private var receiverScope: Pair<*, *>? = null
     @Volatile internal var sourceRevision: DeviceDirectorySourceRevision? = null
     @Volatile internal var publication: ConnectionPool =
         ConnectionPool(null, 7)
-    @Volatile internal var lastDirectDevices: Set<DeviceDirectorySource.DirectDeviceSource> =
+    @Volatile internal var lastDirectDevices: Set<String> =
         emptySet()
     lateinit var context: Context
     private const val TAG = "DeviceDirectory"
@@ -75,7 +76,7 @@ object DeviceDirectoryRepository {
         if (refreshNames) {
             requireMaster(shopScopeToken, leader)
             coroutineContext.ensureActive()
-            DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(context, shopScopeToken)
+            DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(context, scope = shopScopeToken)
         }
         return snapshot
     }
@@ -174,7 +175,7 @@ object DeviceDirectoryRepository {
         // An unreadable cache counts as no cache, but cancellation is still rethrown.
         val decoded = try {
             val json = org.json.JSONObject(cached)
-            json.decode(shopId, json.getString("leader"), json.getLong("epoch"))
+            decode(json, shopId, json.getString("leader"), json.getLong("epoch"))
         } catch (error: Throwable) {
             if (error is CancellationException) throw error
             null
@@ -317,7 +318,7 @@ object DeviceDirectoryRepository {
             OrderSyncTaskService.deviceDirectoryLeader() == leader &&
                 OrderSyncTaskService.currentLocalIsHost() == true
         )
-        val result = DeviceDirectorySnapshot.create(
+        val result = create(
             shopScopeToken.shopId,
             leader.epoch,
             leader.leaderSn,
@@ -347,7 +348,7 @@ object DeviceDirectoryRepository {
         // If the leader itself is now excluded, the whole snapshot is dropped and its cache
         // removed. Callers then see null rather than a leaderless directory.
         val replacement = if (snapshot.leader in excluded) null else {
-            DeviceDirectorySnapshot.create(
+            create(
                 snapshot.shopId,
                 snapshot.epoch,
                 snapshot.leader,

@@ -57,7 +57,7 @@ private suspend fun DeviceDirectoryRepository.fetchDevices(
         masterSnapshot(token, refreshOnlineNames)
     } else {
         // Non-master requests run one at a time for each shop token and leader pair.
-        requests.runExclusive(token to snapshotLeader) {
+        requests.runExclusiveJoining(token to snapshotLeader) {
             loadDevicesExclusive(
                 token = token,
                 snapshotLeader = snapshotLeader,
