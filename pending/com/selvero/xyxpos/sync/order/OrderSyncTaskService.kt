@@ -711,6 +711,32 @@ object OrderSyncTaskService {
         com.selvero.xyxpos.core.data.order.KdsStateStore.saveInTransaction(database, snapshot, token) != null
     })
 
+    /**
+     * Applies the absolute inventory snapshots that the serving master published (INVENTORY_CHANGED),
+     * as the inventory configuration reply is applied; the sender must stay the serving master.
+     */
+    internal suspend fun handleInventoryChanged(message: BusinessMessage) {
+        val token = requireNotNull(message.receivedShopScopeToken)
+        val database = requireNotNull(message.receivedDatabase)
+        val manager = requireNotNull(message.receivedSyncManager)
+        require(message.shopId == token.shopId) { "INVENTORY_MESSAGE_SHOP_MISMATCH" }
+        val fence = requireNotNull(manager.currentRoleCoordinatorToken()) { "MASTER_UNAVAILABLE" }
+        val authority = manager.requireValidatedRoleCoordinatorAuthority(fence, message.sourceSn)
+        val payload = com.selvero.xyxpos.core.data.goods.GoodsInventoryChangedSyncPayload.decode(message.body)
+        require(payload.shopId == token.shopId) { "INVENTORY_MESSAGE_SHOP_MISMATCH" }
+        com.selvero.xyxpos.core.data.goods.GoodsInventoryManager.applyRemoteSnapshots(
+            database,
+            token,
+            message.masterDataVersion,
+            payload.items,
+            payload.schemaVersion,
+            authority,
+        ) {
+            requireMembershipRuntime(manager, token)
+            manager.requireValidatedRoleCoordinatorAuthority(fence, message.sourceSn)
+        }
+    }
+
     /** A dispatch result that reached nobody (no manager or no current runtime to send on). */
     fun emptyBusinessMessageDispatchResult(): BusinessMessageDispatchResult =
         BusinessMessageDispatchResult("", emptyList(), emptyList(), emptyList())
