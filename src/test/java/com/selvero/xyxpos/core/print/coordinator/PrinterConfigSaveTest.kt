@@ -14,6 +14,7 @@ import com.selvero.xyxpos.core.print.model.PrinterDocumentType
 import com.selvero.xyxpos.core.print.model.PrinterHardwareSpec
 import com.selvero.xyxpos.core.print.model.PrinterKitchenPrintItemsMode
 import com.selvero.xyxpos.core.print.model.PrinterOutputType
+import com.selvero.xyxpos.core.print.model.PrinterRuntimeStatus
 import com.selvero.xyxpos.core.print.model.PrinterSceneBinding
 import com.selvero.xyxpos.core.print.model.PrinterSceneType
 import com.selvero.xyxpos.core.print.model.ReceiptPaperWidth
@@ -103,5 +104,19 @@ class PrinterConfigSaveTest {
         onBackgroundThread { CorePrintCoordinator().saveDevice(label) {} }
         ShopInfoManager.boundShopIdProvider = { 7L }
         assertEquals(listOf(label), storedDevices())
+    }
+
+    @Test
+    fun printerHealthIsKeptOnePerPrinterInIdOrder() {
+        val coordinator = onBackgroundThread { CorePrintCoordinator() }
+        val expected = listOf(PrinterRuntimeStatus(1L, true), PrinterRuntimeStatus(3L, true))
+        onBackgroundThread {
+            assertEquals(emptyList<PrinterRuntimeStatus>(), coordinator.repository.getRuntimeStatuses())
+            coordinator.updateRuntimeStatusSafely(3L, false)
+            coordinator.updateRuntimeStatusSafely(1L, true)
+            coordinator.updateRuntimeStatusSafely(3L, true)
+            assertEquals(expected, coordinator.repository.getRuntimeStatuses())
+            assertEquals(expected, CorePrintCoordinator().repository.getRuntimeStatuses())
+        }
     }
 }
