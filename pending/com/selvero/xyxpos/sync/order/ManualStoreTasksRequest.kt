@@ -38,8 +38,8 @@ internal class ManualStoreTasksRequest(
         // the role lookup.
         val receipts = manualTasks.associateWith { task ->
             OrderSyncTaskService.ManualStoreReceiptKey(
-                runtimeInstanceId = runtimeInstanceId,
-                token = token,
+                runtimeId = runtimeInstanceId,
+                shop = token,
                 masterSn = masterSn,
                 requestId = UUID.randomUUID().toString()
             ) to OrderSyncTaskService.ManualStoreReceipt(

@@ -737,6 +737,21 @@ object OrderSyncTaskService {
         }
     }
 
+    /** Manual store sync requests waiting for the master's MANUAL_STORE_SYNC_RESULT, by request. */
+    val manualStoreReceipts = java.util.concurrent.ConcurrentHashMap<ManualStoreReceiptKey, ManualStoreReceipt>()
+
+    /**
+     * Fails with RoleDataConvergenceObsoleteException once context is stale or this device's role
+     * (the replica of master sn under roleKey) has changed, as the other role checks do.
+     */
+    internal fun requireReplicaRecoveryCurrent(context: DeviceControlRequestContext, roleKey: String, masterSn: String) {
+        context.requireCurrent()
+        val currentKey = context.manager.latestRoleDecision?.let(::roleDataConvergenceKey)
+        if (syncManager !== context.manager || currentKey != roleKey) {
+            throw RoleDataConvergenceObsoleteException("副机恢复角色已变化 master=$masterSn role=$roleKey token=${context.token}")
+        }
+    }
+
     /** A dispatch result that reached nobody (no manager or no current runtime to send on). */
     fun emptyBusinessMessageDispatchResult(): BusinessMessageDispatchResult =
         BusinessMessageDispatchResult("", emptyList(), emptyList(), emptyList())
