@@ -5,10 +5,10 @@ package com.selvero.xyxpos.core.data.order
  * completed.
  */
 enum class OrderGoodsKdsProcess(val storageValue: String) {
-    WAIT_GARNISH("WAIT_GARNISH"),
-    WAIT_COOKING("WAIT_COOKING"),
-    WAIT_PASS("WAIT_PASS"),
-    COMPLETED("COMPLETED");
+    WAIT_GARNISH("wait_garnish"),
+    WAIT_COOKING("wait_cooking"),
+    WAIT_PASS("wait_pass"),
+    COMPLETED("completed");
 
     companion object {
         /** An unknown stored value counts as the first stage. */

@@ -21,7 +21,10 @@ class KdsStateCodecTest {
         val state = KdsStateSnapshot(
             shopId = 7L, orderId = 11L, rootItemId = 21L, packageItem = false, version = 3L,
             sourceSn = "SN1", eventId = "e-1",
-            rows = listOf(row(21L, OrderGoodsKdsProcess.WAIT_COOKING, "Ann"), row(22L, OrderGoodsKdsProcess.WAIT_GARNISH, null)),
+            rows = listOf(
+                row(21L, OrderGoodsKdsProcess.WAIT_COOKING, "Ann"), row(22L, OrderGoodsKdsProcess.WAIT_GARNISH, null),
+                row(23L, OrderGoodsKdsProcess.COMPLETED, null).copy(completedEventId = "e-0"),
+            ),
             transition = KdsStateTransition(21L, OrderGoodsKdsProcess.WAIT_GARNISH, OrderGoodsKdsProcess.WAIT_COOKING, false),
             notice = null,
         )
@@ -37,6 +40,6 @@ class KdsStateCodecTest {
         val state = KdsStateSnapshot(
             7L, 11L, 21L, false, 3L, "SN1", "e-1", listOf(row(21L, OrderGoodsKdsProcess.WAIT_PASS, null)), null, null,
         )
-        HandlerCompat.decodeState(state.encodeState().replace("WAIT_PASS", "SERVED"))
+        HandlerCompat.decodeState(state.encodeState().replace("wait_pass", "served"))
     }
 }
