@@ -702,6 +702,56 @@ object OrderSyncTaskService {
     suspend fun switchLocalDeviceType(context: Context, targetDeviceType: String): SyncRuntimeSnapshot =
         com.selvero.xyxpos.sync.pickup.PickupSyncInitialize13.applyDeviceType(context, targetDeviceType)
 
+    /** Stores a KDS state a peer sent, in one transaction; true when it was newer than the stored state. */
+    fun importKdsStateSnapshot(
+        database: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+        snapshot: com.selvero.xyxpos.core.data.order.KdsStateSnapshot,
+    ): Boolean = database.runInTransaction(java.util.concurrent.Callable {
+        com.selvero.xyxpos.core.data.order.KdsStateStore.saveInTransaction(database, snapshot, token) != null
+    })
+
+    /**
+     * Applies the absolute inventory snapshots that the serving master published (INVENTORY_CHANGED),
+     * as the inventory configuration reply is applied; the sender must stay the serving master.
+     */
+    internal suspend fun handleInventoryChanged(message: BusinessMessage) {
+        val token = requireNotNull(message.receivedShopScopeToken)
+        val database = requireNotNull(message.receivedDatabase)
+        val manager = requireNotNull(message.receivedSyncManager)
+        require(message.shopId == token.shopId) { "INVENTORY_MESSAGE_SHOP_MISMATCH" }
+        val fence = requireNotNull(manager.currentRoleCoordinatorToken()) { "MASTER_UNAVAILABLE" }
+        val authority = manager.requireValidatedRoleCoordinatorAuthority(fence, message.sourceSn)
+        val payload = com.selvero.xyxpos.core.data.goods.GoodsInventoryChangedSyncPayload.decode(message.body)
+        require(payload.shopId == token.shopId) { "INVENTORY_MESSAGE_SHOP_MISMATCH" }
+        com.selvero.xyxpos.core.data.goods.GoodsInventoryManager.applyRemoteSnapshots(
+            database,
+            token,
+            message.masterDataVersion,
+            payload.items,
+            payload.schemaVersion,
+            authority,
+        ) {
+            requireMembershipRuntime(manager, token)
+            manager.requireValidatedRoleCoordinatorAuthority(fence, message.sourceSn)
+        }
+    }
+
+    /** Manual store sync requests waiting for the master's MANUAL_STORE_SYNC_RESULT, by request. */
+    val manualStoreReceipts = java.util.concurrent.ConcurrentHashMap<ManualStoreReceiptKey, ManualStoreReceipt>()
+
+    /**
+     * Fails with RoleDataConvergenceObsoleteException once context is stale or this device's role
+     * (the replica of master sn under roleKey) has changed, as the other role checks do.
+     */
+    internal fun requireReplicaRecoveryCurrent(context: DeviceControlRequestContext, roleKey: String, masterSn: String) {
+        context.requireCurrent()
+        val currentKey = context.manager.latestRoleDecision?.let(::roleDataConvergenceKey)
+        if (syncManager !== context.manager || currentKey != roleKey) {
+            throw RoleDataConvergenceObsoleteException("副机恢复角色已变化 master=$masterSn role=$roleKey token=${context.token}")
+        }
+    }
+
     /** A dispatch result that reached nobody (no manager or no current runtime to send on). */
     fun emptyBusinessMessageDispatchResult(): BusinessMessageDispatchResult =
         BusinessMessageDispatchResult("", emptyList(), emptyList(), emptyList())
