@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 import kotlin.coroutines.CoroutineContext
 
-private suspend fun loadResult(
+internal suspend fun loadResult(
     token: ShopDataScopeToken,
     fence: SyncLeaderFenceToken,
     refreshNames: Boolean,

@@ -58,11 +58,11 @@ private suspend fun DeviceDirectoryRepository.fetchDevices(
     } else {
         // Non-master requests run one at a time for each shop token and leader pair.
         requests.runExclusiveJoining(token to snapshotLeader) {
-            loadDevicesExclusive(
+            loadResult(
                 token = token,
-                snapshotLeader = snapshotLeader,
-                refreshOnlineNames = refreshOnlineNames,
-                requestContext = requestContext,
+                fence = snapshotLeader,
+                refreshNames = refreshOnlineNames,
+                request = requestContext,
                 readingContext = readingContext,
             )
         }
