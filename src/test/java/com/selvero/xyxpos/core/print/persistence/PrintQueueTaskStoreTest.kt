@@ -64,6 +64,14 @@ class PrintQueueTaskStoreTest {
     }
 
     @Test
+    fun aRecordFoundUnderAnotherQueueIdIsRefused() {
+        PrintQueueTaskStore.enqueue(task("q1", "r1"), null)
+        val prefs = PrintQueueTaskStore.preferences()
+        prefs.edit().putString("task_q9", prefs.getString("task_q1", null)).commit()
+        assertThrows(IllegalArgumentException::class.java) { PrintQueueTaskStore.load("q9") }
+    }
+
+    @Test
     fun aCommandIsQueuedOnceEvenUnderANewQueueId() {
         assertTrue(PrintQueueTaskStore.enqueue(task("q1", "command_open_drawer"), null))
         assertFalse(PrintQueueTaskStore.enqueue(task("q2", "command_open_drawer"), null))
