@@ -13,6 +13,6 @@ data class DeskQueryResult(
     val areas: List<DeskAreaEntity>,
     val models: List<DeskModelEntity>,
     val desks: List<DeskInfoEntity>,
-    val activeDeskRecordMap: Map<Long, BaseDeskOrderInfoVo>,
+    val activeDeskRecordMap: Map<Long, DeskRecordEntity>,
     val activeOrderIdsByDeskId: Map<Long, List<Long>>
 )
