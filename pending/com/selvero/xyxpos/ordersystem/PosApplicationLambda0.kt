@@ -29,6 +29,8 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.order.PeerDeviceOnlineStatus
 import com.selvero.xyxpos.core.data.order.OrderTerminalStateSweepRunScheduled2
 import com.selvero.xyxpos.core.data.payment.PayStatus
+import com.selvero.xyxpos.core.data.order.OrderApprovalCommands
+import com.selvero.xyxpos.sync.order.OrderSyncApprovalActions
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopEraseRule
 import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore
@@ -391,6 +393,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                     OrderPaymentResultDurabilityPolicy.ORDER_MUTATION_COMMAND_COORDINATOR
                 TableInfoKt.submit = OrderSyncTaskServiceInitialize19(4, null, 0)
                 PayStatus.submit = OrderSyncTaskServiceInitialize19(4, null, 1)
+                OrderApprovalCommands.submit = OrderSyncApprovalActions::approveOrder
                 HandlerCompat.recover = OrderSyncTaskServiceInitialize21(4, null)
                 HandlerCompat.captureTerminalRefresh = OrderSyncTaskService::captureTerminalOrderRefresh
                 MemberBusinessCommands.submit = OrderSyncTaskServiceInitialize23(3, null, 0)

@@ -36,7 +36,7 @@ internal suspend fun handleOrderAuditRequest4(
             val deptId = payload.getLong("deptId")
             // A missing deptId, or one for a shop other than the bound one, is rejected.
             require(deptId != null && deptId == token.shopId) { "审核请求明细店铺与当前绑定不一致" }
-            val tombstone = initiatorDatabase.orderAuditRequestSnapshotDao().getIncludingDeleted(detailId, token.shopId)
+            val tombstone = initiatorDatabase.orderAuditRequestSnapshotDao().getIncludingDeleted(token.shopId, detailId)
             // A deleted snapshot means the request was already withdrawn, so local relay is
             // suppressed and the stale relay is retired without storing anything.
             if (tombstone?.isDeleted == true) {

@@ -447,8 +447,8 @@ class OrderSyncTaskServiceLambda131 : Function0<Any?> {
                 val request =
                     this.database.orderAuditRequestSnapshotDao()
                         .getIncludingDeleted(
-                            this.longValue,
                             this.token.shopId,
+                            this.longValue,
                         )
                 // Identity is checked before any write, with the request row read even if deleted.
                 WindowInsetsControllerCompat.Impl23.requireOrderAuditPresentationIdentity(

@@ -2,6 +2,7 @@ package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.sync.pickup.read
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.core.data.goods.parse
 import com.selvero.xyxpos.core.data.order.shouldApprove
 import com.selvero.xyxpos.core.data.order.getOperationCount
@@ -2041,7 +2042,7 @@ object OrderApproveQueueManager {
                     // here is logged and does not change the result, but cancellation propagates.
                     if (deferKitchenNotifierUntilCommit) {
                         try {
-                            KdsOrderNoticeProducer.onPendingCommitted?.invoke()
+                            OrderSyncTaskService.businessOutboxReplayWakeup.wake()
                         } catch (e: Exception) {
                             if (e is CancellationException) throw e
                             CoreLogger.e("KdsNotice", "厨房提醒已登记，发送唤醒失败", e)
@@ -2502,7 +2503,7 @@ object OrderApproveQueueManager {
                 // logged.
                 if (deferKitchenNotifierUntilCommit) {
                     try {
-                        KdsOrderNoticeProducer.onPendingCommitted?.invoke()
+                        OrderSyncTaskService.businessOutboxReplayWakeup.wake()
                     } catch (e: Exception) {
                         if (e is CancellationException) throw e
                         CoreLogger.e("KdsNotice", "厨房提醒已登记，发送唤醒失败", e)

@@ -67,6 +67,10 @@ interface DeskRecordDao {
     /** One record, written as insertAll writes it (a soft-deleted id stays deleted). */
     fun insert(entity: DeskRecordEntity) = insertAll(listOf(entity))
 
+    /** Soft-deletes the live records of the shop with these ids; returns how many rows changed. */
+    @Query("UPDATE desk_record SET is_deleted=1, deleted_at=:deletedAt WHERE id IN (:ids) AND deptId=:shopId AND is_deleted=0")
+    fun markDeletedIds(shopId: Long, deletedAt: Long, ids: List<Long>): Int
+
     @Query("SELECT id FROM desk_record WHERE id IN (:ids) AND deptId=:shopId AND is_deleted=1")
     fun getDeletedIds(shopId: Long, ids: List<Long>): List<Long?>
 

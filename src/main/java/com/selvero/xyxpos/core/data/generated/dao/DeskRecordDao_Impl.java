@@ -150,6 +150,36 @@ public final class DeskRecordDao_Impl implements DeskRecordDao {
   }
 
   @Override
+  public int markDeletedIds(final long shopId, final long deletedAt, final List<Long> ids) {
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE desk_record SET is_deleted = 1, deleted_at = ? WHERE id IN (");
+    final int _inputSize = ids.size();
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
+    _stringBuilder.append(") AND deptId = ? AND is_deleted = 0");
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_stringBuilder.toString());
+    _stmt.bindLong(1, deletedAt);
+    int _argIndex = 2;
+    for (final Long _item : ids) {
+      if (_item == null) {
+        _stmt.bindNull(_argIndex);
+      } else {
+        _stmt.bindLong(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    _stmt.bindLong(2 + _inputSize, shopId);
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
   public List<DeskRecordEntity> getByOrderIds(final long shopId, final List<Long> orderIds) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM desk_record WHERE deptId = ? AND is_deleted = 0 AND orderId IN (");

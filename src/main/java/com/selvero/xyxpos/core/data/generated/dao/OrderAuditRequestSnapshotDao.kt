@@ -18,6 +18,10 @@ interface OrderAuditRequestSnapshotDao {
     @Query("SELECT * FROM order_audit_request_snapshot WHERE order_id=:orderId AND shop_id=:shopId AND is_deleted=0")
     fun getByOrderId(orderId: Long, shopId: Long): List<OrderAuditRequestSnapshotEntity>
 
+    /** Soft-deletes the live snapshots of the orders in the shop; returns how many rows changed. */
+    @Query("UPDATE order_audit_request_snapshot SET is_deleted=1, deleted_at=CAST(strftime('%s','now') AS INTEGER)*1000 WHERE order_id IN (:orderIds) AND shop_id=:shopId AND is_deleted=0")
+    fun markDeletedByOrderIds(shopId: Long, orderIds: List<Long>): Int
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun replaceRecord(entity: OrderAuditRequestSnapshotEntity)
 

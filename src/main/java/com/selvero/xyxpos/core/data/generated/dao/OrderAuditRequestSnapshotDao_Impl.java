@@ -90,6 +90,35 @@ public final class OrderAuditRequestSnapshotDao_Impl implements OrderAuditReques
   }
 
   @Override
+  public int markDeletedByOrderIds(final long shopId, final List<Long> orderIds) {
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("UPDATE order_audit_request_snapshot SET is_deleted = 1, deleted_at = CAST(strftime('%s','now') AS INTEGER) * 1000 WHERE order_id IN (");
+    final int _inputSize = orderIds.size();
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
+    _stringBuilder.append(") AND shop_id = ? AND is_deleted = 0");
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_stringBuilder.toString());
+    int _argIndex = 1;
+    for (Long _item : orderIds) {
+      if (_item == null) {
+        _stmt.bindNull(_argIndex);
+      } else {
+        _stmt.bindLong(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    _stmt.bindLong(1 + _inputSize, shopId);
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
   public void replaceRecord(final OrderAuditRequestSnapshotEntity entity) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
