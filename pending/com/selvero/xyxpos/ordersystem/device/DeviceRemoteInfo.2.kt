@@ -97,7 +97,7 @@ lateinit var fileCache: CorePublicFileCache
 @Volatile
 internal var installed: DeviceAppUpdateRelay.InstalledPackage? = null
 
-private val rosterLock = Any()
+internal val rosterLock = Any()
 
 @Composable
 fun MasterConnectionPanel(
@@ -426,7 +426,7 @@ internal fun remove(
     }
 }
 
-internal fun merge_mergeResult(
+internal fun mergeResult(
     builder: MultipartBody.Builder,
     current: List<CoreDeviceRuntimeInfo>,
     pendingUnbindSns: Set<String>,

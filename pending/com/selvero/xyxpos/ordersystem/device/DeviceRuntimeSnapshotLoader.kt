@@ -91,10 +91,10 @@ internal suspend fun loadDeviceRuntimeSnapshot(
                     displayName = localProfile?.displayName
                         ?.takeIf { it.isNotBlank() }
                         ?: local.displayName.ifBlank { persistedLocalBinding?.name.orEmpty() },
-                    deviceType = toBackendDeviceType(localProfile?.deviceType ?: local.deviceType),
-                    ipAddress = snapshot.lanAddress,
-                    isMaster = localProfile?.isHost,
-                    isActive = true,
+                    deviceTypeCode = (localProfile?.deviceType ?: local.deviceType).toBackendDeviceType(),
+                    ipText = snapshot.lanAddress,
+                    isHost = localProfile?.isHost,
+                    isLocal = true,
                     isOnline = true,
                     appVersion = resolve(appContext)
                 )
@@ -116,14 +116,14 @@ internal suspend fun loadDeviceRuntimeSnapshot(
                     sn = peer.profile.sn,
                     deviceId = peerBackend?.deviceId,
                     displayName = peer.profile.displayName,
-                    deviceType = if (peer.profile.isHost == null) "" else toBackendDeviceType(peer.profile.deviceType),
-                    ipAddress = buildString {
+                    deviceTypeCode = if (peer.profile.isHost == null) "" else peer.profile.deviceType.toBackendDeviceType(),
+                    ipText = buildString {
                         // The address is "host:port", or just the host when there is no port.
                         append(peer.location.address)
                         peer.location.port?.let { port -> append(":").append(port) }
                     },
-                    isMaster = peer.profile.isHost,
-                    isActive = false,
+                    isHost = peer.profile.isHost,
+                    isLocal = false,
                     isOnline = peer.profile.sn in directlyReachableSns,
                     appVersion = peer.profile.appVersion
                 )
@@ -149,11 +149,12 @@ internal suspend fun loadDeviceRuntimeSnapshot(
                 sn = backendDevice.sn,
                 deviceId = backendDevice.deviceId,
                 displayName = backendDevice.displayName,
-                deviceType = "",
-                ipAddress = "",
-                isMaster = null,
+                deviceTypeCode = "",
+                ipText = "",
+                isHost = null,
+                isLocal = false,
                 isOnline = backendDevice.sn in directlyReachableSns,
-                appVersion = null
+                appVersion = ""
             )
         }
         .toList()
