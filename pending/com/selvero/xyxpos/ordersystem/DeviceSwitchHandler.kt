@@ -192,7 +192,7 @@ internal class DeviceSwitchHandler(private val application: PosApplication) {
         checkNotNull(binding.host) { "本机绑定缺少主机状态，请刷新后重试" }
 
         val editableConfig = OrderSyncTaskService.loadEditableLocalConfig(application)
-        val updatedConfig = editableConfig.copy(name = desiredDisplayName)
+        val updatedConfig = editableConfig.copy(displayName = desiredDisplayName)
         var dispatchFailure: Throwable? = null
         // Both a failed write and a scope change after a committed write fall through to the
         // rollback below. Cancellation is rethrown at once and skips the rollback.

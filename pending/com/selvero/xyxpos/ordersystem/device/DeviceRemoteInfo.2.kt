@@ -625,11 +625,11 @@ internal suspend fun commitDevicePurposeAssignment(
         config.deviceType != SyncDeviceType.DINING_QUEUE
     ) {
         InitialDataImportStore.updatePending(
-            token.shopId,
             context,
-            { token },
+            token.shopId,
             true,
             "初始化开始标记保存失败",
+            { token },
         )
     }
     check(info.bind == true && !info.isLocal) {

@@ -170,7 +170,7 @@ internal object DeviceRemoteRepository {
 
         // Sorting by sn makes the body and the identity set ordering the same for the same
         // devices.
-        val uploadDevices = filterAssignedDevicesForUpload(localDevices).sortedBy { it.sn }
+        val uploadDevices = localDevices.filterAssignedDevicesForUpload().sortedBy { it.sn }
         val rejectedDevices = localDevices.filterNot { device ->
             device in uploadDevices
         }

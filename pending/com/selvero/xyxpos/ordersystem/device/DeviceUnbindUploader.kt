@@ -220,7 +220,7 @@ internal object DeviceUnbindUploader {
                     UsbPrinterPermissionRequests.request(
                         context = context.applicationContext,
                         device = liveUsbDevice,
-                        expectedShopDataScopeToken = token
+                        token = token
                     )
                 }
                 val matchedConfig = create(device, deviceType)
@@ -282,7 +282,7 @@ internal object DeviceUnbindUploader {
             state.bindingGeneration,
             state.sn,
             state.displayName,
-            toBackendDeviceType(state.deviceType),
+            state.deviceType.toBackendDeviceType(),
             if (state.isHost != null && state.roleReady) state.isHost else null,
             state.roleReady,
             state.serviceOnline
