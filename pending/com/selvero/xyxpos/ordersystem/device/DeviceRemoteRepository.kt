@@ -239,8 +239,8 @@ internal object DeviceRemoteRepository {
         // The linked set keeps the sn order of uploadableDevices.
         val uploadIdentities = uploadableDevices.mapTo(linkedSetOf()) {
             DeviceUploadIdentity(
-                requireNotNull(it.deviceId),
-                it.sn,
+                deviceId = requireNotNull(it.deviceId),
+                sn = it.sn,
             )
         }
         execution.requireCurrent(origin)
