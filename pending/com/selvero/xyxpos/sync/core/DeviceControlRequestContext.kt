@@ -1,6 +1,11 @@
 package com.selvero.xyxpos.sync.core
 
+import com.selvero.xyxpos.core.data.order.BackendOrderRecoverySource
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ensureActive
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import com.selvero.xyxpos.sync.model.SyncRoleDecision
@@ -73,5 +78,27 @@ class DeviceControlRequestContext(
     fun readPublishedRole(): SyncRoleDecision? {
         requireCurrent()
         return manager.latestRoleDecision
+    }
+
+    companion object {
+        /**
+         * Validator of a control request sent for a caller: the caller's coroutine, the caller's
+         * request context and recovery source, the shop scope, the sync manager instance and the
+         * captured coordinator must all still be current.
+         */
+        fun externalControlCompletionHandler(
+            actionContext: CoroutineContext,
+            requestContext: DeviceControlRequestContext,
+            recoverySource: BackendOrderRecoverySource?,
+            syncManager: MasterSlaveSyncManager,
+            coordinatorToken: SyncLeaderFenceToken,
+            token: ShopDataScopeToken,
+        ): () -> Any? = {
+            actionContext.ensureActive()
+            requestContext.requireCurrent()
+            recoverySource?.requireCurrent()
+            ShopDataScope.requireUnchanged(token)
+            check(OrderSyncTaskService.syncManager === syncManager && syncManager.currentRoleCoordinatorToken() == coordinatorToken)
+        }
     }
 }

@@ -9,6 +9,7 @@ import com.selvero.xyxpos.core.data.goods.GoodsInventoryManager
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryReportManager
 import com.selvero.xyxpos.core.data.goods.GoodsInventorySetRequest
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryTargetType
+import com.selvero.xyxpos.core.data.goods.toChangedItem
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope

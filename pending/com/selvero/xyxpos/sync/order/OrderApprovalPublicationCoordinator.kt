@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.data.order.OrderInfoDetailEntity
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
-import com.selvero.xyxpos.core.kds.KdsOrderNoticeProducer
+import com.selvero.xyxpos.core.kds.KdsOrderNoticeProducerLambda3
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.core.data.order.Toaster
@@ -246,7 +246,7 @@ object OrderApprovalPublicationCoordinator {
                             // change rolls the notice back.
                             database.runInTransaction(Runnable {
                                 ShopDataScope.requireUnchanged(token)
-                                KdsOrderNoticeProducer.produceApprovalNotice(orderId, detailId, database, token)
+                                KdsOrderNoticeProducerLambda3(orderId, detailId, database, token).invoke()
                             })
                         }
                     }
@@ -290,7 +290,7 @@ object OrderApprovalPublicationCoordinator {
                     ShopDataScope.requireUnchanged(token)
                     validateSource()
                     validateTerminal()
-                    database.orderInfoDetailDao().markApprovalTerminalPublished(detailId, token.shopId, status.value)
+                    database.orderInfoDetailDao().markApprovalTerminalPublished(detailId, token.shopId, status.name)
                 })
             }
         }

@@ -65,7 +65,7 @@ class OrderMutationCodecLambda(
         state1: MutableState<CoreDevicePurposeOption?>
     ) : this(function, s, z, state, state1, 3)
 
-    constructor(
+    internal constructor(
         function: () -> Boolean,
 
         z: Boolean,
@@ -169,7 +169,7 @@ class OrderMutationCodecLambda(
                     val completedDeskMayBeLateRemote =
                         hasConfirmedDeskRemainder(
                             requests
-                                .mapNotNull { item ->
+                                .mapNotNullTo(ArrayList()) { item ->
                                     item as? JSONObject
                                 },
                             index,
@@ -293,7 +293,7 @@ class OrderMutationCodecLambda(
             4 -> {
                 val context = first as Context
                 val source = second as CoreAppUpdateSource
-                val release = third as (String) -> Unit
+                val release = third as (Throwable) -> Unit
                 val freeze = fourth as () -> Unit
                 CoreAppUpdateHostRecovery.check(
                     context,

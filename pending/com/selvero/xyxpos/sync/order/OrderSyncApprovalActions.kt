@@ -6,6 +6,7 @@ import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.order.OrderApprovalCommand
 import com.selvero.xyxpos.core.data.order.OrderApprovalStatus
 import com.selvero.xyxpos.core.data.order.OrderDetailAuditOutcome
+import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
@@ -29,12 +30,12 @@ internal object OrderSyncApprovalActions {
         // change in between fails the approval.
         val coordinator = requireNotNull(manager.currentRoleCoordinatorToken()) { "MASTER_UNAVAILABLE" }
         return when (OrderSyncTaskService.resolveOrderMutationAuthority(token)) {
-            OrderMutationAuthority.LocalMaster ->
+            OrderMutationAuthorityMode.LOCAL_AUTHORITY ->
                 OrderSyncTaskService.executeApprovalCommand(database, command, token, recoverySource)
 
             // On a LAN slave the approval is sent to the leader device. The completion handler is
             // bound to this caller's coroutine context and the captured coordinator.
-            OrderMutationAuthority.LanPosSlave -> {
+            OrderMutationAuthorityMode.REMOTE_AUTHORITY -> {
                 val requestContext = OrderSyncTaskService.requireControlRequestContext(manager, token)
                 val protectedRequestContext = DeviceControlRequestContext(
                     manager = manager,

@@ -178,7 +178,7 @@ suspend fun OrderSyncTaskService.commitDeskOpening(
                         sequence = snapshotSequence
                     )
                 )
-                val failures = projectionCommit.failures
+                @Suppress("UNCHECKED_CAST") val failures = projectionCommit.failures as List<Throwable>
                 // All projection failures go into one exception: the first is the cause and the
                 // rest are suppressed, so three failures give count=3 with two suppressed.
                 if (failures.isNotEmpty()) {

@@ -154,7 +154,7 @@ object OrderSyncBridge {
 
     private val _orderRevisionState = MutableStateFlow(0L)
 
-    val approvalResultListeners = Collections.synchronizedSet(linkedSetOf<() -> Unit>())
+    val approvalResultListeners = Collections.synchronizedSet(linkedSetOf<(Long, Boolean, Long, ShopDataScopeToken) -> Unit>())
 
     val orderRevisionState: StateFlow<Long> = _orderRevisionState.asStateFlow()
 

@@ -20,4 +20,5 @@ public interface OrderInfoDetailDao {
   int getApprovalParentRevision(long detailId, long deptId);
   boolean isApprovalTerminalPublished(long detailId, long deptId);
   void clearApprovalTerminalPublished(long detailId, long deptId);
+  void markApprovalTerminalPublished(long detailId, long deptId, String status);
 }

@@ -930,4 +930,25 @@ public final class OrderInfoDetailDao_Impl implements OrderInfoDetailDao {
       __preparedStmtOfClearApprovalTerminalPublished.release(_stmt);
     }
   }
+  /** Writes the published marker of a terminal detail whose status is still the given one; NULL revision skips the revision check. */
+  @Override
+  public void markApprovalTerminalPublished(final long detailId, final long deptId, final String status) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkApprovalTerminalPublished.acquire();
+    _stmt.bindLong(1, deptId);
+    _stmt.bindLong(2, System.currentTimeMillis());
+    _stmt.bindLong(3, detailId);
+    _stmt.bindLong(4, deptId);
+    _stmt.bindString(5, status);
+    _stmt.bindNull(6);
+    _stmt.bindNull(7);
+    __db.beginTransaction();
+    try {
+      _stmt.executeInsert();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfMarkApprovalTerminalPublished.release(_stmt);
+    }
+  }
 }
