@@ -12,6 +12,6 @@ public interface GoodsCategoryDao {
   List<GoodsCategoryEntity> getByIds(long deptId, List<Long> ids);
   void insertAll(List<GoodsCategoryEntity> rows);
   void upsertAll(List<GoodsCategoryEntity> rows);
-  void deleteAllForShop(long deptId);
+  int deleteAllForShop(long deptId);
   void delete(GoodsCategoryEntity entity);
 }

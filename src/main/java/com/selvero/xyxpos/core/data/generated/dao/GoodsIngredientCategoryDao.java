@@ -12,6 +12,6 @@ public interface GoodsIngredientCategoryDao {
   List<GoodsIngredientCategoryEntity> getByIds(long deptId, List<Long> ids);
   void insertAll(List<GoodsIngredientCategoryEntity> rows);
   void upsertAll(List<GoodsIngredientCategoryEntity> rows);
-  void deleteAllForShop(long deptId);
+  int deleteAllForShop(long deptId);
   void delete(GoodsIngredientCategoryEntity entity);
 }

@@ -109,15 +109,16 @@ public final class GoodsIngredientCategoryDao_Impl implements GoodsIngredientCat
   }
 
   @Override
-  public void deleteAllForShop(final long deptId) {
+  public int deleteAllForShop(final long deptId) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllForShop.acquire();
     _stmt.bindLong(1, deptId);
     try {
       __db.beginTransaction();
       try {
-        _stmt.executeUpdateDelete();
+        final int _result = _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
+        return _result;
       } finally {
         __db.endTransaction();
       }

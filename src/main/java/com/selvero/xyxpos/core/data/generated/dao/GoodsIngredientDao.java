@@ -14,5 +14,5 @@ public interface GoodsIngredientDao {
   void insertAll(List<GoodsIngredientEntity> list);
   List<GoodsIngredientEntity> getByIds(long deptId, List<Long> ids);
   void upsertAll(List<GoodsIngredientEntity> rows);
-  void deleteAllForShop(long deptId);
+  int deleteAllForShop(long deptId);
 }

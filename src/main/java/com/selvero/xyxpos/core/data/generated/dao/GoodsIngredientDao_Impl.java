@@ -211,7 +211,7 @@ public final class GoodsIngredientDao_Impl implements GoodsIngredientDao {
     }
 
     @Override // com.selvero.xyxpos.core.data.generated.dao.GoodsIngredientDao
-    public final void deleteAllForShop(long deptId) {
+    public final int deleteAllForShop(long deptId) {
         final CoreRoomDatabase_Impl database = this.__db;
         database.assertNotSuspendingTransaction();
         final androidx.sqlite.db.SupportSQLiteStatement statement =
@@ -219,8 +219,9 @@ public final class GoodsIngredientDao_Impl implements GoodsIngredientDao {
         statement.bindLong(1, deptId);
         database.beginTransaction();
         try {
-            statement.executeUpdateDelete();
+            final int _result = statement.executeUpdateDelete();
             database.setTransactionSuccessful();
+        return _result;
         } finally {
             database.endTransaction();
         }

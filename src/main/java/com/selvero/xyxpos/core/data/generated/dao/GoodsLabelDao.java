@@ -12,6 +12,6 @@ public interface GoodsLabelDao {
   List<GoodsLabelEntity> getByIds(long deptId, List<Long> ids);
   void insertAll(List<GoodsLabelEntity> rows);
   void upsertAll(List<GoodsLabelEntity> rows);
-  void deleteAllForShop(long deptId);
+  int deleteAllForShop(long deptId);
   void delete(GoodsLabelEntity entity);
 }

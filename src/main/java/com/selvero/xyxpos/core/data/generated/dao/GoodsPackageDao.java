@@ -12,7 +12,7 @@ public interface GoodsPackageDao {
   List<GoodsPackageEntity> getByIds(long deptId, List<Long> ids);
   void insertAll(List<GoodsPackageEntity> rows);
   void upsertAll(List<GoodsPackageEntity> rows);
-  void deleteAllForShop(long deptId);
+  int deleteAllForShop(long deptId);
   void delete(GoodsPackageEntity entity);
   GoodsPackageEntity getById(long id, long deptId);
 }

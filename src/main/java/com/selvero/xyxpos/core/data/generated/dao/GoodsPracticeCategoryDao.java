@@ -12,6 +12,6 @@ public interface GoodsPracticeCategoryDao {
   List<GoodsPracticeCategoryEntity> getByIds(long deptId, List<Long> ids);
   void insertAll(List<GoodsPracticeCategoryEntity> rows);
   void upsertAll(List<GoodsPracticeCategoryEntity> rows);
-  void deleteAllForShop(long deptId);
+  int deleteAllForShop(long deptId);
   void delete(GoodsPracticeCategoryEntity entity);
 }

@@ -12,6 +12,6 @@ public interface GoodsPracticeDao {
   List<GoodsPracticeEntity> getByIds(long deptId, List<Long> ids);
   void insertAll(List<GoodsPracticeEntity> rows);
   void upsertAll(List<GoodsPracticeEntity> rows);
-  void deleteAllForShop(long deptId);
+  int deleteAllForShop(long deptId);
   void delete(GoodsPracticeEntity entity);
 }

@@ -12,6 +12,6 @@ public interface GoodsSpecificationDao {
   List<GoodsSpecificationEntity> getByIds(long deptId, List<Long> ids);
   void insertAll(List<GoodsSpecificationEntity> rows);
   void upsertAll(List<GoodsSpecificationEntity> rows);
-  void deleteAllForShop(long deptId);
+  int deleteAllForShop(long deptId);
   void delete(GoodsSpecificationEntity entity);
 }

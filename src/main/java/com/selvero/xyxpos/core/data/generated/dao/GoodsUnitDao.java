@@ -12,6 +12,6 @@ public interface GoodsUnitDao {
   List<GoodsUnitEntity> getByIds(long deptId, List<Long> ids);
   void insertAll(List<GoodsUnitEntity> rows);
   void upsertAll(List<GoodsUnitEntity> rows);
-  void deleteAllForShop(long deptId);
+  int deleteAllForShop(long deptId);
   void delete(GoodsUnitEntity entity);
 }
