@@ -4,6 +4,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.core.util.ADManagerUtilLambda10
 import com.selvero.xyxpos.core.util.CoreTimeManager
+import com.selvero.xyxpos.sync.order.same
 
 /** Continues a pending-approval order from its stored snapshot and returns the batch number. */
 internal class LocalTableOrderRepositoryLambda30(

@@ -33,6 +33,11 @@ object HandlerCompat {
         return if (weightDishes == true) 1 else value.toInt()
     }
 
+    /** The ids among [orderIds] whose order has detail rows in the shop. */
+    @JvmStatic
+    fun loadOrderIds(database: CoreRoomDatabase, shopId: Long, orderIds: List<Long>): Set<Long> =
+        database.orderInfoDetailDao().getByOrderIds(shopId, orderIds).mapNotNull { it.orderId }.toSet()
+
     /**
      * Reads a kitchen state back from the text KdsStateSnapshot.encodeState wrote. The notice is
      * not part of that text, so the state comes back without one. A missing key, an unknown
