@@ -97,7 +97,7 @@ lateinit var fileCache: CorePublicFileCache
 @Volatile
 internal var installed: DeviceAppUpdateRelay.InstalledPackage? = null
 
-private val rosterLock = Any()
+internal val rosterLock = Any()
 
 @Composable
 fun MasterConnectionPanel(
@@ -426,7 +426,7 @@ internal fun remove(
     }
 }
 
-internal fun merge_mergeResult(
+internal fun mergeResult(
     builder: MultipartBody.Builder,
     current: List<CoreDeviceRuntimeInfo>,
     pendingUnbindSns: Set<String>,
@@ -625,11 +625,11 @@ internal suspend fun commitDevicePurposeAssignment(
         config.deviceType != SyncDeviceType.DINING_QUEUE
     ) {
         InitialDataImportStore.updatePending(
-            token.shopId,
             context,
-            { token },
+            token.shopId,
             true,
             "初始化开始标记保存失败",
+            { token },
         )
     }
     check(info.bind == true && !info.isLocal) {

@@ -170,7 +170,7 @@ internal object DeviceRemoteRepository {
 
         // Sorting by sn makes the body and the identity set ordering the same for the same
         // devices.
-        val uploadDevices = filterAssignedDevicesForUpload(localDevices).sortedBy { it.sn }
+        val uploadDevices = localDevices.filterAssignedDevicesForUpload().sortedBy { it.sn }
         val rejectedDevices = localDevices.filterNot { device ->
             device in uploadDevices
         }
@@ -239,8 +239,8 @@ internal object DeviceRemoteRepository {
         // The linked set keeps the sn order of uploadableDevices.
         val uploadIdentities = uploadableDevices.mapTo(linkedSetOf()) {
             DeviceUploadIdentity(
-                requireNotNull(it.deviceId),
-                it.sn,
+                deviceId = requireNotNull(it.deviceId),
+                sn = it.sn,
             )
         }
         execution.requireCurrent(origin)
