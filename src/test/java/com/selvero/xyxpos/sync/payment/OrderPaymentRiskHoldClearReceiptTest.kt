@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.payment
 
+import android.app.Application
 import com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHoldClearReason
 import com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHoldClearance
 import org.junit.Assert.assertFalse
@@ -8,8 +9,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class OrderPaymentRiskHoldClearReceiptTest {
     private fun receipt(
         reason: PaymentCreationRiskHoldClearReason = PaymentCreationRiskHoldClearReason.LOCAL_PAYMENT_COMMITTED,
