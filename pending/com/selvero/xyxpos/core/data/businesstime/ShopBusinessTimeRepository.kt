@@ -46,6 +46,18 @@ object ShopBusinessTimeRepository {
         return publishRaw(token, raw)
     }
 
+    /**
+     * Reloads the business time of the current shop: the memory cache is dropped (observers read
+     * the stored value again) and, with local order authority, the latest value is fetched.
+     */
+    fun initServiceTime() {
+        clearMemoryCache()
+        val token = ShopDataScope.captureTokenOrNull() ?: return
+        if (OrderSyncBridge.resolveOrderMutationAuthority(token) == OrderMutationAuthorityMode.LOCAL_AUTHORITY) {
+            refreshFromRemote(token)
+        }
+    }
+
     internal fun cacheKeyForShop(shopId: Long): String {
         // Non-positive ids are rejected. For example, shop 42 maps to
         // "real_data.shop_business_time.42.raw".

@@ -80,6 +80,24 @@ object TableDisplayAreaSettingsStore {
         OrderApproveQueueManager.refresh()
     }
 
+    /**
+     * Deletes the current shop's stored areas without a scope check and drops the cache; a new
+     * revision tells collectors.
+     */
+    fun clearUnchecked(context: Context) {
+        synchronized(cacheLock) {
+            ShopDataScope.currentShopIdOrNull()?.let { shopId ->
+                context.applicationContext.getSharedPreferences(
+                    "table_display_area_settings_$shopId",
+                    Context.MODE_PRIVATE
+                ).edit().clear().commit()
+            }
+            cachedSettings = null
+            cachedShopId = null
+        }
+        _revision.value = revisionCounter.incrementAndGet()
+    }
+
     fun readAreaIds(raw: String): Set<Long> {
         val trimmed = raw.trim()
         if (trimmed.isBlank()) return emptySet()

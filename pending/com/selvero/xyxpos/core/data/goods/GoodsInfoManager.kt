@@ -56,6 +56,13 @@ object GoodsInfoManager {
         return cache
     }
 
+    /** Drops the published snapshot; the next ensureCacheReady builds it again. */
+    fun clear() {
+        synchronized(cachePreparationLock) {
+            publishedCacheState = GoodsInfoCacheState()
+        }
+    }
+
     fun ensureCacheReady(database: CoreRoomDatabase, token: ShopDataScopeToken) {
         // Fast path: the cache already matches this token. The binding is still checked so that a
         // stale token does not pass silently.

@@ -767,6 +767,24 @@ object GoodsInventoryManager {
             )
         }.isSuccess
 
+    /**
+     * Drops the published cache; the request counter moves on so a refresh that started before
+     * cannot publish afterwards.
+     */
+    fun clear() {
+        synchronized(cacheLock) {
+            cacheRequests.incrementAndGet()
+            publishedCacheState = GoodsInventoryCacheState()
+        }
+        mutableCacheRevisionFlow.update { it + 1L }
+    }
+
+    /** Deletes the shop's dirty-inventory markers without checking the scope again. */
+    fun clearDirtyMonitorUnchecked(token: ShopDataScopeToken) {
+        CoreDatabaseManager.database.coreKeyValueDao()
+            .deleteByKeyPrefix("goods.inventory.dirty.v1:${token.shopId}:")
+    }
+
     fun refreshCache(
         database: CoreRoomDatabase,
         expectedShopToken: ShopDataScopeToken,

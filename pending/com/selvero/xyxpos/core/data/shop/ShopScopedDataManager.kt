@@ -6,6 +6,19 @@ import androidx.room.RoomDatabase
 import com.selvero.xyxpos.sync.core.Trace
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.businesstime.ShopBusinessTimeRepository
+import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettingsStore
+import com.selvero.xyxpos.core.data.handover.ShiftCashStore
+import com.selvero.xyxpos.core.data.order.OrderReceiveSourcePreferenceStore
+import com.selvero.xyxpos.core.data.order.OrderApproveQueueManager
+import com.selvero.xyxpos.core.data.permission.PosRolePermissionRepository
+import com.selvero.xyxpos.core.data.staff.PosShiftSession
+import com.selvero.xyxpos.core.data.staff.StaffLoginSessionRegistry
+import com.selvero.xyxpos.core.cache.CoreCacheWarmupCoordinator
+import com.selvero.xyxpos.core.ui.topbar.PosTopBarSharedStateStore
+import com.selvero.xyxpos.core.util.ADManagerUtil
+import com.selvero.xyxpos.core.util.DeskInfoUtil
+import kotlinx.coroutines.runBlocking
 import com.selvero.xyxpos.core.data.goods.GoodsInfoManager
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryManager
 import com.selvero.xyxpos.core.data.payment.PayStatus
@@ -21,6 +34,8 @@ import com.selvero.xyxpos.core.print.persistence.PendingPrintTaskStore
 import com.selvero.xyxpos.core.print.persistence.PrintQueueTaskStore
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.core.util.OrderUtil
+import com.selvero.xyxpos.core.util.initializeAfterLogin
+import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
 
 /**
  * A step is a name paired with an action whose result is ignored.
@@ -117,7 +132,7 @@ object ShopScopedDataManager {
                 if (clearLocalConfiguration) SettingSnapshotStore.cleanupExpiredLocalData(checkoutDeviceId, context)
             },
             "tableArea" to {
-                if (clearLocalConfiguration) TableAreaSettingsStore.clearUnchecked(context)
+                if (clearLocalConfiguration) TableDisplayAreaSettingsStore.clearUnchecked(context)
             },
             "orderFlow" to {
                 if (clearLocalConfiguration) {
@@ -151,7 +166,9 @@ object ShopScopedDataManager {
                 ShopOrderFlowSettingsStore.reload()
             },
             "online" to {
-                OnlineOrderSettingsStore.clearUnchecked(context)
+                synchronized(OrderReceiveSourcePreferenceStore.memoryManager.pendingLock) {
+                    OrderReceiveSourcePreferenceStore.memoryManager.pending.clear()
+                }
             },
             "kdsSettings" to {
                 if (hasShopScope && clearLocalConfiguration) {
@@ -252,33 +269,38 @@ object ShopScopedDataManager {
                     }
                 } else PosStaffSession.clearLoginStaffAccountsCache()
             },
-            "staffSession" to { StaffSessionStore.clearUnchecked() },
-            "staffRegistry" to { LoginDeviceRegistry.clearUnchecked() },
-            "approvals" to { ShopDataScope.clearBindingUnchecked(ShopDataScope.APPROVAL_NAMESPACE) },
-            "warmup" to { ADHelper.clear() },
-            "notes" to { ADHelper.cleanNote() },
-            "promotions" to { ADHelper.cleanActivity() },
-            "payments" to { ADHelper.clearMobilePayData() },
-            "customerDisplay" to { ADHelper.clearAdMap() },
-            "topBar" to { ADHelper.clearTopBar() },
+            "staffSession" to { PosStaffSession.clearCurrentLoginSessionCache() },
+            "staffRegistry" to { StaffLoginSessionRegistry.clearUnchecked() },
+            "approvals" to { OrderApproveQueueManager.clearQueue() },
+            "warmup" to {
+                synchronized(CoreCacheWarmupCoordinator.scheduleLock) {
+                    CoreCacheWarmupCoordinator.earlyStaffSnapshotJob?.cancel()
+                    CoreCacheWarmupCoordinator.earlyStaffSnapshotJob = null
+                }
+            },
+            "notes" to { ShopInfoManager.clearShopNotes() },
+            "promotions" to { ShopInfoManager.clearPromotions() },
+            "payments" to { ShopInfoManager.paymentMethodCacheShopId = null },
+            "customerDisplay" to { ADManagerUtil.scopedCache = null },
+            "topBar" to { PosTopBarSharedStateStore.update { it.copy(avatarText = "", avatarUrl = null) } },
             "masterData" to {
                 // With a shop scope, master data is reloaded. Without one, each cache is emptied
                 // and the nested steps tolerate a missing scope.
                 if (hasShopScope) refreshMasterDataCaches(database)
                 else runCacheSteps(listOf(
-                    "businessTime" to { DateUtil.initServiceTime() },
-                    "shiftCash" to { ShiftCashStatusManager.clearCache() },
-                    "shift" to { ShiftManager.clearInfo() },
+                    "businessTime" to { ShopBusinessTimeRepository.initServiceTime() },
+                    "shiftCash" to { ShiftCashStore.clearMemoryCache() },
+                    "shift" to { PosShiftSession.shiftRecordsCache.clear() },
                     "shop" to { ShopInfoManager.clear() },
                     "staff" to { EmployeeInfoManager.clear() },
-                    "permissions" to { EmployeePermissionManager.clearCache() },
+                    "permissions" to { PosRolePermissionRepository.clear() },
                     "goods" to { GoodsInfoManager.clear() },
                     "inventory" to { GoodsInventoryManager.clear() },
-                    "desks" to { DeskInfoManager.clear() },
-                    "advertisement" to { AdvertisementSync.clearBindingState() },
+                    "desks" to { synchronized(DeskInfoUtil.cacheLock) { DeskInfoUtil.cachedDeskSnapshot = null } },
+                    "advertisement" to { ADManagerUtil.scopedCache = null },
                 ), continueOnFailure = true)
             },
-            "orders" to { OrderUtil.clearCache() },
+            "orders" to { synchronized(OrderUtil.cacheLock) { OrderUtil.resetCacheLocked(0L) } },
         )
         // Steps run in list order. continueOnFailure also decides whether a missing shop scope is
         // tolerated when the token is captured.
@@ -295,7 +317,7 @@ object ShopScopedDataManager {
         val failures = mutableListOf<Exception>()
         val steps = listOf<Pair<String, suspend () -> Unit>>(
             "masterData" to suspend { runCacheSteps(businessMasterDataCacheSteps(database), false) },
-            "loginStaff" to suspend { EmployeeInfoManager.downloadLoginAccountsBlocking() },
+            "loginStaff" to suspend { PosStaffSession.loadLoginStaffAccounts(forceRefresh = true); Unit },
             "orders" to suspend { OrderUtil.initializeAfterLogin(refreshOrders) },
         )
         WindowCompat.runIndependentRecoverySteps(
@@ -320,8 +342,8 @@ object ShopScopedDataManager {
 
     fun refreshMasterDataCaches(database: CoreRoomDatabase) {
         val steps = listOf(
-            "advertisement" to { AdvertisementSync.downloadAll(database, true) },
-            "logo" to { ADHelper.refreshLooGo() },
+            "advertisement" to { ADManagerUtil.refreshCache(database) },
+            "logo" to { ShopPayeeBillLogoStore.deleteAll() },
         )
         // The advertisement and logo steps run after the business steps.
         runCacheSteps(businessMasterDataCacheSteps(database) + steps, false)
@@ -335,37 +357,37 @@ object ShopScopedDataManager {
         val token = ShopDataScope.captureToken()
         val steps = mutableListOf<CacheStep>()
         if ("core_key_value" in tableNames) {
-            steps += "businessTime" to { DateUtil.initServiceTime() }
+            steps += "businessTime" to { ShopBusinessTimeRepository.initServiceTime() }
         }
         // Any shop table triggers a full shop download. For example, {"core_key_value"} adds both
         // the businessTime and shop steps.
         if (tableNames.any { it in SHOP_CACHE_TABLE_NAMES }) {
-            steps += "shop" to { ShopInfoManager.downloadAll(database) }
+            steps += "shop" to { ShopInfoManager.refreshCacheFromDatabase(database) }
         }
         if ("employee_user" in tableNames) {
             steps += "staff" to {
-                ShopDataScope.withUnchanged(token) { EmployeeInfoManager.getEmployeeInfo(database, true) }
+                ShopDataScope.withUnchanged(token) { EmployeeInfoManager.refreshCache(database, token) }
             }
         }
         if (tableNames.any { it in GOODS_CACHE_TABLE_NAMES }) {
             steps += "goods" to {
-                ShopDataScope.withUnchanged(token) { GoodsInfoManager.getGoodsInfo(database, true) }
+                ShopDataScope.withUnchanged(token) { GoodsInfoManager.prepareCache(database, token, useWhenFresh = false) }
             }
         }
         if ("goods_inventory" in tableNames) {
             steps += "inventory" to {
-                ShopDataScope.withUnchanged(token) { GoodsInventoryManager.getInventoryInfo(database, true) }
+                ShopDataScope.withUnchanged(token) { GoodsInventoryManager.refreshCache(database, token) }
             }
         }
         if (tableNames.any { it in DESK_CACHE_TABLE_NAMES }) {
-            steps += "desks" to { DeskInfoManager.getDeskInfo(true) }
+            steps += "desks" to { synchronized(DeskInfoUtil.cacheLock) { DeskInfoUtil.refreshDeskQueryCacheLocked(token.shopId) } }
         }
         if (tableNames.any { it in ADVERTISEMENT_TABLE_NAMES }) {
-            steps += "advertisement" to { AdvertisementSync.downloadAll(database, true) }
+            steps += "advertisement" to { ADManagerUtil.refreshCache(database) }
         }
         // shop_payee_bill also refreshes the logo, in addition to the shop step.
         if ("shop_payee_bill" in tableNames) {
-            steps += "logo" to { ADHelper.refreshLooGo() }
+            steps += "logo" to { ShopPayeeBillLogoStore.deleteAll() }
         }
         // Steps always run in the fixed order above, whatever the order of tableNames. For
         // example, {"goods_unit", "shop_note"} runs shop and then goods.
@@ -376,21 +398,21 @@ object ShopScopedDataManager {
         // The token is captured when the list is built, not when the steps run.
         val token = ShopDataScope.captureToken()
         return listOf(
-            "businessTime" to { DateUtil.initServiceTime() },
-            "shiftCash" to { ShiftCashStatusManager.getShiftCashStatus(true) },
-            "shift" to { ShiftManager.getShiftInfo(true) },
-            "shop" to { ShopInfoManager.downloadAll(database) },
+            "businessTime" to { ShopBusinessTimeRepository.initServiceTime() },
+            "shiftCash" to { ShiftCashStore.clearMemoryCache() },
+            "shift" to { PosShiftSession.shiftRecordsCache.clear() },
+            "shop" to { ShopInfoManager.refreshCacheFromDatabase(database) },
             "staff" to {
-                ShopDataScope.withUnchanged(token) { EmployeeInfoManager.getEmployeeInfo(database, true) }
+                ShopDataScope.withUnchanged(token) { EmployeeInfoManager.refreshCache(database, token) }
             },
-            "permissions" to { EmployeePermissionManager.getEmployeePermissionInfo(true) },
+            "permissions" to { runBlocking { PosRolePermissionRepository.initializeFromDatabase() } },
             "goods" to {
-                ShopDataScope.withUnchanged(token) { GoodsInfoManager.getGoodsInfo(database, true) }
+                ShopDataScope.withUnchanged(token) { GoodsInfoManager.prepareCache(database, token, useWhenFresh = false) }
             },
             "inventory" to {
-                ShopDataScope.withUnchanged(token) { GoodsInventoryManager.getInventoryInfo(database, true) }
+                ShopDataScope.withUnchanged(token) { GoodsInventoryManager.refreshCache(database, token) }
             },
-            "desks" to { DeskInfoManager.getDeskInfo(true) },
+            "desks" to { synchronized(DeskInfoUtil.cacheLock) { DeskInfoUtil.refreshDeskQueryCacheLocked(token.shopId) } },
         )
     }
 
@@ -415,8 +437,45 @@ object ShopScopedDataManager {
                     Unit
                 }
             },
-            { error -> SyncEventLedger.recordStep(token, error) },
+            { name, error -> SyncEventLedger.recordStep(token, name, error) },
         )
+    }
+
+    /**
+     * Deletes the rows of a shop the device no longer serves: every row of a table keyed by
+     * dept_id, and the shop's own shop_info row, in one transaction.
+     */
+    fun clearShopData(database: RoomDatabase, shopId: Long) {
+        require(shopId > 0L) { "清理旧店铺数据缺少有效店铺编号" }
+        val db = database.openHelper.writableDatabase
+        database.runInTransaction {
+            val tables = ArrayList<String>()
+            db.query(
+                "SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' " +
+                    "AND name NOT LIKE 'room_%' AND name NOT LIKE 'android_%'"
+            ).use { cursor -> while (cursor.moveToNext()) tables += cursor.getString(0) }
+            tables.forEach { table ->
+                val hasDeptId = db.query("PRAGMA table_info(`$table`)").use { cursor ->
+                    val nameIndex = cursor.getColumnIndexOrThrow("name")
+                    var found = false
+                    while (!found && cursor.moveToNext()) found = cursor.getString(nameIndex) == "dept_id"
+                    found
+                }
+                if (hasDeptId) db.execSQL("DELETE FROM `$table` WHERE dept_id = ?", arrayOf<Any>(shopId))
+            }
+            db.execSQL("DELETE FROM shop_info WHERE id = ?", arrayOf<Any>(shopId))
+        }
+    }
+
+    /**
+     * Rebind cleanup of one earlier shop: its rows are deleted within the binding generation, then
+     * the shop is marked cleaned in the binding store. A failed clear leaves the shop pending.
+     */
+    fun cleanupBoundShopMutationLocked(context: Context, shopId: Long, expectedBindingGeneration: Long) {
+        withCleanupDatabase(expectedBindingGeneration) { database -> clearShopData(database, shopId) }
+        ShopDataScope.withActiveBindingGeneration(expectedBindingGeneration) {
+            DeviceBindingStore.completeRebindCleanup(context, shopId)
+        }
     }
 
     /** 先打开可写数据库，再在当前绑定代次内执行清理。 */

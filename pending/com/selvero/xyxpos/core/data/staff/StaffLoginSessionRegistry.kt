@@ -137,6 +137,23 @@ object StaffLoginSessionRegistry {
     /**
      * False once the current shop scope no longer contains the shop that was restored.
      */
+    /**
+     * Forgets the restored sessions without a scope check; the next [initialize] reads them again.
+     * A restore started before the clear is refused by the new generation.
+     */
+    fun clearUnchecked() {
+        synchronized(persistenceLock) {
+            synchronized(registryLock) {
+                sessionsBySn = emptyMap()
+                removedSessionIds = emptyMap()
+                restoredScopeToken = null
+                initializedShopId = null
+                initialized = false
+                initializationGeneration += 1L
+            }
+        }
+    }
+
     fun isInitialized(): Boolean = initialized && ShopDataScope.contains(initializedShopId)
 
     /** 只返回当前 POS 上已经登录的员工。 */

@@ -29,6 +29,11 @@ object SyncEventLedger {
     /** Inbox lease recovery done in this process, by database and shop scope. */
     val inboxProcessRecovery = WeakHashMap<CoreRoomDatabase, MutableMap<ShopDataScopeToken, RecoveryState>>()
 
+    /** Logs a failed cache step with its name and shop scope; the other steps still run. */
+    fun recordStep(token: ShopDataScopeToken?, name: String, error: Throwable) {
+        CoreLogger.e("SyncEventLedger", "cache step failed step=$name token=$token", error)
+    }
+
     fun completeSnapshotPeerDelivery(
         database: CoreRoomDatabase,
         entity: SyncOutboxEntity,

@@ -1,5 +1,8 @@
 package com.selvero.xyxpos.core.data.payment
 
+import android.content.Context
+import android.content.SharedPreferences
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import org.json.JSONObject
 
 /** State of one order payment as stored in order_payment.pay_status. */
@@ -16,6 +19,33 @@ enum class PayStatus(val value: String) {
     fun isReversed(): Boolean = this == REFUND || this == CANCEL
 
     companion object {
+        /**
+         * The QRIS pending sessions of one shop: one entry `session_v2_<orderId>` per order, its
+         * value the session as JSON with the remote payment under "remotePayment".
+         */
+        @JvmStatic
+        fun preferences(shopId: Long): SharedPreferences {
+            require(shopId > 0L) { "QRIS 会话缺少有效店铺编号" }
+            val context = CoreDatabaseManager.applicationContext
+                ?: throw IllegalStateException("CoreDatabaseManager 缺少应用上下文，请先在 Application 中调用 prepare(context)")
+            return context.getSharedPreferences("qris_pending_sessions_$shopId", Context.MODE_PRIVATE)
+        }
+
+        /**
+         * Removes the order's stored session when it belongs to [paymentId]; a session of another
+         * payment of the order stays. True when one was removed.
+         */
+        @JvmStatic
+        fun removeFromPreferences(shopId: Long, orderId: Long, paymentId: Long, preferences: SharedPreferences): Boolean {
+            require(shopId > 0L && orderId > 0L && paymentId > 0L)
+            val key = "session_v2_$orderId"
+            val raw = preferences.getString(key, null) ?: return false
+            val storedPaymentId = JSONObject(raw).optJSONObject("remotePayment")?.optLong("id")
+            if (storedPaymentId != paymentId) return false
+            check(preferences.edit().remove(key).commit()) { "QRIS 会话删除失败 shopId=$shopId orderId=$orderId" }
+            return true
+        }
+
         /** Trimmed and matched ignoring case; null or no match returns null. */
         @JvmStatic
         fun fromValue(value: String?): PayStatus? {

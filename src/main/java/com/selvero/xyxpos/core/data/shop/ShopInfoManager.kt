@@ -120,6 +120,36 @@ object ShopInfoManager {
     }
   }
 
+  /** Empties the published shop notes. */
+  internal fun clearShopNotes() {
+    synchronized(shopNoteCacheLock) {
+      _shopNoteState.value = emptyList()
+    }
+  }
+
+  /** Empties the promotion cache; the next read loads it again. */
+  internal fun clearPromotions() {
+    synchronized(promotionCacheLock) {
+      promotionCache = emptyList()
+      promotionCacheShopId = null
+      promotionCacheLoaded = false
+      _promotionState.value = emptyList()
+    }
+  }
+
+  /** Drops every cache of this holder (shop, promotions, notes, payment methods). */
+  fun clear() {
+    synchronized(shopInfoCacheLock) {
+      shopInfoCache = null
+      shopInfoCacheScopeId = null
+      shopInfoCacheLoaded = false
+    }
+    _shopInfoState.value = null
+    clearPromotions()
+    clearShopNotes()
+    paymentMethodCacheShopId = null
+  }
+
   /** 返回当前缓存，读取时没有锁；缓存不属于当前绑定店铺时返回 null。 */
   fun peekShopInfo(): ShopInfoEntity? {
     val boundShopId = boundShopIdOrNull()

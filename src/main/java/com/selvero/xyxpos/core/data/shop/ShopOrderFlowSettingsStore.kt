@@ -50,6 +50,19 @@ object ShopOrderFlowSettingsStore {
         }
     }
 
+    /**
+     * Deletes the current shop's stored settings and version without a scope check, then drops
+     * the cache; no current shop only drops the cache.
+     */
+    fun clearUnchecked() {
+        ShopDataScope.currentShopIdOrNull()?.let { shopId ->
+            val dao = CoreDatabaseManager.database.coreKeyValueDao()
+            dao.deleteByKey(storageKey(shopId))
+            dao.deleteByKey(versionKey(shopId))
+        }
+        reload()
+    }
+
     fun read(database: CoreRoomDatabase, tokenBefore: ShopDataScopeToken): ShopOrderFlowSettings {
         // Checked before and after the query, so a scope change mid-read throws instead of
         // returning another shop's settings.

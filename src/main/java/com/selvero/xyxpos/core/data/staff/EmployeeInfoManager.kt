@@ -38,6 +38,14 @@ object EmployeeInfoManager {
         val ready: Boolean
     )
 
+    /** Drops the snapshot; a read that started before the clear can no longer publish. */
+    fun clear() {
+        synchronized(publicationLock) {
+            clearedSequence = readSequence.get()
+            snapshot = null
+        }
+    }
+
     fun markSnapshotCommitted(
         database: CoreRoomDatabase,
         shopId: Long,

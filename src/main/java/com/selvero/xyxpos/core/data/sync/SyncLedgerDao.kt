@@ -37,6 +37,12 @@ interface SyncLedgerDao {
 
     fun getInbox(shopId: Long, eventId: String?): SyncInboxEntity?
 
+    /** Reserves an inbox event under a lease (see SyncLedgerDao_Impl); inside a transaction. */
+    fun reserveInboxWithLease(shopId: Long, eventId: String, sourceSn: String, eventType: String): SyncInboxLeaseReservation
+
+    /** Deletes finished inbox rows past their retention; the count deleted. */
+    fun trimInboxHistory(shopId: Long): Int
+
     fun markDispatchFailed(eventId: String?, shopId: Long, now: Long, error: String?): Int
 
     fun scheduleOutboxRetry(eventId: String?, shopId: Long, now: Long): Int

@@ -17,6 +17,12 @@ import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
  * guard refused the change.
  */
 public final class SyncLedgerDao_Impl implements SyncLedgerDao {
+  /** A RECEIVED inbox row older than this is an abandoned lease that another worker may take. */
+  private static final long INBOX_LEASE_TIMEOUT_MILLIS = 300_000L;
+
+  /** Finished inbox rows are kept this long so a redelivery is still recognised. */
+  private static final long INBOX_HISTORY_RETENTION_MILLIS = 7L * 24L * 60L * 60L * 1000L;
+
   public final CoreRoomDatabase_Impl __db;
 
   /**
@@ -1009,6 +1015,67 @@ public final class SyncLedgerDao_Impl implements SyncLedgerDao {
     } finally {
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  /**
+   * A RECEIVED row is inserted for a new event and its received_at becomes the lease token. An
+   * existing row answers its final state, or is taken over when FAILED or when its lease is older
+   * than INBOX_LEASE_TIMEOUT_MILLIS; a live lease answers BUSY. Runs in the caller's transaction.
+   */
+  @Override
+  public SyncInboxLeaseReservation reserveInboxWithLease(final long shopId, final String eventId,
+      final String sourceSn, final String eventType) {
+    __db.assertNotSuspendingTransaction();
+    final long now = System.currentTimeMillis();
+    final long inserted = __insertionAdapterOfSyncInboxEntity.insertAndReturnId(
+        new SyncInboxEntity(eventId, shopId, sourceSn, eventType, "RECEIVED", now, null, null));
+    if (inserted != -1L) {
+      return new SyncInboxLeaseReservation(SyncInboxReservation.ACQUIRED, now);
+    }
+    final SyncInboxEntity existing = getInbox(shopId, eventId);
+    if (existing != null && "PROCESSED".equals(existing.getState())) {
+      return new SyncInboxLeaseReservation(SyncInboxReservation.ALREADY_PROCESSED, null);
+    }
+    if (existing != null && "REJECTED".equals(existing.getState())) {
+      return new SyncInboxLeaseReservation(SyncInboxReservation.ALREADY_REJECTED, null);
+    }
+    final SupportSQLiteStatement _stmt = __preparedStmtOfReacquireInbox.acquire();
+    _stmt.bindLong(1, now);
+    if (eventId == null) {
+      _stmt.bindNull(2);
+    } else {
+      _stmt.bindString(2, eventId);
+    }
+    _stmt.bindLong(3, shopId);
+    _stmt.bindLong(4, now - INBOX_LEASE_TIMEOUT_MILLIS);
+    try {
+      final int changed = _stmt.executeUpdateDelete();
+      return changed > 0
+          ? new SyncInboxLeaseReservation(SyncInboxReservation.ACQUIRED, now)
+          : new SyncInboxLeaseReservation(SyncInboxReservation.BUSY, null);
+    } finally {
+      __preparedStmtOfReacquireInbox.release(_stmt);
+    }
+  }
+
+  /** Deletes PROCESSED and REJECTED inbox rows older than INBOX_HISTORY_RETENTION_MILLIS. */
+  @Override
+  public int trimInboxHistory(final long shopId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteExpiredInbox.acquire();
+    _stmt.bindLong(1, System.currentTimeMillis() - INBOX_HISTORY_RETENTION_MILLIS);
+    try {
+      __db.beginTransaction();
+      try {
+        final int _result = _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
+        return _result;
+      } finally {
+        __db.endTransaction();
+      }
+    } finally {
+      __preparedStmtOfDeleteExpiredInbox.release(_stmt);
     }
   }
 

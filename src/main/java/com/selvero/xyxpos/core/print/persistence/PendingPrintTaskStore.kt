@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 object PendingPrintTaskStore {
-    private val _pendingTasks = MutableStateFlow<List<PendingPrintTask>>(emptyList())
+    internal val _pendingTasks = MutableStateFlow<List<PendingPrintTask>>(emptyList())
     val pendingTasks: StateFlow<List<PendingPrintTask>> = _pendingTasks.asStateFlow()
 
     /**
