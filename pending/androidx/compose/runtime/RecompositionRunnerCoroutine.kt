@@ -1,7 +1,7 @@
 package androidx.compose.runtime
 
 import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
-import com.selvero.xyxpos.core.data.payment.executePaymentCreationWithSessionCleanup
+import com.selvero.xyxpos.sync.payment.executePaymentCreationWithSessionCleanup
 import com.selvero.xyxpos.sync.order.resolveRemotePayment
 import android.content.Context
 import android.content.res.Resources
@@ -17,6 +17,7 @@ import com.selvero.xyxpos.core.data.payment.OrderPaymentSessionRequest
 import com.selvero.xyxpos.core.data.payment.PaymentCreationOperation
 import com.selvero.xyxpos.core.data.payment.QrisPaymentTerminalResult
 import com.selvero.xyxpos.core.data.payment.QrisPendingSession
+import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.payment.RemotePaymentResult
 import com.selvero.xyxpos.core.data.permission.RolePermissionCommands
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -292,7 +293,7 @@ internal class RecompositionRunnerCoroutine {
                 executeCommand(body, null, shopToken, database)
             }
         }
-        return OrderPaymentSessionReleaseQueue.executePaymentCreationWithSessionCleanup(
+        return executePaymentCreationWithSessionCleanup(
             database,
             shopToken,
             body.getLong("orderId"),
@@ -329,9 +330,9 @@ internal class RecompositionRunnerCoroutine {
             ?: error("PAYMENT_RESULT_STATUS_INVALID")
         // The lookup holds the QrisPendingSession monitor and filters by the scope's current shop
         // id; the first pending session that resolves either identifier wins.
-        val session = synchronized(QrisPendingSession) {
+        val session = synchronized(PayStatus) {
             val shopId = ShopDataScope.requireCurrentShopId()
-            QrisPendingSession.loadAll()
+            PayStatus.loadAll()
                 .filter { it.shopId == shopId }
                 .firstOrNull { pending ->
                     pending.resolveRemotePayment(

@@ -88,7 +88,7 @@ internal object BusinessTimeCommands {
                 )
                 result.put(
                     "details",
-                    JSONArray(page.details.map(::encodeDetail)),
+                    JSONArray(page.details.map { encodeDetail(it as ShopBusinessTimeDetailSnapshot) }),
                 ).put("hasMore", page.hasMore)
             }
             else -> error("BUSINESS_TIME_OPERATION_INVALID")

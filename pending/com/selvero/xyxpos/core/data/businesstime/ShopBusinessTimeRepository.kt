@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withContext
 
 object ShopBusinessTimeRepository {
     internal val apiService: ShopBusinessTimeApiService by lazy(LazyThreadSafetyMode.NONE) { CoreNetwork.createService(ShopBusinessTimeApiService::class.java) }
@@ -57,6 +58,46 @@ object ShopBusinessTimeRepository {
             refreshFromRemote(token)
         }
     }
+
+    /**
+     * The current business time of [token]'s shop. Remote authority asks the master (CURRENT:
+     * its stored raw reply, published here); local authority answers the cached value, else
+     * fetches it.
+     */
+    suspend fun loadCurrentRecord(token: ShopDataScopeToken): ShopBusinessTimeRecordSnapshot? =
+        withContext(Dispatchers.IO) {
+            ShopDataScope.requireUnchanged(token)
+            if (OrderSyncBridge.resolveOrderMutationAuthority(token) == OrderMutationAuthorityMode.REMOTE_AUTHORITY) {
+                val response = BusinessTimeCommands.send(org.json.JSONObject().put("operation", "CURRENT"), token)
+                return@withContext if (response.isNull("raw")) null else publishRaw(token, response.getString("raw"))
+            }
+            loadCachedSnapshot(token) ?: refreshFromRemote(token)
+        }
+
+    /**
+     * The business-time detail of [businessDate]: from the master under remote authority
+     * (DETAIL), else from the server.
+     */
+    suspend fun loadDetailByBusinessDate(token: ShopDataScopeToken, businessDate: String): ShopBusinessTimeDetailSnapshot =
+        withContext(Dispatchers.IO) {
+            ShopDataScope.requireUnchanged(token)
+            val raw = if (OrderSyncBridge.resolveOrderMutationAuthority(token) == OrderMutationAuthorityMode.REMOTE_AUTHORITY) {
+                val response = BusinessTimeCommands.send(
+                    org.json.JSONObject().put("operation", "DETAIL").put("date", businessDate),
+                    token,
+                )
+                // Wrapped in a success envelope so the shared parser reads it.
+                org.json.JSONObject()
+                    .put("code", 0)
+                    .put("ok", true)
+                    .put("data", response.getJSONObject("detail"))
+                    .toString()
+            } else {
+                blockingGetNetwork(apiService.getLastDetail(businessDate)).use { it.string() }
+            }
+            ShopDataScope.requireUnchanged(token)
+            parseShopBusinessTimeHistoryDetail(token.shopId, raw, businessDate)
+        }
 
     internal fun cacheKeyForShop(shopId: Long): String {
         // Non-positive ids are rejected. For example, shop 42 maps to

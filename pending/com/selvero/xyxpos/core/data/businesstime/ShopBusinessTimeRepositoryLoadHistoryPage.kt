@@ -42,17 +42,17 @@ suspend fun ShopBusinessTimeRepository.loadHistoryPage(
                     // lacks one.
                     val businessDate = item.getString("businessDate")
                     parseShopBusinessTimeHistoryDetail(
-                        storeId = token.shopId,
+                        expectedDeptId = token.shopId,
                         raw = org.json.JSONObject()
                             .put("code", 0)
                             .put("ok", true)
                             .put("data", item)
                             .toString(),
-                        fallbackBusinessDate = businessDate,
+                        expectedBusinessDate = businessDate,
                     )
                 }.let { loadedPage ->
                     ShopBusinessTimeHistoryPage(
-                        loadedPage,
+                        ArrayList(loadedPage),
                         response.getBoolean("hasMore"),
                     )
                 }
@@ -80,8 +80,8 @@ suspend fun ShopBusinessTimeRepository.loadHistoryPage(
                 envelope.put("ok", true)
                 envelope.put("data", records.getJSONObject(index))
                 parseShopBusinessTimeResponse(
-                    storeId = shopId,
-                    raw = envelope.toJSONString(),
+                    deptId = shopId,
+                    rawBody = envelope.toJSONString(),
                 ).details
             }.distinctBy { it.businessDate }
         // Scope and authority are re-checked after the network call, so a page for a switched shop
@@ -97,7 +97,7 @@ suspend fun ShopBusinessTimeRepository.loadHistoryPage(
         // gives false, and 0 pages gives false.
         require(totalPages >= 0L)
         ShopBusinessTimeHistoryPage(
-            details,
+            ArrayList(details),
             page < totalPages,
         )
     }

@@ -52,7 +52,7 @@ fun parseShopBusinessTimeResponse(
             "无记录营业结算时间必须返回午夜哨兵"
         }
         return ShopBusinessTimeRecordSnapshot(
-            deptId = deptId,
+            shopId = deptId,
             recordId = null,
             originTime = "00:00:00",
             newTime = null,
@@ -100,7 +100,7 @@ fun parseShopBusinessTimeResponse(
         ShopBusinessTimeDetailSnapshot(
             id = id,
             recordId = detailRecordId,
-            deptId = detailDeptId,
+            shopId = detailDeptId,
             businessDate = businessDate,
             startTime = startTime,
             endTime = endTime
@@ -117,7 +117,7 @@ fun parseShopBusinessTimeResponse(
     }
 
     return ShopBusinessTimeRecordSnapshot(
-        deptId = deptId,
+        shopId = deptId,
         recordId = recordId,
         originTime = originTime,
         newTime = newTime,
@@ -162,7 +162,7 @@ fun parseShopBusinessTimeHistoryDetail(
     return ShopBusinessTimeDetailSnapshot(
         id = id,
         recordId = recordId,
-        deptId = expectedDeptId,
+        shopId = expectedDeptId,
         businessDate = businessDate,
         startTime = startTime,
         endTime = endTime

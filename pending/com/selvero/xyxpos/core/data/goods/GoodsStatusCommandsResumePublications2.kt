@@ -16,11 +16,13 @@ import com.selvero.xyxpos.core.diningqueue.DiningQueueGroup
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.awaitNetworkText
 import com.selvero.xyxpos.core.util.OrderUtil
+import com.selvero.xyxpos.core.util.finishBackendConfirmedPaymentSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
-import okio.decodeDiningQueueGroup
+import com.selvero.xyxpos.core.diningqueue.decodeDiningQueueGroup
+import com.selvero.xyxpos.core.diningqueue.awaitRules
 
 /**
  * Re-sends stored goods status publications for this shop, 64 keys per page in key order. It
@@ -156,11 +158,11 @@ suspend fun fetchDiningQueueConfig(
     require(groups.distinctBy { it.id }.size == groups.size)
     require(groups.distinctBy { it.prefix }.size == groups.size)
     val rules = rulesDeferred.await()
-    // Groups are sorted by displayOrder, then prefix, then id.
+    // Groups are sorted by prefix, then id (a group carries no display order in this build).
     return DiningQueueConfig(
         rules,
         groups.sortedWith(
-            compareBy(DiningQueueGroup::displayOrder, DiningQueueGroup::prefix, DiningQueueGroup::id)
+            compareBy(DiningQueueGroup::prefix, DiningQueueGroup::id)
         )
     ).also { ShopDataScope.requireUnchanged(token) }
 }

@@ -42,13 +42,13 @@ val value=when(request.getString("operation")){"LIST"->MemberRemoteRepository.fe
 "SET_EMAIL"->MemberRemoteRepository.setMemberEmail(request.getLongValue("memberId"),request.getString("email"),request.getString("code"))
 "CREATE"->MemberRemoteRepository.createMember(request.getString("name"),request.getString("mobile"),request.getString("userNo"),request.getString("sex"),request.getString("birthday"),request.getString("source"),request.getString("address"),request.getBooleanValue("status"),request.getString("remark"))
 "UPDATE"->MemberRemoteRepository.updateMemberInfo(request.getLongValue("memberId"),request.getJSONObject("fields")).let{true}
-"PROMOTIONS"->{val apiService=MemberPromotionRepository.apiService
-val promotionResult:ShopInfoApplyResult=withContext(Dispatchers.IO){MemberPromotionRepository.refreshPromotions(apiService,token)}
+"PROMOTIONS"->{val apiService=MemberPromotionRepository.getApiService()
+val promotionResult:ShopInfoApplyResult=withContext(Dispatchers.IO){refreshPromotions(apiService,token)}
 // Rows are read after the refresh, filtered to the token's shop.
 val promotions=CoreDatabaseManager.database.memRechargeSettingDao().getAll(token.shopId)
 // Failures become stack-trace strings so they survive JSON serialization.
 val failures=promotionResult.failures.map{failure->val writer=StringWriter()
-failure.printStackTrace(PrintWriter(writer))
+(failure as Throwable).printStackTrace(PrintWriter(writer))
 writer.toString()}
 com.alibaba.fastjson.JSONObject().apply{put("rows",JSON.toJSON(promotions,SerializeConfig.getGlobalInstance()))
 put("failures",failures)}}

@@ -11,4 +11,9 @@ import kotlin.text.AppHexFormatKt;
 
 public abstract class MemberPromotionRepository {
     public static final SynchronizedLazyImpl apiService$delegate = AppHexFormatKt.lazy(new FlowTraceUiLambda(19));
+
+    /** The member API the lazy value holds (created on first call). */
+    public static MemberApiService getApiService() {
+        return (MemberApiService) apiService$delegate.getValue();
+    }
 }

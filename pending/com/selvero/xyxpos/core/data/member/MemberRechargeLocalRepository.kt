@@ -1,7 +1,13 @@
 package com.selvero.xyxpos.core.data.member
 
 import com.selvero.xyxpos.core.data.member.canRetryBackendProjectionFailure
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.order.requireReceipt
+import com.selvero.xyxpos.core.data.payment.PayStatus
+import com.selvero.xyxpos.core.util.CoreTimeManager
+import java.math.BigDecimal
+import org.json.JSONObject
 import com.selvero.xyxpos.core.data.handover.HandoverDataChangeSource
 import com.selvero.xyxpos.core.data.handover.HandoverDataChangeStore
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
@@ -48,6 +54,44 @@ object MemberRechargeLocalRepository {
         15_000L,
         60_000L,
     )
+
+    /**
+     * Commits a paid recharge kept under the master's pending payment [entry]: the recharge record
+     * is written from the entry's input and the payment receipt, its LAN publication is prepared
+     * and the pending entry removed. Runs in the caller's transaction; returns the stored record.
+     */
+    internal fun commitPaidEntry(
+        database: CoreRoomDatabase,
+        entry: CoreKeyValueEntity,
+        rechargeId: Long,
+        token: ShopDataScopeToken,
+    ): MemberRechargeRecordEntity {
+        val input = JSONObject(entry.value).getJSONObject("input")
+        val receipt = requireReceipt(rechargeId, database, token)
+        val result = PayStatus.decodeResult(receipt.getJSONObject("payment"))
+        require(result.payStatus == PayStatus.PAID || receipt.optString("verifiedStatus") == "PAID") {
+            "RECHARGE_NOT_CONFIRMED_BY_MASTER"
+        }
+        val record = MemberRechargeRecordEntity(
+            rechargeId,
+            token.shopId,
+            input.getLong("vipMemId"),
+            if (input.isNull("staffId")) null else input.getLong("staffId"),
+            if (input.isNull("createBy")) null else input.getString("createBy"),
+            BigDecimal(input.getString("amount")),
+            receipt.getString("typeCode"),
+            receipt.getString("label"),
+            receipt.getLong("methodId"),
+            if (receipt.isNull("channelId")) null else receipt.getLong("channelId"),
+            result.payNo,
+            CoreTimeManager.utcDateTimeToStorage(result.payTime) ?: CoreTimeManager.currentUtcDateTime(),
+            null,
+        )
+        val persisted = database.insertRechargeFact(record, token).second
+        database.preparePublication(persisted, token)
+        database.coreKeyValueDao().deleteByKey(entry.key)
+        return persisted
+    }
 
     internal fun scheduleConfirmedRecharge(
         paymentId: Long,

@@ -10,30 +10,16 @@ import com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHold
 import com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHoldPhase
 import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
 import com.selvero.xyxpos.core.data.shop.ShopCurrencyCalculation
-import com.selvero.xyxpos.sync.order.create
 import java.math.BigDecimal
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.coroutines.jvm.internal.BaseContinuationImpl
+import kotlin.coroutines.intrinsics.createCoroutineUnintercepted as libraryCreateCoroutineUnintercepted
 import org.json.JSONObject
 
-@Suppress("UNCHECKED_CAST")
+/** The library's own coroutine start (this copy's state machines are internal to the library). */
 fun <R, T> (suspend R.() -> T).createCoroutineUnintercepted(
     receiver: R,
     completion: Continuation<T>
-): Continuation<Unit> {
-    // Compiled suspend lambdas create their continuation directly. Any other lambda is wrapped in
-    // a small state machine.
-    if (this is BaseContinuationImpl) {
-        return create(receiver, completion)
-    }
-    val context = completion.context
-    return if (context === EmptyCoroutineContext) {
-        createCoroutineUninterceptedFromSuspend3(completion, receiver, this as Function2<Any?, Any?, Any?>)
-    } else {
-        createCoroutineUninterceptedFromSuspend4(completion, context, this as Function2<Any?, Any?, Any?>, receiver)
-    }
-}
+): Continuation<Unit> = libraryCreateCoroutineUnintercepted(receiver, completion)
 
 fun JSONObject.decodeCoreRiskHold(holdId: Long): PaymentCreationRiskHold {
     val orderId = getLong("orderId")

@@ -1,13 +1,13 @@
 package com.selvero.xyxpos.core.data.permission
 
-import com.selvero.xyxpos.core.data.goods.key
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.data.order.retainedRolePermissionCacheRows
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 
-private class PosRolePermissionCacheSync(
+internal class PosRolePermissionCacheSync(
     private val confirmedRoleIds: Set<Long>?,
     private val rolePermissions: LinkedHashMap<Long, Set<String>>,
     private val token: ShopDataScopeToken

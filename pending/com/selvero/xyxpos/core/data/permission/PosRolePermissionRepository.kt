@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.permission
 
 import com.selvero.xyxpos.core.data.member.canRetryBackendProjectionFailure
-import androidx.compose.ui.unit.DpKt
 import androidx.lifecycle.AppViewModelStore
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
@@ -13,6 +12,13 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreAccessTokenStore
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.awaitNetworkText
+import com.selvero.xyxpos.core.network.requireSuccess
+import com.selvero.xyxpos.core.coroutine.collectLatestIsolated
+import com.alibaba.fastjson.JSON
+import java.util.concurrent.Callable
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
@@ -59,6 +65,146 @@ object PosRolePermissionRepository {
         withContext(Dispatchers.IO) {
             restoreFromDatabase()
         }
+    }
+
+    /**
+     * Starts, once per process, the local restore: every binding generation restores the
+     * permissions of the then current shop from the database.
+     */
+    fun startLocal() {
+        synchronized(lock) {
+            if (localStarted) return
+            localStarted = true
+        }
+        scope.launch {
+            ShopDataScope.bindingGenerationState.collectLatestIsolated {
+                try {
+                    initializeFromDatabase()
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Exception) {
+                    CoreLogger.e(TAG, "本地权限恢复失败", error)
+                }
+            }
+        }
+    }
+
+    /**
+     * Publishes the cached permissions of the current shop once per scope token; a restore that
+     * ran for the token already, or a clear() meanwhile, publishes nothing.
+     */
+    private suspend fun restoreFromDatabase() {
+        val token = ShopDataScope.captureTokenOrNull() ?: return
+        restoreGate.runExclusive(token) {
+            val generation = synchronized(lock) {
+                if (restoredToken == token) return@runExclusive
+                refreshGeneration.value
+            }
+            val confirmed = CoreDatabaseManager.database.runInTransaction(
+                Callable { readConfirmedRolePermissions(token) },
+            )
+            ShopDataScope.withUnchanged(token) {
+                applyConfirmedProjection(generation, confirmed, token)
+            }
+        }
+    }
+
+    /**
+     * The cached role permissions of [token]'s shop: every cached role, and every confirmed role
+     * (null permissions while not loaded); confirmedRoleIds is null when no list was confirmed.
+     * Callers run it inside a transaction.
+     */
+    fun readConfirmedRolePermissions(token: ShopDataScopeToken): ConfirmedRolePermissions {
+        ShopDataScope.requireUnchanged(token)
+        val rows = CoreDatabaseManager.database.coreKeyValueDao()
+            .getByKeyPrefix(RolePermissionCacheContract.prefix(token.shopId))
+        val listKey = RolePermissionCacheContract.listKey(token.shopId)
+        val confirmed = rows.firstOrNull { it.key == listKey }?.let { row ->
+            JSON.parseArray(row.value).mapTo(LinkedHashSet()) { it.toString() }
+        }
+        val roles = LinkedHashMap<String, Set<String>?>()
+        confirmed?.forEach { roles[it] = null }
+        rows.filter { it.key != listKey }.forEach { row ->
+            val payload = JSON.parseObject(row.value)
+            roles[payload.getLong("roleId").toString()] =
+                payload.getJSONArray("permissions").mapTo(LinkedHashSet()) { it.toString() }
+        }
+        ShopDataScope.requireUnchanged(token)
+        return ConfirmedRolePermissions(roles, confirmed)
+    }
+
+    /**
+     * Publishes [confirmed] as the permission snapshot of [token] unless a clear() moved the
+     * generation on since [generation] was read; marks the token restored.
+     */
+    fun applyConfirmedProjection(generation: Long, confirmed: ConfirmedRolePermissions, token: ShopDataScopeToken) {
+        synchronized(lock) {
+            if (refreshGeneration.value != generation) return
+            val roles = LinkedHashMap<Long, Set<String>>()
+            confirmed.roles.forEach { (roleId, permissions) ->
+                if (permissions != null) roles[roleId.toLong()] = permissions
+            }
+            val current = mutableSnapshot.value.takeIf { it.token == token } ?: PosPermissionSnapshot(token)
+            publish(
+                current.copy(
+                    roles = roles,
+                    confirmedRoleIds = confirmed.confirmedRoleIds?.mapTo(LinkedHashSet()) { it.toLong() },
+                ),
+            )
+            restoredToken = token
+        }
+    }
+
+    /** Role ids of the backend's role list (data: [{roleId, ...}]). */
+    private fun parsePosRoleIds(raw: String): Set<Long> =
+        requireSuccess(raw).body.getJSONArray("data").orEmpty().mapTo(LinkedHashSet()) { item ->
+            (item as com.alibaba.fastjson.JSONObject).getLong("roleId")
+        }
+
+    /**
+     * Loads the menu codes of each role in [roleIds] at the same time; each loaded role is cached
+     * and published at once. Returns the roles still missing (a failed load also sets
+     * [roleLoadFailed]); no role list yet (null) loads nothing.
+     */
+    private suspend fun kotlinx.coroutines.CoroutineScope.loadRolePermissions(
+        service: PosRolePermissionApiService,
+        token: ShopDataScopeToken,
+        roleIds: Set<Long>?,
+        roleLoadFailed: AtomicBoolean,
+        isCurrent: () -> Boolean,
+    ): Set<Long> {
+        val pending = roleIds ?: return emptySet()
+        val loaded = pending.map { roleId ->
+            async {
+                try {
+                    val body = requireSuccess(service.getRoleMenu(roleId).awaitNetworkText()).body
+                    val codes = body.getJSONArray("data").orEmpty().mapNotNullTo(LinkedHashSet()) { item ->
+                        (item as com.alibaba.fastjson.JSONObject).getString("code")?.takeIf(String::isNotBlank)
+                    }
+                    if (!isCurrent()) return@async null
+                    CoreDatabaseManager.database.runInTransaction {
+                        ShopDataScope.requireUnchanged(token)
+                        PosRolePermissionCacheSync(null, linkedMapOf(roleId to codes), token).invoke()
+                    }
+                    ShopDataScope.withUnchanged(token) {
+                        synchronized(lock) {
+                            if (isCurrent()) {
+                                val current = mutableSnapshot.value.takeIf { it.token == token } ?: PosPermissionSnapshot(token)
+                                publish(current.copy(roles = current.roles + (roleId to codes)))
+                            }
+                        }
+                    }
+                    roleId
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Exception) {
+                    roleLoadFailed.set(true)
+                    CoreLogger.e(TAG, "App 角色权限加载失败 shopId=${token.shopId} roleId=$roleId", error)
+                    null
+                }
+            }
+        }.awaitAll().filterNotNull().toSet()
+        return pending - loaded
     }
 
     fun peek(): PosPermissionSnapshot {
@@ -159,13 +305,13 @@ object PosRolePermissionRepository {
             val snapshot = peek()
             // This is null when retryWhenEmpty is false or no role ids are confirmed yet. Null
             // means the role list must be fetched first.
-            val initialMissing: Set<String>? =
+            val initialMissing: Set<Long>? =
                 if (retryWhenEmpty) snapshot.confirmedRoleIds?.minus(snapshot.roles.keys) else null
             // Every confirmed role already has permissions, so there is nothing to load.
             if (initialMissing != null && initialMissing.isEmpty()) {
                 return isCurrent()
             }
-            var missingRoleIds: Set<String>? = initialMissing
+            var missingRoleIds: Set<Long>? = initialMissing
             val roleLoadFailed = AtomicBoolean()
             var attempt = 0
             while (true) {
@@ -175,19 +321,18 @@ object PosRolePermissionRepository {
                 if (attempt++ >= RETRY_COUNT) return false
                 coroutineContext.ensureActive()
                 if (!isCurrent()) return false
-                updateIfCurrent { publish(mutableSnapshot.value.copy(replicationComplete = true)) }
+                updateIfCurrent { publish(mutableSnapshot.value.copy(refreshing = true)) }
                 if (missingRoleIds == null) {
                     try {
                         CoreLogger.i(TAG, "加载 App 角色列表 shopId=${token.shopId} generation=$generation")
-                        val roleIds = DpKt.parsePosRoleIds(awaitNetworkText(service.listRoles()))
+                        val roleIds = parsePosRoleIds(service.listRoles().awaitNetworkText())
                         if (!isCurrent()) return false
                         val stillCurrent: () -> Boolean = ::isCurrent
                         CoreDatabaseManager.getDatabase().runInTransaction {
                             // This is re-checked inside the transaction so ids are not written
                             // after the scope or generation moved on.
                             if (ShopDataScope.captureTokenOrNull() == token && stillCurrent()) {
-                                CoreDatabaseManager.getDatabase().posRolePermissionDao()
-                                    .replaceRoleIds(token.shopId, roleIds)
+                                PosRolePermissionCacheSync(roleIds, LinkedHashMap(), token).invoke()
                             }
                         }
                         missingRoleIds = roleIds
@@ -232,7 +377,7 @@ object PosRolePermissionRepository {
                 ) {
                     val current = mutableSnapshot.value
                     if (current.token == token) {
-                        publish(current.copy(replicationComplete = false))
+                        publish(current.copy(refreshing = false))
                     }
                 }
             }

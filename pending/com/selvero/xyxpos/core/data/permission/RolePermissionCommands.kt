@@ -36,7 +36,7 @@ object RolePermissionCommands {
             false
         }
         val state: ConfirmedRolePermissions = CoreDatabaseManager.database.runInTransaction(Callable {
-            PosRolePermissionRepository.snapshot(token)
+            PosRolePermissionRepository.readConfirmedRolePermissions(token)
         })
         // The refresh and transaction can take time, so the token and master authority are checked
         // again before the snapshot is returned.

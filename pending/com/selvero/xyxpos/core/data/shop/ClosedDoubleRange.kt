@@ -18,7 +18,7 @@ fun isSelfService(token: ShopDataScopeToken): Boolean {
     ShopDataScope.requireUnchanged(token)
     val provider = CoreDeviceOnlineStore.provider
     val info: CoreLocalDeviceBindingInfo? = if (provider != null) {
-        val snapshot = DeviceBindingStore.loadStrictFieldSnapshot(provider.delegate as PosApplication)
+        val snapshot = DeviceBindingStore.loadStrictFieldSnapshot(provider.application)
         if (snapshot != null) {
             val localDeviceType = OrderSyncTaskService.currentLocalDeviceType()
             CoreLocalDeviceBindingInfo(

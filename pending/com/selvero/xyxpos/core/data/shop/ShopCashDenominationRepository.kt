@@ -9,6 +9,9 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.realdata.RealDataApiService
 import com.selvero.xyxpos.core.data.sync.SyncIsolatedRecordsException
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.network.CoreNetwork
+import java.math.BigDecimal
 
 import java.util.concurrent.CancellationException
 
@@ -17,12 +20,27 @@ import kotlin.LazyThreadSafetyMode
 internal object ShopCashDenominationRepository {
 
     /**
-     * Created on first use, without locking. The platform config check runs then, so a caller
-     * passing its own service skips it.
+     * Created on first use, without locking; a caller passing its own service skips it.
      */
-    private val apiService by lazy(LazyThreadSafetyMode.NONE) {
-        requireRealPlatformClientConfig("商家现金预设面值刷新", REAL_PLATFORM_9090_CONFIG_HINT)
-        RealDataApiClientHolder.service
+    private val apiService: RealDataApiService by lazy(LazyThreadSafetyMode.NONE) {
+        CoreNetwork.createService(RealDataApiService::class.java, CoreNetwork.defaultConfig.defaultBaseUrl)
+    }
+
+    /**
+     * Refreshes the denominations from the server, then answers the shop's preset amounts ordered
+     * by sortOrder, amount and id; missing and non-positive amounts are dropped, duplicates keep
+     * their first place.
+     */
+    internal fun fetchRemotePresets(): List<BigDecimal> {
+        val token = ShopDataScope.captureToken()
+        refreshFromRemote(token)
+        val all = CoreDatabaseManager.getDatabase().shopCashDenominationDao().getAll(token.shopId)
+        ShopDataScope.requireUnchanged(token)
+        return all
+            .sortedWith(compareBy<ShopCashDenominationEntity>({ it.sortOrder }, { it.amount }, { it.id }))
+            .mapNotNull { it.amount }
+            .filter { it.signum() > 0 }
+            .distinct()
     }
 
     internal fun refreshFromRemote(
@@ -60,7 +78,7 @@ internal object ShopCashDenominationRepository {
         }
         // Snapshot invalidation failure is collected instead of aborting the refresh.
         val snapshotFailure: Exception? = try {
-            ShopDataScope.withUnchanged(expectedShopToken) { service.invalidateShopCashDenominationSnapshot() }
+            ShopDataScope.withUnchanged(expectedShopToken) { ShopRuntimeConfigManager.cashReceiptAmountCache.clear() }
             null
         } catch (e: CancellationException) {
             throw e
@@ -71,7 +89,7 @@ internal object ShopCashDenominationRepository {
             ShopDataScope.requireUnchanged(expectedShopToken)
             e
         }
-        val failures = ShopInfoManager.applyRemotePayload(payload, expectedShopToken).failures +
+        val failures = ShopInfoManager.applyRemotePayload(payload, expectedShopToken).failures.map { it as Throwable } +
             listOfNotNull(snapshotFailure)
         if (failures.isEmpty()) {
             CoreLogger.network(

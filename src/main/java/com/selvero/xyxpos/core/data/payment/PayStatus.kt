@@ -3,6 +3,8 @@ package com.selvero.xyxpos.core.data.payment
 import android.content.Context
 import android.content.SharedPreferences
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import java.math.BigDecimal
 import org.json.JSONObject
 
 /** State of one order payment as stored in order_payment.pay_status. */
@@ -44,6 +46,67 @@ enum class PayStatus(val value: String) {
             if (storedPaymentId != paymentId) return false
             check(preferences.edit().remove(key).commit()) { "QRIS 会话删除失败 shopId=$shopId orderId=$orderId" }
             return true
+        }
+
+        /** The stored QRIS session of [orderId] in [shopId]'s store, or null. */
+        @JvmStatic
+        fun load(shopId: Long, orderId: Long): QrisPendingSession? =
+            preferences(shopId).getString("session_v2_$orderId", null)?.let { decodeSession(JSONObject(it)) }
+
+        /**
+         * Every stored QRIS session of the current shop, oldest first; an entry that cannot be
+         * read is logged and kept aside (left stored, not returned).
+         */
+        @JvmStatic
+        fun loadAll(): List<QrisPendingSession> {
+            val shopId = ShopDataScope.requireCurrentShopId()
+            val isolate = `QrisPendingSessionStore$$ExternalSyntheticLambda0`(shopId)
+            val sessions = preferences(shopId).all
+                .filterKeys { it.startsWith("session_v2_") }
+                .mapNotNull { (key, raw) ->
+                    try {
+                        decodeSession(JSONObject(raw as String))
+                    } catch (error: Exception) {
+                        isolate.invoke(key, raw, error)
+                        null
+                    }
+                }
+            @Suppress("UNCHECKED_CAST")
+            return sessions.sortedWith(
+                `QrisPendingSessionStore$parseStoredSessions$$inlined$sortedBy$1`() as Comparator<in QrisPendingSession>
+            )
+        }
+
+        /**
+         * A stored QRIS session: its fields under their own names, the amounts as plain text, the
+         * channel as the LAN payment channel (methodId, channelId, label, typeCode, type,
+         * transactionCode, scan, accounting) and the remote payment as [encodeResult] writes it.
+         */
+        @JvmStatic
+        fun decodeSession(json: JSONObject): QrisPendingSession {
+            val channel = json.getJSONObject("channel")
+            return QrisPendingSession(
+                shopId = json.getLong("shopId"),
+                orderId = json.getLong("orderId"),
+                methodId = json.getLong("methodId"),
+                amount = BigDecimal(json.getString("amount")),
+                changeAmount = BigDecimal(json.getString("changeAmount")),
+                deskId = if (json.isNull("deskId")) null else json.getLong("deskId"),
+                source = QrisSessionSource.valueOf(json.getString("source")),
+                finalizeSettlement = json.getBoolean("finalizeSettlement"),
+                channelSnapshot = OrderPaymentChannelSnapshot(
+                    paymentMethodId = channel.getLong("methodId"),
+                    channelId = if (channel.isNull("channelId")) null else channel.getLong("channelId"),
+                    label = channel.getString("label"),
+                    channelTypeCode = channel.getString("typeCode"),
+                    channelType = channel.getString("type"),
+                    transactionChannelCode = if (channel.isNull("transactionCode")) null else channel.getString("transactionCode"),
+                    scanPayment = channel.getBoolean("scan"),
+                    isAccountingPayment = channel.getBoolean("accounting"),
+                ),
+                remotePayment = decodeResult(json.getJSONObject("remotePayment")),
+                createdAtMillis = json.getLong("createdAtMillis"),
+            )
         }
 
         /** Trimmed and matched ignoring case; null or no match returns null. */
