@@ -255,4 +255,33 @@ internal object BackendOpenOrderRecoveryCoordinator {
         return approveQueueCompleted
     }
 
+    /**
+     * Refreshes each candidate in turn under a current source. A candidate whose refresh fails,
+     * or ends other than applied or unchanged, is handed to [onIncomplete] and the others still
+     * run; cancellation ends the round.
+     */
+    private suspend fun recoverBackendOpenOrdersOnce(
+        orderIds: Collection<Long>,
+        requireCurrent: () -> Unit,
+        refresh: suspend (Long) -> BackendOrderProjectionResult,
+        onIncomplete: (Long) -> Unit,
+    ) {
+        for (orderId in orderIds) {
+            requireCurrent()
+            val completed = try {
+                refresh(orderId).disposition in setOf(
+                    BackendOrderProjectionDisposition.APPLIED,
+                    BackendOrderProjectionDisposition.UNCHANGED,
+                )
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                CoreLogger.e("BackendOrderRecovery", "未结订单补查失败 orderId=$orderId", error)
+                false
+            }
+            if (!completed) {
+                onIncomplete(orderId)
+            }
+        }
+    }
 }

@@ -3,8 +3,8 @@ package com.selvero.xyxpos.core.data.order
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.alibaba.fastjson.serializer.SerializerFeature
-import com.selvero.xyxpos.core.base.BaseActivityCallback
-import com.selvero.xyxpos.core.base.FlowTraceUiCallback
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.base.FlowTraceUiLambda
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -45,8 +45,14 @@ class CapturedRequestAction(
             }
 
             1 -> {
-                val traceCallback = FlowTraceUiCallback(24)
-                val requestCallback = BaseActivityCallback(this.database, 11, this.payload)
+                val traceCallback = FlowTraceUiLambda(24)
+                // Saves the plan under its key (as BaseActivityLambda0 kind 11 does).
+                val requestCallback = {
+                    this.database.coreKeyValueDao().insertOrReplace(
+                        CoreKeyValueEntity(ConfirmedLocalMutation.planKey(this.payload), this.payload.toJSONString()),
+                    )
+                    Unit
+                }
                 CoreAppUpdateBusinessWork.track(
                     "shop-transaction token=${this.token} database=${System.identityHashCode(this.database)}",
                     ADManagerUtilLambda10(this.database, this.token, traceCallback, requestCallback, 1)

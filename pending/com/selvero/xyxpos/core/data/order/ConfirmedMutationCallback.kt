@@ -7,7 +7,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.sync.SyncIsolatedRecordsException
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.DeskInfoUtil
-import com.selvero.xyxpos.setting.SettingActivityCallback
 import java.util.concurrent.CancellationException
 
 /**
@@ -50,7 +49,16 @@ class ConfirmedMutationCallback private constructor(
                 val committed = value as Boolean
                 refreshCommittedMutationViews(
                     { ShopScopedRefreshAction(this.database, this.token, this.function).invoke(); Unit },
-                    SettingActivityCallback(committed, this.function, this.token, 2)
+                    {
+                        // A plan committed ahead of the backend shows its local rows (as
+                        // SettingActivityLambda50 kind 2 does).
+                        if (committed) {
+                            this.function.invoke()
+                            check(OrderSyncBridge.publishRecoveredLocalProjection(this.token)) {
+                                "恢复后的本地页面通知未全部完成"
+                            }
+                        }
+                    }
                 )
                 Unit
             }

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
+import java.util.concurrent.Callable
 import android.database.Cursor
-import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.getColumnIndexOrThrow
@@ -306,7 +306,7 @@ object DeskMutationPublicationStore {
         ) {
             // The marker is re-read inside the fence. It is deleted only if its version is
             // unchanged and all three parts completed; otherwise it stays for the next recover.
-            database.withAppUpdateFence {
+            database.runInTransaction(Callable {
                 validate()
                 val markerValue = database.coreKeyValueDao().getByKey(marker.key)?.value
                 if (markerValue != null &&
@@ -320,7 +320,7 @@ object DeskMutationPublicationStore {
                 } else {
                     false
                 }
-            }
+            })
         }
     }
 
@@ -493,7 +493,7 @@ object DeskMutationPublicationStore {
             return true
         }
         // A null capture means the step did not finish, and the marker is kept.
-        val payloadJson = WindowInsetsControllerCompat.Impl23.capture(database, token, authority, beforeStep) {
+        val payloadJson = Impl23.capture(database, token, authority, beforeStep) {
             beforeStep()
             JSONObject().apply {
                 put("shopId", token.shopId)

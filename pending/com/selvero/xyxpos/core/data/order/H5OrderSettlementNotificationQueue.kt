@@ -5,7 +5,13 @@ import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreOnlineCapability
+import com.alibaba.fastjson.JSON
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.network.CoreNetwork
+import com.selvero.xyxpos.core.network.CoreRequestBodyFactory
 import kotlinx.coroutines.CoroutineName
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -69,6 +75,50 @@ object H5OrderSettlementNotificationQueue {
             } catch (error: Exception) {
                 roundBudget.failed("scan", error)
                 CoreLogger.e("H5SettlementNotification", "scan failed shopId=${lease.shopId}", error)
+            }
+        }
+    }
+    /**
+     * Sends each queued notification of [shopId] to the backend's H5 push. Before the call the
+     * record is written back with its attempt count; a notification the backend accepts is removed
+     * through [markRemoteDelivered]. A failed record counts against the round budget and the
+     * others still go out.
+     */
+    private fun deliverH5SettlementNotifications(
+        records: List<CoreKeyValueEntity>,
+        shopId: Long,
+        onAttempt: (CoreKeyValueEntity, Int) -> Unit,
+        markAttemptStarted: (CoreKeyValueEntity) -> Unit,
+        markRemoteDelivered: (String) -> Unit,
+    ) {
+        for (record in records) {
+            try {
+                val value = requireNotNull(JSON.parseObject(record.value)) { "H5结算通知记录为空 key=${record.key}" }
+                require(value.getLongValue("shopId") == shopId) { "H5结算通知店铺不一致 key=${record.key}" }
+                val payload = requireNotNull(value.getString("payload")?.takeIf { it.isNotBlank() }) {
+                    "H5结算通知缺少内容 key=${record.key}"
+                }
+                val attempt = value.getIntValue("attempts") + 1
+                onAttempt(record, attempt)
+                value["attempts"] = attempt
+                value["lastAttemptAt"] = System.currentTimeMillis()
+                markAttemptStarted(CoreKeyValueEntity(record.key, value.toJSONString()))
+                val text = CoreNetwork.createService(`H5OrderNotificationRemoteRepository$Api`::class.java, CoreNetwork.defaultConfig.defaultBaseUrl)
+                    .pushH5(payload.toRequestBody(CoreRequestBodyFactory.JSON_MEDIA_TYPE))
+                    .timeout(10L, TimeUnit.SECONDS)
+                    .blockingGet()
+                    .use { it.string() }
+                val response = JSON.parseObject(text)
+                check(response != null && response.getIntValue("code") == 1) {
+                    "H5结算通知被拒绝 key=${record.key} msg=${response?.getString("msg")}"
+                }
+                markRemoteDelivered(record.key)
+                roundBudget.map.remove(record.key)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                roundBudget.failed(record.key, error)
+                CoreLogger.e("H5SettlementNotification", "send failed shopId=$shopId key=${record.key} raw=${record.value}", error)
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.shop.requireCurrentBackendProjectionAuthority
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.sync.pickup.read
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
@@ -23,7 +24,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import androidx.core.view.WindowInsetsControllerCompat
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreTimeManager
@@ -294,7 +294,7 @@ object OrderApproveQueueManager {
         if (JSON.parseArray(goodsJson).isEmpty() && JSON.parseArray(packageJson).isEmpty()) {
             error("H5\u4eba\u5de5\u5ba1\u6838\u7f3a\u5c11\u53ef\u4fe1\u83dc\u54c1 detailId=$detailId")
         }
-        val presentation = WindowInsetsControllerCompat.Impl23.resolveOrderAuditPresentation(
+        val presentation = Impl23.resolveOrderAuditPresentation(
             database, orderId, detailId, token.shopId, null
         )
         database.runInTransaction(Runnable {
@@ -467,7 +467,7 @@ object OrderApproveQueueManager {
         }
         val presentationUpdates = snapshots
             .mapNotNull { snapshot ->
-                val resolvedPresentation = resolveOrderAuditPresentation(
+                val resolvedPresentation = Impl23.resolveOrderAuditPresentation(
                     database,
                     orderId,
                     snapshot.detailId,
@@ -1678,7 +1678,7 @@ object OrderApproveQueueManager {
         refreshOrder: Boolean,
         refreshPayments: Boolean
     ) = withContext(Dispatchers.IO) {
-        BackendOrderFactsRefresher.refresh(source, database, tenantDeptId, refreshOrder, refreshPayments)
+        OrderApproveQueueManagerRefreshBackendOrderFacts2(source, database, tenantDeptId, refreshOrder, refreshPayments).invokeSuspend()
     }
 
     fun refreshCurrentAndCount() {

@@ -67,9 +67,11 @@ class OrderApproveQueueManagerRefreshBackendOrderFacts2(
         }
         CoreLogger.i("ApproveQueue", "\u8865\u67e5\u540e\u53f0\u8ba2\u5355\u4e8b\u5b9e orderId=$orderId localStatus=${local.orderStatus} localRevision=${local.revision} backendStatus=${backendStatus.storageValue} backendRevision=${orderData.getInteger("revision")}")
         // orderRefreshGate runs the projection exclusively per (shopId, orderId) pair, and the
-        // projection is applied through the database's projection transactor.
+        // fetched order is projected as the gate holder.
         return OrderApproveQueueManager.orderRefreshGate.runExclusive(Pair(token.shopId, orderId)) {
-            database.orderProjectionTransactor().run { applyBackendOrderTransaction(orderId, orderData, authority, recoverySource) }
+            OrderApproveQueueManager.fetchAndSaveOrderDetailLocked(
+                database, orderId, orderData.toJSONString(), false, authority, recoverySource = recoverySource
+            )
         }
     }
 }

@@ -3,7 +3,6 @@ package com.selvero.xyxpos.core.data.order
 import com.selvero.xyxpos.core.data.order.confirmedChange
 import com.selvero.xyxpos.core.data.order.decode
 import com.selvero.xyxpos.core.data.order.encode
-import androidx.core.view.WindowInsetsControllerCompat
 import com.selvero.xyxpos.core.util.XLog
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -42,7 +41,7 @@ class OrderRefundAuditSnapshotCallable(
         require(auditShopId > 0L && orderId > 0L && attemptId.isNotBlank())
         require(activePayments.all { it.id > 0L && it.amount.signum() >= 0 })
         require(activePayments.map { it.id }.distinct().size == activePayments.size)
-        val refundableAmounts = WindowInsetsControllerCompat.Impl23.refundableAmounts(activePayments, confirmedChange)
+        val refundableAmounts = Impl23.refundableAmounts(activePayments, confirmedChange)
         val auditPayments = activePayments
             .sortedBy { it.id }
             .map {

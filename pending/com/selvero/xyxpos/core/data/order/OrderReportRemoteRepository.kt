@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import androidx.core.view.WindowInsetsControllerCompat
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.serializer.SerializeConfig
@@ -130,8 +129,8 @@ internal object OrderReportRemoteRepository {
                 }
                 require(shopId > 0L && configShopId == shopId) { "订单流程配置不属于当前店铺" }
                 require(orderId > 0L) { "订单上报流程配置缺少有效订单 ID" }
-                val normalizedOrderType = WindowInsetsControllerCompat.Impl23.normalizeFlowOrderType(shopConfig.orderType)
-                val normalizedPayModel = WindowInsetsControllerCompat.Impl23.normalizePayModel(shopConfig.payModel)
+                val normalizedOrderType = Impl23.normalizeFlowOrderType(shopConfig.orderType)
+                val normalizedPayModel = Impl23.normalizePayModel(shopConfig.payModel)
                 val normalizedConfig = OrderFlowConfigEntity(
                     orderId,
                     normalizedOrderType,
@@ -160,8 +159,8 @@ internal object OrderReportRemoteRepository {
                 // of dropping the config.
                 if (effectiveFlowConfig.id == orderId && configShopId != null && configShopId == shopId) {
                     val normalized = effectiveFlowConfig.copy(
-                        orderType = WindowInsetsControllerCompat.Impl23.normalizeFlowOrderType(rawOrderType),
-                        payModel = WindowInsetsControllerCompat.Impl23.normalizePayModel(rawPayModel)
+                        orderType = Impl23.normalizeFlowOrderType(rawOrderType),
+                        payModel = Impl23.normalizePayModel(rawPayModel)
                     )
                     flowConfigEffective = normalized
                     // Logs only when normalization changed orderType or payModel.
@@ -484,7 +483,7 @@ internal object OrderReportRemoteRepository {
             }
             val practiceAffectsPrice = (item.hasPractice == true && item.requiredPractice == true) ||
                 item.practiceAmount?.signum()?.let { it > 0 } == true
-            WindowInsetsControllerCompat.Impl23.parseObjectArray(
+            Impl23.parseObjectArray(
                 item.practiceItems,
                 "做法",
                 itemDescription,
@@ -501,7 +500,7 @@ internal object OrderReportRemoteRepository {
                 }
             }
             val rawIngredients = item.ingredientItems
-            WindowInsetsControllerCompat.Impl23.parseObjectArray(
+            Impl23.parseObjectArray(
                 rawIngredients,
                 "加料",
                 itemDescription,

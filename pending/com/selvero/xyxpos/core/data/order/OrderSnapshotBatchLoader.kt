@@ -219,7 +219,7 @@ internal class OrderSnapshotBatchLoader(
             repository.orderProcessDao.getByOrderIds(shopId, chunk)
         }.distinctBy { it.id }
         val processByOrder = CoreErrorLogStore.sync("snapshot.read_process_persistence", "", block = {
-            repository.readProcessPersistenceBatched(shopId, orderIdsWithHeader, processCandidates)
+            CursorUtil.exportForOrders(repository.database, shopId, orderIdsWithHeader, processCandidates)
         })
         val mutationReceiptsByOrder = CoreErrorLogStore.sync(
             "snapshot.read_mutation_receipts", "", LocalTableOrderRepositoryExternalSyntheticLambda84(repository, shopId, ArrayList(orderIdsWithHeader), 4),

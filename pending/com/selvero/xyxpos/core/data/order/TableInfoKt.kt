@@ -836,7 +836,7 @@ fun confirmChange(
     changeAmount: BigDecimal,
     confirmedAt: String
 ): List<OrderPaymentEntity> =
-    WindowInsetsControllerCompat.Impl23.refundableAmounts(
+    Impl23.refundableAmounts(
         payments.filter { PayStatus.fromValue(it.payStatus) == PayStatus.PAID }.map {
             PaymentRefundAmountPolicy.PaymentSnapshot(
                 requireNotNull(it.id),

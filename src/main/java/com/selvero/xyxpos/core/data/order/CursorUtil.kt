@@ -1,11 +1,22 @@
 package com.selvero.xyxpos.core.data.order
 
 import com.alibaba.fastjson.JSON
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 
 /**
  * Order flow rules that callers reach as `CursorUtil`.
  */
 object CursorUtil {
+    /** The process persistence of each order, read in batches through the persistence DAO. */
+    @JvmStatic
+    fun exportForOrders(
+        database: CoreRoomDatabase,
+        shopId: Long,
+        orderIds: List<Long>,
+        processes: List<OrderProcessEntity>,
+    ): Map<Long, OrderProcessPersistenceSnapshot> =
+        database.orderProcessPersistenceDao().exportForOrders(shopId, orderIds, processes)
+
     /**
      * A self order settles by itself only when its flow config turns auto settlement on, it is not
      * paid at the reception, it is fully paid and every detail of it is approved.

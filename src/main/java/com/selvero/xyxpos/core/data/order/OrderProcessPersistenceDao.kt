@@ -562,4 +562,37 @@ abstract class OrderProcessPersistenceDao {
     )
     abstract fun getTasksForProcesses(deptId: Long, processIds: List<Long?>): List<OrderProcessUploadTaskEntity>
 
+    /**
+     * The process persistence of each order in [orderIds]: the links, upload tasks and their
+     * boundaries of the order's [processes] (its own and the ones linked to it), and the order's
+     * backend acknowledgements. Every order of [orderIds] gets an entry.
+     */
+    fun exportForOrders(
+        deptId: Long,
+        orderIds: List<Long>,
+        processes: List<OrderProcessEntity>
+    ): Map<Long, OrderProcessPersistenceSnapshot> {
+        val processIds = processes.map { it.id }.distinct()
+        val links = processIds.chunked(SQLITE_VARIABLE_CHUNK_SIZE).flatMap { getLinksForProcesses(deptId, it) }
+        val tasks = processIds.chunked(SQLITE_VARIABLE_CHUNK_SIZE).flatMap { getTasksForProcesses(deptId, it) }
+        val boundaries = tasks.mapNotNull { it.boundaryId }.distinct()
+            .chunked(SQLITE_VARIABLE_CHUNK_SIZE)
+            .flatMap { getBoundariesByIds(deptId, it) }
+            .associateBy { it.boundaryId }
+        val acknowledgements = orderIds.distinct().chunked(SQLITE_VARIABLE_CHUNK_SIZE)
+            .flatMap { getBackendAcknowledgements(deptId, it) }
+            .groupBy { it.orderId }
+        return orderIds.associateWith { orderId ->
+            val orderProcessIds = processes.filter { it.orderId == orderId }.map { it.id }.toSet() +
+                links.filter { it.orderId == orderId }.map { it.processId }
+            val orderTasks = tasks.filter { it.processId in orderProcessIds }
+            OrderProcessPersistenceSnapshot(
+                links = links.filter { it.processId in orderProcessIds },
+                boundaries = orderTasks.mapNotNull { it.boundaryId }.distinct().mapNotNull { boundaries[it] },
+                tasks = orderTasks,
+                backendAcknowledgements = acknowledgements[orderId].orEmpty()
+            )
+        }
+    }
+
 }
