@@ -7,7 +7,11 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.ad.ui.AdMainActivityOnResume
+import com.selvero.xyxpos.core.data.staff.PosStaffSession
 import com.selvero.xyxpos.core.util.OrderUtil
+import com.selvero.xyxpos.core.util.requestLatestDeskStatusSnapshot
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -61,13 +65,26 @@ object CoreCacheWarmupCoordinator {
         }
     }
 
+    /**
+     * Schedules, once, the early staff snapshot: it waits until the startup preparation (the local
+     * business snapshot) is ready and then makes sure the login staff list is loaded.
+     */
+    fun prewarm() {
+        synchronized(scheduleLock) {
+            if (earlyStaffSnapshotJob != null) return
+            earlyStaffSnapshotJob = scope.launch {
+                startupPreparationReady.await()
+                warmTask("staff_snapshot_early") { PosStaffSession.loadLoginStaffAccounts(false) }
+            }
+        }
+    }
+
     suspend fun warmLocalBusinessSnapshot(
         database: CoreRoomDatabase,
         isCashier: Boolean,
     ) {
-        withContext(businessWarmupDispatcher) {
-            AdMainActivityOnResume(database, isCashier)
-        }
+        withContext(businessWarmupDispatcher, AdMainActivityOnResume(database, isCashier))
+        startupPreparationReady.complete(Unit)
     }
 
     /**

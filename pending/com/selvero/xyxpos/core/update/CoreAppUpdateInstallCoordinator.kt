@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.core.update
 
 import android.content.Context
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.update.util.ActivityManager
 import java.io.File
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Holds at most one pending install candidate. It is handed to the installer only after
@@ -83,7 +85,7 @@ internal object CoreAppUpdateInstallCoordinator {
                         // The candidate may have failed or been replaced while waiting. Only the
                         // same object is installed.
                         if (pending === candidate) {
-                            (candidate.rippleAlpha as Context).coreInstallPackage(candidate.interactions as File)
+                            (candidate.rippleAlpha as Context).coreInstallPackage(candidate.interactions as File, candidate.animatedAlpha as CoreAppUpdateInfo)
                             pending = null
                         }
                     }
@@ -105,4 +107,16 @@ internal object CoreAppUpdateInstallCoordinator {
         (candidate.currentInteraction as (Exception) -> Unit).invoke(error)
         CoreAppUpdateHostRecovery.changed()
     }
+}
+
+/**
+ * Hands a verified APK to the system installer: the install record is prepared (or the matching one
+ * reused) and the package streamed into an installer session, which is then committed.
+ */
+internal suspend fun Context.coreInstallPackage(file: File, info: CoreAppUpdateInfo) {
+    val host = OrderSyncBridge.localHostState.value == true
+    val record = withContext(Dispatchers.IO) { CoreAppUpdateManager.prepareVerified(this@coreInstallPackage, info, file, host) }
+    CoreAppUpdateProgress.phase(CoreAppUpdatePhase.INSTALLING)
+    CoreLogger.i("CoreAppUpdate", "交接系统安装 version=${info.versionName} path=${file.path}")
+    CoreAppUpdateManager.install(this, record, info.source) {}
 }

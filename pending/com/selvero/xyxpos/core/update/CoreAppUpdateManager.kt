@@ -31,8 +31,6 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
-import okhttp3.ConnectionPool
-import okhttp3.MultipartBody
 import org.json.JSONObject
 
 object CoreAppUpdateManager {
@@ -212,8 +210,10 @@ object CoreAppUpdateManager {
                     ConnectionPool.DEFAULT = ConnectionPool(14, false)
                 }
                 val scheduler = ConnectionPool.DEFAULT
-                val build = MultipartBody.Builder(25)
+                val build = MultipartBody.Builder(context, 25)
                 build.type = scheduler
+                build.source = source
+                build.manifestUrl = assetUrl
                 val callbackHolder = ConnectionPool(15, false)
                 build.parts = callbackHolder
                 callbackHolder.delegate = null
@@ -318,6 +318,59 @@ object CoreAppUpdateManager {
             return true
         }
         return execute(source)
+    }
+
+    /** An update trigger changed (role, connection, versions): a held system confirmation gets another chance to show. */
+    @JvmStatic
+    fun onTriggerChanged() {
+        showConfirmation()
+    }
+
+    /**
+     * A replica that lost its master gives up what it held as host: the installer session of a
+     * host install record that was prepared but not yet submitted is abandoned, in the background.
+     */
+    @JvmStatic
+    fun releaseHostLeaseInBackground() {
+        val context = CoreAppUpdateHostRecovery.context ?: return
+        CoreAppUpdateStartGate.scope.launchIsolated {
+            withContext(Dispatchers.IO) {
+                val record = read(context) ?: return@withContext
+                if (!record.host || record.state != CoreAppInstallState.READY) return@withContext
+                if (CoreAppUpdateHandler.cancel(context, record)) {
+                    CoreLogger.i(logTag, "非主机释放未提交的安装会话 session=${record.sessionId}")
+                    finish(record.attempt, record.sessionId)
+                }
+            }
+        }
+    }
+
+    /**
+     * Looks again, on request, for an unfinished host install of the source [sourceProvider] gives
+     * (host recovery's explicit check); with [showFailure] a failure marks the update as failed.
+     */
+    @JvmStatic
+    fun checkRecoveredTarget(
+        application: Context,
+        sourceProvider: () -> CoreAppUpdateSource?,
+        showFailure: Boolean,
+    ) {
+        val source =
+            try {
+                sourceProvider()
+            } catch (error: Exception) {
+                CoreLogger.e(logTag, "捕获恢复来源失败", error)
+                null
+            } ?: return
+        CoreAppUpdateHostRecovery.check(
+            application.applicationContext,
+            source,
+            explicit = true,
+            onFailure = { error ->
+                CoreLogger.e(logTag, "恢复安装检查失败", error)
+                if (showFailure) CoreAppUpdateProgress.phase(CoreAppUpdatePhase.FAILED)
+            },
+        )
     }
 
     @JvmStatic

@@ -9,11 +9,11 @@ internal fun Application.setupHostRecovery() {
     CoreAppUpdateHostRecovery.sourceProvider = {
         CoreAppUpdateManager.sourceProvider?.invoke(true)
     }
-    // The recheck uses the source it was given, not the live provider, and always reports failure.
-    CoreAppUpdateHostRecovery.checkAnother = { source ->
+    // The recheck takes the host source at the time it runs, and always reports failure.
+    CoreAppUpdateHostRecovery.checkAnother = {
         CoreAppUpdateManager.checkRecoveredTarget(
             application = this,
-            sourceProvider = { source },
+            sourceProvider = { CoreAppUpdateHostRecovery.sourceProvider?.invoke() },
             showFailure = true
         )
     }

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.util
 
-import androidx.core.view.WindowCompat
+
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
