@@ -140,6 +140,17 @@ fun Long.toDuration(unit: DurationUnit): Duration {
 
 
 @Suppress("UNCHECKED_CAST")
+fun <R, T> (suspend R.() -> T).wrapWithContinuationImpl(receiver: R, completion: Continuation<T>): Any? {
+    val coroutineContext = completion.context
+    val wrapped = if (coroutineContext === EmptyCoroutineContext)
+        createSimpleCoroutineForSuspendFunction1(completion)
+    else
+        createSimpleCoroutineForSuspendFunction2(completion, coroutineContext)
+    // The return value is whatever the lambda returns, including the suspension marker.
+    return (this as Function2<R, Continuation<T>, Any?>).invoke(receiver, wrapped)
+}
+
+@Suppress("UNCHECKED_CAST")
 private fun createSimpleCoroutineForSuspendFunction1(
     uncompletion: Continuation<*>
 ): BaseContinuationImpl = object : ContinuationImpl(uncompletion as Continuation<Any?>) {

@@ -25,15 +25,3 @@ fun resolve(context: Context): String {
     }
     return "$versionName.$versionCode"
 }
-
-@Suppress("UNCHECKED_CAST")
-fun <R, T> (suspend R.() -> T).wrapWithContinuationImpl(receiver: R, completion: Continuation<T>): Any? {
-    val coroutineContext = completion.context
-    val wrapped = if (coroutineContext === EmptyCoroutineContext)
-        createSimpleCoroutineForSuspendFunction1(completion)
-    else
-        createSimpleCoroutineForSuspendFunction2(completion, coroutineContext)
-    // The return value is whatever the lambda returns, including the suspension marker.
-    return (this as Function2<R, Continuation<T>, Any?>).invoke(receiver, wrapped)
-}
-

@@ -2,7 +2,6 @@ package com.selvero.xyxpos.ordersystem.device
 
 import android.content.Context
 
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
@@ -23,8 +22,8 @@ object DeviceUnbindNoticeCoordinator {
         recovery.launch(
             "confirmedLocalDeviceUnbind",
             token,
-            { repairAttempted && ShopDataScope.matches(token) },
-            { ShopDataScope.matches(token) },
+            { repairAttempted && ShopDataScope.captureTokenOrNull() == token },
+            { ShopDataScope.captureTokenOrNull() == token },
         ) {
             repairAttempted = true
             DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(context)

@@ -3,6 +3,7 @@ package com.selvero.xyxpos.ordersystem.device
 import com.selvero.xyxpos.core.print.execute.findWritableInterface
 import com.selvero.xyxpos.core.print.usb.isPrinter
 import com.selvero.xyxpos.core.print.usb.toDeviceInfo
+import com.selvero.xyxpos.core.print.usb.isBuiltInAlias
 import com.selvero.xyxpos.core.print.model.outputType
 import com.selvero.xyxpos.sync.model.request
 import android.content.Context

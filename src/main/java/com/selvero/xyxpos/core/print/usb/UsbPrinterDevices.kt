@@ -2,6 +2,8 @@ package com.selvero.xyxpos.core.print.usb
 
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
+import com.selvero.xyxpos.core.print.builtin.BuiltInPrinterSupport
+import java.io.File
 
 /**
  * What the printer settings and the USB printer registration read of an attached USB device: its
@@ -20,3 +22,12 @@ fun UsbDevice.toDeviceInfo(): UsbPrinterDeviceInfo =
     )
 
 fun UsbPrinterDeviceInfo.isPrinter(): Boolean = isPrinter(this)
+
+/**
+ * Whether this USB device is the built-in printer seen once more over USB: the one product id pair
+ * [isPrinter] names (0x4B43/0x3538), on a device that has the built-in printer's node. The USB
+ * printer lists leave it out, since the built-in connection already drives it.
+ */
+fun UsbDevice.isBuiltInAlias(): Boolean =
+    vendorId == 0x4B43 && productId == 0x3538 &&
+        BuiltInPrinterSupport.printerPortCandidates.any { File(it).exists() }
