@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 
@@ -87,7 +88,7 @@ object BusinessPublicationRecovery {
             // steps and the check refer to one scope.
             runner.steps(token) {
                 // Rechecks that this token is still the current shop data scope.
-                SyncDataScopeManager.requireCurrent(token)
+                ShopDataScope.requireUnchanged(token)
             }
         }
 }

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import kotlin.coroutines.CoroutineContext
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.order.Logger
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -128,33 +129,9 @@ object OrderApprovalPublicationCoordinator {
         // Captured so the nested non-suspend checks can still call ensureActive.
         val execution = currentCoroutineContext()
 
-        fun validateSource() {
-            execution.ensureActive()
-            source.requireCurrent()
-            ShopDataScope.requireUnchanged(token)
-        }
+        fun validateSource() = publishValidateSource(execution, source, token)
 
-        fun validateTerminal() {
-            validateSource()
-            val dao = database.orderInfoDetailDao()
-            val current = dao.getByIdForPublication(requireNotNull(detail.id), token.shopId)
-            // Uses equals against the snapshot taken at scheduling. Any changed field or a deleted
-            // row aborts the publication.
-            if (current != detail) {
-                throw CancellationException(
-                    "审核正式批次已变化 expected=$detail actual=$current source=${source.identity}"
-                )
-            }
-            if (parentRevision != null &&
-                dao.getApprovalParentRevision(requireNotNull(detail.id), token.shopId) != parentRevision
-            ) {
-                throw CancellationException(
-                    "审核父订单正式版本已变化 detail=$detail expectedRevision=$parentRevision source=${source.identity}"
-                )
-            }
-            // Checked again because the DAO reads above can race with a scope or source change.
-            validateSource()
-        }
+        fun validateTerminal() = publishValidateTerminal(database, detail, token, source, parentRevision, execution)
 
         validateTerminal()
         val shopId = token.shopId
@@ -294,6 +271,48 @@ object OrderApprovalPublicationCoordinator {
                 })
             }
         }
+    }
+
+    /** The source check of a publication: still active, source current, shop scope unchanged. */
+    internal fun publishValidateSource(
+        execution: CoroutineContext,
+        source: BackendOrderRecoverySource,
+        token: ShopDataScopeToken,
+    ) {
+        execution.ensureActive()
+        source.requireCurrent()
+        ShopDataScope.requireUnchanged(token)
+    }
+
+    /** The terminal check of a publication: the detail row and its parent revision are unchanged. */
+    internal fun publishValidateTerminal(
+        database: CoreRoomDatabase,
+        detail: OrderInfoDetailEntity,
+        token: ShopDataScopeToken,
+        source: BackendOrderRecoverySource,
+        parentRevision: Int?,
+        execution: CoroutineContext,
+    ) {
+        fun validateSource() = publishValidateSource(execution, source, token)
+        validateSource()
+        val dao = database.orderInfoDetailDao()
+        val current = dao.getByIdForPublication(requireNotNull(detail.id), token.shopId)
+        // Uses equals against the snapshot taken at scheduling. Any changed field or a deleted
+        // row aborts the publication.
+        if (current != detail) {
+            throw CancellationException(
+                "审核正式批次已变化 expected=$detail actual=$current source=${source.identity}"
+            )
+        }
+        if (parentRevision != null &&
+            dao.getApprovalParentRevision(requireNotNull(detail.id), token.shopId) != parentRevision
+        ) {
+            throw CancellationException(
+                "审核父订单正式版本已变化 detail=$detail expectedRevision=$parentRevision source=${source.identity}"
+            )
+        }
+        // Checked again because the DAO reads above can race with a scope or source change.
+        validateSource()
     }
 
     internal fun logFailure(

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
-import androidx.core.view.WindowInsetsControllerCompat.Impl23
+import com.selvero.xyxpos.core.data.order.Impl23
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.KdsStateStore

@@ -4,9 +4,8 @@ import com.selvero.xyxpos.core.data.goods.markerKey
 import com.selvero.xyxpos.sync.order.recordInTransaction
 import com.selvero.xyxpos.sync.order.acceptedVersion
 import com.selvero.xyxpos.sync.order.same
-import androidx.core.view.WindowCompat
-import androidx.core.view.WindowInsetsControllerCompat
-import androidx.room.util.TableInfoKt
+import com.selvero.xyxpos.core.data.goods.WindowCompat
+import com.selvero.xyxpos.core.data.order.Impl23
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.generated.dao.GoodsInventoryDao
@@ -176,10 +175,10 @@ class OrderSyncTaskServiceLambda131 : Function0<Any?> {
                 val currentLane = this.value7 as Function0<Unit>
                 val stateLock = this.value2 as Ref.LongRef
                 val request = this.longValue
-                val snapshots = this.value3 as LinkedHashMap<Long, GoodsInventorySnapshot>
+                val snapshots = this.value3 as LinkedHashMap<String, GoodsInventorySnapshot>
                 val entitiesByKey =
-                    this.value5 as LinkedHashMap<String, GoodsInventoryEntity?>
-                val targetEntitiesByKey = this.value6 as LinkedHashMap<String, GoodsInventoryEntity?>
+                    this.value5 as LinkedHashMap<String, GoodsInventoryEntity>
+                val targetEntitiesByKey = this.value6 as LinkedHashMap<String, GoodsInventoryEntity>
                 // The lane check runs before cacheLock is taken, so a check that throws never
                 // holds the lock.
                 currentLane.invoke()
@@ -451,7 +450,7 @@ class OrderSyncTaskServiceLambda131 : Function0<Any?> {
                             this.longValue,
                         )
                 // Identity is checked before any write, with the request row read even if deleted.
-                WindowInsetsControllerCompat.Impl23.requireOrderAuditPresentationIdentity(
+                Impl23.requireOrderAuditPresentationIdentity(
                     this.longValue,
                     detail.orderId,
                     this.token.shopId,
@@ -463,7 +462,7 @@ class OrderSyncTaskServiceLambda131 : Function0<Any?> {
                 // detail row also returns null but leaves detailChanged untouched.
                 if (OrderApprovalStatus.fromValue(current.approveStatus) == OrderApprovalStatus.INIT && (request == null || !request.isDeleted)) {
                     val presentation =
-                        WindowInsetsControllerCompat.Impl23.resolveOrderAuditPresentation(
+                        Impl23.resolveOrderAuditPresentation(
                             this.database,
                             detail.orderId,
                             this.longValue,
@@ -510,15 +509,12 @@ class OrderSyncTaskServiceLambda131 : Function0<Any?> {
                     publicationContext,
                 )
                 val target = this.database.orderInfoDetailDao()
-                // shopId is passed twice, in the first and fifth positions. forceUpdateSource may
-                // be null.
+                // The parent revision (forceUpdateSource, may be null) was checked by the terminal
+                // validation above.
                 target.markApprovalTerminalPublished(
-                    this.token.shopId,
-                    status.name,
-                    System.currentTimeMillis(),
                     this.longValue,
                     this.token.shopId,
-                    forceUpdateSource,
+                    status.name,
                 )
                 OrderApprovalPublicationCoordinator.publishValidateSource(
                     publicationContext,

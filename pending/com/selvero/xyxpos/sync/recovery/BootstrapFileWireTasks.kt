@@ -3,7 +3,7 @@ package com.selvero.xyxpos.sync.recovery
 import com.selvero.xyxpos.sync.recovery.record
 import com.selvero.xyxpos.sync.order.recordInTransaction
 import com.selvero.xyxpos.sync.order.acceptedVersion
-import androidx.core.view.WindowCompat
+import com.selvero.xyxpos.core.data.goods.WindowCompat
 import androidx.startup.StartupException
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
