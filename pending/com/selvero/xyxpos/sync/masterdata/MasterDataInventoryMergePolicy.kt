@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.sync.masterdata
 
-import androidx.compose.ui.unit.toChangedItem
+import com.selvero.xyxpos.core.data.goods.toChangedItem
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryEntity
 import java.math.BigDecimal
 

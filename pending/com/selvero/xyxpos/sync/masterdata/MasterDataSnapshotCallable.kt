@@ -2,7 +2,6 @@ package com.selvero.xyxpos.sync.masterdata
 
 import com.selvero.xyxpos.sync.masterdata.domain
 import com.selvero.xyxpos.sync.recovery.record
-import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.getColumnIndexOrThrow
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -152,20 +151,20 @@ internal class MasterDataSnapshotCallable(
                                     }
                                 }
                         }
-                        tables.filter { kotlin.collections.includes(it.tableName) }.forEach { table ->
+                        tables.filter { CollectionsKt.includes(it.tableName) }.forEach { table ->
                             table.rows.forEach { row ->
                                 val tableName = table.tableName
                                 // Every row of an included table must yield an identity, or the
                                 // whole snapshot fails.
-                                val identity = requireNotNull(kotlin.collections.identity(tableName, row))
-                                kotlin.collections.record(
-                                    kotlin.collections.rowKey(tableName, identity),
+                                val identity = requireNotNull(CollectionsKt.identity(tableName, row))
+                                CollectionsKt.record(
+                                    CollectionsKt.rowKey(tableName, identity),
                                     token,
                                     version
                                 )
                             }
-                            kotlin.collections.scopeKeys(table).forEach { scopeKey ->
-                                kotlin.collections.record(scopeKey, token, version)
+                            CollectionsKt.scopeKeys(table).forEach { scopeKey ->
+                                CollectionsKt.record(scopeKey, token, version)
                             }
                         }
                     }
@@ -179,7 +178,7 @@ internal class MasterDataSnapshotCallable(
                     val authority = requireNotNull(OrderSyncBridge.resolveTableStatusSnapshotAuthority(token))
                     TableStatusSnapshotVersion(
                         authority = authority,
-                        version = WindowInsetsControllerCompat.Impl23.next(database, token, authority)
+                        sequence = Impl23.next(database, token, authority)
                     )
                 }
             // For each desk_info row, the seeds are its active records plus its latest record.

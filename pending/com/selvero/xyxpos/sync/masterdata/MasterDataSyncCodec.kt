@@ -2066,6 +2066,77 @@ internal object MasterDataSyncCodec {
             }
         }
     }
+
+    /**
+     * The structure of one import domain: every table is one of the snapshot's tables, of the same
+     * domain, and its JSON and rows could be read.
+     */
+    private fun List<MasterDataTableSnapshot>.requireValidDomain(orderedTables: List<MasterDataTableSnapshot>) {
+        val snapshotTableNames = orderedTables.mapTo(HashSet()) { it.tableName }
+        val domains = mapTo(LinkedHashSet()) { it.tableName.domain() }
+        require(domains.size <= 1) { "主数据导入域混合了多个领域 domains=$domains" }
+        forEach { table ->
+            require(table.tableName in snapshotTableNames) { "主数据导入表不在快照中 table=${table.tableName}" }
+            require(table.unreadableTableJson == null) { "主数据表正文无法解码 table=${table.tableName}" }
+            require(table.malformedRows.isEmpty()) {
+                "主数据表包含无法解码的行 table=${table.tableName} rows=${table.malformedRows.size}"
+            }
+        }
+    }
+
+    /**
+     * Every row of a shop-scoped table belongs to [shopId]: shop_info by its id, employee_user by
+     * shopId, the other shop tables by deptId (the keys filterShopRows keeps).
+     */
+    private fun validateIncoming(shopId: Long, tables: List<MasterDataTableSnapshot>) {
+        tables.forEach { table ->
+            val key = when {
+                table.tableName == "shop_info" -> "id"
+                table.tableName == "employee_user" -> "shopId"
+                table.tableName in TABLES_WITH_SHOP_ID -> "deptId"
+                else -> return@forEach
+            }
+            table.rows.forEach { row ->
+                require(Preconditions.long_(row, key, "dept_id") == shopId) {
+                    "主数据行不属于当前店铺 table=${table.tableName} shopId=$shopId raw=${JSON.toJSONString(row)}"
+                }
+            }
+        }
+    }
+
+    /**
+     * The targeted tables (the ad tables) carry rows only for a named advertisement target, and
+     * then only plans that target matches, as buildEnvelope trims them.
+     */
+    private fun List<MasterDataTableSnapshot>.validateTarget(
+        targetSn: String?,
+        isTargeted: (MasterDataTableSnapshot) -> Boolean,
+    ) {
+        filter(isTargeted).forEach { table ->
+            if (targetSn.isNullOrBlank()) {
+                require(table.rows.isEmpty()) { "未指定广告目标的主数据广告表必须为空 table=${table.tableName}" }
+            } else if (table.tableName == "ad_plan") {
+                require(table.rows.all { plan -> AdvertisementDeviceFilter.matches(plan, targetSn.trim()) }) {
+                    "主数据广告计划不属于目标设备 targetSn=$targetSn"
+                }
+            }
+        }
+    }
+
+    /**
+     * The cache tasks whose master-data tables lie in one of [domains] (as forTask scopes them);
+     * their cached rows are not replaced while their source data failed to import.
+     */
+    private fun tasksDependingOnDomains(domains: Set<String>): Set<String> =
+        RealDataSyncTask.entries.filterTo(LinkedHashSet()) { task ->
+            val tableNames = try {
+                MasterDataDistributionScopes.forTask(task).tableNames
+            } catch (error: IllegalStateException) {
+                // Tasks synced as separate facts have no table scope.
+                emptySet()
+            }
+            tableNames.any { tableName -> tableName != "core_key_value" && tableName.domain() in domains }
+        }.mapTo(LinkedHashSet()) { task -> task.name }
 }
 
 internal fun Any.toRowMap(): Map<String, Any?> = MasterDataSyncCodec.toRowMap(this)

@@ -1709,8 +1709,7 @@ internal class BusinessMessageManager(
                         .toSet()
                     val peersBySn = replayManager.getBusinessPeers().associateBy { it.profile.sn }
                     val peerDecision = replayManager.getLatestRoleDecision()
-                    val resolvedTargets = resolveBusinessReplayTargetSns(
-                        message,
+                    val resolvedTargets = message.resolveBusinessReplayTargetSns(
                         storedTargets,
                         peersBySn.values.toList(),
                         peerDecision?.localProfile?.isHost,

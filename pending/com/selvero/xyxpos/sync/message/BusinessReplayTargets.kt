@@ -1,8 +1,6 @@
 package com.selvero.xyxpos.sync.message
 
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
-import com.selvero.xyxpos.sync.model.SyncPeer
-import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
 
 /**
  * The sync requests whose answers pull recovery data over the network apart from the business
@@ -13,46 +11,6 @@ internal fun splitsRecoveryNetworkFromWrites(type: BusinessMessageType): Boolean
     type == BusinessMessageType.MASTER_DATA_SYNC_REQUEST ||
         type == BusinessMessageType.MANUAL_STORE_SYNC_REQUEST ||
         type == BusinessMessageType.TABLE_STATUS_SYNC_REQUEST
-
-/**
- * The targets an outbox event is replayed to: plain routing over the business peers; a host also
- * replays a persistent relayed message to the targets stored with it (only the stored ones for
- * replica-covered types), plain results first and without duplicates.
- */
-internal fun resolveBusinessReplayTargetSns(
-    message: BusinessMessage,
-    storedTargetSns: Set<String>,
-    businessPeers: List<SyncPeer>,
-    localIsHost: Boolean?,
-): List<String> {
-    val fallbackTargetSns = resolveBusinessMessageTargetSns(
-        message,
-        businessPeers,
-        emptyList(),
-        BusinessMessageRouteResolver.INSTANCE,
-        localIsHost,
-    )
-    // An explicit non-host, a type that is not persistent or not relayed, or no stored targets: plain
-    // routing.
-    if (localIsHost == false ||
-        !message.type.requiresPersistentDelivery() ||
-        !shouldRelayIncomingBusinessMessage(message.type) ||
-        storedTargetSns.isEmpty()
-    ) {
-        return fallbackTargetSns
-    }
-    if (message.type in ReplicaSnapshotDelivery.coveredTypes) {
-        return fallbackTargetSns.filter(storedTargetSns::contains)
-    }
-    val originTargetSns = resolveBusinessMessageTargetSns(
-        message.copy(targetSns = storedTargetSns),
-        businessPeers,
-        emptyList(),
-        BusinessMessageRouteResolver.INSTANCE,
-        true,
-    )
-    return (fallbackTargetSns + originTargetSns).distinct()
-}
 
 /**
  * After the local import of a relayable message failed, the host still relays it when the failure

@@ -8,23 +8,24 @@ import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
 import com.selvero.xyxpos.sync.message.requiresPersistentDelivery
 import com.selvero.xyxpos.sync.message.resolveBusinessMessageTargetSns
 import com.selvero.xyxpos.sync.message.shouldRelayIncomingBusinessMessage
+import com.selvero.xyxpos.sync.model.SyncPeer
 
 fun BusinessMessage.resolveBusinessReplayTargetSns(
     allSnsSet: Set<String>,
-    connectedTerminalSns: List<String>,
+    connectedTerminalSns: List<SyncPeer>,
     snapshotExcludesPrimaryTerminal: Boolean?
 ): List<String> {
     val fallbackTargetSns = resolveBusinessMessageTargetSns(
         this,
         connectedTerminalSns,
         emptyList(),
-        BusinessMessageRouteResolver,
+        BusinessMessageRouteResolver.INSTANCE,
         snapshotExcludesPrimaryTerminal
     )
     // An explicit false, a type that is not persistent or not relayed, or an empty known set all
     // keep plain routing.
     if (snapshotExcludesPrimaryTerminal == false ||
-        !requiresPersistentDelivery(type) ||
+        !type.requiresPersistentDelivery() ||
         !shouldRelayIncomingBusinessMessage(type) ||
         allSnsSet.isEmpty()
     ) {
@@ -40,7 +41,7 @@ fun BusinessMessage.resolveBusinessReplayTargetSns(
         copy(targetSns = allSnsSet),
         connectedTerminalSns,
         emptyList(),
-        BusinessMessageRouteResolver,
+        BusinessMessageRouteResolver.INSTANCE,
         true
     )
     return (fallbackTargetSns + originTargetSns).distinct()

@@ -172,6 +172,84 @@ interface SyncLedgerDao {
         ) == 1
     }
 
+    /**
+     * Records an incoming event before its lease is taken: a FAILED row (the state a lease can
+     * take over) when the event is new; an existing row is left as it is. 1 when a row was added.
+     */
+    fun reserveIncoming(eventType: String, eventId: String, shopId: Long, sourceSn: String): Int {
+        val entity = SyncInboxEntity(eventId, shopId, sourceSn, eventType, "FAILED", System.currentTimeMillis(), null, null)
+        return if ((this as SyncLedgerDao_Impl).__insertionAdapterOfSyncInboxEntity.insertAndReturnId(entity) == -1L) 0 else 1
+    }
+
+    /**
+     * 1 when the outgoing event read earlier is still owed to peers: the row of its shop and type
+     * is there, no peer completed it and it is not COMPLETED (the conditions of the pending page).
+     */
+    fun revalidateOutgoing(event: SyncOutboxEntity): Int {
+        val current = getOutbox(event.eventId) ?: return 0
+        return if (current.shopId == event.shopId && current.eventType == event.eventType &&
+            !current.peerAcknowledged && current.state != SyncOutboxState.COMPLETED.name
+        ) 1 else 0
+    }
+
+    /**
+     * Before a non-host hands a relayable event of its own to the master, the master's earlier
+     * acknowledgement is dropped so the handoff delivery is tracked afresh. Guarded: the row must
+     * be of this shop, sent by [localSn], of a relayable type and not completed or under review.
+     */
+    fun reopenIncomingGenGuarded(
+        eventId: String,
+        shopId: Long,
+        localSn: String,
+        relayableEventTypes: Set<String>,
+        masterSn: String?,
+    ): Int {
+        if (masterSn == null) return 0
+        val current = guardedOwnRelayable(eventId, shopId, localSn, relayableEventTypes) ?: return 0
+        val delivery = RxJavaPlugins.validate(current)
+        if (masterSn !in delivery.acknowledgedSns) return 0
+        return if (writeDeliveryState(current, delivery.targetSns, delivery.acknowledgedSns - masterSn, delivery.terminalRejections, System.currentTimeMillis())) 1 else 0
+    }
+
+    /**
+     * Makes the master the only target of a relayable event this device sent (the master relays
+     * it on), due at once; only the master's own acknowledgement or rejection stays. Guarded as
+     * [reopenIncomingGenGuarded].
+     */
+    fun transferOutgoingToMasterGuarded(
+        eventId: String,
+        shopId: Long,
+        localSn: String,
+        relayableEventTypes: Set<String>,
+        masterSn: String,
+    ): Int {
+        val current = guardedOwnRelayable(eventId, shopId, localSn, relayableEventTypes) ?: return 0
+        val delivery = RxJavaPlugins.validate(current)
+        val now = System.currentTimeMillis()
+        if (updateOutboxTargets(shopId, now, eventId, JSONArray(listOf(masterSn)).toString()) != 1) return 0
+        val masterOnly = setOf(masterSn)
+        return if (writeDeliveryState(
+                current,
+                masterOnly,
+                delivery.acknowledgedSns.intersect(masterOnly),
+                delivery.terminalRejections.filter { it.targetSn == masterSn },
+                now,
+            )
+        ) 1 else 0
+    }
+
+    private fun guardedOwnRelayable(
+        eventId: String,
+        shopId: Long,
+        localSn: String,
+        relayableEventTypes: Set<String>,
+    ): SyncOutboxEntity? {
+        val current = getOutbox(eventId) ?: return null
+        if (current.shopId != shopId || current.sourceSn != localSn || current.eventType !in relayableEventTypes) return null
+        if (current.state == SyncOutboxState.COMPLETED.name || current.state == SyncOutboxState.NEEDS_REVIEW.name) return null
+        return current
+    }
+
     private fun writeDeliveryState(
         entity: SyncOutboxEntity,
         targets: Set<String>,
