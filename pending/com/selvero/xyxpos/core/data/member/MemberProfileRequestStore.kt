@@ -150,22 +150,12 @@ class MemberProfileRequestStore {
         snapshot = cache.toMap()
     }
 
+    /** Requests are merged only when both storeId and memberId match. */
     internal data class CacheKey(val storeId: Long, val memberId: Long)
 
     internal class Loading {
         val result = CompletableDeferred<MemUserEntity?>()
         var consumers = 0
         var worker: Job? = null
-    }
-
-    /**
-     * Requests are merged only when both shopId and memberId match.
-     */
-    data class CacheKey(val shopId: Long, val memberId: Long)
-
-    class Loading {
-        val result = CompletableDeferred<Any>()
-        var worker: Job? = null
-        var consumers: Int = 0
     }
 }

@@ -4,11 +4,10 @@ package com.selvero.xyxpos.core.data.member
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
-import com.selvero.xyxpos.core.data.systemconfig.SystemConfigRemoteRepository
+import com.selvero.xyxpos.core.data.systemconfig.fetchDomainUrl
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.awaitNetworkText
-import com.selvero.xyxpos.core.speech.SystemTtsSpeechPlayer
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 
 import java.math.BigDecimal
@@ -38,7 +37,7 @@ object MemberRemoteRepository {
     }
 
     // 按店铺缓存会员详情。
-    internal val memberProfileRequests = SystemTtsSpeechPlayer(1)
+    internal val memberProfileRequests = MemberProfileRequestStore()
 
     suspend fun fetchMemberList(
         pageNum: Int,
@@ -61,17 +60,11 @@ object MemberRemoteRepository {
                 requireNotNull(WindowCompat.member(item as JSONObject))
             }
         } ?: withContext(Dispatchers.IO) {
-            apiService.getMemberPage(
-                MemberPageQueryModel(
-                    pageNum = pageNum,
-                    pageSize = pageSize,
-                    keyword = keyword,
-                ),
-            )
-                .requireBusinessSuccess()
-                .requireBusinessData().dataList.map { entity ->
-                    entity.requireApiPayload()
-                }
+            val text = apiService.getMemberList(ShopDataScope.requireCurrentShopId(), pageNum, pageSize, keyword)
+                .awaitNetworkText()
+            pageRecords(text).map { item ->
+                requireNotNull(WindowCompat.member(item as JSONObject))
+            }
         }
     }
 
@@ -95,7 +88,11 @@ object MemberRemoteRepository {
             // asked for. rememberConfirmedMember rejects it if the shop has changed since.
             val shopId = ShopDataScope.requireCurrentShopId()
             val member = WindowCompat.member(
-                requireSuccess(apiService.getMemberByKeyword(value).awaitNetworkText()).body.getJSONObject("data"),
+                requireSuccess(
+                    // An e-mail address is looked up as such, anything else as a phone number.
+                    (if ('@' in value) apiService.getMemberPrecise(shopId, null, value, null)
+                    else apiService.getMemberPrecise(shopId, value, null, null)).awaitNetworkText(),
+                ).body.getJSONObject("data"),
             )
             rememberConfirmedMember(member, shopId)
         }
@@ -173,7 +170,7 @@ object MemberRemoteRepository {
         // 注册页 URL 拼接当前店铺 ID；请求前后校验店铺未切换。
         val shopId = ShopDataScope.requireCurrentShopId()
         val domainUrl = withContext(Dispatchers.IO) {
-            SystemConfigRemoteRepository.fetchDomainUrl()
+            fetchDomainUrl()
         }
         // Fetching the domain can suspend. If the shop changed meanwhile, this stops before a URL
         // with the old shop id is built.
@@ -225,37 +222,27 @@ object MemberRemoteRepository {
                 )
             }
         } ?: withContext(Dispatchers.IO) {
-            apiService.getMemberSavePage(
-                MemberBalancePageQueryModel(
-                    pageNum = pageNum,
-                    pageSize = pageSize,
-                    vipId = vipId,
-                    type = type,
-                    beginDate = beginDate,
-                    endDate = endDate,
-                    action = action,
-                ),
-            )
-                .requireBusinessSuccess()
-                .requireBusinessData().dataList.map { row ->
-                    val item = row.requireApiPayload()
-                    MemberBalanceRecordEntity(
-                        item.shopId,
-                        item.id,
-                        item.memberId,
-                        item.createBy,
-                        item.createTime,
-                        item.source,
-                        item.payNo,
-                        item.action,
-                        item.type,
-                        item.amount,
-                        item.remark,
-                        item.shopName,
-                        item.member?.toMemUserEntity(),
-                        item.balanceBucket,
-                    )
-                }
+            val text = apiService.getMemberBalanceList(pageNum, pageSize, vipId, type, beginDate, endDate, action)
+                .awaitNetworkText()
+            pageRecords(text).map { row ->
+                val item = row as JSONObject
+                MemberBalanceRecordEntity(
+                    item.getLongValue("shopId"),
+                    item.getLongValue("id"),
+                    item.getLong("memberId"),
+                    item.getString("createBy"),
+                    item.getString("createTime"),
+                    item.getString("source"),
+                    item.getString("payNo"),
+                    item.getString("action"),
+                    item.getString("type"),
+                    item.getBigDecimal("amount"),
+                    item.getString("remark"),
+                    item.getString("shopName"),
+                    WindowCompat.member(item.getJSONObject("member")),
+                    item.getString("balanceBucket"),
+                )
+            }
         }
     }
 
@@ -276,9 +263,13 @@ object MemberRemoteRepository {
             // unchecked.
             require(memberId > 0L) { "会员 ID 无效" }
             withContext(Dispatchers.IO) {
-                apiService.getMemberSavePageByMemberId(memberId)
-                    .requireBusinessSuccess()
-                    .requireBusinessData().toResponse()
+                val summary = requireNotNull(
+                    requireSuccess(apiService.getMemberBalanceDetails(memberId).awaitNetworkText()).body.getJSONObject("data"),
+                ) { "会员储值汇总缺少 data" }
+                MemberBalanceHistorySummary(
+                    summary.getBigDecimal("cumulativeTopUpAmount"),
+                    summary.getBigDecimal("cumulativeGiftAmount"),
+                )
             }
         }
     }
@@ -354,12 +345,7 @@ object MemberRemoteRepository {
         ) {
             MemberBusinessCommands.remoteWithOriginalSource("EMAIL_CODE", *arguments)
         }?.getBooleanValue("value") ?: withContext(Dispatchers.IO) {
-            val text = apiService.requestMemberEmailCode(
-                MemberEmailCodeRequestModel(
-                    email = email,
-                    codeType = codeType,
-                ),
-            ).awaitNetworkText()
+            val text = apiService.getEmailCode(codeType, email).awaitNetworkText()
             requireMemberBooleanSuccess(text, "EMAIL_CODE", "codeType=$codeType")
         }
     }
@@ -390,11 +376,7 @@ object MemberRemoteRepository {
         }
         return withContext(Dispatchers.IO) {
             val text = apiService.setMemberEmail(
-                MemberEmailSetRequestModel(
-                    memberId = memberId,
-                    email = email,
-                    code = code,
-                ),
+                jsonBody(JSONObject().fluentPut("id", memberId).fluentPut("email", email).fluentPut("code", code)),
             ).awaitNetworkText()
             val success = requireMemberBooleanSuccess(text, "SET_EMAIL", "memberId=$memberId")
             if (success) {
@@ -417,11 +399,8 @@ object MemberRemoteRepository {
         ) {
             MemberBusinessCommands.remoteWithOriginalSource("VERIFY_PASSWORD", *arguments)
         }?.getBooleanValue("value") ?: withContext(Dispatchers.IO) {
-            val text = apiService.verifyMemberPassword(
-                MemberPasswordVerifyRequestModel(
-                    memberId = memberId,
-                    password = password,
-                ),
+            val text = apiService.checkMemberPassword(
+                jsonBody(JSONObject().fluentPut("id", memberId).fluentPut("password", password)),
             ).awaitNetworkText()
             requireMemberBooleanSuccess(text, "VERIFY_PASSWORD", "memberId=$memberId")
         }
@@ -442,13 +421,7 @@ object MemberRemoteRepository {
         ) {
             MemberBusinessCommands.remoteWithOriginalSource("VERIFY_EMAIL", *arguments)
         }?.getBooleanValue("value") ?: withContext(Dispatchers.IO) {
-            val text = apiService.verifyMemberEmailCode(
-                MemberEmailVerifyRequestModel(
-                    email = email,
-                    code = code,
-                    codeType = codeType,
-                ),
-            ).awaitNetworkText()
+            val text = apiService.checkEmailCode(codeType, email, code).awaitNetworkText()
             requireMemberBooleanSuccess(text, "VERIFY_EMAIL", "codeType=$codeType")
         }
     }
@@ -480,20 +453,19 @@ object MemberRemoteRepository {
         ) {
             MemberBusinessCommands.remoteWithOriginalSource("CREATE", *arguments)
         }?.getLongValue("value") ?: withContext(Dispatchers.IO) {
-            apiService.createMember(
-                MemberCreateRequestModel(
-                    name = name,
-                    mobile = mobile,
-                    userNo = userNo,
-                    sex = sex,
-                    birthday = birthday,
-                    source = source,
-                    address = address,
-                    status = status,
-                    remark = remark,
-                ),
-            ).requireBusinessSuccess()
-                .requireBusinessData()
+            val request = JSONObject()
+                .fluentPut("name", name)
+                .fluentPut("mobile", mobile)
+                .fluentPut("userNo", userNo)
+                .fluentPut("sex", sex)
+                .fluentPut("birthday", birthday)
+                .fluentPut("source", source)
+                .fluentPut("address", address)
+                .fluentPut("status", status)
+                .fluentPut("remark", remark)
+            requireNotNull(
+                requireSuccess(apiService.createMember(jsonBody(request)).awaitNetworkText()).body.getLong("data"),
+            ) { "新建会员缺少会员 ID" }
         }
     }
 
@@ -523,6 +495,16 @@ object MemberRemoteRepository {
         val member = findMemberObject(requireSuccess(text).body) ?: return null
         return toMemUserEntity(member, shopId)
     }
+
+    /** The rows of a paged reply (data.records). */
+    private fun pageRecords(text: String): List<Any?> =
+        requireNotNull(requireSuccess(text).body.getJSONObject("data")?.getJSONArray("records")) {
+            "会员分页接口缺少 records"
+        }
+
+    /** A JSON request body. */
+    private fun jsonBody(request: JSONObject) =
+        request.toJSONString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
 
     // 解析布尔型会员接口返回并记录日志。
     internal fun requireMemberBooleanSuccess(text: String, action: String, detail: String): Boolean {

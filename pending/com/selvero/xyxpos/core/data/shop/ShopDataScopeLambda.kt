@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.staff.EmployeeUserEntity
 import com.selvero.xyxpos.core.data.staff.UserState
 import com.selvero.xyxpos.core.data.sync.ShopSyncCredentialsStore
-import com.selvero.xyxpos.core.util.DeskInfoUtilLambda
 import com.selvero.xyxpos.sync.core.BusinessDataTransportSecurity
 import java.math.BigDecimal
 
@@ -42,7 +41,7 @@ current.also {
 val json = p1 as JSONObject
 // A null result from toShopInfoEntity passes through unchecked. A non-null entity must carry the
 // token's shop id.
-toShopInfoEntity(json)?.also { entity ->
+json.toShopInfoEntity()?.also { entity ->
                     require(entity.id == token.shopId) { "店铺设置与当前设备绑定不一致" }
                 }
 }
@@ -53,7 +52,7 @@ val json = p1 as JSONObject
 // deptId differs from the token's shop throws IllegalArgumentException, so no row of another shop
 // is returned.
 json.longValue("id")?.let { entityId ->
-                    val projectedShopId = ShopInfoManager.incomingShopId(json)
+                    val projectedShopId = json.incomingShopId()
                     ShopScanConfigEntity(
                         id = entityId,
                         open = json.booleanValue("open"),
@@ -79,7 +78,7 @@ json.longValue("id")?.let { entityId ->
     3 -> {
 val json = p1 as JSONObject
 json.longValue("id")?.let { entityId ->
-                    val projectedShopId = ShopInfoManager.incomingShopId(json)
+                    val projectedShopId = json.incomingShopId()
                     ShopServiceFeeEntity(
                         id = entityId,
                         status = json.booleanValue("status"),
@@ -100,7 +99,7 @@ json.longValue("id")?.let { entityId ->
     4 -> {
 val json = p1 as JSONObject
 json.longValue("id")?.let { entityId ->
-                    val projectedShopId = ShopInfoManager.incomingShopId(json)
+                    val projectedShopId = json.incomingShopId()
                     ShopStallEntity(
                         id = entityId,
                         deptId = projectedShopId,
@@ -114,7 +113,7 @@ json.longValue("id")?.let { entityId ->
     5 -> {
 val json = p1 as JSONObject
 json.longValue("id")?.let { entityId ->
-                    val projectedShopId = ShopInfoManager.incomingShopId(json)
+                    val projectedShopId = json.incomingShopId()
                     ShopTaxFeeEntity(
                         id = entityId,
                         status = json.booleanValue("status"),
@@ -160,7 +159,7 @@ json.longValue("id")?.let { entityId ->
                     // when that yields null.
                     val sceneValue =
                         json.jsonStringValue("scenes") ?: json.stringValue("sceneCodes")
-                    val projectedShopId = ShopInfoManager.incomingShopId(json)
+                    val projectedShopId = json.incomingShopId()
                     ShopCashDenominationEntity(
                         id = entityId,
                         amount = amount,
@@ -200,7 +199,7 @@ json.longValue("id")?.let { entityId ->
 
     8 -> {
 val json = p1 as JSONObject
-toMemRechargeSettingEntity(json, token.shopId)?.also { entity ->
+json.toMemRechargeSettingEntity(token.shopId)?.also { entity ->
                     require(entity.deptId == token.shopId) { "店铺配置归属不匹配 table=mem_recharge_setting" }
                 }
 }
@@ -210,7 +209,7 @@ val json = p1 as JSONObject
 json.longValue("id")?.let { entityId ->
                     val paymentTypeRaw = json.stringValue("paymentType")
                     val chargeTypeRaw = json.stringValue("chargeType")
-                    val projectedShopId = ShopInfoManager.incomingShopId(json)
+                    val projectedShopId = json.incomingShopId()
                     ShopAdditionalFeeEntity(
                         id = entityId,
                         name = json.stringValue("name"),
@@ -228,7 +227,7 @@ json.longValue("id")?.let { entityId ->
                         createTime = json.stringValue("createTime"),
                         updateBy = json.stringValue("updateBy"),
                         updateTime = json.stringValue("updateTime"),
-                        fee = json.decimalValue("\u8d39\u7528"),
+                        `费用` = json.decimalValue("\u8d39\u7528"),
                     )
                 }?.also { entity ->
                     require(entity.deptId == token.shopId) { "店铺配置归属不匹配 table=shop_additional_fee" }
@@ -238,7 +237,7 @@ json.longValue("id")?.let { entityId ->
     10 -> {
 val json = p1 as JSONObject
 json.longValue("id")?.let { entityId ->
-                    val projectedShopId = ShopInfoManager.incomingShopId(json)
+                    val projectedShopId = json.incomingShopId()
                     ShopEraseConfigEntity(
                         id = entityId,
                         enabled = json.booleanValue("enabled"),
@@ -258,13 +257,13 @@ json.longValue("id")?.let { entityId ->
     11 -> {
 val json = p1 as JSONObject
 // Same conversion as kind 8, returned without the deptId comparison.
-toMemRechargeSettingEntity(json, token.shopId)
+json.toMemRechargeSettingEntity(token.shopId)
 }
 
     12 -> {
 val json = p1 as JSONObject
 json.longValue("id")?.let { entityId ->
-                    val projectedShopId = ShopInfoManager.incomingShopId(json)
+                    val projectedShopId = json.incomingShopId()
                     ShopPayeeBillEntity(
                         id = entityId,
                         logo = json.stringValue("logo"),
@@ -289,20 +288,20 @@ val json = p1 as JSONObject
 // sysRole is optional. When it is absent, every role-derived field below is null.
 val role = json.getJSONObject("sysRole")
 EmployeeUserEntity(
-                        id = json.getLongValue("userId"),
+                        userId = json.getLongValue("userId"),
                         shopId = token.shopId,
                         username = json.getString("username"),
-                        status = UserState.fromValue(json.getString("lockFlag"))?.value,
+                        lockFlag = UserState.fromValue(json.getString("lockFlag"))?.value,
                         passwordExpireFlag = json.getString("passwordExpireFlag"),
                         phone = json.getString("phone"),
-                        logo = json.getString("avatar"),
+                        avatar = json.getString("avatar"),
                         nickname = json.getString("nickname"),
-                        fullName = json.getString("name"),
+                        name = json.getString("name"),
                         shortPassword = json.getString("shortPassword"),
                         email = json.getString("email"),
                         roleId = role?.getLong("roleId"),
                         roleName = role?.getString("roleName"),
-                        roleKey = role?.getString("roleCode"),
+                        roleCode = role?.getString("roleCode"),
                         roleDesc = role?.getString("roleDesc"),
                         dsType = role?.getInteger("dsType"),
                         dsScope = role?.getString("dsScope"),
@@ -320,8 +319,8 @@ EmployeeUserEntity(
                                 ?: role?.getJSONArray("supportTerminals")
                                     ?.mapNotNull { item -> item?.toString()?.trim()?.takeIf(String::isNotBlank) }
                                     ?.joinToString(","),
-                        createBy = role?.getString("createBy"),
-                        createTime = role?.getString("createTime"),
+                        roleCreateBy = role?.getString("createBy"),
+                        roleCreateTime = role?.getString("createTime"),
                     )
 }
 
@@ -331,8 +330,8 @@ EmployeeUserEntity(
 val requestedShopId = p1 as Long
 require(requestedShopId == token.shopId)
 // Credentials may be null. In that case the key bytes passed on below are null as well.
-val credentials = ShopSyncCredentialsStore.currentForDeviceControl(token, DeskInfoUtilLambda(token, 15))
-BusinessDataTransportSecurity(credentials?.keyId ?: "", credentials?.bytes(), 1)
+val credentials = ShopSyncCredentialsStore.currentForDeviceControl(token) { ShopDataScope.requireUnchanged(token) }
+BusinessDataTransportSecurity(keyId = credentials?.keyId ?: "", hmacKey = credentials?.bytes())
 }
 }
 }

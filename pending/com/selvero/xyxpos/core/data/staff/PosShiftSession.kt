@@ -298,13 +298,13 @@ object PosShiftSession {
             json["claimedPaymentIds"] = withContext(Dispatchers.IO) {
                 // Only handed-over shifts with a handoverId carry claimedPaymentIds. Sorting keeps
                 // the array identical for the same set of payments.
-                loadCashPaymentRecords()
+                CoreDatabaseManager.database.orderPaymentDao()
+                    .getByHandoverId(handoverId, token.shopId)
                     .asSequence()
-                    .filter { it.handoverId == handoverId }
-                    .map(PayPaymentRecord::remoteId)
+                    .mapNotNull { it.id }
                     .sorted()
                     .toList()
-                    .let(::JSONArray)
+                    .let { JSONArray(it as List<Any>) }
             }
         }
         val result = OrderSyncBridge.dispatchBusinessMessage(

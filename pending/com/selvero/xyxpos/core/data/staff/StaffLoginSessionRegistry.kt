@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.core.data.staff
 
+import androidx.lifecycle.AppViewModelStore
+
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -30,7 +32,7 @@ object StaffLoginSessionRegistry {
      * caller holding it sees no other writer between reading memory and writing the database.
      */
     private val persistenceLock = Any()
-    private val initializationGate = ExclusiveGate()
+    private val initializationGate = AppViewModelStore(9)
     @Volatile
     internal var sessionsBySn: Map<String, PosStaffLoginSession> = emptyMap()
     @Volatile
@@ -202,12 +204,8 @@ object StaffLoginSessionRegistry {
         database.openHelper.writableDatabase
         synchronized(persistenceLock) {
             ShopDataScope.withUnchanged(token) {
-                // Blank sessionId or sn are passed on as null.
-                val scopedPayload = StaffSessionRemovePayload.from(
-                    staffId = payload.staffId,
-                    sessionId = payload.sessionId.takeIf { it.isNotBlank() },
-                    sn = payload.sn.takeIf { it.isNotBlank() },
-                )
+                // A blank sessionId or sn matches any session.
+                val scopedPayload = payload
                 // One timestamp serves both the new tombstones and the pruning cutoff.
                 val removedAt = System.currentTimeMillis()
                 // Reading memory and then writing stays consistent because persistenceLock blocks
@@ -248,8 +246,22 @@ object StaffLoginSessionRegistry {
         }
     }
 
+    /**
+     * A session matches a removal when it belongs to the payload's staff and, where the payload
+     * names them (not blank), to its session id and device sn.
+     */
+    private fun staffSessionRemoveMatches(
+        removePayload: StaffSessionRemovePayload,
+        staffId: Long,
+        sessionId: String,
+        sn: String,
+    ): Boolean =
+        staffId == removePayload.staffId &&
+            (removePayload.sessionId.isBlank() || sessionId == removePayload.sessionId) &&
+            (removePayload.sn.isBlank() || sn == removePayload.sn)
+
     private fun snapshot(): List<PosStaffLoginSession> = synchronized(registryLock) {
-        val shopId = ShopDataScope.currentShopId()
+        val shopId = ShopDataScope.currentShopIdOrNull()
         sessionsBySn.values
             .filter { shopId != null && it.shopId == shopId }
             .sortedBy { it.startedAtMillis }
@@ -350,7 +362,7 @@ object StaffLoginSessionRegistry {
                             // registry rows commit or roll back together.
                             beforePersist()
                             database.coreKeyValueDao()
-                                .upsertAll(snapshotEntities(scopeToken.shopId, persisted))
+                                .insertOrReplaceAll(snapshotEntities(scopeToken.shopId, persisted))
                         })
                     } catch (error: Throwable) {
                         // Rollback for a failed write. It runs only if no newer generation has
@@ -360,8 +372,7 @@ object StaffLoginSessionRegistry {
                                 if (replacePersistedSnapshot) {
                                     CoreLogger.w(
                                         "StaffLoginSessionRegistry",
-                                        "主机快照提交失败，保留当前内存注册表等待重新确认 token=$scopeToken",
-                                        error,
+                                        "主机快照提交失败，保留当前内存注册表等待重新确认 token=$scopeToken error=$error",
                                     )
                                     // A failed replacement leaves memory at the unmerged snapshot.
                                     // No rollback is made.
