@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.goods
 
-import androidx.core.view.WindowInsetsControllerCompat
+
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager

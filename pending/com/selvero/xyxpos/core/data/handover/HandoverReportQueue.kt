@@ -4,6 +4,7 @@ import com.selvero.xyxpos.core.data.sync.encode
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.staff.PosShiftSession
 import com.selvero.xyxpos.core.log.CoreLogger
@@ -52,6 +53,44 @@ object HandoverReportQueue {
             // A failed wake-up is only logged; the completed local handover stays in place.
             CoreLogger.e("mHandover", "交班上报唤醒失败 token=$token，已完成本地交班不回滚", error)
         }
+    }
+
+    /**
+     * Records the backend's acceptance of a handover in one transaction: the handover row is
+     * linked to the server id, the stored recovery record marked accepted with it, the pending
+     * report entry (while it still holds this shift) removed and the handover-pending entry set.
+     * Another identity in the stored record or the handover row refuses the link.
+     */
+    internal fun markRemoteAccepted(
+        database: CoreRoomDatabase,
+        record: HandoverRecoveryRecord,
+        remoteHandoverId: Long,
+        token: ShopDataScopeToken,
+    ): HandoverRecoveryRecord = ShopDataScope.transaction(database, token) {
+        val shopId = token.shopId
+        val shiftId = record.shiftId
+        val dao = database.coreKeyValueDao()
+        val stored = requireNotNull(CursorUtil.load(dao, shopId, shiftId))
+        require(
+            stored.copy(remoteAccepted = false, remoteHandoverId = null) ==
+                record.copy(remoteAccepted = false, remoteHandoverId = null),
+        ) { "HANDOVER_REQUEST_IDENTITY_CONFLICT" }
+        val reported = stored.copy(
+            remoteAccepted = true,
+            remoteHandoverId = mergeRemoteHandoverId(stored.remoteHandoverId, remoteHandoverId),
+        )
+        val handoverDao = database.handoverRecordDao() as com.selvero.xyxpos.core.data.generated.dao.HandoverRecordDao_Impl
+        val row = requireNotNull(handoverDao.getIncludingDeleted_2(stored.handoverId, shopId))
+        require(
+            row.empId == stored.staffId && row.beginTime == stored.beginTimeText && row.endTime == stored.endTimeText,
+        ) { "HANDOVER_RECORD_IDENTITY_CONFLICT" }
+        handoverDao.__insertionAdapterOfHandoverRecordEntity.insert(
+            row.copy(remoteHandoverId = mergeRemoteHandoverId(row.remoteHandoverId, remoteHandoverId)),
+        )
+        dao.insertOrReplace(com.selvero.xyxpos.core.data.db.CoreKeyValueEntity(CursorUtil.storageKey(shopId, shiftId), CursorUtil.encode(reported)))
+        dao.deleteByKeyAndValue("master_handover_report_pending:v1:$shopId:$shiftId", shiftId)
+        dao.insertOrReplace(com.selvero.xyxpos.core.data.db.CoreKeyValueEntity("master_handover_pending:v1:$shopId:$shiftId", shiftId))
+        reported
     }
 
     /**

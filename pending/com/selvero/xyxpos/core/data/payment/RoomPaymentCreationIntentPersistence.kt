@@ -75,15 +75,15 @@ internal class RoomPaymentCreationIntentPersistence(
                         record.status in TERMINAL_STATES,
                 ) { "支付创建意图不能跳出终态" }
             }
-            dao.upsertAll(changed.map {
+            dao.insertOrReplaceAll(changed.map {
                 CoreKeyValueEntity(key = recordKey(it), value = encodePaymentCreationAttemptRecord(it))
             })
             // 终态意图移出未决索引，其余意图的未决索引指向正文键
             val (finished, pending) = changed.partition { it.status in TERMINAL_STATES }
             // Looking the rows up first means deleteAll only gets pending rows that exist; a
             // finished record with no pending row is simply skipped.
-            dao.deleteAll(dao.getByKeys(finished.map { pendingKey(it) }))
-            dao.upsertAll(pending.map {
+            dao.deleteByKeys(dao.getByKeys(finished.map { pendingKey(it) }).map { it.key })
+            dao.insertOrReplaceAll(pending.map {
                 CoreKeyValueEntity(key = pendingKey(it), value = recordKey(it))
             })
         }

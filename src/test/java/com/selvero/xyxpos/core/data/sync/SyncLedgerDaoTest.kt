@@ -48,4 +48,22 @@ class SyncLedgerDaoTest {
             assertEquals("COMPLETED", dao.getOutbox("e2")!!.state)
         }
     }
+
+    @Test
+    fun anInboxEventIsLeasedOnceAndAProcessedOneIsNotLeasedAgain() {
+        val application = RuntimeEnvironment.getApplication()
+        onBackgroundThread { CoreDatabaseManager.init(application) }
+        val database = CoreDatabaseManager.getDatabase()
+        val dao = database.syncLedgerDao()
+        onBackgroundThread {
+            val first = database.runInTransaction<SyncInboxLeaseReservation> { dao.reserveInboxWithLease(7L, "in-1", "SN-B", "ORDER") }
+            assertEquals(SyncInboxReservation.ACQUIRED, first.reservation)
+            // A live lease is not handed out a second time.
+            val second = database.runInTransaction<SyncInboxLeaseReservation> { dao.reserveInboxWithLease(7L, "in-1", "SN-B", "ORDER") }
+            assertEquals(SyncInboxReservation.BUSY, second.reservation)
+            assertTrue(dao.markInboxProcessedWithLease("in-1", 7L, first.leaseReceivedAtMillis!!, 2L))
+            val third = database.runInTransaction<SyncInboxLeaseReservation> { dao.reserveInboxWithLease(7L, "in-1", "SN-B", "ORDER") }
+            assertEquals(SyncInboxReservation.ALREADY_PROCESSED, third.reservation)
+        }
+    }
 }

@@ -206,6 +206,65 @@ class GoodsStandaloneSnapshotWriter(
         }
     }
 
+    /**
+     * Writes one page of a standalone goods snapshot into [tableName]: the first page of a reset
+     * first deletes the shop's rows, then each valid row group of the page is parsed and upserted
+     * (categories as a tree with their children). Failures are collected per group.
+     */
+    fun <T> write(
+        tableName: String,
+        payload: JSONArray,
+        responseKey: String,
+        storeRow: Boolean,
+        relationShopId: (T) -> Long?,
+        rowId: (T) -> Long,
+        @Suppress("UNUSED_PARAMETER") itemId: (T) -> Any?,
+        resetFirstPage: Boolean,
+        copyShopId: (T, Long) -> T,
+        runtime: CoreRoomDatabase,
+        expectedShopToken: ShopDataScopeToken,
+        upsertAll: (CoreRoomDatabase, List<T>) -> Unit,
+        isLastPage: Boolean,
+        deleteAllForShop: (CoreRoomDatabase, Long) -> Int,
+    ) {
+        require(runtime === database && expectedShopToken == token) { "商品独立快照写入目标不一致" }
+        if (resetFirstPage) {
+            rowCount += ShopDataScope.withUnchanged(token) { deleteAllForShop(runtime, token.shopId) }
+        }
+        @Suppress("UNCHECKED_CAST")
+        apply(
+            table = tableName,
+            rows = payload,
+            tree = storeRow,
+            idOf = { rowId(it as T) },
+            shopOf = { relationShopId(it as T) },
+            rowOf = { json -> copyShopId(parseRow(tableName, json) as T, token.shopId) as Any },
+            loadExisting = { emptyList() },
+            save = { rows -> upsertAll(runtime, rows.map { it as T }) },
+            pruneMissing = false,
+            deleteRows = {},
+        )
+        CoreLogger.i(
+            "RealDataPushApply",
+            "商品独立快照页 batchNo=$batchNo shopId=${token.shopId} responseKey=$responseKey table=$tableName " +
+                "reset=$resetFirstPage last=$isLastPage rows=${payload.size} written=$rowCount failures=${failures.size}",
+        )
+    }
+
+    /** One row of [table] from its JSON (the goods converters where the manager has one). */
+    private fun parseRow(table: String, json: JSONObject): Any = when (table) {
+        "goods_category" -> json.toJavaObject(GoodsCategoryEntity::class.java)
+        "goods_unit" -> json.toJavaObject(GoodsUnitEntity::class.java)
+        "goods_label" -> json.toJavaObject(GoodsLabelEntity::class.java)
+        "goods_specification" -> json.toJavaObject(GoodsSpecificationEntity::class.java)
+        "goods_package" -> GoodsInfoManager.toGoodsPackageEntity(json)
+        "goods_practice_category" -> GoodsInfoManager.toPracticeCategoryEntity(json)
+        "goods_practice" -> GoodsInfoManager.toPracticeEntity(json)
+        "goods_ingredient_category" -> GoodsInfoManager.toIngredientCategoryEntity(json)
+        "goods_ingredient" -> GoodsInfoManager.toIngredientEntity(json)
+        else -> error("非法商品独立资料表 $table")
+    }
+
     internal fun failed(rows: String, throwable: Exception) {
         failures += throwable
         CoreLogger.e(
