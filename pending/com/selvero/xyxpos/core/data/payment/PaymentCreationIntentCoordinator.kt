@@ -5,7 +5,6 @@ import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
-import com.selvero.xyxpos.core.diningqueue.DiningQueueRepository
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import kotlinx.coroutines.CancellationException
@@ -67,17 +66,17 @@ object PaymentCreationIntentCoordinator {
                 ShopDataScope.requirePublishedBinding(token)
                 database
             },
-            { shopId: Long, paymentId: Long ->
-                OrderSyncBridge.requestPaymentCreationRiskHold(paymentId, token)
+            { hold: PaymentCreationRiskHold ->
+                OrderSyncBridge.upsertPaymentCreationRiskHold(hold, token)
             },
-            { shopId: Long, paymentId: Long, clearance: PaymentCreationRiskHoldClearance ->
+            { shopId: Long, orderId: Long, clearance: PaymentCreationRiskHoldClearance ->
                 require(shopId == token.shopId) {
                     "支付风险锁解除店铺作用域不匹配"
                 }
                 OrderSyncBridge.clearPaymentCreationRiskHold(
-                    paymentId = paymentId,
+                    orderId = orderId,
                     clearance = clearance,
-                    token = token,
+                    shopToken = token,
                 )
             },
             executionState,
@@ -287,7 +286,7 @@ object PaymentCreationIntentCoordinator {
         val response = CoreAppUpdateBusinessWork.trackSuspending(
             "payment-command shop=${token.shopId} request=$request",
         ) {
-            DiningQueueRepository(database, token).write(request)
+            (PayStatus.submit ?: throw IllegalArgumentException("MASTER_UNAVAILABLE"))(database, request, token)
         }
         // getBoolean throws JSONException if "accepted" is missing.
         return response.getBoolean("accepted")
@@ -323,22 +322,22 @@ object PaymentCreationIntentCoordinator {
         val response = CoreAppUpdateBusinessWork.trackSuspending(
             "payment-command shop=${token.shopId} request=$request",
         ) {
-            DiningQueueRepository(database, token).write(request)
+            (PayStatus.submit ?: throw IllegalArgumentException("MASTER_UNAVAILABLE"))(database, request, token)
         }
         val channelJson = response.getJSONObject("channel")
         return PaymentCreationCommitContext(
             clientRequestId = response.getString("clientRequestId"),
-            fingerprint = response.getString("fingerprint"),
-            requestSource = PaymentRequestSource.valueOf(response.getString("source")),
-            channel = OrderPaymentChannelSnapshot(
-                methodId = channelJson.getLong("methodId"),
+            requestFingerprint = response.getString("fingerprint"),
+            source = PaymentRequestSource.valueOf(response.getString("source")),
+            channelSnapshot = OrderPaymentChannelSnapshot(
+                paymentMethodId = channelJson.getLong("methodId"),
                 channelId = channelJson.longOrNull("channelId"),
                 label = channelJson.getString("label"),
-                typeCode = channelJson.getString("typeCode"),
-                type = channelJson.getString("type"),
-                transactionCode = channelJson.textOrNull("transactionCode"),
-                scan = channelJson.getBoolean("scan"),
-                accounting = channelJson.getBoolean("accounting"),
+                channelTypeCode = channelJson.getString("typeCode"),
+                channelType = channelJson.getString("type"),
+                transactionChannelCode = channelJson.textOrNull("transactionCode"),
+                scanPayment = channelJson.getBoolean("scan"),
+                isAccountingPayment = channelJson.getBoolean("accounting"),
             ),
         )
     }

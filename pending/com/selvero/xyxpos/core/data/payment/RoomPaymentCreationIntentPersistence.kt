@@ -86,6 +86,12 @@ internal class RoomPaymentCreationIntentPersistence(
             dao.insertOrReplaceAll(pending.map {
                 CoreKeyValueEntity(key = pendingKey(it), value = recordKey(it))
             })
+            // Records bound to a remote payment are found again by its id.
+            dao.insertOrReplaceAll(changed.mapNotNull { record ->
+                record.intent.remotePaymentId?.let { paymentId ->
+                    CoreKeyValueEntity(key = "payment.creation.remote.v1.${record.intent.shopId}.$paymentId", value = recordKey(record))
+                }
+            })
         }
     }
 

@@ -3,7 +3,9 @@ package com.selvero.xyxpos.core.data.payment
 import android.content.Context
 import android.content.SharedPreferences
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import java.math.BigDecimal
 import org.json.JSONObject
 
@@ -47,6 +49,13 @@ enum class PayStatus(val value: String) {
             check(preferences.edit().remove(key).commit()) { "QRIS 会话删除失败 shopId=$shopId orderId=$orderId" }
             return true
         }
+
+        /**
+         * The payment command channel to the master under remote order authority (the sync
+         * service registers it); while it is null a command fails with MASTER_UNAVAILABLE.
+         */
+        @JvmStatic
+        var submit: (suspend (CoreRoomDatabase, JSONObject, ShopDataScopeToken) -> JSONObject)? = null
 
         /** The stored QRIS session of [orderId] in [shopId]'s store, or null. */
         @JvmStatic

@@ -71,11 +71,15 @@ internal fun encodePaymentCreationAttemptRecord(record: PaymentCreationAttemptRe
         .toString()
 }
 
+/** The value under [key], or null when it is missing or JSON null. */
+internal fun JSONObject.longOrNull(key: String): Long? = if (isNull(key)) null else getLong(key)
+
+/** The text under [key], or null when it is missing or JSON null. */
+internal fun JSONObject.textOrNull(key: String): String? = if (isNull(key)) null else getString(key)
+
 /** Reads what [encodePaymentCreationAttemptRecord] wrote; the records' own checks apply. */
 internal fun decodePaymentCreationAttemptRecord(value: String): PaymentCreationAttemptRecord {
     val json = JSONObject(value)
-    fun JSONObject.longOrNull(key: String): Long? = if (isNull(key)) null else getLong(key)
-    fun JSONObject.textOrNull(key: String): String? = if (isNull(key)) null else getString(key)
     val operation = json.getJSONObject("operation")
     val channel = operation.getJSONObject("channel")
     val intent = json.getJSONObject("intent")
