@@ -4,14 +4,12 @@
 package com.selvero.xyxpos.core.data.order
 
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.unit.optional
 import com.selvero.xyxpos.core.data.order.HandlerCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
-import com.selvero.xyxpos.core.data.order.BackendOrderFeeProjection
 import com.selvero.xyxpos.core.data.order.DeskCleaningCommand
 import com.selvero.xyxpos.core.data.order.KdsStateStore
 import com.selvero.xyxpos.core.data.order.OrderAdditionalRecordEntity
@@ -26,7 +24,6 @@ import com.selvero.xyxpos.core.data.order.OrderProcessPersistenceSnapshot
 import com.selvero.xyxpos.core.data.order.OrderRefundAuditPayment
 import com.selvero.xyxpos.core.data.order.OrderRefundAuditSnapshot
 import com.selvero.xyxpos.core.data.order.OrderSyncBundle
-import com.selvero.xyxpos.core.data.order.OrderSyncSnapshotCompletenessPolicy
 import com.selvero.xyxpos.core.data.order.OrderSyncSnapshotIncompleteException
 import com.selvero.xyxpos.core.data.order.OrderType
 import com.selvero.xyxpos.core.data.order.PaymentRefundAmountPolicy
@@ -40,8 +37,6 @@ import com.selvero.xyxpos.core.data.shop.ShopCurrencyCalculation
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreMoneyFormatter
 import com.selvero.xyxpos.ordersystem.advertisement.R
-import com.selvero.xyxpos.sync.core.LanSyncLocator
-import com.selvero.xyxpos.sync.pickup.PickupSync
 import java.math.BigDecimal
 import java.util.TreeMap
 import java.util.concurrent.CancellationException
@@ -304,6 +299,22 @@ fun id(row: Any?, field: String): Long? {
 }
 
 /**
+ * The value of [field] in [row] as a positive whole id; an absent or null value gives null, any
+ * other value that is not a positive whole number is rejected with IllegalArgumentException.
+ */
+fun optional(field: String, row: Map<String, Any?>): Long? {
+    val value = row[field] ?: return null
+    val id = when (value) {
+        is Byte, is Short, is Int, is Long -> (value as Number).toLong()
+        is BigDecimal -> runCatching { value.longValueExact() }.getOrNull()
+        is String -> value.trim().toLongOrNull()
+        else -> null
+    }
+    require(id != null && id > 0L) { "$field 不是有效编号 raw=$value" }
+    return id
+}
+
+/**
  * Rows in ad_plan and ad_material that fail parsing, enrich or the duplicate check are reported
  * through invalid and dropped. Their plans are then replaced wholesale by the remote copy. Other
  * tables must contain only object rows, and a bad row there throws out of this function.
@@ -436,36 +447,29 @@ fun isolateProcessFacts(
     }
 
     val sourceRecords = bundle.processPersistence
-    val validOrderLinks = valid(sourceRecords.links) {
-        BackendOrderFeeProjection.valid(it, merchantId, orderId)
-    }
+    val validOrderLinks = valid(sourceRecords.links, processLinkFilter(merchantId, orderId))
     val linkedProcessIds = validOrderLinks.mapTo(HashSet()) { link -> link.processId }
     // Processes that appear more than once are identified by equality and passed to the policy as
     // duplicates.
     val duplicateProcesses = bundle.processes.groupingBy { it }.eachCount().filterValues { it > 1 }.keys
     val validProcesses = valid(bundle.processes) {
-        OrderSyncSnapshotCompletenessPolicy.valid(
-            it,
-            duplicateProcesses,
+        ProcessCompletenessPredicate(
+            duplicateProcesses.mapTo(HashSet()) { process -> process.id },
             merchantId,
             orderId,
             linkedProcessIds,
             bundle
-        )
+        )(it)
     }
     val validProcessIds = validProcesses.mapTo(HashSet()) { it.id }
     val validLinks = valid(validOrderLinks) { entity ->
-        LanSyncLocator.valid(entity, validProcessIds)
+        entity.processId in validProcessIds
     }
-    val validTasks = valid(sourceRecords.tasks) {
-        OrderSyncSnapshotCompletenessPolicy.validTask(it, merchantId, validProcessIds)
-    }
+    val validTasks = valid(sourceRecords.tasks, SnapshotCompletenessSelector(merchantId, validProcessIds))
     val validBoundaries = valid(sourceRecords.boundaries) {
-        PickupSync.validBoundary(it, merchantId)
+        it.deptId == merchantId && it.boundaryId.isNotBlank()
     }
-    val validAcknowledgements = valid(sourceRecords.backendAcknowledgements) {
-        BackendOrderFeeProjection.valid(it, merchantId, orderId)
-    }
+    val validAcknowledgements = valid(sourceRecords.backendAcknowledgements, acknowledgementFilter(merchantId, orderId))
     val validRecords = OrderProcessPersistenceSnapshot(
         links = validLinks,
         boundaries = validBoundaries,

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
-private class ProcessCompletenessPredicate(
+internal class ProcessCompletenessPredicate(
     private val excludedIds: Set<Long>,
     private val deptId: Long,
     private val orderId: Long,

@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
-private class SnapshotCompletenessSelector(
+internal class SnapshotCompletenessSelector(
     private val deptId: Long,
     private val selectedProcessIds: HashSet<Long>,
 ) : (OrderProcessUploadTaskEntity) -> Boolean {
