@@ -91,7 +91,7 @@ class KdsOrderNoticeProducerLambda3 private constructor(
                 // Two or more matches throw. None gives null, and exactly one gives the pair.
                 if (matches.size > 1) error("PAYMENT_CREATION_IDENTITY_CONFLICT")
                 return matches.singleOrNull()?.let { record ->
-                    WindowInsetsControllerCompat.Impl23.`_access$requirePersistedRemotePayment`(record) to record.operation.channelSnapshot
+                    com.selvero.xyxpos.core.data.order.Impl23.requirePersistedRemotePayment(record) to record.operation.channelSnapshot
                 }
             }
             3 -> {

@@ -3,7 +3,6 @@
 
 package com.selvero.xyxpos.core.data.order
 
-import androidx.core.view.WindowInsetsControllerCompat
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -25,6 +24,7 @@ import com.selvero.xyxpos.core.data.order.OrderLifecycleStatus
 import com.selvero.xyxpos.core.data.order.OrderMoneyCalculationContext
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity
+import com.selvero.xyxpos.core.data.order.OrderPaymentEntity
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.order.canPass
 import com.selvero.xyxpos.core.data.payment.PayStatus
@@ -251,7 +251,6 @@ fun project(
             vipPrice = retainAmount(item.vipPrice, vipPrice),
             discountStatus = hasDiscount,
             discountRate = discountRate,
-            isDiscount = hasDiscount,
         )
     }
     val pricedPackages = packages.map { item ->
@@ -306,7 +305,7 @@ internal fun requireReceipt(
             // recorded.
             require(intent.shopId == shopId && intent.remotePaymentId == paymentId)
             Pair(
-                WindowInsetsControllerCompat.Impl23.`_access$requirePersistedRemotePayment`(it),
+                Impl23.requirePersistedRemotePayment(it),
                 it.operation.channelSnapshot
             )
         }
@@ -380,7 +379,7 @@ fun shouldApprove(
     order: OrderInfoEntity,
     detail: OrderInfoDetailEntity,
     flowConfig: OrderFlowConfigEntity?,
-    details: List<*>,
+    payments: List<OrderPaymentEntity>,
     shopId: Long,
 ): Boolean {
     if (flowConfig?.autoReceiving != true) {
@@ -411,7 +410,7 @@ fun shouldApprove(
         return true
     }
     if (payModel == "BEFORE") {
-        return canPass(order, flowConfig, details)
+        return canPass(order, flowConfig, payments)
     }
     return false
 }
@@ -449,10 +448,8 @@ fun resolve(
         .map {
             it.copy(
                 approveStatus = "PASS",
-                approveUser = approverId,
-                approveUserName = approverName,
+                auditName = approverName,
                 updateBy = approverId.takeIf { id -> !id.isBlank() },
-                updateByName = approverName,
             )
         }
 }

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.shop.ShopScanConfigSource
@@ -36,8 +37,8 @@ suspend fun DeferredSelfApprovalDispatchCoordinator.enqueueIfPaid(
         }.singleOrNull() ?: return@withContext null
         val detailCommandId = requireNotNull(detail.id)
         val ledger = source.database.orderApprovalContinuationDao().getByDetailId(
-            detailId = detailCommandId,
-            shopId = shopId
+            detailCommandId,
+            shopId
         )
         val payments = source.database.orderPaymentDao().getByOrderId(orderId, shopId)
         // The first non-null of payAmount, settleAmount and totalAmount is the amount due. Zero is
@@ -83,7 +84,7 @@ suspend fun DeferredSelfApprovalDispatchCoordinator.enqueueIfPaid(
         }
         val paidTimes = payments.asSequence()
             .filter { PayStatus.fromValue(it.payStatus) == PayStatus.PAID }
-            .map { it.endTime }
+            .map { CoreTimeManager.parseStorageDateTimeMillis(it.payTime) }
             .toList()
         // 任一已支付记录缺少时间时回退到当前时间
         val paidAt = if (paidTimes.any { it == null }) null else paidTimes.filterNotNull().maxOrNull()
@@ -101,7 +102,7 @@ suspend fun DeferredSelfApprovalDispatchCoordinator.enqueueIfPaid(
             packageItemsJson = JSON.toJSONString(packages),
             presentation = OrderAuditPresentationSnapshot(
                 orderType = order.orderType,
-                grabNo = null,
+                tableName = null,
                 takeNo = order.takeNo
             ),
             approvalCreatedAtMillis = approvalCreatedAtMillis

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryDelta
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -10,6 +11,18 @@ import java.math.BigDecimal
  * Settlement amounts and the order's inventory occupancy that callers reach as `DpKt`.
  */
 object DpKt {
+    /**
+     * The publication row of a committed command that carries a LAN publication envelope:
+     * `order_mutation_publication:<shop>:<command>`, which the business recovery sweep sends on;
+     * a command without an envelope publishes nothing.
+     */
+    @JvmStatic
+    fun prepare(context: OrderMutationCommitContext, shopId: Long): CoreKeyValueEntity? {
+        val envelope = context.publicationEnvelope?.takeIf { it.isNotBlank() } ?: return null
+        require(shopId > 0L && context.writeAuthority.shopId == shopId)
+        return CoreKeyValueEntity("order_mutation_publication:$shopId:${context.commandId}", envelope)
+    }
+
     /**
      * The stock [order] holds, as positive counts per inventory target: every line that needs no
      * approval or whose batch is approved (PASS) in [approveStatuses]. An order closed without

@@ -83,7 +83,7 @@ internal class InitialOrderImportLambda41(
             .groupBy(KdsStateSnapshot::rootItemId)
             .mapNotNull { (rootItemId, snapshots) ->
                 require(snapshots.all { it.shopId == shopId && it.packageItem == snapshots.first().packageItem })
-                // Snapshots sharing an eventId must describe the same fact once updatedAt is
+                // Snapshots sharing an eventId must describe the same fact once changedAt is
                 // ignored. Otherwise the whole import fails.
                 snapshots
                     .groupBy(KdsStateSnapshot::eventId)
@@ -91,7 +91,7 @@ internal class InitialOrderImportLambda41(
                     .forEach { sameEvent ->
                         // 先统一各分份行再比较同一事件的事实
                         val normalized = sameEvent.map { eventSnapshot ->
-                            eventSnapshot.copy(rows = eventSnapshot.rows.map { row -> row.copy(updatedAt = null) })
+                            eventSnapshot.copy(rows = eventSnapshot.rows.map { row -> row.copy(changedAt = "") })
                         }
                         val anchor = normalized.first()
                         require(normalized.all { it.sameFact(anchor) }) {

@@ -30,7 +30,11 @@ import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.goods.PreparedGoodsInventoryDelta
 import com.selvero.xyxpos.core.data.payment.PayStatus
-import io.reactivex.exceptions.UndeliverableException
+import com.selvero.xyxpos.core.data.payment.OrderPaymentMutationBarrierProjection
+import com.selvero.xyxpos.sync.payment.OrderPaymentSessionLeaseRegistry
+import com.selvero.xyxpos.sync.payment.OrderPaymentSessionReleaseQueue
+import com.selvero.xyxpos.sync.payment.toMutationBarrierProjection
+import com.selvero.xyxpos.core.data.payment.OrderPaymentSessionOccupiedException
 import com.alibaba.fastjson.serializer.SerializeConfig
 import java.math.BigInteger
 import com.selvero.xyxpos.core.data.db.CoreKeyValueDao_Impl
@@ -644,7 +648,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
                 val orderId = requireNotNull(next.order.id)
                 val projection = PayStatus.load(orderId, db, token)
                 if (projection != null && projection.blocksMutationAt(System.currentTimeMillis())) {
-                    throw UndeliverableException(orderId)
+                    throw OrderPaymentSessionOccupiedException(orderId)
                 }
             }
             put(rows, next.order, before.order)
@@ -943,7 +947,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         ShopDataScope.requireUnchanged(token)
         require(context.writeAuthority.shopId == token.shopId && context.orderId == result.orderId)
         put(rows, HandlerCompat.prepareCommitted(context, result, token.shopId), null)
-        prepare(context, token.shopId)?.let { put(rows, it, null) }
+        DpKt.prepare(context, token.shopId)?.let { put(rows, it, null) }
         val inbox = requireNotNull(database.syncLedgerDao().getInbox(token.shopId, context.inboxEventId))
         // The inbox event must still be RECEIVED with the exact receivedAt this context leased;
         // any other state or time means the lease is lost and the receipt fails.
@@ -1426,7 +1430,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         PayStatus.load(orderId, db, token)?.takeIf {
             it.blocksMutationAt(System.currentTimeMillis())
         }?.let {
-            throw UndeliverableException(orderId)
+            throw OrderPaymentSessionOccupiedException(orderId)
         }
         put(
             rows,
@@ -1547,7 +1551,8 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
             require(
                 context.orderId == orderId && context.writeAuthority.shopId == shopId,
             )
-            rows.put(
+            put(
+                rows,
                 HandlerCompat.prepareCommitted(
                     context,
                     OrderMutationCommitResult(context.commandId, orderId, requireNotNull(order.revision), detail.id),
@@ -2093,3 +2098,16 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
             "last_error" to lastError,
         )
 }
+
+/**
+ * The payment-mutation barrier of the order in the token's shop: its stored payment-session lease
+ * and risk hold as a projection; null when the order has none stored.
+ */
+internal fun PayStatus.Companion.load(
+    orderId: Long,
+    database: CoreRoomDatabase,
+    token: ShopDataScopeToken,
+): OrderPaymentMutationBarrierProjection? =
+    OrderPaymentSessionLeaseRegistry(OrderPaymentSessionReleaseQueue)
+        .load(token.shopId, orderId, database, token)
+        ?.toMutationBarrierProjection()

@@ -1582,16 +1582,13 @@ object OrderApproveQueueManager {
                 // An incoming UNPAID never overwrites a terminal row, and a reversed row only
                 // accepts the identical status; every other case keeps the stored record.
                 if (incomingStatus != PayStatus.UNPAID && (!terminalStatus.isReversed() || incomingStatus == terminalStatus)) {
-                    mergeStaffIdentity(
-                        payment.copy(
-                            payTime = payment.payTime?.takeIf { it.isNotBlank() } ?: existing.payTime,
-                            createBy = existing.createBy?.takeIf { it.isNotBlank() } ?: payment.createBy,
-                            updateBy = payment.updateBy,
-                            vipMemId = payment.vipMemId ?: existing.vipMemId,
-                            source = existing.source?.takeIf { it.isNotBlank() } ?: payment.source
-                        ),
-                        existing
-                    )
+                    payment.copy(
+                        payTime = payment.payTime?.takeIf { it.isNotBlank() } ?: existing.payTime,
+                        createBy = existing.createBy?.takeIf { it.isNotBlank() } ?: payment.createBy,
+                        updateBy = payment.updateBy,
+                        vipMemId = payment.vipMemId ?: existing.vipMemId,
+                        source = existing.source?.takeIf { it.isNotBlank() } ?: payment.source
+                    ).mergeStaffIdentity(existing)
                 } else {
                     existing
                 }

@@ -601,3 +601,38 @@ internal object OrderRemoteSnapshotItems {
         return OrderGoodsKdsProcess.entries.firstOrNull { it.storageValue == remoteValue } ?: localProcess
     }
 }
+
+/**
+ * The staff who collected and refunded a payment are known to the device that took them: a
+ * backend row without a staff keeps the local row's staff, and a backend staff without a name or
+ * source device takes them from the local row only when it is the same staff.
+ */
+internal fun OrderPaymentEntity.mergeStaffIdentity(local: OrderPaymentEntity?): OrderPaymentEntity {
+    val current = local?.takeIf { it.id != null && it.id == id } ?: return this
+    val sameCollectionStaff = collectionStaffId != null && current.collectionStaffId == collectionStaffId
+    val sameRefundStaff = refundStaffId != null && current.refundStaffId == refundStaffId
+    return copy(
+        collectionStaffId = collectionStaffId ?: current.collectionStaffId,
+        collectionStaffName = if (collectionStaffId == null) {
+            current.collectionStaffName
+        } else {
+            collectionStaffName?.takeIf { it.isNotBlank() } ?: current.collectionStaffName.takeIf { sameCollectionStaff }
+        },
+        collectionSourceSn = if (collectionStaffId == null) {
+            current.collectionSourceSn
+        } else {
+            collectionSourceSn?.takeIf { it.isNotBlank() } ?: current.collectionSourceSn.takeIf { sameCollectionStaff }
+        },
+        refundStaffId = refundStaffId ?: current.refundStaffId,
+        refundStaffName = if (refundStaffId == null) {
+            current.refundStaffName
+        } else {
+            refundStaffName?.takeIf { it.isNotBlank() } ?: current.refundStaffName.takeIf { sameRefundStaff }
+        },
+        refundSourceSn = if (refundStaffId == null) {
+            current.refundSourceSn
+        } else {
+            refundSourceSn?.takeIf { it.isNotBlank() } ?: current.refundSourceSn.takeIf { sameRefundStaff }
+        },
+    )
+}

@@ -1,9 +1,12 @@
 package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import java.util.concurrent.CancellationException
+
+private const val JOURNAL_PREFIX = "confirmed_local_mutation:"
 
 /**
  * 返回 true 表示恢复已完成；返回 false 表示需要退避后再重试。
@@ -25,62 +28,26 @@ internal suspend fun recoveryWorkerLambda(database: CoreRoomDatabase, scope: Sho
                 var complete = true
                 while (true) {
                     sink()
-                    val active = database.shopDataSessionDao().getActive()
-                    val activeScope = active?.toScopeTokenOrNull()
-                    // An active session without a usable scope moves from DRAINING to LOCKED; the
-                    // expected generation and state leave a changed row untouched.
-                    if (active != null && activeScope == null && active.syncDrainState == ShopSyncDrainStates.DRAINING) {
-                        database.shopDataSessionDao().setSyncDrainState(
-                            shopId = active.shopId,
-                            expectedGeneration = active.sessionGeneration,
-                            expectedState = ShopSyncDrainStates.DRAINING,
-                            updatedState = ShopSyncDrainStates.LOCKED,
-                        )
-                    }
+                    // Journals are kept per shop under the bound scope; with no bound scope none
+                    // of them can be replayed in this pass.
+                    val activeScope = ShopDataScope.captureTokenOrNull()
                     if (activeScope != null) {
                         idleScope = activeScope
                         recoveryScopes += activeScope
                         ConfirmedLocalMutation.recover(
                             database = database,
-                            authorize = { it.sameGeneration(activeScope) },
+                            authorize = { it == activeScope },
                         )
                     }
-                    val orderScopes = database.orderDao().getLocallyChangedOrderScopes()
-                    // Orders from another shop or device, or a newer generation; with no active
-                    // session every scope qualifies.
-                    val laterOrderScopes = orderScopes.filter { orderScope ->
-                        activeScope == null ||
-                            orderScope.shopId != activeScope.shopId ||
-                            orderScope.shopClientDeviceId != activeScope.deviceId ||
-                            orderScope.shopSessionGeneration > activeScope.generation
-                    }
-                    for (orderScope in laterOrderScopes) {
-                        // Scopes that cannot form a token are skipped but still force an immediate
-                        // retry.
-                        val laterScope = orderScope.toScopeTokenOrNull() ?: continue
-                        idleScope = laterScope
-                        recoveryScopes += laterScope
-                        ConfirmedLocalMutation.recover(
-                            database = database,
-                            authorize = { it.sameGeneration(laterScope) },
-                        )
-                    }
+                    // Journals of other shops than the bound one wait until that shop is bound
+                    // again; with no bound shop every saved journal still counts.
+                    val saved = database.coreKeyValueDao().getByKeyPrefix(JOURNAL_PREFIX).size
                     if (activeScope == null) {
-                        retryImmediately = laterOrderScopes.isNotEmpty()
-                        complete = !retryImmediately && database.orderDao().countLocallyChangedOrders() == 0
+                        complete = saved == 0
                         break
                     }
-                    val recovered = database.orderDao().countLocallyChangedOrders(
-                        shopId = activeScope.shopId,
-                        shopClientDeviceId = activeScope.deviceId,
-                        shopSessionGeneration = activeScope.generation,
-                    )
-                    // Orders outside the active generation stay unrecovered: 5 changed with 3 in
-                    // scope leaves 2, so the pass is incomplete.
-                    val unrecovered = database.orderDao().countLocallyChangedOrders() - recovered
-                    if (recovered > 0) sink()
-                    retryImmediately = laterOrderScopes.isNotEmpty()
-                    complete = unrecovered == 0 && !retryImmediately
+                    val unrecovered = ConfirmedLocalMutation.journals(database, activeScope.shopId).size
+                    complete = unrecovered == 0
                     break
                 }
                 ConfirmedLocalMutation.journalRecovery.mergeFinishedScopes(recoveryScopes)

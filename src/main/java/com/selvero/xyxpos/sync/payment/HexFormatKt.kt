@@ -12,7 +12,7 @@ import org.json.JSONArray
  * exactly when a hold is present. The lease expiry always comes from the lease, and all request
  * fields are null without a payment request.
  */
-private fun OrderPaymentSessionLeaseState.toMutationBarrierProjection(): OrderPaymentMutationBarrierProjection {
+internal fun OrderPaymentSessionLeaseState.toMutationBarrierProjection(): OrderPaymentMutationBarrierProjection {
     val request = paymentRequest
     val hold = riskHold
     val currentLease = lease

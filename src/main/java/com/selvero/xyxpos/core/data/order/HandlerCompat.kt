@@ -1,8 +1,10 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import java.math.BigDecimal
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -95,5 +97,71 @@ object HandlerCompat {
         val value = quantity ?: return false
         if (value.signum() < 0) return false
         return weightDishes == true || value.stripTrailingZeros().scale() <= 0
+    }
+
+    /** Key prefix of the committed mutation receipts of one shop. */
+    private fun receiptPrefix(shopId: Long): String = "order_mutation_receipt:v2:$shopId:"
+
+    /**
+     * The receipt row of a committed order command: keyed by shop, source device and command, it
+     * holds the command's identity and result, so a repeated command is answered from it.
+     */
+    @JvmStatic
+    fun prepareCommitted(
+        context: OrderMutationCommitContext,
+        result: OrderMutationCommitResult,
+        shopId: Long,
+    ): CoreKeyValueEntity {
+        require(shopId > 0L && context.commandId == result.commandId && context.orderId == result.orderId)
+        val value = JSONObject()
+            .put("sourceSn", context.sourceSn)
+            .put("requestFingerprint", context.requestFingerprint)
+            .put("type", context.type.name)
+            .put(
+                "result",
+                JSONObject()
+                    .put("commandId", result.commandId)
+                    .put("orderId", result.orderId)
+                    .put("orderRevision", result.orderRevision)
+                    .put("detailId", result.detailId ?: JSONObject.NULL)
+                    .put("paymentId", result.paymentId ?: JSONObject.NULL)
+                    .put("pendingApproval", result.pendingApproval)
+                    .put("affectedOrderIds", JSONArray(result.affectedOrderIds)),
+            )
+        return CoreKeyValueEntity("${receiptPrefix(shopId)}${context.sourceSn}:${context.commandId}", value.toString())
+    }
+
+    /** The committed receipts of each order of [orderIds] that has any, ordered by source device. */
+    @JvmStatic
+    fun loadByOrderIds(
+        database: CoreRoomDatabase,
+        shopId: Long,
+        orderIds: Set<Long>,
+    ): Map<Long, List<OrderMutationReceiptRecord>> {
+        if (orderIds.isEmpty()) return emptyMap()
+        return database.coreKeyValueDao().getByKeyPrefix(receiptPrefix(shopId))
+            .filter { it.key.startsWith(receiptPrefix(shopId)) }
+            .map { entry ->
+                val json = JSONObject(entry.value)
+                val result = json.getJSONObject("result")
+                val affected = result.optJSONArray("affectedOrderIds")
+                OrderMutationReceiptRecord(
+                    sourceSn = json.getString("sourceSn"),
+                    requestFingerprint = json.getString("requestFingerprint"),
+                    type = OrderMutationType.valueOf(json.getString("type")),
+                    result = OrderMutationCommitResult(
+                        commandId = result.getString("commandId"),
+                        orderId = result.getLong("orderId"),
+                        orderRevision = result.getInt("orderRevision"),
+                        detailId = if (result.isNull("detailId")) null else result.getLong("detailId"),
+                        paymentId = if (result.isNull("paymentId")) null else result.getLong("paymentId"),
+                        pendingApproval = result.optBoolean("pendingApproval"),
+                        affectedOrderIds = (0 until (affected?.length() ?: 0)).map { affected!!.getLong(it) },
+                    ),
+                )
+            }
+            .filter { it.result.orderId in orderIds }
+            .sortedWith(OrderPaymentHistoryMapperMapComparator(11))
+            .groupBy { it.result.orderId }
     }
 }

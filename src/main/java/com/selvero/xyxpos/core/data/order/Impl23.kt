@@ -3,6 +3,8 @@ package com.selvero.xyxpos.core.data.order
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.payment.PaymentCreationAttemptRecord
+import com.selvero.xyxpos.core.data.payment.RemotePaymentResult
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import java.util.concurrent.Callable
@@ -120,4 +122,8 @@ object Impl23 {
             block()
         })
     }
+    /** The remote payment a persisted creation attempt was bound to; an attempt without one throws. */
+    @JvmStatic
+    fun requirePersistedRemotePayment(record: PaymentCreationAttemptRecord): RemotePaymentResult =
+        requireNotNull(record.remotePayment) { "PAYMENT_REMOTE_RESULT_MISSING" }
 }
