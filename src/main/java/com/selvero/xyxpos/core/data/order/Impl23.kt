@@ -77,6 +77,26 @@ object Impl23 {
     }
 
     /**
+     * Throws unless the detail row and the (possibly deleted) audit request belong to the same
+     * detail, parent order and shop the caller names.
+     */
+    @JvmStatic
+    fun requireOrderAuditPresentationIdentity(
+        detailId: Long,
+        orderId: Long?,
+        shopId: Long,
+        current: OrderInfoDetailEntity,
+        request: OrderAuditRequestSnapshotEntity?,
+    ) {
+        require(current.id == detailId && current.orderId == orderId && current.deptId == shopId) {
+            "审核明细身份不一致 detailId=$detailId orderId=$orderId shopId=$shopId"
+        }
+        require(request == null || (request.detailId == detailId && request.orderId == orderId && request.shopId == shopId)) {
+            "审核请求身份不一致 detailId=$detailId orderId=$orderId shopId=$shopId"
+        }
+    }
+
+    /**
      * The order type, table name and take number an audit request shows for a batch: read from
      * the order (found through [orderId] or the batch's own order) and its desk; a value the
      * database lacks comes from [fallback].
