@@ -2,7 +2,11 @@ package com.selvero.xyxpos.core.diningqueue
 
 import com.selvero.xyxpos.core.data.db.CoreKeyValueDao
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
+import com.selvero.xyxpos.core.data.desk.DeskStatusEnum
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.order.MasterBusinessHandoff
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
@@ -12,12 +16,16 @@ import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.hjq.toast.Toaster
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.selvero.xyxpos.sync.pickup.read
+import java.util.Calendar
+import java.util.TimeZone
+import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
 
 internal object DiningQueueRepository {
 
     suspend fun view(token: ShopDataScopeToken): DiningQueueView {
-        val config = DiningQueueConfigManager.load(token)
+        val config = withContext(Dispatchers.IO) { readDiningQueueConfig(token) }
         val snapshot = withContext(Dispatchers.IO) {
             // The time zone is null when no config is loaded.
             loadSnapshot(token, config?.rules?.timeZone)
@@ -26,10 +34,66 @@ internal object DiningQueueRepository {
         return DiningQueueView(config, snapshot, history, null, null)
     }
 
+    /**
+     * The queue as stored on this device: waiting tickets in queue order, the tickets closed since
+     * the start of today in [timeZone] (the device's zone when null), the accepting and reset
+     * flags, whether a customer screen shows the queue, and the recall turns still owed.
+     */
+    private fun loadSnapshot(token: ShopDataScopeToken, timeZone: String?): DiningQueueSnapshot {
+        val database = CoreDatabaseManager.getDatabase()
+        val scope = DiningQueueRepositoryScope(database, token.shopId)
+        val dayStart = Calendar.getInstance(timeZone?.let(TimeZone::getTimeZone) ?: TimeZone.getDefault()).apply {
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+        }.timeInMillis
+        val snapshot = database.runInTransaction(Callable {
+            ShopDataScope.requireUnchanged(token)
+            val waiting = scope.dao.waiting(token.shopId)
+            DiningQueueSnapshot(
+                accepting = scope.flag("accepting"),
+                waiting = waiting,
+                history = scope.dao.history(token.shopId, dayStart),
+                nextIssueStartsFromZero = scope.flag("reset_zero"),
+                screenEnabled = read(database, token).hostToIndicationMap.values.any { it.enabled },
+                recallWaitCounts = recallWaitCounts(scope, waiting),
+            )
+        })
+        ShopDataScope.requireUnchanged(token)
+        return snapshot
+    }
+
+    /**
+     * The desks a waiting party can be seated at: the shop's enabled empty desks, by sort value
+     * (unsorted last) and name, with their area name and the capacity of their desk model.
+     */
+    private fun loadHistory(token: ShopDataScopeToken): List<DiningQueueDesk> {
+        val database = CoreDatabaseManager.getDatabase()
+        val shopId = token.shopId
+        ShopDataScope.requireUnchanged(token)
+        val desks = database.deskInfoDao().getEnabledByUseStatus(shopId, DeskStatusEnum.EMPTY.remoteValue)
+        if (desks.isEmpty()) return emptyList()
+        val areaNames = database.deskAreaDao().getAll(shopId).associate { it.id to it.name }
+        val standards = database.deskModelDao().getAll(shopId).associate { it.id to it.standard }
+        val result = desks.sortedWith(compareBy<DeskInfoEntity>({ it.sort ?: Int.MAX_VALUE }, { it.name ?: "" })).map { desk ->
+            DiningQueueDesk(
+                desk.id,
+                desk.name ?: "",
+                desk.areaId,
+                areaNames[desk.areaId] ?: "",
+                standards[desk.modelId],
+                desk.modelId,
+            )
+        }
+        ShopDataScope.requireUnchanged(token)
+        return result
+    }
+
     suspend fun <T> write(
         token: ShopDataScopeToken,
         guard: () -> Unit,
-        block: Scope.() -> T
+        block: DiningQueueRepositoryScope.() -> T
     ): T {
         return MasterBusinessHandoff.execution.execute {
             writeScoped(token, guard, block)
@@ -49,6 +113,28 @@ internal object DiningQueueRepository {
             }
             value
         }
+    }
+
+    /**
+     * Runs [block] in one database transaction under the unchanged shop scope, after [guard]; the
+     * scope's changes are published (the persist hook) before the transaction commits. Answers the
+     * block's value and whether a scheduled reset was applied.
+     */
+    private suspend fun <T> writeScoped(
+        token: ShopDataScopeToken,
+        guard: () -> Unit,
+        block: DiningQueueRepositoryScope.() -> T
+    ): Pair<T, Boolean> = withContext(Dispatchers.IO) {
+        val database = CoreDatabaseManager.getDatabase()
+        database.runInTransaction(Callable {
+            ShopDataScope.requireUnchanged(token)
+            guard()
+            val scope = DiningQueueRepositoryScope(database, token.shopId)
+            val value = scope.block()
+            // A throwing block publishes nothing.
+            scope.publish(token)
+            value to scope.scheduledResetApplied
+        })
     }
 
     fun deleteTicketHistory(database: CoreRoomDatabase, shopId: Long, ids: List<String>) {
@@ -77,7 +163,7 @@ internal object DiningQueueRepository {
     // Returns the index before the first ticket whose recall wait exceeds both the
     // uncalled tickets passed so far and [target], or the index right after the
     // [target]-th uncalled ticket; otherwise the end of the list.
-    internal fun insertionIndex(scope: Scope, tickets: List<DiningQueueTicket>, target: Int): Int {
+    internal fun insertionIndex(scope: DiningQueueRepositoryScope, tickets: List<DiningQueueTicket>, target: Int): Int {
         val recallWaits = recallWaitCounts(scope, tickets)
         // With no uncalled tickets to pass and no pending recalls, the ticket goes to the end.
         if (target == 0 && recallWaits.isEmpty()) return tickets.size
@@ -97,7 +183,7 @@ internal object DiningQueueRepository {
 
     // Puts [ticket] at [index] and shifts every later ticket one position down.
     internal fun placeInQueue(
-        scope: Scope,
+        scope: DiningQueueRepositoryScope,
         ticket: DiningQueueTicket,
         tickets: List<DiningQueueTicket>,
         index: Int,
@@ -126,7 +212,7 @@ internal object DiningQueueRepository {
     }
 
     // Remaining turns each recalled ticket still has to wait, keyed by ticket id.
-    internal fun recallWaitCounts(scope: Scope, tickets: List<DiningQueueTicket>): Map<String, Int> {
+    internal fun recallWaitCounts(scope: DiningQueueRepositoryScope, tickets: List<DiningQueueTicket>): Map<String, Int> {
         val recallAfter = scope.longValues("recall_after_turn", tickets.map { it.id })
         if (recallAfter.isEmpty()) return emptyMap()
         val recalled = tickets.filter { recallAfter.containsKey(it.id) }
@@ -143,7 +229,7 @@ internal object DiningQueueRepository {
     }
 
     // Counts one shop turn for a ticket that was never called, at most once per ticket.
-    internal fun recordTurn(scope: Scope, ticket: DiningQueueTicket) {
+    internal fun recordTurn(scope: DiningQueueRepositoryScope, ticket: DiningQueueTicket) {
         val id = ticket.id
         // The flag and the called_at check make repeated calls for the same ticket count at most
         // one turn.

@@ -6,7 +6,9 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import com.selvero.xyxpos.core.coroutine.Trace
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.pickup.PickupLocalScreen
 import com.selvero.xyxpos.core.pickup.PickupLocalSettings
+import com.selvero.xyxpos.core.pickup.PickupRuntime
 import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.ui.authorization.CoreAuthorizedActionDispatcher
 import com.selvero.xyxpos.core.ui.authorization.CoreCashDrawerActionKt
@@ -15,7 +17,7 @@ import com.selvero.xyxpos.core.util.ADManagerUtilLambda0
 
 /**
  * Runs one of several captured callbacks, selected by [classId], with up to three captured values.
- * Kinds constructed: 6 and 8 (pickup settings writes) and 13 (the authorized cash-drawer open). The
+ * Kinds constructed: 6, 7 and 8 (pickup settings writes) and 13 (the authorized cash-drawer open). The
  * other kinds the first commit merged here stand in CoreFlowTraceLambda5SpareBranches (pending/).
  */
 class CoreFlowTraceLambda5(
@@ -40,6 +42,17 @@ class CoreFlowTraceLambda5(
                 if (!sharedPreferences.edit().putString("kds:" + shopDataScopeToken3.shopId, str3).commit()) {
                     throw IllegalStateException("KDS_PICKUP_SETTINGS_SAVE_FAILED")
                 }
+                Unit
+            }
+            7 -> {
+                val context3 = first as Context
+                val shopDataScopeToken4 = second as ShopDataScopeToken
+                val pickupLocalScreen = third as PickupLocalScreen
+                if (!PickupLocalSettings.preferences(context3).edit().putString("screen:" + shopDataScopeToken4.shopId + ":" + pickupLocalScreen.sn, JSON.toJSONString(pickupLocalScreen)).commit()) {
+                    throw IllegalStateException("Check failed.")
+                }
+                // The runtime screen changes only after the write has committed.
+                PickupRuntime.screen.value = pickupLocalScreen
                 Unit
             }
             8 -> {

@@ -222,17 +222,7 @@ class CoreFlowTraceLambda5SpareBranches(
                 Unit
             }
             // 6 stands in CoreFlowTraceLambda5.
-            7 -> {
-                val context3 = first as Context
-                val shopDataScopeToken4 = second as ShopDataScopeToken
-                val pickupLocalScreen = third as PickupLocalScreen
-                if (!PickupLocalSettings.preferences(context3).edit().putString("screen:" + shopDataScopeToken4.shopId + ":" + pickupLocalScreen.sn, JSON.toJSONString(pickupLocalScreen)).commit()) {
-                    throw IllegalStateException("Check failed.")
-                }
-                // The runtime screen changes only after the write has committed.
-                PickupRuntime.screen.value = pickupLocalScreen
-                Unit
-            }
+            // 7 stands in CoreFlowTraceLambda5.
             // 8 stands in CoreFlowTraceLambda5.
             9 -> {
                 val context = first as Context

@@ -87,6 +87,18 @@ object PickupLocalSettings {
         }
     }
 
+    /**
+     * Stores this device's screen settings for its shop (as "screen:<shopId>:<sn>") and makes them
+     * the runtime's local screen, while the shop scope of [screen] is the current one; a failed
+     * write throws.
+     */
+    suspend fun saveScreen(context: Context, screen: PickupLocalScreen) {
+        withContext(Dispatchers.IO) {
+            val token = ShopDataScope.captureToken()
+            ShopDataScope.withUnchanged(token, CoreFlowTraceLambda5(context, token, screen, 7))
+        }
+    }
+
     fun speak(
         context: Context,
         call: PickupCall,

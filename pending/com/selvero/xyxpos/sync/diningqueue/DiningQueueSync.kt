@@ -10,10 +10,13 @@ import com.selvero.xyxpos.core.data.db.CoreKeyValueDao
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.diningqueue.DiningQueueConfigManager
+import com.selvero.xyxpos.core.diningqueue.DiningQueueCounter
+import com.selvero.xyxpos.core.diningqueue.DiningQueueRepository
 import com.selvero.xyxpos.core.diningqueue.DiningQueueTicket
 import com.selvero.xyxpos.core.diningqueue.DiningQueueView
 import com.selvero.xyxpos.sync.message.BusinessMessageManager
 import org.json.JSONObject
+import java.util.UUID
 
 internal object DiningQueueSync {
     var installedBus: BusinessMessageManager? = null
@@ -108,6 +111,87 @@ internal object DiningQueueSync {
                     .put("closingTime", shop.closingTime)
                     .put("timeZone", shop.timeZone)
             )
+        }
+    }
+
+    /**
+     * Applies a DINING_QUEUE_CHANGED body from the leader of [fence] (its "change": deleted ticket
+     * ids, tickets, counters and key-value rows) to this device's copy, inside the caller's
+     * transaction. Each ticket, the counters and each row go through [applyChange], so a part
+     * already received under the same lease with an equal or higher sequence is skipped; the
+     * shop's clock only moves forward.
+     */
+    fun applyChangedMessage(
+        database: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+        fence: SyncLeaderFenceToken,
+        sequence: Long,
+        payload: com.alibaba.fastjson.JSONObject
+    ) {
+        require(fence.shopId == token.shopId && sequence > 0L && database.inTransaction())
+        val change = payload.getJSONObject("change")
+        val dao = database.coreKeyValueDao()
+        val diningQueueDao = database.diningQueueDao()
+        val shopId = token.shopId
+        val deletedTicketIds = ArrayList<String>()
+        // "deletedTicketIds" and "counters" may be absent, and those steps are then skipped.
+        change.getJSONArray("deletedTicketIds")?.forEach { item ->
+            val ticketId = item as String
+            // Only canonical UUID text passes the round trip.
+            require(UUID.fromString(ticketId).toString() == ticketId)
+            applyChange(shopId, dao, fence, sequence, "ticket:$ticketId") { deletedTicketIds += ticketId }
+        }
+        // History is deleted in batches of 250 ids.
+        for (chunk in deletedTicketIds.chunked(250)) {
+            DiningQueueRepository.deleteTicketHistory(database, shopId, chunk)
+        }
+        change.getJSONArray("tickets")?.forEach { item ->
+            val ticket = (item as com.alibaba.fastjson.JSONObject).ticket()
+            require(ticket.shopId == shopId)
+            applyChange(shopId, dao, fence, sequence, "ticket:${ticket.id}") {
+                // insert leaves a stored ticket as it is, so a known ticket is updated instead.
+                if (diningQueueDao.ticket(shopId, ticket.id) == null) diningQueueDao.insert(ticket) else diningQueueDao.update(ticket)
+            }
+        }
+        change.getJSONArray("counters")?.let { countersJson ->
+            // Every counter must belong to this shop; the list replaces the shop's counters.
+            val counters = countersJson.map { item ->
+                val counterJson = item as com.alibaba.fastjson.JSONObject
+                DiningQueueCounter(
+                    counterJson.getLongValue("shopId"),
+                    counterJson.getLongValue("queueId"),
+                    counterJson.getLongValue("nextNumber"),
+                ).also { require(it.shopId == shopId) }
+            }
+            applyChange(shopId, dao, fence, sequence, "counters") {
+                diningQueueDao.resetCounters(shopId)
+                counters.forEach(diningQueueDao::saveCounter)
+            }
+        }
+        val values = (change.getJSONArray("values") ?: com.alibaba.fastjson.JSONArray()).map { item ->
+            val valueJson = item as com.alibaba.fastjson.JSONObject
+            CoreKeyValueEntity(valueJson.getString("key"), valueJson.getString("value"))
+        }
+        val pickupKey = "pickup_screens:$shopId"
+        // The pickup screen row may only arrive together with the queue's screens row.
+        if (values.any { it.key == pickupKey }) {
+            require(values.size == 2 && values.map { it.key }.toSet() == setOf(pickupKey, "dining_queue:$shopId:screens"))
+        }
+        val configKey = DiningQueueConfigManager.storageKey(shopId)
+        for (entity in values) {
+            val key = entity.key
+            // Keys outside this shop's queue prefix, its config key or its pickup key throw.
+            require(key.startsWith("dining_queue:$shopId:") || key == configKey || key == pickupKey)
+            if (key == configKey) {
+                applyConfigRow(database, token, fence, sequence, entity.value)
+            } else {
+                applyChange(shopId, dao, fence, sequence, key) { DiningQueueSyncLambda3(dao, entity, 0).invoke() }
+            }
+        }
+        val clockKey = "dining_queue:$shopId:clock"
+        // The clock only moves forward; a missing row counts as 0.
+        if ((dao.getByKey(clockKey)?.value?.toLong() ?: 0L) < sequence) {
+            dao.insertOrReplace(CoreKeyValueEntity(clockKey, sequence.toString()))
         }
     }
 }

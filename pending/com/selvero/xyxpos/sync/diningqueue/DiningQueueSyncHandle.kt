@@ -113,8 +113,7 @@ internal suspend fun handleDiningQueueAction(
             // The write gets its own validation callback so the leader check can run inside the
             // write as well.
             val result: DiningQueueCommandResult = DiningQueueRepository.write(token, { validate(validateOrigin, leaderFence, token, body, manager) }, {
-                _, writer ->
-                DiningQueueOperations.execute(writer, token, source, command)
+                DiningQueueOperations.execute(this, token, source, command)
             })
             // Only fields that carry something are put: null values, a false flag and a zero
             // recall count leave their keys absent.

@@ -14,6 +14,7 @@ import com.selvero.xyxpos.core.diningqueue.DiningQueueSnapshot
 import com.selvero.xyxpos.core.diningqueue.DiningQueueView
 import com.selvero.xyxpos.core.pickup.PickupJson
 import com.selvero.xyxpos.sync.diningqueue.DiningQueueSync
+import com.selvero.xyxpos.sync.diningqueue.requestDiningQueue
 import org.json.JSONObject
 
 internal suspend fun loadDiningQueueView(token: ShopDataScopeToken): DiningQueueView {
@@ -36,7 +37,7 @@ internal suspend fun loadDiningQueueView(token: ShopDataScopeToken): DiningQueue
     // empty.
     val view = DiningQueueSnapshot(
         accepting = snapshotObject.getBooleanValue("accepting"),
-        active = DiningQueueSync.decodeViewTickets(shopId, "waiting", snapshotObject),
+        waiting = DiningQueueSync.decodeViewTickets(shopId, "waiting", snapshotObject),
         history = DiningQueueSync.decodeViewTickets(shopId, "history", snapshotObject),
         nextIssueStartsFromZero = snapshotObject.getBooleanValue("nextIssueStartsFromZero"),
         screenEnabled = snapshotObject.getBoolean("screenEnabled"),
@@ -90,34 +91,36 @@ internal suspend fun loadDiningQueueBoardView(token: ShopDataScopeToken): Dining
     return DiningQueueBoardView(
         groups = boardObject.getJSONArray("groups").map { item ->
             val value = item as FastJsonObject
-            // Each group's numbers must all be strings, or the cast throws.
+            // Each group's numbers must all be party objects, or the cast throws.
             DiningQueueBoardGroup(
                 name = value.getString("name"),
                 minPeople = value.getInteger("minPeople"),
                 maxPeople = value.getInteger("maxPeople"),
-                numbers = value.getJSONArray("numbers").map { number -> number as String }
+                numbers = value.getJSONArray("numbers").map(::decodeBoardParty)
             )
         },
-        calledTicketRows = boardObject.getJSONArray("called").map { item ->
-            val value = item as FastJsonObject
-            // Missing "guests" reads as 0.
-            DiningQueueBoardParty(
-                number = value.getString("number"),
-                guestCount = value.getIntValue("guests"),
-                groupName = value.getString("group"),
-                deskLabel = value.getString("desk")
-            )
-        },
-        screenConfig = PickupJson.screen(boardObject.getString("config")),
-        callingInfo = boardObject.getJSONObject("call")?.let { value ->
+        called = boardObject.getJSONArray("called").map(::decodeBoardParty),
+        config = PickupJson.screen(boardObject.getString("config")),
+        call = boardObject.getJSONObject("call")?.let { value ->
             val number = value.getString("number")
             // With no "call" object there is no calling info. Without announcement text, the
             // ticket number itself is displayed.
             DiningQueueBoardCall(
-                recordId = value.getString("id"),
+                id = value.getString("id"),
                 number = number,
-                displayText = value.getString("announcementText") ?: number
+                announcementText = value.getString("announcementText") ?: number
             )
         }
+    )
+}
+
+/** One party of the board (a waiting number or a called one); missing "guests" reads as 0. */
+private fun decodeBoardParty(item: Any?): DiningQueueBoardParty {
+    val value = item as FastJsonObject
+    return DiningQueueBoardParty(
+        number = value.getString("number"),
+        group = value.getString("group"),
+        guests = value.getIntValue("guests"),
+        desk = value.getString("desk")
     )
 }

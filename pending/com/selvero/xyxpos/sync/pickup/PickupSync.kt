@@ -40,6 +40,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -61,7 +62,7 @@ object PickupSync {
     private const val TOKEN_ISSUE_SCOPE = "shop-transaction"
     private const val SNAPSHOT_CACHE_TTL_MS = 30_000L
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("PickupSync"))
-    internal val pending = ConcurrentHashMap<Any, Any>()
+    internal val pending = ConcurrentHashMap<String, CompletableDeferred<JSONObject>>()
     internal val sequence = AtomicLong()
     private var autoOrigin: Origin? = null
     internal var lastApplied = ""

@@ -13,7 +13,7 @@ import com.selvero.xyxpos.sync.core.LanBroadcastTargetLookup
 import com.selvero.xyxpos.sync.model.SyncDeviceProfile
 import com.selvero.xyxpos.core.data.order.Toaster
 import java.util.concurrent.Callable
-import kotlin.collections.CollectionsKt__IterablesKt
+
 
 /**
  * Background loads selected by [classId]: 0 builds the pickup snapshot for the given devices,
@@ -36,7 +36,7 @@ internal class PickupSyncCallable(
                 val stored = XLog.rules(db, token)
                 // Without stored rules, defaults are built for the token's shop; the last snapshot
                 // argument, stored != null, records which case applied.
-                val effectiveRules = stored ?: PickupRules(shopId = token.shopId)
+                val effectiveRules = stored ?: PickupRules(deptId = token.shopId)
                 val persistedScreens = db.coreKeyValueDao()
                     .getByKey("pickup_screens:${token.shopId}")
                     ?.value

@@ -6,6 +6,13 @@ import android.os.SystemClock
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.pickup.PickupAction
+import com.selvero.xyxpos.core.pickup.PickupRules
+import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.pickup.CdsScreenPurpose
@@ -97,11 +104,7 @@ internal class PickupSyncHandler private constructor(private val kind: Int) : Bu
                     // response is not held back by it.
                     call?.let {
                         PickupSync.scope.launchIsolated {
-                            PickupSync.playCall(
-                                origin,
-                                it,
-                                SystemClock.elapsedRealtimeNanos(),
-                            )
+                            PickupSync.announce(origin, it)
                         }
                     }
                     var projection = PickupSync.read(origin)
@@ -301,7 +304,8 @@ internal class PickupSyncHandler private constructor(private val kind: Int) : Bu
                                 bodyFence,
                                 CdsScreenPurpose.PICKUP,
                             )
-                            else -> content.sync().putPickupRuleConfig(
+                            else -> CoreRuntimeRepository.putPickupRuleConfig(
+                                content,
                                 PickupJson.rules(body.getString("value")),
                                 bodyFence,
                                 scope,
@@ -318,5 +322,63 @@ internal class PickupSyncHandler private constructor(private val kind: Int) : Bu
         val DISPLAY_REPLY = PickupSyncHandler(1)
         val CALL_EVENT = PickupSyncHandler(2)
         val SYNC_FACT = PickupSyncHandler(3)
+    }
+}
+
+/**
+ * Which pickup operations a peer of this device type may ask the host for: ad displays only read
+ * the projection; a kitchen pass screen (sub device) also sends commands (call, collect, ready,
+ * undo); the POS terminals may also refresh and save the rules, the customer screens and the
+ * auto-call rule. Other device types ask for nothing.
+ */
+private fun SyncDeviceType.allows(operation: String?, action: PickupAction?): Boolean = when (this) {
+    SyncDeviceType.POS, SyncDeviceType.LEADER, SyncDeviceType.CASHIER ->
+        operation in setOf("read", "rules", "command", "screens", "autoRule")
+    SyncDeviceType.SUB_DEVICE, SyncDeviceType.KDS, SyncDeviceType.KITCHEN, SyncDeviceType.KITCHEN_DISPLAY ->
+        operation == "read" || (operation == "command" && action != null)
+    SyncDeviceType.AD_DISPLAY -> operation == "read"
+    else -> false
+}
+
+/**
+ * The replica's side of the pickup data the host replicates (PICKUP_FACT): each write lands in the
+ * same core_key_value row the host keeps, inside the caller's transaction.
+ */
+internal object CoreRuntimeRepository {
+    /** Stores [fact] unless the stored fact of its order has the same or a newer version. */
+    fun applyPickupFact(db: CoreRoomDatabase, scope: ShopDataScopeToken, fence: SyncLeaderFenceToken, fact: PickupFact) {
+        check(db.inTransaction() && fence.shopId == scope.shopId)
+        ShopDataScope.requireUnchanged(scope)
+        val dao = db.coreKeyValueDao()
+        val key = "pickup_fact:${scope.shopId}:${fact.orderId}"
+        val stored = dao.getByKey(key)?.value?.let(PickupJson::fact)
+        if (stored == null || stored.version < fact.version) {
+            dao.insertOrReplace(CoreKeyValueEntity(key, JSON.toJSONString(fact)))
+        }
+    }
+
+    /** Replaces the shop's customer screens of [purpose] (pickup or dining queue) with [screens]. */
+    fun committedPutCdsScreens(
+        db: CoreRoomDatabase,
+        scope: ShopDataScopeToken,
+        screens: List<PickupScreenConfig>,
+        fence: SyncLeaderFenceToken,
+        purpose: CdsScreenPurpose,
+    ) {
+        check(db.inTransaction() && fence.shopId == scope.shopId)
+        ShopDataScope.requireUnchanged(scope)
+        val key = when (purpose) {
+            CdsScreenPurpose.PICKUP -> "pickup_screens:${scope.shopId}"
+            CdsScreenPurpose.DINING_QUEUE -> "dining_queue:${scope.shopId}:screens"
+        }
+        db.coreKeyValueDao().insertOrReplace(CoreKeyValueEntity(key, JSON.toJSONString(screens.sortedBy { it.sn })))
+    }
+
+    /** Stores the shop's pickup rules. */
+    fun putPickupRuleConfig(db: CoreRoomDatabase, rules: PickupRules, fence: SyncLeaderFenceToken, scope: ShopDataScopeToken) {
+        check(db.inTransaction() && fence.shopId == scope.shopId)
+        ShopDataScope.requireUnchanged(scope)
+        require(rules.deptId == scope.shopId)
+        db.coreKeyValueDao().insertOrReplace(CoreKeyValueEntity("pickup_rules:${scope.shopId}", JSON.toJSONString(rules)))
     }
 }

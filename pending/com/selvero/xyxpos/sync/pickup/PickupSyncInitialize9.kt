@@ -1,77 +1,56 @@
 package com.selvero.xyxpos.sync.pickup
 
-import com.selvero.xyxpos.core.coroutine.collectIsolated
-import androidx.compose.runtime.withFrameNanos
-
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
-import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
-import com.selvero.xyxpos.core.data.desk.DeskStatusReportQueue
-import com.selvero.xyxpos.core.data.goods.GoodsStatusCommands
-import com.selvero.xyxpos.core.data.handover.HandoverBusinessCommands
-import com.selvero.xyxpos.core.data.handover.HandoverShiftOpenCoordinator
-import com.selvero.xyxpos.core.data.handover.ShiftCashStore
-import com.selvero.xyxpos.core.data.member.MemberRechargeLocalRepository
-import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
-import com.selvero.xyxpos.core.data.order.OrderSyncBridge
-import com.selvero.xyxpos.core.data.order.captureBackendOrderRecoverySource
-import com.selvero.xyxpos.core.data.permission.RolePermissionCommands
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.device.CoreDeviceDirectory
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
-import com.selvero.xyxpos.core.pickup.PickupRuntime
+import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.ordersystem.device.DeviceDirectoryRepository
-import com.selvero.xyxpos.sync.MasterSlaveSyncManager
-import com.selvero.xyxpos.sync.message.BusinessMessage
-import com.selvero.xyxpos.sync.order.OrderApprovalPublicationCoordinator
+import com.selvero.xyxpos.sync.diningqueue.loadDiningQueueScreens
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
-import com.selvero.xyxpos.sync.order.TableClearSettingsSync
+import com.selvero.xyxpos.sync.order.loadDiningQueueBoardView
+import com.selvero.xyxpos.sync.order.loadDiningQueueView
 
 import java.util.concurrent.CancellationException
 
-import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.Continuation
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
-import kotlinx.coroutines.withContext
 
-@Suppress("unused", "UNUSED_PARAMETER")
-internal object PickupSyncInitialize9 {
-    suspend fun saveScreensFromList(screens: List<Any?>) {
-        PickupSync.request(command = "screens", screens = screens)
+/**
+ * The suspend lambdas the application installs at startup, chosen by id: 0 saves the pickup
+ * screens (PickupRuntime.saveScreens), 6 the device-directory refresh loop launched on the
+ * application scope, 19/20/21 the dining-queue reads from the master (view, board, customer
+ * screens; CollectionsKt__IterablesKt.remoteRead/readBoard/listScreens), 23 (and any other id)
+ * the pickup auto-call rule (PickupRuntime.saveAutoCallRule). arity and completion are the
+ * compiled lambda's and take no part. The first commit's other steps stand in
+ * PickupSyncInitialize9SpareSteps (pending/).
+ */
+class PickupSyncInitialize9<P, R>(
+    @Suppress("unused") private val arity: Int,
+    @Suppress("unused") private val completion: Continuation<Any?>?,
+    private val id: Int,
+) : suspend (P) -> R {
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun invoke(p1: P): R = when (id) {
+        0 -> saveScreensFromList(p1 as List<PickupScreenConfig>)
+        6 -> deviceDirectoryLoop(p1 as CoroutineScope)
+        19 -> loadDiningQueueView(p1 as ShopDataScopeToken)
+        20 -> loadDiningQueueBoardView(p1 as ShopDataScopeToken)
+        21 -> loadDiningQueueScreens(p1 as ShopDataScopeToken)
+        else -> requestAutoRule(p1 as String)
+    } as R
+
+    companion object {
+    suspend fun saveScreensFromList(screens: List<PickupScreenConfig>) {
+        PickupSync.request(requestId = "screens", screens = screens)
     }
 
     suspend fun requestAutoRule(autoRule: String) {
-        PickupSync.request(command = "autoRule", autoRule = autoRule)
-    }
-
-    suspend fun pollWhileActive(scope: CoroutineScope) {
-        while (scope.isActive) {
-            // Suspends until the next frame. This needs a MonotonicFrameClock in the coroutine
-            // context, and the loop re-checks the scope once per frame.
-            withFrameNanos {}
-        }
-    }
-
-    suspend fun runFunction(function: suspend () -> Unit) {
-        function()
-    }
-
-    suspend fun invokePairSecond(second: suspend () -> Unit) {
-        second.invoke()
-    }
-
-    suspend fun collectShopScope(token: ShopDataScopeToken) = withContext(Dispatchers.IO) {
-        CoreShopScopeCollector.collect(token = token)
-    }
-
-    suspend fun observeConnectivity(scope: CoroutineScope) {
-        CoreConnectivityMonitor.state.collectIsolated { state ->
-        }
+        PickupSync.request(requestId = "autoRule", autoCallRule = autoRule)
     }
 
     // Once the first frame is shown, refreshes the device directory every 3 seconds.
@@ -109,146 +88,5 @@ internal object PickupSyncInitialize9 {
             delay(3_000)
         }
     }
-
-    suspend fun processDeskStatusQueue() {
-        runCatching {
-            DeskStatusReportQueue.processPending()
-        }.onFailure { error ->
-            if (error is CancellationException) {
-                throw error
-            }
-            // Failures are logged and not rethrown, so one bad pass does not fail the caller.
-            CoreLogger.e("DeskStatusReportQueue", "桌台状态补报队列处理失败", error)
-        }
-    }
-
-    suspend fun initApproveQueue(scope: CoroutineScope) {
-        runCatching {
-            withContext(Dispatchers.IO) {
-                OrderApprovalPublicationCoordinator.initialize()
-            }
-        }.onFailure { error ->
-            if (error is CancellationException) {
-                throw error
-            }
-            // Initialization failure is only logged as a warning; startup continues without the
-            // approval queue.
-            CoreLogger.w(
-                "ApproveQueue",
-                "top bar approval initialization failed: ${error.message.orEmpty()}",
-            )
-        }
-    }
-
-    suspend fun handoverShiftOpen(token: ShopDataScopeToken) {
-        // Stop before capturing a session if the caller is already cancelled.
-        coroutineContext.ensureActive()
-        // The session is captured on the caller's context. The publication is then resumed on IO
-        // with the session's own token.
-        val session = HandoverShiftOpenCoordinator.captureSession(token)
-        withContext(Dispatchers.IO) {
-            HandoverShiftOpenCoordinator.resumePendingPublication(
-                token = session.token,
-                session = session,
-            )
-        }
-    }
-
-    suspend fun resumeGoodsStatus(token: ShopDataScopeToken) {
-        withContext(Dispatchers.IO) {
-            GoodsStatusCommands.resumePublications(token = token)
-        }
-    }
-
-    suspend fun resumeShiftCash(token: ShopDataScopeToken) {
-        ShiftCashStore.resumePublications(token = token)
-    }
-
-    suspend fun resumeHandoverConfirmed(token: ShopDataScopeToken) {
-        HandoverBusinessCommands.resumeConfirmed(
-            dao = CoreDatabaseManager.getDatabase(),
-            token = token,
-        )
-    }
-
-    suspend fun resumeRolePermission(token: ShopDataScopeToken) {
-        RolePermissionCommands.resumePublication(token = token)
-    }
-
-    // Only acts while this device holds local order mutation authority.
-    suspend fun clearTableSettings(token: ShopDataScopeToken) {
-        // Throws if the shop scope changed since the token was captured, before any authority
-        // lookup or database access.
-        ShopDataScope.requireUnchanged(token)
-        if (
-            OrderSyncBridge.resolveOrderMutationAuthority(token) == OrderMutationAuthorityMode.LOCAL_AUTHORITY
-        ) {
-            // The recovery source is bound to the caller's coroutine context before switching to
-            // the IO dispatcher.
-            val backendSource = captureBackendOrderRecoverySource(token).forExecution(coroutineContext)
-            val database = CoreDatabaseManager.getDatabase()
-            withContext(Dispatchers.IO) {
-                TableClearSettingsSync.resumePublication(
-                    token = token,
-                    backendSource = backendSource,
-                    dao = database,
-                )
-            }
-        }
-    }
-
-    suspend fun syncOrderTasks(token: ShopDataScopeToken) = withContext(Dispatchers.IO) {
-        OrderSyncTaskService.synchronizeTasksForShopToken(token = token)
-    }
-
-    suspend fun syncOrderTasksAlt(token: ShopDataScopeToken) = withContext(Dispatchers.IO) {
-        // Same call as syncOrderTasks, but with allowPast = true.
-        OrderSyncTaskService.synchronizeTasksForShopToken(token = token, allowPast = true)
-    }
-
-    suspend fun cleanupExpiredLocks(token: ShopDataScopeToken?) {
-        // With a null token no database is opened and a null dao is passed through.
-        val dao = token?.let { CoreDatabaseManager.getDatabase() }
-        withContext(Dispatchers.IO) {
-            GoodsStatusCommands.cleanupExpiredPublicationLocks(
-                token = token,
-                dao = dao,
-            )
-        }
-    }
-
-    suspend fun resumeMemberRecharge(token: ShopDataScopeToken?) {
-        val dao = token?.let { CoreDatabaseManager.getDatabase() }
-        withContext(Dispatchers.IO) {
-            MemberRechargeLocalRepository.resumePublications(
-                token = token,
-                dao = dao,
-            )
-        }
-    }
-
-    suspend fun resumeTableClear(token: ShopDataScopeToken) {
-        TableClearSettingsSync.resumePublication(token = token)
-    }
-
-    // Ignores messages from a replaced sync manager or a different shop scope.
-    suspend fun handleDeviceListChanged(
-        manager: MasterSlaveSyncManager,
-        token: ShopDataScopeToken,
-        message: BusinessMessage,
-    ) {
-        // The manager is compared by identity, so a replacement manager with equal state is still
-        // rejected. The token must also match the scope captured right now.
-        if (OrderSyncTaskService.syncManager === manager &&
-            ShopDataScope.captureTokenOrNull() == token
-        ) {
-            OrderSyncTaskService.handleDeviceListChanged(message, manager, token)
-        }
-    }
-
-    suspend fun saveScreens(screens: List<Any?>) {
-        // Throws IllegalArgumentException if no saveScreens handler has been installed on
-        // PickupRuntime.
-        requireNotNull(PickupRuntime.saveScreens).invoke(screens)
     }
 }

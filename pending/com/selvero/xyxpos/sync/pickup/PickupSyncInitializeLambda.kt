@@ -6,8 +6,6 @@
 package com.selvero.xyxpos.sync.pickup
 
 import com.selvero.xyxpos.core.data.staff.PosStaffSession
-import com.selvero.xyxpos.core.util.OrderUtil
-import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.Continuation
@@ -34,21 +32,14 @@ class PickupSyncInitializeLambda {
         withContext(Dispatchers.IO) { Unit }
         return withContext(Dispatchers.IO) { Unit }
     }
-    suspend fun step5() { withContext(Dispatchers.IO) { OrderUtil.recoverApprovedAddDishContinuations() } }
-    suspend fun step6() { withContext(Dispatchers.IO) { OrderSyncTaskService.ensureVisibleCurrentFastSync() } }
-    /**
-     * Unlike the surrounding steps, this runs on the caller's dispatcher rather than
-     * Dispatchers.IO.
-     */
-    suspend fun step7() { OrderSyncTaskService.ensureStaffSessionRegistryReady() }
-    suspend fun step8() { withContext(Dispatchers.IO) { OrderUtil.recoverApprovedAddDishContinuations() } }
-    suspend fun step9() { withContext(Dispatchers.IO) { OrderSyncTaskService.ensureVisibleCurrentFastSync() } }
+    // Steps 5-9 (approved add-dish recovery, fast-sync visibility, the staff session registry)
+    // stand in PickupSyncInitializeLambdaSpareSteps (pending/): no constructed id reaches them.
 }
 
 /**
  * The pickup setup steps above as the suspend lambdas the application installs, chosen by id
- * (0 reads the pickup projection from the host); any id past 9 runs step9. arity and completion
- * are the compiled lambda's and take no part.
+ * (0, the one constructed: PickupRuntime.refresh, reads the pickup projection from the host); any
+ * id past 3 runs step4. arity and completion are the compiled lambda's and take no part.
  */
 class PickupSyncInitialize5<R>(
     @Suppress("unused") private val arity: Int,
@@ -63,11 +54,6 @@ class PickupSyncInitialize5<R>(
         1 -> steps.step1()
         2 -> steps.step2()
         3 -> steps.step3()
-        4 -> steps.step4()
-        5 -> steps.step5()
-        6 -> steps.step6()
-        7 -> steps.step7()
-        8 -> steps.step8()
-        else -> steps.step9()
+        else -> steps.step4()
     } as R
 }

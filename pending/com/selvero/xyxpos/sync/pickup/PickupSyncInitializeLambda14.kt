@@ -64,7 +64,7 @@ class PickupSyncInitializeLambda14(
                             // Rules load in a separate coroutine, so this round's read, publish
                             // and auto-call do not wait for them.
                             PickupSync.scope.launch {
-                                PickupSync.loadRulesFile(origin)
+                                PickupSync.refreshRules(origin, true)
                             }
                         }
                         val snapshot = PickupSync.read(origin)
@@ -77,7 +77,7 @@ class PickupSyncInitializeLambda14(
                         if (localDevice in roles) {
                             val fence = manager.currentDisplaySourceFenceToken()
                             if (fence == null || fence.leaderSn == null) {
-                                PickupRuntime.publish(PickupRuntime.snapshot.value.copy(leaderSn = null))
+                                PickupRuntime.publish(PickupRuntime.snapshot.value.copy(connected = false))
                             } else {
                                 PickupSync.request("read")
                                 // If the role decision or its profile has become null since it was
@@ -104,11 +104,11 @@ class PickupSyncInitializeLambda14(
                         "取餐刷新本轮结束 token=$scope",
                         error
                     )
-                    // The leader SN is cleared only if the shop token is still the one this round
+                    // The snapshot is marked disconnected only if the shop token is still the one this round
                     // used. A failure from an old shop then leaves a newly switched shop's
                     // snapshot alone.
                     if (ShopDataScope.captureTokenOrNull() == scope) PickupRuntime.publish(
-                        PickupRuntime.snapshot.value.copy(leaderSn = null)
+                        PickupRuntime.snapshot.value.copy(connected = false)
                     )
                 }
             }
@@ -144,11 +144,10 @@ class PickupSyncInitializeLambda14(
             PickupLocalSettings.speak(context,
                 call,
                 config
-            ) { reason ->
-                CoreLogger.e(
-                    "PickupSync",
-                    "取餐呼叫播报失败 source=${manager.latestRoleDecision?.localProfile?.deviceType}：$reason"
-                )
+            ) {
+                // Still the same sync manager and the same voice settings when the queued
+                // announcement is about to play.
+                OrderSyncTaskService.syncManager === manager && PickupLocalSettings.voice == config
             }
         }
     }

@@ -57,16 +57,6 @@ internal suspend fun processPendingOrderReports() {
     com.selvero.xyxpos.core.data.order.OrderReportQueue.processPending()
 }
 
-internal suspend fun refreshCommittedTableCachesForToken() {
-    // With no binding token, nothing is refreshed. Otherwise the refresh runs exclusively under
-    // restoreGate for that token.
-    ShopDataScope.captureTokenOrNull()?.let { token ->
-        PosRolePermissionRepository.restoreGate.runExclusive(token) {
-            OrderUtil.refreshCommittedTableCaches(token)
-        }
-    }
-}
-
 internal suspend fun initializeLocalPermissions() {
     try {
         PosRolePermissionRepository.initializeFromDatabase()
@@ -117,7 +107,7 @@ internal suspend fun collectServerPushState() {
 internal suspend fun collectRenewalState() {
     combine(
         CoreAccessTokenStore.renewalState,
-        CoreConnectivityMonitor.state.distinctUntilChanged()
+        CoreConnectivityMonitor.state
     ) { renewalState, connectivityState -> renewalState to connectivityState }
         .distinctUntilChanged()
         .collectLatestIsolated {}
@@ -158,15 +148,6 @@ internal suspend fun ensureStandaloneDiscoveryResponder() {
     OrderSyncTaskService.ensureStandaloneDiscoveryResponder()
 }
 
-internal suspend fun requestLiveMasterData() =
-    OrderSyncTaskService.requestLiveMasterDataFromMasterWithRetry(
-        purpose = com.selvero.xyxpos.sync.order.MasterDataTransferPurpose.LIVE_DATA_REFRESH,
-        traceId = "",
-        bindingToken = ShopDataScope.captureToken(),
-        syncMode = com.selvero.xyxpos.sync.masterdata.MasterDataSyncMode.TABLE_SNAPSHOT,
-        distributionScope = com.selvero.xyxpos.sync.masterdata.MasterDataDistributionScopes.DESK_BASE
-    )
-
 internal suspend fun observeOrderRequiredMarker() {
     withContext(Dispatchers.IO) {
         com.selvero.xyxpos.core.data.db.CoreDatabaseManager.getDatabase()
@@ -202,7 +183,8 @@ internal suspend fun hasPositiveCount(count: Int): Boolean {
 /**
  * The startup coroutines of the sync and pickup services, chosen by id in the order of the
  * functions above (0 collectBindingGenerationState … 21 observeOrderRequiredMarker); any other id
- * answers hasPositiveCount(0). arity and completion are the compiled lambda's and take no part.
+ * answers hasPositiveCount(0). Ids 7 (committed table cache refresh) and 20 (live master data
+ * request), which no caller constructs, stand in PickupSyncInitializeTasksSpare.kt (pending/). arity and completion are the compiled lambda's and take no part.
  */
 class PickupSyncInitialize11<T>(
     @Suppress("unused") private val arity: Int,
@@ -218,7 +200,6 @@ class PickupSyncInitialize11<T>(
         4 -> awaitFirstFrameRendered()
         5 -> sendPendingSettlementNotifications()
         6 -> processPendingOrderReports()
-        7 -> refreshCommittedTableCachesForToken()
         8 -> initializeLocalPermissions()
         9 -> collectLatestBindingGeneration()
         10 -> findCurrentStaffAccount()
@@ -231,7 +212,6 @@ class PickupSyncInitialize11<T>(
         17 -> loadCashReserveForCurrentShift()
         18 -> ensureOrderBackgroundRegistry()
         19 -> ensureStandaloneDiscoveryResponder()
-        20 -> requestLiveMasterData()
         21 -> observeOrderRequiredMarker()
         else -> hasPositiveCount(0)
     } as T

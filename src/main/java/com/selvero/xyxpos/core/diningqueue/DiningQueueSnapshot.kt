@@ -6,5 +6,5 @@ data class DiningQueueSnapshot(
     val history: List<DiningQueueTicket>,
     val nextIssueStartsFromZero: Boolean,
     val screenEnabled: Boolean?,
-    val recallWaitCounts: Map<Long, Int>,
+    val recallWaitCounts: Map<String, Int>,
 )

@@ -1,5 +1,8 @@
 package com.selvero.xyxpos.core.pickup
 
+import com.selvero.xyxpos.core.diningqueue.DiningQueueResetSchedule
+import com.selvero.xyxpos.core.diningqueue.DiningQueueRules
+
 /** The number a pickup call shows and speaks. */
 object Preconditions {
     /**
@@ -16,4 +19,11 @@ object Preconditions {
 
     fun getDisplayNumber(call: PickupCall): String =
         callNumber(call.orderId, call.deskName, call.takeNo, call.orderSn)
+
+    /**
+     * The queue's automatic reset schedule: its reset times in the queue's time zone, or null when
+     * the queue has no reset time (auto reset off).
+     */
+    internal fun resetSchedule(rules: DiningQueueRules): DiningQueueResetSchedule? =
+        rules.resetTimes.takeIf { it.isNotEmpty() }?.let { DiningQueueResetSchedule(it, rules.timeZone) }
 }

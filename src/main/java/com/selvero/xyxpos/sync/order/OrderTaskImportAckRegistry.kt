@@ -29,7 +29,7 @@ class OrderTaskImportAckRegistry {
     )
 
     internal val pendingLock = Any()
-    private val pending = LinkedHashMap<Key, PendingEntry>()
+    internal val pending = LinkedHashMap<Key, PendingEntry>()
     private val preferencesById = LinkedHashMap<Long, OrderReceiveSourcePreferences>()
 
     private fun recordLocalTermination(key: Key, entry: PendingEntry, reason: String) {
