@@ -40,7 +40,6 @@ import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
 import com.selvero.xyxpos.ordersystem.device.DeviceTypeUploadStore
 import com.selvero.xyxpos.ordersystem.device.toBackendDeviceType
-import com.selvero.xyxpos.pos.diningqueue.DiningQueueActivity
 import com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
@@ -115,39 +114,8 @@ internal class RecompositionRunnerCoroutine {
         }
     }
 
-    /**
-     * 打印排队小票并展示结果提示。
-     */
-    internal suspend fun printDiningQueueTicket(
-        shopToken: ShopDataScopeToken,
-        activity: DiningQueueActivity,
-        ticket: DiningQueueTicket,
-        receiptConfig: DiningQueueConfig,
-        shopInfo: DiningQueueReceiptShopInfo,
-        submitTicket: suspend (DiningQueueTicket, ShopDataScopeToken, DiningQueueReceiptShopInfo, DiningQueueConfig) -> Boolean
-    ) {
-        try {
-            val accepted = withContext(Dispatchers.IO) {
-                submitTicket(ticket, shopToken, shopInfo, receiptConfig)
-            }
-            // false means the ticket was not queued; the notice is shown only while the activity
-            // still matches this shop token.
-            if (!accepted && activity.isCurrent(shopToken)) {
-                CoreProminentNoticeManager.showError(activity.getString(R.string.core_common_print_job_not_queued))
-            }
-        } catch (cancelled: CancellationException) {
-            throw cancelled
-        } catch (e: Exception) {
-            CoreLogger.e(
-                tag = "DiningQueue",
-                message = "排队小票提交失败 token=$shopToken ticket=$ticket",
-                throwable = e
-            )
-            if (activity.isCurrent(shopToken)) {
-                CoreProminentNoticeManager.showError(activity.getString(R.string.core_common_print_job_not_queued))
-            }
-        }
-    }
+    // printDiningQueueTicket (the queue page's ticket print step) stands in
+    // com.selvero.xyxpos.pos.diningqueue.DiningQueueTicketPrinting.kt.
 
     internal suspend fun <T> rememberPrinterDeviceOptions(
         scope: ProduceStateScope<List<T>>,

@@ -27,7 +27,6 @@ import com.selvero.xyxpos.ordersystem.device.DeviceContractViolationException
 import com.selvero.xyxpos.ordersystem.device.DeviceShopBindingReconciler
 import com.selvero.xyxpos.ordersystem.device.DeviceShopBindingRefreshResult
 import com.selvero.xyxpos.ordersystem.realdata.MasterDataRefreshOrigin
-import com.selvero.xyxpos.pos.diningqueue.DiningQueueActivity
 import com.selvero.xyxpos.sync.order.InventoryConfigurationOrigin
 import com.selvero.xyxpos.sync.order.InventoryConfigurationSync
 import com.selvero.xyxpos.sync.order.OrderMutationEnvelope
@@ -268,65 +267,8 @@ internal object PosApplicationOnCreate22Task {
         }
     }
 
-    suspend fun observeDiningQueue(scope: CoroutineScope, activity: DiningQueueActivity) {
-        val refreshEvents = activity.refreshRequests
-        val invalidationTracker = CoreDatabaseManager.database.invalidationTracker
-        val dependencies = arrayOf(
-            "dining_queue_ticket",
-            "dining_queue_counter",
-            "desk_info",
-            "desk_model",
-            "desk_area",
-        )
-        val observer = object : InvalidationTracker.Observer(dependencies) {
-            // This only signals the loop. trySend never suspends, so Room's invalidation callback
-            // is never blocked, and its result is ignored.
-            override fun onInvalidated(tables: Set<String>) {
-                activity.localChanges.trySend(Unit)
-            }
-        }
-        var activeLoadJob: Job? = null
-        try {
-            // If registration fails, the loop still runs, but only explicit refresh requests
-            // trigger loads.
-            try {
-                withContext(Dispatchers.IO) {
-                    invalidationTracker.addObserver(observer)
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                CoreLogger.e("DiningQueue", "排队数据监听登记失败", e)
-            }
-            scope.launch {
-                activity.collectRefreshTriggers()
-            }
-            // This queues the initial load before the first select.
-            refreshEvents.trySend(Unit)
-            while (true) {
-                // The result is true for a local table change and false for an explicit refresh
-                // request.
-                val localChanged = select<Boolean> {
-                    refreshEvents.onReceive { false }
-                    activity.localChanges.onReceive { true }
-                }
-                // Events that arrive without a token are dropped, not deferred.
-                val token = activity.token ?: continue
-                activity.load(token, localChanged)
-                // A replay starts only for local changes, and only when no earlier replay is still
-                // active.
-                if (localChanged && activeLoadJob?.isActive != true) {
-                    activeLoadJob = scope.launchIsolated {
-                        DiningQueueActivity.silentReplayActiveTables(activity, token)
-                    }
-                }
-            }
-        } finally {
-            // The finally block removes the observer on cancellation too, even when addObserver
-            // had failed.
-            invalidationTracker.removeObserver(observer)
-        }
-    }
+    // observeDiningQueue (the queue page's data watch) stands in
+    // com.selvero.xyxpos.pos.diningqueue.DiningQueuePageObservation.kt.
 
     suspend fun sendInventoryConfigureRequest(
         send: suspend (BusinessMessageType, String, String?, String) -> Unit,
