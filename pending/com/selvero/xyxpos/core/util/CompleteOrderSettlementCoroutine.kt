@@ -102,8 +102,18 @@ private suspend inline fun settlementSuccess(
     validateExecution: () -> Unit,
     expectedShopToken: ShopDataScopeToken,
     entity: DeskRecordEntity?
-):Boolean{
-    return true
+): Boolean {
+    return OrderUtilCompleteOrderSettlementSuccess(
+        repository,
+        orderId,
+        source,
+        database,
+        token,
+        context,
+        validateExecution,
+        expectedShopToken,
+        entity,
+    ).invoke()
 }
 
 

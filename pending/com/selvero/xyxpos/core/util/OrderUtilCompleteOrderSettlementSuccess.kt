@@ -21,7 +21,7 @@ internal class OrderUtilCompleteOrderSettlementSuccess(
     private val context: CoroutineContext,
     private val function: () -> Unit,
     private val expectedShopToken: ShopDataScopeToken,
-    private val deskRecord: DeskRecordEntity
+    private val deskRecord: DeskRecordEntity?
 ) {
     suspend operator fun invoke(): Boolean {
         // Cancellation and the shop-scope check run before loading, so a cancelled job or switched

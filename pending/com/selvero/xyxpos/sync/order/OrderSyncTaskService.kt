@@ -777,7 +777,7 @@ object OrderSyncTaskService {
         manager: MasterSlaveSyncManager,
         token: ShopDataScopeToken,
         database: CoreRoomDatabase,
-    ) = androidx.compose.runtime.RecompositionRunnerCoroutine().handleOrderPaymentResult(context, manager, token, message, database)
+    ) = RecompositionRunnerCoroutine().handleOrderPaymentResult(context, manager, token, message, database)
 
     /** A payment result that resolves the pending session: persisted before the ACK, then published. */
     internal suspend fun handleMatched(

@@ -2,6 +2,8 @@ package com.selvero.xyxpos.core.print.usb
 
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
+import com.selvero.xyxpos.core.print.builtin.BuiltInPrinterSupport
+import java.io.File
 
 /**
  * What the printer settings and the USB printer registration read of an attached USB device: its
@@ -20,3 +22,15 @@ fun UsbDevice.toDeviceInfo(): UsbPrinterDeviceInfo =
     )
 
 fun UsbPrinterDeviceInfo.isPrinter(): Boolean = isPrinter(this)
+
+/**
+ * True for the USB side of the terminal's own printer: on a machine that has the built-in printer
+ * (its probe and printer nodes, as BuiltInPrinterSupport lists them) the board printer also shows
+ * up on USB as 0x4B43:0x3538, the one id pair isPrinter names without a printer class. The printer
+ * settings and the USB registration leave it out, since it is reached as the built-in printer.
+ */
+fun UsbDevice.isBuiltInAlias(): Boolean =
+    vendorId == 0x4B43 && productId == 0x3538 &&
+        BuiltInPrinterSupport.probePortCandidates.any { File(it).exists() } &&
+        BuiltInPrinterSupport.printerPortCandidates.any { File(it).exists() }
+
