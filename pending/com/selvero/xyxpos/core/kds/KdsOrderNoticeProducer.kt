@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.kds
 
-import com.selvero.xyxpos.sync.masterdata.goods
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase

@@ -42,7 +42,7 @@ class KdsOrderNoticeProducerLambda3 private constructor(
 
     constructor(executor: PaymentCreationIntentExecutor, shopId: Long, paymentId: Long, isCurrentPayment: PickupSyncLambda9) : this(2, executor, shopId, isCurrentPayment, paymentId)
 
-    constructor(rssiReader: () -> Int?, controller: CoreConnectivityRefreshController, generation: Long, signalGenerationSnapshot: Long) : this(4, rssiReader, generation, controller, signalGenerationSnapshot)
+    internal constructor(rssiReader: () -> Int?, controller: CoreConnectivityRefreshController, generation: Long, signalGenerationSnapshot: Long) : this(4, rssiReader, generation, controller, signalGenerationSnapshot)
 
     constructor(shopId: Long, paymentId: Long, rawPayload: String?, exception: Exception) : this(1, rawPayload, shopId, exception, paymentId)
 
@@ -58,11 +58,11 @@ class KdsOrderNoticeProducerLambda3 private constructor(
                 val current = KdsOrderNoticeProducer.capture(database, shopId, scopeToken)
                 val duplicated = current.items.filter { it.detailId == orderId }
                 KdsOrderNoticeProducer.recordDifference(
-                    database = database,
-                    previousState = null,
-                    currentState = current.copy(items = duplicated),
-                    sourceId = "approval_${orderId}",
-                    scopeToken = scopeToken,
+                    db = database,
+                    baseline = null,
+                    dirty = current.copy(items = duplicated),
+                    eventId = "approval_${orderId}",
+                    token = scopeToken,
                 )
             }
             1 -> {
@@ -151,7 +151,7 @@ class KdsOrderNoticeProducerLambda3 private constructor(
                         controller.confirmedVersion == generation &&
                         controller.signalVersion == signalGenerationSnapshot
                     ) {
-                        controller.publish(controller.state.value.copy(signalStrength = level))
+                        controller.publish(controller.state.value.copy(wifiSignalLevel = level))
                     }
                 }
             }

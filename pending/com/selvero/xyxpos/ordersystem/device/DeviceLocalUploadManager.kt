@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.ordersystem.device
 
-import com.selvero.xyxpos.sync.model.request
 import android.content.Context
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -10,7 +9,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import retrofit2.Retrofit
+import com.selvero.xyxpos.core.data.sync.CoalescingRecoveryTask
 
 /**
  * 设备本地上传调度入口。
@@ -24,17 +23,17 @@ internal object DeviceLocalUploadManager {
     internal val uploadScope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO + CoroutineName("DeviceLocalUploadManager")
     )
-    private val typeUpload = Retrofit.Builder(
+    private val typeUpload = CoalescingRecoveryTask<ShopDataScopeToken>(
         uploadScope,
         { },
         { }
     )
-    private val unbindUpload = Retrofit.Builder(
+    private val unbindUpload = CoalescingRecoveryTask<ShopDataScopeToken>(
         uploadScope,
         { },
         { }
     )
-    private val unbindCleanup = Retrofit.Builder(
+    private val unbindCleanup = CoalescingRecoveryTask<ShopDataScopeToken>(
         uploadScope,
         { },
         { }
@@ -56,10 +55,10 @@ internal object DeviceLocalUploadManager {
             // Unbind cleanup is requested before unbind upload, and both before type upload.
             if (includeUnbind) {
                 unbindCleanup.request(scope, key) {
-                    DeviceUnbindUploader.cleanup(applicationContext, scope)
+                    DeviceUnbindUploader.flushCleanup(applicationContext, scope)
                 }
                 unbindUpload.request(scope, key) {
-                    DeviceUnbindUploader.flush(applicationContext, scope)
+                    DeviceUnbindUploader.flushRecover(applicationContext, scope)
                 }
             }
             typeUpload.request(scope, key) {
@@ -73,3 +72,7 @@ internal object DeviceLocalUploadManager {
         }
     }
 }
+
+/** The key the upload runners coalesce a shop scope's requests under. */
+internal val ShopDataScopeToken.synchronizationKey: String
+    get() = "$shopId:$generation"

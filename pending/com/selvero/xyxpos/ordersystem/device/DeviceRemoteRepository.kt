@@ -124,7 +124,7 @@ internal object DeviceRemoteRepository {
             }) + CoreNetwork.defaultConfig.interceptors,
         )
         val client = CoreNetwork.createOkHttpClient(networkConfig, networkConfig.defaultBaseUrl) {
-            networkConfig.defaultBaseUrl
+            networkConfig
         }
         val baseUrl = networkConfig.defaultBaseUrl.toHttpUrl()
         // Every request is sent to the scheme, host and port of the default base URL. The path and
@@ -315,14 +315,14 @@ internal object DeviceRemoteRepository {
     }
 
     internal suspend fun Context.confirmBusinessTokenShop(
-        binding: DeviceActivationBinding,
+        binding: ConnectionPool,
         scope: ShopDataScopeToken,
     ) {
         ShopDataScope.requireUnchanged(scope)
         // Returns normally only when the activation binding's deptId matches the scope's shopId.
         // Otherwise the binding is refreshed, activation is restarted in a cleared task, and the
         // request is aborted with an exception.
-        if (binding.device.deptId == scope.shopId) return
+        if (binding.toLocalBindingInfo().deptId == scope.shopId) return
         DeviceShopBindingReconciler.refreshCurrentBinding(this, binding)
         applicationContext.startActivity(
             Intent(applicationContext, ActivationActivity::class.java)
@@ -330,7 +330,7 @@ internal object DeviceRemoteRepository {
         )
         throw DeviceContractViolationException(
             0,
-            "设备已切换店铺，终止旧店请求：old=${scope.shopId}, new=${binding.device.deptId}",
+            "设备已切换店铺，终止旧店请求：old=${scope.shopId}, new=${binding.toLocalBindingInfo().deptId}",
         )
     }
 

@@ -187,7 +187,7 @@ internal object DeviceShopBindingReconciler {
             // The returned token is taken only after every step has succeeded.
             activation.commit {
                 ShopDataScope.captureToken()
-            }
+            } as ShopDataScopeToken
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
@@ -366,7 +366,7 @@ internal object DeviceShopBindingReconciler {
         val plan = DeviceDeactivationScope(expectedGeneration)
         // The token can be null; oldDeptId then depends only on the stored binding.
         val token = ShopDataScope.withActiveBindingGeneration(expectedGeneration) {
-            ShopDataScope.captureTokenForCurrentBinding()
+            ShopDataScope.captureTokenOrNull()
         }
         val remoteBind = remoteInfo.bind
         val remoteSn = remoteInfo.sn
@@ -436,7 +436,7 @@ internal object DeviceShopBindingReconciler {
                 expectedGeneration = plan.generation,
                 assignmentGuard = plan::requireCurrent,
             )
-        }
+        } as ShopDataScopeToken
         // From here on, requireCurrent checks against the rebind's generation.
         plan.adopt(rebindToken)
 

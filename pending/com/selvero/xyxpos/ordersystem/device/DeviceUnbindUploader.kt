@@ -55,10 +55,10 @@ internal object DeviceUnbindUploader {
         // settlement.
         ShopDataScope.requireUnchanged(token)
         val notice = CoreDeviceUnbindNotice(
-            workspaceScopeKey = token.shopId,
-            bindingId = item.getLong("deviceId"),
+            shopId = token.shopId,
+            targetDeviceId = item.getLong("deviceId"),
             requestId = item.getString("requestId"),
-            sn = item.getString("sn")
+            targetSn = item.getString("sn")
         )
         withContext(Dispatchers.IO) {
             // The settlement commit must succeed before any local data for the member is removed.
@@ -123,7 +123,7 @@ internal object DeviceUnbindUploader {
     suspend fun flushLocalUpload(context: Context, token: ShopDataScopeToken) {
         ShopDataScope.requireUnchanged(token)
         withContext(Dispatchers.IO) {
-            DeviceLocalUploadManager.uploadPending(context, token)
+            DeviceTypeUploader.flush(context, token)
         }
     }
 

@@ -197,16 +197,16 @@ internal fun logFailure(
 
 internal fun resolveDeviceBackendRoute(
     token: ShopDataScopeToken,
-    runtime: SyncLocalRuntimeState?,
-    masterBaseUrl: () -> String?,
+    runtimeSnapshot: SyncLocalRuntimeState?,
+    masterSnProvider: () -> String?,
 ): DeviceBackendRoute? {
-    val current = runtime?.takeIf { state ->
+    val current = runtimeSnapshot?.takeIf { state ->
         state.roleReady && state.shopId == token.shopId && state.bindingGeneration == token.generation
     } ?: return null
-    // A host reports directly and needs no base URL. A non-host needs a non-blank master URL. An
+    // A host reports directly and needs no master. A non-host needs the non-blank master SN. An
     // unknown role or stale runtime yields null.
     if (current.isHost == true) return DeviceBackendRoute(true, "")
-    if (current.isHost == false) masterBaseUrl()?.takeIf { it.isNotBlank() }?.let { return DeviceBackendRoute(false, it) }
+    if (current.isHost == false) masterSnProvider()?.takeIf { it.isNotBlank() }?.let { return DeviceBackendRoute(false, it) }
     return null
 }
 
