@@ -12,6 +12,75 @@ import com.selvero.xyxpos.sync.model.SyncLocalRuntimeState
 import com.selvero.xyxpos.sync.model.toBackendDevicePurpose
 import org.json.JSONArray
 import java.util.UUID
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.SystemClock
+import android.util.Log
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import com.selvero.xyxpos.core.coroutine.WindowCompat
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.db.InitialDataImportStore
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.device.CoreDeviceDirectory
+import com.selvero.xyxpos.core.device.CoreMasterConnection
+import com.selvero.xyxpos.core.device.CoreMasterConnectionState
+import com.selvero.xyxpos.core.network.BaseApiService
+import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
+import com.selvero.xyxpos.core.network.CoreNetwork
+import com.selvero.xyxpos.core.network.CorePublicResource
+import com.selvero.xyxpos.core.network.CoreRequestBodyFactory
+import com.selvero.xyxpos.core.network.CoreSubnetScan
+import com.selvero.xyxpos.core.network.awaitNetworkText
+import com.selvero.xyxpos.core.ui.adapt.sdp
+import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
+import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
+import com.selvero.xyxpos.core.ui.device.CoreConnectionProgressPanel
+import com.selvero.xyxpos.core.ui.device.CoreMandatoryUpdatePanel
+import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
+import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.ordersystem.activation.ActivationImportState
+import com.selvero.xyxpos.ordersystem.activation.ActivationUiState
+import com.selvero.xyxpos.ordersystem.advertisement.R
+import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
+import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
+import com.google.common.base.Preconditions
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import okhttp3.MultipartBody
+import java.io.File
+import java.net.SocketTimeoutException
+import java.security.MessageDigest
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import com.selvero.xyxpos.core.network.requireSuccess
+import kotlin.time.Duration
 
 /**
  * sn, name and shopName are always present; the other server fields may be null, and the fields
@@ -479,5 +548,347 @@ internal fun requireMasterSwitchMembersUnchanged_identities(
             device.isLocal,
             device.unbindPending,
         )
+    }
+}
+
+internal val rosterLock = Any()
+
+/**
+ * Returns the stored bound device only when it matches the strictly recorded binding identity
+ * for the current shop and this device's serial number.
+ */
+internal fun loadTrustedAssignedDevice(context: Context): DeviceRemoteInfo? {
+    val deviceSn = DeviceIdentifierUtils.getDeviceSn(context).trim()
+    val snapshot = DeviceBindingStore.loadStrictFieldSnapshot(context) ?: return null
+    // Null when no shop is current or the snapshot does not resolve for this shop and serial
+    // number.
+    val identity = resolveTrustedDeviceBindingIdentity(
+        snapshot,
+        ShopDataScope.currentShopIdOrNull(),
+        deviceSn,
+    ) ?: return null
+    val info = DeviceBindingStore.load(context) ?: return null
+    // All five must match. Rows marked local are never returned.
+    return info.takeIf {
+        it.id == identity.deviceId &&
+            it.sn == identity.sn &&
+            it.bind == true &&
+            it.deptId == identity.shopId &&
+            !it.isLocal
+    }
+}
+
+internal fun remove(
+    context: Context,
+    token: ShopDataScopeToken,
+    sns: Set<String>,
+) {
+    fun retainedRows(
+        preferences: SharedPreferences,
+        shopId: Long,
+        removedSns: Set<String>,
+    ): JSONArray? {
+        val rows = JSONArray(preferences.getString(shopId.toString(), "[]"))
+        val retained = JSONArray()
+        for (index in 0 until rows.length()) {
+            val row = rows.getJSONObject(index)
+            if (row.getString("sn") !in removedSns) retained.put(row)
+        }
+        // null means nothing matched, so the caller skips the write.
+        return retained.takeIf { it.length() != rows.length() }
+    }
+
+    ShopDataScope.requireUnchanged(token)
+    val shopId = token.shopId
+    val preferences = context.applicationContext.getSharedPreferences(
+        CoreSyncEnvironment.preferencesName("device_runtime_roster"),
+        Context.MODE_PRIVATE,
+    )
+    preferences.getString(shopId.toString(), null)
+    // The first pass only decides whether a write is needed. The rows are read again under the
+    // lock with the editor open, because another writer may have changed them in between.
+    val changed = synchronized(rosterLock) {
+        ShopDataScope.requireUnchanged(token)
+        retainedRows(preferences, shopId, sns) != null
+    }
+    if (!changed) return
+    val editor = preferences.edit()
+    synchronized(rosterLock) {
+        ShopDataScope.requireUnchanged(token)
+        // Returns from remove when the rows are already gone.
+        val retained = retainedRows(preferences, shopId, sns) ?: return
+        editor.putString(shopId.toString(), retained.toString())
+        // apply runs only while the token is still unchanged, so a shop switch during the edit
+        // discards it.
+        ShopDataScope.withUnchanged(token) { editor.apply() }
+    }
+}
+
+internal suspend fun runAuthoritativeDeactivationCleanup(
+    clearActivation: suspend () -> Unit,
+    clearAccessToken: suspend () -> Unit,
+    cleanupSteps: List<Pair<String, suspend () -> Unit>>,
+    clearBusinessData: suspend () -> Unit,
+    clearBinding: suspend () -> Unit,
+    clearLanguage: suspend () -> Unit,
+    onStepFailure: (String, Throwable) -> Unit,
+): Boolean {
+    // Credentials and the other cleanup steps are both attempted, whatever the result of the other
+    // group.
+    val credentialsCleared = WindowCompat.runIndependentRecoverySteps(
+        listOf("activation" to clearActivation, "accessToken" to clearAccessToken),
+        onStepFailure,
+    )
+    val stepsCompleted = WindowCompat.runIndependentRecoverySteps(cleanupSteps, onStepFailure)
+    // The && chain short-circuits. Business data is cleared only after every cleanup step
+    // succeeded, and the binding only after credentials, steps and business data all succeeded.
+    // Language is always attempted, and the result is true only when every group succeeded.
+    val businessDataCleared = stepsCompleted &&
+        WindowCompat.runIndependentRecoverySteps(listOf("businessData" to clearBusinessData), onStepFailure)
+    // The binding is only dropped once everything that depends on it is gone.
+    val bindingCleared = stepsCompleted && businessDataCleared && credentialsCleared &&
+        WindowCompat.runIndependentRecoverySteps(listOf("binding" to clearBinding), onStepFailure)
+    val languageCleared = WindowCompat.runIndependentRecoverySteps(listOf("language" to clearLanguage), onStepFailure)
+    return credentialsCleared && stepsCompleted && businessDataCleared && bindingCleared && languageCleared
+}
+
+internal suspend fun runBackendHostReportRound(
+    report: suspend () -> Unit,
+    onFailure: (Exception) -> Unit,
+    sleep: suspend (Long) -> Unit,
+) {
+    // Gives up to four attempts in total: the first try, then retries after 200, 600 and 1200 ms,
+    // about 2 s of waiting. A non-retryable error or a fourth failure returns normally; callers
+    // see failures only through onFailure.
+    var attempt = 0
+    while (true) {
+        try {
+            report()
+            return
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            onFailure(error)
+            if (!WindowCompat.shouldRetry(error)) return
+            attempt++
+            val delayMs = when (attempt) {
+                1 -> 200L
+                2 -> 600L
+                3 -> 1_200L
+                else -> return
+            }
+            sleep(delayMs)
+        }
+    }
+}
+
+internal suspend fun runDeviceAssignmentRecovery(
+    isCurrent: () -> Boolean,
+    recoverRuntime: suspend () -> Unit,
+    pushRoster: suspend () -> Unit,
+    recoverMasterData: suspend () -> Unit,
+    registerDevice: suspend () -> Unit,
+    uploadDeviceType: suspend () -> Unit,
+    onStepFailure: (String, Throwable) -> Unit,
+): Boolean {
+    var runtimeRecovered = false
+    var registered = false
+    // Push and master data depend on the runtime step; upload depends on registration.
+    val steps: List<Pair<String, suspend () -> Unit>> = listOf(
+        "runtime" to suspend {
+            recoverRuntime()
+            runtimeRecovered = isCurrent()
+        },
+        "push" to suspend { if (runtimeRecovered) pushRoster() },
+        "masterData" to suspend { if (runtimeRecovered) recoverMasterData() },
+        "registration" to suspend {
+            registerDevice()
+            registered = isCurrent()
+        },
+        "upload" to suspend { if (registered) uploadDeviceType() },
+    )
+    return WindowCompat.runIndependentRecoverySteps(
+        steps.map { (name, step) -> name to suspend { if (isCurrent()) step() } },
+    ) { name, error ->
+        if (isCurrent()) onStepFailure(name, error)
+    }
+}
+
+internal suspend fun submitDevicePurposeAssignment(
+    expectedShopId: Long,
+    expectedSn: String,
+    fetchAssignedDevice: suspend () -> DeviceRemoteInfo,
+    saveAssignedDevice: suspend (DeviceRemoteInfo) -> Unit,
+): DeviceRemoteInfo {
+    val current = fetchAssignedDevice()
+    // The fetched device is saved only when it is bound, not local, has a positive id, and belongs
+    // to the expected shop and serial number. Otherwise error throws IllegalStateException and
+    // nothing is saved.
+    val bound = current.takeIf { device ->
+        expectedShopId > 0L &&
+            device.bind == true &&
+            !device.isLocal &&
+            (device.id ?: 0L) > 0L &&
+            device.deptId == expectedShopId &&
+            expectedSn.isNotBlank() &&
+            device.sn == expectedSn
+    } ?: error("当前设备绑定身份不完整")
+    saveAssignedDevice(bound)
+    return bound
+}
+
+internal const val MASTER_SWITCH_LOCAL_CONFIRMATION_TIMEOUT_MS = 30_000L
+
+internal suspend fun awaitLocalMasterSwitch(
+    expected: SyncLeaderFenceToken,
+    readLocalFence: () -> SyncLeaderFenceToken?,
+    isLocalMasterReady: () -> Boolean,
+    timeoutMs: Long = MASTER_SWITCH_LOCAL_CONFIRMATION_TIMEOUT_MS,
+) {
+    var current: SyncLeaderFenceToken? = null
+    // Polls every 100 ms, about 300 reads in the default 30 s. On timeout it throws with the last
+    // fence read. Exceptions from the readers propagate.
+    val confirmed = withTimeoutOrNull(timeoutMs) {
+        while (true) {
+            current = readLocalFence()
+            if (current == expected && isLocalMasterReady()) break
+            delay(100L)
+        }
+        true
+    }
+    if (confirmed == null) {
+        throw SocketTimeoutException(
+            "MASTER_SWITCH_LOCAL_CONFIRMATION_TIMEOUT expected=$expected current=$current"
+        )
+    }
+}
+
+/**
+ * Waits until every peer reports the expected fence and the local fence matches and is ready, for
+ * minSuccessRounds checks in a row. A peer leaves pending only when its reply equals
+ * expectedProfile. A different reply or an error keeps it pending, so it is asked again in a later
+ * round.
+ */
+internal suspend fun awaitMasterSwitchConvergence(
+    peerSns: List<String>,
+    expectedProfile: SyncLeaderFenceToken,
+    readLocalFence: () -> SyncLeaderFenceToken?,
+    isLocalMasterReady: () -> Boolean,
+    confirmPeer: suspend (String, SyncLeaderFenceToken) -> SyncLeaderFenceToken,
+    timeoutMs: Long,
+    minSuccessRounds: Long,
+    retryIntervalMs: Long,
+) {
+    require(timeoutMs > 0L && minSuccessRounds > 0L && retryIntervalMs > 0L)
+    require(peerSns.distinct().size == peerSns.size && peerSns.none { it.isBlank() })
+    val startedAtMs = SystemClock.elapsedRealtime()
+    val deadline = startedAtMs + timeoutMs
+    val pending = ConcurrentHashMap.newKeySet<String>().apply { addAll(peerSns) }
+    val inFlight = ConcurrentHashMap.newKeySet<String>()
+    val observed = ConcurrentHashMap<String, SyncLeaderFenceToken>()
+    val failures = ConcurrentHashMap<String, Exception>()
+    var local: SyncLeaderFenceToken? = null
+    try {
+        withTimeout(timeoutMs) {
+            coroutineScope {
+                var confirmedRounds = 0L
+                // Any round that is not converged resets the counter to zero, so the rounds
+                // counted are consecutive. Example: minSuccessRounds = 3 and retryIntervalMs = 500
+                // means at least 1000 ms (two delays) after the last peer confirms.
+                while (confirmedRounds < minSuccessRounds) {
+                    local = readLocalFence()
+                    for (peerSn in pending) {
+                        // At most one request per peer is in flight. A slow peer is skipped in
+                        // later rounds until its call finishes and its finally block clears the
+                        // entry.
+                        if (!inFlight.add(peerSn)) continue
+                        launch {
+                            try {
+                                val response = confirmPeer(peerSn, expectedProfile)
+                                observed[peerSn] = response
+                                if (response == expectedProfile) {
+                                    pending.remove(peerSn)
+                                    failures.remove(peerSn)
+                                }
+                            } catch (error: CancellationException) {
+                                throw error
+                            } catch (error: Exception) {
+                                failures[peerSn] = error
+                            } finally {
+                                inFlight.remove(peerSn)
+                            }
+                        }
+                    }
+                    val converged = local == expectedProfile && isLocalMasterReady() && pending.isEmpty()
+                    confirmedRounds = if (converged) confirmedRounds + 1 else 0L
+                    if (confirmedRounds < minSuccessRounds) {
+                        // The wait is capped at the time left, so the last check runs close to the
+                        // deadline and withTimeout does not fire in the middle of a long delay.
+                        delay(minOf(retryIntervalMs, (deadline - SystemClock.elapsedRealtime()).coerceAtLeast(0L)))
+                    }
+                }
+            }
+        }
+    } catch (error: Exception) {
+        CoreLogger.e(
+            "DeviceMasterSwitch",
+            "切主确认未完成 expected=$expectedProfile pending=$pending inFlight=$inFlight observed=$observed local=$local elapsedMs=${SystemClock.elapsedRealtime() - startedAtMs}",
+            error,
+        )
+        failures.forEach { (peerSn, peerError) ->
+            val response = observed[peerSn]
+            CoreLogger.e(
+                "DeviceMasterSwitch",
+                "切主成员确认失败 expected=$expectedProfile peer=$peerSn response=$response",
+                peerError,
+            )
+        }
+        throw error
+    }
+}
+
+internal suspend fun uploadDeviceUnbindBatches(
+    rows: List<JSONObject>,
+    refreshRoute: () -> DeviceBackendRoute?,
+    reportBackendBatch: suspend (
+        DeviceBackendRoute,
+        List<String>,
+    ) -> Unit,
+    confirmLocalRows: suspend (List<JSONObject>) -> Unit,
+    scheduleRecovery: (
+        List<JSONObject>,
+        Exception,
+    ) -> Unit,
+    claimBatches: (
+        List<JSONObject>,
+    ) -> List<JSONObject>,
+) {
+    val pending = rows.filterNot { it.getBooleanValue("reported") }
+    // Non-local rows go in batches of up to 100, followed by local rows one per batch. Example:
+    // 250 non-local and 2 local rows give batches of 100, 100, 50, 1 and 1.
+    val batches = pending.filterNot { it.getBooleanValue("isLocal") }.chunked(100) +
+        pending.filter { it.getBooleanValue("isLocal") }.map { listOf(it) }
+    var failed = false
+    for (batch in batches) {
+        val claimed = claimBatches(batch)
+        // claimBatches may return only part of a batch. An empty claim means another worker holds
+        // the rows.
+        if (claimed.isEmpty()) continue
+        // After a failure, local-only rows wait for the next round.
+        if (failed && claimed.any { it.getBooleanValue("isLocal") }) continue
+        // Without a current route the whole upload stops, and later batches wait for another call.
+        val route = refreshRoute() ?: return
+        try {
+            val sns = claimed.map { it.getString("sn") }.distinct()
+            require(sns.all { !it.isNullOrBlank() })
+            reportBackendBatch(route, sns.requireNoNulls())
+            confirmLocalRows(claimed)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            // A failed batch is handed to recovery and the loop goes on with the next batch.
+            scheduleRecovery(claimed, error)
+            failed = true
+        }
     }
 }
