@@ -81,6 +81,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import com.selvero.xyxpos.core.network.requireSuccess
 import kotlin.time.Duration
+import com.selvero.xyxpos.sync.model.MasterSwitchConfirmation
 
 /**
  * sn, name and shopName are always present; the other server fields may be null, and the fields
@@ -891,4 +892,17 @@ internal suspend fun uploadDeviceUnbindBatches(
             failed = true
         }
     }
+}
+
+internal fun decode(
+    body: org.json.JSONObject,
+    shopId: Long,
+): MasterSwitchHandoffSession {
+    val previous = checkNotNull(MasterSwitchConfirmation.decode(body.getJSONObject("previous"), shopId).master)
+    val next = checkNotNull(MasterSwitchConfirmation.decode(body.getJSONObject("next"), shopId).master)
+    // A handoff must move to a different leader with a strictly higher epoch.
+    require(previous.leaderSn != next.leaderSn && next.epoch > previous.epoch)
+    val id = body.getString("id")
+    require(id.isNotBlank())
+    return MasterSwitchHandoffSession(id, previous, next)
 }
