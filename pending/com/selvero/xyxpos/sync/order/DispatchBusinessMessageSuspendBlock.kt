@@ -2,7 +2,7 @@ package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.sync.message.referencesBusinessDatabaseGeneration
 import com.selvero.xyxpos.sync.order.create
-import androidx.tracing.Trace
+import com.selvero.xyxpos.core.data.member.Trace
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryMode
@@ -19,7 +19,6 @@ import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.message.BusinessMessageCodec
 import com.selvero.xyxpos.sync.message.BusinessMessageDispatchResult
 import com.selvero.xyxpos.sync.message.BusinessMessageManager
-import io.reactivex.plugins.RxJavaPlugins
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

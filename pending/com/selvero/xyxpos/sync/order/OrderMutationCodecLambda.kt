@@ -309,22 +309,19 @@ class OrderMutationCodecLambda(
                 val remoteInfo = second as DeviceRemoteInfo
                 val authority = third as DeviceDeactivationScope
                 val blockedRevision = fourth as Long?
+                // The binding is written as this device's own, bound, under the deactivation
+                // scope's generation (the store's authority fence). blockedRevision has no
+                // counterpart in the store.
                 DeviceBindingStore.save(
                     context = context,
-                    remoteInfo = remoteInfo.copy(
-                        accessToken = "",
-                        loginPassword = null
+                    info = remoteInfo.copy(
+                        bind = true,
+                        isLocal = true
                     ),
-                    bound = true,
-                    swallowResidue = flag,
-                    legacyLowPressureFenceActive = flag,
-                    enforceAuthorityFence = true,
-                    expectedAuthorityFence = authority.generation,
-                    expectedBlockedRevision = if (flag) {
-                        blockedRevision
-                    } else {
-                        null
-                    }
+                    isLocal = true,
+                    forceWrite = flag,
+                    rebindAllowed = flag,
+                    expectedGeneration = authority.generation,
                 )
             }
         }

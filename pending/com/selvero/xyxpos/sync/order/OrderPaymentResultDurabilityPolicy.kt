@@ -34,6 +34,23 @@ class OrderPaymentResultDurabilityPolicy : PaymentCreationRiskHoldCoordinator {
     override suspend fun clear(orderId: Long, clearance: PaymentCreationRiskHoldClearance, shopToken: ShopDataScopeToken): Boolean =
         withTimeoutOrNull(15_000L) { clearRiskHold(orderId, clearance, shopToken) } ?: false
 
+    /** Stores the risk hold on this device's payment-session lease state. */
+    private suspend fun upsertRiskHold(hold: PaymentCreationRiskHold, shopToken: ShopDataScopeToken): Boolean =
+        OrderSyncTaskService.upsertOrderPaymentRiskHold(hold, shopToken)
+
+    /** Clears the order's risk hold on this device's lease state (the master's clearing rules). */
+    private suspend fun clearRiskHold(
+        orderId: Long,
+        clearance: PaymentCreationRiskHoldClearance,
+        shopToken: ShopDataScopeToken,
+    ): Boolean = ClearPaymentRiskHoldOnMaster.clearPaymentRiskHoldOnMaster(
+        orderId,
+        shopToken,
+        OrderSyncTaskService.currentLocalSn(),
+        CoreDatabaseManager.getDatabase(),
+        clearance,
+    )
+
     companion object {
         /** The instance that runs the inventory configuration requests (the table-clear settings coordinator). */
         @JvmField

@@ -1337,4 +1337,191 @@ object OrderSyncTaskService {
             }
         }
     }
+
+    /**
+     * Order patch types whose recipients are followed up after dispatch: an order whose patch a
+     * recipient did not confirm is marked for a full order sync.
+     */
+    val RELIABLE_ORDER_PATCH_TYPES: Set<BusinessMessageType> = setOf(
+        BusinessMessageType.ORDER_REMARK_CHANGED,
+        BusinessMessageType.ORDERGO,
+    )
+
+    /** How long recipients get to confirm a reliable order patch before its order is re-synced. */
+    private const val RELIABLE_ORDER_PATCH_ACK_WAIT_MILLIS = 10_000L
+
+    /**
+     * Sends a message that already stands in the outbox. A failed send is logged and left to the
+     * outbox replay, which is woken for it.
+     */
+    internal suspend fun publishDurableMessage(
+        token: ShopDataScopeToken,
+        request: DeviceControlRequestContext?,
+        message: BusinessMessage,
+        database: CoreRoomDatabase?,
+    ) {
+        try {
+            ShopDataScope.requireUnchanged(token)
+            kotlinx.coroutines.withContext(Dispatchers.IO) {
+                dispatchWithPeerRefresh(message, token, database, request?.forBackgroundPublication())
+            }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            CoreLogger.e(
+                "OrderSyncTaskService",
+                "持久业务消息发送失败，留待 Outbox 重放 messageId=${message.messageId} type=${message.type} token=$token",
+                e,
+            )
+            businessOutboxReplayWakeup.wake()
+        }
+    }
+
+    /**
+     * Dispatches message; recipients that could not be reached are probed directly on the current
+     * manager (which refreshes their address) and those that answer get the message once more.
+     */
+    internal fun dispatchWithPeerRefresh(
+        message: BusinessMessage,
+        shopToken: ShopDataScopeToken?,
+        database: CoreRoomDatabase? = null,
+        sourceRequest: DeviceControlRequestContext? = null,
+    ): BusinessMessageDispatchResult {
+        val manager = businessMessageManager
+        val first = if (database != null) {
+            manager.dispatch(message, shopToken, sourceRequest, database)
+        } else {
+            manager.dispatch(message, shopToken, sourceRequest)
+        }
+        val syncManager = syncManager ?: return first
+        if (first.failedSns.isEmpty()) return first
+        val refreshed = first.failedSns.filter { sn ->
+            try {
+                sourceRequest?.requireCurrent()
+                syncManager.probeDevicePresence(sn)
+                true
+            } catch (e: Exception) {
+                false
+            }
+        }
+        if (refreshed.isEmpty()) return first
+        val retryMessage = message.copy(targetSns = refreshed.toSet())
+        val retry = if (database != null) {
+            manager.dispatch(retryMessage, shopToken, sourceRequest, database)
+        } else {
+            manager.dispatch(retryMessage, shopToken, sourceRequest)
+        }
+        val delivered = retry.successSns.toSet()
+        return first.copy(
+            successSns = (first.successSns + retry.successSns).distinct(),
+            failedSns = first.failedSns.filterNot { it in delivered },
+        )
+    }
+
+    /** The request a background order-patch recovery runs under (without the caller's execution check). */
+    internal fun captureOrderRecoveryRequest(request: DeviceControlRequestContext): DeviceControlRequestContext =
+        request.forBackgroundPublication()
+
+    /**
+     * Waits for the recipients of a reliable order patch to confirm it; when any of them has not,
+     * the order is marked sync-required so the marker recovery sends the whole order again.
+     */
+    internal suspend fun recoverReliableOrderPatch(
+        targetSns: List<String>,
+        orderId: Long,
+        messageId: String,
+        database: CoreRoomDatabase,
+        request: DeviceControlRequestContext,
+        token: ShopDataScopeToken,
+    ) {
+        try {
+            kotlinx.coroutines.delay(RELIABLE_ORDER_PATCH_ACK_WAIT_MILLIS)
+            request.requireCurrent()
+            ShopDataScope.requireUnchanged(token)
+            val unconfirmed = kotlinx.coroutines.withContext(Dispatchers.IO) {
+                targetSns.filter { sn ->
+                    SyncEventLedger.hasPendingMessageAcknowledgement(database, token, messageId, sn)
+                }
+            }
+            if (unconfirmed.isEmpty()) return
+            kotlinx.coroutines.withContext(Dispatchers.IO) {
+                database.runInTransaction {
+                    ShopDataScope.requireUnchanged(token)
+                    database.orderInfoDao().getByIdForShop(orderId, token.shopId)
+                        ?.let { database.orderInfoDao().markSyncRequired(it) }
+                }
+            }
+            CoreLogger.w(
+                "OrderSyncTaskService",
+                "订单补丁未获确认，已标记整单同步 orderId=$orderId messageId=$messageId peers=$unconfirmed",
+            )
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            CoreLogger.e("OrderSyncTaskService", "订单补丁确认跟进失败 orderId=$orderId messageId=$messageId", e)
+        }
+    }
+
+    /**
+     * Stores hold as the payment risk hold of its order on this device's payment-session lease
+     * state (holder and session taken from the current lease). False when the order has no leased
+     * session or a newer state was stored meanwhile; true when the same hold already stands.
+     */
+    suspend fun upsertOrderPaymentRiskHold(
+        hold: com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHold,
+        token: ShopDataScopeToken,
+    ): Boolean = kotlinx.coroutines.withContext(Dispatchers.IO) {
+        ShopDataScope.requireUnchanged(token)
+        require(hold.shopId == token.shopId) { "支付风险锁店铺作用域不匹配" }
+        val database = CoreDatabaseManager.getDatabase()
+        database.runInTransaction(java.util.concurrent.Callable {
+            ShopDataScope.requireUnchanged(token)
+            val state = paymentSessionLeaseRegistry.load(token.shopId, hold.orderId, database, token)
+                ?: return@Callable false
+            val lease = state.lease ?: return@Callable false
+            val riskHold = com.selvero.xyxpos.sync.payment.OrderPaymentCreationRiskHold(
+                hold.shopId,
+                hold.orderId,
+                hold.clientRequestId,
+                hold.orderRevision,
+                hold.amount,
+                hold.source,
+                hold.purpose,
+                hold.requestFingerprint,
+                hold.phase,
+                hold.remotePaymentId,
+                lease.holderSn,
+                lease.sessionId,
+            )
+            if (state.riskHold == riskHold) return@Callable true
+            OrderPaymentSessionReleaseQueue.persistIfNewer(
+                database,
+                token,
+                state.copy(
+                    version = com.selvero.xyxpos.sync.payment.nextPaymentSessionStateVersion(state.version),
+                    updatedAtMillis = System.currentTimeMillis(),
+                    riskHold = riskHold,
+                    lastRiskHoldClearReceipt = null,
+                ),
+            )
+        })
+    }
+
+    /**
+     * Sends a dining-queue action to the serving master under its current leader fence (the
+     * master checks the fence's leaseId) and returns the master's reply.
+     */
+    internal suspend fun requestDiningQueue(
+        token: ShopDataScopeToken,
+        action: String,
+        body: JSONObject,
+    ): JSONObject {
+        ShopDataScope.requireUnchanged(token)
+        val manager = syncManager ?: throw IllegalStateException("MASTER_UNAVAILABLE")
+        val context = requireControlRequestContext(manager, token)
+        val fence = context.readMasterFence() ?: throw IllegalStateException("MASTER_UNAVAILABLE")
+        check(fence.shopId == token.shopId) { "MASTER_CHANGED" }
+        body.put("leaseId", fence.leaseId)
+        return requestDeviceControl(fence.leaderSn, action, body, context)
+    }
 }

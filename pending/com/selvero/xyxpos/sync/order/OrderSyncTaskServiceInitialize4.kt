@@ -10,17 +10,17 @@ package com.selvero.xyxpos.sync.order
 
 import kotlin.coroutines.Continuation
 
-import androidx.compose.animation.core.`MutatorMutex$mutate$2`
-import androidx.compose.material3.`SliderState$dragScope$1`
+import com.alibaba.fastjson.JSON
+import com.selvero.xyxpos.core.diningqueue.DiningQueueCommandResult
+import com.selvero.xyxpos.sync.pickup.ticket
+import org.json.JSONObject
 import com.elvishew.xlog.Logger
-import com.selvero.xyxpos.ad.ui.`AdMainActivity$onResume$2`
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.sync.MasterDataVersionStore
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommand
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.internal.`ChannelFlow$collect$2`
 import kotlinx.coroutines.withContext
 
 class OrderSyncTaskServiceInitialize4<A, B, R>(
@@ -35,7 +35,7 @@ class OrderSyncTaskServiceInitialize4<A, B, R>(
      */
     override suspend fun invoke(first: A, second: B): R = when (id) {
         0 -> runDiningQueueCommand(first as ShopDataScopeToken, second as DiningQueueCommand)
-        1 -> runWithBuilderTag(first as Logger.Builder, second as `AdMainActivity$onResume$2`)
+        1 -> runWithBuilderTag(first as Logger.Builder, second as suspend (Any?) -> Any?)
         2 -> applyIncomingMasterData(first as BusinessMessage, second as suspend () -> Unit)
         else -> runListUpdate(first as ShopDataScopeToken, second as List<*>)
     } as R
@@ -45,18 +45,26 @@ class OrderSyncTaskServiceInitialize4<A, B, R>(
      * dispatcher once the IO work ends.
      */
     suspend fun runDiningQueueCommand(token: ShopDataScopeToken, command: DiningQueueCommand): Any? =
-        withContext(
-            Dispatchers.IO,
-            `ChannelFlow$collect$2`(token, command, null, 2) as suspend CoroutineScope.() -> Any?
-        )
+        withContext(Dispatchers.IO) {
+            // The master answers DINING_QUEUE_EXECUTE with only the fields that carry something.
+            val reply = OrderSyncTaskService.requestDiningQueue(token, "DINING_QUEUE_EXECUTE", command.encode())
+            DiningQueueCommandResult(
+                ticket = reply.optString("ticket").takeIf { it.isNotEmpty() }
+                    ?.let { JSON.parseObject(it).ticket() },
+                estimatedMinutes = if (reply.has("estimatedMinutes")) reply.getInt("estimatedMinutes") else null,
+                callWaitingForDesk = reply.optBoolean("callWaitingForDesk"),
+                announcementText = reply.optString("announcementText").takeIf { it.isNotEmpty() },
+                recallWaitCount = reply.optInt("recallWaitCount"),
+            )
+        }
 
     /**
      * If the tag is null or of another type, the cast throws before the block runs.
      */
-    suspend fun runWithBuilderTag(builder: Logger.Builder, block: `AdMainActivity$onResume$2`) {
+    suspend fun runWithBuilderTag(builder: Logger.Builder, block: suspend (Any?) -> Any?) {
         // The builder's tag carries the drag scope handed to the block.
-        val dragScope = builder.tag as `SliderState$dragScope$1`
-        (block as suspend (`SliderState$dragScope$1`) -> Any?)(dragScope)
+        val dragScope: Any? = builder.tag
+        block(dragScope)
     }
 
     suspend fun applyIncomingMasterData(message: BusinessMessage, handler: suspend () -> Unit) {
@@ -78,9 +86,12 @@ class OrderSyncTaskServiceInitialize4<A, B, R>(
 
     suspend fun runListUpdate(token: ShopDataScopeToken, list: List<*>) {
         // The block's result is discarded, and this returns only after the IO work finishes.
-        withContext(
-            Dispatchers.IO,
-            `MutatorMutex$mutate$2`(token, list, null, 21) as suspend CoroutineScope.() -> Any?
-        )
+        withContext(Dispatchers.IO) {
+            OrderSyncTaskService.requestDiningQueue(
+                token,
+                "DINING_QUEUE_SAVE_SCREENS",
+                JSONObject().put("screens", JSON.toJSONString(list)),
+            )
+        }
     }
 }

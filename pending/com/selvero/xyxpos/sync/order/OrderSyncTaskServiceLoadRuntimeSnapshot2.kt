@@ -9,7 +9,7 @@ package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.core.coroutine.collectIsolated
 import android.content.Context
-import androidx.lifecycle.`LifecycleCoroutineScopeImpl$register$1`
+import com.selvero.xyxpos.ordersystem.device.DeviceLocalUploadManager
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.data.member.`MemberBusinessCommands$remote$2`
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
@@ -86,10 +86,11 @@ class OrderSyncTaskServiceLoadRuntimeSnapshot2(private val context: Context) : s
     }
 
     suspend fun watchMasterConnection() {
-        // Suspends for as long as the connected state is being collected by the given block.
-        OrderSyncBridge.masterCommunicationConnectedState.collectIsolated(
-            `LifecycleCoroutineScopeImpl$register$1`(context, null, 25)
-        )
+        // Suspends for as long as the connected state is being collected: each time the master
+        // connection is up, the pending local device uploads (type, unbind) are scheduled.
+        OrderSyncBridge.masterCommunicationConnectedState.collectIsolated { connected ->
+            if (connected == true) DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(context, true)
+        }
     }
 
     suspend fun retryPush() {

@@ -23,4 +23,25 @@ object Trace {
             requireNotNull(entity.createTime) { "会员充值同步缺少完成时间" },
             entity.handoverId,
         )
+
+    /** Reads a member-recharge sync fact back from the JSON that [MemberRechargeSyncPayload.encode] writes. */
+    @JvmStatic
+    fun decode(body: String): MemberRechargeSyncPayload {
+        val json = com.alibaba.fastjson.JSON.parseObject(body)
+        return MemberRechargeSyncPayload(
+            json.getLongValue("id"),
+            json.getLongValue("shopId"),
+            json.getLongValue("memberId"),
+            json.getLong("staffId"),
+            json.getString("staffName"),
+            requireNotNull(json.getBigDecimal("amount")) { "会员充值同步金额无效" },
+            json.getString("payTypeCode"),
+            json.getString("payTypeName"),
+            json.getLong("paymentMethodId"),
+            json.getLong("payChannelId"),
+            json.getString("payNo"),
+            json.getString("createTime").orEmpty(),
+            json.getLong("handoverId"),
+        )
+    }
 }
