@@ -56,7 +56,7 @@ internal object DeviceBackendHostReporter {
         }
     }
 
-    private suspend fun reportLatestCurrentServingHost(context: Context, reason: String) {
+    internal suspend fun reportLatestCurrentServingHost(context: Context, reason: String) {
         val localIsHost = OrderSyncTaskService.currentLocalIsHost()
         val localDeviceType = OrderSyncTaskService.currentLocalDeviceType()
         val isBackendServingHost = localIsHost == true && localDeviceType == SyncDeviceType.POS

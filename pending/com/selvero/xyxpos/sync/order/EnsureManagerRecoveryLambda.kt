@@ -1,10 +1,9 @@
 package com.selvero.xyxpos.sync.order
 
-import com.selvero.xyxpos.ad.ui.AdMainActivityOnResume
+import com.selvero.xyxpos.core.data.sync.SyncEventLedger
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.handover.HandoverBusinessCommands
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
-import com.selvero.xyxpos.core.network.CoreNetworkSyntheticLambda2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,10 +22,9 @@ class EnsureManagerRecoveryLambda(
         when (kind) {
             1 -> HandoverBusinessCommands.resumeConfirmed(recoveryDatabase, shopToken)
             // Only kind 2 switches to Dispatchers.IO. The other kinds run in the caller's context.
-            2 -> withContext(
-                Dispatchers.IO,
-                AdMainActivityOnResume(recoveryDatabase, shopToken, CoreNetworkSyntheticLambda2(24))
-            )
+            2 -> withContext(Dispatchers.IO) {
+                SyncEventLedger.requestOutgoingCompaction(recoveryDatabase, shopToken)
+            }
             else -> OrderSyncTaskService.recoverStaffPurposeRemovals(recoveryDatabase, shopToken)
         }
     }

@@ -25,9 +25,9 @@ public fun create(
 ): PrinterDeviceConfig? {
     val name = device.productName
     val output = outputType(
-        productName = name,
-        manufacturerName = device.manufacturerName,
-        ieee1284DeviceId = device.ieee1284DeviceId,
+        product = name,
+        manufacturer = device.manufacturerName,
+        deviceId = device.ieee1284DeviceId,
     )
     val shopId = 8_800_000_000_000L + (device.vendorId.toLong() shl 16 or device.productId.toLong()) * 10_000L
     val rules = bindings(shopId, type, output)
@@ -37,13 +37,13 @@ public fun create(
     return PrinterDeviceConfig(
         id = shopId,
         name = displayName,
-        isDefault = true,
+        enabled = true,
         outputType = output,
         connection = PrinterConnectionConfig.Usb(
             vendorId = device.vendorId,
             productId = device.productId,
             productName = name,
-            usbIdentifier = device.rawIdentifier,
+            rawIdentifier = device.rawIdentifier,
         ),
         hardware = when (output) {
             PrinterOutputType.LABEL -> PrinterHardwareSpec.Label(
@@ -52,15 +52,16 @@ public fun create(
                 null,
                 0.0f,
             )
+            // An ESC/POS receipt printer cuts and drives the cash drawer by command.
             else -> PrinterHardwareSpec.Receipt(
-                width = ReceiptPaperWidth.WIDTH_58,
-                font = PaperFont.MEDIUM,
-                autoCut = true,
-                commandPrintEnabled = true,
+                paperWidth = ReceiptPaperWidth.WIDTH_58,
+                defaultFont = PaperFont.MEDIUM,
+                supportsCut = true,
+                supportsCashDrawer = true,
             )
         },
         bindings = rules,
-        deviceTypeValue = type.value,
+        autoAssignedDeviceType = type.value,
     )
 }
 

@@ -38,18 +38,12 @@ class OrderPaymentResultDurabilityPolicy : PaymentCreationRiskHoldCoordinator {
     private suspend fun upsertRiskHold(hold: PaymentCreationRiskHold, shopToken: ShopDataScopeToken): Boolean =
         OrderSyncTaskService.upsertOrderPaymentRiskHold(hold, shopToken)
 
-    /** Clears the order's risk hold on this device's lease state (the master's clearing rules). */
+    /** Clears the order's risk hold on this device's lease state. */
     private suspend fun clearRiskHold(
         orderId: Long,
         clearance: PaymentCreationRiskHoldClearance,
         shopToken: ShopDataScopeToken,
-    ): Boolean = ClearPaymentRiskHoldOnMaster.clearPaymentRiskHoldOnMaster(
-        orderId,
-        shopToken,
-        OrderSyncTaskService.currentLocalSn(),
-        CoreDatabaseManager.getDatabase(),
-        clearance,
-    )
+    ): Boolean = OrderSyncTaskService.clearOrderPaymentRiskHold(orderId, clearance, shopToken)
 
     companion object {
         /** The instance that runs the inventory configuration requests (the table-clear settings coordinator). */

@@ -1524,4 +1524,263 @@ object OrderSyncTaskService {
         body.put("leaseId", fence.leaseId)
         return requestDeviceControl(fence.leaderSn, action, body, context)
     }
+
+    /**
+     * Applies the staff-session removals a device-purpose change left behind
+     * (`staff_purpose_removal:<shop>:<session>`): each matching session leaves the login registry,
+     * then its record is deleted.
+     */
+    suspend fun recoverStaffPurposeRemovals(database: CoreRoomDatabase, shopToken: ShopDataScopeToken) {
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            ShopDataScope.requireUnchanged(shopToken)
+            database.coreKeyValueDao()
+                .getByKeyPrefix("staff_purpose_removal:${shopToken.shopId}:")
+                .forEach { entry ->
+                    val record = com.alibaba.fastjson.JSON.parseObject(entry.value)
+                    val payload = com.selvero.xyxpos.core.data.staff.StaffSessionRemovePayload(
+                        staffId = record.getLongValue("staffId"),
+                        sessionId = record.getString("sessionId").orEmpty(),
+                        sn = record.getString("sn").orEmpty(),
+                        reason = record.getString("reason").orEmpty(),
+                        removedAtMillis = record.getLongValue("removedAtMillis"),
+                    )
+                    com.selvero.xyxpos.core.data.staff.StaffLoginSessionRegistry
+                        .removeForDevicePurpose(database, shopToken, payload)
+                    com.selvero.xyxpos.core.data.staff.UserState.complete(entry, database, shopToken, null)
+                }
+        }
+    }
+
+    /**
+     * Clears the payment risk hold of orderId on this device's lease state when it belongs to the
+     * clearance's client request, leaving a clear receipt (held by the hold's holder). True when
+     * cleared, or when the last clear receipt already matches this clearance; false when another
+     * request's hold stands, nothing is stored or a newer state was stored meanwhile.
+     */
+    suspend fun clearOrderPaymentRiskHold(
+        orderId: Long,
+        clearance: com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHoldClearance,
+        token: ShopDataScopeToken,
+    ): Boolean = kotlinx.coroutines.withContext(Dispatchers.IO) {
+        if (orderId <= 0L) return@withContext false
+        ShopDataScope.requireUnchanged(token)
+        val database = CoreDatabaseManager.getDatabase()
+        database.runInTransaction(java.util.concurrent.Callable {
+            ShopDataScope.requireUnchanged(token)
+            val state = paymentSessionLeaseRegistry.load(token.shopId, orderId, database, token)
+                ?: return@Callable false
+            val hold = state.riskHold
+            if (hold == null) {
+                val receipt = state.lastRiskHoldClearReceipt
+                return@Callable receipt != null && receipt.clientRequestId == clearance.clientRequestId &&
+                    receipt.reason == clearance.reason && receipt.remotePaymentId == clearance.remotePaymentId &&
+                    receipt.evidenceReference == clearance.evidenceReference
+            }
+            if (hold.clientRequestId != clearance.clientRequestId) return@Callable false
+            val now = System.currentTimeMillis()
+            OrderPaymentSessionReleaseQueue.persistIfNewer(
+                database,
+                token,
+                state.copy(
+                    version = com.selvero.xyxpos.sync.payment.nextPaymentSessionStateVersion(state.version),
+                    updatedAtMillis = now,
+                    riskHold = null,
+                    lastRiskHoldClearReceipt = com.selvero.xyxpos.sync.payment.OrderPaymentRiskHoldClearReceipt(
+                        clearance.clientRequestId,
+                        clearance.reason,
+                        clearance.remotePaymentId,
+                        clearance.evidenceReference,
+                        hold.holderSn,
+                        hold.sessionId,
+                        false,
+                        now,
+                    ),
+                ),
+            )
+        })
+    }
+
+    /**
+     * After the device purpose is set to deviceType: a display purpose (ad screens) has no
+     * operator, so the staff session signed in here is released. The removal is recorded
+     * (`staff_purpose_removal:<shop>:<session>`) in the same transaction that deletes the stored
+     * session, while the purpose is still deviceType, and then applied to the login registry.
+     */
+    suspend fun releaseStaffSessionForDevicePurpose(deviceType: SyncDeviceType, shopToken: ShopDataScopeToken) {
+        if (deviceType != SyncDeviceType.AD_DISPLAY && deviceType != SyncDeviceType.AD &&
+            deviceType != SyncDeviceType.ADVERTISEMENT
+        ) return
+        val staff = com.selvero.xyxpos.core.data.staff.PosStaffSession
+        val session = staff.peekCurrentLoginSession()?.takeIf { it.shopId == shopToken.shopId } ?: return
+        val database = CoreDatabaseManager.getDatabase()
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            database.runInTransaction {
+                ShopDataScope.requireUnchanged(shopToken)
+                check(currentLocalDeviceType() == deviceType) { "用途已再次变化，不清理新的员工身份 token=$shopToken" }
+                database.coreKeyValueDao().insertOrReplace(
+                    com.selvero.xyxpos.core.data.db.CoreKeyValueEntity(
+                        "staff_purpose_removal:${shopToken.shopId}:${session.sessionId}",
+                        com.alibaba.fastjson.JSONObject().apply {
+                            put("staffId", session.staffId)
+                            put("sessionId", session.sessionId)
+                            put("sn", session.sn)
+                            put("reason", "DEVICE_PURPOSE_CHANGED")
+                            put("removedAtMillis", System.currentTimeMillis())
+                        }.toJSONString(),
+                    ),
+                )
+                database.coreKeyValueDao().deleteByKeys(staff.toPersistenceEntities(session).map { it.key })
+            }
+        }
+        staff.clearCurrentLoginSessionCache()
+        recoverStaffPurposeRemovals(database, shopToken)
+    }
+
+    /**
+     * Tells the peers this device knows (its registered directory) that it is here: a
+     * DEVICE_LIST_CHANGED notice with its sn, type and name over the LAN membership lane.
+     */
+    suspend fun announceLocalDeviceToRegisteredPeers(
+        manager: MasterSlaveSyncManager,
+        config: SyncLocalDeviceConfig,
+        token: ShopDataScopeToken,
+    ) {
+        requireMembershipRuntime(manager, token)
+        val body = JSONObject()
+            .put("sn", config.sn)
+            .put("deviceType", config.deviceType.name)
+            .put("displayName", config.displayName)
+            .put("channelType", "LAN")
+        val message = businessMessageManager.buildMessage(
+            BusinessMessageType.DEVICE_LIST_CHANGED,
+            body = body.toString(),
+            expectedShopId = token.shopId,
+        )
+        val payload = com.selvero.xyxpos.sync.model.SyncPayload(
+            com.selvero.xyxpos.sync.model.SyncPayloadType.DATA,
+            com.selvero.xyxpos.sync.message.BusinessMessageCodec.encode(message),
+        )
+        val targets = manager.getKnownPeers().map { it.profile.sn }.filter { it != config.sn }.distinct()
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            targets.forEach { sn ->
+                requireMembershipRuntime(manager, token)
+                manager.sendDeviceMembership(sn, payload)
+            }
+        }
+    }
+
+    /**
+     * A peer that missed consecutiveMisses heartbeats in a row is taken off the manager's visible
+     * peers; its heartbeat state is dropped, order tasks waiting for its import ACK fail as
+     * offline, and the device directory is told.
+     */
+    fun markPeerOffline(
+        requestContext: DeviceControlRequestContext,
+        context: Context,
+        sn: String,
+        consecutiveMisses: Int,
+    ) {
+        requestContext.requireCurrent()
+        val removed = requestContext.manager.markPeerOffline(sn)
+        synchronized(deviceHeartbeatTracker.lock) {
+            deviceHeartbeatTracker.peerStates.remove(sn)
+        }
+        orderTaskImportAckRegistry.failTarget(sn)
+        if (removed) CoreDeviceDirectory.notifyChanged()
+        CoreLogger.w(
+            "OrderSyncTaskService",
+            "设备心跳连续未应答，标记离线 sn=$sn misses=$consecutiveMisses removed=$removed " +
+                "context=${context.packageName}",
+        )
+    }
+
+    /**
+     * Registers the shop's kitchen displays (SUB_DEVICE) among peers and this device in the KDS
+     * work registry with their current responsibilities and bound stalls.
+     */
+    fun refreshKdsWorkRegistry(context: Context, config: SyncLocalDeviceConfig, peers: List<SyncPeer>) {
+        val shopId = ShopDataScope.requireCurrentShopId()
+        val local = syncManager?.localConfig?.localProfile?.takeIf { it.sn == config.sn }
+        (peers.map { it.profile } + listOfNotNull(local))
+            .filter { it.deviceType == SyncDeviceType.SUB_DEVICE && it.shopId == shopId }
+            .distinctBy { it.sn }
+            .forEach { profile ->
+                com.selvero.xyxpos.core.kds.KdsNotice.upsertDevice(
+                    context,
+                    profile.sn,
+                    profile.displayName,
+                    profile.kdsWorkResponsibilities,
+                    profile.kdsBoundStallIds.mapNotNull { it.toLongOrNull() }.toSet(),
+                ) {}
+            }
+    }
+
+    /**
+     * Puts the shop's current confirmed sync credentials (their key id) into the local profile the
+     * manager announces, so business messages are signed and checked with them.
+     */
+    fun refreshBusinessDataSecurity(context: DeviceControlRequestContext) {
+        context.requireCurrent()
+        val credentials = ShopSyncCredentialsStore.current(context.token, context::requireCurrent) ?: return
+        context.requireCurrent()
+        context.manager.updateLocalBusinessDataSecurity(credentials.keyId)
+    }
+
+    /**
+     * Brings the business credentials in line after reason (e.g. a manual refresh): the local
+     * profile takes the current key, and as master this device hands the confirmed credentials to
+     * each target device.
+     */
+    fun reconcileLatestBusinessDataSecurity(
+        manager: MasterSlaveSyncManager,
+        targetDeviceIds: List<String>,
+        reason: String,
+        context: DeviceControlRequestContext,
+    ) {
+        check(context.manager === manager) { "SYNC_RUNTIME_REPLACED" }
+        refreshBusinessDataSecurity(context)
+        if (manager.latestRoleDecision?.localProfile?.isHost != true) return
+        targetDeviceIds.filter { it.isNotBlank() }.distinct().forEach { sn ->
+            val result = sendShopSyncCredentialsToPeer(context, sn)
+            CoreLogger.i(
+                "OrderSyncTaskService",
+                "业务凭据下发 reason=$reason target=$sn messageId=${result?.messageId.orEmpty()}",
+            )
+        }
+    }
+
+    /** The sweep's reset cleanup: clears the local queues the shop's last committed reset left. */
+    suspend fun runResetCleanup(token: ShopDataScopeToken) {
+        com.selvero.xyxpos.core.data.reset.BusinessDataResetManager.runPendingCleanup(token)
+    }
+
+    /** The sweep's reset publication: publishes the pending reset notice of the shop. */
+    suspend fun publishResetState(token: ShopDataScopeToken) {
+        com.selvero.xyxpos.sync.recovery.publishPendingResetNotice(token)
+    }
+
+    /**
+     * Runs the confirmed business publications (the publication recovery steps) once, under
+     * [replicaResetMutex], which the caller took with tryLock and which is released here. A step
+     * left incomplete stays for the next sweep round.
+     */
+    suspend fun beginConfirmedPublicationScanOrQueue() {
+        try {
+            val token = ShopDataScope.captureTokenOrNull() ?: return
+            val deviceType = syncManager?.latestRoleDecision?.localProfile?.deviceType ?: return
+            for ((name, step) in BusinessPublicationRecovery.steps(token, deviceType)) {
+                try {
+                    step()
+                } catch (e: RoleRecoveryDeferredException) {
+                    // Still pending: the next sweep round runs it again.
+                } catch (e: kotlinx.coroutines.CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    CoreLogger.e("OrderSyncTaskService", "已确认业务发布扫描失败 step=$name token=$token", e)
+                }
+            }
+        } finally {
+            replicaResetMutex.unlock()
+        }
+    }
 }

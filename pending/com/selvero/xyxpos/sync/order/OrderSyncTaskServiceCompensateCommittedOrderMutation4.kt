@@ -2,6 +2,7 @@ package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.core.data.order.CommittedOrderPublicationSource
 import com.selvero.xyxpos.core.data.order.DeferredSelfApprovalDispatchCoordinator
+import com.selvero.xyxpos.core.data.order.enqueueIfPaid
 import com.selvero.xyxpos.core.data.order.OrderMutationCommitResult
 
 /**

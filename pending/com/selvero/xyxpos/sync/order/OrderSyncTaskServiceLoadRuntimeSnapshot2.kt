@@ -11,7 +11,7 @@ import com.selvero.xyxpos.core.coroutine.collectIsolated
 import android.content.Context
 import com.selvero.xyxpos.ordersystem.device.DeviceLocalUploadManager
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
-import com.selvero.xyxpos.core.data.member.`MemberBusinessCommands$remote$2`
+import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.sysapi.SysApiManager
 import com.selvero.xyxpos.core.ui.background.AppBackgroundStore
@@ -68,8 +68,8 @@ class OrderSyncTaskServiceLoadRuntimeSnapshot2(private val context: Context) : s
                 DeviceBackendHostReporter.reportRequested.set(false)
                 val latestReason = DeviceBackendHostReporter.latestReason
                 runBackendHostReportRound(
-                    `MemberBusinessCommands$remote$2`(context, latestReason, null, 14),
-                    `OrderSyncTaskService$$ExternalSyntheticLambda145`(4, latestReason),
+                    { DeviceBackendHostReporter.reportLatestCurrentServingHost(context, latestReason) },
+                    { failure -> CoreLogger.e("DeviceBackendHostReporter", "后台 Host 上报失败 reason=$latestReason", failure) },
                     // The wait between attempts.
                     { delayMillis -> delay(delayMillis) }
                 )

@@ -1,9 +1,13 @@
 package com.selvero.xyxpos.sync.order
 
-import androidx.compose.ui.node.NodeChain
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.DeferredSelfApprovalDispatchCoordinator
+import com.selvero.xyxpos.core.data.order.BusinessMessageType
+import com.selvero.xyxpos.core.data.order.OrderApprovalManager
+import com.selvero.xyxpos.core.data.order.enqueueIfPaid
+import com.selvero.xyxpos.core.data.order.Impl23
+import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.selvero.xyxpos.core.data.order.OrderApprovalContinuationPolicy
 import com.selvero.xyxpos.core.data.shop.ShopScanConfigSource
 import com.selvero.xyxpos.core.log.CoreLogger
@@ -177,4 +181,58 @@ internal suspend fun OrderSyncTaskService.recoverAuditRequestOutboxGaps(
             scope.validate()
         }
     }
+}
+
+/**
+ * True when the audit request of detailId already stands in this shop's outbox (its event id is
+ * the request's message id), so no second request is built for it.
+ */
+private fun retainExistingAuditRequestOutbox(scope: NodeChain, detailId: Long): Boolean {
+    scope.validate()
+    val shopId = scope.tail.shopId
+    val outbox = scope.database.syncLedgerDao()
+        .getOutbox(OrderSyncTaskService.orderAuditRequestEventId(shopId, detailId))
+    scope.validate()
+    return outbox != null && outbox.shopId == shopId
+}
+
+/**
+ * Builds the audit request of detailId from its stored goods and package rows and dispatches it
+ * as ORDER_AUDIT_REQUEST (persisted in the outbox under the request's event id).
+ */
+private suspend fun enqueueAuditRequestOutbox(
+    scope: NodeChain,
+    detailId: Long,
+    orderId: Long,
+    goodsJson: String,
+    packageJson: String,
+) {
+    scope.validate()
+    val token = scope.tail
+    val database = scope.database
+    val detail = checkNotNull(database.orderInfoDetailDao().getById(detailId, token.shopId)) {
+        "审核明细已不存在 detailId=$detailId"
+    }
+    val presentation = Impl23.resolveOrderAuditPresentation(database, orderId, detailId, token.shopId, null)
+    val payload = OrderApprovalManager.encodeDetailToJson(
+        detail,
+        goodsJson,
+        packageJson,
+        detail.createTime,
+        CoreTimeManager.parseStorageDateTimeMillis(detail.createTime),
+        presentation,
+    )
+    scope.validate()
+    val result = OrderSyncTaskService.dispatchBusinessMessage(
+        BusinessMessageType.ORDER_AUDIT_REQUEST,
+        payload,
+        orderId,
+        businessKey = "approval_$detailId",
+        shopId = token.shopId,
+        scopeToken = token,
+        requestContext = scope.context,
+        database = database,
+        validateExecution = scope::validate,
+    )
+    check(result.messageId.isNotBlank()) { "审核请求未可靠入账 detailId=$detailId orderId=$orderId" }
 }

@@ -11,7 +11,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-import okio._Util
+import com.selvero.xyxpos.core.data.order._Util
 
 /**
  * 执行支付创建；失败时在不可取消的上下文中释放本次申请的支付租约，再把原异常抛出。

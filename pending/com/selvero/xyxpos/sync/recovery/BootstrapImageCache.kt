@@ -26,7 +26,7 @@ object BootstrapImageCache {
      */
     suspend fun prune(token: ShopDataScopeToken): Set<String> {
         ShopDataScope.requireUnchanged(token)
-        val context = CoreDatabaseManager.applicationContext
+        val context = checkNotNull(CoreDatabaseManager.applicationContext)
         val directory = CoreTransferredImages.directory(context, token.shopId).also { it.mkdirs() }
         val database = CoreDatabaseManager.database.openHelper.readableDatabase
         val values = buildSet {
@@ -51,7 +51,7 @@ object BootstrapImageCache {
             // Recheck just before the swap so a changed scope never receives this index.
             ShopDataScope.requireUnchanged(token)
             check(pending.renameTo(File(directory, "index.json")))
-            TransferredImageIndexLoader.restore(token, context)
+            TransferredImageIndexLoader.restore(context, token)
         } finally {
             // After a successful rename this file is gone. On failure, this removes the partial
             // index.

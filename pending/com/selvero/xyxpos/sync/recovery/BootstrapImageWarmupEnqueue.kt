@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.recovery
 
+import com.selvero.xyxpos.sync.order.recoverAuditRequestOutboxGaps
 import android.content.Context
 import com.alibaba.fastjson.JSON
 import com.bumptech.glide.Glide
@@ -174,7 +175,7 @@ internal suspend fun refreshKdsWorkRegistry(
 ) {
     prepare()
     config?.let {
-        OrderSyncTaskService.refreshKdsWorkRegistry(context, it, targetDeviceIds)
+        OrderSyncTaskService.refreshKdsWorkRegistry(context, it, OrderSyncTaskService.syncManager?.peers.orEmpty().filter { peer -> peer.profile.sn in targetDeviceIds })
     }
 }
 

@@ -37,8 +37,8 @@ fun record(
         val receipt = org.json.JSONObject()
             .put("paymentId", paymentId)
             .put("payment", PayStatus.encodeResult(payment))
-            .put("channelCode", channel.channelCode)
-        database.coreKeyValueDao().insertOrReplace(CoreKeyValueEntity(0L, receiptKey, receipt.toString()))
+            .put("channelCode", channel.transactionChannelCode)
+        database.coreKeyValueDao().insertOrReplace(CoreKeyValueEntity(receiptKey, receipt.toString()))
     }
     CoreAppUpdateBusinessWork.track("shop-transaction token=$token database=${System.identityHashCode(database)}") {
         database.runInTransaction(Runnable {

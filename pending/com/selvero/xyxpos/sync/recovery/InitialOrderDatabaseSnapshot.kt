@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.recovery
 
+import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.os.Build
@@ -77,7 +78,8 @@ internal object InitialOrderDatabaseSnapshot {
             dependencies.leaderSn,
             dependencies.leaseId,
             ensureAuthority,
-            null,
+            // The export re-stamps the shop's current settings unchanged.
+            { ShopOrderFlowSettingsStore.read(CoreDatabaseManager.database, token) },
         )
         // The output must be new. It is created empty below, and each snapshot table is created in
         // it with CREATE TABLE, which fails on an existing table.
@@ -445,6 +447,14 @@ internal object InitialOrderDatabaseSnapshot {
             "'order.refund.audit.v1:${shopId}:*' AND `key` NOT GLOB " +
             "'order.refund.audit.v1:*:*:*')" +
             ") OR `key` IN (${keys(shopId, defaultTaskNames()).joinToString(",") { "'$it'" }})"
+
+    /** The master-data cache tasks a device pulls unless told otherwise. */
+    private fun defaultTaskNames(): List<String> =
+        RealDataSyncTask.entries.filter { it.enabledByDefault }.map { it.name }
+
+    /** The state keys the named cache tasks keep for shopId. */
+    private fun keys(shopId: Long, taskNames: List<String>): List<String> =
+        taskNames.mapNotNull { RealDataSyncTask.fromName(it)?.storageKeyForShop(shopId) }
 
     private const val TAG = "DatabaseBootstrap"
 }
