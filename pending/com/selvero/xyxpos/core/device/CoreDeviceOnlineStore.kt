@@ -152,6 +152,33 @@ internal object CoreDeviceOnlineStore {
         }
     }
 
+    /**
+     * Takes the master's heartbeat list of online devices as the shop's presence: the listed sns
+     * and the master itself are online now, any other peer the list leaves out is dropped; this
+     * device's own entry is kept as it is. Foreign sns are never recorded.
+     */
+    fun syncAuthoritativeOnlineSns(
+        context: Context,
+        onlineSns: Set<String>,
+        masterSn: String,
+        localSn: String
+    ) {
+        val now = System.currentTimeMillis()
+        val currentShopId = ShopDataScope.requireCurrentShopId()
+        val foreignSnSet = foreignSns(context, currentShopId)
+        val online = (onlineSns + masterSn).filterTo(linkedSetOf()) { sn ->
+            sn.isNotBlank() && sn != localSn && sn !in foreignSnSet
+        }
+        synchronized(devicePresenceLock) {
+            val current = loadDevicePresenceLocked(context, now)
+            val next = linkedMapOf<String, Long>()
+            current[localSn]?.let { next[localSn] = it }
+            online.forEach { sn -> next[sn] = now }
+            (online - current.keys).forEach { sn -> CoreOfflineDeviceNotices.connected(sn) }
+            saveDevicePresenceLocked(context, next, persistForced = false)
+        }
+    }
+
     fun removeKnownDevice(
         context: Context,
         sn: String

@@ -1,14 +1,16 @@
 package com.selvero.xyxpos.sync.masterdata;
 
-import com.selvero.xyxpos.sync.order.TableClearSettingsSync$save$3$1;
-import com.selvero.xyxpos.sync.pickup.PickupSync$$ExternalSyntheticLambda11;
-
 import java.util.LinkedHashMap;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public final class MasterDataSnapshotTemplateProviderRegistry {
     public final long expectedRevision;
-    public final TableClearSettingsSync$save$3$1 currentRevision;
-    public final PickupSync$$ExternalSyntheticLambda11 factory;
+    /** The current master-data revision (the compiled TableClearSettingsSync$save$3$1 lambda). */
+    public final Function0<Long> currentRevision;
+    /** Builds the template of one scope (the compiled PickupSync$$ExternalSyntheticLambda11). */
+    public final Function1<MasterDataDistributionScope, MasterDataSnapshotTemplate> factory;
     /**
      * A separate monitor per registry instance. Synchronizing on it does not block other
      * registries.
@@ -19,7 +21,7 @@ public final class MasterDataSnapshotTemplateProviderRegistry {
      */
     public final LinkedHashMap providers = new LinkedHashMap();
 
-    public MasterDataSnapshotTemplateProviderRegistry(long expectedRevision, TableClearSettingsSync$save$3$1 currentRevision, PickupSync$$ExternalSyntheticLambda11 factory) {
+    public MasterDataSnapshotTemplateProviderRegistry(long expectedRevision, Function0<Long> currentRevision, Function1<MasterDataDistributionScope, MasterDataSnapshotTemplate> factory) {
         this.expectedRevision = expectedRevision;
         this.currentRevision = currentRevision;
         this.factory = factory;

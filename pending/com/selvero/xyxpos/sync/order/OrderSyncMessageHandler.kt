@@ -572,11 +572,14 @@ class OrderSyncMessageHandler(@JvmField val handlerId: Int) : BusinessMessageHan
                 message,
                 remoteSettings,
               )
-            },
-            {
               withContext(Dispatchers.IO) {
                 OrderSyncTaskService.readMemberHandoverSettingsSnapshot(source)
               }
+            },
+            { type, body, targetSn, requestId ->
+              OrderSyncTaskService.sendInventoryConfigurationMessage(
+                type, body, targetSn, requestId, source.request, source.database,
+              )
             },
           )
       }
@@ -603,21 +606,12 @@ class OrderSyncMessageHandler(@JvmField val handlerId: Int) : BusinessMessageHan
         InventoryConfigurationSync
           .handleRequest(
             message,
-            { _, version ->
+            {
               remoteContext.requireCurrent()
-              ServingMasterInventoryAuthority
-                .require(
-                  receivedSyncManager,
-                  remoteContext.token,
-                  version,
-                  remoteContext::requireCurrent,
-                )
             },
-            { requestMessage, localAuthority ->
-              InventoryConfigurationSync.buildResponse(
-                requestMessage,
-                localAuthority,
-                remoteContext.token,
+            { type, body, targetSn, requestId ->
+              OrderSyncApprovalActions.relayInventoryConfigurationFromMessage(
+                type, body, targetSn, requestId, remoteContext, message,
               )
             },
           )

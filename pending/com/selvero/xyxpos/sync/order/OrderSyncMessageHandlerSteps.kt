@@ -1,0 +1,128 @@
+package com.selvero.xyxpos.sync.order
+
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryMode
+import com.selvero.xyxpos.core.data.goods.GoodsStatusSyncLambda5
+import com.selvero.xyxpos.core.data.member.MemberRechargeRecordEntity
+import com.selvero.xyxpos.core.data.member.Trace
+import com.selvero.xyxpos.core.data.member.insertRechargeFact
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopOrderFlowSettingsStore
+import com.selvero.xyxpos.core.data.shop.ShopTableClearSettingsSnapshot
+import com.selvero.xyxpos.core.data.staff.StaffLoginMessageCodec
+import com.selvero.xyxpos.core.data.staff.StaffLoginSessionRegistry
+import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.sync.message.BusinessMessage
+import java.util.concurrent.Callable
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// The steps OrderSyncMessageHandler hands its messages to (GOODS_CHANGED, MEMBER_RECHARGE_CHANGED,
+// the staff-session removal and the member-handover settings exchange).
+
+/**
+ * A replica applies the goods on/off-sale receipts the master published, each in its own
+ * transaction under the snapshot version it came with; receipts already accepted at that version
+ * are skipped (GoodsStatusSyncLambda5 kind 0).
+ */
+internal suspend fun OrderSyncTaskService.handleGoodsChanged(message: BusinessMessage) {
+    val token = requireNotNull(message.receivedShopScopeToken)
+    val database = requireNotNull(message.receivedDatabase)
+    require(message.shopId == token.shopId) { "商品上下架通知门店不匹配" }
+    val payload = GoodsInventoryMode.decode(message.body) { raw, error ->
+        CoreLogger.e("GoodsStatus", "上下架通知条目无效 source=${message.sourceSn} raw=$raw", error)
+    }
+    require(payload.shopId == token.shopId) { "商品上下架通知正文门店不匹配" }
+    val version = requireNotNull(payload.snapshotVersion) { "商品上下架通知缺少快照版本" }
+    withContext(Dispatchers.IO) {
+        payload.items.forEach { item ->
+            ShopDataScope.requireUnchanged(token)
+            database.runInTransaction(GoodsStatusSyncLambda5(item, token, version, database))
+        }
+    }
+}
+
+/**
+ * A replica records the member recharge the master published (keyed "member_recharge_<id>"); a
+ * record already stored under the id stays the source of truth.
+ */
+internal suspend fun OrderSyncTaskService.handleMemberRechargeChanged(message: BusinessMessage) {
+    val token = requireNotNull(message.receivedShopScopeToken)
+    val database = requireNotNull(message.receivedDatabase)
+    require(message.shopId == token.shopId) { "会员充值通知门店不匹配" }
+    val recharge = Trace.decode(message.body)
+    require(recharge.shopId == token.shopId) { "会员充值通知正文门店不匹配" }
+    require(message.businessKey == null || message.businessKey == "member_recharge_${recharge.id}") {
+        "会员充值通知业务键不匹配 key=${message.businessKey}"
+    }
+    val entity = MemberRechargeRecordEntity(
+        recharge.id,
+        recharge.shopId,
+        recharge.memberId,
+        recharge.staffId,
+        recharge.staffName,
+        recharge.amount,
+        recharge.payTypeCode,
+        recharge.payTypeName,
+        recharge.paymentMethodId,
+        recharge.payChannelId,
+        recharge.payNo,
+        recharge.createTime,
+        recharge.handoverId,
+    )
+    withContext(Dispatchers.IO) {
+        database.runInTransaction(Callable {
+            ShopDataScope.requireUnchanged(token)
+            database.insertRechargeFact(entity, token)
+        })
+    }
+}
+
+/** Removes the staff login sessions a peer reported as ended; a malformed notice is dropped. */
+internal suspend fun OrderSyncTaskService.handleStaffSessionRemove(message: BusinessMessage) {
+    val token = requireNotNull(message.receivedShopScopeToken)
+    val database = requireNotNull(message.receivedDatabase)
+    require(message.shopId == token.shopId) { "员工会话移除通知门店不匹配" }
+    val payload = StaffLoginMessageCodec.decodeRemove(message.body) ?: return
+    withContext(Dispatchers.IO) {
+        StaffLoginSessionRegistry.removeForDevicePurpose(database, token, payload)
+    }
+}
+
+/**
+ * The master stores the member-balance-in-handover choice a peer asked for, under the current
+ * settings version of the leader's term.
+ */
+internal suspend fun OrderSyncTaskService.applyMemberHandoverSettings(
+    source: ShopSettingsOrigin,
+    message: BusinessMessage,
+    included: Boolean,
+): ShopTableClearSettingsSnapshot = withContext(Dispatchers.IO) {
+    source.requireCurrent()
+    require(message.shopId == source.request.token.shopId) { "交班配置请求门店不匹配" }
+    ShopOrderFlowSettingsStore.capture(
+        source.database,
+        source.request.token,
+        source.fence.leaderSn,
+        source.fence.leaseId,
+        source::requireCurrent,
+    ) {
+        ShopOrderFlowSettingsStore.read(source.database, source.request.token)
+            .copy(includeMemberBalanceInHandover = included)
+    }
+}
+
+/** The master's current order-flow settings with their version, as sent back to the requester. */
+internal fun OrderSyncTaskService.readMemberHandoverSettingsSnapshot(
+    source: ShopSettingsOrigin,
+): ShopTableClearSettingsSnapshot {
+    source.requireCurrent()
+    return ShopOrderFlowSettingsStore.capture(
+        source.database,
+        source.request.token,
+        source.fence.leaderSn,
+        source.fence.leaseId,
+        source::requireCurrent,
+    ) {
+        ShopOrderFlowSettingsStore.read(source.database, source.request.token)
+    }
+}
