@@ -194,7 +194,7 @@ internal class LanSyncLocatorLambda0(
             // WriteMapNullValue keeps keys whose value is null in the JSON output instead of
             // omitting them.
             JSON.toJSONString(
-              MasterDataSyncCodec.matchesLocalManualTablesCanonical(p1 as
+              MasterDataSyncCodec.canonicalForMatch(p1 as
                       Map<*, *>),
               SerializerFeature.WriteMapNullValue
             )

@@ -63,7 +63,7 @@ internal class LanSyncLocatorLambda2(
             // The notification fires only when the changed set affects settlement configuration.
             if (
                 MasterDataSettlementImpactPolicy.affectsSettlementConfig(capture
-                        as LinkedHashSet<*>)
+                        as LinkedHashSet<String>)
             ) {
                             OrderSyncBridge.notifySettlementConfigChanged()
                         }

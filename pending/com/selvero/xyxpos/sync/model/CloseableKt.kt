@@ -15,7 +15,7 @@ import java.util.UUID
 fun request(
     peer: SyncPeer,
     target: SyncPeer,
-    candidates: List<*>,
+    candidates: List<SyncDeviceLocation>,
     connectionAdmitted: () -> Unit,
     observeResponderAddress: (String) -> Unit
 ): FastJsonObject {
