@@ -1062,7 +1062,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
     }
 
     // Order fields with decimals stripped of trailing zeros, so equal amounts compare equal.
-    private fun normalized(entity: OrderInfoEntity) = entity.fields().mapValues { (_, value) ->
+    internal fun normalized(entity: OrderInfoEntity) = entity.fields().mapValues { (_, value) ->
         if (value is BigDecimal) {
             // Zero is rebuilt with scale 0 so that 0.00 and 0 come out identical and compare equal
             // under equals, which checks scale.

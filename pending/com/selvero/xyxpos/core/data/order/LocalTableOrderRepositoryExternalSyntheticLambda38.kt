@@ -26,8 +26,8 @@ class LocalTableOrderRepositoryExternalSyntheticLambda38(
         val packageItems = seed.packageItems
         val items = seed.items
         // The reported flag is ignored when comparing the stored order with the seed
-        if (KdsStateStore.`sameStoredOrderFacts$normalized`(current.copy(reported = order.reported)) !=
-            KdsStateStore.`sameStoredOrderFacts$normalized`(order)
+        if (KdsStateStore.normalized(current.copy(reported = order.reported)) !=
+            KdsStateStore.normalized(order)
         ) {
             CoreLogger.i(
                 "OrderCommittedSnapshot",
