@@ -44,6 +44,9 @@ import java.util.ArrayList
 import java.util.HashSet
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryManager
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryEntity
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryStockStrategy
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryUpdateType
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryTargetType
 import com.selvero.xyxpos.core.data.sync.SyncInboxEntity
 
 /**
@@ -1236,79 +1239,6 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         return entity to snapshot
     }
 
-    suspend fun receive(
-        database: CoreRoomDatabase,
-        shopId: String,
-        retentionThreshold: String,
-        scopeToken: ShopDataScopeToken,
-        payload: String,
-        logListener: (PendingReceiptCoercedRow) -> Unit,
-    ): Int = withContext(Dispatchers.IO) {
-        require(scopeToken.shopId.toString() == shopId)
-        // Expired data is purged before the payload is decoded, even if decoding later fails.
-        delete(database, shopId, retentionThreshold)
-        val snapshot = HandlerCompat.decodeState(payload).requireScopedTo(shopId)
-        val pendingCommand = drainPendingCommands(
-            database = database,
-            shopId = shopId,
-            scopeToken = scopeToken,
-            orphanTtl = KDS_INBOUND_ORPHAN_UPDATE_BUFFER_TTL,
-            onInboundPending = logListener,
-        ) { rows, childSnapshot, root, family ->
-            kdsInboundReceiptDisposition(snapshot, root, family).also { disposition ->
-                if (disposition.applySnapshot) rows.saveState(database, scopeToken, snapshot.routedTo(root.childOrderId), family.records)
-                disposition.orphanUpdate?.let { update ->
-                    rows.insert(
-                        "pending_kds_state",
-                        fields(PendingKdsStateEntity(shopId, update.eventId, update.eventVersion, update.orderId, update.rootItemId)),
-                    )
-                }
-            }
-        }
-        require(pendingCommand.childOrderId == snapshot.orderId)
-        // Results: 202 when an orphan update was buffered, 503 when pending without one or not
-        // applied, 200 for a duplicate ledger entry, and 503 otherwise. A confirmed command falls
-        // through to 412.
-        when (pendingCommand.status) {
-            COMMAND_RESULT_PENDING -> {
-                val disposition = kdsInboundReceiptDisposition(snapshot, pendingCommand, null)
-                if (disposition.orphanUpdate != null) {
-                    val row = PendingReceiptRow("pending_kds_states", ReceiptMutationRow(
-                        "pending_kds_state",
-                        fields(PendingKdsStateEntity(shopId, snapshot.eventId, snapshot.eventVersion, snapshot.orderId, snapshot.rootItemId)),
-                    ))
-                    val coercion = coerceReceiptRows(database, listOf(row), scopeToken.shopId)
-                    receiptCoercedRow(coercion)?.let(logListener)
-                    require(applyReceiptRows(database, coercion.rows, scopeToken))
-                    return@withContext 202
-                }
-                return@withContext 503
-            }
-            COMMAND_RESULT_NOT_APPLIED -> return@withContext 503
-            // State is saved only when the command's dependency token matches this scope's
-            // fingerprint.
-            COMMAND_RESULT_CONFIRMED -> if (pendingCommand.dependencyToken == roomScopedDataTokenFingerprint(scopeToken)) {
-                saveState(database, scopeToken, snapshot, database.coreKeyValueDao().getByKeyPrefixAndSuffixId("kds_state:", ":", shopId, snapshot.rootItemId))
-            }
-            else -> {
-                val ledger = resolveReceiptLedger(
-                    shopId = shopId,
-                    payload = payload,
-                    retentionThreshold = retentionThreshold,
-                    scopeToken = scopeToken,
-                    resolve = { database.receiptApplyLedgerDao().find(shopId, it)?.entity },
-                    replay = database::receiptApplyLedgerDao,
-                    retain = {},
-                    logListener = logListener,
-                    deadLetter = null,
-                )
-                return@withContext if (ledger.value.duplicate) 200 else 503
-            }
-        }
-        412
-    }
-
-    @JvmStatic
     fun put(rows: PreparedMutationRows, value: OrderInfoEntity, entity: OrderInfoEntity?) {
         rows.put("order_info", value.fields(), entity?.fields())
     }
@@ -1519,12 +1449,15 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
                 },
             )
             val old = requireNotNull(db.orderApprovalContinuationDao().getByDetailId(detailId, shopId))
+            requireNotNull(operatorId)
+            // The caller names the continuation's action; the stored context is the one this
+            // commit continues.
             val status = OrderApprovalContinuationPolicy.requireMatchingContinuation(
-                detailApproveStatus = continuationDetail.approveStatus,
+                decision = continuationDetail.approveStatus,
                 continuation = old,
-                requiredStatus = approvalContinuationRequiredStatus,
-                currentOperatorId = requireNotNull(operatorId),
-                detailOrderId = continuationDetail.orderId,
+                expectedActionType = requireNotNull(approvalContinuationRequiredStatus),
+                expectedContextJson = old.contextJson,
+                batchOrderId = continuationDetail.orderId,
                 orderId = orderId,
             )
             check(status == "PENDING")
@@ -2111,3 +2044,46 @@ internal fun PayStatus.Companion.load(
     OrderPaymentSessionLeaseRegistry(OrderPaymentSessionReleaseQueue)
         .load(token.shopId, orderId, database, token)
         ?.toMutationBarrierProjection()
+
+/**
+ * Queues each inventory change of a mutation (after state, with the before state as its baseline)
+ * and returns the backend requests that confirm them: one INVENTORY entry per target, setting the
+ * target's resulting stock; a target without a stock count is sent as unlimited.
+ */
+internal fun EdgeToEdgeBase.prepare(
+    database: CoreRoomDatabase,
+    rows: PreparedMutationRows,
+    token: ShopDataScopeToken,
+    changes: List<Pair<GoodsInventoryEntity, GoodsInventoryEntity>>,
+): JSONArray {
+    ShopDataScope.requireUnchanged(token)
+    val requests = JSONArray()
+    for ((before, after) in changes) {
+        require(
+            before.deptId == token.shopId && after.deptId == token.shopId &&
+                before.targetType == after.targetType && before.targetId == after.targetId && after.targetId > 0L,
+        ) { "库存变更不属于当前店铺或目标不一致" }
+        rows.put("goods_inventory", KdsStateStore.fields(after), KdsStateStore.fields(before))
+        val type = when (GoodsInventoryTargetType.entries.firstOrNull { it.value == after.targetType }) {
+            GoodsInventoryTargetType.GOODS -> GoodsInventoryUpdateType.GOODS
+            GoodsInventoryTargetType.SPECIFICATION -> GoodsInventoryUpdateType.SPECIFICATION
+            GoodsInventoryTargetType.INGREDIENT -> GoodsInventoryUpdateType.INGREDIENT
+            GoodsInventoryTargetType.PACKAGE -> GoodsInventoryUpdateType.PACKAGE
+            null -> throw IllegalArgumentException("未知库存目标类型 type=${after.targetType}")
+        }
+        val count = after.count
+        requests.add(JSONObject().apply {
+            put("kind", "INVENTORY")
+            put("shopId", token.shopId)
+            put("body", JSONObject().apply {
+                put("deptId", token.shopId)
+                put("id", after.targetId)
+                put("type", type.value)
+                put("stockStrategy", if (count == null) GoodsInventoryStockStrategy.UNLIMITED.name else GoodsInventoryStockStrategy.NORMAL.name)
+                put("count", count)
+            })
+        })
+    }
+    ShopDataScope.requireUnchanged(token)
+    return requests
+}

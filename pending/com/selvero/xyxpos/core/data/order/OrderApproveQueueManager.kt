@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.generated.dao.OrderInfoDetailDao
+import com.selvero.xyxpos.core.data.member.canRetryBackendProjectionFailure
 import com.selvero.xyxpos.core.data.shop.requireCurrentBackendProjectionAuthority
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.sync.pickup.read
@@ -355,6 +357,85 @@ object OrderApproveQueueManager {
         )
     }
 
+    /**
+     * Inside the write transaction: the batch row is read again, and a row bound to another parent
+     * order is a conflict, one past INIT stays as it is; otherwise the backend batch is stored as
+     * INIT for the manual queue.
+     */
+    private fun decideBackendManualQueueInTransaction(
+        token: ShopDataScopeToken,
+        source: BackendOrderRecoverySource?,
+        detailDao: OrderInfoDetailDao,
+        detailId: Long,
+        orderId: Long,
+        detail: OrderInfoDetailEntity,
+        authority: GoodsInventoryWriteAuthority,
+    ): BackendProcessManualQueueDecision {
+        requireBackendProjectionAuthorityCurrent(token, authority, source)
+        ShopDataScope.requireUnchanged(token)
+        val current = detailDao.getById(detailId, token.shopId)
+        if (current != null && current.orderId != orderId) {
+            return BackendProcessManualQueueDecision.CONFLICT
+        }
+        if (current != null && current.approveStatus != "INIT") {
+            return BackendProcessManualQueueDecision.TERMINAL_UNCHANGED
+        }
+        detailDao.insert(detail.copy(orderId = orderId, deptId = token.shopId, approveStatus = "INIT"))
+        return BackendProcessManualQueueDecision.UPSERT_INIT
+    }
+
+    /**
+     * Inside the write transaction: stores the audit-request snapshot of the batch (its goods,
+     * packages and presentation); a snapshot already stored keeps its arrival time.
+     */
+    private fun persistManualAuditRequestInTransaction(
+        token: ShopDataScopeToken,
+        source: BackendOrderRecoverySource?,
+        database: CoreRoomDatabase,
+        detailId: Long,
+        orderId: Long,
+        goodsJson: String,
+        packageJson: String,
+        presentation: OrderAuditPresentationSnapshot,
+        authority: GoodsInventoryWriteAuthority,
+    ) {
+        requireBackendProjectionAuthorityCurrent(token, authority, source)
+        ShopDataScope.requireUnchanged(token)
+        val dao = database.orderAuditRequestSnapshotDao()
+        val existing = dao.getIncludingDeleted(token.shopId, detailId)
+        // A deleted snapshot ends the batch; it is never written back.
+        check(existing == null || !existing.isDeleted) { "H5人工审核请求已删除 detailId=$detailId" }
+        dao.upsert(
+            OrderAuditRequestSnapshotEntity(
+                detailId = detailId,
+                shopId = token.shopId,
+                orderId = orderId,
+                sourceSn = existing?.sourceSn,
+                goodsItemsJson = goodsJson,
+                packageItemsJson = packageJson,
+                displayOrderType = presentation.orderType,
+                displayTableName = presentation.tableName,
+                displayTakeNo = presentation.takeNo,
+                receivedAt = existing?.receivedAt ?: System.currentTimeMillis(),
+            )
+        )
+    }
+
+    /** Puts the batch in the manual approval queue, where the approval area shows it. */
+    private fun recordManualAuditPending(
+        source: BackendOrderRecoverySource?,
+        detail: OrderInfoDetailEntity,
+        orderType: String?,
+        database: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+        orderId: Long,
+    ) {
+        require(detail.orderId == orderId)
+        addFromBusinessMessage(database, detail, token, approve = true, approveStatus = orderType) {
+            source?.requireCurrent()
+        }
+    }
+
 
 
     @JvmStatic
@@ -555,7 +636,7 @@ object OrderApproveQueueManager {
         return when (error) {
             is BackendProjectionRetryException -> BackendOrderProjectionResult(BackendOrderProjectionDisposition.RETRY, error.code)
             is BackendProjectionIgnoredException -> BackendOrderProjectionResult(BackendOrderProjectionDisposition.IGNORED, error.code)
-            else -> if (error.canRetryBackendProjectionFailure()) {
+            else -> if (canRetryBackendProjectionFailure(error)) {
                 BackendOrderProjectionResult(
                     BackendOrderProjectionDisposition.RETRY,
                     "BACKEND_ORDER_TRANSIENT_FAILURE",
@@ -1520,7 +1601,13 @@ object OrderApproveQueueManager {
                     // was current when the event was published.
                     val token = ShopDataScope.captureToken()
                     scope.launch {
-                        fetchAndSaveOrderDetail(token, entity)
+                        // The parent order is projected only under this shop's current write
+                        // authority; without one the batch stays as it arrived.
+                        val authority = currentBackendProjectionAuthorityOrNull(token)
+                        val parentOrderId = entity.orderId
+                        if (authority != null && parentOrderId != null) {
+                            fetchAndSaveOrderDetail(CoreDatabaseManager.database, parentOrderId, "", authority)
+                        }
                     }
                 }
             }
@@ -1602,7 +1689,7 @@ object OrderApproveQueueManager {
             var result = OrderRemoteSnapshotItems.mergePaymentLocalFields(merged, existing)
             if (confirmation != null) {
                 // 本地完成确认记录的收款员身份优先于后台快照。
-                val actor = parseStaffActor(confirmation.actor)
+                val actor = WindowCompat.parseStaffActor(confirmation.actor)
                 if (actor != null) {
                     // The actor's non-blank name is used first; otherwise the existing name is
                     // kept only if it belongs to the same staffId, else the name becomes null.
@@ -1708,11 +1795,13 @@ object OrderApproveQueueManager {
 
     fun requireBackendProjectionAuthorityCurrent(
         token: ShopDataScopeToken,
-        authority: GoodsInventoryWriteAuthority,
+        authority: GoodsInventoryWriteAuthority?,
         source: BackendOrderRecoverySource?
     ) {
         // Called outside the try so that its failure is not rewrapped.
         source?.requireCurrent()
+        // A read made without a backend authority has no fence to lose.
+        if (authority == null) return
         try {
             requireCurrentBackendProjectionAuthority(token, authority)
         } catch (e: CancellationException) {
@@ -2134,7 +2223,7 @@ object OrderApproveQueueManager {
                 // order, then the formatter default.
                 val currencyCalculation = when {
                     remoteCurrencyCalculation != null ->
-                        ShopEraseRule.resolveCurrencyCalculation(remoteCurrencyCalculation).value
+                        ShopEraseRule.resolveCalculation(remoteCurrencyCalculation).value
                     existingOrder != null -> existingOrder.currencyCalculation
                     else -> CoreMoneyFormatter.currencyCalculation().value
                 }

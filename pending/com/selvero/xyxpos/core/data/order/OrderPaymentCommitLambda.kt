@@ -357,7 +357,7 @@ internal class OrderPaymentCommitLambda(
     // The confirmation found or created here supplies payTime, source and actor for every row
     // written below. If the actor cannot be parsed, the staff fields become null.
     val confirmation =
-      WindowInsetsControllerCompat.Impl23.resolveOrCreateInCurrentTransaction(
+      Impl23.resolveOrCreateInCurrentTransaction(
         CompletedPaymentLocalConfirmation(
           token.shopId,
           payment.orderId,

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import com.selvero.xyxpos.core.data.member.MemberRemoteRepository
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.order.BusinessPublicationRecovery
@@ -33,16 +32,6 @@ internal object OrderTerminalStateSweep {
         CoreLogger.i("TokenRenewal", "设备凭据提前续签已调度 remainingMillis=$remainingMillis")
         delay(remainingMillis)
     }
-
-    /**
-     * The remote fetch is passed as the loader for the request keyed by shop and member.
-     */
-    private suspend fun loadMemberProfile(memberId: Long) =
-        ShopDataScope.requireCurrentShopId().let { shopId ->
-            MemberRemoteRepository.memberProfileRequests.load(shopId, memberId) {
-                MemberRemoteRepository.fetchMemberProfileRemote(shopId, memberId)
-            }
-        }
 
     private suspend fun runSweepLoop() {
         // Zero makes the first pass after startup always run the recovery scan.

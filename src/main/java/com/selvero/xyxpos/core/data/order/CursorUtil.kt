@@ -7,6 +7,18 @@ import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
  * Order flow rules that callers reach as `CursorUtil`.
  */
 object CursorUtil {
+    /**
+     * A desk record enters the cleanup after settlement once every order on it is final and at
+     * least one of them was settled; a record without orders does not.
+     */
+    @JvmStatic
+    fun canEnterPostSettlementCleanup(orderStatuses: List<String?>): Boolean {
+        val statuses = orderStatuses.map { OrderLifecycleStatus.fromStorageValue(it) }
+        return statuses.isNotEmpty() &&
+            statuses.all { it in OrderLifecycleStatus.terminalStatuses } &&
+            statuses.any { it == OrderLifecycleStatus.SETTLE }
+    }
+
     /** The process persistence of each order, read in batches through the persistence DAO. */
     @JvmStatic
     fun exportForOrders(

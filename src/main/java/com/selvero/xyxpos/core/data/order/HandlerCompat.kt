@@ -164,4 +164,34 @@ object HandlerCompat {
             .sortedWith(OrderPaymentHistoryMapperMapComparator(11))
             .groupBy { it.result.orderId }
     }
+
+    /**
+     * A recovered desk record is closed when the closure was asked for or the backend has closed
+     * it, and no order on it is still open.
+     */
+    @JvmStatic
+    fun shouldCloseRecoveredDesk(
+        deskClosureRequested: Boolean,
+        orderStatuses: List<String?>,
+        remoteClosed: Boolean,
+    ): Boolean =
+        (deskClosureRequested || remoteClosed) &&
+            orderStatuses.all { OrderLifecycleStatus.fromStorageValue(it) in OrderLifecycleStatus.terminalStatuses }
+
+    /**
+     * Inside the caller's transaction: marks a voided order as retained under
+     * `order_void_retained:<shop>:<order>` (or clears the mark), the flag the replica export and
+     * the business reset carry with the order.
+     */
+    @JvmStatic
+    fun saveInCurrentTransaction(database: CoreRoomDatabase, token: ShopDataScopeToken, orderId: Long, retained: Boolean) {
+        check(database.inTransaction())
+        require(token.shopId > 0L && orderId > 0L)
+        val key = "order_void_retained:${token.shopId}:$orderId"
+        if (retained) {
+            database.coreKeyValueDao().insertOrReplace(CoreKeyValueEntity(key, "true"))
+        } else {
+            database.coreKeyValueDao().deleteByKey(key)
+        }
+    }
 }

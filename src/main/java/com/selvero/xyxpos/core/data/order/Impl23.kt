@@ -2,7 +2,10 @@ package com.selvero.xyxpos.core.data.order
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.payment.Toaster
 import com.selvero.xyxpos.core.data.payment.PaymentCreationAttemptRecord
 import com.selvero.xyxpos.core.data.payment.RemotePaymentResult
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -146,4 +149,29 @@ object Impl23 {
     @JvmStatic
     fun requirePersistedRemotePayment(record: PaymentCreationAttemptRecord): RemotePaymentResult =
         requireNotNull(record.remotePayment) { "PAYMENT_REMOTE_RESULT_MISSING" }
+    /**
+     * Inside the caller's transaction: the first confirmation stored for the payment wins, so a
+     * repeated commit keeps the first pay time, source and operator; without one, [confirmation]
+     * is stored and returned. A stored one of another order throws.
+     */
+    @JvmStatic
+    internal fun resolveOrCreateInCurrentTransaction(
+        confirmation: CompletedPaymentLocalConfirmation,
+        database: CoreRoomDatabase = CoreDatabaseManager.database,
+    ): CompletedPaymentLocalConfirmation {
+        check(database.inTransaction())
+        Toaster.requireValidCompletedPaymentLocalConfirmation(confirmation)
+        val existing = CompletedPaymentLocalConfirmation.load(database, confirmation.shopId, confirmation.paymentId)
+        if (existing != null) {
+            require(existing.orderId == confirmation.orderId) { "支付首次确认标记属于其他订单" }
+            return existing
+        }
+        database.coreKeyValueDao().insertOrReplace(
+            CoreKeyValueEntity(
+                CompletedPaymentLocalConfirmation.key(confirmation.shopId, confirmation.paymentId),
+                CompletedPaymentLocalConfirmation.encode(confirmation),
+            )
+        )
+        return confirmation
+    }
 }

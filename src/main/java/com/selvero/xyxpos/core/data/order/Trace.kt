@@ -10,6 +10,27 @@ import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
  */
 object Trace {
     /**
+     * Whether an approval batch belongs to the shop now in scope: it must carry the current shop,
+     * its id and its parent order; an H5 batch (no source device) whose audit snapshot was taken
+     * from a complete order counts at once, any other needs its parent order stored in the shop.
+     */
+    @JvmStatic
+    fun allows(
+        currentShopId: Long?,
+        deptId: Long?,
+        detailId: Long?,
+        orderId: Long?,
+        reliableSnapshot: Boolean,
+        sourceSn: String?,
+        loadOrder: () -> OrderInfoEntity?,
+    ): Boolean {
+        if (currentShopId == null || deptId != currentShopId || detailId == null || orderId == null) return false
+        if (reliableSnapshot && sourceSn.isNullOrBlank()) return true
+        val order = loadOrder() ?: return false
+        return order.id == orderId && order.deptId == currentShopId
+    }
+
+    /**
      * The desk [record] sits on while the record is still that desk's record in use in [shopId];
      * null for a missing, closed or superseded record.
      */

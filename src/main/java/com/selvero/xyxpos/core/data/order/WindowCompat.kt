@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.payment.PaymentAuditStaffActor
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.alibaba.fastjson.JSONArray
@@ -17,6 +18,28 @@ import java.math.BigDecimal
  * count). Project code the shrinker had merged into androidx.core.view.WindowCompat.
  */
 internal object WindowCompat {
+    /**
+     * The staff of a payment's first confirmation: its operator is stored as JSON with the staff
+     * id, name and source device; an operator stored as "<source>:<device>" (no signed-in staff) or
+     * a broken one gives null.
+     */
+    @JvmStatic
+    fun parseStaffActor(actor: String?): PaymentAuditStaffActor? {
+        val text = actor?.trim()?.takeIf { it.startsWith("{") } ?: return null
+        return try {
+            val json = org.json.JSONObject(text)
+            val staffId = json.optLong("staffId", 0L)
+            val sourceSn = json.optString("sourceSn", "").trim()
+            if (staffId <= 0L || sourceSn.isBlank()) {
+                null
+            } else {
+                PaymentAuditStaffActor(staffId, json.optString("staffName", "").trim(), sourceSn)
+            }
+        } catch (e: org.json.JSONException) {
+            null
+        }
+    }
+
     fun `key$1`(deptId: Long, orderId: Long): String = "order_void_confirmed:$deptId:$orderId"
 
     /** The record's order header; it must belong to [deptId] and match the order id in the key. */
