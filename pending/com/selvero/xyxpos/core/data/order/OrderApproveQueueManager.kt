@@ -679,7 +679,7 @@ object OrderApproveQueueManager {
         database: CoreRoomDatabase,
         remoteDeskRecord: DeskRecordEntity?,
         authority: GoodsInventoryWriteAuthority,
-        recoverySource: BackendOrderRecoverySource,
+        recoverySource: BackendOrderRecoverySource?,
         flowConfig: OrderFlowConfigEntity?,
         defaultKdsProcess: OrderGoodsKdsProcess,
         expectedLocalOrder: OrderInfoEntity?,
@@ -2667,6 +2667,45 @@ object OrderApproveQueueManager {
     }
 
 
+
+    /**
+     * The fee rows of a complete backend order (its taxRecords and additionalRecords, the names
+     * the order report sends) as the repair the projection applies: a missing list leaves that
+     * table as stored; every row must belong to the order and shop.
+     */
+    private fun parse(json: com.alibaba.fastjson.JSONObject, orderId: Long, shopId: Long): CoreAdHttpDataSource {
+        fun rows(key: String): List<com.alibaba.fastjson.JSONObject>? =
+            json.getJSONArray(key)?.mapIndexed { index, value ->
+                val row = value as? com.alibaba.fastjson.JSONObject
+                    ?: throw IllegalArgumentException("后台订单费用结构无效 key=$key index=$index")
+                require(row.getLong("orderId") == orderId && row.getLong("deptId") == shopId) {
+                    "后台订单费用不属于当前订单或门店 key=$key index=$index"
+                }
+                row
+            }
+        val taxes = rows("taxRecords")?.map {
+            OrderTaxRecordEntity(
+                it.getLong("id"), it.getBoolean("status"), it.getLong("orderId"), it.getLong("taxId"),
+                it.getString("taxName"), it.getBigDecimal("taxAmount"), it.getLong("deptId"), it.getString("createBy"),
+                CoreTimeManager.utcDateTimeToStorage(it.getString("createTime")),
+            )
+        }
+        val additions = rows("additionalRecords")?.map {
+            OrderAdditionalRecordEntity(
+                it.getLong("id"), it.getBoolean("status"), it.getLong("orderId"), it.getLong("additionalId"),
+                it.getString("additionalName"), it.getBigDecimal("additionalAmount"), it.getLong("deptId"),
+                it.getString("createBy"), CoreTimeManager.utcDateTimeToStorage(it.getString("createTime")),
+            )
+        }
+        taxes?.let { BackendOrderProjectionPolicy.requireUniquePositiveIds("税费", it.map(OrderTaxRecordEntity::id)) }
+        additions?.let { BackendOrderProjectionPolicy.requireUniquePositiveIds("附加费", it.map(OrderAdditionalRecordEntity::id)) }
+        return CoreAdHttpDataSource().apply {
+            position = orderId
+            length = shopId
+            uri = taxes?.let { FeeRows(it, true) }
+            source = additions?.let { FeeRows(it, true) }
+        }
+    }
 
     /**
      * 从服务器获取订单数据
