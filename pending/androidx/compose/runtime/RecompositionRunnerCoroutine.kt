@@ -1,7 +1,7 @@
 package androidx.compose.runtime
 
 import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
-import com.selvero.xyxpos.core.data.payment.executePaymentCreationWithSessionCleanup
+import com.selvero.xyxpos.sync.payment.executePaymentCreationWithSessionCleanup
 import com.selvero.xyxpos.sync.order.resolveRemotePayment
 import android.content.Context
 import android.content.res.Resources
@@ -17,6 +17,7 @@ import com.selvero.xyxpos.core.data.payment.OrderPaymentSessionRequest
 import com.selvero.xyxpos.core.data.payment.PaymentCreationOperation
 import com.selvero.xyxpos.core.data.payment.QrisPaymentTerminalResult
 import com.selvero.xyxpos.core.data.payment.QrisPendingSession
+import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.payment.RemotePaymentResult
 import com.selvero.xyxpos.core.data.permission.RolePermissionCommands
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -40,7 +41,6 @@ import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
 import com.selvero.xyxpos.ordersystem.device.DeviceTypeUploadStore
 import com.selvero.xyxpos.ordersystem.device.toBackendDeviceType
-import com.selvero.xyxpos.pos.diningqueue.DiningQueueActivity
 import com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
@@ -69,7 +69,8 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Project code the first commit merged into a class of the Compose runtime's package. The
- * authorized cash-drawer open stands in com.selvero.xyxpos.core.ui.authorization.RecompositionRunnerCoroutine.
+ * authorized cash-drawer open stands in com.selvero.xyxpos.core.ui.authorization.RecompositionRunnerCoroutine,
+ * the payment-result routing in com.selvero.xyxpos.sync.order.RecompositionRunnerCoroutine.
  */
 internal class RecompositionRunnerCoroutine {
     internal suspend fun assignFixedDevicePurposeBinding(
@@ -115,39 +116,8 @@ internal class RecompositionRunnerCoroutine {
         }
     }
 
-    /**
-     * 打印排队小票并展示结果提示。
-     */
-    internal suspend fun printDiningQueueTicket(
-        shopToken: ShopDataScopeToken,
-        activity: DiningQueueActivity,
-        ticket: DiningQueueTicket,
-        receiptConfig: DiningQueueConfig,
-        shopInfo: DiningQueueReceiptShopInfo,
-        submitTicket: suspend (DiningQueueTicket, ShopDataScopeToken, DiningQueueReceiptShopInfo, DiningQueueConfig) -> Boolean
-    ) {
-        try {
-            val accepted = withContext(Dispatchers.IO) {
-                submitTicket(ticket, shopToken, shopInfo, receiptConfig)
-            }
-            // false means the ticket was not queued; the notice is shown only while the activity
-            // still matches this shop token.
-            if (!accepted && activity.isCurrent(shopToken)) {
-                CoreProminentNoticeManager.showError(activity.getString(R.string.core_common_print_job_not_queued))
-            }
-        } catch (cancelled: CancellationException) {
-            throw cancelled
-        } catch (e: Exception) {
-            CoreLogger.e(
-                tag = "DiningQueue",
-                message = "排队小票提交失败 token=$shopToken ticket=$ticket",
-                throwable = e
-            )
-            if (activity.isCurrent(shopToken)) {
-                CoreProminentNoticeManager.showError(activity.getString(R.string.core_common_print_job_not_queued))
-            }
-        }
-    }
+    // printDiningQueueTicket (the queue page's ticket print step) stands in
+    // com.selvero.xyxpos.pos.diningqueue.DiningQueueTicketPrinting.kt.
 
     internal suspend fun <T> rememberPrinterDeviceOptions(
         scope: ProduceStateScope<List<T>>,
@@ -292,7 +262,7 @@ internal class RecompositionRunnerCoroutine {
                 executeCommand(body, null, shopToken, database)
             }
         }
-        return OrderPaymentSessionReleaseQueue.executePaymentCreationWithSessionCleanup(
+        return executePaymentCreationWithSessionCleanup(
             database,
             shopToken,
             body.getLong("orderId"),
@@ -302,53 +272,6 @@ internal class RecompositionRunnerCoroutine {
         ) {
             createPayment(body, sessionRequest, shopToken, database)
         }
-    }
-
-    internal suspend fun handleOrderPaymentResult(
-        context: CoroutineContext,
-        manager: MasterSlaveSyncManager,
-        shopToken: ShopDataScopeToken,
-        message: BusinessMessage,
-        database: CoreRoomDatabase
-    ) {
-        context.ensureActive()
-        OrderSyncTaskService.requireMembershipRuntime(manager, shopToken)
-        val body = JSONObject(message.body)
-        val cloudOrderId = body.getLong("orderId")
-        require(cloudOrderId > 0) { "PAYMENT_RESULT_ORDER_ID_INVALID" }
-        // A missing or zero paymentId and a blank transactionId both count as absent; at least one
-        // of them must remain.
-        val paymentId = body.optLong("paymentId", 0L).takeIf { it > 0 }
-        val transactionId = body.optString("transactionId").trim().takeIf(String::isNotBlank)
-        require(paymentId != null || transactionId != null) { "PAYMENT_RESULT_IDENTITY_MISSING" }
-        // optString returns an empty string when the key is missing; that matches no entry and
-        // ends in PAYMENT_RESULT_STATUS_INVALID.
-        val resultValue = body.optString("result")
-        val result = QrisPaymentTerminalResult.entries
-            .firstOrNull { it.name.equals(resultValue?.trim(), ignoreCase = true) }
-            ?: error("PAYMENT_RESULT_STATUS_INVALID")
-        // The lookup holds the QrisPendingSession monitor and filters by the scope's current shop
-        // id; the first pending session that resolves either identifier wins.
-        val session = synchronized(QrisPendingSession) {
-            val shopId = ShopDataScope.requireCurrentShopId()
-            QrisPendingSession.loadAll()
-                .filter { it.shopId == shopId }
-                .firstOrNull { pending ->
-                    pending.resolveRemotePayment(
-                        paymentId = paymentId,
-                        transactionId = transactionId
-                    ) != null
-                }
-        }
-        // Cancellation and membership are checked again after the lookup, before the result is
-        // routed to the matched or unmatched handler.
-        context.ensureActive()
-        OrderSyncTaskService.requireMembershipRuntime(manager, shopToken)
-        if (session == null) {
-            OrderSyncTaskService.handleUnmatched(message, database, cloudOrderId, shopToken, paymentId, context, manager)
-            return
-        }
-        OrderSyncTaskService.handleMatched(session, cloudOrderId, paymentId, transactionId, result, message, context, manager, shopToken)
     }
 
     internal suspend fun refreshManualStoreForReplica(
