@@ -1,7 +1,7 @@
 /*
  * Declares one Retrofit endpoint that POSTs a prebuilt request body to push an H5 order
- * notification. An instance is kept in api$delegate, created lazily once, under a lock, by
- * FlowTraceUiLambda.
+ * notification. An instance is kept in api$delegate, created lazily once, under a lock (the
+ * library's synchronized lazy), by FlowTraceUiLambda.
  */
 package com.selvero.xyxpos.core.data.order;
 
@@ -9,8 +9,8 @@ import com.selvero.xyxpos.core.base.FlowTraceUiLambda;
 
 import io.reactivex.Single;
 
-import kotlin.SynchronizedLazyImpl;
-import kotlin.text.AppHexFormatKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -20,7 +20,7 @@ import retrofit2.http.Headers;
 import retrofit2.http.POST;
 
 public abstract class H5OrderNotificationRemoteRepository {
-    public static final SynchronizedLazyImpl api$delegate = AppHexFormatKt.lazy(new FlowTraceUiLambda(25));
+    public static final Lazy api$delegate = LazyKt.lazy(new FlowTraceUiLambda(25));
 
     public interface Api {
         /**
