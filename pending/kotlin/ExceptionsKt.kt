@@ -11,8 +11,6 @@ import java.io.PrintWriter
 import java.io.StringWriter
 
 
-import kotlin.internal.PlatformImplementations.ReflectThrowable
-import kotlin.internal.jdk7.JDK7PlatformImplementations.ReflectSdkVersion
 
 
 
@@ -29,13 +27,9 @@ public fun stackTraceToString(e: Throwable): String {
 @Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 public fun Throwable.addSuppressed(exception: Throwable) {
     if (this !== exception) {
-        val sdkVersion = ReflectSdkVersion.sdkVersion
-        if (sdkVersion != null && sdkVersion < 19) {
-            ReflectThrowable.addSuppressed?.invoke(this, exception)
-            return
-        } else {
-            (this as java.lang.Throwable).addSuppressed(exception)
-        }
+        // The app's minimum SDK has Throwable.addSuppressed, so the reflective pre-19 path of the
+        // standard library's internals is never taken.
+        (this as java.lang.Throwable).addSuppressed(exception)
     }
 }
 

@@ -20,7 +20,6 @@ import android.graphics.drawable.Drawable
 import android.os.Build
 
 import androidx.appcompat.content.res.AppCompatResources
-import androidx.compose.ui.node.UiApplier
 
 
 
@@ -96,7 +95,7 @@ fun Context.isFontScaleAtLeast1_3() =
  * This overload always uses the synchronized implementation.
  */
 @Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
-fun <T> lazy(initializer: () -> T): Lazy<T> = SynchronizedLazyImpl(initializer)
+fun <T> lazy(initializer: () -> T): Lazy<T> = kotlin.lazy(LazyThreadSafetyMode.SYNCHRONIZED, initializer)
 
 fun resolve(context: Context): String {
     val pm = context.packageManager
@@ -139,29 +138,10 @@ fun resolve(context: Context): String {
  */
 @Deprecated("The standard library declares this; hidden so calls resolve to the library.", level = DeprecationLevel.HIDDEN)
 public fun <T> lazy(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> = when (mode) {
-    LazyThreadSafetyMode.SYNCHRONIZED -> SynchronizedLazyImpl(initializer)
-    LazyThreadSafetyMode.PUBLICATION -> SafePublicationLazyImpl(initializer)
-    LazyThreadSafetyMode.NONE -> UnsafeLazyImpl(initializer)
+    // The hidden declarations here are invisible to calls, so these are the standard library's
+    // synchronized, publication and unsafe implementations.
+    LazyThreadSafetyMode.SYNCHRONIZED -> kotlin.lazy(LazyThreadSafetyMode.SYNCHRONIZED, initializer)
+    LazyThreadSafetyMode.PUBLICATION -> kotlin.lazy(LazyThreadSafetyMode.PUBLICATION, initializer)
+    LazyThreadSafetyMode.NONE -> kotlin.lazy(LazyThreadSafetyMode.NONE, initializer)
 }
 
-/**
- * Requires applier.current to be a TypedArray, since the cast throws otherwise. It uses the same
- * resource-id-first lookup as the TypedArray overload, but falls back to the applier's own
- * getColorStateList.
- */
-fun getColorStateList(
-    context: Context,
-    applier: UiApplier,
-    index: Int
-): ColorStateList? {
-    val attributes = applier.current as TypedArray
-    if (attributes.hasValue(index)) {
-        val resId = attributes.getResourceId(index, 0)
-        if (resId != 0) {
-            AppCompatResources.getColorStateList(context, resId)?.let {
-                return it
-            }
-        }
-    }
-    return applier.getColorStateList(index)
-}
