@@ -1,7 +1,7 @@
 package androidx.compose.runtime
 
 import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
-import com.selvero.xyxpos.core.data.payment.executePaymentCreationWithSessionCleanup
+import com.selvero.xyxpos.sync.payment.executePaymentCreationWithSessionCleanup
 import com.selvero.xyxpos.sync.order.resolveRemotePayment
 import android.content.Context
 import android.content.res.Resources
@@ -17,6 +17,7 @@ import com.selvero.xyxpos.core.data.payment.OrderPaymentSessionRequest
 import com.selvero.xyxpos.core.data.payment.PaymentCreationOperation
 import com.selvero.xyxpos.core.data.payment.QrisPaymentTerminalResult
 import com.selvero.xyxpos.core.data.payment.QrisPendingSession
+import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.payment.RemotePaymentResult
 import com.selvero.xyxpos.core.data.permission.RolePermissionCommands
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -40,7 +41,6 @@ import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
 import com.selvero.xyxpos.ordersystem.device.DeviceTypeUploadStore
 import com.selvero.xyxpos.ordersystem.device.toBackendDeviceType
-import com.selvero.xyxpos.pos.diningqueue.DiningQueueActivity
 import com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
@@ -116,39 +116,8 @@ internal class RecompositionRunnerCoroutine {
         }
     }
 
-    /**
-     * 打印排队小票并展示结果提示。
-     */
-    internal suspend fun printDiningQueueTicket(
-        shopToken: ShopDataScopeToken,
-        activity: DiningQueueActivity,
-        ticket: DiningQueueTicket,
-        receiptConfig: DiningQueueConfig,
-        shopInfo: DiningQueueReceiptShopInfo,
-        submitTicket: suspend (DiningQueueTicket, ShopDataScopeToken, DiningQueueReceiptShopInfo, DiningQueueConfig) -> Boolean
-    ) {
-        try {
-            val accepted = withContext(Dispatchers.IO) {
-                submitTicket(ticket, shopToken, shopInfo, receiptConfig)
-            }
-            // false means the ticket was not queued; the notice is shown only while the activity
-            // still matches this shop token.
-            if (!accepted && activity.isCurrent(shopToken)) {
-                CoreProminentNoticeManager.showError(activity.getString(R.string.core_common_print_job_not_queued))
-            }
-        } catch (cancelled: CancellationException) {
-            throw cancelled
-        } catch (e: Exception) {
-            CoreLogger.e(
-                tag = "DiningQueue",
-                message = "排队小票提交失败 token=$shopToken ticket=$ticket",
-                throwable = e
-            )
-            if (activity.isCurrent(shopToken)) {
-                CoreProminentNoticeManager.showError(activity.getString(R.string.core_common_print_job_not_queued))
-            }
-        }
-    }
+    // printDiningQueueTicket (the queue page's ticket print step) stands in
+    // com.selvero.xyxpos.pos.diningqueue.DiningQueueTicketPrinting.kt.
 
     internal suspend fun <T> rememberPrinterDeviceOptions(
         scope: ProduceStateScope<List<T>>,
@@ -293,7 +262,7 @@ internal class RecompositionRunnerCoroutine {
                 executeCommand(body, null, shopToken, database)
             }
         }
-        return OrderPaymentSessionReleaseQueue.executePaymentCreationWithSessionCleanup(
+        return executePaymentCreationWithSessionCleanup(
             database,
             shopToken,
             body.getLong("orderId"),

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.payment.QrisPaymentTerminalResult
-import com.selvero.xyxpos.core.data.payment.QrisPendingSession
+import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
@@ -41,9 +41,9 @@ internal class RecompositionRunnerCoroutine {
             ?: error("PAYMENT_RESULT_STATUS_INVALID")
         // The lookup holds the QrisPendingSession monitor and filters by the scope's current shop
         // id; the first pending session that resolves either identifier wins.
-        val session = synchronized(QrisPendingSession) {
+        val session = synchronized(PayStatus) {
             val shopId = ShopDataScope.requireCurrentShopId()
-            QrisPendingSession.loadAll()
+            PayStatus.loadAll()
                 .filter { it.shopId == shopId }
                 .firstOrNull { pending ->
                     pending.resolveRemotePayment(

@@ -24,13 +24,10 @@ fun UsbDevice.toDeviceInfo(): UsbPrinterDeviceInfo =
 fun UsbPrinterDeviceInfo.isPrinter(): Boolean = isPrinter(this)
 
 /**
- * True for the USB side of the terminal's own printer: on a machine that has the built-in printer
- * (its probe and printer nodes, as BuiltInPrinterSupport lists them) the board printer also shows
- * up on USB as 0x4B43:0x3538, the one id pair isPrinter names without a printer class. The printer
- * settings and the USB registration leave it out, since it is reached as the built-in printer.
+ * Whether this USB device is the built-in printer seen once more over USB: the one product id pair
+ * [isPrinter] names (0x4B43/0x3538), on a device that has the built-in printer's node. The USB
+ * printer lists leave it out, since the built-in connection already drives it.
  */
 fun UsbDevice.isBuiltInAlias(): Boolean =
     vendorId == 0x4B43 && productId == 0x3538 &&
-        BuiltInPrinterSupport.probePortCandidates.any { File(it).exists() } &&
         BuiltInPrinterSupport.printerPortCandidates.any { File(it).exists() }
-
