@@ -10,6 +10,7 @@ import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
 import com.selvero.xyxpos.ordersystem.device.DeviceLocalUploadManager
 import com.selvero.xyxpos.ordersystem.device.DeviceMasterSwitchCoordinator
+import com.selvero.xyxpos.ordersystem.device.runMasterSwitch
 import com.selvero.xyxpos.ordersystem.device.deviceSnMatchesExactly
 import com.selvero.xyxpos.ordersystem.device.fixedAppDevicePurpose
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
@@ -124,9 +125,11 @@ internal class DeviceSwitchHandler(private val application: PosApplication) {
     suspend fun switchMasterDevice(targetMasterSn: String): CoreBusinessMessageDispatchResult {
         // The token is captured here, not supplied by the caller, so it reflects the scope at the
         // moment of switching.
-        DeviceMasterSwitchCoordinator.switchMasterDevice(
-            dataScopeToken = ShopDataScope.captureToken(),
-            targetMasterSn = targetMasterSn,
+        val dataScopeToken = ShopDataScope.captureToken()
+        runMasterSwitch(
+            validateOrigin = { ShopDataScope.requireUnchanged(dataScopeToken) },
+            targetSn = targetMasterSn,
+            token = dataScopeToken,
             database = CoreDatabaseManager.getDatabase()
         )
 

@@ -376,6 +376,31 @@ object DeviceDirectoryRepository {
         return replacement
     }
 
+    /**
+     * Drops the devices of [snSet] from [scope]'s directory, in memory and in its stored copy, as
+     * [pruneExcludedDevices] drops those listed for another shop; without the leader the
+     * directory is dropped.
+     */
+    internal fun purgeDevicesBySnInScope(scope: ShopDataScopeToken, snSet: Set<String>) {
+        val snapshot = readLastSnapshot(scope) {} ?: return
+        val complete = snapshot.devices("", emptySet())
+        val retained = complete.filterNot { it.sn in snSet }
+        if (retained.size == complete.size) return
+        val replacement = if (snapshot.leader in snSet) null else {
+            create(snapshot.shopId, snapshot.epoch, snapshot.leader, retained)
+        }
+        val edit = context.applicationContext.getSharedPreferences(
+            CoreSyncEnvironment.preferencesName("master_device_directory"),
+            Context.MODE_PRIVATE
+        ).edit()
+        if (replacement == null) edit.remove("snapshot:${snapshot.shopId}")
+        else edit.putString("snapshot:${snapshot.shopId}", replacement.json().toString())
+        ShopDataScope.withUnchanged(scope) {
+            edit.commit()
+            publication = ConnectionPool(replacement, 7)
+        }
+    }
+
     internal fun publish(
         snapshot: DeviceDirectorySnapshot,
         shopScopeToken: ShopDataScopeToken,

@@ -223,7 +223,7 @@ internal suspend fun commitDevicePurposeAssignment(
         false,
         true,
         token,
-        afterCommit = { PickupSync.sendConfig(context, config) },
+        applyWrites = { write -> write(); PickupSync.sendConfig(context, config) },
     )
 }
 

@@ -473,6 +473,30 @@ object DeviceBindingStore {
         return committedToken
     }
 
+    /**
+     * Saves the backend's binding for a rebind: when the shop changed, the old shop is recorded as
+     * pending rebind cleanup in the same commit (read back through [pendingRebindCleanupShops]);
+     * [assignmentGuard] runs before the commit.
+     */
+    fun rebindShopForCleanup(
+        context: Context,
+        remoteInfo: DeviceRemoteInfo,
+        shopChanged: Boolean,
+        oldShopId: Long?,
+        expectedGeneration: Long,
+        assignmentGuard: () -> Unit
+    ): ShopDataScopeToken =
+        save(
+            context,
+            remoteInfo,
+            isLocal = remoteInfo.isLocal,
+            skipShopCheck = shopChanged,
+            rebindAllowed = true,
+            expectedGeneration = expectedGeneration,
+            rebindCleanupShopId = oldShopId?.takeIf { shopChanged },
+            beforeCommit = assignmentGuard
+        )
+
     /** 完成指定店铺的换店清理：从待清理集合中移除该店铺。 */
     fun completeRebindCleanup(context: Context, shopId: Long) {
         CompleteRebindCleanup(context, shopId).invoke()
