@@ -6,10 +6,12 @@ import com.selvero.xyxpos.core.data.member.MemberRechargeRecordEntity
 import com.selvero.xyxpos.core.data.member.Trace
 import com.selvero.xyxpos.core.data.member.insertRechargeFact
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopOrderFlowSettings
 import com.selvero.xyxpos.core.data.shop.ShopOrderFlowSettingsStore
 import com.selvero.xyxpos.core.data.shop.ShopTableClearSettingsSnapshot
 import com.selvero.xyxpos.core.data.staff.StaffLoginMessageCodec
 import com.selvero.xyxpos.core.data.staff.StaffLoginSessionRegistry
+import com.selvero.xyxpos.core.log.CoreFlowTraceLambda1
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import java.util.concurrent.Callable
@@ -89,40 +91,41 @@ internal suspend fun OrderSyncTaskService.handleStaffSessionRemove(message: Busi
 }
 
 /**
- * The master stores the member-balance-in-handover choice a peer asked for, under the current
- * settings version of the leader's term.
+ * The master stores the member-balance-in-handover choice a peer asked for, as the settings page
+ * saves its order-flow settings (CoreFlowTraceLambda1 kind 14: settings, version and publication
+ * record in one transaction under the leader's lease), then reloads the store.
  */
 internal suspend fun OrderSyncTaskService.applyMemberHandoverSettings(
     source: ShopSettingsOrigin,
     message: BusinessMessage,
     included: Boolean,
-): ShopTableClearSettingsSnapshot = withContext(Dispatchers.IO) {
-    source.requireCurrent()
+): ShopTableClearSettingsSnapshot {
     require(message.shopId == source.request.token.shopId) { "交班配置请求门店不匹配" }
-    ShopOrderFlowSettingsStore.capture(
-        source.database,
-        source.request.token,
-        source.fence.leaderSn,
-        source.fence.leaseId,
-        source::requireCurrent,
-    ) {
-        ShopOrderFlowSettingsStore.read(source.database, source.request.token)
-            .copy(includeMemberBalanceInHandover = included)
+    return withContext(Dispatchers.IO) {
+        writeOrderFlowSettings(source) { current -> current.copy(includeMemberBalanceInHandover = included) }
     }
 }
 
 /** The master's current order-flow settings with their version, as sent back to the requester. */
 internal fun OrderSyncTaskService.readMemberHandoverSettingsSnapshot(
     source: ShopSettingsOrigin,
+): ShopTableClearSettingsSnapshot = writeOrderFlowSettings(source, null)
+
+/** A null [transform] writes nothing but the version and returns the current settings. */
+private fun writeOrderFlowSettings(
+    source: ShopSettingsOrigin,
+    transform: ((ShopOrderFlowSettings) -> ShopOrderFlowSettings)?,
 ): ShopTableClearSettingsSnapshot {
     source.requireCurrent()
-    return ShopOrderFlowSettingsStore.capture(
-        source.database,
-        source.request.token,
-        source.fence.leaderSn,
-        source.fence.leaseId,
-        source::requireCurrent,
-    ) {
-        ShopOrderFlowSettingsStore.read(source.database, source.request.token)
+    val token = source.request.token
+    val written = source.database.runInTransaction(Callable {
+        ShopDataScope.requireUnchanged(token)
+        source.requireCurrent()
+        CoreFlowTraceLambda1(source.database, token, transform, source.fence.leaseId, source.fence.leaderSn, 14).invoke()
+    }) as Pair<*, *>
+    if (transform != null) {
+        ShopOrderFlowSettingsStore.reload()
     }
+    source.requireCurrent()
+    return written.first as ShopTableClearSettingsSnapshot
 }
