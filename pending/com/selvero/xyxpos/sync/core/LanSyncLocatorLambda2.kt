@@ -62,8 +62,8 @@ internal class LanSyncLocatorLambda2(
           {
             // The notification fires only when the changed set affects settlement configuration.
             if (
-                MasterDataSettlementImpactPolicy.affectsSettlementConfig(capture
-                        as LinkedHashSet<*>)
+                MasterDataSettlementImpactPolicy.affectsSettlementConfig(@Suppress("UNCHECKED_CAST") (capture
+                        as LinkedHashSet<String>))
             ) {
                             OrderSyncBridge.notifySettlementConfigChanged()
                         }

@@ -9,7 +9,21 @@ import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import com.selvero.xyxpos.core.data.db.CoreKeyValueDao
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.diningqueue.DiningQueueBoardCall
+import com.selvero.xyxpos.core.diningqueue.DiningQueueBoardGroup
+import com.selvero.xyxpos.core.diningqueue.DiningQueueBoardParty
+import com.selvero.xyxpos.core.diningqueue.DiningQueueBoardView
 import com.selvero.xyxpos.core.diningqueue.DiningQueueConfigManager
+import com.selvero.xyxpos.core.language.AppLanguage
+import com.selvero.xyxpos.core.pickup.CdsScreenPurpose
+import com.selvero.xyxpos.core.pickup.PickupScreenConfig
+import com.selvero.xyxpos.sync.MasterSlaveSyncManager
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.pickup.read
+import com.selvero.xyxpos.sync.pickup.save
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCounter
 import com.selvero.xyxpos.core.diningqueue.DiningQueueRepository
 import com.selvero.xyxpos.core.diningqueue.DiningQueueTicket
@@ -194,4 +208,76 @@ internal object DiningQueueSync {
             dao.insertOrReplace(CoreKeyValueEntity(clockKey, sequence.toString()))
         }
     }
+
+    /**
+     * The customer screens the queue may be shown on: the ad displays of the shop of [token] this
+     * manager knows, once per sn, by display name and sn, each with its stored dining-queue screen
+     * config (a default one when it has none) under the display's current name.
+     */
+    suspend fun listScreens(manager: MasterSlaveSyncManager, token: ShopDataScopeToken): List<PickupScreenConfig> {
+        val configured = withContext(Dispatchers.IO) {
+            read(CoreDatabaseManager.getDatabase(), token).hostToIndicationMap
+        }
+        return (manager.getKnownPeers() + manager.businessPeers).map { it.profile }
+            .filter { it.shopId == token.shopId && it.deviceType == SyncDeviceType.AD_DISPLAY }
+            .distinctBy { it.sn }
+            .sortedWith(compareBy({ it.displayName }, { it.sn }))
+            .map { (configured[it.sn] ?: PickupScreenConfig(it.sn)).copy(name = it.displayName) }
+    }
+
+    /**
+     * Saves the queue's customer-screen settings: every screen must be one listScreens names (its
+     * stored name is the display's), once each, in a known language; [validate] is the caller's
+     * leader check, run again inside the write.
+     */
+    suspend fun saveScreens(
+        manager: MasterSlaveSyncManager,
+        token: ShopDataScopeToken,
+        screens: List<PickupScreenConfig>,
+        validate: () -> Unit
+    ) {
+        val known = listScreens(manager, token).associateBy { it.sn }
+        require(screens.map { it.sn }.distinct().size == screens.size)
+        val accepted = screens.map { screen ->
+            require(AppLanguage.entries.any { it.name == screen.language })
+            screen.copy(name = requireNotNull(known[screen.sn]).name)
+        }
+        DiningQueueRepository.write(token, validate) {
+            save(db, token, CdsScreenPurpose.DINING_QUEUE, accepted)
+        }
+    }
+}
+
+/**
+ * The queue board an ad display [source] shows: the waiting numbers per queue group, the waiting
+ * parties that were already called, the display's dining-queue screen config and the last call
+ * (none after the queue was cleared).
+ */
+internal fun fetchDiningQueueBoard(token: ShopDataScopeToken, source: String): DiningQueueBoardView {
+    val database = CoreDatabaseManager.getDatabase()
+    val shopId = token.shopId
+    return database.runInTransaction(java.util.concurrent.Callable {
+        ShopDataScope.requireUnchanged(token)
+        val config = DiningQueueConfigManager.read(database, shopId)
+        val waiting = database.diningQueueDao().waiting(shopId)
+        fun party(ticket: DiningQueueTicket) = DiningQueueBoardParty(ticket.number, ticket.queueName, ticket.guests, ticket.deskName)
+        val groups = config?.groups.orEmpty().map { group ->
+            DiningQueueBoardGroup(
+                group.name,
+                group.minPeople,
+                group.maxPeople,
+                waiting.filter { it.queueId == group.id && it.calls == 0 }.map(::party),
+            )
+        }
+        val called = waiting.filter { it.calls > 0 }.map(::party)
+        val screen = read(database, token).hostToIndicationMap[source] ?: PickupScreenConfig(source)
+        val call = database.coreKeyValueDao().getByKey("dining_queue:$shopId:last_call")?.value
+            ?.let { JSON.parseObject(it) }
+            ?.takeIf { it.containsKey("number") }
+            ?.let { last ->
+                val number = last.getString("number")
+                DiningQueueBoardCall(last.getString("id"), number, last.getString("announcementText") ?: number)
+            }
+        DiningQueueBoardView(screen, groups, called, call)
+    })
 }

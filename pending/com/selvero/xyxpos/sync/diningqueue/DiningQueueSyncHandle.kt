@@ -109,7 +109,7 @@ internal suspend fun handleDiningQueueAction(
             return result
         }
         "DINING_QUEUE_EXECUTE" -> {
-            val command: DiningQueueCommand = DiningQueueSync.decode(body)
+            val command: DiningQueueCommand = com.selvero.xyxpos.core.diningqueue.decode(body)
             // The write gets its own validation callback so the leader check can run inside the
             // write as well.
             val result: DiningQueueCommandResult = DiningQueueRepository.write(token, { validate(validateOrigin, leaderFence, token, body, manager) }, {
@@ -134,7 +134,7 @@ internal suspend fun handleDiningQueueAction(
  * Throws IllegalStateException from check, or whatever validateOrigin throws; the fence comparison
  * uses the token's equals.
  */
-private fun validate(
+internal fun validate(
     validateOrigin: () -> Unit,
     fence: SyncLeaderFenceToken,
     token: ShopDataScopeToken,

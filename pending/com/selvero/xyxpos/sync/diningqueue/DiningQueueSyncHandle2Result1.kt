@@ -19,14 +19,14 @@ class DiningQueueSyncHandle2Result1(
     override fun invoke() {
         // Both branches make the same validate call, so classId does not change behaviour.
         when (classId) {
-            0 -> DiningQueueSyncHandle2.validate(
+            0 -> validate(
                 validateOrigin,
                 expected,
                 token,
                 body,
                 manager,
             )
-            else -> DiningQueueSyncHandle2.validate(
+            else -> validate(
                 validateOrigin,
                 expected,
                 token,

@@ -33,7 +33,7 @@ fun request(
     // The whole probe (connect, write and read) shares a 3 second budget.
     val deadlineNanos = System.nanoTime() + 3_000_000_000L
     LanMessageCodec.connect(
-        candidates,
+        @Suppress("UNCHECKED_CAST") (candidates as List<SyncDeviceLocation>),
         3000,
         connectionAdmitted,
         { false },
