@@ -15,7 +15,7 @@ import java.util.UUID
 fun request(
     peer: SyncPeer,
     target: SyncPeer,
-    candidates: List<*>,
+    candidates: List<SyncDeviceLocation>,
     connectionAdmitted: () -> Unit,
     observeResponderAddress: (String) -> Unit
 ): FastJsonObject {
@@ -33,7 +33,7 @@ fun request(
     // The whole probe (connect, write and read) shares a 3 second budget.
     val deadlineNanos = System.nanoTime() + 3_000_000_000L
     LanMessageCodec.connect(
-        @Suppress("UNCHECKED_CAST") (candidates as List<SyncDeviceLocation>),
+        candidates,
         3000,
         connectionAdmitted,
         { false },

@@ -30,7 +30,11 @@ import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.goods.PreparedGoodsInventoryDelta
 import com.selvero.xyxpos.core.data.payment.PayStatus
-import io.reactivex.exceptions.UndeliverableException
+import com.selvero.xyxpos.core.data.payment.OrderPaymentMutationBarrierProjection
+import com.selvero.xyxpos.sync.payment.OrderPaymentSessionLeaseRegistry
+import com.selvero.xyxpos.sync.payment.OrderPaymentSessionReleaseQueue
+import com.selvero.xyxpos.sync.payment.toMutationBarrierProjection
+import com.selvero.xyxpos.core.data.payment.OrderPaymentSessionOccupiedException
 import com.alibaba.fastjson.serializer.SerializeConfig
 import java.math.BigInteger
 import com.selvero.xyxpos.core.data.db.CoreKeyValueDao_Impl
@@ -40,6 +44,9 @@ import java.util.ArrayList
 import java.util.HashSet
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryManager
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryEntity
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryStockStrategy
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryUpdateType
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryTargetType
 import com.selvero.xyxpos.core.data.sync.SyncInboxEntity
 
 /**
@@ -644,7 +651,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
                 val orderId = requireNotNull(next.order.id)
                 val projection = PayStatus.load(orderId, db, token)
                 if (projection != null && projection.blocksMutationAt(System.currentTimeMillis())) {
-                    throw UndeliverableException(orderId)
+                    throw OrderPaymentSessionOccupiedException(orderId)
                 }
             }
             put(rows, next.order, before.order)
@@ -943,7 +950,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         ShopDataScope.requireUnchanged(token)
         require(context.writeAuthority.shopId == token.shopId && context.orderId == result.orderId)
         put(rows, HandlerCompat.prepareCommitted(context, result, token.shopId), null)
-        prepare(context, token.shopId)?.let { put(rows, it, null) }
+        DpKt.prepare(context, token.shopId)?.let { put(rows, it, null) }
         val inbox = requireNotNull(database.syncLedgerDao().getInbox(token.shopId, context.inboxEventId))
         // The inbox event must still be RECEIVED with the exact receivedAt this context leased;
         // any other state or time means the lease is lost and the receipt fails.
@@ -1062,7 +1069,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
     }
 
     // Order fields with decimals stripped of trailing zeros, so equal amounts compare equal.
-    private fun normalized(entity: OrderInfoEntity) = entity.fields().mapValues { (_, value) ->
+    internal fun normalized(entity: OrderInfoEntity) = entity.fields().mapValues { (_, value) ->
         if (value is BigDecimal) {
             // Zero is rebuilt with scale 0 so that 0.00 and 0 come out identical and compare equal
             // under equals, which checks scale.
@@ -1232,79 +1239,6 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         return entity to snapshot
     }
 
-    suspend fun receive(
-        database: CoreRoomDatabase,
-        shopId: String,
-        retentionThreshold: String,
-        scopeToken: ShopDataScopeToken,
-        payload: String,
-        logListener: (PendingReceiptCoercedRow) -> Unit,
-    ): Int = withContext(Dispatchers.IO) {
-        require(scopeToken.shopId.toString() == shopId)
-        // Expired data is purged before the payload is decoded, even if decoding later fails.
-        delete(database, shopId, retentionThreshold)
-        val snapshot = HandlerCompat.decodeState(payload).requireScopedTo(shopId)
-        val pendingCommand = drainPendingCommands(
-            database = database,
-            shopId = shopId,
-            scopeToken = scopeToken,
-            orphanTtl = KDS_INBOUND_ORPHAN_UPDATE_BUFFER_TTL,
-            onInboundPending = logListener,
-        ) { rows, childSnapshot, root, family ->
-            kdsInboundReceiptDisposition(snapshot, root, family).also { disposition ->
-                if (disposition.applySnapshot) rows.saveState(database, scopeToken, snapshot.routedTo(root.childOrderId), family.records)
-                disposition.orphanUpdate?.let { update ->
-                    rows.insert(
-                        "pending_kds_state",
-                        fields(PendingKdsStateEntity(shopId, update.eventId, update.eventVersion, update.orderId, update.rootItemId)),
-                    )
-                }
-            }
-        }
-        require(pendingCommand.childOrderId == snapshot.orderId)
-        // Results: 202 when an orphan update was buffered, 503 when pending without one or not
-        // applied, 200 for a duplicate ledger entry, and 503 otherwise. A confirmed command falls
-        // through to 412.
-        when (pendingCommand.status) {
-            COMMAND_RESULT_PENDING -> {
-                val disposition = kdsInboundReceiptDisposition(snapshot, pendingCommand, null)
-                if (disposition.orphanUpdate != null) {
-                    val row = PendingReceiptRow("pending_kds_states", ReceiptMutationRow(
-                        "pending_kds_state",
-                        fields(PendingKdsStateEntity(shopId, snapshot.eventId, snapshot.eventVersion, snapshot.orderId, snapshot.rootItemId)),
-                    ))
-                    val coercion = coerceReceiptRows(database, listOf(row), scopeToken.shopId)
-                    receiptCoercedRow(coercion)?.let(logListener)
-                    require(applyReceiptRows(database, coercion.rows, scopeToken))
-                    return@withContext 202
-                }
-                return@withContext 503
-            }
-            COMMAND_RESULT_NOT_APPLIED -> return@withContext 503
-            // State is saved only when the command's dependency token matches this scope's
-            // fingerprint.
-            COMMAND_RESULT_CONFIRMED -> if (pendingCommand.dependencyToken == roomScopedDataTokenFingerprint(scopeToken)) {
-                saveState(database, scopeToken, snapshot, database.coreKeyValueDao().getByKeyPrefixAndSuffixId("kds_state:", ":", shopId, snapshot.rootItemId))
-            }
-            else -> {
-                val ledger = resolveReceiptLedger(
-                    shopId = shopId,
-                    payload = payload,
-                    retentionThreshold = retentionThreshold,
-                    scopeToken = scopeToken,
-                    resolve = { database.receiptApplyLedgerDao().find(shopId, it)?.entity },
-                    replay = database::receiptApplyLedgerDao,
-                    retain = {},
-                    logListener = logListener,
-                    deadLetter = null,
-                )
-                return@withContext if (ledger.value.duplicate) 200 else 503
-            }
-        }
-        412
-    }
-
-    @JvmStatic
     fun put(rows: PreparedMutationRows, value: OrderInfoEntity, entity: OrderInfoEntity?) {
         rows.put("order_info", value.fields(), entity?.fields())
     }
@@ -1426,7 +1360,7 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
         PayStatus.load(orderId, db, token)?.takeIf {
             it.blocksMutationAt(System.currentTimeMillis())
         }?.let {
-            throw UndeliverableException(orderId)
+            throw OrderPaymentSessionOccupiedException(orderId)
         }
         put(
             rows,
@@ -1515,12 +1449,15 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
                 },
             )
             val old = requireNotNull(db.orderApprovalContinuationDao().getByDetailId(detailId, shopId))
+            requireNotNull(operatorId)
+            // The caller names the continuation's action; the stored context is the one this
+            // commit continues.
             val status = OrderApprovalContinuationPolicy.requireMatchingContinuation(
-                detailApproveStatus = continuationDetail.approveStatus,
+                decision = continuationDetail.approveStatus,
                 continuation = old,
-                requiredStatus = approvalContinuationRequiredStatus,
-                currentOperatorId = requireNotNull(operatorId),
-                detailOrderId = continuationDetail.orderId,
+                expectedActionType = requireNotNull(approvalContinuationRequiredStatus),
+                expectedContextJson = old.contextJson,
+                batchOrderId = continuationDetail.orderId,
                 orderId = orderId,
             )
             check(status == "PENDING")
@@ -1547,7 +1484,8 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
             require(
                 context.orderId == orderId && context.writeAuthority.shopId == shopId,
             )
-            rows.put(
+            put(
+                rows,
                 HandlerCompat.prepareCommitted(
                     context,
                     OrderMutationCommitResult(context.commandId, orderId, requireNotNull(order.revision), detail.id),
@@ -2092,4 +2030,60 @@ object KdsStateStore : CoroutineContext.Key<CoroutineContext.Element> {
             "processed_at" to processedAt,
             "last_error" to lastError,
         )
+}
+
+/**
+ * The payment-mutation barrier of the order in the token's shop: its stored payment-session lease
+ * and risk hold as a projection; null when the order has none stored.
+ */
+internal fun PayStatus.Companion.load(
+    orderId: Long,
+    database: CoreRoomDatabase,
+    token: ShopDataScopeToken,
+): OrderPaymentMutationBarrierProjection? =
+    OrderPaymentSessionLeaseRegistry(OrderPaymentSessionReleaseQueue)
+        .load(token.shopId, orderId, database, token)
+        ?.toMutationBarrierProjection()
+
+/**
+ * Queues each inventory change of a mutation (after state, with the before state as its baseline)
+ * and returns the backend requests that confirm them: one INVENTORY entry per target, setting the
+ * target's resulting stock; a target without a stock count is sent as unlimited.
+ */
+internal fun EdgeToEdgeBase.prepare(
+    database: CoreRoomDatabase,
+    rows: PreparedMutationRows,
+    token: ShopDataScopeToken,
+    changes: List<Pair<GoodsInventoryEntity, GoodsInventoryEntity>>,
+): JSONArray {
+    ShopDataScope.requireUnchanged(token)
+    val requests = JSONArray()
+    for ((before, after) in changes) {
+        require(
+            before.deptId == token.shopId && after.deptId == token.shopId &&
+                before.targetType == after.targetType && before.targetId == after.targetId && after.targetId > 0L,
+        ) { "库存变更不属于当前店铺或目标不一致" }
+        rows.put("goods_inventory", KdsStateStore.fields(after), KdsStateStore.fields(before))
+        val type = when (GoodsInventoryTargetType.entries.firstOrNull { it.value == after.targetType }) {
+            GoodsInventoryTargetType.GOODS -> GoodsInventoryUpdateType.GOODS
+            GoodsInventoryTargetType.SPECIFICATION -> GoodsInventoryUpdateType.SPECIFICATION
+            GoodsInventoryTargetType.INGREDIENT -> GoodsInventoryUpdateType.INGREDIENT
+            GoodsInventoryTargetType.PACKAGE -> GoodsInventoryUpdateType.PACKAGE
+            null -> throw IllegalArgumentException("未知库存目标类型 type=${after.targetType}")
+        }
+        val count = after.count
+        requests.add(JSONObject().apply {
+            put("kind", "INVENTORY")
+            put("shopId", token.shopId)
+            put("body", JSONObject().apply {
+                put("deptId", token.shopId)
+                put("id", after.targetId)
+                put("type", type.value)
+                put("stockStrategy", if (count == null) GoodsInventoryStockStrategy.UNLIMITED.name else GoodsInventoryStockStrategy.NORMAL.name)
+                put("count", count)
+            })
+        })
+    }
+    ShopDataScope.requireUnchanged(token)
+    return requests
 }

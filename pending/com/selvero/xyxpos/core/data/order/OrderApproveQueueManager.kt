@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.generated.dao.OrderInfoDetailDao
+import com.selvero.xyxpos.core.data.member.canRetryBackendProjectionFailure
 import com.selvero.xyxpos.core.data.shop.requireCurrentBackendProjectionAuthority
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.sync.pickup.read
@@ -355,6 +357,85 @@ object OrderApproveQueueManager {
         )
     }
 
+    /**
+     * Inside the write transaction: the batch row is read again, and a row bound to another parent
+     * order is a conflict, one past INIT stays as it is; otherwise the backend batch is stored as
+     * INIT for the manual queue.
+     */
+    private fun decideBackendManualQueueInTransaction(
+        token: ShopDataScopeToken,
+        source: BackendOrderRecoverySource?,
+        detailDao: OrderInfoDetailDao,
+        detailId: Long,
+        orderId: Long,
+        detail: OrderInfoDetailEntity,
+        authority: GoodsInventoryWriteAuthority,
+    ): BackendProcessManualQueueDecision {
+        requireBackendProjectionAuthorityCurrent(token, authority, source)
+        ShopDataScope.requireUnchanged(token)
+        val current = detailDao.getById(detailId, token.shopId)
+        if (current != null && current.orderId != orderId) {
+            return BackendProcessManualQueueDecision.CONFLICT
+        }
+        if (current != null && current.approveStatus != "INIT") {
+            return BackendProcessManualQueueDecision.TERMINAL_UNCHANGED
+        }
+        detailDao.insert(detail.copy(orderId = orderId, deptId = token.shopId, approveStatus = "INIT"))
+        return BackendProcessManualQueueDecision.UPSERT_INIT
+    }
+
+    /**
+     * Inside the write transaction: stores the audit-request snapshot of the batch (its goods,
+     * packages and presentation); a snapshot already stored keeps its arrival time.
+     */
+    private fun persistManualAuditRequestInTransaction(
+        token: ShopDataScopeToken,
+        source: BackendOrderRecoverySource?,
+        database: CoreRoomDatabase,
+        detailId: Long,
+        orderId: Long,
+        goodsJson: String,
+        packageJson: String,
+        presentation: OrderAuditPresentationSnapshot,
+        authority: GoodsInventoryWriteAuthority,
+    ) {
+        requireBackendProjectionAuthorityCurrent(token, authority, source)
+        ShopDataScope.requireUnchanged(token)
+        val dao = database.orderAuditRequestSnapshotDao()
+        val existing = dao.getIncludingDeleted(token.shopId, detailId)
+        // A deleted snapshot ends the batch; it is never written back.
+        check(existing == null || !existing.isDeleted) { "H5人工审核请求已删除 detailId=$detailId" }
+        dao.upsert(
+            OrderAuditRequestSnapshotEntity(
+                detailId = detailId,
+                shopId = token.shopId,
+                orderId = orderId,
+                sourceSn = existing?.sourceSn,
+                goodsItemsJson = goodsJson,
+                packageItemsJson = packageJson,
+                displayOrderType = presentation.orderType,
+                displayTableName = presentation.tableName,
+                displayTakeNo = presentation.takeNo,
+                receivedAt = existing?.receivedAt ?: System.currentTimeMillis(),
+            )
+        )
+    }
+
+    /** Puts the batch in the manual approval queue, where the approval area shows it. */
+    private fun recordManualAuditPending(
+        source: BackendOrderRecoverySource?,
+        detail: OrderInfoDetailEntity,
+        orderType: String?,
+        database: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+        orderId: Long,
+    ) {
+        require(detail.orderId == orderId)
+        addFromBusinessMessage(database, detail, token, approve = true, approveStatus = orderType) {
+            source?.requireCurrent()
+        }
+    }
+
 
 
     @JvmStatic
@@ -555,7 +636,7 @@ object OrderApproveQueueManager {
         return when (error) {
             is BackendProjectionRetryException -> BackendOrderProjectionResult(BackendOrderProjectionDisposition.RETRY, error.code)
             is BackendProjectionIgnoredException -> BackendOrderProjectionResult(BackendOrderProjectionDisposition.IGNORED, error.code)
-            else -> if (error.canRetryBackendProjectionFailure()) {
+            else -> if (canRetryBackendProjectionFailure(error)) {
                 BackendOrderProjectionResult(
                     BackendOrderProjectionDisposition.RETRY,
                     "BACKEND_ORDER_TRANSIENT_FAILURE",
@@ -598,7 +679,7 @@ object OrderApproveQueueManager {
         database: CoreRoomDatabase,
         remoteDeskRecord: DeskRecordEntity?,
         authority: GoodsInventoryWriteAuthority,
-        recoverySource: BackendOrderRecoverySource,
+        recoverySource: BackendOrderRecoverySource?,
         flowConfig: OrderFlowConfigEntity?,
         defaultKdsProcess: OrderGoodsKdsProcess,
         expectedLocalOrder: OrderInfoEntity?,
@@ -1520,7 +1601,13 @@ object OrderApproveQueueManager {
                     // was current when the event was published.
                     val token = ShopDataScope.captureToken()
                     scope.launch {
-                        fetchAndSaveOrderDetail(token, entity)
+                        // The parent order is projected only under this shop's current write
+                        // authority; without one the batch stays as it arrived.
+                        val authority = currentBackendProjectionAuthorityOrNull(token)
+                        val parentOrderId = entity.orderId
+                        if (authority != null && parentOrderId != null) {
+                            fetchAndSaveOrderDetail(CoreDatabaseManager.database, parentOrderId, "", authority)
+                        }
                     }
                 }
             }
@@ -1582,16 +1669,13 @@ object OrderApproveQueueManager {
                 // An incoming UNPAID never overwrites a terminal row, and a reversed row only
                 // accepts the identical status; every other case keeps the stored record.
                 if (incomingStatus != PayStatus.UNPAID && (!terminalStatus.isReversed() || incomingStatus == terminalStatus)) {
-                    mergeStaffIdentity(
-                        payment.copy(
-                            payTime = payment.payTime?.takeIf { it.isNotBlank() } ?: existing.payTime,
-                            createBy = existing.createBy?.takeIf { it.isNotBlank() } ?: payment.createBy,
-                            updateBy = payment.updateBy,
-                            vipMemId = payment.vipMemId ?: existing.vipMemId,
-                            source = existing.source?.takeIf { it.isNotBlank() } ?: payment.source
-                        ),
-                        existing
-                    )
+                    payment.copy(
+                        payTime = payment.payTime?.takeIf { it.isNotBlank() } ?: existing.payTime,
+                        createBy = existing.createBy?.takeIf { it.isNotBlank() } ?: payment.createBy,
+                        updateBy = payment.updateBy,
+                        vipMemId = payment.vipMemId ?: existing.vipMemId,
+                        source = existing.source?.takeIf { it.isNotBlank() } ?: payment.source
+                    ).mergeStaffIdentity(existing)
                 } else {
                     existing
                 }
@@ -1605,7 +1689,7 @@ object OrderApproveQueueManager {
             var result = OrderRemoteSnapshotItems.mergePaymentLocalFields(merged, existing)
             if (confirmation != null) {
                 // 本地完成确认记录的收款员身份优先于后台快照。
-                val actor = parseStaffActor(confirmation.actor)
+                val actor = WindowCompat.parseStaffActor(confirmation.actor)
                 if (actor != null) {
                     // The actor's non-blank name is used first; otherwise the existing name is
                     // kept only if it belongs to the same staffId, else the name becomes null.
@@ -1711,11 +1795,13 @@ object OrderApproveQueueManager {
 
     fun requireBackendProjectionAuthorityCurrent(
         token: ShopDataScopeToken,
-        authority: GoodsInventoryWriteAuthority,
+        authority: GoodsInventoryWriteAuthority?,
         source: BackendOrderRecoverySource?
     ) {
         // Called outside the try so that its failure is not rewrapped.
         source?.requireCurrent()
+        // A read made without a backend authority has no fence to lose.
+        if (authority == null) return
         try {
             requireCurrentBackendProjectionAuthority(token, authority)
         } catch (e: CancellationException) {
@@ -2137,7 +2223,7 @@ object OrderApproveQueueManager {
                 // order, then the formatter default.
                 val currencyCalculation = when {
                     remoteCurrencyCalculation != null ->
-                        ShopEraseRule.resolveCurrencyCalculation(remoteCurrencyCalculation).value
+                        ShopEraseRule.resolveCalculation(remoteCurrencyCalculation).value
                     existingOrder != null -> existingOrder.currencyCalculation
                     else -> CoreMoneyFormatter.currencyCalculation().value
                 }
@@ -2581,6 +2667,45 @@ object OrderApproveQueueManager {
     }
 
 
+
+    /**
+     * The fee rows of a complete backend order (its taxRecords and additionalRecords, the names
+     * the order report sends) as the repair the projection applies: a missing list leaves that
+     * table as stored; every row must belong to the order and shop.
+     */
+    private fun parse(json: com.alibaba.fastjson.JSONObject, orderId: Long, shopId: Long): CoreAdHttpDataSource {
+        fun rows(key: String): List<com.alibaba.fastjson.JSONObject>? =
+            json.getJSONArray(key)?.mapIndexed { index, value ->
+                val row = value as? com.alibaba.fastjson.JSONObject
+                    ?: throw IllegalArgumentException("后台订单费用结构无效 key=$key index=$index")
+                require(row.getLong("orderId") == orderId && row.getLong("deptId") == shopId) {
+                    "后台订单费用不属于当前订单或门店 key=$key index=$index"
+                }
+                row
+            }
+        val taxes = rows("taxRecords")?.map {
+            OrderTaxRecordEntity(
+                it.getLong("id"), it.getBoolean("status"), it.getLong("orderId"), it.getLong("taxId"),
+                it.getString("taxName"), it.getBigDecimal("taxAmount"), it.getLong("deptId"), it.getString("createBy"),
+                CoreTimeManager.utcDateTimeToStorage(it.getString("createTime")),
+            )
+        }
+        val additions = rows("additionalRecords")?.map {
+            OrderAdditionalRecordEntity(
+                it.getLong("id"), it.getBoolean("status"), it.getLong("orderId"), it.getLong("additionalId"),
+                it.getString("additionalName"), it.getBigDecimal("additionalAmount"), it.getLong("deptId"),
+                it.getString("createBy"), CoreTimeManager.utcDateTimeToStorage(it.getString("createTime")),
+            )
+        }
+        taxes?.let { BackendOrderProjectionPolicy.requireUniquePositiveIds("税费", it.map(OrderTaxRecordEntity::id)) }
+        additions?.let { BackendOrderProjectionPolicy.requireUniquePositiveIds("附加费", it.map(OrderAdditionalRecordEntity::id)) }
+        return CoreAdHttpDataSource().apply {
+            position = orderId
+            length = shopId
+            uri = taxes?.let { FeeRows(it, true) }
+            source = additions?.let { FeeRows(it, true) }
+        }
+    }
 
     /**
      * 从服务器获取订单数据
