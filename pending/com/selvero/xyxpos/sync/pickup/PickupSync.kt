@@ -46,6 +46,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 
 object PickupSync {
     /**
@@ -98,6 +99,10 @@ object PickupSync {
         val token = ShopDataScope.captureToken()
         return withContext(Dispatchers.IO) {
             val manager = managerProvider() ?: throw IllegalStateException("PICKUP_MASTER_CHANGED")
+            // A device that does not hold the leader fence asks the host that serves it.
+            if (manager.currentLocalLeaderFenceToken() == null) {
+                return@withContext requestHost(manager, token, requestId, command, screens, autoCallRule)
+            }
             val origin = Origin(manager, token, CoreDatabaseManager.database, manager.currentLocalLeaderFenceToken())
             when {
                 command != null -> execute(origin, command, null)?.let { call ->
@@ -107,6 +112,57 @@ object PickupSync {
                 autoCallRule != null -> saveAutoRule(origin, autoCallRule)
             }
             response(origin, requestId, read(origin))
+        }
+    }
+
+    /**
+     * Sends the pickup request (PICKUP_REQUEST: the operation, its command, screens or auto-call
+     * rule, and the host's fence) to the host serving this device and waits up to 15 seconds for
+     * its PICKUP_RESPONSE (PickupSyncHandler completes [pending] by the request id). The host's
+     * projection becomes the runtime snapshot; an error reply throws.
+     */
+    private suspend fun requestHost(
+        manager: MasterSlaveSyncManager,
+        token: ShopDataScopeToken,
+        requestId: String,
+        command: PickupCommand?,
+        screens: List<PickupScreenConfig>?,
+        autoCallRule: String?
+    ): String {
+        val fence = manager.currentDisplaySourceFenceToken()?.takeIf { it.shopId == token.shopId }
+            ?: throw IllegalStateException("PICKUP_MASTER_CHANGED")
+        val operation = when {
+            command != null -> "command"
+            screens != null -> "screens"
+            autoCallRule != null -> "autoRule"
+            else -> requestId
+        }
+        val id = UUID.randomUUID().toString()
+        val reply = CompletableDeferred<JSONObject>()
+        pending[id] = reply
+        try {
+            val body = JSONObject().apply {
+                put("id", id)
+                put("operation", operation)
+                put("fence", fence)
+                command?.let { put("command", JSON.toJSONString(it)) }
+                screens?.let { put("screens", JSON.toJSONString(it)) }
+                autoCallRule?.let { put("autoRule", it) }
+            }.toJSONString()
+            messages.dispatch(
+                messages.buildMessage(BusinessMessageType.PICKUP_REQUEST, body = body, targetSns = setOf(fence.leaderSn), expectedShopId = token.shopId),
+                token,
+                database = CoreDatabaseManager.database
+            )
+            val answer = withTimeout(15_000L) { reply.await() }
+            answer.getString("error")?.let { throw IllegalStateException(it) }
+            val snapshot = PickupJson.snapshot(answer.getString("snapshot"))
+            ShopDataScope.requireUnchanged(token)
+            check(managerProvider() === manager && manager.currentDisplaySourceFenceToken() == fence) { "PICKUP_MASTER_CHANGED" }
+            PickupRuntime.publish(snapshot)
+            return answer.toJSONString()
+        } finally {
+            pending.remove(id)
         }
     }
 
@@ -211,7 +267,7 @@ object PickupSync {
 
     internal fun response(origin: Origin, requestId: String, snapshot: PickupSnapshot): String =
         JSONObject().apply {
-            put("", requestId)
+            put("id", requestId)
             put("snapshot", snapshot)
             put("sequence", snapshot.captureId)
             val fence = origin.fence
