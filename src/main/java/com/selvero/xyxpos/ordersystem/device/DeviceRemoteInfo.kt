@@ -530,6 +530,19 @@ internal fun List<CoreDeviceRuntimeInfo>.masterSwitchParticipants(): List<CoreDe
         it.unbindPending || it.deviceTypeCode == "AD"
     }
 
+/**
+ * Fails unless [current] holds the same master-switch members as [expected]: the same serial
+ * numbers, each with the same identity (device id, type, host flag, local flag, pending unbind).
+ */
+internal fun requireMasterSwitchMembersUnchanged(
+    expected: List<CoreDeviceRuntimeInfo>,
+    current: List<CoreDeviceRuntimeInfo>,
+) {
+    check(requireMasterSwitchMembersUnchanged_identities(expected) == requireMasterSwitchMembersUnchanged_identities(current)) {
+        "MASTER_SWITCH_MEMBERS_CHANGED expected=$expected current=$current"
+    }
+}
+
 internal fun requireMasterSwitchMembersUnchanged_identities(
     devices: List<CoreDeviceRuntimeInfo>,
 ): Map<String, MasterSwitchMemberIdentity> {
