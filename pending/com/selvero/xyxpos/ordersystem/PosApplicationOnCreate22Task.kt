@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.ordersystem
 
-import androidx.compose.ui.node.NodeChain
+import com.selvero.xyxpos.sync.order.NodeChain
 import androidx.room.InvalidationTracker
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject

@@ -474,10 +474,11 @@ internal object DeviceShopBindingReconciler {
                     plan.requireCurrent()
                 }
             },
-        ) {
+        ) { _, _ ->
+            // A failed shop stays recorded for the next cleanup; a reassignment stops the rest.
             plan.requireCurrent()
-            CoreLogger.i("ShopContext", "shop binding cleanup completed newDeptId=$newDeptId")
         }
+        CoreLogger.i("ShopContext", "shop binding cleanup completed newDeptId=$newDeptId")
         plan.requireCurrent()
 
         return DeviceShopBindingTransition(changed = true, token = rebindToken)
