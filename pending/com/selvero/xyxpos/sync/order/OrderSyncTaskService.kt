@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.sync.order
 
 import android.content.Context
+import com.selvero.xyxpos.core.data.member.insertRechargeFact
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.sync.CoreSyncEnvironment
@@ -1782,5 +1783,181 @@ object OrderSyncTaskService {
         } finally {
             replicaResetMutex.unlock()
         }
+    }
+
+    /**
+     * Asks the master for the shop's current desk statuses: a TABLE_STATUS_SYNC_REQUEST (routed to
+     * host peers); the answer arrives as table-status messages.
+     */
+    suspend fun requestLatestDeskDataFromMaster(): BusinessMessageDispatchResult {
+        val token = ShopDataScope.captureToken()
+        return dispatchBusinessMessage(
+            BusinessMessageType.TABLE_STATUS_SYNC_REQUEST,
+            JSONObject().put("shopId", token.shopId).toString(),
+            shopId = token.shopId,
+            scopeToken = token,
+        )
+    }
+
+    /**
+     * The app came to the foreground: the sync runtime is brought up if it is not, the role
+     * recovery of the current manager runs and the business outbox replay is woken.
+     */
+    suspend fun onApplicationForeground() {
+        val manager = ensureManager() ?: return
+        scheduleInitializedRoleRecovery(manager)
+        businessOutboxReplayWakeup.wake()
+    }
+
+    /**
+     * Forgets how to reach the removed device sn: its preferred route on the current manager and
+     * its stored LAN address and presence.
+     */
+    fun removeDeviceMemberRoutesBySn(context: Context, scopeToken: ShopDataScopeToken, sn: String) {
+        if (sn.isBlank()) return
+        ShopDataScope.requireUnchanged(scopeToken)
+        syncManager?.takeIf { syncManagerShopId == scopeToken.shopId }?.let { manager ->
+            synchronized(manager.peerConnectionRoutes) {
+                manager.peerConnectionRoutes.map.remove(sn)
+            }
+        }
+        ShopDataScope.withUnchanged(scopeToken) {
+            com.selvero.xyxpos.core.device.CoreDeviceOnlineStore.removeKnownDevice(context, sn)
+        }
+    }
+
+    /** Loads the staff login registry of the current shop unless it is loaded already. */
+    suspend fun ensureStaffSessionRegistryReady() {
+        val registry = com.selvero.xyxpos.core.data.staff.StaffLoginSessionRegistry
+        if (!registry.isInitialized()) registry.initialize()
+    }
+
+    /**
+     * A member recharge fact published by the current master: stored as the shop's recharge record
+     * (a record already stored under its id stays the source of truth).
+     */
+    suspend fun handleMemberRechargeChanged(message: BusinessMessage) {
+        val token = requireNotNull(message.receivedShopScopeToken) { "会员充值消息缺少接收时门店代际" }
+        require(message.shopId == token.shopId) { "会员充值消息门店不匹配" }
+        require(isCurrentMasterDevice(message.sourceSn)) { "会员充值事实必须来自主 POS" }
+        val payload = com.selvero.xyxpos.core.data.member.Trace.decode(message.body)
+        require(payload.shopId == token.shopId) { "会员充值消息门店不匹配" }
+        val database = message.receivedDatabase ?: CoreDatabaseManager.getDatabase()
+        val record = com.selvero.xyxpos.core.data.member.MemberRechargeRecordEntity(
+            payload.id,
+            payload.shopId,
+            payload.memberId,
+            payload.staffId,
+            payload.staffName,
+            payload.amount,
+            payload.payTypeCode,
+            payload.payTypeName,
+            payload.paymentMethodId,
+            payload.payChannelId,
+            payload.payNo,
+            payload.createTime,
+            payload.handoverId,
+        )
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            database.runInTransaction {
+                ShopDataScope.requireUnchanged(token)
+                database.insertRechargeFact(record, token)
+            }
+        }
+    }
+
+    /**
+     * Commits a desk cleaning command on this device, which holds the shop's order authority: the
+     * desk goes back to empty and its record closes, while the caller's coroutine and the shop
+     * scope stay current.
+     */
+    suspend fun executeDeskCleaning(
+        database: CoreRoomDatabase,
+        command: com.selvero.xyxpos.core.data.order.DeskCleaningCommand,
+        token: ShopDataScopeToken,
+    ) {
+        ShopDataScope.requireUnchanged(token)
+        val execution = coroutineContext
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            com.selvero.xyxpos.core.util.DeskCleaningCommandExecution(
+                command,
+                token,
+                System.nanoTime(),
+                execution,
+                { ShopDataScope.requireUnchanged(token) },
+                database,
+            )()
+        }
+    }
+
+    /**
+     * A DEVICE_LIST_CHANGED notice of a peer of this shop (see
+     * [announceLocalDeviceToRegisteredPeers]): the sender is recorded as an online known device
+     * under its name and the device directory is told.
+     */
+    suspend fun handleDeviceListChanged(
+        message: BusinessMessage,
+        manager: MasterSlaveSyncManager,
+        token: ShopDataScopeToken,
+    ) {
+        requireMembershipRuntime(manager, token)
+        require(message.shopId == token.shopId) { "设备成员通知门店不匹配" }
+        val body = JSONObject(message.body)
+        val sn = body.getString("sn")
+        require(sn == message.sourceSn && sn.isNotBlank()) { "设备成员通知来源不一致" }
+        require(body.getString("channelType") == "LAN")
+        val context = applicationContext ?: return
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            ShopDataScope.withUnchanged(token) {
+                com.selvero.xyxpos.core.device.CoreDeviceOnlineStore.markOnline(
+                    context,
+                    sn,
+                    null,
+                    body.optString("displayName"),
+                )
+            }
+        }
+        CoreDeviceDirectory.notifyChanged()
+    }
+
+    /**
+     * A staff-session removal sent by the current master: the matching sessions leave the login
+     * registry of this device. A malformed body is dropped.
+     */
+    suspend fun handleStaffSessionRemove(message: BusinessMessage) {
+        val token = requireNotNull(message.receivedShopScopeToken) { "员工会话移除消息缺少接收时门店代际" }
+        require(message.shopId == token.shopId) { "员工会话移除消息门店不匹配" }
+        require(isCurrentMasterDevice(message.sourceSn)) { "员工会话移除必须来自主 POS" }
+        val payload = com.selvero.xyxpos.core.data.staff.StaffLoginMessageCodec.decodeRemove(message.body) ?: return
+        val database = message.receivedDatabase ?: CoreDatabaseManager.getDatabase()
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            com.selvero.xyxpos.core.data.staff.StaffLoginSessionRegistry.removeForDevicePurpose(database, token, payload)
+        }
+    }
+
+    /**
+     * Business data with the confirmed peer: its LAN address is recorded; as master this device
+     * hands the peer the shop's sync credentials and registers its kitchen displays; then the role
+     * recovery of the manager runs, which recovers every business peer's data.
+     */
+    suspend fun synchronizeConfirmedPeer(
+        requestContext: DeviceControlRequestContext,
+        peer: SyncPeer,
+        context: Context,
+        resumeRecoveries: Boolean,
+    ) {
+        requestContext.requireCurrent()
+        val manager = requestContext.manager
+        val localProfile = manager.latestRoleDecision?.localProfile ?: return
+        recordDiscoveredPeers(context, listOf(peer))
+        if (localProfile.isHost == true) {
+            kotlinx.coroutines.withContext(Dispatchers.IO) {
+                sendShopSyncCredentialsToPeer(requestContext, peer.profile.sn)
+            }
+            localConfig?.let { config -> refreshKdsWorkRegistry(context, config, manager.peers) }
+        }
+        requestContext.requireCurrent()
+        if (resumeRecoveries) roleDataConvergenceRecovery.resumeFailedSteps()
+        scheduleInitializedRoleRecovery(manager)
     }
 }
