@@ -1960,4 +1960,95 @@ object OrderSyncTaskService {
         if (resumeRecoveries) roleDataConvergenceRecovery.resumeFailedSteps()
         scheduleInitializedRoleRecovery(manager)
     }
+
+    /** Manual store transfers run one at a time, off the main thread. */
+    val manualStoreTransferDispatcher: kotlinx.coroutines.CoroutineDispatcher = Dispatchers.IO.limitedParallelism(1)
+
+    /**
+     * The duties of a device serving as master under role: the shop's sync credentials exist and
+     * sign its business data, every business peer holds them, and the outbox replay is woken. Any
+     * change of the role decision stops the recovery.
+     */
+    suspend fun recoverServingMaster(role: SyncRoleDecision) {
+        if (role.localProfile.isHost != true) return
+        val manager = syncManager ?: return
+        val token = ShopDataScope.captureTokenOrNull() ?: return
+        val context = requireControlRequestContext(manager, token)
+        val roleKey = roleDataConvergenceKey(role)
+        val validate: () -> Unit = {
+            context.requireCurrent()
+            check(manager.latestRoleDecision?.let(::roleDataConvergenceKey) == roleKey) { "ROLE_CHANGED" }
+        }
+        validate()
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            ShopSyncCredentialsStore.ensureForMaster(token) { validate() }
+        }
+        refreshBusinessDataSecurity(context)
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            manager.businessPeers.forEach { peer ->
+                validate()
+                sendShopSyncCredentialsToPeer(context, peer.profile.sn)
+            }
+        }
+        businessOutboxReplayWakeup.wake()
+    }
+
+    /** One order-outbox recovery session (cursor and lock) per shop binding and role. */
+    internal val orderOutboxRecoverySessions =
+        java.util.concurrent.ConcurrentHashMap<Pair<ShopDataScopeToken, String>, OrderOutboxRecoverySession>()
+
+    /**
+     * One round of the order task outbox replay under requestContext: resumes after the session's
+     * cursor (from the start after a reconnection) within the round's event and scan budgets.
+     */
+    suspend fun recoverOrderTaskOutbox(
+        database: CoreRoomDatabase,
+        requestContext: DeviceControlRequestContext,
+        connectionRecovered: Boolean,
+    ) {
+        requestContext.requireCurrent()
+        val manager = requestContext.manager
+        val config = localConfig ?: return
+        val roleKey = manager.latestRoleDecision?.let(::roleDataConvergenceKey) ?: return
+        val session = orderOutboxRecoverySessions.getOrPut(requestContext.token to roleKey) {
+            OrderOutboxRecoverySession(requestContext, roleKey)
+        }
+        val outcome = kotlin.jvm.internal.Ref.ObjectRef<String?>()
+        com.selvero.xyxpos.sync.order.recoverOrderTaskOutbox(
+            session,
+            requestContext,
+            null,
+            requestContext,
+            connectionRecovered,
+            LinkedHashSet(),
+            kotlin.jvm.internal.Ref.IntRef(),
+            database,
+            outcome,
+            manager,
+            config,
+            manager.currentRoleCoordinatorToken(),
+        )
+        CoreLogger.i("OrderSyncTaskService", "订单 Outbox 恢复轮次 outcome=${outcome.element} token=${requestContext.token}")
+    }
+
+    /**
+     * On deactivation, while the binding generation is still expectedBindingGeneration: the
+     * pending order-sync retries are dropped (retry windows, import ACK waits, master-data ACK
+     * timeouts and task targets, committed-mutation publication recoveries).
+     */
+    fun clearPendingRetryTasksForDeactivationBlocking(context: Context, expectedBindingGeneration: Long) {
+        ShopDataScope.withActiveBindingGeneration(expectedBindingGeneration) {
+            synchronized(orderRetryWindow) { orderRetryWindow.map.clear() }
+            orderTaskImportAckRegistry.clear()
+            masterDataAckTimeoutJobs.values.forEach { it.cancel() }
+            masterDataAckTimeoutJobs.clear()
+            pendingMasterDataTaskTargets.clear()
+            mutationPublicationRecoveries.values.forEach { (it as? RoleDataConvergenceRecovery)?.reset() }
+            mutationPublicationRecoveries.clear()
+        }
+        CoreLogger.i(
+            "OrderSyncTaskService",
+            "停用设备，清除待重试的同步任务 generation=$expectedBindingGeneration package=${context.packageName}",
+        )
+    }
 }

@@ -388,7 +388,7 @@ internal suspend fun sendDeviceHeartbeat(
     }
     val message = OrderSyncTaskService.businessMessageManager.buildMessage(
         BusinessMessageType.DEVICE_HEARTBEAT,
-        payload = payload.toString(),
+        body = payload.toString(),
         messageId = "device_heartbeat_$heartbeatId",
         targetSns = setOf(sn)
     )
@@ -409,7 +409,7 @@ internal suspend fun recoverServingRole(
     OrderSyncTaskService.servingRoleRecovery.recover(
         "$token|$roleKey",
         listOf("servingMaster" to suspend { OrderSyncTaskService.recoverServingMaster(role) }),
-        isCurrent,
-        { OrderSyncTaskService.roleDataConvergenceKey(role) }
+        { check(isCurrent()) { "服务角色已变化 role=${OrderSyncTaskService.roleDataConvergenceKey(role)}" } },
+        { step, failure -> CoreLogger.e("OrderSyncTaskService", "服务主机恢复失败 step=$step token=$token", failure) }
     )
 }
