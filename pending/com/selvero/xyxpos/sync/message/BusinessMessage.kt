@@ -6,6 +6,10 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.CredentialReceipt
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
+import com.selvero.xyxpos.sync.metrics.SyncDistributionCategory
+import com.selvero.xyxpos.sync.metrics.SyncDistributionGranularity
+import com.selvero.xyxpos.sync.metrics.SyncDistributionMetricDescriptor
+import com.selvero.xyxpos.sync.metrics.SyncDistributionMetricKey
 
 /**
  * Properties declared in the body are outside equals, hashCode and copy, so two messages with the
@@ -59,3 +63,22 @@ data class BusinessMessage(
     @Transient
     var suppressRelayAfterLocalHandling: Boolean = false
 }
+
+/**
+ * The distribution-metric bucket of this business message: its shop and type, the business
+ * domain its type names (ORDER_PAYMENT_RESULT -> "order", KDS_STATE_CHANGED -> "kds"), an
+ * incremental notice from its source endpoint; whether it names an order, table or business key.
+ */
+fun BusinessMessage.toDistributionMetricDescriptor(): SyncDistributionMetricDescriptor =
+    SyncDistributionMetricDescriptor(
+        key = SyncDistributionMetricKey(
+            shopId = shopId,
+            category = SyncDistributionCategory.BUSINESS_MESSAGE,
+            type = type.name,
+            domain = type.name.substringBefore('_').lowercase(),
+            granularity = SyncDistributionGranularity.INCREMENTAL,
+            reason = "",
+            sourceRoute = sourceEndpoint.name.lowercase(),
+        ),
+        hasBusinessEntityId = orderId != null || tableId != null || !businessKey.isNullOrBlank(),
+    )

@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.sync.message.BusinessMessage
+import com.selvero.xyxpos.sync.message.toDistributionMetricDescriptor
 import com.selvero.xyxpos.sync.metrics.SyncDistributionMetricSample
 import com.selvero.xyxpos.sync.metrics.SyncDistributionMetrics
 
