@@ -109,12 +109,11 @@ internal suspend fun handleDiningQueueAction(
             return result
         }
         "DINING_QUEUE_EXECUTE" -> {
-            val command: DiningQueueCommand = DiningQueueSync.decode(body)
+            val command: DiningQueueCommand = com.selvero.xyxpos.core.diningqueue.decode(body)
             // The write gets its own validation callback so the leader check can run inside the
             // write as well.
             val result: DiningQueueCommandResult = DiningQueueRepository.write(token, { validate(validateOrigin, leaderFence, token, body, manager) }, {
-                _, writer ->
-                DiningQueueOperations.execute(writer, token, source, command)
+                DiningQueueOperations.execute(this, token, source, command)
             })
             // Only fields that carry something are put: null values, a false flag and a zero
             // recall count leave their keys absent.
@@ -135,7 +134,7 @@ internal suspend fun handleDiningQueueAction(
  * Throws IllegalStateException from check, or whatever validateOrigin throws; the fence comparison
  * uses the token's equals.
  */
-private fun validate(
+internal fun validate(
     validateOrigin: () -> Unit,
     fence: SyncLeaderFenceToken,
     token: ShopDataScopeToken,

@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.sync.order
 
 import android.content.Context
+import com.selvero.xyxpos.core.data.member.insertRechargeFact
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.sync.CoreSyncEnvironment
@@ -777,7 +778,7 @@ object OrderSyncTaskService {
         manager: MasterSlaveSyncManager,
         token: ShopDataScopeToken,
         database: CoreRoomDatabase,
-    ) = androidx.compose.runtime.RecompositionRunnerCoroutine().handleOrderPaymentResult(context, manager, token, message, database)
+    ) = RecompositionRunnerCoroutine().handleOrderPaymentResult(context, manager, token, message, database)
 
     /** A payment result that resolves the pending session: persisted before the ACK, then published. */
     internal suspend fun handleMatched(
@@ -1336,5 +1337,718 @@ object OrderSyncTaskService {
                 check(prefs.abandonFirstMasterProposal(requested) { context.requireCurrent() })
             }
         }
+    }
+
+    /**
+     * Order patch types whose recipients are followed up after dispatch: an order whose patch a
+     * recipient did not confirm is marked for a full order sync.
+     */
+    val RELIABLE_ORDER_PATCH_TYPES: Set<BusinessMessageType> = setOf(
+        BusinessMessageType.ORDER_REMARK_CHANGED,
+        BusinessMessageType.ORDERGO,
+    )
+
+    /** How long recipients get to confirm a reliable order patch before its order is re-synced. */
+    private const val RELIABLE_ORDER_PATCH_ACK_WAIT_MILLIS = 10_000L
+
+    /**
+     * Sends a message that already stands in the outbox. A failed send is logged and left to the
+     * outbox replay, which is woken for it.
+     */
+    internal suspend fun publishDurableMessage(
+        token: ShopDataScopeToken,
+        request: DeviceControlRequestContext?,
+        message: BusinessMessage,
+        database: CoreRoomDatabase?,
+    ) {
+        try {
+            ShopDataScope.requireUnchanged(token)
+            kotlinx.coroutines.withContext(Dispatchers.IO) {
+                dispatchWithPeerRefresh(message, token, database, request?.forBackgroundPublication())
+            }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            CoreLogger.e(
+                "OrderSyncTaskService",
+                "持久业务消息发送失败，留待 Outbox 重放 messageId=${message.messageId} type=${message.type} token=$token",
+                e,
+            )
+            businessOutboxReplayWakeup.wake()
+        }
+    }
+
+    /**
+     * Dispatches message; recipients that could not be reached are probed directly on the current
+     * manager (which refreshes their address) and those that answer get the message once more.
+     */
+    internal fun dispatchWithPeerRefresh(
+        message: BusinessMessage,
+        shopToken: ShopDataScopeToken?,
+        database: CoreRoomDatabase? = null,
+        sourceRequest: DeviceControlRequestContext? = null,
+    ): BusinessMessageDispatchResult {
+        val manager = businessMessageManager
+        val first = if (database != null) {
+            manager.dispatch(message, shopToken, sourceRequest, database)
+        } else {
+            manager.dispatch(message, shopToken, sourceRequest)
+        }
+        val syncManager = syncManager ?: return first
+        if (first.failedSns.isEmpty()) return first
+        val refreshed = first.failedSns.filter { sn ->
+            try {
+                sourceRequest?.requireCurrent()
+                syncManager.probeDevicePresence(sn)
+                true
+            } catch (e: Exception) {
+                false
+            }
+        }
+        if (refreshed.isEmpty()) return first
+        val retryMessage = message.copy(targetSns = refreshed.toSet())
+        val retry = if (database != null) {
+            manager.dispatch(retryMessage, shopToken, sourceRequest, database)
+        } else {
+            manager.dispatch(retryMessage, shopToken, sourceRequest)
+        }
+        val delivered = retry.successSns.toSet()
+        return first.copy(
+            successSns = (first.successSns + retry.successSns).distinct(),
+            failedSns = first.failedSns.filterNot { it in delivered },
+        )
+    }
+
+    /** The request a background order-patch recovery runs under (without the caller's execution check). */
+    internal fun captureOrderRecoveryRequest(request: DeviceControlRequestContext): DeviceControlRequestContext =
+        request.forBackgroundPublication()
+
+    /**
+     * Waits for the recipients of a reliable order patch to confirm it; when any of them has not,
+     * the order is marked sync-required so the marker recovery sends the whole order again.
+     */
+    internal suspend fun recoverReliableOrderPatch(
+        targetSns: List<String>,
+        orderId: Long,
+        messageId: String,
+        database: CoreRoomDatabase,
+        request: DeviceControlRequestContext,
+        token: ShopDataScopeToken,
+    ) {
+        try {
+            kotlinx.coroutines.delay(RELIABLE_ORDER_PATCH_ACK_WAIT_MILLIS)
+            request.requireCurrent()
+            ShopDataScope.requireUnchanged(token)
+            val unconfirmed = kotlinx.coroutines.withContext(Dispatchers.IO) {
+                targetSns.filter { sn ->
+                    SyncEventLedger.hasPendingMessageAcknowledgement(database, token, messageId, sn)
+                }
+            }
+            if (unconfirmed.isEmpty()) return
+            kotlinx.coroutines.withContext(Dispatchers.IO) {
+                database.runInTransaction {
+                    ShopDataScope.requireUnchanged(token)
+                    database.orderInfoDao().getByIdForShop(orderId, token.shopId)
+                        ?.let { database.orderInfoDao().markSyncRequired(it) }
+                }
+            }
+            CoreLogger.w(
+                "OrderSyncTaskService",
+                "订单补丁未获确认，已标记整单同步 orderId=$orderId messageId=$messageId peers=$unconfirmed",
+            )
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            CoreLogger.e("OrderSyncTaskService", "订单补丁确认跟进失败 orderId=$orderId messageId=$messageId", e)
+        }
+    }
+
+    /**
+     * Stores hold as the payment risk hold of its order on this device's payment-session lease
+     * state (holder and session taken from the current lease). False when the order has no leased
+     * session or a newer state was stored meanwhile; true when the same hold already stands.
+     */
+    suspend fun upsertOrderPaymentRiskHold(
+        hold: com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHold,
+        token: ShopDataScopeToken,
+    ): Boolean = kotlinx.coroutines.withContext(Dispatchers.IO) {
+        ShopDataScope.requireUnchanged(token)
+        require(hold.shopId == token.shopId) { "支付风险锁店铺作用域不匹配" }
+        val database = CoreDatabaseManager.getDatabase()
+        database.runInTransaction(java.util.concurrent.Callable {
+            ShopDataScope.requireUnchanged(token)
+            val state = paymentSessionLeaseRegistry.load(token.shopId, hold.orderId, database, token)
+                ?: return@Callable false
+            val lease = state.lease ?: return@Callable false
+            val riskHold = com.selvero.xyxpos.sync.payment.OrderPaymentCreationRiskHold(
+                hold.shopId,
+                hold.orderId,
+                hold.clientRequestId,
+                hold.orderRevision,
+                hold.amount,
+                hold.source,
+                hold.purpose,
+                hold.requestFingerprint,
+                hold.phase,
+                hold.remotePaymentId,
+                lease.holderSn,
+                lease.sessionId,
+            )
+            if (state.riskHold == riskHold) return@Callable true
+            OrderPaymentSessionReleaseQueue.persistIfNewer(
+                database,
+                token,
+                state.copy(
+                    version = com.selvero.xyxpos.sync.payment.nextPaymentSessionStateVersion(state.version),
+                    updatedAtMillis = System.currentTimeMillis(),
+                    riskHold = riskHold,
+                    lastRiskHoldClearReceipt = null,
+                ),
+            )
+        })
+    }
+
+    /**
+     * Sends a dining-queue action to the serving master under its current leader fence (the
+     * master checks the fence's leaseId) and returns the master's reply.
+     */
+    internal suspend fun requestDiningQueue(
+        token: ShopDataScopeToken,
+        action: String,
+        body: JSONObject,
+    ): JSONObject {
+        ShopDataScope.requireUnchanged(token)
+        val manager = syncManager ?: throw IllegalStateException("MASTER_UNAVAILABLE")
+        val context = requireControlRequestContext(manager, token)
+        val fence = context.readMasterFence() ?: throw IllegalStateException("MASTER_UNAVAILABLE")
+        check(fence.shopId == token.shopId) { "MASTER_CHANGED" }
+        body.put("leaseId", fence.leaseId)
+        return requestDeviceControl(fence.leaderSn, action, body, context)
+    }
+
+    /**
+     * Applies the staff-session removals a device-purpose change left behind
+     * (`staff_purpose_removal:<shop>:<session>`): each matching session leaves the login registry,
+     * then its record is deleted.
+     */
+    suspend fun recoverStaffPurposeRemovals(database: CoreRoomDatabase, shopToken: ShopDataScopeToken) {
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            ShopDataScope.requireUnchanged(shopToken)
+            database.coreKeyValueDao()
+                .getByKeyPrefix("staff_purpose_removal:${shopToken.shopId}:")
+                .forEach { entry ->
+                    val record = com.alibaba.fastjson.JSON.parseObject(entry.value)
+                    val payload = com.selvero.xyxpos.core.data.staff.StaffSessionRemovePayload(
+                        staffId = record.getLongValue("staffId"),
+                        sessionId = record.getString("sessionId").orEmpty(),
+                        sn = record.getString("sn").orEmpty(),
+                        reason = record.getString("reason").orEmpty(),
+                        removedAtMillis = record.getLongValue("removedAtMillis"),
+                    )
+                    com.selvero.xyxpos.core.data.staff.StaffLoginSessionRegistry
+                        .removeForDevicePurpose(database, shopToken, payload)
+                    com.selvero.xyxpos.core.data.staff.UserState.complete(entry, database, shopToken, null)
+                }
+        }
+    }
+
+    /**
+     * Clears the payment risk hold of orderId on this device's lease state when it belongs to the
+     * clearance's client request, leaving a clear receipt (held by the hold's holder). True when
+     * cleared, or when the last clear receipt already matches this clearance; false when another
+     * request's hold stands, nothing is stored or a newer state was stored meanwhile.
+     */
+    suspend fun clearOrderPaymentRiskHold(
+        orderId: Long,
+        clearance: com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHoldClearance,
+        token: ShopDataScopeToken,
+    ): Boolean = kotlinx.coroutines.withContext(Dispatchers.IO) {
+        if (orderId <= 0L) return@withContext false
+        ShopDataScope.requireUnchanged(token)
+        val database = CoreDatabaseManager.getDatabase()
+        database.runInTransaction(java.util.concurrent.Callable {
+            ShopDataScope.requireUnchanged(token)
+            val state = paymentSessionLeaseRegistry.load(token.shopId, orderId, database, token)
+                ?: return@Callable false
+            val hold = state.riskHold
+            if (hold == null) {
+                val receipt = state.lastRiskHoldClearReceipt
+                return@Callable receipt != null && receipt.clientRequestId == clearance.clientRequestId &&
+                    receipt.reason == clearance.reason && receipt.remotePaymentId == clearance.remotePaymentId &&
+                    receipt.evidenceReference == clearance.evidenceReference
+            }
+            if (hold.clientRequestId != clearance.clientRequestId) return@Callable false
+            val now = System.currentTimeMillis()
+            OrderPaymentSessionReleaseQueue.persistIfNewer(
+                database,
+                token,
+                state.copy(
+                    version = com.selvero.xyxpos.sync.payment.nextPaymentSessionStateVersion(state.version),
+                    updatedAtMillis = now,
+                    riskHold = null,
+                    lastRiskHoldClearReceipt = com.selvero.xyxpos.sync.payment.OrderPaymentRiskHoldClearReceipt(
+                        clearance.clientRequestId,
+                        clearance.reason,
+                        clearance.remotePaymentId,
+                        clearance.evidenceReference,
+                        hold.holderSn,
+                        hold.sessionId,
+                        false,
+                        now,
+                    ),
+                ),
+            )
+        })
+    }
+
+    /**
+     * After the device purpose is set to deviceType: a display purpose (ad screens) has no
+     * operator, so the staff session signed in here is released. The removal is recorded
+     * (`staff_purpose_removal:<shop>:<session>`) in the same transaction that deletes the stored
+     * session, while the purpose is still deviceType, and then applied to the login registry.
+     */
+    suspend fun releaseStaffSessionForDevicePurpose(deviceType: SyncDeviceType, shopToken: ShopDataScopeToken) {
+        if (deviceType != SyncDeviceType.AD_DISPLAY && deviceType != SyncDeviceType.AD &&
+            deviceType != SyncDeviceType.ADVERTISEMENT
+        ) return
+        val staff = com.selvero.xyxpos.core.data.staff.PosStaffSession
+        val session = staff.peekCurrentLoginSession()?.takeIf { it.shopId == shopToken.shopId } ?: return
+        val database = CoreDatabaseManager.getDatabase()
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            database.runInTransaction {
+                ShopDataScope.requireUnchanged(shopToken)
+                check(currentLocalDeviceType() == deviceType) { "用途已再次变化，不清理新的员工身份 token=$shopToken" }
+                database.coreKeyValueDao().insertOrReplace(
+                    com.selvero.xyxpos.core.data.db.CoreKeyValueEntity(
+                        "staff_purpose_removal:${shopToken.shopId}:${session.sessionId}",
+                        com.alibaba.fastjson.JSONObject().apply {
+                            put("staffId", session.staffId)
+                            put("sessionId", session.sessionId)
+                            put("sn", session.sn)
+                            put("reason", "DEVICE_PURPOSE_CHANGED")
+                            put("removedAtMillis", System.currentTimeMillis())
+                        }.toJSONString(),
+                    ),
+                )
+                database.coreKeyValueDao().deleteByKeys(staff.toPersistenceEntities(session).map { it.key })
+            }
+        }
+        staff.clearCurrentLoginSessionCache()
+        recoverStaffPurposeRemovals(database, shopToken)
+    }
+
+    /**
+     * Tells the peers this device knows (its registered directory) that it is here: a
+     * DEVICE_LIST_CHANGED notice with its sn, type and name over the LAN membership lane.
+     */
+    suspend fun announceLocalDeviceToRegisteredPeers(
+        manager: MasterSlaveSyncManager,
+        config: SyncLocalDeviceConfig,
+        token: ShopDataScopeToken,
+    ) {
+        requireMembershipRuntime(manager, token)
+        val body = JSONObject()
+            .put("sn", config.sn)
+            .put("deviceType", config.deviceType.name)
+            .put("displayName", config.displayName)
+            .put("channelType", "LAN")
+        val message = businessMessageManager.buildMessage(
+            BusinessMessageType.DEVICE_LIST_CHANGED,
+            body = body.toString(),
+            expectedShopId = token.shopId,
+        )
+        val payload = com.selvero.xyxpos.sync.model.SyncPayload(
+            com.selvero.xyxpos.sync.model.SyncPayloadType.DATA,
+            com.selvero.xyxpos.sync.message.BusinessMessageCodec.encode(message),
+        )
+        val targets = manager.getKnownPeers().map { it.profile.sn }.filter { it != config.sn }.distinct()
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            targets.forEach { sn ->
+                requireMembershipRuntime(manager, token)
+                manager.sendDeviceMembership(sn, payload)
+            }
+        }
+    }
+
+    /**
+     * A peer that missed consecutiveMisses heartbeats in a row is taken off the manager's visible
+     * peers; its heartbeat state is dropped, order tasks waiting for its import ACK fail as
+     * offline, and the device directory is told.
+     */
+    fun markPeerOffline(
+        requestContext: DeviceControlRequestContext,
+        context: Context,
+        sn: String,
+        consecutiveMisses: Int,
+    ) {
+        requestContext.requireCurrent()
+        val removed = requestContext.manager.markPeerOffline(sn)
+        synchronized(deviceHeartbeatTracker.lock) {
+            deviceHeartbeatTracker.peerStates.remove(sn)
+        }
+        orderTaskImportAckRegistry.failTarget(sn)
+        if (removed) CoreDeviceDirectory.notifyChanged()
+        CoreLogger.w(
+            "OrderSyncTaskService",
+            "设备心跳连续未应答，标记离线 sn=$sn misses=$consecutiveMisses removed=$removed " +
+                "context=${context.packageName}",
+        )
+    }
+
+    /**
+     * Registers the shop's kitchen displays (SUB_DEVICE) among peers and this device in the KDS
+     * work registry with their current responsibilities and bound stalls.
+     */
+    fun refreshKdsWorkRegistry(context: Context, config: SyncLocalDeviceConfig, peers: List<SyncPeer>) {
+        val shopId = ShopDataScope.requireCurrentShopId()
+        val local = syncManager?.localConfig?.localProfile?.takeIf { it.sn == config.sn }
+        (peers.map { it.profile } + listOfNotNull(local))
+            .filter { it.deviceType == SyncDeviceType.SUB_DEVICE && it.shopId == shopId }
+            .distinctBy { it.sn }
+            .forEach { profile ->
+                com.selvero.xyxpos.core.kds.KdsNotice.upsertDevice(
+                    context,
+                    profile.sn,
+                    profile.displayName,
+                    profile.kdsWorkResponsibilities,
+                    profile.kdsBoundStallIds.mapNotNull { it.toLongOrNull() }.toSet(),
+                ) {}
+            }
+    }
+
+    /**
+     * Puts the shop's current confirmed sync credentials (their key id) into the local profile the
+     * manager announces, so business messages are signed and checked with them.
+     */
+    fun refreshBusinessDataSecurity(context: DeviceControlRequestContext) {
+        context.requireCurrent()
+        val credentials = ShopSyncCredentialsStore.current(context.token, context::requireCurrent) ?: return
+        context.requireCurrent()
+        context.manager.updateLocalBusinessDataSecurity(credentials.keyId)
+    }
+
+    /**
+     * Brings the business credentials in line after reason (e.g. a manual refresh): the local
+     * profile takes the current key, and as master this device hands the confirmed credentials to
+     * each target device.
+     */
+    fun reconcileLatestBusinessDataSecurity(
+        manager: MasterSlaveSyncManager,
+        targetDeviceIds: List<String>,
+        reason: String,
+        context: DeviceControlRequestContext,
+    ) {
+        check(context.manager === manager) { "SYNC_RUNTIME_REPLACED" }
+        refreshBusinessDataSecurity(context)
+        if (manager.latestRoleDecision?.localProfile?.isHost != true) return
+        targetDeviceIds.filter { it.isNotBlank() }.distinct().forEach { sn ->
+            val result = sendShopSyncCredentialsToPeer(context, sn)
+            CoreLogger.i(
+                "OrderSyncTaskService",
+                "业务凭据下发 reason=$reason target=$sn messageId=${result?.messageId.orEmpty()}",
+            )
+        }
+    }
+
+    /** The sweep's reset cleanup: clears the local queues the shop's last committed reset left. */
+    suspend fun runResetCleanup(token: ShopDataScopeToken) {
+        com.selvero.xyxpos.core.data.reset.BusinessDataResetManager.runPendingCleanup(token)
+    }
+
+    /** The sweep's reset publication: publishes the pending reset notice of the shop. */
+    suspend fun publishResetState(token: ShopDataScopeToken) {
+        com.selvero.xyxpos.sync.recovery.publishPendingResetNotice(token)
+    }
+
+    /**
+     * Runs the confirmed business publications (the publication recovery steps) once, under
+     * [replicaResetMutex], which the caller took with tryLock and which is released here. A step
+     * left incomplete stays for the next sweep round.
+     */
+    suspend fun beginConfirmedPublicationScanOrQueue() {
+        try {
+            val token = ShopDataScope.captureTokenOrNull() ?: return
+            val deviceType = syncManager?.latestRoleDecision?.localProfile?.deviceType ?: return
+            for ((name, step) in BusinessPublicationRecovery.steps(token, deviceType)) {
+                try {
+                    step()
+                } catch (e: RoleRecoveryDeferredException) {
+                    // Still pending: the next sweep round runs it again.
+                } catch (e: kotlinx.coroutines.CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    CoreLogger.e("OrderSyncTaskService", "已确认业务发布扫描失败 step=$name token=$token", e)
+                }
+            }
+        } finally {
+            replicaResetMutex.unlock()
+        }
+    }
+
+    /**
+     * Asks the master for the shop's current desk statuses: a TABLE_STATUS_SYNC_REQUEST (routed to
+     * host peers); the answer arrives as table-status messages.
+     */
+    suspend fun requestLatestDeskDataFromMaster(): BusinessMessageDispatchResult {
+        val token = ShopDataScope.captureToken()
+        return dispatchBusinessMessage(
+            BusinessMessageType.TABLE_STATUS_SYNC_REQUEST,
+            JSONObject().put("shopId", token.shopId).toString(),
+            shopId = token.shopId,
+            scopeToken = token,
+        )
+    }
+
+    /**
+     * The app came to the foreground: the sync runtime is brought up if it is not, the role
+     * recovery of the current manager runs and the business outbox replay is woken.
+     */
+    suspend fun onApplicationForeground() {
+        val manager = ensureManager() ?: return
+        scheduleInitializedRoleRecovery(manager)
+        businessOutboxReplayWakeup.wake()
+    }
+
+    /**
+     * Forgets how to reach the removed device sn: its preferred route on the current manager and
+     * its stored LAN address and presence.
+     */
+    fun removeDeviceMemberRoutesBySn(context: Context, scopeToken: ShopDataScopeToken, sn: String) {
+        if (sn.isBlank()) return
+        ShopDataScope.requireUnchanged(scopeToken)
+        syncManager?.takeIf { syncManagerShopId == scopeToken.shopId }?.let { manager ->
+            synchronized(manager.peerConnectionRoutes) {
+                manager.peerConnectionRoutes.map.remove(sn)
+            }
+        }
+        ShopDataScope.withUnchanged(scopeToken) {
+            com.selvero.xyxpos.core.device.CoreDeviceOnlineStore.removeKnownDevice(context, sn)
+        }
+    }
+
+    /** Loads the staff login registry of the current shop unless it is loaded already. */
+    suspend fun ensureStaffSessionRegistryReady() {
+        val registry = com.selvero.xyxpos.core.data.staff.StaffLoginSessionRegistry
+        if (!registry.isInitialized()) registry.initialize()
+    }
+
+    /**
+     * A member recharge fact published by the current master: stored as the shop's recharge record
+     * (a record already stored under its id stays the source of truth).
+     */
+    suspend fun handleMemberRechargeChanged(message: BusinessMessage) {
+        val token = requireNotNull(message.receivedShopScopeToken) { "会员充值消息缺少接收时门店代际" }
+        require(message.shopId == token.shopId) { "会员充值消息门店不匹配" }
+        require(isCurrentMasterDevice(message.sourceSn)) { "会员充值事实必须来自主 POS" }
+        val payload = com.selvero.xyxpos.core.data.member.Trace.decode(message.body)
+        require(payload.shopId == token.shopId) { "会员充值消息门店不匹配" }
+        val database = message.receivedDatabase ?: CoreDatabaseManager.getDatabase()
+        val record = com.selvero.xyxpos.core.data.member.MemberRechargeRecordEntity(
+            payload.id,
+            payload.shopId,
+            payload.memberId,
+            payload.staffId,
+            payload.staffName,
+            payload.amount,
+            payload.payTypeCode,
+            payload.payTypeName,
+            payload.paymentMethodId,
+            payload.payChannelId,
+            payload.payNo,
+            payload.createTime,
+            payload.handoverId,
+        )
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            database.runInTransaction {
+                ShopDataScope.requireUnchanged(token)
+                database.insertRechargeFact(record, token)
+            }
+        }
+    }
+
+    /**
+     * Commits a desk cleaning command on this device, which holds the shop's order authority: the
+     * desk goes back to empty and its record closes, while the caller's coroutine and the shop
+     * scope stay current.
+     */
+    suspend fun executeDeskCleaning(
+        database: CoreRoomDatabase,
+        command: com.selvero.xyxpos.core.data.order.DeskCleaningCommand,
+        token: ShopDataScopeToken,
+    ) {
+        ShopDataScope.requireUnchanged(token)
+        val execution = coroutineContext
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            com.selvero.xyxpos.core.util.DeskCleaningCommandExecution(
+                command,
+                token,
+                System.nanoTime(),
+                execution,
+                { ShopDataScope.requireUnchanged(token) },
+                database,
+            )()
+        }
+    }
+
+    /**
+     * A DEVICE_LIST_CHANGED notice of a peer of this shop (see
+     * [announceLocalDeviceToRegisteredPeers]): the sender is recorded as an online known device
+     * under its name and the device directory is told.
+     */
+    suspend fun handleDeviceListChanged(
+        message: BusinessMessage,
+        manager: MasterSlaveSyncManager,
+        token: ShopDataScopeToken,
+    ) {
+        requireMembershipRuntime(manager, token)
+        require(message.shopId == token.shopId) { "设备成员通知门店不匹配" }
+        val body = JSONObject(message.body)
+        val sn = body.getString("sn")
+        require(sn == message.sourceSn && sn.isNotBlank()) { "设备成员通知来源不一致" }
+        require(body.getString("channelType") == "LAN")
+        val context = applicationContext ?: return
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            ShopDataScope.withUnchanged(token) {
+                com.selvero.xyxpos.core.device.CoreDeviceOnlineStore.markOnline(
+                    context,
+                    sn,
+                    null,
+                    body.optString("displayName"),
+                )
+            }
+        }
+        CoreDeviceDirectory.notifyChanged()
+    }
+
+    /**
+     * A staff-session removal sent by the current master: the matching sessions leave the login
+     * registry of this device. A malformed body is dropped.
+     */
+    suspend fun handleStaffSessionRemove(message: BusinessMessage) {
+        val token = requireNotNull(message.receivedShopScopeToken) { "员工会话移除消息缺少接收时门店代际" }
+        require(message.shopId == token.shopId) { "员工会话移除消息门店不匹配" }
+        require(isCurrentMasterDevice(message.sourceSn)) { "员工会话移除必须来自主 POS" }
+        val payload = com.selvero.xyxpos.core.data.staff.StaffLoginMessageCodec.decodeRemove(message.body) ?: return
+        val database = message.receivedDatabase ?: CoreDatabaseManager.getDatabase()
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            com.selvero.xyxpos.core.data.staff.StaffLoginSessionRegistry.removeForDevicePurpose(database, token, payload)
+        }
+    }
+
+    /**
+     * Business data with the confirmed peer: its LAN address is recorded; as master this device
+     * hands the peer the shop's sync credentials and registers its kitchen displays; then the role
+     * recovery of the manager runs, which recovers every business peer's data.
+     */
+    suspend fun synchronizeConfirmedPeer(
+        requestContext: DeviceControlRequestContext,
+        peer: SyncPeer,
+        context: Context,
+        resumeRecoveries: Boolean,
+    ) {
+        requestContext.requireCurrent()
+        val manager = requestContext.manager
+        val localProfile = manager.latestRoleDecision?.localProfile ?: return
+        recordDiscoveredPeers(context, listOf(peer))
+        if (localProfile.isHost == true) {
+            kotlinx.coroutines.withContext(Dispatchers.IO) {
+                sendShopSyncCredentialsToPeer(requestContext, peer.profile.sn)
+            }
+            localConfig?.let { config -> refreshKdsWorkRegistry(context, config, manager.peers) }
+        }
+        requestContext.requireCurrent()
+        if (resumeRecoveries) roleDataConvergenceRecovery.resumeFailedSteps()
+        scheduleInitializedRoleRecovery(manager)
+    }
+
+    /** Manual store transfers run one at a time, off the main thread. */
+    val manualStoreTransferDispatcher: kotlinx.coroutines.CoroutineDispatcher = Dispatchers.IO.limitedParallelism(1)
+
+    /**
+     * The duties of a device serving as master under role: the shop's sync credentials exist and
+     * sign its business data, every business peer holds them, and the outbox replay is woken. Any
+     * change of the role decision stops the recovery.
+     */
+    suspend fun recoverServingMaster(role: SyncRoleDecision) {
+        if (role.localProfile.isHost != true) return
+        val manager = syncManager ?: return
+        val token = ShopDataScope.captureTokenOrNull() ?: return
+        val context = requireControlRequestContext(manager, token)
+        val roleKey = roleDataConvergenceKey(role)
+        val validate: () -> Unit = {
+            context.requireCurrent()
+            check(manager.latestRoleDecision?.let(::roleDataConvergenceKey) == roleKey) { "ROLE_CHANGED" }
+        }
+        validate()
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            ShopSyncCredentialsStore.ensureForMaster(token) { validate() }
+        }
+        refreshBusinessDataSecurity(context)
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            manager.businessPeers.forEach { peer ->
+                validate()
+                sendShopSyncCredentialsToPeer(context, peer.profile.sn)
+            }
+        }
+        businessOutboxReplayWakeup.wake()
+    }
+
+    /** One order-outbox recovery session (cursor and lock) per shop binding and role. */
+    internal val orderOutboxRecoverySessions =
+        java.util.concurrent.ConcurrentHashMap<Pair<ShopDataScopeToken, String>, OrderOutboxRecoverySession>()
+
+    /**
+     * One round of the order task outbox replay under requestContext: resumes after the session's
+     * cursor (from the start after a reconnection) within the round's event and scan budgets.
+     */
+    suspend fun recoverOrderTaskOutbox(
+        database: CoreRoomDatabase,
+        requestContext: DeviceControlRequestContext,
+        connectionRecovered: Boolean,
+    ) {
+        requestContext.requireCurrent()
+        val manager = requestContext.manager
+        val config = localConfig ?: return
+        val roleKey = manager.latestRoleDecision?.let(::roleDataConvergenceKey) ?: return
+        val session = orderOutboxRecoverySessions.getOrPut(requestContext.token to roleKey) {
+            OrderOutboxRecoverySession(requestContext, roleKey)
+        }
+        val outcome = kotlin.jvm.internal.Ref.ObjectRef<String?>()
+        com.selvero.xyxpos.sync.order.recoverOrderTaskOutbox(
+            session,
+            requestContext,
+            null,
+            requestContext,
+            connectionRecovered,
+            LinkedHashSet(),
+            kotlin.jvm.internal.Ref.IntRef(),
+            database,
+            outcome,
+            manager,
+            config,
+            manager.currentRoleCoordinatorToken(),
+        )
+        CoreLogger.i("OrderSyncTaskService", "订单 Outbox 恢复轮次 outcome=${outcome.element} token=${requestContext.token}")
+    }
+
+    /**
+     * On deactivation, while the binding generation is still expectedBindingGeneration: the
+     * pending order-sync retries are dropped (retry windows, import ACK waits, master-data ACK
+     * timeouts and task targets, committed-mutation publication recoveries).
+     */
+    fun clearPendingRetryTasksForDeactivationBlocking(context: Context, expectedBindingGeneration: Long) {
+        ShopDataScope.withActiveBindingGeneration(expectedBindingGeneration) {
+            synchronized(orderRetryWindow) { orderRetryWindow.map.clear() }
+            orderTaskImportAckRegistry.clear()
+            masterDataAckTimeoutJobs.values.forEach { it.cancel() }
+            masterDataAckTimeoutJobs.clear()
+            pendingMasterDataTaskTargets.clear()
+            mutationPublicationRecoveries.values.forEach { (it as? RoleDataConvergenceRecovery)?.reset() }
+            mutationPublicationRecoveries.clear()
+        }
+        CoreLogger.i(
+            "OrderSyncTaskService",
+            "停用设备，清除待重试的同步任务 generation=$expectedBindingGeneration package=${context.packageName}",
+        )
     }
 }

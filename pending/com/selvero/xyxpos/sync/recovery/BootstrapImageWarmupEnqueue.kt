@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.recovery
 
+import com.selvero.xyxpos.sync.order.recoverAuditRequestOutboxGaps
 import android.content.Context
 import com.alibaba.fastjson.JSON
 import com.bumptech.glide.Glide
@@ -174,7 +175,7 @@ internal suspend fun refreshKdsWorkRegistry(
 ) {
     prepare()
     config?.let {
-        OrderSyncTaskService.refreshKdsWorkRegistry(context, it, targetDeviceIds)
+        OrderSyncTaskService.refreshKdsWorkRegistry(context, it, OrderSyncTaskService.syncManager?.peers.orEmpty().filter { peer -> peer.profile.sn in targetDeviceIds })
     }
 }
 
@@ -387,7 +388,7 @@ internal suspend fun sendDeviceHeartbeat(
     }
     val message = OrderSyncTaskService.businessMessageManager.buildMessage(
         BusinessMessageType.DEVICE_HEARTBEAT,
-        payload = payload.toString(),
+        body = payload.toString(),
         messageId = "device_heartbeat_$heartbeatId",
         targetSns = setOf(sn)
     )
@@ -408,7 +409,7 @@ internal suspend fun recoverServingRole(
     OrderSyncTaskService.servingRoleRecovery.recover(
         "$token|$roleKey",
         listOf("servingMaster" to suspend { OrderSyncTaskService.recoverServingMaster(role) }),
-        isCurrent,
-        { OrderSyncTaskService.roleDataConvergenceKey(role) }
+        { check(isCurrent()) { "服务角色已变化 role=${OrderSyncTaskService.roleDataConvergenceKey(role)}" } },
+        { step, failure -> CoreLogger.e("OrderSyncTaskService", "服务主机恢复失败 step=$step token=$token", failure) }
     )
 }
