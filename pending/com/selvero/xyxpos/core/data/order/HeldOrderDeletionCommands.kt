@@ -1,7 +1,5 @@
 package com.selvero.xyxpos.core.data.order
 
-import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
-import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
 /**
@@ -23,29 +21,3 @@ internal object HeldOrderDeletionCommands {
     }
 }
 
-/**
- * Mirrors the master's hold clear on this device's rows, inside the caller's transaction: the hold
- * row is marked deleted at the master's deletedAt; when the master deleted the order too, the
- * order, its audit snapshots and approval continuations, its desk record and its sync-required
- * marker go as well.
- */
-internal fun deleteHeldOrderForShop(
-    database: CoreRoomDatabase,
-    deletion: HeldOrderDeletion,
-    token: ShopDataScopeToken,
-) {
-    check(database.inTransaction())
-    ShopDataScope.requireUnchanged(token)
-    val shopId = token.shopId
-    val holdId = deletion.holdId
-    database.holdOrderDao().markDeleted(holdId, shopId, deletion.deletedAt)
-    if (deletion.orderDeleted) {
-        database.orderAuditRequestSnapshotDao().markDeletedByOrderIds(shopId, listOf(holdId))
-        database.orderApprovalContinuationDao().markDeletedByOrderIds(shopId, listOf(holdId))
-        database.orderInfoDao().markDeleted(shopId, holdId, deletion.deletedAt)
-        deletion.recordId?.let { recordId ->
-            database.deskRecordDao().markDeletedIds(shopId = shopId, deletedAt = deletion.deletedAt, ids = listOf(recordId))
-        }
-        database.coreKeyValueDao().deleteByKey(OrderSyncRequiredMarkerStore.markerKey(shopId = shopId, orderId = holdId))
-    }
-}
