@@ -13,7 +13,7 @@ internal fun offerApproveQueueChange(
     meta: ShopDataScopeToken,
     info: OrderInfoDetailEntity,
     existed: Boolean,
-    board: Set<Long>,
+    board: Set<OrderReceiveSource>,
     pending: String?,
     pendingCheck: Boolean,
     source: OrderInfoEntity?,

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import kotlin.coroutines.CoroutineContext
 import java.util.concurrent.Callable
 import android.database.Cursor
 import androidx.room.RoomDatabase
@@ -187,6 +188,27 @@ object DeskMutationPublicationStore {
         )
     }
 
+    /** The check publish runs around every step (the publication's steps share it). */
+    internal fun `publish$validate`(
+        context: CoroutineContext,
+        beforeStep: () -> Unit,
+        token: ShopDataScopeToken,
+        authority: TableStatusSnapshotAuthority,
+    ) {
+        context.ensureActive()
+        beforeStep()
+        ShopDataScope.requirePublishedBinding(token)
+        check(
+            OrderSyncBridge.resolveOrderMutationAuthority(token) ==
+                OrderMutationAuthorityMode.LOCAL_AUTHORITY,
+        )
+        check(authority.leaderSn == OrderSyncBridge.currentLocalSn())
+        check(
+            OrderSyncBridge.resolveTableStatusSnapshotAuthority(token) ==
+                authority,
+        )
+    }
+
     private suspend fun publish(
         database: CoreRoomDatabase,
         token: ShopDataScopeToken,
@@ -200,20 +222,7 @@ object DeskMutationPublicationStore {
         val shopId = token.shopId
         // Runs before and after every step and again inside the fence before deleting, so the
         // marker is only cleared while this device still holds local authority.
-        fun validate() {
-            context.ensureActive()
-            beforeStep()
-            ShopDataScope.requirePublishedBinding(token)
-            check(
-                OrderSyncBridge.resolveOrderMutationAuthority(token) ==
-                    OrderMutationAuthorityMode.LOCAL_AUTHORITY,
-            )
-            check(authority.leaderSn == OrderSyncBridge.currentLocalSn())
-            check(
-                OrderSyncBridge.resolveTableStatusSnapshotAuthority(token) ==
-                    authority,
-            )
-        }
+        fun validate() = `publish$validate`(context, beforeStep, token, authority)
 
         // 单个发布分项失败只记录日志并返回 false，取消仍向上抛出
         suspend fun attempt(step: String, block: suspend () -> Boolean): Boolean =

@@ -26,9 +26,9 @@ internal class DeskMutationPublicationStoreBackendLambda(
                 // fallback.
                 val activeRecord = database.deskRecordDao().getActiveByDeskId(deskId, token.shopId)
                     ?: recordId?.let { database.deskRecordDao().getById(it, token.shopId) }
-                // An EMPTY desk reports its record as inactive with endTime "EMPTY".
+                // An EMPTY desk reports its record as closed with desk flow "EMPTY".
                 val record = if (useStatus == DeskStatusEnum.EMPTY.remoteValue) {
-                    activeRecord?.copy(active = false, endTime = "EMPTY")
+                    activeRecord?.copy(status = false, deskFlowStatus = "EMPTY")
                 } else {
                     activeRecord
                 }

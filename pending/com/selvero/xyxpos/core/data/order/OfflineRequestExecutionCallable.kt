@@ -3,6 +3,7 @@ package com.selvero.xyxpos.core.data.order
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.permission.ConfirmedRolePermissions
+import com.selvero.xyxpos.core.data.permission.RolePermissionCacheContract
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
@@ -25,8 +26,8 @@ class OfflineRequestExecutionCallable(
         val token = target as ShopDataScopeToken
         ShopDataScope.requireUnchanged(token)
         val rolePermissions = mutableMapOf<Long, Set<String>>()
-        val permissionPrefix = HandlerCompat.prefix(token.shopId)
-        val permissionListKey = HandlerCompat.listKey(token.shopId)
+        val permissionPrefix = RolePermissionCacheContract.prefix(token.shopId)
+        val permissionListKey = RolePermissionCacheContract.listKey(token.shopId)
         CoreDatabaseManager.database.coreKeyValueDao()
             .getByKeyPrefix(permissionPrefix)
             .forEach { entity ->
@@ -92,9 +93,10 @@ class OfflineRequestExecutionCallable(
                 null
             }
         }
+        // The confirmed permissions are keyed by the role id as text.
         ConfirmedRolePermissions(
-            rolePermissions,
-            roleIds,
+            rolePermissions.mapKeysTo(LinkedHashMap()) { it.key.toString() },
+            roleIds?.mapTo(LinkedHashSet()) { it.toString() },
         )
     }
     }

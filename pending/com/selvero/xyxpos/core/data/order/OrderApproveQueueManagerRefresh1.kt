@@ -43,4 +43,24 @@ class OrderApproveQueueManagerRefresh1(
         }
         OrderApproveQueueManager.loadFromDatabase(database, shopToken)
     }
+
+    /**
+     * Merges the shop's cached batches again with the freshly read orders, order types and receive
+     * sources; merge keeps an unchanged batch as it is and drops one that is no longer visible.
+     */
+    private fun refreshShopInfoAndResyncIfChanged(
+        cached: List<OrderInfoDetailEntity>,
+        context: ApprovalQueueSourceContext,
+        sources: Set<OrderReceiveSource>,
+    ) {
+        cached.forEach { detail ->
+            val detailId = detail.id ?: return@forEach
+            OrderApproveQueueManager.merge(
+                detail,
+                orderType = context.orderTypeByDetailId[detailId],
+                receiveSources = sources,
+                orderInfoById = context.ordersById,
+            )
+        }
+    }
 }

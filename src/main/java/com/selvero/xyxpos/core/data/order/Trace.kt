@@ -13,6 +13,7 @@ object Trace {
      * Whether an approval batch belongs to the shop now in scope: it must carry the current shop,
      * its id and its parent order; an H5 batch (no source device) whose audit snapshot was taken
      * from a complete order counts at once, any other needs its parent order stored in the shop.
+     * Without [loadOrder] only the identity and the shop are checked.
      */
     @JvmStatic
     fun allows(
@@ -22,10 +23,10 @@ object Trace {
         orderId: Long?,
         reliableSnapshot: Boolean,
         sourceSn: String?,
-        loadOrder: () -> OrderInfoEntity?,
+        loadOrder: (() -> OrderInfoEntity?)? = null,
     ): Boolean {
         if (currentShopId == null || deptId != currentShopId || detailId == null || orderId == null) return false
-        if (reliableSnapshot && sourceSn.isNullOrBlank()) return true
+        if (loadOrder == null || (reliableSnapshot && sourceSn.isNullOrBlank())) return true
         val order = loadOrder() ?: return false
         return order.id == orderId && order.deptId == currentShopId
     }
