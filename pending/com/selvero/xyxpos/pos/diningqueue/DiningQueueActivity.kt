@@ -26,6 +26,11 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.device.CoreDevicePurposeLifecycle
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommand
+import com.selvero.xyxpos.core.diningqueue.DiningQueueConfigManager
+import com.selvero.xyxpos.core.diningqueue.decode
+import com.selvero.xyxpos.sync.diningqueue.DiningQueueOperations
+import java.text.DateFormat
+import java.text.SimpleDateFormat
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommandAction
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommandResult
 import com.selvero.xyxpos.core.diningqueue.DiningQueueReceiptShopInfo
@@ -105,6 +110,16 @@ class DiningQueueActivity : BasePosActivity() {
         }
     }
 
+    /** This device serves as a queue terminal (its device purpose is the dining queue). */
+    private fun isQueueTerminal(): Boolean =
+        CoreDevicePurposeLifecycle.current()?.type == BackendDeviceType.DINING_QUEUE
+
+    /** The business date ("yyyy-MM-dd") in the medium date form of [locale]; the text itself when it does not read as a date. */
+    private fun formatBusinessDate(date: String, locale: Locale): String =
+        runCatching { SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).parse(date) }.getOrNull()
+            ?.let { DateFormat.getDateInstance(DateFormat.MEDIUM, locale).format(it) }
+            ?: date
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         OrderSyncBridge.localRolePublishedListeners += roleChanged
@@ -113,11 +128,11 @@ class DiningQueueActivity : BasePosActivity() {
         terminalCustomerMode = queueTerminal && savedInstanceState?.getBoolean("diningQueueTerminalCustomerMode") == true
         savedInstanceState?.getStringArrayList("diningQueuePendingCommands")
             ?.forEach { encoded ->
-                val command = DiningQueueCommand.decode(JSONObject(encoded))
-                // Restored commands are keyed with an empty requestId, the same form submit
+                val command = decode(JSONObject(encoded))
+                // Restored commands are keyed with an empty id, the same form submit
                 // builds, so a resubmit after recreation finds its saved idempotency key instead
                 // of making a new one.
-                retryCommands[command.copy(requestId = "")] = command
+                retryCommands[command.copy(id = "")] = command
             }
         lifecycleScope.launchIsolated { configureHardware(savedInstanceState) }
     }
@@ -211,7 +226,7 @@ class DiningQueueActivity : BasePosActivity() {
             // Remote config is refreshed only when this device is the local authority.
             if (!repository.isLocalAuthority(token)) return
             // A read that takes longer than 25 s counts as a failure and sets refreshFailed.
-            withTimeoutOrNull(25_000L) { DiningQueueRepository.refreshRemoteConfig(token) }
+            withTimeoutOrNull(25_000L) { DiningQueueConfigManager.refresh(token) }
                 ?: error("排队配置读取超时 token=$token")
             if (isCurrent(token)) {
                 page = page.copy(refreshFailed = false)
@@ -304,24 +319,24 @@ class DiningQueueActivity : BasePosActivity() {
         token: ShopDataScopeToken,
         action: DiningQueueCommandAction,
         ticketId: String = "",
-        partySize: Int = 0,
-        deskId: String = "",
-        force: Boolean = false,
-        print: Boolean = false,
+        guests: Int = 0,
+        phone: String = "",
+        selfService: Boolean = false,
+        confirmedQueueClear: Boolean = false,
     ): DiningQueueCommandResult {
-        val command = DiningQueueCommand(action, ticketId, partySize, deskId, force, "", print)
-        // The command without a requestId is the key, so a retry of the same action reuses the
-        // requestId made on the first attempt. The entry is removed only after a result returns;
+        val command = DiningQueueCommand(action, ticketId, guests, phone, selfService, "", confirmedQueueClear)
+        // The command without an id is the key, so a retry of the same action reuses the id
+        // made on the first attempt. The entry is removed only after a result returns;
         // if the write or remote call throws, the entry stays and the next identical submit sends
         // the same requestId.
         val idempotent = retryCommands.getOrPut(command) {
-            command.copy(requestId = UUID.randomUUID().toString())
+            command.copy(id = UUID.randomUUID().toString())
         }
         val result = if (repository.isLocalAuthority(token)) {
             // The local sequence number is read before the write and passed into the state
             // execution.
             val localSn = OrderSyncBridge.currentLocalSn()
-            repository.write(token, { it }, { state -> state.execute(localSn, idempotent, token) })
+            repository.write(token, {}) { DiningQueueOperations.execute(this, token, localSn, idempotent) }
         } else {
             requireNotNull(CollectionsKt__IterablesKt.remoteSubmit)(token, idempotent)
         }

@@ -20,7 +20,7 @@ private suspend fun takeNumberIssue(
         action = DiningQueueCommandAction.ISSUE,
         guests = guests,
         phone = phone,
-        consumeUnitReservation = self,
+        selfService = self,
     )
     // An ISSUE result without a ticket throws here, before any form or prompt change.
     val ticket = requireNotNull(result.ticket)
