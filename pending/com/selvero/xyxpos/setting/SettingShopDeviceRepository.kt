@@ -39,6 +39,12 @@ object SettingShopDeviceRepository {
     @Volatile
     var cachedShopId: Long? = null
 
+    /** Keeps [devices] as the device page's cache for [token]'s shop (read back by shop id). */
+    fun updateCache(token: ShopDataScopeToken, devices: List<SettingShopDeviceUiState>) {
+        cachedShopId = token.shopId
+        cachedDevices = devices
+    }
+
     fun buildDeviceUiState(
         context: Context,
         info: CoreDeviceRuntimeInfo,

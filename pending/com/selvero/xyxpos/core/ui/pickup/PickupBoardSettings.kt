@@ -87,8 +87,8 @@ fun PickupEnableChoices(
 ) {
     // This shows two equal-width options, true then false, in one row. A null enabled value,
     // meaning mixed, leaves neither option selected.
-    CoreEqualWidthSelectionGrid(listOf(true, false), 2, modifier, sdp(16)) { option ->
-        PickupEnableChoiceItem(option, style, enabled, editable, onEnabled)
+    CoreEqualWidthSelectionGrid(listOf(true, false), 2, modifier, sdp(16)) { option, itemModifier ->
+        PickupEnableChoiceItem(option, style, enabled, editable, onEnabled, itemModifier)
     }
 }
 
