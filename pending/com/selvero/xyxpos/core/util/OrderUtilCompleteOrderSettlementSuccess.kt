@@ -17,7 +17,7 @@ internal class OrderUtilCompleteOrderSettlementSuccess(
     private val orderId: Long,
     private val source: PaymentRequestSource,
     private val database: CoreRoomDatabase,
-    private val shopToken: ShopDataScopeToken?,
+    private val shopToken: ShopDataScopeToken,
     private val context: CoroutineContext,
     private val function: () -> Unit,
     private val expectedShopToken: ShopDataScopeToken,
@@ -38,11 +38,11 @@ internal class OrderUtilCompleteOrderSettlementSuccess(
             request = OrderMutationRequest(
                 type = OrderMutationType.COMPLETE_SETTLEMENT,
                 orderId = orderId,
-                expectedRevision = order.revision?.toInt() ?: 0,
-                deskRecordId = order.deskRecordId,
-                takeNo = order.takeNo.orEmpty(),
+                baseOrderRevision = order.revision?.toInt() ?: 0,
+                expectedDeskRecordId = order.deskRecordId,
+                tableName = order.takeNo.orEmpty(),
                 orderSource = order.orderSource ?: "cashier",
-                settlementCompletion = OrderSettlementCompletionInput(false, null, source.value, true)
+                completionInput = OrderSettlementCompletionInput(false, null, source.value, true)
             ),
             shopToken = shopToken
         ) {

@@ -2,6 +2,9 @@ package com.selvero.xyxpos.core.util
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.LocalTableOrderRepository
+import com.selvero.xyxpos.core.data.order.OrderMutationRequest
+import com.selvero.xyxpos.core.data.order.OrderMutationSubmitResult
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -33,3 +36,20 @@ internal suspend fun OrderUtil.completeOrderSettlement(
         { ShopDataScope.requireUnchanged(dataScopeToken) },
         dataScopeToken,
     )
+
+/**
+ * Submits [request] to the order-mutation authority for [shopToken]'s shop and insists that it is
+ * committed: a rejection throws, so callers only go on after the command stands.
+ */
+internal suspend fun OrderUtil.submitAuthoritativeOrder(
+    database: CoreRoomDatabase,
+    request: OrderMutationRequest,
+    shopToken: ShopDataScopeToken,
+    validateExecution: () -> Unit,
+): OrderMutationSubmitResult.Committed =
+    when (val result = OrderSyncBridge.submitOrderMutation(database, request, shopToken, validateExecution)) {
+        is OrderMutationSubmitResult.Committed -> result
+        is OrderMutationSubmitResult.Rejected ->
+            throw IllegalStateException("订单命令被拒绝 type=${request.type} orderId=${request.orderId} code=${result.errorCode}")
+    }
+

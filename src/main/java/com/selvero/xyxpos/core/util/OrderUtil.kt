@@ -38,6 +38,16 @@ object OrderUtil {
         tableSnapshotCacheInitialized = false
     }
 
+    /**
+     * Caller holds [cacheLock]. Drops what is cached for [orderId] when the cache belongs to
+     * [token]'s shop; a cache of another shop is left as is.
+     */
+    fun clearCachedOrder(token: ShopDataScopeToken, orderId: Long) {
+        if (cachedShopId != token.shopId) return
+        orderDiscountMap = orderDiscountMap - orderId
+        completedPaymentLineMap = completedPaymentLineMap - orderId
+    }
+
     /** The order database (the one CoreDatabaseManager opens). */
     fun getDb(): CoreRoomDatabase = CoreDatabaseManager.getDatabase()
 
