@@ -35,7 +35,7 @@ internal object RealDataPushMessageDispatcher {
         if (retryEntry != null) {
             return synchronized(BackendPushRetryStore.storeLock) {
                 retryEntry.takeIf { entry ->
-                    entry.processingAttemptId.isNotBlank() && BackendPushRetryStore
+                    !entry.processingAttemptId.isNullOrBlank() && BackendPushRetryStore
                         .load(context)
                         .entries
                         .any { (_, current) ->
