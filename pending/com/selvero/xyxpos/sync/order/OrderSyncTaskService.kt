@@ -2051,4 +2051,32 @@ object OrderSyncTaskService {
             "停用设备，清除待重试的同步任务 generation=$expectedBindingGeneration package=${context.packageName}",
         )
     }
+
+    /**
+     * A heartbeat proved the peer of identity alive: it is recorded as an online known device of
+     * the shop under its backend device id, while manager and binding are still current.
+     */
+    suspend fun syncPeerDeviceOnlineShopCacheOnRelease(
+        manager: MasterSlaveSyncManager,
+        token: ShopDataScopeToken,
+        context: Context,
+        heartbeat: com.selvero.xyxpos.sync.presence.DeviceHeartbeatPayload,
+        identity: PeerBackendDeviceIdentity,
+    ) {
+        requireMembershipRuntime(manager, token)
+        require(heartbeat.sn == identity.deviceSn && heartbeat.shopId == token.shopId)
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            ShopDataScope.withUnchanged(token) {
+                com.selvero.xyxpos.core.device.CoreDeviceOnlineStore.markOnline(context, identity.deviceSn, identity.backendDeviceId)
+            }
+        }
+    }
+
+    /** As serving master, tells the device directory that the peer of identity is online. */
+    fun notifyPeerDeviceOnlineIfServingMaster(identity: PeerBackendDeviceIdentity) {
+        val manager = syncManager ?: return
+        if (manager !== identity.manager || manager.latestRoleDecision?.localProfile?.isHost != true) return
+        com.selvero.xyxpos.core.device.CoreOfflineDeviceNotices.connected(identity.deviceSn)
+        CoreDeviceDirectory.notifyChanged()
+    }
 }

@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.core.print.model.PrinterDeviceConfig
+import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -104,7 +106,7 @@ private suspend fun <T> submitScreens(
 }
 
 private suspend fun SettingActivity.updatePrinters(
-    previousDevices: List<SettingDeviceCardUiState>,
+    previousDevices: List<PrinterDeviceConfig>,
     device: SettingDeviceCardUiState,
     enabled: Boolean,
     dataScopeToken: ShopDataScopeToken,
@@ -127,17 +129,17 @@ private suspend fun SettingActivity.updatePrinters(
 }
 
 /**
- * false sorts before true, so the local device comes first, then online devices, then the rest by
- * name.
+ * false sorts before true, so this device comes first, then devices in use (online), then the rest
+ * by name.
  */
 private val deviceCardOrder =
-    compareBy<SettingDeviceCardUiState> { !it.isLocal }.thenBy { !it.isOnline }.thenBy { it.name }
+    compareBy<SettingShopDeviceUiState> { !it.isCurrentDevice }.thenBy { !it.inUse }.thenBy { it.name }
 
 private suspend fun loadDeviceCards(
     context: Context,
     isServerControl: Boolean,
-    onList: suspend (List<SettingDeviceCardUiState>) -> Unit,
-): List<SettingDeviceCardUiState> {
+    onList: suspend (List<SettingShopDeviceUiState>) -> Unit,
+): List<SettingShopDeviceUiState> {
     CoreOfflineDeviceNotices.clear()
     // The token is captured before loading, so results from a shop scope that changed meanwhile
     // are neither shown nor cached.
@@ -149,9 +151,9 @@ private suspend fun loadDeviceCards(
         val master = devices.firstOrNull { it.isLocal }
         SettingShopDeviceRepository.buildDeviceUiState(
             context = context,
-            entity = device,
+            info = device,
             localSn = localSn,
-            masterDeviceTypeName = master?.deviceTypeCode,
+            currentDeviceTypeCode = master?.deviceTypeCode,
         )
     }.sortedWith(deviceCardOrder)
     // Show the locally known devices first, then refresh from the server when this device controls serving.
@@ -167,14 +169,15 @@ private suspend fun loadDeviceCards(
         val master = devices.firstOrNull { it.isLocal }
         SettingShopDeviceRepository.buildDeviceUiState(
             context = context,
-            entity = device,
+            info = device,
             localSn = localSn,
-            masterDeviceTypeName = master?.deviceTypeCode,
+            currentDeviceTypeCode = master?.deviceTypeCode,
         )
     }.sortedWith(deviceCardOrder)
     // The cache is only written if the scope still matches the token captured at the start.
     ShopDataScope.withUnchanged(dataScopeToken) {
-        SettingShopDeviceRepository.updateCache(dataScopeToken, cards)
+        SettingShopDeviceRepository.cachedDevices = cards
+        SettingShopDeviceRepository.cachedShopId = dataScopeToken.shopId
     }
     return cards
 }

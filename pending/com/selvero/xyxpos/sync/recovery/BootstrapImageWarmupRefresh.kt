@@ -32,15 +32,15 @@ internal suspend fun resumeStaffAccounts(
     token: ShopDataScopeToken
 ) {
     ShopDataScope.requireUnchanged(token)
-    // Loading uses a token captured after the check, not the caller's token.
-    val staffToken = ShopDataScope.captureToken()
+    // Loading uses a token captured after the check (loadLoginStaffAccounts captures its own), not
+    // the caller's token.
     // When the cache is ready it is only read. Otherwise the accounts are loaded on the IO
     // dispatcher.
     if (PosStaffSession.isLoginStaffAccountsCacheReady()) {
         PosStaffSession.getLoginStaffAccounts()
     } else {
         withContext(Dispatchers.IO) {
-            PosStaffSession.loadLoginStaffAccounts(staffToken)
+            PosStaffSession.loadLoginStaffAccounts(false)
         }
     }
 }
