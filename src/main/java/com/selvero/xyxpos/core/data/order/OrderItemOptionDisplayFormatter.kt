@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.order
 
+import com.selvero.xyxpos.core.data.goods.GoodsIngredientEntity
 import com.selvero.xyxpos.core.util.CoreMoneyFormatter
 import java.math.BigDecimal
 import org.json.JSONArray
@@ -70,15 +71,15 @@ internal object OrderItemOptionDisplayFormatter {
 
     fun buildIngredientDisplayText(
         ingredientValue: String?,
-        optionLookup: Map<String, ProductOptionEntity>,
+        optionLookup: Map<String, GoodsIngredientEntity>,
     ): String {
         return formatSelectedIngredients(ingredientValue).joinToString(" ") { selection ->
             val option = optionLookup[selection.name]
-            val displayName = option?.optName?.takeIf { it.isNotBlank() } ?: selection.name
-            val price = option?.optPrice
+            val displayName = option?.name?.takeIf { it.isNotBlank() } ?: selection.name
+            val price = option?.price
             // The price suffix appears only for a positive price.
             if (price != null && price > BigDecimal.ZERO) {
-                "$displayName ${selection.count}份 (+${CoreMoneyFormatter.formatHundredths(price)})"
+                "$displayName ${selection.count}份 (+${CoreMoneyFormatter.formatNumber(price, decimalPlaces = 2)})"
             } else {
                 "$displayName ${selection.count}份"
             }
@@ -88,7 +89,7 @@ internal object OrderItemOptionDisplayFormatter {
     fun buildMaterialDisplayText(
         ingredientValue: String?,
         quantity: BigDecimal?,
-        optionLookup: Map<String, ProductOptionEntity>,
+        optionLookup: Map<String, GoodsIngredientEntity>,
     ): String {
         // An empty selection shows the default label. Quantity 2.50 renders "x 2.5", and null
         // renders "x 1".
