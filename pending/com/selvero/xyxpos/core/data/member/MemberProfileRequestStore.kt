@@ -31,6 +31,10 @@ class MemberProfileRequestStore {
     @Volatile
     private var snapshot: Map<CacheKey, MemUserEntity> = emptyMap()
 
+    /** The cached profiles as last published, for readers that cannot suspend. */
+    internal val session: Map<CacheKey, MemUserEntity>
+        get() = snapshot
+
     /**
      * Callers waiting on this key receive null and the running fetch is cancelled.
      */
