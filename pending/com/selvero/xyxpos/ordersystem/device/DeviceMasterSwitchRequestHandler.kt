@@ -17,6 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import com.selvero.xyxpos.sync.diningqueue.DiningQueueSync
+import com.selvero.xyxpos.sync.diningqueue.handleDiningQueueAction
 import java.io.File
 import java.io.FileInputStream
 import java.io.RandomAccessFile
@@ -44,6 +46,18 @@ internal suspend fun handleDeviceMasterSwitch(
             "RECOVER_MASTER_PENDING"
         )
     ) CoreDatabaseManager.getDatabase() else null
+
+    // The dining-queue requests peers send to the master (read, execute, board, screens).
+    if (action in DiningQueueSync.actions) {
+        return handleDiningQueueAction(
+            activityContext.manager.currentLocalLeaderFenceToken(),
+            activityContext.manager,
+            token,
+            action,
+            source,
+            body,
+        ) { activityContext.requireCurrent() }
+    }
 
     if (action == "DEVICE_DIRECTORY") {
         return withContext(Dispatchers.IO) {
