@@ -72,6 +72,12 @@ internal object DeviceMasterSwitchCoordinator {
     suspend fun validateMembers(targetSn: String) =
             withContext(Dispatchers.IO) { checkMembers(targetSn) }
 
+    /** The active switch members and the remote ones among them that answer a direct link. */
+    private suspend fun checkMembers(targetSn: String): Pair<List<CoreDeviceRuntimeInfo>, Set<String>> {
+        val members = activeMembers()
+        return members to verifyLinks(members, targetSn)
+    }
+
     fun scheduleMemberConfirmation(
             members: List<CoreDeviceRuntimeInfo>,
             fence: SyncLeaderFenceToken,
