@@ -8,7 +8,10 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** The order repository OrderUtil's helpers read through (OrderUtilDispatchAction kind 0 builds it). */
 private val orderUtilRepository: LocalTableOrderRepository by lazy { LocalTableOrderRepository() }
@@ -52,4 +55,21 @@ internal suspend fun OrderUtil.submitAuthoritativeOrder(
         is OrderMutationSubmitResult.Rejected ->
             throw IllegalStateException("订单命令被拒绝 type=${request.type} orderId=${request.orderId} code=${result.errorCode}")
     }
+
+/**
+ * Releases the payment session of [orderId] when the lease this database records for it is held
+ * by this device (its SN); a lease of another device, or none, is left alone. True when released.
+ */
+internal suspend fun OrderUtil.releasePaymentSessionIfOwned(
+    database: CoreRoomDatabase,
+    orderId: Long,
+    shopToken: ShopDataScopeToken,
+): Boolean {
+    val lease = withContext(Dispatchers.IO) {
+        OrderSyncTaskService.paymentSessionLeaseRegistry.load(shopToken.shopId, orderId, database, shopToken)
+    }?.lease ?: return false
+    val localSn = DeviceIdentifierUtils.cachedDeviceSn().trim()
+    if (localSn.isEmpty() || lease.holderSn != localSn) return false
+    return OrderSyncBridge.releasePaymentSession(orderId, lease.sessionId, shopToken)
+}
 
