@@ -10,7 +10,11 @@ import com.selvero.xyxpos.core.data.permission.RolePermissionCommands
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.model.SyncDeviceType
-import com.selvero.xyxpos.sync.pickup.PickupSyncInitialize9
+import com.selvero.xyxpos.core.data.goods.resumePublicationsForToken
+import com.selvero.xyxpos.core.data.handover.HandoverShiftOpenCoordinator
+import com.selvero.xyxpos.core.data.member.Trace
+import com.selvero.xyxpos.core.data.order.BusinessMessageType
+import com.selvero.xyxpos.core.data.staff.PosShiftSession
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -107,17 +111,49 @@ object BusinessPublicationManager {
         return false
     }
 
+    /**
+     * Hands each pending recharge publication (`member_recharge_publication:<shop>:<id>`, written
+     * by preparePublication) to the business messages as MEMBER_RECHARGE_CHANGED; the dispatch
+     * moves it into the outbox and removes the record. Complete once no record is left.
+     */
+    private suspend fun publishPendingRecharges(
+        token: ShopDataScopeToken,
+        blocked: () -> Unit,
+        deviceRole: SyncDeviceType,
+    ): Boolean {
+        if (!deviceRole.canServeAsMaster()) return true
+        blocked()
+        val database = CoreDatabaseManager.getDatabase()
+        val prefix = "member_recharge_publication:${token.shopId}:"
+        val pending = withContext(Dispatchers.IO) { database.coreKeyValueDao().getByKeyPrefix(prefix) }
+        for (record in pending) {
+            blocked()
+            val payload = Trace.decode(record.value)
+            OrderSyncTaskService.dispatchBusinessMessage(
+                BusinessMessageType.MEMBER_RECHARGE_CHANGED,
+                record.value,
+                businessKey = "member_recharge_${payload.id}",
+                shopId = token.shopId,
+                scopeToken = token,
+                database = database,
+                validateExecution = blocked,
+            )
+        }
+        blocked()
+        return withContext(Dispatchers.IO) { database.coreKeyValueDao().getByKeyPrefix(prefix).isEmpty() }
+    }
+
     suspend fun publishPendingConfirmedRechargeCollections(blocked: () -> Unit, deviceRole: SyncDeviceType): Boolean =
-        publish(currentToken(blocked), blocked, deviceRole) { PickupSyncInitialize9.resumeMemberRecharge(it) }
+        publishPendingRecharges(currentToken(blocked), blocked, deviceRole)
 
     suspend fun publishPendingRechargePublicationApplications(blocked: () -> Unit, deviceRole: SyncDeviceType): Boolean =
-        publish(currentToken(blocked), blocked, deviceRole) { PickupSyncInitialize9.resumeMemberRecharge(it) }
+        publishPendingRecharges(currentToken(blocked), blocked, deviceRole)
 
     suspend fun publishCommittedProductStatus(
         token: ShopDataScopeToken,
         blocked: () -> Unit,
         deviceRole: SyncDeviceType,
-    ): Boolean = publish(token, blocked, deviceRole) { PickupSyncInitialize9.resumeGoodsStatus(it) }
+    ): Boolean = publish(token, blocked, deviceRole) { withContext(Dispatchers.IO) { resumePublicationsForToken(it) } }
 
     suspend fun publishPendingCompletedHandovers(blocked: () -> Unit, deviceRole: SyncDeviceType): Boolean =
         publish(currentToken(blocked), blocked, deviceRole) {
@@ -129,14 +165,28 @@ object BusinessPublicationManager {
             HandoverReportQueue.request(CoreDatabaseManager.getDatabase(), it)
         }
 
+    /** Schedules the publication of every confirmed shift opening still pending (`shift_open_pending:v1:<shop>:<shift>`). */
     suspend fun publishPendingConfirmedShiftOpenings(blocked: () -> Unit, deviceRole: SyncDeviceType): Boolean =
-        publish(currentToken(blocked), blocked, deviceRole) { PickupSyncInitialize9.handoverShiftOpen(it) }
+        publish(currentToken(blocked), blocked, deviceRole) { token ->
+            val prefix = "shift_open_pending:v1:${token.shopId}:"
+            val pending = withContext(Dispatchers.IO) {
+                CoreDatabaseManager.getDatabase().coreKeyValueDao().getByKeyPrefix(prefix)
+            }
+            if (pending.isNotEmpty()) {
+                val session = HandoverShiftOpenCoordinator.captureSession(token)
+                for (record in pending) {
+                    blocked()
+                    val shift = PosShiftSession.loadShiftById(record.key.removePrefix(prefix)) ?: continue
+                    HandoverShiftOpenCoordinator.requestConfirmedPublication(shift, session)
+                }
+            }
+        }
 
     suspend fun publishPendingStaffRolePermissions(blocked: () -> Unit, deviceRole: SyncDeviceType): Boolean =
         publish(currentToken(blocked), blocked, deviceRole) { RolePermissionCommands.resumePublication(it) }
 
     suspend fun publishPendingShopOrderFlowSettings(blocked: () -> Unit, deviceRole: SyncDeviceType): Boolean =
-        publish(currentToken(blocked), blocked, deviceRole) { PickupSyncInitialize9.clearTableSettings(it) }
+        publish(currentToken(blocked), blocked, deviceRole) { TableClearSettingsSync.resumePublication(it) }
 
     suspend fun publishPendingConfirmedShiftCashRecords(blocked: () -> Unit, deviceRole: SyncDeviceType): Boolean =
         publish(currentToken(blocked), blocked, deviceRole) { ShiftCashStore.resumePublications(it) }
