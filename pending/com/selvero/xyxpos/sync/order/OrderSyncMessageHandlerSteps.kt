@@ -11,6 +11,7 @@ import com.selvero.xyxpos.core.data.shop.ShopOrderFlowSettingsStore
 import com.selvero.xyxpos.core.data.shop.ShopTableClearSettingsSnapshot
 import com.selvero.xyxpos.core.data.staff.StaffLoginMessageCodec
 import com.selvero.xyxpos.core.data.staff.StaffLoginSessionRegistry
+import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore
 import com.selvero.xyxpos.core.log.CoreFlowTraceLambda1
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.message.BusinessMessage
@@ -19,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // The steps OrderSyncMessageHandler hands its messages to (GOODS_CHANGED, MEMBER_RECHARGE_CHANGED,
-// the staff-session removal and the member-handover settings exchange).
+// the staff-session removal, the member-handover settings exchange, a peer seen online by the master).
 
 /**
  * A replica applies the goods on/off-sale receipts the master published, each in its own
@@ -128,4 +129,19 @@ private fun writeOrderFlowSettings(
     }
     source.requireCurrent()
     return written.first as ShopTableClearSettingsSnapshot
+}
+
+/**
+ * The serving master records a peer whose heartbeat it received as online, with the backend
+ * device id the heartbeat reported; the online list it keeps is the one its heartbeats hand to
+ * the replicas (authoritativeOnlineSns).
+ */
+internal fun OrderSyncTaskService.notifyPeerDeviceOnlineIfServingMaster(
+    identity: OrderSyncTaskService.PeerBackendDeviceIdentity,
+) {
+    if (identity.manager.latestRoleDecision?.localProfile?.isHost != true) return
+    val context = applicationContext ?: return
+    ShopDataScope.withUnchanged(identity.shopToken) {
+        CoreDeviceOnlineStore.markOnline(context, identity.deviceSn, identity.backendDeviceId)
+    }
 }
