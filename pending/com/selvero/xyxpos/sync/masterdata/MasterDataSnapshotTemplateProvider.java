@@ -1,14 +1,14 @@
 package com.selvero.xyxpos.sync.masterdata;
 
-import com.selvero.xyxpos.sync.order.TableClearSettingsSync$save$3$1;
-import com.selvero.xyxpos.sync.pickup.PickupSync$$ExternalSyntheticLambda1;
-
 import kotlin.Result;
+import kotlin.jvm.functions.Function0;
 
 public final class MasterDataSnapshotTemplateProvider {
     public final long expectedRevision;
-    public final TableClearSettingsSync$save$3$1 currentRevision;
-    public final PickupSync$$ExternalSyntheticLambda1 factory;
+    /** Reads the current revision (the compiled TableClearSettingsSync$save$3$1 lambda). */
+    public final Function0<Long> currentRevision;
+    /** Builds this provider's template (the compiled PickupSync$$ExternalSyntheticLambda1). */
+    public final Function0<MasterDataSnapshotTemplate> factory;
     public final Object lock = new Object();
     /**
      * The only non-final field. It stays null until a result is stored. lock is a separate object
@@ -16,7 +16,7 @@ public final class MasterDataSnapshotTemplateProvider {
      */
     public Result cachedResult;
 
-    public MasterDataSnapshotTemplateProvider(long expectedRevision, TableClearSettingsSync$save$3$1 currentRevision, PickupSync$$ExternalSyntheticLambda1 factory) {
+    public MasterDataSnapshotTemplateProvider(long expectedRevision, Function0<Long> currentRevision, Function0<MasterDataSnapshotTemplate> factory) {
         this.expectedRevision = expectedRevision;
         this.currentRevision = currentRevision;
         this.factory = factory;

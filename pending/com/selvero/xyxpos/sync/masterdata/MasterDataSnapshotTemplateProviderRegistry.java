@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 
 public final class MasterDataSnapshotTemplateProviderRegistry {
     public final long expectedRevision;
-    /** The current master-data revision (the compiled TableClearSettingsSync$save$3$1 lambda). */
+    /** Reads the current revision (the compiled TableClearSettingsSync$save$3$1 lambda). */
     public final Function0<Long> currentRevision;
     /** Builds the template of one scope (the compiled PickupSync$$ExternalSyntheticLambda11). */
     public final Function1<MasterDataDistributionScope, MasterDataSnapshotTemplate> factory;
