@@ -116,8 +116,8 @@ internal class RecompositionRunnerCoroutine {
         }
     }
 
-    // printDiningQueueTicket (the queue page's ticket print step) stands in
-    // com.selvero.xyxpos.pos.diningqueue.DiningQueueTicketPrinting.kt.
+    // The queue page's ticket print step moved to the dining-queue page's
+    // package (pos/diningqueue).
 
     internal suspend fun <T> rememberPrinterDeviceOptions(
         scope: ProduceStateScope<List<T>>,

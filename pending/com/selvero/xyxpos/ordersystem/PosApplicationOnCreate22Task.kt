@@ -267,8 +267,8 @@ internal object PosApplicationOnCreate22Task {
         }
     }
 
-    // observeDiningQueue (the queue page's data watch) stands in
-    // com.selvero.xyxpos.pos.diningqueue.DiningQueuePageObservation.kt.
+    // The queue page's data watch moved to the dining-queue page's package
+    // (pos/diningqueue).
 
     suspend fun sendInventoryConfigureRequest(
         send: suspend (BusinessMessageType, String, String?, String) -> Unit,
