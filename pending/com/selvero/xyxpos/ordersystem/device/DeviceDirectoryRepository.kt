@@ -10,11 +10,12 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.sync.CoreSyncEnvironment
 import com.selvero.xyxpos.core.device.CoreDeviceDirectory
-import com.selvero.xyxpos.core.device.CoreDeviceRuntimeBridge
+import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore
 import com.selvero.xyxpos.core.device.CoreDeviceRuntimeInfo
 import com.selvero.xyxpos.core.device.CoreDeviceUnbindStore
 import com.selvero.xyxpos.core.device.foreignSns
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.network.BackendDeviceRecord
 import com.selvero.xyxpos.core.network.BaseApiService
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.util.KeyedSuspendOperationGate
@@ -49,12 +50,11 @@ object DeviceDirectoryRepository {
     private const val TAG = "DeviceDirectory"
 
     suspend fun loadLocalDevices(): List<CoreDeviceRuntimeInfo> {
-        val localContext = context
         // The token is captured on the caller's side so the load stays bound to the shop current
         // at call time.
         val shopScopeToken = ShopDataScope.captureToken()
         return withContext(Dispatchers.IO) {
-            CoreDeviceRuntimeBridge.loadRuntimeDevices(localContext, shopScopeToken)
+            CoreDeviceOnlineStore.loadRuntimeDevices(shopScopeToken) {}
         }
     }
 
@@ -247,6 +247,30 @@ object DeviceDirectoryRepository {
         }
     }
 
+    /** The shop's devices as the backend lists them; rows without an id or sn are dropped. */
+    internal suspend fun requestDevices(
+        shopScopeToken: ShopDataScopeToken,
+        ensureCurrent: () -> Unit,
+        service: BaseApiService,
+    ): List<BackendDeviceRecord> {
+        ensureCurrent()
+        val listData = service.getKdsStalls(shopScopeToken.shopId)
+        ShopDataScope.requireUnchanged(shopScopeToken)
+        ensureCurrent()
+        return listData.filter { it.id != null && !it.sn.isNullOrBlank() }
+    }
+
+    /** The devices of the shop's last stored directory, or none when there is none. */
+    internal fun getSavedDevices(
+        shopScopeToken: ShopDataScopeToken,
+        context: Context,
+        ensureCurrent: () -> Unit,
+    ): List<CoreDeviceRuntimeInfo> {
+        if (!::context.isInitialized) this.context = context.applicationContext
+        ensureCurrent()
+        return readLastSnapshot(shopScopeToken, ensureCurrent)?.devices("", emptySet()).orEmpty()
+    }
+
     internal fun requireMaster(
         shopScopeToken: ShopDataScopeToken,
         leader: SyncLeaderFenceToken
@@ -279,7 +303,12 @@ object DeviceDirectoryRepository {
             .filterIsInstance<JSONObject>()
         val existing = readLastSnapshot(shopScopeToken) { callerContext.ensureActive() }
             ?.devices(sync.sn, emptySet()) ?: emptyList()
-        val runtimeDevices = DeviceRuntimeSnapshotRepository.load(context)
+        val runtimeDevices = loadDeviceRuntimeSnapshot(
+            context,
+            shopScopeToken,
+            false,
+            OrderSyncTaskService.captureRuntimeReadContext(shopScopeToken),
+        ) { callerContext.ensureActive() }
         val foreignShopSns = foreignSns(context, shopScopeToken.shopId)
         val existingBySn = existing.associateBy { it.sn }
         val backendDevices = backendDirectoryDevices(shopScopeToken.shopId, backendEntries)

@@ -1,11 +1,11 @@
 package com.selvero.xyxpos.ordersystem.device
 
-import com.selvero.xyxpos.core.data.order.project
 import android.content.Context
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.db.InitialDataImportStore
+import com.selvero.xyxpos.core.data.order.ConfirmedLocalMutation
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.device.CoreDeviceRuntimeInfo
@@ -37,7 +37,7 @@ lateinit var appContext: Context
 lateinit var fileCache: CorePublicFileCache
 
 @Volatile
-internal var installed: DeviceAppUpdateRelay.InstalledPackage? = null
+internal var installed: InstalledPackage? = null
 
 /**
  * Confirmed rows are the base, and observed rows replace them by sn. Confirmed rows never observed
@@ -121,15 +121,14 @@ internal fun projectDeviceDirectory(
 }
 
 internal fun mergeResult(
-    builder: MultipartBody.Builder,
+    builder: DeviceDirectoryLoadSource,
     current: List<CoreDeviceRuntimeInfo>,
     pendingUnbindSns: Set<String>,
     roster: String?,
 ): Pair<List<CoreDeviceRuntimeInfo>, String> {
     val stored = decodeDeviceRoster(roster)
     builder.requireCurrent()
-    @Suppress("UNCHECKED_CAST")
-    val confirmed = builder.boundary as List<CoreDeviceRuntimeInfo>?
+    val confirmed = builder.confirmed
     val storedBySn = stored.associateBy { it.sn }
     val currentSns = current.mapTo(HashSet()) { it.sn }
     // Current rows take precedence. Stored rows not seen now are appended with their stored
@@ -223,7 +222,7 @@ internal suspend fun commitDevicePurposeAssignment(
         false,
         true,
         token,
-        applyWrites = { write -> write(); PickupSync.sendConfig(context, config) },
+        applyWrites = { write -> write(); OrderSyncTaskService.persistLocalConfig(context, true, config) },
     )
 }
 
@@ -336,6 +335,6 @@ internal fun enqueue(
     CoreAppUpdateBusinessWork.track(
         "shop-transaction token=$token database=${System.identityHashCode(database)}"
     ) {
-        database.runInShopTransaction(token, onRejected, write)
+        ConfirmedLocalMutation.runShopTransaction(database, token, onRejected, write)
     }
 }

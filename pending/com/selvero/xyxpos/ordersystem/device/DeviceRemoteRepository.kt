@@ -250,7 +250,7 @@ internal object DeviceRemoteRepository {
             uploadableDevices.all { local ->
                 val backend = current[local.sn]
                 backend?.type == local.deviceTypeCode &&
-                    backend.host == (local.sn == runtimeState.sn)
+                    backend?.host == (local.sn == runtimeState.sn)
             }
         }
         return topologyWrites.runExclusive(requestContext.token.shopId) {

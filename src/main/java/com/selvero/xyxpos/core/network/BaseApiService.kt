@@ -41,4 +41,5 @@ class BackendDeviceRecord {
     var sn: String? = null
     var name: String? = null
     var type: String? = null
+    var host: Boolean? = null
 }
