@@ -129,7 +129,7 @@ object OrderMutationSyncHandler {
                                     getLong("snapshotSequence")
                                 )
                             }
-                        ).failures
+                        ).failures.map { it as Throwable }
                         // Throws on the first failure and attaches the rest as suppressed. For
                         // example, 3 failures give count=3 with 2 suppressed.
                         failures.firstOrNull()?.let { firstFailure ->

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.reset.BusinessDataResetManager
 import com.selvero.xyxpos.core.data.handover.ShiftCashStore
 import com.selvero.xyxpos.core.data.permission.RolePermissionCommands
 import com.selvero.xyxpos.core.data.staff.PosStaffSession
-import com.selvero.xyxpos.core.data.goods.GoodsStatusCommands
+import com.selvero.xyxpos.core.data.goods.resumePublicationsForToken
 import com.selvero.xyxpos.ordersystem.device.DeviceDirectoryRepository
 import com.selvero.xyxpos.ordersystem.device.DeviceTypeUploadStore
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
@@ -49,7 +49,7 @@ internal suspend fun resumeGoodsPublications(
     token: ShopDataScopeToken
 ) {
     withContext(Dispatchers.IO) {
-        GoodsStatusCommands.resumePublications(token)
+        resumePublicationsForToken(token)
     }
 }
 
