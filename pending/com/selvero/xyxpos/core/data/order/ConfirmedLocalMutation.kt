@@ -367,6 +367,15 @@ object ConfirmedLocalMutation {
         }
     }
 
+    /** Field patches that stand for the upload payloads of [plan]; null when the plan is no plain field change. */
+    fun preparePatches(
+        db: CoreRoomDatabase,
+        plan: MutationSqlPlan,
+        token: ShopDataScopeToken,
+        orderIds: List<Long>,
+        manualAdditionalFeeIds: Set<Long>,
+    ): List<JSONObject>? = OrderPatchPlan.prepare(db, plan, token, orderIds, manualAdditionalFeeIds)
+
     fun confirmOnBackend(db: CoreRoomDatabase, request: JSONObject, token: ShopDataScopeToken) {
         submitCapturedRequest(request, db, token)
     }

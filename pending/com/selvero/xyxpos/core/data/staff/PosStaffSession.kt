@@ -3,6 +3,7 @@ package com.selvero.xyxpos.core.data.staff
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.order.BackendOrderRecoverySource
 import com.selvero.xyxpos.core.data.permission.PosRolePermissionRepository
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -292,6 +293,32 @@ object PosStaffSession {
             val staffId = loadCurrentStaffIdentitySnapshot(CoreDatabaseManager.getDatabase(), shopToken)?.first
                 ?: return@withContext null
             loadLoginStaffAccounts(false).firstOrNull { it.id == staffId }
+        }
+    }
+
+    /**
+     * Writes the current staff of the recovery source's shop back to the persisted staff keys, so
+     * a restart after a missed push finds the staff the session holds. Nothing is written when no
+     * staff is known, and a login or clear in between wins over this write.
+     */
+    suspend fun saveCurrentStaff(source: BackendOrderRecoverySource, database: CoreRoomDatabase) {
+        val token = source.identity.token
+        source.requireCurrent()
+        val generationAtStart = synchronized(currentLoginSessionLock) { currentLoginSessionGeneration }
+        val (staffId, staffName) = loadCurrentStaffIdentitySnapshot(database, token) ?: return
+        val entities = listOfNotNull(
+            CoreKeyValueEntity("pos.current_staff_id.${token.shopId}", staffId.toString()),
+            staffName?.let { CoreKeyValueEntity("pos.current_staff_name.${token.shopId}", it) }
+        )
+        loginPersistenceMutex.withLock {
+            synchronized(currentLoginSessionLock) {
+                if (currentLoginSessionGeneration != generationAtStart) return
+            }
+            source.requireCurrent()
+            ShopDataScope.withUnchanged(token) {
+                val dao = database.coreKeyValueDao()
+                entities.forEach { dao.upsert(it) }
+            }
         }
     }
 
