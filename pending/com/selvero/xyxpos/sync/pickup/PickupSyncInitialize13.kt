@@ -5,7 +5,7 @@ import com.selvero.xyxpos.core.coroutine.WindowCompat
 import android.content.Context
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayContentMode
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayManager
-import com.selvero.xyxpos.core.customerdisplay.CustomerDisplaySettingsStore
+import com.selvero.xyxpos.setting.saveCustomerDisplayModeTask
 import com.selvero.xyxpos.core.util.ADManagerUtil
 import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettings
 import com.selvero.xyxpos.core.data.device.BackendDeviceType
@@ -118,7 +118,7 @@ class PickupSyncInitialize13(
     ) {
         val context: Context = activity
         withContext(Dispatchers.IO) {
-            CustomerDisplaySettingsStore.saveMode(context, mode)
+            saveCustomerDisplayModeTask(activity, mode).invoke(this)
         }
         // Display sync is posted to the manager's main handler after the mode is persisted, so it
         // reads the new mode.

@@ -26,19 +26,4 @@ internal object CustomerDisplaySettingsStore {
             }
         }
     }
-
-    /**
-     * Stores [mode] as the customer display's content mode (the entry readMode reads) and makes it
-     * the cached mode; a failed write throws and leaves the cached mode as it was.
-     */
-    fun saveMode(context: Context, mode: CustomerDisplayContentMode) {
-        check(
-            context.applicationContext
-                .getSharedPreferences("customer_display_settings", Context.MODE_PRIVATE)
-                .edit()
-                .putString("content_mode", mode.name)
-                .commit()
-        )
-        cachedMode = mode
-    }
 }
