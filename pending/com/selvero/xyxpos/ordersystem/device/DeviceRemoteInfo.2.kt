@@ -245,7 +245,7 @@ internal fun execute(
     val cache = fileCache
     val shopId = token.shopId
     val fetch = { CoreNetwork.openPublicResource(url, request, token) }
-    val respond = { file: File -> request.respondWithFile(action, body, file) }
+    val respond = { file: CorePublicFileCache.Resource -> request.respondWithFile(action, body, file) }
     require(shopId > 0L && Regex("[a-f0-9]{64}").matches(cacheKey))
     val directory = File(cache.root, shopId.toString())
     val file = File(directory, "$cacheKey.bin")

@@ -11,6 +11,7 @@ import com.selvero.xyxpos.core.device.foreignSns
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.sync.model.SyncRuntimeReadContext
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.applyLocalConfigInternal
 import com.selvero.xyxpos.sync.XLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -56,7 +57,7 @@ internal suspend fun loadDeviceRuntimeSnapshot(
         requireCurrent()
         // Discovery runs on the IO dispatcher; its result replaces the snapshot.
         snapshot = withContext(Dispatchers.IO) {
-            TableClearSettingsUseCases.discoverNow(appContext, config)
+            OrderSyncTaskService.applyLocalConfigInternal(appContext, expectedToken, config, false)
         }
         requireCurrent()
     }
