@@ -24,6 +24,19 @@ object DeskInfoUtil {
     @Volatile
     var cachedDeskSnapshot: LruCache? = null
 
+    /** Per shop: the date the daily sequence counts for and the highest number used on it. */
+    val dailySeqCounterSeeds = HashMap<Long, Pair<String?, Int>>()
+
+    /**
+     * Seeds the daily sequence of [shopId] after login with [seedDate] and [seedMax], so the day's
+     * count goes on from what the stored records already hold.
+     */
+    fun initializeDailySeqCounterSeed(shopId: Long, seedDate: String?, seedMax: Int) {
+        synchronized(cacheLock) {
+            dailySeqCounterSeeds[shopId] = seedDate to seedMax
+        }
+    }
+
     /**
      * Applies the mutations and forced statuses in groups. Batches that share a desk or record go
      * into one group. A group that fails is logged and added to the result's errors, and the other

@@ -42,6 +42,16 @@ import java.util.concurrent.CancellationException
  */
 object XLog {
 
+    /**
+     * The next event ids of an outbox page for a recovery round: page order, each id once, ids
+     * already in [attemptedEventIds] skipped, at most [limit] of them (none for a limit of 0 or less).
+     */
+    @JvmStatic
+    fun nextRecoveryEventIds(pageEventIds: List<String>, attemptedEventIds: Set<String>, limit: Int): List<String> {
+        if (limit <= 0) return emptyList()
+        return pageEventIds.asSequence().distinct().filterNot { it in attemptedEventIds }.take(limit).toList()
+    }
+
     @JvmStatic
     fun activeKey(shopId: Long, orderId: Long): String =
         "order.refund.audit.v1:$shopId:$orderId"

@@ -21,6 +21,7 @@ import com.selvero.xyxpos.core.device.foreignSns
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.core.util.DeskInfoUtil
 import com.selvero.xyxpos.core.util.OrderUtil
+import com.selvero.xyxpos.core.util.executeDeskEditing
 import com.selvero.xyxpos.ordersystem.device.DeviceTypePendingBatch
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken

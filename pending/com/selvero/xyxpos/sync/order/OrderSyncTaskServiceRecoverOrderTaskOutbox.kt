@@ -13,7 +13,7 @@ import com.selvero.xyxpos.sync.core.SyncLeaderFenceRejectedException
 import com.selvero.xyxpos.sync.core.SyncLeaderFenceRejection
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.core.util.XLog
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.yield
 import org.json.JSONArray
