@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.handover
 
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.sync.CoalescingRecoveryTask
 import com.selvero.xyxpos.sync.model.request
 import com.selvero.xyxpos.sync.order.create
@@ -422,8 +423,8 @@ object HandoverBusinessCommands {
         session: ShiftExecutionSession,
         source: () -> HandoverCommandSource,
     ): Any = withContext(Dispatchers.IO) {
-        val database = session.database
-        val staffId = session.staffId
+        val database = CoreDatabaseManager.getDatabase()
+        val staffId = input.getLong("staffId")
         val result = ShiftBusinessCommands.staffGate.runExclusive(session to staffId) {
             validateOrigin()
             ShiftBusinessCommands.requireMaster(token)
@@ -452,7 +453,7 @@ object HandoverBusinessCommands {
                 validateOrigin()
                 val backendSource = requireNotNull(commandSource)
                 PosShiftSession.ensureBackendOpenIdentityBlocking(database, snapshot, token, validateOrigin) {
-                    backendSource
+                    HandoverShiftOpenSource(backendSource.deviceId, backendSource.deviceSn)
                 }
                 validateOrigin()
             }
