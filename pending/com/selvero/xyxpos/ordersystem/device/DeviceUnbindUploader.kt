@@ -6,6 +6,7 @@ import com.selvero.xyxpos.core.print.usb.toDeviceInfo
 import com.selvero.xyxpos.core.print.usb.isBuiltInAlias
 import com.selvero.xyxpos.core.print.model.outputType
 import com.selvero.xyxpos.sync.model.request
+import com.selvero.xyxpos.sync.order.create
 import android.content.Context
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -27,6 +28,7 @@ import com.selvero.xyxpos.core.print.usb.UsbPrinterPermissionRequests
 import com.selvero.xyxpos.core.print.usb.UsbPrinterSetupRequests
 import com.selvero.xyxpos.setting.component.openActivation
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.recordDeviceUnbindNoticeTask
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -62,7 +64,7 @@ internal object DeviceUnbindUploader {
         )
         withContext(Dispatchers.IO) {
             // The settlement commit must succeed before any local data for the member is removed.
-            requireDeviceUnbindSettlementCommit(token, notice)
+            recordDeviceUnbindNoticeTask(token, notice)(this)
         }
         DeviceLocalMemberCleanup.remove(context, token, item.getString("sn"))
         // The phase is written only if the scope did not switch during the removal.
@@ -150,7 +152,7 @@ internal object DeviceUnbindUploader {
             deviceTypeSync = { ShopDataScope.requireUnchanged(token) },
             orphanPhaseUpdater = { workspaceScopeKey, phase, message ->
                 ShopDataScope.requireUnchanged(token)
-                DeviceUnbindRegistry.setPhase(context, workspaceScopeKey, phase, message)
+                DeviceUnbindRegistry.setPhase(context, workspaceScopeKey, null, phase, message)
             },
             action = { item -> cleanupConfirmedMember(context, token, item) },
             requireGeneration = { ShopDataScope.requireUnchanged(token) },
@@ -231,16 +233,14 @@ internal object DeviceUnbindUploader {
                             connection.vendorId == device.vendorId &&
                             connection.productId == device.productId &&
                             config.autoAssignedDeviceType != null
-                    }?.copy(deviceType = deviceType.value)
+                    }?.copy(autoAssignedDeviceType = deviceType.value)
                 if (matchedConfig != null) {
-                    if (coordinator.saveUsbDefaults(matchedConfig) {
-                            // The check runs again inside the save so a runtime change before the
-                            // write stops it.
-                            validateRuntime(runtimeContext, token, resolvedRuntime)
-                        }
-                    ) {
-                        CoreLogger.i("UsbPrinterAutoRegistrar", "USB默认任务已保存 type=$deviceType device=$device config=$matchedConfig")
+                    coordinator.saveDevice(matchedConfig) {
+                        // The check runs again inside the save so a runtime change before the
+                        // write stops it.
+                        validateRuntime(runtimeContext, token, resolvedRuntime)
                     }
+                    CoreLogger.i("UsbPrinterAutoRegistrar", "USB默认任务已保存 type=$deviceType device=$device config=$matchedConfig")
                 } else {
                     CoreLogger.i(
                         "UsbPrinterAutoRegistrar",
@@ -384,3 +384,7 @@ internal object DeviceUnbindUploader {
         buffer: ByteArray
     ): Int = connection.controlTransfer(0xA1, 0, configurationIndex, interfaceValue, buffer, buffer.size, 1_000)
 }
+
+/** The sn of the master this device's ready role follows; null while no master is selected. */
+internal fun OrderSyncTaskService.currentConnectedMasterSn(): String? =
+    syncManager?.latestRoleDecision?.takeIf { it.ready }?.selectedMasterPeer?.profile?.sn
