@@ -386,7 +386,7 @@ internal class RecompositionRunnerCoroutine {
         // Only the peer's sn is addressed.
         val message = OrderSyncTaskService.businessMessageManager.buildMessage(
             BusinessMessageType.MANUAL_STORE_SYNC_RESULT,
-            null,
+            UUID.randomUUID().toString(),
             payload.toString(),
             null,
             null,
@@ -408,8 +408,8 @@ internal class RecompositionRunnerCoroutine {
         // released starts false, so a throw from attempt also reaches the retry scheduling in
         // finally, and the original exception still propagates.
         try {
-            released = OrderPaymentSessionReleaseQueue.attempt(database, shopToken, row, localSn) {
-                OrderSyncTaskService.releaseAttempt(database, shopToken)
+            released = OrderPaymentSessionReleaseQueue.attempt(database, shopToken, row, localSn) { orderId, sessionId ->
+                OrderSyncTaskService.releaseOrderPaymentSession(orderId, sessionId, shopToken, database)
             }
             return released
         } finally {
