@@ -210,6 +210,12 @@ object GoodsInventoryManager {
     }
 
     /**
+     * The report target of a shop-wide inventory change: no single type and id, so the report
+     * covers every dirty row of the shop.
+     */
+    fun eligibleSyncTarget(): InventoryReportTarget = null
+
+    /**
      * Keys are deduplicated and sorted, so the same data always yields the same list.
      */
     fun exportDirtyKeysForHandoff(): List<String> {
@@ -331,7 +337,7 @@ object GoodsInventoryManager {
                 ?: throw IllegalArgumentException("库存设置同步服务未就绪")
             // Blocks the calling thread on the IO dispatcher until the coordinator returns.
             return runBlocking(Dispatchers.IO) {
-                coordinator.reconcileCurrentAcceptedSettings(
+                coordinator.configure(
                     requests,
                     isUnlimited,
                     shopToken
@@ -711,7 +717,7 @@ object GoodsInventoryManager {
         if (authority != null && !inTransaction) {
             GoodsInventoryWriteAuthorityRegistry.requireCurrent(effectiveAuthority)
         }
-        var publishedDeltas = emptyList<GoodsInventoryDelta>()
+        var publishedEntities = emptyList<GoodsInventoryEntity>()
         // Session validation is skipped here; the token check is what guards the write.
         val noValidation: () -> Unit = {}
         CoreAppUpdateBusinessWork.track(
@@ -728,19 +734,20 @@ object GoodsInventoryManager {
                 database.coreKeyValueDao().insertOrReplaceAll(
                     prepareDirtyMarkers(ArrayList(preparedDeltas.map { it.after }))
                 )
-                // Only the merged deltas of rows that were actually updated are published.
-                publishedDeltas = preparedDeltas.map { it.request }
+                // Only the rows that were actually updated are published.
+                publishedEntities = preparedDeltas.map { it.after }
             }
         }
         // Peer sync is launched after the commit and not awaited, so its failures never reach this
         // caller.
-        if (publishedDeltas.isNotEmpty()) {
+        if (publishedEntities.isNotEmpty()) {
             mutationPublishScope.launch {
-                OrderSyncTaskService.synchronizeConfirmedPeer(
+                GoodsInventoryReportManager.dispatchInventoryChangedSnapshot(
+                    database,
+                    sourceJson ?: "inventory_deltas",
+                    deptId,
                     expectedShopToken,
-                    publishedDeltas,
-                    inTransaction,
-                    database
+                    publishedEntities
                 )
             }
         }

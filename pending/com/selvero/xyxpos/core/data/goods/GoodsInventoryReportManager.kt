@@ -167,9 +167,7 @@ object GoodsInventoryReportManager {
                     InventoryReportOutcome.RETRY
                 },
                 block = block@{ job ->
-                    val latestEntities =
-                        GoodsInventoryManager.loadDirtyEntities(db, token, dirty)
-                            .sortedBy { it.goodsCode }
+                    val latestEntities = reloadDirty(db, token, dirty)
                     // Nothing is dirty any more, so it is confirmed without pushing a job.
                     if (latestEntities.isEmpty()) return@block InventoryReportOutcome.CONFIRMED
                     // The job is refreshed when the records loaded now differ from the ones it was
@@ -191,8 +189,7 @@ object GoodsInventoryReportManager {
                     }
                 },
                 verify = {
-                    val currentDirty = GoodsInventoryManager.loadDirtyEntities(db, token, dirty)
-                        .sortedBy { it.goodsCode }
+                    val currentDirty = reloadDirty(db, token, dirty)
                     if (currentDirty.isEmpty()) {
                         InventoryReportOutcome.CONFIRMED
                     } else if (currentDirty != dirty) {
@@ -210,6 +207,18 @@ object GoodsInventoryReportManager {
                 "inventory report finish trigger=$trigger entities=${dirty.size} success=$outcome"
             )
         }
+    }
+
+    /** The rows of [dirty] that are still dirty now, read again, in the same order. */
+    private fun reloadDirty(
+        db: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+        dirty: List<GoodsInventoryEntity>
+    ): List<GoodsInventoryEntity> {
+        val codes = dirty.mapTo(HashSet()) { it.goodsCode }
+        return GoodsInventoryManager.loadDirtyEntities(db, token, null)
+            .filter { it.goodsCode in codes }
+            .sortedBy { it.goodsCode }
     }
 
     /**

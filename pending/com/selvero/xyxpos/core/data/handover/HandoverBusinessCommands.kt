@@ -23,7 +23,6 @@ import com.selvero.xyxpos.core.data.staff.PosShiftSessionSnapshot
 import com.selvero.xyxpos.core.data.sync.SyncOutboxCompactor
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
-import com.selvero.xyxpos.sync.order.OrderApprovalPublicationCoordinator
 import com.selvero.xyxpos.core.data.sync.RxJavaPlugins
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineName
@@ -106,7 +105,9 @@ object HandoverBusinessCommands {
             { orderId, _ -> failures.add(orderId) },
         ) { orderId ->
             validateExecution()
-            OrderApprovalPublicationCoordinator.publishCommitted(database, token, orderId)
+            check(OrderSyncBridge.notifyOrderChanged(database, token, orderId, validateExecution)) {
+                "交班订单发布未完成 orderId=$orderId"
+            }
         }
         // This throws when the device is no longer master, and the pending entry then stays in
         // place.

@@ -2,6 +2,11 @@ package com.selvero.xyxpos.core.data.handover
 
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.network.CoreNetwork
+import com.selvero.xyxpos.core.network.parse
+import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.ordersystem.PosApplicationScopeLambda
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
 import com.selvero.xyxpos.core.data.member.canRetryBackendProjectionFailure
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.app.CorePageTransitionGate
@@ -94,6 +99,55 @@ object HandoverShiftOpenCoordinator {
 			)
 		}
 		return session
+	}
+
+	/**
+	 * Opens [shift] with the backend from the master: the shift gets its open request (this bound
+	 * device as the source) if it has none, the request is posted to shift/open, the receipt's
+	 * handover id is recorded on the shift and its confirmed publication is scheduled. A shift that
+	 * already holds a receipt is only published again.
+	 */
+	internal fun openOnMaster(
+		token: ShopDataScopeToken,
+		shift: PosShiftSessionSnapshot,
+		session: ShiftExecutionSession,
+		guard: () -> Any?,
+	): PosShiftSessionSnapshot {
+		guard()
+		ShiftBusinessCommands.requireMaster(token)
+		val database = CoreDatabaseManager.database
+		val prepared = PosShiftSession.ensureBackendOpenIdentityBlocking(database, shift, token, { guard() }) {
+			val deviceSn = DeviceIdentifierUtils.cachedDeviceSn()
+			HandoverShiftOpenSource(PosApplicationScopeLambda(token, deviceSn, 1).invoke() as Long, deviceSn)
+		}
+		check(!prepared.handedOver) { "SHIFT_ALREADY_CLOSED" }
+		val opened = if (prepared.backendOpenHandoverId != null) {
+			prepared
+		} else {
+			val request = requireNotNull(prepared.backendOpenRequest)
+			val body = com.alibaba.fastjson.JSONObject(true).apply {
+				put("sourceShiftId", request.sourceShiftId)
+				put("deviceId", request.deviceId)
+				put("deviceSn", request.deviceSn)
+				put("empId", request.empId)
+				put("beginTime", request.beginTime)
+			}.toJSONString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
+			guard()
+			val raw = api.openShift(body).execute().let { response ->
+				check(response.isSuccessful) { "开班上报 HTTP ${response.code()}" }
+				requireNotNull(response.body()).use { it.string() }
+			}
+			guard()
+			val reply = parse(raw)
+			check(reply.success) { reply.msg.ifBlank { "开班上报被拒绝" } }
+			val remoteId = requireNotNull(reply.body.getLong("data")?.takeIf { it > 0L }) { "开班回执缺少服务器主键" }
+			requireNotNull(
+				kotlinx.coroutines.runBlocking { PosShiftSession.recordBackendOpenReceipt(database, token, prepared, remoteId) },
+			) { "SHIFT_MISSING" }
+		}
+		guard()
+		requestConfirmedPublication(opened, session)
+		return opened
 	}
 
 	fun schedule(

@@ -2,6 +2,7 @@ package com.selvero.xyxpos.core.data.handover
 
 import androidx.lifecycle.AppViewModelStore
 import com.alibaba.fastjson.JSON
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -9,6 +10,8 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.staff.PosShiftSession
 import com.selvero.xyxpos.core.data.staff.PosShiftSessionSnapshot
 import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
+import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.ordersystem.PosApplicationScopeLambda
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
@@ -174,10 +177,22 @@ object ShiftBusinessCommands {
         }
         if (request.getString("operation") == "HANDOVER") {
             // Fails early when the session id is missing.
-            request.getString("sessionId")
-            return HandoverBusinessCommands.execute(request, token, validateOrigin, requireNotNull(session)) {
+            val sessionId = request.getString("sessionId")
+            val handedOver = HandoverBusinessCommands.execute(request, token, validateOrigin, requireNotNull(session)) {
                 beforeCashWrite()
-            }
+                // The backend identity is this bound device; the requesting node is the actor.
+                val deviceSn = DeviceIdentifierUtils.cachedDeviceSn()
+                HandoverCommandSource(localDeviceId(token, deviceSn), localActorType, deviceSn, sessionId)
+            } as PosShiftSessionSnapshot
+            // As after a recovered handover: the ledger advances, then publication and report run.
+            HandoverDataChangeStore.ledger.advanceCommittedChange(token.shopId, HandoverDataChangeSource.SHIFT_SNAPSHOT)
+            HandoverBusinessCommands.requestPublicationRecovery(CoreDatabaseManager.database, token)
+            HandoverReportQueue.request(CoreDatabaseManager.database, token)
+            requireMaster(token)
+            val reply = JSONObject().put("shopId", token.shopId)
+                .put("shift", PosShiftSession.encodeConfirmedShift(handedOver, token, validateOrigin))
+            requireMaster(token)
+            return reply
         }
         if (setOf("CASH_INITIALIZE", "CASH_RESERVE", "CASH_MODIFIED").contains(request.getString("operation"))) {
             requireNotNull(session)
@@ -191,7 +206,10 @@ object ShiftBusinessCommands {
             "ENSURE" -> PosShiftSession.ensureOnMaster(
                 request.getLong("staffId"),
                 localActorType,
-                beforeCashWrite,
+                {
+                    beforeCashWrite()
+                    localDeviceId(token, DeviceIdentifierUtils.cachedDeviceSn())
+                },
                 token,
                 requireNotNull(session),
                 validateOrigin,
@@ -231,6 +249,10 @@ object ShiftBusinessCommands {
         requireMaster(token)
         return reply
     }
+
+    /** The backend id of this device, bound to the token's shop under [deviceSn]. */
+    private fun localDeviceId(token: ShopDataScopeToken, deviceSn: String): Long =
+        PosApplicationScopeLambda(token, deviceSn, 1).invoke() as Long
 
     /**
      * Throws MASTER_CHANGED unless the scope is unchanged and this device still holds local

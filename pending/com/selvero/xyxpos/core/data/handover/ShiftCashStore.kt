@@ -144,6 +144,69 @@ object ShiftCashStore {
         return data
     }
 
+    /**
+     * The master's side of [change]: stores the shift's reserve (CASH_INITIALIZE only while none is
+     * stored, CASH_RESERVE always) or its modified handover cash (CASH_MODIFIED) together with the
+     * publication intent under the command id, then asks for the publication. The reply carries
+     * the shift with its stored cash.
+     */
+    internal fun execute(
+        request: JSONObject,
+        token: ShopDataScopeToken,
+        localActorType: String,
+        validateOrigin: () -> Unit,
+    ): JSONObject {
+        validateOrigin()
+        ShiftBusinessCommands.requireMaster(token)
+        require(localActorType.isNotBlank())
+        val operation = request.getString("operation")
+        val shiftId = request.getString("shiftId")
+        val staffId = request.getLong("staffId")
+        val commandId = request.getString("commandId")
+        require(commandId.isNotBlank())
+        val amount = BigDecimal(request.getString("amount"))
+        require(amount.signum() >= 0) { "钱箱金额不能为负" }
+        val prefix = when (operation) {
+            "CASH_INITIALIZE", "CASH_RESERVE" -> "pos.shift.cash_reserve."
+            "CASH_MODIFIED" -> "pos.shift.modified_handover_cash."
+            else -> throw IllegalStateException("SHIFT_OPERATION_INVALID")
+        }
+        val db = CoreDatabaseManager.database
+        val shift = requireNotNull(PosShiftSession.loadShiftById(db, token, shiftId)) { "SHIFT_MISSING" }
+        require(shift.shopId == token.shopId && shift.staffId == staffId)
+        check(!shift.handedOver) { "SHIFT_ALREADY_CLOSED" }
+        CoreAppUpdateBusinessWork.track(
+            "shop-transaction token=$token database=${System.identityHashCode(db)}"
+        ) {
+            ShopDataScope.transaction(db, token) {
+                validateOrigin()
+                ShiftBusinessCommands.requireMaster(token)
+                val dao = db.coreKeyValueDao()
+                val reserveKey = buildKey(token.shopId, prefix, shiftId.trim().ifBlank { "unknown" })
+                if (operation != "CASH_INITIALIZE" || dao.getByKey(reserveKey) == null) {
+                    saveAmount(dao, token.shopId, shiftId, prefix, amount)
+                    dao.insertOrReplace(
+                        CoreKeyValueEntity("$PREF_SHIFT_CASH_PUBLICATION_PREFIX${token.shopId}:$shiftId", commandId)
+                    )
+                }
+            }
+        }
+        clearMemoryCache()
+        HandoverDataChangeStore.ledger.advanceCommittedChange(token.shopId, HandoverDataChangeSource.SHIFT_SNAPSHOT)
+        publicationRecovery.request(db to token, {}) {
+            resumePublications(token)
+        }
+        validateOrigin()
+        val shiftJson = com.alibaba.fastjson.JSON.parseObject(
+            PosShiftSession.encodeConfirmedShift(shift, token, validateOrigin, db)
+        )
+        shiftJson["cash"] = snapshot(db, shiftId, token.shopId)
+        return JSONObject()
+            .put("shopId", token.shopId)
+            .put("shiftId", shiftId)
+            .put("shift", shiftJson.toJSONString())
+    }
+
     private suspend fun publishPending(
         key: String,
         scopeToken: ShopDataScopeToken,

@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.core.data.payment
 
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.OrderSettlementPaymentLine
 import com.selvero.xyxpos.core.log.CoreLogger
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineName
@@ -85,6 +86,10 @@ object RemoteConfirmedPaymentProjectionCoordinator {
         }
         return resultPublished
     }
+
+    /** Projects the session's remote payment into the local ledger; the answer is the order's received lines. */
+    private suspend fun QrisPendingSession.commitLocalCompletion(): List<OrderSettlementPaymentLine>? =
+        completeLocalPayment(this, remotePayment, requireNotNull(remotePayment.id))
 
     suspend fun completeScanPaymentProjection(session: QrisPendingSession) {
         val confirmedSession = asConfirmedSession(session = session)

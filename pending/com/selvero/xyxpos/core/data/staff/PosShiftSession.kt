@@ -17,6 +17,7 @@ import com.selvero.xyxpos.core.data.handover.HandoverShiftOpenRequest
 import com.selvero.xyxpos.core.data.handover.HandoverShiftOpenSource
 import com.selvero.xyxpos.core.data.handover.ShiftBusinessCommands
 import com.selvero.xyxpos.core.data.handover.ShiftExecutionSession
+import com.selvero.xyxpos.core.data.handover.ShiftCashStore
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -489,6 +490,72 @@ object PosShiftSession {
             )
         }
         return shift
+    }
+
+    /**
+     * A device without local authority stores the shift its master confirmed: the record replaces
+     * the stored one of the same shift (or is appended), the cash values it carries are stored,
+     * and a handed-over shift claims its payments for its handover. A snapshot version at or below
+     * the one last applied for the shift under the same term changes nothing.
+     */
+    internal fun applyCloudShift(
+        token: ShopDataScopeToken,
+        guard: () -> Any?,
+        shift: PosShiftSessionSnapshot,
+        signedVersion: JSONObject,
+        claimedPaymentIds: List<Long>,
+        cash: JSONObject?,
+    ) {
+        require(shift.shopId == token.shopId)
+        val term = requireNotNull(signedVersion.getString("term")?.takeIf { it.isNotBlank() }) {
+            "SHIFT_SNAPSHOT_VERSION_MISSING"
+        }
+        val sequence = signedVersion.getLongValue("sequence")
+        val database = CoreDatabaseManager.database
+        var changed = false
+        CoreAppUpdateBusinessWork.track(
+            "shop-transaction token=$token database=${System.identityHashCode(database)}",
+        ) {
+            database.runInTransaction(
+                Callable {
+                    guard()
+                    val dao = database.coreKeyValueDao()
+                    val versionKey = "pos.shift.cloud_version.${token.shopId}.${shift.shiftId}"
+                    val applied = dao.getByKey(versionKey)?.value?.let { JSON.parseObject(it) }
+                    if (applied != null && applied.getString("term") == term &&
+                        applied.getLongValue("sequence") >= sequence
+                    ) return@Callable
+                    val records = ArrayList(loadShiftRecords(dao, token.shopId))
+                    val index = records.indexOfFirst { it.shiftId == shift.shiftId }
+                    if (index >= 0) records[index] = shift else records.add(shift)
+                    saveShiftRecords(dao, records, token.shopId)
+                    cash?.getString("reserve")?.toBigDecimalOrNull()?.let {
+                        ShiftCashStore.saveAmount(dao, token.shopId, shift.shiftId, "pos.shift.cash_reserve.", it)
+                    }
+                    cash?.getString("modified")?.toBigDecimalOrNull()?.let {
+                        ShiftCashStore.saveAmount(dao, token.shopId, shift.shiftId, "pos.shift.modified_handover_cash.", it)
+                    }
+                    val handoverId = shift.handoverId
+                    if (shift.handedOver && handoverId != null && claimedPaymentIds.isNotEmpty()) {
+                        database.orderPaymentDao().updateHandoverId(handoverId, token.shopId, claimedPaymentIds)
+                    }
+                    dao.insertOrReplace(
+                        CoreKeyValueEntity(
+                            versionKey,
+                            JSONObject().apply {
+                                put("term", term)
+                                put("sequence", sequence)
+                            }.toJSONString(),
+                        ),
+                    )
+                    changed = true
+                },
+            )
+        }
+        if (changed) {
+            ShiftCashStore.clearMemoryCache()
+            HandoverDataChangeStore.ledger.advanceCommittedChange(token.shopId, HandoverDataChangeSource.SHIFT_SNAPSHOT)
+        }
     }
 
     internal suspend fun recordBackendOpenReceipt(

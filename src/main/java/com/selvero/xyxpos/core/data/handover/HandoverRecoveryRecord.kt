@@ -45,4 +45,7 @@ data class HandoverRecoveryRecord(
             "交班恢复记录缺少固定请求时间或请求正文"
         }
     }
+
+    /** Holds the factory of a new record (HandoverRecoveryRecordCreate.kt). */
+    companion object
 }
