@@ -1,10 +1,18 @@
 package com.selvero.xyxpos.core.data.payment
 
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import java.math.BigDecimal
+import com.selvero.xyxpos.core.util.CoreTimeManager
+import com.selvero.xyxpos.core.data.staff.PosStaffSession
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.order.OrderPaymentEntity
+import com.selvero.xyxpos.core.data.order.LocalTableOrderRepository
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.OrderSettlementPaymentLine
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.OrderUtil
+import com.selvero.xyxpos.core.util.completeOrderSettlement
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -50,23 +58,16 @@ internal suspend fun completeLocalPayment(
     // This completion already happened. Finish the session and return the earlier lines without
     // writing the payment a second time.
     if (existingPaymentLines != null) {
-        OrderUtil.finishBackendConfirmedPaymentSession(
-            db = database,
-            orderId = session.orderId,
-            shopToken = shopToken,
-            paymentId = paymentId,
-        )
+        if (session.finalizeSettlement) {
+            OrderUtil.completeOrderSettlement(database, session.orderId, session.paymentSource(), shopToken)
+        }
         CoreLogger.i(
             "QrisLocalCompletion",
             "复用已完成 QRIS 本地到账投影 orderId=${session.orderId} paymentId=$paymentId",
         )
         return existingPaymentLines
     }
-    val paymentSource =
-        when (source) {
-            QrisSessionSource.POS -> PaymentRequestSource.POS
-            QrisSessionSource.SELF -> PaymentRequestSource.SELF
-        }
+    val paymentSource = session.paymentSource()
     val paymentDao = database.orderPaymentDao()
     // The shop may have switched during the IO load, so check again before the first read or
     // write.
@@ -112,7 +113,7 @@ internal suspend fun completeLocalPayment(
     ) {
         "QRIS 支付本地校验失败 paymentId=$paymentId"
     }
-    val paymentLines = OrderUtil.loadCompletedPaymentLines(orderId)
+    val paymentLines = loadCompletedPaymentLines(database, orderId)
     if (paymentLines.isNotEmpty() &&
         paymentLines.any {
             it.paymentId == paymentId
@@ -132,4 +133,100 @@ internal suspend fun completeLocalPayment(
     ) { "QRIS 支付尚未形成有效已收款记录 paymentId=$paymentId" }
     ShopDataScope.requireUnchanged(shopToken)
     return paymentLines
+}
+
+/** The payment source a QRIS session's source stands for. */
+private fun QrisPendingSession.paymentSource(): PaymentRequestSource =
+    when (source) {
+        QrisSessionSource.POS -> PaymentRequestSource.POS
+        QrisSessionSource.SELF -> PaymentRequestSource.SELF
+    }
+
+/** The order's received payment lines as the settlement reads them (paid, not refunded). */
+private fun loadCompletedPaymentLines(database: CoreRoomDatabase, orderId: Long): List<OrderSettlementPaymentLine> =
+    LocalTableOrderRepository({ database }).loadPaymentSettlementSnapshot(orderId).lines
+        .filterIsInstance<OrderSettlementPaymentLine>()
+
+/**
+ * The order's received lines when the session's payment already stands among them (an earlier
+ * completion wrote it); null when it still has to be written.
+ */
+private fun loadExistingPaymentLines(session: QrisPendingSession): List<OrderSettlementPaymentLine>? {
+    val paymentId = session.remotePayment.id ?: return null
+    val lines = loadCompletedPaymentLines(CoreDatabaseManager.getDatabase(), session.orderId)
+    return lines.takeIf { current -> current.any { it.paymentId == paymentId } }
+}
+
+/**
+ * Mirrors a payment the backend created and confirmed into the local ledger under the backend's
+ * payment id, in one shop transaction under the order's payment gate (the signed-in staff of this
+ * device is its collector), then settles the order locally when the session asks for it. The
+ * payment row holds no desk, so [fixedDeskIdentity] is not stored.
+ */
+private suspend fun OrderUtil.completeOrderPayment(
+    orderId: Long,
+    result: RemotePaymentResult,
+    amount: BigDecimal,
+    source: PaymentRequestSource,
+    channelSnapshot: OrderPaymentChannelSnapshot,
+    changeAmount: BigDecimal,
+    fixedDeskIdentity: Long?,
+    finalizeSettlement: Boolean,
+) {
+    val shopToken = ShopDataScope.captureToken()
+    val shopId = shopToken.shopId
+    val paymentId = requireNotNull(result.id?.takeIf { it > 0L }) { "在线支付结果缺少后台 paymentId" }
+    require(result.payStatus == PayStatus.PAID) { "在线支付尚未取得 PAID 权威终态" }
+    require(result.shopId == shopId && result.orderId == orderId) { "在线支付店铺或订单身份不匹配" }
+    val database = CoreDatabaseManager.getDatabase()
+    val loginSession = PosStaffSession.loadCurrentLoginSession()?.takeIf { it.shopId == shopId && it.staffId > 0L }
+    val payTime = CoreTimeManager.utcDateTimeToStorage(result.payTime)?.takeIf(String::isNotBlank)
+        ?: CoreTimeManager.currentUtcDateTime()
+    paymentStateGate.runExclusive(OrderUtil.PaymentSessionKey(shopId = shopId, orderId = orderId)) {
+        withContext(Dispatchers.IO) {
+            ShopDataScope.transaction(database, shopToken) {
+                requireNotNull(database.orderInfoDao().getByIdForShop(orderId, shopId)) { "在线支付订单不存在" }
+                val existing = database.orderPaymentDao().getById(paymentId, shopId)
+                database.orderPaymentDao().insert(
+                    OrderPaymentEntity(
+                        id = paymentId,
+                        orderId = orderId,
+                        payNo = result.payNo?.trim()?.takeIf { it.isNotBlank() },
+                        payStatus = PayStatus.PAID.value,
+                        totalAmount = result.totalAmount ?: amount,
+                        payType = channelSnapshot.channelTypeCode,
+                        channelType = channelSnapshot.channelType,
+                        qrCode = result.qrCode,
+                        payTime = payTime,
+                        expireTime = existing?.expireTime,
+                        remark = existing?.remark,
+                        deptId = shopId,
+                        createBy = result.createBy,
+                        createTime = existing?.createTime ?: payTime,
+                        updateBy = result.createBy,
+                        updateTime = payTime,
+                        payTypeName = channelSnapshot.label,
+                        paySource = source.name,
+                        vipMemId = result.vipMemId,
+                        source = source.name,
+                        feeRate = existing?.feeRate,
+                        feeAmount = existing?.feeAmount,
+                        routingType = existing?.routingType,
+                        targetId = existing?.targetId,
+                        handoverId = existing?.handoverId,
+                        collectionStaffId = loginSession?.staffId,
+                        collectionStaffName = loginSession?.staffName,
+                        collectionSourceSn = OrderSyncBridge.currentLocalSn().ifBlank { null },
+                        confirmedChangeAmount = changeAmount.coerceAtLeast(BigDecimal.ZERO),
+                        confirmedChangeTime = payTime,
+                    ),
+                )
+            }
+        }
+    }
+    OrderSyncBridge.notifyCommittedOrderPaymentDataChanged(shopId)
+    OrderSyncBridge.notifyOrderChanged(database, shopToken, orderId)
+    if (finalizeSettlement) {
+        check(OrderUtil.completeOrderSettlement(database, orderId, source, shopToken)) { "支付已确认，但本地订单尚未保存完成" }
+    }
 }
