@@ -40,7 +40,7 @@ class KdsOrderNoticeProducerLambda3 private constructor(
         targetShopId: Long,
     ) : this(3, loadedState, sessionRegistryGeneration, scopeToken, targetShopId)
 
-    constructor(executor: PaymentCreationIntentExecutor, shopId: Long, paymentId: Long, isCurrentPayment: PickupSyncLambda9) : this(2, executor, shopId, isCurrentPayment, paymentId)
+    internal constructor(executor: PaymentCreationIntentExecutor, shopId: Long, paymentId: Long, isCurrentPayment: PickupSyncLambda9) : this(2, executor, shopId, isCurrentPayment, paymentId)
 
     internal constructor(rssiReader: () -> Int?, controller: CoreConnectivityRefreshController, generation: Long, signalGenerationSnapshot: Long) : this(4, rssiReader, generation, controller, signalGenerationSnapshot)
 

@@ -11,8 +11,8 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreTimeManager
 
 /**
- * Builds a mutation that deletes the hold_order row, bumps the order revision, stamps
- * sendToHoldTime and writes a receipt for the command.
+ * Builds a mutation that deletes the hold_order row, bumps the order revision, stamps the
+ * operator and update time and writes a receipt for the command.
  */
 internal fun LocalTableOrderRepository.takeoutHoldMutation(
     token: ShopDataScopeToken,
@@ -31,8 +31,8 @@ internal fun LocalTableOrderRepository.takeoutHoldMutation(
     preparedRows.markDeleted("hold_order", mapOf("id" to holdId))
     val nextOrder = expectedOrder.copy(
         revision = nextOrderRevision(expectedOrder.revision),
-        operatorName = context.processOperatorName,
-        sendToHoldTime = CoreTimeManager.currentUtcDateTime(),
+        updateBy = context.processOperatorName,
+        updateTime = CoreTimeManager.currentUtcDateTime(),
     )
     val next = local.next.copy(order = nextOrder)
     local.next = next
@@ -139,7 +139,7 @@ internal fun LocalTableOrderRepository.deskOpeningMutation(
                 preparedRows,
                 record.copy(
                     status = false,
-                    useStatus = "EMPTY",
+                    deskFlowStatus = "EMPTY",
                 ),
                 record,
             )
@@ -168,37 +168,37 @@ internal fun LocalTableOrderRepository.deskOpeningMutation(
         // The process row is rebuilt so that it carries the command's operator.
         val processes = listOf(
             OrderProcessEntity(
-                deskRecordProcess.id,
-                deskRecordProcess.recordId,
-                deskRecordProcess.deptId,
-                deskRecordProcess.orderId,
-                opening.operatorId,
-                deskRecordProcess.goodsId,
-                deskRecordProcess.goodsSnapshotId,
-                null,
-                null,
-                deskRecordProcess.processType,
-                deskRecordProcess.operationSource,
-                opening.operatorName,
-                deskRecordProcess.createTime,
-                deskRecordProcess.description,
-                opening.operatorName,
-                deskRecordProcess.orderSn,
-                null,
-                null,
-                null,
-                deskRecordProcess.reasonText,
-                null,
-                deskRecordProcess.orderType,
-                deskRecordProcess.settleTime,
-                deskRecordProcess.businessDate,
-                deskRecordProcess.sourceDeskName,
-                deskRecordProcess.targetDeskName,
-                deskRecordProcess.operationQuantity,
-                deskRecordProcess.orderAmount,
-                deskRecordProcess.impactAmount,
-                deskRecordProcess.beforeAmount,
-                deskRecordProcess.afterAmount,
+                id = deskRecordProcess.id,
+                recordId = deskRecordProcess.recordId,
+                deptId = deskRecordProcess.deptId,
+                orderId = deskRecordProcess.orderId,
+                operatorId = opening.operatorId,
+                goodsId = deskRecordProcess.goodsId,
+                goodsSnapshotId = deskRecordProcess.goodsSnapshotId,
+                authorizerId = null,
+                authorizerName = null,
+                processType = deskRecordProcess.processType,
+                operationSource = deskRecordProcess.operationSource,
+                createBy = opening.operatorName,
+                createTime = deskRecordProcess.createTime,
+                description = deskRecordProcess.description,
+                operatorName = opening.operatorName,
+                orderSn = deskRecordProcess.orderSn,
+                authorizationTime = null,
+                reasonId = null,
+                reasonType = null,
+                reasonText = deskRecordProcess.reasonText,
+                reasonRemark = null,
+                orderType = deskRecordProcess.orderType,
+                settleTime = deskRecordProcess.settleTime,
+                businessDate = deskRecordProcess.businessDate,
+                sourceDeskName = deskRecordProcess.sourceDeskName,
+                targetDeskName = deskRecordProcess.targetDeskName,
+                operationQuantity = deskRecordProcess.operationQuantity,
+                orderAmount = deskRecordProcess.orderAmount,
+                impactAmount = deskRecordProcess.impactAmount,
+                beforeAmount = deskRecordProcess.beforeAmount,
+                afterAmount = deskRecordProcess.afterAmount,
             ),
         )
         val openedDesk = desk.copy(
@@ -236,7 +236,7 @@ internal fun LocalTableOrderRepository.deskOpeningMutation(
             preparedRows.build(),
             JSONArray(),
             deskRecord,
-            reportRequests = result,
+            deskPublications = result,
             diningQueueTicketId = opening.diningQueueTicketId,
         )
     }

@@ -4,6 +4,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.order.BusinessPublicationRecovery
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.recovery.sendDeviceHeartbeat
 import kotlinx.coroutines.delay
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
@@ -126,7 +127,8 @@ internal object OrderTerminalStateSweep {
                         val stepKey = "heartbeat:${peer.profile.sn}"
                         val heartbeatSteps = arrayOf<Pair<String, suspend () -> Unit>>(
                             stepKey to suspend {
-                                deviceControlRequestContext.heartbeat(
+                                sendDeviceHeartbeat(
+                                    deviceControlRequestContext,
                                     appContext,
                                     peer,
                                     presenceSnapshot,

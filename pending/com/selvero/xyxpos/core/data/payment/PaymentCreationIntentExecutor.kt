@@ -25,7 +25,7 @@ internal class PaymentCreationIntentExecutionState {
  * terminal state whose risk hold is cleared.
  */
 internal class PaymentCreationIntentExecutor(
-    private val persistence: RoomPaymentCreationIntentPersistence,
+    internal val persistence: RoomPaymentCreationIntentPersistence,
     private val database: () -> CoreRoomDatabase,
     private val upsertRiskHold: suspend (PaymentCreationRiskHold) -> Boolean,
     private val clearRiskHold: suspend (Long, Long, PaymentCreationRiskHoldClearance) -> Boolean,
