@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.sync.order.resolveRemotePayment
-import androidx.core.view.WindowInsetsControllerCompat.Impl23
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventorySetRequest
@@ -128,23 +127,5 @@ class OrderPaymentResultDurabilityPolicy : PaymentCreationRiskHoldCoordinator {
                 OrderSyncApprovalActions.relayInventoryConfiguration(type, body, leaderSn, requestId, request, app)
             },
         )
-    }
-
-    suspend fun submit(
-        database: CoreRoomDatabase,
-        request: OrderMutationRequest,
-        dataScope: ShopDataScopeToken,
-        command: OrderUpdateShopDeskIdCommand,
-    ): OrderUpdateShopDeskIdResult {
-        val manager = OrderSyncTaskService.syncManager
-        require(manager != null) { "订单命令原管理器尚未发布 token=$dataScope" }
-        val context = OrderSyncTaskService.requireControlRequestContext(manager, dataScope)
-        val roleDecision = manager.latestRoleDecision
-        val origin = Impl23.captureBusinessExecutionOrigin(context, roleDecision)
-        // The caller's context is captured before the switch to IO, so the mutation receives the
-        // caller's context, not the IO one.
-        val app = coroutineContext
-        OrderSyncTaskService.submitOrderMutationCommandValidate(app, command, origin, dataScope)
-        return withContext(Dispatchers.IO) { executeMutation(request, dataScope, manager, database, app, command, origin) }
     }
 }

@@ -70,11 +70,11 @@ import com.selvero.xyxpos.sync.task.SyncDataTaskReceiver
 import kotlinx.coroutines.ensureActive
 import com.selvero.xyxpos.sync.model.SyncMessage
 import org.json.JSONObject
+import com.selvero.xyxpos.core.data.payment.decodePaymentRequest
 import com.selvero.xyxpos.core.log.CoreLogger
 import kotlinx.coroutines.launch
 import com.selvero.xyxpos.core.data.sync.ShopSyncCredentialsStore
 import com.selvero.xyxpos.sync.message.BusinessMessageDispatchResult
-import okhttp3.internal.cache.CacheStrategy
 import retrofit2.SyncLocalConfigPrefs
 import com.selvero.xyxpos.ordersystem.device.toBackendDeviceType
 
@@ -619,6 +619,129 @@ object OrderSyncTaskService {
         scopeToken: ShopDataScopeToken,
         database: CoreRoomDatabase = CoreDatabaseManager.database,
     ): Boolean = ReleaseOrderPaymentSession(database, scopeToken)(orderId, sessionId)
+
+    /** How long a granted payment session lease runs (not told anywhere; chosen). */
+    private const val PAYMENT_SESSION_LEASE_MILLIS = 300_000L
+
+    /**
+     * Asks the order authority (this device or the serving master) for the payment session lease
+     * sessionId on orderId, pinned to request. A missing or changed master is answered as
+     * AUTHORITY_UNAVAILABLE or STATE_CHANGED.
+     */
+    suspend fun acquireOrderPaymentSession(
+        orderId: Long,
+        sessionId: String,
+        request: com.selvero.xyxpos.core.data.payment.OrderPaymentSessionRequest,
+        scopeToken: ShopDataScopeToken,
+        database: CoreRoomDatabase,
+    ): com.selvero.xyxpos.core.data.payment.OrderPaymentSessionAcquireResult {
+        val response = try {
+            paymentControl(
+                database = database,
+                payload = JSONObject()
+                    .put("operation", "ACQUIRE")
+                    .put("orderId", orderId)
+                    .put("sessionId", sessionId)
+                    .put("request", com.selvero.xyxpos.core.data.payment.encodePaymentRequest(request)),
+                expectedShopToken = scopeToken,
+            )
+        } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+            throw e
+        } catch (e: RuntimeException) {
+            val failure = when (e.message) {
+                "MASTER_UNAVAILABLE" -> com.selvero.xyxpos.core.data.payment.OrderPaymentSessionAcquireFailure.AUTHORITY_UNAVAILABLE
+                "MASTER_CHANGED" -> com.selvero.xyxpos.core.data.payment.OrderPaymentSessionAcquireFailure.STATE_CHANGED
+                else -> throw e
+            }
+            return com.selvero.xyxpos.core.data.payment.OrderPaymentSessionAcquireResult(granted = false, failure = failure)
+        }
+        val granted = response.getBoolean("granted")
+        return com.selvero.xyxpos.core.data.payment.OrderPaymentSessionAcquireResult(
+            granted = granted,
+            holderSn = response.optString("holderSn").takeIf(String::isNotBlank),
+            expiresAtMillis = if (response.has("expiresAtMillis")) response.getLong("expiresAtMillis") else null,
+            failure = if (granted) {
+                null
+            } else {
+                com.selvero.xyxpos.core.data.payment.OrderPaymentSessionAcquireFailure.valueOf(response.getString("failure"))
+            },
+        )
+    }
+
+    /**
+     * Runs a payment backend request on this device as the order authority for the device sourceSn:
+     * ACQUIRE grants the payment session lease of an order unless another live lease or another
+     * session's risk hold stands; RELEASE gives back the lease sourceSn holds.
+     */
+    internal suspend fun executePaymentBackend(
+        database: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+        sourceSn: String,
+        request: JSONObject,
+    ): JSONObject = kotlinx.coroutines.withContext(Dispatchers.IO) {
+        ShopDataScope.requireUnchanged(token)
+        val orderId = request.getLong("orderId")
+        val sessionId = request.getString("sessionId")
+        require(orderId > 0L && sessionId.isNotBlank() && sourceSn.isNotBlank()) { "支付租约请求无效" }
+        when (val operation = request.getString("operation")) {
+            "RELEASE" -> JSONObject().put(
+                "accepted",
+                paymentSessionLeaseRegistry.release(token.shopId, orderId, database, token, sessionId, sourceSn).accepted,
+            )
+            "ACQUIRE" -> {
+                val paymentRequest = request.getJSONObject("request").decodePaymentRequest()
+                database.runInTransaction(java.util.concurrent.Callable {
+                    ShopDataScope.requireUnchanged(token)
+                    val state = paymentSessionLeaseRegistry.load(token.shopId, orderId, database, token)
+                    val now = System.currentTimeMillis()
+                    val lease = state?.lease?.takeIf { it.expiresAtMillis > now }
+                    val hold = state?.riskHold
+                    val ownLease = lease == null || (lease.holderSn == sourceSn && lease.sessionId == sessionId)
+                    val ownHold = hold == null || (hold.holderSn == sourceSn && hold.sessionId == sessionId)
+                    if (!ownLease || !ownHold) {
+                        val holder = JSONObject()
+                            .put("granted", false)
+                            .put("failure", com.selvero.xyxpos.core.data.payment.OrderPaymentSessionAcquireFailure.OCCUPIED.name)
+                            .put("holderSn", hold?.holderSn ?: lease?.holderSn)
+                        lease?.let { holder.put("expiresAtMillis", it.expiresAtMillis) }
+                        return@Callable holder
+                    }
+                    val granted = com.selvero.xyxpos.sync.payment.OrderPaymentSessionLease(
+                        token.shopId,
+                        orderId,
+                        sessionId,
+                        sourceSn,
+                        now + PAYMENT_SESSION_LEASE_MILLIS,
+                    )
+                    val next = state?.copy(
+                        version = com.selvero.xyxpos.sync.payment.nextPaymentSessionStateVersion(state.version),
+                        updatedAtMillis = now,
+                        lease = granted,
+                        lastReleaseReceipt = null,
+                        paymentRequest = paymentRequest,
+                    ) ?: com.selvero.xyxpos.sync.payment.OrderPaymentSessionLeaseState(
+                        shopId = token.shopId,
+                        orderId = orderId,
+                        version = com.selvero.xyxpos.sync.payment.nextPaymentSessionStateVersion(0L),
+                        updatedAtMillis = now,
+                        lease = granted,
+                        paymentRequest = paymentRequest,
+                    )
+                    if (OrderPaymentSessionReleaseQueue.persistIfNewer(database, token, next)) {
+                        JSONObject()
+                            .put("granted", true)
+                            .put("holderSn", sourceSn)
+                            .put("expiresAtMillis", granted.expiresAtMillis)
+                    } else {
+                        JSONObject()
+                            .put("granted", false)
+                            .put("failure", com.selvero.xyxpos.core.data.payment.OrderPaymentSessionAcquireFailure.STATE_CHANGED.name)
+                    }
+                })
+            }
+            else -> throw IllegalArgumentException("未知支付后台操作 operation=$operation")
+        }
+    }
 
     /** Fails when the coroutine of context was cancelled or request is no longer current. */
     internal fun ensureRequestActive(context: kotlin.coroutines.CoroutineContext, request: DeviceControlRequestContext) {
@@ -1271,7 +1394,7 @@ object OrderSyncTaskService {
 
     data class PreparedOrderSyncPlan(
         val orderId: Long,
-        val plan: CacheStrategy,
+        val plan: com.selvero.xyxpos.sync.task.SyncDataTaskPlan,
         val coordinator: SyncLeaderFenceToken,
         val outboxEventId: String?,
         val outboxPayloadJson: String?,
@@ -1280,7 +1403,7 @@ object OrderSyncTaskService {
     internal data class PreparedOrderMutationPlan(
         val frozenEnvelope: OrderMutationEnvelope,
         val signedEnvelope: OrderMutationEnvelope,
-        val plan: CacheStrategy,
+        val plan: com.selvero.xyxpos.sync.task.SyncDataTaskPlan,
     )
 
     internal suspend fun confirmFirstMasterSwitch(

@@ -6,6 +6,7 @@ import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.handover.HandoverShiftOpenCoordinator
 import com.selvero.xyxpos.core.data.handover.HandoverShiftOpenRequest
 import com.selvero.xyxpos.core.data.handover.ShiftExecutionSession
+import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.payment.QrisPaymentResultBridge
 import com.selvero.xyxpos.core.data.payment.QrisPaymentTerminalResult
 import com.selvero.xyxpos.core.data.payment.QrisPendingSession
@@ -44,21 +45,12 @@ internal suspend fun OrderSyncTaskService.persistPendingPaymentResult(
     // This runs only after the cancellation, membership and order checks, so a stale shop or a
     // mismatched session never persists anything.
     OrderPaymentResultDurabilityPolicy.persistBeforeAck(
-        session = session,
-        posPaymentId = posPaymentId,
-        transactionId = transactionId,
-        result = result,
-        cancelLocalSession = {
-            captureTerminalOrderRefresh(
-                message = message,
-                orderId = orderId,
-                posPaymentId = posPaymentId,
-                transactionId = transactionId,
-                session = session,
-                result = result
-            )
-        },
-        currentSourceMatches = { currentPendingPaymentSource(session, orderId) }
+        view = session,
+        expectedPaymentId = posPaymentId,
+        expectedTransactionId = transactionId,
+        terminal = result,
+        settleConfirmedPayment = { confirmed -> storePendingPaymentResult(confirmed) },
+        recordConfirmedOrderState = { persisted -> storePendingPaymentResult(persisted) }
     )
     // Only non-PAID results are published to the bridge here. PAID is left to the persistence
     // above.
@@ -66,7 +58,7 @@ internal suspend fun OrderSyncTaskService.persistPendingPaymentResult(
         QrisPaymentResultBridge.publish(
             shopId = message.shopId,
             orderId = orderId,
-            posPaymentId = posPaymentId,
+            paymentId = posPaymentId,
             transactionId = transactionId,
             source = session.source,
             result = result
@@ -76,6 +68,23 @@ internal suspend fun OrderSyncTaskService.persistPendingPaymentResult(
         "OrderSyncTaskService",
         "支付终态已交给本机未决会话 orderId=$orderId paymentId=$posPaymentId result=$result"
     )
+}
+
+/**
+ * Writes the resolved remote payment of [session] into its stored pending session (the
+ * `session_v2_<orderId>` entry of the shop's QRIS store) before the result is acknowledged; a
+ * session no longer stored stays absent.
+ */
+private fun storePendingPaymentResult(session: QrisPendingSession) {
+    val preferences = PayStatus.preferences(session.shopId)
+    val key = "session_v2_${session.orderId}"
+    synchronized(PayStatus) {
+        val raw = preferences.getString(key, null) ?: return
+        val stored = org.json.JSONObject(raw).put("remotePayment", PayStatus.encodeResult(session.remotePayment))
+        check(preferences.edit().putString(key, stored.toString()).commit()) {
+            "QRIS 会话保存失败 shopId=${session.shopId} orderId=${session.orderId}"
+        }
+    }
 }
 
 /**
@@ -131,7 +140,7 @@ private suspend fun OrderSyncTaskService.confirmHandoverShiftOpen(
         activeShiftSnapshot,
         requiredServerId
     )
-    HandoverShiftOpenCoordinator.requestConfirmedPublication(confirmedRecord, session)
+    confirmedRecord?.let { HandoverShiftOpenCoordinator.requestConfirmedPublication(it, session) }
     CoreLogger.i(
         "HandoverShiftOpen",
         "开班登记完成 shopId=${snapshot.shopId} shiftId=${snapshot.shiftId} handoverId=$requiredServerId status=${data.getString("status")}"
