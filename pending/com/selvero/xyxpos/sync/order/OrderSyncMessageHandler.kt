@@ -59,7 +59,8 @@ class OrderSyncMessageHandler(@JvmField val handlerId: Int) : BusinessMessageHan
   /**
    * The value of handlerId picks the branch, and the companion holds one instance per id. Id 0
    * (INSTANCE) handles device-type change results. Id 29, and any id without its own branch, falls
-   * to the device-type change request branch.
+   * to the device-type change request branch. The branches of ids 12, 22, 24 and 25 (message types
+   * this build does not have) stand in OrderSyncMessageHandlerSpareBranches.
    */
   override suspend fun handle(message: BusinessMessage) {
     when (handlerId) {
@@ -407,93 +408,6 @@ class OrderSyncMessageHandler(@JvmField val handlerId: Int) : BusinessMessageHan
         }
       }
 
-      12 -> {
-        val token = message.receivedShopScopeToken ?: ShopDataScope.captureToken()
-        val sourceSn = message.sourceSn
-        require(message.shopId == token.shopId) {
-          "INVENTORY_LOCK_MESSAGE_SHOP_MISMATCH"
-        }
-        val body = JSON.parseObject(message.body)
-        // A missing "locks" array means an empty set. Each entry must be an object carrying
-        // targetType, targetId and count. targetType matches the enum name exactly, or its value
-        // ignoring case.
-        val locks = body.getJSONArray("locks")?.toList().orEmpty().mapIndexed { index, value ->
-          val item = value as? JSONObject
-              ?: error("Invalid inventory lock at index=$index")
-          val targetText = item.getString("targetType").orEmpty()
-          val targetType = GoodsInventoryTargetType.entries.firstOrNull { candidate ->
-            candidate.name == targetText || candidate.value.equals(
-                targetText,
-                ignoreCase = true,
-            )
-          } ?: error("Invalid inventory target type=$targetText")
-          val targetId = item.getLong("targetId")
-              ?: error("Missing inventory targetId at index=$index")
-          val count = item.getBigDecimal("count")
-              ?: error("Missing inventory count at index=$index")
-          GoodsInventoryLockRequest(targetType, targetId, count)
-        }
-        // The body shopId must be present, positive and equal to the token's shop.
-        val bodyShopId = body.getLong("shopId")?.takeIf { shopId -> shopId > 0L }
-            ?: throw IllegalStateException("Missing valid inventory lock shopId")
-        val trigger = body.getString("trigger").orEmpty()
-        val requestedOwnerId = body.getString("ownerId").orEmpty()
-        require(bodyShopId == token.shopId) {
-          "INVENTORY_LOCK_PAYLOAD_SHOP_MISMATCH"
-        }
-        ShopDataScope.requireUnchanged(token)
-        // The owner id is namespaced by the sending node so that remote owners never collide.
-        val lockSource = sourceSn.trim()
-        require(
-            lockSource.isNotBlank() && lockSource.length <= 256 &&
-                lockSource.none { character -> Character.isISOControl(character) },
-        ) {
-          "库存锁来源节点无效"
-        }
-        val ownerId = requestedOwnerId.trim()
-        require(GoodsInventoryRemoteLockPolicy.OWNER_ID_PATTERN.matches(ownerId)) {
-          "库存锁 ownerId 无效"
-        }
-        require(GoodsInventoryRemoteLockPolicy.ALLOWED_TRIGGERS.contains(trigger)) {
-          "库存锁 trigger 无效"
-        }
-        // Targets must be positive, counts may be zero but not negative, and each (type, id) pair
-        // may appear only once.
-        val targets = locks.mapIndexed { index, lock ->
-          require(lock.targetId > 0L) { "库存锁目标无效 index=$index" }
-          require(lock.count >= BigDecimal.ZERO) { "库存锁数量无效 index=$index" }
-          Pair(lock.targetType, lock.targetId)
-        }
-        require(targets.distinct().size == targets.size) { "库存锁包含重复目标" }
-        val namespacedOwnerId = "$lockSource:$ownerId"
-        val lockRequests = locks.toList()
-        // Renew triggers keep this owner's locks that are not listed here. Any other allowed
-        // trigger replaces the owner's whole lock set.
-        val keepUnlistedOwnerLocks = GoodsInventoryRemoteLockPolicy.RENEW_TRIGGERS.contains(trigger)
-        require(namespacedOwnerId.isNotBlank() && namespacedOwnerId.length <= 256) {
-          "库存锁 owner 无效"
-        }
-        require(namespacedOwnerId.none { character -> Character.isISOControl(character) }) {
-          "库存锁 owner 包含控制字符"
-        }
-        lockRequests.forEach { lock ->
-          require(lock.targetId > 0L) { "库存锁包含无效目标" }
-          require(lock.count.signum() >= 0) { "库存锁数量必须是非负数" }
-        }
-        ShopDataScope.withUnchanged(token) {
-          GoodsInventoryManager.replaceRemoteOwnerLocks(
-              namespacedOwnerId,
-              lockRequests,
-              keepUnlistedOwnerLocks,
-              token,
-          )
-        }
-        CoreLogger.i(
-            "OrderSyncTaskService",
-            "inventory lock synced source=$sourceSn owner=$namespacedOwnerId count=${lockRequests.size} trigger=$trigger",
-        )
-      }
-
       13 -> {
         OrderSyncTaskService.handleInventoryChanged(message)
       }
@@ -681,45 +595,8 @@ class OrderSyncMessageHandler(@JvmField val handlerId: Int) : BusinessMessageHan
         MemberDataChangeSync.receive(message.body, token)
       }
 
-      22 -> {
-        OrderSyncTaskService.handleStaffLoginClaimRegistry(message)
-      }
-
       23 -> {
         OrderSyncTaskService.handleStaffSessionRemove(message)
-      }
-
-      24 -> {
-        val receivedBody = message.body
-        // A blank or unparsable body, or a missing requestId or requesterSn, means the request is
-        // ignored.
-        val request = receivedBody.takeIf(String::isNotBlank)?.let {
-          runCatching { JSON.parseObject(it) }.getOrNull()
-        }?.let { parsedBody ->
-          val requestId = parsedBody.getString("requestId").orEmpty()
-          val requesterSn = parsedBody.getString("requesterSn").orEmpty()
-          if (requestId.isBlank() || requesterSn.isBlank()) {
-            null
-          } else {
-            StaffSessionSyncRequestPayload(
-                requestId,
-                requesterSn,
-                parsedBody.getLongValue("sentAtMillis"),
-            )
-          }
-        }
-        // The snapshot is sent only when the requester is the sender itself and this device is
-        // currently host.
-        if (request != null && request.requesterSn == message.sourceSn) {
-          val syncManager = OrderSyncTaskService.syncManager
-          if (syncManager != null && syncManager.latestRoleDecision?.localProfile?.isHost == true) {
-            OrderSyncTaskService.sendStaffSessionSnapshot(request.requesterSn, request.requestId)
-          }
-        }
-      }
-
-      25 -> {
-        OrderSyncTaskService.handleStaffSessionSnapshot(message)
       }
 
       // Accepted without any local handling.

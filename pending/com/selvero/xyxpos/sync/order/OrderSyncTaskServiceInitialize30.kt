@@ -256,34 +256,3 @@ suspend fun OrderSyncTaskService.syncForeignSettings(
             .apply()
     }
 }
-
-internal suspend fun OrderSyncTaskService.syncDeskStatusPreferences(
-    context: Context,
-    sharedPreferences: SharedPreferences,
-    key: String,
-    value: () -> Unit,
-    scopeToken: ShopDataScopeToken
-): DeviceTypePendingBatch? {
-    val sns = context.foreignSns(scopeToken.shopId)
-    // A batch that is already pending is returned as it is.
-    val pendingBatch: DeviceTypePendingBatch? = withTimeout(10000L) {
-        DeviceTypePendingBatch.read(sharedPreferences, key, sns)
-    }
-    // When a batch is already pending, value is not invoked.
-    if (pendingBatch != null) return pendingBatch
-    val editor = try {
-        sharedPreferences.edit()
-    } catch (e: Exception) {
-        // Cancellation is rethrown rather than reported as an unavailable batch; other failures
-        // still invoke value before returning.
-        if (e is CancellationException) throw e
-        value.invoke()
-        return withTimeout(10000L) {
-            DeviceTypePendingBatch.unavailable(key, sns, e)
-        }
-    }
-    value.invoke()
-    return withTimeout(10000L) {
-        DeviceTypePendingBatch.stage(editor, key, sns)
-    }
-}

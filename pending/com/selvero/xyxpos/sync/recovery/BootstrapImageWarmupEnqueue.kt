@@ -90,67 +90,6 @@ internal suspend fun warmImageCache(
     }
 }
 
-internal suspend fun ensureShiftOpened(
-    checkpoint: () -> Unit,
-    token: ShopDataScopeToken,
-    snapshot: PosShiftSessionSnapshot,
-    execution: ShiftExecutionSession
-): String? {
-    checkpoint()
-    ShiftBusinessCommands.requireMaster(token)
-    val database = CoreDatabaseManager.getDatabase()
-    // If the shift no longer exists locally, this returns null and opens nothing.
-    val before = PosShiftSession.loadShiftById(database, token, snapshot.shiftId)
-        ?: return null
-    // A shift whose staff or shop differs from the snapshot throws IllegalArgumentException.
-    require(before.staffId == snapshot.staffId && before.shopId == snapshot.shopId)
-    checkpoint()
-    var openHandoverId = before.backendOpenHandoverId
-    // A shift that is already handed over, or already has a backend open id, is only republished.
-    // No open request is sent, and the stored id (possibly null) is returned.
-    if (before.handedOver || openHandoverId != null) {
-        HandoverShiftOpenCoordinator.requestConfirmedPublication(before, execution)
-    } else {
-        val reloadShift = { PosShiftSession.loadShiftById(database, token, before.shiftId) }
-        CoreAppUpdateBusinessWork.track(
-            "shop-transaction token=$token database=${System.identityHashCode(database)}"
-        ) {
-            // The transaction re-runs the checkpoint and scope check against a fresh read of the
-            // shift.
-            database.runInTransaction(Callable {
-                checkpoint()
-                ShopDataScope.requireUnchanged(token)
-                reloadShift()
-            })
-        }
-        val ready = PosShiftSession.ensureBackendOpenIdentityBlocking(database, before, token, checkpoint) {
-            token
-        }
-        val request = requireNotNull(ready.backendOpenRequest)
-        openHandoverId = ready.backendOpenHandoverId
-        // The network open runs only when the prepared identity still has no handover id. The
-        // response is applied through completeShiftOpen.
-        if (openHandoverId == null) {
-            checkpoint()
-            openHandoverId = MasterBusinessNetworkRequest.execute(
-                HandoverShiftOpenCoordinator.api.openShift(
-                    CoreRequestBodyFactory.json(
-                        JSON.parseObject(JSON.toJSONString(request))
-                    )
-                ),
-                checkpoint,
-                { "shift_open shopId=${token.shopId} shiftId=${ready.shiftId} request=$request" },
-                { response ->
-                    HandoverShiftOpenCoordinator.completeShiftOpen(
-                        snapshot, request, database, ready, token, execution, response
-                    )
-                }
-            )
-        }
-    }
-    return openHandoverId
-}
-
 internal suspend fun reconcileManualRefresh(
     prepare: suspend () -> Unit,
     manager: MasterSlaveSyncManager,
@@ -222,17 +161,6 @@ internal suspend fun handleTaskComplete(
         message,
         complete
     )
-}
-
-internal suspend fun applyOrderMutation(
-    token: ShopDataScopeToken,
-    database: CoreRoomDatabase,
-    envelope: OrderMutationEnvelope,
-    origin: String
-) {
-    withContext(Dispatchers.IO) {
-        OrderSyncTaskService.applyOrderMutation(token, database, envelope, origin)
-    }
 }
 
 internal suspend fun runWithLeaderFence(

@@ -65,14 +65,6 @@ internal suspend fun resumeRolePermissionPublication(
     RolePermissionCommands.resumePublication(token)
 }
 
-internal suspend fun resumeResetDataPublications(
-    token: ShopDataScopeToken
-) {
-    withContext(Dispatchers.IO) {
-        BusinessDataResetManager.refreshRemote(token)
-    }
-}
-
 /**
  * 读取当前 shop 待上传设备类型批次中各记录的设备 SN。
  */
