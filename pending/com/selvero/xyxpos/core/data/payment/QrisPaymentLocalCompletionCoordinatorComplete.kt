@@ -90,7 +90,7 @@ internal suspend fun completeLocalPayment(
     ) {
         error("QRIS 支付编号已被其它店铺占用，拒绝覆盖 paymentId=$paymentId")
     }
-    OrderUtil.completeOrderPayment(
+    OrderUtil.mirrorConfirmedPayment(
         orderId = session.orderId,
         result = result.copy(orderId = session.orderId),
         amount = session.amount,
@@ -113,7 +113,7 @@ internal suspend fun completeLocalPayment(
     ) {
         "QRIS 支付本地校验失败 paymentId=$paymentId"
     }
-    val paymentLines = loadCompletedPaymentLines(database, orderId)
+    val paymentLines = loadReceivedPaymentLines(database, orderId)
     if (paymentLines.isNotEmpty() &&
         paymentLines.any {
             it.paymentId == paymentId
@@ -143,7 +143,7 @@ private fun QrisPendingSession.paymentSource(): PaymentRequestSource =
     }
 
 /** The order's received payment lines as the settlement reads them (paid, not refunded). */
-private fun loadCompletedPaymentLines(database: CoreRoomDatabase, orderId: Long): List<OrderSettlementPaymentLine> =
+private fun loadReceivedPaymentLines(database: CoreRoomDatabase, orderId: Long): List<OrderSettlementPaymentLine> =
     LocalTableOrderRepository({ database }).loadPaymentSettlementSnapshot(orderId).lines
         .filterIsInstance<OrderSettlementPaymentLine>()
 
@@ -153,7 +153,7 @@ private fun loadCompletedPaymentLines(database: CoreRoomDatabase, orderId: Long)
  */
 private fun loadExistingPaymentLines(session: QrisPendingSession): List<OrderSettlementPaymentLine>? {
     val paymentId = session.remotePayment.id ?: return null
-    val lines = loadCompletedPaymentLines(CoreDatabaseManager.getDatabase(), session.orderId)
+    val lines = loadReceivedPaymentLines(CoreDatabaseManager.getDatabase(), session.orderId)
     return lines.takeIf { current -> current.any { it.paymentId == paymentId } }
 }
 
@@ -163,7 +163,7 @@ private fun loadExistingPaymentLines(session: QrisPendingSession): List<OrderSet
  * device is its collector), then settles the order locally when the session asks for it. The
  * payment row holds no desk, so [fixedDeskIdentity] is not stored.
  */
-private suspend fun OrderUtil.completeOrderPayment(
+private suspend fun OrderUtil.mirrorConfirmedPayment(
     orderId: Long,
     result: RemotePaymentResult,
     amount: BigDecimal,
