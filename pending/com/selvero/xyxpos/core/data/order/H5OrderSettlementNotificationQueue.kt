@@ -103,7 +103,7 @@ object H5OrderSettlementNotificationQueue {
                 value["attempts"] = attempt
                 value["lastAttemptAt"] = System.currentTimeMillis()
                 markAttemptStarted(CoreKeyValueEntity(record.key, value.toJSONString()))
-                val text = CoreNetwork.createService(`H5OrderNotificationRemoteRepository$Api`::class.java, CoreNetwork.defaultConfig.defaultBaseUrl)
+                val text = CoreNetwork.createService(H5OrderNotificationRemoteRepository.Api::class.java, CoreNetwork.defaultConfig.defaultBaseUrl)
                     .pushH5(payload.toRequestBody(CoreRequestBodyFactory.JSON_MEDIA_TYPE))
                     .timeout(10L, TimeUnit.SECONDS)
                     .blockingGet()
