@@ -20,6 +20,10 @@ import com.selvero.xyxpos.core.ui.text.CoreText
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
+import com.selvero.xyxpos.ordersystem.device.sendDeviceUnbindBackend
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import org.json.JSONArray
+import org.json.JSONObject
 
 object SettingShopDeviceRepository {
 
@@ -141,6 +145,31 @@ object SettingShopDeviceRepository {
             CoreText.Resource(R.string.setting_ui_offline_devices_cannot_be_primary, emptyList()),
             null
         )
+    }
+
+    /**
+     * Unbinds the shop device [sn] (backend id [deviceId]) while [token]'s shop is current: the
+     * ready host sends the backend unbind itself; any other device hands the master the
+     * UNBIND_DEVICES control request (payload "sns"), which answers success once it has sent it.
+     */
+    suspend fun unbindDevice(deviceId: Long, token: ShopDataScopeToken, sn: String) {
+        require(deviceId > 0L && sn.isNotBlank())
+        ShopDataScope.requireUnchanged(token)
+        if (OrderSyncTaskService.currentLocalIsHost() == true) {
+            sendDeviceUnbindBackend(token, listOf(sn))
+            return
+        }
+        val manager = OrderSyncTaskService.syncManager ?: error("同步链路未初始化")
+        val context = OrderSyncTaskService.requireControlRequestContext(manager, token)
+        val masterSn = manager.latestRoleDecision?.selectedMasterPeer?.profile?.sn ?: error("没有可用的主机")
+        val reply = OrderSyncTaskService.requestDeviceControl(
+            masterSn,
+            "UNBIND_DEVICES",
+            JSONObject().put("sns", JSONArray().put(sn)),
+            context,
+        )
+        check(reply.optBoolean("success")) { "解绑设备失败 sn=$sn reply=$reply" }
+        ShopDataScope.requireUnchanged(token)
     }
 
     /**

@@ -4,9 +4,20 @@ import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceBusinessRecoverySweep5
+import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceBusinessRecoverySweep7
+import com.selvero.xyxpos.sync.recovery.recoverAuditGaps
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import com.selvero.xyxpos.core.data.order.BusinessMessageType
+import com.selvero.xyxpos.core.data.order.DeleteHeldOrderDeletionPending
+import com.selvero.xyxpos.core.data.order.HeldOrderDeletion
+import com.selvero.xyxpos.core.data.order.decode as decodeRefundAuditSnapshot
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
 /**
  * The suspend lambda the application launches on the sync service's scope as its business recovery
@@ -42,13 +53,13 @@ internal suspend fun runRecoverySweepLoop() {
             scopeToken,
             arrayOf(
                 "roleDataConvergence" to {
-                    syncManager.recoverRoleData(scopeToken)
+                    OrderSyncTaskService.scheduleRoleRecovery(syncManager, roleDecision)
                 },
                 "approvedContinuation" to {
                     OrderSyncTaskService.recoverApprovedContinuation()
                 },
                 "auditOutbox" to {
-                    syncManager.recoverAuditOutbox(database, scopeToken, roleDecision)
+                    recoverAuditGaps(database, syncManager, scopeToken, roleDecision)
                 },
                 "heldDeletionOutbox" to {
                     OrderSyncTaskService.recoverHeldDeletionOutbox()
@@ -56,22 +67,19 @@ internal suspend fun runRecoverySweepLoop() {
                 "orderMarkers" to {
                     // These three steps run inside the scope of the captured token, while the
                     // others receive the token as an argument.
-                    database.withScope(scopeToken) {
-                        syncManager.recoverOrderMarkers()
-                    }
+                    OrderSyncTaskServiceBusinessRecoverySweep5(database, syncManager, scopeToken)
+                        .runRecoverOrderSyncRequiredMarkers()
                 },
                 "orderOutbox" to {
-                    database.withScope(scopeToken) {
-                        syncManager.recoverOrderOutbox()
-                    }
+                    OrderSyncTaskServiceBusinessRecoverySweep5(database, syncManager, scopeToken)
+                        .runRecoverOrderTaskOutbox()
                 },
                 "mutationPublications" to {
-                    syncManager.recoverMutationPublications(database, scopeToken, roleDecision)
+                    OrderSyncTaskServiceBusinessRecoverySweep7(database, syncManager, scopeToken, roleDecision).run()
                 },
                 "quickOrderSettlement" to {
-                    database.withScope(scopeToken) {
-                        syncManager.recoverQuickOrderSettlement()
-                    }
+                    OrderSyncTaskServiceBusinessRecoverySweep5(database, syncManager, scopeToken)
+                        .runBusinessRecovery()
                 },
                 "auditSnapshotCleanup" to {
                     OrderSyncTaskService.recoverAuditSnapshotCleanup(scopeToken)
@@ -79,5 +87,67 @@ internal suspend fun runRecoverySweepLoop() {
             ),
             null
         )
+    }
+}
+
+/**
+ * Publishes the held-order deletions the host recorded and has not published yet
+ * (`held_order_deletion_pending:<shop>:<holdId>`, written with the deletion): each goes out as
+ * HELD_ORDER_DELETED, then its own pending record is removed. Only the ready host publishes.
+ */
+internal suspend fun OrderSyncTaskService.recoverHeldDeletionOutbox() {
+    if (currentLocalIsHost() != true) return
+    val token = ShopDataScope.captureTokenOrNull() ?: return
+    val database = CoreDatabaseManager.database
+    val prefix = "held_order_deletion_pending:${token.shopId}:"
+    val pending = withContext(Dispatchers.IO) { database.coreKeyValueDao().getByKeyPrefix(prefix) }
+    for (record in pending) {
+        ShopDataScope.requireUnchanged(token)
+        val body = record.value ?: continue
+        val root = JSONObject(body)
+        val deletion = HeldOrderDeletion(
+            holdId = root.getLong("holdId"),
+            deletedAt = root.getLong("deletedAt"),
+            orderDeleted = root.getBoolean("orderDeleted"),
+            recordId = root.optLong("recordId").takeIf { it > 0L },
+        )
+        dispatchBusinessMessage(
+            BusinessMessageType.HELD_ORDER_DELETED,
+            body,
+            orderId = deletion.holdId,
+            businessKey = "held_order_deleted_${deletion.holdId}",
+            shopId = token.shopId,
+            scopeToken = token,
+            database = database,
+            validateExecution = { ShopDataScope.requireUnchanged(token) },
+        )
+        withContext(Dispatchers.IO) {
+            ShopDataScope.withUnchanged(token) { DeleteHeldOrderDeletionPending(token, deletion).invoke() }
+        }
+    }
+}
+
+/**
+ * Removes the per-attempt copies of the shop's refund-audit snapshots
+ * (`order.refund.audit.v1:<shop>:<order>:<attempt>`) that no longer belong to the order's active
+ * attempt (the `order.refund.audit.v1:<shop>:<order>` record); the active record and its own copy
+ * stay.
+ */
+internal suspend fun OrderSyncTaskService.recoverAuditSnapshotCleanup(token: ShopDataScopeToken) {
+    withContext(Dispatchers.IO) {
+        ShopDataScope.requireUnchanged(token)
+        val dao = CoreDatabaseManager.database.coreKeyValueDao()
+        val prefix = "order.refund.audit.v1:${token.shopId}:"
+        val rows = dao.getByKeyPrefix(prefix)
+        val activeAttempts = rows
+            .filter { !it.key.removePrefix(prefix).contains(':') }
+            .associate { it.key to it.value?.let { value -> decodeRefundAuditSnapshot(value).attemptId } }
+        for (row in rows) {
+            val parts = row.key.removePrefix(prefix).split(':')
+            if (parts.size != 2) continue
+            if (activeAttempts["$prefix${parts[0]}"] == parts[1]) continue
+            ShopDataScope.requireUnchanged(token)
+            dao.deleteIfValue(row.key, row.value)
+        }
     }
 }

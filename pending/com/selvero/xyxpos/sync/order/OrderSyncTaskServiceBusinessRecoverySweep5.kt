@@ -1,7 +1,5 @@
 package com.selvero.xyxpos.sync.order
 
-import androidx.tracing.Trace
-
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
@@ -11,7 +9,12 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase as Database
+import com.selvero.xyxpos.core.data.order.BackendOrderRecoverySource
+import com.selvero.xyxpos.core.data.order.shouldApprove
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.ensureActive
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -35,7 +38,7 @@ internal class OrderSyncTaskServiceBusinessRecoverySweep5(
         // Returns without doing any work unless this shop currently resolves to local order
         // authority.
         if (OrderSyncTaskService.resolveOrderMutationAuthority(recoveryShopToken) != OrderMutationAuthorityMode.LOCAL_AUTHORITY) return
-        val recoverySource = Trace.captureBackendOrderRecoverySource(recoveryShopToken)
+        val recoverySource = OrderSyncBridge.captureBackendOrderRecoverySource(recoveryShopToken)
         // The recovery source must belong to this manager instance; a mismatch throws
         // IllegalStateException before any recovery starts.
         check(recoverySource.identity.managerInstanceId == recoveryManager.runtimeInstanceId)
@@ -71,5 +74,33 @@ internal class OrderSyncTaskServiceBusinessRecoverySweep5(
                 )
             }
         }
+    }
+}
+
+/**
+ * Schedules the automatic approval of every order of the token's shop whose pending (INIT) batch
+ * qualifies for it (shouldApprove), as a backend projection that lands does; orders whose batch
+ * does not qualify stay in the manual queue. Runs while caller and source stay current.
+ */
+internal fun H5AutomaticApprovalCoordinator.recoverAutomaticApprovals(
+    database: Database,
+    token: ShopDataScopeToken,
+    callerContext: CoroutineContext,
+    authority: GoodsInventoryWriteAuthority,
+    source: BackendOrderRecoverySource,
+) {
+    val shopId = token.shopId
+    val orderIds = database.orderInfoDetailDao().getPendingApprovals(shopId).mapNotNull { detail ->
+        callerContext.ensureActive()
+        source.requireCurrent()
+        val orderId = detail.orderId ?: return@mapNotNull null
+        val order = database.orderInfoDao().getByIdForShop(orderId, shopId) ?: return@mapNotNull null
+        val flowConfig = database.orderFlowConfigDao().getById(orderId, shopId)
+        val payments = database.orderPaymentDao().getByOrderId(orderId, shopId)
+        orderId.takeIf { shouldApprove(order, detail, flowConfig, payments, shopId) }
+    }.distinct()
+    for (orderId in orderIds) {
+        callerContext.ensureActive()
+        schedule(database, orderId, token, authority, source)
     }
 }

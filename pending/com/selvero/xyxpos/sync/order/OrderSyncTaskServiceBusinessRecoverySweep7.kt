@@ -1,7 +1,5 @@
 package com.selvero.xyxpos.sync.order
 
-import androidx.compose.ui.node.NodeChain
-
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
@@ -18,8 +16,8 @@ internal class OrderSyncTaskServiceBusinessRecoverySweep7(
         if (recoveryRole.localProfile.isHost != true) return
         val context = OrderSyncTaskService.requireControlRequestContext(recoveryManager, recoveryShopToken)
         val chain = NodeChain(recoveryDatabase, context, recoveryRole)
-        val requireCurrent = chain.head as Function0<*>
-        val localRole = chain.cachedDiffer as Triple<*, *, *>
+        val requireCurrent = chain::validate
+        val localRole = OrderSyncTaskService.roleDataConvergenceKey(recoveryRole)
         // Cursors are keyed per database, shop and local role, so each combination keeps its own
         // scan position.
         val scanKey = CommittedMutationPublicationScanKey(

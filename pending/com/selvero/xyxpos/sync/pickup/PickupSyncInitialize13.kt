@@ -15,6 +15,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.staff.PosShiftSession
 import com.selvero.xyxpos.core.data.staff.PosStaffSession
+import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore
 import com.selvero.xyxpos.core.kds.KdsTimeoutSettings
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreOperationException
@@ -201,8 +202,17 @@ class PickupSyncInitialize13(
         }
         // The token is captured just before the change, after all checks have passed.
         val token = ShopDataScope.captureToken()
+        // The purpose change request of this device, in the body the host's request check reads.
+        val deviceId = state.deviceId?.takeIf { it > 0L } ?: throw IllegalStateException("\u672c\u673a\u8bbe\u5907 ID \u7f3a\u5931")
+        val body = com.alibaba.fastjson.JSONObject()
+            .fluentPut("requestId", java.util.UUID.randomUUID().toString())
+            .fluentPut("shopId", token.shopId)
+            .fluentPut("deviceId", deviceId)
+            .fluentPut("sn", sn)
+            .fluentPut("targetType", targetCode)
+            .toJSONString()
         withContext(Dispatchers.IO) {
-            SettingShopDeviceRepository.changeDeviceType(token, sn, currentType, targetCode)
+            CoreDeviceOnlineStore.requestLocalDeviceTypeChange(body, token)
         }
         SettingShopDeviceRepository.cachedDevices = null
     }

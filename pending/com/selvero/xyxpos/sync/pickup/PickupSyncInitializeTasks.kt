@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal suspend fun collectBindingGenerationState() {
@@ -215,4 +216,34 @@ class PickupSyncInitialize11<T>(
         21 -> observeOrderRequiredMarker()
         else -> hasPositiveCount(0)
     } as T
+}
+
+/** Set while a wakeup of the order sync-required marker recovery is scheduled and has not run yet. */
+private val orderRequiredMarkerWakeupPending = java.util.concurrent.atomic.AtomicBoolean(false)
+
+/**
+ * Wakes the order sync-required marker recovery on the service's scope after [delayMillis]: the
+ * markers of [database] are recovered under the current manager's request context. Wakeups that
+ * arrive while one is still pending join it; without a manager or shop binding the wakeup does
+ * nothing, and a failure is logged.
+ */
+internal fun OrderSyncTaskService.scheduleOrderRequiredMarkerWakeup(
+    database: com.selvero.xyxpos.core.data.db.CoreRoomDatabase,
+    delayMillis: Long,
+) {
+    if (!orderRequiredMarkerWakeupPending.compareAndSet(false, true)) return
+    scope.launch {
+        try {
+            kotlinx.coroutines.delay(delayMillis)
+            orderRequiredMarkerWakeupPending.set(false)
+            val manager = ensureManager() ?: return@launch
+            val requestContext = controlRequestContext(manager) ?: return@launch
+            recoverOrderSyncRequiredMarkers(database, requestContext, null)
+        } catch (exception: Exception) {
+            if (exception is kotlinx.coroutines.CancellationException) throw exception
+            CoreLogger.e("OrderSyncTaskService", "订单同步标记唤醒恢复失败", exception)
+        } finally {
+            orderRequiredMarkerWakeupPending.set(false)
+        }
+    }
 }

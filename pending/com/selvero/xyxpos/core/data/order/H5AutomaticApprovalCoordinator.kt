@@ -29,7 +29,7 @@ object H5AutomaticApprovalCoordinator {
      * SupervisorJob keeps one order's failure from cancelling the jobs of other orders. Work runs
      * on the IO dispatcher because every step reads the database.
      */
-    private val scope =
+    internal val scope =
         CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("H5AutomaticApprovalCoordinator"))
     /**
      * One entry per (database, token, order). Every read and write of this map, and of
@@ -196,7 +196,7 @@ object H5AutomaticApprovalCoordinator {
         }
     }
 
-    private fun requireActive(
+    internal fun requireActive(
         token: ShopDataScopeToken,
         authority: GoodsInventoryWriteAuthority,
         source: BackendOrderRecoverySource,
