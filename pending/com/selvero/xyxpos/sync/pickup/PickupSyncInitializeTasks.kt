@@ -19,7 +19,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal suspend fun collectBindingGenerationState() {
@@ -154,11 +153,7 @@ internal suspend fun observeOrderRequiredMarker() {
         com.selvero.xyxpos.core.data.db.CoreDatabaseManager.getDatabase()
     }
     val database = CoreDatabaseManager.getDatabase()
-    val observer = object : InvalidationTracker.Observer(emptyArray()) {
-        override fun onInvalidated(tables: Set<String>) {
-            OrderSyncTaskService.scheduleOrderRequiredMarkerWakeup(database, 0L)
-        }
-    }
+    val observer = OrderInfoObserver(database, emptyArray())
     // The observer is registered only once per process.
     var registered = false
     // The null check and the assignment share one lock, so two concurrent callers cannot both add
@@ -218,32 +213,16 @@ class PickupSyncInitialize11<T>(
     } as T
 }
 
-/** Set while a wakeup of the order sync-required marker recovery is scheduled and has not run yet. */
-private val orderRequiredMarkerWakeupPending = java.util.concurrent.atomic.AtomicBoolean(false)
 
-/**
- * Wakes the order sync-required marker recovery on the service's scope after [delayMillis]: the
- * markers of [database] are recovered under the current manager's request context. Wakeups that
- * arrive while one is still pending join it; without a manager or shop binding the wakeup does
- * nothing, and a failure is logged.
- */
-internal fun OrderSyncTaskService.scheduleOrderRequiredMarkerWakeup(
-    database: com.selvero.xyxpos.core.data.db.CoreRoomDatabase,
-    delayMillis: Long,
-) {
-    if (!orderRequiredMarkerWakeupPending.compareAndSet(false, true)) return
-    scope.launch {
-        try {
-            kotlinx.coroutines.delay(delayMillis)
-            orderRequiredMarkerWakeupPending.set(false)
-            val manager = ensureManager() ?: return@launch
-            val requestContext = controlRequestContext(manager) ?: return@launch
-            recoverOrderSyncRequiredMarkers(database, requestContext, null)
-        } catch (exception: Exception) {
-            if (exception is kotlinx.coroutines.CancellationException) throw exception
-            CoreLogger.e("OrderSyncTaskService", "订单同步标记唤醒恢复失败", exception)
-        } finally {
-            orderRequiredMarkerWakeupPending.set(false)
+private class OrderInfoObserver(
+    private val database: com.selvero.xyxpos.core.data.db.CoreRoomDatabase,
+    tableNames: Array<String>,
+) : InvalidationTracker.Observer("order_info", *tableNames) {
+    override fun onInvalidated(tables: Set<String>) {
+        // This also fires for the extra tableNames; only an order_info change schedules the marker
+        // wakeup.
+        if ("order_info" in tables) {
+            OrderSyncTaskService.scheduleOrderRequiredMarkerWakeup(database, 40L)
         }
     }
 }
