@@ -4,6 +4,7 @@ import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.cache.CoreCacheWarmupCoordinator
 import com.selvero.xyxpos.core.data.businesstime.ShopBusinessTimeRecordSnapshot
 import com.selvero.xyxpos.core.data.businesstime.ShopBusinessTimeRepository
+import com.selvero.xyxpos.core.data.businesstime.resolveShopBusinessDay
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.reset.BusinessDataResetManager
@@ -55,7 +56,8 @@ class DiningQueueActivityRefreshRemote(private val token: ShopDataScopeToken) {
                 val shopInfo = ShopInfoManager.loadShopInfo()
                     ?.takeIf { it.id == token.shopId }
                 val shopTimeZone = shopInfo?.timeZone
-                snapshot.resolveShopBusinessDay(
+                resolveShopBusinessDay(
+                    snapshot,
                     shopId = token.shopId,
                     timeZone = shopTimeZone,
                     timestampMillis = System.currentTimeMillis()

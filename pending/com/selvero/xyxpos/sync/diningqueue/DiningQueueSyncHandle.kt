@@ -2,6 +2,8 @@ package com.selvero.xyxpos.sync.diningqueue
 
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.businesstime.ShopBusinessTimeRepository
+import com.selvero.xyxpos.core.data.businesstime.resolveShopBusinessDay
+import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.diningqueue.DiningQueueBoardView
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommand
@@ -82,9 +84,12 @@ internal suspend fun handleDiningQueueAction(
             }
             // Queue devices also get the business day; a failed lookup only leaves it empty.
             val businessDay: String? = try {
-                withContext(Dispatchers.IO) {
-                    ShopBusinessTimeRepository.refreshRemote(token)
-                }
+                resolveShopBusinessDay(
+                    ShopBusinessTimeRepository.loadCurrentRecord(token),
+                    token.shopId,
+                    withContext(Dispatchers.IO) { ShopInfoManager.loadShopInfo() }?.takeIf { it.id == token.shopId }?.timeZone,
+                    System.currentTimeMillis(),
+                )
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
