@@ -102,7 +102,7 @@ internal suspend fun runMasterSwitch(
             val planned = OrderSyncTaskService.planMasterSwitch(requestContext, targetSn)
             plannedFence = planned
             OrderSyncTaskService.beginFirstMasterSwitch(targetSn, requestContext, planned)
-            OrderSyncTaskService.confirmFirstMasterSwitch(planned, requestContext)
+            OrderSyncTaskService.confirmFirstMasterSwitch(requestContext, planned)
         } catch (e: Exception) {
             // 失败时不受取消影响地撤回已规划的切主。
             withContext(NonCancellable) {
@@ -249,8 +249,7 @@ internal suspend fun runMasterSwitch(
         // token is still current.
         ShopDataScope.requireUnchanged(token)
         DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(
-            DeviceMasterSwitchCoordinator.context,
-            null
+            DeviceMasterSwitchCoordinator.context
         )
         ConfirmedLocalMutation.wakeUp(database, token)
         return committedFence
@@ -276,12 +275,11 @@ internal suspend fun runMasterSwitch(
     awaitLocalMasterSwitch(
         remoteFence,
         { requestContext.readMasterFence() },
-        { requestContext.readMasterFence()?.leaderSn }
+        { requestContext.readMasterFence()?.leaderSn == targetSn }
     )
     ShopDataScope.requireUnchanged(token)
     DeviceLocalUploadManager.schedulePendingLocalDeviceUpload(
-        DeviceMasterSwitchCoordinator.context,
-        null
+        DeviceMasterSwitchCoordinator.context
     )
     ConfirmedLocalMutation.wakeUp(database, token)
     remoteFence

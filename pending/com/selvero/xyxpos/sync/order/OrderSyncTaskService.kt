@@ -1317,7 +1317,7 @@ object OrderSyncTaskService {
         }
     }
 
-    private suspend fun abandonFirstMasterSwitch(
+    internal suspend fun abandonFirstMasterSwitch(
         context: DeviceControlRequestContext,
         fence: SyncLeaderFenceToken,
     ) {

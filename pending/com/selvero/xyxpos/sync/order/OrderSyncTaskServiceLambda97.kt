@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.sync.order
 
-import androidx.tracing.Trace
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.model.SyncDeviceType
@@ -49,21 +48,20 @@ internal class OrderSyncTaskServiceLambda97(
         val masterAppVersion =
             decision.selectedMasterPeer?.profile?.appVersion
         OrderSyncBridge.notifyLocalRoleChanged(
-            isMaster = decision.localProfile.isHost,
-            isPosDevice = decision.localProfile.deviceType == SyncDeviceType.POS,
-            masterCommunicationConnected = masterConnected,
-            localAppVersion = decision.localProfile.appVersion,
-            masterAppVersion = masterAppVersion,
-            systemControlAvailable =
-                decision.localProfile.deviceType != SyncDeviceType.AD_DISPLAY,
-            masterDiscoveryConfirmed = decision.discoveryConfirmed
+            decision.localProfile.isHost,
+            decision.localProfile.deviceType == SyncDeviceType.POS,
+            masterConnected,
+            decision.localProfile.appVersion,
+            masterAppVersion,
+            decision.localProfile.deviceType != SyncDeviceType.AD_DISPLAY,
+            decision.discoveryConfirmed
         )
         Unit
             }
             else -> {
         // Only the else branch checks context for null; branch 0 calls it directly.
         requireNotNull(context)
-        Trace.captureBackendOrderRecoverySource(context, decision)
+        OrderSyncBridge.captureBackendOrderRecoverySource(context.token)
             }
         }
 }

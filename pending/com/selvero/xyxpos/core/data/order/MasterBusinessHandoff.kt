@@ -28,9 +28,8 @@ object MasterBusinessHandoff {
     @JvmField
     val execution = MasterBusinessExecutionGate { reserved: () -> Boolean -> isReserved = reserved }
 
-    suspend fun reserve(activeWork: () -> Boolean) {
+    suspend fun <T> reserve(activeWork: () -> T): T =
         execution.reserve { activeWork() }
-    }
 
     fun requireAvailable() {
         // Throws IllegalStateException only when the stored check returns true. A null check or a

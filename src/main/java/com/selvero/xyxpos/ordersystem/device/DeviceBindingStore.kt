@@ -44,6 +44,30 @@ object DeviceBindingStore {
     /** 绑定关系变化版本号。 */
     val assignmentRevision: StateFlow<Long> = mutableAssignmentRevision
 
+    /**
+     * Records, before a rebind and its data cleanup, that the device leaves [oldShopId] for
+     * [newShopId] (whether the shop changed, and when); the next intent replaces it.
+     */
+    fun recordDeactivationIntent(
+        context: Context,
+        shopChanged: Boolean,
+        oldShopId: Long?,
+        newShopId: Long,
+        deactivatedAtMs: Long,
+    ) {
+        val intent = com.alibaba.fastjson.JSONObject().apply {
+            put("shopChanged", shopChanged)
+            put("oldShopId", oldShopId)
+            put("newShopId", newShopId)
+            put("deactivatedAtMs", deactivatedAtMs)
+        }
+        check(
+            context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(KEY_DEACTIVATION_INTENT, intent.toJSONString())
+                .commit()
+        ) { "设备换店意图保存失败 intent=$intent" }
+    }
+
     /** 在指定绑定世代内读取待清理的换店店铺集合。 */
     fun pendingRebindCleanupShops(context: Context, expectedBindingGeneration: Long): Set<Long> =
         ShopDataScope.withActiveBindingGeneration(expectedBindingGeneration) {
@@ -559,6 +583,7 @@ object DeviceBindingStore {
     private const val KEY_BOUND_SHOP_ID = "dept_id"
     private const val KEY_SHOP_NAME = "shop_name"
     private const val KEY_IS_LOCAL = "is_local"
+    private const val KEY_DEACTIVATION_INTENT = "deactivation_intent"
 
     /**
      * Any entry that is not a positive number, such as "0" or "abc", throws
