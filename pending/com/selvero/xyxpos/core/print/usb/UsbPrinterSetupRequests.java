@@ -1,9 +1,10 @@
 package com.selvero.xyxpos.core.print.usb;
 
+import com.elvishew.xlog.Logger;
+
 public abstract class UsbPrinterSetupRequests {
     /**
-     * The shared queue of USB printer setup requests (this package's Logger), created once when
-     * the class loads.
+     * A single shared logger, created once when the class loads.
      */
     public static final Logger queue = new Logger(26);
 }
