@@ -52,8 +52,8 @@ import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.order.ManualStoreItems
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.schedulePaymentSessionReleases
 import com.selvero.xyxpos.sync.payment.OrderPaymentSessionReleaseQueue
-import io.reactivex.exceptions.UndeliverableException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -441,7 +441,7 @@ internal class RecompositionRunnerCoroutine {
         return try {
             // A missing submit throws inside this try, so it also triggers the unavailable notice
             // below.
-            val submit = requireNotNull(OrderSyncTaskService.submit) { "MASTER_UNAVAILABLE" }
+            val submit = requireNotNull(PayStatus.submit) { "MASTER_UNAVAILABLE" }
             val response = submit(database, body, shopToken)
             context.ensureActive()
             ShopDataScope.requireUnchanged(shopToken)
@@ -491,7 +491,7 @@ internal class RecompositionRunnerCoroutine {
             remoteSessionId.element = sessionId
             return result
         }
-        throw UndeliverableException(4)
+        throw IllegalStateException("REMOTE_PAYMENT_RESULT_MISMATCH session=$sessionId")
     }
 
     internal suspend fun awaitDeviceRequest(

@@ -4,6 +4,10 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.pullReplicaSnapshotAndMarkReady
+import com.selvero.xyxpos.sync.order.reloadSnapshotForReceivedResetRetry
+import com.selvero.xyxpos.sync.order.resetReceivedShop
+import com.selvero.xyxpos.sync.order.shopSyncIdentity
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject

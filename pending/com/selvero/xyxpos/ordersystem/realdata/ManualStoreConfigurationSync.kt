@@ -16,6 +16,10 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.message.BusinessMessageDispatchResult
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.requestAdvertisementRefreshTask
+import com.selvero.xyxpos.sync.order.requestManualStoreTasks
+import com.selvero.xyxpos.core.data.permission.RolePermissionCommands
+import org.json.JSONObject
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
@@ -120,6 +124,20 @@ object ManualStoreConfigurationSync {
                 // Failures are logged and not rethrown.
                 CoreLogger.e("ManualStoreConfigurationSync", "手动同步资料请求失败 token=${request.token}", e)
             }
+        }
+    }
+
+    // Refreshes the role permissions on this device itself (the roles item), as the master does for
+    // a replica's request; only a refresh that succeeded counts.
+    private suspend fun refreshLocallyFor(
+        origin: MasterDataRefreshOrigin,
+        onProgress: suspend (StoreConfigurationSyncProgress) -> Unit
+    ) {
+        runItem(origin, onProgress) {
+            val payload = withContext(Dispatchers.IO) {
+                RolePermissionCommands.execute(JSONObject().put("refresh", true), origin.request.token, origin::validate)
+            }
+            if (payload.optBoolean("refreshSucceeded")) StoreConfigurationSyncStatus.SUCCEEDED else StoreConfigurationSyncStatus.FAILED
         }
     }
 
@@ -275,7 +293,7 @@ object ManualStoreConfigurationSync {
             if (request == null) {
                 OrderSyncTaskService.emptyBusinessMessageDispatchResult()
             } else {
-                withContext(Dispatchers.IO) { syncManager.requestHostAdvertisements(request) }
+                withContext(Dispatchers.IO, requestAdvertisementRefreshTask(request, syncManager))
             }
         }
         return CoreBusinessMessageDispatchResult(

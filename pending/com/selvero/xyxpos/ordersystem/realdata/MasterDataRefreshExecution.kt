@@ -2,8 +2,6 @@ package com.selvero.xyxpos.ordersystem.realdata
 
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.input.pointer.util.VelocityTracker
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.ad.ui.AdMainScreenKtAction
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.core.log.CoreLogger
@@ -32,7 +30,7 @@ object MasterDataRefreshExecution {
     val diningQueueRefresh = Logger(scope)
 
     // Holds the current startup generation and the tasks completed within it.
-    val startupProgress = VelocityTracker(1)
+    val startupProgress = VelocityTracker()
 
     val startupTriggers = setOf(
         "app_start",

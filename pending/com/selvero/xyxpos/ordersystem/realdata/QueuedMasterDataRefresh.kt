@@ -5,6 +5,13 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import com.selvero.xyxpos.core.data.businesstime.ShopBusinessTimeRepository
+import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.log.CoreLogger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -52,6 +59,36 @@ internal data class QueuedMasterDataRefresh(
             )
         }
         return origin
+    }
+
+    /** Throws (as a cancellation) unless this item's origin is still the current one. */
+    fun validate() {
+        restore(EmptyCoroutineContext).validate()
+    }
+
+    /** Whether this item's origin is still the current one. */
+    fun isCurrent(): Boolean = try {
+        validate()
+        true
+    } catch (e: CancellationException) {
+        false
+    } catch (e: IllegalStateException) {
+        false
+    }
+
+    /**
+     * Re-reads the shop's business time from the backend on the host, after the refresh of
+     * [tasks] (shop settings change it); the item's origin is checked before and after.
+     */
+    suspend fun recoverBusinessTime(tasks: List<RealDataSyncTask>) {
+        validate()
+        check(isHost) { "营业时间恢复只在主机执行 source=$this" }
+        withContext(Dispatchers.IO) {
+            ShopDataScope.requireUnchanged(token)
+            ShopBusinessTimeRepository.initServiceTime()
+        }
+        validate()
+        CoreLogger.i("RealDataSyncService", "营业时间已恢复 source=$this tasks=$tasks")
     }
 
     /**

@@ -6,6 +6,29 @@ import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.coroutineScope
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
+import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncProgress
+import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncStatus
+
+/**
+ * Asks the selected master to run the manual store sync of [tasks] (and the role lookup when
+ * [includeRoles]) for this device, reporting each item as SUCCEEDED or FAILED.
+ */
+internal suspend fun OrderSyncTaskService.requestManualStoreTasks(
+    tasks: List<RealDataSyncTask>,
+    includeRoles: Boolean,
+    source: DeviceControlRequestContext,
+    onProgress: suspend (StoreConfigurationSyncProgress) -> Unit
+) {
+    ManualStoreTasksRequest(tasks, includeRoles, source) { task, completed ->
+        onProgress(
+            StoreConfigurationSyncProgress(
+                task,
+                if (completed) StoreConfigurationSyncStatus.SUCCEEDED else StoreConfigurationSyncStatus.FAILED
+            )
+        )
+    }.run()
+}
 
 internal class ManualStoreTasksRequest(
     private val tasks: List<RealDataSyncTask>,
@@ -31,7 +54,7 @@ internal class ManualStoreTasksRequest(
             if (includeRoles) onResult(null, false)
             return
         }
-        val runtimeInstanceId = source.getRuntimeInstanceId()
+        val runtimeInstanceId = source.runtimeInstanceId
         // A null entry stands for the role lookup.
         val manualTasks = tasks + if (includeRoles) listOf<RealDataSyncTask?>(null) else emptyList()
         // Each item gets its own random requestId, so replies are matched to a single task or to
@@ -43,9 +66,9 @@ internal class ManualStoreTasksRequest(
                 masterSn = masterSn,
                 requestId = UUID.randomUUID().toString()
             ) to OrderSyncTaskService.ManualStoreReceipt(
-                expectedTask = task,
-                completion = CompletableDeferred(),
-                currentGuard = source::requireCurrent
+                task = task,
+                complete = CompletableDeferred(),
+                validateOrigin = { source.requireCurrent() }
             )
         }
         receipts.values.forEach { (key, receipt) ->
@@ -67,15 +90,16 @@ internal class ManualStoreTasksRequest(
                 manualStoreItems = ManualStoreItems(
                     receipts.mapNotNull { item ->
                         item.key?.let { task -> task to item.value.first.requestId }
-                    }.toMap(),
+                    }.toMap(LinkedHashMap()),
                     receipts[null]?.first?.requestId
                 )
             )
             source.requireCurrent()
             coroutineScope {
             receipts.forEach { (task, entry) ->
+                // A receipt completed exceptionally is a failed item; cancellation still propagates.
                 val completed = result.status == MasterDataTransferStatus.APPLIED &&
-                    entry.second.completion.await()
+                    try { entry.second.complete.await(); true } catch (e: CancellationException) { throw e } catch (e: Exception) { false }
                 onResult(
                     task,
                     completed

@@ -1,6 +1,8 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
+
 /**
- * LinkedHashMap keeps task insertion order. Equality compares the map and roleRequestId.
+ * The request id of each task; LinkedHashMap keeps task insertion order. Equality compares the map and roleRequestId.
  */
-data class ManualStoreItems(val tasks: LinkedHashMap<Long, Int>, val roleRequestId: String?)
+data class ManualStoreItems(val tasks: LinkedHashMap<RealDataSyncTask, String>, val roleRequestId: String?)
