@@ -6,6 +6,7 @@ import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettings
 import com.selvero.xyxpos.core.ui.card.AppCardBackgroundStore
 import com.selvero.xyxpos.core.ui.font.AppFontScaleLevel
 import com.selvero.xyxpos.core.ui.font.AppFontScaleStore
+import com.selvero.xyxpos.ordersystem.device.DeviceFreshActivationScope
 import com.selvero.xyxpos.setting.bean.SettingDeviceCardUiState
 import com.selvero.xyxpos.setting.bean.SettingDeviceGroupUiState
 import com.selvero.xyxpos.setting.bean.SettingOptionKey
@@ -21,10 +22,16 @@ class SettingActivityExternalSyntheticLambda13(val first: Any?, val id: Int, val
 
     @Suppress("UNCHECKED_CAST")
     override operator fun invoke(): Any? {
-        // Kinds 17-19 are the ones SettingActivity constructs; the other first-commit kinds stand in
+        // Kind 6 is DeviceFreshActivationScope.commit's guard; kinds 17-19 are the ones SettingActivity constructs; the other first-commit kinds stand in
         // SettingActivityExternalSyntheticLambda13SpareBranches. Any other id falls through to the
         // selector cleanup branch at the end, so an unknown id never throws here.
         return when (id) {
+            6 -> {
+                val scope = first as DeviceFreshActivationScope
+                val action = second as () -> Any?
+                scope.requireAssignmentUnchanged()
+                action()
+            }
             17 -> {
                 val allSourcesKey = SettingOptionKey.ORDER_SOURCE_ALL
                 val activity = first as SettingActivity

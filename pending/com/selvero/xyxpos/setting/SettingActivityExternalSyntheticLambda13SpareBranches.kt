@@ -139,12 +139,6 @@ class SettingActivityExternalSyntheticLambda13SpareBranches(val first: Any?, val
                 DeviceDirectoryRepository.requireMaster(first as ShopDataScopeToken, second as SyncLeaderFenceToken)
                 Unit
             }
-            6 -> {
-                val scope = first as DeviceFreshActivationScope
-                val action = second as () -> Any?
-                scope.requireAssignmentUnchanged()
-                action()
-            }
             7 -> {
                 val context = first as Context
                 val deviceSn = second as String

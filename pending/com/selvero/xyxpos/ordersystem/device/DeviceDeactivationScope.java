@@ -29,7 +29,7 @@ public final class DeviceDeactivationScope implements CleanStrategy {
     }
 
     public void requireCurrent() {
-        ShopDataScope.withActiveBindingGeneration(generation, new FlowTraceUiLambda(5));
+        ShopDataScope.INSTANCE.withActiveBindingGeneration(generation, new FlowTraceUiLambda(5));
     }
 
     /**

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.ordersystem.device;
 
 import com.selvero.xyxpos.core.base.FlowTraceUiLambda;
 import com.selvero.xyxpos.core.data.shop.ShopDataScope;
-import com.selvero.xyxpos.setting.SettingActivity$$ExternalSyntheticLambda13;
+import com.selvero.xyxpos.setting.SettingActivityExternalSyntheticLambda13;
 
 import java.util.concurrent.CancellationException;
 
@@ -17,11 +17,11 @@ public final class DeviceFreshActivationScope {
         binding = new DeviceDeactivationScope(generation);
         // Snapshot taken at construction; any later completed assignment cancels this scope's
         // work.
-        assignmentRevision = DeviceBindingStore.completedAssignmentRevision;
+        assignmentRevision = DeviceBindingStore.INSTANCE.getCompletedAssignmentRevision();
     }
 
     public final void requireAssignmentUnchanged() {
-        long currentRevision = DeviceBindingStore.completedAssignmentRevision;
+        long currentRevision = DeviceBindingStore.INSTANCE.getCompletedAssignmentRevision();
         if (currentRevision != assignmentRevision) {
             // Thrown as a cancellation, not a failure, so coroutine callers end the stale
             // initialization quietly.
@@ -33,9 +33,9 @@ public final class DeviceFreshActivationScope {
     }
 
     public final Object commit(Function0 action) {
-        SettingActivity$$ExternalSyntheticLambda13 guarded = new SettingActivity$$ExternalSyntheticLambda13(this, 6, action);
+        SettingActivityExternalSyntheticLambda13 guarded = new SettingActivityExternalSyntheticLambda13(this, 6, action);
         // Runs the guarded action while the binding generation is still the active one.
-        return ShopDataScope.withActiveBindingGeneration(binding.generation, guarded);
+        return ShopDataScope.INSTANCE.withActiveBindingGeneration(binding.generation, guarded);
     }
 
     public final void publish(Function0 action) {

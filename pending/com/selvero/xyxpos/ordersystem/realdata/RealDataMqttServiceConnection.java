@@ -15,7 +15,7 @@ public final class RealDataMqttServiceConnection implements ServiceConnection {
         synchronized (RealDataMqttRefreshService.bindingLock) {
             RealDataMqttRefreshService.bindingRequested = false;
         }
-        CoreLogger.w("RealDataMqttRefreshService", "push service bind returned unexpected binder");
+        CoreLogger.INSTANCE.w("RealDataMqttRefreshService", "push service bind returned unexpected binder");
     }
 
     @Override
@@ -27,6 +27,6 @@ public final class RealDataMqttServiceConnection implements ServiceConnection {
         CoreServerPushConnectionMonitor monitor = CoreServerPushConnectionMonitor.INSTANCE;
         monitor.updateMqttConnected();
         monitor.updateAliPushConnected();
-        CoreLogger.w("RealDataMqttRefreshService", "push service binding disconnected by system");
+        CoreLogger.INSTANCE.w("RealDataMqttRefreshService", "push service binding disconnected by system");
     }
 }

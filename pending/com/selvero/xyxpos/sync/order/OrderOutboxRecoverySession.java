@@ -18,7 +18,7 @@ public final class OrderOutboxRecoverySession {
     public OrderOutboxRecoverySession(DeviceControlRequestContext request, String roleKey) {
         this.request = request;
         this.roleKey = roleKey;
-        this.mutex = new MutexImpl();
+        this.mutex = new MutexImpl(false);
     }
 
     public final SyncOutboxEntity getCursor() {

@@ -6,11 +6,11 @@ package com.selvero.xyxpos.core.data.member;
 
 import com.selvero.xyxpos.core.base.FlowTraceUiLambda;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
 import kotlin.text.AppHexFormatKt;
 
 public abstract class MemberPromotionRepository {
-    public static final SynchronizedLazyImpl apiService$delegate = AppHexFormatKt.lazy(new FlowTraceUiLambda(19));
+    public static final Lazy apiService$delegate = AppHexFormatKt.lazy(new FlowTraceUiLambda(19));
 
     /** The member API the lazy value holds (created on first call). */
     public static MemberApiService getApiService() {

@@ -10,5 +10,6 @@ public abstract class SystemConfigRemoteRepository {
      * Built once on first get(); kotlin lazy() synchronizes initialization by default.
      */
     public static final Lazy<SystemConfigApiService> apiService =
-            LazyKt.lazy(() -> CoreNetwork.create(null, SystemConfigApiService.class));
+            LazyKt.lazy(() -> CoreNetwork.Companion.createService(
+                    SystemConfigApiService.class, CoreNetwork.Companion.getDefaultConfig().getDefaultBaseUrl()));
 }
