@@ -84,7 +84,7 @@ internal class ManualStoreTasksRequest(
                 manager = source.manager,
                 purpose = MasterDataTransferPurpose.MANUAL_REFRESH,
                 requestId = runId,
-                expectedDataScopeToken = source.token,
+                token = source.token,
                 distributionScope = null,
                 currentGuard = source,
                 manualStoreItems = ManualStoreItems(

@@ -101,3 +101,27 @@ internal fun recordDeviceUnbindNoticeTask(
         OrderSyncTaskService.businessMessageManager.persistReliableMessage(database, message, token)
     }
 }
+
+internal fun requestAdvertisementRefreshTask(
+    context: DeviceControlRequestContext,
+    syncManager: MasterSlaveSyncManager,
+): suspend CoroutineScope.() -> BusinessMessageDispatchResult = {
+    context.requireCurrent()
+    val decision = context.readPublishedRole()
+    val localProfile = decision?.localProfile
+    if (localProfile != null && XLog.receivesHostAdvertisements(localProfile)) {
+        // Runs only when a published role exists and its local profile receives host
+        // advertisements. Otherwise an empty dispatch result is returned without any request.
+        val result = OrderSyncTaskService.requestMasterDataFromMasterIfNeeded(
+            syncManager,
+            MasterDataTransferPurpose.LIVE_DATA_REFRESH,
+            token = context.token,
+            mode = MasterDataSyncMode.ADVERTISEMENT_ONLY,
+        )
+        // The context is checked again after the request, before its result is returned.
+        context.requireCurrent()
+        result.dispatch
+    } else {
+        OrderSyncTaskService.emptyBusinessMessageDispatchResult()
+    }
+}

@@ -97,10 +97,20 @@ internal suspend fun OrderSyncTaskService.reloadSnapshotForReceivedResetRetry(
  */
 internal suspend fun OrderSyncTaskService.pullReplicaSnapshotAndMarkReady(): Boolean {
     val request = shopSyncIdentity() ?: return false
+    return pullMasterDatabase(request) != null && synchronized(masterCommunicationLock) { currentMasterSnapshotReady }
+}
+
+/**
+ * Pulls the authoritative database of the master that request's runtime has selected into this
+ * replica (DatabaseBootstrapExchange) and marks the master snapshot ready if that master is still
+ * current and connected. Answers the master's sn once its database is applied, or null when this
+ * device is no replica with a master or the pull failed (logged).
+ */
+internal suspend fun OrderSyncTaskService.pullMasterDatabase(request: DeviceControlRequestContext): String? {
     val master = request.readPublishedRole()
         ?.takeIf { it.localProfile.isHost == false }
         ?.selectedMasterPeer
-        ?: return false
+        ?: return null
     val masterSn = master.profile.sn
     val token = request.token
     val sameMaster = {
@@ -123,17 +133,19 @@ internal suspend fun OrderSyncTaskService.pullReplicaSnapshotAndMarkReady(): Boo
                 CoreDatabaseManager.database.coreKeyValueDao().deleteByKey(replicaResetPendingKey(token.shopId))
             }
         }
+        OrderSyncBridge.notifyMasterDataImported()
+        OrderSyncBridge.notifyRemoteOrderImported(shopId = token.shopId)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        CoreLogger.e("OrderSyncTaskService", "营业数据重置后拉取主机数据库失败 master=$masterSn token=$token", e)
-        return false
+        CoreLogger.e("OrderSyncTaskService", "拉取主机数据库失败 master=$masterSn token=$token", e)
+        return null
     }
-    return synchronized(masterCommunicationLock) {
+    synchronized(masterCommunicationLock) {
         request.requireCurrent()
         if (currentMasterCommunicationSn == masterSn && currentMasterCommunicationConnected) {
             currentMasterSnapshotReady = true
         }
-        currentMasterSnapshotReady
     }
+    return masterSn
 }
