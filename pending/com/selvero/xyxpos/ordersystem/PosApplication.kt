@@ -49,6 +49,7 @@ import com.selvero.xyxpos.ordersystem.stop
 import com.selvero.xyxpos.ordersystem.realdata.ManualStoreConfigurationSync
 import com.selvero.xyxpos.ordersystem.realdata.MasterDataRefreshOrigin
 import com.selvero.xyxpos.ordersystem.device.DeviceDeactivationCleanup
+import com.selvero.xyxpos.ordersystem.device.DeviceMasterSwitchCoordinator
 import java.util.UUID
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -191,6 +192,7 @@ class PosApplication : Application() {
         runStartupStep("init network") {
             CoreApplicationInitializer.initNetworkOnly(applicationContext, currentShopIdProvider)
         }
+        runStartupStep("init device control") { DeviceMasterSwitchCoordinator.initialize(applicationContext) }
         runStartupStep("start background device token renewal") { startDeviceTokenMaintenance() }
         runStartupStep("schedule connectivity monitor") { scheduleNetworkConnectivityMonitor() }
         runStartupStep("schedule database") { scheduleBackgroundDatabaseWarmup() }

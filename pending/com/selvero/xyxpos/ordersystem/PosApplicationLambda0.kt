@@ -12,7 +12,7 @@ import android.content.SharedPreferences
 import android.os.SystemClock
 
 import com.selvero.xyxpos.core.data.order.HandlerCompat
-import androidx.room.util.TableInfoKt
+import com.selvero.xyxpos.core.util.TableInfoKt
 import com.selvero.xyxpos.core.coroutine.Trace
 
 import com.alibaba.fastjson.JSONObject
@@ -78,9 +78,8 @@ import com.selvero.xyxpos.sync.order.OrderSyncCodecLambda0
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService9
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceInitialize10
-import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceInitialize17
+import com.selvero.xyxpos.sync.order.CaptureBusinessExecutionOrigin
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceInitialize19
-import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceInitialize21
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceInitialize23
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceInitialize30
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceInitialize4
@@ -377,7 +376,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 val serviceScope = OrderSyncTaskService.scope
                 serviceScope.launch(block = PickupSyncInitialize11(2, null, 21))
                 serviceScope.launch(block = PickupSyncInitialize11(2, null, 19))
-                OrderSyncBridge.isHostProvider = SyncDataTaskReceiverLambda0(2)
+                OrderSyncBridge.isHostProvider = SyncDataTaskReceiverLambda0(2) as () -> Boolean
                 XLog.coordinator = OrderSyncTaskServiceInitialize10()
                 coordinator = OrderPaymentResultDurabilityPolicy.TABLE_CLEAR_COORDINATOR
                 businessMessageManager.registerHandler(
@@ -388,13 +387,12 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                     ViewCompositionStrategyDisposeOnDetachedFromWindowOrReleasedFromPoolLambda0(24) as (ShopDataScopeToken) -> OrderMutationAuthorityMode
                 OrderSyncBridge.tableStatusSnapshotAuthorityProvider =
                     ViewCompositionStrategyDisposeOnDetachedFromWindowOrReleasedFromPoolLambda0(25) as (ShopDataScopeToken) -> TableStatusSnapshotAuthority?
-                OrderSyncBridge.captureMutationExecutionOrigin = OrderSyncTaskServiceInitialize17.INSTANCE
+                OrderSyncBridge.captureMutationExecutionOrigin = CaptureBusinessExecutionOrigin
                 OrderSyncBridge.orderMutationCommandCoordinator =
                     OrderPaymentResultDurabilityPolicy.ORDER_MUTATION_COMMAND_COORDINATOR
                 TableInfoKt.submit = OrderSyncTaskServiceInitialize19(4, null, 0)
                 PayStatus.submit = OrderSyncTaskServiceInitialize19(4, null, 1)
                 OrderApprovalCommands.submit = OrderSyncApprovalActions::approveOrder
-                HandlerCompat.recover = OrderSyncTaskServiceInitialize21(4, null)
                 HandlerCompat.captureTerminalRefresh = OrderSyncTaskService::captureTerminalOrderRefresh
                 MemberBusinessCommands.submit = OrderSyncTaskServiceInitialize23(3, null, 0)
                 GoodsStatusCommands.submit = OrderSyncTaskServiceInitialize23(3, null, 1)

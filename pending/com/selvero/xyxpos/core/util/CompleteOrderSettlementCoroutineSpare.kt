@@ -8,7 +8,7 @@
 package com.selvero.xyxpos.core.util
 
 import com.selvero.xyxpos.core.data.sync.encode
-import androidx.room.util.TableInfoKt
+
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.DeskRecordEntity
 import com.selvero.xyxpos.core.data.order.DeskCleaningCommand

@@ -5,6 +5,8 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.device.CoreDeviceRuntimeInfo
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.ui.image.CorePublicFileCache
+import java.io.File
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.model.MasterSwitchConfirmation
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
@@ -20,6 +22,25 @@ internal object DeviceMasterSwitchCoordinator {
     internal lateinit var releases: MasterSwitchReleaseQueue
     internal lateinit var reservations: MasterSwitchReservationGate
     internal lateinit var context: Context
+
+    /**
+     * The device-control start-up the application runs once (the device part of the start step
+     * kept in CoreFlowTraceLambda2SpareBranches kind 28): the master-switch reservations and
+     * release queue, the context and public-resource cache the master serves from, and the
+     * device directory's context.
+     */
+    fun initialize(context: Context) {
+        val applicationContext = context.applicationContext
+        // The context is set first, because the lines below read it.
+        this.context = applicationContext
+        val reservations = MasterSwitchReservationGate(applicationContext)
+        this.reservations = reservations
+        releases = MasterSwitchReleaseQueue(reservations)
+        appContext = this.context.applicationContext
+        fileCache = CorePublicFileCache(File(appContext.cacheDir, "master_public_resources"))
+        com.selvero.xyxpos.ordersystem.device.context = this.context.applicationContext
+        DeviceDirectoryRepository.context = this.context.applicationContext
+    }
 
     suspend fun resumeHandoff(context: DeviceControlRequestContext): SyncLeaderFenceToken? {
         val session = reservations.handoff(context.token.shopId) ?: return null

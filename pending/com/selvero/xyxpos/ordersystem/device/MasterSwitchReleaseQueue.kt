@@ -1,6 +1,12 @@
 package com.selvero.xyxpos.ordersystem.device
 
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.order.ConfirmedLocalMutation
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.data.sync.CoreSyncEnvironment
+import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.setting.ReleaseLoop
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.core.LanSyncTransportFinishAction
@@ -11,10 +17,16 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.withContext
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import org.json.JSONObject
 
 internal class MasterSwitchReleaseQueue(
-    val reservations: ConnectionPool
+    val reservations: MasterSwitchReservationGate
 ) {
     /**
      * SupervisorJob keeps one failed child from cancelling the scope or its siblings.
@@ -30,6 +42,8 @@ internal class MasterSwitchReleaseQueue(
     private val requested = AtomicLong()
     @Volatile
     private var latestRequest: DeviceControlRequestContext? = null
+    /** Wakes the release loop when a new request arrives. */
+    private val wake = Channel<Unit>(Channel.CONFLATED)
 
     fun prepare(
         database: CoreRoomDatabase,
@@ -67,6 +81,93 @@ internal class MasterSwitchReleaseQueue(
         if (!running.compareAndSet(false, true)) return
         val loop = ReleaseLoop(this)
         scope.launch { loop() }
+    }
+
+    /**
+     * Stores one release row per member of the switch transactionId prepared by sourceSn (key and
+     * value as RecoverReleaseTask reads them back), in one shop transaction.
+     */
+    private fun enqueue(
+        database: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+        transactionId: String,
+        sourceSn: String,
+        members: List<Any?>,
+    ) {
+        val targetSns = members.map { it as String }.distinct()
+        require(transactionId.isNotBlank() && sourceSn.isNotBlank() && targetSns.none { it.isBlank() })
+        val now = System.currentTimeMillis()
+        val rows = targetSns.map { targetSn ->
+            CoreKeyValueEntity(
+                key(token.shopId, transactionId, sourceSn, targetSn),
+                JSONObject()
+                    .put("transactionId", transactionId)
+                    .put("targetSn", targetSn)
+                    .put("shopId", token.shopId)
+                    .put("sourceSn", sourceSn)
+                    .put("environment", CoreSyncEnvironment.current)
+                    .toString(),
+                now,
+            )
+        }
+        CoreAppUpdateBusinessWork.track(
+            "shop-transaction token=$token database=${System.identityHashCode(database)}"
+        ) {
+            ConfirmedLocalMutation.runShopTransaction(database, token, {}) {
+                database.coreKeyValueDao().insertOrReplaceAll(rows)
+            }
+        }
+    }
+
+    /**
+     * Asks for a release round under request (the device-control request current now); the loop
+     * is started on the first call.
+     */
+    fun resume(request: DeviceControlRequestContext) {
+        latestRequest = request.forBackgroundPublication()
+        requested.incrementAndGet()
+        start()
+        wake.trySend(Unit)
+    }
+
+    /** The preparation of transactionId ended: its rows may be released now. */
+    internal fun finish(transactionId: String, liveRequest: DeviceControlRequestContext) {
+        active.remove(transactionId)
+        resume(liveRequest)
+    }
+
+    /** Waits until a round newer than handled is asked for; its number and request. */
+    internal suspend fun awaitRequest(handled: Long): Pair<Long, DeviceControlRequestContext?> {
+        while (requested.get() == handled) {
+            wake.receive()
+        }
+        return requested.get() to latestRequest
+    }
+
+    /**
+     * One release round: every stored release row of request's shop and this environment is sent
+     * to its target (RecoverReleaseTask, at most four at once); a row still being prepared in
+     * this process is left for a later round.
+     */
+    internal suspend fun recover(request: DeviceControlRequestContext) {
+        request.requireCurrent()
+        val token = request.token
+        val database = CoreDatabaseManager.getDatabase()
+        val source = OrderSyncTaskService.currentLocalSn()
+        check(source.isNotBlank()) { "MASTER_SWITCH_RELEASE_SOURCE_MISSING" }
+        val prefix = "master.switch.release.${token.shopId}.${CoreSyncEnvironment.current}."
+        val rows = withContext(Dispatchers.IO) { database.coreKeyValueDao().getByKeyPrefix(prefix) }
+        val permits = Semaphore(4)
+        val release = ReleaseMasterAction(this, source, request)
+        coroutineScope {
+            rows.forEach { row ->
+                launch {
+                    RecoverReleaseTask(
+                        permits, row, token, source, request::requireCurrent, active::contains, release, database
+                    )()
+                }
+            }
+        }
     }
 
     internal class Preparation(

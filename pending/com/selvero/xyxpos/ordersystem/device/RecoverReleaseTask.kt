@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Semaphore
 import org.json.JSONObject
 
-private class RecoverReleaseTask(
+internal class RecoverReleaseTask(
     private val permits: Semaphore,
     private val row: CoreKeyValueEntity,
     private val token: ShopDataScopeToken,

@@ -82,6 +82,25 @@ class DeviceControlRequestContext(
 
     companion object {
         /**
+         * The origin of a business execution started under requestContext while role was the
+         * published role decision: running it fails once the request is stale or the role
+         * decision has changed (ROLE_CHANGED), so work begun for one role is not finished for
+         * another.
+         */
+        fun captureBusinessExecutionOrigin(
+            requestContext: DeviceControlRequestContext,
+            role: SyncRoleDecision?,
+        ): () -> Unit {
+            val roleKey = role?.let(OrderSyncTaskService::roleDataConvergenceKey)
+            return {
+                requestContext.requireCurrent()
+                check(requestContext.manager.latestRoleDecision?.let(OrderSyncTaskService::roleDataConvergenceKey) == roleKey) {
+                    "ROLE_CHANGED"
+                }
+            }
+        }
+
+        /**
          * Validator of a control request sent for a caller: the caller's coroutine, the caller's
          * request context and recovery source, the shop scope, the sync manager instance and the
          * captured coordinator must all still be current.

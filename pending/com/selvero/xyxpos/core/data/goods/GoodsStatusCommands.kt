@@ -17,6 +17,12 @@ import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
 
 object GoodsStatusCommands {
+    /**
+     * The goods-status command channel to the master (the sync service wires it at start, as it
+     * wires MemberBusinessCommands.submit); while it is null nothing can be forwarded.
+     */
+    @Volatile
+    var submit: (suspend (org.json.JSONObject, ShopDataScopeToken) -> org.json.JSONObject)? = null
 
     /**
      * 在事务内逐项读取目标的当前上下架状态，生成带快照版本的同步载荷；

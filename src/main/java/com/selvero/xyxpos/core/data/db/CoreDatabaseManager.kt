@@ -31,6 +31,9 @@ object CoreDatabaseManager {
     @Volatile
     private var initialized = false
 
+    /** True once init has opened the database (and run its migrations). */
+    val isInitialized: Boolean get() = initialized
+
     /**
      * 初始化并提前打开数据库。
      *
