@@ -76,6 +76,7 @@ import com.selvero.xyxpos.sync.metrics.LanLinkHealthMetricsLambda2
 import com.selvero.xyxpos.sync.order.OrderPaymentResultDurabilityPolicy
 import com.selvero.xyxpos.sync.order.OrderSyncCodecLambda0
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.captureTerminalOrderRefresh
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService9
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceInitialize10
 import com.selvero.xyxpos.sync.order.CaptureBusinessExecutionOrigin
@@ -388,8 +389,6 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 OrderSyncBridge.tableStatusSnapshotAuthorityProvider =
                     ViewCompositionStrategyDisposeOnDetachedFromWindowOrReleasedFromPoolLambda0(25) as (ShopDataScopeToken) -> TableStatusSnapshotAuthority?
                 OrderSyncBridge.captureMutationExecutionOrigin = CaptureBusinessExecutionOrigin
-                OrderSyncBridge.orderMutationCommandCoordinator =
-                    OrderPaymentResultDurabilityPolicy.ORDER_MUTATION_COMMAND_COORDINATOR
                 TableInfoKt.submit = OrderSyncTaskServiceInitialize19(4, null, 0)
                 PayStatus.submit = OrderSyncTaskServiceInitialize19(4, null, 1)
                 OrderApprovalCommands.submit = OrderSyncApprovalActions::approveOrder
