@@ -1,37 +1,42 @@
 package com.selvero.xyxpos.ordersystem.realdata
 
 import android.content.Context
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
 import com.selvero.xyxpos.sync.model.canHoldLeaderAuthority
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 
 /**
- * The project code the shrinker merged into the label-printer SDK's XLog: which device role
- * listens to the backend's push. The serving master takes the shop's data from the cloud and
- * hands it to its peers (peers take it from the master, sync.XLog.receivesHostAdvertisements), so
- * only a device whose role decision is ready, that is the host and whose type may hold the
- * leader authority listens; the push identity is the bound backend device of that role.
+ * Which backend push role this device holds (the first commit had merged this into the label
+ * printer SDK's `XLog`). The cloud push is listened to by the shop's serving master only: a bound
+ * device, of a purpose that can lead, that the LAN election made host. Replicas get the same data
+ * from the master over the LAN.
  */
 internal object XLog {
     fun resolve(context: Context): BackendPushRoleAccess {
-        val state = OrderSyncTaskService.currentLocalRuntimeState()
-        val binding = DeviceBindingStore.load(context.applicationContext)
-        val deviceId = binding?.id?.takeIf { it > 0L }
-        val host = state?.takeIf { it.roleReady }?.isHost
-        val identity = if (state != null && host != null && deviceId != null && binding.deptId == state.shopId) {
-            BackendPushIdentity(deviceId, state.shopId, state.bindingGeneration, state.sn, state.deviceType, host)
+        val appContext = context.applicationContext
+        val token = ShopDataScope.captureTokenOrNull()
+        val runtime = OrderSyncTaskService.currentLocalRuntimeState()
+        val binding = DeviceBindingStore.load(appContext)
+        val deviceId = binding?.id
+        val identity = if (
+            token != null && runtime != null && runtime.isHost != null &&
+            runtime.shopId == token.shopId && runtime.bindingGeneration == token.generation &&
+            binding?.bind == true && deviceId != null && deviceId > 0L && binding.deptId == token.shopId
+        ) {
+            BackendPushIdentity(deviceId, token.shopId, token.generation, binding.sn, runtime.deviceType, runtime.isHost)
         } else {
             null
         }
         return BackendPushRoleAccess(
-            deviceType = state?.deviceType,
-            isHost = host,
+            deviceType = runtime?.deviceType,
+            isHost = runtime?.isHost,
             identity = identity,
             allowsCloudListener = identity != null && identity.host && canHoldLeaderAuthority(identity.deviceType),
         )
     }
 
-    /** The push identity resolved now is still expected (same device, shop binding and role). */
-    fun isCurrentIdentity(context: Context, expected: BackendPushIdentity): Boolean =
-        resolve(context).identity == expected
+    /** True while [identity] is still this device's push identity. */
+    fun isCurrentIdentity(context: Context, identity: BackendPushIdentity): Boolean =
+        resolve(context).identity == identity
 }

@@ -1440,7 +1440,7 @@ object OrderSyncTaskService {
         }
     }
 
-    private suspend fun abandonFirstMasterSwitch(
+    internal suspend fun abandonFirstMasterSwitch(
         context: DeviceControlRequestContext,
         fence: SyncLeaderFenceToken,
     ) {
