@@ -916,6 +916,102 @@ object OrderSyncTaskService {
         token: ShopDataScopeToken,
     ) = persistPendingPaymentResult(context, manager, token, session, orderId, paymentId, transactionId, message, result)
 
+    /**
+     * A payment result no pending session of this device resolves: the session lives elsewhere or
+     * has ended, so nothing is persisted here; the order's terminal status is refreshed from its
+     * authority instead.
+     */
+    internal suspend fun handleUnmatched(
+        message: BusinessMessage,
+        database: CoreRoomDatabase,
+        orderId: Long,
+        token: ShopDataScopeToken,
+        paymentId: Long?,
+        context: kotlin.coroutines.CoroutineContext,
+        manager: MasterSlaveSyncManager,
+    ) {
+        context.ensureActive()
+        requireMembershipRuntime(manager, token)
+        CoreLogger.w(
+            "OrderSyncTaskService",
+            "支付终态没有本机未决会话 orderId=$orderId paymentId=$paymentId source=${message.sourceSn}",
+        )
+        com.selvero.xyxpos.core.data.order.OrderOperationFailureRecovery.capture(
+            database = database,
+            orderId = orderId,
+            token = token,
+            operation = "PAYMENT_RESULT_UNMATCHED",
+            paymentId = paymentId,
+        )(IllegalStateException("PAYMENT_RESULT_PENDING_SESSION_MISSING orderId=$orderId paymentId=$paymentId"))
+    }
+
+    /** The pending wakeup of the order sync-required marker recovery (one at a time). */
+    private val orderRequiredMarkerWakeup = java.util.concurrent.atomic.AtomicReference<Job?>(null)
+
+    /**
+     * Replicates the orders marked sync-required (`order_sync_required:<shop>:<order>` = revision)
+     * while this device is the order authority: each order's snapshot is frozen into the order
+     * outbox for the business peers, its marker cleared when still at that revision, and the plan
+     * sent. A failing order goes to handleError (logged when there is none) and the next one is
+     * taken.
+     */
+    internal suspend fun recoverOrderSyncRequiredMarkers(
+        database: CoreRoomDatabase,
+        requestContext: DeviceControlRequestContext,
+        handleError: ((Throwable) -> Unit)?,
+    ) {
+        requestContext.requireCurrent()
+        val manager = requestContext.manager
+        val token = requestContext.token
+        val config = localConfig ?: return
+        if (resolveOrderMutationAuthority(token) != OrderMutationAuthorityMode.LOCAL_AUTHORITY) return
+        val scan = kotlinx.coroutines.withContext(Dispatchers.IO) {
+            com.selvero.xyxpos.core.data.order.OrderSyncRequiredMarkerStore.scan(database, token, requestContext::requireCurrent)
+        }
+        scan.corruptions.forEach { corruption ->
+            CoreLogger.w("OrderSyncTaskService", "订单同步标记损坏 key=${corruption.key} value=${corruption.rawValue}")
+        }
+        val targets = manager.getBusinessPeers().map { it.profile.sn }.filter { it != config.sn }.distinct()
+        val repository = com.selvero.xyxpos.core.data.order.LocalTableOrderRepository({ database })
+        for (marker in scan.markers) {
+            try {
+                requestContext.requireCurrent()
+                val markerKey = "order_sync_required:${marker.shopId}:${marker.orderId}"
+                val plan = kotlinx.coroutines.withContext(Dispatchers.IO) {
+                    val bundle = repository.loadOrderSyncBundle(marker.orderId)
+                    val prepared = bundle?.let {
+                        prepareOrderSyncPlan(database, token, manager, config, marker.orderId, targets, it, requestContext::requireCurrent)
+                    }
+                    // The outbox holds the order now (or it no longer exists): the marker is done
+                    // unless the order moved on meanwhile.
+                    database.coreKeyValueDao().deleteByKeyAndValue(markerKey, marker.revision.toString())
+                    prepared
+                } ?: continue
+                sendOrderByDeviceRole(database, manager, marker.orderId, token, plan)
+            } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                handleError?.invoke(e)
+                    ?: CoreLogger.e("OrderSyncTaskService", "订单同步标记恢复失败 orderId=${marker.orderId} token=$token", e)
+            }
+        }
+    }
+
+    /**
+     * Schedules one marker recovery round after delayMillis under the published device-control
+     * request; a wakeup already pending covers this one.
+     */
+    fun scheduleOrderRequiredMarkerWakeup(database: CoreRoomDatabase, delayMillis: Long) {
+        val pending = orderRequiredMarkerWakeup.get()
+        if (pending != null && pending.isActive) return
+        val wakeup = scope.launch(start = kotlinx.coroutines.CoroutineStart.LAZY) {
+            kotlinx.coroutines.delay(delayMillis)
+            val requestContext = publishedDeviceControlRequest() ?: return@launch
+            recoverOrderSyncRequiredMarkers(database, requestContext, null)
+        }
+        if (orderRequiredMarkerWakeup.compareAndSet(pending, wakeup)) wakeup.start() else wakeup.cancel()
+    }
+
     /** Peers whose first heartbeat round trip has been logged. */
     val measuredHeartbeatPeerSns: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 

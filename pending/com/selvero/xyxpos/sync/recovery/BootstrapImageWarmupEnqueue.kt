@@ -30,6 +30,7 @@ import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.model.SyncRoleDecision
 import com.selvero.xyxpos.sync.order.OrderMutationEnvelope
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.handleTaskCompleteWithinTrace
 import com.selvero.xyxpos.sync.order.RoleDataConvergenceObsoleteException
 import com.selvero.xyxpos.sync.presence.DeviceHeartbeatProbeResult
 import com.selvero.xyxpos.sync.presence.DeviceHeartbeatTracker
