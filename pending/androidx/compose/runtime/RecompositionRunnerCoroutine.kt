@@ -441,7 +441,7 @@ internal class RecompositionRunnerCoroutine {
         return try {
             // A missing submit throws inside this try, so it also triggers the unavailable notice
             // below.
-            val submit = requireNotNull(OrderSyncTaskService.submit) { "MASTER_UNAVAILABLE" }
+            val submit = requireNotNull(com.selvero.xyxpos.core.data.payment.PayStatus.submit) { "MASTER_UNAVAILABLE" }
             val response = submit(database, body, shopToken)
             context.ensureActive()
             ShopDataScope.requireUnchanged(shopToken)

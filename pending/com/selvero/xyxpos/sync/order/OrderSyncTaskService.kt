@@ -1012,6 +1012,107 @@ object OrderSyncTaskService {
         if (orderRequiredMarkerWakeup.compareAndSet(pending, wakeup)) wakeup.start() else wakeup.cancel()
     }
 
+    /**
+     * The terminal-status refresh of the current sync runtime for token (what an order operation
+     * that failed falls back to): on the serving master the order is fetched from the backend and
+     * saved, and its stored status is returned; the source stops being current when the runtime
+     * or its role changes.
+     */
+    fun captureTerminalOrderRefresh(
+        database: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+    ): com.selvero.xyxpos.core.data.order.OrderTerminalRefreshSource {
+        ShopDataScope.requirePublishedBinding(token)
+        val manager = syncManager ?: throw IllegalStateException("MASTER_UNAVAILABLE")
+        requireMembershipRuntime(manager, token)
+        val roleKey = manager.latestRoleDecision?.let(::roleDataConvergenceKey)
+        val authority = manager.currentLocalTransactionFenceAuthority()
+        val currentCheck: () -> Unit = {
+            requireMembershipRuntime(manager, token)
+            check(manager.latestRoleDecision?.let(::roleDataConvergenceKey) == roleKey) { "MASTER_CHANGED" }
+        }
+        return com.selvero.xyxpos.core.data.order.OrderTerminalRefreshSource(
+            identity = Triple(manager.runtimeInstanceId, roleKey, token),
+            currentCheck = currentCheck,
+            terminalRefresh = { orderId ->
+                currentCheck()
+                val writeAuthority = authority ?: throw IllegalStateException("MASTER_UNAVAILABLE")
+                val approvals = com.selvero.xyxpos.core.data.order.OrderApproveQueueManager
+                val remote = approvals.fetchRemoteOrderData(orderId, token, writeAuthority)
+                currentCheck()
+                approvals.fetchAndSaveOrderDetail(database, orderId, remote.toJSONString(), writeAuthority)
+                kotlinx.coroutines.withContext(Dispatchers.IO) {
+                    com.selvero.xyxpos.core.data.order.OrderLifecycleStatus.fromStorageValue(
+                        database.orderInfoDao().getByIdForShop(orderId, token.shopId)?.orderStatus,
+                    )
+                }
+            },
+            terminalApply = { appliedToken ->
+                com.selvero.xyxpos.core.data.order.OrderSyncBridge.notifyRemoteOrderImported(shopId = appliedToken.shopId)
+            },
+        )
+    }
+
+    /**
+     * Retries, in the background, the payment-session releases still queued for token's shop
+     * (OrderPaymentSessionReleaseQueue) while manager stays the runtime of that shop.
+     */
+    fun schedulePaymentSessionReleases(
+        database: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+        manager: MasterSlaveSyncManager,
+    ) {
+        scope.launch {
+            try {
+                OrderPaymentSessionReleaseQueue.recover(
+                    database,
+                    token,
+                    currentLocalSn(),
+                    { requireMembershipRuntime(manager, token) },
+                ) { orderId, sessionId -> releaseOrderPaymentSession(orderId, sessionId, token, database) }
+            } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                CoreLogger.e("PaymentSessionRelease", "支付释放待办恢复失败 token=$token", e)
+            }
+        }
+    }
+
+    /**
+     * ORDER_AUDIT_STATUS_CHANGED from the serving master: the terminal approval detail it carries
+     * is stored here, the detail's audit request stops being relayed, and it leaves the local
+     * approval queue.
+     */
+    internal suspend fun handleOrderAuditStatusChanged(message: BusinessMessage) {
+        val token = message.receivedShopScopeToken ?: ShopDataScope.captureToken()
+        require(message.shopId == token.shopId && isCurrentMasterDevice(message.sourceSn)) {
+            "审核终态来源不是当前主机 source=${message.sourceSn}"
+        }
+        val body = JSONObject(message.body)
+        val detailId = body.getLong("detailId")
+        val orderId = body.getLong("orderId")
+        val status = com.selvero.xyxpos.core.data.order.OrderApprovalStatus.valueOf(body.getString("status"))
+        require(status.isTerminal) { "审核终态无效 status=$status" }
+        val detail = com.alibaba.fastjson.JSON.parseObject(
+            body.getString("detailSnapshot"),
+            com.selvero.xyxpos.core.data.order.OrderInfoDetailEntity::class.java,
+        )
+        require(
+            detail.id == detailId && detail.orderId == orderId && detail.deptId == token.shopId &&
+                com.selvero.xyxpos.core.data.order.OrderApprovalStatus.fromValue(detail.approveStatus) == status,
+        ) { "审核终态明细不匹配 detailId=$detailId orderId=$orderId" }
+        val database = CoreDatabaseManager.getDatabase()
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            database.runInTransaction {
+                ShopDataScope.requireUnchanged(token)
+                database.orderInfoDetailDao().insert(detail)
+            }
+            retireStaleOrderAuditRequestRelay(database, token, token.shopId, detailId, orderId)
+        }
+        com.selvero.xyxpos.core.data.order.OrderApproveQueueManager.remove(detailId)
+        com.selvero.xyxpos.core.data.order.OrderSyncBridge.notifyRemoteOrderImported(orderId, token.shopId)
+    }
+
     /** Peers whose first heartbeat round trip has been logged. */
     val measuredHeartbeatPeerSns: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
