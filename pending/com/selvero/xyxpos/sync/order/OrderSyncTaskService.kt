@@ -70,6 +70,8 @@ import com.selvero.xyxpos.sync.task.SyncDataTaskReceiver
 import kotlinx.coroutines.ensureActive
 import com.selvero.xyxpos.sync.model.SyncMessage
 import org.json.JSONObject
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import com.selvero.xyxpos.core.data.payment.decodePaymentRequest
 import com.selvero.xyxpos.core.log.CoreLogger
 import kotlinx.coroutines.launch
@@ -1111,6 +1113,172 @@ object OrderSyncTaskService {
         }
         com.selvero.xyxpos.core.data.order.OrderApproveQueueManager.remove(detailId)
         com.selvero.xyxpos.core.data.order.OrderSyncBridge.notifyRemoteOrderImported(orderId, token.shopId)
+    }
+
+    /**
+     * The serving master sourceSn reported (heartbeat ACK) that this replica lacks its snapshot:
+     * the master's database is fetched again through the database bootstrap exchange (at most
+     * three attempts; only a retryable conflict is retried), the caches built on it are
+     * refreshed, the import is completed and the copy marked ready while the same master stays
+     * connected.
+     */
+    internal suspend fun recoverMissingReplicaSnapshot(
+        context: DeviceControlRequestContext,
+        roleDataKey: String,
+        requireRecoveryCurrent: () -> Unit,
+        sourceSn: String,
+        ack: com.selvero.xyxpos.sync.presence.DeviceHeartbeatAckPayload,
+    ) {
+        requireRecoveryCurrent()
+        val token = context.token
+        val source = context.manager.getPeers().firstOrNull { it.profile.sn == sourceSn }
+            ?: throw IllegalStateException("MASTER_UNAVAILABLE sn=$sourceSn")
+        var receipt: com.selvero.xyxpos.sync.recovery.DatabaseBootstrapExchange.Receipt? = null
+        var attempt = 1
+        while (receipt == null) {
+            requireRecoveryCurrent()
+            try {
+                receipt = com.selvero.xyxpos.sync.recovery.DatabaseBootstrapExchange.request(
+                    java.util.UUID.randomUUID().toString(),
+                    source,
+                    token,
+                    context::requireCurrent,
+                    requireRecoveryCurrent,
+                    { requireReplicaRecoveryCurrent(context, roleDataKey, sourceSn) },
+                    {},
+                )
+            } catch (error: com.selvero.xyxpos.sync.recovery.DatabaseBootstrapExchange.RetryableSnapshotException) {
+                if (attempt >= 3) throw error
+                CoreLogger.e("OrderSyncTaskService", "副本快照补传可恢复冲突 attempt=$attempt master=$sourceSn", error)
+                kotlinx.coroutines.delay(500L * attempt)
+                attempt++
+            }
+        }
+        requireRecoveryCurrent()
+        com.selvero.xyxpos.core.data.shop.ShopOrderFlowSettingsStore.reload()
+        com.selvero.xyxpos.core.data.order.OrderSyncBridge.notifyMasterDataImported()
+        com.selvero.xyxpos.core.data.order.OrderSyncBridge.notifyRemoteOrderImported(shopId = token.shopId)
+        com.selvero.xyxpos.core.data.order.OrderApproveQueueManager.refreshImportedLocalSnapshot(token)
+        receipt.complete()
+        synchronized(masterCommunicationLock) {
+            context.requireCurrent()
+            completedAuthoritativeCopySession = receipt.session
+            if (currentMasterCommunicationSn == sourceSn && currentMasterCommunicationConnected) {
+                currentMasterSnapshotReady = true
+            }
+        }
+        CoreLogger.i(
+            "OrderSyncTaskService",
+            "副本快照补传完成 master=$sourceSn session=${ack.replicaSnapshotSession} shopId=${token.shopId}",
+        )
+    }
+
+    /**
+     * MASTER_DATA_SYNC_REQUEST from a peer: a serving master answers by synchronizing that peer
+     * (shop sync credentials and the role recovery, from which the replica pulls the master's
+     * database); any other device leaves it to the master.
+     */
+    internal suspend fun handleMasterDataSyncRequest(message: BusinessMessage) {
+        val manager = message.receivedSyncManager ?: syncManager ?: return
+        val token = message.receivedShopScopeToken ?: ShopDataScope.captureToken()
+        require(message.shopId == token.shopId) { "主数据请求店铺不匹配 message=$message" }
+        val context = requireControlRequestContext(manager, token)
+        if (context.readPublishedRole()?.localProfile?.isHost != true) {
+            CoreLogger.i("OrderSyncTaskService", "非主机忽略主数据请求 source=${message.sourceSn}")
+            return
+        }
+        check(manager.hasPeer(message.sourceSn)) { "主数据请求来源不在线 source=${message.sourceSn}" }
+        scheduleConfirmedPeerSynchronization(context, message.sourceSn, false)
+    }
+
+    /**
+     * MANUAL_STORE_SYNC_RESULT from the master: completes the manual store request it answers
+     * (matched by runtime, shop, master and requestId) once its origin is confirmed.
+     */
+    internal fun handleManualStoreResult(message: BusinessMessage) {
+        val manager = message.receivedSyncManager ?: syncManager ?: return
+        val token = message.receivedShopScopeToken ?: ShopDataScope.captureToken()
+        require(message.shopId == token.shopId) { "手动同步结果店铺不匹配 message=$message" }
+        val requestId = JSONObject(message.body).getString("requestId")
+        val key = ManualStoreReceiptKey(manager.runtimeInstanceId, token, message.sourceSn, requestId)
+        val receipt = manualStoreReceipts[key]
+        if (receipt == null) {
+            CoreLogger.w("OrderSyncTaskService", "手动同步结果没有等待中的请求 source=${message.sourceSn} requestId=$requestId")
+            return
+        }
+        receipt.validateOrigin(message.sourceSn)
+        receipt.complete.complete(Unit)
+    }
+
+    /**
+     * Runs an approval command on this device as the order authority: the decision goes to the
+     * backend's detail audit (the command's fields with the detail id and the requested status),
+     * the terminal status it answers is stored on the detail and announced to the shop.
+     */
+    internal suspend fun executeApprovalCommand(
+        database: CoreRoomDatabase,
+        command: com.selvero.xyxpos.core.data.order.OrderApprovalCommand,
+        token: ShopDataScopeToken,
+        recoverySource: com.selvero.xyxpos.core.data.order.BackendOrderRecoverySource?,
+    ): com.selvero.xyxpos.core.data.order.OrderDetailAuditOutcome {
+        val validateExecution: () -> Unit = {
+            recoverySource?.requireCurrent()
+            ShopDataScope.requireUnchanged(token)
+        }
+        validateExecution()
+        require(command.shopId == token.shopId && command.detailId > 0L && command.orderId > 0L) {
+            "审核命令无效 command=$command"
+        }
+        val requested = if (command.approved) {
+            com.selvero.xyxpos.core.data.order.OrderApprovalStatus.PASS
+        } else {
+            com.selvero.xyxpos.core.data.order.OrderApprovalStatus.REFUSE
+        }
+        val body = command.encode()
+            .put("id", command.detailId)
+            .put("approveStatus", requested.name)
+            .toString()
+            .toRequestBody("application/json; charset=utf-8".toMediaType())
+        val outcome = kotlinx.coroutines.withContext(Dispatchers.IO) {
+            com.selvero.xyxpos.core.data.order.submitH5Approval(
+                validateExecution,
+                database,
+                command.detailId,
+                token.shopId,
+                body,
+                token,
+                command.approved,
+            )
+        }
+        validateExecution()
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            database.runInTransaction {
+                validateExecution()
+                val detail = requireNotNull(database.orderInfoDetailDao().getById(command.detailId, token.shopId)) {
+                    "审核明细不存在 detailId=${command.detailId}"
+                }
+                require(detail.orderId == command.orderId) { "审核明细不属于订单 detailId=${command.detailId}" }
+                database.orderInfoDetailDao().insert(
+                    detail.copy(
+                        approveStatus = outcome.status.name,
+                        auditName = command.auditorName,
+                        auditTime = com.selvero.xyxpos.core.util.CoreTimeManager.currentUtcDateTime(),
+                    ),
+                )
+            }
+        }
+        enqueueApprovalStatusChanged(
+            token,
+            command.detailId,
+            command.orderId,
+            outcome.status,
+            database,
+            command.auditorName,
+            false,
+            outcome.status.approved,
+            command.reason,
+        )
+        return outcome
     }
 
     /** Peers whose first heartbeat round trip has been logged. */
