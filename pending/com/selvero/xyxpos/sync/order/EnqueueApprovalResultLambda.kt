@@ -3,7 +3,6 @@ package com.selvero.xyxpos.sync.order
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
-import com.selvero.xyxpos.core.data.order.DeskMutationBackendPublishLambda
 import com.selvero.xyxpos.core.data.order.DeskMutationPublicationStore
 import com.selvero.xyxpos.core.data.order.OrderApprovalStatus
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge

@@ -16,11 +16,16 @@ import com.selvero.xyxpos.core.log.CoreFlowTraceLambda1
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import java.util.concurrent.Callable
+import com.selvero.xyxpos.core.data.order.OrderApprovalStatus
+import com.selvero.xyxpos.core.data.order.OrderApproveQueueManager
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import org.json.JSONObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // The steps OrderSyncMessageHandler hands its messages to (GOODS_CHANGED, MEMBER_RECHARGE_CHANGED,
-// the staff-session removal, the member-handover settings exchange, a peer seen online by the master).
+// the staff-session removal, the member-handover settings exchange, a peer seen online by the master,
+// MASTER_DATA_SYNC_REQUEST, MANUAL_STORE_SYNC_RESULT, ORDER_AUDIT_STATUS_CHANGED).
 
 /**
  * A replica applies the goods on/off-sale receipts the master published, each in its own
@@ -144,4 +149,115 @@ internal fun OrderSyncTaskService.notifyPeerDeviceOnlineIfServingMaster(
     ShopDataScope.withUnchanged(identity.shopToken) {
         CoreDeviceOnlineStore.markOnline(context, identity.deviceSn, identity.backendDeviceId)
     }
+}
+
+/**
+ * A replica asks the master for its data (MASTER_DATA_SYNC_REQUEST, replayed from the replica's
+ * outbox or rerouted to the selected master). The serving master answers with the confirmed-peer
+ * synchronization it runs for a peer whose link it confirmed: credentials, kitchen registry and the
+ * role recovery that brings every business peer's data up to date. Any other device ignores it.
+ */
+internal fun OrderSyncTaskService.handleMasterDataSyncRequest(message: BusinessMessage) {
+    val token = requireNotNull(message.receivedShopScopeToken)
+    val manager = requireNotNull(message.receivedSyncManager)
+    require(message.shopId == token.shopId) { "主数据请求门店不匹配" }
+    val requesterSn = message.sourceSn
+    require(requesterSn.isNotBlank() && requesterSn != currentLocalSn()) { "主数据请求来源无效" }
+    if (manager.latestRoleDecision?.localProfile?.isHost != true) {
+        CoreLogger.i("OrderSyncTaskService", "非主机忽略主数据请求 source=$requesterSn token=$token")
+        return
+    }
+    val context = requireControlRequestContext(manager, token)
+    scheduleConfirmedPeerSynchronization(context, requesterSn, false)
+}
+
+/**
+ * The master's MANUAL_STORE_SYNC_RESULT for one item of a replica's manual store sync (body:
+ * requestId, rolePermissions or null, diningQueueConfig when sent): completes the receipt that waits
+ * for that requestId from that master on this runtime and shop. The role item (task null) fails
+ * when the master could not read the role permissions. A result nobody waits for is logged.
+ */
+internal fun OrderSyncTaskService.handleManualStoreResult(message: BusinessMessage) {
+    val token = requireNotNull(message.receivedShopScopeToken)
+    val manager = requireNotNull(message.receivedSyncManager)
+    require(message.shopId == token.shopId) { "手动同步结果门店不匹配" }
+    val body = JSONObject(message.body)
+    val requestId = body.getString("requestId")
+    require(requestId.isNotBlank()) { "手动同步结果缺少 requestId" }
+    val entry = manualStoreReceipts.entries.firstOrNull { (key, _) ->
+        key.requestId == requestId && key.shop == token && key.masterSn == message.sourceSn &&
+            key.runtimeId == manager.runtimeInstanceId
+    }
+    if (entry == null) {
+        CoreLogger.w("OrderSyncTaskService", "手动同步结果无等待方 source=${message.sourceSn} requestId=$requestId")
+        return
+    }
+    val receipt = entry.value
+    receipt.validateOrigin(message.sourceSn)
+    if (receipt.task == null && body.isNull("rolePermissions")) {
+        receipt.complete.completeExceptionally(
+            IllegalStateException("MANUAL_STORE_ROLE_PERMISSIONS_UNAVAILABLE requestId=$requestId"),
+        )
+    } else {
+        receipt.complete.complete(Unit)
+    }
+}
+
+/**
+ * The terminal approval status of a detail, announced to the shop or answered to the terminal
+ * that asked (ORDER_AUDIT_STATUS_CHANGED: detailId, orderId, status, detailSnapshot …). A local
+ * detail still waiting for its decision takes the decision fields of the snapshot (status, auditor,
+ * audit time, remark); a detail already terminal here keeps its own. The detail leaves the approval
+ * queue, its stale audit request relay is retired and the order's listeners are told.
+ */
+internal suspend fun OrderSyncTaskService.handleOrderAuditStatusChanged(message: BusinessMessage) {
+    val token = requireNotNull(message.receivedShopScopeToken)
+    val database = requireNotNull(message.receivedDatabase)
+    require(message.shopId == token.shopId) { "审核终态门店不匹配" }
+    val body = JSONObject(message.body)
+    val detailId = body.getLong("detailId")
+    val orderId = body.getLong("orderId")
+    require(detailId > 0L && orderId > 0L) { "审核终态缺少有效 ID" }
+    require(message.orderId == null || message.orderId == orderId) { "审核终态订单不一致" }
+    val status = requireNotNull(OrderApprovalStatus.fromValue(body.getString("status"))) { "审核终态未知" }
+    require(status.isTerminal) { "审核终态无效: $status" }
+    val snapshot = com.alibaba.fastjson.JSON.parseObject(body.getString("detailSnapshot"))
+    require(
+        snapshot.getLong("id") == detailId && snapshot.getLong("orderId") == orderId &&
+            snapshot.getLong("deptId") == token.shopId &&
+            OrderApprovalStatus.fromValue(snapshot.getString("approveStatus")) == status,
+    ) { "审核终态快照不一致 body=$body" }
+    val applied = withContext(Dispatchers.IO) {
+        val written = ShopDataScope.withUnchanged(token) {
+            database.runInTransaction(Callable {
+                val local = database.orderInfoDetailDao().getById(detailId, token.shopId)
+                if (local == null || local.orderId != orderId ||
+                    OrderApprovalStatus.fromValue(local.approveStatus)?.isTerminal == true
+                ) {
+                    false
+                } else {
+                    database.orderInfoDetailDao().insert(
+                        local.copy(
+                            approveStatus = status.name,
+                            auditName = snapshot.getString("auditName"),
+                            auditTime = snapshot.getString("auditTime"),
+                            remark = snapshot.getString("remark"),
+                        ),
+                    )
+                    true
+                }
+            })
+        }
+        retireStaleOrderAuditRequestRelay(database, token, token.shopId, detailId, orderId)
+        written
+    }
+    ShopDataScope.requireUnchanged(token)
+    OrderApproveQueueManager.remove(detailId)
+    if (applied) {
+        OrderSyncBridge.notifyRemoteOrderImported(orderId, token.shopId)
+    }
+    CoreLogger.i(
+        "OrderSyncTaskService",
+        "审核终态已接收 source=${message.sourceSn} detailId=$detailId status=$status applied=$applied",
+    )
 }

@@ -3,6 +3,7 @@ package com.selvero.xyxpos.core.data.reset
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
+import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -71,6 +72,50 @@ object BusinessDataResetManager {
             dispatch.targetSns.size - notified,
         )
     }
+
+    /**
+     * The sweep's reset publication: while this device holds the shop's order authority, the
+     * BUSINESS_DATA_RESET of the shop's last committed reset goes to the replicas again, under the
+     * committed request id and the minimum master-data version the reset stored in its transaction
+     * (the outbox takes a repeat of the same reset as the same fact). Once every target received
+     * it, the request id is recorded as published and later sweeps send nothing.
+     */
+    suspend fun publishPendingNotice(token: ShopDataScopeToken) {
+        val shopId = token.shopId
+        val database = CoreDatabaseManager.database
+        val dao = database.coreKeyValueDao()
+        val (requestId, masterDataVersion, published) = ShopDataScope.withUnchanged(token) {
+            Triple(
+                dao.getByKey("business_reset_committed:$shopId")?.value,
+                dao.getByKey(MasterDataVersionStore.minimumKey(shopId))?.value?.toLongOrNull(),
+                dao.getByKey(noticePublishedKey(shopId))?.value,
+            )
+        }
+        if (requestId.isNullOrBlank() || masterDataVersion == null || published == requestId) return
+        if (OrderSyncBridge.resolveOrderMutationAuthority(token) != OrderMutationAuthorityMode.LOCAL_AUTHORITY) return
+        val body = JSONObject()
+            .put("version", MESSAGE_VERSION)
+            .put("requestId", requestId)
+            .put("issuedAtMillis", System.currentTimeMillis())
+            .put("masterDataVersion", masterDataVersion)
+            .toString()
+        val dispatch = OrderSyncBridge.dispatchBusinessMessage(
+            type = BusinessMessageType.BUSINESS_DATA_RESET,
+            payload = body,
+            businessKey = requestId,
+            shopId = shopId,
+            scopeToken = token,
+            database = database,
+        )
+        if (dispatch.targetSns.all { it in dispatch.successSns }) {
+            ShopDataScope.withUnchanged(token) {
+                dao.insertOrReplace(CoreKeyValueEntity(noticePublishedKey(shopId), requestId))
+            }
+        }
+        CoreLogger.i(TAG, "营业数据重置通知补发 shopId=$shopId requestId=$requestId targets=${dispatch.targetSns} delivered=${dispatch.successSns}")
+    }
+
+    private fun noticePublishedKey(shopId: Long) = "business_reset_notice_published:$shopId"
 
     /** Clears the local queues captured when the shop's last reset committed; nothing when none is left. */
     suspend fun runPendingCleanup(token: ShopDataScopeToken) {
