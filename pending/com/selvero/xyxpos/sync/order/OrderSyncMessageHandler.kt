@@ -41,6 +41,7 @@ import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.presence.DeviceHeartbeatAckResult
 import com.selvero.xyxpos.sync.presence.DeviceHeartbeatCodec
 import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
+import com.selvero.xyxpos.sync.recovery.recoverMissingReplicaSnapshot
 import com.selvero.xyxpos.sync.XLog
 import com.selvero.xyxpos.sync.model.hasSameAppVersion
 import com.selvero.xyxpos.core.log.RxJavaPlugins
