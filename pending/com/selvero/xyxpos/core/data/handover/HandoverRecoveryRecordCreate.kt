@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.db.`TypeUtils$1`
+import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.staff.PosShiftSessionSnapshot
@@ -20,9 +21,9 @@ private val handoverIdSequence = CateringXPaymentSequence(0L, 0L)
 /** One unclaimed payment or recharge of the shift's staff: id, order (payments only), cash or not, amount. */
 private class HandoverMoneyLine(val id: Long, val orderId: Long?, val cash: Boolean, val amount: BigDecimal)
 
-private fun CoreRoomDatabase.moneyLines(sql: String, shopId: Long, staffId: Long, withOrder: Boolean): List<HandoverMoneyLine> {
+private fun CoreRoomDatabase.moneyLines(sql: String, args: Array<Any>, withOrder: Boolean): List<HandoverMoneyLine> {
     val lines = ArrayList<HandoverMoneyLine>()
-    query(SimpleSQLiteQuery(sql, arrayOf<Any>(shopId, staffId))).use { cursor ->
+    query(SimpleSQLiteQuery(sql, args)).use { cursor ->
         while (cursor.moveToNext()) {
             val amount = `TypeUtils$1`.toBigDecimal(if (cursor.isNull(2)) null else cursor.getString(2)) ?: BigDecimal.ZERO
             val refunded = if (withOrder) {
@@ -67,17 +68,15 @@ fun HandoverRecoveryRecord.Companion.create(
     execution.ensureActive()
     val payments = database.moneyLines(
         "SELECT id, pay_type, total_amount, order_id, refunded_amount FROM order_payment " +
-            "WHERE dept_id = ? AND collection_staff_id = ? AND handover_id IS NULL AND pay_status = 'PAID' AND id IS NOT NULL",
-        shopId,
-        staffId,
+            "WHERE dept_id = ? AND collection_staff_id = ? AND handover_id IS NULL AND pay_status = ? AND id IS NOT NULL",
+        arrayOf<Any>(shopId, staffId, PayStatus.PAID.value),
         true,
     )
     val recharges = if (includeMemberBalance) {
         database.moneyLines(
             "SELECT id, pay_type_code, amount FROM member_recharge_record " +
                 "WHERE dept_id = ? AND staff_id = ? AND handover_id IS NULL AND id IS NOT NULL",
-            shopId,
-            staffId,
+            arrayOf<Any>(shopId, staffId),
             false,
         )
     } else {
