@@ -107,7 +107,7 @@ object HandoverShiftOpenCoordinator {
 	 * handover id is recorded on the shift and its confirmed publication is scheduled. A shift that
 	 * already holds a receipt is only published again.
 	 */
-	internal fun openOnMaster(
+	internal suspend fun openOnMaster(
 		token: ShopDataScopeToken,
 		shift: PosShiftSessionSnapshot,
 		session: ShiftExecutionSession,
@@ -141,9 +141,7 @@ object HandoverShiftOpenCoordinator {
 			val reply = parse(raw)
 			check(reply.success) { reply.msg.ifBlank { "开班上报被拒绝" } }
 			val remoteId = requireNotNull(reply.body.getLong("data")?.takeIf { it > 0L }) { "开班回执缺少服务器主键" }
-			requireNotNull(
-				kotlinx.coroutines.runBlocking { PosShiftSession.recordBackendOpenReceipt(database, token, prepared, remoteId) },
-			) { "SHIFT_MISSING" }
+			requireNotNull(PosShiftSession.recordBackendOpenReceipt(database, token, prepared, remoteId)) { "SHIFT_MISSING" }
 		}
 		guard()
 		requestConfirmedPublication(opened, session)
