@@ -44,6 +44,7 @@ import com.selvero.xyxpos.core.ui.adapt.CoreAdaptiveFlowRow
 import com.selvero.xyxpos.core.ui.adapt.isPortraitWindow
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.pickup.PickupScreenSettingsDialog
+import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.ui.topbar.PosTopBarState
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import kotlinx.coroutines.CoroutineScope
@@ -88,7 +89,7 @@ class DiningQueueActivity : BasePosActivity() {
     var returnRequested by mutableStateOf(false)
     var voiceSettings by mutableStateOf(false)
     internal var voice by mutableStateOf(DiningQueueVoice())
-    var screenSettings by mutableStateOf<List<PickupScreenOptionEntity>?>(null)
+    var screenSettings by mutableStateOf<List<PickupScreenConfig>?>(null)
 
     // 以去掉 requestId 的命令为键，重试同一请求时沿用首次生成的幂等键
     private val retryCommands = linkedMapOf<DiningQueueCommand, DiningQueueCommand>()
@@ -370,7 +371,7 @@ class DiningQueueActivity : BasePosActivity() {
     @Composable
     override fun provideTopBarState(): PosTopBarState =
         super.provideTopBarState().let { state ->
-            if (selfService) state.copy(searchVisible = false, actions = emptyList()) else state
+            if (selfService) state.copy(searchVisible = false, statusItems = emptyList()) else state
         }
 
     @Composable
@@ -451,11 +452,11 @@ class DiningQueueActivity : BasePosActivity() {
         screenSettings?.let { options ->
             token?.let { token ->
                 PickupScreenSettingsDialog(
-                    cfg = options,
+                    list = options,
+                    onSaved = { screenSettings = null },
                     onDismiss = { screenSettings = null },
-                    onClear = { clearScreenOptions(token) },
-                    true,
-                    onSave = { saveScreenOptions(token, it) },
+                    diningQueue = true,
+                    save = { requireNotNull(CollectionsKt__IterablesKt.saveScreens)(token, it) },
                 )
             }
         }
@@ -504,7 +505,7 @@ class DiningQueueActivity : BasePosActivity() {
         val currentToken = token ?: return
         if (page.busy || !page.writable) return
         mutate {
-            screenSettings = loadPickupDisplaySettings(currentToken).options
+            screenSettings = requireNotNull(CollectionsKt__IterablesKt.listScreens)(currentToken)
         }
     }
 
