@@ -95,7 +95,7 @@ internal suspend fun runMasterSwitch(
         )
         try {
             MasterBusinessHandoff.reserve {
-                validateOrigin()
+                DeviceMasterSwitchCoordinatorSwitchLambda0(validateOrigin, token, operationId, targetSn)()
                 MasterBusinessHandoffIdentity(token, operationId, targetSn)
             }
             DeviceMasterSwitchCoordinator.verifyPreparedMembers(token, deviceSnapshot)
@@ -153,7 +153,7 @@ internal suspend fun runMasterSwitch(
         )
         val committedFence = try {
             MasterBusinessHandoff.reserve {
-                validateOrigin()
+                DeviceMasterSwitchCoordinatorSwitchLambda0(validateOrigin, token, transactionId, targetSn)()
                 MasterBusinessHandoffIdentity(token, transactionId, targetSn)
             }
             if (previousMaster != null) {

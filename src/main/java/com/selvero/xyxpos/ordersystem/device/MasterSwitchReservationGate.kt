@@ -43,14 +43,13 @@ internal class MasterSwitchReservationGate(context: Context) {
     }
 
     /**
-     * Reserves the shop's master role for [transactionId] on behalf of [ownerSn] for
+     * Reserves the shop's master role at [now] for [transactionId] on behalf of [ownerSn] for
      * [RESERVATION_LEASE_MS]; fails while another transaction's reservation of the shop has not
      * expired. Stored under the shop id in decimal text as {"id", "owner", "expires", "exported"};
      * renewing one's own reservation keeps its "exported" flag.
      */
     @Synchronized
-    fun reserve(shopId: Long, transactionId: String, ownerSn: String) {
-        val now = System.currentTimeMillis()
+    fun reserve(shopId: Long, now: Long, transactionId: String, ownerSn: String) {
         val current = record(shopId)
         val own = current != null && current.getString("id") == transactionId && current.getString("owner") == ownerSn
         check(current == null || own || current.getLong("expires") <= now) {
