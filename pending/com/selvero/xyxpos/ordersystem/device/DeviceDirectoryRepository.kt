@@ -58,6 +58,15 @@ object DeviceDirectoryRepository {
         }
     }
 
+    /**
+     * DEVICE_DIRECTORY on the master: the directory snapshot of the requesting peer's shop (the
+     * body names it), with the backend names refreshed first when the body asks for it.
+     */
+    internal suspend fun loadDeviceDirectory(shopScopeToken: ShopDataScopeToken, body: org.json.JSONObject): org.json.JSONObject {
+        check(body.getLong("shopId") == shopScopeToken.shopId) { "设备资料请求店铺不匹配 token=$shopScopeToken body=$body" }
+        return masterSnapshot(shopScopeToken, body.optBoolean("refreshNames")).json()
+    }
+
     internal suspend fun masterSnapshot(
         shopScopeToken: ShopDataScopeToken,
         refreshNames: Boolean

@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.ordersystem.device
 
 import android.util.Base64
+import com.selvero.xyxpos.ad.ui.resolve
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.desk.DeskViewPublicationStore
 import com.selvero.xyxpos.core.data.order.ConfirmedLocalMutation
@@ -9,6 +10,9 @@ import com.selvero.xyxpos.core.data.order.KdsStateStore
 import com.selvero.xyxpos.core.data.order.MasterBusinessHandoff
 import com.selvero.xyxpos.core.data.order.MasterBusinessHandoffIdentity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.device.CoreDeviceRuntimeInfo
+import com.selvero.xyxpos.core.device.CoreDeviceUnbindStore
 import com.selvero.xyxpos.core.device.canBecomeMaster
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
@@ -114,7 +118,7 @@ internal suspend fun handleDeviceMasterSwitch(
             }
             activityContext.requireCurrent(leader)
             val file = cached ?: baseApk
-            DeviceAppUpdateRelay.InstalledPackage(
+            InstalledPackage(
                 baseApk.absolutePath,
                 file,
                 version,
@@ -369,8 +373,8 @@ internal suspend fun handleDeviceMasterSwitch(
             val local = snapshot.single { it.isLocal }
             check(local.canBecomeMaster())
             val switched = withContext(Dispatchers.IO) {
-                DeviceMasterSwitchCoordinator.switchMasterLocked(
-                    activityContext::requireCurrent,
+                runMasterSwitch(
+                    { activityContext.requireCurrent() },
                     local.sn,
                     token,
                     CoreDatabaseManager.getDatabase()
@@ -407,5 +411,38 @@ internal suspend fun handleDeviceMasterSwitch(
         "RESOURCE_CHUNK" -> execute(action, body, activityContext)
 
         else -> error("UNKNOWN_DEVICE_CONTROL_ACTION")
+    }
+}
+
+/**
+ * RESERVE_MASTER on the serving master: while the request is current and this device is still the
+ * host, the shop's master role is reserved for the handoff body.id to source (the cashier taking
+ * over), which stops business writes here until it is released or expires.
+ */
+private fun handleCashierShutdown(
+    activityContext: DeviceControlRequestContext,
+    token: ShopDataScopeToken,
+    body: JSONObject,
+    source: String,
+) {
+    DeviceMasterSwitchCoordinatorSwitchLambda0(
+        {
+            activityContext.requireCurrent()
+            check(OrderSyncTaskService.currentLocalIsHost() == true) { "ONLY_MASTER_CAN_RESERVE" }
+        },
+        token,
+        body.getString("id"),
+        source,
+    )()
+}
+
+/**
+ * Records the members sns of shopId, as snapshot lists them, as being unbound (their unbind
+ * records, uploaded by the pending local upload); a member no longer listed is already pending.
+ */
+private fun markDevicesUnbindPending(snapshot: List<CoreDeviceRuntimeInfo>, shopId: Long, sns: List<String>) {
+    for (sn in sns.distinct()) {
+        val device = snapshot.firstOrNull { it.sn == sn } ?: continue
+        CoreDeviceUnbindStore.record(DeviceMasterSwitchCoordinator.context, shopId, device)
     }
 }
