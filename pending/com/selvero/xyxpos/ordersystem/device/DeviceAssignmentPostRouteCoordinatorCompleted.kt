@@ -9,7 +9,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreServerPushConnectionMonitor
 import com.selvero.xyxpos.ordersystem.realdata.BackendPushRetryCoordinator
 import com.selvero.xyxpos.ordersystem.realdata.RealDataMqttRefreshService
-import com.printer.sdk.utils.XLog
+import com.selvero.xyxpos.ordersystem.realdata.XLog
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 
 internal fun rebindRealDataPush(appContext: Context) {

@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreProcessIdentity
-import com.printer.sdk.utils.XLog
 import java.util.UUID
 
 /**
