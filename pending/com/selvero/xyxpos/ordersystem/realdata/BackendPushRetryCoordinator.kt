@@ -2,7 +2,9 @@ package com.selvero.xyxpos.ordersystem.realdata
 
 import android.content.Context
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.util.CoreProcessIdentity
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceLoadRuntimeSnapshot2
+import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -12,110 +14,64 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Retries the server push batches whose handling failed (BackendPushRetryStore). One runner at a
- * time ([runnerRunning]); a [wake] while it runs ([runnerRequested]) makes it run one more round
- * (OrderSyncTaskServiceLoadRuntimeSnapshot2.retryPush). A round hands each due batch of the
- * current push identity, claimed again, to the push batch handler ([batchHandler], registered by
- * the push receiver) and completes it with the handler's result.
+ * Retries backend push batches whose handling failed (BackendPushRetryStore). One runner at a time
+ * (the order-sync service's retry task) goes through retry rounds: for this device's current push
+ * identity, claims left by ended processes are released, and every unclaimed entry that is due is
+ * claimed again under a fresh attempt id and handed out through [retryRound], from which the push
+ * dispatcher takes it as its retry entry; [complete] settles a batch's attempt.
  */
 internal object BackendPushRetryCoordinator {
-    /** The batches claimed in the current round, by retry key, with their attempt ids. */
+    /** The entries claimed in the current round, by retry key; locked while read or changed. */
     class RetryRound {
-        val map = LinkedHashMap<BackendPushRetryKey, String>()
+        val map = LinkedHashMap<BackendPushRetryKey, BackendPushRetryEntry>()
     }
 
     val retryRound = RetryRound()
-
-    val runnerRunning = AtomicBoolean(false)
-
     val runnerRequested = AtomicBoolean(false)
+    val runnerRunning = AtomicBoolean(false)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("BackendPushRetry"))
 
-    /**
-     * Handles one push batch again: (context, identity, batch number, payload) to whether it was
-     * applied. Null while no push receiver is registered; due batches then stay stored.
-     */
-    @Volatile
-    var batchHandler: (suspend (Context, BackendPushIdentity, String, String) -> Boolean)? = null
-
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("BackendPushRetryCoordinator"))
-
+    /** Asks for a retry pass; starts the runner unless one runs, which then makes another pass. */
     fun wake(context: Context) {
+        val appContext = context.applicationContext
         runnerRequested.set(true)
         if (!runnerRunning.compareAndSet(false, true)) return
-        scope.launch(block = OrderSyncTaskServiceLoadRuntimeSnapshot2(context.applicationContext, null, 4))
+        scope.launch { OrderSyncTaskServiceLoadRuntimeSnapshot2(appContext, null, 4).invoke(this) }
     }
 
     /**
-     * Retries the due batches of the current push identity, then waits for the next stored batch
-     * to fall due, until none is left (or no handler is registered, or the identity changed).
+     * One retry pass for the current push identity; waits for the earliest entry that is not due
+     * yet and claims it in the same pass. Without a listening identity nothing is retried.
      */
     suspend fun runRetryLoop(context: Context) {
+        val appContext = context.applicationContext
+        val access = XLog.resolve(appContext)
+        val identity = access.identity
+        if (identity == null || !access.allowsCloudListener) return
+        BackendPushRetryStore.recoverEndedProcessClaims(appContext, identity)
         while (true) {
-            val identity = XLog.resolve(context).takeIf { it.allowsCloudListener }?.identity ?: return
-            BackendPushRetryStore.recoverEndedProcessClaims(context, identity)
-            val handler = batchHandler
-            val entries = BackendPushRetryStore.forIdentity(context, identity)
-            if (entries.isEmpty()) return
-            if (handler == null) {
-                CoreLogger.w("BackendPushRetry", "no push batch handler registered, ${entries.size} batches kept")
-                return
-            }
             val now = System.currentTimeMillis()
-            entries.filter { it.processingAttemptId.isNullOrBlank() && it.nextRetryAtMillis <= now }.forEach { entry ->
-                retry(context, identity, entry, handler)
-            }
-            val nextDue = BackendPushRetryStore.forIdentity(context, identity)
+            val waiting = BackendPushRetryStore.forIdentity(appContext, identity)
                 .filter { it.processingAttemptId.isNullOrBlank() }
-                .minOfOrNull { it.nextRetryAtMillis }
-                ?: return
-            delay((nextDue - System.currentTimeMillis()).coerceAtLeast(0L))
+            if (waiting.isEmpty()) return
+            val due = waiting.filter { it.nextRetryAtMillis <= now }
+            if (due.isEmpty()) {
+                delay(waiting.minOf { it.nextRetryAtMillis } - now)
+                if (!XLog.isCurrentIdentity(appContext, identity)) return
+                continue
+            }
+            val claimed = claim(appContext, due)
+            synchronized(retryRound) {
+                claimed.forEach { retryRound.map[it.key] = it }
+            }
+            CoreLogger.i("BackendPushRetry", "retry round claimed=${claimed.map { it.batchNo }} shopId=${identity.shopId}")
+            return
         }
     }
-
-    private suspend fun retry(
-        context: Context,
-        identity: BackendPushIdentity,
-        entry: BackendPushRetryEntry,
-        handler: suspend (Context, BackendPushIdentity, String, String) -> Boolean,
-    ) {
-        val claimed = claim(context, entry) ?: return
-        synchronized(retryRound) { retryRound.map[claimed.key] = claimed.processingAttemptId.orEmpty() }
-        val applied = try {
-            handler(context, identity, claimed.batchNo, claimed.payload.orEmpty())
-        } catch (e: kotlinx.coroutines.CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            CoreLogger.e("BackendPushRetry", "push batch retry failed batchNo=${claimed.batchNo}", e)
-            false
-        }
-        RealDataPushMessageDispatcher.completeTargetedBatch(
-            context,
-            identity,
-            claimed.batchNo,
-            applied,
-            claimed.processingAttemptId,
-        )
-    }
-
-    /** Claims a due entry for this process under a new attempt id; null when it changed meanwhile. */
-    private fun claim(context: Context, entry: BackendPushRetryEntry): BackendPushRetryEntry? =
-        synchronized(BackendPushRetryStore.storeLock) {
-            val snapshot = BackendPushRetryStore.load(context)
-            val current = snapshot.entries.firstOrNull { it.value.key == entry.key } ?: return null
-            if (current.value != entry) return null
-            val claimed = entry.copy(
-                processingAttemptId = java.util.UUID.randomUUID().toString(),
-                processingProcessId = com.selvero.xyxpos.core.util.CoreProcessIdentity.id,
-            )
-            snapshot.raw.put(current.index, BackendPushRetryStore.encode(claimed))
-            BackendPushRetryStore.save(context, snapshot.raw)
-            claimed
-        }
 
     /**
-     * Ends the handling of one push batch: a success (or a batch whose identity is no longer
-     * current) leaves the store, a failure is kept for a later retry and the runner is woken.
-     * Answers whether the stored entry of this attempt was changed.
+     * Settles the attempt [attemptId] of [batchNo]: a success removes the entry, a failure counts a
+     * retry and wakes the runner. False when the attempt no longer owns the entry.
      */
     fun complete(
         context: Context,
@@ -123,19 +79,39 @@ internal object BackendPushRetryCoordinator {
         batchNo: String,
         success: Boolean,
         attemptId: String?,
-        reason: String,
+        error: String,
     ): Boolean {
+        val appContext = context.applicationContext
         val key = backendPushRetryKey(identity, batchNo)
-        synchronized(retryRound) { retryRound.map.remove(key) }
-        if (success) {
-            val present = BackendPushRetryStore.forIdentity(context, identity)
-                .any { it.key == key && (attemptId == null || it.processingAttemptId == attemptId) }
-            BackendPushRetryStore.remove(context, key, attemptId)
-            return present
+        synchronized(retryRound) {
+            if (retryRound.map[key]?.processingAttemptId == attemptId) retryRound.map.remove(key)
         }
         if (attemptId.isNullOrBlank()) return false
-        val marked = BackendPushRetryStore.markFailed(context, key, attemptId, reason)
-        if (marked) wake(context)
-        return marked
+        return if (success) {
+            val owned = BackendPushRetryStore.forIdentity(appContext, identity)
+                .any { it.key == key && it.processingAttemptId == attemptId }
+            if (owned) BackendPushRetryStore.remove(appContext, key, attemptId)
+            owned
+        } else {
+            BackendPushRetryStore.markFailed(appContext, key, attemptId, error).also { applied ->
+                if (applied) wake(appContext)
+            }
+        }
     }
+
+    /** Claims [entries] in the store for this process; an entry claimed meanwhile is left out. */
+    private fun claim(context: Context, entries: List<BackendPushRetryEntry>): List<BackendPushRetryEntry> =
+        synchronized(BackendPushRetryStore.storeLock) {
+            val snapshot = BackendPushRetryStore.load(context)
+            val claimed = entries.mapNotNull { entry ->
+                val stored = snapshot.entries.firstOrNull { it.value.key == entry.key } ?: return@mapNotNull null
+                if (!stored.value.processingAttemptId.isNullOrBlank()) return@mapNotNull null
+                stored.value.copy(
+                    processingAttemptId = UUID.randomUUID().toString(),
+                    processingProcessId = CoreProcessIdentity.id,
+                ).also { snapshot.raw.put(stored.index, BackendPushRetryStore.encode(it)) }
+            }
+            if (claimed.isNotEmpty()) BackendPushRetryStore.save(context, snapshot.raw)
+            claimed
+        }
 }
