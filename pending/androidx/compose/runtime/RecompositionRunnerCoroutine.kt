@@ -52,7 +52,6 @@ import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.order.ManualStoreItems
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
-import com.selvero.xyxpos.sync.order.schedulePaymentSessionReleases
 import com.selvero.xyxpos.sync.payment.OrderPaymentSessionReleaseQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
