@@ -3,6 +3,7 @@ package com.selvero.xyxpos.ordersystem.device
 import android.content.Context
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.device.CoreDeviceDirectory
 import com.selvero.xyxpos.core.device.CoreDeviceRuntimeInfo
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.ui.image.CorePublicFileCache
@@ -27,7 +28,7 @@ internal object DeviceMasterSwitchCoordinator {
      * The device-control start-up the application runs once (the device part of the start step
      * kept in CoreFlowTraceLambda2SpareBranches kind 28): the master-switch reservations and
      * release queue, the context and public-resource cache the master serves from, and the
-     * device directory's context.
+     * device directory's context and loader.
      */
     fun initialize(context: Context) {
         val applicationContext = context.applicationContext
@@ -40,6 +41,9 @@ internal object DeviceMasterSwitchCoordinator {
         fileCache = CorePublicFileCache(File(appContext.cacheDir, "master_public_resources"))
         com.selvero.xyxpos.ordersystem.device.context = this.context.applicationContext
         DeviceDirectoryRepository.context = this.context.applicationContext
+        // The directory loader the device list reads (true asks the directory's leader, with the
+        // backend names refreshed; false reads what is known locally).
+        CoreDeviceDirectory.loader = { fetch -> DeviceDirectoryRepository.load(fetch, fetch) }
     }
 
     suspend fun resumeHandoff(context: DeviceControlRequestContext): SyncLeaderFenceToken? {
