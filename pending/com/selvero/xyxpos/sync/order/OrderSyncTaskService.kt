@@ -1015,47 +1015,6 @@ object OrderSyncTaskService {
     }
 
     /**
-     * The terminal-status refresh of the current sync runtime for token (what an order operation
-     * that failed falls back to): on the serving master the order is fetched from the backend and
-     * saved, and its stored status is returned; the source stops being current when the runtime
-     * or its role changes.
-     */
-    fun captureTerminalOrderRefresh(
-        database: CoreRoomDatabase,
-        token: ShopDataScopeToken,
-    ): com.selvero.xyxpos.core.data.order.OrderTerminalRefreshSource {
-        ShopDataScope.requirePublishedBinding(token)
-        val manager = syncManager ?: throw IllegalStateException("MASTER_UNAVAILABLE")
-        requireMembershipRuntime(manager, token)
-        val roleKey = manager.latestRoleDecision?.let(::roleDataConvergenceKey)
-        val authority = manager.currentLocalTransactionFenceAuthority()
-        val currentCheck: () -> Unit = {
-            requireMembershipRuntime(manager, token)
-            check(manager.latestRoleDecision?.let(::roleDataConvergenceKey) == roleKey) { "MASTER_CHANGED" }
-        }
-        return com.selvero.xyxpos.core.data.order.OrderTerminalRefreshSource(
-            identity = Triple(manager.runtimeInstanceId, roleKey, token),
-            currentCheck = currentCheck,
-            terminalRefresh = { orderId ->
-                currentCheck()
-                val writeAuthority = authority ?: throw IllegalStateException("MASTER_UNAVAILABLE")
-                val approvals = com.selvero.xyxpos.core.data.order.OrderApproveQueueManager
-                val remote = approvals.fetchRemoteOrderData(orderId, token, writeAuthority)
-                currentCheck()
-                approvals.fetchAndSaveOrderDetail(database, orderId, remote.toJSONString(), writeAuthority)
-                kotlinx.coroutines.withContext(Dispatchers.IO) {
-                    com.selvero.xyxpos.core.data.order.OrderLifecycleStatus.fromStorageValue(
-                        database.orderInfoDao().getByIdForShop(orderId, token.shopId)?.orderStatus,
-                    )
-                }
-            },
-            terminalApply = { appliedToken ->
-                com.selvero.xyxpos.core.data.order.OrderSyncBridge.notifyRemoteOrderImported(shopId = appliedToken.shopId)
-            },
-        )
-    }
-
-    /**
      * Retries, in the background, the payment-session releases still queued for token's shop
      * (OrderPaymentSessionReleaseQueue) while manager stays the runtime of that shop.
      */
@@ -1192,25 +1151,6 @@ object OrderSyncTaskService {
     }
 
     /**
-     * MANUAL_STORE_SYNC_RESULT from the master: completes the manual store request it answers
-     * (matched by runtime, shop, master and requestId) once its origin is confirmed.
-     */
-    internal fun handleManualStoreResult(message: BusinessMessage) {
-        val manager = message.receivedSyncManager ?: syncManager ?: return
-        val token = message.receivedShopScopeToken ?: ShopDataScope.captureToken()
-        require(message.shopId == token.shopId) { "手动同步结果店铺不匹配 message=$message" }
-        val requestId = JSONObject(message.body).getString("requestId")
-        val key = ManualStoreReceiptKey(manager.runtimeInstanceId, token, message.sourceSn, requestId)
-        val receipt = manualStoreReceipts[key]
-        if (receipt == null) {
-            CoreLogger.w("OrderSyncTaskService", "手动同步结果没有等待中的请求 source=${message.sourceSn} requestId=$requestId")
-            return
-        }
-        receipt.validateOrigin(message.sourceSn)
-        receipt.complete.complete(Unit)
-    }
-
-    /**
      * Runs an approval command on this device as the order authority: the decision goes to the
      * backend's detail audit (the command's fields with the detail id and the requested status),
      * the terminal status it answers is stored on the detail and announced to the shop.
@@ -1279,6 +1219,48 @@ object OrderSyncTaskService {
             command.reason,
         )
         return outcome
+    }
+
+    /**
+     * Sends on the committed order mutation stored under key (`order_mutation_publication:<shop>:
+     * <command>`, its envelope bare or under "envelope"): on the serving master the mutated order's
+     * snapshot is frozen into the order outbox for the business peers and sent, then the row is
+     * deleted (only while unchanged). Runs in the background under the recovery pass chain.
+     */
+    internal fun scheduleCommittedMutationPublicationKey(chain: NodeChain, key: String) {
+        scope.launch {
+            try {
+                chain.validate()
+                val database = chain.database
+                val token = chain.tail
+                val manager = chain.context.manager
+                val config = localConfig ?: return@launch
+                if (chain.originalRole.localProfile.isHost != true) return@launch
+                val row = kotlinx.coroutines.withContext(Dispatchers.IO) {
+                    database.coreKeyValueDao().getByKey(key)
+                } ?: return@launch
+                val stored = com.alibaba.fastjson.JSON.parseObject(row.value)
+                val envelope = stored.getString("envelope")?.let(com.alibaba.fastjson.JSON::parseObject) ?: stored
+                require(envelope.getLongValue("shopId") == token.shopId) { "订单命令发布不属于当前店铺 key=$key" }
+                val orderId = envelope.getJSONObject("request").getLongValue("orderId")
+                require(orderId > 0L) { "订单命令发布缺少订单 key=$key" }
+                val targets = manager.getBusinessPeers().map { it.profile.sn }.filter { it != config.sn }.distinct()
+                val plan = kotlinx.coroutines.withContext(Dispatchers.IO) {
+                    val bundle = com.selvero.xyxpos.core.data.order.LocalTableOrderRepository({ database })
+                        .loadOrderSyncBundle(orderId)
+                    val prepared = bundle?.let {
+                        prepareOrderSyncPlan(database, token, manager, config, orderId, targets, it, chain::validate)
+                    }
+                    database.coreKeyValueDao().deleteByKeyAndValue(key, row.value)
+                    prepared
+                } ?: return@launch
+                sendOrderByDeviceRole(database, manager, orderId, token, plan)
+            } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                CoreLogger.e("OrderSyncTaskService", "订单命令发布失败 key=$key", e)
+            }
+        }
     }
 
     /** Peers whose first heartbeat round trip has been logged. */
