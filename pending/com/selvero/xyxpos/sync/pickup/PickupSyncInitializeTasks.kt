@@ -153,11 +153,7 @@ internal suspend fun observeOrderRequiredMarker() {
         com.selvero.xyxpos.core.data.db.CoreDatabaseManager.getDatabase()
     }
     val database = CoreDatabaseManager.getDatabase()
-    val observer = object : InvalidationTracker.Observer(emptyArray()) {
-        override fun onInvalidated(tables: Set<String>) {
-            OrderSyncTaskService.scheduleOrderRequiredMarkerWakeup(database, 0L)
-        }
-    }
+    val observer = OrderInfoObserver(database, emptyArray())
     // The observer is registered only once per process.
     var registered = false
     // The null check and the assignment share one lock, so two concurrent callers cannot both add
@@ -215,4 +211,18 @@ class PickupSyncInitialize11<T>(
         21 -> observeOrderRequiredMarker()
         else -> hasPositiveCount(0)
     } as T
+}
+
+
+private class OrderInfoObserver(
+    private val database: com.selvero.xyxpos.core.data.db.CoreRoomDatabase,
+    tableNames: Array<String>,
+) : InvalidationTracker.Observer("order_info", *tableNames) {
+    override fun onInvalidated(tables: Set<String>) {
+        // This also fires for the extra tableNames; only an order_info change schedules the marker
+        // wakeup.
+        if ("order_info" in tables) {
+            OrderSyncTaskService.scheduleOrderRequiredMarkerWakeup(database, 40L)
+        }
+    }
 }
