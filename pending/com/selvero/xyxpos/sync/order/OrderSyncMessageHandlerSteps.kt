@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 
 // The steps OrderSyncMessageHandler hands its messages to (GOODS_CHANGED, MEMBER_RECHARGE_CHANGED,
 // the staff-session removal, the member-handover settings exchange, a peer seen online by the master,
-// MASTER_DATA_SYNC_REQUEST, MANUAL_STORE_SYNC_RESULT, ORDER_AUDIT_STATUS_CHANGED).
+// MASTER_DATA_SYNC_REQUEST, ORDER_AUDIT_STATUS_CHANGED; MANUAL_STORE_SYNC_RESULT is in MasterDataRequests).
 
 /**
  * A replica applies the goods on/off-sale receipts the master published, each in its own
@@ -169,38 +169,6 @@ internal fun OrderSyncTaskService.handleMasterDataSyncRequest(message: BusinessM
     }
     val context = requireControlRequestContext(manager, token)
     scheduleConfirmedPeerSynchronization(context, requesterSn, false)
-}
-
-/**
- * The master's MANUAL_STORE_SYNC_RESULT for one item of a replica's manual store sync (body:
- * requestId, rolePermissions or null, diningQueueConfig when sent): completes the receipt that waits
- * for that requestId from that master on this runtime and shop. The role item (task null) fails
- * when the master could not read the role permissions. A result nobody waits for is logged.
- */
-internal fun OrderSyncTaskService.handleManualStoreResult(message: BusinessMessage) {
-    val token = requireNotNull(message.receivedShopScopeToken)
-    val manager = requireNotNull(message.receivedSyncManager)
-    require(message.shopId == token.shopId) { "手动同步结果门店不匹配" }
-    val body = JSONObject(message.body)
-    val requestId = body.getString("requestId")
-    require(requestId.isNotBlank()) { "手动同步结果缺少 requestId" }
-    val entry = manualStoreReceipts.entries.firstOrNull { (key, _) ->
-        key.requestId == requestId && key.shop == token && key.masterSn == message.sourceSn &&
-            key.runtimeId == manager.runtimeInstanceId
-    }
-    if (entry == null) {
-        CoreLogger.w("OrderSyncTaskService", "手动同步结果无等待方 source=${message.sourceSn} requestId=$requestId")
-        return
-    }
-    val receipt = entry.value
-    receipt.validateOrigin(message.sourceSn)
-    if (receipt.task == null && body.isNull("rolePermissions")) {
-        receipt.complete.completeExceptionally(
-            IllegalStateException("MANUAL_STORE_ROLE_PERMISSIONS_UNAVAILABLE requestId=$requestId"),
-        )
-    } else {
-        receipt.complete.complete(Unit)
-    }
 }
 
 /**
