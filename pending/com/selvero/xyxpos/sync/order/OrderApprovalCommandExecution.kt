@@ -30,7 +30,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * is decided by the backend first (PUT detailAudit with the decided detail), whose answer is the
  * status recorded. The decision (PASS keeps the remark, REFUSE stores the reason; auditor and audit
  * time) is written only while the detail is still INIT; then the detail leaves the approval queue,
- * the terminal status is announced to the shop and answered to the terminal that asked.
+ * the order is handed to the order sync as changed, and the terminal status is announced to the
+ * shop and answered to the terminal that asked.
  */
 internal suspend fun OrderSyncTaskService.executeApprovalCommand(
     database: CoreRoomDatabase,
@@ -92,7 +93,7 @@ internal suspend fun OrderSyncTaskService.executeApprovalCommand(
         "审核批次未进入终态 detail=$written"
     }
     OrderApproveQueueManager.remove(command.detailId)
-    OrderSyncBridge.notifyRemoteOrderImported(command.orderId, token.shopId)
+    withContext(Dispatchers.IO) { OrderSyncBridge.notifyOrderChanged(database, token, command.orderId, validate) }
     enqueueApprovalStatusChanged(
         token, command.detailId, command.orderId, finalStatus, database, written.auditName, backendApproval,
         finalStatus.approved, command.reason,
