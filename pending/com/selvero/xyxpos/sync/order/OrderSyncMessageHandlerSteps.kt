@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 
 // The steps OrderSyncMessageHandler hands its messages to (GOODS_CHANGED, MEMBER_RECHARGE_CHANGED,
 // the staff-session removal, the member-handover settings exchange, a peer seen online by the master,
-// MASTER_DATA_SYNC_REQUEST, ORDER_AUDIT_STATUS_CHANGED; MANUAL_STORE_SYNC_RESULT is in MasterDataRequests).
+// ORDER_AUDIT_STATUS_CHANGED).
 
 /**
  * A replica applies the goods on/off-sale receipts the master published, each in its own
@@ -152,31 +152,13 @@ internal fun OrderSyncTaskService.notifyPeerDeviceOnlineIfServingMaster(
 }
 
 /**
- * A replica asks the master for its data (MASTER_DATA_SYNC_REQUEST, replayed from the replica's
- * outbox or rerouted to the selected master). The serving master answers with the confirmed-peer
- * synchronization it runs for a peer whose link it confirmed: credentials, kitchen registry and the
- * role recovery that brings every business peer's data up to date. Any other device ignores it.
- */
-internal fun OrderSyncTaskService.handleMasterDataSyncRequest(message: BusinessMessage) {
-    val token = requireNotNull(message.receivedShopScopeToken)
-    val manager = requireNotNull(message.receivedSyncManager)
-    require(message.shopId == token.shopId) { "主数据请求门店不匹配" }
-    val requesterSn = message.sourceSn
-    require(requesterSn.isNotBlank() && requesterSn != currentLocalSn()) { "主数据请求来源无效" }
-    if (manager.latestRoleDecision?.localProfile?.isHost != true) {
-        CoreLogger.i("OrderSyncTaskService", "非主机忽略主数据请求 source=$requesterSn token=$token")
-        return
-    }
-    val context = requireControlRequestContext(manager, token)
-    scheduleConfirmedPeerSynchronization(context, requesterSn, false)
-}
-
-/**
  * The terminal approval status of a detail, announced to the shop or answered to the terminal
  * that asked (ORDER_AUDIT_STATUS_CHANGED: detailId, orderId, status, detailSnapshot …). A local
  * detail still waiting for its decision takes the decision fields of the snapshot (status, auditor,
  * audit time, remark); a detail already terminal here keeps its own. The detail leaves the approval
  * queue, its stale audit request relay is retired and the order's listeners are told.
+ * A member OrderSyncTaskService.handleOrderAuditStatusChanged was written at the same time and shadows this one
+ * while both stand; one of the two is to go.
  */
 internal suspend fun OrderSyncTaskService.handleOrderAuditStatusChanged(message: BusinessMessage) {
     val token = requireNotNull(message.receivedShopScopeToken)

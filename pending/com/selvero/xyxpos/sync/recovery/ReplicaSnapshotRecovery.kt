@@ -25,6 +25,8 @@ import kotlinx.coroutines.withContext
  * caches built from the database are rebuilt, the receipt completed, and the copy recorded as
  * complete for this master (ready only while the same master is still current and connected).
  * [requireRecoveryCurrent] (the role the ACK was claimed under) is checked around every step.
+ * A member OrderSyncTaskService.recoverMissingReplicaSnapshot was written at the same time and shadows this one
+ * while both stand; one of the two is to go.
  */
 internal suspend fun OrderSyncTaskService.recoverMissingReplicaSnapshot(
     context: DeviceControlRequestContext,
