@@ -393,6 +393,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 PayStatus.submit = OrderSyncTaskServiceInitialize19(4, null, 1)
                 OrderApprovalCommands.submit = OrderSyncApprovalActions::approveOrder
                 HandlerCompat.captureTerminalRefresh = OrderSyncTaskService::captureTerminalOrderRefresh
+                OrderSyncBridge.backendOrderRecoverySourceProvider = com.selvero.xyxpos.sync.order.OrderSyncTaskServiceCaptureReference as (ShopDataScopeToken) -> com.selvero.xyxpos.core.data.order.BackendOrderRecoverySource
                 MemberBusinessCommands.submit = OrderSyncTaskServiceInitialize23(3, null, 0)
                 GoodsStatusCommands.submit = OrderSyncTaskServiceInitialize23(3, null, 1)
                 ShopEraseRule.submit = OrderSyncTaskServiceInitialize23(3, null, 2)

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.sync.order
 
-import androidx.tracing.Trace
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
 /**

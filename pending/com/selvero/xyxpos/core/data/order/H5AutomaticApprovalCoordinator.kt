@@ -18,10 +18,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.coroutines.CoroutineContext
 
 /**
  * H5 自动审核编排器：同一数据库、门店令牌和订单只保留一条处理任务。
@@ -299,28 +297,6 @@ object H5AutomaticApprovalCoordinator {
                 )
             }
         }
-    }
-
-    /**
-     * Recovery sweep: every order of the shop that still has a pending (INIT) detail is scheduled
-     * again under [source], so approvals left unfinished are retried. The caller's
-     * [callerContext] is checked before each order, so a cancelled sweep stops scheduling.
-     */
-    internal fun recoverAutomaticApprovals(
-        database: CoreRoomDatabase,
-        token: ShopDataScopeToken,
-        callerContext: CoroutineContext,
-        authority: GoodsInventoryWriteAuthority,
-        source: BackendOrderRecoverySource,
-    ) {
-        requireActive(token, authority, source)
-        database.orderInfoDetailDao().getPendingApprovals(token.shopId)
-            .mapNotNull { it.orderId }
-            .distinct()
-            .forEach { orderId ->
-                callerContext.ensureActive()
-                schedule(database, orderId, token, authority, source)
-            }
     }
 
     /**
