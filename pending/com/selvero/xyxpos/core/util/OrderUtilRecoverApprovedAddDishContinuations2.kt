@@ -1,19 +1,25 @@
 package com.selvero.xyxpos.core.util
 
+import androidx.sqlite.db.SimpleSQLiteQuery
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.OrderApprovalContinuationEntity
 import com.selvero.xyxpos.core.data.order.OrderApprovalContinuationPolicy
+import com.selvero.xyxpos.core.data.order.OrderMutationRequest
+import com.selvero.xyxpos.core.data.order.OrderMutationType
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.log.CoreLogger
 import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.CoroutineScope
 
 /**
  * 恢复本机负责的已审核通过加菜 continuation.
  */
-private suspend fun recoverApprovedAddDishContinuations(scope: CoroutineScope) {
+internal suspend fun OrderUtil.recoverApprovedAddDishContinuations() {
     val token = try {
         ShopDataScope.captureToken()
     } catch (error: CancellationException) {
@@ -32,12 +38,10 @@ private suspend fun recoverApprovedAddDishContinuations(scope: CoroutineScope) {
         // Continuations and their detail rows are read in one transaction, so each pair comes from
         // the same state. Entries with no detail row for their approve code are dropped.
         CoreDatabaseManager.database.runInTransaction(Callable {
-            val table = CoreDatabaseManager.database
-                .operatorApprovalContinuationDao()
-                .getByShopId(token.shopId)
+            val table = pendingContinuations(token.shopId)
             val detail = CoreDatabaseManager.database.orderInfoDetailDao()
             table.mapNotNull { entry ->
-                val row = detail.getByApproveCode(entry.approveCode, token.shopId)
+                val row = detail.getById(entry.detailId, token.shopId)
                     ?: return@mapNotNull null
                 entry to row
             }
@@ -45,10 +49,10 @@ private suspend fun recoverApprovedAddDishContinuations(scope: CoroutineScope) {
     }
     for ((entry, row) in rows) {
         if (!OrderApprovalContinuationPolicy.ownsContinuation(
-                detailRecord = row,
-                continuationRecord = entry,
-                isPrimaryOrderDevice = OrderSyncBridge.resolveOrderMutationAuthority(token) == OrderMutationAuthorityMode.LOCAL_AUTHORITY,
-                selectedShopId = token.shopId
+                detail = row,
+                continuation = entry,
+                shopScoped = OrderSyncBridge.resolveOrderMutationAuthority(token) == OrderMutationAuthorityMode.LOCAL_AUTHORITY,
+                expectedShopId = token.shopId
             )
         ) {
             continue
@@ -92,4 +96,76 @@ private suspend fun recoverApprovedAddDishContinuations(scope: CoroutineScope) {
             }
         }
     }
+}
+
+/**
+ * The live continuations of [shopId] that still wait for their commit (PENDING), read inside the
+ * caller's transaction.
+ */
+private fun pendingContinuations(shopId: Long): List<OrderApprovalContinuationEntity> =
+    CoreDatabaseManager.database.query(
+        SimpleSQLiteQuery(
+            "SELECT detail_id, shop_id, order_id, action_type, context_json, state, created_at, updated_at, " +
+                "is_deleted, deleted_at FROM order_approval_continuation " +
+                "WHERE shop_id = ? AND is_deleted = 0 AND state = ? ORDER BY created_at, detail_id",
+            arrayOf<Any?>(shopId, "PENDING"),
+        ),
+    ).use { cursor ->
+        buildList {
+            while (cursor.moveToNext()) {
+                add(
+                    OrderApprovalContinuationEntity(
+                        cursor.getLong(0), cursor.getLong(1), cursor.getLong(2), cursor.getString(3).orEmpty(),
+                        cursor.getString(4).orEmpty(), cursor.getString(5).orEmpty(), cursor.getLong(6),
+                        cursor.getLong(7), cursor.getInt(8) != 0, cursor.getLong(9),
+                    ),
+                )
+            }
+        }
+    }
+
+/**
+ * Resumes the order command an approved batch waited for: the command its continuation stores
+ * (addDish, createOrder or createQuickOrder, with the batch's dishes and packages) goes to the
+ * order authority with the approved batch as its approval origin and the stored context, on the
+ * order's current revision, desk and take number; a rejection throws.
+ */
+internal suspend fun OrderUtil.resumeOrderAfterApproval(detailId: Long, orderId: Long, token: ShopDataScopeToken) {
+    val database = CoreDatabaseManager.database
+    val shopId = token.shopId
+    val (continuation, detail, order) = withContext(Dispatchers.IO) {
+        ShopDataScope.withUnchanged(token) {
+            Triple(
+                database.orderApprovalContinuationDao().getByDetailId(detailId, shopId),
+                database.orderInfoDetailDao().getById(detailId, shopId),
+                database.orderInfoDao().getByIdForShop(orderId, shopId),
+            )
+        }
+    }
+    requireNotNull(continuation) { "审核续跑凭据不存在 detailId=$detailId" }
+    requireNotNull(detail) { "审核批次不存在 detailId=$detailId" }
+    val snapshot = OrderApprovalContinuationPolicy.decodeAndRequireSnapshot(continuation.contextJson)
+    val type = when (snapshot.actionType) {
+        "createOrder" -> OrderMutationType.CREATE_ORDER
+        "createQuickOrder" -> OrderMutationType.CREATE_QUICK_ORDER
+        else -> OrderMutationType.ADD_DISH
+    }
+    submitAuthoritativeOrder(
+        database = database,
+        request = OrderMutationRequest(
+            type = type,
+            orderId = orderId,
+            baseOrderRevision = order?.revision ?: 0,
+            deskId = order?.deskId?.takeIf { type != OrderMutationType.CREATE_QUICK_ORDER },
+            expectedDeskRecordId = order?.deskRecordId,
+            tableName = order?.takeNo.orEmpty(),
+            items = snapshot.items,
+            packageItems = snapshot.packageItems,
+            orderSource = detail.source ?: order?.orderSource ?: "cashier",
+            orderType = snapshot.orderType?.apiValue,
+            approvalOriginDetailId = detailId,
+            approvalContextJson = continuation.contextJson,
+        ),
+        shopToken = token,
+    ) { ShopDataScope.requireUnchanged(token) }
 }

@@ -4,6 +4,8 @@ import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.core.util.OrderUtil
+import com.selvero.xyxpos.core.util.recoverApprovedAddDishContinuations
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceBusinessRecoverySweep5
 import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceBusinessRecoverySweep7
 import com.selvero.xyxpos.sync.recovery.recoverAuditGaps
@@ -56,7 +58,7 @@ internal suspend fun runRecoverySweepLoop() {
                     OrderSyncTaskService.scheduleRoleRecovery(syncManager, roleDecision)
                 },
                 "approvedContinuation" to {
-                    OrderSyncTaskService.recoverApprovedContinuation()
+                    OrderUtil.recoverApprovedAddDishContinuations()
                 },
                 "auditOutbox" to {
                     recoverAuditGaps(database, syncManager, scopeToken, roleDecision)
