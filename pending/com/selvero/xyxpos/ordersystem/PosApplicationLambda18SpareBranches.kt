@@ -50,8 +50,8 @@ import okhttp3.Request
 
 import org.json.JSONObject
 
-// Spare copy of PosApplicationLambda18 as the first commit merged it; kind 2 is not repeated
-// here: it stands in PosApplicationLambda18 (pending/), which the branch for it below calls.
+// Spare copy of PosApplicationLambda18 as the first commit merged it; kinds 2 and 12 are not
+// repeated here: they stand in PosApplicationLambda18, which the branches for them below call.
 class PosApplicationLambda18SpareBranches(val classId: Int) : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         when (classId) {
@@ -173,11 +173,7 @@ class PosApplicationLambda18SpareBranches(val classId: Int) : Function1<Any?, An
                 CoreLogger.e("DeviceLocalUploadManager", "已确认解绑清理失败，保留待办", throwable)
                 return Unit
             }
-            12 -> {
-                val host = p1 as Activity
-                JumpCenter.dispatch(host, JumpCenter.settingActivityUri("device"), null)
-                return Unit
-            }
+            12 -> return PosApplicationLambda18(classId).invoke(p1)
             13 -> {
                 val payloadKey = p1 as String
                 // Without a captured shop scope there is no source, and the caller gets null.

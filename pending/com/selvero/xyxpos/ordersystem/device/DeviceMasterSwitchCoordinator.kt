@@ -4,6 +4,9 @@ import android.content.Context
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.device.CoreDeviceDirectory
+import com.selvero.xyxpos.core.device.CoreMasterConnection
+import com.selvero.xyxpos.ordersystem.PosApplication
+import com.selvero.xyxpos.ordersystem.PosApplicationLambda18
 import com.selvero.xyxpos.core.device.CoreDeviceRuntimeInfo
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.ui.image.CorePublicFileCache
@@ -28,7 +31,7 @@ internal object DeviceMasterSwitchCoordinator {
      * The device-control start-up the application runs once (the device part of the start step
      * kept in CoreFlowTraceLambda2SpareBranches kind 28): the master-switch reservations and
      * release queue, the context and public-resource cache the master serves from, and the
-     * device directory's context and loader.
+     * device directory's context and loader, the master-connection host's device-list action.
      */
     fun initialize(context: Context) {
         val applicationContext = context.applicationContext
@@ -44,6 +47,12 @@ internal object DeviceMasterSwitchCoordinator {
         // The directory loader the device list reads (true asks the directory's leader, with the
         // backend names refreshed; false reads what is known locally).
         CoreDeviceDirectory.loader = { fetch -> DeviceDirectoryRepository.load(fetch, fetch) }
+        // The master-connection host's device-list action opens the settings' device list from
+        // the activity in front.
+        val application = context.applicationContext as? PosApplication
+        CoreMasterConnection.openDeviceList = {
+            application?.foregroundActivityRef?.get()?.let { PosApplicationLambda18(12).invoke(it) }
+        }
     }
 
     suspend fun resumeHandoff(context: DeviceControlRequestContext): SyncLeaderFenceToken? {
