@@ -70,8 +70,6 @@ import com.selvero.xyxpos.sync.task.SyncDataTaskReceiver
 import kotlinx.coroutines.ensureActive
 import com.selvero.xyxpos.sync.model.SyncMessage
 import org.json.JSONObject
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody.Companion.toRequestBody
 import com.selvero.xyxpos.core.data.payment.decodePaymentRequest
 import com.selvero.xyxpos.core.log.CoreLogger
 import kotlinx.coroutines.launch
@@ -937,77 +935,6 @@ object OrderSyncTaskService {
     }
 
     /**
-     * Runs an approval command on this device as the order authority: the decision goes to the
-     * backend's detail audit (the command's fields with the detail id and the requested status),
-     * the terminal status it answers is stored on the detail and announced to the shop.
-     */
-    internal suspend fun executeApprovalCommand(
-        database: CoreRoomDatabase,
-        command: com.selvero.xyxpos.core.data.order.OrderApprovalCommand,
-        token: ShopDataScopeToken,
-        recoverySource: com.selvero.xyxpos.core.data.order.BackendOrderRecoverySource?,
-    ): com.selvero.xyxpos.core.data.order.OrderDetailAuditOutcome {
-        val validateExecution: () -> Unit = {
-            recoverySource?.requireCurrent()
-            ShopDataScope.requireUnchanged(token)
-        }
-        validateExecution()
-        require(command.shopId == token.shopId && command.detailId > 0L && command.orderId > 0L) {
-            "审核命令无效 command=$command"
-        }
-        val requested = if (command.approved) {
-            com.selvero.xyxpos.core.data.order.OrderApprovalStatus.PASS
-        } else {
-            com.selvero.xyxpos.core.data.order.OrderApprovalStatus.REFUSE
-        }
-        val body = command.encode()
-            .put("id", command.detailId)
-            .put("approveStatus", requested.name)
-            .toString()
-            .toRequestBody("application/json; charset=utf-8".toMediaType())
-        val outcome = kotlinx.coroutines.withContext(Dispatchers.IO) {
-            com.selvero.xyxpos.core.data.order.submitH5Approval(
-                validateExecution,
-                database,
-                command.detailId,
-                token.shopId,
-                body,
-                token,
-                command.approved,
-            )
-        }
-        validateExecution()
-        kotlinx.coroutines.withContext(Dispatchers.IO) {
-            database.runInTransaction {
-                validateExecution()
-                val detail = requireNotNull(database.orderInfoDetailDao().getById(command.detailId, token.shopId)) {
-                    "审核明细不存在 detailId=${command.detailId}"
-                }
-                require(detail.orderId == command.orderId) { "审核明细不属于订单 detailId=${command.detailId}" }
-                database.orderInfoDetailDao().insert(
-                    detail.copy(
-                        approveStatus = outcome.status.name,
-                        auditName = command.auditorName,
-                        auditTime = com.selvero.xyxpos.core.util.CoreTimeManager.currentUtcDateTime(),
-                    ),
-                )
-            }
-        }
-        enqueueApprovalStatusChanged(
-            token,
-            command.detailId,
-            command.orderId,
-            outcome.status,
-            database,
-            command.auditorName,
-            false,
-            outcome.status.approved,
-            command.reason,
-        )
-        return outcome
-    }
-
-    /**
      * Sends on the committed order mutation stored under key (`order_mutation_publication:<shop>:
      * <command>`, its envelope bare or under "envelope"): on the serving master the mutated order's
      * snapshot is frozen into the order outbox for the business peers and sent, then the row is
@@ -1045,6 +972,162 @@ object OrderSyncTaskService {
                 throw e
             } catch (e: Exception) {
                 CoreLogger.e("OrderSyncTaskService", "订单命令发布失败 key=$key", e)
+            }
+        }
+    }
+
+    /**
+     * Replicates the orders marked sync-required (`order_sync_required:<shop>:<order>` = revision)
+     * while this device is the order authority: each order's snapshot is frozen into the order
+     * outbox for the business peers, its marker cleared when still at that revision, and the plan
+     * sent. A failing order goes to handleError (logged when there is none) and the next one is
+     * taken.
+     */
+    internal suspend fun recoverOrderSyncRequiredMarkers(
+        database: CoreRoomDatabase,
+        requestContext: DeviceControlRequestContext,
+        handleError: ((Throwable) -> Unit)?,
+    ) {
+        requestContext.requireCurrent()
+        val manager = requestContext.manager
+        val token = requestContext.token
+        val config = localConfig ?: return
+        if (resolveOrderMutationAuthority(token) != OrderMutationAuthorityMode.LOCAL_AUTHORITY) return
+        val scan = kotlinx.coroutines.withContext(Dispatchers.IO) {
+            com.selvero.xyxpos.core.data.order.OrderSyncRequiredMarkerStore.scan(database, token, requestContext::requireCurrent)
+        }
+        scan.corruptions.forEach { corruption ->
+            CoreLogger.w("OrderSyncTaskService", "订单同步标记损坏 key=${corruption.key} value=${corruption.rawValue}")
+        }
+        val targets = manager.getBusinessPeers().map { it.profile.sn }.filter { it != config.sn }.distinct()
+        val repository = com.selvero.xyxpos.core.data.order.LocalTableOrderRepository({ database })
+        for (marker in scan.markers) {
+            try {
+                requestContext.requireCurrent()
+                val markerKey = "order_sync_required:${marker.shopId}:${marker.orderId}"
+                val plan = kotlinx.coroutines.withContext(Dispatchers.IO) {
+                    val bundle = repository.loadOrderSyncBundle(marker.orderId)
+                    val prepared = bundle?.let {
+                        prepareOrderSyncPlan(database, token, manager, config, marker.orderId, targets, it, requestContext::requireCurrent)
+                    }
+                    // The outbox holds the order now (or it no longer exists): the marker is done
+                    // unless the order moved on meanwhile.
+                    database.coreKeyValueDao().deleteByKeyAndValue(markerKey, marker.revision.toString())
+                    prepared
+                } ?: continue
+                sendOrderByDeviceRole(database, manager, marker.orderId, token, plan)
+            } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                handleError?.invoke(e)
+                    ?: CoreLogger.e("OrderSyncTaskService", "订单同步标记恢复失败 orderId=${marker.orderId} token=$token", e)
+            }
+        }
+    }
+
+    /**
+     * MASTER_DATA_SYNC_REQUEST from a peer: a serving master answers by synchronizing that peer
+     * (shop sync credentials and the role recovery, from which the replica pulls the master's
+     * database); any other device leaves it to the master.
+     */
+    internal suspend fun handleMasterDataSyncRequest(message: BusinessMessage) {
+        val manager = message.receivedSyncManager ?: syncManager ?: return
+        val token = message.receivedShopScopeToken ?: ShopDataScope.captureToken()
+        require(message.shopId == token.shopId) { "主数据请求店铺不匹配 message=$message" }
+        val context = requireControlRequestContext(manager, token)
+        if (context.readPublishedRole()?.localProfile?.isHost != true) {
+            CoreLogger.i("OrderSyncTaskService", "非主机忽略主数据请求 source=${message.sourceSn}")
+            return
+        }
+        check(manager.hasPeer(message.sourceSn)) { "主数据请求来源不在线 source=${message.sourceSn}" }
+        scheduleConfirmedPeerSynchronization(context, message.sourceSn, false)
+    }
+
+    /**
+     * A payment result no pending session of this device resolves: the session lives elsewhere or
+     * has ended, so nothing is persisted here; the order's terminal status is refreshed from its
+     * authority instead.
+     */
+    internal suspend fun handleUnmatched(
+        message: BusinessMessage,
+        database: CoreRoomDatabase,
+        orderId: Long,
+        token: ShopDataScopeToken,
+        paymentId: Long?,
+        context: kotlin.coroutines.CoroutineContext,
+        manager: MasterSlaveSyncManager,
+    ) {
+        context.ensureActive()
+        requireMembershipRuntime(manager, token)
+        CoreLogger.w(
+            "OrderSyncTaskService",
+            "支付终态没有本机未决会话 orderId=$orderId paymentId=$paymentId source=${message.sourceSn}",
+        )
+        com.selvero.xyxpos.core.data.order.OrderOperationFailureRecovery.capture(
+            database = database,
+            orderId = orderId,
+            token = token,
+            operation = "PAYMENT_RESULT_UNMATCHED",
+            paymentId = paymentId,
+        )(IllegalStateException("PAYMENT_RESULT_PENDING_SESSION_MISSING orderId=$orderId paymentId=$paymentId"))
+    }
+
+    /**
+     * Retries, in the background, the payment-session releases still queued for token's shop
+     * (OrderPaymentSessionReleaseQueue) while manager stays the runtime of that shop.
+     */
+    fun schedulePaymentSessionReleases(
+        database: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+        manager: MasterSlaveSyncManager,
+    ) {
+        scope.launch {
+            try {
+                OrderPaymentSessionReleaseQueue.recover(
+                    database,
+                    token,
+                    currentLocalSn(),
+                    { requireMembershipRuntime(manager, token) },
+                ) { orderId, sessionId -> releaseOrderPaymentSession(orderId, sessionId, token, database) }
+            } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                CoreLogger.e("PaymentSessionRelease", "支付释放待办恢复失败 token=$token", e)
+            }
+        }
+    }
+
+    /**
+     * MANUAL_STORE_SYNC_RESULT from the master (requestId, rolePermissions or null,
+     * diningQueueConfig when sent): each receipt waiting for that requestId from that master on
+     * this runtime and shop is completed once its origin is confirmed; the role item (task null)
+     * succeeds when the reply carries the role permissions, a task item when it carries its data
+     * (the dining-queue configuration), otherwise it fails. A result nobody waits for is logged.
+     */
+    internal fun handleManualStoreResult(message: BusinessMessage) {
+        val manager = message.receivedSyncManager ?: syncManager ?: return
+        val token = message.receivedShopScopeToken ?: ShopDataScope.captureToken()
+        require(message.shopId == token.shopId) { "手动同步结果店铺不匹配 message=$message" }
+        val body = JSONObject(message.body)
+        val requestId = body.getString("requestId")
+        require(requestId.isNotBlank()) { "手动同步结果缺少 requestId" }
+        val waiting = manualStoreReceipts.filterKeys {
+            it.requestId == requestId && it.masterSn == message.sourceSn && it.shop == token &&
+                it.runtimeId == manager.runtimeInstanceId
+        }
+        if (waiting.isEmpty()) {
+            CoreLogger.w("OrderSyncTaskService", "手动同步结果没有等待中的请求 source=${message.sourceSn} requestId=$requestId")
+            return
+        }
+        waiting.forEach { (key, receipt) ->
+            receipt.validateOrigin(message.sourceSn)
+            val payloadKey = if (receipt.task == null) "rolePermissions" else "diningQueueConfig"
+            if (body.has(payloadKey) && !body.isNull(payloadKey)) {
+                receipt.complete.complete(Unit)
+            } else {
+                receipt.complete.completeExceptionally(
+                    IllegalStateException("MANUAL_STORE_ITEM_FAILED requestId=$requestId master=${key.masterSn}"),
+                )
             }
         }
     }
