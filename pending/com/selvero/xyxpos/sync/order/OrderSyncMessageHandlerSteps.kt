@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 
 // The steps OrderSyncMessageHandler hands its messages to (GOODS_CHANGED, MEMBER_RECHARGE_CHANGED,
 // the staff-session removal, the member-handover settings exchange, a peer seen online by the master,
-// ORDER_AUDIT_STATUS_CHANGED).
+// MANUAL_STORE_SYNC_RESULT, ORDER_AUDIT_STATUS_CHANGED).
 
 /**
  * A replica applies the goods on/off-sale receipts the master published, each in its own
@@ -148,6 +148,37 @@ internal fun OrderSyncTaskService.notifyPeerDeviceOnlineIfServingMaster(
     val context = applicationContext ?: return
     ShopDataScope.withUnchanged(identity.shopToken) {
         CoreDeviceOnlineStore.markOnline(context, identity.deviceSn, identity.backendDeviceId)
+    }
+}
+
+/**
+ * The master's MANUAL_STORE_SYNC_RESULT for one item of a manual store request of this runtime
+ * (body: requestId, rolePermissions or null, diningQueueConfig when sent): the receipt waiting for
+ * that requestId from that master, on this runtime and shop binding, has its origin confirmed and
+ * completes; the roles item (task null) succeeded when the reply carries the role permissions, a
+ * task item when it carries its data (the dining-queue configuration), else the item fails. A
+ * result nobody waits for is logged.
+ */
+internal fun OrderSyncTaskService.handleManualStoreResult(message: BusinessMessage) {
+    val manager = message.receivedSyncManager ?: syncManager ?: return
+    val token = message.receivedShopScopeToken ?: ShopDataScope.captureToken()
+    require(message.shopId == token.shopId) { "手动同步结果店铺不匹配 message=$message" }
+    val body = JSONObject(message.body)
+    val requestId = body.getString("requestId")
+    val key = OrderSyncTaskService.ManualStoreReceiptKey(manager.runtimeInstanceId, token, message.sourceSn, requestId)
+    val receipt = manualStoreReceipts[key]
+    if (receipt == null) {
+        CoreLogger.w("OrderSyncTaskService", "手动同步结果没有等待中的请求 source=${message.sourceSn} requestId=$requestId")
+        return
+    }
+    receipt.validateOrigin(message.sourceSn)
+    val payloadKey = if (receipt.task == null) "rolePermissions" else "diningQueueConfig"
+    if (body.has(payloadKey) && !body.isNull(payloadKey)) {
+        receipt.complete.complete(Unit)
+    } else {
+        receipt.complete.completeExceptionally(
+            IllegalStateException("MANUAL_STORE_ITEM_FAILED requestId=$requestId master=${message.sourceSn}"),
+        )
     }
 }
 
