@@ -1,3 +1,5 @@
+@file:JvmName("ThemeColorValues")
+
 package com.selvero.xyxpos.core.ui.theme
 
 import androidx.compose.ui.graphics.Color

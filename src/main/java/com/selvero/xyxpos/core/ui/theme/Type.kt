@@ -1,3 +1,5 @@
+@file:JvmName("ThemeTypeValues")
+
 package com.selvero.xyxpos.core.ui.theme
 
 import androidx.compose.material3.Typography
