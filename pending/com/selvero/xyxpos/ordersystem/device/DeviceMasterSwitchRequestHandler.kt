@@ -16,7 +16,9 @@ import com.selvero.xyxpos.core.device.CoreDeviceUnbindStore
 import com.selvero.xyxpos.core.device.canBecomeMaster
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
+import com.selvero.xyxpos.sync.order.MasterDataTransferPurpose
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.requestMasterDataFromMasterIfNeeded
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -182,7 +184,12 @@ internal suspend fun handleDeviceMasterSwitch(
                 OrderSyncTaskService.isCurrentMasterDevice(source)
         ) { "ONLY_MASTER_CAN_REFRESH_DB" }
         val reconciliation = withContext(Dispatchers.IO) {
-            SettingsDbReconcileRunsTable.reconcileCurrentSettingsCoroutine(activityContext, activityContext.token, true)
+            OrderSyncTaskService.requestMasterDataFromMasterIfNeeded(
+                activityContext.manager,
+                MasterDataTransferPurpose.LIVE_DATA_REFRESH,
+                token = activityContext.token,
+                currentGuard = activityContext,
+            ).dispatch
         }
         CoreLogger.i(
             "DatabaseBootstrap",
