@@ -70,8 +70,6 @@ import com.selvero.xyxpos.sync.task.SyncDataTaskReceiver
 import kotlinx.coroutines.ensureActive
 import com.selvero.xyxpos.sync.model.SyncMessage
 import org.json.JSONObject
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody.Companion.toRequestBody
 import com.selvero.xyxpos.core.data.payment.decodePaymentRequest
 import com.selvero.xyxpos.core.log.CoreLogger
 import kotlinx.coroutines.launch
@@ -918,37 +916,65 @@ object OrderSyncTaskService {
         token: ShopDataScopeToken,
     ) = persistPendingPaymentResult(context, manager, token, session, orderId, paymentId, transactionId, message, result)
 
-    /**
-     * A payment result no pending session of this device resolves: the session lives elsewhere or
-     * has ended, so nothing is persisted here; the order's terminal status is refreshed from its
-     * authority instead.
-     */
-    internal suspend fun handleUnmatched(
-        message: BusinessMessage,
-        database: CoreRoomDatabase,
-        orderId: Long,
-        token: ShopDataScopeToken,
-        paymentId: Long?,
-        context: kotlin.coroutines.CoroutineContext,
-        manager: MasterSlaveSyncManager,
-    ) {
-        context.ensureActive()
-        requireMembershipRuntime(manager, token)
-        CoreLogger.w(
-            "OrderSyncTaskService",
-            "支付终态没有本机未决会话 orderId=$orderId paymentId=$paymentId source=${message.sourceSn}",
-        )
-        com.selvero.xyxpos.core.data.order.OrderOperationFailureRecovery.capture(
-            database = database,
-            orderId = orderId,
-            token = token,
-            operation = "PAYMENT_RESULT_UNMATCHED",
-            paymentId = paymentId,
-        )(IllegalStateException("PAYMENT_RESULT_PENDING_SESSION_MISSING orderId=$orderId paymentId=$paymentId"))
-    }
-
     /** The pending wakeup of the order sync-required marker recovery (one at a time). */
     private val orderRequiredMarkerWakeup = java.util.concurrent.atomic.AtomicReference<Job?>(null)
+
+    /**
+     * Schedules one marker recovery round after delayMillis under the published device-control
+     * request; a wakeup already pending covers this one.
+     */
+    fun scheduleOrderRequiredMarkerWakeup(database: CoreRoomDatabase, delayMillis: Long) {
+        val pending = orderRequiredMarkerWakeup.get()
+        if (pending != null && pending.isActive) return
+        val wakeup = scope.launch(start = kotlinx.coroutines.CoroutineStart.LAZY) {
+            kotlinx.coroutines.delay(delayMillis)
+            val requestContext = publishedDeviceControlRequest() ?: return@launch
+            recoverOrderSyncRequiredMarkers(database, requestContext, null)
+        }
+        if (orderRequiredMarkerWakeup.compareAndSet(pending, wakeup)) wakeup.start() else wakeup.cancel()
+    }
+
+    /**
+     * Sends on the committed order mutation stored under key (`order_mutation_publication:<shop>:
+     * <command>`, its envelope bare or under "envelope"): on the serving master the mutated order's
+     * snapshot is frozen into the order outbox for the business peers and sent, then the row is
+     * deleted (only while unchanged). Runs in the background under the recovery pass chain.
+     */
+    internal fun scheduleCommittedMutationPublicationKey(chain: NodeChain, key: String) {
+        scope.launch {
+            try {
+                chain.validate()
+                val database = chain.database
+                val token = chain.tail
+                val manager = chain.context.manager
+                val config = localConfig ?: return@launch
+                if (chain.originalRole.localProfile.isHost != true) return@launch
+                val row = kotlinx.coroutines.withContext(Dispatchers.IO) {
+                    database.coreKeyValueDao().getByKey(key)
+                } ?: return@launch
+                val stored = com.alibaba.fastjson.JSON.parseObject(row.value)
+                val envelope = stored.getString("envelope")?.let(com.alibaba.fastjson.JSON::parseObject) ?: stored
+                require(envelope.getLongValue("shopId") == token.shopId) { "订单命令发布不属于当前店铺 key=$key" }
+                val orderId = envelope.getJSONObject("request").getLongValue("orderId")
+                require(orderId > 0L) { "订单命令发布缺少订单 key=$key" }
+                val targets = manager.getBusinessPeers().map { it.profile.sn }.filter { it != config.sn }.distinct()
+                val plan = kotlinx.coroutines.withContext(Dispatchers.IO) {
+                    val bundle = com.selvero.xyxpos.core.data.order.LocalTableOrderRepository({ database })
+                        .loadOrderSyncBundle(orderId)
+                    val prepared = bundle?.let {
+                        prepareOrderSyncPlan(database, token, manager, config, orderId, targets, it, chain::validate)
+                    }
+                    database.coreKeyValueDao().deleteByKeyAndValue(key, row.value)
+                    prepared
+                } ?: return@launch
+                sendOrderByDeviceRole(database, manager, orderId, token, plan)
+            } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                CoreLogger.e("OrderSyncTaskService", "订单命令发布失败 key=$key", e)
+            }
+        }
+    }
 
     /**
      * Replicates the orders marked sync-required (`order_sync_required:<shop>:<order>` = revision)
@@ -1000,59 +1026,50 @@ object OrderSyncTaskService {
     }
 
     /**
-     * Schedules one marker recovery round after delayMillis under the published device-control
-     * request; a wakeup already pending covers this one.
+     * MASTER_DATA_SYNC_REQUEST from a peer: a serving master answers by synchronizing that peer
+     * (shop sync credentials and the role recovery, from which the replica pulls the master's
+     * database); any other device leaves it to the master.
      */
-    fun scheduleOrderRequiredMarkerWakeup(database: CoreRoomDatabase, delayMillis: Long) {
-        val pending = orderRequiredMarkerWakeup.get()
-        if (pending != null && pending.isActive) return
-        val wakeup = scope.launch(start = kotlinx.coroutines.CoroutineStart.LAZY) {
-            kotlinx.coroutines.delay(delayMillis)
-            val requestContext = publishedDeviceControlRequest() ?: return@launch
-            recoverOrderSyncRequiredMarkers(database, requestContext, null)
+    internal suspend fun handleMasterDataSyncRequest(message: BusinessMessage) {
+        val manager = message.receivedSyncManager ?: syncManager ?: return
+        val token = message.receivedShopScopeToken ?: ShopDataScope.captureToken()
+        require(message.shopId == token.shopId) { "主数据请求店铺不匹配 message=$message" }
+        val context = requireControlRequestContext(manager, token)
+        if (context.readPublishedRole()?.localProfile?.isHost != true) {
+            CoreLogger.i("OrderSyncTaskService", "非主机忽略主数据请求 source=${message.sourceSn}")
+            return
         }
-        if (orderRequiredMarkerWakeup.compareAndSet(pending, wakeup)) wakeup.start() else wakeup.cancel()
+        check(manager.hasPeer(message.sourceSn)) { "主数据请求来源不在线 source=${message.sourceSn}" }
+        scheduleConfirmedPeerSynchronization(context, message.sourceSn, false)
     }
 
     /**
-     * The terminal-status refresh of the current sync runtime for token (what an order operation
-     * that failed falls back to): on the serving master the order is fetched from the backend and
-     * saved, and its stored status is returned; the source stops being current when the runtime
-     * or its role changes.
+     * A payment result no pending session of this device resolves: the session lives elsewhere or
+     * has ended, so nothing is persisted here; the order's terminal status is refreshed from its
+     * authority instead.
      */
-    fun captureTerminalOrderRefresh(
+    internal suspend fun handleUnmatched(
+        message: BusinessMessage,
         database: CoreRoomDatabase,
+        orderId: Long,
         token: ShopDataScopeToken,
-    ): com.selvero.xyxpos.core.data.order.OrderTerminalRefreshSource {
-        ShopDataScope.requirePublishedBinding(token)
-        val manager = syncManager ?: throw IllegalStateException("MASTER_UNAVAILABLE")
+        paymentId: Long?,
+        context: kotlin.coroutines.CoroutineContext,
+        manager: MasterSlaveSyncManager,
+    ) {
+        context.ensureActive()
         requireMembershipRuntime(manager, token)
-        val roleKey = manager.latestRoleDecision?.let(::roleDataConvergenceKey)
-        val authority = manager.currentLocalTransactionFenceAuthority()
-        val currentCheck: () -> Unit = {
-            requireMembershipRuntime(manager, token)
-            check(manager.latestRoleDecision?.let(::roleDataConvergenceKey) == roleKey) { "MASTER_CHANGED" }
-        }
-        return com.selvero.xyxpos.core.data.order.OrderTerminalRefreshSource(
-            identity = Triple(manager.runtimeInstanceId, roleKey, token),
-            currentCheck = currentCheck,
-            terminalRefresh = { orderId ->
-                currentCheck()
-                val writeAuthority = authority ?: throw IllegalStateException("MASTER_UNAVAILABLE")
-                val approvals = com.selvero.xyxpos.core.data.order.OrderApproveQueueManager
-                val remote = approvals.fetchRemoteOrderData(orderId, token, writeAuthority)
-                currentCheck()
-                approvals.fetchAndSaveOrderDetail(database, orderId, remote.toJSONString(), writeAuthority)
-                kotlinx.coroutines.withContext(Dispatchers.IO) {
-                    com.selvero.xyxpos.core.data.order.OrderLifecycleStatus.fromStorageValue(
-                        database.orderInfoDao().getByIdForShop(orderId, token.shopId)?.orderStatus,
-                    )
-                }
-            },
-            terminalApply = { appliedToken ->
-                com.selvero.xyxpos.core.data.order.OrderSyncBridge.notifyRemoteOrderImported(shopId = appliedToken.shopId)
-            },
+        CoreLogger.w(
+            "OrderSyncTaskService",
+            "支付终态没有本机未决会话 orderId=$orderId paymentId=$paymentId source=${message.sourceSn}",
         )
+        com.selvero.xyxpos.core.data.order.OrderOperationFailureRecovery.capture(
+            database = database,
+            orderId = orderId,
+            token = token,
+            operation = "PAYMENT_RESULT_UNMATCHED",
+            paymentId = paymentId,
+        )(IllegalStateException("PAYMENT_RESULT_PENDING_SESSION_MISSING orderId=$orderId paymentId=$paymentId"))
     }
 
     /**
@@ -1081,204 +1098,38 @@ object OrderSyncTaskService {
     }
 
     /**
-     * ORDER_AUDIT_STATUS_CHANGED from the serving master: the terminal approval detail it carries
-     * is stored here, the detail's audit request stops being relayed, and it leaves the local
-     * approval queue.
-     */
-    internal suspend fun handleOrderAuditStatusChanged(message: BusinessMessage) {
-        val token = message.receivedShopScopeToken ?: ShopDataScope.captureToken()
-        require(message.shopId == token.shopId && isCurrentMasterDevice(message.sourceSn)) {
-            "审核终态来源不是当前主机 source=${message.sourceSn}"
-        }
-        val body = JSONObject(message.body)
-        val detailId = body.getLong("detailId")
-        val orderId = body.getLong("orderId")
-        val status = com.selvero.xyxpos.core.data.order.OrderApprovalStatus.valueOf(body.getString("status"))
-        require(status.isTerminal) { "审核终态无效 status=$status" }
-        val detail = com.alibaba.fastjson.JSON.parseObject(
-            body.getString("detailSnapshot"),
-            com.selvero.xyxpos.core.data.order.OrderInfoDetailEntity::class.java,
-        )
-        require(
-            detail.id == detailId && detail.orderId == orderId && detail.deptId == token.shopId &&
-                com.selvero.xyxpos.core.data.order.OrderApprovalStatus.fromValue(detail.approveStatus) == status,
-        ) { "审核终态明细不匹配 detailId=$detailId orderId=$orderId" }
-        val database = CoreDatabaseManager.getDatabase()
-        kotlinx.coroutines.withContext(Dispatchers.IO) {
-            database.runInTransaction {
-                ShopDataScope.requireUnchanged(token)
-                database.orderInfoDetailDao().insert(detail)
-            }
-            retireStaleOrderAuditRequestRelay(database, token, token.shopId, detailId, orderId)
-        }
-        com.selvero.xyxpos.core.data.order.OrderApproveQueueManager.remove(detailId)
-        com.selvero.xyxpos.core.data.order.OrderSyncBridge.notifyRemoteOrderImported(orderId, token.shopId)
-    }
-
-    /**
-     * The serving master sourceSn reported (heartbeat ACK) that this replica lacks its snapshot:
-     * the master's database is fetched again through the database bootstrap exchange (at most
-     * three attempts; only a retryable conflict is retried), the caches built on it are
-     * refreshed, the import is completed and the copy marked ready while the same master stays
-     * connected.
-     */
-    internal suspend fun recoverMissingReplicaSnapshot(
-        context: DeviceControlRequestContext,
-        roleDataKey: String,
-        requireRecoveryCurrent: () -> Unit,
-        sourceSn: String,
-        ack: com.selvero.xyxpos.sync.presence.DeviceHeartbeatAckPayload,
-    ) {
-        requireRecoveryCurrent()
-        val token = context.token
-        val source = context.manager.getPeers().firstOrNull { it.profile.sn == sourceSn }
-            ?: throw IllegalStateException("MASTER_UNAVAILABLE sn=$sourceSn")
-        var receipt: com.selvero.xyxpos.sync.recovery.DatabaseBootstrapExchange.Receipt? = null
-        var attempt = 1
-        while (receipt == null) {
-            requireRecoveryCurrent()
-            try {
-                receipt = com.selvero.xyxpos.sync.recovery.DatabaseBootstrapExchange.request(
-                    java.util.UUID.randomUUID().toString(),
-                    source,
-                    token,
-                    context::requireCurrent,
-                    requireRecoveryCurrent,
-                    { requireReplicaRecoveryCurrent(context, roleDataKey, sourceSn) },
-                    {},
-                )
-            } catch (error: com.selvero.xyxpos.sync.recovery.DatabaseBootstrapExchange.RetryableSnapshotException) {
-                if (attempt >= 3) throw error
-                CoreLogger.e("OrderSyncTaskService", "副本快照补传可恢复冲突 attempt=$attempt master=$sourceSn", error)
-                kotlinx.coroutines.delay(500L * attempt)
-                attempt++
-            }
-        }
-        requireRecoveryCurrent()
-        com.selvero.xyxpos.core.data.shop.ShopOrderFlowSettingsStore.reload()
-        com.selvero.xyxpos.core.data.order.OrderSyncBridge.notifyMasterDataImported()
-        com.selvero.xyxpos.core.data.order.OrderSyncBridge.notifyRemoteOrderImported(shopId = token.shopId)
-        com.selvero.xyxpos.core.data.order.OrderApproveQueueManager.refreshImportedLocalSnapshot(token)
-        receipt.complete()
-        synchronized(masterCommunicationLock) {
-            context.requireCurrent()
-            completedAuthoritativeCopySession = receipt.session
-            if (currentMasterCommunicationSn == sourceSn && currentMasterCommunicationConnected) {
-                currentMasterSnapshotReady = true
-            }
-        }
-        CoreLogger.i(
-            "OrderSyncTaskService",
-            "副本快照补传完成 master=$sourceSn session=${ack.replicaSnapshotSession} shopId=${token.shopId}",
-        )
-    }
-
-    /**
-     * MASTER_DATA_SYNC_REQUEST from a peer: a serving master answers by synchronizing that peer
-     * (shop sync credentials and the role recovery, from which the replica pulls the master's
-     * database); any other device leaves it to the master.
-     */
-    internal suspend fun handleMasterDataSyncRequest(message: BusinessMessage) {
-        val manager = message.receivedSyncManager ?: syncManager ?: return
-        val token = message.receivedShopScopeToken ?: ShopDataScope.captureToken()
-        require(message.shopId == token.shopId) { "主数据请求店铺不匹配 message=$message" }
-        val context = requireControlRequestContext(manager, token)
-        if (context.readPublishedRole()?.localProfile?.isHost != true) {
-            CoreLogger.i("OrderSyncTaskService", "非主机忽略主数据请求 source=${message.sourceSn}")
-            return
-        }
-        check(manager.hasPeer(message.sourceSn)) { "主数据请求来源不在线 source=${message.sourceSn}" }
-        scheduleConfirmedPeerSynchronization(context, message.sourceSn, false)
-    }
-
-    /**
-     * MANUAL_STORE_SYNC_RESULT from the master: completes the manual store request it answers
-     * (matched by runtime, shop, master and requestId) once its origin is confirmed.
+     * MANUAL_STORE_SYNC_RESULT from the master (requestId, rolePermissions or null,
+     * diningQueueConfig when sent): each receipt waiting for that requestId from that master on
+     * this runtime and shop is completed once its origin is confirmed; the role item (task null)
+     * succeeds when the reply carries the role permissions, a task item when it carries its data
+     * (the dining-queue configuration), otherwise it fails. A result nobody waits for is logged.
      */
     internal fun handleManualStoreResult(message: BusinessMessage) {
         val manager = message.receivedSyncManager ?: syncManager ?: return
         val token = message.receivedShopScopeToken ?: ShopDataScope.captureToken()
         require(message.shopId == token.shopId) { "手动同步结果店铺不匹配 message=$message" }
-        val requestId = JSONObject(message.body).getString("requestId")
-        val key = ManualStoreReceiptKey(manager.runtimeInstanceId, token, message.sourceSn, requestId)
-        val receipt = manualStoreReceipts[key]
-        if (receipt == null) {
+        val body = JSONObject(message.body)
+        val requestId = body.getString("requestId")
+        require(requestId.isNotBlank()) { "手动同步结果缺少 requestId" }
+        val waiting = manualStoreReceipts.filterKeys {
+            it.requestId == requestId && it.masterSn == message.sourceSn && it.shop == token &&
+                it.runtimeId == manager.runtimeInstanceId
+        }
+        if (waiting.isEmpty()) {
             CoreLogger.w("OrderSyncTaskService", "手动同步结果没有等待中的请求 source=${message.sourceSn} requestId=$requestId")
             return
         }
-        receipt.validateOrigin(message.sourceSn)
-        receipt.complete.complete(Unit)
-    }
-
-    /**
-     * Runs an approval command on this device as the order authority: the decision goes to the
-     * backend's detail audit (the command's fields with the detail id and the requested status),
-     * the terminal status it answers is stored on the detail and announced to the shop.
-     */
-    internal suspend fun executeApprovalCommand(
-        database: CoreRoomDatabase,
-        command: com.selvero.xyxpos.core.data.order.OrderApprovalCommand,
-        token: ShopDataScopeToken,
-        recoverySource: com.selvero.xyxpos.core.data.order.BackendOrderRecoverySource?,
-    ): com.selvero.xyxpos.core.data.order.OrderDetailAuditOutcome {
-        val validateExecution: () -> Unit = {
-            recoverySource?.requireCurrent()
-            ShopDataScope.requireUnchanged(token)
-        }
-        validateExecution()
-        require(command.shopId == token.shopId && command.detailId > 0L && command.orderId > 0L) {
-            "审核命令无效 command=$command"
-        }
-        val requested = if (command.approved) {
-            com.selvero.xyxpos.core.data.order.OrderApprovalStatus.PASS
-        } else {
-            com.selvero.xyxpos.core.data.order.OrderApprovalStatus.REFUSE
-        }
-        val body = command.encode()
-            .put("id", command.detailId)
-            .put("approveStatus", requested.name)
-            .toString()
-            .toRequestBody("application/json; charset=utf-8".toMediaType())
-        val outcome = kotlinx.coroutines.withContext(Dispatchers.IO) {
-            com.selvero.xyxpos.core.data.order.submitH5Approval(
-                validateExecution,
-                database,
-                command.detailId,
-                token.shopId,
-                body,
-                token,
-                command.approved,
-            )
-        }
-        validateExecution()
-        kotlinx.coroutines.withContext(Dispatchers.IO) {
-            database.runInTransaction {
-                validateExecution()
-                val detail = requireNotNull(database.orderInfoDetailDao().getById(command.detailId, token.shopId)) {
-                    "审核明细不存在 detailId=${command.detailId}"
-                }
-                require(detail.orderId == command.orderId) { "审核明细不属于订单 detailId=${command.detailId}" }
-                database.orderInfoDetailDao().insert(
-                    detail.copy(
-                        approveStatus = outcome.status.name,
-                        auditName = command.auditorName,
-                        auditTime = com.selvero.xyxpos.core.util.CoreTimeManager.currentUtcDateTime(),
-                    ),
+        waiting.forEach { (key, receipt) ->
+            receipt.validateOrigin(message.sourceSn)
+            val payloadKey = if (receipt.task == null) "rolePermissions" else "diningQueueConfig"
+            if (body.has(payloadKey) && !body.isNull(payloadKey)) {
+                receipt.complete.complete(Unit)
+            } else {
+                receipt.complete.completeExceptionally(
+                    IllegalStateException("MANUAL_STORE_ITEM_FAILED requestId=$requestId master=${key.masterSn}"),
                 )
             }
         }
-        enqueueApprovalStatusChanged(
-            token,
-            command.detailId,
-            command.orderId,
-            outcome.status,
-            database,
-            command.auditorName,
-            false,
-            outcome.status.approved,
-            command.reason,
-        )
-        return outcome
     }
 
     /** Peers whose first heartbeat round trip has been logged. */
