@@ -53,6 +53,8 @@ internal object DeviceMasterSwitchCoordinator {
         CoreMasterConnection.openDeviceList = {
             application?.foregroundActivityRef?.get()?.let { PosApplicationLambda18(12).invoke(it) }
         }
+        // The handler of the device-control requests peers send (pos_control_v1).
+        OrderSyncTaskService.deviceControlRequestHandler = `DeviceMasterSwitchCoordinator$initialize$5`(5, null)
     }
 
     suspend fun resumeHandoff(context: DeviceControlRequestContext): SyncLeaderFenceToken? {

@@ -453,3 +453,56 @@ private fun markDevicesUnbindPending(snapshot: List<CoreDeviceRuntimeInfo>, shop
         CoreDeviceUnbindStore.record(DeviceMasterSwitchCoordinator.context, shopId, device)
     }
 }
+
+/**
+ * RECOVER_MASTER_PENDING on the serving master: the pending work an earlier master exported for a
+ * handoff that never completed (its unsent business requests and inventory markers, the export
+ * MasterBusinessHandoff.exportPending writes, retargeted at this master as candidateSn) is taken
+ * over here. An entry whose key this database lacks is stored, or already holds with the same value,
+ * is accepted; one it holds with another value is a real conflict and is reported as failed (the
+ * sender keeps it). Entries may only name the shop's request and inventory marker keys.
+ */
+private suspend fun KdsStateStore.receive(
+    database: com.selvero.xyxpos.core.data.db.CoreRoomDatabase,
+    snapshotJson: String,
+    source: String,
+    token: ShopDataScopeToken,
+    localSn: String,
+    validate: () -> Unit,
+): JSONObject = withContext(Dispatchers.IO) {
+    val snapshot = requireNotNull(com.alibaba.fastjson.JSON.parseObject(snapshotJson))
+    val shopId = token.shopId
+    require(snapshot.getLongValue("shopId") == shopId && snapshot.getString("candidateSn") == localSn) {
+        "MASTER_RECOVERY_SCOPE_CHANGED source=$source snapshot=${snapshot.getString("transactionId")}"
+    }
+    val entries = snapshot.getJSONArray("entries").orEmpty().map { item ->
+        val entry = item as com.alibaba.fastjson.JSONObject
+        val key = requireNotNull(entry.getString("key"))
+        require(
+            key.startsWith("offline_business_request:$shopId:") ||
+                key.startsWith("goods.inventory.dirty.v1:$shopId:")
+        ) { "HANDOFF_ENTRY_SCOPE_CHANGED" }
+        com.selvero.xyxpos.core.data.db.CoreKeyValueEntity(key, requireNotNull(entry.getString("value")))
+    }
+    val accepted = JSONArray()
+    val failed = JSONArray()
+    validate()
+    ShopDataScope.withUnchanged(token) {
+        database.runInTransaction {
+            val dao = database.coreKeyValueDao()
+            for (entry in entries) {
+                val stored = dao.getByKey(entry.key)?.value
+                when (stored) {
+                    null -> {
+                        dao.insertOrReplace(entry)
+                        accepted.put(entry.key)
+                    }
+                    entry.value -> accepted.put(entry.key)
+                    else -> failed.put(entry.key)
+                }
+            }
+        }
+    }
+    validate()
+    JSONObject().put("accepted", accepted).put("failed", failed)
+}
