@@ -7,9 +7,7 @@ import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.masterdata.MasterDataDistributionScope
 import com.selvero.xyxpos.sync.masterdata.MasterDataSyncMode
-import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageDispatchResult
-import org.json.JSONObject
 import java.util.UUID
 
 /** How a request for the master's data ended. */
@@ -80,25 +78,3 @@ internal suspend fun OrderSyncTaskService.requestMasterDataFromMasterIfNeeded(
     )
 }
 
-/**
- * A MANUAL_STORE_SYNC_RESULT from the master answers one item of a manual store request of this
- * runtime (by its request id): the roles item succeeded when the reply carries the role
- * permissions, a task item when it carries its data (the dining-queue configuration); a reply
- * without it reports the item as failed.
- */
-internal fun OrderSyncTaskService.handleManualStoreResult(message: BusinessMessage) {
-    val body = JSONObject(message.body)
-    val requestId = body.getString("requestId")
-    manualStoreReceipts.filterKeys { it.requestId == requestId && it.masterSn == message.sourceSn }
-        .forEach { (key, receipt) ->
-            receipt.validateOrigin(requestId)
-            val payloadKey = if (receipt.task == null) "rolePermissions" else "diningQueueConfig"
-            if (body.has(payloadKey) && !body.isNull(payloadKey)) {
-                receipt.complete.complete(Unit)
-            } else {
-                receipt.complete.completeExceptionally(
-                    IllegalStateException("MANUAL_STORE_ITEM_FAILED requestId=$requestId master=${key.masterSn}"),
-                )
-            }
-        }
-}
