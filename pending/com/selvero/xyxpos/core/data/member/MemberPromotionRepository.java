@@ -7,10 +7,10 @@ package com.selvero.xyxpos.core.data.member;
 import com.selvero.xyxpos.core.base.FlowTraceUiLambda;
 
 import kotlin.Lazy;
-import kotlin.text.AppHexFormatKt;
+import kotlin.LazyKt;
 
 public abstract class MemberPromotionRepository {
-    public static final Lazy apiService$delegate = AppHexFormatKt.lazy(new FlowTraceUiLambda(19));
+    public static final Lazy apiService$delegate = LazyKt.lazy(new FlowTraceUiLambda(19));
 
     /** The member API the lazy value holds (created on first call). */
     public static MemberApiService getApiService() {
