@@ -343,14 +343,16 @@ internal fun OrderSyncTaskService.shouldAwaitOfflineOrderRecipients(
 
 /**
  * Lets realtime work go first: an outbox replay waits while realtime business dispatches are in
- * flight or the user touched the screen within the quiet time.
+ * flight or the user touched the screen within the quiet time (no touch yet: no wait).
  */
 internal suspend fun OrderSyncTaskService.awaitOrderPublicationPagePriority() {
     val window = CoreHistorySyncPriority.window
     val realtimeDispatches = window.stack as AtomicInteger
     while (
         realtimeDispatches.get() > 0 ||
-        window.clock() - window.lastInteractionMillis.get() < ORDER_PUBLICATION_INTERACTION_QUIET_MS
+        window.lastInteractionMillis.get().let { touched ->
+            touched > 0L && window.clock() - touched < ORDER_PUBLICATION_INTERACTION_QUIET_MS
+        }
     ) {
         delay(100L)
     }
