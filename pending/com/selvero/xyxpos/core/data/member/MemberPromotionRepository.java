@@ -10,7 +10,7 @@ import kotlin.Lazy;
 import kotlin.text.AppHexFormatKt;
 
 public abstract class MemberPromotionRepository {
-    public static final Lazy apiService$delegate = AppHexFormatKt.lazy(new FlowTraceUiLambda(19));
+    public static final Lazy apiService$delegate = kotlin.LazyKt.lazy(new FlowTraceUiLambda(19));
 
     /** The member API the lazy value holds (created on first call). */
     public static MemberApiService getApiService() {
