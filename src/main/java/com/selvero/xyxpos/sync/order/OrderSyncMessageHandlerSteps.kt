@@ -152,44 +152,11 @@ internal fun OrderSyncTaskService.notifyPeerDeviceOnlineIfServingMaster(
 }
 
 /**
- * The master's MANUAL_STORE_SYNC_RESULT for one item of a manual store request of this runtime
- * (body: requestId, rolePermissions or null, diningQueueConfig when sent): the receipt waiting for
- * that requestId from that master, on this runtime and shop binding, has its origin confirmed and
- * completes; the roles item (task null) succeeded when the reply carries the role permissions, a
- * task item when it carries its data (the dining-queue configuration), else the item fails. A
- * result nobody waits for is logged.
- */
-internal fun OrderSyncTaskService.handleManualStoreResult(message: BusinessMessage) {
-    val manager = message.receivedSyncManager ?: syncManager ?: return
-    val token = message.receivedShopScopeToken ?: ShopDataScope.captureToken()
-    require(message.shopId == token.shopId) { "手动同步结果店铺不匹配 message=$message" }
-    val body = JSONObject(message.body)
-    val requestId = body.getString("requestId")
-    val key = OrderSyncTaskService.ManualStoreReceiptKey(manager.runtimeInstanceId, token, message.sourceSn, requestId)
-    val receipt = manualStoreReceipts[key]
-    if (receipt == null) {
-        CoreLogger.w("OrderSyncTaskService", "手动同步结果没有等待中的请求 source=${message.sourceSn} requestId=$requestId")
-        return
-    }
-    receipt.validateOrigin(message.sourceSn)
-    val payloadKey = if (receipt.task == null) "rolePermissions" else "diningQueueConfig"
-    if (body.has(payloadKey) && !body.isNull(payloadKey)) {
-        receipt.complete.complete(Unit)
-    } else {
-        receipt.complete.completeExceptionally(
-            IllegalStateException("MANUAL_STORE_ITEM_FAILED requestId=$requestId master=${message.sourceSn}"),
-        )
-    }
-}
-
-/**
  * The terminal approval status of a detail, announced to the shop or answered to the terminal
  * that asked (ORDER_AUDIT_STATUS_CHANGED: detailId, orderId, status, detailSnapshot …). A local
  * detail still waiting for its decision takes the decision fields of the snapshot (status, auditor,
  * audit time, remark); a detail already terminal here keeps its own. The detail leaves the approval
  * queue, its stale audit request relay is retired and the order's listeners are told.
- * A member OrderSyncTaskService.handleOrderAuditStatusChanged was written at the same time and shadows this one
- * while both stand; one of the two is to go.
  */
 internal suspend fun OrderSyncTaskService.handleOrderAuditStatusChanged(message: BusinessMessage) {
     val token = requireNotNull(message.receivedShopScopeToken)
