@@ -451,7 +451,7 @@ class AdMainActivity : BaseActivity() {
     }
 
     /** 启动时只检测一次 U 盘广告，检测到才自动同步 */
-    private suspend fun tryStartupUsbSync() {
+    internal suspend fun tryStartupUsbSync() {
         if (startupUsbSyncTriggered) return
         if (usbSyncJob?.isActive == true) return
         val detected = runCatching {
