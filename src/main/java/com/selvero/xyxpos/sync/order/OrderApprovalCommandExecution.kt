@@ -32,8 +32,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * time) is written only while the detail is still INIT; then the detail leaves the approval queue,
  * the order is handed to the order sync as changed, and the terminal status is announced to the
  * shop and answered to the terminal that asked.
- * A member OrderSyncTaskService.executeApprovalCommand was written at the same time and shadows this one
- * while both stand; one of the two is to go.
  */
 internal suspend fun OrderSyncTaskService.executeApprovalCommand(
     database: CoreRoomDatabase,

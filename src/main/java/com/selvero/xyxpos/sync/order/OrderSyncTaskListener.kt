@@ -77,6 +77,11 @@ internal class OrderSyncTaskListener(
                     try {
                         LanControlRequests.receive(manager, message, { source, action, body ->
                             val context = OrderSyncTaskService.requireControlRequestContext(manager, token)
+                            // The shop business commands replicas relay are served by the sync
+                            // service itself; every other action goes to the installed handler.
+                            if (action in MasterBusinessControlActions.actions) {
+                                return@receive MasterBusinessControlActions.handle(source, action, body, context)
+                            }
                             val handler = checkNotNull(OrderSyncTaskService.deviceControlRequestHandler) {
                                 "DEVICE_CONTROL_HANDLER_MISSING action=$action"
                             }

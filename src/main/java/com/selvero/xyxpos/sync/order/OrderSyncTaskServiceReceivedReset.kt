@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.sync.recovery.recoverMissingReplicaSnapshot
 import com.selvero.xyxpos.core.cache.CoreCacheWarmupCoordinator
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -102,15 +103,15 @@ internal suspend fun OrderSyncTaskService.pullReplicaSnapshotAndMarkReady(): Boo
 
 /**
  * Pulls the authoritative database of the master that request's runtime has selected into this
- * replica (DatabaseBootstrapExchange) and marks the master snapshot ready if that master is still
+ * replica (recoverMissingReplicaSnapshot) and marks the master snapshot ready if that master is still
  * current and connected. Answers the master's sn once its database is applied, or null when this
  * device is no replica with a master or the pull failed (logged).
  */
 internal suspend fun OrderSyncTaskService.pullMasterDatabase(request: DeviceControlRequestContext): String? {
-    val master = request.readPublishedRole()
+    val role = request.readPublishedRole()
         ?.takeIf { it.localProfile.isHost == false }
-        ?.selectedMasterPeer
         ?: return null
+    val master = role.selectedMasterPeer ?: return null
     val masterSn = master.profile.sn
     val token = request.token
     val sameMaster = {
@@ -118,34 +119,19 @@ internal suspend fun OrderSyncTaskService.pullMasterDatabase(request: DeviceCont
         check(request.readPublishedRole()?.selectedMasterPeer?.profile?.sn == masterSn) { "MASTER_CHANGED" }
     }
     try {
-        val receipt = DatabaseBootstrapExchange.request(
-            UUID.randomUUID().toString(),
-            master,
-            token,
-            { request.requireCurrent() },
-            sameMaster,
-            sameMaster,
-            { request.requireCurrent() },
-        )
-        receipt.complete()
+        // The copy itself is the replica snapshot recovery's (retries, caches rebuilt, the copy
+        // recorded for this master and the master snapshot marked ready).
+        recoverMissingReplicaSnapshot(request, roleDataConvergenceKey(role), sameMaster, masterSn, null)
         withContext(Dispatchers.IO) {
             ShopDataScope.withUnchanged(token) {
                 CoreDatabaseManager.database.coreKeyValueDao().deleteByKey(replicaResetPendingKey(token.shopId))
             }
         }
-        OrderSyncBridge.notifyMasterDataImported()
-        OrderSyncBridge.notifyRemoteOrderImported(shopId = token.shopId)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         CoreLogger.e("OrderSyncTaskService", "拉取主机数据库失败 master=$masterSn token=$token", e)
         return null
-    }
-    synchronized(masterCommunicationLock) {
-        request.requireCurrent()
-        if (currentMasterCommunicationSn == masterSn && currentMasterCommunicationConnected) {
-            currentMasterSnapshotReady = true
-        }
     }
     return masterSn
 }

@@ -25,15 +25,15 @@ import kotlinx.coroutines.withContext
  * caches built from the database are rebuilt, the receipt completed, and the copy recorded as
  * complete for this master (ready only while the same master is still current and connected).
  * [requireRecoveryCurrent] (the role the ACK was claimed under) is checked around every step.
- * A member OrderSyncTaskService.recoverMissingReplicaSnapshot was written at the same time and shadows this one
- * while both stand; one of the two is to go.
+ * A replica's own pull of the master's database (pullMasterDatabase: after a reset, on a master-data
+ * request) copies through here too, without an ACK ([ack] null).
  */
 internal suspend fun OrderSyncTaskService.recoverMissingReplicaSnapshot(
     context: DeviceControlRequestContext,
     roleDataKey: String,
     requireRecoveryCurrent: () -> Unit,
     masterSn: String,
-    ack: DeviceHeartbeatAckPayload,
+    ack: DeviceHeartbeatAckPayload?,
 ) {
     requireRecoveryCurrent()
     val manager = context.manager
@@ -48,7 +48,7 @@ internal suspend fun OrderSyncTaskService.recoverMissingReplicaSnapshot(
     }
     CoreLogger.i(
         "OrderSyncTaskService",
-        "副本快照恢复开始 master=$masterSn session=${ack.replicaSnapshotSession} role=$roleDataKey token=$token",
+        "副本快照恢复开始 master=$masterSn session=${ack?.replicaSnapshotSession} role=$roleDataKey token=$token",
     )
     var receipt: DatabaseBootstrapExchange.Receipt? = null
     var attempt = 1

@@ -37,7 +37,7 @@ internal object BusinessTimeCommands {
     /**
      * 在本地权威下执行 CURRENT / DETAIL / HISTORY 查询命令，执行前后都校验门店作用域与权威模式。
      */
-    private suspend fun executeCaptured(
+    internal suspend fun executeCaptured(
         command: JSONObject,
         token: ShopDataScopeToken,
     ): JSONObject {
