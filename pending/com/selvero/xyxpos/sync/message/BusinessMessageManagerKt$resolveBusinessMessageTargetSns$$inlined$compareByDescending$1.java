@@ -4,7 +4,7 @@ import com.selvero.xyxpos.sync.model.SyncPeer;
 
 import java.util.Comparator;
 
-import kotlin.text.AppHexFormatKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Orders peers by masterSinceMillis, newest first.
@@ -14,6 +14,6 @@ public final class BusinessMessageManagerKt$resolveBusinessMessageTargetSns$$inl
     public int compare(Object t, Object t2) {
         // Passing t2 before t reverses the order, so a peer with masterSinceMillis 200 sorts
         // before one with 100.
-        return AppHexFormatKt.compareValues(((SyncPeer) t2).profile.masterSinceMillis, ((SyncPeer) t).profile.masterSinceMillis);
+        return ComparisonsKt.compareValues(((SyncPeer) t2).getProfile().getMasterSinceMillis(), ((SyncPeer) t).getProfile().getMasterSinceMillis());
     }
 }

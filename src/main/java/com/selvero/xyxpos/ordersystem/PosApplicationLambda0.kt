@@ -419,7 +419,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 // Speech output reads the device type lazily through this provider rather than a
                 // fixed value.
                 AruzeSpeechManager.deviceTypeProvider = SettingActivityLambda0(2)
-                val deviceListChangedHandler = DiningQueueSyncInitialize2(application, 1)
+                val deviceListChangedHandler = com.selvero.xyxpos.sync.order.DeviceListChangedHandler
                 val businessMessageManager = OrderSyncTaskService.businessMessageManager
                 // Both handlers are added to the shared manager. Running this id again registers
                 // them again.

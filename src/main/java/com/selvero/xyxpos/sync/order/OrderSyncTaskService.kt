@@ -318,6 +318,7 @@ object OrderSyncTaskService {
             BusinessMessageType.MEMBER_PROFILE_CHANGED to OrderSyncMessageHandler.MEMBER_DATA_CHANGED,
             BusinessMessageType.DEVICE_HEARTBEAT to OrderSyncMessageHandler.DEVICE_HEARTBEAT,
             BusinessMessageType.DEVICE_HEARTBEAT_ACK to OrderSyncMessageHandler.DEVICE_HEARTBEAT_ACK,
+            BusinessMessageType.DEVICE_UNBOUND to DeviceUnbindMessageHandler(),
         ).forEach { (type, handler) -> manager.registerHandler(type, handler) }
     }
 
