@@ -22,7 +22,6 @@ import com.selvero.xyxpos.core.update.CoreAppUpdateHostRecovery
 import com.selvero.xyxpos.core.update.CoreAppUpdateManager
 import com.selvero.xyxpos.core.update.CoreAppUpdateMonitor
 import com.selvero.xyxpos.core.update.CoreAppUpdateProgress
-import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
 import java.net.InetAddress
 import java.net.NetworkInterface
 import kotlinx.coroutines.Dispatchers
@@ -119,12 +118,6 @@ class OrderUtilDispatchActionSpareBranches(
                 Unit
             }
             26 -> Unit
-            // Returns null until the bound shop snapshot has been initialized.
-            27 -> if (DeviceBindingStore.boundShopIdSnapshotInitialized) {
-                DeviceBindingStore.boundShopIdSnapshot
-            } else {
-                null
-            }
             28 -> {
                 OrderReportQueue
                 Unit

@@ -32,6 +32,7 @@ import com.selvero.xyxpos.core.ui.background.AppBackgroundSelection
 import com.selvero.xyxpos.core.ui.background.AppBackgroundStore
 import com.selvero.xyxpos.core.ui.device.screen
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.core.util.OrderUtilDispatchAction
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.hjq.language.MultiLanguages
 import com.hjq.toast.ToastLogInterceptor
@@ -185,7 +186,8 @@ class PosApplication : Application() {
             CoreApplicationInitializer.initShopScope(applicationContext)
         }
         // Providers are set after initShopScope so they read the restored shop scope.
-        ShopInfoManager.boundShopIdProvider = { ShopDataScope.currentShopIdOrNull() }
+        @Suppress("UNCHECKED_CAST")
+        ShopInfoManager.boundShopIdProvider = OrderUtilDispatchAction(27) as () -> Long?
         ShopInfoManager.shopContextChangedListener = ::onShopContextChanged
         val currentShopIdProvider = ShopDataScope::currentShopIdOrNull
         screen = { _, _ -> MandatoryUpdateScreen() }

@@ -8,6 +8,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
 import com.selvero.xyxpos.core.update.CoreAppInstallConfirmationAuthority
 import com.selvero.xyxpos.core.update.CoreAppUpdateMonitor
+import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
 import java.net.InetAddress
 import java.net.NetworkInterface
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 /**
  * Runs one of several fixed actions chosen by classId and returns its result. Kinds constructed:
  * 20 and 21 (the app-update install scope and the role-published refresh PosApplication installs)
- * and 24 (the payment id sequence). The other kinds the first commit merged here stand in
+ * 24 (the payment id sequence) and 27 (the bound shop, PosApplication's bound-shop provider). The other kinds the first commit merged here stand in
  * OrderUtilDispatchActionSpareBranches (pending/); ids 5, 6, 12 and 18 (core.ui's
  * composition-local defaults) stand in core.ui.CoreUiDispatchAction.
  */
@@ -69,6 +70,12 @@ class OrderUtilDispatchAction(
                     workerId,
                     ("$workerId${Process.myPid()}".hashCode().toLong() and 0xffffL) % 32
                 )
+            }
+            // Returns null until the bound shop snapshot has been initialized.
+            27 -> if (DeviceBindingStore.boundShopIdSnapshotInitialized) {
+                DeviceBindingStore.boundShopIdSnapshot
+            } else {
+                null
             }
             else -> Unit
         }

@@ -137,15 +137,19 @@ object ActivationRepository {
         return result
     }
 
-    /** Takes the backend's token as the current one; the confirmation carries its revision. */
+    /**
+     * Takes the backend's token as the current one, issued when the request started, and schedules
+     * its renewal before it expires; the confirmation carries its revision.
+     */
     internal fun confirmAccessToken(
         accessToken: String,
-        @Suppress("UNUSED_PARAMETER") response: ActivationResponse,
-        @Suppress("UNUSED_PARAMETER") requestStartedAt: Long,
+        response: ActivationResponse,
+        requestStartedAt: Long,
         @Suppress("UNUSED_PARAMETER") bindingGeneration: Long,
         @Suppress("UNUSED_PARAMETER") deviceSn: String,
         @Suppress("UNUSED_PARAMETER") bindingRefresh: DeviceShopBindingRefreshResult?,
-    ): CoreAccessTokenConfirmation = CorePreferenceCache.confirmAccessToken(accessToken)
+    ): CoreAccessTokenConfirmation =
+        CoreAccessTokenStore.confirmOAuthAccessToken(requestStartedAt, response.expiresInSeconds, accessToken)
 
     /**
      * The device is active for the shop of [verifiedBinding]: the activation is cached and the

@@ -119,7 +119,7 @@ object DeviceBindingStore {
                     mutableAssignmentRevision.value = mutableAssignmentRevision.value + 1L
                 }
                 DeviceBindingClearResult(
-                    ShopDataScope.captureToken().generation,
+                    ShopDataScope.bindingCoordinator.generation,
                     committed
                 )
             }

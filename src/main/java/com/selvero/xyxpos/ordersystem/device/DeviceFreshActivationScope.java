@@ -11,7 +11,9 @@ import kotlin.jvm.functions.Function0;
 /** 首次激活期间的作用域：同时校验绑定 generation 与设备用途分配版本。 */
 public final class DeviceFreshActivationScope {
     public final DeviceDeactivationScope binding;
-    public final long assignmentRevision;
+    public long assignmentRevision;
+    /** True while this scope publishes its own binding write, whose change notification it takes as its own. */
+    private boolean publishing;
 
     public DeviceFreshActivationScope(long generation) {
         binding = new DeviceDeactivationScope(generation);
@@ -22,6 +24,9 @@ public final class DeviceFreshActivationScope {
 
     public final void requireAssignmentUnchanged() {
         long currentRevision = DeviceBindingStore.INSTANCE.getCompletedAssignmentRevision();
+        if (publishing) {
+            assignmentRevision = currentRevision;
+        }
         if (currentRevision != assignmentRevision) {
             // Thrown as a cancellation, not a failure, so coroutine callers end the stale
             // initialization quietly.
@@ -43,7 +48,12 @@ public final class DeviceFreshActivationScope {
             // The check runs before and after publishing. binding.publish may advance
             // binding.generation, so the second check uses the new value.
             commit(new FlowTraceUiLambda(5));
-            binding.publish(action);
+            publishing = true;
+            try {
+                binding.publish(action);
+            } finally {
+                publishing = false;
+            }
             commit(new FlowTraceUiLambda(5));
         } catch (Exception failure) {
             // A stale generation here throws and replaces the original failure.

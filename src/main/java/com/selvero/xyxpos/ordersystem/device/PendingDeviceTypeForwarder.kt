@@ -55,7 +55,7 @@ internal fun fromActivation(receipt: CoreDeviceActivationReceipt): ConnectionPoo
     val boundShopId: Long? = shopId
     val hardwareSn = sn
     val info = DeviceRemoteInfo(
-        deviceId, sn, "", "", null, null, null, boundShopId, "", "", "", "", "", null, null, null, false
+        deviceId, sn, "", "", true, null, null, boundShopId, "", "", "", "", "", null, null, null, false
     )
     // Device ID must be positive and SN non-blank, or this throws with code 0.
     if (deviceId <= 0L) {

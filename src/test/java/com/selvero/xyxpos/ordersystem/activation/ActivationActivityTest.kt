@@ -1,0 +1,150 @@
+package com.selvero.xyxpos.ordersystem.activation
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import backend.ShopBackendStub
+import com.selvero.xyxpos.core.app.CoreApplicationInitializer
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.network.BaseApiService
+import com.selvero.xyxpos.core.network.CoreAccessTokenStore
+import com.selvero.xyxpos.core.network.CoreNetwork
+import com.selvero.xyxpos.core.network.CoreNetworkConfig
+import com.selvero.xyxpos.core.network.PosNetworkConfig
+import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.core.util.OrderUtilDispatchAction
+import com.selvero.xyxpos.ordersystem.advertisement.R
+import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
+import com.selvero.xyxpos.testing.composeTexts
+import com.selvero.xyxpos.testing.forgetOpenedDatabase
+import android.view.View
+import android.view.ViewGroup
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** Job 3: the activation screen asks the backend about this device's SN and routes by the answer. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "land")
+@LooperMode(LooperMode.Mode.PAUSED)
+class ActivationActivityTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val backend = ShopBackendStub()
+    private var controller: ActivityController<ActivationActivity>? = null
+
+    @Before
+    fun setUp() {
+        // The checking screen spins an endless progress animation: frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true)
+        // What PosApplication.onCreate sets up before its first screen, through its own initialisers.
+        forgetOpenedDatabase()
+        CoreDatabaseManager.applicationContext = app
+        PosNetworkConfig.baseUrlOverride = backend.baseUrl()
+        CoreApplicationInitializer.initShopScope(app)
+        @Suppress("UNCHECKED_CAST")
+        ShopInfoManager.boundShopIdProvider = OrderUtilDispatchAction(27) as () -> Long?
+        CoreApplicationInitializer.initNetworkOnly(app, ShopDataScope::currentShopIdOrNull)
+    }
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        PosNetworkConfig.baseUrlOverride = null
+        ShopInfoManager.boundShopIdProvider = null
+        DeviceBindingStore.boundShopIdSnapshot = null
+        DeviceBindingStore.boundShopIdSnapshotInitialized = false
+        CoreNetwork.defaultConfig = CoreNetworkConfig()
+        CoreNetwork.retrofitCache.clear()
+        CoreAccessTokenStore.clearAccessToken()
+        forgetOpenedDatabase()
+        backend.close()
+        ShadowChoreographer.setPaused(false)
+    }
+
+    private fun start(): ActivationActivity =
+        Robolectric.buildActivity(ActivationActivity::class.java).also { controller = it }.setup().get()
+
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 8_000L
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L))
+            Thread.sleep(5L)
+        }
+    }
+
+    private fun clickInLatestDialog(label: String) {
+        val roots = mutableListOf<ViewRootForTest>()
+        fun find(view: View) {
+            if (view is ViewRootForTest) roots += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
+        }
+        find(ShadowDialog.getLatestDialog().window!!.decorView)
+        fun shows(node: SemanticsNode): Boolean =
+            node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true || node.children.any(::shows)
+        var button: SemanticsNode? = null
+        fun walk(node: SemanticsNode) {
+            if (node.config.getOrNull(SemanticsActions.OnClick) != null && shows(node)) button = node
+            node.children.forEach(::walk)
+        }
+        roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        button!!.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    @Test
+    fun anUnboundSnAsksForTheLanguageThenShowsItsSnBarcode() {
+        val activity = start()
+        // A first start whose SN the backend does not know offers the language first.
+        waitUntil("language dialog") { ShadowDialog.getLatestDialog() != null }
+        assertEquals(ActivationEntryStage.LANGUAGE_SELECTION, activity.entryStage)
+        clickInLatestDialog(app.getString(R.string.core_language_dialog_confirm))
+        waitUntil("inactive state") { activity.entryStage == ActivationEntryStage.ACTIVATION }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100L))
+
+        assertEquals(ActivationUiMode.INACTIVE, activity.uiState.mode)
+        val sn = DeviceIdentifierUtils.getDeviceSn(app)
+        // The landscape screen of an ad display shows the SN under its Code128 barcode.
+        assertTrue(composeTexts(activity).contains(sn))
+        // Asked again once the language was confirmed; no token was kept.
+        assertTrue(backend.requests().count { it.path == "/auth/oauth2/token" && it.query["sn"] == sn } >= 2)
+        assertEquals(null, CoreAccessTokenStore.accessTokenState.value)
+    }
+
+    @Test
+    fun aBoundSnKeepsItsTokenAndOpensTheAdHome() {
+        val sn = DeviceIdentifierUtils.getDeviceSn(app)
+        backend.bindDevice(sn, 7L, "Ad screen")
+        val activity = start()
+        waitUntil("routing") { activity.isFinishing }
+
+        assertEquals("ad://main:8686/main", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals(7L, DeviceBindingStore.load(app)?.deptId)
+        // The backend's token is the current one, and its renewal is due before it expires.
+        val token = CoreAccessTokenStore.accessTokenState.value!!
+        assertEquals(token, CoreAccessTokenStore.renewalState.value?.accessToken)
+        val devices = runBlocking { CoreNetwork.createService(BaseApiService::class.java).getKdsStalls(7L) }
+        assertEquals(listOf(sn), devices.map { it.sn })
+        assertEquals("Bearer $token", backend.requests().last().authorization)
+    }
+}
