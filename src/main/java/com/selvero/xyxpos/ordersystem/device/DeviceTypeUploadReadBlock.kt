@@ -2,7 +2,12 @@ package com.selvero.xyxpos.ordersystem.device
 
 import android.content.Context
 import com.selvero.xyxpos.core.base.BaseActivityExternalSyntheticLambda5
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.realdata.Logger
+import com.selvero.xyxpos.core.data.realdata.RealDataSyncCallable
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncSummary
+import com.selvero.xyxpos.core.data.realdata.priority
+import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTaskResult
 import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncStatus
@@ -17,9 +22,9 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The body of one queued master-data refresh run (MasterDataRefreshExecution.submit): the tasks
- * go through the sync request path (as the manual store sync does, requests always go that way),
- * each finished task is counted toward the current startup generation when the run is a startup
+ * The body of one queued master-data refresh run (MasterDataRefreshExecution.submit): the host
+ * and an ad display download the tasks from the backend (RealDataSyncCallable, each start broadcast
+ * as "task_started"), a replica sends them through the sync request path; each finished task is counted toward the current startup generation when the run is a startup
  * one and broadcast as a "task_result", and the run's result is published once through
  * [finished]. The run's origin is checked before and after every step.
  */
@@ -57,37 +62,69 @@ internal class DeviceTypeUploadReadBlock(
         }
         CoreLogger.i("RealDataSyncService", "real data sync start source=$source trigger=$trigger tasks=$tasks work=$rawWork")
         val results = mutableListOf<RealDataSyncTaskResult>()
-        if (tasks.isNotEmpty()) {
+        val onResult = { result: RealDataSyncTaskResult, status: StoreConfigurationSyncStatus ->
+            origin.validate()
+            val task = result.task
+            results += result
+            if (generation != null && result.success) {
+                synchronized(progress) {
+                    if (progress.lastMoveEventTimeStamp == generation) {
+                        @Suppress("UNCHECKED_CAST")
+                        (progress.yVelocityTracker as LinkedHashSet<RealDataSyncTask>).add(task)
+                    }
+                }
+            }
+            if (result.changed) {
+                OrderSyncBridge.notifyMasterDataImported()
+            }
+            MasterDataRefreshExecution.broadcast(context, source, trigger, "task_result") {
+                BaseActivityExternalSyntheticLambda5(result, 21).invoke(this)
+                putExtra("extra_status", status.name)
+            }
+        }
+        // The host, and an ad display (it runs independently of any master), download the master
+        // data from the backend themselves; an empty task list there means every task this device
+        // keeps. A replica asks its master.
+        val runsLocally = source.isHost || source.deviceType == SyncDeviceType.AD_DISPLAY
+        val runTasks = if (runsLocally && tasks.isEmpty()) {
+            if (source.deviceType == SyncDeviceType.AD_DISPLAY) listOf(RealDataSyncTask.AD_SETTING) else priority
+        } else {
+            tasks
+        }
+        if (runsLocally && runTasks.isNotEmpty()) {
+            RealDataSyncCallable(
+                Logger.Builder(printer = origin::validate),
+                source.token,
+                runTasks,
+                { task ->
+                    MasterDataRefreshExecution.broadcast(context, source, trigger, "task_started") {
+                        putExtra("extra_task_name", task.name)
+                    }
+                },
+                { result ->
+                    onResult(result, if (result.success) StoreConfigurationSyncStatus.SUCCEEDED else StoreConfigurationSyncStatus.FAILED)
+                },
+            ).call()
+        } else if (runTasks.isNotEmpty()) {
             OrderSyncTaskService.requestManualStoreTasks(
-                tasks,
+                runTasks,
                 false,
                 origin.request.withExecutionValidation(origin::validate),
             ) { item ->
                 val task = item.task ?: return@requestManualStoreTasks
-                origin.validate()
-                val result = RealDataSyncTaskResult(
-                    task,
-                    item.status == StoreConfigurationSyncStatus.SUCCEEDED,
-                    message = item.status.name,
+                onResult(
+                    RealDataSyncTaskResult(
+                        task,
+                        item.status == StoreConfigurationSyncStatus.SUCCEEDED,
+                        message = item.status.name,
+                    ),
+                    item.status,
                 )
-                results += result
-                if (generation != null && result.success) {
-                    synchronized(progress) {
-                        if (progress.lastMoveEventTimeStamp == generation) {
-                            @Suppress("UNCHECKED_CAST")
-                            (progress.yVelocityTracker as LinkedHashSet<RealDataSyncTask>).add(task)
-                        }
-                    }
-                }
-                MasterDataRefreshExecution.broadcast(context, source, trigger, "task_result") {
-                    BaseActivityExternalSyntheticLambda5(result, 21).invoke(this)
-                    putExtra("extra_status", item.status.name)
-                }
             }
         }
         origin.validate()
         val summary = RealDataSyncSummary(startedAt, results)
-        val success = summary.success && results.size == tasks.size
+        val success = summary.success && results.size == runTasks.size
         CoreLogger.i("RealDataSyncService", "real data sync summary source=$source summary=$summary")
         MasterDataRefreshExecution.submitComplete(
             finished,

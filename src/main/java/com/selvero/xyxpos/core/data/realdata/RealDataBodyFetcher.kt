@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.realdata
 
 import com.selvero.xyxpos.core.network.blockingGetNetwork
-import com.elvishew.xlog.Logger
 
 // Fetches the raw response body of one real-data endpoint, selected by kind.
 internal class RealDataBodyFetcher(private val builder: Logger.Builder, private val kind: Int) : () -> Any? {

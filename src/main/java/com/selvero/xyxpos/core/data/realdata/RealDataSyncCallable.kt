@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.realdata
 
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
 import java.util.concurrent.Callable
