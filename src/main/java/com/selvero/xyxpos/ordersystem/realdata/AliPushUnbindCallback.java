@@ -15,10 +15,10 @@ public final class AliPushUnbindCallback implements CommonCallback {
     }
 
     public final void onFailed(String errorCode, String errorMessage) {
-        CoreLogger.w("RealDataMqttRefreshService", "ali push account unbind failed code=" + errorCode + " message=" + errorMessage);
+        CoreLogger.INSTANCE.w("RealDataMqttRefreshService", "ali push account unbind failed code=" + errorCode + " message=" + errorMessage);
     }
 
     public final void onSuccess(String response) {
-        CoreLogger.i("RealDataMqttRefreshService", "ali push account unbound account=" + account);
+        CoreLogger.INSTANCE.i("RealDataMqttRefreshService", "ali push account unbound account=" + account);
     }
 }

@@ -1,24 +1,15 @@
 package com.selvero.xyxpos.ordersystem.realdata
 
 import android.content.Context
-import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.LocalTableOrderRepository
-import com.selvero.xyxpos.core.data.realdata.RealDataSyncRepositoryAction
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.sync.MasterDataVersionStore
-import com.selvero.xyxpos.sync.MasterSlaveSyncManager
-import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
-import com.selvero.xyxpos.sync.message.BusinessMessageManagerPeerSyncAction
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
-import com.selvero.xyxpos.sync.model.SyncPeer
-import com.selvero.xyxpos.sync.order.ManualStoreItems
 import com.selvero.xyxpos.sync.order.OrderSyncCodec
-import com.selvero.xyxpos.sync.order.OrderSyncTaskServiceAction
 import com.selvero.xyxpos.core.data.order.Toaster
-import io.reactivex.internal.operators.single.SingleError
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
@@ -106,32 +97,4 @@ internal fun buildOrderSnapshot(
                 response.put("snapshot", OrderSyncCodec.encode(it))
             }
         }
-}
-
-/**
- * The task list is copied from the item keys before the work starts. blockingGet holds the
- * coroutine's thread until the work returns or throws.
- */
-internal fun syncManualStoreItems(
-    taskAction: OrderSyncTaskServiceAction,
-    items: ManualStoreItems,
-    scopeToken: ShopDataScopeToken,
-    manager: MasterSlaveSyncManager,
-    peer: SyncPeer,
-    requestContext: DeviceControlRequestContext,
-    fenceToken: SyncLeaderFenceToken,
-): suspend CoroutineScope.() -> Any? = {
-    val builder = Logger.Builder(null, taskAction, 1)
-    val tasks = items.tasks.keys.toList()
-    val peerSync = BusinessMessageManagerPeerSyncAction(
-        items,
-        taskAction,
-        scopeToken,
-        manager,
-        peer,
-        requestContext,
-        fenceToken,
-    )
-    val work = RealDataSyncRepositoryAction(builder, scopeToken, tasks, null, peerSync)
-    SingleError<Any>(work, 3).blockingGet()
 }

@@ -7,11 +7,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.Result$Failure;
 import kotlin.collections.ArraysKt;
 import kotlin.text.StringsKt;
-
-import okio._Util;
 
 public abstract class BackendPushPaymentProtocol {
     /**
@@ -39,13 +36,11 @@ public abstract class BackendPushPaymentProtocol {
             return (JSONObject) content;
         }
         if (content instanceof String) {
-            Object parsed;
             try {
-                parsed = JSON.parseObject(StringsKt.trim((String) content).toString());
+                return JSON.parseObject(StringsKt.trim((String) content).toString());
             } catch (Throwable e) {
-                parsed = _Util.createFailure(e);
+                return null;
             }
-            return parsed instanceof Result$Failure ? null : (JSONObject) parsed;
         }
         return null;
     }
@@ -62,14 +57,10 @@ public abstract class BackendPushPaymentProtocol {
             if (value instanceof JSONObject) {
                 payload = (JSONObject) value;
             } else if (value instanceof String) {
-                Object parsed;
                 try {
-                    parsed = JSON.parseObject((String) value);
+                    payload = JSON.parseObject((String) value);
                 } catch (Throwable e) {
-                    parsed = _Util.createFailure(e);
-                }
-                if (!(parsed instanceof Result$Failure)) {
-                    payload = (JSONObject) parsed;
+                    payload = null;
                 }
             }
             if (payload != null) {
