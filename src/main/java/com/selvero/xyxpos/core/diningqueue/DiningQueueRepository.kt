@@ -7,6 +7,8 @@ import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
 import com.selvero.xyxpos.core.data.desk.DeskStatusEnum
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.staff.PosStaffAccount
+import com.selvero.xyxpos.core.data.staff.PosStaffSession
 import com.selvero.xyxpos.core.data.order.MasterBusinessHandoff
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
@@ -147,6 +149,12 @@ internal object DiningQueueRepository {
         ids.flatMap { ticketStateKeys(shopId, it) }
             .chunked(250)
             .forEach(coreKeyValueDao::deleteByKeys)
+    }
+
+    /** The login staff accounts of the shop of [token], read from the local employee table. */
+    suspend fun staffAccounts(token: ShopDataScopeToken): List<PosStaffAccount> = withContext(Dispatchers.IO) {
+        ShopDataScope.requireUnchanged(token)
+        PosStaffSession.loadLoginStaffAccountsFromDatabase(token)
     }
 
     fun isLocalAuthority(token: ShopDataScopeToken): Boolean =

@@ -40,6 +40,16 @@ import com.selvero.xyxpos.core.diningqueue.DiningQueueTerminalShopStore
 import com.selvero.xyxpos.core.diningqueue.DiningQueueView
 import com.selvero.xyxpos.core.diningqueue.CollectionsKt__IterablesKt
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.data.staff.PosStaffAccount
+import com.selvero.xyxpos.core.data.staff.PosStaffSession
+import com.selvero.xyxpos.core.diningqueue.DiningQueueDesk
+import com.selvero.xyxpos.core.language.AppLanguage
+import com.selvero.xyxpos.core.pickup.PickupLocalSettings
+import com.selvero.xyxpos.router.JumpCenter
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import com.selvero.xyxpos.core.ui.adapt.CoreAdaptiveFlowRow
 import com.selvero.xyxpos.core.ui.adapt.isPortraitWindow
 import com.selvero.xyxpos.core.ui.adapt.sdp
@@ -98,6 +108,7 @@ import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
 import com.selvero.xyxpos.core.ui.pickup.PickupButtonStyle
 import com.selvero.xyxpos.core.ui.pickup.PickupNumberFont
 import com.selvero.xyxpos.core.ui.pickup.PickupOrange
+import com.selvero.xyxpos.core.ui.image.CoreGlideDrawableImage
 
 /** 员工模式与取号终端共用的独立排队页面。 */
 class DiningQueueActivity : BasePosActivity() {
@@ -449,20 +460,22 @@ class DiningQueueActivity : BasePosActivity() {
         val currentPage = page
         val currentInput = input
         DiningQueueScreen(
-            page = currentPage,
+            state = currentPage,
             input = currentInput,
-            selfService = selfService,
+            // Staff mode shows the queue status beside the entry form; self service shows the
+            // welcome panel and, when the queue is not open, the full-page status.
+            compact = !selfService,
             onInput = ::updateInput,
             onTake = ::takeNumber,
-            onRecall = ::recall,
-            onChangeStatus = ::changeStatus,
-            onRelease = ::release,
-            onSelfService = ::enterSelfService,
-            onPrintQueue = ::printQueue,
-            queueTerminal = queueTerminal,
-            onGroup = { queueId ->
-                if (!currentPage.busy) page = page.copy(queueId = queueId)
+            onQueue = { index ->
+                if (!currentPage.busy) page = page.copy(queueId = currentPage.config?.groups?.getOrNull(index)?.id)
             },
+            onStart = ::start,
+            onPrompt = ::openTicket,
+            onSelfService = ::enterSelfService,
+            onRetry = { refreshRequests.trySend(Unit) },
+            adaptive = queueTerminal,
+            onBack = { goHome() },
         )
         DiningQueueDialogs(
             page = page,
@@ -555,6 +568,221 @@ class DiningQueueActivity : BasePosActivity() {
         input = DiningQueueInput()
         page = page.copy(deskPicker = false)
         terminalCustomerMode = !terminalCustomerMode
+    }
+
+
+    /**
+     * Binds the page to the current shop scope and, off a queue terminal, to the staff member
+     * logged in on this device ([requirement]: the staff list of the shop must hold the current
+     * login). Commands saved before a recreation are kept only when they were saved under the same
+     * binding. Then the data watch, the remote config refresh and the voice load start.
+     */
+    private suspend fun bindOrRecoverStaffSession(
+        accounts: suspend (ShopDataScopeToken) -> List<PosStaffAccount>,
+        requirement: StaffSessionRequirement,
+        logTag: String,
+        savedInstanceState: Bundle?,
+    ) {
+        val current = ShopDataScope.captureTokenOrNull()
+        if (current == null) {
+            CoreLogger.w(logTag, "排队页面无门店绑定，关闭页面")
+            finish()
+            return
+        }
+        val savedShop = savedInstanceState?.getLong("diningQueuePendingShop", -1L) ?: -1L
+        val savedGeneration = savedInstanceState?.getLong("diningQueuePendingGeneration", -1L) ?: -1L
+        if (savedShop != current.shopId || savedGeneration != current.generation) retryCommands.clear()
+        if (requirement == StaffSessionRequirement.ORDER && requiresStaffAuthorization) {
+            val staff = accounts(current)
+            val session = PosStaffSession.loadCurrentLoginSession()
+            if (session == null || staff.none { it.id == session.staffId }) {
+                CoreLogger.w(logTag, "排队页面无有效员工登录，关闭页面 token=$current")
+                finish()
+                return
+            }
+        }
+        if (ShopDataScope.captureTokenOrNull() != current || isFinishing) return
+        token = current
+        lifecycleScope.launchIsolated { observeDiningQueue(this, this@DiningQueueActivity) }
+        lifecycleScope.launchIsolated { refreshRemote(current) }
+        lifecycleScope.launchIsolated {
+            val stored = PickupLocalSettings.loadVoice(this@DiningQueueActivity, false)
+            val loaded = DiningQueueVoice(
+                enabled = stored.voice,
+                language = AppLanguage.entries.firstOrNull { it.name == stored.language },
+            )
+            if (isCurrent(current)) voice = loaded
+        }
+    }
+
+    /** Further reasons to reload: a new shop binding generation and a change of the host role. */
+    internal suspend fun collectRefreshTriggers() {
+        combine(ShopDataScope.bindingGenerationState, OrderSyncBridge.localHostState) { generation, host ->
+            generation to host
+        }.distinctUntilChanged().drop(1).collect { refreshRequests.trySend(Unit) }
+    }
+
+    internal fun updateInput(next: DiningQueueInput) {
+        val guests = next.guests
+        val previous = input
+        input = next
+        // The new input is always stored; the group check runs only for self-service and only
+        // when the guest text actually changed.
+        if (selfService && previous.guests != guests) {
+            val config = page.config
+            if (config != null && (page.snapshot.accepting && !config.groups.isEmpty())) {
+                val count = guests.toIntOrNull()
+                if (count != null && count > 0 && config.groupForIssue(count, true) == null) {
+                    val previousCount = previous.guests.toIntOrNull() ?: 0
+                    // Warn only when the guest count newly stops matching a queue group
+                    if (previousCount <= 0 || config.groupForIssue(previousCount, true) != null) {
+                        CoreProminentNoticeManager.showWarning(getString(R.string.queue_no_match))
+                    }
+                }
+            }
+        }
+    }
+
+    /** Issues a ticket for the guests and phone of the form (self service when in self service). */
+    internal fun takeNumber() {
+        val currentToken = token ?: return
+        val form = input
+        val guests = form.guests.toIntOrNull() ?: return
+        val self = selfService
+        mutate { takeNumberIssue(this@DiningQueueActivity, currentToken, guests, form, self) }
+    }
+
+    /** Opens the queue for new tickets. */
+    internal fun start() {
+        val currentToken = token ?: return
+        mutate { submit(currentToken, DiningQueueCommandAction.START) }
+    }
+
+    /** Shows the details of the ticket with [ticketId] (waiting or closed today). */
+    internal fun openTicket(ticketId: String) {
+        val snapshot = page.snapshot
+        val ticket = (snapshot.waiting + snapshot.history).firstOrNull { it.id == ticketId } ?: return
+        prompt = DiningQueuePrompt.Details(ticket)
+    }
+
+    /** Self service: the staff member who opened it is kept so the page can return to them. */
+    internal fun enterSelfService() {
+        if (page.busy) return
+        if (queueTerminal) {
+            if (!terminalCustomerMode) switchTerminalMode()
+            return
+        }
+        input = DiningQueueInput(formRevision = input.formRevision + 1, print = input.print)
+        prompt = null
+        selfSession = PosStaffSession.peekCurrentLoginSession()?.staffName.orEmpty()
+    }
+
+    /** Runs the confirmed prompt: reset, stop, or a call / miss / requeue of a ticket. */
+    internal fun confirm(value: DiningQueuePrompt) {
+        // A seat or details choice only opens that prompt.
+        if (value is DiningQueuePrompt.Seat || value is DiningQueuePrompt.Details) {
+            if (!page.busy) prompt = value
+            return
+        }
+        val currentToken = token ?: return
+        mutate {
+            val result = when (value) {
+                DiningQueuePrompt.Reset -> submit(currentToken, DiningQueueCommandAction.RESET, confirmedQueueClear = true)
+                DiningQueuePrompt.Stop -> submit(currentToken, DiningQueueCommandAction.STOP)
+                is DiningQueuePrompt.TicketAction -> submit(
+                    currentToken,
+                    when (value.action) {
+                        DiningQueueAction.CALL -> DiningQueueCommandAction.CALL
+                        DiningQueueAction.MISS -> DiningQueueCommandAction.MISS
+                        DiningQueueAction.REQUEUE -> DiningQueueCommandAction.REQUEUE
+                    },
+                    ticketId = value.ticket.id,
+                )
+                else -> return@mutate
+            }
+            if (!isCurrent(currentToken)) return@mutate
+            prompt = null
+            result.announcementText?.takeIf { voice.enabled }?.let { text ->
+                CoreProminentNoticeManager.showSuccess(text)
+            }
+        }
+    }
+
+    /** Seats the ticket's party at [desk]; off a terminal the order page may open next. */
+    internal fun seat(ticket: DiningQueueTicket, desk: DiningQueueDesk, openOrderPage: Boolean) {
+        val currentToken = token ?: return
+        mutate { seatQueueTicket(ticket, desk, openOrderPage, currentToken) }
+    }
+
+    /** Prints the ticket again. */
+    internal fun print(ticket: DiningQueueTicket) {
+        val currentToken = token ?: return
+        val config = page.config
+        val shopInfo = terminalReceiptShopInfo
+        lifecycleScope.launchIsolated { printReceipt(currentToken, ticket, config, shopInfo) }
+    }
+
+    /**
+     * Prints a queue ticket with the queue config; the shop facts are the terminal's receipt shop
+     * info, else the bound shop's.
+     */
+    internal suspend fun printReceipt(
+        currentToken: ShopDataScopeToken,
+        ticket: DiningQueueTicket,
+        config: DiningQueueConfig?,
+        shopInfo: DiningQueueReceiptShopInfo?,
+    ) {
+        val receiptConfig = config ?: return
+        val receiptShop = shopInfo
+            ?: withContext(Dispatchers.IO) { DiningQueueReceiptShopInfo.load(currentToken) }
+            ?: return
+        printDiningQueueTicket(currentToken, this, ticket, receiptConfig, receiptShop, ::submitDiningQueueTicket)
+    }
+
+    internal fun saveVoice(next: DiningQueueVoice) {
+        val currentToken = token ?: return
+        lifecycleScope.launchIsolated {
+            PickupLocalSettings.saveVoice(
+                this@DiningQueueActivity,
+                PickupScreenConfig(voice = next.enabled, language = next.language?.name ?: "ENGLISH"),
+                currentToken,
+            )
+            if (isCurrent(currentToken)) {
+                voice = next
+                voiceSettings = false
+            }
+        }
+    }
+
+    internal fun openTerminalSettings() {
+        if (!queueTerminal || selfService || page.busy) return
+        JumpCenter.dispatch(this, JumpCenter.settingActivityUri(null), null)
+    }
+
+    /** Leaves terminal customer mode for staff mode. */
+    internal fun confirmStaffModeReturn() {
+        if (!queueTerminal || !selfService || page.busy) return
+        switchTerminalMode()
+    }
+
+    companion object {
+        /**
+         * After a local change of the queue tables, sends the pending business messages (the
+         * change this device wrote) to the peers at once, without any notice; a failed round is
+         * only logged and the outbox loop retries it.
+         */
+        internal suspend fun silentReplayActiveTables(activity: DiningQueueActivity, token: ShopDataScopeToken) {
+            if (!activity.isCurrent(token)) return
+            try {
+                withContext(Dispatchers.IO) {
+                    OrderSyncTaskService.businessMessageManager.replayPendingMessagesWithResult()
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                CoreLogger.e("DiningQueue", "排队变更补发失败 token=$token", e)
+            }
+        }
     }
 
 }

@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.diningqueue.DiningQueueCommandAction
 import com.selvero.xyxpos.core.diningqueue.DiningQueueIssued
 import kotlinx.coroutines.launch
 
-private suspend fun takeNumberIssue(
+internal suspend fun takeNumberIssue(
     activity: DiningQueueActivity,
     token: ShopDataScopeToken,
     guests: Int,
