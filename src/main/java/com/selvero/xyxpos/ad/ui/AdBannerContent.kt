@@ -37,7 +37,6 @@ import com.selvero.xyxpos.core.pickup.PickupSnapshot
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
 import com.selvero.xyxpos.core.ui.adapt.ssp
-import com.selvero.xyxpos.core.ui.dialog.CoreDialogContentScope
 import com.selvero.xyxpos.core.ui.dialog.CoreDialogScaffold
 import com.selvero.xyxpos.core.ui.pickup.PickupBoard
 import com.selvero.xyxpos.core.ui.text.CoreText
@@ -107,7 +106,7 @@ fun AdBannerScreenContent(
         )
         val visibleSyncState = syncUiState?.takeIf { it.visible }
         if (visibleSyncState != null) {
-            AdFileSyncDialog(visibleSyncState, onDismissSync)
+            Toaster.AdFileSyncDialog(visibleSyncState, onDismissSync)
         }
     }
 }
@@ -172,14 +171,6 @@ fun AdPortraitQueueContent(
             AdBannerContent(items, Modifier.weight(1f).fillMaxWidth())
             board(Modifier.weight(1f).fillMaxWidth())
         }
-    }
-}
-
-/** The USB import dialog in the shared dialog frame, 460 wide. */
-@Composable
-fun AdFileSyncDialog(state: AdFileSyncUiState, onDismiss: () -> Unit) {
-    CoreDialogContentScope(460.0f) {
-        AdFileSyncDialogContent(state, onDismiss)
     }
 }
 

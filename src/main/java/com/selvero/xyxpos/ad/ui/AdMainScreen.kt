@@ -113,7 +113,7 @@ fun AdMainScreen(
         }
         val visibleSyncState = syncUiState?.takeIf { it.visible }
         if (visibleSyncState != null) {
-            AdFileSyncDialog(visibleSyncState, onDismissSync)
+            Toaster.AdFileSyncDialog(visibleSyncState, onDismissSync)
         }
         // Returning here keeps the banner screen from also being drawn.
         return

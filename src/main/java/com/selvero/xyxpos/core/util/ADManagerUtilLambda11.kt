@@ -1,10 +1,6 @@
 package com.selvero.xyxpos.core.util
 
-import androidx.room.RoomDatabase
-import androidx.room.SharedSQLiteStatement
-import androidx.sqlite.db.SupportSQLiteStatement
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
-import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl
 import com.selvero.xyxpos.core.data.goods.GoodsInfoManager
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryManager
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
@@ -12,7 +8,6 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.ShopOrderFlowSettingsStore
 import com.selvero.xyxpos.core.data.staff.EmployeeInfoManager
-import okhttp3.Dispatcher
 
 /**
  * Each instance runs exactly one branch, chosen by classId. The database and token are fixed at
@@ -62,28 +57,9 @@ class ADManagerUtilLambda11 : () -> Any? {
                     // Cutoff five minutes before now, bound with the shop id into the lock update.
                     val formatUtcDateTime = CoreTimeManager.formatUtcDateTime(System.currentTimeMillis() - 300000L)
                     val shopId = token.shopId
-                    val dispatcher = dao as Dispatcher
-                    val db: RoomDatabase = dispatcher.executorServiceOrNull as CoreRoomDatabase_Impl
-                    // The update below is a blocking write, so it must not run inside a suspending
-                    // Room transaction.
-                    db.assertNotSuspendingTransaction()
-                    val sharedStatement = dispatcher.runningSyncCalls as SharedSQLiteStatement
-                    val statement: SupportSQLiteStatement = sharedStatement.acquire()
-                    statement.bindString(1, formatUtcDateTime)
-                    statement.bindLong(2, shopId)
-                    // The update gets its own transaction. If executeUpdateDelete throws,
-                    // setTransactionSuccessful is skipped and endTransaction rolls the change
-                    // back.
-                    db.beginTransaction()
-                    try {
-                        statement.executeUpdateDelete()
-                        db.setTransactionSuccessful()
-                    } finally {
-                        db.endTransaction()
-                        // The statement is released only after the transaction ends, and also on
-                        // failure, so the shared statement goes back to its pool.
-                        sharedStatement.release(statement)
-                    }
+                    // One blocking delete of the shop's locks last updated before the cutoff, in
+                    // its own transaction (the DAO's own statement).
+                    dao.deleteExpired(shopId, formatUtcDateTime)
                     return Unit
                 }
             }

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.ordersystem.device
 
 import com.selvero.xyxpos.core.data.businesstime.BusinessTimeCommands
-import com.selvero.xyxpos.core.data.businesstime.ShopBusinessTimeHistoryDetail
+import com.selvero.xyxpos.core.data.businesstime.ShopBusinessTimeDetailSnapshot
 import com.selvero.xyxpos.core.data.businesstime.ShopBusinessTimeRepository
 import com.selvero.xyxpos.core.data.businesstime.parseShopBusinessTimeHistoryDetail
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
@@ -32,7 +32,7 @@ private suspend fun cleanupCrossShopUsage(token: ShopDataScopeToken, sn: String)
 private suspend fun loadBusinessTimeDetail(
     token: ShopDataScopeToken,
     date: String,
-): ShopBusinessTimeHistoryDetail {
+): ShopBusinessTimeDetailSnapshot {
     ShopDataScope.requireUnchanged(token)
     if (OrderSyncBridge.resolveOrderMutationAuthority(token) == OrderMutationAuthorityMode.REMOTE_AUTHORITY) {
         val response = JSONObject()

@@ -82,7 +82,7 @@ class ADManagerUtilLambda7 : () -> Any? {
                 // This reads the same two tables as branch 0, but builds rows with
                 // MasterDataSyncCodec.toRowMap and wraps them in MasterDataTableSnapshot.
                 val plans = database.adPlanDao().getAll(id)
-                val planRows = ArrayList<MutableMap<String?, Any?>>(plans.size)
+                val planRows = ArrayList<Map<String, Any?>>(plans.size)
                 for (plan in plans) {
                     planRows.add(MasterDataSyncCodec.toRowMap(plan))
                 }
@@ -91,7 +91,7 @@ class ADManagerUtilLambda7 : () -> Any? {
                     planRows
                 )
                 val materials = database.adMaterialDao().getAll(id)
-                val materialRows = ArrayList<MutableMap<String?, Any?>>(materials.size)
+                val materialRows = ArrayList<Map<String, Any?>>(materials.size)
                 for (material in materials) {
                     materialRows.add(MasterDataSyncCodec.toRowMap(material))
                 }
