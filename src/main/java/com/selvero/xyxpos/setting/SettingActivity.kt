@@ -569,6 +569,10 @@ class SettingActivity : BasePosActivity() {
             onBusinessOptionClick = { key -> onOptionClick(key) },
             onKdsRowClick = { row -> row.rowAction?.let { onRowClick(it) } },
             onAboutRowClick = { row -> row.rowAction?.let { onRowClick(it) } },
+            onCashDrawerRowClick = { row -> row.rowAction?.let { onRowClick(it) } },
+            onRefreshShopDevices = { loadShopDevicePage() },
+            onShopDeviceSetMaster = ::setShopDeviceAsMaster,
+            onShopDeviceDelete = ::requestShopDeviceDelete,
         )
     }
 

@@ -32,6 +32,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -104,6 +105,9 @@ import com.selvero.xyxpos.setting.bean.SettingRowUiState
 import com.selvero.xyxpos.setting.bean.SettingScreenUiState
 import com.selvero.xyxpos.setting.bean.SettingSection
 import com.selvero.xyxpos.setting.bean.SettingShopDevicePageUiState
+import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
+import com.selvero.xyxpos.setting.component.SettingPlaceholderCard
+import com.selvero.xyxpos.setting.component.SettingShopDeviceHeaderCard
 import com.selvero.xyxpos.setting.bean.SettingStatusTone
 import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogMode
 import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogUiState
@@ -425,6 +429,10 @@ fun SettingScreen(
     onBusinessOptionClick: (SettingOptionKey) -> Unit = {},
     onKdsRowClick: (SettingRowUiState) -> Unit = {},
     onAboutRowClick: (SettingRowUiState) -> Unit = {},
+    onCashDrawerRowClick: (SettingRowUiState) -> Unit = {},
+    onRefreshShopDevices: () -> Unit = {},
+    onShopDeviceSetMaster: (SettingShopDeviceUiState) -> Unit = {},
+    onShopDeviceDelete: (SettingShopDeviceUiState) -> Unit = {},
 ) {
     SettingPageLayout(
         navigationPanel = {
@@ -505,6 +513,63 @@ fun SettingScreen(
                                 ),
                                 onKdsRowClick
                             )
+                        }
+
+                        SettingSection.DEVICE -> {
+                            val page = uiState.devicePage
+                            item(key = "shop_device_title") {
+                                // While loading the action has no handler, so refresh cannot be
+                                // triggered again until loading ends.
+                                SettingGroupTitle(
+                                    title = stringResource(R.string.setting_equipment),
+                                    subtitle = stringResource(R.string.setting_the_current_store_equipment_list_the_online_status_is_judged),
+                                    actionText = stringResource(if (page.loading) R.string.setting_loading else R.string.setting_refresh),
+                                    onActionClick = if (page.loading) null else onRefreshShopDevices
+                                )
+                            }
+                            when {
+                                // The spinner and the error show only while the list is empty, so
+                                // devices stay shown during a reload or after a failed refresh.
+                                page.loading && page.devices.isEmpty() -> item(key = "shop_device_loading") {
+                                    Box(
+                                        modifier = Modifier.fillMaxWidth().padding(vertical = sdp(32)),
+                                        contentAlignment = Alignment.Center
+                                    ) {
+                                        CircularProgressIndicator()
+                                    }
+                                }
+
+                                !page.errorMessage.isNullOrBlank() && page.devices.isEmpty() -> item(key = "shop_device_error") {
+                                    SettingPlaceholderCard(
+                                        title = stringResource(R.string.setting_device_list_loading_failed),
+                                        description = page.errorMessage.orEmpty()
+                                    )
+                                }
+
+                                else -> {
+                                    item(key = "shop_device_header") { SettingShopDeviceHeaderCard() }
+                                    val rowContent = ShopDeviceItemContent(
+                                        page.devices,
+                                        page,
+                                        onShopDeviceSetMaster,
+                                        onShopDeviceDelete,
+                                        emptyList(),
+                                        mutableStateOf(emptySet()),
+                                        mutableStateOf(false)
+                                    )
+                                    // The index is part of the key, so two devices with the same
+                                    // serial still get distinct keys.
+                                    itemsIndexed(page.devices, key = { index, device -> "shop_device_${index}_${device.sn}" }) { index, _ ->
+                                        rowContent(this, index)
+                                    }
+                                }
+                            }
+                        }
+
+                        SettingSection.CASH_DRAWER -> {
+                            val page = uiState.cashDrawerPage
+                            item(key = "cash_drawer_title") { SettingPageTitle(page.title) }
+                            settingRows("cash_drawer", page.rows, onCashDrawerRowClick)
                         }
 
                         // Printer and payment terminal pages pass an empty trailing slot, so no

@@ -29,7 +29,7 @@ internal class ShopDeviceItemContent(
     private val onShopDeviceModeChange: (SettingShopDeviceUiState) -> Unit,
     private val onDeleteShopDevice: (SettingShopDeviceUiState) -> Unit,
     private val availableStalls: List<ShopStallEntity>,
-    private val selectedStallIds: MutableState<Set<String>>,
+    private val selectedStallIds: MutableState<Set<Long>>,
     private val selectAllStalls: MutableState<Boolean>
 ) {
     @Composable
@@ -38,8 +38,8 @@ internal class ShopDeviceItemContent(
         when (val item = items[index]) {
                 is SettingShopDeviceUiState -> SettingShopDeviceRowCard(
                     item,
-                    interactionEnabled = !uiState.loading,
-                    onModeClick = onShopDeviceModeChange,
+                    canSetMaster = !uiState.loading,
+                    onSetMasterClick = onShopDeviceModeChange,
                     onDeleteClick = onDeleteShopDevice
                 )
 
