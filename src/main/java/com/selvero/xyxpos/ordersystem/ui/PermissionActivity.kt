@@ -97,7 +97,8 @@ class PermissionActivity : BaseActivity() {
             },
             showSettings = !allGranted,
             compactSingle = isReviewRequest,
-            onRequestPermission = ::requestPermission
+            onRequestPermission = ::requestPermission,
+            continueEnabled = requiredGranted
         )
     }
 

@@ -60,7 +60,8 @@ fun PermissionActions(
     compactSingle: Boolean,
     onRequestAllPermissions: () -> Unit,
     onOpenAppSettings: () -> Unit,
-    onContinue: () -> Unit
+    onContinue: () -> Unit,
+    continueEnabled: Boolean = granted
 ) {
     val buttonModifier = Modifier.fillMaxWidth().heightIn(min = sdpAtLeast(52f, 72))
     val content: @Composable (Modifier) -> Unit = { modifier ->
@@ -72,7 +73,9 @@ fun PermissionActions(
             onRequestAllPermissions = onRequestAllPermissions,
             onOpenAppSettings = onOpenAppSettings,
             onContinue = onContinue,
-            modifier = modifier
+            modifier = modifier,
+            continueEnabled = continueEnabled,
+            returnMode = compactSingle
         )
     }
 
@@ -300,7 +303,8 @@ fun PermissionPage(
     onContinue: () -> Unit,
     showSettings: Boolean,
     compactSingle: Boolean,
-    onRequestPermission: (String) -> Unit
+    onRequestPermission: (String) -> Unit,
+    continueEnabled: Boolean = allGranted
 ) {
     CorePortraitContentScope(
         referenceWidth = 640f
@@ -379,7 +383,8 @@ fun PermissionPage(
                     compactSingle = compactSingle,
                     onRequestAllPermissions = onRequestAll,
                     onOpenAppSettings = onOpenSettings,
-                    onContinue = onContinue
+                    onContinue = onContinue,
+                    continueEnabled = continueEnabled
                 )
             }
         )
@@ -433,7 +438,8 @@ suspend fun resumePendingInitialImport(
 
 /**
  * The three actions of the permission page: ask for every missing permission, open the app's
- * settings (only while [showSettings]) and continue, enabled once [granted].
+ * settings (only while [showSettings]) and continue (labelled return in [returnMode]), enabled by
+ * [continueEnabled]: once the required permissions are granted, or always in review mode.
  */
 @Composable
 fun PermissionActionButtons(
@@ -444,7 +450,9 @@ fun PermissionActionButtons(
     onRequestAllPermissions: () -> Unit,
     onOpenAppSettings: () -> Unit,
     onContinue: () -> Unit,
-    modifier: Modifier
+    modifier: Modifier,
+    continueEnabled: Boolean = granted,
+    returnMode: Boolean = false
 ) {
     androidx.compose.material3.Button(
         onClick = onRequestAllPermissions,
@@ -459,7 +467,7 @@ fun PermissionActionButtons(
             Text(text = stringResource(R.string.core_base_settings), color = headOfficeColor, fontSize = ssp(22))
         }
     }
-    androidx.compose.material3.Button(onClick = onContinue, modifier = modifier, enabled = granted) {
-        Text(text = stringResource(R.string.permission_continue), fontSize = ssp(22))
+    androidx.compose.material3.Button(onClick = onContinue, modifier = modifier, enabled = continueEnabled) {
+        Text(text = stringResource(if (returnMode) R.string.permission_return else R.string.permission_continue), fontSize = ssp(22))
     }
 }
