@@ -31,7 +31,8 @@ private class PosApplicationOnCreate29Cache(
             }
         }
 
-        1 -> OrderUtil.clear()
+        // Drops every cached order entry (OrderUtil's reset under its lock; no revision is told).
+        1 -> synchronized(OrderUtil.cacheLock) { OrderUtil.resetCacheLocked(0L) }
         2 -> CustomerDisplayManager.showIdle()
         3 -> run {
             // The snapshot is cleared before the shop id is resolved, so it is gone even if
