@@ -17,6 +17,7 @@ import com.selvero.xyxpos.core.network.BaseApiService
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.CoreNetworkConfig
 import com.selvero.xyxpos.core.network.PosNetworkConfig
+import com.selvero.xyxpos.core.util.ADManagerUtil
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.XLog
 import com.selvero.xyxpos.sync.core.BusinessDataTransportSecurity
@@ -107,6 +108,13 @@ class RealDataSyncServiceTest {
     @After
     fun tearDown() {
         app.unregisterReceiver(receiver)
+        // The process-wide ad cache goes back to an empty shop, as later tests expect.
+        onBackgroundThread {
+            val database = CoreDatabaseManager.getDatabase()
+            database.adMaterialDao().deleteAllForShop(7L)
+            database.adPlanDao().deleteAllForShop(7L)
+            ADManagerUtil.refreshCache(database, 7L)
+        }
         OrderSyncTaskService.syncManager = null
         OrderSyncTaskService.syncManagerShopId = null
         OrderSyncTaskService.syncManagerBindingGeneration = null
