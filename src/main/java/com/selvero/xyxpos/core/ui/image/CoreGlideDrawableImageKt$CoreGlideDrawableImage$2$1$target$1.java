@@ -3,6 +3,7 @@ package com.selvero.xyxpos.core.ui.image;
 import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Forwards Glide load events into the holder. Cleared and failed loads both replace the drawable
@@ -30,7 +31,7 @@ public final class CoreGlideDrawableImageKt$CoreGlideDrawableImage$2$1$target$1 
     }
 
     @Override
-    public final void onResourceReady(Object resource) {
+    public final void onResourceReady(Object resource, Transition transition) {
         this.$holder.replace((Drawable) resource);
     }
 

@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.core.ui.time
 
 import com.selvero.xyxpos.core.data.businesstime.ShopBusinessTimeRecordSnapshot
+import com.selvero.xyxpos.core.data.businesstime.resolveShopBusinessDay
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import java.util.Locale
 

@@ -16,7 +16,7 @@ import com.selvero.xyxpos.core.pickup.PickupRuntime
 import com.selvero.xyxpos.core.util.ADManagerUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okio.Okio
+import com.selvero.xyxpos.ad.data.Okio
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -31,7 +31,7 @@ object CoreLocalImageFiles {
     suspend fun list(context: Context, path: String): List<File> = withContext(Dispatchers.IO) {
         // Checked first so a missing grant surfaces as SecurityException instead of the
         // IOException below.
-        if (!Okio.canReadPublicFiles(context)) {
+        if (!Okio.canAccessPublicFiles(context)) {
             throw SecurityException("Public file access not granted")
         }
 
@@ -136,7 +136,8 @@ object CoreLocalImageFiles {
         require(snapshot == null || snapshot.shopId == token.shopId && snapshot.sn == sn)
         // Applied only while the shop scope captured above is still current
         ShopDataScope.withUnchanged(token) {
-            PickupRuntime.restoreLocalScreen(currentScreen, snapshot)
+            // Restored only over the screen read before the stored entry, so a newer one stays.
+            PickupRuntime.screen.compareAndSet(currentScreen, snapshot)
         }
     }
 
