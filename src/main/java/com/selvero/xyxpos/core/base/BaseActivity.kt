@@ -32,6 +32,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalView
+import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -444,6 +446,11 @@ abstract class BaseActivity : ComponentActivity() {
     @Composable
     private fun RootContent() {
         val storageWarningState = CoreStorageSpaceMonitor.warningState.collectAsStateWithLifecycle()
+        // Keyed on the page's view: the storage check runs on the first composition of each view.
+        val view = LocalView.current
+        CoreLaunchedEffect(view) {
+            checkStorageOnFirstComposition()
+        }
         OrderSystemTheme(designWidthDp) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 ActivityBackground(activityBackgroundSpec)
