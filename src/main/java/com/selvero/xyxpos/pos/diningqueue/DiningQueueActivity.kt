@@ -800,13 +800,9 @@ internal suspend fun observeDiningQueue(scope: CoroutineScope, activity: DiningQ
         "desk_model",
         "desk_area",
     )
-    val observer = object : InvalidationTracker.Observer(dependencies) {
-        // This only signals the loop. trySend never suspends, so Room's invalidation callback
-        // is never blocked, and its result is ignored.
-        override fun onInvalidated(tables: Set<String>) {
-            activity.localChanges.trySend(Unit)
-        }
-    }
+    // The queue's flags (accepting, reset) live in core_key_value, so the observer watches it
+    // beside the queue and desk tables; it only signals the loop.
+    val observer = DiningQueueChangeObserver(activity, dependencies)
     var activeLoadJob: Job? = null
     try {
         // If registration fails, the loop still runs, but only explicit refresh requests

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.pos.diningqueue
 
 import androidx.room.InvalidationTracker
 
-private class DiningQueueChangeObserver(
+internal class DiningQueueChangeObserver(
     private val activity: DiningQueueActivity,
     tableNames: Array<String>,
 ) : InvalidationTracker.Observer("core_key_value", *tableNames) {

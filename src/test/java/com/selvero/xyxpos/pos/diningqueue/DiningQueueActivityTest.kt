@@ -1,0 +1,111 @@
+package com.selvero.xyxpos.pos.diningqueue
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.data.staff.PosStaffSession
+import com.selvero.xyxpos.core.diningqueue.DiningQueueConfig
+import com.selvero.xyxpos.core.diningqueue.DiningQueueConfigManager
+import com.selvero.xyxpos.core.diningqueue.DiningQueueGroup
+import com.selvero.xyxpos.core.diningqueue.DiningQueueRules
+import com.selvero.xyxpos.core.network.PosNetworkConfig
+import com.selvero.xyxpos.testing.forgetOpenedDatabase
+import com.selvero.xyxpos.testing.onBackgroundThread
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import backend.ShopBackendStub
+
+/** Job 13: the dining-queue page opens the queue and a guest takes a number; the ticket lands in the database. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w1280dp-h800dp-land")
+class DiningQueueActivityTest {
+    private val backend = ShopBackendStub()
+    private var controller: ActivityController<DiningQueueActivity>? = null
+
+    @Before
+    fun bindShopAndStaff() {
+        // The page's config refresh goes to the local backend stand-in (which refuses it unauthorised).
+        PosNetworkConfig.baseUrlOverride = backend.baseUrl()
+        ShopInfoManager.boundShopIdProvider = { 7L }
+        OrderSyncBridge.localSnProvider = { "SN1" }
+        OrderSyncBridge.orderMutationAuthorityProvider = { OrderMutationAuthorityMode.LOCAL_AUTHORITY }
+        forgetOpenedDatabase()
+        val config = DiningQueueConfig(
+            DiningQueueRules(7L, "001", emptySet(), null, emptySet(), "UTC", 5, "", ""),
+            listOf(DiningQueueGroup(1L, 10L, "Small", "A", 1, 4, emptySet())),
+        )
+        onBackgroundThread {
+            CoreDatabaseManager.init(ApplicationProvider.getApplicationContext())
+            val database = CoreDatabaseManager.getDatabase()
+            database.openHelper.writableDatabase.execSQL(
+                "INSERT INTO employee_user (user_id, shop_id, username, lock_flag, name, support_terminal_codes) VALUES (11, 7, 'ann', '0', 'Ann', 'POS')",
+            )
+            database.coreKeyValueDao().insert(
+                CoreKeyValueEntity(DiningQueueConfigManager.storageKey(7L), DiningQueueConfigManager.encode(config), 7L),
+            )
+            PosStaffSession.publishLoginSessionInMemory(PosStaffSession.loadLoginStaffAccountsFromDatabase(
+                com.selvero.xyxpos.core.data.shop.ShopDataScope.captureToken(),
+            ).single(), "SN1", "POS-1")
+        }
+    }
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        PosStaffSession.clearCurrentLoginSessionCache()
+        OrderSyncBridge.orderMutationAuthorityProvider = null
+        OrderSyncBridge.localSnProvider = null
+        ShopInfoManager.boundShopIdProvider = null
+        PosNetworkConfig.baseUrlOverride = null
+        forgetOpenedDatabase()
+        backend.close()
+    }
+
+    private fun awaitUntil(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 8_000L
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun theQueueOpensAndATakenNumberIsStoredAsAWaitingTicket() {
+        val activity = Robolectric.buildActivity(DiningQueueActivity::class.java).setup().also { controller = it }.get()
+        awaitUntil("the queue page to load") { activity.page.loaded && activity.page.config != null }
+        assertTrue(activity.page.writable)
+
+        activity.start()
+        awaitUntil("the queue to open") { activity.page.snapshot.accepting && !activity.page.busy }
+
+        activity.updateInput(DiningQueueInput(guests = "3", phone = "0812345", print = false))
+        activity.takeNumber()
+        awaitUntil("the issued ticket") { activity.prompt is DiningQueuePrompt.Issued }
+
+        val ticket = (activity.prompt as DiningQueuePrompt.Issued).result.ticket
+        assertEquals("A001", ticket.number)
+        val stored = onBackgroundThread { CoreDatabaseManager.getDatabase().diningQueueDao().waiting(7L) }
+        assertEquals(listOf(ticket.id), stored.map { it.id })
+        assertEquals(3, stored.single().guests)
+        assertEquals("0812345", stored.single().phone)
+        // The form starts afresh for the next guest, and the page reloads the queue from the table.
+        assertEquals("", activity.input.guests)
+        awaitUntil("the page to show the ticket") { activity.page.snapshot.waiting.map { it.id } == listOf(ticket.id) }
+    }
+}
