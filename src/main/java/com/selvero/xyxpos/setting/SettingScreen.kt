@@ -106,6 +106,7 @@ import com.selvero.xyxpos.setting.bean.SettingScreenUiState
 import com.selvero.xyxpos.setting.bean.SettingSection
 import com.selvero.xyxpos.setting.bean.SettingShopDevicePageUiState
 import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
+import com.selvero.xyxpos.setting.component.SettingListRowItem
 import com.selvero.xyxpos.setting.component.SettingPlaceholderCard
 import com.selvero.xyxpos.setting.component.SettingShopDeviceHeaderCard
 import com.selvero.xyxpos.setting.bean.SettingStatusTone
@@ -1394,12 +1395,18 @@ fun LazyListScope.settingRows(
     rows: List<SettingRowUiState>,
     onRowClick: (SettingRowUiState) -> Unit
 ) {
+    // Each row is the settings list row (value, status dot, switch or chevron at its end); the
+    // whole row takes taps when it has an action, so rows without a value text act too.
     itemsIndexed(rows, key = { index, _ -> "${keyPrefix}_$index" }) { _, row ->
-        SettingGroupTitle(
-            title = row.title,
-            subtitle = row.subtitle,
-            actionText = row.valueText ?: row.statusText,
-            onActionClick = if (row.rowAction != null) ({ onRowClick(row) }) else null
+        val subtitle = row.subtitle
+        SettingListRowItem(
+            row = row,
+            onClick = if (row.rowAction != null) ({ onRowClick(row) }) else null,
+            contentBeforeTrailing = if (!subtitle.isNullOrBlank()) {
+                { Text(text = subtitle, color = Color(0xFF9CA3AF), fontSize = ssp(18)) }
+            } else {
+                null
+            }
         )
     }
 }

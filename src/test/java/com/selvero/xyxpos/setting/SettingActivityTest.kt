@@ -13,15 +13,24 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.hjq.toast.Toaster
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.print.model.PrinterConnectionConfig
+import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
+import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeType
+import com.selvero.xyxpos.core.update.CoreAppUpdatePhase
+import com.selvero.xyxpos.core.update.CoreAppUpdateProgress
+import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption
+import com.selvero.xyxpos.setting.bean.SettingSection
 import com.selvero.xyxpos.setting.bean.SettingShopDevicePageUiState
 import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
-import com.selvero.xyxpos.testing.composeTexts
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -33,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowToast
 
 /** Job 17: the settings page opened by its route shows each section and acts on its rows. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +64,9 @@ class SettingActivityTest {
         controller?.pause()?.stop()?.destroy()
         ShopInfoManager.boundShopIdProvider = null
         SettingShopDeviceRepository.cachedDevices = null
+        OrderSyncBridge.localDeviceInfoJsonProvider = null
+        OrderSyncBridge.clearLocalRoleState()
+        CoreProminentNoticeManager.mutableNoticeState.value = null
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -63,58 +76,124 @@ class SettingActivityTest {
         val host = SettingShopDeviceUiState("Front POS", "SN-1", "10.0.0.2", "Online", true, "POS", "Primary", 1L, "SN-1", "CASHIER", isHost = true, isCurrentDevice = true)
         val slave = SettingShopDeviceUiState("Bar POS", "SN-2", "10.0.0.3", "Online", true, "POS", "Secondary", 2L, "SN-2", "CASHIER", canSetMaster = true, showSetMaster = true)
         activity.shopDevicePageUiState = SettingShopDevicePageUiState(devices = listOf(host, slave))
-        settle(activity)
+        settle()
 
-        val texts = composeTexts(activity)
+        val texts = texts()
         assertTrue(texts.containsAll(listOf("Equipment", "Refresh", "Front POS", "SN-1", "Bar POS", "SN-2")))
         // Only the secondary device offers to become primary; both can be unbound.
         assertEquals(1, texts.count { it == "Make primary" })
         assertEquals(2, texts.count { it == "Device unbind" })
 
-        click(activity, "Make primary")
+        click("Make primary")
         assertEquals(slave, activity.shopDeviceMasterSwitchTarget)
         activity.shopDeviceMasterSwitchTarget = null
-        settle(activity)
-        click(activity, "Device unbind", index = 1)
+        settle()
+        click("Device unbind", index = 1)
         assertEquals(slave, activity.shopDeviceDeleteTarget)
+    }
+
+    @Test
+    fun aPrinterIsAddedEditedTestPrintedAndDeleted() {
+        // The local device is a bound cashier of the shop, so the printer section is offered.
+        val sn = DeviceIdentifierUtils.getDeviceSn(RuntimeEnvironment.getApplication())
+        OrderSyncBridge.localDeviceInfoJsonProvider = { """{"bind":true,"id":3,"deptId":7,"sn":"$sn","type":"CASHIER","name":"Front"}""" }
+        val activity = open("general")
+        settle { activity.generalSystemSummary.deviceTypeResolved }
+        activity.selectSection(SettingSection.PRINTER)
+        settle()
+        assertTrue(texts().containsAll(listOf("Receipt printer", "No receipt printers")))
+
+        click("Add printer")
+        // The form's fields as the user fills them in.
+        activity.printerDialogUiState = activity.printerDialogUiState!!.copy(
+            printerName = "Counter",
+            connectionMethod = PrinterConnectionMethodOption.ETHERNET,
+            printerIp = "127.0.0.1"
+        )
+        settle()
+        click("Save")
+        settle { activity.printerDevices.isNotEmpty() }
+        val saved = activity.printerDevices.single()
+        assertEquals("Counter", saved.name)
+        assertEquals("127.0.0.1", (saved.connection as PrinterConnectionConfig.Tcp).host)
+        assertNull(activity.printerDialogUiState)
+
+        click("Counter")
+        assertEquals(saved.id, activity.printerDialogUiState!!.printerId)
+        click("Printer config print test page")
+        settle { !activity.printerOperationRunning }
+        assertEquals("Test print queued", ShadowToast.getTextOfLatestToast())
+
+        click("Printer config delete")
+        settle { activity.printerDevices.isEmpty() }
+        assertTrue(activity.printerDevices.isEmpty())
+        assertTrue(texts().contains("No receipt printers"))
+    }
+
+    @Test
+    fun checkUpdatesOnTheHostRunsTheUpdateCheckAndReportsItsFailure() {
+        val phase = CoreAppUpdateProgress.state.value.phase
+        // Only a confirmed host checks; with no update source registered the check fails and says so.
+        OrderSyncBridge.notifyLocalRoleChanged(true, true, null, "1.0.1", null, true, false)
+        open("about")
+        click("Check updates")
+        settle { CoreProminentNoticeManager.noticeState.value != null }
+        assertEquals(CoreAppUpdatePhase.FAILED, CoreAppUpdateProgress.state.value.phase)
+        assertEquals(CoreProminentNoticeType.ERROR, CoreProminentNoticeManager.noticeState.value?.type)
+        assertEquals("Update failed", CoreProminentNoticeManager.noticeState.value?.message)
+        CoreAppUpdateProgress.phase(phase)
     }
 
     private fun open(section: String): SettingActivity {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("pos://setting:8686/setting?section=$section"))
         controller = Robolectric.buildActivity(SettingActivity::class.java, intent).setup()
-        return controller!!.get().also { settle(it) }
+        return controller!!.get().also { settle() }
     }
 
-    /** Runs frames and background work, then lays the Compose roots out (a paused looper does not). */
-    private fun settle(activity: SettingActivity) {
-        repeat(20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-        roots(activity).forEach { it.measureAndLayoutForTest() }
+    /** Runs frames and background work until [done] (5 s at most), then lays every Compose root out. */
+    private fun settle(done: (() -> Boolean)? = null) {
+        val until = System.currentTimeMillis() + 5000
+        do {
+            repeat(10) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                Thread.sleep(5)
+            }
+        } while (done != null && !done() && System.currentTimeMillis() < until)
+        // A paused looper does not run the view traversal that lays Compose out.
+        roots().forEach { it.measureAndLayoutForTest() }
     }
 
-    private fun roots(activity: SettingActivity): List<ViewRootForTest> {
+    /** Compose roots of every window: the page and its dialogs. */
+    private fun roots(): List<ViewRootForTest> {
         val roots = mutableListOf<ViewRootForTest>()
         fun find(view: View) {
             if (view is ViewRootForTest) roots += view
             if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
         }
-        find(activity.window.decorView)
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).forEach(::find)
         return roots
     }
 
-    /** Taps the nearest clickable node above the [index]-th node showing [text]. */
-    private fun click(activity: SettingActivity, text: String, index: Int = 0) {
-        val found = mutableListOf<SemanticsNode>()
+    private fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
-            if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) found += node
+            out += node
             node.children.forEach(::walk)
         }
-        roots(activity).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        var node: SemanticsNode? = found[index]
+        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    private fun texts(): List<String> = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Taps the nearest clickable node above the [index]-th node showing [text]. */
+    private fun click(text: String, index: Int = 0) {
+        var node: SemanticsNode? = nodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }[index]
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
-        settle(activity)
+        settle()
     }
 }

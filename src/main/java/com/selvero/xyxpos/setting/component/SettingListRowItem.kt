@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
@@ -70,20 +69,12 @@ import com.selvero.xyxpos.setting.bean.SettingRowUiState
                         modifier = Modifier.weight(1f),
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            if (row.tag != null) {
-                                SettingTagText(
-                                    modifier = Modifier.wrapContentWidth(),
-                                    tag = row.tag,
-                                    isItemDisabled = !row.enabled,
-                                )
-                                Spacer(Modifier.width(10.sdp()))
-                            }
                             // The label stays on one line and is cut with an ellipsis when it
                             // doesn't fit.
                             CoreAutoSizeText(
-                                text = row.label,
+                                text = row.title,
                                 color = if (row.enabled) Color(0xFF333333) else DisabledRowTextColor,
-                                maxSpSize = 28.ssp(),
+                                fontSize = 28.ssp(),
                                 fontWeight = FontWeight.Bold,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
@@ -167,8 +158,8 @@ import com.selvero.xyxpos.setting.bean.SettingRowUiState
                     CoreAutoSizeText(
                         text = state.statusText,
                         color = Color(0xFF333333),
-                        maxSpSize = 28.ssp(),
-                        minSpSize = 18.ssp(),
+                        fontSize = 28.ssp(),
+                        minFontSize = 18.ssp(),
                     )
                 }
             }
@@ -183,16 +174,16 @@ import com.selvero.xyxpos.setting.bean.SettingRowUiState
                         CoreAutoSizeText(
                             text = state.valueText,
                             color = if (state.enabled) Color(0xFF333333) else DisabledRowTextColor,
-                            maxSpSize = 28.ssp(),
-                            minSpSize = 16.ssp(),
+                            fontSize = 28.ssp(),
+                            minFontSize = 16.ssp(),
                         )
                     }
                     if (state.actionText?.isNotBlank() == true) {
                         CoreAutoSizeText(
                             text = state.actionText,
                             color = if (state.enabled) Color(0xFFFF5C00) else DisabledRowTextColor,
-                            maxSpSize = 22.ssp(),
-                            minSpSize = 8f.sspAtLeast(16),
+                            fontSize = 22.ssp(),
+                            minFontSize = sspAtLeast(8f, 16),
                             fontWeight = FontWeight.Medium,
                         )
                     }
