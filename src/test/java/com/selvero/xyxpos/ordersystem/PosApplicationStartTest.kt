@@ -1,9 +1,9 @@
 package com.selvero.xyxpos.ordersystem
 
+import android.database.sqlite.SQLiteFullException
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.hjq.toast.Toaster
-import com.selvero.xyxpos.core.app.CoreApplicationInitializer
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
@@ -11,6 +11,7 @@ import com.selvero.xyxpos.core.language.LocaleStore
 import com.selvero.xyxpos.core.log.CoreErrorLogStore
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.speech.AruzeSpeechManager
+import com.selvero.xyxpos.core.storage.CoreStorageSpaceMonitor
 import com.selvero.xyxpos.core.sysapi.SysApiManager
 import com.selvero.xyxpos.core.ui.card.AppCardBackgroundStore
 import com.selvero.xyxpos.core.ui.font.AppFontScaleStore
@@ -25,6 +26,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -62,11 +64,15 @@ class PosApplicationStartTest {
     @After
     fun undoStart() {
         Thread.setDefaultUncaughtExceptionHandler(systemHandler)
+        // The once-only setups run again on the next start, with that test's files.
+        CoreLogger.initialized = false
+        CoreErrorLogStore.initialized = false
+        AppFontScaleStore.sharedPreferences = null
+        AppCardBackgroundStore.sharedPreferences = null
         val app = ApplicationProvider.getApplicationContext<PosApplication>()
-        listOf(
-            app.applicationScope, OrderSyncTaskService.scope, PickupSync.scope, CoreAppUpdateMonitor.scope,
-            CoreApplicationInitializer.startupIoScope, CoreApplicationInitializer.startupMainScope,
-        ).forEach { it.cancel() }
+        // The loops the start launched end here; a later start in this sandbox finds them started.
+        listOf(app.applicationScope, OrderSyncTaskService.scope, PickupSync.scope, CoreAppUpdateMonitor.scope)
+            .forEach { it.cancel() }
         LanLinkHealthMetrics.writer.shutdownNow()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -104,5 +110,15 @@ class PosApplicationStartTest {
         // Status bar hidden by broadcast.
         val hide = shadowOf(app).broadcastIntents.single { it.action == app.judgeNavigation }
         assertEquals(app.hideExtra, hide.getStringExtra(app.showExtraName))
+    }
+
+    @Test
+    fun aFailedStartupStepStopsTheStartUnlessTheDiskIsFull() {
+        val app = ApplicationProvider.getApplicationContext<PosApplication>()
+        app.runStartupStep("open database") { throw SQLiteFullException("database or disk is full") }
+        assertEquals("startup_step_open database", CoreStorageSpaceMonitor.warningState.value!!.reason)
+        assertThrows(IllegalStateException::class.java) {
+            app.runStartupStep("init network") { throw IllegalStateException("no base url") }
+        }
     }
 }
