@@ -13,6 +13,7 @@ import com.selvero.xyxpos.core.diningqueue.DiningQueueConfig
 import com.selvero.xyxpos.core.diningqueue.DiningQueueConfigManager
 import com.selvero.xyxpos.core.diningqueue.DiningQueueGroup
 import com.selvero.xyxpos.core.diningqueue.DiningQueueRules
+import com.selvero.xyxpos.core.diningqueue.DiningQueueTicket
 import com.selvero.xyxpos.core.network.PosNetworkConfig
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
@@ -45,7 +46,7 @@ class DiningQueueActivityTest {
         OrderSyncBridge.orderMutationAuthorityProvider = { OrderMutationAuthorityMode.LOCAL_AUTHORITY }
         forgetOpenedDatabase()
         val config = DiningQueueConfig(
-            DiningQueueRules(7L, "001", emptySet(), null, emptySet(), "UTC", 5, "", ""),
+            DiningQueueRules(7L, "001", emptySet(), 1, emptySet(), "UTC", 5, "", ""),
             listOf(DiningQueueGroup(1L, 10L, "Small", "A", 1, 4, emptySet())),
         )
         onBackgroundThread {
@@ -85,20 +86,32 @@ class DiningQueueActivityTest {
         }
     }
 
-    @Test
-    fun theQueueOpensAndATakenNumberIsStoredAsAWaitingTicket() {
+    private fun openQueuePage(): DiningQueueActivity {
         val activity = Robolectric.buildActivity(DiningQueueActivity::class.java).setup().also { controller = it }.get()
         awaitUntil("the queue page to load") { activity.page.loaded && activity.page.config != null }
         assertTrue(activity.page.writable)
-
         activity.start()
         awaitUntil("the queue to open") { activity.page.snapshot.accepting && !activity.page.busy }
+        return activity
+    }
 
-        activity.updateInput(DiningQueueInput(guests = "3", phone = "0812345", print = false))
-        activity.takeNumber()
-        awaitUntil("the issued ticket") { activity.prompt is DiningQueuePrompt.Issued }
+    private fun DiningQueueActivity.take(guests: String, phone: String): DiningQueueTicket {
+        prompt = null
+        updateInput(DiningQueueInput(guests = guests, phone = phone, print = false))
+        takeNumber()
+        awaitUntil("the issued ticket") { prompt is DiningQueuePrompt.Issued && !page.busy }
+        return (prompt as DiningQueuePrompt.Issued).result.ticket
+    }
 
-        val ticket = (activity.prompt as DiningQueuePrompt.Issued).result.ticket
+    private fun DiningQueueActivity.confirmAndWait(value: DiningQueuePrompt, shown: (DiningQueuePageState) -> Boolean) {
+        confirm(value)
+        awaitUntil("the confirmed change") { !page.busy && shown(page) }
+    }
+
+    @Test
+    fun theQueueOpensAndATakenNumberIsStoredAsAWaitingTicket() {
+        val activity = openQueuePage()
+        val ticket = activity.take("3", "0812345")
         assertEquals("A001", ticket.number)
         val stored = onBackgroundThread { CoreDatabaseManager.getDatabase().diningQueueDao().waiting(7L) }
         assertEquals(listOf(ticket.id), stored.map { it.id })
@@ -107,5 +120,34 @@ class DiningQueueActivityTest {
         // The form starts afresh for the next guest, and the page reloads the queue from the table.
         assertEquals("", activity.input.guests)
         awaitUntil("the page to show the ticket") { activity.page.snapshot.waiting.map { it.id } == listOf(ticket.id) }
+    }
+
+    @Test
+    fun aMissedPartyRequeuedGoesBackBehindTheDeferCount() {
+        val activity = openQueuePage()
+        val first = activity.take("2", "0811111")
+        val second = activity.take("2", "0822222")
+        val third = activity.take("2", "0833333")
+
+        activity.confirmAndWait(DiningQueuePrompt.TicketAction(first, DiningQueueAction.MISS)) { page ->
+            page.snapshot.history.any { it.id == first.id && it.status == "MISSED" }
+        }
+        activity.confirmAndWait(DiningQueuePrompt.TicketAction(first, DiningQueueAction.REQUEUE)) { page ->
+            page.snapshot.waiting.any { it.id == first.id }
+        }
+        // The rules defer a requeued party by one: it waits again behind the next party only.
+        assertEquals(listOf(second.id, first.id, third.id), activity.page.snapshot.waiting.map { it.id })
+    }
+
+    @Test
+    fun aConfirmedResetClearsTheWaitingPartiesAndNumberingRestartsAtZero() {
+        val activity = openQueuePage()
+        activity.take("2", "0811111")
+        activity.take("2", "0822222")
+
+        activity.confirmAndWait(DiningQueuePrompt.Reset) { page -> page.snapshot.waiting.isEmpty() }
+        // After a reset to zero numbering restarts at 0, two digits wide.
+        assertTrue(activity.page.snapshot.nextIssueStartsFromZero)
+        assertEquals("A00", activity.take("2", "0833333").number)
     }
 }
