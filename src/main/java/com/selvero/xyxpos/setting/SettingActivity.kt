@@ -131,6 +131,7 @@ import com.selvero.xyxpos.setting.bean.printer.PrinterPaperSpecOption
 import com.selvero.xyxpos.setting.dialog.BusinessDataResetConfirmDialog
 import com.selvero.xyxpos.setting.dialog.BusinessDataResetUnlockDialog
 import com.selvero.xyxpos.setting.dialog.PaymentTerminalInfoDialog
+import com.selvero.xyxpos.setting.dialog.RecoveryTasksDialog
 import com.selvero.xyxpos.setting.dialog.SettingBackgroundImageDialog
 import com.selvero.xyxpos.setting.dialog.SettingDeviceDeletePasswordDialog
 import com.selvero.xyxpos.setting.dialog.SettingDeviceTypeSwitchDialog
@@ -810,6 +811,10 @@ class SettingActivity : BasePosActivity() {
                     )
                 }
             )
+        }
+        // The recovery tasks row (general and about sections) opens the order report recovery list.
+        if (recoveryTasksDialogVisible) {
+            RecoveryTasksDialog { recoveryTasksDialogVisible = false }
         }
         shopDeviceTypeSwitchTarget?.let { target ->
             SettingDeviceTypeSwitchDialog(

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.hjq.toast.Toaster
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.OrderReportQueue
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.print.model.PrinterConnectionConfig
@@ -142,6 +143,28 @@ class SettingActivityTest {
         assertEquals(CoreProminentNoticeType.ERROR, CoreProminentNoticeManager.noticeState.value?.type)
         assertEquals("Update failed", CoreProminentNoticeManager.noticeState.value?.message)
         CoreAppUpdateProgress.phase(phase)
+    }
+
+    @Test
+    fun theRecoveryRowListsTheWaitingOrderReportsAndDeletesOne() {
+        // Two order reports wait for the backend; one failed before.
+        OrderReportQueue.preferences(RuntimeEnvironment.getApplication(), 7L).edit()
+            .putStringSet("pending_ids", setOf("A100", "A101"))
+            .putString("order_body_A100", "{}")
+            .putString("order_error_A100", "timeout")
+            .putString("order_body_A101", "{}")
+            .commit()
+        OrderReportQueue.refreshPendingTasks()
+        open("general")
+        click("Recovery")
+        settle { texts().contains("A101") }
+        assertTrue(texts().containsAll(listOf("A100", "timeout", "A101", "Order sync")))
+
+        click("Delete")
+        settle { OrderReportQueue.pendingTasks.value == listOf("A101") }
+        assertEquals(listOf("A101"), OrderReportQueue.pendingTasks.value)
+        assertTrue(!texts().contains("A100"))
+        OrderReportQueue.remove(listOf("A101"))
     }
 
     private fun open(section: String): SettingActivity {

@@ -99,12 +99,35 @@ object OrderReportQueue {
         }
     }
 
-    /** Sends every queued report of the current shop; a failure leaves it queued for a later pass. */
-    fun processPending() {
+    /** The last failure recorded for [orderNo]'s report in the current shop's queue; "" when none. */
+    @Synchronized
+    fun lastError(orderNo: String): String {
+        val shopId = ShopDataScope.captureTokenOrNull()?.shopId ?: return ""
+        return preferences(context(), shopId).getString(ERROR + orderNo, null).orEmpty()
+    }
+
+    /** Drops the reports of [orderNos] from the current shop's queue (the recovery list's delete). */
+    @Synchronized
+    fun remove(orderNos: Collection<String>) {
+        val shopId = ShopDataScope.captureTokenOrNull()?.shopId ?: return
+        val preferences = preferences(context(), shopId)
+        val editor = preferences.edit()
+            .putStringSet(PENDING_IDS, preferences.getStringSet(PENDING_IDS, emptySet()).orEmpty() - orderNos.toSet())
+        for (orderNo in orderNos) resetRecordPrefixes.forEach { editor.remove(it + orderNo) }
+        editor.commit()
+        refreshPendingTasks()
+    }
+
+    /**
+     * Sends every queued report of the current shop ([onlyOrderNo]: that one alone); a failure
+     * leaves it queued for a later pass.
+     */
+    fun processPending(onlyOrderNo: String? = null) {
         val token = ShopDataScope.captureTokenOrNull() ?: return
         val preferences = preferences(context(), token.shopId)
         var failed = false
         for (orderNo in preferences.getStringSet(PENDING_IDS, emptySet()).orEmpty().sorted()) {
+            if (onlyOrderNo != null && orderNo != onlyOrderNo) continue
             val body = preferences.getString(BODY + orderNo, null)
             try {
                 if (body != null) {
