@@ -17,6 +17,7 @@ import com.selvero.xyxpos.core.data.order.OrderReportQueue
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.print.model.PrinterConnectionConfig
+import com.selvero.xyxpos.core.screenlock.AppScreenLockStore
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeType
 import com.selvero.xyxpos.core.update.CoreAppUpdatePhase
@@ -69,6 +70,20 @@ class SettingActivityTest {
         OrderSyncBridge.clearLocalRoleState()
         CoreProminentNoticeManager.mutableNoticeState.value = null
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun generalRowsActScreenLockTogglesAndDeviceNameOpensItsDialog() {
+        val activity = open("general")
+        val locked = AppScreenLockStore.enabled.value
+        click("Screen lock")
+        assertEquals(!locked, AppScreenLockStore.enabled.value)
+        AppScreenLockStore.setEnabled(activity, locked)
+
+        activity.selectSection(SettingSection.BUSINESS)
+        settle()
+        click("Device name")
+        assertTrue(activity.deviceNameDialogVisible)
     }
 
     @Test
@@ -214,6 +229,13 @@ class SettingActivityTest {
 
     /** Taps the nearest clickable node above the [index]-th node showing [text]. */
     private fun click(text: String, index: Int = 0) {
+        // A row below the fold is scrolled into view first.
+        repeat(10) {
+            if (texts().count { it == text } > index) return@repeat
+            nodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+                ?.let { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f) }
+            settle()
+        }
         var node: SemanticsNode? = nodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }[index]
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
