@@ -179,7 +179,8 @@ internal object LanControlRequests {
                         try {
                             callerContext.ensureActive()
                             pendingRequest.validate()
-                            pendingRequest.result.complete(envelope)
+                            // The reply carries its data or error under "body", as receive writes it.
+                            pendingRequest.result.complete(envelope.getJSONObject("body"))
                         } catch (ex: CancellationException) {
                             throw ex
                         } catch (ex: Throwable) {

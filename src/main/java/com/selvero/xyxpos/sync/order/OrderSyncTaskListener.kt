@@ -15,6 +15,8 @@ import com.selvero.xyxpos.sync.pickup.PickupSyncLambda
 import com.selvero.xyxpos.sync.task.SyncDataTaskCodec
 import com.selvero.xyxpos.sync.task.SyncDataTaskMessage
 import com.selvero.xyxpos.sync.task.SyncDataTaskMessageKind
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.startCoroutine
 import kotlinx.coroutines.launch
 
 /**
@@ -73,24 +75,28 @@ internal class OrderSyncTaskListener(
         when (payload.type) {
             SyncPayloadType.COMMAND -> {
                 if (!payload.body.startsWith("$CONTROL_MARKER:")) return
-                OrderSyncTaskService.scope.launch {
-                    try {
-                        LanControlRequests.receive(manager, message, { source, action, body ->
-                            val context = OrderSyncTaskService.requireControlRequestContext(manager, token)
-                            // The shop business commands replicas relay are served by the sync
-                            // service itself; every other action goes to the installed handler.
-                            if (action in MasterBusinessControlActions.actions) {
-                                return@receive MasterBusinessControlActions.handle(source, action, body, context)
-                            }
-                            val handler = checkNotNull(OrderSyncTaskService.deviceControlRequestHandler) {
-                                "DEVICE_CONTROL_HANDLER_MISSING action=$action"
-                            }
-                            handler(source, action, body, context)
-                        }, validate)
-                    } catch (exception: Exception) {
+                // receive completes a reply only while the context it is called in is still
+                // active, which it checks after this delivery has returned: it runs in the
+                // service scope's own context (its job lives as long as the service), not in a
+                // job of its own that ends with the delivery.
+                suspend {
+                    LanControlRequests.receive(manager, message, { source, action, body ->
+                        val context = OrderSyncTaskService.requireControlRequestContext(manager, token)
+                        // The shop business commands replicas relay are served by the sync
+                        // service itself; every other action goes to the installed handler.
+                        if (action in MasterBusinessControlActions.actions) {
+                            return@receive MasterBusinessControlActions.handle(source, action, body, context)
+                        }
+                        val handler = checkNotNull(OrderSyncTaskService.deviceControlRequestHandler) {
+                            "DEVICE_CONTROL_HANDLER_MISSING action=$action"
+                        }
+                        handler(source, action, body, context)
+                    }, validate)
+                }.startCoroutine(Continuation(OrderSyncTaskService.scope.coroutineContext) { result ->
+                    result.exceptionOrNull()?.let { exception ->
                         CoreLogger.e(TAG, "管理请求接收失败 source=${message.fromSn} body=${payload.body}", exception)
                     }
-                }
+                })
             }
 
             SyncPayloadType.DATA -> {

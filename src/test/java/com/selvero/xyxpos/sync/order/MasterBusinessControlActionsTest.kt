@@ -1,0 +1,160 @@
+package com.selvero.xyxpos.sync.order
+
+import android.app.Application
+import com.selvero.xyxpos.core.data.businesstime.ShopBusinessTimeRepository
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.sync.MasterSlaveSyncListener
+import com.selvero.xyxpos.sync.MasterSlaveSyncManager
+import com.selvero.xyxpos.sync.XLog
+import com.selvero.xyxpos.sync.core.BusinessDataTransportSecurity
+import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
+import com.selvero.xyxpos.sync.core.LanControlRequests
+import com.selvero.xyxpos.sync.core.LanMessageCodec
+import com.selvero.xyxpos.sync.core.LanSyncLocator
+import com.selvero.xyxpos.sync.core.LanSyncTransport
+import com.selvero.xyxpos.sync.model.LanSyncConfig
+import com.selvero.xyxpos.sync.model.SyncAutoInitRequest
+import com.selvero.xyxpos.sync.model.SyncChannelType
+import com.selvero.xyxpos.sync.model.SyncDeviceLocation
+import com.selvero.xyxpos.sync.model.SyncDeviceProfile
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
+import com.selvero.xyxpos.sync.model.SyncMasterState
+import com.selvero.xyxpos.sync.model.SyncMessage
+import com.selvero.xyxpos.sync.model.SyncPeer
+import com.selvero.xyxpos.testing.forgetOpenedDatabase
+import com.selvero.xyxpos.testing.onBackgroundThread
+import java.net.DatagramSocket
+import java.net.ServerSocket
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.startCoroutine
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/**
+ * A replica's relayed shop business command (pos_control_v1 BUSINESS_TIME) is answered by the
+ * serving master: two managers of this code on loopback, the master published in the sync service
+ * with its own OrderSyncTaskListener.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MasterBusinessControlActionsTest {
+
+    private val security = BusinessDataTransportSecurity(0L, "key-1", ByteArray(32) { it.toByte() })
+    private val udpMaster = DatagramSocket(0).use { it.localPort }
+    private val udpReplica = DatagramSocket(0).use { it.localPort }
+    private val tcpMaster = ServerSocket(0).use { it.localPort }
+    private val tcpReplica = ServerSocket(0).use { it.localPort }
+    private lateinit var replica: MasterSlaveSyncManager
+
+    private fun peer(sn: String, isHost: Boolean, tcpPort: Int) = SyncPeer(
+        SyncDeviceProfile(
+            sn = sn, shopId = 7L, displayName = sn, deviceType = SyncDeviceType.POS,
+            capabilities = emptySet(), businessProtocolVersion = XLog.BUSINESS_PROTOCOL_VERSION,
+            businessHmacKeyId = "key-1", appVersion = "1.0",
+        ).copy(isHost = isHost, masterSinceMillis = if (isHost) 1_000L else 0L),
+        SyncDeviceLocation("127.0.0.1", tcpPort),
+    )
+
+    private fun manager(udpPort: Int, tcpPort: Int) = LanSyncConfig(udpPort, tcpPort, "127.0.0.1").let { config ->
+        MasterSlaveSyncManager(
+            LanSyncLocator(config, { emptyList() }, allowSubnetProbe = { false }),
+            LanSyncTransport(config),
+            LanMessageCodec,
+            { security },
+            { security },
+        )
+    }
+
+    private fun request(sn: String, tcpPort: Int, persisted: SyncMasterState?) = SyncAutoInitRequest(
+        sn = sn, shopId = 7L, displayName = sn, deviceType = SyncDeviceType.POS,
+        channelType = SyncChannelType.LAN, localLocation = SyncDeviceLocation("127.0.0.1", tcpPort),
+        kdsWorkResponsibilities = emptySet(), kdsBoundStallIds = emptySet(), capabilities = emptySet(),
+        businessHmacKeyId = "key-1", persistedMasterState = persisted, appVersion = "1.0",
+    )
+
+    /**
+     * The requesting side (not published in the service, so not its OrderSyncTaskListener) only
+     * takes the replies to its own requests, handed to LanControlRequests as that listener does.
+     */
+    private class ReplyListener(private val manager: MasterSlaveSyncManager) : MasterSlaveSyncListener(manager) {
+        private val runtime = Job()
+        override fun onPeerDiscovered(peer: SyncPeer) = Unit
+        override fun onPeerShopObserved(localShopId: Long, peer: SyncPeer) = Unit
+        override fun schedulePeerCredentialRepair(context: DeviceControlRequestContext, peerSn: String) = Unit
+        override fun prepareMessageDelivery(message: SyncMessage) = MessageDelivery({}) {
+            suspend {
+                LanControlRequests.receive(manager, message, { _, _, _ -> error("REPLICA_SERVES_NOTHING") }, {})
+            }.startCoroutine(Continuation(runtime) {})
+        }
+    }
+
+    @Before
+    fun startBothPeers() {
+        forgetOpenedDatabase()
+        ShopInfoManager.boundShopIdProvider = { 7L }
+        OrderSyncBridge.orderMutationAuthorityProvider = OrderSyncTaskService::resolveOrderMutationAuthority
+        onBackgroundThread { CoreDatabaseManager.init(RuntimeEnvironment.getApplication()) }
+        val token = ShopDataScope.captureToken()
+
+        val master = manager(udpMaster, tcpMaster)
+        master.autoInitialize(
+            request("MASTER-1", tcpMaster, SyncMasterState(7L, "MASTER-1", 1_000L)),
+            OrderSyncTaskListener(master),
+            listOf(peer("REPLICA-1", false, tcpReplica)),
+        )
+        OrderSyncTaskService.publishInitializedManager(
+            RuntimeEnvironment.getApplication(),
+            master,
+            SyncLocalDeviceConfig("MASTER-1", "MASTER-1", SyncChannelType.LAN, SyncDeviceType.POS, udpMaster, tcpMaster),
+            token,
+        )
+        replica = manager(udpReplica, tcpReplica)
+        replica.autoInitialize(
+            request("REPLICA-1", tcpReplica, null),
+            ReplyListener(replica),
+            listOf(peer("MASTER-1", true, tcpMaster)),
+        )
+        // The replica's presence probe makes it known to the master, which answers to it.
+        replica.probeDevicePresence("MASTER-1")
+    }
+
+    @After
+    fun stopBothPeers() {
+        replica.close()
+        OrderSyncTaskService.releaseManagerLocked()
+        OrderSyncBridge.orderMutationAuthorityProvider = null
+        ShopInfoManager.boundShopIdProvider = null
+        forgetOpenedDatabase()
+    }
+
+    @Test
+    fun theMasterAnswersARelayedBusinessTimeReadFromItsOwnStore() {
+        val raw = "{\"code\":0,\"ok\":true,\"data\":{\"deptId\":7,\"originTime\":\"00:00:00\",\"detailList\":[]}}"
+        onBackgroundThread {
+            CoreDatabaseManager.getDatabase().coreKeyValueDao()
+                .put(CoreKeyValueEntity(ShopBusinessTimeRepository.cacheKeyForShop(7L), raw))
+        }
+        assertEquals("MASTER-1", replica.currentRoleCoordinatorToken()?.leaderSn)
+
+        val reply = runBlocking {
+            LanControlRequests.request(replica, "MASTER-1", "BUSINESS_TIME", JSONObject().put("operation", "CURRENT"), {}, 8_000L)
+        }
+
+        assertEquals(7L, reply.getLong("shopId"))
+        assertEquals(raw, reply.getString("raw"))
+    }
+}
