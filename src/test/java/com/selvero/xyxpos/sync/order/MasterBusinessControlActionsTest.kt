@@ -37,6 +37,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -156,5 +157,15 @@ class MasterBusinessControlActionsTest {
 
         assertEquals(7L, reply.getLong("shopId"))
         assertEquals(raw, reply.getString("raw"))
+    }
+
+    @Test
+    fun aCommandTheMasterRefusesComesBackAsTheRequestersError() {
+        val failure = assertThrows(IllegalStateException::class.java) {
+            runBlocking {
+                LanControlRequests.request(replica, "MASTER-1", "BUSINESS_TIME", JSONObject().put("operation", "NOPE"), {}, 8_000L)
+            }
+        }
+        assertEquals("BUSINESS_TIME_OPERATION_INVALID", failure.message)
     }
 }
