@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import java.time.Duration
 
 /** Job 28 (UI base): a BaseActivity page shows its ScreenContent, and its first composition runs the storage check. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,8 +51,14 @@ class BaseActivityTest {
         // A warning from earlier; the data partition of this machine has far more than 50 MB free.
         CoreStorageSpaceMonitor._warningState.value = CoreStorageSpaceWarning(1L, 1L, "earlier")
         val activity = Robolectric.buildActivity(Page::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
         assertTrue(composeTexts(activity).contains("Page body"))
+        // The launched effect starts on a later frame: let frames run (bounded) until it has.
+        val deadline = System.currentTimeMillis() + 5_000
+        while (CoreStorageSpaceMonitor.warningState.value != null && System.currentTimeMillis() < deadline) {
+            looper.idleFor(Duration.ofMillis(16))
+        }
         assertNull(CoreStorageSpaceMonitor.warningState.value)
     }
 }
