@@ -13,9 +13,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.hjq.toast.Toaster
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.OrderReportQueue
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.print.model.PrinterConnectionConfig
+import com.selvero.xyxpos.core.screenlock.AppScreenLockStore
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeType
 import com.selvero.xyxpos.core.update.CoreAppUpdatePhase
@@ -68,6 +70,20 @@ class SettingActivityTest {
         OrderSyncBridge.clearLocalRoleState()
         CoreProminentNoticeManager.mutableNoticeState.value = null
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun generalRowsActScreenLockTogglesAndDeviceNameOpensItsDialog() {
+        val activity = open("general")
+        val locked = AppScreenLockStore.enabled.value
+        click("Screen lock")
+        assertEquals(!locked, AppScreenLockStore.enabled.value)
+        AppScreenLockStore.setEnabled(activity, locked)
+
+        activity.selectSection(SettingSection.BUSINESS)
+        settle()
+        click("Device name")
+        assertTrue(activity.deviceNameDialogVisible)
     }
 
     @Test
@@ -144,6 +160,28 @@ class SettingActivityTest {
         CoreAppUpdateProgress.phase(phase)
     }
 
+    @Test
+    fun theRecoveryRowListsTheWaitingOrderReportsAndDeletesOne() {
+        // Two order reports wait for the backend; one failed before.
+        OrderReportQueue.preferences(RuntimeEnvironment.getApplication(), 7L).edit()
+            .putStringSet("pending_ids", setOf("A100", "A101"))
+            .putString("order_body_A100", "{}")
+            .putString("order_error_A100", "timeout")
+            .putString("order_body_A101", "{}")
+            .commit()
+        OrderReportQueue.refreshPendingTasks()
+        open("general")
+        click("Recovery")
+        settle { texts().contains("A101") }
+        assertTrue(texts().containsAll(listOf("A100", "timeout", "A101", "Order sync")))
+
+        click("Delete")
+        settle { OrderReportQueue.pendingTasks.value == listOf("A101") }
+        assertEquals(listOf("A101"), OrderReportQueue.pendingTasks.value)
+        assertTrue(!texts().contains("A100"))
+        OrderReportQueue.remove(listOf("A101"))
+    }
+
     private fun open(section: String): SettingActivity {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("pos://setting:8686/setting?section=$section"))
         controller = Robolectric.buildActivity(SettingActivity::class.java, intent).setup()
@@ -191,6 +229,13 @@ class SettingActivityTest {
 
     /** Taps the nearest clickable node above the [index]-th node showing [text]. */
     private fun click(text: String, index: Int = 0) {
+        // A row below the fold is scrolled into view first.
+        repeat(10) {
+            if (texts().count { it == text } > index) return@repeat
+            nodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+                ?.let { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f) }
+            settle()
+        }
         var node: SemanticsNode? = nodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }[index]
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
