@@ -128,7 +128,7 @@ class DiningQueueActivity : BasePosActivity() {
     internal var input by mutableStateOf(DiningQueueInput())
     var prompt by mutableStateOf<DiningQueuePrompt?>(null)
     var selfSession by mutableStateOf<String?>(null)
-        private set
+        internal set
     private var terminalCustomerMode by mutableStateOf(false)
     var returnRequested by mutableStateOf(false)
     var voiceSettings by mutableStateOf(false)
@@ -604,15 +604,8 @@ class DiningQueueActivity : BasePosActivity() {
         if (ShopDataScope.captureTokenOrNull() != current || isFinishing) return
         token = current
         lifecycleScope.launchIsolated { observeDiningQueue(this, this@DiningQueueActivity) }
-        lifecycleScope.launchIsolated { refreshRemote(current) }
-        lifecycleScope.launchIsolated {
-            val stored = PickupLocalSettings.loadVoice(this@DiningQueueActivity, false)
-            val loaded = DiningQueueVoice(
-                enabled = stored.voice,
-                language = AppLanguage.entries.firstOrNull { it.name == stored.language },
-            )
-            if (isCurrent(current)) voice = loaded
-        }
+        lifecycleScope.launchIsolated { DiningQueueActivityOnCreateSuspend(this@DiningQueueActivity, current, 0)(null) }
+        lifecycleScope.launchIsolated { DiningQueueActivityOnCreateSuspend(this@DiningQueueActivity, current, 1)(null) }
     }
 
     /** Further reasons to reload: a new shop binding generation and a change of the host role. */
@@ -844,6 +837,16 @@ internal suspend fun observeDiningQueue(scope: CoroutineScope, activity: DiningQ
         // had failed.
         invalidationTracker.removeObserver(observer)
     }
+}
+
+/** The page's call voice as stored for the front screen of the shop of [token]. */
+internal suspend fun loadDiningQueueVoice(activity: DiningQueueActivity, token: ShopDataScopeToken): DiningQueueVoice {
+    ShopDataScope.requireUnchanged(token)
+    val stored = PickupLocalSettings.loadVoice(activity, false)
+    return DiningQueueVoice(
+        enabled = stored.voice,
+        language = AppLanguage.entries.firstOrNull { it.name == stored.language },
+    )
 }
 
 // The queue page's ticket print step, which the shrinker had merged into the Compose runtime's

@@ -5,6 +5,7 @@ import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.staff.EmployeeInfoManager
+import com.selvero.xyxpos.core.data.staff.PosStaffAccount
 import com.selvero.xyxpos.core.data.staff.PosStaffSession
 import com.selvero.xyxpos.core.ui.authorization.CoreAuthorizedActionDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -13,7 +14,7 @@ import kotlinx.coroutines.withContext
 suspend fun loadStaffAccounts(
     scope: ShopDataScopeToken,
     forKdsTemplate: Boolean
-): List<PosLoginStaffAccount> {
+): List<PosStaffAccount> {
     // The KDS template always refreshes. Otherwise it refreshes only when the snapshot is missing,
     // belongs to another scope, or is not ready.
     if (forKdsTemplate) {
@@ -26,7 +27,7 @@ suspend fun loadStaffAccounts(
     }
     // The shop must still be the captured one before session state is read.
     ShopDataScope.requireUnchanged(scope)
-    val loginStaffAccounts = PosStaffSession.loginStaffAccounts
+    val loginStaffAccounts = PosStaffSession.getLoginStaffAccounts()
     // The live session's staff wins; otherwise the persisted id is used, and a non-numeric value
     // becomes null.
     val selectedStaffId = PosStaffSession.peekCurrentLoginSession()?.staffId

@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.pos.diningqueue;
 
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState;
+import androidx.compose.runtime.MutableLongState;
+import androidx.compose.runtime.SnapshotLongStateKt;
 
 /**
  * Position and down time are fixed when the touch is created; only the release time is observable
@@ -10,11 +11,11 @@ public final class DiningQueueStaffTouch {
     public final long position;
     public final long downMillis;
     // starts at -1
-    public final ParcelableSnapshotMutableLongState upMillis$delegate;
+    public final MutableLongState upMillis$delegate;
 
     public DiningQueueStaffTouch(long position, long downMillis) {
         this.position = position;
         this.downMillis = downMillis;
-        upMillis$delegate = new ParcelableSnapshotMutableLongState(-1L);
+        upMillis$delegate = SnapshotLongStateKt.mutableLongStateOf(-1L);
     }
 }

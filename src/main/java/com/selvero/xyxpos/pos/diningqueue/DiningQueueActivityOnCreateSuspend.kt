@@ -1,9 +1,7 @@
 package com.selvero.xyxpos.pos.diningqueue
 
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
-import com.selvero.xyxpos.core.ui.image.`TransferredImageIndexLoader$restore$2`
 import com.selvero.xyxpos.core.diningqueue.CollectionsKt__IterablesKt
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,11 +25,7 @@ class DiningQueueActivityOnCreateSuspend(
                 val currentToken = token
                 // The voice load runs on the IO dispatcher. Its result is applied only if the shop
                 // token is still current when the load returns.
-                val nextValue = withContext(
-                    Dispatchers.IO,
-                    `TransferredImageIndexLoader$restore$2`(activity, token, null, 3)
-                        as suspend CoroutineScope.() -> DiningQueueVoice,
-                )
+                val nextValue = withContext(Dispatchers.IO) { loadDiningQueueVoice(activity, token) }
                 if (currentActivity.isCurrent(currentToken)) {
                     currentActivity.voice = nextValue
                 }
