@@ -18,6 +18,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.currentCoroutineContext
+import com.selvero.xyxpos.core.network.refreshTokenRenewal
+import com.selvero.xyxpos.core.update.activeRenewal
+import com.selvero.xyxpos.ordersystem.activation.DeviceTokenRenewalElapsedRealtime
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.withContext
 
@@ -110,7 +115,13 @@ internal suspend fun collectRenewalState() {
         CoreConnectivityMonitor.state
     ) { renewalState, connectivityState -> renewalState to connectivityState }
         .distinctUntilChanged()
-        .collectLatestIsolated {}
+        .collectLatestIsolated { (renewalState, connectivityState) ->
+            // Online, wait until the confirmed token's renewal moment, then renew it once.
+            val renewal = renewalState?.let { activeRenewal(it, connectivityState.connected == true) }
+                ?: return@collectLatestIsolated
+            delay(renewal.refreshAtElapsedMillis - DeviceTokenRenewalElapsedRealtime())
+            renewal.refreshTokenRenewal(currentCoroutineContext())
+        }
 }
 
 internal suspend fun findMasterSerialNumber(): String? {
