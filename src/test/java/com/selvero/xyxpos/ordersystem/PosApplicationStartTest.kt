@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.ordersystem
 
+import android.content.Intent
 import android.database.sqlite.SQLiteFullException
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -20,7 +21,12 @@ import com.selvero.xyxpos.sync.metrics.LanLinkHealthMetrics
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.pickup.PickupSync
 import java.io.File
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.ordersystem.activation.ActivationActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -120,5 +126,25 @@ class PosApplicationStartTest {
         assertThrows(IllegalStateException::class.java) {
             app.runStartupStep("init network") { throw IllegalStateException("no base url") }
         }
+    }
+
+    @Test
+    fun aDeviceTheBackendUnboundLeavesForTheActivationScreen() {
+        // Job 4: the steps run off the main thread and post their screen work to it.
+        val app = ApplicationProvider.getApplicationContext<PosApplication>()
+        shadowOf(Looper.getMainLooper()).idle()
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        val leave = CoroutineScope(Dispatchers.IO).launch {
+            app.leaveAuthoritativelyBlockedDevice(true, ShopDataScope.bindingGenerationState.value)
+        }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!leave.isCompleted && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(leave.isCompleted)
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(ActivationActivity::class.java.name, started.component!!.className)
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
     }
 }
