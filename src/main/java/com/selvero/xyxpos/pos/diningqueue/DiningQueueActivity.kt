@@ -29,8 +29,6 @@ import com.selvero.xyxpos.core.diningqueue.DiningQueueCommand
 import com.selvero.xyxpos.core.diningqueue.DiningQueueConfigManager
 import com.selvero.xyxpos.core.diningqueue.decode
 import com.selvero.xyxpos.sync.diningqueue.DiningQueueOperations
-import java.text.DateFormat
-import java.text.SimpleDateFormat
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommandAction
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommandResult
 import com.selvero.xyxpos.core.diningqueue.DiningQueueReceiptShopInfo
@@ -50,6 +48,7 @@ import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
+import com.selvero.xyxpos.core.ui.time.formatBusinessDate
 import com.selvero.xyxpos.core.ui.adapt.CoreAdaptiveFlowRow
 import com.selvero.xyxpos.core.ui.adapt.isPortraitWindow
 import com.selvero.xyxpos.core.ui.adapt.sdp
@@ -166,12 +165,6 @@ class DiningQueueActivity : BasePosActivity() {
     /** This device serves as a queue terminal (its device purpose is the dining queue). */
     private fun isQueueTerminal(): Boolean =
         CoreDevicePurposeLifecycle.current()?.type == BackendDeviceType.DINING_QUEUE
-
-    /** The business date ("yyyy-MM-dd") in the medium date form of [locale]; the text itself when it does not read as a date. */
-    private fun formatBusinessDate(date: String, locale: Locale): String =
-        runCatching { SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).parse(date) }.getOrNull()
-            ?.let { DateFormat.getDateInstance(DateFormat.MEDIUM, locale).format(it) }
-            ?: date
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
