@@ -404,6 +404,7 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 HandlerCompat.currentTerm = currentTerm
                 com.selvero.xyxpos.core.data.goods.Toaster.currentTerm = currentTerm
                 ShiftBusinessCommands.submit = OrderSyncTaskServiceInitialize23(3, null, 4)
+                ShiftBusinessCommands.captureExecutionOrigin = CaptureBusinessExecutionOrigin
                 com.selvero.xyxpos.core.data.order.Toaster.submit = OrderSyncTaskServiceInitialize30(4, null)
                 OrderSyncBridge.paymentCreationRiskHoldCoordinator = OrderPaymentResultDurabilityPolicy()
                 serviceScope.launch(block = PickupSyncInitialize11(2, null, 18))

@@ -4,9 +4,16 @@ import android.app.Application
 import com.selvero.xyxpos.core.data.businesstime.ShopBusinessTimeRepository
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.data.handover.ShiftBusinessCommands
+import com.selvero.xyxpos.core.data.handover.ShiftBusinessReply
+import com.selvero.xyxpos.core.data.handover.ShiftCashStore
+import com.selvero.xyxpos.core.data.order.HandlerCompat
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.data.staff.PosShiftSession
+import com.selvero.xyxpos.core.data.staff.PosShiftSessionSnapshot
 import com.selvero.xyxpos.sync.MasterSlaveSyncListener
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.XLog
@@ -29,6 +36,7 @@ import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
 import java.net.DatagramSocket
+import java.math.BigDecimal
 import java.net.ServerSocket
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.startCoroutine
@@ -37,6 +45,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
@@ -108,6 +117,10 @@ class MasterBusinessControlActionsTest {
         forgetOpenedDatabase()
         ShopInfoManager.boundShopIdProvider = { 7L }
         OrderSyncBridge.orderMutationAuthorityProvider = OrderSyncTaskService::resolveOrderMutationAuthority
+        // As PosApplicationLambda0 wires the shift commands.
+        @Suppress("UNCHECKED_CAST")
+        HandlerCompat.currentTerm = OrderSyncCodecLambda0(12) as (ShopDataScopeToken) -> String?
+        ShiftBusinessCommands.captureExecutionOrigin = CaptureBusinessExecutionOrigin
         onBackgroundThread { CoreDatabaseManager.init(RuntimeEnvironment.getApplication()) }
         val token = ShopDataScope.captureToken()
 
@@ -138,6 +151,8 @@ class MasterBusinessControlActionsTest {
         replica.close()
         OrderSyncTaskService.releaseManagerLocked()
         OrderSyncBridge.orderMutationAuthorityProvider = null
+        HandlerCompat.currentTerm = null
+        ShiftBusinessCommands.captureExecutionOrigin = null
         ShopInfoManager.boundShopIdProvider = null
         forgetOpenedDatabase()
     }
@@ -167,5 +182,34 @@ class MasterBusinessControlActionsTest {
             }
         }
         assertEquals("BUSINESS_TIME_OPERATION_INVALID", failure.message)
+    }
+
+    @Test
+    fun aRelayedShiftCashReserveComesBackVersionedAndTheReplicaAppliesIt() {
+        val token = ShopDataScope.captureToken()
+        onBackgroundThread {
+            PosShiftSession.saveShiftRecords(
+                CoreDatabaseManager.getDatabase().coreKeyValueDao(),
+                arrayListOf(PosShiftSessionSnapshot(7L, "S-1", 3L, "Ann", "cashier", 1_000L, 0L, false, "MASTER-1", null, null, null, null)),
+                7L,
+            )
+        }
+        val request = JSONObject().put("operation", "CASH_RESERVE").put("shiftId", "S-1").put("staffId", 3L)
+            .put("amount", "25.50").put("commandId", "cmd-1")
+
+        val reply = runBlocking {
+            LanControlRequests.request(replica, "MASTER-1", "SHIFT_BUSINESS", request, {}, 8_000L)
+        }
+
+        val version = org.json.JSONObject(reply.getString("shift")).getJSONObject("snapshotVersion")
+        assertEquals(OrderSyncTaskService.syncManager?.currentRoleCoordinatorToken()?.leaseId, version.getString("term"))
+        assertEquals(1L, version.getLong("sequence"))
+        // The reader a replica runs on the reply refuses a shift without its snapshot version.
+        val applied = runBlocking {
+            ShiftBusinessCommands.applyConfirmedReply(ShiftBusinessReply(reply, false) {}, token, "S-1", 3L)
+        }
+        assertEquals("S-1", applied.shiftId)
+        assertNotNull(onBackgroundThread { CoreDatabaseManager.getDatabase().coreKeyValueDao().getByKey("pos.shift.cloud_version.7.S-1") })
+        assertEquals(BigDecimal("25.50"), onBackgroundThread { ShiftCashStore.loadCashReserve("S-1") })
     }
 }

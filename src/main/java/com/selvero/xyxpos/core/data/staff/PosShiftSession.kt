@@ -134,8 +134,12 @@ object PosShiftSession {
                 ?: throw IllegalArgumentException("MASTER_UNAVAILABLE")
             check(currentTerm == masterTerm) { "MASTER_CHANGED" }
         }
+        // The shift carries the master term and the shop's next shift snapshot sequence under it,
+        // which a replica's applyCloudShift compares with the version it applied last.
         val encode: () -> String = {
-            shift.toJsonObject().toJSONString()
+            shift.toJsonObject().apply {
+                put("snapshotVersion", nextSnapshotVersion(database.coreKeyValueDao(), token.shopId, masterTerm))
+            }.toJSONString()
         }
         return CoreAppUpdateBusinessWork.track(
             "shop-transaction token=$token database=${System.identityHashCode(database)}",
@@ -147,6 +151,18 @@ object PosShiftSession {
                 },
             )
         }
+    }
+
+    /** Numbering restarts at 1 with each new master term. */
+    private fun nextSnapshotVersion(dao: CoreKeyValueDao, shopId: Long, term: String): JSONObject {
+        val key = "pos.shift.snapshot_sequence.$shopId"
+        val stored = dao.getByKey(key)?.value?.let { JSON.parseObject(it) }?.takeIf { it.getString("term") == term }
+        val version = JSONObject().apply {
+            put("term", term)
+            put("sequence", (stored?.getLongValue("sequence") ?: 0L) + 1L)
+        }
+        dao.insertOrReplace(CoreKeyValueEntity(key, version.toJSONString()))
+        return version
     }
 
     fun ensureBackendOpenIdentityBlocking(
