@@ -16,7 +16,7 @@ suspend fun fetchMemberPreciseByKeyword(keyword: String): MemUserEntity? {
     // Captures the shop before the request so a shop switch while awaiting can be detected.
     val requestShopId = ShopDataScope.captureToken()
     // The same trimmed keyword fills all three query parameters.
-    val response = MemberRemoteRepository.getApiService().getMemberPrecise(
+    val response = MemberRemoteRepository.apiService.getMemberPrecise(
         requestShopId.shopId,
         trimmedKeyword,
         trimmedKeyword,
@@ -57,7 +57,7 @@ suspend fun fetchMemberByDynamicCodeKeyword(keyword: String): MemUserEntity? {
     // The dynamic code request carries no shopId. The captured shop is used only for the change
     // check and the entity.
     val requestShopId = ShopDataScope.captureToken()
-    val response = MemberRemoteRepository.getApiService()
+    val response = MemberRemoteRepository.apiService
         .getMemberByDynamicCode(dynamicCode)
         .awaitNetworkText()
         .also { ShopDataScope.requireUnchanged(requestShopId) }

@@ -11,7 +11,6 @@ import com.selvero.xyxpos.core.data.order.OrderInfoDetailEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.metrics.LanLinkHealthMetrics
-import com.google.common.base.Preconditions
 import kotlin.jvm.internal.Ref
 
 /**
@@ -317,7 +316,7 @@ class GoodsInfoManagerTask private constructor(
                 val row = JSONObject()
                 row.put("type", "EVENT")
                 row.put("timeMillis", timeMillis)
-                row.put("time", Preconditions.lanMetricLocalTime(timeMillis))
+                row.put("time", LanLinkHealthMetrics.lanMetricLocalTime(timeMillis))
                 row.put("kind", kind)
                 row.put("shopId", shopId)
                 row.put("localSn", localSn)

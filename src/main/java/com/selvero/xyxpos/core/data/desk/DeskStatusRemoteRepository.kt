@@ -2,6 +2,7 @@ package com.selvero.xyxpos.core.data.desk
 
 import com.selvero.xyxpos.core.network.requireBooleanSuccess
 import com.selvero.xyxpos.core.network.blockingGetNetwork
+import com.selvero.xyxpos.core.network.CoreNetwork
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthority
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
@@ -13,10 +14,7 @@ import java.util.concurrent.TimeUnit
 object DeskStatusRemoteRepository {
 
     private val apiService: DeskStatusApiService by lazy(LazyThreadSafetyMode.PUBLICATION) {
-        RetrofitUtils.buildService(
-            value = ClientType.ServingTableClient,
-            serviceClass = DeskStatusApiService::class.java,
-        )
+        CoreNetwork.createService(DeskStatusApiService::class.java)
     }
 
     /**

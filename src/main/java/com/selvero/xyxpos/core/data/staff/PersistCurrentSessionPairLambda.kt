@@ -9,7 +9,7 @@ internal fun PosStaffSession.captureCurrentLoginSession(
     session: PosStaffLoginSession,
     token: ShopDataScopeToken
 ): Pair<PosStaffLoginSession, Long> = synchronized(currentLoginSessionLock) {
-    val currentSession = cachedCurrentLoginSession
+    val currentSession = getCachedCurrentLoginSession()
         ?: throw IllegalStateException("登录会话已清空 sessionId=${session.sessionId}")
     // The same sessionId under a different shop is rejected too.
     check(

@@ -89,8 +89,8 @@ internal object OrderBillingDateCalculator {
     private fun parseWallClock(value: String, format: String): Long =
         requireNotNull(
             CoreDateTimeFormatter.parseFirstOrNullInTimeZone(
-                stringValue = value,
-                formatList = listOf(format),
+                value = value,
+                patterns = listOf(format),
                 timeZone = WALL_CLOCK_ZONE,
                 locale = Locale.US,
             ),

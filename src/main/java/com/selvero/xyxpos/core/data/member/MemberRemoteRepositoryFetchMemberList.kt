@@ -14,7 +14,7 @@ suspend fun fetchMemberListPage(
 ): List<MemUserEntity> {
     val requestShopId = ShopDataScope.captureToken()
     // Page and size are raised to at least 1, and a blank keyword is sent as null.
-    val response = MemberRemoteRepository.getApiService().getMemberList(
+    val response = MemberRemoteRepository.apiService.getMemberList(
         requestShopId.shopId,
         current.coerceAtLeast(1),
         size.coerceAtLeast(1),

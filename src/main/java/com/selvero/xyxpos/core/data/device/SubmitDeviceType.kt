@@ -38,14 +38,14 @@ object CoreCurrentDeviceTypeManager {
             // throws.
             ShopDataScope.requireUnchanged(expectedShopToken)
             CoreDeviceOnlineStore.requestLocalDeviceTypeChange(
-                payloadJson = JSONObject()
+                body = JSONObject()
                     .fluentPut("requestId", UUID.randomUUID().toString())
                     .fluentPut("shopId", expectedShopToken.shopId)
                     .fluentPut("deviceId", deviceId)
                     .fluentPut("sn", currentSn)
                     .fluentPut("targetType", targetTypeCode)
                     .toJSONString(),
-                expectedShopToken = expectedShopToken
+                shopDataToken = expectedShopToken
             )
             ShopDataScope.requireUnchanged(expectedShopToken)
         }

@@ -27,7 +27,7 @@ suspend fun publishAcceptedHandoverRecords(
     }
     val failures = mutableListOf<Exception>()
     records.forEach { record ->
-        val payload = MemberRechargeSyncPayload.fromEntity(record)
+        val payload = Trace.fromEntity(record)
         runCatching {
             /**
              * The message id depends only on recharge id and handover id, so rerunning a handover
