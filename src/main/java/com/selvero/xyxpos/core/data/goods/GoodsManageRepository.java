@@ -2,8 +2,8 @@ package com.selvero.xyxpos.core.data.goods;
 
 import com.selvero.xyxpos.core.base.FlowTraceUiLambda;
 
-import kotlin.SynchronizedLazyImpl;
-import kotlin.text.AppHexFormatKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * 商品管理接口仓库。
@@ -11,8 +11,8 @@ import kotlin.text.AppHexFormatKt;
 public abstract class GoodsManageRepository {
 
     // 懒加载的接口实例
-    public static final SynchronizedLazyImpl apiService$delegate =
-            AppHexFormatKt.lazy(new FlowTraceUiLambda(9));
+    public static final Lazy apiService$delegate =
+            LazyKt.lazy(new FlowTraceUiLambda(9));
 
     /**
      * Built once on first access under a lock; every call returns that same instance.

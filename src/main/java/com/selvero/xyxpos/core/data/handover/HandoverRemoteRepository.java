@@ -3,7 +3,7 @@ package com.selvero.xyxpos.core.data.handover;
 import com.selvero.xyxpos.core.base.FlowTraceUiLambda;
 
 import kotlin.LazyThreadSafetyMode;
-import kotlin.text.AppHexFormatKt;
+import kotlin.LazyKt;
 
 /**
  * 交班远程仓库。
@@ -13,7 +13,7 @@ public abstract class HandoverRemoteRepository {
     /**
      * NONE mode skips locking; concurrent first access can build the instance twice.
      */
-    public static final Object apiService$delegate = AppHexFormatKt.lazy(
+    public static final Object apiService$delegate = LazyKt.lazy(
             LazyThreadSafetyMode.NONE,
             new FlowTraceUiLambda(15)
     );

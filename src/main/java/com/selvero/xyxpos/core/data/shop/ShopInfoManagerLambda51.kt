@@ -40,11 +40,11 @@ class ShopInfoManagerLambda51(
                 return Unit
             }
             3 -> {
-                ShopSyncCredentialsStore.validate(expectedToken = token, action = function)
+                ShopSyncCredentialsStore.validate(token = token, validateOrigin = { function() })
                 return Unit
             }
             4 -> {
-                ShopSyncCredentialsStore.validate(expectedToken = token, action = function)
+                ShopSyncCredentialsStore.validate(token = token, validateOrigin = { function() })
                 return Unit
             }
             5 -> {

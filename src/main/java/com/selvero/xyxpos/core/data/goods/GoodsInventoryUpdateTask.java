@@ -10,9 +10,9 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
 import com.selvero.xyxpos.core.network.CollectionsKt__IterablesKt;
-import kotlin.io.AppCloseableKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.text.AppHexFormatKt;
+import com.selvero.xyxpos.core.network.CoreResponseParser;
 
 import okhttp3.ResponseBody;
 
@@ -35,7 +35,7 @@ public final class GoodsInventoryUpdateTask implements Function0 {
         switch (mode) {
             case 0:
                 // A request for another shop is rejected before any network call.
-                if (request.deptId != ShopDataScope.requireCurrentShopId()) {
+                if (request.getDeptId() != ShopDataScope.INSTANCE.requireCurrentShopId()) {
                     throw new IllegalArgumentException("库存确认请求不属于当前店铺");
                 }
                 Single<ResponseBody> call =
@@ -52,20 +52,20 @@ public final class GoodsInventoryUpdateTask implements Function0 {
                     string = body.string();
                 } catch (Throwable e) {
                     // Closes the body with e as the primary error and rethrows e unwrapped.
-                    AppCloseableKt.closeFinally(closeable, e);
+                    CloseableKt.closeFinally(closeable, e);
                     throw GoodsInventoryUpdateTask.<RuntimeException>rethrow(e);
                 }
-                AppCloseableKt.closeFinally(closeable, null);
+                CloseableKt.closeFinally(closeable, null);
                 // The body string is read before closing, since it can only be read once.
-                return AppHexFormatKt.requireBooleanSuccess(string);
+                return CoreResponseParser.requireBooleanSuccess(string);
             default:
                 // Runs a mode 0 task under this log key; the detail line carries the shop id and
                 // the target id.
-                CoreErrorLogStore.sync(
+                CoreErrorLogStore.INSTANCE.sync(
                         "http.inventory_confirm",
                         "method=PUT shopId="
-                                + request.deptId + " targetId="
-                                + request.id,
+                                + request.getDeptId() + " targetId="
+                                + request.getId(),
                         new GoodsInventoryUpdateTask(request, 0));
                 return Unit.INSTANCE;
         }
