@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,9 +26,11 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class SysApiManagerTest {
 
+    @Before
     @After
     fun tearDown() {
-        // Later test classes in this sandbox start without the binding and the confirmed SN.
+        // This test and later test classes in this sandbox start without a binding (an earlier
+        // test's manager may hold an unconfirmed one) and without the confirmed SN.
         SysApiManager.instance = null
         listOf("cachedDeviceSn" to null, "cachedDeviceSnConfirmed" to false).forEach { (name, value) ->
             DeviceIdentifierUtils::class.java.getDeclaredField(name).apply { isAccessible = true }
