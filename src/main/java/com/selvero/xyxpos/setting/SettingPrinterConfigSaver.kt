@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinatorStore
 import com.selvero.xyxpos.core.print.coordinator.CorePrinterTestRequestFactory
-import com.selvero.xyxpos.core.print.persistence.PrintQueueTaskStore
+import com.selvero.xyxpos.core.print.service.CorePrintBackgroundService
 import com.selvero.xyxpos.core.print.persistence.QueuedPrintTask
 import com.selvero.xyxpos.core.util.CoreDateTimeFormatter
 import com.selvero.xyxpos.core.log.CoreLogger
@@ -159,7 +159,7 @@ internal fun testPrintPrinterConfig(
         device,
         CoreDateTimeFormatter.format(Date(), "yyyy-MM-dd HH:mm:ss"),
     )
-    val queued = PrintQueueTaskStore.enqueue(
+    val queued = CorePrintBackgroundService.enqueue(
         QueuedPrintTask(
             shopId = token.shopId,
             queueId = request.requestId,

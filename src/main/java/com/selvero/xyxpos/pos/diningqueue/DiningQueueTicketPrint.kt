@@ -6,7 +6,7 @@ import com.selvero.xyxpos.core.diningqueue.DiningQueueReceiptShopInfo
 import com.selvero.xyxpos.core.diningqueue.DiningQueueTicket
 import com.selvero.xyxpos.core.print.model.PrinterDocumentType
 import com.selvero.xyxpos.core.print.model.PrinterSceneType
-import com.selvero.xyxpos.core.print.persistence.PrintQueueTaskStore
+import com.selvero.xyxpos.core.print.service.CorePrintBackgroundService
 import com.selvero.xyxpos.core.print.persistence.QueuedPrintTask
 import com.selvero.xyxpos.core.print.request.PrintRequest
 import java.text.SimpleDateFormat
@@ -42,7 +42,7 @@ internal fun submitDiningQueueTicket(
         config.rules.ticketNote.takeIf(String::isNotBlank),
     )
     val requestId = "dining_queue:${token.shopId}:${ticket.id}:${System.currentTimeMillis()}"
-    return PrintQueueTaskStore.enqueue(
+    return CorePrintBackgroundService.enqueue(
         QueuedPrintTask(
             shopId = token.shopId,
             queueId = requestId,

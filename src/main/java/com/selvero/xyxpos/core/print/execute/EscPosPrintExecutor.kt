@@ -44,6 +44,19 @@ internal class EscPosPrintExecutor {
         if (!receipt.supportsCashDrawer) {
             throw IllegalStateException("当前小票机未配置钱箱能力")
         }
+        writeThroughCircuitBreaker(device, CASH_DRAWER_PULSE_BYTES) {
+            if (device.hardware is PrinterHardwareSpec.Receipt) {
+                SystemClock.sleep(1000L)
+            }
+        }
+    }
+
+    /**
+     * Writes [bytes] to [device] unless its failure state says to skip it; [afterWrite] runs once
+     * the write completed, before the state is cleared. A failed write records the state: no retry
+     * time for a refused connection, else a cooldown.
+     */
+    fun writeThroughCircuitBreaker(device: PrinterDeviceConfig, bytes: ByteArray, afterWrite: () -> Unit = {}) {
         // Failure state is keyed by device id and shared with other callers of
         // PrinterFailureCircuitBreaker.
         val failureStates = PrinterFailureCircuitBreaker.failureStates
@@ -72,16 +85,13 @@ internal class EscPosPrintExecutor {
             // again.
             failureStates.remove(device.id)
         }
-        val bytes = CASH_DRAWER_PULSE_BYTES
         // An empty pulse writes nothing and leaves the failure state untouched.
         if (bytes.isEmpty()) {
             return
         }
         try {
             writeBytes(device, bytes)
-            if (device.hardware is PrinterHardwareSpec.Receipt) {
-                SystemClock.sleep(1000L)
-            }
+            afterWrite()
             // Only a completed write clears the failure state.
             PrinterFailureCircuitBreaker.reset(device.id)
         } catch (error: Throwable) {

@@ -3,6 +3,7 @@ package com.selvero.xyxpos.core.print.persistence
 import android.content.Context
 import android.content.SharedPreferences
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.print.request.PrintRequest
@@ -47,6 +48,46 @@ object PendingPrintTaskStore {
             "pending_print_tasks_${ShopDataScope.requireCurrentShopId()}",
             Context.MODE_PRIVATE,
         )
+    }
+
+    /**
+     * Stores a failed print as a reprint record: [queued] is the print queue's stored task (its
+     * request fields are the ones [parseTask] reads). A retry's failure updates the record it
+     * retries (one attempt more); any other gets the record "<queueId>_<deviceId>".
+     */
+    @Synchronized
+    fun recordFailure(queued: JSONObject, deviceId: Long, error: Throwable) {
+        val shopId = ShopDataScope.requireCurrentShopId()
+        require(queued.getLong("shopId") == shopId) { "打印任务店铺不匹配 expected=$shopId" }
+        val taskId = queued.getString("retryTaskId")?.takeIf { it.isNotBlank() }
+            ?: "${queued.getString("queueId")}_$deviceId"
+        val prefs = preferences()
+        val previous = runCatching { prefs.readStoredPrintTask("task_$taskId", shopId) { raw -> parseTask(shopId, raw) } }.getOrNull()
+        val record = JSONObject(LinkedHashMap(queued)).apply {
+            listOf("queueId", "targetDeviceId", "retryTaskId", "state").forEach { remove(it) }
+            put("taskId", taskId)
+            put("deviceId", deviceId)
+            put("attemptCount", (previous?.attemptCount ?: 0) + 1)
+            put("createdAtMillis", previous?.createdAtMillis ?: queued.getLongValue("createdAtMillis"))
+            put("lastAttemptAtMillis", System.currentTimeMillis())
+            put("lastError", error.message.orEmpty().ifBlank { error.javaClass.name })
+        }
+        val ids = prefs.getStringSet("task_ids", emptySet()).orEmpty().toMutableSet().apply { add(taskId) }
+        check(prefs.edit().putStringSet("task_ids", ids).putString("task_$taskId", record.toJSONString()).commit()) {
+            "补打记录保存失败 taskId=$taskId"
+        }
+        refreshPendingTasks()
+    }
+
+    /** Drops the reprint record [taskId]; false when none is stored under it. */
+    @Synchronized
+    fun remove(taskId: String): Boolean {
+        val prefs = preferences()
+        if (taskId.isBlank() || !prefs.contains("task_$taskId")) return false
+        val ids = prefs.getStringSet("task_ids", emptySet()).orEmpty().toMutableSet().apply { remove(taskId) }
+        check(prefs.edit().putStringSet("task_ids", ids).remove("task_$taskId").commit()) { "补打记录删除失败 taskId=$taskId" }
+        refreshPendingTasks()
+        return true
     }
 
     fun refreshPendingTasks() {

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.print.request.readFrom
 
 /**
@@ -48,7 +49,7 @@ object PrintQueueTaskStore {
         // Copy before adding: the set returned by getStringSet must not be modified in place.
         val ids = prefs.getStringSet(IDS_KEY, emptySet()).orEmpty().toMutableSet().apply { add(id) }
         val editor = prefs.edit().putStringSet(IDS_KEY, ids).putString(TASK_PREFIX + id, JSON.toJSONString(
-            JSONObject().apply { put("shopId", task.shopId); put("queueId", id); put("targetDeviceId", task.targetDeviceId); put("retryTaskId", task.retryTaskId); put("state", QueuedPrintTaskState.QUEUED.name); put("createdAtMillis", task.createdAtMillis); put("requestId", task.request.requestId); put("documentType", task.request.documentType.name); put("sceneType", task.request.sceneType.name); put("sourceId", task.request.sourceId); put("copiesOverride", task.request.copiesOverride); put("kdsPrintAction", task.request.kdsPrintAction?.name)
+            JSONObject().apply { put("shopId", task.shopId); put("queueId", id); put("targetDeviceId", task.targetDeviceId); put("retryTaskId", task.retryTaskId); put("state", QueuedPrintTaskState.QUEUED.name); put("createdAtMillis", task.createdAtMillis); put("requestId", task.request.requestId); put("documentType", task.request.documentType.name); put("sceneType", task.request.sceneType.name); put("sourceId", task.request.sourceId); put("copiesOverride", task.request.copiesOverride); put("kdsPrintAction", task.request.kdsPrintAction?.name); put("targetPrinterId", task.request.targetPrinterId); put("replacingDocumentId", task.request.replacingDocumentId)
                 // List items are stored as strings, with null items as ""; any other payload keeps
                 // no data, only the NONE type.
                 when (val payload = task.request.payload) { is String -> { put("payloadType", "STRING"); put("payload", payload) }; is List<*> -> { put("payloadType", "LINES"); put("payload", JSONArray().apply { payload.forEach { add(it?.toString() ?: "") } }) }; else -> put("payloadType", "NONE") } }))
@@ -85,6 +86,52 @@ object PrintQueueTaskStore {
                 require(it.queueId == queueId)
             }
         }
+    }
+
+    /**
+     * The oldest task of the current shop's queue, stored as RUNNING before it is returned; null
+     * when the queue is empty. A task already RUNNING (its worker stopped before it finished) is
+     * handed out again. A record that can't be read is left where it is.
+     */
+    @Synchronized
+    fun claimNext(): QueuedPrintTask? {
+        val prefs = preferences()
+        val task = prefs.getStringSet(IDS_KEY, emptySet()).orEmpty()
+            .mapNotNull { id ->
+                runCatching { load(id) }
+                    .onFailure { CoreLogger.e("PrintQueueTaskStore", "打印队列任务读取失败 queueId=$id", it) }
+                    .getOrNull()
+            }
+            .minByOrNull { it.createdAtMillis } ?: return null
+        val raw = requireNotNull(JSON.parseObject(prefs.getString(TASK_PREFIX + task.queueId, null)))
+        raw["state"] = QueuedPrintTaskState.RUNNING.name
+        check(prefs.edit().putString(TASK_PREFIX + task.queueId, raw.toJSONString()).commit()) {
+            "打印队列任务状态保存失败 queueId=${task.queueId}"
+        }
+        return task.copy(state = QueuedPrintTaskState.RUNNING)
+    }
+
+    /** Takes the task [queueId] out of the queue; false when it is no longer stored. */
+    @Synchronized
+    fun complete(queueId: String): Boolean {
+        val prefs = preferences()
+        if (!prefs.contains(TASK_PREFIX + queueId)) return false
+        val ids = prefs.getStringSet(IDS_KEY, emptySet()).orEmpty().toMutableSet().apply { remove(queueId) }
+        check(prefs.edit().putStringSet(IDS_KEY, ids).remove(TASK_PREFIX + queueId).commit()) {
+            "打印队列任务移除失败 queueId=$queueId"
+        }
+        return true
+    }
+
+    /**
+     * Keeps the failed print of the queued task [queueId] on printer [deviceId] (0 when no printer
+     * was reached) as a reprint record of [PendingPrintTaskStore]; the task itself stays queued
+     * until [complete].
+     */
+    fun fail(queueId: String, deviceId: Long, error: Throwable) {
+        val raw = synchronized(this) { preferences().getString(TASK_PREFIX + queueId, null) }
+            ?: error("打印队列任务不存在 queueId=$queueId")
+        PendingPrintTaskStore.recordFailure(requireNotNull(JSON.parseObject(raw)), deviceId, error)
     }
 
     fun preferences(): SharedPreferences {
