@@ -1,15 +1,17 @@
 package com.selvero.xyxpos.core.ui.topbar
 
 import androidx.compose.runtime.Composable
+import com.selvero.xyxpos.setting.dialog.RecoveryTasksDialog
 
 /**
- * Both overloads render nothing and never call onDismiss.
+ * The top bar's dialogs: the recovery-tasks dialog; the approval overload renders nothing.
  */
 public object PosTopBarApprovalDialogBridge {
 
-    // The recovery-tasks dialog of the top bar; renders nothing.
+    // The recovery-tasks dialog of the top bar (the settings page's recovery dialog).
     @Composable
     public fun Content(onDismiss: () -> Unit) {
+        RecoveryTasksDialog(onDismiss)
     }
 
     // Renders nothing.
