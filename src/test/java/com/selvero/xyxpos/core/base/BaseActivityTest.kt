@@ -2,22 +2,42 @@ package com.selvero.xyxpos.core.base
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.selvero.xyxpos.testing.composeTexts
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.OrderReportQueue
+import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.storage.CoreStorageSpaceMonitor
+import com.selvero.xyxpos.core.storage.CoreStorageSpaceWarning
+import com.selvero.xyxpos.core.ui.topbar.PosTopBarAction
+import com.selvero.xyxpos.core.ui.topbar.PosTopBarStatusUiState
+import com.selvero.xyxpos.testing.forgetOpenedDatabase
+import com.selvero.xyxpos.testing.onBackgroundThread
+import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
-/** Job 28 (UI base): a BaseActivity page starts and shows its ScreenContent inside the root content. */
+/**
+ * Job 28 (UI base): a BaseActivity page shows its ScreenContent and its first composition runs the
+ * storage check; a BasePosActivity page's top-bar recovery status opens the recovery-tasks dialog.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, qualifiers = "w1280dp-h720dp-land")
 @LooperMode(LooperMode.Mode.PAUSED)
 class BaseActivityTest {
 
@@ -28,15 +48,95 @@ class BaseActivityTest {
         }
     }
 
+    class PosPage : BasePosActivity() {
+        override val requiresStaffAuthorization = false
+        override val topBarAccountAvatarVisible = false
+
+        @Composable
+        override fun OverlayContent() {
+        }
+
+        @Composable
+        override fun PageContent() {
+            Text("Pos body")
+        }
+
+        @Composable
+        override fun TopBarLeadingContent() {
+        }
+    }
+
     @After
     fun tearDown() {
+        CoreStorageSpaceMonitor._warningState.value = null
+        ShopInfoManager.boundShopIdProvider = null
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
-    fun thePageShowsItsScreenContent() {
-        val activity = Robolectric.buildActivity(Page::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(composeTexts(activity).contains("Page body"))
+    fun thePageShowsItsContentAndItsFirstCompositionClearsAStaleStorageWarning() {
+        // The check runs at most once per 30 s; an earlier page in this JVM may have claimed it.
+        CoreStorageSpaceMonitor::class.java.getDeclaredField("lastHealthCheckAtMillis")
+            .apply { isAccessible = true }.setLong(CoreStorageSpaceMonitor, 0L)
+        // A warning from earlier; the data partition of this machine has far more than 50 MB free.
+        CoreStorageSpaceMonitor._warningState.value = CoreStorageSpaceWarning(1L, 1L, "earlier")
+        Robolectric.buildActivity(Page::class.java).setup()
+        settle { CoreStorageSpaceMonitor.warningState.value == null }
+        assertTrue(texts().contains("Page body"))
+        assertNull(CoreStorageSpaceMonitor.warningState.value)
+    }
+
+    @Test
+    fun theTopBarRecoveryStatusOpensTheRecoveryTasksDialog() {
+        ShopInfoManager.boundShopIdProvider = { 7L }
+        forgetOpenedDatabase()
+        onBackgroundThread { CoreDatabaseManager.init(RuntimeEnvironment.getApplication()) }
+        OrderReportQueue.preferences(RuntimeEnvironment.getApplication(), 7L).edit()
+            .putStringSet("pending_ids", setOf("A100"))
+            .putString("order_body_A100", "{}")
+            .putString("order_error_A100", "timeout")
+            .commit()
+        val page = Robolectric.buildActivity(PosPage::class.java).setup().get()
+        settle { texts().contains("Pos body") }
+        page.dispatchTopBarAction(PosTopBarAction.StatusClick(PosTopBarStatusUiState(statusKey = "recovery")))
+        settle { texts().contains("A100") }
+        assertTrue(texts().containsAll(listOf("Recovery", "A100", "timeout")))
+        OrderReportQueue.remove(listOf("A100"))
+    }
+
+    /** Runs frames and background work until [done] (5 s at most), then lays every Compose root out. */
+    private fun settle(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 5000
+        do {
+            repeat(10) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                Thread.sleep(5)
+            }
+            roots().forEach { it.measureAndLayoutForTest() }
+        } while (!done() && System.currentTimeMillis() < until)
+    }
+
+    /** Compose roots of every window: the page and its dialogs. */
+    private fun roots(): List<ViewRootForTest> {
+        val roots = mutableListOf<ViewRootForTest>()
+        fun find(view: View) {
+            if (view is ViewRootForTest) roots += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
+        }
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).forEach(::find)
+        return roots
+    }
+
+    private fun texts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.children.forEach(::walk)
+        }
+        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
     }
 }
