@@ -735,6 +735,8 @@ internal class BusinessMessageManager(
         }
         incoming.receivedShopScopeToken = token
         incoming.receivedFromSn = syncMessage.fromSn.takeUnless { it.isBlank() }
+        // An audit request is handled under the sync runtime that received it (OrderAuditMessageHandler).
+        if (incoming.type == BusinessMessageType.ORDER_AUDIT_REQUEST) incoming.receivedOrderAuditSource = syncManagerProvider()?.let { manager -> runCatching { OrderSyncTaskService.requireControlRequestContext(manager, token) }.getOrNull() }
         incoming.credentialReceipt = syncMessage.credentialReceipt
 
         // Messages touching the business database bind to the database of the receiving shop generation.

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.sync.order
 
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
-import com.selvero.xyxpos.core.data.generated.dao.OrderInfoDetailDao_Impl
+import com.selvero.xyxpos.core.data.generated.dao.OrderInfoDetailDao
 import com.selvero.xyxpos.core.data.order.OrderAuditPresentationSnapshot
 import com.selvero.xyxpos.core.data.order.OrderAuditRequestSnapshotEntity
 import com.selvero.xyxpos.core.data.order.OrderInfoDetailEntity
@@ -18,14 +18,14 @@ import kotlin.jvm.internal.Ref
  * once detail and snapshot are stored. When the stored detail is newer, neither flag is set.
  */
 internal class OrderAuditRequestLambda(
-    private val orderInfoDao: OrderInfoDetailDao_Impl,
+    private val orderInfoDao: OrderInfoDetailDao,
     private val detailId: Long,
     private val shopToken: ShopDataScopeToken,
     private val message: BusinessMessage,
     private val suppressed: Ref.BooleanRef,
     private val detailEntity: OrderInfoDetailEntity,
     private val database: CoreRoomDatabase,
-    private val requestText: String,
+    private val requestText: String?,
     private val payload: JSONObject,
     private val presentation: OrderAuditPresentationSnapshot,
     private val written: Ref.BooleanRef

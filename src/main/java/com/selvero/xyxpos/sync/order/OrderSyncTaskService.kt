@@ -304,6 +304,7 @@ object OrderSyncTaskService {
             BusinessMessageType.MASTER_DATA_SYNC_REQUEST to OrderSyncMessageHandler.MASTER_DATA_SYNC_REQUEST,
             BusinessMessageType.MANUAL_STORE_SYNC_RESULT to OrderSyncMessageHandler.MANUAL_STORE_RESULT,
             BusinessMessageType.ORDER_AUDIT_STATUS_CHANGED to OrderSyncMessageHandler.ORDER_AUDIT_STATUS_CHANGED,
+            BusinessMessageType.ORDER_AUDIT_REQUEST to OrderAuditMessageHandler(),
             BusinessMessageType.DATABASE_BOOTSTRAP to OrderSyncMessageHandler.DATABASE_CONTROL,
             BusinessMessageType.SHOP_SYNC_CREDENTIALS to OrderSyncMessageHandler.SHOP_SYNC_CREDENTIALS,
             BusinessMessageType.ORDER_PAYMENT_RESULT to OrderSyncMessageHandler.PAYMENT_RESULT,

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.sync.order
 
-import androidx.tracing.Trace
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageHandler
@@ -52,37 +51,13 @@ internal class OrderAuditMessageHandler : BusinessMessageHandler {
         // Checked after parsing, so a malformed body fails before the shop comparison.
         require(message.shopId == sourceToken.shopId) { "审核请求店铺与当前绑定不一致" }
         withContext(Dispatchers.IO) {
-            orderAuditExecutionScope.orderAuditRequestBlock(
+            handleOrderAuditRequest4(
                 message = message,
-                requireCurrentSource = requireCurrentSource,
-                sourceToken = sourceToken,
-                requestDatabase = requestDatabase,
-                orderId = orderId
+                validateSource = requireCurrentSource,
+                token = sourceToken,
+                initiatorDatabase = requestDatabase,
+                detailId = orderId
             )
-        }
-    }
-
-    /**
-     * A duplicate only resends the stored result. If the fingerprint cannot be read, it is logged
-     * and null is passed instead of failing.
-     */
-    override suspend fun handleDuplicate(message: BusinessMessage) {
-        withContext(Dispatchers.IO) {
-            OrderSyncTaskService.sendOrderAuditResult(message = message) {
-                it.finishDuplicate(
-                    fingerprint = runCatching {
-                        Trace.readMessagePayloadJson(message)
-                            .optString("auditResultFingerprint")
-                    }.getOrElse { throwable ->
-                        CoreLogger.w(
-                            "OrderSyncTaskService",
-                            "读取审核重复结果失败: ${throwable.message}",
-                            throwable
-                        )
-                        null
-                    }
-                )
-            }
         }
     }
 }

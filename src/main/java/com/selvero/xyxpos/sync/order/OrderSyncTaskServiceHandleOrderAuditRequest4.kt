@@ -16,6 +16,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.CoreTimeManager
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import kotlinx.coroutines.CancellationException
+import kotlin.jvm.internal.Ref
 
 /**
  * Handles one audit request for detailId. Any failure is logged and rethrown, so a returned Result
@@ -71,7 +72,7 @@ internal suspend fun handleOrderAuditRequest4(
                 tableName = payload.getString("displayTableName")
                     ?.trim()
                     ?.takeIf { it.isNotEmpty() },
-                queueNumber = payload.getString("displayTakeNo")
+                takeNo = payload.getString("displayTakeNo")
                     ?.trim()
                     ?.takeIf { it.isNotEmpty() }
             )
@@ -104,24 +105,36 @@ internal suspend fun handleOrderAuditRequest4(
                 id = payload.getLongValue("id"),
                 orderId = payload.getLong("orderId"),
                 source = source,
-                detailsCount = payload.getInteger("lotNum"),
+                lotNum = payload.getInteger("lotNum"),
                 lotTime = payload.getString("lotTime"),
                 action = payload.getString("action"),
                 remark = payload.getString("remark"),
                 approveStatus = approveStatus.name,
-                auditBy = payload.getString("auditName") ?: "",
+                auditName = payload.getString("auditName") ?: "",
                 auditTime = payload.getString("auditTime"),
                 deptId = token.shopId,
                 createBy = payload.getString("createBy"),
-                approvalCreatedAt = approvalCreatedAt,
-                centralSourceSn = null,
-                centralTargetSn = null,
+                // The approval's creation moment is what the detail row keeps as its creation time.
+                createTime = approvalCreatedAt,
+                updateBy = null,
+                updateTime = null,
                 sourceSn = visibleSourceSn
             )
             var accepted = false
             var requestNeedsConfirmation = false
             MasterDataVersionStore.withIncomingVersion(initiatorDatabase, token, message.masterDataVersion, validateSource) {
                 validateSource()
+                // Detail row and request snapshot are stored together (OrderAuditRequestLambda); a
+                // detail already decided here is not stored again and needs the relay retired.
+                val suppressed = Ref.BooleanRef()
+                val written = Ref.BooleanRef()
+                val store = OrderAuditRequestLambda(
+                    detailDao, detailId, token, message, suppressed, detail, initiatorDatabase,
+                    visibleSourceSn, payload, presentation, written
+                )
+                initiatorDatabase.runInTransaction(Runnable { store() })
+                requestNeedsConfirmation = suppressed.element
+                accepted = written.element
             }
             validateSource()
             // Confirmation takes precedence: the relay is retired and the detail is not queued.
