@@ -41,7 +41,9 @@ import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.coroutineContext
 
 /**
  * Entry screen that decides where the device goes next. It skips the check right after assignment,
@@ -51,6 +53,9 @@ import kotlinx.coroutines.withContext
 class ActivationActivity : BaseActivity() {
     companion object {
         private const val TAG = "ActivationActivity"
+        // Pause between two status checks while the device waits to be activated (no file names
+        // one: chosen).
+        private const val ACTIVATION_STATUS_POLL_INTERVAL_MILLIS = 5_000L
         /**
          * When true, the backend check is skipped and routing uses only local device info. The
          * device is still blocked unless a complete offline identity exists.
@@ -66,6 +71,8 @@ class ActivationActivity : BaseActivity() {
 
     private var activationEntryJob: Job? = null
     private var activationStatusPollingJob: Job? = null
+    // Set when a check asks for polling while the polling job runs: the job checks again.
+    private var activationStatusPollAgain = false
     private var realDataSyncEnqueueJob: Job? = null
     private var realDataSyncCompletionJob: Job? = null
     private var connectivityRefreshJob: Job? = null
@@ -291,18 +298,25 @@ class ActivationActivity : BaseActivity() {
 
     /**
      * At most one check job runs. A call while that job is active, including a call made from
-     * inside it, returns without launching another.
+     * inside it, launches no other job: that job checks again after the poll interval.
      */
     private fun startActivationStatusPolling() {
         if (activationStatusPollingJob?.isActive == true) {
+            activationStatusPollAgain = true
             return
         }
         activationStatusPollingJob = Trace.launchIsolated(lifecycleScope) {
-            refreshActivationStatus(
-                showChecking = false,
-                startPolling = true,
-                stopPollingOnActive = true,
-            )
+            do {
+                activationStatusPollAgain = false
+                refreshActivationStatus(
+                    showChecking = false,
+                    startPolling = true,
+                    stopPollingOnActive = true,
+                )
+                if (activationStatusPollAgain) {
+                    delay(ACTIVATION_STATUS_POLL_INTERVAL_MILLIS)
+                }
+            } while (activationStatusPollAgain)
         }
     }
 
@@ -345,10 +359,12 @@ class ActivationActivity : BaseActivity() {
                     TAG,
                     "activation check active shopId=${result.shopId}, showChecking=$showChecking, freshSetup=$freshSetup, totalCost=${SystemClock.elapsedRealtime() - startedAt}ms",
                 )
-                // Nulling the job lets a later retry launch a new one.
+                // Nulling the job lets a later retry launch a new one. The polling job that got
+                // this result goes on to dispatch; only another one is cancelled.
                 if (stopPollingOnActive) {
-                    activationStatusPollingJob?.cancel()
+                    activationStatusPollingJob?.takeIf { it !== coroutineContext[Job] }?.cancel()
                     activationStatusPollingJob = null
+                    activationStatusPollAgain = false
                 }
                 pendingActivationLanguage?.let {
                     LanguageManager.applyLanguageInternal(this, it, false)

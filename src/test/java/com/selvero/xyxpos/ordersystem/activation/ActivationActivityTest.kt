@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import backend.ShopBackendStub
+import com.hjq.language.MultiLanguages
 import com.selvero.xyxpos.core.app.CoreApplicationInitializer
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -59,6 +60,7 @@ class ActivationActivityTest {
         // What PosApplication.onCreate sets up before its first screen, through its own initialisers.
         forgetOpenedDatabase()
         CoreDatabaseManager.applicationContext = app
+        MultiLanguages.init(app)
         PosNetworkConfig.baseUrlOverride = backend.baseUrl()
         CoreApplicationInitializer.initShopScope(app)
         @Suppress("UNCHECKED_CAST")
@@ -85,11 +87,11 @@ class ActivationActivityTest {
     private fun start(): ActivationActivity =
         Robolectric.buildActivity(ActivationActivity::class.java).also { controller = it }.setup().get()
 
-    private fun waitUntil(what: String, condition: () -> Boolean) {
+    private fun waitUntil(what: String, stepMillis: Long = 20L, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 8_000L
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis))
             Thread.sleep(5L)
         }
     }
@@ -129,6 +131,24 @@ class ActivationActivityTest {
         // Asked again once the language was confirmed; no token was kept.
         assertTrue(backend.requests().count { it.path == "/auth/oauth2/token" && it.query["sn"] == sn } >= 2)
         assertEquals(null, CoreAccessTokenStore.accessTokenState.value)
+    }
+
+    @Test
+    fun anInactiveSnIsCheckedAgainUntilTheBackendBindsIt() {
+        val activity = start()
+        waitUntil("language dialog") { ShadowDialog.getLatestDialog() != null }
+        clickInLatestDialog(app.getString(R.string.core_language_dialog_confirm))
+        waitUntil("inactive state") { activity.entryStage == ActivationEntryStage.ACTIVATION }
+        val sn = DeviceIdentifierUtils.getDeviceSn(app)
+        fun checks() = backend.requests().count { it.path == "/auth/oauth2/token" && it.query["sn"] == sn }
+        // Polling goes on past its first re-check, one check every few seconds.
+        waitUntil("first re-check") { checks() >= 3 }
+        waitUntil("second re-check", stepMillis = 500L) { checks() >= 4 }
+        assertEquals(ActivationUiMode.INACTIVE, activity.uiState.mode)
+        // Bound meanwhile: the next check routes to the ad home.
+        backend.bindDevice(sn, 7L, "Ad screen")
+        waitUntil("routing", stepMillis = 500L) { activity.isFinishing }
+        assertEquals("ad://main:8686/main", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
