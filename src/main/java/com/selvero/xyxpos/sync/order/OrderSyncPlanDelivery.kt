@@ -223,7 +223,7 @@ internal suspend fun OrderSyncTaskService.sendOrderPlanAndAwaitImportAck(
             return OrderSyncAttemptResult(false, true, "ORDER_TASK_SEND_FAILED")
         }
         progress("awaiting_ack", meta.totalChunks, meta.totalChunks)
-        val ack = withTimeoutOrNull(ORDER_IMPORT_ACK_TIMEOUT_MS) { registration.entry.deferred.await() }
+        val ack = withTimeoutOrNull(ORDER_IMPORT_ACK_TIMEOUT_MS) { registration.awaitOrderPlanImportAck() }
             ?: return OrderSyncAttemptResult(false, true, "ORDER_IMPORT_ACK_TIMEOUT")
         check(ack.shopId == expectedShopToken.shopId) { "订单导入确认店铺不匹配 taskId=${meta.taskId}" }
         ShopDataScope.requireUnchanged(expectedShopToken)

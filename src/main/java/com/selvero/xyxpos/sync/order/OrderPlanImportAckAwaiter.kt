@@ -3,5 +3,5 @@ package com.selvero.xyxpos.sync.order
 /**
  * Suspends until the pending entry's deferred completes, and rethrows if it failed.
  */
-internal suspend fun OrderTaskImportAckRegistry.Registration.awaitOrderPlanImportAck() =
-    pendingEntry.deferred.await()
+internal suspend fun OrderTaskImportAckRegistry.Ack.awaitOrderPlanImportAck() =
+    entry.deferred.await()
