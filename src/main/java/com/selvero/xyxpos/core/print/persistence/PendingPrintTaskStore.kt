@@ -6,6 +6,12 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.network.CoreOperationException
+import com.selvero.xyxpos.core.print.execute.PrinterFailureCircuitBreaker
+import com.selvero.xyxpos.core.print.service.CorePrintBackgroundService
+import com.selvero.xyxpos.core.ui.text.CoreText
+import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.core.print.request.PrintRequest
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -79,15 +85,43 @@ object PendingPrintTaskStore {
         refreshPendingTasks()
     }
 
-    /** Drops the reprint record [taskId]; false when none is stored under it. */
+    /**
+     * Drops the reprint record [taskId]: false when the id set doesn't hold it; the id set and
+     * the record change in one commit, and a failed commit throws.
+     */
     @Synchronized
     fun remove(taskId: String): Boolean {
-        val prefs = preferences()
-        if (taskId.isBlank() || !prefs.contains("task_$taskId")) return false
-        val ids = prefs.getStringSet("task_ids", emptySet()).orEmpty().toMutableSet().apply { remove(taskId) }
-        check(prefs.edit().putStringSet("task_ids", ids).remove("task_$taskId").commit()) { "补打记录删除失败 taskId=$taskId" }
-        refreshPendingTasks()
+        val preferences = preferences()
+        // The set from getStringSet must not be modified, so a mutable copy is edited.
+        val storedTaskIds = preferences.getStringSet("task_ids", emptySet())?.toMutableSet() ?: mutableSetOf()
+        if (!storedTaskIds.remove(taskId)) return false
+        val committed = preferences.edit().putStringSet("task_ids", storedTaskIds).remove("task_$taskId").commit()
+        if (committed) {
+            refreshPendingTasks()
+        }
+        if (!committed) {
+            throw CoreOperationException(CoreText.Resource(R.string.core_action_print_delete, emptyList()), null)
+        }
         return true
+    }
+
+    /**
+     * The reprint list's answer to [task] in [token]'s shop: [retry] resets its printer's failure
+     * state and queues a copy of the stored request for that printer ("retry_<taskId>", naming the
+     * record it retries); otherwise the record is dropped. False when the record is gone or the
+     * queue refused the copy.
+     */
+    fun resolve(token: ShopDataScopeToken, retry: Boolean, task: PendingPrintTask): Boolean {
+        if (task.taskId.isBlank()) return false
+        if (!retry) return ShopDataScope.withUnchanged(token) { remove(task.taskId) }
+        val source = synchronized(this) {
+            preferences().readStoredPrintTask("task_${task.taskId}", token.shopId) { raw -> parseTask(token.shopId, raw) }
+        } ?: return false
+        PrinterFailureCircuitBreaker.reset(source.deviceId)
+        return CorePrintBackgroundService.enqueue(
+            QueuedPrintTask(source.shopId, "retry_${source.taskId}", source.request, source.deviceId.takeIf { it > 0 }, source.taskId),
+            token,
+        )
     }
 
     fun refreshPendingTasks() {
