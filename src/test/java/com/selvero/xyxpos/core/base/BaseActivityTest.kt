@@ -2,6 +2,7 @@ package com.selvero.xyxpos.core.base
 
 import android.app.Application
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.material3.Text
@@ -13,6 +14,8 @@ import androidx.compose.ui.semantics.getOrNull
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderReportQueue
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.input.CoreScannerInputListener
+import com.selvero.xyxpos.core.input.CoreScannerInputManager
 import com.selvero.xyxpos.core.storage.CoreStorageSpaceMonitor
 import com.selvero.xyxpos.core.storage.CoreStorageSpaceWarning
 import com.selvero.xyxpos.core.ui.topbar.PosTopBarAction
@@ -21,6 +24,7 @@ import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,12 +33,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
 /**
  * Job 28 (UI base): a BaseActivity page shows its ScreenContent and its first composition runs the
- * storage check; a BasePosActivity page's top-bar recovery status opens the recovery-tasks dialog.
+ * storage check, and scanner keystrokes on it reach the scan listeners; a BasePosActivity page's top-bar recovery status opens the recovery-tasks dialog.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w1280dp-h720dp-land")
@@ -66,8 +71,14 @@ class BaseActivityTest {
         }
     }
 
+    private val controllers = mutableListOf<ActivityController<*>>()
+
+    private fun <T : BaseActivity> start(type: Class<T>): T =
+        Robolectric.buildActivity(type).setup().also { controllers += it }.get()
+
     @After
     fun tearDown() {
+        controllers.forEach { it.pause().stop().destroy() }
         CoreStorageSpaceMonitor._warningState.value = null
         ShopInfoManager.boundShopIdProvider = null
         shadowOf(Looper.getMainLooper()).idle()
@@ -80,10 +91,28 @@ class BaseActivityTest {
             .apply { isAccessible = true }.setLong(CoreStorageSpaceMonitor, 0L)
         // A warning from earlier; the data partition of this machine has far more than 50 MB free.
         CoreStorageSpaceMonitor._warningState.value = CoreStorageSpaceWarning(1L, 1L, "earlier")
-        Robolectric.buildActivity(Page::class.java).setup()
+        start(Page::class.java)
         settle { CoreStorageSpaceMonitor.warningState.value == null }
         assertTrue(texts().contains("Page body"))
         assertNull(CoreStorageSpaceMonitor.warningState.value)
+    }
+
+    @Test
+    fun scannerKeystrokesOnAPageReachTheScanListener() {
+        val scans = mutableListOf<String>()
+        val listener = CoreScannerInputListener { scans += it }
+        CoreScannerInputManager.listeners.add(listener)
+        try {
+            val page = start(Page::class.java)
+            // A hardware scanner (device 1) types 1, 2, 3 and Enter.
+            for (code in listOf(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_ENTER)) {
+                page.dispatchKeyEvent(KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, code, 0, 0, 1, 0))
+                page.dispatchKeyEvent(KeyEvent(0L, 0L, KeyEvent.ACTION_UP, code, 0, 0, 1, 0))
+            }
+            assertEquals(listOf("123"), scans)
+        } finally {
+            CoreScannerInputManager.listeners.remove(listener)
+        }
     }
 
     @Test
@@ -96,7 +125,7 @@ class BaseActivityTest {
             .putString("order_body_A100", "{}")
             .putString("order_error_A100", "timeout")
             .commit()
-        val page = Robolectric.buildActivity(PosPage::class.java).setup().get()
+        val page = start(PosPage::class.java)
         settle { texts().contains("Pos body") }
         page.dispatchTopBarAction(PosTopBarAction.StatusClick(PosTopBarStatusUiState(statusKey = "recovery")))
         settle { texts().contains("A100") }
