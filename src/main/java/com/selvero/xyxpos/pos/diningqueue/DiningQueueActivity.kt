@@ -431,18 +431,9 @@ class DiningQueueActivity : BasePosActivity() {
             CoreAdaptiveFlowRow(
                 horizontalArrangement = Arrangement.spacedBy(25.sdp),
             ) {
-                if (selfService) {
-                    TextButton(onClick = ::requestStaffModeReturn) {
-                        Text(stringResource(R.string.dining_queue_exit_self_service))
-                    }
-                } else {
-                    PickupIconButton(voiceIcon, stringResource(R.string.tip_pickup_voice_settings)) {
-                        voiceSettings = true
-                    }
-                    PickupIconButton(screenIcon, stringResource(R.string.tip_pickup_display_settings)) {
-                        openScreenSettings()
-                    }
-                }
+                // Home, the queue / history tabs, voice and screen settings; on a terminal the
+                // settings action, or in its self service the staff-mode hold area.
+                DiningQueueActivityLambda18(this@DiningQueueActivity, voiceIcon, screenIcon)(this)
             }
         }
     }
@@ -469,6 +460,7 @@ class DiningQueueActivity : BasePosActivity() {
             onRetry = { refreshRequests.trySend(Unit) },
             adaptive = queueTerminal,
             onBack = { goHome() },
+            onManage = DiningQueueActivityLambda6(this, 2),
         )
         DiningQueueDialogs(
             page = page,
@@ -893,6 +885,7 @@ internal fun DiningQueueScreen(
     onRetry: () -> Unit,
     adaptive: Boolean,
     onBack: ((Boolean) -> Unit)?,
+    onManage: (DiningQueuePrompt) -> Unit,
 ) {
     val snapshot = state.snapshot
     val portraitQueue = adaptive && isPortraitWindow()
@@ -944,6 +937,7 @@ internal fun DiningQueueScreen(
                 onTake = onTake,
                 onQueue = onQueue,
                 onPrompt = onPrompt,
+                onManage = onManage,
             )
         }
         return
@@ -991,6 +985,7 @@ internal fun DiningQueueScreen(
                     onSelfService = onSelfService,
                     onStart = onStart,
                     onRetry = onRetry,
+                    onManage = onManage,
                 )
             } else {
                 QueueWelcome(

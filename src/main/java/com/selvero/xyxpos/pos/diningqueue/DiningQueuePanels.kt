@@ -47,11 +47,16 @@ import com.selvero.xyxpos.ordersystem.advertisement.R
 // The dining-queue page's panels and dialogs that DiningQueueActivity and DiningQueueScreen call,
 // written as ordinary composables from their callers' arguments.
 
-/** A top-bar icon action of the queue page. */
+/** A top-bar icon action of the queue page ([tint]: the icon's own colours unless given). */
 @Composable
-internal fun PickupIconButton(@DrawableRes icon: Int, description: String, onClick: () -> Unit) {
+internal fun PickupIconButton(
+    @DrawableRes icon: Int,
+    description: String,
+    onClick: () -> Unit,
+    tint: Color = Color.Unspecified,
+) {
     IconButton(onClick = onClick) {
-        Icon(painterResource(icon), contentDescription = description, tint = Color.Unspecified)
+        Icon(painterResource(icon), contentDescription = description, tint = tint)
     }
 }
 
@@ -153,8 +158,8 @@ internal fun DiningQueueEntryPanel(
 
 /**
  * The staff side of the queue: the groups as tabs ([onQueue] with the group's index), the waiting
- * tickets of the selected group (or all) opening their details through [onPrompt], and the start,
- * self-service and retry actions.
+ * tickets of the selected group (or all) opening their details through [onPrompt], the management
+ * menu (self service, reset and stop through [onManage], start) and the retry action.
  */
 @Composable
 internal fun DiningQueueStatusPanel(
@@ -164,6 +169,7 @@ internal fun DiningQueueStatusPanel(
     onSelfService: () -> Unit,
     onStart: () -> Unit,
     onRetry: () -> Unit,
+    onManage: (DiningQueuePrompt) -> Unit,
 ) {
     val snapshot = state.snapshot
     val groups = state.config?.groups.orEmpty()
@@ -192,19 +198,12 @@ internal fun DiningQueueStatusPanel(
         shown.forEach { ticket ->
             DiningQueueTicketLine(ticket, state, onClick = { onPrompt(ticket.id) })
         }
-        if (!snapshot.accepting) {
-            DiningQueueButton(
-                label = stringResource(R.string.queue_start),
-                onClick = onStart,
-                style = PickupButtonStyle.PRIMARY,
-                enabled = !state.busy && state.writable,
-                modifier = Modifier.fillMaxWidth(),
-            )
-        }
-        DiningQueueButton(
-            label = stringResource(R.string.queue_self_service),
-            onClick = onSelfService,
-            enabled = !state.busy,
+        // Self service, reset, and stop or start, behind the management menu.
+        DiningQueueManagementMenu(
+            state = state,
+            onPrompt = onManage,
+            onStart = onStart,
+            onSelfService = onSelfService,
             modifier = Modifier.fillMaxWidth(),
         )
         if (state.refreshFailed) {
@@ -259,6 +258,7 @@ internal fun DiningQueueEntryContent(
     onTake: () -> Unit,
     onQueue: (Int) -> Unit,
     onPrompt: (String) -> Unit,
+    onManage: (DiningQueuePrompt) -> Unit,
 ) {
     Column(
         modifier = Modifier.fillMaxSize().padding(16.sdp),
@@ -288,7 +288,7 @@ internal fun DiningQueueEntryContent(
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
-            DiningQueueStatusPanel(state, onQueue, onPrompt, onSelfService, onStart, onRetry)
+            DiningQueueStatusPanel(state, onQueue, onPrompt, onSelfService, onStart, onRetry, onManage)
             onBack?.let { back ->
                 TextButton(onClick = { back(entryToken.value) }) {
                     Text(stringResource(R.string.core_common_cancel))

@@ -2,6 +2,13 @@ package com.selvero.xyxpos.pos.diningqueue
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -17,8 +24,10 @@ import com.selvero.xyxpos.core.diningqueue.DiningQueueTicket
 import com.selvero.xyxpos.core.network.PosNetworkConfig
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,7 +90,8 @@ class DiningQueueActivityTest {
         val deadline = System.currentTimeMillis() + 8_000L
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            // The clock moves on, so a menu's or dialog's enter animation ends.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
@@ -149,5 +159,60 @@ class DiningQueueActivityTest {
         // After a reset to zero numbering restarts at 0, two digits wide.
         assertTrue(activity.page.snapshot.nextIssueStartsFromZero)
         assertEquals("A00", activity.take("2", "0833333").number)
+    }
+
+    /** Reset and history are reached from the page itself: the management menu and the top-bar tabs. */
+    @Test
+    fun theMenuResetsTheQueueAndTheHistoryTabShowsClosedTickets() {
+        val activity = openQueuePage()
+        val first = activity.take("2", "0811111")
+        activity.prompt = null
+        awaitUntil("the ticket on the page") { activity.page.snapshot.waiting.isNotEmpty() }
+
+        click("More")
+        click("Reset queue")
+        assertEquals(DiningQueuePrompt.Reset, activity.prompt)
+        click("Confirm")
+        awaitUntil("the reset") { !activity.page.busy && activity.page.snapshot.waiting.isEmpty() }
+
+        assertFalse(activity.page.history)
+        click("History")
+        assertTrue(activity.page.history)
+        click("Queue")
+        assertFalse(activity.page.history)
+        assertTrue(first.id !in activity.page.snapshot.waiting.map { it.id })
+    }
+
+    /** Compose roots of every window: the page, its menus and dialogs. */
+    private fun nodes(): List<SemanticsNode> {
+        val roots = mutableListOf<ViewRootForTest>()
+        fun find(view: View) {
+            if (view is ViewRootForTest) roots += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
+        }
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).forEach(::find)
+        roots.forEach { it.measureAndLayoutForTest() }
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            out += node
+            node.children.forEach(::walk)
+        }
+        roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    /** Taps the last clickable node showing [text] (a dialog's or menu's over the page's). */
+    private fun click(text: String) {
+        var node: SemanticsNode? = null
+        awaitUntil("\"$text\" on screen") {
+            node = nodes().lastOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+            node != null
+        }
+        while (node != null && node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node!!.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 }

@@ -68,10 +68,10 @@ class DiningQueueScreenKtExternalSyntheticLambda9(
                 this.state.value = false
             }
             16 -> {
-                this.state.value = KdsPickupPicker.LOCAL_VOICE_LANGUAGE
+                this.state.value = KdsPickupPicker.LOCAL_LANGUAGE
             }
             17 -> {
-                this.state.value = KdsPickupPicker.LANGUAGE
+                this.state.value = KdsPickupPicker.SCREEN_LANGUAGE
             }
             18 -> {
                 this.state.value = KdsPickupPicker.SCREENS
@@ -86,7 +86,7 @@ class DiningQueueScreenKtExternalSyntheticLambda9(
                 this.state.value = false
             }
             22 -> {
-                this.state.value = KdsPickupPicker.RULE
+                this.state.value = KdsPickupPicker.AUTO_RULE
             }
             23 -> {
                 this.state.value = true
@@ -104,11 +104,11 @@ class DiningQueueScreenKtExternalSyntheticLambda9(
                 this.state.value = null
             }
             28 -> {
-                this.state.value = KitchenConfigDetail.Documents
+                this.state.value = KitchenConfigDetail.DocumentRule
             }
             else -> {
                 // Reached by classId 29 and by any other unlisted id.
-                this.state.value = KitchenConfigDetail.Policy
+                this.state.value = KitchenConfigDetail.PrintPolicy
             }
         }
         return Unit

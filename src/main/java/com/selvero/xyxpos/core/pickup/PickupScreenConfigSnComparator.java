@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.pickup;
 
 import java.util.Comparator;
 
-import kotlin.text.AppHexFormatKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Sorts PickupScreenConfig by sn. Both classId branches give the same order.
@@ -18,9 +18,9 @@ public final class PickupScreenConfigSnComparator implements Comparator {
     public final int compare(Object e1, Object e2) {
         switch (this.classId) {
             case 0:
-                return AppHexFormatKt.compareValues(((PickupScreenConfig) e1).sn, ((PickupScreenConfig) e2).sn);
+                return ComparisonsKt.compareValues(((PickupScreenConfig) e1).getSn(), ((PickupScreenConfig) e2).getSn());
             default:
-                return AppHexFormatKt.compareValues(((PickupScreenConfig) e1).sn, ((PickupScreenConfig) e2).sn);
+                return ComparisonsKt.compareValues(((PickupScreenConfig) e1).getSn(), ((PickupScreenConfig) e2).getSn());
         }
     }
 

@@ -41,8 +41,10 @@ class DiningQueueListDialogLambda(
             0 -> BaseDialog(
                 onDismiss,
                 config = BaseDialogConfig(
-                    Color(0x5919191C), true, false, false, 1000f, null, 36f, 158f, 44f,
-                    DialogBackground.ColorBackground(Color.White),
+                    scrimColor = Color(0x5919191C), showScrim = true, dismissOnOutsideClick = false,
+                    fillMaxWidth = false, widthDp = 1000f, heightDp = null, horizontalWindowMarginDp = 36f,
+                    verticalWindowMarginDp = 158f, cornerRadiusDp = 44f,
+                    background = DialogBackground.ColorBackground(Color.White),
                 ),
             ) {
                 // Id 2 falls through to the body branch, so the shell wraps the same tabs, close
@@ -91,7 +93,7 @@ class DiningQueueListDialogLambda(
                         val onHistoryClick = remember(onTabSelected) { { onTabSelected(true) } }
                         QueueListTab(historyTitle, showQueue, onHistoryClick, Modifier.weight(1f))
                     }
-                    CoreDialogCloseButton(onDismiss, backgroundColor = Color.Transparent)
+                    CoreDialogCloseButton(onDismiss, containerColor = Color.Transparent)
                 }
                 // weight with fill = false lets the content use the height left under the header
                 // but shrink to its own size when shorter.
