@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.pos.diningqueue;
 
-import androidx.compose.runtime.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
+import androidx.compose.runtime.Composer;
 
 import com.selvero.xyxpos.core.ui.dialog.CorePasswordInputDialogKt;
 import com.selvero.xyxpos.setting.dialog.RecoveryTasksDialogKt;
@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Runs one of three header composables chosen by variant; arg1 must be the ComposerImpl, arg2 is
+ * Runs one of three header composables chosen by variant; arg1 must be the Composer, arg2 is
  * ignored.
  */
 public final class DiningQueueActivityLambda implements Function2 {
@@ -43,7 +43,7 @@ public final class DiningQueueActivityLambda implements Function2 {
                         this.label,
                         this.selected,
                         this.onClick,
-                        (ComposerImpl) arg1,
+                        (Composer) arg1,
                         AnchoredGroupPath.updateChangedFlags(this.flags | 1));
                 return Unit.INSTANCE;
             case 1:
@@ -51,7 +51,7 @@ public final class DiningQueueActivityLambda implements Function2 {
                         this.label,
                         this.selected,
                         this.onClick,
-                        (ComposerImpl) arg1,
+                        (Composer) arg1,
                         AnchoredGroupPath.updateChangedFlags(this.flags | 1));
                 return Unit.INSTANCE;
             // Reached for any variant other than 0 or 1. Here onClick comes before selected, and
@@ -61,7 +61,7 @@ public final class DiningQueueActivityLambda implements Function2 {
                         this.label,
                         this.onClick,
                         this.selected,
-                        (ComposerImpl) arg1,
+                        (Composer) arg1,
                         AnchoredGroupPath.updateChangedFlags(1),
                         this.flags);
                 return Unit.INSTANCE;

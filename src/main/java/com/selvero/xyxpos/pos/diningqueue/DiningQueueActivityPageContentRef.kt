@@ -1,9 +1,8 @@
 package com.selvero.xyxpos.pos.diningqueue
 
 import android.widget.ImageView
-import com.selvero.xyxpos.ad.data.`AdRepository$loadPlaylist$2`
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayPresentation
-import com.selvero.xyxpos.core.customerdisplay.`CustomerDisplayPresentation$requestQrBitmap$1`
+import com.selvero.xyxpos.core.customerdisplay.requestQrBitmap
 import com.selvero.xyxpos.core.diningqueue.DiningQueueDesk
 import com.selvero.xyxpos.core.diningqueue.DiningQueueTicket
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -18,12 +17,12 @@ class DiningQueueActivityPageContentRef(
     name: String,
     signature: String,
     flags: Int,
-    referenceFlags: Int,
+    @Suppress("UNUSED_PARAMETER") referenceFlags: Int,
     private val classId: Int,
-) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags, referenceFlags),
-    Function3<Any?, Any?, Any?, Unit> {
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags),
+    Function3<Any?, Any?, Any?, Any?> {
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(first: Any?, second: Any?, third: Any?) {
+    override fun invoke(first: Any?, second: Any?, third: Any?): Any? {
         when (classId) {
             // The arguments must be exactly ticket, desk and Boolean, or the casts throw
             // ClassCastException. The mutation runs against the bound activity.
@@ -32,7 +31,7 @@ class DiningQueueActivityPageContentRef(
                 val desk = second as DiningQueueDesk
                 val booleanValue = third as Boolean
                 val activity = receiver as DiningQueueActivity
-                activity.mutate(`AdRepository$loadPlaylist$2`(activity, ticket, desk, booleanValue, null))
+                activity.seat(ticket, desk, booleanValue)
             }
             else -> {
                 val view = first as ImageView
@@ -43,17 +42,11 @@ class DiningQueueActivityPageContentRef(
                 // The version is read at call time, before launch, so the job carries the value
                 // current when the request was made.
                 val renderVersion = presentation.renderVersion
-                presentation.renderScope.launch(
-                    block = `CustomerDisplayPresentation$requestQrBitmap$1`(
-                        text,
-                        intValue,
-                        renderVersion,
-                        presentation,
-                        view,
-                        null,
-                    ) as suspend CoroutineScope.() -> Unit,
-                )
+                presentation.renderScope.launch {
+                    presentation.requestQrBitmap(text, intValue, renderVersion, view)
+                }
             }
         }
+        return Unit
     }
 }
