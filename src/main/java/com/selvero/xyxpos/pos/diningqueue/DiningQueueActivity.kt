@@ -1086,7 +1086,7 @@ private fun QueueFullPageStatus(
 }
 
 @Composable
-private fun QueueIllustration(
+internal fun QueueIllustration(
     @DrawableRes drawableRes: Int,
     width: Float,
     height: Float,
@@ -1233,7 +1233,7 @@ private fun QueueWelcome(
 }
 
 @Composable
-private fun QueueWelcomeStep(
+internal fun QueueWelcomeStep(
     index: Int,
     titleRes: Int,
     hintRes: Int?,
