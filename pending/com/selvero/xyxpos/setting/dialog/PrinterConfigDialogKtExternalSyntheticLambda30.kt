@@ -6,6 +6,8 @@ package com.selvero.xyxpos.setting.dialog
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.selvero.xyxpos.core.ui.authorization.CoreDeviceManagementAuthorization
+import com.selvero.xyxpos.core.ui.device.CoreDevicePurposeOption
 
 internal class PrinterConfigDialogKtExternalSyntheticLambda30(
     private val classId: Int,
@@ -24,7 +26,7 @@ internal class PrinterConfigDialogKtExternalSyntheticLambda30(
         // and data and onChange only the last.
         when (classId) {
             0 -> PrinterDialogPrimaryButton(text, onConfirm, modifier, enabled)
-            1 -> CoreDeviceManagementAuthorization(enabled, pair, onConfirm, onCancel)
+            1 -> @Suppress("UNCHECKED_CAST") CoreDeviceManagementAuthorization(enabled, pair as Pair<String, CoreDevicePurposeOption>, onConfirm, onCancel)
             else -> TableDisplayAreaDialogContent(data, enabled, onConfirm, onChange)
         }
     }
