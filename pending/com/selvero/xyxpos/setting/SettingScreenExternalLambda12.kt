@@ -33,15 +33,6 @@ import com.selvero.xyxpos.setting.component.SettingCustomerDisplayModePanel
 import kotlin.jvm.functions.Function3
 
 /**
- * Runs composable content on the composer that was handed to a plain function object
- * (a composable lambda is compiled to a function taking the composer and change flags).
- */
-@Suppress("UNCHECKED_CAST")
-internal fun renderWith(composer: Any?, content: @Composable () -> Unit) {
-    (content as (Composer, Int) -> Unit).invoke(composer as Composer, 0)
-}
-
-/**
  * Each classId picks one block. captured0 and captured1 are cast to that block's types, so a
  * mismatched pair throws ClassCastException on invoke. Rendering blocks take the composer in
  * second.
