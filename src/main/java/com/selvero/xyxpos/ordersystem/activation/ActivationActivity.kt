@@ -300,7 +300,7 @@ class ActivationActivity : BaseActivity() {
      * At most one check job runs. A call while that job is active, including a call made from
      * inside it, launches no other job: that job checks again after the poll interval.
      */
-    private fun startActivationStatusPolling() {
+    internal fun startActivationStatusPolling() {
         if (activationStatusPollingJob?.isActive == true) {
             activationStatusPollAgain = true
             return

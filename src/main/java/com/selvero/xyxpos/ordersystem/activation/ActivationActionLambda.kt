@@ -25,14 +25,14 @@ private class ActivationActionLambda(
             }
 
             1 -> {
-                activity.setNetworkDialogDismissed(true)
+                activity.networkDialogDismissed = true
             }
 
             2 -> {
                 if (activity.openSystemSettings(Settings.ACTION_WIFI_SETTINGS)) {
                     // The dialog is dismissed only when the Wi-Fi settings screen actually opened,
                     // so it stays up if that fails.
-                    activity.setNetworkDialogDismissed(true)
+                    activity.networkDialogDismissed = true
                 }
             }
 
@@ -41,7 +41,7 @@ private class ActivationActionLambda(
                 // repeated taps cannot start overlapping checks.
                 if (!activity.uiState.checking && activity.uiState.mode == ActivationUiMode.FETCH_FAILED) {
                     activity.lifecycleScope.launch {
-                        activity.onCreateBlock(1)
+                        activity.startActivationStatusPolling()
                     }
                 }
             }

@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.ad.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import com.selvero.xyxpos.core.diningqueue.DiningQueueBoardView
 import com.selvero.xyxpos.ordersystem.activation.ActivationInitialMasterRecoveryEffect
 
@@ -14,7 +13,7 @@ public class DiningQueueBoardKtExternalSyntheticLambda1 private constructor(
     public val captured: Any?,
     public val firstFlag: Boolean,
     public val secondFlag: Boolean,
-) : Function2<Any?, Any?, Any?> {
+) : @Composable () -> Unit {
 
     /**
      * This constructor always selects branch 1, so invoke casts the captured value back to
@@ -23,24 +22,19 @@ public class DiningQueueBoardKtExternalSyntheticLambda1 private constructor(
     public constructor(firstFlag: Boolean, secondFlag: Boolean, function0: Function0<Unit>, changed: Int) :
         this(1, function0, firstFlag, secondFlag)
 
-    /**
-     * The second argument is ignored; the first must be a ComposerImpl or the cast throws
-     * ClassCastException.
-     */
-    override fun invoke(p1: Any?, p2: Any?): Any? {
+    @Composable
+    override fun invoke() {
         when (classId) {
             0 -> {
                 val view = captured as DiningQueueBoardView
-                // The fixed value 9 is passed here, not a stored changed value.
-                SideBySideQueueBoard(view, firstFlag, secondFlag, p1 as ComposerImpl, AnchoredGroupPath.updateChangedFlags(9))
+                SideBySideQueueBoard(view, firstFlag, secondFlag)
             }
             else -> {
                 @Suppress("UNCHECKED_CAST")
                 val function0 = captured as Function0<Unit>
-                ActivationInitialMasterRecoveryEffect(firstFlag, secondFlag, function0, p1 as ComposerImpl, AnchoredGroupPath.updateChangedFlags(1))
+                ActivationInitialMasterRecoveryEffect(firstFlag, secondFlag, function0)
             }
         }
-        return Unit
     }
 
     /**

@@ -1,8 +1,11 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.selvero.xyxpos.ad.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
 
 /** Recomposition callback that restarts BoardText with its captured arguments. */
 public class DiningQueueBoardKtExternalSyntheticLambda2(
@@ -17,12 +20,12 @@ public class DiningQueueBoardKtExternalSyntheticLambda2(
     public val alpha: Boolean,
     public val changed: Int,
     public val defaults: Int,
-) : Function2<Any?, Any?, Any?> {
+) : @Composable () -> Unit {
 
-    override fun invoke(p1: Any?, p2: Any?): Any? {
-        // The stored changed value gets its lowest bit set first, so 4 becomes 5, while defaults
-        // passes through unchanged. p1 must be a ComposerImpl.
-        BoardText_uJZSPwU(text, color, fontSize, modifier, maxLines, overflow, textAlign, bold, alpha, p1 as ComposerImpl, AnchoredGroupPath.updateChangedFlags(changed or 1), defaults)
-        return Unit
+    // The captured values go to BoardText's parameters in their order: bold, alignment, line
+    // count, medium, numeric.
+    @Composable
+    override fun invoke() {
+        BoardText(text, Color(color.toULong()), fontSize, modifier, maxLines, TextAlign(overflow), textAlign, bold, alpha)
     }
 }
