@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.ordersystem.activation
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 
 /** Re-runs [ActivationScreen] with the captured arguments when its scope recomposes. */
 class ActivationScreenInvoker(
@@ -14,13 +13,12 @@ class ActivationScreenInvoker(
     private val onPurposeExpressTakeoutSelected: () -> Unit,
     private val onUnbindDevice: () -> Unit,
     private val onSkipSync: () -> Unit,
-    private val content: ((Composer, Int) -> Unit)?,
+    private val content: (@Composable () -> Unit)?,
     private val changedFlags: Int,
     private val defaultFlags: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
-        // Bit 0 is the force flag. The callee passes it to shouldExecute, so the body runs even
-        // when no argument changed. defaultFlags goes through unchanged.
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
         return ActivationScreen(state,
             version,
             currentTime,
@@ -30,9 +28,6 @@ class ActivationScreenInvoker(
             onPurposeExpressTakeoutSelected,
             onUnbindDevice,
             onSkipSync,
-            content,
-            composer,
-            updateChangedFlags(changedFlags or 0x1),
-            defaultFlags)
+            content)
     }
 }
