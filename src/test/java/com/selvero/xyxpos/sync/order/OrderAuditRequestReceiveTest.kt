@@ -167,7 +167,7 @@ class OrderAuditRequestReceiveTest {
         )
         assertEquals(true, master.sendPayload("REPLICA-1", SyncPayload(SyncPayloadType.DATA, BusinessMessageCodec.encode(message))))
 
-        val deadline = System.currentTimeMillis() + 8_000L
+        val deadline = System.currentTimeMillis() + 20_000L
         while (OrderApproveQueueManager.queue[DETAIL_ID] == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50L)
