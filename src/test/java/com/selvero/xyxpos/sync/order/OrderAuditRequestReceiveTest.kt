@@ -2,6 +2,7 @@ package com.selvero.xyxpos.sync.order
 
 import android.app.Application
 import android.os.Looper
+import com.selvero.xyxpos.core.app.CorePageTransitionGate
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.order.OrderApprovalManager
@@ -100,6 +101,10 @@ class OrderAuditRequestReceiveTest {
 
     @Before
     fun startBothPeers() {
+        // An earlier test's page jump may leave the transition gate closed on Robolectric's paused
+        // clock; business messages wait behind it.
+        CorePageTransitionGate.activeTransitionId.set(0L)
+        CorePageTransitionGate.blockedUntilUptimeMillis.set(0L)
         forgetOpenedDatabase()
         ShopInfoManager.boundShopIdProvider = { 7L }
         onBackgroundThread { CoreDatabaseManager.init(RuntimeEnvironment.getApplication()) }
