@@ -1,7 +1,0 @@
-package com.selvero.xyxpos.sync.order
-
-/**
- * Suspends until the pending entry's deferred completes, and rethrows if it failed.
- */
-internal suspend fun OrderTaskImportAckRegistry.Registration.awaitOrderPlanImportAck() =
-    pendingEntry.deferred.await()
