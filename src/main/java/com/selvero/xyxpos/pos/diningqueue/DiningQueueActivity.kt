@@ -524,8 +524,10 @@ class DiningQueueActivity : BasePosActivity() {
             DiningQueueReturnDialog(
                 creator,
                 {
+                    // As DiningQueueActivityLambda0 kind 12: the session ends with a fresh form.
                     returnRequested = false
                     selfSession = null
+                    input = DiningQueueInput(formRevision = 0, print = false)
                 },
                 { returnRequested = false },
             )
