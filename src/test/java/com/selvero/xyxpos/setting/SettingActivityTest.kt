@@ -137,7 +137,8 @@ class SettingActivityTest {
         click("Counter")
         assertEquals(saved.id, activity.printerDialogUiState!!.printerId)
         click("Printer config print test page")
-        settle { !activity.printerOperationRunning }
+        // Toaster shows 100 ms after the call, so the wait is for the toast, not only the flag.
+        settle { !activity.printerOperationRunning && ShadowToast.getTextOfLatestToast() == "Test print queued" }
         assertEquals("Test print queued", ShadowToast.getTextOfLatestToast())
 
         click("Printer config delete")
