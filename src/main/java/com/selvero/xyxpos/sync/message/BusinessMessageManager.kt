@@ -735,6 +735,9 @@ internal class BusinessMessageManager(
         }
         incoming.receivedShopScopeToken = token
         incoming.receivedFromSn = syncMessage.fromSn.takeUnless { it.isBlank() }
+        // The handlers read the receiving sync runtime and its control context (pickup, shop settings).
+        incoming.receivedSyncManager = syncManagerProvider()
+        incoming.receivedShopSettingsSource = incoming.receivedSyncManager?.let { manager -> runCatching { OrderSyncTaskService.requireControlRequestContext(manager, token) }.getOrNull() }
         // An audit request is handled under the sync runtime that received it (OrderAuditMessageHandler).
         if (incoming.type == BusinessMessageType.ORDER_AUDIT_REQUEST) incoming.receivedOrderAuditSource = syncManagerProvider()?.let { manager -> runCatching { OrderSyncTaskService.requireControlRequestContext(manager, token) }.getOrNull() }
         incoming.credentialReceipt = syncMessage.credentialReceipt
