@@ -739,7 +739,7 @@ internal class BusinessMessageManager(
         incoming.receivedSyncManager = syncManagerProvider()
         incoming.receivedShopSettingsSource = incoming.receivedSyncManager?.let { manager -> runCatching { OrderSyncTaskService.requireControlRequestContext(manager, token) }.getOrNull() }
         // An audit request is handled under the sync runtime that received it (OrderAuditMessageHandler).
-        if (incoming.type == BusinessMessageType.ORDER_AUDIT_REQUEST) incoming.receivedOrderAuditSource = syncManagerProvider()?.let { manager -> runCatching { OrderSyncTaskService.requireControlRequestContext(manager, token) }.getOrNull() }
+        if (incoming.type == BusinessMessageType.ORDER_AUDIT_REQUEST) incoming.receivedOrderAuditSource = incoming.receivedShopSettingsSource
         incoming.credentialReceipt = syncMessage.credentialReceipt
 
         // Messages touching the business database bind to the database of the receiving shop generation.
