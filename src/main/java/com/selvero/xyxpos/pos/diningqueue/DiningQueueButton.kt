@@ -178,7 +178,7 @@ internal fun DiningQueueStaffModeHoldArea(onHold: () -> Unit, modifier: Modifier
  * keypad keys): rounded corners, larger where [roomy].
  */
 @Composable
-internal fun diningQueueControlShape(roomy: Boolean): Shape =
+internal fun diningQueueControlShape(roomy: Boolean): RoundedCornerShape =
     RoundedCornerShape(if (roomy) sdpAtLeast(8f, 24) else sdpAtLeast(6f, 16))
 
 /**

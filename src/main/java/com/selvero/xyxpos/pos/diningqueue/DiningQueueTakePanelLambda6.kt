@@ -8,7 +8,8 @@ class DiningQueueTakePanelLambda6(
 ) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         // Id 0 and any unknown id set notify. Id 1 keeps up to 20 ASCII digits of the phone, and
-        // id 2 up to 3 of the code. A value of the wrong type throws ClassCastException.
+        // id 2 (the guests field's edits) up to 3 of the guest count. A value of the wrong type
+        // throws ClassCastException.
         when (this.classId) {
             0 -> function(input.copy(notify = value as Boolean))
             1 -> {
@@ -21,7 +22,7 @@ class DiningQueueTakePanelLambda6(
             2 -> {
                 function(
                     input.copy(
-                        code = (value as String).filter { c: Char -> c in '0'..'9' }.take(3),
+                        guests = (value as String).filter { c: Char -> c in '0'..'9' }.take(3),
                     )
                 )
             }

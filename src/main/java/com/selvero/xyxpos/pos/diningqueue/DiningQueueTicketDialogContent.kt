@@ -22,7 +22,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.dp
 
 import com.selvero.xyxpos.core.diningqueue.DiningQueueIssued
 import com.selvero.xyxpos.core.diningqueue.DiningQueueTicket
@@ -33,6 +32,9 @@ import com.selvero.xyxpos.core.ui.dialog.CoreDialogCloseButton
 import com.selvero.xyxpos.core.ui.pickup.PickupButtonStyle
 import com.selvero.xyxpos.core.ui.pickup.PickupOrange
 import com.selvero.xyxpos.ordersystem.advertisement.R
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * A null issued means an existing ticket is being viewed: the title shows the details text in the
@@ -86,10 +88,10 @@ fun DiningQueueTicketDialogContent(
             CoreDialogCloseButton(
                 onClick = onClose,
                 containerColor = Color.Transparent,
-                borderColor = Color(0xFF4A4C4E),
-                size = 40.dp,
-                iconSize = 40.dp,
-                strokeWidth = 40.dp,
+                contentColor = Color(0xFF4A4C4E),
+                touchSizeDp = 40f,
+                visualSizeDp = 40f,
+                iconSizeDp = 40f,
             )
         }
         // Weight with fill = false caps this body at the space left after the header and button
@@ -120,7 +122,7 @@ fun DiningQueueTicketDialogContent(
                     maxLines = 3,
                 )
                 QueueText(
-                    text = ticket.queueParty(),
+                    text = queueParty(ticket),
                     color = QueueMuted,
                     fontSize = sspAtLeast(9f, 22),
                     maxLines = 3,
@@ -238,3 +240,32 @@ fun DiningQueueTicketDialogContent(
         }
     }
 }
+
+/** One line of the ticket's details: the label ([labelRes]) at the start, [value] at the end. */
+@Composable
+fun QueueDetailLine(labelRes: Int, value: String) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(sdp(16)),
+        verticalAlignment = Alignment.Top,
+        modifier = Modifier.fillMaxWidth(1f),
+    ) {
+        QueueText(
+            text = stringResource(labelRes),
+            color = QueueMuted,
+            fontSize = sspAtLeast(9f, 22),
+            maxLines = 1,
+        )
+        QueueText(
+            text = value,
+            modifier = Modifier.weight(1f, true),
+            color = QueueInk,
+            fontSize = sspAtLeast(9f, 22),
+            textAlign = androidx.compose.ui.text.style.TextAlign.End,
+            maxLines = 3,
+        )
+    }
+}
+
+/** The ticket's issue time ([issuedAt], epoch milliseconds) in [pattern], in this device's zone. */
+fun queueTime(issuedAt: Long, pattern: String): String =
+    SimpleDateFormat(pattern, Locale.getDefault()).format(Date(issuedAt))

@@ -14,6 +14,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 
 import com.selvero.xyxpos.core.diningqueue.DiningQueueGroup
+import com.selvero.xyxpos.core.ui.diningqueue.DiningQueueTextStyle
+import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
 import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
 import com.selvero.xyxpos.core.ui.pickup.PickupOrange
 import com.selvero.xyxpos.ordersystem.advertisement.R
@@ -68,22 +70,24 @@ class DiningQueueTakePanelLambda4(
                     // line stays empty.
                     when {
                         // A known queue length wins over the free-desk notice.
-                        queueAhead != null -> QueueText(
+                        queueAhead != null -> CoreAutoSizeText(
                             text = androidx.compose.ui.res.stringResource(R.string.queue_ahead, queueAhead),
                             color = PickupOrange,
                             fontSize = sspAtLeast(15f, 30),
-                            fontSizeMin = sspAtLeast(12f, 20),
+                            minFontSize = sspAtLeast(12f, 20),
+                            style = DiningQueueTextStyle,
                         )
-                        availableDesks > 0 -> QueueText(
+                        availableDesks > 0 -> CoreAutoSizeText(
                             text = androidx.compose.ui.res.stringResource(R.string.queue_has_available_desk),
                             color = QueueMuted,
                             fontSize = sspAtLeast(14f, 24),
-                            fontSizeMin = sspAtLeast(11f, 18),
+                            minFontSize = sspAtLeast(11f, 18),
+                            style = DiningQueueTextStyle,
                         )
                     }
                 } else {
                     val config = state.config
-                    QueueText(
+                    CoreAutoSizeText(
                         text = androidx.compose.ui.res.stringResource(
                             when {
                                 // Order decides the message: a closed queue is reported before a
@@ -97,9 +101,10 @@ class DiningQueueTakePanelLambda4(
                         ),
                         color = QueueMuted,
                         fontSize = sspAtLeast(15f, 30),
-                        fontSizeMin = sspAtLeast(12f, 20),
+                        minFontSize = sspAtLeast(12f, 20),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 2,
+                        style = DiningQueueTextStyle,
                     )
                 }
             }

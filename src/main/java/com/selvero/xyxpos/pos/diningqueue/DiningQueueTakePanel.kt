@@ -3,7 +3,6 @@ package com.selvero.xyxpos.pos.diningqueue
 import com.selvero.xyxpos.core.ui.pickup.CoreEqualWidthSelectionGrid
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -38,8 +37,20 @@ import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
 import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
 import com.selvero.xyxpos.core.ui.dialog.CoreDialogCheckboxIndicator
 import com.selvero.xyxpos.core.ui.diningqueue.DiningQueueTextStyle
-import com.selvero.xyxpos.core.ui.widght.CoreEqualWidthSelectionGrid
+import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
 import com.selvero.xyxpos.core.ui.widght.CoreManagedBasicTextField
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.TextUnit
+import com.selvero.xyxpos.core.diningqueue.DiningQueueGroup
+import com.selvero.xyxpos.core.ui.pickup.PickupButtonStyle
 import com.selvero.xyxpos.ordersystem.advertisement.R
 
 @Composable
@@ -47,7 +58,7 @@ fun DiningQueueTakePanel(
     state: DiningQueuePageState,
     input: DiningQueueInput,
     rightToLeft: Boolean,
-    onInput: (String) -> Unit,
+    onInput: (DiningQueueInput) -> Unit,
     onTake: () -> Unit,
     modifier: Modifier,
     roomy: Boolean = false,
@@ -151,12 +162,13 @@ fun QueuePrintOption(
             null,
             Modifier.size(sdpAtLeast(if (rightToLeft) 18f else 20f, 32))
         )
-        QueueText(
+        CoreAutoSizeText(
             text = stringResource(R.string.queue_print),
             color = QueueInk,
             minFontSize = sspAtLeast(13f, 24),
-            maxFontSize = sspAtLeast(17f, 36),
-            fontWeight = FontWeight.Medium
+            fontSize = sspAtLeast(17f, 36),
+            fontWeight = FontWeight.Medium,
+            style = DiningQueueTextStyle,
         )
     }
 }
@@ -166,7 +178,7 @@ fun QueuePrintOption(
 fun QueueKeypadSpace(
     modifier: Modifier,
     rightToLeft: Boolean,
-    content: @Composable BoxScope.() -> Unit,
+    content: @Composable (Modifier, Dp, Dp) -> Unit,
     roomy: Boolean = false,
     minTouchInset: Dp = 0.dp
 ) {
@@ -241,7 +253,7 @@ fun QueueKeypad(
         modifier = modifier,
         horizontalSpacing = spacing,
         verticalSpacing = verticalSpacing,
-        content = diningQueueKeypadContent(
+        itemContent = diningQueueKeypadContent(
             buttonSize,
             keyShape,
             enabled,
@@ -257,3 +269,131 @@ fun QueueKeypad(
  * "clear" and "erase".
  */
 val QueueKeys = listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "clear", "0", "erase")
+
+/**
+ * The take panel's body in its BoxWithConstraints: the guests and phone fields with the queue
+ * status line beside or above the keypad (DiningQueueTakePanelKtLambda7 picks the layout from the
+ * panel's height), then the print choice (staff only; self service always prints) and the take
+ * button, which clears focus and hides the soft keyboard before taking. Paddings, spacings and
+ * heights are chosen (no file tells them): panel padding 20 (24 portrait, 32 roomy), gaps 20,
+ * fields and button 88 (110 in self service) scaled.
+ */
+private fun diningQueueTakePanelContent(
+    portrait: Boolean,
+    rightToLeft: Boolean,
+    group: DiningQueueGroup?,
+    roomy: Boolean,
+    minTouchInset: Dp,
+    input: DiningQueueInput,
+    canTakeTicket: Boolean,
+    managerState: MutableState<Boolean>,
+    keyboard: SoftwareKeyboardController?,
+    onInput: (DiningQueueInput) -> Unit,
+    state: DiningQueuePageState,
+    conflictText: Int?,
+    eligibleDeskCount: Int,
+    guests: Int,
+    manager: FocusManager,
+    onTake: () -> Unit,
+    canSearchMember: Boolean,
+): @Composable BoxWithConstraintsScope.() -> Unit = {
+    val padding = if (roomy) sdpAtLeast(12f, 32) else sdp(if (portrait) 24 else 20)
+    val spacing = sdpAtLeast(8f, 20)
+    val controlHeight = sdpAtLeast(44f, if (rightToLeft) 110 else 88)
+    val fontCap = if (rightToLeft) 36 else 24
+    val guestsField = DiningQueueTakePanelKtExternalSyntheticLambda2(
+        input, controlHeight, canTakeTicket, fontCap, managerState, keyboard, onInput, !rightToLeft, 0,
+    )
+    val phoneField = DiningQueueTakePanelKtExternalSyntheticLambda2(
+        input, controlHeight, canTakeTicket, fontCap, managerState, keyboard, onInput, !rightToLeft, 1,
+    )
+    val fields = DiningQueueTakePanelLambda4(
+        !portrait,
+        spacing,
+        { fieldModifier -> guestsField(fieldModifier) },
+        { fieldModifier -> phoneField(fieldModifier) },
+        spacing,
+        state,
+        group,
+        conflictText,
+        eligibleDeskCount,
+        guests,
+    )
+    val keypad = DiningQueueTakePanelLambda5(canTakeTicket, roomy, rightToLeft, managerState, input, onInput)
+    val layout = DiningQueueTakePanelKtLambda7(
+        portrait,
+        maxWidth > maxHeight,
+        !rightToLeft,
+        padding,
+        spacing,
+        controlHeight,
+        spacing,
+        { fieldModifier -> fields(fieldModifier) },
+        rightToLeft,
+        { keypadModifier, keySize, keyGap -> keypad(keypadModifier, keySize, keyGap) },
+        minTouchInset,
+    )
+    val scope = this
+    Column(modifier = Modifier.fillMaxSize().padding(padding), verticalArrangement = Arrangement.spacedBy(spacing)) {
+        Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
+            layout.invoke(scope)
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(spacing),
+        ) {
+            if (!rightToLeft) {
+                QueuePrintOption(input.print, canTakeTicket, rightToLeft) { onInput(input.copy(print = it)) }
+            }
+            DiningQueueButton(
+                label = stringResource(R.string.queue_taken),
+                onClick = {
+                    manager.clearFocus()
+                    keyboard?.hide()
+                    onTake()
+                },
+                modifier = Modifier.weight(1f).testTag("dining-queue-take"),
+                style = PickupButtonStyle.PRIMARY,
+                enabled = canSearchMember,
+                height = controlHeight,
+            )
+        }
+    }
+}
+
+/** The keypad's area: key height and gap from the area's height (DiningQueueTakePanelKtExternalSyntheticLambda10). */
+private fun diningQueueSpaceContent(
+    rightToLeft: Boolean,
+    roomy: Boolean,
+    minTouchInset: Dp,
+    content: @Composable (Modifier, Dp, Dp) -> Unit,
+): @Composable BoxWithConstraintsScope.() -> Unit {
+    val space = DiningQueueTakePanelKtExternalSyntheticLambda10(rightToLeft, roomy, minTouchInset, content)
+    return { space(this) }
+}
+
+/** A number field's frame: icon, placeholder and the text field (DiningQueueTakePanelKtExternalSyntheticLambda20). */
+private fun diningQueueNumberContent(
+    optional: Int?,
+    rightToLeft: Boolean,
+    minHeight: Dp,
+    placeholder: Int,
+    value: String,
+    supportingText: String,
+    fontSize: TextUnit,
+): @Composable (@Composable () -> Unit) -> Unit {
+    val frame = DiningQueueTakePanelKtExternalSyntheticLambda20(optional, rightToLeft, minHeight, placeholder, value, supportingText, fontSize)
+    return { inner -> frame(inner) }
+}
+
+/** One keypad cell (DiningQueueTakePanelLambda22). */
+private fun diningQueueKeypadContent(
+    buttonSize: Dp,
+    keyShape: RoundedCornerShape,
+    enabled: Boolean,
+    onInput: (String) -> Unit,
+    clearDescription: String,
+    bodyTextSize: TextUnit,
+): @Composable (String, Modifier) -> Unit =
+    DiningQueueTakePanelLambda22(buttonSize.value, keyShape, enabled, onInput, clearDescription, bodyTextSize)

@@ -28,7 +28,7 @@ class DiningQueueTakePanelKtLambda7 constructor(
     private val columnSpacing: Dp,
     private val topContent: @Composable (Modifier) -> Unit,
     private val keypadEnabled: Boolean,
-    private val keypadContent: @Composable () -> Unit,
+    private val keypadContent: @Composable (Modifier, Dp, Dp) -> Unit,
     private val keypadPadding: Dp,
 ) {
   @Composable
@@ -48,8 +48,8 @@ class DiningQueueTakePanelKtLambda7 constructor(
         topContent(Modifier.weight(0.85f).verticalScroll(rememberScrollState(), true))
         QueueKeypadSpace(
           modifier = Modifier.weight(1.15f).fillMaxHeight(),
-          enabled = keypadEnabled,
-          keypadContent = keypadContent,
+          rightToLeft = keypadEnabled,
+          content = keypadContent,
         )
       }
     } else {
@@ -63,10 +63,10 @@ class DiningQueueTakePanelKtLambda7 constructor(
         // keypad padding is passed only in this stacked branch, and only applied when compact.
         QueueKeypadSpace(
           modifier = Modifier.fillMaxWidth().weight(1.0f),
-          enabled = keypadEnabled,
-          keypadContent = keypadContent,
-          includePadding = isCompact,
-          keypadBottomPadding = keypadPadding,
+          rightToLeft = keypadEnabled,
+          content = keypadContent,
+          roomy = isCompact,
+          minTouchInset = keypadPadding,
         )
       }
     }

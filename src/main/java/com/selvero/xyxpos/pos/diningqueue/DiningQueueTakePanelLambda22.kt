@@ -27,7 +27,6 @@ import com.selvero.xyxpos.core.ui.adapt.sspAtLeast
 import com.selvero.xyxpos.core.ui.diningqueue.DiningQueueTextStyle
 import com.selvero.xyxpos.ordersystem.advertisement.R
 
-import okio.CoreActionButtonText
 
 /**
  * Draws one keypad cell. "erase" shows an icon, "clear" a localized label, and any other key shows

@@ -15,11 +15,11 @@ class KdsOrderNoticeProducerLambda4(
     private val entityId: Long,
 ) : Function0<Unit> {
     override fun invoke() {
-        val baseline = KdsOrderNoticeProducer.publishCommandLoadBaseline(
+        val baseline = KdsOrderNoticeProducer.loadBaseline(
             orderId = entityId,
             database = database,
-            scopeToken = token,
-            sourceId = label,
+            token = token,
+            rawBaseline = label,
             commandId = commandId,
         )
         // A missing baseline is tolerated unless requireBaseline is set.
@@ -36,12 +36,12 @@ class KdsOrderNoticeProducerLambda4(
             if (sourceState.deskId != target.deskId && sourceState.items.isNotEmpty()) KdsOrderNoticeProducer.persistNotice(
                 database = database,
                 notice = sourceState.copy(
-                    sourceId = "order_mutation_kds_${commandId}_move",
+                    eventId = "order_mutation_kds_${commandId}_move",
                     action = KdsNoticeAction.MOVE_TABLE,
-                    tableTransition = target.tableName,
+                    newTableName = target.tableName,
                 ),
-                scopeToken = token,
-                trackMissing = false,
+                token = token,
+                floorReady = false,
             )
             // The key is removed only after persistNotice returns, so a throw leaves the baseline
             // for a retry.
@@ -56,7 +56,7 @@ class KdsOrderNoticeProducerLambda4(
         if (items.isNotEmpty()) KdsOrderNoticeProducer.persistNotice(
             database = database,
             notice = sourceState.copy(
-                sourceId = "order_mutation_kds_$commandId",
+                eventId = "order_mutation_kds_$commandId",
                 action = when {
                     // UPDATE_REMARK is tested first, so a remark change with an itemId is still
                     // CHANGE_REMARK.
@@ -66,8 +66,8 @@ class KdsOrderNoticeProducerLambda4(
                 },
                 items = items,
             ),
-            scopeToken = token,
-            trackMissing = false,
+            token = token,
+            floorReady = false,
         )
         database.coreKeyValueDao().deleteByKey(KdsOrderNoticeProducer.baselineKey(token.shopId, commandId))
     }

@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.pos.diningqueue
 
 import android.net.Uri
-import com.selvero.xyxpos.ordersystem.`PosApplication$onCreate$14$2$1`
 
 // One class backs several activity callbacks; classId selects which one runs.
 class DiningQueueActivityLambda0(
@@ -40,7 +39,9 @@ class DiningQueueActivityLambda0(
                 activity.returnRequested = false
                 unit
             }
-            13 -> { activity.mutate(`PosApplication$onCreate$14$2$1`(activity, null, 25)); unit }
+            // The screen-settings mutation (the list of customer screens) is the page's own
+            // openScreenSettings, which runs it through mutate.
+            13 -> { activity.openScreenSettings(); unit }
             else -> { activity.refreshRequests.trySend(unit); unit }
         }
     }

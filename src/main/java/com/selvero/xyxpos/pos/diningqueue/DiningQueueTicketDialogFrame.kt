@@ -36,16 +36,16 @@ fun DiningQueueTicketDialogFrame(
     BaseDialog(
         onDismiss = onDismiss,
         config = BaseDialogConfig(
-            containerColor = Color(0x50191919),
-            fillMaxSize = false,
-            dismissOnOutsideTouch = false,
-            dismissOnBackPress = false,
-            width = panelWidth,
-            height = panelHeight,
-            cornerRadius = 26.4f,
+            scrimColor = Color(0x50191919),
+            dismissOnOutsideClick = false,
+            fillMaxWidth = false,
+            fillMaxHeight = false,
+            widthDp = panelWidth,
+            heightDp = panelHeight,
+            cornerRadiusDp = 26.4f,
             background =
                 DialogBackground.ColorBackground(
-                    containerColor = Color.White,
+                    color = Color.White,
                 ),
         ),
     ) {
