@@ -997,12 +997,14 @@ internal fun DiningQueueScreen(
             }
         },
         {
-            DiningQueueEntryPanel(
+            // The take form is the first commit's keypad panel (self service: not compact).
+            DiningQueueTakePanel(
                 state = state,
                 input = input,
-                compact = compact,
-                onInputChange = onInput,
+                rightToLeft = !compact,
+                onInput = onInput,
                 onTake = onTake,
+                modifier = Modifier.fillMaxSize(),
             )
         },
     )

@@ -395,5 +395,7 @@ private fun diningQueueKeypadContent(
     onInput: (String) -> Unit,
     clearDescription: String,
     bodyTextSize: TextUnit,
-): @Composable (String, Modifier) -> Unit =
-    DiningQueueTakePanelLambda22(buttonSize.value, keyShape, enabled, onInput, clearDescription, bodyTextSize)
+): @Composable (String, Modifier) -> Unit {
+    val cell = DiningQueueTakePanelLambda22(buttonSize.value, keyShape, enabled, onInput, clearDescription, bodyTextSize)
+    return { key, cellModifier -> cell(key, cellModifier) }
+}

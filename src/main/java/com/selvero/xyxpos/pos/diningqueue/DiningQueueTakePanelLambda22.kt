@@ -40,9 +40,9 @@ internal class DiningQueueTakePanelLambda22(
     private val onKey: (String) -> Unit,
     private val iconDescription: String,
     private val fontSize: TextUnit,
-) : @Composable (String, Modifier) -> Unit {
+) {
     @Composable
-    override fun invoke(key: String, cell: Modifier) {
+    operator fun invoke(key: String, cell: Modifier) {
         // Only "clear" is translated. Digits and other keys are shown exactly as their key string.
         val label =
             if (key == "clear") {

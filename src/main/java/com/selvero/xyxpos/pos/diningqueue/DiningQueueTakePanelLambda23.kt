@@ -14,12 +14,12 @@ internal class DiningQueueTakePanelLambda23(
     private val enabled: Boolean,
     private val visible: Boolean,
     private val onKey: (String) -> Unit,
-) : @Composable () -> Unit {
+) {
     /**
      * Width and height arrive as plain floats and become dp here.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Arguments are positional, so their order must match QueueKeypad's parameters.
         QueueKeypad(
             first,
