@@ -1,6 +1,6 @@
 package com.selvero.xyxpos.core.data.goods
 
-import com.elvishew.xlog.Logger
+import com.selvero.xyxpos.core.data.realdata.Logger
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayContentMode
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayManager
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayMode

@@ -10,6 +10,7 @@ import com.selvero.xyxpos.core.data.goods.GoodsInfoManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.data.shop.ShopSnapshotTask
 import com.selvero.xyxpos.core.data.staff.EmployeeInfoManager
 import com.selvero.xyxpos.core.data.staff.EmployeeSnapshotWriter
 import com.selvero.xyxpos.core.data.staff.EmployeeUserEntity
@@ -99,6 +100,7 @@ private fun fetchRealData(task: RealDataSyncTask, builder: Logger.Builder): Real
         RealDataSyncTask.EMPLOYEE -> fetchEnvelope { api.fetchEmployeeData().blockingGetNetwork().string() }
         RealDataSyncTask.SHOP_SETTING -> fetchEnvelope(RealDataBodyFetcher(builder, 4))
         RealDataSyncTask.AD_SETTING -> fetchEnvelope { api.fetchAdSetting().blockingGetNetwork().string() }
+        RealDataSyncTask.PAYMENT_SETTING -> fetchEnvelope { api.fetchPaymentSetting().blockingGetNetwork().string() }
         RealDataSyncTask.GOODS_DATA -> {
             val endpoints = GoodsDataEndpointKey.all.mapIndexed { index, key -> GoodsDataEndpoint(key, RealDataBodyFetcher(builder, index)) }
             val outcomes = endpoints.map { endpoint ->
@@ -117,8 +119,8 @@ private fun fetchRealData(task: RealDataSyncTask, builder: Logger.Builder): Real
             outcomes.forEach { outcome -> outcome.payload?.let { payloads[it.key] = it.body } }
             return RealDataFetchResult(payloads, isChanged(task, payloads), outcomes.mapNotNull { it.failureMessage })
         }
-        // Payment settings, desks, the store configuration and the queue configuration have no
-        // writer for a backend reply in this build (see README).
+        // Desks, the store configuration and the queue configuration have no writer for a backend
+        // reply in this build (see README).
         else -> throw UnsupportedOperationException("本机未实现主数据任务的后台应用 task=$task")
     }
     return RealDataFetchResult(body, isChanged(task, body), emptyList())
@@ -175,6 +177,17 @@ private fun applyRealData(task: RealDataSyncTask, fetched: RealDataFetchResult, 
             }
             writer.step("publish employees") { EmployeeInfoManager.refreshCache(database, token) }
             RealDataApplyResult(writer.rowCount, fetched.cacheChanged, writer.failures.map { it.toString() })
+        }
+        RealDataSyncTask.PAYMENT_SETTING -> {
+            // ShopSnapshotTask kind 3 reads the relations under "shopPayChannels", as the shop
+            // setting object holds them; a bare list in data is those relations.
+            val source = when (val data = body["data"]) {
+                is JSONObject -> data
+                is JSONArray -> JSONObject().fluentPut("shopPayChannels", data)
+                else -> throw IllegalStateException("支付设置 data 不是对象或列表")
+            }
+            val result = ShopSnapshotTask(source, 3)() as RealDataApplyResult
+            result.copy(changed = fetched.cacheChanged || result.changed)
         }
         RealDataSyncTask.GOODS_DATA -> {
             val batchNo = UUID.randomUUID().toString()

@@ -5,6 +5,9 @@
 package com.selvero.xyxpos.core.data.generated.dao
 
 import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.selvero.xyxpos.core.data.shop.ShopPayChannelEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -16,4 +19,10 @@ interface ShopPayChannelDao {
 
     @Query("SELECT * FROM shop_pay_channel WHERE id = :id AND dept_id = :deptId LIMIT 1")
     fun getById(id: Long, deptId: Long): ShopPayChannelEntity?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insertAll(rows: List<ShopPayChannelEntity>)
+
+    @Delete
+    fun delete(row: ShopPayChannelEntity)
 }

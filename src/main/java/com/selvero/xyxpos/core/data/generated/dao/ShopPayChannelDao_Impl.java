@@ -66,6 +66,30 @@ public final class ShopPayChannelDao_Impl implements ShopPayChannelDao {
     }
   }
 
+  @Override
+  public void insertAll(final List<ShopPayChannelEntity> rows) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __insertionAdapterOfShopPayChannelEntity.insert(rows);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void delete(final ShopPayChannelEntity row) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfShopPayChannelEntity.handle(row);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
   static ShopPayChannelEntity __entityFromCursor(final Cursor _cursor) {
     final long _tmp0;
     {

@@ -1,7 +1,5 @@
 package com.selvero.xyxpos.core.data.shop
 
-import androidx.compose.ui.graphics.AndroidPaint
-import androidx.core.view.WindowInsetsControllerCompat.Impl23
 import com.selvero.xyxpos.core.data.shop.shopSettingRows
 
 import com.alibaba.fastjson.JSON
@@ -11,16 +9,17 @@ import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.realdata.PaymentSettingRow
 import com.selvero.xyxpos.core.data.realdata.RealDataApplyResult
-import com.selvero.xyxpos.core.data.staff.EmployeeSnapshotWriter
 import com.selvero.xyxpos.core.network.CoreConnectivityTransaction
-import com.selvero.xyxpos.core.util.ADManagerUtilScopedStep
-import com.selvero.xyxpos.core.util.ADManagerUtilStep
-import com.selvero.xyxpos.core.util.DeskInfoUtilAction
 
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 
-/** 按 kind 分派的店铺快照任务：读取设置分区，或把员工、广告、支付设置、桌台快照写入本地库。 */
+/**
+ * 按 kind 分派的店铺快照任务：读取设置分区，或把员工、广告、支付设置、桌台快照写入本地库。
+ * Kinds 1 (employees), 2 (advertisements) and 4 (desks) stand in ShopSnapshotTaskSpareBranches
+ * (pending/): their writers stand in no file. The master-data download writes employees and
+ * advertisements itself.
+ */
 class ShopSnapshotTask(
     val source: JSONObject,
     val kind: Int,
@@ -36,12 +35,9 @@ class ShopSnapshotTask(
      */
     override fun invoke(): Any? = when (kind) {
         0 -> shopInfoRows()
-        1 -> applyEmployees()
-        2 -> applyAdvertisements()
         3 -> applyPaymentSettings()
-        4 -> applyDesks()
         5 -> source.shopSettingRows("shopScanConfig")
-        6 -> source.shopSettingRows("shopServiceFee", allowEmpty = false)
+        6 -> source.shopSettingRows("shopServiceFee", nullAsEmpty = false)
         7 -> source.shopSettingRows("shopStalls")
         8 -> source.shopSettingRows("shopTaxFees")
         9 -> source.shopSettingRows("shopCashDenominations")
@@ -54,7 +50,7 @@ class ShopSnapshotTask(
 
     /** 没有 shopInfo 分区时，带 id 和币种/时区字段的对象本身即视为店铺信息。 */
     private fun shopInfoRows(): JSONArray? {
-        val rows = source.shopSettingRows("shopInfo", allowEmpty = false)
+        val rows = source.shopSettingRows("shopInfo", nullAsEmpty = false)
         if (rows != null) return rows
         // Fallback: an object with an id and any currency or time zone field counts as shop info.
         // It only counts when toShopInfoEntity accepts it.
@@ -62,68 +58,12 @@ class ShopSnapshotTask(
                 source.containsKey("currencyFormat") || source.containsKey("currencyId") ||
                 source.containsKey("currencyType") || source.containsKey("timeZone"))
         ) source else null
-        return if (candidate?.let { ShopInfoManager.toShopInfoEntity(it) } != null) {
+        return if (candidate?.let { with(ShopInfoManager) { it.toShopInfoEntity() } } != null) {
             // The source object itself is returned as the single element.
             JSONArray(listOf<Any>(source))
         } else {
             null
         }
-    }
-
-    private fun applyEmployees(): RealDataApplyResult {
-        val token = ShopDataScope.captureToken()
-        val database = CoreDatabaseManager.getDatabase()
-        val writer = EmployeeSnapshotWriter(database, token)
-
-        // 无论写入是否成功都要发布员工缓存；有数据或完整快照时先标记快照就绪
-        fun finish() {
-            // Snapshot ready is marked only when rows were written or the snapshot is complete.
-            // Publishing always runs.
-            if (writer.rowCount > 0 || writer.completeSnapshot) {
-                writer.step("snapshot ready", ADManagerUtilScopedStep(token, database, 24))
-            }
-            writer.step("publish employees", ADManagerUtilScopedStep(token, database, 25))
-        }
-
-        try {
-            val scopeAction = ShopDataScopeAction(token, 13)
-            writer.step("raw=$source", ShopInfoManagerStep(source, writer, scopeAction, 24))
-        } catch (e: Throwable) {
-            // Finish runs on the failure path too. Its own error is suppressed onto the original,
-            // which is rethrown.
-            try {
-                finish()
-            } catch (e1: Throwable) {
-                e.addSuppressed(e1)
-            }
-            throw e
-        }
-        finish()
-        val rowCount = writer.rowCount
-        return RealDataApplyResult(rowCount, writer.failures, rowCount > 0)
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun applyAdvertisements(): RealDataApplyResult {
-        val database = CoreDatabaseManager.getDatabase()
-        val token = ShopDataScope.captureToken()
-        val paint = AndroidPaint(database, token, 1)
-        try {
-            paint.step("prepare raw=$source", ADManagerUtilStep(database, paint, source, token, 0))
-        } catch (e: Throwable) {
-            // The publish step runs whether prepare fails or not. On failure the original error
-            // wins.
-            try {
-                paint.step("publish committed advertisement", ADManagerUtilScopedStep(database, token, 0))
-            } catch (e1: Throwable) {
-                e.addSuppressed(e1)
-            }
-            throw e
-        }
-        paint.step("publish committed advertisement", ADManagerUtilScopedStep(database, token, 0))
-        val count = paint._blendMode
-        // The changed flag is true only for a positive count.
-        return RealDataApplyResult(count, paint.internalColorFilter as ArrayList<String>, count > 0)
     }
 
     private fun applyPaymentSettings(): RealDataApplyResult {
@@ -233,7 +173,7 @@ class ShopSnapshotTask(
         } catch (e: Exception) {
             Impl23.`applyPaymentSettingSnapshot$recordFailure`(failures, token, "publish committed settings", e)
         }
-        return RealDataApplyResult(changed, failures, changed > 0)
+        return RealDataApplyResult(changed, changed > 0, failures)
     }
 
     /** 校验支付设置行的店铺归属和通道身份，生成待写入的关系与通道实体。 */
@@ -292,30 +232,5 @@ class ShopSnapshotTask(
             false,
         ).recordAccountingPayment(channel)
         return PaymentSettingRow(relationEntity, channel)
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun applyDesks(): RealDataApplyResult {
-        val token = ShopDataScope.captureToken()
-        val database = CoreDatabaseManager.getDatabase()
-        val paint = AndroidPaint(database, token, 2)
-        try {
-            paint.apply(source)
-        } catch (e: Throwable) {
-            try {
-                // Desk caches are published even when apply throws.
-                paint.step_2("publish desk caches", DeskInfoUtilAction(token, 0))
-            } catch (e1: Throwable) {
-                if (e !== e1) {
-                    e.addSuppressed(e1)
-                }
-            }
-            throw e
-        }
-        paint.step_2("publish desk caches", DeskInfoUtilAction(token, 0))
-        val count = paint._blendMode
-        // Failures are copied into a new list.
-        val failures = (paint.internalColorFilter as ArrayList<String>).toList()
-        return RealDataApplyResult(count, failures, count > 0)
     }
 }

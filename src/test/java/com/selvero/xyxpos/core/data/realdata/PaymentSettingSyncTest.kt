@@ -1,0 +1,121 @@
+package com.selvero.xyxpos.core.data.realdata
+
+import android.app.Application
+import backend.ShopBackendStub
+import com.alibaba.fastjson.JSON
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.data.shop.ShopPayChannelEntity
+import com.selvero.xyxpos.core.network.BaseApiService
+import com.selvero.xyxpos.core.network.CoreNetwork
+import com.selvero.xyxpos.core.network.CoreNetworkConfig
+import com.selvero.xyxpos.core.network.PosNetworkConfig
+import com.selvero.xyxpos.testing.forgetOpenedDatabase
+import com.selvero.xyxpos.testing.onBackgroundThread
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/**
+ * Job 6, PAYMENT_SETTING: the master-data download writes the shop's payment relations and their
+ * channels from the backend, and drops the relations the backend no longer lists.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PaymentSettingSyncTest {
+    private val backend = ShopBackendStub()
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        forgetOpenedDatabase()
+        onBackgroundThread { CoreDatabaseManager.init(app) }
+        ShopInfoManager.boundShopIdProvider = { 7L }
+        backend.bindDevice("POS-1", 7L, "Counter")
+        var token: String? = null
+        PosNetworkConfig.baseUrlOverride = backend.baseUrl()
+        CoreNetwork.defaultConfig = CoreNetworkConfig(
+            defaultBaseUrl = PosNetworkConfig.defaultBaseUrl(),
+            accessTokenProvider = { token },
+            tokenRefreshProvider = {
+                CoreNetwork.createService(BaseApiService::class.java).checkDeviceActiveStatus("POS-1")
+                    .blockingFirst().getString("access_token").also { token = it }
+            },
+        )
+        CoreNetwork.retrofitCache.clear()
+        // A relation the backend no longer lists.
+        onBackgroundThread {
+            CoreDatabaseManager.getDatabase().shopPayChannelDao().insertAll(
+                listOf(ShopPayChannelEntity(30L, null, "Old", null, true, "CUSTOM", 7L, null, null, true)),
+            )
+        }
+    }
+
+    @After
+    fun tearDown() {
+        ShopInfoManager.boundShopIdProvider = null
+        PosNetworkConfig.baseUrlOverride = null
+        CoreNetwork.defaultConfig = CoreNetworkConfig()
+        CoreNetwork.retrofitCache.clear()
+        backend.close()
+        forgetOpenedDatabase()
+    }
+
+    private fun download(): RealDataSyncTaskResult = onBackgroundThread {
+        runBlocking {
+            executeRealDataSyncTasks(
+                listOf(RealDataSyncTask.PAYMENT_SETTING), Logger.Builder(printer = {}), ShopDataScope.captureToken(), {}, {},
+            ).single()
+        }
+    }
+
+    @Test
+    fun paymentSettingsReplaceTheShopsRelations() {
+        backend.put(
+            "/pay/rest/app/pay/listByShopId",
+            JSON.parseArray(
+                """[{"id":31,"deptId":7,"channelId":5,"name":"Cash","type":"SYSTEM","status":true,
+                     "payChannel":{"id":5,"name":"Cash","code":"CASH","status":true}},
+                    {"id":32,"deptId":7,"name":"Voucher","type":"CUSTOM","status":true}]""",
+            ),
+        )
+
+        val result = download()
+
+        assertTrue(result.message, result.success)
+        assertEquals(4, result.rowCount)
+        val database = CoreDatabaseManager.getDatabase()
+        val (relations, channel) = onBackgroundThread {
+            database.shopPayChannelDao().getAll(7L).sortedBy { it.id } to database.payChannelDao().getById(5L)
+        }
+        // Cash is a system channel that is not booked as an accounting payment; a custom one is.
+        assertEquals(listOf(31L to false, 32L to true), relations.map { it.id to it.accountingPayment })
+        assertEquals("CASH", channel?.code)
+    }
+
+    @Test
+    fun aRelationListedTwiceFailsAndNothingIsDeleted() {
+        backend.put(
+            "/pay/rest/app/pay/listByShopId",
+            JSON.parseArray(
+                """[{"id":32,"deptId":7,"name":"Voucher","type":"CUSTOM"},
+                    {"id":32,"deptId":7,"name":"Voucher 2","type":"CUSTOM"}]""",
+            ),
+        )
+
+        val result = download()
+
+        assertFalse(result.success)
+        val ids = onBackgroundThread { CoreDatabaseManager.getDatabase().shopPayChannelDao().getAll(7L).map { it.id } }
+        assertEquals(listOf(30L), ids)
+    }
+}
