@@ -45,6 +45,10 @@ internal class CustomerDisplayPresentation(
 
     private val root by lazy { FrameLayout(context).apply { setBackgroundColor(Color.BLACK) } }
     private var banner: CoreSelfBanner? = null
+
+    /** The idle ad banner while it shows; its owner pauses and resumes it. */
+    internal val currentAdBanner: CoreSelfBanner?
+        get() = banner
     private var pushStyleContent: CustomerDisplayPushStyleContent? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
