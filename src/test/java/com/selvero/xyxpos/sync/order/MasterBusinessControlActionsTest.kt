@@ -16,28 +16,18 @@ import com.selvero.xyxpos.core.data.staff.PosShiftSession
 import com.selvero.xyxpos.core.data.staff.PosShiftSessionSnapshot
 import com.selvero.xyxpos.sync.MasterSlaveSyncListener
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
-import com.selvero.xyxpos.sync.XLog
-import com.selvero.xyxpos.sync.core.BusinessDataTransportSecurity
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.core.LanControlRequests
-import com.selvero.xyxpos.sync.core.LanMessageCodec
-import com.selvero.xyxpos.sync.core.LanSyncLocator
-import com.selvero.xyxpos.sync.core.LanSyncTransport
-import com.selvero.xyxpos.sync.model.LanSyncConfig
-import com.selvero.xyxpos.sync.model.SyncAutoInitRequest
 import com.selvero.xyxpos.sync.model.SyncChannelType
-import com.selvero.xyxpos.sync.model.SyncDeviceLocation
-import com.selvero.xyxpos.sync.model.SyncDeviceProfile
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.model.SyncMasterState
 import com.selvero.xyxpos.sync.model.SyncMessage
 import com.selvero.xyxpos.sync.model.SyncPeer
+import com.selvero.xyxpos.testing.LoopbackPeers
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
-import java.net.DatagramSocket
 import java.math.BigDecimal
-import java.net.ServerSocket
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.startCoroutine
 import kotlinx.coroutines.Job
@@ -63,38 +53,8 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class MasterBusinessControlActionsTest {
 
-    private val security = BusinessDataTransportSecurity(0L, "key-1", ByteArray(32) { it.toByte() })
-    private val udpMaster = DatagramSocket(0).use { it.localPort }
-    private val udpReplica = DatagramSocket(0).use { it.localPort }
-    private val tcpMaster = ServerSocket(0).use { it.localPort }
-    private val tcpReplica = ServerSocket(0).use { it.localPort }
+    private val lan = LoopbackPeers()
     private lateinit var replica: MasterSlaveSyncManager
-
-    private fun peer(sn: String, isHost: Boolean, tcpPort: Int) = SyncPeer(
-        SyncDeviceProfile(
-            sn = sn, shopId = 7L, displayName = sn, deviceType = SyncDeviceType.POS,
-            capabilities = emptySet(), businessProtocolVersion = XLog.BUSINESS_PROTOCOL_VERSION,
-            businessHmacKeyId = "key-1", appVersion = "1.0",
-        ).copy(isHost = isHost, masterSinceMillis = if (isHost) 1_000L else 0L),
-        SyncDeviceLocation("127.0.0.1", tcpPort),
-    )
-
-    private fun manager(udpPort: Int, tcpPort: Int) = LanSyncConfig(udpPort, tcpPort, "127.0.0.1").let { config ->
-        MasterSlaveSyncManager(
-            LanSyncLocator(config, { emptyList() }, allowSubnetProbe = { false }),
-            LanSyncTransport(config),
-            LanMessageCodec,
-            { security },
-            { security },
-        )
-    }
-
-    private fun request(sn: String, tcpPort: Int, persisted: SyncMasterState?) = SyncAutoInitRequest(
-        sn = sn, shopId = 7L, displayName = sn, deviceType = SyncDeviceType.POS,
-        channelType = SyncChannelType.LAN, localLocation = SyncDeviceLocation("127.0.0.1", tcpPort),
-        kdsWorkResponsibilities = emptySet(), kdsBoundStallIds = emptySet(), capabilities = emptySet(),
-        businessHmacKeyId = "key-1", persistedMasterState = persisted, appVersion = "1.0",
-    )
 
     /**
      * The requesting side (not published in the service, so not its OrderSyncTaskListener) only
@@ -124,23 +84,23 @@ class MasterBusinessControlActionsTest {
         onBackgroundThread { CoreDatabaseManager.init(RuntimeEnvironment.getApplication()) }
         val token = ShopDataScope.captureToken()
 
-        val master = manager(udpMaster, tcpMaster)
+        val master = lan.manager(lan.udpMaster, lan.tcpMaster)
         master.autoInitialize(
-            request("MASTER-1", tcpMaster, SyncMasterState(7L, "MASTER-1", 1_000L)),
+            lan.request("MASTER-1", lan.tcpMaster, SyncMasterState(7L, "MASTER-1", 1_000L)),
             OrderSyncTaskListener(master),
-            listOf(peer("REPLICA-1", false, tcpReplica)),
+            listOf(lan.peer("REPLICA-1", false, lan.tcpReplica)),
         )
         OrderSyncTaskService.publishInitializedManager(
             RuntimeEnvironment.getApplication(),
             master,
-            SyncLocalDeviceConfig("MASTER-1", "MASTER-1", SyncChannelType.LAN, SyncDeviceType.POS, udpMaster, tcpMaster),
+            SyncLocalDeviceConfig("MASTER-1", "MASTER-1", SyncChannelType.LAN, SyncDeviceType.POS, lan.udpMaster, lan.tcpMaster),
             token,
         )
-        replica = manager(udpReplica, tcpReplica)
+        replica = lan.manager(lan.udpReplica, lan.tcpReplica)
         replica.autoInitialize(
-            request("REPLICA-1", tcpReplica, null),
+            lan.request("REPLICA-1", lan.tcpReplica, null),
             ReplyListener(replica),
-            listOf(peer("MASTER-1", true, tcpMaster)),
+            listOf(lan.peer("MASTER-1", true, lan.tcpMaster)),
         )
         // The replica's presence probe makes it known to the master, which answers to it.
         replica.probeDevicePresence("MASTER-1")

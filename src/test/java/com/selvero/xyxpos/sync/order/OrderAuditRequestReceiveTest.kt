@@ -13,20 +13,11 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.sync.MasterSlaveSyncListener
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
-import com.selvero.xyxpos.sync.XLog
-import com.selvero.xyxpos.sync.core.BusinessDataTransportSecurity
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
-import com.selvero.xyxpos.sync.core.LanMessageCodec
-import com.selvero.xyxpos.sync.core.LanSyncLocator
-import com.selvero.xyxpos.sync.core.LanSyncTransport
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageCodec
 import com.selvero.xyxpos.sync.message.BusinessMessageEndpoint
-import com.selvero.xyxpos.sync.model.LanSyncConfig
-import com.selvero.xyxpos.sync.model.SyncAutoInitRequest
 import com.selvero.xyxpos.sync.model.SyncChannelType
-import com.selvero.xyxpos.sync.model.SyncDeviceLocation
-import com.selvero.xyxpos.sync.model.SyncDeviceProfile
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.model.SyncMasterState
@@ -34,10 +25,9 @@ import com.selvero.xyxpos.sync.model.SyncMessage
 import com.selvero.xyxpos.sync.model.SyncPayload
 import com.selvero.xyxpos.sync.model.SyncPayloadType
 import com.selvero.xyxpos.sync.model.SyncPeer
+import com.selvero.xyxpos.testing.LoopbackPeers
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
-import java.net.DatagramSocket
-import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -58,38 +48,8 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class OrderAuditRequestReceiveTest {
 
-    private val security = BusinessDataTransportSecurity(0L, "key-1", ByteArray(32) { it.toByte() })
-    private val udpMaster = DatagramSocket(0).use { it.localPort }
-    private val udpReplica = DatagramSocket(0).use { it.localPort }
-    private val tcpMaster = ServerSocket(0).use { it.localPort }
-    private val tcpReplica = ServerSocket(0).use { it.localPort }
+    private val lan = LoopbackPeers()
     private lateinit var master: MasterSlaveSyncManager
-
-    private fun peer(sn: String, isHost: Boolean, tcpPort: Int) = SyncPeer(
-        SyncDeviceProfile(
-            sn = sn, shopId = 7L, displayName = sn, deviceType = SyncDeviceType.POS,
-            capabilities = emptySet(), businessProtocolVersion = XLog.BUSINESS_PROTOCOL_VERSION,
-            businessHmacKeyId = "key-1", appVersion = "1.0",
-        ).copy(isHost = isHost, masterSinceMillis = if (isHost) 1_000L else 0L),
-        SyncDeviceLocation("127.0.0.1", tcpPort),
-    )
-
-    private fun manager(udpPort: Int, tcpPort: Int) = LanSyncConfig(udpPort, tcpPort, "127.0.0.1").let { config ->
-        MasterSlaveSyncManager(
-            LanSyncLocator(config, { emptyList() }, allowSubnetProbe = { false }),
-            LanSyncTransport(config),
-            LanMessageCodec,
-            { security },
-            { security },
-        )
-    }
-
-    private fun request(sn: String, tcpPort: Int, persisted: SyncMasterState?) = SyncAutoInitRequest(
-        sn = sn, shopId = 7L, displayName = sn, deviceType = SyncDeviceType.POS,
-        channelType = SyncChannelType.LAN, localLocation = SyncDeviceLocation("127.0.0.1", tcpPort),
-        kdsWorkResponsibilities = emptySet(), kdsBoundStallIds = emptySet(), capabilities = emptySet(),
-        businessHmacKeyId = "key-1", persistedMasterState = persisted, appVersion = "1.0",
-    )
 
     /** The master side only sends here; what reaches it is dropped. */
     private class SendingListener(manager: MasterSlaveSyncManager) : MasterSlaveSyncListener(manager) {
@@ -110,22 +70,22 @@ class OrderAuditRequestReceiveTest {
         onBackgroundThread { CoreDatabaseManager.init(RuntimeEnvironment.getApplication()) }
         val token = ShopDataScope.captureToken()
 
-        master = manager(udpMaster, tcpMaster)
+        master = lan.manager(lan.udpMaster, lan.tcpMaster)
         master.autoInitialize(
-            request("MASTER-1", tcpMaster, SyncMasterState(7L, "MASTER-1", 1_000L)),
+            lan.request("MASTER-1", lan.tcpMaster, SyncMasterState(7L, "MASTER-1", 1_000L)),
             SendingListener(master),
-            listOf(peer("REPLICA-1", false, tcpReplica)),
+            listOf(lan.peer("REPLICA-1", false, lan.tcpReplica)),
         )
-        val replica = manager(udpReplica, tcpReplica)
+        val replica = lan.manager(lan.udpReplica, lan.tcpReplica)
         replica.autoInitialize(
-            request("REPLICA-1", tcpReplica, null),
+            lan.request("REPLICA-1", lan.tcpReplica, null),
             OrderSyncTaskListener(replica),
-            listOf(peer("MASTER-1", true, tcpMaster)),
+            listOf(lan.peer("MASTER-1", true, lan.tcpMaster)),
         )
         OrderSyncTaskService.publishInitializedManager(
             RuntimeEnvironment.getApplication(),
             replica,
-            SyncLocalDeviceConfig("REPLICA-1", "REPLICA-1", SyncChannelType.LAN, SyncDeviceType.POS, udpReplica, tcpReplica),
+            SyncLocalDeviceConfig("REPLICA-1", "REPLICA-1", SyncChannelType.LAN, SyncDeviceType.POS, lan.udpReplica, lan.tcpReplica),
             token,
         )
         replica.probeDevicePresence("MASTER-1")
