@@ -46,3 +46,28 @@ fun composeTexts(activity: ComponentActivity): List<String> {
     roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     return out
 }
+
+/** Compose roots of every window: pages, their menus and dialogs. */
+fun composeRoots(): List<ViewRootForTest> {
+    val roots = mutableListOf<ViewRootForTest>()
+    fun find(view: View) {
+        if (view is ViewRootForTest) roots += view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
+    }
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val instance = global.getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).forEach(::find)
+    return roots
+}
+
+/** Every semantics node of every window's Compose roots, in order. */
+fun composeNodes(): List<SemanticsNode> {
+    val out = mutableListOf<SemanticsNode>()
+    fun walk(node: SemanticsNode) {
+        out += node
+        node.children.forEach(::walk)
+    }
+    composeRoots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    return out
+}

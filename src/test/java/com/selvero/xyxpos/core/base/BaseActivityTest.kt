@@ -3,12 +3,8 @@ package com.selvero.xyxpos.core.base
 import android.app.Application
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
@@ -20,6 +16,8 @@ import com.selvero.xyxpos.core.storage.CoreStorageSpaceMonitor
 import com.selvero.xyxpos.core.storage.CoreStorageSpaceWarning
 import com.selvero.xyxpos.core.ui.topbar.PosTopBarAction
 import com.selvero.xyxpos.core.ui.topbar.PosTopBarStatusUiState
+import com.selvero.xyxpos.testing.composeNodes
+import com.selvero.xyxpos.testing.composeRoots
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
 import java.time.Duration
@@ -141,31 +139,9 @@ class BaseActivityTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 Thread.sleep(5)
             }
-            roots().forEach { it.measureAndLayoutForTest() }
+            composeRoots().forEach { it.measureAndLayoutForTest() }
         } while (!done() && System.currentTimeMillis() < until)
     }
 
-    /** Compose roots of every window: the page and its dialogs. */
-    private fun roots(): List<ViewRootForTest> {
-        val roots = mutableListOf<ViewRootForTest>()
-        fun find(view: View) {
-            if (view is ViewRootForTest) roots += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
-        }
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).forEach(::find)
-        return roots
-    }
-
-    private fun texts(): List<String> {
-        val out = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            node.children.forEach(::walk)
-        }
-        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return out
-    }
+    private fun texts(): List<String> = composeNodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 }

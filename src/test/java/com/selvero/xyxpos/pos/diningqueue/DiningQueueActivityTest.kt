@@ -2,9 +2,6 @@ package com.selvero.xyxpos.pos.diningqueue
 
 import android.app.Application
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,6 +19,8 @@ import com.selvero.xyxpos.core.diningqueue.DiningQueueGroup
 import com.selvero.xyxpos.core.diningqueue.DiningQueueRules
 import com.selvero.xyxpos.core.diningqueue.DiningQueueTicket
 import com.selvero.xyxpos.core.network.PosNetworkConfig
+import com.selvero.xyxpos.testing.composeNodes
+import com.selvero.xyxpos.testing.composeRoots
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
 import java.time.Duration
@@ -185,23 +184,8 @@ class DiningQueueActivityTest {
 
     /** Compose roots of every window: the page, its menus and dialogs. */
     private fun nodes(): List<SemanticsNode> {
-        val roots = mutableListOf<ViewRootForTest>()
-        fun find(view: View) {
-            if (view is ViewRootForTest) roots += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
-        }
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).forEach(::find)
-        roots.forEach { it.measureAndLayoutForTest() }
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(node: SemanticsNode) {
-            out += node
-            node.children.forEach(::walk)
-        }
-        roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return out
+        composeRoots().forEach { it.measureAndLayoutForTest() }
+        return composeNodes()
     }
 
     /** Taps the last clickable node showing [text] (a dialog's or menu's over the page's). */

@@ -2,11 +2,8 @@ package com.selvero.xyxpos.setting.dialog
 
 import android.app.Application
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -15,6 +12,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.selvero.xyxpos.core.ui.background.AppBackgroundStore
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeType
+import com.selvero.xyxpos.testing.composeRoots
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,16 +69,6 @@ class SettingBackgroundImageDialogTest {
 
     /** The nearest clickable node above a text (of the given role, when one is given), in any window. */
     private fun clickable(text: String, role: Role?): SemanticsNode? {
-        val roots = mutableListOf<ViewRootForTest>()
-        fun find(view: View) {
-            if (view is ViewRootForTest) roots += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
-        }
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
-        views.forEach(::find)
         var found: SemanticsNode? = null
         fun walk(node: SemanticsNode) {
             if (found != null) return
@@ -99,7 +87,7 @@ class SettingBackgroundImageDialogTest {
             }
             node.children.forEach(::walk)
         }
-        roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        composeRoots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return found
     }
 }
