@@ -2,12 +2,14 @@ package com.selvero.xyxpos.ordersystem.device;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Option;
-import com.bumptech.glide.load.engine.DiskCacheStrategy$1;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
@@ -18,150 +20,148 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public final class GlideOptions extends RequestOptions {
     @Override
-    public final BaseRequestOptions apply(BaseRequestOptions baseRequestOptions) {
+    public final GlideOptions apply(BaseRequestOptions baseRequestOptions) {
         return (GlideOptions) super.apply(baseRequestOptions);
     }
 
     @Override
-    public final BaseRequestOptions autoClone() {
+    public final GlideOptions autoClone() {
         return (GlideOptions) super.autoClone();
     }
 
     @Override
-    public final BaseRequestOptions circleCrop() {
+    public final GlideOptions circleCrop() {
         return (GlideOptions) super.circleCrop();
     }
 
     @Override
-    public final BaseRequestOptions clone() {
+    public final GlideOptions clone() {
         // Returns an unlocked copy; use it before changing a locked instance.
         return (GlideOptions) super.clone();
     }
 
     @Override
-    public final BaseRequestOptions decode(Class resourceClass) {
+    public final GlideOptions decode(Class resourceClass) {
         return (GlideOptions) super.decode(resourceClass);
     }
 
     @Override
-    public final BaseRequestOptions diskCacheStrategy(DiskCacheStrategy$1 diskCacheStrategy) {
+    public final GlideOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
         return (GlideOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public final BaseRequestOptions dontAnimate() {
+    public final GlideOptions dontAnimate() {
         return (GlideOptions) super.dontAnimate();
     }
 
     @Override
-    public final BaseRequestOptions dontTransform() {
+    public final GlideOptions dontTransform() {
         return (GlideOptions) super.dontTransform();
     }
 
     @Override
-    public final BaseRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+    public final GlideOptions downsample(DownsampleStrategy downsampleStrategy) {
         // Sets DownsampleStrategy.OPTION directly rather than calling super.downsample.
         return (GlideOptions) set(DownsampleStrategy.OPTION, downsampleStrategy);
     }
 
     @Override
-    public final BaseRequestOptions encodeFormat() {
-        Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.PNG;
-        return (GlideOptions) super.encodeFormat();
+    public final GlideOptions encodeFormat(Bitmap.CompressFormat compressFormat) {
+        return (GlideOptions) super.encodeFormat(compressFormat);
     }
 
     @Override
-    public final BaseRequestOptions error(ColorDrawable drawable) {
+    public final GlideOptions error(Drawable drawable) {
         return (GlideOptions) super.error(drawable);
     }
 
     @Override
-    public final BaseRequestOptions error(int resourceId) {
+    public final GlideOptions error(int resourceId) {
         return (GlideOptions) super.error(resourceId);
     }
 
     @Override
-    public final BaseRequestOptions format() {
-        return (GlideOptions) super.format();
+    public final GlideOptions format(DecodeFormat format) {
+        return (GlideOptions) super.format(format);
     }
 
     @Override
-    public final BaseRequestOptions lock() {
+    public final GlideOptions lock() {
         // After locking, the base rejects further modifying calls on this instance.
-        isLocked = true;
-        return this;
+        return (GlideOptions) super.lock();
     }
 
     @Override
-    public final BaseRequestOptions onlyRetrieveFromCache() {
-        return (GlideOptions) super.onlyRetrieveFromCache();
+    public final GlideOptions onlyRetrieveFromCache(boolean flag) {
+        return (GlideOptions) super.onlyRetrieveFromCache(flag);
     }
 
     @Override
-    public final BaseRequestOptions optionalCenterCrop() {
+    public final GlideOptions optionalCenterCrop() {
         return (GlideOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public final BaseRequestOptions optionalCenterInside() {
+    public final GlideOptions optionalCenterInside() {
         return (GlideOptions) super.optionalCenterInside();
     }
 
     @Override
-    public final BaseRequestOptions optionalFitCenter() {
+    public final GlideOptions optionalFitCenter() {
         return (GlideOptions) super.optionalFitCenter();
     }
 
     @Override
-    public final BaseRequestOptions override(int width, int height) {
+    public final GlideOptions override(int width, int height) {
         return (GlideOptions) super.override(width, height);
     }
 
     @Override
-    public final BaseRequestOptions placeholder(ColorDrawable drawable) {
+    public final GlideOptions placeholder(Drawable drawable) {
         return (GlideOptions) super.placeholder(drawable);
     }
 
     @Override
-    public final BaseRequestOptions placeholder(int resourceId) {
+    public final GlideOptions placeholder(int resourceId) {
         return (GlideOptions) super.placeholder(resourceId);
     }
 
     @Override
-    public final BaseRequestOptions priority() {
-        return (GlideOptions) super.priority();
+    public final GlideOptions priority(Priority priority) {
+        return (GlideOptions) super.priority(priority);
     }
 
     @Override
-    public final BaseRequestOptions set(Option option, Object value) {
+    public final GlideOptions set(Option option, Object value) {
         return (GlideOptions) super.set(option, value);
     }
 
     @Override
-    public final BaseRequestOptions signature(Key key) {
+    public final GlideOptions signature(Key key) {
         return (GlideOptions) super.signature(key);
     }
 
     @Override
-    public final BaseRequestOptions skipMemoryCache() {
-        return (GlideOptions) super.skipMemoryCache();
+    public final GlideOptions skipMemoryCache(boolean skip) {
+        return (GlideOptions) super.skipMemoryCache(skip);
     }
 
     @Override
-    public final BaseRequestOptions theme(Resources.Theme theme) {
+    public final GlideOptions theme(Resources.Theme theme) {
         return (GlideOptions) super.theme(theme);
     }
 
     @Override
-    public final BaseRequestOptions transform(BitmapTransformation transformation) {
-        // Passes true as isRequired, so a transformation that cannot apply fails the load instead
-        // of being skipped.
-        return (GlideOptions) transform(transformation, true);
+    public final GlideOptions transform(Transformation<Bitmap> transformation) {
+        // The base passes true as isRequired, so a transformation that cannot apply fails the load
+        // instead of being skipped.
+        return (GlideOptions) super.transform(transformation);
     }
 
     @Override
-    public final BaseRequestOptions useAnimationPool() {
-        return (GlideOptions) super.useAnimationPool();
+    public final GlideOptions useAnimationPool(boolean flag) {
+        return (GlideOptions) super.useAnimationPool(flag);
     }
 
     /**

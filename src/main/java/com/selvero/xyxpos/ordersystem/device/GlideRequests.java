@@ -3,15 +3,15 @@ package com.selvero.xyxpos.ordersystem.device;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import com.alibaba.fastjson.util.TypeUtils$1;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.GlideBuilder$1;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 import com.bumptech.glide.request.RequestOptions;
 
 public final class GlideRequests extends RequestManager {
-    public GlideRequests(Glide glide, TypeUtils$1 lifecycle, GlideBuilder$1 treeNode, Context context) {
+    public GlideRequests(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 

@@ -2,15 +2,16 @@ package com.selvero.xyxpos.ordersystem.device;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Option;
-import com.bumptech.glide.load.engine.DiskCacheStrategy$1;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestListener;
@@ -48,7 +49,7 @@ public final class GlideRequest extends RequestBuilder {
     }
 
     @Override
-    public final BaseRequestOptions diskCacheStrategy(DiskCacheStrategy$1 diskCacheStrategy) {
+    public final BaseRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
         return (GlideRequest) super.diskCacheStrategy(diskCacheStrategy);
     }
 
@@ -72,7 +73,7 @@ public final class GlideRequest extends RequestBuilder {
     }
 
     @Override
-    public final BaseRequestOptions error(ColorDrawable colorDrawable) {
+    public final BaseRequestOptions error(Drawable colorDrawable) {
         return (GlideRequest) super.error(colorDrawable);
     }
 
@@ -87,27 +88,25 @@ public final class GlideRequest extends RequestBuilder {
     }
 
     /**
-     * Object, String and File models go straight to loadGeneric; only the Integer overload calls
-     * super.load.
+     * Object, String and File models go straight to the base's generic load (loadGeneric); the
+     * Integer overload adds the base's resource signature.
      */
     @Override
     public final RequestBuilder load(Object obj) {
-        return (GlideRequest) loadGeneric(obj);
+        return (GlideRequest) super.load(obj);
     }
 
     /**
-     * Marks these options as locked and returns this same instance. It does not call the base lock
-     * and makes no copy.
+     * Marks these options as locked and returns this same instance; it makes no copy.
      */
     @Override // com.bumptech.glide.request.BaseRequestOptions
     public final BaseRequestOptions lock() {
-        this.isLocked = true;
-        return this;
+        return (GlideRequest) super.lock();
     }
 
     @Override
-    public final BaseRequestOptions onlyRetrieveFromCache() {
-        return (GlideRequest) super.onlyRetrieveFromCache();
+    public final BaseRequestOptions onlyRetrieveFromCache(boolean flag) {
+        return (GlideRequest) super.onlyRetrieveFromCache(flag);
     }
 
     @Override
@@ -131,13 +130,13 @@ public final class GlideRequest extends RequestBuilder {
     }
 
     @Override
-    public final BaseRequestOptions placeholder(ColorDrawable colorDrawable) {
+    public final BaseRequestOptions placeholder(Drawable colorDrawable) {
         return (GlideRequest) super.placeholder(colorDrawable);
     }
 
     @Override
-    public final BaseRequestOptions priority() {
-        return (GlideRequest) super.priority();
+    public final BaseRequestOptions priority(Priority priority) {
+        return (GlideRequest) super.priority(priority);
     }
 
     @Override
@@ -151,8 +150,8 @@ public final class GlideRequest extends RequestBuilder {
     }
 
     @Override
-    public final BaseRequestOptions skipMemoryCache() {
-        return (GlideRequest) super.skipMemoryCache();
+    public final BaseRequestOptions skipMemoryCache(boolean skip) {
+        return (GlideRequest) super.skipMemoryCache(skip);
     }
 
     @Override
@@ -161,17 +160,17 @@ public final class GlideRequest extends RequestBuilder {
     }
 
     /**
-     * Calls the two-argument transform with true instead of super.transform, and casts its result
-     * back onto this chain.
+     * The base passes true as isRequired to its two-argument transform; the result is cast back
+     * onto this chain.
      */
     @Override
-    public final BaseRequestOptions transform(BitmapTransformation bitmapTransformation) {
-        return (GlideRequest) transform(bitmapTransformation, true);
+    public final BaseRequestOptions transform(Transformation bitmapTransformation) {
+        return (GlideRequest) super.transform(bitmapTransformation);
     }
 
     @Override
-    public final BaseRequestOptions useAnimationPool() {
-        return (GlideRequest) super.useAnimationPool();
+    public final BaseRequestOptions useAnimationPool(boolean flag) {
+        return (GlideRequest) super.useAnimationPool(flag);
     }
 
     @Override
@@ -191,11 +190,11 @@ public final class GlideRequest extends RequestBuilder {
 
     @Override
     public final RequestBuilder load(String str) {
-        return (GlideRequest) loadGeneric(str);
+        return (GlideRequest) super.load(str);
     }
 
     @Override
     public final RequestBuilder load(File file) {
-        return (GlideRequest) loadGeneric(file);
+        return (GlideRequest) super.load(file);
     }
 }
