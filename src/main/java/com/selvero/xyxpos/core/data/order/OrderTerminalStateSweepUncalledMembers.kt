@@ -6,8 +6,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 /**
  * A private member the first commit kept in OrderTerminalStateSweep (member code the shrinker
  * merged there) that nothing calls: the member-profile load through the request store of
- * MemberRemoteRepository, whose load and fetchMemberProfileRemote that repository does not have in
- * this build. It stands here so the sweep compiles without it.
+ * MemberRemoteRepository (its remote fetch is the repository's fetchMemberProfileByIdFromNetwork).
  */
 internal object OrderTerminalStateSweepUncalledMembers {
     /**
@@ -16,7 +15,7 @@ internal object OrderTerminalStateSweepUncalledMembers {
     private suspend fun loadMemberProfile(memberId: Long) =
         ShopDataScope.requireCurrentShopId().let { shopId ->
             MemberRemoteRepository.memberProfileRequests.load(shopId, memberId) {
-                MemberRemoteRepository.fetchMemberProfileRemote(shopId, memberId)
+                MemberRemoteRepository.fetchMemberProfileByIdFromNetwork(memberId, shopId)
             }
         }
 }

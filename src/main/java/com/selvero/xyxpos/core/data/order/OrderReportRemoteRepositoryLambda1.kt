@@ -47,7 +47,7 @@ internal class OrderReportRemoteRepositoryLambda1(
             // Runs before the flush, so a report already pending for this order stops here instead
             // of being submitted twice.
             ConfirmedLocalMutation.requireNoPendingOrderReport(database, token.shopId, orderId)
-            OfflineMutationRequestQueue.flushBefore(database, token, orderId = orderId)
+            OfflineMutationRequestQueue.flushBefore(database, token, targetOrderId = orderId)
             // Check again once the queued mutations have been flushed.
             database.orderProcessPersistenceDao().loadVoidBundles(token.shopId, listOf(orderId))[orderId]?.takeIf {
                 it.processPersistence.backendAcknowledgements.isNotEmpty()
@@ -91,7 +91,7 @@ internal class OrderReportRemoteRepositoryLambda1(
             val reportBundle = OrderSyncBundle(
                 order = loadedOrder,
                 details = database.orderInfoDetailDao().getByOrderId(orderId, ShopDataScope.requireCurrentShopId()).filter { detail -> detail.deptId == token.shopId },
-                goodsItems = database.orderGoodsItemDao().getByOrderId(orderId).filter { item -> item.deptId == token.shopId },
+                items = database.orderGoodsItemDao().getByOrderId(orderId).filter { item -> item.deptId == token.shopId },
                 packageItems = database.orderPackageItemDao().getByOrderId(orderId).filter { item -> item.deptId == token.shopId },
                 payments = database.orderPaymentDao().getByOrderId(orderId).filter { item -> item.deptId == token.shopId },
                 taxRecords = database.orderTaxRecordDao().getByOrderId(orderId, ShopDataScope.requireCurrentShopId()).filter { item -> item.deptId == token.shopId },
