@@ -2,6 +2,7 @@ package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import java.math.BigDecimal
 import org.json.JSONArray
@@ -129,6 +130,38 @@ object HandlerCompat {
                     .put("affectedOrderIds", JSONArray(result.affectedOrderIds)),
             )
         return CoreKeyValueEntity("${receiptPrefix(shopId)}${context.sourceSn}:${context.commandId}", value.toString())
+    }
+
+    /**
+     * Writes the committed receipt of [context]'s command (and its LAN publication row) inside the
+     * caller's open transaction, and finishes the command's inbox event under the lease the
+     * context holds: the direct-write twin of KdsStateStore.prepareReceipt. A lost lease throws,
+     * so the caller's transaction rolls back.
+     */
+    @JvmStatic
+    fun recordCommittedInCurrentTransaction(
+        database: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+        context: OrderMutationCommitContext,
+        result: OrderMutationCommitResult,
+        shopId: Long,
+    ) {
+        check(database.inTransaction())
+        require(shopId == token.shopId && context.writeAuthority.shopId == shopId)
+        ShopDataScope.requireUnchanged(token)
+        database.coreKeyValueDao().insertOrReplace(prepareCommitted(context, result, shopId))
+        DpKt.prepare(context, shopId)?.let { database.coreKeyValueDao().insertOrReplace(it) }
+        check(
+            database.syncLedgerDao().markInboxProcessedWithLease(
+                context.inboxEventId,
+                shopId,
+                context.inboxLeaseReceivedAtMillis,
+                System.currentTimeMillis(),
+            ),
+        ) {
+            "订单命令 Inbox 租约已经失效"
+        }
+        ShopDataScope.requireUnchanged(token)
     }
 
     /** The committed receipts of each order of [orderIds] that has any, ordered by source device. */

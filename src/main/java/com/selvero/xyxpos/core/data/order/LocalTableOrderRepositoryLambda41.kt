@@ -16,20 +16,21 @@ class LocalTableOrderRepositoryLambda41(
     /** 写入明细，登记待处理的审批续作，并记录本次提交结果。*/
     override fun invoke() {
         repository.orderInfoDetailDao.insert(entity)
-        // The new continuation starts as PENDING. Its createdAt reuses the revision value, and
-        // updatedAt starts at 0.
+        // The new continuation starts as PENDING and holds the approval's snapshot context
+        // ([requestId] is the raw continuation context). Its createdAt reuses the revision value,
+        // and updatedAt starts at 0.
         repository.orderApprovalContinuationDao.upsert(
             OrderApprovalContinuationEntity(
-                id = continuationId,
+                detailId = continuationId,
                 shopId = token.shopId,
                 orderId = orderId,
-                type = continuationType,
-                approvalRequestId = requestId,
-                status = "PENDING",
-                revision = revision,
+                actionType = continuationType,
+                contextJson = requestId,
+                state = "PENDING",
                 createdAt = revision,
-                publicationPending = false,
                 updatedAt = 0L,
+                isDeleted = false,
+                deletedAt = 0L,
             ),
         )
         // The commit result records the order revision as stored at this point, after the insert
@@ -42,7 +43,8 @@ class LocalTableOrderRepositoryLambda41(
                 commandId = context.commandId,
                 orderId = orderId,
                 orderRevision = repository.orderInfoDao.getByIdForShop(orderId, token.shopId)?.revision ?: 0,
-                continuationId = continuationId,
+                detailId = continuationId,
+                pendingApproval = true,
             ),
             token.shopId,
         )
