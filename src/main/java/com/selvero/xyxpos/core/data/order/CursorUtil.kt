@@ -2,6 +2,7 @@ package com.selvero.xyxpos.core.data.order
 
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import java.math.BigDecimal
 
 /**
  * Order flow rules that callers reach as `CursorUtil`.
@@ -18,6 +19,21 @@ object CursorUtil {
             statuses.all { it in OrderLifecycleStatus.terminalStatuses } &&
             statuses.any { it == OrderLifecycleStatus.SETTLE }
     }
+
+    /**
+     * What the lines' own discounts take off [items]: each line's original amount less its
+     * discounted amount (KdsStateStore.originalLineAmount/lineAmount), summed in [money]'s places;
+     * never below zero.
+     */
+    @JvmStatic
+    fun totalDiscountAmount(money: OrderMoneyCalculationContext, items: List<OrderGoodsItemEntity>): BigDecimal =
+        money.sum(
+            items.map { item ->
+                KdsStateStore.originalLineAmount(item, money = money)
+                    .subtract(KdsStateStore.lineAmount(item, money = money))
+                    .max(BigDecimal.ZERO)
+            },
+        )
 
     /** The process persistence of each order, read in batches through the persistence DAO. */
     @JvmStatic

@@ -12,7 +12,7 @@ import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeeEntity
 import com.selvero.xyxpos.core.data.shop.ShopAdditionalFeePaymentType
 import com.selvero.xyxpos.core.data.shop.ShopBinaryFlag
 import com.selvero.xyxpos.core.data.shop.ShopCurrencyCalculation
-import com.selvero.xyxpos.core.data.shop.ShopEraseRule
+import com.selvero.xyxpos.core.data.shop.ShopEraseRoundingRule as ShopEraseRule
 import com.selvero.xyxpos.core.data.shop.ShopTaxFeePaymentMethod
 import com.selvero.xyxpos.core.util.CoreMoneyFormatter
 import java.math.BigDecimal
@@ -193,7 +193,7 @@ object OrderSettlementCalculator {
                                 }.toSet()
                             }
 
-                            val snapshot = GoodsInfoManager.cacheState.snapshot
+                            val snapshot = GoodsInfoManager.getCacheState().snapshot
                             val labelsByGoodsId = snapshot.labelsByGoodsId
                             val orderItems = items
                             val orderItemsNetTotal = context.sum(orderItems.map { KdsStateStore.lineAmount(it, money = context) })
@@ -217,7 +217,7 @@ object OrderSettlementCalculator {
                                         // nothing to the tagged amount.
                                         if (lineNet.signum() <= 0) return@map BigDecimal.ZERO
 
-                                        val packageSnapshot = GoodsInfoManager.cacheState.snapshot
+                                        val packageSnapshot = GoodsInfoManager.getCacheState().snapshot
                                         val componentDetails = packageGoods.mapNotNull { pg ->
                                             val gId = pg.goodsId ?: return@mapNotNull null
                                             // A component quantity below 1 or missing counts as 1.
