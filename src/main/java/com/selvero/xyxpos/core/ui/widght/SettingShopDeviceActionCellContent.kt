@@ -15,7 +15,7 @@ class SettingShopDeviceActionCellContent(
     private val modifier: Modifier,
     private val enabled: Boolean,
     private val onClick: (SettingShopDeviceUiState) -> Unit,
-    private val onToggle: (Boolean) -> Unit,
+    private val onToggle: (SettingShopDeviceUiState) -> Unit,
 ) : @Composable (Composer, Int) -> Unit {
     @Composable
     override fun invoke(composer: Composer, changed: Int) {

@@ -2,7 +2,6 @@ package com.selvero.xyxpos.core.base;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
 import androidx.compose.runtime.Composer;
-import androidx.room.util.AppTableInfoKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;

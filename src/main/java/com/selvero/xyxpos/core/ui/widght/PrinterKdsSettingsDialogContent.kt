@@ -2,6 +2,7 @@ package com.selvero.xyxpos.core.ui.widght
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import com.selvero.xyxpos.core.print.model.KdsPrintAction
 import com.selvero.xyxpos.setting.dialog.PrinterKdsSettingsContent
 
 /**
@@ -12,8 +13,8 @@ class PrinterKdsSettingsDialogContent(
     private val selectedIndex: Int,
     private val onFirstChange: (Int) -> Unit,
     private val enabled: Boolean,
-    private val onSecondChange: (String) -> Unit,
-    private val options: Set<Pair<String, Boolean>>,
+    private val onSecondChange: (Boolean) -> Unit,
+    private val options: Set<KdsPrintAction>,
     private val onDismiss: () -> Unit,
 ) : @Composable (Composer, Int) -> Unit {
     @Composable

@@ -43,7 +43,7 @@ public final class CoreFormDialogKt$$ExternalSyntheticLambda1 implements Functio
         ((Integer) obj2).intValue();
         // Or-ing in 1 forces the restarted call to run; changed2 is passed through untouched.
         int changedFlags = AnchoredGroupPath.updateChangedFlags(this.changed | 1);
-        BaseDialogKt.CoreFormDialog(this.onDismiss, this.width, this.flag, this.content, composer, changedFlags, this.changed2);
+        BaseDialogKt.CoreFormDialog(this.onDismiss, this.width, this.flag, (Function2) this.content, composer, changedFlags, this.changed2);
         return Unit.INSTANCE;
     }
 }
