@@ -5,6 +5,7 @@ import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.OrderGoodsItemEntity
 import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity
+import com.selvero.xyxpos.core.data.payment.OrderPaymentLocalSessionRegistry
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
 object OrderUtil {
@@ -28,6 +29,9 @@ object OrderUtil {
      * stores use (AppViewModelStore(9): suspend runExclusive).
      */
     val paymentStateGate = AppViewModelStore(9)
+
+    /** The local payment sessions (phase, frozen request and commit input per shop and order). */
+    internal val paymentLocalSessionRegistry = OrderPaymentLocalSessionRegistry()
 
     /** Caller holds [cacheLock]. Drops every cached entry and the shop they belong to. */
     @Suppress("UNUSED_PARAMETER")

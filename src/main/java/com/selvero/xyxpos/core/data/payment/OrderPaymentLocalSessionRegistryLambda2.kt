@@ -47,9 +47,9 @@ internal class OrderPaymentLocalSessionRegistryLambda2(
                             shopId = shopId,
                             orderId = orderId,
                             sessionId = snapshot.sessionId,
-                            commitPaymentId = requireNotNull(snapshot.commitPaymentId),
+                            paymentId = requireNotNull(snapshot.commitPaymentId),
                             paymentRequest = snapshot.paymentRequest,
-                            commitInput = commitInput,
+                            paymentCommitInput = commitInput,
                         )
                     }
                 }

@@ -65,9 +65,9 @@ internal class OrderPaymentLocalSessionRegistry {
                 shopId = shopId,
                 orderId = orderId,
                 sessionId = snapshot.sessionId,
-                commitPaymentId = authorizationCommitPaymentId,
+                paymentId = authorizationCommitPaymentId,
                 paymentRequest = snapshot.paymentRequest,
-                commitInput = commitInput,
+                paymentCommitInput = commitInput,
             )
         } else {
             null
