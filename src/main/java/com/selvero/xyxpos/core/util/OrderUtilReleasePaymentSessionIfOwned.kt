@@ -31,13 +31,13 @@ internal suspend fun notifyMemberDataChanged(
         // A changed shop scope also lands in the failure log instead of propagating.
         ShopDataScope.requireUnchanged(token)
         OrderSyncBridge.dispatchBusinessMessage(
-            messageType = BusinessMessageType.MEMBER_PROFILE_CHANGED,
-            messageBody = JSONObject().apply {
+            type = BusinessMessageType.MEMBER_PROFILE_CHANGED,
+            payload = JSONObject().apply {
                 put("shopId", token.shopId)
                 put("memberId", memberId)
             }.toJSONString(),
             shopId = token.shopId,
-            token = token
+            scopeToken = token
         )
     }.onFailure { throwable ->
         if (throwable is CancellationException) throw throwable

@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
-class OrderUtilFinishApprovalPostCommitKdsQueued1(
+internal class OrderUtilFinishApprovalPostCommitKdsQueued1(
     private val targetOrderId: Long,
     private val detailId: Long,
     private val continuationToken: ShopDataScopeToken,
