@@ -326,7 +326,7 @@ internal fun SettingDeviceNameDialog(
 }
 
 @Composable
-private fun SettingDeviceNameDialogButton(
+internal fun SettingDeviceNameDialogButton(
     text: String,
     isHighlighted: Boolean,
     isEnabled: Boolean,
