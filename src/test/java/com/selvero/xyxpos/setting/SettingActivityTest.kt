@@ -1,7 +1,9 @@
 package com.selvero.xyxpos.setting
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -11,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.fenravel.system.sysapiservice.SysApiServiceStandIn
 import com.hjq.toast.Toaster
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderReportQueue
@@ -18,6 +21,7 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.print.model.PrinterConnectionConfig
 import com.selvero.xyxpos.core.screenlock.AppScreenLockStore
+import com.selvero.xyxpos.core.sysapi.SysApiManager
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeType
 import com.selvero.xyxpos.core.update.CoreAppUpdatePhase
@@ -32,6 +36,7 @@ import com.selvero.xyxpos.testing.onBackgroundThread
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -84,6 +89,35 @@ class SettingActivityTest {
         settle()
         click("Device name")
         assertTrue(activity.deviceNameDialogVisible)
+    }
+
+    @Test
+    fun restartDeviceAsksTheSystemApiServiceToReboot() {
+        // The system API service is bound first, so the row never falls back to a shell reboot.
+        val context = RuntimeEnvironment.getApplication()
+        val service = SysApiServiceStandIn("FV-SN-0002")
+        val component = ComponentName("com.fenravel.system.sysapiservice", "com.fenravel.system.sysapiservice.SysApiService")
+        val intent = Intent("fenravel.intent.action.SYS_API_SERVICE_BIND").setPackage(component.packageName)
+        shadowOf(context.packageManager).apply {
+            addServiceIfNotPresent(component)
+            addIntentFilterForService(component, IntentFilter(intent.action))
+        }
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(intent, component, service)
+        SysApiManager.getInstance(context).bind(-1L, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        try {
+            assertNotNull(SysApiManager.getInstance(context).sysApi)
+            open("general")
+            click("Restart device")
+            settle { "reboot" in service.calls }
+            assertTrue("reboot" in service.calls)
+        } finally {
+            SysApiManager.instance = null
+            listOf("cachedDeviceSn" to null, "cachedDeviceSnConfirmed" to false).forEach { (name, value) ->
+                DeviceIdentifierUtils::class.java.getDeclaredField(name).apply { isAccessible = true }
+                    .set(DeviceIdentifierUtils, value)
+            }
+        }
     }
 
     @Test
