@@ -87,11 +87,11 @@ class OrderSyncCachedResourceRelay(
                 }
                 // Not in the local image cache: download the public resource directly.
                 CoreDownloadManager.writeTo(
-                    url = url,
-                    file = temporary,
-                    modelTag = "master-resource-cache",
-                    onTotalBytes = { total: Long -> reserve(total) },
-                    lastProgress = ensureCurrent,
+                    urlOrPath = url,
+                    temporary = temporary,
+                    owner = "master-resource-cache",
+                    onStart = { total: Long -> reserve(total) },
+                    onTick = ensureCurrent,
                 )
                 CoreLogger.i(
                     "DevicePublicResourceRelay",

@@ -2037,6 +2037,26 @@ object OrderSyncTaskService {
     }
 
     /**
+     * Registers one peer in the KDS work registry when it is a kitchen display (SUB_DEVICE) of the
+     * current shop, with its current responsibilities and bound stalls.
+     */
+    fun registerKdsPeerWork(context: Context, peer: SyncPeer) {
+        val profile = peer.profile
+        if (profile.deviceType != SyncDeviceType.SUB_DEVICE || profile.shopId != ShopDataScope.requireCurrentShopId()) return
+        com.selvero.xyxpos.core.kds.KdsNotice.upsertDevice(
+            context,
+            profile.sn,
+            profile.displayName,
+            profile.kdsWorkResponsibilities,
+            profile.kdsBoundStallIds.mapNotNull { it.toLongOrNull() }.toSet(),
+        ) {}
+    }
+
+    /** The master-data revision a transfer of the current shop's data carries now. */
+    fun currentMasterDataTransferRevision(): Long =
+        MasterDataVersionStore.requestVersion(CoreDatabaseManager.database, ShopDataScope.captureToken())
+
+    /**
      * Registers the shop's kitchen displays (SUB_DEVICE) among peers and this device in the KDS
      * work registry with their current responsibilities and bound stalls.
      */

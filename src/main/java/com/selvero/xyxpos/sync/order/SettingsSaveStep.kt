@@ -18,7 +18,10 @@ import com.selvero.xyxpos.ordersystem.realdata.QueuedMasterDataRefresh
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.model.SyncRoleDecision
 
-import com.elvishew.xlog.Logger
+import com.selvero.xyxpos.core.data.realdata.Logger
+import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
+import com.selvero.xyxpos.core.data.realdata.executeRealDataSyncTasks
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.combine
@@ -90,7 +93,7 @@ class SettingsSaveStep(
                 // The origin is rebuilt from the caller's coroutine context, and its validate is
                 // what the builder receives.
                 val origin = refresh.restore(coroutineContext)
-                val builder = Logger.Builder(null, origin::validate, 1)
+                val builder = Logger.Builder(printer = origin::validate)
                 val result: RealDataSyncTaskResult = builder.syncDiningQueueConfiguration(refresh.token)
                 CoreLogger.i(
                     "RealDataSyncService",
@@ -123,3 +126,7 @@ class SettingsSaveStep(
         }
     }
 }
+
+/** Downloads the dining-queue configuration alone from the backend into the shop's tables. */
+private suspend fun Logger.Builder.syncDiningQueueConfiguration(token: ShopDataScopeToken): RealDataSyncTaskResult =
+    executeRealDataSyncTasks(listOf(RealDataSyncTask.DINING_QUEUE_CONFIG), this, token, {}, {}).single()

@@ -26,7 +26,8 @@ private suspend fun OrderSyncTaskService.dispatchDeviceMembershipSucceeded(
         async(Dispatchers.IO) {
             // Null results are dropped afterwards, so the returned list may be shorter than
             // targets.
-            manager.sendDeviceMembership(expectedShopToken, target, payload)
+            requireMembershipRuntime(manager, expectedShopToken)
+            target.takeIf { manager.sendDeviceMembership(it, payload) }
         }
     }.map { sending ->
         sending.await()

@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.core.data.sync.SyncEventLedger
-import com.selvero.xyxpos.core.network.CoreNetworkLambda2
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import java.util.concurrent.atomic.AtomicLong
@@ -12,9 +11,10 @@ class OrderSyncLambda84(
     val context: CoroutineContext,
 ) : () -> Any? {
     /**
-     * classId is always 2 here, and only the context is kept.
+     * classId is always 2 here, and only the context is kept (the predecessor, a core/network
+     * dispatch object no file holds, is not read).
      */
-    constructor(localHistoryScope: CoroutineContext, predecessor: CoreNetworkLambda2) : this(
+    constructor(localHistoryScope: CoroutineContext, predecessor: Any?) : this(
         classId = 2,
         context = localHistoryScope,
     )

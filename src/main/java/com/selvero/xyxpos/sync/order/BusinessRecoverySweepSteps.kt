@@ -31,9 +31,9 @@ internal suspend fun OrderSyncTaskService.announceLocalDeviceAfterRecovery(
     // Skipped entirely when there is no local config.
     localConfig?.let { config ->
         announceLocalDeviceToRegisteredPeers(
-            syncManager = wrapper,
+            manager = wrapper,
             config = config,
-            scopeToken = token
+            token = token
         )
     }
 }
