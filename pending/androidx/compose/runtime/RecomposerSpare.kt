@@ -1,4 +1,4 @@
-@file:JvmName("AppRecomposerKt")
+@file:JvmName("AppRecomposerSpareKt")
 
 package androidx.compose.runtime
 
@@ -29,30 +29,16 @@ import kotlin.coroutines.CoroutineContext
 import java.util.concurrent.CancellationException
 import okio._Util
 
-internal fun Recomposer.State.isShutDown(): Boolean = this == Recomposer.State.ShutDown
+// The push-state update and the sync-peer observation of the first commit's Recomposer.kt, moved here
+// word for word: written for another version (a top-bar state with a pushConnected flag,
+// CoreDeviceRuntimeBridge, replaceOwnerForeignShopOwnership, broadcastLocalDeviceInfo and an
+// OrderSyncTaskService companion, none of which any file holds); nothing calls them.
 
 internal fun CoreServerPushConnectionState.updatePushConnectionState() {
     // Either push channel alone counts as connected.
     val connected = mqttConnected || aliPushConnected
     PosTopBarSharedStateStore.update { it.copy(pushConnected = connected) }
 }
-
-internal fun refreshAdCache(): Result<List<String>> = try {
-    Result.success(ADManagerUtil.refreshCache())
-} catch (e: Throwable) {
-    // Cancellation must propagate instead of being wrapped as a failure
-    if (e is CancellationException) {
-        throw e
-    }
-    Result.failure(e)
-}
-
-internal fun ShopDataScopeToken.requestHandoverReport() {
-    HandoverReportQueue.request(CoreDatabaseManager.getDatabase(), this)
-}
-
-internal fun OrderTaskImportAck.confirmOrderImport(): OrderCommandMemoryConfirmation =
-    OrderCommandMemoryConfirmation(this)
 
 private fun OrderSyncTaskService.Companion.observeSyncPeer(
     manager: MasterSlaveSyncManager,
@@ -111,5 +97,3 @@ private fun OrderSyncTaskService.Companion.observeSyncPeer(
         }
     }
 }
-
-internal fun SharingCommand.isStarted(): Boolean = this != SharingCommand.START
