@@ -71,7 +71,7 @@ internal object LanSha256Integrity {
     /**
      * 按值的类型递归写出规范化JSON。
      */
-    private fun appendCanonicalJson(builder: StringBuilder, value: Any?) {
+    internal fun appendCanonicalJson(builder: StringBuilder, value: Any?) {
         when (value) {
             null -> builder.append("null")
             is JSONObject -> {

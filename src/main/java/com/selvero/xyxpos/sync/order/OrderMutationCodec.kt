@@ -4,8 +4,10 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.alibaba.fastjson.parser.Feature
 import com.selvero.xyxpos.core.data.order.DishCancellationInput
+import com.selvero.xyxpos.core.data.order.HandlerCompat
 import com.selvero.xyxpos.core.data.order.OrderCancellationInput
 import com.selvero.xyxpos.core.data.order.OrderGoodsItemEntity
+import com.selvero.xyxpos.core.data.order.OrderPackageItemEntity
 import com.selvero.xyxpos.core.data.order.OrderMutationRequest
 import com.selvero.xyxpos.core.data.order.OrderMutationType
 import com.selvero.xyxpos.core.data.order.OrderPaymentCommitFactOrigin
@@ -22,6 +24,7 @@ import com.selvero.xyxpos.core.data.order.OrderSettlementPaymentLine
 import com.selvero.xyxpos.core.data.order.OrderType
 import com.selvero.xyxpos.core.data.order.PendingOrderPayment
 import com.selvero.xyxpos.core.data.order.SplitOrderMutationInput
+import com.selvero.xyxpos.core.data.order.Toaster
 import com.selvero.xyxpos.core.data.order.truncateOrderDisplayText
 import com.selvero.xyxpos.core.data.payment.OrderPaymentMutationSnapshot
 import com.selvero.xyxpos.core.data.payment.OrderPaymentRequestAmountMode
@@ -30,6 +33,8 @@ import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
 import com.selvero.xyxpos.core.data.shop.ShopCurrencyCalculation
 import com.selvero.xyxpos.core.log.CoreLogRedactor
+import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.log.RxJavaPlugins
 import com.selvero.xyxpos.sync.core.LanSha256Integrity
 
 import java.math.BigDecimal
@@ -59,7 +64,7 @@ internal object OrderMutationCodec {
             deskId = jsonRequest.getLong("deskId"),
             expectedDeskRecordId = jsonRequest.getLong("expectedDeskRecordId"),
             tableName = jsonRequest.getString("tableName").orEmpty(),
-            items = jsonRequest.getJSONArray("items").requireObjectArray("订单命令普通菜品").map { item ->
+            items = Toaster.requireObjectArray(jsonRequest.getJSONArray("items"), "订单命令普通菜品").map { item ->
                 OrderGoodsItemEntity(
                     id = item.getLong("id"),
                     detailId = item.getLong("detailId"),
@@ -118,9 +123,8 @@ internal object OrderMutationCodec {
                     specName = item.getString("specName"),
                 )
             },
-            packageItems = jsonRequest.getJSONArray("packageItems")
-                .requireObjectArray("订单命令套餐")
-                .map { it.decodePackageItem() },
+            packageItems = Toaster.requireObjectArray(jsonRequest.getJSONArray("packageItems"), "订单命令套餐")
+                .map { Toaster.decodePackageItem(it) },
             orderSource = jsonRequest.getString("orderSource").orEmpty(),
             orderType = jsonRequest.getString("orderType"),
             remark = jsonRequest.getString("remark"),
@@ -160,18 +164,18 @@ internal object OrderMutationCodec {
             },
             dishCancellationInput = jsonRequest.getJSONObject("dishCancellationInput")?.let { item ->
                 DishCancellationInput(
-                    itemId = requireNotNull(item.getLong("itemId")),
-                    packageItem = requireNotNull(item.get("packageItem") as? Boolean),
-                    quantity = requireNotNull(item.getInteger("quantity")),
-                    returnInventory = requireNotNull(item.get("returnInventory") as? Boolean),
-                    damagedQuantity = requireNotNull(item.getInteger("damagedQuantity")),
+                    requireNotNull(item.getLong("itemId")),
+                    requireNotNull(item.get("packageItem") as? Boolean),
+                    requireNotNull(item.getInteger("quantity")),
+                    requireNotNull(item.get("returnInventory") as? Boolean),
+                    requireNotNull(item.getInteger("damagedQuantity")),
                 )
             },
             cancelInput = jsonRequest.getJSONObject("cancelInput")?.let { item ->
                 OrderCancellationInput(
-                    returnInventory = requireNotNull(item.get("returnInventory") as? Boolean),
-                    printGuestTicket = requireNotNull(item.get("printGuestTicket") as? Boolean),
-                    printKitchenTicket = requireNotNull(item.get("printKitchenTicket") as? Boolean),
+                    requireNotNull(item.get("returnInventory") as? Boolean),
+                    requireNotNull(item.get("printGuestTicket") as? Boolean),
+                    requireNotNull(item.get("printKitchenTicket") as? Boolean),
                 )
             },
             dinerCount = jsonRequest.getIntValue("dinerCount"),
@@ -217,7 +221,7 @@ internal object OrderMutationCodec {
                     dinerCount = item.getIntValue("dinerCount"),
                     receivedPayments = receivedPayments,
                     selectedEraseConfigId = item.getLong("selectedEraseConfigId"),
-                    manualAdditionalFeeAmounts = manualAdditionalFeeAmounts,
+                    manualAdditionalFeeAmounts = manualAdditionalFeeAmounts as Map<Any, Any>,
                 ).also(::requireSettlementInput)
             },
             revokePaymentId = jsonRequest.getLong("revokePaymentId"),
@@ -225,9 +229,9 @@ internal object OrderMutationCodec {
             manualRefundConfirmed = jsonRequest.getBooleanValue("manualRefundConfirmed"),
             refundInput = jsonRequest.getJSONObject("refundInput")?.let { item ->
                 OrderRefundInput(
-                    returnInventory = item.getBooleanValue("returnInventory"),
-                    printGuestTicket = item.getBooleanValue("printGuest"),
-                    printKitchenTicket = item.getBooleanValue("printKitchen"),
+                    item.getBooleanValue("returnInventory"),
+                    item.getBooleanValue("printGuest"),
+                    item.getBooleanValue("printKitchen"),
                 )
             },
             completionInput = jsonRequest.getJSONObject("completionInput")?.let { item ->
@@ -350,9 +354,12 @@ internal object OrderMutationCodec {
                 append(" protocolVersion=")
                 append(envelope.protocolVersion)
             }
-            diagnosticOrNull(CoreLogRedactor.redact("$summary raw=$raw")) {
-                "$summary stored=${envelope.requestFingerprint} storedMatches=$storedMatches " +
-                    "recomputed=$recomputed raw=${CoreLogRedactor.redact(raw)}"
+            RxJavaPlugins.diagnosticOrNull(CoreLogRedactor.redact("$summary raw=$raw")) {
+                CoreLogger.w(
+                    "OrderSyncTaskService",
+                    "$summary stored=${envelope.requestFingerprint} storedMatches=$storedMatches " +
+                        "recomputed=$recomputed raw=${CoreLogRedactor.redact(raw)}",
+                )
             }
         }
         return if (storedMatches) {
@@ -416,6 +423,7 @@ internal object OrderMutationCodec {
             request.moveTargetDeskId?.let { put("moveTargetDeskId", it) }
             request.splitInput?.let { splitGroups ->
                 put("splitInput", splitGroups.map { group ->
+                    group as SplitOrderMutationInput
                     JSONObject(true).apply {
                         put("orderId", group.orderId)
                         put("baseRevision", group.baseRevision)
@@ -670,7 +678,8 @@ internal object OrderMutationCodec {
             require(completion.automatic || completion.source == "POS")
         }
         splitInput?.let {
-            requireValidSplitOrderInput(orderId, it)
+            @Suppress("UNCHECKED_CAST")
+            com.selvero.xyxpos.core.util.XLog.requireValidSplitOrderInput(orderId, it as List<SplitOrderMutationInput>)
         }
         dishCancellationInput?.let {
             require(it.itemId > 0 && it.quantity > 0 && it.damagedQuantity in 0..it.quantity)
@@ -736,6 +745,8 @@ internal object OrderMutationCodec {
 
             else -> throw NoWhenBranchMatchedException()
         }
+        val items = items.map { it as OrderGoodsItemEntity }
+        val packageItems = packageItems.map { it as OrderPackageItemEntity }
         require(items.size + packageItems.size <= 500) { "订单命令菜品批次过大" }
         val productIds = items.mapNotNull { it.id }
         require(productIds.size == productIds.toSet().size) { "订单命令包含重复普通菜品主键" }
@@ -772,15 +783,15 @@ internal object OrderMutationCodec {
                 "订单命令普通菜品缺少数量[$index]",
             )
             require(
-                isValidStoredQuantity(quantity, item.weightDishes) &&
+                HandlerCompat.isValidStoredQuantity(quantity, item.weightDishes) &&
                     quantity.signum() > 0 &&
                     quantity <= BigDecimal.valueOf(1_000_000),
             ) { "订单命令普通菜品数量无效[$index]" }
-            val quantityUnits = operationCount(quantity, item.weightDishes)
-            require(isValidStoredQuantity(item.refundCount, item.weightDishes)) {
+            val quantityUnits = HandlerCompat.operationCount(quantity, item.weightDishes)
+            require(HandlerCompat.isValidStoredQuantity(item.refundCount, item.weightDishes)) {
                 "订单命令普通菜品退菜数量无效[$index]"
             }
-            val refundUnits = operationCount(item.refundCount, item.weightDishes)
+            val refundUnits = HandlerCompat.operationCount(item.refundCount, item.weightDishes)
             require(refundUnits in 0..quantityUnits) { "订单命令普通菜品退菜数量无效[$index]" }
             requireNonNegative(item.price, true, "订单命令普通菜品原价[$index]")
             requireNonNegative(item.discountPrice, false, "订单命令普通菜品折扣价[$index]")
@@ -849,7 +860,7 @@ internal object OrderMutationCodec {
         require((input.selectedEraseConfigId ?: 0L) >= 0L) { "结算命令抹零配置无效" }
         require(
             input.manualAdditionalFeeAmounts.all { (feeId, amount) ->
-                feeId > 0L && amount >= BigDecimal.ZERO
+                (feeId as Long) > 0L && (amount as BigDecimal) >= BigDecimal.ZERO
             },
         ) { "结算命令手动附加费无效" }
     }
