@@ -1,16 +1,16 @@
 package com.selvero.xyxpos.setting
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.fenravel.system.sysapiservice.SysApiServiceStandIn
 import com.hjq.toast.Toaster
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderReportQueue
@@ -18,6 +18,7 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.print.model.PrinterConnectionConfig
 import com.selvero.xyxpos.core.screenlock.AppScreenLockStore
+import com.selvero.xyxpos.core.sysapi.SysApiManager
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeType
 import com.selvero.xyxpos.core.update.CoreAppUpdatePhase
@@ -27,11 +28,14 @@ import com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption
 import com.selvero.xyxpos.setting.bean.SettingSection
 import com.selvero.xyxpos.setting.bean.SettingShopDevicePageUiState
 import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
+import com.selvero.xyxpos.testing.composeNodes
+import com.selvero.xyxpos.testing.composeRoots
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -84,6 +88,35 @@ class SettingActivityTest {
         settle()
         click("Device name")
         assertTrue(activity.deviceNameDialogVisible)
+    }
+
+    @Test
+    fun restartDeviceAsksTheSystemApiServiceToReboot() {
+        // The system API service is bound first, so the row never falls back to a shell reboot.
+        val context = RuntimeEnvironment.getApplication()
+        val service = SysApiServiceStandIn("FV-SN-0002")
+        val component = ComponentName("com.fenravel.system.sysapiservice", "com.fenravel.system.sysapiservice.SysApiService")
+        val intent = Intent("fenravel.intent.action.SYS_API_SERVICE_BIND").setPackage(component.packageName)
+        shadowOf(context.packageManager).apply {
+            addServiceIfNotPresent(component)
+            addIntentFilterForService(component, IntentFilter(intent.action))
+        }
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(intent, component, service)
+        SysApiManager.getInstance(context).bind(-1L, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        try {
+            assertNotNull(SysApiManager.getInstance(context).sysApi)
+            open("general")
+            click("Restart device")
+            settle { "reboot" in service.calls }
+            assertTrue("reboot" in service.calls)
+        } finally {
+            SysApiManager.instance = null
+            listOf("cachedDeviceSn" to null, "cachedDeviceSnConfirmed" to false).forEach { (name, value) ->
+                DeviceIdentifierUtils::class.java.getDeclaredField(name).apply { isAccessible = true }
+                    .set(DeviceIdentifierUtils, value)
+            }
+        }
     }
 
     @Test
@@ -199,45 +232,21 @@ class SettingActivityTest {
             }
         } while (done != null && !done() && System.currentTimeMillis() < until)
         // A paused looper does not run the view traversal that lays Compose out.
-        roots().forEach { it.measureAndLayoutForTest() }
+        composeRoots().forEach { it.measureAndLayoutForTest() }
     }
 
-    /** Compose roots of every window: the page and its dialogs. */
-    private fun roots(): List<ViewRootForTest> {
-        val roots = mutableListOf<ViewRootForTest>()
-        fun find(view: View) {
-            if (view is ViewRootForTest) roots += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
-        }
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).forEach(::find)
-        return roots
-    }
-
-    private fun nodes(): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(node: SemanticsNode) {
-            out += node
-            node.children.forEach(::walk)
-        }
-        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return out
-    }
-
-    private fun texts(): List<String> = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    private fun texts(): List<String> = composeNodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
     /** Taps the nearest clickable node above the [index]-th node showing [text]. */
     private fun click(text: String, index: Int = 0) {
         // A row below the fold is scrolled into view first.
         repeat(10) {
             if (texts().count { it == text } > index) return@repeat
-            nodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+            composeNodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
                 ?.let { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f) }
             settle()
         }
-        var node: SemanticsNode? = nodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }[index]
+        var node: SemanticsNode? = composeNodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }[index]
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
