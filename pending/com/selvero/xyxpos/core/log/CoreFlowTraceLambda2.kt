@@ -8,7 +8,7 @@ import com.selvero.xyxpos.core.data.staff.EmployeeUserEntity
 import com.selvero.xyxpos.core.data.sync.SyncLedgerDao
 import com.selvero.xyxpos.core.data.sync.SyncLedgerDao_Impl
 import com.selvero.xyxpos.core.data.sync.SyncOutboxEntity
-import com.selvero.xyxpos.core.data.sync.SyncOutboxPayloadIdentityPolicy
+import com.selvero.xyxpos.core.data.sync.isSameBusinessFact
 import com.selvero.xyxpos.core.preference.CoreSecretStorage
 import java.math.BigInteger
 import java.security.KeyPairGenerator
@@ -48,7 +48,7 @@ class CoreFlowTraceLambda2(
                 val dao = second as SyncLedgerDao
                 (dao as SyncLedgerDao_Impl).getOutbox(first as String)
             }
-            9 -> SyncOutboxPayloadIdentityPolicy.isSameBusinessFact(
+            9 -> isSameBusinessFact(
                 (second as SyncOutboxEntity).payloadJson,
                 first as String,
             )

@@ -93,6 +93,7 @@ import androidx.savedstate.findViewTreeSavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.selvero.xyxpos.core.ui.adapt.LocalComposeWindowMetrics
 import com.selvero.xyxpos.core.ui.adapt.currentComposeAutoSize
+import com.selvero.xyxpos.core.ui.adapt.LocalComposeAutoSize
 import com.selvero.xyxpos.core.ui.adapt.isPortraitWindow
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
@@ -199,7 +200,7 @@ internal fun BaseDialog(
 }
 
 @Composable
-private fun BaseDialogContent(
+internal fun BaseDialogContent(
     onDismiss: () -> Unit,
     config: BaseDialogConfig,
     content: @Composable () -> Unit,
@@ -724,10 +725,14 @@ internal fun CoreDialogContentScope(
     fillMaxWidth: Boolean = false,
     content: @Composable () -> Unit,
 ) {
-    // The content always fills the available space. Sizing and margins are left to the content
-    // itself.
+    // The content fills the available space; inside it the auto-size scale is derived from the box
+    // (widthDp is the content's minimum width, horizontalMarginDp its margin on each side, and
+    // fillMaxWidth keeps the inherited scale).
+    val autoSize = LocalComposeAutoSize.current
+    val portraitWindow = isPortraitWindow()
+    val scopeContent = CoreDialogContentScopeLambda0(autoSize, widthDp, horizontalMarginDp, fillMaxWidth, portraitWindow, content)
     BoxWithConstraints(modifier = modifier.then(Modifier.fillMaxSize())) {
-        content()
+        scopeContent(this)
     }
 }
 

@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.ui.topbar
 
-import com.selvero.xyxpos.core.ui.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 
 /**
  * This replays the status chip with the values captured at construction.
@@ -12,26 +11,24 @@ class PosPageScaffoldKtExternalSyntheticLambda13(
     compact: Boolean,
     changed: Int,
     classId: Int
-) : Function2<Any?, Any?, Any?> {
+) {
     @JvmField val `$r8$classId`: Int = classId
     @JvmField val `f$0`: PosTopBarStatusUiState = state
     @JvmField val `f$1`: Function0<*> = onClick
     @JvmField val `f$2`: Boolean = compact
     @JvmField val `f$3`: Int = changed
 
-    override fun invoke(p1: Any?, p2: Any?): Any? {
-        val composer = p1 as ComposerImpl
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    operator fun invoke() {
         // Both ids run the same call, so the id does not change the result.
         when (`$r8$classId`) {
             0 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(`f$3` or 1)
-                PosPageScaffoldKt.PosTopBarStatusChip(`f$0`, `f$1`, `f$2`, composer, updateChangedFlags)
+                PosTopBarStatusChip(`f$0`, `f$1` as () -> Unit, `f$2`)
             }
             else -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(`f$3` or 1)
-                PosPageScaffoldKt.PosTopBarStatusChip(`f$0`, `f$1`, `f$2`, composer, updateChangedFlags)
+                PosTopBarStatusChip(`f$0`, `f$1` as () -> Unit, `f$2`)
             }
         }
-        return Unit
     }
 }

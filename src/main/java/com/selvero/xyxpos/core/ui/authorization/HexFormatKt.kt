@@ -25,42 +25,42 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.TextUnit
-import com.selvero.xyxpos.core.network.Preconditions
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.authorization.CoreStaffAuthorizationUserUiState
 import com.selvero.xyxpos.core.ui.text.CoreAutoSizeTextRole
 import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
 
 /**
- * Forces full width and passes everything to CoreAutoSizeText with the ACTION role, with fixed
- * values 1 and 0 in the slots around maxLines. maxLines is clamped to at least 1, so a caller
+ * Forces full width and passes everything to CoreAutoSizeText with the ACTION role, with one
+ * line first and maxLines as the expanded limit. maxLines is clamped to at least 1, so a caller
  * passing 0 or -2 still gets one line.
  */
 @Composable
 fun CoreEqualWidthSelectionText(
     text: String,
     modifier: Modifier = Modifier,
-    minSize: TextUnit,
-    maxSize: TextUnit,
-    stepSize: TextUnit = TextUnit.Unspecified,
+    color: Color,
+    fontSize: TextUnit,
+    minFontSize: TextUnit = TextUnit.Unspecified,
     fontWeight: FontWeight? = null,
     textAlign: TextAlign = TextAlign.Center,
     maxLines: Int = 3,
     style: TextStyle = TextStyle.Default
 ) {
+    // The decompiled call passed 0 in the overflow slot, which is no TextOverflow; the default
+    // (Ellipsis) stands there.
     CoreAutoSizeText(
         text,
         modifier.fillMaxWidth(),
-        minSize,
-        maxSize,
-        stepSize,
+        color,
+        fontSize,
+        minFontSize,
         fontWeight,
         textAlign,
         1,
         if (maxLines >= 1) maxLines else 1,
-        0,
-        style,
-        CoreAutoSizeTextRole.ACTION
+        style = style,
+        role = CoreAutoSizeTextRole.ACTION
     )
 }
 
@@ -84,7 +84,7 @@ fun CoreStaffAuthorizationUserDialog(
     // The controller can be null when no software keyboard is available, which is why hide() is
     // called with a safe call.
     val keyboardController = LocalSoftwareKeyboardController.current
-    Preconditions.CoreAuthorizationDialogFrame(onDismiss) {
+    CoreAuthorizationDialogFrame(onDismiss) {
         Column(modifier = Modifier.fillMaxWidth()) {
             OutlinedTextField(
                 value = keyword,

@@ -20,14 +20,16 @@ internal class CoreEmptyViewComposable(
     operator fun invoke() {
         // Each call forwards the values fixed at construction. A null iconSize is passed on
         // unchanged.
+        // CoreEmptyView names them description, imageRes, imageSize, textColor and
+        // secondaryTextColor.
         CoreEmptyView(
-            modifier = modifier,
-            title = title,
-            subtitle = subtitle,
-            iconRes = iconRes,
-            iconSize = iconSize,
-            titleColor = titleColor,
-            subtitleColor = subtitleColor,
+            modifier,
+            title,
+            subtitle,
+            iconRes,
+            iconSize,
+            titleColor,
+            subtitleColor,
         )
     }
 }

@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.ui.widght
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
@@ -32,32 +31,31 @@ class CoreDropdownSelectorLambda2(
     private val style: TextStyle?,
     flags: Int
 
-): Function2<Composer, Int, Unit> {
+) {
 
-    override operator fun invoke(p1: Composer, p2: Int) {
-        // The changed flags come from a fixed constant passed through updateChangedFlags, not from
-        // the constructor.
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    operator fun invoke() {
+        // The captured values go to CoreDropdownSelector in its parameter order.
         CoreDropdownSelector(
-            items = items,
-            valueOf = valueOf,
-            labelOf = labelOf,
-            enabled = enabled,
-            label = label,
-            modifier = modifier,
-            width = width,
-            itemHeight = itemHeight,
-            iconSize = iconSize,
-            onExpand = onExpand,
-            fontSize = fontSize,
-            lineHeight = lineHeight,
-            onInput = onInput,
-            onClear = onClear,
-            onSelect = onSelect,
-            spacing = spacing,
-            style = style,
-            onDismiss = onDismiss,
-            composer = p1,
-            changed1 = updateChangedFlags(0xd86031)
+            items as List<Any>,
+            enabled,
+            label,
+            valueOf as (Any) -> Any?,
+            labelOf as (Any) -> String,
+            onDismiss,
+            onExpand,
+            onSelect as (Any) -> Unit,
+            modifier,
+            width,
+            itemHeight,
+            iconSize,
+            fontSize,
+            lineHeight,
+            onInput as (Any) -> Boolean,
+            onClear as (Any) -> Boolean,
+            spacing,
+            style,
         )
     }
 }
