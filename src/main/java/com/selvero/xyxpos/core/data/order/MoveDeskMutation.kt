@@ -76,7 +76,7 @@ internal class MoveDeskMutation(
                     commandId,
                     orderId,
                     orderRevision,
-                    orderIds = orders.element.map { entity -> requireNotNull(entity.id) }
+                    affectedOrderIds = orders.element.map { entity -> requireNotNull(entity.id) }
                 )
             )
             return PreparedLocalMutation(rows.build(), JSONArray(), Unit)
@@ -104,7 +104,7 @@ internal class MoveDeskMutation(
         repository.deskRecordDao.getActiveRecordsByDeskId(targetDeskId, shopId).forEach { activeRecord ->
             KdsStateStore.put(
                 rows,
-                activeRecord.copy(active = false, deskFlowStatus = "EMPTY"),
+                activeRecord.copy(status = false, deskFlowStatus = "EMPTY"),
                 activeRecord
             )
         }
@@ -175,7 +175,7 @@ internal class MoveDeskMutation(
             existing.copy(
                 deskRecordId = newRecordId,
                 deskId = newDeskId,
-                areaId = areaId,
+                deskAreaId = areaId,
                 revision = nextRevision,
                 updateBy = remoteOperatorName,
                 updateTime = remark
@@ -193,8 +193,8 @@ internal class MoveDeskMutation(
         )
         // The old record stays as history: it is closed and marked EMPTY, and is not deleted.
         val closedRecord = record.copy(
-            endTime = remark,
-            active = false,
+            closeTime = remark,
+            status = false,
             deskFlowStatus = "EMPTY",
             updateBy = context.processOperatorName,
             updateTime = remark
@@ -228,9 +228,9 @@ internal class MoveDeskMutation(
             remark,
             orderId,
             context = context,
-            order = movedOrder,
-            fromDeskName = fromDeskName,
-            toDeskName = toDeskName
+            currentOrder = movedOrder,
+            tableId = fromDeskName,
+            testTableId = toDeskName
         )
         // The move-table process is attached only to the moved order's update, not to the rest of
         // the group.
@@ -245,8 +245,8 @@ internal class MoveDeskMutation(
             copiedToken,
             updates,
             listOf(Pair(oldDeskSnapshot, oldDeskUpdated), Pair(targetDeskOld, targetDeskUpdated)),
-            localSn = LocalTableOrderRepository.localSn(),
-            deskRecordChanges = listOf(Pair(record, closedRecord))
+            ownerSn = LocalTableOrderRepository.localSn(),
+            deskRecords = listOf(Pair(record, closedRecord))
         )
         // The refs are published only after preparation has succeeded, so a failure above leaves
         // the previous list in place.
@@ -264,7 +264,7 @@ internal class MoveDeskMutation(
                 commandId,
                 orderId,
                 movedRevision,
-                orderIds = ordersRef.element.map { entity -> requireNotNull(entity.id) }
+                affectedOrderIds = ordersRef.element.map { entity -> requireNotNull(entity.id) }
             )
         )
         // The scope is checked again so that a scope change during preparation discards the
