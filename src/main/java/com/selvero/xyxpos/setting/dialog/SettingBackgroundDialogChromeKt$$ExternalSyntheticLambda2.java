@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.setting.dialog;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 
 import kotlin.Unit;
@@ -35,10 +35,10 @@ public final class SettingBackgroundDialogChromeKt$$ExternalSyntheticLambda2 imp
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object composer, Object changed) {
-        // The composer argument must be a ComposerImpl. The second argument is ignored. The
+        // The composer argument must be a Composer. The second argument is ignored. The
         // captured changed flags get their low bit set, and the default mask passes through as
         // given.
-        RecoveryTasksDialogKt.SettingBackgroundDialogActions(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, (ComposerImpl) composer, AnchoredGroupPath.updateChangedFlags(this.f$6 | 1), this.f$7);
+        RecoveryTasksDialogKt.SettingBackgroundDialogActions(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, (Composer) composer, AnchoredGroupPath.updateChangedFlags(this.f$6 | 1), this.f$7);
         return Unit.INSTANCE;
     }
 }

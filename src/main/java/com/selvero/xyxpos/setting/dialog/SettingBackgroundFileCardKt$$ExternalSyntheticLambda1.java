@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.setting.dialog;
 
 import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 
 import com.selvero.xyxpos.core.storage.CoreLocalImageEntry;
 
@@ -30,8 +30,8 @@ public final class SettingBackgroundFileCardKt$$ExternalSyntheticLambda1 impleme
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object composer, Object changed) {
-        // The composer argument is cast to ComposerImpl, and the second argument is ignored.
-        RecoveryTasksDialogKt.SettingBackgroundFileCard(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, (ComposerImpl) composer, AnchoredGroupPath.updateChangedFlags(1));
+        // The composer argument is cast to Composer, and the second argument is ignored.
+        RecoveryTasksDialogKt.SettingBackgroundFileCard(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, (Composer) composer, AnchoredGroupPath.updateChangedFlags(1));
         return Unit.INSTANCE;
     }
 }
