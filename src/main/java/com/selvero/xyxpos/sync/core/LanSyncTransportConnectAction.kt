@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.sync.core
 
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.selvero.xyxpos.ordersystem.PosApplicationAttemptHook
 import com.selvero.xyxpos.sync.metrics.LanLinkHealthMetrics
 import com.selvero.xyxpos.sync.model.SyncDeviceLocation
 import com.selvero.xyxpos.sync.model.SyncDeviceProfile
@@ -26,7 +25,7 @@ internal class LanSyncTransportConnectAction(
     @JvmField val totalBudgetMillis: Int,
     @JvmField val profile: SyncDeviceProfile?,
     @JvmField val knownLocations: List<SyncDeviceLocation>,
-    @JvmField val beforeAttempt: PosApplicationAttemptHook,
+    @JvmField val beforeAttempt: () -> Unit,
     @JvmField val socketRef: AtomicReference<Socket?>,
 ) : () -> Socket {
 
