@@ -310,8 +310,8 @@ private fun diningQueueTakePanelContent(
     val fields = DiningQueueTakePanelLambda4(
         !portrait,
         spacing,
-        { fieldModifier -> guestsField(fieldModifier) },
-        { fieldModifier -> phoneField(fieldModifier) },
+        diningQueueFieldSlot(guestsField),
+        diningQueueFieldSlot(phoneField),
         spacing,
         state,
         group,
@@ -328,9 +328,9 @@ private fun diningQueueTakePanelContent(
         spacing,
         controlHeight,
         spacing,
-        { fieldModifier -> fields(fieldModifier) },
+        diningQueueFieldsSlot(fields),
         rightToLeft,
-        { keypadModifier, keySize, keyGap -> keypad(keypadModifier, keySize, keyGap) },
+        diningQueueKeypadSlot(keypad),
         minTouchInset,
     )
     val scope = this
@@ -399,3 +399,14 @@ private fun diningQueueKeypadContent(
     val cell = DiningQueueTakePanelLambda22(buttonSize.value, keyShape, enabled, onInput, clearDescription, bodyTextSize)
     return { key, cellModifier -> cell(key, cellModifier) }
 }
+
+// The slots are built outside composition, so each pass hands the layout a new slot for the current
+// input (a slot remembered inside composition would let QueueKeypadSpace skip and keep the old one).
+private fun diningQueueFieldSlot(field: DiningQueueTakePanelKtExternalSyntheticLambda2): @Composable (Modifier) -> Unit =
+    { fieldModifier -> field(fieldModifier) }
+
+private fun diningQueueFieldsSlot(fields: DiningQueueTakePanelLambda4): @Composable (Modifier) -> Unit =
+    { fieldModifier -> fields(fieldModifier) }
+
+private fun diningQueueKeypadSlot(keypad: DiningQueueTakePanelLambda5): @Composable (Modifier, Dp, Dp) -> Unit =
+    { keypadModifier, keySize, keyGap -> keypad(keypadModifier, keySize, keyGap) }

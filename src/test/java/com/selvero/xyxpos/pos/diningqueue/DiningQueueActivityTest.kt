@@ -182,6 +182,30 @@ class DiningQueueActivityTest {
         assertTrue(first.id !in activity.page.snapshot.waiting.map { it.id })
     }
 
+    /**
+     * The take form is the keypad panel: its digits fill the guest count until the phone field is
+     * chosen, its erase key drops the last digit, and its take button issues the number.
+     */
+    @Test
+    fun theKeypadFillsGuestsAndPhoneAndTheTakeButtonIssuesTheNumber() {
+        val activity = openQueuePage()
+        activity.updateInput(activity.input.copy(print = false))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        listOf("3", "5", "erase").forEach { tap("dining-queue-key-$it") }
+        assertEquals("3", activity.input.guests)
+        val phoneField = nodes().last { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Phone prompt") == true }
+        phoneField.config[SemanticsActions.RequestFocus].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        "0812345".forEach { tap("dining-queue-key-$it") }
+        assertEquals("0812345", activity.input.phone)
+
+        tap("dining-queue-take")
+        awaitUntil("the issued ticket") { activity.prompt is DiningQueuePrompt.Issued && !activity.page.busy }
+        val stored = onBackgroundThread { CoreDatabaseManager.getDatabase().diningQueueDao().waiting(7L) }.single()
+        assertEquals(3, stored.guests)
+        assertEquals("0812345", stored.phone)
+    }
+
     /** Compose roots of every window: the page, its menus and dialogs. */
     private fun nodes(): List<SemanticsNode> {
         composeRoots().forEach { it.measureAndLayoutForTest() }
@@ -198,5 +222,19 @@ class DiningQueueActivityTest {
         while (node != null && node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node!!.parent
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
+    /** Taps the last clickable node tagged [tag]. */
+    private fun tap(tag: String) {
+        var node: SemanticsNode? = null
+        awaitUntil("$tag on screen") {
+            node = nodes().lastOrNull { n -> n.config.getOrNull(SemanticsProperties.TestTag) == tag }
+            node != null
+        }
+        // The tagged node or, for a button whose click sits inside it, its first clickable child.
+        fun clickable(n: SemanticsNode): SemanticsNode? =
+            if (n.config.getOrNull(SemanticsActions.OnClick) != null) n else n.children.firstNotNullOfOrNull(::clickable)
+        clickable(node!!)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 }
