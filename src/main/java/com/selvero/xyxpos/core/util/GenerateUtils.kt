@@ -7,7 +7,7 @@ object GenerateUtils {
     /**
      * Each id kind has its own lock, so kinds never block each other.
      */
-    private data class SequenceState(
+    internal data class SequenceState(
         var lastTimestamp: Long = 0L,
         var sequence: Int = 0,
         val lock: Any = Any()
@@ -17,7 +17,7 @@ object GenerateUtils {
     private val orderProcessState = SequenceState()
     private val orderItemState = SequenceState()
     private val deskRecordState = SequenceState()
-    private val transactionIdState = SequenceState()
+    internal val transactionIdState = SequenceState()
     private val orderSnState = SequenceState()
 
     fun generateTakeNo(orderType: OrderType, day: Long): String {
@@ -103,7 +103,7 @@ object GenerateUtils {
      * 返回当前时间戳；同一毫秒内递增序号，序号超过上限时等待下一毫秒
      *
      */
-    private fun nextTimestamp(state: SequenceState, maxCount: Int): Long {
+    internal fun nextTimestamp(state: SequenceState, maxCount: Int): Long {
         // Caller must hold state.lock. Any other millisecond, even an earlier one, resets the
         // sequence to 0.
         var nowU = System.currentTimeMillis() and 0xFFFFFFFFFFFFFFF

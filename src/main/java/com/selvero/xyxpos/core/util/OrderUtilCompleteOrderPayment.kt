@@ -14,8 +14,8 @@ import kotlinx.coroutines.coroutineScope
 /*
  * The payment completion the first commit kept in OrderUtil: its local-state step is
  * completeOrderPaymentBlock (OrderPaymentCompletion.kt, same parameters). Its one caller
- * (QrisPaymentLocalCompletionCoordinatorComplete) passes other parameters; the payment-line and
- * snapshot cache refreshes it names are not written.
+ * (QrisPaymentLocalCompletionCoordinatorComplete) passes other parameters. The payment-line and
+ * snapshot cache refreshes it names stand in OrderPaymentCompletionSteps.kt.
  */
 
 /**

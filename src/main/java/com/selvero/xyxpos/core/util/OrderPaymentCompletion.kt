@@ -7,6 +7,10 @@ import com.selvero.xyxpos.core.data.order.OrderPaymentEntity
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.order.PendingOrderPayment
 import com.selvero.xyxpos.core.data.payment.OrderPaymentChannelSnapshot
+import com.selvero.xyxpos.core.data.payment.OrderPaymentLocalCommitFact
+import com.selvero.xyxpos.core.data.payment.OrderPaymentLocalSessionRegistryLambda0
+import com.selvero.xyxpos.core.data.payment.OrderPaymentLocalSessionRegistryLambda2
+import com.selvero.xyxpos.core.data.payment.beginDurablyAuthorizedCommit
 import com.selvero.xyxpos.core.data.payment.OrderPaymentSessionOccupiedException
 import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.payment.PaymentCreationIntentCoordinator
@@ -54,43 +58,45 @@ suspend fun OrderUtil.completeOrderPaymentBlock(
         shopId = shopToken.shopId,
         orderId = orderId,
         paymentId = authoritativePaymentId,
-        shopToken = shopToken,
+        token = shopToken,
         database = paymentDatabase
     )
     val statusMirror = paymentDatabase.orderPaymentDao().getById(authoritativePaymentId, shopToken.shopId)
     // Recheck the shop scope after the suspending lookup, so a mirror row read under a different
     // shop is never acted on.
     ShopDataScope.requireUnchanged(shopToken)
-    // Accept only when the mirror row has this shop, order and paymentId, and is both PAID and
-    // SYNCED. Then the session is closed and nothing is written.
+    // Accept only when the mirror row has this shop, order and paymentId and is PAID (a row under
+    // the backend's paymentId came from the backend). Then the session is closed and nothing is
+    // written.
     val localPaymentCanBeAccepted = remotePayment.payStatus == PayStatus.PAID &&
         statusMirror.isLocallyCompleted(shopToken.shopId, orderId, authoritativePaymentId)
     if (localPaymentCanBeAccepted) {
         finishBackendConfirmedPaymentSession(
             database = paymentDatabase,
             orderId = orderId,
-            shopToken = shopToken,
-            paymentId = authoritativePaymentId
+            dataScopeToken = shopToken,
+            startedPaymentSessionId = OrderUtil.paymentLocalSessionRegistry
+                .loadCurrent(paymentDatabase, shopToken, shopToken.shopId, orderId)?.sessionId
         )
         return
     }
     val sessionRegistry = OrderUtil.paymentLocalSessionRegistry
-    val recoverableCommitId = sessionRegistry.submittedCommitPaymentId(
+    val recoverableCommitId = sessionRegistry.loadConsumedPaymentId(
         shopId = shopToken.shopId,
         orderId = orderId,
         database = paymentDatabase,
-        shopToken = shopToken
+        scopeToken = shopToken
     )
     // A previously submitted commit is resolved before a new submission starts. If no local fact
     // exists, the session is released and nothing is recorded. A conflicting fact means another
     // payment owns the order.
     if (recoverableCommitId != null) {
         val snapshot = requireNotNull(
-            sessionRegistry.snapshot(
+            sessionRegistry.loadCurrent(
                 shopId = shopToken.shopId,
                 orderId = orderId,
                 database = paymentDatabase,
-                shopToken = shopToken
+                scopeToken = shopToken
             )
         )
         val input = requireNotNull(snapshot.paymentCommitInput)
@@ -104,37 +110,36 @@ suspend fun OrderUtil.completeOrderPaymentBlock(
                 paymentId = recoverableCommitId
             )
         ) {
-            LocalPaymentCommitFactState.Absent -> {
+            OrderPaymentLocalCommitFact.MATCHING_PAYMENT_NOT_COMMITTED -> {
                 releasePaymentSessionIfOwned(
                     database = paymentDatabase,
                     orderId = orderId,
-                    shopToken = shopToken,
-                    paymentId = recoverableCommitId
+                    shopToken = shopToken
                 )
                 return
             }
 
-            LocalPaymentCommitFactState.Exact -> Unit
-            LocalPaymentCommitFactState.Conflict -> throw OrderPaymentSessionOccupiedException()
+            OrderPaymentLocalCommitFact.MATCHING_PAYMENT_COMMITTED -> Unit
+            OrderPaymentLocalCommitFact.IDENTITY_CONFLICT -> throw OrderPaymentSessionOccupiedException()
         }
         // Resuming fails if the session changed after the snapshot was taken. In that case an
         // IllegalStateException stops the completion.
-        check(sessionRegistry.resumeSubmittedSession(snapshot, paymentDatabase, shopToken)) { "支付恢复期间原会话已变化" }
+        check(OrderPaymentLocalSessionRegistryLambda0(snapshot, sessionRegistry, paymentDatabase, shopToken, 1).invoke() as Boolean) { "支付恢复期间原会话已变化" }
     }
-    val localSessionId = sessionRegistry.beginSubmission(
+    val localSessionId = sessionRegistry.loadCommitProposalPaymentId(
         shopId = shopToken.shopId,
         orderId = orderId,
         database = paymentDatabase,
-        shopToken = shopToken
+        scopeToken = shopToken
     )
     // A null localSessionId means no submission was begun. Control then falls through to
     // registering a new remote-confirmed commit below.
     val completedAuthorization = if (localSessionId != null) {
-        val pendingAuthorization = sessionRegistry.activeAuthorization(
+        val pendingAuthorization = sessionRegistry.loadCommittingCommand(
             shopId = shopToken.shopId,
             orderId = orderId,
             database = paymentDatabase,
-            shopToken = shopToken
+            scopeToken = shopToken
         ) ?: throw OrderPaymentSessionOccupiedException()
         requireMatchingRequest(pendingAuthorization.paymentCommitInput, remotePayment, amount, paymentSource)
         when (
@@ -148,24 +153,21 @@ suspend fun OrderUtil.completeOrderPaymentBlock(
         ) {
             // With no commit fact, the submission record is discarded before the session is
             // released. Returning here leaves the order unchanged.
-            LocalPaymentCommitFactState.Absent -> {
+            OrderPaymentLocalCommitFact.MATCHING_PAYMENT_NOT_COMMITTED -> {
                 // 本地没有提交事实：清理会话记录后释放会话。
-                sessionRegistry.discardAbsentSubmission(
-                    shopId = shopToken.shopId,
-                    orderId = orderId,
-                    database = paymentDatabase,
-                    shopToken = shopToken
-                )
+                // The stored session is swapped for none (OrderPaymentLocalSessionRegistryLambda0 kind 0).
+                sessionRegistry.loadCurrent(paymentDatabase, shopToken, shopToken.shopId, orderId)?.let { current ->
+                    OrderPaymentLocalSessionRegistryLambda0(current, sessionRegistry, paymentDatabase, shopToken, 0).invoke()
+                }
                 releasePaymentSessionIfOwned(
                     database = paymentDatabase,
                     orderId = orderId,
-                    shopToken = shopToken,
-                    paymentId = localSessionId
+                    shopToken = shopToken
                 )
                 return
             }
 
-            LocalPaymentCommitFactState.Exact -> {
+            OrderPaymentLocalCommitFact.MATCHING_PAYMENT_COMMITTED -> {
                 // The matching fact is resumed under a commit lease tied to its fact origin. The
                 // same authorization is then submitted below.
                 authorizePaymentCommitLease(pendingAuthorization.paymentCommitInput.factOrigin) {
@@ -178,32 +180,30 @@ suspend fun OrderUtil.completeOrderPaymentBlock(
                 pendingAuthorization
             }
 
-            LocalPaymentCommitFactState.Conflict -> throw OrderPaymentSessionOccupiedException()
+            OrderPaymentLocalCommitFact.IDENTITY_CONFLICT -> throw OrderPaymentSessionOccupiedException()
         }
     } else {
         null
     }
     val authorization = completedAuthorization
         ?: run {
-            val recoveredPaymentId = sessionRegistry.recoveredPaymentId(
+            // The session's payment id in any phase (OrderPaymentLocalSessionRegistryLambda2's last kind).
+            val recoveredPaymentId = OrderPaymentLocalSessionRegistryLambda2(
+                sessionRegistry, shopToken, shopToken.shopId, orderId, paymentDatabase, 5
+            ).invoke() as Long?
+            val occupiedRequest = sessionRegistry.loadPaymentRequest(
                 shopId = shopToken.shopId,
                 orderId = orderId,
                 database = paymentDatabase,
-                shopToken = shopToken
-            )
-            val occupiedRequest = sessionRegistry.activeRequest(
-                shopId = shopToken.shopId,
-                orderId = orderId,
-                database = paymentDatabase,
-                shopToken = shopToken
+                scopeToken = shopToken
             ) ?: throw OrderPaymentSessionOccupiedException()
             // A failed minor-unit conversion counts as a mismatch, so the caller gets the require
             // message instead of the conversion exception.
             val expectedMinorMatches = runCatching {
                 CoreMoneyFormatter.toMinorUnit(
                     amount = amount,
-                    currencyScale = occupiedRequest.currencyScale,
-                    currencyCalculation = occupiedRequest.currencyCalculation
+                    decimalPlaces = occupiedRequest.currencyScale,
+                    calculation = occupiedRequest.currencyCalculation
                 ) == occupiedRequest.requestedMinorUnit
             }.getOrDefault(false)
             require(expectedMinorMatches) { "支付完成金额与主机租约冻结金额不一致" }
@@ -219,8 +219,8 @@ suspend fun OrderUtil.completeOrderPaymentBlock(
             val actualMinorMatches = runCatching {
                 CoreMoneyFormatter.toMinorUnit(
                     amount = actualAmount,
-                    currencyScale = occupiedRequest.currencyScale,
-                    currencyCalculation = occupiedRequest.currencyCalculation
+                    decimalPlaces = occupiedRequest.currencyScale,
+                    calculation = occupiedRequest.currencyCalculation
                 ) == occupiedRequest.requestedMinorUnit
             }.getOrDefault(false)
             require(actualMinorMatches) { "远端支付金额与主机租约冻结金额不一致" }
@@ -285,28 +285,28 @@ suspend fun OrderUtil.completeOrderPaymentBlock(
                 }
             val payment = PendingOrderPayment(
                 createBy = remotePayment.createBy,
-                posTableId = deskId,
+                deskId = deskId,
                 orderId = orderId,
                 paymentId = paymentId,
-                payNo = payNo,
-                paymentKey = paymentKey,
+                paymentNo = payNo,
+                transactionRecordId = paymentKey,
                 transactionId = transactionId,
                 paymentMethodId = paymentChannelSnapshot.paymentMethodId,
                 channelId = paymentChannelSnapshot.channelId,
-                channelName = paymentChannelSnapshot.label,
-                channelType = paymentChannelSnapshot.channelTypeCode,
-                channelCategory = paymentChannelSnapshot.channelType,
-                channelCode = paymentChannelSnapshot.transactionChannelCode,
+                label = paymentChannelSnapshot.label,
+                channelTypeCode = paymentChannelSnapshot.channelTypeCode,
+                channelType = paymentChannelSnapshot.channelType,
+                transactionChannelCode = paymentChannelSnapshot.transactionChannelCode,
                 scanPayment = paymentChannelSnapshot.scanPayment,
                 vipMemId = remotePayment.vipMemId,
-                payAmount = actualAmount,
+                amount = actualAmount,
                 changeAmount = changeAmount.coerceAtLeast(BigDecimal.ZERO),
                 payStatus = remotePayment.payStatus ?: PayStatus.PAID,
                 qrCode = remotePayment.qrCode,
-                paymentSource = paymentSource,
-                operatorJson = operatorJson,
+                source = paymentSource,
+                confirmedBy = operatorJson,
                 isAccountingPayment = paymentChannelSnapshot.isAccountingPayment,
-                createTime = paymentTime
+                createdAt = paymentTime
             )
             // 以远端确认事实登记本地支付提交。
             sessionRegistry.beginDurablyAuthorizedCommit(
@@ -327,7 +327,8 @@ suspend fun OrderUtil.completeOrderPaymentBlock(
                 // for the order.
                 recoverReleased(
                     orderId = orderId,
-                    shopToken = shopToken
+                    shopToken = shopToken,
+                    database = paymentDatabase
                 )
             }
         }
@@ -348,9 +349,8 @@ private fun OrderPaymentEntity?.isLocallyCompleted(
     paymentId: Long
 ): Boolean {
     val payment = this ?: return false
-    return payment.shopId == shopId &&
-        payment.tableOrderId == orderId &&
-        payment.payId == paymentId &&
-        payment.payStatus == PaymentStatus.PAID &&
-        payment.syncStatus == PaymentSyncStatus.SYNCED
+    return payment.deptId == shopId &&
+        payment.orderId == orderId &&
+        payment.id == paymentId &&
+        PayStatus.fromValue(payment.payStatus) == PayStatus.PAID
 }
