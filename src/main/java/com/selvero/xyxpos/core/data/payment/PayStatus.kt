@@ -4,8 +4,11 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.order.OrderPaymentSummaryPolicy
+import com.selvero.xyxpos.core.data.shop.ShopCurrencyCalculation
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.util.CoreMoneyFormatter
 import java.math.BigDecimal
 import org.json.JSONObject
 
@@ -173,6 +176,38 @@ enum class PayStatus(val value: String) {
                 if (json.isNull("sync")) null else json.getBoolean("sync"),
                 json.getBoolean("preShow"),
             )
+        }
+
+        /**
+         * The order as a payment commit sees it, read in the caller's transaction: its revision and
+         * what is still due (the first of pay, settle and total amount, less the paid payments'
+         * amounts, never below zero), rounded to [currencyScale] (the order's currency point when
+         * null) with [currencyCalculation] (the order's when null), as canonical plain text.
+         */
+        @JvmStatic
+        fun captureOrderSnapshotInCurrentTransaction(
+            database: CoreRoomDatabase,
+            token: ShopDataScopeToken,
+            orderId: Long,
+            currencyScale: Int?,
+            currencyCalculation: ShopCurrencyCalculation?,
+        ): OrderPaymentMutationSnapshot {
+            ShopDataScope.requireUnchanged(token)
+            val order = database.orderInfoDao().getByIdForShop(orderId, token.shopId)
+                ?: throw IllegalStateException("支付屏障订单不存在 orderId=$orderId")
+            val due = order.payAmount ?: order.settleAmount ?: order.totalAmount ?: BigDecimal.ZERO
+            val paid = OrderPaymentSummaryPolicy.summarize(
+                database.orderPaymentDao().getByOrderId(orderId, token.shopId),
+                due,
+                OrderPaymentSummaryPolicy.DEFAULT_EPSILON,
+            ).netPaidAmount
+            val remaining = CoreMoneyFormatter.round(
+                (due - paid).max(BigDecimal.ZERO),
+                currencyScale ?: order.currencyPoint,
+                currencyCalculation ?: ShopCurrencyCalculation.resolve(order.currencyCalculation),
+            )
+            val canonical = if (remaining.signum() == 0) "0" else remaining.stripTrailingZeros().toPlainString()
+            return OrderPaymentMutationSnapshot(order.revision ?: 0, canonical)
         }
     }
 }

@@ -27,7 +27,7 @@ public final /* synthetic */ class OrderPaymentMutationBarrierStore$$ExternalSyn
     @Override // java.util.concurrent.Callable
     public final Object call() {
         // Passes the database, scope token and id; the last two arguments are always null.
-        return PayStatus$Companion.captureOrderSnapshotInCurrentTransaction$module_core_release(
+        return PayStatus.captureOrderSnapshotInCurrentTransaction(
                 this.f$0, this.f$1, this.f$2, null, null);
     }
 }

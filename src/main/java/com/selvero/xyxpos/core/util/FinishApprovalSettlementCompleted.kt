@@ -1,6 +1,8 @@
 package com.selvero.xyxpos.core.util
 
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.LocalTableOrderRepository
+import com.selvero.xyxpos.core.data.order.OrderLifecycleStatus
 import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -35,5 +37,14 @@ suspend fun OrderUtil.finishApprovalSettlementCompleted(dataScopeToken: ShopData
 /** 在 IO 调度器上执行激活页的收尾工作 */
 suspend fun ActivationActivity.resumeActivationWhenOrderManagerReady(requestShopId: Long) =
     withContext(Dispatchers.IO) {
-        OrderUtil.finishApprovalSettlementCompleted(dataScopeToken, requestShopId)
+        OrderUtil.finishApprovalSettlementCompleted(ShopDataScope.captureToken(), requestShopId)
     }
+
+/**
+ * The order still waits for its settlement: it stands for the token's shop and its status is not a
+ * terminal one (settled, cancelled, refused, returned, voided).
+ */
+private fun LocalTableOrderRepository.isSettlementPending(orderId: Long, token: ShopDataScopeToken): Boolean {
+    val order = orderInfoDao.getByIdForShop(orderId, token.shopId) ?: return false
+    return OrderLifecycleStatus.requireFromStorageValue(order.orderStatus) !in OrderLifecycleStatus.terminalStatuses
+}
