@@ -1,7 +1,5 @@
 package com.selvero.xyxpos.core.data.ad
 
-import androidx.startup.StartupException
-
 import com.alibaba.fastjson.JSONObject
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayManager
 import com.selvero.xyxpos.core.data.desk.DeskAreaEntity
@@ -20,7 +18,6 @@ import com.selvero.xyxpos.core.data.order.OrderInfoEntity
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.language.AppLanguage
 import com.selvero.xyxpos.core.log.CoreLogger
-import com.hjq.toast.`ToastImpl$1$$ExternalSyntheticLambda1`
 
 /**
  * Key selectors, JSON mappers and callbacks shared by the ad, desk, order and goods data code;
@@ -41,8 +38,9 @@ class AdSnapshotSelector(private val selectorId: Int) : (Any?) -> Any? {
             1 -> {
                 val language = o as AppLanguage
                 // The call is posted to CustomerDisplayManager.mainHandler rather than run inline,
-                // so it executes on that handler's thread after invoke returns.
-                CustomerDisplayManager.mainHandler.post(`ToastImpl$1$$ExternalSyntheticLambda1`(language, 12))
+                // so it executes on that handler's thread after invoke returns: the display takes
+                // the language and its presentation is rebuilt.
+                CustomerDisplayManager.mainHandler.post { CustomerDisplayManager.languageChangedListener(language) }
                 return Unit
             }
             2 -> {
@@ -54,12 +52,12 @@ class AdSnapshotSelector(private val selectorId: Int) : (Any?) -> Any? {
                 // Groups the lifecycle status into three sort buckets
                 return when (KdsStateStore.requireFromStorageValue(order.orderStatus).ordinal) {
                     // Ordinals 0 and 1 keep their own bucket and 2 through 6 share bucket 2. Any
-                    // other ordinal throws StartupException, so a new status constant needs a case
+                    // other ordinal throws NoWhenBranchMatchedException, so a new status constant needs a case
                     // here.
                     0 -> 0
                     1 -> 1
                     2, 3, 4, 5, 6 -> 2
-                    else -> throw StartupException(false)
+                    else -> throw NoWhenBranchMatchedException()
                 }
             }
             4 -> {
