@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import kotlin.text.AppHexFormatKt;
+import com.selvero.xyxpos.core.ui.authorization.HexFormatKt;
 
 /**
  * Holds every CoreEqualWidthSelectionText argument so it can be called again later with the same
@@ -62,7 +62,7 @@ public final class CoreEqualWidthSelectionTextComposable implements Function2 {
         TextStyle textStyle = this.style;
         int mask = this.mask;
         // Argument order here mirrors the constructor, not the field declaration order.
-        AppHexFormatKt.CoreEqualWidthSelectionText_T45lG20(text, modifier, valueA, valueB, valueC, fontWeight, firstInt, secondInt, textStyle, composerImpl, updatedFlags, mask);
+        HexFormatKt.CoreEqualWidthSelectionText_T45lG20(text, modifier, valueA, valueB, valueC, fontWeight, firstInt, secondInt, textStyle, composerImpl, updatedFlags, mask);
         return Unit.INSTANCE;
     }
 }

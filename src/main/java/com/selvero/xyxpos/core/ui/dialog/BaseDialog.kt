@@ -465,6 +465,8 @@ private fun CoreBlockingLoadingDialogBody(
     }
 }
 
+// The JVM name is the one its Java restart lambda calls.
+@JvmName("SelfPayOrderScanActionButton_DTcfvLk")
 @Composable
 internal fun SelfPayOrderScanActionButton(
     text: String,
@@ -627,6 +629,8 @@ internal fun CoreAlertDialog(
     }
 }
 
+// The JVM name is the one its Java restart lambda calls.
+@JvmName("CoreDialogCheckboxIndicator_wBJOh4Y")
 @Composable
 internal fun CoreDialogCheckboxIndicator(
     checked: Boolean,
@@ -736,6 +740,8 @@ internal fun CoreDialogContentScope(
     }
 }
 
+// The JVM name is the one its Java restart lambda calls.
+@JvmName("CoreDialogHeader_9fe_gUA")
 @Composable
 internal fun CoreDialogHeader(
     title: String,
@@ -819,6 +825,8 @@ internal fun CoreDialogRadioIndicator(
     }
 }
 
+// The JVM name is the one its Java restart lambda calls.
+@JvmName("CoreDialogScaffold_tVZ2J_g")
 @Composable
 internal fun CoreDialogScaffold(
     title: String,

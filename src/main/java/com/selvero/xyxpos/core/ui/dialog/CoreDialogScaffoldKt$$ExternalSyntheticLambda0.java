@@ -89,7 +89,7 @@ public final class CoreDialogScaffoldKt$$ExternalSyntheticLambda0 implements Fun
         int changedFlags2 = AnchoredGroupPath.updateChangedFlags(this.changed2);
         // content and composableContent are passed as separate arguments, and flags is forwarded
         // unchanged. Floats and longs are positional, so keep the order identical to the callee.
-        BaseDialogKt.CoreDialogScaffold_tVZ2J_g(this.title, this.onDismiss, this.modifier, this.flag1, this.flag2, this.flag3, this.size1, this.size2, this.size3, this.size4, this.size5, this.style, this.fontWeight, this.color, this.content, this.composableContent, composer, changedFlags, changedFlags2, this.flags);
+        BaseDialogKt.CoreDialogScaffold_tVZ2J_g(this.title, this.onDismiss, this.modifier, this.flag1, this.flag2, this.flag3, this.size1, this.size2, this.size3, this.size4, this.size5, this.style, this.fontWeight, this.color, this.content, (kotlin.jvm.functions.Function3) this.composableContent, composer, changedFlags, changedFlags2, this.flags);
         return Unit.INSTANCE;
     }
 }
