@@ -35,6 +35,8 @@ import com.selvero.xyxpos.core.ui.widght.CoreAutoSizeText
  * line first and maxLines as the expanded limit. maxLines is clamped to at least 1, so a caller
  * passing 0 or -2 still gets one line.
  */
+// The JVM name is the one its Java restart and the decompiled callers use.
+@JvmName("CoreEqualWidthSelectionText_T45lG20")
 @Composable
 fun CoreEqualWidthSelectionText(
     text: String,

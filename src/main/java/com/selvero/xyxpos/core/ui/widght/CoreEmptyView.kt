@@ -990,7 +990,7 @@ internal fun sanitizeSegmentInput(input: String): SegmentInputResult {
  * from the maximum size.
  */
 @Composable
-private fun CoreAutoSizeText(
+internal fun CoreAutoSizeText(
     text: AnnotatedString,
     modifier: Modifier,
     color: Color,

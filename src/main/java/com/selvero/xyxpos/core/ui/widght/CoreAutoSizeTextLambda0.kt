@@ -1,12 +1,12 @@
 package com.selvero.xyxpos.core.ui.widght
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 
 import com.selvero.xyxpos.core.ui.text.CoreAutoSizeTextRole
@@ -25,33 +25,31 @@ class CoreAutoSizeTextLambda0(
     private val align: TextAlign?,
     private val maxLines: Int,
     private val minimumSp: Int,
-    private val maximumSp: Int,
+    private val maximumSp: TextOverflow,
     private val style: TextStyle?,
     private val role: CoreAutoSizeTextRole,
     private val changed: Int,
     private val changedSecond: Int,
     private val mask: Int,
-): Function2<Composer, Int, Unit> {
-    override operator fun invoke(p1: Composer, p2: Int) {
-        // Bit 0 is set on the changed flags so the call runs again instead of being skipped. The
-        // captured mask is passed on unchanged as the default mask.
+){
+    @Composable
+    operator fun invoke() {
+        // The captured values go to CoreAutoSizeText in its parameter order (minSize and maxSize
+        // are its fontSize and minFontSize, minimumSp its expandedMaxLines, maximumSp its
+        // overflow; a null style is the default style).
         CoreAutoSizeText(
-            text = text,
-            modifier = modifier,
-            color = color,
-            minSize = minSize,
-            maxSize = maxSize,
-            weight = weight,
-            align = align,
-            maxLines = maxLines,
-            minimumSp = minimumSp,
-            maximumSp = maximumSp,
-            style = style,
-            role = role,
-            composer = p1,
-            changed = updateChangedFlags(changed or 0x1),
-            changed1 = updateChangedFlags(changedSecond),
-            default = mask
+            text,
+            modifier,
+            color,
+            minSize,
+            maxSize,
+            weight,
+            align,
+            maxLines,
+            minimumSp,
+            maximumSp,
+            style ?: TextStyle.Default,
+            role,
         )
     }
 }
