@@ -196,20 +196,22 @@ fun SettingDisplayModeCardItem(
 fun SettingOptionGrid(
     group: SettingOptionGroupUiState,
     columns: Int,
-    itemHeight: Dp,
-    onSelected: (SettingOptionUiState) -> Unit,
+    spacing: Dp,
+    onSelected: ((SettingOptionUiState) -> Unit)?,
+    itemHeight: Dp? = null,
 ) {
-    // One spacing between chips both across and down; each chip is itemHeight tall.
+    // One spacing between chips both across and down; with an itemHeight each chip is that tall.
+    // Without onSelected the chips take no clicks.
     CoreEqualWidthSelectionGrid(
         items = group.options,
         columns = columns,
-        horizontalSpacing = 16.sdp(),
-        verticalSpacing = 16.sdp(),
+        horizontalSpacing = spacing,
+        verticalSpacing = spacing,
     ) { option: SettingOptionUiState, cellModifier: Modifier ->
         SettingChipItem(
             option = option,
-            modifier = cellModifier.fillMaxWidth().height(itemHeight),
-            onClick = { onSelected(option) },
+            modifier = cellModifier.fillMaxWidth().then(if (itemHeight != null) Modifier.height(itemHeight) else Modifier),
+            onClick = onSelected?.let { select -> { select(option) } },
         )
     }
 }
@@ -233,8 +235,9 @@ fun SettingOptionGroupCard(
             SettingOptionGrid(
                 group = group,
                 columns = group.options.size,
-                itemHeight = itemHeight ?: 64.sdp(),
+                spacing = 16.sdp(),
                 onSelected = onSelected,
+                itemHeight = itemHeight ?: 64.sdp(),
             )
         }
     }

@@ -25,9 +25,9 @@ fun BoxWithConstraintsScope.SettingOptionGroupGridContent(
         .toInt()
         .coerceIn(1, state.maxPerRow.coerceAtLeast(1))
     SettingOptionGrid(
-        state = state,
+        group = state,
         columns = columns,
         spacing = spacing,
-        onSelect = onSelect,
+        onSelected = onSelect,
     )
 }
