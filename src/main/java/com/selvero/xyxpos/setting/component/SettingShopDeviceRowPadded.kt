@@ -13,22 +13,23 @@ import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
  */
 @Composable
 fun SettingShopDeviceRowPadded(
-    state: SettingShopDeviceUiState,
-    selected: Boolean,
-    onSelect: (SettingShopDeviceUiState) -> Unit,
-    onAction: (SettingShopDeviceUiState) -> Unit,
+    device: SettingShopDeviceUiState,
+    canSetMaster: Boolean,
+    onSetMasterClick: (SettingShopDeviceUiState) -> Unit,
+    onDeleteClick: (SettingShopDeviceUiState) -> Unit,
 ) {
     // The 24 horizontal and 12 vertical sdp margin sits on this Box, outside
-    // SettingShopDeviceDataRow. The row receives its state and callbacks unchanged.
+    // SettingShopDeviceDataRow. The row receives its device and callbacks unchanged, in the order
+    // the row takes them.
     Box(
         modifier = Modifier.padding(horizontal = 24.sdp(), vertical = 12.sdp()),
         contentAlignment = Alignment.TopStart,
     ) {
         SettingShopDeviceDataRow(
-            state = state,
-            selected = selected,
-            onSelect = onSelect,
-            onAction = onAction,
+            device = device,
+            canSetMaster = canSetMaster,
+            onSetMasterClick = onSetMasterClick,
+            onDeleteClick = onDeleteClick,
         )
     }
 }
