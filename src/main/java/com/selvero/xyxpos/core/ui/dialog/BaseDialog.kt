@@ -93,6 +93,7 @@ import androidx.savedstate.findViewTreeSavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.selvero.xyxpos.core.ui.adapt.LocalComposeWindowMetrics
 import com.selvero.xyxpos.core.ui.adapt.currentComposeAutoSize
+import com.selvero.xyxpos.core.ui.adapt.LocalComposeAutoSize
 import com.selvero.xyxpos.core.ui.adapt.isPortraitWindow
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.sdpAtLeast
@@ -199,7 +200,7 @@ internal fun BaseDialog(
 }
 
 @Composable
-private fun BaseDialogContent(
+internal fun BaseDialogContent(
     onDismiss: () -> Unit,
     config: BaseDialogConfig,
     content: @Composable () -> Unit,
@@ -464,6 +465,8 @@ private fun CoreBlockingLoadingDialogBody(
     }
 }
 
+// The JVM name is the one its Java restart lambda calls.
+@JvmName("SelfPayOrderScanActionButton_DTcfvLk")
 @Composable
 internal fun SelfPayOrderScanActionButton(
     text: String,
@@ -626,6 +629,8 @@ internal fun CoreAlertDialog(
     }
 }
 
+// The JVM name is the one its Java restart lambda calls.
+@JvmName("CoreDialogCheckboxIndicator_wBJOh4Y")
 @Composable
 internal fun CoreDialogCheckboxIndicator(
     checked: Boolean,
@@ -724,13 +729,19 @@ internal fun CoreDialogContentScope(
     fillMaxWidth: Boolean = false,
     content: @Composable () -> Unit,
 ) {
-    // The content always fills the available space. Sizing and margins are left to the content
-    // itself.
+    // The content fills the available space; inside it the auto-size scale is derived from the box
+    // (widthDp is the content's minimum width, horizontalMarginDp its margin on each side, and
+    // fillMaxWidth keeps the inherited scale).
+    val autoSize = LocalComposeAutoSize.current
+    val portraitWindow = isPortraitWindow()
+    val scopeContent = CoreDialogContentScopeLambda0(autoSize, widthDp, horizontalMarginDp, fillMaxWidth, portraitWindow, content)
     BoxWithConstraints(modifier = modifier.then(Modifier.fillMaxSize())) {
-        content()
+        scopeContent(this)
     }
 }
 
+// The JVM name is the one its Java restart lambda calls.
+@JvmName("CoreDialogHeader_9fe_gUA")
 @Composable
 internal fun CoreDialogHeader(
     title: String,
@@ -814,6 +825,8 @@ internal fun CoreDialogRadioIndicator(
     }
 }
 
+// The JVM name is the one its Java restart lambda calls.
+@JvmName("CoreDialogScaffold_tVZ2J_g")
 @Composable
 internal fun CoreDialogScaffold(
     title: String,
