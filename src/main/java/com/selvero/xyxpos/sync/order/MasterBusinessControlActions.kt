@@ -14,9 +14,14 @@ import org.json.JSONObject
  * OrderSyncTaskServiceInitialize23 (pos_control_v1 actions MEMBER_BUSINESS, SHOP_CONFIGURATION,
  * BUSINESS_TIME, SHIFT_BUSINESS): each runs here as the local-authority path of its command does,
  * under the request's context, and its reply (which names the shop) goes back to the replica.
+ * The master also serves a replica's pull of one order's snapshot (ORDER_RECOVERY_SNAPSHOT,
+ * ORDER_RECOVERY_CHUNK).
  */
 internal object MasterBusinessControlActions {
-    val actions = setOf("MEMBER_BUSINESS", "SHOP_CONFIGURATION", "BUSINESS_TIME", "SHIFT_BUSINESS")
+    val actions = setOf(
+        "MEMBER_BUSINESS", "SHOP_CONFIGURATION", "BUSINESS_TIME", "SHIFT_BUSINESS",
+        ORDER_RECOVERY_SNAPSHOT, ORDER_RECOVERY_CHUNK,
+    )
 
     suspend fun handle(
         source: String,
@@ -55,6 +60,9 @@ internal object MasterBusinessControlActions {
                     ShiftBusinessCommands.requireMaster(token)
                 },
             )
+            // A replica's pull of one order's snapshot (OrderRecoverySnapshotPull).
+            ORDER_RECOVERY_SNAPSHOT -> OrderSyncTaskService.serveOrderRecoverySnapshot(source, body, context)
+            ORDER_RECOVERY_CHUNK -> serveOrderRecoveryChunk(source, body, context)
             else -> error("UNKNOWN_BUSINESS_CONTROL_ACTION action=$action")
         }
         context.requireCurrent()

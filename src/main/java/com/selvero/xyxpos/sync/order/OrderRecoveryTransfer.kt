@@ -59,5 +59,18 @@ internal object OrderRecoveryTransfer {
         return JSONObject(response.toString()).put("snapshot", content.toString())
     }
 
+    /** One chunk of a live snapshot offered to [scope]; an expired or foreign snapshot fails. */
+    @Synchronized
+    fun chunk(request: JSONObject, scope: String): JSONObject {
+        val token = request.getString("snapshotId")
+        val index = request.getInt("index")
+        val now = System.nanoTime()
+        snapshots.entries.removeAll { it.value.expires <= now }
+        val snapshot = checkNotNull(snapshots[token]) { "ORDER_RECOVERY_EXPIRED snapshotId=$token" }
+        check(snapshot.scope == scope) { "ORDER_RECOVERY_SCOPE_MISMATCH snapshotId=$token" }
+        require(index in snapshot.chunks.indices) { "ORDER_RECOVERY_CHUNK_INVALID index=$index" }
+        return JSONObject().put("snapshotId", token).put("index", index).put("content", snapshot.chunks[index])
+    }
+
     private data class Snapshot(val scope: String, val chunks: ArrayList<String>, val expires: Long)
 }

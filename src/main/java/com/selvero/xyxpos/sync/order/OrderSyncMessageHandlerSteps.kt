@@ -118,7 +118,7 @@ internal fun OrderSyncTaskService.readMemberHandoverSettingsSnapshot(
 ): ShopTableClearSettingsSnapshot = writeOrderFlowSettings(source, null)
 
 /** A null [transform] writes nothing but the version and returns the current settings. */
-private fun writeOrderFlowSettings(
+internal fun writeOrderFlowSettings(
     source: ShopSettingsOrigin,
     transform: ((ShopOrderFlowSettings) -> ShopOrderFlowSettings)?,
 ): ShopTableClearSettingsSnapshot {

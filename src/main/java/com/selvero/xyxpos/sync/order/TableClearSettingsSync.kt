@@ -15,6 +15,8 @@ import com.selvero.xyxpos.core.data.shop.ShopTableClearSettingsSnapshot
 import com.selvero.xyxpos.core.log.CoreFlowTraceLambda1
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import java.util.concurrent.Callable
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -57,6 +59,23 @@ object TableClearSettingsSync {
         }) as Pair<*, *>
         val snapshot = written.first as ShopTableClearSettingsSnapshot
         send(origin, BusinessMessageType.TABLE_CLEAR_SETTINGS_CHANGED, encode(snapshot), message.sourceSn, requestId)
+    }
+
+    /**
+     * A registered POS changed the member-balance-in-handover choice of the order-flow settings:
+     * the master stores [included] as the settings page saves them (settings, version and
+     * publication record in one transaction under its lease, CoreFlowTraceLambda1 kind 14),
+     * reloads the store and returns the settings now in force with their version.
+     */
+    suspend fun save(
+        origin: ShopSettingsOrigin,
+        context: Context,
+        included: () -> Boolean,
+    ): ShopTableClearSettingsSnapshot {
+        requireHost(origin)
+        return withContext(Dispatchers.IO) {
+            writeOrderFlowSettings(origin) { current -> current.copy(includeMemberBalanceInHandover = included()) }
+        }
     }
 
     /** Sends one settings message (body, keyed by requestId) to the device targetSn alone. */

@@ -1,11 +1,9 @@
 package com.selvero.xyxpos.sync.order
 
 import kotlin.jvm.internal.Ref
-import okhttp3.internal.cache.CacheStrategy
-import okio.Okio
 
 class OrderConfirmationAwaitTask(
-    private val registration: CacheStrategy,
+    private val registration: OrderTaskImportAckRegistry.Ack,
     private val memoryCapture: Ref.ObjectRef<Any?>,
 ) {
     suspend operator fun invoke(): Any? {
@@ -14,6 +12,6 @@ class OrderConfirmationAwaitTask(
             throw ClassCastException()
         }
         // Reached only when nothing was captured; waits for the first order confirmation.
-        return Okio.awaitInitialOrderConfirmation(registration)
+        return registration.awaitInitialOrderConfirmation()
     }
 }
