@@ -35,6 +35,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Before
@@ -171,5 +172,17 @@ class MasterBusinessControlActionsTest {
         assertEquals("S-1", applied.shiftId)
         assertNotNull(onBackgroundThread { CoreDatabaseManager.getDatabase().coreKeyValueDao().getByKey("pos.shift.cloud_version.7.S-1") })
         assertEquals(BigDecimal("25.50"), onBackgroundThread { ShiftCashStore.loadCashReserve("S-1") })
+    }
+
+    @Test
+    fun aReplicasOrderSnapshotPullForAnOrderTheMasterLacksComesBackNotFound() {
+        val request = JSONObject().put("shopId", 7L).put("orderId", 42L).put("source", "ORDER_RECOVERY")
+
+        val reply = runBlocking {
+            LanControlRequests.request(replica, "MASTER-1", ORDER_RECOVERY_SNAPSHOT, request, {}, 8_000L)
+        }
+
+        assertEquals(42L, reply.getLong("orderId"))
+        assertFalse(reply.getBoolean("found"))
     }
 }
