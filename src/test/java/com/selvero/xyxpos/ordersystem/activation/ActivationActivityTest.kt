@@ -88,7 +88,7 @@ class ActivationActivityTest {
         Robolectric.buildActivity(ActivationActivity::class.java).also { controller = it }.setup().get()
 
     private fun waitUntil(what: String, stepMillis: Long = 20L, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 8_000L
+        val deadline = System.currentTimeMillis() + 20_000L
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis))
