@@ -32,33 +32,32 @@ fun <T> onBackgroundThread(block: () -> T): T {
 
 /** The texts that the activity's Compose roots show, in semantics order. */
 fun composeTexts(activity: ComponentActivity): List<String> {
-    val roots = mutableListOf<ViewRootForTest>()
-    fun find(view: View) {
-        if (view is ViewRootForTest) roots += view
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
-    }
-    find(activity.window.decorView)
     val out = mutableListOf<String>()
     fun walk(node: SemanticsNode) {
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
         node.children.forEach(::walk)
     }
-    roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    composeRoots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     return out
 }
 
-/** Compose roots of every window: pages, their menus and dialogs. */
-fun composeRoots(): List<ViewRootForTest> {
+/** Compose roots in [view]'s tree. */
+fun composeRoots(view: View): List<ViewRootForTest> {
     val roots = mutableListOf<ViewRootForTest>()
     fun find(view: View) {
         if (view is ViewRootForTest) roots += view
         if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
     }
+    find(view)
+    return roots
+}
+
+/** Compose roots of every window: pages, their menus and dialogs. */
+fun composeRoots(): List<ViewRootForTest> {
     val global = Class.forName("android.view.WindowManagerGlobal")
     val instance = global.getMethod("getInstance").invoke(null)
     @Suppress("UNCHECKED_CAST")
-    (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).forEach(::find)
-    return roots
+    return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).flatMap(::composeRoots)
 }
 
 /** Every semantics node of every window's Compose roots, in order. */

@@ -2,7 +2,6 @@ package com.selvero.xyxpos.ordersystem.activation
 
 import android.app.Application
 import android.os.Looper
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,10 +22,9 @@ import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.core.util.OrderUtilDispatchAction
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
+import com.selvero.xyxpos.testing.composeRoots
 import com.selvero.xyxpos.testing.composeTexts
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
-import android.view.View
-import android.view.ViewGroup
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -97,12 +95,7 @@ class ActivationActivityTest {
     }
 
     private fun clickInLatestDialog(label: String) {
-        val roots = mutableListOf<ViewRootForTest>()
-        fun find(view: View) {
-            if (view is ViewRootForTest) roots += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
-        }
-        find(ShadowDialog.getLatestDialog().window!!.decorView)
+        val roots = composeRoots(ShadowDialog.getLatestDialog().window!!.decorView)
         fun shows(node: SemanticsNode): Boolean =
             node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true || node.children.any(::shows)
         var button: SemanticsNode? = null

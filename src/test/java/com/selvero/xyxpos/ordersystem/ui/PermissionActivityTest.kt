@@ -4,9 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,6 +20,7 @@ import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
 import com.selvero.xyxpos.sync.model.SyncChannelType
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
+import com.selvero.xyxpos.testing.composeRoots
 import com.selvero.xyxpos.testing.composeTexts
 import java.time.Duration
 import org.junit.After
@@ -122,12 +120,7 @@ class PermissionActivityTest {
         val intent = Intent(app, PermissionActivity::class.java).putExtra("com.selvero.xyxpos.permissions.REVIEW", true)
         val activity = open(intent)
         shadowOf(Looper.getMainLooper()).idle()
-        val roots = mutableListOf<SemanticsNode>()
-        fun find(view: View) {
-            if (view is ViewRootForTest) roots += view.semanticsOwner.rootSemanticsNode
-            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
-        }
-        find(activity.window.decorView)
+        val roots = composeRoots(activity.window.decorView).map { it.semanticsOwner.rootSemanticsNode }
         fun buttons(node: SemanticsNode): List<SemanticsNode> =
             listOfNotNull(node.takeIf { SemanticsActions.OnClick in it.config }) + node.children.flatMap(::buttons)
         val back = roots.flatMap(::buttons).single { node ->

@@ -2,15 +2,13 @@ package com.selvero.xyxpos.core.ui.topbar
 
 import android.app.Application
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.selvero.xyxpos.testing.composeRoots
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -47,12 +45,7 @@ class PosTopBarTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
 
-        val roots = mutableListOf<ViewRootForTest>()
-        fun find(view: View) {
-            if (view is ViewRootForTest) roots += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
-        }
-        find(activity.window.decorView)
+        val roots = composeRoots(activity.window.decorView)
         fun shows(node: SemanticsNode): Boolean =
             node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Network disconnected") == true ||
                 node.children.any(::shows)
