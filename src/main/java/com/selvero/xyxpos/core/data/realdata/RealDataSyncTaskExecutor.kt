@@ -101,6 +101,7 @@ private fun fetchRealData(task: RealDataSyncTask, builder: Logger.Builder): Real
         RealDataSyncTask.SHOP_SETTING -> fetchEnvelope(RealDataBodyFetcher(builder, 4))
         RealDataSyncTask.AD_SETTING -> fetchEnvelope { api.fetchAdSetting().blockingGetNetwork().string() }
         RealDataSyncTask.PAYMENT_SETTING -> fetchEnvelope { api.fetchPaymentSetting().blockingGetNetwork().string() }
+        RealDataSyncTask.DESK_DATA -> fetchEnvelope { api.fetchDeskData().blockingGetNetwork().string() }
         RealDataSyncTask.GOODS_DATA -> {
             val endpoints = GoodsDataEndpointKey.all.mapIndexed { index, key -> GoodsDataEndpoint(key, RealDataBodyFetcher(builder, index)) }
             val outcomes = endpoints.map { endpoint ->
@@ -119,8 +120,8 @@ private fun fetchRealData(task: RealDataSyncTask, builder: Logger.Builder): Real
             outcomes.forEach { outcome -> outcome.payload?.let { payloads[it.key] = it.body } }
             return RealDataFetchResult(payloads, isChanged(task, payloads), outcomes.mapNotNull { it.failureMessage })
         }
-        // Desks, the store configuration and the queue configuration have no writer for a backend
-        // reply in this build (see README).
+        // The store configuration and the queue configuration have no endpoint in
+        // RealDataApiService (see README).
         else -> throw UnsupportedOperationException("本机未实现主数据任务的后台应用 task=$task")
     }
     return RealDataFetchResult(body, isChanged(task, body), emptyList())
@@ -187,6 +188,13 @@ private fun applyRealData(task: RealDataSyncTask, fetched: RealDataFetchResult, 
                 else -> throw IllegalStateException("支付设置 data 不是对象或列表")
             }
             val result = ShopSnapshotTask(source, 3)() as RealDataApplyResult
+            result.copy(changed = fetched.cacheChanged || result.changed)
+        }
+        RealDataSyncTask.DESK_DATA -> {
+            // ShopSnapshotTask kind 4 (the desk snapshot writer) reads the desk arrays from the
+            // reply's data object.
+            val source = body["data"] as? JSONObject ?: throw IllegalStateException("桌台数据 data 不是对象")
+            val result = ShopSnapshotTask(source, 4)() as RealDataApplyResult
             result.copy(changed = fetched.cacheChanged || result.changed)
         }
         RealDataSyncTask.GOODS_DATA -> {

@@ -7,6 +7,8 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.desk.AndroidPaint
+import com.selvero.xyxpos.core.data.desk.DeskViewPublicationStore
 import com.selvero.xyxpos.core.data.realdata.PaymentSettingRow
 import com.selvero.xyxpos.core.data.realdata.RealDataApplyResult
 import com.selvero.xyxpos.core.network.CoreConnectivityTransaction
@@ -16,9 +18,9 @@ import kotlin.jvm.internal.Ref
 
 /**
  * 按 kind 分派的店铺快照任务：读取设置分区，或把员工、广告、支付设置、桌台快照写入本地库。
- * Kinds 1 (employees), 2 (advertisements) and 4 (desks) stand in ShopSnapshotTaskSpareBranches
- * (pending/): their writers stand in no file. The master-data download writes employees and
- * advertisements itself.
+ * Kinds 1 (employees) and 2 (advertisements) stand in ShopSnapshotTaskSpareBranches (pending/):
+ * their writers stand in no file. The master-data download writes employees and advertisements
+ * itself. Kind 4 writes desks through the desk snapshot writer (desk.AndroidPaint).
  */
 class ShopSnapshotTask(
     val source: JSONObject,
@@ -36,6 +38,7 @@ class ShopSnapshotTask(
     override fun invoke(): Any? = when (kind) {
         0 -> shopInfoRows()
         3 -> applyPaymentSettings()
+        4 -> applyDesks()
         5 -> source.shopSettingRows("shopScanConfig")
         6 -> source.shopSettingRows("shopServiceFee", nullAsEmpty = false)
         7 -> source.shopSettingRows("shopStalls")
@@ -232,5 +235,36 @@ class ShopSnapshotTask(
             false,
         ).recordAccountingPayment(channel)
         return PaymentSettingRow(relationEntity, channel)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun applyDesks(): RealDataApplyResult {
+        val token = ShopDataScope.captureToken()
+        val database = CoreDatabaseManager.getDatabase()
+        val paint = AndroidPaint(database, token, 2)
+        // The desk view (caches and the committed desk projection) is published through its
+        // durable marker, as every desk write does.
+        val publish = {
+            database.runInTransaction { DeskViewPublicationStore.recordInTransaction(database, token) }
+            DeskViewPublicationStore.request(database, token)
+        }
+        try {
+            paint.apply(source)
+        } catch (e: Throwable) {
+            try {
+                // Desk caches are published even when apply throws.
+                paint.step_2("publish desk caches", publish)
+            } catch (e1: Throwable) {
+                if (e !== e1) {
+                    e.addSuppressed(e1)
+                }
+            }
+            throw e
+        }
+        paint.step_2("publish desk caches", publish)
+        val count = paint._blendMode
+        // Failures are copied into a new list.
+        val failures = (paint.internalColorFilter as ArrayList<String>).toList()
+        return RealDataApplyResult(count, count > 0, failures)
     }
 }

@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.desk
 
-import androidx.compose.ui.graphics.AndroidPaint
 import androidx.room.RoomDatabase
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase

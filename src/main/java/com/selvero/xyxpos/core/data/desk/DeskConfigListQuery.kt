@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.core.data.desk
 
-import androidx.compose.ui.graphics.AndroidPaint
 
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
