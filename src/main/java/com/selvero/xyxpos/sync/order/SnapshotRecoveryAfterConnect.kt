@@ -1,6 +1,5 @@
 package com.selvero.xyxpos.sync.order
 
-import com.selvero.xyxpos.sync.recovery.recoverMissingReplicaSnapshot
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.log.CoreRecoveryTrace
@@ -32,12 +31,11 @@ internal suspend fun CoroutineScope.restoreSnapshotAfterConnect(
             stage = "snapshot_started",
             details = "force=$connectionRecovered",
         )
-        OrderSyncTaskService.recoverMissingReplicaSnapshot(
-            context,
-            OrderSyncTaskService.roleDataConvergenceKey(decision),
-            { context.requireCurrent() },
-            sn,
-            null,
+        OrderSyncTaskService.copyAuthoritativeDatabaseFromMaster(
+            context = context,
+            masterSn = sn,
+            connectionRecovered,
+            restrictToAuthoritativePeer = !connectionRecovered,
         )
         // Currency is checked again after the copy, before role recovery is scheduled.
         context.requireCurrent()

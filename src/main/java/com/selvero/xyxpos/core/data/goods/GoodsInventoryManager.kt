@@ -1048,7 +1048,7 @@ object GoodsInventoryManager {
         }
     }
 
-    private fun loadRecoveryValues(
+    internal fun loadRecoveryValues(
         database: CoreRoomDatabase,
         scope: ShopDataScopeToken,
     ): List<String> {
@@ -1061,7 +1061,7 @@ object GoodsInventoryManager {
     /**
      * True when either offline requests or dirty inventory keys exist for this shop.
      */
-    private fun hasPendingOfflineWork(
+    internal fun hasPendingOfflineWork(
         database: CoreRoomDatabase,
         scope: ShopDataScopeToken,
     ): Boolean = database.coreKeyValueDao()
@@ -1073,7 +1073,7 @@ object GoodsInventoryManager {
     /**
      * Null when no export row is stored for the shop.
      */
-    private fun loadMasterHandoffExport(
+    internal fun loadMasterHandoffExport(
         database: CoreRoomDatabase,
         scope: ShopDataScopeToken,
     ): com.alibaba.fastjson.JSONObject? = database.coreKeyValueDao()

@@ -5,6 +5,7 @@ import com.selvero.xyxpos.core.cache.CoreCacheWarmupCoordinator
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.db.InitialDataImportStore
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryManager
 import com.selvero.xyxpos.core.data.order.MasterBusinessHandoff
 import com.selvero.xyxpos.core.data.order.MasterBusinessHandoffIdentity
 import com.selvero.xyxpos.core.data.order.OrderApproveQueueManager
@@ -16,6 +17,7 @@ import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.util.ADManagerUtil
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
+import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import com.selvero.xyxpos.sync.model.SyncPeer
 import com.selvero.xyxpos.sync.recovery.BootstrapCopyScope
 import com.selvero.xyxpos.sync.recovery.DatabaseBootstrapExchange
@@ -26,7 +28,6 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
-import okhttp3.MultipartBody
 import org.json.JSONObject
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -40,7 +41,7 @@ internal class CopyAuthoritativeDatabaseFromMaster(
     private val masterSn: String,
     private val originalDatabase: CoreRoomDatabase,
     private val request: DeviceControlRequestContext,
-    private val authority: MultipartBody.Builder,
+    private val authority: SyncLeaderFenceToken,
     private val copyScope: BootstrapCopyScope
 ) {
     suspend fun run(startedAfterMasterEstablished: Boolean) {
@@ -86,13 +87,13 @@ internal class CopyAuthoritativeDatabaseFromMaster(
         CoreLogger.i("OrderSyncTaskService", "开始主 POS 权威数据库直传 master=$masterSn shopId=${token.shopId}")
         val servicesRef = originalDatabase
         val snapshotStatus: com.alibaba.fastjson.JSONObject? = withContext(Dispatchers.IO) {
-            servicesRef.orderDao().findPendingMasterHandoff(token.shopId)
+            GoodsInventoryManager.loadMasterHandoffExport(servicesRef, token)
         }
         val hasActiveWrites: Boolean = withContext(Dispatchers.IO) {
-            servicesRef.orderDao().hasActiveWriterLock(token.shopId)
+            GoodsInventoryManager.hasPendingOfflineWork(servicesRef, token)
         }
         val activePendingOrders: List<*> = withContext(Dispatchers.IO) {
-            servicesRef.orderDao().getAllPendingOrders(token.shopId)
+            GoodsInventoryManager.loadRecoveryValues(servicesRef, token)
         }
         // Old-master responsibilities are only handed over when there is something to hand over.
         if (hasActiveWrites || snapshotStatus != null || activePendingOrders.isNotEmpty()) {
@@ -112,7 +113,7 @@ internal class CopyAuthoritativeDatabaseFromMaster(
                 writerToken
             } else null
             val recoveriesToReplicate = withContext(Dispatchers.IO) {
-                servicesRef.orderDao().getRefundedPendingOrdersForRecovery(token.shopId, reservedHandoff)
+                GoodsInventoryManager.loadRecoveryValues(servicesRef, token) + listOfNotNull(reservedHandoff)
             }.distinct()
             for (recoveryMasterSn in recoveriesToReplicate) {
                 try {
@@ -168,7 +169,7 @@ internal class CopyAuthoritativeDatabaseFromMaster(
                     { request.requireCurrent() },
                     { OrderSyncTaskService.validateMaster(request, authority) },
                     { OrderSyncTaskService.requireMasterAuthority(masterSn, manager, token, request, authority) },
-                    { manager.refreshPeer(source) }
+                    { OrderSyncTaskService.deviceHeartbeatTracker.recordInbound(masterSn) }
                 )
                 break
             } catch (error: RetryableSnapshotException) {
@@ -188,7 +189,7 @@ internal class CopyAuthoritativeDatabaseFromMaster(
         // The ad cache is cleared only if the shop data scope is unchanged. Before each listener
         // the scope is checked again, and a listener failure other than cancellation is only
         // logged.
-        ShopDataScope.withUnchanged(token) { ADManagerUtil.scopedCache.clear() }
+        ShopDataScope.withUnchanged(token) { ADManagerUtil.scopedCache = null }
         for (listener in ADManagerUtil.cacheChangeListeners) {
             ShopDataScope.requireUnchanged(token)
             try {
