@@ -34,7 +34,7 @@ internal object OrderTerminalStateSweep {
         delay(remainingMillis)
     }
 
-    private suspend fun runSweepLoop() {
+    internal suspend fun runSweepLoop() {
         // Zero makes the first pass after startup always run the recovery scan.
         var lastRecoveryScanAtMs = 0L
         delay(5_000L)

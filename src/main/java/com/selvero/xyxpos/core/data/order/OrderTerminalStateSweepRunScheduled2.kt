@@ -1,12 +1,8 @@
 package com.selvero.xyxpos.core.data.order
 
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
-import com.selvero.xyxpos.core.log.CoreLogger
-import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlin.coroutines.Continuation
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 
 /**
  * The suspend lambda the application launches on the sync service's scope as its peer-presence
@@ -25,20 +21,11 @@ class OrderTerminalStateSweepRunScheduled2<T>(
     } as T
 }
 
-// Once the startup frame is shown, refreshes the presence of the manager's peers every minute
-// (the interval of the sibling recovery loop) while a sync manager is running.
+// Once the startup frame is shown, runs the first commit's sync sweep loop
+// (OrderTerminalStateSweep.runSweepLoop): every 5 s a device heartbeat to each business peer
+// (with the host's online snapshot), and every 15 s the role recovery, business publication,
+// reset and peer-discovery steps. The loop ends only by cancellation.
 internal suspend fun runPeerPresenceLoop() {
     CoreFirstFrameGate.awaitStartupDestinationFrame()
-    while (true) {
-        delay(60_000L)
-        // A missing manager skips only this tick; the loop ends only by cancellation.
-        val syncManager = OrderSyncTaskService.ensureManager() ?: continue
-        try {
-            OrderSyncTaskService.devicePresenceStep(syncManager)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            CoreLogger.e("OrderSyncTaskService", "在线状态刷新失败", e)
-        }
-    }
+    OrderTerminalStateSweep.runSweepLoop()
 }
