@@ -92,12 +92,12 @@ object DeviceDirectoryRepository {
 
     internal fun captureLocalDirectory(
         shopScopeToken: ShopDataScopeToken
-    ): DeviceDirectoryLoadSource {
+    ): DeviceDirectoryReadContext {
         ShopDataScope.requireUnchanged(shopScopeToken)
         if (!::context.isInitialized) {
             // Without a context there are no devices, and requireCurrent checks only the shop
             // scope.
-            return DeviceDirectoryLoadSource(null, null, {
+            return DeviceDirectoryReadContext(null, null, {
                 ShopDataScope.requireUnchanged(shopScopeToken)
             })
         }
@@ -116,7 +116,7 @@ object DeviceDirectoryRepository {
             } else {
                 null
             }
-            val source = DeviceDirectoryLoadSource(null, backend, {
+            val source = DeviceDirectoryReadContext(null, backend, {
                 requireSamePublication(shopScopeToken, read)
             })
             source.requireCurrent()
@@ -134,7 +134,7 @@ object DeviceDirectoryRepository {
                 "设备目录读取来源已更新 token=$shopScopeToken"
             )
         }
-        return DeviceDirectoryLoadSource(snapshot?.devices("", emptySet()), null, {
+        return DeviceDirectoryReadContext(snapshot?.devices("", emptySet()), null, {
             requireSamePublication(shopScopeToken, latestPublication)
         })
     }

@@ -122,7 +122,7 @@ internal fun projectDeviceDirectory(
 }
 
 internal fun mergeResult(
-    builder: DeviceDirectoryLoadSource,
+    builder: DeviceDirectoryReadContext,
     current: List<CoreDeviceRuntimeInfo>,
     pendingUnbindSns: Set<String>,
     roster: String?,

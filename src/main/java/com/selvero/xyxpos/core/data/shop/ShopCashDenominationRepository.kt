@@ -34,6 +34,11 @@ internal object ShopCashDenominationRepository {
     internal fun fetchRemotePresets(): List<BigDecimal> {
         val token = ShopDataScope.captureToken()
         refreshFromRemote(token)
+        return loadPresets(token)
+    }
+
+    /** The preset amounts of the shop of [token] as stored locally, in the order [fetchRemotePresets] answers. */
+    fun loadPresets(token: ShopDataScopeToken): List<BigDecimal> {
         val all = CoreDatabaseManager.getDatabase().shopCashDenominationDao().getAll(token.shopId)
         ShopDataScope.requireUnchanged(token)
         return all

@@ -67,6 +67,15 @@ public abstract class ShopRuntimeConfigManager {
     }
 
 
+    /**
+     * The loader of {@link #cashReceiptAmountCache}: the cash receipt presets of the shop of token,
+     * read from the stored cash denominations.
+     */
+    public static List loadCashReceiptAmounts(ShopDataScopeToken token) {
+        return ShopCashDenominationRepository.INSTANCE.loadPresets(token);
+    }
+
+
     public static OrderSettlementConfig settlementConfig() {
         ShopDataScope scope = ShopDataScope.INSTANCE;
         ShopDataScopeToken token = scope.captureToken();

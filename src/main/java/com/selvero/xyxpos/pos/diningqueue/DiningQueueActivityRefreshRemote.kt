@@ -14,6 +14,8 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.ShopEraseRule
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.data.shop.ShopRuntimeConfigManager
+import com.selvero.xyxpos.core.data.staff.PosStaffSession
+import com.selvero.xyxpos.core.data.goods.fetchDiningQueueConfig
 import com.selvero.xyxpos.core.data.sync.MasterDataVersionStore
 import com.selvero.xyxpos.core.diningqueue.DiningQueueConfigApi
 import com.selvero.xyxpos.core.diningqueue.DiningQueueConfigManager
@@ -33,7 +35,7 @@ class DiningQueueActivityRefreshRemote(private val token: ShopDataScopeToken) {
 
     suspend fun warmStaffSnapshot() {
         CoreCacheWarmupCoordinator.warmTask("staff_snapshot_early") {
-            ShopInfoManager.refreshStaffSnapshot(token)
+            PosStaffSession.loadLoginStaffAccounts(false)
         }
     }
 
@@ -122,11 +124,12 @@ class DiningQueueActivityRefreshRemote(private val token: ShopDataScopeToken) {
         // read with a newly captured token.
         ShopDataScope.requireUnchanged(scopeToken)
         val currentToken = ShopDataScope.captureToken()
+        @Suppress("UNCHECKED_CAST")
         return ShopRuntimeConfigManager.cashReceiptAmountCache.getOrLoad(
-            token = currentToken,
-            loadRevision = OrderSyncBridge::currentMasterDataRevision,
-            loader = { ShopRuntimeConfigManager.loadCashReceiptAmounts(currentToken) }
-        )
+            scopeToken = currentToken,
+            readRevision = OrderSyncBridge::currentMasterDataRevision,
+            load = { ShopRuntimeConfigManager.loadCashReceiptAmounts(currentToken) }
+        ) as List<BigDecimal>?
     }
 
     suspend fun loadConfigApi() = CoreNetwork.createService(
@@ -134,9 +137,10 @@ class DiningQueueActivityRefreshRemote(private val token: ShopDataScopeToken) {
         CoreNetwork.defaultConfig.defaultBaseUrl
     ).let { api ->
         coroutineScope {
-            DiningQueueConfigManager.loadConfigApi(
-                token = token,
-                api = api
+            fetchDiningQueueConfig(
+                this,
+                api,
+                token
             )
         }
     }
