@@ -788,6 +788,7 @@ internal fun CoreDialogHeader(
     }
 }
 
+@JvmName("CoreDialogRadioIndicator_wBJOh4Y")
 @Composable
 internal fun CoreDialogRadioIndicator(
     selected: Boolean,
@@ -897,6 +898,7 @@ internal fun CoreDialogScaffold(
     }
 }
 
+@JvmName("CoreDialogSwitch_vtnTUvE")
 @Composable
 internal fun CoreDialogSwitch(
     checked: Boolean,

@@ -407,6 +407,7 @@ fun PickupCallReminder(
 }
 
 @Composable
+@JvmName("PickupSplitBadge_3IgeMak")
 fun PickupSplitBadge(splitSequence: Int, color: Color, modifier: Modifier) {
     // A splitSequence of zero or below draws nothing, so only positive values mark a split order.
     if (splitSequence > 0) {

@@ -46,7 +46,8 @@ public final class CoreDialogSelectionControlsKt$$ExternalSyntheticLambda1 imple
         ((Integer) obj2).intValue();
         // Or-ing in 1 forces the restarted call to run instead of skipping.
         int changedFlags = AnchoredGroupPath.updateChangedFlags(this.changed | 1);
-        BaseDialogKt.CoreDialogRadioIndicator_wBJOh4Y(this.selected, this.onClick, this.modifier, this.enabled, this.color1, this.color2, composer, changedFlags);
+        // Every value is passed, so the callee's default mask is 0.
+        BaseDialogKt.CoreDialogRadioIndicator_wBJOh4Y(this.selected, this.onClick, this.modifier, this.enabled, this.color1, this.color2, composer, changedFlags, 0);
         return Unit.INSTANCE;
     }
 }

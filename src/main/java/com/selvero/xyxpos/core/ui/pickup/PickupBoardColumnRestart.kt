@@ -1,12 +1,12 @@
 package com.selvero.xyxpos.core.ui.pickup
 
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
+import com.selvero.xyxpos.core.pickup.PickupOrder
+
 /**
- * Re-runs PickupBoardColumn with the captured arguments when its scope is invalidated. OR-ing 1
- * into the saved flags makes the call execute instead of skipping.
+ * Re-runs PickupBoardColumn with the captured arguments when its scope is invalidated.
  */
 class PickupBoardColumnRestart(
     val title: String,
@@ -19,22 +19,23 @@ class PickupBoardColumnRestart(
     val stretchHeight: Boolean,
     val changedFlags: Int,
     val defaultFlags: Int,
-) : Function2<ComposerImpl, Int, Unit> {
+) {
 
-    override fun invoke(composer: ComposerImpl, changed: Int) {
-        val updatedFlags = updateChangedFlags(changedFlags or 1)
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    operator fun invoke() {
+        // The captured values go to PickupBoardColumn in its parameter order (highlightReady and
+        // compact are its highlighted and callMode, subtitle its reminderMessage, the Long its
+        // now, stretchHeight its vertical).
         PickupBoardColumn(
             title,
-            orders,
+            orders as List<PickupOrder>,
             highlightReady,
             compact,
             subtitle,
             textColor,
             modifier,
             stretchHeight,
-            composer,
-            updatedFlags,
-            defaultFlags,
         )
     }
 }

@@ -59,7 +59,8 @@ public final class CoreDeviceTypeSwitchDialogLambda implements Function2 {
         // The second word covers the parameters beyond the first word's capacity and is passed on
         // without the force bit.
         int updateChangedFlags2 = AnchoredGroupPath.updateChangedFlags(this.changed1);
-        CoreMandatoryUpdatePanelKt.CoreDeviceTypeSwitchDialog(this.firstText, this.firstFlag, this.secondText, this.secondFlag, this.thirdText, this.content, this.firstAction, this.firstCallback, this.secondAction, this.secondCallback, this.thirdCallback, this.thirdFlag, composerImpl, updateChangedFlags, updateChangedFlags2);
+        // Every value is passed, so the dialog's default mask is 0.
+        CoreMandatoryUpdatePanelKt.CoreDeviceTypeSwitchDialog(this.firstText, this.firstFlag, this.secondText, this.secondFlag, this.thirdText, this.content, this.firstAction, this.firstCallback, this.secondAction, this.secondCallback, this.thirdCallback, this.thirdFlag, composerImpl, updateChangedFlags, updateChangedFlags2, 0);
         return Unit.INSTANCE;
     }
 }

@@ -48,7 +48,8 @@ public final class CoreDialogSelectionControlsKt$$ExternalSyntheticLambda2 imple
         ((Integer) obj2).intValue();
         // Or-ing in 1 forces a rerun; the second invoke argument is ignored.
         int changedFlags = AnchoredGroupPath.updateChangedFlags(this.changed | 1);
-        BaseDialogKt.CoreDialogSwitch_vtnTUvE(this.checked, this.onCheckedChange, this.modifier, this.enabled, this.color1, this.color2, this.color3, composer, changedFlags);
+        // Every value is passed, so the callee's default mask is 0.
+        BaseDialogKt.CoreDialogSwitch_vtnTUvE(this.checked, this.onCheckedChange, this.modifier, this.enabled, this.color1, this.color2, this.color3, composer, changedFlags, 0);
         return Unit.INSTANCE;
     }
 }
