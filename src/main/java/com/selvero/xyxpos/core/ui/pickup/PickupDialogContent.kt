@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 
 import com.selvero.xyxpos.core.ui.dialog.BaseDialog
 import com.selvero.xyxpos.core.ui.dialog.BaseDialogConfig
@@ -36,18 +35,17 @@ internal fun PickupDialogContent(
     bodyContent: @Composable ColumnScope.() -> Unit,
     footerActions: @Composable RowScope.() -> Unit,
 ) {
-    // The lock is applied in two places here: dismissible is switched off, and the callback also
-    // checks locked. A dismiss request that arrives while locked therefore does nothing.
+    // The lock is applied in two places here: outside clicks are switched off, and the callback
+    // also checks locked. A dismiss request that arrives while locked therefore does nothing.
     BaseDialog(
         // While locked, outside taps and back presses don't dismiss the dialog
-        onDismissRequest = { if (!locked) onDismiss() },
+        onDismiss = { if (!locked) onDismiss() },
         config = BaseDialogConfig(
             scrimColor = Color(0x3319191C),
-            dismissible = !locked,
-            usePlatformInsets = false,
-            dialogWidth = dialogWidth,
-            dialogHeight = dialogHeight,
-            cornerRadius = if (compact) 26.4.dp else 28.dp,
+            dismissOnOutsideClick = !locked,
+            widthDp = dialogWidth.value,
+            heightDp = dialogHeight.value,
+            cornerRadiusDp = if (compact) 26.4f else 28f,
             background = DialogBackground.ColorBackground(Color.White),
         ),
     ) {

@@ -17,7 +17,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 
 import com.selvero.xyxpos.core.ui.adapt.sdp
 import com.selvero.xyxpos.core.ui.adapt.ssp
@@ -104,22 +103,19 @@ internal fun PickupDialogInner(
                 }
             }
             // The close button is hidden while the dialog is locked
-            if (compact) {
-                // The button, icon and content sizes are all 40, but the button and icon use
-                // unscaled dp.
+            if (!locked && compact) {
+                // The touch, visual and icon sizes are all 40.
                 CoreDialogCloseButton(
                     onClick = onDismiss,
-                    visible = !locked,
                     containerColor = Color.Companion.Transparent,
                     contentColor = Color(0xFF4A4C4E),
-                    contentSdpSize = 40f,
-                    buttonSize = 40.dp,
-                    iconSize = 40.dp,
+                    touchSizeDp = 40f,
+                    visualSizeDp = 40f,
+                    iconSizeDp = 40f,
                 )
-            } else {
+            } else if (!locked) {
                 CoreDialogCloseButton(
                     onClick = onDismiss,
-                    visible = !locked,
                     containerColor = Color.Companion.Transparent,
                 )
             }
