@@ -13,4 +13,5 @@ public interface EmployeeUserDao {
   List<EmployeeUserEntity> getByIds(long deptId, List<Long> ids);
   void insertAll(List<EmployeeUserEntity> rows);
   void deleteAllForShop(long deptId);
+  void delete(EmployeeUserEntity entity);
 }

@@ -130,6 +130,19 @@ public final class EmployeeUserDao_Impl implements EmployeeUserDao {
     }
   }
 
+  /** Deletes the row through the deletion adapter (statement 21: by user_id). */
+  @Override
+  public void delete(final EmployeeUserEntity entity) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfEmployeeUserEntity.handle(entity);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
   static EmployeeUserEntity __entityFromCursor(final Cursor _cursor) {
     final long _tmp0;
     {

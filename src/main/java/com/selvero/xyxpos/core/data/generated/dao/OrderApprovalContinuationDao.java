@@ -22,6 +22,12 @@ public interface OrderApprovalContinuationDao {
   int markDeletedByOrderIds(long shopId, List<Long> orderIds);
 
   /**
+   * Moves the live continuation from expectedState to state when its context_json is still
+   * expectedContextJson; returns how many rows changed.
+   */
+  int transitionState(String state, long updatedAt, long detailId, long shopId, String expectedState, String expectedContextJson);
+
+  /**
    * Inserts unless a row with the same detail_id and shop_id exists and is soft-deleted.
    */
   public default void upsert(OrderApprovalContinuationEntity entity) {

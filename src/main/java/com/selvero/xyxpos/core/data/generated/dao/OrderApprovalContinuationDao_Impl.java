@@ -179,4 +179,51 @@ public final class OrderApprovalContinuationDao_Impl implements OrderApprovalCon
             __db.endTransaction();
         }
     }
+
+    /**
+     * The compare-and-set of statement 27: binds the new state and time, then the detail, shop,
+     * expected state and expected context_json, in the statement's order. A null expected context
+     * is bound as NULL, which matches no row.
+     */
+    @Override
+    public final int transitionState(final String state, final long updatedAt, final long detailId, final long shopId, final String expectedState, final String expectedContextJson) {
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfTransitionState.acquire();
+        int _argIndex = 1;
+        if (state == null) {
+            _stmt.bindNull(_argIndex);
+        } else {
+            _stmt.bindString(_argIndex, state);
+        }
+        _argIndex = 2;
+        _stmt.bindLong(_argIndex, updatedAt);
+        _argIndex = 3;
+        _stmt.bindLong(_argIndex, detailId);
+        _argIndex = 4;
+        _stmt.bindLong(_argIndex, shopId);
+        _argIndex = 5;
+        if (expectedState == null) {
+            _stmt.bindNull(_argIndex);
+        } else {
+            _stmt.bindString(_argIndex, expectedState);
+        }
+        _argIndex = 6;
+        if (expectedContextJson == null) {
+            _stmt.bindNull(_argIndex);
+        } else {
+            _stmt.bindString(_argIndex, expectedContextJson);
+        }
+        try {
+            __db.beginTransaction();
+            try {
+                final int _result = _stmt.executeUpdateDelete();
+                __db.setTransactionSuccessful();
+                return _result;
+            } finally {
+                __db.endTransaction();
+            }
+        } finally {
+            __preparedStmtOfTransitionState.release(_stmt);
+        }
+    }
 }

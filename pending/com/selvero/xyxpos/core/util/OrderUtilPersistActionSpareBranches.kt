@@ -1,3 +1,6 @@
+// Spare copy, word for word, of the first commit's OrderUtilPersistAction (class renamed). Kind 1
+// (a per-id value under HandlerCompat.prefix with HandlerCompat.markPublication) is constructed by
+// nothing and names a keyed store no file holds; src/main's OrderUtilPersistAction keeps kind 0.
 package com.selvero.xyxpos.core.util
 
 import androidx.core.os.HandlerCompat
@@ -8,7 +11,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 /**
  * The two public constructors differ only in argument order. That order selects classId 0 or 1.
  */
-class OrderUtilPersistAction private constructor(
+class OrderUtilPersistActionSpareBranches private constructor(
     private val classId: Int,
     private val id: Long,
     private val token: ShopDataScopeToken,

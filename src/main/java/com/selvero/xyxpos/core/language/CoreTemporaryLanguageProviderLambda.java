@@ -31,12 +31,12 @@ public final class CoreTemporaryLanguageProviderLambda implements Function2 {
                 // The incoming changedFlags argument is ignored. A fixed value passed through
                 // updateChangedFlags is used instead.
                 int iUpdateChangedFlags = AnchoredGroupPath.updateChangedFlags(49);
-                CoreLanguageSelectDialogKt.CoreTemporaryLanguageProvider(this.language, this.content, composerImpl, iUpdateChangedFlags);
+                CoreLanguageSelectDialogKt.CoreTemporaryLanguageProvider(this.language, (Function2) this.content, composerImpl, iUpdateChangedFlags);
                 return Unit.INSTANCE;
             default:
                 Composer composerImpl2 = (Composer) composer;
                 int iUpdateChangedFlags2 = AnchoredGroupPath.updateChangedFlags(49);
-                CoreLanguageSelectDialogKt.CoreTemporaryLanguageProvider(this.language, this.content, composerImpl2, iUpdateChangedFlags2);
+                CoreLanguageSelectDialogKt.CoreTemporaryLanguageProvider(this.language, (Function2) this.content, composerImpl2, iUpdateChangedFlags2);
                 return Unit.INSTANCE;
         }
     }

@@ -13,7 +13,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
  * Mode 0 keeps a String in contextJson and mode 1 a CoreRoomDatabase. The casts below rely on this
  * pairing, so the constructor stays private.
  */
-class OrderUtilFinishApprovalPostCommit2 private constructor(
+internal class OrderUtilFinishApprovalPostCommit2 private constructor(
     private val classId: Int,
     private val contextJson: Any?,
     private val continuationToken: ShopDataScopeToken,
@@ -53,7 +53,7 @@ class OrderUtilFinishApprovalPostCommit2 private constructor(
             // refreshing the committed view.
             0 -> ShopDataScope.withUnchanged(
                 continuationToken,
-                OrderUtilLambda8(detailId, continuationToken, contextJson as String)
+                OrderUtilPersistAction(detailId, continuationToken, contextJson as String)
             )
             else -> ConfirmedLocalMutation.deferCommittedViewRefresh(
                 detailId,

@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.log
 
 import android.content.Context
 import android.security.KeyPairGeneratorSpec
-import androidx.room.`TransactionExecutor$$ExternalSyntheticLambda0`
+import com.selvero.xyxpos.core.data.staff.`TransactionExecutor$$ExternalSyntheticLambda0`
 import com.selvero.xyxpos.core.data.staff.EmployeeSnapshotWriter
 import com.selvero.xyxpos.core.data.staff.EmployeeUserEntity
 import com.selvero.xyxpos.core.data.sync.SyncLedgerDao

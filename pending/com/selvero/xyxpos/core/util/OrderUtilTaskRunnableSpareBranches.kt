@@ -1,3 +1,6 @@
+// Spare copy, word for word, of the first commit's OrderUtilTaskRunnable (class renamed). Kind 3 is
+// the UDP discovery loop, which stands written in LanSyncTransport.startUdpDiscoveryLoop and is
+// constructed by nothing; src/main's OrderUtilTaskRunnable keeps kinds 0-2.
 package com.selvero.xyxpos.core.util
 
 import com.alibaba.fastjson.JSON
@@ -20,7 +23,7 @@ import kotlin.jvm.internal.Ref
  * The constructor overload sets classId. classId decides how run() casts target, subject and
  * payload, so each branch must match its constructor's argument order.
  */
-class OrderUtilTaskRunnable private constructor(
+class OrderUtilTaskRunnableSpareBranches private constructor(
     private val classId: Int,
     private val target: Any?,
     private val number: Long,
