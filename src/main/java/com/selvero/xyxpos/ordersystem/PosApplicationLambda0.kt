@@ -389,6 +389,8 @@ class PosApplicationLambda0(val application: PosApplication, val id: Int) : Func
                 OrderSyncBridge.tableStatusSnapshotAuthorityProvider =
                     ViewCompositionStrategyDisposeOnDetachedFromWindowOrReleasedFromPoolLambda0(25) as (ShopDataScopeToken) -> TableStatusSnapshotAuthority?
                 OrderSyncBridge.captureMutationExecutionOrigin = CaptureBusinessExecutionOrigin
+                OrderSyncBridge.orderMutationCommandCoordinator =
+                    OrderPaymentResultDurabilityPolicy.ORDER_MUTATION_COMMAND_COORDINATOR
                 TableInfoKt.submit = OrderSyncTaskServiceInitialize19(4, null, 0)
                 PayStatus.submit = OrderSyncTaskServiceInitialize19(4, null, 1)
                 OrderApprovalCommands.submit = OrderSyncApprovalActions::approveOrder

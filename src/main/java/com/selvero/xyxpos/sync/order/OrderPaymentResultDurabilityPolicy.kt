@@ -4,6 +4,8 @@ import com.selvero.xyxpos.sync.order.resolveRemotePayment
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.goods.GoodsInventorySetRequest
+import com.selvero.xyxpos.core.data.order.OrderMutationCommandCoordinator
+import com.selvero.xyxpos.core.data.order.OrderMutationCommandEngine
 import com.selvero.xyxpos.core.data.order.OrderMutationRequest
 import com.selvero.xyxpos.core.data.order.PaymentCreationRiskHoldCoordinator
 import com.selvero.xyxpos.core.data.payment.PaymentCreationRiskHold
@@ -48,6 +50,10 @@ class OrderPaymentResultDurabilityPolicy : PaymentCreationRiskHoldCoordinator {
         /** The instance that runs the inventory configuration requests (the table-clear settings coordinator). */
         @JvmField
         val TABLE_CLEAR_COORDINATOR = OrderPaymentResultDurabilityPolicy()
+
+        /** The order-mutation coordinator the application registers with the order bridge. */
+        @JvmField
+        val ORDER_MUTATION_COMMAND_COORDINATOR: OrderMutationCommandCoordinator = OrderMutationCommandEngine()
 
         suspend fun persistBeforeAck(
             view: QrisPendingSession,

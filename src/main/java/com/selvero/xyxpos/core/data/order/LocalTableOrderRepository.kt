@@ -430,12 +430,12 @@ class LocalTableOrderRepository(
         // Only a successful POS payment approves batches; any other case writes nothing and
         // returns an empty list.
         if (source == PaymentRequestSource.POS && paymentSucceeded) {
-            val goodsDetailIds = orderGoodsItemDao.getByOrderId(shopId, orderId).mapNotNull { it.detailId }
-            val packageDetailIds = orderPackageItemDao.getByOrderId(shopId, orderId).mapNotNull { it.detailId }
+            val goodsDetailIds = orderGoodsItemDao.getByOrderId(orderId, shopId).mapNotNull { it.detailId }
+            val packageDetailIds = orderPackageItemDao.getByOrderId(orderId, shopId).mapNotNull { it.detailId }
             // Goods and package rows may share a detail id; the set keeps each once.
             val detailIds = (goodsDetailIds + packageDetailIds).toSet()
             val approvedDetails: List<OrderInfoDetailEntity> = resolve(
-                orderInfoDetailDao.getByOrderId(shopId, orderId),
+                orderInfoDetailDao.getByOrderId(orderId, shopId),
                 detailIds,
                 orderId,
                 shopId,

@@ -71,14 +71,17 @@ class SettleOrderMutation(
                 state.before.items.mapNotNullTo(this) { it.detailId }
                 state.before.packageItems.mapNotNullTo(this) { it.detailId }
             }
-            val posResult = state.before.details.resolve(
-                targetDetailIds = targetDetailIds,
-                orderId = orderId,
-                settleSeq = settleSeq,
-                source = PaymentRequestSource.POS,
-                paidByTableOnly = true,
-                operatorName = identity.settleUserName.orEmpty(),
-                posCloseTime = closeTime,
+            // The batches waiting for approval are approved by the settling user (the paid POS
+            // batches' rule, ClosedDoubleRange's resolve).
+            val posResult = resolve(
+                state.before.details,
+                targetDetailIds,
+                orderId,
+                currentToken.shopId,
+                PaymentRequestSource.POS,
+                true,
+                identity.settleUserId?.toString().orEmpty(),
+                identity.settleUserName.orEmpty(),
             )
             // Resolved details replace their counterparts by id. Details not returned by resolve
             // keep their current state.
@@ -94,7 +97,7 @@ class SettleOrderMutation(
         val approvalComplete = state.next.details.map { it.approveStatus }.approvalComplete()
         if (approvalComplete) {
             val currentDesk = deskRecord
-            if (currentDesk != null && canUpdateRecord(repository.database, currentDesk, currentToken.shopId)) {
+            if (currentDesk != null && Trace.canUpdateRecord(repository.database, currentDesk, currentToken.shopId)) {
                 // A cleared desk becomes TO_BE_CLEANED when it has a physical desk, or EMPTY when
                 // it has none. Otherwise the caller must have supplied a desk status.
                 val requestedDeskStatus = if (deskCleared) {
@@ -112,17 +115,19 @@ class SettleOrderMutation(
                 currentDesk.deskId
                     ?.let { repository.deskInfoDao.getById(it) }
                     ?.let { deskInfo ->
-                        boundaryDeskIds.add(deskInfo to deskInfo.copy(status = deskStatusEnum.remoteValue))
+                        boundaryDeskIds.add(deskInfo to deskInfo.copy(useStatus = deskStatusEnum.remoteValue))
                     }
+                // This schema's record: its active flag is status, its desk and order flow states
+                // deskFlowStatus and orderFlowStatus.
                 state.next = state.next.copy(
-                    desk = currentDesk.copy(
+                    deskRecord = currentDesk.copy(
                         orderId = existingOrder?.id ?: currentDesk.orderId,
                         closeTime = if (deskCleared) closeTime else currentDesk.closeTime,
-                        occupied = requestedDeskStatus != DeskLifecycleStatus.EMPTY,
-                        orderStatus = existingOrder?.orderStatus ?: "SETTLE",
-                        status = requestedDeskStatus.storageValue,
-                        operatorName = context.processOperatorName.orEmpty(),
-                        updatedAt = closeTime,
+                        status = requestedDeskStatus != DeskLifecycleStatus.EMPTY,
+                        orderFlowStatus = existingOrder?.orderStatus ?: "SETTLE",
+                        deskFlowStatus = requestedDeskStatus.storageValue,
+                        updateBy = context.processOperatorName.orEmpty(),
+                        updateTime = closeTime,
                     )
                 )
             }
@@ -148,81 +153,78 @@ class SettleOrderMutation(
             val changeAmount = BigDecimal.valueOf(changeMinorUnits)
                 .movePointLeft(decimalPlaces)
                 .setScale(decimalPlaces, calculation.roundingMode)
-            // dueAmount mirrors totalDueAmount. receiptPrinted is reset to false so the settled
-            // order still counts as unprinted. The revision advances once for this settlement.
+            // The order's columns in this schema: the original amount is totalAmount, the amount due
+            // payAmount (and the local settleAmount), what was paid actualAmount, the order
+            // discount discountAmount, the subtotal after discounts goodsIncome, the fees
+            // serviceFee and additionalFee, the close time settleTime, the pay types payType. The
+            // settled flag is the SETTLE status; the goods amount after item discounts, the
+            // display time, the receipt-printed flag and the settle note have no column. The
+            // revision advances once for this settlement.
             state.next = state.next.copy(
                 order = entity.copy(
                     orderStatus = "SETTLE",
-                    originalAmount = settlementSummary.originalAmount,
-                    discountedGoodsAmount = settlementSummary.discountedGoodsAmount,
-                    totalDueAmount = settlementSummary.totalDueAmount,
+                    totalAmount = settlementSummary.originalAmount,
+                    payAmount = settlementSummary.totalDueAmount,
                     eraseAmount = settlementSummary.eraseAmount,
-                    paidAmount = paidAmount,
+                    actualAmount = paidAmount,
                     changeAmount = changeAmount,
-                    orderDiscountAmount = settlementSummary.orderDiscountAmount,
-                    serviceFeeAmount = settlementSummary.serviceFeeAmount,
-                    additionalFeeAmount = settlementSummary.additionalFeeAmount,
+                    discountAmount = settlementSummary.orderDiscountAmount,
+                    serviceFee = settlementSummary.serviceFeeAmount,
+                    additionalFee = settlementSummary.additionalFeeAmount,
                     taxAmount = settlementSummary.taxAmount,
-                    discountedAmount = settlementSummary.discountedAmount,
-                    dueAmount = settlementSummary.totalDueAmount,
-                    closeTime = closeTime,
+                    goodsIncome = settlementSummary.discountedAmount,
+                    settleAmount = settlementSummary.totalDueAmount,
+                    settleTime = closeTime,
                     revision = nextOrderRevision(entity.revision),
                     updateBy = context.processOperatorName.orEmpty(),
-                    updatedAt = closeTime,
-                    payTypes = paymentSummary.payTypes,
-                    settled = true,
-                    displayTime = token.resolve(entity.billingDate, entity.createTime),
-                    receiptPrinted = false,
-                    settleNote = settleNote,
+                    updateTime = closeTime,
+                    payType = paymentSummary.payTypes,
                     autoSettle = identity.autoSettle,
                     settleUserId = identity.settleUserId,
                     settleSource = identity.settleSource,
                 ),
             )
+            // The change is confirmed on the paid payments, cash first.
             state.next = state.next.copy(
-                payments = state.next.payments.confirmChange(
-                    paidAmount = paidAmount,
-                    orderCloseTime = closeTime,
-                ),
+                payments = confirmChange(state.next.payments, changeAmount, closeTime),
             )
             state.fees(
                 repository.prepareSettlementFeeRecords(
-                    orderId = orderId,
-                    deptId = entity.deptId,
-                    summary = settlementSummary,
-                    syncTime = closeTime,
-                    operatorName = state.next.order.updateBy,
+                    orderId,
+                    entity.deptId,
+                    settlementSummary,
+                    closeTime,
+                    state.next.order.updateBy,
                 )
             )
             // When no discount or reason description can be built, the process falls back to the
             // generic settlement text.
+            // The process belongs to the order's desk record; the settling user is its operator.
             val process = repository.buildOrderProcess(
-                token = currentToken,
-                operatorId = operatorId,
-                type = OrderProcessType.SETTLE,
-                orderSource = entity.orderSource,
-                description = KdsStateStore.buildSettlementReasonDescription(entity.discountType, entity.reason) ?: "订单结算完成",
-                syncTime = closeTime,
-                orderId = orderId,
-                operatorUserId = identity.settleUserId,
-                operatorUserName = identity.settleUserName,
+                currentToken,
+                entity.deskRecordId,
+                OrderProcessType.SETTLE,
+                entity.orderSource,
+                KdsStateStore.buildSettlementReasonDescription(entity.discountType, entity.reason) ?: "订单结算完成",
+                closeTime,
+                orderId,
+                operatorId = identity.settleUserId ?: operatorId,
+                operatorName = identity.settleUserName,
                 context = context,
-                order = state.next.order,
+                currentOrder = state.next.order,
             )
             state.next = state.next.copy(processes = state.next.processes + process)
-            // Pending detail keys are reserved for printing, and the settle process id becomes the
-            // upload boundary for this order.
+            // The settle process id becomes the upload boundary for this order.
             val boundary = KdsStateStore.prepare(
-                database = repository.database,
-                rows = rows,
-                token = currentToken,
-                boundaries = listOf(state),
-                boundaryDesks = boundaryDeskIds,
-                reservedPrintodxSns = pendingDetails.keys,
-                sourceOperationSn = LocalTableOrderRepository.localSn(),
-                boundaryProcess = PreparedProcessBoundary(
-                    uploadBoundaryType = OrderProcessUploadBoundaryType.SETTLE,
-                    processId = process.id,
+                repository.database,
+                rows,
+                currentToken,
+                listOf(state),
+                boundaryDeskIds,
+                ownerSn = LocalTableOrderRepository.localSn(),
+                processBoundary = PreparedProcessBoundary(
+                    type = OrderProcessUploadBoundaryType.SETTLE,
+                    triggerProcessId = process.id,
                     orderIds = listOf(orderId),
                 ),
             )
@@ -234,7 +236,7 @@ class SettleOrderMutation(
             require(deptId != null && deptId == shopId && shopId > 0L) { "H5结算通知店铺不一致" }
             // Only scan orders settled manually at the POS notify the H5 side.
             val notification = if (
-                OrderReportFlowConfigPolicy.scanConfigSourceOf(ShopScanConfigSource.fromValue(settledOrder.orderSource)) == ShopScanConfigSource.SCAN &&
+                ShopScanConfigSource.fromValue(settledOrder.orderSource) == ShopScanConfigSource.SCAN &&
                 settledOrder.orderStatus == "SETTLE" &&
                 settledOrder.settleSource == "POS" &&
                 settledOrder.autoSettle == false

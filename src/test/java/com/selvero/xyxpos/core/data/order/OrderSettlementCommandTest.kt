@@ -1,0 +1,147 @@
+package com.selvero.xyxpos.core.data.order
+
+import android.app.Application
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.util.OrderUtil
+import com.selvero.xyxpos.core.util.completeOrderSettlement
+import com.selvero.xyxpos.sync.order.OrderPaymentResultDurabilityPolicy
+import com.selvero.xyxpos.sync.order.OrderSyncTaskListener
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.model.SyncChannelType
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
+import com.selvero.xyxpos.sync.model.SyncMasterState
+import com.selvero.xyxpos.sync.task.SyncDataTaskReceiverLambda0
+import com.selvero.xyxpos.testing.LoopbackPeers
+import com.selvero.xyxpos.testing.forgetOpenedDatabase
+import com.selvero.xyxpos.testing.onBackgroundThread
+import java.math.BigDecimal
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/**
+ * A paid table order is settled through the order-mutation coordinator the application registers,
+ * on the serving master, and read back from Room.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class OrderSettlementCommandTest {
+    private val lan = LoopbackPeers()
+    private lateinit var database: CoreRoomDatabase
+
+    @Before
+    fun startTheServingMaster() {
+        forgetOpenedDatabase()
+        ShopInfoManager.boundShopIdProvider = { 7L }
+        OrderSyncBridge.localSnProvider = { "MASTER-1" }
+        // As PosApplicationLambda0 wires the order ports.
+        OrderSyncBridge.orderMutationAuthorityProvider = OrderSyncTaskService::resolveOrderMutationAuthority
+        @Suppress("UNCHECKED_CAST")
+        OrderSyncBridge.isHostProvider = SyncDataTaskReceiverLambda0(2) as () -> Boolean
+        OrderSyncBridge.orderMutationCommandCoordinator = OrderPaymentResultDurabilityPolicy.ORDER_MUTATION_COMMAND_COORDINATOR
+        onBackgroundThread { CoreDatabaseManager.init(RuntimeEnvironment.getApplication()) }
+        database = CoreDatabaseManager.getDatabase()
+        val master = lan.manager(lan.udpMaster, lan.tcpMaster)
+        master.autoInitialize(
+            lan.request("MASTER-1", lan.tcpMaster, SyncMasterState(7L, "MASTER-1", 1_000L)),
+            OrderSyncTaskListener(master),
+            emptyList(),
+        )
+        OrderSyncTaskService.publishInitializedManager(
+            RuntimeEnvironment.getApplication(),
+            master,
+            SyncLocalDeviceConfig("MASTER-1", "MASTER-1", SyncChannelType.LAN, SyncDeviceType.POS, lan.udpMaster, lan.tcpMaster),
+            ShopDataScope.captureToken(),
+        )
+        onBackgroundThread { seedPaidTableOrder() }
+    }
+
+    @After
+    fun stop() {
+        OrderSyncTaskService.releaseManagerLocked()
+        OrderSyncBridge.orderMutationAuthorityProvider = null
+        OrderSyncBridge.isHostProvider = null
+        OrderSyncBridge.orderMutationCommandCoordinator = null
+        OrderSyncBridge.localSnProvider = null
+        ShopInfoManager.boundShopIdProvider = null
+        forgetOpenedDatabase()
+    }
+
+    /** Order 500 at desk 5 (record 900): one approved batch of two dishes at 10.00, paid 20.00 in cash, auto-settle flow. */
+    private fun seedPaidTableOrder() {
+        val sql = database.openHelper.writableDatabase
+        sql.execSQL("INSERT INTO desk_info (id, name, sort, status, useStatus, deptId) VALUES (5, 'A1', 1, 1, 'DINING', 7)")
+        sql.execSQL(
+            "INSERT INTO desk_record (id, deskId, dinerNumber, orderId, status, deptId, orderFlowStatus, deskFlowStatus, is_deleted, deleted_at) " +
+                "VALUES (900, 5, 2, 500, 1, 7, 'PAY', 'DINING', 0, 0)",
+        )
+        sql.execSQL(
+            "INSERT INTO order_info (id, order_sn, take_no, order_type, order_method, dining_type, order_status, order_source, desk_record_id, desk_id, dept_id, revision, " +
+                "currency_point, currency_calculation, reported, is_deleted, deleted_at) " +
+                "VALUES (500, 'S500', 'A1', 'DINE_IN', 'DINE_IN', 'DINE_IN', 'PAY', 'SCAN', 900, 5, 7, 3, 2, 'ROUND', 0, 0, 0)",
+        )
+        sql.execSQL(
+            "INSERT INTO order_info_detail (id, order_id, source, lot_num, action, approve_status, dept_id) " +
+                "VALUES (550, 500, 'SCAN', 1, 'ORDER', 'PASS', 7)",
+        )
+        sql.execSQL(
+            "INSERT INTO order_goods_item (id, detail_id, name, price, quantity, refund_count, weight_dishes, discount_status, order_id, dept_id) " +
+                "VALUES (601, 550, 'Noodles', '10.00', '2', '0', 0, 0, 500, 7)",
+        )
+        sql.execSQL(
+            "INSERT INTO order_payment (id, order_id, pay_status, total_amount, pay_type, dept_id, confirmed_change_amount) " +
+                "VALUES (701, 500, 'PAID', '20.00', 'CASH', 7, '0')",
+        )
+        sql.execSQL("INSERT INTO order_flow_config (id, order_type, pay_model, auto_settle, dept_id) VALUES (500, 'PAY_ORDER', 'BEFORE', 1, 7)")
+        database.coreKeyValueDao().insertOrReplace(CoreKeyValueEntity("pos.current_staff_id.7", "11"))
+        database.coreKeyValueDao().insertOrReplace(CoreKeyValueEntity("pos.current_staff_name.7", "Ann"))
+    }
+
+    private fun settle() = onBackgroundThread {
+        runBlocking { OrderUtil.completeOrderSettlement(database, 500L, PaymentRequestSource.SELF, ShopDataScope.captureToken()) }
+    }
+
+    private fun order() = onBackgroundThread { requireNotNull(database.orderInfoDao().getByIdForShop(500L, 7L)) }
+
+    @Test
+    fun aPaidOrderIsSettledAndItsDeskAwaitsCleaning() {
+        assertTrue(settle())
+        val order = order()
+        assertEquals("SETTLE", order.orderStatus)
+        assertEquals(4, order.revision)
+        assertEquals(0, BigDecimal("20").compareTo(order.payAmount))
+        assertEquals(0, BigDecimal("20").compareTo(order.actualAmount))
+        assertEquals(11L, order.settleUserId)
+        onBackgroundThread {
+            assertEquals("TO_BE_CLEANED", database.deskRecordDao().getById(900L, 7L)?.deskFlowStatus)
+            assertEquals("TO_BE_CLEANED", database.deskInfoDao().getById(5L, 7L)?.useStatus)
+        }
+        // A second settlement of the settled order is answered, not failed.
+        assertTrue(settle())
+        assertEquals(4, order().revision)
+    }
+
+    @Test
+    fun aShortPaymentIsRejectedAndTheOrderStaysOpen() {
+        onBackgroundThread {
+            database.openHelper.writableDatabase.execSQL("UPDATE order_payment SET total_amount = '15.00' WHERE id = 701")
+        }
+        val failure = assertThrows(IllegalStateException::class.java) { settle() }
+        assertTrue(failure.message.orEmpty().contains("ORDER_SETTLEMENT_PAYMENT_DUE"))
+        assertEquals("PAY", order().orderStatus)
+    }
+}
