@@ -957,7 +957,7 @@ object GoodsInventoryManager {
 
     data class LockCapResult(
         val request: GoodsInventoryLockRequest,
-        val lockConflict: GoodsInventoryLockConflict?,
+        val lockConflict: GoodsInventoryLockConflict,
     )
 
     /** 过期库存锁清理任务的执行体：在跟踪的店铺事务中释放过期锁。 */

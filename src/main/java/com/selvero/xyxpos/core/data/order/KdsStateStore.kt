@@ -2046,7 +2046,7 @@ internal fun PayStatus.Companion.load(
         ?.toMutationBarrierProjection()
 
 /**
- * Queues each inventory change of a mutation (after state, with the before state as its baseline)
+ * Queues each inventory change of a mutation (after state, with the before state, if any, as its baseline)
  * and returns the backend requests that confirm them: one INVENTORY entry per target, setting the
  * target's resulting stock; a target without a stock count is sent as unlimited.
  */
@@ -2054,16 +2054,17 @@ internal fun EdgeToEdgeBase.prepare(
     database: CoreRoomDatabase,
     rows: PreparedMutationRows,
     token: ShopDataScopeToken,
-    changes: List<Pair<GoodsInventoryEntity, GoodsInventoryEntity>>,
+    changes: List<Pair<GoodsInventoryEntity?, GoodsInventoryEntity>>,
 ): JSONArray {
     ShopDataScope.requireUnchanged(token)
     val requests = JSONArray()
     for ((before, after) in changes) {
+        // A target without a stored row (before null) is written as a new row.
         require(
-            before.deptId == token.shopId && after.deptId == token.shopId &&
-                before.targetType == after.targetType && before.targetId == after.targetId && after.targetId > 0L,
+            (before == null || before.deptId == token.shopId && before.targetType == after.targetType && before.targetId == after.targetId) &&
+                after.deptId == token.shopId && after.targetId > 0L,
         ) { "库存变更不属于当前店铺或目标不一致" }
-        rows.put("goods_inventory", KdsStateStore.fields(after), KdsStateStore.fields(before))
+        rows.put("goods_inventory", KdsStateStore.fields(after), before?.let { KdsStateStore.fields(it) })
         val type = when (GoodsInventoryTargetType.entries.firstOrNull { it.value == after.targetType }) {
             GoodsInventoryTargetType.GOODS -> GoodsInventoryUpdateType.GOODS
             GoodsInventoryTargetType.SPECIFICATION -> GoodsInventoryUpdateType.SPECIFICATION

@@ -15,4 +15,10 @@ public interface GoodsInventoryDao {
   void insertAll(List list);
   int update(GoodsInventoryEntity entity);
   List<GoodsInventoryEntity> getDirty(long deptId, String targetType, Long targetId);
+
+  /** The shop's stock row of one target, or null. */
+  default GoodsInventoryEntity getByTargetBlocking(String targetType, long targetId, long deptId) {
+    List<GoodsInventoryEntity> rows = getByTargets(deptId, java.util.Collections.singletonList(targetType), java.util.Collections.singletonList(targetId));
+    return rows.isEmpty() ? null : rows.get(0);
+  }
 }

@@ -8,6 +8,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl;
 import com.selvero.xyxpos.core.data.db.TypeUtils$1;
 import com.selvero.xyxpos.core.data.goods.GoodsInventoryLockEntity;
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryLockedTotal;
 import com.selvero.xyxpos.core.data.db.CoreEntityInsertAdapter;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,74 @@ public final class GoodsInventoryLockDao_Impl implements GoodsInventoryLockDao {
       final int _result = _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       return _result;
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public List<GoodsInventoryLockEntity> getLockBySourceBlocking(final String ownerId, final long deptId) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(
+        "SELECT * FROM goods_inventory_lock WHERE owner_id = ? AND dept_id = ?", 2);
+    _statement.bindString(1, ownerId);
+    _statement.bindLong(2, deptId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
+    try {
+      final List<GoodsInventoryLockEntity> _result = new ArrayList<>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        _result.add(__entityFromCursor(_cursor));
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public ArrayList<GoodsInventoryLockedTotal> getLockedSumExcluding(final String ownerId, final long deptId) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(
+        "SELECT target_type, target_id, locked_count FROM goods_inventory_lock WHERE dept_id = ? AND owner_id <> ?", 2);
+    _statement.bindLong(1, deptId);
+    _statement.bindString(2, ownerId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
+    try {
+      final ArrayList<GoodsInventoryLockedTotal> _result = new ArrayList<>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        final java.math.BigDecimal _count = TypeUtils$1.toBigDecimal(_cursor.isNull(2) ? null : _cursor.getString(2));
+        _result.add(new GoodsInventoryLockedTotal(
+            _cursor.isNull(0) ? null : _cursor.getString(0),
+            _cursor.getLong(1),
+            _count == null ? java.math.BigDecimal.ZERO : _count));
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public void updateMultipleBlocking(final List<GoodsInventoryLockEntity> entities) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfGoodsInventoryLockEntity.handleMultiple(entities);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void insertBlocking(final List<GoodsInventoryLockEntity> entities) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __insertionAdapterOfGoodsInventoryLockEntity.insert(entities);
+      __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
     }

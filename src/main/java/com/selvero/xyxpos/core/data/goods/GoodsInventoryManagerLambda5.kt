@@ -3,6 +3,7 @@ package com.selvero.xyxpos.core.data.goods
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.PreparedLocalMutation
 import com.selvero.xyxpos.core.data.order.PreparedMutationRows
+import com.selvero.xyxpos.core.data.order.prepare
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import java.math.BigDecimal
@@ -185,7 +186,7 @@ internal class GoodsInventoryManagerLambda5(
                             specName = request.specName ?: current?.specName,
                             count = count,
                             version = WindowCompat.nextGoodsInventoryVersion(current?.version),
-                            countSnapshotDeductedQty = nextUsed,
+                            deductCount = nextUsed,
                             remainToday = nextRemaining,
                             inventoryMode = nextInventoryMode,
                             dailyLimit = nextDailyLimit,
@@ -211,7 +212,7 @@ internal class GoodsInventoryManagerLambda5(
                     entity,
                 )
             }
-        val changes = EdgeToEdgeBase.prepare(database, rows, token, writes)
+        val changes = com.selvero.xyxpos.core.data.order.EdgeToEdgeBase.prepare(database, rows, token, writes)
         ShopDataScope.requireUnchanged(expectedToken)
         return PreparedLocalMutation(rows.build(), changes, Unit)
     }

@@ -32,8 +32,8 @@ class GoodsInfoDeleteTask(
                 // Relations are looked up even when the package row is missing, so leftover
                 // relations are still deleted.
                 val relations = database.assPackageGoodsDao().getByPackageIds(
-                    shopId = shopId,
-                    packageIds = listOf(itemId)
+                    shopId,
+                    listOf(itemId)
                 )
                 val relationDao = database.assPackageGoodsDao()
                 // Relation rows are removed before the package row they point to.
@@ -57,22 +57,22 @@ class GoodsInfoDeleteTask(
                     listOf(itemId)
                 )
                 val practices = database.assGoodsPracticeDao().getByGoodsIds(
-                    shopId = shopId,
-                    goodsIds = listOf(itemId)
+                    shopId,
+                    listOf(itemId)
                 )
                 val ingredients = database.assGoodsIngredientDao().getByGoodsIds(
-                    shopId = shopId,
-                    goodsIds = listOf(itemId)
+                    shopId,
+                    listOf(itemId)
                 )
                 val labels = database.assGoodsLabelDao().getByGoodsIds(
-                    shopId = shopId,
-                    goodsIds = listOf(itemId)
+                    shopId,
+                    listOf(itemId)
                 )
                 // Rows linking this goods into packages are removed too, so no package keeps
                 // listing it.
                 val packageRelations = database.assPackageGoodsDao().getByGoodsIds(
-                    shopId = shopId,
-                    goodsIds = listOf(itemId)
+                    shopId,
+                    listOf(itemId)
                 )
                 val specificationDao = database.assGoodsSpecificationDao()
                 for (item in specifications) {

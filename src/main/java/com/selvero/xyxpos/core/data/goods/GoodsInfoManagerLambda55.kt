@@ -14,10 +14,10 @@ internal class GoodsInfoManagerLambda55(
 ) : () -> Any? {
     override fun invoke(): Any? {
         when (classId) {
-            // Both branches run Lambda71 in one Room transaction and differ only in the classId
+            // Both branches run the delete task (GoodsInfoDeleteTask) in one Room transaction and differ only in the classId
             // passed on.
-            0 -> database.runInTransaction(GoodsInfoManagerLambda71(0, sequence, id, database, scope, snapshotCount))
-            else -> database.runInTransaction(GoodsInfoManagerLambda71(1, sequence, id, database, scope, snapshotCount))
+            0 -> database.runInTransaction(GoodsInfoDeleteTask(0, sequence, id, database, scope, snapshotCount))
+            else -> database.runInTransaction(GoodsInfoDeleteTask(1, sequence, id, database, scope, snapshotCount))
         }
         // Gives Unit whatever the transaction returned.
         return Unit

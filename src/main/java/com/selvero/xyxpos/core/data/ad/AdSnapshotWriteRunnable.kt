@@ -1,7 +1,6 @@
 package com.selvero.xyxpos.core.data.ad
 
-import androidx.compose.ui.graphics.AndroidPaint
-import androidx.recyclerview.widget.`GapWorker$1`
+import com.selvero.xyxpos.core.data.desk.AndroidPaint
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.getColumnIndexOrThrow

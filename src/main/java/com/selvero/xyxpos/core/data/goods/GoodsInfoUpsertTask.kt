@@ -28,11 +28,11 @@ class GoodsInfoUpsertTask(
         ref.element += GoodsInfoManager.upsertChangedItems(
             database = database,
             shopId = shopId,
-            incomingItems = listOf(entity),
-            existingItems = listOfNotNull(database.goodsPackageDao().getById(packageId, shopId)),
-            recordId = { it.id },
+            currentRows = listOf(entity),
+            previousRows = listOfNotNull(database.goodsPackageDao().getById(packageId, shopId)),
+            rowId = { it.id },
             false,
-            insertAll = database.goodsPackageDao()::insertAll
+            persist = database.goodsPackageDao()::insertAll
         )
         // When withRelations is false, stored relations are left as they are and relationItems is
         // ignored.
@@ -41,11 +41,11 @@ class GoodsInfoUpsertTask(
             ref.element += GoodsInfoManager.replaceRelations(
                 database = database,
                 shopId = shopId,
-                incomingItems = relationItems,
-                existingItems = database.assPackageGoodsDao().getByPackageIds(shopId, listOf(packageId))
+                currentRows = relationItems,
+                previousRows = database.assPackageGoodsDao().getByPackageIds(shopId, listOf(packageId))
                     .sortedBy { it.goodsId },
-                insertAll = database.assPackageGoodsDao()::insertAll,
-                delete = database.assPackageGoodsDao()::delete
+                insertRows = database.assPackageGoodsDao()::insertAll,
+                deleteRows = database.assPackageGoodsDao()::delete
             )
         }
     }
