@@ -1,6 +1,9 @@
 package com.selvero.xyxpos.setting
 
+import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -48,6 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
 
 /** Job 17: the settings page opened by its route shows each section and acts on its rows. */
@@ -178,6 +182,33 @@ class SettingActivityTest {
         settle { activity.printerDevices.isEmpty() }
         assertTrue(activity.printerDevices.isEmpty())
         assertTrue(texts().contains("No receipt printers"))
+    }
+
+    @Test
+    fun aPairedBluetoothPrinterIsChosenInTheDeviceChooser() {
+        // The chooser the printer device card opens showed nowhere before: its state was set and never drawn.
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val device = ShadowBluetoothDevice.newInstance("AA:BB:CC:00:11:22")
+        shadowOf(device).setName("Bar BT")
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        val sn = DeviceIdentifierUtils.getDeviceSn(context)
+        OrderSyncBridge.localDeviceInfoJsonProvider = { """{"bind":true,"id":3,"deptId":7,"sn":"$sn","type":"CASHIER","name":"Front"}""" }
+        val activity = open("general")
+        settle { activity.generalSystemSummary.deviceTypeResolved }
+        activity.selectSection(SettingSection.PRINTER)
+        settle()
+        click("Add printer")
+        activity.printerDialogUiState = activity.printerDialogUiState!!.copy(connectionMethod = PrinterConnectionMethodOption.BLUETOOTH)
+        settle()
+        click("Choose printer")
+        settle { texts().contains("Bar BT\nBluetooth / AA:BB:CC:00:11:22") }
+        click("Bar BT\nBluetooth / AA:BB:CC:00:11:22")
+        click("Printer dialog action confirm")
+        assertEquals("bt_AA:BB:CC:00:11:22", activity.printerDialogUiState!!.selectedDeviceKey)
+        assertNull(activity.printerDialogUiState!!.overlay)
+        assertTrue(texts().contains("Bar BT"))
     }
 
     @Test

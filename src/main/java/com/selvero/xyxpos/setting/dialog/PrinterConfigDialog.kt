@@ -961,6 +961,8 @@ fun PrinterConfigDialog(
                     }
                 }
             )
+            // The chooser the state names (device, connection method, ...) shows over the dialog.
+            PrinterConfigDialogOverlayContent(state, onUiStateChange)
         }
     }
 }
