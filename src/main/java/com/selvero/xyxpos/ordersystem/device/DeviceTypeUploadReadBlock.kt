@@ -14,6 +14,7 @@ import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncStatus
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.ordersystem.realdata.MasterDataRefreshExecution
 import com.selvero.xyxpos.ordersystem.realdata.QueuedMasterDataRefresh
+import com.selvero.xyxpos.ordersystem.realdata.RealDataSyncSettlementImpactPolicy
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.order.requestManualStoreTasks
 import java.util.concurrent.atomic.AtomicBoolean
@@ -74,8 +75,18 @@ internal class DeviceTypeUploadReadBlock(
                     }
                 }
             }
-            if (result.changed) {
-                OrderSyncBridge.notifyMasterDataImported()
+            // As the first commit's MasterDataTaskResultHandler: the dining-queue config and a failed
+            // task without a change propagate nothing; EMPLOYEE propagates even unchanged; a changed
+            // settlement task (RealDataSyncSettlementImpactPolicy) also refreshes the settlement
+            // config. Each step's failure is logged and does not stop the next.
+            if (task != RealDataSyncTask.DINING_QUEUE_CONFIG && (result.success || result.changed) &&
+                (result.changed || task == RealDataSyncTask.EMPLOYEE)
+            ) {
+                runResultStep("local", result) { OrderSyncBridge.notifyMasterDataImported() }
+                if (result.changed && task in RealDataSyncSettlementImpactPolicy.settlementTasks) {
+                    origin.validate()
+                    runResultStep("settlement", result) { OrderSyncBridge.notifySettlementConfigChanged() }
+                }
             }
             MasterDataRefreshExecution.broadcast(context, source, trigger, "task_result") {
                 BaseActivityExternalSyntheticLambda5(result, 21).invoke(this)
@@ -134,5 +145,15 @@ internal class DeviceTypeUploadReadBlock(
             success,
             if (success) "" else context.getString(com.selvero.xyxpos.ordersystem.advertisement.R.string.activation_sync_failed_message),
         )
+    }
+
+    /** One propagation step of a task result; a failure other than cancellation is only logged. */
+    private inline fun runResultStep(step: String, result: RealDataSyncTaskResult, body: () -> Unit) {
+        try {
+            body()
+        } catch (e: Exception) {
+            if (e is java.util.concurrent.CancellationException) throw e
+            CoreLogger.e("RealDataSyncService", "单项主数据发布失败 step=$step token=${source.token} result=$result", e)
+        }
     }
 }
