@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import java.io.File
 import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +31,9 @@ class AppUpdateCheckTest {
         CoreAppUpdateStartGate.pending = null
         CoreAppUpdateStartGate.authorized = null
         CoreAppUpdateProgress.phase(CoreAppUpdatePhase.REQUIRED)
+        CoreAppUpdateManager.liveAttempt = null
+        CoreAppUpdateManager.liveRecord = null
+        CoreAppUpdateManager.liveSource = null
     }
 
     @Test
@@ -85,5 +91,23 @@ class AppUpdateCheckTest {
         val multi = packageSignedBy(arrayOf(current, second), emptyArray()).signerIdentity()
         assertTrue(multi.hasMultipleSigners)
         assertEquals(setOf(fingerprint(current), fingerprint(second)), multi.signingHistory)
+    }
+
+    @Test
+    fun anInstallStreamsTheApkIntoACommittedInstallerSession() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val apk = File(context.filesDir, "app-update/1.2.10/update.apk")
+        apk.parentFile!!.mkdirs()
+        apk.writeBytes(ByteArray(100_000) { it.toByte() })
+        val record = CoreAppInstallRecord(
+            context.packageName, "1.2.10", apk.path, apk.length(), "sha", null, false,
+            "attempt-1", -1, CoreAppInstallState.READY, null, "",
+        )
+        CoreAppUpdateManager.write(context, record)
+        runBlocking { CoreAppUpdateManager.install(context, record, null) {} }
+        val stored = CoreAppUpdateManager.read(context)!!
+        assertEquals(CoreAppInstallState.SUBMITTED, stored.state)
+        val session = context.packageManager.packageInstaller.allSessions.single()
+        assertEquals(session.sessionId, stored.sessionId)
     }
 }
