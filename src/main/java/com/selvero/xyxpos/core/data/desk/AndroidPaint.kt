@@ -122,7 +122,7 @@ class AndroidPaint(database: CoreRoomDatabase, token: ShopDataScopeToken, @JvmFi
         }
         cleanup(desks, "desk_info") {
             database.deskInfoDao().getAll(token.shopId).filterNot { it.id in ids(desks) }
-                .forEach { desk -> step_2("delete desk row=" + JSON.toJSONString(desk), DeskInfoDeleteAction(this, desk, 0)) }
+                .forEach { desk -> step_2("delete desk row=" + JSON.toJSONString(desk), DeskSnapshotWriterLambda3(this, desk, 0)) }
         }
         cleanup(models, "desk_model") {
             database.deskModelDao().getAll(token.shopId).filterNot { it.id in ids(models) }.forEach { model ->
