@@ -99,8 +99,8 @@ internal class CopyAuthoritativeDatabaseFromMaster(
         if (hasActiveWrites || snapshotStatus != null || activePendingOrders.isNotEmpty()) {
             OrderSyncTaskService.validateMaster(request, authority)
             MasterBusinessHandoff.reserve { OrderSyncTaskService.validateMaster(request, authority) }
-            // A writer is taken only for active writes or a pending handoff; with pending orders
-            // alone the DAO gets a null writer token.
+            // A writer is taken only for active writes or a pending handoff; with pending recoveries
+            // alone only those stored recoveries are sent.
             val reservedHandoff = if (hasActiveWrites || snapshotStatus != null) {
                 // The pending handoff's transaction id is reused only if it names this master as
                 // candidate; otherwise a new UUID starts a fresh transaction.
