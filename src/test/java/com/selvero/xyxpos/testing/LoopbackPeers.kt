@@ -28,9 +28,9 @@ class LoopbackPeers {
     val tcpMaster = ServerSocket(0).use { it.localPort }
     val tcpReplica = ServerSocket(0).use { it.localPort }
 
-    fun peer(sn: String, isHost: Boolean, tcpPort: Int) = SyncPeer(
+    fun peer(sn: String, isHost: Boolean, tcpPort: Int, deviceType: SyncDeviceType = SyncDeviceType.POS) = SyncPeer(
         SyncDeviceProfile(
-            sn = sn, shopId = 7L, displayName = sn, deviceType = SyncDeviceType.POS,
+            sn = sn, shopId = 7L, displayName = sn, deviceType = deviceType,
             capabilities = emptySet(), businessProtocolVersion = XLog.BUSINESS_PROTOCOL_VERSION,
             businessHmacKeyId = "key-1", appVersion = "1.0",
         ).copy(isHost = isHost, masterSinceMillis = if (isHost) 1_000L else 0L),
@@ -47,8 +47,8 @@ class LoopbackPeers {
         )
     }
 
-    fun request(sn: String, tcpPort: Int, persisted: SyncMasterState?) = SyncAutoInitRequest(
-        sn = sn, shopId = 7L, displayName = sn, deviceType = SyncDeviceType.POS,
+    fun request(sn: String, tcpPort: Int, persisted: SyncMasterState?, deviceType: SyncDeviceType = SyncDeviceType.POS) = SyncAutoInitRequest(
+        sn = sn, shopId = 7L, displayName = sn, deviceType = deviceType,
         channelType = SyncChannelType.LAN, localLocation = SyncDeviceLocation("127.0.0.1", tcpPort),
         kdsWorkResponsibilities = emptySet(), kdsBoundStallIds = emptySet(), capabilities = emptySet(),
         businessHmacKeyId = "key-1", persistedMasterState = persisted, appVersion = "1.0",

@@ -962,11 +962,27 @@ internal class BusinessMessageManager(
         require(message.shopId == expectedShopToken.shopId) {
             "\u53ef\u9760\u6d88\u606f\u4e0e\u5e97\u94fa\u4ee3\u9645\u4ee4\u724c\u4e0d\u4e00\u81f4"
         }
+        // The entry carries the targets dispatch resolves for the same message (the publication
+        // dispatches it after this write, and the ledger takes a second write of one event only
+        // with the same target set); the bare message targets are empty for a broadcast, and an
+        // entry without targets counts as delivered, so it never reached a peer.
+        val syncManager = syncManagerProvider()
+        val targets = when {
+            syncManager == null -> message.targetSns.filterNot { targetSn -> targetSn == localSnProvider() }
+            message.type == BusinessMessageType.SHOP_SYNC_CREDENTIALS -> message.targetSns.toList()
+            else -> resolveBusinessMessageTargetSns(
+                message,
+                syncManager.businessPeers,
+                syncManager.getKnownPeers(),
+                routeResolver,
+                syncManager.latestRoleDecision?.localProfile?.isHost
+            )
+        }
         persistOutgoing(
             database,
             message,
             BusinessMessageCodec.encode(message),
-            message.targetSns,
+            targets,
             expectedShopToken,
             null
         )

@@ -1,15 +1,16 @@
-package com.selvero.xyxpos.sync.presence
+package com.selvero.xyxpos.sync
 
 import android.app.Application
 import android.os.Looper
+import com.selvero.xyxpos.core.base.BaseActivityLambda9
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.diningqueue.DiningQueueChange
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.data.order.OrderTerminalStateSweepRunScheduled2
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
-import com.selvero.xyxpos.sync.MasterSlaveSyncListener
-import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageCodec
@@ -37,6 +38,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -48,29 +50,27 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The presence job the application launches (OrderTerminalStateSweepRunScheduled2 id 3) sends the
- * serving master's device heartbeat to its business peer over loopback, and the peer's ACK marks
- * the link confirmed on the master.
+ * The serving master (published in the sync service with its OrderSyncTaskListener) and a
+ * dining-queue terminal on loopback: what the master sends its business peer, and the peer's
+ * answers.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class DeviceHeartbeatLoopTest {
+class MasterToPeerLoopbackTest {
 
     private val lan = LoopbackPeers()
     private lateinit var replica: MasterSlaveSyncManager
-    private val heartbeats = LinkedBlockingQueue<BusinessMessage>()
+    private val received = LinkedBlockingQueue<BusinessMessage>()
     private val loop = CoroutineScope(Job() + Dispatchers.IO)
 
-    /** The replica only keeps the heartbeats that reach it. */
-    private inner class HeartbeatListener(manager: MasterSlaveSyncManager) : MasterSlaveSyncListener(manager) {
+    /** The terminal only keeps the business messages that reach it. */
+    private inner class PeerListener(manager: MasterSlaveSyncManager) : MasterSlaveSyncListener(manager) {
         override fun onPeerDiscovered(peer: SyncPeer) = Unit
         override fun onPeerShopObserved(localShopId: Long, peer: SyncPeer) = Unit
         override fun schedulePeerCredentialRepair(context: DeviceControlRequestContext, peerSn: String) = Unit
         override fun prepareMessageDelivery(message: SyncMessage) = MessageDelivery({}) {
             if (message.payload.type == SyncPayloadType.DATA) {
-                BusinessMessageCodec.decodeOrNull(7L, message.payload.body)
-                    ?.takeIf { it.type == BusinessMessageType.DEVICE_HEARTBEAT }
-                    ?.let(heartbeats::add)
+                BusinessMessageCodec.decodeOrNull(7L, message.payload.body)?.let(received::add)
             }
         }
     }
@@ -84,7 +84,7 @@ class DeviceHeartbeatLoopTest {
         master.autoInitialize(
             lan.request("MASTER-1", lan.tcpMaster, SyncMasterState(7L, "MASTER-1", 1_000L)),
             OrderSyncTaskListener(master),
-            listOf(lan.peer("REPLICA-1", false, lan.tcpReplica)),
+            listOf(lan.peer("REPLICA-1", false, lan.tcpReplica, SyncDeviceType.DINING_QUEUE)),
         )
         OrderSyncTaskService.publishInitializedManager(
             RuntimeEnvironment.getApplication(),
@@ -94,8 +94,8 @@ class DeviceHeartbeatLoopTest {
         )
         replica = lan.manager(lan.udpReplica, lan.tcpReplica)
         replica.autoInitialize(
-            lan.request("REPLICA-1", lan.tcpReplica, null),
-            HeartbeatListener(replica),
+            lan.request("REPLICA-1", lan.tcpReplica, null, SyncDeviceType.DINING_QUEUE),
+            PeerListener(replica),
             listOf(lan.peer("MASTER-1", true, lan.tcpMaster)),
         )
         replica.probeDevicePresence("MASTER-1")
@@ -120,7 +120,7 @@ class DeviceHeartbeatLoopTest {
         CoreFirstFrameGate.markFirstFrameRendered(true)
         loop.launch { OrderTerminalStateSweepRunScheduled2<Unit>(2, null, 3).invoke(this) }
 
-        val heartbeat = heartbeats.poll(20, TimeUnit.SECONDS)
+        val heartbeat = next(BusinessMessageType.DEVICE_HEARTBEAT)
 
         assertNotNull(heartbeat)
         val body = JSONObject(heartbeat!!.body)
@@ -128,26 +128,69 @@ class DeviceHeartbeatLoopTest {
         assertEquals(true, body.getBoolean("isHost"))
         assertEquals(7L, body.getLong("shopId"))
 
-        val ack = BusinessMessage(
-            messageId = "ack-1",
-            type = BusinessMessageType.DEVICE_HEARTBEAT_ACK,
+        answer(BusinessMessageType.DEVICE_HEARTBEAT_ACK, null,
+            JSONObject().put("heartbeatId", body.getString("heartbeatId")).put("acknowledgedAtMillis", 1L))
+        assertTrue(within { OrderSyncTaskService.deviceHeartbeatTracker.isCommunicationConfirmed("REPLICA-1") })
+    }
+
+    @Test
+    fun aQueueChangeGoesOutThroughTheOutboxAndTheTerminalsAckSettlesIt() {
+        val database = onBackgroundThread { CoreDatabaseManager.getDatabase() }
+        val token = ShopDataScope.captureToken()
+        val manager = OrderSyncTaskService.businessMessageManager
+        // The queue's write hook as the application installs it (BaseActivityLambda9 id 15), in the
+        // write's transaction; the outbox replay round then sends it.
+        onBackgroundThread {
+            database.runInTransaction(Runnable {
+                BaseActivityLambda9(manager, 15).invoke(
+                    database, token, DiningQueueChange(emptyList(), null, listOf(CoreKeyValueEntity("dining_queue:7:accepting", "true"))),
+                )
+            })
+        }
+        Thread.sleep(5L)
+        onBackgroundThread { manager.replayPendingMessagesWithResult() }
+
+        val change = next(BusinessMessageType.DINING_QUEUE_CHANGED)
+
+        assertNotNull(change)
+        assertEquals(1L, JSONObject(change!!.body).getLong("sequence"))
+        assertFalse(onBackgroundThread { database.syncLedgerDao().getOutbox(change.messageId)!!.peerAcknowledged })
+        answer(BusinessMessageType.BUSINESS_MESSAGE_ACK, change.messageId, JSONObject().put("messageId", change.messageId))
+        assertTrue(within { onBackgroundThread { database.syncLedgerDao().getOutbox(change.messageId)!!.peerAcknowledged } })
+    }
+
+    private fun next(type: BusinessMessageType): BusinessMessage? {
+        val deadline = System.currentTimeMillis() + 20_000L
+        while (System.currentTimeMillis() < deadline) {
+            val message = received.poll(100, TimeUnit.MILLISECONDS) ?: continue
+            if (message.type == type) return message
+        }
+        return null
+    }
+
+    /** The terminal's answer to the master, as its business-message manager addresses it. */
+    private fun answer(type: BusinessMessageType, businessKey: String?, body: JSONObject) {
+        val message = BusinessMessage(
+            messageId = java.util.UUID.randomUUID().toString(),
+            type = type,
             shopId = 7L,
             masterDataVersion = 0L,
             sourceSn = "REPLICA-1",
-            sourceEndpoint = BusinessMessageEndpoint.POS,
+            sourceEndpoint = BusinessMessageEndpoint.DINING_QUEUE,
             targetSns = setOf("MASTER-1"),
-            businessKey = null,
-            body = JSONObject().put("heartbeatId", body.getString("heartbeatId")).put("acknowledgedAtMillis", 1L).toString(),
+            businessKey = businessKey,
+            body = body.toString(),
             requireAck = false,
         )
-        assertTrue(replica.sendPayload("MASTER-1", SyncPayload(SyncPayloadType.DATA, BusinessMessageCodec.encode(ack))))
+        assertTrue(replica.sendPayload("MASTER-1", SyncPayload(SyncPayloadType.DATA, BusinessMessageCodec.encode(message))))
+    }
+
+    private fun within(condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + 20_000L
-        while (!OrderSyncTaskService.deviceHeartbeatTracker.isCommunicationConfirmed("REPLICA-1") &&
-            System.currentTimeMillis() < deadline
-        ) {
+        while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50L)
         }
-        assertTrue(OrderSyncTaskService.deviceHeartbeatTracker.isCommunicationConfirmed("REPLICA-1"))
+        return condition()
     }
 }
