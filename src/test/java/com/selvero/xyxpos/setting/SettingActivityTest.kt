@@ -164,7 +164,10 @@ class SettingActivityTest {
             printerIp = "127.0.0.1"
         )
         settle()
-        click("Save")
+        // A receipt printer goes on to its print scenes, and completes there.
+        click("Next")
+        assertTrue(texts().contains("Previous"))
+        click("Complete")
         settle { activity.printerDevices.isNotEmpty() }
         val saved = activity.printerDevices.single()
         assertEquals("Counter", saved.name)
@@ -173,12 +176,12 @@ class SettingActivityTest {
 
         click("Counter")
         assertEquals(saved.id, activity.printerDialogUiState!!.printerId)
-        click("Printer config print test page")
+        click("Print test receipt")
         // Toaster shows 100 ms after the call, so the wait is for the toast, not only the flag.
         settle { !activity.printerOperationRunning && ShadowToast.getTextOfLatestToast() == "Test print queued" }
         assertEquals("Test print queued", ShadowToast.getTextOfLatestToast())
 
-        click("Printer config delete")
+        click("Delete")
         settle { activity.printerDevices.isEmpty() }
         assertTrue(activity.printerDevices.isEmpty())
         assertTrue(texts().contains("No receipt printers"))

@@ -89,6 +89,7 @@ import com.selvero.xyxpos.core.ui.dialog.AutoSizeDialog
 import com.selvero.xyxpos.core.ui.effect.CoreLaunchedEffect
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogOverlay
+import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogStep
 import com.selvero.xyxpos.setting.bean.printer.PrinterConfigDialogUiState
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -839,13 +840,13 @@ fun PaymentTerminalInfoDialog(
 internal fun PrinterBasicInfoContent(
     state: PrinterConfigDialogUiState,
     onUiStateChange: (PrinterConfigDialogUiState) -> Unit,
-    isPortrait: Boolean,
+    wideLayout: Boolean,
 ) {
     // Only LABEL gets the label layout; every other output type, including any added later, falls
     // to the receipt layout.
     when (state.outputType) {
         PrinterOutputType.LABEL -> PrinterLabelBasicInfoContent(state, onUiStateChange)
-        else -> PrinterReceiptBasicInfoContent(state, onUiStateChange, isPortrait)
+        else -> PrinterReceiptBasicInfoContent(state, onUiStateChange, wideLayout)
     }
 }
 
@@ -894,7 +895,7 @@ fun PrinterClickableRow(
 // 竖屏时每行最多两个按钮，横屏时不限制。
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun PrinterConfigBottomActions(
+internal fun PrinterConfigBottomActions(
     isPortrait: Boolean,
     state: PrinterConfigDialogUiState,
     onDismiss: () -> Unit,
@@ -910,18 +911,18 @@ private fun PrinterConfigBottomActions(
         verticalArrangement = Arrangement.spacedBy(12.sdp),
         maxItemsInEachRow = if (isPortrait) 2 else Int.MAX_VALUE
     ) {
-        OutlinedButton(onClick = onDelete) {
-            Text(context.getString(R.string.printer_config_delete))
-        }
-        OutlinedButton(onClick = onPrintTestPage) {
-            Text(context.getString(R.string.printer_config_print_test_page))
-        }
-        OutlinedButton(onClick = onDismiss) {
-            Text(context.getString(R.string.core_action_cancel))
-        }
-        Button(onClick = onSubmit) {
-            Text(context.getString(R.string.core_action_save))
-        }
+        // The first commit's buttons: a receipt printer goes on from its basic info to its print
+        // scenes (Next, Previous) and completes there; delete and test print stand on the first step.
+        PrinterConfigDialogKtExternalSyntheticLambda22(
+            isPortrait,
+            onDismiss,
+            state,
+            onUiStateChange,
+            onDelete,
+            onPrintTestPage,
+            context,
+            onSubmit
+        )(this)
     }
 }
 
@@ -944,21 +945,19 @@ fun PrinterConfigDialog(
             AutoSizeDialog(
                 onDismissRequest = onDismiss,
                 content = {
-                    Column(
-                        modifier = Modifier.padding(24.sdp),
-                        verticalArrangement = Arrangement.spacedBy(16.sdp)
-                    ) {
-                        PrinterBasicInfoContent(state, onUiStateChange, isPortrait)
-                        PrinterConfigBottomActions(
-                            isPortrait,
-                            state,
-                            onDismiss,
-                            onDelete,
-                            onPrintTestPage,
-                            onSubmit,
-                            onUiStateChange
-                        )
-                    }
+                    // Label printers show their basic info only; a receipt printer its basic info,
+                    // then its print scenes (a KDS device: its KDS print settings).
+                    PrinterConfigDialogActionsLambda(
+                        false,
+                        !isPortrait,
+                        state,
+                        onUiStateChange,
+                        onDismiss,
+                        state.outputType == PrinterOutputType.LABEL || state.step == PrinterConfigDialogStep.BASIC_INFO,
+                        onDelete,
+                        onPrintTestPage,
+                        onSubmit
+                    )()
                 }
             )
             // The chooser the state names (device, connection method, ...) shows over the dialog.

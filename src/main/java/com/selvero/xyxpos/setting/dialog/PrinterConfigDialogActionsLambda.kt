@@ -128,7 +128,7 @@ internal class PrinterConfigDialogActionsLambda(
                 if (showBasicInfo) {
                     PrinterBasicInfoContent(
                         state = state,
-                        onStateChange = onStateChange,
+                        onUiStateChange = onStateChange,
                         wideLayout = isWide,
                     )
                 } else {
@@ -149,8 +149,8 @@ internal class PrinterConfigDialogActionsLambda(
                             onCopiesChange = kdsCopiesChanged,
                             autoPrintOrder = autoPrint,
                             onAutoPrintOrderChange = kdsAutoPrintChanged,
-                            actions = printActions,
-                            onActionsChange =
+                            printActions = printActions,
+                            onPrintActionsClick =
                                 remember(onStateChange, state) {
                                     // classId 5 only opens the KdsPrintActionsChooser overlay. The
                                     // chooser applies the new actions, not this callback.
@@ -164,7 +164,7 @@ internal class PrinterConfigDialogActionsLambda(
                     } else {
                         PrinterSceneRulesContent(
                             state = state,
-                            onStateChange = onStateChange,
+                            onUiStateChange = onStateChange,
                         )
                     }
                 }
@@ -187,14 +187,16 @@ internal class PrinterConfigDialogActionsLambda(
                             vertical = sdp(18),
                         ),
             ) {
+                // The bottom actions take the three actions in the dialog's order: delete, test
+                // print, save (held here as onCancel, onSave, onTest).
                 PrinterConfigBottomActions(
-                    state = state,
-                    onBack = onBack,
-                    onCancel = onCancel,
-                    onSave = onSave,
-                    onTest = onTest,
-                    onStateChange = onStateChange,
-                    wideLayout = isWide,
+                    !isWide,
+                    state,
+                    onBack,
+                    onCancel,
+                    onSave,
+                    onTest,
+                    onStateChange,
                 )
             }
         }
