@@ -7,12 +7,14 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import androidx.core.app.JobIntentService
 import backend.ShopBackendStub
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.data.shop.ShopRuntimeConfigManager
 import com.selvero.xyxpos.core.network.BaseApiService
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.CoreNetworkConfig
@@ -67,6 +69,10 @@ class RealDataSyncServiceTest {
 
     @Before
     fun setUp() {
+        // JobIntentService keeps one work enqueuer per service, bound to the JobScheduler of its first
+        // use; each test's sandbox has a new JobScheduler.
+        (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }
+            .get(null) as HashMap<*, *>).clear()
         forgetOpenedDatabase()
         onBackgroundThread { CoreDatabaseManager.init(app) }
         ShopInfoManager.boundShopIdProvider = { 7L }
@@ -138,29 +144,8 @@ class RealDataSyncServiceTest {
         )
 
         // As the startup data channel queues it: every task, trigger app_start.
-        val requestId = UUID.randomUUID().toString()
-        val origin = ManualStoreConfigurationSync.capture(EmptyCoroutineContext)
-        assertTrue(ManualStoreConfigurationSync.enqueueCaptured(app, emptyList(), "app_start", origin, requestId))
-        val jobs = app.getSystemService(JobScheduler::class.java)
-        assertNotNull(jobs!!.getPendingJob(5395268))
-
-        // The job's work, as enqueueCaptured wrote it, handed to the service.
-        val work = Intent(app, RealDataSyncService::class.java)
-        RxJavaPlugins.capture(origin, requestId).writeTo(work)
-        work.putExtra("extra_trigger", "app_start")
-        work.putStringArrayListExtra("extra_task_names", ArrayList())
-        val service = Robolectric.setupService(RealDataSyncService::class.java)
-        RealDataSyncService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
-            .invoke(service, work)
-
-        val deadline = System.currentTimeMillis() + 10_000
-        while (broadcasts.none { it.getStringExtra("extra_stage") == "finished" } && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        val finished = broadcasts.single { it.getStringExtra("extra_stage") == "finished" }
-        assertTrue(finished.getStringExtra("extra_message"), finished.getBooleanExtra("extra_success", false))
-        assertEquals(requestId, finished.getStringExtra("extra_request_id"))
+        val requestId = runRefresh(emptyList())
+        assertEquals(requestId, broadcasts.single { it.getStringExtra("extra_stage") == "finished" }.getStringExtra("extra_request_id"))
         val result = broadcasts.single { it.getStringExtra("extra_stage") == "task_result" }
         assertEquals(RealDataSyncTask.AD_SETTING.name, result.getStringExtra("extra_task_name"))
         assertEquals("SUCCEEDED", result.getStringExtra("extra_status"))
@@ -172,5 +157,44 @@ class RealDataSyncServiceTest {
         assertEquals(listOf(11L to "Lunch"), plans.map { it.id to it.planName })
         assertEquals(listOf(Triple(21L, 11L, 7L)), materials.map { Triple(it.id, it.planId, it.deptId) })
         assertTrue(backend.requests().any { it.path == "/organize/rest/shopInfo/ad/getAdInfoVO" })
+    }
+
+    @Test
+    fun aChangedSettlementTaskAlsoRefreshesTheSettlementConfig() {
+        backend.put("/pay/rest/app/pay/listByShopId", JSON.parseArray("[]"))
+        val settlementRevision = ShopRuntimeConfigManager.settlementConfigRevision.get()
+
+        runRefresh(listOf(RealDataSyncTask.PAYMENT_SETTING))
+
+        val result = broadcasts.single { it.getStringExtra("extra_stage") == "task_result" }
+        assertEquals(RealDataSyncTask.PAYMENT_SETTING.name, result.getStringExtra("extra_task_name"))
+        assertEquals(settlementRevision + 1, ShopRuntimeConfigManager.settlementConfigRevision.get())
+    }
+
+    /** Queues a refresh of [tasks] as the startup data channel does, runs the service's work and waits for its end. */
+    private fun runRefresh(tasks: List<RealDataSyncTask>): String {
+        val requestId = UUID.randomUUID().toString()
+        val origin = ManualStoreConfigurationSync.capture(EmptyCoroutineContext)
+        assertTrue(ManualStoreConfigurationSync.enqueueCaptured(app, tasks, "app_start", origin, requestId))
+        val jobs = app.getSystemService(JobScheduler::class.java)
+        assertNotNull(jobs!!.getPendingJob(5395268))
+
+        // The job's work, as enqueueCaptured wrote it, handed to the service.
+        val work = Intent(app, RealDataSyncService::class.java)
+        RxJavaPlugins.capture(origin, requestId).writeTo(work)
+        work.putExtra("extra_trigger", "app_start")
+        work.putStringArrayListExtra("extra_task_names", ArrayList(tasks.map { it.name }))
+        val service = Robolectric.setupService(RealDataSyncService::class.java)
+        RealDataSyncService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+            .invoke(service, work)
+
+        val deadline = System.currentTimeMillis() + 10_000
+        while (broadcasts.none { it.getStringExtra("extra_stage") == "finished" } && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val finished = broadcasts.single { it.getStringExtra("extra_stage") == "finished" }
+        assertTrue(finished.getStringExtra("extra_message"), finished.getBooleanExtra("extra_success", false))
+        return requestId
     }
 }
