@@ -1,6 +1,8 @@
 package com.selvero.xyxpos.setting
 
 import com.selvero.xyxpos.core.print.persistence.PendingPrintTaskStore
+import com.selvero.xyxpos.ordersystem.device.DeviceDirectoryRepository
+import com.selvero.xyxpos.ordersystem.device.DeviceDirectorySnapshot
 import com.selvero.xyxpos.ordersystem.device.toBackendDeviceType
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlin.Unit
@@ -8,7 +10,7 @@ import kotlin.Unit
 /**
  * Each classId selects one fixed action. Some actions return a value and some only act and return
  * Unit; ids not listed fall through to reading the pending print tasks. Only the kinds that are
- * constructed (1, 2) stand here; the first commit's other kinds stand in
+ * constructed (1, 2, 11) stand here; the first commit's other kinds stand in
  * SettingActivityLambda0SpareBranches.
  */
 class SettingActivityLambda0(
@@ -25,6 +27,20 @@ class SettingActivityLambda0(
         return when (classId) {
             1 -> OrderSyncTaskService.currentLocalSn()
             2 -> OrderSyncTaskService.currentLocalDeviceType()?.toBackendDeviceType()
+            11 -> {
+                // A missing leader, or a snapshot from another shop, leader or epoch, makes this
+                // null rather than reporting a revision.
+                val leader = OrderSyncTaskService.deviceDirectoryLeader()
+                // Only report the revision of a snapshot published by the current leader.
+                (DeviceDirectoryRepository.publication.delegate as DeviceDirectorySnapshot?)
+                    ?.takeIf {
+                        leader != null &&
+                            it.shopId == leader.shopId &&
+                            it.leader == leader.leaderSn &&
+                            it.epoch == leader.epoch
+                    }
+                    ?.revision
+            }
             else -> synchronized(PendingPrintTaskStore) {
                 // Both the refresh and the read happen while holding the store's monitor.
                 PendingPrintTaskStore.refreshPendingTasks()

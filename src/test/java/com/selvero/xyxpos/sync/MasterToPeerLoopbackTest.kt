@@ -11,6 +11,13 @@ import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.data.order.OrderTerminalStateSweepRunScheduled2
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.device.CoreDeviceDirectory
+import com.selvero.xyxpos.core.device.CoreDeviceRuntimeInfo
+import com.selvero.xyxpos.core.device.CoreMasterConnection
+import com.selvero.xyxpos.ordersystem.device.ConnectionPool
+import com.selvero.xyxpos.ordersystem.device.DeviceDirectoryRepository
+import com.selvero.xyxpos.ordersystem.device.DeviceMasterSwitchCoordinator
+import com.selvero.xyxpos.ordersystem.device.create
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import com.selvero.xyxpos.sync.message.BusinessMessageCodec
@@ -105,6 +112,13 @@ class MasterToPeerLoopbackTest {
     @After
     fun stopBothPeers() {
         loop.cancel()
+        CoreDeviceDirectory.loader = null
+        CoreDeviceDirectory.heartbeatRevision = null
+        CoreDeviceDirectory.onMasterHeartbeat = null
+        CoreDeviceDirectory.discoveryAddresses = null
+        CoreMasterConnection.openDeviceList = null
+        OrderSyncTaskService.deviceControlRequestHandler = null
+        DeviceDirectoryRepository.publication = ConnectionPool(null, 7)
         OrderSyncTaskService.deviceHeartbeatTracker.retainDevices(emptySet())
         replica.close()
         OrderSyncTaskService.releaseManagerLocked()
@@ -118,6 +132,12 @@ class MasterToPeerLoopbackTest {
         // The job as the application launches it; it starts after the startup page's first frame,
         // which the activity tests of this process draw as well (the gate stays open once open).
         CoreFirstFrameGate.markFirstFrameRendered(true)
+        // The host's published device directory (device control as the start initializes it).
+        DeviceMasterSwitchCoordinator.initialize(RuntimeEnvironment.getApplication())
+        val fence = OrderSyncTaskService.deviceDirectoryLeader()!!
+        val directory = create(7L, fence.epoch, "MASTER-1",
+            listOf(CoreDeviceRuntimeInfo("MASTER-1", 1L, "MASTER-1", "POS", "127.0.0.1", true, true, true)))
+        DeviceDirectoryRepository.publication = ConnectionPool(directory, 7)
         loop.launch { OrderTerminalStateSweepRunScheduled2<Unit>(2, null, 3).invoke(this) }
 
         val heartbeat = next(BusinessMessageType.DEVICE_HEARTBEAT)
@@ -127,6 +147,7 @@ class MasterToPeerLoopbackTest {
         assertEquals("MASTER-1", body.getString("sn"))
         assertEquals(true, body.getBoolean("isHost"))
         assertEquals(7L, body.getLong("shopId"))
+        assertEquals(directory.revision, body.getString("deviceDirectoryRevision"))
 
         answer(BusinessMessageType.DEVICE_HEARTBEAT_ACK, null,
             JSONObject().put("heartbeatId", body.getString("heartbeatId")).put("acknowledgedAtMillis", 1L))

@@ -7,6 +7,7 @@ import com.selvero.xyxpos.core.device.CoreDeviceDirectory
 import com.selvero.xyxpos.core.device.CoreMasterConnection
 import com.selvero.xyxpos.ordersystem.PosApplication
 import com.selvero.xyxpos.ordersystem.PosApplicationLambda18
+import com.selvero.xyxpos.setting.SettingActivityLambda0
 import com.selvero.xyxpos.core.device.CoreDeviceRuntimeInfo
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.ui.image.CorePublicFileCache
@@ -47,6 +48,12 @@ internal object DeviceMasterSwitchCoordinator {
         // The directory loader the device list reads (true asks the directory's leader, with the
         // backend names refreshed; false reads what is known locally).
         CoreDeviceDirectory.loader = { fetch -> DeviceDirectoryRepository.load(fetch, fetch) }
+        // The directory hooks of the LAN sync (kind 28's lines): the revision a host's heartbeat
+        // carries, the master's reported revision, the directory's addresses for discovery.
+        @Suppress("UNCHECKED_CAST")
+        CoreDeviceDirectory.heartbeatRevision = SettingActivityLambda0(11) as () -> String?
+        CoreDeviceDirectory.onMasterHeartbeat = ::onMasterDirectoryRevision
+        CoreDeviceDirectory.discoveryAddresses = ::directoryDiscoveryAddresses
         // The master-connection host's device-list action opens the settings' device list from
         // the activity in front.
         val application = context.applicationContext as? PosApplication

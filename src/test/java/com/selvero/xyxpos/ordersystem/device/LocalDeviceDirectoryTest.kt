@@ -4,7 +4,13 @@ import android.app.Application
 import android.content.Context
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.data.sync.CoreSyncEnvironment
+import com.selvero.xyxpos.core.device.CoreDeviceDirectory
+import com.selvero.xyxpos.core.device.CoreDeviceRuntimeInfo
+import com.selvero.xyxpos.core.device.CoreMasterConnection
+import com.selvero.xyxpos.core.device.load
 import com.selvero.xyxpos.core.device.observe
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.model.SyncLocalRuntimeState
 import org.junit.After
@@ -32,6 +38,12 @@ class LocalDeviceDirectoryTest {
     @After
     fun unbind() {
         ShopInfoManager.boundShopIdProvider = null
+        CoreDeviceDirectory.loader = null
+        CoreDeviceDirectory.heartbeatRevision = null
+        CoreDeviceDirectory.onMasterHeartbeat = null
+        CoreDeviceDirectory.discoveryAddresses = null
+        CoreMasterConnection.openDeviceList = null
+        OrderSyncTaskService.deviceControlRequestHandler = null
     }
 
     private fun device(sn: String, name: String, shopId: Long = 7L) =
@@ -73,5 +85,17 @@ class LocalDeviceDirectoryTest {
         assertNull(resolveDeviceBackendRoute(token, runtime) { " " })
         assertNull(resolveDeviceBackendRoute(token, runtime.copy(roleReady = false)) { "POS-1" })
         assertNull(resolveDeviceBackendRoute(token, runtime.copy(bindingGeneration = token.generation - 1)) { "POS-1" })
+    }
+
+    @Test
+    fun lanDiscoveryAsksTheStoredDirectorysOtherDevicesOnceDeviceControlIsInitialized() {
+        DeviceMasterSwitchCoordinator.initialize(context)
+        val snapshot = create(7L, 3L, "POS-1", listOf(
+            CoreDeviceRuntimeInfo("POS-1", 1L, "Host", "POS", "10.1.0.2", true, false, true),
+            CoreDeviceRuntimeInfo("AD-1", 2L, "Ad", "AD_DISPLAY", "10.1.0.3", false, true, true),
+        ))
+        context.getSharedPreferences(CoreSyncEnvironment.preferencesName("master_device_directory"), Context.MODE_PRIVATE)
+            .edit().putString("snapshot:7", snapshot.json().toString()).commit()
+        assertEquals(listOf("10.1.0.2"), load(context, ShopDataScope.captureToken(), "AD-1"))
     }
 }
