@@ -8,7 +8,7 @@ import kotlin.Unit
 /**
  * Each classId selects one fixed action. Some actions return a value and some only act and return
  * Unit; ids not listed fall through to reading the pending print tasks. Only the kinds that are
- * constructed (1, 2) stand here; the first commit's other kinds stand in
+ * constructed (1, 2, 8) stand here; the first commit's other kinds stand in
  * SettingActivityLambda0SpareBranches.
  */
 class SettingActivityLambda0(
@@ -25,6 +25,9 @@ class SettingActivityLambda0(
         return when (classId) {
             1 -> OrderSyncTaskService.currentLocalSn()
             2 -> OrderSyncTaskService.currentLocalDeviceType()?.toBackendDeviceType()
+            8 -> OrderSyncTaskService.publishedDeviceControlRequest()?.let { request ->
+                Triple(request.runtimeInstanceId, request.token, request.readMasterFence())
+            }
             else -> synchronized(PendingPrintTaskStore) {
                 // Both the refresh and the read happen while holding the store's monitor.
                 PendingPrintTaskStore.refreshPendingTasks()

@@ -9,6 +9,9 @@ import com.selvero.xyxpos.ordersystem.PosApplication
 import com.selvero.xyxpos.ordersystem.PosApplicationLambda18
 import com.selvero.xyxpos.core.device.CoreDeviceRuntimeInfo
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.update.CoreAppUpdateManager
+import com.selvero.xyxpos.core.update.CoreAppUpdateSource
+import com.selvero.xyxpos.setting.SettingActivityLambda0
 import com.selvero.xyxpos.core.ui.image.CorePublicFileCache
 import java.io.File
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
@@ -31,7 +34,8 @@ internal object DeviceMasterSwitchCoordinator {
      * The device-control start-up the application runs once (the device part of the start step
      * kept in CoreFlowTraceLambda2SpareBranches kind 28): the master-switch reservations and
      * release queue, the context and public-resource cache the master serves from, and the
-     * device directory's context and loader, the master-connection host's device-list action.
+     * device directory's context and loader, the master-connection host's device-list action, the
+     * update engine's source.
      */
     fun initialize(context: Context) {
         val applicationContext = context.applicationContext
@@ -53,6 +57,11 @@ internal object DeviceMasterSwitchCoordinator {
         CoreMasterConnection.openDeviceList = {
             application?.foregroundActivityRef?.get()?.let { PosApplicationLambda18(12).invoke(it) }
         }
+        // The update engine's source (host: the backend manifest; replica: the master's offer)
+        // and the identity of the master it comes from.
+        @Suppress("UNCHECKED_CAST")
+        CoreAppUpdateManager.sourceProvider = PosApplicationLambda18(4) as (Boolean) -> CoreAppUpdateSource
+        CoreAppUpdateManager.sourceIdentityProvider = SettingActivityLambda0(8)
         // The handler of the device-control requests peers send (pos_control_v1).
         OrderSyncTaskService.deviceControlRequestHandler = `DeviceMasterSwitchCoordinator$initialize$5`(5, null)
     }

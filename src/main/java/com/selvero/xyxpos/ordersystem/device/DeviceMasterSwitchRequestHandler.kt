@@ -65,6 +65,17 @@ internal suspend fun handleDeviceMasterSwitch(
         ) { activityContext.requireCurrent() }
     }
 
+    // The master this device acknowledges, in the reply form MasterSwitchConfirmation.decode reads
+    // (the switch's member confirmation and the handoff resume ask for it).
+    if (action == "PING") {
+        val acknowledged = activityContext.readMasterFence()
+        return JSONObject()
+            .put("sn", OrderSyncTaskService.currentLocalSn())
+            .put("master", acknowledged?.leaderSn ?: "")
+            .put("masterEpoch", acknowledged?.epoch ?: 0L)
+            .put("masterLeaseId", acknowledged?.leaseId ?: "")
+    }
+
     if (action == "DEVICE_DIRECTORY") {
         return withContext(Dispatchers.IO) {
             DeviceDirectoryRepository.loadDeviceDirectory(token, body)

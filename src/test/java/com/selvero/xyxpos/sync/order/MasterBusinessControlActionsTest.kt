@@ -14,6 +14,13 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.data.staff.PosShiftSession
 import com.selvero.xyxpos.core.data.staff.PosShiftSessionSnapshot
+import com.selvero.xyxpos.core.device.CoreDeviceDirectory
+import com.selvero.xyxpos.core.device.CoreMasterConnection
+import com.selvero.xyxpos.core.update.CoreAppUpdateManager
+import com.selvero.xyxpos.core.update.appUpdateScope
+import com.selvero.xyxpos.ordersystem.device.DeviceMasterSwitchCoordinator
+import com.selvero.xyxpos.ordersystem.device.`DeviceMasterSwitchCoordinator$initialize$5`
+import com.selvero.xyxpos.ordersystem.device.decode
 import com.selvero.xyxpos.sync.MasterSlaveSyncListener
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
@@ -21,6 +28,8 @@ import com.selvero.xyxpos.sync.core.LanControlRequests
 import com.selvero.xyxpos.sync.model.SyncChannelType
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
+import com.selvero.xyxpos.sync.model.MasterSwitchConfirmation
+import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import com.selvero.xyxpos.sync.model.SyncMasterState
 import com.selvero.xyxpos.sync.model.SyncMessage
 import com.selvero.xyxpos.sync.model.SyncPeer
@@ -184,5 +193,43 @@ class MasterBusinessControlActionsTest {
 
         assertEquals(42L, reply.getLong("orderId"))
         assertFalse(reply.getBoolean("found"))
+    }
+
+    @Test
+    fun aPingIsAnsweredWithTheMasterThePeerAcknowledges() {
+        // As the application's device-control start step installs the handler.
+        DeviceMasterSwitchCoordinator.context = RuntimeEnvironment.getApplication()
+        OrderSyncTaskService.deviceControlRequestHandler = `DeviceMasterSwitchCoordinator$initialize$5`(5, null)
+        try {
+            val reply = runBlocking { LanControlRequests.request(replica, "MASTER-1", "PING", JSONObject(), {}, 8_000L) }
+
+            // What a switch's member confirmation expects: this member and the fence it follows.
+            val fence = requireNotNull(OrderSyncTaskService.syncManager?.currentRoleCoordinatorToken())
+            assertEquals("MASTER-1", fence.leaderSn)
+            assertEquals(MasterSwitchConfirmation(fence, "MASTER-1"), MasterSwitchConfirmation.decode(reply, 7L))
+        } finally {
+            OrderSyncTaskService.deviceControlRequestHandler = null
+        }
+    }
+
+    @Test
+    fun theDeviceStartStepGivesTheUpdateEngineASourceUnderTheMastersFence() {
+        // The published master's role, as the sync service hands it to the bridge.
+        OrderSyncBridge.notifyLocalRoleChanged(true, true, null, "1.0", null, true, false)
+        DeviceMasterSwitchCoordinator.initialize(RuntimeEnvironment.getApplication())
+        try {
+            val source = requireNotNull(CoreAppUpdateManager.sourceProvider).invoke(true)
+            assertEquals(appUpdateScope(7L), source.resumeScope)
+            source.requireCurrent()
+            val identity = CoreAppUpdateManager.sourceIdentityProvider?.invoke() as Triple<*, *, *>
+            assertEquals("MASTER-1", (identity.third as SyncLeaderFenceToken).leaderSn)
+        } finally {
+            CoreAppUpdateManager.sourceProvider = null
+            CoreAppUpdateManager.sourceIdentityProvider = null
+            CoreDeviceDirectory.loader = null
+            CoreMasterConnection.openDeviceList = null
+            OrderSyncTaskService.deviceControlRequestHandler = null
+            OrderSyncBridge.clearLocalRoleState()
+        }
     }
 }
