@@ -10,7 +10,7 @@ import kotlin.Unit
 /**
  * Each classId selects one fixed action. Some actions return a value and some only act and return
  * Unit; ids not listed fall through to reading the pending print tasks. Only the kinds that are
- * constructed (1, 2, 11) stand here; the first commit's other kinds stand in
+ * constructed (1, 2, 8, 11) stand here; the first commit's other kinds stand in
  * SettingActivityLambda0SpareBranches.
  */
 class SettingActivityLambda0(
@@ -40,6 +40,9 @@ class SettingActivityLambda0(
                             it.epoch == leader.epoch
                     }
                     ?.revision
+            }
+            8 -> OrderSyncTaskService.publishedDeviceControlRequest()?.let { request ->
+                Triple(request.runtimeInstanceId, request.token, request.readMasterFence())
             }
             else -> synchronized(PendingPrintTaskStore) {
                 // Both the refresh and the read happen while holding the store's monitor.
