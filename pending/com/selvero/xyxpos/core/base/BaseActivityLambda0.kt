@@ -2,7 +2,7 @@ package com.selvero.xyxpos.core.base
 
 import com.selvero.xyxpos.core.data.sync.encode
 import android.view.MotionEvent
-import androidx.compose.ui.graphics.AndroidPaint
+import com.selvero.xyxpos.core.data.desk.AndroidPaint
 import androidx.core.os.HandlerCompat
 import androidx.room.util.CursorUtil
 import androidx.tracing.Trace

@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.core.data.goods
 
 import android.content.Context
-import androidx.compose.foundation.interaction.MutableInteractionSourceImpl
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.runtime.MutableState
 import com.selvero.xyxpos.core.data.order.AutoTableClearCoordinator
@@ -9,11 +9,13 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.device.CoreMasterConnectionState
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.ui.image.TransferredImageIndexLoader
 import com.selvero.xyxpos.ordersystem.device.MasterConnectionUiState
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import com.selvero.xyxpos.sync.message.BusinessMessageDispatchResult
 import com.selvero.xyxpos.sync.order.OrderPaymentResultDurabilityPolicy
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.copyAuthoritativeDatabaseFromMaster
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
@@ -33,7 +35,7 @@ class ReconcileCurrentSettingsCoroutine(private val variant: Int, private val re
                 val pressState = requests as MutableState<PressInteraction.Press?>
                 val interaction = pressState.value
                     if (interaction != null) {
-                        (routingToken as MutableInteractionSourceImpl?)?.emit(if (clearConfiguredOnly) PressInteraction.Release(interaction) else PressInteraction.Cancel(interaction))
+                        (routingToken as MutableInteractionSource?)?.emit(if (clearConfiguredOnly) PressInteraction.Release(interaction) else PressInteraction.Cancel(interaction))
                         // Cleared after emitting so a later call sees null and cannot end the same
                         // press twice.
                         pressState.value = null
@@ -65,7 +67,7 @@ class ReconcileCurrentSettingsCoroutine(private val variant: Int, private val re
                     val context = coordinator as Context
                     // Token is captured before switching to IO and passed in with the context.
                     val token = ShopDataScope.captureToken()
-                    val next = withContext(Dispatchers.IO) { loadMasterConnectionUiState(context, token) }
+                    val next = withContext(Dispatchers.IO) { TransferredImageIndexLoader.masterConnectionState(context, token) }
                     val uiState = routingToken as MutableState<MasterConnectionUiState>
                     val current = uiState.value
                     // A known master on either side wins; selection is only required while none is known.
