@@ -230,6 +230,7 @@ class MasterBusinessControlActionsTest {
             CoreMasterConnection.openDeviceList = null
             OrderSyncTaskService.deviceControlRequestHandler = null
             OrderSyncBridge.clearLocalRoleState()
+            CoreMasterConnection.update(false, false, "", null, false)
         }
     }
 }
