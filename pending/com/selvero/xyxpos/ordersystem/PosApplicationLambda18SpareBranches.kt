@@ -174,43 +174,6 @@ class PosApplicationLambda18SpareBranches(val classId: Int) : Function1<Any?, An
                 return Unit
             }
             12 -> return PosApplicationLambda18(classId).invoke(p1)
-            13 -> {
-                val payloadKey = p1 as String
-                // Without a captured shop scope there is no source, and the caller gets null.
-                val scope = ShopDataScope.captureTokenOrNull() ?: return null
-                val runtime = OrderSyncTaskService.currentLocalRuntimeState()
-                // A host whose role is ready for this same shop gets null, so no source is fetched
-                // from the master.
-                if (runtime?.isHost == true && runtime.roleReady && runtime.shopId == scope.shopId) {
-                    return null
-                }
-                // This is checked before the runBlocking calls below so they never block the main
-                // thread.
-                if (Looper.myLooper() == Looper.getMainLooper()) throw IOException("RESOURCE_REQUEST_ON_MAIN")
-                // Only a connection state of exactly true counts; null and false both fail fast.
-                if (OrderSyncBridge.masterCommunicationConnectedState.value != true) throw IOException("MASTER_UNAVAILABLE")
-                val token = OrderSyncTaskService.captureDeviceControlRequest(scope)
-                val masterBaseUrl = runBlocking(Dispatchers.IO, PickupSyncInitialize11<String?>(2, null, 16))
-                    ?: throw IOException("MASTER_UNAVAILABLE")
-                val prepared = runBlocking(
-                    Dispatchers.IO,
-                    SettingActivityLoadKdsStalls1(masterBaseUrl, payloadKey, token, null, 9)
-                ) as JSONObject
-                // The scope is re-checked after the blocking fetches, so a shop switch during the
-                // fetch cannot pair another shop's scope with this data.
-                ShopDataScope.requireUnchanged(scope)
-                val length = prepared.getLong("length")
-                val sha256 = prepared.getString("sha256")
-                // Length must be 1 byte..1 GiB and the digest a 64-char hex SHA-256.
-                check(length in 1L..1073741824L && sha256.length == 64)
-                // The stream starts at offset 0 and is bounded by the length that was just
-                // checked.
-                return CorePublicResource(
-                    MasterResourceInputStream(masterBaseUrl, payloadKey, length, sha256, token, "RESOURCE_CHUNK", 0L, true),
-                    length,
-                    FlowTraceUiLambda(5)
-                )
-            }
             14 -> {
                 val device = p1 as CoreOnlineDeviceInfo
                 return device.sn.isNotBlank()

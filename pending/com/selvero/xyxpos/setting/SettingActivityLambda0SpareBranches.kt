@@ -121,9 +121,6 @@ class SettingActivityLambda0SpareBranches(
             }
             // False when no shop token can be captured. With a token, a null runtime state counts
             // as not host and gives true.
-            17 -> ShopDataScope.captureTokenOrNull()?.let {
-                OrderSyncTaskService.currentLocalRuntimeState()?.isHost != true
-            } ?: false
             18 -> ShopDataScope.captureTokenOrNull()
             19 -> ShopDataScope.captureToken()
             20 -> Unit

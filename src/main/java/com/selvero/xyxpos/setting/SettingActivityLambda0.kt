@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.setting
 
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.print.persistence.PendingPrintTaskStore
 import com.selvero.xyxpos.ordersystem.device.DeviceDirectoryRepository
 import com.selvero.xyxpos.ordersystem.device.DeviceDirectorySnapshot
@@ -10,7 +11,7 @@ import kotlin.Unit
 /**
  * Each classId selects one fixed action. Some actions return a value and some only act and return
  * Unit; ids not listed fall through to reading the pending print tasks. Only the kinds that are
- * constructed (1, 2, 8, 11) stand here; the first commit's other kinds stand in
+ * constructed (1, 2, 8, 11, 17) stand here; the first commit's other kinds stand in
  * SettingActivityLambda0SpareBranches.
  */
 class SettingActivityLambda0(
@@ -44,6 +45,9 @@ class SettingActivityLambda0(
             8 -> OrderSyncTaskService.publishedDeviceControlRequest()?.let { request ->
                 Triple(request.runtimeInstanceId, request.token, request.readMasterFence())
             }
+            17 -> ShopDataScope.captureTokenOrNull()?.let {
+                OrderSyncTaskService.currentLocalRuntimeState()?.isHost != true
+            } ?: false
             else -> synchronized(PendingPrintTaskStore) {
                 // Both the refresh and the read happen while holding the store's monitor.
                 PendingPrintTaskStore.refreshPendingTasks()

@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.sync
 
+import com.selvero.xyxpos.core.download.RxJavaPlugins as DownloadMasterSource
+import com.selvero.xyxpos.core.update.CoreAppUpdateManager
 import android.app.Application
 import android.os.Looper
 import com.selvero.xyxpos.core.base.BaseActivityLambda9
@@ -117,6 +119,10 @@ class MasterToPeerLoopbackTest {
         CoreDeviceDirectory.onMasterHeartbeat = null
         CoreDeviceDirectory.discoveryAddresses = null
         CoreMasterConnection.openDeviceList = null
+        CoreAppUpdateManager.sourceProvider = null
+        CoreAppUpdateManager.sourceIdentityProvider = null
+        DownloadMasterSource.open = null
+        DownloadMasterSource.isBoundSlave = null
         OrderSyncTaskService.deviceControlRequestHandler = null
         DeviceDirectoryRepository.publication = ConnectionPool(null, 7)
         OrderSyncTaskService.deviceHeartbeatTracker.retainDevices(emptySet())

@@ -9,6 +9,8 @@ import com.selvero.xyxpos.ordersystem.PosApplication
 import com.selvero.xyxpos.ordersystem.PosApplicationLambda18
 import com.selvero.xyxpos.setting.SettingActivityLambda0
 import com.selvero.xyxpos.core.device.CoreDeviceRuntimeInfo
+import com.selvero.xyxpos.core.download.RxJavaPlugins as DownloadMasterSource
+import com.selvero.xyxpos.core.network.CorePublicResource
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.update.CoreAppUpdateManager
 import com.selvero.xyxpos.core.update.CoreAppUpdateSource
@@ -68,6 +70,12 @@ internal object DeviceMasterSwitchCoordinator {
         @Suppress("UNCHECKED_CAST")
         CoreAppUpdateManager.sourceProvider = PosApplicationLambda18(4) as (Boolean) -> CoreAppUpdateSource
         CoreAppUpdateManager.sourceIdentityProvider = SettingActivityLambda0(8)
+        // The download manager's master source (kind 28's lines): public resources are first read
+        // from the master, and a bound replica has no HTTP fallback.
+        @Suppress("UNCHECKED_CAST")
+        DownloadMasterSource.open = PosApplicationLambda18(13) as (String) -> CorePublicResource?
+        @Suppress("UNCHECKED_CAST")
+        DownloadMasterSource.isBoundSlave = SettingActivityLambda0(17) as () -> Boolean
         // The handler of the device-control requests peers send (pos_control_v1).
         OrderSyncTaskService.deviceControlRequestHandler = `DeviceMasterSwitchCoordinator$initialize$5`(5, null)
     }

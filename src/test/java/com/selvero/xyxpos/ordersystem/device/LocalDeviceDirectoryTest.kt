@@ -1,5 +1,7 @@
 package com.selvero.xyxpos.ordersystem.device
 
+import com.selvero.xyxpos.core.download.RxJavaPlugins as DownloadMasterSource
+import com.selvero.xyxpos.core.update.CoreAppUpdateManager
 import android.app.Application
 import android.content.Context
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -43,6 +45,10 @@ class LocalDeviceDirectoryTest {
         CoreDeviceDirectory.onMasterHeartbeat = null
         CoreDeviceDirectory.discoveryAddresses = null
         CoreMasterConnection.openDeviceList = null
+        CoreAppUpdateManager.sourceProvider = null
+        CoreAppUpdateManager.sourceIdentityProvider = null
+        DownloadMasterSource.open = null
+        DownloadMasterSource.isBoundSlave = null
         OrderSyncTaskService.deviceControlRequestHandler = null
     }
 

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.sync.order
 
+import com.selvero.xyxpos.core.download.RxJavaPlugins as DownloadMasterSource
 import android.app.Application
 import com.selvero.xyxpos.core.data.businesstime.ShopBusinessTimeRepository
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
@@ -223,11 +224,16 @@ class MasterBusinessControlActionsTest {
             source.requireCurrent()
             val identity = CoreAppUpdateManager.sourceIdentityProvider?.invoke() as Triple<*, *, *>
             assertEquals("MASTER-1", (identity.third as SyncLeaderFenceToken).leaderSn)
+            // The ready master of its own shop is no bound replica and reads no resource from a master.
+            assertFalse(requireNotNull(DownloadMasterSource.isBoundSlave).invoke())
+            assertEquals(null, onBackgroundThread { requireNotNull(DownloadMasterSource.open).invoke("https://media.example.com/a.png") })
         } finally {
             CoreAppUpdateManager.sourceProvider = null
             CoreAppUpdateManager.sourceIdentityProvider = null
             CoreDeviceDirectory.loader = null
             CoreMasterConnection.openDeviceList = null
+            DownloadMasterSource.open = null
+            DownloadMasterSource.isBoundSlave = null
             OrderSyncTaskService.deviceControlRequestHandler = null
             OrderSyncBridge.clearLocalRoleState()
             CoreMasterConnection.update(false, false, "", null, false)
