@@ -12,7 +12,6 @@ import com.selvero.xyxpos.core.device.CoreDeviceRuntimeInfo
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.core.update.CoreAppUpdateManager
 import com.selvero.xyxpos.core.update.CoreAppUpdateSource
-import com.selvero.xyxpos.setting.SettingActivityLambda0
 import com.selvero.xyxpos.core.ui.image.CorePublicFileCache
 import java.io.File
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
