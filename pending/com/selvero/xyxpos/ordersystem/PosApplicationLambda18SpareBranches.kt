@@ -102,34 +102,6 @@ class PosApplicationLambda18SpareBranches(val classId: Int) : Function1<Any?, An
                 // This may be null when the throwable has no cause.
                 return throwable.cause
             }
-            4 -> {
-                val managedTablet = p1 as Boolean
-                val requestFactory = OrderSyncTaskService.captureDeviceControlRequest(null)
-                // With no readable master fence this throws
-                // IllegalStateException("APP_UPDATE_MASTER_UNKNOWN") before any update source is
-                // built.
-                val fence = requestFactory.readMasterFence()
-                    ?: error("APP_UPDATE_MASTER_UNKNOWN")
-                val request = requestFactory.withExecutionValidation(
-                    SettingActivityExternalSyntheticLambda50(requestFactory, managedTablet, fence, 4)
-                )
-                // Both branches share the shop scope and the requireCurrent check. Only a
-                // non-managed tablet reads the manifest URL and passes a relay.
-                return if (managedTablet) {
-                    CoreAppUpdateSource(
-                        BaseActivityExternalSyntheticLambda5(request, 19),
-                        appUpdateScope(request.token.shopId),
-                        null
-                    ) { request.requireCurrent() }
-                } else {
-                    val manifestUrl = RxJavaPlugins.appUpdateManifestUrl()
-                    CoreAppUpdateSource(
-                        OrderUtilLambda4(request, manifestUrl, Ref.ObjectRef<Any?>(), fence),
-                        appUpdateScope(request.token.shopId),
-                        DeviceAppUpdateRelayExternalSyntheticLambda5(request, fence)
-                    ) { request.requireCurrent() }
-                }
-            }
             5 -> {
                 val request = p1 as Request
                 val skippedAuthRefreshRequest = request.url

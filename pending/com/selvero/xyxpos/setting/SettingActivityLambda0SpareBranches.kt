@@ -56,27 +56,8 @@ class SettingActivityLambda0SpareBranches(
             5 -> Unit
             6 -> throw NullPointerException()
             7 -> CoreAccessTokenStore.accessTokenState.value
-            // Null when no device control request is published. Otherwise the request's instance
-            // id, token and master fence are bundled into one Triple.
-            8 -> OrderSyncTaskService.publishedDeviceControlRequest()?.let { request ->
-                Triple(request.runtimeInstanceId, request.token, request.readMasterFence())
-            }
             9 -> Unit
             10 -> null
-            11 -> {
-                // A missing leader, or a snapshot from another shop, leader or epoch, makes this
-                // null rather than reporting a revision.
-                val leader = OrderSyncTaskService.deviceDirectoryLeader()
-                // Only report the revision of a snapshot published by the current leader.
-                (DeviceDirectoryRepository.publication.delegate as DeviceDirectorySnapshot?)
-                    ?.takeIf {
-                        leader != null &&
-                            it.shopId == leader.shopId &&
-                            it.leader == leader.leaderSn &&
-                            it.epoch == leader.epoch
-                    }
-                    ?.revision
-            }
             12 -> Unit
             13 -> {
                 CoreLogger.w(

@@ -42,6 +42,8 @@ class SettingActivityLambda0(
                     }
                     ?.revision
             }
+            // Null when no device control request is published. Otherwise the request's instance
+            // id, token and master fence are bundled into one Triple.
             8 -> OrderSyncTaskService.publishedDeviceControlRequest()?.let { request ->
                 Triple(request.runtimeInstanceId, request.token, request.readMasterFence())
             }
