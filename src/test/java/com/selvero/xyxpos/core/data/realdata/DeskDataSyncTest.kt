@@ -8,12 +8,6 @@ import com.selvero.xyxpos.core.data.desk.DeskAreaEntity
 import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
 import com.selvero.xyxpos.core.data.generated.dao.DeskAreaDao_Impl
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
-import com.selvero.xyxpos.core.data.shop.ShopInfoManager
-import com.selvero.xyxpos.core.network.BaseApiService
-import com.selvero.xyxpos.core.network.CoreNetwork
-import com.selvero.xyxpos.core.network.CoreNetworkConfig
-import com.selvero.xyxpos.core.network.PosNetworkConfig
-import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -39,21 +33,7 @@ class DeskDataSyncTest {
 
     @Before
     fun setUp() {
-        forgetOpenedDatabase()
-        onBackgroundThread { CoreDatabaseManager.init(app) }
-        ShopInfoManager.boundShopIdProvider = { 7L }
-        backend.bindDevice("POS-1", 7L, "Counter")
-        var token: String? = null
-        PosNetworkConfig.baseUrlOverride = backend.baseUrl()
-        CoreNetwork.defaultConfig = CoreNetworkConfig(
-            defaultBaseUrl = PosNetworkConfig.defaultBaseUrl(),
-            accessTokenProvider = { token },
-            tokenRefreshProvider = {
-                CoreNetwork.createService(BaseApiService::class.java).checkDeviceActiveStatus("POS-1")
-                    .blockingFirst().getString("access_token").also { token = it }
-            },
-        )
-        CoreNetwork.retrofitCache.clear()
+        bindShopToBackend(app, backend)
         // An old area with a desk the backend no longer lists, and desk 10 in use.
         onBackgroundThread {
             val database = CoreDatabaseManager.getDatabase()
@@ -65,12 +45,7 @@ class DeskDataSyncTest {
 
     @After
     fun tearDown() {
-        ShopInfoManager.boundShopIdProvider = null
-        PosNetworkConfig.baseUrlOverride = null
-        CoreNetwork.defaultConfig = CoreNetworkConfig()
-        CoreNetwork.retrofitCache.clear()
-        backend.close()
-        forgetOpenedDatabase()
+        unbindShopFromBackend(backend)
     }
 
     private fun download(desks: String): RealDataSyncTaskResult {

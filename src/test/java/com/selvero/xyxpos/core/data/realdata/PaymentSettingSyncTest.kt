@@ -5,13 +5,7 @@ import backend.ShopBackendStub
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
-import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.data.shop.ShopPayChannelEntity
-import com.selvero.xyxpos.core.network.BaseApiService
-import com.selvero.xyxpos.core.network.CoreNetwork
-import com.selvero.xyxpos.core.network.CoreNetworkConfig
-import com.selvero.xyxpos.core.network.PosNetworkConfig
-import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -37,21 +31,7 @@ class PaymentSettingSyncTest {
 
     @Before
     fun setUp() {
-        forgetOpenedDatabase()
-        onBackgroundThread { CoreDatabaseManager.init(app) }
-        ShopInfoManager.boundShopIdProvider = { 7L }
-        backend.bindDevice("POS-1", 7L, "Counter")
-        var token: String? = null
-        PosNetworkConfig.baseUrlOverride = backend.baseUrl()
-        CoreNetwork.defaultConfig = CoreNetworkConfig(
-            defaultBaseUrl = PosNetworkConfig.defaultBaseUrl(),
-            accessTokenProvider = { token },
-            tokenRefreshProvider = {
-                CoreNetwork.createService(BaseApiService::class.java).checkDeviceActiveStatus("POS-1")
-                    .blockingFirst().getString("access_token").also { token = it }
-            },
-        )
-        CoreNetwork.retrofitCache.clear()
+        bindShopToBackend(app, backend)
         // A relation the backend no longer lists.
         onBackgroundThread {
             CoreDatabaseManager.getDatabase().shopPayChannelDao().insertAll(
@@ -62,12 +42,7 @@ class PaymentSettingSyncTest {
 
     @After
     fun tearDown() {
-        ShopInfoManager.boundShopIdProvider = null
-        PosNetworkConfig.baseUrlOverride = null
-        CoreNetwork.defaultConfig = CoreNetworkConfig()
-        CoreNetwork.retrofitCache.clear()
-        backend.close()
-        forgetOpenedDatabase()
+        unbindShopFromBackend(backend)
     }
 
     private fun download(): RealDataSyncTaskResult = onBackgroundThread {
