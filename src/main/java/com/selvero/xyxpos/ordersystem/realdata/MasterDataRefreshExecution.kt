@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.selvero.xyxpos.ad.ui.AdMainScreenKtAction
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
+import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncStatus
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.ordersystem.device.DeviceTypeUploadReadBlock
@@ -79,9 +80,11 @@ object MasterDataRefreshExecution {
                 source.writeTo(this)
                 putExtra("extra_trigger", trigger)
                 // Marks the final broadcast of a run; only this stage carries the success and
-                // message extras.
+                // message extras. Its status has no task name: a waiting request
+                // (ManualStoreConfigurationSync.awaitHostRefresh) gives it to every task still pending.
                 putExtra("extra_stage", "finished")
                 putExtra("extra_success", success)
+                putExtra("extra_status", (if (success) StoreConfigurationSyncStatus.SUCCEEDED else StoreConfigurationSyncStatus.FAILED).name)
                 putExtra("extra_message", message)
             },
         )

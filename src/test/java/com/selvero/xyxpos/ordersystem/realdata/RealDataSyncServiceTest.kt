@@ -12,6 +12,8 @@ import backend.ShopBackendStub
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
+import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncProgress
+import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncStatus
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.data.shop.ShopRuntimeConfigManager
@@ -36,7 +38,10 @@ import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -169,6 +174,26 @@ class RealDataSyncServiceTest {
         val result = broadcasts.single { it.getStringExtra("extra_stage") == "task_result" }
         assertEquals(RealDataSyncTask.PAYMENT_SETTING.name, result.getStringExtra("extra_task_name"))
         assertEquals(settlementRevision + 1, ShopRuntimeConfigManager.settlementConfigRevision.get())
+    }
+
+    @Test
+    fun aRunThatFailsBeforeReportingATaskEndsItsWaitingTasksFailed() {
+        val origin = ManualStoreConfigurationSync.capture(EmptyCoroutineContext)
+        val progress = CopyOnWriteArrayList<StoreConfigurationSyncProgress>()
+        val waiter = thread {
+            runBlocking {
+                ManualStoreConfigurationSync.awaitHostRefresh(app, listOf(RealDataSyncTask.AD_SETTING), {}, { progress += it }) { requestId ->
+                    // The run's failure action publishes its end before any task result.
+                    MasterDataRefreshExecution.finishRun(app, RxJavaPlugins.capture(origin, requestId), "serving_master", false, "failed")
+                }
+            }
+        }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (waiter.isAlive && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            waiter.join(20)
+        }
+        assertEquals(listOf(StoreConfigurationSyncProgress(RealDataSyncTask.AD_SETTING, StoreConfigurationSyncStatus.FAILED)), progress)
     }
 
     /** Queues a refresh of [tasks] as the startup data channel does, runs the service's work and waits for its end. */
