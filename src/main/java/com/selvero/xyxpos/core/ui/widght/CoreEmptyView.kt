@@ -172,6 +172,7 @@ internal fun CoreEmptyView(
  * 铺满区域并居中显示的加载指示器。
  */
 @Composable
+@JvmName("CoreContentLoadingView_RIQooxk")
 internal fun CoreContentLoadingView(
     modifier: Modifier,
     segmentColorHex: Color = Color(0xFFFF5C00),

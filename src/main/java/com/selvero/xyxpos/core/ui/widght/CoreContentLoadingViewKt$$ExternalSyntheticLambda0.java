@@ -25,8 +25,9 @@ public final class CoreContentLoadingViewKt$$ExternalSyntheticLambda0 implements
     public final Object invoke(Object obj, Object obj2) {
         Composer composerImpl = (Composer) obj;
         ((Integer) obj2).intValue();
-        // 391 is odd, so bit 0 is set and the restarted call always runs its body.
-        CoreEmptyViewKt.CoreContentLoadingView_RIQooxk(this.$modifier, this.$backgroundColor, this.$tint, composerImpl, AnchoredGroupPath.updateChangedFlags(391));
+        // 391 is odd, so bit 0 is set and the restarted call always runs its body. Every value is
+        // passed, so the callee's default mask is 0.
+        CoreEmptyViewKt.CoreContentLoadingView_RIQooxk(this.$modifier, this.$backgroundColor, this.$tint, composerImpl, AnchoredGroupPath.updateChangedFlags(391), 0);
         return Unit.INSTANCE;
     }
 }
