@@ -563,22 +563,6 @@ fun SettingHomeBackgroundRow(onClick: () -> Unit) {
 }
 
 @Composable
-fun SettingInfoNoticeCard(
-    state: SettingInfoNoticeUiState,
-    modifier: Modifier = Modifier,
-) {
-    Surface(
-        modifier = modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(10.sdp()),
-        color = Color(0xFFF8FAFC),
-        shadowElevation = 1.sdp(),
-        border = BorderStroke(1.sdp(), Color(0xFFE2E8F0)),
-    ) {
-        SettingInfoNoticeContent(state = state)
-    }
-}
-
-@Composable
 fun SettingMenuCardStyleRow() {
     val context = LocalContext.current
     val selectedStyle by AppMenuCardStyleStore.style.collectAsStateWithLifecycle()

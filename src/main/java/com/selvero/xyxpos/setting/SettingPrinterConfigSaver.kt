@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.setting
 
+import android.content.Context
 import com.selvero.xyxpos.ad.ui.requestFailureTextOrNull
 import com.selvero.xyxpos.core.ui.text.resolve
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
@@ -132,6 +133,11 @@ internal fun savePrinterConfig(
 ) {
     val device = toDevice(activity, state)
     CorePrintCoordinatorStore.get().saveDevice(device) { ShopDataScope.requireUnchanged(token) }
+    // A KDS device's "auto print order" switch goes to the per-shop file the dialog reads it from.
+    if (state.isKdsDevice) {
+        activity.applicationContext.getSharedPreferences("kds_printer_settings_" + token.shopId, Context.MODE_PRIVATE)
+            .edit().putBoolean("auto_print_order", state.kdsAutoPrintOrder).apply()
+    }
 }
 
 /**

@@ -28,6 +28,7 @@ import com.selvero.xyxpos.core.update.CoreAppUpdatePhase
 import com.selvero.xyxpos.core.update.CoreAppUpdateProgress
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption
+import com.selvero.xyxpos.setting.bean.SettingOptionKey
 import com.selvero.xyxpos.setting.bean.SettingSection
 import com.selvero.xyxpos.setting.bean.SettingShopDevicePageUiState
 import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
@@ -92,6 +93,26 @@ class SettingActivityTest {
         settle()
         click("Device name")
         assertTrue(activity.deviceNameDialogVisible)
+    }
+
+    @Test
+    fun businessOrderSourceAndVoicePromptAreStoredAndReadBackOnReopen() {
+        val activity = open("business")
+        val voice = activity.orderVoicePromptEnabled
+        click("Pad")
+        click("Order voice alert")
+        settle { activity.businessPreferencesSaveJob?.isCompleted == true }
+        val stored = loadBusinessPreferences(activity)
+        assertEquals(setOf(SettingOptionKey.ORDER_SOURCE_PAD), stored.orderSourceOptions)
+        assertEquals(!voice, stored.orderVoicePromptEnabled)
+
+        controller?.pause()?.stop()?.destroy()
+        val reopened = open("business")
+        settle { reopened.selectedOrderSourceOptions == stored.orderSourceOptions }
+        assertEquals(stored.orderSourceOptions, reopened.selectedOrderSourceOptions)
+        assertEquals(!voice, reopened.orderVoicePromptEnabled)
+        reopened.saveBusinessPreferences(setOf(SettingOptionKey.ORDER_SOURCE_ALL), voice)
+        settle { reopened.businessPreferencesSaveJob?.isCompleted == true }
     }
 
     @Test

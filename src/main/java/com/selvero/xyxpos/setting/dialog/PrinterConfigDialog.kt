@@ -1626,7 +1626,7 @@ private fun PrinterLabelPaperSpecRow(
  * Printer detail dialog printer type row.
  */
 @Composable
-private fun PrinterLabelTypeRow(
+internal fun PrinterLabelTypeRow(
     title: String,
 ) {
     Row(

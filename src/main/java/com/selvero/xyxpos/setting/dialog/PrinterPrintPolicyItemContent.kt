@@ -73,7 +73,7 @@ class PrinterPrintPolicyItemContent(
                 ) {
                     // The indicator only shows state; clicks are taken by the row's selectable
                     // modifier.
-                    CoreDialogRadioIndicator(selected, null, null, false, Color(0), Color(0))
+                    CoreDialogRadioIndicator(selected, null)
                     Text(
                         text = policy.toSettingLabel(),
                         modifier = Modifier.weight(1f),
@@ -101,7 +101,7 @@ class PrinterPrintPolicyItemContent(
                 val onClick = remember(currentSelection, option) {
                     SettingScreenKtSettingRowsLambda(currentSelection, 12, option)
                 }
-                PrinterSingleChoiceRow(option.name, selected, onClick, null)
+                PrinterSingleChoiceRow(option.name, selected, onClick)
             }
             else -> {
                 val action = items[index] as KdsPrintAction

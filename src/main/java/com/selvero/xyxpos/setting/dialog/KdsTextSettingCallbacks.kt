@@ -2,11 +2,7 @@ package com.selvero.xyxpos.setting.dialog
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.`Recomposer$writeObserverOf$1`
-import androidx.compose.runtime.internal.composableLambdaInstance
-import androidx.compose.ui.autofill.`AndroidAutofillManager$requestAutofill$1`
 import androidx.compose.ui.focus.FocusState
-import androidx.compose.ui.layout.`RootMeasurePolicy$measure$3`
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.IntSize
 import com.selvero.xyxpos.core.language.AppLanguage
@@ -15,9 +11,8 @@ import com.selvero.xyxpos.core.print.model.PrintDispatchPolicy
 import com.selvero.xyxpos.core.ui.device.CoreDevicePurposeOption
 import com.selvero.xyxpos.core.ui.device.CoreDeviceTypeSwitchDialogUiState
 import com.selvero.xyxpos.pos.diningqueue.DiningQueueVoice
-import com.selvero.xyxpos.setting.SettingScreenItemKeys
+import com.selvero.xyxpos.setting.toSettingLabel
 import com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption
-import kotlinx.coroutines.android.`HandlerContext$scheduleResumeAfterDelay$1`
 
 /** Callbacks that write into [state]; [kind] selects which callback this instance runs. */
 class KdsTextSettingCallbacks(
@@ -71,42 +66,26 @@ class KdsTextSettingCallbacks(
                 val scope = value as LazyListScope
                 val options =
                     PrinterConnectionMethodOption.values().filter { it != PrinterConnectionMethodOption.BUILT_IN }
-                val keyOf = SettingScreenItemKeys(21)
-                scope.items(
-                    options.size,
-                    `Recomposer$writeObserverOf$1`(keyOf, 29, options),
-                    `RootMeasurePolicy$measure$3`(5, options),
-                    composableLambdaInstance(
-                        -632812321,
-                        true,
-                        `AndroidAutofillManager$requestAutofill$1`(options, 3, state),
-                    ),
-                )
+                // One choice row per connection method, keyed by its name; a tap selects it.
+                scope.items(options.size, key = { index -> options[index].name }) { index ->
+                    val option = options[index]
+                    PrinterSingleChoiceRow(option.toSettingLabel(), state.value == option, { state.value = option })
+                }
             }
             18 -> {
                 val scope = value as LazyListScope
-                val keyOf = SettingScreenItemKeys(23)
-                val typeOf = SettingScreenItemKeys(24)
                 val actions = KdsPrintAction.entries
-                scope.items(
-                    actions.size,
-                    `HandlerContext$scheduleResumeAfterDelay$1`(keyOf, 3, actions),
-                    `HandlerContext$scheduleResumeAfterDelay$1`(typeOf, 4, actions),
-                    composableLambdaInstance(-632812321, true, PrinterPrintPolicyItemContent(actions, state, 3)),
-                )
+                scope.items(actions.size, key = { index -> actions[index].name }) { index ->
+                    PrinterPrintPolicyItemContent(actions, state, 3)(index)
+                }
             }
             19 -> {
                 val scope = value as LazyListScope
                 // Every policy is listed, in declaration order.
                 val policies = PrintDispatchPolicy.values().toList()
-                val keyOf = SettingScreenItemKeys(26)
-                val typeOf = SettingScreenItemKeys(27)
-                scope.items(
-                    policies.size,
-                    `HandlerContext$scheduleResumeAfterDelay$1`(keyOf, 5, policies),
-                    `HandlerContext$scheduleResumeAfterDelay$1`(typeOf, 6, policies),
-                    composableLambdaInstance(-632812321, true, PrinterPrintPolicyItemContent(policies, state, 0)),
-                )
+                scope.items(policies.size, key = { index -> policies[index].name }) { index ->
+                    PrinterPrintPolicyItemContent(policies, state, 0)(index)
+                }
             }
             20 -> state.value = (value as FocusState).isFocused
             21 -> state.value = value as String
