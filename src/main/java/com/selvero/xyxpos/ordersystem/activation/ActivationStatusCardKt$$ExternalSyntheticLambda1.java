@@ -1,7 +1,7 @@
 package com.selvero.xyxpos.ordersystem.activation;
 
-import androidx.compose.runtime.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import com.selvero.xyxpos.core.ui.AnchoredGroupPath;
+import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 
 import com.selvero.xyxpos.setting.dialog.PrinterReceiptBasicInfoContentKt;
@@ -31,15 +31,15 @@ public final class ActivationStatusCardKt$$ExternalSyntheticLambda1 implements F
             case 0:
                 ActivationUiState activationUiState = (ActivationUiState) this.f$0;
                 // Bit 1 is set on the captured flags before they are passed on to the composable.
-                ActivationScreenKt.ActivationModeIndicator(activationUiState, (ComposerImpl) composer, AnchoredGroupPath.updateChangedFlags(this.f$1 | 1));
+                ActivationScreenKt.ActivationModeIndicator(activationUiState, (Composer) composer, AnchoredGroupPath.updateChangedFlags(this.f$1 | 1));
                 break;
             case 1:
                 ActivationUiState activationUiState2 = (ActivationUiState) this.f$0;
-                ActivationScreenKt.ActivationModeIndicator(activationUiState2, (ComposerImpl) composer, AnchoredGroupPath.updateChangedFlags(this.f$1 | 1));
+                ActivationScreenKt.ActivationModeIndicator(activationUiState2, (Composer) composer, AnchoredGroupPath.updateChangedFlags(this.f$1 | 1));
                 break;
             default:
                 Modifier modifier = (Modifier) this.f$0;
-                PrinterReceiptBasicInfoContentKt.PrinterBeepCard(modifier, (ComposerImpl) composer, AnchoredGroupPath.updateChangedFlags(this.f$1 | 1));
+                PrinterReceiptBasicInfoContentKt.PrinterBeepCard(modifier, (Composer) composer, AnchoredGroupPath.updateChangedFlags(this.f$1 | 1));
                 break;
         }
         return Unit.INSTANCE;
