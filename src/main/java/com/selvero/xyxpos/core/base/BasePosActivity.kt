@@ -28,10 +28,13 @@ import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 import com.selvero.xyxpos.core.ui.topbar.PosTopBarAction
 import com.selvero.xyxpos.core.ui.topbar.PosTopBarStatusFeedback
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
 import com.selvero.xyxpos.core.network.PosNetworkConfig
 import com.selvero.xyxpos.core.ui.authorization.CoreAuthorizedActionDispatcher
 import com.selvero.xyxpos.core.ui.topbar.LocalOrderBatchApprovalRequester
 import com.selvero.xyxpos.core.ui.topbar.PosTopBar
+import com.selvero.xyxpos.core.ui.topbar.PosTopBarSharedState
+import com.selvero.xyxpos.core.ui.topbar.PosTopBarSharedStateLambda
 import com.selvero.xyxpos.core.ui.topbar.PosTopBarSharedStateStore
 import com.selvero.xyxpos.core.ui.topbar.PosTopBarState
 import com.selvero.xyxpos.core.ui.topbar.PosTopBarStatusUiState
@@ -395,6 +398,12 @@ abstract class BasePosActivity : BaseActivity() {
     @Composable
     protected open fun provideTopBarState(): PosTopBarState {
         val sharedState = PosTopBarSharedStateStore.state.collectAsStateWithLifecycle()
+        // The "network" item follows the connectivity monitor: each new state replaces it in place
+        // or adds it (PosTopBarSharedStateLambda kind 0, which nothing ran before).
+        val connectivity = CoreConnectivityMonitor.state.collectAsStateWithLifecycle().value
+        LaunchedEffect(connectivity) {
+            PosTopBarSharedStateStore.update { PosTopBarSharedStateLambda(connectivity.isConnected, connectivity, 0)(it) as PosTopBarSharedState }
+        }
         val pendingApprovalCount = OrderApproveQueueManager.count.collectAsStateWithLifecycle()
         // 这里显式把两个 Boolean 拆开命名：
         // 1. isSlaveMode 只描述“当前是否为从机”，本机身份未知时为 null

@@ -12,15 +12,21 @@ import com.selvero.xyxpos.core.data.order.OrderReportQueue
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.input.CoreScannerInputListener
 import com.selvero.xyxpos.core.input.CoreScannerInputManager
+import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
+import com.selvero.xyxpos.core.network.CoreConnectivityState
+import com.selvero.xyxpos.core.network.CoreInternetValidation
+import com.selvero.xyxpos.core.network.CoreNetworkTransport
 import com.selvero.xyxpos.core.storage.CoreStorageSpaceMonitor
 import com.selvero.xyxpos.core.storage.CoreStorageSpaceWarning
 import com.selvero.xyxpos.core.ui.topbar.PosTopBarAction
+import com.selvero.xyxpos.core.ui.topbar.PosTopBarSharedStateStore
 import com.selvero.xyxpos.core.ui.topbar.PosTopBarStatusUiState
 import com.selvero.xyxpos.testing.composeNodes
 import com.selvero.xyxpos.testing.composeRoots
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
 import java.time.Duration
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,7 +43,8 @@ import org.robolectric.annotation.LooperMode
 
 /**
  * Job 28 (UI base): a BaseActivity page shows its ScreenContent and its first composition runs the
- * storage check, and scanner keystrokes on it reach the scan listeners; a BasePosActivity page's top-bar recovery status opens the recovery-tasks dialog.
+ * storage check, and scanner keystrokes on it reach the scan listeners; a BasePosActivity page's top-bar recovery status opens the recovery-tasks dialog,
+ * and its network chip follows the connectivity monitor.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w1280dp-h720dp-land")
@@ -130,6 +137,29 @@ class BaseActivityTest {
         assertTrue(texts().containsAll(listOf("Recovery", "A100", "timeout")))
         OrderReportQueue.remove(listOf("A100"))
     }
+
+    @Test
+    fun theTopBarNetworkChipFollowsTheConnectivityMonitor() {
+        @Suppress("UNCHECKED_CAST")
+        val monitor = CoreConnectivityMonitor::class.java.getDeclaredField("_state")
+            .apply { isAccessible = true }.get(CoreConnectivityMonitor) as MutableStateFlow<CoreConnectivityState>
+        val before = monitor.value
+        val topBarBefore = PosTopBarSharedStateStore.state.value
+        try {
+            monitor.value = CoreConnectivityState(connected = false)
+            start(PosPage::class.java)
+            settle { descriptions().contains("Network disconnected") }
+            assertTrue(descriptions().contains("Network disconnected"))
+            monitor.value = CoreConnectivityState(true, CoreNetworkTransport.ETHERNET, CoreInternetValidation.VALIDATED)
+            settle { descriptions().contains("Network connected") }
+            assertTrue(descriptions().contains("Network connected"))
+        } finally {
+            monitor.value = before
+            PosTopBarSharedStateStore.update { topBarBefore }
+        }
+    }
+
+    private fun descriptions(): List<String> = composeNodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
     /** Runs frames and background work until [done] (5 s at most), then lays every Compose root out. */
     private fun settle(done: () -> Boolean) {

@@ -283,7 +283,8 @@ fun PosTopBarLiveStatusChip(
     }
     PosTopBarStatusChip(
         state = shownState,
-        onClick = { onAction(PosTopBarAction.StatusClick(state)) },
+        // The shown state goes out, so a power click reports the live battery level.
+        onClick = { onAction(PosTopBarAction.StatusClick(shownState)) },
         compact = compact
     )
 }

@@ -15,8 +15,11 @@ object PosTopBarSharedStateStore {
         _state.value = transform(_state.value)
     }
 
-    /** No account shown yet and no status items; each status source adds its own item. */
+    /**
+     * No account shown yet. The one item without a source of its own is "power": its chip reads the
+     * battery itself; the other sources add their items (the network one from the top bar).
+     */
     private fun createDefaultState(): PosTopBarSharedState =
-        PosTopBarSharedState(avatarText = "", avatarUrl = null, statusItems = emptyList())
+        PosTopBarSharedState(avatarText = "", avatarUrl = null, statusItems = listOf(PosTopBarStatusUiState(statusKey = "power")))
 
 }
