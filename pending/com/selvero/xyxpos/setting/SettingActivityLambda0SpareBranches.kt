@@ -80,26 +80,6 @@ class SettingActivityLambda0SpareBranches(
                 )
                 Unit
             }
-            16 -> {
-                // Without a current shop there is nothing to check, so the answer is false.
-                val shopId = ShopDataScope.currentShopIdOrNull()
-                if (shopId != null) {
-                    val reservations = DeviceMasterSwitchCoordinator.reservations
-                    // True while the shop's stored reservation has not yet expired.
-                    synchronized(reservations) {
-                        // Reservations are keyed by the shop id in decimal text. A missing entry
-                        // means no reservation.
-                        val string = (reservations.delegate as SharedPreferences)
-                            .getString(shopId.toLong().toString(), null)
-                        // The expires field is compared with the wall clock in milliseconds. A
-                        // value equal to the current time already counts as expired.
-                        string != null &&
-                            JSONObject(string).getLong("expires") > System.currentTimeMillis()
-                    }
-                } else {
-                    false
-                }
-            }
             // False when no shop token can be captured. With a token, a null runtime state counts
             // as not host and gives true.
             18 -> ShopDataScope.captureTokenOrNull()

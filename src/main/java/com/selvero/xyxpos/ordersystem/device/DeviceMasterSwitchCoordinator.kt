@@ -1,6 +1,7 @@
 package com.selvero.xyxpos.ordersystem.device
 
 import android.content.Context
+import com.selvero.xyxpos.core.data.order.MasterBusinessHandoff
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.device.CoreDeviceDirectory
@@ -46,6 +47,9 @@ internal object DeviceMasterSwitchCoordinator {
         val reservations = MasterSwitchReservationGate(applicationContext)
         this.reservations = reservations
         releases = MasterSwitchReleaseQueue(reservations)
+        // Business work is refused while the shop's stored switch reservation holds (kind 28's line).
+        @Suppress("UNCHECKED_CAST")
+        MasterBusinessHandoff.isReserved = SettingActivityLambda0(16) as () -> Boolean
         appContext = this.context.applicationContext
         fileCache = CorePublicFileCache(File(appContext.cacheDir, "master_public_resources"))
         com.selvero.xyxpos.ordersystem.device.context = this.context.applicationContext

@@ -9,6 +9,7 @@ import com.selvero.xyxpos.core.data.handover.ShiftBusinessCommands
 import com.selvero.xyxpos.core.data.handover.ShiftBusinessReply
 import com.selvero.xyxpos.core.data.handover.ShiftCashStore
 import com.selvero.xyxpos.core.data.order.HandlerCompat
+import com.selvero.xyxpos.core.data.order.MasterBusinessHandoff
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -217,8 +218,16 @@ class MasterBusinessControlActionsTest {
     fun theDeviceStartStepGivesTheUpdateEngineASourceUnderTheMastersFence() {
         // The published master's role, as the sync service hands it to the bridge.
         OrderSyncBridge.notifyLocalRoleChanged(true, true, null, "1.0", null, true, false)
+        val reservedBefore = MasterBusinessHandoff.isReserved
         DeviceMasterSwitchCoordinator.initialize(RuntimeEnvironment.getApplication())
         try {
+            // A stored switch reservation of the shop holds business work until it is released.
+            val reservations = DeviceMasterSwitchCoordinator.reservations
+            reservations.reserve(7L, System.currentTimeMillis(), "switch-1", "MASTER-1")
+            assertThrows(IllegalStateException::class.java) { MasterBusinessHandoff.requireAvailable() }
+            reservations.release(7L, "switch-1", "MASTER-1")
+            MasterBusinessHandoff.requireAvailable()
+
             val source = requireNotNull(CoreAppUpdateManager.sourceProvider).invoke(true)
             assertEquals(appUpdateScope(7L), source.resumeScope)
             source.requireCurrent()
@@ -228,6 +237,7 @@ class MasterBusinessControlActionsTest {
             assertFalse(requireNotNull(DownloadMasterSource.isBoundSlave).invoke())
             assertEquals(null, onBackgroundThread { requireNotNull(DownloadMasterSource.open).invoke("https://media.example.com/a.png") })
         } finally {
+            MasterBusinessHandoff.isReserved = reservedBefore
             CoreAppUpdateManager.sourceProvider = null
             CoreAppUpdateManager.sourceIdentityProvider = null
             CoreDeviceDirectory.loader = null
