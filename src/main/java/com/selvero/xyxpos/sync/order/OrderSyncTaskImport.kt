@@ -7,6 +7,10 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.order.OrderSyncBundle
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.core.data.order.OrderMutationRejectedException
+import com.selvero.xyxpos.core.data.sync.SyncEventLedger
+import com.selvero.xyxpos.core.data.sync.SyncInboxReservation
+import com.selvero.xyxpos.core.log.CoreErrorLogStore
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.LanSyncLocatorLambda2
@@ -23,12 +27,14 @@ import com.selvero.xyxpos.sync.task.SyncTaskReceiveUnavailableException
 import java.util.concurrent.Callable
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
 
 /*
  * The receiving side of an order task: the chunks the sender announced are reassembled, the order
  * snapshot is checked (its commandId, its shop, the serving master's fence) and written in one
- * transaction, and the task RESULT goes back to the sender, which completes its import ACK.
+ * transaction, or, on the serving master, a replica's order mutation command is committed; the
+ * task RESULT goes back to the sender, which completes its import ACK.
  */
 
 /**
@@ -47,7 +53,11 @@ internal suspend fun OrderSyncTaskService.handleTaskCompleteWithinTrace(
         val received = synchronized(taskReceiver) {
             taskReceiver.onComplete(complete, incomingTaskSessionScope(message, token))
         }
-        importReceivedOrderTask(manager, token, sourceSn, received)
+        if (received.meta.contentType == ORDER_MUTATION_TASK_TYPE) {
+            applyReceivedOrderMutationCommand(manager, token, message, received)
+        } else {
+            importReceivedOrderTask(manager, token, sourceSn, received)
+        }
     } catch (error: CancellationException) {
         throw error
     } catch (error: SyncTaskReceiveUnavailableException) {
@@ -62,6 +72,85 @@ internal suspend fun OrderSyncTaskService.handleTaskCompleteWithinTrace(
     if (!manager.sendPayload(sourceSn, SyncPayload(SyncPayloadType.DATA, body))) {
         CoreLogger.w("OrderSyncTaskService", "订单任务结果未送达 source=$sourceSn taskId=${complete.taskId}")
     }
+}
+
+/** The inbox event type of an order mutation command (the engine's local commands use the same). */
+private const val ORDER_MUTATION_INBOX_EVENT_TYPE = "ORDER_MUTATION_COMMAND"
+
+/**
+ * Commits an order mutation command a replica sent (task type order_mutation_v1) on this serving
+ * master, under an inbox lease on the command's id, and answers with its commit result. A command
+ * already processed is answered from its stored receipt; a rejection of the commit step comes back
+ * with its code; a lease another delivery holds is retryable.
+ */
+private suspend fun OrderSyncTaskService.applyReceivedOrderMutationCommand(
+    manager: MasterSlaveSyncManager,
+    token: ShopDataScopeToken,
+    message: SyncMessage,
+    received: SyncDataTaskReceiveResult,
+): SyncDataTaskResult {
+    val taskId = received.meta.taskId
+    val database = com.selvero.xyxpos.core.data.db.CoreDatabaseManager.getDatabase()
+    val envelope = OrderMutationCodec.decode(received.content)
+    val reservation = withContext(Dispatchers.IO) {
+        SyncEventLedger.reserveIncomingWithLease(
+            database, token, envelope.commandId, token.shopId, message.fromSn, ORDER_MUTATION_INBOX_EVENT_TYPE,
+        )
+    }
+    val lease = when (reservation.reservation) {
+        SyncInboxReservation.ACQUIRED -> requireNotNull(reservation.leaseReceivedAtMillis)
+        // Nothing is committed again: the receipt lookup answers it.
+        SyncInboxReservation.ALREADY_PROCESSED -> 0L
+        else -> return SyncDataTaskResult(
+            taskId, false, "order command inbox ${reservation.reservation}", received.progress.receivedBytes,
+            reservation.reservation != SyncInboxReservation.ALREADY_REJECTED,
+            "ORDER_MUTATION_INBOX_${reservation.reservation.name}", commandId = envelope.commandId,
+        )
+    }
+    val trace = CoreErrorLogStore.create("master.order_mutation", "commandId=${envelope.commandId}", false)
+    val execution = currentCoroutineContext()
+    val applied = try {
+        withContext(Dispatchers.IO) {
+            applyOrderMutationCommand(
+                database, manager, token, received.content, trace, message, execution,
+                { OrderSyncTaskService.requireMembershipRuntime(manager, token) },
+                envelope.commandId, lease,
+            )
+        }
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        if (reservation.reservation == SyncInboxReservation.ACQUIRED) {
+            runCatching {
+                withContext(Dispatchers.IO) {
+                    OrderMutationFailureRecorder(database, token, envelope.commandId, lease, error, envelope).run()
+                }
+            }
+        }
+        if (error !is OrderMutationRejectedException) throw error
+        CoreLogger.w("OrderSyncTaskService", "订单命令被拒绝 commandId=${envelope.commandId} code=${error.errorCode} ${error.message}")
+        return SyncDataTaskResult(
+            taskId, false, error.message.orEmpty(), received.progress.receivedBytes, error.retryable, error.errorCode,
+            commandId = envelope.commandId,
+        )
+    }
+    val commit = requireNotNull(applied.mutationCommit)
+    return SyncDataTaskResult(
+        taskId = taskId,
+        success = true,
+        message = "",
+        receivedBytes = received.progress.receivedBytes,
+        leaderSn = envelope.expectedLeaderSn,
+        leaderEpoch = envelope.expectedLeaderEpoch,
+        leaderLeaseId = envelope.expectedLeaderLeaseId,
+        commandId = commit.commandId,
+        orderId = commit.orderId,
+        orderRevision = commit.orderRevision,
+        detailId = commit.detailId,
+        paymentId = commit.paymentId,
+        pendingApproval = commit.pendingApproval,
+        affectedOrderIds = commit.affectedOrderIds,
+    )
 }
 
 /** Imports one reassembled task; only order snapshots (task type order_sync) are taken. */

@@ -7,6 +7,8 @@ import com.selvero.xyxpos.core.data.sync.SyncEventLedger
 import com.selvero.xyxpos.core.data.sync.SyncInboxReservation
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.order.OrderMutationCodec
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.submitOrderMutationCommand
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,8 +20,9 @@ import kotlinx.coroutines.withContext
  * command gets its id, the request's fingerprint and an inbox event leased under its id; the
  * commit step writes the command's receipt in the same plan as its rows, which closes that event.
  * A commit step's [OrderMutationRejectedException] answers Rejected with its code, as does a device
- * whose authority is the master over the LAN or nobody (ORDER_MUTATION_AUTHORITY_<mode>) and a
- * type no commit step of this schema serves (ORDER_MUTATION_TYPE_UNSUPPORTED).
+ * whose authority is nobody (ORDER_MUTATION_AUTHORITY_<mode>) and a type no commit step of this
+ * schema serves (ORDER_MUTATION_TYPE_UNSUPPORTED). A device whose authority is the master over the
+ * LAN sends the command there (OrderSyncTaskService.submitOrderMutationCommand).
  */
 class OrderMutationCommandEngine : OrderMutationCommandCoordinator {
     override suspend fun submit(
@@ -30,6 +33,9 @@ class OrderMutationCommandEngine : OrderMutationCommandCoordinator {
     ): OrderMutationSubmitResult {
         execution()
         val mode = OrderSyncBridge.resolveOrderMutationAuthority(shopToken)
+        if (mode == OrderMutationAuthorityMode.REMOTE_AUTHORITY) {
+            return OrderSyncTaskService.submitOrderMutationCommand(database, request, shopToken, execution)
+        }
         if (mode != OrderMutationAuthorityMode.LOCAL_AUTHORITY) {
             return OrderMutationSubmitResult.Rejected(null, "ORDER_MUTATION_AUTHORITY_${mode.name}")
         }

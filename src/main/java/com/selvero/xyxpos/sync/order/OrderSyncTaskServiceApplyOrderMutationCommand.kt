@@ -1,19 +1,23 @@
 package com.selvero.xyxpos.sync.order
 
-import androidx.compose.ui.node.NodeChain
-
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.order.LocalTableOrderRepository
 import com.selvero.xyxpos.core.data.order.OrderCommittedSnapshotCapture
+import com.selvero.xyxpos.core.data.order.OrderMutationCommitResult
+import com.selvero.xyxpos.core.data.order.OrderSyncBundle
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.sync.MasterDataVersionStore
 import com.selvero.xyxpos.core.log.CoreFlowTrace
+import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.model.SyncMessage
 
 import kotlin.coroutines.CoroutineContext
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
 
 internal suspend fun OrderSyncTaskService.applyOrderMutationCommand(
     db: CoreRoomDatabase,
@@ -55,10 +59,10 @@ internal suspend fun OrderSyncTaskService.applyOrderMutationCommand(
     )
     // afterPersisted repeats the three checks once the version is stored.
     val appliedResult = MasterDataVersionStore.withIncomingVersion(
-        context = db,
-        expectedShopToken = expectedShopToken,
+        database = db,
+        token = expectedShopToken,
         version = effectiveVersion,
-        afterPersisted = {
+        validateOrigin = {
             execution.ensureActive()
             validateExecution()
             ShopDataScope.requireUnchanged(expectedShopToken)
@@ -99,4 +103,74 @@ internal suspend fun OrderSyncTaskService.applyOrderMutationCommand(
     }
     commandTrace.event("master.source_projection.end", "")
     return appliedResult
+}
+
+/** The check an order mutation command repeats before each step on the master: cancellation, the caller's own check, the shop scope. */
+internal object OrderSyncTaskServiceApplyOrderMutationCommand {
+    fun validate(expectedShopToken: ShopDataScopeToken, execution: CoroutineContext, validateExecution: () -> Any?) {
+        execution.ensureActive()
+        validateExecution()
+        ShopDataScope.requireUnchanged(expectedShopToken)
+    }
+}
+
+/** Commits the decoded command on this serving master, or answers it from its stored receipt (OrderMutationCommandTask). */
+internal fun OrderSyncTaskService.commitOrderMutationCommand(
+    expectedShopToken: ShopDataScopeToken,
+    command: OrderMutationEnvelope,
+    sourceMessage: SyncMessage,
+    commandTrace: CoreFlowTrace,
+    manager: MasterSlaveSyncManager,
+    localSn: String,
+    syncInboxEventId: String,
+    syncInboxLeaseReceivedAtMillis: Long,
+    committedSnapshotCapture: OrderCommittedSnapshotCapture,
+    execution: CoroutineContext,
+    validateExecution: () -> Unit,
+    db: CoreRoomDatabase,
+): OrderSyncTaskService.AppliedTaskResult = OrderMutationCommandTask(
+    expectedShopToken, command, sourceMessage, commandTrace, manager, localSn,
+    syncInboxEventId, syncInboxLeaseReceivedAtMillis, committedSnapshotCapture, execution, validateExecution, db,
+).run()
+
+/**
+ * Brings the device a command came from up to date with what the master committed: the snapshot
+ * of each order the commit touched goes into the order task outbox for that device and is sent
+ * (what does not arrive, the order outbox recovery sends again). [notifyNewApproval] is the
+ * applied result's flag, true only when this call committed: a command answered from its stored
+ * receipt was sent on when it was first committed.
+ */
+internal suspend fun OrderSyncTaskService.compensateCommittedOrderMutation(
+    storageContext: NodeChain,
+    sourceNodeSn: String,
+    command: OrderMutationEnvelope,
+    commit: OrderMutationCommitResult,
+    notifyNewApproval: Boolean,
+    snapshot: OrderSyncBundle?,
+) {
+    if (!notifyNewApproval) return
+    storageContext.validate()
+    val database = storageContext.database
+    val token = storageContext.tail
+    val manager = storageContext.context.manager
+    val config = localConfig ?: return
+    for (orderId in (listOf(commit.orderId) + commit.affectedOrderIds).distinct()) {
+        try {
+            val plan = withContext(Dispatchers.IO) {
+                val bundle = snapshot?.takeIf { it.order.id == orderId }
+                    ?: LocalTableOrderRepository({ database }).loadOrderSyncBundle(orderId)
+                bundle?.let {
+                    prepareOrderSyncPlan(database, token, manager, config, orderId, listOf(sourceNodeSn), it, storageContext::validate)
+                }
+            } ?: continue
+            val result = sendOrderByDeviceRole(database, manager, orderId, token, plan)
+            if (!result.completed && result.retryable) {
+                schedulePreparedOrderRetry(database, plan, token)
+            }
+        } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            CoreLogger.e("OrderSyncTaskService", "订单命令结果回传失败 commandId=${command.commandId} orderId=$orderId source=$sourceNodeSn", e)
+        }
+    }
 }
