@@ -315,13 +315,8 @@ object PickupSync {
             db.runInTransaction(Callable {
                 ShopDataScope.requireUnchanged(token)
                 requireHost(origin)
-                val dao = db.coreKeyValueDao()
-                for (config in screens) {
-                    val key = "pickup_screen:${token.shopId}:${config.sn}"
-                    val value = JSON.toJSONString(config)
-                    dao.insertOrReplace(CoreKeyValueEntity(key, value))
-                    persist(origin, key, value)
-                }
+                // Into the shop's screen list, the row the snapshot, the peers and the reset read.
+                save(db, token, CdsScreenPurpose.PICKUP, screens)
             })
         }
         dirty.incrementAndGet()

@@ -9,6 +9,7 @@ import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.sync.MasterSlaveSyncListener
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
@@ -127,11 +128,12 @@ class PickupRequestRelayTest {
     }
 
     /** Sends the replica's pickup request, as PickupSync.requestHost builds it, and waits for the reply. */
-    private fun relay(id: String, fence: SyncLeaderFenceToken): JSONObject? {
+    private fun relay(id: String, fence: SyncLeaderFenceToken, operation: String = "read", screens: String? = null): JSONObject? {
         val body = JSONObject().apply {
             put("id", id)
-            put("operation", "read")
+            put("operation", operation)
             put("fence", fence)
+            put("screens", screens)
         }.toJSONString()
         val message = BusinessMessage(
             messageId = "pickup-$id",
@@ -176,5 +178,19 @@ class PickupRequestRelayTest {
 
         assertNotNull(reply)
         assertEquals(true, reply!!.getString("error").contains("PICKUP_MASTER_CHANGED"))
+    }
+
+    @Test
+    fun aPosSavesAnAdDisplaysPickupScreenAndTheMastersSnapshotShowsIt() {
+        // An ad display the master knows.
+        master.knownPeers = master.knownPeers + ("AD-1" to lan.peer("AD-1", false, lan.tcpReplica, SyncDeviceType.AD_DISPLAY))
+        val fence = requireNotNull(replica.currentDisplaySourceFenceToken())
+
+        val reply = relay("screens-1", fence, "screens", JSON.toJSONString(listOf(PickupScreenConfig("AD-1", enabled = true, voice = true))))
+
+        assertEquals(null, reply!!.getString("error"))
+        val screen = JSON.parseObject(reply.getString("snapshot")).getJSONArray("screens").getJSONObject(0)
+        assertEquals("AD-1", screen.getString("sn"))
+        assertEquals(true, screen.getBooleanValue("enabled"))
     }
 }
