@@ -1,28 +1,27 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package com.selvero.xyxpos.setting
 
 import androidx.compose.foundation.ScrollState
-import com.selvero.xyxpos.core.ui.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-
-import com.selvero.xyxpos.core.ui.pickup.PickupBoardKt
-import com.selvero.xyxpos.core.ui.topbar.PosPageScaffoldKt
+import com.selvero.xyxpos.core.pickup.PickupScreenConfig
+import com.selvero.xyxpos.core.ui.pickup.PickupScreenSettingsDialog
+import com.selvero.xyxpos.core.ui.topbar.PosTopBarAction
 import com.selvero.xyxpos.core.ui.topbar.PosTopBarState
-import com.selvero.xyxpos.core.ui.widght.CoreEmptyViewKt
-import com.selvero.xyxpos.ordersystem.activation.ActivationScreenKt
-import com.selvero.xyxpos.pos.diningqueue.DiningQueueButtonKt
+import com.selvero.xyxpos.core.ui.topbar.PosTopBarTrailingContent
+import com.selvero.xyxpos.core.ui.widght.CoreDropdownMenu
+import com.selvero.xyxpos.ordersystem.activation.ActivationFooter
+import com.selvero.xyxpos.pos.diningqueue.DiningQueueTerminalTopBar
 import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
-import com.selvero.xyxpos.setting.component.DmsSettingEntryKt
+import com.selvero.xyxpos.setting.component.SettingShopDeviceRowCard
 
 /**
  * One restart lambda shared by seven composables. Each constructor fixes the variant and packs the
  * arguments into the four generic slots in its own order. The casts in the matching invoke branch
  * must use that same order, or the wrong argument is passed.
  */
-class SettingScreenLambda50 : Function2<Any?, Any?, Unit> {
+class SettingScreenLambda50 {
     val variant: Int
     val first: Any?
     val second: Any?
@@ -54,85 +53,66 @@ class SettingScreenLambda50 : Function2<Any?, Any?, Unit> {
         secondInt = defaults
     }
 
-    // Variant selects which composable this lambda restarts.
-    override fun invoke(composerArg: Any?, changedArg: Any?) {
+    // Variant selects which composable this lambda restarts. Every captured value is passed; a
+    // null slot takes the parameter's default where the composable has one.
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    operator fun invoke() {
         when (variant) {
             0 -> {
-                val title = first as String?
+                val title = first as String
                 val subtitle = second as String?
                 val actionText = third as String?
-                val action = fourth as Function0<*>?
-                val composer = composerArg as ComposerImpl
-                // The stored changed flags get the force bit set, and secondInt is handed on
-                // unchanged as the defaults mask.
-                val changedFlags = AnchoredGroupPath.updateChangedFlags(firstInt or 1)
-                SettingScreenKt.SettingGroupTitle(title, subtitle, actionText, action, flag, composer, changedFlags, secondInt)
+                val action = fourth as Function0<Unit>?
+                SettingGroupTitle(title, subtitle, actionText, action, flag)
             }
             1 -> {
                 // For variant 1 the first action sits in fourth and the second in second, matching
                 // the list constructor.
-                val list = first as List<*>?
-                val firstAction = fourth as Function0<*>?
-                val secondAction = second as Function0<*>?
-                val content = third as Function2<*, *, *>?
-                val composer = composerArg as ComposerImpl
-                val changedFlags = AnchoredGroupPath.updateChangedFlags(firstInt or 1)
-                PickupBoardKt.PickupScreenSettingsDialog(list, firstAction, secondAction, flag, content, composer,
-                    changedFlags, secondInt)
+                val list = first as List<PickupScreenConfig>
+                val firstAction = fourth as () -> Unit
+                val secondAction = second as () -> Unit
+                val content = third as suspend (List<PickupScreenConfig>) -> Unit
+                PickupScreenSettingsDialog(list, firstAction, secondAction, flag, content)
             }
             2 -> {
-                val state = first as PosTopBarState?
-                val action = second as Function1<*, *>?
-                val content = third as Function2<*, *, *>?
+                val state = first as PosTopBarState
+                val action = second as (PosTopBarAction) -> Unit
+                val content = third as @Composable () -> String?
                 val modifier = fourth as Modifier?
-                val composer = composerArg as ComposerImpl
-                val changedFlags = AnchoredGroupPath.updateChangedFlags(firstInt or 1)
-                PosPageScaffoldKt.PosTopBarTrailingContent(state, action, content, modifier, flag, composer,
-                    changedFlags, secondInt)
+                PosTopBarTrailingContent(state, action, content, modifier ?: Modifier, flag)
             }
             3 -> {
                 // Variant 3 keeps the action in fourth and the modifier in first, as its
                 // constructor stores them.
-                val action = fourth as Function0<*>?
+                val action = fourth as () -> Unit
                 val modifier = first as Modifier?
                 val scrollState = second as ScrollState?
-                val content = third as ComposableLambdaImpl?
-                val composer = composerArg as ComposerImpl
-                val changedFlags = AnchoredGroupPath.updateChangedFlags(firstInt or 1)
-                CoreEmptyViewKt.CoreDropdownMenu_ILWXrKs(flag, action, modifier, scrollState, content, composer,
-                    changedFlags, secondInt)
+                val content = third as @Composable ColumnScope.() -> Unit
+                CoreDropdownMenu(flag, action, modifier ?: Modifier, scrollState ?: rememberScrollState(), content)
             }
             4 -> {
-                val firstText = first as String?
-                val secondText = second as String?
-                val action = fourth as Function0<*>?
+                val firstText = first as String
+                val secondText = second as String
+                val action = fourth as () -> Unit
                 val modifier = third as Modifier?
-                val composer = composerArg as ComposerImpl
-                val changedFlags = AnchoredGroupPath.updateChangedFlags(firstInt or 1)
-                ActivationScreenKt.ActivationFooter(firstText, secondText, action, modifier, flag, composer,
-                    changedFlags, secondInt)
+                ActivationFooter(firstText, secondText, action, modifier ?: Modifier, flag)
             }
             5 -> {
-                val firstAction = fourth as Function0<*>?
-                val secondAction = first as Function0<*>?
-                val thirdAction = second as Function0<*>?
-                val fourthAction = third as Function0<*>?
-                val composer = composerArg as ComposerImpl
+                val firstAction = fourth as () -> Unit
+                val secondAction = first as () -> Unit
+                val thirdAction = second as () -> Unit
+                val fourthAction = third as () -> Unit
                 // Variant 5 stores no changed mask, because firstInt and secondInt are real
-                // arguments to the top bar. So only the force bit is passed.
-                val changedFlags = AnchoredGroupPath.updateChangedFlags(1)
-                DiningQueueButtonKt.DiningQueueTerminalTopBar(flag, firstInt, secondInt, firstAction, secondAction,
-                    thirdAction, fourthAction, composer, changedFlags)
+                // arguments to the top bar.
+                DiningQueueTerminalTopBar(flag, firstInt, secondInt, firstAction, secondAction, thirdAction, fourthAction)
             }
             else -> {
-                val state = first as SettingShopDeviceUiState?
+                val state = first as SettingShopDeviceUiState
                 val modifier = second as Modifier?
-                val firstAction = third as Function1<*, *>?
-                val secondAction = fourth as Function1<*, *>?
-                val composer = composerArg as ComposerImpl
-                val changedFlags = AnchoredGroupPath.updateChangedFlags(firstInt or 1)
-                DmsSettingEntryKt.SettingShopDeviceRowCard(state, modifier, flag, firstAction, secondAction, composer,
-                    changedFlags, secondInt)
+                val firstAction = third as ((SettingShopDeviceUiState) -> Unit)?
+                val secondAction = fourth as ((SettingShopDeviceUiState) -> Unit)?
+                SettingShopDeviceRowCard(state, modifier ?: Modifier, flag, firstAction ?: {}, secondAction ?: {})
             }
         }
     }
@@ -232,7 +212,7 @@ class SettingScreenLambda50 : Function2<Any?, Any?, Unit> {
         action: Function0<*>?,
         modifier: Modifier?,
         scrollState: ScrollState?,
-        content: ComposableLambdaImpl?,
+        content: (@Composable ColumnScope.() -> Unit)?,
         changed: Int,
         defaults: Int,
     ) {
