@@ -313,8 +313,14 @@ object ConfirmedLocalMutation {
         }.toSet()
     }
 
+    /**
+     * The rows of the shop's pending plans that still need protection (needsProtection; an
+     * unreadable row counts as one): a plain queued report, such as the one a payment commit adds
+     * in its own transaction, is not among them.
+     */
     private fun pendingRows(database: CoreRoomDatabase, shopId: Long): Map<String, String> =
         (database.coreKeyValueDao().getByKeyPrefix("${key(shopId)}:") + OfflineMutationRequestQueue.entries(database, shopId))
+            .filter { runCatching { needsProtection(JSON.parseObject(it.value)) }.getOrDefault(true) }
             .associate { it.key to it.value }
 
     fun `captureOrderProjectionPendingRows$validate`(database: CoreRoomDatabase, token: ShopDataScopeToken) {

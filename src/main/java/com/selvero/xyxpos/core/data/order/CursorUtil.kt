@@ -2,6 +2,7 @@ package com.selvero.xyxpos.core.data.order
 
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import java.math.BigDecimal
 
 /**
@@ -44,6 +45,51 @@ object CursorUtil {
         processes: List<OrderProcessEntity>,
     ): Map<Long, OrderProcessPersistenceSnapshot> =
         database.orderProcessPersistenceDao().exportForOrders(shopId, orderIds, processes)
+
+    /**
+     * Freezes, in the caller's transaction, a SETTLE upload boundary triggered by the process
+     * [triggerProcessId] over [orderIds], as KdsStateStore.prepare's process boundary does: the LOCAL
+     * unbound upload tasks of those orders' processes, one boundary a task owner
+     * ("SETTLE:<trigger>:<owner>"), requiring the orders' stored revisions.
+     */
+    @JvmStatic
+    fun freezeBoundary(triggerProcessId: Long, shopId: Long, database: CoreRoomDatabase, orderIds: List<Long>) {
+        check(database.inTransaction()) { "流程边界必须与业务事实在同一事务冻结" }
+        ShopDataScope.requireUnchanged(shopId)
+        val boundaryOrderIds = orderIds.distinct().sorted()
+        require(boundaryOrderIds.isNotEmpty() && boundaryOrderIds.all { it > 0L })
+        val dao = database.orderProcessPersistenceDao()
+        val processes = boundaryOrderIds.chunked(300).flatMap { database.orderProcessDao().getByOrderIds(shopId, it) }
+        val pendingTasks = processes.map { it.id }.chunked(300).flatMap { dao.getTasksForProcesses(shopId, it) }
+            .filter { it.state == "LOCAL" && it.boundaryId == null }
+        val requiredOrderIds = (boundaryOrderIds + pendingTasks.mapNotNull { it.orderId }).distinct().sorted()
+        val storedOrders = requiredOrderIds.chunked(300)
+            .flatMap { database.orderInfoDao().getByIdsForShop(shopId, it) }
+            .associateBy { it.id }
+        val revisions = LinkedHashMap<String, Int>()
+        requiredOrderIds.forEach { orderId ->
+            val order = requireNotNull(storedOrders[orderId]) { "流程边界缺少同店订单" }
+            revisions[orderId.toString()] = order.revision ?: 0
+        }
+        val type = OrderProcessUploadBoundaryType.SETTLE
+        val createdAt = System.currentTimeMillis()
+        for ((owner, ownerTasks) in pendingTasks.groupBy { requireNotNull(it.ownerSn) }) {
+            dao.freezeBoundary(
+                OrderProcessUploadBoundaryEntity(
+                    deptId = shopId,
+                    boundaryId = "${type.name}:$triggerProcessId:$owner",
+                    boundaryType = type.name,
+                    requiredOrderRevisionsJson = JSON.toJSONString(revisions),
+                    processIdsJson = JSON.toJSONString(ownerTasks.map { it.processId }.sorted()),
+                    businessReceipt = "${type.name}:$triggerProcessId",
+                    ownerSn = owner,
+                    createdAtMillis = createdAt,
+                    dependenciesConfirmed = false,
+                ),
+                ownerTasks,
+            )
+        }
+    }
 
     /**
      * A self order settles by itself only when its flow config turns auto settlement on, it is not

@@ -209,21 +209,22 @@ class LocalTableOrderRepository(
 
     internal fun insertOrderProcess(
         tx: ShopDataScopeToken,
+        recordId: Long?,
+        orderSource: String,
+        description: String?,
+        operationTime: String?,
         orderId: Long?,
-        title: String,
-        fromStatus: String?,
-        toStatus: String?,
-        deskRecordId: Long?,
         mutationContext: OrderMutationCommitContext? = null
     ): Long {
+        // The SETTLE process of the desk record [recordId] and order [orderId] (buildOrderProcess's order).
         val process = buildOrderProcess(
             tx,
-            orderId,
+            recordId,
             OrderProcessType.SETTLE,
-            title,
-            fromStatus,
-            toStatus,
-            deskRecordId,
+            orderSource,
+            description,
+            operationTime,
+            orderId,
             null,
             null,
             null,

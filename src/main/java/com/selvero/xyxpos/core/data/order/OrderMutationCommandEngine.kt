@@ -19,7 +19,8 @@ import kotlinx.coroutines.withContext
  * commit step writes the command's receipt in the same plan as its rows, which closes that event.
  * A commit step's [OrderMutationRejectedException] answers Rejected with its code, as does a device
  * whose authority is the master over the LAN or nobody (ORDER_MUTATION_AUTHORITY_<mode>) and a
- * type no commit step of this schema serves (ORDER_MUTATION_TYPE_UNSUPPORTED).
+ * type no commit step of this schema serves (ORDER_MUTATION_TYPE_UNSUPPORTED). Served:
+ * COMPLETE_SETTLEMENT (OrderSettlementCommit) and PAYMENT_COMMIT (OrderPaymentCommit).
  */
 class OrderMutationCommandEngine : OrderMutationCommandCoordinator {
     override suspend fun submit(
@@ -33,7 +34,7 @@ class OrderMutationCommandEngine : OrderMutationCommandCoordinator {
         if (mode != OrderMutationAuthorityMode.LOCAL_AUTHORITY) {
             return OrderMutationSubmitResult.Rejected(null, "ORDER_MUTATION_AUTHORITY_${mode.name}")
         }
-        if (request.type != OrderMutationType.COMPLETE_SETTLEMENT) {
+        if (request.type != OrderMutationType.COMPLETE_SETTLEMENT && request.type != OrderMutationType.PAYMENT_COMMIT) {
             return OrderMutationSubmitResult.Rejected(null, "ORDER_MUTATION_TYPE_UNSUPPORTED")
         }
         return withContext(Dispatchers.IO) { commitLocally(database, request, shopToken, execution) }
@@ -74,11 +75,19 @@ class OrderMutationCommandEngine : OrderMutationCommandCoordinator {
         )
         val repository = LocalTableOrderRepository({ database }, execution)
         return try {
-            val result = repository.commitOrderSettlement(
-                context,
-                requireNotNull(request.completionInput) { "结算命令缺少完成参数" },
-                shopToken,
-            )
+            val result = if (request.type == OrderMutationType.PAYMENT_COMMIT) {
+                repository.commitOrderPayment(
+                    context,
+                    requireNotNull(request.paymentCommitInput) { "支付提交命令缺少提交参数" },
+                    shopToken,
+                )
+            } else {
+                repository.commitOrderSettlement(
+                    context,
+                    requireNotNull(request.completionInput) { "结算命令缺少完成参数" },
+                    shopToken,
+                )
+            }
             SyncEventLedger.markIncomingProcessedWithLease(database, shopToken, commandId, shopId, lease)
             OrderMutationSubmitResult.Committed(result)
         } catch (rejected: OrderMutationRejectedException) {

@@ -453,6 +453,12 @@ abstract class OrderProcessPersistenceDao {
     abstract fun insertUploadTask(entity: OrderProcessUploadTaskEntity): Boolean
 
     /**
+     * Freezes [tasks] (LOCAL, not yet bound) under the upload boundary [entity]: the boundary row is
+     * stored (or must equal the stored one) and each task waits on its dependencies.
+     */
+    abstract fun freezeBoundary(entity: OrderProcessUploadBoundaryEntity, tasks: List<OrderProcessUploadTaskEntity>)
+
+    /**
      * Deletes the unpublished local flow (processes, links, upload tasks) of held orders of the
      * shop; false, with nothing deleted, when any of it may not be discarded.
      */

@@ -707,6 +707,10 @@ public class OrderProcessPersistenceDao_Impl(
   public override fun clearUnpublishedFlowForShop(shopId: Long, orderIds: List<Long>): Boolean =
       Companion.clearUnpublishedFlowForShop(this, shopId, orderIds)
 
+  public override fun freezeBoundary(entity: OrderProcessUploadBoundaryEntity, tasks: List<OrderProcessUploadTaskEntity>) {
+    Companion.freezeBoundary(this, entity, tasks)
+  }
+
   public companion object {
     @JvmStatic
     public fun insertProcessOrderLinks(impl: OrderProcessPersistenceDao_Impl, links: List<OrderProcessOrderLinkEntity>) {

@@ -257,9 +257,10 @@ internal class OrderSnapshotBatchLoader(
                     ),
                 )
             } else {
-                // The desk record and its deductions are attached only to orders outside
-                // detailedOrderIds.
-                val consumedEntity = if (orderId in detailedOrderIds) null else deskRecord
+                // The order's desk record is always attached: the completeness rule
+                // (TableInfoKt.requireComplete) needs it for every table order that is not void,
+                // and every such order has detail rows. Deductions stay off detailed orders.
+                val consumedEntity = deskRecord
                 // Merges deductions recorded under this order and under the order its desk record
                 // points at. Dedupe by id, then drop the order's own desk record.
                 val deskDeductions = (deductionsByOrder[order.id].orEmpty() +

@@ -4,11 +4,21 @@ import android.app.Application
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.payment.OrderPaymentLocalSessionPhase
+import com.selvero.xyxpos.core.data.payment.OrderPaymentLocalSessionSnapshot
+import com.selvero.xyxpos.core.data.payment.OrderPaymentMutationSnapshot
+import com.selvero.xyxpos.core.data.payment.OrderPaymentRequestAmountMode
+import com.selvero.xyxpos.core.data.payment.OrderPaymentSessionRequest
+import com.selvero.xyxpos.core.data.payment.PayStatus
 import com.selvero.xyxpos.core.data.payment.PaymentRequestSource
+import com.selvero.xyxpos.core.data.payment.beginDurablyAuthorizedCommit
+import com.selvero.xyxpos.core.data.payment.restoreReleased
+import com.selvero.xyxpos.core.data.shop.ShopCurrencyCalculation
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.util.OrderUtil
-import com.selvero.xyxpos.core.util.completeOrderSettlement
+import com.selvero.xyxpos.core.util.completeOrderSettlementCoroutine
+import com.selvero.xyxpos.core.util.submitRegisteredPaymentCommit
 import com.selvero.xyxpos.sync.order.OrderPaymentResultDurabilityPolicy
 import com.selvero.xyxpos.sync.order.OrderSyncTaskListener
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
@@ -24,6 +34,7 @@ import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,7 +45,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * A paid table order is settled through the order-mutation coordinator the application registers,
+ * A paid table order is settled (and a registered payment committed) through the order-mutation
+ * coordinator the application registers,
  * on the serving master, and read back from Room.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -111,8 +123,13 @@ class OrderSettlementCommandTest {
         database.coreKeyValueDao().insertOrReplace(CoreKeyValueEntity("pos.current_staff_name.7", "Ann"))
     }
 
-    private fun settle() = onBackgroundThread {
-        runBlocking { OrderUtil.completeOrderSettlement(database, 500L, PaymentRequestSource.SELF, ShopDataScope.captureToken()) }
+    /**
+     * OrderUtil.completeOrderSettlement's own step, on a repository over this test's database (OrderUtil's
+     * repository keeps the database the first test of the JVM opened).
+     */
+    private fun settle(source: PaymentRequestSource = PaymentRequestSource.SELF) = onBackgroundThread {
+        val token = ShopDataScope.captureToken()
+        runBlocking { completeOrderSettlementCoroutine(token, 500L, LocalTableOrderRepository({ database }), source, database, coroutineContext, {}, token) }
     }
 
     private fun order() = onBackgroundThread { requireNotNull(database.orderInfoDao().getByIdForShop(500L, 7L)) }
@@ -143,5 +160,45 @@ class OrderSettlementCommandTest {
         val failure = assertThrows(IllegalStateException::class.java) { settle() }
         assertTrue(failure.message.orEmpty().contains("ORDER_SETTLEMENT_PAYMENT_DUE"))
         assertEquals("PAY", order().orderStatus)
+    }
+
+    @Test
+    fun aRegisteredPaymentCommitsOnTheMasterAndTheSettlementFollows() {
+        val token = ShopDataScope.captureToken()
+        val request = OrderPaymentSessionRequest(
+            OrderPaymentMutationSnapshot(3, "20"), "20", OrderPaymentRequestAmountMode.WITHIN_REMAINING, 2,
+            ShopCurrencyCalculation.ROUND, 2000L, 2000L,
+        )
+        val payment = PendingOrderPayment(
+            "Ann", 5L, 500L, 801L, "P801", 901L, "TXN801", 31L, null, "Voucher", "VOUCHER", "CUSTOM", null, false, null,
+            BigDecimal("20.00"), BigDecimal.ZERO, PayStatus.PAID, null, PaymentRequestSource.POS,
+            """{"staffId":11,"staffName":"Ann","sourceSn":"MASTER-1"}""", true, "2026-12-17 10:00:00",
+        )
+        onBackgroundThread {
+            val sql = database.openHelper.writableDatabase
+            sql.execSQL("DELETE FROM order_payment WHERE id = 701")
+            sql.execSQL("UPDATE order_info SET pay_amount = '20.00' WHERE id = 500")
+            sql.execSQL("INSERT INTO shop_pay_channel (id, name, status, type, dept_id, is_accounting_payment) VALUES (31, 'Voucher', 1, 'CUSTOM', 7, 1)")
+            runBlocking {
+                // The master grants the session's payment lease; the till's session registers the collected payment.
+                assertTrue(OrderSyncTaskService.acquireOrderPaymentSession(500L, "S1", request, token, database).granted)
+                val registry = OrderUtil.paymentLocalSessionRegistry
+                assertTrue(registry.restoreReleased(database, token, OrderPaymentLocalSessionSnapshot(7L, 500L, "S1", OrderPaymentLocalSessionPhase.ACQUIRED, 1L, request, null, null)))
+                val authorization = registry.beginDurablyAuthorizedCommit(
+                    database, token, 7L, 500L, "CMD-801", payment, OrderPaymentCommitFactOrigin.OFFLINE_CONFIRMED, null, false,
+                ) { null }
+                OrderUtil.submitRegisteredPaymentCommit(database, authorization, token)
+                assertEquals(OrderPaymentLocalSessionPhase.CONSUMED, registry.loadCurrent(database, token, 7L, 500L)?.phase)
+            }
+            val paid = requireNotNull(database.orderPaymentDao().getById(801L, 7L))
+            assertEquals("PAID", paid.payStatus)
+            assertEquals("Ann", paid.collectionStaffName)
+            // The lease was consumed with the commit, so the settlement passes the payment barrier.
+            assertNull(OrderSyncTaskService.paymentSessionLeaseRegistry.load(7L, 500L, database, token)?.lease)
+        }
+        assertEquals("PAY", order().orderStatus)
+        assertEquals(0, BigDecimal("20").compareTo(order().actualAmount))
+        assertTrue(settle(PaymentRequestSource.POS))
+        assertEquals("SETTLE", order().orderStatus)
     }
 }

@@ -15,7 +15,6 @@ import com.selvero.xyxpos.core.data.order.requireMaster
 import com.selvero.xyxpos.core.data.order.requireReceipt
 import com.selvero.xyxpos.core.data.order.isFullyPaid
 import com.selvero.xyxpos.core.data.order.orderSnapshotAllowsCommit
-import androidx.compose.foundation.text.`TextLinkScope$$ExternalSyntheticLambda0`
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.RoomSQLiteQuery
 import com.selvero.xyxpos.core.util.XLog
@@ -105,7 +104,7 @@ internal class OrderPaymentCommitLambda(
       generation.consumeInCurrentTransaction(token.shopId, authorityKey, input)
       val result =
         OrderMutationCommitResult(
-          scopeIdentity = scopeIdentity,
+          commandId = scopeIdentity,
           orderId = payment.orderId,
           orderRevision = committedRevision,
           paymentId = payment.paymentId,
@@ -425,9 +424,9 @@ internal class OrderPaymentCommitLambda(
           vipMemId = vipMemId,
           source = confirmation.source.value,
           handoverId = handoverId,
-          staffId = staffId,
-          staffName = staffName,
-          sourceSn = sourceSn,
+          collectionStaffId = staffId,
+          collectionStaffName = staffName,
+          collectionSourceSn = sourceSn,
         )
       // The merged copy keeps the existing row's id, so it is written back over the same payment.
       repository.orderPaymentDao.insert(finalizedPayment)
@@ -562,9 +561,9 @@ internal class OrderPaymentCommitLambda(
           null,
           null,
           null,
-          staffId = actor?.staffId,
-          staffName = staffName,
-          sourceSn = actor?.sourceSn,
+          collectionStaffId = actor?.staffId,
+          collectionStaffName = staffName,
+          collectionSourceSn = actor?.sourceSn,
         )
       repository.orderPaymentDao.insert(insertedPayment)
       if (payment.scanPayment) {
@@ -616,12 +615,12 @@ internal class OrderPaymentCommitLambda(
     approvedBatches.element =
       if (!terminalStatuses.contains(currentStatus)) {
         repository.approvePaidPosBatchesInTransaction(
-          payment.orderId,
-          token.shopId,
-          payment.source,
-          fullyPaid,
-          actor?.staffName ?: "",
-          paymentTime,
+          shopId = token.shopId,
+          orderId = payment.orderId,
+          source = payment.source,
+          paymentSucceeded = fullyPaid,
+          operatorId = actor?.staffId?.toString(),
+          operatorName = actor?.staffName ?: "",
         )
       } else {
         emptyList<Any?>()
@@ -669,7 +668,7 @@ internal class OrderPaymentCommitLambda(
 
     // Terminal statuses are kept; otherwise the order moves to SETTLE or PAY.
     fun nextOrderStatus(): OrderLifecycleStatus {
-      val status = OrderLifecycleStatus.fromStorageValue(orderForCommit.orderStatus)
+      val status = OrderLifecycleStatus.requireFromStorageValue(orderForCommit.orderStatus)
       if (terminalStatuses.contains(status)) {
         return status
       }
@@ -685,9 +684,9 @@ internal class OrderPaymentCommitLambda(
         repository.deskRecordDao.update(
           deskRecord.copy(
             closeTime = if (canAutomaticallySettle) paymentTime else deskRecord.closeTime,
-            inUse = !canAutomaticallySettle,
-            orderStatus = nextOrderStatus().storageValue,
-            deskStatus = if (canAutomaticallySettle) "EMPTY" else "DINING",
+            status = !canAutomaticallySettle,
+            orderFlowStatus = nextOrderStatus().storageValue,
+            deskFlowStatus = if (canAutomaticallySettle) "EMPTY" else "DINING",
             updateBy = actor?.staffName,
             updateTime = paymentTime,
           ),
@@ -716,7 +715,7 @@ internal class OrderPaymentCommitLambda(
         orderForCommit.deviceSn
       }
     val changeAmount = orderForCommit.changeAmount
-    // paidAmount is derived from the net paid amount and the change amount, with null change
+    // The paid amount (actualAmount) is derived from the net paid amount and the change amount, with null change
     // treated as zero. changeAmount itself is written back unchanged.
     val actualPaidAmount =
       KdsStateStore.actualPaidAmount(netPaidAmount, changeAmount ?: BigDecimal.ZERO)
@@ -725,8 +724,8 @@ internal class OrderPaymentCommitLambda(
         orderStatus = nextStatus.storageValue,
         vipMemId = payment.vipMemId ?: orderForCommit.vipMemId,
         changeAmount = changeAmount,
-        paidAmount = actualPaidAmount,
-        payTypes = summary.payTypes,
+        actualAmount = actualPaidAmount,
+        payType = summary.payTypes,
         settleTime = if (canAutomaticallySettle) paymentTime else orderForCommit.settleTime,
         revision = nextOrderRevision,
         updateBy = actor?.staffName,
@@ -765,7 +764,7 @@ internal class OrderPaymentCommitLambda(
 
     val result =
       OrderMutationCommitResult(
-        scopeIdentity = scopeIdentity,
+        commandId = scopeIdentity,
         orderId = payment.orderId,
         orderRevision = nextOrderRevision,
         paymentId = payment.paymentId,
