@@ -162,8 +162,11 @@ class OrderSettlementCommandTest {
         assertEquals("PAY", order().orderStatus)
     }
 
-    @Test
-    fun aRegisteredPaymentCommitsOnTheMasterAndTheSettlementFollows() {
+    /**
+     * The unpaid order (20.00 due) gets a payment lease for [leaseSession] from the serving master; the
+     * till's session S1 registers an offline-confirmed 20.00 voucher payment and submits it as PAYMENT_COMMIT.
+     */
+    private fun commitRegisteredPayment(leaseSession: String) = onBackgroundThread {
         val token = ShopDataScope.captureToken()
         val request = OrderPaymentSessionRequest(
             OrderPaymentMutationSnapshot(3, "20"), "20", OrderPaymentRequestAmountMode.WITHIN_REMAINING, 2,
@@ -174,31 +177,47 @@ class OrderSettlementCommandTest {
             BigDecimal("20.00"), BigDecimal.ZERO, PayStatus.PAID, null, PaymentRequestSource.POS,
             """{"staffId":11,"staffName":"Ann","sourceSn":"MASTER-1"}""", true, "2026-12-17 10:00:00",
         )
-        onBackgroundThread {
-            val sql = database.openHelper.writableDatabase
-            sql.execSQL("DELETE FROM order_payment WHERE id = 701")
-            sql.execSQL("UPDATE order_info SET pay_amount = '20.00' WHERE id = 500")
-            sql.execSQL("INSERT INTO shop_pay_channel (id, name, status, type, dept_id, is_accounting_payment) VALUES (31, 'Voucher', 1, 'CUSTOM', 7, 1)")
-            runBlocking {
-                // The master grants the session's payment lease; the till's session registers the collected payment.
-                assertTrue(OrderSyncTaskService.acquireOrderPaymentSession(500L, "S1", request, token, database).granted)
-                val registry = OrderUtil.paymentLocalSessionRegistry
-                assertTrue(registry.restoreReleased(database, token, OrderPaymentLocalSessionSnapshot(7L, 500L, "S1", OrderPaymentLocalSessionPhase.ACQUIRED, 1L, request, null, null)))
-                val authorization = registry.beginDurablyAuthorizedCommit(
-                    database, token, 7L, 500L, "CMD-801", payment, OrderPaymentCommitFactOrigin.OFFLINE_CONFIRMED, null, false,
-                ) { null }
-                OrderUtil.submitRegisteredPaymentCommit(database, authorization, token)
-                assertEquals(OrderPaymentLocalSessionPhase.CONSUMED, registry.loadCurrent(database, token, 7L, 500L)?.phase)
-            }
-            val paid = requireNotNull(database.orderPaymentDao().getById(801L, 7L))
-            assertEquals("PAID", paid.payStatus)
-            assertEquals("Ann", paid.collectionStaffName)
-            // The lease was consumed with the commit, so the settlement passes the payment barrier.
-            assertNull(OrderSyncTaskService.paymentSessionLeaseRegistry.load(7L, 500L, database, token)?.lease)
+        val sql = database.openHelper.writableDatabase
+        sql.execSQL("DELETE FROM order_payment WHERE id = 701")
+        sql.execSQL("UPDATE order_info SET pay_amount = '20.00' WHERE id = 500")
+        sql.execSQL("INSERT INTO shop_pay_channel (id, name, status, type, dept_id, is_accounting_payment) VALUES (31, 'Voucher', 1, 'CUSTOM', 7, 1)")
+        runBlocking {
+            assertTrue(OrderSyncTaskService.acquireOrderPaymentSession(500L, leaseSession, request, token, database).granted)
+            val registry = OrderUtil.paymentLocalSessionRegistry
+            assertTrue(registry.restoreReleased(database, token, OrderPaymentLocalSessionSnapshot(7L, 500L, "S1", OrderPaymentLocalSessionPhase.ACQUIRED, 1L, request, null, null)))
+            val authorization = registry.beginDurablyAuthorizedCommit(
+                database, token, 7L, 500L, "CMD-801", payment, OrderPaymentCommitFactOrigin.OFFLINE_CONFIRMED, null, false,
+            ) { null }
+            OrderUtil.submitRegisteredPaymentCommit(database, authorization, token)
+            registry.loadCurrent(database, token, 7L, 500L)?.phase
         }
+    }
+
+    private fun lease() = onBackgroundThread {
+        OrderSyncTaskService.paymentSessionLeaseRegistry.load(7L, 500L, database, ShopDataScope.captureToken())?.lease
+    }
+
+    @Test
+    fun aRegisteredPaymentCommitsOnTheMasterAndTheSettlementFollows() {
+        assertEquals(OrderPaymentLocalSessionPhase.CONSUMED, commitRegisteredPayment("S1"))
+        val paid = onBackgroundThread { requireNotNull(database.orderPaymentDao().getById(801L, 7L)) }
+        assertEquals("PAID", paid.payStatus)
+        assertEquals("Ann", paid.collectionStaffName)
+        // The lease was consumed with the commit, so the settlement passes the payment barrier.
+        assertNull(lease())
         assertEquals("PAY", order().orderStatus)
         assertEquals(0, BigDecimal("20").compareTo(order().actualAmount))
         assertTrue(settle(PaymentRequestSource.POS))
         assertEquals("SETTLE", order().orderStatus)
+    }
+
+    @Test
+    fun aPaymentWhoseSessionDoesNotHoldTheLeaseIsRejectedAndNothingIsWritten() {
+        val failure = assertThrows(IllegalStateException::class.java) { commitRegisteredPayment("S0") }
+        assertTrue(failure.message.orEmpty().contains("PAYMENT_COMMIT_AUTHORITY_CONFLICT"))
+        assertNull(onBackgroundThread { database.orderPaymentDao().getById(801L, 7L) })
+        assertEquals(3, order().revision)
+        // Another session's lease is left standing.
+        assertEquals("S0", lease()?.sessionId)
     }
 }
