@@ -112,6 +112,10 @@ internal object OrderSyncTaskServiceApplyOrderMutationCommand {
         validateExecution()
         ShopDataScope.requireUnchanged(expectedShopToken)
     }
+
+    /** The same check under the name OrderUtilExecuteDeskOpening's kinds 12 and 13 call. */
+    fun invokeSuspendValidate(expectedShopToken: ShopDataScopeToken, execution: CoroutineContext, validateExecution: () -> Any?) =
+        validate(expectedShopToken, execution, validateExecution)
 }
 
 /** Commits the decoded command on this serving master, or answers it from its stored receipt (OrderMutationCommandTask). */
