@@ -90,7 +90,7 @@ class MasterSlaveSyncManager internal constructor(
     @Volatile
     internal var localConfig: SyncInitConfig? = null
     private val wallClockMillis: () -> Long = System::currentTimeMillis
-    private val elapsedRealtimeMillis: () -> Long = SystemClock::elapsedRealtime
+    internal val elapsedRealtimeMillis: () -> Long = SystemClock::elapsedRealtime
     internal val runtimeInstanceId = UUID.randomUUID().toString()
 
     @Volatile

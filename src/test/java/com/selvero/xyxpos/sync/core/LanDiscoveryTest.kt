@@ -2,6 +2,7 @@ package com.selvero.xyxpos.sync.core
 
 import android.app.Application
 import com.selvero.xyxpos.sync.XLog
+import com.selvero.xyxpos.testing.LoopbackPeers
 import com.selvero.xyxpos.sync.model.LanSyncConfig
 import com.selvero.xyxpos.sync.model.SyncAutoInitRequest
 import com.selvero.xyxpos.sync.model.SyncChannelType
@@ -66,6 +67,27 @@ class LanDiscoveryTest {
             assertEquals(false, decision.localProfile.isHost)
         } finally {
             responder.close()
+        }
+    }
+
+    @Test
+    fun aRunningHostAnswersDiscoveryAndLearnsTheRequester() {
+        // The host's own transport answers on its UDP port (no standalone responder).
+        val lan = LoopbackPeers()
+        val host = lan.manager(lan.udpMaster, lan.tcpMaster)
+        host.autoInitialize(lan.request("MASTER-1", lan.tcpMaster, SyncMasterState(7L, "MASTER-1", 1_000L)), null, emptyList())
+        try {
+            val requester = lan.peer("REPLICA-1", false, lan.tcpReplica)
+            val locator = LanSyncLocator(LanSyncConfig(lan.udpMaster, lan.tcpReplica, "127.0.0.1"), { listOf("127.0.0.1") }, allowSubnetProbe = { false })
+
+            val peers = locator.discoverPeers(requester.profile, requester.location)
+
+            val master = peers.single { it.profile.sn == "MASTER-1" }
+            assertEquals(lan.tcpMaster, master.location.port)
+            assertEquals(true, master.profile.isHost)
+            assertEquals(lan.tcpReplica, host.getPeers().single { it.profile.sn == "REPLICA-1" }.location.port)
+        } finally {
+            host.close()
         }
     }
 

@@ -21,7 +21,9 @@ import com.selvero.xyxpos.core.update.CoreAppUpdateManager
 import com.selvero.xyxpos.core.update.appUpdateScope
 import com.selvero.xyxpos.ordersystem.device.DeviceMasterSwitchCoordinator
 import com.selvero.xyxpos.ordersystem.device.`DeviceMasterSwitchCoordinator$initialize$5`
+import com.selvero.xyxpos.ordersystem.device.commitMasterSwitch
 import com.selvero.xyxpos.ordersystem.device.decode
+import com.selvero.xyxpos.ordersystem.device.planMasterSwitch
 import com.selvero.xyxpos.sync.MasterSlaveSyncListener
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
@@ -194,6 +196,24 @@ class MasterBusinessControlActionsTest {
 
         assertEquals(42L, reply.getLong("orderId"))
         assertFalse(reply.getBoolean("found"))
+    }
+
+    @Test
+    fun theOldMastersCommittedSwitchNoticeMakesTheReplicaTheLeader() {
+        // The old master's commit step, as COMMIT_MASTER runs it once the handoff is proven; its
+        // background notice (switch_master_v3) tells the replica that it now leads.
+        val master = requireNotNull(OrderSyncTaskService.syncManager)
+        master.probeDevicePresence("REPLICA-1")
+        val request = OrderSyncTaskService.captureDeviceControlRequest(ShopDataScope.captureToken())
+        val planned = OrderSyncTaskService.planMasterSwitch(request, "REPLICA-1")
+
+        val committed = runBlocking { OrderSyncTaskService.commitMasterSwitch("REPLICA-1", request, planned) }
+
+        assertEquals(planned, committed)
+        val deadline = System.currentTimeMillis() + 20_000L
+        while (replica.currentRoleCoordinatorToken() != committed && System.currentTimeMillis() < deadline) Thread.sleep(50L)
+        assertEquals(committed, replica.currentRoleCoordinatorToken())
+        assertEquals(true, replica.requireConfig().localProfile.isHost)
     }
 
     @Test
