@@ -826,10 +826,10 @@ internal suspend fun observeDiningQueue(scope: CoroutineScope, activity: DiningQ
     }
 }
 
-/** The page's call voice as stored for the front screen of the shop of [token]. */
+/** The page's call voice of the shop of [token], read from the entry [DiningQueueActivity.saveVoice] writes (PickupLocalSettings.saveVoice: the KDS entry). */
 internal suspend fun loadDiningQueueVoice(activity: DiningQueueActivity, token: ShopDataScopeToken): DiningQueueVoice {
     ShopDataScope.requireUnchanged(token)
-    val stored = PickupLocalSettings.loadVoice(activity, false)
+    val stored = PickupLocalSettings.loadVoice(activity, true)
     return DiningQueueVoice(
         enabled = stored.voice,
         language = AppLanguage.entries.firstOrNull { it.name == stored.language },

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.language.AppLanguage
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.order.OrderMutationAuthorityMode
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
@@ -204,6 +205,19 @@ class DiningQueueActivityTest {
         val stored = onBackgroundThread { CoreDatabaseManager.getDatabase().diningQueueDao().waiting(7L) }.single()
         assertEquals(3, stored.guests)
         assertEquals("0812345", stored.phone)
+    }
+
+    /** The call voice saved from the voice dialog is the one the page loads when it opens again. */
+    @Test
+    fun theSavedCallVoiceIsLoadedWhenThePageOpensAgain() {
+        val activity = openQueuePage()
+        activity.saveVoice(DiningQueueVoice(enabled = true, language = AppLanguage.SIMPLIFIED_CHINESE))
+        awaitUntil("the saved voice") { activity.voice.enabled }
+        controller?.pause()?.stop()?.destroy()
+        val reopened = Robolectric.buildActivity(DiningQueueActivity::class.java).setup().also { controller = it }.get()
+        // The voice loads off the main thread as the page opens; a page reading another key stays off.
+        runCatching { awaitUntil("the voice load") { reopened.voice.enabled } }
+        assertEquals(DiningQueueVoice(true, AppLanguage.SIMPLIFIED_CHINESE), reopened.voice)
     }
 
     /** Compose roots of every window: the page, its menus and dialogs. */
