@@ -164,6 +164,14 @@ class SettingActivityTest {
         settle()
         click("Device unbind", index = 1)
         assertEquals(slave, activity.shopDeviceDeleteTarget)
+        // A type switch in progress covers the page with its progress overlay.
+        activity.deviceTypeSwitchInProgress = true
+        // Its spinner never settles: a bounded number of frames, then the overlay's text.
+        repeat(30) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        composeRoots().forEach { it.measureAndLayoutForTest() }
+        assertTrue(texts().contains(activity.getString(com.selvero.xyxpos.core.R.string.core_device_type_switching)))
+        activity.deviceTypeSwitchInProgress = false
+        settle()
     }
 
     @Test

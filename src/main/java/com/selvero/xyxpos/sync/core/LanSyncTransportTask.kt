@@ -6,6 +6,7 @@ import com.selvero.xyxpos.core.data.order.LocalTableOrderRepository
 import com.selvero.xyxpos.core.data.order.OrderMutationCommitContext
 import com.selvero.xyxpos.core.data.order.OrderMutationRejectedException
 import com.selvero.xyxpos.core.data.order.OrderMutationType
+import com.selvero.xyxpos.core.data.order.commitOrderPayment
 import com.selvero.xyxpos.core.data.order.commitOrderSettlement
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -56,6 +57,11 @@ internal class LanSyncTransportTask(
                 OrderMutationType.COMPLETE_SETTLEMENT -> repository.commitOrderSettlement(
                     context,
                     requireNotNull(request.completionInput) { "结算命令缺少完成参数" },
+                    token,
+                )
+                OrderMutationType.PAYMENT_COMMIT -> repository.commitOrderPayment(
+                    context,
+                    requireNotNull(request.paymentCommitInput) { "支付提交命令缺少提交参数" },
                     token,
                 )
                 else -> throw OrderMutationRejectedException(

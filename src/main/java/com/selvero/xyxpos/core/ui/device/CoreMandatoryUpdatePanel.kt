@@ -150,7 +150,7 @@ fun CoreDevicePurposeOptionCard(
 }
 
 @Composable
-private fun CoreDevicePurposeProgressContent() {
+internal fun CoreDevicePurposeProgressContent() {
     Box(
         modifier = Modifier.fillMaxSize().consumeDialogContentClicks(),
         contentAlignment = Alignment.Center,
