@@ -29,13 +29,13 @@ internal fun CoreAccessTokenRenewal.refreshTokenRenewal(context: CoroutineContex
             CoreTokenRefreshCoordinator()
         }
         // The refresh is tied to the coordinator's current generation and the normalized bearer.
-        // Its guard goes false once the context is cancelled or the default config object is
-        // replaced.
+        // It is skipped once the context is cancelled or the default config object is replaced;
+        // a token the provider already replaced is returned as is.
         refreshed = coordinator.refresh(
             coordinator.generation.get(),
             _Util.normalizeBearer(accessToken),
-            { isCurrent() && CoreNetwork.defaultConfig === config },
-            { config.defaultBaseUrl },
+            { !(isCurrent() && CoreNetwork.defaultConfig === config) },
+            { config.accessTokenProvider?.invoke() },
             tokenRefreshProvider,
             false
         )

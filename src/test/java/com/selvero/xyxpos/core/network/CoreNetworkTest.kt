@@ -2,6 +2,7 @@ package com.selvero.xyxpos.core.network
 
 import android.app.Application
 import backend.ShopBackendStub
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,5 +96,17 @@ class CoreNetworkTest {
             listOf("/organize/rest/app/device/unbind", "/auth/oauth2/token"),
             backend.requests().map { it.path },
         )
+    }
+
+    @Test
+    fun aRenewalDueBeforeExpiryFetchesTheNewTokenThroughTheRefreshProvider() {
+        backend.bindDevice("SN-1", 7L, "Front")
+        configure("SN-1")
+
+        // Job 4's renewal loop, once the stored token's renewal moment has come.
+        CoreAccessTokenRenewal("stale-token", 0L).refreshTokenRenewal(EmptyCoroutineContext)
+
+        assertEquals(listOf("/auth/oauth2/token"), backend.requests().map { it.path })
+        assertEquals(receipts.single().accessToken, token)
     }
 }
