@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import com.hjq.toast.Toaster
+import com.selvero.xyxpos.core.app.CorePageTransitionGate
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
@@ -55,6 +56,8 @@ class CustomerDisplayStartTest {
     fun aPosPageOpensTheSecondScreenWithIdleAdsAndReleasesItAtItsEnd() {
         val app = RuntimeEnvironment.getApplication()
         ShopInfoManager.boundShopIdProvider = { 7L }
+        // An earlier test's page jump leaves the gate blocked until a time of that test's clock (each test restarts it).
+        CorePageTransitionGate.blockedUntilUptimeMillis.set(0L)
         Toaster.init(app)
         forgetOpenedDatabase()
         onBackgroundThread { CoreDatabaseManager.init(app) }
