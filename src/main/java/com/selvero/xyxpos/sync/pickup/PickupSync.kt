@@ -361,7 +361,7 @@ object PickupSync {
     fun execute(origin: Origin, command: PickupCommand, order: PickupOrder?): PickupCall? {
         requireHost(origin)
         var pickupNo = ""
-        var orderType = ""
+        var orderSn = ""
         var tableName = ""
         var callCount = 0
         var changed = false
@@ -380,7 +380,7 @@ object PickupSync {
                     ?: requireNotNull(order).fact
                 if (order != null) {
                     pickupNo = order.takeNo.orEmpty()
-                    orderType = order.orderType.orEmpty()
+                    orderSn = order.orderSn.orEmpty()
                     tableName = order.deskName.orEmpty()
                 }
                 if (current.commandId == command.id) {
@@ -421,8 +421,8 @@ object PickupSync {
             rules?.voiceCallTimes ?: 0,
             callCount,
             null,
-            orderType,
-            tableName
+            tableName,
+            orderSn
         )
     }
 

@@ -9,7 +9,12 @@ import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.pickup.PickupAction
+import com.selvero.xyxpos.core.pickup.PickupCommand
+import com.selvero.xyxpos.core.pickup.PickupFact
+import com.selvero.xyxpos.core.pickup.PickupOrder
 import com.selvero.xyxpos.core.pickup.PickupScreenConfig
+import com.selvero.xyxpos.core.pickup.Preconditions
 import com.selvero.xyxpos.sync.MasterSlaveSyncListener
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
@@ -192,5 +197,17 @@ class PickupRequestRelayTest {
         val screen = JSON.parseObject(reply.getString("snapshot")).getJSONArray("screens").getJSONObject(0)
         assertEquals("AD-1", screen.getString("sn"))
         assertEquals(true, screen.getBooleanValue("enabled"))
+    }
+
+    @Test
+    fun theMastersCallOfAnOrderWithoutTakeNumberNamesItsTable() {
+        val origin = PickupSync.Origin(master, ShopDataScope.captureToken(), CoreDatabaseManager.database, master.currentLocalLeaderFenceToken())
+        val order = PickupOrder(42L, "", "TABLE_ORDER", 0L, true, 0L, emptyList(), PickupFact(7L, 42L), 0, false, 0L, true, "", null, 0, "A1", "SN-42")
+
+        val call = onBackgroundThread { PickupSync.execute(origin, PickupCommand("call-42", 42L, PickupAction.CALL, "", "", "MASTER-1"), order) }
+
+        // The call the ad displays speak: take number, else table name, else order serial.
+        assertEquals("A1", Preconditions.getDisplayNumber(requireNotNull(call)))
+        assertEquals("SN-42", call.orderSn)
     }
 }
