@@ -452,9 +452,10 @@ internal object InitialOrderDatabaseSnapshot {
     private fun defaultTaskNames(): List<String> =
         RealDataSyncTask.entries.filter { it.enabledByDefault }.map { it.name }
 
-    /** The state keys the named cache tasks keep for shopId. */
+    /** The state keys the named cache tasks keep for shopId: their raw payload and their status. */
     private fun keys(shopId: Long, taskNames: List<String>): List<String> =
         taskNames.mapNotNull { RealDataSyncTask.fromName(it)?.storageKeyForShop(shopId) }
+            .flatMap { listOf("$it.raw", "$it.status") }
 
     private const val TAG = "DatabaseBootstrap"
 }

@@ -9,6 +9,7 @@ import com.selvero.xyxpos.sync.model.SyncChannelType
 import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.recovery.BootstrapCopyScope
+import com.selvero.xyxpos.sync.recovery.InitialOrderDatabaseSnapshot
 import com.selvero.xyxpos.testing.LoopbackPeers
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
@@ -65,6 +66,18 @@ class AuthoritativeDatabaseCopyTest {
         OrderSyncTaskService.releaseManagerLocked()
         ShopInfoManager.boundShopIdProvider = null
         forgetOpenedDatabase()
+    }
+
+    @Test
+    fun theCopyTakesTheShopsCacheTaskRowsAsTheyAreStored() {
+        val db = CoreDatabaseManager.database.openHelper.writableDatabase
+        listOf("real_data.shop_setting.7.raw", "real_data.shop_setting.7.status", "real_data.shop_setting.8.raw").forEach {
+            db.execSQL("INSERT INTO core_key_value(`key`, `value`, `updated_at`) VALUES (?, '{}', 0)", arrayOf(it))
+        }
+        val keys = db.query("SELECT `key` FROM core_key_value WHERE ${InitialOrderDatabaseSnapshot.keyPredicate(7L)} ORDER BY `key`").use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
+        }
+        assertEquals(listOf("real_data.shop_setting.7.raw", "real_data.shop_setting.7.status"), keys)
     }
 
     @Test
