@@ -9,6 +9,7 @@ import com.selvero.xyxpos.sync.core.LanSyncTransport
 import com.selvero.xyxpos.sync.model.LanSyncConfig
 import com.selvero.xyxpos.sync.model.SyncAutoInitRequest
 import com.selvero.xyxpos.sync.model.SyncChannelType
+import com.selvero.xyxpos.sync.model.SyncDeviceCapability
 import com.selvero.xyxpos.sync.model.SyncDeviceLocation
 import com.selvero.xyxpos.sync.model.SyncDeviceProfile
 import com.selvero.xyxpos.sync.model.SyncDeviceType
@@ -47,10 +48,13 @@ class LoopbackPeers {
         )
     }
 
-    fun request(sn: String, tcpPort: Int, persisted: SyncMasterState?, deviceType: SyncDeviceType = SyncDeviceType.POS) = SyncAutoInitRequest(
+    fun request(
+        sn: String, tcpPort: Int, persisted: SyncMasterState?, deviceType: SyncDeviceType = SyncDeviceType.POS,
+        capabilities: Set<SyncDeviceCapability> = emptySet(),
+    ) = SyncAutoInitRequest(
         sn = sn, shopId = 7L, displayName = sn, deviceType = deviceType,
         channelType = SyncChannelType.LAN, localLocation = SyncDeviceLocation("127.0.0.1", tcpPort),
-        kdsWorkResponsibilities = emptySet(), kdsBoundStallIds = emptySet(), capabilities = emptySet(),
+        kdsWorkResponsibilities = emptySet(), kdsBoundStallIds = emptySet(), capabilities = capabilities,
         businessHmacKeyId = "key-1", persistedMasterState = persisted, appVersion = "1.0",
     )
 }

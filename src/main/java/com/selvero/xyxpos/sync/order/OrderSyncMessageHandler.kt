@@ -135,7 +135,7 @@ class OrderSyncMessageHandler(@JvmField val handlerId: Int) : BusinessMessageHan
               return@matched true
             }
             if (success) {
-              pending.completion.complete(Unit)
+              pending.completion.complete(true)
             } else {
               pending.completion.completeExceptionally(IllegalStateException(
                   "主机保存设备用途失败",
