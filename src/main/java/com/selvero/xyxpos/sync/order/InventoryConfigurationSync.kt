@@ -72,7 +72,7 @@ object InventoryConfigurationSync {
                 requestJson.put("clearOnly", clearOnly)
                 requestJson.put("requests", JSON.toJSON(requests, SerializeConfig.globalInstance))
                 sendToLeader(
-                    BusinessMessageType.INVENTORY_CONFIGURE,
+                    BusinessMessageType.INVENTORY_CONFIGURE_REQUEST,
                     requestJson.toJSONString(),
                     origin.authority.leaderSn,
                     requestId

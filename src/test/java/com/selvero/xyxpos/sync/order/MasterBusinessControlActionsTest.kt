@@ -2,6 +2,21 @@ package com.selvero.xyxpos.sync.order
 
 import com.selvero.xyxpos.core.download.RxJavaPlugins as DownloadMasterSource
 import android.app.Application
+import com.selvero.xyxpos.core.app.CorePageTransitionGate
+import com.selvero.xyxpos.core.data.goods.GoodsInventorySetRequest
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryWriteAuthorityRegistry
+import com.selvero.xyxpos.core.data.goods.GoodsInventoryTargetType
+import com.selvero.xyxpos.core.data.order.BusinessMessageType
+import com.selvero.xyxpos.sync.message.BusinessMessage
+import com.selvero.xyxpos.sync.message.BusinessMessageCodec
+import com.selvero.xyxpos.sync.message.BusinessMessageEndpoint
+import com.selvero.xyxpos.sync.model.SyncPayload
+import com.selvero.xyxpos.sync.model.SyncPayloadType
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import com.selvero.xyxpos.core.data.businesstime.ShopBusinessTimeRepository
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -69,17 +84,25 @@ class MasterBusinessControlActionsTest {
 
     private val lan = LoopbackPeers()
     private lateinit var replica: MasterSlaveSyncManager
+    private val inventoryResults = LinkedBlockingQueue<String>()
+    private lateinit var masterInventoryAuthority: GoodsInventoryWriteAuthorityRegistry.Registration
 
     /**
      * The requesting side (not published in the service, so not its OrderSyncTaskListener) only
      * takes the replies to its own requests, handed to LanControlRequests as that listener does.
      */
-    private class ReplyListener(private val manager: MasterSlaveSyncManager) : MasterSlaveSyncListener(manager) {
+    private inner class ReplyListener(private val manager: MasterSlaveSyncManager) : MasterSlaveSyncListener(manager) {
         private val runtime = Job()
         override fun onPeerDiscovered(peer: SyncPeer) = Unit
         override fun onPeerShopObserved(localShopId: Long, peer: SyncPeer) = Unit
         override fun schedulePeerCredentialRepair(context: DeviceControlRequestContext, peerSn: String) = Unit
         override fun prepareMessageDelivery(message: SyncMessage) = MessageDelivery({}) {
+            // The master's inventory configuration results are only kept.
+            if (message.payload.type == SyncPayloadType.DATA) {
+                BusinessMessageCodec.decodeOrNull(7L, message.payload.body)
+                    ?.takeIf { it.type == BusinessMessageType.INVENTORY_CONFIGURE_RESULT }?.let { inventoryResults.add(it.body) }
+                return@MessageDelivery
+            }
             suspend {
                 LanControlRequests.receive(manager, message, { _, _, _ -> error("REPLICA_SERVES_NOTHING") }, {})
             }.startCoroutine(Continuation(runtime) {})
@@ -104,6 +127,7 @@ class MasterBusinessControlActionsTest {
             OrderSyncTaskListener(master),
             listOf(lan.peer("REPLICA-1", false, lan.tcpReplica)),
         )
+        masterInventoryAuthority = GoodsInventoryWriteAuthorityRegistry.registration
         OrderSyncTaskService.publishInitializedManager(
             RuntimeEnvironment.getApplication(),
             master,
@@ -268,5 +292,44 @@ class MasterBusinessControlActionsTest {
             OrderSyncBridge.clearLocalRoleState()
             CoreMasterConnection.update(false, false, "", null, false)
         }
+    }
+
+    @Test
+    fun aReplicasSpecInventoryConfigurationIsStoredAndAnsweredByTheMaster() {
+        CorePageTransitionGate.activeTransitionId.set(0L)
+        CorePageTransitionGate.blockedUntilUptimeMillis.set(0L)
+        requireNotNull(OrderSyncTaskService.syncManager).probeDevicePresence("REPLICA-1")
+        // The master's inventory write authority (one registry per JVM; the replica started last).
+        GoodsInventoryWriteAuthorityRegistry.registration = masterInventoryAuthority
+        val token = ShopDataScope.captureToken()
+        val fence = requireNotNull(replica.currentRoleCoordinatorToken())
+        val item = GoodsInventorySetRequest(
+            GoodsInventoryTargetType.GOODS, 5L, BigDecimal.TEN, 7L, 3L, true, "Tea", "Large", "total", null, null, false, null, null, false,
+        )
+        // The replica's request, sent to the leader alone as sendInventoryConfigurationMessage sends it.
+        val waiting = CoroutineScope(Dispatchers.IO).launch {
+            val origin = InventoryConfigurationOrigin(
+                CoreDatabaseManager.getDatabase(), DeviceControlRequestContext(replica, token, {}), fence,
+                replica.requireValidatedRoleCoordinatorAuthority(fence, fence.leaderSn), coroutineContext,
+            )
+            runCatching {
+                InventoryConfigurationSync.request(listOf(item), false, origin) { type, body, leader, requestId ->
+                    replica.sendPayload(leader, SyncPayload(SyncPayloadType.DATA, BusinessMessageCodec.encode(BusinessMessage(
+                        messageId = requestId, type = type, shopId = 7L, masterDataVersion = 0L, sourceSn = "REPLICA-1",
+                        sourceEndpoint = BusinessMessageEndpoint.POS, targetSns = setOf(leader), businessKey = requestId,
+                        body = body, requireAck = false,
+                    ))))
+                }
+            }
+        }
+
+        val result = inventoryResults.poll(20L, TimeUnit.SECONDS)
+        waiting.cancel()
+
+        assertNotNull(result)
+        // The master stored the spec row the replica asked for and answered with it.
+        val stored = JSONObject(result).getJSONArray("items").getJSONObject(0)
+        assertEquals(3L, stored.getLong("specId"))
+        assertEquals(true, stored.getBoolean("isSpec"))
     }
 }

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.core.data.goods
 
+import com.alibaba.fastjson.annotation.JSONField
 import java.math.BigDecimal
 
 /** 设置库存的请求模型。 */
@@ -9,7 +10,8 @@ data class GoodsInventorySetRequest(
     val count: BigDecimal,
     val deptId: Long?,
     val specId: Long,
-    val isSpec: Boolean,
+    // Written as "isSpec", the name the master's inventory configuration reader looks up.
+    @get:JSONField(name = "isSpec") val isSpec: Boolean,
     val goodsName: String?,
     val specName: String?,
     val mode: String?,
