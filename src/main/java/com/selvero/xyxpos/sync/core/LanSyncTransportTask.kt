@@ -4,10 +4,7 @@ import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.HandlerCompat
 import com.selvero.xyxpos.core.data.order.LocalTableOrderRepository
 import com.selvero.xyxpos.core.data.order.OrderMutationCommitContext
-import com.selvero.xyxpos.core.data.order.OrderMutationRejectedException
-import com.selvero.xyxpos.core.data.order.OrderMutationType
-import com.selvero.xyxpos.core.data.order.commitOrderPayment
-import com.selvero.xyxpos.core.data.order.commitOrderSettlement
+import com.selvero.xyxpos.core.data.order.commitOrderMutation
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.sync.order.OrderMutationEnvelope
@@ -51,24 +48,8 @@ internal class LanSyncTransportTask(
             val envelope = second as OrderMutationEnvelope
             val context = third as OrderMutationCommitContext
             val token = fourth as ShopDataScopeToken
-            val request = envelope.request
-            val repository = LocalTableOrderRepository({ database }, context.validateExecution)
-            when (request.type) {
-                OrderMutationType.COMPLETE_SETTLEMENT -> repository.commitOrderSettlement(
-                    context,
-                    requireNotNull(request.completionInput) { "结算命令缺少完成参数" },
-                    token,
-                )
-                OrderMutationType.PAYMENT_COMMIT -> repository.commitOrderPayment(
-                    context,
-                    requireNotNull(request.paymentCommitInput) { "支付提交命令缺少提交参数" },
-                    token,
-                )
-                else -> throw OrderMutationRejectedException(
-                    "ORDER_MUTATION_TYPE_UNSUPPORTED",
-                    "订单命令类型不受支持 type=${request.type}",
-                )
-            }
+            LocalTableOrderRepository({ database }, context.validateExecution)
+                .commitOrderMutation(context, envelope.request, token)
         }
         else -> throw IllegalArgumentException("LanSyncTransportTask kind $classId")
     }

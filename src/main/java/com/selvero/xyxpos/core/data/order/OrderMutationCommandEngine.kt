@@ -81,19 +81,7 @@ class OrderMutationCommandEngine : OrderMutationCommandCoordinator {
         )
         val repository = LocalTableOrderRepository({ database }, execution)
         return try {
-            val result = if (request.type == OrderMutationType.PAYMENT_COMMIT) {
-                repository.commitOrderPayment(
-                    context,
-                    requireNotNull(request.paymentCommitInput) { "支付提交命令缺少提交参数" },
-                    shopToken,
-                )
-            } else {
-                repository.commitOrderSettlement(
-                    context,
-                    requireNotNull(request.completionInput) { "结算命令缺少完成参数" },
-                    shopToken,
-                )
-            }
+            val result = repository.commitOrderMutation(context, request, shopToken)
             SyncEventLedger.markIncomingProcessedWithLease(database, shopToken, commandId, shopId, lease)
             OrderMutationSubmitResult.Committed(result)
         } catch (rejected: OrderMutationRejectedException) {
@@ -125,4 +113,30 @@ class OrderMutationCommandEngine : OrderMutationCommandCoordinator {
         const val TAG = "OrderMutationEngine"
         const val INBOX_EVENT_TYPE = "ORDER_MUTATION_COMMAND"
     }
+}
+
+/**
+ * The commit step of the request's type: the one the engine runs for this device's own commands
+ * and a serving master runs for a command a replica sent over the LAN (LanSyncTransportTask kind
+ * 25). A type no commit step of this schema serves is rejected.
+ */
+internal fun LocalTableOrderRepository.commitOrderMutation(
+    context: OrderMutationCommitContext,
+    request: OrderMutationRequest,
+    token: ShopDataScopeToken,
+): OrderMutationCommitResult = when (request.type) {
+    OrderMutationType.COMPLETE_SETTLEMENT -> commitOrderSettlement(
+        context,
+        requireNotNull(request.completionInput) { "结算命令缺少完成参数" },
+        token,
+    )
+    OrderMutationType.PAYMENT_COMMIT -> commitOrderPayment(
+        context,
+        requireNotNull(request.paymentCommitInput) { "支付提交命令缺少提交参数" },
+        token,
+    )
+    else -> throw OrderMutationRejectedException(
+        "ORDER_MUTATION_TYPE_UNSUPPORTED",
+        "订单命令类型不受支持 type=${request.type}",
+    )
 }
