@@ -19,7 +19,13 @@ import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderReportQueue
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.data.device.BackendDeviceType
+import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinator
 import com.selvero.xyxpos.core.print.model.PrinterConnectionConfig
+import com.selvero.xyxpos.core.print.model.PrinterDocumentType
+import com.selvero.xyxpos.core.print.model.PrinterOutputType
+import com.selvero.xyxpos.core.print.model.PrinterSceneType
+import com.selvero.xyxpos.core.print.request.PrintRequest
 import com.selvero.xyxpos.core.screenlock.AppScreenLockStore
 import com.selvero.xyxpos.core.sysapi.SysApiManager
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
@@ -214,6 +220,20 @@ class SettingActivityTest {
         settle { activity.printerDevices.isEmpty() }
         assertTrue(activity.printerDevices.isEmpty())
         assertTrue(texts().contains("No receipt printers"))
+    }
+
+    @Test
+    fun aReceiptPrinterAddedOnADiningQueueTerminalTakesItsQueueTickets() {
+        // The add-printer form of a dining-queue terminal starts on USB with its device type's scenes; the
+        // printer is stored with those scenes (a network address here, so no USB scan is needed).
+        val state = create(PrinterOutputType.RECEIPT, BackendDeviceType.DINING_QUEUE)
+            .copy(printerName = "Queue", connectionMethod = PrinterConnectionMethodOption.ETHERNET, printerIp = "127.0.0.1")
+        val device = toDevice(RuntimeEnvironment.getApplication(), state)
+        val coordinator = CorePrintCoordinator()
+        onBackgroundThread { coordinator.saveDevice(device) {} }
+        // A queue ticket as the dining-queue page queues it goes to that printer.
+        val ticket = PrintRequest("dq", PrinterSceneType.CASHIER, PrinterDocumentType.DINING_QUEUE)
+        assertTrue(onBackgroundThread { coordinator.printersFor(ticket, null) }.any { it.first.id == device.id })
     }
 
     @Test

@@ -85,7 +85,7 @@ public fun bindings(
                     ),
                 ),
             )
-            BackendDeviceType.DINING_QUEUE_DEVICE -> listOf(
+            BackendDeviceType.DINING_QUEUE_DEVICE, BackendDeviceType.DINING_QUEUE -> listOf(
                 binding(
                     shopId = shopId,
                     type = PrinterSceneType.CASHIER,
