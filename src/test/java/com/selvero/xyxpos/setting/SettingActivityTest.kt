@@ -25,6 +25,7 @@ import com.selvero.xyxpos.core.print.model.PrinterConnectionConfig
 import com.selvero.xyxpos.core.print.model.PrinterDocumentType
 import com.selvero.xyxpos.core.print.model.PrinterOutputType
 import com.selvero.xyxpos.core.print.model.PrinterSceneType
+import com.selvero.xyxpos.core.print.repository.PrinterConfigSnapshots
 import com.selvero.xyxpos.core.print.request.PrintRequest
 import com.selvero.xyxpos.core.screenlock.AppScreenLockStore
 import com.selvero.xyxpos.core.sysapi.SysApiManager
@@ -74,6 +75,8 @@ class SettingActivityTest {
         Toaster.init(RuntimeEnvironment.getApplication())
         forgetOpenedDatabase()
         onBackgroundThread { CoreDatabaseManager.init(RuntimeEnvironment.getApplication()) }
+        // The printer list other tests committed is not this test's.
+        PrinterConfigSnapshots.mutableState.value = null
     }
 
     @After
@@ -220,6 +223,24 @@ class SettingActivityTest {
         settle { activity.printerDevices.isEmpty() }
         assertTrue(activity.printerDevices.isEmpty())
         assertTrue(texts().contains("No receipt printers"))
+    }
+
+    @Test
+    fun aPrinterCommittedElsewhereShowsInTheOpenPrinterList() {
+        val sn = DeviceIdentifierUtils.getDeviceSn(RuntimeEnvironment.getApplication())
+        OrderSyncBridge.localDeviceInfoJsonProvider = { """{"bind":true,"id":3,"deptId":7,"sn":"$sn","type":"CASHIER","name":"Front"}""" }
+        val activity = open("general")
+        settle { activity.generalSystemSummary.deviceTypeResolved }
+        activity.selectSection(SettingSection.PRINTER)
+        settle()
+        // As the USB printer registration stores a printer while the page is open.
+        val state = create(PrinterOutputType.RECEIPT, BackendDeviceType.CASHIER)
+            .copy(printerName = "Bar", connectionMethod = PrinterConnectionMethodOption.ETHERNET, printerIp = "127.0.0.1")
+        val device = toDevice(activity, state)
+        onBackgroundThread { CorePrintCoordinator().saveDevice(device) {} }
+        settle { activity.printerDevices.isNotEmpty() }
+        assertEquals(listOf(device.id), activity.printerDevices.map { it.id })
+        assertTrue(texts().contains("Bar"))
     }
 
     @Test

@@ -1,11 +1,11 @@
 package com.selvero.xyxpos.core.print.repository
 
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
- * Notices of the shop's printer configuration: each committed device list of a bound shop.
+ * Notices of the shop's printer configuration: each committed device list of a bound shop goes to
+ * [PrinterConfigSnapshots], which the settings page's printer list reads.
  */
 object ShopNoticeBus {
-    /** Without replay; one extra slot so a notice is not lost while a collector is busy. */
-    val printerConfigChanged = MutableSharedFlow<PrinterConfigSnapshot>(extraBufferCapacity = 1)
+    val printerConfigChanged: MutableStateFlow<PrinterConfigSnapshot?> get() = PrinterConfigSnapshots.mutableState
 }
