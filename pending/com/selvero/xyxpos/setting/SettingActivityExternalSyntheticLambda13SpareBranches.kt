@@ -53,8 +53,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 
 /**
- * Spare copy of SettingActivityExternalSyntheticLambda13 as the first commit merged it (all kinds
- * 0..28). The class in use keeps the kinds SettingActivity constructs (17, 18, 19) and the default
+ * Spare copy of SettingActivityExternalSyntheticLambda13 as the first commit merged it (kinds
+ * 1..28). The class in use keeps the kinds SettingActivity constructs (0, 17, 18, 19) and the default
  * branch; the other kinds come back with their callers.
  *
  * Shared callback that runs one of several captured actions, chosen by [id],
@@ -71,20 +71,6 @@ class SettingActivityExternalSyntheticLambda13SpareBranches(val first: Any?, val
         // Ids outside 0..28 all fall through to the selector cleanup branch at the end, so an
         // unknown id never throws here.
         return when (id) {
-            0 -> {
-                val activity = first as SettingActivity
-                val state = second as SettingShopDeviceUiState
-                activity.shopDeviceDeleteTarget = null
-                // A repeated click is ignored while the page is already busy or this device is
-                // already pending; the delete target is cleared either way.
-                if (!activity.shopDevicePageUiState.loading && !state.unbindPending) {
-                    // The page state is replaced before the coroutine is launched, so a second
-                    // call arriving before the unbind starts already sees the guard state.
-                    activity.shopDevicePageUiState = activity.shopDevicePageUiState.copy(true, null)
-                    Trace.launchIsolated(activity.lifecycleScope) { activity.unbindShopDevice(state) }
-                }
-                Unit
-            }
             1 -> {
                 val activity = first as ActivationActivity
                 val language = second as AppLanguage

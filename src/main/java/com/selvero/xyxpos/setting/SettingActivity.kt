@@ -804,11 +804,8 @@ class SettingActivity : BasePosActivity() {
                     shopDeviceDeleteTarget = null
                 },
                 {
-                    shopDeviceDeleteTarget = null
-                    // A successful delete removes the card locally, without reloading the list.
-                    shopDevicePageUiState = shopDevicePageUiState.copy(
-                        devices = shopDevicePageUiState.devices - target
-                    )
+                    // The confirmed device goes to the unbind, which reads the list again after it.
+                    SettingActivityExternalSyntheticLambda13(this, 0, target)()
                 }
             )
         }

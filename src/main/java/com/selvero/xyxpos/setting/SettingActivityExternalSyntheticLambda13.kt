@@ -10,6 +10,7 @@ import com.selvero.xyxpos.ordersystem.device.DeviceFreshActivationScope
 import com.selvero.xyxpos.setting.bean.SettingDeviceCardUiState
 import com.selvero.xyxpos.setting.bean.SettingDeviceGroupUiState
 import com.selvero.xyxpos.setting.bean.SettingOptionKey
+import com.selvero.xyxpos.setting.bean.SettingShopDeviceUiState
 import com.selvero.xyxpos.sync.core.LanDiscoveryResponder
 import java.nio.channels.Selector
 
@@ -22,10 +23,24 @@ class SettingActivityExternalSyntheticLambda13(val first: Any?, val id: Int, val
 
     @Suppress("UNCHECKED_CAST")
     override operator fun invoke(): Any? {
-        // Kind 6 is DeviceFreshActivationScope.commit's guard; kinds 17-19 are the ones SettingActivity constructs; the other first-commit kinds stand in
+        // Kind 6 is DeviceFreshActivationScope.commit's guard; kinds 0 and 17-19 are the ones SettingActivity constructs; the other first-commit kinds stand in
         // SettingActivityExternalSyntheticLambda13SpareBranches. Any other id falls through to the
         // selector cleanup branch at the end, so an unknown id never throws here.
         return when (id) {
+            0 -> {
+                val activity = first as SettingActivity
+                val state = second as SettingShopDeviceUiState
+                activity.shopDeviceDeleteTarget = null
+                // A repeated click is ignored while the page is already busy or this device is
+                // already pending; the delete target is cleared either way.
+                if (!activity.shopDevicePageUiState.loading && !state.unbindPending) {
+                    // The page state is replaced before the coroutine is launched, so a second
+                    // call arriving before the unbind starts already sees the guard state.
+                    activity.shopDevicePageUiState = activity.shopDevicePageUiState.copy(true, null)
+                    Trace.launchIsolated(activity.lifecycleScope) { activity.unbindShopDevice(state) }
+                }
+                Unit
+            }
             6 -> {
                 val scope = first as DeviceFreshActivationScope
                 val action = second as () -> Any?

@@ -187,6 +187,20 @@ class SettingActivityTest {
     }
 
     @Test
+    fun confirmingADeviceUnbindHandsTheDeviceToTheUnbind() {
+        val activity = open("device")
+        val slave = SettingShopDeviceUiState("Bar POS", "SN-2", "10.0.0.3", "Online", true, "POS", "Secondary", 2L, "SN-2", "CASHIER", canSetMaster = true, showSetMaster = true)
+        activity.shopDevicePageUiState = SettingShopDevicePageUiState(devices = listOf(slave))
+        settle()
+        click("Device unbind")
+        click("Password confirm")
+        // No runtime device list here: the unbind refuses the device, which stays listed.
+        settle { CoreProminentNoticeManager.noticeState.value != null }
+        assertEquals("Offline devices cannot be primary", CoreProminentNoticeManager.noticeState.value?.message)
+        assertEquals(listOf(slave), activity.shopDevicePageUiState.devices)
+    }
+
+    @Test
     fun aPrinterIsAddedEditedTestPrintedAndDeleted() {
         // The local device is a bound cashier of the shop, so the printer section is offered.
         val sn = DeviceIdentifierUtils.getDeviceSn(RuntimeEnvironment.getApplication())
