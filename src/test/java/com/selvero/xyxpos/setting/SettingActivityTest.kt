@@ -16,6 +16,9 @@ import androidx.compose.ui.semantics.getOrNull
 import com.fenravel.system.sysapiservice.SysApiServiceStandIn
 import com.hjq.toast.Toaster
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.generated.dao.DeskAreaDao_Impl
+import com.selvero.xyxpos.core.data.desk.DeskAreaEntity
+import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettingsStore
 import com.selvero.xyxpos.core.data.order.OrderReportQueue
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
@@ -26,6 +29,7 @@ import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeType
 import com.selvero.xyxpos.core.update.CoreAppUpdatePhase
 import com.selvero.xyxpos.core.update.CoreAppUpdateProgress
+import com.selvero.xyxpos.core.util.DeskInfoUtil
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption
 import com.selvero.xyxpos.setting.bean.SettingOptionKey
@@ -198,6 +202,25 @@ class SettingActivityTest {
         settle { CoreProminentNoticeManager.noticeState.value != null }
         assertEquals("Offline devices cannot be primary", CoreProminentNoticeManager.noticeState.value?.message)
         assertEquals(listOf(slave), activity.shopDevicePageUiState.devices)
+    }
+
+    @Test
+    fun savedTableAreasShowInTheAreaRow() {
+        onBackgroundThread {
+            (CoreDatabaseManager.getDatabase().deskAreaDao() as DeskAreaDao_Impl).__insertionAdapterOfDeskAreaEntity.insert(DeskAreaEntity(5L, "Hall", null, 7L))
+        }
+        DeskInfoUtil.cachedDeskSnapshot = null
+        TableDisplayAreaSettingsStore.cachedSettings = null
+        val activity = open("business")
+        click("Selected areas only")
+        settle { texts().contains("Hall") }
+        click("Show only selected area")
+        click("Hall")
+        click("Save")
+        settle { activity.tableDisplayAreaSummary == "Hall" }
+        assertEquals("Hall", activity.tableDisplayAreaSummary)
+        assertTrue(texts().contains("Hall"))
+        TableDisplayAreaSettingsStore.cachedSettings = null
     }
 
     @Test

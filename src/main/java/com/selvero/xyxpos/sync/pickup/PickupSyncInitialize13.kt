@@ -6,6 +6,7 @@ import android.content.Context
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayContentMode
 import com.selvero.xyxpos.core.customerdisplay.CustomerDisplayManager
 import com.selvero.xyxpos.setting.saveCustomerDisplayModeTask
+import com.selvero.xyxpos.setting.loadTableDisplayArea
 import com.selvero.xyxpos.core.util.ADManagerUtil
 import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettings
 import com.selvero.xyxpos.core.data.device.BackendDeviceType
@@ -159,7 +160,7 @@ class PickupSyncInitialize13(
         withContext(Dispatchers.IO) {
             activity.persistTableDisplayAreaSettings(settings)
         }
-        activity.loadShopDevicePage()
+        activity.loadTableDisplayArea()
         Toaster.show(activity.getString(R.string.setting_the_table_display_area_has_been_saved))
     }
 
