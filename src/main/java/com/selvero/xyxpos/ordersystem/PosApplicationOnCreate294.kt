@@ -17,7 +17,7 @@ internal class PosApplicationOnCreate294(override val application: PosApplicatio
     private val switchHandler = DeviceSwitchHandler(application)
 
     override suspend fun syncStoreConfiguration(
-        tasks: Set<RealDataSyncTask>,
+        tasks: Set<RealDataSyncTask?>,
         callerContext: CoroutineContext,
         onProgress: suspend (StoreConfigurationSyncProgress) -> Unit,
     ) = ManualStoreConfigurationSync.run(application, tasks, callerContext, onProgress)

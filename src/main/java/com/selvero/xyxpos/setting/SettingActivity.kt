@@ -1981,14 +1981,15 @@ class SettingActivity : BasePosActivity() {
         // A full sync also reports the entry without a task.
         val queued: Set<RealDataSyncTask?> = if (tasks == null) requested + null else requested
         try {
-            OrderSyncBridge.syncStoreConfiguration(requested) { progress ->
+            OrderSyncBridge.syncStoreConfiguration(queued) { progress ->
                 onStoreConfigurationSyncProgressCollected(progress)
             }
         } catch (throwable: Throwable) {
             if (throwable is CancellationException) throw throwable
             CoreLogger.e("SettingActivity", "store configuration sync failed", throwable)
         }
-        storeConfigurationSyncState = storeConfigurationSyncState.finishUnreported(tasks, queued)
+        // Entries queued for a retry stay waiting for it; every other unreported entry ends FAILED.
+        storeConfigurationSyncState = storeConfigurationSyncState.finishUnreported(tasks, storeConfigurationSyncRetries)
         val retries = storeConfigurationSyncRetries.toSet()
         storeConfigurationSyncRetries.clear()
         if (retries.isNotEmpty()) {

@@ -19,8 +19,14 @@ import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.generated.dao.DeskAreaDao_Impl
 import com.selvero.xyxpos.core.data.desk.DeskAreaEntity
 import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettingsStore
+import com.selvero.xyxpos.core.data.order.CoreBusinessMessageDispatchResult
+import com.selvero.xyxpos.core.data.order.MasterDataSyncCommandDispatcher
 import com.selvero.xyxpos.core.data.order.OrderReportQueue
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
+import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncProgress
+import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncStatus
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.print.model.PrinterConnectionConfig
 import com.selvero.xyxpos.core.screenlock.AppScreenLockStore
@@ -41,6 +47,7 @@ import com.selvero.xyxpos.testing.composeRoots
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
 import java.time.Duration
+import kotlin.coroutines.CoroutineContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -221,6 +228,36 @@ class SettingActivityTest {
         assertEquals("Hall", activity.tableDisplayAreaSummary)
         assertTrue(texts().contains("Hall"))
         TableDisplayAreaSettingsStore.cachedSettings = null
+    }
+
+    @Test
+    fun aStoreSyncAsksForEveryStepAndClosesTheOnesNeverReported() {
+        // The master answers every requested step but AD_SETTING, which never reports back.
+        OrderSyncBridge.masterDataSyncCommandDispatcher = object : MasterDataSyncCommandDispatcher {
+            override val application: Application = RuntimeEnvironment.getApplication()
+            override suspend fun syncStoreConfiguration(
+                tasks: Set<RealDataSyncTask?>,
+                callerContext: CoroutineContext,
+                onProgress: suspend (StoreConfigurationSyncProgress) -> Unit,
+            ) = tasks.filter { it != RealDataSyncTask.AD_SETTING }
+                .forEach { onProgress(StoreConfigurationSyncProgress(it, StoreConfigurationSyncStatus.SUCCEEDED)) }
+            override suspend fun requestHostAdvertisements(): List<String>? = null
+            override suspend fun switchMasterDevice(reason: String): CoreBusinessMessageDispatchResult? = null
+            override suspend fun updateLocalDeviceDisplayName(displayName: String, scopeToken: ShopDataScopeToken, reason: String): CoreBusinessMessageDispatchResult? = null
+            override suspend fun switchLocalDeviceType(deviceTypeValue: String, scopeToken: ShopDataScopeToken, reason: String): CoreBusinessMessageDispatchResult? = null
+            override suspend fun requestLatestDeskDataFromMaster(): CoreBusinessMessageDispatchResult? = null
+        }
+        try {
+            val activity = open("business")
+            click("Sync store config")
+            settle { activity.storeConfigurationSyncJob?.isCompleted == true }
+            val expected = (RealDataSyncTask.manualStoreTasks + null).associateWith {
+                if (it == RealDataSyncTask.AD_SETTING) StoreConfigurationSyncStatus.FAILED else StoreConfigurationSyncStatus.SUCCEEDED
+            }
+            assertEquals(expected, activity.storeConfigurationSyncState.items)
+        } finally {
+            OrderSyncBridge.masterDataSyncCommandDispatcher = null
+        }
     }
 
     @Test

@@ -15,7 +15,7 @@ interface MasterDataSyncCommandDispatcher {
 
     /** Runs the manual store configuration sync with the caller's context as its origin. */
     suspend fun syncStoreConfiguration(
-        tasks: Set<RealDataSyncTask>,
+        tasks: Set<RealDataSyncTask?>,
         callerContext: CoroutineContext,
         onProgress: suspend (StoreConfigurationSyncProgress) -> Unit,
     )

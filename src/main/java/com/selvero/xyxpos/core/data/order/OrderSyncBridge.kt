@@ -441,7 +441,7 @@ object OrderSyncBridge {
      * dispatcher is wired.
      */
     suspend fun syncStoreConfiguration(
-        tasks: Set<RealDataSyncTask>,
+        tasks: Set<RealDataSyncTask?>,
         onProgress: suspend (StoreConfigurationSyncProgress) -> Unit,
     ) {
         val dispatcher = checkNotNull(masterDataSyncCommandDispatcher) {
