@@ -16,8 +16,17 @@ import androidx.compose.ui.semantics.getOrNull
 import com.fenravel.system.sysapiservice.SysApiServiceStandIn
 import com.hjq.toast.Toaster
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.generated.dao.DeskAreaDao_Impl
+import com.selvero.xyxpos.core.data.desk.DeskAreaEntity
+import com.selvero.xyxpos.core.data.desk.TableDisplayAreaSettingsStore
+import com.selvero.xyxpos.core.data.order.CoreBusinessMessageDispatchResult
+import com.selvero.xyxpos.core.data.order.MasterDataSyncCommandDispatcher
 import com.selvero.xyxpos.core.data.order.OrderReportQueue
 import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.realdata.RealDataSyncTask
+import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncProgress
+import com.selvero.xyxpos.core.data.realdata.StoreConfigurationSyncStatus
+import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.data.device.BackendDeviceType
 import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinator
@@ -33,6 +42,7 @@ import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeManager
 import com.selvero.xyxpos.core.ui.notice.CoreProminentNoticeType
 import com.selvero.xyxpos.core.update.CoreAppUpdatePhase
 import com.selvero.xyxpos.core.update.CoreAppUpdateProgress
+import com.selvero.xyxpos.core.util.DeskInfoUtil
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.setting.bean.printer.PrinterConnectionMethodOption
 import com.selvero.xyxpos.setting.bean.SettingOptionKey
@@ -44,6 +54,7 @@ import com.selvero.xyxpos.testing.composeRoots
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
 import java.time.Duration
+import kotlin.coroutines.CoroutineContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -181,6 +192,81 @@ class SettingActivityTest {
         assertTrue(texts().contains(activity.getString(com.selvero.xyxpos.core.R.string.core_device_type_switching)))
         activity.deviceTypeSwitchInProgress = false
         settle()
+    }
+
+    @Test
+    fun makePrimaryOnADeviceMissingFromTheRuntimeListSaysItIsOffline() {
+        val activity = open("device")
+        val slave = SettingShopDeviceUiState("Bar POS", "SN-2", "10.0.0.3", "Online", true, "POS", "Secondary", 2L, "SN-2", "CASHIER", canSetMaster = true, showSetMaster = true)
+        activity.shopDevicePageUiState = SettingShopDevicePageUiState(devices = listOf(slave))
+        settle()
+        click("Make primary")
+        click("Password confirm")
+        settle { CoreProminentNoticeManager.noticeState.value != null }
+        assertEquals("Offline devices cannot be primary", CoreProminentNoticeManager.noticeState.value?.message)
+    }
+
+    @Test
+    fun confirmingADeviceUnbindHandsTheDeviceToTheUnbind() {
+        val activity = open("device")
+        val slave = SettingShopDeviceUiState("Bar POS", "SN-2", "10.0.0.3", "Online", true, "POS", "Secondary", 2L, "SN-2", "CASHIER", canSetMaster = true, showSetMaster = true)
+        activity.shopDevicePageUiState = SettingShopDevicePageUiState(devices = listOf(slave))
+        settle()
+        click("Device unbind")
+        click("Password confirm")
+        // No runtime device list here: the unbind refuses the device, which stays listed.
+        settle { CoreProminentNoticeManager.noticeState.value != null }
+        assertEquals("Offline devices cannot be primary", CoreProminentNoticeManager.noticeState.value?.message)
+        assertEquals(listOf(slave), activity.shopDevicePageUiState.devices)
+    }
+
+    @Test
+    fun savedTableAreasShowInTheAreaRow() {
+        onBackgroundThread {
+            (CoreDatabaseManager.getDatabase().deskAreaDao() as DeskAreaDao_Impl).__insertionAdapterOfDeskAreaEntity.insert(DeskAreaEntity(5L, "Hall", null, 7L))
+        }
+        DeskInfoUtil.cachedDeskSnapshot = null
+        TableDisplayAreaSettingsStore.cachedSettings = null
+        val activity = open("business")
+        click("Selected areas only")
+        settle { texts().contains("Hall") }
+        click("Show only selected area")
+        click("Hall")
+        click("Save")
+        settle { activity.tableDisplayAreaSummary == "Hall" }
+        assertEquals("Hall", activity.tableDisplayAreaSummary)
+        assertTrue(texts().contains("Hall"))
+        TableDisplayAreaSettingsStore.cachedSettings = null
+    }
+
+    @Test
+    fun aStoreSyncAsksForEveryStepAndClosesTheOnesNeverReported() {
+        // The master answers every requested step but AD_SETTING, which never reports back.
+        OrderSyncBridge.masterDataSyncCommandDispatcher = object : MasterDataSyncCommandDispatcher {
+            override val application: Application = RuntimeEnvironment.getApplication()
+            override suspend fun syncStoreConfiguration(
+                tasks: Set<RealDataSyncTask?>,
+                callerContext: CoroutineContext,
+                onProgress: suspend (StoreConfigurationSyncProgress) -> Unit,
+            ) = tasks.filter { it != RealDataSyncTask.AD_SETTING }
+                .forEach { onProgress(StoreConfigurationSyncProgress(it, StoreConfigurationSyncStatus.SUCCEEDED)) }
+            override suspend fun requestHostAdvertisements(): List<String>? = null
+            override suspend fun switchMasterDevice(reason: String): CoreBusinessMessageDispatchResult? = null
+            override suspend fun updateLocalDeviceDisplayName(displayName: String, scopeToken: ShopDataScopeToken, reason: String): CoreBusinessMessageDispatchResult? = null
+            override suspend fun switchLocalDeviceType(deviceTypeValue: String, scopeToken: ShopDataScopeToken, reason: String): CoreBusinessMessageDispatchResult? = null
+            override suspend fun requestLatestDeskDataFromMaster(): CoreBusinessMessageDispatchResult? = null
+        }
+        try {
+            val activity = open("business")
+            click("Sync store config")
+            settle { activity.storeConfigurationSyncJob?.isCompleted == true }
+            val expected = (RealDataSyncTask.manualStoreTasks + null).associateWith {
+                if (it == RealDataSyncTask.AD_SETTING) StoreConfigurationSyncStatus.FAILED else StoreConfigurationSyncStatus.SUCCEEDED
+            }
+            assertEquals(expected, activity.storeConfigurationSyncState.items)
+        } finally {
+            OrderSyncBridge.masterDataSyncCommandDispatcher = null
+        }
     }
 
     @Test
