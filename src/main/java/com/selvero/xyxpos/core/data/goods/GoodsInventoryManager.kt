@@ -107,11 +107,9 @@ object GoodsInventoryManager {
         entity: GoodsInventoryEntity,
         lockedTotals: Map<String, BigDecimal>
     ): GoodsInventorySnapshot? {
-        // Rows whose stored type is not an enum constant name yield null and are left out of the
-        // cache.
-        val targetType = runCatching {
-            GoodsInventoryTargetType.valueOf(entity.targetType)
-        }.getOrNull() ?: return null
+        // Rows whose stored type is not one of the types' stored values ("SPEC" for a specification)
+        // yield null and are left out of the cache.
+        val targetType = GoodsInventoryTargetType.entries.firstOrNull { it.value == entity.targetType } ?: return null
         val locked = lockedTotals[cacheKey(targetType, entity.targetId)] ?: GoodsInventoryQuantity.ZERO
         // A null count means unlimited.
         val total = entity.count ?: GoodsInventoryQuantity.UNLIMITED

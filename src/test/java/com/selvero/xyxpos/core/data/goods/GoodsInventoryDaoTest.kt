@@ -6,6 +6,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import java.math.BigDecimal
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,6 +45,20 @@ class GoodsInventoryDaoTest {
         val stored = database.goodsInventoryDao().getBySpecId(2L, 0L, 7L, "GOODS")
         assertEquals(0, BigDecimal("5").compareTo(stored.remainToday))
         assertEquals(2, stored.version)
+    }
+
+    @Test
+    fun aSpecificationsStockReachesTheInventoryCache() {
+        // Specification stock is stored under its type's value "SPEC" (job 21, inventory sync).
+        ShopInfoManager.boundShopIdProvider = { 7L }
+        try {
+            database.goodsInventoryDao().insertAll(listOf(row(4L, "7").copy(targetType = "SPEC", isSpec = true, specId = 4L)))
+            GoodsInventoryManager.refreshCache(database, ShopDataScope.captureToken())
+            assertEquals(0, BigDecimal("7").compareTo(GoodsInventoryManager.loadAvailableCount(GoodsInventoryTargetType.SPECIFICATION, 4L)))
+        } finally {
+            GoodsInventoryManager.clear()
+            ShopInfoManager.boundShopIdProvider = null
+        }
     }
 
     @Test
