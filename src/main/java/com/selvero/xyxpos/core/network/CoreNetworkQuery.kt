@@ -10,6 +10,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.ResponseBody
 
 /**
  * Runs Rx work on the coroutine IO pool, so it shares threads with other IO work.
@@ -24,7 +25,8 @@ internal suspend fun <T : Any> Single<T>.awaitNetworkText(): String =
         }
 
         subscribeOn(networkQueryScheduler)
-            .map { it.toString() }
+            // A response body is read as its text (its toString names the object, not the text).
+            .map { (it as? ResponseBody)?.string() ?: it.toString() }
             .subscribe(
                 { body ->
                     continuation.resume(body)

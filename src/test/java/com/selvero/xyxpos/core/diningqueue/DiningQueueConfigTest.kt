@@ -1,9 +1,25 @@
 package com.selvero.xyxpos.core.diningqueue
 
+import android.app.Application
+import backend.ShopBackendStub
+import com.alibaba.fastjson.JSON
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
+import com.selvero.xyxpos.core.data.realdata.bindShopToBackend
+import com.selvero.xyxpos.core.data.realdata.unbindShopFromBackend
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.testing.onBackgroundThread
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class DiningQueueConfigTest {
 
     private val rules = DiningQueueRules(1L, "1", emptySet(), null, emptySet(), "UTC", null, "", "")
@@ -19,5 +35,38 @@ class DiningQueueConfigTest {
         assertEquals(large, config.groupForIssue(6, selfService = false))
         assertNull(config.groupForIssue(6, selfService = true))
         assertNull(config.groupForIssue(0, selfService = false))
+    }
+
+    /** Job 13: the page's config refresh stores the queue rules and groups saved on the backend. */
+    @Test
+    fun theRefreshStoresTheQueueConfigSavedOnTheBackend() {
+        val stored = refreshFromBackend()
+        assertEquals("001", stored.rules.startNumber)
+        assertEquals(setOf("S", "M", "L"), stored.groups.map { it.prefix }.toSet())
+    }
+
+    /** Groups S (1-2), M (3-4) and L (5-8) on the backend, fetched by the config refresh and read back. */
+    private fun refreshFromBackend(): DiningQueueConfig {
+        val backend = ShopBackendStub()
+        bindShopToBackend(RuntimeEnvironment.getApplication(), backend)
+        // The application's start wires the mutation origin; a plain Application has none.
+        OrderSyncBridge.captureMutationExecutionOrigin = { {} }
+        try {
+            backend.put("/business/rest/app/queueSetting", JSON.parseObject("""{"deptId":7,"startNumber":"001","timeZone":"UTC"}"""))
+            val groups = listOf("S" to (1 to 2), "M" to (3 to 4), "L" to (5 to 8)).mapIndexed { index, (prefix, size) ->
+                """{"deptId":7,"id":${index + 1},"deskModelId":10,"name":"$prefix","prefix":"$prefix","minPeople":${size.first},"maxPeople":${size.second}}"""
+            }
+            backend.put(
+                "/business/rest/app/queueConfig/page",
+                JSON.parseObject("""{"total":3,"pages":1,"current":1,"records":[${groups.joinToString(",")}]}"""),
+            )
+            return onBackgroundThread {
+                runBlocking { DiningQueueConfigManager.refresh(ShopDataScope.captureToken()) }
+                DiningQueueConfigManager.read(CoreDatabaseManager.getDatabase(), 7L)!!
+            }
+        } finally {
+            OrderSyncBridge.captureMutationExecutionOrigin = null
+            unbindShopFromBackend(backend)
+        }
     }
 }
