@@ -45,6 +45,15 @@ class DiningQueueConfigTest {
         assertEquals(setOf("S", "M", "L"), stored.groups.map { it.prefix }.toSet())
     }
 
+    /**
+     * The fetched groups are kept by party size, the order the issue rule's fallback reads: with
+     * prefixes S, M and L (which sort as L, M, S), ten guests still get the large group.
+     */
+    @Test
+    fun aPartyLargerThanEveryGroupGetsTheLargestFetchedGroup() {
+        assertEquals("L", refreshFromBackend().groupForIssue(10, selfService = false)?.prefix)
+    }
+
     /** Groups S (1-2), M (3-4) and L (5-8) on the backend, fetched by the config refresh and read back. */
     private fun refreshFromBackend(): DiningQueueConfig {
         val backend = ShopBackendStub()

@@ -158,11 +158,13 @@ suspend fun fetchDiningQueueConfig(
     require(groups.distinctBy { it.id }.size == groups.size)
     require(groups.distinctBy { it.prefix }.size == groups.size)
     val rules = rulesDeferred.await()
-    // Groups are sorted by prefix, then id (a group carries no display order in this build).
+    // Groups are sorted by party size, then id (a group carries no display order in this build;
+    // the first commit keeps references to minPeople, maxPeople and id): groupForIssue's fallback
+    // reads them smallest first.
     return DiningQueueConfig(
         rules,
         groups.sortedWith(
-            compareBy(DiningQueueGroup::prefix, DiningQueueGroup::id)
+            compareBy(DiningQueueGroup::minPeople, DiningQueueGroup::maxPeople, DiningQueueGroup::id)
         )
     ).also { ShopDataScope.requireUnchanged(token) }
 }
