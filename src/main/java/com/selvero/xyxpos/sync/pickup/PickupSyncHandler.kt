@@ -286,8 +286,8 @@ internal class PickupSyncHandler private constructor(private val kind: Int) : Bu
                 CoreAppUpdateBusinessWork.track("shop-transaction token=$scope database=${System.identityHashCode(content)}") {
                     content.runInTransaction(Callable {
                         // Leadership and sender are checked inside the transaction, so the write
-                        // only commits while this fence is still the local leader's.
-                        require(manager.currentLocalLeaderFenceToken() == bodyFence)
+                        // only commits while this fence is still the leader this replica follows.
+                        require(manager.currentRoleCoordinatorToken() == bodyFence)
                         require(message.receivedFromSn == bodyFence.leaderSn)
                         when {
                             key.startsWith("pickup_fact:") -> CoreRuntimeRepository.applyPickupFact(

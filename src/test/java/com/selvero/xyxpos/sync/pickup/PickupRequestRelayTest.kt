@@ -36,6 +36,7 @@ import com.selvero.xyxpos.testing.LoopbackPeers
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.onBackgroundThread
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -197,6 +198,31 @@ class PickupRequestRelayTest {
         val screen = JSON.parseObject(reply.getString("snapshot")).getJSONArray("screens").getJSONObject(0)
         assertEquals("AD-1", screen.getString("sn"))
         assertEquals(true, screen.getBooleanValue("enabled"))
+    }
+
+    @Test
+    fun theReplicaStoresAPickupFactItsMasterReplicates() {
+        val fence = requireNotNull(replica.currentRoleCoordinatorToken())
+        // The body PickupSync.persist gives the master's PICKUP_FACT.
+        val fact = PickupFact(7L, 42L, version = 3L, callCount = 1, commandId = "call-42", lastAction = PickupAction.CALL)
+        val body = JSONObject().apply {
+            put("fence", fence)
+            put("sequence", 1L)
+            put("key", "pickup_fact:7:42")
+            put("value", JSON.toJSONString(fact))
+        }.toJSONString()
+        val message = BusinessMessage("fact-42", BusinessMessageType.PICKUP_FACT, 7L, 0L, "MASTER-1",
+            BusinessMessageEndpoint.POS, targetSns = setOf("REPLICA-1"), businessKey = null, body = body, requireAck = true)
+        // As the replica's business-message manager hands it on.
+        message.receivedSyncManager = replica
+        message.receivedShopScopeToken = ShopDataScope.captureToken()
+        message.receivedDatabase = CoreDatabaseManager.database
+        message.receivedFromSn = "MASTER-1"
+
+        onBackgroundThread { runBlocking { PickupSyncHandler.SYNC_FACT.handle(message) } }
+
+        val stored = onBackgroundThread { CoreDatabaseManager.database.coreKeyValueDao().getByKey("pickup_fact:7:42") }
+        assertEquals(3L, JSON.parseObject(requireNotNull(stored).value).getLongValue("version"))
     }
 
     @Test
