@@ -226,10 +226,11 @@ object MemberRemoteRepository {
                 .awaitNetworkText()
             pageRecords(text).map { row ->
                 val item = row as JSONObject
+                // The backend row names its shop deptId, its member mid and the member memUser.
                 MemberBalanceRecordEntity(
-                    item.getLongValue("shopId"),
+                    item.getLongValue("deptId"),
                     item.getLongValue("id"),
-                    item.getLong("memberId"),
+                    item.getLong("mid"),
                     item.getString("createBy"),
                     item.getString("createTime"),
                     item.getString("source"),
@@ -239,7 +240,7 @@ object MemberRemoteRepository {
                     item.getBigDecimal("amount"),
                     item.getString("remark"),
                     item.getString("shopName"),
-                    WindowCompat.member(item.getJSONObject("member")),
+                    WindowCompat.member(item.getJSONObject("memUser")),
                     item.getString("balanceBucket"),
                 )
             }
