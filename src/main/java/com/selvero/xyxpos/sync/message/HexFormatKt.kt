@@ -264,7 +264,7 @@ internal fun resolveBusinessMessageTargetSns(
         // 本机不是主控时，只发送给排序后的第一个主控候选。
         return ledgerPeers
             .filter { it.profile.isHost == true }
-            .sortedWith(compareByDescending<SyncPeer> { it.profile.deviceType }.thenBy { it.profile.sn })
+            .sortedWith(compareByDescending<SyncPeer> { it.profile.masterSinceMillis }.thenBy { it.profile.sn })
             .take(1)
             .map { it.profile.sn }
     }

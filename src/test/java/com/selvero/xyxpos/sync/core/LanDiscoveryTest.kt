@@ -1,7 +1,12 @@
 package com.selvero.xyxpos.sync.core
 
 import android.app.Application
+import com.selvero.xyxpos.core.data.order.BusinessMessageType
 import com.selvero.xyxpos.sync.XLog
+import com.selvero.xyxpos.sync.message.BusinessMessage
+import com.selvero.xyxpos.sync.message.BusinessMessageEndpoint
+import com.selvero.xyxpos.sync.message.BusinessMessageRouteResolver
+import com.selvero.xyxpos.sync.message.resolveBusinessMessageTargetSns
 import com.selvero.xyxpos.testing.LoopbackPeers
 import com.selvero.xyxpos.sync.model.LanSyncConfig
 import com.selvero.xyxpos.sync.model.SyncAutoInitRequest
@@ -108,5 +113,32 @@ class LanDiscoveryTest {
         assertEquals(SyncRoleDecisionReason.PERSISTED_LOCAL_MASTER, alone.reason)
         assertEquals(true, alone.localProfile.isHost)
         assertEquals(5_000L, alone.localProfile.masterSinceMillis)
+    }
+
+    @Test
+    fun aReplicaSendsItsBusinessToTheNewerMasterNotToAnOldOneGoneOffline() {
+        val lan = LoopbackPeers()
+        val replica = lan.manager(lan.udpReplica, lan.tcpReplica)
+        // The old master (since 1000) was known, then marked offline; a newer master (since 2000) appears.
+        replica.autoInitialize(lan.request("REPLICA-1", lan.tcpReplica, null), null, listOf(lan.peer("A-OLD", true, lan.tcpMaster)))
+        try {
+            replica.markPeerOffline("A-OLD")
+            val newer = lan.peer("B-NEW", true, lan.tcpMaster)
+            replica.registerTransportDiscoveredPeer(newer.copy(profile = newer.profile.copy(masterSinceMillis = 2_000L)))
+            val change = BusinessMessage(
+                messageId = "queue-1", type = BusinessMessageType.DINING_QUEUE_CHANGED, shopId = 7L, masterDataVersion = 0L,
+                sourceSn = "REPLICA-1", sourceEndpoint = BusinessMessageEndpoint.POS, targetSns = emptySet(),
+                businessKey = null, body = "{}", requireAck = true,
+            )
+
+            val targets = resolveBusinessMessageTargetSns(
+                change, replica.businessPeers, replica.getKnownPeers(), BusinessMessageRouteResolver.INSTANCE,
+                replica.latestRoleDecision?.localProfile?.isHost,
+            )
+
+            assertEquals(listOf("B-NEW"), targets)
+        } finally {
+            replica.close()
+        }
     }
 }
