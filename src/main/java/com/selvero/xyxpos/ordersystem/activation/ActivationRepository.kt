@@ -179,16 +179,13 @@ object ActivationRepository {
 
     /**
      * Drops the cached activation of this device after the backend reported it inactive, under
-     * [bindingGeneration]; true when there was one to drop.
+     * [bindingGeneration]; true once it is dropped. The inactive check ([markInactive]) has
+     * usually dropped the cached flag already, so the flag cannot tell whether there was one.
      */
     internal fun clearLocalActivation(context: Context, bindingGeneration: Long): Boolean =
         ShopDataScope.withActiveBindingGeneration(bindingGeneration) {
-            val appContext = context.applicationContext
-            val hadActivation = CorePreferenceCache.getCachedActivationActive(appContext)
-            if (hadActivation) {
-                CorePreferenceCache.clearCachedActivationStatus(appContext)
-            }
-            hadActivation
+            CorePreferenceCache.clearCachedActivationStatus(context.applicationContext)
+            true
         }
 
     /**

@@ -18,10 +18,15 @@ import com.selvero.xyxpos.core.network.CoreAccessTokenStore
 import com.selvero.xyxpos.core.network.CoreNetwork
 import com.selvero.xyxpos.core.network.CoreNetworkConfig
 import com.selvero.xyxpos.core.network.PosNetworkConfig
+import com.selvero.xyxpos.core.preference.CorePreferenceCache
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.core.util.OrderUtilDispatchAction
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
+import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
+import com.selvero.xyxpos.sync.model.SyncChannelType
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.testing.composeRoots
 import com.selvero.xyxpos.testing.composeTexts
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
@@ -40,6 +45,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import retrofit2.SyncLocalConfigPrefs
 import java.time.Duration
 
 /** Job 3: the activation screen asks the backend about this device's SN and routes by the answer. */
@@ -77,6 +83,7 @@ class ActivationActivityTest {
         CoreNetwork.defaultConfig = CoreNetworkConfig()
         CoreNetwork.retrofitCache.clear()
         CoreAccessTokenStore.clearAccessToken()
+        CorePreferenceCache.clearCachedActivationStatus(app)
         forgetOpenedDatabase()
         backend.close()
         ShadowChoreographer.setPaused(false)
@@ -159,5 +166,31 @@ class ActivationActivityTest {
         val devices = runBlocking { CoreNetwork.createService(BaseApiService::class.java).getKdsStalls(7L) }
         assertEquals(listOf(sn), devices.map { it.sn })
         assertEquals("Bearer $token", backend.requests().last().authorization)
+    }
+
+    @Test
+    fun aDeviceTheBackendUnboundAsksForTheLanguageOnceThenShowsItsSnBarcode() {
+        // Activated here before (a trusted offline identity), but the backend no longer knows its SN.
+        val sn = DeviceIdentifierUtils.getDeviceSn(app)
+        DeviceBindingStore.save(
+            app,
+            DeviceRemoteInfo(id = 11L, sn = sn, name = "Front", type = "AD_DISPLAY", bind = true, host = false, deptId = 7L, shopName = "Shop", isLocal = false),
+            isLocal = false,
+            rebindAllowed = true,
+        )
+        CorePreferenceCache.saveCachedActivationStatus(app)
+        SyncLocalConfigPrefs(app).saveCommitted(
+            SyncLocalDeviceConfig(sn, "Front", SyncChannelType.LAN, SyncDeviceType.AD_DISPLAY, 18961, 18962)
+        )
+        val activity = start()
+        waitUntil("language dialog") { ShadowDialog.getLatestDialog() != null }
+        assertEquals(ActivationEntryStage.LANGUAGE_SELECTION, activity.entryStage)
+        clickInLatestDialog(app.getString(R.string.core_language_dialog_confirm))
+        fun checks() = backend.requests().count { it.path == "/auth/oauth2/token" && it.query["sn"] == sn }
+        waitUntil("second answer") { checks() >= 2 && activity.entryStage != ActivationEntryStage.WAITING_FOR_NETWORK }
+
+        // The language was asked once; the second inactive answer shows the SN to bind.
+        assertEquals(ActivationEntryStage.ACTIVATION, activity.entryStage)
+        assertEquals(ActivationUiMode.INACTIVE, activity.uiState.mode)
     }
 }
