@@ -84,8 +84,8 @@ internal object CoreAppUpdateHostRecovery {
                         null
                     }
                 }
-                // onNoCandidate is reported only to explicit requests.
-                if (record == null && explicit) onNoCandidate()
+                // With nothing to resume, the caller goes on (the manager's host check reads the manifest).
+                if (record == null) onNoCandidate()
             }.onFailure(onFailure)
             // Cleared before the queued check runs, so that check starts a new load instead of
             // queueing behind this finishing one.

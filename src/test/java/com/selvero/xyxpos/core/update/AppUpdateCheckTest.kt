@@ -20,6 +20,12 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.security.MessageDigest
+import java.io.IOException
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -109,5 +115,28 @@ class AppUpdateCheckTest {
         assertEquals(CoreAppInstallState.SUBMITTED, stored.state)
         val session = context.packageManager.packageInstaller.allSessions.single()
         assertEquals(session.sessionId, stored.sessionId)
+    }
+
+    @Test
+    fun aHostWithNoUnfinishedInstallReadsTheUpdateManifest() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val opened = CountDownLatch(1)
+        CoreAppUpdateManager.sourceProvider = {
+            CoreAppUpdateSource({ opened.countDown(); throw IOException("offline") }, "shop-1", null, {})
+        }
+        OrderSyncBridge.notifyLocalRoleChanged(true, true, null, "1.0", null, true, false)
+        try {
+            // The settings button's check on the host: no install record to resume, so the manifest is read.
+            CoreAppUpdateManager.check(context, true)
+            var rounds = 0
+            while (opened.count > 0 && rounds++ < 100) {
+                shadowOf(Looper.getMainLooper()).idle()
+                opened.await(50, TimeUnit.MILLISECONDS)
+            }
+            assertEquals(0L, opened.count)
+        } finally {
+            OrderSyncBridge.clearLocalRoleState()
+            CoreAppUpdateManager.sourceProvider = null
+        }
     }
 }
