@@ -101,6 +101,12 @@ object MasterDataVersionStore {
             transfer.attach(file, alias)
             try {
                 transfer.transaction(currentToken, checkpoint) {
+                    // The import checks the local change count's row; before the first counted
+                    // change there is none, and the count reads 0 (XLog.localRevision).
+                    transfer.execSQL(
+                        "INSERT OR IGNORE INTO main.core_key_value(`key`,value,updated_at) VALUES(?,?,0)",
+                        arrayOf(revisionKey(currentToken.shopId), "0"),
+                    )
                     InitialOrderImportLambda41(
                         transfer,
                         currentToken,
