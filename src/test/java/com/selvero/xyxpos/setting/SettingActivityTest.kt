@@ -168,7 +168,6 @@ class SettingActivityTest {
     fun deviceSectionListsTheShopDevicesAndOffersMasterSwitchAndUnbind() {
         val activity = open("device")
         val host = SettingShopDeviceUiState("Front POS", "SN-1", "10.0.0.2", "Online", true, "POS", "Primary", 1L, "SN-1", "CASHIER", isHost = true, isCurrentDevice = true)
-        val slave = SettingShopDeviceUiState("Bar POS", "SN-2", "10.0.0.3", "Online", true, "POS", "Secondary", 2L, "SN-2", "CASHIER", canSetMaster = true, showSetMaster = true)
         activity.shopDevicePageUiState = SettingShopDevicePageUiState(devices = listOf(host, slave))
         settle()
 
@@ -196,10 +195,7 @@ class SettingActivityTest {
 
     @Test
     fun makePrimaryOnADeviceMissingFromTheRuntimeListSaysItIsOffline() {
-        val activity = open("device")
-        val slave = SettingShopDeviceUiState("Bar POS", "SN-2", "10.0.0.3", "Online", true, "POS", "Secondary", 2L, "SN-2", "CASHIER", canSetMaster = true, showSetMaster = true)
-        activity.shopDevicePageUiState = SettingShopDevicePageUiState(devices = listOf(slave))
-        settle()
+        openDevicePageWith(slave)
         click("Make primary")
         click("Password confirm")
         settle { CoreProminentNoticeManager.noticeState.value != null }
@@ -208,10 +204,7 @@ class SettingActivityTest {
 
     @Test
     fun confirmingADeviceUnbindHandsTheDeviceToTheUnbind() {
-        val activity = open("device")
-        val slave = SettingShopDeviceUiState("Bar POS", "SN-2", "10.0.0.3", "Online", true, "POS", "Secondary", 2L, "SN-2", "CASHIER", canSetMaster = true, showSetMaster = true)
-        activity.shopDevicePageUiState = SettingShopDevicePageUiState(devices = listOf(slave))
-        settle()
+        val activity = openDevicePageWith(slave)
         click("Device unbind")
         click("Password confirm")
         // No runtime device list here: the unbind refuses the device, which stays listed.
@@ -404,6 +397,17 @@ class SettingActivityTest {
         assertEquals(listOf("A101"), OrderReportQueue.pendingTasks.value)
         assertTrue(!texts().contains("A100"))
         OrderReportQueue.remove(listOf("A101"))
+    }
+
+    /** A secondary device of the shop that may become primary. */
+    private val slave = SettingShopDeviceUiState("Bar POS", "SN-2", "10.0.0.3", "Online", true, "POS", "Secondary", 2L, "SN-2", "CASHIER", canSetMaster = true, showSetMaster = true)
+
+    /** The device section, listing only [device]. */
+    private fun openDevicePageWith(device: SettingShopDeviceUiState): SettingActivity {
+        val activity = open("device")
+        activity.shopDevicePageUiState = SettingShopDevicePageUiState(devices = listOf(device))
+        settle()
+        return activity
     }
 
     private fun open(section: String): SettingActivity {

@@ -1,5 +1,6 @@
 package com.selvero.xyxpos.testing
 
+import android.app.Application
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -9,6 +10,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.preference.CorePreferenceCache
+import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
+import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
+import com.selvero.xyxpos.sync.model.SyncChannelType
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
+import retrofit2.SyncLocalConfigPrefs
 
 /**
  * CoreDatabaseManager is a process-wide singleton while each Robolectric test gets a fresh data
@@ -69,4 +77,21 @@ fun composeNodes(): List<SemanticsNode> {
     }
     composeRoots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     return out
+}
+
+/**
+ * A trusted offline identity of an assigned AD display of shop 7 with serial [sn]: its binding, the
+ * cached activation and the committed LAN config, as a device activated here before keeps them.
+ */
+fun saveTrustedAdIdentity(app: Application, sn: String) {
+    DeviceBindingStore.save(
+        app,
+        DeviceRemoteInfo(id = 11L, sn = sn, name = "Front", type = "AD_DISPLAY", bind = true, host = false, deptId = 7L, shopName = "Shop", isLocal = false),
+        isLocal = false,
+        rebindAllowed = true,
+    )
+    CorePreferenceCache.saveCachedActivationStatus(app)
+    SyncLocalConfigPrefs(app).saveCommitted(
+        SyncLocalDeviceConfig(sn, "Front", SyncChannelType.LAN, SyncDeviceType.AD_DISPLAY, 18961, 18962)
+    )
 }

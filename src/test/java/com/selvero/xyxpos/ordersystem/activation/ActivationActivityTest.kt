@@ -23,13 +23,10 @@ import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.core.util.OrderUtilDispatchAction
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
-import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
-import com.selvero.xyxpos.sync.model.SyncChannelType
-import com.selvero.xyxpos.sync.model.SyncDeviceType
-import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.testing.composeRoots
 import com.selvero.xyxpos.testing.composeTexts
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
+import com.selvero.xyxpos.testing.saveTrustedAdIdentity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,7 +42,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
-import retrofit2.SyncLocalConfigPrefs
 import java.time.Duration
 
 /** Job 3: the activation screen asks the backend about this device's SN and routes by the answer. */
@@ -172,16 +168,7 @@ class ActivationActivityTest {
     fun aDeviceTheBackendUnboundAsksForTheLanguageOnceThenShowsItsSnBarcode() {
         // Activated here before (a trusted offline identity), but the backend no longer knows its SN.
         val sn = DeviceIdentifierUtils.getDeviceSn(app)
-        DeviceBindingStore.save(
-            app,
-            DeviceRemoteInfo(id = 11L, sn = sn, name = "Front", type = "AD_DISPLAY", bind = true, host = false, deptId = 7L, shopName = "Shop", isLocal = false),
-            isLocal = false,
-            rebindAllowed = true,
-        )
-        CorePreferenceCache.saveCachedActivationStatus(app)
-        SyncLocalConfigPrefs(app).saveCommitted(
-            SyncLocalDeviceConfig(sn, "Front", SyncChannelType.LAN, SyncDeviceType.AD_DISPLAY, 18961, 18962)
-        )
+        saveTrustedAdIdentity(app, sn)
         val activity = start()
         waitUntil("language dialog") { ShadowDialog.getLatestDialog() != null }
         assertEquals(ActivationEntryStage.LANGUAGE_SELECTION, activity.entryStage)

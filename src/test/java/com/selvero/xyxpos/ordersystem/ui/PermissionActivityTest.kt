@@ -16,12 +16,9 @@ import com.selvero.xyxpos.core.preference.CorePreferenceCache
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.ordersystem.activation.ActivationActivity
 import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
-import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
-import com.selvero.xyxpos.sync.model.SyncChannelType
-import com.selvero.xyxpos.sync.model.SyncDeviceType
-import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.testing.composeRoots
 import com.selvero.xyxpos.testing.composeTexts
+import com.selvero.xyxpos.testing.saveTrustedAdIdentity
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
-import retrofit2.SyncLocalConfigPrefs
 
 @RunWith(RobolectricTestRunner::class)
 class PermissionActivityTest {
@@ -94,16 +90,7 @@ class PermissionActivityTest {
     fun anAssignedAdDisplayWithATrustedOfflineIdentityOpensTheAdHome() {
         ShopInfoManager.boundShopIdProvider = { 7L }
         val sn = DeviceIdentifierUtils.getDeviceSn(app)
-        DeviceBindingStore.save(
-            app,
-            DeviceRemoteInfo(id = 11L, sn = sn, name = "Front", type = "AD_DISPLAY", bind = true, host = false, deptId = 7L, shopName = "Shop", isLocal = false),
-            isLocal = false,
-            rebindAllowed = true,
-        )
-        CorePreferenceCache.saveCachedActivationStatus(app)
-        SyncLocalConfigPrefs(app).saveCommitted(
-            SyncLocalDeviceConfig(sn, "Front", SyncChannelType.LAN, SyncDeviceType.AD_DISPLAY, 18961, 18962)
-        )
+        saveTrustedAdIdentity(app, sn)
         shadowOf(app).grantPermissions(*Okio.getRequiredPermissions().toTypedArray())
 
         // With everything granted the page routes after its first drawn frame (400 ms later);
