@@ -91,6 +91,12 @@ public final class ShopBackendStub implements AutoCloseable {
         return device;
     }
 
+    /** The shop operator unbinds a device SN; its token stops working. */
+    public synchronized void unbindDevice(String sn) {
+        devicesBySn.remove(sn);
+        tokensBySn.remove(sn);
+    }
+
     /** Seeds what a GET of [path] answers (its data), as if the back office had saved it. */
     public synchronized void put(String path, Object data) {
         stored.put(path, data);

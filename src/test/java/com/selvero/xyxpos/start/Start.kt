@@ -1,0 +1,440 @@
+package com.selvero.xyxpos.start
+
+import android.app.Activity
+import android.app.ActivityThread
+import android.app.AppOpsManager
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.os.IBinder
+import android.os.Looper
+import android.os.Process
+import android.os.UserHandle
+import android.os.storage.StorageManager
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import backend.ShopBackendStub
+import com.alibaba.fastjson.JSON
+import com.fenravel.system.sysapiservice.SysApiServiceStandIn
+import com.selvero.xyxpos.core.network.PosNetworkConfig
+import com.selvero.xyxpos.ordersystem.PosApplication
+import com.selvero.xyxpos.testing.composeRoots
+import java.io.File
+import java.time.Duration
+import java.time.Instant
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.LooperMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.StorageVolumeBuilder
+import printer.NetworkPrinterStandIn
+
+/**
+ * The program's start (README, "Start"): a new device in Robolectric, an ad display's landscape
+ * 1920x1080 screen, the manifest's application and launcher, the stand-ins on 127.0.0.1, and the
+ * main looper in real time, driven by commands read one a line from standard input. It is no test:
+ * `main` runs [run] in a Robolectric sandbox through JUnit.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], application = PosApplication::class, qualifiers = "w1920dp-h1080dp-land-mdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class Start {
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            JUnitCore.runClasses(Start::class.java).failures.forEach { println(it.trace) }
+            exitProcess(1)
+        }
+    }
+
+    private val serial = "FV" + (10_000_000..99_999_999).random()
+    private val input = LinkedBlockingQueue<String>()
+    private val events = LinkedBlockingQueue<String>()
+    private lateinit var app: Application
+    private lateinit var backend: ShopBackendStub
+    /** The app's pages, the top one last: it is resumed, the ones below are stopped. */
+    private val pages = mutableListOf<ActivityController<out Activity>>()
+    /** A system page the app opened (settings, all-files access), until it is answered or left. */
+    private var systemPage: Intent? = null
+    private var answeredRequest: ShadowActivity.PermissionsRequest? = null
+    private var announcedRequest: ShadowActivity.PermissionsRequest? = null
+    private var toastsSeen = 0
+    private var speech: Any? = null
+    private var spokenSeen = 0
+    private var usbVolume: File? = null
+
+    private fun say(line: String) {
+        println(line)
+        System.out.flush()
+    }
+
+    @Test
+    fun run() {
+        Thread {
+            generateSequence(::readLine).forEach(input::put)
+            input.put("quit")
+        }.apply { isDaemon = true }.start()
+        // An uncaught error is printed with its stack (the app's own handler comes before this one).
+        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+            events.put("uncaught exception in ${thread.name}: ${error.stackTraceToString()}")
+        }
+        ShadowChoreographer.setPaused(true)
+        backend = ShopBackendStub()
+        PosNetworkConfig.baseUrlOverride = backend.baseUrl()
+        val printer = NetworkPrinterStandIn { job -> events.put("print job:\n$job") }
+        // The vendor's system API service is installed, so the application's start binds it.
+        val service = ComponentName("com.fenravel.system.sysapiservice", "com.fenravel.system.sysapiservice.SysApiService")
+        val bind = Intent("fenravel.intent.action.SYS_API_SERVICE_BIND").setPackage(service.packageName)
+        val system = ActivityThread::class.java.getMethod("getSystemContext").invoke(RuntimeEnvironment.getActivityThread()) as Context
+        shadowOf(system.packageManager).apply {
+            addServiceIfNotPresent(service)
+            addIntentFilterForService(service, IntentFilter(bind.action))
+        }
+        ShadowInstrumentation::class.java
+            .getDeclaredMethod("setComponentNameAndServiceForBindServiceForIntent", Intent::class.java, ComponentName::class.java, IBinder::class.java)
+            .apply { isAccessible = true }
+            .invoke(Shadow.extract(ShadowInstrumentation.getInstrumentation()), bind, service, SysApiServiceStandIn(serial))
+        app = RuntimeEnvironment.getApplication()
+        // The device's shared storage, which Robolectric's device lacks.
+        ShadowEnvironment.addExternalDir("sdcard")
+        // Nothing granted: all-files access too is refused until the user allows it.
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        ShadowDisplayManager.addDisplay("w1920dp-h1080dp-land-mdpi")
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) = events.put("activity started: ${activity.javaClass.name}")
+            override fun onActivityDestroyed(activity: Activity) = events.put("activity finished: ${activity.javaClass.name}")
+            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityResumed(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivityStopped(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit
+        })
+        say("device SN $serial; shop backend ${backend.baseUrl()}; network printer 127.0.0.1:${printer.port()}")
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+        var clock = Instant.now()
+        var waitUntil = clock
+        while (true) {
+            val line = if (Instant.now() < waitUntil) null else input.poll(10, TimeUnit.MILLISECONDS)
+            val now = Instant.now()
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.between(clock, now))
+                clock = now
+                follow()
+                if (line != null && line.isNotBlank()) {
+                    val command = line.trim().substringBefore(' ')
+                    val argument = line.trim().substringAfter(' ', "").trim()
+                    when (command) {
+                        "quit" -> exitProcess(0)
+                        "wait" -> waitUntil = now.plusMillis((argument.toDouble() * 1000).toLong())
+                        "screen" -> screen()
+                        "tap" -> tap(argument, long = false)
+                        "longtap" -> tap(argument, long = true)
+                        "type" -> type(argument)
+                        "allow" -> answer(granted = true)
+                        "deny" -> answer(granted = false)
+                        "open" -> open(Intent(Intent.ACTION_VIEW, Uri.parse(argument)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                        "back" -> back()
+                        "shot" -> shot(File(argument))
+                        "bind" -> backend.bindDevice(serial, argument.toLong(), "Ad screen").also { say("bound $serial to shop $argument") }
+                        "unbind" -> backend.unbindDevice(serial).also { say("unbound $serial") }
+                        "put" -> backend.put(argument.substringBefore(' '), JSON.parse(argument.substringAfter(' ')))
+                            .also { say("backend answers ${argument.substringBefore(' ')}") }
+                        "usb" -> mount(File(argument).absoluteFile)
+                        "unusb" -> unmount()
+                        else -> say("unknown command: $command")
+                    }
+                    follow()
+                }
+            } catch (error: Throwable) {
+                // Thrown on the main thread: the default handler hears of it, as on a device.
+                Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(Thread.currentThread(), error)
+            }
+            while (events.isNotEmpty()) say(events.poll())
+        }
+    }
+
+    private val top: Activity? get() = pages.lastOrNull()?.get()
+
+    /** Starts what the app asked to start, lets finished pages give way, and reports what was shown or said. */
+    private fun follow() {
+        while (true) open(shadowOf(app).nextStartedActivity ?: break)
+        pages.filter { it.get().isFinishing }.forEach { page ->
+            if (page === pages.last()) {
+                page.pause()
+                pages.remove(page)
+                pages.lastOrNull()?.restart()?.resume()
+                page.stop()
+            } else {
+                pages.remove(page)
+            }
+            page.destroy()
+        }
+        top?.let { shadowOf(it).lastRequestedPermission }?.takeIf { it !== answeredRequest && it !== announcedRequest }?.let {
+            announcedRequest = it
+            events.put("permission request: ${it.requestedPermissions.joinToString()} (allow / deny)")
+        }
+        val toasts = shadowOf(app).shownToasts
+        toasts.drop(toastsSeen).forEach { events.put("toast: ${toastText(it)}") }
+        toastsSeen = toasts.size
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { tts ->
+            if (tts !== speech) spokenSeen = 0.also { speech = tts }
+            val spoken = shadowOf(tts).spokenTextList
+            spoken.drop(spokenSeen).forEach { events.put("spoken: $it") }
+            spokenSeen = spoken.size
+        }
+    }
+
+    private fun toastText(toast: Toast): String =
+        ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }.get(Shadow.extract(toast)) as String?
+            ?: ShadowToast.getTextOfLatestToast().orEmpty()
+
+    /** As the system starts an activity: one of the app's pages on top of the others, or a system page. */
+    private fun open(intent: Intent) {
+        val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+        if (info == null || info.packageName != app.packageName) {
+            top?.let { pages.last().pause().stop() }
+            systemPage = intent
+            events.put("system page: ${intent.action} ${intent.dataString.orEmpty()} (allow / deny / back)")
+            return
+        }
+        val below = pages.toList()
+        pages.lastOrNull()?.pause()
+        @Suppress("UNCHECKED_CAST")
+        pages += Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, intent).setup()
+        below.lastOrNull()?.stop()
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            below.forEach { it.destroy() }
+            pages.removeAll(below)
+        }
+    }
+
+    /** Leaves the open system page for the app's top page, with [result] for a page opened for one. */
+    private fun leaveSystemPage(result: Int) {
+        val page = systemPage ?: return
+        systemPage = null
+        val controller = pages.lastOrNull() ?: return
+        controller.restart()
+        runCatching { shadowOf(controller.get()).receiveResult(page, result, null) }
+        controller.resume()
+    }
+
+    /** Answers the open permission request (or all-files access page) as the system dialog would. */
+    private fun answer(granted: Boolean) {
+        val activity = top ?: return say("no page")
+        if (systemPage != null) {
+            if (granted) {
+                shadowOf(app.getSystemService(AppOpsManager::class.java))
+                    .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+            }
+            say(if (granted) "allowed all-files access" else "denied all-files access")
+            return leaveSystemPage(Activity.RESULT_CANCELED)
+        }
+        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredRequest } ?: return say("no open request")
+        answeredRequest = request
+        val permissions = request.requestedPermissions
+        if (granted) shadowOf(app).grantPermissions(*permissions)
+        val results = IntArray(permissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        activity.onRequestPermissionsResult(request.requestCode, permissions, results)
+        say((if (granted) "allowed " else "denied ") + permissions.joinToString())
+    }
+
+    /** The root views of the windows on screen: the top page's and those of its dialogs, menus and popups. */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        @Suppress("UNCHECKED_CAST")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<View>
+        fun owner(view: View): Activity? {
+            var context = view.context
+            while (context is ContextWrapper && context !is Activity) context = context.baseContext
+            return context as? Activity
+        }
+        return views.filter { it.isShown && (owner(it) == null || owner(it) === top) && systemPage == null }
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    private fun nodes(root: View): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            out += node
+            node.children.forEach(::walk)
+        }
+        composeRoots(root).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    private fun screen() {
+        say("screen: ${systemPage?.let { "system page ${it.action}" } ?: top?.javaClass?.name ?: "none"}")
+        windows().forEach { root ->
+            nodes(root).forEach { node ->
+                texts(node).forEach { say("  $it") }
+                val clickable = SemanticsActions.OnClick in node.config || SemanticsActions.OnLongClick in node.config
+                if (clickable && (listOf(node) + node.children).all { texts(it).isEmpty() } && node.children.isEmpty()) {
+                    val b = node.boundsInWindow
+                    say("  [control at ${b.center.x.toInt()},${b.center.y.toInt()}]")
+                }
+            }
+            views(root).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotEmpty() }.forEach { say("  ${it.text}") }
+        }
+        ShadowToast.getLatestToast()?.takeIf { !shadowOf(it).isCancelled }?.let { say("  toast: ${toastText(it)}") }
+    }
+
+    /** Clicks the control showing [target] (or at "x,y"), nearest the text, in the topmost window first. */
+    private fun tap(target: String, long: Boolean) {
+        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+        val point = Regex("(\\d+),(\\d+)").matchEntire(target)?.destructured?.let { (x, y) -> x.toFloat() to y.toFloat() }
+        for (root in windows().reversed()) {
+            val all = nodes(root)
+            val node = if (point != null) {
+                all.filter { action in it.config && it.boundsInWindow.contains(androidx.compose.ui.geometry.Offset(point.first, point.second)) }
+                    .minByOrNull { it.boundsInWindow.width * it.boundsInWindow.height }
+            } else {
+                val shown = all.firstOrNull { node -> texts(node).any { it == target } }
+                    ?: all.firstOrNull { node -> texts(node).any { it.contains(target, ignoreCase = true) } }
+                generateSequence(shown) { it.parent }.firstOrNull { action in it.config }
+            }
+            if (node != null) {
+                node.config[action].action!!.invoke()
+                return say("tapped ${texts(node).ifEmpty { node.children.flatMap(::texts) }.firstOrNull() ?: target}")
+            }
+            val view = views(root).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString().contains(target, ignoreCase = true) }
+            val control = generateSequence(view as View?) { it.parent as? View }.firstOrNull { if (long) it.isLongClickable else it.isClickable }
+            if (control != null) {
+                if (long) control.performLongClick() else control.performClick()
+                return say("tapped $target")
+            }
+        }
+        say("nothing shows \"$target\"")
+    }
+
+    /** Types into the focused field, or "label=text" into the field that label or hint names. */
+    private fun type(argument: String) {
+        val label = argument.substringBefore('=', "").takeIf { '=' in argument }
+        val text = if (label != null) argument.substringAfter('=') else argument
+        for (root in windows().reversed()) {
+            val fields = nodes(root).filter { SemanticsActions.SetText in it.config }
+            val field = if (label != null) {
+                fields.firstOrNull { field -> (listOf(field) + field.children).any { n -> texts(n).any { it.contains(label, ignoreCase = true) } } }
+            } else {
+                fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: fields.singleOrNull()
+            }
+            if (field != null) {
+                field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+                return say("typed $text")
+            }
+            val edit = views(root).filterIsInstance<EditText>().firstOrNull {
+                if (label != null) it.hint?.toString()?.contains(label, ignoreCase = true) == true else it.isFocused
+            }
+            if (edit != null) {
+                edit.setText(text)
+                return say("typed $text")
+            }
+        }
+        say("no text field")
+    }
+
+    private fun back() {
+        if (systemPage != null) return leaveSystemPage(Activity.RESULT_CANCELED).also { say("back") }
+        val window = windows().lastOrNull()
+        val activity = top ?: return say("no page")
+        if (window != null && window !== activity.window.decorView) {
+            window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        } else if (activity is ComponentActivity) {
+            activity.onBackPressedDispatcher.onBackPressed()
+        } else {
+            activity.onBackPressed()
+        }
+        say("back")
+    }
+
+    /** Draws the windows on screen, each centred as a dialog is, into a PNG. */
+    private fun shot(file: File) {
+        val metrics = app.resources.displayMetrics
+        val bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        windows().forEach { root ->
+            canvas.save()
+            canvas.translate(((bitmap.width - root.width) / 2).coerceAtLeast(0).toFloat(), ((bitmap.height - root.height) / 2).coerceAtLeast(0).toFloat())
+            root.draw(canvas)
+            canvas.restore()
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        say("shot ${file.path} (${bitmap.width}x${bitmap.height})")
+    }
+
+    /** Mounts [folder] as a removable drive and announces it, as the system does. */
+    private fun mount(folder: File) {
+        folder.mkdirs()
+        unmount()
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder("usb", folder, "USB", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
+                .setIsRemovable(true)
+                .build()
+        )
+        usbVolume = folder
+        app.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(folder)))
+        say("mounted $folder")
+    }
+
+    private fun unmount() {
+        val folder = usbVolume ?: return
+        val storage = shadowOf(app.getSystemService(StorageManager::class.java))
+        val others = storage.volumeList.filter { it.directory != folder }
+        storage.resetStorageVolumeList()
+        others.forEach(storage::addStorageVolume)
+        usbVolume = null
+        app.sendBroadcast(Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(folder)))
+        app.sendBroadcast(Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(folder)))
+        say("unmounted $folder")
+    }
+}
