@@ -18,6 +18,7 @@ import android.os.Environment
 import android.os.IBinder
 import android.os.Looper
 import android.os.Process
+import android.os.SystemClock
 import android.os.UserHandle
 import android.os.storage.StorageManager
 import android.view.KeyEvent
@@ -57,7 +58,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowEnvironment
@@ -80,6 +80,8 @@ import printer.NetworkPrinterStandIn
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class Start {
     companion object {
+        private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+
         @JvmStatic
         fun main(args: Array<String>) {
             JUnitCore.runClasses(Start::class.java).failures.forEach { println(it.trace) }
@@ -96,8 +98,8 @@ class Start {
     private val pages = mutableListOf<ActivityController<out Activity>>()
     /** A system page the app opened (settings, all-files access), until it is answered or left. */
     private var systemPage: Intent? = null
-    private var answeredRequest: ShadowActivity.PermissionsRequest? = null
-    private var announcedRequest: ShadowActivity.PermissionsRequest? = null
+    /** The system's permission dialog that is open: the request the page made. */
+    private var permissionDialog: Intent? = null
     private var toastsSeen = 0
     private var speech: Any? = null
     private var spokenSeen = 0
@@ -118,6 +120,8 @@ class Start {
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
             events.put("uncaught exception in ${thread.name}: ${error.stackTraceToString()}")
         }
+        // The device's clock shows the time of day; from here it moves with the wall clock (see the loop).
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
         ShadowChoreographer.setPaused(true)
         backend = ShopBackendStub()
         PosNetworkConfig.baseUrlOverride = backend.baseUrl()
@@ -156,11 +160,13 @@ class Start {
         var clock = Instant.now()
         var waitUntil = clock
         while (true) {
-            val line = if (Instant.now() < waitUntil) null else input.poll(10, TimeUnit.MILLISECONDS)
+            val line = if (Instant.now() < waitUntil) null.also { Thread.sleep(10) } else input.poll(10, TimeUnit.MILLISECONDS)
             val now = Instant.now()
             try {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.between(clock, now))
-                clock = now
+                // The main looper's clock follows the wall clock, in whole milliseconds.
+                val step = Duration.between(clock, now).toMillis()
+                clock = clock.plusMillis(step)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
                 follow()
                 if (line != null && line.isNotBlank()) {
                     val command = line.trim().substringBefore(' ')
@@ -211,10 +217,6 @@ class Start {
             }
             page.destroy()
         }
-        top?.let { shadowOf(it).lastRequestedPermission }?.takeIf { it !== answeredRequest && it !== announcedRequest }?.let {
-            announcedRequest = it
-            events.put("permission request: ${it.requestedPermissions.joinToString()} (allow / deny)")
-        }
         val toasts = shadowOf(app).shownToasts
         toasts.drop(toastsSeen).forEach { events.put("toast: ${toastText(it)}") }
         toastsSeen = toasts.size
@@ -232,6 +234,11 @@ class Start {
 
     /** As the system starts an activity: one of the app's pages on top of the others, or a system page. */
     private fun open(intent: Intent) {
+        if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+            permissionDialog = intent
+            events.put("permission request: ${intent.getStringArrayExtra(PERMISSION_NAMES).orEmpty().joinToString()} (allow / deny)")
+            return
+        }
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
         if (info == null || info.packageName != app.packageName) {
             top?.let { pages.last().pause().stop() }
@@ -271,12 +278,16 @@ class Start {
             say(if (granted) "allowed all-files access" else "denied all-files access")
             return leaveSystemPage(Activity.RESULT_CANCELED)
         }
-        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredRequest } ?: return say("no open request")
-        answeredRequest = request
-        val permissions = request.requestedPermissions
+        val request = permissionDialog ?: return say("no open request")
+        permissionDialog = null
+        val permissions = request.getStringArrayExtra(PERMISSION_NAMES).orEmpty()
         if (granted) shadowOf(app).grantPermissions(*permissions)
         val results = IntArray(permissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-        activity.onRequestPermissionsResult(request.requestCode, permissions, results)
+        shadowOf(activity).receiveResult(
+            request,
+            Activity.RESULT_OK,
+            Intent().putExtra(PERMISSION_NAMES, permissions).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results),
+        )
         say((if (granted) "allowed " else "denied ") + permissions.joinToString())
     }
 
@@ -337,9 +348,12 @@ class Start {
                 all.filter { action in it.config && it.boundsInWindow.contains(androidx.compose.ui.geometry.Offset(point.first, point.second)) }
                     .minByOrNull { it.boundsInWindow.width * it.boundsInWindow.height }
             } else {
-                val shown = all.firstOrNull { node -> texts(node).any { it == target } }
-                    ?: all.firstOrNull { node -> texts(node).any { it.contains(target, ignoreCase = true) } }
-                generateSequence(shown) { it.parent }.firstOrNull { action in it.config }
+                // "text#n": the n-th control showing that text.
+                val (text, nth) = Regex("(.*)#(\\d+)").matchEntire(target)?.destructured?.let { (t, n) -> t to n.toInt() } ?: (target to 1)
+                val shown = all.filter { node -> texts(node).any { it == text } }
+                    .ifEmpty { all.filter { node -> texts(node).any { it.contains(text, ignoreCase = true) } } }
+                shown.mapNotNull { generateSequence(it) { n -> n.parent }.firstOrNull { n -> action in n.config } }
+                    .distinctBy { it.id }.getOrNull(nth - 1)
             }
             if (node != null) {
                 node.config[action].action!!.invoke()
