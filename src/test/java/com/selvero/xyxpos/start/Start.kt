@@ -302,7 +302,8 @@ class Start {
             while (context is ContextWrapper && context !is Activity) context = context.baseContext
             return context as? Activity
         }
-        return views.filter { it.isShown && (owner(it) == null || owner(it) === top) && systemPage == null }
+        val below = pages.dropLast(1).map { it.get().window.decorView }
+        return views.filter { it.isShown && it !in below && (owner(it) == null || owner(it) === top) && systemPage == null }
     }
 
     private fun texts(node: SemanticsNode): List<String> =
