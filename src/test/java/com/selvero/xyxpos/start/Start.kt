@@ -158,7 +158,8 @@ class Start {
         open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
         var clock = Instant.now()
-        var waitUntil = clock
+        // The first page draws before the first command.
+        var waitUntil = clock.plusSeconds(1)
         while (true) {
             val line = if (Instant.now() < waitUntil) null.also { Thread.sleep(10) } else input.poll(10, TimeUnit.MILLISECONDS)
             val now = Instant.now()
@@ -168,6 +169,7 @@ class Start {
                 clock = clock.plusMillis(step)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
                 follow()
+                while (events.isNotEmpty()) say(events.poll())
                 if (line != null && line.isNotBlank()) {
                     val command = line.trim().substringBefore(' ')
                     val argument = line.trim().substringAfter(' ', "").trim()
