@@ -1,0 +1,142 @@
+// Stand-in for the shop's master POS on the LAN: a second process of this program (its own sandbox
+// and data folder) that runs the project's own sync code in the master role, a POS device of the
+// shop the ad display is bound to, on 127.0.0.1 with its own ports. It finds the display the way a
+// master does, by its discovery probe, sent to the display's configured discovery port on loopback.
+package master
+
+import android.app.Application
+import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.order.OrderTerminalStateSweepRunScheduled2
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.pickup.PickupCall
+import com.selvero.xyxpos.core.pickup.PickupScreenConfig
+import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.sync.MasterSlaveSyncManager
+import com.selvero.xyxpos.sync.core.BusinessDataTransportSecurity
+import com.selvero.xyxpos.sync.core.LanMessageCodec
+import com.selvero.xyxpos.sync.core.LanSyncLocator
+import com.selvero.xyxpos.sync.core.LanSyncTransport
+import com.selvero.xyxpos.sync.model.LanSyncConfig
+import com.selvero.xyxpos.sync.model.SyncAutoInitRequest
+import com.selvero.xyxpos.sync.model.SyncChannelType
+import com.selvero.xyxpos.sync.model.SyncDeviceCapability
+import com.selvero.xyxpos.sync.model.SyncDeviceLocation
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
+import com.selvero.xyxpos.sync.model.SyncMasterState
+import com.selvero.xyxpos.sync.order.OrderSyncTaskListener
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.pickup.PickupSync
+import java.io.BufferedReader
+import java.io.PrintStream
+import java.io.PrintWriter
+import java.net.DatagramSocket
+import java.net.ServerSocket
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+/**
+ * The display's side: `master start` launches [command] (this program in master mode) with the
+ * shop id and the display's discovery port, forwards the master's commands to it and prints each
+ * line it answers.
+ */
+class MasterPosStandIn(private val command: List<String>, private val print: (String) -> Unit) {
+    private var process: Process? = null
+    private var input: PrintWriter? = null
+
+    /** Handles one line of the master's commands; false for any other line. */
+    fun handle(line: String, shopId: Long?, discoveryPort: Int): Boolean {
+        val words = line.trim().split(Regex("\\s+"))
+        when {
+            words == listOf("master", "start") -> start(shopId ?: return true.also { print("master: no shop bound") }, discoveryPort)
+            words == listOf("master", "stop") -> stop()
+            words[0] in COMMANDS && process != null -> input!!.run { println(line.trim()); flush() }
+            words[0] in COMMANDS && words[0] != "unbind" -> print("master: not started")
+            else -> return false
+        }
+        return true
+    }
+
+    private fun start(shopId: Long, discoveryPort: Int) {
+        if (process != null) return
+        val started = ProcessBuilder(command + listOf(shopId.toString(), discoveryPort.toString()))
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        process = started
+        input = PrintWriter(started.outputStream)
+        Thread { started.inputStream.bufferedReader().forEachLine { print("master: $it") } }.apply { isDaemon = true }.start()
+    }
+
+    fun stop() {
+        val running = process ?: return
+        input!!.run { println("quit"); flush() }
+        if (!running.waitFor(10, java.util.concurrent.TimeUnit.SECONDS)) running.destroy()
+        process = null
+        print("master: stopped")
+    }
+
+    companion object {
+        private val COMMANDS = setOf("call", "queue", "ads", "devices", "unbind", "switch")
+
+        /**
+         * The master's side, in its own process: a POS of shop [shopId] whose manager serves as the
+         * shop's master, finding peers by probing [discoveryPort] on loopback; reads commands from
+         * [input] and prints each answer to [out] until `quit`.
+         */
+        fun serve(app: Application, shopId: Long, discoveryPort: Int, input: BufferedReader, out: PrintStream) {
+            val sn = DeviceIdentifierUtils.getDeviceSn(app)
+            ShopInfoManager.boundShopIdProvider = { shopId }
+            CoreDatabaseManager.init(app)
+            val token = ShopDataScope.captureToken()
+            // The shop's key: the project's store keeps keys in the Android keystore, which this host lacks.
+            val key = ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }
+            val udpPort = DatagramSocket(0).use { it.localPort }
+            val tcpPort = ServerSocket(0).use { it.localPort }
+            val config = SyncLocalDeviceConfig(sn, "Master POS", SyncChannelType.LAN, SyncDeviceType.POS, udpPort, tcpPort)
+            val security = { _: Long -> BusinessDataTransportSecurity(keyId = "shop-$shopId", hmacKey = key) }
+            val manager = MasterSlaveSyncManager(
+                LanSyncLocator(LanSyncConfig(discoveryPort, tcpPort, "127.0.0.1"), { emptyList() }, allowSubnetProbe = { false }),
+                LanSyncTransport(LanSyncConfig(udpPort, tcpPort, "127.0.0.1")),
+                LanMessageCodec, security, security,
+            )
+            manager.autoInitialize(
+                SyncAutoInitRequest(
+                    sn = sn, shopId = shopId, displayName = config.displayName, deviceType = SyncDeviceType.POS,
+                    channelType = SyncChannelType.LAN, localLocation = SyncDeviceLocation("127.0.0.1", tcpPort),
+                    kdsWorkResponsibilities = emptySet(), kdsBoundStallIds = emptySet(),
+                    capabilities = SyncDeviceCapability.entries.toSet(), businessHmacKeyId = "shop-$shopId",
+                    persistedMasterState = SyncMasterState(shopId, sn, System.currentTimeMillis()), appVersion = "1.0",
+                ),
+                OrderSyncTaskListener(manager),
+                emptyList(),
+            )
+            OrderSyncTaskService.publishInitializedManager(app, manager, config, token)
+            val loop = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+            loop.launch { OrderTerminalStateSweepRunScheduled2<Unit>(2, null, 3).invoke(this) }
+            out.println("started sn=$sn shop=$shopId tcp=127.0.0.1:$tcpPort")
+            while (true) {
+                val words = (input.readLine() ?: break).trim().split(Regex("\\s+"))
+                if (words[0] == "quit") break
+                runCatching {
+                    val origin = PickupSync.Origin(manager, token, CoreDatabaseManager.database, manager.currentLocalLeaderFenceToken())
+                    when (words[0]) {
+                        "devices" -> manager.getPeers().forEach {
+                            out.println("device ${it.profile.sn} ${it.profile.deviceType} ${it.profile.displayName} ${it.location.address}:${it.location.port}")
+                        }
+                        "call" -> {
+                            val displays = manager.businessPeers.map { it.profile }.filter { it.deviceType == SyncDeviceType.AD_DISPLAY }
+                            PickupSync.saveScreens(origin, displays.map { PickupScreenConfig(it.sn, it.displayName, enabled = true, voice = true) })
+                            PickupSync.announce(origin, PickupCall(UUID.randomUUID().toString(), shopId, 0L, words[1], System.currentTimeMillis(), 1, 0, null, "", ""))
+                            out.println("called ${words[1]}")
+                        }
+                        else -> out.println("unknown ${words[0]}")
+                    }
+                }.onFailure { out.println("failed ${words.joinToString(" ")}: $it") }
+            }
+            manager.close()
+        }
+    }
+}
