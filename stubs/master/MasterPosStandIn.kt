@@ -55,7 +55,7 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
             words == listOf("master", "start") -> start(shopId ?: return true.also { print("master: no shop bound") }, discoveryPort)
             words == listOf("master", "stop") -> stop()
             words[0] in COMMANDS && process != null -> input!!.run { println(line.trim()); flush() }
-            words[0] in COMMANDS && words[0] != "unbind" -> print("master: not started")
+            words[0] in COMMANDS -> print("master: not started")
             else -> return false
         }
         return true
@@ -79,7 +79,7 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
     }
 
     companion object {
-        private val COMMANDS = setOf("call", "queue", "ads", "devices", "unbind", "switch")
+        private val COMMANDS = setOf("call", "devices")
 
         /**
          * The master's side, in its own process: a POS of shop [shopId] whose manager serves as the

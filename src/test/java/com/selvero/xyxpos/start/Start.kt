@@ -45,6 +45,9 @@ import java.time.Instant
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
+import master.MasterPosStandIn
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import retrofit2.SyncLocalConfigPrefs
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -84,6 +87,8 @@ class Start {
 
         @JvmStatic
         fun main(args: Array<String>) {
+            // With a shop id and a discovery port, this process is the shop's master POS (MasterPosStandIn).
+            if (args.isNotEmpty()) System.setProperty("start.master", args.joinToString(" "))
             JUnitCore.runClasses(Start::class.java).failures.forEach { println(it.trace) }
             exitProcess(1)
         }
@@ -104,6 +109,8 @@ class Start {
     private var speech: Any? = null
     private var spokenSeen = 0
     private var usbVolume: File? = null
+    private val master = MasterPosStandIn(listOf(ProcessHandle.current().info().command().get(), "-Xmx1g",
+        "-Drobolectric.usePreinstrumentedJars=false", "-cp", System.getProperty("java.class.path"), Start::class.java.name)) { events.put(it) }
 
     private fun say(line: String) {
         println(line)
@@ -112,6 +119,12 @@ class Start {
 
     @Test
     fun run() {
+        System.getProperty("start.master")?.split(" ")?.let { (shop, port) ->
+            val serve = Thread { MasterPosStandIn.serve(RuntimeEnvironment.getApplication(), shop.toLong(), port.toInt(), System.`in`.bufferedReader(), System.out) }
+            serve.start()
+            while (serve.isAlive) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)).also { Thread.sleep(20) }
+            exitProcess(0)
+        }
         Thread {
             generateSequence(::readLine).forEach(input::put)
             input.put("quit")
@@ -191,7 +204,9 @@ class Start {
                             .also { say("backend answers ${argument.substringBefore(' ')}") }
                         "usb" -> mount(File(argument).absoluteFile)
                         "unusb" -> unmount()
-                        else -> say("unknown command: $command")
+                        else -> if (!master.handle(line, ShopDataScope.currentShopIdOrNull(), SyncLocalConfigPrefs(app).load(serial).lanBroadcastPort)) {
+                            say("unknown command: $command")
+                        }
                     }
                     follow()
                 }
