@@ -440,9 +440,14 @@ class SettingActivityTest {
                 ?.let { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f) }
             settle()
         }
-        var node: SemanticsNode? = composeNodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }[index]
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        fun target(): SemanticsNode? {
+            var node: SemanticsNode? = composeNodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }[index]
+            while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+            return node
+        }
+        // A row whose part is still being read shows its title but takes no taps yet.
+        if (target() == null) settle { target() != null }
+        target()!!.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 }

@@ -98,16 +98,20 @@ class ActivationActivityTest {
     }
 
     private fun clickInLatestDialog(label: String) {
-        val roots = composeRoots(ShadowDialog.getLatestDialog().window!!.decorView)
         fun shows(node: SemanticsNode): Boolean =
             node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true || node.children.any(::shows)
-        var button: SemanticsNode? = null
-        fun walk(node: SemanticsNode) {
-            if (node.config.getOrNull(SemanticsActions.OnClick) != null && shows(node)) button = node
-            node.children.forEach(::walk)
+        fun button(): SemanticsNode? {
+            var button: SemanticsNode? = null
+            fun walk(node: SemanticsNode) {
+                if (node.config.getOrNull(SemanticsActions.OnClick) != null && shows(node)) button = node
+                node.children.forEach(::walk)
+            }
+            composeRoots(ShadowDialog.getLatestDialog().window!!.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+            return button
         }
-        roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        button!!.config[SemanticsActions.OnClick].action!!.invoke()
+        // The dialog's content is composed in its window's first layout, a frame after it shows.
+        waitUntil("$label button") { button() != null }
+        button()!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     @Test
