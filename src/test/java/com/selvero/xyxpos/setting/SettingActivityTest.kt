@@ -270,7 +270,8 @@ class SettingActivityTest {
         val activity = open("general")
         settle { activity.generalSystemSummary.deviceTypeResolved }
         activity.selectSection(SettingSection.PRINTER)
-        settle()
+        // The printer list is read off the main thread.
+        settle { texts().containsAll(listOf("Receipt printer", "No receipt printers")) }
         assertTrue(texts().containsAll(listOf("Receipt printer", "No receipt printers")))
 
         click("Add printer")
