@@ -10,6 +10,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinator
+import com.selvero.xyxpos.core.print.coordinator.CorePrintCoordinatorStore
 import com.selvero.xyxpos.core.preference.CorePreferenceCache
 import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
 import com.selvero.xyxpos.ordersystem.device.DeviceRemoteInfo
@@ -27,6 +29,11 @@ fun forgetOpenedDatabase() {
     (cached.get(null) as CoreRoomDatabase?)?.close()
     cached.set(null, null)
     CoreDatabaseManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+    // The print coordinator's repository holds the database that was open when it was built: build it anew.
+    val lazy = CorePrintCoordinatorStore.`coordinator$delegate`
+    lazy.javaClass.getDeclaredField("initializer").apply { isAccessible = true }.set(lazy, { CorePrintCoordinator() })
+    lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+        .set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
 }
 
 /** Runs [block] on a worker thread, as the app opens and uses the database off the main thread. */
