@@ -9,6 +9,7 @@ import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.order.OrderTerminalStateSweepRunScheduled2
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.data.sync.ShopSyncCredentialsStore
 import com.selvero.xyxpos.core.pickup.PickupCall
 import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
@@ -91,12 +92,14 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
             ShopInfoManager.boundShopIdProvider = { shopId }
             CoreDatabaseManager.init(app)
             val token = ShopDataScope.captureToken()
-            // The shop's key: the project's store keeps keys in the Android keystore, which this host lacks.
-            val key = ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }
+            // The shop's key, made and kept as a master POS keeps it (sealed with the device's keystore).
+            val credentials = ShopSyncCredentialsStore.ensureForMaster(token) {}
             val udpPort = DatagramSocket(0).use { it.localPort }
             val tcpPort = ServerSocket(0).use { it.localPort }
             val config = SyncLocalDeviceConfig(sn, "Master POS", SyncChannelType.LAN, SyncDeviceType.POS, udpPort, tcpPort)
-            val security = { _: Long -> BusinessDataTransportSecurity(keyId = "shop-$shopId", hmacKey = key) }
+            val security = { _: Long ->
+                ShopSyncCredentialsStore.current(token) {}.let { BusinessDataTransportSecurity(keyId = it?.keyId.orEmpty(), hmacKey = it?.bytes()) }
+            }
             val manager = MasterSlaveSyncManager(
                 LanSyncLocator(LanSyncConfig(discoveryPort, tcpPort, "127.0.0.1"), { emptyList() }, allowSubnetProbe = { false }),
                 LanSyncTransport(LanSyncConfig(udpPort, tcpPort, "127.0.0.1")),
@@ -107,7 +110,7 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
                     sn = sn, shopId = shopId, displayName = config.displayName, deviceType = SyncDeviceType.POS,
                     channelType = SyncChannelType.LAN, localLocation = SyncDeviceLocation("127.0.0.1", tcpPort),
                     kdsWorkResponsibilities = emptySet(), kdsBoundStallIds = emptySet(),
-                    capabilities = SyncDeviceCapability.entries.toSet(), businessHmacKeyId = "shop-$shopId",
+                    capabilities = SyncDeviceCapability.entries.toSet(), businessHmacKeyId = credentials.keyId,
                     persistedMasterState = SyncMasterState(shopId, sn, System.currentTimeMillis()), appVersion = "1.0",
                 ),
                 OrderSyncTaskListener(manager),

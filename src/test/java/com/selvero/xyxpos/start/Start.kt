@@ -119,6 +119,8 @@ class Start {
 
     @Test
     fun run() {
+        // The device's keystore, in both processes, before the application is created.
+        java.security.Security.addProvider(keystore.AndroidKeyStoreStandIn())
         System.getProperty("start.master")?.split(" ")?.let { (shop, port) ->
             val serve = Thread { MasterPosStandIn.serve(RuntimeEnvironment.getApplication(), shop.toLong(), port.toInt(), System.`in`.bufferedReader(), System.out) }
             serve.start()
