@@ -38,7 +38,9 @@ import com.alibaba.fastjson.JSON
 import com.fenravel.system.sysapiservice.SysApiServiceStandIn
 import com.selvero.xyxpos.core.network.PosNetworkConfig
 import com.selvero.xyxpos.ordersystem.PosApplication
+import com.selvero.xyxpos.testing.composeNodes
 import com.selvero.xyxpos.testing.composeRoots
+import com.selvero.xyxpos.testing.windowRoots
 import java.io.File
 import java.time.Duration
 import java.time.Instant
@@ -312,32 +314,20 @@ class Start {
 
     /** The root views of the windows on screen: the top page's and those of its dialogs, menus and popups. */
     private fun windows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        @Suppress("UNCHECKED_CAST")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
-            .get(global.getMethod("getInstance").invoke(null)) as List<View>
         fun owner(view: View): Activity? {
             var context = view.context
             while (context is ContextWrapper && context !is Activity) context = context.baseContext
             return context as? Activity
         }
         val below = pages.dropLast(1).map { it.get().window.decorView }
-        return views.filter { it.isShown && it !in below && (owner(it) == null || owner(it) === top) && systemPage == null }
+        return windowRoots().filter { it.isShown && it !in below && (owner(it) == null || owner(it) === top) && systemPage == null }
     }
 
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    private fun nodes(root: View): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(node: SemanticsNode) {
-            out += node
-            node.children.forEach(::walk)
-        }
-        composeRoots(root).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return out
-    }
+    private fun nodes(root: View): List<SemanticsNode> = composeNodes(composeRoots(root))
 
     private fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()

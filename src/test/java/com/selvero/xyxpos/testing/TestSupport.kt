@@ -67,22 +67,25 @@ fun composeRoots(view: View): List<ViewRootForTest> {
     return roots
 }
 
-/** Compose roots of every window: pages, their menus and dialogs. */
-fun composeRoots(): List<ViewRootForTest> {
+/** The root views of every window: pages, their menus and dialogs. */
+fun windowRoots(): List<View> {
     val global = Class.forName("android.view.WindowManagerGlobal")
     val instance = global.getMethod("getInstance").invoke(null)
     @Suppress("UNCHECKED_CAST")
-    return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).flatMap(::composeRoots)
+    return global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
 }
 
-/** Every semantics node of every window's Compose roots, in order. */
-fun composeNodes(): List<SemanticsNode> {
+/** Compose roots of every window: pages, their menus and dialogs. */
+fun composeRoots(): List<ViewRootForTest> = windowRoots().flatMap(::composeRoots)
+
+/** Every semantics node of [roots] (every window's Compose roots), in order. */
+fun composeNodes(roots: List<ViewRootForTest> = composeRoots()): List<SemanticsNode> {
     val out = mutableListOf<SemanticsNode>()
     fun walk(node: SemanticsNode) {
         out += node
         node.children.forEach(::walk)
     }
-    composeRoots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     return out
 }
 
