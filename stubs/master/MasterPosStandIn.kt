@@ -6,6 +6,18 @@ package master
 
 import android.app.Application
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
+import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
+import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
+import com.selvero.xyxpos.core.data.desk.DeskStatusEnum
+import com.selvero.xyxpos.core.diningqueue.DiningQueueCommand
+import com.selvero.xyxpos.core.diningqueue.DiningQueueCommandAction
+import com.selvero.xyxpos.core.diningqueue.DiningQueueConfig
+import com.selvero.xyxpos.core.diningqueue.DiningQueueConfigManager
+import com.selvero.xyxpos.core.diningqueue.DiningQueueGroup
+import com.selvero.xyxpos.core.diningqueue.DiningQueueRepository
+import com.selvero.xyxpos.core.diningqueue.DiningQueueRules
+import com.selvero.xyxpos.sync.diningqueue.DiningQueueOperations
+import com.selvero.xyxpos.sync.diningqueue.DiningQueueSync
 import com.selvero.xyxpos.core.data.order.OrderTerminalStateSweepRunScheduled2
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
@@ -29,6 +41,7 @@ import com.selvero.xyxpos.sync.model.SyncMasterState
 import com.selvero.xyxpos.sync.order.OrderSyncTaskListener
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.pickup.PickupSync
+import com.selvero.xyxpos.sync.recovery.reconcileManualRefresh
 import java.io.BufferedReader
 import java.io.PrintStream
 import java.io.PrintWriter
@@ -38,7 +51,9 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * The display's side: `master start` launches [command] (this program in master mode) with the
@@ -80,7 +95,7 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
     }
 
     companion object {
-        private val COMMANDS = setOf("call", "devices")
+        private val COMMANDS = setOf("call", "devices", "queue")
 
         /**
          * The master's side, in its own process: a POS of shop [shopId] whose manager serves as the
@@ -119,6 +134,32 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
             OrderSyncTaskService.publishInitializedManager(app, manager, config, token)
             val loop = CoroutineScope(SupervisorJob() + Dispatchers.IO)
             loop.launch { OrderTerminalStateSweepRunScheduled2<Unit>(2, null, 3).invoke(this) }
+            // The master probes the display's port again and again (on a LAN the display's own broadcast
+            // finds it); a device that joined without the shop's key gets it as the master's manual
+            // refresh hands it on.
+            // The ad displays of the shop show the pickup screen (after `queue ...`, the dining-queue board);
+            // true when that was saved just now (the displays read it every 3 s).
+            var queueBoard = false
+            var pickupScreens: List<PickupScreenConfig>? = null
+            val showPickupScreens = lock@{
+                val screens = manager.businessPeers.map { it.profile }.filter { it.deviceType == SyncDeviceType.AD_DISPLAY }
+                    .map { PickupScreenConfig(it.sn, it.displayName, enabled = true, voice = true) }
+                if (queueBoard || screens == pickupScreens) return@lock false
+                PickupSync.saveScreens(PickupSync.Origin(manager, token, CoreDatabaseManager.database, manager.currentLocalLeaderFenceToken()), screens)
+                pickupScreens = screens
+                true
+            }
+            loop.launch {
+                while (true) {
+                    manager.discoverPeers()
+                    val keyless = manager.peers.filter { it.profile.businessHmacKeyId != credentials.keyId }.map { it.profile.sn }
+                    runCatching {
+                        if (keyless.isNotEmpty()) reconcileManualRefresh({}, manager, keyless, token)
+                        synchronized(manager) { showPickupScreens() }
+                    }
+                    delay(2_000)
+                }
+            }
             out.println("started sn=$sn shop=$shopId tcp=127.0.0.1:$tcpPort")
             while (true) {
                 val words = (input.readLine() ?: break).trim().split(Regex("\\s+"))
@@ -130,10 +171,45 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
                             out.println("device ${it.profile.sn} ${it.profile.deviceType} ${it.profile.displayName} ${it.location.address}:${it.location.port}")
                         }
                         "call" -> {
-                            val displays = manager.businessPeers.map { it.profile }.filter { it.deviceType == SyncDeviceType.AD_DISPLAY }
-                            PickupSync.saveScreens(origin, displays.map { PickupScreenConfig(it.sn, it.displayName, enabled = true, voice = true) })
+                            val saved = synchronized(manager) {
+                                queueBoard = false
+                                showPickupScreens()
+                            }
+                            if (saved) Thread.sleep(4_000)
                             PickupSync.announce(origin, PickupCall(UUID.randomUUID().toString(), shopId, 0L, words[1], System.currentTimeMillis(), 1, 0, null, "", ""))
                             out.println("called ${words[1]}")
+                        }
+                        "queue" -> runBlocking {
+                            val db = CoreDatabaseManager.database
+                            fun command(action: DiningQueueCommandAction, ticketId: String = "", guests: Int = 0) =
+                                DiningQueueCommand(action, ticketId, guests, "000", false, UUID.randomUUID().toString(), false)
+                            if (DiningQueueConfigManager.read(db, shopId) == null) {
+                                // What a master holds from the backend's queue settings and its master data: one group, one empty table.
+                                val rules = DiningQueueRules(shopId, "001", emptySet(), null, emptySet(), "UTC", null, "Number {queueNumber}, please", "")
+                                val config = DiningQueueConfig(rules, listOf(DiningQueueGroup(1L, 1L, "Table", "A", 1, 99, setOf(1L))))
+                                db.coreKeyValueDao().insertOrReplace(CoreKeyValueEntity(DiningQueueConfigManager.storageKey(shopId), DiningQueueConfigManager.encode(config)))
+                                db.deskInfoDao().insert(DeskInfoEntity(1L, "1", 1, true, DeskStatusEnum.EMPTY.remoteValue, null, 1L, shopId, null))
+                            }
+                            // The queue's customer screens: every ad display of the shop shows the board and speaks the calls.
+                            synchronized(manager) {
+                                queueBoard = true
+                                pickupScreens = null
+                            }
+                            DiningQueueSync.saveScreens(manager, token, DiningQueueSync.listScreens(manager, token).map { it.copy(enabled = true, voice = true) }) {}
+                            when (words[1]) {
+                                "take" -> DiningQueueRepository.write(token, {}) {
+                                    if (!flag("accepting")) DiningQueueOperations.execute(this, token, sn, command(DiningQueueCommandAction.START))
+                                    DiningQueueOperations.execute(this, token, sn, command(DiningQueueCommandAction.ISSUE, guests = words[2].toInt()))
+                                }.let { out.println("queue took ${it.ticket!!.number} guests=${words[2]}") }
+                                "call" -> {
+                                    val ticket = db.diningQueueDao().waiting(shopId).first { it.number == words[2] }
+                                    val result = DiningQueueRepository.write(token, {}) {
+                                        DiningQueueOperations.execute(this, token, sn, command(DiningQueueCommandAction.CALL, ticketId = ticket.id))
+                                    }
+                                    out.println("queue called ${ticket.number}: ${result.announcementText}")
+                                }
+                                else -> out.println("unknown queue ${words[1]}")
+                            }
                         }
                         else -> out.println("unknown ${words[0]}")
                     }

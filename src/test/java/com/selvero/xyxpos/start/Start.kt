@@ -48,6 +48,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 import master.MasterPosStandIn
+import com.selvero.xyxpos.sync.model.LanSyncConfig
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import retrofit2.SyncLocalConfigPrefs
 import org.junit.Test
@@ -89,7 +90,7 @@ class Start {
 
         @JvmStatic
         fun main(args: Array<String>) {
-            // With a shop id and a discovery port, this process is the shop's master POS (MasterPosStandIn).
+            // With the backend, a shop id and a discovery port, this process is the shop's master POS (MasterPosStandIn).
             if (args.isNotEmpty()) System.setProperty("start.master", args.joinToString(" "))
             JUnitCore.runClasses(Start::class.java).failures.forEach { println(it.trace) }
             exitProcess(1)
@@ -111,8 +112,11 @@ class Start {
     private var speech: Any? = null
     private var spokenSeen = 0
     private var usbVolume: File? = null
-    private val master = MasterPosStandIn(listOf(ProcessHandle.current().info().command().get(), "-Xmx1g",
-        "-Drobolectric.usePreinstrumentedJars=false", "-cp", System.getProperty("java.class.path"), Start::class.java.name)) { events.put(it) }
+    private val master by lazy {
+        MasterPosStandIn(listOf(ProcessHandle.current().info().command().get(), "-Xmx1g",
+            "-Drobolectric.usePreinstrumentedJars=false", "-Drobolectric.logging=stdout", "-cp", System.getProperty("java.class.path"), Start::class.java.name,
+            backend.baseUrl())) { events.put(it) }
+    }
 
     private fun say(line: String) {
         println(line)
@@ -123,7 +127,10 @@ class Start {
     fun run() {
         // The device's keystore, in both processes, before the application is created.
         java.security.Security.addProvider(keystore.AndroidKeyStoreStandIn())
-        System.getProperty("start.master")?.split(" ")?.let { (shop, port) ->
+        // Discovery probes go to this machine alone.
+        LanSyncConfig.defaultBroadcastAddress = "127.0.0.1"
+        System.getProperty("start.master")?.split(" ")?.let { (backendUrl, shop, port) ->
+            PosNetworkConfig.baseUrlOverride = backendUrl
             val serve = Thread { MasterPosStandIn.serve(RuntimeEnvironment.getApplication(), shop.toLong(), port.toInt(), System.`in`.bufferedReader(), System.out) }
             serve.start()
             while (serve.isAlive) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)).also { Thread.sleep(20) }

@@ -6,6 +6,7 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.CoroutineScope
@@ -25,12 +26,14 @@ object IndependentAdvertisementInitialization {
     )
 
     /**
-     * Once the ad home is open, the standalone ad screen asks its master for the latest ad data
-     * of the shop of [token]; a failure is only logged, the cached playlist stays.
+     * Once the ad home is open, the standalone ad screen starts its LAN sync runtime and asks its
+     * master for the latest ad data of the shop of [token]; a failure is only logged, the cached
+     * playlist stays.
      */
-    suspend fun initialize(@Suppress("UNUSED_PARAMETER") context: Context, token: ShopDataScopeToken) {
+    suspend fun initialize(context: Context, token: ShopDataScopeToken) {
         try {
             ShopDataScope.requireUnchanged(token)
+            OrderSyncTaskService.loadRuntimeSnapshot(context)
             OrderSyncBridge.requestLatestAdvertisementData()
             ShopDataScope.requireUnchanged(token)
         } catch (e: CancellationException) {

@@ -5,8 +5,14 @@ public final class LanSyncConfig {
     public final String broadcastAddress;
     public final int tcpPort;
 
+    /**
+     * The address a config made without one sends discovery probes to: the limited broadcast, or
+     * an address set here (127.0.0.1 keeps discovery on this machine; the subnet is not scanned then).
+     */
+    public static volatile String defaultBroadcastAddress = "255.255.255.255";
+
     public LanSyncConfig(int broadcastPort, int tcpPort) {
-        this(broadcastPort, tcpPort, "255.255.255.255");
+        this(broadcastPort, tcpPort, defaultBroadcastAddress);
     }
 
     /** With the address discovery probes are sent to first (the limited broadcast by default). */

@@ -1277,7 +1277,7 @@ object OrderSyncTaskService {
         val manager = MasterSlaveSyncManager(
             LanSyncLocator(lanConfig, {
                 (syncManager?.getKnownPeers().orEmpty() + preservedPeers).map { it.location.address }.distinct()
-            }),
+            }, allowSubnetProbe = { lanConfig.broadcastAddress == "255.255.255.255" }),
             LanSyncTransport(lanConfig),
             LanMessageCodec,
             { shopId ->

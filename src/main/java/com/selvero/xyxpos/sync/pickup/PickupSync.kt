@@ -46,7 +46,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 object PickupSync {
     /**
@@ -154,7 +154,8 @@ object PickupSync {
                 token,
                 database = CoreDatabaseManager.database
             )
-            val answer = withTimeout(15_000L) { reply.await() }
+            // An unanswered request fails like an error reply (a timeout is no cancellation of the caller).
+            val answer = withTimeoutOrNull(15_000L) { reply.await() } ?: throw IllegalStateException("PICKUP_HOST_TIMEOUT")
             answer.getString("error")?.let { throw IllegalStateException(it) }
             val snapshot = PickupJson.snapshot(answer.getString("snapshot"))
             ShopDataScope.requireUnchanged(token)

@@ -23,10 +23,14 @@ import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.core.util.OrderUtilDispatchAction
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
+import com.selvero.xyxpos.sync.model.LanSyncConfig
+import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.testing.composeRoots
 import com.selvero.xyxpos.testing.composeTexts
 import com.selvero.xyxpos.testing.forgetOpenedDatabase
 import com.selvero.xyxpos.testing.saveTrustedAdIdentity
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,6 +66,8 @@ class ActivationActivityTest {
         CoreDatabaseManager.applicationContext = app
         MultiLanguages.init(app)
         PosNetworkConfig.baseUrlOverride = backend.baseUrl()
+        // The ad home's LAN discovery stays on this machine.
+        LanSyncConfig.defaultBroadcastAddress = "127.0.0.1"
         CoreApplicationInitializer.initShopScope(app)
         @Suppress("UNCHECKED_CAST")
         ShopInfoManager.boundShopIdProvider = OrderUtilDispatchAction(27) as () -> Long?
@@ -72,6 +78,11 @@ class ActivationActivityTest {
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
         shadowOf(Looper.getMainLooper()).idle()
+        // The ad home's LAN sync runtime, started once it opened, is closed with its ports.
+        runBlocking { IndependentAdvertisementInitialization.scope.coroutineContext[Job]!!.children.forEach { it.join() } }
+        OrderSyncTaskService.releaseManagerLocked()
+        OrderSyncTaskService.localConfig = null
+        LanSyncConfig.defaultBroadcastAddress = "255.255.255.255"
         PosNetworkConfig.baseUrlOverride = null
         ShopInfoManager.boundShopIdProvider = null
         DeviceBindingStore.boundShopIdSnapshot = null
@@ -166,6 +177,15 @@ class ActivationActivityTest {
         val devices = runBlocking { CoreNetwork.createService(BaseApiService::class.java).getKdsStalls(7L) }
         assertEquals(listOf(sn), devices.map { it.sn })
         assertEquals("Bearer $token", backend.requests().last().authorization)
+    }
+
+    @Test
+    fun aFirstActivationStartsTheLanSyncRuntimeWithTheAdHome() {
+        backend.bindDevice(DeviceIdentifierUtils.getDeviceSn(app), 7L, "Ad screen")
+        val activity = start()
+        waitUntil("routing") { activity.isFinishing }
+        // No restart: the ad display runs as a LAN peer of its shop from here.
+        waitUntil("sync runtime", stepMillis = 100L) { OrderSyncTaskService.currentLocalDeviceType() == SyncDeviceType.AD_DISPLAY }
     }
 
     @Test
