@@ -1850,24 +1850,6 @@ object OrderSyncTaskService {
     }
 
     /**
-     * Sends a dining-queue action to the serving master under its current leader fence (the
-     * master checks the fence's leaseId) and returns the master's reply.
-     */
-    internal suspend fun requestDiningQueue(
-        token: ShopDataScopeToken,
-        action: String,
-        body: JSONObject,
-    ): JSONObject {
-        ShopDataScope.requireUnchanged(token)
-        val manager = syncManager ?: throw IllegalStateException("MASTER_UNAVAILABLE")
-        val context = requireControlRequestContext(manager, token)
-        val fence = context.readMasterFence() ?: throw IllegalStateException("MASTER_UNAVAILABLE")
-        check(fence.shopId == token.shopId) { "MASTER_CHANGED" }
-        body.put("leaseId", fence.leaseId)
-        return requestDeviceControl(fence.leaderSn, action, body, context)
-    }
-
-    /**
      * Applies the staff-session removals a device-purpose change left behind
      * (`staff_purpose_removal:<shop>:<session>`): each matching session leaves the login registry,
      * then its record is deleted.

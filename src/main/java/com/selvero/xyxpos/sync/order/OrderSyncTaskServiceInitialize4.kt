@@ -18,6 +18,7 @@ import com.elvishew.xlog.Logger
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.data.sync.MasterDataVersionStore
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommand
+import com.selvero.xyxpos.sync.diningqueue.requestDiningQueue
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
