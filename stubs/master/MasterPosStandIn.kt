@@ -20,6 +20,7 @@ import com.selvero.xyxpos.sync.diningqueue.DiningQueueOperations
 import com.selvero.xyxpos.sync.diningqueue.DiningQueueSync
 import com.selvero.xyxpos.core.data.order.OrderTerminalStateSweepRunScheduled2
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.device.CoreDeviceUnbindNotice
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
 import com.selvero.xyxpos.core.data.sync.ShopSyncCredentialsStore
 import com.selvero.xyxpos.core.pickup.PickupCall
@@ -30,6 +31,8 @@ import com.selvero.xyxpos.sync.core.BusinessDataTransportSecurity
 import com.selvero.xyxpos.sync.core.LanMessageCodec
 import com.selvero.xyxpos.sync.core.LanSyncLocator
 import com.selvero.xyxpos.sync.core.LanSyncTransport
+import com.selvero.xyxpos.sync.message.BusinessMessageCodec
+import com.selvero.xyxpos.ordersystem.device.fixedAppDevicePurpose
 import com.selvero.xyxpos.sync.model.LanSyncConfig
 import com.selvero.xyxpos.sync.model.SyncAutoInitRequest
 import com.selvero.xyxpos.sync.model.SyncChannelType
@@ -40,6 +43,7 @@ import com.selvero.xyxpos.sync.model.SyncLocalDeviceConfig
 import com.selvero.xyxpos.sync.model.SyncMasterState
 import com.selvero.xyxpos.sync.order.OrderSyncTaskListener
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
+import com.selvero.xyxpos.sync.order.recordDeviceUnbindNoticeTask
 import com.selvero.xyxpos.sync.pickup.PickupSync
 import com.selvero.xyxpos.sync.recovery.reconcileManualRefresh
 import java.io.BufferedReader
@@ -71,6 +75,7 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
             words == listOf("master", "start") -> start(shopId ?: return true.also { print("master: no shop bound") }, discoveryPort)
             words == listOf("master", "stop") -> stop()
             words[0] in COMMANDS && process != null -> input!!.run { println(line.trim()); flush() }
+            words[0] == "unbind" -> Unit
             words[0] in COMMANDS -> print("master: not started")
             else -> return false
         }
@@ -95,7 +100,7 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
     }
 
     companion object {
-        private val COMMANDS = setOf("call", "devices", "queue")
+        private val COMMANDS = setOf("call", "devices", "queue", "unbind", "switch")
 
         /**
          * The master's side, in its own process: a POS of shop [shopId] whose manager serves as the
@@ -141,12 +146,14 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
             // true when that was saved just now (the displays read it every 3 s).
             var queueBoard = false
             var pickupScreens: List<PickupScreenConfig>? = null
+            var pickupScreensSavedAt = 0L
             val showPickupScreens = lock@{
                 val screens = manager.businessPeers.map { it.profile }.filter { it.deviceType == SyncDeviceType.AD_DISPLAY }
                     .map { PickupScreenConfig(it.sn, it.displayName, enabled = true, voice = true) }
                 if (queueBoard || screens == pickupScreens) return@lock false
                 PickupSync.saveScreens(PickupSync.Origin(manager, token, CoreDatabaseManager.database, manager.currentLocalLeaderFenceToken()), screens)
                 pickupScreens = screens
+                pickupScreensSavedAt = System.currentTimeMillis()
                 true
             }
             loop.launch {
@@ -171,11 +178,13 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
                             out.println("device ${it.profile.sn} ${it.profile.deviceType} ${it.profile.displayName} ${it.location.address}:${it.location.port}")
                         }
                         "call" -> {
-                            val saved = synchronized(manager) {
-                                queueBoard = false
-                                showPickupScreens()
-                            }
-                            if (saved) Thread.sleep(4_000)
+                            // Once the display counts among the master's business peers (up to 30 s after it joined), it
+                            // reads its screen within its next round (3 s), or, when its first read came just before
+                            // and went unanswered, after that read's 15 s timeout and one more round.
+                            val joining = System.currentTimeMillis() + 30_000
+                            while (synchronized(manager) { queueBoard = false; showPickupScreens(); pickupScreens.isNullOrEmpty() } &&
+                                System.currentTimeMillis() < joining) Thread.sleep(500)
+                            Thread.sleep((pickupScreensSavedAt + 19_000 - System.currentTimeMillis()).coerceAtLeast(0))
                             PickupSync.announce(origin, PickupCall(UUID.randomUUID().toString(), shopId, 0L, words[1], System.currentTimeMillis(), 1, 0, null, "", ""))
                             out.println("called ${words[1]}")
                         }
@@ -211,6 +220,19 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
                                 else -> out.println("unknown queue ${words[1]}")
                             }
                         }
+                        "unbind" -> {
+                            // After the operator's unbinding at the backend, the master's notice to the display: recorded
+                            // as the project records it, then sent once (the app's outbox replay loop runs in no master here).
+                            val display = manager.businessPeers.map { it.profile }.first { it.deviceType == SyncDeviceType.AD_DISPLAY }
+                            val notice = CoreDeviceUnbindNotice(UUID.randomUUID().toString(), shopId, display.sn, null)
+                            runBlocking { recordDeviceUnbindNoticeTask(token, notice)(this) }
+                            val stored = CoreDatabaseManager.database.syncLedgerDao().getOutbox("device_unbind_${notice.requestId}")!!
+                            val message = BusinessMessageCodec.decode(shopId, stored.payloadJson)
+                            val result = OrderSyncTaskService.businessMessageManager.dispatch(message, token, database = CoreDatabaseManager.database)
+                            out.println("sent ${message.type} ${message.body} to ${display.sn}: delivered=${display.sn in result.successSns}")
+                        }
+                        // No master-side request changes another device's type; this build is fixed to one purpose.
+                        "switch" -> out.println("refused switch ${words.getOrNull(1)}: the ad display's purpose is fixed ($fixedAppDevicePurpose)")
                         else -> out.println("unknown ${words[0]}")
                     }
                 }.onFailure { out.println("failed ${words.joinToString(" ")}: $it") }

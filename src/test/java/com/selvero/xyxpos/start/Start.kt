@@ -21,6 +21,8 @@ import android.os.Process
 import android.os.SystemClock
 import android.os.UserHandle
 import android.os.storage.StorageManager
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -44,6 +46,7 @@ import com.selvero.xyxpos.testing.windowRoots
 import java.io.File
 import java.time.Duration
 import java.time.Instant
+import java.util.Locale
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -169,6 +172,8 @@ class Start {
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
         ShadowDisplayManager.addDisplay("w1920dp-h1080dp-land-mdpi")
+        // The speech engine's one offline voice; each engine the app makes reports itself ready (follow).
+        ShadowTextToSpeech.addVoice(Voice("en-us-x-start", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, emptySet()))
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, state: Bundle?) = events.put("activity started: ${activity.javaClass.name}")
             override fun onActivityDestroyed(activity: Activity) = events.put("activity finished: ${activity.javaClass.name}")
@@ -211,6 +216,7 @@ class Start {
                         "shot" -> shot(File(argument))
                         "bind" -> backend.bindDevice(serial, argument.toLong(), "Ad screen").also { say("bound $serial to shop $argument") }
                         "unbind" -> backend.unbindDevice(serial).also { say("unbound $serial") }
+                            .also { master.handle(line, ShopDataScope.currentShopIdOrNull(), 0) }
                         "put" -> backend.put(argument.substringBefore(' '), JSON.parse(argument.substringAfter(' ')))
                             .also { say("backend answers ${argument.substringBefore(' ')}") }
                         "usb" -> mount(File(argument).absoluteFile)
@@ -249,7 +255,11 @@ class Start {
         toasts.drop(toastsSeen).forEach { events.put("toast: ${toastText(it)}") }
         toastsSeen = toasts.size
         ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { tts ->
-            if (tts !== speech) spokenSeen = 0.also { speech = tts }
+            if (tts !== speech) {
+                spokenSeen = 0
+                speech = tts
+                shadowOf(tts).onInitListener?.onInit(TextToSpeech.SUCCESS)
+            }
             val spoken = shadowOf(tts).spokenTextList
             spoken.drop(spokenSeen).forEach { events.put("spoken: $it") }
             spokenSeen = spoken.size
