@@ -216,6 +216,7 @@ class Start {
                         "shot" -> shot(File(argument))
                         "bind" -> backend.bindDevice(serial, argument.toLong(), "Ad screen").also { say("bound $serial to shop $argument") }
                         "unbind" -> backend.unbindDevice(serial).also { say("unbound $serial") }
+                            .also { master.handle(line, ShopDataScope.currentShopIdOrNull(), 0) }
                         "put" -> backend.put(argument.substringBefore(' '), JSON.parse(argument.substringAfter(' ')))
                             .also { say("backend answers ${argument.substringBefore(' ')}") }
                         "usb" -> mount(File(argument).absoluteFile)
