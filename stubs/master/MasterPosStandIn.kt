@@ -5,11 +5,17 @@
 package master
 
 import android.app.Application
+import com.selvero.xyxpos.ad.data.AdFileTypes
+import com.selvero.xyxpos.core.data.ad.AdMaterialEntity
+import com.selvero.xyxpos.core.data.ad.AdPlanEntity
+import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
 import com.selvero.xyxpos.core.data.desk.DeskStatusEnum
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommand
+import com.selvero.xyxpos.core.network.CoreNetwork
+import com.selvero.xyxpos.core.network.CorePublicResource
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommandAction
 import com.selvero.xyxpos.core.diningqueue.DiningQueueConfig
 import com.selvero.xyxpos.core.diningqueue.DiningQueueConfigManager
@@ -21,10 +27,12 @@ import com.selvero.xyxpos.sync.diningqueue.DiningQueueSync
 import com.selvero.xyxpos.core.data.order.OrderTerminalStateSweepRunScheduled2
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.data.sync.MasterDataVersionStore
 import com.selvero.xyxpos.core.data.sync.ShopSyncCredentialsStore
 import com.selvero.xyxpos.core.pickup.PickupCall
 import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.ordersystem.device.fileCache
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.BusinessDataTransportSecurity
 import com.selvero.xyxpos.sync.core.LanMessageCodec
@@ -41,12 +49,16 @@ import com.selvero.xyxpos.sync.model.SyncMasterState
 import com.selvero.xyxpos.sync.order.OrderSyncTaskListener
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.pickup.PickupSync
+import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
 import com.selvero.xyxpos.sync.recovery.reconcileManualRefresh
 import java.io.BufferedReader
+import java.io.File
 import java.io.PrintStream
 import java.io.PrintWriter
 import java.net.DatagramSocket
 import java.net.ServerSocket
+import java.net.URLEncoder
+import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -95,7 +107,7 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
     }
 
     companion object {
-        private val COMMANDS = setOf("call", "devices", "queue")
+        private val COMMANDS = setOf("ads", "call", "devices", "queue")
 
         /**
          * The master's side, in its own process: a POS of shop [shopId] whose manager serves as the
@@ -133,6 +145,8 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
             )
             OrderSyncTaskService.publishInitializedManager(app, manager, config, token)
             val loop = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+            // The presence loop (heartbeats) waits for a first page to draw; this master has no page.
+            CoreFirstFrameGate.markFirstFrameRendered(true)
             loop.launch { OrderTerminalStateSweepRunScheduled2<Unit>(2, null, 3).invoke(this) }
             // The master probes the display's port again and again (on a LAN the display's own broadcast
             // finds it); a device that joined without the shop's key gets it as the master's manual
@@ -169,6 +183,34 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
                     when (words[0]) {
                         "devices" -> manager.getPeers().forEach {
                             out.println("device ${it.profile.sn} ${it.profile.deviceType} ${it.profile.displayName} ${it.location.address}:${it.location.port}")
+                        }
+                        "ads" -> {
+                            // An ad plan for each ad display of the shop with the media of the folder, as a master
+                            // keeps what it fetched from the backend; the snapshot's revision is raised with it.
+                            val db = CoreDatabaseManager.database
+                            val displays = manager.businessPeers.map { it.profile }.filter { it.deviceType == SyncDeviceType.AD_DISPLAY }
+                            val files = File(words[1]).listFiles().orEmpty().filter(AdFileTypes::isMedia).sortedBy { it.name }
+                            val now = System.currentTimeMillis().toString()
+                            val url = { f: File -> CoreNetwork.resolvePublicResourceUrl(CoreNetwork.defaultConfig.defaultBaseUrl + "ads/" + URLEncoder.encode(f.name, "UTF-8").replace("+", "%20")) }
+                            val plans = displays.mapIndexed { i, d -> AdPlanEntity(i + 1L, null, null, "AD_DISPLAY", d.sn, "ads", null, null, "ALL_DAY", null, null, true, shopId, true, files.size.toLong(), null, now, null, now) }
+                            val materials = plans.flatMap { p -> files.mapIndexed { j, f -> AdMaterialEntity(p.id * 1000 + j, p.id, f.name, if (AdFileTypes.isVideo(f.name)) "VIDEO" else "IMAGE", url(f), null, null, null, null, null, j, true, shopId, null, null, now, null, now) } }
+                            db.runInTransaction {
+                                db.adMaterialDao().deleteAllForShop(shopId)
+                                db.adPlanDao().deleteAllForShop(shopId)
+                                db.adPlanDao().insertAll(plans)
+                                db.adMaterialDao().insertAll(materials)
+                                val key = MasterDataVersionStore.revisionKey(shopId)
+                                db.coreKeyValueDao().insertOrReplace(CoreKeyValueEntity(key, ((db.coreKeyValueDao().getByKey(key)?.value?.toLongOrNull() ?: 0L) + 1).toString()))
+                            }
+                            // The media are in the master's public-resource cache, under the key its resource requests look up.
+                            files.forEach { f ->
+                                val key = MessageDigest.getInstance("SHA-256").digest("$shopId:${url(f)}".toByteArray()).joinToString("") { "%02x".format(it) }
+                                val dir = File(fileCache.root, shopId.toString())
+                                fileCache.readThrough(File(dir, "$key.bin"), { CorePublicResource(f.inputStream(), f.length()) {} }, dir, key) {}
+                            }
+                            // At its next heartbeat each display is told to copy the master's database again.
+                            displays.forEach { ReplicaSnapshotDelivery.ready.remove(it.sn) }
+                            out.println("ads ${files.size} to ${displays.joinToString(",") { it.sn }}")
                         }
                         "call" -> {
                             val saved = synchronized(manager) {

@@ -278,6 +278,8 @@ class Start {
         pages.lastOrNull()?.pause()
         @Suppress("UNCHECKED_CAST")
         pages += Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, intent).setup()
+        // Robolectric's window draws nothing: the page's first frame is told to its draw listeners here.
+        pages.last().get().window.decorView.let { it.post { it.viewTreeObserver.dispatchOnDraw() } }
         below.lastOrNull()?.stop()
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
             below.forEach { it.destroy() }

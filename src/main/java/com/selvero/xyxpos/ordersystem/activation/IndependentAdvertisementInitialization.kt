@@ -6,6 +6,7 @@ import com.selvero.xyxpos.core.data.order.OrderSyncBridge
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
+import com.selvero.xyxpos.ordersystem.PosApplication
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -33,6 +34,8 @@ object IndependentAdvertisementInitialization {
     suspend fun initialize(context: Context, token: ShopDataScopeToken) {
         try {
             ShopDataScope.requireUnchanged(token)
+            // The activation's cleanup stopped the presence, replay and sweep loops; they start again.
+            (context.applicationContext as PosApplication).initOrderSyncTaskService()
             OrderSyncTaskService.loadRuntimeSnapshot(context)
             OrderSyncBridge.requestLatestAdvertisementData()
             ShopDataScope.requireUnchanged(token)
