@@ -6,8 +6,6 @@ package master
 
 import android.app.Application
 import com.selvero.xyxpos.ad.data.AdFileTypes
-import com.selvero.xyxpos.core.data.ad.AdMaterialEntity
-import com.selvero.xyxpos.core.data.ad.AdPlanEntity
 import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
@@ -28,7 +26,6 @@ import com.selvero.xyxpos.core.data.order.OrderTerminalStateSweepRunScheduled2
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.device.CoreDeviceUnbindNotice
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
-import com.selvero.xyxpos.core.data.sync.MasterDataVersionStore
 import com.selvero.xyxpos.core.data.sync.ShopSyncCredentialsStore
 import com.selvero.xyxpos.core.pickup.PickupCall
 import com.selvero.xyxpos.core.pickup.PickupScreenConfig
@@ -53,8 +50,9 @@ import com.selvero.xyxpos.sync.order.OrderSyncTaskListener
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.order.recordDeviceUnbindNoticeTask
 import com.selvero.xyxpos.sync.pickup.PickupSync
-import com.selvero.xyxpos.sync.recovery.ReplicaSnapshotDelivery
 import com.selvero.xyxpos.sync.recovery.reconcileManualRefresh
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
 import java.io.BufferedReader
 import java.io.File
 import java.io.PrintStream
@@ -113,6 +111,20 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
 
     companion object {
         private val COMMANDS = setOf("ads", "call", "devices", "queue", "unbind", "switch")
+
+        private fun adFiles(folder: File) = folder.listFiles().orEmpty().filter(AdFileTypes::isMedia).sortedBy { it.name }
+
+        private fun adUrl(f: File) =
+            CoreNetwork.resolvePublicResourceUrl(CoreNetwork.defaultConfig.defaultBaseUrl + "ads/" + URLEncoder.encode(f.name, "UTF-8").replace("+", "%20"))
+
+        /** The backend's ad settings (getAdInfoVO) for ad display [sn]: one all-day plan with the media of [folder]. */
+        fun adInfo(sn: String, folder: File): JSONObject {
+            val materials = adFiles(folder).mapIndexed { j, f ->
+                JSONObject(mapOf("id" to 1001 + j, "planId" to 1, "name" to f.name, "type" to if (AdFileTypes.isVideo(f.name)) "VIDEO" else "IMAGE", "url" to adUrl(f), "sortOrder" to j, "status" to true))
+            }
+            val plan = JSONObject(mapOf("id" to 1, "planName" to "ads", "terminalType" to "AD_DISPLAY", "targetSrc" to sn, "playType" to "ALL_DAY", "status" to true, "publish" to true, "materialCount" to materials.size))
+            return JSONObject(mapOf("adPlans" to JSONArray(listOf<Any>(plan)), "adMaterials" to JSONArray(materials)))
+        }
 
         /**
          * The master's side, in its own process: a POS of shop [shopId] whose manager serves as the
@@ -192,32 +204,15 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
                             out.println("device ${it.profile.sn} ${it.profile.deviceType} ${it.profile.displayName} ${it.location.address}:${it.location.port}")
                         }
                         "ads" -> {
-                            // An ad plan for each ad display of the shop with the media of the folder, as a master
-                            // keeps what it fetched from the backend; the snapshot's revision is raised with it.
-                            val db = CoreDatabaseManager.database
-                            val displays = manager.businessPeers.map { it.profile }.filter { it.deviceType == SyncDeviceType.AD_DISPLAY }
-                            val files = File(words[1]).listFiles().orEmpty().filter(AdFileTypes::isMedia).sortedBy { it.name }
-                            val now = System.currentTimeMillis().toString()
-                            val url = { f: File -> CoreNetwork.resolvePublicResourceUrl(CoreNetwork.defaultConfig.defaultBaseUrl + "ads/" + URLEncoder.encode(f.name, "UTF-8").replace("+", "%20")) }
-                            val plans = displays.mapIndexed { i, d -> AdPlanEntity(i + 1L, null, null, "AD_DISPLAY", d.sn, "ads", null, null, "ALL_DAY", null, null, true, shopId, true, files.size.toLong(), null, now, null, now) }
-                            val materials = plans.flatMap { p -> files.mapIndexed { j, f -> AdMaterialEntity(p.id * 1000 + j, p.id, f.name, if (AdFileTypes.isVideo(f.name)) "VIDEO" else "IMAGE", url(f), null, null, null, null, null, j, true, shopId, null, null, now, null, now) } }
-                            db.runInTransaction {
-                                db.adMaterialDao().deleteAllForShop(shopId)
-                                db.adPlanDao().deleteAllForShop(shopId)
-                                db.adPlanDao().insertAll(plans)
-                                db.adMaterialDao().insertAll(materials)
-                                val key = MasterDataVersionStore.revisionKey(shopId)
-                                db.coreKeyValueDao().insertOrReplace(CoreKeyValueEntity(key, ((db.coreKeyValueDao().getByKey(key)?.value?.toLongOrNull() ?: 0L) + 1).toString()))
-                            }
-                            // The media are in the master's public-resource cache, under the key its resource requests look up.
+                            // The folder's media in the master's public-resource cache, under the key its resource
+                            // requests look up: the ad plans the backend hands out (adInfo) name them by these URLs.
+                            val files = adFiles(File(words[1]))
                             files.forEach { f ->
-                                val key = MessageDigest.getInstance("SHA-256").digest("$shopId:${url(f)}".toByteArray()).joinToString("") { "%02x".format(it) }
+                                val key = MessageDigest.getInstance("SHA-256").digest("$shopId:${adUrl(f)}".toByteArray()).joinToString("") { "%02x".format(it) }
                                 val dir = File(fileCache.root, shopId.toString())
                                 fileCache.readThrough(File(dir, "$key.bin"), { CorePublicResource(f.inputStream(), f.length()) {} }, dir, key) {}
                             }
-                            // At its next heartbeat each display is told to copy the master's database again.
-                            displays.forEach { ReplicaSnapshotDelivery.ready.remove(it.sn) }
-                            out.println("ads ${files.size} to ${displays.joinToString(",") { it.sn }}")
+                            out.println("ads ${files.size} cached")
                         }
                         "call" -> {
                             // Once the display counts among the master's business peers (up to 30 s after it joined), it

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.app.ActivityThread
 import android.app.AppOpsManager
 import android.app.Application
+import android.app.Service
+import android.app.job.JobInfo
+import android.app.job.JobWorkItem
 import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
@@ -63,6 +66,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.annotation.experimental.LazyApplication
@@ -71,6 +76,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowJobScheduler
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StorageVolumeBuilder
@@ -83,7 +89,7 @@ import printer.NetworkPrinterStandIn
  * `main` runs [run] in a Robolectric sandbox through JUnit.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = PosApplication::class, qualifiers = "w1920dp-h1080dp-land-mdpi")
+@Config(sdk = [35], application = PosApplication::class, qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = [Start.Jobs::class])
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -219,6 +225,8 @@ class Start {
                             .also { master.handle(line, ShopDataScope.currentShopIdOrNull(), 0) }
                         "put" -> backend.put(argument.substringBefore(' '), JSON.parse(argument.substringAfter(' ')))
                             .also { say("backend answers ${argument.substringBefore(' ')}") }
+                        "ads" -> backend.put("/organize/rest/shopInfo/ad/getAdInfoVO", MasterPosStandIn.adInfo(serial, File(argument)))
+                            .also { master.handle(line, ShopDataScope.currentShopIdOrNull(), 0) }
                         "usb" -> mount(File(argument).absoluteFile)
                         "unusb" -> unmount()
                         else -> if (!master.handle(line, ShopDataScope.currentShopIdOrNull(), SyncLocalConfigPrefs(app).load(serial).lanBroadcastPort)) {
@@ -240,6 +248,12 @@ class Start {
     /** Starts what the app asked to start, lets finished pages give way, and reports what was shown or said. */
     private fun follow() {
         while (true) open(shadowOf(app).nextStartedActivity ?: break)
+        // The system's job runner: queued work runs in its service, off the main thread.
+        while (true) Jobs.queued.poll()?.let { (job, work) ->
+            val service = Robolectric.setupService(Class.forName(job.service.className) as Class<Service>)
+            val handle = service.javaClass.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+            Thread { handle.invoke(service, work.intent) }.start()
+        } ?: break
         pages.filter { it.get().isFinishing }.forEach { page ->
             if (page === pages.last()) {
                 page.pause()
@@ -479,5 +493,16 @@ class Start {
         app.sendBroadcast(Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(folder)))
         app.sendBroadcast(Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(folder)))
         say("unmounted $folder")
+    }
+
+    /** Keeps the work queued for a job, which Robolectric's job scheduler drops. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    class Jobs : ShadowJobScheduler.ShadowJobSchedulerImpl() {
+        @Implementation
+        override fun enqueue(job: JobInfo, work: JobWorkItem): Int = super.enqueue(job, work).also { queued += job to work }
+
+        companion object {
+            val queued = java.util.concurrent.ConcurrentLinkedQueue<Pair<JobInfo, JobWorkItem>>()
+        }
     }
 }

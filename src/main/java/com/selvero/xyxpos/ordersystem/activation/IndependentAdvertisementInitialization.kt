@@ -7,11 +7,13 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.ordersystem.PosApplication
+import com.selvero.xyxpos.ordersystem.realdata.ManualStoreConfigurationSync
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.coroutineContext
 
 /**
  * 独立广告初始化使用的协程作用域（SupervisorJob + IO 调度器）。
@@ -37,6 +39,8 @@ object IndependentAdvertisementInitialization {
             // The activation's cleanup stopped the presence, replay and sweep loops; they start again.
             (context.applicationContext as PosApplication).initOrderSyncTaskService()
             OrderSyncTaskService.loadRuntimeSnapshot(context)
+            // The startup refresh (an ad display's ad settings, from the backend) was blocked before activation.
+            (context.applicationContext as PosApplication).recoverStartupMasterData(ManualStoreConfigurationSync.capture(coroutineContext))
             OrderSyncBridge.requestLatestAdvertisementData()
             ShopDataScope.requireUnchanged(token)
         } catch (e: CancellationException) {
