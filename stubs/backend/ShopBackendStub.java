@@ -72,6 +72,7 @@ public final class ShopBackendStub implements AutoCloseable {
     private final Map<String, String> tokensBySn = new LinkedHashMap<>();
     /** The last JSON body written (POST/PUT) to each path; GETs of that path answer with it. */
     private final Map<String, Object> stored = new LinkedHashMap<>();
+    private java.io.File adFolder;
     private final AtomicLong ids = new AtomicLong(1000L);
 
     public ShopBackendStub() throws IOException {
@@ -102,6 +103,11 @@ public final class ShopBackendStub implements AutoCloseable {
         stored.put(path, data);
     }
 
+    /** Serves the files of [folder] under /ads/. */
+    public synchronized void serveAds(java.io.File folder) {
+        adFolder = folder;
+    }
+
     public List<Recorded> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -125,6 +131,13 @@ public final class ShopBackendStub implements AutoCloseable {
             synchronized (this) {
                 if (TOKEN_PATH.equals(path)) {
                     respond(exchange, 200, activation(query.get("sn")));
+                } else if (adFolder != null && path.startsWith("/ads/")) {
+                    // The ad media, public as the file host the ad plans point at serves them.
+                    byte[] bytes = java.nio.file.Files.readAllBytes(new java.io.File(adFolder, path.substring(5)).toPath());
+                    exchange.sendResponseHeaders(200, bytes.length);
+                    try (OutputStream output = exchange.getResponseBody()) {
+                        output.write(bytes);
+                    }
                 } else if (!authorized(authorization)) {
                     respond(exchange, 401, envelope(401, false, "unauthorized", null));
                 } else if (path.equals("/organize/rest/app/device/list")) {

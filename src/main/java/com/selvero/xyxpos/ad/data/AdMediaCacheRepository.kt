@@ -4,6 +4,7 @@ import android.content.Context
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.selvero.xyxpos.core.download.CoreDownloadManager
+import com.selvero.xyxpos.core.download.CoreDownloadRoute
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
@@ -74,7 +75,8 @@ class AdMediaCacheRepository(
             activeTempPaths.add(tempFile.absolutePath)
         }
         try {
-            CoreDownloadManager.writeTo(url, tempFile, "advertisement")
+            // Straight from the URL: an ad display never has a master connection state for the master route.
+            CoreDownloadManager.writeTo(url, tempFile, "advertisement", CoreDownloadRoute.DIRECT)
             // Another download may have committed the target while this one ran; that file is kept
             // and reported as not committed here.
             if (isCompleteCacheFile(target)) {
