@@ -5,11 +5,15 @@
 package master
 
 import android.app.Application
+import com.selvero.xyxpos.ad.data.AdFileTypes
+import com.selvero.xyxpos.core.app.CoreFirstFrameGate
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
 import com.selvero.xyxpos.core.data.desk.DeskStatusEnum
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommand
+import com.selvero.xyxpos.core.network.CoreNetwork
+import com.selvero.xyxpos.core.network.CorePublicResource
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommandAction
 import com.selvero.xyxpos.core.diningqueue.DiningQueueConfig
 import com.selvero.xyxpos.core.diningqueue.DiningQueueConfigManager
@@ -26,6 +30,7 @@ import com.selvero.xyxpos.core.data.sync.ShopSyncCredentialsStore
 import com.selvero.xyxpos.core.pickup.PickupCall
 import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
+import com.selvero.xyxpos.ordersystem.device.fileCache
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.BusinessDataTransportSecurity
 import com.selvero.xyxpos.sync.core.LanMessageCodec
@@ -46,11 +51,16 @@ import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.sync.order.recordDeviceUnbindNoticeTask
 import com.selvero.xyxpos.sync.pickup.PickupSync
 import com.selvero.xyxpos.sync.recovery.reconcileManualRefresh
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
 import java.io.BufferedReader
+import java.io.File
 import java.io.PrintStream
 import java.io.PrintWriter
 import java.net.DatagramSocket
 import java.net.ServerSocket
+import java.net.URLEncoder
+import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -100,7 +110,21 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
     }
 
     companion object {
-        private val COMMANDS = setOf("call", "devices", "queue", "unbind", "switch")
+        private val COMMANDS = setOf("ads", "call", "devices", "queue", "unbind", "switch")
+
+        private fun adFiles(folder: File) = folder.listFiles().orEmpty().filter(AdFileTypes::isMedia).sortedBy { it.name }
+
+        private fun adUrl(f: File) =
+            CoreNetwork.resolvePublicResourceUrl(CoreNetwork.defaultConfig.defaultBaseUrl + "ads/" + URLEncoder.encode(f.name, "UTF-8").replace("+", "%20"))
+
+        /** The backend's ad settings (getAdInfoVO) for ad display [sn]: one all-day plan with the media of [folder]. */
+        fun adInfo(sn: String, folder: File): JSONObject {
+            val materials = adFiles(folder).mapIndexed { j, f ->
+                JSONObject(mapOf("id" to 1001 + j, "planId" to 1, "name" to f.name, "type" to if (AdFileTypes.isVideo(f.name)) "VIDEO" else "IMAGE", "url" to adUrl(f), "sortOrder" to j, "status" to true))
+            }
+            val plan = JSONObject(mapOf("id" to 1, "planName" to "ads", "terminalType" to "AD_DISPLAY", "targetSrc" to sn, "playType" to "ALL_DAY", "status" to true, "publish" to true, "materialCount" to materials.size))
+            return JSONObject(mapOf("adPlans" to JSONArray(listOf<Any>(plan)), "adMaterials" to JSONArray(materials)))
+        }
 
         /**
          * The master's side, in its own process: a POS of shop [shopId] whose manager serves as the
@@ -138,6 +162,8 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
             )
             OrderSyncTaskService.publishInitializedManager(app, manager, config, token)
             val loop = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+            // The presence loop (heartbeats) waits for a first page to draw; this master has no page.
+            CoreFirstFrameGate.markFirstFrameRendered(true)
             loop.launch { OrderTerminalStateSweepRunScheduled2<Unit>(2, null, 3).invoke(this) }
             // The master probes the display's port again and again (on a LAN the display's own broadcast
             // finds it); a device that joined without the shop's key gets it as the master's manual
@@ -176,6 +202,17 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
                     when (words[0]) {
                         "devices" -> manager.getPeers().forEach {
                             out.println("device ${it.profile.sn} ${it.profile.deviceType} ${it.profile.displayName} ${it.location.address}:${it.location.port}")
+                        }
+                        "ads" -> {
+                            // The folder's media in the master's public-resource cache, under the key its resource
+                            // requests look up: the ad plans the backend hands out (adInfo) name them by these URLs.
+                            val files = adFiles(File(words[1]))
+                            files.forEach { f ->
+                                val key = MessageDigest.getInstance("SHA-256").digest("$shopId:${adUrl(f)}".toByteArray()).joinToString("") { "%02x".format(it) }
+                                val dir = File(fileCache.root, shopId.toString())
+                                fileCache.readThrough(File(dir, "$key.bin"), { CorePublicResource(f.inputStream(), f.length()) {} }, dir, key) {}
+                            }
+                            out.println("ads ${files.size} cached")
                         }
                         "call" -> {
                             // Once the display counts among the master's business peers (up to 30 s after it joined), it
