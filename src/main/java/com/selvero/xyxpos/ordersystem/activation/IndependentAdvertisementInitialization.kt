@@ -36,9 +36,9 @@ object IndependentAdvertisementInitialization {
     suspend fun initialize(context: Context, token: ShopDataScopeToken) {
         try {
             ShopDataScope.requireUnchanged(token)
+            OrderSyncTaskService.loadRuntimeSnapshot(context)
             // The activation's cleanup stopped the presence, replay and sweep loops; they start again.
             (context.applicationContext as PosApplication).initOrderSyncTaskService()
-            OrderSyncTaskService.loadRuntimeSnapshot(context)
             // The startup refresh (an ad display's ad settings, from the backend) was blocked before activation.
             (context.applicationContext as PosApplication).recoverStartupMasterData(ManualStoreConfigurationSync.capture(coroutineContext))
             OrderSyncBridge.requestLatestAdvertisementData()
