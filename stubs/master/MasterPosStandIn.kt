@@ -13,7 +13,6 @@ import com.selvero.xyxpos.core.data.desk.DeskInfoEntity
 import com.selvero.xyxpos.core.data.desk.DeskStatusEnum
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommand
 import com.selvero.xyxpos.core.network.CoreNetwork
-import com.selvero.xyxpos.core.network.CorePublicResource
 import com.selvero.xyxpos.core.diningqueue.DiningQueueCommandAction
 import com.selvero.xyxpos.core.diningqueue.DiningQueueConfig
 import com.selvero.xyxpos.core.diningqueue.DiningQueueConfigManager
@@ -30,7 +29,6 @@ import com.selvero.xyxpos.core.data.sync.ShopSyncCredentialsStore
 import com.selvero.xyxpos.core.pickup.PickupCall
 import com.selvero.xyxpos.core.pickup.PickupScreenConfig
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
-import com.selvero.xyxpos.ordersystem.device.fileCache
 import com.selvero.xyxpos.sync.MasterSlaveSyncManager
 import com.selvero.xyxpos.sync.core.BusinessDataTransportSecurity
 import com.selvero.xyxpos.sync.core.LanMessageCodec
@@ -60,7 +58,6 @@ import java.io.PrintWriter
 import java.net.DatagramSocket
 import java.net.ServerSocket
 import java.net.URLEncoder
-import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -110,7 +107,7 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
     }
 
     companion object {
-        private val COMMANDS = setOf("ads", "call", "devices", "queue", "unbind", "switch")
+        private val COMMANDS = setOf("call", "devices", "queue", "unbind", "switch")
 
         private fun adFiles(folder: File) = folder.listFiles().orEmpty().filter(AdFileTypes::isMedia).sortedBy { it.name }
 
@@ -202,17 +199,6 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
                     when (words[0]) {
                         "devices" -> manager.getPeers().forEach {
                             out.println("device ${it.profile.sn} ${it.profile.deviceType} ${it.profile.displayName} ${it.location.address}:${it.location.port}")
-                        }
-                        "ads" -> {
-                            // The folder's media in the master's public-resource cache, under the key its resource
-                            // requests look up: the ad plans the backend hands out (adInfo) name them by these URLs.
-                            val files = adFiles(File(words[1]))
-                            files.forEach { f ->
-                                val key = MessageDigest.getInstance("SHA-256").digest("$shopId:${adUrl(f)}".toByteArray()).joinToString("") { "%02x".format(it) }
-                                val dir = File(fileCache.root, shopId.toString())
-                                fileCache.readThrough(File(dir, "$key.bin"), { CorePublicResource(f.inputStream(), f.length()) {} }, dir, key) {}
-                            }
-                            out.println("ads ${files.size} cached")
                         }
                         "call" -> {
                             // Once the display counts among the master's business peers (up to 30 s after it joined), it

@@ -226,7 +226,7 @@ class Start {
                         "put" -> backend.put(argument.substringBefore(' '), JSON.parse(argument.substringAfter(' ')))
                             .also { say("backend answers ${argument.substringBefore(' ')}") }
                         "ads" -> backend.put("/organize/rest/shopInfo/ad/getAdInfoVO", MasterPosStandIn.adInfo(serial, File(argument)))
-                            .also { backend.serveAds(File(argument)); master.handle(line, ShopDataScope.currentShopIdOrNull(), 0) }
+                            .also { backend.serveAds(File(argument)) }
                         "usb" -> mount(File(argument).absoluteFile)
                         "unusb" -> unmount()
                         else -> if (!master.handle(line, ShopDataScope.currentShopIdOrNull(), SyncLocalConfigPrefs(app).load(serial).lanBroadcastPort)) {
