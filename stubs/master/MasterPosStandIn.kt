@@ -35,7 +35,6 @@ import com.selvero.xyxpos.sync.core.LanMessageCodec
 import com.selvero.xyxpos.sync.core.LanSyncLocator
 import com.selvero.xyxpos.sync.core.LanSyncTransport
 import com.selvero.xyxpos.sync.message.BusinessMessageCodec
-import com.selvero.xyxpos.ordersystem.device.fixedAppDevicePurpose
 import com.selvero.xyxpos.sync.model.LanSyncConfig
 import com.selvero.xyxpos.sync.model.SyncAutoInitRequest
 import com.selvero.xyxpos.sync.model.SyncChannelType
@@ -107,7 +106,7 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
     }
 
     companion object {
-        private val COMMANDS = setOf("call", "devices", "queue", "unbind", "switch")
+        private val COMMANDS = setOf("call", "devices", "queue", "unbind")
 
         private fun adFiles(folder: File) = folder.listFiles().orEmpty().filter(AdFileTypes::isMedia).sortedBy { it.name }
 
@@ -254,8 +253,6 @@ class MasterPosStandIn(private val command: List<String>, private val print: (St
                             val result = OrderSyncTaskService.businessMessageManager.dispatch(message, token, database = CoreDatabaseManager.database)
                             out.println("sent ${message.type} ${message.body} to ${display.sn}: delivered=${display.sn in result.successSns}")
                         }
-                        // No master-side request changes another device's type; this build is fixed to one purpose.
-                        "switch" -> out.println("refused switch ${words.getOrNull(1)}: the ad display's purpose is fixed ($fixedAppDevicePurpose)")
                         else -> out.println("unknown ${words[0]}")
                     }
                 }.onFailure { out.println("failed ${words.joinToString(" ")}: $it") }

@@ -26,6 +26,7 @@ import android.os.UserHandle
 import android.os.storage.StorageManager
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
+import android.view.Display
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -203,6 +204,7 @@ class Start {
                 val step = Duration.between(clock, now).toMillis()
                 clock = clock.plusMillis(step)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+                draw()
                 follow()
                 while (events.isNotEmpty()) say(events.poll())
                 if (line != null && line.isNotBlank()) {
@@ -245,9 +247,24 @@ class Start {
 
     private val top: Activity? get() = pages.lastOrNull()?.get()
 
+    private var frame: Canvas? = null
+
+    /** A device's frame: the windows on screen that changed are drawn (Robolectric's windows draw nothing). */
+    private fun draw() {
+        val dirty = windows(display = null).filter { it.isDirty }
+        if (dirty.isEmpty()) return
+        val canvas = frame ?: app.resources.displayMetrics.let { Canvas(Bitmap.createBitmap(it.widthPixels, it.heightPixels, Bitmap.Config.ARGB_8888)) }.also { frame = it }
+        dirty.forEach { root ->
+            root.viewTreeObserver.dispatchOnPreDraw()
+            root.draw(canvas)
+            root.viewTreeObserver.dispatchOnDraw()
+        }
+    }
+
     /** Starts what the app asked to start, lets finished pages give way, and reports what was shown or said. */
     private fun follow() {
-        while (true) open(shadowOf(app).nextStartedActivity ?: break)
+        // Robolectric hands the newest first; the system starts them in the order they were asked for.
+        generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed().forEach(::open)
         // The system's job runner: queued work runs in its service, off the main thread.
         while (true) Jobs.queued.poll()?.let { (job, work) ->
             val service = Robolectric.setupService(Class.forName(job.service.className) as Class<Service>)
@@ -300,15 +317,13 @@ class Start {
         }
         val below = pages.toList()
         pages.lastOrNull()?.pause()
+        // A cleared task's pages are finished before the new page starts: their work ends with them.
+        val cleared = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0
+        if (cleared) below.lastOrNull()?.stop()
+        if (cleared) below.forEach { it.destroy() }.also { pages.clear() }
         @Suppress("UNCHECKED_CAST")
         pages += Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, intent).setup()
-        // Robolectric's window draws nothing: the page's first frame is told to its draw listeners here.
-        pages.last().get().window.decorView.let { it.post { it.viewTreeObserver.dispatchOnDraw() } }
-        below.lastOrNull()?.stop()
-        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
-            below.forEach { it.destroy() }
-            pages.removeAll(below)
-        }
+        if (!cleared) below.lastOrNull()?.stop()
     }
 
     /** Leaves the open system page for the app's top page, with [result] for a page opened for one. */
@@ -345,15 +360,20 @@ class Start {
         say((if (granted) "allowed " else "denied ") + permissions.joinToString())
     }
 
-    /** The root views of the windows on screen: the top page's and those of its dialogs, menus and popups. */
-    private fun windows(): List<View> {
+    /**
+     * The root views of the windows on screen: the top page's and those of its dialogs, menus and popups;
+     * with [display] (the main screen unless said), only the windows on it.
+     */
+    private fun windows(display: Int? = Display.DEFAULT_DISPLAY): List<View> {
         fun owner(view: View): Activity? {
             var context = view.context
             while (context is ContextWrapper && context !is Activity) context = context.baseContext
             return context as? Activity
         }
         val below = pages.dropLast(1).map { it.get().window.decorView }
-        return windowRoots().filter { it.isShown && it !in below && (owner(it) == null || owner(it) === top) && systemPage == null }
+        return windowRoots().filter {
+            it.isShown && it !in below && (owner(it) == null || owner(it) === top) && systemPage == null && (display == null || it.display?.displayId == display)
+        }
     }
 
     private fun texts(node: SemanticsNode): List<String> =

@@ -454,6 +454,8 @@ fun WaitingContent(
                                 }
                             }
 
+                        // The group name, its numbers and the divider stand one below the other.
+                        Column {
                         BoardText(
                             text = group.name,
                             color = BoardMuted,
@@ -481,8 +483,8 @@ fun WaitingContent(
                                 Arrangement.spacedBy(interval.dp, alignment = Alignment.CenterHorizontally),
                                 Alignment.Top,
                             ) {
-                                // Each chunk is limited to rowFont dp wide, so a longer chunk
-                                // wraps onto further lines instead of widening the row.
+                                // Each chunk is at least rowFont dp wide, so a number keeps its
+                                // line and the columns line up.
                                 coloredChunks.forEach { rowText ->
                                     Text(
                                         rowText,
@@ -492,7 +494,7 @@ fun WaitingContent(
                                         fontFamily = PickupNumberFont,
                                         lineHeight = (rowFont * 1.4f).ssp,
                                         textAlign = TextAlign.Center,
-                                        modifier = Modifier.widthIn(max = rowFont.dp),
+                                        modifier = Modifier.widthIn(min = rowFont.dp),
                                         style = DiningQueueTextStyle,
                                     )
                                 }
@@ -504,6 +506,7 @@ fun WaitingContent(
                             compact = compact,
                             modifier = Modifier.fillMaxWidth(),
                         )
+                        }
                     }
                 }
             }
