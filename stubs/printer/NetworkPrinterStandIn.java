@@ -1,6 +1,6 @@
-// Stand-in for a network receipt printer (raw TCP, as on port 9100): a listener on 127.0.0.1 that
-// takes each connection's bytes as one print job and hands it on as text, its ESC/POS command bytes
-// shown in hex. Add it on the settings page by its address and port().
+// Stand-in for a network receipt printer (raw TCP on port 9100, the port the app gives a network
+// printer): a listener on 127.0.0.1 that takes each connection's bytes as one print job and hands it
+// on as text, its ESC/POS command bytes shown in hex. Add it on the settings page by its address.
 package printer;
 
 import java.io.IOException;
@@ -14,9 +14,9 @@ import java.util.function.Consumer;
 public final class NetworkPrinterStandIn implements AutoCloseable {
     private final ServerSocket server;
 
-    /** Listens on 127.0.0.1 at a free port; each job's text goes to [jobs]. */
+    /** Listens on 127.0.0.1:9100; each job's text goes to [jobs]. */
     public NetworkPrinterStandIn(Consumer<String> jobs) throws IOException {
-        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(9100, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket socket = server.accept(); InputStream input = socket.getInputStream()) {

@@ -440,14 +440,14 @@ fun WaitingContent(
                             numbers.chunked(maxOf(numbers.size / colCount.coerceAtLeast(1), 1)).mapIndexed { iColumn, column ->
                                 buildAnnotatedString {
                                     // The first number of every chunk after the first keeps the
-                                    // Text's PickupOrange. All other numbers are drawn in
-                                    // BoardDark.
+                                    // Text's PickupOrange. All other numbers are drawn in white,
+                                    // as the waiting title over the dark board.
                                     column.forEachIndexed { iRow, number ->
                                         if (iColumn > 0 && iRow == 0) {
                                             append(number.number)
                                             return@forEachIndexed
                                         }
-                                        withStyle(style = SpanStyle(color = BoardDark)) {
+                                        withStyle(style = SpanStyle(color = Color.White)) {
                                             append(number.number)
                                         }
                                     }
