@@ -19,7 +19,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import com.selvero.xyxpos.testing.composeNodes
+import com.selvero.xyxpos.testing.composeRoots
 import com.selvero.xyxpos.testing.composeTexts
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.semantics.getOrNull
 
 /** Job 11: the ad screen's dining-queue board shows the waiting and called parties and lays the call over them. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +56,28 @@ class DiningQueueBoardTest {
         // The called party is listed on the board and again, large, in the call overlay.
         assertEquals(shown.toString(), 2, shown.count { it == "B007" })
         assertTrue(shown.toString(), shown.count { it == "Called" } >= 2)
+    }
+
+    @Test
+    fun aWaitingNumberStandsOnOneLineBelowItsGroupName() {
+        val board = DiningQueueBoardView(
+            config = PickupScreenConfig(enabled = true, language = "ENGLISH"),
+            groups = listOf(DiningQueueBoardGroup("Table", 1, 4, listOf(DiningQueueBoardParty("A001", "Table", 4)))),
+            called = emptyList(),
+            call = null,
+        )
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { DiningQueueBoard(board, null, Modifier) }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val roots = composeRoots(activity.window.decorView).onEach { it.measureAndLayoutForTest() }
+        fun node(text: String) = composeNodes(roots)
+            .first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        val name = node("Table").boundsInWindow
+        val number = node("A001")
+        assertTrue("${number.boundsInWindow} under $name", number.boundsInWindow.top >= name.bottom)
+        val layout = mutableListOf<TextLayoutResult>()
+        number.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layout)
+        assertEquals(1, layout.single().lineCount)
     }
 }
