@@ -319,8 +319,11 @@ class Start {
         pages.lastOrNull()?.pause()
         // A cleared task's pages are finished before the new page starts: their work ends with them.
         val cleared = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0
-        if (cleared) below.lastOrNull()?.stop()
-        if (cleared) below.forEach { it.destroy() }.also { pages.clear() }
+        if (cleared) {
+            below.lastOrNull()?.stop()
+            below.forEach { it.destroy() }
+            pages.clear()
+        }
         @Suppress("UNCHECKED_CAST")
         pages += Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, intent).setup()
         if (!cleared) below.lastOrNull()?.stop()
