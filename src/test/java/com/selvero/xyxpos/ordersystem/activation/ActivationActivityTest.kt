@@ -1,6 +1,10 @@
 package com.selvero.xyxpos.ordersystem.activation
 
 import android.app.Application
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -13,6 +17,8 @@ import com.selvero.xyxpos.core.app.CoreApplicationInitializer
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore
+import com.selvero.xyxpos.core.device.ServerConnectionProvider
 import com.selvero.xyxpos.core.network.BaseApiService
 import com.selvero.xyxpos.core.network.CoreAccessTokenStore
 import com.selvero.xyxpos.core.network.CoreNetwork
@@ -21,10 +27,12 @@ import com.selvero.xyxpos.core.network.PosNetworkConfig
 import com.selvero.xyxpos.core.preference.CorePreferenceCache
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import com.selvero.xyxpos.core.util.OrderUtilDispatchAction
+import com.selvero.xyxpos.ordersystem.PosApplication
 import com.selvero.xyxpos.ordersystem.advertisement.R
 import com.selvero.xyxpos.ordersystem.device.DeviceBindingStore
 import com.selvero.xyxpos.sync.model.LanSyncConfig
 import com.selvero.xyxpos.sync.model.SyncDeviceType
+import com.selvero.xyxpos.setting.SettingActivity
 import com.selvero.xyxpos.sync.order.OrderSyncTaskService
 import com.selvero.xyxpos.testing.composeRoots
 import com.selvero.xyxpos.testing.composeTexts
@@ -56,6 +64,7 @@ class ActivationActivityTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val backend = ShopBackendStub()
     private var controller: ActivityController<ActivationActivity>? = null
+    private var settings: ActivityController<SettingActivity>? = null
 
     @Before
     fun setUp() {
@@ -77,6 +86,8 @@ class ActivationActivityTest {
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
+        settings?.pause()?.stop()?.destroy()
+        CoreDeviceOnlineStore.provider = null
         shadowOf(Looper.getMainLooper()).idle()
         // The ad home's LAN sync runtime, started once it opened, is closed with its ports.
         runBlocking { IndependentAdvertisementInitialization.scope.coroutineContext[Job]!!.children.forEach { it.join() } }
@@ -180,12 +191,21 @@ class ActivationActivityTest {
     }
 
     @Test
-    fun aFirstActivationStartsTheLanSyncRuntimeWithTheAdHome() {
-        backend.bindDevice(DeviceIdentifierUtils.getDeviceSn(app), 7L, "Ad screen")
+    fun aFirstActivationStartsTheLanSyncRuntimeWhoseDeviceTheSettingsPageLists() {
+        val sn = DeviceIdentifierUtils.getDeviceSn(app)
+        backend.bindDevice(sn, 7L, "Ad screen")
         val activity = start()
         waitUntil("routing") { activity.isFinishing }
         // No restart: the ad display runs as a LAN peer of its shop from here.
         waitUntil("sync runtime", stepMillis = 100L) { OrderSyncTaskService.currentLocalDeviceType() == SyncDeviceType.AD_DISPLAY }
+        // The settings page's device section (job 17) reads the runtime device list, as PosApplication hands it on.
+        val posApp = PosApplication()
+        ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java).apply { isAccessible = true }.invoke(posApp, app)
+        CoreDeviceOnlineStore.provider = ServerConnectionProvider(posApp)
+        val page = Intent(Intent.ACTION_VIEW, Uri.parse("pos://setting:8686/setting?section=device"))
+        val setting = Robolectric.buildActivity(SettingActivity::class.java, page).also { settings = it }.setup().get()
+        waitUntil("device list") { setting.shopDevicePageUiState.devices.any { it.sn == sn } || setting.shopDevicePageUiState.errorMessage != null }
+        assertEquals(null, setting.shopDevicePageUiState.errorMessage)
     }
 
     @Test

@@ -9,7 +9,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import kotlin.text.AppHexFormatKt;
+import com.selvero.xyxpos.core.util.AppHexFormatKt;
 
 /**
  * Holds the user dialog's arguments plus its changed flags so the composer can repeat the call on

@@ -1,6 +1,6 @@
 @file:JvmName("AppExceptionsKt")
 
-package kotlin
+package com.selvero.xyxpos.core.util
 
 import android.content.Context
 import android.util.TypedValue

@@ -9,7 +9,7 @@
  * routing resolves target sns from peers and message type, then dispatches sends and collects
  * per-target results. Locale, resource and version helpers wrap Android configuration APIs.
  */
-package kotlin.text
+package com.selvero.xyxpos.core.util
 
 import android.content.Context
 import android.content.pm.PackageInfo
