@@ -75,7 +75,7 @@ class PermissionActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         // Every required runtime permission is listed as missing; all-files access is granted.
         val required = Okio.getRequiredPermissions()
-        assertEquals(required.size, composeTexts(activity).count { it == "Status denied" })
+        assertEquals(required.size, composeTexts(activity).count { it == "Not granted" })
         activity.openNextPageAfterPermission()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(activity).nextStartedActivity)
@@ -111,7 +111,7 @@ class PermissionActivityTest {
         fun buttons(node: SemanticsNode): List<SemanticsNode> =
             listOfNotNull(node.takeIf { SemanticsActions.OnClick in it.config }) + node.children.flatMap(::buttons)
         val back = roots.flatMap(::buttons).single { node ->
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Return" }
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Back" }
         }
         assertFalse(SemanticsProperties.Disabled in back.config)
         back.config[SemanticsActions.OnClick].action!!.invoke()

@@ -194,7 +194,7 @@ class DiningQueueActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         listOf("3", "5", "erase").forEach { tap("dining-queue-key-$it") }
         assertEquals("3", activity.input.guests)
-        val phoneField = nodes().last { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Phone prompt") == true }
+        val phoneField = nodes().last { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Enter a phone number") == true }
         phoneField.config[SemanticsActions.RequestFocus].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         "0812345".forEach { tap("dining-queue-key-$it") }
