@@ -172,16 +172,16 @@ class SettingActivityTest {
         settle()
 
         val texts = texts()
-        assertTrue(texts.containsAll(listOf("Equipment", "Refresh", "Front POS", "SN-1", "Bar POS", "SN-2")))
+        assertTrue(texts.containsAll(listOf("Device", "Refresh", "Front POS", "SN-1", "Bar POS", "SN-2")))
         // Only the secondary device offers to become primary; both can be unbound.
         assertEquals(1, texts.count { it == "Make primary" })
-        assertEquals(2, texts.count { it == "Device unbind" })
+        assertEquals(2, texts.count { it == "Unbind" })
 
         click("Make primary")
         assertEquals(slave, activity.shopDeviceMasterSwitchTarget)
         activity.shopDeviceMasterSwitchTarget = null
         settle()
-        click("Device unbind", index = 1)
+        click("Unbind", index = 1)
         assertEquals(slave, activity.shopDeviceDeleteTarget)
         // A type switch in progress covers the page with its progress overlay.
         activity.deviceTypeSwitchInProgress = true
@@ -205,7 +205,7 @@ class SettingActivityTest {
     @Test
     fun confirmingADeviceUnbindHandsTheDeviceToTheUnbind() {
         val activity = openDevicePageWith(slave)
-        click("Device unbind")
+        click("Unbind")
         click("Password confirm")
         // No runtime device list here: the unbind refuses the device, which stays listed.
         settle { CoreProminentNoticeManager.noticeState.value != null }
@@ -358,7 +358,7 @@ class SettingActivityTest {
         click("Choose printer")
         settle { texts().contains("Bar BT\nBluetooth / AA:BB:CC:00:11:22") }
         click("Bar BT\nBluetooth / AA:BB:CC:00:11:22")
-        click("Printer dialog action confirm")
+        click("Confirm")
         assertEquals("bt_AA:BB:CC:00:11:22", activity.printerDialogUiState!!.selectedDeviceKey)
         assertNull(activity.printerDialogUiState!!.overlay)
         assertTrue(texts().contains("Bar BT"))
