@@ -197,7 +197,7 @@ class SettingActivityTest {
     fun makePrimaryOnADeviceMissingFromTheRuntimeListSaysItIsOffline() {
         openDevicePageWith(slave)
         click("Make primary")
-        click("Password confirm")
+        click("Confirm")
         settle { CoreProminentNoticeManager.noticeState.value != null }
         assertEquals("Offline devices cannot be primary", CoreProminentNoticeManager.noticeState.value?.message)
     }
@@ -206,7 +206,7 @@ class SettingActivityTest {
     fun confirmingADeviceUnbindHandsTheDeviceToTheUnbind() {
         val activity = openDevicePageWith(slave)
         click("Device unbind")
-        click("Password confirm")
+        click("Confirm")
         // No runtime device list here: the unbind refuses the device, which stays listed.
         settle { CoreProminentNoticeManager.noticeState.value != null }
         assertEquals("Offline devices cannot be primary", CoreProminentNoticeManager.noticeState.value?.message)
