@@ -172,7 +172,7 @@ class SettingActivityTest {
         settle()
 
         val texts = texts()
-        assertTrue(texts.containsAll(listOf("Device", "Refresh", "Front POS", "SN-1", "Bar POS", "SN-2")))
+        assertTrue(texts.containsAll(listOf("Equipment", "Refresh", "Front POS", "SN-1", "Bar POS", "SN-2")))
         // Only the secondary device offers to become primary; both can be unbound.
         assertEquals(1, texts.count { it == "Make primary" })
         assertEquals(2, texts.count { it == "Unbind" })

@@ -71,8 +71,10 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.annotation.RealObject
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowEnvironment
@@ -90,7 +92,7 @@ import printer.NetworkPrinterStandIn
  * `main` runs [run] in a Robolectric sandbox through JUnit.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = PosApplication::class, qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = [Start.Jobs::class])
+@Config(sdk = [35], application = PosApplication::class, qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = [Start.Jobs::class, Start.Relaunch::class])
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -265,6 +267,8 @@ class Start {
     private fun follow() {
         // Robolectric hands the newest first; the system starts them in the order they were asked for.
         generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed().forEach(::open)
+        // A page the app recreates is relaunched as a device does: a new instance given the old one's saved state.
+        Relaunch.requested.toList().also { Relaunch.requested.clear() }.forEach { activity -> pages.find { it.get() === activity }?.let(::relaunch) }
         // The system's job runner: queued work runs in its service, off the main thread.
         while (true) Jobs.queued.poll()?.let { (job, work) ->
             val service = Robolectric.setupService(Class.forName(job.service.className) as Class<Service>)
@@ -295,6 +299,16 @@ class Start {
             spoken.drop(spokenSeen).forEach { events.put("spoken: $it") }
             spokenSeen = spoken.size
         }
+    }
+
+    private fun relaunch(page: ActivityController<out Activity>) {
+        val top = page === pages.last()
+        val state = Bundle()
+        if (top) page.pause().stop()
+        page.saveInstanceState(state).destroy()
+        @Suppress("UNCHECKED_CAST")
+        pages[pages.indexOf(page)] = Robolectric.buildActivity(page.get().javaClass as Class<Activity>, page.get().intent).setup(state)
+            .also { if (!top) it.pause().stop() }
     }
 
     private fun toastText(toast: Toast): String =
@@ -526,6 +540,22 @@ class Start {
 
         companion object {
             val queued = java.util.concurrent.ConcurrentLinkedQueue<Pair<JobInfo, JobWorkItem>>()
+        }
+    }
+
+    /** Asks for a page's relaunch, as the system is asked: the calls made before it runs ask once. */
+    @Implements(Activity::class)
+    class Relaunch : ShadowActivity() {
+        @RealObject
+        private lateinit var page: Activity
+
+        @Implementation
+        override fun recreate() {
+            requested += page
+        }
+
+        companion object {
+            val requested = LinkedHashSet<Activity>()
         }
     }
 }
