@@ -122,6 +122,8 @@ class Start {
     private var speech: Any? = null
     private var spokenSeen = 0
     private var usbVolume: File? = null
+    private lateinit var sysApi: SysApiServiceStandIn
+    private var sysApiSeen = 0
     private val master by lazy {
         MasterPosStandIn(listOf(ProcessHandle.current().info().command().get(), "-Xmx1g",
             "-Drobolectric.usePreinstrumentedJars=false", "-cp", System.getProperty("java.class.path"), Start::class.java.name,
@@ -171,7 +173,7 @@ class Start {
         ShadowInstrumentation::class.java
             .getDeclaredMethod("setComponentNameAndServiceForBindServiceForIntent", Intent::class.java, ComponentName::class.java, IBinder::class.java)
             .apply { isAccessible = true }
-            .invoke(Shadow.extract(ShadowInstrumentation.getInstrumentation()), bind, service, SysApiServiceStandIn(serial))
+            .invoke(Shadow.extract(ShadowInstrumentation.getInstrumentation()), bind, service, SysApiServiceStandIn(serial).also { sysApi = it })
         app = RuntimeEnvironment.getApplication()
         // The device's shared storage, which Robolectric's device lacks.
         ShadowEnvironment.addExternalDir("sdcard")
@@ -216,6 +218,8 @@ class Start {
                         "screen" -> screen()
                         "tap" -> tap(argument, long = false)
                         "longtap" -> tap(argument, long = true)
+                        // The list moves as the clock does; the next command comes when it has come to rest.
+                        "scroll" -> if (scroll(argument)) waitUntil = now.plusSeconds(1)
                         "type" -> type(argument)
                         "allow" -> answer(granted = true)
                         "deny" -> answer(granted = false)
@@ -295,6 +299,10 @@ class Start {
             spoken.drop(spokenSeen).forEach { events.put("spoken: $it") }
             spokenSeen = spoken.size
         }
+        // What the device does on the system API's order: a reboot, a change of the system language.
+        val calls = synchronized(sysApi.calls) { sysApi.calls.toList() }
+        calls.drop(sysApiSeen).filter { it == "reboot" || it.startsWith("locale ") }.forEach { events.put("system API: $it") }
+        sysApiSeen = calls.size
     }
 
     private fun toastText(toast: Toast): String =
@@ -383,7 +391,8 @@ class Start {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    private fun nodes(root: View): List<SemanticsNode> = composeNodes(composeRoots(root))
+    /** The Compose nodes of [root] that are laid out on it (a lazy list keeps some items it does not place). */
+    private fun nodes(root: View): List<SemanticsNode> = composeNodes(composeRoots(root)).filter { it.layoutInfo.isPlaced }
 
     private fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
@@ -433,6 +442,26 @@ class Start {
             }
         }
         say("nothing shows \"$target\"")
+    }
+
+    /**
+     * "x,y pixels": a finger's swipe over the list (or page) under that point, which moves its content by
+     * that many pixels: positive shows what lies below, negative what lies above.
+     */
+    private fun scroll(argument: String): Boolean {
+        val (x, y, by) = Regex("(\\d+),(\\d+) +(-?\\d+)").matchEntire(argument)?.destructured
+            ?: return false.also { say("scroll <x>,<y> <pixels>") }
+        val point = androidx.compose.ui.geometry.Offset(x.toFloat(), y.toFloat())
+        for (root in windows().reversed()) {
+            val node = nodes(root).filter { SemanticsActions.ScrollBy in it.config && it.boundsInWindow.contains(point) }
+                .minByOrNull { it.boundsInWindow.width * it.boundsInWindow.height }
+            if (node != null) {
+                val vertical = node.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null
+                node.config[SemanticsActions.ScrollBy].action!!.invoke(if (vertical) 0f else by.toFloat(), if (vertical) by.toFloat() else 0f)
+                return true.also { say("scrolled $by at $x,$y") }
+            }
+        }
+        return false.also { say("nothing scrolls at $x,$y") }
     }
 
     /** Types into the focused field, or "label=text" into the field that label or hint names. */
