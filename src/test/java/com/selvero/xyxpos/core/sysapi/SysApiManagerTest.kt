@@ -10,6 +10,7 @@ import com.fenravel.system.sysapiservice.SysApiServiceStandIn
 import com.selvero.xyxpos.core.language.AppLanguage
 import com.selvero.xyxpos.core.language.AppLanguageStore
 import com.selvero.xyxpos.core.language.LanguageManager
+import com.selvero.xyxpos.core.language.LocaleStore
 import com.selvero.xyxpos.core.util.DeviceIdentifierUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -30,8 +31,10 @@ class SysApiManagerTest {
     @After
     fun tearDown() {
         // This test and later test classes in this sandbox start without a binding (an earlier
-        // test's manager may hold an unconfirmed one) and without the confirmed SN.
+        // test's manager may hold an unconfirmed one), without the confirmed SN and without the
+        // language this test applies.
         SysApiManager.instance = null
+        LocaleStore.sCurrentLocale = null
         listOf("cachedDeviceSn" to null, "cachedDeviceSnConfirmed" to false).forEach { (name, value) ->
             DeviceIdentifierUtils::class.java.getDeclaredField(name).apply { isAccessible = true }
                 .set(DeviceIdentifierUtils, value)
