@@ -15,6 +15,8 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.SurfaceTexture
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -28,6 +30,7 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import android.view.Display
 import android.view.KeyEvent
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -47,7 +50,9 @@ import com.selvero.xyxpos.ordersystem.PosApplication
 import com.selvero.xyxpos.testing.composeNodes
 import com.selvero.xyxpos.testing.composeRoots
 import com.selvero.xyxpos.testing.windowRoots
+import java.io.DataInputStream
 import java.io.File
+import java.net.URL
 import java.time.Duration
 import java.time.Instant
 import java.util.Locale
@@ -78,9 +83,11 @@ import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowJobScheduler
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StorageVolumeBuilder
+import org.robolectric.shadows.util.DataSource
 import printer.NetworkPrinterStandIn
 
 /**
@@ -90,7 +97,7 @@ import printer.NetworkPrinterStandIn
  * `main` runs [run] in a Robolectric sandbox through JUnit.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = PosApplication::class, qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = [Start.Jobs::class])
+@Config(sdk = [35], application = PosApplication::class, qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = [Start.Jobs::class, Start.VideoDecoder::class])
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -258,6 +265,12 @@ class Start {
             root.viewTreeObserver.dispatchOnPreDraw()
             root.draw(canvas)
             root.viewTreeObserver.dispatchOnDraw()
+            // A shown TextureView gets its surface texture at its first frame, as a hardware-drawn window gives it.
+            views(root).filterIsInstance<TextureView>().filter { it.isShown && it.surfaceTexture == null }.forEach {
+                val surface = SurfaceTexture(false)
+                TextureView::class.java.getDeclaredField("mSurface").apply { isAccessible = true }.set(it, surface)
+                it.surfaceTextureListener?.onSurfaceTextureAvailable(surface, it.width, it.height)
+            }
         }
     }
 
@@ -526,6 +539,48 @@ class Start {
 
         companion object {
             val queued = java.util.concurrent.ConcurrentLinkedQueue<Pair<JobInfo, JobWorkItem>>()
+        }
+    }
+
+    /**
+     * The device's video decoder: a file (or address) plays for the length its MP4 movie header (`mvhd`) gives;
+     * one without a movie header is refused while preparing, through the player's error listener.
+     */
+    @Implements(MediaPlayer::class)
+    class VideoDecoder : ShadowMediaPlayer() {
+        override fun doSetDataSource(source: DataSource) {
+            val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+            val length = runCatching {
+                DataInputStream((if ("://" in path) URL(path).openStream() else File(path).inputStream()).buffered()).use(::movieLength)
+            }.getOrDefault(0)
+            addMediaInfo(source, MediaInfo(length, if (length > 0) 0 else -1))
+            super.doSetDataSource(source)
+        }
+
+        @Implementation
+        override fun prepareAsync() {
+            super.prepareAsync()
+            if (mediaInfo.duration <= 0) postEvent { _, player -> player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED) }
+        }
+
+        /** Milliseconds: the duration over the timescale of the `mvhd` box in `moov`, reading the boxes in order. */
+        private fun movieLength(input: DataInputStream): Int {
+            while (true) {
+                val size = input.readInt().toUInt().toLong()
+                val type = String(ByteArray(4).also(input::readFully), Charsets.US_ASCII)
+                val body = if (size == 1L) input.readLong() - 16 else size - 8
+                check(body >= 0)
+                when (type) {
+                    "moov" -> Unit // its boxes follow
+                    "mvhd" -> {
+                        val version = input.readInt() ushr 24
+                        input.skipNBytes(if (version == 1) 16 else 8)
+                        val timescale = input.readInt()
+                        return ((if (version == 1) input.readLong() else input.readInt().toUInt().toLong()) * 1000 / timescale).toInt()
+                    }
+                    else -> input.skipNBytes(body)
+                }
+            }
         }
     }
 }
