@@ -22,6 +22,8 @@ import androidx.compose.foundation.gestures.FlingBehavior
 import androidx.compose.foundation.gestures.ScrollableDefaults
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridSlotCache
 import androidx.compose.foundation.lazy.grid.LazyGridScope
@@ -99,12 +101,14 @@ fun LazyVerticalGrid(
     overscrollEffect: OverscrollEffect? = rememberOverscrollEffect(),
     content: LazyGridScope.() -> Unit
 ) {
-    // Recomputed only when the columns or the horizontal arrangement change. Example: Fixed(3),
-    // width 300, spacing 0 and Arrangement.Start give sizes [100,100,100] at [0,100,200].
-    val slotCache = remember(columns, horizontalArrangement) {
+    // Recomputed only when the columns, the horizontal arrangement or the content padding change.
+    // Example: Fixed(3), width 300, spacing 0 and Arrangement.Start give sizes [100,100,100] at [0,100,200].
+    val slotCache = remember(columns, horizontalArrangement, contentPadding) {
         // Splits the available width into the column cells and their start positions.
         GridSlotCache { constraints ->
-            val gridWidth = constraints.maxWidth
+            val gridWidth = constraints.maxWidth -
+                contentPadding.calculateStartPadding(LayoutDirection.Ltr).roundToPx() -
+                contentPadding.calculateEndPadding(LayoutDirection.Ltr).roundToPx()
             val spacing = horizontalArrangement.spacing.roundToPx()
             val sizes = with(columns) { calculateCrossAxisCellSizes(gridWidth, spacing) }.toIntArray()
             val positions = IntArray(sizes.size)
