@@ -87,7 +87,10 @@ object ToasterMergedLibraryCode {
             // instance is replaced.
             DisposableEffect(dialog) {
                 dialog.show()
-                onDispose { dialog.dismiss() }
+                onDispose {
+                    dialog.dismiss()
+                    dialog.disposeComposition()
+                }
             }
             // This runs after every successful recomposition and pushes the latest callback,
             // properties and layout direction.
@@ -164,7 +167,7 @@ object ToasterMergedLibraryCode {
                     ) {
                         // A candidate's children are not pushed here; depth grows by one only
                         // through the recursive call.
-                        visitor(ScrollCaptureCandidate(child, depth + 1, bounds, coords))
+                        visitor(ScrollCaptureCandidate(child, depth, bounds, coords))
                         // Nested scrollables inside this one are found by the recursive call.
                         visitScrollCaptureCandidates(child, depth + 1, visitor)
                         continue
