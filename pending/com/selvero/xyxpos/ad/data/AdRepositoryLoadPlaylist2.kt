@@ -59,7 +59,6 @@ import java.util.Calendar
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.JvmClassMappingKt
 
 internal suspend fun resolveSwitchDeviceType(
     pageScope: ShopDataScopeToken,
