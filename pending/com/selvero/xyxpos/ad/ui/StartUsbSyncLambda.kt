@@ -63,6 +63,8 @@ private class StartUsbSyncLambda {
         // On failure the current list is kept unchanged.
         result.onSuccess { items ->
             state.value = items
+        }.onFailure { throwable ->
+            CoreLogger.e("StartUsbSyncLambda", "Failed to list USB ad files", throwable)
         }
     }
 
