@@ -32,8 +32,8 @@ private class FetchMemberByIdLambda(
         val total = if (balance.money != null && balance.presented != null) balance.money.add(balance.presented) else user.totalAmount
         return user.copy(
             totalAmount = total,
-            balance = balance.money,
-            giftBalance = balance.presented,
+            balance = balance.money ?: user.balance,
+            giftBalance = balance.presented ?: user.giftBalance,
             points = balance.points ?: user.points,
         )
     }
