@@ -354,6 +354,7 @@ internal class AddDishCommit(
                     // of adding a second copy.
                     database.orderInfoDetailDao().deleteByIds(listOf(detail.id), shopId)
                     database.orderInfoDao().deleteItemsByOrderAndDetailIds(orderId, listOf(detail.id), shopId)
+                    database.orderInfoDetailDao().insertAll(listOf(detail))
                     database.orderInfoDao().insertAll(listOf(materializedOrder))
                     database.orderInfoDao().insertAll(itemRecords)
                     database.orderInfoDao().insertAll(packageRecords)
