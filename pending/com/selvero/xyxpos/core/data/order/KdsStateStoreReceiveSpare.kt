@@ -125,6 +125,4 @@ object KdsStateStoreReceiveSpare {
         }
         412
     }
-
-    @JvmStatic
 }
