@@ -779,6 +779,7 @@ private class LocalTableOrderRepositorySpareMembers {
                 val candidateHoldId = requestedHoldId!!
                 try {
                     var holdOrderDeleted = false
+                    var deletedOrderId: Long? = null
                     ShopDataScope.withUnchanged(shopId) {
                         // The transaction yields null when the hold row is not found for this
                         // shop, so such a hold is neither deleted nor recorded as changed.
@@ -835,9 +836,10 @@ private class LocalTableOrderRepositorySpareMembers {
                             orderInfo.id
                         }
                         holdOrderDeleted = orderId != null
+                        deletedOrderId = orderId
                     }
                     if (holdOrderDeleted) {
-                        changedOrderIds.add(candidateHoldId)
+                        changedOrderIds.add(requireNotNull(deletedOrderId))
                     }
                 } catch (throwable: CancellationException) {
                     throw throwable
@@ -1039,12 +1041,12 @@ private class LocalTableOrderRepositorySpareMembers {
         traceId: String? = null,
         writeContext: OrderMutationCommitContext
     ): OrderInfoEntity? {
-        // Write authority is checked before the lock is taken. expectedDeptId must be non-null
-        // here, because it is passed to the lock with !!.
+        // Write authority is checked before the lock is taken. The lock is keyed on the shop of
+        // the expected token.
         val writeAuthority = requireFormalMutationAuthority(expectedShopToken, writeContext)
         return withOrderWriteLock(
             expectedShopToken.shopId,
-            expectedDeptId!!
+            expectedShopToken.shopId
         ) { saveOrderLocked(orderId, items, packageItems, orderSource, orderType, expectedStatus, expectedRevision, thirdOrderNo, keepCartWhitelist, expectedDeptId, settlementSummary, preserveCashierLabel, expectedShopToken, orderAmountSnapshot, traceId, writeContext, writeAuthority) }
     }
     fun saveQuickOrder(
@@ -1068,12 +1070,12 @@ private class LocalTableOrderRepositorySpareMembers {
         writeContext: OrderMutationCommitContext,
         hasSecondaryManagerAuthorization: Boolean
     ): OrderInfoEntity? {
-        // Authority is checked before locking. existingOrderId must be non-null, because it is
-        // passed to the lock with !!.
+        // Authority is checked before locking. The lock is keyed on the shop of the expected
+        // token.
         val writeAuthority = requireFormalMutationAuthority(expectedShopToken, writeContext)
         return withOrderWriteLock(
             expectedShopToken.shopId,
-            existingOrderId!!
+            expectedShopToken.shopId
         ) { saveQuickOrderLocked(items, packageItems, existingOrderId, orderSource, orderType, deskId, deskRecordId, deskName, thirdOrderNo, orderPickupNumber, settlementSummary, memberId, expectedShopToken, orderAmountSnapshot, traceId, selfOrderApproval, preserveCashierLabel, writeContext, hasSecondaryManagerAuthorization, writeAuthority) }
     }
 
