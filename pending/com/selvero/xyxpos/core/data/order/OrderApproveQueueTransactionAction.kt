@@ -157,7 +157,7 @@ private class OrderApproveQueueTransactionAction(
                 deskRecord = deskRecord,
                 pushedDigest = pushedDigest,
                 orderType = orderType,
-                goodsList = goodsList,
+                goodsList = latestGoodsList,
                 orderTypeNeedsRepair = prepared.orderTypeNeedsRepair,
                 paymentRepairedRef = paymentRepairedRef,
                 deskRepairedRef = deskRepairedRef,
