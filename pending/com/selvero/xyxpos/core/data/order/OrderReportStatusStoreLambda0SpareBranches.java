@@ -9,6 +9,8 @@ import com.selvero.xyxpos.core.data.db.CoreRoomDatabase;
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken;
 import com.selvero.xyxpos.core.data.sync.SyncEventLedger$$ExternalSyntheticLambda8;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import kotlin.Unit;
@@ -41,12 +43,21 @@ public final class OrderReportStatusStoreLambda0SpareBranches {
                cachedValue = null;
             }
 
+            if (cachedValue != null) {
+               JSONObject cachedPayload = JSONObject.parseObject(cachedValue);
+               List<Long> orders = cachedPayload == null || cachedPayload.getJSONArray("orders") == null ? new ArrayList<Long>() : new ArrayList<Long>(cachedPayload.getJSONArray("orders").toJavaList(Long.class));
+               if (!orders.contains(Long.valueOf(orderId))) {
+                  orders.add(Long.valueOf(orderId));
+               }
+               payload.put("orders", orders);
+            }
+
             payload.put("settlementDeskOrderIds", com.selvero.xyxpos.core.data.order.ClosedDoubleRange.mergePendingOrderIds(cachedValue, EmptyList.INSTANCE, shopId, new SyncEventLedger$$ExternalSyntheticLambda8(token, 2)));
             // A new random version on every write makes each request distinct, even for the same
             // order.
             payload.put("version", (Object) UUID.randomUUID().toString());
             payload.put("publishLocalProjection", Boolean.TRUE);
-            // This replaces any earlier request for the shop. "orders" holds only this orderId.
+            // This replaces any earlier request for the shop. "orders" keeps that request's order ids plus this orderId.
             keyValueDao.insertOrReplace(new CoreKeyValueEntity(cacheKey, payload.toJSONString()));
             return Unit.INSTANCE;
          }
