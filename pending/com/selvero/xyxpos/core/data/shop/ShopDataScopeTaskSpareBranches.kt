@@ -166,9 +166,9 @@ class ShopDataScopeTaskSpareBranches(
         15 -> {
             @Suppress("UNCHECKED_CAST")
             val desks = ShopDataScope.withUnchanged(token, ShopDataScopeTaskSpareBranches(token, 16)) as List<DeskInfoEntity>
-            // An empty desk whose status report is still pending after the reset aborts the check.
+            // A desk that is not empty after the reset aborts the check.
             for (desk in desks) {
-                if (desk.useStatus != "EMPTY") {
+                if (desk.useStatus == "EMPTY") {
                     continue
                 }
                 error("重置后桌态待办未保存 shopId=${token.shopId} deskId=${desk.id}")
