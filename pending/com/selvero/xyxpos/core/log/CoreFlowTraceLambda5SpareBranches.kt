@@ -335,7 +335,7 @@ class CoreFlowTraceLambda5SpareBranches(
                     XLog.e("PrinterInstance", "abc at PrinterInstance.java sendBytesData() sendBytesData failed! srcData is null or srcData has no srcData!")
                     -2
                 }
-                val size = bytes!!.size
+                val size = bytes?.size ?: 0
                 // Every code other than the full length becomes an exception: -1 with no port, -2
                 // for null or empty data, and -3 for a failed write.
                 if (written != size) {
