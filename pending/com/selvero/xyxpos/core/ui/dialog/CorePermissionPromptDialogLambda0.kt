@@ -104,7 +104,7 @@ class CorePermissionPromptDialogLambda0 : Function2<ComposerImpl, Int, Unit> {
           }
           val setModifier = ComposeUiNode.SetModifier
           AnchoredGroupPath.set_impl(p1, tmp55_materialized, setModifier)
-          val tmp100_factory = Utils_jvmKt.rememberComposableLambda(-126021532, SettingScreenLambda31(2, message), p1)
+          val tmp100_factory = Utils_jvmKt.rememberComposableLambda(-126021532, SettingScreenLambda31(2, title), p1)
           // The title row gets onCancel, so its close action runs the same callback as the cancel
           // button.
           BaseDialogKt.CoreDialogTitleRow(onCancel, false, false, null, tmp100_factory, p1, 24576, 14)
@@ -113,7 +113,7 @@ class CorePermissionPromptDialogLambda0 : Function2<ComposerImpl, Int, Unit> {
           val textSize = ComposeAutoSizeKt.ssp(20, p1)
           val lineHeight = ComposeAutoSizeKt.ssp(30, p1)
           val tmp135_textAlign = TextAlign(3)
-          TextKt.Text__4IGK_g(title, tmp122_rcvr, tmp131_rcvr, textSize, null, null, 0L, tmp135_textAlign, lineHeight, 0, false, 0, 0, null, p1, 48, 0, 129520)
+          TextKt.Text__4IGK_g(message, tmp122_rcvr, tmp131_rcvr, textSize, null, null, 0L, tmp135_textAlign, lineHeight, 0, false, 0, 0, null, p1, 48, 0, 129520)
           // The button row spaces its children 14 sdp apart; the weights below split its width
           // between the two buttons.
           val tmp162_rcvr = OffsetKt.height(SizeKt.fillMaxWidth(companion, 1.0f))
@@ -170,7 +170,7 @@ class CorePermissionPromptDialogLambda0 : Function2<ComposerImpl, Int, Unit> {
         val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
         // Replays CorePermissionPromptDialog with the captured arguments when its scope
         // recomposes.
-        BaseDialogKt.CorePermissionPromptDialog(title, message, cancelLabel, confirmLabel, onCancel, onConfirm, p1, updateChangedFlags)
+        BaseDialogKt.CorePermissionPromptDialog(title, message, confirmLabel, cancelLabel, onConfirm, onCancel, p1, updateChangedFlags)
       }
     }
   }
