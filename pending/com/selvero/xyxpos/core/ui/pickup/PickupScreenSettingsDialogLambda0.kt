@@ -45,7 +45,7 @@ class PickupScreenSettingsDialogLambda0(
         }
         // The buttons are emitted again unless the bitmask allows skipping. When skipped, the
         // previous output is kept.
-        if (composer.shouldExecute(changed and 1, (changed and 0x13) != 18)) {
+        if (composer.shouldExecute((changed and 0x13) != 18, changed and 1)) {
             val cancelText = Impl23.stringResource(R.string.pickup_cancel, composer)
             val cancelModifier = with(rowScope) { Modifier.weight(1.0f, true) }
             val saving = savingState
