@@ -558,9 +558,12 @@ abstract class XLogMergedLibraryCode : SegmentFinder {
                     val listeners = capturedView.getTag(R.id.tag_unhandled_key_listeners) as ArrayList<*>?
                     if (listeners != null) {
                         val lastIndex = listeners.size - 1
-                        if (lastIndex >= 0) {
-                            // A registered listener can't be cast to a listener type here.
-                            throw ClassCastException()
+                        for (i in lastIndex downTo 0) {
+                            // Dispatches to the most recently registered listener first.
+                            val listener = listeners[i] as ViewCompat.OnUnhandledKeyEventListenerCompat
+                            if (listener.onUnhandledKeyEvent(capturedView, event)) {
+                                break
+                            }
                         }
                     }
                 }
