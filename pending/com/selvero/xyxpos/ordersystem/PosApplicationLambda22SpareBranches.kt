@@ -80,7 +80,12 @@ class PosApplicationLambda22SpareBranches(
         group: DeskSnapshotWriter.DeskGroup,
         entity: DeskInfoEntity?,
         records: LinkedHashMap<*, *>,
-    ) : this(deskId, paint, entity, 1)
+    ) : this(deskId, paint, entity, 1) {
+        deskRecords = records
+    }
+
+    // Opening records captured by the kind 1 constructor.
+    private var deskRecords: LinkedHashMap<*, *>? = null
 
     /**
      * Alternate argument orders only reorder the same three captured values into the primary
@@ -137,7 +142,8 @@ class PosApplicationLambda22SpareBranches(
                 // internalPaint.
                 val token = paint.internalShader as ShopDataScopeToken
                 val database = paint.internalPaint as CoreRoomDatabase
-                val records = ArrayList<DeskRecordEntity>(emptyList<DeskRecordEntity>().size)
+                val records = ArrayList<DeskRecordEntity>(deskRecords?.size ?: 0)
+                deskRecords?.values?.forEach { records.add(it as DeskRecordEntity) }
                 // 按 id 分组，重复记录必须内容一致
                 val grouped = LinkedHashMap<Long?, MutableList<DeskRecordEntity>>()
                 for (record in records) {
