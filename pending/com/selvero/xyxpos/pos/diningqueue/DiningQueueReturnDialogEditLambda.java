@@ -62,7 +62,7 @@ public final class DiningQueueReturnDialogEditLambda implements Function0 {
                 MutableState<String> input = this.input;
                 MutableState pending = this.pending;
                 ParcelableSnapshotMutableLongState lastFingerprintEventMs = this.lastFingerprintEventMs;
-                DiningQueueButtonKt.DiningQueueReturnDialog$edit(account, label, onDone, input, pending, lastFingerprintEventMs, StringsKt.dropLast((String) input.getValue()));
+                DiningQueueButtonKt.DiningQueueReturnDialog$edit(account, label, onDone, input, pending, lastFingerprintEventMs, StringsKt.dropLast((String) input.getValue(), 1));
                 return Unit.INSTANCE;
             // Any variant other than 0 sets the text to empty.
             default:
