@@ -174,9 +174,9 @@ class LanSyncLocatorLambdaSpareBranches : Function2<Any?, Any?, Any?> {
             26 -> {
                 val key = third as String
                 val shopToken = first as com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
-                val node = second as androidx.compose.ui.node.NodeChain
+                val node = second as com.selvero.xyxpos.sync.order.NodeChain
                 val error = arg1 as Exception
-                val role = node.outerCoordinator as SyncRoleDecision
+                val role = node.originalRole
                 com.selvero.xyxpos.core.log.CoreLogger.e(
                     "OrderSyncTaskService",
                     "订单附属通知读取失败 key=$key token=$shopToken originalRole=$role",
