@@ -42,11 +42,11 @@ class OrderSyncLambda75(
      * authoritativeGoodsOrder to tertiary, as branch 2 reads them.
      */
     constructor(currentCoordinatorSn: String, authoritativeGoodsOrder: List<Int>, shouldPersist: Boolean, scope: ShopDataScopeToken) : this(
-        primary = currentCoordinatorSn,
-        flag = shouldPersist,
-        secondary = scope,
-        tertiary = authoritativeGoodsOrder,
-        classId = 2,
+        currentCoordinatorSn,
+        shouldPersist,
+        scope,
+        authoritativeGoodsOrder,
+        2,
     )
 
     /**
@@ -54,11 +54,11 @@ class OrderSyncLambda75(
      * classId.
      */
     constructor(flag: Boolean, primary: Any?, secondary: Any?, tertiary: Any?, classId: Int) : this(
-        primary = primary,
-        flag = flag,
-        secondary = secondary,
-        tertiary = tertiary,
-        classId = classId,
+        primary,
+        flag,
+        secondary,
+        tertiary,
+        classId,
     )
 
     override fun invoke(): Any? = when (classId) {
