@@ -4,7 +4,6 @@ import com.selvero.xyxpos.core.data.goods.key
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.node.NodeChain
-import androidx.compose.ui.unit.key
 import androidx.core.os.HandlerCompat
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
