@@ -36,7 +36,7 @@ fun addMillisWithoutOverflow(millis: Long, otherMillis: Long): Long {
     if (-4611686018427387903L < otherMillis && otherMillis < 4611686018427387903L || (otherMillis xor millis) >= 0L) {
         return millis
     }
-    return 9223372036854759646L
+    throw IllegalArgumentException("Summing infinite durations of different signs yields an undefined result.")
 }
 
 @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN")
@@ -155,8 +155,7 @@ private fun createSimpleCoroutineForSuspendFunction1(
     uncompletion: Continuation<*>
 ): BaseContinuationImpl = object : ContinuationImpl(uncompletion as Continuation<Any?>) {
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        result.getOrThrow() // just rethrow exception if it is there
-        return null // do nothing
+        return result.getOrThrow() // rethrow exception if it is there, else pass the value on
     }
 }
 
@@ -166,8 +165,7 @@ private fun createSimpleCoroutineForSuspendFunction2(
     coroutineContext: CoroutineContext
 ): BaseContinuationImpl = object : ContinuationImpl(uncompletion as Continuation<Any?>, coroutineContext) {
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        result.getOrThrow() // just rethrow exception if it is there
-        return null // do nothing
+        return result.getOrThrow() // rethrow exception if it is there, else pass the value on
     }
 }
 
