@@ -13,7 +13,7 @@ import androidx.compose.ui.node.UiApplier
 
 /**
  * Requires applier.current to be a TypedArray, since the cast throws otherwise. It uses the same
- * resource-id-first lookup as the TypedArray overload, but falls back to the applier's own
+ * resource-id-first lookup as the TypedArray overload, and falls back to that TypedArray's own
  * getColorStateList.
  */
 fun getColorStateList(
@@ -30,5 +30,5 @@ fun getColorStateList(
             }
         }
     }
-    return applier.getColorStateList(index)
+    return attributes.getColorStateList(index)
 }
