@@ -31,4 +31,4 @@ internal fun ShopDataScopeToken.requestHandoverReport() {
 internal fun OrderTaskImportAck.confirmOrderImport(): OrderCommandMemoryConfirmation =
     OrderCommandMemoryConfirmation(this)
 
-internal fun SharingCommand.isStarted(): Boolean = this != SharingCommand.START
+internal fun SharingCommand.isStarted(): Boolean = this == SharingCommand.START
