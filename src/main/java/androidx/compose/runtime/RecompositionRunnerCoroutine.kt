@@ -445,6 +445,8 @@ internal class RecompositionRunnerCoroutine {
             context.ensureActive()
             ShopDataScope.requireUnchanged(shopToken)
             response
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (e: Exception) {
             // Recharge payments never emit the unavailable notice; they still get the same
             // exception handling.
