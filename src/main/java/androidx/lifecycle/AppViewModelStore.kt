@@ -96,9 +96,9 @@ class AppViewModelStore(
     fun addMigrations(vararg migrations: Migration) {
         for (migration in migrations) {
             @Suppress("UNCHECKED_CAST")
-            val targetMap: TreeMap<Int, Migration> = map.getOrPut(1) { TreeMap<Int, Migration>() } as TreeMap<Int, Migration>
+            val targetMap: TreeMap<Int, Migration> = map.getOrPut(migration.startVersion) { TreeMap<Int, Migration>() } as TreeMap<Int, Migration>
             // A migration already stored under the same key is replaced, and a warning is logged.
-            val existing: Migration? = targetMap.put(2, migration)
+            val existing: Migration? = targetMap.put(migration.endVersion, migration)
             if (existing != null) {
                 Log.w(
                     "ROOM",
@@ -273,6 +273,7 @@ class AppViewModelStore(
         }
     }
 
+    @Synchronized
     fun failed(windowKey: String, failure: Exception) {
         map[windowKey] =
             if (WindowCompat.shouldRetry(failure)) {
