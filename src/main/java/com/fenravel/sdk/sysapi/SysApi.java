@@ -31,6 +31,7 @@ public final class SysApi {
         // mIsConnected and notify. Any failure before that throws and leaves mIsConnected false.
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             mBinder = ibinder;
+            mService = null;
             SysApiCallbackImpl callbackImpl = new SysApiCallbackImpl();
             // Lets queryLocalInterface on this binder return the object itself for the callback
             // descriptor.
@@ -228,7 +229,7 @@ public final class SysApi {
 
     public final void unbind() {
         // Does nothing unless connected. Unregister failures are only printed so unbindService()
-        // still runs. mIsConnected is not reset here.
+        // still runs. mIsConnected is reset before unbinding.
         if (mIsConnected) {
             Log.d("SysApi", "unbind");
             try {
@@ -250,6 +251,7 @@ public final class SysApi {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mIsConnected = false;
             mContext.unbindService(mServiceConnection);
         }
     }
