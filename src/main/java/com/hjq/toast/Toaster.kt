@@ -212,7 +212,9 @@ abstract class Toaster {
             if (params.style == null) {
                 params.style = sToastStyle
             }
-            (params.interceptor as IToastInterceptor).intercept(params)
+            if ((params.interceptor as IToastInterceptor).intercept(params)) {
+                return
+            }
             // 如果时长为自定义时，那么就判断文本的长度决定 Toast 的显示时长
             if (params.duration == -1) {
                 // Example: 21 or more characters give LENGTH_LONG; 20 or fewer give LENGTH_SHORT.
