@@ -13,7 +13,8 @@ object Trace {
         return storageManager.storageVolumes
             .filter { it.isRemovable && it.state == Environment.MEDIA_MOUNTED }
             .mapNotNull { volume ->
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) volume.directory else null
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) volume.directory
+                else runCatching { volume.javaClass.getMethod("getPath").invoke(volume) as? String }.getOrNull()?.let { File(it) }
             }
             .map { File(it, "Advertisements") }
             .filter { it.isDirectory }
