@@ -387,10 +387,10 @@ class AdMainActivity : BaseActivity() {
     private suspend fun refreshPlaylist(reason: String) {
         val startTime = SystemClock.elapsedRealtime()
         CoreLogger.d("AdMainActivity", "ad_playlist_refresh start source=$reason current=${uiState.value.items.size}")
-        // The backend refresh is requested at most once per process: only for the on_create reason,
+        // The backend refresh is requested at most once per process: only for the startup reason,
         // only on devices without a fixed ad purpose, and only for the caller that wins the
         // compare-and-set on the shared flag.
-        val autoRefresh = !resources.getBoolean(R.bool.ad_fixed_device_purpose) && reason == "on_create" &&
+        val autoRefresh = !resources.getBoolean(R.bool.ad_fixed_device_purpose) && reason == "startup" &&
             startupBackendRefreshAttempted.compareAndSet(false, true)
         val items = try {
             withContext(Dispatchers.IO) { repository.loadPlaylist(autoRefresh) }
@@ -405,9 +405,10 @@ class AdMainActivity : BaseActivity() {
         val changed = items != uiState.value.items
         if (changed) {
             uiState.value = AdScreenUiState(items)
-            val shopId = ShopDataScope.requireCurrentShopId()
             // The cached playlist is tagged with the shop id.
-            AdRuntimePlaylistCache.cachedPlaylist = AdRuntimePlaylistCache.ScopedPlaylist(shopId, items.toList())
+            ShopDataScope.currentShopIdOrNull()?.let { shopId ->
+                AdRuntimePlaylistCache.cachedPlaylist = AdRuntimePlaylistCache.ScopedPlaylist(shopId, items.toList())
+            }
         }
         scheduleJob?.cancel()
         // The schedule wait is always cancelled, but it is restarted only while the activity is at
