@@ -349,7 +349,7 @@ fun WaitingContent(
             val listState = rememberLazyListState()
             // Restarts, and scrolls back to the top, whenever the groups or the available height
             // change. With zero or one group the list stays still. Otherwise each cycle scrolls
-            // maxHeight.value groupCount times, pausing 7 s after each step, then jumps back to
+            // the box height in pixels groupCount times, pausing 7 s after each step, then jumps back to
             // the top and waits 8 s. It loops until the effect is cancelled.
             LaunchedEffect(groups, maxHeight) {
                 val groupCount = groups.size
@@ -358,7 +358,7 @@ fun WaitingContent(
                 while (true) {
                     repeat(groupCount) {
                         listState.animateScrollBy(
-                            value = maxHeight.value,
+                            value = constraints.maxHeight.toFloat(),
                             animationSpec = tween(durationMillis = 800),
                         )
                         delay(7000)
@@ -443,6 +443,7 @@ fun WaitingContent(
                                     // Text's PickupOrange. All other numbers are drawn in white,
                                     // as the waiting title over the dark board.
                                     column.forEachIndexed { iRow, number ->
+                                        if (iRow > 0) append("\n")
                                         if (iColumn > 0 && iRow == 0) {
                                             append(number.number)
                                             return@forEachIndexed
