@@ -327,8 +327,12 @@ abstract class BaseActivity : ComponentActivity() {
             keyCode == KeyEvent.KEYCODE_COMMA || keyCode == KeyEvent.KEYCODE_PERIOD ||
             keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER
         if (hasListeners && (noTextInputOwners || event.deviceId != KeyCharacterMap.VIRTUAL_KEYBOARD) && isScannerKey) {
-            // Key-ups for scanner keys are swallowed so views never see an up without its down.
-            if (event.action == KeyEvent.ACTION_UP) return true
+            // Only the key-ups whose key-down is consumed below are swallowed, so views never see
+            // an up without its down, nor a down without its up.
+            if (event.action == KeyEvent.ACTION_UP &&
+                (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER ||
+                    (event.unicodeChar > 0 && !event.isCtrlPressed && !event.isAltPressed))
+            ) return true
             if (event.action == KeyEvent.ACTION_DOWN) {
                 val deviceId = event.deviceId
                 // 设备变化时重置缓冲区
