@@ -230,7 +230,8 @@ object CustomerDisplayManager {
 
     private fun registerDisplayListener(context: Context) {
         if (displayListenerRegistered) return
-        val displayManager = context.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager ?: return
+        val displayManager = (context.applicationContext ?: context)
+            .getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager ?: return
         registeredDisplayManager = displayManager
         // The display manager must be stored before refreshCapabilityState, which returns early
         // without it.
