@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 object ShopBusinessTimeRepository {
-    internal val apiService: ShopBusinessTimeApiService by lazy(LazyThreadSafetyMode.NONE) { CoreNetwork.createService(ShopBusinessTimeApiService::class.java) }
+    internal val apiService: ShopBusinessTimeApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { CoreNetwork.createService(ShopBusinessTimeApiService::class.java) }
 
     private val cacheRevision: MutableStateFlow<Long> = MutableStateFlow(0L)
     private val memoryCache: ShopScopedRevisionCache =
