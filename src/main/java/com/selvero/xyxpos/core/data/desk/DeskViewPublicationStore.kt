@@ -116,7 +116,9 @@ object DeskViewPublicationStore {
                 ShopDataScope.requirePublishedBinding(token)
             }
             val removePublication = {
-                dao.delete(entity)
+                if (dao.getByKey(entity.key)?.value == entity.value) {
+                    dao.delete(entity)
+                }
             }
             CoreAppUpdateBusinessWork.track(
                 "shop-transaction token=$token database=${System.identityHashCode(database)}",
