@@ -62,16 +62,18 @@ object TableDisplayAreaSettingsStore {
 
         // The cache is set before the asynchronous apply(), so read() returns the new settings at
         // once.
-        cachedSettings = TableDisplayAreaSettings(selectedAreaIds = selectedAreaIds)
-        cachedShopId = requestedShopId
+        synchronized(cacheLock) {
+            cachedSettings = TableDisplayAreaSettings(selectedAreaIds = selectedAreaIds)
+            cachedShopId = requestedShopId
 
-        val prefs = context.applicationContext.getSharedPreferences(
-            "table_display_area_settings_$requestedShopId",
-            Context.MODE_PRIVATE
-        )
-        prefs.edit()
-            .putString(KEY_SELECTED_AREA_IDS, JSONArray(selectedAreaIds.toList()).toString())
-            .apply()
+            val prefs = context.applicationContext.getSharedPreferences(
+                "table_display_area_settings_$requestedShopId",
+                Context.MODE_PRIVATE
+            )
+            prefs.edit()
+                .putString(KEY_SELECTED_AREA_IDS, JSONArray(selectedAreaIds.toList()).toString())
+                .apply()
+        }
 
         // A fresh revision on every save lets collectors see a change even when equal settings are
         // saved again.
