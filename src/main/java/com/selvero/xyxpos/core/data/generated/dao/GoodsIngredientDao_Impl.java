@@ -224,6 +224,10 @@ public final class GoodsIngredientDao_Impl implements GoodsIngredientDao {
         return _result;
         } finally {
             database.endTransaction();
+            try {
+                statement.close();
+            } catch (java.io.IOException ignored) {
+            }
         }
     }
 }
