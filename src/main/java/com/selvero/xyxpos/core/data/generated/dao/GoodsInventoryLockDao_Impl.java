@@ -83,6 +83,10 @@ public final class GoodsInventoryLockDao_Impl implements GoodsInventoryLockDao {
       return _result;
     } finally {
       __db.endTransaction();
+      try {
+        _stmt.close();
+      } catch (java.io.IOException ignored) {
+      }
     }
   }
 
