@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.data.order.HoldOrderEntity
 
 @Dao
 interface HoldOrderDao {
-    @Query("SELECT * FROM hold_order WHERE id=:id AND deptId=:shopId LIMIT 1")
+    @Query("SELECT * FROM hold_order WHERE id=:id AND dept_id=:shopId LIMIT 1")
     fun getIncludingDeleted(id: Long?, shopId: Long): HoldOrderEntity?
 
     @Query("SELECT * FROM hold_order WHERE is_deleted = 0 AND id = :id AND dept_id = :deptId LIMIT 1")
