@@ -5,6 +5,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 
 import com.selvero.xyxpos.core.data.order.OrderInfoEntity
@@ -92,6 +93,7 @@ interface OrderInfoDao {
     @Query("UPDATE order_info SET is_deleted = 1, deleted_at = :deletedAt WHERE id = :id AND dept_id = :deptId AND is_deleted = 0")
     fun markDeleted(deptId: Long, id: Long, deletedAt: Long): Int
 
+    @Transaction
     fun updateHandoverId(
         handoverId: Long,
         deptId: Long,
