@@ -10,7 +10,7 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
 @Dao
 interface OrderPackageItemDao {
-    @Query("SELECT * FROM order_package_item WHERE order_id = :orderId AND dept_id = :deptId LIMIT 1")
+    @Query("SELECT * FROM order_package_item WHERE order_id = :orderId AND dept_id = :deptId")
     fun getByOrderId(
         orderId: Long,
         deptId: Long = ShopDataScope.requireCurrentShopId()
