@@ -41,7 +41,9 @@ class GoodsStatusSyncLambda1(
                 // from any other owner does nothing and returns Unit.
                 if (CustomerDisplayManager.currentOwner == owner) {
                     CustomerDisplayManager.stoppedOwner = owner
-                    CustomerDisplayManager.lastSourcePayload.takeIf { it.mode != CustomerDisplayMode.RESULT }
+                    CustomerDisplayManager.lastSourcePayload =
+                        CustomerDisplayManager.lastSourcePayload.takeIf { it.mode != CustomerDisplayMode.RESULT }
+                            ?: CustomerDisplayPayload(CustomerDisplayMode.IDLE)
                     val applicationContext = CustomerDisplayManager.ownerContextReference?.get()?.applicationContext
                     if (applicationContext != null) {
                         // Points the weak reference at the application context, so it no longer
