@@ -199,6 +199,7 @@ object ShiftBusinessCommands {
             val staffId = request.getLong("staffId")
             // Cash operations run through staffGate keyed by the session and staffId pair.
             return staffGate.runExclusive(Pair(session, staffId)) {
+                beforeCashWrite()
                 ShiftCashStore.execute(request, token, localActorType, validateOrigin)
             }
         }
