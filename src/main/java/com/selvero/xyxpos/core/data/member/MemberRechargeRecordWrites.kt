@@ -50,7 +50,7 @@ fun CoreRoomDatabase.preparePublication(
 ): CoreKeyValueEntity {
     val existing = memberRechargeRecordDao().getById(entity.id, shopScope.shopId)
     // A stored record wins over the passed entity, which is inserted only when none exists.
-    val fact = existing ?: entity.also { memberRechargeRecordDao().insert(it) }
+    val fact = existing ?: insertRechargeFact(entity, shopScope).second
     val projectionKey = "member_recharge_publication:${shopScope.shopId}:${entity.id}"
     // An existing publication is returned unchanged, so repeat calls keep the first payload.
     return coreKeyValueDao().getByKey(projectionKey) ?: CoreKeyValueEntity(
