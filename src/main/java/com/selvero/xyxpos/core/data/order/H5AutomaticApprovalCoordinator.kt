@@ -134,9 +134,13 @@ object H5AutomaticApprovalCoordinator {
                     "detail=$detail flow=$flow source=${source.identity} authority=$authority",
                 e,
             )
-            // If the scope or authority changed, this throws instead of returning false. The
-            // exception escapes the child job and fails the enclosing process scope.
-            requireActive(token, authority, source)
+            // If the scope or authority changed, the batch ends as cancelled instead of returning
+            // false, so the failure stays inside this child job.
+            try {
+                requireActive(token, authority, source)
+            } catch (inactive: Exception) {
+                throw CancellationException("自动审核来源已变更").apply { initCause(inactive) }
+            }
             false
         }
     }
