@@ -42,7 +42,7 @@ internal fun LocalTableOrderRepository.clearActiveHoldOrder(
             orderGoodsItemDao.getByOrderId(holdId, shopId),
             orderPackageItemDao.getByOrderId(holdId, shopId),
             null,
-            LocalTableOrderRepository.currentShopId(),
+            shopId,
         ).mapNotNull { (productId, quantity) ->
             with(LocalTableOrderRepository) { productId.toInventoryDelta(quantity.negate()) }
         }
