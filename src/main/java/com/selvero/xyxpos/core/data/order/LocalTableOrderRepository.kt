@@ -133,6 +133,7 @@ class LocalTableOrderRepository(
         // Operator (id, name) attached to the process record
         val operator: Pair<Long?, String?>? = if (processType == OrderProcessType.SETTLE) {
             operatorId?.let { it to operatorName }
+                ?: context?.let { c -> c.processOperatorId?.let { it to c.processOperatorName } }
         } else if (preparedMembership != null) {
             preparedMembership.first?.let { it to preparedMembership.second }
         } else if (context != null) {
@@ -1170,7 +1171,7 @@ class LocalTableOrderRepository(
             goodsItems.filter { it.detailId in passedDetailIds },
             packageItems.filter { it.detailId in passedDetailIds },
             null,
-            currentShopId(),
+            scopeToken.shopId,
         )
         // Removed items give their deducted quantity back
         val deltas = deductionMap.mapNotNull { (key, quantity) ->
