@@ -28,6 +28,7 @@ class MasterBusinessExecutionGate(publishReservedCheck: (() -> Boolean) -> Unit)
     @Volatile
     private var reserved = false
     private val networkRequests = mutableSetOf<NetworkRequest>()
+    private val networkRequestCancels = mutableMapOf<NetworkRequest, () -> Unit>()
 
     init {
         // The owner reads the reserved flag through this check without taking the lock.
@@ -72,10 +73,13 @@ class MasterBusinessExecutionGate(publishReservedCheck: (() -> Boolean) -> Unit)
      * The non-suspending block runs outside the lock, and reserved is cleared even if it throws.
      */
     suspend fun <T> reserve(block: () -> T): T {
-        mutex.withLock {
+        val pending = mutex.withLock {
             reserved = true
+            networkRequestCancels.values.toList() to idle.takeIf { activeWrites > 0 }
         }
         try {
+            pending.first.forEach { it() }
+            pending.second?.await()
             return block()
         } finally {
             withContext(NonCancellable) {
@@ -87,7 +91,10 @@ class MasterBusinessExecutionGate(publishReservedCheck: (() -> Boolean) -> Unit)
     }
 
     suspend fun trackNetworkRequest(cancel: () -> Unit): NetworkRequest = mutex.withLock {
-        NetworkRequest(cancel).also { networkRequests += it }
+        NetworkRequest(cancel).also {
+            networkRequests += it
+            networkRequestCancels[it] = cancel
+        }
     }
 
     inner class NetworkRequest(
@@ -102,6 +109,7 @@ class MasterBusinessExecutionGate(publishReservedCheck: (() -> Boolean) -> Unit)
             withContext(NonCancellable) {
                 mutex.withLock {
                     networkRequests -= this@NetworkRequest
+                    networkRequestCancels -= this@NetworkRequest
                 }
             }
         }
