@@ -166,7 +166,7 @@ class MutationRecoveryWorker(
                             if (owner.applicationInfo[origin] === claim) {
                                 owner.applicationInfo.remove(origin)
                             }
-                            claim.wakeups.tryReceive().isFailure
+                            !retry && claim.wakeups.tryReceive().isFailure
                         }
                         // A wakeup arrived meanwhile, so start a fresh request.
                         if (!idle) {
