@@ -465,7 +465,8 @@ object OrderApproveQueueManager {
         // An explicit approveStatus takes precedence over the stored order's type when judging
         // visibility.
         val displayType = approveStatus ?: latestOrder?.orderType
-        val approvalVisible = isApprovalAreaVisible(detail, latestOrder, displayType)
+        val approvalVisible = isApprovalAreaVisible(detail, latestOrder, displayType) &&
+            DpKt.isVisible(configuredReceiveSources, detail.source, displayType)
         requirePublishedBinding()
         // Guarded by the token so a switch of the bound shop while this runs keeps the detail out
         // of the queue.
@@ -544,7 +545,8 @@ object OrderApproveQueueManager {
             readConfiguredReceiveSources(scopedShopId)
         }
         val approvalVisibleByDetailId = initApprovalDetails.associate { detail ->
-            detail.id to isApprovalAreaVisible(detail, order, order?.orderType)
+            detail.id to (isApprovalAreaVisible(detail, order, order?.orderType) &&
+                DpKt.isVisible(configuredReceiveSources, detail.source, order?.orderType))
         }
         val presentationUpdates = snapshots
             .mapNotNull { snapshot ->
