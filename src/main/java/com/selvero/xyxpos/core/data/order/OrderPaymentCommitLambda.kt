@@ -574,7 +574,7 @@ internal class OrderPaymentCommitLambda(
             payment.transactionId,
             payment.transactionChannelCode,
             "PAY",
-            payment.payStatus.value,
+            targetPayStatus.value,
             payment.qrCode,
             label,
             if (payment.isAccountingPayment) "记账完成" else "支付完成",
