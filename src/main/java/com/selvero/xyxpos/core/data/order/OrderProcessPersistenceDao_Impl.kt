@@ -1264,7 +1264,11 @@ public class OrderProcessPersistenceDao_Impl(
       for (_item in ids) {
         _stmt.bindLong(_argIndex++, _item)
       }
-      _stmt.executeUpdateDelete()
+      try {
+        _stmt.executeUpdateDelete()
+      } finally {
+        _stmt.close()
+      }
     }
   }
 }
