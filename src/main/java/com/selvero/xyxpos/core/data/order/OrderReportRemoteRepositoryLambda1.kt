@@ -74,7 +74,7 @@ internal class OrderReportRemoteRepositoryLambda1(
                 .singleOrNull()
             // A matching acknowledgement revision means the backend already holds this revision.
             // Only the local revision is refreshed, and no request is sent.
-            if (order != null && acknowledgement?.revision == order.revision?.toLong()) {
+            if (order != null && acknowledgement != null && acknowledgement.revision == order.revision?.toLong()) {
                 CoreDatabaseMigrations.run(database, token) { database.refreshOrderRevision(orderId, token) }
                 return@withLifecycle OrderReportSubmitResult(
                     orderSn = order.orderSn.orEmpty(),
