@@ -119,7 +119,7 @@ object Toaster {
         // voidBackendAcknowledgement stores. A non-positive confirmation time means not
         // confirmed.
         if (acknowledgement == null || acknowledgement.deptId != deptId || acknowledgement.orderId != orderId ||
-            acknowledgement.revision != (revision ?: 0) || acknowledgement.confirmedAtMillis <= 0L
+            acknowledgement.revision != (revision ?: 0).toLong() || acknowledgement.confirmedAtMillis <= 0L
         ) return null
         return acknowledgement.confirmedAtMillis
     }
