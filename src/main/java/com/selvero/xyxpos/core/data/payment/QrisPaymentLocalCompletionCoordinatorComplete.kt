@@ -59,7 +59,7 @@ internal suspend fun completeLocalPayment(
     // writing the payment a second time.
     if (existingPaymentLines != null) {
         if (session.finalizeSettlement) {
-            OrderUtil.completeOrderSettlement(database, session.orderId, session.paymentSource(), shopToken)
+            check(OrderUtil.completeOrderSettlement(database, session.orderId, session.paymentSource(), shopToken)) { "支付已确认，但本地订单尚未保存完成" }
         }
         CoreLogger.i(
             "QrisLocalCompletion",
