@@ -3,6 +3,8 @@ package com.selvero.xyxpos.core.data.payment
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * 发布 QRIS 支付终态事件。
@@ -17,6 +19,7 @@ object QrisPaymentResultBridge {
      * repeated identical results are still emitted.
      */
     private val mutableResultEvent: MutableStateFlow<QrisPaymentResultEvent?> = MutableStateFlow(null)
+    val resultEvent: StateFlow<QrisPaymentResultEvent?> = mutableResultEvent.asStateFlow()
     @Synchronized
     fun publish(
         shopId: Long,
