@@ -292,7 +292,9 @@ object PosRolePermissionRepository {
 
         fun updateIfCurrent(update: () -> Unit) {
             ShopDataScope.withUnchanged(token) {
-                if (isCurrent()) update()
+                synchronized(lock) {
+                    if (isCurrent()) update()
+                }
             }
         }
 
