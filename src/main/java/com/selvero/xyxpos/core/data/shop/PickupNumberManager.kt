@@ -14,7 +14,7 @@ object PickupNumberManager {
         val preferences = context.applicationContext
             .getSharedPreferences("pickup_source_session", Context.MODE_PRIVATE)
         val keys = preferences.all.keys.filter { key ->
-            key.split(':').any { it == id.toString() }
+            key.split(':').let { it.getOrNull(it.size - 3) == id.toString() }
         }
         if (keys.isEmpty()) return
         val editor = preferences.edit()
