@@ -175,7 +175,7 @@ object ShopInfoManager {
     }
     val shopInfo = synchronized(shopInfoCacheLock) {
       if (!shopInfoCacheLoaded || (boundShopIdProvider != null && shopInfoCacheScopeId != boundShopId)) {
-        shopInfoCache = loadScopedShopInfo(CoreDatabaseManager.getDatabase())
+        shopInfoCache = loadScopedShopInfo(CoreDatabaseManager.getDatabase(), boundShopId)
         // With no bound shop, the scope falls back to the loaded shop's id, or null when nothing
         // was found.
         shopInfoCacheScopeId = boundShopId ?: shopInfoCache?.id
@@ -200,7 +200,10 @@ object ShopInfoManager {
   }
 
   private fun loadScopedShopInfo(database: CoreRoomDatabase): ShopInfoEntity? {
-    val boundShopId = boundShopIdOrNull()
+    return loadScopedShopInfo(database, boundShopIdOrNull())
+  }
+
+  private fun loadScopedShopInfo(database: CoreRoomDatabase, boundShopId: Long?): ShopInfoEntity? {
     return if (boundShopId != null) {
       database.shopInfoDao().getById(boundShopId)
     } else if (boundShopIdProvider != null) {
@@ -471,10 +474,11 @@ object ShopInfoManager {
     synchronized(shopInfoCacheLock) {
       // Kept only for the before/after log line.
       oldShop = shopInfoCache
-      shopInfo = loadScopedShopInfo(database)
+      val boundShopId = boundShopIdOrNull()
+      shopInfo = loadScopedShopInfo(database, boundShopId)
       shopInfoCache = shopInfo
       // Same scope rule as the lazy load: bound id first, then the loaded shop's own id.
-      shopInfoCacheScopeId = boundShopIdOrNull() ?: shopInfo?.id
+      shopInfoCacheScopeId = boundShopId ?: shopInfo?.id
       shopInfoCacheLoaded = true
     }
     CoreMoneyFormatter.publishCurrencyConfiguration()
