@@ -48,12 +48,13 @@ class ShopInfoManagerLambda51(
                 return Unit
             }
             5 -> {
-                // Function runs first. The check then throws IllegalStateException unless order
-                // mutation authority is local.
-                function.invoke()
+                // The check throws IllegalStateException unless order mutation authority is
+                // local. Function runs only after it passes.
                 check(
                     value = (OrderSyncBridge.resolveOrderMutationAuthority(expectedShopToken = token) == OrderMutationAuthorityMode.LOCAL_AUTHORITY)
                 ) { "排队只能由当前主POS办理 token=$token" }
+                function.invoke()
+                return Unit
             }
             6 -> {
                 // && short-circuits, so function runs only while the token still matches the
