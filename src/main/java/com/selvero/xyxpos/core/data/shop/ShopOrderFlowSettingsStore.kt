@@ -118,8 +118,6 @@ object ShopOrderFlowSettingsStore {
             })
         }
         val snapshot = captured.first
-        // beforeCommit runs a second time here, after the transaction has returned.
-        beforeCommit()
         val settings = snapshot.settings
         ShopDataScope.withUnchanged(token) { storeCache(Cached(database, token, settings), captured.second) }
         return snapshot
