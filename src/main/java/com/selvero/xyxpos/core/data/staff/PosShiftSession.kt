@@ -309,7 +309,15 @@ object PosShiftSession {
                 publicationSourceSn
             },
         )
-        val json = publicationShift.toJsonObject()
+        val execution = coroutineContext
+        val origin = ShiftBusinessCommands.captureOrigin(token)
+        val validateOrigin: () -> Unit = {
+            execution.ensureActive()
+            origin()
+        }
+        val json = withContext(Dispatchers.IO) {
+            JSON.parseObject(encodeConfirmedShift(publicationShift, token, validateOrigin))
+        }
         val handoverId = publicationShift.handoverId
         if (publicationShift.handedOver && handoverId != null) {
             json["claimedPaymentIds"] = withContext(Dispatchers.IO) {
