@@ -288,6 +288,8 @@ object StaffLoginSessionRegistry {
                     // 无变化时不写库；主机快照替换总是写库
                     val changed = updated.takeIf { replacePersistedSnapshot || it != before }
                     if (changed != null) {
+                        // The write replaces the shop's stored rows, so memory must hold them.
+                        check(initialized && initializedShopId == scopeToken.shopId) { "员工注册表尚未恢复" }
                         sessionsBySn = changed.sessionsBySn
                         removedSessionIds = changed.removedSessionIds
                     }
