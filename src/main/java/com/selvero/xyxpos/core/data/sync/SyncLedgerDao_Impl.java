@@ -2,6 +2,8 @@ package com.selvero.xyxpos.core.data.sync;
 
 import android.database.Cursor;
 
+import java.io.IOException;
+
 import androidx.annotation.NonNull;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomSQLiteQuery;
@@ -239,15 +241,15 @@ public final class SyncLedgerDao_Impl implements SyncLedgerDao {
       @NonNull
       public String createQuery() {
         // The backend_acknowledged = 0 guard makes a repeat call change 0 rows. A row already in
-        // NEEDS_REVIEW keeps that state. last_error is kept only when the requested state, bound
-        // at both positions 1 and 3, is NEEDS_REVIEW. Any other requested state clears last_error,
-        // even on a row that stays in NEEDS_REVIEW.
+        // NEEDS_REVIEW keeps that state. last_error is kept when the row is already NEEDS_REVIEW
+        // or the requested state, bound at both positions 1 and 3, is NEEDS_REVIEW. Any other
+        // requested state clears it.
         final String _query = "\n"
                 + "        UPDATE sync_outbox_event\n"
                 + "        SET backend_acknowledged = 1,\n"
                 + "            state = CASE WHEN state = 'NEEDS_REVIEW' THEN state ELSE ? END,\n"
                 + "            updated_at = ?,\n"
-                + "            last_error = CASE WHEN ? = 'NEEDS_REVIEW' THEN last_error ELSE NULL END\n"
+                + "            last_error = CASE WHEN state = 'NEEDS_REVIEW' OR ? = 'NEEDS_REVIEW' THEN last_error ELSE NULL END\n"
                 + "        WHERE event_id = ? AND shop_id = ?\n"
                 + "          AND backend_acknowledged = 0\n"
                 + "        ";
@@ -1117,6 +1119,11 @@ public final class SyncLedgerDao_Impl implements SyncLedgerDao {
       return _result;
     } finally {
       __db.endTransaction();
+      try {
+        _stmt.close();
+      } catch (IOException ignored) {
+        // nothing further to release
+      }
     }
   }
 
@@ -1139,37 +1146,41 @@ public final class SyncLedgerDao_Impl implements SyncLedgerDao {
   @Override
   public boolean markBackendAcknowledgedAtomically(final String eventId, final long shopId,
       final long updatedAt) {
-    final SyncOutboxEntity current = getOutbox(eventId);
-    if (current == null || current.getShopId() != shopId) {
-      return false;
-    }
-    final String state;
-    if ("NEEDS_REVIEW".equals(current.getState())) {
-      state = "NEEDS_REVIEW";
-    } else if (current.getPeerAcknowledged()) {
-      state = "COMPLETED";
-    } else {
-      state = "BACKEND_REPORTED";
-    }
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkBackendAcknowledged.acquire();
-    _stmt.bindString(1, state);
-    _stmt.bindLong(2, updatedAt);
-    _stmt.bindString(3, state);
-    if (eventId == null) {
-      _stmt.bindNull(4);
-    } else {
-      _stmt.bindString(4, eventId);
-    }
-    _stmt.bindLong(5, shopId);
     __db.beginTransaction();
     try {
-      final int _result = _stmt.executeUpdateDelete();
-      __db.setTransactionSuccessful();
-      return _result > 0;
+      final SyncOutboxEntity current = getOutbox(eventId);
+      if (current == null || current.getShopId() != shopId) {
+        __db.setTransactionSuccessful();
+        return false;
+      }
+      final String state;
+      if ("NEEDS_REVIEW".equals(current.getState())) {
+        state = "NEEDS_REVIEW";
+      } else if (current.getPeerAcknowledged()) {
+        state = "COMPLETED";
+      } else {
+        state = "BACKEND_REPORTED";
+      }
+      final SupportSQLiteStatement _stmt = __preparedStmtOfMarkBackendAcknowledged.acquire();
+      try {
+        _stmt.bindString(1, state);
+        _stmt.bindLong(2, updatedAt);
+        _stmt.bindString(3, state);
+        if (eventId == null) {
+          _stmt.bindNull(4);
+        } else {
+          _stmt.bindString(4, eventId);
+        }
+        _stmt.bindLong(5, shopId);
+        final int _result = _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
+        return _result > 0;
+      } finally {
+        __preparedStmtOfMarkBackendAcknowledged.release(_stmt);
+      }
     } finally {
       __db.endTransaction();
-      __preparedStmtOfMarkBackendAcknowledged.release(_stmt);
     }
   }
 
