@@ -119,7 +119,7 @@ public final class SyncLedgerStatement extends SharedSQLiteStatement {
                 + "        SET backend_acknowledged = 1,\n"
                 + "            state = CASE WHEN state = 'NEEDS_REVIEW' THEN state ELSE ? END,\n"
                 + "            updated_at = ?,\n"
-                + "            last_error = CASE WHEN ? = 'NEEDS_REVIEW' THEN last_error ELSE NULL END\n"
+                + "            last_error = CASE WHEN state = 'NEEDS_REVIEW' OR ? = 'NEEDS_REVIEW' THEN last_error ELSE NULL END\n"
                 + "        WHERE event_id = ? AND shop_id = ?\n"
                 + "          AND backend_acknowledged = 0\n"
                 + "        ";
