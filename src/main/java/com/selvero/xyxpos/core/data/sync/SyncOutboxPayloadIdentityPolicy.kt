@@ -110,6 +110,6 @@ private fun normalizeCrossSourceAuditIdentity(message: JSONObject) {
     val body = JSONObject(message.getString("body"))
     body.remove("auditorName")
     body.remove("reason")
-    // Body is stored back as text, so it is compared as a string.
-    message.put("body", body.toString())
+    // Body is stored back as an object, so key order in it does not affect the comparison.
+    message.put("body", body)
 }
