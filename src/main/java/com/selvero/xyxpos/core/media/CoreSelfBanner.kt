@@ -461,7 +461,7 @@ internal class CoreSelfBanner @JvmOverloads constructor(context: Context) : Fram
                 ): Boolean {
                     if (isActiveToken(token)) {
                         logImageStage("image_ready", item, token)
-                        lastDisplayedBitmap = resource
+                        lastDisplayedBitmap = resource.copy(resource.config ?: Bitmap.Config.ARGB_8888, false)
                         scheduleNext(displayDurationMillis(item))
                     }
                     // For a stale token this returns true, so Glide does not put the late bitmap
