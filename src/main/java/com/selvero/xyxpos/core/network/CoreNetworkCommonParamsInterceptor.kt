@@ -208,7 +208,7 @@ fun Request.withCoreCommonParams(
                 var hasChanges = false
                 params.forEach { (key, value) ->
                     if (!key.equals("shopId", ignoreCase = true) && url.queryParameter(key) == null) {
-                        urlBuilder.addQueryParameter(key, value.toString())
+                        urlBuilder.addQueryParameter(key, value?.toString())
                         hasChanges = true
                     }
                 }
