@@ -40,7 +40,7 @@ object PosNetworkConfig {
     internal fun resolveDefaultBaseUrl(buildEnv: String, countryCode: String): String {
         return when (buildEnv) {
             "DEV" -> "http://192.168.4.63:8080"
-            "UAT" -> "http://uat-gateway.example:20003/doc.html "
+            "UAT" -> "http://uat-gateway.example:20003/"
             "PROD" -> "https://backend.example/api/"
             "STAGING" -> "http://192.168.4.63:8080"
             else -> "http://192.168.4.63:8080"
