@@ -180,7 +180,7 @@ fun CoreHttpEnvConfigDialogContent(
                         onClick = {
                             val normalizedBaseUrl = formatHttpUrl(baseUrl.value)
                             val normalizedImageUrl = formatHttpUrl(imageUrl.value)
-                            val normalizedMqttUrl = formatHttpUrl(mqttUrl.value)
+                            val normalizedMqttUrl = mqttUrl.value.trim()
                             when {
                                 // The raw field is checked, so whitespace alone counts as empty.
                                 // Returning here leaves the dialog open and never calls onSubmit.
