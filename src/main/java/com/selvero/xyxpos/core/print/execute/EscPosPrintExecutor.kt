@@ -359,7 +359,7 @@ internal class EscPosPrintExecutor {
                         try {
                             Duration.Companion.myPrinterPort = SerialPort(serialDevice, baudRate, callbackHandler)
                         } catch (error: Exception) {
-                            error.printStackTrace()
+                            throw IllegalStateException("串口标签打印机打开失败: $devicePath", error)
                         }
                         Duration.Companion.mPrinter = createdPrinter
                     }
