@@ -34,9 +34,13 @@ object AppBackgroundStore {
     val selection: StateFlow<AppBackgroundSelection> = mutableSelection.asStateFlow()
 
     /**
-     * Takes the first ".image" file without the mutex and always leaves preset null.
+     * Takes the first ".image" file under the mutex and always leaves preset null.
      */
     suspend fun load(context: Context) = withContext(Dispatchers.IO) {
+        mutex.withLock { loadLocked(context) }
+    }
+
+    private fun loadLocked(context: Context) {
         val image = context.filesDir.resolve(BACKGROUND_DIRECTORY)
             .listFiles()
             ?.firstOrNull { it.isFile && it.name.endsWith(".image") }
@@ -45,7 +49,9 @@ object AppBackgroundStore {
 
     /** Loads the stored background once; while the selection is ready, later calls do nothing. */
     suspend fun ensureLoaded(context: Context) {
-        if (!mutableSelection.value.ready) load(context)
+        if (!mutableSelection.value.ready) withContext(Dispatchers.IO) {
+            mutex.withLock { if (!mutableSelection.value.ready) loadLocked(context) }
+        }
     }
 
     suspend fun apply(context: Context, source: File?, preset: AppBackgroundPreset?) = withContext(Dispatchers.IO) {
