@@ -10,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -44,9 +45,9 @@ fun Code128Image(
     ) {
         val loadedImage = image
         if (loadedImage == null) {
-            // A null image with blank content will never be generated, so show text instead of a
-            // spinner.
-            if (content.isNullOrBlank()) {
+            // A null image with blank or unencodable content will never be generated, so show text
+            // instead of a spinner.
+            if (content.isNullOrBlank() || code128FailedContents[content.trim()] == true) {
                 Text(text = "未生成条码")
             } else {
                 CircularProgressIndicator(strokeWidth = 2.dp)
@@ -108,6 +109,9 @@ fun rememberCode128ImageBitmap(
     }
 }
 
+/** Trimmed contents that the Code128 writer could not encode. */
+private val code128FailedContents = mutableStateMapOf<String, Boolean>()
+
 /** The process-wide Code128 image cache ([Code128BitmapCache.cache]). */
 @Suppress("UNCHECKED_CAST")
 private val code128ImageCache: LruCache<Code128BitmapCacheKey, ImageBitmap>
@@ -153,9 +157,9 @@ private suspend fun createCode128Bitmap(
             )
             // RGB_565 has no alpha and uses half the memory of ARGB_8888, which is enough for
             // black and white.
-            val bitmap = Bitmap.createBitmap(key.width, key.height, Bitmap.Config.RGB_565).apply {
-                for (x in 0 until key.width) {
-                    for (y in 0 until key.height) {
+            val bitmap = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.RGB_565).apply {
+                for (x in 0 until matrix.width) {
+                    for (y in 0 until matrix.height) {
                         // Set matrix cells become black bars; unset cells become white.
                         val pixel = if (matrix[x, y]) android.graphics.Color.BLACK else android.graphics.Color.WHITE
                         setPixel(x, y, pixel)
@@ -166,6 +170,7 @@ private suspend fun createCode128Bitmap(
             bitmap
         } catch (error: RuntimeException) {
             error.printStackTrace()
+            code128FailedContents[key.content] = true
             null
         }
     }
