@@ -599,7 +599,7 @@ internal fun CoreAlertDialog(
     title: (@Composable () -> Unit)? = null,
     text: (@Composable () -> Unit)? = null,
 ) {
-    CoreDialogContentScope(widthDp = 480f) {
+    CoreDialogContentScope(widthDp = 480f, modifier = modifier) {
         // Any tap outside the white panel requests dismissal. The panel absorbs its own taps.
         Box(
             modifier = Modifier
