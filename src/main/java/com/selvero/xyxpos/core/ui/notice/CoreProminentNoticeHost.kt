@@ -55,7 +55,7 @@ fun CoreProminentNoticeOverlay(state: CoreProminentNoticeUiState, modifier: Modi
         CoreProminentNoticeType.INFO -> Color(0xF0303642)
     }
     Box(
-        modifier = modifier.pointerInput(state.id) { consumePointerEvents() },
+        modifier = modifier.fillMaxSize().pointerInput(state.id) { consumePointerEvents() },
         contentAlignment = Alignment.Center
     ) {
         Box(
