@@ -74,7 +74,7 @@ fun PosPageScaffold(
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit
 ) {
-    Column(modifier = Modifier.fillMaxSize()) {
+    Column(modifier = modifier.fillMaxSize()) {
         header()
 
         val trace = LocalFlowTrace.current
