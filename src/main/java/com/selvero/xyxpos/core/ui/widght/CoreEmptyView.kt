@@ -708,7 +708,10 @@ internal fun IPAddressView(
     CoreLaunchedEffect(focusedInputIndex) {
         // Focus requests are driven through this state, so the click handler, the onNext action
         // and the focus redirect all just assign an index.
-        focusedInputIndex?.let { focusRequesters[it].requestFocus() }
+        focusedInputIndex?.let {
+            focusRequesters[it].requestFocus()
+            focusedInputIndex = null
+        }
     }
 
     // 5. 主布局：横向排列4个Box + 点号
@@ -773,7 +776,7 @@ internal fun IPAddressView(
                             selection = TextRange(result.text.length),
                         )
                         onValueChange(segments.joinToString(".") { it.text })
-                        if (result.text.length == 3 || result.exceededMaxValue) {
+                        if (nextValue.text != currentText && (result.text.length == 3 || result.exceededMaxValue)) {
                             if (index < 3) {
                                 focusedInputIndex = index + 1
                             } else {
