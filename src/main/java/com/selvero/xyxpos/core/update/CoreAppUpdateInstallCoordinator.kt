@@ -85,8 +85,12 @@ internal object CoreAppUpdateInstallCoordinator {
                         // The candidate may have failed or been replaced while waiting. Only the
                         // same object is installed.
                         if (pending === candidate) {
-                            (candidate.rippleAlpha as Context).coreInstallPackage(candidate.interactions as File, candidate.animatedAlpha as CoreAppUpdateInfo)
-                            pending = null
+                            try {
+                                (candidate.rippleAlpha as Context).coreInstallPackage(candidate.interactions as File, candidate.animatedAlpha as CoreAppUpdateInfo)
+                                pending = null
+                            } catch (error: Exception) {
+                                fail(candidate, error)
+                            }
                         }
                     }
                     .onFailure { fail(candidate, Exception(it)) }
