@@ -27,9 +27,11 @@ class OrderUtilDispatchAction(
         return when (classId) {
             20 -> ShopDataScope.captureTokenOrNull()?.let { appUpdateScope(it.shopId) }
             21 -> {
-                // incrementAndGet makes every revision strictly larger than the previous one, even
-                // when calls overlap; it is set before the refresh is launched.
-                CoreAppUpdateMonitor.roleRevision.value = CoreAppUpdateMonitor.roleSequence.incrementAndGet()
+                // Incrementing and publishing under one lock makes every revision strictly larger than
+                // the previous one, even when calls overlap; it is set before the refresh is launched.
+                synchronized(CoreAppUpdateMonitor.roleSequence) {
+                    CoreAppUpdateMonitor.roleRevision.value = CoreAppUpdateMonitor.roleSequence.incrementAndGet()
+                }
                 Trace.launchIsolated(CoreAppUpdateMonitor.scope, Dispatchers.Main) {
                     CoreAppInstallConfirmationAuthority.refresh()
                 }
