@@ -39,13 +39,18 @@ internal object DeviceBackendHostReporter {
         // for it.
         if (!reportRunning.compareAndSet(false, true)) return
         reportScope.launch {
-            // Failures end the loop but are swallowed, so reportRunning is always reset.
+            // Failures end the loop and are logged, and reportRunning is always reset.
             runCatching {
                 // Repeats while requests arrived during the last pass; each pass uses the newest
                 // latestReason.
                 while (reportRequested.getAndSet(false)) {
                     reportLatestCurrentServingHost(appContext, latestReason)
                 }
+            }.onFailure { error ->
+                CoreLogger.i(
+                    "DeviceBackendHostReporter",
+                    "后台 Host 上报失败 reason=$latestReason error=$error"
+                )
             }
             reportRunning.set(false)
             // Re-check after clearing the flag: a request made after the final getAndSet but
