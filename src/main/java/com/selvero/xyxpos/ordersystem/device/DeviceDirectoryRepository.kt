@@ -275,7 +275,7 @@ object DeviceDirectoryRepository {
         context: Context,
         ensureCurrent: () -> Unit,
     ): List<CoreDeviceRuntimeInfo> {
-        if (!::context.isInitialized) this.context = context.applicationContext
+        if (!this::context.isInitialized) this.context = context.applicationContext
         ensureCurrent()
         return readLastSnapshot(shopScopeToken, ensureCurrent)?.devices("", emptySet()).orEmpty()
     }
