@@ -221,13 +221,16 @@ fun PermissionGrid(
             MeasurePolicy { measurables, constraints ->
                 check(columnCount > 0) { "columnCount must be positive" }
 
-                // Children get unbounded width and no minimum, so each card sizes to its own
-                // content; cellWidth below only decides x positions, not card width.
+                // Children get the column width as their maximum and no minimum, so a card that
+                // fills its width takes the whole cell and long text wraps inside it; cellWidth
+                // below decides x positions.
+                val columnWidth =
+                    ((constraints.maxWidth - gap.roundToPx() * (columnCount - 1)) / columnCount).coerceAtLeast(0)
                 val childConstraints =
                     constraints.copy(
                         minWidth = 0,
                         minHeight = 0,
-                        maxWidth = Constraints.Infinity
+                        maxWidth = columnWidth
                     )
 
                 // chunked never yields an empty row, so maxOf on each row cannot fail; the last
