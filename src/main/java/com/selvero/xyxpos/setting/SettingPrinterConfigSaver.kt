@@ -84,10 +84,13 @@ internal class SettingPrinterConfigSaver(
             activity.loadPrinterConfigs()
             Toaster.show(activity.getString(R.string.core_common_delete_success))
         } else {
-            // The failure text of the delete is shown when it has one.
+            // Failure text from the request is shown when present, otherwise the generic message.
             val throwable = commandResult.exceptionOrNull()!!
             CoreLogger.e("SettingActivity", "打印机删除失败", throwable)
-            Toaster.show(throwable.message ?: activity.getString(R.string.core_common_delete_failed))
+            Toaster.show(
+                requestFailureTextOrNull(throwable)?.resolve(activity)
+                    ?: activity.getString(R.string.core_common_delete_failed),
+            )
         }
     }
 
