@@ -102,13 +102,13 @@ class KdsTextSettingDialogContent(
                         Color(0xFF333333),
                         onDismiss,
                     )
-                    // The grey background only reflects that currentText is blank. The click
-                    // callback is still passed in that case.
+                    // The grey background reflects that currentText is blank. The click
+                    // does not call onConfirm in that case.
                     KdsTextDialogButton(
                         stringResource(R.string.core_common_save),
                         if (currentText.isBlank()) Color(0xFFE5E7EB) else Color(0xFFFF5C00),
                         Color.White,
-                        remember(currentText, onConfirm) { { onConfirm(currentText) } },
+                        remember(currentText, onConfirm) { { if (currentText.isNotBlank()) onConfirm(currentText) } },
                     )
                 }
             }
