@@ -120,10 +120,10 @@ class KdsWorkResponsibilityDialogLambda(
                 )
                 // Saves the current selection; rebuilt only when the state or the callback changes.
                 val onSave = remember(state, onAction) {
-                    { onAction(state.value) }
+                    { if (state.value.isNotEmpty()) onAction(state.value) }
                 }
-                // Only the colour tracks an empty selection: grey when nothing is picked, orange
-                // otherwise. The same onSave handler is attached in both cases.
+                // The colour tracks an empty selection: grey when nothing is picked, orange
+                // otherwise. The same onSave handler is attached in both cases and ignores an empty selection.
                 KdsWorkDialogButton(
                     text = stringResource(R.string.core_common_save),
                     backgroundColor = if (state.value.isEmpty()) Color(0xFFE5E7EB) else Color(0xFFFF5C00),
