@@ -1857,9 +1857,9 @@ fun PrinterStallSelectionDialog(
     // The seed may hold ids that are not in stalls. Every later change goes through the add
     // action, which only adds ids.
     var pendingStallIds by remember { mutableStateOf(initialIds) }
-    // True when printing to all stalls, or when a non-empty pending selection only holds ids of available stalls.
+    // True when printing to all stalls, or when the pending selection only holds ids of available stalls.
     val canAddDelivery = printAll ||
-        (pendingStallIds.isNotEmpty() && pendingStallIds.all { id -> stalls.any { it.id == id } })
+        pendingStallIds.all { id -> stalls.any { it.id == id } }
 
     // The dialog width is a fixed 800 dp and is not passed through sdp, unlike the spacing inside
     // it.
