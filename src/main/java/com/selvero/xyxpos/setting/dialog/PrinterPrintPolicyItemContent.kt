@@ -125,7 +125,7 @@ class PrinterPrintPolicyItemContent(
                 ) {
                     // With no handler of its own, the checkbox takes no input, so the row's
                     // toggleable is the only click target and one tap toggles once.
-                    Checkbox(checked = checked, onCheckedChange = null, enabled = false)
+                    Checkbox(checked = checked, onCheckedChange = null, enabled = true)
                     Text(
                         text = stringResource(action.labelRes),
                         modifier = Modifier.weight(1f),
