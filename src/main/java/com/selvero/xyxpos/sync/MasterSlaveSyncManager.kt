@@ -261,7 +261,13 @@ class MasterSlaveSyncManager internal constructor(
         }
         transport.setPeerDiscoveredListener(::registerTransportDiscoveredPeer)
         transport.setMembershipDirectoryReceiver { message: SyncMessage, _: String ->
-            if (localConfig === config) {
+            val currentProfile = localConfig?.localProfile
+            if (
+                currentProfile != null &&
+                currentProfile.sn == config.localProfile.sn &&
+                currentProfile.shopId == config.localProfile.shopId &&
+                currentProfile.environment == config.localProfile.environment
+            ) {
                 dispatchIncomingMessage(message)
             }
         }
