@@ -19,7 +19,7 @@ class MasterSlaveSyncPeerFunction(
                 manager.peerConnectionRoutes.connected(peer, obj as String)
                 return Unit
             }
-            else -> return manager.`isKnownPeerConnectionAddress`(peer, obj as String)
+            else -> return obj is String && manager.`isKnownPeerConnectionAddress`(peer, obj)
         }
     }
 }
