@@ -36,8 +36,9 @@ class LanDiscoveryResponder(@JvmField val config: LanSyncConfig) {
     @JvmField
     val running = AtomicBoolean(false)
 
+    @Volatile
     @JvmField
-    val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    var executor: ExecutorService = Executors.newSingleThreadExecutor()
 
     internal val discoveryDecodeFailureLog = Logger { System.currentTimeMillis() }
 
@@ -130,6 +131,7 @@ class LanDiscoveryResponder(@JvmField val config: LanSyncConfig) {
             open.register(openedSelector, SelectionKey.OP_READ)
             // The channel and selector are passed directly to the executor task, so it does not
             // read the fields.
+            if (executor.isShutdown) executor = Executors.newSingleThreadExecutor()
             executor.execute { serve(open, openedSelector) }
             CoreLogger.i(
                 "DeviceDiscoveryTrace",
