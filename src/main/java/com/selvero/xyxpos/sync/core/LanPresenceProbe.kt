@@ -59,6 +59,12 @@ fun request(
         while (true) {
             // The reply is read one char at a time up to the first newline, so nothing past the
             // line is buffered. End of stream before a newline counts as a failure.
+            val readBudgetNanos = deadlineNanos - System.nanoTime()
+            if (readBudgetNanos <= 0L) {
+                throw SocketTimeoutException("设备连通探测总预算已用尽")
+            }
+            socket.soTimeout = ((readBudgetNanos + 1_000_000L - 1L) / 1_000_000L)
+                .toInt()
             val value = input.read()
             if (value < 0) {
                 throw IllegalStateException("设备连通探测未返回完整响应")
