@@ -669,25 +669,39 @@ internal class LanSyncTransport(
                 TimeUnit.MILLISECONDS,
             )
         }.getOrElse { return false }
+        var connectedLocation = expectedTarget
         val result = runCatching {
             val connectedSocket = CoreErrorLogStore.sync(
                 "lan.socket_connect",
                 "target=$errorSnapshot timeoutMs=$timeoutMillis",
             ) {
-                Socket().also { tcpSocket ->
+                var lastError: IOException? = null
+                locations.firstNotNullOfOrNull { location ->
+                    if (sendTimedOut.get()) error("LAN send deadline exceeded")
+                    val tcpSocket = Socket()
                     socketRef.set(tcpSocket)
                     activeSendSockets += tcpSocket
                     ensureSendable()
-                    tcpSocket.connect(
-                        InetSocketAddress(address, port),
-                        connectTimeoutMillis,
-                    )
-                }
+                    try {
+                        tcpSocket.connect(
+                            InetSocketAddress(location.address, location.port ?: config.tcpPort),
+                            connectTimeoutMillis,
+                        )
+                        connectedLocation = location
+                        tcpSocket
+                    } catch (exception: IOException) {
+                        lastError = exception
+                        socketRef.compareAndSet(tcpSocket, null)
+                        activeSendSockets -= tcpSocket
+                        runCatching { tcpSocket.close() }
+                        null
+                    }
+                } ?: throw (lastError ?: IOException("no reachable location"))
             }
             connectedSocket.use { tcpSocket ->
                 ensureSendable()
                 val connectedTarget = locations.firstOrNull { it.address == tcpSocket.inetAddress.hostAddress }
-                onTargetSent(connectedTarget ?: errorSnapshot)
+                onTargetSent(connectedTarget ?: connectedLocation)
                 if (sendTimedOut.get()) error("LAN send deadline exceeded")
                 tcpSocket.soTimeout = 15_000
                 CoreErrorLogStore.sync("lan.encode_write_flush", "target=$errorSnapshot") {
