@@ -17,7 +17,7 @@ class LanTcpFrameResult(
         if (other !is LanTcpFrameResult) {
             return false
         }
-        if (response != other.response) {
+        if (!Arrays.equals(response, other.response)) {
             return false
         }
         return closeAfterResponse == other.closeAfterResponse
