@@ -1221,11 +1221,18 @@ internal object MasterDataSyncCodec {
                 }
 
             // The returned action re-checks the shop scope when it runs. It refreshes Room
-            // versions only if something was recorded as written.
+            // versions only if something was recorded as written, then throws any gathered failure.
             return {
                 ShopDataScope.requireUnchanged(expectedShopToken)
                 if (changedDeskInfoIds.isNotEmpty()) {
                     database.invalidationTracker.refreshVersionsAsync()
+                }
+                if (postCommit.isNotEmpty()) {
+                    val failures = postCommit.filterIsInstance<Throwable>()
+                    val first = failures.firstOrNull()
+                        ?: IllegalStateException("主数据导入未完成 shopId=$shopId failures=$postCommit")
+                    failures.filter { it !== first }.distinct().forEach(first::addSuppressed)
+                    throw first
                 }
             }
         } catch (error: Throwable) {
