@@ -148,7 +148,7 @@ internal class BusinessMessageManager(
         val markReceiptCommitted: () -> Unit = { receiptCommitted = true }
 
         suspend fun processWithinVersionBoundary() {
-            processIncomingMessageWithinVersionBoundary(message, handlers, markReceiptCommitted, false)
+            this.processWithinVersionBoundary(message, handlers, markReceiptCommitted)
         }
 
         // 这些消息类型不等待页面切换结束
@@ -793,7 +793,16 @@ internal class BusinessMessageManager(
                         // can run and finish. It drains until the queue is empty, then exits.
                         val worker = platform.launchIsolated(start = CoroutineStart.LAZY) {
                             while (true) {
-                                val next = synchronized(pending) { pending.pollFirst() } ?: break
+                                val next = synchronized(pending) {
+                                    pending.pollFirst() ?: run {
+                                        // Clear the marker while still holding the lock, so an ACK
+                                        // queued after this point starts a new worker.
+                                        if (queue.worker === owner) {
+                                            queue.worker = null
+                                        }
+                                        null
+                                    }
+                                } ?: break
                                 applyAcknowledgement(next)
                             }
                         }
@@ -1310,7 +1319,7 @@ internal class BusinessMessageManager(
         if (message.type == BusinessMessageType.ORDERGO) {
             relayIncomingMessageIfNeeded(message)
             // 收到订购消息，转发给UI触发界面打开
-            ordergoListener?.onOrdergoReceived(message.targetSns.singleOrNull().toString())
+            ordergoListener?.onOrdergoReceived(message.targetSns.singleOrNull().orEmpty())
             return
         }
         // SLAVE_REPORT is logged and dropped, never relayed.
