@@ -125,10 +125,10 @@ internal class FrozenOrderSnapshotReuse {
     }
 
     fun clear() {
-        synchronized(entries) {
+        synchronized(this) {
             generation += 1L
             entries.clear()
-            bytes = 0
+            if (sizeOf !is Function0<*>) bytes = 0
         }
     }
 
