@@ -7,9 +7,9 @@ class OrderConfirmationAwaitTask(
     private val memoryCapture: Ref.ObjectRef<Any?>,
 ) {
     suspend operator fun invoke(): Any? {
-        // A set capture cannot be cast to the expected type.
+        // A set capture is returned as the confirmation.
         if (memoryCapture.element != null) {
-            throw ClassCastException()
+            return memoryCapture.element
         }
         // Reached only when nothing was captured; waits for the first order confirmation.
         return registration.awaitInitialOrderConfirmation()
