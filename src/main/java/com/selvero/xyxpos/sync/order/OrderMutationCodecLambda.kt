@@ -39,6 +39,8 @@ class OrderMutationCodecLambda(
     private val classId: Int
 ) : () -> Any? {
 
+    private var apply: ((String) -> Unit)? = null
+
     constructor(
         database: CoreRoomDatabase,
 
@@ -63,7 +65,9 @@ class OrderMutationCodecLambda(
         state: MutableState<CoreDeviceTypeSwitchDialogUiState>,
 
         state1: MutableState<CoreDevicePurposeOption?>
-    ) : this(function, s, z, state, state1, 3)
+    ) : this(function, s, z, state, state1, 3) {
+        apply = function1
+    }
 
     internal constructor(
         function: () -> Boolean,
@@ -284,6 +288,7 @@ class OrderMutationCodecLambda(
                 if (canApply) {
                     if (flag) {
                         dismiss()
+                        apply?.invoke(selectedPurpose!!.backendCode)
                     } else {
                         pendingPurpose.value = selectedPurpose
                     }
