@@ -151,7 +151,7 @@ internal suspend fun OrderSyncTaskService.recoverAuditRequestOutboxGaps(
             if (snapshot.actionType.isNotBlank() && snapshot.actionType != context.actionType) continue
             // This is the only orderId null check on this path, and it also requires the
             // snapshot's order to match the detail's.
-            if (snapshot.orderId != detail.orderId || detail.orderId == null) continue
+            if (snapshot.orderId != orderId || orderId == null) continue
             runCatching {
                 val detailJson = JSON.toJSONString(context.items)
                 val packageJson = JSON.toJSONString(context.packageItems)
