@@ -33,7 +33,11 @@ suspend fun <T> executePaymentCreationWithSessionCleanup(
         // NonCancellable lets the release run to the end even when the failure is the caller's own
         // cancellation.
         withContext(NonCancellable) {
-            releaseFailedPaymentCreationSession(database, token, orderId, failure, registry, sourceSn, sessionId)
+            try {
+                releaseFailedPaymentCreationSession(database, token, orderId, failure, registry, sourceSn, sessionId)
+            } catch (releaseFailure: Throwable) {
+                failure.addSuppressed(releaseFailure)
+            }
         }
         // The caller always sees the original failure, not the release result.
         throw failure
