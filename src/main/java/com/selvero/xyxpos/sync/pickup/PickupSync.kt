@@ -405,7 +405,8 @@ object PickupSync {
             })
         }
         if (changed) dirty.incrementAndGet()
-        val fact = duplicate ?: written.takeIf { changed && command.action == PickupAction.CALL } ?: return null
+        val fact = duplicate?.takeIf { command.action == PickupAction.CALL }
+            ?: written.takeIf { changed && command.action == PickupAction.CALL } ?: return null
         val shopId = token.shopId
         val rules = db.coreKeyValueDao().getByKey("pickup_rules:$shopId")?.value?.let { value ->
             PickupJson.rules(value).also {
@@ -535,6 +536,7 @@ object PickupSync {
             .associateBy { it.sn }
             .values
             .sortedBy { it.sn }
+        synchronized(this) {
         val previousDb = observedDb
         if (previousDb !== origin.db) {
             val previousObserver = observer
@@ -558,6 +560,7 @@ object PickupSync {
             origin.db.invalidationTracker.addObserver(tableObserver)
             observer = tableObserver
             dirty.incrementAndGet()
+        }
         }
         val version = dirty.get()
         // 数据未变、未过期且大屏列表未变时复用缓存
