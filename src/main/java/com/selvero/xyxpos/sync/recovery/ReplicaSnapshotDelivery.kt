@@ -109,7 +109,7 @@ internal object ReplicaSnapshotDelivery {
         token,
         captured,
         session,
-        publishReady(peer, token, captured, session, cancelled),
+        publishReady(peer, token, captured, session, cancelled).let { authorityKey },
         cancelled,
         ) { listOf(peer) }
 
