@@ -55,7 +55,7 @@ class SettingActivityOverlayRestartLambda(
                 val intValue = p1 as Int
                 // The low bits of the changed flags decide whether this body may be skipped. When
                 // skipped, skipToGroupEnd must run so the composer's group stays balanced.
-                if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
+                if (composer.shouldExecute((intValue and 3) != 2, intValue and 1)) {
                     val value = settingActivity.kdsStalls
                     val kdsStallBindingMode = settingActivity.kdsStationSettings.stallBindingMode
                     val boundStallIds = settingActivity.kdsStationSettings.boundStallIds
@@ -120,7 +120,7 @@ class SettingActivityOverlayRestartLambda(
             2 -> {
                 val composer2 = p0 as Composer
                 val intValue2 = p1 as Int
-                if (composer2.shouldExecute(intValue2 and 1, (intValue2 and 3) != 2)) {
+                if (composer2.shouldExecute((intValue2 and 3) != 2, intValue2 and 1)) {
                     val kdsTimeoutSettings: KdsTimeoutSettings = settingActivity.kdsTimeoutSettings
                     val changedInstance = composer2.changedInstance(settingActivity)
                     var rememberedValue4 = composer2.rememberedValue()
@@ -154,7 +154,7 @@ class SettingActivityOverlayRestartLambda(
             3 -> {
                 val composer3 = p0 as Composer
                 val intValue3 = p1 as Int
-                if (composer3.shouldExecute(intValue3 and 1, (intValue3 and 3) != 2)) {
+                if (composer3.shouldExecute((intValue3 and 3) != 2, intValue3 and 1)) {
                     val workResponsibilities = settingActivity.kdsStationSettings.workResponsibilities
                     val changedInstance = composer3.changedInstance(settingActivity)
                     var rememberedValue6 = composer3.rememberedValue()
@@ -190,7 +190,7 @@ class SettingActivityOverlayRestartLambda(
             7 -> {
                 val composer4 = p0 as Composer
                 val intValue4 = p1 as Int
-                if (composer4.shouldExecute(intValue4 and 1, (intValue4 and 3) != 2)) {
+                if (composer4.shouldExecute((intValue4 and 3) != 2, intValue4 and 1)) {
                     val changedInstance = composer4.changedInstance(settingActivity)
                     var rememberedValue8 = composer4.rememberedValue()
                     if (changedInstance || rememberedValue8 == companion) {
@@ -218,7 +218,7 @@ class SettingActivityOverlayRestartLambda(
             else -> {
                 val composer5 = p0 as Composer
                 val intValue5 = p1 as Int
-                if (composer5.shouldExecute(intValue5 and 1, (intValue5 and 3) != 2)) {
+                if (composer5.shouldExecute((intValue5 and 3) != 2, intValue5 and 1)) {
                     var value2: String = settingActivity.deviceNameDialogTitle
                     // A blank title, whether empty or whitespace-only, falls back to the device
                     // name string resource.

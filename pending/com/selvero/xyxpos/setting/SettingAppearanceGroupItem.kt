@@ -32,7 +32,7 @@ class SettingAppearanceGroupItem(
             0 -> {
                 // Mask 0x11 tests bits 0 and 4. When shouldExecute refuses, skipToGroupEnd must
                 // run so the composer stays aligned.
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     val fontSizeGroup = pageState.fontSizeGroup
                     val title = fontSizeGroup.title
                     val description = fontSizeGroup.description
@@ -65,7 +65,7 @@ class SettingAppearanceGroupItem(
                 return Unit
             }
             else -> {
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     val cardBackgroundGroup = pageState.cardBackgroundGroup
                     val title = cardBackgroundGroup.title
                     // The description is read from a string resource rather than from

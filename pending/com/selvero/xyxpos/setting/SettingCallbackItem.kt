@@ -27,7 +27,7 @@ class SettingCallbackItem(val action: Function1<Any?, Any?>, val classId: Int) :
             0 -> {
                 val composer = second as ComposerImpl
                 val changed = third as Int
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     val callback = action
                     val callbackChanged = composer.changed(callback)
                     var onClick = composer.rememberedValue()
@@ -46,7 +46,7 @@ class SettingCallbackItem(val action: Function1<Any?, Any?>, val classId: Int) :
             else -> {
                 val composer = second as ComposerImpl
                 val changed = third as Int
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     // Full width, at most 420 scaled dp high.
                     val modifier = SizeKt.`heightIn_VpY3zN4$default`(SizeKt.fillMaxWidth(Modifier.Companion, 1.0f),
                             0.0f, ComposeAutoSizeKt.sdp(420, composer), 1)

@@ -49,7 +49,7 @@ class SettingPageLayoutLambda(
                 // Bit 0 of the changed flags forces execution. A low pair equal to 2 lets the
                 // group be skipped when nothing needs recomposing, and then the else branch jumps
                 // to the group end.
-                if (composerImpl.shouldExecute(intValue and 1, intValue and 3 != 2)) {
+                if (composerImpl.shouldExecute(intValue and 3 != 2, intValue and 1)) {
                     if (CoreAdaptivePaneLayoutKt.isPortraitWindow(composerImpl)) {
                         // Each orientation branch uses its own replace-group key. A rotation
                         // therefore replaces the layout subtree instead of reusing a column node
@@ -220,7 +220,7 @@ class SettingPageLayoutLambda(
                 // row branch.
                 val columnChanged = 54
                 val rowChanged = 48
-                if (composerImpl2.shouldExecute(intValue2 and 1, intValue2 and 3 != 2)) {
+                if (composerImpl2.shouldExecute(intValue2 and 3 != 2, intValue2 and 1)) {
                     if (CoreAdaptivePaneLayoutKt.isPortraitWindow(composerImpl2)) {
                         composerImpl2.startReplaceGroup(-1479030782)
                         // sdp(32) horizontal and sdp(20) vertical padding. This form does not fill

@@ -60,7 +60,7 @@ class `SettingScreenKt$$ExternalSyntheticLambda43`(
             1 -> {
                 val composer = o1 as ComposerImpl
                 val changed = o2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     // Branches 1 and 2 compose the same thing: each calls the same helper with 8,
                     // Modifier and the composer.
                     ErrorCode.EnumUnboxingLocalUtility.m(8, composer, Modifier.Companion, composer)
@@ -72,7 +72,7 @@ class `SettingScreenKt$$ExternalSyntheticLambda43`(
             2 -> {
                 val composer = o1 as ComposerImpl
                 val changed = o2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     ErrorCode.EnumUnboxingLocalUtility.m(8, composer, Modifier.Companion, composer)
                 } else {
                     composer.skipToGroupEnd()
@@ -82,7 +82,7 @@ class `SettingScreenKt$$ExternalSyntheticLambda43`(
             3 -> {
                 val composer = o1 as ComposerImpl
                 val changed = o2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     // Shows the table-clear string as a group title, resolving it from resources
                     // on each composition.
                     SettingScreenKt.SettingGroupTitle(
@@ -123,7 +123,7 @@ class `SettingScreenKt$$ExternalSyntheticLambda43`(
             6 -> {
                 val composer = o1 as ComposerImpl
                 val changed = o2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     // Fills the width and sets a minimum height of sdp(220) for the empty view.
                     val modifier = SizeKt.`heightIn_VpY3zN4$default`(
                         SizeKt.fillMaxWidth(Modifier.Companion, 1.0f),
@@ -150,7 +150,7 @@ class `SettingScreenKt$$ExternalSyntheticLambda43`(
             7 -> {
                 val composer = o1 as ComposerImpl
                 val changed = o2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     // The minus sign is U+2212 rather than a hyphen. It shares ssp(24) with the
                     // plus branch below, so the two signs match in size.
                     TextKt.Text__4IGK_g(
@@ -165,7 +165,7 @@ class `SettingScreenKt$$ExternalSyntheticLambda43`(
             8 -> {
                 val composer = o1 as ComposerImpl
                 val changed = o2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     TextKt.Text__4IGK_g(
                         "+", null, 0L, ComposeAutoSizeKt.ssp(24, composer), null, null, 0L, null, 0L, 0,
                         false, 0, 0, null, composer, 6, 0, 131062
@@ -188,7 +188,7 @@ class `SettingScreenKt$$ExternalSyntheticLambda43`(
                 // Example: changed = 16 with an unchanged modifier becomes 18, and 18 and 0x13 =
                 // 18, so the body is skipped. A changed modifier gives 20, and 20 and 0x13 = 16,
                 // so the body runs.
-                if (composer.shouldExecute(changed and 1, (changed and 0x13) != 18)) {
+                if (composer.shouldExecute((changed and 0x13) != 18, changed and 1)) {
                     // Only bits 1 to 3 (changed and 0xe) are forwarded, which carries the
                     // modifier's change state into PrinterBeepCard.
                     PrinterReceiptBasicInfoContentKt.PrinterBeepCard(cardModifier, composer, changed and 0xe)
@@ -200,7 +200,7 @@ class `SettingScreenKt$$ExternalSyntheticLambda43`(
             10 -> {
                 val composer = o1 as ComposerImpl
                 val changed = o2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     // The cancel label uses ssp(24) and medium weight, while the browse label in
                     // the next branch uses ssp(22) and an explicit colour.
                     _Util.CoreActionButtonText_KZUGpVw(
@@ -216,7 +216,7 @@ class `SettingScreenKt$$ExternalSyntheticLambda43`(
             11 -> {
                 val composer = o1 as ComposerImpl
                 val changed = o2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     _Util.CoreActionButtonText_KZUGpVw(
                         Impl23.stringResource(R.string.setting_background_browse, composer),
                         null, ColorKt.Color(4290200064L), ComposeAutoSizeKt.ssp(22, composer), 0L, null, 0,

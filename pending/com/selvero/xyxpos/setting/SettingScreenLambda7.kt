@@ -43,7 +43,7 @@ class SettingScreenLambda7(
     override fun invoke(composerArg: Any?, changedArg: Any?) {
         val composer = composerArg as ComposerImpl
         val changed = changedArg as Int
-        if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+        if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
             val uiState = state
             val section = selectedSection
             if (uiState == null) {

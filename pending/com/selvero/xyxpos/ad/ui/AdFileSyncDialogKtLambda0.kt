@@ -43,7 +43,7 @@ class AdFileSyncDialogKtLambda0 : Function2<Any?, Any?, Any?> {
                 val changed = p2 as Int
                 // Runs the body unless the low two changed bits equal 2 and the composer is
                 // allowed to skip; in that case the whole group is skipped.
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val state = this.state
                     val title = resolve(state.title, composer)
                     val tag = Utils_jvmKt.rememberComposableLambda(-961565171, BaseActivityLambda9(state, 1), composer)
@@ -64,7 +64,7 @@ class AdFileSyncDialogKtLambda0 : Function2<Any?, Any?, Any?> {
             else -> {
                 val composer = p1 as ComposerImpl
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     // Passes 0 as changed flags, so the content gets no change information from
                     // this caller.
                     Toaster.AdFileSyncDialogWindowContent(state, onClose, composer, 0)

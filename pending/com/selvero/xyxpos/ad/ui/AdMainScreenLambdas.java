@@ -185,7 +185,7 @@ public final class AdMainScreenLambdas implements Function2 {
                 int changed = (Integer) arg2;
                 // When the changed bits show no change and the composer allows skipping, the whole
                 // box is skipped via skipToGroupEnd.
-                if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
+                if (composer.shouldExecute((changed & 3) != 2, changed & 1)) {
                     Modifier modifier = ImageKt.background_bw27NRU(SizeKt.FillWholeMaxSize, Color.Black,
                             ColorKt.RectangleShape);
                     BiasAlignment alignment = Alignment$Companion.TopStart;
@@ -368,7 +368,7 @@ public final class AdMainScreenLambdas implements Function2 {
                 State flagState = (MutableState) fifth;
                 ComposerImpl composer = (ComposerImpl) arg1;
                 int changed = (Integer) arg2;
-                if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
+                if (composer.shouldExecute((changed & 3) != 2, changed & 1)) {
                     // Reading both states here ties this group's recomposition to their changes.
                     TableDisplayAreaDialogData data = (TableDisplayAreaDialogData) dataState.getValue();
                     boolean flag = (Boolean) flagState.getValue();

@@ -157,7 +157,7 @@ class DiningQueueBoardLambda9 private constructor(
                 // The body runs unless the low two bits of changed equal 2 and the composer allows
                 // skipping. For example, changed = 6 gives 6 and 3 = 2, so the whole board may
                 // skip to its group end. changed = 3 always runs.
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val fillElement = SizeKt.FillWholeMaxSize
                     val boardModifier = TestTagKt.testTag(modifier.then(fillElement),
                         "dining-board-" + view.config.layout.name)
@@ -288,7 +288,7 @@ class DiningQueueBoardLambda9 private constructor(
                 val selected = tertiary as Boolean?
                 val composer = composerArg as ComposerImpl
                 val changed = changedArg as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     // The click handler is rebuilt only when onSelect or secondFlag changes, since
                     // it captures both. firstFlag is not part of the key because it goes straight
                     // to clickable.
@@ -359,7 +359,7 @@ class DiningQueueBoardLambda9 private constructor(
                 val state = tertiary as MutableState<*>
                 val composer = composerArg as ComposerImpl
                 val changed = changedArg as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     // state.value must hold a CoreMasterConnectionState. Reading it here during
                     // composition makes the panel recompose when the state changes.
                     val value = state.value as CoreMasterConnectionState
@@ -388,7 +388,7 @@ class DiningQueueBoardLambda9 private constructor(
                 val kind = tertiary as CoreLocalImageStorageKind
                 val composer = composerArg as ComposerImpl
                 val changed = changedArg as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val columnModifier = OffsetKt.padding_3ABfNKs(companion, ComposeAutoSizeKt.sdp(16, composer))
                     val horizontal = Alignment.Companion.CenterHorizontally
                     val columnPolicy = `ErrorCode$EnumUnboxingLocalUtility`.m(12, composer, horizontal, composer, 48)
@@ -672,7 +672,7 @@ class DiningQueueBoardLambda9 private constructor(
                 val composer = composerArg as ComposerImpl
                 val changed = changedArg as Int
                 val center = Alignment.Companion.Center
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     // The column spaces the preview and the title 7 sdp apart, both start-aligned.
                     val columnModifier = OffsetKt.padding_3ABfNKs(companion, ComposeAutoSizeKt.sdp(6, composer))
                     val columnPolicy = ColumnKt.columnMeasurePolicy(

@@ -39,7 +39,7 @@ class BaseActivityLambda1(
                 val impl = composer as ComposerImpl
                 // The body runs unless the low two bits of changed equal 2. In that case the group
                 // is skipped and the previous output stays.
-                if (impl.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (impl.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val state = CoreStorageSpaceMonitor.warningState.collectAsStateWithLifecycle()
                     val keys = arrayOfNulls<Any>(1)
                     val view = impl.consume(LocalView) as View
@@ -68,7 +68,7 @@ class BaseActivityLambda1(
             }
             1 -> {
                 val impl = composer as ComposerImpl
-                if (impl.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (impl.shouldExecute((changed and 3) != 2, changed and 1)) {
                     // The two replace groups must close in reverse order. That is why there are
                     // two end(false) calls below.
                     impl.startReplaceGroup(-58250562)
@@ -83,7 +83,7 @@ class BaseActivityLambda1(
             }
             else -> {
                 val impl = composer as ComposerImpl
-                if (impl.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (impl.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val decorView = activity.window.decorView
                     val viewChanged = impl.changed(decorView)
                     var insetsState = impl.rememberedValue()

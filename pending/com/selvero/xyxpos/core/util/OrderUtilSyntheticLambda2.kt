@@ -52,7 +52,7 @@ class OrderUtilSyntheticLambda2(
                     dirty = dirty or (if (composer.changedInstance(onSetNew)) 32 else 16)
                 }
                 // The body is skipped only when the change bits report both parameters unchanged.
-                if (composer.shouldExecute(dirty and 1, (dirty and 0x93) != 146)) {
+                if (composer.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
                     // Masking with 0x7e forwards only the two parameters' change bits.
                     MasterConnectionScreen(hasChanges, onSetNew, composer, dirty and 0x7e)
                 } else {

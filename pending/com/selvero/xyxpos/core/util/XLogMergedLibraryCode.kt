@@ -131,7 +131,7 @@ abstract class XLogMergedLibraryCode : SegmentFinder {
             composer.startRestartGroup(-808965060)
             val dirty = (if (composer.changed(enabled)) 4 else 2) or changed or
                 (if (composer.changed(traceName)) 256 else 128)
-            if (composer.shouldExecute(dirty and 1, (dirty and 0x93) != 146)) {
+            if (composer.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
                 val view = composer.consume(AndroidCompositionLocals_androidKt.LocalView) as View
                 val trace = composer.consume(LocalFlowTrace) as CoreFlowTrace
                 var traceValue = composer.rememberedValue()
@@ -216,7 +216,7 @@ abstract class XLogMergedLibraryCode : SegmentFinder {
             if ((changed1 and 0x30) == 0) {
                 dirty1 = dirty1 or (if (composer.changedInstance(content)) 32 else 16)
             }
-            if (composer.shouldExecute(dirty and 1, (dirty and 0x12492493) != 306783378 || (dirty1 and 0x13) != 18)) {
+            if (composer.shouldExecute((dirty and 0x12492493) != 306783378 || (dirty1 and 0x13) != 18, dirty and 1)) {
                 composer.startDefaults()
                 if ((changed and 1) != 0 && !composer.defaultsInvalid) {
                     composer.skipToGroupEnd()
@@ -385,7 +385,7 @@ abstract class XLogMergedLibraryCode : SegmentFinder {
             if ((changed and 0x180) == 0) {
                 dirty = dirty or (if (composer.changedInstance(manager)) 256 else 128)
             }
-            if (composer.shouldExecute(dirty and 1, (dirty and 0x93) != 146)) {
+            if (composer.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
                 val startBits = dirty and 0xe
                 val observerInvalid = (startBits == 4) or composer.changed(manager)
                 var observerValue = composer.rememberedValue()

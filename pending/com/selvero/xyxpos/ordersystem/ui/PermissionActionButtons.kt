@@ -19,7 +19,7 @@ class PermissionActionButtons(
     val composer = p2
 
     val changed = if ((p3 and 6) == 0) p3 or (if (composer.changed(modifier)) 4 else 2) else p3
-    if (composer.shouldExecute(changed and 1, (changed and 0x13) != 18)) {
+    if (composer.shouldExecute((changed and 0x13) != 18, changed and 1)) {
       val primaryPadding = contentPadding(0, composer)
       val buttonFlags = ((changed shl 3) and 0x70) or 0x30000000
       CardKt.Button(

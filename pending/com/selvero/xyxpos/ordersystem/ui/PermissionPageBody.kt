@@ -40,7 +40,7 @@ class PermissionPageBody(
     val composer = p2
 
     val changed = if ((p3 and 6) == 0) p3 or (if (composer.changed(boxWithConstraintsScope)) 4 else 2) else p3
-    if (composer.shouldExecute(changed and 1, (changed and 0x13) != 18)) {
+    if (composer.shouldExecute((changed and 0x13) != 18, changed and 1)) {
       val isTablet =
           boxWithConstraintsScope
               .getMaxWidth_D9Ej5fM()

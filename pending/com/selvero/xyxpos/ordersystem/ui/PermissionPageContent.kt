@@ -58,7 +58,7 @@ class PermissionPageContent : Function2<ComposerImpl, Int, Unit> {
     val changed = p2
     when (variant) {
       0 -> {
-        if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+        if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
           OffsetKt.BoxWithConstraints(
               ImageKt.background_bw27NRU(
                   SizeKt.FillWholeMaxSize,

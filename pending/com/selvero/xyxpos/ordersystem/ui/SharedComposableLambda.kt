@@ -92,7 +92,7 @@ class SharedComposableLambda : Function2<ComposerImpl, Int, Unit> {
         val onClick = firstValue as Function0<Unit>
         val layout = secondValue as PickupLayout
         val descriptionRes = thirdValue as Int?
-        if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+        if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
           val modifier =
               OffsetKt.padding_VpY3zN4(
                   ImageKt.`clickable_XHw0xAI$default`(Modifier.Companion, firstFlag, null, null, onClick, 6),

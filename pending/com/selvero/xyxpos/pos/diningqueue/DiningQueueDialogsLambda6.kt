@@ -194,7 +194,7 @@ class DiningQueueDialogsLambda6 : (Any, Any) -> Any {
                 val changed = changedArg as Int
                 // The body runs only when the composer says it should. Otherwise skipToGroupEnd
                 // keeps the previous output of this group unchanged.
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     scope.getMaxWidth_D9Ej5fM()
                     val maxHeight = scope.getMaxHeight_D9Ej5fM()
                     val compact = flag
@@ -282,7 +282,7 @@ class DiningQueueDialogsLambda6 : (Any, Any) -> Any {
                 val subtitleStyle = extra as TextStyle?
                 val composer = composerArg as ComposerImpl
                 val changed = changedArg as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     // The row is clickable only while state.value is false.
                     val enabled = !state.value
                     val selected = flag
@@ -457,7 +457,7 @@ class DiningQueueDialogsLambda6 : (Any, Any) -> Any {
                 val composer = composerArg as ComposerImpl
                 val changed = changedArg as Int
                 val defaultValue = true
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val connectionMethod = state.connectionMethod
                     val kitchenScene = state.kitchenScene
                     // True when the output type is LABEL or the step is BASIC_INFO. It is false

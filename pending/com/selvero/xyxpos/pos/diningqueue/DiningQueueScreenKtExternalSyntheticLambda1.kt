@@ -34,7 +34,7 @@ class DiningQueueScreenKtExternalSyntheticLambda1(
         val impl = composer as ComposerImpl
         // Runs the body only when the change bits or the composer say it must; otherwise
         // skipToGroupEnd keeps the slot table aligned with what was composed before.
-        if (impl.shouldExecute(changed and 1, (changed and 3) != 2)) {
+        if (impl.shouldExecute((changed and 3) != 2, changed and 1)) {
             val outerPadding = ComposeAutoSizeKt.sdpAtLeast(8.0f, 24, impl)
             val launcherSize = ComposeAutoSizeKt.sdpAtLeast(44.0f, 106, impl)
             // Launcher size plus spacing is reserved for the take panel below, so its content

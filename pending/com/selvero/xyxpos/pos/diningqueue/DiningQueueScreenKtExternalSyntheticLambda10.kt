@@ -23,7 +23,7 @@ class DiningQueueScreenKtExternalSyntheticLambda10(
         if ((flags and 6) == 0) {
             flags = flags or (if (impl.changed(modifier)) 4 else 2)
         }
-        if (impl.shouldExecute(flags and 1, (flags and 0x13) != 18)) {
+        if (impl.shouldExecute((flags and 0x13) != 18, flags and 1)) {
             val visibilityChanged = impl.changed(listDialogVisible)
             val invalid = visibilityChanged or impl.changed(onTertiaryAction)
             var closeAndRun = impl.rememberedValue()

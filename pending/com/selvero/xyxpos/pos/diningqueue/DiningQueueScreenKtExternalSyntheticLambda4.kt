@@ -19,7 +19,7 @@ class DiningQueueScreenKtExternalSyntheticLambda4(
         if ((flags and 6) == 0) {
             flags = flags or (if (impl.changed(modifier)) 4 else 2)
         }
-        if (impl.shouldExecute(flags and 1, (flags and 0x13) != 18)) {
+        if (impl.shouldExecute((flags and 0x13) != 18, flags and 1)) {
             // showWelcome chooses between the welcome view and the work area. Separate group keys
             // keep their remembered state apart.
             if (showWelcome) {

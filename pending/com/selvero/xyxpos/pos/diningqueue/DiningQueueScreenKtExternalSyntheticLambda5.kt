@@ -72,7 +72,7 @@ class DiningQueueScreenKtExternalSyntheticLambda5 : Function3<Modifier, Composer
                 if ((flags and 6) == 0) {
                     flags = flags or (if (impl.changed(modifier)) 4 else 2)
                 }
-                if (impl.shouldExecute(flags and 1, (flags and 0x13) != 18)) {
+                if (impl.shouldExecute((flags and 0x13) != 18, flags and 1)) {
                     // callback is passed as the phone-change handler. Unlike the full-screen call,
                     // the last two panel arguments are false and 0, and the modifier comes from
                     // the caller.
@@ -89,7 +89,7 @@ class DiningQueueScreenKtExternalSyntheticLambda5 : Function3<Modifier, Composer
                 val impl = composer as ComposerImpl
                 // This is the same modifier comparison, written as one expression.
                 val flags = if ((changed and 6) == 0) changed or (if (impl.changed(modifier)) 4 else 2) else changed
-                if (impl.shouldExecute(flags and 1, (flags and 0x13) != 18)) {
+                if (impl.shouldExecute((flags and 0x13) != 18, flags and 1)) {
                     val color = ColorKt.Color(4294243573L)
                     // The corner radius scales through sdp(8). Passing flags and 0xe forwards the
                     // modifier's change bits as the Surface's first parameter.

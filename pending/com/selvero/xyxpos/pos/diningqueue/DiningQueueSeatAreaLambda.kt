@@ -48,7 +48,7 @@ class DiningQueueSeatAreaLambda(
         changed: Int
     ) {
         val impl = composer as ComposerImpl
-        if (impl.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+        if (impl.shouldExecute((changed and 0x11) != 16, changed and 1)) {
             // density holds the tile height returned by diningQueueDeskTileHeight and feeds the
             // grid height below; defaultPaddingValue is the gap between grid rows and columns.
             val density = diningQueueDeskTileHeight(true, false, impl, 2)

@@ -54,7 +54,7 @@ class DiningQueueSeatFrameLambda(
         val impl = composer as ComposerImpl
         // Runs the body unless the composer reports the inputs unchanged and skipping allowed; in
         // that case skipToGroupEnd keeps the output from the previous pass.
-        if (impl.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+        if (impl.shouldExecute((changed and 0x11) != 16, changed and 1)) {
             val companion = Modifier.Companion
             val cardModifier = SizeKt.fillMaxWidth(companion, 1.0f)
             // Column children are start-aligned and spaced sdp(12) apart.

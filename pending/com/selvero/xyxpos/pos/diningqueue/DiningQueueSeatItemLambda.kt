@@ -54,7 +54,7 @@ class DiningQueueSeatItemLambda(
                 }
                 // The body is skipped only when both scope and index are known unchanged and the
                 // composer allows it.
-                if (impl.shouldExecute(dirty and 1, (dirty and 0x93) != 146)) {
+                if (impl.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
                     val entry = items[index] as Map.Entry<*, *>
                     impl.startReplaceGroup(1409168840)
                     val areaId = entry.key as Long?
@@ -98,7 +98,7 @@ class DiningQueueSeatItemLambda(
                 if ((changed and 0x30) == 0) {
                     dirty = dirty or (if (impl.changed(index)) 32 else 16)
                 }
-                if (impl.shouldExecute(dirty and 1, (dirty and 0x93) != 146)) {
+                if (impl.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
                     val desk = items[index] as DiningQueueDesk
                     impl.startReplaceGroup(-1898067842)
                     val modifier = SizeKt.fillMaxWidth(Modifier.Companion, 1.0f)

@@ -74,7 +74,7 @@ class DiningQueueSeatPreviewLambda private constructor(
                 // flags.
                 val composer = p2 as ComposerImpl
                 val changed = p3 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     val alertLabelContainer = Impl23.stringResource(
                         R.string.core_common_all,
                         composer
@@ -119,7 +119,7 @@ class DiningQueueSeatPreviewLambda private constructor(
                 }
                 // The body is skipped only when the modifier is known unchanged and the composer
                 // allows skipping.
-                if (composer.shouldExecute(changed and 1, (changed and 0x13) != 18)) {
+                if (composer.shouldExecute((changed and 0x13) != 18, changed and 1)) {
                     // The column takes the caller's modifier, so the panel's size comes from where
                     // it is placed.
                     val columnMeasurePolicy = ColumnKt.columnMeasurePolicy(

@@ -76,7 +76,7 @@ class KdsStallBindingDialogSyntheticLambda0(
                 val changed = changedArg as Int
                 // The body runs unless the low two bits of the change mask equal 2 and the
                 // composer allows skipping. In that case skipToGroupEnd keeps the previous output.
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     // The surface is fixed at 700 sdp wide, with 16 sdp rounded corners.
                     val surfaceModifier = SizeKt.width_3ABfNKs(companion, ComposeAutoSizeKt.sdp(700, composer))
                     val surfaceColor = Color.White
@@ -101,7 +101,7 @@ class KdsStallBindingDialogSyntheticLambda0(
             1 -> {
                 val composer = composerArg as ComposerImpl
                 val changed = changedArg as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     // The column has 32 sdp padding on all sides and 20 sdp between children.
                     val columnModifier = OffsetKt.padding_3ABfNKs(companion, ComposeAutoSizeKt.sdp(32, composer))
                     val columnPolicy = ColumnKt.columnMeasurePolicy(
@@ -340,7 +340,7 @@ class KdsStallBindingDialogSyntheticLambda0(
                 val changed = changedArg as Int
                 // The classId 2 scaffold gets its title from resources. Both remembered lambdas
                 // forward the same states and callbacks into its slots.
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val title = Impl23.stringResource(
                         R.string.setting_printer_stall_selection,
                         composer

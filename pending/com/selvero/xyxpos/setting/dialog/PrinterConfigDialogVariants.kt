@@ -112,7 +112,7 @@ fun KdsPickupSelectionDialog(
             (if (composer.changedInstance(onDismiss)) 1048576 else 524288)
     // Seven parameters fill slots 1 to 7. The value 599186 (0x92492) means all seven reported the
     // same.
-    if (composer.shouldExecute(`$dirty` and 1, (0x92493 and `$dirty`) != 599186)) {
+    if (composer.shouldExecute((0x92493 and `$dirty`) != 599186, `$dirty` and 1)) {
         var rememberedDraft = composer.rememberedValue()
         if (rememberedDraft === Composer.Empty) {
             // The draft is seeded from selectedSet only on first composition. Later changes to

@@ -121,7 +121,7 @@ class PrinterDetailDialogLambda0 private constructor(
                 // When the composer reports that this call can be skipped, the whole body is
                 // replaced by skipToGroupEnd below. That keeps the slot table aligned without
                 // emitting nodes.
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val companion = Modifier
                     val columnModifier = SizeKt.fillMaxWidth(companion, 1.0f)
                     val columnPolicy = ColumnKt.columnMeasurePolicy(Arrangement.Top, Alignment.Start, composer, 0)

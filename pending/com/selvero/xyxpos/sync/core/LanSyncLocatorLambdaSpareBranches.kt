@@ -373,7 +373,7 @@ class LanSyncLocatorLambdaSpareBranches : Function2<Any?, Any?, Any?> {
                 val changed = arg1 as Int
                 // This is the Compose skip check. The body runs unless bit 0 is clear and the low
                 // two bits equal 2. When it is skipped, skipToGroupEnd keeps the previous output.
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     val compactHorizontalPadding = ComposeAutoSizeKt.sdp(40, composer)
                     val compactVerticalPadding = ComposeAutoSizeKt.sdp(24, composer)
                     Column(
@@ -431,7 +431,7 @@ class LanSyncLocatorLambdaSpareBranches : Function2<Any?, Any?, Any?> {
                 val row = third as SettingRowUiState
                 val composer = arg0 as ComposerImpl
                 val changed = arg1 as Int
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -555,7 +555,7 @@ class LanSyncLocatorLambdaSpareBranches : Function2<Any?, Any?, Any?> {
                 val retry = second as () -> Unit
                 val composer = arg0 as ComposerImpl
                 val changed = arg1 as Int
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     Column(
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
@@ -597,7 +597,7 @@ class LanSyncLocatorLambdaSpareBranches : Function2<Any?, Any?, Any?> {
                 val toolbar = third as ComposableLambdaImpl
                 val composer = arg0 as ComposerImpl
                 val changed = arg1 as Int
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     if (shouldShowContent) {
                         // Each branch opens a replace group with its own key, so switching between
                         // content and toolbar does not reuse the other branch's slots. Both

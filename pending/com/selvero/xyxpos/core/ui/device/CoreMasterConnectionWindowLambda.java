@@ -33,7 +33,7 @@ public final class CoreMasterConnectionWindowLambda implements Function2 {
                 int intValue = (Integer) obj2;
                 // When the low two bits equal 2, nothing changed and the body may be skipped. Bit
                 // 0 forces it to run.
-                if (composerImpl.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+                if (composerImpl.shouldExecute((intValue & 3) != 2, intValue & 1)) {
                     // The key passed to rememberComposableLambda must stay fixed so the same
                     // lambda instance is reused across recompositions.
                     OffsetKt.BoxWithConstraints(SizeKt.FillWholeMaxSize, null, Utils_jvmKt.rememberComposableLambda(1907406360, new BaseActivityLambda(this.state, 3), composerImpl), composerImpl, 3078, 6);
@@ -45,7 +45,7 @@ public final class CoreMasterConnectionWindowLambda implements Function2 {
             default: {
                 Composer composerImpl2 = (Composer) obj;
                 int intValue2 = (Integer) obj2;
-                if (composerImpl2.shouldExecute(intValue2 & 1, (intValue2 & 3) != 2)) {
+                if (composerImpl2.shouldExecute((intValue2 & 3) != 2, intValue2 & 1)) {
                     // Render the composable content currently held in the state.
                     ((Function2) this.state.getValue()).invoke(composerImpl2, 0);
                 } else {

@@ -54,7 +54,7 @@ class DevicePurposeOptionCardContent(
         val impl = composer as ComposerImpl
         // Low two bits of `changed` equal to 2 mean nothing changed, so the composer may skip. Bit
         // 0 forces a run.
-        if (impl.shouldExecute(changed and 1, (changed and 3) != 2)) {
+        if (impl.shouldExecute((changed and 3) != 2, changed and 1)) {
             val contentPadding: Float
             if (isCompact) {
                 impl.startReplaceGroup(-528837142)

@@ -30,7 +30,7 @@ class DevicePurposeOptionCheckIcon(
     override fun invoke(composer: Composer, changed: Int) {
         val impl = composer as ComposerImpl
         // Low two bits of `changed` equal to 2 allow skipping. Bit 0 forces execution.
-        if (impl.shouldExecute(changed and 1, (changed and 3) != 2)) {
+        if (impl.shouldExecute((changed and 3) != 2, changed and 1)) {
             if (selected) {
                 // Selected and unselected states use different group keys, so toggling selection
                 // swaps whole groups instead of mismatching slots.

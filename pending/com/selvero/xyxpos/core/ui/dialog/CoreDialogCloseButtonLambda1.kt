@@ -31,7 +31,7 @@ class CoreDialogCloseButtonLambda1(
     val tmp1_iinge = p2
     // When the change bits (0–1) equal 2, nothing changed and the body is skipped; bit 0 forces it
     // to run.
-    if (p1.shouldExecute(tmp1_iinge and 1, tmp1_iinge and 3 != 2)) {
+    if (p1.shouldExecute(tmp1_iinge and 3 != 2, tmp1_iinge and 1)) {
       val measurePolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Center, false)
       val compoundKeyHash = p1.compoundKeyHash
       val localMap = p1.currentCompositionLocalScope()

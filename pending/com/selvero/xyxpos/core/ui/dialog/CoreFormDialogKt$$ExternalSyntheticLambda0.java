@@ -37,7 +37,7 @@ public final class CoreFormDialogKt$$ExternalSyntheticLambda0 implements Functio
         int changed = (Integer) obj2;
         // When the call does not execute, skipToGroupEnd keeps the composer's group structure in
         // step.
-        if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
+        if (composer.shouldExecute((changed & 3) != 2, changed & 1)) {
             // Caps the width only when limitWidth is set. Example: 900 becomes 700 and 500 stays
             // 500; without limitWidth, 900 stays 900.
             float dialogWidth = this.limitWidth && this.width > 700.0f ? 700.0f : this.width;

@@ -78,7 +78,7 @@ class CorePermissionPromptDialogLambda0 : Function2<ComposerImpl, Int, Unit> {
     when (classId) {
       0 -> {
         // Skipped when the change bits equal 2 and bit 0 does not force execution.
-        if (p1.shouldExecute(p2 and 1, p2 and 3 != 2)) {
+        if (p1.shouldExecute(p2 and 3 != 2, p2 and 1)) {
           val companion = Modifier
           // Full-width column with 36 sdp padding and 24 sdp between the title row, the text and
           // the button row.

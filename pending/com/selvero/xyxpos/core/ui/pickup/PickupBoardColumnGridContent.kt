@@ -57,7 +57,7 @@ class PickupBoardColumnGridContent(
         }
         // The body runs unless the flags report nothing changed and the composer allows skipping.
         // In that case it jumps to the group end.
-        if (composer.shouldExecute(dirty and 1, (dirty and 0x13) != 18)) {
+        if (composer.shouldExecute((dirty and 0x13) != 18, dirty and 1)) {
             // Height left for the number cards below the column header
             val headerHeight = sdp(if (compact) 0 else 52, composer) * scale
             val availableHeight = scope.maxHeight - headerHeight

@@ -51,7 +51,7 @@ class PickupLayoutChoiceBlock(
                 val changed = second as Int
                 // Bit 0 of changed forces execution. Low bits equal to 2 mean no parameter
                 // changed, so the body may be skipped.
-                if (impl.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (impl.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val boxWidth = sdp(120, impl)
                     var modifier: Modifier = Modifier
                     val modifier1 = SizeKt.height_3ABfNKs(SizeKt.width_3ABfNKs(modifier, boxWidth), sdp(54, impl))
@@ -141,7 +141,7 @@ class PickupLayoutChoiceBlock(
                 val language = selected as AppLanguage
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (impl.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val modifier = OffsetKt.`padding_VpY3zN4$default`(SizeKt.FillWholeMaxSize, sdp(22, impl), 0.0f, 2)
                     val vertical = Alignment.CenterVertically
                     val policy = RowKt.rowMeasurePolicy(Arrangement.Start, vertical, impl, 48)

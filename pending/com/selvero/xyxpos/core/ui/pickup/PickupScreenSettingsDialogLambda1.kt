@@ -65,7 +65,7 @@ class PickupScreenSettingsDialogLambda1(
     ) {
         val composer = p1 as ComposerImpl
         val changed = p2 as Int
-        if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+        if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
             val textStyle: TextStyle
             // With no explicit style, the ambient LocalTextStyle is used. Each branch opens a
             // replace group with its own key, so switching branches replaces the slot content

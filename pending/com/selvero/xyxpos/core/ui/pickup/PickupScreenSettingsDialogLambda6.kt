@@ -55,7 +55,7 @@ class PickupScreenSettingsDialogLambda6(
             dirty = dirty or (if (composer.changed(modifier)) 32 else 16)
         }
         // The card is skipped only when bit 0 is clear and the masked bits read as unchanged.
-        if (composer.shouldExecute(dirty and 1, (dirty and 0x93) != 146)) {
+        if (composer.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
             // The movable group is keyed by sn, so each card's slots follow its screen when the
             // list is reordered.
             composer.startMovableGroup(-90425838, sn)

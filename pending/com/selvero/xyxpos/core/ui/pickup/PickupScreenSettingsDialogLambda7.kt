@@ -39,7 +39,7 @@ class PickupScreenSettingsDialogLambda7(
         if ((changed and 0x30) == 0) {
             dirty = dirty or (if (composer.changed(modifier)) 32 else 16)
         }
-        if (composer.shouldExecute(dirty and 1, (dirty and 0x93) != 146)) {
+        if (composer.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
             // Selection is recomputed on every composition from currentLayout.
             val selected = currentLayout == layout
             val finalEnabled = enabled

@@ -139,7 +139,7 @@ class PosPageScaffoldKtExternalSyntheticLambda1 : Function2<Any?, Any?, Any?> {
                 val changed = p2 as Int
                 // When the composer says nothing needs redoing, the whole column is skipped and
                 // the previous output is kept.
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val modifier = SizeKt.fillMaxWidth(companion, 1.0f)
                     val compact = `f$0`
                     val horizontalPadding: Float
@@ -244,7 +244,7 @@ class PosPageScaffoldKtExternalSyntheticLambda1 : Function2<Any?, Any?, Any?> {
                 val changed = p2 as Int
                 // This uses the same skip rule as the top-bar column: when nothing changed, the
                 // previous grid is kept.
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val size = items.size
                     val modifier = OffsetKt.padding_3ABfNKs(companion, ComposeAutoSizeKt.sdp(4, composer))
                     // Cells have zero spacing between them. Only the outer padding separates the
@@ -272,7 +272,7 @@ class PosPageScaffoldKtExternalSyntheticLambda1 : Function2<Any?, Any?, Any?> {
                 val secondState = `f$3` as MutableState<*>
                 val composer = p1 as ComposerImpl
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val modifier = SizeKt.fillMaxWidth(companion, 1.0f)
                     // Arrangement.End pushes both buttons to the right edge, with cancel first,
                     // then the spacer, then confirm.

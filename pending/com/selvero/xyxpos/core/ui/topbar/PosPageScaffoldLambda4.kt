@@ -65,7 +65,7 @@ class PosPageScaffoldLambda4 : Function3<Any?, Any?, Any?, Any?> {
                 val changedFlags = p3 as Int
                 // Skips when the body isn't forced and the composer reports no change;
                 // skipToGroupEnd keeps the content emitted before.
-                if (composer.shouldExecute(changedFlags and 1, (changedFlags and 0x11) != 16)) {
+                if (composer.shouldExecute((changedFlags and 0x11) != 16, changedFlags and 1)) {
                     // Both branches open and close a group, so later slots keep their positions
                     // when searchVisible flips.
                     if (state.searchVisible) {
@@ -136,7 +136,7 @@ class PosPageScaffoldLambda4 : Function3<Any?, Any?, Any?, Any?> {
                 if ((changedFlags and 6) == 0) {
                     changedFlags = changedFlags or (if (composer.changed(scope)) 4 else 2)
                 }
-                if (composer.shouldExecute(changedFlags and 1, (changedFlags and 0x13) != 18)) {
+                if (composer.shouldExecute((changedFlags and 0x13) != 18, changedFlags and 1)) {
                     val cancelText = Impl23.stringResource(R.string.pickup_cancel, composer)
                     // Both buttons take weight 1 with fill, so they split the row width equally.
                     val cancelModifier = scope.weight(1.0f, true)
@@ -168,7 +168,7 @@ class PosPageScaffoldLambda4 : Function3<Any?, Any?, Any?, Any?> {
                 val scope = p1 as LazyGridItemScopeImpl
                 val composer = p2 as ComposerImpl
                 val changedFlags = p3 as Int
-                if (composer.shouldExecute(changedFlags and 1, (changedFlags and 0x11) != 16)) {
+                if (composer.shouldExecute((changedFlags and 0x11) != 16, changedFlags and 1)) {
                     // The default tile is selected when neither a custom image nor a preset is chosen.
                     val selected = customPath == null && preset == null
                     RecoveryTasksDialogKt.BackgroundGalleryTile(
@@ -186,7 +186,7 @@ class PosPageScaffoldLambda4 : Function3<Any?, Any?, Any?, Any?> {
                 val scope = p1 as LazyGridItemScopeImpl
                 val composer = p2 as ComposerImpl
                 val changedFlags = p3 as Int
-                if (composer.shouldExecute(changedFlags and 1, (changedFlags and 0x11) != 16)) {
+                if (composer.shouldExecute((changedFlags and 0x11) != 16, changedFlags and 1)) {
                     // Selected when customSelection is non-null; customPath is passed through and
                     // may be null.
                     RecoveryTasksDialogKt.BackgroundGalleryTile(
