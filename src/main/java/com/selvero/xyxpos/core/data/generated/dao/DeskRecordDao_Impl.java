@@ -176,6 +176,10 @@ public final class DeskRecordDao_Impl implements DeskRecordDao {
       return _result;
     } finally {
       __db.endTransaction();
+      try {
+        _stmt.close();
+      } catch (java.io.IOException ignored) {
+      }
     }
   }
 

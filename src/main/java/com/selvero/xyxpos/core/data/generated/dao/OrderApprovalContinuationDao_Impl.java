@@ -177,6 +177,10 @@ public final class OrderApprovalContinuationDao_Impl implements OrderApprovalCon
             return _result;
         } finally {
             __db.endTransaction();
+            try {
+                _stmt.close();
+            } catch (java.io.IOException ignored) {
+            }
         }
     }
 

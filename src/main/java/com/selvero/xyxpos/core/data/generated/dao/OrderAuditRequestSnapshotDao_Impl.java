@@ -115,6 +115,10 @@ public final class OrderAuditRequestSnapshotDao_Impl implements OrderAuditReques
       return _result;
     } finally {
       __db.endTransaction();
+      try {
+        _stmt.close();
+      } catch (java.io.IOException ignored) {
+      }
     }
   }
 

@@ -3658,6 +3658,10 @@ public final class OrderInfoDao_Impl implements OrderInfoDao {
       return _result;
     } finally {
       __db.endTransaction();
+      try {
+        _stmt.close();
+      } catch (java.io.IOException ignored) {
+      }
     }
   }
 

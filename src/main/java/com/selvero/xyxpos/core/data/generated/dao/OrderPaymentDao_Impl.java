@@ -1196,6 +1196,10 @@ public final class OrderPaymentDao_Impl implements OrderPaymentDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
+      try {
+        _stmt.close();
+      } catch (java.io.IOException ignored) {
+      }
     }
   }
 
