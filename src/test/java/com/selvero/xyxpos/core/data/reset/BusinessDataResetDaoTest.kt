@@ -34,7 +34,8 @@ class BusinessDataResetDaoTest {
             sql.execSQL(
                 "INSERT INTO core_key_value (`key`, value, updated_at) VALUES " +
                     "('pickup_clock:7', 'a', 1), ('order_sync_required:7:1', 'b', 1), " +
-                    "('pickup_clock:70', 'c', 1), ('device_mode', 'AD_DISPLAY', 1)"
+                    "('pickup_clock:70', 'c', 1), ('device_mode', 'AD_DISPLAY', 1), " +
+                    "('inventory_period_cfg_7_1', 'd', 1), ('inventory_period_cfg_70_1', 'e', 1)"
             )
             database.businessDataResetDao().reset(7L, 1_000L, "reset-1")
         }
@@ -50,7 +51,10 @@ class BusinessDataResetDaoTest {
         // Only shop 7's operational keys go; another shop's key and global settings stay, and the
         // committed request id is recorded.
         assertEquals(
-            listOf("business_reset_committed:7=reset-1", "device_mode=AD_DISPLAY", "pickup_clock:70=c"),
+            listOf(
+                "business_reset_committed:7=reset-1", "device_mode=AD_DISPLAY", "inventory_period_cfg_70_1=e",
+                "pickup_clock:70=c",
+            ),
             ids("SELECT `key` || '=' || value FROM core_key_value ORDER BY `key`"),
         )
     }

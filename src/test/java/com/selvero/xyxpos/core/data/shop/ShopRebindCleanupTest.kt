@@ -33,8 +33,10 @@ class ShopRebindCleanupTest {
     @Test
     fun pickupCountersOfOtherShopsStay() {
         val preferences = context.getSharedPreferences("pickup_source_session", Context.MODE_PRIVATE)
-        preferences.edit().putLong("http://h:42:SN:1", 3L).putLong("http://h:420:SN:1", 5L).commit()
+        preferences.edit().putLong("http://h:42:SN:1", 3L).putLong("http://h:420:SN:1", 5L)
+            .putLong("http://h:7:SN:42", 6L).commit()
         PickupNumberManager.reset(42L, context)
-        assertEquals(setOf("http://h:420:SN:1"), preferences.all.keys)
+        // Only the shop segment decides: shop 7's counter of epoch 42 stays.
+        assertEquals(setOf("http://h:420:SN:1", "http://h:7:SN:42"), preferences.all.keys)
     }
 }
