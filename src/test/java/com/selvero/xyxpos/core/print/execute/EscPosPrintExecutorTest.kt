@@ -1,6 +1,9 @@
 package com.selvero.xyxpos.core.print.execute
 
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import com.printer.sdk.serial.SerialPort
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.print.model.PaperFont
 import com.selvero.xyxpos.core.print.model.PrinterConnectionConfig
@@ -8,6 +11,7 @@ import com.selvero.xyxpos.core.print.model.PrinterDeviceConfig
 import com.selvero.xyxpos.core.print.model.PrinterHardwareSpec
 import com.selvero.xyxpos.core.print.model.PrinterOutputType
 import com.selvero.xyxpos.core.print.model.ReceiptPaperWidth
+import java.io.File
 import java.net.ConnectException
 import java.net.ServerSocket
 import java.util.concurrent.Executors
@@ -74,5 +78,28 @@ class EscPosPrintExecutorTest {
     @Test
     fun aReceiptPrinterWithoutDrawerIsRefused() {
         assertThrows(IllegalStateException::class.java) { EscPosPrintExecutor().openCashDrawer(receiptPrinter(9, drawer = false)) }
+    }
+
+    @Test
+    fun aSerialLabelPrinterThatWillNotOpenFailsInsteadOfPrintingOnTheLastPort() {
+        val lastJobDevice = File.createTempFile("label", ".tty")
+        Duration.Companion.mPrinter = null
+        Duration.Companion.myPrinterPort = SerialPort(lastJobDevice, 9600, Handler(Looper.getMainLooper()))
+        try {
+            val error = assertThrows(IllegalStateException::class.java) {
+                synchronized(EscPosPrintExecutor.SPRT_LABEL_PRINT_LOCK) {
+                    EscPosPrintExecutor().writeSprtLabelLocked(
+                        PrinterConnectionConfig.Serial(File(lastJobDevice.parentFile, "missing.tty").path, 9600),
+                        byteArrayOf(1, 2, 3),
+                    )
+                }
+            }
+            assertTrue(error.message!!.contains("missing.tty"))
+            assertEquals(0L, lastJobDevice.length())
+            assertNull(Duration.Companion.mPrinter)
+        } finally {
+            Duration.Companion.myPrinterPort = null
+            lastJobDevice.delete()
+        }
     }
 }
