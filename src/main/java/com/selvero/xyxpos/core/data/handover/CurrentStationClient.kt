@@ -12,7 +12,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Reports recorded handovers of this station to the backend. */
 internal object CurrentStationClient {
-    private val apiService: HandoverApiService by lazy(LazyThreadSafetyMode.NONE) {
+    private val apiService: HandoverApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CoreNetwork.createService(HandoverApiService::class.java, CoreNetwork.defaultConfig.defaultBaseUrl)
     }
 

@@ -28,11 +28,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * 邮箱绑定/验证、密码校验以及会员注册页 URL 等接口访问。
  */
 object MemberRemoteRepository {
-    /**
-     * lazy with NONE is not synchronized. If two threads read this for the first time at once,
-     * create can run twice.
-     */
-    val apiService: MemberApiService by lazy(LazyThreadSafetyMode.NONE) {
+    val apiService: MemberApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CoreNetwork.createService(MemberApiService::class.java)
     }
 

@@ -152,11 +152,7 @@ object OrderApprovalManager {
                 )
     }
 
-    /**
-     * Initialisation is not synchronised, so concurrent first access may call `getService()` more
-     * than once.
-     */
-    internal val apiService: OrderDetailAuditApiService by lazy(LazyThreadSafetyMode.NONE) {
+    internal val apiService: OrderDetailAuditApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CoreNetwork.createService(OrderDetailAuditApiService::class.java, CoreNetwork.defaultConfig.defaultBaseUrl)
     }
 }

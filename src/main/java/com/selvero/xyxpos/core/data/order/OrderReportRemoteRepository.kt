@@ -19,7 +19,7 @@ import com.selvero.xyxpos.core.data.order.OrderPackageGoodsSnapshotParser.toCano
 import org.json.JSONArray
 
 internal object OrderReportRemoteRepository {
-    internal val apiService by lazy(LazyThreadSafetyMode.NONE) {
+    internal val apiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CoreNetwork.createService(OrderReportApiService::class.java, CoreNetwork.defaultConfig.defaultBaseUrl)
     }
 

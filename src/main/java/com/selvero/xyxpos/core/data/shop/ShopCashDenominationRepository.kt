@@ -20,9 +20,9 @@ import kotlin.LazyThreadSafetyMode
 internal object ShopCashDenominationRepository {
 
     /**
-     * Created on first use, without locking; a caller passing its own service skips it.
+     * Created once on first use; a caller passing its own service skips it.
      */
-    private val apiService: RealDataApiService by lazy(LazyThreadSafetyMode.NONE) {
+    private val apiService: RealDataApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CoreNetwork.createService(RealDataApiService::class.java, CoreNetwork.defaultConfig.defaultBaseUrl)
     }
 
