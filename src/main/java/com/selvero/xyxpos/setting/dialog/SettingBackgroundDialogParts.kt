@@ -346,7 +346,8 @@ internal object SettingBackgroundFileDialogEffects {
         val roots = storageManager?.storageVolumes.orEmpty()
             .filter { it.state == Environment.MEDIA_MOUNTED }
             .mapNotNull { volume ->
-                val directory = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) volume.directory else null
+                val directory = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) volume.directory
+                else runCatching { volume.javaClass.getMethod("getPath").invoke(volume) as? String }.getOrNull()?.let { File(it) }
                 val path = (directory ?: if (volume.isPrimary) Environment.getExternalStorageDirectory() else null)
                     ?.absolutePath ?: return@mapNotNull null
                 CoreLocalImageEntry(
