@@ -80,4 +80,23 @@ class DiningQueueBoardTest {
         number.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layout)
         assertEquals(1, layout.single().lineCount)
     }
+
+    @Test
+    fun numbersSharingAColumnStandOnLinesOfTheirOwn() {
+        val parties = (1..120).map { DiningQueueBoardParty("A%03d".format(it), "Small", 2) }
+        val board = DiningQueueBoardView(
+            config = PickupScreenConfig(enabled = true, language = "ENGLISH"),
+            groups = listOf(DiningQueueBoardGroup("Small", 1, 2, parties)),
+            called = emptyList(),
+            call = null,
+        )
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { DiningQueueBoard(board, null, Modifier) }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // More numbers than columns fit, so a column holds several numbers, one a line.
+        val column = composeTexts(activity).first { it.startsWith("A001") }
+        assertTrue(column, column.contains('\n'))
+        column.split('\n').forEach { assertTrue(column, Regex("A\\d{3}").matches(it)) }
+    }
 }
