@@ -110,7 +110,7 @@ internal object DatabaseBootstrapExchange {
                 token,
                 localCoveredEvents,
                 session,
-                readyTask,
+                readyTask.let { ReplicaSnapshotDelivery.authorityKey },
                 validateOrigin,
             ) { listOf(master) }
             // The import is marked confirmed only after readiness is published and cleanup is
