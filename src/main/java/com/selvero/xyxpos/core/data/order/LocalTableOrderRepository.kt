@@ -1185,23 +1185,23 @@ class LocalTableOrderRepository(
     }
 
     fun prepareSettlementFeeRecords(
-        payRecordId: Long,
-        orderId: Long?,
+        orderId: Long,
+        shopId: Long?,
         settlementSummary: OrderSettlementSummary,
-        brandCode: String,
-        orderNo: String?,
+        createTime: String,
+        createBy: String?,
     ): OrderPreparedFeeRecords {
-        // A null order id fails here with IllegalArgumentException before any record is read.
-        val targetOrderId = requireNotNull(orderId)
+        // A null shop id fails here with IllegalArgumentException before any record is read.
+        val targetShopId = requireNotNull(shopId)
         // Existing rows are keyed by fee id so a repeated settlement updates and reactivates them
         // instead of inserting duplicates.
         val existingTaxMap = database.orderTaxRecordDao().getByOrderId(
-            payRecordId,
-            targetOrderId,
+            orderId,
+            targetShopId,
         ).associateBy { it.taxId }
         val existingAdditionalMap = database.orderAdditionalRecordDao().getByOrderId(
-            payRecordId,
-            targetOrderId,
+            orderId,
+            targetShopId,
         ).associateBy { it.additionalId }
 
         val taxRecords = settlementSummary.taxFeeDetails.map { (taxId, namedAmount) ->
@@ -1214,20 +1214,20 @@ class LocalTableOrderRepository(
                 )
             } else {
                 // Only fees missing from the existing rows get a new id built from the fee id and
-                // pay record.
+                // order id.
                 OrderTaxRecordEntity(
                     GenerateUtils.generateOrderItemId(
                         taxId.toInt(),
-                        payRecordId,
+                        orderId,
                     ),
                     true,
-                    payRecordId,
+                    orderId,
                     taxId,
                     namedAmount.first,
                     namedAmount.second,
-                    targetOrderId,
-                    orderNo,
-                    brandCode,
+                    targetShopId,
+                    createBy,
+                    createTime,
                 )
             }
         }
@@ -1243,16 +1243,16 @@ class LocalTableOrderRepository(
                 OrderAdditionalRecordEntity(
                     GenerateUtils.generateOrderItemId(
                         feeId.toInt(),
-                        payRecordId,
+                        orderId,
                     ),
                     true,
-                    payRecordId,
+                    orderId,
                     feeId,
                     namedAmount.first,
                     namedAmount.second,
-                    targetOrderId,
-                    orderNo,
-                    brandCode,
+                    targetShopId,
+                    createBy,
+                    createTime,
                 )
             }
         }
@@ -1456,37 +1456,37 @@ class LocalTableOrderRepository(
 
         internal fun buildDeskRecord(
             deskId: Long,
-            tenantId: Int,
-            openId: Long?,
-            openOperator: String?,
+            dinerNumber: Int,
+            memberId: Long?,
+            memberText: String?,
+            serviceStaffText: String?,
+            remark: String?,
             openTime: String?,
-            duration: String?,
-            createdAt: String?,
-            updatedAt: String?,
+            deviceSn: String?,
             recordId: Long?,
-            tableId: String,
+            operatorName: String,
         ): DeskRecordEntity {
-            // A blank or whitespace-only tableId is stored as null in both table fields.
-            val value = tableId.trim().takeIf { it.isNotEmpty() }
+            // A blank or whitespace-only operator name is stored as null in both operator fields.
+            val operator = operatorName.trim().takeIf { it.isNotEmpty() }
             return DeskRecordEntity(
                 recordId ?: GenerateUtils.generateDeskRecordId(localSn()),
                 deskId,
-                tenantId,
+                dinerNumber,
                 0L,
-                openId,
-                openOperator,
-                openTime,
-                duration,
+                memberId,
+                memberText,
+                serviceStaffText,
+                remark,
                 null,
                 true,
                 currentShopId(),
                 null,
                 "USING",
                 "DINE_IN",
-                value,
-                createdAt,
-                value,
-                createdAt,
+                operator,
+                openTime,
+                operator,
+                openTime,
             )
         }
 
