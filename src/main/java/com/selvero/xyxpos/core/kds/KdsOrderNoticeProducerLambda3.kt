@@ -27,11 +27,11 @@ class KdsOrderNoticeProducerLambda3 private constructor(
      * together.
      */
     constructor(
-        shopId: Long,
         orderId: Long,
+        detailId: Long,
         database: CoreRoomDatabase,
         scopeToken: ShopDataScopeToken,
-    ) : this(0, database, shopId, scopeToken, orderId)
+    ) : this(0, database, orderId, scopeToken, detailId)
 
     constructor(
         sessionRegistryGeneration: Long,
@@ -50,18 +50,18 @@ class KdsOrderNoticeProducerLambda3 private constructor(
         when (classId) {
             0 -> {
                 val database = value0 as CoreRoomDatabase
-                val shopId = value1
+                val orderId = value1
                 val scopeToken = value2 as ShopDataScopeToken
-                val orderId = value3
-                // Takes a fresh snapshot and keeps only items whose detailId equals orderId. It
+                val detailId = value3
+                // Takes a fresh snapshot of the order and keeps only the items of detailId. It
                 // records them with no previous state under an "approval_" source id.
-                val current = KdsOrderNoticeProducer.capture(database, shopId, scopeToken)
-                val duplicated = current.items.filter { it.detailId == orderId }
+                val current = KdsOrderNoticeProducer.capture(database, orderId, scopeToken)
+                val duplicated = current.items.filter { it.detailId == detailId }
                 KdsOrderNoticeProducer.recordDifference(
                     db = database,
                     baseline = null,
                     dirty = current.copy(items = duplicated),
-                    eventId = "approval_${orderId}",
+                    eventId = "approval_${detailId}",
                     token = scopeToken,
                 )
             }
