@@ -126,7 +126,7 @@ fun PickupLayoutChoice(
     onClick: () -> Unit,
     modifier: Modifier,
     enabled: Boolean,
-    previewImage: Int?,
+    labelRes: Int?,
     queueStyle: Boolean
 ) {
     Surface(
@@ -138,7 +138,7 @@ fun PickupLayoutChoice(
             if (selected) PickupOrange else Color(0xFFE4E4E4)
         )
     ) {
-        PickupLayoutChoiceContent(enabled, onClick, queueStyle, layout, selected, previewImage)
+        PickupLayoutChoiceContent(enabled, onClick, queueStyle, layout, selected, labelRes)
     }
 }
 

@@ -39,7 +39,7 @@ internal fun PickupLayoutChoiceContent(
     queueStyle: Boolean,
     layout: PickupLayout,
     selected: Boolean,
-    previewImage: Int?,
+    labelRes: Int?,
 ) {
     Column(
         modifier = Modifier
@@ -59,7 +59,7 @@ internal fun PickupLayoutChoiceContent(
                 Box(Modifier.weight(2f).fillMaxHeight().background(Color(0xFFFFE8D4), RectangleShape))
             }
         }
-        val label = previewImage ?: when (layout) {
+        val label = labelRes ?: when (layout) {
             PickupLayout.FULL -> R.string.pickup_full
             PickupLayout.LEFT -> R.string.pickup_left
             PickupLayout.RIGHT -> R.string.pickup_right
