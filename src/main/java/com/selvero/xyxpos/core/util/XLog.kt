@@ -312,7 +312,7 @@ object XLog {
     fun resolve(
         dueAmount: BigDecimal,
         receivedCash: BigDecimal,
-        receivedThirdParty: BigDecimal,
+        changeGiven: BigDecimal,
         context: OrderMoneyCalculationContext,
     ): CheckoutAmountDecision {
         val normalizedDue = dueAmount.max(BigDecimal.ZERO)
@@ -326,14 +326,14 @@ object XLog {
             context.decimalPlaces,
             context.calculation,
         )
-        val thirdPartyMinor = CoreMoneyFormatter.toMinorUnit(
-            receivedThirdParty.max(BigDecimal.ZERO),
+        val changeMinor = CoreMoneyFormatter.toMinorUnit(
+            changeGiven.max(BigDecimal.ZERO),
             context.decimalPlaces,
             context.calculation,
         )
         var balanceMinor = dueMinor
         balanceMinor = Math.subtractExact(balanceMinor, cashMinor)
-        balanceMinor = Math.addExact(balanceMinor, thirdPartyMinor)
+        balanceMinor = Math.addExact(balanceMinor, changeMinor)
         val status = when {
             balanceMinor > 0L -> CheckoutAmountStatus.PAYMENT_DUE
             balanceMinor < 0L -> CheckoutAmountStatus.CHANGE_DUE
