@@ -10,21 +10,21 @@ data class StoreConfigurationSyncUiState(
     val items: Map<RealDataSyncTask?, StoreConfigurationSyncStatus> =
         (RealDataSyncTask.manualStoreTasks + null).associateWith { StoreConfigurationSyncStatus.WAITING },
 ) {
-    // FAILED is set only on entries in scope, queued this round and still RUNNING or WAITING. A
-    // null scopedTasks puts every entry in scope.
+    // FAILED is set only on entries in scope, not queued for a retry and still RUNNING or WAITING.
+    // A null scopedTasks puts every entry in scope.
     fun finishUnreported(
         scopedTasks: Set<RealDataSyncTask>?,
-        queuedTasks: Set<RealDataSyncTask?>,
+        retryTasks: Set<RealDataSyncTask?>,
     ): StoreConfigurationSyncUiState {
         return copy(
             items = items.mapValues { (task, status) ->
                 val isScopedOut = scopedTasks != null && task !in scopedTasks
-                val notQueuedThisRound = task !in queuedTasks
+                val queuedForRetry = task in retryTasks
                 val abnormalStatus =
                     status == StoreConfigurationSyncStatus.RUNNING ||
                             status == StoreConfigurationSyncStatus.WAITING
                 when {
-                    isScopedOut || !notQueuedThisRound || !abnormalStatus -> status
+                    isScopedOut || queuedForRetry || !abnormalStatus -> status
                     else -> StoreConfigurationSyncStatus.FAILED
                 }
             },
