@@ -55,7 +55,7 @@ class ADManagerUtilLambda11 : () -> Any? {
                 run {
                     val dao = database.goodsInventoryLockDao()
                     // Cutoff five minutes before now, bound with the shop id into the lock update.
-                    val formatUtcDateTime = CoreTimeManager.formatUtcDateTime(System.currentTimeMillis() - 300000L)
+                    val formatUtcDateTime = CoreTimeManager.formatUtcDateTime(System.currentTimeMillis() - GoodsInventoryManager.LOCK_ACTIVE_WINDOW_MILLIS)
                     val shopId = token.shopId
                     // One blocking delete of the shop's locks last updated before the cutoff, in
                     // its own transaction (the DAO's own statement).

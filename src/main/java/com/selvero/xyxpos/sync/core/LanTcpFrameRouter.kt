@@ -167,7 +167,7 @@ internal class LanTcpFrameRouter(
         state.tail = if (limit < input.size) input.copyOfRange(limit, input.size) else ByteArray(0)
         // The 1 MiB limit excludes the terminating newline. partialBytes is a separate 8 MiB
         // budget shared across all connections.
-        if (state.bytes.size() - (if (end >= 0) 1 else 0) > 1_048_576) {
+        if (state.bytes.size() - (if (end >= 0) 1 else 0) > LAN_TCP_FRAME_LIMIT_BYTES) {
             throw IllegalStateException("LAN message exceeds frame limit")
         }
         if (partialBytes > 8_388_608) {
@@ -217,7 +217,7 @@ internal class LanTcpFrameRouter(
                 state.closeAfterResponse = completion.result.closeAfterResponse ||
                     state.frames >= 4096
                 val response = completion.result.response
-                if (response != null && response.size > 1_048_576) {
+                if (response != null && response.size > LAN_TCP_FRAME_LIMIT_BYTES) {
                     throw IllegalStateException("LAN response exceeds frame limit")
                 }
                 // An empty response is treated as no response.

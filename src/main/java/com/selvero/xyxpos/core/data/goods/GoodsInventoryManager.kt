@@ -52,7 +52,7 @@ object GoodsInventoryManager {
     private const val TRACE_TAG = "GoodsInvTrace"
 
     // Locks not refreshed within this window are no longer counted as occupied.
-    private const val LOCK_ACTIVE_WINDOW_MILLIS = 300_000L
+    internal const val LOCK_ACTIVE_WINDOW_MILLIS = 300_000L
 
     /**
      * Guards the publish step passed to the reducer. Readers never take this lock; they read the

@@ -37,10 +37,10 @@ abstract class OrderProcessPersistenceDao {
         // Chunks keep each IN list under SQLite's bound-variable limit. getProcessParentIds binds
         // the list twice, so a chunk of 300 binds 601 variables with deptId. The set holds parent
         // ORDER_PROCESS ids matched by their own id or by child_process_id.
-        val importedEventIds = taskEventIds.chunked(300)
+        val importedEventIds = taskEventIds.chunked(SQLITE_VARIABLE_CHUNK_SIZE)
             .flatMap { chunk -> getProcessParentIds(deptId, chunk) }
             .toHashSet()
-        val existingTasksByProcess = taskEventIds.chunked(300)
+        val existingTasksByProcess = taskEventIds.chunked(SQLITE_VARIABLE_CHUNK_SIZE)
             .flatMap { chunk -> getTasksForProcesses(deptId, chunk) }
             .associateBy { it.processId }
             .toMutableMap()
@@ -49,7 +49,7 @@ abstract class OrderProcessPersistenceDao {
             boundaries.map { it.boundaryId } +
                 tasks.mapNotNull { it.boundaryId }
             ).distinct()
-        val existingBoundaries = boundaryIds.chunked(300)
+        val existingBoundaries = boundaryIds.chunked(SQLITE_VARIABLE_CHUNK_SIZE)
             .flatMap { chunk -> getBoundariesByIds(deptId, chunk) }
             .associateBy { it.boundaryId }
             .toMutableMap()
