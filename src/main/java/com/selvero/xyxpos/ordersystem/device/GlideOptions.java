@@ -63,7 +63,7 @@ public final class GlideOptions extends RequestOptions {
     @Override
     public final GlideOptions downsample(DownsampleStrategy downsampleStrategy) {
         // Sets DownsampleStrategy.OPTION directly rather than calling super.downsample.
-        return (GlideOptions) set(DownsampleStrategy.OPTION, downsampleStrategy);
+        return set(DownsampleStrategy.OPTION, downsampleStrategy);
     }
 
     @Override

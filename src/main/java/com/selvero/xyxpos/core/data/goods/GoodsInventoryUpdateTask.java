@@ -44,7 +44,7 @@ public final class GoodsInventoryUpdateTask implements Function0 {
                 TimeUnit unit = TimeUnit.SECONDS;
                 // Blocks the caller until the reply arrives; the Single fails after 10 seconds.
                 ResponseBody body =
-                        (ResponseBody) CollectionsKt__IterablesKt.blockingGetNetwork(
+                        CollectionsKt__IterablesKt.blockingGetNetwork(
                                 call.timeout(10L, unit));
                 Closeable closeable = body;
                 String string;

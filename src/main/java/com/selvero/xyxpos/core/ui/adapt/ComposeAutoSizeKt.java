@@ -1,7 +1,5 @@
 package com.selvero.xyxpos.core.ui.adapt;
 
-import android.content.res.Configuration;
-
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.DynamicProvidableCompositionLocal;
 import androidx.compose.runtime.SnapshotStateKt;
@@ -25,7 +23,7 @@ public abstract class ComposeAutoSizeKt {
      * example, a screen of 800 and a design of 400 give scaleFactor 2.0, so sdp(10) is 20.
      */
     public static final ComposeAutoSize rememberComposeAutoSize(float designWidthDp, float fontScaleFactor, Composer composerImpl, int changedFlags) {
-        float screenWidthDp = ((Configuration) composerImpl.consume(AndroidCompositionLocals_androidKt.getLocalConfiguration())).screenWidthDp;
+        float screenWidthDp = composerImpl.consume(AndroidCompositionLocals_androidKt.getLocalConfiguration()).screenWidthDp;
         if (screenWidthDp < 1.0f) {
             screenWidthDp = 1.0f;
         }
