@@ -28,10 +28,10 @@ public final class LanLinkMetricFile {
         }
 
         File file = this.file;
-        File filePareant = file.getParentFile();
+        File parent = file.getParentFile();
 
         // The parent directory is either created here or must already exist
-        if (filePareant != null && filePareant.mkdirs()) {
+        if (parent != null && parent.mkdirs()) {
             i = 1;
         } else {
             // mkdirs returns false when the directory already exists, so an existing directory is

@@ -83,9 +83,9 @@ class PickupSyncInitializeLambda14(
                                 // If the role decision or its profile has become null since it was
                                 // read above, this throws and the round ends in the catch below.
                                 val localSn = requireNotNull(manager.latestRoleDecision).localProfile!!.sn
-                                val srceenConfig =PickupRuntime.snapshot.value.screens.firstOrNull { it.sn == localSn }
-                                if (srceenConfig!=null){
-                                    val localScreen = PickupLocalScreen(scope.shopId,localSn, srceenConfig)
+                                val screenConfig =PickupRuntime.snapshot.value.screens.firstOrNull { it.sn == localSn }
+                                if (screenConfig!=null){
+                                    val localScreen = PickupLocalScreen(scope.shopId,localSn, screenConfig)
                                     // 保存本机对应的屏位配置。
                                     PickupLocalSettings.saveScreen(context, localScreen)
                                 }
