@@ -51,14 +51,14 @@ object PickupLocalSettings {
             PickupJson.screen(value)
         } else if (forKds) {
             // The KDS falls back to the front screen's voice switch in the current app language.
-            val templateEnabled = preferences
+            val voiceEnabled = preferences
                 .getString(voiceKey(scope.shopId, false), null)
                 ?.let(PickupJson::screen)
                 ?.voice == true
             val language = LanguageManager.getCurrentLanguage(context).name
             PickupScreenConfig(
                 language = language,
-                voice = templateEnabled
+                voice = voiceEnabled
             )
         } else {
             PickupScreenConfig()

@@ -87,7 +87,7 @@ internal class MasterDataSnapshotCallable(
                     MasterDataTableSnapshot("ad_plan", database.adPlanDao().getAll(shopId).map { plan -> plan.toRowMap() })
                 }
             // Set only in ADVERTISEMENT_ONLY. It is null when the shop has no shopInfo row.
-            val advertisementUpdateTime = mode
+            val advertisementShopTimeZone = mode
                 .takeIf(MasterDataSyncMode.ADVERTISEMENT_ONLY::equals)
                 ?.let { database.shopInfoDao().getById(shopId)?.timeZone }
             // Pairs each table with the first goods status target for its table name. Tables with
@@ -280,7 +280,7 @@ internal class MasterDataSnapshotCallable(
                 distributionScope,
                 tables,
                 linkedAdPlan,
-                advertisementUpdateTime,
+                advertisementShopTimeZone,
                 goodsStatusVersion,
                 tableStatusVersion,
                 tableStatusSeeds

@@ -60,7 +60,7 @@ suspend fun DeferredSelfApprovalDispatchCoordinator.enqueueIfPaid(
             return@withContext null
         }
         val lifecycleStatus = OrderLifecycleStatus.requireFromStorageValue(order.orderStatus)
-        val paidIgnitor =
+        val paidSelfOrder =
             ShopScanConfigSource.fromValue(order.orderSource) == ShopScanConfigSource.SELF &&
                 lifecycleStatus in setOf(OrderLifecycleStatus.PAY, OrderLifecycleStatus.SETTLE) &&
                 aggregate.status == OrderAggregatePaymentStatus.PAID &&
@@ -79,7 +79,7 @@ suspend fun DeferredSelfApprovalDispatchCoordinator.enqueueIfPaid(
             ledger.orderId == orderRowId &&
             ledger.actionType == "createQuickOrder" &&
             ledger.state == "COMMITTED"
-        if (!paidIgnitor || !compatibleOrder || !compatibleLedger) {
+        if (!paidSelfOrder || !compatibleOrder || !compatibleLedger) {
             return@withContext null
         }
         val paidTimes = payments.asSequence()
