@@ -16,7 +16,7 @@ import com.selvero.xyxpos.core.ui.adapt.LocalComposeWindowMetrics
  */
 class CoreDialogContentScopeLambda0(
   val autoSize: ComposeAutoSize,
-  val minScale: Float?,
+  val minWidth: Float?,
   val horizontalPadding: Float,
   val disableScaling: Boolean,
   // The window's portrait flag (isPortraitWindow()); it is the metrics' portraitHost below.
@@ -24,26 +24,24 @@ class CoreDialogContentScopeLambda0(
   val content: @Composable () -> Unit,
 ) {
   @Composable
-  operator fun invoke(p1: BoxWithConstraintsScope) {
-      val tmp10_rcvr = p1.maxWidth.value
-      val tmp13_rcvr = p1.maxHeight.value
+  operator fun invoke(scope: BoxWithConstraintsScope) {
+      val maxWidth = scope.maxWidth.value
+      val maxHeight = scope.maxHeight.value
       var childWidthScale = autoSize.scaleFactor
       // Fit the minimum content width plus padding on both sides into the available width
-      if (!(tmp10_rcvr <= 0.0f) && (portraitWindow || !(tmp13_rcvr <= tmp10_rcvr)) && !disableScaling) {
-        if (minScale != null) {
+      if (!(maxWidth <= 0.0f) && (portraitWindow || !(maxHeight <= maxWidth)) && !disableScaling) {
+        if (minWidth != null) {
           // Clamped to at least 1 and padding to at least 0, so the divisor stays positive.
-          // Example: width 800, padding 20, minScale 360 gives 800 / 400 = 2.0.
-          val minContentWidth = minScale.coerceAtLeast(1.0f)
+          // Example: width 800, padding 20, minWidth 360 gives 800 / 400 = 2.0.
+          val minContentWidth = minWidth.coerceAtLeast(1.0f)
           val padding = horizontalPadding.coerceAtLeast(0.0f)
-          childWidthScale = tmp10_rcvr / (padding * 2.0f + minContentWidth)
+          childWidthScale = maxWidth / (padding * 2.0f + minContentWidth)
         }
       }
       // Design width is maxWidth divided by the scale: with the example above, 800 / 2.0 = 400.
-      val tmp45_setter_arg = autoSize.copy(p1.maxWidth.value, p1.maxWidth.value / childWidthScale, childWidthScale)
-      val tmp53_setter_arg = ComposeWindowMetrics(p1.maxWidth, p1.maxHeight, portraitWindow)
       CompositionLocalProvider(
-        LocalComposeAutoSize provides tmp45_setter_arg,
-        LocalComposeWindowMetrics provides tmp53_setter_arg,
+        LocalComposeAutoSize provides autoSize.copy(maxWidth, maxWidth / childWidthScale, childWidthScale),
+        LocalComposeWindowMetrics provides ComposeWindowMetrics(scope.maxWidth, scope.maxHeight, portraitWindow),
         LocalTextStyle provides LocalTextStyle.current.copy(lineHeight = TextUnit.Unspecified),
         content = content,
       )
