@@ -6,12 +6,12 @@ import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import com.hjq.toast.ToastParams
 
-// Loads a relation's parent (mode 0: goods, otherwise: package) from the database into rightLabel.
+// Loads a relation's parent (mode 0: goods, otherwise: package) from the database into rowsByParent.
 internal class LoadRelationParentTask(
     private val rows: GoodsAggregateSnapshotWriter.Rows,
-    private val leftLabel: ToastParams,
-    private val obj: Long,
-    private val rightLabel: LinkedHashMap<Long, MutableList<Any?>>,
+    private val params: ToastParams,
+    private val parentId: Long,
+    private val rowsByParent: LinkedHashMap<Long, MutableList<Any?>>,
     private val mode: Int
 ) : () -> Unit {
 
@@ -20,24 +20,24 @@ internal class LoadRelationParentTask(
             0 -> {
                 // When this round carried the full list, the parent should already be in it, so
                 // falling back to the database is an error.
-                if (rows.present) throw IllegalArgumentException("关系父项不在本轮完整菜品列表 goodsId=$obj")
-                val dao = leftLabel.text as CoreRoomDatabase
+                if (rows.present) throw IllegalArgumentException("关系父项不在本轮完整菜品列表 goodsId=$parentId")
+                val database = params.text as CoreRoomDatabase
                 // The lookup is limited to the token's shop, and a missing row throws rather than
                 // leaving the parent out.
-                val entity = dao.goodsInfoDao().getById(obj, (leftLabel.style as ShopDataScopeToken).shopId)
-                    ?: throw IllegalArgumentException("商品关系父项不存在 goodsId=$obj")
+                val entity = database.goodsInfoDao().getById(parentId, (params.style as ShopDataScopeToken).shopId)
+                    ?: throw IllegalArgumentException("商品关系父项不存在 goodsId=$parentId")
                 // Converting to JSON makes the parent look like a remote row, and put replaces any
-                // list already under obj.
+                // list already under parentId.
                 JSON.toJSON(entity, SerializeConfig.getGlobalInstance())
-                    .let { rightLabel.put(obj, mutableListOf(it)) }
+                    .let { rowsByParent.put(parentId, mutableListOf(it)) }
             }
             else -> {
-                if (rows.present) throw IllegalArgumentException("关系父项不在本轮完整套餐列表 packageId=$obj")
-                val dao = leftLabel.text as CoreRoomDatabase
-                val entity = dao.goodsPackageDao().getById(obj, (leftLabel.style as ShopDataScopeToken).shopId)
-                    ?: throw IllegalArgumentException("套餐关系父项不存在 packageId=$obj")
+                if (rows.present) throw IllegalArgumentException("关系父项不在本轮完整套餐列表 packageId=$parentId")
+                val database = params.text as CoreRoomDatabase
+                val entity = database.goodsPackageDao().getById(parentId, (params.style as ShopDataScopeToken).shopId)
+                    ?: throw IllegalArgumentException("套餐关系父项不存在 packageId=$parentId")
                 JSON.toJSON(entity, SerializeConfig.getGlobalInstance())
-                    .let { rightLabel.put(obj, mutableListOf(it)) }
+                    .let { rowsByParent.put(parentId, mutableListOf(it)) }
             }
         }
     }
