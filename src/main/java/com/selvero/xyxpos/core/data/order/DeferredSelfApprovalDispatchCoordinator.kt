@@ -20,36 +20,30 @@ internal suspend fun DeferredSelfApprovalDispatchCoordinator.publishInternal(
     presentation: OrderAuditPresentationSnapshot,
     notifyNewApproval: Boolean
 ): CoreBusinessMessageDispatchResult? {
-    val publicationSource = source
-    val detailEntity = batch
-    val orderDetailRemote = goodsItemsJson
-    val details = packageItemsJson
-    val presentationSnapshot = presentation
     // requireCurrent is called again before every database step and before dispatch.
-    publicationSource.requireCurrent()
-    val db = publicationSource.database
-    val tokenStore = publicationSource.token
-    val requiredOrderId = requireNotNull(detailEntity.id).toLong()
-    if (detailEntity.deptId != tokenStore.shopId) {
+    source.requireCurrent()
+    val db = source.database
+    val token = source.token
+    val detailId = requireNotNull(batch.id)
+    if (batch.deptId != token.shopId) {
         throw IllegalArgumentException(
-            "审核发布批次不属于当前店铺 detail=$detailEntity token=$tokenStore"
+            "审核发布批次不属于当前店铺 detail=$batch token=$token"
         )
     }
-    val orderDetailEntity = detailEntity
     // An early check on the caller's entity. The transaction checks again against the stored row.
     if (
-        KdsStateStore.fromValue(orderDetailEntity.approveStatus) !=
+        KdsStateStore.fromValue(batch.approveStatus) !=
         OrderApprovalStatus.INIT
     ) {
         return null
     }
     val outboundBody = OrderApprovalManager.encodeDetailToJson(
-        detail = detailEntity,
-        orderGoodsItems = orderDetailRemote,
-        orderPackageItems = details,
-        originalCreateTime = detailEntity.createTime,
+        detail = batch,
+        orderGoodsItems = goodsItemsJson,
+        orderPackageItems = packageItemsJson,
+        originalCreateTime = batch.createTime,
         approvalCreatedAtMillis = approvalCreatedAtMillis,
-        snapshot = presentationSnapshot
+        snapshot = presentation
     )
     var skipped = false
     // A local failure does not stop dispatch. It is thrown only after dispatch returns, so the
@@ -57,13 +51,13 @@ internal suspend fun DeferredSelfApprovalDispatchCoordinator.publishInternal(
     var localFailure: Throwable? = null
     try {
         val published = CoreAppUpdateBusinessWork.track(
-            "shop-transaction token=$tokenStore database=${System.identityHashCode(db)}"
+            "shop-transaction token=$token database=${System.identityHashCode(db)}"
         ) {
-            publicationSource.requireCurrent()
+            source.requireCurrent()
             db.runInTransaction(Callable {
-                publicationSource.requireCurrent()
+                source.requireCurrent()
                 // 事务内重新读取状态，已被处理的详情不再发布
-                val current = OrderApprovalManager.findDetail(db, requiredOrderId, tokenStore)
+                val current = OrderApprovalManager.findDetail(db, detailId, token)
                 if (
                     current == null ||
                     KdsStateStore.fromValue(current.approveStatus) != OrderApprovalStatus.INIT
@@ -75,12 +69,12 @@ internal suspend fun DeferredSelfApprovalDispatchCoordinator.publishInternal(
                 } else {
                     OrderApprovalManager.savePresentation(
                         db,
-                        detailEntity,
-                        presentationSnapshot,
-                        orderDetailRemote,
-                        details
+                        batch,
+                        presentation,
+                        goodsItemsJson,
+                        packageItemsJson
                     )
-                    detailEntity
+                    batch
                 }
             })
         }
@@ -88,10 +82,10 @@ internal suspend fun DeferredSelfApprovalDispatchCoordinator.publishInternal(
             OrderApproveQueueManager.addFromBusinessMessage(
                 db,
                 published,
-                tokenStore,
+                token,
                 notifyNewApproval,
-                presentationSnapshot.orderType,
-                publicationSource::requireCurrent
+                presentation.orderType,
+                source::requireCurrent
             )
         }
     } catch (error: Throwable) {
@@ -100,24 +94,24 @@ internal suspend fun DeferredSelfApprovalDispatchCoordinator.publishInternal(
         localFailure = error
         CoreLogger.e(
             "OrderApproval",
-            "本地审核展示发布失败 detail=$detailEntity token=$tokenStore body=$outboundBody",
+            "本地审核展示发布失败 detail=$batch token=$token body=$outboundBody",
             error
         )
     }
     if (skipped) return null
-    publicationSource.requireCurrent()
+    source.requireCurrent()
     val result = try {
-        // uniqueSyncId comes from the order id. For example, id 42 gives approval_42, so repeated
-        // dispatches for one order share an id.
+        // uniqueSyncId comes from the batch id. For example, id 42 gives approval_42, so repeated
+        // dispatches for one batch share an id.
         OrderSyncBridge.dispatchBusinessMessage(
             type = BusinessMessageType.ORDER_AUDIT_REQUEST,
             payload = outboundBody,
-            orderId = detailEntity.orderId,
-            businessKey = "approval_$requiredOrderId",
-            shopId = tokenStore.shopId,
-            scopeToken = tokenStore,
+            orderId = batch.orderId,
+            businessKey = "approval_$detailId",
+            shopId = token.shopId,
+            scopeToken = token,
             database = db,
-            validateExecution = publicationSource::requireCurrent
+            validateExecution = source::requireCurrent
         )
     } catch (error: Throwable) {
         // 派发失败时附带本地发布的失败原因
@@ -129,7 +123,7 @@ internal suspend fun DeferredSelfApprovalDispatchCoordinator.publishInternal(
         }
         throw error
     }
-    publicationSource.requireCurrent()
+    source.requireCurrent()
     // The caller gets the local error even though the message was dispatched.
     localFailure?.let { throw it }
     return result
