@@ -22,8 +22,7 @@ internal suspend fun SettingActivity.refreshGeneralSystemSummary() {
         deviceType != null &&
         deviceType != BackendDeviceType.KDS &&
         deviceType != BackendDeviceType.SELF_SERVICE
-    val cogField = selectedSection
-    when (cogField) {
+    when (selectedSection) {
         SettingSection.PRINTER -> {
             if (!supportsPrinterSettings(deviceType, true)) {
                 selectedSection = SettingSection.GENERAL

@@ -85,15 +85,14 @@ internal class CopyAuthoritativeDatabaseFromMaster(
             OrderSyncTaskService.completedAuthoritativeCopySession = null
         }
         CoreLogger.i("OrderSyncTaskService", "开始主 POS 权威数据库直传 master=$masterSn shopId=${token.shopId}")
-        val servicesRef = originalDatabase
         val snapshotStatus: com.alibaba.fastjson.JSONObject? = withContext(Dispatchers.IO) {
-            GoodsInventoryManager.loadMasterHandoffExport(servicesRef, token)
+            GoodsInventoryManager.loadMasterHandoffExport(originalDatabase, token)
         }
         val hasActiveWrites: Boolean = withContext(Dispatchers.IO) {
-            GoodsInventoryManager.hasPendingOfflineWork(servicesRef, token)
+            GoodsInventoryManager.hasPendingOfflineWork(originalDatabase, token)
         }
         val activePendingOrders: List<*> = withContext(Dispatchers.IO) {
-            GoodsInventoryManager.loadRecoveryValues(servicesRef, token)
+            GoodsInventoryManager.loadRecoveryValues(originalDatabase, token)
         }
         // Old-master responsibilities are only handed over when there is something to hand over.
         if (hasActiveWrites || snapshotStatus != null || activePendingOrders.isNotEmpty()) {
@@ -107,13 +106,13 @@ internal class CopyAuthoritativeDatabaseFromMaster(
                 val handoff = snapshotStatus?.takeIf { it.getString("candidateSn") == masterSn }
                 val handoffTransactionId = handoff?.getString("transactionId") ?: UUID.randomUUID().toString()
                 val identity = MasterBusinessHandoffIdentity(token, handoffTransactionId, masterSn)
-                val writerToken: String = MasterBusinessHandoff.acquireWriter(identity, servicesRef) {
+                val writerToken: String = MasterBusinessHandoff.acquireWriter(identity, originalDatabase) {
                     OrderSyncTaskService.validateMaster(request, authority)
                 }
                 writerToken
             } else null
             val recoveriesToReplicate = withContext(Dispatchers.IO) {
-                GoodsInventoryManager.loadRecoveryValues(servicesRef, token) + listOfNotNull(reservedHandoff)
+                GoodsInventoryManager.loadRecoveryValues(originalDatabase, token) + listOfNotNull(reservedHandoff)
             }.distinct()
             for (recoveryMasterSn in recoveriesToReplicate) {
                 try {
@@ -138,7 +137,7 @@ internal class CopyAuthoritativeDatabaseFromMaster(
                             recoveryMasterSn,
                             recoveryHandoff,
                             result,
-                            servicesRef
+                            originalDatabase
                         ) { OrderSyncTaskService.validateMaster(request, authority) }
                     }
                     // Items the master reports as failed are saved above and only logged here;
