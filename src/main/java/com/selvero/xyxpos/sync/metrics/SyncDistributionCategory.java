@@ -9,7 +9,7 @@ public enum SyncDistributionCategory {
     TRANSPORT_CONTROL("transport_control");
     public final String wireValue;
 
-    SyncDistributionCategory(String str) {
-        this.wireValue = str;
+    SyncDistributionCategory(String wireValue) {
+        this.wireValue = wireValue;
     }
 }

@@ -12,7 +12,7 @@ public enum SyncDistributionGranularity {
     FULL_MASTER_DATA("G4");
     public final String wireValue;
 
-    SyncDistributionGranularity(String str) {
-        this.wireValue = str;
+    SyncDistributionGranularity(String wireValue) {
+        this.wireValue = wireValue;
     }
 }

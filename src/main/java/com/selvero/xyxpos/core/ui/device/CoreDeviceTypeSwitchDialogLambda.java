@@ -32,21 +32,21 @@ public final class CoreDeviceTypeSwitchDialogLambda implements Function2 {
     public final int changed;
     public final int changed1;
 
-    public CoreDeviceTypeSwitchDialogLambda(String str, boolean z, String str2, boolean z6, String str3, Function2 function2, Function0 function0, Function1 function1, Function0 function02, Function1 function12, Function1 function13, boolean z7, int i7, int i8) {
-        this.firstText = str;
-        this.firstFlag = z;
-        this.secondText = str2;
-        this.secondFlag = z6;
-        this.thirdText = str3;
-        this.content = function2;
-        this.firstAction = function0;
-        this.firstCallback = function1;
-        this.secondAction = function02;
-        this.secondCallback = function12;
-        this.thirdCallback = function13;
-        this.thirdFlag = z7;
-        this.changed = i7;
-        this.changed1 = i8;
+    public CoreDeviceTypeSwitchDialogLambda(String firstText, boolean firstFlag, String secondText, boolean secondFlag, String thirdText, Function2 content, Function0 firstAction, Function1 firstCallback, Function0 secondAction, Function1 secondCallback, Function1 thirdCallback, boolean thirdFlag, int changed, int changed1) {
+        this.firstText = firstText;
+        this.firstFlag = firstFlag;
+        this.secondText = secondText;
+        this.secondFlag = secondFlag;
+        this.thirdText = thirdText;
+        this.content = content;
+        this.firstAction = firstAction;
+        this.firstCallback = firstCallback;
+        this.secondAction = secondAction;
+        this.secondCallback = secondCallback;
+        this.thirdCallback = thirdCallback;
+        this.thirdFlag = thirdFlag;
+        this.changed = changed;
+        this.changed1 = changed1;
     }
 
     @Override

@@ -17,17 +17,16 @@ public final class CoreOfflineDeviceNoticeHostLambda implements Function2 {
      * Only the activity and the kind are kept. Every kind redraws CoreOfflineDeviceNoticeHost for
      * that activity.
      */
-    public CoreOfflineDeviceNoticeHostLambda(Activity activity, int i7, int i8) {
-        this.kind = i8;
+    public CoreOfflineDeviceNoticeHostLambda(Activity activity, int changed, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        int i7 = this.kind;
         Composer composerImpl = (Composer) obj;
         ((Integer) obj2).intValue();
-        switch (i7) {
+        switch (this.kind) {
             case 0:
                 // Only the force bit is passed, so the host recomposes regardless of the caller's
                 // flags, which are unboxed and ignored.

@@ -12,7 +12,7 @@ public enum CoreAutoSizeTextRole {
 
     public final float maximumDesignSp;
 
-    CoreAutoSizeTextRole(float f) {
-        this.maximumDesignSp = f;
+    CoreAutoSizeTextRole(float maximumDesignSp) {
+        this.maximumDesignSp = maximumDesignSp;
     }
 }
