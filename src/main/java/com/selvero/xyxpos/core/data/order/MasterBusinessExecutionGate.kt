@@ -28,7 +28,6 @@ class MasterBusinessExecutionGate(publishReservedCheck: (() -> Boolean) -> Unit)
     @Volatile
     private var reserved = false
     private val networkRequests = mutableSetOf<NetworkRequest>()
-    private val networkRequestCancels = mutableMapOf<NetworkRequest, () -> Unit>()
 
     init {
         // The owner reads the reserved flag through this check without taking the lock.
@@ -75,7 +74,7 @@ class MasterBusinessExecutionGate(publishReservedCheck: (() -> Boolean) -> Unit)
     suspend fun <T> reserve(block: () -> T): T {
         val pending = mutex.withLock {
             reserved = true
-            networkRequestCancels.values.toList() to idle.takeIf { activeWrites > 0 }
+            networkRequests.map { it.cancel } to idle.takeIf { activeWrites > 0 }
         }
         try {
             pending.first.forEach { it() }
@@ -91,14 +90,11 @@ class MasterBusinessExecutionGate(publishReservedCheck: (() -> Boolean) -> Unit)
     }
 
     suspend fun trackNetworkRequest(cancel: () -> Unit): NetworkRequest = mutex.withLock {
-        NetworkRequest(cancel).also {
-            networkRequests += it
-            networkRequestCancels[it] = cancel
-        }
+        NetworkRequest(cancel).also { networkRequests += it }
     }
 
     inner class NetworkRequest(
-        private val cancel: () -> Unit
+        internal val cancel: () -> Unit
     ) {
         private val updateWork = CoreAppUpdateBusinessWork.begin("accepted-business-http")
 
@@ -109,7 +105,6 @@ class MasterBusinessExecutionGate(publishReservedCheck: (() -> Boolean) -> Unit)
             withContext(NonCancellable) {
                 mutex.withLock {
                     networkRequests -= this@NetworkRequest
-                    networkRequestCancels -= this@NetworkRequest
                 }
             }
         }
