@@ -45,25 +45,20 @@ fun request(
         output.write("pos_presence_v1:${request.toJSONString()}")
         output.newLine()
         output.flush()
-        val remainingBudgetNanos = deadlineNanos - System.nanoTime()
-        if (remainingBudgetNanos <= 0L) {
-            throw SocketTimeoutException("设备连通探测总预算已用尽")
-        }
-        // Rounds the remaining budget up to whole milliseconds, so 1.5 ms becomes 2 ms. It can
-        // never become 0, which a socket treats as waiting with no limit.
-        socket.soTimeout = ((remainingBudgetNanos + 1_000_000L - 1L) / 1_000_000L)
-            .toInt()
         val input = socket.getInputStream()
             .bufferedReader(Charsets.UTF_8)
         val response = StringBuilder()
         while (true) {
             // The reply is read one char at a time up to the first newline, so nothing past the
             // line is buffered. End of stream before a newline counts as a failure.
-            val readBudgetNanos = deadlineNanos - System.nanoTime()
-            if (readBudgetNanos <= 0L) {
+            // Each read waits only for what is left of the budget, rounded up to whole
+            // milliseconds, so 1.5 ms becomes 2 ms. It can never become 0, which a socket treats
+            // as waiting with no limit.
+            val remainingBudgetNanos = deadlineNanos - System.nanoTime()
+            if (remainingBudgetNanos <= 0L) {
                 throw SocketTimeoutException("设备连通探测总预算已用尽")
             }
-            socket.soTimeout = ((readBudgetNanos + 1_000_000L - 1L) / 1_000_000L)
+            socket.soTimeout = ((remainingBudgetNanos + 1_000_000L - 1L) / 1_000_000L)
                 .toInt()
             val value = input.read()
             if (value < 0) {
