@@ -405,8 +405,7 @@ object PickupSync {
             })
         }
         if (changed) dirty.incrementAndGet()
-        val fact = duplicate?.takeIf { command.action == PickupAction.CALL }
-            ?: written.takeIf { changed && command.action == PickupAction.CALL } ?: return null
+        val fact = (duplicate ?: written.takeIf { changed })?.takeIf { command.action == PickupAction.CALL } ?: return null
         val shopId = token.shopId
         val rules = db.coreKeyValueDao().getByKey("pickup_rules:$shopId")?.value?.let { value ->
             PickupJson.rules(value).also {
