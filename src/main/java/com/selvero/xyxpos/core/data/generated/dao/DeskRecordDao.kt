@@ -113,7 +113,7 @@ interface DeskRecordDao {
             }
             if (existing == null) {
                 check(insertRows(listOf(entity)).single() != -1L) { "无桌容器主键属于其它店铺" }
-            } else if (existing != entity && getById(existing.id, shopId) != null) {
+            } else if (existing != entity && !existing.isDeleted) {
                 updateRows(listOf(entity))
             }
             return
