@@ -1,15 +1,16 @@
 package com.selvero.xyxpos.sync.order
 
 import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.serializer.SerializeFilter
 import com.alibaba.fastjson.serializer.SerializerFeature
+import com.alibaba.fastjson.serializer.ValueFilter
 
 /**
  * 序列化订单同步信封时改写 kdsStates 与 inventorySnapshots 字段的值。
  */
-class OrderSyncEnvelopeSerializeFilter : SerializeFilter {
+class OrderSyncEnvelopeSerializeFilter : ValueFilter {
+    override fun process(`object`: Any?, name: String?, value: Any?): Any? = Companion.process(`object`, name, value)
+
     companion object {
-        @JvmStatic
         fun process(`object`: Any?, name: String?, value: Any?): Any? {
             val envelope = `object` as? OrderSyncEnvelope ?: return value
             return when (name) {
