@@ -2,7 +2,6 @@ package com.selvero.xyxpos.sync.order
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
-import com.alibaba.fastjson.serializer.NameFilter
 import com.alibaba.fastjson.serializer.SerializeConfig
 import com.alibaba.fastjson.serializer.SerializeFilter
 import com.alibaba.fastjson.serializer.SerializerFeature
@@ -470,8 +469,9 @@ object OrderSyncCodec {
 
     /** 将信封序列化为 JSON 字符串。 */
     fun encode(envelope: OrderSyncEnvelope): String {
-        // The filter returns every property name unchanged, so each key matches its property name.
-        val serializeFilter = NameFilter { _, name, _ -> name }
+        // The filter writes kdsStates in their stored form and leaves out the inventory warning
+        // fields that arrived missing, so decode reads both back as they were.
+        val serializeFilter = OrderSyncEnvelopeSerializeFilter()
         // WriteMapNullValue writes null fields as explicit nulls. The key set is then the same
         // whether or not a value is present, which keeps the JSON that the commandId is hashed
         // from stable.

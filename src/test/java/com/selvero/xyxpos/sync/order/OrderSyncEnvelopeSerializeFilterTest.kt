@@ -40,4 +40,13 @@ class OrderSyncEnvelopeSerializeFilterTest {
         assertEquals("wait_cooking", json.getJSONArray("kdsStates").getJSONObject(0).getJSONObject("transition").getString("fromProcess"))
         assertFalse(json.getJSONArray("inventorySnapshots").getJSONObject(0).containsKey("warningEnabled"))
     }
+
+    @Test
+    fun encodedEnvelopeDecodesWithItsKitchenStateAndMissingWarnings() {
+        val sent = envelope()
+        val received = OrderSyncCodec.decode(OrderSyncCodec.encode(sent))
+
+        assertEquals(sent.kdsStates, received.kdsStates)
+        assertEquals(sent.incompleteInventoryWarnings, received.incompleteInventoryWarnings)
+    }
 }
