@@ -3,20 +3,17 @@ package com.selvero.xyxpos.sync.order
 import com.selvero.xyxpos.sync.metrics.SyncDistributionMetricDescriptor
 import com.selvero.xyxpos.sync.metrics.SyncDistributionMetricSample
 import com.selvero.xyxpos.sync.metrics.SyncDistributionMetrics
-import com.selvero.xyxpos.sync.task.SyncDataTaskMeta
-
-import okhttp3.internal.cache.CacheStrategy
+import com.selvero.xyxpos.sync.task.SyncDataTaskPlan
 
 class OrderSyncDistributionRecorder(
     private val descriptor: SyncDistributionMetricDescriptor,
     private val success: Boolean,
-    private val strategy: CacheStrategy,
+    private val plan: SyncDataTaskPlan,
     private val elapsed: Long,
     private val count: Int,
 ) : () -> Unit {
     override fun invoke() {
-        // Throws ClassCastException unless the strategy's network request is a SyncDataTaskMeta.
-        val totalBytes = (strategy.networkRequest as SyncDataTaskMeta).totalBytes
+        val totalBytes = plan.meta.totalBytes
         // Each invocation records exactly one sample, with 1 or 0 for success.
         val sample =
             SyncDistributionMetricSample(
