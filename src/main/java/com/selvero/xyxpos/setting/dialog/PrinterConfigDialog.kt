@@ -48,6 +48,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.selvero.xyxpos.core.data.shop.ShopStallEntity
+import com.selvero.xyxpos.core.data.shop.ShopDataScope
+import com.selvero.xyxpos.core.data.shop.ShopInfoManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.selvero.xyxpos.setting.bean.printer.PrinterDocumentRuleEditorUiState
 import com.selvero.xyxpos.setting.deviceOptions
 import com.selvero.xyxpos.core.kds.KdsStallBindingMode
@@ -1294,7 +1298,8 @@ fun PrinterKitchenConfigDialog(
     var step by remember { mutableStateOf<KitchenConfigDetail?>(null) }
     var stalls by remember { mutableStateOf<List<ShopStallEntity>>(emptyList()) }
     val isPreview = LocalInspectionMode.current
-    LaunchedEffect(Unit) { if (isPreview) stalls = emptyList() }
+    // The current shop's stalls, read off the main thread; the preview and an unbound device show none.
+    LaunchedEffect(Unit) { if (!isPreview && ShopDataScope.currentShopIdOrNull() != null) stalls = withContext(Dispatchers.IO) { ShopInfoManager.loadShopStalls() } }
     when (step) {
         null -> {
             // Dismissing here drops the whole draft. Only confirm hands the edited draft to the
