@@ -4,13 +4,12 @@ import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement
 import androidx.room.util.CursorUtil
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
-import com.selvero.xyxpos.core.data.db.CoreRoomDatabase_Impl
 import com.selvero.xyxpos.core.data.generated.dao.OrderApprovalContinuationDao_Impl
 import com.selvero.xyxpos.core.data.order.OrderApprovalContinuationEntity
+import com.selvero.xyxpos.core.data.reset.BusinessDataResetDao_Impl
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
 import java.util.concurrent.CancellationException
-import okhttp3.MultipartBody
 
 /**
  * Runs one of several shop-scope checks or scoped database tasks bound to [token]; [kind] selects which.
@@ -159,12 +158,11 @@ class ShopScopeTokenFunction(
                 Unit
             }
             else -> {
-                val dao = CoreDatabaseManager.database.orderAuditRequestSnapshotDao()
+                val dao = CoreDatabaseManager.database.businessDataResetDao() as BusinessDataResetDao_Impl
                 val shopId = token.shopId
-                val builder = dao as MultipartBody.Builder
-                val roomDatabase = builder.boundary as CoreRoomDatabase_Impl
+                val roomDatabase = dao.__db
                 roomDatabase.assertNotSuspendingTransaction()
-                val deleteStatement = builder.parts as SharedSQLiteStatement
+                val deleteStatement: SharedSQLiteStatement = dao.__preparedStmtOfDeleteOrderAuditSnapshots
                 val statement = deleteStatement.acquire()
                 statement.bindLong(1, shopId)
                 // endTransaction rolls back unless setTransactionSuccessful was reached. The
