@@ -32,7 +32,7 @@ class GoodsInfoManagerExternalSyntheticLambda58(
     override fun invoke(): Any {
         val scopedBinder = ShopInfoManagerExternalSyntheticLambda3(database, token, firstBinder)
         val databaseBinder = AdBannerContentKtExternalSyntheticLambda1(secondBinder, 2, database)
-        val childWriter = GoodsInfoManagerExternalSyntheticLambda76(thirdFlag, database, token, tableName, secondMapper, thirdBinder)
+        val childWriter = GoodsInfoManagerExternalSyntheticLambda76(thirdFlag, database, token, tableName, secondMapper as Function1<Any?, Number>, thirdBinder as Function2<CoreRoomDatabase, Any?, Any?>)
         // Built before the write so a failure report carries the table name and the raw rows as
         // JSON.
         val context = "table=" + tableName + " raw=" + JSON.toJSONString(rows)
