@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import com.selvero.xyxpos.core.diningqueue.DiningQueueTicket
-import kotlin.collections.CoreStaffAuthorizationDialog
+import com.selvero.xyxpos.core.ui.authorization.CoreStaffAuthorizationDialog
 
 /**
  * Restart lambda shared by two composables: [kind] 0 re-runs QueueRowActions,
