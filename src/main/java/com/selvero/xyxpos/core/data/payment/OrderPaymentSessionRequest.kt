@@ -47,10 +47,9 @@ data class OrderPaymentSessionRequest(
             calculation = currencyCalculation,
         )
         require(remainingMinor == remainingMinorUnit) { "支付租约剩余应付与冻结最小货币单位不一致" }
-        // Only WITHIN_REMAINING caps the request at the remaining balance. Other modes may exceed
-        // it.
+        // Only CASH_TENDER may exceed the remaining balance; every other mode is capped at it.
         require(
-            amountMode != OrderPaymentRequestAmountMode.WITHIN_REMAINING ||
+            amountMode == OrderPaymentRequestAmountMode.CASH_TENDER ||
                 requestedMinorUnit <= remainingMinorUnit,
         ) { "本次支付金额超过冻结剩余应付" }
     }

@@ -163,6 +163,15 @@ class OrderSettlementCommandTest {
         }
     }
 
+    @Test
+    fun aNonCashTenderAboveTheUnpaidAmountIsRefusedWhileCashMayExceedIt() {
+        fun request(mode: OrderPaymentRequestAmountMode) = OrderPaymentSessionRequest(
+            OrderPaymentMutationSnapshot(3, "20"), "25", mode, 2, ShopCurrencyCalculation.ROUND, 2500L, 2000L,
+        )
+        assertThrows(IllegalArgumentException::class.java) { request(OrderPaymentRequestAmountMode.NON_CASH_TENDER) }
+        assertEquals(2500L, request(OrderPaymentRequestAmountMode.CASH_TENDER).requestedMinorUnit)
+    }
+
     private fun lease() = onBackgroundThread {
         OrderSyncTaskService.paymentSessionLeaseRegistry.load(7L, 500L, database, ShopDataScope.captureToken())?.lease
     }
