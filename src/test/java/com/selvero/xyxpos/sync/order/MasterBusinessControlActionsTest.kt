@@ -33,6 +33,7 @@ import com.selvero.xyxpos.core.data.staff.PosShiftSession
 import com.selvero.xyxpos.core.data.staff.PosShiftSessionSnapshot
 import com.selvero.xyxpos.core.device.CoreDeviceDirectory
 import com.selvero.xyxpos.core.device.CoreMasterConnection
+import com.selvero.xyxpos.core.update.CoreAppUpdateBusinessWork
 import com.selvero.xyxpos.core.update.CoreAppUpdateManager
 import com.selvero.xyxpos.core.update.appUpdateScope
 import com.selvero.xyxpos.ordersystem.device.DeviceMasterSwitchCoordinator
@@ -256,6 +257,13 @@ class MasterBusinessControlActionsTest {
         } finally {
             OrderSyncTaskService.deviceControlRequestHandler = null
         }
+    }
+
+    @Test
+    fun aFinishedBusinessNetworkRequestNoLongerHoldsBackAnUpdate() = runBlocking {
+        val before = CoreAppUpdateBusinessWork.activeCount.value
+        MasterBusinessHandoff.execution.trackNetworkRequest {}.finish()
+        assertEquals(before, CoreAppUpdateBusinessWork.activeCount.value)
     }
 
     @Test

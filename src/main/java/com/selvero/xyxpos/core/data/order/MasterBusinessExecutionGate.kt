@@ -99,7 +99,8 @@ class MasterBusinessExecutionGate(publishReservedCheck: (() -> Boolean) -> Unit)
         private val updateWork = CoreAppUpdateBusinessWork.begin("accepted-business-http")
 
         /**
-         * Only removes this request from the tracked set; the cancel callback is not invoked.
+         * Removes this request from the tracked set and ends its update work; the cancel callback
+         * is not invoked.
          */
         suspend fun finish() {
             withContext(NonCancellable) {
@@ -107,6 +108,7 @@ class MasterBusinessExecutionGate(publishReservedCheck: (() -> Boolean) -> Unit)
                     networkRequests -= this@NetworkRequest
                 }
             }
+            updateWork.close()
         }
     }
 
