@@ -369,9 +369,9 @@ internal class CoreKeyValueDao_Impl(
             _statement.bindString(_argIndex, _prefix)
         }
         _argIndex = 2
-        // A null afterKey binds NULL, and `key` > NULL is never true, so the page is then empty.
+        // A null afterKey starts from the first key, as an empty one does.
         if (afterKey == null) {
-            _statement.bindNull(_argIndex)
+            _statement.bindString(_argIndex, "")
         } else {
             _statement.bindString(_argIndex, afterKey)
         }

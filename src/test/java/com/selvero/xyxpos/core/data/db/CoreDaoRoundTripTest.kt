@@ -82,6 +82,17 @@ class CoreDaoRoundTripTest {
         assertEquals(emptyList<String>(), faults)
     }
 
+    @Test
+    fun aNullAfterKeyReadsTheFirstPageOfThePrefix() {
+        onBackgroundThread { CoreDatabaseManager.init(RuntimeEnvironment.getApplication()) }
+        val dao = CoreDatabaseManager.getDatabase().coreKeyValueDao()
+        val keys = onBackgroundThread {
+            listOf("s:a", "s:b", "s:c").forEach { dao.insertOrReplace(CoreKeyValueEntity(it, "v")) }
+            dao.getByKeyPrefixPage(2, "s:", null).map { it.key }
+        }
+        assertEquals(listOf("s:a", "s:b"), keys)
+    }
+
     private fun isPlain(type: Type): Boolean = when {
         type is ParameterizedType -> type.actualTypeArguments[0].let { it == String::class.java || it == java.lang.Long::class.java || it == Integer::class.java }
         type is Class<*> -> type.isPrimitive || type.isEnum || type == String::class.java ||
