@@ -1,13 +1,11 @@
 package com.selvero.xyxpos.sync.order
 
 import android.app.Application
-import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.order.KdsStateRow
 import com.selvero.xyxpos.core.data.order.KdsStateSnapshot
 import com.selvero.xyxpos.core.data.order.KdsStateTransition
 import com.selvero.xyxpos.core.data.order.OrderGoodsKdsProcess
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,14 +29,6 @@ class OrderSyncEnvelopeSerializeFilterTest {
                 """"kdsStates":[${kds.encodeState()}],""" +
                 """"inventorySnapshots":[{"deptId":7,"targetType":"goods","targetId":3,"specId":0,"count":5}]}""",
         )
-    }
-
-    @Test
-    fun serializerRewritesKitchenStatesAndLeavesMissingWarningsOut() {
-        val json = JSON.parseObject(JSON.toJSONString(envelope(), OrderSyncEnvelopeSerializeFilter()))
-
-        assertEquals("wait_cooking", json.getJSONArray("kdsStates").getJSONObject(0).getJSONObject("transition").getString("fromProcess"))
-        assertFalse(json.getJSONArray("inventorySnapshots").getJSONObject(0).containsKey("warningEnabled"))
     }
 
     @Test
