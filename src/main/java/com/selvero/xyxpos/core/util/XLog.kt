@@ -415,7 +415,7 @@ object XLog {
 
     /**
      * Parses a comma-separated list of quoted strings, integers and NULL.
-     * Anything else is evaluated by the database instead.
+     * Anything else comes back whole as one value, bound as a parameter and never run as SQL.
      */
     @JvmStatic
     fun decode(sql: ConnectionPool, fingerprint: String): List<String?> {
@@ -481,7 +481,7 @@ object XLog {
             index = end + 1
         }
         if (!parsed) {
-            return sql.query("SELECT " + fingerprint).single() as List<String?>
+            return sql.query("SELECT ?", fingerprint).single() as List<String?>
         }
         return values
     }

@@ -16,8 +16,8 @@ class ConnectionPool private constructor(
     constructor(port: ConnectionPool, kind: Int) : this(port.delegate, kind)
 
     @Suppress("UNCHECKED_CAST")
-    fun query(sql: String): List<List<Any?>> =
-        SqlPortAction(requireNotNull(delegate as CoreRoomDatabase?), sql, 0).invoke() as List<List<Any?>>
+    fun query(sql: String, vararg args: Any?): List<List<Any?>> =
+        SqlPortAction(requireNotNull(delegate as CoreRoomDatabase?), sql, 0, args).invoke() as List<List<Any?>>
 
     /**
      * Every guarded row must still read as it did when the plan was prepared; a changed row

@@ -10,17 +10,18 @@ import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
     internal class SqlPortAction(
         private val database: CoreRoomDatabase,
         private val sql: String,
-        private val classId: Int
+        private val classId: Int,
+        private val args: Array<out Any?> = emptyArray()
     ) : Function0<Any?> {
         /**
-         * For classId 0, rows come back as lists of column strings, null for SQL NULL; otherwise
-         * the result of execSQL.
+         * For classId 0, rows of the query with args bound come back as lists of column strings,
+         * null for SQL NULL; otherwise the result of execSQL.
          */
         override fun invoke(): Any {
             return when (classId) {
                 0 -> {
                     val sqliteDb = database.openHelper.writableDatabase
-                    val cursor = sqliteDb.query(sql)
+                    val cursor = sqliteDb.query(sql, args)
                     // use closes the cursor even if reading a row throws.
                     cursor.use { c ->
                         buildList {

@@ -5,6 +5,7 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
+import com.selvero.xyxpos.core.util.XLog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,5 +51,13 @@ class PreparedMutationRowsTest {
         // Writing back what is stored plans nothing.
         rows.put("core_key_value", row("current"), row("current"))
         assertTrue(rows.build().statements.isEmpty())
+    }
+
+    @Test
+    fun aRowFingerprintIsReadAsValuesAndNeverRunAsSql() {
+        val port = ConnectionPool(database)
+        assertEquals(listOf("k'1", null, "5"), XLog.decode(port, "'k''1',NULL,5"))
+        // Unquoted text is no value the fingerprint writes; it comes back whole, not as columns.
+        assertEquals(listOf("key,value"), XLog.decode(port, "key,value"))
     }
 }
