@@ -116,7 +116,7 @@ internal class CustomerDisplayPresentation(
                     }
                 }
             }.also { QrBitmapCache.cache.put(key, it) }
-        } catch (error: RuntimeException) {
+        } catch (error: Exception) {
             null
         }
     }

@@ -2,10 +2,16 @@ package com.selvero.xyxpos.core.customerdisplay
 
 import android.app.Application
 import android.content.Context
+import android.hardware.display.DisplayManager
+import android.view.Display
 import android.view.View
 import android.widget.TextView
+import com.selvero.xyxpos.core.language.AppLanguage
+import com.selvero.xyxpos.core.ui.payment.QrBitmapCacheKey
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,5 +70,13 @@ class CustomerDisplayContentTest {
         }
         // A large second screen still gets a poster of at most 440x610 dp.
         assertEquals(440, poster.measuredWidth)
+    }
+
+    @Test
+    fun aPaymentQrTooLongToEncodeGivesNoBitmapInsteadOfFailingTheRender() {
+        val display = context.getSystemService(DisplayManager::class.java)!!.getDisplay(Display.DEFAULT_DISPLAY)
+        val presentation = CustomerDisplayPresentation(context, display, AppLanguage.FollowSystem)
+        assertNull(presentation.renderQrBitmap(QrBitmapCacheKey("9".repeat(8000), 280)))
+        assertNotNull(presentation.renderQrBitmap(QrBitmapCacheKey("00020101021126", 280)))
     }
 }
