@@ -222,7 +222,7 @@ class PageTopBarCallback(
                 val pendingCount = (arg as Number).toLong()
                 val activity = receiver as BasePosActivity
                 if (pendingCount > 0L) {
-                    activity.approvalDialogVisible
+                    activity.approvalDialogVisible = true
                 }
                 Unit
             }
