@@ -796,6 +796,7 @@ private class LocalTableOrderRepositorySpareMembers {
                                 // updated device fields, but the journal entry receives the raw
                                 // serial.
                                 depositOrder.deletedDeviceSn = deviceSn.ifBlank { "local" }
+                                holdOrderDao.updateRows(depositOrder)
                                 syncOperationJournalDao.appendLocalMutation(
                                     deptId = shopId.shopId,
                                     businessType = SyncBusinessType.HOLD_ORDER.remoteValue,
@@ -824,6 +825,7 @@ private class LocalTableOrderRepositorySpareMembers {
                             depositOrder.isDeleted = DeletionFlag.DELETED
                             depositOrder.deletedAt = ShopDataScope.currentTimestamp()
                             depositOrder.deletedDeviceSn = deviceSn.ifBlank { "local" }
+                            holdOrderDao.updateRows(depositOrder)
                             syncOperationJournalDao.appendLocalMutation(
                                 deptId = shopId.shopId,
                                 businessType = SyncBusinessType.HOLD_ORDER.remoteValue,
