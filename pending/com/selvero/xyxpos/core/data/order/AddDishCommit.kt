@@ -356,6 +356,7 @@ internal class AddDishCommit(
                     database.orderInfoDao().deleteItemsByOrderAndDetailIds(orderId, listOf(detail.id), shopId)
                     database.orderInfoDetailDao().insertAll(listOf(detail))
                     database.orderInfoDao().insertAll(listOf(materializedOrder))
+                    repairedRecord?.let { database.deskRecordDao().update(it) }
                     database.orderInfoDao().insertAll(itemRecords)
                     database.orderInfoDao().insertAll(packageRecords)
                     if (feeRecords.isNotEmpty()) {
