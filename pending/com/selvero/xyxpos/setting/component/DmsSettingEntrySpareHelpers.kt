@@ -1,6 +1,8 @@
 package com.selvero.xyxpos.setting.component
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -9,12 +11,10 @@ import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.sync.CoreSyncEnvironment
 import com.selvero.xyxpos.core.device.CoreDeviceOnlineStore
 import com.selvero.xyxpos.core.network.CoreConnectivityMonitor
-import com.hjq.language.LocaleChangeReceiver
 
 // Spare: helpers of the first commit's DmsSettingEntryLambda.kt that nothing calls (network
-// receivers, the connectivity reading, the device-online cache reset). They name a receiver and an
-// observation type this build does not have and private members of CoreDeviceOnlineStore; they
-// wait here.
+// receivers, the connectivity reading, the device-online cache reset). They name an observation
+// type this build does not have and private members of CoreDeviceOnlineStore; they wait here.
 /**
  * 清空设备在线状态与已知设备的内存缓存，并删除当前门店持久化的在线状态。
  */
@@ -48,7 +48,11 @@ internal fun clearDeviceOnlineCache(context: Context) {
  * 注册网络连接变化与 Wi-Fi 信号变化广播。
  */
 internal fun registerNetworkStateReceiver(context: Context): Boolean {
-    val receiver = LocaleChangeReceiver(context)
+    val receiver = object : BroadcastReceiver() {
+        override fun onReceive(receiverContext: Context, intent: Intent) {
+            CoreConnectivityMonitor.requestRefresh(context.applicationContext)
+        }
+    }
     val filter = IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
     filter.addAction("android.net.wifi.RSSI_CHANGED")
     // The overload that takes an export flag exists from API 33. NOT_EXPORTED stops other apps
