@@ -1,15 +1,15 @@
 package com.selvero.xyxpos.sync.order
 
-import androidx.tracing.Trace
 import com.selvero.xyxpos.core.log.CoreLogger
 import com.selvero.xyxpos.sync.message.BusinessMessage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
- * The duplicate branch of OrderAuditMessageHandler, kept word for word: it resends a stored audit
+ * The duplicate branch of OrderAuditMessageHandler: it resends a stored audit
  * result through OrderSyncTaskService.sendOrderAuditResult/finishDuplicate and reads an
- * "auditResultFingerprint" (Trace.readMessagePayloadJson); no file of this build holds that result
+ * "auditResultFingerprint" from the message body; no file of this build holds that result
  * store or fingerprint, so the handler keeps BusinessMessageHandler's default (a duplicate is
  * ignored).
  */
@@ -23,8 +23,7 @@ internal class OrderAuditMessageHandlerDuplicateSpare {
             OrderSyncTaskService.sendOrderAuditResult(message = message) {
                 it.finishDuplicate(
                     fingerprint = runCatching {
-                        Trace.readMessagePayloadJson(message)
-                            .optString("auditResultFingerprint")
+                        JSONObject(message.body).optString("auditResultFingerprint")
                     }.getOrElse { throwable ->
                         CoreLogger.w(
                             "OrderSyncTaskService",
