@@ -1,9 +1,9 @@
 package com.selvero.xyxpos.sync.order
 
-import androidx.core.view.WindowInsetsControllerCompat.Impl23
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.order.OrderMutationRequest
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
+import com.selvero.xyxpos.sync.core.DeviceControlRequestContext
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -11,9 +11,9 @@ import kotlinx.coroutines.withContext
 /**
  * A member the first commit kept in OrderPaymentResultDurabilityPolicy that nothing calls, written
  * against another version of the program: the shop-desk-id order command
- * (OrderUpdateShopDeskIdCommand/Result, Impl23.captureBusinessExecutionOrigin,
+ * (OrderUpdateShopDeskIdCommand/Result,
  * submitOrderMutationCommandValidate and executeMutation exist in no file of this build). It
- * stands here, word for word, so the policy compiles without it.
+ * stands here so the policy compiles without it.
  */
 internal class OrderPaymentResultDurabilityPolicyUncalledMembers {
     suspend fun submit(
@@ -26,7 +26,7 @@ internal class OrderPaymentResultDurabilityPolicyUncalledMembers {
         require(manager != null) { "订单命令原管理器尚未发布 token=$dataScope" }
         val context = OrderSyncTaskService.requireControlRequestContext(manager, dataScope)
         val roleDecision = manager.latestRoleDecision
-        val origin = Impl23.captureBusinessExecutionOrigin(context, roleDecision)
+        val origin = DeviceControlRequestContext.captureBusinessExecutionOrigin(context, roleDecision)
         // The caller's context is captured before the switch to IO, so the mutation receives the
         // caller's context, not the IO one.
         val app = coroutineContext
