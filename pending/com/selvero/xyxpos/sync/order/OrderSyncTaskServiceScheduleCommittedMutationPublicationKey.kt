@@ -4,13 +4,13 @@ import com.selvero.xyxpos.core.data.goods.key
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.node.NodeChain
-import androidx.core.os.HandlerCompat
 import com.alibaba.fastjson.JSON
 import com.selvero.xyxpos.core.data.db.CoreDatabaseManager
 import com.selvero.xyxpos.core.data.db.CoreKeyValueDao
 import com.selvero.xyxpos.core.data.db.CoreKeyValueEntity
 import com.selvero.xyxpos.core.data.db.CoreRoomDatabase
 import com.selvero.xyxpos.core.data.db.InitialDataImportStore
+import com.selvero.xyxpos.core.data.order.HandlerCompat
 import com.selvero.xyxpos.core.data.order.LocalTableOrderRepository
 import com.selvero.xyxpos.core.data.shop.ShopDataScope
 import com.selvero.xyxpos.core.data.shop.ShopDataScopeToken
@@ -30,7 +30,6 @@ import com.selvero.xyxpos.sync.model.SyncDeviceType
 import com.selvero.xyxpos.sync.model.SyncLeaderFenceToken
 import com.selvero.xyxpos.sync.model.SyncMessage
 import com.selvero.xyxpos.sync.task.SyncTaskReceiveUnavailableException
-import kotlin.collections.isLeaderFenceCompletelyMissing
 
 /**
  * Publishes the notices of a committed order mutation stored in [row], then deletes the row
@@ -155,6 +154,10 @@ internal suspend fun saveKdsPickupSelection(
     // The picker closes only if no branch threw.
     pickerState.value = null
 }
+
+/** No leader at all: blank serial, epoch 0 and blank lease, the envelope form of a masterless task. */
+private fun isLeaderFenceCompletelyMissing(envelope: OrderSyncEnvelope): Boolean =
+    envelope.leaderSn.isBlank() && envelope.leaderEpoch == 0L && envelope.leaderLeaseId.isBlank()
 
 /**
  * Validates a received sync task and commits its snapshot; returns the work to run once the

@@ -199,6 +199,28 @@ object HandlerCompat {
     }
 
     /**
+     * The committed result of [commandId] from [sourceSn] on [orderId], or null when the shop holds
+     * no receipt of it with the same fingerprint and type.
+     */
+    @JvmStatic
+    fun load(
+        database: CoreRoomDatabase,
+        token: ShopDataScopeToken,
+        shopId: Long,
+        orderId: Long,
+        sourceSn: String,
+        commandId: String,
+        requestFingerprint: String,
+        type: OrderMutationType,
+    ): OrderMutationCommitResult? {
+        require(shopId == token.shopId)
+        return loadByOrderIds(database, shopId, setOf(orderId))[orderId]?.firstOrNull {
+            it.sourceSn == sourceSn && it.result.commandId == commandId &&
+                it.requestFingerprint == requestFingerprint && it.type == type
+        }?.result
+    }
+
+    /**
      * A recovered desk record is closed when the closure was asked for or the backend has closed
      * it, and no order on it is still open.
      */
